@@ -1,0 +1,148 @@
+package com.belrazo.binder.model.entity;
+
+import java.util.Objects;
+
+/**
+ * A binder member. Access type and membership status are read from integer codes.
+ */
+public class Member extends User2 {
+
+    private Team team;
+
+    /**
+     * This is boxed so that null means not yet read. After the first read the sequence is never
+     * refreshed.
+     */
+    private Long cachedSequence;
+
+    private boolean boardUserDeleted;
+
+    private int getAccessTypeValue() {
+        int type = super.getIntProperty("access_type");
+        return type;
+    }
+
+    /**
+     * access_type codes are compared directly, using 100, 200 and 300 in the methods below.
+     */
+    public boolean isAccessType200() {
+        return getAccessTypeValue() == 200;
+    }
+
+    public boolean isMemberType2() {
+        return super.getMemberType() == 2;
+    }
+
+    public boolean isAccessType300() {
+        return getAccessTypeValue() == 300;
+    }
+
+    public boolean isMemberType1() {
+        return super.getMemberType() == 1;
+    }
+
+    public boolean isAccessType100() {
+        return getAccessTypeValue() == 100;
+    }
+
+    // cache member's sequence
+    @Override
+    public long getSequence() {
+        if (cachedSequence == null) {
+            cachedSequence = super.getSequence();
+        }
+        return cachedSequence;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return isBoardUserDeleted() && isDisabled();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        else if (o == null) return false;
+        else if (Member.class == o.getClass()) {
+            User2 other = (User2) o;
+            if (Objects.equals(getUserId(), other.getUserId())) return true;
+            if (super.equals(o)) return true;
+        }
+        return false;
+    }
+
+    @Override
+    public String getOrgId() {
+        // Member type 4 reads org_id. Every other type reads board_user_group_id.
+        if (super.getMemberType() == 4) {
+            return super.getStringProperty("org_id");
+        }
+        return super.getStringProperty("board_user_group_id");
+    }
+
+    public String getTeamName() {
+        String teamName = super.getStringProperty("team_name");
+        return teamName;
+    }
+
+    public long getAccessedTime() {
+        long time = super.getLongProperty("accessed_time");
+        return time;
+    }
+
+    public long getCreatedTime() {
+        long time = super.getLongProperty("created_time");
+        return time;
+    }
+
+    public long getInvitedTime() {
+        return getLongProperty("invited_time");
+    }
+
+    public int getStatus() {
+        int status = super.getIntProperty("status");
+        return status;
+    }
+
+    public Team getGroup() {
+        String obj = super.getStringProperty("group");
+        if (!b.a.a.a.a.e_2.d(obj)) {
+            if (team == null || !b.a.a.a.a.e_2.c(team.getId(), obj)) {
+                team = new Team();
+                team.setId(obj);
+                // The team lives under the user's object id, not the binder's.
+                team.setObjectId(client.getUserObjectId());
+            }
+        } else {
+            team = null;
+        }
+        return team;
+    }
+
+    public boolean isAccepted() {
+        // A member counts as accepted when the membership status is 100.
+        return super.getMembershipStatus() == 100;
+    }
+
+    public boolean isOwnerDelegate() {
+        boolean deleted = super.getBooleanProperty("is_owner_delegate");
+        return deleted;
+    }
+
+    // Once reported as deleted, the flag is not read again.
+    public boolean isBoardUserDeleted() {
+        // A false value is read again on every call.
+        if (!boardUserDeleted) {
+            boardUserDeleted = getBooleanProperty("is_board_user_deleted");
+        }
+        return boardUserDeleted;
+    }
+
+    public Member(String objectId, String id) {
+        super(objectId, id);
+    }
+
+    public Member() {
+
+    }
+}

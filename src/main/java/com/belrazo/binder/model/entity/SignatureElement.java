@@ -1,0 +1,41 @@
+package com.belrazo.binder.model.entity;
+
+import b.a.a.a.a.e;
+
+/**
+ * signedCache is a flag set by callers. It is separate from the is_signed property that isSigned
+ * reads.
+ */
+public class SignatureElement extends SvgTag {
+    private boolean signedCache;
+    private SignatureSigner signee;
+
+    /**
+     * The same signer is kept while its id matches the property; it is cleared to null otherwise.
+     */
+    public SignatureSigner getSignee() {
+        String signeeId = super.getStringProperty("element_signature_signee");
+        if (!e.d(signeeId)) {
+            if (signee == null || !e.c(signee.getId(), signeeId)) {
+                signee = new SignatureSigner();
+                signee.setId(signeeId);
+                signee.setObjectId(objectId);
+            }
+        } else {
+            signee = null;
+        }
+        return signee;
+    }
+
+    public boolean isSignedCached() {
+        return signedCache;
+    }
+
+    public boolean isSigned() {
+        return super.getBooleanProperty("is_signed");
+    }
+
+    public void setSignedCached(boolean signed) {
+        this.signedCache = signed;
+    }
+}

@@ -1,0 +1,38 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BaseUser;
+import com.belrazo.binder.model.entity.SimpleUser;
+import com.belrazo.isdk.ApiClient;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Contract for a contact cache kept in step with the server, with change callbacks.
+ */
+public interface ContactInteractor {
+
+    void loadContacts(ResultCallback<Collection<SimpleUser>> callback);
+
+    BaseUser findContact(String userId);
+
+    BaseUser findContactByPhone(String phoneNumber);
+
+    void addContact(String userId, ResultCallback<SimpleUser> callback);
+
+    void cleanup();
+
+    /**
+     * Call before loadContacts; ContactManager throws IllegalStateException when no client has
+     * been supplied.
+     */
+    void setup(ApiClient sdk, ContactListener listener);
+
+    interface ContactListener {
+        void onContactsAdded(List<SimpleUser> contacts);
+
+        void onContactsUpdated(List<SimpleUser> contacts);
+
+        void onContactsDeleted(List<SimpleUser> contacts);
+    }
+}

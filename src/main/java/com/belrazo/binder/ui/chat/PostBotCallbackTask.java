@@ -1,0 +1,164 @@
+package com.belrazo.binder.ui.chat;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.belrazo.binder.core.mvp.BaseView;
+import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.common.framework.R;
+import com.belrazo.meetsdk.proxy.MeetProxyManager;
+import com.belrazo.util.Log;
+
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
+/**
+ * Posts a bot callback for a feed off the main thread. OkHttp sends the request asynchronously, so
+ * the Integer handed to onPostExecute only says whether the feed has a bot, never whether the post
+ * succeeded.
+ */
+public class PostBotCallbackTask extends AsyncTask {
+    private static final String TAG = PostBotCallbackTask.class.getSimpleName();
+
+    static class PostBackPayload {
+    }
+
+    Feed feed;
+    String userId;
+    String userName;
+    String clientId;
+    String serverUrl;
+    BaseView view;
+
+
+    public PostBotCallbackTask(Feed feed, String user_id, String user_name, String client_id, String base_url, BaseView view) {
+        this.feed = feed;
+        this.userId = user_id;
+        this.userName = user_name;
+        this.view = view;
+        this.clientId = client_id;
+        this.serverUrl = base_url;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return postBotCallback(this.feed, this.userId, this.userName, this.clientId, this.serverUrl);
+    }
+
+    /**
+     * Used as a status code, not a duration: postBotCallback returns it when the feed has no bot,
+     * and onPostExecute compares against it to show the bot-uninstalled warning.
+     */
+    static final int qualtionTimeoutInSeconds = 20;
+
+    public Integer postBotCallback(Feed feed, String user_id, String user_name, String client_id, String base_url) {
+        // No bot: nothing is sent, and the caller sees the warning status.
+        if (feed.getBot() == null)
+            return qualtionTimeoutInSeconds;
+
+        // With base_url "X", binder id "B" and sequence 7 this gives "X/board/B/callback/7".
+        String url = base_url + "/board/" + feed.getBinderId() + "/callback/" + feed.getSequence();
+        SessionManager.getInstance().getCurrentUser().getOrgName();
+        SessionManager.getInstance().getCurrentUser().getName();
+
+        feed.getBinderId();
+        String.valueOf(System.currentTimeMillis());
+        PostBackPayload payload = new PostBackPayload();
+
+        String.valueOf(feed.getSequence());
+
+        feed.getBinderId();
+
+        if (feed.getActor2() != null) {
+            feed.getActor2().getOrgId();
+        }
+
+
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+
+        // The proxy is applied only when a proxy config exists at the time the client is built.
+        if (MeetProxyManager.getInstance().getProxyConfig() != null) {
+            builder.proxy(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(MeetProxyManager.getInstance().getProxyConfig().proxy, MeetProxyManager.getInstance().getProxyConfig().port)));
+
+            builder.e(new Authenticator() {
+                @Override
+                public Request authenticate(Route route, Response response) throws IOException {
+
+                    // Proxy credentials are added only when both name and pass are non-empty;
+                    // otherwise the same request is re-issued without a Proxy-Authorization
+                    // header.
+                    if (MeetProxyManager.getInstance().getProxyConfig() != null &&
+                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().name) &&
+                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().pass)) {
+                        String credential = Credentials.basic(MeetProxyManager.getInstance().getProxyConfig().name, MeetProxyManager.getInstance().getProxyConfig().pass);
+                        return response.request().newBuilder()
+                                .d("Proxy-Authorization", credential)
+                                .build();
+                    } else {
+                        return response.request().newBuilder()
+                                .build();
+                    }
+                }
+            });
+        }
+
+        OkHttpClient client = builder.build();
+
+        String json_text = new a.f.b.f_2().t(payload);
+        RequestBody body = RequestBody.create(MediaType.c("application/json"), json_text);
+        Request.Builder request_builder = new Request.Builder();
+        // Authenticates with the cookie user and token carried on the feed itself.
+        request_builder.a("Cookie", String.format("c_user=%1s; token=%2s;", feed.getCookieUser(), feed.getCookieToken()));
+
+        request_builder.url(url);
+        request_builder.g(body);
+        Request request = request_builder.build();
+
+        Call call = client.newCall(request);
+        // enqueue returns at once; the outcome is only logged and never reaches onPostExecute.
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.d(TAG, "botPostBack result:" + response);
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TAG, "botPostBack Exception:" + e.getMessage());
+            }
+        });
+
+        // 0 means a request was queued, not that the server accepted it.
+        return 0;
+    }
+
+    @Override
+    protected void onPostExecute(Object integer) {
+        if (view != null) {
+            view.hideProgress();
+        }
+
+        // Progress is hidden for every result; the error is shown only for the no-bot status.
+        if ((Integer) integer == qualtionTimeoutInSeconds) {
+            if (view != null) {
+                view.showError(BinderAppManager.getString(R.string.warning_bot_unistalled));
+            }
+        }
+        super.onPostExecute(integer);
+    }
+}

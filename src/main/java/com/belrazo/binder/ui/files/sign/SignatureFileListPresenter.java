@@ -1,0 +1,28 @@
+package com.belrazo.binder.ui.files.sign;
+
+import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+/**
+ * Actions on the files of one binder that await signature.
+ */
+public interface SignatureFileListPresenter extends Presenter<SignatureFileListView, UserBinderVO> {
+
+    void viewFile(SignatureFile signatureFile);
+
+    void signFile(SignatureFile signatureFile);
+
+    /**
+     * reason is the text entered on the decline screen and may be empty.
+     */
+    void declineFile(SignatureFile signatureFile, String reason);
+
+    void signFileWithInitials(SignatureFile sigFile);
+
+    /**
+     * The attached binder, used to build navigation arguments.
+     */
+    Board getBoard();
+}

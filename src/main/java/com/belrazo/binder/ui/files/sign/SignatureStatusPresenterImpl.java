@@ -1,0 +1,72 @@
+package com.belrazo.binder.ui.files.sign;
+
+import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
+import com.belrazo.binder.model.interactor.SignatureInteractor2;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+
+import java.util.List;
+
+public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusView, BinderFileVO> implements
+        SignatureStatusPresenter, SignatureInteractor2.SignatureFilesListener {
+
+    private SignatureInteractor2 signatureInteractor;
+    private SignatureFile signatureFile;
+    private Board board;
+
+    /**
+     * The interactor is released before the base cleanup. The field is not cleared.
+     */
+    @Override
+    public void cleanup() {
+        if (signatureInteractor != null) {
+            signatureInteractor.cleanup();
+        }
+        super.cleanup();
+    }
+
+    @Override
+    public void init(BinderFileVO vo) {
+        signatureFile = vo.toSignatureFile();
+    }
+
+    /**
+     * Each attach creates a new interactor bound to the board from setBoard. It subscribes without
+     * a callback, so only the listener methods react.
+     */
+    @Override
+    public void attachView(SignatureStatusView view) {
+        super.attachView(view);
+        signatureInteractor = new PublicLinkInteractorImpl();
+        signatureInteractor.init(board, null, this);
+        signatureInteractor.subscribeSignatureFiles(null);
+    }
+
+    @Override
+    public void setBoard(Board board) {
+        this.board = board;
+    }
+
+    @Override
+    public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
+    }
+
+    @Override
+    public void onSignatureFilesUpdated(List<SignatureFile> signatureFiles) {
+    }
+
+    /**
+     * Matched by equality against the file from init. The view is told each time a delete batch
+     * contains it.
+     */
+    @Override
+    public void onSignatureFilesDeleted(List<SignatureFile> signatureFiles) {
+        if (signatureFiles.contains(signatureFile)) {
+            if (attachedView != null) {
+                attachedView.showFileDeleted();
+            }
+        }
+    }
+}

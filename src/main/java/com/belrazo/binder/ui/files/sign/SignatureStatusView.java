@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.files.sign;
+
+import com.belrazo.binder.core.base.BaseView;
+
+public interface SignatureStatusView extends BaseView {
+    /**
+     * Called when the shown file is deleted; the fragment alerts, then closes.
+     */
+    void showFileDeleted();
+}

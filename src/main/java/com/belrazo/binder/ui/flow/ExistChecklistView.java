@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.flow;
+
+import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.model.entity.Checklist;
+
+import java.util.List;
+
+public interface ExistChecklistView extends BaseView {
+    /**
+     * The given list replaces whatever is currently shown.
+     */
+    void showChecklist(List<Checklist> checklistList);
+}

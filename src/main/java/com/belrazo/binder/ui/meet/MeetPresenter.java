@@ -1,0 +1,11 @@
+package com.belrazo.binder.ui.meet;
+
+import com.belrazo.binder.core.base.BaseView;
+
+/**
+ * Counterpart of MeetView. Its only own callback is onViewReady.
+ */
+public interface MeetPresenter extends BaseView {
+
+    void onViewReady();
+}

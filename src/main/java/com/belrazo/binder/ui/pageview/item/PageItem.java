@@ -1,0 +1,108 @@
+package com.belrazo.binder.ui.pageview.item;
+
+import b.a.a.a.a.f.a_2;
+import b.a.a.a.a.f.b_2;
+
+import com.belrazo.binder.model.entity.PostEntity;
+import com.belrazo.binder.ui.vo.PlayState;
+
+/**
+ * Wraps a PostEntity for the page view; only the entity decides equality, while vo, scale and
+ * index are per-view state.
+ */
+public class PageItem {
+    private PostEntity entity;
+    private PlayState vo;
+    private float scale;
+    private int index;
+
+    private PageItem() {}
+
+    private void setEntity(PostEntity entity) {
+        this.entity = entity;
+    }
+
+    /**
+     * The entity may be null; getDuration then returns 0 instead of throwing.
+     */
+    public static PageItem create(PostEntity entity) {
+        PageItem item = new PageItem();
+        item.setEntity(entity);
+        return item;
+    }
+
+    /**
+     * @return the vo
+     */
+    public PlayState getVo() {
+        return vo;
+    }
+
+    /**
+     * @return the entity
+     */
+    public PostEntity getEntity() {
+        return entity;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public long getDuration() {
+        if (entity != null) {
+            return entity.getMediaDuration();
+        }
+        return 0;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * Only entity is compared, so two items with different vo, scale or index are equal when they
+     * hold equal entities.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || PageItem.class != obj.getClass()) {
+            return false;
+        }
+        PageItem item = (PageItem) obj;
+        a_2 builder = new a_2();
+        builder.g(this.entity, item.entity);
+        return builder.s();
+    }
+
+    /**
+     * @param vo the vo to set
+     */
+    public void setVo(PlayState vo) {
+        this.vo = vo;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        b_2 builder = new b_2(17, 37);
+        builder.g(this.entity);
+        return builder.s();
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.belrazo.binder.ui.todo.detail.comment2;
+
+import com.belrazo.binder.common.base.BaseView;
+
+public interface CommentEditView extends BaseView {
+    /**
+     * Called when editing ends, either after a save or when there is nothing to save.
+     */
+    public void finishEditing();
+
+}

@@ -1,0 +1,67 @@
+package com.belrazo.core;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.data.ResponseData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * This synchronizes the "sr_boards" set of boards.
+ */
+@SuppressWarnings("WeakerAccess")
+public class BoardSyncer extends EntitySync<UserBinder> {
+
+    public BoardSyncer(ApiClient apiClient) {
+        super(apiClient, apiClient.getConfig(), "sr_boards");
+    }
+
+    @Override
+    protected Collection<UserBinder> parseBoards(Collection<ResponseData> responses) {
+        final Collection<UserBinder> newEntities = new ArrayList<>();
+        for (ResponseData response : responses) {
+            final String id = response.getString("id");
+            final UserBinder newBinder = new UserBinder(apiClient, id);
+            newEntities.add(newBinder);
+        }
+
+        return newEntities;
+    }
+
+    @Override
+    protected void applyBoardChanges(final Collection<ResponseData> responses,
+            final Collection<UserBinder> added,
+            final Collection<UserBinder> updated,
+            final Collection<UserBinder> deleted) {
+        for (ResponseData response : responses) {
+            final String id = response.getString("id");
+            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final String operation = response.getString("operation");
+
+            // ADD and UPDATE are handled alike. A binder already present is reported as updated,
+            // otherwise it is added, so a repeated ADD becomes an update.
+            if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
+                if (entities.contains(newBinder)) {
+                    // The fresh binder is reported while the stored instance stays in entities.
+                    updated.add(newBinder);
+                } else {
+                    entities.add(newBinder);
+                    added.add(newBinder);
+                }
+            } else if ("DELETE".equals(operation)) {
+                // DELETE removes every equal entry and reports the stored instances. Unknown ids
+                // and other operations change nothing.
+                final Iterator<UserBinder> iterator = entities.iterator();
+                while (iterator.hasNext()) {
+                    UserBinder binder = iterator.next();
+                    if (newBinder.equals(binder)) {
+                        iterator.remove();
+                        deleted.add(binder);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.belrazo.meetsdk.presenter;
+
+import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.interactor.BoardInteractor2;
+import com.belrazo.binder.model.interactor.LiveSessionInteractor;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.ui.pager.BinderPagerView;
+import com.belrazo.binder.ui.pager.PageItem;
+import com.belrazo.binder.ui.pager.PageLoaderImpl;
+import com.belrazo.meetsdk.session.MeetSessionFactory;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+/**
+ * Page loader for a meeting: the page list and the opened page come from the current session's
+ * live interactor, not from the board.
+ */
+public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessionInteractor.PageListener {
+    final static String TAG = "c";
+
+    private LiveSessionInteractor pageManager;
+
+    private BoardInteractor2 sharingObserver;
+
+    @Override
+    public void reload(final ResultCallback<List<EntityBase>> pageCb) {
+        Log.d(TAG, "reload");
+        if(pageManager != null) {
+            List<EntityBase> pages = pageManager.getPages();
+            pageCb.onCompleted(pages);
+        }
+    }
+
+    @Override
+    public void initialize(PageItem value) {
+        Log.d(TAG, "MeetPagerPresenterImpl->initialize value=" + value + " MeetPagerPresenterImpl");
+        // A missing board is only logged here. Execution continues with whatever board holds.
+        board = value.getBoard();
+        if (board == null || board.getObjectId() == null) {
+            Log.e(TAG, "MeetPagerPresenterImpl->initialize binderId is null!");
+        }
+        pageSource = value.getPageSource();
+        openedPage = value.getOpenedPage();
+        // With a live session, its current page replaces the opened page taken from the PageItem.
+        if(MeetSessionFactory.getInstance().getCurrentSession() != null) {
+            pageManager = MeetSessionFactory.getInstance().getCurrentSession().getLiveSessionInteractor();
+            pageManager.setPageListener(this);
+            openedPage = pageManager.getCurrentPage();
+        }
+        // Built once per loader. A later initialize keeps the first observer and its board id
+        // until cleanup clears it.
+        if (sharingObserver == null) {
+            sharingObserver = new BoardInteractor2(SessionManager.getInstance(), board.getObjectId());
+            sharingObserver.setListener(new BoardInteractor2.PageSharingListener() {
+                @Override
+                public void onPageSharingSwitched() {
+                    Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
+                    openedPage = pageManager.getCurrentPage();
+
+                    if(pagerView != null) {
+                        if (openedPage != null) {
+                            pagerView.showPage(openedPage);
+                        }
+                    }
+                }
+
+                // Only page switches are acted on; pointer, user, reset and stroke events are
+                // ignored here.
+                @Override
+                public void onPointerMove(String userId, long x, long y) {
+
+                }
+
+                @Override
+                public void onUserChanged(String userId) {
+
+                }
+
+                @Override
+                public void onSharingReset() {
+
+                }
+
+                @Override
+                public void onStrokeReceived(String userId, int pageNo, long fileId) {
+
+                }
+            });
+            sharingObserver.start();
+        }
+    }
+
+    public void reloadPages() {
+        reload(new ResultCallback<List<EntityBase>>() {
+            @Override
+            public void onCompleted(List<EntityBase> pageItems) {
+                // Uses pagerView directly, so it must be set before reloadPages runs. onViewCreate
+                // assigns it first for that reason.
+                pagerView.setListItems(pageItems);
+                Log.d(TAG, "reload() mOpenedPage=" + openedPage);
+                pagerView.showPage(openedPage);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onViewCreate(BinderPagerView view) {
+        Log.d(TAG, "onViewCreate");
+        pagerView = view;
+        view.showProgress();
+        reloadPages();
+    }
+
+    @Override
+    public void onFileCreated(BinderFile file) {
+        Log.d(TAG, "onFileCreated");
+    }
+
+    @Override
+    public void onFileUpdated(BinderFile file) {
+
+    }
+
+    @Override
+    public void onPageListChanged() {
+
+    }
+
+    @Override
+    public void onFileDeleted(BinderFile filesEntity) {
+        Log.d(TAG, "onFileDeleted");
+    }
+
+    @Override
+    public void onPagesDeleted(List<Page> pages) {
+        Log.d(TAG, "onPageDeleted page=" + pages.size());
+        if (pagerView != null) {
+            pagerView.notifyPagesDeleted(null);
+        }
+    }
+
+    @Override
+    public void onPagesCreated(final List<Page> pages) {
+        Log.d(TAG, "onPageCreated page=" + pages.size());
+        if (pagerView != null) {
+            pagerView.notifyPagesCreated(null);
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        Log.d(TAG, "cleanup");
+        // The observer is nulled so that the next initialize builds a fresh one for the new board.
+        super.cleanup();
+        if(sharingObserver != null) {
+            sharingObserver.cleanup();
+            sharingObserver = null;
+        }
+    }
+}

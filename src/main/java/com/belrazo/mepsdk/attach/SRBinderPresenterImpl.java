@@ -1,0 +1,162 @@
+package com.belrazo.mepsdk.attach;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderFileInteractor;
+import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.ResultCallback;
+
+import java.util.List;
+
+/**
+ * Fetches binder details on attach and reloads files on every online-state change. Other state
+ * callbacks are ignored.
+ */
+public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteractor.StateListener {
+
+    private UserBinder binder;
+    private BinderInteractor loader;
+    private BinderFileInteractor itemsLoader;
+    private SRItemsView view;
+    private Board binderEntity;
+
+    /**
+     * The Board carries only the binder's board id, and the file interactor is bound to it. This
+     * must run before attachView, which uses loader and binder.
+     */
+    @Override
+    public void initialize(UserBinder binder) {
+        this.binder = binder;
+        this.binderEntity = new Board();
+        binderEntity.setObjectId(binder.getBoardId());
+        this.loader = new BinderInteractorImpl();
+        this.itemsLoader = new BinderFileInteractorImpl();
+        itemsLoader.init(
+                binderEntity, null, null);
+    }
+
+    @Override
+    public void cleanup() {
+
+    }
+
+    @Override
+    public void onCleared() {
+
+    }
+
+    @Override
+    public void attachView(SRItemsView view) {
+        this.view = view;
+        // The listener is registered before the fetch so state changes caused by the fetch are
+        // delivered.
+        loader.registerStateListener(this);
+        loader.fetchBinderDetails(binder, null);
+    }
+
+    /**
+     * A null list tells the view that there is no loader or the fetch failed. view is null-checked
+     * because results can arrive before attachView.
+     */
+    private void loadItems() {
+        if (itemsLoader == null) {
+            if (view != null) {
+                view.showItems(null);
+            }
+            return;
+        }
+        itemsLoader.fetchFiles(null, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onCompleted(List<BinderFile> items) {
+                if (view != null) {
+                    view.showItems(items);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (view != null) {
+                    view.showItems(null);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onProgress(int progress, String message) {
+
+    }
+
+    @Override
+    public void onStarted() {
+
+    }
+
+    @Override
+    public void onFinished() {
+
+    }
+
+    @Override
+    public void onPaused() {
+
+    }
+
+    @Override
+    public void onResumed() {
+
+    }
+
+    @Override
+    public void onItemsLoaded(List<Member> members) {
+
+    }
+
+    @Override
+    public void onBinderError(int errorCode, String errorMessage) {
+
+    }
+
+    @Override
+    public void onWarning(int errorCode, String errorMessage) {
+
+    }
+
+    @Override
+    public void onItemsAdded(List<Member> members) {
+
+    }
+
+    @Override
+    public void detachView() {
+
+    }
+
+    @Override
+    public void onItemsRemoved(List<Member> members) {
+
+    }
+
+    @Override
+    public void onMemberChanged(BinderInteractor.MemberEntry entry) {
+
+    }
+
+    @Override
+    public void onMemberUpdated(Member member, long when) {
+
+    }
+
+    /**
+     * Files load only here, on every online change including going offline, because the flag is
+     * not checked.
+     */
+    @Override
+    public void onOnlineChanged(boolean online) {
+        loadItems();
+    }
+}

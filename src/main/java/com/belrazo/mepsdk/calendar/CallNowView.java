@@ -1,0 +1,28 @@
+package com.belrazo.mepsdk.calendar;
+
+import com.belrazo.binder.mvp.base.BaseView;
+import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.ui.vo.ContactInfo;
+
+import java.util.List;
+
+/**
+ * Callbacks from CallNowPresenterImpl and InviteCallback that may arrive after async call or meet
+ * operations.
+ */
+public interface CallNowView extends BaseView {
+
+    void onMeetCreated();
+
+    void onContactsLoaded(List<ContactInfo> contacts);
+
+    void showStartingProgress();
+
+    void onCallPeerStarted(UserEntity peer);
+
+    void onClose();
+
+    void onPresenceQueried(List<ContactInfo> selectedContacts);
+
+    void showConnectingProgress();
+}

@@ -1,0 +1,11 @@
+package com.belrazo.mepsdk.internal.landing;
+
+import com.belrazo.binder.framework.mvp.Presenter;
+
+/**
+ * Landing Presenter
+ */
+
+public interface LandingPresenter extends Presenter<LandingView, Void> {
+
+}

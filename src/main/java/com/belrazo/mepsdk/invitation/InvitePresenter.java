@@ -1,0 +1,9 @@
+package com.belrazo.mepsdk.invitation;
+
+import com.belrazo.binder.common.base.Presenter;
+
+/**
+ * Presenter for the invite screen. It takes no init data.
+ */
+public interface InvitePresenter extends Presenter<InviteView, Void> {
+}

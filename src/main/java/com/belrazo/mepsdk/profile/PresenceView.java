@@ -1,0 +1,12 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.model.interactor.PresenceInteractor;
+
+/**
+ * Receives presence data from both a one-shot query and live status updates.
+ */
+public interface PresenceView extends BaseView {
+    void showPresenceInfo2(PresenceInteractor.PresenceData presenceInfo);
+
+}

@@ -1,0 +1,19 @@
+package com.belrazo.mepsdk.quicklink;
+
+import com.belrazo.mepsdk.dashboard.QuickLinkData;
+
+public class QuickLinkGeneratorFactory {
+
+    public static QuickLinkGenerator forType(QuickLinkData data) {
+        switch (data.getIdentity()) {
+            case "stonehage":
+                return new SrlTokenLinkGenerator();
+            case "app":
+                return new AppSchemeLinkGenerator();
+            case "JWT":
+                return new JwtLinkGenerator();
+            default:
+                return new PlainUrlLinkGenerator();
+        }
+    }
+}

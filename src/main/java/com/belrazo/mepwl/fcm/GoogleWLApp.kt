@@ -1,0 +1,25 @@
+package com.belrazo.mepwl.fcm
+
+import com.google.android.gms.common.c_2
+import com.belrazo.mepsdk.MepClientInternal
+import com.belrazo.mepwl.WLApplication
+import com.belrazo.util.Log
+
+class GoogleWLApp : WLApplication() {
+    override fun onCreate() {
+        super.onCreate()
+        val result = c_2.r().i(this)
+        // 0: success, 18: service is updating
+        if (result == 0 || result == 18) {
+            // Only this installs FcmPushProvider. Without it, the FcmPushProvider casts in
+            // FCMService and HeadsUpBroadcastReceiver throw.
+            MepClientInternal.setAccountCallback(FcmPushProvider())
+        } else {
+            Log.i(TAG, "Google service is unavailable({}) right now.", result)
+        }
+    }
+
+    companion object {
+        private const val TAG = "GoogleWLApp"
+    }
+}

@@ -1,0 +1,15 @@
+package com.belrazo.mepwl.meet;
+
+import com.belrazo.binder.base.mvp.Presenter;
+
+/**
+ * Join-flow presenter. HandleJoinMeetActivity calls startMeeting only after its domain checks
+ * pass.
+ */
+public interface MeetJoinPresenter extends Presenter<MeetJoinView, String> {
+    void startMeeting(String domain);
+
+    void openMeeting(String meetId, boolean privateMeet);
+
+    boolean isSiteName(String domain);
+}
