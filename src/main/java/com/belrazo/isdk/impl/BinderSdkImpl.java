@@ -213,11 +213,11 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             public void onResponse(final Response response, String requestId) {
                 Log.w(TAG, "onResponse response=" + response);
                 ResponseData data = response.getData();
-                String status = data.getStringValue("state");
+                String status = data.getString("state");
                 // Error Code of Proxy
-                final int errorCode = data.getIntValue("ERROR_CODE");
+                final int errorCode = data.getInt("ERROR_CODE");
                 // Error type of the connection
-                final int errorCodeType = data.getIntValue("ERROR_CODE_TYPE");
+                final int errorCodeType = data.getInt("ERROR_CODE_TYPE");
 
                 // A state string other than the three below reports NONE.
                 ConnectionState userState = ConnectionState.NONE;
@@ -286,7 +286,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             }
 
             @Override
-            public void onFailure(final Response response, String requesetId) {
+            public void onExecute(final Response response, String requesetId) {
             }
         });
         sendLongRequest(request);
@@ -307,8 +307,8 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 if (response.isSuccess()) {
                     ResponseData responseData = response.getData();
                     if (responseData != null) {
-                        String orgId = responseData.getStringValue("org_id");
-                        String orgName = responseData.getStringValue("org_name");
+                        String orgId = responseData.getString("org_id");
+                        String orgName = responseData.getString("org_name");
                         if (groupStateListener != null)
                             groupStateListener.onGroupStateChanged(orgId, orgName);
                     }
@@ -316,7 +316,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             }
 
             @Override
-            public void onFailure(Response response, String requestId) {
+            public void onExecute(Response response, String requestId) {
             }
 
         });
@@ -348,7 +348,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                         if (keys != null && keys.size() > 0) {
                             for (int i = 0; i < keys.size(); i++) {
                                 String key = keys.get(i);
-                                bundle.putString(key, responseData.getStringValue(key));
+                                bundle.putString(key, responseData.getString(key));
                             }
                         }
                         Log.d(TAG, "onNotification(), payload = " + bundle);
@@ -358,7 +358,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             }
 
             @Override
-            public void onFailure(Response response, String requesetId) {
+            public void onExecute(Response response, String requesetId) {
             }
         });
         sendLongRequest(request);
@@ -379,11 +379,11 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                     ResponseData responseData = response.getData();
                     if (responseData != null) {
                         String errorType = responseData
-                                .getStringValue("error_type");
+                                .getString("error_type");
                         final int detailCode = responseData
-                                .getIntValue("detail_code");
+                                .getInt("detail_code");
                         String message = responseData
-                                .getStringValue("message");
+                                .getString("message");
 
                         if ("EXCEET_CLOUD_STORAGE_LIMITATION".equals(errorType)) {
                             if (storageListener != null)
@@ -397,18 +397,18 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                             data.putString("message", message);
                             data.putBoolean(
                                     "is_org",
-                                    responseData.getBooleanValue("is_org"));
+                                    responseData.getBoolean("is_org"));
                             data.putString(
                                     "org_name",
-                                    responseData.getStringValue("org_name"));
+                                    responseData.getString("org_name"));
                             data.putLong(
                                     "monthly_upload_current",
                                     responseData
-                                            .getLongValue("monthly_upload_current"));
+                                            .getLong("monthly_upload_current"));
                             data.putLong(
                                     "monthly_upload_max",
                                     responseData
-                                            .getLongValue("monthly_upload_max"));
+                                            .getLong("monthly_upload_max"));
                             if (storageListener != null)
                                 storageListener.onMonthlyUploadLimitExceeded(data);
                         }
@@ -417,7 +417,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             }
 
             @Override
-            public void onFailure(Response response, String requesetId) {
+            public void onExecute(Response response, String requesetId) {
             }
         });
         sendLongRequest(request);
@@ -441,7 +441,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
         registerSubscribeListener(userStateRequestId, new SubscribeListener() {
             @Override
             public void onResponse(final Response response, String requestId) {
-                String status = response.getData().getStringValue("state");
+                String status = response.getData().getString("state");
                 Log.d(TAG, "strUserState=" + status);
                 UserState userState = UserState.NONE;
                 ResponseData datas = response.getData();
@@ -450,8 +450,8 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 // An offline push never changes the detail code, so the last code seen before
                 // going offline is kept and reported with OFFLINE. Pushes without the key also
                 // keep it.
-                if (!"USER_STATE_OFFLINE".equals(status) && datas.hasKey("detail_code")) {
-                    int detailCode = datas.getIntValue("detail_code");
+                if (!"USER_STATE_OFFLINE".equals(status) && datas.has("detail_code")) {
+                    int detailCode = datas.getInt("detail_code");
                     if (detailCode != userStateDetailCode) {
                         userStateDetailCode = detailCode;
                         detailCodeChanged = true;
@@ -462,10 +462,10 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 // only USER_STATE_NONE clears it.
                 if ("USER_STATE_ONLINE".equals(status)) {
                     userState = UserState.ONLINE;
-                    userId = datas.getStringValue("user_id");
+                    userId = datas.getString("user_id");
                 } else if ("USER_STATE_OFFLINE".equals(status)) {
                     userState = UserState.OFFLINE;
-                    userId = datas.getStringValue("user_id");
+                    userId = datas.getString("user_id");
                 } else if ("USER_STATE_NONE".equals(status)) {
                     userState = UserState.NONE;
                     userId = null;
@@ -481,7 +481,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             }
 
             @Override
-            public void onFailure(Response response, String requesetId) {
+            public void onExecute(Response response, String requesetId) {
 
             }
         });
@@ -933,13 +933,13 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
         // id through subscribeListeners, not through a per-request callback as in doSendRequest.
         coreSdk.registerResponseListener(request.getRequestId(), this);
         MxCoreSdk.CoreResult result = coreSdk.sendRequest(request, false);
-        // The immediate result of sending always goes to the subscriber's onFailure, whatever its
+        // The immediate result of sending always goes to the subscriber's onExecute, whatever its
         // status. Later pushes for this id arrive through onResponse(String, String). The
         // subscriber must be registered before this call, which is why every subscribe method
         // calls registerSubscribeListener first.
         SubscribeListener subscribeListener = subscribeListeners.get(request.getRequestId());
         if (subscribeListener != null) {
-            subscribeListener.onFailure(new Response(result.getContent()), request.getRequestId());
+            subscribeListener.onExecute(new Response(result.getContent()), request.getRequestId());
         }
     }
 
@@ -1016,5 +1016,27 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
         if (null != coreSdk) {
             coreSdk.sendRequest(request, false);
         }
+    }
+
+    /**
+     * A board is self-owned when its owner is the user's own member in it.
+     */
+    @Override
+    public boolean isSelfOwned(String objectId) {
+        String self = getStringValue(objectId, "", "self_board_user");
+        return !StringUtils.isEmpty(self) && self.equals(getStringValue(objectId, "", "owner"));
+    }
+
+    /**
+     * A board is loaded once the store knows the user's own member in it.
+     */
+    @Override
+    public boolean isBoardLoaded(String objectId) {
+        return !StringUtils.isEmpty(getStringValue(objectId, "", "self_board_user"));
+    }
+
+    @Override
+    public boolean isLocalObject(String objectId) {
+        return getBooleanValue(objectId, "", "is_local");
     }
 }
