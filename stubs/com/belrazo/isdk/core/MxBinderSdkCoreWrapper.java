@@ -550,17 +550,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * report the user online and the org.
      */
     private JSONObject login(JSONObject req) throws JSONException, Refused {
-        JSONObject user = checkCredentials(req.getJSONObject("data"));
-        signIn(user.getString("id"));
-        JSONObject data = new JSONObject();
-        data.put("user_id", backend.userId);
-        return ok(data);
+        return signIn(checkCredentials(req.getJSONObject("data")).getString("id"));
     }
 
-    private void signIn(String userId) throws JSONException {
+    /**
+     * Signs the user in, tells the state subscriptions, and answers {user_id}.
+     */
+    private JSONObject signIn(String userId) throws JSONException {
         backend.userId = userId;
         push(USER_STATE, stateOf(USER_STATE));
         push(GROUP_STATE, stateOf(GROUP_STATE));
+        JSONObject data = new JSONObject();
+        data.put("user_id", userId);
+        return ok(data);
     }
 
     /**
@@ -580,10 +582,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         user.put("id", "user-" + (++backend.nextId));
         user.put("user_type", 0);
         backend.addUser(user);
-        signIn(user.getString("id"));
-        JSONObject result = new JSONObject();
-        result.put("user_id", backend.userId);
-        return ok(result);
+        return signIn(user.getString("id"));
     }
 
     private JSONObject logout(JSONObject req) throws JSONException {
