@@ -27,10 +27,6 @@ public class Request {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getRequestId() {
         return requestId;
     }
