@@ -36,7 +36,7 @@ public final class BoardRelationCache {
     private final CollectionListener<UserRelation> relationListener =
             new CollectionListener<UserRelation>() {
                 @Override
-                public void onCreated(Collection<UserRelation> created) {
+                public void onAdded(Collection<UserRelation> created) {
                     Log.d(TAG, "onRelationsCreated, "+ CollectionUtils.join(created));
                 }
 
@@ -82,7 +82,7 @@ public final class BoardRelationCache {
     BoardRelationCache(TimelineBinderSync timelineBinderSync, RelationSync relationSync) {
         relations = relationSync;
         boardCache = new SubscriptionTracker(timelineBinderSync);
-        relations.addListener(relationListener);
+        relations.addCollectionListener(relationListener);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class BoardRelationCache {
         // Subscriptions are dropped first, then relation events are detached and the board tracker
         // is released. After this no RelationListener is called.
         listenersByRelation.clear();
-        relations.removeListener(relationListener);
+        relations.removeCollectionListener(relationListener);
         boardCache.release();
     }
 
@@ -287,7 +287,7 @@ public final class BoardRelationCache {
      * Linear scan that returns the first relation whose user id equals the argument, or null.
      */
     public UserRelation getRelationById(String relationId) {
-        for (UserRelation relation : relations.getRelations()) {
+        for (UserRelation relation : relations.getEntities()) {
             if (relation.getUserId().equals(relationId)) {
                 return relation;
             }

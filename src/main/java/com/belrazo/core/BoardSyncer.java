@@ -2,7 +2,7 @@ package com.belrazo.core;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.data.ResponseData;
+import com.belrazo.isdk.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class BoardSyncer extends EntitySync<UserBinder> {
 
     public BoardSyncer(ApiClient apiClient) {
-        super(apiClient, apiClient.getConfig(), "sr_boards");
+        super(apiClient, apiClient.getUserId(), "sr_boards");
     }
 
     @Override
@@ -23,7 +23,7 @@ public class BoardSyncer extends EntitySync<UserBinder> {
         final Collection<UserBinder> newEntities = new ArrayList<>();
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             newEntities.add(newBinder);
         }
 
@@ -37,7 +37,7 @@ public class BoardSyncer extends EntitySync<UserBinder> {
             final Collection<UserBinder> deleted) {
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             final String operation = response.getString("operation");
 
             // ADD and UPDATE are handled alike. A binder already present is reported as updated,

@@ -26,11 +26,11 @@ final class ContactSync extends EntitySync<SimpleUser> {
     protected void addContactParams(@NonNull Request req) {
         // Keeps the parameters the base class adds and then sets the is_initall_contact flag.
         super.addContactParams(req);
-        req.put("is_initall_contact", Boolean.TRUE);
+        req.addDataItem("is_initall_contact", Boolean.TRUE);
     }
 
     @Override
-    protected Collection<SimpleUser> parseResponse(@NonNull Collection<ResponseData> array) {
+    protected Collection<SimpleUser> parseBoards(@NonNull Collection<ResponseData> array) {
         Collection<SimpleUser> result = new ArrayList<>(array.size());
 
         for (ResponseData current : array) {
@@ -48,7 +48,7 @@ final class ContactSync extends EntitySync<SimpleUser> {
     }
 
     @Override
-    protected void applyUpdates(@NonNull Collection<ResponseData> array, @NonNull Collection<SimpleUser> created, @NonNull Collection<SimpleUser> updated, @NonNull Collection<SimpleUser> deleted) {
+    protected void applyBoardChanges(@NonNull Collection<ResponseData> array, @NonNull Collection<SimpleUser> created, @NonNull Collection<SimpleUser> updated, @NonNull Collection<SimpleUser> deleted) {
         for (ResponseData current : array) {
             String contactId = current.getString("id");
             if (TextUtils.isEmpty(contactId)) {

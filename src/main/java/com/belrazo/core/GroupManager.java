@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.model.interactor.SsoOptionInteractor;
+import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -299,7 +299,7 @@ public final class GroupManager {
         Request request = new Request("READ_ORG_BY_DOMAIN");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(domain)) {
-            request.addParam("domain", domain);
+            request.addDataItem("domain", domain);
         }
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -369,7 +369,7 @@ public final class GroupManager {
             return;
         }
 
-        new SsoOptionInteractor().fetchSsoOption(new ResultCallback<SsoOption>() {
+        UserInteractor.getInstance().fetchSsoOption(new ResultCallback<SsoOption>() {
             @Override
             public void onCompleted(SsoOption result) {
                 cachedSettings = result;
@@ -390,17 +390,17 @@ public final class GroupManager {
     public void updateUserEmailOrPhoneNum(User2 user, String email, boolean isEmailOff, String phoneNum, boolean isPhoneOff, ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_MEMBER_EMAIL_PHONE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setOrgId(SessionManager.getSession().getOrgId());
-        request.addParam("user_id", user.getUserId());
+        request.setObjectId(SessionManager.getInstance().getOrgId());
+        request.addDataItem("user_id", user.getUserId());
         if (!TextUtils.isEmpty(email)) {
-            request.addParam("email", email);
+            request.addDataItem("email", email);
         }
         // Both off flags are always sent, while an empty email or phone number is left out.
-        request.addParam("email_off", isEmailOff);
+        request.addDataItem("email_off", isEmailOff);
         if (!TextUtils.isEmpty(phoneNum)) {
-            request.addParam("phone_number", phoneNum);
+            request.addDataItem("phone_number", phoneNum);
         }
-        request.addParam("sms_off", isPhoneOff);
+        request.addDataItem("sms_off", isPhoneOff);
         Log.d(TAG, "updateUserEmailOrPhoneNum: req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -46,7 +46,7 @@ final class OrgMemberCache {
         this.orgClient = orgClient;
         dataManager = CoreSdk.getInstance();
 
-        if (dataManager.isInitialized()) loadPage(null, 0L, null);
+        if (dataManager.isReady()) loadPage(null, 0L, null);
         else dataManager.addNetworkStateListener(cacheListener);
     }
 
@@ -79,22 +79,22 @@ final class OrgMemberCache {
         final String orgId = SessionManager.getInstance().getOrgId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setOrgId(orgId);
-        req.put("keyword", keyword);
-        req.put("start", startSequence);
-        req.put("limit", pageSize);
-        req.put("filter_internal", Boolean.TRUE);
-        req.put("include_relation_user", Boolean.TRUE);
+        req.setObjectId(orgId);
+        req.addDataItem("keyword", keyword);
+        req.addDataItem("start", startSequence);
+        req.addDataItem("limit", pageSize);
+        req.addDataItem("filter_internal", Boolean.TRUE);
+        req.addDataItem("include_relation_user", Boolean.TRUE);
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         final long startTime = System.currentTimeMillis();
-        orgClient.send(req, new ApiClient.ResponseCallback() {
+        orgClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response res, String reqId) {
                 Log.d(TAG, "request takes {}ms", System.currentTimeMillis() - startTime);
                 if (!res.isSuccess()) {
-                    Log.i(TAG, "searchGroupMembers failed: code={}, msg={}", res.getCode(), res.getMessage());
-                    callback.onFailure(res.getCode(), res.getMessage());
+                    Log.i(TAG, "searchGroupMembers failed: code={}, msg={}", res.getErrorCode(), res.getErrorMessage());
+                    callback.onFailure(res.getErrorCode(), res.getErrorMessage());
                     return;
                 }
 
@@ -105,7 +105,7 @@ final class OrgMemberCache {
                     return;
                 }
 
-                List<ResponseData> list = data.getList("group_users");
+                List<ResponseData> list = data.getDataList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", res);
                     callback.onSuccess(Collections.<User2>emptyList(), null, 0);
@@ -267,16 +267,16 @@ final class OrgMemberCache {
         final String orgId = SessionManager.getInstance().getOrgId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setOrgId(orgId);
-        req.put("user_ids", list);
+        req.setObjectId(orgId);
+        req.addDataItem("user_ids", list);
 
         Log.d(TAG, "search: req={}", req);
-        orgClient.send(req, new ApiClient.ResponseCallback() {
+        orgClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response res, String reqId) {
                 Log.i(TAG, "search: resp={}", res);
                 if (!res.isSuccess()) {
-                    callback.onError(res.getCode(), res.getMessage());
+                    callback.onError(res.getErrorCode(), res.getErrorMessage());
                     return;
                 }
 
@@ -287,7 +287,7 @@ final class OrgMemberCache {
                     return;
                 }
 
-                List<ResponseData> list = data.getList("group_users");
+                List<ResponseData> list = data.getDataList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", res);
                     callback.onCompleted(Collections.<OrgUser>emptyList());

@@ -336,7 +336,7 @@ public final class PresenceManager {
         if (tag != null) {
             tagService.updateTag(tag, data, callback);
         } else {
-            tagService.createTag("MXPRESENCE_TEMPLATES", data, callback);
+            tagService.deleteNote("MXPRESENCE_TEMPLATES", data, callback);
         }
     }
 

@@ -3,6 +3,7 @@ package com.belrazo.core;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -14,7 +15,7 @@ import java.util.Collection;
 /**
  * Holds the current user's relations, each built only from its entry's id.
  */
-final class RelationSync extends EntitySync<UserRelation> {
+final class RelationSync extends EntitySync<UserRelation> implements RelationStore {
     private static final String TAG = "u";
 
     RelationSync(ApiClient client) {
@@ -22,7 +23,17 @@ final class RelationSync extends EntitySync<UserRelation> {
     }
 
     @Override
-    protected Collection<UserRelation> parseResponse(@NonNull Collection<ResponseData> array) {
+    public boolean contains(User2 user) {
+        for (UserRelation relation : entities) {
+            if (TextUtils.equals(relation.getUserId(), user.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected Collection<UserRelation> parseBoards(@NonNull Collection<ResponseData> array) {
         // Entries with a null or empty id are logged and skipped, so the result can be smaller
         // than the input.
         Collection<UserRelation> result = new ArrayList<>(array.size());
@@ -42,7 +53,7 @@ final class RelationSync extends EntitySync<UserRelation> {
     }
 
     @Override
-    protected void applyUpdates(@NonNull Collection<ResponseData> array, @NonNull Collection<UserRelation> created, @NonNull Collection<UserRelation> updated, @NonNull Collection<UserRelation> deleted) {
+    protected void applyBoardChanges(@NonNull Collection<ResponseData> array, @NonNull Collection<UserRelation> created, @NonNull Collection<UserRelation> updated, @NonNull Collection<UserRelation> deleted) {
         for (ResponseData current : array) {
             String relationId = current.getString("id");
             if (TextUtils.isEmpty(relationId)) {

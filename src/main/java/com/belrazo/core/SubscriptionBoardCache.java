@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.model.entity.Org;
+import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.Tag;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -15,7 +15,7 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.data.ResponseData;
+import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
     private Map<String, BoardInteractor3> feedFetchers = new HashMap<>();
 
     public SubscriptionBoardCache(ApiClient apiClient) {
-        super(apiClient, apiClient.getConfig(), "subscription_boards");
+        super(apiClient, apiClient.getUserId(), "subscription_boards");
     }
 
     private void startFeedFetch(final Board board, final ResultCallback<List<Feed>> resultCallback) {
@@ -152,7 +152,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
         final Collection<UserBinder> newEntities = new ArrayList<>();
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             // Generic channels are left out of the parsed set.
             if (!isGenericChannel(newBinder))
                 newEntities.add(newBinder);
@@ -168,7 +168,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
             final Collection<UserBinder> deleted) {
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             final String operation = response.getString("operation");
 
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
@@ -201,7 +201,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
     }
 
     public void fetchFeeds(UserBinder board, final ResultCallback<List<Feed>> callback) {
-        final Org org = CoreSdk.getInstance().getSession().getOrg();
+        final OrgEntity org = CoreSdk.getInstance().getSession().getOrg();
         // Without an org, or with channel subscription disabled, the callback completes at once
         // with an empty list.
         if (org == null || !org.isChannelSubscriptionEnabled()) {
@@ -238,7 +238,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
     }
 
     public void fetchAllFeeds(final ResultCallback<List<Feed>> callback) {
-        final Org org = CoreSdk.getInstance().getSession().getOrg();
+        final OrgEntity org = CoreSdk.getInstance().getSession().getOrg();
         if (org == null || !org.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.<Feed>emptyList());

@@ -218,7 +218,7 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
      * are ignored.
      */
     @Override
-    protected void applyFeedChanges(
+    protected void applyBoardChanges(
             Collection<ResponseData> feedData,
             Collection<UserBinder> addedBoards,
             Collection<UserBinder> updatedBoards,

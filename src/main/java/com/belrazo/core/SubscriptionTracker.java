@@ -22,17 +22,17 @@ final class SubscriptionTracker {
     private final Set<BinderListener> listeners = new android.support.v4.util.ArraySet<BinderListener>(4);
     private final BinderListener subscriptionListener = new BinderListener() {
         @Override
-        public void onCreated(final List<UserBinder> data) {
+        public void onBindersAdded(final List<UserBinder> data) {
             handleChanges(data);
         }
 
         @Override
-        public void onUpdated(final List<UserBinder> data) {
+        public void onBindersUpdated(final List<UserBinder> data) {
             handleChanges(data);
         }
 
         @Override
-        public void onDeleted(List<UserBinder> data) {
+        public void onBindersRemoved(List<UserBinder> data) {
             // Only binders in the subscribed set are reported; other deletions are ignored.
             List<UserBinder> deleted = new ArrayList<>(4);
             for (UserBinder binder : data) {
@@ -44,7 +44,7 @@ final class SubscriptionTracker {
 
             if (!deleted.isEmpty()) {
                 for (BinderListener listener : new ArrayList<BinderListener>(listeners)) {
-                    listener.onDeleted(deleted);
+                    listener.onBindersRemoved(deleted);
                 }
 
                 Log.d(TAG, "subscribe update, deleted={}", deleted.toArray());
@@ -79,15 +79,15 @@ final class SubscriptionTracker {
             List<BinderListener> copy = new ArrayList<BinderListener>(listeners);
             // Events go out in order: deleted, then updated, then created.
             if (!deleted.isEmpty()) {
-                for (BinderListener listener : copy) listener.onDeleted(deleted);
+                for (BinderListener listener : copy) listener.onBindersRemoved(deleted);
                 Log.d(TAG, "subscribe update, deleted={}", deleted.toArray());
             }
             if (!updated.isEmpty()) {
-                for (BinderListener listener : copy) listener.onUpdated(updated);
+                for (BinderListener listener : copy) listener.onBindersUpdated(updated);
                 Log.d(TAG, "subscribe update, updated={}", updated.toArray());
             }
             if (!created.isEmpty()) {
-                for (BinderListener listener : copy) listener.onCreated(created);
+                for (BinderListener listener : copy) listener.onBindersAdded(created);
                 Log.d(TAG, "subscribe update, created={}", created.toArray());
             }
         }

@@ -42,7 +42,7 @@ final class TimelineBinderSync {
         Collection<UserBinder> result = new ArraySet<>();
 
         if (data != null) {
-            List<ResponseData> binderDataArray = data.getList("boards");
+            List<ResponseData> binderDataArray = data.getDataList("boards");
             if (binderDataArray != null) {
                 for (ResponseData current : binderDataArray) {
                     final String binderId = current.getString("id");
@@ -71,22 +71,22 @@ final class TimelineBinderSync {
         subscribeRequestId = UUID.randomUUID().toString();
         client.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribed(@NonNull Response response, String requestId) {
+            public void onExecute(@NonNull Response response, String requestId) {
                 Log.d(TAG, "subscribe execute, resp={}", response);
                 if (response.isSuccess()) {
                     binders.addAll(parseBinders(response.getData()));
                     Log.d(TAG, "subscribe execute, binders={}", binders.toArray());
                 } else {
-                    Log.w(TAG, "subscribe execute failed, code={}, msg={}", response.getCode(), response
-                            .getMessage());
+                    Log.w(TAG, "subscribe execute failed, code={}, msg={}", response.getStatus(), response
+                            .getErrorMessage());
                 }
             }
 
             @Override
-            public void onUpdated(@NonNull Response response, String requestId) {
+            public void onResponse(@NonNull Response response, String requestId) {
                 if (!response.isSuccess()) {
-                    Log.w(TAG, "subscribe update failed, code={}, msg={}", response.getCode(), response
-                            .getMessage());
+                    Log.w(TAG, "subscribe update failed, code={}, msg={}", response.getStatus(), response
+                            .getErrorMessage());
                     return;
                 }
                 ResponseData data = response.getData();
@@ -94,7 +94,7 @@ final class TimelineBinderSync {
                     Log.w(TAG, "subscribe update, no response content!");
                     return;
                 }
-                List<ResponseData> binderDataArray = data.getList("boards");
+                List<ResponseData> binderDataArray = data.getDataList("boards");
                 if (binderDataArray == null) {
                     Log.w(TAG, "subscribe update, no binders data!");
                     return;
@@ -135,7 +135,7 @@ final class TimelineBinderSync {
                 if (!deleted.isEmpty()) {
                     for (BinderListener l : listeners) {
                         if (l != null) {
-                            l.onBindersDeleted(deleted);
+                            l.onBindersRemoved(deleted);
                         }
                     }
                     Log.d(TAG, "subscribe update, deleted={}", deleted.toArray());
@@ -151,7 +151,7 @@ final class TimelineBinderSync {
                 if (!created.isEmpty()) {
                     for (BinderListener l : listeners) {
                         if (l != null) {
-                            l.onBindersCreated(created);
+                            l.onBindersAdded(created);
                         }
                     }
                     Log.d(TAG, "subscribe update, created={}", created.toArray());
@@ -159,13 +159,13 @@ final class TimelineBinderSync {
             }
         });
 
-        req.setId(subscribeRequestId);
-        req.setUserId(client.getUserId());
-        req.setSubscribe(true);
+        req.setRequestId(subscribeRequestId);
+        req.setObjectId(client.getUserId());
+        req.setLongRequest(true);
         req.addOption("except_meet");
 
         Log.d(TAG, "subscribe, req={}", req);
-        client.sendSubscribe(req);
+        client.sendLongRequest(req);
     }
 
     /**
@@ -173,7 +173,7 @@ final class TimelineBinderSync {
      */
     private void unsubscribe() {
         if (!TextUtils.isEmpty(subscribeRequestId)) {
-            client.unregisterSubscribeListener(subscribeRequestId);
+            client.unregisterLongRequest(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -199,8 +199,8 @@ final class TimelineBinderSync {
         } else {
             Request req = new Request("RETRIEVE_TIMELINE_V1");
 
-            req.setId(UUID.randomUUID().toString());
-            req.setUserId(client.getUserId());
+            req.setRequestId(UUID.randomUUID().toString());
+            req.setObjectId(client.getUserId());
             req.addOption("except_meet");
 
             Log.d(TAG, "retrieve, req={}", req);
@@ -211,8 +211,8 @@ final class TimelineBinderSync {
                         result.addAll(parseBinders(response.getData()));
                         Log.d(TAG, "retrieve, binders={}", binders.toArray());
                     } else {
-                        Log.w(TAG, "retrieve failed, code={}, msg={}", response.getCode(), response
-                                .getMessage());
+                        Log.w(TAG, "retrieve failed, code={}, msg={}", response.getStatus(), response
+                                .getErrorMessage());
                     }
                 }
             });

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.data.ResponseData;
+import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
     private final ArraySet<CleanupListener> listeners = new ArraySet<>();
 
     TransactionBoardCache(ApiClient apiClient) {
-        super(apiClient, apiClient.getConfig(), "transaction_boards");
+        super(apiClient, apiClient.getUserId(), "transaction_boards");
     }
 
     // Only active transactions expire. Inactive ones are kept whatever their age.
@@ -149,7 +149,7 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
         final Collection<Transaction> newEntities = new ArrayList<>();
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             final Collection<Transaction> transactions = newBinder.retrieveTransactions();
             // Each binder is expected to carry exactly one transaction. Other counts are only
             // logged, and every transaction returned is still processed.
@@ -176,7 +176,7 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
             final Collection<Transaction> deleted) {
         for (ResponseData response : responses) {
             final String id = response.getString("id");
-            final UserBinder newBinder = new UserBinder(apiClient, id);
+            final UserBinder newBinder = new UserBinder(objectId, id);
             final String operation = response.getString("operation");
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                 for (Transaction transaction : newBinder.retrieveTransactions()) {

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.sdk.ClientManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.RelationStore;
-import com.belrazo.isdk.callback.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -31,21 +31,21 @@ public class LocalBoardUtils {
         // Every request gets a fresh random UUID as its id.
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.setParam("peer_user_id", peerUser.getUserId());
+        request.addDataItem("peer_user_id", peerUser.getUserId());
 
         RelationStore relationStore = CoreSdk.getInstance().getRelationStore();
         // A peer held in the relation store, or any UserRelation, is sent as is_relation. Every
         // other peer is sent as is_conversation, so exactly one of the two flags is set.
         if ((relationStore != null && relationStore.contains(peerUser)) || peerUser instanceof UserRelation) {
-            request.setParam("is_relation", true);
+            request.addDataItem("is_relation", true);
         } else {
-            request.setParam("is_conversation", true);
+            request.addDataItem("is_conversation", true);
         }
 
-        request.setParam("invite_directly", false);
-        request.setParam("email_off", true);
+        request.addDataItem("invite_directly", false);
+        request.addDataItem("email_off", true);
         // This is set as a request option, unlike the params above.
-        request.setOption("supress_invite_feed", true);
+        request.addOption("supress_invite_feed");
 
         Log.d("LocalBoardUtils", "createLocalBoard(), request={}", request);
         sendCreateRequest(request, callback);
@@ -54,9 +54,9 @@ public class LocalBoardUtils {
     public static void createAcdBoard(final ResultCallback<String> callback, String channelName, long channelId) {
         final Request request = new Request("CREATE_LOCAL_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setParam("is_acd", true);
-        request.setParam("name", channelName);
-        request.setParam("routing_channel", channelId);
+        request.addDataItem("is_acd", true);
+        request.addDataItem("name", channelName);
+        request.addDataItem("routing_channel", channelId);
 
         Log.d("LocalBoardUtils", "createACDBoard(), request={}", request);
         sendCreateRequest(request, callback);
@@ -68,7 +68,7 @@ public class LocalBoardUtils {
      * is allowed.
      */
     private static void sendCreateRequest(final Request request, final ResultCallback<String> callback) {
-        ClientManager.getClient().sendRequest(request, new ResponseCallback() {
+        SessionManager.getApiClient().sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String callToken) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -93,10 +93,10 @@ public class LocalBoardUtils {
 
         final Request request = new Request("DELETE_LOCAL_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setParam("board_id", boardId);
+        request.addDataItem("board_id", boardId);
 
         Log.d("LocalBoardUtils", "deleteLocalBoard(), request={}", request);
-        ClientManager.getClient().sendRequest(request, new ResponseCallback() {
+        SessionManager.getApiClient().sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String callToken) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -117,7 +117,7 @@ public class LocalBoardUtils {
         request.setRequestId(UUID.randomUUID().toString());
         // The board id goes on the request itself, not in a param. The reply is handled like a
         // create, so the callback receives the returned board_id.
-        request.setBoardId(boardId);
+        request.setObjectId(boardId);
 
         Log.d("LocalBoardUtils", "syncLocalBoard(), request={}", request);
         sendCreateRequest(request, callback);

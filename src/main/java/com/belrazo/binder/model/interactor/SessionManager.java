@@ -1,0 +1,188 @@
+package com.belrazo.binder.model.interactor;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.BinderSdkProxyConfig;
+import com.belrazo.isdk.core.CoreStateCallback;
+import com.belrazo.isdk.impl.BinderSdkImpl;
+import com.belrazo.util.Log;
+
+/**
+ * The signed-in user's session, and the holder of the app's one client: initialize() creates the
+ * BinderSdkImpl and starts it with the app's config; the model layer reaches it through
+ * getApiClient(). Listeners set before initialize() are handed to the client when it is created.
+ */
+public class SessionManager extends BinderSessionInteractorImpl {
+    private static final String TAG = "SessionManager";
+    private static SessionManager instance;
+    private static String appName;
+
+    private Context context;
+    private ApiClient client;
+    private ApiClient.StateListener stateListener;
+    private ApiClient.GroupStateListener groupStateListener;
+    private ApiClient.StorageListener storageListener;
+    private ApiClient.ConnectionListener connectionListener;
+    private CoreStateCallback coreStateCallback;
+    private OrgEntity org;
+
+    public static synchronized SessionManager getInstance() {
+        if (instance == null) {
+            instance = new SessionManager();
+        }
+        return instance;
+    }
+
+    /**
+     * The current client; null before initialize() and after cleanup().
+     */
+    public static ApiClient getApiClient() {
+        return getInstance().client;
+    }
+
+    public static Context getContext() {
+        return getInstance().context;
+    }
+
+    public static void setAppName(String name) {
+        appName = name;
+    }
+
+    /**
+     * Creates the client and starts it: the listeners set so far are registered first, so the
+     * first states the client reports reach them.
+     */
+    public void initialize(Application app, BinderSdkConfig config) {
+        Log.i(TAG, "initialize: config={}", config);
+        context = app.getApplicationContext();
+        BinderSdkImpl sdk = new BinderSdkImpl();
+        client = sdk;
+        if (stateListener != null) sdk.registerStateListener(stateListener);
+        if (connectionListener != null) sdk.registerConnectionStatusListener(connectionListener);
+        sdk.setGroupStateListener(groupStateListener);
+        sdk.setStorageListener(storageListener);
+        sdk.setCoreStateCallback(coreStateCallback);
+        sdk.init2(context, config);
+    }
+
+    /**
+     * Stops the client; getApiClient() gives null until the next initialize().
+     */
+    public void cleanup() {
+        if (org != null) {
+            org.cleanup();
+            org = null;
+        }
+        if (client != null) {
+            client.cleanup();
+            client = null;
+        }
+    }
+
+    public void setStateListener(ApiClient.StateListener listener) {
+        if (client != null) {
+            if (stateListener != null) client.unregisterStateListener(stateListener);
+            if (listener != null) client.registerStateListener(listener);
+        }
+        stateListener = listener;
+    }
+
+    public void setConnectionListener(ApiClient.ConnectionListener listener) {
+        if (client != null) {
+            if (connectionListener != null) client.unregisterConnectionStatusListener(connectionListener);
+            if (listener != null) client.registerConnectionStatusListener(listener);
+        }
+        connectionListener = listener;
+    }
+
+    public void setGroupStateListener(ApiClient.GroupStateListener listener) {
+        groupStateListener = listener;
+        if (client != null) client.setGroupStateListener(listener);
+    }
+
+    public void setStorageListener(ApiClient.StorageListener listener) {
+        storageListener = listener;
+        if (client != null) client.setStorageListener(listener);
+    }
+
+    public void setCoreStateCallback(CoreStateCallback callback) {
+        coreStateCallback = callback;
+        if (client != null) client.setCoreStateCallback(callback);
+    }
+
+    /**
+     * The signed-in user's org, kept up to date by its subscription; null while there is none.
+     */
+    public synchronized OrgEntity getOrg() {
+        String orgId = client == null ? null : getOrgId();
+        if (TextUtils.isEmpty(orgId)) {
+            return null;
+        }
+        if (org == null || !orgId.equals(org.getObjectId())) {
+            if (org != null) {
+                org.cleanup();
+            }
+            org = new OrgEntity(client, orgId, true);
+        }
+        return org;
+    }
+
+    public boolean isLoggedIn() {
+        return getUserState() == ApiClient.UserState.ONLINE;
+    }
+
+    public ApiClient.UserState getUserState() {
+        return client == null ? ApiClient.UserState.NONE : client.getUserState();
+    }
+
+    public ApiClient.ConnectionState getConnectionState() {
+        return client == null ? ApiClient.ConnectionState.NONE : client.getConnectionState();
+    }
+
+    /**
+     * The object id of the signed-in user; empty when nobody is signed in.
+     */
+    public String getUserId() {
+        return client == null ? "" : client.getUserId();
+    }
+
+    public String getStorageDir() {
+        return client == null ? null : client.getTmpFolder();
+    }
+
+    public void uploadCrashFile(String path) {
+        if (client != null) client.uploadCrashReport2(path);
+    }
+
+    /**
+     * A null config turns the proxy off.
+     */
+    public void setProxyConfig(BinderSdkProxyConfig config) {
+        if (client != null) client.reconnectWithProxy(config);
+    }
+
+    public void onEnterBackground() {
+        if (client != null) client.setAppBackground2();
+    }
+
+    public void onEnterForeground() {
+        if (client != null) client.statisticUserEnterForeground();
+    }
+
+    public void updateDeviceToken(String deviceToken, String vendor, String vendorExtra, String packageName,
+                                  ApiClient.ResponseCallback callback) {
+        if (client != null) client.updateDeviceToken(deviceToken, vendor, vendorExtra, packageName, callback);
+    }
+
+    public void updateDeviceTokenWithAccount(String accountId, String deviceToken, String vendor, String vendorExtra,
+                                             String packageName, ApiClient.ResponseCallback callback) {
+        if (client != null) {
+            client.updateDeviceTokenWithAccount2(accountId, deviceToken, vendor, vendorExtra, packageName, callback);
+        }
+    }
+}

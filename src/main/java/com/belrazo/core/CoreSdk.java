@@ -1,0 +1,208 @@
+package com.belrazo.core;
+
+import android.content.Context;
+
+import com.belrazo.binder.flags.FeatureFlags;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.util.Log;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Hands out the signed-in user's shared managers and caches; init() also gives the feature flags
+ * the app context they read their resources from. They are built on first use from the
+ * client that SessionManager holds, and dropped when the user signs out (user state NONE) or release()
+ * runs. Listeners of the network state hear whether the user is logged on.
+ */
+public final class CoreSdk {
+    private static final String TAG = "CoreSdk";
+    private static CoreSdk instance;
+
+    /**
+     * Told when the user becomes logged on (true) or goes off (false).
+     */
+    public interface NetworkStateListener {
+        void onNetworkStateChanged(boolean isConnected);
+    }
+
+    private final CopyOnWriteArraySet<NetworkStateListener> networkListeners = new CopyOnWriteArraySet<>();
+    private String domainUrl;
+    private ApiClient client;
+    private boolean ready;
+
+    private GroupManager groupManager;
+    private PresenceManager presenceManager;
+    private RelationSync relationSync;
+    private TimelineBinderSync timelineBinderSync;
+    private BoardRelationCache boardRelationCache;
+    private SubscriptionBoardCache subscriptionBoardCache;
+    private SubscriptionFeeds subscriptionFeeds;
+    private TransactionBoardCache transactionBoardCache;
+    private ConversationPermissions conversationPermissions;
+
+    private final ApiClient.StateListener stateListener = new ApiClient.StateListener() {
+        @Override
+        public void onUserStateChanged(ApiClient.UserState state, int detailCode) {
+            if (state == ApiClient.UserState.NONE) {
+                releaseManagers();
+            }
+            setReady(state == ApiClient.UserState.ONLINE);
+        }
+    };
+
+    public static synchronized CoreSdk getInstance() {
+        if (instance == null) {
+            instance = new CoreSdk();
+        }
+        return instance;
+    }
+
+    /**
+     * Follows the user state of the client SessionManager created; call after its initialize().
+     */
+    public void init(Context context, String domainUrl) {
+        Log.i(TAG, "init: domainUrl={}", domainUrl);
+        this.domainUrl = domainUrl;
+        FeatureFlags.getInstance().setContext(context);
+        client = SessionManager.getApiClient();
+        if (client != null) {
+            client.registerStateListener(stateListener);
+            ready = client.getUserState() == ApiClient.UserState.ONLINE;
+        }
+    }
+
+    /**
+     * Drops every manager and cache and stops following the client.
+     */
+    public void release() {
+        if (client != null) {
+            client.unregisterStateListener(stateListener);
+        }
+        releaseManagers();
+        ready = false;
+        client = null;
+        networkListeners.clear();
+    }
+
+    private void setReady(boolean loggedOn) {
+        if (ready == loggedOn) {
+            return;
+        }
+        ready = loggedOn;
+        Log.d(TAG, "setReady: {}", loggedOn);
+        if (presenceManager != null) {
+            presenceManager.onNetworkStateChanged(loggedOn);
+        }
+        for (NetworkStateListener listener : networkListeners) {
+            listener.onNetworkStateChanged(loggedOn);
+        }
+    }
+
+    private void releaseManagers() {
+        if (boardRelationCache != null) boardRelationCache.clearAll();
+        if (timelineBinderSync != null) timelineBinderSync.reset();
+        if (relationSync != null) relationSync.reset();
+        if (subscriptionBoardCache != null) subscriptionBoardCache.reset();
+        if (subscriptionFeeds != null) subscriptionFeeds.reset();
+        if (transactionBoardCache != null) transactionBoardCache.reset();
+        if (presenceManager != null) presenceManager.release();
+        if (groupManager != null) groupManager.release();
+        groupManager = null;
+        presenceManager = null;
+        relationSync = null;
+        timelineBinderSync = null;
+        boardRelationCache = null;
+        subscriptionBoardCache = null;
+        subscriptionFeeds = null;
+        transactionBoardCache = null;
+        conversationPermissions = null;
+    }
+
+    /**
+     * True while the user is logged on.
+     */
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void addNetworkStateListener(NetworkStateListener listener) {
+        networkListeners.add(listener);
+    }
+
+    public void removeNetworkStateListener(NetworkStateListener listener) {
+        networkListeners.remove(listener);
+    }
+
+    /**
+     * The signed-in user's session.
+     */
+    public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public synchronized GroupManager getGroupManager() {
+        if (groupManager == null) {
+            groupManager = new GroupManager(client, domainUrl, null);
+        }
+        return groupManager;
+    }
+
+    public synchronized PresenceManager getPresenceManager() {
+        if (presenceManager == null) {
+            presenceManager = new PresenceManager(client, SessionManager.getInstance());
+        }
+        return presenceManager;
+    }
+
+    synchronized RelationSync getRelationSync() {
+        if (relationSync == null) {
+            relationSync = new RelationSync(client);
+            relationSync.start();
+        }
+        return relationSync;
+    }
+
+    public RelationStore getRelationStore() {
+        return getRelationSync();
+    }
+
+    public synchronized BoardRelationCache getBoardRelationCache() {
+        if (boardRelationCache == null) {
+            timelineBinderSync = new TimelineBinderSync(client);
+            boardRelationCache = new BoardRelationCache(timelineBinderSync, getRelationSync());
+        }
+        return boardRelationCache;
+    }
+
+    public synchronized SubscriptionBoardCache getSubscriptionBoardCache() {
+        if (subscriptionBoardCache == null) {
+            subscriptionBoardCache = new SubscriptionBoardCache(client);
+            subscriptionBoardCache.start();
+        }
+        return subscriptionBoardCache;
+    }
+
+    public synchronized SubscriptionFeeds getSubscriptionFeeds() {
+        if (subscriptionFeeds == null) {
+            subscriptionFeeds = new SubscriptionFeeds(client);
+            subscriptionFeeds.start();
+        }
+        return subscriptionFeeds;
+    }
+
+    public synchronized TransactionBoardCache getTransactionBoardCache() {
+        if (transactionBoardCache == null) {
+            transactionBoardCache = new TransactionBoardCache(client);
+            transactionBoardCache.start();
+        }
+        return transactionBoardCache;
+    }
+
+    public synchronized ConversationPermissions getConversationPermissions() {
+        if (conversationPermissions == null) {
+            conversationPermissions = new ConversationPermissions();
+        }
+        return conversationPermissions;
+    }
+}

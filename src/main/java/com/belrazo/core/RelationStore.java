@@ -1,0 +1,22 @@
+package com.belrazo.core;
+
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserRelation;
+
+import java.util.List;
+
+/**
+ * The signed-in user's relations (RelationSync keeps them).
+ */
+public interface RelationStore {
+    /**
+     * True if the user is one of the relations.
+     */
+    boolean contains(User2 user);
+
+    List<UserRelation> getEntities();
+
+    void addCollectionListener(CollectionListener<UserRelation> listener);
+
+    void removeCollectionListener(CollectionListener<UserRelation> listener);
+}
