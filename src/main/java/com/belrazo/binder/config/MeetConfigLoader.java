@@ -133,6 +133,8 @@ public class MeetConfigLoader {
         public int attendeeVideoRestriction;
         public int hostUnmuteAll;
         public int presenterUnmuteAll;
+        public int recordingMode;
+        public int contactsMode;
 
         /**
          * 2 matches what compareFlag returns for an unset value.
@@ -152,6 +154,8 @@ public class MeetConfigLoader {
             this.attendeeVideoRestriction = 2;
             this.hostUnmuteAll = 2;
             this.presenterUnmuteAll = 2;
+            this.recordingMode = 2;
+            this.contactsMode = 2;
         }
     }
 }

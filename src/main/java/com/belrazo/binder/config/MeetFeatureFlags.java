@@ -39,7 +39,7 @@ public class MeetFeatureFlags {
 
     public static boolean isVideoAllowed() {
         boolean enable = AppSettings.getInstance().isVideoEnabled();
-        int mode = MeetConfigLoader.getInstance().getFeatures().videoMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().videoRestriction;
         // The controller is looked up on every call, so the result follows the current meet. When
         // no controller is registered, only the app setting and the mode decide.
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
@@ -62,7 +62,7 @@ public class MeetFeatureFlags {
             return false;
         }
         // Only mode 1 blocks here. Any other value leaves the decision to the session config.
-        boolean allowed = MeetConfigLoader.getInstance().getFeatures().cameraActivationMode != 1;
+        boolean allowed = MeetConfigLoader.getInstance().getFeatures().attendeeVideoRestriction != 1;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if(controller != null){
@@ -128,7 +128,7 @@ public class MeetFeatureFlags {
 
     public static boolean isAttendeeMuteAllowed() {
         // Only mode 0 allows this, which is stricter than the "!= 1" checks elsewhere.
-        boolean allowed = MeetConfigLoader.getInstance().getFeatures().joinMutedMode == 0;
+        boolean allowed = MeetConfigLoader.getInstance().getFeatures().attendeeMuteOnEntry == 0;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if(controller != null){
@@ -167,7 +167,7 @@ public class MeetFeatureFlags {
         int mode = MeetConfigLoader.getInstance().getFeatures().recordingMode;
         // This reads only the mode and MeetSettingsHolder. The org config and the session
         // controller are not consulted, unlike in isRecordingAllowedNow.
-        boolean enable = MeetSettingsHolder.getInstance().getSettings().recordingEnabled;
+        boolean enable = MeetSettingsHolder.getInstance().getSettings().meetRecordingEnabled;
         if (mode == 2) {
             return enable;
         }
@@ -181,7 +181,7 @@ public class MeetFeatureFlags {
             return false;
         }
         boolean auto = !AppSettings.getInstance().isAutoJoinVoipDisabled();
-        int mode = MeetConfigLoader.getInstance().getFeatures().voipAutoJoinMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().autoJoinAudio;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if(controller != null){
@@ -238,7 +238,7 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isAttendeeShareAllowed() {
-        int mode = MeetConfigLoader.getInstance().getFeatures().attendeeShareMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().attendeeInviteRestriction;
         if (mode == 2) {
             // Attendee sharing also requires invite permission, so every invite restriction
             // applies here too.
@@ -248,7 +248,7 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isInviteAllowed() {
-        int mode = MeetConfigLoader.getInstance().getFeatures().inviteMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().inviteRestriction;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         // Without a controller, invite defaults to allowed, but the mode still applies.
@@ -312,7 +312,7 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isScreenSharingAllowed() {
-        int mode = MeetConfigLoader.getInstance().getFeatures().screenShareMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().sharingRestriction;
         boolean disabled = MeetSettingsHolder.getInstance().getSettings().screenShareDisabled;
         if (mode == 2) {
             return !disabled;
@@ -335,7 +335,7 @@ public class MeetFeatureFlags {
 
     public static boolean isFileUploadAllowed() {
         boolean enable = AppSettings.getInstance().isFileUploadEnabled();
-        int mode = MeetConfigLoader.getInstance().getFeatures().fileUploadMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().shareFileRestriction;
         if (mode == 2) {
             return enable && MeetSettingsHolder.getInstance().getSettings().fileUploadEnabled;
         }
@@ -350,7 +350,7 @@ public class MeetFeatureFlags {
 
         boolean enable = AppSettings.getInstance().isTelephonyEnabled();
         // Telephony and VoIP both read audioMode, so one mode value gates both.
-        int mode = MeetConfigLoader.getInstance().getFeatures().audioMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().audioRestriction;
         boolean allowed = UsageLimitUtils.isTelephonyIncluded();
         if(LiveMeetManager.isMeetInProgress()){
             allowed = allowed && UsageLimitUtils.isTelephonyIncludedInMeet();
@@ -380,7 +380,7 @@ public class MeetFeatureFlags {
 
     public static boolean isUnmuteAllowed() {
         // Only mode 1 blocks here. The session config can still deny unmuting.
-        boolean allowed = MeetConfigLoader.getInstance().getFeatures().unmuteMode != 1;
+        boolean allowed = MeetConfigLoader.getInstance().getFeatures().attendeeUnmuteRestriction != 1;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if(controller != null){
@@ -391,7 +391,7 @@ public class MeetFeatureFlags {
 
     public static boolean isVoipEnabled() {
         boolean enable = AppSettings.getInstance().isVoipEnabled();
-        int mode = MeetConfigLoader.getInstance().getFeatures().audioMode;
+        int mode = MeetConfigLoader.getInstance().getFeatures().audioRestriction;
         boolean allowed = UsageLimitUtils.isVoipIncluded();
         if(LiveMeetManager.isMeetInProgress()){
             allowed = allowed && UsageLimitUtils.isVoipIncludedInMeet();
