@@ -174,6 +174,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
     }
 
+    /**
+     * The subscription status the org reports (BackendWebServer's /group answers it too).
+     */
+    static synchronized int getSubscriptionStatus() {
+        return subscriptionStatus;
+    }
+
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;

@@ -587,7 +587,7 @@ public class MEPClient {
                         UserBinderVO userBinderVO = new UserBinderVO();
                         userBinderVO.copyFrom(binder);
                         args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-                        UiUtils.showFragment(BinderAppManager.getAppContext(), ActivityNavigator.getActivityClass(8), SrDetailFragment.class.getName(), args, SrDetailFragment.TAG);
+                        UiUtils.startFragment(BinderAppManager.getAppContext(), ActivityNavigator.getActivityClass(8), SrDetailFragment.class.getName(), args, SrDetailFragment.TAG);
                     } else if (binder.isTransaction()) {
                         List<Transaction> transactions = binder.retrieveTransactions();
                         if (!transactions.isEmpty()) {

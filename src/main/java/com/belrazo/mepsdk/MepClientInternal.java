@@ -149,7 +149,7 @@ public class MepClientInternal {
                 // Activity; any other context is ignored.
                 if (context instanceof Activity) {
                     Class clazz = ActivityNavigator.getActivityClass(8);
-                    UiUtils.startFragmentActivityForResult((Activity) context, 133, clazz,
+                    UiUtils.startFragmentForResult(context, null, 133, clazz,
                             MeetDetailsFragment.class.getName(), extras, MeetDetailsFragment.TAG);
                 }
             }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Callback that opens the stored URI inside this app once the call completes. Errors are ignored,
@@ -36,7 +37,7 @@ class OpenUriCallback implements ApiCallback<Void> {
             // Limiting the intent to this package and checking it resolves keeps startActivity
             // from being called with no target here.
             intent.setPackage(owner.getPackageName());
-            if (UiUtils.isIntentResolvable(owner, intent)) {
+            if (AppUtils.isIntentResolvable(owner, intent)) {
                 activity.startActivity(intent);
             }
         }, 500);

@@ -135,7 +135,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
     @Override
     public void onClick(View button) {
         if(button.getId() == R.id.btn_right_text) {
-            UiUtils.closeScreen(getActivity());
+            UiUtils.finishActivity(getActivity());
         }
     }
 

@@ -51,7 +51,7 @@ public class FileBrowserFragment extends FileBrowserFragment2{
             adapter.notifyDataSetChanged();
         }
         hideProgress();
-        UiUtils.finishWithResult(getActivity(), Activity.RESULT_OK, null);
+        UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, null);
     }
 
 }

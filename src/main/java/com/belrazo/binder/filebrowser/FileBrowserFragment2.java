@@ -204,7 +204,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (!filename.equals("Cancel")) {
             String message = getString(
                     R.string.Download_failed_please_try_again, filename);
-            UiUtils.showErrorMessage(getActivity(), message);
+            UiUtils.showToast(getActivity(), message);
         }
     }
 
@@ -311,7 +311,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         ProgressHud.dismiss();
         // Uses the application context, so the message is shown before the detached check and even
         // when the fragment has no activity.
-        UiUtils.showErrorMessage(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
+        UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
         // A detached fragment skips the refresh reset and reauthentication.
         if (isDetached()) {
             return;
@@ -465,7 +465,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
             EventBus.getDefault().post(payload);
         }
         // The progress dialog is hidden in both branches.
-        UiUtils.hideProgressDialog(getActivity(), -1, null);
+        ProgressHud.dismiss(getActivity());
     }
 
     @Override

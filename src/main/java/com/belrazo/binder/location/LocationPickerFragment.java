@@ -141,7 +141,7 @@ public class LocationPickerFragment
         // Serializable.
         extras.putSerializable("place", place);
         intent.putExtras(extras);
-        UiUtils.finishActivityWithResult(getActivity(), Activity.RESULT_OK, intent);
+        UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, intent);
     }
 
     public void submitPlace() {

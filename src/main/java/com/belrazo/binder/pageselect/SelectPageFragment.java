@@ -156,10 +156,10 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 final BinderFolder parent = folder.getParent();
                 openFolder(parent);
             } else {
-                UiUtils.navigateBack(getActivity());
+                UiUtils.finishActivity(getActivity());
             }
         } else if (viewId == R.id.btn_right_text) {
-            UiUtils.dismiss(getActivity());
+            UiUtils.finishActivity(getActivity());
         }
 
     }

@@ -378,7 +378,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         display.getMetrics(dm);
         // Dialog height is capped at 60% of the screen height, e.g. 1920px gives 1152px; below
         // that the dialog wraps its content.
-        double screenHeight = UiUtils.getScreenSize(getActivity()).height;
+        double screenHeight = AppUtils.getScreenSize(getActivity())[1];
         int maxWithPixel = (int) (screenHeight * 0.6);
         if (dm.heightPixels < maxWithPixel) {
             alert.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);

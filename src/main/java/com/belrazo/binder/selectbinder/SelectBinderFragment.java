@@ -277,7 +277,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             SelectFilesFragment fragment = new SelectFilesFragment();
             // Only action id 139 sets "lazy_unload_board".
             arguments.putBoolean("lazy_unload_board", getActionId() == 139);
-            UiUtils.openFragment(getActivity(), fragment, arguments, true, SelectFilesFragment.TAG);
+            UiUtils.pushFragment(getActivity(), fragment, arguments, true, SelectFilesFragment.TAG);
         } else if (isShowPages()) {
             arguments.putString("binder_id", binder.getBoardId());
             SelectPageFragment fragment = new SelectPageFragment();
@@ -305,7 +305,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
                     ((SelectBinderPresenter) presenter).createBinder(name);
                 }
             }
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AppUtils.hideKeyboard(getActivity(), editText);
         }
     }
 
@@ -342,7 +342,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
                     adapter.setConstraint(text);
                     adapter.applyFilter();
                     if (TextUtils.isEmpty(text)) {
-                        UiUtils.hideKeyboard(getActivity(), searchView);
+                        AppUtils.hideKeyboard(getActivity(), searchView);
                     }
                 }
             }

@@ -510,7 +510,7 @@ public class AttachmentPresenter {
         // handles, so this id and that case must stay in step.
         bundle.putInt("action_id", 184);
 
-        UiUtils.startFragmentWithTag(fragment.getContext(),
+        UiUtils.startFragment(fragment.getContext(),
                 ActivityNavigator.getActivityClass(8),
                 SelectBinderFragment.class.getName(),
                 bundle,

@@ -589,7 +589,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
 
             bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
 
-            UiUtils.launchFragment(BinderAppManager.getContext(), ActivityNavigator.getActivityClass(8),
+            UiUtils.startFragment(BinderAppManager.getContext(), ActivityNavigator.getActivityClass(8),
                     SrAttachmentActivity.class.getName(), bundle, SrAttachmentActivity.TAG);
         }
     }

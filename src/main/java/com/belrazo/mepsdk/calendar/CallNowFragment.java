@@ -38,6 +38,7 @@ import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Screen for starting a call or meet with a list of contacts. The presenter outlives the view: it
@@ -92,7 +93,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
             public void onPermissionResult(int requestCode) {
                 String title = meetNumberInput.getText().toString();
                 if (StringUtils.isEmpty(title)) title = defaultTitle;
-                UiUtils.hideKeyboard(getActivity(), meetNumberInput);
+                AppUtils.hideKeyboard(getActivity(), meetNumberInput);
                 if (presenter != null && contactListView != null) {
                     AudioCallController.CallOptions options = new AudioCallController.CallOptions();
                     options.audioEnabled = true;
@@ -212,7 +213,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
     @Override
     public void onClose() {
         // Hides the keyboard before finishing so it is not left on screen.
-        UiUtils.hideKeyboard(getActivity(), meetNumberInput);
+        AppUtils.hideKeyboard(getActivity(), meetNumberInput);
         getActivity().finish();
     }
 

@@ -68,6 +68,7 @@ import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 public class ConversationSettingsFragment extends BaseFragment implements
         ChatInfoView,
@@ -830,7 +831,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         String tag = dlg.getTag();
         if ("rename_conversation_dialog".equals(tag)) {
             EditText editText = (EditText) dlg.getDialog().findViewById(R.id.edit_dialog);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AppUtils.hideKeyboard(getActivity(), editText);
         }
     }
 
@@ -848,7 +849,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                     presenter.rename(name);
                 }
             }
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AppUtils.hideKeyboard(getActivity(), editText);
         } else if ("delete_conversation_dialog".equals(tag)) {
             presenter.deleteConversation();
         } else if ("leave_conversation_dialog".equals(tag)) {

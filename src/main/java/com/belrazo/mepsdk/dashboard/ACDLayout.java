@@ -117,7 +117,7 @@ public class ACDLayout extends FrameLayout implements AcdAdapter.AcdItemListener
         moreCard.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.showFragment(context,
+                UiUtils.startFragment(context,
                         ActivityNavigator.getActivityClass(8), AcdListFragment.class.getName(),
                         null, AcdListFragment.ARG_OPTIONS);
             }

@@ -139,7 +139,7 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        UiUtils.showFragment(context,
+        UiUtils.startFragment(context,
                 ActivityNavigator.getActivityClass(8), QuickLinkListFragment.class.getName(),
                 null, QuickLinkListFragment.binder);
     }

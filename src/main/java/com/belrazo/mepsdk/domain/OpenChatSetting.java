@@ -362,7 +362,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
         }
 
         private void showInviteSentTip() {
-            UiUtils.showTip(this, R.string.FR_Tip_invite_sent);
+            UiUtils.showToast(this, R.string.FR_Tip_invite_sent);
         }
 
         private final MembersFragment.Listener membersListener = new MembersFragment.Listener() {

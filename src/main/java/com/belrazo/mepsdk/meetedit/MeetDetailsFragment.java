@@ -53,6 +53,7 @@ import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 public class MeetDetailsFragment
         extends AbsFlowDetailsFragment<MeetEditPresenter, UserBinder, MeetFlowHolder>
@@ -94,7 +95,7 @@ public class MeetDetailsFragment
         bindervo.copyFrom(flowItem);
         Bundle bundle = new Bundle();
         bundle.putParcelable("UserBinderVO", Parcels.wrap(bindervo));
-        UiUtils.startActivityWithFragment(getActivity(), MXStackActivity.class,
+        UiUtils.startFragment(getActivity(), MXStackActivity.class,
                 MeetEditFragment.class.getName(), bundle, MeetEditFragment.TAG);
     }
 
@@ -318,7 +319,7 @@ public class MeetDetailsFragment
 
         // The toast text spans the screen width minus 48dp. For example, a 720px-wide screen at
         // density 2 gives 720 - 96 = 624px.
-        int w = (int) UiUtils.getScreenSize(getActivity()).width - UiUtils.dpToPx(getActivity(), 48.0F);
+        int w = AppUtils.getScreenSize(getActivity())[0] - UiUtils.dpToPx(getActivity(), 48.0F);
         tv.getLayoutParams().width = w;
         tv.setText(getString(R.string.Meeting_successfully_deleted));
         UiUtils.showCustomToast(getActivity(), layout);
@@ -482,7 +483,7 @@ public class MeetDetailsFragment
                 args.putString("action_type", "action_copy");
                 args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 args.putString("record_id", selectedRecordId);
-                UiUtils.startActivityWithFragment(this.getActivity(),
+                UiUtils.startFragment(this.getActivity(),
                         ActivityNavigator.getActivityClass(8),
                         SelectBinderFragment.class.getName(), args,
                         "select_binder_fragment");
@@ -569,7 +570,7 @@ public class MeetDetailsFragment
             UserBinderVO bindervo = new UserBinderVO();
             bindervo.copyFrom(flowItem);
             bundle.putParcelable("UserBinderVO", Parcels.wrap(bindervo));
-            UiUtils.startFragment(getActivity(), MeetParticipantsFragment.class, bundle, true,
+            UiUtils.pushFragment(getActivity(), new MeetParticipantsFragment(), bundle, true,
                     MeetParticipantsFragment.TAG);
         }
     }
@@ -728,7 +729,7 @@ public class MeetDetailsFragment
     @Override
     public void onMemberRemoved(String name) {
         ProgressHud.dismiss();
-        UiUtils.showMessageDialog(BinderAppManager.getAppContext(), null, name);
+        MXAlertDialog.showAlert(BinderAppManager.getAppContext(), name, null);
     }
 
     /**
@@ -766,7 +767,7 @@ public class MeetDetailsFragment
     }
 
     public void showMeetInProgress() {
-        UiUtils.showInfoDialog(getActivity(), getString(R.string.Meet_In_Progress));
+        MXAlertDialog.showAlert(getActivity(), getString(R.string.Meet_In_Progress), null);
     }
 
     /**

@@ -161,7 +161,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
      * the privileges alert.
      */
     private void save() {
-        UiUtils.dismissKeyboard(getActivity());
+        UiUtils.hideKeyboard(getActivity());
         if (meetInfo == null) {
             Log.w(TAG, "save: invalid meet info");
             return;
@@ -721,7 +721,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         TextView tvMsg = v.findViewById(R.id.tv_message);
         // The toast text spans the display width minus 48dp. For example, a 1080px display at
         // density 3 gives 1080 - 144 = 936px.
-        tvMsg.getLayoutParams().width = (int) UiUtils.getDisplaySize(getActivity()).width - UiUtils.dpToPx(getActivity(), 48.0F);
+        tvMsg.getLayoutParams().width = AppUtils.getScreenSize(getActivity())[0] - UiUtils.dpToPx(getActivity(), 48.0F);
         // false is reported as a successful update, not as a failed delete.
         if (deleted) {
             tvMsg.setText(getString(R.string.Meeting_successfully_deleted));

@@ -112,7 +112,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
 
     @Override
     public void onClose() {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override

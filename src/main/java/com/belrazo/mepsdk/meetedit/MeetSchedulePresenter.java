@@ -366,7 +366,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                         }
                         // Limit errors get no generic error message here.
                         if (!UsageLimitUtils.isLimitError(errorCode))
-                            UiUtils.showError(BinderAppManager.getContext(), message);
+                            UiUtils.showToast(BinderAppManager.getContext(), message);
                     }
                 });
     }

@@ -59,6 +59,7 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Profile screen for one user: header, presence, call/chat actions, contact details, shared
@@ -290,7 +291,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 // The mail app is launched only if some app can handle mailto; otherwise the tap
                 // does nothing. The same applies to the dial intent below.
                 intent.setData(Uri.parse("mailto:" + UserDisplayUtils.getEmail(user)));
-                if (UiUtils.isIntentResolvable(getActivity(), intent)) {
+                if (AppUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -315,7 +316,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + UserDisplayUtils.getPhoneNumber(user)));
-                if (UiUtils.isIntentResolvable(getActivity(), intent)) {
+                if (AppUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -581,7 +582,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
     @Override
     public void onCallFailed() {
-        UiUtils.showGeneralError(getContext());
+        AppUtils.showSomethingWentWrongAlert(getContext(), null);
     }
 
     @Override

@@ -138,6 +138,6 @@ public class TransactionUtils {
         Bundle args = new Bundle();
         // The VO is wrapped with Parceler so it can travel in the Bundle.
         args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
-        UiUtils.startFragmentActivity(ctx, ActivityNavigator.getActivityClass(8), TransactionDetailFragment.class.getName(), args, TransactionDetailFragment.TAG);
+        UiUtils.startFragment(ctx, ActivityNavigator.getActivityClass(8), TransactionDetailFragment.class.getName(), args, TransactionDetailFragment.TAG);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Button
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.core.MEPCoreManager
 import com.belrazo.mepwl.R
+import com.belrazo.binder.ui.util.AppUtils
 
 /**
  * Shown for invalid links. Toolbar navigation closes the host activity, and the button emails the
@@ -58,7 +59,7 @@ class InvalidLinkFragment : Fragment() {
 
         // Only starts the mail app when something handles mailto. The host is finished only after
         // that succeeds; otherwise the screen stays open.
-        if (UiUtils.isIntentAvailable(activity, intent)) {
+        if (AppUtils.isIntentResolvable(activity, intent)) {
             startActivity(intent)
             activity.finish()
         }

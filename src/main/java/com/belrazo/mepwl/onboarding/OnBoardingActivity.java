@@ -382,7 +382,7 @@ public class OnBoardingActivity extends BaseActivity {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             // With no app able to view the URL, nothing opens and the call returns silently.
-            if (UiUtils.canHandleIntent(this, intent)) {
+            if (AppUtils.isIntentResolvable(this, intent)) {
                 startActivity(intent);
             }
         }

@@ -2,9 +2,8 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.util.Log;
 
@@ -261,7 +260,7 @@ public class AccountEntity extends EntityBase {
         Log.d("AccountEntity", "queryStatus: ");
         com.belrazo.isdk.protocol.Request request = new com.belrazo.isdk.protocol.Request("QUERY_ACCOUNT_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addParam("account_id", getObjectId());
+        request.addDataItem("account_id", getObjectId());
         this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {
@@ -274,8 +273,8 @@ public class AccountEntity extends EntityBase {
         Log.d("AccountEntity", "readGroupObject: ");
         com.belrazo.isdk.protocol.Request request = new com.belrazo.isdk.protocol.Request("READ_ORG_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addParam("account_id", getObjectId());
-        SessionManager.getClient().sendRequest(request, new ApiClient.ResponseCallback() {
+        request.addDataItem("account_id", getObjectId());
+        SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {
                 AccountEntity.this.onOrgRead(response, resultCallback);
@@ -303,7 +302,7 @@ public class AccountEntity extends EntityBase {
      * True only when a current member exists and its user id equals this account's user id.
      */
     public boolean isMyself() {
-        OrgMember member = UserInteractor.getInstance().getCurrentMember();
+        OrgMember member = SessionManager.getInstance().getCurrentUser();
         return (member == null || TextUtils.equals(member.getUserId(), getUserId())) && member != null;
     }
 

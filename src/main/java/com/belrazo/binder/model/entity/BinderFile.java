@@ -83,7 +83,7 @@ public class BinderFile extends EntityBase {
         req.setRequestId(requestId);
         req.setItemId(id);
         req.setObjectId(objectId);
-        req.addParam("property", "pages");
+        req.addDataItem("property", "pages");
         client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {

@@ -6,6 +6,7 @@ import java.util.List;
 public class BinderFlow extends TodoItem {
 
     private int baseObjectType = 0;
+    private Feed baseObjectFeed;
 
     @Override
     public long getDueTime() {
@@ -68,7 +69,7 @@ public class BinderFlow extends TodoItem {
                 EntityBase binder = new UserBinder();
                 binder.setId(obj);
                 // A UserBinder lives under the user's object id, not this flow's object id.
-                binder.setObjectId(client.getUserObjectId());
+                binder.setObjectId(client.getUserId());
                 return binder;
             } else if (type == 70) {
                 EntityBase file = new BinderFile();

@@ -27,7 +27,7 @@ public class BinderFolder extends EntityBase {
         req.setRequestId(uuid);
         req.setObjectId(objectId);
         req.setItemId(getId());
-        req.addParam("property", "files");
+        req.addDataItem("property", "files");
         client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {
@@ -60,7 +60,7 @@ public class BinderFolder extends EntityBase {
         req.setRequestId(uuid);
         req.setObjectId(objectId);
         req.setItemId(getId());
-        req.addParam("property", "folders");
+        req.addDataItem("property", "folders");
         client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {

@@ -240,14 +240,14 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setTargetId(objectId);
-        req.addParam("property","users");
-        apiClient.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        req.setObjectId(objectId);
+        req.addDataItem("property","users");
+        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqid) {
                 if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
-                    List<ResponseData> users = data.getChildren("users");
+                    List<ResponseData> users = data.getDataList("users");
                     if (users != null) {
                         for (ResponseData user : users) {
                             String userId = user.getString("id");
@@ -374,8 +374,8 @@ public class Board extends EntityBase {
             if (userBoard == null || !e_2.c(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
-                // Takes objectId from apiClient.getUserObjectId(), not from this board's objectId.
-                userBoard.setObjectId(apiClient.getUserObjectId());
+                // Takes objectId from client.getUserId(), not from this board's objectId.
+                userBoard.setObjectId(client.getUserId());
             }
         } else {
             userBoard = new UserBinder();
@@ -525,8 +525,8 @@ public class Board extends EntityBase {
     /**
      * @return List of todo assigned for me
      */
-    public List<BaseTodo> getAssignToMeTodos() {
-        List<BaseTodo> assigned_to_me_todo = new ArrayList<>();
+    public List<TodoItem> getAssignToMeTodos() {
+        List<TodoItem> assigned_to_me_todo = new ArrayList<>();
         List<String> list_ids = super.getStringListProperty("assign_to_me_todo");
         if (list_ids != null) {
             for (String id : list_ids) {
@@ -567,15 +567,15 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setTargetId(objectId);
-        req.addParam("property", "tags");
-        apiClient.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        req.setObjectId(objectId);
+        req.addDataItem("property", "tags");
+        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String requestId) {
                 if (resp.isSuccess()) {
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        List<ResponseData> tagPv = data.getChildren("tags");
+                        List<ResponseData> tagPv = data.getDataList("tags");
                         if (tagPv != null) {
                             for (ResponseData tagData : tagPv) {
                                 Tag tag = new Tag();

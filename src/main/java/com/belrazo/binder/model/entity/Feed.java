@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.callback.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -236,15 +236,15 @@ public class Feed extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
-        request.setId(this.id);
-        request.addParameter("property", "effected_users");
+        request.setItemId(this.id);
+        request.addDataItem("property", "effected_users");
 
-        ApiClient.sendRequest(request, new ResponseCallback() {
+        client.sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getList("effected_users");
+                    List<ResponseData> list = data.getDataList("effected_users");
                     if (list != null) {
                         for(ResponseData item : list) {
                             Member user = new Member();
@@ -323,16 +323,16 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setId(this.id);
+        request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addParameter("property", "email_attachment_files");
+        request.addDataItem("property", "email_attachment_files");
 
-        ApiClient.sendRequest(request, new ResponseCallback() {
+        client.sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getList("email_attachment_files");
+                    List<ResponseData> list = data.getDataList("email_attachment_files");
                     if (list != null) {
                         for (ResponseData item : list) {
                             String id = item.getString("id");
@@ -412,7 +412,7 @@ public class Feed extends EntityBase {
             if (meet == null || !e_2.c(meet.getId(), id)) {
                 meet = new UserBinder();
                 meet.setId(id);
-                meet.setObjectId(ApiClient.getUserObjectId());
+                meet.setObjectId(client.getUserId());
             }
         } else {
             meet = null;
@@ -558,16 +558,16 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setId(this.id);
+        request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addParameter("property", "pages");
+        request.addDataItem("property", "pages");
 
-        ApiClient.sendRequest(request, new ResponseCallback() {
+        client.sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getList("pages");
+                    List<ResponseData> list = data.getDataList("pages");
                     if (list != null) {
                         for(ResponseData item : list) {
                             String id = item.getString("id");
@@ -841,15 +841,15 @@ public class Feed extends EntityBase {
 
     /**
      * Never returns null. The user binder is built under the current user's object id rather than
-     * this feed's, and otherwise a blank BinderObject is returned.
+     * this feed's, and otherwise a blank Board is returned.
      */
-    public BinderObject getUserboard() {
-        BinderObject ret = new BinderObject();
+    public Board getUserboard() {
+        Board ret = new Board();
         String id = getStringProperty("userboard");
         if (!e_2.d(id)) {
             if (userboard == null || !e_2.c(id, userboard.getId())) {
                 UserBinder tmpUserboard = new UserBinder();
-                tmpUserboard.setObjectId(ApiClient.getUserObjectId());
+                tmpUserboard.setObjectId(client.getUserId());
                 tmpUserboard.setId(id);
                 ret = tmpUserboard.getInnerBoard();
             }

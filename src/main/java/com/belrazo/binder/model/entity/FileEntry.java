@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import com.belrazo.binder.sdk.PropertyResponseCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -51,11 +51,11 @@ public class FileEntry extends EntityBase {
         // can run. After success it stays set, and later calls send nothing.
         if (e_2.d(thumbnailToken)) {
             thumbnailToken = UUID.randomUUID().toString();
-            super.fetchProperty("thumbnail_path", thumbnailToken, new PropertyResponseCallback("thumbnail_path", listener) {
+            super.fetchProperty("thumbnail_path", thumbnailToken, new UploadCallback("thumbnail_path", listener) {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     super.onResponse(response, requestId);
-                    if (response.isFailed()) {
+                    if (!response.isSuccess()) {
                         thumbnailToken = null;
                     }
                 }
@@ -69,9 +69,9 @@ public class FileEntry extends EntityBase {
         entries.clear();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setId(id);
+        request.setItemId(id);
         request.setObjectId(objectId);
-        request.addParameter("property", "entries");
+        request.addDataItem("property", "entries");
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

@@ -30,8 +30,8 @@ public class FileReferences extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
-        request.setId(id);
-        request.addParameter("property", "reference_files");
+        request.setItemId(id);
+        request.addDataItem("property", "reference_files");
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

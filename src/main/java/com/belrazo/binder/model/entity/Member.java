@@ -111,7 +111,7 @@ public class Member extends User2 {
                 team = new Team();
                 team.setId(obj);
                 // The team lives under the user's object id, not the binder's.
-                team.setObjectId(client.getUserObjectId());
+                team.setObjectId(client.getUserId());
             }
         } else {
             team = null;

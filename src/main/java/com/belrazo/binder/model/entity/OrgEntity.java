@@ -47,7 +47,7 @@ public class OrgEntity extends EntityBase {
         protected JSONObject json;
 
         private ConfigBase() {
-            this.json = com.belrazo.binder.core.util.JsonUtils.newJsonObject();
+            this.json = com.belrazo.binder.common.util.JsonUtils.newJsonObject();
         }
 
         protected boolean getBoolean(String key, boolean defaultValue) {
@@ -194,7 +194,7 @@ public class OrgEntity extends EntityBase {
         // missed.
         this.client.registerSubscribeListener(this.subscriptionToken, new ApiClient.SubscribeListener() {
             @Override
-            public void onNotification(Response response, String str) {
+            public void onExecute(Response response, String str) {
                 if (!response.isSuccess()) {
                     // Only responses with ERROR status are reported; other unsuccessful statuses
                     // are dropped silently.
@@ -227,11 +227,11 @@ public class OrgEntity extends EntityBase {
         });
         Request request = new Request("SUBSCRIBE_GROUP");
         request.setRequestId(this.subscriptionToken);
-        request.setSubscribe(true);
+        request.setLongRequest(true);
         request.setObjectId(this.objectId);
         String str = TAG;
         Log.d(str, "subscribe(), request={}", (Object) request);
-        this.client.postRequest(request);
+        this.client.sendLongRequest(request);
     }
 
     /**
@@ -247,7 +247,7 @@ public class OrgEntity extends EntityBase {
             Log.d(str, "unsubscribe(), request={}", (Object) request);
             // Sent with a null callback, so any reply is not observed here.
             this.client.sendRequest(request, null);
-            this.client.unregisterSubscribeListener(this.subscriptionToken);
+            this.client.unregisterLongRequest(this.subscriptionToken);
             this.subscriptionToken = null;
         }
     }

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.callback.UploadCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.isdk.protocol.Response;
@@ -39,7 +39,7 @@ public class OrgMember extends User2 {
                 Team team = new Team();
                 team.setId(id);
                 // Teams are keyed by the current user's object id, not by this member's object id.
-                team.setObjectId(ApiClient.getUserObjectId());
+                team.setObjectId(client.getUserId());
                 ret.add(team);
             }
         }
@@ -139,7 +139,7 @@ public class OrgMember extends User2 {
         if(e_2.d(orgId))
             return false;
         // The empty second argument is passed through unchanged to the org lookup.
-        return ApiClient.getOrgBoolean(orgId, "", "has_read_receipt");
+        return client.getBooleanValue(orgId, "", "has_read_receipt");
     }
 
 

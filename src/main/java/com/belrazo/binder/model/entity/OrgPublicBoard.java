@@ -32,10 +32,10 @@ public class OrgPublicBoard extends UserBinder {
         Request req = new Request("UPDATE_ORG_PUBLIC_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         // Sent to the user object with this board's id as the item, setting accessed_time to 0.
-        req.setTargetId(apiClient.getUserObjectId());
+        req.setObjectId(client.getUserId());
         req.setItemId(getId());
-        req.addParam("accessed_time", 0L);
-        apiClient.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        req.addDataItem("accessed_time", 0L);
+        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqId) {
                 // A null callback is allowed. The outcome is then dropped on both success and

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.binder.core.PropertyCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.isdk.protocol.Response;
 
 import java.util.UUID;
@@ -112,7 +112,7 @@ public class PageResource extends EntityBase {
         if (b.a.a.a.a.e_2.d(pendingUploadPath)) {
             pendingUploadPath = UUID.randomUUID().toString();
             super.fetchProperty(FIELD_CONTENT_PATH, pendingUploadPath,
-                    new PropertyCallback(FIELD_CONTENT_PATH, listener) {
+                    new UploadCallback(FIELD_CONTENT_PATH, listener) {
 
                         @Override
                         public void onResponse(Response response, String status) {
@@ -133,7 +133,7 @@ public class PageResource extends EntityBase {
         if (b.a.a.a.a.e_2.d(pendingUploadPath)) {
             pendingUploadPath = UUID.randomUUID().toString();
             super.fetchProperty(FIELD_RESOURCE_WITH_ANNOTATION_PATH, pendingUploadPath,
-                    new PropertyCallback(FIELD_RESOURCE_WITH_ANNOTATION_PATH, listener) {
+                    new UploadCallback(FIELD_RESOURCE_WITH_ANNOTATION_PATH, listener) {
 
                         @Override
                         public void onResponse(Response response, String status) {

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.binder.core.PropertyCallback;
+import com.belrazo.binder.common.UploadCallback;
 
 import java.util.UUID;
 
@@ -137,7 +137,7 @@ public class PostEntity extends EntityBase {
         // completed, which allows another upload afterwards.
         if (b.a.a.a.a.e_2.d(this.uploadToken)) {
             this.uploadToken = UUID.randomUUID().toString();
-            super.fetchProperty("media_path", this.uploadToken, new PropertyCallback("media_path", handler) {
+            super.fetchProperty("media_path", this.uploadToken, new UploadCallback("media_path", handler) {
                 @Override
                 public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {
                     super.onResponse(response, str);

@@ -46,9 +46,9 @@ public class ReferencingFile extends EntityBase {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
         request.setItemId(id);
-        request.addParam("property", FIELD_REFERENCE_FILES);
+        request.addDataItem("property", FIELD_REFERENCE_FILES);
         // the list is filled when the response arrives
-        apiClient.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMsg) {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.core.WaitingRoomStatus;
 import com.belrazo.binder.util.NameFormatter;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.util.StringUtil;
+import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.MeetingParticipant.AudioState;
 import com.belrazo.meetsdk.MeetingParticipant.CameraState;
@@ -141,7 +141,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
     @Override
     public String getDisplayEmail() {
         String str = getEmail();
-        if (!StringUtil.isEmpty(str)) {
+        if (!StringUtils.isEmpty(str)) {
             return str;
         }
         return super.getStringProperty(FIELD_DISPLAY_EMAIL);
@@ -153,7 +153,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
     @Override
     public String getDisplayPhoneNumber() {
         String str = getPhoneNumber();
-        if (!StringUtil.isEmpty(str)) {
+        if (!StringUtils.isEmpty(str)) {
             return str;
         }
         return super.getStringProperty(FIELD_DISPLAY_PHONE_NUMBER);
@@ -359,12 +359,12 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
      */
     public Team getTeam() {
         String teamId = super.getStringProperty(FIELD_TEAM);
-        if (StringUtil.isEmpty(teamId)) {
+        if (StringUtils.isEmpty(teamId)) {
             team = null;
         } else if (team == null || !teamId.equals(team.getId())) {
             team = new Team();
             team.setId(teamId);
-            team.setObjectId(apiClient.getUserObjectId());
+            team.setObjectId(client.getUserId());
         }
         return team;
     }
@@ -443,7 +443,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
             return null;
         }
 
-        final String lid = client.queryProperty(objectId, gid, "id");
+        final String lid = client.getStringValue(objectId, gid, "id");
 
         return lid;
     }

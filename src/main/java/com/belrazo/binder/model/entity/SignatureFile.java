@@ -65,9 +65,9 @@ public class SignatureFile extends BinderFile implements Parcelable {
         String requestId = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setId(id);
+        request.setItemId(id);
         request.setObjectId(objectId);
-        request.addParameter("property", "pages");
+        request.addDataItem("property", "pages");
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -151,9 +151,9 @@ public class SignatureFile extends BinderFile implements Parcelable {
         final List<SignatureSigner> signees = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setId(id);
+        request.setItemId(id);
         request.setObjectId(objectId);
-        request.addParameter("property", "signee");
+        request.addDataItem("property", "signee");
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.a.a.a.e;
+import b.a.a.a.a.e_2;
 
-import com.belrazo.isdk.BinderSdk.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -125,9 +125,9 @@ public class SignatureSigner extends EntityBase {
      */
     public User2 getActor() {
         String newActorId = super.getStringProperty("actor");
-        if (!e.d(newActorId)) {
+        if (!e_2.d(newActorId)) {
             // Create a new actor if the new id is different
-            if (actor == null || !e.c(actor.getId(), newActorId)) {
+            if (actor == null || !e_2.c(actor.getId(), newActorId)) {
                 actor = new User2(objectId, newActorId);
                 //try to find the matching userId exists in the current board/signer list
                 matchedActor=findMatch(actor.getUserId());
@@ -151,15 +151,15 @@ public class SignatureSigner extends EntityBase {
 
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setId(this.id);
+        req.setItemId(this.id);
         req.setObjectId(objectId);
-        req.addParam("property", "elements");
-        ApiClient.send(req, new ResponseCallback() {
+        req.addDataItem("property", "elements");
+        client.sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getList("elements");
+                    List<ResponseData> list = data.getDataList("elements");
                     if (list != null) {
                         for (ResponseData ele : list) {
                             String id = ele.getString("id");

@@ -30,9 +30,9 @@ public class SvgTag extends EntityBase {
         Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
-        req.setTargetId(objectId);
-        req.addParam("resource_name", resourceName);
-        apiClient.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        req.setObjectId(objectId);
+        req.addDataItem("resource_name", resourceName);
+        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqId) {
                 if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -41,7 +41,7 @@ public class SvgTag extends EntityBase {
                     String path = null;
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        ResponseData dataProperties = data.getChild("properties");
+                        ResponseData dataProperties = data.getObject("properties");
                         if (dataProperties != null) {
                             path = dataProperties.getString("resource_path");
                         }

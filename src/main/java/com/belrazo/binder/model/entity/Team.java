@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.callback.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -55,13 +55,13 @@ public class Team extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(getTeamId());
-        request.addParam("property", "group_users");
+        request.addDataItem("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", request);
-        ApiClient.sendRequest(request, new ResponseCallback() {
+        client.sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMsg) {
-                if (response.getStatus() == Response.Status.SUCCESS) {
-                    List<ResponseData> groupUsers = response.getData().getList("group_users");
+                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                    List<ResponseData> groupUsers = response.getData().getDataList("group_users");
                     if (groupUsers != null) {
                         for (ResponseData user : groupUsers) {
                             String userId = user.getString("id");

@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.isdk.BinderSdk.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.util.Log;
@@ -124,12 +124,12 @@ public final class Transaction extends WorkflowTask {
         Request req = new Request("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
-        req.setId(id);
-        req.addParam("step_id", step.getId());
-        req.addParam("btn_id", btnId);
+        req.setItemId(id);
+        req.addDataItem("step_id", step.getId());
+        req.addDataItem("btn_id", btnId);
         Log.d(tag, "submit step, req={}", req);
 
-        ApiClient.send(req, new ResponseCallback() {
+        client.sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqId) {
                 Log.d(tag, "submit step, resp={}", resp);
@@ -139,7 +139,7 @@ public final class Transaction extends WorkflowTask {
                         callback.onCompleted(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getCode(), resp.getMessage());
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
                 }
             }
         });

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.EntityResponseCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.binder.util.NameFormatter;
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -37,7 +37,7 @@ public class User2 extends EntityBase {
 
     public void uploadPicture4x(EntityBase.EntityListener listener) {
         String reqId = UUID.randomUUID().toString();
-        super.fetchProperty("picture4x", reqId, new EntityResponseCallback("picture4x", listener) {
+        super.fetchProperty("picture4x", reqId, new UploadCallback("picture4x", listener) {
             @Override
             public void onResponse(Response response, String requestId) {
                 super.onResponse(response, requestId);
@@ -97,8 +97,8 @@ public class User2 extends EntityBase {
         final StringBuilder avatar = new StringBuilder();
         Request getDefaultAvatar = new Request("GET_DEFAULT_AVATAR");
         getDefaultAvatar.setRequestId(UUID.randomUUID().toString());
-        getDefaultAvatar.setTargetId(ApiClient.getSessionTarget());
-        getDefaultAvatar.addParam("initials", initial);
+        getDefaultAvatar.setObjectId(client.getUserId());
+        getDefaultAvatar.addDataItem("initials", initial);
         EntityBase.EntityListener listener = new EntityListener() {
             @Override
             public void onStringChanged(String name, String value) {
@@ -114,8 +114,8 @@ public class User2 extends EntityBase {
             public void onIntChanged(String name, int oldValue, String newValue) {
             }
         };
-        EntityResponseCallback callback = new EntityResponseCallback("default_avatar", listener);
-        ApiClient.send(getDefaultAvatar, callback);
+        UploadCallback callback = new UploadCallback("default_avatar", listener);
+        client.sendSyncRequest(getDefaultAvatar, callback);
         return avatar.toString();
     }
 
@@ -359,10 +359,10 @@ public class User2 extends EntityBase {
         String reqId = UUID.randomUUID().toString();
         Request getDefaultAvatar = new Request("GET_DEFAULT_AVATAR");
         getDefaultAvatar.setRequestId(reqId);
-        getDefaultAvatar.setTargetId(ApiClient.getSessionTarget());
-        getDefaultAvatar.addParam("initials", initial);
+        getDefaultAvatar.setObjectId(client.getUserId());
+        getDefaultAvatar.addDataItem("initials", initial);
         avatarToken = reqId;
-        EntityResponseCallback callback = new EntityResponseCallback("default_avatar", listener) {
+        UploadCallback callback = new UploadCallback("default_avatar", listener) {
             @Override
             public void onResponse(Response response, String requestId) {
                 super.onResponse(response, requestId);
@@ -371,12 +371,12 @@ public class User2 extends EntityBase {
                 }
             }
         };
-        ApiClient.send(getDefaultAvatar, callback);
+        client.sendRequest(getDefaultAvatar, callback);
     }
 
     public void uploadPicture(final EntityListener listener) {
         String reqId = UUID.randomUUID().toString();
-        super.fetchProperty("picture", reqId, new EntityResponseCallback("picture", listener) {
+        super.fetchProperty("picture", reqId, new UploadCallback("picture", listener) {
             @Override
             public void onResponse(Response response, String requestId) {
                 super.onResponse(response, requestId);
@@ -389,7 +389,7 @@ public class User2 extends EntityBase {
 
     public void uploadPicture2x(EntityBase.EntityListener listener) {
         String reqId = UUID.randomUUID().toString();
-        super.fetchProperty("picture2x", reqId, new EntityResponseCallback("picture2x", listener) {
+        super.fetchProperty("picture2x", reqId, new UploadCallback("picture2x", listener) {
             @Override
             public void onResponse(Response response, String requestId) {
                 super.onResponse(response, requestId);

@@ -2,12 +2,12 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import b.a.a.a.a.e;
+import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.callback.PropertyUpdateCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.isdk.BinderSdk.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -103,8 +103,8 @@ public class UserBinder extends EntityBase {
         // The same Category instance is returned while its id matches the property. A changed id
         // builds a new one; otherwise the field is cleared and null is returned.
         String categoryId = super.getStringProperty("category");
-        if (!e.d(categoryId)) {
-            if (category == null || !e.c(category.getId(), categoryId)) {
+        if (!e_2.d(categoryId)) {
+            if (category == null || !e_2.c(category.getId(), categoryId)) {
                 category = new Category();
                 category.setId(categoryId);
                 category.setObjectId(objectId);
@@ -124,14 +124,14 @@ public class UserBinder extends EntityBase {
      * while one is outstanding. Only a successful response clears it.
      */
     public void updateCoverPath(EntityListener listener) {
-        if (!e.d(coverPath)) {
+        if (!e_2.d(coverPath)) {
             return;
         }
         coverPath = UUID.randomUUID().toString();
-        super.fetchProperty("cover_path", coverPath, new PropertyUpdateCallback("cover_path", listener){
+        super.fetchProperty("cover_path", coverPath, new UploadCallback("cover_path", listener){
             @Override
             public void onResponse(Response response, String requestId) {
-                // Let PropertyUpdateCallback handle the response and notify the listener before
+                // Let UploadCallback handle the response and notify the listener before
                 // the pending marker is cleared.
                 super.onResponse(response,requestId);
                 if(response.isSuccess()){
@@ -272,20 +272,20 @@ public class UserBinder extends EntityBase {
      */
     public List<Transaction> retrieveTransactions() {
         final String TAG = UserBinder.class.getSimpleName();
-        final android.support.v4.h.b<Transaction> transactions = new android.support.v4.h.b<>();
+        final android.support.v4.util.ArraySet<Transaction> transactions = new android.support.v4.util.ArraySet<>();
 
         final String boardId = getInnerBoardId();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(boardId);
-        request.addParam("property", "transactions");
+        request.addDataItem("property", "transactions");
         Log.d(TAG, "retrieveTransactions, req={}", request);
-        ApiClient.send(request, new ResponseCallback() {
+        client.sendRequest(request, new ResponseCallback() {
             // Null data or a missing list gives an empty collection instead of failing.
             private Collection<Transaction> parseTransactions(ResponseData data) {
                 Collection<Transaction> result = new ArrayList<>();
                 if (data != null) {
-                    List<ResponseData> list = data.getList("transactions");
+                    List<ResponseData> list = data.getDataList("transactions");
                     if (list != null) {
                         for (ResponseData responseData : list) {
                             String id = responseData.getString("id");
@@ -300,11 +300,11 @@ public class UserBinder extends EntityBase {
             @Override
             public void onResponse(Response response, String requestId) {
                 // A failed response is only logged and adds nothing.
-                if (response.isOk()) {
+                if (response.isSuccess()) {
                     transactions.addAll(parseTransactions(response.getData()));
                     Log.d(TAG, "retrieveTransactions, transactions={}", transactions.toArray());
                 } else {
-                    Log.w(TAG, "retrieveTransactions failed, code={}, msg={}", response.getCode(), response.getMessage());
+                    Log.w(TAG, "retrieveTransactions failed, code={}, msg={}", response.getStatus(), response.getErrorMessage());
                 }
             }
         });
@@ -409,8 +409,8 @@ public class UserBinder extends EntityBase {
      */
     public MeetSettingsEntity getInnerBoard() {
         String boardId = getInnerBoardId();
-        if (e.e(boardId)) {
-            if (innerBoard == null || !e.c(innerBoard.getObjectId(), boardId)) {
+        if (e_2.e(boardId)) {
+            if (innerBoard == null || !e_2.c(innerBoard.getObjectId(), boardId)) {
                 innerBoard = new MeetSettingsEntity();
                 innerBoard.setObjectId(boardId);
             }
@@ -514,14 +514,14 @@ public class UserBinder extends EntityBase {
 
         final String boardId = getInnerBoardId();
         request.setObjectId(boardId);
-        request.addParam("property", "tags");
-        ApiClient.send(request, new ResponseCallback() {
+        request.addDataItem("property", "tags");
+        client.sendRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
-                if (response.isOk()) {
+                if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     if (data != null) {
-                        List<ResponseData> list = data.getList("tags");
+                        List<ResponseData> list = data.getDataList("tags");
                         if (list != null) {
                             for (ResponseData responseData : list) {
                                 Tag tag = new Tag();
@@ -552,9 +552,9 @@ public class UserBinder extends EntityBase {
      */
     public PageResource getMeetRecord() {
         String boardId = getInnerBoardId();
-        String resourceId = ApiClient.resolveResourceId(boardId, "", "meet_record_resource");
-        if (!e.d(resourceId)) {
-            if (meetRecord == null || !e.c(meetRecord.getId(), resourceId)) {
+        String resourceId = client.getStringValue(boardId, "", "meet_record_resource");
+        if (!e_2.d(resourceId)) {
+            if (meetRecord == null || !e_2.c(meetRecord.getId(), resourceId)) {
                 meetRecord = new PageResource();
                 meetRecord.setId(resourceId);
                 meetRecord.setObjectId(boardId);
@@ -711,9 +711,9 @@ public class UserBinder extends EntityBase {
         Request req = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
-        req.addParam("userboard_id", this.id);
+        req.addDataItem("userboard_id", this.id);
 
-        ApiClient.send(req, new ResponseCallback() {
+        client.sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response resp, String id) {
                 // The callback is optional; with null the outcome is dropped.
@@ -723,7 +723,7 @@ public class UserBinder extends EntityBase {
                         callback.onCompleted(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getCode(), resp.getMessage());
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
                 }
             }
         });

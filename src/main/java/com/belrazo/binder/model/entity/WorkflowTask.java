@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 
 import com.belrazo.binder.util.CollectionUtils;
-import com.belrazo.isdk.handler.ResponseCallback;
+import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -30,7 +30,7 @@ public class WorkflowTask extends EntityBase {
      * from an explicit false.
      */
     public static class StepAction {
-        public final String mId;
+        public final String id;
         public final String style;
         public final String text;
         public final String payload;
@@ -40,7 +40,7 @@ public class WorkflowTask extends EntityBase {
 
         private StepAction(String actionId, String style, String buttonText,
                            String payload, String feedMsg, boolean hasPrimary, boolean isPrimary) {
-            mId = actionId;
+            id = actionId;
             this.style = style;
             text = buttonText;
             this.payload = payload;
@@ -62,7 +62,7 @@ public class WorkflowTask extends EntityBase {
         @Override
         public String toString() {
             return "StepAction{" +
-                    "mId='" + mId + '\'' +
+                    "mId='" + id + '\'' +
                     ", mText='" + text + '\'' +
                     ", mPayload='" + payload + '\'' +
                     ", mFeedMsg='" + feedMsg + '\'' +
@@ -638,10 +638,10 @@ public class WorkflowTask extends EntityBase {
             String requestId = UUID.randomUUID().toString();
             Request getSteps = new Request("RETRIEVE_LIST");
             getSteps.setRequestId(requestId);
-            getSteps.setId(id);
-            getSteps.setTargetId(objectId);
-            getSteps.addParam("property", "steps");
-            ApiClient.send(getSteps, new ResponseCallback() {
+            getSteps.setItemId(id);
+            getSteps.setObjectId(objectId);
+            getSteps.addDataItem("property", "steps");
+            client.sendRequest(getSteps, new ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     // Failed, empty or stepless responses leave the current set untouched.

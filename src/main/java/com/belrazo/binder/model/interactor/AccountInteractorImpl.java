@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -21,8 +20,8 @@ public class AccountInteractorImpl implements AccountInteractor {
         Request request = new Request("LOGOUT_ACCOUNT");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.addParam("account_id", account.getObjectId());
-        request.addParam("keep_device_token", keepDeviceToken);
+        request.addDataItem("account_id", account.getObjectId());
+        request.addDataItem("keep_device_token", keepDeviceToken);
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -47,10 +46,10 @@ public class AccountInteractorImpl implements AccountInteractor {
         request.setRequestId(requestId);
         // Empty ids are left out of the request rather than sent as empty values.
         if (!TextUtils.isEmpty(accountId)) {
-            request.addParam("account_id", accountId);
+            request.addDataItem("account_id", accountId);
         }
         if (!TextUtils.isEmpty(boardId)) {
-            request.addParam("board_id", boardId);
+            request.addDataItem("board_id", boardId);
         }
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -90,12 +89,12 @@ public class AccountInteractorImpl implements AccountInteractor {
         Request request = new Request("LIST_ACCOUNT");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        // Without a callback the request is answered synchronously.
-        Response response = SessionManager.getApiClient().sendRequest(request, null);
+        // The synchronous send returns the completed response.
+        Response response = SessionManager.getApiClient().sendSyncRequest(request, null);
         if (response != null && response.isSuccess()) {
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> accountDataList = data.getList("accounts");
+                List<ResponseData> accountDataList = data.getDataList("accounts");
                 if (accountDataList != null) {
                     for (ResponseData accountData : accountDataList) {
                         String accountId = accountData.getString("id");
@@ -132,7 +131,7 @@ public class AccountInteractorImpl implements AccountInteractor {
         Request request = new Request("DELETE_ACCOUNT");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.addParam("account_id", accountEntity.getObjectId());
+        request.addDataItem("account_id", accountEntity.getObjectId());
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -157,17 +156,17 @@ public class AccountInteractorImpl implements AccountInteractor {
         request.setRequestId(requestId);
         // Only non-empty fields are sent, so a blank field is omitted rather than cleared.
         if (!TextUtils.isEmpty(info.domain)) {
-            request.addParam("domain", info.domain);
+            request.addDataItem("domain", info.domain);
         }
         if (!TextUtils.isEmpty(info.email)) {
-            request.addParam("email", info.email);
+            request.addDataItem("email", info.email);
         }
         if (!TextUtils.isEmpty(info.phoneNumber)) {
-            request.addParam("phone_number", info.phoneNumber);
+            request.addDataItem("phone_number", info.phoneNumber);
         }
         if (!TextUtils.isEmpty(info.reserved)) {
             // info.reserved is sent under the "password" key.
-            request.addParam("password", info.reserved);
+            request.addDataItem("password", info.reserved);
         }
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.entity.User2;
@@ -60,7 +59,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> agenList = data.getList("agents");
+                List<ResponseData> agenList = data.getDataList("agents");
                 if (agenList != null) {
                     for (ResponseData row : agenList) {
                         String id = row.getString("id");
@@ -100,7 +99,7 @@ public class AgentInteractorImpl implements BinderInteractor {
             List<AgentDevice> deleted = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> agenList = data.getList("agents");
+                List<ResponseData> agenList = data.getDataList("agents");
                 if (agenList != null) {
                     for (ResponseData row : agenList) {
                         String id = row.getString("id");
@@ -137,13 +136,13 @@ public class AgentInteractorImpl implements BinderInteractor {
                 // never reported.
                 if (listener != null) {
                     if (!added.isEmpty()) {
-                        listener.onBindersRemoved(added);
+                        listener.onBindersAdded(added);
                     }
                     if (!updated.isEmpty()) {
                         listener.onBindersUpdated(updated);
                     }
                     if (!deleted.isEmpty()) {
-                        listener.onBindersAdded(deleted);
+                        listener.onBindersRemoved(deleted);
                     }
                 }
             }
@@ -152,7 +151,7 @@ public class AgentInteractorImpl implements BinderInteractor {
 
     private void unsubscribeAgents() {
         if (!e_2.d(requestId)) {
-            client.unsubscribe(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -212,8 +211,8 @@ public class AgentInteractorImpl implements BinderInteractor {
         request.setRequestId(requestId);
         request.setItemId(agentDevice.getId());
         request.setObjectId(agentDevice.getObjectId());
-        request.addParam("board_id", boardId);
-        request.addParam("entry_id", entry.getId());
+        request.addDataItem("board_id", boardId);
+        request.addDataItem("entry_id", entry.getId());
         Log.i(TAG, "importEntryTo(), req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -278,14 +277,14 @@ public class AgentInteractorImpl implements BinderInteractor {
         requestId = UUID.randomUUID().toString();
         // The listener is registered under requestId before subscribe() sends the request, so the
         // initial onSubscribed response has a handler.
-        client.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribed(Response response, String requestId) {
+            public void onExecute(Response response, String requestId) {
                 onAgentsLoaded(response, callback);
             }
 
             @Override
-            public void onUpdated(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 onAgentsUpdated(response);
             }
         });
@@ -293,10 +292,10 @@ public class AgentInteractorImpl implements BinderInteractor {
         // binder is dereferenced here, so retrieveMemberBinders must have been called before this
         // method.
         request.setObjectId(binder.getObjectId());
-        request.setSubscribe(true);
-        request.addParam("property", "agents");
+        request.setLongRequest(true);
+        request.addDataItem("property", "agents");
         Log.i(TAG, "subscribeAgents(), req={}", request);
-        client.subscribe(request);
+        client.sendLongRequest(request);
     }
 
     @Override
@@ -323,7 +322,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         request.setRequestId(requestId);
         request.setItemId(agentDevice.getId());
         request.setObjectId(agentDevice.getObjectId());
-        request.addParam("passcode", name);
+        request.addDataItem("passcode", name);
         Log.i(TAG, "setPasscode(), req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

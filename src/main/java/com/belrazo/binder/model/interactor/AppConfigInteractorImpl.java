@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.SdkManager;
 import com.belrazo.binder.model.entity.AppConfig;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.ApiClient.ResponseCallback;
@@ -22,7 +21,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     private Map<String, Object> configCache;
 
     public AppConfigInteractorImpl() {
-        sdk = SdkManager.getSdk();
+        sdk = SessionManager.getApiClient();
         configCache = new HashMap<>();
     }
 
@@ -31,7 +30,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
      */
     private String currentOrgId() {
         String orgId = null;
-        BinderSessionInteractor sessionInteractor = SessionManager.getCurrentSession();
+        BinderSessionInteractor sessionInteractor = SessionManager.getInstance();
         if (sessionInteractor != null) {
             orgId = sessionInteractor.getOrgId();
         }
@@ -39,14 +38,14 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     }
 
     @Override
-    public String getWebAppId() {
+    public String getWebAppId2() {
         String webAppId = null;
         // Uses containsKey, not a null check. A null property is cached too, so once looked up it
         // is never retried on this instance.
         if (configCache.containsKey("webapp_id")) {
             webAppId = (String) configCache.get("webapp_id");
         } else if (sdk != null) {
-            webAppId = sdk.getProperty(currentOrgId(), "", "webapp_id");
+            webAppId = sdk.getStringValue(currentOrgId(), "", "webapp_id");
             configCache.put("webapp_id", webAppId);
         }
 
@@ -59,7 +58,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
      * unchanged.
      */
     @Override
-    public void isM0App(String webAppId, final ResultCallback<Boolean> callback) {
+    public void fetchWebAppConfig(String webAppId, final ResultCallback<Boolean> callback) {
         Log.d("AppConfigInteractorImpl", "isM0App(), webAppId={}", webAppId);
 
         // read the app config.
@@ -93,7 +92,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
         }
         Request req = new Request("READ_APP_CONFIG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addParam("webapp_id", webAppId);
+        req.addDataItem("webapp_id", webAppId);
         sdk.sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String s) {

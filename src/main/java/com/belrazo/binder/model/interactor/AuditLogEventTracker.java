@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -44,13 +43,13 @@ public class AuditLogEventTracker implements EventTracker {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data =  response.getData();
             if (data != null) {
-                ResponseData auditLog = data.getData("audit_log");
+                ResponseData auditLog = data.getObject("audit_log");
                 if (auditLog != null) {
                     Map<String, String> attrs = new HashMap<>();
                     int actionId = auditLog.getInt("action_id");
                     String boardId = auditLog.getString("board_id");
                     long feedId = auditLog.getLong("feed_id");
-                    ResponseData extraInfo = auditLog.getData("extra_info");
+                    ResponseData extraInfo = auditLog.getObject("extra_info");
                     if (extraInfo != null) {
                         List<String> keys = extraInfo.getKeys();
                         if (keys != null) {
@@ -63,10 +62,10 @@ public class AuditLogEventTracker implements EventTracker {
                         }
                     }
                     LogEvent event = new LogEvent();
-                    event.actionId = actionId;
+                    event.code = actionId;
                     event.boardId = boardId;
                     event.feedId = feedId;
-                    event.extras = attrs;
+                    event.attributes = attrs;
                     if (listener != null) {
                         listener.onLogEvent(event);
                     }
@@ -84,7 +83,7 @@ public class AuditLogEventTracker implements EventTracker {
             // unsubscribe in cleanup.
             request.setRequestId(subscriptionId);
             request.setObjectId(sdk.getUserId());
-            sdk.addSubscribeListener(subscriptionId, new ApiClient.SubscribeListener() {
+            sdk.registerSubscribeListener(subscriptionId, new ApiClient.SubscribeListener() {
                 @Override
                 public void onExecute(Response resp, String requestId) {
 
@@ -96,7 +95,7 @@ public class AuditLogEventTracker implements EventTracker {
                 }
             });
             Log.i(TAG, "subscribe: req={}", request);
-            sdk.execute(request);
+            sdk.sendLongRequest(request);
         }
     }
 
@@ -118,7 +117,7 @@ public class AuditLogEventTracker implements EventTracker {
             request.setRequestId(subscriptionId);
             request.setObjectId(sdk.getUserId());
             sdk.sendRequest(request, null);
-            sdk.removeSubscribeListener(subscriptionId);
+            sdk.unregisterLongRequest(subscriptionId);
             subscriptionId = null;
         }
     }

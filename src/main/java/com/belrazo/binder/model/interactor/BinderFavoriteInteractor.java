@@ -36,7 +36,7 @@ public class BinderFavoriteInteractor extends FavoriteFeedInteractor {
                         Feed favorite = favoritesById.get(id);
                         if (favorite == null) {
                             favorite = new Feed();
-                            favorite.setObjectId(userObject.getId());
+                            favorite.setObjectId(entity.getObjectId());
                             favorite.setId(id);
                             favoritesById.put(id, favorite);
                         }
@@ -78,7 +78,7 @@ public class BinderFavoriteInteractor extends FavoriteFeedInteractor {
                             Feed favorite = favoritesById.get(id);
                             if (favorite == null) {
                                 favorite = new Feed();
-                                favorite.setObjectId(userObject.getId());
+                                favorite.setObjectId(entity.getObjectId());
                                 favorite.setId(id);
                                 favoritesById.put(id, favorite);
                             }
@@ -112,13 +112,13 @@ public class BinderFavoriteInteractor extends FavoriteFeedInteractor {
             }
             if (listener != null) {
                 if (addList != null && !addList.isEmpty()) {
-                    listener.onItemsAdded(addList);
+                    listener.onFeedsLoaded(addList);
                 }
                 if (updateList != null && !updateList.isEmpty()) {
-                    listener.onItemsUpdated(updateList);
+                    listener.onFeedsUpdated(updateList);
                 }
                 if (delList != null && !delList.isEmpty()) {
-                    listener.onItemsDeleted(delList);
+                    listener.onFeedsRemoved(delList);
                 }
             }
         }

@@ -201,4 +201,28 @@ public interface BinderInteractor2 {
      */
     void setMemberRole(UserBinder binder, int role, final ResultCallback<Void> callback);
 
+    /**
+     * Create a new binder with only a title; the current user is its only member.
+     */
+    void createBinder(String name, ResultCallback<UserBinder> callback);
+
+    /**
+     * Accept the invitation to a binder or meet.
+     */
+    void acceptMeetInvitation(UserBinder binder, ResultCallback<Void> callback);
+
+    /**
+     * Clear the unread badge of the binder.
+     */
+    void markAsRead(UserBinder binder, ResultCallback<Void> callback);
+
+    /**
+     * Star or unstar the binder for the current user.
+     */
+    void setStarred(UserBinder binder, boolean starred, ResultCallback<Void> callback);
+
+    /**
+     * Set the push notification level of the binder for the current user.
+     */
+    void updateNotificationLevel(UserBinder binder, int level, ResultCallback<Void> callback);
 }

@@ -4,10 +4,7 @@ import java.util.List;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.OrgMember;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserRole;
 
 import org.json.JSONObject;
 
@@ -50,18 +47,14 @@ public interface BinderSessionInteractor {
 
         void onErrorReported();
 
-        void onUpgradeStarted();
+        default void onUpgradeStarted() {
+        }
 
-        void onUpgradeFinished();
+        default void onUpgradeFinished() {
+        }
 
-        void onUpdated();
-    }
-
-    /**
-     * Receives the user's role once loading completes.
-     */
-    interface BinderObserver {
-        void onLoaded(UserRole role);
+        default void onUpdated() {
+        }
     }
 
     /**
@@ -76,11 +69,9 @@ public interface BinderSessionInteractor {
     }
 
 
-    String getId();
-
     boolean isLoaded();
 
-    LoadState getLoadState();
+    LoadState getUserLoadState();
 
     UpgradeState getUpgradeState();
 
@@ -90,37 +81,14 @@ public interface BinderSessionInteractor {
 
     void release();
 
-    void setBinder(Board binder);
-
-    boolean isAvailable();
-
-    String getBinderId();
-
-    String getLabel();
+    boolean hasSignature();
 
     String getUrl();
-
-    String getTitle();
-
-    UserRole getRole();
-
-    /**
-     * Paired with removeObserver, which takes the same BinderObserver type.
-     */
-    void setLoadListener(BinderObserver listener);
-
-    void removeObserver(BinderObserver observer);
 
     /**
      * Load the binder
      */
-    void load();
-
-    void setActiveId(String newID);
-
-    boolean isReady();
-
-    boolean isActive();
+    void notifyOnline(ResultCallback<Void> callback);
 
     /**
      * Paired with removeBinderListener; remove what was added to stop receiving events.
@@ -138,62 +106,25 @@ public interface BinderSessionInteractor {
 
     void save(ResultCallback<Void> callback);
 
-    void refresh(ResultCallback<Void> callback);
-
     OrgMember getSettings();
 
-    UserBinder getCurrentUser();
-
-    void fetchAvatar(String userId, ResultCallback<String> callback);
+    OrgMember getCurrentUser();
 
     void fetchThumbnail(ResultCallback<String> callback);
 
     List<TagEntry> getTags();
 
-    void fetchBinder(String url, ResultCallback<Board> callback);
-
-    void fetchPage(String url, ResultCallback<Board> callback);
-
-    void fetchDetails(String token, ResultCallback<OrgEntity> callback);
-
-    void fetchShareLink(ResultCallback<String> callback);
-
-    void updateBinderInfo(String orgId, String token, String role, String firstName, String lastName, ResultCallback<Void> callback);
-
-    void updateName(String userId, ResultCallback<Void> callback);
-
-    void fetchInviteCode(ResultCallback<String> callback);
-
     void requestToken(String userId, ResultCallback<String> callback);
-
-    void removeMember(String userId, ResultCallback<Void> callback);
-
-    void moveItem(String BoardId, String text, ResultCallback<Void> callback);
 
     void deleteNote(String orgId, String token, ResultCallback<Void> callback);
 
-    void createNote(String orgId, String title, String emptyNoteBinderId, ResultCallback<Void> callback);
-
     void updateNote(String orgId, String token, ResultCallback<Void> callback);
-
-    void renamePage(String orgId, ResultCallback<Void> callback);
 
     void deleteTag(String tagId, ResultCallback<Void> callback);
 
     void deleteSelf(ResultCallback<Void> callback);
 
-    void updateMember(String userId, String text, String role, ResultCallback<Void> callback);
-
     void updateTag(TagEntry tag, String text, ResultCallback<Void> callback);
-
-    void updateProfile(String orgId, String text, String role, String text1, ResultCallback<Void> callback);
-
-    /**
-     * Returns an int immediately, while the outcome arrives later through the callback.
-     */
-    int syncUnreadCount(ResultCallback<Void> callback);
-
-    int syncPages(ResultCallback<Void> callback);
 
     /**
      * Paired with removeTagListener.

@@ -266,7 +266,7 @@ public class BoardInteractor2 {
             Log.e(TAG, "onSubscribed dataResp IS NULL!");
             return;
         }
-        if (dataResp.hasKey("state")) {
+        if (dataResp.has("state")) {
             state = dataResp.getString("state");
             Log.i(TAG, "onSubscribed: mBoardState= " + state);
             // Board-level states are only recorded in state. Only MEET_STATE_UPTODATE reaches a
@@ -278,7 +278,7 @@ public class BoardInteractor2 {
                     sessionListener.onSessionStarted();
                 }
             }
-        } else if (dataResp.hasKey("event")) {
+        } else if (dataResp.has("event")) {
             // Events are handled in list order and routed by name. Names not listed below are
             // ignored.
             List<ResponseData> events = dataResp.getDataList("event");
@@ -557,7 +557,7 @@ public class BoardInteractor2 {
      *
      * @param listener the listener instance.
      */
-    public void setSessionListener(SessionEventListener listener) {
+    public void setSessionEventListener(SessionEventListener listener) {
         this.sessionListener = listener;
     }
 
@@ -574,7 +574,7 @@ public class BoardInteractor2 {
      * Subscribes board events.
      *
      */
-    public void subscribeEvents() {
+    public void start() {
         Log.d(TAG, "subscribeEvents this=" + this);
         // Call once per subscription. Each call makes a new random request ID and overwrites
         // reqIdSubscribed, and only the latest ID is unsubscribed later.
@@ -583,7 +583,7 @@ public class BoardInteractor2 {
         req.setRequestId(reqIdSubscribed);
         req.setObjectId(this.binderId);
         // Registered under the same request ID before the request is executed.
-        sdk.addSubscribeListener(reqIdSubscribed, new ApiClient.SubscribeListener() {
+        sdk.registerSubscribeListener(reqIdSubscribed, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
                 // An empty in-progress response counts as the session being live. It is reported
@@ -624,7 +624,7 @@ public class BoardInteractor2 {
                 }
             }
         });
-        sdk.execute(req);
+        sdk.sendLongRequest(req);
     }
 
     /**
@@ -634,7 +634,7 @@ public class BoardInteractor2 {
         Log.w(TAG, "unsubscribeEvents");
         // The local listener is removed and the ID cleared before the server request is sent. The
         // unsubscribe carries its own new request ID, and its result is only logged.
-        sdk.removeSubscribeListener(reqIdSubscribed);
+        sdk.unregisterLongRequest(reqIdSubscribed);
         reqIdSubscribed = null;
         Request req = new Request("UNSUBSCRIBE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());

@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.BinderSdkProvider;
 import com.belrazo.binder.core.PropertyDownloadCallback;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.isdk.ApiClient;
@@ -31,7 +30,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     private JSONObject brandingSettings = null;
 
     public BrandingInteractorImpl() {
-        sdk = BinderSdkProvider.getBinderSdk();
+        sdk = SessionManager.getApiClient();
     }
 
     /**
@@ -39,7 +38,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
      */
     private String getCurrentOrgId() {
         String orgId = null;
-        BinderSessionInteractor interactor = SessionManager.getCurrentSession();
+        BinderSessionInteractor interactor = SessionManager.getInstance();
         if (interactor != null) {
             orgId = interactor.getOrgId();
         }
@@ -56,7 +55,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
             return new JSONObject();
         }
         if (brandingSettings == null) {
-            BinderSessionInteractor interactor = SessionManager.getCurrentSession();
+            BinderSessionInteractor interactor = SessionManager.getInstance();
             if (interactor != null) {
                 brandingSettings = interactor.toJson();
             }
@@ -67,7 +66,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     @Override
     public String getWatermarkPath() {
         // The org id is passed even when null; getLogoPath checks it first.
-        return sdk.getStringProperty(getCurrentOrgId(), "", "branding_record_water_mark_path");
+        return sdk.getStringValue(getCurrentOrgId(), "", "branding_record_water_mark_path");
     }
 
     @Override
@@ -94,7 +93,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         boolean ret = false;
         String orgId = getCurrentOrgId();
         if (!Strings.isEmpty(orgId)) {
-            ret = sdk.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
+            ret = sdk.getBooleanValue(orgId, "", "org_is_hide_belrazo_logo");
         }
         return ret;
     }
@@ -121,7 +120,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
     @Override
     public String getBinderCoverPath() {
-        return sdk.getStringProperty(getCurrentOrgId(), "", "branding_binder_cover_path");
+        return sdk.getStringValue(getCurrentOrgId(), "", "branding_binder_cover_path");
     }
 
     @Override
@@ -146,7 +145,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
                     // The base handling must run before release, since the response is not read
                     // after it is released.
                     super.onResponse(response, reqId);
-                    response.release();
+                    response.close();
                 }
             });
         } else {
@@ -200,7 +199,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         // Returns null when there is no current org.
         if (StringUtils.isEmpty(orgId)) return null;
 
-        return sdk.getStringProperty(orgId, "", name);
+        return sdk.getStringValue(orgId, "", name);
     }
 
     /**
@@ -221,7 +220,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         request.setObjectId(orgId);
         // The property is sent as a one-element list.
         List<String> property = Arrays.asList(name);
-        request.addArg("properties", property);
+        request.addDataItem("properties", property);
 
         // The client waits for a response only when someone is there to receive it.
         if (listener != null) {

@@ -19,7 +19,7 @@ public interface CallLogInteractor {
      * Unlike getCallLogs and getAllCallLogs, this delivers a single UserCallLog rather than a
      * list.
      */
-    void queryCallLogs(CallLogQuery query, ResultCallback<UserCallLog> callback);
+    void createCallLog(CallLogQuery query, ResultCallback<UserCallLog> callback);
 
     void getAllCallLogs(ResultCallback<List<UserCallLog>> callback);
 
@@ -71,5 +71,5 @@ public interface CallLogInteractor {
      * @param user {@link User2}
      * @param listener {@link CallLogListener}
      */
-    void addListener(User2 user, CallLogListener listener);
+    void attach(User2 user, CallLogListener listener);
 }

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserCallLog;
 import com.belrazo.isdk.ApiClient;
@@ -67,7 +66,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
             List<UserCallLog> callLogs = null;
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> callLogsResponse = data.getList("call_logs");
+                List<ResponseData> callLogsResponse = data.getDataList("call_logs");
                 if (callLogsResponse != null) {
                     callLogs = new ArrayList<>();
                     // Ids already cached reuse their object, so repeated fetches make no
@@ -82,7 +81,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
                                 callLog.setId(callLogId);
                                 // New entries take their owner id from the CallSession's current
                                 // user, not from currentUser.
-                                callLog.setObjectId(CallSession.getSession().getCurrentUser().getObjectId());
+                                callLog.setObjectId(SessionManager.getInstance().getCurrentUser().getObjectId());
                                 callLogMap.put(callLogId, callLog);
                             }
                             callLogs.add(callLog);
@@ -123,7 +122,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> callLogsResponse = data.getList("call_logs");
+                List<ResponseData> callLogsResponse = data.getDataList("call_logs");
                 UserCallLog callLog;
                 if (callLogsResponse != null) {
                     for (ResponseData callLogResponse : callLogsResponse) {
@@ -187,7 +186,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
      */
     private void unsubscribeCallLogs() {
         if (!e_2.d(subscribeRequestId)) {
-            apiClient.unregisterSubscribeListener(subscribeRequestId);
+            apiClient.unregisterLongRequest(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -232,23 +231,23 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         // handler.
         apiClient.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String requestId) {
+            public void onExecute(Response response, String requestId) {
                 handleCallLogsResponse(response, callback);
             }
 
             @Override
-            public void onSubscribeUpdate(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 handleCallLogsUpdate2(response);
             }
         });
         request.setRequestId(subscribeRequestId);
-        request.setUserId(currentUser.getObjectId());
-        request.setSubscribe(true);
-        request.putParam("property", "call_logs");
+        request.setObjectId(currentUser.getObjectId());
+        request.setLongRequest(true);
+        request.addDataItem("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
 
-        apiClient.sendSubscribeRequest(request);
+        apiClient.sendLongRequest(request);
     }
 
     /**
@@ -260,8 +259,8 @@ public class CallLogInteractorImpl implements CallLogInteractor {
     public void getAllCallLogs(final ResultCallback<List<UserCallLog>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setUserId(currentUser.getObjectId());
-        request.putParam("property", "call_logs");
+        request.setObjectId(currentUser.getObjectId());
+        request.addDataItem("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
 
@@ -284,25 +283,25 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         }
         Request request = new Request("USER_CREATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setUserId(currentUser.getObjectId());
+        request.setObjectId(currentUser.getObjectId());
         // The query's fields carry call-log values: offset goes as call_type, total as
         // call_status, limit as call_client_type and type as peer_client_type.
-        request.putParam("call_type", param.offset);
-        request.putParam("call_status", param.total);
-        request.putParam("call_client_type", param.limit);
+        request.addDataItem("call_type", param.offset);
+        request.addDataItem("call_status", param.total);
+        request.addDataItem("call_client_type", param.limit);
         // String values are sent only when they pass the check; the numeric ones are always sent.
         if (!e_2.d(param.title)) {
-            request.putParam("board_id", param.title);
+            request.addDataItem("board_id", param.title);
         }
         if (!e_2.d(param.subtitle)) {
-            request.putParam("session_key", param.subtitle);
+            request.addDataItem("session_key", param.subtitle);
         }
         if (!e_2.d(param.key)) {
-            request.putParam("peer_user_id", param.key);
+            request.addDataItem("peer_user_id", param.key);
         }
-        request.putParam("peer_client_type", param.type);
+        request.addDataItem("peer_client_type", param.type);
         if (!e_2.d(param.value)) {
-            request.putParam("peer_sip_address", param.value);
+            request.addDataItem("peer_sip_address", param.value);
         }
         Log.i(TAG, "createCallLog: req={}", request);
 
@@ -354,11 +353,11 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(callLog.getId());
-        request.setUserId(currentUser.getObjectId());
-        request.putParam("call_status", callStatus);
+        request.setItemId(callLog.getId());
+        request.setObjectId(currentUser.getObjectId());
+        request.addDataItem("call_status", callStatus);
         // Same fixed client type as updateCallLog sends.
-        request.putParam("call_client_type", 10);
+        request.addDataItem("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", request);
 
@@ -396,17 +395,17 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(callLog.getId());
-        request.setUserId(currentUser.getObjectId());
-        request.putParam("call_status", callStatus);
+        request.setItemId(callLog.getId());
+        request.setObjectId(currentUser.getObjectId());
+        request.addDataItem("call_status", callStatus);
         if (!e_2.d(boardId)) {
-            request.putParam("board_id", boardId);
+            request.addDataItem("board_id", boardId);
         }
         if (!e_2.d(sessionKey)) {
-            request.putParam("session_key", sessionKey);
+            request.addDataItem("session_key", sessionKey);
         }
 
-        request.putParam("call_client_type", 10);
+        request.addDataItem("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", request);
 

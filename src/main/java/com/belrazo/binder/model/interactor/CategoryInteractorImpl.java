@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.Category;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.ApiClient;
@@ -41,7 +40,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
      * instance sends.
      */
     public CategoryInteractorImpl() {
-        sdkClient = SessionManager.getSdkClient();
+        sdkClient = SessionManager.getApiClient();
         categoriesById = new HashMap<String, Category>();
     }
 
@@ -56,7 +55,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         Request request = new Request("CREATE_CATEGORY");
         String uuid = UUID.randomUUID().toString();
         request.setRequestId(uuid);
-        request.setObjectId(sdkClient.getObjectId());
+        request.setObjectId(sdkClient.getUserId());
         request.addDataItem("category_name", title);
 
         Log.d(TAG, "createCategory(), req={}", request);
@@ -75,7 +74,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
                         // The new Category is not put into categoriesById. A later ADD
                         // notification or fetch for the same id therefore creates a separate
                         // instance.
-                        category.setObjectId(sdkClient.getObjectId());
+                        category.setObjectId(sdkClient.getUserId());
                     }
                     if (callback != null) {
                         callback.onCompleted(category);
@@ -117,7 +116,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
                         if (category == null) {
                             category = new Category();
                             category.setId(catId);
-                            category.setObjectId(sdkClient.getObjectId());
+                            category.setObjectId(sdkClient.getUserId());
                             category.setSequence(boardsCount);
 
                             categoriesById.put(catId, category);
@@ -172,7 +171,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
                             if (category == null) {
                                 category = new Category();
                                 category.setId(id);
-                                category.setObjectId(sdkClient.getObjectId());
+                                category.setObjectId(sdkClient.getUserId());
                                 category.setSequence(boardsCount);
 
                                 categoriesById.put(id, category);
@@ -218,7 +217,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
      */
     private void cancelCategorySubscription() {
         if (!e_2.d(requestId)) {
-            sdkClient.unsubscribe(requestId);
+            sdkClient.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -232,7 +231,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         Request request = new Request("DELETE_CATEGORY");
         String uuid = UUID.randomUUID().toString();
         request.setRequestId(uuid);
-        request.setObjectId(sdkClient.getObjectId());
+        request.setObjectId(sdkClient.getUserId());
         request.addDataItem("category_id", cat.getId());
 
         Log.d(TAG, "deleteCategory(), req={}", request);
@@ -266,10 +265,10 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         this.requestId = uuid;
         // The handler is registered before subscribe is sent, so the first response already has
         // somewhere to go.
-        sdkClient.setSubscribeListener(uuid, new ApiClient.SubscribeListener() {
+        sdkClient.registerSubscribeListener(uuid, new ApiClient.SubscribeListener() {
             // Initial response to the subscription
             @Override
-            public void onResponse(Response response, final String id) {
+            public void onExecute(Response response, final String id) {
                 // Only this initial response reaches the callback. Later changes go to the
                 // CategoryListener instead.
                 handleCategoriesResponse2(response, callback);
@@ -277,14 +276,14 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
             // Pushed updates of the subscription
             @Override
-            public void onNotification(Response response, final String id) {
+            public void onResponse(Response response, final String id) {
                 handleCategoriesUpdate2(response);
             }
         });
 
         request.setRequestId(this.requestId);
-        request.setObjectId(sdkClient.getObjectId());
-        request.setSubscribe(true);
+        request.setObjectId(sdkClient.getUserId());
+        request.setLongRequest(true);
         request.addDataItem("property", "categories");
         // boards_count is requested so that each entry carries it. It is stored as the category's
         // sequence.
@@ -292,7 +291,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
         Log.d(TAG, "subscribeCategories(), req={}", request);
 
-        sdkClient.subscribe(request);
+        sdkClient.sendLongRequest(request);
     }
 
     @Override
@@ -308,7 +307,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         // The board is sent as the item id and the category inside the data. The local cache is
         // not changed on success.
         request.setItemId(board.getId());
-        request.setObjectId(sdkClient.getObjectId());
+        request.setObjectId(sdkClient.getUserId());
         request.addDataItem("category_id", cat.getId());
 
         Log.d(TAG, "assignToCategory(), req={}", request);
@@ -343,7 +342,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         request.setRequestId(uuid);
         // Here the category itself is the item id. Success leaves the cached Category unchanged.
         request.setItemId(cat.getId());
-        request.setObjectId(sdkClient.getObjectId());
+        request.setObjectId(sdkClient.getUserId());
         request.addDataItem("category_name", name);
 
         Log.d(TAG, "updateCategory(), req={}", request);

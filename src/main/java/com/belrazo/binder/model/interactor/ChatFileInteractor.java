@@ -19,7 +19,6 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.Response.ResponseStatus;
 import com.belrazo.isdk.protocol.ResponseData;
-import com.belrazo.binder.app.SessionManager;
 import i.a.b.b.c_2;
 import i.a.b.b.d_2;
 import b.a.a.a.a.e_2;
@@ -49,7 +48,7 @@ public class ChatFileInteractor implements ChatInteractor {
     private OnChatContentFilteredListener contentFilteredListener;
 
     @Override
-    public void init(Board entity) {
+    public void removeMessage(Board entity) {
         binder = entity;
     }
 
@@ -116,7 +115,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         // This flag is set only when the client reports the binder as self-owned. Otherwise it
         // keeps the Request default.
         if (client.isSelfOwned(binder.getObjectId())) {
@@ -125,24 +124,24 @@ public class ChatFileInteractor implements ChatInteractor {
         // Acks are requested only by the note, image and upload senders.
         req.setRequireAck(true);
 
-        req.put("type", "note");
-        req.put("path", path);
-        req.put("name", (name == null) ? "" : name);
+        req.addDataItem("type", "note");
+        req.addDataItem("path", path);
+        req.addDataItem("name", (name == null) ? "" : name);
         if (e_2.e(thumbnailPath)) {
-            req.put("thumbnail_path", thumbnailPath);
+            req.addDataItem("thumbnail_path", thumbnailPath);
         }
         if (e_2.e(backgroundPath)) {
-            req.put("background_path", backgroundPath);
+            req.addDataItem("background_path", backgroundPath);
         }
-        req.put("width", width);
-        req.put("height", height);
-        req.put("media_length", mediaLength);
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
+        req.addDataItem("media_length", mediaLength);
 
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createClipFile(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -193,19 +192,19 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
 
-        req.put("type", "web");
-        req.put("path", path);
-        req.put("name", (name == null) ? "" : name);
+        req.addDataItem("type", "web");
+        req.addDataItem("path", path);
+        req.addDataItem("name", (name == null) ? "" : name);
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createWebNote(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -228,24 +227,24 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
 
-        req.put("type", "url");
-        req.put("url", url);
+        req.addDataItem("type", "url");
+        req.addDataItem("url", url);
         // Unlike the other senders, which send "" for a null name, this one leaves name out of the
         // request when e_2.d accepts it.
         if (!e_2.d(name)) {
-            req.put("name", name);
+            req.addDataItem("name", name);
         }
 
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createUrlFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -312,22 +311,22 @@ public class ChatFileInteractor implements ChatInteractor {
         if (!TextUtils.isEmpty(option.key) && !TextUtils.isEmpty(option.value)) {
             Request req = new Request("UPLOAD_ORIGINAL_FILE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setBinderId(binder.getObjectId());
+            req.setObjectId(binder.getObjectId());
             req.setRequireAck(true);
 
-            req.put("path", uri.toString());
-            req.put("name", (name == null) ? "" : name);
-            req.put("upload_id", option.key);
-            req.put("upload_file_id", option.value);
+            req.addDataItem("path", uri.toString());
+            req.addDataItem("name", (name == null) ? "" : name);
+            req.addDataItem("upload_id", option.key);
+            req.addDataItem("upload_file_id", option.value);
             if (folder != null) {
                 req.setFolderId(folder.getId());
             }
 
-            req.putBoolean("supress_feed", suppressFeed);
+            req.addDataItem("supress_feed", suppressFeed);
             // The path is a content Uri string, not a file path. This flag matches the fd handling
             // in handleFileResponse, where a PENDING response with "fd" reaches
-            // FileUploadCallback.onPending.
-            req.putBoolean("use_file_descriptor", true);
+            // FileUploadCallback.onFileDescriptorCompleted.
+            req.addDataItem("use_file_descriptor", true);
             Log.i(TAG, "uploadResourceFile(), req={}", req);
             return client.sendRequest(req, new ResponseCallback() {
                 @Override
@@ -384,18 +383,18 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
-        req.put("type", "geo_location");
-        req.put("path", path);
-        req.put("name", (name == null) ? "" : name);
+        req.addDataItem("type", "geo_location");
+        req.addDataItem("path", path);
+        req.addDataItem("name", (name == null) ? "" : name);
 
-        req.put("width", width);
-        req.put("height", height);
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
         if (e_2.e(thumbnailPath)) {
-            req.put("thumbnail_path", thumbnailPath);
+            req.addDataItem("thumbnail_path", thumbnailPath);
         }
 
         // Each extras entry becomes one tag; for example, {"lat" -> "1.5"} gives
@@ -417,14 +416,14 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            req.put("tags", tagList);
+            req.addDataItem("tags", tagList);
         }
 
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createLocationFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -478,30 +477,30 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
         req.setRequireAck(true);
 
-        req.put("type", "image");
-        req.put("width", width);
-        req.put("height", height);
+        req.addDataItem("type", "image");
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
 
-        req.put("path", path);
-        req.put("name", (name == null) ? "" : name);
+        req.addDataItem("path", path);
+        req.addDataItem("name", (name == null) ? "" : name);
         if (!e_2.d(thumbnailPath)) {
-            req.put("thumbnail_path", thumbnailPath);
+            req.addDataItem("thumbnail_path", thumbnailPath);
         }
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
         // The preview file is sent under the original_path key.
         if (!e_2.d(previewPath)) {
-            req.put("original_path", previewPath);
+            req.addDataItem("original_path", previewPath);
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createImageFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -524,9 +523,9 @@ public class ChatFileInteractor implements ChatInteractor {
         }
         Request req = new Request("GET_UPLOAD_FEED_ID");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         Log.i(TAG, "generateUploadFileFeed(), req={}", req);
-        client.sendRequest(req, new ResponseCallback() {
+        client.sendSyncRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response resp, String err) {
                 // The feed fields are filled only on SUCCESS with data. On any other status they
@@ -592,18 +591,18 @@ public class ChatFileInteractor implements ChatInteractor {
         if (!e_2.d(option.key) && !e_2.d(option.value)) {
             Request req = new Request("UPLOAD_ORIGINAL_FILE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setBinderId(binder.getObjectId());
+            req.setObjectId(binder.getObjectId());
             req.setRequireAck(true);
 
-            req.put("path", path);
-            req.put("name", (name == null) ? "" : name);
-            req.put("upload_id", option.key);
-            req.put("upload_file_id", option.value);
+            req.addDataItem("path", path);
+            req.addDataItem("name", (name == null) ? "" : name);
+            req.addDataItem("upload_id", option.key);
+            req.addDataItem("upload_file_id", option.value);
             if (folder != null) {
                 req.setFolderId(folder.getId());
             }
 
-            req.putBoolean("supress_feed", suppressFeed);
+            req.addDataItem("supress_feed", suppressFeed);
             Log.i(TAG, "uploadResourceFile(), req={}", req);
             return client.sendRequest(req, new ResponseCallback() {
                 @Override
@@ -626,21 +625,21 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
 
-        req.put("type", "whiteboard");
+        req.addDataItem("type", "whiteboard");
         // Only an exact 0 falls back to 768 by 1024. Negative sizes are sent unchanged.
-        req.put("width", (width == 0) ? 768 : width);
-        req.put("height", (height == 0) ? 1024 : height);
-        req.put("name", (name == null) ? "" : name);
+        req.addDataItem("width", (width == 0) ? 768 : width);
+        req.addDataItem("height", (height == 0) ? 1024 : height);
+        req.addDataItem("name", (name == null) ? "" : name);
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
 
-        req.putBoolean("supress_feed", suppressFeed);
+        req.addDataItem("supress_feed", suppressFeed);
         Log.i(TAG, "createWhiteboardFile(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -698,7 +697,7 @@ public class ChatFileInteractor implements ChatInteractor {
             // A pending upload that carries a file descriptor is reported to upload-aware callbacks.
             if (data != null && !TextUtils.isEmpty(data.getString("fd")) && callback instanceof FileUploadCallback) {
                 String id = resp.getRequestId();
-                ((FileUploadCallback) callback).onPending(id);
+                ((FileUploadCallback) callback).onFileDescriptorCompleted(id);
             }
         }
     }

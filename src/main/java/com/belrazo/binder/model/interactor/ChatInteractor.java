@@ -18,7 +18,7 @@ import java.util.Map;
 public interface ChatInteractor {
     void cleanup();
 
-    void setOptions(ChatOption option);
+    void generateUploadFileFeed(ChatOption option);
 
     void removeMessage(Board board);
 

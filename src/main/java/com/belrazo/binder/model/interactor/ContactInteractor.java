@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.BaseUser;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.SimpleUser;
 import com.belrazo.isdk.ApiClient;
 
@@ -14,9 +14,9 @@ public interface ContactInteractor {
 
     void loadContacts(ResultCallback<Collection<SimpleUser>> callback);
 
-    BaseUser findContact(String userId);
+    User2 findContact(String userId);
 
-    BaseUser findContactByPhone(String phoneNumber);
+    User2 findContactByPhone(String phoneNumber);
 
     void addContact(String userId, ResultCallback<SimpleUser> callback);
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import android.telephony.PhoneNumberUtils;
 
-import com.belrazo.binder.model.entity.BaseUser;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.SimpleUser;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -50,26 +50,26 @@ public class ContactManager implements ContactInteractor {
         pendingRequestId = UUID.randomUUID().toString();
         // Registered before subscribe() so a listener already exists under this request id when
         // the request goes out.
-        sdk.registerListener(pendingRequestId, new ApiClient.SubscribeListener() {
+        sdk.registerSubscribeListener(pendingRequestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onResponse(Response response, String errorMessage) {
+            public void onExecute(Response response, String errorMessage) {
                 handleListResponse(response, callback);
             }
 
 
             @Override
-            public void onNotify(Response response, String errorMessage) {
+            public void onResponse(Response response, String errorMessage) {
                 handleContactsUpdate(response);
             }
         });
 
         request.setRequestId(pendingRequestId);
         request.setObjectId(sdk.getUserId());
-        request.addParam("property", "contacts");
-        request.addObjectParam("is_initall_contact", Boolean.TRUE);
-        request.setSubscribe(true);
+        request.addDataItem("property", "contacts");
+        request.addDataItem("is_initall_contact", Boolean.TRUE);
+        request.setLongRequest(true);
 
-        sdk.subscribe(request);
+        sdk.sendLongRequest(request);
     }
 
     /**
@@ -77,12 +77,12 @@ public class ContactManager implements ContactInteractor {
      * receives a live view of the whole cache, not just this response's ids.
      */
     private void handleListResponse(Response response, ResultCallback<Collection<SimpleUser>> callback) {
-        if (response.getCode() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getContent();
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> contactsList = data.getDataList("contacts");
                 for(ResponseData json : contactsList) {
-                    String id = json.getStringValue("id");
+                    String id = json.getString("id");
                     SimpleUser contact = contactsById.get(id);
                     if (contact == null) {
                         contact = new SimpleUser(sdk.getUserId(), id);
@@ -109,15 +109,15 @@ public class ContactManager implements ContactInteractor {
         }
 
         if (response.isSuccess()) {
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             List<ResponseData> contactsList = data.getDataList("contacts");
             if (contactsList != null) {
                 List<SimpleUser> added = null;
                 List<SimpleUser> updated = null;
                 List<SimpleUser> deleted = null;
                 for (ResponseData json : contactsList) {
-                    String id = json.getStringValue("id");
-                    String operation = json.getStringValue("operation");
+                    String id = json.getString("id");
+                    String operation = json.getString("operation");
                     // ADD of an id already cached reuses that instance and still reports it as
                     // added.
                     if ("ADD".equals(operation)) {
@@ -170,7 +170,7 @@ public class ContactManager implements ContactInteractor {
     }
 
     @Override
-    public BaseUser findContact(String userId) {
+    public User2 findContact(String userId) {
         if (e_2.d(userId)) {
             return null;
         }
@@ -180,7 +180,7 @@ public class ContactManager implements ContactInteractor {
             return SessionManager.getInstance().getCurrentUser();
         }
 
-        BaseUser contact = null;
+        User2 contact = null;
         synchronized (contactsById) {
             // Linear scan that matches on each entry's user id; the first match wins.
             for (SimpleUser u : contactsById.values()) {
@@ -194,13 +194,13 @@ public class ContactManager implements ContactInteractor {
     }
 
     @Override
-    public synchronized BaseUser findContactByPhone(String phoneNumber) {
+    public synchronized User2 findContactByPhone(String phoneNumber) {
         if (e_2.d(phoneNumber)) {
             return null;
         }
 
         // check myself first
-        BaseUser myContact = SessionManager.getInstance().getCurrentUser();
+        User2 myContact = SessionManager.getInstance().getCurrentUser();
         // PhoneNumberUtils.compare tolerates formatting differences. Phone, work phone and
         // extension are all tried, and the current user wins over any contact sharing a number.
         if (myContact != null && (PhoneNumberUtils.compare(phoneNumber, myContact.getPhoneNumber())
@@ -211,7 +211,7 @@ public class ContactManager implements ContactInteractor {
         }
 
         // find contact
-        BaseUser contact = null;
+        User2 contact = null;
         synchronized (contactsById) {
             if (contactsById != null) {
                 for (SimpleUser u : contactsById.values()) {
@@ -242,7 +242,7 @@ public class ContactManager implements ContactInteractor {
         Request request = new Request("ADD_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdk.getUserId());
-        request.addParam("contact_user_id", userId);
+        request.addDataItem("contact_user_id", userId);
 
         Log.d(TAG, "addContactWithUserId(), request={}", request);
 
@@ -273,7 +273,7 @@ public class ContactManager implements ContactInteractor {
      */
     private void cancelPendingRequest() {
         if (!e_2.d(pendingRequestId)) {
-            sdk.unregisterListener(pendingRequestId);
+            sdk.unregisterLongRequest(pendingRequestId);
             pendingRequestId = null;
         }
     }

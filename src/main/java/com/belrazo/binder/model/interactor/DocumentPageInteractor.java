@@ -1,7 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -28,10 +27,10 @@ import java.util.UUID;
  */
 public class DocumentPageInteractor implements SignatureInteractor {
     private final static String TAG = DocumentPageInteractor.class.getSimpleName();
-    private ApiClient client = SessionManager.getClient();
+    private ApiClient client = SessionManager.getApiClient();
 
     private Board document;
-    private BinderInteractor.SignatureListener listener;
+    private SignatureInteractor2.SignatureListener listener;
 
     private Map<String, BinderFile> fileCache = new HashMap<>(); // id<>file
     private Map<String, Page> pageCache = new HashMap<>(); // id<>page
@@ -89,9 +88,9 @@ public class DocumentPageInteractor implements SignatureInteractor {
         List<BinderFile> added = null, updated = null, deleted = null;
         List<Page> createdPages = null, updatedPages = null, deletedPages = null;
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = resp.getContent();
+            ResponseData data = resp.getData();
             if (data != null) {
-                List<ResponseData> list = data.getChildren("files");
+                List<ResponseData> list = data.getDataList("files");
                 if (list != null) {
                     for (ResponseData item : list) {
                         String id = item.getString("id");
@@ -102,6 +101,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
                                 file = new BinderFile();
                                 file.setId(id);
                                 file.setObjectId(document.getObjectId());
+                                fileCache.put(id, file);
                             }
                             if (added == null) {
                                 added = new ArrayList<>();
@@ -115,7 +115,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
                                 }
                                 updated.add(file);
 
-                                ResponseData event = item.getChild("event");
+                                ResponseData event = item.getObject("event");
                                 if (event != null) {
                                     String name = event.getString("name");
                                     if ("FILE_UPLOAD".equals(name)) {
@@ -161,6 +161,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
                                 page = new Page();
                                 page.setId(pid);
                                 page.setObjectId(document.getObjectId());
+                                pageCache.put(pid, page);
                             }
                             if (createdPages == null) {
                                 createdPages = new ArrayList<>();
@@ -193,23 +194,23 @@ public class DocumentPageInteractor implements SignatureInteractor {
             // Within a list, items keep their arrival order.
             if (listener != null) {
                 if (data.getBoolean("file_order_update")) {
-                    listener.onFileOrderUpdate(null);
+                    listener.onFolderUpdated(null);
                 }
 
                 if (data.getBoolean("page_order_update")) {
-                    listener.onPageOrderUpdate();
+                    listener.onSignaturesCleared();
                 }
 
                 if (added != null && !added.isEmpty()) {
-                    listener.onFilesAdded(added);
+                    listener.onBinderFilesAdded(added);
                 }
 
                 if (updated != null && !updated.isEmpty()) {
-                    listener.onFilesUpdated(updated);
+                    listener.onBinderFilesUpdated(updated);
                 }
 
                 if (deleted != null && !deleted.isEmpty()) {
-                    listener.onFilesDeleted(deleted);
+                    listener.onBinderFilesDeleted(deleted);
                 }
 
                 if (createdPages != null && !createdPages.isEmpty()) {
@@ -238,9 +239,9 @@ public class DocumentPageInteractor implements SignatureInteractor {
         }
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<Page> pages = new ArrayList<>();
-            ResponseData data = resp.getContent();
+            ResponseData data = resp.getData();
             if (data != null) {
-                List<ResponseData> list = data.getChildren("pages");
+                List<ResponseData> list = data.getDataList("pages");
                 if (list != null) {
                     for (ResponseData item : list) {
                         String id = item.getString("id");
@@ -278,7 +279,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
 
     private void cancelRequest() {
         if (!e_2.d(requestId)) {
-            client.removeSubscribeListener(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -320,14 +321,14 @@ public class DocumentPageInteractor implements SignatureInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onExecute(Response resp, String correlation) {
                 handleFilesResponse(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String correlation) {
+            public void onResponse(Response resp, String correlation) {
                 handleFilesUpdate(resp);
             }
         });
@@ -337,11 +338,11 @@ public class DocumentPageInteractor implements SignatureInteractor {
             request.setItemId(folder.getId());
         }
         request.setObjectId(document.getObjectId());
-        request.setSubscribe(true);
+        request.setLongRequest(true);
         request.addDataItem("property", "files");
 
         Log.i(TAG, "subscribePages(), req={}", request);
-        client.subscribe(request);
+        client.sendLongRequest(request);
     }
 
     @Override
@@ -366,7 +367,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
             public void onResponse(Response response, String s) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     TodoItem2 todo = null;
-                    ResponseData data = response.getContent();
+                    ResponseData data = response.getData();
                     if (data != null) {
                         String id = data.getString("todo_id");
                         todo = new TodoItem2();
@@ -391,7 +392,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void signDocument(Board document, BinderInteractor.SignatureListener listener) {
+    public void signDocument(Board document, SignatureInteractor2.SignatureListener listener) {
         this.document = document;
         this.listener = listener;
     }
@@ -406,14 +407,14 @@ public class DocumentPageInteractor implements SignatureInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onExecute(Response resp, String correlation) {
                 handlePagesResponse2(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String correlation) {
+            public void onResponse(Response resp, String correlation) {
                 handlePagesError(resp);
             }
         });
@@ -421,10 +422,10 @@ public class DocumentPageInteractor implements SignatureInteractor {
         request.setRequestId(requestId);
         request.setItemId(file.getId());
         request.setObjectId(document.getObjectId());
-        request.setSubscribe(true);
+        request.setLongRequest(true);
         request.addDataItem("property", "pages");
 
         Log.i(TAG, "subscribePages(), req={}", request);
-        client.subscribe(request);
+        client.sendLongRequest(request);
     }
 }

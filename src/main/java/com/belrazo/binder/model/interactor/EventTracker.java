@@ -25,5 +25,7 @@ public interface EventTracker {
         public int                 code;// The code of the event.
         public String              message;// The details of the event.
         public Map<String, String> attributes; // The attributes of this event.
+        public String              boardId;
+        public long                feedId;
     }
 }

@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.BinderSdkProvider;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.isdk.ApiClient;
@@ -31,14 +30,14 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
     protected Map<String, String> feedTitles;
 
     public FavoriteFeedInteractor() {
-        sdk = BinderSdkProvider.getBinderSdk();
+        sdk = SessionManager.getApiClient();
         this.favoritesById = new HashMap<>();
         this.feedTitles = new HashMap<>();
     }
 
     private void cancelRequest() {
         if (!Strings.isEmpty(requestId)) {
-            sdk.unsubscribe(requestId);
+            sdk.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -56,24 +55,24 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
 
         Request req = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 onRetrieveFavoritesResponse(response, callback);
             }
 
             @Override
-            public void onSubscribeUpdate(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 onFavoritesUpdated(response);
             }
         });
 
         req.setRequestId(requestId);
         req.setObjectId(entity.getObjectId());
-        req.setSubscribe(true);
-        req.addArg("property", "favorites");
+        req.setLongRequest(true);
+        req.addDataItem("property", "favorites");
         Log.i(logTag, "retrieveMentionFeeds(), req={}", req);
-        sdk.subscribe(req);
+        sdk.sendLongRequest(req);
     }
 
     @Override

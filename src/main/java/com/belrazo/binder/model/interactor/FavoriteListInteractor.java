@@ -28,17 +28,17 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
             return;
         }
 
-        if (response.getCode() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<Feed> feedList = new ArrayList<>();
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> feedsJsonList = data.getDataList("favorites");
                 if (feedsJsonList != null && !feedsJsonList.isEmpty()) {
                     for (ResponseData json : feedsJsonList) {
-                        String binderId = json.getStringValue("id");
+                        String binderId = json.getString("id");
                         // For binder id B and feed id F the cache key is the plain concatenation
                         // of B then F. The same pair is recorded in feedTitles.
-                        String feedId = FeedKeys.getFeedId(binderId, "", "last_feed");
+                        String feedId = sdk.getStringValue(binderId, "", "last_feed");
                         Feed feed = favoritesById.get(binderId + feedId);
                         if (feed == null) {
                             feed = new Feed();
@@ -69,8 +69,8 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
             return;
         }
 
-        if (response.getCode() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getContent();
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            ResponseData data = response.getData();
             List<Feed> added = null;
             List<Feed> updated = null;
             List<Feed> deleted = null;
@@ -78,9 +78,9 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
                 List<ResponseData> favoritesList = data.getDataList("favorites");
                 if (favoritesList != null && !favoritesList.isEmpty()) {
                     for (ResponseData json : favoritesList) {
-                        String binderId = json.getStringValue("id");
-                        String feedId = FeedKeys.getFeedId(binderId, "", "last_feed");
-                        String operation = json.getStringValue("operation");
+                        String binderId = json.getString("id");
+                        String feedId = sdk.getStringValue(binderId, "", "last_feed");
+                        String operation = json.getString("operation");
                         // ADD of a cached favorite reuses it and still reports it as added. UPDATE
                         // of an unknown one is dropped.
                         if ("ADD".equals(operation)) {
@@ -128,13 +128,13 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
                 // Empty kinds are skipped.
                 if (listener != null) {
                     if (added != null && !added.isEmpty()) {
-                        listener.onFavoritesAdded(added);
+                        listener.onFeedsLoaded(added);
                     }
                     if (updated != null && !updated.isEmpty()) {
-                        listener.onFavoritesChanged(updated);
+                        listener.onFeedsUpdated(updated);
                     }
                     if (deleted != null && !deleted.isEmpty()) {
-                        listener.onFavoritesRemoved(deleted);
+                        listener.onFeedsRemoved(deleted);
                     }
                 }
             }

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SdkManager;
 import com.belrazo.binder.model.entity.SimpleUser;
 import com.belrazo.binder.model.entity.Team;
 import com.belrazo.isdk.ApiClient;
@@ -31,7 +30,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
     private TeamListInteractor teamInteractor;
 
     public GlobalSearchInteractorImpl() {
-        sdk = SdkManager.getSdk();
+        sdk = SessionManager.getApiClient();
 
         new HashMap<>();
         // Both loads start here; their results are only logged and nothing is stored.
@@ -57,9 +56,9 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
             ResponseData result = response.getData();
             // Success with no data still completes, with an empty SearchResult.
             if (result != null) {
-                sr.setSequence(result.getString("sequence"));
-                sr.setCount(result.getInt("count"));
-                List<ResponseData> dataList = result.getList("result");
+                sr.setErrorMessage(result.getString("sequence"));
+                sr.setErrorCode(result.getInt("count"));
+                List<ResponseData> dataList = result.getDataList("result");
                 if (dataList != null) {
                     for (ResponseData data : dataList) {
                         SearchItem item = new SearchItem();
@@ -79,7 +78,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
                         }
 
                         if (data.has("item_id")) {
-                            item.setItemId(data.getString("item_id"));
+                            item.setTitle(data.getString("item_id"));
                         }
 
                         if (data.has("feed_sequence")) {
@@ -111,8 +110,8 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
         // retrieve the user's contacts
         {
             contactInteractor = new ContactManager();
-            contactInteractor.setup(SdkManager.getSdk(), null);
-            contactInteractor.retrieveContacts(new ResultCallback<Collection<SimpleUser>>() {
+            contactInteractor.setup(SessionManager.getApiClient(), null);
+            contactInteractor.loadContacts(new ResultCallback<Collection<SimpleUser>>() {
                 @Override
                 public void onCompleted(Collection<SimpleUser> contacts) {
                     Log.i(TAG, "retrieveContacts(), completed.");
@@ -128,7 +127,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
         // retrieve the user's team list.
         {
             teamInteractor = new TeamListInteractorImpl();
-            teamInteractor.retrieveTeams(new ResultCallback<Collection<Team>>() {
+            teamInteractor.subscribe3(new ResultCallback<Collection<Team>>() {
                 @Override
                 public void onCompleted(Collection<Team> teams) {
                     Log.i(TAG, "retrieveTeams: completed");
@@ -150,9 +149,9 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("GLOBAL_SEARCH");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserObjectId());
+        req.setObjectId(sdk.getUserId());
         // All params come from the criteria as a whole; nothing is added or checked here.
-        req.setParams(sc.getParams());
+        req.addDataItem("params", sc.toJson());
         Log.d(TAG, "search: req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {
@@ -164,14 +163,14 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
     }
 
     @Override
-    public void clearCache(String criteriaId) {
+    public void cancelSearch(String criteriaId) {
         Log.d(TAG, "clearCache: criteriaId={}", criteriaId);
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("GLOBAL_SEARCH_CLEAR_CACHE");
         req.setRequestId(requestId);
         // An empty criteriaId sends the request without a sequence param.
         if (!TextUtils.isEmpty(criteriaId)) {
-            req.addParam("sequence", criteriaId);
+            req.addDataItem("sequence", criteriaId);
         }
         Log.d(TAG, "clearCache: req={}", req);
 

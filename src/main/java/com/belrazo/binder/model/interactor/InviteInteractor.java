@@ -33,7 +33,7 @@ public interface InviteInteractor {
                                      final String message, final String preferredRole,
                                      final ResultCallback<UserRelation> callback);
 
-    public void removeInvite(final String inviterId, final ResultCallback<Void> callback);
+    public void requestEmailVerification(final String inviterId, final ResultCallback<Void> callback);
 
     public void sendInvites(final String binder, final String emails, final String msg, final String phoneNumbers,
                             final ResultCallback<Void> callback);

@@ -1,6 +1,5 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.sdk.SessionManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.core.CoreSdk;
@@ -64,32 +63,32 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
         // The listener is registered under the request's own id before the request is sent, so an
         // immediate response still finds it.
-        client.addSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String clientReqId) {
+            public void onExecute(Response response, String clientReqId) {
                 handleMeetListResponse(response, callback);
             }
 
             @Override
-            public void onSubscribeUpdate(Response update, String clientReqId) {
+            public void onResponse(Response update, String clientReqId) {
                 handleMeetsUpdate(update);
             }
         });
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(clientReqId);
-        request.setSubscribe(true);
-        request.setObjectId(client.getUserObjectId());
+        request.setLongRequest(true);
+        request.setObjectId(client.getUserId());
         request.addDataItem("property", "meets");
         // A window is sent only when both bounds are positive. For example, (0, 5000) sends no
         // window and subscribes to all meets.
         if (startTime > 0 && endTime > 0) {
-            request.addArgument("from_timestamp", startTime);
-            request.addArgument("to_timestamp", endTime);
+            request.addDataItem("from_timestamp", startTime);
+            request.addDataItem("to_timestamp", endTime);
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);
-        client.sendSubscribeRequest(request);
+        client.sendLongRequest(request);
     }
 
     /**
@@ -99,13 +98,13 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     private void handleMeetListResponse(Response response, ResultCallback<Collection<UserBinder>> callback) {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
-            List<ResponseData> list = data.getList("meets");
+            List<ResponseData> list = data.getDataList("meets");
             if (list != null) {
                 for (ResponseData meetData : list) {
                     String meetId = meetData.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(meetId);
-                    meet.setObjectId(client.getUserObjectId());
+                    meet.setObjectId(client.getUserId());
                     meetsById.put(meetId, meet);
                 }
             }
@@ -128,7 +127,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         Log.d(TAG, "handleMeetsUpdate response = {}", update);
         if (update.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = update.getData();
-            List<ResponseData> list = data.getList("meets");
+            List<ResponseData> list = data.getDataList("meets");
             if (list != null) {
                 List<UserBinder> addL = null;
                 List<UserBinder> delL = null;
@@ -144,7 +143,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserObjectId());
+                            meet.setObjectId(client.getUserId());
                             meetsById.put(id, meet);
                         }
 
@@ -159,7 +158,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserObjectId());
+                            meet.setObjectId(client.getUserId());
                         }
 
                         if (updateL == null) {
@@ -176,7 +175,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserObjectId());
+                            meet.setObjectId(client.getUserId());
                         }
                         if (delL == null) {
                             delL = new ArrayList<UserBinder>();
@@ -204,7 +203,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     private void unsubscribeAll() {
         if (subscriptionIds != null) {
             for (String clientReqId : subscriptionIds) {
-                client.removeSubscribeListener(clientReqId);
+                client.unregisterLongRequest(clientReqId);
             }
             subscriptionIds.clear();
         }
@@ -375,7 +374,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     public void retrieveItems(final long startTime, final long endTime, final ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(client.getUserObjectId());
+        request.setObjectId(client.getUserId());
 
         if (startTime > 0 && endTime > 0) {
             request.addDataItem("from_timestamp", startTime);
@@ -389,13 +388,13 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     List<UserBinder> list = new ArrayList<UserBinder>();
                     ResponseData data = response.getData();
-                    List<ResponseData> meetDataList = data.getList("meets");
+                    List<ResponseData> meetDataList = data.getDataList("meets");
                     if (meetDataList != null) {
                         for (ResponseData meetData : meetDataList) {
                             String meetId = meetData.getString("id");
                             UserBinder meet = new UserBinder();
                             meet.setId(meetId);
-                            meet.setObjectId(client.getUserObjectId());
+                            meet.setObjectId(client.getUserId());
                             list.add(meet);
                             meetsById.put(meetId, meet);
                         }
@@ -528,7 +527,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
             String id = data.getString("id");
             UserBinder item = new UserBinder();
             item.setId(id);
-            item.setObjectId(client.getUserObjectId());
+            item.setObjectId(client.getUserId());
             if (callback != null) {
                 callback.onCompleted(item);
             }

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -43,10 +42,10 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         if (!e_2.d(subscribeRequestId)) {
             Request request = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(subscribeRequestId);
-            request.putParam("meet_key", meetKey);
+            request.addDataItem("meet_key", meetKey);
 
             sdkClient.sendRequest(request, null);
-            sdkClient.unregisterSubscribeListener(subscribeRequestId);
+            sdkClient.unregisterLongRequest(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -60,23 +59,23 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         Request request = new Request("SUBSCRIBE_MEET_JOIN_STATUS");
         subscribeRequestId = UUID.randomUUID().toString();
         request.setRequestId(subscribeRequestId);
-        request.putParam("meet_key", meetKey);
+        request.addDataItem("meet_key", meetKey);
 
         Log.i(TAG, "subscribe: req={}", request);
 
         sdkClient.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             // The initial reply is ignored; only pushed updates carry join events.
             @Override
-            public void onSubscribeResponse(Response response, String requestId) {
+            public void onExecute(Response response, String requestId) {
             }
 
             @Override
-            public void onSubscribeUpdate(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 // Failed updates are dropped without notice.
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     if (data != null) {
-                        List<ResponseData> events = data.getList("event");
+                        List<ResponseData> events = data.getDataList("event");
                         if (events != null) {
                             // Events are handled in list order. listener is read again for each
                             // event, and unknown names are skipped.
@@ -108,7 +107,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
             }
         });
 
-        sdkClient.sendSubscribeRequest(request);
+        sdkClient.sendLongRequest(request);
     }
 
     /**

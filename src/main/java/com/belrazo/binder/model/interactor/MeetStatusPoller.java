@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SdkManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -36,7 +35,7 @@ public class MeetStatusPoller implements MeetStatusInteractor {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
-                queryMeetStatus();
+                subscribe();
             }
         }
     };
@@ -47,34 +46,34 @@ public class MeetStatusPoller implements MeetStatusInteractor {
 
     public MeetStatusPoller(String accountId) {
         this.accountId = accountId;
-        this.sdk = SdkManager.getSdk();
+        this.sdk = SessionManager.getApiClient();
     }
 
     @Override
-    public void queryMeetStatus() {
+    public void subscribe() {
         Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(accountId)) {
-            request.addParam("account_id", accountId);
+            request.addDataItem("account_id", accountId);
         }
         if (!TextUtils.isEmpty(meetKey)) {
-            request.addParam("meet_key", meetKey);
+            request.addDataItem("meet_key", meetKey);
         }
 
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMessage) {
                 if (response.isSuccess()) {
-                    ResponseData data = response.getContent();
+                    ResponseData data = response.getData();
                     if (data != null) {
 
                         // The first non-empty board id is kept; later responses never overwrite
                         // it.
                         if (TextUtils.isEmpty(boardId.get())) {
-                            boardId.set(data.getStringValue("board_id"));
+                            boardId.set(data.getString("board_id"));
                         }
 
-                        String status = data.getStringValue("meet_status");
+                        String status = data.getString("meet_status");
                         Log.d(TAG, "subscribe: status={}", status);
                         // Unrecognised statuses notify nobody, but polling still continues.
                         if ("MEET_STATUS_USER_NOT_JOINED".equals(status)) {

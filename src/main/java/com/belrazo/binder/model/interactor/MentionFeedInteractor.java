@@ -1,7 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.isdk.ApiClient;
@@ -20,7 +19,7 @@ import java.util.UUID;
  */
 public abstract class MentionFeedInteractor implements FileInteractor {
     private static final String TAG = MentionFeedInteractor.class.getSimpleName();
-    protected ApiClient client = SessionManager.getClient();
+    protected ApiClient client = SessionManager.getApiClient();
 
     protected EntityBase entity;
     protected BinderFileListener listener;
@@ -36,7 +35,7 @@ public abstract class MentionFeedInteractor implements FileInteractor {
      */
     private void cancelRequest() {
         if (!e_2.d(requestId)) {
-            client.removeSubscribeListener(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -77,14 +76,14 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onExecute(Response resp, String correlation) {
                 handleFeedsResponse(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String correlation) {
+            public void onResponse(Response resp, String correlation) {
                 handleFeedsUpdate(resp);
             }
         });
@@ -93,12 +92,12 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         // not reach that listener.
         request.setRequestId(requestId);
         request.setObjectId(entity.getObjectId());
-        request.setSubscribe(true);
+        request.setLongRequest(true);
         request.addDataItem("property", "mentionmes");
-        request.addParam("is_initall_mentiones",  initAll);
+        request.addDataItem("is_initall_mentiones",  initAll);
 
         Log.i(TAG, "retrieveMentionFeeds(), req={}", request);
-        client.subscribe(request);
+        client.sendLongRequest(request);
     }
 
     protected abstract void handleFeedsResponse(Response resp, ResultCallback<List<Feed>> callback);

@@ -32,14 +32,14 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
 
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> boardDataList = data.getList("mentionmes");
+                List<ResponseData> boardDataList = data.getDataList("mentionmes");
                 if (boardDataList != null && !boardDataList.isEmpty()) {
                     for (ResponseData boardData : boardDataList) {
                         String objectId = boardData.getString("id");
                         // The feed id is read from the client's "last_feed" property when the
                         // response is handled. A changed last_feed therefore gives a new key and a
                         // new Feed.
-                        String feedId = client.getPropertyValue(objectId, "", "last_feed");
+                        String feedId = client.getStringValue(objectId, "", "last_feed");
                         // The key is a plain concatenation with no separator: "ab"+"c" and
                         // "a"+"bc" both give "abc".
                         Feed feed = feeds.get(objectId + feedId);
@@ -82,11 +82,11 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
             // success
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> boardDataList = data.getList("mentionmes");
+                List<ResponseData> boardDataList = data.getDataList("mentionmes");
                 if (boardDataList != null && !boardDataList.isEmpty()) {
                     for (ResponseData boardData : boardDataList) {
                         String objectId = boardData.getString("id");
-                        String feedId = client.getPropertyValue(objectId, "", "last_feed");
+                        String feedId = client.getStringValue(objectId, "", "last_feed");
                         String operation = boardData.getString("operation");
                         if ("ADD".equals(operation)) {
                             Feed feed = feeds.get(objectId + feedId);
@@ -141,15 +141,15 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
 
         if (listener != null) {
             if(addL != null && !addL.isEmpty()) {
-                listener.onFeedsAdded(addL);
+                listener.onFilesAdded(addL);
             }
 
             if(updateL != null && !updateL.isEmpty()) {
-                listener.onFeedsUpdated(updateL);
+                listener.onFilesUpdated(updateL);
             }
 
             if(delL != null && !delL.isEmpty()) {
-                listener.onFeedsRemoved(delL);
+                listener.onFilesRemoved(delL);
             }
         }
     }

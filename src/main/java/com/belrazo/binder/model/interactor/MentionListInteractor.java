@@ -24,20 +24,20 @@ public class MentionListInteractor extends MentionFeedInteractor {
             return;
         }
 
-        if (response.getCode() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             // Keeps server order. Cached ids reuse the same Feed instance, so repeated loads hand
             // out identical objects.
             List<Feed> mentionList = new ArrayList<>();
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> mentionJsonList = data.getDataList("mentionmes");
                 if (mentionJsonList != null && !mentionJsonList.isEmpty()) {
                     for (ResponseData json : mentionJsonList) {
-                        String id = json.getStringValue("id");
+                        String id = json.getString("id");
                         Feed feed = feeds.get(id);
                         if (feed == null) {
                             feed = new Feed();
-                            feed.setObjectId(UserIdProvider.getUserId());
+                            feed.setObjectId(client.getUserId());
                             feed.setId(id);
                             feeds.put(id, feed);
                         }
@@ -63,8 +63,8 @@ public class MentionListInteractor extends MentionFeedInteractor {
             return;
         }
 
-        if (response.getCode() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getContent();
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            ResponseData data = response.getData();
             List<Feed> added = null;
             List<Feed> updated = null;
             List<Feed> deleted = null;
@@ -72,15 +72,15 @@ public class MentionListInteractor extends MentionFeedInteractor {
                 List<ResponseData> mentionList = data.getDataList("mentionmes");
                 if (mentionList != null && !mentionList.isEmpty()) {
                     for (ResponseData json : mentionList) {
-                        String id = json.getStringValue("id");
-                        String operation = json.getStringValue("operation");
+                        String id = json.getString("id");
+                        String operation = json.getString("operation");
                         // ADD of a cached id reuses it and still reports it as added. UPDATE and
                         // DELETE of unknown ids are dropped.
                         if ("ADD".equals(operation)) {
                             Feed feed = feeds.get(id);
                             if (feed == null) {
                                 feed = new Feed();
-                                feed.setObjectId(UserIdProvider.getUserId());
+                                feed.setObjectId(client.getUserId());
                                 feed.setId(id);
                                 feeds.put(id, feed);
                             }
@@ -114,13 +114,13 @@ public class MentionListInteractor extends MentionFeedInteractor {
                 // is null.
                 if (listener != null) {
                     if (added != null && !added.isEmpty()) {
-                        listener.onMentionsAdded(added);
+                        listener.onFilesAdded(added);
                     }
                     if (updated != null && !updated.isEmpty()) {
-                        listener.onMentionsUpdated(updated);
+                        listener.onFilesUpdated(updated);
                     }
                     if (deleted != null && !deleted.isEmpty()) {
-                        listener.onMentionsDeleted(deleted);
+                        listener.onFilesRemoved(deleted);
                     }
                 }
             }

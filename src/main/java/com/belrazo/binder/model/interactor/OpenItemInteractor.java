@@ -14,7 +14,7 @@ import java.util.List;
  * Gathers the incomplete to-dos assigned to the current user across all binders. Binders are
  * ordered by latest activity, and items within each binder newest first.
  */
-public class OpenItemInteractor implements OpenItemInteractorApi {
+public class OpenItemInteractor implements TodoInteractor {
     /**
      * Descending by activity time; for example, times 500 and 200 put the 500 binder first.
      */
@@ -60,7 +60,7 @@ public class OpenItemInteractor implements OpenItemInteractorApi {
     @Override
     public void loadOpenItems(final ResultCallback<List<TodoItem>> callback) {
         // Needs init() first, since that is what sets repository.
-        this.repository.fetchBinders(true, new ResultCallback<Collection<UserBinder>>() {
+        this.repository.listBinders(true, new ResultCallback<Collection<UserBinder>>() {
             public void onCompleted(Collection<UserBinder> userBinders) {
                 List<TodoItem> openItems = new ArrayList();
                 if (userBinders != null) {

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.SortableItem;
 import com.belrazo.isdk.ApiClient;
@@ -47,7 +46,7 @@ public class OrgMemberInteractor implements ItemInteractor {
                     for (ResponseData item : items) {
                         String id = item.getString("id");
                         OrgUser groupMember = new OrgUser();
-                        groupMember.setObjectId(SessionHolder.getInstance().getOrgId());
+                        groupMember.setObjectId(SessionManager.getInstance().getOrgId());
                         groupMember.setId(id);
                         if (groupMember.isExcluded()) {
                             continue;
@@ -67,7 +66,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
         if (!b.a.a.a.a.e_2.d(requestId)) {
-            client.cancelRequest(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -130,7 +129,7 @@ public class OrgMemberInteractor implements ItemInteractor {
         // The result is null when nothing matches.
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionHolder.getInstance().getOrgId());
+        request.setObjectId(SessionManager.getInstance().getOrgId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
         request.addDataItem("phone_number", phoneNumber);
@@ -149,7 +148,7 @@ public class OrgMemberInteractor implements ItemInteractor {
                             if (null != item) {
                                 String id = item.getString("id");
                                 groupMember = new OrgUser();
-                                groupMember.setObjectId(SessionHolder.getInstance().getOrgId());
+                                groupMember.setObjectId(SessionManager.getInstance().getOrgId());
                                 groupMember.setId(id);
                             }
                         }
@@ -174,7 +173,7 @@ public class OrgMemberInteractor implements ItemInteractor {
         // Same as fetchByKey, but searches by email. Only the first of up to 200 matches is used.
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionHolder.getInstance().getOrgId());
+        request.setObjectId(SessionManager.getInstance().getOrgId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
         // The name argument is sent as the email search key.
@@ -194,7 +193,7 @@ public class OrgMemberInteractor implements ItemInteractor {
                             if (null != item) {
                                 String id = item.getString("id");
                                 groupMember = new OrgUser();
-                                groupMember.setObjectId(SessionHolder.getInstance().getOrgId());
+                                groupMember.setObjectId(SessionManager.getInstance().getOrgId());
                                 groupMember.setId(id);
                             }
                         }
@@ -213,7 +212,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     public void list(SortableItem parent, String keyword, int start, int limit,
                      final ResultCallback<List<OrgUser>> callback) {
         // When the org id check fails, error 404 is reported locally and no request is sent.
-        if (b.a.a.a.a.e_2.d(SessionHolder.getInstance().getOrgId())) {
+        if (b.a.a.a.a.e_2.d(SessionManager.getInstance().getOrgId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (callback != null) {
                 callback.onError(404, "No org id");
@@ -223,7 +222,7 @@ public class OrgMemberInteractor implements ItemInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionHolder.getInstance().getOrgId());
+        request.setObjectId(SessionManager.getInstance().getOrgId());
         if (null != parent) {
             // The search is scoped to the parent's id only when a parent is given.
             request.setItemId(parent.getId());

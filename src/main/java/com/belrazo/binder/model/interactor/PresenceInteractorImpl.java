@@ -45,7 +45,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     private static List<PresenceData> parseContacts(ResponseData data) {
         List<PresenceData> result = new ArrayList<>();
         if (data != null) {
-            List<ResponseData> contacts = data.getList("contacts");
+            List<ResponseData> contacts = data.getDataList("contacts");
             for (ResponseData contact : contacts) {
                 String userId = contact.getString("user_id");
                 int status = contact.getInt("presence_status");
@@ -64,7 +64,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void query(Collection<String> userIds, final ResultCallback<List<PresenceData>> callback) {
+    public void getPresences(Collection<String> userIds, final ResultCallback<List<PresenceData>> callback) {
         // An empty id collection sends nothing and never invokes the callback, so callers waiting
         // on it must handle that case themselves.
         if (userIds.isEmpty()) {
@@ -74,8 +74,8 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("QUERY_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserObjectId());
-        req.addParam("user_ids", userIds);
+        req.setObjectId(sdk.getUserId());
+        req.addDataItem("user_ids", userIds);
         Log.d(TAG, "query(), req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {
@@ -102,7 +102,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * once no listeners remain.
      */
     @Override
-    public void unsubscribe(final PresenceListener listener) {
+    public void removeListener(final PresenceListener listener) {
         listeners.remove(listener);
         if (!listeners.isEmpty()) {
             return;
@@ -112,7 +112,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        sdk.unsubscribe(subscriptionId);
+        sdk.unregisterLongRequest(subscriptionId);
         // Cleared so that the next first subscribe creates a fresh id.
         subscriptionId = null;
     }
@@ -121,13 +121,13 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     public void setPresence(int presence, String text, String timezoneId, final ResultCallback<Void> callback) {
         // The message sent is whatever PresenceDetails builds from the text, not the raw text.
         PresenceDetails presenceDetails = new PresenceDetails(text, -1, timezoneId);
-        String message = presenceDetails.getMessage();
+        String message = presenceDetails.toJson();
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserObjectId());
-        req.addParam("presence_status", presence);
-        req.addParam("presence_message", message);
+        req.setObjectId(sdk.getUserId());
+        req.addDataItem("presence_status", presence);
+        req.addDataItem("presence_message", message);
         Log.d(TAG, "update status: req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {
@@ -157,12 +157,12 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        sdk.unsubscribe(subscriptionId);
+        sdk.unregisterLongRequest(subscriptionId);
         subscriptionId = null;
     }
 
     @Override
-    public void subscribe(final PresenceListener listener) {
+    public void addListener(final PresenceListener listener) {
         if (listener == null) return;
         // A listener already present is ignored, so adding it twice neither duplicates callbacks
         // nor reopens the subscription.
@@ -178,18 +178,18 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             // handler from the start.
             sdk.registerSubscribeListener(subscriptionId, new SubscribeListener() {
                 @Override
-                public void onResponse(Response response, String subscriptionId) {
+                public void onExecute(Response response, String subscriptionId) {
 
                 }
 
                 @Override
-                public void onUpdate(Response response, String subscriptionId) {
+                public void onResponse(Response response, String subscriptionId) {
                     // Failed updates are logged and dropped; listeners are not told.
                     if (!response.isSuccess()) {
                         Log.d(TAG, "subscribe response " + response.getStatus());
                         return;
                     }
-                    Log.d(TAG, "subscribe updated: " + response.content);
+                    Log.d(TAG, "subscribe updated: " + response);
                     final List<PresenceData> contacts = parseContacts(response.getData());
                     for (PresenceListener listener : listeners) {
                         // Each listener gets its own copy, so one listener changing its list
@@ -201,11 +201,11 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
             Request req = new Request("SUBSCRIBE_USER_PRESENCE");
             req.setRequestId(subscriptionId);
-            req.setObjectId(sdk.getUserObjectId());
-            req.setSubscribe(true);
+            req.setObjectId(sdk.getUserId());
+            req.setLongRequest(true);
             Log.d(TAG, "subscribe(), request={}", req);
 
-            sdk.subscribe(req);
+            sdk.sendLongRequest(req);
         }
     }
 
@@ -215,14 +215,14 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     @Override
     public void scheduleStatus(long beginTime, long endTime, int timezoneId, String oooMsg, final ResultCallback<Void> callback) {
         PresenceDetails presenceDetails = new PresenceDetails(null, timezoneId, oooMsg);
-        String message = presenceDetails.getMessage();
+        String message = presenceDetails.toJson();
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserObjectId());
-        req.addParam("ooo_start_time", beginTime);
-        req.addParam("ooo_end_time", endTime);
-        req.addParam("ooo_message", message);
+        req.setObjectId(sdk.getUserId());
+        req.addDataItem("ooo_start_time", beginTime);
+        req.addDataItem("ooo_end_time", endTime);
+        req.addDataItem("ooo_message", message);
         Log.d(TAG, "update OOO: req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ReferencingFile;
 import com.belrazo.binder.model.entity.WorkflowTask;
@@ -11,7 +10,7 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.ApiClient.SubscribeListener;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
-import com.belrazo.isdk.protocol.Response.Status;
+import com.belrazo.isdk.protocol.Response.ResponseStatus;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
@@ -45,7 +44,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
     private Map<String, ReferencingFile> referencesById = new HashMap();
 
     public ReferenceInteractor() {
-        this.client = SessionManager.b();
+        this.client = SessionManager.getApiClient();
     }
 
     /**
@@ -57,8 +56,8 @@ public class ReferenceInteractor implements BoardInteractor4 {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
             return;
         }
-        Status status = resp.getStatus();
-        if (status == Status.SUCCESS) {
+        ResponseStatus status = resp.getStatus();
+        if (status == ResponseStatus.SUCCESS) {
             List<TaskStep> items2Updated = new ArrayList();
             List<TaskStep> items2Added = new ArrayList();
             List<TaskStep> items2Deleted = new ArrayList();
@@ -84,13 +83,13 @@ public class ReferenceInteractor implements BoardInteractor4 {
             // is never reported.
             if (this.listener != null) {
                 if (!items2Added.isEmpty()) {
-                    this.listener.onStepsAdded(items2Added);
+                    this.listener.onInviteesAdded(items2Added);
                 }
                 if (!items2Updated.isEmpty()) {
-                    this.listener.onStepsUpdated(items2Updated);
+                    this.listener.onInviteesLoaded(items2Updated);
                 }
                 if (!items2Deleted.isEmpty()) {
-                    this.listener.onStepsDeleted(items2Deleted);
+                    this.listener.onInviteesRemoved(items2Deleted);
                 }
             }
         }
@@ -105,8 +104,8 @@ public class ReferenceInteractor implements BoardInteractor4 {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
-        Status status = resp.getStatus();
-        if (status == Status.SUCCESS) {
+        ResponseStatus status = resp.getStatus();
+        if (status == ResponseStatus.SUCCESS) {
             List<ReferencingFile> references = new ArrayList();
             ResponseData data = resp.getData();
             if (data != null) {
@@ -158,8 +157,8 @@ public class ReferenceInteractor implements BoardInteractor4 {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
         }
-        Status status = resp.getStatus();
-        if (status == Status.SUCCESS) {
+        ResponseStatus status = resp.getStatus();
+        if (status == ResponseStatus.SUCCESS) {
             List<ReferencingFile> items2Added = new ArrayList();
             List<ReferencingFile> items2Updated = new ArrayList();
             List<ReferencingFile> items2Deleted = new ArrayList();
@@ -196,13 +195,13 @@ public class ReferenceInteractor implements BoardInteractor4 {
             }
             if (this.listener != null) {
                 if (!items2Added.isEmpty()) {
-                    this.listener.onReferencesAdded(items2Added);
+                    this.listener.onItemsAdded2(items2Added);
                 }
                 if (!items2Updated.isEmpty()) {
-                    this.listener.onReferencesUpdated(items2Updated);
+                    this.listener.onItemsLoaded2(items2Updated);
                 }
                 if (!items2Deleted.isEmpty()) {
-                    this.listener.onReferencesDeleted(items2Deleted);
+                    this.listener.onItemsRemoved(items2Deleted);
                 }
             }
         }
@@ -210,42 +209,42 @@ public class ReferenceInteractor implements BoardInteractor4 {
 
     private void unsubscribeReferences() {
         if (!e_2.d(this.referencesRequestId)) {
-            this.client.unsubscribe(this.referencesRequestId);
+            this.client.unregisterLongRequest(this.referencesRequestId);
             this.referencesRequestId = null;
         }
     }
 
     @Override
-    public void init(WorkflowTask binder, BoardInteractor4.Listener listener) {
+    public void loadInvitees(WorkflowTask binder, BoardInteractor4.Listener listener) {
         this.binder = binder;
         this.listener = listener;
     }
 
     @Override
-    public void subscribeSteps() {
+    public void refresh() {
         // Every call makes a new request id. onResponse is empty, so the initial list is never
         // delivered; only pushed updates reach the listener.
         this.stepsRequestId = UUID.randomUUID().toString();
-        this.client.subscribe(this.stepsRequestId, new SubscribeListener() {
+        this.client.registerSubscribeListener(this.stepsRequestId, new SubscribeListener() {
             @Override
-            public void onResponse(Response resp, String id) {
+            public void onExecute(Response resp, String id) {
             }
 
             @Override
-            public void onUpdate(Response resp, String sub_id) {
+            public void onResponse(Response resp, String sub_id) {
                 ReferenceInteractor.this.onFoldersUpdated(resp);
             }
         });
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(this.stepsRequestId);
-        req.setBinderId(this.binder.getId());
+        req.setItemId(this.binder.getId());
         req.setObjectId(this.binder.getObjectId());
-        req.put("property", "steps");
-        this.client.send(req);
+        req.addDataItem("property", "steps");
+        this.client.sendLongRequest(req);
     }
 
     @Override
-    public void subscribeReferences(final ResultCallback<List<ReferencingFile>> callback) {
+    public void loadNotifications(final ResultCallback<List<ReferencingFile>> callback) {
         // Drops any earlier reference subscription first, so only the latest callback and update
         // handler stay registered.
         unsubscribeReferences();
@@ -253,24 +252,24 @@ public class ReferenceInteractor implements BoardInteractor4 {
         // The listener is registered under the new id before send(), so the response for this id
         // has a handler to reach.
         this.referencesRequestId = UUID.randomUUID().toString();
-        this.client.subscribe(this.referencesRequestId, new SubscribeListener() {
+        this.client.registerSubscribeListener(this.referencesRequestId, new SubscribeListener() {
             @Override
-            public void onResponse(Response resp, String id) {
+            public void onExecute(Response resp, String id) {
                 ReferenceInteractor.this.onReferencesRetrieved(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String sub_id) {
+            public void onResponse(Response resp, String sub_id) {
                 ReferenceInteractor.this.onReferencesUpdated(resp);
             }
         });
         req.setRequestId(this.referencesRequestId);
         req.setObjectId(this.binder.getObjectId());
-        req.setBinderId(this.binder.getId());
-        req.setSubscribe(true);
-        req.put("property", "transaction_references");
+        req.setItemId(this.binder.getId());
+        req.setLongRequest(true);
+        req.addDataItem("property", "transaction_references");
         Log.d(TAG, "subscribeReferences(), req={}", req);
-        this.client.send(req);
+        this.client.sendLongRequest(req);
     }
 
     /**
@@ -279,11 +278,11 @@ public class ReferenceInteractor implements BoardInteractor4 {
     @Override
     public void cleanup() {
         if (!e_2.d(this.stepsRequestId)) {
-            this.client.unsubscribe(this.stepsRequestId);
+            this.client.unregisterLongRequest(this.stepsRequestId);
             this.stepsRequestId = null;
         }
         if (!e_2.d(this.referencesRequestId)) {
-            this.client.unsubscribe(this.referencesRequestId);
+            this.client.unregisterLongRequest(this.referencesRequestId);
             this.referencesRequestId = null;
         }
     }

@@ -138,7 +138,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
         if (!b.a.a.a.a.e_2.d(requestId)) {
-            client.cancelRequest(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -160,7 +160,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         // Unlike the other requests in this class, the object id here is the org id from
         // SessionHolder rather than the client's user id.
-        request.setObjectId(SessionHolder.getInstance().getOrgId());
+        request.setObjectId(SessionManager.getInstance().getOrgId());
 
         if (!TextUtils.isEmpty(firstName)) {
             request.addDataItem("first_name", firstName);
@@ -247,7 +247,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
 
         // This is added as an arg, not a data item. The key is sent spelled exactly as written,
         // and a different spelling would be a different key.
-        request.addArg("supress_invite_feed", Boolean.TRUE);
+        request.addDataItem("supress_invite_feed", Boolean.TRUE);
 
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -289,7 +289,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
-        request.addArg("supress_invite_feed", Boolean.TRUE);
+        request.addDataItem("supress_invite_feed", Boolean.TRUE);
         if (confirm) {
             request.addDataItem("resend_email", Boolean.TRUE);
         }
@@ -363,7 +363,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
-        request.addArg("supress_invite_feed", Boolean.TRUE);
+        request.addDataItem("supress_invite_feed", Boolean.TRUE);
         if (email) {
             request.addDataItem("resend_email", Boolean.TRUE);
         }

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.BinderSdkProvider;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -34,7 +33,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
     private String groupId;
 
     public RoutingChannelInteractorImpl() {
-        sdk = BinderSdkProvider.getBinderSdk();
+        sdk = SessionManager.getApiClient();
     }
 
     /**
@@ -50,9 +49,9 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         }
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<BinderItem> channelResult = new ArrayList<>();
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> channelList = data.getList("routing_channels");
+                List<ResponseData> channelList = data.getDataList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (ResponseData cht : channelList) {
                         String channelId = cht.getString("id");
@@ -61,7 +60,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
                             binderItem = new BinderItem();
                             // Items created here take the current session's org id as object id,
                             // while items added by updates take groupId.
-                            binderItem.setObjectId(SessionManager.getCurrentSession().getOrgId());
+                            binderItem.setObjectId(SessionManager.getInstance().getOrgId());
                             binderItem.setId(channelId);
                             channelsById.put(channelId, binderItem);
                         }
@@ -92,9 +91,9 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
             List<BinderItem> updatedChannels = null;
             List<BinderItem> deletedChannels = null;
             List<BinderItem> addedChannels = null;
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> channelList = data.getList("routing_channels");
+                List<ResponseData> channelList = data.getDataList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (ResponseData cht : channelList) {
                         String channelId = cht.getString("id");
@@ -155,7 +154,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
     private void cancelSubscription() {
         // requestId is cleared so a second call does not unsubscribe the same id again.
         if (!Strings.isEmpty(requestId)) {
-            sdk.unsubscribe(requestId);
+            sdk.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -182,23 +181,23 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         requestId = UUID.randomUUID().toString();
         // The listener is registered before sdk.subscribe so it is in place when the first
         // response arrives.
-        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 handleRetrieveChannelsResponse(response, callback);
             }
 
             @Override
-            public void onSubscribeUpdate(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 handleChannelsUpdate(response);
             }
         });
         req.setRequestId(requestId);
         req.setObjectId(groupId);
-        req.addArg("property", "routing_channels");
-        req.setSubscribe(true);
+        req.addDataItem("property", "routing_channels");
+        req.setLongRequest(true);
         Log.i(logTag, "subscribe(), req={}", req);
-        sdk.subscribe(req);
+        sdk.sendLongRequest(req);
     }
 
     @Override
@@ -212,7 +211,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(groupId);
-        req.addArg("property", "routing_channels");
+        req.addDataItem("property", "routing_channels");
         Log.i(logTag, "retrieveChannels(), req={}", req);
         sdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override

@@ -46,7 +46,7 @@ public class SharedBoardInteractorImpl implements SharedBoardInteractor {
         Request request = new Request("RETRIEVE_SHARED_BOARDS");
         String uuid = UUID.randomUUID().toString();
         request.setRequestId(uuid);
-        request.setObjectId(sdkClient.getObjectId());
+        request.setObjectId(sdkClient.getUserId());
         // The user comes from initialize. If that user is null, this throws before anything is
         // sent.
         request.addDataItem("user_id", this.binder.getUserId());
@@ -69,7 +69,7 @@ public class SharedBoardInteractorImpl implements SharedBoardInteractor {
                             // field from the response is copied.
                             board = new UserBinder();
                             board.setId(id);
-                            board.setObjectId(sdkClient.getObjectId());
+                            board.setObjectId(sdkClient.getUserId());
                             boards.add(board);
                         }
                         // A null callback is allowed, and the result is then dropped. The error

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -21,7 +20,7 @@ public interface SignatureInteractor2 {
      * Takes two listeners: one of SignatureItemsListener type for folder, file and page changes,
      * and one of SignatureFilesListener type for SignatureFile changes.
      */
-    void subscribeSignatures(BinderObject binder, SignatureItemsListener itemsListener, SignatureFilesListener filesListener);
+    void subscribeSignatures(Board binder, SignatureItemsListener itemsListener, SignatureFilesListener filesListener);
 
     void fetchSubFolders(BinderFolder folder, ResultCallback<List<BinderFolder>> callback);
 

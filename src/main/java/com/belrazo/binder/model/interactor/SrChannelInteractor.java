@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SdkManager;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.ApiClient.ResponseCallback;
@@ -24,7 +23,7 @@ public class SrChannelInteractor {
     private ApiClient sdk;
 
     public SrChannelInteractor() {
-        sdk = SdkManager.getSdk();
+        sdk = SessionManager.getApiClient();
     }
 
     public void release() {
@@ -42,14 +41,14 @@ public class SrChannelInteractor {
             List<BinderItem> channels = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> dataList = data.getList("sr_channels");
+                List<ResponseData> dataList = data.getDataList("sr_channels");
                 // A missing or empty list still completes, with an empty list.
                 if (dataList != null && !dataList.isEmpty()) {
                     for (ResponseData entry : dataList) {
                         String id = entry.getString("id");
                         BinderItem srBinder = new BinderItem();
                         // Every channel takes the org id of the current session at parse time.
-                        srBinder.setOrgId(SessionManager.getCurrentSession().getOrgId());
+                        srBinder.setObjectId(SessionManager.getInstance().getOrgId());
                         srBinder.setId(id);
                         channels.add(srBinder);
                     }
@@ -77,7 +76,7 @@ public class SrChannelInteractor {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
         req.setObjectId(srAgentObjectId);
-        req.addParam("property", "sr_channels");
+        req.addDataItem("property", "sr_channels");
         Log.i(TAG, "retrieveChannels(), req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {

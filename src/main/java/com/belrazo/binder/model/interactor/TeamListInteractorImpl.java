@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.telephony.PhoneNumberUtils;
 
-import com.belrazo.binder.core.BinderSdkProvider;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.Team;
 import com.belrazo.binder.model.entity.User2;
@@ -35,7 +34,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
     private ApiClient sdk;
 
     public TeamListInteractorImpl() {
-        sdk = BinderSdkProvider.getBinderSdk();
+        sdk = SessionManager.getApiClient();
     }
 
     /**
@@ -50,15 +49,15 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> teamList = data.getList("groups");
+                List<ResponseData> teamList = data.getDataList("groups");
                 if (teamList != null) {
                     for (ResponseData tm : teamList) {
                         String teamId = tm.getString("id");
                         // A Team is built for every entry, but only those passing the type check
                         // below are cached.
-                        Team team = new Team(sdk.getUserObjectId(), teamId);
+                        Team team = new Team(sdk.getUserId(), teamId);
                         // Only team type 10 is kept; other entries are left out of the cache and
                         // the result.
                         if (10 == team.getTeamType()) {
@@ -88,9 +87,9 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getContent();
+            ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> groupList = data.getList("groups");
+                List<ResponseData> groupList = data.getDataList("groups");
                 if (groupList != null) {
                     List<Team> addedTeams = null;
                     List<Team> deletedTeams = null;
@@ -103,7 +102,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                         if ("ADD".equals(operation)) {
                             Team team = teamsById.get(groupId);
                             if (team == null) {
-                                team = new Team(sdk.getUserObjectId(), groupId);
+                                team = new Team(sdk.getUserId(), groupId);
                                 teamsById.put(groupId, team);
                             }
                             if (addedTeams == null)
@@ -156,7 +155,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
      */
     private void cancelSubscription() {
         if (!Strings.isEmpty(requestId)) {
-            sdk.unsubscribe(requestId);
+            sdk.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -175,25 +174,25 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         cancelSubscription();
         teamsById.clear();
         requestId = UUID.randomUUID().toString();
-        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 handleRetrieveTeamsResponse(response, callback);
             }
 
             @Override
-            public void onSubscribeUpdate(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 handleTeamsUpdate2(response);
             }
         });
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
-        req.setSubscribe(true);
+        req.setLongRequest(true);
         // The team list is requested on the current user's object.
-        req.setObjectId(sdk.getUserObjectId());
-        req.addArg("property", "groups");
+        req.setObjectId(sdk.getUserId());
+        req.addDataItem("property", "groups");
         Log.v(logTag, "subscribe(), request={}", req);
-        sdk.subscribe(req);
+        sdk.sendLongRequest(req);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
 import b.a.a.a.a.e_2;
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.binder.util.TodoEntityFactory;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -63,7 +62,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
                 for (String id : ids) {
                     TodoItem item = todoMap.get(id);
                     if (item == null) {
-                        String type = client.getPropertyValue(binder.getObjectId(), id, "todo_type");
+                        String type = client.getStringValue(binder.getObjectId(), id, "todo_type");
                         item = (TodoItem) TodoEntityFactory.forType(type);
                         ((EntityBase) item).setId(id);
                         ((EntityBase) item).setObjectId(binder.getObjectId());
@@ -97,7 +96,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
                 if (changeList != null) {
                     for (ResponseData itemData : changeList) {
                         String id = itemData.getString("id");
-                        String type = client.getPropertyValue(binder.getObjectId(), id, "todo_type");
+                        String type = client.getStringValue(binder.getObjectId(), id, "todo_type");
                         String operation = itemData.getString("operation");
                         if ("ADD".equals(operation)) {
                             TodoItem item = todoMap.get(id);
@@ -140,10 +139,10 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
                     listener.onBindersAdded(adds);
                 }
                 if (updates != null && !updates.isEmpty()) {
-                    listener.onBindersRemoved(updates);
+                    listener.onBindersChanged(updates);
                 }
                 if (removes != null && !removes.isEmpty()) {
-                    listener.onBindersChanged(removes);
+                    listener.onBindersRemoved(removes);
                 }
             }
         }
@@ -154,7 +153,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
      */
     private void unsubscribe() {
         if (!e_2.d(requestId)) {
-            client.unregisterSubscriber(requestId);
+            client.unregisterLongRequest(requestId);
             requestId = null;
         }
     }
@@ -169,24 +168,24 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         requestId = UUID.randomUUID().toString();
         // Registers the subscriber under this id before subscribe is sent, so the first response
         // already has a handler.
-        client.registerSubscriber(requestId, new ApiClient.SubscribeListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onSubscribeResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 handleTodoListResponse(response, callback);
             }
 
             @Override
-            public void onNotification(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 handleTodoUpdates(response);
             }
         });
         req.setRequestId(requestId);
         req.setObjectId(binder.getObjectId());
-        req.setSubscribe(true);
-        req.addParam("property", "todos");
+        req.setLongRequest(true);
+        req.addDataItem("property", "todos");
 
         Log.i(TAG, "subscribe(), req={}", req);
-        client.subscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override
@@ -194,7 +193,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("property", "todos");
+        req.addDataItem("property", "todos");
 
         Log.i(TAG, "retrieveAllTodoList(), req={}", req);
         client.sendRequest(req, new ApiClient.ResponseCallback() {
@@ -216,10 +215,10 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         Request req = new Request("BOARD_REORDER_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("src_todo", src.getId());
+        req.addDataItem("src_todo", src.getId());
         // Without a target, before_todo is omitted from the request.
         if (target != null) {
-            req.addParam("before_todo", target.getId());
+            req.addDataItem("before_todo", target.getId());
         }
 
         Log.i(TAG, "moveTodo(), req={}", req);
@@ -268,18 +267,18 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
 
-        req.addParam("name", name);
+        req.addDataItem("name", name);
         if (!e_2.d(description)) {
-            req.addParam("note", description);
+            req.addDataItem("note", description);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            req.addParam("mentioned_user_ids", mentionedUserIds);
+            req.addDataItem("mentioned_user_ids", mentionedUserIds);
         }
 
         Log.i(TAG, "createTodo(), req={}", req);
         // Success is read from the returned response and failures from the async callback. So
         // onCompleted comes only from handleCreateResponse, and only once.
-        Response response = client.sendRequest(req, new ApiClient.ResponseCallback() {
+        Response response = client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String s) {
                 if (response.getStatus() != Response.ResponseStatus.SUCCESS) {

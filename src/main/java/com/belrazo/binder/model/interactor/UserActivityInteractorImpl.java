@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SdkManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
@@ -17,7 +16,7 @@ public class UserActivityInteractorImpl implements ActivityLogInteractor {
     private ApiClient sdk;
 
     public UserActivityInteractorImpl() {
-        sdk = SdkManager.getSdk();
+        sdk = SessionManager.getApiClient();
     }
 
     /**
@@ -25,27 +24,27 @@ public class UserActivityInteractorImpl implements ActivityLogInteractor {
      * it without a check.
      */
     @Override
-    public void postUserActivity(String userId, String actionGroupId, String actionTypeId, String ipAddress, String binderId, String myMessage, final ResultCallback<Void> callback) {
+    public void postActivityLog(String userId, String actionGroupId, String actionTypeId, String ipAddress, String binderId, String myMessage, final ResultCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("POST_USER_ACTIVITY");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserObjectId());
-        req.addParam("action_group_id", actionGroupId);
-        req.addParam("action_type_id", actionTypeId);
+        req.setObjectId(sdk.getUserId());
+        req.addDataItem("action_group_id", actionGroupId);
+        req.addDataItem("action_type_id", actionTypeId);
         // platform is always sent as "Android".
-        req.addParam("platform", "Android");
-        req.addParam("client_ip", ipAddress);
+        req.addDataItem("platform", "Android");
+        req.addDataItem("client_ip", ipAddress);
 
         // board_id and account_id are sent only when non-empty; detail is always added as given.
         if (!TextUtils.isEmpty(binderId)) {
-            req.addParam("board_id", binderId);
+            req.addDataItem("board_id", binderId);
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            req.addParam("account_id", userId);
+            req.addDataItem("account_id", userId);
         }
 
-        req.addParam("detail", myMessage);
+        req.addDataItem("detail", myMessage);
 
         Log.i(TAG, "subscribe: req={}", req);
 

@@ -2,7 +2,6 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -45,10 +44,10 @@ public class UserCapInteractorImpl implements UserCapInteractor {
     }
 
     @Override
-    public void fetchUserCap(ResultCallback<Void> callback) {
+    public void sync(ResultCallback<Void> callback) {
         Request request = new Request("GET_USER_CAP");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setUserId(sdkClient.getUserId());
+        request.setObjectId(sdkClient.getUserId());
 
         Log.i(TAG, "fetchUserCap(), req={}", request);
 
@@ -61,15 +60,15 @@ public class UserCapInteractorImpl implements UserCapInteractor {
     }
 
     @Override
-    public void fetchSessionOwnerCap(String sessionKey, ResultCallback<Void> callback) {
-        fetchSessionOwnerCap(sessionKey, false, callback);
+    public void loadCapabilities(String sessionKey, ResultCallback<Void> callback) {
+        checkCaps(sessionKey, false, callback);
     }
 
     /**
      * An empty sessionKey returns without calling callback, even when keepPrevious is true.
      */
     @Override
-    public void fetchSessionOwnerCap(String sessionKey, boolean keepPrevious, ResultCallback<Void> callback) {
+    public void checkCaps(String sessionKey, boolean keepPrevious, ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "fetchSessionOwnerCap(), <sessionKey> cannot be empty!");
             return;
@@ -90,8 +89,8 @@ public class UserCapInteractorImpl implements UserCapInteractor {
         } else {
             Request request = new Request("GET_MEET_OWNER_USER_CAP");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setUserId(sdkClient.getUserId());
-            request.putParam("session_key", sessionKey);
+            request.setObjectId(sdkClient.getUserId());
+            request.addDataItem("session_key", sessionKey);
 
             Log.i(TAG, "fetchSessionOwnerCap(), req={}", request);
 

@@ -62,6 +62,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.parceler.Parcels;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Chat screen fragment. It shows the feed list and input bar of one chat and routes row taps,
@@ -272,7 +273,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (recordingUri == null) {
                     Log.e("chat_fragment", "PLAY_MEET_RECORDING, uri is null");
                 } else {
-                    UiUtils.playUrl(BinderAppManager.getAppContext(), recordingUri);
+                    UiUtils.playVideo(BinderAppManager.getAppContext(), recordingUri);
                 }
                 break;
             }
@@ -373,7 +374,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(file);
                     bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
-                    UiUtils.startStackFragment(getContext(),
+                    UiUtils.startFragment(getContext(),
                             MXStackActivity.class,
                             ContactDetailsFragment.class.getName(),
                             bundle);
@@ -388,7 +389,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 break;
         }
         // Runs after every action that reaches the end of the switch, including unhandled ones.
-        UiUtils.hideKeyboard(getActivity(), messageInput);
+        AppUtils.hideKeyboard(getActivity(), messageInput);
     }
 
     @Override

@@ -349,8 +349,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // clamped.
         if (newX < 0f) {
             newX = 0f;
-        } else if (newX > (UiUtils.getScreenSize(getActivity()).width - recordButton.getWidth())) {
-            newX = UiUtils.getScreenSize(getActivity()).width - recordButton.getWidth();
+        } else if (newX > (AppUtils.getScreenSize(getActivity())[0] - recordButton.getWidth())) {
+            newX = AppUtils.getScreenSize(getActivity())[0] - recordButton.getWidth();
         }
 
         float newX2 = contentLayout.getX() - messageTempDif;
@@ -444,7 +444,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The emoji panel and the keyboard are exclusive. Showing the panel also closes the attach
         // panel, and unchecking brings the keyboard back.
         if (emojiButton.isChecked()) {
-            UiUtils.hideSoftKeyboard(messageInput.getContext(), messageInput);
+            AppUtils.hideKeyboard(messageInput.getContext(), messageInput);
             messageInput.requestFocus();
             attachPanelSub.setVisibility(View.VISIBLE);
             // hide attach panel if is showing
@@ -453,7 +453,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 attachPanel.setVisibility(View.GONE);
             }
         } else {
-            UiUtils.showSoftKeyboard(messageInput.getContext(), messageInput);
+            AppUtils.showKeyboard(messageInput.getContext(), messageInput);
             attachPanelSub.setVisibility(View.GONE);
         }
     }
@@ -484,12 +484,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // straight to folder selection.
         if (presenter != null && ((ChatFeedView) presenter).canSelectBinder()) {
             tag = SelectBinderFragment.class.getName();
-            UiUtils.launchFragmentByName(getActivity(), ActivityNavigator.getActivityClass(8),
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     tag, arg, "select_binder_fragment");
         } else {
             arg.putBoolean("arg_jump_to_select_folder_fragment", true);
             tag = SelectFilesFragment.class.getName();
-            UiUtils.launchFragmentByName(getActivity(), ActivityNavigator.getActivityClass(8),
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     tag, arg, SelectFilesFragment.TAG);
         }
     }
@@ -497,7 +497,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private void openBinderPicker() {
         Bundle args = new Bundle();
         args.putString("binderId", getBinderId());
-        UiUtils.launchFragment(getContext(), ActivityNavigator.getActivityClass(8), TransactionListFragment.class, args);
+        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), TransactionListFragment.class.getName(), args);
     }
 
     private void showMoveFilePicker(final BinderFile file) {
@@ -518,7 +518,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         arg.putInt("action_id", 126);
         arg.putBoolean("arg_jump_to_select_folder_fragment", true);
         final String tag = SelectFilesFragment.class.getName();
-        UiUtils.launchFragmentByName(getActivity(), ActivityNavigator.getActivityClass(8),
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 tag, arg, SelectFilesFragment.TAG);
     }
 

@@ -211,7 +211,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
         switch (page.getPageType()) {
             case 30:
             case 70:
-                UiUtils.openVideoFile(BinderAppManager.getAppContext(), mediaUri);
+                UiUtils.playVideo(BinderAppManager.getAppContext(), mediaUri);
                 break;
             case 40:
                 UiUtils.openMediaFile(BinderAppManager.getAppContext(), mediaUri);
@@ -332,7 +332,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putString("data", message);
                 bundle.putInt("action_id", 114);
-                UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8),
+                UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
             }
             break;

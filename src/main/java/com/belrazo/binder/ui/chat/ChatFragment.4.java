@@ -113,7 +113,7 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
             @Override
             public void run() {
                 messageInput.requestFocus();
-                UiUtils.showSoftKeyboard(messageInput.getContext(),
+                AppUtils.showKeyboard(messageInput.getContext(),
                         messageInput);
             }
         }, 200);
@@ -162,7 +162,7 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
 
     private void hideKeyboard() {
         messageInput.clearFocus();
-        UiUtils.hideSoftKeyboard(getActivity(),
+        AppUtils.hideKeyboard(getActivity(),
                 messageInput);
     }
 
@@ -516,9 +516,9 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
             RelativeLayout.LayoutParams bottomParam =
                     (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_DEFAULT) {
-                bottomParam.setMargins(0, 0, UiUtils.dipToPixels(getActivity(), 44.0F), 0);
+                bottomParam.setMargins(0, 0, UiUtils.dpToPx(getActivity(), 44.0F), 0);
             } else {
-                bottomParam.setMargins(UiUtils.dipToPixels(getActivity(), 44.0F), 0, 0, 0);
+                bottomParam.setMargins(UiUtils.dpToPx(getActivity(), 44.0F), 0, 0, 0);
             }
             bottomLayout.setLayoutParams(bottomParam);
         }
@@ -595,10 +595,10 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
                     // cleared.
                     if (!hasText && currentFeed == null && isVoiceEnabled()) {
                         if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_CLASSIC) {
-                            bottomParam.setMargins(UiUtils.dipToPixels(
+                            bottomParam.setMargins(UiUtils.dpToPx(
                                     getActivity(), 44.0F), 0, 0, 0);
                         } else {
-                            bottomParam.setMargins(0, 0, UiUtils.dipToPixels(
+                            bottomParam.setMargins(0, 0, UiUtils.dpToPx(
                                     getActivity(), 44.0F), 0);
                         }
                     } else {
@@ -650,7 +650,7 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
         messageInput.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                UiUtils.showSoftKeyboard(messageInput.getContext(),
+                AppUtils.showKeyboard(messageInput.getContext(),
                         messageInput);
                 // Returning false lets the default long-click handling, such as text selection,
                 // still run.

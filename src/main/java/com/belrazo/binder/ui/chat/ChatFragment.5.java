@@ -48,6 +48,7 @@ import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.util.Log;
 import java.util.List;
 import org.parceler.Parcels;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * The UI to show one conversation and let user send message to it.
@@ -214,9 +215,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                             boolean is;
                             // Classic layout cancels on a slide to the right, others on a slide to the left
                             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_CLASSIC) {
-                                is = event.getRawX() - startX > UiUtils.getScreenSize(getActivity()).width / 3f;
+                                is = event.getRawX() - startX > AppUtils.getScreenSize(getActivity())[0] / 3f;
                             } else {
-                                is = event.getRawX() - startX < -UiUtils.getScreenSize(getActivity()).width / 3f;
+                                is = event.getRawX() - startX < -AppUtils.getScreenSize(getActivity())[0] / 3f;
                             }
                             if (is) {
                                 resetRecording();
@@ -387,9 +388,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                             boolean is;
                             // Classic layout cancels on a slide to the right, others on a slide to the left
                             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_CLASSIC) {
-                                is = event.getRawX() - startX > UiUtils.getScreenSize(getActivity()).width / 3f;
+                                is = event.getRawX() - startX > AppUtils.getScreenSize(getActivity())[0] / 3f;
                             } else {
-                                is = event.getRawX() - startX < -UiUtils.getScreenSize(getActivity()).width / 3f;
+                                is = event.getRawX() - startX < -AppUtils.getScreenSize(getActivity())[0] / 3f;
                             }
                             if (is) {
                                 resetRecording();
@@ -470,7 +471,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
         dlgBuilder.setPositiveButton(R.string.Done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UiUtils.hideKeyboard(getActivity(), input);
+                AppUtils.hideKeyboard(getActivity(), input);
                 String content = input.getText().toString();
                 if (content.trim().length() <= 0) {
                     return;
@@ -486,7 +487,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
         dlgBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UiUtils.hideKeyboard(getActivity(), input);
+                AppUtils.hideKeyboard(getActivity(), input);
             }
         });
 

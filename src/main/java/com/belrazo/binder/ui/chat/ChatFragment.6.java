@@ -65,6 +65,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.util.Log;
 import org.parceler.Parcels;
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements BinderChatView,
         View.OnClickListener, View.OnFocusChangeListener, ChatListHelper.Callback,
@@ -152,7 +153,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
 
         // The keyboard is hidden in both directions, because both panels take its place.
-        UiUtils.hideSoftKeyboard(messageInput.getContext(), messageInput);
+        AppUtils.hideKeyboard(messageInput.getContext(), messageInput);
         // A selected add button means the panel is being opened. Opening it unchecks the emoji
         // button and closes the emoji sub-panel, so only one panel shows at a time.
         if(addButton.isSelected()) {
@@ -347,7 +348,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 @Override
                 public void run() {
                     ChatFragment.this.messageInput.requestFocus();
-                    UiUtils.showSoftKeyboard(ChatFragment.this.messageInput.getContext(), ChatFragment.this.messageInput);
+                    AppUtils.showKeyboard(ChatFragment.this.messageInput.getContext(), ChatFragment.this.messageInput);
                 }
             }, 200L);
         }
@@ -392,8 +393,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             });
             // The arrow is pulled 15 dp left and 30 dp up from the anchor.
             popup.showArrowTo(anchor, new RelativePos(2, 1),
-                    -UiUtils.dip2px(ApplicationDelegate.getAppContext(), 15.0F),
-                    -UiUtils.dip2px(ApplicationDelegate.getAppContext(), 30.0F));
+                    -UiUtils.dpToPx(ApplicationDelegate.getAppContext(), 15.0F),
+                    -UiUtils.dpToPx(ApplicationDelegate.getAppContext(), 30.0F));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -665,7 +666,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             bundle.putBoolean("show_create_binder", FeatureFlags.getInstance().getBoolean(R.bool.enable_create_binder));
             bundle.putBoolean("show_current_binder", false);
             bundle.putInt("action_id", 115);
-            UiUtils.startFragmentByName(getActivity(), ActivityNavigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
         }
     }
 

@@ -372,7 +372,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void showCopyFailed() {
-        UiUtils.showErrorToast(BinderAppManager.getAppContext(), R.string.Failed_to_copy);
+        UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Failed_to_copy);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void openEmailBinder(String binderId) {
         Bundle b = new Bundle();
         b.putString("binder_email", binderId);
-        UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), BinderEmailFragment.class.getName(), b);
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), BinderEmailFragment.class.getName(), b);
     }
 
     public void setInputButtonVisible(boolean visible) {
@@ -503,7 +503,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 e.printStackTrace();
             }
 
-            UiUtils.openBrowser(getActivity(), uRL);
+            UiUtils.openUrl(getActivity(), uRL);
         }
     }
 

@@ -333,7 +333,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
 
     @Override
     public void close() {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override

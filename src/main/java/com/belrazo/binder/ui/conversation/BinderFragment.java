@@ -342,7 +342,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
         args.putParcelable("BinderFolderVO", getArguments().getParcelable("BinderFolderVO"));
 
-        UiUtils.showFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
     }
 
     private void selectInitialTab() {
@@ -503,7 +503,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
-                        UiUtils.showFragmentForResult(getActivity(), getHostFragment(), 10, ActivityNavigator.getActivityClass(8), LocationPickerFragment.class.getName(), null, null);
+                        UiUtils.startFragmentForResult(getActivity(), getHostFragment(), 10, ActivityNavigator.getActivityClass(8), LocationPickerFragment.class.getName(), null, null);
                     }
                 });
     }
@@ -771,7 +771,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         args.putString("todo_object_id", todo.getObjectId());
         args.putString("binder_id", todo.getBinderId());
         args.putBoolean("openKeyboard", false);
-        UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), CommentsFragment.class.getName(), args);
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), CommentsFragment.class.getName(), args);
     }
 
     @Override
@@ -917,7 +917,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             todoVO.copyFrom((TodoItem2) todo);
             args.putParcelable("BinderTodoVO", Parcels.c(todoVO));
             args.putBoolean("extra_need_clear_focus_for_edittext", true);
-            UiUtils.showFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), TodoDetailFragment2.class.getName(), args, TodoDetailFragment2.TAG4);
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), TodoDetailFragment2.class.getName(), args, TodoDetailFragment2.TAG4);
         } else if (todo instanceof BinderFlow) {
             BinderFlowVO flowVO = new BinderFlowVO();
             flowVO.copyFrom((BinderFlow) todo);
@@ -1092,7 +1092,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             }
         } else if (130 == type) {
             AgentStats.track(145);
-            UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(2), AgentActivity.class.getName(), null);
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(2), AgentActivity.class.getName(), null);
         } else if (40 == type) {
             openLocalStorage2();
         } else if (80 == type) {
@@ -1104,7 +1104,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             }
         } else if (500 == type) {
             if (!presenter.openRepository(getActivity(), folder)) {
-                UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), RepositoryListFragment.class.getName(), args);
+                UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), RepositoryListFragment.class.getName(), args);
             }
         } else if (110 == type) {
             // When a local-boards handler is configured, it takes the location request and the
@@ -1117,7 +1117,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         } else if (90 == type) {
             Bundle bundle = new Bundle();
             bundle.putAll(getArguments());
-            UiUtils.showFragmentWithTag(getActivity(), MXStackActivity.class, AddTodoFragment.class.getName(), bundle, AddTodoFragment.TAG);
+            UiUtils.startFragment(getActivity(), MXStackActivity.class, AddTodoFragment.class.getName(), bundle, AddTodoFragment.TAG);
         } else if (50 == type) {
             clipBinder();
         } else if (0 == type) {
@@ -1432,7 +1432,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showContent() {
-        UiUtils.showErrorToast(getContext());
+        AppUtils.showSomethingWentWrongAlert(getContext(), null);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 	 * pixels; width fills the parent.
 	 */
 	private void setGridItemSize(Context context, View view) {
-		float screenDensity = UiUtils.getScreenDensity(context);
+		float screenDensity = UiUtils.getUiScale(context);
 		float itemSize = AppUtils.isTablet(context) ? GridSizes.tablet[1] : GridSizes.phone[1];
 		GridLayoutManager.LayoutParams lp = new GridLayoutManager.LayoutParams(
 				GridLayoutManager.LayoutParams.MATCH_PARENT, (int) (itemSize * screenDensity));

@@ -36,6 +36,7 @@ import com.belrazo.common.framework.R;
 import org.parceler.Parcels;
 
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Folder picker used to copy, move or save into a binder folder; a null selected folder means the
@@ -215,7 +216,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
         // Only the create-folder dialog has a text field to hide the keyboard for.
         if ("create_folder_dlg".equals(dialog.getTag())) {
             EditText name = (EditText) dialog.getDialog().findViewById(R.id.editText);
-            UiUtils.hideKeyboardFor(getActivity(), name);
+            AppUtils.hideKeyboard(getActivity(), name);
         }
     }
 
@@ -410,7 +411,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
                 setSelectedFolder(selectedFolder.getParentFolder());
             } else {
                 if (!jumpToSelectFolder) {
-                    UiUtils.navigateBack(getActivity());
+                    UiUtils.finishActivity(getActivity());
                 } else {
                     UiUtils.finishActivity(getActivity());
                 }
@@ -421,12 +422,12 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
             if (presenter != null) {
                 presenter.onSelectionConfirmed(getUserBinder(), getArguments());
             }
-            UiUtils.finishWithResult(getActivity(), Activity.RESULT_OK, null);
+            UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, null);
         } else if (i == R.id.btn_create_new_folder) {
             this.showCreateFolderDialog();
 
         } else if (i == R.id.btn_right_text) { // cancel
-            UiUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, null);
+            UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_CANCELED, null);
 
         }
     }
@@ -448,7 +449,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
             if (!TextUtils.isEmpty(fileName) && presenter != null) {
                 presenter.createFolder(fileName);
             }
-            UiUtils.hideKeyboardFor(getActivity(), name);
+            AppUtils.hideKeyboard(getActivity(), name);
         }
     }
 }

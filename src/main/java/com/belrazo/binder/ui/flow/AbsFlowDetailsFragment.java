@@ -480,7 +480,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         flowVO.copyFrom(flow);
         data.putParcelable("BinderFlowVO", Parcels.wrap(flowVO));
         data.putBoolean("editable", canEdit());
-        UiUtils.showFragment(getActivity(), f, data, true, ChecklistFragment.TAG);
+        UiUtils.pushFragment(getActivity(), f, data, true, ChecklistFragment.TAG);
     }
 
     private void onAttachmentClick(DecoratedFeed feed) {
@@ -614,7 +614,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     updateMessage(content);
                 }
             }
-            UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
+            AppUtils.hideKeyboard(messageInput.getContext(), messageInput);
         }
     }
 
@@ -784,7 +784,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 public void run() {
                     if (messageInput != null) {
                         messageInput.requestFocus();
-                        UiUtils.showKeyboard(messageInput.getContext(), messageInput);
+                        AppUtils.showKeyboard(messageInput.getContext(), messageInput);
                     }
                 }
             }, 200);
@@ -902,7 +902,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         BinderFlowVO flowVO = new BinderFlowVO();
         flowVO.copyFrom(flow);
         data.putParcelable("arg_base_object", Parcels.wrap(flowVO));
-        UiUtils.showFragment(getActivity(), f, data, true, AttachmentsFragment.TAG);
+        UiUtils.pushFragment(getActivity(), f, data, true, AttachmentsFragment.TAG);
     }
 
     /**
@@ -1164,7 +1164,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).close();
         }
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -1830,7 +1830,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Bundle data = new Bundle();
         data.putString("binder_id", getBinderId());
         // Request code 100 must match onActivityResult.
-        UiUtils.startActivityForResult(getActivity(), this, 100, ActivityNavigator.getActivityClass(8), AssigneeSelectFragment.class.getName(), data);
+        UiUtils.startFragmentForResult(getActivity(), this, 100, ActivityNavigator.getActivityClass(8), AssigneeSelectFragment.class.getName(), data);
     }
 
     @Override

@@ -427,7 +427,7 @@ public class AttachmentFlowHelper {
         args.putBoolean("show_current_binder", false);
         // The selection comes back through EventBus as action 184, handled in onSubscribeEvent.
         args.putInt("action_id", 184);
-        UiUtils.startFragmentWithTag(fragment.getContext(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
+        UiUtils.startFragment(fragment.getContext(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
     }
 
     public boolean canImportFile(Context context, BinderFolder binderFolder) {

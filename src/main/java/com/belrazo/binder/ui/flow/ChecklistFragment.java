@@ -475,7 +475,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     protected void onClose() {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override

@@ -406,7 +406,7 @@ public class LiveMeetManager
         // A join is announced only for an online, non-team peer other than myself; the leave
         // message below does not require online.
         if (!participant.isMyself() && participant.checkOnline() && !participant.isTeam()) {
-            UiUtils.showMessage(BinderAppManager.getAppContext(), BinderAppManager.getFormattedString(R.string._joined_Meet, name), false);
+            UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getFormattedString(R.string._joined_Meet, name));
         }
     }
 
@@ -509,7 +509,7 @@ public class LiveMeetManager
 
         String name = ContactNameUtils.getFirstNameFallback(participant);
         if (!participant.isMyself() && !participant.isTeam()) {
-            UiUtils.showMessage(BinderAppManager.getAppContext(), BinderAppManager.getFormattedString(R.string._left_Meet, name), false);
+            UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getFormattedString(R.string._left_Meet, name));
         }
     }
 

@@ -45,6 +45,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.belrazo.binder.ui.common.ProgressHud;
 
 /**
  * Holds the state of the current live meet for the UI: session, file and screen share controllers,
@@ -99,7 +100,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     public void showConnecting() {
-        UiUtils.showProgressMessage(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Connecting));
+        ProgressHud.showMessage(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Connecting));
     }
 
     /**

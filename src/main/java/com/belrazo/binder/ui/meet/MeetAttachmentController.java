@@ -244,7 +244,7 @@ public class MeetAttachmentController {
                         Log.d(TAG, "openLocation()");
                         // The picker uses request code 10, the same code shareCurrentLocation uses
                         // to report a fetched place.
-                        UiUtils.openFragmentForResult(fragment.getContext(), fragment, 10,
+                        UiUtils.startFragmentForResult(fragment.getContext(), fragment, 10,
                                 ActivityNavigator.getActivityClass(8),
                                 LocationPickerFragment.class.getName(), null, null);
                     }
@@ -354,7 +354,7 @@ public class MeetAttachmentController {
         bundle.putBoolean("show_create_binder", false);
         bundle.putBoolean("show_current_binder", false);
         bundle.putInt("action_id", 140);
-        UiUtils.openFragmentWithTag(fragment.getContext(),
+        UiUtils.startFragment(fragment.getContext(),
                 ActivityNavigator.getActivityClass(8),
                 SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
     }
@@ -446,7 +446,7 @@ public class MeetAttachmentController {
                             // Preparing with 160 ties the agent flow to ActionPayload type 160,
                             // which onSubscribeEvent turns into onBinderPageSelected.
                             AgentSetupHelper.prepare(160);
-                            UiUtils.openFragment(fragment.getContext(),
+                            UiUtils.startFragment(fragment.getContext(),
                                     ActivityNavigator.getActivityClass(2),
                                     AgentListFragment.class.getName(), null);
                             break;
@@ -475,7 +475,7 @@ public class MeetAttachmentController {
                                     bundle.putAll(extras);
                                 }
                                 bundle.putString("REQUEST_FROM", "MEET");
-                                UiUtils.openFragment(fragment.getContext(),
+                                UiUtils.startFragment(fragment.getContext(),
                                         ActivityNavigator.getActivityClass(8),
                                         ShareFilesFragment.class.getName(), bundle);
                             }

@@ -543,7 +543,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
         Bundle args = new Bundle();
         args.putParcelable("BubbleTagData", bubbleTagData);
         Class editorClass = bubbleTagData.audio ? AudioBubbleEditor.class : BubbleEditor.class;
-        UiUtils.launchForResult(getActivity(), this, 203, ActivityNavigator.getActivityClass(8), editorClass.getName(),
+        UiUtils.startFragmentForResult(getActivity(), this, 203, ActivityNavigator.getActivityClass(8), editorClass.getName(),
                 args, editorClass.getName());
     }
 
@@ -552,7 +552,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
         Log.d(LOG_TAG, "createAudioBubble() called with: " + "bubbleTagData = [" + bubbleTagData + "]");
         Bundle args = new Bundle();
         args.putParcelable("BubbleTagData", bubbleTagData);
-        UiUtils.launchForResult(getActivity(), this, 203, ActivityNavigator.getActivityClass(8), AudioBubbleCreator.class.getName(),
+        UiUtils.startFragmentForResult(getActivity(), this, 203, ActivityNavigator.getActivityClass(8), AudioBubbleCreator.class.getName(),
                 args, AudioBubbleCreator.class.getName());
     }
 

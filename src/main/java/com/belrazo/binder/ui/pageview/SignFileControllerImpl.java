@@ -1104,7 +1104,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         String signature = SessionHolder.getInstance().getSignatureText();
         String signatureText = (TextUtils.isEmpty(signature) || board.isAnonymousBoard()) ? AnnotationManager.getInstance().getSignatureText() : signature;
         if (!TextUtils.isEmpty(signatureText)) {
-            int width = (int) UiUtils.getDisplaySize(BinderAppManager.getAppContext()).width;
+            int width = AppUtils.getScreenSize(BinderAppManager.getAppContext())[0];
             int height = 540;
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

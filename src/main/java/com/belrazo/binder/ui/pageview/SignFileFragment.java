@@ -63,7 +63,7 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
      */
     @Override
     public void onClick(View view) {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -116,6 +116,6 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
         // with action code 169.
         ActionPayload payload = new ActionPayload(page, 169);
         EventBus.getDefault().post(payload);
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 }

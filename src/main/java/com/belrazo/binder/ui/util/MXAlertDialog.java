@@ -199,7 +199,7 @@ public class MXAlertDialog extends AppCompatActivity {
 								public void onClick(DialogInterface dialog, int id) {
 									// Undoes the orientation lock taken when the list dialog is
 									// built.
-									UiUtils.lockOrientation(false, getActivity());
+									AppUtils.lockOrientation(false, getActivity());
 									ItemCallback callback = (ItemCallback) findCallbackByHash(callbackHashId);
 									if (callback != null)
 										callback.onItemSelected(items.get(id));
@@ -208,7 +208,7 @@ public class MXAlertDialog extends AppCompatActivity {
 							}).setNegativeButton(getText(R.string.Cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							UiUtils.lockOrientation(false, getActivity());
+							AppUtils.lockOrientation(false, getActivity());
 							AlertCallback callback = findCallbackByHash(callbackHashId);
 							if (callback != null)
 								callback.onDismiss();
@@ -228,7 +228,7 @@ public class MXAlertDialog extends AppCompatActivity {
 			}
 
 			// The lock is released only by the item or Cancel buttons.
-			UiUtils.lockOrientation(true, getActivity());
+			AppUtils.lockOrientation(true, getActivity());
 			return dialog;
 		}
 

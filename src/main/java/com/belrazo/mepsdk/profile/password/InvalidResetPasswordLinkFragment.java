@@ -14,6 +14,7 @@ import com.belrazo.binder.mvp.base.BaseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.R;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Shown when a reset-password link is rejected. It only offers a way out: close the screen or
@@ -61,7 +62,7 @@ public class InvalidResetPasswordLinkFragment extends BaseFragment {
                 intent.setData(Uri.parse("mailto:" + email));
                 // The activity is finished only when a mail app exists. Otherwise the tap is
                 // ignored, so startActivity never throws ActivityNotFoundException.
-                if (UiUtils.canResolveIntent(activity, intent)) {
+                if (AppUtils.isIntentResolvable(activity, intent)) {
                     startActivity(intent);
                     activity.finish();
                 }

@@ -218,7 +218,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObject));
         bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
         // Launched with the application context, not the fragment's.
-        UiUtils.launchActivityWithFragment(BinderAppManager.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
+        UiUtils.startFragment(BinderAppManager.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
     }
 
     @Override

@@ -460,10 +460,10 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         // When copying to another binder is allowed, the user first picks a binder. Otherwise the
         // picker jumps straight to folder selection.
         if(presenter!=null && presenter.canCopyMoveToAnotherBinder()) {
-            UiUtils.openFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         }else{
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.openFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
         }
     }
 

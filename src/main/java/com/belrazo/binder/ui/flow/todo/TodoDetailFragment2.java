@@ -210,7 +210,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         BinderTodoVO todoVO = new BinderTodoVO();
         todoVO.copyFrom(flowItem);
         data.putParcelable("arg_todo", Parcels.wrap(todoVO));
-        UiUtils.showFragment(getActivity(), fragment, data, true, AttachmentsFragment.TAG);
+        UiUtils.pushFragment(getActivity(), fragment, data, true, AttachmentsFragment.TAG);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         if (flowItem != null) {
             args.putString("sourceBoardId", flowItem.getBinderId());
         }
-        UiUtils.startFragmentActivity(getActivity(), ActivityNavigator.getActivityClass(8), ForwardBinderFragment.class, args);
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ForwardBinderFragment.class.getName(), args);
     }
 
     @Override

@@ -50,6 +50,7 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 import org.parceler.Parcels;
 
 import java.util.List;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Feed row for a WorkflowTask: title, rich text or card, status, step progress, and up to two
@@ -103,7 +104,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
         contentView.setTextColor(BinderAppManager.getColor(R.color.flow_text_color_1));
         contentView.setButtonStyle(201);
         // Example: a screen 1080px wide at density 3 gives 1080 - 96 = 984px.
-        contentView.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32));
+        contentView.setContentWidth(AppUtils.getScreenSize(this.context)[0] - UiUtils.dpToPx(context, 32));
         contentView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
             public void onLinkClick(View view) {
@@ -403,7 +404,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
         args.putParcelable("arg_binder_transaction", p);
         args.putString("arg_transaction_step_id", step.getId());
         args.putString("arg_transaction_stepaction_id", action.id);
-        UiUtils.launchFragment(context, MXStackActivity.class, TransactionAttachmentsFragment.class.getName(), args);
+        UiUtils.startFragment(context, MXStackActivity.class, TransactionAttachmentsFragment.class.getName(), args);
     }
 
     public void bindSteps() {

@@ -173,7 +173,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
         if (buttonsLayout == null || addButton == null) {
             return;
         }
-        UiUtils.showKeyboard(commentInput.getContext(), commentInput);
+        AppUtils.showKeyboard(commentInput.getContext(), commentInput);
         if (addButton.isSelected()) {
             commentInput.requestFocus();
             buttonsLayout.setVisibility(View.VISIBLE);

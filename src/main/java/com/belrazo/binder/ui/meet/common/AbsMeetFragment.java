@@ -1885,7 +1885,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // With no link yet, nothing is copied and no toast appears.
         if (!TextUtils.isEmpty(mMeetLink)) {
             ClipboardUtils.copyText(BinderAppManager.getAppContext(), mMeetLink);
-            UiUtils.showSuccessToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
+            UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
         }
     }
 
@@ -2717,7 +2717,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // The toast appears only when the sharing button was selected, sharing has just stopped
         // and this user is no longer presenter.
         if (selected && !isRecording && !LiveMeetManager.getInstance().isPresenter()) {
-            UiUtils.showLongToast(BinderAppManager.getAppContext(), BinderAppManager.getString(R.string.Msg_host_stop_your_sharing));
+            UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getString(R.string.Msg_host_stop_your_sharing));
         }
     }
 

@@ -138,7 +138,7 @@ public class WaitingRoomFloatingWindow {
                 // The overlay is removed before the waiting room reopens with the arguments saved
                 // in show.
                 removeView();
-                UiUtils.startFragmentActivity(BinderAppManager.getAppContext(),
+                UiUtils.startFragment(BinderAppManager.getAppContext(),
                         ActivityNavigator.getActivityClass(8), WaitingRoomFragment.class.getName(), WaitingRoomFloatingWindow.this.arguments);
             }
         });

@@ -92,7 +92,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
             LiveMeetManager.getInstance().updateVideoConfig(arguments.getBoolean("isAudioOn", false), arguments.getBoolean("isVideoOn", false));
         }
         ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
 
     @Override
     public void finishActivity() {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 presenter.leaveWaitingRoom();
             }
             WaitingRoomFloatingWindow.getInstance().cancelTimeout();
-            UiUtils.closeActivity(getActivity());
+            UiUtils.finishActivity(getActivity());
         } else if (view.getId() == R.id.btn_right_image) {
             // The binder object is stored in the arguments so that reopening from the floating
             // window takes the state 1 branch of onViewCreated.
@@ -202,9 +202,9 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
             }
             // The floating window keeps its timeout running while this activity closes.
             WaitingRoomFloatingWindow.getInstance().show(arguments);
-            UiUtils.closeActivity(getActivity());
+            UiUtils.finishActivity(getActivity());
         } else if (view.getId() == R.id.btn_right_text) {
-            UiUtils.closeActivity(getActivity());
+            UiUtils.finishActivity(getActivity());
             WaitingRoomFloatingWindow.getInstance().cancelTimeout();
         }
     }

@@ -265,7 +265,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
 
     @Override
     public void dismiss() {
-        UiUtils.dismissActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     //

@@ -136,7 +136,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                 args.putParcelable("temp_text_signature_uri", uri);
             }
             // Request code 202 must match the check in onActivityResult.
-            UiUtils.startActivityForResult(
+            UiUtils.startFragmentForResult(
                     getActivity(),
                     this,
                     202,
@@ -335,7 +335,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (isTouchOutsideEditText(v, event)) {
-                    UiUtils.hideSoftKeyboard(getActivity());
+                    UiUtils.hideKeyboard(getActivity());
                 }
                 return false;
             }

@@ -265,7 +265,7 @@ public class GlobalSearchFilterFragment extends BasePresenterFragment<FilterPres
             }
             bundle.putParcelable("extra_select_channel", Parcels.wrap(itemList));
         }
-        UiUtils.startStackActivityForResult(getActivity(), this, 301, MXStackActivity.class, SelectChannelFragment.class.getName(), bundle);
+        UiUtils.startFragmentForResult(getActivity(), this, 301, MXStackActivity.class, SelectChannelFragment.class.getName(), bundle);
     }
 
     /**

@@ -295,7 +295,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         if (resultLayout != null) {
             resultLayout.setSelectPos(searchType);
         }
-        UiUtils.hideSoftKeyboard(getActivity());
+        UiUtils.hideKeyboard(getActivity());
         doSearch(searchView.getQuery().toString(), false);
     }
 
@@ -331,7 +331,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
             searchView.setQuery(searchTerm, false);
         }
 
-        UiUtils.hideSoftKeyboard(getActivity());
+        UiUtils.hideKeyboard(getActivity());
         // A history pick, like a submit, always starts on the "message" type.
         searchType = "message";
         if (resultLayout != null) {
@@ -501,7 +501,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
                 args.putBoolean("binder_search", true);
 
             }
-            UiUtils.startActivityForResult(getActivity(), GlobalSearchFragment.this,
+            UiUtils.startFragmentForResult(getActivity(), GlobalSearchFragment.this,
                     REQUEST_CODE_SEARCH_FILTER, MXStackActivity.class,
                     GlobalSearchFilterFragment.class.getName(), args);
         }

@@ -102,7 +102,7 @@ public class TodoCreationFragment extends
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putAll(getArguments());
-                UiUtils.startStackFragment(getActivity(), MXStackActivity.class, AddTodoFragment.class.getName(), args, AddTodoFragment.TAG);
+                UiUtils.startFragment(getActivity(), MXStackActivity.class, AddTodoFragment.class.getName(), args, AddTodoFragment.TAG);
             }
         });
 

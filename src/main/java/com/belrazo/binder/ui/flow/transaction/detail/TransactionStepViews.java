@@ -286,7 +286,7 @@ public class TransactionStepViews {
                     public void onClick(View v) {
                         // Passes this group's sequence and transactionStep so the detail screen
                         // knows which group is current.
-                        UiUtils.openFragmentActivity(context, ActivityNavigator.getActivityClass(8), TransactionDetailFragment.class.getName(), TransactionDetailFragment.newInstance(task, chat.getSequence(), transactionStep), TransactionDetailFragment.class.getSimpleName());
+                        UiUtils.startFragment(context, ActivityNavigator.getActivityClass(8), TransactionDetailFragment.class.getName(), TransactionDetailFragment.newInstance(task, chat.getSequence(), transactionStep), TransactionDetailFragment.class.getSimpleName());
                     }
                 });
             } else {

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.common.framework.R;
 
 /**
@@ -14,7 +14,7 @@ import com.belrazo.common.framework.R;
  */
 public class AssigneeAssignFragment extends AssigneeListFragment {
     private void finishActivity() {
-        UIUtils.finish(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     public void onClick(View v) {
@@ -22,7 +22,7 @@ public class AssigneeAssignFragment extends AssigneeListFragment {
         if (id == R.id.btn_right_text) {
             finishActivity();
         } else if (id == R.id.btn_left_text) {
-            UIUtils.goBack(getActivity());
+            UiUtils.finishActivity(getActivity());
         }
     }
 

@@ -17,7 +17,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserContact;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.todo.detail.BaseTodoDetailFragment;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util.UserDisplayUtils;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.widget.ActionBarView;
@@ -179,7 +179,7 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
                 Drawable externalBadge = BinderAppManager.getDrawable(R.drawable.ic_external_badge);
                 this.title.setCompoundDrawablesRelativeWithIntrinsicBounds(externalBadge, null, null, null);
                 TextView textView = this.title;
-                textView.setCompoundDrawablePadding(UIUtils.dpToPx(textView.getContext(), 6.0f));
+                textView.setCompoundDrawablePadding(UiUtils.dpToPx(textView.getContext(), 6.0f));
             } else {
                 this.title.setCompoundDrawables(null, null, null, null);
             }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.TeamMemberVO;
 import com.belrazo.common.framework.R;
@@ -21,7 +21,7 @@ public class AssigneeSelectFragment extends AssigneeListFragment {
     public void onClick(View v) {
         if (v.getId() == R.id.btn_right_text) {
             // Close returns RESULT_CANCELED with no data.
-            UIUtils.setResultAndFinish(getActivity(), 0, null);
+            UiUtils.setResultAndFinish(getActivity(), 0, null);
         }
     }
 
@@ -44,16 +44,16 @@ public class AssigneeSelectFragment extends AssigneeListFragment {
                 BinderMemberVO uservo = new BinderMemberVO();
                 uservo.copyFrom(userMember);
                 i.putExtra("vo", Parcels.wrap(uservo));
-                UIUtils.setResultAndFinish(getActivity(), -1, i);
+                UiUtils.setResultAndFinish(getActivity(), -1, i);
             }
         } else if (user instanceof OrgMember2) {
             Intent i = new Intent();
             TeamMemberVO teamvo = new TeamMemberVO();
             teamvo.copyFrom((OrgMember2) user);
             i.putExtra("vo", Parcels.wrap(teamvo));
-            UIUtils.setResultAndFinish(getActivity(), -1, i);
+            UiUtils.setResultAndFinish(getActivity(), -1, i);
         } else if (user == null) {
-            UIUtils.setResultAndFinish(getActivity(), -1, null);
+            UiUtils.setResultAndFinish(getActivity(), -1, null);
         }
     }
 }

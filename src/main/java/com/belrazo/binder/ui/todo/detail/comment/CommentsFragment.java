@@ -199,7 +199,7 @@ public class CommentsFragment extends
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_right_text) {
-            UiUtils.hideActivityKeyboard(getActivity());
+            UiUtils.hideKeyboard(getActivity());
         }
 
     }
@@ -226,7 +226,7 @@ public class CommentsFragment extends
         // The input is cleared as soon as the request goes out, without waiting for it to succeed.
         commentInput.setText("");
 
-        UiUtils.hideKeyboard(commentInput.getContext(), commentInput);
+        AppUtils.hideKeyboard(commentInput.getContext(), commentInput);
     }
 
 
@@ -300,7 +300,7 @@ public class CommentsFragment extends
                     alertDialog.setPositiveButton(R.string.Done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            UiUtils.hideKeyboard(getActivity(), text);
+                            AppUtils.hideKeyboard(getActivity(), text);
                             String newText = text.getText().toString();
                             if (presenter != null) {
                                 // The new text is sent as typed, even when empty.
@@ -312,7 +312,7 @@ public class CommentsFragment extends
                     alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            UiUtils.hideKeyboard(getActivity(), text);
+                            AppUtils.hideKeyboard(getActivity(), text);
                         }
                     });
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * An OrgEntity read entirely from one JSON object. Binder id and listener calls have no effect.
  */
-public final class JsonOrgEntity extends OrgEntity {
+public final class Group extends OrgEntity {
 
     private final JSONObject json;
 
@@ -20,7 +20,7 @@ public final class JsonOrgEntity extends OrgEntity {
 
     private Boolean hasWechat = null, hasWhatsapp = null, hasLine = null;
 
-    public JsonOrgEntity(ApiClient client, String personId,
+    public Group(ApiClient client, String personId,
                          JSONObject json) {
         super(client, "");
         this.json = json;

@@ -1,15 +1,15 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.model.entity.TodoItem2;
 
 import java.util.List;
 
 /**
  * Contract for loading, reordering, observing and creating binders, with list change callbacks.
  */
-public interface BinderListInteractor {
+public interface BinderInteractor5 {
 
     void loadBinders(ResultCallback<List<TodoItem>> callback);
 
@@ -19,7 +19,7 @@ public interface BinderListInteractor {
 
     void observeBinder(Board binder, BinderListener listener);
 
-    void createBinder(String name, String greeting, List<String> memberIds, ResultCallback<BinderInfo> callback);
+    void createBinder(String name, String greeting, List<String> memberIds, ResultCallback<TodoItem2> callback);
 
     void cleanup();
 

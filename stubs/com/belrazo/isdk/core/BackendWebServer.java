@@ -1,0 +1,90 @@
+package com.belrazo.isdk.core;
+
+import com.belrazo.util.Log;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the backend's web side that the app reads over HTTP rather than through the core:
+ * `GET {domain}/group` answers the org of backend-seed.json as {"object":{"group":{id, name, status,
+ * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
+ * reports (unpaid unless a test sets it). It listens on this machine only, on a free port; the app's
+ * domain setting points at getDomainUrl().
+ */
+public final class BackendWebServer {
+    private static final String TAG = "BackendWebServer";
+
+    private final HttpServer server;
+
+    private BackendWebServer(HttpServer server) {
+        this.server = server;
+    }
+
+    public static BackendWebServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/group", BackendWebServer::group);
+        server.start();
+        return new BackendWebServer(server);
+    }
+
+    public String getDomainUrl() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void group(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String body;
+        try {
+            JSONObject org = new JSONObject(readSeed()).getJSONObject("org");
+            JSONObject group = new JSONObject(org.toString());
+            group.put("status", statusName(MxBinderSdkCoreWrapper.getSubscriptionStatus()));
+            body = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
+        } catch (JSONException e) {
+            code = 500;
+            body = "{}";
+        }
+        Log.d(TAG, "GET {} -> {}", exchange.getRequestURI(), code);
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static String statusName(int status) {
+        return status == 100 ? "GROUP_NORMAL_SUBSCRIPTION"
+                : status == 200 ? "GROUP_CANCELED_SUBSCRIPTION" : "GROUP_EXPIRED_SUBSCRIPTION";
+    }
+
+    private static String readSeed() throws IOException {
+        InputStream in = BackendWebServer.class.getResourceAsStream("backend-seed.json");
+        if (in == null) {
+            throw new IOException("backend-seed.json missing");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
+    }
+}
