@@ -64,7 +64,7 @@ public class AgentListPresenterImpl extends BasePresenter<AgentListView, User2>
     public void initInteractor(User2 init) {
         // The init argument is not used. Binders are looked up for the session's current member,
         // and this presenter is the listener.
-        OrgMember currentMember = SessionManager.getInstance().getCurrentMember();
+        OrgMember currentMember = SessionManager.getInstance().getCurrentUser();
         interactor = new AgentInteractorImpl();
         interactor.retrieveMemberBinders(currentMember, this);
     }
