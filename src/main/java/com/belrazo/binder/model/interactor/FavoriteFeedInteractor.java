@@ -80,7 +80,7 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
         Log.i(logTag, "unfavoriteFeed()");
         // The request goes through a new MemberRequestInteractorImpl; favoritesById is not changed
         // here.
-        new MemberRequestInteractorImpl().setFeedFavorite(feed, false, callback);
+        new MemberRequestInteractorImpl().setStarred(feed, false, callback);
     }
 
     @Override
