@@ -1,0 +1,89 @@
+package com.coderhour.tooltip;
+
+import android.content.res.Resources;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.PopupWindow;
+
+/**
+ * Stand-in for the tooltip library the code names com.coderhour.tooltip.a_2 (not served by the
+ * registry), with the member names the code calls: a PopupWindow holding the content, placed
+ * on one side of an anchor rectangle (screen coordinates) and shown over a parent view.
+ */
+public class a_2 extends PopupWindow {
+    /** Sides of the anchor rectangle, as h takes them. */
+    public static final int LEFT = 1;
+    public static final int TOP = 2;
+    public static final int RIGHT = 3;
+    public static final int BOTTOM = 4;
+
+    private int side = BOTTOM;
+    private RectF anchor = new RectF();
+
+    public a_2(View contentView, int width, int height) {
+        super(contentView, width, height);
+        setBackgroundDrawable(new ColorDrawable(0));
+    }
+
+    /** Background colour of the content. */
+    public void d(int color) {
+        getContentView().setBackgroundColor(color);
+    }
+
+    /** Background colour of the content, from a colour resource. */
+    public void e(int colorRes) {
+        Resources resources = getContentView().getResources();
+        getContentView().setBackgroundColor(resources.getColor(colorRes, null));
+    }
+
+    /** Whether a touch outside dismisses the tooltip. */
+    public void f(boolean dismissOnTouchOutside) {
+        setOutsideTouchable(dismissOnTouchOutside);
+        setFocusable(dismissOnTouchOutside);
+    }
+
+    /** The anchor rectangle, in screen coordinates. */
+    public void g(RectF anchor) {
+        this.anchor = new RectF(anchor);
+    }
+
+    /** The side of the anchor where the tooltip stands: LEFT, TOP, RIGHT or BOTTOM. */
+    public void h(int side) {
+        this.side = side;
+    }
+
+    /** Shows the tooltip over the parent, next to the anchor rectangle. */
+    public void i(View parent) {
+        View content = getContentView();
+        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int width = content.getMeasuredWidth();
+        int height = content.getMeasuredHeight();
+        float x;
+        float y;
+        switch (side) {
+            case LEFT:
+                x = anchor.left - width;
+                y = anchor.centerY() - height / 2f;
+                break;
+            case TOP:
+                x = anchor.centerX() - width / 2f;
+                y = anchor.top - height;
+                break;
+            case RIGHT:
+                x = anchor.right;
+                y = anchor.centerY() - height / 2f;
+                break;
+            default:
+                x = anchor.centerX() - width / 2f;
+                y = anchor.bottom;
+                break;
+        }
+        if (isShowing()) {
+            update((int) x, (int) y, -1, -1);
+        } else {
+            showAtLocation(parent, Gravity.NO_GRAVITY, (int) x, (int) y);
+        }
+    }
+}

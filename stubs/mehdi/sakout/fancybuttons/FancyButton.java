@@ -1,0 +1,31 @@
+package mehdi.sakout.fancybuttons;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for FancyButton (com.github.medyo:fancybuttons, not served by the registry): a
+ * clickable layout that shows an icon on its background colour.
+ */
+public class FancyButton extends LinearLayout {
+    private final ImageView iconView;
+
+    public FancyButton(Context context) {
+        this(context, null);
+    }
+
+    public FancyButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER);
+        setClickable(true);
+        iconView = new ImageView(context);
+        addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setIconResource(int drawable) {
+        iconView.setImageResource(drawable);
+    }
+}
