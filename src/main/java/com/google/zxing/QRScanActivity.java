@@ -44,7 +44,7 @@ import com.belrazo.util.Log;
 import ext.mep.context.ContextHook;
 import ext.mep.link.LinkResolver;
 import ext.mep.link.LinkSupport;
-import lib.common.io.util.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -331,7 +331,7 @@ public class QRScanActivity extends AppCompatActivity
 		lastBitmap = BitmapFactory.decodeFile(imagePath, options);
 		com.google.zxing.y.f_2 source = new com.google.zxing.y.f_2(lastBitmap);
 
-		BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.w.j(source));
+		BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 		com.google.zxing.d0.a_2 reader = new com.google.zxing.d0.a_2();
 		try {
 			Result result = reader.b(bitmap1, decodeHints);
@@ -601,7 +601,7 @@ public class QRScanActivity extends AppCompatActivity
 				// The player is dropped on failure, so playBeepAndVibrate skips the sound.
 				beepPlayer = null;
 			} finally {
-				IoUtils.closeQuietly(file);
+				IOUtils.closeQuietly(file);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class FavoritePresenterImpl implements FavoritePresenter, PinnedItemAdapt
         } else {
             view.close();
             ActionPayload payload = new ActionPayload(feed, 128);
-            EventBus.getDefault().k(payload);
+            EventBus.getDefault().post(payload);
         }
     }
 

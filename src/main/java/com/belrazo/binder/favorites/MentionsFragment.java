@@ -69,7 +69,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
         if(!mentionedMe) {
             this.closeActivity();
             ActionPayload send = new ActionPayload(feed, 128);
-            EventBus.c().k(send);
+            EventBus.getDefault().post(send);
         }
     }
 

@@ -469,7 +469,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
     }
 
     @Override
-    public void showDialog(android.support.v4.app.f_2 dialog, String tag) {
+    public void showDialog(android.support.v4.app.DialogFragment dialog, String tag) {
         super.showDialog(dialog, tag);
     }
 

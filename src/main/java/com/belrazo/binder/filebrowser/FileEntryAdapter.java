@@ -124,11 +124,11 @@ public class FileEntryAdapter extends FilterableListAdapter<FileItem> {
                 // and binder id; the type icon is passed in the request options.
                 if (info.hasThumbnail) {
                     DownloadTask task = new DownloadTask(listener, info, binderId);
-                    RequestBuilder requestBuilder = Glide.with(BinderAppManager.getAppContext()).l().
-                            apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).h())
-                                    .o(getIconResource(info)));
+                    RequestBuilder requestBuilder = Glide.with(BinderAppManager.getAppContext()).asDrawable().
+                            apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).disallowHardwareConfig())
+                                    .error(getIconResource(info)));
                     requestBuilder.transition(com.bumptech.glide.load.p.e.c_2.m());
-                    requestBuilder.T0(task);
+                    requestBuilder.load(task);
                     requestBuilder.into((ImageView) holder.iconView);
                 } else {
                     holder.iconView.setImageResource(getIconResource(info));

@@ -68,10 +68,10 @@ class ImportAdapter extends RecyclerView.Adapter<ImportViewHolder>
             int radius = context.getResources().getDimensionPixelSize(R.dimen.file_import_item_radius);
             final RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(radius));
             RequestManager requestManager = Glide.with(BinderAppManager.getAppContext());
-            requestManager.d(requestOptions);
+            requestManager.applyDefaultRequestOptions(requestOptions);
             requestManager.load(R.drawable.quick_link_placeholder)
-                    .i0(R.drawable.quick_link_placeholder)
-                    .o(R.drawable.quick_link_placeholder)
+                    .apply(RequestOptions.placeholderOf(R.drawable.quick_link_placeholder)
+                    .error(R.drawable.quick_link_placeholder))
                     .into(holder.icon);
             final String imageUrl = item.getImageUrl();
                 if (!TextUtils.isEmpty(imageUrl)) {
@@ -84,10 +84,10 @@ class ImportAdapter extends RecyclerView.Adapter<ImportViewHolder>
                         public void onCompleted(String token) {
                             if (!TextUtils.isEmpty(token)) {
                                 RequestManager requestManager = Glide.with(BinderAppManager.getAppContext());
-                                requestManager.d(requestOptions);
+                                requestManager.applyDefaultRequestOptions(requestOptions);
                                 requestManager.load(token)
-                                        .i0(R.drawable.quick_link_placeholder)
-                                        .o(R.drawable.quick_link_placeholder)
+                                        .apply(RequestOptions.placeholderOf(R.drawable.quick_link_placeholder)
+                                        .error(R.drawable.quick_link_placeholder))
                                         .into(holder.icon);
                             }
                         }

@@ -266,7 +266,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
         ActionPayload message = new ActionPayload(items, actionId);
         message.setData(args);
         message.setExtras(args);
-        EventBus.getDefault().k(message);
+        EventBus.getDefault().post(message);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.core.MxCoreSdk;
 import com.belrazo.isdk.network.NetworkNotifier;
 import com.belrazo.isdk.util.NetUtil;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.util.Log;
 

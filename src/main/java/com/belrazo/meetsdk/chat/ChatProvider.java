@@ -13,7 +13,7 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.ParticipantList;
 import com.belrazo.meetsdk.RosterEntry;
@@ -22,7 +22,7 @@ import com.belrazo.meetsdk.session.SessionListener;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.util.Log;
 
-import lib.lang.text.util.common.StringCheck;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -327,7 +327,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
 
     private void unsubscribeChatFile() {
         // Clearing the id after removal makes repeated calls do nothing.
-        if(!StringCheck.isEmpty(filesSubscriptionId)) {
+        if(!StringUtils.isEmpty(filesSubscriptionId)) {
             apiClient.removeSubscribeListener(filesSubscriptionId);
             filesSubscriptionId = null;
         }

@@ -26,12 +26,12 @@ public class MeetBinderPager extends BinderPager {
 
     @Override
     protected void registerEventBus() {
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void unregisterEventBus() {
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

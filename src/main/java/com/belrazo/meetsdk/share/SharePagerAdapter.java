@@ -1,7 +1,7 @@
 package com.belrazo.meetsdk.share;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
@@ -18,7 +18,7 @@ public class SharePagerAdapter extends BinderPagerAdapter {
      */
     final private static String TAG = "b";
 
-    public SharePagerAdapter(k fm, PageControl pageControl) {
+    public SharePagerAdapter(FragmentManager fm, PageControl pageControl) {
         super(fm);
         this.pageControl = pageControl;
     }

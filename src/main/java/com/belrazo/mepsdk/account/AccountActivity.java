@@ -29,9 +29,9 @@ public class AccountActivity extends BaseActivity implements AccountStateListene
     public void showSwitchAccountFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         SwitchAccountFragment mFragment = SwitchAccountFragment.newInstance();
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.r(R.id.fragment_container, mFragment, "SwitchAccountFragment");
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, mFragment, "SwitchAccountFragment");
+        transaction.commit();
     }
 
     /**
@@ -41,7 +41,7 @@ public class AccountActivity extends BaseActivity implements AccountStateListene
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.e(R.id.fragment_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         if (fragment instanceof SwitchAccountFragment) {
             super.onBackPressed();
         } else if (fragment instanceof EditAccountFragment) {
@@ -64,9 +64,9 @@ public class AccountActivity extends BaseActivity implements AccountStateListene
     public void showEditAccountFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         EditAccountFragment mFragment = EditAccountFragment.newInstance();
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.r(R.id.fragment_container, mFragment, "EditAccountFragment");
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, mFragment, "EditAccountFragment");
+        transaction.commit();
     }
 
 }

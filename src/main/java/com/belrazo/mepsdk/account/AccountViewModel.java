@@ -73,10 +73,10 @@ public class AccountViewModel extends AndroidViewModel {
     public void addAccount(String domain, String username, String key, boolean isPhoneNumber) {
         Log.d(TAG, "addAccount(), domain={}, account={}, isPhoneNumber={}", domain, username, isPhoneNumber);
         // REQUESTING is posted first, then exactly one of FAILED or COMPLETED.
-        addAccountLiveData.t(new Resource<>(Resource.Status.REQUESTING));
+        addAccountLiveData.setValue(new Resource<>(Resource.Status.REQUESTING));
         // Only one account per domain: a duplicate fails with code 1 before any request is made.
         if (!isAccountAvailable(domain)) {
-            addAccountLiveData.t(new Resource<>(Resource.Status.FAILED, 1));
+            addAccountLiveData.setValue(new Resource<>(Resource.Status.FAILED, 1));
             return;
         }
 
@@ -94,13 +94,13 @@ public class AccountViewModel extends AndroidViewModel {
                 // The host callback learns the new account id before observers see COMPLETED.
                 if (null != callback)
                     callback.onAccountAdded(account.getId());
-                addAccountLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                addAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "addAccount() onError, errorCode={}, message={}", errorCode, message);
-                addAccountLiveData.t(new Resource<>(Resource.Status.FAILED, errorCode, message));
+                addAccountLiveData.setValue(new Resource<>(Resource.Status.FAILED, errorCode, message));
             }
         });
     }
@@ -111,34 +111,34 @@ public class AccountViewModel extends AndroidViewModel {
      */
     public void logoutAccount(AccountEntity account) {
         Log.d(TAG, "logoutAccount() account={}", account);
-        logoutAccountLiveData.t(new Resource<>(account, Resource.Status.REQUESTING));
+        logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.REQUESTING));
         AccountManager.getInstance().logoutAccount(account, new AccountManager.AccountListener() {
             @Override
             public void onLoggedOut(AccountEntity account) {
-                logoutAccountLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
-                logoutStatusLiveData.t(new AccountActionState(account, AccountActionState.Type.LOGGEDOUT));
+                logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
+                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.Type.LOGGEDOUT));
             }
 
             @Override
             public void onDeleted(AccountEntity account) {
-                logoutAccountLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
-                logoutStatusLiveData.t(new AccountActionState(account, AccountActionState.Type.DELETED));
+                logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
+                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.Type.DELETED));
             }
 
             @Override
             public void onSwitched(AccountEntity preAccount, AccountEntity currentAccount) {
-                logoutAccountLiveData.t(new Resource<>(preAccount, Resource.Status.COMPLETED));
+                logoutAccountLiveData.setValue(new Resource<>(preAccount, Resource.Status.COMPLETED));
                 // On switch, the previous account goes to the logout stream and the new one to the
                 // switch stream.
-                switchAccountLiveData.t(new Resource<>(currentAccount, Resource.Status.COMPLETED));
-                logoutStatusLiveData.t(new AccountActionState(preAccount, currentAccount, AccountActionState.Type.SWITCHED));
+                switchAccountLiveData.setValue(new Resource<>(currentAccount, Resource.Status.COMPLETED));
+                logoutStatusLiveData.setValue(new AccountActionState(preAccount, currentAccount, AccountActionState.Type.SWITCHED));
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 // This is the method argument account; the failure carries no error code or
                 // message.
-                logoutAccountLiveData.t(new Resource<>(account, Resource.Status.FAILED));
+                logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.FAILED));
             }
         });
     }
@@ -158,7 +158,7 @@ public class AccountViewModel extends AndroidViewModel {
                 account.readGroupObject(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
-                        accountUpdateLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                        accountUpdateLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class AccountViewModel extends AndroidViewModel {
                 account.queryStatus(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
-                        accountUpdateLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                        accountUpdateLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
                     }
 
                     @Override
@@ -178,7 +178,7 @@ public class AccountViewModel extends AndroidViewModel {
                     }
                 });
             }
-            accountListLiveData.t(new Resource<>(accounts));
+            accountListLiveData.setValue(new Resource<>(accounts));
         }
     }
 
@@ -191,18 +191,18 @@ public class AccountViewModel extends AndroidViewModel {
 
     public void switchAccount(final AccountEntity account, final boolean keepLastLogin) {
         Log.d(TAG, "switchAccount() account={}", account);
-        switchAccountLiveData.t(new Resource<>(Resource.Status.REQUESTING));
+        switchAccountLiveData.setValue(new Resource<>(Resource.Status.REQUESTING));
         // keepLastLogin is passed through unchanged.
         AccountManager.getInstance().switchAccountInternal(account, keepLastLogin, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                switchAccountLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                switchAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 // Unlike REQUESTING, FAILED carries the error code and message.
-                switchAccountLiveData.t(new Resource<>(Resource.Status.FAILED, errorCode, message));
+                switchAccountLiveData.setValue(new Resource<>(Resource.Status.FAILED, errorCode, message));
             }
         });
     }

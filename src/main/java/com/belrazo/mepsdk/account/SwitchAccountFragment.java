@@ -448,7 +448,7 @@ public class SwitchAccountFragment extends BaseFragment {
                     // fragment is detached.
                     AccountManager.getInstance().onAccountStateChanged(getActivity(), state.getAccount());
                     if (viewModel != null) {
-                        viewModel.getActionState().t(new AccountActionState(state.getAccount(), AccountActionState.AccountActionType.IDLE));
+                        viewModel.getActionState().setValue(new AccountActionState(state.getAccount(), AccountActionState.AccountActionType.IDLE));
                     }
                 }
             }

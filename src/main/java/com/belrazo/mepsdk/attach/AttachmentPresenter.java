@@ -567,7 +567,7 @@ public class AttachmentPresenter {
 
                         String content = new String(contentByte);
 
-                        String contactName = (String) ezvcard.a_2.a(content).c().p().getValue() + ".vcf";
+                        String contactName = (String) ezvcard.Ezvcard.parse(content).first().getFormattedName().getValue() + ".vcf";
 
                         String baseDirectory = BinderAppManager.getStorageDir();
                         String filename = baseDirectory + File.separator + contactName;

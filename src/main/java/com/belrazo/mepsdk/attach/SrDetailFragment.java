@@ -129,7 +129,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
                         recyclerView.smoothScrollToPosition(feedAdapter.getItemCount() - 1);
                     }
 
-                    scrollLayout.n(NestedScrollView.FOCUS_DOWN);
+                    scrollLayout.fullScroll(NestedScrollView.FOCUS_DOWN);
                 }
             }
         }, 20);

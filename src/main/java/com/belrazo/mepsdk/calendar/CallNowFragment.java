@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import shaded.common.lang.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.mvp.base.ActionBarConfig;
 import com.belrazo.binder.mvp.base.ActionBarProvider;
 import com.belrazo.binder.mvp.base.BaseFragment;

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.core.BoardRelationCache;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.util.Log;
 
 import java.util.List;

@@ -429,7 +429,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         keyboardHelper = KeyboardHelper.attach(getActivity(), new KeyboardHelper.KeyboardListener() {
             @Override
             public void onKeyboardHide(int height) {
-                scrollView.E(0, savedScrollY);
+                scrollView.smoothScrollTo(0, savedScrollY);
             }
 
             @Override

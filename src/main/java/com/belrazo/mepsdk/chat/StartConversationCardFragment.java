@@ -43,7 +43,7 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
     public void showBinder(UserBinder userBinder) {
         // The binder is handed off by posting it on the event bus inside an EntityHolder. This
         // fragment does nothing more with it.
-        EventBus.c().k(new EntityHolder(userBinder));
+        EventBus.getDefault().post(new EntityHolder(userBinder));
     }
 
     public void onClick(View v) {

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chats;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List entry wrapping one UserBinder. Identity, equality and hashing come only from that binder.

@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.util.SsoHelper;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 import com.belrazo.util.Log;
 
-import instancestate.InstanceStateSaver;
+import icepick.Icepick;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -585,7 +585,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        InstanceStateSaver.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "onCreate mKeyword = " + keyword + " mIsSearchModel = " + searchMode);
         presenter = new ContactListPresenter(this);
         presenter.initialize(null);
@@ -820,7 +820,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Fields are written into outState before the superclass saves its own state.
-        InstanceStateSaver.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
         super.onSaveInstanceState(outState);
     }
 

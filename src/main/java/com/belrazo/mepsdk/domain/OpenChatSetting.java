@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.chat.ContactPickerFragment;
@@ -471,15 +471,15 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
                     if (count > 1) {
 
                         final FragmentTransaction transaction = fm.beginTransaction();
-                        transaction.x(current);
+                        transaction.show(current);
 
                         final Fragment last = fragments.get(count - 2);
-                        transaction.n(last);
+                        transaction.hide(last);
 
                         transaction.commit();
                     } else {
                         final FragmentTransaction transaction = fm.beginTransaction();
-                        transaction.x(current);
+                        transaction.show(current);
                         transaction.commit();
                     }
                 }

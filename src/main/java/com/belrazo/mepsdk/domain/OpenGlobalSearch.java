@@ -209,7 +209,7 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
             controller = new GlobalSearchControllerImpl();
             registerActionListeners();
 
-            if (getSupportFragmentManager().e(com.belrazo.mepsdk.R.id.content) == null) {
+            if (getSupportFragmentManager().findFragmentById(com.belrazo.mepsdk.R.id.content) == null) {
                 Bundle args = new Bundle();
                 Intent intent = getIntent();
                 // Every intent extra, including "entity" from createIntentForEntity, becomes an
@@ -219,9 +219,9 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
                 }
                 Fragment fragment = controller.createSearchFragment();
                 fragment.setArguments(args);
-                FragmentTransaction tran = getSupportFragmentManager().b();
-                tran.b(com.belrazo.mepsdk.R.id.content, fragment);
-                tran.h();
+                FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                tran.add(com.belrazo.mepsdk.R.id.content, fragment);
+                tran.commit();
             }
         }
 

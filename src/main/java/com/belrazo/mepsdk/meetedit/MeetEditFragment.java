@@ -760,10 +760,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         rounded.setTime(TimeRounder.roundUpToFiveMinutes(meetInfo.getStartTime()));
         DatePickerDialog dpd = DatePickerDialog.newInstance(new StartDateSetListener(this, rounded), rounded);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.m(AppUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AppUtils.isDarkMode(getContext()));
         }
-        dpd.k(calendar);
-        dpd.h(ThemeManager.getInstance().getAccentColor());
+        dpd.setMinDate(calendar);
+        dpd.setAccentColor(ThemeManager.getInstance().getAccentColor());
         AppUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
@@ -779,10 +779,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         Calendar calendarMin = Calendar.getInstance(timeZoneInfo.getTimeZone());
         calendarMin.setTimeInMillis(meetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.m(AppUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AppUtils.isDarkMode(getContext()));
         }
-        dpd.k(calendarMin);
-        dpd.h(ThemeManager.getInstance().getAccentColor());
+        dpd.setMinDate(calendarMin);
+        dpd.setAccentColor(ThemeManager.getInstance().getAccentColor());
         AppUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
@@ -910,22 +910,22 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) Listeners.wrap(new StartTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
-            dpd.m(false);
-            com.belrazo.mepsdk.R(1, 5);
+            dpd.vibrate(false);
+            dpd.setTimeInterval(1, 5);
 
             // When the chosen date is today, the time picker gets now rounded up to five minutes.
             // Other days get midnight.
             Calendar now = Calendar.getInstance(StartDateSetListener.this.fragment.timeZoneInfo.getTimeZone());
             now.setTime(TimeRounder.roundUpToFiveMinutes(now.getTime()));
             if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                dpd.L(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                dpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
             } else {
-                dpd.L(0, 0, 0);
+                dpd.setMinTime(0, 0, 0);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                dpd.Q(AppUtils.isDarkMode(fragment.getContext()));
+                dpd.setThemeDark(AppUtils.isDarkMode(fragment.getContext()));
             }
-            dpd.I(ThemeManager.getInstance().getAccentColor());
+            dpd.setAccentColor(ThemeManager.getInstance().getAccentColor());
             AppUtils.showTimePickerDialog(fragment, dpd, "Timepickerdialog");
         }
 
@@ -1025,21 +1025,21 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) Listeners.wrap(new EndTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
-            dpd.m(false);
-            com.belrazo.mepsdk.R(1, 5);
+            dpd.vibrate(false);
+            dpd.setTimeInterval(1, 5);
             Calendar calendarEnd = Calendar.getInstance(EndDateSetListener.this.fragment.timeZoneInfo.getTimeZone());
 
             calendarEnd.setTimeInMillis(EndDateSetListener.this.fragment.meetInfo.getStartTime().getTime()); //current start time
             // When the end falls on the same day as the start, the time picker gets the start's
             // hour and minute. Other days get midnight.
             if (RelativeDateFormatter.isSameDay(EndDateSetListener.this.fragment.meetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-                dpd.L(calendarEnd.get(Calendar.HOUR_OF_DAY), calendarEnd.get(Calendar.MINUTE), calendarEnd.get(Calendar.SECOND));
+                dpd.setMinTime(calendarEnd.get(Calendar.HOUR_OF_DAY), calendarEnd.get(Calendar.MINUTE), calendarEnd.get(Calendar.SECOND));
             } else {
-                dpd.L(0, 0, 0);
+                dpd.setMinTime(0, 0, 0);
             }
-            dpd.I(ThemeManager.getInstance().getAccentColor());
+            dpd.setAccentColor(ThemeManager.getInstance().getAccentColor());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                dpd.Q(AppUtils.isDarkMode(fragment.getContext()));
+                dpd.setThemeDark(AppUtils.isDarkMode(fragment.getContext()));
             }
             AppUtils.showTimePickerDialog(fragment, dpd, "Timepickerdialog");
         }

@@ -284,7 +284,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 public void onCompleted(UserBinder meet) {
                     // A type 206 payload for the same chat makes onSubscribeEvent close the view.
                     if (sameMeet) {
-                        EventBus.getDefault().k(
+                        EventBus.getDefault().post(
                             new ActionPayload(baseObject, 206));
                     }
                     if (view != null) {

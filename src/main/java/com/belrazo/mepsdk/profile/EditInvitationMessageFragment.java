@@ -35,7 +35,7 @@ public class EditInvitationMessageFragment extends BaseFragment implements Invit
      * exactly that grey. The filter is built at construction, so the app context must already
      * exist then.
      */
-    private ColorFilter disabledIconFilter = new LightingColorFilter(0xFF000000, ContextCompat.d(BinderAppManager.getAppContext(), R.color.mxGrey08));
+    private ColorFilter disabledIconFilter = new LightingColorFilter(0xFF000000, ContextCompat.getColor(BinderAppManager.getAppContext(), R.color.mxGrey08));
     private InvitationMessagePresenter presenter;
 
     /**

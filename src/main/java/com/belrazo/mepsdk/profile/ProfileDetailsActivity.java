@@ -64,10 +64,10 @@ public class ProfileDetailsActivity extends BaseActivity {
             ((EditProfileFragment) fragment).setListener(editProfileListener);
 
             final FragmentManager fm = getSupportFragmentManager();
-            final FragmentTransaction ft = fm.b();
-            ft.c(R.id.layout_fragment, fragment, editProfileTag);
-            ft.f(null);
-            ft.h();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.layout_fragment, fragment, editProfileTag);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     };
     private final ProfileFragment.ProfileActions myProfileListener = new ProfileFragment.ProfileActions() {
@@ -85,10 +85,10 @@ public class ProfileDetailsActivity extends BaseActivity {
             ((ClientProfileFragment) fragment).setProfileActionListener(clientProfileListener);
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.b();
-            ft.c(R.id.layout_fragment, fragment, clientProfileTag);
-            ft.f(null);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.layout_fragment, fragment, clientProfileTag);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     };
     private final ProfileDetailFragment.ProfileDetailListener userProfileListener = new ProfileDetailFragment.ProfileDetailListener() {
@@ -98,11 +98,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             ((EditProfileFragment) fragment).setListener(editProfileListener);
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit);
-            ft.c(R.id.layout_fragment, fragment, editProfileTag);
-            ft.f(null);
-            ft.h();
+            ft.add(R.id.layout_fragment, fragment, editProfileTag);
+            ft.addToBackStack(null);
+            ft.commit();
         }
 
         @Override
@@ -119,11 +119,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setArguments(getIntent().getExtras());
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit);
-            ft.c(R.id.layout_fragment, fragment, presenceTag);
-            ft.f(null);
-            ft.h();
+            ft.add(R.id.layout_fragment, fragment, presenceTag);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     };
     private final EditProfileFragment.EditProfileListener editProfileListener = new EditProfileFragment.EditProfileListener() {
@@ -159,7 +159,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             final FragmentManager fm = getSupportFragmentManager();
             // Works on a copy, so entries can be removed while iterating without touching the list
             // the manager returned.
-            final List<Fragment> fragments = new ArrayList<>(fm.j());
+            final List<Fragment> fragments = new ArrayList<>(fm.getFragments());
             for (Iterator<Fragment> iter = fragments.iterator(); iter.hasNext();) {
                 Fragment f = iter.next();
                 final String tag = f.getTag();
@@ -177,15 +177,15 @@ public class ProfileDetailsActivity extends BaseActivity {
             } else {
                 final Fragment lastFrag = fragments.get(size - 1);
                 if (size > 1) {
-                    FragmentTransaction ft = fm.b();
-                    ft.x(lastFrag);
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.show(lastFrag);
                     Fragment preFrag = fragments.get(size - 2);
-                    ft.n(preFrag);
-                    ft.h();
+                    ft.hide(preFrag);
+                    ft.commit();
                 } else {
-                    FragmentTransaction ft = fm.b();
-                    ft.x(lastFrag);
-                    ft.h();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.show(lastFrag);
+                    ft.commit();
                 }
             }
         }
@@ -282,15 +282,15 @@ public class ProfileDetailsActivity extends BaseActivity {
 
     /**
      * Every back and navigate-up callback in this class ends here, so this is the one place that
-     * chooses between finishing the activity and calling fm.n().
+     * chooses between finishing the activity and calling fm.popBackStack().
      */
     @Override
     public void onBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.h() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fm.n();
+            fm.popBackStack();
         }
     }
 
@@ -300,11 +300,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         super.setContentView(R.layout.mep_activity_profile_detail);
 
         final FragmentManager fm = getSupportFragmentManager();
-        fm.a(backStackListener);
+        fm.addOnBackStackChangedListener(backStackListener);
 
         // Listeners are set only through setters, so fragments already present, for example after
         // recreation, get theirs again here.
-        final List<Fragment> fragments = fm.j();
+        final List<Fragment> fragments = fm.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (final Fragment fragment : fragments) {
                 if (fragment instanceof ProfileFragment) {
@@ -351,10 +351,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                 ((ProfileFragment) f).setListener(myProfileListener);
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction ft = fragmentManager.b();
-                ft.c(R.id.layout_fragment, f, myProfileTag);
-                ft.f(null);//allow back pressed.
-                ft.h();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.layout_fragment, f, myProfileTag);
+                ft.addToBackStack(null);//allow back pressed.
+                ft.commit();
             }
             else {
                 final boolean hideChatAndMeet = extras.getBoolean(EXTRA_HIDE_CHAT_MEET, false);
@@ -366,10 +366,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                 ((ProfileDetailFragment) f).setListener(userProfileListener);
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction ft = fragmentManager.b();
-                ft.c(R.id.layout_fragment, f, userProfileTag);
-                ft.f(null);//allow back pressed.
-                ft.h();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.layout_fragment, f, userProfileTag);
+                ft.addToBackStack(null);//allow back pressed.
+                ft.commit();
             }
 
 
@@ -381,6 +381,6 @@ public class ProfileDetailsActivity extends BaseActivity {
         super.onDestroy();
 
         final FragmentManager fm = getSupportFragmentManager();
-        fm.u(backStackListener);
+        fm.removeOnBackStackChangedListener(backStackListener);
     }
 }

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.util.GroupJoinHandler;
 import com.belrazo.spi.module.QRScannerModule;
 import com.belrazo.spi.provider.QRScannerProvider;

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 

@@ -26,8 +26,8 @@ public class ContactUsActivity extends BaseActivity {
         if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
             ContactUsFragment fragment = ContactUsFragment.newInstance();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(R.id.fragment_container, fragment, "ContactUsFragment");
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.fragment_container, fragment, "ContactUsFragment");
+            fragmentTransaction.commit();
         }
     }
 

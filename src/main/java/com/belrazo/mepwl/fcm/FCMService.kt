@@ -275,7 +275,7 @@ class FCMService : FirebaseMessagingService() {
 
             val notification = remoteMessage.notification
             if (notification != null) {// fcm push notification message
-                tag = notification.b()
+                tag = notification.tag
                 if (!TextUtils.isEmpty(tag)) {
                     val openedBinderId = MEPNotificationHelper.getInstance().openedBinderId
                     val meetBinderId = LiveMeetManager.getInst().hostId// binder of the meet in progress
@@ -296,8 +296,8 @@ class FCMService : FirebaseMessagingService() {
                         }
                     }
                 }
-                title = notification.c()
-                textString = notification.a()
+                title = notification.title
+                textString = notification.body
             } else {// fcm push data message
                 // Data-only messages carry the title in arg1.
                 title = intent.getStringExtra("arg1")

@@ -127,12 +127,12 @@ public class FcmPushProvider extends BinderSession {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         // On failure no token is delivered, and onToken is not called.
-                        if (!task.q()) {
-                            Log.i(TAG, "getInstanceId failed", task.l());
+                        if (!task.isSuccessful()) {
+                            Log.i(TAG, "getInstanceId failed", task.getException());
                             return;
                         }
 
-                        FcmPushProvider.this.onToken(task.getResult().a());
+                        FcmPushProvider.this.onToken(task.getResult().getToken());
                     }
                 });
         // The filter and ring listener are set here and cleared in unregister.
@@ -180,7 +180,7 @@ public class FcmPushProvider extends BinderSession {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                FirebaseInstanceId.getInstance().a();
+                FirebaseInstanceId.getInstance().deleteInstanceId();
                 Log.d(TAG, "token deleted!");
             } catch (Exception e) {
                 e.printStackTrace();

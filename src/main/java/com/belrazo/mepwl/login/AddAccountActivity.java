@@ -46,8 +46,8 @@ public class AddAccountActivity extends BaseActivity {
             String domain = intent == null ? null : intent.getStringExtra("domain");
             fragment = AddAccountFragment.newInstance(domain);
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.c(R.id.fragment_container, fragment, AddAccountFragment.class.getSimpleName());
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.fragment_container, fragment, AddAccountFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
         stayOnAddAccountPage = true;
     }
@@ -75,15 +75,15 @@ public class AddAccountActivity extends BaseActivity {
         if (fragment != null) {
             // drop the old AddAccountFragment
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.p(fragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
 
             // show new one
             String domain = intent == null ? null : intent.getStringExtra("domain");
             fragment = AddAccountFragment.newInstance(domain);
             FragmentTransaction fragmentTransaction2 = fm.beginTransaction();
-            fragmentTransaction2.c(R.id.fragment_container, fragment, AddAccountFragment.class.getSimpleName());
-            fragmentTransaction2.h();
+            fragmentTransaction2.add(R.id.fragment_container, fragment, AddAccountFragment.class.getSimpleName());
+            fragmentTransaction2.commit();
         }
         stayOnAddAccountPage = true;
     }

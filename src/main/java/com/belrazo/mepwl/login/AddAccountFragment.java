@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.util.Log;
 
-import instancestate.StateHelper;
+import icepick.Icepick;
 
 public class AddAccountFragment extends LoginFragment {
 
@@ -232,7 +232,7 @@ public class AddAccountFragment extends LoginFragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
         accountViewModel = ViewModelProviders.of(getActivity()).get(AccountViewModel.class);
-        StateHelper.restore(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         if (presenter != null && !TextUtils.isEmpty(mInitialDomain)) {
             presenter.setInitialDomain(mInitialDomain);
@@ -242,7 +242,7 @@ public class AddAccountFragment extends LoginFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateHelper.save(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override

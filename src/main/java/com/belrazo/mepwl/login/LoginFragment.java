@@ -339,7 +339,7 @@ public class LoginFragment extends Fragment
     @Override
     public void loadLogo(String logoUrl) {
         Log.d(TAG, "downloadLogoOnly: logoUrl={}", logoUrl);
-        Glide.with(getContext()).load(logoUrl).F0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        Glide.with(getContext()).load(logoUrl).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     @Override

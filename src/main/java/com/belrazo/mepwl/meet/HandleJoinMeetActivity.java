@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -31,11 +31,11 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingUtils;
 import com.belrazo.util.Log;
 
-import g.a0;
-import g.e_2;
-import g.f_2;
-import g.v;
-import g.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -351,17 +351,17 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
         String urlString = uri.toString();
         final String groupUrl = urlString.substring(0, urlString.indexOf(path)) + "/group";
 
-        v.b_2 clientBuilder = new v.b_2();
-        clientBuilder.c(10, TimeUnit.SECONDS);
-        v client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        y.a_2 requestBuilder = new y.a_2();
-        requestBuilder.i(groupUrl);
-        requestBuilder.c();
-        e_2 call = client.t(requestBuilder.b());
-        call.g(new f_2() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(groupUrl);
+        requestBuilder.get();
+        Call call = client.newCall(requestBuilder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("HandleJoinMeetActivity", "validateGroup({}) failed with exception({})",
                         groupUrl, e);
 
@@ -369,16 +369,16 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
             }
 
             @Override
-            public void a(e_2 call, a0 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d("HandleJoinMeetActivity", "validateGroup({}), receive response({})",
                         groupUrl, response);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     // got 200 response
                     boolean valid = false;
                     // Parse errors are swallowed and leave valid false, so a malformed body or a
                     // missing object.group counts as an invalid group.
                     try {
-                        JSONObject root = new JSONObject(response.b().k());
+                        JSONObject root = new JSONObject(response.body().string());
                         JSONObject object = root.optJSONObject("object");
                         if (object != null) {
                             JSONObject group = object.optJSONObject("group");

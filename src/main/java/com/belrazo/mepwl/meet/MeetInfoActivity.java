@@ -54,7 +54,7 @@ public class MeetInfoActivity extends MXStackActivity {
             return;
         }
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.e(R.id.layout_stack);
+        Fragment fragment = fm.findFragmentById(R.id.layout_stack);
         // A fragment is built only when the lookup returns null, so an existing one is reused.
         if (fragment == null) {
             fragment = MepClientInternal.createMeetFragment(userBinder, new ActionListener() {
@@ -69,10 +69,10 @@ public class MeetInfoActivity extends MXStackActivity {
                 }
             });
 
-            FragmentTransaction ft = fm.b();
-            ft.c(R.id.layout_stack, fragment, MeetDetailsFragment.TAG);
-            ft.f(MeetDetailsFragment.TAG);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.layout_stack, fragment, MeetDetailsFragment.TAG);
+            ft.addToBackStack(MeetDetailsFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -118,7 +118,7 @@ public class MeetInfoActivity extends MXStackActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.q();
+        fm.popBackStackImmediate();
 
         showInfoFragment(userBinder);
     }

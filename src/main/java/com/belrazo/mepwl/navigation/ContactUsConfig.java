@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepwl.R;
 import com.belrazo.sdk.LinkConfig;
 

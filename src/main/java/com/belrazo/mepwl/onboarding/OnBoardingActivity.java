@@ -91,9 +91,9 @@ public class OnBoardingActivity extends BaseActivity {
         if (fragment == null) {
             fragment = SsoLoginFragment.newInstance(url);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(R.id.fragment_container, fragment, SsoLoginFragment.TAG);
-            ft.f(null);
-            ft.h();
+            ft.add(R.id.fragment_container, fragment, SsoLoginFragment.TAG);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -200,7 +200,7 @@ public class OnBoardingActivity extends BaseActivity {
         boolean isPopBackStack = intent.getBooleanExtra("pop_back_stack", false);
         if (isPopBackStack) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.r(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         String page = intent.getStringExtra("page");
@@ -311,9 +311,9 @@ public class OnBoardingActivity extends BaseActivity {
         Fragment fragment = BusinessCardFragment.newInstance(qrToken, orgUser, isQrCode);
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, BusinessCardFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.add(R.id.fragment_container, fragment, BusinessCardFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void showLoginFragment(String domain, String emai, String phone, String token) {
@@ -321,9 +321,9 @@ public class OnBoardingActivity extends BaseActivity {
         Fragment fragment = LoginFragment.newInstance(domain, emai, phone, token);
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, LoginFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.add(R.id.fragment_container, fragment, LoginFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void showUnlockingFragment() {
@@ -348,8 +348,8 @@ public class OnBoardingActivity extends BaseActivity {
             }
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(R.id.fragment_container, fragment, "UnlockingFragment");
-            ft.h();
+            ft.add(R.id.fragment_container, fragment, "UnlockingFragment");
+            ft.commit();
         }
     }
 
@@ -358,9 +358,9 @@ public class OnBoardingActivity extends BaseActivity {
         Fragment fragment = SignUpFragment.newInstance(args);
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, SignUpFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.add(R.id.fragment_container, fragment, SignUpFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public Intent getSavedIntent() {

@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.belrazo.binder.framework.base.BaseActivity;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.util.TaskQueue;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.profile.password.BasePasswordFragment;
 import com.belrazo.mepsdk.profile.password.SetNewPasswordFragment;
 import com.belrazo.mepwl.R;
@@ -38,15 +38,15 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wl_activity_forgot_password);
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.e(R.id.fragment_container);
+        Fragment frg = fm.findFragmentById(R.id.fragment_container);
         if (frg == null) {
             // A null intent gives an empty domain. When frg is non-null, the existing screen is
             // kept rather than stacking a second reset-link screen.
             SendResetLinkFragment fragment = SendResetLinkFragment.newInstance(getIntent() != null ? getIntent().getStringExtra("key_domain") : "");
-            FragmentTransaction transaction = fm.b();
-            transaction.c(R.id.fragment_container, fragment, "SendResetLinkFragment");
-            transaction.f("SendResetLinkFragment");
-            transaction.h();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, fragment, "SendResetLinkFragment");
+            transaction.addToBackStack("SendResetLinkFragment");
+            transaction.commit();
         }
     }
 
@@ -57,21 +57,21 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
     @Override
     public void showVerifyAccount(OrgUser user,boolean isPhone, String verificationCode) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(SignUpFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(SignUpFragment.TAG);
         if (frg == null) {
             Bundle args = SignUpFragment.createVerifyArgs(user, isPhone, verificationCode);
             frg = SignUpFragment.newInstance(args);
         }
-        FragmentTransaction transaction = fm.b();
-        transaction.c(R.id.fragment_container, frg, SignUpFragment.TAG);
-        transaction.f(SignUpFragment.TAG);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_container, frg, SignUpFragment.TAG);
+        transaction.addToBackStack(SignUpFragment.TAG);
+        transaction.commit();
     }
 
     @Override
     public void showPasswordScreen(String domain, boolean isPhone, boolean resendInvited) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(BasePasswordFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(BasePasswordFragment.TAG);
         if (frg == null) {
             // Branch order matters. An inactive user sets a new password, any other known user
             // goes to the sign-up guide, and only unknown accounts fall through to the RM checks.
@@ -94,10 +94,10 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             }else{
                 frg = BasePasswordFragment.newEmailInstance(domain, null, listener);
             }
-            FragmentTransaction transaction = fm.b();
-            transaction.c(R.id.fragment_container, frg, BasePasswordFragment.TAG);
-            transaction.f(BasePasswordFragment.TAG);
-            transaction.h();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, frg, BasePasswordFragment.TAG);
+            transaction.addToBackStack(BasePasswordFragment.TAG);
+            transaction.commit();
         }else{
             // Returning to the existing screen drops everything shown after it.
             popBackStackTo(BasePasswordFragment.TAG);
@@ -110,12 +110,12 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
 
     private void popBackStackTo(String tag) {
         final FragmentManager fm = getSupportFragmentManager();
-        fm.r(tag, 0);
+        fm.popBackStackImmediate(tag, 0);
     }
 
     public void showSetNewPassword(String domain, String resetToken, boolean isPhone) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f("SetNewPasswordFragment");
+        Fragment frg = fm.findFragmentByTag("SetNewPasswordFragment");
         if (frg == null) {
             // Success queues the notice before finish(), since this activity is gone by the time
             // it could show. Failure reopens the password screen on its invalid-link state.
@@ -127,10 +127,10 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
                     showPasswordScreen(domain, isPhone, true);
                 }
             });
-            FragmentTransaction transaction = fm.b();
-            transaction.c(R.id.fragment_container, fragment, "SetNewPasswordFragment");
-            transaction.f("SetNewPasswordFragment");
-            transaction.h();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, fragment, "SetNewPasswordFragment");
+            transaction.addToBackStack("SetNewPasswordFragment");
+            transaction.commit();
         }else{
             popBackStackTo("SetNewPasswordFragment");
         }
@@ -142,15 +142,15 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
     @Override
     public void showAccountSignUp(String account, boolean isPhoneNum, String verificationCode) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(SignUpFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(SignUpFragment.TAG);
         if (frg == null) {
             Bundle args = SignUpFragment.createAccountArgs(account, isPhoneNum, false, verificationCode);
             frg = SignUpFragment.newInstance(args);
         }
-        FragmentTransaction transaction = fm.b();
-        transaction.c(R.id.fragment_container, frg, SignUpFragment.TAG);
-        transaction.f(SignUpFragment.TAG);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_container, frg, SignUpFragment.TAG);
+        transaction.addToBackStack(SignUpFragment.TAG);
+        transaction.commit();
     }
 
     /**
@@ -158,26 +158,26 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
      */
     public void showGuideToSignUpWithUser(OrgUser user,boolean isPhoneNum, String verificationCode){
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(GuideToSignUpFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(GuideToSignUpFragment.TAG);
         if (frg == null) {
             frg = GuideToSignUpFragment.newInstanceForUser(user, isPhoneNum, verificationCode);
         }
-        FragmentTransaction transaction = fm.b();
-        transaction.c(R.id.fragment_container, frg, GuideToSignUpFragment.TAG);
-        transaction.f(GuideToSignUpFragment.TAG);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_container, frg, GuideToSignUpFragment.TAG);
+        transaction.addToBackStack(GuideToSignUpFragment.TAG);
+        transaction.commit();
     }
 
     public void showSignUpGuide(String account, boolean isPhoneNum, String verificationCode){
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(GuideToSignUpFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(GuideToSignUpFragment.TAG);
         if (frg == null) {
             frg = GuideToSignUpFragment.newInstance(account, isPhoneNum, verificationCode);
         }
-        FragmentTransaction transaction = fm.b();
-        transaction.c(R.id.fragment_container, frg, GuideToSignUpFragment.TAG);
-        transaction.f(GuideToSignUpFragment.TAG);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_container, frg, GuideToSignUpFragment.TAG);
+        transaction.addToBackStack(GuideToSignUpFragment.TAG);
+        transaction.commit();
     }
 
     /**
@@ -185,14 +185,14 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
      */
     public void showContactUsGuide(){
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg = fm.f(GuideToContactUsFragment.TAG);
+        Fragment frg = fm.findFragmentByTag(GuideToContactUsFragment.TAG);
         if (frg == null) {
             frg = GuideToContactUsFragment.newInstance();
         }
-        FragmentTransaction transaction = fm.b();
-        transaction.c(R.id.fragment_container, frg, GuideToContactUsFragment.TAG);
-        transaction.f(GuideToContactUsFragment.TAG);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_container, frg, GuideToContactUsFragment.TAG);
+        transaction.addToBackStack(GuideToContactUsFragment.TAG);
+        transaction.commit();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment frg =  fm.e(R.id.fragment_container);
+        Fragment frg =  fm.findFragmentById(R.id.fragment_container);
         // Leaving the new-password screen ends the whole flow, not just that step.
         if (frg instanceof SetNewPasswordFragment) {
             finish();
@@ -226,7 +226,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             // Both guides return to the first screen, skipping the password steps between.
             popBackStackTo("SendResetLinkFragment");
         }else{
-            int count =  fm.h();
+            int count =  fm.getBackStackEntryCount();
             // At 1 or less the activity finishes instead of leaving an empty container.
             if(count<=1){
                 finish();

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import lib.phonenumber.core.model.PhoneNumber;
+import a.f.c.a.n;
 
 import android.os.Bundle;
 import android.support.constraint.Group;
@@ -296,7 +296,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
     }
 
     @Override
-    public void onUserInfoChanged(PhoneNumber selectedUser) {
+    public void onUserInfoChanged(n selectedUser) {
         updateSendButtonState(true);
         hideErrorMessage(true);
     }

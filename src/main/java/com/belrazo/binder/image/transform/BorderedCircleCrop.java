@@ -51,8 +51,8 @@ public class BorderedCircleCrop extends BitmapTransformation {
 
         final Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-        // If pool.d returns null, a new ARGB_8888 bitmap of the same size is allocated.
-        Bitmap result = pool.d(size, size, Bitmap.Config.ARGB_8888);
+        // If pool.get returns null, a new ARGB_8888 bitmap of the same size is allocated.
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import b.a.a.a.a.e;
+import b.a.a.a.a.e_2;
 
 import com.belrazo.binder.callback.PropertyUpdateCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -103,8 +103,8 @@ public class UserBinder extends EntityBase {
         // The same Category instance is returned while its id matches the property. A changed id
         // builds a new one; otherwise the field is cleared and null is returned.
         String categoryId = super.getStringProperty("category");
-        if (!e.d(categoryId)) {
-            if (category == null || !e.c(category.getId(), categoryId)) {
+        if (!e_2.d(categoryId)) {
+            if (category == null || !e_2.c(category.getId(), categoryId)) {
                 category = new Category();
                 category.setId(categoryId);
                 category.setObjectId(objectId);
@@ -124,7 +124,7 @@ public class UserBinder extends EntityBase {
      * while one is outstanding. Only a successful response clears it.
      */
     public void updateCoverPath(EntityListener listener) {
-        if (!e.d(coverPath)) {
+        if (!e_2.d(coverPath)) {
             return;
         }
         coverPath = UUID.randomUUID().toString();
@@ -272,7 +272,7 @@ public class UserBinder extends EntityBase {
      */
     public List<Transaction> retrieveTransactions() {
         final String TAG = UserBinder.class.getSimpleName();
-        final android.support.v4.h.b<Transaction> transactions = new android.support.v4.h.b<>();
+        final android.support.v4.util.ArraySet<Transaction> transactions = new android.support.v4.util.ArraySet<>();
 
         final String boardId = getInnerBoardId();
         Request request = new Request("RETRIEVE_LIST");
@@ -409,8 +409,8 @@ public class UserBinder extends EntityBase {
      */
     public MeetSettingsEntity getInnerBoard() {
         String boardId = getInnerBoardId();
-        if (e.e(boardId)) {
-            if (innerBoard == null || !e.c(innerBoard.getObjectId(), boardId)) {
+        if (e_2.e(boardId)) {
+            if (innerBoard == null || !e_2.c(innerBoard.getObjectId(), boardId)) {
                 innerBoard = new MeetSettingsEntity();
                 innerBoard.setObjectId(boardId);
             }
@@ -553,8 +553,8 @@ public class UserBinder extends EntityBase {
     public PageResource getMeetRecord() {
         String boardId = getInnerBoardId();
         String resourceId = ApiClient.resolveResourceId(boardId, "", "meet_record_resource");
-        if (!e.d(resourceId)) {
-            if (meetRecord == null || !e.c(meetRecord.getId(), resourceId)) {
+        if (!e_2.d(resourceId)) {
+            if (meetRecord == null || !e_2.c(meetRecord.getId(), resourceId)) {
                 meetRecord = new PageResource();
                 meetRecord.setId(resourceId);
                 meetRecord.setObjectId(boardId);

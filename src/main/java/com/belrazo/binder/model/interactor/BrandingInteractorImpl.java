@@ -6,14 +6,14 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.util.Log;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import lib.common.util.text.lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONObject;
 
@@ -93,7 +93,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         // Reports false when there is no current org.
         boolean ret = false;
         String orgId = getCurrentOrgId();
-        if (!Strings.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             ret = sdk.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
         }
         return ret;
@@ -139,7 +139,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         final String name = "branding_binder_cover_path";
         String reqId = UUID.randomUUID().toString();
         String orgId = getCurrentOrgId();
-        if (!Strings.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             downloadBrandingFile(name, reqId, orgId, new PropertyDownloadCallback(name, listener) {
                 @Override
                 public void onResponse(Response response, String reqId) {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lib.common.util.text.lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Abstract class of favorite feed interactor.
@@ -37,7 +37,7 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
     }
 
     private void cancelRequest() {
-        if (!Strings.isEmpty(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             sdk.unsubscribe(requestId);
             requestId = null;
         }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lib.common.util.text.lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Routing channel implementation of EntityListInteractor
@@ -154,7 +154,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
      */
     private void cancelSubscription() {
         // requestId is cleared so a second call does not unsubscribe the same id again.
-        if (!Strings.isEmpty(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             sdk.unsubscribe(requestId);
             requestId = null;
         }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lib.common.util.text.lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Implementation of TeamListInteractor
@@ -155,7 +155,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
      * Cancel current subscribe request
      */
     private void cancelSubscription() {
-        if (!Strings.isEmpty(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             sdk.unsubscribe(requestId);
             requestId = null;
         }
@@ -198,7 +198,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
 
     @Override
     public User2 findMemberById(String id) {
-        if (Strings.isEmpty(id)) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
         if (teamsById != null) {
@@ -209,7 +209,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                         List<OrgMember2> members = team.getMembers();
                         if (members != null) {
                             for (OrgMember2 member : members) {
-                                if (Strings.areEqual(member.getUserId(), id)) {
+                                if (StringUtils.equals(member.getUserId(), id)) {
                                     return member;
                                 }
                             }
@@ -224,7 +224,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
     @Override
     public User2 findMemberByPhone(String phone) {
         // An empty phone returns null without searching.
-        if (Strings.isEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             return null;
         }
 

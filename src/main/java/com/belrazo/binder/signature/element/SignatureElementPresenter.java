@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;

@@ -67,10 +67,10 @@ import com.belrazo.util.Log;
 import org.greenrobot.eventbus.EventBus;
 
 import dalvik.system.BaseDexClassLoader;
-import shared.common.io.files.FileUtils;
+import org.apache.commons.io.FileUtils;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
-import vendor.common.lang.util.text.StringUtils;
-import vendor.common.lang.util.text.time.DateFormatUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 
 import java.io.File;
 import java.io.IOException;

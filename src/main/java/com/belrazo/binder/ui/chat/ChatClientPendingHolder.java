@@ -105,13 +105,13 @@ public class ChatClientPendingHolder {
      */
     public void setStatus(int status) {
         if (viewModel != null) {
-            viewModel.getInviteStatus().t(status);
+            viewModel.getInviteStatus().setValue(status);
         }
     }
 
     public void showProgress() {
         if (viewModel != null) {
-            viewModel.getInviteStatus().t(100);
+            viewModel.getInviteStatus().setValue(100);
         }
     }
 

@@ -61,7 +61,7 @@ import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
-import shared.lib.util.text.time.format.DurationFormatter;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.parceler.Parcels;
 import java.util.HashMap;
 import java.util.List;
@@ -172,7 +172,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         if (isRecording2) {
                             if (isDefaultInputStyle()) {
                                 if (titleText != null) {
-                                    titleText.setText(DurationFormatter.format(executeTime, "m:ss"));
+                                    titleText.setText(DurationFormatUtils.formatDuration(executeTime, "m:ss"));
                                 }
                             }
                             sendMessageDelayed(obtainMessage(0), 200);

@@ -381,8 +381,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             View contentView = LayoutInflater.from(getContext()).inflate(R.layout.bubble_share_content, null);
             FteBubble bubble = (FteBubble) contentView.findViewById(R.id.bubble_layout);
             BubblePopupWindow popup = new BubblePopupWindow(contentView, bubble);
-            popup.i(true);
-            popup.j(true);
+            popup.setCancelOnTouch(true);
+            popup.setCancelOnTouchOutside(true);
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {

@@ -296,9 +296,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The tag "descriptionEditor" is shared with onActivityCreated.
         Fragment prev = getFragmentManager().findFragmentByTag("descriptionEditor");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         DescriptionEditorDialog newFragment = DescriptionEditorDialog.newInstance(description);
         newFragment.setPresenter(presenter);
@@ -601,7 +601,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // feed is scrolled, now reset it to null
             pendingFeed = null;
             Intent intent = new Intent("action_open_binder_file");
-            LocalBroadcastManager.getInstance(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (loadMore) {
             pendingFeed = (Feed) feed;
             // The range is loaded up to the target feed's sequence so that the feed becomes part

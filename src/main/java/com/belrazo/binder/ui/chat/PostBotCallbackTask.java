@@ -95,7 +95,7 @@ public class PostBotCallbackTask extends AsyncTask {
             builder.proxy(new Proxy(Proxy.Type.HTTP,
                     new InetSocketAddress(MeetProxyManager.getInstance().getProxyConfig().proxy, MeetProxyManager.getInstance().getProxyConfig().port)));
 
-            builder.e(new Authenticator() {
+            builder.proxyAuthenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
 
@@ -107,7 +107,7 @@ public class PostBotCallbackTask extends AsyncTask {
                             !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().pass)) {
                         String credential = Credentials.basic(MeetProxyManager.getInstance().getProxyConfig().name, MeetProxyManager.getInstance().getProxyConfig().pass);
                         return response.request().newBuilder()
-                                .d("Proxy-Authorization", credential)
+                                .header("Proxy-Authorization", credential)
                                 .build();
                     } else {
                         return response.request().newBuilder()
@@ -120,13 +120,13 @@ public class PostBotCallbackTask extends AsyncTask {
         OkHttpClient client = builder.build();
 
         String json_text = new a.f.b.f_2().t(payload);
-        RequestBody body = RequestBody.create(MediaType.c("application/json"), json_text);
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), json_text);
         Request.Builder request_builder = new Request.Builder();
         // Authenticates with the cookie user and token carried on the feed itself.
-        request_builder.a("Cookie", String.format("c_user=%1s; token=%2s;", feed.getCookieUser(), feed.getCookieToken()));
+        request_builder.addHeader("Cookie", String.format("c_user=%1s; token=%2s;", feed.getCookieUser(), feed.getCookieToken()));
 
         request_builder.url(url);
-        request_builder.g(body);
+        request_builder.post(body);
         Request request = request_builder.build();
 
         Call call = client.newCall(request);

@@ -19,7 +19,7 @@ import com.belrazo.common.framework.R;
  * whichever child sits there. It refreshes on resume and on every back stack change.
  */
 public class StackFragment
-    extends android.support.v4.app.f_2
+    extends android.support.v4.app.DialogFragment
     implements FragmentManager.OnBackStackChangedListener {
 
     protected ActionBarView actionBar;
@@ -47,7 +47,7 @@ public class StackFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class StackFragment
     public void onDestroy() {
         super.onDestroy();
 
-        getChildFragmentManager().u(this);
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override

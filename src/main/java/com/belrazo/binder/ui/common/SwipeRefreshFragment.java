@@ -61,7 +61,7 @@ public abstract class SwipeRefreshFragment<T> extends FileBrowserFragment<T>
     private static boolean canListScrollUp(ListView listView) {
         if (Build.VERSION.SDK_INT >= 14) {
             // For ICS and above the framework can tell whether the list can scroll up
-            return ViewCompat.b(listView, -1);
+            return ViewCompat.canScrollVertically(listView, -1);
         } else {
             // Pre-ICS we need to manually check the first visible item and the child view top value
             return listView.getChildCount() > 0 &&

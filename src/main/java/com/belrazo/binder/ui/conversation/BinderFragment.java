@@ -211,7 +211,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                         BinderFeedVO feedVO = new BinderFeedVO();
                         feedVO.setItemId(pendingFeedId);
                         feedVO.setObjectId(binder.getBoardId());
-                        args.putParcelable("BinderFeedVO", Parcels.c(feedVO));
+                        args.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
                         pendingFeedId = null;
                     }
                     chatFragment.setArguments(args);
@@ -278,7 +278,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     private BinderFolder getBinderFolderArg() {
         return (super.getArguments().containsKey("BinderFolderVO"))
-                ? ((BinderFolderVO) Parcels.a(super.getArguments().getParcelable("BinderFolderVO"))).toBinderFolder()
+                ? ((BinderFolderVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFolderVO"))).toBinderFolder()
                 : null;
     }
 
@@ -608,7 +608,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if (getArguments() != null) {
             // The argument is rewritten so that getUserBinderArg and any recreation from these
             // arguments load the new binder instead of the old one.
-            getArguments().putParcelable("UserBinderVO", Parcels.c(UserBinderVO.fromUserBinder(workspace)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(workspace)));
         }
 
         BinderAppManager.getInstance().setCurrentBinder(workspace);
@@ -631,30 +631,30 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         mSelectedTab = newTabPos;
         Log.i("BinderFragment", "Switch to tab: {}", newTabPos);
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.b();
+        FragmentTransaction ft = fm.beginTransaction();
         // The tag has to equal the simple class name used when the fragment is added below.
         // Otherwise this lookup never finds the earlier instance, and every switch adds another
         // copy.
         String tag = getTabFragmentTag(newTabPos);
         if (currentFragment != null) {
-            ft.n(currentFragment);
+            ft.hide(currentFragment);
         }
 
-        Fragment newFragment = fm.f(tag);
+        Fragment newFragment = fm.findFragmentByTag(tag);
         Fragment createdFragment = newFragment;
         if (newFragment != null && newFragment.isAdded()) {
             if (newFragment.isAdded()) {
-                ft.x(newFragment);
+                ft.show(newFragment);
             }
         } else {
             createdFragment = createTabFragment(newTabPos);
             // The fragment is added under its class simple name, which is the same string
             // getTabFragmentTag returns. That lets the next switch, and onCreate after recreation,
             // find this instance again.
-            ft.c(R.id.content_container, createdFragment, createdFragment.getClass().getSimpleName());
+            ft.add(R.id.content_container, createdFragment, createdFragment.getClass().getSimpleName());
         }
         currentFragment = createdFragment;
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     private void takePhoto2() {
@@ -724,7 +724,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     @Override
     public void showMenu() {
         Intent updateMenuIntent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        LocalBroadcastManager.b(getContext()).d(updateMenuIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(updateMenuIntent);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     public void openFeedDetail(Feed feed) {
         if (feed != null) {
             ActionPayload payload = new ActionPayload(feed, 128);
-            EventBus.c().n(payload);
+            EventBus.getDefault().postSticky(payload);
         }
     }
 
@@ -814,7 +814,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     }
 
     public UserBinderVO getUserBinderArg() {
-        return getArguments() == null ? null : (UserBinderVO) Parcels.a(getArguments().getParcelable("UserBinderVO"));
+        return getArguments() == null ? null : (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
     }
 
     @Override
@@ -851,7 +851,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     public void onFeedNotFound(long seq) {
         Intent intent = new Intent("action_feed_not_found");
         intent.putExtra("entity_sequence", seq);
-        LocalBroadcastManager.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -870,7 +870,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             Parcelable vo = dialog.getArguments().getParcelable("UserBinderVO");
             Intent intent = new Intent(AppActions.INTENT_JUMP_TO_BINDER);
             intent.putExtra("UserBinderVO", vo);
-            LocalBroadcastManager.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -909,19 +909,19 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 2);
         payload.setExtras(extras);
-        EventBus.c().k(payload);
+        EventBus.getDefault().post(payload);
 
         Bundle args = new Bundle();
         if (todo instanceof TodoItem2) {
             BinderTodoVO todoVO = new BinderTodoVO();
             todoVO.copyFrom((TodoItem2) todo);
-            args.putParcelable("BinderTodoVO", Parcels.c(todoVO));
+            args.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
             args.putBoolean("extra_need_clear_focus_for_edittext", true);
             UiUtils.showFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), TodoDetailFragment2.class.getName(), args, TodoDetailFragment2.TAG4);
         } else if (todo instanceof BinderFlow) {
             BinderFlowVO flowVO = new BinderFlowVO();
             flowVO.copyFrom((BinderFlow) todo);
-            args.putParcelable("BinderFlowVO", Parcels.c(flowVO));
+            args.putParcelable("BinderFlowVO", Parcels.wrap(flowVO));
             ActivityNavigator.navigateToFlowWithOptions(getActivity(), (BinderFlow) todo, false, openChat);
         }
         // This always returns false, so openBinderItem never reports the item as handled.
@@ -955,7 +955,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             feed.setId(feedId);
             feed.setObjectId(binder.getBoardId());
             ActionPayload payload = new ActionPayload(feed, 128);
-            EventBus.c().k(payload);
+            EventBus.getDefault().post(payload);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             chatFragment.setDelegate(this);
         }
         if (todoFragment != null) {
-            Fragment fragment = todoFragment.getChildFragmentManager().e(R.id.todo_list_container);
+            Fragment fragment = todoFragment.getChildFragmentManager().findFragmentById(R.id.todo_list_container);
             if (fragment instanceof TodoListFragment) {
                 ((TodoListFragment) fragment).setTodoActionListener(this);
             }
@@ -1288,7 +1288,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         // The opened binder id is cleared so notifications for this binder are no longer treated
         // as belonging to an open screen.
         BinderNotificationManager.getInstance().setOpenedBinderId(null);
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         pendingTodo = null;
         handler.removeCallbacksAndMessages(null);
 
@@ -1356,7 +1356,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                     boolean isOpen = data.getBooleanExtra("join_meer_flag", false);
                     if (presenter != null) {
                         Parcelable parcelable = extras.getParcelable("arg_meet_from_calendar");
-                        UserBinderVO calendarVo = (UserBinderVO) Parcels.a(parcelable);
+                        UserBinderVO calendarVo = (UserBinderVO) Parcels.unwrap(parcelable);
                         if (calendarVo != null) {
                             // join_meer_flag selects joining the calendar meeting rather than
                             // starting it.
@@ -1464,7 +1464,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(target);
-        args.putParcelable("UserBinderVO", Parcels.c(vo));
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
         builder.setArguments(args);
         // The dialog tag and the UserBinderVO in its arguments are what onClickPositive matches
         // and forwards when Jump is pressed.
@@ -1506,15 +1506,15 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             // After recreation the child manager already holds the tab fragments. Re-binding the
             // fields here means switchTab and setDelegate act on those instances instead of
             // creating duplicates.
-            Fragment fragment = fm.f(getTabFragmentTag(0));
+            Fragment fragment = fm.findFragmentByTag(getTabFragmentTag(0));
             if (fragment instanceof ChatFragment) {
                 chatFragment = (ChatFragment) fragment;
             }
-            fragment = fm.f(getTabFragmentTag(2));
+            fragment = fm.findFragmentByTag(getTabFragmentTag(2));
             if (fragment instanceof TodoPagerFragment) {
                 todoFragment = (TodoPagerFragment) fragment;
             }
-            fragment = fm.f(getTabFragmentTag(1));
+            fragment = fm.findFragmentByTag(getTabFragmentTag(1));
             if (fragment instanceof FilesFragment) {
                 filesFragment = (FilesFragment) fragment;
             }
@@ -1522,7 +1522,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
         // This is read after the tab fields are restored, so the first switchTab has the fragment
         // that is currently shown in the container.
-        currentFragment = fm.e(R.id.content_container);
+        currentFragment = fm.findFragmentById(R.id.content_container);
 
         c.a_2.b(this, savedInstanceState);
         Log.i("BinderFragment", "Open binder: {}", binder.getBoardId());
@@ -1540,14 +1540,14 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         }
         Log.i("BinderFragment", "onCreate: mSelectedTab={}", mSelectedTab);
         if (args.containsKey("BinderTodoVO")) {
-            BinderTodoVO todoVO = (BinderTodoVO) Parcels.a(args.getParcelable("BinderTodoVO"));
+            BinderTodoVO todoVO = (BinderTodoVO) Parcels.unwrap(args.getParcelable("BinderTodoVO"));
             if (todoVO != null) {
                 pendingTodo = todoVO.toBinderTodo();
             }
             openTodoDetail = args.getBoolean("arg_open_todo_detail", true);
         }
         NotificationHelper.clearNotificationByBinderId(this.binder.getBoardId());
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         ConversationEventRouter.setListener(this.presenter);
     }
 

@@ -62,7 +62,7 @@ public class ConversationEventRouter {
         // p is reached only while this instance is not registered, so repeated start() calls do
         // not reach it again.
         if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().p(this);
+            EventBus.getDefault().register(this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ConversationEventRouter {
     private void unregister2() {
         Log.d(TAG, "unregister()");
         if (EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().s(this);
+            EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

@@ -41,7 +41,7 @@ import com.belrazo.common.framework.R;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
-import external.lang.text.util.common.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -416,7 +416,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         interactor.init(binderInteractor.getCurrentUser(), null, null);
         // The caller passes only the base name; the current extension is added back. "report" with
         // extension "pdf" becomes "report.pdf", and an empty extension leaves the name as given.
-        if (!StringChecks.isEmpty(file.getExtension())) {
+        if (!StringUtils.isEmpty(file.getExtension())) {
             name = name + "." + file.getExtension();
         }
         interactor.renameEntity(file, name, new ResultCallback<Void>() {

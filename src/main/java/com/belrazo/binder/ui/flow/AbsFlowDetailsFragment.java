@@ -273,7 +273,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     private void sendVoiceRecordBroadcast(boolean isRecord) {
         Intent intent = new Intent(AppActions.ACTION_VOICE_MESSAGE_RECORD);
         intent.putExtra("key_voice_message_record", isRecord);
-        LocalBroadcastManager.getInstance(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -549,10 +549,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         start.setTime(new Date());
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean isDarkTheme = AppUtils.isDarkMode(getContext());
-            datePickerDialog.m(isDarkTheme);
+            datePickerDialog.setThemeDark(isDarkTheme);
         }
-        datePickerDialog.k(start);
-        datePickerDialog.h(ThemeManager.getInstance().getThemeColor());
+        datePickerDialog.setMinDate(start);
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick and the lookup in initViews.
         AppUtils.showDialogFragment(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
     }
@@ -1043,19 +1043,19 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) ListenerWrapper.wrap(cb),
                         calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
-                timePickerDialog.m(false);
-                timePickerDialog.R(1, 5);
+                timePickerDialog.vibrate(false);
+                timePickerDialog.setTimeInterval(1, 5);
                 Calendar nowTime = Calendar.getInstance();
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickerDialog.L(nowTime.get(Calendar.HOUR_OF_DAY), nowTime.get(Calendar.MINUTE), nowTime.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(nowTime.get(Calendar.HOUR_OF_DAY), nowTime.get(Calendar.MINUTE), nowTime.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.L(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
 
-                timePickerDialog.I(ThemeManager.getInstance().getThemeColor());
+                timePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     boolean isDarkTheme = AppUtils.isDarkMode(getContext());
-                    timePickerDialog.Q(isDarkTheme);
+                    timePickerDialog.setThemeDark(isDarkTheme);
                 }
                 AppUtils.showTimePicker(AbsFlowDetailsFragment.this, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
@@ -1065,10 +1065,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         start.setTime(new Date());
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean isDarkTheme = AppUtils.isDarkMode(getContext());
-            datePickerDialog.m(isDarkTheme);
+            datePickerDialog.setThemeDark(isDarkTheme);
         }
-        datePickerDialog.k(start);
-        datePickerDialog.h(ThemeManager.getInstance().getThemeColor());
+        datePickerDialog.setMinDate(start);
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick, where it clears the reminder with 0, and the
         // lookup in initViews.
         AppUtils.showDialogFragment(this, datePickerDialog, "REMIND_DATE_PICKER");
@@ -1492,7 +1492,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             intent.putExtra("BinderFeedVO", Parcels.wrap(feedVO));
         }
         intent.putExtra("arg_open_todo_detail", false);
-        LocalBroadcastManager.getInstance(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public void setTodoEnabled(boolean z) {
@@ -1768,7 +1768,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             ((BaseFlowPresenter) presenter).attachView(this);
         }
         // Every back stack change resets the input helper.
-        getActivity().getSupportFragmentManager().a(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Log.i(TAG, "onBackStackChanged");

@@ -54,7 +54,7 @@ import com.belrazo.util.Log;
 
 import ezvcard.Ezvcard;
 
-import internal.common.io.util.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -510,7 +510,7 @@ public class AttachmentFlowHelper {
                                 // text, so it can contain separators or "..". That is why the path
                                 // is checked against the storage folder before anything is
                                 // written.
-                                String vcardFileName = (String)Ezvcard.a(vcardText).c().p().getValue() + ".vcf";
+                                String vcardFileName = (String)Ezvcard.parse(vcardText).first().getFormattedName().getValue() + ".vcf";
                                 String vcardPath = BinderAppManager.getStorageDir() + File.separator + vcardFileName;
                                 // A path that escapes the storage folder throws here. It lands in
                                 // the catch below, which attaches the cursor-based export instead
@@ -535,9 +535,9 @@ public class AttachmentFlowHelper {
                                     resultListener.onFilesAttached(null, Arrays.asList(new String[]{contactPath}));
                                 }
                             } finally {
-                                IoUtils.closeDescriptor(descriptor);
-                                IoUtils.closeInputStream(input);
-                                IoUtils.closeOutputStream(output);
+                                IOUtils.closeQuietly(descriptor);
+                                IOUtils.closeQuietly(input);
+                                IOUtils.closeQuietly(output);
                             }
                         }
                     }

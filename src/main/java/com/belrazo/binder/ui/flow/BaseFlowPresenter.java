@@ -118,7 +118,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
     private void postActivityRefreshEvent() {
         // event bus
         ActionPayload bindersEvent = new ActionPayload(197);
-        EventBus.c().k(bindersEvent);
+        EventBus.getDefault().post(bindersEvent);
     }
 
     private void refreshMembers() {
@@ -321,7 +321,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
 
     public void postBinderRefreshEvent() {
         ActionPayload bindersEvent = new ActionPayload(194);
-        EventBus.c().k(bindersEvent);
+        EventBus.getDefault().post(bindersEvent);
     }
 
     /**
@@ -961,7 +961,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             fileImportInteractor = null;
         }
         try {
-            EventBus.c().s(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Log.e(TAG, "unregister error");
         }
@@ -1518,7 +1518,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
         }
 
         ActionPayload bindersEvent = new ActionPayload(binder, 193);
-        EventBus.c().k(bindersEvent);
+        EventBus.getDefault().post(bindersEvent);
     }
 
     @Override
@@ -1557,7 +1557,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      */
     @Override
     public void start(BinderFlow binder) {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 
         binderInteractor = createBinderInteractor();
         if (binder == null) {

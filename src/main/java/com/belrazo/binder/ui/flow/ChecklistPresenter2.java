@@ -395,7 +395,7 @@ public class ChecklistPresenter2
     public void start(BinderFlow binder) {
         // Runs before the null check, so it happens even when no binder is given, pairing with the
         // call in cleanup.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         if (binder == null) {
             return;
         }
@@ -467,7 +467,7 @@ public class ChecklistPresenter2
         this.currentChecklist = null;
         this.members = null;
 
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

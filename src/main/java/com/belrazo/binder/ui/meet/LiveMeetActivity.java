@@ -166,9 +166,9 @@ public class LiveMeetActivity extends BaseActivity {
                     super.isTaskRoot()) {
                 // The parent belongs to another task or this is the task root,
                 // so rebuild the back stack in a new task.
-                TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
+                TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
                 // Add the parent intent to the back stack
-                taskStackBuilder.b(upIntent);
+                taskStackBuilder.addNextIntentWithParentStack(upIntent);
                 // Start the rebuilt back stack
                 taskStackBuilder.startActivities();
             } else {

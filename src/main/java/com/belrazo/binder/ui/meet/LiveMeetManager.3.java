@@ -677,7 +677,7 @@ public class LiveMeetManager
 
                     // post an event so that the meet files get saved elsewhere
                     MeetEventMessage deleteEvent = MeetEventMessage.create(5001);
-                    EventBus.c().k(deleteEvent);
+                    EventBus.getDefault().post(deleteEvent);
 
                     handled = true;
                 }

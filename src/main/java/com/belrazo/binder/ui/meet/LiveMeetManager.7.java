@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import lib.common.lang.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.config.MeetConfigLoader;
 import com.belrazo.binder.config.MeetFeatureFlags;

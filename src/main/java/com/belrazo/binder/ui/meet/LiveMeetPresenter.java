@@ -55,7 +55,7 @@ import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.common.framework.R;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.bluetooth.CoreSession;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;

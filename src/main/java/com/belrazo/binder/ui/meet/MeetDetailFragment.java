@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 

@@ -40,30 +40,30 @@ public class MeetService extends Service {
 
         // Posts ActionPayload 146 when the service starts. onDestroy posts 147.
         ActionPayload actionPayload = new ActionPayload(146);
-        EventBus.getDefault().k(actionPayload);
+        EventBus.getDefault().post(actionPayload);
 
         String pkgName = BinderAppManager.getPackageName();
 
         // The channel id is the package name plus "$meet". ScreenShareService builds the same id.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, pkgName + "$meet");
-        builder.t(-1)
-                .g("service")
-                .u(R.drawable.mx_notification_small_icon)
-                .i(ThemeManager.getInstance().getBrandingColor())
-                .l(getString(R.string.mx_notification_title))
-                .k(getString(R.string.Meet_In_Progress));
+        builder.setPriority(-1)
+                .setCategory("service")
+                .setSmallIcon(R.drawable.mx_notification_small_icon)
+                .setColor(ThemeManager.getInstance().getBrandingColor())
+                .setContentTitle(getString(R.string.mx_notification_title))
+                .setContentText(getString(R.string.Meet_In_Progress));
 
         Intent intent = new Intent(this, ActivityNavigator.getActivityClass(4));
         // With this extra, LiveMeetActivity navigates up to its parent when it finishes after a
         // tap on the notification.
         intent.putExtra("meet_foreground_notification", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.j(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // A fixed id, so every onCreate posts into the same notification slot.
         int notificationId = -1001;
         // Start foreground service.
-        super.startForeground(notificationId, builder.b());
+        super.startForeground(notificationId, builder.build());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MeetService extends Service {
         Log.i(LOG_TAG, "onDestroy()");
         super.onDestroy();
         ActionPayload actionPayload = new ActionPayload(147);
-        EventBus.getDefault().k(actionPayload);
+        EventBus.getDefault().post(actionPayload);
     }
 
     @Override

@@ -30,17 +30,17 @@ public class ScreenShareService extends Service {
     private void showForegroundNotification() {
         String packageName = BinderAppManager.getPackageName() + "$meet";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), packageName);
-        builder.j(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        builder.l(getString(R.string.app_name));
-        builder.u(R.drawable.mx_notification_small_icon);
-        builder.i(ThemeManager.getInstance().getBrandingColor());
-        builder.k(getString(R.string.screen_is_sharing));
-        builder.z(System.currentTimeMillis());
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.mx_notification_small_icon);
+        builder.setColor(ThemeManager.getInstance().getBrandingColor());
+        builder.setContentText(getString(R.string.screen_is_sharing));
+        builder.setWhen(System.currentTimeMillis());
         // The id comes from the current time cast to int, so each start posts under a different
         // id.
         int notificationID = (int) System.currentTimeMillis();
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_SOUND;
         super.startForeground(notificationID, notification);
     }

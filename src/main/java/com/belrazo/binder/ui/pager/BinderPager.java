@@ -451,7 +451,7 @@ public class BinderPager extends ViewPager implements BinderPagerView {
     }
 
     protected void registerEventBus() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -624,7 +624,7 @@ public class BinderPager extends ViewPager implements BinderPagerView {
     }
 
     protected void unregisterEventBus() {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

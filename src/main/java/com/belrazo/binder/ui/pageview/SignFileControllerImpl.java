@@ -64,7 +64,7 @@ import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 import com.radaee.pdf.Document;
 
-import common.lang.text.util.base.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -463,7 +463,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         }
 
         // Keep the original extension unless it is missing or ends with digits
-        String newName = !StringChecks.isEmpty(file.getExtension())
+        String newName = !StringUtils.isEmpty(file.getExtension())
                 && !Pattern.compile("\\d+$").matcher(file.getExtension()).find() ? name + "." + file.getExtension()
                 : name;
         SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
@@ -518,7 +518,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                 }
 
                 // check if the file is ok for this password
-                if (!StringChecks.isEmpty(path)) {
+                if (!StringUtils.isEmpty(path)) {
                     Document document = new Document();
                     int r = document.Open(path, pass);
                     Log.i(TAG, "validatePassword: result={}", r);
@@ -600,7 +600,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * After a read error the text read so far is returned, which may be "".
      */
     private String readWebContent(String vectorPath) {
-        if (StringChecks.isEmpty(vectorPath)) {
+        if (StringUtils.isEmpty(vectorPath)) {
             Log.w(TAG, "readWebContent(), <vectorPath> is empty!");
             return null;
         }
@@ -790,7 +790,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                             // Only elements belonging to the file's current signer go into
                             // signatureElements and elementPages. With no current signer, none are
                             // added.
-                            if (mySignee == null || !StringChecks.isEqual(signee.getId(), mySignee.getId())) {
+                            if (mySignee == null || !StringUtils.equals(signee.getId(), mySignee.getId())) {
                                 continue;
                             }
                             signatureElements.add(element);
@@ -2370,7 +2370,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
     @Override
     public void updatePageText(Page page, String note) {
-        if (page == null || StringChecks.isEmpty(note)) {
+        if (page == null || StringUtils.isEmpty(note)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
             return;
         }
@@ -2500,7 +2500,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
         elementsRef.set(null);
 
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2599,7 +2599,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         publicLinkInteractor.init(board, null, this);
 
         boardId = board.getObjectId();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Locale;
 

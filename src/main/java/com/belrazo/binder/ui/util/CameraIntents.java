@@ -24,8 +24,8 @@ public class CameraIntents {
         // Every crop writes to the same "cropped" file in the cache dir, so each one replaces the
         // previous result.
         Crop crop = Crop.of(uri, Uri.fromFile(new File(context.getCacheDir(), "cropped")));
-        crop.a();
-        crop.g(400, 400);
+        crop.asSquare();
+        crop.withMaxSize(400, 400);
         crop.start(context, fragment);
     }
 

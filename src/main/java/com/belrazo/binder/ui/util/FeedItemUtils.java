@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import vendor.text.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 public class FeedItemUtils {
     /**
@@ -167,7 +167,7 @@ public class FeedItemUtils {
                 String assignee = com.belrazo.binder.ui.util.ContactNameUtils.getFeedInitials(feed);
                 // An effected user with an empty name is reported as a removed assignee. The
                 // other-user text uses getFeedInitials, not eu's name.
-                if (eu != null && !StringChecks.isEmpty(eu.getName())) {
+                if (eu != null && !StringUtils.isEmpty(eu.getName())) {
                     if (eu.isMyself()) {
                         message = BinderAppManager.getFormattedString(R.string.Msg_Assigned_To_You, fullName);
                     } else {

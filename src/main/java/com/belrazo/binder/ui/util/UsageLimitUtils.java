@@ -111,12 +111,12 @@ public class UsageLimitUtils {
         if (maxSize > 0 && size > maxSize) {
             BinderAppManager.getInstance().showFileTooLargeAlert(maxSize);
             ActionPayload event = new ActionPayload(190);
-            EventBus.getDefault().k(event);
+            EventBus.getDefault().post(event);
             return true;
         } else if (totalSize > 0 && size > totalSize) {
             BinderAppManager.getInstance().showUploadLimitAlert(totalSize);
             ActionPayload event2 = new ActionPayload(191);
-            EventBus.getDefault().k(event2);
+            EventBus.getDefault().post(event2);
             return true;
         }
         return false;
@@ -148,7 +148,7 @@ public class UsageLimitUtils {
         // total limit.
         if (getUserCloudMax() != 0 && totalSize >= getUserCloudMax()) {
             ActionPayload event2 = new ActionPayload(191);
-            EventBus.getDefault().k(event2);
+            EventBus.getDefault().post(event2);
             return true;
         }
         return false;
@@ -167,7 +167,7 @@ public class UsageLimitUtils {
         // total limit.
         if (getUserCloudMax() != 0 && totalSize >= getUserCloudMax()) {
             ActionPayload event2 = new ActionPayload(191);
-            EventBus.getDefault().k(event2);
+            EventBus.getDefault().post(event2);
             return true;
         }
         return false;

@@ -106,10 +106,10 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
         if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
             ContactsFragment fragment = new ContactsFragment();
 
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.b(R.id.layout_fragment, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.layout_fragment, fragment);
             transaction.addToBackStack(ContactsFragment.TAG);
-            transaction.h();
+            transaction.commit();
 
             fragment.setListener(this);
             contactsFragment = fragment;
@@ -118,7 +118,7 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
         // The last entry of getFragments() is treated as the visible screen. An empty list means
         // the first page was popped, so the activity finishes instead of showing a blank
         // container.
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager fm = getSupportFragmentManager();
@@ -131,15 +131,15 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
                 } else {
                     Fragment last = fragments.get(count - 1);
                     if (count > 1) {
-                        FragmentTransaction transaction = fm.b();
-                        transaction.x(last);
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.show(last);
                         Fragment previous = fragments.get(count - 2);
-                        transaction.n(previous);
-                        transaction.h();
+                        transaction.hide(previous);
+                        transaction.commit();
                     } else {
-                        FragmentTransaction transaction = fm.b();
-                        transaction.x(last);
-                        transaction.h();
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.show(last);
+                        transaction.commit();
                     }
                     // Rebuilds the toolbar for the new top fragment, since each screen has its own
                     // menu.
@@ -407,10 +407,10 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
                     Fragment fragment = ProjectNameFragment.newInstance(selectedContacts);
                     // Relies on newInstance having set arguments.
                     fragment.getArguments().putString("data", projectName);
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.c(R.id.layout_fragment, fragment, ProjectNameFragment.TAG);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.layout_fragment, fragment, ProjectNameFragment.TAG);
                     transaction.addToBackStack(ProjectParticipantsFragment.TAG);
-                    transaction.h();
+                    transaction.commit();
                     projectNameFragment = (ProjectNameFragment) fragment;
                     projectNameFragment.setListener(new ProjectNameView.Listener() {
                         @Override
@@ -504,10 +504,10 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
         // expanded search.
         Fragment fragment = ProjectParticipantsFragment.newInstance();
 
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.c(R.id.layout_fragment, fragment, ProjectParticipantsFragment.TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_fragment, fragment, ProjectParticipantsFragment.TAG);
         transaction.addToBackStack(ProjectParticipantsFragment.TAG);
-        transaction.h();
+        transaction.commit();
         // Kept after leaving the screen; Next and Start both read the selection from it.
         groupFragment = (ProjectParticipantsFragment) fragment;
         groupFragment.setListener(new GroupFragment.Listener() {

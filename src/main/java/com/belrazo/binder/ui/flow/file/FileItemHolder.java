@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.flow.BaseFileItemHolder;
 import com.belrazo.binder.ui.util.EntityNames;
 import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List row for a binder file: title, type label, creator, preview icon and an optional to-do

@@ -344,7 +344,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         PopupMenu menu = new PopupMenu(getActivity(), anchor);
         for (int i = 0; i < menuItems.size(); i++) {
             ActionItem item = menuItems.get(i);
-            menu.getMenu().add(0, item.a(), 0, item.b());
+            menu.getMenu().add(0, item.getActionId(), 0, item.getTitle());
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -164,7 +164,7 @@ import net.londatiga.android.ActionItem;
 
 import org.parceler.Parcels;
 
-import state.InstanceStateHelper;
+import icepick.Icepick;
 import widget.action.sheet.ActionSheet;
 
 /**
@@ -610,7 +610,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 final PopupMenu popup = new PopupMenu(getContext(), v);
                 for (int i = 0; i < items.size(); i++) {
                     ActionItem item = items.get(i);
-                    popup.getMenu().add(0, item.a(), 0, item.b());
+                    popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -651,7 +651,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             final PopupMenu popup = new PopupMenu(getContext(), sharingButton);
             for (int i = 0; i < items.size(); i++) {
                 ActionItem item = items.get(i);
-                popup.getMenu().add(0, item.a(), 0, item.b());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -798,7 +798,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             final PopupMenu popup = new PopupMenu(getContext(), sharingButton);
             for (int i = 0; i < items.size(); i++) {
                 ActionItem item = items.get(i);
-                popup.getMenu().add(0, item.a(), 0, item.b());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -869,7 +869,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             final PopupMenu popup = new PopupMenu(getContext(), sharingButton);
             for (int i = 0; i < items.size(); i++) {
                 ActionItem item = items.get(i);
-                popup.getMenu().add(0, item.a(), 0, item.b());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -1085,7 +1085,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 final PopupMenu popup = new PopupMenu(getContext(), v);
                 for (int i = 0; i < items.size(); i++) {
                     ActionItem item = items.get(i);
-                    popup.getMenu().add(0, item.a(), 0, item.b());
+                    popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -3372,7 +3372,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         // Restores the fields written by InstanceStateHelper in onSaveInstanceState. This happens
         // before the arguments are read below.
-        InstanceStateHelper.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         shareController = new MeetAttachmentController(this, mPermissionHelper, this);
         sessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
@@ -3509,7 +3509,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Copies the displayed flipper child into mPanelId just before InstanceStateHelper writes
         // the fields. viewFlipper must already be set by onViewCreated.
         mPanelId = viewFlipper.getDisplayedChild();
-        InstanceStateHelper.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -3898,9 +3898,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             CobrowseFragment fragment = new CobrowseFragment();
             FragmentTransaction transaction = getRetainedChildFragmentManager().beginTransaction();
             // Replaces whatever the pager holder contained with the new co-browse fragment.
-            transaction.q(R.id.fl_pager_holder, fragment);
-            transaction.i();
-            getRetainedChildFragmentManager().d();
+            transaction.replace(R.id.fl_pager_holder, fragment);
+            transaction.commitAllowingStateLoss();
+            getRetainedChildFragmentManager().executePendingTransactions();
 
             refreshSharing();
             // Opens the sharing panel once the fragment is in place, and keeps the controls

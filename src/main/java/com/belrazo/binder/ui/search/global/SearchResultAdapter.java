@@ -45,7 +45,7 @@ import com.belrazo.binder.ui.util.RelativeDateFormatter;
 import com.belrazo.binder.ui.widget.KeywordHighlighter;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.util.AppLog;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.sdk.chat.impl.ChatImpl;

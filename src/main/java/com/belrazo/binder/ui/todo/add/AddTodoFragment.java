@@ -344,7 +344,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
             datePickerDialog.setArguments(args);
         }
         datePickerDialog.setOnCustomButtonListener(this);
-        datePickerDialog.c(new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog.initialize(new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
@@ -360,10 +360,10 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
 
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
-        datePickerDialog.k(now);
-        datePickerDialog.h(ThemeManager.getInstance().getAccentColor());
+        datePickerDialog.setMinDate(now);
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getAccentColor());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.m(AppUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AppUtils.isDarkMode(getContext()));
         }
         // This tag must equal the "FLOW_DUE_DATE_DLG" check in onCustomButtonClick.
         AppUtils.showDialogFragment(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
@@ -385,17 +385,17 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
         }
         datePickerDialog.setOnCustomButtonListener(this);
 
-        datePickerDialog.c(new RemindDateListener(this, date),
+        datePickerDialog.initialize(new RemindDateListener(this, date),
                 date.get(Calendar.YEAR),
                 date.get(Calendar.MONTH),
                 date.get(Calendar.DAY_OF_MONTH));
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.m(AppUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AppUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.k(now);
-        datePickerDialog.h(ThemeManager.getInstance().getAccentColor());
+        datePickerDialog.setMinDate(now);
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getAccentColor());
         // This tag must equal the "REMIND_DATE_PICKER" check in onCustomButtonClick.
         AppUtils.showDialogFragment(this, datePickerDialog, "REMIND_DATE_PICKER");
     }

@@ -15,7 +15,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.isdk.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.util.Log;
 
 import java.util.List;

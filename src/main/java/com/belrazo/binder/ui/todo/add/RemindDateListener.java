@@ -34,19 +34,19 @@ class RemindDateListener implements DatePickerDialog.OnDateSetListener {
         TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 (TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new RemindTimeListener(this)),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-        timePickerDialog.m(false);
-        timePickerDialog.R(1, 5);
+        timePickerDialog.vibrate(false);
+        timePickerDialog.setTimeInterval(1, 5);
         Calendar now = Calendar.getInstance();
         // When the picked day is today, this passes the current hour, minute and second. Otherwise
         // it passes 0:00:00.
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            timePickerDialog.L(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+            timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         } else {
-            timePickerDialog.L(0, 0, 0);
+            timePickerDialog.setMinTime(0, 0, 0);
         }
-        timePickerDialog.I(ThemeManager.getInstance().getAccentColor());
+        timePickerDialog.setAccentColor(ThemeManager.getInstance().getAccentColor());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.Q(AppUtils.isDarkMode(fragment.getContext()));
+            timePickerDialog.setThemeDark(AppUtils.isDarkMode(fragment.getContext()));
         }
         AppUtils.showTimePickerDialog(fragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
     }

@@ -42,7 +42,7 @@ public class TodoCreationFragment extends
         this.binder = binder;
 
         if (getArguments() != null) {
-            getArguments().putParcelable("UserBinderVO", Parcels.c(UserBinderVO.fromUserBinder(binder)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
         presenter = new TodoCreationPresenterImpl();
         presenter.initBinder(this.binder);
@@ -73,12 +73,12 @@ public class TodoCreationFragment extends
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The arguments must hold a "UserBinderVO" entry; without it this line throws.
-        binder = ((UserBinderVO) Parcels.a(getArguments().getParcelable("UserBinderVO"))).toUserBinder();
+        binder = ((UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"))).toUserBinder();
         // The view is attached only in onViewCreated, so state callbacks start once the views
         // exist.
         presenter = new TodoCreationPresenterImpl();
         presenter.initBinder(binder);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
@@ -87,7 +87,7 @@ public class TodoCreationFragment extends
 
     @Override
     public void onDestroy() {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -191,7 +191,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
             loadTodoDetails();
         }
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
             b.putString("BinderId", binderId);
             payload.setExtras(b);
         }
-        EventBus.c().k(payload);
+        EventBus.getDefault().post(payload);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
             binderInteractor.cleanup();
             binderInteractor = null;
         }
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     @Override
     public void cleanup() {
         super.cleanup();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         // Clearing the interactor makes processEvent ignore any events that arrive after cleanup.
         todoInteractor = null;
     }
@@ -124,7 +124,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     public void initBinder(UserBinder binder) {
         // The binder argument is not used; only the interactor is created.
         this.todoInteractor = createTodoInteractor();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /*package*/ TodoInteractor createTodoInteractor() {
@@ -173,7 +173,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 1);
         action.setExtras(extras);
-        EventBus.c().k(action);
+        EventBus.getDefault().post(action);
 
         if (view != null) {
             view.showTodoDetails(item);

@@ -11,9 +11,9 @@ import java.util.Comparator;
 public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
     @Override
     public int compare(CalendarDay lhs, CalendarDay rhs) {
-        // Only -1 or 1 is returned, depending on lhs.i(rhs). 0 is never returned, even for equal
+        // Only -1 or 1 is returned, depending on lhs.isBefore(rhs). 0 is never returned, even for equal
         // days.
-        if (lhs.i(rhs)) {
+        if (lhs.isBefore(rhs)) {
             return -1;
         }
 

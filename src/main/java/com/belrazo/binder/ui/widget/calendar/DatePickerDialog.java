@@ -93,7 +93,7 @@ public class DatePickerDialog extends AlertDialog {
                 }
                 // baseDecorator is created in every mode, so it always hears the change.
                 baseDecorator.onDateSelected(widget, date, selected);
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar calendar = null;
                 // A deselection passes null, which brings back the title and hides the date
@@ -124,7 +124,7 @@ public class DatePickerDialog extends AlertDialog {
                 middleDecorator.onRangeSelected(widget, range);
                 rangeDecorator.onRangeSelected(widget, range);
                 highlightDecorator.onRangeSelected(widget, range);
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar startCalendar = null;
                 Calendar endCalendar = null;
@@ -155,26 +155,26 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
-         * Calendar.MONTH is zero-based while CalendarDay months start at 1, so MONTH 0 (January)
-         * becomes month 1. A null calendar gives null.
+         * Calendar.MONTH and CalendarDay months are both zero-based, so MONTH 0 (January) stays
+         * month 0. A null calendar gives null.
          */
         private CalendarDay toCalendarDay(Calendar calendar) {
             if (calendar != null) {
                 return CalendarDay.from(calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
+                        calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DATE));
             }
             return null;
         }
 
         /**
-         * Subtracts 1 from the month to undo toCalendarDay. Only the date is set, so the result
+         * Undoes toCalendarDay. Only the date is set, so the result
          * keeps the current time of day.
          */
         private Calendar toCalendar(CalendarDay day) {
             if (day != null) {
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(day.f(), day.e() - 1, day.d());
+                calendar.set(day.getYear(), day.getMonth(), day.getDay());
                 return calendar;
             }
             return null;
@@ -270,7 +270,7 @@ public class DatePickerDialog extends AlertDialog {
                     (minDate == null || selectedDate.after(minDate) ||
                             toCalendarDay(selectedDate).equals(toCalendarDay(minDate)))) {
                 CalendarDay d = toCalendarDay(selectedDate);
-                calendarView.J(d, true);
+                calendarView.setDateSelected(d, true);
                 calendarView.setSelectedDate(d);
                 // The listener is called directly so the decorators and labels reflect the preset
                 // date.
@@ -282,13 +282,13 @@ public class DatePickerDialog extends AlertDialog {
                 Collections.sort(selectedDates, new CalendarComparator());
                 CalendarDay startDay = toCalendarDay(selectedDates.get(0));
                 CalendarDay endDay = toCalendarDay(selectedDates.get(selectedDates.size() - 1));
-                calendarView.J(startDay, true);
+                calendarView.setDateSelected(startDay, true);
                 // Two times on the same day are treated as a single-day selection.
                 if (startDay.equals(endDay)) {
                     calendarView.setSelectedDate(startDay);
                     dayListener.onDateSelected(calendarView, startDay, true);
                 } else {
-                    calendarView.I(startDay, endDay);
+                    calendarView.selectRange(startDay, endDay);
                 }
             }
         }
@@ -392,14 +392,14 @@ public class DatePickerDialog extends AlertDialog {
             titleView.setText(title);
             headerView.setBackgroundColor(accentColor);
             baseDecorator = new TodayDecorator(context, null);
-            calendarView.j(baseDecorator);
+            calendarView.addDecorator(baseDecorator);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(accentColor);
             calendarView.setOnDateChangedListener(dayListener);
             // Modes other than single and range get only baseDecorator.
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 dayDecorator = new SelectedDayDecorator(context, accentColor);
-                calendarView.j((SelectedDayDecorator) dayDecorator);
+                calendarView.addDecorator((SelectedDayDecorator) dayDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 startDecorator = new SelectedDayDecorator2(context, null, accentColor);
@@ -407,7 +407,7 @@ public class DatePickerDialog extends AlertDialog {
                 middleDecorator = new MiddleDayDecorator(context, null, accentColor);
                 rangeDecorator = new SundayDecorator(context, null, accentColor);
                 highlightDecorator = new SaturdayDecorator(context, null, accentColor);
-                calendarView.l(startDecorator,
+                calendarView.addDecorators(startDecorator,
                         endDecorator,
                         middleDecorator,
                         rangeDecorator,
@@ -418,9 +418,9 @@ public class DatePickerDialog extends AlertDialog {
 
             if (minDate != null) {
                 CalendarDay min = toCalendarDay(minDate);
-                MaterialCalendarView.g_2 builder = calendarView.Q().g();
-                builder.l(min);
-                builder.g();
+                MaterialCalendarView.StateBuilder builder = calendarView.state().edit();
+                builder.setMinimumDate(min);
+                builder.commit();
             }
 
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveText, new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class DatePickerDialog extends AlertDialog {
                         if (selectedDate != null) {
                             // The month is reported zero-based, like Calendar.MONTH. With nothing
                             // selected, the listener gets (0, 0, 0, false).
-                            dateSetListener.onDateSet(selectedDate.f(), selectedDate.e() - 1, selectedDate.d(), true);
+                            dateSetListener.onDateSet(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), true);
                         } else {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }
@@ -464,7 +464,7 @@ public class DatePickerDialog extends AlertDialog {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Listeners are then told nothing is selected: (0, 0, 0, false) and, in
                         // range mode, a null list.
-                        calendarView.q();
+                        calendarView.clearSelection();
                         if (dateSetListener != null) {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }

@@ -35,10 +35,10 @@ public class MiddleDayDecorator extends SelectionDecorator {
         int size = selectedDays.size();
         // This needs at least three selected days and skips the first and last days of the range.
         if ((size > 2) && (!day.equals(selectedDays.get(0))) && (!day.equals(selectedDays.get(size - 1))) && selectedDays.contains(day)) {
-            int day_week = day.c().Q().getValue();
+            int day_week = day.getCalendar().get(java.util.Calendar.DAY_OF_WEEK);
             // Days on SATURDAY or SUNDAY are also skipped. For example, a range from a Monday to
             // the following Sunday decorates only Tuesday to Friday.
-            if ((day_week != i.e.a.c_2.SATURDAY.getValue()) && (day_week != i.e.a.c_2.SUNDAY.getValue())) {
+            if ((day_week != java.util.Calendar.SATURDAY) && (day_week != java.util.Calendar.SUNDAY)) {
                 return true;
             }
         }

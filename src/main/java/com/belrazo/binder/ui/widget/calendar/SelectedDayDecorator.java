@@ -45,7 +45,7 @@ public class SelectedDayDecorator extends BaseDayDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 
     @Override

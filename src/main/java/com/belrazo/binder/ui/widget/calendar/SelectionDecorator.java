@@ -68,7 +68,7 @@ public abstract class SelectionDecorator implements DayViewDecorator, OnDateSele
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(getStateDrawable());
+        view.setSelectionDrawable(getStateDrawable());
     }
 
     @Override

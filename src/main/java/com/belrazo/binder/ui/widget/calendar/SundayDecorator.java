@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.belrazo.common.framework.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.i_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
@@ -22,9 +22,9 @@ public class SundayDecorator extends SelectionDecorator {
     }
 
     @Override
-    public void decorate(i_2 view) {
+    public void decorate(DayViewFacade view) {
         super.decorate(view);
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     // Days inside the selected range (neither first nor last) that fall on a Sunday.
@@ -34,7 +34,7 @@ public class SundayDecorator extends SelectionDecorator {
         // Needs at least three days, because with one or two every selected day is an endpoint;
         // the check also keeps get(0) off an empty list.
         return size > 2 && !day.equals(selectedDays.get(0)) && !day.equals(selectedDays.get(size - 1)) &&
-                selectedDays.contains(day) && day.c().Q().getValue() == i.e.a.c_2.SUNDAY.getValue();
+                selectedDays.contains(day) && day.getCalendar().get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY;
     }
 
     @Override

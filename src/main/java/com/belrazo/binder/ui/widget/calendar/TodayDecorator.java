@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.common.framework.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.i_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
@@ -29,16 +29,16 @@ public class TodayDecorator extends SelectionDecorator {
     }
 
     @Override
-    public void decorate(i_2 view) {
+    public void decorate(DayViewFacade view) {
         // This skips super.decorate and applies todayDrawable directly, which is why
         // createDrawable and getStateDrawable return null.
-        view.i(todayDrawable);
+        view.setBackgroundDrawable(todayDrawable);
     }
 
     /**
      * This is captured once when the decorator is built and is not re-read on each check.
      */
-    private CalendarDay today = CalendarDay.k();
+    private CalendarDay today = CalendarDay.today();
 
     // Marks today only when it is not part of the selection.
     @Override

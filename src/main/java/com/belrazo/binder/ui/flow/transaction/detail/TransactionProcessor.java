@@ -3,8 +3,8 @@ package com.belrazo.binder.ui.flow.transaction.detail;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.h.ArrayMap;
-import android.support.v4.h.ArraySet;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.Transaction;
@@ -23,13 +23,13 @@ import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
-import g.Call;
-import g.Callback;
-import g.MediaType;
-import g.OkHttpClient;
-import g.Request;
-import g.RequestBody;
-import g.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -254,14 +254,14 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         // the per-action timeout message below.
         final long timeout = processingAction.transaction.getStepTimeout();
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(timeout, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
         OkHttpClient client = clientBuilder.build();
         RequestBody requestBody = RequestBody.create(
-                MediaType.c("application/json"), body);
+                MediaType.get("application/json"), body);
 
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
-        builder.g(requestBody);
+        builder.url(url);
+        builder.post(requestBody);
 
         Callback callback = new Callback() {
 
@@ -633,14 +633,14 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         long timeout = transaction.getStepTimeout();
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(timeout, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
         OkHttpClient client = clientBuilder.build();
         RequestBody requestBody = RequestBody.create(
-                MediaType.c("application/json"), body);
+                MediaType.get("application/json"), body);
 
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
-        builder.g(requestBody);
+        builder.url(url);
+        builder.post(requestBody);
 
         Callback callback = new Callback() {
 
