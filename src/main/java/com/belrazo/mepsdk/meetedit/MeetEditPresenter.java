@@ -255,7 +255,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     private void appendOccurrenceDate() {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(baseObject.getScheduledStartTime());
-        lib.ical.values.impl.DateTimeValueImpl meetDate = new lib.ical.values.impl.DateTimeValueImpl(calendar.get(Calendar.YEAR),
+        com.google.ical.values.DateTimeValueImpl meetDate = new com.google.ical.values.DateTimeValueImpl(calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         String dates = baseObject.getExdate();
