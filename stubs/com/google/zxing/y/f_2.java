@@ -1,0 +1,31 @@
+package com.google.zxing.y;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+
+/**
+ * Stand-in for the copied-in ZXing capture code (not served by a registry), under the name the
+ * code uses: the luminance of a Bitmap, for decoding a QR code from a picture.
+ */
+public class f_2 extends LuminanceSource {
+    private final RGBLuminanceSource source;
+
+    public f_2(Bitmap bitmap) {
+        super(bitmap.getWidth(), bitmap.getHeight());
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+    }
+
+    @Override
+    public byte[] getRow(int y, byte[] row) {
+        return source.getRow(y, row);
+    }
+
+    @Override
+    public byte[] getMatrix() {
+        return source.getMatrix();
+    }
+}
