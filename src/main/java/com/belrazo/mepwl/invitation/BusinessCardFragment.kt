@@ -119,7 +119,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
         } else {
             Glide.with(this@BusinessCardFragment)
                     .load(uri)
-                    .placeholder(R.drawable.user_default_avatar)
+                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.user_default_avatar))
                     .into(avatarView)
         }
         val name = ContactNameUtils.getNameOrDefault(member)
