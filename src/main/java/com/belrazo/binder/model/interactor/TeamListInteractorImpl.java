@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lib.common.util.text.lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Implementation of TeamListInteractor
@@ -154,7 +154,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
      * Cancel current subscribe request
      */
     private void cancelSubscription() {
-        if (!Strings.isEmpty(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             sdk.unregisterLongRequest(requestId);
             requestId = null;
         }
@@ -197,7 +197,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
 
     @Override
     public User2 findMemberById(String id) {
-        if (Strings.isEmpty(id)) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
         if (teamsById != null) {
@@ -208,7 +208,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                         List<OrgMember2> members = team.getMembers();
                         if (members != null) {
                             for (OrgMember2 member : members) {
-                                if (Strings.areEqual(member.getUserId(), id)) {
+                                if (StringUtils.equals(member.getUserId(), id)) {
                                     return member;
                                 }
                             }
@@ -223,7 +223,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
     @Override
     public User2 findMemberByPhone(String phone) {
         // An empty phone returns null without searching.
-        if (Strings.isEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             return null;
         }
 
