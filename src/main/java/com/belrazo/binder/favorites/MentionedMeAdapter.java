@@ -60,8 +60,8 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
         Feed feed = item.getFeed();
         User2 user2 = feed!=null ? feed.getActor2() : null;
 
-        String name = user2!=null ? AvatarUtils.getAvatarName(user2) : null;
-        holder.avatar.setNameAndInitials(name, ContactNameUtils.getInitialsOrDefault(user2));
+        String name = user2!=null ? AvatarUtils.getAvatarPath(user2) : null;
+        holder.avatar.setAvatar(name, ContactNameUtils.getInitialsOrDefault(user2));
 
         // Online state is shown only for a pending actor, and only when telephony is allowed.
         if (user2 != null) {

@@ -74,7 +74,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 SelectPageFragment.this.selectMode = selectMode;
                 SelectPageFragment.this.actionBarView = view;
 
-                view.setLeftButtonText(R.string.Back);
+                view.setLeftText(R.string.Back);
                 view.setRightButtonText(R.string.Cancel);
             }
         };

@@ -183,8 +183,8 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             @Override
             public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.Select);
-                actionBarView.setBackEnabled();
-                actionBarView.setRightText(R.string.Cancel);
+                actionBarView.showBackButton();
+                actionBarView.setRightButtonText(R.string.Cancel);
             }
         };
     }

@@ -76,7 +76,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
                 // is configured.
                 CallNowFragment.this.actionBarView = actionBarView;
                 actionBarView.setTitle(R.string.Call);
-                actionBarView.setRightText(R.string.Start);
+                actionBarView.setRightButtonText(R.string.Start);
                 actionBarView.setLeftText(R.string.Cancel);
             }
         };
@@ -272,7 +272,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
         super.onResume();
         // Start is enabled only when the title input is non-empty and the fragment is resumed.
         if (meetNumberInput != null && !TextUtils.isEmpty(meetNumberInput.getText().toString())){
-            actionBarView.setRightEnabled(true);
+            actionBarView.setRightButtonTextEnable(true);
         }
         long delay = 300;
         UiUtils.showKeyboardDelayed(meetNumberInput, getActivity(), delay);

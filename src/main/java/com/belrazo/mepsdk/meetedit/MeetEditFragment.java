@@ -238,9 +238,9 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         boolean isUpcoming = isOwner && ConversationUtils.canEditMeet(binder);
         if (isUpcoming) {
             actionBarView.setLeftText(R.string.Cancel);
-            actionBarView.setRightText(R.string.Save);
+            actionBarView.setRightButtonText(R.string.Save);
         } else {
-            actionBarView.setRightText(R.string.Close);
+            actionBarView.setRightButtonText(R.string.Close);
         }
         actionBarView.setTitle(getString(R.string.Edit_meet));
     }

@@ -168,7 +168,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         if (participant.isTeam() || participant.isGroup())
             avatarView.setAvatarPictureResource(R.drawable.mx_team_avatar);
         else
-            avatarView.setAvatarPicture(avatarUrl, ContactNameUtils.getInitialsOrDefault(participant));
+            avatarView.setAvatar(avatarUrl, ContactNameUtils.getInitialsOrDefault(participant));
 
         avatarView.setShowPresence(false);
 

@@ -90,8 +90,8 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
             public void onConfigure(ActionBarView actionBarView) {
                 // The bar reference is kept so later count updates can retitle it.
                 MeetParticipantsFragment.this.actionBarView = actionBarView;
-                actionBarView.resetLeftButton();
-                actionBarView.resetRightButton();
+                actionBarView.showBackButton();
+                actionBarView.hideRightButton();
                 updateTitle();
             }
         };

@@ -171,9 +171,9 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
                 // In jump mode the back button starts hidden; setSelectedFolder shows it once
                 // inside a folder.
                 if (jumpToSelectFolder) {
-                    actionBarView.hideBackButton();
+                    actionBarView.hideLeftButton();
                 }
-                actionBarView.setRightText(R.string.Cancel);
+                actionBarView.setRightButtonText(R.string.Cancel);
             }
 
         };
@@ -189,7 +189,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
         }
 
         if (!visible) {
-            ((MXStackActivity) currentActivity).getActionBarView().hideBackButton();
+            ((MXStackActivity) currentActivity).getActionBarView().hideLeftButton();
         } else {
             ((MXStackActivity) currentActivity).getActionBarView().showBackButton();
         }

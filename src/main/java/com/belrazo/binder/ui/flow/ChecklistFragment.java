@@ -259,9 +259,9 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
             if (mode == MODE_VIEW) {
                 actionBar.setRightTextVisibility(View.VISIBLE);
                 if (isEditable()) {
-                    actionBar.setRightText(R.string.Edit);
+                    actionBar.setRightButtonText(R.string.Edit);
                 } else {
-                    actionBar.hideRightText();
+                    actionBar.setRightTextVisibility(View.GONE);
                 }
                 if (checklist != null) {
                     actionBar.setTitle(checklist.getName());
@@ -269,13 +269,13 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
 
             } else if (mode == MODE_ADD) {
                 actionBar.setLeftText(R.string.Cancel);
-                actionBar.setRightText(R.string.Create);
+                actionBar.setRightButtonText(R.string.Create);
                 actionBar.setTitle(getString(R.string.new_checklist));
                 updateRightButton();
 
             } else if (mode == MODE_EDIT) {
                 actionBar.setLeftText(R.string.Cancel);
-                actionBar.setRightText(R.string.Done);
+                actionBar.setRightButtonText(R.string.Done);
                 actionBar.setTitle(getString(R.string.edit_checklist));
                 updateRightButton();
             }
@@ -373,9 +373,9 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
             if (this.actionBar != null) {
                 this.actionBar.setTitle(this.checklist.getName());
                 if (isEditable()) {
-                    this.actionBar.setRightText(R.string.Edit);
+                    this.actionBar.setRightButtonText(R.string.Edit);
                 } else {
-                    actionBar.hideRightText();
+                    actionBar.setRightTextVisibility(View.GONE);
                 }
 
             }

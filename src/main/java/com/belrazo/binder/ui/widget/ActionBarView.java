@@ -30,7 +30,6 @@ public class ActionBarView extends LinearLayout {
     private TextView rightText;
     private ImageButton rightImage;
     private FrameLayout rightCustom;
-    private OnClickListener clickListener;
 
     public ActionBarView(Context context) {
         super(context);
@@ -99,7 +98,6 @@ public class ActionBarView extends LinearLayout {
      */
     @Override
     public void setOnClickListener(OnClickListener listener) {
-        clickListener = listener;
         leftText.setOnClickListener(listener);
         leftImage.setOnClickListener(listener);
         rightText.setOnClickListener(listener);

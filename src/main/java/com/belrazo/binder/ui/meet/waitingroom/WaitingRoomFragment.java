@@ -149,7 +149,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 // The bar may be configured before or after onViewCreated sets state, so it reads
                 // the current state each time.
                 if (state == 3) {
-                    actionBar.hideRightButtons();
+                    actionBar.hideRightButton();
                     actionBar.setTitle(R.string.Join);
                 } else if (state == 2) {
                     actionBar.setTitle(R.string.waiting_room);

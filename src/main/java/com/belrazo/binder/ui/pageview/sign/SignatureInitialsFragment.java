@@ -235,7 +235,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             @Override
             public void configure(ActionBarView v) {
                 v.setTitle(R.string.Sign_Document);
-                v.setLeftButtonText(R.string.Cancel);
+                v.setLeftText(R.string.Cancel);
             }
         };
     }

@@ -153,13 +153,13 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
             StringBuffer sb = new StringBuffer(10);
             String email = UserDisplayUtils.getAvatarPath(user);
             if (AssigneeListFragment.this.isTeamEntity(user)) {
-                this.avatar.setAvatarPicture(email, ContactInfo.formatUserName(user));
+                this.avatar.setAvatar(email, ContactInfo.formatUserName(user));
                 this.spacer.setVisibility(0);
             } else {
                 if (AssigneeListFragment.this.isTeam(user)) {
                     this.avatar.setAvatarPictureResource(R.drawable.mx_team_avatar);
                 } else if (user instanceof Member) {
-                    this.avatar.setAvatarPicture(email, ContactInfo.formatUserName(user));
+                    this.avatar.setAvatar(email, ContactInfo.formatUserName(user));
                 }
                 if (user instanceof Member) {
                     Member member = (Member) user;
