@@ -224,6 +224,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (int i = 0; i < users.length(); i++) {
             b.addUser(users.getJSONObject(i));
         }
+        // Seeded store values: "store": {objectId: {itemId: {key: value}}}, a JSON array being a list of ids.
+        JSONObject store = json.optJSONObject("store");
+        for (Iterator<String> objects = store == null ? null : store.keys(); objects != null && objects.hasNext(); ) {
+            String objectId = objects.next();
+            JSONObject objectItems = store.getJSONObject(objectId);
+            for (Iterator<String> items = objectItems.keys(); items.hasNext(); ) {
+                String itemId = items.next();
+                putAll(b.item(objectId, itemId), objectItems.getJSONObject(itemId));
+            }
+        }
         return b;
     }
 
