@@ -88,8 +88,8 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
             public void configure(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.Repositories);
 
-                actionBar.resetLeftButton();
-                actionBar.setRightTextButton(R.string.Done);
+                actionBar.showBackButton();
+                actionBar.setRightButtonText(R.string.Done);
             }
         };
     }

@@ -67,8 +67,8 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
-                actionBarView.setMenuMode(0);
-                actionBarView.clearMenu();
+                actionBarView.reset();
+                actionBarView.clearButtons();
                 actionBarView.setTitle(getString(R.string.Existing_List));
             }
         };

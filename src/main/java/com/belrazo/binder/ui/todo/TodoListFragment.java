@@ -172,7 +172,7 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
         // The layout may lack an action bar, and the list setup below runs either way.
         if (actionBar != null) {
             actionBar.clearButtons();
-            actionBar.showDefaultButtons();
+            actionBar.reset();
             actionBar.setTitle(R.string.My_To_Dos);
             actionBar.setLeftText(R.string.Back);
             actionBar.setOnClickListener(this);

@@ -125,7 +125,7 @@ public class SignatureStatusFragment extends BaseListFragment<SignatureStatusPre
             public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(signatureFile.getName());
                 // The title is the file name and the right button is hidden.
-                actionBarView.setLeftButtonStyle(
+                actionBarView.showLeftButton(
                         0);
                 actionBarView.hideRightButton();
             }

@@ -105,8 +105,8 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
 
             @Override
             public void apply(ActionBarView actionBar) {
-                actionBar.setLeftButtonType(0);
-                actionBar.clearRightButtons();
+                actionBar.showLeftButton(0);
+                actionBar.hideRightButton();
                 actionBar.setTitle(getString(R.string.Attachments));
             }
         };
