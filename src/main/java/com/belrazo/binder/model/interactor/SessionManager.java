@@ -132,6 +132,14 @@ public class SessionManager extends BinderSessionInteractorImpl {
         return org;
     }
 
+    /**
+     * True when the signed-in user belongs to the org (is not an external client user); users of
+     * other orgs and external binders are marked only for such a user.
+     */
+    public boolean isOrgMember() {
+        return !getCurrentUser().isExternal();
+    }
+
     public boolean isLoggedIn() {
         return getUserState() == ApiClient.UserState.ONLINE;
     }
