@@ -25,7 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.api.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.ExtendedLimitListener;

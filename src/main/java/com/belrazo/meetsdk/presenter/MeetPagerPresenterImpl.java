@@ -1,6 +1,6 @@
 package com.belrazo.meetsdk.presenter;
 
-import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat;
 
-import com.belrazo.binder.app.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgUser;

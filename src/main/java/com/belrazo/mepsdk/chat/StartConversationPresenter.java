@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat;
 
-import com.belrazo.binder.app.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.common.base.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.contacts;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.app.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.SimpleUser;
 import com.belrazo.binder.model.entity.User2;

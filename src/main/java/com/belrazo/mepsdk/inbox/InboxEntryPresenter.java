@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.inbox;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.binder.presentation.mvp.BaseView;
 import com.belrazo.binder.presentation.mvp.Presenter;

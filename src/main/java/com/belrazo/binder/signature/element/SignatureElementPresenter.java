@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.belrazo.binder.app.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.util.CollectionUtils;
 import com.belrazo.binder.core.signature.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.CommentPosition;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.common.media.MediaPicker;
 import com.belrazo.binder.config.MeetConfig;
 import com.belrazo.binder.config.MeetSettingsHolder;
-import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -210,7 +210,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         try {
             // An exception thrown while starting is only printed. Neither callback hears about it.
             MeetSessionFactory.getInstance().startSession(application, "https://meet.example",
-                    SessionManager.getSdk(), config, sessionStateListener, new MeetCallback<MeetSessionCore>() {
+                    SessionManager.getApiClient(), config, sessionStateListener, new MeetCallback<MeetSessionCore>() {
                 @Override
                 public void onCompleted(MeetSessionCore session) {
                     Log.i(TAG, "startSession successfully!");
@@ -370,7 +370,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
             return;
         }
-        ApiClient sdk = SessionManager.getSdk();
+        ApiClient sdk = SessionManager.getApiClient();
         if (sdk != null) {
             Request request = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
             request.setRequestId(UUID.randomUUID().toString());

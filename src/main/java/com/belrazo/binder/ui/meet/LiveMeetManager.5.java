@@ -17,7 +17,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.vo.FileInfo;
-import com.belrazo.binder.sdk.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.PrefsHelper;

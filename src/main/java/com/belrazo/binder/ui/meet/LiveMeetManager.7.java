@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.session.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetController;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.belrazo.binder.session.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.belrazo.binder.account.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;

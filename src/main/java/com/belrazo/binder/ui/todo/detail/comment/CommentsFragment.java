@@ -20,7 +20,7 @@ import android.widget.PopupMenu;
 import com.belrazo.binder.list.MentionListAdapter;
 import com.belrazo.binder.base.mvp.ActionBarConfig;
 import com.belrazo.binder.base.mvp.ActionBarProvider;
-import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
