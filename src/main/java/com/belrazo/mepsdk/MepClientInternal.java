@@ -368,7 +368,7 @@ public class MepClientInternal {
     {
         // Users without an org id skip the subscription and complete at once.
         if (!TextUtils.isEmpty(CurrentUserInteractor.getCurrentUser().getOrgId())) {
-            final OrgEntity org = new OrgEntity(SessionManager.getInstance(),
+            final OrgEntity org = new OrgEntity(SessionManager.getApiClient(),
                     CurrentUserInteractor.getCurrentUser().getOrgId());
             org.subscribe(new OrgEntity.SubscribeCallback() {
                 @Override

@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.domain;
 import android.text.TextUtils;
 
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.core.BinderSdk;
 import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.User2;
@@ -40,7 +39,7 @@ public class CreatePrivateChat extends BaseAction<User2, ApiCallback<String>> {
     public CreatePrivateChat(ApiCallback<String> apiCallback) {
         super(apiCallback);
         interactor = new RelationInteractorImpl();
-        interactor.addListener(BinderSdk.getInstance(), null);
+        interactor.addListener(SessionManager.getApiClient(), null);
     }
 
     /**

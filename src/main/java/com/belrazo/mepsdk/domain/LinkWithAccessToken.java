@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.domain;
 import android.text.TextUtils;
 
 import com.belrazo.binder.base.theme.ThemeManager;
-import com.belrazo.binder.core.BinderSdk;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -40,7 +39,7 @@ public class LinkWithAccessToken extends BaseAction<String, Void> {
                         AccountManager.removeSessionTimeout(
                                 ChatClientDelegateImpl.getInstance().getBaseDomain());
                         if (!TextUtils.isEmpty(SessionManager.getInstance().getOrgId())) {
-                            final OrgEntity org = new OrgEntity(BinderSdk.getInstance(),
+                            final OrgEntity org = new OrgEntity(SessionManager.getApiClient(),
                                     SessionManager.getInstance().getOrgId());
                             // The org entity is cleaned up before reporting. An org error still
                             // counts as success, because the link itself has already succeeded.

@@ -22,7 +22,6 @@ import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.InviteInteractor;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.sdk.BinderSdk;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
@@ -148,7 +147,7 @@ public final class GroupJoinHandler extends LinkHandler {
                 }
 
                 final InviteInteractor mRelationInteractor = new RelationInteractorImpl();
-                mRelationInteractor.addListener(BinderSdk.getUserObject(), null);
+                mRelationInteractor.addListener(SessionManager.getApiClient(), null);
 
                 // The invite link is keyed by the original userId argument, not by
                 // profile.getUserId().

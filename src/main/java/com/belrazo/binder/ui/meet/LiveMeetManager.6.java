@@ -14,7 +14,6 @@ import com.belrazo.binder.model.entity.TelephonyNumber;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.sdk.BinderSdk;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.call.session.CallController;
@@ -595,7 +594,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w(TAG, "getMeetTelConf(), <sessionKey> cannot be empty!");
             return;
         }
-        ApiClient client = BinderSdk.getApiClient();
+        ApiClient client = SessionManager.getApiClient();
         if (client != null) {
             Request request = new Request("READ_ORG_TELEPHONY_DOMAIN");
             // Each request gets a fresh random id.
