@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.ChatProvider;
+import com.belrazo.binder.common.BinderLoadResult;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -403,7 +403,7 @@ public interface BoardInteractor3 {
      * @param userId   the user id
      * @param callback the callback
      */
-    void fetchUserProfile(String userId, ResultCallback<ChatProvider> callback);
+    void fetchUserProfile(String userId, ResultCallback<BinderLoadResult> callback);
 
 
     /**
@@ -499,7 +499,7 @@ public interface BoardInteractor3 {
      * @param callback the callback
      */
     void fetchBinderDetails(UserBinder binder,
-                            ResultCallback<ChatProvider> callback);
+                            ResultCallback<BinderLoadResult> callback);
 
 
     /**
