@@ -324,12 +324,20 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
                 callback.onError(code, message);
         }
 
+        /**
+         * A failed fetch is handled as a warning.
+         */
+        @Override
+        public void onError2(int code, String message) {
+            onWarning(code, message);
+        }
+
         @Override
         public void onOnlineChanged(boolean binderProfile) {
             // Once online, live changes are wired to the listeners and the first page is loaded.
             // The interactor is then stored so later fetchFeeds calls reuse it.
             BinderInteractor3 fileInteractor3 = new MemberRequestInteractorImpl();
-            fileInteractor3.init(board, new ListenerNotifier(this));
+            fileInteractor3.addBinderListener(board, new ListenerNotifier(this));
             fileInteractor3.loadAllBinders(null);
 
             fileInteractor3.loadBinders(0L, 30, null, new FetchCallback(this));

@@ -366,13 +366,21 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
         }
 
         /**
+         * A failed fetch is handled as a warning.
+         */
+        @Override
+        public void onError2(int code, String message) {
+            onWarning(code, message);
+        }
+
+        /**
          * This runs on any online change, whatever the value of isOnline.
          */
         @Override
         public void onOnlineChanged(boolean isOnline) {
             BinderInteractor3 feedInteractor = new MemberRequestInteractorImpl();
             // Bound before loading, so change events raised by the loads reach feedListeners.
-            feedInteractor.bindBoard(board, new FeedListenerNotifier(this));
+            feedInteractor.addBinderListener(board, new FeedListenerNotifier(this));
             feedInteractor.loadAllBinders(null);
             feedInteractor.loadBinders(0L, 30, null, new FeedCompletionCallback(this));
 
