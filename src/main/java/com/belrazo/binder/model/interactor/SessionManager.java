@@ -133,6 +133,14 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * The name of the signed-in user's org; null while there is none.
+     */
+    public String getOrgName() {
+        OrgEntity current = getOrg();
+        return current == null ? null : current.getName();
+    }
+
+    /**
      * True when the signed-in user belongs to the org (is not an external client user); users of
      * other orgs and external binders are marked only for such a user.
      */
