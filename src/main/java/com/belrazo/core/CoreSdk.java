@@ -1,6 +1,7 @@
 package com.belrazo.core;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -10,10 +11,11 @@ import com.belrazo.util.Log;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Hands out the signed-in user's shared managers and caches; init() also gives the feature flags
- * the app context they read their resources from. They are built on first use from the
- * client that SessionManager holds, and dropped when the user signs out (user state NONE) or release()
- * runs. Listeners of the network state hear whether the user is logged on.
+ * Hands out the shared managers and caches; init() also gives the feature flags the app context
+ * they read their resources from. They are built on first use from the client that SessionManager
+ * holds. The signed-in user's caches are dropped when the user signs out (user state NONE) or
+ * another user signs in; the org's GroupManager lives until release(). Listeners of the network
+ * state hear whether the user is logged on.
  */
 public final class CoreSdk {
     private static final String TAG = "CoreSdk";
@@ -30,6 +32,8 @@ public final class CoreSdk {
     private String domainUrl;
     private ApiClient client;
     private boolean ready;
+    /** The user the managers below were built for. */
+    private String managersUserId = "";
 
     private GroupManager groupManager;
     private PresenceManager presenceManager;
@@ -80,7 +84,12 @@ public final class CoreSdk {
             client.unregisterStateListener(stateListener);
         }
         releaseManagers();
+        if (groupManager != null) {
+            groupManager.release();
+            groupManager = null;
+        }
         ready = false;
+        managersUserId = "";
         client = null;
         networkListeners.clear();
     }
@@ -99,6 +108,17 @@ public final class CoreSdk {
         }
     }
 
+    /**
+     * Drops managers built for another user (or for nobody, before sign-in).
+     */
+    private void checkUser() {
+        String userId = client == null ? "" : client.getUserId();
+        if (!TextUtils.equals(userId, managersUserId)) {
+            releaseManagers();
+            managersUserId = userId;
+        }
+    }
+
     private void releaseManagers() {
         if (boardRelationCache != null) boardRelationCache.clearAll();
         if (timelineBinderSync != null) timelineBinderSync.reset();
@@ -107,8 +127,6 @@ public final class CoreSdk {
         if (subscriptionFeeds != null) subscriptionFeeds.reset();
         if (transactionBoardCache != null) transactionBoardCache.reset();
         if (presenceManager != null) presenceManager.release();
-        if (groupManager != null) groupManager.release();
-        groupManager = null;
         presenceManager = null;
         relationSync = null;
         timelineBinderSync = null;
@@ -149,6 +167,7 @@ public final class CoreSdk {
     }
 
     public synchronized PresenceManager getPresenceManager() {
+        checkUser();
         if (presenceManager == null) {
             presenceManager = new PresenceManager(client, SessionManager.getInstance());
         }
@@ -156,6 +175,7 @@ public final class CoreSdk {
     }
 
     synchronized RelationSync getRelationSync() {
+        checkUser();
         if (relationSync == null) {
             relationSync = new RelationSync(client);
             relationSync.start();
@@ -168,6 +188,7 @@ public final class CoreSdk {
     }
 
     public synchronized BoardRelationCache getBoardRelationCache() {
+        checkUser();
         if (boardRelationCache == null) {
             timelineBinderSync = new TimelineBinderSync(client);
             boardRelationCache = new BoardRelationCache(timelineBinderSync, getRelationSync());
@@ -176,6 +197,7 @@ public final class CoreSdk {
     }
 
     public synchronized SubscriptionBoardCache getSubscriptionBoardCache() {
+        checkUser();
         if (subscriptionBoardCache == null) {
             subscriptionBoardCache = new SubscriptionBoardCache(client);
             subscriptionBoardCache.start();
@@ -184,6 +206,7 @@ public final class CoreSdk {
     }
 
     public synchronized SubscriptionFeeds getSubscriptionFeeds() {
+        checkUser();
         if (subscriptionFeeds == null) {
             subscriptionFeeds = new SubscriptionFeeds(client);
             subscriptionFeeds.start();
@@ -192,6 +215,7 @@ public final class CoreSdk {
     }
 
     public synchronized TransactionBoardCache getTransactionBoardCache() {
+        checkUser();
         if (transactionBoardCache == null) {
             transactionBoardCache = new TransactionBoardCache(client);
             transactionBoardCache.start();
@@ -200,6 +224,7 @@ public final class CoreSdk {
     }
 
     public synchronized ConversationPermissions getConversationPermissions() {
+        checkUser();
         if (conversationPermissions == null) {
             conversationPermissions = new ConversationPermissions();
         }
