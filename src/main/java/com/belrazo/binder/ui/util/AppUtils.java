@@ -392,7 +392,7 @@ public class AppUtils {
     /**
      * Check ringer is on or off
      */
-    public static boolean isRingerOn2(Context context) {
+    public static boolean isRingerOn(Context context) {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
@@ -417,6 +417,22 @@ public class AppUtils {
      * Checks if has permission to draw overlays.
      */
     @TargetApi(Build.VERSION_CODES.M)
+    /**
+     * Drawing over other apps needs the user's permission from Android M on.
+     */
+    public static boolean isOverlayPermissionSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /**
+     * Like isSiteNameEnabled, for the "enable_multi_account" flag: false when the build has none.
+     */
+    public static boolean isMultiAccountEnabled(Context context) {
+        Resources res = context.getResources();
+        int resId = res.getIdentifier("enable_multi_account", "bool", context.getPackageName());
+        return resId != 0 && FeatureFlags.getInstance().isEnabled(resId);
+    }
+
     public static boolean canDrawOverlays(Context context) {
         // Below Android M the overlay permission is granted at install time, so it is reported as
         // granted.
@@ -479,7 +495,7 @@ public class AppUtils {
     /**
      * Check if the ringer is in vibrate mode
      */
-    public static boolean isVibrateOn2(Context context) {
+    public static boolean isVibrateOn(Context context) {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
@@ -680,7 +696,7 @@ public class AppUtils {
 
     public static boolean checkNetworkWithRetry(Context context, final AppUtils.RetryCallback callback) {
         if (!AppUtils.isNetworkConnected(context)) {
-            MXAlertDialog.showConfirmAlert(context,
+            MXAlertDialog.showDialogWithCallbacks(context,
                     context.getString(R.string.No_Internet_Connection),
                     context.getString(R.string.Please_try_again_once_you_have_a_network_connection),
                     R.string.Retry, R.string.Dismiss, new MXAlertDialog.ConfirmCallback() {
@@ -1095,7 +1111,7 @@ public class AppUtils {
                 R.string.No_Internet_Connection,
                 R.string.Please_try_again_once_you_have_a_network_connection,
                 R.string.Dismiss,
-                null,
+                dialogListener,
                 0,
                 null, false);
     }
@@ -1239,7 +1255,7 @@ public class AppUtils {
     }
 
     public static void showSomethingWentWrongAlert(Context context, MXAlertDialog.AlertCallback cb) {
-        MXAlertDialog.showAlert(context, context.getString(R.string.Something_went_wrong),
+        MXAlertDialog.showAlertWithTitle(context, context.getString(R.string.Something_went_wrong),
                 context.getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue), R.string.OK, cb);
     }
 
@@ -1305,10 +1321,10 @@ public class AppUtils {
                 BinderAppManager.getInstance().showUploadLimitAlert(UsageLimitUtils.getUsageLimitInfo());
                 break;
             case 2040:
-                MXAlertDialog.showMessageAlert(context, context.getString(R.string.malware_detected), null);
+                MXAlertDialog.showAlert(context, context.getString(R.string.malware_detected), null);
                 break;
             case 2050:
-                MXAlertDialog.showMessageAlert(context, context.getString(R.string.file_not_support), null);
+                MXAlertDialog.showAlert(context, context.getString(R.string.file_not_support), null);
                 break;
             default:
                 Toast.makeText(context, R.string.Unable_to_access_files, Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.Team;
 import com.belrazo.binder.model.interactor.SessionManager;

@@ -154,7 +154,7 @@ public abstract class PermissionHelper<T> {
     }
 
     private void dispatchRequest(String[] perms, int requestCode, PermissionCallback callback) {
-        // Only reached from requestPermissionsWithCheck after hasPermissions returned false, which
+        // Only reached from requestPermissions after hasPermissions returned false, which
         // cannot happen below M.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && callback != null) {
             callback.onPermissionResult(requestCode);
@@ -169,14 +169,14 @@ public abstract class PermissionHelper<T> {
     /**
      * An unknown request code does nothing, and the callback is not invoked.
      */
-    public void requestPermissionForCode(Context context, int requestCode, PermissionCallback callback) {
+    public void requestPermission(Context context, int requestCode, PermissionCallback callback) {
         String[] permissions = PERMISSIONS_BY_REQUEST_CODE.get(requestCode);
         if (permissions != null) {
-            requestPermissionsWithCheck(context, permissions, requestCode, callback);
+            requestPermissions(context, permissions, requestCode, callback);
         }
     }
 
-    public void requestPermissionsWithCheck(Context context, String[] perms, int requestCode, PermissionCallback callback) {
+    public void requestPermissions(Context context, String[] perms, int requestCode, PermissionCallback callback) {
         if (hasPermissions(context, perms)) {
             if (callback != null) {
                 callback.onPermissionResult(requestCode);
