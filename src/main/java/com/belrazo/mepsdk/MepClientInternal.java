@@ -1071,7 +1071,7 @@ public class MepClientInternal {
                         R.string.Log_In, R.string.Dismiss,
                         new MXAlertDialog.PositiveCallback() {
                             @Override
-                            public void onPositiveClick()
+                            public void onPositive()
                             {
                                 Class<?> loginActivityClass =
                                         ActivityNavigator.getActivityClass(23);
@@ -1087,7 +1087,7 @@ public class MepClientInternal {
                             }
 
                             @Override
-                            public void onNegativeClick()
+                            public void onDismiss()
                             {
                                 AccountManager.getInstance().logoutAccount(activity, account);
                                 if (dismissListener != null) {

@@ -418,7 +418,7 @@ public class QRScanActivity extends AppCompatActivity
 	private void handleScannedUri(String resultString) {
 		// Without a network the link cannot be checked. Dismissing the alert resumes scanning.
 		if (!AppUtils.isNetworkConnected(this)) {
-			AppUtils.showNoNetworkAlert(this, finishListener);
+			AppUtils.showNoInternetDialog(this, finishListener);
 			return;
 		}
 
@@ -476,7 +476,7 @@ public class QRScanActivity extends AppCompatActivity
 
 			@Override
 			public void onNoInternet() {
-				AppUtils.showNoNetworkAlert(activity, finishListener);
+				AppUtils.showNoInternetDialog(activity, finishListener);
 			}
 
 			@Override

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import com.belrazo.binder.feature.base.ActionBarConfig;
-import com.belrazo.binder.feature.base.ActionBarProvider;
-import com.belrazo.binder.feature.base.BaseActivity;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.feature.base.ActionBarConfig;
-import com.belrazo.binder.feature.base.ActionBarProvider;
-import com.belrazo.binder.feature.base.BaseActivity;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.mvp.base.ActionBarConfig;
-import com.belrazo.binder.mvp.base.ActionBarProvider;
-import com.belrazo.binder.mvp.base.BaseFragment2;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ThreadSafeListAdapter;
 import com.belrazo.binder.ui.util.UiUtils;

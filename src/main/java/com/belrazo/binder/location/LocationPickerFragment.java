@@ -20,10 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.mvp.base.ActionBarConfig;
-import com.belrazo.binder.mvp.base.ActionBarProvider;
-import com.belrazo.binder.mvp.base.BaseActivity;
-import com.belrazo.binder.mvp.base.BasePresenterFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.mvp.map.MapDelegate;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.app.UiCallback;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.mvp.base.ActionBarConfig;
-import com.belrazo.binder.mvp.base.ActionBarProvider;
-import com.belrazo.binder.mvp.base.BaseListFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.mvp.BaseListFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.pageselect.FilesFragment2;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.mvp.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
@@ -172,7 +172,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                                 if (response != null && models != null) {
                                     for (BinderItem item : response) {
                                         for (UserBinder model : models) {
-                                            if (IdUtils.isSame(item.getBinderId(), model.getBoardId())) {
+                                            if (IdUtils.isSameId(item.getBinderId(), model.getBoardId())) {
                                                 boards.add(model);
                                             }
                                         }
@@ -233,7 +233,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                                 if (response != null && models != null) {
                                     for (BinderItem item : response) {
                                         for (UserBinder model : models) {
-                                            if (IdUtils.isSame(item.getBinderId(), model.getBoardId())) {
+                                            if (IdUtils.isSameId(item.getBinderId(), model.getBoardId())) {
                                                 boards.add(model);
                                             }
                                         }

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.config.MeetFeatureFlags;
@@ -208,7 +208,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
     public void showContent() {
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_type_not_allowed), new MXAlertDialog.AlertCallback() {
             @Override
-            public void onPositiveClicked() {
+            public void onDismiss() {
 
             }
         });
@@ -223,7 +223,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
         String maxSize = FileUtils2.formatSize(MeetFeatureFlags.getMeetData().getMaxFileSize());
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_size_not_allowed, maxSize), new MXAlertDialog.AlertCallback() {
             @Override
-            public void onPositiveClicked() {
+            public void onDismiss() {
 
             }
         });

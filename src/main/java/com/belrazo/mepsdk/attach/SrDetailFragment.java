@@ -416,7 +416,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         String message = getString(R.string.file_size_not_allowed, size);
         MXAlertDialog.showAlert(getContext(), message, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onOkClick() {
+            public void onDismiss() {
             }
         });
     }
@@ -426,7 +426,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         String message = getString(R.string.file_type_not_allowed);
         MXAlertDialog.showAlert(getContext(), message, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onOkClick() {
+            public void onDismiss() {
             }
         });
     }

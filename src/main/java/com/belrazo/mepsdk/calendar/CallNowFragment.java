@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.apache.commons.lang3.StringUtils;
-import com.belrazo.binder.mvp.base.ActionBarConfig;
-import com.belrazo.binder.mvp.base.ActionBarProvider;
-import com.belrazo.binder.mvp.base.BaseFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -118,7 +118,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
         List<String> list = new ArrayList<>();
         list.add(Manifest.permission.RECORD_AUDIO);
         list.add(Manifest.permission.CAMERA);
-        mPermissionHelper.request(activity, list.toArray(new String[0]), 8210, callback);
+        mPermissionHelper.requestPermissions(activity, list.toArray(new String[0]), 8210, callback);
     }
 
     private void startOrJoinMeet() {

@@ -64,14 +64,14 @@ public class DateHeaderRenderer {
                     DateUtils.FORMAT_CAP_AMPM |
                             DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_YEAR |
-                            AppUtils.getTimeFormatFlags(context));
+                            AppUtils.getTimeFormatFlag(context));
         } else {
             dateStr = DateUtils.formatDateTime(context, dateMillis,
                     DateUtils.FORMAT_CAP_AMPM |
                             DateUtils.FORMAT_SHOW_WEEKDAY |
                             DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_YEAR |
-                            AppUtils.getTimeFormatFlags(context));
+                            AppUtils.getTimeFormatFlag(context));
         }
 
         holder.dateView.setText(dateStr);

@@ -31,8 +31,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.base.mvp.BaseFragment;
-import com.belrazo.binder.base.theme.ThemeManager;
+import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;

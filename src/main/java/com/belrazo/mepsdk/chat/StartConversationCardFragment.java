@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.activity.EntityHolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -35,7 +35,7 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
 
     public void showErrorDialog() {
         MXAlertDialog.showAlertWithTitle(getActivity(), getString(R.string.Something_went_wrong), getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue), R.string.OK, new MXAlertDialog.AlertCallback() {
-            public void onButtonClick() {
+            public void onDismiss() {
             }
         });
     }

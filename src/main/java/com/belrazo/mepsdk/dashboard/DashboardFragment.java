@@ -34,8 +34,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BasePresenterFragment;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.common.settings.AppSettings;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.Feed;
@@ -274,7 +274,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * shown instead.
      */
     private void startCall(final UserBinder meet) {
-        if (AppUtils.isInPhoneCall(BinderAppManager.getAppContext())) {
+        if (AppUtils.isInCall(BinderAppManager.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showAlert(
                     BinderAppManager.getAppContext(), BinderAppManager.getString(R.string.Unable_to_access_microphone), null);
@@ -412,7 +412,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 } else {
                     // check permission and join meet
                     if (mPermissionHelper != null) {
-                        mPermissionHelper.request(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
+                        mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onPermissionResult(int requestCode) {
                                 joinMeet(meet);
@@ -1107,7 +1107,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 } else {
                     // check permission and join meet
                     if (mPermissionHelper != null) {
-                        mPermissionHelper.request(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
+                        mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onPermissionResult(int requestCode) {
                                 joinMeet(temp);

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
-import com.belrazo.binder.framework.theme.ThemeManager;
+import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -252,7 +252,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                         return;
                     }
                     // The call starts once the permission request reports back.
-                    mPermissionHelper.requestPermissions(getContext(), 20190,
+                    mPermissionHelper.requestPermission(getContext(), 20190,
                             new PermissionHelper.PermissionCallback() {
                                 @Override
                                 public void onPermissionResult(int resultCode) {

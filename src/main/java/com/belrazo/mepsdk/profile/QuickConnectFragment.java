@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.R;
@@ -85,9 +85,9 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
         if (activity == null) {
             return;
         }
-        AppUtils.showCloseDialog(activity, new MXAlertDialog.AlertCallback() {
+        AppUtils.showSomethingWentWrongAlert(activity, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirm() {
+            public void onDismiss() {
                 // Confirming the dialog leaves the screen through a back press.
                 activity.onBackPressed();
             }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.belrazo.binder.lifecycle.ActivityTracker;
-import com.belrazo.binder.framework.activity.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -161,11 +161,11 @@ public class CommonUiUtils {
      */
     public static void showFeatureUnavailable(Context ctx) {
         String message = ctx.getString(R.string.feature_unavailable);
-        MXAlertDialog.showAlertWithCallback(ctx,
+        MXAlertDialog.showAlert(ctx,
                 message,
                 new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onButtonClick() {
+                    public void onDismiss() {
                     }
                 }
         );

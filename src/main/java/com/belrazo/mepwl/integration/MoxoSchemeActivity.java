@@ -90,7 +90,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void showErrorAndClose() {
-        AppUtils.showErrorAlert(this, this::finish);
+        AppUtils.showSomethingWentWrongAlert(this, this::finish);
     }
 
     private void showInvalidLinkDialog() {
@@ -213,7 +213,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNegative() {
+            public void onDismiss() {
                 finish();
             }
         };
@@ -281,7 +281,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void showNoNetworkDialog() {
-        AppUtils.showNoNetworkAlert(this, this::finish);
+        AppUtils.showNoInternetAlert(this, this::finish);
     }
 
     /**
@@ -295,7 +295,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             String action = intent.getAction();
             if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 PermissionHelper.forActivity(this)
-                        .requestPermissions(this, 20220, null);
+                        .requestPermission(this, 20220, null);
                 if (MEPClient.isLinked()) {
                     // Share handlers run 100 ms later with request code 9; onActivityResult waits
                     // for that code, so the activity stays open.

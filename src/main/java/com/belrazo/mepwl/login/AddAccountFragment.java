@@ -76,7 +76,7 @@ public class AddAccountFragment extends LoginFragment {
 
     @Override
     protected void onContinueClicked() {
-       if (!AppUtils.checkNetworkOrRetry(getContext(), this::onContinueClicked)) {
+       if (!AppUtils.checkNetworkWithRetry(getContext(), this::onContinueClicked)) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class AddAccountFragment extends LoginFragment {
             return;
         }
 
-        if (!AppUtils.checkNetworkOrRetry(getContext(), this::submitLogin)) {
+        if (!AppUtils.checkNetworkWithRetry(getContext(), this::submitLogin)) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class AddAccountFragment extends LoginFragment {
             if (!TextUtils.isEmpty(email)) {
                 email = email.replaceAll(" ", "");
             }
-            if (!IdUtils.isValidId(email)) {
+            if (!IdUtils.isValidEmail(email)) {
                 showLoginError2(1234, false);
                 return;
             }
@@ -167,7 +167,7 @@ public class AddAccountFragment extends LoginFragment {
             return;
         }
 
-        if (!AppUtils.checkNetworkOrRetry(getContext(), () -> loginWithType(identifier, password, type))) {
+        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> loginWithType(identifier, password, type))) {
             return;
         }
         ssoLoginPending = true;

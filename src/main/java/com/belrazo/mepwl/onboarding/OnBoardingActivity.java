@@ -14,8 +14,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.base.BaseActivity;
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -393,7 +393,7 @@ public class OnBoardingActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);
         // The current fragment gets the first chance to consume back.
-        if (fragment instanceof BaseFragment.ItemChangeListener && ((BaseFragment.ItemChangeListener) fragment).handleBackPressed()) {
+        if (fragment instanceof BaseActivity.ItemChangeListener && ((BaseActivity.ItemChangeListener) fragment).onBackPressed()) {
             // the user interface is handled by the fragment
             return;
         }

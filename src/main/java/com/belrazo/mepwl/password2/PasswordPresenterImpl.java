@@ -306,34 +306,34 @@ class PasswordPresenterImpl implements PasswordPresenter {
                 List<PasswordRule> rules = new ArrayList<>();
                 if (result.has("character")) {
                     PasswordRule rule = new PasswordRule("character", result.getInt("character"));
-                    if (rule.getValue() > 0) {
+                    if (rule.getCount() > 0) {
                         rules.add(rule);
                     }
                 }
                 if (result.has("lowercase")) {
                     PasswordRule rule = new PasswordRule("lowercase", result.getInt("lowercase"));
-                    if (rule.getValue() > 0) {
+                    if (rule.getCount() > 0) {
                         rules.add(rule);
                     }
                 }
                 if (result.has("uppercase")) {
                     PasswordRule rule = new PasswordRule("uppercase", result.getInt("uppercase"));
-                    if (rule.getValue() > 0) {
+                    if (rule.getCount() > 0) {
                         rules.add(rule);
                     }
                 }
                 if (result.has("digit")) {
                     PasswordRule rule = new PasswordRule("digit", result.getInt("digit"));
-                    if (rule.getValue() > 0) {
+                    if (rule.getCount() > 0) {
                         rules.add(rule);
                     }
                 }
                 // The special rule also needs a non-blank special_characters string to go with the
                 // count.
-                if (result.has("special") && result.has("special_characters") && !IdUtils.isBlank(result.getString("special_characters"))) {
+                if (result.has("special") && result.has("special_characters") && !IdUtils.isEmpty(result.getString("special_characters"))) {
                     PasswordRule rule = new PasswordRule("special", result.getInt("special"),
                             result.getString("special_characters"));
-                    if (rule.getValue() > 0) {
+                    if (rule.getCount() > 0) {
                         rules.add(rule);
                     }
                 }

@@ -759,7 +759,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // Back is handled here only in the verify flow when no code came in the arguments;
         // otherwise it goes to the host. Page 0 returns false so the host acts. Page 1 stops any
         // countdown first. Page 3 with a known user goes back to the invited page. Every other
@@ -818,7 +818,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onDismiss() {
 
                     }
                 });

@@ -524,7 +524,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         };
 
         // 20160 is the request code passed to the permission helper.
-        mPermissionHelper.requestPermissions(activity, 20160,
+        mPermissionHelper.requestPermission(activity, 20160,
                 callback);
     }
 

@@ -32,7 +32,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.modules.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.ui.fileselect.SelectFilesFragment;
 import com.belrazo.binder.transaction.TransactionListFragment;

@@ -173,7 +173,7 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
         }
         // The request is made on every call. The return value reflects only what is granted at the
         // moment of the call.
-        mPermissionHelper.requestPermissions(activity, 20190, null);
+        mPermissionHelper.requestPermission(activity, 20190, null);
         return PermissionHelper.hasPermissions(activity, "android.permission.RECORD_AUDIO");
     }
 

@@ -22,7 +22,7 @@ import com.belrazo.binder.selectbinder.ForwardBinderFragment;
 import com.belrazo.binder.framework.branding.BrandingColorManager;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.fileimport.FileImportFragment;
-import com.belrazo.binder.framework.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.framework.mvp.MvpPresenter;
 import com.belrazo.binder.framework.share.ResourceShareManager;
 import com.belrazo.binder.model.entity.BinderFile;

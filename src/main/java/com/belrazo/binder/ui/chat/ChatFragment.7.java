@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.belrazo.binder.list.MentionListAdapter;
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -267,7 +267,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             return;
         }
 
-        mPermissionHelper.requestPermissions(activity,
+        mPermissionHelper.requestPermission(activity,
                 20150, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {

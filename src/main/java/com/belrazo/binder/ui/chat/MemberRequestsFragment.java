@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.app.BinderAppManager;

@@ -28,7 +28,7 @@ import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.core.agent.AgentActivity;
 import com.belrazo.binder.core.agent.AgentStats;
 import com.belrazo.binder.core.base.BaseActivity;
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.activity.ActivityItem;
@@ -775,7 +775,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     }
 
     @Override
-    public boolean onBackPressedHandled() {
+    public boolean onBackPressed() {
         boolean handled = false;
         if (mSelectedTab == 0) {
             if (chatFragment != null && chatFragment.collapsePanels()) {
@@ -1415,7 +1415,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if (importDialog == null) {
             importDialog = new MXAlertDialog.AlertCallback() {
                 @Override
-                public void onDismissed() {
+                public void onDismiss() {
                     importDialog = null;
                 }
             };

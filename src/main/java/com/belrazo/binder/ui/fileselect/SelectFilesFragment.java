@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.files.pageselect.FilesAdapter.FileItemListener;
-import com.belrazo.binder.core.mvp.ActionBarConfig;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;

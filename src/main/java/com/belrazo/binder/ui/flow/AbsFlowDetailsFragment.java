@@ -33,9 +33,9 @@ import android.widget.TextView;
 import com.belrazo.binder.list.MentionListAdapter;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.media.MediaPickResult;
-import com.belrazo.binder.core.mvp.ActionBarConfig;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
-import com.belrazo.binder.core.mvp.BaseActivity;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.AgentDevice;
@@ -554,7 +554,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         datePickerDialog.setMinDate(start);
         datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick and the lookup in initViews.
-        AppUtils.showDialogFragment(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
+        AppUtils.showDatePicker(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
     }
 
     /**
@@ -712,7 +712,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         MXAlertDialog.showAlert(getContext(), getString(R.string.Msg_flow_binder_deleted), R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirm() {
+            public void onDismiss() {
                 AbsFlowDetailsFragment.this.onClose();
             }
         });
@@ -1057,7 +1057,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     boolean isDarkTheme = AppUtils.isDarkMode(getContext());
                     timePickerDialog.setThemeDark(isDarkTheme);
                 }
-                AppUtils.showTimePicker(AbsFlowDetailsFragment.this, timePickerDialog, "REMIND_TIME_PICKER_DLG");
+                AppUtils.showTimePickerDialog(AbsFlowDetailsFragment.this, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -1071,7 +1071,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick, where it clears the reminder with 0, and the
         // lookup in initViews.
-        AppUtils.showDialogFragment(this, datePickerDialog, "REMIND_DATE_PICKER");
+        AppUtils.showDatePicker(this, datePickerDialog, "REMIND_DATE_PICKER");
     }
 
     @Override
@@ -1372,7 +1372,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return true;
         }
 
-        mPermissionHelper.requestPermissions(activity, 20190, null);
+        mPermissionHelper.requestPermission(activity, 20190, null);
         return false;
     }
 
@@ -1522,7 +1522,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 // One shared callback object lets finishView dismiss exactly this alert. It is
                 // nulled on confirm so the next retry builds a new one.
                 @Override
-                public void onConfirm() {
+                public void onDismiss() {
                     alertCallback = null;
                 }
             };

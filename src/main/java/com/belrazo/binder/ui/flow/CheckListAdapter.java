@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.list.MentionListAdapter;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.ui.util.MemberListHelper;
 import com.belrazo.binder.ui.vo.ChecklistItem;
@@ -98,7 +98,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         if (items != null) {
             for (ChecklistItem item : items) {
                 // A type 1 item counts as a title only if its title text is non-empty.
-                if (item.getType() == 1 && !TextUtils.isEmpty(item.getTitle())) {
+                if (item.getType() == 1 && !TextUtils.isEmpty(item.getText())) {
                     titles.add(item);
                 }
             }
@@ -235,8 +235,8 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 titleText.setFocusable(false);
             }
 
-            titleText.setText(item.getTitle());
-            titleEdit.setText(item.getTitle());
+            titleText.setText(item.getText());
+            titleEdit.setText(item.getText());
 
             checkBox.setChecked(item.isChecked());
 
@@ -281,11 +281,11 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     // the item is still updated locally; only the listener call is skipped.
                     if (!hasFocus) {
                         String inputTitle = titleEdit.getText().toString();
-                        String oldTitle = item.getTitle();
+                        String oldTitle = item.getText();
                         // do not allow empty title
                         if (!TextUtils.isEmpty(inputTitle)) {
                             if (!TextUtils.equals(inputTitle, oldTitle)) {
-                                item.setTitle(inputTitle);
+                                item.setText(inputTitle);
                                 if (!((Boolean) titleEdit.getTag())) {//don't send change title if it's NOT editable
                                     if (listener != null) {
                                         listener.onItemTitleChanged(item, inputTitle);

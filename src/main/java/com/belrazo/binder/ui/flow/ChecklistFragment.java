@@ -23,7 +23,7 @@ import com.belrazo.binder.list.MentionListAdapter;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.base.BaseActivity;
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Checklist;
 import com.belrazo.binder.model.entity.NamedEntity;

@@ -795,7 +795,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                                                         R.string.file_type_not_allowed),
                                                                 new MXAlertDialog.AlertCallback() {
                                                                     @Override
-                                                                    public void onConfirm() {}
+                                                                    public void onDismiss() {}
                                                                 });
                                                     } else if (filter != null) {
                                                         filter.handle(true);

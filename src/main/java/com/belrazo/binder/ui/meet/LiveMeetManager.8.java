@@ -337,7 +337,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * Returns null when a meet may start. Otherwise it shows one alert and returns the error. The
      * in-progress check runs before the online check, so only one alert appears.
      */
-    public MeetError checkMeetPreconditions(MXAlertDialog.OnButtonClickListener listener) {
+    public MeetError checkMeetPreconditions(MXAlertDialog.PositiveCallback listener) {
         if (isMeetInProgress()) {
             Log.w("LiveMeetManager", "checkMeetPreconditions: in-progress meet id: {}",
                     getInstance().getMeetId());

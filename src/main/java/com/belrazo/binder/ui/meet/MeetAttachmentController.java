@@ -16,7 +16,7 @@ import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.feature.agents.AgentListFragment;
 import com.belrazo.binder.feature.agents.AgentSetupHelper;
-import com.belrazo.binder.feature.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.fileimport.FileImportFragment;
 import com.belrazo.binder.feature.fileimport.ShareFilesFragment;

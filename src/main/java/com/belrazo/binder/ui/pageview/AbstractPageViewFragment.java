@@ -396,7 +396,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
                 getString(R.string.Please_try_again_once_you_have_a_network_connection), R.string.OK,
                 new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                     }
                 });
     }

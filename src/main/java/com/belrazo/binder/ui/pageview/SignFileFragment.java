@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.common.mvp.ActionBarConfig;
-import com.belrazo.binder.common.mvp.ActionBarProvider;
-import com.belrazo.binder.common.mvp.BaseFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;

@@ -32,11 +32,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.belrazo.binder.base.activity.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.base.delegate.OpenInIntentHandler;
 import com.belrazo.binder.base.delegate.ShareIntentHandler;
 import com.belrazo.binder.base.settings.AppSettings;
-import com.belrazo.binder.base.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.mvp.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.R;

@@ -115,7 +115,7 @@ public class CallFragment extends AbsMeetFragment {
                         MXAlertDialog.showAlert(BinderAppManager.getAppContext(),
                                 BinderAppManager.getLocalizedString(R.string.Unable_to_make_the_call_Please_try_again_later), new MXAlertDialog.AlertCallback() {
                                     @Override
-                                    public void onConfirmed() {
+                                    public void onDismiss() {
                                         finishWithResult(0, 0);
                                     }
                                 });

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.mvp.ActionBarConfig;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -44,7 +44,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, creatorName),
                 R.string.OK, new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                         UiUtils.finishActivity(getActivity());
                     }
                 });

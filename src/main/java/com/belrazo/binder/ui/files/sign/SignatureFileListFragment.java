@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrazo.binder.core.mvp.ActionBarConfig;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BaseListFragment;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -200,7 +200,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, creatorName),
                 R.string.OK, new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                     }
                 });
     }

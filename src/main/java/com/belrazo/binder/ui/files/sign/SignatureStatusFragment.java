@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
-import com.belrazo.binder.core.base.BaseListFragment;
+import com.belrazo.binder.core.mvp.BaseListFragment;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
@@ -100,7 +100,7 @@ public class SignatureStatusFragment extends BaseListFragment<SignatureStatusPre
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, creatorName),
                 R.string.OK, new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onOk() {
+                    public void onDismiss() {
                         closeActivity();
                     }
                 });
@@ -208,14 +208,14 @@ public class SignatureStatusFragment extends BaseListFragment<SignatureStatusPre
                         subtitleView.setVisibility(View.VISIBLE);
                         // Label and time are joined by one space. The declined text below uses
                         // two.
-                        String subtitleText = statusView.getContext().getString(R.string.Signed) + " " + AppUtils.formatTime(subtitleView.getContext(), signatureSigner.getUpdatedTime());
+                        String subtitleText = statusView.getContext().getString(R.string.Signed) + " " + AppUtils.formatRelativeDateTime(subtitleView.getContext(), signatureSigner.getUpdatedTime());
                         subtitleView.setText(subtitleText);
                         break;
                     case 3:
                         statusView.setText(R.string.DECLINED);
                         subtitleView.setVisibility(View.VISIBLE);
                         declineReasonView.setVisibility(View.VISIBLE);
-                        String subtitleText2 = statusView.getContext().getString(R.string.Declined_to_sign) + "  " + AppUtils.formatTime(subtitleView.getContext(), signatureSigner.getUpdatedTime());
+                        String subtitleText2 = statusView.getContext().getString(R.string.Declined_to_sign) + "  " + AppUtils.formatRelativeDateTime(subtitleView.getContext(), signatureSigner.getUpdatedTime());
                         subtitleView.setText(subtitleText2);
                         // The reason is wrapped in double quotes, e.g. too late becomes "too
                         // late". An empty or null reason hides the line.

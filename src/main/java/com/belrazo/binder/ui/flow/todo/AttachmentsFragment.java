@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.belrazo.binder.core.mvp.ActionBarConfig;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Board;

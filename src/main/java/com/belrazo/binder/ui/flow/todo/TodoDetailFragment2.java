@@ -54,7 +54,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
             }
 
             @Override
-            public void onNegative() {
+            public void onDismiss() {
 
             }
         });

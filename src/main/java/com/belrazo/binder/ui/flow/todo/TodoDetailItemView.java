@@ -124,7 +124,7 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
                         if (titleValidated) {
                             MXAlertDialog.showAlert(view.getContext(), BinderAppManager.getLocalizedString(R.string.To_Do_title_is_required), R.string.OK, new MXAlertDialog.AlertCallback() {
                                 @Override
-                                public void onPositiveClick() {
+                                public void onDismiss() {
                                     nameInput.requestFocus();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override

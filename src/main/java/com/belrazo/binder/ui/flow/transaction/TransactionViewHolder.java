@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.branding.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.util.CollectionUtils;
 import com.belrazo.binder.core.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.BinderFile;

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.base.media.MediaPickResult;
-import com.belrazo.binder.base.mvp.BaseFragment2;
+import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;

@@ -60,10 +60,10 @@ import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.selectbinder.SelectBinderPresenterImpl;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.common.media.MediaItems;
-import com.belrazo.binder.common.mvp.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.common.pages.image.ImagePageView;
 import com.belrazo.binder.common.pages.snapshot.SnapshotPageView;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.common.tracker.TrackerManager;
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.MeetFeatureFlags;
@@ -1177,7 +1177,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // The work runs only inside the permission callback. tag is null when no ShareFragment
         // sits in the pager holder.
-        mPermissionHelper.request(a, 20220, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(a, 20220, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 ShareFragment shareFragment = (ShareFragment) DialogUtils.findFragment(getRetainedChildFragmentManager(),
@@ -1250,7 +1250,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // Camera selection happens only in the permission callback. With no activity, nothing
         // happens.
-        mPermissionHelper.request(a, 20210, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(a, 20210, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 selectCamera(cameraId);
@@ -2091,10 +2091,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showJoining() {
         // Dismissing this notice opens the folder picker, just as Save does.
-        MXAlertDialog.showNotice(getActivity(),
+        MXAlertDialog.showAlertWithTitle(getActivity(),
                 getString(R.string.Conversation_Doesnt_Exist),
                 getString(R.string.This_conversation_was_likely_deleted_by_the_owner),
-                R.string.Dismiss, new MXAlertDialog.OnButtonClickListener() {
+                R.string.Dismiss, new MXAlertDialog.PositiveCallback() {
                     @Override
                     public void onDismiss() {
                         LiveMeetManager.logUserAction("User Action", "Save button clicked");
@@ -2102,7 +2102,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     }
 
                     @Override
-                    public void onButtonClick() {
+                    public void onPositive() {
                     }
                 });
     }
@@ -2431,18 +2431,18 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Only these error codes open a dialog; all others are ignored.
         switch (errorCode) {
             case 3:
-                MXAlertDialog.showMessage(getActivity(), getString(R.string.Proxy_Error_Please_contact_your_admin), null);
+                MXAlertDialog.showAlert(getActivity(), getString(R.string.Proxy_Error_Please_contact_your_admin), null);
                 break;
             case 1030:
-                MXAlertDialog.showMessage(getActivity(),
+                MXAlertDialog.showAlert(getActivity(),
                         getString(R.string.Action_failed_as_another_operation_is_in_progress), null);
                 break;
             case 1031:
-                MXAlertDialog.showAlert(getActivity(), "",
+                MXAlertDialog.showPositiveDialog(getActivity(), "",
                         getString(R.string.Unlabel_to_join_the_audio_Please_check_your_network), R.string.Retry,
-                        new MXAlertDialog.OnButtonClickListener() {
+                        new MXAlertDialog.PositiveCallback() {
                             @Override
-                            public void onButtonClick() {
+                            public void onPositive() {
                                 setVoipActive(false);
                             }
 
@@ -2453,7 +2453,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 break;
             case 1033:
             case 1034:
-                MXAlertDialog.showMessage(getActivity(),
+                MXAlertDialog.showAlert(getActivity(),
                         getString(R.string.Unlabel_to_join_the_audio_Please_rejoin_the_audio), null);
                 break;
             default:
@@ -2977,7 +2977,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             return;
         }
 
-        mPermissionHelper.request(a, 20151, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(a, 20151, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 imagePickerPending = true;
@@ -3108,7 +3108,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             Log.w(TAG, "startVoIP(), the current fragment is detached!");
             return;
         }
-        mPermissionHelper.request(a, 20190, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(a, 20190, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 setVoipActive(MeetFeatureFlags.isAutoMuteOnJoin());
@@ -3125,7 +3125,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         AppUtils.trackFragment(this);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            mPermissionHelper.request(activity, 20200, null);
+            mPermissionHelper.requestPermission(activity, 20200, null);
         }
 
         // Runs only on first creation, not after recreation, so the auto-start actions below do

@@ -148,7 +148,7 @@ public class MeetRingActivity extends AbstractRingActivity {
             if (MeetFeatureFlags.isVideoEnabled())
                 permissions.add(Manifest.permission.CAMERA);
 
-            mPermissionHelper.checkPermissions(this,
+            mPermissionHelper.requestPermissions(this,
                     permissions.toArray(new String[]{}),
                 8210,
                 new PermissionHelper.PermissionCallback() {
@@ -170,7 +170,7 @@ public class MeetRingActivity extends AbstractRingActivity {
                                     Log.w("MeetRingActivity", "startOrJoinCall: in system phone call, cannot start/join call");
                                     MXAlertDialog.showAlert(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_microphone), new MXAlertDialog.AlertCallback() {
                                         @Override
-                                        public void onConfirm() {
+                                        public void onDismiss() {
                                             finish();
                                         }
                                     });

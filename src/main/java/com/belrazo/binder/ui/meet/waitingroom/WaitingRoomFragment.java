@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.c.d.ActionBarConfig;
-import com.belrazo.binder.c.d.ActionBarProvider;
-import com.belrazo.binder.c.d.BaseFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -329,7 +329,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 break;
         }
         if (errorMessage != null) {
-            MXAlertDialog.showAlertMessage(BinderAppManager.getAppContext(), errorMessage, null);
+            MXAlertDialog.showAlert(BinderAppManager.getAppContext(), errorMessage, null);
         }
     }
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.base.BaseFragment;
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -445,7 +445,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     public void showFileDeletedDialog(String binderName) {
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, binderName), R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onPositiveButtonClick() {
+            public void onDismiss() {
                 getActivity().finish();
             }
         });

@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BasePresenterFragment;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -19,10 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.list.MentionListAdapter;
-import com.belrazo.binder.common.mvp.ActionBarConfig;
-import com.belrazo.binder.common.mvp.ActionBarProvider;
-import com.belrazo.binder.common.mvp.BasePresenterFragment;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.User2;
@@ -366,7 +366,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
             datePickerDialog.setThemeDark(AppUtils.isDarkMode(getContext()));
         }
         // This tag must equal the "FLOW_DUE_DATE_DLG" check in onCustomButtonClick.
-        AppUtils.showDialogFragment(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
+        AppUtils.showDatePicker(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
     }
 
     /**
@@ -397,7 +397,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
         datePickerDialog.setMinDate(now);
         datePickerDialog.setAccentColor(ThemeManager.getInstance().getAccentColor());
         // This tag must equal the "REMIND_DATE_PICKER" check in onCustomButtonClick.
-        AppUtils.showDialogFragment(this, datePickerDialog, "REMIND_DATE_PICKER");
+        AppUtils.showDatePicker(this, datePickerDialog, "REMIND_DATE_PICKER");
     }
 
     private void onDueDateClicked() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.activity.ActivityItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;

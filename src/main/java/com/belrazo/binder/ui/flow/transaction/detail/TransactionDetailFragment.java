@@ -100,7 +100,7 @@ public class TransactionDetailFragment extends BaseFlowFragment implements Trans
         }
         MXAlertDialog.showAlert(getContext(), getString(R.string.This_transaction_has_been_deleted), R.string.Dismiss, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onPositiveButtonClicked() {
+            public void onDismiss() {
                 onClose();
             }
         });

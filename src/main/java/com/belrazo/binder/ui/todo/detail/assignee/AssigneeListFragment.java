@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.mvp.ActionBarConfigurator;
-import com.belrazo.binder.core.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.User2;
@@ -231,8 +231,8 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
         this.adapter.notifyDataSetChanged();
     }
 
-    public ActionBarConfigurator getActionBarStyle(boolean group) {
-        return new ActionBarConfigurator() {
+    public ActionBarConfig getActionBarStyle(boolean group) {
+        return new ActionBarConfig() {
             public void configure(final ActionBarView actionBar) {
                 actionBar.reset();
                 actionBar.setRightButtonText(R.string.Close);

@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.belrazo.binder.list.MentionListAdapter;
-import com.belrazo.binder.base.mvp.ActionBarConfig;
-import com.belrazo.binder.base.mvp.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.belrazo.binder.common.base.ActionBarConfig;
-import com.belrazo.binder.common.base.ActionBarProvider;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.ui.todo.detail.TodoDetailBaseFragment;
 import com.belrazo.binder.ui.util.NavigationUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
