@@ -47,6 +47,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String USER_STATE = "USER_STATE";
     private static final String GROUP_STATE = "GROUP_STATE";
     private static final String EVENTS = "EVENTS";
+    private static final String PRESENCE = "PRESENCE";
 
     /**
      * Answers one request (as its JSON) with the response JSON, or throws Refused.
@@ -73,6 +74,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String orgId;
         String userId;
         int nextId;
+        /** Verification codes sent, by email or phone number; tokens issued (change-password, QR, access) to user ids. */
+        final Map<String, String> codes = new HashMap<>();
+        final Map<String, String> tokens = new HashMap<>();
 
         Map<String, Object> item(String objectId, String itemId) {
             String k = objectId + '\n' + (itemId == null ? "" : itemId);
@@ -120,6 +124,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
             }
             profile.put("user_id", user.getString("id"));
+            profile.put("org_id", orgId);
+            item(orgId, user.getString("id")).putAll(profile);
             list(orgId, "", "members").add(user.getString("id"));
         }
     }
@@ -161,6 +167,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("LOGOUT", this::logout);
         handlers.put("ADD_ACCOUNT", this::addAccount);
         handlers.put("LIST_ACCOUNT", req -> listOf("", "", "accounts", null));
+        userHandlers();
     }
 
     /**
@@ -232,6 +239,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             for (Iterator<String> items = objectItems.keys(); items.hasNext(); ) {
                 String itemId = items.next();
                 putAll(b.item(objectId, itemId), objectItems.getJSONObject(itemId));
+            }
+        }
+        // New ids ("<kind>-<n>") start above the seeded ones.
+        for (String key : b.items.keySet()) {
+            for (String id : key.split("\n")) {
+                String n = id.substring(id.lastIndexOf('-') + 1);
+                if (!n.isEmpty() && n.matches("\\d+")) {
+                    b.nextId = Math.max(b.nextId, Integer.parseInt(n));
+                }
             }
         }
         return b;
@@ -422,7 +438,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 subscriptions.put(req.getString("request_id"), listKey(objectId, parentId, property));
             }
         }
-        return listOf(objectId, parentId, property, data.optJSONArray("properties"));
+        return inWindow(listOf(objectId, parentId, property, data.optJSONArray("properties")), objectId, property, data);
     }
 
     /**
@@ -592,10 +608,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 || (isEmpty(data.optString("email")) && isEmpty(data.optString("phone_number")))) {
             throw new Refused(400, "email or phone number and password needed");
         }
+        String account = isEmpty(data.optString("email")) ? data.optString("phone_number") : data.optString("email");
+        if (data.has("verification_code") && !data.optString("verification_code").equals(backend.codes.get(account))) {
+            throw new Refused(2086, "invalid verification code");
+        }
+        if (data.has("token") && !backend.tokens.containsKey(data.optString("token"))) {
+            throw new Refused(401, "invalid sign-up token");
+        }
         if (backend.findUser(data.optString("email"), data.optString("phone_number")) != null) {
             throw new Refused(409, "user already exists");
         }
         JSONObject user = new JSONObject(data.toString());
+        user.remove("verification_code");
+        user.remove("token");
         user.put("id", "user-" + (++backend.nextId));
         user.put("user_type", 0);
         backend.addUser(user);
@@ -621,6 +646,414 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         JSONObject result = new JSONObject();
         result.put("account_id", createItem("", "", "accounts", "account_id", values));
         return ok(result);
+    }
+
+    // ---- verification codes and passwords, the signed-in user's data, meets, contacts, presence, search,
+    // org members, relations, plan caps
+
+    private void userHandlers() {
+        handlers.put("SEND_VERIFICATION_CODE", this::sendVerificationCode);
+        handlers.put("VERIFY_CODE", this::verifyCode);
+        handlers.put("RESET_PASSWORD", this::resetPassword);
+        handlers.put("DECODE_EMAIL_TOKEN", req -> userAnswer(tokenUser(req.getJSONObject("data").optString("token"))));
+        handlers.put("LOGIN_WITH_ACCESS_TOKEN", req -> signIn(tokenUser(req.getJSONObject("data").optString("access_token"))));
+        handlers.put("READ_PASSWORD_RULE", req -> ok(storedObject(backend.orgId, "", "password_rule")));
+        handlers.put("READ_SSO_OPTIONS", req -> ok(storedObject(backend.orgId, "", "sso_options")));
+        handlers.put("READ_APP_CONFIG", req -> ok(storedObject(backend.orgId, "", "app_config")));
+        handlers.put("GET_USER_CAP", req -> userCaps(req.optString("object_id")));
+        handlers.put("GET_MEET_OWNER_USER_CAP", req -> userCaps(String.valueOf(backend.get(
+                meetBoard(req.getJSONObject("data").optString("session_key")), "", "owner"))));
+        creates("CONTACT_SUPPORT", "support_messages", "message_id");
+        creates("POST_USER_ACTIVITY", "activities", "activity_id");
+        creates("CREATE_USER_TAG", "tags", "tag_id");
+        handlers.put("UPDATE_USER_TAG", req -> update(req, req.optString("item_id")));
+        handlers.put("UPLOAD_USER_SIGNATURE", req -> setSignature(req, req.getJSONObject("data").optString("path")));
+        handlers.put("DELETE_USER_SIGNATURE", req -> setSignature(req, ""));
+        handlers.put("CREATE_QR_TOKEN", this::createQrToken);
+        handlers.put("QUERY_QR_TOKEN", this::queryQrToken);
+        handlers.put("GET_RESOURCE_PATH", req -> ok(new JSONObject().put("properties", new JSONObject().putOpt("resource_path",
+                backend.get(req.optString("object_id"), req.optString("item_id"), req.getJSONObject("data").optString("resource_name"))))));
+        handlers.put("SCHEDULE_MEET", this::scheduleMeet);
+        handlers.put("USER_LOAD_DURATION_MEETINGS", req -> inWindow(listOf(req.optString("object_id"), "", "meets", null),
+                req.optString("object_id"), "meets", req.getJSONObject("data")));
+        handlers.put("DELETE_USERBOARD", req -> delete(req, req.getJSONObject("data").optString("userboard_id")));
+        handlers.put("ADD_CONTACT", this::addContact);
+        handlers.put("UPDATE_USER_PRESENCE", this::updatePresence);
+        handlers.put("QUERY_USER_PRESENCE", req -> ok(presenceOf(req.getJSONObject("data").optJSONArray("user_ids"))));
+        handlers.put("SUBSCRIBE_USER_PRESENCE", req -> subscribe(req, PRESENCE));
+        handlers.put("GLOBAL_SEARCH", this::globalSearch);
+        handlers.put("GLOBAL_SEARCH_CLEAR_CACHE", req -> ok(null));
+        handlers.put("SEARCH_ORG_MEMBER", this::searchOrgMember);
+        handlers.put("CREATE_RELATION", this::createRelation);
+        handlers.put("CONFIRM_RELATION", this::confirmRelation);
+        handlers.put("DELETE_ACCOUNT", req -> delete(req, req.getJSONObject("data").optString("account_id")));
+        handlers.put("LOGOUT_ACCOUNT", req -> ok(null));
+        for (String type : new String[]{"CREATE_CATEGORY", "UPDATE_CATEGORY"}) {
+            final RequestHandler stored = handlers.get(type);
+            handlers.put(type, req -> {
+                JSONObject data = req.getJSONObject("data");
+                data.putOpt("name", data.opt("category_name"));
+                return stored.handle(req);
+            });
+        }
+    }
+
+    private static String accountOf(JSONObject data) {
+        return isEmpty(data.optString("email")) ? data.optString("phone_number") : data.optString("email");
+    }
+
+    /**
+     * SEND_VERIFICATION_CODE(email or phone_number, code_type 1 sign-up / 2 password reset): makes a
+     * 6-digit code for the account (see verificationCode); a reset needs an existing user, and for an
+     * email also issues a change-password link token.
+     */
+    private JSONObject sendVerificationCode(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        String account = accountOf(data);
+        if (isEmpty(account)) {
+            throw new Refused(400, "email or phone number needed");
+        }
+        JSONObject user = backend.findUser(data.optString("email"), data.optString("phone_number"));
+        if (data.optInt("code_type") == 2 && user == null) {
+            throw new Refused(404, "no such user");
+        }
+        backend.codes.put(account, String.format(java.util.Locale.US, "%06d", new java.util.Random().nextInt(1000000)));
+        if (data.optInt("code_type") == 2 && !isEmpty(data.optString("email"))) {
+            backend.tokens.put(java.util.UUID.randomUUID().toString(), user.getString("id"));
+        }
+        return ok(null);
+    }
+
+    /**
+     * The last verification code sent to an email or phone number (what the user reads in the mail
+     * or text message), null when none was sent.
+     */
+    public static synchronized String verificationCode(String account) {
+        for (Backend b : BACKENDS.values()) {
+            if (b.codes.containsKey(account)) {
+                return b.codes.get(account);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The change-password link token last issued to the user with this email, null when none.
+     */
+    public static synchronized String passwordToken(String email) {
+        for (Backend b : BACKENDS.values()) {
+            JSONObject user = b.findUser(email, null);
+            for (Map.Entry<String, String> e : b.tokens.entrySet()) {
+                if (user != null && e.getValue().equals(user.optString("id"))) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private void checkCode(JSONObject data) throws Refused {
+        String code = backend.codes.get(accountOf(data));
+        if (code == null || !code.equals(data.optString("verification_code"))) {
+            throw new Refused(400, "invalid verification code");
+        }
+    }
+
+    /**
+     * VERIFY_CODE(email or phone_number, verification_code): answers {user_id} of the account's user,
+     * or no user when the account has none yet.
+     */
+    private JSONObject verifyCode(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        checkCode(data);
+        JSONObject user = backend.findUser(data.optString("email"), data.optString("phone_number"));
+        return userAnswer(user == null ? null : user.getString("id"));
+    }
+
+    /**
+     * RESET_PASSWORD(email or phone_number + verification_code, or token; password).
+     */
+    private JSONObject resetPassword(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        JSONObject user;
+        if (data.has("token")) {
+            String userId = tokenUser(data.optString("token"));
+            backend.tokens.remove(data.optString("token"));
+            user = null;
+            for (JSONObject u : backend.users) {
+                user = userId.equals(u.optString("id")) ? u : user;
+            }
+        } else {
+            checkCode(data);
+            backend.codes.remove(accountOf(data));
+            user = backend.findUser(data.optString("email"), data.optString("phone_number"));
+        }
+        if (user == null || isEmpty(data.optString("password"))) {
+            throw new Refused(user == null ? 404 : 400, user == null ? "no such user" : "password needed");
+        }
+        user.put("password", data.optString("password"));
+        return ok(null);
+    }
+
+    private String tokenUser(String token) throws Refused {
+        String userId = backend.tokens.get(token);
+        if (userId == null) {
+            throw new Refused(401, "invalid or expired token");
+        }
+        return userId;
+    }
+
+    private static JSONObject userAnswer(String userId) throws JSONException {
+        return ok(new JSONObject().putOpt("user_id", userId));
+    }
+
+    /**
+     * A JSON object stored as text at (objectId, itemId, key), empty when there is none.
+     */
+    private JSONObject storedObject(String objectId, String itemId, String key) throws JSONException {
+        Object value = backend.get(objectId, itemId, key);
+        return value == null ? new JSONObject() : new JSONObject(value.toString());
+    }
+
+    /**
+     * The plan caps of a user: the user's own, else the org's.
+     */
+    private JSONObject userCaps(String userId) throws JSONException {
+        JSONObject caps = storedObject(userId, "", "user_cap");
+        return ok(new JSONObject().put("user_cap", caps.length() > 0 ? caps : storedObject(backend.orgId, "", "user_cap")));
+    }
+
+    /**
+     * Stores the image path of the signature or the initials on the user object ("" deletes it).
+     */
+    private JSONObject setSignature(JSONObject req, String path) throws JSONException {
+        String type = req.getJSONObject("data").optString("type");
+        Map<String, Object> user = backend.item(req.optString("object_id"), "");
+        user.put(type, path);
+        user.put("has_" + type, !isEmpty(path));
+        return ok(null);
+    }
+
+    private JSONObject createQrToken(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        Object token = backend.get(userId, "", "qr_token");
+        if (token == null) {
+            token = "qr-" + (++backend.nextId);
+            backend.item(userId, "").put("qr_token", token);
+            backend.tokens.put(token.toString(), userId);
+        }
+        return ok(new JSONObject().put("qr_token", token));
+    }
+
+    /**
+     * QUERY_QR_TOKEN(token): the org member the token belongs to, as {group_id, group_user_id}.
+     */
+    private JSONObject queryQrToken(JSONObject req) throws JSONException, Refused {
+        String userId = tokenUser(req.getJSONObject("data").optString("token"));
+        return ok(new JSONObject().put("group_id", backend.orgId).put("group_user_id", userId));
+    }
+
+    /**
+     * Keeps the rows whose scheduled_start_time lies in [from_timestamp, to_timestamp], when both are
+     * given and positive.
+     */
+    private JSONObject inWindow(JSONObject answer, String objectId, String property, JSONObject data)
+            throws JSONException {
+        long from = data.optLong("from_timestamp");
+        long to = data.optLong("to_timestamp");
+        if (from <= 0 || to <= 0) {
+            return answer;
+        }
+        JSONArray rows = answer.getJSONObject("data").getJSONArray(property);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            Object start = backend.get(objectId, rows.getJSONObject(i).getString("id"), "scheduled_start_time");
+            long time = start instanceof Number ? ((Number) start).longValue() : -1;
+            if (time >= from && time <= to) {
+                kept.put(rows.getJSONObject(i));
+            }
+        }
+        answer.getJSONObject("data").put(property, kept);
+        return answer;
+    }
+
+    /**
+     * SCHEDULE_MEET: a meet board owned by the signed-in user, with a meet key, and its user board in
+     * the user's meets list; answers {id} of the user board.
+     */
+    private JSONObject scheduleMeet(JSONObject req) throws JSONException, Refused {
+        if (backend.userId == null) {
+            throw new Refused(401, "not signed in");
+        }
+        JSONObject values = new JSONObject(req.getJSONObject("data").toString());
+        String boardId = "board-" + (++backend.nextId);
+        values.put("is_meet", true);
+        values.put("meet_key", String.valueOf(100000000 + backend.nextId));
+        putAll(backend.item(boardId, ""), values);
+        backend.item(boardId, "").put("owner", backend.userId);
+        values.put("board_id", boardId);
+        String id = createItem(backend.userId, "", "meets", "userboard_id", values);
+        return ok(new JSONObject().put("id", id).put("board_id", boardId));
+    }
+
+    private String meetBoard(String meetKey) {
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (e.getKey().endsWith("\n") && meetKey.equals(e.getValue().get("meet_key"))) {
+                return e.getKey().substring(0, e.getKey().length() - 1);
+            }
+        }
+        return "";
+    }
+
+    /**
+     * ADD_CONTACT(contact_user_id): the user becomes a contact of the signed-in user (once).
+     */
+    private JSONObject addContact(JSONObject req) throws JSONException, Refused {
+        String objectId = req.optString("object_id");
+        String contactId = req.getJSONObject("data").optString("contact_user_id");
+        Map<String, Object> profile = backend.items.get(contactId + '\n');
+        if (profile == null) {
+            throw new Refused(404, "no such user: " + contactId);
+        }
+        for (String id : backend.list(objectId, "", "contacts")) {
+            if (contactId.equals(backend.get(objectId, id, "user_id"))) {
+                return ok(null);
+            }
+        }
+        createItem(objectId, "", "contacts", "contact_id", new JSONObject(profile));
+        return ok(null);
+    }
+
+    /**
+     * UPDATE_USER_PRESENCE: stores the status (or the out-of-office period) on the user object and
+     * pushes it to the presence subscribers.
+     */
+    private JSONObject updatePresence(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        JSONObject data = req.getJSONObject("data");
+        putAll(backend.item(userId, ""), data);
+        backend.item(userId, "").put("is_customized", data.has("presence_message"));
+        push(PRESENCE, presenceOf(new JSONArray().put(userId)));
+        return ok(null);
+    }
+
+    private JSONObject presenceOf(JSONArray userIds) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (int i = 0; userIds != null && i < userIds.length(); i++) {
+            String id = userIds.getString(i);
+            JSONObject row = new JSONObject().put("user_id", id);
+            for (String key : new String[]{"presence_status", "presence_message", "ooo_start_time", "ooo_end_time",
+                    "ooo_message", "is_customized"}) {
+                row.putOpt(key, backend.get(id, "", key));
+            }
+            rows.put(row);
+        }
+        return new JSONObject().put("contacts", rows);
+    }
+
+    /**
+     * GLOBAL_SEARCH(params{keyword, start_index, page_size}): the items of the signed-in user's lists
+     * with a text value holding the keyword (any case); items with a board are user boards.
+     */
+    private JSONObject globalSearch(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        JSONObject params = new JSONObject(req.getJSONObject("data").optString("params", "{}"));
+        String keyword = params.optString("keyword").toLowerCase(java.util.Locale.ROOT);
+        JSONArray result = new JSONArray();
+        Map<String, Object> user = backend.items.get(userId + '\n');
+        for (Map.Entry<String, Object> list : user == null ? new HashMap<String, Object>().entrySet() : user.entrySet()) {
+            for (Object id : list.getValue() instanceof List ? (List<?>) list.getValue() : new ArrayList<>()) {
+                Map<String, Object> item = backend.items.get(userId + '\n' + id);
+                boolean found = false;
+                for (Object value : item == null ? new ArrayList<>() : item.values()) {
+                    found |= value instanceof String && ((String) value).toLowerCase(java.util.Locale.ROOT).contains(keyword);
+                }
+                if (found && !keyword.isEmpty()) {
+                    JSONObject row = new JSONObject().put("item_object_id", userId).put("item_id", id).put("userboard_id", id);
+                    row.putOpt("board_id", item.get("board_id"));
+                    result.put(row.put("item_type", item.containsKey("board_id") ? "user_board" : list.getKey()));
+                }
+            }
+        }
+        int start = Math.min(params.optInt("start_index"), result.length());
+        int size = params.optInt("page_size", result.length());
+        JSONArray page = new JSONArray();
+        for (int i = start; i < result.length() && i < start + size; i++) {
+            page.put(result.get(i));
+        }
+        return ok(new JSONObject().put("sequence", "search-" + (++backend.nextId)).put("count", page.length())
+                .put("result", page));
+    }
+
+    /**
+     * SEARCH_ORG_MEMBER(email | phone_number | keyword | user_ids; start, limit): org members as
+     * group_users [{id}].
+     */
+    private JSONObject searchOrgMember(JSONObject req) throws JSONException {
+        String orgId = req.optString("object_id");
+        JSONObject data = req.getJSONObject("data");
+        String keyword = data.optString("keyword").toLowerCase(java.util.Locale.ROOT);
+        JSONArray userIds = data.optJSONArray("user_ids");
+        JSONArray rows = new JSONArray();
+        int skip = data.optInt("start");
+        int limit = data.has("limit") ? data.optInt("limit") : Integer.MAX_VALUE;
+        for (String id : backend.list(orgId, "", "members")) {
+            Map<String, Object> member = backend.item(orgId, id);
+            boolean match;
+            if (!isEmpty(data.optString("email"))) {
+                match = data.optString("email").equalsIgnoreCase(String.valueOf(member.get("email")));
+            } else if (!isEmpty(data.optString("phone_number"))) {
+                match = data.optString("phone_number").equals(member.get("phone_number"));
+            } else if (userIds != null) {
+                match = userIds.toString().contains("\"" + id + "\"");
+            } else {
+                match = (member.get("first_name") + " " + member.get("last_name") + " " + member.get("email"))
+                        .toLowerCase(java.util.Locale.ROOT).contains(keyword);
+            }
+            if (match && skip-- <= 0 && rows.length() < limit) {
+                rows.put(new JSONObject().put("id", id));
+            }
+        }
+        return ok(new JSONObject().put("group_users", rows));
+    }
+
+    /**
+     * CREATE_RELATION(first_name, last_name, email or phone_number, ...): a relation of the signed-in
+     * user with that person; answers {relation_id}.
+     */
+    private JSONObject createRelation(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        if (isEmpty(accountOf(data))) {
+            throw new Refused(400, "email or phone number needed");
+        }
+        JSONObject peer = backend.findUser(data.optString("email"), data.optString("phone_number"));
+        JSONObject values = new JSONObject(data.toString());
+        values.putOpt("user_id", peer == null ? null : peer.getString("id"));
+        values.put("status", "PENDING");
+        String id = createItem(req.optString("object_id"), "", "relations", "relation_id", values);
+        return ok(new JSONObject().put("relation_id", id));
+    }
+
+    /**
+     * CONFIRM_RELATION(relation_id): the relation gets its conversation board (made once); answers
+     * {board_id}.
+     */
+    private JSONObject confirmRelation(JSONObject req) throws JSONException, Refused {
+        String userId = req.optString("object_id");
+        String relationId = req.getJSONObject("data").optString("relation_id");
+        Map<String, Object> relation = backend.items.get(userId + '\n' + relationId);
+        if (relation == null) {
+            throw new Refused(404, "no such relation: " + relationId);
+        }
+        if (relation.get("board_id") == null) {
+            String boardId = "board-" + (++backend.nextId);
+            backend.item(boardId, "").put("is_relation", true);
+            backend.item(boardId, "").put("owner", userId);
+            relation.put("board_id", boardId);
+            relation.put("status", "CONFIRMED");
+            pushRow(listKey(userId, "", "relations"), "relations", relationId, "UPDATE");
+        }
+        return ok(new JSONObject().put("board_id", relation.get("board_id")));
     }
 
     // ---- settings and store reads

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.core.PropertyDownloadCallback;
+import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -139,7 +139,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         String reqId = UUID.randomUUID().toString();
         String orgId = getCurrentOrgId();
         if (!StringUtils.isEmpty(orgId)) {
-            downloadBrandingFile(name, reqId, orgId, new PropertyDownloadCallback(name, listener) {
+            downloadBrandingFile(name, reqId, orgId, new UploadCallback(name, listener) {
                 @Override
                 public void onResponse(Response response, String reqId) {
                     // The base handling must run before release, since the response is not read
@@ -185,7 +185,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         String reqId = UUID.randomUUID().toString();
         if (!StringUtils.isEmpty(orgId)) {
             // The listener is wrapped so the result is reported under this property name.
-            downloadBrandingFile(name, reqId, orgId, new PropertyDownloadCallback(name, listener));
+            downloadBrandingFile(name, reqId, orgId, new UploadCallback(name, listener));
         } else if (listener != null) {
             // Only logged and reported when a listener exists; otherwise a missing org id is
             // silent.

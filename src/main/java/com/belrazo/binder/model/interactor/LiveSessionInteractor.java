@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.MeetingSdk;
-import com.belrazo.meetsdk.session.SessionConfig.JoinOptions;
+import com.belrazo.meetsdk.session.MeetSessionModel;
 
 import java.util.List;
 import java.util.Map;
@@ -27,14 +27,14 @@ public interface LiveSessionInteractor {
          *
          * @param featureType the screen sharing or page sharing event.
          */
-        void onFeatureEnabled(MeetingSdk.FeatureType featureType);
+        void onFeatureStarted(MeetingSdk.FeatureType featureType);
 
         /**
          * Called when a feature gets disabled.
          *
          * @param featureType the screen sharing or page sharing event.
          */
-        void onFeatureDisabled(MeetingSdk.FeatureType featureType);
+        void onFeatureStopped(MeetingSdk.FeatureType featureType);
     }
 
     /**
@@ -47,29 +47,29 @@ public interface LiveSessionInteractor {
          *
          * @param status
          */
-        void onStatusChanged(int status);
+        void onSessionRecordStateChanged(int status);
 
         /**
          * A new message received from session.
          *
          * @param message
          */
-        void onMessageReceived(String message);
+        void onSessionKeyReceived(String message);
 
         /**
          * Update meet elapsed time.
          */
-        void onTimeUpdated(long seconds);
+        void onSessionTimeElapsed(long seconds);
 
         /**
          * The callbacks below carry no arguments. Current values have to be read back through this
          * interface, for example getHost or getPresenter.
          */
-        void onHostChanged();
+        void onSessionUpdated();
 
-        void onSessionTimeout();
+        void onSessionReconnectingTimeout();
 
-        void onPresenterChanged();
+        void onSessionInfoChanged();
 
         void onSessionEnded();
 
@@ -116,7 +116,7 @@ public interface LiveSessionInteractor {
          *
          * @param page the added binder file.
          */
-        void onFileAdded(BinderFile page);
+        void onFileCreated(BinderFile page);
 
         /**
          * called when binder file updated.
@@ -131,21 +131,26 @@ public interface LiveSessionInteractor {
          *
          * @param binderFile the binder file object.
          */
-        void onFileRemoved(BinderFile binderFile);
+        void onFileDeleted(BinderFile binderFile);
 
         /**
          * Called when pages added with pages.
          *
          * @param pages the adding pages object.
          */
-        void onPagesAdded(List<Page> pages);
+        void onPagesCreated(List<Page> pages);
 
         /**
          * Called when pages removed
          *
          * @param pages the removing pages object.
          */
-        void onPagesRemoved(List<Page> pages);
+        void onPagesDeleted(List<Page> pages);
+
+        /**
+         * Called when a file failed to convert, so its pages will not come.
+         */
+        void onPageListChanged();
     }
 
     /**
@@ -158,34 +163,34 @@ public interface LiveSessionInteractor {
          * Called when onRoster updated
          *
          */
-        void onRosterUpdated();
+        void onPresenterChanged();
 
         /**
          * Called when onRoster cleared
          *
          */
-        void onRosterCleared();
+        void onPresenterCleared();
 
         /**
          * Called when new participant added to the roster
          *
          * @param participant
          */
-        void onParticipantAdded(MeetingParticipant participant);
+        void onRosterUpdate(MeetingParticipant participant);
 
         /**
          * Called when old participant removed from the roster
          *
          * @param participant
          */
-        void onParticipantRemoved(MeetingParticipant participant);
+        void onRosterEnter(MeetingParticipant participant);
 
         /**
          * Called when roster of participant updated
          *
          * @param participant
          */
-        void onParticipantUpdated(MeetingParticipant participant);
+        void onRosterLeft(MeetingParticipant participant);
     }
 
     /**
@@ -193,73 +198,73 @@ public interface LiveSessionInteractor {
      */
     void init(ApiClient sdk, SessionListener session, RosterListener roster);
 
-    String getMeetId();
+    String getMeetKey();
 
-    void joinSession(JoinOptions options, ResultCallback<String> callback);
+    void startMeet(MeetSessionModel.JoinOptions options, ResultCallback<String> callback);
 
-    void createSession(String title, String topic, String address, String phoneNumber, ResultCallback<String> callback);
+    void joinMeet(String title, String topic, String address, String phoneNumber, ResultCallback<String> callback);
 
     boolean isHost();
 
-    boolean isPresenting();
+    boolean isPresenter2();
 
-    boolean isJoined();
+    boolean isFlexible();
 
-    void startSession(ResultCallback<Void> callback);
+    void switchToMeet2(ResultCallback<Void> callback);
 
-    void stopSession(ResultCallback<Void> callback);
+    void stopPageSharing(ResultCallback<Void> callback);
 
-    void resetSession(ResultCallback<Void> callback);
+    void lockMeet(ResultCallback<Void> callback);
 
-    void leaveSession(ResultCallback<Void> callback);
+    void unlockMeet(ResultCallback<Void> callback);
 
-    void saveFiles(List<BinderFile> files, ResultCallback<Void> callback);
+    void deleteFiles2(List<BinderFile> files, ResultCallback<Void> callback);
 
-    void checkSessionStatus(ResultCallback<Boolean> callback);
+    void leaveMeet(ResultCallback<Boolean> callback);
 
-    void fetchHostStatus(ResultCallback<Boolean> callback);
+    void endMeet(ResultCallback<Boolean> callback);
 
-    void fetchRecordingStatus(ResultCallback<Boolean> callback);
+    void reclaimHost(ResultCallback<Boolean> callback);
 
-    void fetchSessionId(ResultCallback<String> callback);
+    void fetchRecordingUrl(ResultCallback<String> callback);
 
-    String getSessionId();
+    String getBinderId();
 
-    String getSessionTitle();
+    String getTopic();
 
-    void updateSessionInfo(String title, String topic);
+    void logServerEvent(String title, String topic);
 
-    boolean isRecordingActive();
+    boolean isChatStarted();
 
-    void setParticipantPresenter(MeetingParticipant participant, ResultCallback<Boolean> callback);
+    void setPresenterTo(MeetingParticipant participant, ResultCallback<Boolean> callback);
 
-    void setParticipantRole(MeetingParticipant participant, ResultCallback<Boolean> callback);
+    void setHostTo(MeetingParticipant participant, ResultCallback<Boolean> callback);
 
     MeetingParticipant getParticipantById(String userId);
 
-    MeetingParticipant getParticipantBySsrc(long ssrc);
+    MeetingParticipant getParticipantByUid(long ssrc);
 
-    MeetingParticipant getLocalParticipant();
+    MeetingParticipant getMyRoster();
 
     List<BinderFile> getFiles();
 
-    List<EntityBase> getEntities();
+    List<EntityBase> getPages();
 
-    int getParticipantCount();
+    int getRecordingStatus();
 
-    MeetingParticipant getPresenter();
+    MeetingParticipant getPresenterRoster();
 
-    MeetingParticipant getHost();
+    MeetingParticipant getHostRoster();
 
     List<MeetingParticipant> getParticipants();
 
-    Page getPage();
+    Page getSharingPage();
 
     Page getCurrentPage();
 
     Page getPageById(String pageId);
 
-    void addPageListener(PageListener listener);
+    void removeListener(PageListener listener);
 
     void setPageListener(PageListener listener);
 
@@ -267,45 +272,45 @@ public interface LiveSessionInteractor {
 
     void setPreviewCallback(PreviewCallback callback);
 
-    void setMuted(boolean mute, ResultCallback<Boolean> callback);
+    void setSelfAsPresenter(boolean mute, ResultCallback<Boolean> callback);
 
-    boolean isMuted();
+    boolean isMeetLocked();
 
-    UserBinder getUserBinder();
+    UserBinder getUserBoard();
 
-    void setMediaStatusListener(MediaStatusListener listener);
+    void setActivityListener(MediaStatusListener listener);
 
-    void setAudioMuted(boolean mute);
+    void notifySaveFilesResult(boolean mute);
 
-    boolean isSessionOwner();
+    boolean hasOtherPresenter();
 
-    boolean isSessionRunning();
+    boolean hasActiveMedia();
 
-    Board getBoard();
+    Board getBinder();
 
-    boolean isReady();
+    boolean isScreenSharing();
 
-    boolean isInSession();
+    boolean isCoBrowsing();
 
-    boolean isConnected();
+    boolean isFilePresenting();
 
     /**
      * Sets several permission groups, each a list of users, in one call. userPermissions and
      * userId are passed alongside the group lists.
      */
-    void updateSessionPermissions(List<String> viewers, List<String> voiceOnly, List<String> muteOnly, List<String> annotateOnly, List<String> presentOnly, Map<String, List<String>> userPermissions, String userId, ResultCallback<Void> callback);
+    void inviteToMeet2(List<String> viewers, List<String> voiceOnly, List<String> muteOnly, List<String> annotateOnly, List<String> presentOnly, Map<String, List<String>> userPermissions, String userId, ResultCallback<Void> callback);
 
-    void updateRoster(RosterParticipant rosterParticipant, ResultCallback<Void> callback);
+    void updateParticipant(RosterParticipant rosterParticipant, ResultCallback<Void> callback);
 
-    void deleteFile(String id, ResultCallback<Void> callback);
+    void switchToPage(String id, ResultCallback<Void> callback);
 
-    void fetchEntities(ResultCallback<List<EntityBase>> callback);
+    void retrievePages2(ResultCallback<List<EntityBase>> callback);
 
-    boolean isVideoEnabled();
+    boolean isOtherVideoStarted();
 
-    void updateMeetStatus(String participant, int type, long timestamp, ResultCallback<Void> callback);
+    void setVideoStatus2(String participant, int type, long timestamp, ResultCallback<Void> callback);
 
-    boolean isLocked();
+    boolean isMeetEndPassively();
 
     boolean isUCMeet();
 

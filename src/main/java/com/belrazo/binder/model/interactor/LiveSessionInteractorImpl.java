@@ -139,7 +139,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void addListener(PageListener listener) {
+    public void setPageListener(PageListener listener) {
         pageListeners.add(listener);
     }
 
@@ -209,7 +209,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void getRecordingPublicUrl(final PreviewCallback callback) {
+    public void setPreviewCallback(final PreviewCallback callback) {
         Request req = new Request("GET_MEET_RECORDING_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderId);
@@ -267,7 +267,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void startMeet2(MeetSessionModel.JoinOptions options, final ResultCallback<String> callback) {
+    public void startMeet(MeetSessionModel.JoinOptions options, final ResultCallback<String> callback) {
         Log.d(TAG, "startMeet topic=" + options.topic + " meetBinderId=" + options.meetBinderId + " originalBinderId=" + options.originalBinderId);
         Request request = new Request("START_MEET");
         request.setRequestId(UUID.randomUUID().toString());
@@ -1109,7 +1109,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     for (ResponseData rspFile : rspFiles) {
                         String fileId = rspFile.getString("id");
                         String operation = rspFile.getString("operation");
-                        final ResponseData fileEvent = rspFile.getData("event");
+                        final ResponseData fileEvent = rspFile.getObject("event");
                         if ("ADD".equals(operation)) {
                             BinderFile file = files.get(fileId);
                             if (file == null) {
@@ -1316,7 +1316,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             this.files.put(file.getId(), file);
 
             for (PageListener listener : pageListeners) {
-                listener.onFileAdded(file);
+                listener.onFileCreated(file);
             }
         }
     }
@@ -1401,7 +1401,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onParticipantJoined(participant);
+            rosterListener.onRosterUpdate(participant);
         }
 
         logServerEvent(TAG, "onRosterEnter participant=" + participant + " rosterId=" + rosterId + " participant count=" + participants.size());
@@ -1421,7 +1421,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             participants.remove(participant.getParticipantId());
 
             if (rosterListener != null) {
-                rosterListener.onParticipantLeft(participant);
+                rosterListener.onRosterEnter(participant);
             }
         }
     }
@@ -1446,7 +1446,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onParticipantUpdated(participant);
+            rosterListener.onRosterLeft(participant);
         }
 
         logServerEvent(TAG, "onRosterUpdated participant=" + participant + " participant count=" + participants.size());
@@ -1564,7 +1564,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     retrievePages2(null);
 
                     if (listener != null) {
-                        listener.onSessionReady(meetKey);
+                        listener.onSessionKeyReceived(meetKey);
                     }
                 }
 
@@ -1581,7 +1581,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 public void onSessionLockStateChanged() {
                     logServerEvent(TAG, "onSessionLockStateChange");
                     if (listener != null) {
-                        listener.onSessionLockStateChanged();
+                        listener.onSessionInfoChanged();
                     }
                 }
 
@@ -1618,7 +1618,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
                     logServerEvent(TAG, "onPresenterChange");
                     if (rosterListener != null) {
-                        rosterListener.onHostChanged();
+                        rosterListener.onPresenterCleared();
                     }
                 }
 
@@ -1640,7 +1640,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             }
                         };
 
-                        saveFilesListener.saveFiles(getMeetKey(), saveFilesHandler);
+                        saveFilesListener.onSaveFiles(getMeetKey(), saveFilesHandler);
                     } else {
                         if (listener != null) {
                             listener.onSessionEnded();
@@ -1659,7 +1659,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     Log.d(TAG, "onDisconnected ");
                     logServerEvent(TAG, "onDisconnected");
                     if (listener != null) {
-                        listener.onDisconnected();
+                        listener.onSessionDisconnected();
                     }
 
                     disconnected = true;
@@ -1670,7 +1670,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     Log.d(TAG, "onReconnected ");
                     logServerEvent(TAG, "onReconnected isDisconnected=" + disconnected);
                     if (listener != null && disconnected) {
-                        listener.onReconnected();
+                        listener.onSessionReconnected();
                     }
                 }
 
@@ -1679,7 +1679,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     Log.d(TAG, "onReconnectingTimeout");
                     logServerEvent(TAG, "onReconnectingTimeout");
                     if (listener != null) {
-                        listener.onReconnectingTimeout();
+                        listener.onSessionReconnectingTimeout();
                     }
                 }
             });
@@ -1691,7 +1691,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     Log.d(TAG, "onRecordStateChanged state=" + state);
                     logServerEvent(TAG, "onRecordStateChanged state=" + state);
                     if (listener != null) {
-                        listener.onRecordStateChanged(state);
+                        listener.onSessionRecordStateChanged(state);
                     }
                 }
             });
@@ -2313,7 +2313,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void expelUser(final RosterParticipant roster, final ResultCallback<Void> callback) {
+    public void updateParticipant(final RosterParticipant roster, final ResultCallback<Void> callback) {
         if (roster == null) {
             Log.w(TAG, "expelUser: no target roster!");
             return;
@@ -2412,7 +2412,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             file.setConvertStatus(40);
         }
         for (PageListener listener : pageListeners) {
-            listener.onFileConvertFailed(file);
+            listener.onPageListChanged();
         }
     }
 }

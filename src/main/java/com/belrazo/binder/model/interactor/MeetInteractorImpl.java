@@ -312,7 +312,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
         // auto_recording is left out only when the config has auto-recording enabled and
         // autoRecording is false. In every other case it is sent as "1" or "0".
-        if (!CoreSdk.getInstance().getConfig().isAutoRecordingEnabled()
+        if (!CoreSdk.getInstance().getGroupManager().getGroup().isStartWithRecording()
                 || autoRecording) {
             request.addDataItem("auto_recording", autoRecording ? "1" : "0");
         }

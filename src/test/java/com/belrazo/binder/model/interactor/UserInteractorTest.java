@@ -1,0 +1,130 @@
+package com.belrazo.binder.model.interactor;
+
+import static com.belrazo.binder.model.interactor.SessionRule.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.OrgUser;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.isdk.protocol.ResponseData;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Sign-in, sign-up with a verification code and password reset through UserInteractor, against the
+ * stand-in backend's seed users.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserInteractorTest {
+    @Rule
+    public SessionRule session = new SessionRule();
+
+    private final UserInteractor users = UserInteractor.getInstance();
+
+    private Result<Void> login(String email, String password) {
+        Result<Void> result = new Result<>();
+        users.login(email, null, password, null, false, result);
+        idle();
+        return result;
+    }
+
+    @Test
+    public void loginChecksThePassword() {
+        assertEquals(Integer.valueOf(401), login("alice@example.com", "wrong").error);
+        assertTrue(TextUtils.isEmpty(SessionManager.getInstance().getUserId()));
+
+        Result<Void> right = login("alice@example.com", "alice-pass");
+        assertTrue(right.done);
+        assertNull(right.error);
+        assertEquals("Alice", SessionManager.getInstance().getCurrentUser().getFirstName());
+    }
+
+    @Test
+    public void signUpWithEmailCode() {
+        Result<Void> sent = new Result<>();
+        users.setUserRole("dave@example.com", null, 1, sent);
+        idle();
+        assertNull(sent.error);
+        String code = MxBinderSdkCoreWrapper.verificationCode("dave@example.com");
+
+        Result<OrgUser> wrong = new Result<>();
+        users.getUserByToken("dave@example.com", "x" + code, wrong);
+        Result<OrgUser> checked = new Result<>();
+        users.getUserByToken("dave@example.com", code, checked);
+        idle();
+        assertEquals(Integer.valueOf(400), wrong.error);
+        assertTrue(checked.done);
+        assertNull("no account has this email yet", checked.value);
+
+        Result<Void> badCode = new Result<>();
+        users.updateAccount("dave@example.com", false, "dave-pass1", "Dave", "Doe", "Engineer", null, "000", badCode);
+        Result<Void> signedUp = new Result<>();
+        users.updateAccount("dave@example.com", false, "dave-pass1", "Dave", "Doe", "Engineer", null, code, signedUp);
+        idle();
+        assertEquals(Integer.valueOf(2086), badCode.error);
+        assertNull(signedUp.error);
+        assertEquals("Dave", SessionManager.getInstance().getCurrentUser().getFirstName());
+        assertNull(login("dave@example.com", "dave-pass1").error);
+    }
+
+    @Test
+    public void codeOfAnExistingAccountFindsItsUser() {
+        users.setNotificationLevel("+15550100002", null, 1, null);
+        idle();
+        Result<OrgUser> checked = new Result<>();
+        users.getUserByEmail("+15550100002", MxBinderSdkCoreWrapper.verificationCode("+15550100002"), checked);
+        idle();
+        assertEquals("user-2", checked.value.getUserId());
+    }
+
+    @Test
+    public void resetPasswordWithPhoneCode() {
+        Result<Void> unknown = new Result<>();
+        users.setNotificationLevel("+15559999999", null, 2, unknown);
+        users.setNotificationLevel("+15550100002", null, 2, null);
+        idle();
+        assertEquals(Integer.valueOf(404), unknown.error);
+
+        Result<Void> reset = new Result<>();
+        users.resetPassword("+15550100002", true, MxBinderSdkCoreWrapper.verificationCode("+15550100002"), "bob-new-1",
+                reset);
+        idle();
+        assertNull(reset.error);
+        assertEquals(Integer.valueOf(401), login("bob@example.com", "bob-pass").error);
+        assertNull(login("bob@example.com", "bob-new-1").error);
+    }
+
+    @Test
+    public void resetPasswordWithEmailLinkToken() {
+        users.setUserRole("carol@example.com", null, 2, null);
+        idle();
+        String token = MxBinderSdkCoreWrapper.passwordToken("carol@example.com");
+        Result<OrgUser> owner = new Result<>();
+        users.decodeEmailToken(token, owner);
+        Result<Void> reset = new Result<>();
+        users.verifyCode(token, "carol-new-1", reset);
+        Result<Void> reused = new Result<>();
+        users.verifyCode(token, "carol-new-2", reused);
+        idle();
+        assertEquals("user-3", owner.value.getUserId());
+        assertNull(reset.error);
+        assertEquals(Integer.valueOf(401), reused.error);
+        assertNull(login("carol@example.com", "carol-new-1").error);
+    }
+
+    @Test
+    public void passwordRulesComeFromTheOrg() {
+        Result<ResponseData> rules = new Result<>();
+        users.getConfig(rules);
+        idle();
+        assertEquals(8, rules.value.getInt("character"));
+        assertEquals(1, rules.value.getInt("digit"));
+    }
+}
