@@ -140,6 +140,11 @@ public interface BoardInteractor {
     void leaveAll(final ResultCallback<Void> callback);
 
     /**
+     * Records that the signer has viewed the signature file now.
+     */
+    void updateViewTime(SignatureSigner signer, ResultCallback<Void> callback);
+
+    /**
      * Receives sync, load, item and member changes for the entity it was registered on.
      * onMembersChanged, onMembersAdded and onMembersRemoved each carry the affected members.
      */

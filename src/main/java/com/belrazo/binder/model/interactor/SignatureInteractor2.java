@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Contract for signature operations on a binder. Results arrive through ResultCallback or
- * PreviewCallback, and pushed changes arrive through the listeners passed to subscribeSignatures.
+ * PreviewCallback, and pushed changes arrive through the listeners passed to init.
  */
 public interface SignatureInteractor2 {
 
@@ -20,29 +20,29 @@ public interface SignatureInteractor2 {
      * Takes two listeners: one of SignatureItemsListener type for folder, file and page changes,
      * and one of SignatureFilesListener type for SignatureFile changes.
      */
-    void subscribeSignatures(Board binder, SignatureItemsListener itemsListener, SignatureFilesListener filesListener);
+    void init(Board binder, SignatureItemsListener itemsListener, SignatureFilesListener filesListener);
 
-    void fetchSubFolders(BinderFolder folder, ResultCallback<List<BinderFolder>> callback);
+    void subscribeSubFolders(BinderFolder folder, ResultCallback<List<BinderFolder>> callback);
 
-    void fetchFolderFiles(BinderFolder folder, ResultCallback<List<BinderFile>> callback);
+    void subscribeSubFiles(BinderFolder folder, ResultCallback<List<BinderFile>> callback);
 
-    void fetchSignatureFiles(ResultCallback<List<SignatureFile>> callback);
+    void subscribeSignatureFiles(ResultCallback<List<SignatureFile>> callback);
 
     void loadFolders(List<BinderFolder> folders, PreviewCallback callback);
 
-    void loadFolderFiles(BinderFolder folder, PreviewCallback callback);
+    void requestFolderViewUrl(BinderFolder folder, PreviewCallback callback);
 
-    void loadFileSignatures(BinderFile file, PreviewCallback callback);
+    void requestPublicViewUrl(BinderFile file, PreviewCallback callback);
 
-    void loadPageSignatures(List<BinderFile> files, List<Page> pages, PreviewCallback callback);
+    void requestPublicViewUrls(List<BinderFile> files, List<Page> pages, PreviewCallback callback);
 
-    void updateFileSize(BinderFile file, long fileSize);
+    void shareEntity(BinderFile file, long fileSize);
 
     void createFolder(String name, BinderFolder parent, ResultCallback<BinderFolder> callback);
 
     void renameFolder(BinderFolder folder, String name, ResultCallback<Void> callback);
 
-    void setFolderEnabled(BinderFolder folder, boolean enabled, ResultCallback<Void> callback);
+    void deleteFolder(BinderFolder folder, boolean enabled, ResultCallback<Void> callback);
 
     void checkFolderName(String name, BinderFolder parent, ResultCallback<Boolean> callback);
 
@@ -56,22 +56,32 @@ public interface SignatureInteractor2 {
 
     void deleteFile(BinderFile file, ResultCallback<Void> callback);
 
-    void deleteSignatureFiles(List<BinderFile> files, ResultCallback<Void> callback);
+    void deleteFiles(List<BinderFile> files, ResultCallback<Void> callback);
 
     void renameFile(BinderFile file, String newName, ResultCallback<Void> callback);
 
-    void createRequest(List<BinderFolder> dropedFolders, List<BinderFile> dropedFiles, List<Page> dropedPages, List<String> ids, String name, ResultCallback<Void> callback);
+    void emailPublicViewUrl(List<BinderFolder> dropedFolders, List<BinderFile> dropedFiles, List<Page> dropedPages, List<String> ids, String name, ResultCallback<Void> callback);
+
+    /**
+     * Cancels the upload of a file still being uploaded.
+     */
+    void cancelUpload(BinderFile file, ResultCallback<Void> callback);
+
+    /**
+     * Replaces the listener of folder, file and page changes given to init; null clears it.
+     */
+    void setListener(SignatureItemsListener itemsListener);
 
     /**
      * Changes to the SignatureFile list, each delivered as a batch.
      */
     interface SignatureFilesListener {
 
-        void onFilesAdded(List<SignatureFile> entries);
+        void onSignatureFilesAdded(List<SignatureFile> entries);
 
-        void onFilesUpdated(List<SignatureFile> entries);
+        void onSignatureFilesUpdated(List<SignatureFile> entries);
 
-        void onFilesRemoved(List<SignatureFile> entries);
+        void onSignatureFilesRemoved(List<SignatureFile> entries);
     }
 
     /**
