@@ -1,6 +1,6 @@
 package com.belrazo.binder.agents;
 
-import com.belrazo.binder.ui.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.User2;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.agents;
 
-import com.belrazo.binder.ui.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.AgentDevice;
 
 import java.util.List;
