@@ -84,7 +84,7 @@ public class BinderFile extends EntityBase {
         req.setItemId(id);
         req.setObjectId(objectId);
         req.addDataItem("property", "pages");
-        client.sendRequest(req, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -175,7 +175,7 @@ public class BinderFile extends EntityBase {
      * This sets only the in-memory status read by getProgress() and getStatus(). No property is
      * written.
      */
-    public void setStatus(int status) {
+    public void setConvertStatus(int status) {
         this.status = status;
     }
 
@@ -251,5 +251,25 @@ public class BinderFile extends EntityBase {
             extension = i.a.b.b.d_2.d(getName());
         }
         return extension;
+    }
+
+    /**
+     * Only signature files can be signed.
+     */
+    public boolean isSignable() {
+        return false;
+    }
+
+    /**
+     * The board the file belongs to (the file's object).
+     */
+    public Board getBoard() {
+        Board board = new Board();
+        board.setObjectId(objectId);
+        return board;
+    }
+
+    public int getType() {
+        return getIntProperty("type");
     }
 }

@@ -141,7 +141,7 @@ public class BinderFlow extends TodoItem {
         return totalActions;
     }
 
-    public boolean isFlowTodo() {
+    public boolean isTodoFlow() {
         boolean isTodo = super.getBooleanProperty("flow_is_todo");
         return isTodo;
     }
@@ -173,5 +173,17 @@ public class BinderFlow extends TodoItem {
         } else {
             return getTotalComments();
         }
+    }
+
+    public Feed getLastFeed() {
+        String id = getStringProperty("last_feed");
+        if (b.a.a.a.a.e_2.d(id)) {
+            return null;
+        }
+        return Feed.createFeed(id, objectId);
+    }
+
+    public boolean isInFlow() {
+        return getBooleanProperty("is_in_flow");
     }
 }

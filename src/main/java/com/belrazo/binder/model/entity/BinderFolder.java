@@ -28,7 +28,7 @@ public class BinderFolder extends EntityBase {
         req.setObjectId(objectId);
         req.setItemId(getId());
         req.addDataItem("property", "files");
-        client.sendRequest(req, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -61,7 +61,7 @@ public class BinderFolder extends EntityBase {
         req.setObjectId(objectId);
         req.setItemId(getId());
         req.addDataItem("property", "folders");
-        client.sendRequest(req, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {

@@ -28,6 +28,7 @@ public class Board extends EntityBase {
     private Member owner;
     private Member selfMember;
     private Member selfBoardUser;
+    private boolean meetEnded;
 
     public Board() {
     }
@@ -242,7 +243,7 @@ public class Board extends EntityBase {
         req.setRequestId(requestId);
         req.setObjectId(objectId);
         req.addDataItem("property","users");
-        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqid) {
                 if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -569,7 +570,7 @@ public class Board extends EntityBase {
         req.setRequestId(requestId);
         req.setObjectId(objectId);
         req.addDataItem("property", "tags");
-        client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String requestId) {
                 if (resp.isSuccess()) {
@@ -626,5 +627,58 @@ public class Board extends EntityBase {
                 }
             }
         });
+    }
+
+    public Member getOwnerDelegate() {
+        return memberOf("owner_delegate");
+    }
+
+    public Member getSelfTeamUser() {
+        return memberOf("self_team_user");
+    }
+
+    private Member memberOf(String key) {
+        String id = getStringProperty(key);
+        if (e_2.d(id)) {
+            return null;
+        }
+        Member member = new Member();
+        member.setId(id);
+        member.setObjectId(objectId);
+        return member;
+    }
+
+    /**
+     * A board without any feed yet.
+     */
+    public boolean isEmpty() {
+        return e_2.d(getStringProperty("last_feed"));
+    }
+
+    public boolean isCallBinder() {
+        return getBooleanProperty("is_call_binder");
+    }
+
+    public boolean isExpired() {
+        return getBooleanProperty("is_expired");
+    }
+
+    public boolean isLockEnabled() {
+        return getBooleanProperty("is_lock_enabled");
+    }
+
+    public boolean isPrivateConversation() {
+        return getBooleanProperty("is_private_conversation");
+    }
+
+    public boolean isRecordingDisabled() {
+        return getBooleanProperty("is_recording_disabled");
+    }
+
+    /**
+     * Marks the meet of this board as ended, as a meet session reports it.
+     */
+    public void setMeetEnded(boolean meetEnded) {
+        this.meetEnded = meetEnded;
     }
 }

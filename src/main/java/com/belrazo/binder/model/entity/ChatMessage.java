@@ -54,7 +54,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(objectId);
             req.addDataItem("comment_id", id);
-            client.sendRequest(req, new ApiClient.ResponseCallback() {
+            client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     if (response.isSuccess()) {
@@ -77,7 +77,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(objectId);
             req.addDataItem("file_id", id);
-            client.sendRequest(req, new ApiClient.ResponseCallback() {
+            client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     if (response.isSuccess()) {
@@ -128,5 +128,18 @@ public class ChatMessage extends EntityBase implements RosterEntry {
             page = null;
         }
         return page;
+    }
+
+    /**
+     * The shared file of a file message (any type but 1): the message id is the file's id.
+     */
+    public BinderFile getFile() {
+        if (commentType == 1) {
+            return null;
+        }
+        BinderFile file = new BinderFile();
+        file.setId(id);
+        file.setObjectId(objectId);
+        return file;
     }
 }

@@ -239,7 +239,7 @@ public class Feed extends EntityBase {
         request.setItemId(this.id);
         request.addDataItem("property", "effected_users");
 
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -311,7 +311,7 @@ public class Feed extends EntityBase {
     }
 
 
-    public List<PageResource> getEmailAttachments() {
+    public List<PageResource> getPageResources() {
         if (emailAttachments == null) {
             emailAttachments = new ArrayList<>();
         }
@@ -327,7 +327,7 @@ public class Feed extends EntityBase {
         request.setObjectId(objectId);
         request.addDataItem("property", "email_attachment_files");
 
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -523,11 +523,11 @@ public class Feed extends EntityBase {
         return getBooleanProperty("feed_is_self_sign");
     }
 
-    public String getCurrentUserId() {
+    public String getCookieUser() {
         return getStringProperty("current_user_id");
     }
 
-    public String getCurrentUserToken() {
+    public String getCookieToken() {
         return getStringProperty("current_user_token");
     }
 
@@ -562,7 +562,7 @@ public class Feed extends EntityBase {
         request.setObjectId(objectId);
         request.addDataItem("property", "pages");
 
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -987,7 +987,7 @@ public class Feed extends EntityBase {
         return pageComment;
     }
 
-    public CommentPosition getPagePositionComment() {
+    public CommentPosition getPagePosition() {
         String id = getStringProperty("page_position_comment");
         if (!e_2.d(id)) {
             if (pagePositionComment == null || !e_2.c(pagePositionComment.getId(), id)) {
@@ -1053,5 +1053,39 @@ public class Feed extends EntityBase {
 
     public int getPinnedContentType() {
         return getIntProperty("pinned_content_type");
+    }
+
+    /**
+     * The bot that posted this feed, or null.
+     */
+    public Bot getBot() {
+        String id = getStringProperty("bot");
+        if (e_2.d(id)) {
+            return null;
+        }
+        Bot bot = new Bot();
+        bot.setId(id);
+        bot.setObjectId(objectId);
+        return bot;
+    }
+
+    public String getPageGroup() {
+        return getStringProperty("page_group");
+    }
+
+    public boolean isFileAvailable() {
+        return getFile() != null;
+    }
+
+    public boolean isPending() {
+        return getBooleanProperty("is_pending");
+    }
+
+    public boolean isRestricted() {
+        return getBooleanProperty("is_restricted");
+    }
+
+    public boolean isTextFeed() {
+        return getBooleanProperty("is_text_feed");
     }
 }

@@ -72,7 +72,7 @@ public class FileEntry extends EntityBase {
         request.setItemId(id);
         request.setObjectId(objectId);
         request.addDataItem("property", "entries");
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 // Entries are added only on SUCCESS with non-null data and a non-null list. Each

@@ -32,7 +32,7 @@ public class FileReferences extends EntityBase {
         request.setObjectId(objectId);
         request.setItemId(id);
         request.addDataItem("property", "reference_files");
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {

@@ -36,7 +36,7 @@ public class MeetBinderObject extends Board {
         // This is an atomic holder because the anonymous callback cannot assign to a local
         // variable.
         final AtomicBoolean bRet = new AtomicBoolean(false);
-        client.sendRequest(req, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.isSuccess()) {

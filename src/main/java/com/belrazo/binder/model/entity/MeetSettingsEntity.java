@@ -13,4 +13,8 @@ public class MeetSettingsEntity extends Board {
     public boolean isAutoRecordingEnabled() {
         return getBooleanProperty("auto_recording");
     }
+
+    public boolean isExceptionMeet() {
+        return getBooleanProperty("is_exception_meet");
+    }
 }

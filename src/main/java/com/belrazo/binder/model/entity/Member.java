@@ -33,7 +33,7 @@ public class Member extends User2 {
         return super.getMemberType() == 2;
     }
 
-    public boolean isAccessType300() {
+    public boolean isAdmin() {
         return getAccessTypeValue() == 300;
     }
 
@@ -41,7 +41,7 @@ public class Member extends User2 {
         return super.getMemberType() == 1;
     }
 
-    public boolean isAccessType100() {
+    public boolean isViewer() {
         return getAccessTypeValue() == 100;
     }
 
@@ -56,7 +56,7 @@ public class Member extends User2 {
 
     @Override
     public boolean isSupported() {
-        return isBoardUserDeleted() && isDisabled();
+        return isDeleted() && isDisabled();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class Member extends User2 {
         return time;
     }
 
-    public long getInvitedTime() {
+    public long getInviteTime() {
         return getLongProperty("invited_time");
     }
 
@@ -104,7 +104,7 @@ public class Member extends User2 {
         return status;
     }
 
-    public Team getGroup() {
+    public Team getTeam() {
         String obj = super.getStringProperty("group");
         if (!b.a.a.a.a.e_2.d(obj)) {
             if (team == null || !b.a.a.a.a.e_2.c(team.getId(), obj)) {
@@ -119,18 +119,18 @@ public class Member extends User2 {
         return team;
     }
 
-    public boolean isAccepted() {
+    public boolean isJoined() {
         // A member counts as accepted when the membership status is 100.
         return super.getMembershipStatus() == 100;
     }
 
-    public boolean isOwnerDelegate() {
+    public boolean isDelegated() {
         boolean deleted = super.getBooleanProperty("is_owner_delegate");
         return deleted;
     }
 
     // Once reported as deleted, the flag is not read again.
-    public boolean isBoardUserDeleted() {
+    public boolean isDeleted() {
         // A false value is read again on every call.
         if (!boardUserDeleted) {
             boardUserDeleted = getBooleanProperty("is_board_user_deleted");
@@ -144,5 +144,74 @@ public class Member extends User2 {
 
     public Member() {
 
+    }
+
+    /**
+     * A member row that stands for a team carries the team in "group".
+     */
+    public boolean isTeam() {
+        return getTeam() != null;
+    }
+
+    public boolean isTeamGroup() {
+        return getBooleanProperty("is_team_group");
+    }
+
+    public long getJoinedTime() {
+        return getLongProperty("joined_time");
+    }
+
+    public int getRole() {
+        return getIntProperty("role");
+    }
+
+    public long getSortOrder() {
+        return getLongProperty("sort_order");
+    }
+
+    public boolean isActive() {
+        return getBooleanProperty("is_active");
+    }
+
+    public boolean isBlocked() {
+        return getBooleanProperty("is_blocked");
+    }
+
+    public boolean isPrimary() {
+        return getBooleanProperty("is_primary");
+    }
+
+    public boolean isOrgPublicBoard() {
+        return getBooleanProperty("is_org_public_board");
+    }
+
+    public boolean isRelation() {
+        return getBooleanProperty("is_relation");
+    }
+
+    public boolean isRelationAvailable() {
+        return getBooleanProperty("is_relation_available");
+    }
+
+    public boolean isOwnerEligible() {
+        return getBooleanProperty("is_owner_eligible");
+    }
+
+    public boolean isRestricted() {
+        return getBooleanProperty("is_restricted");
+    }
+
+    /**
+     * A deleted member whose removal can still be undone.
+     */
+    public boolean isRestorable() {
+        return getBooleanProperty("is_restorable");
+    }
+
+    /**
+     * A deleted member that may be removed for good.
+     */
+    public boolean isRemovable() {
+        return getBooleanProperty("is_removable");
     }
 }

@@ -80,7 +80,7 @@ public class OrgEntity extends EntityBase {
             }
         }
 
-        final void setJson(JSONObject jsonObject) {
+        final void update(JSONObject jsonObject) {
             this.json = jsonObject;
         }
     }
@@ -603,5 +603,36 @@ public class OrgEntity extends EntityBase {
                 subscribe();
             }
         }
+    }
+
+    /**
+     * An org is in use when the user belongs to one: an org id that is not an anonymous one.
+     */
+    public boolean isOrgEnabled() {
+        return !TextUtils.isEmpty(this.objectId) && !hasAnPrefix();
+    }
+
+    public final boolean isInvitationDisabled() {
+        return this.caps.getBoolean("disable_invitation", false);
+    }
+
+    public final boolean isEmailInviteEnabled() {
+        return this.tags.getBoolean("Enable_Email_Invite", true);
+    }
+
+    public final boolean isClientEmailInviteEnabled() {
+        return this.tags.getBoolean("Enable_Client_Email_Invite", true);
+    }
+
+    public final boolean isScanRmEnabled() {
+        return this.tags.getBoolean("Enable_Scan_RM", false);
+    }
+
+    public final boolean isInboxHidden() {
+        return this.tags.getBoolean("Hide_Inbox", false);
+    }
+
+    public final boolean isChatEnabled() {
+        return this.tags.getBoolean("Enable_Chat", true);
     }
 }

@@ -196,4 +196,8 @@ public class OrgMember extends User2 {
             }
         });
     }
+
+    public boolean isNobody() {
+        return getBooleanProperty("is_nobody");
+    }
 }

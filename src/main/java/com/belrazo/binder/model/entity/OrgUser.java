@@ -30,4 +30,11 @@ public class OrgUser extends User2 {
                 == 30;
     }
 
+    public boolean isContact() {
+        return getBooleanProperty("is_contact");
+    }
+
+    public boolean needsVerification() {
+        return getBooleanProperty("needs_verification");
+    }
 }

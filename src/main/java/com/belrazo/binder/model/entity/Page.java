@@ -507,4 +507,12 @@ public class Page extends EntityBase {
         return super.toString() + " pageType="
                 + getPageType() + " size=(" + getWidth() + ":" + getHeight() + ")";
     }
+
+    public boolean isDesktopSharePage() {
+        return getBooleanProperty("is_desktop_share_page");
+    }
+
+    public boolean isSharedAsFile() {
+        return getBooleanProperty("is_shared_as_file");
+    }
 }

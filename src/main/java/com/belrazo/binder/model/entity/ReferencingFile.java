@@ -48,7 +48,7 @@ public class ReferencingFile extends EntityBase {
         request.setItemId(id);
         request.addDataItem("property", FIELD_REFERENCE_FILES);
         // the list is filled when the response arrives
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMsg) {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {

@@ -422,7 +422,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
     }
 
     public boolean isNameEmpty() {
-        return TextUtils.isEmpty(getUserName());
+        return TextUtils.isEmpty(getRawName());
     }
 
     /**
@@ -448,4 +448,14 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
         return lid;
     }
 
+    /**
+     * A participant is being called while the invitation waits for an answer.
+     */
+    public boolean isCalling() {
+        return getInviteState() == InviteState.WAIT_FOR_RESPONSE;
+    }
+
+    public boolean isAnonymous() {
+        return getBooleanProperty("is_anonymous");
+    }
 }

@@ -68,7 +68,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setItemId(id);
         request.setObjectId(objectId);
         request.addDataItem("property", "pages");
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -154,7 +154,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setItemId(id);
         request.setObjectId(objectId);
         request.addDataItem("property", "signee");
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {

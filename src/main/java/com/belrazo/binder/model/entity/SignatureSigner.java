@@ -154,7 +154,7 @@ public class SignatureSigner extends EntityBase {
         req.setItemId(this.id);
         req.setObjectId(objectId);
         req.addDataItem("property", "elements");
-        client.sendRequest(req, new ResponseCallback() {
+        client.sendSyncRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {

@@ -57,7 +57,7 @@ public class Team extends EntityBase {
         request.setObjectId(getTeamId());
         request.addDataItem("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", request);
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMsg) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {

@@ -8,6 +8,8 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.util.Log;
 
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Objects;
@@ -177,5 +179,23 @@ public final class Transaction extends WorkflowTask {
     @Override
     public int getViewHeight() {
         return 300;
+    }
+
+    /**
+     * A transaction stays active while its binder is not inactive.
+     */
+    public boolean isActive() {
+        return !binder.isInactive();
+    }
+
+    /**
+     * The binder's tags as name to value.
+     */
+    public Map<String, String> getTagMap() {
+        Map<String, String> tags = new HashMap<>();
+        for (Tag tag : binder.getTags()) {
+            tags.put(tag.getName(), tag.getValue());
+        }
+        return tags;
     }
 }

@@ -27,6 +27,7 @@ public class User2 extends EntityBase {
     private String avatarToken;
     private int level;
     private int rank;
+    private int presenceStatus;
 
     public User2(String userId, String binderId) {
         super(userId, binderId);
@@ -398,5 +399,47 @@ public class User2 extends EntityBase {
                 }
             }
         });
+    }
+
+    public int getMembershipStatus() {
+        return getIntProperty("membership_status");
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
+
+    public boolean isGuest() {
+        return getBooleanProperty("is_guest");
+    }
+
+    /**
+     * Internal users are all users that are not external (client) users.
+     */
+    public boolean isInternalUser() {
+        return !isExternal();
+    }
+
+    public String getCompany() {
+        return getStringProperty("company");
+    }
+
+    public boolean hasContactsAccess() {
+        return getBooleanProperty("has_contacts_access");
+    }
+
+    /**
+     * The presence status last reported for this user (set by the presence query, not stored).
+     */
+    public void setPresenceStatus(int presenceStatus) {
+        this.presenceStatus = presenceStatus;
+    }
+
+    public boolean isExcluded() {
+        return getBooleanProperty("is_excluded");
+    }
+
+    public String getMobilePhoneNumber() {
+        return getStringProperty("mobile_phone_number");
     }
 }

@@ -178,7 +178,7 @@ public class UserBinder extends EntityBase {
     public boolean isExternal() {
         // Both must hold: the session has to allow external users and the binder has to be flagged
         // external.
-        return SessionManager.getInstance().isExternalAllowed() && super.getBooleanProperty("is_external");
+        return SessionManager.getInstance().isOrgMember() && super.getBooleanProperty("is_external");
     }
 
     public boolean isFavorite() {
@@ -280,7 +280,7 @@ public class UserBinder extends EntityBase {
         request.setObjectId(boardId);
         request.addDataItem("property", "transactions");
         Log.d(TAG, "retrieveTransactions, req={}", request);
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             // Null data or a missing list gives an empty collection instead of failing.
             private Collection<Transaction> parseTransactions(ResponseData data) {
                 Collection<Transaction> result = new ArrayList<>();
@@ -369,7 +369,7 @@ public class UserBinder extends EntityBase {
         return super.getBooleanProperty("is_sr");
     }
 
-    public int getPushNotificationLevel() {
+    public int getNotificationLevel() {
         return getIntProperty("push_notification_level");
     }
 
@@ -515,7 +515,7 @@ public class UserBinder extends EntityBase {
         final String boardId = getInnerBoardId();
         request.setObjectId(boardId);
         request.addDataItem("property", "tags");
-        client.sendRequest(request, new ResponseCallback() {
+        client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.isSuccess()) {
@@ -550,7 +550,7 @@ public class UserBinder extends EntityBase {
      * The record resource is resolved from the inner board id. The instance is reused while its id
      * matches, and cleared to null otherwise.
      */
-    public PageResource getMeetRecord() {
+    public PageResource getRecording() {
         String boardId = getInnerBoardId();
         String resourceId = client.getStringValue(boardId, "", "meet_record_resource");
         if (!e_2.d(resourceId)) {
@@ -727,5 +727,89 @@ public class UserBinder extends EntityBase {
                 }
             }
         });
+    }
+
+    /**
+     * A meet is in progress from its start until it ends.
+     */
+    public boolean isInProgress() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
+    public boolean isScheduled() {
+        return getScheduledStartTime() > 0;
+    }
+
+    /**
+     * The current user hosts the meet when the host member is the user.
+     */
+    public boolean isHost() {
+        Member host = getHost();
+        return host != null && host.isMyself();
+    }
+
+    public boolean isOriginalHost() {
+        return getBooleanProperty("is_original_host");
+    }
+
+    public int getMeetStatus() {
+        return getIntProperty("meet_status");
+    }
+
+    public long getLastActivityTime() {
+        return getLongProperty("last_activity_time");
+    }
+
+    public boolean isRoutingChannel() {
+        return getRoutingChannel() != 0;
+    }
+
+    /**
+     * A viewer (access type 100) can only read the binder.
+     */
+    public boolean isReadOnly() {
+        return getAccessType() == 100;
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
+
+    public boolean isRestricted() {
+        return getBooleanProperty("is_restricted");
+    }
+
+    public boolean isPrivateConversation() {
+        return getBooleanProperty("is_private_conversation");
+    }
+
+    public boolean isDirect() {
+        return getBooleanProperty("is_direct");
+    }
+
+    public boolean isSelf() {
+        return getBooleanProperty("is_self");
+    }
+
+    /**
+     * The member who invited the user, a member of the inner board; null when none is stored.
+     */
+    public Member getInviter() {
+        return innerBoardMember("inviter");
+    }
+
+    /**
+     * The other party of a one-to-one conversation, a member of the inner board.
+     */
+    public Member getPeer() {
+        return innerBoardMember("peer");
+    }
+
+    private Member innerBoardMember(String key) {
+        String memberId = getStringProperty(key);
+        if (e_2.d(memberId)) {
+            return null;
+        }
+        return new Member(getInnerBoardId(), memberId);
     }
 }

@@ -134,6 +134,10 @@ public class WorkflowTask extends EntityBase {
             return isStatusCompleted(getStatus());
         }
 
+        public boolean isOptional() {
+            return getBooleanProperty("is_optional");
+        }
+
         /**
          * Ids are loaded once, on the first call that finds the list empty. Callers receive a
          * copy, so they cannot change the cache.
@@ -641,7 +645,7 @@ public class WorkflowTask extends EntityBase {
             getSteps.setItemId(id);
             getSteps.setObjectId(objectId);
             getSteps.addDataItem("property", "steps");
-            client.sendRequest(getSteps, new ResponseCallback() {
+            client.sendSyncRequest(getSteps, new ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     // Failed, empty or stepless responses leave the current set untouched.
@@ -742,5 +746,17 @@ public class WorkflowTask extends EntityBase {
 
     public String getBinderId(){
         return objectId;
+    }
+
+    public int getType() {
+        return getIntProperty("type");
+    }
+
+    public boolean isCompleted() {
+        return getBooleanProperty("is_completed");
+    }
+
+    public boolean isTransaction() {
+        return getBooleanProperty("is_transaction");
     }
 }

@@ -14,6 +14,8 @@ import java.util.Map;
  */
 public class InviteesVO implements Parcelable {
     public static String TAG = InviteesVO.class.getSimpleName();
+    /** The intent extra an invitee picker returns its InviteesVO under. */
+    public static final String EXTRA_KEY = "invitees";
     public static final Creator CREATOR = new Creator() {
         public InviteesVO createFromParcel(Parcel source) {
             return new InviteesVO(source);
