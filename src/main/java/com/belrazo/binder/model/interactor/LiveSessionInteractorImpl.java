@@ -154,7 +154,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         // The session is released and the subscriptions are cancelled before the listeners are
         // nulled. Callbacks that still arrive check their listener for null and are dropped.
         if (meetSession != null) {
-            meetSession.release();
+            meetSession.cleanup();
             meetSession = null;
         }
 
@@ -309,14 +309,14 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(Response response, String rid) {
                 if (response.isSuccess()) {
-                    if (callback != null) {
-                        callback.onCompleted(meetKey);
-                    }
                     ResponseData data = response.getData();
                     // Fills binderId and meetKey from the response and starts the session and chat
                     // subscriptions. Methods that build requests from binderId depend on this
                     // step.
                     parseAndSubscribeSession(data);
+                    if (callback != null) {
+                        callback.onCompleted(meetKey);
+                    }
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
                     String errMsg = response.getErrorMessage();
@@ -1556,7 +1556,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             meetSession = new BoardInteractor2(sdk, binderId);
             meetSession.setSessionEventListener(new BoardInteractor2.SessionEventListener() {
                 @Override
-                public void onSessionReady() {
+                public void onSessionStarted() {
                     Log.w(TAG, "subscribeEvents->onSessionReady");
                     logServerEvent(TAG, "onSessionReady retrieve pages");
                     // Roster and pages are subscribed only once the session reports it is ready.
@@ -1578,7 +1578,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onSessionLockStateChanged() {
+                public void onLockStatusChanged() {
                     logServerEvent(TAG, "onSessionLockStateChange");
                     if (listener != null) {
                         listener.onSessionInfoChanged();
@@ -1586,7 +1586,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onSessionUpdated() {
+                public void onConferenceReady() {
                     Log.w(TAG, "onSessionUpdated ");
                     if (listener != null) {
                         listener.onSessionUpdated();
@@ -1594,7 +1594,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onSessionTimeElapsed(long timeInSeconds) {
+                public void onElapsedTimeUpdated(long timeInSeconds) {
                     Log.w(TAG, "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
                     logServerEvent(TAG, "onSessionTimeEasped timeInSeconds=" + timeInSeconds);
                     if (listener != null) {
@@ -1675,7 +1675,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onReconnectingTimeout() {
+                public void onTimeout() {
                     Log.d(TAG, "onReconnectingTimeout");
                     logServerEvent(TAG, "onReconnectingTimeout");
                     if (listener != null) {
@@ -1687,7 +1687,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             meetSession.setRecordListener(new BoardInteractor2.RecordListener() {
 
                 @Override
-                public void onRecordStateChanged(int state) {
+                public void onRecordingStatusChanged(int state) {
                     Log.d(TAG, "onRecordStateChanged state=" + state);
                     logServerEvent(TAG, "onRecordStateChanged state=" + state);
                     if (listener != null) {
@@ -1711,12 +1711,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onAudioMutedByHost() {
+                public void onMutedByHost() {
                     logServerEvent(TAG, "onAudioMutedByHost");
                 }
 
                 @Override
-                public void onAudioUnmutedByHost() {
+                public void onUnmutedByHost() {
                     logServerEvent(TAG, "onAudioUnmutedByHost");
                 }
 
@@ -1737,35 +1737,35 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
             meetSession.setScreenShareListener(new BoardInteractor2.ScreenShareListener() {
                 @Override
-                public void onScreenShareConfUpdated() {
+                public void onScreenShareUpdated() {
                     logServerEvent(TAG, "onScreenShareConfUpdated");
                     screenShareActive = true;
                 }
 
                 @Override
-                public void onScreenShareConfStarted() {
+                public void onScreenShareStarted() {
                     logServerEvent(TAG, "onScreenShareConfStarted");
                     screenShareActive = true;
                 }
 
                 @Override
-                public void onScreenShareConfEnded() {
+                public void onScreenShareEnded() {
                     logServerEvent(TAG, "onScreenShareConfEnded");
                     screenShareActive = false;
                 }
 
                 @Override
-                public void onScreenSharePaused() {
+                public void onScreenShareRequested() {
                     logServerEvent(TAG, "onScreenSharePaused");
                 }
 
                 @Override
-                public void onScreenShareResumed() {
+                public void onScreenSharing() {
                     logServerEvent(TAG, "onScreenShareResumed");
                 }
 
                 @Override
-                public void onScreenShareStarted(String pageItemId) {
+                public void onScreenSharePageCreated(String pageItemId) {
                     if (isCoBrowsingEnabled()) {
                         Log.d(TAG, "onCoBrowseStarted");
                         logServerEvent(TAG, "onCoBrowseStarted pageItemId=" + pageItemId);
@@ -1785,7 +1785,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onScreenShareStopped(String pageItemId) {
+                public void onScreenSharePageSwitched(String pageItemId) {
                     // A stop counts as co-browsing only when its page item matches the one saved
                     // at the co-browse start. Any other stop is reported as a screen-share stop.
                     if (coBrowsePageId != null && coBrowsePageId.equals(pageItemId)) {
@@ -1807,7 +1807,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
             meetSession.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
                 @Override
-                public void onPageSharingSwitched() {
+                public void onPageSwitched() {
                     // isFilePresenting also stores the sharing page that getCurrentPage returns.
                     if (isFilePresenting()) {
                         Log.d(TAG, "onPageSharingSwitched fileShareStarted");
@@ -1836,17 +1836,17 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onPageItemProgress(String pageItemId, long elapsedTimeInMillSeconds, long totalTimeInMillSeconds) {
+                public void onLaserPointMoved(String pageItemId, long elapsedTimeInMillSeconds, long totalTimeInMillSeconds) {
 
                 }
 
                 @Override
-                public void onViewItemChanged(String viewItemId) {
+                public void onLaserPointCleared(String viewItemId) {
 
                 }
 
                 @Override
-                public void onPageItemEvent(String pageItemId, int event, long timestamp) {
+                public void onVideoStatusUpdated(String pageItemId, int event, long timestamp) {
 
                 }
             });
@@ -2075,11 +2075,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 if (response.isSuccess()) {
                     // As in startMeet2, a completed failure goes to onError and any other
                     // non-success response is treated as pending.
+                    ResponseData data = response.getData();
+                    parseAndSubscribeSession(data);
                     if (cb != null) {
                         cb.onCompleted(meetKey);
                     }
-                    ResponseData data = response.getData();
-                    parseAndSubscribeSession(data);
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
                     String errMsg = response.getErrorMessage();
