@@ -48,6 +48,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String GROUP_STATE = "GROUP_STATE";
     private static final String EVENTS = "EVENTS";
     private static final String PRESENCE = "PRESENCE";
+    private static final String AUDIT = "AUDIT";
+    private static final String MEET_STATUS = "MEET_STATUS/";
 
     /**
      * Answers one request (as its JSON) with the response JSON, or throws Refused.
@@ -168,6 +170,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("ADD_ACCOUNT", this::addAccount);
         handlers.put("LIST_ACCOUNT", req -> listOf("", "", "accounts", null));
         userHandlers();
+        boardHandlers();
     }
 
     /**
@@ -664,7 +667,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("GET_MEET_OWNER_USER_CAP", req -> userCaps(String.valueOf(backend.get(
                 meetBoard(req.getJSONObject("data").optString("session_key")), "", "owner"))));
         creates("CONTACT_SUPPORT", "support_messages", "message_id");
-        creates("POST_USER_ACTIVITY", "activities", "activity_id");
+        handlers.put("POST_USER_ACTIVITY", this::postActivity);
         creates("CREATE_USER_TAG", "tags", "tag_id");
         handlers.put("UPDATE_USER_TAG", req -> update(req, req.optString("item_id")));
         handlers.put("UPLOAD_USER_SIGNATURE", req -> setSignature(req, req.getJSONObject("data").optString("path")));
@@ -688,6 +691,44 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CONFIRM_RELATION", this::confirmRelation);
         handlers.put("DELETE_ACCOUNT", req -> delete(req, req.getJSONObject("data").optString("account_id")));
         handlers.put("LOGOUT_ACCOUNT", req -> ok(null));
+        handlers.put("ASSIGN_BOARD_TO_CATEGORY", req -> update(req, req.optString("item_id")));
+        handlers.put("CREATE_SOCIAL_CONNECTION", req -> ok(new JSONObject().put("board_id", newBoard(req.optString("object_id")))));
+        handlers.put("CREATE_RELATION_VIA_QR_TOKEN", this::relationViaQrToken);
+        handlers.put("INVITE_INTERNAL_USER", this::inviteInternalUser);
+        handlers.put("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
+        for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE", "MEET_INVITE_IN_MEET",
+                "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE",
+                "AGENT_REQUEST_UPLOAD_RESOURCE"}) {
+            handlers.put(type, req -> ok(null));
+        }
+        handlers.put("SUBSCRIBE_USER_AUDIT_LOG", req -> subscribe(req, AUDIT));
+        handlers.put("UNSUBSCRIBE_USER_AUDIT_LOG", this::unsubscribe);
+        handlers.put("UNSUBSCRIBE_MEET_JOIN_STATUS", this::unsubscribe);
+        handlers.put("SUBSCRIBE_MEET_JOIN_STATUS", req -> subscribe(req, MEET_STATUS + req.getJSONObject("data").optString("meet_key")));
+        // A meet board's state: the object's values (UPDATE_MEET, lock, page sharing, presenter, host).
+        handlers.put("UPDATE_MEET", req -> setBoard(req, req.getJSONObject("data")));
+        handlers.put("UPDATE_BOARD", req -> setBoard(req, req.getJSONObject("data")));
+        handlers.put("MEET_LOCK", req -> setBoard(req, new JSONObject().put("is_locked", true)));
+        handlers.put("MEET_UNLOCK", req -> setBoard(req, new JSONObject().put("is_locked", false)));
+        handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
+                .put("sharing_page_id", req.getJSONObject("data").optString("page_id"))));
+        handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)));
+        handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
+                req.getJSONObject("data").optInt("state"))));
+        handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", req.getJSONObject("data").optString("roster_id"))));
+        handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
+        handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", backend.userId)));
+        handlers.put("ACCEPT_BOARD", req -> setBoard(req, new JSONObject().put("status", "ACCEPTED")));
+        handlers.put("DECLINE_BOARD", req -> setBoard(req, new JSONObject().put("status", "DECLINED")));
+        handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
+                backend.get(req.optString("object_id"), "", "recording_url"))));
+        handlers.put("START_MEET", this::startMeet);
+        handlers.put("JOIN_MEET", this::joinMeet);
+        handlers.put("LEAVE_MEET", req -> leaveMeet(req, false));
+        handlers.put("END_MEET", req -> leaveMeet(req, true));
+        handlers.put("REMOVE_ROSTER", req -> delete(req, req.getJSONObject("data").optString("roster_id")));
+        handlers.put("USER_QUERY_USERBOARD_BY_MEET_KEY", this::userBoardByMeetKey);
+        handlers.put("QUERY_MEET_STATUS_BY_ACCOUNT", this::meetStatus);
         for (String type : new String[]{"CREATE_CATEGORY", "UPDATE_CATEGORY"}) {
             final RequestHandler stored = handlers.get(type);
             handlers.put(type, req -> {
@@ -1054,6 +1095,512 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             pushRow(listKey(userId, "", "relations"), "relations", relationId, "UPDATE");
         }
         return ok(new JSONObject().put("board_id", relation.get("board_id")));
+    }
+
+    // ---- binders: the board objects and the users' entries for them ("boards"), members ("users"), feeds and
+    // comments, to-dos and flows with their checklists and attachments, folders and files, pages with their
+    // elements and position comments, signature files and signees, public links. Items of a board live under the
+    // board object; a list under an item (a folder's files, a flow's checklists) is keyed by that item.
+
+    private void boardHandlers() {
+        handlers.put("CREATE_BOARD", this::createBoard);
+        handlers.put("SUBSCRIBE_BOARD", this::subscribeBoard);
+        handlers.put("INVITE_BOARD_MEMBERS", req -> {
+            addMembers(req.optString("object_id"), strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
+            return ok(null);
+        });
+        handlers.put("ACCEPT_BOARD", req -> {
+            for (String[] entry : entries(req.optString("object_id"), String.valueOf(backend.userId))) {
+                backend.item(backend.userId, entry[1]).put("status", 20);
+                pushRow(listKey(backend.userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+            return ok(null);
+        });
+        for (String type : new String[]{"DECLINE_BOARD", "LEAVE_BOARD"}) {
+            handlers.put(type, req -> removeMember(req.optString("object_id"), backend.userId));
+        }
+        handlers.put("REMOVE_BOARD_USER", req -> removeMember(req.optString("object_id"),
+                String.valueOf(backend.get(req.optString("object_id"), req.optString("item_id"), "user_id"))));
+        handlers.put("BOARD_REORDER_TODO", this::reorderTodo);
+        handlers.put("SET_FEED_FAVORITE", this::setFeedFavorite);
+        handlers.put("UPDATE_BOARD_TAGS", this::updateBoardTags);
+        handlers.put("GET_UPLOAD_FEED_ID", req -> ok(new JSONObject().put("upload_feed_id", "upload-" + (++backend.nextId))
+                .put("upload_file_id", "upload-file-" + backend.nextId)));
+        for (String type : new String[]{"CREATE_FILE", "UPLOAD_ORIGINAL_FILE"}) {
+            createsUnder(type, "file_id", "files");
+        }
+        createsUnder("CREATE_COMMENT", "comment_id", "comments", "feeds");
+        createsUnder("CREATE_FOLDER", "folder_id", "folders");
+        createsUnder("CREATE_CHECKLIST", "checklist_id", "checklists");
+        createsUnder("CREATE_CHECKLIST_TASK", "task_id", "tasks");
+        createsUnder("CREATE_ELEMENT", "element_id", "elements");
+        createsUnder("CREATE_POSITION_COMMENT", "position_comment_id", "position_comments");
+        createsUnder("CREATE_SIGNEE", "signee_id", "signee");
+        createsUnder("CREATE_ROSTER", "roster_id", "rosters");
+        createsUnder("EMAIL_PUBLIC_VIEW_URL", "link_id", "shared_links");
+        createsUnder("UPLOAD_REFERENCE", "reference_id", "references");
+        for (String type : new String[]{"UPDATE_BOARD", "UPDATE_USER_BOARD", "UPDATE_BOARD_USER", "UPDATE_FEED",
+                "UPDATE_COMMENT", "UPDATE_TODO", "UPDATE_FOLDER", "UPDATE_FILE", "UPDATE_PAGE", "UPDATE_ELEMENT",
+                "UPDATE_POSITION_COMMENT", "UPDATE_CHECKLIST", "UPDATE_CHECKLIST_TASK", "UPDATE_SIGNEE", "SET_LOCAL_MODE"}) {
+            handlers.put(type, req -> update(req, req.optString("item_id")));
+        }
+        for (String type : new String[]{"DELETE_FEED", "DELETE_COMMENT", "DELETE_TODO", "DELETE_FOLDER",
+                "DELETE_ELEMENT", "DELETE_CHECKLIST", "DELETE_CHECKLIST_TASK", "DELETE_SIGNEE", "DELETE_REFERENCE",
+                "DELETE_TODO_REFERENCE", "CANCEL_UPLOAD_FILE"}) {
+            handlers.put(type, req -> delete(req, req.optString("item_id")));
+        }
+        handlers.put("DELETE_FILE", req -> deleteEach(req, "files"));
+        handlers.put("DELETE_ELEMENTS", req -> deleteEach(req, "elements"));
+        handlers.put("SUBMIT_SIGNATURE", req -> setStatus(req, "is_submitted"));
+        handlers.put("FINALIZE_SIGNATURE_FILE", req -> setStatus(req, "is_finalized"));
+        handlers.put("DECLINE_SIGNATURE", req -> setStatus(req, "is_declined"));
+        handlers.put("CREATE_SIGNATURE_FILE", req -> ok(new JSONObject().put("signature_file_id",
+                copy(req.optString("object_id"), req.optString("item_id"), req.optString("object_id"), "", "signature_files"))));
+        handlers.put("CREATE_SIGNATURE_FILES", req -> copies(req, "files", "signature_files"));
+        handlers.put("COPY_FILES", req -> copies(req, "files", "files"));
+        handlers.put("MOVE_FILES", req -> {
+            copies(req, "files", "files");
+            return deleteEach(req, "files");
+        });
+        handlers.put("MOVE_PAGES", req -> copies(req, "pages", "pages"));
+        for (String[] type : new String[][]{{"COPY_FEED", "feeds"}, {"COPY_RESOURCE", "files"}, {"COPY_TODO", "todos"}}) {
+            handlers.put(type[0], req -> ok(new JSONObject().put("id", copy(req.optString("object_id"), req.optString("item_id"),
+                    req.getJSONObject("data").optString("to_board_id"), req.optString("folder_id"), type[1]))));
+        }
+        handlers.put("CREATE_REFERENCE", req -> references(req, "references", "files", "pages"));
+        handlers.put("CREATE_TODO_REFERENCE", req -> references(req, "todo_references", "items"));
+        for (String type : new String[]{"CREATE_PUBLIC_VIEW_URL", "GET_RESOURCE_URL", "GET_FEED_URL"}) {
+            handlers.put(type, this::viewUrl);
+        }
+    }
+
+    private static List<String> strings(JSONArray array) throws JSONException {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
+    }
+
+    /**
+     * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
+     * (status 20) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
+     */
+    private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
+        if (backend.userId == null) {
+            throw new Refused(401, "not signed in");
+        }
+        JSONObject data = req.getJSONObject("data");
+        String boardId = "board-" + (++backend.nextId);
+        Map<String, Object> board = backend.item(boardId, "");
+        putAll(board, data);
+        board.put("owner", backend.userId);
+        board.put("created_time", System.currentTimeMillis());
+        board.put("user_ids", new ArrayList<String>());
+        addMembers(boardId, java.util.Collections.singletonList(backend.userId), 20);
+        addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
+        return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
+    }
+
+    /**
+     * Makes the users members of the board (an item in its "users" list) with an entry of theirs for it.
+     */
+    @SuppressWarnings("unchecked")
+    private void addMembers(String boardId, List<String> userIds, int status) throws JSONException {
+        List<String> members = (List<String>) backend.item(boardId, "").get("user_ids");
+        for (String userId : userIds) {
+            if (members == null || members.contains(userId) || backend.items.get(userId + '\n') == null) {
+                continue;
+            }
+            members.add(userId);
+            JSONObject member = new JSONObject().put("user_id", userId).put("status", status);
+            createItem(boardId, "", "users", "member_id", member);
+            JSONObject entry = new JSONObject().put("board_id", boardId).put("status", status)
+                    .put("name", String.valueOf(backend.get(boardId, "", "name")));
+            createItem(userId, "", "boards", "userboard_id", entry);
+        }
+    }
+
+    /**
+     * The user's entries for the board in their "boards" and "meets" lists, as {list, entry id}.
+     */
+    private List<String[]> entries(String boardId, String userId) {
+        List<String[]> found = new ArrayList<>();
+        for (String list : new String[]{"boards", "meets"}) {
+            for (String id : backend.list(userId, "", list)) {
+                if (boardId.equals(backend.get(userId, id, "board_id"))) {
+                    found.add(new String[]{list, id});
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The signed-in user's entry for the board in "boards" (null when none).
+     */
+    private String ownEntry(String boardId) {
+        for (String[] entry : entries(boardId, String.valueOf(backend.userId))) {
+            return entry[1];
+        }
+        return null;
+    }
+
+    /**
+     * The user leaves the board: the member item and the user's entries go; a user with neither is refused.
+     */
+    @SuppressWarnings("unchecked")
+    private JSONObject removeMember(String boardId, String userId) throws JSONException, Refused {
+        List<String> members = (List<String>) backend.get(boardId, "", "user_ids");
+        boolean removed = members != null && members.remove(userId);
+        for (String id : new ArrayList<>(backend.list(boardId, "", "users"))) {
+            if (userId.equals(backend.get(boardId, id, "user_id"))) {
+                delete(new JSONObject().put("object_id", boardId), id);
+            }
+        }
+        for (String[] entry : entries(boardId, userId)) {
+            delete(new JSONObject().put("object_id", userId), entry[1]);
+            removed = true;
+        }
+        if (!removed) {
+            throw new Refused(404, "not a member: " + userId);
+        }
+        return ok(null);
+    }
+
+    /**
+     * SUBSCRIBE_BOARD: a known board is pushed BOARD_STATE_UPTODATE at once; an unknown one is refused.
+     */
+    private JSONObject subscribeBoard(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        if (backend.items.get(boardId + '\n') == null) {
+            throw new Refused(404, "no such board: " + boardId);
+        }
+        synchronized (this) {
+            subscriptions.put(req.getString("request_id"), "BOARD:" + boardId);
+        }
+        JSONObject push = ok(new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+        push.put("request_id", req.getString("request_id"));
+        post(req.getString("request_id"), push);
+        return new JSONObject().put("status", "PENDING");
+    }
+
+    /**
+     * Creates the item under the request's item (else its folder) in the first list and adds it to the others.
+     */
+    private void createsUnder(String type, final String idKey, final String... properties) {
+        handlers.put(type, req -> {
+            String objectId = req.optString("object_id");
+            String parent = isEmpty(req.optString("item_id")) ? req.optString("folder_id") : req.optString("item_id");
+            String id = createItem(objectId, parent, properties[0], idKey, req.getJSONObject("data"));
+            for (int i = 1; i < properties.length; i++) {
+                backend.list(objectId, parent, properties[i]).add(id);
+                pushRow(listKey(objectId, parent, properties[i]), properties[i], id, "ADD");
+            }
+            return ok(new JSONObject().put(idKey, id));
+        });
+    }
+
+    private JSONObject deleteEach(JSONObject req, String key) throws JSONException, Refused {
+        for (String id : strings(req.getJSONObject("data").optJSONArray(key))) {
+            delete(req, id);
+        }
+        return ok(null);
+    }
+
+    private JSONObject setStatus(JSONObject req, String flag) throws JSONException, Refused {
+        req.getJSONObject("data").put(flag, true);
+        return update(req, req.optString("item_id"));
+    }
+
+    /**
+     * Copies the item's values into a new item of the list (toBoard, parent, property); returns its id.
+     */
+    private String copy(String fromBoard, String itemId, String toBoard, String parent, String property)
+            throws JSONException, Refused {
+        Map<String, Object> source = backend.items.get(fromBoard + '\n' + itemId);
+        if (source == null) {
+            throw new Refused(404, "no such item: " + itemId);
+        }
+        JSONObject values = new JSONObject();
+        for (Map.Entry<String, Object> e : source.entrySet()) {
+            if (!(e.getValue() instanceof List)) {
+                values.put(e.getKey(), e.getValue());
+            }
+        }
+        return createItem(isEmpty(toBoard) ? fromBoard : toBoard, parent, property, property + "_id", values);
+    }
+
+    /**
+     * Copies each item named in data.<key> into the folder of data.to_board_id; answers {file_ids: [{id}]}.
+     */
+    private JSONObject copies(JSONObject req, String key, String property) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        JSONArray rows = new JSONArray();
+        for (String id : strings(data.optJSONArray(key))) {
+            rows.put(new JSONObject().put("id", copy(req.optString("object_id"), id, data.optString("to_board_id"),
+                    req.optString("folder_id"), property)));
+        }
+        return ok(new JSONObject().put("file_ids", rows));
+    }
+
+    /**
+     * Adds a reference item for each file or page id in the data keys to the list under the request's item.
+     */
+    private JSONObject references(JSONObject req, String property, String... keys) throws JSONException {
+        JSONObject data = req.getJSONObject("data");
+        for (String key : keys) {
+            for (String id : strings(data.optJSONArray(key))) {
+                createItem(req.optString("object_id"), req.optString("item_id"), property, "reference_id",
+                        new JSONObject().put("reference_files", new JSONArray().put(id)));
+            }
+        }
+        return ok(null);
+    }
+
+    /**
+     * BOARD_REORDER_TODO(src_todo, before_todo): moves the to-do right after before_todo (first when none).
+     */
+    private JSONObject reorderTodo(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        JSONObject data = req.getJSONObject("data");
+        List<String> todos = backend.list(boardId, "", "todos");
+        String src = data.optString("src_todo");
+        if (!todos.remove(src)) {
+            throw new Refused(404, "no such to-do: " + src);
+        }
+        todos.add(data.has("before_todo") ? todos.indexOf(data.optString("before_todo")) + 1 : 0, src);
+        pushRow(listKey(boardId, "", "todos"), "todos", src, "UPDATE");
+        return ok(null);
+    }
+
+    /**
+     * SET_FEED_FAVORITE(is_favorite): the feed joins or leaves the board's favorites, the board the user's.
+     */
+    private JSONObject setFeedFavorite(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String feedId = req.optString("item_id");
+        boolean favorite = req.getJSONObject("data").optBoolean("is_favorite");
+        req.getJSONObject("data").put("favorite_timestamp", favorite ? System.currentTimeMillis() : 0);
+        update(req, feedId);
+        String[][] lists = {{boardId, feedId}, {String.valueOf(backend.userId), boardId}};
+        for (String[] list : lists) {
+            List<String> ids = backend.list(list[0], "", "favorites");
+            if (favorite != ids.contains(list[1])) {
+                if (favorite) {
+                    ids.add(list[1]);
+                } else {
+                    ids.remove(list[1]);
+                }
+                pushRow(listKey(list[0], "", "favorites"), "favorites", list[1], favorite ? "ADD" : "DELETE");
+            }
+        }
+        return ok(null);
+    }
+
+    /**
+     * UPDATE_BOARD_TAGS(tags [{name, string_value}]): sets each tag of the board, adding the new ones.
+     */
+    private JSONObject updateBoardTags(JSONObject req) throws JSONException {
+        String boardId = req.optString("object_id");
+        JSONArray tags = req.getJSONObject("data").optJSONArray("tags");
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            JSONObject tag = tags.getJSONObject(i);
+            String found = null;
+            for (String id : backend.list(boardId, "", "tags")) {
+                if (tag.optString("name").equals(backend.get(boardId, id, "name"))) {
+                    found = id;
+                }
+            }
+            if (found == null) {
+                createItem(boardId, "", "tags", "tag_id", tag);
+            } else {
+                putAll(backend.item(boardId, found), tag);
+                pushRow(listKey(boardId, "", "tags"), "tags", found, "UPDATE");
+            }
+        }
+        return ok(null);
+    }
+
+    /**
+     * A view link of what the request names: its path on the server, with picture and download forms.
+     */
+    private JSONObject viewUrl(JSONObject req) throws JSONException {
+        String path = "/view/" + req.optString("object_id") + "/" + (++backend.nextId);
+        return ok(new JSONObject().put("url", path).put("picture_url", path + "/picture")
+                .put("download_url", path + "/download"));
+    }
+
+    /**
+     * POST_USER_ACTIVITY: kept in the user's activities; the audit-log subscribers get it as an event.
+     */
+    private JSONObject postActivity(JSONObject req) throws JSONException {
+        JSONObject data = req.getJSONObject("data");
+        String id = createItem(req.optString("object_id"), "", "activities", "activity_id", data);
+        JSONObject event = new JSONObject().put("action_id", data.optInt("action_type_id")).putOpt("board_id",
+                data.opt("board_id")).put("feed_id", backend.nextId).put("extra_info", new JSONObject()
+                .putOpt("detail", data.opt("detail")).put("activity_id", id));
+        push(AUDIT, new JSONObject().put("audit_log", event));
+        return ok(null);
+    }
+
+    private String newBoard(String ownerId) {
+        String boardId = "board-" + (++backend.nextId);
+        backend.item(boardId, "").put("owner", ownerId);
+        return boardId;
+    }
+
+    /**
+     * CREATE_RELATION_VIA_QR_TOKEN(qr_token): a confirmed relation with the token's owner and its
+     * board; answers {board_id, relation_id}.
+     */
+    private JSONObject relationViaQrToken(JSONObject req) throws JSONException, Refused {
+        String peer = tokenUser(req.getJSONObject("data").optString("qr_token"));
+        String userId = req.optString("object_id");
+        String boardId = newBoard(userId);
+        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").put("board_id", boardId);
+        String id = createItem(userId, "", "relations", "relation_id", values);
+        return ok(new JSONObject().put("board_id", boardId).put("relation_id", id));
+    }
+
+    /**
+     * INVITE_INTERNAL_USER(first_name, last_name, email, phone_number): a pending member of the org.
+     */
+    private JSONObject inviteInternalUser(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        if (isEmpty(accountOf(data))) {
+            throw new Refused(400, "email or phone number needed");
+        }
+        if (backend.findUser(data.optString("email"), data.optString("phone_number")) != null) {
+            throw new Refused(409, "user already exists");
+        }
+        JSONObject user = new JSONObject(data.toString()).put("id", "user-" + (++backend.nextId)).put("user_type", 100)
+                .put("status", 10);
+        backend.addUser(user);
+        return ok(null);
+    }
+
+    /**
+     * RETRIEVE_SHARED_BOARDS(user_id): the signed-in user's boards that the other user owns, as boards [{id}].
+     */
+    private JSONObject sharedBoards(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        String other = req.getJSONObject("data").optString("user_id");
+        JSONArray rows = new JSONArray();
+        for (String id : backend.list(userId, "", "meets")) {
+            Object boardId = backend.get(userId, id, "board_id");
+            if (boardId != null && other.equals(backend.get(boardId.toString(), "", "owner"))) {
+                rows.put(new JSONObject().put("id", id));
+            }
+        }
+        return ok(new JSONObject().put("boards", rows));
+    }
+
+    private JSONObject setBoard(JSONObject req, JSONObject values) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        if (backend.items.get(boardId + '\n') == null) {
+            throw new Refused(404, "no such board: " + boardId);
+        }
+        putAll(backend.item(boardId, ""), values);
+        return ok(null);
+    }
+
+    /**
+     * START_MEET(topic, board_id, meet_key, ...): starts the meet of that board (a new one when none is
+     * given) with the signed-in user as the first roster; answers {board_id, meet_key}.
+     */
+    private JSONObject startMeet(JSONObject req) throws JSONException {
+        JSONObject data = req.getJSONObject("data");
+        String boardId = isEmpty(data.optString("board_id")) ? meetBoard(data.optString("meet_key")) : data.optString("board_id");
+        if (isEmpty(boardId)) {
+            boardId = newBoard(backend.userId);
+            backend.item(boardId, "").put("meet_key", String.valueOf(100000000 + backend.nextId));
+        }
+        Map<String, Object> board = backend.item(boardId, "");
+        board.put("is_meet", true);
+        board.put("topic", data.optString("topic"));
+        board.put("meet_ended", false);
+        return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+    }
+
+    private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
+        createItem(boardId, "", "rosters", "roster_id", roster);
+        String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
+        push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                .put("name", "MEET_STATUS_USER_DID_JOINED"))));
+        return ok(new JSONObject().put("board_id", boardId).put("meet_key", meetKey));
+    }
+
+    /**
+     * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet.
+     */
+    private JSONObject joinMeet(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        String boardId = meetBoard(data.optString("meet_key"));
+        if (isEmpty(boardId) || !Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended"))) {
+            throw new Refused(404, "no such meet in progress");
+        }
+        Object password = backend.get(boardId, "", "password");
+        if (password != null && !password.equals(data.optString("password"))) {
+            throw new Refused(403, "wrong meet password");
+        }
+        return enterMeet(boardId, new JSONObject().putOpt("user_id", backend.userId)
+                .put("name", data.optString("my_roster_name")).put("email", data.optString("my_roster_email")));
+    }
+
+    /**
+     * LEAVE_MEET / END_MEET(meet_key): the signed-in user's roster leaves; ending also ends the meet.
+     */
+    private JSONObject leaveMeet(JSONObject req, boolean end) throws JSONException, Refused {
+        String meetKey = req.getJSONObject("data").optString("meet_key");
+        String boardId = meetBoard(meetKey);
+        if (isEmpty(boardId)) {
+            throw new Refused(404, "no such meet");
+        }
+        for (String id : new ArrayList<>(backend.list(boardId, "", "rosters"))) {
+            if (end || String.valueOf(backend.userId).equals(backend.get(boardId, id, "user_id"))) {
+                backend.list(boardId, "", "rosters").remove(id);
+                pushRow(listKey(boardId, "", "rosters"), "rosters", id, "DELETE");
+            }
+        }
+        if (end) {
+            backend.item(boardId, "").put("meet_ended", true);
+            push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                    .put("name", "MEET_ENDED"))));
+        }
+        return ok(null);
+    }
+
+    private JSONObject userBoardByMeetKey(JSONObject req) throws JSONException, Refused {
+        String userId = req.optString("object_id");
+        String boardId = meetBoard(req.getJSONObject("data").optString("meet_key"));
+        for (String id : backend.list(userId, "", "meets")) {
+            if (!isEmpty(boardId) && boardId.equals(backend.get(userId, id, "board_id"))) {
+                return ok(new JSONObject().put("id", id));
+            }
+        }
+        throw new Refused(404, "no user board for this meet");
+    }
+
+    /**
+     * QUERY_MEET_STATUS_BY_ACCOUNT(meet_key): {board_id, meet_status} of the meet for the signed-in user.
+     */
+    private JSONObject meetStatus(JSONObject req) throws JSONException, Refused {
+        String boardId = meetBoard(req.getJSONObject("data").optString("meet_key"));
+        if (isEmpty(boardId)) {
+            throw new Refused(404, "no such meet");
+        }
+        String status = "MEET_STATUS_USER_NOT_JOINED";
+        if (Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended"))) {
+            status = "MEET_ENDED";
+        } else {
+            for (String id : backend.list(boardId, "", "rosters")) {
+                if (String.valueOf(backend.userId).equals(backend.get(boardId, id, "user_id"))) {
+                    status = "MEET_STATUS_USER_DID_JOINED";
+                }
+            }
+        }
+        return ok(new JSONObject().put("board_id", boardId).put("meet_status", status));
     }
 
     // ---- settings and store reads

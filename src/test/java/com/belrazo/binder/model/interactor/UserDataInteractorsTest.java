@@ -290,6 +290,23 @@ public class UserDataInteractorsTest {
     }
 
     @Test
+    public void postedActivityReachesTheAuditLog() {
+        EventTracker tracker = AuditLogEventTracker.getInstance();
+        final List<EventTracker.LogEvent> events = new ArrayList<>();
+        tracker.addListener(events::add);
+        tracker.start();
+        Result<Void> posted = new Result<>();
+        new UserActivityInteractorImpl().postActivityLog(null, "10", "42", "10.0.0.1", "board-1", "opened", posted);
+        idle();
+        assertNull(posted.error);
+        assertEquals(1, events.size());
+        assertEquals(42, events.get(0).code);
+        assertEquals("board-1", events.get(0).boardId);
+        assertEquals("opened", events.get(0).attributes.get("detail"));
+        tracker.cleanup();
+    }
+
+    @Test
     public void sessionLoadsTagsAndStoresSignature() {
         SessionManager me = SessionManager.getInstance();
         final List<String> added = new ArrayList<>();
