@@ -707,7 +707,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SUBSCRIBE_MEET_JOIN_STATUS", req -> subscribe(req, MEET_STATUS + req.getJSONObject("data").optString("meet_key")));
         // A meet board's state: the object's values (UPDATE_MEET, lock, page sharing, presenter, host).
         handlers.put("UPDATE_MEET", req -> setBoard(req, req.getJSONObject("data")));
-        handlers.put("UPDATE_BOARD", req -> setBoard(req, req.getJSONObject("data")));
         handlers.put("MEET_LOCK", req -> setBoard(req, new JSONObject().put("is_locked", true)));
         handlers.put("MEET_UNLOCK", req -> setBoard(req, new JSONObject().put("is_locked", false)));
         handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
@@ -718,8 +717,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", req.getJSONObject("data").optString("roster_id"))));
         handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
         handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", backend.userId)));
-        handlers.put("ACCEPT_BOARD", req -> setBoard(req, new JSONObject().put("status", "ACCEPTED")));
-        handlers.put("DECLINE_BOARD", req -> setBoard(req, new JSONObject().put("status", "DECLINED")));
         handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
                 backend.get(req.optString("object_id"), "", "recording_url"))));
         handlers.put("START_MEET", this::startMeet);
