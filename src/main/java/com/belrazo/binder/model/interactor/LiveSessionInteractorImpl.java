@@ -299,7 +299,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         }
 
         if (options.userBinder != null) {
-            request.addDataItem("meet_key", options.userBinder.getMeetKey());
+            request.addDataItem("meet_key", options.userBinder.getMeetSessionKey());
         }
         // iscall is always sent; switchToMeet2 later sends false for the same field.
         request.addDataItem("iscall", options.isCall);
@@ -641,7 +641,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             }
 
             participant = (MeetingParticipant) it.next();
-        } while (((RosterParticipant) participant).getUid() != uid);
+        } while (((RosterParticipant) participant).getSsrc() != uid);
 
         return participant;
     }
@@ -1276,7 +1276,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     private void updateServerLogPolicy() {
         int joinedCount = 0;
         for (MeetingParticipant participant : participants.values()) {
-            if (((RosterParticipant) participant).getStatus() == RosterParticipant.Status.JOINED) {
+            if (((RosterParticipant) participant).getInviteState() == RosterParticipant.InviteState.JOINED) {
                 joinedCount++;
             }
         }

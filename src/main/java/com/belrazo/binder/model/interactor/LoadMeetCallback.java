@@ -23,7 +23,7 @@ class LoadMeetCallback implements ResultCallback<BinderLoadResult> {
         Log.i(LiveSessionInteractorImpl.TAG, "load: completed");
         BoardInteractor3 loader = boardInteractor;
         if (loader != null) {
-            queryCallback.request.addDataItem("auto_recording", loader.isAutoRecording());
+            queryCallback.request.addDataItem("auto_recording", loader.isLoggedIn());
             queryCallback.interactor.joinMeetRequest(queryCallback.request, queryCallback.callback);
             loader.cleanup();
         }

@@ -60,7 +60,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                         Team team = new Team(sdk.getUserId(), teamId);
                         // Only team type 10 is kept; other entries are left out of the cache and
                         // the result.
-                        if (10 == team.getTeamType()) {
+                        if (10 == team.getType()) {
                             teamsById.put(teamId, team);
                         }
                     }
