@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.config.FeatureFlags;
+import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Member;
@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.Team;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
-import com.belrazo.binder.view.adapter.BaseBinderAdapter;
+import com.belrazo.binder.core.base.BaseBinderAdapter;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.util.UserDisplayUtils;
@@ -80,7 +80,7 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
         return inflate;
     }
 
-    public ArrayList getItems() {
+    public List getItems() {
         return items;
     }
 
@@ -140,7 +140,7 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
                 this.botAvatarView.setVisibility(8);
                 this.externalBadgeView.setVisibility(UserDisplayUtils.isAvailableForSession(user2) ? 0 : 8);
                 View view = this.oooBadgeView;
-                if (FeatureFlags.isUserPresenceEnabled() && user2.getPictureSize() == 400) {
+                if (MeetFeatureFlags.isUserPresenceEnabled() && user2.getPictureSize() == 400) {
                     c = 0;
                 }
                 view.setVisibility(c);

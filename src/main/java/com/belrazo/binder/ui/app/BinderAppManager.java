@@ -33,18 +33,15 @@ import com.belrazo.binder.core.sync.SyncManager;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.UserOnlineInteractor;
-import com.belrazo.binder.model.interactor.UserProfileInteractorImpl;
-import com.belrazo.binder.sdk.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
-import com.belrazo.binder.ui.common.navigation.AppUiLauncher;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.notification.RemoteNotificationService2;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.FileUtils2;
 import com.belrazo.binder.ui.util.FileZipper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.MXProxyAuthorizationDialog;
 import com.belrazo.binder.ui.util.TimeUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.common.framework.R;
@@ -83,7 +80,7 @@ import java.util.List;
 
 /**
  * App-wide singleton that links the Android application to the session SDK and the meeting SDK.
- * Call setBizServerFactory() and then initialize2() or initialize3(), then initInternalSdk(). It
+ * Call setBizServerFactory() and then initialize2() or initialize(), then initInternalSdk(). It
  * receives the SDK's user, group, storage and connection callbacks.
  */
 public class BinderAppManager implements
@@ -130,9 +127,11 @@ public class BinderAppManager implements
 
     private AppSettings session;
 
+    private VersionFactory versionFactory;
+
     private File cacheDir;
 
-    private AppUiLauncher appUiHandler;
+    private ActivityNavigator.Launcher appUiHandler;
 
     private PendingAction pendingAction = null;
 
@@ -145,7 +144,7 @@ public class BinderAppManager implements
     }
 
     public interface ReadyChecker {
-        boolean isReady();
+        boolean isTimedOut();
     }
 
     /**
@@ -166,7 +165,7 @@ public class BinderAppManager implements
 
     @SuppressWarnings("deprecation")
     public static Drawable getDrawable2(int id) {
-        // Both instance and application must be set, by initialize2() or setApplication2(). The
+        // Both instance and application must be set, by initialize2() or setApplication(). The
         // static helpers below use the same guard.
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
@@ -204,16 +203,16 @@ public class BinderAppManager implements
 
     private void showProxyWarning() {
         if (application != null && ForegroundTracker.init(application).isForeground()) {
-            MXProxyAuthorizationDialog.showMessageDialog(getAppContext(), getLocalizedString(R.string.proxy_connection_warning), R.string.OK, new MXProxyAuthorizationDialog.DialogCallback() {
+            MXAlertDialog.showAlert(getAppContext(), getLocalizedString(R.string.proxy_connection_warning), R.string.OK, new MXAlertDialog.AlertCallback() {
                 @Override
-                public void onClose() {
+                public void onDismiss() {
 
                 }
             });
         }
     }
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -308,7 +307,7 @@ public class BinderAppManager implements
                             File crashLogFile = null;
                             StringBuffer crashDumpFileName = new StringBuffer();
                             crashDumpFileName.append("android.xeshare.")
-                                    .append(UiUtils.getAppVersion(application));
+                                    .append(AppUtils.getVersionName(application, ""));
 
                             if (isNativeCrash) {
                                 crashDumpFileName.append("-native");
@@ -433,7 +432,7 @@ public class BinderAppManager implements
         }
     }
 
-    public static SharedPreferences getPreferences(String name, int mode) {
+    public static SharedPreferences getAppSharedPreferences(String name, int mode) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -454,7 +453,7 @@ public class BinderAppManager implements
      * the application. Strings and plurals therefore follow the activity's configuration. The
      * application is read without a null check, so callers check it first.
      */
-    private static Context getContext() {
+    public static Context getContext() {
         ContextWrapper context = ActivityTracker.getInstance().getCurrentActivity();
 
         if (context == null) {
@@ -583,7 +582,7 @@ public class BinderAppManager implements
         updateProxyConfig();
     }
 
-    public static void readUserIdFromLocal2(Context context) {
+    public static void readUserIdFromLocal(Context context) {
         if (context == null) {
             Log.w(TAG, "readUserIdFromLocal(), no context!");
             return;
@@ -680,7 +679,7 @@ public class BinderAppManager implements
      *
      * @param launcher the launcher
      */
-    public void setAppUiHandler(AppUiLauncher launcher) {
+    public void setMeetLauncher(ActivityNavigator.Launcher launcher) {
         this.appUiHandler = launcher;
     }
 
@@ -704,11 +703,11 @@ public class BinderAppManager implements
         return eventHandler;
     }
 
-    public void setBinderModel(UserBinder model) {
+    public void setCurrentBinder(UserBinder model) {
         binderModel = model;
     }
 
-    public void setReadyChecker(ReadyChecker readyChecker) {
+    public void setSessionTimeoutChecker(ReadyChecker readyChecker) {
         this.readyChecker = readyChecker;
     }
 
@@ -765,14 +764,14 @@ public class BinderAppManager implements
         // text password input
         passwordEdt.setInputType(129);
 
-        MXProxyAuthorizationDialog.showCustomViewDialog(getAppContext(),
+        MXAlertDialog.showCustomViewDialog(getAppContext(),
                 getLocalizedString(R.string.proxy_authorization), proxy,
                 R.string.Done,
-                new MXProxyAuthorizationDialog.ConfirmCallback() {
+                new MXAlertDialog.ConfirmCallback() {
 
                     @Override
-                    public void onConfirm() {
-                        UiUtils.hideKeyboard(getAppContext(), passwordEdt);
+                    public void onPositive() {
+                        AppUtils.hideKeyboard(getAppContext(), passwordEdt);
 
                         String pass = passwordEdt.getText().toString();
                         String user = usernameEdt.getText().toString();
@@ -782,8 +781,8 @@ public class BinderAppManager implements
                     }
 
                     @Override
-                    public void onCancel() {
-                        UiUtils.hideKeyboard(getAppContext(), passwordEdt);
+                    public void onDismiss() {
+                        AppUtils.hideKeyboard(getAppContext(), passwordEdt);
                         authDialogShowing = false;
                     }
                 });
@@ -919,7 +918,7 @@ public class BinderAppManager implements
         return DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
     }
 
-    public static int getDimensionPixelSize2(int id) {
+    public static int getDimensionPixelSize(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -935,7 +934,7 @@ public class BinderAppManager implements
             if (userState != ApiClient.UserState.NONE) {
                 Log.e("onUserStateChanged", "User State changes:" + userState);
                 if (userState == ApiClient.UserState.ONLINE) {
-                    UserOnlineInteractor.getInstance().notifyOnline(null);
+                    SessionManager.getInstance().notifyOnline(null);
                 }
                 lastUserId = SessionManager.getInstance().getUserId();
                 if (userState == ApiClient.UserState.ONLINE) {
@@ -951,8 +950,8 @@ public class BinderAppManager implements
                 }
                 BinderAppManager.writeUserIdToLocal2(application, lastUserId);
             } else {
-                UserProfileInteractorImpl.getInstance().release();
-                cleanup2(false);
+                SessionManager.getInstance().release();
+                cleanup(false);
             }
         }
 
@@ -1009,7 +1008,7 @@ public class BinderAppManager implements
     }
 
     @Override
-    public void onUserGroupStatesChanged(String orgId, String orgName) {
+    public void onGroupStateChanged(String orgId, String orgName) {
         // Events with an empty org id or name are dropped and never reach the listener.
         if (StringUtils.isEmpty(orgId) || StringUtils.isEmpty(orgName)) {
             Log.e(TAG, "onUserGroupStatesChanged(), orgId or orgName is empty");
@@ -1017,11 +1016,11 @@ public class BinderAppManager implements
         }
 
         if (userGroupListener != null) {
-            userGroupListener.onUserGroupStatesChanged(orgId, orgName);
+            userGroupListener.onGroupStateChanged(orgId, orgName);
         }
     }
 
-    public AppUiLauncher getAppUiHandler() {
+    public ActivityNavigator.Launcher getAppUiHandler() {
         return appUiHandler;
     }
 
@@ -1043,7 +1042,7 @@ public class BinderAppManager implements
                 bizServerFactory,
                 sdkInitialized,
                 appFolder);
-        // Runs once per SDK lifetime and needs a BizServerFactory. cleanup2(true) clears the flag
+        // Runs once per SDK lifetime and needs a BizServerFactory. cleanup(true) clears the flag
         // so it can run again. getAppContext() below throws if no application has been set.
         if (bizServerFactory != null
                 && !sdkInitialized) {
@@ -1119,7 +1118,7 @@ public class BinderAppManager implements
         Log.i(TAG, "initInternalSDK: end");
     }
 
-    public void initialize3() {
+    public void initialize() {
         if (application == null) {
             throw new IllegalStateException("You must call setApplication() first!");
         }
@@ -1152,7 +1151,7 @@ public class BinderAppManager implements
         // The app data folder must exist before the native crash logger below is given its path.
         // getAppDataFolder() throws while it is unset.
         if (appFolder == null) {
-            createAppDataFolder2(app);
+            createAppDataFolder(app);
         }
 
         cacheDir = application.getCacheDir();
@@ -1230,6 +1229,9 @@ public class BinderAppManager implements
         meetController = MeetSdkController.create(application, this);
         meetController.start();
 
+        ActivityTracker.getInstance().init(app);
+        ActivityTracker.getInstance().register();
+
         // Set before EmojiCompat init, so a failing font request cannot leave the manager marked
         // as not initialized.
         appInitialized = true;
@@ -1256,7 +1258,7 @@ public class BinderAppManager implements
     /**
      * Releases the core SDK instance if {@code delete} is true, otherwise cleans up the user session.
      */
-    public void cleanup2(boolean delete) {
+    public void cleanup(boolean delete) {
         Log.i(TAG, "cleanup: releaseCoreSdkInstance={}", delete);
         // true resets the init flags, so initialize2() and initInternalSdk() can run again, and
         // releases the SDKs. false keeps the SDK but clears the user's proxy, theme, sync,
@@ -1287,11 +1289,11 @@ public class BinderAppManager implements
         }
     }
 
-    public boolean isUserInteractionActive() {
+    public boolean isInteractionBlocked() {
         return userInteractionEnabled || LiveMeetManager.isMeetInProgress();
     }
 
-    public void createAppDataFolder2(Context context) {
+    public void createAppDataFolder(Context context) {
         File file = new File(context.getFilesDir(), "binder.data");
         if (!file.exists()) {
             file.mkdirs();
@@ -1305,7 +1307,7 @@ public class BinderAppManager implements
     }
 
     public String getAppDataFolder() {
-        // Set by createAppDataFolder2(), which initialize2() calls when the folder is not yet
+        // Set by createAppDataFolder(), which initialize2() calls when the folder is not yet
         // known.
         if (appFolder == null) {
             throw new IllegalStateException("Please call createAppDataFolder() first!");
@@ -1343,7 +1345,7 @@ public class BinderAppManager implements
         return bizServerFactory;
     }
 
-    public void setApplication2(Application app) {
+    public void setApplication(Application app) {
         application = app;
     }
 
@@ -1351,7 +1353,7 @@ public class BinderAppManager implements
         bizServerFactory = factory;
     }
 
-    public void setEventHandler(EventHandler eventHandler) {
+    public void setUiEventHandler(EventHandler eventHandler) {
         this.eventHandler = eventHandler;
     }
 
@@ -1361,6 +1363,23 @@ public class BinderAppManager implements
 
     @Override
     public void onSdkEvent(Bundle bundle) {
+    }
+
+    public void setVersionFactory(VersionFactory versionFactory) {
+        this.versionFactory = versionFactory;
+    }
+
+    @Override
+    public void onCloudStorageLimitExceeded(int detailCode, String message) {
+        Log.w(TAG, "onCloudStorageLimitExceeded: detailCode={}, message={}", detailCode, message);
+        if (getContext() instanceof Activity) {
+            MXAlertDialog.showAlert(getContext(), message, R.string.OK, null);
+        }
+    }
+
+    @Override
+    public void onMonthlyUploadLimitExceeded(Bundle data) {
+        showUploadLimitAlert(data.getLong("monthly_upload_max"));
     }
 
 }

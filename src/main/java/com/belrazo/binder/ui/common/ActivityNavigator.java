@@ -729,7 +729,7 @@ public class ActivityNavigator {
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
         bundle.putBoolean("arg_flow_show_is_half", true);
         if (clazz != null) {
-            UiUtils.startActivityWithFragment(context, HalfFlowDetailActivity.class, clazz, bundle, tag);
+            UiUtils.startFragment(context, HalfFlowDetailActivity.class, clazz, bundle, tag);
         }
     }
 }

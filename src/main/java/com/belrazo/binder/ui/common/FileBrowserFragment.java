@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belrazo.binder.list.FilterableListAdapter;
-import com.belrazo.binder.core.fragment.ActionBarConfig;
-import com.belrazo.binder.core.fragment.ActionBarProvider;
-import com.belrazo.binder.core.fragment.BaseFragment2;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.common.framework.R;
@@ -39,7 +39,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
             if (isRoot()) {
                 actionBar.hideLeftButton();
             } else {
-                actionBar.showLeftButton(LeftButtonTag.BACK, R.string.Back);
+                actionBar.showLeftTextButton(R.string.Back, LeftButtonTag.BACK);
             }
         }
     }
@@ -74,7 +74,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 actionBar.hideLeftButton();
             }
         } else {
-            actionBar.showLeftButton(LeftButtonTag.BACK, R.string.Back);
+            actionBar.showLeftTextButton(R.string.Back, LeftButtonTag.BACK);
         }
     }
 
@@ -152,14 +152,14 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 this.actionBar.showRightTextButton(R.string.Cancel, RightButtonTag.CANCEL);
             }
             if (this.navStack.isEmpty()) {
-                UiUtils.closeActivity(getActivity());
+                UiUtils.finishActivity(getActivity());
                 return;
             }
 
             this.navStack.pop();
             // Popping the only page would leave an empty list, so the activity closes instead.
             if (this.navStack.isEmpty()) {
-                UiUtils.closeActivity(getActivity());
+                UiUtils.finishActivity(getActivity());
                 return;
             }
             updateBackButton();
@@ -201,7 +201,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
                 // Cancel ends the activity with result code 0 and no data.
-                UiUtils.finishWithResult(getActivity(), 0, null);
+                UiUtils.setResultAndFinish(getActivity(), 0, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 upload(getSelectedItems());
             }
@@ -270,13 +270,13 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 if (isSupportedFormat(item)) {
                     if (exceedsSizeLimit(item)) {
                         l.setItemChecked(position, false);
-                        UiUtils.showMessage(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
+                        UiUtils.showToast(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
                     } else {
                         updateActionButton();
                     }
                 } else {
                     l.setItemChecked(position, false);
-                    UiUtils.showMessage(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
+                    UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
                 }
             } else {
                 this.selectedItem = item;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.manager.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.util.Log;
 
 import java.util.Locale;

@@ -135,7 +135,7 @@ public class MXStackActivity extends BaseActivity {
         boolean doDefault = true;
         Fragment fragment = getStackFragment();
         if (fragment instanceof ItemChangeListener) {
-            if (((ItemChangeListener) fragment).handleBackPressed()) {
+            if (((ItemChangeListener) fragment).onBackPressed()) {
                 doDefault = false;
             } else {
                 doDefault = true;

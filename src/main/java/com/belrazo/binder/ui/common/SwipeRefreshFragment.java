@@ -77,7 +77,7 @@ public abstract class SwipeRefreshFragment<T> extends FileBrowserFragment<T>
         }
 
         @Override
-        public boolean c() {
+        public boolean canChildScrollUp() {
             final ListView listView = getListView();
 
             // A hidden list reports false, so the layout behaves as if the list were at its top.
