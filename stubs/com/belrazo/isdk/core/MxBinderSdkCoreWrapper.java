@@ -41,6 +41,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String TAG = "MxBinderSdkCoreWrapper";
 
     private static final Map<String, Backend> BACKENDS = new HashMap<>();
+    /** The backend the last started core serves (the one a user of the app is talking to). */
+    private static Backend current;
     private static int subscriptionStatus = 300;
 
     private static final String NETWORK = "NETWORK";
@@ -205,6 +207,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
                 BACKENDS.put(folder, backend);
             }
+            current = backend;
         }
         return true;
     }
@@ -767,24 +770,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * or text message), null when none was sent.
      */
     public static synchronized String verificationCode(String account) {
-        for (Backend b : BACKENDS.values()) {
-            if (b.codes.containsKey(account)) {
-                return b.codes.get(account);
-            }
-        }
-        return null;
+        return current == null ? null : current.codes.get(account);
     }
 
     /**
      * The change-password link token last issued to the user with this email, null when none.
      */
     public static synchronized String passwordToken(String email) {
-        for (Backend b : BACKENDS.values()) {
-            JSONObject user = b.findUser(email, null);
-            for (Map.Entry<String, String> e : b.tokens.entrySet()) {
-                if (user != null && e.getValue().equals(user.optString("id"))) {
-                    return e.getKey();
-                }
+        JSONObject user = current == null ? null : current.findUser(email, null);
+        for (Map.Entry<String, String> e : user == null ? new HashMap<String, String>().entrySet() : current.tokens.entrySet()) {
+            if (e.getValue().equals(user.optString("id"))) {
+                return e.getKey();
             }
         }
         return null;
