@@ -618,8 +618,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (data.has("verification_code") && !data.optString("verification_code").equals(backend.codes.get(account))) {
             throw new Refused(2086, "invalid verification code");
         }
-        if (data.has("token") && !backend.tokens.containsKey(data.optString("token"))) {
-            throw new Refused(401, "invalid sign-up token");
+        if (data.has("token")) {
+            return signUpInvited(data);
         }
         if (backend.findUser(data.optString("email"), data.optString("phone_number")) != null) {
             throw new Refused(409, "user already exists");
@@ -631,6 +631,33 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         user.put("user_type", 0);
         backend.addUser(user);
         return signIn(user.getString("id"));
+    }
+
+    /**
+     * SIGN_UP(token, password, names) from an invitation's sign-up link: the invited user (made by
+     * INVITE_INTERNAL_USER) sets a password and becomes active.
+     */
+    private JSONObject signUpInvited(JSONObject data) throws JSONException, Refused {
+        String userId = backend.tokens.get(data.optString("token"));
+        JSONObject user = null;
+        for (JSONObject u : backend.users) {
+            user = u.optString("id").equals(userId) && u.optInt("status") == 10 ? u : user;
+        }
+        if (user == null) {
+            throw new Refused(401, "invalid sign-up token");
+        }
+        backend.tokens.remove(data.optString("token"));
+        user.put("password", data.optString("password"));
+        user.put("status", 30);
+        for (String key : new String[]{"first_name", "last_name", "title"}) {
+            if (data.has(key)) {
+                user.put(key, data.get(key));
+                backend.item(userId, "").put(key, data.get(key));
+            }
+        }
+        backend.item(userId, "").put("status", 30);
+        backend.item(backend.orgId, userId).put("status", 30);
+        return signIn(userId);
     }
 
     private JSONObject logout(JSONObject req) throws JSONException {
@@ -774,9 +801,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * The change-password link token last issued to the user with this email, null when none.
+     * A link token mailed to the user with this email (change-password or sign-up link), null when none.
      */
-    public static synchronized String passwordToken(String email) {
+    public static synchronized String mailedToken(String email) {
         JSONObject user = current == null ? null : current.findUser(email, null);
         for (Map.Entry<String, String> e : user == null ? new HashMap<String, String>().entrySet() : current.tokens.entrySet()) {
             if (e.getValue().equals(user.optString("id"))) {
@@ -1470,6 +1497,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         JSONObject user = new JSONObject(data.toString()).put("id", "user-" + (++backend.nextId)).put("user_type", 100)
                 .put("status", 10);
         backend.addUser(user);
+        backend.tokens.put("signup-" + backend.nextId, user.getString("id"));
         return ok(null);
     }
 

@@ -105,7 +105,7 @@ public class UserInteractorTest {
     public void resetPasswordWithEmailLinkToken() {
         users.setUserRole("carol@example.com", null, 2, null);
         idle();
-        String token = MxBinderSdkCoreWrapper.passwordToken("carol@example.com");
+        String token = MxBinderSdkCoreWrapper.mailedToken("carol@example.com");
         Result<OrgUser> owner = new Result<>();
         users.decodeEmailToken(token, owner);
         Result<Void> reset = new Result<>();
@@ -117,6 +117,27 @@ public class UserInteractorTest {
         assertNull(reset.error);
         assertEquals(Integer.valueOf(401), reused.error);
         assertNull(login("carol@example.com", "carol-new-1").error);
+    }
+
+    @Test
+    public void invitedUserSignsUpThroughTheLink() {
+        SessionRule.signIn("alice@example.com", "alice-pass");
+        RelationInteractorImpl invites = new RelationInteractorImpl();
+        invites.addListener(SessionManager.getApiClient(), null);
+        Result<Void> invited = new Result<>();
+        invites.sendInvites("Erin", "Eve", "erin@example.com", null, invited);
+        idle();
+        assertNull(invited.error);
+
+        Result<Void> forged = new Result<>();
+        users.createUser("erin@example.com", null, "erin-pass-1", "forged", "Erin", "Eve", "Designer", null, forged);
+        Result<Void> signedUp = new Result<>();
+        users.createUser("erin@example.com", null, "erin-pass-1", MxBinderSdkCoreWrapper.mailedToken("erin@example.com"),
+                "Erin", "Eve", "Designer", null, signedUp);
+        idle();
+        assertEquals(Integer.valueOf(401), forged.error);
+        assertNull(signedUp.error);
+        assertEquals("erin@example.com", SessionManager.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
