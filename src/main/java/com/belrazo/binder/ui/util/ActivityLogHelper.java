@@ -12,6 +12,7 @@ import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.interactor.ActivityLogInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserActivityInteractorImpl;
 import com.belrazo.binder.ui.activitylog.ClipActivity;
 import com.belrazo.binder.ui.activitylog.FileDownloadActivity;
@@ -45,7 +46,7 @@ public class ActivityLogHelper {
             String detail) {
         Log.i(TAG, "detail=" + detail);
         // The org id is read from the session at post time, not when the action happened.
-        String orgID = SessionUtils.getOrgId(BinderAppManager.getContext());
+        String orgID = SessionManager.getInstance().getOrgId();
         final ActivityLogInteractor interactor = new UserActivityInteractorImpl();
         interactor.postActivityLog(userID, type, action, orgID, objectID, detail, new ResultCallback<Void>() {
             @Override

@@ -917,7 +917,7 @@ public class AppUtils {
     }
 
     public static String formatTimestamp(long timestamp) {
-        return RelativeDateFormatter.formatDateTime(timestamp, false, false);
+        return RelativeDateFormatter.formatDayAndTimeFull(timestamp, false, false);
     }
 
     public static ColorStateList createPressedColorList(Context context, int defId,
@@ -1075,7 +1075,7 @@ public class AppUtils {
     }
 
     public static String formatDateShort(long timestamp) {
-        return RelativeDateFormatter.formatDate(timestamp, false);
+        return RelativeDateFormatter.formatSmartDateWithWord(timestamp, false);
     }
 
 
@@ -1318,7 +1318,7 @@ public class AppUtils {
             case 150:
             case 160:
             case 170:
-                BinderAppManager.getInstance().showUploadLimitAlert(UsageLimitUtils.getUsageLimitInfo());
+                BinderAppManager.getInstance().showUploadLimitAlert(UsageLimitUtils.getUserCloudMax());
                 break;
             case 2040:
                 MXAlertDialog.showAlert(context, context.getString(R.string.malware_detected), null);

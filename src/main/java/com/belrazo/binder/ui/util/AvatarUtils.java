@@ -67,7 +67,7 @@ public final class AvatarUtils {
         return null;
     }
 
-    public static String getAvatarUrl(User2 user) {
+    public static String getAvatarPath(User2 user) {
         return getAvatarUrl(user, 1);
     }
 

@@ -3,26 +3,25 @@ package com.belrazo.binder.ui.util;
 import android.text.TextUtils;
 
 import com.belrazo.binder.util.CollectionUtils;
+import com.belrazo.binder.util.FileNameUtils;
 import com.belrazo.binder.core.sign.util.SignTypeUtils;
-import com.belrazo.binder.model.entity.BaseItem;
-import com.belrazo.binder.model.entity.BaseTodo;
-import com.belrazo.binder.model.entity.BinderBoard;
-import com.belrazo.binder.model.entity.BinderComment;
-import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.PostEntity;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.BinderResource;
-import com.belrazo.binder.model.entity.BinderTodo;
-import com.belrazo.binder.model.entity.ContentItem;
-import com.belrazo.binder.model.entity.FileItem;
-import com.belrazo.binder.model.entity.FlowActivity;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.PageResource;
+import com.belrazo.binder.model.entity.ReferencingFile;
+import com.belrazo.binder.model.entity.FileReferences;
+import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.User;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.ActionLog;
-import com.belrazo.binder.model.entity.StepAction;
-import com.belrazo.binder.model.entity.TaskStep;
+import com.belrazo.binder.model.entity.WorkflowTask.ActionLog;
+import com.belrazo.binder.model.entity.WorkflowTask.StepAction;
+import com.belrazo.binder.model.entity.WorkflowTask.TaskStep;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  */
 public class FeedItemUtil {
 
-    public static boolean isFlagSet(BinderFeed feed) {
+    public static boolean isFlagSet(Feed feed) {
         boolean isMyMessage = feed.isActorMyself();
 
         return isMyMessage;
@@ -46,7 +45,7 @@ public class FeedItemUtil {
     /**
      * Same test as isFlagSet: true when the current user is the actor of the feed.
      */
-    public static boolean isFlagSetForUser(BinderFeed feed) {
+    public static boolean isFlagSetForUser(Feed feed) {
         boolean isMyMessage = feed.isActorMyself();
         return isMyMessage;
     }
@@ -54,12 +53,12 @@ public class FeedItemUtil {
     /**
      * Uses the actor's full name. A null feed gives an empty string.
      */
-    public static String getActorName(BinderFeed feed) {
+    public static String getActorName(Feed feed) {
         if (feed == null) {
             return "";
         }
 
-        BinderMember user = feed.getActor2();
+        Member user = feed.getActor2();
         String actorName = ContactNameUtils.getFullName(user);
         return actorName;
     }
@@ -67,8 +66,8 @@ public class FeedItemUtil {
     /**
      * Uses the actor's display name rather than the full name. Callers pass a non-null feed.
      */
-    public static String getActorDisplayName(BinderFeed feed) {
-        BinderMember user = feed.getActor2();
+    public static String getActorDisplayName(Feed feed) {
+        Member user = feed.getActor2();
         String actorName = ContactNameUtils.getDisplayName(user);
         return actorName;
     }
@@ -78,7 +77,7 @@ public class FeedItemUtil {
      * empty result becomes the localized "Member" in lower case, so a non-null feed never yields
      * an empty description.
      */
-    public static String getFeedDescription(BinderFeed feed) {
+    public static String getFeedDescription(Feed feed) {
         if (feed == null) {
             return "";
         }
@@ -90,7 +89,7 @@ public class FeedItemUtil {
         } else if (feed.getType() == 501) {
             // For type 501 a team or group in the first effected user is named by its team name.
             // Otherwise the actor is named.
-            BinderMember user = feed.getFirstEffectedUser();
+            Member user = feed.getFirstEffectedUser();
             if (user != null && (user.isTeam() || user.isGroup())) {
                 description = user.getTeamName();
             } else {
@@ -103,7 +102,7 @@ public class FeedItemUtil {
                 || feed.getType() == 506) {
             // For types 502 to 506 the team or group check is made on the actor, not on the
             // effected users.
-            BinderMember user = feed.getActor2();
+            Member user = feed.getActor2();
             if (user != null && (user.isTeam() || user.isGroup())) {
                 description = user.getTeamName();
             } else {
@@ -112,7 +111,7 @@ public class FeedItemUtil {
         } else if (feed.getType() == 610) {
             // Type 610 shows the to-do name in double quotes. With no to-do it shows an empty pair
             // of quotes, which is not empty, so the "Member" fallback below does not apply.
-            BinderTodo todoItem = feed.getTodo();
+            TodoItem todoItem = feed.getTodo();
             if (todoItem != null) {
                 description = String.format("\"%s\"", todoItem.getName());
             } else {
@@ -133,7 +132,7 @@ public class FeedItemUtil {
      * Only comment-bearing types map to a comment: 102 board, 260 page, 605 to-do. Every other
      * type returns null. getMessageText relies on this for cases 260 and 605.
      */
-    public static BinderComment getRelatedItem(BinderFeed feed) {
+    public static PostEntity getRelatedItem(Feed feed) {
         int type = feed.getType();
         switch (type) {
             case 102:
@@ -151,12 +150,12 @@ public class FeedItemUtil {
      * Names the first effected user, or the actor when there is none. Unlike getInvitedNames, only
      * teams use the team name; groups go through the display name.
      */
-    public static String getSenderLabel(BinderFeed feed) {
+    public static String getSenderLabel(Feed feed) {
         if (feed == null) {
             return "";
         }
         String senderLabel = "";
-        BinderMember user = feed.getFirstEffectedUser();
+        Member user = feed.getFirstEffectedUser();
         if (user != null) {
             if (user.isTeam()) {
                 senderLabel = user.getTeamName();
@@ -177,16 +176,16 @@ public class FeedItemUtil {
      * Never returns null. Null entries and empty names are skipped, so the list can be shorter
      * than the effected users. Teams use their team name and everyone else their full name.
      */
-    public static List<String> getMemberNames(BinderFeed feed) {
+    public static List<String> getMemberNames(Feed feed) {
         if (feed == null) {
             List<String> memberNames = new ArrayList<>();
             return memberNames;
         }
 
         List<String> memberNames = new ArrayList<>();
-        List<BinderMember> users = feed.getEffectedUsers();
+        List<Member> users = feed.getEffectedUsers();
         if (users != null) {
-            for (BinderMember user : users) {
+            for (Member user : users) {
                 if (user == null) {
                     continue;
                 }
@@ -204,16 +203,16 @@ public class FeedItemUtil {
     /**
      * Same as getMemberNames, but groups are named like teams and people by display name.
      */
-    public static List<String> getInvitedNames(BinderFeed feed) {
+    public static List<String> getInvitedNames(Feed feed) {
         if (feed == null) {
             List<String> memberNames = new ArrayList<>();
             return memberNames;
         }
 
         List<String> memberNames = new ArrayList<>();
-        List<BinderMember> users = feed.getEffectedUsers();
+        List<Member> users = feed.getEffectedUsers();
         if (users != null) {
-            for (BinderMember user : users) {
+            for (Member user : users) {
                 if (user == null) {
                     continue;
                 }
@@ -228,7 +227,7 @@ public class FeedItemUtil {
     }
 
     // Returns a content type code for a created-message feed, derived from its resource and pages.
-    public static int getContentType(BinderFeed feed) {
+    public static int getContentType(Feed feed) {
         // Non-200 feeds, and a null feed, give 0. A 200 feed with neither a resource nor a first
         // page gives 1. A 200 feed with a page but no resource gives 0.
         if (feed == null) {
@@ -242,7 +241,7 @@ public class FeedItemUtil {
                     return type;
                 }
 
-                BinderResource resource = feed.getResource();
+                PageResource resource = feed.getResource();
 
                 int progress = resource.getStatus();
                 final String ext = FileTypeUtils.getExtension(resource.getName());
@@ -297,18 +296,18 @@ public class FeedItemUtil {
      * Otherwise the file is looked up in order: the feed's file, then the resource's file, then
      * the page's file.
      */
-    public static String getTitle(BinderFeed feed) {
+    public static String getTitle(Feed feed) {
         if (feed == null) {
             return "";
         }
 
-        BinderPage page = feed.getFirstPage();
+        Page page = feed.getFirstPage();
         if (page != null && page.getPageType() == 60) {
             return getLinkText(feed);
         }
 
         BinderFile file = feed.getFile();
-        BinderResource resource = feed.getResource();
+        PageResource resource = feed.getResource();
         if (file == null && resource != null) {
             file = resource.getFile();
         }
@@ -337,16 +336,16 @@ public class FeedItemUtil {
     /**
      * Names only the first effected user; a null or empty list gives an empty string.
      */
-    public static String getFirstMemberName(BinderFeed feed) {
+    public static String getFirstMemberName(Feed feed) {
         if (feed == null) {
             return "";
         }
 
         String memberName = "";
 
-        List<BinderMember> list = feed.getEffectedUsers();
+        List<Member> list = feed.getEffectedUsers();
         if (list != null && !list.isEmpty()) {
-            BinderMember user = list.get(0);
+            Member user = list.get(0);
             memberName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
         }
 
@@ -354,7 +353,7 @@ public class FeedItemUtil {
     }
 
     // Builds the localized summary line shown for a feed.
-    public static String getMessageText(BinderFeed feed) {
+    public static String getMessageText(Feed feed) {
         String message = "";
         UserBinder parent = feed.getViewer().getUserBinder();
         int actionType = feed.getType();
@@ -373,7 +372,7 @@ public class FeedItemUtil {
                 feed.getFileDisplayName();
                 // The text follows the first page's type. No page, or an unlisted page type, reads
                 // as an added file.
-                BinderPage page = feed.getFirstPage();
+                Page page = feed.getFirstPage();
                 if (page != null) {
                     int type = page.getPageType();
                     if (type == 0) {
@@ -410,7 +409,7 @@ public class FeedItemUtil {
                 break;
             }
             case 102: {
-                BinderComment comment = feed.getBoardComment();
+                PostEntity comment = feed.getBoardComment();
                 if (comment != null) {
                     // Comments with media, or with a positive media duration, use their own string
                     // instead of the text. Plain text falls back to rich text when empty.
@@ -428,7 +427,7 @@ public class FeedItemUtil {
             }
             case 260:
             case 605: {
-                BinderComment comment = getRelatedItem(feed);
+                PostEntity comment = getRelatedItem(feed);
                 if (comment != null) {
                     // A deleted page or to-do comment reads as a deleted message, whatever media
                     // or text it held.
@@ -437,7 +436,7 @@ public class FeedItemUtil {
                     } else if (comment.getHasMedia() || comment.getMediaDuration() > 0) {
                         message = BinderAppManager.getFormattedString(R.string.commented, actorName, BinderAppManager.getLocalizedString(R.string.feed_board_comment_voice_message));
                     } else {
-                        String messageText = CommentTextUtils.getCommentText(comment);
+                        String messageText = CommentUtils.getCommentText(comment);
                         message = BinderAppManager.getFormattedString(R.string.commented, actorName, messageText);
                     }
                 }
@@ -453,8 +452,8 @@ public class FeedItemUtil {
             }
 
             case 500: {
-                User actor = feed.getActor2();
-                User user = feed.getFirstEffectedUser();
+                Member actor = feed.getActor2();
+                Member user = feed.getFirstEffectedUser();
                 // This branch needs both the actor and the first effected user. When either is
                 // missing, or the id check fails, the feed reads as the actor joining.
                 if (actor != null && user != null && !b.a.a.a.a.e_2.c(actor.getUserId(), user.getUserId())) {
@@ -497,7 +496,7 @@ public class FeedItemUtil {
             case 506: {
                 // The role text follows the first effected user. An editor who is also a delegate
                 // gets the delegate text, and a missing user gets the generic role-change text.
-                BinderMember user = feed.getFirstEffectedUser();
+                Member user = feed.getFirstEffectedUser();
                 if (user != null) {
                     if (user.isViewer()) {
                         message = BinderAppManager.getFormattedString(R.string.x_changed_role_to_viewer, actorName, getFirstMemberName(feed));
@@ -593,7 +592,7 @@ public class FeedItemUtil {
             case 1100: {
                 String names = b.a.a.a.a.e_2.f(getMemberNames(feed), ", ");
                 String targetName = null;
-                BinderMember delegate = feed.getDelegate2();
+                Member delegate = feed.getDelegate2();
                 if (delegate != null) {
                     targetName = ContactNameUtils.getFullName(delegate);
                 }
@@ -605,20 +604,20 @@ public class FeedItemUtil {
                 int status = feed.getApprovalStatus();
                 if (status == 10) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_waiting_approval, actorName, names,
-                            ConversationUtils.getConversationName(parent));
+                            ConversationUtils.getChatTitle(parent));
                 } else if (status == 20) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_approved, actorName, names,
-                            ConversationUtils.getConversationName(parent), targetName);
+                            ConversationUtils.getChatTitle(parent), targetName);
                 } else if (status == 30) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_rejected, actorName, names,
-                            ConversationUtils.getConversationName(parent), targetName);
+                            ConversationUtils.getChatTitle(parent), targetName);
                 }
                 break;
             }
 
             case 1110: {
                 message = BinderAppManager.getFormattedString(R.string.FR_Msg_remove_approval, actorName,
-                        getFirstMemberName(feed), ConversationUtils.getConversationName(parent));
+                        getFirstMemberName(feed), ConversationUtils.getChatTitle(parent));
                 break;
             }
             case 1225: {
@@ -683,7 +682,7 @@ public class FeedItemUtil {
                 break;
             }
             case 606: {
-                BaseItem flowItem;
+                EntityBase flowItem;
                 if (feed.getType() == 606) {
                     flowItem = feed.getFlowReference();
                 } else {
@@ -691,10 +690,10 @@ public class FeedItemUtil {
                 }
                 String fileName = null;
                 if (flowItem != null) {
-                    if (flowItem instanceof ContentItem) {
-                        fileName = ItemNameHelper.getItemName((ContentItem) flowItem);
-                    } else if (flowItem instanceof FileItem) {
-                        fileName = FileNameUtils.getFileName((FileItem) flowItem);
+                    if (flowItem instanceof ReferencingFile) {
+                        fileName = FileNameUtils.getFileName((ReferencingFile) flowItem);
+                    } else if (flowItem instanceof FileReferences) {
+                        fileName = FileNameUtils.getFileName((FileReferences) flowItem);
                     }
                 }
 
@@ -721,9 +720,9 @@ public class FeedItemUtil {
                 // The assignee comes from the flow's to-do when there is one, otherwise from the
                 // first effected user. A missing assignee, or one with an empty name, reads as the
                 // assignee being removed.
-                BinderTodo todoItemA = feed.getFeedActivityFlow();
+                TodoItem todoItemA = feed.getFeedActivityFlow();
 
-                BinderMember assignee = null;
+                Member assignee = null;
                 if (todoItemA != null) {
                     assignee = todoItemA.getAssignee();
                 } else {
@@ -791,7 +790,7 @@ public class FeedItemUtil {
             }
 
             case 610: {
-                BinderTodo todoItem = feed.getTodo();
+                TodoItem todoItem = feed.getTodo();
                 // Without a to-do the string is still formatted, with an empty name.
                 if (todoItem != null) {
                     message = BinderAppManager.getFormattedString(R.string.To_do_due_today, todoItem.getName());
@@ -813,11 +812,11 @@ public class FeedItemUtil {
      * An empty string when the binder has no inner board or the board has no last feed.
      */
     public static String getEntryMessageText(UserBinder userBinder) {
-        BinderBoard board = userBinder.getInnerBoard();
+        Board board = userBinder.getInnerBoard();
         if (board == null) {
             return "";
         }
-        BinderFeed lastFeed = board.getLastFeed();
+        Feed lastFeed = board.getLastFeed();
         if (lastFeed == null) {
             return "";
         }
@@ -831,18 +830,18 @@ public class FeedItemUtil {
      * no flow, the to-do's status is used. With neither, the result is 0. The flow takes
      * precedence over the to-do.
      */
-    public static int getPageIndex(BinderFeed feed) {
+    public static int getPageIndex(Feed feed) {
         if (feed == null) {
             return 0;
         }
 
         int pageIndex = 0;
 
-        FlowActivity flowActivity = feed.getFlow();
-        BaseTodo todoItem = feed.getTodo();
+        BinderFlow flowActivity = feed.getFlow();
+        TodoItem todoItem = feed.getTodo();
         if (flowActivity != null) {
-            if (flowActivity.getTarget() instanceof BinderPage) {
-                BinderPage page = feed.getFirstPage();
+            if (flowActivity.getTarget() instanceof Page) {
+                Page page = feed.getFirstPage();
                 if (page != null) {
                     pageIndex = page.getCommentsCount();
                 }
@@ -860,7 +859,7 @@ public class FeedItemUtil {
      * clicked button id supplies the text. With no match, or any empty list, the result is an
      * empty string.
      */
-    public static String getTransactionButtonText(BinderFeed feed) {
+    public static String getTransactionButtonText(Feed feed) {
         String text = "";
 
         if (feed == null)
@@ -905,12 +904,12 @@ public class FeedItemUtil {
      * Only types 200 and 260, as the feed type or the pinned content type, with a link page (type
      * 60) give text. The link title is preferred and the URL is the fallback.
      */
-    private static String getLinkText(BinderFeed feed) {
+    private static String getLinkText(Feed feed) {
         if (feed.getType() == 200
                 || feed.getPinnedContentType() == 200
                 || feed.getType() == 260
                 || feed.getPinnedContentType() == 260) {
-            BinderPage page = feed.getFirstPage();
+            Page page = feed.getFirstPage();
             if (page != null && page.getPageType() == 60) {
                 String linkText = FileUtils.getLinkTitle(page);
                 if (!TextUtils.isEmpty(linkText)) {
@@ -927,12 +926,12 @@ public class FeedItemUtil {
     /**
      * Same type and link-page rule as getLinkText, but returns the page URL directly.
      */
-    public static String getLinkUrl(BinderFeed feed) {
+    public static String getLinkUrl(Feed feed) {
         if (feed.getType() == 200
                 || feed.getPinnedContentType() == 200
                 || feed.getType() == 260
                 || feed.getPinnedContentType() == 260) {
-            BinderPage page = feed.getFirstPage();
+            Page page = feed.getFirstPage();
             if (page != null && page.getPageType() == 60) {
                 String linkUrl = page.getUrl();
                 return linkUrl;
@@ -945,7 +944,7 @@ public class FeedItemUtil {
      * True only when signFeed is type 1200, equals currentFeed, and its signature file has status
      * 20.
      */
-    public static boolean isSignedBy(BinderFeed currentFeed, BinderFeed signFeed) {
+    public static boolean isSignedBy(Feed currentFeed, Feed signFeed) {
         boolean flag = false;
         boolean isSign = (signFeed != null && signFeed.getType() == 1200);
         if (isSign && signFeed.equals(currentFeed)) {
@@ -962,7 +961,7 @@ public class FeedItemUtil {
      * the server time also counts. Example: server time 10000, created 9500, window 600 gives 500
      * <= 600, so true.
      */
-    public static boolean isWithinTimeWindow(BinderFeed feed, long timeWindow) {
+    public static boolean isWithinTimeWindow(Feed feed, long timeWindow) {
         if (feed == null) {
             return false;
         }
@@ -980,7 +979,7 @@ public class FeedItemUtil {
      * Type 1222 counts only with a non-empty display status. Every other type must be in the list
      * below. A null feed, and types such as 200 or 500, give false.
      */
-    public static boolean isDisplayable(BinderFeed feed) {
+    public static boolean isDisplayable(Feed feed) {
         if (feed != null) {
             int type = feed.getType();
 
@@ -1021,8 +1020,8 @@ public class FeedItemUtil {
     /**
      * Tests the feed's resource, not its pages.
      */
-    public static boolean isPageContent(BinderFeed feed) {
-        BinderResource resource = feed.getResource();
+    public static boolean isPageContent(Feed feed) {
+        PageResource resource = feed.getResource();
         return EntityNames.isLinkResource(resource);
     }
 
@@ -1030,11 +1029,11 @@ public class FeedItemUtil {
      * Unlike isLinkAttachment, only type 200 feeds, directly or as pinned content, can count as
      * link items.
      */
-    public static boolean isLinkItem(BinderFeed feed) {
+    public static boolean isLinkItem(Feed feed) {
         if (feed == null) {
             return false;
         }
-        BinderPage page = null;
+        Page page = null;
         if (feed.getType() == 200
                 || feed.getPinnedContentType() == 200) {
             page = feed.getFirstPage();
@@ -1045,11 +1044,11 @@ public class FeedItemUtil {
     /**
      * Checks the first page of any feed type; getMessageText case 900 uses this for pinned links.
      */
-    public static boolean isLinkAttachment(BinderFeed feed) {
+    public static boolean isLinkAttachment(Feed feed) {
         if (feed == null) {
             return false;
         }
-        BinderPage page = feed.getFirstPage();
+        Page page = feed.getFirstPage();
         return (page != null && page.getPageType() == 60);
     }
 }

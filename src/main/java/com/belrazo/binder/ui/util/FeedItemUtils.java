@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.Assignee;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.model.entity.Todo;
+import com.belrazo.binder.model.entity.ReferencingFile;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
-import com.belrazo.binder.model.entity.Transaction.ActionLog;
-import com.belrazo.binder.model.entity.Transaction.TaskStep;
+import com.belrazo.binder.model.entity.WorkflowTask.ActionLog;
+import com.belrazo.binder.model.entity.WorkflowTask.TaskStep;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.util.FileNameUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.common.framework.R;
 
@@ -42,9 +44,9 @@ public class FeedItemUtils {
         TextView tvName = (TextView) assigneeView.findViewById(R.id.tv_assign_name);
         tvStepNumber.setText(String.valueOf(stepIndex));
         // Without an assignee, the avatar and name keep their inflated defaults.
-        Assignee user = taskStep.getAssignee();
+        Member user = taskStep.getAssignee();
         if (user != null) {
-            ivAvatar.setAvatar(AvatarUtils.getAvatarUrl(user), ContactNameUtils.getInitialsOrDefault(user));
+            ivAvatar.setAvatar(AvatarUtils.getAvatarPath(user), ContactNameUtils.getInitialsOrDefault(user));
             ivAvatar.setEnabled(true);
             tvName.setText(ContactNameUtils.getTeamOrActorName(user));
         }
@@ -148,7 +150,7 @@ public class FeedItemUtils {
     public static String getFeedMessage(Feed feed) {
         String fullName = com.belrazo.binder.ui.util.ContactNameUtils.getActorFullNameFromFeed(feed);
         String message = null;
-        String path;
+        ReferencingFile path;
         String name;
         int type = feed.getType();
         switch (type) {
@@ -180,7 +182,7 @@ public class FeedItemUtils {
             case 607:
                 long dueDate = 0;
                 if (type == 607) {
-                    Todo todo = feed.getActivityTodo();
+                    TodoItem2 todo = feed.getActivityTodo();
                     if (todo != null) {
                         dueDate = todo.getDueTime();
                     }

@@ -303,7 +303,7 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
         return uniqueID;
     }
 
-    public String getPhoneNum() {
+    public String getPhoneNumber() {
         String phoneNum = "";
         if (this.contact instanceof User2) {
             phoneNum = ((User2) this.contact).getPhoneNumber();
@@ -317,7 +317,7 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
      * A Member is checked before User2. A Member that is not in a video session falls through to
      * the later branches.
      */
-    public String getTeamId() {
+    public String getTeamId2() {
         if (this.contact == null) {
             return null;
         }

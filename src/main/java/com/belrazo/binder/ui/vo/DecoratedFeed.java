@@ -158,7 +158,7 @@ public class DecoratedFeed {
             case 200:
             case 201:
                 // File kind 6 wins before the page checks below, and it leaves pending unchanged.
-                if (FeedItemUtil.getFileKind(feed) == 6) {
+                if (FeedItemUtil.getContentType(feed) == 6) {
                     this.type = 3;
                     break;
                 }
