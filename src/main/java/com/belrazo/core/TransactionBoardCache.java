@@ -119,7 +119,7 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
         for (Transaction board : entities) {
             if (filter != null && !filter.matches(board)) {
                 continue;
-            } else if (TextUtils.isEmpty(board.getBoardId())) {
+            } else if (TextUtils.isEmpty(board.getBinderId())) {
                 continue;
             }
 

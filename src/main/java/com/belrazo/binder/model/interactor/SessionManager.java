@@ -29,6 +29,7 @@ public class SessionManager extends BinderSessionInteractorImpl {
     private ApiClient.StorageListener storageListener;
     private ApiClient.ConnectionListener connectionListener;
     private CoreStateCallback coreStateCallback;
+    private ApiClient.NotificationListener eventListener;
     private OrgEntity org;
 
     public static synchronized SessionManager getInstance() {
@@ -67,6 +68,7 @@ public class SessionManager extends BinderSessionInteractorImpl {
         sdk.setGroupStateListener(groupStateListener);
         sdk.setStorageListener(storageListener);
         sdk.setCoreStateCallback(coreStateCallback);
+        sdk.setNotificationListener(eventListener);
         sdk.init2(context, config);
     }
 
@@ -108,6 +110,14 @@ public class SessionManager extends BinderSessionInteractorImpl {
     public void setStorageListener(ApiClient.StorageListener listener) {
         storageListener = listener;
         if (client != null) client.setStorageListener(listener);
+    }
+
+    /**
+     * The listener of the core's push notifications.
+     */
+    public void setEventListener(ApiClient.NotificationListener listener) {
+        eventListener = listener;
+        if (client != null) client.setNotificationListener(listener);
     }
 
     public void setCoreStateCallback(CoreStateCallback callback) {
