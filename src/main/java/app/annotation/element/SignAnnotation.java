@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.pageview.drawer.DefaultSize;
 
-import core.util.file.mime.MimeUtils;
+import com.belrazo.binder.ui.util.MimeTypeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -410,7 +410,7 @@ public class SignAnnotation extends ImageElement {
         }
 
         setFilePath(img);
-        setMimeType(MimeUtils.getMimeType(img));
+        setMimeType(MimeTypeUtils.getMimeType(img));
         setLocked(true);
 
         if(attributes == null){

@@ -480,7 +480,7 @@ public class MepClientInternal {
         if (AppUtils.isMultiAccountEnabled(MEPClient.application)) {
             AccountManager.updateLastActiveTime(ChatClientDelegateImpl.getInstance().getBaseDomain(), now);
         } else {
-            SharedPrefsUtils.putValue(MEPClient.application,
+            SharedPrefsUtils.putPreference(MEPClient.application,
                     "last_active_timestamp",
                     now);
         }
@@ -1010,7 +1010,7 @@ public class MepClientInternal {
      */
     static long getLastActiveTime()
     {
-        return (Long) SharedPrefsUtils.getValue(MEPClient.application,
+        return (Long) SharedPrefsUtils.getPreference(MEPClient.application,
                 "last_active_timestamp", 0L);
     }
 

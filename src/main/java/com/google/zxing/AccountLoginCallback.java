@@ -25,7 +25,7 @@ class AccountLoginCallback implements ResultCallback<Void> {
             this.chooser.linkCheck.activity.resolveUri(this.chooser.linkCheck.uri);
             return;
         }
-        TaskQueue.getInstance().add(new ErrorDialogCallback(this));
+        TaskQueue.getInstance().enqueue(new ErrorDialogCallback(this));
         this.chooser.linkCheck.activity.refreshActivities();
         this.chooser.linkCheck.activity.finish();
     }

@@ -32,7 +32,7 @@ import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.pageview.picker.util.FileUtils;
-import com.belrazo.binder.ui.util.ActivityTracker;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;

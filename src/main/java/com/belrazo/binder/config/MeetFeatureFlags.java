@@ -295,9 +295,9 @@ public class MeetFeatureFlags {
         if (!enable) {
             return false;
         }
-        boolean allowed = UsageLimitUtils.isRecordingIncluded();
+        boolean allowed = UsageLimitUtils.isMeetRecordingAllowed();
         if(LiveMeetManager.isMeetInProgress()){
-            allowed = allowed && UsageLimitUtils.isRecordingIncludedInMeet();
+            allowed = allowed && UsageLimitUtils.isMeetRecordingAllowedGlobal();
         }
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                 .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
@@ -351,9 +351,9 @@ public class MeetFeatureFlags {
         boolean enable = AppSettings.getInstance().isTelephonyEnabled();
         // Telephony and VoIP both read audioMode, so one mode value gates both.
         int mode = MeetConfigLoader.getInstance().getFeatures().audioRestriction;
-        boolean allowed = UsageLimitUtils.isTelephonyIncluded();
+        boolean allowed = UsageLimitUtils.isMeetTelephonyAllowed();
         if(LiveMeetManager.isMeetInProgress()){
-            allowed = allowed && UsageLimitUtils.isTelephonyIncludedInMeet();
+            allowed = allowed && UsageLimitUtils.isMeetTelephonyAllowedGlobal();
         }
         boolean hasTelephony =  allowed && enable;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
@@ -392,9 +392,9 @@ public class MeetFeatureFlags {
     public static boolean isVoipEnabled() {
         boolean enable = AppSettings.getInstance().isVoipEnabled();
         int mode = MeetConfigLoader.getInstance().getFeatures().audioRestriction;
-        boolean allowed = UsageLimitUtils.isVoipIncluded();
+        boolean allowed = UsageLimitUtils.isMeetVoipAllowed();
         if(LiveMeetManager.isMeetInProgress()){
-            allowed = allowed && UsageLimitUtils.isVoipIncludedInMeet();
+            allowed = allowed && UsageLimitUtils.isMeetVoipAllowedGlobal();
         }
         boolean hasVoip = allowed && enable;
         MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()

@@ -90,7 +90,7 @@ public class FileImportPresenterImpl implements FileImportPresenter, SharedPrefe
 
         if (isSupported(id = 500)) {
             // A shared instance, so the same object is added on every refresh.
-            AddFileItem default_entry = AddFileItem.DEFAULT_ENTRY;
+            AddFileItem default_entry = AddFileItem.DEFAULT;
             entries.add(default_entry);
         }
 

@@ -528,7 +528,7 @@ public class AttachmentPresenter {
         switch (requestCode) {
             case 132: {
                 if (resultCode == Activity.RESULT_OK) {
-                    List<Uri> uris = FileUtils2.getResultUris(intent);
+                    List<Uri> uris = FileUtils2.getUrisFromIntent(intent);
                     if (callback != null) {
                         callback.onFilesAdded(null, uris, false);
                     }

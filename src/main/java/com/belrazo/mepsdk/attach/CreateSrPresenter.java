@@ -133,7 +133,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
 
     private void processAttachments(BinderFolder folder, List<FileInfo> attachments) {
         // A null or empty list uploads nothing.
-        if (UsageLimitUtils.isListEmpty(attachments)) {
+        if (attachments == null || attachments.isEmpty()) {
             return;
         }
 

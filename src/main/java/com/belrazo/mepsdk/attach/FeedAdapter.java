@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.c.e.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
@@ -85,7 +85,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         // Without an actor, the avatar gets an empty URL and the initials for a null member.
         User2 actor = feed.getActor2();
         if(actor != null) {
-            String avatarUrl = AvatarUtils.getAvatarUrl(actor);
+            String avatarUrl = AvatarUtils.getAvatarPath(actor);
             holder.avatarView.setAvatar(avatarUrl, ContactNameUtils.getInitialsOrDefault(actor));
             //without an avatar url, tag the view with object-id/feed-id/pic-seq
             if(TextUtils.isEmpty(avatarUrl)) {

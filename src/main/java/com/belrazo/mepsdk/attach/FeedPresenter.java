@@ -417,7 +417,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
         List<FileInfo> fileInfoList = new ArrayList<>(info.size());
         for (Uri uri : info) {
             if(uri != null) {
-                FileInfo file = FilePathUtils.getFileInfo(BinderAppManager.getAppContext(), uri);
+                FileInfo file = FileInfo.fromUri(BinderAppManager.getAppContext(), uri);
                 if (file != null && TextUtils.isEmpty(file.getName())) {
                     file.setName(UUID.randomUUID().toString());
                 }
@@ -429,7 +429,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
 
         // Over the count limit the whole batch is dropped before pendingUploads changes. Over the
         // size limit only the dialog is dismissed, and the batch still uploads.
-        if (UsageLimitUtils.isCountOverLimit(fileInfoList)) {
+        if (UsageLimitUtils.checkFileInfosLimit(fileInfoList)) {
             return;
         }
 
@@ -465,7 +465,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
             }
         }
 
-        if (UsageLimitUtils.isCountOverLimit(fileInfoList)) {
+        if (UsageLimitUtils.checkFileInfosLimit(fileInfoList)) {
             return;
         }
 

@@ -205,7 +205,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
         chatButtonsLayout = (LinearLayout) view.findViewById(R.id.layout_chat_buttons);
         titleView = (TextView) view.findViewById(R.id.tv_sr_title);
-        titleView.setText(ConversationUtils.getBinderTitle(userBinder));
+        titleView.setText(ConversationUtils.getChatTitle(userBinder));
 
         descView = (TextView) view.findViewById(R.id.tv_sr_desc);
         descView.setText(userBinder.getBinder().getDescription());
@@ -216,9 +216,9 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         // Today and yesterday use the Submitted_x wording. Older dates use Submitted_on_x.
         if (RelativeDateFormatter.isToday(createdTime)
                 || RelativeDateFormatter.isYesterday(createdTime)) {
-            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_x, RelativeDateFormatter.format(createdTime), false, true));
+            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_x, RelativeDateFormatter.formatDayAndTime(createdTime), false, true));
         } else {
-            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_on_x, RelativeDateFormatter.format(createdTime), false, true));
+            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_on_x, RelativeDateFormatter.formatDayAndTime(createdTime), false, true));
         }
 
         inputView = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_input);

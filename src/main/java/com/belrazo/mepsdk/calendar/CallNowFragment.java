@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.base.BaseFragment;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -159,7 +159,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
     }
 
     @Override
-    public void onCallPeerStarted(UserEntity user) {
+    public void onCallPeerStarted(User2 user) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(user));
         ActivityNavigator.navigateToMeet(getContext(), null, args);

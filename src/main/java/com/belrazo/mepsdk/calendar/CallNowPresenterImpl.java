@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.calendar;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.BoardItemInteractor;
@@ -49,7 +49,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     /**
      * The peer gets meet rights only when both users are owners and meet settings allow it.
      */
-    private boolean isMeetAllowed(UserEntity user2) {
+    private boolean isMeetAllowed(User2 user2) {
         return (SessionManager.getInstance().getCurrentUser().isOwner()
                 && user2.isOwner()
                 && CoreSdk.getInstance().getMeetSettings().isAllowed());
@@ -59,10 +59,10 @@ public class CallNowPresenterImpl implements CallNowPresenter {
      * Both owners: use the private conversation. Neither owner: null. Otherwise: the default board
      * of the cached relation, or null without one.
      */
-    private UserBinder resolveBinder(UserEntity user2) {
+    private UserBinder resolveBinder(User2 user2) {
         ConversationManager cm = CoreSdk.getInstance().getConversationManager();
         BoardRelationCache cache = CoreSdk.getInstance().getBoardRelationCache();
-        UserEntity currentUser = SessionManager.getInstance().getCurrentUser();
+        User2 currentUser = SessionManager.getInstance().getCurrentUser();
         if (currentUser.isOwner() && user2.isOwner()) {
             return cm.findPrivateConversation(user2.getUserId());
         }
@@ -96,7 +96,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                     // Skips the current user unless they are a team member.
                     if (!member.isTeamMember() && member.isMyself()) continue;
                     members.add(member);
-                    contacts.add(ContactInfo.fromMember(member));
+                    contacts.add(ContactInfo.fromUserObject(member));
                 }
             }
         }
@@ -144,12 +144,12 @@ public class CallNowPresenterImpl implements CallNowPresenter {
             return;
         }
 
-        List<UserEntity> users = new ArrayList<>();
+        List<User2> users = new ArrayList<>();
         // Only UserEntity contacts are queried. The full selectedContacts list is still handed
         // back to the view.
         for (ContactInfo contact : selectedContacts) {
-            if (contact.getContact() instanceof UserEntity) {
-                users.add((UserEntity) contact.getContact());
+            if (contact.getContact() instanceof User2) {
+                users.add((User2) contact.getContact());
             }
         }
         presenceManager.queryStatuses(users, new ResultCallback<Void>() {
@@ -179,11 +179,11 @@ public class CallNowPresenterImpl implements CallNowPresenter {
         // Exactly one contact that is a UserEntity makes this peer-to-peer. Binder and meet rights
         // are resolved only when no binder was passed in.
         boolean isP2P = false;
-        UserEntity peer = null;
+        User2 peer = null;
         if (contacts != null && contacts.size() == 1) {
             Object contact = contacts.get(0).getContact();
-            if (contact instanceof UserEntity) {
-                peer = (UserEntity) contact;
+            if (contact instanceof User2) {
+                peer = (User2) contact;
                 isP2P = true;
                 if (binder == null) {
                     options.binder = resolveBinder(peer);
@@ -197,7 +197,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
             if (view != null) {
                 view.showConnectingProgress();
             }
-            final UserEntity finalPeer = peer;
+            final User2 finalPeer = peer;
             LiveMeetManager.getInstance().startAudioCall(title, new UserImpl(peer), options, new ApiCallback<CallSession>() {
                 @Override
                 public void onCompleted(CallSession callSession) {
@@ -221,7 +221,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
             if (contacts != null && contacts.size() > 0) {
                 // When the limit check reports an error, nothing is started and no progress is
                 // shown.
-                boolean error = UsageLimitUtils.checkMemberLimit(true, contacts.size());
+                boolean error = UsageLimitUtils.checkMeetUsersLimit(true, contacts.size());
                 if (error) {
                     return;
                 }

@@ -94,9 +94,9 @@ public class ContactListController implements View.OnClickListener, View.OnLongC
 		if (mode == 2)
 			newCount--;
 		if (inclusive) {
-			return UsageLimitUtils.isWithinLimit(true, newCount);
+			return UsageLimitUtils.checkMeetUsersLimit(true, newCount);
 		} else {
-			return UsageLimitUtils.isWithinLimitExclusive(true, newCount);
+			return UsageLimitUtils.checkSessionUsersLimit(true, newCount);
 		}
 	}
 

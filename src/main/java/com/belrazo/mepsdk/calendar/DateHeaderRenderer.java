@@ -77,7 +77,7 @@ public class DateHeaderRenderer {
         holder.dateView.setText(dateStr);
 
         // The info line shows only for items without a meet.
-        if (item.getUserBinder() != null) {
+        if (item.getBinder() != null) {
             holder.infoView.setVisibility(View.GONE);
         } else {
             holder.infoView.setVisibility(View.VISIBLE);

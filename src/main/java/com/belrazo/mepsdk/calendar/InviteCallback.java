@@ -57,7 +57,7 @@ class InviteCallback implements LiveMeetManager.JoinResultCallback {
                 } else {
                     String contactEmail = contactInfo.getEmail();
                     String phoneNum = contactInfo.getPhoneNumber();
-                    String userId = contactInfo.getUserId();
+                    String userId = contactInfo.getTeamId2();
                     String uniqueId = contactInfo.getUniqueId();
                     // Each contact uses one id: the first non-empty of userId, uniqueId, email and
                     // phone. A contact with none is not invited.

@@ -103,7 +103,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         if (user.isTeam() || user.isTeamGroup()) {
             avatarImageView.setAvatarPictureResource(R.drawable.mx_team_avatar);
         } else {
-            avatarImageView.setAvatar(avatarUrl, ContactNameUtils.getAvatarName(user));
+            avatarImageView.setAvatar(avatarUrl, ContactNameUtils.getInitialsOrDefault(user));
         }
         avatarImageView.setShowPresence(false);
 
@@ -150,7 +150,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(Object item) {
 
-        UserBinder meet = ((DatedNamedItem) item).getUserBinder();
+        UserBinder meet = ((DatedNamedItem) item).getBinder();
         if (meet == null) {
             rootView.setVisibility(View.GONE);
             return;
@@ -159,13 +159,13 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Restores visibility in case this recycled view was hidden for a date-only item.
         rootView.setVisibility(View.VISIBLE);
 
-        long startTime = ConversationUtils.getScheduledStartTime(meet);
-        long endTime = ConversationUtils.getScheduledEndTime(meet);
+        long startTime = meet.getScheduledStartTime();
+        long endTime = meet.getScheduledEndTime();
 
         // The dark palette applies only on Android 10+ in dark mode. In both palettes, in-progress
         // and upcoming meets get active colors and other meets get muted colors.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppUtils.isDarkMode(context)) {
-            if (meet.isInProgress() || ConversationUtils.isUpcoming(meet)) {
+            if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet)) {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 topicView.setTextColor(context.getResources().getColor(R.color.mxWhite));
@@ -181,7 +181,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 dividerView.setBackgroundColor(context.getResources().getColor(R.color.mxGrey60));
             }
         } else {
-            if (meet.isInProgress() || ConversationUtils.isUpcoming(meet)) {
+            if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet)) {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
@@ -201,14 +201,14 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         String endTimeStr;
         // Active, upcoming or never-started meets show the scheduled end as "-time". A started
         // past meet switches to its actual start time and shows the duration instead.
-        if (meet.isInProgress() || ConversationUtils.isUpcoming(meet) || !meet.hasStarted()) {
+        if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet) || !meet.hasStarted()) {
             endTimeStr = "-" + DateUtils.formatDateTime(context, endTime,
                     DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
 
         } else {
             // Past meeting that took place: show actual start time and duration
-            startTime = ConversationUtils.getActualStartTime(meet);
-            endTime = ConversationUtils.getActualEndTime(meet);
+            startTime = meet.getMeetStartTime();
+            endTime = meet.getMeetEndTime();
 
             // Each timestamp is cut to whole seconds before subtracting. Start 10_000_900 ms and
             // end 10_062_100 ms give (10062 - 10000) * 1000 = 62000 ms.
@@ -246,7 +246,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         playView.setText(context.getString(R.string.Play).toUpperCase());
         // Join is checked before Start. Action codes: 0 start, 1 join, 2 return to a meet this
         // client is already in.
-        if (ConversationUtils.canJoin(meet, true)) {
+        if (ConversationUtils.shouldAutoJoin(meet, true)) {
             actionButton.setVisibility(View.VISIBLE);
             MeetTag tag2 = new MeetTag();
             tag2.meeting = meet;
@@ -258,7 +258,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 tag2.action = 1;
                 actionButton.setText(R.string.Join);
             }
-        } else if (ConversationUtils.canStart(meet)) {
+        } else if (ConversationUtils.isActiveMeetNow(meet)) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(R.string.Start);
             MeetTag tag2 = new MeetTag();

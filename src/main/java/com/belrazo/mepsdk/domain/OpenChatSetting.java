@@ -354,7 +354,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
                     // UsageLimitUtils receives the error code first; the screen stays open on
                     // failure.
-                    UsageLimitUtils.handleError(errorCode);
+                    UsageLimitUtils.handleErrorCode(errorCode);
                     onInviteSentFailed(errorCode, message);
                 }
             });

@@ -235,7 +235,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         boolean isOwner = presenter != null ? presenter.canEdit() : true;
         // Cancel and Save only appear while the meet can still be edited. Otherwise the right
         // button reads Close, and onClick() compares against that text to close instead of saving.
-        boolean isUpcoming = isOwner && ConversationUtils.canEditMeet(binder);
+        boolean isUpcoming = isOwner && ConversationUtils.isUpcomingMeeting(binder);
         if (isUpcoming) {
             actionBarView.setLeftText(R.string.Cancel);
             actionBarView.setRightButtonText(R.string.Save);
@@ -315,7 +315,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
      */
     private void updateEditableState(UserBinder binder) {
         boolean isOwner = presenter != null ? presenter.canEdit() : true;
-        boolean isUpcoming = isOwner && ConversationUtils.canEditMeetDetails(binder);
+        boolean isUpcoming = isOwner && ConversationUtils.isUpcomingMeeting(binder);
 
         if (titleEdit != null) {
             titleEdit.setEnabled(isUpcoming);
@@ -342,7 +342,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             autoRecordSwitch.setEnabled(isUpcoming);
         }
 
-        if (ConversationUtils.canDeleteMeet(binder)) {
+        if (ConversationUtils.isUpcomingMeeting(binder)) {
             if (deleteText != null) {
                 deleteText.setEnabled(isOwner);
             }
@@ -448,12 +448,12 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             long startTime, endTime;
             // Once a meet has started or has actual times, those are shown instead of the
             // scheduled ones.
-            if (binder.isMeetStarted() || ConversationUtils.hasActualTime(binder)) {
-                startTime = ConversationUtils.getActualStartTime(binder);
-                endTime = ConversationUtils.getActualEndTime(binder);
+            if (binder.isMeetStarted() || binder.getMeetStartTime() > 0) {
+                startTime = binder.getMeetStartTime();
+                endTime = binder.getMeetEndTime();
             } else {
-                startTime = ConversationUtils.getScheduledStartTime(binder);
-                endTime = ConversationUtils.getScheduledEndTime(binder);
+                startTime = binder.getScheduledStartTime();
+                endTime = binder.getScheduledEndTime();
             }
             meetInfo.setTopic(binder.getName());
             meetInfo.setStartTime(new Date(startTime));
@@ -512,7 +512,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         }
 
         boolean isOwner = presenter != null ? presenter.canEdit() : true;
-        boolean isUpcomingOrToday = isOwner && ConversationUtils.canEditMembers(binder);
+        boolean isUpcomingOrToday = isOwner && ConversationUtils.isScheduledInFuture(binder);
 
         if (membersLayout == null) {
             return;
@@ -603,7 +603,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             handleDeleteClick();
         } else if (R.id.layout_time_zone == id) {
             // Repeated fast taps are ignored so the time zone screen is not opened twice.
-            if (ViewUtils.isFastClick()) return;
+            if (ViewUtils.isDuplicateClick()) return;
             Intent intent = new Intent(getActivity(), TimeZoneActivity.class);
             intent.putExtra("startTime", meetInfo.getStartTime().getTime());
             startActivityForResult(intent, 301);
@@ -849,7 +849,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         if (contactInfo == null) {
             return;
         }
-        Object obj = contactInfo.getObject();
+        Object obj = contactInfo.getContact();
         if (obj instanceof EntityBase) {
             Member member = new Member();
             EntityBase entity = (EntityBase) obj;
@@ -859,7 +859,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             // not recorded as a removal. The loop returns right after the removal, so it never
             // continues over the modified list.
             for (ContactInfo info : contacts) {
-                Object infoObject = info.getObject();
+                Object infoObject = info.getContact();
                 if (infoObject instanceof User2) {
                     EntityBase infoEntity = (User2) infoObject;
                     if (infoEntity.getId().equals(member.getId()) &&

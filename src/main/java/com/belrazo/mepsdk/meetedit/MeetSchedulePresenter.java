@@ -117,11 +117,11 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 meetInfo.getTopic(),
                 meetInfo.getStartTime().getTime(),
                 meetInfo.getEndTime().getTime(),
-                meetInfo.getTimezone(),
+                meetInfo.getRawTitle(),
                 meetInfo.getAgenda(),
                 meetInfo.isRecorded(),
-                meetInfo.getRrule(),
-                meetInfo.getExdate()
+                meetInfo.getAccessCode(),
+                meetInfo.getJoinUrl()
                 , new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder meet) {
@@ -285,19 +285,19 @@ public class MeetSchedulePresenter implements MeetEditContract {
             return;
         }
         // When a binder id is given, one fewer attendee is counted against the limit.
-        if (UsageLimitUtils.isAttendeeLimitReached(true, TextUtils.isEmpty(binderId) ? members.size() : (members.size() - 1)))
+        if (UsageLimitUtils.checkSessionUsersLimit(true, TextUtils.isEmpty(binderId) ? members.size() : (members.size() - 1)))
             return;
         // Duration is in milliseconds: end minus start.
-        if (UsageLimitUtils.isDurationLimitReached((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
+        if (UsageLimitUtils.checkMeetDurationLimit((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
             return;
         pendingRequests.incrementAndGet();
         meetInteractor.scheduleMeet(meetInfo.getTopic(),
                 meetInfo.getStartTime().getTime(),
                 meetInfo.getEndTime().getTime(),
-                meetInfo.getTimezone(), null,
+                meetInfo.getRawTitle(), null,
                 meetInfo.getAgenda(),
                 meetInfo.isRecorded(),
-                meetInfo.getRrule(), new ResultCallback<UserBinder>() {
+                meetInfo.getAccessCode(), new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder meet) {
                         // The new meet replaces any pending one, so it is the one shown on finish.
@@ -365,7 +365,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                                 view.hideProgress();
                         }
                         // Limit errors get no generic error message here.
-                        if (!UsageLimitUtils.isLimitError(errorCode))
+                        if (!UsageLimitUtils.handleMeetError(errorCode))
                             UiUtils.showToast(BinderAppManager.getContext(), message);
                     }
                 });
@@ -425,7 +425,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 finishSave(meetInfo,newMembers, invitees, removedMembers);
                 return;
             }
-            if (UsageLimitUtils.isDurationLimitReached((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
+            if (UsageLimitUtils.checkMeetDurationLimit((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
                 return;
 
             if (view != null)
@@ -476,7 +476,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 }
                 // Exclusion ids are built from start times in the meet's timezone (see
                 // excludeOccurrence). They are cleared when start, timezone or rule change.
-                if ((meet.getScheduledStartTime() != meetInfo.getStartTime().getTime()) || (!TextUtils.equals(meet.getMeetTimezone(), meetInfo.getTimezone())) || !TextUtils.equals(meet.getRrule(), meetInfo.getRrule())) {
+                if ((meet.getScheduledStartTime() != meetInfo.getStartTime().getTime()) || (!TextUtils.equals(meet.getMeetTimezone(), meetInfo.getRawTitle())) || !TextUtils.equals(meet.getRrule(), meetInfo.getAccessCode())) {
                     meetInfo.setJoinUrl("");
                 }
                 // On a different day, the edited times become the new series start.
@@ -565,7 +565,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
 
     @Override
     public boolean isConversation() {
-        return ConversationUtils.isConversation(this.meet);
+        return this.meet.isConversation();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                     } else {
                         String email = contactInfo.getEmail();
                         String user = contactInfo.getTeamId2();
-                        String number = contactInfo.getPhoneNum2();
+                        String number = contactInfo.getPhoneNumber();
                         if (!TextUtils.isEmpty(user)) {
                             users.add(user);
                         } else if (!TextUtils.isEmpty(email)) {
@@ -776,8 +776,8 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 !b_2.a(meetInfo.getEndTime(), endTime) ||
                 !TextUtils.equals(agenda, meetInfo.getAgenda()) ||
                 recurred != meetInfo.isRecorded() ||
-                !TextUtils.equals(meetInfo.getRrule(), meet.getRrule()) ||
-                !TextUtils.equals(meetInfo.getTimezone(), meet.getMeetTimezone());
+                !TextUtils.equals(meetInfo.getAccessCode(), meet.getRrule()) ||
+                !TextUtils.equals(meetInfo.getRawTitle(), meet.getMeetTimezone());
         // True when any field differs from the saved meet.
         return changed;
     }
@@ -800,15 +800,15 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 finishSave(meetInfo, newMembers, invitees, removedMembers);
                 return;
             }
-            if (UsageLimitUtils.isDurationLimitReached((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
+            if (UsageLimitUtils.checkMeetDurationLimit((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
                 return;
             if (view != null)
                 view.showProgress();
             // The edited rule is applied to the edited times before they are read below.
-            RecurringHelper.applyRrule(meetInfo.getRrule(), meetInfo);
+            RecurringHelper.applyRrule(meetInfo.getAccessCode(), meetInfo);
             // An ended single meet that gets a rule is scheduled as a new meet instead of being
             // edited.
-            if (meet.isMeetEnded() && !meet.isRecurringMeet() && !TextUtils.isEmpty(meetInfo.getRrule())) {
+            if (meet.isMeetEnded() && !meet.isRecurringMeet() && !TextUtils.isEmpty(meetInfo.getAccessCode())) {
                 scheduleMeet(meetInfo, newMembers,meetId);
                 return;
             }
@@ -822,11 +822,11 @@ public class MeetSchedulePresenter implements MeetEditContract {
                     meetInfo.getTopic(),
                     from,
                     to,
-                    meetInfo.getTimezone(),
+                    meetInfo.getRawTitle(),
                     meetInfo.getAgenda(),
                     meetInfo.isRecorded(),
-                    meetInfo.getRrule(),
-                    meetInfo.getExdate()
+                    meetInfo.getAccessCode(),
+                    meetInfo.getJoinUrl()
                     , new ResultCallback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder meet) {

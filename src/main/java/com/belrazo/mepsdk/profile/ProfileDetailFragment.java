@@ -350,7 +350,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             changePasswordItem = (MXProfileDetailItemView2) view.findViewById(R.id.item_change_password);
             // After an SSO login, both the security title and the change-password item are hidden.
             // A missing preference counts as a non-SSO login.
-            boolean ssoLogin = (Boolean) SharedPrefsUtils.get(getContext(), "tag_sso_login", Boolean.FALSE);
+            boolean ssoLogin = (Boolean) SharedPrefsUtils.getPreference(getContext(), "tag_sso_login", Boolean.FALSE);
             title.setVisibility(ssoLogin ? View.GONE : View.VISIBLE);
             changePasswordItem.setVisibility(ssoLogin ? View.GONE : View.VISIBLE);
             changePasswordItem.setOnClickListener(new View.OnClickListener() {

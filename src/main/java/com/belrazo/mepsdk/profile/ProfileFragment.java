@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.mvp.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Feed;
@@ -444,7 +444,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
      */
     @Override
     public void resetSsoLogin() {
-        SharedPrefsUtils.put(getContext(), "tag_sso_login", Boolean.FALSE);
+        SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", Boolean.FALSE);
     }
 
     /**

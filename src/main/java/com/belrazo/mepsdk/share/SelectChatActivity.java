@@ -74,7 +74,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
      * drawn grey with no accessory icon.
      */
     private boolean isSelectable(UserBinder binder) {
-        return binder != null && ConversationUtils.canWrite(binder) && !ConversationUtils.isArchived(binder);
+        return binder != null && !binder.isReadOnly() && !binder.isInactive();
     }
 
     public static Intent createIntent(Context context) {

@@ -15,7 +15,7 @@ import app.helper.account.AccountStore;
 
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.framework.session.BinderSession;
-import com.belrazo.binder.framework.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.MeetIgnored;
@@ -120,7 +120,7 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
         Log.d(TAG, "showBoardingView: ");
         // A stored registration link is forwarded to onboarding; an empty or missing value passes
         // a null Uri.
-        String action = (String)SharedPrefsUtils.get(SplashActivity.this, "register_uri", "");
+        String action = (String)SharedPrefsUtils.getPreference(SplashActivity.this, "register_uri", "");
         Uri uri = TextUtils.isEmpty(action) ? null : Uri.parse(action);
         Navigator.showOnboarding(SplashActivity.this, uri, "splash", true);
         super.finish();

@@ -131,7 +131,7 @@ public class ChatFeedAdapter extends ChatListHelper {
             // adapter, since beyondPermissionNotified is never reset. onEvent gets expireTime /
             // 86400: 604800 gives 7.
             if (isBeyondPermission(feed, boundary)) {
-                long expireTime = UsageLimitUtils.getHistoryDuration();
+                long expireTime = UsageLimitUtils.getBoardHistoryMax();
                 if (!beyondPermissionNotified) {
                     if (chatController != null && chatController.getOnMessageHistoryBeyondPermissionEventListener() != null) {
                         chatController.getOnMessageHistoryBeyondPermissionEventListener().onEvent(expireTime / (24 * 60 * 60));
@@ -368,7 +368,7 @@ public class ChatFeedAdapter extends ChatListHelper {
                 continue;
             }
             if (isBeyondPermission(feed, fromTimestamp)) {
-                long expireTime = UsageLimitUtils.getHistoryDuration();
+                long expireTime = UsageLimitUtils.getBoardHistoryMax();
                 if (!beyondPermissionNotified) {
                     if (chatController != null && chatController.getOnMessageHistoryBeyondPermissionEventListener() != null) {
                         chatController.getOnMessageHistoryBeyondPermissionEventListener().onEvent(expireTime / (24 * 60 * 60));

@@ -24,7 +24,6 @@ import com.belrazo.binder.list.MentionListAdapter;
 import com.belrazo.binder.core.meet.MeetLinkHelper;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.selectbinder.ForwardBinderFragment;
-import com.belrazo.binder.model.entity.BaseTodo;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
@@ -376,7 +375,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                 if (feed == null) {
                     break;
                 }
-                BaseTodo todo = feed.getTodo();
+                TodoItem todo = feed.getTodo();
                 if (todo == null) {
                     break;
                 }
@@ -415,7 +414,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                     }
                     break;
                 }
-                if (vo.hasResource()) {
+                if (vo.isValidBinder()) {
                     openResource(feed, feed.getResource());
                     break;
                 }

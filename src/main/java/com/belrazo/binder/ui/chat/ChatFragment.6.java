@@ -26,7 +26,7 @@ import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.framework.mvp.MvpPresenter;
 import com.belrazo.binder.framework.share.ResourceShareManager;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Comment;
 import com.belrazo.binder.model.entity.Feed;
@@ -172,7 +172,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
     }
 
-    private void showCallBackDialog(BinderMember member) {
+    private void showCallBackDialog(Member member) {
         if (member == null) {
             return;
         }
@@ -237,7 +237,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // A listener registered on the chat controller takes over the long-click entirely. The
             // default mention and record-layout handling is then skipped.
             if (controller != null && controller.getMemberAvatarLongClickedActionListener() != null) {
-                BinderMember member = decoratedFeed.getFeed().getCreator();
+                Member member = decoratedFeed.getFeed().getCreator();
                 chatController.getMemberAvatarLongClickedActionListener().onAction(view, new UserImpl(member));
                 return;
             }
@@ -337,7 +337,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         setInputVisible(true);
         if (feed != null && messageInput != null && comment != null) {
-            currentText = CommentUtils.getDisplayText(comment);
+            currentText = CommentUtils.getCommentText(comment);
             updateSendButton(true);
             messageInput.setText(currentText);
             // This puts the caret at the end of the existing comment text.
@@ -388,7 +388,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 @Override
                 public void onDismiss() {
                     // The tip is shown only once
-                    SharedPrefsUtils.putValue(ApplicationDelegate.getAppContext(), "sharing_content_tips", Boolean.FALSE);
+                    SharedPrefsUtils.putPreference(ApplicationDelegate.getAppContext(), "sharing_content_tips", Boolean.FALSE);
                 }
             });
             // The arrow is pulled 15 dp left and 30 dp up from the anchor.

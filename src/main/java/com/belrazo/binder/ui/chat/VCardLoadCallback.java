@@ -20,7 +20,7 @@ class VCardLoadCallback implements VCardLoader.Callback {
 
     @Override
     public void onVCardLoaded(VCard vCard) {
-        contactListener.decoratedFeed.setVCardLoaded(true);
+        contactListener.decoratedFeed.setVCard(vCard);
         contactListener.helper.bindVCard(contactListener.row, contactListener.decoratedFeed, vCard);
         if (contactListener.helper.vCardTasks != null) {
             contactListener.helper.vCardTasks.remove(key);

@@ -670,7 +670,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                     @Override
                     public void onPermissionResult(int requestCode) {
                         AppUtils.setMediaCapturing(true, getActivity());
-                        CameraIntents.takePhoto(getHostFragment(), 3);
+                        CameraIntents.takePicture(getHostFragment(), 3);
                     }
                 });
     }
@@ -688,7 +688,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                     @Override
                     public void onPermissionResult(int requestCode) {
                         AppUtils.setMediaCapturing(true, getActivity());
-                        CameraIntents.takeVideo(getHostFragment(), 6);
+                        CameraIntents.startVideoCapture(getHostFragment(), 6);
                     }
                 });
     }
@@ -1330,7 +1330,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 if (resultCode == Activity.RESULT_OK) {
                     // This handles files picked through openLocalStorage2, uploaded to the folder
                     // argument when one is present.
-                    final List<Uri> uris = FileUtils2.getUris(data);
+                    final List<Uri> uris = FileUtils2.getUrisFromIntent(data);
                     Log.d("BinderFragment", "Pick files, {}", uris);
                     ((ConversationEventListener) presenter).uploadFiles(uris, getBinderFolderArg());
                 }

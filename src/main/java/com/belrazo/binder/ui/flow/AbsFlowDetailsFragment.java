@@ -42,7 +42,7 @@ import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -1332,7 +1332,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void showNotes(List<BinderMember> result) {
+    public void showNotes(List<Member> result) {
         MemberListHelper.reloadBinderMembers2(mentionAdapter, result);
         refreshMentionAdapter();
     }
@@ -1886,7 +1886,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             feedAdapter.notifyDataSetChanged();
         }
         hideLoading();
-        boolean active = ConversationUtils.isBinderActive(binder);
+        boolean active = ConversationUtils.isNotBlocked(binder);
         // An inactive binder passes false, which resets the editor.
         setRefreshing(active);
         // The 1000 ms delay runs only when the caller asked for the keyboard through the
@@ -1913,7 +1913,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     if (data != null) {
                         Object userVO = Parcels.unwrap(data.getParcelableExtra("vo"));
                         if (userVO instanceof BinderMemberVO) {
-                            BinderMember binderMember = ((BinderMemberVO) userVO).toBinderMember();
+                            Member binderMember = ((BinderMemberVO) userVO).toBinderMember();
                             if (presenter != null) {
                                 ((BaseFlowPresenter) presenter).assignTodo(binderMember);
                             }

@@ -572,7 +572,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             }
         }
 
-        if (UsageLimitUtils.isFilesOverLimit(infos)) {
+        if (UsageLimitUtils.checkFileInfosLimit(infos)) {
             return;
         }
 
@@ -611,7 +611,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             //寻找，如果有则添加 没有则不处理
             FileInfo info = null;
             if (uri != null) {
-                info = FilePathUtils.getFileInfo(BinderAppManager.getAppContext(), uri);
+                info = FileInfo.fromUri(BinderAppManager.getAppContext(), uri);
                 if (info != null) {
                     if (TextUtils.isEmpty(info.getName())) {
                         // UUID.randomUUID() id set as file name
@@ -624,7 +624,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             }
         }
 
-        if (UsageLimitUtils.isFilesOverLimit(infos)) {
+        if (UsageLimitUtils.checkFileInfosLimit(infos)) {
             return;
         }
 

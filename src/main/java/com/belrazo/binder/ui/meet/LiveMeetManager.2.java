@@ -265,7 +265,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 @Override
                 public void onFailed(MeetError error) {
                     logFormatted(TAG, "startSession(), onFailed, error={}", error);
-                    UsageLimitUtils.handleError(error.getErrorCode());
+                    UsageLimitUtils.handleMeetError(error.getErrorCode());
                     Log.e(TAG, "Start session failed and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     if (resultCallback != null) {
                         resultCallback.onError(error.getErrorCode(), error.getErrorMessage());

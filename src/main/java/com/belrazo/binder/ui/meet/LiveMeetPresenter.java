@@ -865,7 +865,7 @@ public class LiveMeetPresenter
         // contacts with two joined guests checks 5. When checkInviteLimit returns true, nothing is
         // sent and uniqueIds is left unchanged.
         int num = countJoinedParticipants(false/*ignoreHost*/);
-        if (UsageLimitUtils.checkInviteLimit(isRecording(), contacts.size() + num)) {
+        if (UsageLimitUtils.checkMeetUsersLimit(isRecording(), contacts.size() + num)) {
             return;
         }
 

@@ -694,7 +694,7 @@ public class MeetAttachmentController {
                         Uri uri = data.getData();
                         String fileName = data.getExtras().getString("file_name");
                         if (listener != null) {
-                            listener.onWebNoteCreated(FilePathUtils.getCacheFilePath(BinderAppManager.getAppContext(), uri), fileName);
+                            listener.onWebNoteCreated(FilePathUtils.getPath(BinderAppManager.getAppContext(), uri), fileName);
                         }
                     }
                 }
@@ -719,7 +719,7 @@ public class MeetAttachmentController {
 
                     if (uri != null) {
                         LiveMeetManager.getInstance().updateVector2(note,
-                                FilePathUtils.getCacheFilePath(BinderAppManager.getAppContext(), uri));
+                                FilePathUtils.getPath(BinderAppManager.getAppContext(), uri));
                     }
                 }
             default:

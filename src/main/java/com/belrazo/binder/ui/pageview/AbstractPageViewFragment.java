@@ -407,7 +407,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
     }
 
     protected boolean checkBinder() {
-        return ConversationUtils.checkBinder(binder);
+        return ConversationUtils.isNotBlocked(binder);
     }
 
     protected boolean isFullScreen() {

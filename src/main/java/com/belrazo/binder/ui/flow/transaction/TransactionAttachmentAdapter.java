@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.helper.file.FileTypeUtils;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;

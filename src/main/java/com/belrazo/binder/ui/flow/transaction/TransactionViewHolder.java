@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.util.CollectionUtils;
-import com.belrazo.binder.core.util.FileTypeUtils;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;

@@ -109,7 +109,7 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
         // Stays null when the message has no participant.
         String avatarUrl = null;
         if (participant != null) {
-            avatarUrl = AvatarUtils.getAvatarUrl(participant);
+            avatarUrl = AvatarUtils.getAvatarPath(participant);
         }
 
         if (holder.avatarView != null) {

@@ -130,7 +130,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
                 file = new File(file.getParentFile(), baseName + "thumbnail.jpg");
                 // do resize
                 size = MediaPickResult.getScaledSize(clip.getWidth(), clip.getHeight(), 380, 336);
-                clip.setThumbnailPath(ImageUtils.saveThumbnail(bitmap, file, size[0], size[1], 90));
+                clip.setThumbnailPath(ImageUtils.saveBitmap(bitmap, file, size[0], size[1], 90));
             }
         } catch (Exception e) {
             // Any retriever or image error is only logged; the preview still shows whatever was

@@ -432,7 +432,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
                 String name = ((Member) assignee).getTeamName();
                 assigneeNameText.setText(name);
             } else {
-                String photoUrl = AvatarUtils.getAvatarToken(assignee);
+                String photoUrl = AvatarUtils.getAvatarPath(assignee);
                 String userName = ContactInfo.formatUserName(assignee);
                 assigneeAvatar.setAvatar(photoUrl, userName);
                 String name = ContactNameUtils.getNameOrDefault(assignee);

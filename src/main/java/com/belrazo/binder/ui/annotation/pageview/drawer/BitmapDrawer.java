@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import app.annotation.element.ImageElement;
 import app.annotation.element.SvgElement;
 
-import internal.app.base.util.MimeUtils;
+import com.belrazo.binder.ui.util.MimeTypeUtils;
 
 /**
  * a drawer to draw the image.
@@ -73,7 +73,7 @@ public abstract class BitmapDrawer<T extends ImageElement> extends AbstractDrawe
         element.setWidth(width);
         element.setHeight(height);
         element.setImagePath(imagePath);
-        element.setMimeType(MimeUtils.getMimeType(imagePath));
+        element.setMimeType(MimeTypeUtils.getMimeType(imagePath));
         element.setLocked(true);
         moved = true;
         touchResult.selected = true;

@@ -256,7 +256,7 @@ public class ActivityAdapter extends BaseAdapter {
                 Member actor = entity.getActor();
                 String token = null;
                 if (actor != null) {
-                    token = AvatarUtils.getAvatarToken(actor);
+                    token = AvatarUtils.getAvatarPath(actor);
                 }
                 if (avatarView != null) {
                     avatarView.setAvatar(token, ContactInfo.formatUserName(feed.getActor2()));
