@@ -43,8 +43,13 @@ public class BinderSessionInteractorImpl implements BinderSessionInteractor {
         return SessionManager.getApiClient();
     }
 
+    /**
+     * The signed-in user's id; "" before the client exists or while no one is signed in.
+     */
     private static String userId() {
-        return client().getUserId();
+        ApiClient client = client();
+        String userId = client == null ? null : client.getUserId();
+        return userId == null ? "" : userId;
     }
 
     private static Request newRequest(String type) {
@@ -310,7 +315,7 @@ public class BinderSessionInteractorImpl implements BinderSessionInteractor {
         OrgMember user = currentUser;
         if (user == null || !TextUtils.equals(user.getObjectId(), userId)) {
             user = new OrgMember();
-            user.setObjectId(userId == null ? "" : userId);
+            user.setObjectId(userId);
             user.setId("");
             currentUser = user;
         }
