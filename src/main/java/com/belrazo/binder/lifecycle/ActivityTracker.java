@@ -93,6 +93,31 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return currentActivity;
     }
 
+    /**
+     * The most recently created activity that is still alive, whether or not it is resumed.
+     */
+    public Activity getTopActivity() {
+        if (activities == null || activities.isEmpty()) {
+            return null;
+        }
+        return activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The most recently created live activity of the class, or null.
+     */
+    public Activity findActivity(Class<? extends Activity> clazz) {
+        if (activities == null) {
+            return null;
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (clazz.isInstance(activities.get(i))) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         Log.d(TAG, "onActivityCreated activity=" + activity);

@@ -1168,7 +1168,7 @@ public class BinderAppManager implements
 
         ForegroundTracker.initialize(app).addListener(new ForegroundTracker.ForegroundListener() {
             @Override
-            public void onBecameBackground() {
+            public void onBackground() {
                 Log.i(TAG, "onBecameBackground");
                 if (appInitialized) {
                     // A running meeting keeps its connection in background. Otherwise the session
@@ -1193,7 +1193,7 @@ public class BinderAppManager implements
             }
 
             @Override
-            public void onBecameForeground(Activity activity) {
+            public void onForeground(Activity activity) {
                 Log.i(TAG, "onBecameForeground");
                 if (appInitialized) {
                     SessionManager.getInstance().onEnterForeground();

@@ -1,0 +1,48 @@
+package com.belrazo.binder.ui.branding.widget;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.support.v7.widget.AppCompatImageButton;
+import android.util.AttributeSet;
+
+import com.belrazo.binder.core.theme.ThemeManager;
+
+/**
+ * An image button tinted with the brand colour (or a custom one) while enabled, grey while disabled.
+ */
+public class BrandingImageButton extends AppCompatImageButton {
+    private boolean customColorSet;
+    private int customEnableColor;
+
+    public BrandingImageButton(Context context) {
+        super(context);
+        refreshTint();
+    }
+
+    public BrandingImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        refreshTint();
+    }
+
+    /**
+     * Tints the icon with this colour instead of the brand colour while enabled.
+     */
+    public void setCustomEnableColor(int color) {
+        customColorSet = true;
+        customEnableColor = color;
+        refreshTint();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        refreshTint();
+    }
+
+    private void refreshTint() {
+        ThemeManager theme = ThemeManager.getInstance();
+        int color = !isEnabled() ? theme.getDisabledColor()
+                : customColorSet ? customEnableColor : theme.getPrimaryColor();
+        setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+}
