@@ -1223,7 +1223,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * Makes the users members of the board (an item in its "users" list) with an entry of theirs for it.
+     * Makes the users members of the board (an item in its "users" list: joined (membership_status 100) for status 20,
+     * access_type 300 for the owner, 200 else) with an entry of theirs for it (board_id, inner_board_id = the board).
      */
     @SuppressWarnings("unchecked")
     private void addMembers(String boardId, List<String> userIds, int status) throws JSONException {
@@ -1233,10 +1234,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 continue;
             }
             members.add(userId);
-            JSONObject member = new JSONObject().put("user_id", userId).put("status", status);
+            JSONObject member = new JSONObject().put("user_id", userId).put("status", status)
+                    .put("membership_status", status == 20 ? 100 : 0)
+                    .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
-            JSONObject entry = new JSONObject().put("board_id", boardId).put("status", status)
-                    .put("name", String.valueOf(backend.get(boardId, "", "name")));
+            JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
+                    .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")));
             createItem(userId, "", "boards", "userboard_id", entry);
         }
     }
