@@ -2,7 +2,6 @@ package com.belrazo.binder.filebrowser;
 
 import android.app.Activity;
 
-import com.belrazo.binder.ui.common.ActionBarButtons;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
@@ -19,7 +18,7 @@ public class FileBrowserFragment extends FileBrowserFragment2{
     protected void onNavigationChanged() {
         ActionBarView actionBar = this.actionBar;
         if (null != actionBar) {
-            actionBar.setLeftButton(ActionBarButtons.LeftButtonTag.BACK, R.string.Back);;
+            actionBar.showLeftTextButton(R.string.Back, LeftButtonTag.BACK);;
         }
     }
 

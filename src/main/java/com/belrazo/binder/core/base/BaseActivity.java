@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements CommonDialog.Dial
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (isNeedSetStatusBarColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ThemeManager.getInstance().getPrimaryColor());
+            getWindow().setStatusBarColor(ThemeManager.getInstance().getStatusBarColor());
         }
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
