@@ -60,6 +60,8 @@ public class BinderSettings {
 
     private LocalBoards localBoards = null;
 
+    private LayoutListener layoutListener;
+
     /**
      * Constructor.
      */
@@ -126,6 +128,10 @@ public class BinderSettings {
 
     public static Presence getPresence() {
         return BinderSettings.getInstance().presence;
+    }
+
+    public static LayoutListener getLayoutListener() {
+        return BinderSettings.getInstance().layoutListener;
     }
 
     public static boolean isActive() {

@@ -17,4 +17,8 @@ public interface MeetEventListener {
     void onParticipantRemoved(String uniqueId, long timestamp);
 
     void onDocumentUpdated(String docId, long page, long timestamp);
+
+    void onConnected();
+
+    void onDisconnected(String message, long timestamp);
 }

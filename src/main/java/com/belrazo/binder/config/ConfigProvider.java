@@ -1,0 +1,7 @@
+package com.belrazo.binder.config;
+
+/**
+ * A host hook BinderSettings keeps; nothing in the app sets or calls it.
+ */
+public interface ConfigProvider {
+}
