@@ -3,7 +3,8 @@ package com.belrazo.core;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * What the signed-in user may do in conversations; listeners hear when it changes.
+ * What the signed-in user may do in conversations, as the org's settings allow; listeners hear
+ * when it changes.
  */
 public final class ConversationPermissions {
 
@@ -22,5 +23,12 @@ public final class ConversationPermissions {
 
     public void removeConversationListener(ChangeListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * Whether files may be added to a conversation.
+     */
+    public boolean canAddFile() {
+        return CoreSdk.getInstance().getGroupManager().getGroup().isShowAddFile();
     }
 }

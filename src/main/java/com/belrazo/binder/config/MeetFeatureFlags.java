@@ -117,7 +117,7 @@ public class MeetFeatureFlags {
 
     public static boolean isUserPresenceEnabled() {
         // The org config and the local userPresence field must both be true.
-        boolean res = CoreSdk.getInstance().getOrgManager().getOrgConfig().isUserPresenceEnabled() && userPresence.get();
+        boolean res = CoreSdk.getInstance().getGroupManager().getGroup().isPresenceStatusEnabled() && userPresence.get();
         Log.d(TAG, "isUserPresenceEnabled: {}", res);
         return res;
     }
@@ -152,7 +152,7 @@ public class MeetFeatureFlags {
             return false;
         }
         // A null capabilities object counts as allowed.
-        boolean fileAttachEnabled = CoreSdk.getInstance().getUserCapabilities() == null || CoreSdk.getInstance().getUserCapabilities().canAddFile();
+        boolean fileAttachEnabled = CoreSdk.getInstance().getConversationPermissions() == null || CoreSdk.getInstance().getConversationPermissions().canAddFile();
         return fileAttachEnabled;
     }
 
@@ -291,7 +291,7 @@ public class MeetFeatureFlags {
     public static boolean isRecordingAllowedNow() {
         // A disabled org setting short-circuits everything. The in-meet usage limit is added only
         // while a meet is in progress.
-        boolean enable = CoreSdk.getInstance().getOrgManager().getOrgConfig().isRecordingEnabled();
+        boolean enable = CoreSdk.getInstance().getGroupManager().getGroup().isRecordingMeetingsEnabled();
         if (!enable) {
             return false;
         }
