@@ -5,6 +5,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.FileReferences;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.ReferencingFile;
+
+import java.util.List;
+
 /**
  * File name helpers.
  */
@@ -30,5 +38,26 @@ public final class FileNameUtils {
             }
         }
         return uri.getLastPathSegment();
+    }
+
+    /**
+     * The name of the first file or page a reference (ReferencingFile or FileReferences) points at;
+     * null when it points at none.
+     */
+    public static String getFileName(EntityBase reference) {
+        List<EntityBase> files = null;
+        if (reference instanceof ReferencingFile) {
+            files = ((ReferencingFile) reference).retrieveReferences();
+        } else if (reference instanceof FileReferences) {
+            files = ((FileReferences) reference).getReferenceFiles();
+        }
+        if (files == null || files.isEmpty()) {
+            return null;
+        }
+        EntityBase file = files.get(0);
+        if (file instanceof BinderFile) {
+            return ((BinderFile) file).getFileName();
+        }
+        return file instanceof Page ? ((Page) file).getName() : null;
     }
 }
