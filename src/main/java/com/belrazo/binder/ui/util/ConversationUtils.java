@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.sdk.BinderSdk;
+
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.RepeatEntity;
@@ -837,22 +837,22 @@ public class ConversationUtils {
         // A null or non-numeric sequence throws NumberFormatException here. The request is then
         // sent without a sequence argument.
         try {
-            request.addArg("sequence", Integer.valueOf(sequence));
+            request.addDataItem("sequence", Integer.valueOf(sequence));
         } catch (Exception e) {
             Log.e(TAG, "sequence is non digital");
         }
         Log.d(TAG, "downloadBinderResource: req={}", request);
-        BinderSdk.getInstance().sendRequest(request, new ApiClient.ResponseCallback() {
+        SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
 
             @Override
             public void onResponse(Response rsp, String reqId) {
                 Log.d(TAG, "downloadBinderResource: response={}", rsp);
                 // On success the callback fires only when content has a "properties" item.
                 // Otherwise the caller hears nothing.
-                if (rsp.getType() == Response.ResponseStatus.SUCCESS) {
-                    if (rsp.getContent() != null && rsp.getContent().getSubItem("properties") != null) {
+                if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
+                    if (rsp.getData() != null && rsp.getData().getObject("properties") != null) {
                         if (callback != null) {
-                            callback.onCompleted(rsp.getContent().getSubItem("properties").getStringValue("resource"));
+                            callback.onCompleted(rsp.getData().getObject("properties").getString("resource"));
                         }
                     }
                 } else {

@@ -14,7 +14,7 @@ public class ExternalIndicatorUtils {
      * external. Every other case returns false.
      */
     public static boolean shouldShowExternalIndicator(Board binder) {
-        if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_external_indicator)) {
+        if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator)) {
             return false;
         }
 
@@ -35,7 +35,7 @@ public class ExternalIndicatorUtils {
      * user is an org member.
      */
     public static boolean shouldShowExternalChatIndicator(Member member) {
-        if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_chat_external_indicator)) {
+        if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_external_indicator)) {
             return false;
         }
         if (member == null) {

@@ -59,7 +59,7 @@ public class FeedItemUtil {
         }
 
         Member user = feed.getActor2();
-        String actorName = ContactNameUtils.getFullName(user);
+        String actorName = ContactNameUtils.getDisplayName(user);
         return actorName;
     }
 
@@ -190,7 +190,7 @@ public class FeedItemUtil {
                     continue;
                 }
 
-                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getFullName(user);
+                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
                 if (!TextUtils.isEmpty(userName)) {
                     memberNames.add(userName);
                 }
@@ -594,7 +594,7 @@ public class FeedItemUtil {
                 String targetName = null;
                 Member delegate = feed.getDelegate2();
                 if (delegate != null) {
-                    targetName = ContactNameUtils.getFullName(delegate);
+                    targetName = ContactNameUtils.getDisplayName(delegate);
                 }
                 if (b.a.a.a.a.e_2.d(targetName)) {
                     targetName = "";
@@ -894,7 +894,7 @@ public class FeedItemUtil {
             } else {
                 String actionText = action.text == null ? text : action.text;
                 return BinderAppManager.getFormattedString(R.string.Default_Transaction_Button_Clicked,
-                        ContactNameUtils.getFullName(feed.getActor2()), actionText);
+                        ContactNameUtils.getDisplayName(feed.getActor2()), actionText);
             }
         }
         return text;
@@ -967,7 +967,7 @@ public class FeedItemUtil {
         }
 
         boolean result = false;
-        long serverTime = SessionManager.getInstance().getCurrentSession().getServerTime();
+        long serverTime = SessionManager.getInstance().getServerTime();
         if (timeWindow == -1 || Math.abs(serverTime - feed.getCreatedTime()) <= timeWindow) {
             result = true;
         }

@@ -62,7 +62,7 @@ public class FileTypeUtils {
         return file == null ? TYPE_OTHER : getFileType(file.getName());
     }
 
-    private static int getFileType(String name) {
+    public static int getFileType(String name) {
         String ext = getExtension(name);
         if (IMAGES.contains(ext)) {
             return TYPE_IMAGE;

@@ -24,13 +24,13 @@ public class SelectedDayDecorator2 extends SelectionDecorator {
     }
 
     @Override
-	public void onDateSelected2(MaterialCalendarView widget, CalendarDay date,
+	public void onDateSelected(MaterialCalendarView widget, CalendarDay date,
 			boolean selected) {
 		
 		// The date may be null here, so the log guards it before delegating.
 		Log.d("SelectedDayDecorator", "onDateSelected(), date: " + (date != null ? date.toString() : "null") + ", selected: " + selected);
     	
-    	super.onDateSelected2(widget, date, selected);
+    	super.onDateSelected(widget, date, selected);
     	
 	}
 
