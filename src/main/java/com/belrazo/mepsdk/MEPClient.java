@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.host.log.LogLevel;
 import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.controller.session.BinderSession;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.sdk.BinderSdk;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -104,8 +104,8 @@ public class MEPClient {
             }
             return true;
         }
-        if (CoreSdk.getInstance().getOrgManager().getOrgConfig().isLiveChatEnabled()) {
-            if (SessionManager.getInstance().getCurrentUser().isClientUser()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isLiveChatEnabled()) {
+            if (SessionManager.getInstance().getCurrentUser().isExternal()) {
                 return false;
             } else {
                 Log.w("MEPClient", "openLiveChat: only client can start live chat!");
@@ -288,23 +288,21 @@ public class MEPClient {
                 bindersdkCertConfig.ignorBadCert = linkConfig.isIgnoreBadCert();
             }
             BinderAppManager.getInstance().initInternalSdk(bindersdkCertConfig);
-            // The one delegate instance is registered as both connection and state listener. The
-            // casts throw ClassCastException unless it implements ApiClient.StateListener.
-            BinderSdk.getInstance().addConnectionListener((ApiClient.StateListener) MEPClient.getClientDelegate());
-            BinderSdk.getInstance().addStateListener((ApiClient.StateListener) MEPClient.getClientDelegate());
+            // The one delegate instance is registered as the client's state listener.
+            SessionManager.getApiClient().registerStateListener((ApiClient.StateListener) MEPClient.getClientDelegate());
 
             Log.i("MEPClient", "initCoreSdk() ended");
         }
     }
 
     /**
-     * Call once with the Application before any other method. BinderSdk.init runs before
-     * Log.setLogger installs the forwarding logger.
+     * Call once with the Application before any other method. BinderAppManager gets the
+     * application before Log.setLogger installs the forwarding logger.
      */
     public static void initialize(Application app) {
         Log.i("MEPClient", "initialize");
         application = app;
-        BinderSdk.init(app);
+        BinderAppManager.getInstance().setApplication(app);
         Log.setLogger(MEPClient.getLogger());
         ChatClientInternal.initialize(app);
         MepClientInternal.init();
@@ -462,7 +460,7 @@ public class MEPClient {
             joinMeetParams.email = email;
             joinMeetParams.accessToken = accessToken;
             JoinMeet joinMeet = new JoinMeet(listener);
-            pendingJoin.execute(joinMeet, joinMeetParams);
+            pendingJoin.start(joinMeet, joinMeetParams);
         }
     }
 
@@ -530,7 +528,7 @@ public class MEPClient {
                 }
             }, 100);
             LinkWithAccessToken linkWithAccessToken = new LinkWithAccessToken(listener);
-            pendingJoin.execute(linkWithAccessToken, accessToken);
+            pendingJoin.start(linkWithAccessToken, accessToken);
         }
     }
 
@@ -731,9 +729,9 @@ public class MEPClient {
     /**
      * A null level sets the raw level 100. Otherwise the level's own value is used.
      */
-    public static void setLogLevel(a.h.c.b_2 level) {
+    public static void setLogLevel(LogLevel level) {
         if (level != null) {
-            Log.setLogLevel(level.h());
+            Log.setLogLevel(level.getValue());
         } else {
             Log.setLogLevel(100);
         }
@@ -754,7 +752,7 @@ public class MEPClient {
         Intent intent;
         // The app config picks the dashboard or the main screen, and the caller's context starts
         // it.
-        if (CoreSdk.getInstance().getAppConfig().isDashboardEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
             intent = DashboardActivity.createIntent(context);
         } else {
             intent = MainActivity.newIntent(context);

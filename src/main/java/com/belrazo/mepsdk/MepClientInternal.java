@@ -38,7 +38,7 @@ import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
-import com.belrazo.binder.model.interactor.CurrentUserInteractor;
+
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.app.IntentActions;
@@ -46,7 +46,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.util.ActivityStack;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
@@ -207,7 +207,7 @@ public class MepClientInternal {
             public void onParticipantLimitExceeded(long remainingCount)
             {
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext(),
-                        BinderAppManager.formatString(
+                        BinderAppManager.getFormattedString(
                                 R.string.to_invite_more_than_x_participants_upgrade_your_plan
                                 , remainingCount)
                         , null);
@@ -227,7 +227,7 @@ public class MepClientInternal {
                 String extra = pt.format(new Date(extraDuration));
 
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext()
-                        , BinderAppManager.formatString(R.string.to_schedule_longer_than_upgrade_your_plan, extra)
+                        , BinderAppManager.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan, extra)
                         , null);
             }
 
@@ -307,7 +307,7 @@ public class MepClientInternal {
                         ChatClientDelegateImpl.getInstance().getHttpsDomain(),
                         ChatClientDelegateImpl.getInstance().getWssDomain());
                 LastUserPrefs.saveEmail(BinderAppManager.getAppContext(), email);
-                AccountManager.onAccountLinked(ChatClientDelegateImpl.getInstance().getBaseDomain());
+                AccountManager.removeSessionTimeout(ChatClientDelegateImpl.getInstance().getBaseDomain());
                 subscribeOrganization(callback);
             }
 
@@ -345,7 +345,7 @@ public class MepClientInternal {
                         ChatClientDelegateImpl.getInstance().getHttpsDomain(),
                         ChatClientDelegateImpl.getInstance().getWssDomain());
                 LastUserPrefs.savePhoneNumber(BinderAppManager.getAppContext(), phoneNumber);
-                AccountManager.onAccountLinked(ChatClientDelegateImpl.getInstance().getBaseDomain());
+                AccountManager.removeSessionTimeout(ChatClientDelegateImpl.getInstance().getBaseDomain());
                 subscribeOrganization(callback);
             }
 
@@ -367,10 +367,10 @@ public class MepClientInternal {
     private static void subscribeOrganization(final ApiCallback<Void> callback)
     {
         // Users without an org id skip the subscription and complete at once.
-        if (!TextUtils.isEmpty(CurrentUserInteractor.getCurrentUser().getOrgId())) {
+        if (!TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getOrgId())) {
             final OrgEntity org = new OrgEntity(SessionManager.getApiClient(),
-                    CurrentUserInteractor.getCurrentUser().getOrgId());
-            org.subscribe(new OrgEntity.SubscribeCallback() {
+                    SessionManager.getInstance().getCurrentUser().getOrgId());
+            org.addListener(new OrgEntity.OrgListener() {
                 @Override
                 public void onError(int errorCode, String message)
                 {
@@ -384,7 +384,7 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onSubscribed()
+                public void onGroupSubscribed()
                 {
                     // The entity only has to live until the first terminal answer; both paths
                     // clean it up before completing.
@@ -395,7 +395,7 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onUpdated()
+                public void onGroupUpdated()
                 {
                 }
             });
@@ -420,20 +420,20 @@ public class MepClientInternal {
         if (tClass.isInstance(context)) {
             ((Activity) context).recreate();
         } else {
-            Activity existedDashboardActivity2 = ActivityStack.getInstance().findActivity(tClass);
+            Activity existedDashboardActivity2 = ActivityTracker.getInstance().findActivity(tClass);
             Log.d(TAG, "internalShowMEPWindow: activity={}", existedDashboardActivity2);
             if (existedDashboardActivity2 != null && isCleanTop) {
                 Log.d(TAG, "internalShowMEPWindow: recreate current activity");
                 existedDashboardActivity2.recreate();
                 if (finishOthers) {
-                    ActivityStack.getInstance().finishActivitiesExcept(tClass);
+                    ActivityTracker.getInstance().finishActivitiesExcept(tClass);
                 }
 
                 return;
             }
 
             if (existedDashboardActivity2 != null) {
-                ActivityStack.getInstance().finishActivitiesAbove(existedDashboardActivity2);
+                ActivityTracker.getInstance().finishActivitiesAbove(existedDashboardActivity2);
             }
 
             // finishOthers runs after the start so the new instance of tClass survives and
@@ -441,7 +441,7 @@ public class MepClientInternal {
             context.startActivity(intent);
 
             if (finishOthers) {
-                ActivityStack.getInstance().finishActivitiesExcept(tClass);
+                ActivityTracker.getInstance().finishActivitiesExcept(tClass);
             }
         }
     }
@@ -452,7 +452,7 @@ public class MepClientInternal {
     public static boolean isCurrentUserIntent(Intent intent)
     {
         String userId = getUserIdFromIntent(intent);
-        return !TextUtils.isEmpty(userId) && TextUtils.equals(userId, BinderAppManager.getCurrentUserId());
+        return !TextUtils.isEmpty(userId) && TextUtils.equals(userId, BinderAppManager.getUserId());
     }
 
     /**
@@ -478,7 +478,7 @@ public class MepClientInternal {
     {
         // update timestamp
         if (AppUtils.isMultiAccountEnabled(MEPClient.application)) {
-            AccountManager.updateLastActiveTime(ChatClientDelegateImpl.getInstance().getBaseDomain(), now);
+            AccountManager.setLastActiveTimestamp(ChatClientDelegateImpl.getInstance().getBaseDomain(), now);
         } else {
             SharedPrefsUtils.putPreference(MEPClient.application,
                     "last_active_timestamp",
@@ -570,7 +570,7 @@ public class MepClientInternal {
             boolean hasLastUser = AccountPrefs.hasAccounts(BinderAppManager.getAppContext());
             if (hasLastUser) {
                 String lastUserDomain = ChatClientDelegateImpl.getInstance().getBaseDomain();
-                AccountManager.getInstance().findAccountByDomain(lastUserDomain,
+                AccountManager.getInstance().queryAccountStatusByDomain(lastUserDomain,
                         new EmailLinkCallback(email, password, verificationCode, forceLink,
                                 callback));
             } else {
@@ -629,7 +629,7 @@ public class MepClientInternal {
             if (AccountPrefs.hasAccounts(BinderAppManager.getAppContext())) {
                 // switch account
                 String lastUserDomain = ChatClientDelegateImpl.getInstance().getBaseDomain();
-                AccountManager.getInstance().findAccountByDomain(lastUserDomain,
+                AccountManager.getInstance().queryAccountStatusByDomain(lastUserDomain,
                         new PhoneLinkCallback(phoneNumber, password, verificationCode, forceLink,
                                 callback));
             } else {
@@ -873,7 +873,7 @@ public class MepClientInternal {
      * @param chId    channel id
      * @param chName  channel name
      */
-    public static void createNotificationChannel2(Context context, String chId, String chName)
+    public static void createNotificationChannel(Context context, String chId, String chName)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel: channelId={}, name={}", chId, chName);
@@ -953,7 +953,7 @@ public class MepClientInternal {
                         @Override
                         public void onCompleted(Void result)
                         {
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             if (callback != null) {
                                 mainHandler.post(() -> {
                                     callback.onAccountSelected(entity);
@@ -964,7 +964,7 @@ public class MepClientInternal {
                         @Override
                         public void onFailed(MeetError error)
                         {
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             if (callback != null) {
                                 callback.onAccountSelected(entity);
                             }
@@ -1065,7 +1065,7 @@ public class MepClientInternal {
 
         MXAlertDialog
                 .showDialogWithCallbacks(activity,
-                        BinderAppManager.formatString(R.string.Brand_name_Session_expired,
+                        BinderAppManager.getFormattedString(R.string.Brand_name_Session_expired,
                                 account.getBrandName()),
                         BinderAppManager.getString(R.string.To_continue_please_log_in_again),
                         R.string.Log_In, R.string.Dismiss,
@@ -1089,7 +1089,7 @@ public class MepClientInternal {
                             @Override
                             public void onDismiss()
                             {
-                                AccountManager.getInstance().logoutAccount(activity, account);
+                                AccountManager.getInstance().logoutAccount(account, null);
                                 if (dismissListener != null) {
                                     dismissListener.onDismiss(null);
                                 }
@@ -1206,7 +1206,7 @@ public class MepClientInternal {
 
         TintedAlertDialogBuilder alertDialog = new TintedAlertDialogBuilder(activity);
         Log.d(TAG, "showSessionExpiredDialog: brandName={}, domain={}", title, domain);
-        alertDialog.setTitle(BinderAppManager.formatString(R.string.Brand_name_Session_expired, title))
+        alertDialog.setTitle(BinderAppManager.getFormattedString(R.string.Brand_name_Session_expired, title))
                 .setMessage(BinderAppManager.getString(R.string.To_continue_please_log_in_again))
                 .setPositiveButton(BinderAppManager.getString(R.string.Log_In),
                         (dialog, which) -> {
@@ -1227,7 +1227,7 @@ public class MepClientInternal {
                         (dialog, which) -> {
                             Log.d(TAG, "showSessionExpiredDialog: click negative button");
                             if (account != null) {
-                                AccountManager.getInstance().logoutAccount(activity, account);
+                                AccountManager.getInstance().logoutAccount(account, null);
                             }
                             if (onClick != null) {
                                 onClick.onClick(dialog, which);
@@ -1247,7 +1247,7 @@ public class MepClientInternal {
      */
     public static void showMainWindow(Context context, boolean refresh, boolean finishOthers)
     {
-        if (CoreSdk.getInstance().getFeatureProvider().isDashboardEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
             showMepWindowInternal(context, DashboardActivity.class, refresh,
                     DashboardActivity.createIntent(context), finishOthers);
         } else {
@@ -1293,7 +1293,7 @@ public class MepClientInternal {
      */
     private static long readSessionExpiredConfig2()
     {
-        long interval = CoreSdk.getInstance().getOrgProvider().getOrgConfig().getSessionTimeout();
+        long interval = CoreSdk.getInstance().getGroupManager().getGroup().getSessionTimeoutInterval();
         if (interval == 0L) {
             Log.d(TAG, "readSessionExpiredConfig: use local config");
             interval = localSessionTimeout;

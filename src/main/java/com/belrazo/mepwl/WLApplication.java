@@ -26,7 +26,7 @@ import app.host.account.MultiAccountSupport;
 import app.host.core.CoreCallbackImpl;
 import app.host.log.LogLevel;
 import app.host.module.ModuleInstaller;
-import com.belrazo.binder.common.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.AccountEntity;
@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.meet.ring.AbstractRingActivity;
 import com.belrazo.binder.ui.util.ActivityLogHelper;
-import com.belrazo.binder.ui.util.ActivityStack;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MailUtils;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
@@ -174,7 +174,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
      */
     @Override
     public void onDone() {
-        Activity curActivity = ActivityStack.getInstance().getTopActivity();
+        Activity curActivity = ActivityTracker.getInstance().getTopActivity();
         Log.i("WLApp", "onUserLoggedOut: top activity={}", curActivity);
         if (((MultiAccountSupport) null).isEnabled(this)) {
             Log.d("WLApp", "onUserLoggedOut: mIsSessionExpired={}, mIsLocalUnlink={}", sessionExpired, localUnlink);
@@ -260,7 +260,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             Log.w("WLApp", "showLoginPage: stay on adding account page!");
             return;
         }
-        Activity topActivity = ActivityStack.getInstance().getTopActivity();
+        Activity topActivity = ActivityTracker.getInstance().getTopActivity();
         Log.d("WLApp", "showLoginPage: topActivity={}",topActivity);
         String referrerUri = (String) SharedPrefsUtils.getPreference(this, "referrer_register_uri", "");
         if (!TextUtils.isEmpty(referrerUri)) {
@@ -559,7 +559,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 final Runnable showDialogTask = () -> {
                     // Shown over whatever activity is on top when the org read finishes, either
                     // way it ends.
-                    sessionTimeoutDialog = MepClientInternal.showSessionExpiredDialogForAccount(ActivityStack.getInstance().getTopActivity(), a, notificationIntent, (dialog, which) -> {
+                    sessionTimeoutDialog = MepClientInternal.showSessionExpiredDialogForAccount(ActivityTracker.getInstance().getTopActivity(), a, notificationIntent, (dialog, which) -> {
                         // Only the negative button goes on to handleTimeoutAction, using the
                         // dialog's owner as context.
                         if (which == DialogInterface.BUTTON_NEGATIVE && sessionTimeoutDialog != null) {
@@ -600,7 +600,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             AccountEntity earliestAccount = this.getEarliestTimedOutAccount();
             Log.d("WLApp", "checkM0SessionTimeout: a={}", earliestAccount);
             if (earliestAccount != null) {
-                this.showAccountSessionExpiredDialog(ActivityStack.getInstance().getTopActivity(), earliestAccount, notificationIntent);
+                this.showAccountSessionExpiredDialog(ActivityTracker.getInstance().getTopActivity(), earliestAccount, notificationIntent);
             }
         }
     }
@@ -614,7 +614,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 this.sessionExpiredDialog = null;
             }
 
-            this.sessionTimeoutDialog = MepClientInternal.showSessionExpiredDialog(ActivityStack.getInstance().getTopActivity(), notificationIntent, (dialog, which) -> {
+            this.sessionTimeoutDialog = MepClientInternal.showSessionExpiredDialog(ActivityTracker.getInstance().getTopActivity(), notificationIntent, (dialog, which) -> {
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = OnBoardingActivity.createLogoutIntent(this,false);
                     if (notificationIntent != null) {
@@ -638,7 +638,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             MEPClient.localUnlink(new ApiCallback<Void>() {
                 public void onCompleted(Void response) {
                     Log.i("WLApp", "localUnlink: show session expired dialog");
-                    WLApplication.this.showSessionExpiredDialog(ActivityStack.getInstance().getTopActivity());
+                    WLApplication.this.showSessionExpiredDialog(ActivityTracker.getInstance().getTopActivity());
                 }
 
                 public void onError(int errorCode, String errorMsg) {

@@ -31,7 +31,7 @@ import com.google.zxing.view.ViewfinderView;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.ui.pageview.picker.util.FileUtils;
+import com.belrazo.binder.ui.util.FilePathUtils;
 import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -223,7 +223,7 @@ public class QRScanActivity extends AppCompatActivity
 				// Any other result code leaves the scanner as it was.
 				if (resultCode == RESULT_OK) {
 					final Uri fileUri = data.getData();
-					String imagePath = FileUtils.getPath(this, fileUri);
+					String imagePath = FilePathUtils.getPath(this, fileUri);
 
 					decodeTask = new AsyncTask<String, Void, Result>() {
 						private ProgressDialog progressDialog;

@@ -26,6 +26,7 @@ import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 
 /**
  * Fragment class to Cloud storage file browser
@@ -110,7 +111,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
      * False when the name has no extension or FileUtils does not list the extension as supported.
      */
     private boolean isSupported(final FileItem item) {
-        String ext = FileUtils.getExtension(item.name);
+        String ext = FileTypeUtils.getExtension(item.name);
 
         if (TextUtils.isEmpty(ext) || !FileUtils.isSupportedExtension(ext)) {
             return false;

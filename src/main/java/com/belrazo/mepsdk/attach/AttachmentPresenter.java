@@ -434,7 +434,7 @@ public class AttachmentPresenter {
                             return;
                         }
 
-                        StorageLauncher.openStorage(fragment, 132, true);
+                        StorageLauncher.pickFiles(fragment, 132, true);
                     }
                 });
     }
@@ -814,7 +814,7 @@ public class AttachmentPresenter {
         }
         // The address is looked up with the activity, which the destroyed check above guarantees
         // is non-null.
-        String address = FileUtils.getAddress(geoLocImage, fragment.getActivity());
+        String address = FileUtils.getLocationAddress(geoLocImage, fragment.getActivity());
         if (callback != null) {
             callback.onLocationPicked(geoLocImage, address);
         }

@@ -245,7 +245,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
             @Override
             public void onCompleted(List<BinderFile> binderFiles) {
                 // The name is made unique against the files already in the folder.
-                callback.onCompleted(EntityNames.buildUniqueName(name, binderFiles));
+                callback.onCompleted(EntityNames.makeUniqueName(name, binderFiles));
             }
 
             @Override

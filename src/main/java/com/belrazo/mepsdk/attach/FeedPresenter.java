@@ -495,7 +495,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
         subFileInteractor.subscribeSubFiles(fd, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> list) {
-                String uniqueName = EntityNames.buildUniqueName(filename, list);
+                String uniqueName = EntityNames.makeUniqueName(filename, list);
                 callback.onCompleted(uniqueName);
                 return;
             }

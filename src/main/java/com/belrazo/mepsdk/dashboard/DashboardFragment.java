@@ -857,7 +857,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
 
     @Override
     public void showUserName() {
-        userNameView.setText(ContactNameUtils.getUserName(SessionManager.getInstance().getCurrentUser()));
+        userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         welcomeText.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
         userNameView = (TextView) view.findViewById(R.id.tv_user_name);
         userNameView.setTextColor(ThemeManager.getInstance().getHeaderTextColor());
-        userNameView.setText(ContactNameUtils.getUserName(SessionManager.getInstance().getCurrentUser()));
+        userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
 
         headLayout1 = view.findViewById(R.id.ll_dashboard_head1);
         headLayout1.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);

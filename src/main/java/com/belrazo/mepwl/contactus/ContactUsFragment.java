@@ -14,14 +14,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.belrazo.binder.common.mvp.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.ActivityTask;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.IdUtils;
 import com.belrazo.binder.ui.util.SnackbarUtils;
 import com.belrazo.binder.ui.util.TaskQueue;
-import com.belrazo.binder.ui.util.ActivityStack;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
@@ -71,7 +71,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
                 SnackbarUtils.makeSnackbarFromRes(activity.findViewById(android.R.id.content), R.string.Message_sent, Snackbar.LENGTH_SHORT);
             }
         });
-        ActivityStack.getInstance().popTo(OnBoardingActivity.class);
+        ActivityTracker.getInstance().popTo(OnBoardingActivity.class);
     }
 
     @Override

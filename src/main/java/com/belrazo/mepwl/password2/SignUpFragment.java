@@ -30,7 +30,7 @@ import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
-import com.belrazo.binder.ui.util.ActivityStack;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.IdUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -961,7 +961,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
                 // When the host is not the onboarding screen, any open onboarding screens are
                 // finished too, so back does not return to them.
                 if (!(activity instanceof OnBoardingActivity)) {
-                    ActivityStack.getInstance().finishAllOf(OnBoardingActivity.class);
+                    ActivityTracker.getInstance().finishAllOf(OnBoardingActivity.class);
                 }
             }
 

@@ -641,7 +641,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 boolean isBinderPage = file instanceof Page;
                                 binderFile = isBinderPage ? ((Page) file).getFile() : null;
                             }
-                            if (!EntityNames.isFileDeletable(binderFile, deleteTimeRef)) {
+                            if (!EntityNames.canDelete(binderFile, deleteTimeRef)) {
                                 hasAllowDeletion = false;
                                 break;
                             }

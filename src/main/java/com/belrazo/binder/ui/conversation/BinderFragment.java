@@ -396,7 +396,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if ("FILES".equals(requestFrom)) {
             folder = getBinderFolderArg();
         }
-        String path = FileUtils.getLocationName(location, getActivity());
+        String path = FileUtils.getLocationAddress(location, getActivity());
         if (null != presenter) {
             presenter.uploadLocation(location, folder, path);
         }

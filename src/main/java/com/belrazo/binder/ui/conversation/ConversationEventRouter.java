@@ -189,7 +189,7 @@ public class ConversationEventRouter {
                 // Type 121 requires extras holding arg_file_list; EntityNames.resolveNames uses it
                 // to name the copied files.
                 interactor.copyFiles(files, sourceBoardId,
-                        folder, EntityNames.resolveNames(files, actionPayload.getExtras().getStringArrayList(
+                        folder, EntityNames.getNames(files, actionPayload.getExtras().getStringArrayList(
                                 "arg_file_list")), isEnableSuppressFeed, false,
                         new ResultCallback<List<BinderFile>>() {
                             @Override

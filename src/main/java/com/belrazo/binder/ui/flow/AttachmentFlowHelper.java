@@ -189,7 +189,7 @@ public class AttachmentFlowHelper {
             Log.e(LOG_TAG, "Invalid parameters info=" + item);
             return;
         }
-        String fileTitle = FileUtils.getLocationTitle(item, fragment.getActivity());
+        String fileTitle = FileUtils.getLocationAddress(item, fragment.getActivity());
         if (resultListener != null) {
             resultListener.onGeoLocationSelected(item, fileTitle);
         }
@@ -280,7 +280,7 @@ public class AttachmentFlowHelper {
                     return;
                 }
 
-                StorageLauncher.openLocalFiles(fragment, 132, true);
+                StorageLauncher.pickFiles(fragment, 132, true);
             }
         });
     }

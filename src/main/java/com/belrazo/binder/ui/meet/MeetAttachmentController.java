@@ -212,7 +212,7 @@ public class MeetAttachmentController {
                             return;
                         }
 
-                        StorageLauncher.open(fragment, 132, true);
+                        StorageLauncher.pickFiles(fragment, 132, true);
                     }
                 });
     }
@@ -333,7 +333,7 @@ public class MeetAttachmentController {
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int resultCode) {
-                        GalleryLauncher.pickFiles(fragment, 12, true);
+                        GalleryLauncher.pickPhotos(fragment, 12, true);
                     }
                 });
     }
@@ -729,7 +729,7 @@ public class MeetAttachmentController {
         // Runs for every request code, not only the ones handled in the switch above.
         ResultDispatcher.dispatch(fragment.getContext(), new ResultDispatcher.ResultMessageHandler() {
             @Override
-            public void handleMessage(Message msg) {
+            public void onResultMessage(Message msg) {
                 // Only message 1012 with data is handled. arg1 chooses the handler, and unknown
                 // values are ignored.
                 if (msg.what == 1012

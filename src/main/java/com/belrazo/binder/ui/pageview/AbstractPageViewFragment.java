@@ -917,10 +917,10 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
         if (entity instanceof Page) {
             BinderFile binderFile = ((Page) entity).getFile();
             if (binderFile != null) {
-                abbrName = EntityNames.getFileName(binderFile);
+                abbrName = EntityNames.getName(binderFile);
             }
         } else if (entity instanceof BinderFile) {
-            abbrName = EntityNames.getFileName((BinderFile) entity);
+            abbrName = EntityNames.getName((BinderFile) entity);
         }
 
         return abbrName;

@@ -665,7 +665,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         SignatureInteractor2 moveInteractor = new PublicLinkInteractorImpl();
         moveInteractor.init(boardInteractor.getCurrentUser(), null, null);
         moveInteractor.moveFiles(files, binder, parent,
-                EntityNames.buildFileNames(files, bundle.getStringArrayList("arg_file_list")), new ResultCallback<Void>() {
+                EntityNames.getNames(files, bundle.getStringArrayList("arg_file_list")), new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

@@ -278,7 +278,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
                             FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
                     // Names are computed for the one-element list, using the optional name list
                     // from the extras.
-                    List<String> fileNames = EntityNames.getFileNames(pageList,
+                    List<String> fileNames = EntityNames.getNames(pageList,
                             ab.getStringArrayList("arg_file_list"));
                     interactor.copyFiles(pageList, binder.getBoardId(), binderFolder, fileNames,
                             suppressFeed, false, new ResultCallback<List<BinderFile>>() {

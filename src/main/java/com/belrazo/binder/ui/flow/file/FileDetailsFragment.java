@@ -410,7 +410,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     @Override
     protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         List<Page> pages = ((BinderFile) flowItem).getPages();
-        String url = FileUtils.getAddress(pages != null && !pages.isEmpty() ? pages.get(0) : null);
+        String url = FileUtils.getLinkUrl(pages != null && !pages.isEmpty() ? pages.get(0) : null);
         // Copy address is offered only when the first page has an address, and download only when
         // it has none.
         if (!TextUtils.isEmpty(url)) {

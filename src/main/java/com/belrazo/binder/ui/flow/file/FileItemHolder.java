@@ -23,6 +23,7 @@ import com.belrazo.binder.ui.util.EntityNames;
 import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.common.framework.R;
 import org.apache.commons.lang3.StringUtils;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 
 /**
  * List row for a binder file: title, type label, creator, preview icon and an optional to-do
@@ -210,7 +211,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
 
             User2 binderCreator = null;
             BinderFile binderFile = this.file;
-            String title = FileUtils.getTitle(binderFile);
+            String title = FileUtils.getDisplayName(binderFile);
             // The displayed time is the file's creation time.
             long updatedTime = binderFile.getCreatedTime();
             Page page = binderFile.getPage();
@@ -228,7 +229,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             }
 
             titleText.setText(title);
-            String extension = EntityNames.getExtension(file);
+            String extension = FileTypeUtils.getExtension(file.getName());
             // The extension is shown upper-cased, e.g. "pdf" becomes "PDF" in the x_file string.
             // An empty extension shows Unknown.
             if (!StringUtils.isEmpty(extension)) {

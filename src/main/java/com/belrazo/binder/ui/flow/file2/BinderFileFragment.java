@@ -145,7 +145,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         Page item = (Page) flowItem;
         boolean downloadable = FileUtils.isDownloadable(item);
-        String url = FileUtils.getFileUrl(item);
+        String url = FileUtils.getLinkUrl(item);
         if (!TextUtils.isEmpty(url)) {
             menu.add(20, 1007, 0, getString(R.string.copy_address));
         }

@@ -288,7 +288,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             binderFiles.add(baseObject.getFile());
             showProgress();
             boolean suppressFeed = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
-            List<String> fileIds = EntityNames.buildFileIds(binderFiles, extras.getStringArrayList("arg_file_list"));
+            List<String> fileIds = EntityNames.getNames(binderFiles, extras.getStringArrayList("arg_file_list"));
             // Progress is hidden in both callbacks, so it closes whether the copy succeeds or
             // fails.
             binderInteractor.copyFilesToBinder(binderFiles, target.getBoardId(), binderFolder, fileIds, suppressFeed, false, new ResultCallback<List<BinderFile>>() {

@@ -138,7 +138,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
                     name = page.getName();
                 }
                 if (TextUtils.isEmpty(name)) {
-                    name = FileUtils.getPageName(page);
+                    name = FileUtils.getDisplayName(page);
                 }
                 if (!TextUtils.isEmpty(name)) {
                     nameText.setText(name);
@@ -151,7 +151,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
                     // With no page, the entity is expected to be a BinderFile, and its file type
                     // picks the icon.
                     BinderFile binderFile2 = (BinderFile) entityBase;
-                    thumbnail.setImageResource(EntityNames.getFileIconResId(FileTypeUtils.getFileType(binderFile2)));
+                    thumbnail.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(binderFile2)));
                 }
             }
         }

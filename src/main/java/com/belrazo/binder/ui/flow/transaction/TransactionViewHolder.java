@@ -204,7 +204,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
 
             // Without a page, the icon comes from the file type instead of a thumbnail.
             if (page != null) {
-                ImageLoader.loadPageThumbnail(page, thumbnailView, R.drawable.ic_file_generic);
+                ImageLoader.loadThumbnail(page, thumbnailView, R.drawable.ic_file_generic);
             } else {
                 int iconID = EntityNames.getFileIcon(FileTypeUtils.getFileType((BinderFile) file));
                 thumbnailView.setImageResource(iconID);

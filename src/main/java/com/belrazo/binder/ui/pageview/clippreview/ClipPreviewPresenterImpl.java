@@ -85,7 +85,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
             public void onCompleted(List<BinderFile> result) {
                 // objectId here is the clip name; the result is derived from it and the folder's
                 // current files.
-                String json = EntityNames.getUniqueName(objectId, result);
+                String json = EntityNames.makeUniqueName(objectId, result);
                 callback.onCompleted(json);
             }
 

@@ -140,7 +140,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
                     }
                     // A page-derived name is used only when the entity gave none.
                     if (TextUtils.isEmpty(fileName)) {
-                        fileName = FileUtils.getFileName(pageEntity);
+                        fileName = FileUtils.getDisplayName(pageEntity);
                     }
                 } else {
                     holder.thumbnailView.setImageResource(R.drawable.file_unknownfile);
