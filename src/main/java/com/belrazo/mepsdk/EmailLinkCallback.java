@@ -31,9 +31,9 @@ final class EmailLinkCallback implements ResultCallback<AccountEntity> {
     public void onCompleted(AccountEntity accountEntity)
     {
         Log.d("MEPClientInternal", "linkWithEmail(), account={}, state={}", accountEntity, accountEntity != null ?
-                accountEntity.getState() : null);
-        if (accountEntity != null && accountEntity.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
-            AccountManager.getInstance().removeAccount(accountEntity, new EmailLinkLogoutListener(this));
+                accountEntity.getStatus() : null);
+        if (accountEntity != null && accountEntity.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
+            AccountManager.getInstance().deleteAccount(accountEntity, new EmailLinkLogoutListener(this));
         } else {
             MepClientInternal.linkWithEmailInternal(email, password, verificationCode, forceLink, callback);
         }

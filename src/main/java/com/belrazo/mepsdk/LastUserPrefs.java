@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All entries live in the private "last_user" preferences file, so clearLastUser also drops the
+ * All entries live in the private "last_user" preferences file, so clear also drops the
  * saved domains.
  */
 class LastUserPrefs {
     /**
      * clear the last user information in preference
      */
-    public static void clearLastUser(Context context) {
+    public static void clear(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         // commit() writes synchronously on the calling thread, and its success result is ignored.
         preferences.edit().clear().commit();
@@ -20,7 +20,7 @@ class LastUserPrefs {
     /**
      * @return the last used email address
      */
-    public static String getLastEmail(Context context) {
+    public static String getEmail(Context context) {
         String val = null;
         SharedPreferences preferences = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -32,7 +32,7 @@ class LastUserPrefs {
     /**
      * @return the last used phone number
      */
-    public static String getLastPhoneNumber(Context context) {
+    public static String getPhoneNumber(Context context) {
         String val = null;
         SharedPreferences preferences = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -50,7 +50,7 @@ class LastUserPrefs {
         editor.putString("base_domain",baseDomain);
         editor.putString("https_domain",httpsDomain);
         editor.putString("wss_domain",wssDomain);
-        // Domains are saved apart from the login keys, so saveEmailLogin and savePhoneLogin leave
+        // Domains are saved apart from the login keys, so saveEmail and savePhoneNumber leave
         // them in place.
         editor.commit();
     }
@@ -58,7 +58,7 @@ class LastUserPrefs {
     /**
      * save the email login info
      */
-    public static void saveEmailLogin(Context context,String email) {
+    public static void saveEmail(Context context,String email) {
         SharedPreferences preferences = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("email", email);
@@ -74,13 +74,13 @@ class LastUserPrefs {
     /**
      * save the phone login info
      */
-    public static void savePhoneLogin(Context context,String phoneNumber) {
+    public static void savePhoneNumber(Context context,String phoneNumber) {
         SharedPreferences preferences = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("phone_number",phoneNumber);
         // login type 30: mobile number
         editor.putInt("login_type", 30);
-        // Removing the email keeps only one identity stored, and getLastEmail then returns null.
+        // Removing the email keeps only one identity stored, and getEmail then returns null.
         editor.putString("email", null);
         editor.putString("unique_id", null);
         editor.commit();

@@ -753,7 +753,7 @@ public class MEPClient {
         // The app config picks the dashboard or the main screen, and the caller's context starts
         // it.
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
-            intent = DashboardActivity.createIntent(context);
+            intent = DashboardActivity.newIntent(context);
         } else {
             intent = MainActivity.newIntent(context);
         }

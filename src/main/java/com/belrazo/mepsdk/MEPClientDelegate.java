@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.common.session.BinderSession;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
-import com.belrazo.isdk.user.StateListener;
-import com.belrazo.isdk.user.UserState;
+import com.belrazo.isdk.ApiClient.StateListener;
+import com.belrazo.isdk.ApiClient.UserState;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.data.MEPChat;
 import com.belrazo.mepsdk.util.CommonUiUtils;
@@ -65,7 +65,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
                     if (unreadCountListener != null) {
                         // A broadcast without the count extra reports 0.
                         int unreadCount = intent.getIntExtra("com.belrazo.EXTRA_UNREAD_COUNT", 0);
-                        unreadCountListener.onCountChanged(unreadCount);
+                        unreadCountListener.onCode(unreadCount);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
     }
 
     @Override
-    public void setOnUserLoggedOutListener(DoneListener listener) {
+    public void setEventListener(DoneListener listener) {
         Log.i(TAG, "setOnUserLoggedOutListener: listener={}", listener);
         this.userLoggedOutListener = listener;
     }
@@ -99,7 +99,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
             if (MepClientInternal.getErrorCallback() != null) {
                 // The detailCode of this state change is passed on as the error code for the
                 // logout.
-                MepClientInternal.getErrorCallback().onError(detailCode);
+                MepClientInternal.getErrorCallback().onErrorCode(detailCode);
             }
             // Last active time is reset to 0 on logout.
             MepClientInternal.updateLastActiveTime(0L);

@@ -1249,7 +1249,7 @@ public class MepClientInternal {
     {
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
             showMepWindowInternal(context, DashboardActivity.class, refresh,
-                    DashboardActivity.createIntent(context), finishOthers);
+                    DashboardActivity.newIntent(context), finishOthers);
         } else {
             showMepWindowInternal(context, MainActivity.class, refresh, MainActivity.newIntent
                     (context), finishOthers);

@@ -31,9 +31,9 @@ final class PhoneLinkCallback implements ResultCallback<AccountEntity> {
     public void onCompleted(AccountEntity accountEntity)
     {
         Log.d("MEPClientInternal", "linkWithPhoneNumber(), account={}, state={}", accountEntity, accountEntity != null ?
-                accountEntity.getState() : null);
-        if (accountEntity != null && accountEntity.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
-            AccountManager.getInstance().removeAccount(accountEntity, new PhoneLinkLogoutListener(this));
+                accountEntity.getStatus() : null);
+        if (accountEntity != null && accountEntity.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
+            AccountManager.getInstance().deleteAccount(accountEntity, new PhoneLinkLogoutListener(this));
         } else {
             MepClientInternal.linkWithPhoneInternal(phoneNumber, password, verificationCode, forceLink, callback);
         }

@@ -213,7 +213,7 @@ public class AccountManager {
             Log.d(TAG, "account state = {}", account.getStatus());
             // Checked here, after queryStatus, so that a status the query has just updated is
             // seen.
-            if (account.getStatus() == AccountEntity.State.LOGGED_OUT) {
+            if (account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
                 if (null != callback) {
                     callback.onError(500, "this account has been logged out");
                 }
@@ -423,7 +423,7 @@ public class AccountManager {
                     boolean isSessionTimeout = isSessionTimedOut(account.getDomain());
                     Log.v(TAG, "queryLoggedInAccount() omCompleted, account={}, state={}, isSessionTimeout={}",
                             account, account.getStatus(), isSessionTimeout);
-                    if (isSessionTimeout || account.getStatus() != AccountEntity.State.LOGGED_IN
+                    if (isSessionTimeout || account.getStatus() != AccountEntity.AccountStatus.LOGGED_IN
                             || (excludeMe && account.isMyself())) {
                         // check next
                         checkAccountIfLoggedIn(account);
@@ -711,7 +711,7 @@ public class AccountManager {
                 public void onCompleted(AccountEntity result) {
                     Log.v(TAG, "handleAllAccountState() queryStatus onCompleted, account={}, state={}",
                             result, result.getStatus());
-                    if (!isSessionTimedOut(result.getDomain()) && account.getStatus() == AccountEntity.State.LOGGED_OUT) {
+                    if (!isSessionTimedOut(result.getDomain()) && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
                         deleteAndSwitchAccount(account, AccountManager.this.listener);
                     } else {
                         handleIndex++;
@@ -809,7 +809,7 @@ public class AccountManager {
             return 0L;
         }
 
-        if (account.getStatus() == AccountEntity.State.LOGGED_OUT) {
+        if (account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
             Log.d(TAG, "getLastActiveTimestamp: user logged out");
             return 0;
         }

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.domain;
 
-import com.belrazo.binder.base.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -24,7 +24,7 @@ public class JoinMeet extends BaseAction<JoinMeet.JoinMeetParams, Void> {
 
     public static class JoinMeetParams {
         public String meetId;
-        public String password;
+        public String email;
         public String name;
         public String accessToken;
     }
@@ -36,13 +36,13 @@ public class JoinMeet extends BaseAction<JoinMeet.JoinMeetParams, Void> {
 
     @Override
     public void run(JoinMeetParams params) {
-        // When the client is linked, the join uses meet id and access token only, and password and
-        // name are ignored. Otherwise the user joins as an anonymous participant.
+        // When the client is linked, the linked user joins by meet id, and name and email are
+        // ignored. Otherwise the user joins as an anonymous participant.
         if (MEPClient.isLinked()) {
-            MEPClient.joinMeet2(params.meetId, params.accessToken, apiCallback);
+            MEPClient.joinMeetWithoutPassword(params.meetId, apiCallback);
         } else {
-            LiveMeetManager.getInstance().joinSessionAsAnonymous(params.meetId, params.password,
-                    params.name, params.accessToken,
+            LiveMeetManager.getInstance().joinSessionAsAnonymous(params.meetId, params.name,
+                    params.email, params.accessToken,
                     new LiveMeetManager.JoinListener() {
                         @Override
                         public void onJoinCompleted(String meetId) {

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.domain;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.base.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;

@@ -1,0 +1,74 @@
+package com.belrazo.sdk;
+
+import android.app.Application;
+
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.Response;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.ErrorCodeUtils;
+import com.belrazo.util.Log;
+
+/**
+ * The link between this device and a signed-in user: whether one is linked, and unlinking it
+ * (LOGOUT on the server, or only on this device).
+ */
+public class ChatClientInternal {
+    private static final String TAG = "ChatClientInternal";
+    /**
+     * Nothing to set up before the core SDK starts: the link state lives in the client.
+     */
+    public static void initialize(Application app) {
+        Log.i(TAG, "initialize: app={}", app);
+    }
+
+    /**
+     * A user is linked while the client knows one, online or not.
+     */
+    public static boolean isLinked() {
+        return SessionManager.getApiClient() != null
+                && SessionManager.getInstance().getUserState() != ApiClient.UserState.NONE;
+    }
+
+    /**
+     * Logs the user out on the server; the callback gets SDK error codes.
+     */
+    public static void unlink(ApiCallback<Void> callback) {
+        logout(false, callback);
+    }
+
+    /**
+     * Drops the signed-in user on this device only, leaving the server session alone.
+     */
+    public static void localUnlink(ApiCallback<Void> callback) {
+        logout(true, callback);
+    }
+
+    private static void logout(boolean local, final ApiCallback<Void> callback) {
+        ApiClient client = SessionManager.getApiClient();
+        Log.i(TAG, "logout: local={}, client={}", local, client);
+        if (client == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        Request request = new Request("LOGOUT");
+        request.setLocal(local);
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (!response.isCompleted() || callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(ErrorCodeUtils.convertToSDKErrorCode(response.getErrorCode()),
+                            response.getErrorMessage());
+                }
+            }
+        });
+    }
+}
