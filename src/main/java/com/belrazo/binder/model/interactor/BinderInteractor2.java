@@ -225,4 +225,9 @@ public interface BinderInteractor2 {
      * Set the push notification level of the binder for the current user.
      */
     void updateNotificationLevel(UserBinder binder, int level, ResultCallback<Void> callback);
+
+    /**
+     * Find the current user's binder of the meet with the meet key (session key).
+     */
+    void queryMeet(String meetKey, ResultCallback<UserBinder> callback);
 }

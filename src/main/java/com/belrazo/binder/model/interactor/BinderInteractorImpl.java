@@ -480,4 +480,20 @@ public class BinderInteractorImpl extends RequestInteractor implements BinderInt
         req.addDataItem("push_notification_level", level);
         send(req, callback);
     }
+
+    @Override
+    public void queryMeet(String meetKey, ResultCallback<UserBinder> callback) {
+        if (missing(meetKey, "meetKey", callback)) {
+            return;
+        }
+        Request req = newRequest("USER_QUERY_USERBOARD_BY_MEET_KEY", userId(), null);
+        req.addDataItem("meet_key", meetKey);
+        send(req, callback, new Parser<UserBinder>() {
+            @Override
+            public UserBinder parse(ResponseData data) {
+                String id = firstId(data, "id");
+                return id == null ? null : binderOf(id);
+            }
+        });
+    }
 }

@@ -1,6 +1,10 @@
 package com.belrazo.sdk.common.impl;
 
+import com.belrazo.binder.model.interactor.BinderInteractor2;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
+import com.belrazo.binder.model.interactor.ChatFileInteractor;
+import com.belrazo.binder.model.interactor.ChatInteractor;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
 import com.belrazo.binder.model.interactor.RoutingChannelInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -38,5 +42,19 @@ public final class InteractorFactory {
      */
     public EntityListInteractor makeACDChannelListInteractor() {
         return new RoutingChannelInteractorImpl();
+    }
+
+    /**
+     * A new interactor over the signed-in user's binders.
+     */
+    public BinderInteractor2 makeUserBindersInteractor() {
+        return new BinderInteractorImpl();
+    }
+
+    /**
+     * A new interactor that adds files and messages to a binder; removeMessage(board) binds it first.
+     */
+    public ChatInteractor makeFileImportInteractor() {
+        return new ChatFileInteractor();
     }
 }
