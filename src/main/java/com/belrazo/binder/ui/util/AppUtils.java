@@ -60,7 +60,7 @@ import android.widget.Toast;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.MeetFeatureFlags;
-import com.belrazo.binder.core.SessionManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;

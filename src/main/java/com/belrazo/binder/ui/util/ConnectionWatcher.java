@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.util;
 
-import com.belrazo.binder.core.ApiClientProvider;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.ApiClient.ConnectionErrorType;
 import com.belrazo.isdk.ApiClient.ConnectionInfo;
@@ -17,7 +17,7 @@ public class ConnectionWatcher {
     private ConnectionListener connectionListener;
 
     public ConnectionWatcher() {
-        this.client = ApiClientProvider.getApiClient();
+        this.client = SessionManager.getApiClient();
     }
 
     /**
@@ -25,7 +25,7 @@ public class ConnectionWatcher {
      */
     public void stopListening() {
         if (connectionListener != null) {
-            client.removeConnectionListener(connectionListener);
+            client.unregisterConnectionStatusListener(connectionListener);
             connectionListener = null;
         }
     }
@@ -50,7 +50,6 @@ public class ConnectionWatcher {
                         break;
                     }
                     // Both map to 3, so callers cannot tell a first connect from a reconnect.
-                    case CONNECTING:
                     case RECONNECTING: {
                         if (callback != null) {
                             callback.onCompleted(3);
@@ -72,7 +71,7 @@ public class ConnectionWatcher {
                 }
             }
         };
-        client.addConnectionListener(connectionListener);
+        client.registerConnectionStatusListener(connectionListener);
     }
 
 

@@ -1,0 +1,31 @@
+package com.belrazo.binder.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.support.v7.widget.AppCompatImageView;
+
+/**
+ * A "processing" mark that spins while a step is being worked on.
+ */
+public class ProcessingView extends AppCompatImageView {
+
+    public ProcessingView(Context context) {
+        super(context);
+    }
+
+    public ProcessingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void startAnimation() {
+        RotateAnimation spin = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
+        spin.setDuration(1000);
+        spin.setRepeatCount(Animation.INFINITE);
+        spin.setInterpolator(new LinearInterpolator());
+        startAnimation(spin);
+    }
+}
