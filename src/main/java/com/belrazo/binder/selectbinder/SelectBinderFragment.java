@@ -331,12 +331,12 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
         searchView = (ClearableEditText) view.findViewById(R.id.et_search);
         searchView.setOnEventListener(new ClearableEditText.SearchListener() {
             @Override
-            public void onClear() {
+            public void onSearchCleared() {
 
             }
 
             @Override
-            public void onTextChanged(String text) {
+            public void onSearchChanged(String text) {
                 if (adapter != null) {
                     // Each text change refilters from the adapter's snapshot of all binders.
                     adapter.setConstraint(text);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.binder.ui.util.DateFormatUtils;
+import com.belrazo.binder.ui.util.DateKeyUtils;
 import com.belrazo.binder.ui.vo.DatedNamedItem;
 import com.belrazo.mepsdk.R;
 
@@ -85,8 +85,8 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             while (iter.hasNext()) {
                 DatedNamedItem item = iter.next();
                 Date d = item.getDate();
-                String today = DateFormatUtils.formatDateKey(new Date().getTime());
-                String itemDate = DateFormatUtils.formatDateKey(d.getTime());
+                String today = DateKeyUtils.toKey(new Date().getTime());
+                String itemDate = DateKeyUtils.toKey(d.getTime());
                 if (!TextUtils.equals(today, itemDate)) {
                     continue;
                 }
@@ -104,7 +104,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             if (meetsForToday == 0 && !items.isEmpty()) {
                 Date d = new Date();
-                String key = DateFormatUtils.formatDateKey(d.getTime());
+                String key = DateKeyUtils.toKey(d.getTime());
                 items.add(new DatedNamedItem(d, key, null));
             }
         }
@@ -119,9 +119,9 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int pos = -1;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                String today = DateFormatUtils.formatDateKey(date.getTime());
+                String today = DateKeyUtils.toKey(date.getTime());
                 DatedNamedItem item = items.get(i);
-                String itemDate = DateFormatUtils.formatDateKey(item.getDate().getTime());
+                String itemDate = DateKeyUtils.toKey(item.getDate().getTime());
                 if (TextUtils.equals(today, itemDate) || item.getDate().getTime() > date.getTime()) {
                     pos = i;
                     break;
@@ -160,7 +160,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HashMap<String, Integer> numberOfDates = new HashMap<>();
             for (DatedNamedItem item : items) {
                 EntityBase eb = item.getBinder();
-                String itemDate = DateFormatUtils.formatDateKey(item.getDate().getTime());
+                String itemDate = DateKeyUtils.toKey(item.getDate().getTime());
                 int count = numberOfDates.containsKey(itemDate) ? numberOfDates.get(itemDate) : 0;
                 numberOfDates.put(itemDate, count + 1);
                 if (eb == null) {
@@ -172,7 +172,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (itemToRemove != null) {
-                String itemDate = DateFormatUtils.formatDateKey(itemToRemove.getDate().getTime());
+                String itemDate = DateKeyUtils.toKey(itemToRemove.getDate().getTime());
                 numForDay = numberOfDates.get(itemDate);
                 if(numForDay <= 1) {
                     dateLabel = itemDate;
@@ -202,7 +202,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HashMap<String, Integer> numberOfDates = new HashMap<>();
             for (DatedNamedItem item : items) {
                 EntityBase eb = item.getBinder();
-                String itemDate = DateFormatUtils.formatDateKey(item.getDate().getTime());
+                String itemDate = DateKeyUtils.toKey(item.getDate().getTime());
                 int count = numberOfDates.containsKey(itemDate) ? numberOfDates.get(itemDate) : 0;
                 numberOfDates.put(itemDate, count + 1);
                 if (eb == null) {
@@ -213,13 +213,13 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             if (itemToRemove != null) {
-                String itemDate = DateFormatUtils.formatDateKey(itemToRemove.getDate().getTime());
+                String itemDate = DateKeyUtils.toKey(itemToRemove.getDate().getTime());
                 numForDay = numberOfDates.get(itemDate);
                 if(numForDay <= 1) {
                     dateLabel = itemDate;
                 }
                 long date = ConversationUtils.getChatDisplayTime(binder);
-                String label = DateFormatUtils.formatDateKey(date);
+                String label = DateKeyUtils.toKey(date);
                 itemToRemove.setDate(DateFormatUtils.parseDateKey(label));
                 itemToRemove.setName(label);
             }

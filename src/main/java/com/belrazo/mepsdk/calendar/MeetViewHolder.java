@@ -21,7 +21,6 @@ import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.AvatarUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.binder.ui.util.DurationUtils;
 import com.belrazo.binder.ui.vo.DatedNamedItem;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.R;
@@ -213,7 +212,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
             // Each timestamp is cut to whole seconds before subtracting. Start 10_000_900 ms and
             // end 10_062_100 ms give (10062 - 10000) * 1000 = 62000 ms.
             long duration = (endTime / 1000 - startTime / 1000) * 1000;
-            endTimeStr = DurationUtils.formatDuration(context, duration);
+            endTimeStr = AppUtils.formatDuration(duration);
         }
 
         topicView.setText(meet.getName());

@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.binder.ui.util.Listeners;
+import com.belrazo.binder.ui.util.TimeListenerWrapper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.RelativeDateFormatter;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -907,7 +907,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
 
-            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) Listeners.wrap(new StartTimeSetListener(this)),
+            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new StartTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
             dpd.vibrate(false);
@@ -929,7 +929,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             AppUtils.showTimePickerDialog(fragment, dpd, "Timepickerdialog");
         }
 
-        class StartTimeSetListener implements Listeners.TimeSetCallback {
+        class StartTimeSetListener implements TimeListenerWrapper.TimeSetCallback {
 
             final StartDateSetListener dateListener;
 
@@ -1022,7 +1022,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         @Override
         public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
-            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) Listeners.wrap(new EndTimeSetListener(this)),
+            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new EndTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
             dpd.vibrate(false);
@@ -1044,7 +1044,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             AppUtils.showTimePickerDialog(fragment, dpd, "Timepickerdialog");
         }
 
-        class EndTimeSetListener implements Listeners.TimeSetCallback {
+        class EndTimeSetListener implements TimeListenerWrapper.TimeSetCallback {
 
             final EndDateSetListener dateListener;
 

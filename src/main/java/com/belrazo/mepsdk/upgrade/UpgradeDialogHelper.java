@@ -17,7 +17,7 @@ import com.belrazo.binder.core.feature.FeatureConfig;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.MXAlertDialogBuilder;
-import com.belrazo.binder.ui.util.NetworkUtils;
+import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MEPClientDelegate;
@@ -87,7 +87,7 @@ public class UpgradeDialogHelper {
             // No prompt of either kind is shown when no upgrade URL is configured.
             if (!TextUtils.isEmpty(AppSettings.getInstance().getUpgradeUrl())) {
                 // Off Wi-Fi the update may be postponed when dismissing is enabled.
-                boolean forceUpgrade = NetworkUtils.isWifiConnected() || !FeatureConfig.getInstance().isEnabled(R.bool.enable_dismiss_for_force_upgrade);
+                boolean forceUpgrade = AppUtils.isWifiConnected() || !FeatureConfig.getInstance().isEnabled(R.bool.enable_dismiss_for_force_upgrade);
                 // This is the dismissable variant, reached only off Wi-Fi with the dismiss feature
                 // enabled.
                 if (!forceUpgrade) {

@@ -55,7 +55,7 @@ import com.belrazo.binder.ui.vo.PlayState;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.widget.CheckableImageButton;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
-import com.belrazo.binder.ui.widget.RecordingControl;
+import com.belrazo.binder.ui.widget.VoiceRecordPopup;
 import com.belrazo.common.framework.R;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
@@ -102,7 +102,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private CheckableImageButton emojiButton;
     private LinearLayout attachPanelSub;
 
-    private RecordingControl recordingControl;
+    private VoiceRecordPopup recordingControl;
 
     private BrandingImageButton addButton;
 
@@ -163,7 +163,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     // shared stop.
                     if (executeTime >= RECORDING_ALERT_LIMIT) {
                         if (!isDefaultInputStyle()) {
-                            recordingControl.finishRecording();
+                            recordingControl.dismiss();
                         }
                         stopRecording();
                     } else {

@@ -43,7 +43,7 @@ import com.belrazo.binder.ui.flow.FlowController;
 import com.belrazo.binder.ui.util.BinderObjectUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.FeedItemUtil;
-import com.belrazo.binder.ui.util.FeedTextUtils;
+import com.belrazo.binder.ui.util.CommentUtils;
 import com.belrazo.binder.ui.util.FilePathUtils;
 import com.belrazo.binder.ui.util.MemberListHelper;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -295,7 +295,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView>
                     String url = FeedItemUtil.getLinkUrl(feed);
                     ClipboardUtils.copyToClipboard(getActivity(), url);
                 } else {
-                    String text = FeedTextUtils.toDisplayText(FeedItemUtil.getRelatedItem(feed));
+                    String text = CommentUtils.getCommentText(FeedItemUtil.getRelatedItem(feed));
                     ClipboardUtils.copyToClipboard(getActivity(), text);
                 }
             }

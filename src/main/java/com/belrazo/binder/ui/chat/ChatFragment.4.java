@@ -554,7 +554,7 @@ public class ChatFragment extends MvpFragment<ChatFeedView> implements BinderCha
             }
 
             @Override
-            public void onMentionFilter(CharSequence filter) {
+            public void onMentionTextChanged(CharSequence filter) {
                 // Filter the mention list by existed filter text
                 if (binderSession != null) {
                     binderSession.applyFilter(filter.toString());

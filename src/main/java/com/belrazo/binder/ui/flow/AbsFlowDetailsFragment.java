@@ -68,7 +68,7 @@ import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.FeedItemUtil;
-import com.belrazo.binder.ui.util.ListenerWrapper;
+import com.belrazo.binder.ui.util.TimeListenerWrapper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.MemberListHelper;
 import com.belrazo.binder.ui.util.MessageUtils;
@@ -1030,7 +1030,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 // Seconds and milliseconds keep whatever the calendar held, either the old remind
                 // time or the moment the picker opened.
                 calendar.set(y, month, day);
-                ListenerWrapper.Callback cb = new ListenerWrapper.Callback() {
+                TimeListenerWrapper.TimeSetCallback cb = new TimeListenerWrapper.TimeSetCallback() {
                     @Override
                     public void onTimeSet(int hour, int minute, int second) {
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -1040,7 +1040,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         }
                     }
                 };
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) ListenerWrapper.wrap(cb),
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(cb),
                         calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
                 timePickerDialog.vibrate(false);

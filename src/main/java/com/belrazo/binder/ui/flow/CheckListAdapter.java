@@ -323,7 +323,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             titleEdit.setAdapter(mentionAdapter);
             titleEdit.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionListener() {
                 @Override
-                public void onMentionStarted() {
+                public void onAutoMentionStart() {
                     if (mentionAdapter != null) {
                         // Members are synced as soon as a mention starts, before any query text is
                         // typed.
@@ -332,7 +332,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 }
 
                 @Override
-                public void onMentionQueryChanged(CharSequence query) {
+                public void onAutoMentionQuery(CharSequence query) {
                     if (mentionAdapter != null) {
                         mentionAdapter.setQuery(query.toString());
                     }

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.meet.video.main.VideoView;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.StringUtil;
+import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.common.framework.R;
 import com.belrazo.core.bluetooth.CoreSession;
 import com.belrazo.isdk.ApiClient;
@@ -610,7 +610,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                 ResponseData data = response.getData();
                                 if (data != null) {
                                     String telConf = data.getString("telephone_conf");
-                                    if (!StringUtil.isEmpty(telConf)) {
+                                    if (!StringUtils.isEmpty(telConf)) {
                                         try {
                                             JSONObject object = new JSONObject(telConf);
                                             List<TelephonyNumber> list = new ArrayList<>();

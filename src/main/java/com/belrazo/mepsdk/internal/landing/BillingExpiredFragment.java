@@ -16,14 +16,14 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.ui.util.ActivityTracker;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountManager;
 
-import common.network.util.NetworkUtils;
+import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Non-cancelable dialog shown when an account has expired. Texts depend on the user's role and the
@@ -150,7 +150,7 @@ public class BillingExpiredFragment extends DialogFragment implements View.OnCli
         // dialog and reopens the window. Linked and offline: unlinks. Not linked: notifies the
         // listener, then dismisses.
         if (MEPClient.isLinked()) {
-            if (NetworkUtils.isNetworkAvailable(getContext())) {
+            if (AppUtils.isNetworkConnected(getContext())) {
                 ProgressHud.show(ActivityTracker.getInstance().getTopActivity());
                 AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountListener() {
                     @Override

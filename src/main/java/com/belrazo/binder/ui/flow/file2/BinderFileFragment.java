@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.EntityNames;
 import com.belrazo.binder.ui.util.FileActions;
 import com.belrazo.binder.ui.util.FileUtils;
-import com.belrazo.binder.ui.util.PostUtils;
+import com.belrazo.binder.ui.util.CommentUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -287,7 +287,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         // submitCommentEdit. 1019 deletes, asking for confirmation first when the flag is on.
         switch (item.getItemId()) {
             case 1017:
-                String messageText = PostUtils.getPlainText(pageComment);
+                String messageText = CommentUtils.getCommentText(pageComment);
                 ClipboardUtils.copyText(getActivity(), messageText);
                 break;
             case 1018:

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.AttachmentFlowHelper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.PostTextUtils;
+import com.belrazo.binder.ui.util.CommentUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
@@ -129,7 +129,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         PostEntity message = vo.getFeed().getTodoComment();
         switch (item.getItemId()) {
             case 1020: {
-                String text = PostTextUtils.getText(message);
+                String text = CommentUtils.getCommentText(message);
                 ClipboardUtils.copyText(getActivity(), text);
             }
             break;

@@ -28,7 +28,7 @@ import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
-import com.belrazo.binder.ui.widget.ProgressBar;
+import android.widget.ProgressBar;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 

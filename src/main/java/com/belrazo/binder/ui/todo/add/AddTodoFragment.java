@@ -231,14 +231,14 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
         titleEdit.setAdapter(mentionAdapter);
         titleEdit.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMentionStart() {
+            public void onAutoMentionStart() {
                 if (mentionAdapter != null) {
                     MemberListHelper.syncMembersToServer(mentionAdapter);
                 }
             }
 
             @Override
-            public void onMentionQuery(CharSequence query) {
+            public void onAutoMentionQuery(CharSequence query) {
                 if (mentionAdapter != null) {
                     mentionAdapter.filter(query.toString());
                 }

@@ -177,7 +177,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
             }
             this.buttonsLayout.setVisibility(0);
             this.processingView.setVisibility(0);
-            this.processingView.start();
+            this.processingView.startAnimation();
             this.actionInProgress = true;
             this.actionButton1.setVisibility(8);
             this.actionButton2.setVisibility(8);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.widget.ProgressBar;
+import android.widget.ProgressBar;
 import com.belrazo.common.framework.R;
 
 /**

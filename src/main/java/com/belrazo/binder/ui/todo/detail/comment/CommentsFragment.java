@@ -114,14 +114,14 @@ public class CommentsFragment extends
         commentInput.setAdapter(mentionAdapter);
         commentInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
             @Override
-            public void onMentionRequested() {
+            public void onMentionStart() {
                 if (mentionAdapter != null) {
                     MemberListHelper.syncMembersToServer(mentionAdapter);
                 }
             }
 
             @Override
-            public void onMentionQueryChanged(CharSequence query) {
+            public void onMentionTextChanged(CharSequence query) {
                 if (mentionAdapter != null) {
                     mentionAdapter.filter(query.toString());
                 }

@@ -12,7 +12,7 @@ import android.widget.ViewSwitcher;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.ui.todo.detail.TodoDetailBaseFragment;
-import com.belrazo.binder.ui.util.NavigationUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.common.framework.R;
 
@@ -29,7 +29,7 @@ public class TaskCommentEditFragment extends TodoDetailBaseFragment<CommentEditP
 
     @Override
     public void finishEditing() {
-        NavigationUtils.close(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
