@@ -64,18 +64,18 @@ public class ActivityLogHelper {
 
     public static void logClipRecorded(final BinderFile file, String type) {
         // Nothing is logged for a missing file or a file without a resource.
-        if (file == null || file.getResource() == null) {
+        if (file == null || file.getOriginalResource() == null) {
             return;
         }
 
         final ClipActivity clipActivity = new ClipActivity();
         clipActivity.setFileName(file.getName());
         clipActivity
-                .setUrl(file.getResource() == null ? "" : file.getResource().getUrl());
+                .setUrl(file.getOriginalResource() == null ? "" : file.getOriginalResource().getUrl());
 
         clipActivity.setBoardId(file.getBoardId());
         clipActivity.setResourceSequence(
-                file.getResource() == null ? 0L : file.getResource().getSequence());
+                file.getOriginalResource() == null ? 0L : file.getOriginalResource().getSequence());
         clipActivity.setType(type);
 
         // The entry is posted in both callbacks. A failed chat lookup still logs the action, just
@@ -115,10 +115,10 @@ public class ActivityLogHelper {
         if (binderFile == null) {
             return;
         }
-        PageResource resource = binderFile.getResource();
+        PageResource resource = binderFile.getOriginalResource();
         String type = "";
         if (resource != null) {
-            type = resource.getType();
+            type = resource.getContentType();
         }
 
         String boardId = binderFile.getBoardId();
@@ -131,7 +131,7 @@ public class ActivityLogHelper {
             activity.setPageType(page.getPageType());
             // When the file has no board id, the first page's board id is used instead.
             if (TextUtils.isEmpty(boardId)) {
-                boardId = page.getBoardId();
+                boardId = page.getBinderId();
             }
         }
 
@@ -164,18 +164,18 @@ public class ActivityLogHelper {
     }
 
     public static void logFileScanned(final BinderFile file, String type) {
-        if (file == null || file.getResource() == null) {
+        if (file == null || file.getOriginalResource() == null) {
             return;
         }
 
         final FileScanActivity fileScanActivity = new FileScanActivity();
         fileScanActivity.setFile_name(file.getName());
         fileScanActivity
-                .setUrl(file.getResource() == null ? "" : file.getResource().getUrl());
+                .setUrl(file.getOriginalResource() == null ? "" : file.getOriginalResource().getUrl());
         fileScanActivity.setBoardId(file.getBoardId());
         fileScanActivity.setResourceSequence(
-                file.getResource() == null
-                        ? 0L : file.getResource().getSequence());
+                file.getOriginalResource() == null
+                        ? 0L : file.getOriginalResource().getSequence());
         fileScanActivity.setType(type);
 
         ConversationUtils.fetchChatById(file.getBoardId(), new ResultCallback<UserBinder>() {
@@ -216,13 +216,13 @@ public class ActivityLogHelper {
         activity.setDocumentName(file.getName());
         activity.setSignatureSequence(file.getSequence());
         activity.setBoardId(boardId);
-        List<SignatureSigner> signers = file.getSigners();
+        List<SignatureSigner> signers = file.getSignees();
         if (signers != null) {
             // Names are joined with commas and no trailing comma, e.g. two signers give "Ann,Bob".
             // An empty list gives "", and a null list leaves assignees unset.
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < signers.size(); i++) {
-                sb.append(signers.get(i).getUser().getName());
+                sb.append(signers.get(i).getActor().getName());
                 if (i != signers.size() - 1) {
                     sb.append(",");
                 }
@@ -249,11 +249,11 @@ public class ActivityLogHelper {
         String assignee = b.a.a.a.a.e_2.f(assignees, ",");
         TransactionButtonClickActivity activity = new TransactionButtonClickActivity();
         activity.setTitle(task.getTitle());
-        activity.setSubtitle(task.getSubtitle());
+        activity.setSubtitle(task.getSubTitle());
         activity.setAssignee(assignee);
 
         String detail = new a.f.b.f_2().t(activity);
-        logActivity("TRANSACTIONS", "ACTED_ON_TRANSACTION", task.getBoardId(), detail);
+        logActivity("TRANSACTIONS", "ACTED_ON_TRANSACTION", task.getBinderId(), detail);
     }
 
     public static void logUserSessionExpired() {

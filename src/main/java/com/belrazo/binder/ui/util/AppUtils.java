@@ -630,7 +630,7 @@ public class AppUtils {
         boolean connected =
                 SessionManager.getInstance().getConnectionState() == ApiClient.ConnectionState.CONNECTED ? true : false;
         if (!connected) {
-            MXAlertDialog.showAlert(context,
+            MXAlertDialog.showAlertWithTitle(context,
                     context.getString(R.string.No_Internet_Connection),
                     context.getString(R.string.Please_try_again_once_you_have_a_network_connection),
                     R.string.OK, new MXAlertDialog.AlertCallback() {
@@ -658,7 +658,7 @@ public class AppUtils {
 
     public static boolean checkNetworkOrAlert(Context context) {
         if (!AppUtils.isNetworkConnected(context)) {
-            MXAlertDialog.showAlert(context,
+            MXAlertDialog.showAlertWithTitle(context,
                     context.getString(R.string.No_Internet_Connection),
                     context.getString(R.string.Please_try_again_once_you_have_a_network_connection),
                     R.string.OK, new MXAlertDialog.AlertCallback() {
@@ -1143,7 +1143,7 @@ public class AppUtils {
     }
 
     public static void showNoInternetAlert(Context context, MXAlertDialog.AlertCallback cb) {
-        MXAlertDialog.showAlert(context, context.getString(R.string.No_Internet_Connection),
+        MXAlertDialog.showAlertWithTitle(context, context.getString(R.string.No_Internet_Connection),
                 context.getString(R.string.Please_try_again_once_you_have_a_network_connection), R.string.OK, cb);
     }
 

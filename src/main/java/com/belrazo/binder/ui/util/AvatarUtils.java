@@ -59,7 +59,7 @@ public final class AvatarUtils {
      */
     public static Uri buildMemberUri(OrgUser user, String sessionKey) {
         if (user.hasOrgId()) {
-            String host = BinderAppManager.getInstance().getBizServerFactory().getProvider().getHostUrl();
+            String host = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
             String link = String.format(Locale.getDefault(),"%s/group/%s/member/%d/%d?t=%s",
                     host, user.getOrgId(), user.getSequence(), user.getUserId(), sessionKey);
             return Uri.parse(link);
@@ -125,7 +125,7 @@ public final class AvatarUtils {
         String initials = getInitialsKey(user);
         if (StringUtils.isEmpty(initials)) return null;
         String uri = String.format(Locale.getDefault(), "%s/web/assets/initials/%s.png",
-                BinderAppManager.getInstance().getBizServerFactory().getProvider().getHostUrl(),
+                BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl(),
                 initials);
         return Uri.parse(uri);
     }

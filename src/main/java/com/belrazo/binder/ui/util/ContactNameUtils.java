@@ -131,7 +131,7 @@ public class ContactNameUtils {
             Log.w(TAG, "getActorFullNameFromFeed: no feed object!");
             return "";
         }
-        Member actor = feed.getActor();
+        Member actor = feed.getActor2();
         if (actor != null) {
             // Team membership is not considered here; getTeamOrActorName is the variant that
             // returns a team name.
@@ -235,10 +235,10 @@ public class ContactNameUtils {
      */
     public static String getFeedInitials(Feed feed) {
         // Returns the owner's team name or full name through getTeamOrActorName, not letters.
-        if (feed == null || feed.getOwner() == null)
+        if (feed == null || feed.getActor2() == null)
             return "";
 
-        String name = getTeamOrActorName(feed.getOwner());
+        String name = getTeamOrActorName(feed.getActor2());
         return name;
     }
 
@@ -419,6 +419,6 @@ public class ContactNameUtils {
 
     private static boolean isDeletedUserVisible() {
         // Queried on every call, so CoreSdk must already have an org loaded.
-        return CoreSdk.getInstance().getOrgManager().getOrg().isShowDeletedUser();
+        return CoreSdk.getInstance().getGroupManager().getGroup().isShowDeletedUserName();
     }
 }

@@ -110,7 +110,7 @@ public class ConversationUtils {
     public static String getConversationTitle(Board b) {
         String ret = "";
         if (b != null) {
-            if (CoreSdk.getInstance().getConversationManager().isRelationConversation(b)) {
+            if (BoardRelationCache.isUserInvolved(b)) {
                 User2 peer = null;
                 // A private relation conversation takes any non-self member. Other relation
                 // conversations ask the relation lookup. A missing peer leaves the title empty.
@@ -168,7 +168,7 @@ public class ConversationUtils {
                     return binderItem.getName();
                 }
             }
-            if (CoreSdk.getInstance().getConversationManager().isRelationChat(chat)) {
+            if (BoardRelationCache.isUserInvolvedInBoard(chat)) {
                 final User2 peer;
                 if (chat.isPrivateConversation()) {
                     peer = findPeerOfChat(chat);
@@ -195,10 +195,10 @@ public class ConversationUtils {
                 // Member names are composed only when the chat has a board. Without one, the chat
                 // name is kept as is.
                 if ((e_2.d(ret)
-                        || (chat.isConversation() && (isDefaultName || chat.getMembersCount() <= 2)))
-                        && chat.getBoard() != null) {
+                        || (chat.isConversation() && (isDefaultName || chat.getTotalMembers() <= 2)))
+                        && chat.getInnerBoard() != null) {
                     // for single conversation call function buildMemberNames
-                    ret = buildMemberNames(chat.getBoard().getMembers());
+                    ret = buildMemberNames(chat.getInnerBoard().getMembers());
                 }
             }
             if (chat.getSocialType() == 10)
@@ -217,7 +217,7 @@ public class ConversationUtils {
      * the org value, and -1 on both sides returns -1.
      */
     public static long getFileDeleteTime(ChatConfig config) {
-        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getFileDeleteExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -237,7 +237,7 @@ public class ConversationUtils {
      * Same combination rule as getFileDeleteTime, using the chat's delete limit.
      */
     public static long getDeleteExpireTime(ChatConfig config) {
-        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getDeleteExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -261,7 +261,7 @@ public class ConversationUtils {
         if (!MeetFeatureFlags.isMeetEnabled()) {
             return 0;
         }
-        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getModifyExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -310,7 +310,7 @@ public class ConversationUtils {
     public static User2 getRelationPeer(Board b) {
         User2 user = null;
         if (!b.isInactive()) {
-            user = CoreSdk.getInstance().getRelationManager().getBoardRelation(b);
+            user = CoreSdk.getInstance().getBoardRelationCache().getRelationFor(b);
         } else if (!SessionManager.getInstance().getCurrentUser().isInternalUser()) {
             List<Member> members = b.getMembers();
             // Deleted members are appended so a peer who was removed still counts.
@@ -354,8 +354,8 @@ public class ConversationUtils {
      */
     public static Member findPeerOfChat(UserBinder chat) {
         Member peer = null;
-        List<Member> members = chat.getBoard().getMembers();
-        members.addAll(chat.getBoard().getRemovableMembers());
+        List<Member> members = chat.getInnerBoard().getMembers();
+        members.addAll(chat.getInnerBoard().getRemovableMembers());
         for (Member member : members) {
             if (!member.isMyself()) {
                 peer = member;
@@ -363,7 +363,7 @@ public class ConversationUtils {
             }
         }
         if (peer == null) {
-            Log.d(TAG, "Can not find peer from my private conversation(id={})", chat.getBinderId());
+            Log.d(TAG, "Can not find peer from my private conversation(id={})", chat.getBoardId());
         }
         return peer;
     }
@@ -374,10 +374,10 @@ public class ConversationUtils {
     public static User2 getRelationPeerOfChat(UserBinder chat) {
         User2 user = null;
         if (!chat.isInactive()) {
-            user = CoreSdk.getInstance().getRelationManager().getChatRelation(chat);
+            user = CoreSdk.getInstance().getBoardRelationCache().getRelationForBoard(chat);
         } else if (!SessionManager.getInstance().getCurrentUser().isInternalUser()) {
-            List<Member> members = chat.getBoard().getMembers();
-            members.addAll(chat.getBoard().getDeletedMembers());
+            List<Member> members = chat.getInnerBoard().getMembers();
+            members.addAll(chat.getInnerBoard().getDeletedMembers());
             for (User2 mem : members) {
                 if (mem.isInternalUser()) {
                     user = mem;
@@ -391,7 +391,7 @@ public class ConversationUtils {
             }
         }
         if (user == null) {
-            Log.w(TAG, "Can not find peer from my relation conversation(id={})", chat.getBinderId());
+            Log.w(TAG, "Can not find peer from my relation conversation(id={})", chat.getBoardId());
         }
         return user;
     }
@@ -400,7 +400,7 @@ public class ConversationUtils {
      * Types 0 and any unlisted type give "". Types 600 and 601 share the "created" text.
      */
     public static String getFormattedFeedTitle(Feed fd) {
-        int feedType = fd.getFeedType();
+        int feedType = fd.getType();
         String description = "";
         if (feedType == 0)
             return description;
@@ -433,15 +433,15 @@ public class ConversationUtils {
             case 607: {
                 TodoItem2 todo = fd.getTodo();
                 if (null != todo) {
-                    description = (todo.getDueDate() == 0)
+                    description = (todo.getDueTime() == 0)
                             ? BinderAppManager.getLocalizedString(R.string.due_date_was_removed)
                             : BinderAppManager.getFormattedString(R.string.set_due_date,
-                            AppUtils.formatTimestamp(todo.getDueDate()));
+                            AppUtils.formatTimestamp(todo.getDueTime()));
                 }
             }
             break;
             case 606:
-                description = fd.isAttachmentRemoved()
+                description = fd.isTodoAttachmentDeleted()
                         ? BinderAppManager.getLocalizedString(R.string.deleted_an_attachment)
                         : BinderAppManager.getLocalizedString(R.string.added_an_attachment);
                 break;
@@ -472,7 +472,7 @@ public class ConversationUtils {
     }
 
     public static Member findLatestChatMember(UserBinder chat) {
-        List<Member> list = chat.getBoard().getRestorableMembers();
+        List<Member> list = chat.getInnerBoard().getRestorableMembers();
         Member owner = chat.getHost();
         if (owner != null) {
             list.add(owner);
@@ -488,12 +488,12 @@ public class ConversationUtils {
         if (binder == null) {
             return 0;
         }
-        if (binder.isRecurring() && binder.isEnded()) {
-            return binder.getEndTime();
+        if (binder.isRecurringMeet() && binder.isMeetEnded()) {
+            return binder.getMeetEndTime();
         }
         long time = binder.getScheduledEndTime();
         if (time == 0L) {
-            time = binder.getEndTime();
+            time = binder.getMeetEndTime();
         }
         return time;
     }
@@ -506,10 +506,10 @@ public class ConversationUtils {
         if (binder == null) {
             return 0L;
         }
-        if (binder.isRecurring() && binder.isEnded()) {
-            return binder.getEndTime();
+        if (binder.isRecurringMeet() && binder.isMeetEnded()) {
+            return binder.getMeetEndTime();
         }
-        long time = binder.getEndTime();
+        long time = binder.getMeetEndTime();
         if (time == 0L) {
             time = binder.getScheduledEndTime();
         }
@@ -524,10 +524,10 @@ public class ConversationUtils {
         if (binder == null) {
             return 0L;
         }
-        if (binder.isRecurring() && binder.isEnded()) {
-            return binder.getStartTime();
+        if (binder.isRecurringMeet() && binder.isMeetEnded()) {
+            return binder.getMeetStartTime();
         }
-        long time = binder.getStartTime();
+        long time = binder.getMeetStartTime();
         if (time == 0L) {
             time = binder.getScheduledStartTime();
         }
@@ -541,12 +541,12 @@ public class ConversationUtils {
         if (binder == null) {
             return 0;
         }
-        if (binder.isRecurring() && binder.isEnded()) {
-            return binder.getStartTime();
+        if (binder.isRecurringMeet() && binder.isMeetEnded()) {
+            return binder.getMeetStartTime();
         }
         long time = binder.getScheduledStartTime();
         if (time == 0L) {
-            time = binder.getStartTime();
+            time = binder.getMeetStartTime();
         }
         return time;
     }
@@ -634,8 +634,8 @@ public class ConversationUtils {
      */
     public static Member getOtherMember(UserBinder binder) {
         Member other = null;
-        if (binder != null && binder.isMeet() && binder.getMembersCount() == 2) {
-            for (Member member : binder.getBoard().getMembers()) {
+        if (binder != null && binder.isMeetFlag() && binder.getTotalMembers() == 2) {
+            for (Member member : binder.getInnerBoard().getMembers()) {
                 if (!member.isMyself() && !member.isTeam()) {
                     other = member;
                     break;
@@ -650,7 +650,7 @@ public class ConversationUtils {
      * start first.
      */
     public static long getChatDisplayTime(UserBinder chat) {
-        if (chat.isStarted() || isScheduledInFuture(chat)) {
+        if (chat.isMeetStarted() || isScheduledInFuture(chat)) {
             return getChatLastActivity(chat);
         }
         return getChatLastTime(chat);
@@ -662,16 +662,16 @@ public class ConversationUtils {
      */
     public static long getChatCreateTime(UserBinder chat) {
         long time = 0;
-        if (chat.isMeet()) {
-            if (chat.isStarted()) {
-                time = chat.getStartTime();
+        if (chat.isMeetFlag()) {
+            if (chat.isMeetStarted()) {
+                time = chat.getMeetStartTime();
             } else {
                 time = chat.getCreatedTime();
             }
         } else {
             time = chat.getLastActivityTime();
             if (time <= 0) {
-                time = chat.getBoard().getUpdatedTime();
+                time = chat.getInnerBoard().getUpdatedTime();
             }
         }
         return time;
@@ -693,7 +693,7 @@ public class ConversationUtils {
 
         for (Member m : from) {
             if (m.isTeam() || !m.isMyself()) {
-                if (!m.isRemoved()) {
+                if (!m.isDeleted()) {
                     if (!containsContact(to, m)) {
                         return false;
                     }
@@ -729,7 +729,7 @@ public class ConversationUtils {
      */
     public static boolean isPendingMeet(UserBinder chat) {
         if (chat != null && chat.getMeetStatus() == 10) {
-            if (chat.isRecurring()) {
+            if (chat.isRecurringMeet()) {
                 return true;
             } else {
                 return isScheduledInFuture(chat);
@@ -758,10 +758,10 @@ public class ConversationUtils {
                 return false;
             }
 
-            if (chat.isRecurring()) {
-                return chat.getScheduledEndTime() > System.currentTimeMillis() && !chat.isStarted() && !chat.isEnded() && chat.isHost();
+            if (chat.isRecurringMeet()) {
+                return chat.getScheduledEndTime() > System.currentTimeMillis() && !chat.isMeetStarted() && !chat.isMeetEnded() && chat.isHost();
             } else {
-                return !chat.isStarted() && !chat.isEnded() && chat.isHost();
+                return !chat.isMeetStarted() && !chat.isMeetEnded() && chat.isHost();
             }
         }
         return false;
@@ -773,7 +773,7 @@ public class ConversationUtils {
      */
     public static boolean isScheduledInFuture(UserBinder chat) {
         if (chat == null) return false;
-        if (chat.isRecurring() && chat.isEnded()) {
+        if (chat.isRecurringMeet() && chat.isMeetEnded()) {
             return false;
         }
         return (new Date(chat.getScheduledEndTime())).compareTo(new Date()) > 0;
@@ -963,7 +963,7 @@ public class ConversationUtils {
     };
 
     public static void fetchChatById(String id, ResultCallback<UserBinder> callback) {
-        new BinderInteractorImpl().fetchUserBinder(id, callback);
+        new BinderInteractorImpl().findBinder(null, id, callback);
     }
 
     /**
@@ -988,8 +988,8 @@ public class ConversationUtils {
         if (chat == null) return false;
         if (chat.isDeleted()) return false;
         // A started meet auto-joins even for the host.
-        if (chat.isStarted()) return true;
-        if (chat.isEnded()) return false;
+        if (chat.isMeetStarted()) return true;
+        if (chat.isMeetEnded()) return false;
         long start = chat.getScheduledStartTime();
         long end = chat.getScheduledEndTime();
         long now = System.currentTimeMillis();
@@ -1012,7 +1012,7 @@ public class ConversationUtils {
      * qualifies, unless it is an ended recurring chat.
      */
     private static boolean isStartingSoon(UserBinder chat) {
-        return chat != null && !chat.isStarted() && !chat.isDeleted() && !(chat.isRecurring() && chat.isEnded()) && chat.getScheduledEndTime() > System.currentTimeMillis();
+        return chat != null && !chat.isMeetStarted() && !chat.isDeleted() && !(chat.isRecurringMeet() && chat.isMeetEnded()) && chat.getScheduledEndTime() > System.currentTimeMillis();
     }
 
     /**
@@ -1039,10 +1039,10 @@ public class ConversationUtils {
         if (chat.isHost()) {
             return isStartingSoon(chat);
         }
-        if (chat.getBoard().getSelfBoardUser() == null && chat.getBoard().getSelfTeamUser() == null) {
+        if (chat.getInnerBoard().getSelfBoardUser() == null && chat.getInnerBoard().getSelfTeamUser() == null) {
             return false;
         }
-        if (chat.isRecurring()) {
+        if (chat.isRecurringMeet()) {
             return false;
         }
         return isStartingSoon(chat);
@@ -1074,7 +1074,7 @@ public class ConversationUtils {
 
 
     public static boolean isActiveMeetNow(UserBinder chat) {
-        return chat != null && !chat.isDeleted() && chat.isHost() && !chat.isStarted() && isScheduledInFuture(chat);
+        return chat != null && !chat.isDeleted() && chat.isHost() && !chat.isMeetStarted() && isScheduledInFuture(chat);
     }
 
     /**
@@ -1106,8 +1106,8 @@ public class ConversationUtils {
             return true;
         }
 
-        if (!e_2.d(chat1.getBinderId()) && !e_2.d(chat2.getBinderId())) {
-            return chat1.getBinderId().equals(chat2.getBinderId());
+        if (!e_2.d(chat1.getBoardId()) && !e_2.d(chat2.getBoardId())) {
+            return chat1.getBoardId().equals(chat2.getBoardId());
         }
         return false;
     }
@@ -1121,7 +1121,7 @@ public class ConversationUtils {
         int status = -1;
 
         if (hasSocialType(board)) {
-            UserRelation r = CoreSdk.getInstance().getRelationManager().getBoardRelation(board);
+            UserRelation r = CoreSdk.getInstance().getBoardRelationCache().getRelationFor(board);
             if (null == r) {
                 return status;
             }
@@ -1137,9 +1137,9 @@ public class ConversationUtils {
             }
 
         } else {
-            UserRelation relation = CoreSdk.getInstance().getRelationManager().getBoardRelation(board);
+            UserRelation relation = CoreSdk.getInstance().getBoardRelationCache().getRelationFor(board);
             if (null != relation) {
-                int s = relation.getStatus();
+                int s = relation.getRelationStatus();
                 // Relation status 200 maps to 0 and 100 maps to 10. Any other value stays -1 and
                 // is logged.
                 if (200 == s) {
@@ -1164,13 +1164,13 @@ public class ConversationUtils {
         int status = -1;
 
         if (hasSocialTypeChat(chat)) {
-            UserRelation r = CoreSdk.getInstance().getRelationManager().getChatRelation(chat);
+            UserRelation r = CoreSdk.getInstance().getBoardRelationCache().getRelationForBoard(chat);
             if (null == r) {
                 return status;
             }
             Member client = BoardRelationCache.findOwnerMemberOfBoard(chat);
             if (null == client) {
-                Log.w(TAG, "Get channel[id={}] status failed, no client member", chat.getBinderId());
+                Log.w(TAG, "Get channel[id={}] status failed, no client member", chat.getBoardId());
             } else if (client.isDisabled()) {
                 status = 20;
             } else if (client.getStatus() == 0) {
@@ -1180,9 +1180,9 @@ public class ConversationUtils {
             }
 
         } else {
-            UserRelation relation = CoreSdk.getInstance().getRelationManager().getChatRelation(chat);
+            UserRelation relation = CoreSdk.getInstance().getBoardRelationCache().getRelationForBoard(chat);
             if (null != relation) {
-                int s = relation.getStatus();
+                int s = relation.getRelationStatus();
                 if (200 == s) {
                     status = 0;
                 } else if (100 == s) {
@@ -1190,7 +1190,7 @@ public class ConversationUtils {
                 }
             }
             if (-1 == status) {
-                Log.w(TAG, "Get channel[id={}] status failed, relation={}", chat.getBinderId(), relation);
+                Log.w(TAG, "Get channel[id={}] status failed, relation={}", chat.getBoardId(), relation);
             }
         }
 

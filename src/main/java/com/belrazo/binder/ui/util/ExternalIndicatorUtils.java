@@ -22,7 +22,7 @@ public class ExternalIndicatorUtils {
             return false;
         }
 
-        UserBinder ub = binder.getUserBinder();
+        UserBinder ub = binder.getUserBoard();
         if (ub != null) {
             return ub.isExternal();
         } else {

@@ -90,7 +90,7 @@ public class FeedItemUtil {
             // For type 501 a team or group in the first effected user is named by its team name.
             // Otherwise the actor is named.
             Member user = feed.getFirstEffectedUser();
-            if (user != null && (user.isTeam() || user.isGroup())) {
+            if (user != null && (user.isTeam() || user.isTeamGroup())) {
                 description = user.getTeamName();
             } else {
                 description = getActorDisplayName(feed);
@@ -103,7 +103,7 @@ public class FeedItemUtil {
             // For types 502 to 506 the team or group check is made on the actor, not on the
             // effected users.
             Member user = feed.getActor2();
-            if (user != null && (user.isTeam() || user.isGroup())) {
+            if (user != null && (user.isTeam() || user.isTeamGroup())) {
                 description = user.getTeamName();
             } else {
                 description = getActorDisplayName(feed);
@@ -216,7 +216,7 @@ public class FeedItemUtil {
                 if (user == null) {
                     continue;
                 }
-                String userName = (user.isTeam() || user.isGroup()) ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
+                String userName = (user.isTeam() || user.isTeamGroup()) ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
                 if (!TextUtils.isEmpty(userName)) {
                     memberNames.add(userName);
                 }
@@ -276,7 +276,7 @@ public class FeedItemUtil {
                     }
                 } else {
                     // Any other file gives 4 when its size is 0 and 5 otherwise.
-                    if (resource.getSize() == 0) {
+                    if (resource.getContentLength() == 0) {
                         type = 4;
                     } else {
                         type = 5;
@@ -309,7 +309,7 @@ public class FeedItemUtil {
         BinderFile file = feed.getFile();
         PageResource resource = feed.getResource();
         if (file == null && resource != null) {
-            file = resource.getFile();
+            file = resource.getResourceFile();
         }
         if (file == null && page != null) {
             file = page.getFile();
@@ -355,7 +355,7 @@ public class FeedItemUtil {
     // Builds the localized summary line shown for a feed.
     public static String getMessageText(Feed feed) {
         String message = "";
-        UserBinder parent = feed.getViewer().getUserBinder();
+        UserBinder parent = feed.getViewer().getUserBoard();
         int actionType = feed.getType();
         // Type 0 returns an empty string before any actor name is resolved.
         if (actionType == 0) {
@@ -840,7 +840,7 @@ public class FeedItemUtil {
         BinderFlow flowActivity = feed.getFlow();
         TodoItem todoItem = feed.getTodo();
         if (flowActivity != null) {
-            if (flowActivity.getTarget() instanceof Page) {
+            if (flowActivity.getBaseObject() instanceof Page) {
                 Page page = feed.getFirstPage();
                 if (page != null) {
                     pageIndex = page.getCommentsCount();
@@ -967,7 +967,7 @@ public class FeedItemUtil {
         }
 
         boolean result = false;
-        long serverTime = SessionManager.getInstance().getServerTime();
+        long serverTime = SessionManager.getInstance().getCurrentUser().getAppProxyServerTime();
         if (timeWindow == -1 || Math.abs(serverTime - feed.getCreatedTime()) <= timeWindow) {
             result = true;
         }

@@ -243,7 +243,7 @@ public class MemberListHelper {
         final Map<String, User2> membersMap = buildMemberIdMap(adapter);
         // Queries the User2 entries currently in the adapter, one per id.
         ArrayList members = new ArrayList<>(membersMap.values());
-        CoreSdk.getInstance().getPresenceInteractor().queryPresence(members, new ResultCallback<Void>() {
+        CoreSdk.getInstance().getPresenceManager().queryStatuses(members, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 // On success the list only redraws. On error it is left as it was.

@@ -322,8 +322,8 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
             return null;
         }
 
-        if (this.contact instanceof Member && ((Member) this.contact).isInVideoSession()) {
-            return ((Member) this.contact).getTimeZone().getTeamId();
+        if (this.contact instanceof Member && ((Member) this.contact).isTeam()) {
+            return ((Member) this.contact).getTeam().getTeamId();
         } else if (this.contact instanceof User2) {
             return ((User2) this.contact).getUserId();
         } else if (this.contact instanceof Team) {

@@ -131,7 +131,7 @@ public class DecoratedFeed {
                         List<Member> members = board.getMembers();
                         if (members != null) {
                             for (Member m : members) {
-                                if (m.isMyself() && !m.isRemoved() && m.getRole() == 10) {
+                                if (m.isMyself() && !m.isDeleted() && m.getRole() == 10) {
                                     return true;
                                 }
                             }
@@ -165,7 +165,7 @@ public class DecoratedFeed {
                 // The order is the precedence: editable page, then page content, then kind 60,
                 // then kind 20, else 8. Only the three non-kind outcomes mark the feed pending.
                 Page page = feed.getFirstPage();
-                if (page != null && page.isEditable()) {
+                if (page != null && page.isEditablePage()) {
                     this.type = 5;
                     this.pending = true;
                 } else if (FeedItemUtil.isPageContent(feed)) {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.util.permission;
 
 import com.belrazo.binder.core.base.BaseActivity;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.common.framework.R;
 
 /**
@@ -34,9 +34,9 @@ class ActivityPermissionHelper extends PermissionHelper<BaseActivity> {
      */
     @Override
     void showRationaleDialog(String rationale) {
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHost());
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getHost());
         builder.setMessage(rationale);
-        builder.setActivityPositiveButton(R.string.Settings, getHost());
+        builder.setPositiveButton(R.string.Settings, getHost());
         builder.setNegativeButton(R.string.Dismiss);
         getHost().showDialog(builder.create(), "permission_rationale_dialog");
     }

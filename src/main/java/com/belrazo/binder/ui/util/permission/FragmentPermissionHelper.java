@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.util.permission;
 
 import com.belrazo.binder.core.base.BaseFragment;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.common.framework.R;
 
 /**
@@ -40,9 +40,9 @@ class FragmentPermissionHelper extends PermissionHelper<BaseFragment> {
             return;
         }
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(activity);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
         builder.setMessage(rationale);
-        builder.setFragmentPositiveButton(R.string.Settings, getHost());
+        builder.setPositiveButton(R.string.Settings, getHost());
         builder.setNegativeButton(R.string.Dismiss);
         getHost().showDialog(builder.create(), "permission_rationale_dialog");
     }

@@ -15,7 +15,7 @@ import android.util.SparseArray;
 
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.core.base.BaseFragment;
-import com.belrazo.binder.core.base.SecondaryBaseFragment;
+import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
@@ -104,7 +104,7 @@ public abstract class PermissionHelper<T> {
         return new FragmentPermissionHelper(fragment);
     }
 
-    public static PermissionHelper<SecondaryBaseFragment> forBaseFragment2(SecondaryBaseFragment fragment) {
+    public static PermissionHelper<BaseFragment2> forBaseFragment2(BaseFragment2 fragment) {
         return new SecondaryFragmentPermissionHelper(fragment);
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.common.framework.R;
 
 /**
@@ -36,7 +36,7 @@ public class RationaleDialogFragment extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        TintedAlertDialogBuilder builder = new TintedAlertDialogBuilder(activity);
         builder.setMessage(arguments.getString("rational"))
                 .setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
                     @Override

@@ -1,16 +1,16 @@
 package com.belrazo.binder.ui.util.permission;
 
-import com.belrazo.binder.core.base.SecondaryBaseFragment;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.feature.base.BaseFragment2;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.common.framework.R;
 
 /**
  * Permission helper for a SecondaryBaseFragment host. Results arrive in that fragment's
  * onRequestPermissionsResult and must be passed to this helper.
  */
-class SecondaryFragmentPermissionHelper extends PermissionHelper<SecondaryBaseFragment> {
+class SecondaryFragmentPermissionHelper extends PermissionHelper<BaseFragment2> {
 
-    SecondaryFragmentPermissionHelper(SecondaryBaseFragment fragment) {
+    SecondaryFragmentPermissionHelper(BaseFragment2 fragment) {
         super(fragment);
     }
 
@@ -40,9 +40,9 @@ class SecondaryFragmentPermissionHelper extends PermissionHelper<SecondaryBaseFr
             return;
         }
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(activity);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
         builder.setMessage(rationale);
-        builder.setFragmentPositiveButton(R.string.Settings, getHost());
+        builder.setPositiveButton(R.string.Settings, getHost());
         builder.setNegativeButton(R.string.Dismiss);
         getHost().showDialog(builder.create(), "permission_rationale_dialog");
     }
