@@ -184,7 +184,7 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
 
         // The usage-limit check runs before either open path, with a listener that may be null. A
         // blocked feed is never opened.
-        if (UsageLimitUtils.shouldBlockFeed(feed, messageHistoryBeyondPermissionEventListener)) {
+        if (UsageLimitUtils.checkFeedHistoryLimit(feed, messageHistoryBeyondPermissionEventListener)) {
             return;
         }
 

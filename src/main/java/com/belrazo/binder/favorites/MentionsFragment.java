@@ -112,7 +112,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
         }
         // A true result leaves the click unconsumed. The listener is null when no controller was
         // registered.
-        if(UsageLimitUtils.checkBeyondPermission(feed, listener)) {
+        if(UsageLimitUtils.checkFeedHistoryLimit(feed, listener)) {
             return false;
         } else {
             // A registered open-feed listener takes precedence over the default navigation. The

@@ -106,7 +106,7 @@ public class AttachmentPresenter {
             Log.w(TAG, "showFileSelector: original fragment is destroyed!!");
             return;
         }
-        chatButtons = (FileImportFragment) DialogUtils.findFragmentById(fm, R.id.layout_chat_buttons);
+        chatButtons = (FileImportFragment) DialogUtils.findFragment(fm, R.id.layout_chat_buttons);
         if (chatButtons != null && chatButtons.isVisible()) {
             chatButtons.dismiss();
             if (chooserCallback != null) {
@@ -124,7 +124,7 @@ public class AttachmentPresenter {
                     data.putString("current_binder_id", binderId);
                 }
 
-                DialogUtils.showDialog(fm, chatButtons, data, R.id.layout_chat_buttons);
+                DialogUtils.addFragment(fm, chatButtons, data, R.id.layout_chat_buttons);
             } else {
                 chatButtons.show(fm, null);
             }
@@ -197,7 +197,7 @@ public class AttachmentPresenter {
      * Only reports "shown"; it never reports a dismissal when the chooser is absent.
      */
     public void refreshChooser(final FragmentManager fm) {
-        chatButtons = (FileImportFragment) DialogUtils.findFragmentById(fm, R.id.layout_chat_buttons);
+        chatButtons = (FileImportFragment) DialogUtils.findFragment(fm, R.id.layout_chat_buttons);
         if (chatButtons != null && chatButtons.isAdded()) {
             if (chooserCallback != null) {
                 chooserCallback.onChooserShown();

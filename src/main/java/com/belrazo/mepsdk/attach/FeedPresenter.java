@@ -268,7 +268,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
         }
         // Over the first limit the video is dropped with only a log entry. Over the second, the
         // dialog is dismissed but the upload still goes ahead.
-        if (UsageLimitUtils.isSizeOverLimit(item.getSize())) {
+        if (UsageLimitUtils.checkFileSizeLimit(item.getSize())) {
             Log.w(TAG, "createVideoFile: exceed max file size!");
             return;
         }

@@ -433,13 +433,13 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
 
     @Override
     public void showErrorDialog(int code, String message) {
-        AppUtils.showError(getContext(), code, message);
+        AppUtils.showFileErrorDialog(getContext(), code, message);
     }
 
     @Override
     public void showRequestCompleted() {
         if (rootView != null) {
-            SnackbarUtils.show(rootView, R.string.Request_completed, 0);
+            SnackbarUtils.makeSnackbarFromRes(rootView, R.string.Request_completed, 0);
         }
     }
 

@@ -626,7 +626,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
                     endRepeatLayout.setVisibility(View.GONE);
                 }
             } else {
-                text = ConversationUtils.getRepeatDescription(repeatEntity);
+                text = ConversationUtils.getRepeatSummary(repeatEntity);
                 if (endRepeatLayout != null) {
                     endRepeatLayout.setVisibility(View.VISIBLE);
                 }

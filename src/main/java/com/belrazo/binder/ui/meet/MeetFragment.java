@@ -58,7 +58,7 @@ public class MeetFragment extends AbsMeetFragment {
         // Reuses the child fragment kept by the retained manager, so recreation does not add a
         // second copy.
         participantFragment = (ParticipantControlFragment)
-                DialogUtils.findFragmentById(fm, R.id.meet_control_container);
+                DialogUtils.findFragment(fm, R.id.meet_control_container);
 
         if (null == participantFragment) {
 

@@ -489,7 +489,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().isDialInAvailable()) {
             items.put(102, R.string.Dial_in);
         }
-        return AppUtils.createMenuAdapter(getActivity(), items, 0);
+        return AppUtils.createSelectableAdapter(getActivity(), items, 0);
     }
 
     private void saveMeetFiles(EntityBase entity) {
@@ -674,7 +674,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (a == null) {
             return;
         }
-        AppUtils.showAlert(a, R.string.Co_browsing_session_ended,
+        AppUtils.showAlertDialog(a, R.string.Co_browsing_session_ended,
                 R.string.We_encountered_an_error_during_co_browsing_Please_try_again, R.string.Dismiss, null, 0, null,
                 false);
     }
@@ -1884,7 +1884,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         LiveMeetManager.logUserAction("User Action", "clickOnCopyLink");
         // With no link yet, nothing is copied and no toast appears.
         if (!TextUtils.isEmpty(mMeetLink)) {
-            ClipboardUtils.copyText(BinderAppManager.getAppContext(), mMeetLink);
+            ClipboardUtils.copyToClipboard(BinderAppManager.getAppContext(), mMeetLink);
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
         }
     }
@@ -2270,7 +2270,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             items.put(9, R.string.SMS_Meet_Link);
         }
         // The entries come from the ids put above.
-        return AppUtils.createMenuAdapter(getActivity(), items, 10);
+        return AppUtils.createSelectableAdapter(getActivity(), items, 10);
     }
 
     @Override
@@ -2742,7 +2742,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showWarning(int code, String message) {
         // Both the code and the message are passed on to the error display.
-        AppUtils.showError(getContext(), code, message);
+        AppUtils.showFileErrorDialog(getContext(), code, message);
     }
 
     @Override
@@ -2937,7 +2937,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showVideoGrid() {
         // A snackbar is shown on the footer, whatever the name of this method suggests.
-        SnackbarUtils.showSnackbar(footerBar, R.string.Saving, 0);
+        SnackbarUtils.makeSnackbarFromRes(footerBar, R.string.Saving, 0);
     }
 
     @Override
@@ -3202,7 +3202,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // The image is added only when the pick succeeded and a sharing presenter exists. A
             // null path is only logged.
             if (resultCode == Activity.RESULT_OK && sharingPresenter != null) {
-                String path = AppUtils.getImagePath(getContext(), data);
+                String path = AppUtils.saveAnnotationImage(getContext(), data);
                 if (path != null) {
                     sharingPresenter.addImageAnnotation(path);
                 } else {
@@ -3873,7 +3873,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showMeetingDetails(UserBinder binder, BinderFolder folder) {
         Log.i(TAG, "showMeetFilesSaved: ");
-        SnackbarUtils.showSnackbar(footerBar, getString(R.string.Files_saved), -1);
+        SnackbarUtils.makeSnackbarFromText(footerBar, getString(R.string.Files_saved), -1);
 
         // Kept until onDestroy, where save() sends the saved-files broadcast once the activity
         // finishes. Ending the meet waits 500 ms after the snackbar is posted.

@@ -243,7 +243,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
 
     @Override
     public void showError(int errCode, String errMessage) {
-        AppUtils.showError(getContext(), errCode, errMessage);
+        AppUtils.showFileErrorDialog(getContext(), errCode, errMessage);
     }
 
     @Override
