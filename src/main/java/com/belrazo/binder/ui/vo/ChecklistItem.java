@@ -57,4 +57,11 @@ public class ChecklistItem {
     public List<String> getAssignees() {
         return assignees;
     }
+
+    /**
+     * The users @-mentioned in the text, who get the task.
+     */
+    public void setAssignees(List<String> assignees) {
+        this.assignees = assignees;
+    }
 }

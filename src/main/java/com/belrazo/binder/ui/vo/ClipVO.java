@@ -57,8 +57,15 @@ public class ClipVO {
         return backgroundPath;
     }
 
+    public void setBackgroundPath(String backgroundPath) {
+        this.backgroundPath = backgroundPath;
+    }
+
     public String getThumbnailPath() {
         return thumbnailPath;
     }
 
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+    }
 }
