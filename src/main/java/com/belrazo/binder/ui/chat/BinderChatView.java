@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import android.view.View;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 
 import java.util.List;
