@@ -185,26 +185,26 @@ public class MepClientInternal {
      */
     private static void showBinderPlanLimitDialogs()
     {
-        BinderSettings.setLimitListener(new ExtendedLimitListener()
+        BinderSettings.setNetworkState(new ExtendedLimitListener()
         {
             @Override
-            public void onMeetTimeRemaining(String binderId, long remaining, long extraDuration)
+            public void onDocumentUpdated(String binderId, long remaining, long extraDuration)
             {
             }
 
             @Override
-            public void onMeetExtended(String binderId, long extraDuration)
+            public void onParticipantJoined(String binderId, long extraDuration)
             {
             }
 
             @Override
-            public void onMeetExtensionDenied(String binderId, long extraDuration)
+            public void onParticipantRemoved(String binderId, long extraDuration)
             {
             }
 
 
             @Override
-            public void onParticipantLimitExceeded(long remainingCount)
+            public void onParticipantLeft(long remainingCount)
             {
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext(),
                         BinderAppManager.getFormattedString(
@@ -214,16 +214,16 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onMeetExtensionRequested(String binderId, long extraDuration)
+            public void onParticipantLimitExceeded(String binderId, long extraDuration)
             {
             }
 
             @Override
-            public void onMeetDurationLimitExceeded(long extraDuration)
+            public void onMeetDurationExceeded(long extraDuration)
             {
                 // With a reference date of epoch zero, a Date built from extraDuration in
                 // milliseconds formats as a readable span rather than a calendar date.
-                PrettyTime pt = new PrettyTime(new Date(0L), false);
+                PrettyTime pt = new PrettyTime(new Date(0L));
                 String extra = pt.format(new Date(extraDuration));
 
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext()
@@ -232,17 +232,27 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onRecordingLimitReached()
+            public void onMeetStarted()
             {
             }
 
             @Override
-            public void onStorageLimitReached()
+            public void onMeetEnded()
             {
             }
 
             @Override
-            public void onCloudStorageLimitExceeded(long extra)
+            public void onParticipantMuted(long extra)
+            {
+            }
+
+            @Override
+            public void onConnected()
+            {
+            }
+
+            @Override
+            public void onDisconnected(String message, long timestamp)
             {
             }
         });

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.common.activity.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.mepsdk.R;
 
 /**

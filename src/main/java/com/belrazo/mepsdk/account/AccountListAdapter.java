@@ -229,6 +229,17 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
     }
 
     /**
+     * Puts this copy of an account in place of the listed one that equals it (same entity and
+     * domain); an account not in the list is ignored.
+     */
+    public void updateAccount(AccountEntity account) {
+        int index = indexOfAccount(account);
+        if (index >= 0) {
+            accounts.set(index, account);
+        }
+    }
+
+    /**
      * Copies into the adapter's own list; null leaves it empty.
      */
     public void setAccounts(List<AccountEntity> accounts) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.MutableLiveData;
 
-import com.belrazo.binder.common.session.BinderSession;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
@@ -83,9 +83,9 @@ public class AccountViewModel extends AndroidViewModel {
         AccountEntity.AccountInfo accountInfo = new AccountEntity.AccountInfo();
         accountInfo.domain = domain;
         // isPhoneNumber decides which field receives username; the other field stays null.
-        accountInfo.username = isPhoneNumber ? null : username;
+        accountInfo.email = isPhoneNumber ? null : username;
         accountInfo.phoneNumber = isPhoneNumber ? username : null;
-        accountInfo.key = key;
+        accountInfo.reserved = key;
 
         AccountManager.getInstance().addAccount(accountInfo, new ResultCallback<AccountEntity>() {
             @Override
@@ -114,24 +114,24 @@ public class AccountViewModel extends AndroidViewModel {
         logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.REQUESTING));
         AccountManager.getInstance().logoutAccount(account, new AccountManager.AccountListener() {
             @Override
-            public void onLoggedOut(AccountEntity account) {
+            public void onLastAccountRemoved(AccountEntity account) {
                 logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
-                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.Type.LOGGEDOUT));
+                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.AccountActionType.LOGGEDOUT));
             }
 
             @Override
-            public void onDeleted(AccountEntity account) {
+            public void onAccountRemoved(AccountEntity account) {
                 logoutAccountLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));
-                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.Type.DELETED));
+                logoutStatusLiveData.setValue(new AccountActionState(account, AccountActionState.AccountActionType.DELETED));
             }
 
             @Override
-            public void onSwitched(AccountEntity preAccount, AccountEntity currentAccount) {
+            public void onAccountSwitched(AccountEntity preAccount, AccountEntity currentAccount) {
                 logoutAccountLiveData.setValue(new Resource<>(preAccount, Resource.Status.COMPLETED));
                 // On switch, the previous account goes to the logout stream and the new one to the
                 // switch stream.
                 switchAccountLiveData.setValue(new Resource<>(currentAccount, Resource.Status.COMPLETED));
-                logoutStatusLiveData.setValue(new AccountActionState(preAccount, currentAccount, AccountActionState.Type.SWITCHED));
+                logoutStatusLiveData.setValue(new AccountActionState(preAccount, currentAccount, AccountActionState.AccountActionType.SWITCHED));
             }
 
             @Override
@@ -155,7 +155,7 @@ public class AccountViewModel extends AndroidViewModel {
         Log.d(TAG, "retrieveAccountList(), {}", accounts);
         if (accounts != null) {
             for (AccountEntity account : accounts) {
-                account.readGroupObject(new ResultCallback<Void>() {
+                account.readOrg(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         accountUpdateLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.activity.BaseCompatActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
@@ -26,7 +26,7 @@ import org.parceler.Parcels;
 /**
  * Shown while the user loads; opens the main window once loading is done.
  */
-public class LoadingActivity extends BaseCompatActivity {
+public class LoadingActivity extends BaseActivity {
 
     private ImageView logoImageView;
     private TextView hintView;
@@ -108,7 +108,7 @@ public class LoadingActivity extends BaseCompatActivity {
         // While loading, wait for the completion event; in any other state, open the window after
         // 1000 ms.
         if (loadState == BinderSessionInteractor.LoadState.LOADING) {
-            SessionManager.getInstance().addBinderEventListener(userLoadListener);
+            SessionManager.getInstance().addBinderListener(userLoadListener);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -125,7 +125,7 @@ public class LoadingActivity extends BaseCompatActivity {
         super.onStop();
         // Unregistered on stop so completion does not open the window for a stopped activity;
         // onStart registers it again.
-        SessionManager.getInstance().removeBinderEventListener(userLoadListener);
+        SessionManager.getInstance().removeBinderListener(userLoadListener);
     }
 
     BinderSessionInteractor.BinderEventListener userLoadListener = new BinderSessionInteractor.BinderEventListener() {
@@ -135,12 +135,12 @@ public class LoadingActivity extends BaseCompatActivity {
         }
 
         @Override
-        public void onUserLoading() {
+        public void onUpdated() {
             Log.d("LoadingAccountActivity", "onUserLoading()");
         }
 
         @Override
-        public void onUserLoadCompleted() {
+        public void onLoadFinished() {
             Log.d("LoadingAccountActivity", "onUserLoadCompleted()");
             // Opens the main window when loading finishes while this screen is started.
             MepClientInternal.showWindow(LoadingActivity.this);

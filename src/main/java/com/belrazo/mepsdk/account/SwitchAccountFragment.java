@@ -106,7 +106,7 @@ public class SwitchAccountFragment extends BaseFragment {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Dismiss does not just close the dialog: it logs this account out through the
                 // ViewModel.
-                viewModel.logout(account);
+                viewModel.logoutAccount(account);
             }
         });
         builder.setNeutralButton(R.string.Log_In, new DialogInterface.OnClickListener() {
@@ -123,14 +123,14 @@ public class SwitchAccountFragment extends BaseFragment {
         builder.setMessage(R.string.Are_you_sure_you_want_to_log_out)
                 .setPositiveButton(R.string.Log_Out, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        viewModel.logout(account);
+                        viewModel.logoutAccount(account);
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null);
         AlertDialog dialog = builder.show();
         Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // The confirm button uses the danger color and Cancel uses the theme accent.
-        positiveBtn.setTextColor(BinderAppManager.getColor(R.color.mxColorDanger));
+        positiveBtn.setTextColor(BinderAppManager.getColor2(R.color.mxColorDanger));
         Button accentBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         accentBtn.setTextColor(ThemeManager.getInstance().getAccentColor());
         // setForceDarkAllowed exists only from API 29 (Q). Older versions skip it.
@@ -172,7 +172,7 @@ public class SwitchAccountFragment extends BaseFragment {
                 });
                 Log.d("SwitchAccountFragment", "showSessionExpiredDialog: expired for {}...", account.getDomain());
             };
-            account.readGroupObject(new ResultCallback<Void>() {
+            account.readOrg(new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     show.run();
@@ -241,7 +241,7 @@ public class SwitchAccountFragment extends BaseFragment {
             // 0x01 is the Edit item added in onCreateOptionsMenu. The host activity only gets the
             // callback if it implements AccountStateListener.
             if (getActivity() instanceof AccountStateListener) {
-                ((AccountStateListener) getActivity()).onEditAccounts();
+                ((AccountStateListener) getActivity()).showEditAccountFragment();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -251,14 +251,14 @@ public class SwitchAccountFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // observe account list change;
-        viewModel.getAccounts().observe(this, accountsObserver);
-        viewModel.getAccountUpdates().observe(this, accountUpdateObserver);
-        viewModel.getLoginState().observe(this, loginObserver);
-        viewModel.getSwitchState().observe(this, switchObserver);
-        viewModel.getActionState().observe(this, sessionObserver);
+        viewModel.getAccountListLiveData().observe(this, accountsObserver);
+        viewModel.getAccountUpdateLiveData().observe(this, accountUpdateObserver);
+        viewModel.getLogoutAccountLiveData().observe(this, loginObserver);
+        viewModel.getSwitchAccountLiveData().observe(this, switchObserver);
+        viewModel.getLogoutStatusLiveData().observe(this, sessionObserver);
         // Accounts load after the observers are attached, so the loaded result reaches
         // accountsObserver.
-        viewModel.loadAccounts();
+        viewModel.retrieveAccountList();
         IntentFilter filter = new IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(unreadCountReceiver, filter);
     }
@@ -273,11 +273,11 @@ public class SwitchAccountFragment extends BaseFragment {
             dialog.dismiss();
             dialog = null;
         }
-        viewModel.getAccounts().removeObservers(this);
-        viewModel.getAccountUpdates().removeObservers(this);
-        viewModel.getLoginState().removeObservers(this);
-        viewModel.getSwitchState().removeObservers(this);
-        viewModel.getActionState().removeObservers(this);
+        viewModel.getAccountListLiveData().removeObservers(this);
+        viewModel.getAccountUpdateLiveData().removeObservers(this);
+        viewModel.getLogoutAccountLiveData().removeObservers(this);
+        viewModel.getSwitchAccountLiveData().removeObservers(this);
+        viewModel.getLogoutStatusLiveData().removeObservers(this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class SwitchAccountFragment extends BaseFragment {
         // The adapter starts with a null list until accountsObserver delivers the accounts.
         adapter = new AccountListAdapter(getContext(), null, new AccountListAdapter.AccountItemListener() {
             @Override
-            public void onLogOutClick(AccountEntity account, int position) {
+            public void onLogoutClick(AccountEntity account, int position) {
                 showLogoutDialog(account);
             }
 
@@ -309,10 +309,10 @@ public class SwitchAccountFragment extends BaseFragment {
                 if (status == AccountEntity.AccountStatus.LOGGED_IN) {
                     // Tapping the account that is already current does nothing. Any other
                     // logged-in account needs confirmation before switching.
-                    if (!account.equals(adapter.getCurrentAccount())) {
-                        MepClientInternal.confirmSwitchAccount(getContext(), account, new MepClientInternal.AccountSwitchListener() {
+                    if (!account.equals(adapter.getSelectedAccount())) {
+                        MepClientInternal.checkSwitchConditions(getContext(), account, new MepClientInternal.AccountSwitchListener() {
                             @Override
-                            public void onConfirmed(AccountEntity account) {
+                            public void onAccountSelected(AccountEntity account) {
                                 viewModel.switchAccount(account, true);
                             }
 
@@ -325,7 +325,7 @@ public class SwitchAccountFragment extends BaseFragment {
                 } else if (status == AccountEntity.AccountStatus.LOGGED_OUT) {
                     // A logged-out account with an expired session gets the session-expired
                     // dialog. Every other non-logged-in status gets the logged-out dialog.
-                    if (AccountManager.isSessionExpired(account.getDomain())) {
+                    if (AccountManager.isSessionExpired(account)) {
                         showSessionExpiredDialog(getContext(), account);
                     } else {
                         showLoggedOutDialog(account);
@@ -363,7 +363,7 @@ public class SwitchAccountFragment extends BaseFragment {
                 adapter.setAccounts(accountList);
                 // The current account is the first one flagged isMyself. It is null if the list is
                 // null or no entry is flagged.
-                adapter.setCurrentAccount(findMyself(accountList));
+                adapter.setSelectedAccount(findMyself(accountList));
                 adapter.notifyDataSetChanged();
             }
         }
@@ -376,7 +376,7 @@ public class SwitchAccountFragment extends BaseFragment {
             // position) are ignored.
             if (uResource != null && uResource.getStatus() == Resource.Status.COMPLETED) {
                 AccountEntity account = uResource.getData();
-                int position = adapter.getPosition(account);
+                int position = adapter.indexOfAccount(account);
                 Log.v("SwitchAccountFragment", "Update account: {}, position: {}", account, position);
                 if (position >= 0) {
                     adapter.notifyItemChanged(position);
@@ -413,14 +413,14 @@ public class SwitchAccountFragment extends BaseFragment {
                 if (status == Resource.Status.REQUESTING) {
                     // REQUESTING shows the switching progress on the activity, while COMPLETED and
                     // FAILED both end with hideProgress.
-                    AccountManager.getInstance().showSwitchingProgress(getActivity());
+                    AccountManager.getInstance().showSwitchingSnackbar(getActivity());
                 } else if (status == Resource.Status.COMPLETED) {
-                    adapter.setCurrentAccount(rResource.getData());
+                    adapter.setSelectedAccount(rResource.getData());
                     adapter.notifyDataSetChanged();
                     hideProgress();
                     // The adapter is updated with the new current account before the switch is
                     // reported on.
-                    MepClientInternal.onAccountSwitched(getActivity());
+                    MepClientInternal.showWindow(getActivity(), true);
                 } else if (status == Resource.Status.FAILED) {
                     hideProgress();
                 }
@@ -432,23 +432,23 @@ public class SwitchAccountFragment extends BaseFragment {
         @Override
         public void onChanged(AccountActionState state) {
             if (state != null) {
-                AccountActionState.AccountActionType type = state.getType();
+                AccountActionState.AccountActionType type = state.getState();
                 if (type == AccountActionState.AccountActionType.SWITCHED || type == AccountActionState.AccountActionType.LOGGEDOUT) {
                     // SWITCHED and LOGGEDOUT are not handled with this fragment's activity. They
                     // go through TaskQueue, and the ActivityTask receives its Activity from the
                     // queue when it executes.
                     TaskQueue.getInstance().enqueue(new ActivityTask() {
                         @Override
-                        public void execute(Activity activity) {
-                            AccountManager.getInstance().onAccountStateChanged(activity, state.getAccount());
+                        public void run(Activity activity) {
+                            AccountManager.getInstance().showLoggedOutSnackbar(activity, state.getAccount());
                         }
                     });
                 } else if (type == AccountActionState.AccountActionType.DELETED) {
                     // DELETED is handled at once with getActivity(), which can be null if the
                     // fragment is detached.
-                    AccountManager.getInstance().onAccountStateChanged(getActivity(), state.getAccount());
+                    AccountManager.getInstance().showLoggedOutSnackbar(getActivity(), state.getAccount());
                     if (viewModel != null) {
-                        viewModel.getActionState().setValue(new AccountActionState(state.getAccount(), AccountActionState.AccountActionType.IDLE));
+                        viewModel.getLogoutStatusLiveData().setValue(new AccountActionState(state.getAccount(), AccountActionState.AccountActionType.IDLE));
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class SwitchAccountFragment extends BaseFragment {
             // The receiver is registered only for this action, so this check repeats the filter.
             // Only the current account's row is redrawn.
             if ("com.belrazo.ACTION_UNREAD_COUNT_UPDATED".equals(intent.getAction())) {
-                int position = adapter.getCurrentAccountPosition();
+                int position = adapter.getSelectedPosition();
                 // -1 means the adapter has no current account, so there is no row to refresh.
                 if (position != -1) {
                     adapter.notifyItemChanged(position);

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.belrazo.binder.common.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
-import com.belrazo.binder.model.interactor.SessionHolder;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -27,7 +27,7 @@ public class DataUpgradingActivity extends BaseActivity {
                 case 100:
                     // 100 is the only message id this class posts. Any state other than UPGRADING,
                     // including a failed one, closes the screen.
-                    if (SessionHolder.getInstance().getUpgradeState() == BinderSessionInteractor.UpgradeState.UPGRADING) {
+                    if (SessionManager.getInstance().getUpgradeState() == BinderSessionInteractor.UpgradeState.UPGRADING) {
                         super.sendEmptyMessageDelayed(100, 1000L);
                     } else {
                         Log.i("DataUpgradingActivity", "handleMessage: upgrading done");

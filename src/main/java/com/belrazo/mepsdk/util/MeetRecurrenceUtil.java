@@ -54,7 +54,7 @@ public class MeetRecurrenceUtil {
             repeat.setEndDate(null);
             repeat.setEndType(4);
 
-            info.setAccessCode(handler.getProvider().toRRule(repeat));
+            info.setAccessCode(handler.getProvider().toRrule(repeat));
         }
     }
 

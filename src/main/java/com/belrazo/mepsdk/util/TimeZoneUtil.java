@@ -11,8 +11,10 @@ import a.f.b.q;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.mepsdk.calendar.TimeZoneInfo;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,7 +110,7 @@ public class TimeZoneUtil {
     public static String getDefaultTimeZoneId() {
         String defaultTimeZone = TimeZoneUtil.getSupportedTimeZoneId(TimeZone.getDefault().getID());
         if (TextUtils.isEmpty(defaultTimeZone)) {
-            String zoneId = SessionManager.getInstance().getSession().getUserTimeZone();
+            String zoneId = SessionManager.getInstance().getCurrentUser().getTimezone();
             if (zoneId != null && !TextUtils.isEmpty(zoneId)) {
                 defaultTimeZone = getSupportedTimeZoneId(zoneId);
             }
@@ -129,7 +131,12 @@ public class TimeZoneUtil {
         // Loaded once from the asset on first use and then kept in the static lists for the life
         // of the process.
         if (zoneIds.isEmpty()) {
-            String timeZoneDataJson = ChatProvider.readAsset(BinderAppManager.getAppContext(), "time_zone_data.json");
+            String timeZoneDataJson;
+            try {
+                timeZoneDataJson = AppUtils.readStreamToString(BinderAppManager.getAppContext().getAssets().open("time_zone_data.json"));
+            } catch (IOException e) {
+                throw new IllegalStateException("time_zone_data.json is missing", e);
+            }
             q parser = new q();
             i_2 json = parser.c(timeZoneDataJson).c();
             f_2 gson = new f_2();

@@ -90,7 +90,7 @@ public class BillingExpiredFragment extends DialogFragment implements View.OnCli
         super.onDestroy();
 
         // The HUD shown by logout sits on the top activity, so it is dismissed there.
-        ProgressHud.dismissFor(ActivityTracker.getInstance().getTopActivity());
+        ProgressHud.dismiss(ActivityTracker.getInstance().getTopActivity());
     }
 
     private void updateMessages() {
@@ -138,7 +138,7 @@ public class BillingExpiredFragment extends DialogFragment implements View.OnCli
 
     private void sendEmail() {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-        sendIntent.setData(Uri.parse("mailto:" + CoreSdk.getInstance().getSession().getCurrentAccount().getEmail()));
+        sendIntent.setData(Uri.parse("mailto:" + CoreSdk.getInstance().getGroupManager().getGroup().getSupportEmailAddress()));
         // Only starts if some app handles mailto; otherwise the click does nothing.
         if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(sendIntent);

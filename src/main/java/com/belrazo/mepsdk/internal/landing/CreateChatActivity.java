@@ -20,7 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.belrazo.binder.framework.mvp.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.branding.widget.BrandingTextView;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -168,7 +168,7 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
             presenter = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
-        ProgressHud.dismissFor(this);
+        ProgressHud.dismiss(this);
         super.onDestroy();
     }
 

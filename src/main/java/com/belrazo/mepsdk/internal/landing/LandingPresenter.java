@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.internal.landing;
 
-import com.belrazo.binder.framework.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Landing Presenter

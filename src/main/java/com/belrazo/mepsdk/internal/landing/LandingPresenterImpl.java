@@ -12,7 +12,7 @@ public class LandingPresenterImpl implements LandingPresenter, ApiCallback<UserB
     private com.belrazo.mepsdk.internal.landing.LandingView view;
 
     @Override
-    public void start(Void args) {
+    public void initialize(Void args) {
     }
 
     @Override

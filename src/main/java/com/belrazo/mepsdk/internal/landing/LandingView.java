@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.internal.landing;
 
-import com.belrazo.binder.framework.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**

@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The upgrade screen is started before super.onCreate, but creation does not stop here and
         // the main screen is still built beneath it.
         if (SessionManager.getInstance().getUpgradeState() == BinderSessionInteractor.UpgradeState.UPGRADING) {
-            startActivity(DataUpgradingActivity.createIntent(this));
+            startActivity(DataUpgradingActivity.newIntent(this));
         }
 
         super.onCreate(savedInstanceState);
