@@ -123,7 +123,7 @@ public class ContactVcardUtil {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            UiUtils.showToast(activity, com.belrazo.common.framework.R.string.No_app_can_perform_this_action);
+            UiUtils.showToast(activity, com.belrazo.common.framework.R.string.Something_went_wrong);
         }
     }
 }

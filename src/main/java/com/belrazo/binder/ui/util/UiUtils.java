@@ -246,7 +246,7 @@ public class UiUtils {
     }
 
     public static void showReauthenticationError(Context context) {
-        showToast(context, R.string.Please_sign_in_again);
+        showToast(context, R.string.To_continue_please_log_in_again);
     }
 
     public static void openUrl(Context context, String url) {
@@ -286,7 +286,7 @@ public class UiUtils {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no activity to view {}", uri);
-            showToast(context, R.string.No_app_can_perform_this_action);
+            showToast(context, R.string.This_file_format_is_not_currently_supported);
         }
     }
 }
