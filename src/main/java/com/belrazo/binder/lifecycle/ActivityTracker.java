@@ -104,6 +104,31 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
+     * Finishes every live activity that is not of the class.
+     */
+    public void finishActivitiesExcept(Class<? extends Activity> clazz) {
+        for (Activity activity : getActivities()) {
+            if (!clazz.isInstance(activity)) {
+                activity.finish();
+            }
+        }
+    }
+
+    /**
+     * Finishes the activities created after the given one, so it comes back to the top.
+     */
+    public void finishActivitiesAbove(Activity bottom) {
+        List<Activity> list = getActivities();
+        int index = list.indexOf(bottom);
+        if (index < 0) {
+            return;
+        }
+        for (int i = list.size() - 1; i > index; i--) {
+            list.get(i).finish();
+        }
+    }
+
+    /**
      * The most recently created live activity of the class, or null.
      */
     public Activity findActivity(Class<? extends Activity> clazz) {

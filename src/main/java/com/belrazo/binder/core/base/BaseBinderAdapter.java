@@ -25,6 +25,7 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
     protected List<T> originalItems;
     protected CharSequence constraint;
     protected Filter filter;
+    private boolean notifyOnChange = true;
 
     public BaseBinderAdapter(Context context) {
         this.context = context;
@@ -49,14 +50,14 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
         synchronized (lock) {
             target().add(item);
         }
-        notifyDataSetChanged();
+        notifyIfWanted();
     }
 
     public void addAll(Collection<? extends T> newItems) {
         synchronized (lock) {
             target().addAll(newItems);
         }
-        notifyDataSetChanged();
+        notifyIfWanted();
     }
 
     public void clear() {
@@ -64,7 +65,7 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
             items = new ArrayList<>();
             originalItems = null;
         }
-        notifyDataSetChanged();
+        notifyIfWanted();
     }
 
     public void sort(Comparator<? super T> comparator) {
@@ -74,7 +75,27 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
                 Collections.sort(items, comparator);
             }
         }
-        notifyDataSetChanged();
+        notifyIfWanted();
+    }
+
+    /**
+     * With false, add, addAll, clear and sort leave the refresh to the caller's next
+     * notifyDataSetChanged, which turns notifying back on.
+     */
+    public void setNotifyOnChange(boolean notifyOnChange) {
+        this.notifyOnChange = notifyOnChange;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        notifyOnChange = true;
+    }
+
+    private void notifyIfWanted() {
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     /**

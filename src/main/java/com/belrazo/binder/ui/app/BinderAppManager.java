@@ -1365,6 +1365,20 @@ public class BinderAppManager implements
     public void onSdkEvent(Bundle bundle) {
     }
 
+    /**
+     * The notification channel the app creates for its normal notifications.
+     */
+    public String getNotificationChannelID() {
+        return application.getString(R.string.notification_channel_id);
+    }
+
+    /**
+     * The channel of the heads-up notifications (incoming calls), next to the normal one.
+     */
+    public String getHighPriorityNotificationChannelID() {
+        return getNotificationChannelID() + "(HIGH)";
+    }
+
     public void setVersionFactory(VersionFactory versionFactory) {
         this.versionFactory = versionFactory;
     }
