@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
  * Creates a binder from the params and, when invitees are given, invites them without waiting for
  * the result.
  */
-public class CreateGroupChat extends BaseAction<CreateGroupChatParams, ApiCallback<UserBinder>> {
+public class CreateGroupChat extends BaseAction<GroupChatRequest, ApiCallback<UserBinder>> {
     private static final String TAG = "a";
 
     public CreateGroupChat(ApiCallback<UserBinder> callback) {
@@ -21,7 +21,7 @@ public class CreateGroupChat extends BaseAction<CreateGroupChatParams, ApiCallba
     }
 
     @Override
-    public void run(CreateGroupChatParams params) {
+    public void run(GroupChatRequest params) {
         InteractorFactory.getInstance().makeUserBindersInteractor()
                 .createBinder(params.getBinderInfo(), new ResultCallback<UserBinder>() {
                     @Override

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CreatePrivateChat extends BaseAction<User2, ApiCallback<String>> {
     private InviteInteractor interactor; // For external user
-    private BoardRelationCache session = CoreSdk.getInstance().getRelationCache();
+    private BoardRelationCache session = CoreSdk.getInstance().getBoardRelationCache();
     private UserRelation relation;
     private UserBinder meeting;
 
@@ -149,7 +149,7 @@ public class CreatePrivateChat extends BaseAction<User2, ApiCallback<String>> {
             }
         }
 
-        new BinderInteractorImpl().createChat(
+        new BinderInteractorImpl().createBinder(
                 invitees, false, new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(final UserBinder userBinder) {
@@ -160,7 +160,7 @@ public class CreatePrivateChat extends BaseAction<User2, ApiCallback<String>> {
                                     new MemberRequestInteractorImpl();
                             Board board = new Board();
                             board.setObjectId(userBinder.getBoardId());
-                            binderInteractor.initialize(board, null);
+                            binderInteractor.addBinderListener(board, null);
 
                             binderInteractor.updateBinderTitle(forwardText.trim(), null,
                                     new ResultCallback<Void>() {

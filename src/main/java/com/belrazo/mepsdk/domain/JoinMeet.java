@@ -3,10 +3,10 @@ package com.belrazo.mepsdk.domain;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.core.CoreSdk;
 import com.belrazo.meetsdk.errors.MeetErrors;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MEPErrorCode;
@@ -52,8 +52,8 @@ public class JoinMeet extends BaseAction<JoinMeet.JoinMeetParams, Void> {
                             // join itself can fail.
                             ThemeManager.getInstance().refresh();
                             // Launch the Live Meet screen
-                            SessionManager.getInstance()
-                                    .fetchDetails(null, new ResultCallback<OrgEntity>() {
+                            CoreSdk.getInstance().getGroupManager()
+                                    .loadGroup(new ResultCallback<OrgEntity>() {
                                         @Override
                                         public void onCompleted(OrgEntity orgEntity) {
 

@@ -58,7 +58,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
     }
 
     @Override
-    public void execute(final UserBinder userBinder) {
+    public void run(final UserBinder userBinder) {
         final Intent intent = ChatSettingActivity.createIntent(context, userBinder);
         context.startActivity(intent);
     }
@@ -236,7 +236,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             builder.setMessage(R.string.feature_unavailable_detail_msg);
             builder.setTitle(R.string.feature_unavailable);
             builder.setPositiveButton(R.string.Dismiss, this);
-            super.showDialog(builder.build(), "feature_unavailable_dlg");
+            super.showDialog(builder.create(), "feature_unavailable_dlg");
         }
 
         /**

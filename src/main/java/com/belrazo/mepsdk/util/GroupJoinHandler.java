@@ -11,7 +11,7 @@ import android.view.View;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.User;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.ItemInteractor;
@@ -175,7 +175,7 @@ public final class GroupJoinHandler extends LinkHandler {
 
             // Reuses a board already cached for this user. Otherwise it creates one and opens it
             // once creation succeeds.
-            private void openOrCreateBoard(OrgUser profile, User me) {
+            private void openOrCreateBoard(OrgUser profile, User2 me) {
                 // check if Binder exists for given user
                 UserBinder binder = CoreSdk.getInstance().getBinderCache().findBinderByUserId(profile.getUserId());
                 if (binder != null) {
@@ -469,7 +469,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // Shows the current workspace name unless the app is standalone and not linked; only that
         // case shows the app's own label.
         final String appName = !LinkUtils.isStandaloneApp(context) || MEPClient.isLinked() ?
-                CoreSdk.getInstance().getWorkspaceManager().getCurrentWorkspace().getName() : appLabel;
+                CoreSdk.getInstance().getGroupManager().getGroup().getName() : appLabel;
 
         AppUtils.showSimpleAlertDialog(context,
                 context.getResources().getString(R.string.Not_Recognized),
@@ -521,7 +521,7 @@ public final class GroupJoinHandler extends LinkHandler {
         new SessionChecker() {
             @Override
             protected void onReady() {
-                CoreSdk.getInstance().getWorkspaceManager().loadOrg(
+                CoreSdk.getInstance().getGroupManager().loadGroup(
                         new ResultCallback<OrgEntity>() {
                             @Override
                             public void onCompleted(OrgEntity org) {
@@ -561,7 +561,7 @@ public final class GroupJoinHandler extends LinkHandler {
 
                                 // Links that resolve to a client user are rejected, in both their
                                 // link and QR forms.
-                                if (profile.isClientUser()) {
+                                if (profile.isExternal()) {
                                     Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!");
                                     view.onInvalidLink();
                                     return;

@@ -26,7 +26,7 @@ public class PoweredByLogo {
     private static String getLogoUrl(Context context, boolean isBinderContext) {
         String powered_by_logo_url = "";
         if(isBinderContext) {
-            powered_by_logo_url = CoreSdk.getInstance().getOrgManager().getOrg().getPoweredByLogoUrl();
+            powered_by_logo_url = CoreSdk.getInstance().getGroupManager().getGroup().getPoweredByLogoUrl();
         }
 
         if (StringUtils.isEmpty(powered_by_logo_url)) {

@@ -188,7 +188,7 @@ public class QuickLinksUtil {
      */
     public static List<QuickLinkData> getQuickLinks(int flag) {
         JSONObject config = SessionManager.getInstance().getConfig();
-        String key = SessionManager.getInstance().getSession().isClientUser()
+        String key = SessionManager.getInstance().getCurrentUser().isExternal()
                 ? "Quick_Links_Client" : "Quick_Links_Internal";
 
         if (config != null) {

@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.dashboard.DashboardData;
-import com.belrazo.mepsdk.transaction.detail.TransactionDetailFragment;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
 import com.belrazo.mepsdk.transaction.filter.FilterCondition;
 import com.belrazo.mepsdk.transaction.filter.TransactionFilter;
 
@@ -115,7 +115,7 @@ public class TransactionUtils {
                 if(item.isDone()) {
                     continue;
                 }
-                int sequence = item.getSequence();
+                int sequence = (int) item.getSequence();
                 if(highestSequence == null) {
                     highestSequence = sequence;
                 } else if(sequence > highestSequence) {

@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.internal.landing;
 
 import app.annotation.element.AnnotationElement;
 import app.annotation.element.ImageElement;
-import app.helper.account.MultiAccountSupport;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,6 +44,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
+import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.SnackbarUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -62,7 +62,7 @@ import com.belrazo.mepsdk.calendar.MeetLauncher;
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.contacts.ContactsFragment;
-import com.belrazo.mepsdk.ChatUserListener;
+import com.belrazo.mepsdk.ClientDelegate.ChatUserListener;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.inbox.InboxFragment;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     };
 
     private void performCreateChat() {
-        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getDelegate())
+        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
                 .getNewChatButtonListener();
         // A host-supplied listener replaces the built-in create chat screen.
         if (actionListener != null) {
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         Intent intent = getIntent();
         if (CommonUiUtils.hasMeetLink(intent)) {
-            EventListener<Context> eventListener = ((MEPClientDelegate) MEPClient.getDelegate())
+            EventListener<Context> eventListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
                     .getMeetLinkDetectedListener();
             if (eventListener != null) {
                 // The host listener receives this activity as its context, not the context
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateBadgeCounts() {
         // Both the contacts badge and the account badge show the same total. On error both keep
         // their previous values.
-        AccountManager.getInstance().queryTotalBadgeNumber2(new ResultCallback<Integer>() {
+        AccountManager.getInstance().queryTotalBadgeNumber(new ResultCallback<Integer>() {
             @Override
             public void onCompleted(Integer integer) {
                 if (contactsBadge != null) {
@@ -289,12 +289,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void startCall(boolean withVideo) {
-        AudioCallController.CallInfo callInfo = new AudioCallController.CallInfo();
+        AudioCallController.CallOptions callInfo = new AudioCallController.CallOptions();
         callInfo.instantMeet = true;
         callInfo.videoCall = withVideo;
         callInfo.topic = CoreSdk.getInstance().getConversationPermissions().getDefaultTopic();
         callInfo.attendees = null;
-        MeetLauncher.start(this, mPermissionHelper, callInfo, null);
+        MeetLauncher.requestPermissionsAndStart(this, mPermissionHelper, callInfo, null);
     }
 
     private void scheduleMeet() {
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         boolean showInviteInternal =
                 !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                         && SessionManager.getInstance().getCurrentUser().isInternalUser()
-                        && TextUtils.isEmpty(CoreSdk.getInstance().getGroupManager().getCurrentMember().externalId);
+                        && TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getExternalId());
         boolean showInviteClient = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                 && CoreSdk.getInstance().getConversationPermissions().isClientInviteEnabled() && (!SsoHelper.isSsoEnabled())
                 && groupSettings.canStartChat();
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (count > 0) {
             conversationBadge = (BadgeView) bottomTabs.getTabAt(0).getCustomView()
                     .findViewById(R.id.tv_badge);
-            int unreadCount = MEPClient.getUnreadCount();
+            int unreadCount = MEPClient.getUnreadMessageCount();
             // A zero unread count leaves the badge as the layout created it.
             if (unreadCount != 0) {
                 conversationBadge.setBadgeCount(unreadCount);
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         groupSettings = CoreSdk.getInstance().getConversationPermissions();
         // Both listeners are removed in onDestroy. Listeners left registered would keep this
         // activity reachable after it is destroyed.
-        groupSettings.addListener(optionsMenuListener);
+        groupSettings.addConversationListener(optionsMenuListener);
         groupSettings.addConversationListener(meetingSettingListener);
         // This is the baseline that meetingSettingListener compares against. It must be read
         // before any change event can arrive.
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteSuccessReceiver);
         UpgradeDialogHelper.getInstance().unregister();
-        groupSettings.removeListener(optionsMenuListener);
+        groupSettings.removeConversationListener(optionsMenuListener);
         groupSettings.removeConversationListener(meetingSettingListener);
         super.onDestroy();
     }
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // With multiple accounts, the combined badge total is refreshed on every unread
                 // change.
-                if (MultiAccountSupport.isEnabled(context)) {
+                if (AppUtils.isMultiAccountEnabled(context)) {
                     updateBadgeCounts();
                 }
             }
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if ("action_invite_internal_user_success".equals(intent.getAction())) {
                 if (rootLayout != null) {
-                    SnackbarUtils.show(rootLayout,
+                    SnackbarUtils.makeSnackbarFromText(rootLayout,
                             BinderAppManager.getLocalizedString(R.string.Invite_successfully_sent),
                             0);
                 }
@@ -750,14 +750,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         handleIntentEvent(this);
 
         // The combined account badge is refreshed each time the screen returns to the foreground.
-        if (MultiAccountSupport.isEnabled(this)) {
+        if (AppUtils.isMultiAccountEnabled(this)) {
             updateBadgeCounts();
         }
     }
 
     @Override
     public void onBackPressed() {
-        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getDelegate())
+        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
                 .getCloseButtonListener();
         // A host-supplied close listener takes over back handling entirely, and the activity is
         // not finished here.
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             boolean showInviteInternal = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                     && SessionManager.getInstance().getCurrentUser().isInternalUser()
-                    && TextUtils.isEmpty(CoreSdk.getInstance().getGroupManager().getCurrentMember().externalId);
+                    && TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getExternalId());
             boolean showInviteClient = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                     && CoreSdk.getInstance().getConversationPermissions().isClientInviteEnabled() && (!SsoHelper.isSsoEnabled())
                     && groupSettings.canStartChat();
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             menuInflater.inflate(R.menu.menu_contacts_tab, a_Menu);
             boolean showInviteInternal = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                     && SessionManager.getInstance().getCurrentUser().isInternalUser()
-                    && TextUtils.isEmpty(CoreSdk.getInstance().getGroupManager().getCurrentMember().externalId);
+                    && TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getExternalId());
             boolean showInviteClient = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
                     && CoreSdk.getInstance().getConversationPermissions().isClientInviteEnabled() && (!SsoHelper.isSsoEnabled())
                     && groupSettings.canStartChat();
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (pageClass == ProfileFragment2.class) {
             super.setTitle(R.string.Account);
 
-            if (MultiAccountSupport.isEnabled(this)) {
+            if (AppUtils.isMultiAccountEnabled(this)) {
                 MenuInflater menuInflater = getMenuInflater();
                 menuInflater.inflate(R.menu.menu_account_tab, a_Menu);
 
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_timeline_search) {
-            new OpenGlobalSearch(this, null).run2(null);
+            new OpenGlobalSearch(this, null).run(null);
         } else if (itemId == R.id.menu_timeline_plus) {
             UiUtils.hideKeyboard(this);
             showInviteMenu(findViewById(R.id.menu_timeline_plus), true);
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             showInviteMenu(findViewById(R.id.menu_contacts_plus), false);
         } else if (itemId == R.id.menu_calendar_plus) {
             View v = findViewById(R.id.menu_calendar_plus);
-            ChatUserListener chatUserListener = ((MEPClientDelegate) MEPClient.getDelegate())
+            ChatUserListener chatUserListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
                     .getCallButtonListener();
             // A host-supplied call button listener replaces the built-in meet menu, and the click
             // is consumed here.

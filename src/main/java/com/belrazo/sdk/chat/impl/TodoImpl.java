@@ -13,6 +13,10 @@ public class TodoImpl implements Todo {
         this.todo = todo;
     }
 
+    public TodoItem getAbsTodo() {
+        return todo;
+    }
+
     @Override
     public String getName() {
         return todo.getName();
