@@ -173,6 +173,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("LIST_ACCOUNT", req -> listOf("", "", "accounts", null));
         userHandlers();
         boardHandlers();
+        coreHandlers();
     }
 
     /**
@@ -1668,6 +1669,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             return null;
         }
         synchronized (backend) {
+            if ("is_myself".equals(key)) {
+                // Depends on who reads: true for the signed-in user's profile and member items.
+                return backend.userId != null && backend.userId.equals(backend.get(objectId, itemId, "user_id"));
+            }
             return backend.get(objectId, itemId, key);
         }
     }
@@ -1719,5 +1724,36 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             list.add(String.valueOf(o));
         }
         return list;
+    }
+
+    // ---- the user's timeline (core caches)
+
+    private void coreHandlers() {
+        handlers.put("RETRIEVE_TIMELINE_V1", this::timeline);
+    }
+
+    /**
+     * RETRIEVE_TIMELINE_V1(object = user; option except_meet): the user's binder entries (the user's "boards" list) as
+     * boards[]{id, board_id, real_board_id}, meet entries left out with except_meet. As a long request the list's later
+     * ADD/UPDATE/DELETE rows are pushed.
+     */
+    private JSONObject timeline(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        if (req.optBoolean("long_request")) {
+            synchronized (this) {
+                subscriptions.put(req.getString("request_id"), listKey(userId, "", "boards"));
+            }
+        }
+        JSONArray options = req.optJSONArray("options");
+        boolean exceptMeet = options != null && options.toString().contains("\"except_meet\"");
+        JSONArray rows = new JSONArray();
+        for (String id : backend.list(userId, "", "boards")) {
+            if (exceptMeet && Boolean.TRUE.equals(backend.get(userId, id, "is_meet"))) {
+                continue;
+            }
+            Object boardId = backend.get(userId, id, "board_id");
+            rows.put(new JSONObject().put("id", id).putOpt("board_id", boardId).putOpt("real_board_id", boardId));
+        }
+        return ok(new JSONObject().put("boards", rows));
     }
 }

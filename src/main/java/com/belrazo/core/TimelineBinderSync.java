@@ -189,7 +189,7 @@ final class TimelineBinderSync {
 
     /**
      * When binders are cached, returns a copy of them. Otherwise it sends a one-off retrieve and
-     * returns the collection that the response callback adds to when the reply arrives.
+     * returns the binders of its answer.
      */
     Collection<UserBinder> getBinders() {
         final Collection<UserBinder> result = new ArraySet<>();
@@ -204,7 +204,7 @@ final class TimelineBinderSync {
             req.addOption("except_meet");
 
             Log.d(TAG, "retrieve, req={}", req);
-            client.sendRequest(req, new ApiClient.ResponseCallback() {
+            client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(@NonNull Response response, String requestId) {
                     if (response.isSuccess()) {

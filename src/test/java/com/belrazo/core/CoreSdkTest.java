@@ -121,6 +121,20 @@ public class CoreSdkTest {
     }
 
     @Test
+    public void relationBoardsAreMappedToTheirRelation() {
+        signIn("alice@example.com", "alice-pass");
+        BoardRelationCache boards = CoreSdk.getInstance().getBoardRelationCache();
+        UserRelation carol = boards.getRelationById("user-3");
+
+        Collection<UserBinder> all = boards.getAllBoards();
+        assertEquals(1, all.size());
+        UserBinder board = all.iterator().next();
+        assertEquals("board-3", board.getBoardId());
+        assertEquals(Collections.singletonList(board), new ArrayList<>(boards.getBoardsOf(carol)));
+        assertEquals(carol, boards.getRelationForBoard(board));
+    }
+
+    @Test
     public void aNewRelationIsPushedToTheRelationStore() {
         signIn("alice@example.com", "alice-pass");
         RelationStore relations = CoreSdk.getInstance().getRelationStore();
