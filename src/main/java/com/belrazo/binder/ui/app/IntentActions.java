@@ -15,6 +15,7 @@ public final class IntentActions {
     public static final String ACTION_VOICE_MESSAGE_RECORD = "com.belrazo.action.ACTION_VOICE_MESSAGE_RECORD";
     public static final String INTENT_JUMP_TO_BINDER = "com.belrazo.action.INTENT_JUMP_TO_BINDER";
     public static final String USER_PROFILE_ACTION = "com.belrazo.action.USER_PROFILE";
+    public static final String ACTION_NOTIFICATION = "com.belrazo.action.ACTION_NOTIFICATION";
 
     private IntentActions() {
     }
