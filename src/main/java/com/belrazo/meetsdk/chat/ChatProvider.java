@@ -18,7 +18,7 @@ import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.ParticipantList;
 import com.belrazo.meetsdk.RosterEntry;
 import com.belrazo.meetsdk.error.MeetErrors;
-import com.belrazo.meetsdk.session.SessionListener;
+import com.belrazo.meetsdk.session.ComponentListener;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.util.Log;
 
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class ChatProvider implements ParticipantList, SessionListener {
+public class ChatProvider implements ParticipantList, ComponentListener {
     private final static String TAG = "a";
     private LiveSessionInteractor liveSessionInteractor;
     private ChatInteractor chatInteractor;
@@ -58,6 +58,19 @@ public class ChatProvider implements ParticipantList, SessionListener {
         void cancel();
     }
 
+    /**
+     * Told when this chat has been quit, so its session can release it.
+     */
+    public interface ChatListener {
+        void onStopped();
+    }
+
+    private ChatListener stopListener;
+
+    public void setStopListener(ChatListener listener) {
+        this.stopListener = listener;
+    }
+
     public ChatProvider(ApiClient apiClient, LiveSessionInteractor liveSessionInteractor) {
         Log.w(TAG, "ChatProviderImpl ");
         this.apiClient = apiClient;
@@ -75,7 +88,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         if (this.chatInteractor == null) {
             chatInteractor = new ChatFileInteractor();
             Board meetChat1 = new Board();
-            meetChat1.setObjectId(liveSessionInteractor.getSessionBinderId());
+            meetChat1.setObjectId(liveSessionInteractor.getBinderId());
             this.chatInteractor.removeMessage(meetChat1);
             this.chatInteractor.setChatContentFilteredListener(contentFilteredListener);
         }
@@ -87,7 +100,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
      */
     private void handleFilesResponse(Response response) {
         if (response != null && liveSessionInteractor != null) {
-            String binderID = liveSessionInteractor.getSessionBinderId();
+            String binderID = liveSessionInteractor.getBinderId();
             List toNotifyList = new ArrayList();
             boolean dataUpdate = false;
             if(response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -140,7 +153,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
                 boolean filesUpdate = false;
 
                 ResponseData responseData = response.getData();
-                String binderID = liveSessionInteractor.getSessionBinderId();
+                String binderID = liveSessionInteractor.getBinderId();
                 if (responseData != null) {
                     List<ResponseData> cmtArray = responseData.getDataList("files");
                     if (cmtArray != null) {
@@ -216,7 +229,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         List<RosterEntry> toAddList = new ArrayList<>();
         boolean orderUpdated = false;
 
-        String binderID = liveSessionInteractor.getSessionBinderId();
+        String binderID = liveSessionInteractor.getBinderId();
         for (ResponseData cmt : cmtArray) {
             String cmtId = cmt.getString("id");
             String operation = cmt.getString("operation");
@@ -275,35 +288,35 @@ public class ChatProvider implements ParticipantList, SessionListener {
         filesSubscriptionId = UUID.randomUUID().toString();
         // The listener is added before subscribe is sent, so a response for this id already has a
         // handler.
-        apiClient.addSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
+        apiClient.registerSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onInitialResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 handleFilesResponse(response);
             }
 
             @Override
-            public void onSubscriptionUpdate(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 handleFilesUpdate(response);
             }
         });
         request.setRequestId(filesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getSessionBinderId());
-        request.setSubscribe(true);
+        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setLongRequest(true);
         request.addDataItem("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", request);
-        apiClient.subscribe(request);
+        apiClient.sendLongRequest(request);
     }
 
     private void subscribeChatMessages() {
         log("subscribeChatMessages");
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(messagesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getSessionBinderId());
-        request.setSubscribe(true);
+        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setLongRequest(true);
         request.addDataItem("property", "comments");
-        apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
+        apiClient.registerSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onInitialResponse(Response response, String reqId) {
+            public void onExecute(Response response, String reqId) {
                 // Only successful responses are passed on, because handleChatsOperated reads lists
                 // from the data without checking it.
                 if (response.isSuccess()) {
@@ -314,7 +327,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
             }
 
             @Override
-            public void onSubscriptionUpdate(Response response, String reqId) {
+            public void onResponse(Response response, String reqId) {
                 if (response.isSuccess()) {
                     handleChatsOperated(response.getData());
                 } else {
@@ -322,13 +335,13 @@ public class ChatProvider implements ParticipantList, SessionListener {
                 }
             }
         });
-        apiClient.subscribe(request);
+        apiClient.sendLongRequest(request);
     }
 
     private void unsubscribeChatFile() {
         // Clearing the id after removal makes repeated calls do nothing.
         if(!StringUtils.isEmpty(filesSubscriptionId)) {
-            apiClient.removeSubscribeListener(filesSubscriptionId);
+            apiClient.unregisterLongRequest(filesSubscriptionId);
             filesSubscriptionId = null;
         }
     }
@@ -365,7 +378,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         // Listeners can only be removed while apiClient is still set; afterwards it is nulled.
         if (apiClient != null) {
             unsubscribeChatFile();
-            apiClient.removeSubscribeListener(messagesSubscriptionId);
+            apiClient.unregisterLongRequest(messagesSubscriptionId);
             this.apiClient = null;
         }
 
@@ -389,7 +402,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         this.subscribeChatMessages();
         // The files subscription is made only when the account's feature config enables chat
         // files.
-        boolean isSupportFile = CoreSdk.getInstance().getAccountManager().getFeatureConfig().isChatFileSupported();
+        boolean isSupportFile = CoreSdk.getInstance().getGroupManager().getGroup().isMeetingFileSharingAllowed();
         if (isSupportFile) {
             this.subscribeChatFile();
         }
@@ -405,7 +418,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
      */
     public void log(String message) {
         if (this.liveSessionInteractor != null) {
-            this.liveSessionInteractor.writeLog("ChatProviderImpl", message);
+            this.liveSessionInteractor.logServerEvent("ChatProviderImpl", message);
         } else {
             Log.w("ChatProviderImpl", message);
         }
@@ -418,7 +431,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         this.log("quitChat");
         if(!this.active) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(260));
+                callback.onFailed(MeetErrors.create(260));
             }
             Log.e(TAG, "quitChat failed because of invalid component");
             return;
@@ -432,6 +445,9 @@ public class ChatProvider implements ParticipantList, SessionListener {
 
         if (callback != null) {
             callback.onCompleted(null);
+        }
+        if (stopListener != null) {
+            stopListener.onStopped();
         }
     }
 
@@ -465,7 +481,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
             @Override
             public void onError(int errCode, String errMsg) {
                 if (callback != null) {
-                    callback.onFailed(MeetErrors.fromResponse(errCode, errMsg));
+                    callback.onFailed(MeetErrors.create(errCode, errMsg));
                 }
             }
         });
@@ -498,7 +514,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
         this.log("sendMessage msg=" + msg + " mComponentValid=" + this.active);
         if(!this.active) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(260));
+                callback.onFailed(MeetErrors.create(260));
             }
 
             Log.e(TAG, "sendMessage failed because of invalid component");
@@ -506,7 +522,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
             Request req = new Request("CREATE_COMMENT");
             // Each send gets its own request id so the response is matched to this call only.
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(this.liveSessionInteractor.getSessionBinderId());
+            req.setObjectId(this.liveSessionInteractor.getBinderId());
             req.addDataItem("text", msg);
             this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
                 @Override
@@ -517,7 +533,7 @@ public class ChatProvider implements ParticipantList, SessionListener {
                         }
                     } else if (callback != null) {
                         // On failure with no callback, the response is only logged.
-                        callback.onFailed(MeetErrors.fromResponse(response.getErrorCode(), response.getErrorMessage()));
+                        callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
                     } else {
                         Log.e(TAG, "sendChat failed to send response=" + response);
                     }

@@ -58,11 +58,11 @@ import org.json.JSONObject;
  * Connects LiveSessionInteractor events to MeetingSdkListener and owns at most one provider per
  * feature. Most public operations require sessionValid, and several also require the main thread.
  */
-public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, LiveSessionInteractor.SessionListener, LiveSessionInteractor.RosterListener, LiveSessionInteractor.ActivityListener {
+public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, LiveSessionInteractor.SessionListener, LiveSessionInteractor.RosterListener, LiveSessionInteractor.MediaStatusListener {
 
 
-    private MeetSessionListener presenterListener;
-    private MeetSessionCallback sessionListener;
+    private RoleListener presenterListener;
+    private MeetExpiryListener sessionListener;
     private LiveSessionInteractor interactor;
     private MeetingSdkListener listener;
     private boolean meetInfoUpdated;
@@ -259,7 +259,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         boolean mainThread = MeetSessionFactory.isMainThread();
         if (!mainThread) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(5));
+                callback.onFailed(MeetErrors.create(5));
             }
             Log.e(TAG, message);
             return true;
@@ -271,7 +271,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     private void resetChatProvider() {
         if (chatProvider != null) {
             providerListeners.remove(chatProvider);
-            chatProvider.release();
+            chatProvider.cleanup();
             chatProvider = null;
         }
     }
@@ -329,10 +329,10 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         });
     }
 
-    public void joinSession(MeetSessionConfig config, final MeetCallback<String> callback, MeetingSdkListener listener) {
+    public void joinSession(JoinOptions config, final MeetCallback<String> callback, MeetingSdkListener listener) {
         logWithLevel(500, "joinSession config=" + config + " callback=" + callback);
         this.listener = listener;
-        if (StringUtils.isEmpty(config.sessionId)) {
+        if (StringUtils.isEmpty(config.meetId)) {
             Log.i(TAG, "joinSession(), start Meet");
             postServerLog("MxSessionCoreImpl", "Try to Start Meet");
             interactor.startMeet(config, new ResultCallback<String>() {
@@ -350,7 +350,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrors.create(errorCode, errorMessage));
                     } else {
                         Log.e(TAG, "Session failed to start code" + errorCode + " message=" + errorMessage);
                     }
@@ -358,9 +358,9 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 }
             });
         } else {
-            Log.i(TAG, "joinSession(), an existed session, sessionId=" + config.sessionId);
+            Log.i(TAG, "joinSession(), an existed session, sessionId=" + config.meetId);
             postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            interactor.joinMeet(config.sessionId, config.password, config.hostKey, config.token, new ResultCallback<String>() {
+            interactor.joinMeet(config.meetId, config.name, config.email, config.password, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     postServerLog("MxSessionCoreImpl", "Meet is joined.");
@@ -372,7 +372,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrors.create(errorCode, errorMessage));
                     } else {
                         Log.w(TAG, "joinMeet failed code=" + errorCode + " message=" + errorMessage);
                     }
@@ -425,7 +425,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Join chat failed because of invalid session");
             return;
         }
@@ -433,7 +433,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // At most one chat provider exists per session. A second join fails with 1537 and leaves
         // the first one untouched.
         if (this.chatProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(1537));
+            callback.onFailed(MeetErrors.create(1537));
             logWithLevel(200, "joinChat chat_already_in_progress");
             return;
         }
@@ -446,7 +446,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 resetChatProvider();
             }
         });
-        chatProvider.join(listener, new MeetCallback<Void>() {
+        chatProvider.joinChat(listener, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void o) {
                 callback.onCompleted(chatProvider);
@@ -471,14 +471,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Join audio with voip failed because of invalid session");
             return;
         }
 
         // At most one VoIP provider exists. A second join fails with 1026.
         if (this.audioProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(1026));
+            callback.onFailed(MeetErrors.create(1026));
             return;
         }
 
@@ -585,14 +585,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Join video failed because of invalid session");
             return;
         }
 
         // A second video join fails with 1282, and the existing provider is kept.
         if (this.videoProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(1282));
+            callback.onFailed(MeetErrors.create(1282));
         } else {
             logWithLevel(500, "joinVideo start");
             videoProvider = new VideoProvider(context);
@@ -632,14 +632,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Join file presenting failed because of invalid session");
             return;
         }
 
         // A second file-presenting join fails with 769.
         if (this.filePresentingProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(769));
+            callback.onFailed(MeetErrors.create(769));
             return;
         }
 
@@ -683,14 +683,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Join screen share failed because of invalid session");
             return;
         }
 
         // A second screen-share join fails with 514, the same code startScreenShare uses.
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(514));
+            callback.onFailed(MeetErrors.create(514));
             return;
         }
 
@@ -758,7 +758,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             this.listener.onMeetingPaused(this);
         }
         for (ComponentListener list : providerListeners) {
-            list.onSessionReconnectingTimeout();
+            list.onSessionEnded();
         }
         if (this.endCallback != null) {
             this.endCallback.onEnded();
@@ -769,11 +769,11 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     public void onSessionDisconnected() {
         postServerLog(TAG, "onSessionDisconnected ");
         if (this.listener != null) {
-            this.listener.onMeetingStarted(this);
+            this.listener.onReconnecting(this);
         }
         // Providers are notified in the order they were registered.
         for (ComponentListener list : providerListeners) {
-            list.onSessionDisconnected();
+            list.onSessionReconnecting();
         }
     }
 
@@ -781,7 +781,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     public void onSessionReconnected() {
         postServerLog(TAG, "onSessionReconnected ");
         if (this.listener != null) {
-            this.listener.onMeetingResumed(this);
+            this.listener.onReconnected(this);
         }
         for (ComponentListener list : providerListeners) {
             list.onSessionReconnected();
@@ -793,7 +793,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         Log.w(TAG, "onSessionExpired");
         postServerLog(TAG, "onSessionExpired ");
         if (this.sessionListener != null) {
-            this.sessionListener.onSessionExpired(this);
+            this.sessionListener.onMeetExpired(this);
         }
     }
 
@@ -819,7 +819,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     public void onSessionTimeElapsed(long timeInSeconds) {
         postServerLog(TAG, "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
         if (this.sessionListener != null) {
-            this.sessionListener.onTimeElapsed(this, timeInSeconds);
+            this.sessionListener.onMeetWillExpire(this, timeInSeconds * 1000);
         }
     }
 
@@ -846,7 +846,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // onMeetInfoUpdated fires at most once per core. meetInfoUpdated is reset only in initSdk,
         // which runs from the constructor.
         if ((this.sessionListener != null) && !this.meetInfoUpdated) {
-            this.sessionListener.onMeetInfoUpdated(this);
+            this.sessionListener.onSessionUpToDate(this);
             this.meetInfoUpdated = true;
         }
     }
@@ -878,12 +878,12 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     public void onPresenterCleared() {
         postServerLog(TAG, "onPresenterChanged ");
         if (this.presenterListener != null) {
-            this.presenterListener.onPresenterCleared();
+            this.presenterListener.onHostChanged();
         }
     }
 
     @Override
-    public void onComponentStarted(FeatureType componentType) {
+    public void onFeatureStarted(FeatureType componentType) {
         // Notify only for components that this session has not joined itself
         boolean shouldNotify = true;
         switch (componentType) {
@@ -924,7 +924,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     }
 
     @Override
-    public void onComponentStopped(FeatureType componentType) {
+    public void onFeatureStopped(FeatureType componentType) {
         // Only co-browse is released here. The other providers are released through their own stop
         // or left listeners.
         if (componentType == FeatureType.CoBrowse) {
@@ -947,13 +947,13 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.e(TAG, "Start screen share failed because of invalid session");
             return;
         }
 
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(514));
+            callback.onFailed(MeetErrors.create(514));
             return;
         }
 
@@ -991,7 +991,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog(TAG, "startCoBrowse mSessionValid=" + this.sessionValid);
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.create(259));
             Log.w(TAG, "Start co-browse failed because of invalid session");
             return;
         }
@@ -999,7 +999,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // The provider is created before start, so it is registered in providerListeners for the
         // whole attempt.
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.fromCode(514));
+            callback.onFailed(MeetErrors.create(514));
             return;
         }
 
@@ -1060,7 +1060,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Pause recording failed because of invalid session");
@@ -1079,7 +1079,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Resume recording failed because of invalid session");
@@ -1098,7 +1098,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Stop recording failed because of invalid session");
@@ -1117,7 +1117,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "startRecording mSessionValid=" + this.sessionValid);
         if (!MeetSessionFactory.isMainThread()) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(5));
+                callback.onFailed(MeetErrors.create(5));
             }
 
             Log.e(TAG, "startRecording failed not in main thread");
@@ -1126,7 +1126,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Start recording failed because of invalid session");
@@ -1138,7 +1138,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // without a 1793 failure being reported.
         RecordingState state = RecordingState.fromValue(this.interactor.getRecordingStatus());
         if ((state != RecordingState.STOPPED) && (callback != null)) {
-            callback.onFailed(MeetErrors.fromCode(1793));
+            callback.onFailed(MeetErrors.create(1793));
         }
 
         // The caller's callback completes with the recording URL only after two steps succeed:
@@ -1163,7 +1163,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         if (callback != null) {
                             // A failure to fetch the URL is reported as code 1794 with the server
                             // message. The server's own code appears only in the log line.
-                            callback.onFailed(MeetErrors.fromCodeAndMessage(1794, msg));
+                            callback.onFailed(MeetErrors.create(1794, msg));
                         }
                     }
                 });
@@ -1192,7 +1192,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Force end session failed because of invalid session");
@@ -1210,7 +1210,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "quitSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Quit session failed because of invalid session");
@@ -1334,7 +1334,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int i, String s) {
                     if (callback != null)
-                        callback.onFailed(MeetErrors.fromCodeAndMessage(i, s));
+                        callback.onFailed(MeetErrors.create(i, s));
                 }
             });
         }
@@ -1348,7 +1348,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         Log.i(TAG, "muteOthers()");
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Mute all failed because of invalid session");
@@ -1375,7 +1375,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             postServerLog(TAG, "muteAllPeers going through BIZ Server ");
             Request request = new Request("MUTE_ALL_V2");
-            request.setBinderId(interactor.getBinderId());
+            request.setObjectId(interactor.getBinderId());
             request.setRequestId(UUID.randomUUID().toString());
             this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                 @Override
@@ -1393,7 +1393,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         Log.e(TAG, "onResponse, fail to muteAllPeers...");
                         postServerLog(TAG, "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
                         if (callback != null) {
-                            callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                            callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
                         } else {
                             Log.e(TAG, "Failed to mute all peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                         }
@@ -1412,7 +1412,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "Mute peers failed because of invalid session");
@@ -1422,7 +1422,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             if ((participants == null) || (participants.size() == 0)) {
                 Log.e(TAG, "Mute peers failed because of participant list is empty");
                 if (callback != null) {
-                    callback.onFailed(MeetErrors.fromCode(2));
+                    callback.onFailed(MeetErrors.create(2));
                 }
             } else {
 
@@ -1456,7 +1456,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 } else {
                     Log.i(TAG, "mutePeers: send mute request to biz.");
                     Request request = new Request("MUTE_V2");
-                    request.setBinderId(interactor.getBinderId());
+                    request.setObjectId(interactor.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The business-server path casts each participant to RosterParticipant and
                     // sends getId(). The audio-server path above sends getParticipantId() instead.
@@ -1464,7 +1464,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                     for (MeetingParticipant par : participants) {
                         ids.add(((RosterParticipant) par).getId());
                     }
-                    request.putParam("roster_ids", ids);
+                    request.addDataItem("roster_ids", ids);
                     this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                         @Override
                         public void onResponse(Response response, String info) {
@@ -1476,7 +1476,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                                 }
                             } else if (response.isError()) {
                                 if (callback != null) {
-                                    callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                                    callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
                                 } else {
                                     Log.e(TAG, "Failed to mute peers and error code is" + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                                 }
@@ -1496,7 +1496,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.create(259));
             }
 
             Log.e(TAG, "unmute peers failed because of invalid session");
@@ -1531,13 +1531,13 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             } else {
                 Log.i(TAG, "unmutePeers: send unmute request to biz.");
                 Request request = new Request("UNMUTE_V2");
-                request.setBinderId(interactor.getBinderId());
+                request.setObjectId(interactor.getBinderId());
                 request.setRequestId(UUID.randomUUID().toString());
                 List<String> ids = new ArrayList<>();
                 for (MeetingParticipant par : participants) {
                     ids.add(((RosterParticipant) par).getId());
                 }
-                request.putParam("roster_ids", ids);
+                request.addDataItem("roster_ids", ids);
                 this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse(Response response, String info) {
@@ -1549,7 +1549,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                             }
                         } else if (response.isError()) {
                             if (callback != null) {
-                                callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                                callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
                             } else {
                                 Log.e(TAG, "Failed to unmute peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                             }
@@ -1561,7 +1561,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             Log.e(TAG, "Unmute peers failed because of invalid participant list");
             if (callback != null) {
-                callback.onFailed(MeetErrors.fromCode(2));
+                callback.onFailed(MeetErrors.create(2));
             }
         }
     }
@@ -1627,11 +1627,11 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         this.endCallback = callback;
     }
 
-    public void setPresenterListener(MeetSessionListener listener) {
+    public void setPresenterListener(RoleListener listener) {
         this.presenterListener = listener;
     }
 
-    public void setSessionListener(MeetSessionCallback listener) {
+    public void setSessionListener(MeetExpiryListener listener) {
         this.sessionListener = listener;
     }
 
@@ -1674,7 +1674,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             return numbers;
         }
 
-        String jsonStringPhoneNumbers = sdk.getConfigValue(interactor.getBinderId(), null, "telephone_conf");
+        String jsonStringPhoneNumbers = sdk.getStringValue(interactor.getBinderId(), "", "telephone_conf");
         Log.i(TAG, "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
         postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
         // An empty config value yields an empty list without parsing.
@@ -1878,7 +1878,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
      */
     public boolean isCoBrowsing() {
         if ((this.sdk != null) && (this.interactor != null)) {
-            return this.sdk.getConfigFlag(this.interactor.getBinderId(), "", "desktop_share__is_cobrowsing");
+            return this.sdk.getBooleanValue(this.interactor.getBinderId(), "", "desktop_share__is_cobrowsing");
         }
 
         return false;
@@ -1914,7 +1914,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         if (interactor == null) {
             return false;
         }
-        return interactor.isScreenShareStarted();
+        return interactor.isScreenSharing();
     }
 
     public boolean isScreenShareIdle() {
@@ -1973,7 +1973,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         endCallback.onEndFailed(session,errorCode,message);
                     }
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
+                        callback.onFailed(MeetErrors.create(errorCode, message));
                     }
                 }
             });
@@ -1990,7 +1990,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     private void releaseComponents() {
         postServerLog(TAG, "quitComponents");
         if (chatProvider != null) {
-            chatProvider.leave(null);
+            chatProvider.quitChat(null);
             chatProvider = null;
         }
 
@@ -2030,9 +2030,9 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
      */
     private void setRecordingState(final RecordingState state, final MeetCallback<Void> callback) {
         Request request = new Request("SET_RECORDING_STATE");
-        request.setBinderId(interactor.getBinderId());
+        request.setObjectId(interactor.getBinderId());
         request.setRequestId(UUID.randomUUID().toString());
-        request.putParam("state", state.getValue());
+        request.addDataItem("state", state.getValue());
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String info) {
@@ -2064,7 +2064,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                     if (callback != null) {
                         // Every server error is reported as code 1795 with the server's message.
                         // The original error code is kept only in the logs.
-                        callback.onFailed(MeetErrors.fromCodeAndMessage(1795, response.getErrorMessage()));
+                        callback.onFailed(MeetErrors.create(1795, response.getErrorMessage()));
                     } else {
                         Log.e(TAG, "setRecordingState failed. response=" + response);
                     }

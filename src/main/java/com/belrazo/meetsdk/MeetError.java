@@ -1,0 +1,16 @@
+package com.belrazo.meetsdk;
+
+/**
+ * A meeting error: a code (see error.MeetErrors) and an optional message.
+ */
+public abstract class MeetError {
+
+    public abstract int getCode();
+
+    public abstract String getMessage();
+
+    @Override
+    public String toString() {
+        return "MeetError[code=" + getCode() + ", message=" + getMessage() + "]";
+    }
+}

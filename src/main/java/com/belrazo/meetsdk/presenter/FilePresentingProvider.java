@@ -1,0 +1,222 @@
+package com.belrazo.meetsdk.presenter;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.belrazo.binder.model.entity.AgentDevice;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.FileEntry;
+import com.belrazo.binder.model.interactor.LiveSessionInteractor;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.meetsdk.Annotator;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.session.ComponentListener;
+import com.belrazo.meetsdk.share.ShareListener;
+import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * File presenting of a meet: the shared files and pages of the meet board, with the annotation
+ * tool state of this user.
+ */
+public class FilePresentingProvider implements MeetContentController, ComponentListener {
+
+    private final Context context;
+    private final ApiClient apiClient;
+    private final LiveSessionInteractor interactor;
+    private final AnnotationPresenterImpl annotator = new AnnotationPresenterImpl();
+    private final List<ContentListener> contentListeners = new CopyOnWriteArrayList<>();
+    private final List<ShareListener> shareListeners = new CopyOnWriteArrayList<>();
+    private OnChatContentFilteredListener contentFilteredListener;
+    private MeetingHostListener hostListener;
+    private ActionCallback stopListener;
+    private boolean joined;
+
+    public FilePresentingProvider(Context context, ApiClient apiClient, LiveSessionInteractor interactor) {
+        this.context = context;
+        this.apiClient = apiClient;
+        this.interactor = interactor;
+    }
+
+    public void init() {
+        joined = false;
+    }
+
+    public void setStopListener(ActionCallback listener) {
+        this.stopListener = listener;
+    }
+
+    public void join(MeetingHostListener listener, MeetCallback<Void> callback) {
+        this.hostListener = listener;
+        this.joined = true;
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+        for (ContentListener l : contentListeners) {
+            l.onContentOpened(this);
+        }
+    }
+
+    public void leave(MeetCallback<Void> callback) {
+        leaveSession(callback);
+    }
+
+    public void release() {
+        joined = false;
+        contentListeners.clear();
+        shareListeners.clear();
+        hostListener = null;
+        stopListener = null;
+        annotator.cleanup();
+    }
+
+    /**
+     * The presenter changed; the annotation state starts over.
+     */
+    public void onPresenterChanged() {
+        annotator.clear();
+        for (ContentListener l : contentListeners) {
+            l.onContentSelected(this);
+        }
+    }
+
+    @Override
+    public Annotator getAnnotator() {
+        return annotator;
+    }
+
+    @Override
+    public void setChatContentFilteredListener(OnChatContentFilteredListener listener) {
+        this.contentFilteredListener = listener;
+    }
+
+    @Override
+    public void addContentListener(ContentListener l) {
+        if (l != null && !contentListeners.contains(l)) {
+            contentListeners.add(l);
+        }
+    }
+
+    @Override
+    public void addShareListener(ShareListener l) {
+        if (l != null && !shareListeners.contains(l)) {
+            shareListeners.add(l);
+        }
+    }
+
+    @Override
+    public void removeShareListener(ShareListener l) {
+        shareListeners.remove(l);
+    }
+
+    @Override
+    public void checkPermission(MeetCallback<Boolean> cb) {
+        if (cb != null) {
+            cb.onCompleted(interactor != null && interactor.isPresenter2());
+        }
+    }
+
+    @Override
+    public void startSession(MeetCallback<Void> cb) {
+        joined = true;
+        if (cb != null) {
+            cb.onCompleted(null);
+        }
+    }
+
+    @Override
+    public void shareFiles(String zoneId, List<BinderFile> files, MeetCallback<Void> cb) {
+        done(cb, files);
+    }
+
+    @Override
+    public void createNote(String zoneId, String noteName, long width, long height, String noteType, Map<String, String> files, MeetCallback<Void> cb) {
+        done(cb, noteName);
+    }
+
+    @Override
+    public void sendMessage(AgentDevice agent, FileEntry file, MeetCallback<Void> cb) {
+        done(cb, file);
+    }
+
+    @Override
+    public void leaveSession(MeetCallback<Void> cb) {
+        boolean wasJoined = joined;
+        joined = false;
+        if (cb != null) {
+            cb.onCompleted(null);
+        }
+        if (wasJoined) {
+            if (hostListener != null) {
+                hostListener.onHostReady(this);
+            }
+            if (stopListener != null) {
+                stopListener.onComplete();
+            }
+        }
+    }
+
+    @Override
+    public void uploadFile(Uri fileUri, String requestId, MeetCallback<Void> callback) {
+        done(callback, fileUri);
+    }
+
+    @Override
+    public void editMessage(String messageId, String newText, MeetCallback<Void> callback) {
+        updated(callback, messageId);
+    }
+
+    @Override
+    public void renameItem(String documentId, String newName, MeetCallback<Void> callback) {
+        updated(callback, documentId);
+    }
+
+    @Override
+    public void moveItem(long itemType, long itemOrder, String itemId, MeetCallback<Void> callback) {
+        updated(callback, itemId);
+    }
+
+    @Override
+    public void deleteComment(String itemId, String commentId, MeetCallback<Void> callback) {
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+        for (ContentListener l : contentListeners) {
+            l.onContentDeleted(this);
+        }
+    }
+
+    private void done(MeetCallback<Void> cb, Object content) {
+        if (cb != null) {
+            cb.onCompleted(null);
+        }
+        for (ContentListener l : contentListeners) {
+            l.onContentAdded(this, content);
+        }
+    }
+
+    private void updated(MeetCallback<Void> cb, Object content) {
+        if (cb != null) {
+            cb.onCompleted(null);
+        }
+        for (ContentListener l : contentListeners) {
+            l.onContentUpdated(this, content);
+        }
+    }
+
+    @Override
+    public void onSessionReconnecting() {
+    }
+
+    @Override
+    public void onSessionReconnected() {
+    }
+
+    @Override
+    public void onSessionEnded() {
+        leaveSession(null);
+    }
+}
