@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
-import com.belrazo.binder.common.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belrazo.binder.base.BinderContext;
-import com.belrazo.binder.common.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.EntityBase;

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.belrazo.binder.framework.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
@@ -26,7 +26,7 @@ public class PoweredByLogo {
     private static String getLogoUrl(Context context, boolean isBinderContext) {
         String powered_by_logo_url = "";
         if(isBinderContext) {
-            powered_by_logo_url = CoreSdk.getInstance().getGroupManager().getGroup().getPoweredByLogoUrl();
+            powered_by_logo_url = CoreSdk.getInstance().getGroupManager().getGroup().getBelrazoLogoUrl();
         }
 
         if (StringUtils.isEmpty(powered_by_logo_url)) {

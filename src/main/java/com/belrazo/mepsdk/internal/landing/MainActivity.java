@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.base.delegate.OpenInIntentHandler;
 import com.belrazo.binder.base.delegate.ShareIntentHandler;
-import com.belrazo.binder.base.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;

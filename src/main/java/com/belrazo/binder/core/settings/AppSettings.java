@@ -1,0 +1,92 @@
+package com.belrazo.binder.core.settings;
+
+import com.belrazo.binder.flags.FeatureFlags;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.core.CoreSdk;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+
+/**
+ * The app's settings that come from the org or from the build: whether the "powered by" logo is
+ * hidden (hide_belrazo_logo) and that logo's URL (the org's Belrazo_Logo_Url tag), kept once read
+ * until reset() (sign-out).
+ */
+public class AppSettings {
+    private static final String TAG = "AppSettings";
+    private static final AppSettings instance = new AppSettings();
+
+    private String logoUrl;
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /**
+     * Reads the org's settings again.
+     */
+    public static void refresh() {
+        instance.applyDefaults(null);
+    }
+
+    /**
+     * Forgets what was read (the user signed out).
+     */
+    public static void reset() {
+        instance.logoUrl = null;
+    }
+
+    /**
+     * Loads the org and takes its settings; the callback, if any, hears when they are in.
+     */
+    public void applyDefaults(final ResultCallback<Void> callback) {
+        CoreSdk.getInstance().getGroupManager().loadGroup(new ResultCallback<OrgEntity>() {
+            @Override
+            public void onCompleted(OrgEntity org) {
+                logoUrl = org.getBelrazoLogoUrl();
+                Log.d(TAG, "applyDefaults: logoUrl={}", logoUrl);
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                Log.w(TAG, "applyDefaults: errorCode={}, message={}", errorCode, errorMessage);
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    public boolean isPoweredByHidden() {
+        return FeatureFlags.getInstance().isEnabled(R.bool.hide_belrazo_logo);
+    }
+
+    /**
+     * Empty until the org has been read.
+     */
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
+    /**
+     * Reads the org and hands the logo URL to the listener (key "logo_url"; empty when the org has
+     * none or cannot be read).
+     */
+    public void fetchLogoUrl(final EntityBase.EntityListener listener) {
+        applyDefaults(new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                listener.onStringChanged("logo_url", logoUrl == null ? "" : logoUrl);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                listener.onStringChanged("logo_url", "");
+            }
+        });
+    }
+}
