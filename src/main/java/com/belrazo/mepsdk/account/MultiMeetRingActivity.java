@@ -73,7 +73,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
             return;
         }
         final boolean isCall = meetObject.isUCMeet();
-        final String meetId = meetObject.getMeetId();
+        final String meetId = meetObject.getMeetKey();
         Log.d(TAG, "switchAccount: isCall={}, meetId={}", isCall, meetId);
 
         snackbar = SnackbarUtils.makeSnackbar(this, rootView, getString(R.string.switching), Snackbar.LENGTH_SHORT, true);
@@ -262,7 +262,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
     private void startMeetRinger() {
         String accountId = getAccountId();
         presenter = new MultiAccountRingPresenter(accountId, meetObject);
-        presenter.start(null);
+        presenter.initialize(null);
     }
 
     private static void dismissActivity(final Activity activity) {
@@ -273,7 +273,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
 
     @Override
     protected String getMeetId() {
-        return meetObject != null ? meetObject.getMeetId() : null;
+        return meetObject != null ? meetObject.getMeetKey() : null;
     }
 
     @Override
@@ -319,7 +319,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
             public void onAccountSelected(AccountEntity newAccount) {
                 List<String> reuqestPermissions = new ArrayList<>();
                 final boolean isCall = meetObject.isUCMeet();
-                final String meetId = meetObject.getMeetId();
+                final String meetId = meetObject.getMeetKey();
                 // Audio is requested for any call or when VoIP auto-join is on. Camera is
                 // requested only when video auto-start is on. The callback below does not look at
                 // the permission result.

@@ -155,7 +155,7 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
         });
 
         presenter = new LandingPresenterImpl();
-        presenter.start(null);
+        presenter.initialize(null);
         presenter.attachView(this);
     }
 

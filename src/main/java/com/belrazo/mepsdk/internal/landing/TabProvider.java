@@ -131,9 +131,9 @@ public class TabProvider {
             boolean meetingEnabled = true;
             boolean meetingVisible = true;
             // With no group config, both flags stay true and the meeting tab is shown.
-            if (CoreSdk.getInstance().getGroupConfig() != null) {
-                meetingEnabled = CoreSdk.getInstance().getGroupConfig().isMeetingEnabled();
-                meetingVisible = CoreSdk.getInstance().getGroupConfig().isMeetingVisible();
+            if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
+                meetingEnabled = CoreSdk.getInstance().getGroupManager().getGroup().isMeetingEnabled();
+                meetingVisible = CoreSdk.getInstance().getGroupManager().getGroup().isMeetingVisible();
             }
             if (meetingEnabled && meetingVisible) {
                 tabClasses.put(tabNum++, CalendarFragment.class);
