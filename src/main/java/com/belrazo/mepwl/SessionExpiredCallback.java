@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
-import com.belrazo.binder.ui.util.ActivityTracker;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.TaskQueue;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;

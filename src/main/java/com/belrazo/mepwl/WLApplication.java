@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
-import app.host.account.MultiAccountSupport;
 import app.host.core.CoreCallbackImpl;
 import app.host.log.LogLevel;
 import app.host.module.ModuleInstaller;
@@ -101,7 +100,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
     }
 
     @Override
-    public void onEvent(Context context) {
+    public void onSessionExpired() {
 
     }
 
@@ -176,7 +175,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
     public void onDone() {
         Activity curActivity = ActivityTracker.getInstance().getTopActivity();
         Log.i("WLApp", "onUserLoggedOut: top activity={}", curActivity);
-        if (((MultiAccountSupport) null).isEnabled(this)) {
+        if (AppUtils.isMultiAccountEnabled(this)) {
             Log.d("WLApp", "onUserLoggedOut: mIsSessionExpired={}, mIsLocalUnlink={}", sessionExpired, localUnlink);
             if (sessionExpired) {
                 if (!localUnlink) {
@@ -193,7 +192,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                         // set elsewhere while the delete and switch are pending.
                         final boolean isFromLogout = !localUnlink;
                         Log.d("WLApp", "onUserLoggedOut: isFromLogout={}", isFromLogout);
-                        AccountManager.getInstance().deleteAndSwitchAccount2(lastAccount, new AccountManager.AccountListener() {
+                        AccountManager.getInstance().deleteAndSwitchAccount(lastAccount, new AccountManager.AccountListener() {
                             @Override
                             public void onLastAccountRemoved(AccountEntity removedAccount) {
                                 WLApplication.this.showLoginPage(isFromLogout);
@@ -218,7 +217,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                         });
                     } else {
                         Log.d("WLApp", "onUserLoggedOut: unsolicited");
-                        AccountManager.getInstance().queryLoggedInAccount2(new ResultCallback<AccountEntity>() {
+                        AccountManager.getInstance().queryLoggedInAccount(new ResultCallback<AccountEntity>() {
                             @Override
                             public void onCompleted(AccountEntity result) {
                                 if (result == null) {
@@ -371,7 +370,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 && !(curActivity instanceof MoxoSchemeActivity)
                 && !(curActivity instanceof MEPNotificationActivity)
                 && !(curActivity instanceof AccountActivity)
-                && ((MultiAccountSupport) null).isEnabled(this)
+                && AppUtils.isMultiAccountEnabled(this)
                 && !this.sessionExpired) {
             AccountManager.AccountListener l = new AccountManager.AccountListener() {
                 @Override
@@ -392,7 +391,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AccountManager.getInstance().showLoggedOutSnackbar(curActivity, removedAccount);
-                            AccountManager.getInstance().handleAllAccountState2(null);
+                            AccountManager.getInstance().handleAllAccountState(null);
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
@@ -412,7 +411,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 }
             };
             Log.d("WLApp", "onActivityResumed: will delete all logged out accounts");
-            AccountManager.getInstance().handleAllAccountState2(l);
+            AccountManager.getInstance().handleAllAccountState(l);
         }
 
     }
@@ -423,7 +422,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
      * BaseActivity, or the cast fails. Every caller checks one of these first.
      */
     private boolean showLandingPage(Activity activity, int status) {
-        if (AppUtils.isSiteNameEnabled(this) && (CoreSdk.getInstance().getAccountContext().getGroup().getBillingStatus() == 200 || CoreSdk.getInstance().getAccountContext().getGroup().getBillingStatus() == 300)) {
+        if (AppUtils.isSiteNameEnabled(this) && (CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 200 || CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 300)) {
             if (activity instanceof OnBoardingActivity) {
                 BillingExpiredFragment.newInstance(status).showDialog(((OnBoardingActivity) activity).getSupportFragmentManager());
             } else {
@@ -887,11 +886,11 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             BinderAppManager.getInstance().setEnvironmentName("Example Android");
             AcraInitializer.getInstance().init(this);
             SessionManager.init(this);
-            MEPClient.initialize4(this);
+            MEPClient.initialize(this);
 
             // A saved base domain takes precedence; the moxo_base_domain resource is the default.
             final String defaultHostUrl = (String) SharedPrefsUtils.getPreference(this,"key_pref_app_base_domain",getString(R.string.moxo_base_domain));
-            MEPClient.setupDomain2(defaultHostUrl,ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain(defaultHostUrl,ContactUsConfig.createLinkConfig());
 
             MEPClient.getClientDelegate().setEventListener(this);
             MepClientInternal.setErrorCallback(this);
@@ -906,7 +905,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             this.initPdfLibrary();
             ((MEPClientDelegate) MEPClient.getClientDelegate()).setOnMeetLinkDetectedListener(new JoinMeetEventListener());
             MeetLinkHandler.joinLinkFlag = FeatureFlags.getInstance().isEnabled(R.bool.enable_site_name);
-            MeetFeatureFlags.getMeetData().setReady(FeatureFlags.getInstance().isEnabled(R.bool.enable_add_web_file));
+            MeetFeatureFlags.getMeetData().setWebAllowed(FeatureFlags.getInstance().isEnabled(R.bool.enable_add_web_file));
             if(AppUtils.isSiteNameEnabled(this)) {
                 // The same interval feeds AccountManager in site-name mode and MepClientInternal
                 // otherwise. Only site-name mode registers the ids 22 to 24.

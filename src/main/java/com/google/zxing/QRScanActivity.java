@@ -496,7 +496,7 @@ public class QRScanActivity extends AppCompatActivity
 
 			@Override
 			public void hideProgress() {
-				ProgressHud.hide();
+				ProgressHud.dismiss2();
 			}
 
 			@Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.common.mvp.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.mepwl.R;
 
 public class ContactUsActivity extends BaseActivity {

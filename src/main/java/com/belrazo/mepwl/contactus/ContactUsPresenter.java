@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Message-sending presenter; its view must be attached before submitMessage is called.

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.common.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.sdk.common.impl.InteractorFactory;

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Callbacks ContactUsPresenterImpl calls only while the view is attached.

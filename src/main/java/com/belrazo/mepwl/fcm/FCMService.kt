@@ -12,9 +12,9 @@ import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.belrazo.binder.ui.app.ApplicationDelegate
+import com.belrazo.binder.ui.app.BinderAppManager
 import com.belrazo.binder.ui.meet.LiveMeetManager
-import com.belrazo.binder.ui.notification.MEPNotificationHelper
+import com.belrazo.binder.ui.notification.BinderNotificationManager
 import com.belrazo.mepsdk.MEPClient
 import com.belrazo.mepsdk.MepClientInternal
 import com.belrazo.mepwl.R
@@ -66,7 +66,7 @@ class FCMService : FirebaseMessagingService() {
          * same id, so later cancel and notify calls find the same tag and id pair.
          */
         @JvmStatic
-        internal fun toNotificationId(sessionKey: String): Int {
+        fun toNotificationId(sessionKey: String): Int {
             try {
                 return Integer.parseInt(sessionKey)
             } catch (e: Exception) {
@@ -91,7 +91,7 @@ class FCMService : FirebaseMessagingService() {
         }
 
         @JvmStatic
-        internal fun showNormalNotification(ctx: Context, intent: Intent) {
+        fun showNormalNotification(ctx: Context, intent: Intent) {
             var title: String? = intent.getStringExtra("title")
             val text = MEPClient.getNotificationMessageText(ctx, intent)
             if (TextUtils.isEmpty(title)) {
@@ -102,12 +102,13 @@ class FCMService : FirebaseMessagingService() {
                 return
             }
             // skip if the ring screen for this call is already shown
-            if (sessionKey == MEPNotificationHelper.getInstance().currentBinderId) {
+            if (sessionKey == BinderNotificationManager.getInstance().currentBinderId) {
                 Log.d(TAG, "sendMIANotification canceled, RingActivity is already started!")
                 return
             }
-            if (sessionKey == LiveMeetManager.getInst().meetId) {
+            if (sessionKey == LiveMeetManager.getInstance()?.meetId) {
                 Log.d(TAG, "sendMIANotification canceled, meet is already in progress!")
+                return
             }
             val newTag = validateSessionKey(sessionKey)
             val id = toNotificationId(sessionKey)
@@ -118,7 +119,7 @@ class FCMService : FirebaseMessagingService() {
             // This extra reaches MEPNotificationActivity through the putExtras copy in
             // buildActivityIntent.
             intent.putExtra("fromNormalMIA", true)
-            val binderCtx = ApplicationDelegate.getInstance()
+            val binderCtx = BinderAppManager.getInstance()
             val channelId = binderCtx.notificationChannelID
             val builder = createBuilder(ctx, channelId, title, text)
             builder.setContentIntent(PendingIntent.getActivity(ctx, id, buildActivityIntent(ctx, intent), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -140,18 +141,19 @@ class FCMService : FirebaseMessagingService() {
         }
 
         // skip if the ring screen for this call is already shown
-        if (sessionKey == MEPNotificationHelper.getInstance().currentBinderId) {
+        if (sessionKey == BinderNotificationManager.getInstance().currentBinderId) {
             Log.d(TAG, "sendMIANotification canceled, RingActivity is already started!")
             return
         }
-        if (sessionKey == LiveMeetManager.getInst().meetId) {
+        if (sessionKey == LiveMeetManager.getInstance()?.meetId) {
             Log.d(TAG, "sendMIANotification canceled, meet is already in progress!")
+            return
         }
 
         val userId = intent.getStringExtra("user_id")
         val newTag = validateSessionKey(sessionKey)
         val id = toNotificationId(sessionKey)
-        val binderCtx = ApplicationDelegate.getInstance()
+        val binderCtx = BinderAppManager.getInstance()
         val channelId = binderCtx.highPriorityNotificationChannelID
         val builder = createBuilder(this, channelId, title, text)
         builder.setFullScreenIntent(PendingIntent.getActivity(this, id, buildActivityIntent(this, intent), PendingIntent.FLAG_UPDATE_CURRENT), true);
@@ -221,7 +223,7 @@ class FCMService : FirebaseMessagingService() {
         // The current time truncated to Int gives each plain notification a new id, so they stack
         // instead of replacing each other. Two arriving in the same millisecond share an id.
         val id = System.currentTimeMillis().toInt()
-        val binderCtx = ApplicationDelegate.getInstance()
+        val binderCtx = BinderAppManager.getInstance()
         val channelId = binderCtx.notificationChannelID
         val builder = createBuilder(this, channelId, title, text)
         builder.setContentIntent(PendingIntent.getActivity(this, id, buildActivityIntent(this, originalIntent), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -277,8 +279,8 @@ class FCMService : FirebaseMessagingService() {
             if (notification != null) {// fcm push notification message
                 tag = notification.tag
                 if (!TextUtils.isEmpty(tag)) {
-                    val openedBinderId = MEPNotificationHelper.getInstance().openedBinderId
-                    val meetBinderId = LiveMeetManager.getInst().hostId// binder of the meet in progress
+                    val openedBinderId = BinderNotificationManager.getInstance().openedBinderId
+                    val meetBinderId = LiveMeetManager.getInstance()?.hostId ?: ""// binder of the meet in progress
                     if (openedBinderId != null) {
                         // Substring match: any tag containing the opened binder id, or the id of
                         // the binder hosting the current meet, is suppressed.
@@ -316,7 +318,7 @@ class FCMService : FirebaseMessagingService() {
         val client = MepClientInternal.getAccountCallback()
         // Without an installed account callback the new token is dropped.
         if (client != null) {
-            client.updateDeviceToken(s)
+            client.onToken(s)
         }
     }
 }

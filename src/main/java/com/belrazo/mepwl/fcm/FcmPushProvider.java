@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.belrazo.binder.common.push.BinderSession;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -57,7 +57,7 @@ public class FcmPushProvider extends BinderSession {
                 tagByNotification.put(notification, SessionTag.parse(notification.getTag()));
 
             CoreSdk sdk = CoreSdk.getInstance();
-            OrgEntity orgEntity = sdk.getOrgModel().getOrgEntity();
+            OrgEntity orgEntity = sdk.getGroupManager().getGroup();
 
             // 1. collects all dashboard items
             List<UserBinder> binders = sdk.getBinderModel().getBinders();
@@ -241,7 +241,7 @@ public class FcmPushProvider extends BinderSession {
                 return;
             }
 
-            FCMService.showNotification(BinderAppManager.getAppContext(), (Intent)msg.obj);
+            FCMService.showNormalNotification(BinderAppManager.getAppContext(), (Intent)msg.obj);
         }
     }
 
@@ -312,7 +312,7 @@ public class FcmPushProvider extends BinderSession {
             Log.d(TAG, "onMeetRingStarted: Meet[{}] ringing, remove MIA notification.", sessionKey);
             // The pending notification for this session is held in ringIntent, so it can be shown
             // again when the binder is deselected.
-            int notificationId = FCMService.getNotificationId(sessionKey);
+            int notificationId = FCMService.toNotificationId(sessionKey);
             ringIntent = cancelNormalMia(notificationId);
         }
 
@@ -325,7 +325,7 @@ public class FcmPushProvider extends BinderSession {
             // Shows the held notification again only for the same session, and at most once,
             // because ringIntent is cleared afterward.
             if (sessionKey.equals(ringIntent.getStringExtra("session_key"))) {
-                FCMService.showNotification(BinderAppManager.getAppContext(), ringIntent);
+                FCMService.showNormalNotification(BinderAppManager.getAppContext(), ringIntent);
                 ringIntent = null;
             }
         }

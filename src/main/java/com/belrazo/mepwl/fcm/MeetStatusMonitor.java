@@ -46,7 +46,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
             return;
         Log.d("MeetStatusMonitor", "updateMIA: mIntent={}", intent);
         if (intent != null)
-            FCMService.showNotification(context, intent);
+            FCMService.showNormalNotification(context, intent);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
     }
 
     @Override
-    public void onUserNotJoin() {
+    public void onUserNotJoined() {
         Log.d("MeetStatusMonitor", "onUserNotJoin: ");
     }
 
@@ -129,6 +129,6 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
             interactor = new MeetStatusInteractorImpl();
         }
         interactor.bind(sessionKey, this);
-        interactor.queryMeetStatus();
+        interactor.subscribe();
     }
 }

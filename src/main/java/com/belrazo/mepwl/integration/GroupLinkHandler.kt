@@ -1,11 +1,11 @@
 package com.belrazo.mepwl.integration
 
-import link.handler.base.LinkHandler
+import app.link.base.ChatProvider
 import android.net.Uri
 import com.belrazo.binder.model.entity.OrgUser
 import com.belrazo.binder.model.entity.UserRelation
 import com.belrazo.binder.model.interactor.ItemInteractor
-import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import com.belrazo.binder.model.interactor.SessionManager
 import com.belrazo.binder.model.interactor.OrgMemberInteractor
 import com.belrazo.binder.model.interactor.ResultCallback
 import com.belrazo.isdk.util.StringUtils
@@ -16,7 +16,7 @@ import com.belrazo.util.Log
 /**
  * Handles group links with the "connect" or "signup" action
  */
-class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(uri) {
+class GroupLinkHandler(uri: Uri, private val callback: Callback) : ChatProvider(uri) {
 
     /**
      * Extends RegisterLinkHandler.Callback, so the registration, invalid-link and open-uri
@@ -60,11 +60,11 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
             override fun onError(errorCode: Int) {
                 // The error code is dropped, so every join failure reaches the caller as
                 // onLinkError.
-                callback.onLinkError()
+                callback.onError()
             }
 
             override fun onSelfInvite() {
-                callback.onSelfLink()
+                callback.onFinish()
             }
 
             override fun showProgress() {
@@ -93,7 +93,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
                 return
             }
             else -> { /* Registered user */
-                val currentUser = MyProfileInteractorImpl.getInstance().currentUser
+                val currentUser = SessionManager.getInstance().currentUser
                 when (email == currentUser.email) {
                     false -> { // Session user is different with link user
                         callback.onOpenUri(uri)
@@ -101,7 +101,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
                     }
                     else -> {
                         if (rm == null || rm.isMyself) {
-                            callback.onSelfLink()
+                            callback.onFinish()
                             return
                         }
                         // Not null here, because handleLink only gets this far after canHandle has
@@ -140,7 +140,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
                     callback.onOpenUri(uri)
                     return
                 } else when (self.isMyself) {
-                    true -> callback.onSelfLink()
+                    true -> callback.onFinish()
                     else -> joinGroup(rmId!!)
                 }
             }
@@ -154,7 +154,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
     private fun handleSignupToken() {
         val token = uri.getQueryParameter("token")
         callback.showProgress()
-        MyProfileInteractorImpl.retrieveMemberByToken(token, object : ResultCallback<OrgUser?> {
+        OrgMemberInteractor().fetchById(token, object : ResultCallback<OrgUser?> {
             override fun onCompleted(rm: OrgUser?) {
                 callback.hideProgress()
                 if (rm == null || rm.isDisabled) {
@@ -188,14 +188,14 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
             override fun onCompleted(member: OrgUser?) {
                 callback.hideProgress()
                 if (member == null) {
-                    callback.onLinkNotSupported()
+                    callback.onInvalidLink()
                     return
                 }
 
                 // External (client) members cannot be joined by link or QR code, in either flow.
                 if (member.isExternal) {
                     Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!")
-                    callback.onLinkNotSupported()
+                    callback.onInvalidLink()
                     return
                 }
 
@@ -210,7 +210,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
                 Log.i(TAG, "handleLink failed, retrieve group member error[code={}, msg={}]",
                         errorCode, errorMsg)
                 callback.hideProgress()
-                callback.onLinkNotSupported()
+                callback.onInvalidLink()
             }
         })
     }
@@ -219,7 +219,7 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
      * Connect needs non-empty "rm" and "email". Signup needs "rm" and "token". Any other or
      * missing action is rejected.
      */
-    override fun canHandle(): Boolean {
+    override fun isValid(): Boolean {
         val action = uri.getQueryParameter("action")
         val rmId = uri.getQueryParameter("rm")
         when (action) {
@@ -236,10 +236,10 @@ class GroupLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(u
         }
     }
 
-    override fun handleLink() {
+    override fun handle() {
         // This check guards the later non-null assertions on "rm" and "token".
-        if (!canHandle()) {
-            callback.onLinkNotSupported()
+        if (!isValid()) {
+            callback.onInvalidLink()
             return
         }
 

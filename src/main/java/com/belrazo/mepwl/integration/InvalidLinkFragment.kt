@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.belrazo.binder.ui.util.UiUtils
-import com.belrazo.core.MEPCoreManager
+import com.belrazo.core.CoreSdk
 import com.belrazo.mepwl.R
 import com.belrazo.binder.ui.util.AppUtils
 
@@ -47,7 +47,7 @@ class InvalidLinkFragment : Fragment() {
         // A click can arrive after the fragment is detached. With no activity, nothing happens.
         val activity = activity?.let { it } ?: return
 
-        val supportEmail = MEPCoreManager.getInstance().groupManager.groupObject.supportEmailAddress
+        val supportEmail = CoreSdk.getInstance().groupManager.group.supportEmailAddress
         // With no support address configured, the button does nothing.
         if (TextUtils.isEmpty(supportEmail)) {
             return

@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.util.GroupJoinHandler;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
-import com.belrazo.mepwl.navigation.NavigationHelper;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
@@ -79,12 +79,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      */
     private void dismissBlockingDialogs() {
         if (MEPClient.isLinked()) {
-            if (NavigationHelper.isNotInHome(this)) {
-                NavigationHelper.openHome(this);
+            if (MepNavigator.isNotInHome(this)) {
+                MepNavigator.openHome(this);
             }
         } else {
-            if (NavigationHelper.isOnBoardingNotRunning(this)) {
-                NavigationHelper.openOnBoarding(this);
+            if (MepNavigator.isOnBoardingNotRunning(this)) {
+                MepNavigator.openOnBoarding(this);
             }
         }
     }
@@ -113,7 +113,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     private void openFallbackPage() {
         ActivityNavigator.navigateToFullscreenFragment(
-                this, InvalidOrgLinkFragment.class, null);
+                this, InvalidLinkFragment.class, null);
         finish();
     }
 
@@ -158,14 +158,14 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         } else if ("/applink/user".equals(path)) {
             linkHandler = new UserLinkHandler(uri, new UserLinkHandler.UserLinkCallback2() {
                 @Override
-                public void onTokenReceived(String token) {
+                public void onTokenPending(String token) {
                     dismissBlockingDialogs();
                     SetNewPasswordActivity.openWithToken(MoxoSchemeActivity.this, token);
                     finish();
                 }
 
                 @Override
-                public void onTokenInvalid() {
+                public void onFinished() {
                     ActivityNavigator.navigateToFullscreenFragment(
                             MoxoSchemeActivity.this, InvalidResetPasswordLinkFragment.class, null);
                     finish();
@@ -410,7 +410,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         super.onDestroy();
         // Drops any HUD still bound to this activity, since async callbacks may have left one
         // showing.
-        ProgressHud.dismissFor(this);
+        ProgressHud.dismiss(this);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             // When linked, home is put underneath before the business card opens; otherwise the
             // card opens inside onboarding.
             if (MEPClient.isLinked()) {
-                if (NavigationHelper.isNotInHome(activity)) {
-                    NavigationHelper.openHome(activity);
+                if (MepNavigator.isNotInHome(activity)) {
+                    MepNavigator.openHome(activity);
                 }
                 intent = BusinessCardActivity.newIntent(activity, token, member, newAccount);
             } else {
@@ -524,7 +524,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     private class OrgJoinCallback extends BaseLinkCallback implements RegisterLinkHandler.Callback {
         @Override
-        public void onInvalidOrgLink() {
+        public void onInvalidLink() {
             openFallbackPage();
         }
 

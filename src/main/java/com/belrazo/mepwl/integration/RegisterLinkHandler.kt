@@ -1,32 +1,32 @@
 package com.belrazo.mepwl.integration
 
-import link.handler.base.LinkHandler
+import app.link.base.ChatProvider
 import android.net.Uri
 import android.text.TextUtils
 import com.belrazo.binder.model.entity.OrgEntity
 import com.belrazo.binder.model.entity.OrgUser
-import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import com.belrazo.binder.model.interactor.OrgMemberInteractor
 import com.belrazo.binder.model.interactor.ResultCallback
 import com.belrazo.core.GroupManager
-import com.belrazo.core.MEPCoreManager
+import com.belrazo.core.CoreSdk
 import com.belrazo.mepsdk.MEPClient
-import com.belrazo.mepsdk.util.Task
+import com.belrazo.mepsdk.util.ActionTask
 
 /**
  * Handles links with the "register" action and a member token
  */
-class RegisterLinkHandler(uri: Uri, private val callback: Callback) : LinkHandler(uri) {
+class RegisterLinkHandler(uri: Uri, private val callback: Callback) : ChatProvider(uri) {
 
-    interface Callback : LinkHandler.Callback {
-        fun onInvalidLink()
+    interface Callback : ChatProvider.Callback {
+        override fun onInvalidLink()
         fun onRegisterWithMember(token: String, rm: OrgUser, rmId: String?)
         fun onRegisterWithEmail(email: String?, mobile: String?, rmId: String?)
         fun onOpenUri(uri: Uri)
     }
 
-    override fun handleLink() {
+    override fun handle() {
         val token = uri.getQueryParameter("token")
-        val core = MEPCoreManager.getInstance()
+        val core = CoreSdk.getInstance()
         val groupManager = core.groupManager
 
         // Every path through RegisterTokenTask hides this progress again, on success or error.
@@ -34,7 +34,7 @@ class RegisterLinkHandler(uri: Uri, private val callback: Callback) : LinkHandle
         RegisterTokenTask(token, groupManager).execute()
     }
 
-    override fun canHandle(): Boolean {
+    override fun isValid(): Boolean {
         /* Only allow REGISTER action type */
         if ("register" != uri.getQueryParameter("action")) {
             return false
@@ -48,14 +48,14 @@ class RegisterLinkHandler(uri: Uri, private val callback: Callback) : LinkHandle
      * Refreshes the group first and looks up the member by token only after that completes.
      */
     inner class RegisterTokenTask(private val token: String?,
-                                  private val groupManager: GroupManager) : Task() {
+                                  private val groupManager: GroupManager) : ActionTask() {
 
-        override fun perform() {
+        override fun onExecute() {
             groupManager.refreshGroup(RegisterCallback())
         }
 
         private fun lookupMember() {
-            MyProfileInteractorImpl.retrieveMemberByToken(token, MemberLookupCallback())
+            OrgMemberInteractor().fetchById(token, MemberLookupCallback())
         }
 
         inner class RegisterCallback : ResultCallback<OrgEntity> {
@@ -67,7 +67,7 @@ class RegisterLinkHandler(uri: Uri, private val callback: Callback) : LinkHandle
                 callback.hideProgress()
                 // A refresh failure is a link error. A failed token lookup is reported as an
                 // invalid link instead.
-                callback.onLinkError()
+                callback.onError()
             }
         }
 
@@ -95,7 +95,7 @@ class RegisterLinkHandler(uri: Uri, private val callback: Callback) : LinkHandle
                         // For a linked session, only a member who is the session user is a self
                         // link. Otherwise the uri is handed back.
                         when (member.isMyself) {
-                            true -> callback.onSelfLink()
+                            true -> callback.onFinish()
                             else -> callback.onOpenUri(uri)
                         }
                     }

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.integration;
 
-import link.handler.base.ChatProvider;
+import app.link.base.ChatProvider;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -57,7 +57,7 @@ public class UserLinkHandler extends ChatProvider {
     }
 
     @Override
-    public boolean isChangePassword() {
+    public boolean isValid() {
         final String action = uri.getQueryParameter("action");
         final String token = uri.getQueryParameter("token");
 

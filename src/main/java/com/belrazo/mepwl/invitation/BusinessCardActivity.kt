@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
-import com.belrazo.binder.ui.base.BaseActivity
+import com.belrazo.binder.core.base.BaseActivity
 import com.belrazo.binder.model.entity.OrgUser
 import com.belrazo.mepwl.R
 
@@ -60,7 +60,7 @@ class BusinessCardActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         // Give the current fragment the chance to consume the back press first
         if (fragment is BaseActivity.ItemChangeListener) {
-            if (!fragment.interceptBackPressed()) {
+            if (!fragment.onBackPressed()) {
                 super.onBackPressed()
             }
         } else {

@@ -20,12 +20,12 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.belrazo.binder.common.branding.OrgBranding
+import com.belrazo.binder.core.theme.ThemeManager
 import com.belrazo.binder.flags.FeatureFlags
-import com.belrazo.binder.common.mvp.BaseActivity
-import com.belrazo.binder.common.mvp.BaseFragment
-import com.belrazo.binder.common.settings.AppSettings
-import com.belrazo.binder.common.utils.ui.DimensionUtils
+import com.belrazo.binder.core.base.BaseActivity
+import com.belrazo.binder.core.base.BaseFragment
+import com.belrazo.binder.core.settings.AppSettings
+import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.model.entity.OrgUser
 import com.belrazo.binder.model.entity.UserRelation
 import com.belrazo.binder.ui.app.BinderAppManager
@@ -33,7 +33,7 @@ import com.belrazo.binder.ui.common.CommonDialog
 import com.belrazo.binder.ui.util.AppUtils
 import com.belrazo.binder.ui.util.AvatarUtils
 import com.belrazo.binder.ui.util.ContactNameUtils
-import com.belrazo.core.MEPCoreManager
+import com.belrazo.core.CoreSdk
 import com.belrazo.mepsdk.MEPClient
 import com.belrazo.mepsdk.util.GroupJoinHandler
 import com.belrazo.mepsdk.util.PoweredByLogo
@@ -66,7 +66,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
             builder.setMessage(R.string.This_page_may_not_be_recovered_if_you_leave_now)
             builder.setPositiveButton(R.string.Leave, this, BinderAppManager.getColor2(R.color.mxColorDanger))
             builder.setNegativeButton(R.string.Cancel)
-            super.showDialog(builder.build(), "dlg_leave")
+            super.showDialog(builder.create(), "dlg_leave")
         }
     }
 
@@ -91,7 +91,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
             override fun updateDrawState(ds: TextPaint) {
                 // This replaces the default link colour with the branding primary colour and keeps
                 // the underline.
-                ds.color = OrgBranding.getInstance().primaryColor
+                ds.color = ThemeManager.getInstance().primaryColor
                 ds.isUnderlineText = true
             }
         }
@@ -111,7 +111,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
         cardGroup.visibility = View.VISIBLE
         // A token-specific avatar URI is tried first, then the member's own. If both are null, the
         // default drawable is loaded directly.
-        val uri: Uri? = AvatarUtils.buildAvatarUri(member, token) ?: AvatarUtils.getAvatarUri(member)
+        val uri: Uri? = AvatarUtils.buildMemberUri(member, token) ?: AvatarUtils.getInitialsUri(member)
         if (uri == null) {
             Glide.with(this@BusinessCardFragment)
                     .load(R.drawable.user_default_avatar)
@@ -128,7 +128,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
         titleView.text = title
         // An empty or null title hides the view rather than leaving a blank line.
         titleView.visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
-        val group = MEPCoreManager.getInstance().groupManager.groupObject
+        val group = CoreSdk.getInstance().groupManager.group
         val onlineBilling = group.isOnlineBilling
         logoView!!.setupLogo(Gravity.CENTER, onlineBilling, FeatureFlags.getInstance().isEnabled(R.bool.enable_site_name))
         val groupName = group.displayName
@@ -170,7 +170,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
     override fun showLoading() {
         cardGroup.visibility = View.GONE
         invalidCardGroup.visibility = View.VISIBLE
-        val group = MEPCoreManager.getInstance().groupManager.groupObject
+        val group = CoreSdk.getInstance().groupManager.group
         val onlineBilling = group.isOnlineBilling
         logoView!!.setupLogo(Gravity.CENTER, onlineBilling, FeatureFlags.getInstance().isEnabled(R.bool.enable_site_name))
         if (isQrCode) {
@@ -218,15 +218,15 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
         activity?.let {
             // Error code 200 shows a warning alert, and every other code shows an error alert.
             if (error == 200) {
-                AppUtils.showAlertWarning(it, null)
+                AppUtils.showNoInternetAlert(it, null)
             } else {
-                AppUtils.showAlertError(it, null)
+                AppUtils.showSomethingWentWrongAlert(it, null)
             }
         }
     }
 
     // Ask for confirmation before leaving, unless the user already confirmed.
-    override fun interceptBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Returning true consumes the back press while the confirmation dialog is shown.
         return if (leaveConfirmed) {
             false
@@ -241,7 +241,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
         // Positive clicks from other dialogs are ignored. The tag must match the one passed to
         // showDialog in showLeaveDialog.
         if ("dlg_leave" == dialog.tag) {
-            // The flag must be set before onBackPressed, so that interceptBackPressed returns
+            // The flag must be set before onBackPressed, so that onBackPressed returns
             // false and the back press goes through instead of showing the dialog again.
             leaveConfirmed = true
             activity?.onBackPressed()
@@ -279,7 +279,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter.detach()
+        presenter.detachView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -331,7 +331,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
                 PoweredByLogo.openLogoLink(activity, true)
             }
         })
-        watermarkView.visibility = if (AppSettings.getInstance().isWatermarkHidden)  View.GONE else View.VISIBLE
+        watermarkView.visibility = if (AppSettings.getInstance().isPoweredByHidden)  View.GONE else View.VISIBLE
 
         // setOnScrollChangeListener on View needs API 23, so older devices keep the toolbar's
         // default elevation.
@@ -343,7 +343,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
                     if (scrollY == 0 && oldScrollY != 0) {
                         toolbar.elevation = 0.0f
                     } else if (scrollY != 0 && oldScrollY == 0) {
-                        toolbar.elevation = DimensionUtils.dpToPx(context, 4.0f)
+                        toolbar.elevation = UiUtils.dpToPx(context, 4.0f).toFloat()
                     }
                 }
             })
@@ -351,7 +351,7 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
 
         // The presenter is attached last because the show methods write lateinit views, which
         // throw if read before assignment.
-        presenter.attach(this)
+        presenter.attachView(this)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.invitation
 
-import com.belrazo.binder.ui.base.Presenter
+import com.belrazo.binder.core.mvp.Presenter
 
 /**
  * The second type argument is Void, so only null can fill it.

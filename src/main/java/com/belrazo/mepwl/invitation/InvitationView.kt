@@ -1,12 +1,12 @@
 package com.belrazo.mepwl.invitation
 
-import com.belrazo.binder.ui.base.BaseView
+import com.belrazo.binder.core.mvp.BaseView
 import com.belrazo.binder.model.entity.OrgUser
 import com.belrazo.binder.model.entity.UserRelation
 
 interface InvitationView : BaseView {
     fun showMessage(message: String)
-    fun showError(message: String)
+    override fun showError(message: String)
     /**
      * Same role as showError, but takes an Android string resource id instead of text.
      */

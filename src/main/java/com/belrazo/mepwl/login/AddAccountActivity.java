@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.belrazo.binder.base.mvp.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepwl.R;

@@ -102,7 +102,7 @@ public class AddAccountFragment extends LoginFragment {
         AppUtils.hideKeyboard(getActivity(), getView());
 
         String domain = getBaseDomain();
-        boolean ssoEnabled = presenter.isSsoEnabled() && emailPhoneSwitch.isPhoneSelected();
+        boolean ssoEnabled = presenter.isSsoEnabled() && switcher.isPhoneSelected();
 
         if (!TextUtils.isEmpty(domain) && !Patterns.WEB_URL.matcher(domain).matches()) {
             showLoginError2(3000, ssoEnabled);
@@ -201,7 +201,7 @@ public class AddAccountFragment extends LoginFragment {
                 if (code == 1) {
                     showAlreadyLoggedInDialog();
                 } else {
-                    showLoginError2(code, presenter.isSsoEnabled() && emailPhoneSwitch.isPhoneSelected());
+                    showLoginError2(code, presenter.isSsoEnabled() && switcher.isPhoneSelected());
                 }
             }
         }
@@ -234,8 +234,8 @@ public class AddAccountFragment extends LoginFragment {
         accountViewModel = ViewModelProviders.of(getActivity()).get(AccountViewModel.class);
         Icepick.restoreInstanceState(this, savedInstanceState);
 
-        if (presenter != null && !TextUtils.isEmpty(mInitialDomain)) {
-            presenter.setInitialDomain(mInitialDomain);
+        if (presenter != null && !TextUtils.isEmpty(initialDomain)) {
+            presenter.setInitialDomain(initialDomain);
         }
     }
 
@@ -262,8 +262,8 @@ public class AddAccountFragment extends LoginFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (fingerprintHelper != null && fingerprintHelper.isFingerprintAvailable(mInitialDomain)) {
-            fingerprintHelper.startFingerprintLogin(getActivity(), mInitialDomain, this);
+        if (fingerprintHelper != null && fingerprintHelper.canAuthenticate(initialDomain)) {
+            fingerprintHelper.authenticate(getActivity(), initialDomain, this);
         }
     }
 

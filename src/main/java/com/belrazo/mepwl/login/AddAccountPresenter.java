@@ -1,13 +1,13 @@
 package com.belrazo.mepwl.login;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.mepsdk.account.AccountManager;
 
 public interface AddAccountPresenter extends Presenter<AddAccountView, String> {
 
     void setInitialDomain(String domain);
 
-    void setLoginToken(String token);
+    void initDomain(String domain);
 
     LoginState getLoginState();
 
@@ -17,11 +17,13 @@ public interface AddAccountPresenter extends Presenter<AddAccountView, String> {
 
     void checkDomain(String domain);
 
-    void loginUser(String identifier, String password, String domain, boolean ssoEnabled);
+    void loginWithToken(String domain, String userId, String token, boolean showProgress);
 
-    void login(String identifier, String password, String domain, String locale, boolean needCustomCompanyId, boolean ssoEnabled);
+    void loginWithEmail(String domain, String email, String password, String clientId, boolean showProgress, boolean remember);
 
     void logOut(String logoutBaseDomain, final AccountManager.AccountListener listener);
 
-    void loginWithSso(String userId, String extId, String relayState, String token, boolean fingerPrintEnable);
+    void loginWithPhone(String domain, String phoneNumber, String password, String clientId, boolean remember);
+
+    void setBaseDomain(String domain);
 }

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.login;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface AddAccountView extends BaseView {
     void onLoginAction(boolean certCheckRequired);
@@ -20,4 +20,6 @@ public interface AddAccountView extends BaseView {
     void showLoginError2(int errCode, boolean viaEmail);
 
     void checkDomainSuccess();
+
+    void finishLogin();
 }

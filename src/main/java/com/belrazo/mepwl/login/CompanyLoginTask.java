@@ -25,7 +25,7 @@ class CompanyLoginTask extends BaseAction<String, Void> {
     }
 
     @Override
-    public void execute(String s) {
-        CoreSdk.getInstance().getOrgManager().fetchOrg(new CompanyLoginCallback(this));
+    public void run(String s) {
+        CoreSdk.getInstance().getGroupManager().loadGroup(new CompanyLoginCallback(this));
     }
 }

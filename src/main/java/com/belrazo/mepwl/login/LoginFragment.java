@@ -31,7 +31,7 @@ import android.widget.ViewFlipper;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.common.mvp.MvpView;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -57,7 +57,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.biometric.BiometricManager;
-import com.belrazo.mepwl.navigation.AppNavigator;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingUtils;
 import com.belrazo.mepwl.password.ForgotPasswordActivity;
@@ -67,7 +67,7 @@ import com.belrazo.util.Log;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class LoginFragment extends Fragment
-        implements AddAccountView, View.OnClickListener, TextView.OnEditorActionListener, TextWatcher, BiometricManager.BiometricListener, EditPhoneNumberView.PhoneNumberWatcher, MvpView.ProgressView {
+        implements AddAccountView, View.OnClickListener, TextView.OnEditorActionListener, TextWatcher, BiometricManager.BiometricListener, EditPhoneNumberView.PhoneNumberWatcher, BaseActivity.ItemChangeListener {
     public static final String TAG = LoginFragment.class.getSimpleName();
 
     protected AddAccountPresenter presenter;
@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressHud.dismissFor(getActivity());
+        ProgressHud.dismiss(getActivity());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class LoginFragment extends Fragment
         }
         if (activity instanceof OnBoardingActivity) {
             handleNotificationIntent(activity.getIntent());
-            AppNavigator.openHomeWithIntent(activity, ((OnBoardingActivity) getActivity()).getSavedIntent());
+            MepNavigator.openHomeWithIntent(activity, ((OnBoardingActivity) getActivity()).getSavedIntent());
         }
         LoginState loginState = presenter.getLoginState();
         if (loginState.oldAccount != null) {
@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void showLoginError(int errorCode, boolean byPhoneNumber) {
+    public void showLoginError2(int errorCode, boolean byPhoneNumber) {
         Log.d(TAG, "showLoginError(), errorCode={}", errorCode);
         if (errorCode == 80000) {
             showLandingDialog(1);
@@ -477,7 +477,7 @@ public class LoginFragment extends Fragment
         saveBaseDomain(baseDomain);
         boolean isByPhoneNumber = presenter.isSsoEnabled() && switcher.isPhoneSelected();
         if (!TextUtils.isEmpty(baseDomain) && !Patterns.WEB_URL.matcher(baseDomain).matches()) {
-            showLoginError(3000, isByPhoneNumber);
+            showLoginError2(3000, isByPhoneNumber);
             return;
         }
 
@@ -503,7 +503,7 @@ public class LoginFragment extends Fragment
                     presenter.loginWithEmail(baseDomain, email, passwordEdit.getText().toString(), getString(R.string.moxo_client_id), true, true);
                 }
             } else {
-                showLoginError(1234, false);
+                showLoginError2(1234, false);
             }
         }
     }
@@ -537,8 +537,17 @@ public class LoginFragment extends Fragment
         }
     }
 
+    /**
+     * Fingerprint saving is over, whatever its result: the login goes on.
+     */
     @Override
-    public void showLoginForm() {
+    public void onComplete() {
+        ssoLoginPending = false;
+        finishLogin();
+    }
+
+    @Override
+    public void checkDomainSuccess() {
         if (flipper != null) {
             if (urlErrorView != null) {
                 urlErrorView.setVisibility(View.GONE);
@@ -551,7 +560,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         if (flipper != null && flipper.getDisplayedChild() == 1) {
             if (isLoginFormEmpty()) {
                 flipper.setDisplayedChild(0);
@@ -588,8 +597,8 @@ public class LoginFragment extends Fragment
 
     private void showLandingDialog(int type) {
         if (AppUtils.isSiteNameEnabled(getContext())) {
-            if (CoreSdk.getInstance().getOrgManager().getCurrentOrg().getSubscriptionStatus() == 200
-                    || CoreSdk.getInstance().getOrgManager().getCurrentOrg().getSubscriptionStatus() == 300
+            if (CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 200
+                    || CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 300
             ) {
                 BillingExpiredFragment billingExpiredFragment = BillingExpiredFragment.newInstance(type);
                 billingExpiredFragment.setDismissListener(new BillingExpiredFragment.DismissListener() {
@@ -684,7 +693,7 @@ public class LoginFragment extends Fragment
         if (TextUtils.isEmpty(externalIdpId)) {
             ssoUrl = getString(R.string.moxo_sso_url);
         } else {
-            ssoUrl = buildSsoUrl(CoreSdk.getInstance().getOrgManager().getCurrentOrg().getOrgKey(), externalIdpId).toString();
+            ssoUrl = buildSsoUrl(CoreSdk.getInstance().getGroupManager().getGroup().getOrgKey(), externalIdpId).toString();
         }
         return ssoUrl;
     }
@@ -811,11 +820,11 @@ public class LoginFragment extends Fragment
     }
 
     private void fetchOrgInfo(ResultCallback<OrgEntity> callback) {
-        CoreSdk.getInstance().getOrgManager().fetchOrg(callback);
+        CoreSdk.getInstance().getGroupManager().loadGroup(callback);
     }
 
     private void ensureSsoReady(ResultCallback<Void> callback) {
-        boolean hasValidOrgId = CoreSdk.getInstance().getOrgManager().hasValidOrgId();
+        boolean hasValidOrgId = CoreSdk.getInstance().getGroupManager().hasGroup();
         boolean hasReceivedSsoOption = ssoViewModel.hasSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}",
                 hasValidOrgId, hasReceivedSsoOption);

@@ -24,7 +24,7 @@ class NativeLoginTask extends BaseAction<String, Void> {
     }
 
     @Override
-    public void execute(String s) {
-        CoreSdk.getInstance().getOrgManager().fetchOrg(new NativeLoginCallback(this));
+    public void run(String s) {
+        CoreSdk.getInstance().getGroupManager().loadGroup(new NativeLoginCallback(this));
     }
 }

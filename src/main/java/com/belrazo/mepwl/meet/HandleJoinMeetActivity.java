@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
-import com.belrazo.binder.ui.util.ActivityTracker;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.core.CoreSdk;
 import org.apache.commons.lang3.StringUtils;
@@ -201,7 +201,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
      * generic onboarding. The activity finishes either way.
      */
     private void startOnboarding(Context context, String domain, String orgName) {
-        int mode = OnBoardingUtils.getSiteNameMode(CoreSdk.getInstance().getSessionManager().getCurrentSession(), true);
+        int mode = OnBoardingUtils.getSiteNameMode(CoreSdk.getInstance().getGroupManager().getSettings(), true);
         if (mode == 0) {
             context.startActivity(OnBoardingActivity.buildDomainIntent(context, domain, null, null, null, false));
             finish();

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import com.belrazo.binder.core.presenter.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgEntity;
@@ -50,14 +50,14 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
         // away.
         if (StringUtils.isEmpty(domain)) {
             if (view != null) {
-                view.onMeetLoaded(CoreSdk.getInstance().getOrgManager().getCurrentOrg());
+                view.onMeetLoaded(CoreSdk.getInstance().getGroupManager().getGroup());
             }
         } else {
             if (!domain.startsWith("http")) {
                 domain = "https://" + domain;
             }
             //fetch group object
-            CoreSdk.getInstance().getOrgManager().fetchOrg(domain, new ResultCallback<OrgEntity>() {
+            CoreSdk.getInstance().getGroupManager().getGroupByDomain(domain, new ResultCallback<OrgEntity>() {
                 @Override
                 public void onCompleted(OrgEntity result) {
                     Log.d("HandleJoinMeetPresenterImpl", "fetchGroupObject() onCompleted");

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Join-flow presenter. HandleJoinMeetActivity calls startMeeting only after its domain checks

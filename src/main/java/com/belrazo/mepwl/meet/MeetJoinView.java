@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 

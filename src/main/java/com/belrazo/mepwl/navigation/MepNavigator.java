@@ -58,16 +58,16 @@ public class MepNavigator {
      */
     public static void openHome(Context context) {
         context.startActivity(
-                CoreSdk.getInstance().getConfigModel().isDashboardEnabled()
-                        ? DashboardActivity.newIntent(context)
+                CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()
+                        ? DashboardActivity.createIntent(context)
                         : MainActivity.newIntent(context));
     }
 
     public static void openHomeWithIntent(Context context, Intent intent) {
         context.startActivity(
-                CoreSdk.getInstance().getConfigModel().isDashboardEnabled()
-                        ? DashboardActivity.newIntentWithExtras(context, intent)
-                        : MainActivity.newIntentWithExtras(context, intent));
+                CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()
+                        ? DashboardActivity.newIntentFrom(context, intent)
+                        : MainActivity.newIntentFrom(context, intent));
     }
 
     /**
@@ -75,11 +75,11 @@ public class MepNavigator {
      */
     public static void openHomeWithUri(Context context, Uri uri, String from) {
         Intent intent;
-        if (CoreSdk.getInstance().getConfigModel().isDashboardEnabled()) {
-            intent = DashboardActivity.newIntentFrom(context, from);
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
+            intent = DashboardActivity.newIntentWithTag(context, from);
             if (uri != null) intent.setData(uri);
         } else {
-            intent = MainActivity.newIntentFrom(context, from);
+            intent = MainActivity.newIntentWithTag(context, from);
             if (uri != null) intent.setData(uri);
         }
         context.startActivity(intent);
@@ -95,7 +95,7 @@ public class MepNavigator {
 
     public static void navigateToOnBoarding(Context context,Uri uri, String from, boolean isClearHistoryStack) {
         Log.d("MEPNavigator", "navigateToOnBoardingView: data={}, fromTag={}, clearTop={}",uri,from,isClearHistoryStack);
-        Intent intent = OnBoardingActivity.newIntent(context, uri, from);
+        Intent intent = OnBoardingActivity.createDeepLinkIntent(context, uri, from);
         // Both flags are added only on request; otherwise onboarding stacks on top of the current
         // history.
         if (isClearHistoryStack) {

@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.util.UserDisplayUtils;
 import com.belrazo.mepwl.R;
-import com.belrazo.mepwl.navigation.Navigator;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 import com.belrazo.sdk.common.ApiCallback;
@@ -190,7 +190,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         if (!MEPClient.isLinked()) {
             //go to login screen(OnBoading page)
             Log.d("MEPNotificationActivity", "onCreate: not logged in");
-            if (Navigator.isOnBoardingNotRunning(this)) {
+            if (MepNavigator.isOnBoardingNotRunning(this)) {
                 ActivityTask activityTask = new ActivityTask(intent) {
                     @Override
                     public boolean isReady(Activity activity) {
@@ -223,7 +223,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         //If home(mainView or MainActivity) isn't launched,
         // then queue this action.
-        boolean mainViewAbsent = Navigator.isNotInHome(this);
+        boolean mainViewAbsent = MepNavigator.isNotInHome(this);
         Log.d("MEPNotificationActivity", "onCreate: mainViewAbsent={}", mainViewAbsent);
         // If home is not shown, the intent is queued for MainActivity or DashboardActivity, the
         // splash is started to reach it, and this activity finishes now. Otherwise the intent is
@@ -427,7 +427,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             if (MEPClient.isLinked()) {
                 Log.d("MEPNotificationActivity", "handleNormalNotification: current user is linked");
                 //start mainview
-                Navigator.openHome(activity);
+                MepNavigator.openHome(activity);
             } else if (MepClientInternal.isSessionTimedOutForIntent(intent)) {
                 Log.d("MEPNotificationActivity", "handleNormalNotification: current user is session timeout");
                 showSessionExpiredDialog(activity, intent);

@@ -32,7 +32,7 @@ import com.belrazo.mepwl.invitation.BusinessCardFragment;
 import com.belrazo.mepwl.login.AddAccountView;
 import com.belrazo.mepwl.login.LoginFragment;
 import com.belrazo.mepwl.login.SsoLoginFragment;
-import com.belrazo.mepwl.navigation.NavigationTargets;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.mepwl.onboarding.unlock.UnlockingFragment;
 import com.belrazo.mepwl.password2.SignUpFragment;
 import com.belrazo.sdk.common.EventListener;
@@ -175,7 +175,7 @@ public class OnBoardingActivity extends BaseActivity {
     }
 
     public static Intent createLogoutIntent(Context context, boolean fromLogout) {
-        Intent intent = new Intent(context, NavigationTargets.classForId(1001));
+        Intent intent = new Intent(context, MepNavigator.classForId(1001));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // In this activity, showUnlockingFragment reads "arg_from_logout" and, when it is true,
@@ -264,7 +264,7 @@ public class OnBoardingActivity extends BaseActivity {
                 }
 
                 if (fragment != null) {
-                    ((AddAccountView) fragment).continueSsoLogin(key, token);
+                    ((AddAccountView) fragment).onAuthSuccess(key, token);
                 } else {
                     Log.w("OnBoardingActivity", "unable to continue login flow, can not find fragment");
                 }

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.framework.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.util.TaskQueue;
 import org.apache.commons.lang3.StringUtils;
@@ -217,7 +217,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
         }else if(frg instanceof BaseActivity.ItemChangeListener){
             // When the fragment does not consume the press, only SignUpFragment gets default back
             // handling. Other listeners ignore it.
-            if(!((BaseActivity.ItemChangeListener)frg).handleBackPress()){
+            if(!((BaseActivity.ItemChangeListener)frg).onBackPressed()){
                 if(frg instanceof SignUpFragment){
                     super.onBackPressed();
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.core.CoreSdk;
@@ -59,7 +59,7 @@ public class GuideToContactUsFragment extends BaseFragment {
         // way.
         boolean isEnableSiteName = FeatureFlags.getInstance().isEnabled(R.bool.enable_site_name);
         String appLabel = BinderAppManager.getAppLabel();
-        String siteName = CoreSdk.getInstance().getSession().getCurrentOrg().getDisplayName();
+        String siteName = CoreSdk.getInstance().getGroupManager().getGroup().getDisplayName();
         if (isEnableSiteName) {
             tvTitle.setText(getResources().getString(R.string.You_dont_have_an_account_with_x_on_y, siteName, appLabel));
         } else {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputEditText;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.password;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.framework.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;

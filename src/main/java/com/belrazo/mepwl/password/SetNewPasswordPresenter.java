@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import com.belrazo.binder.framework.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Package-private, so only the password package can use it.

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import com.belrazo.binder.framework.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Package-private, for the set-new-password screen of this package.

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password2;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Actions for the password and sign-up screens. Results come back only through PasswordView calls,

@@ -64,7 +64,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
 
     @Override
     public boolean isAccountLocked() {
-        return CoreSdk.getInstance().getUserManager().getCurrentUser().isAccountLocked();
+        return CoreSdk.getInstance().getSession().getCurrentUser().isAccountLocked();
     }
 
     @Override
@@ -288,7 +288,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
 
     @Override
     public boolean isPhoneVerified() {
-        return CoreSdk.getInstance().getUserManager().getCurrentUser().isPhoneVerified();
+        return CoreSdk.getInstance().getSession().getCurrentUser().isPhoneVerified();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password2;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.vo.PasswordRule;
 

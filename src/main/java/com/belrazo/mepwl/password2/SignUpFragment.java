@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.biometric.BiometricManager;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
-import com.belrazo.mepwl.navigation.Navigator;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 
@@ -154,7 +154,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         args.putBoolean("is_normal_user", normalUser);
         // This reads the QR token from the current session's user, so a session must exist when it
         // is called.
-        args.putString("qr_token", CoreSdk.getInstance().getSession().getUser().getQrToken());
+        args.putString("qr_token", CoreSdk.getInstance().getSession().getCurrentUser().getQrToken());
         args.putString("code", code);
         return args;
     }
@@ -404,7 +404,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         continueButton.setOnClickListener(v -> {
             if (emailPhoneSwitch.isPhoneSelected()) {
                 presenter.submitSignUp(phoneInput.getE164Number());
-            } else if (CoreSdk.getInstance().getSession().getUser().isSignUpRequired()) {
+            } else if (CoreSdk.getInstance().getSession().getCurrentUser().isSignUpRequired()) {
                 presenter.setLoginAccount(getTrimmedText(emailInput));
                 showPage(FLOW_SIGNUP);
             } else {
@@ -951,7 +951,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         BiometricManager.BiometricListener biometricListener = new BiometricManager.BiometricListener() {
             @Override
             public void onComplete() {
-                Navigator.openHomeWithUri(activity, null, "signup");
+                MepNavigator.openHomeWithUri(activity, null, "signup");
 
                 String chatId = presenter.getChatId();
                 if (!TextUtils.isEmpty(chatId)) {
@@ -976,13 +976,13 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         if (isPhoneNumber) {
             // The phone number is registered with 300 and the email with 100, each with the stored
             // base domain, or an empty one, and the password as typed.
-            biometricManager.register((String) SharedPrefsUtils.getPreference(getContext(), "key_pref_app_base_domain", ""),
+            biometricManager.saveCredentials((String) SharedPrefsUtils.getPreference(getContext(), "key_pref_app_base_domain", ""),
                     getPhoneNumber(),
                     password,
                     300,
                     biometricListener);
         } else {
-            biometricManager.register((String) SharedPrefsUtils.getPreference(getContext(), "key_pref_app_base_domain", ""),
+            biometricManager.saveCredentials((String) SharedPrefsUtils.getPreference(getContext(), "key_pref_app_base_domain", ""),
                     getEmailOrInput(),
                     password,
                     100,

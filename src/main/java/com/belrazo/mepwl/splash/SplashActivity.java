@@ -11,10 +11,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.helper.account.AccountStore;
+import support.core.account.AccountPrefs;
 
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.framework.session.BinderSession;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.domain.BaseAction;
 import com.belrazo.mepsdk.upgrade.JoinSession;
 import com.belrazo.mepwl.R;
-import com.belrazo.mepwl.navigation.Navigator;
+import com.belrazo.mepwl.navigation.MepNavigator;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.util.Log;
 
@@ -106,11 +106,11 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
         initTask = new JoinSession(this, 10);
         initTask.start(new BaseAction<String, Void>(null) {
             @Override
-            public void onCompleted(String result) {
+            public void run(String result) {
                 ThemeManager.getInstance().initialize();
                 // After the join completes, the theme is initialised and the session cleared
                 // before waiting for group data.
-                SessionManager.getInstance().clearSession(null, null);
+                MepClientInternal.clearSession();
                 new SessionWaitTask().execute();
             }
         }, null);
@@ -122,7 +122,7 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
         // a null Uri.
         String action = (String)SharedPrefsUtils.getPreference(SplashActivity.this, "register_uri", "");
         Uri uri = TextUtils.isEmpty(action) ? null : Uri.parse(action);
-        Navigator.showOnboarding(SplashActivity.this, uri, "splash", true);
+        MepNavigator.navigateToOnBoarding(SplashActivity.this, uri, "splash", true);
         super.finish();
     }
 
@@ -137,7 +137,7 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
 
     private void showMainView() {
         Log.d(TAG, "showMainView: ");
-        Navigator.showMain(SplashActivity.this, null, "splash");
+        MepNavigator.openHomeWithUri(SplashActivity.this, null, "splash");
         super.finish();
     }
 
@@ -145,14 +145,14 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
         if (MEPClient.isLinked()) {
             Log.d(TAG, "showNextScreen: linked");
             showMainView();
-        } else if (AccountStore.hasAccounts(this)) {
+        } else if (AccountPrefs.hasAccounts(this)) {
             String baseDomain = ChatClientDelegateImpl.getInstance().getBaseDomain();
             Log.d(TAG, "showNextScreen: baseDomain={}", baseDomain);
-            AccountEntity currentAcct = AccountManager.getInstance().findAccountByDomain(baseDomain);
+            AccountEntity currentAcct = AccountManager.getInstance().getAccountByDomain(baseDomain);
             Log.d(TAG, "showNextScreen: currentAcct={}", currentAcct);
             // Only a non-empty base domain whose account is timed out and still found triggers
             // switching to the next account; every other case runs the init task.
-            if (TextUtils.isEmpty(baseDomain) || !AccountManager.isAccountTimedOut(baseDomain) || currentAcct
+            if (TextUtils.isEmpty(baseDomain) || !AccountManager.isSessionTimedOut(baseDomain) || currentAcct
                     == null) {
                 runInitTask();
             } else {
@@ -186,20 +186,20 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
     }
 
     @Override
-    public void onJoinStarted() {
+    public void onReady() {
         //nothing
     }
 
     @Override
-    public void onJoinFinished(boolean needLogin) {
-        // When login is needed nothing is done here.
-        if (!needLogin) {
+    public void onConnectResult(boolean connected) {
+        // Connected: the init task goes on and picks the screen; without a connection it is picked here.
+        if (!connected) {
             showLoginOrMainScreen();
         }
     }
 
     @Override
-    public void onJoinSkipped() {
+    public void onCancelled() {
         showLoginOrMainScreen();
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.onboarding.unlock;
 
-import com.belrazo.binder.framework.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * An interface for un-locking the domain
@@ -23,5 +23,10 @@ public interface UnlockPresenter extends Presenter<UnlockView, String> {
 
     void loginWithPhoneNumber(String domain, String phoneNumber, String password,
                       String deviceId, boolean remember);
+
+    /**
+     * The server domain the screen logs in to: a session is joined for it and its org loaded.
+     */
+    void setBaseDomain(String domain);
 
 }

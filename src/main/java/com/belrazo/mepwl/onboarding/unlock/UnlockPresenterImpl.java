@@ -2,11 +2,12 @@ package com.belrazo.mepwl.onboarding.unlock;
 
 import b.a.a.a.a.e_2;
 
-import com.belrazo.binder.framework.base.BasePresenter;
-import com.belrazo.binder.framework.theme.ThemeManager;
+import com.belrazo.binder.core.mvp.BasePresenter;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.domain.BaseAction;
@@ -43,27 +44,27 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
     }
 
     @Override
-    public void onStart() {
+    public void onReady() {
 
     }
 
     @Override
-    public void onStop() {
+    public void onCancelled() {
     }
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onConnectResult(boolean isConnected) {
         // Only a lost connection is reported; regaining it changes nothing on screen.
         if (!isConnected) {
             if (view != null) {
                 view.hideProgress();
-                view.showError(3000, false);
+                view.showLoginError2(3000, false);
             }
         }
     }
 
     @Override
-    public void onSessionReady(String domain) {
+    public void setBaseDomain(String domain) {
         // Each session-ready event replaces the previous task, so later logins start on the newest
         // one.
         sessionTask = new JoinSession(this, 10);
@@ -71,9 +72,9 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void execute(final String domain) {
+                public void run(final String domain) {
                     // No callback is passed, so the fetched org entity is not handled here.
-                    SessionManager.getInstance().fetchOrgEntity(null, null);
+                    CoreSdk.getInstance().getGroupManager().loadGroup(null);
                 }
             }, null);
         }
@@ -95,7 +96,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
 
         // Domain setup happens before the link call is queued on the session task.
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {
@@ -104,7 +105,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void execute(final String domain) {
+                public void run(final String domain) {
                     MepClientInternal.linkWithEmail2(user, password, deviceId, remember,
                             new ApiCallback<Void>() {
                                 @Override
@@ -112,7 +113,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                     Log.i(TAG, "onCompleted()");
                                     if (view != null) {
                                         view.hideProgress();
-                                        view.onLoginCompleted(true);
+                                        view.onLoginAction(true);
                                     }
                                 }
 
@@ -124,7 +125,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                         // Error 6 hides progress but shows no message on this
                                         // path.
                                         if (errorCode != 6)
-                                            view.showError(errorCode, false);
+                                            view.showLoginError2(errorCode, false);
                                     }
                                 }
                             });
@@ -147,18 +148,18 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         }
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
         }
 
         // This call goes straight to the client without the session task, so it runs even when
         // sessionTask is null.
-        MEPClient.linkWithAccessToken2(accessToken, new ApiCallback<Void>() {
+        MEPClient.linkWithAccessToken(accessToken, new ApiCallback<Void>() {
 
             @Override
             public void onCompleted(Void arg0) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onTokenLoginCompleted(user, accessToken);
+                    view.onSsoUserFound(user, accessToken);
                 }
             }
 
@@ -170,8 +171,8 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                     // Error 6 opens the pending-verification screen; any other code shows a normal
                     // error.
                     if (errorCode == 6)
-                        view.showPendingVerification();
-                    else view.showError(errorCode, false);
+                        view.openSsoLoginUrl();
+                    else view.showLoginError2(errorCode, false);
                 }
 
             }
@@ -183,7 +184,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         //Refresh the theme first
         ThemeManager.getInstance().refresh();
         // Only a non-null result reaches the view. Failures are only logged.
-        SessionManager.getInstance().fetchOrgEntity(null, new ResultCallback<OrgEntity>() {
+        CoreSdk.getInstance().getGroupManager().loadGroup(new ResultCallback<OrgEntity>() {
 
             @Override
             public void onCompleted(final OrgEntity result) {
@@ -210,14 +211,14 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         Log.i(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber", domain, phoneNumber);
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void execute(final String domain) {
+                public void run(final String domain) {
                     // smsCode and logId are passed in the slots the interface names password and
                     // deviceId.
                     MepClientInternal.linkWithPhoneNumber2(phoneNumber, smsCode, logId, remember,
@@ -227,7 +228,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                     Log.i(TAG, "loginWithPhoneNumber onCompleted");
                                     if (view != null) {
                                         view.hideProgress();
-                                        view.onLoginCompleted(true);
+                                        view.onLoginAction(true);
                                     }
                                 }
 
@@ -240,7 +241,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                         // As in login, error 6 is silent. Other errors pass true
                                         // here, where the email path passes false.
                                         if (errorCode != 6)
-                                            view.showError(errorCode, true);
+                                            view.showLoginError2(errorCode, true);
                                     }
                                 }
                             });

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.feature.module.FeatureModuleManager;
+import app.host.module.ModuleInstaller;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgEntity;
@@ -122,7 +122,7 @@ public class UnlockingFragment extends Fragment
                 }
                 //Fetch Org information
                 presenter.fetchMockOrgId2();
-                coreSdk.removeNetworkListener(this);
+                coreSdk.removeNetworkStateListener(this);
             }
         }
     };
@@ -160,7 +160,7 @@ public class UnlockingFragment extends Fragment
         Uri.Builder ret = Uri.parse(BinderAppManager.getInstance().getDomainUrl()).buildUpon();
         String org = orgId;
         if (TextUtils.isEmpty(org)) {
-            org = CoreSdk.getInstance().getOrgManager().getOrgEntity().getOrgKey();
+            org = CoreSdk.getInstance().getGroupManager().getGroup().getOrgKey();
         }
         ret.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
             .appendQueryParameter("target", "moxo://?action=login").appendQueryParameter("idpid", idpId)
@@ -196,7 +196,7 @@ public class UnlockingFragment extends Fragment
     }
 
     private void fetchOrgInfo(ResultCallback<OrgEntity> callback) {
-        CoreSdk.getInstance().getOrgManager().fetchOrg(callback);
+        CoreSdk.getInstance().getGroupManager().loadGroup(callback);
     }
 
     /**
@@ -206,7 +206,7 @@ public class UnlockingFragment extends Fragment
      */
     private void checkSsoOptions2(final ResultCallback<Void> callback) {
         boolean enableSSO = isSsoEnabled();
-        boolean hasValidOrgId = CoreSdk.getInstance().getOrgManager().hasOrgId();
+        boolean hasValidOrgId = CoreSdk.getInstance().getGroupManager().hasGroup();
         boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOptions();
 
         Log.d(TAG, "checkSsoOptions() enableSSO={}, hasValidOrgId={}, hasRetrievedSsoOption={}", enableSSO, hasValidOrgId,
@@ -571,11 +571,11 @@ public class UnlockingFragment extends Fragment
             return;
         }
 
-        QRScannerModule qrScannerModule = (QRScannerModule) FeatureModuleManager.getModule(QRScannerProvider.class);
-        if (FeatureModuleManager.getInstaller() != null && qrScannerModule == null) {
-            FeatureModuleManager.getInstaller().installModule("QRScanner", state -> {
+        QRScannerModule qrScannerModule = (QRScannerModule) ModuleInstaller.getModule(QRScannerProvider.class);
+        if (ModuleInstaller.getInstaller() != null && qrScannerModule == null) {
+            ModuleInstaller.getInstaller().installModule("QRScanner", state -> {
                 Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                if (state == FeatureModuleManager.InstallState.INSTALLED) {
+                if (state == ModuleInstaller.InstallStatus.INSTALLED) {
                     scanQrCode();
                 } else {
                     CommonUiUtils.showFeatureUnavailable(getActivity());
@@ -697,7 +697,7 @@ public class UnlockingFragment extends Fragment
     }
 
     @Override
-    public void onUnlockError(int errorCode, String errorMsg) {
+    public void onLoginError(int errorCode, String errorMsg) {
     }
 
     @Override
@@ -705,13 +705,13 @@ public class UnlockingFragment extends Fragment
     }
 
     @Override
-    public void onSsoLoginRequested() {
+    public void openSsoLoginUrl() {
         String ssoUrl = (String) SharedPrefsUtils.getPreference(getContext(), "key_sso_login_url", "");
         startSsoLogin(null, ssoUrl);
     }
 
     @Override
-    public void onLoginFinished() {
+    public void finishLogin() {
         LoginFragment.handleNotificationIntent(getActivity().getIntent());
         MEPClient.showMEPWindow(getContext());
         getActivity().finish();
@@ -722,7 +722,7 @@ public class UnlockingFragment extends Fragment
      * is relaunched after the main window opens.
      */
     @Override
-    public void onLoginSuccess(boolean isClientUser) {
+    public void onLoginAction(boolean isClientUser) {
         if (!isClientUser) {
             SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", true);
         }
@@ -739,19 +739,19 @@ public class UnlockingFragment extends Fragment
     }
 
     @Override
-    public void onSsoOptionSelected(String idpId, String refreshToken) {
+    public void onSsoUserFound(String idpId, String refreshToken) {
         SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", true);
         if (!ssoLoginPending && !TextUtils.isEmpty(idpId) && isSsoRequired()) {
             String baseDomain = getString(R.string.moxo_base_domain);
-            biometricManager.bindAccount(baseDomain, idpId, refreshToken, REQ_FINGERPRINT, this);
+            biometricManager.saveCredentials(baseDomain, idpId, refreshToken, REQ_FINGERPRINT, this);
         } else {
             ssoLoginPending = false;
-            onLoginFinished();
+            finishLogin();
         }
     }
 
     @Override
-    public void onSsoLoginFailed(String idpId, String refreshToken) {
+    public void onAuthSuccess(String idpId, String refreshToken) {
         if (biometricManager != null) {
             biometricManager.cancel();
         }
@@ -774,7 +774,7 @@ public class UnlockingFragment extends Fragment
      * onSsoOptionSelected clear it.
      */
     @Override
-    public void onSsoLoginResult(String principal, String access, int requestCode) {
+    public void loginWithType(String principal, String access, int requestCode) {
         ssoLoginPending = true;
         if (presenter != null) {
             switch (requestCode) {
@@ -805,13 +805,47 @@ public class UnlockingFragment extends Fragment
         }
     }
 
+    /**
+     * Fingerprint saving is over, whatever its result: the login goes on.
+     */
+    @Override
+    public void onComplete() {
+        ssoLoginPending = false;
+        finishLogin();
+    }
+
+    @Override
+    public void showLoginError2(int errorCode, boolean byPhoneNumber) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (errorCode == 3000) {
+            showConnectionError();
+        } else {
+            showSomethingWrongDialog();
+        }
+    }
+
+    // The welcome page has no logo, phone switch or site page of its own.
+    @Override
+    public void loadLogo(String logoUrl) {
+    }
+
+    @Override
+    public void updateSsoVisibility(boolean showSso, boolean phonePrimary) {
+    }
+
+    @Override
+    public void checkDomainSuccess() {
+    }
+
     @Override
     public void showOrgId(String orgId) {
         // Refreshes the sign-up and org options before the views, since updateSignUpViews reads
         // them.
         this.orgId = orgId;
-        OnBoardingUtils.refreshSignUpOptions(getContext());
-        OnBoardingUtils.refreshOrgOptions(getContext());
+        OnBoardingUtils.cacheSelfSignUpEnabled(getContext());
+        OnBoardingUtils.cacheScanRmEnabled(getContext());
         updateSignUpViews(true);
     }
     //endregion
@@ -879,7 +913,7 @@ public class UnlockingFragment extends Fragment
                 checkSsoOptions2(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
-                        startSsoLogin(ssoOption.employeeIdpId, null);
+                        startSsoLogin(ssoOption.internalIdpId, null);
                     }
 
                     @Override
@@ -926,15 +960,15 @@ public class UnlockingFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        coreSdk.removeNetworkListener(networkListener);
-        ProgressHud.dismissFor(getActivity());
+        coreSdk.removeNetworkStateListener(networkListener);
+        ProgressHud.dismiss(getActivity());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.destroy();
+            presenter.detachView();
         }
     }
 
@@ -951,14 +985,14 @@ public class UnlockingFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        if (coreSdk.isNetworkConnected()) {
+        if (AppUtils.isNetworkConnected(getContext())) {
             if (isSsoEnabled()) {
                 Log.d(TAG, "onStart, network connected, retrieve sso options...");
                 ssoViewModel.fetchSsoOptions(ssoOptionCallback);
             }
             presenter.fetchMockOrgId2();
         } else {
-            coreSdk.addNetworkListener(networkListener);
+            coreSdk.addNetworkStateListener(networkListener);
         }
         updateFingerprintVisibility();
         popupBiometricPrompt();
@@ -968,7 +1002,7 @@ public class UnlockingFragment extends Fragment
     public void onStop() {
         super.onStop();
         if (biometricManager != null) {
-            biometricManager.stop();
+            biometricManager.cancel();
         }
     }
 
