@@ -40,7 +40,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
     private ActionListener<ChatMember> removeChatMemberListener;
     private ActionListener<String> addChatMemberListener;
     private EventListener<Void> subscribeListener;
-    private ActionListener<MEPChat> callButtonListener;
+    private ChatUserListener callButtonListener;
     private ActionListener<Void> onLogoutButtonListener;
     private ChatUserListener accountListener;
     private EventListener<Context> meetLinkDetectedListener;
@@ -130,7 +130,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
         return addChatMemberListener;
     }
 
-    public ActionListener<MEPChat> getCallButtonListener() {
+    public ChatUserListener getCallButtonListener() {
         Log.d(TAG, "getCallButtonListener: listener={}", callButtonListener);
         return callButtonListener;
     }
@@ -214,7 +214,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
     @Subscribe
     public void onLogoutEvent(ActionPayload payload) {
         if (payload.getType() == 170) {
-            CommonUiUtils.handleLogout(null);
+            CommonUiUtils.finishBinderActivities(null);
         }
     }
 

@@ -1137,6 +1137,22 @@ public class MepClientInternal {
         void onErrorCode(int errorCode);
     }
 
+    /**
+     * The host's holder of meeting settings; the home window refreshes it when the org's meeting
+     * settings change. Null while the host has none.
+     */
+    public interface MeetingSettingsHolder
+    {
+        void refresh();
+    }
+
+    private static MeetingSettingsHolder meetingSettingsHolder;
+
+    public static MeetingSettingsHolder getMeetingSettingsHolder()
+    {
+        return meetingSettingsHolder;
+    }
+
     public static void setErrorCallback(ErrorListener callback)
     {
         errorCallback = callback;

@@ -71,7 +71,6 @@ import com.belrazo.mepsdk.profile.ProfileFragment2;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepsdk.upgrade.DebugMenu;
 import com.belrazo.mepsdk.upgrade.UpgradeDialogHelper;
-import com.belrazo.mepsdk.util.CommonUiUtils;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
 import com.belrazo.mepsdk.util.SsoHelper;
 import com.belrazo.mepsdk.chats.ConversationsFragment;
@@ -144,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 boolean isLiteMode = isLiteMode(getIntent());
                 // Lite mode is read again from the current intent, which onNewIntent may have
                 // replaced since onCreate.
-                pagerAdapter.getPageHelper().setLiteMode(isLiteMode);
+                pagerAdapter.getPageHelper().updateTabs(isLiteMode);
                 pagerAdapter.notifyDataSetChanged();
                 setupTabs();
             }
@@ -211,11 +210,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void handleIntentEvent(Context context) {
         // While a meet link is already being handled, the host listener is not notified a second
         // time.
-        if (MeetLinkHandler.getInstance().isHandling()) {
+        if (MeetLinkHandler.getInstance().isDialogShowing()) {
             return;
         }
         Intent intent = getIntent();
-        if (CommonUiUtils.hasMeetLink(intent)) {
+        if (MeetLinkHandler.parseLinkType(intent.getData()) != MeetLinkHandler.LinkType.NONE) {
             EventListener<Context> eventListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
                     .getMeetLinkDetectedListener();
             if (eventListener != null) {
