@@ -1017,11 +1017,12 @@ public class MepClientInternal {
 
     /**
      * 0 means no activity has been recorded yet; isSessionTimedOut treats that as never timed out.
+     * Reads the key updateLastActiveTime writes: per base domain in multi-account mode.
      */
     static long getLastActiveTime()
     {
         return (Long) SharedPrefsUtils.getPreference(MEPClient.application,
-                "last_active_timestamp", 0L);
+                AppUtils.isMultiAccountEnabled(MEPClient.application) ? String.format("%s.last_active_ts", ChatClientDelegateImpl.getInstance().getBaseDomain()) : "last_active_timestamp", 0L);
     }
 
     public interface AccountSwitchListener
