@@ -13,7 +13,7 @@ public class HorizontalTabLayout extends TabLayout {
     }
 
     public HorizontalTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.tabStyle);
+        this(context, attrs, android.support.design.R.attr.tabStyle);
     }
 
     public HorizontalTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -91,14 +91,14 @@ public class ACDChannelRepo implements BaseRepo<BinderItem> {
                         @Override
                         public void onItemsUpdated(List<BinderItem> items) {
                             if (listener != null) {
-                                listener.onDeleted(items);
+                                listener.onUpdated(items);
                             }
                         }
 
                         @Override
                         public void onItemsRemoved(List<BinderItem> items) {
                             if (listener != null) {
-                                listener.onUpdated(items);
+                                listener.onDeleted(items);
                             }
                         }
                     });
