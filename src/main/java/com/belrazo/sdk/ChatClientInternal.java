@@ -24,11 +24,12 @@ public class ChatClientInternal {
     }
 
     /**
-     * A user is linked while the client knows one, online or not.
+     * A user is linked while the client knows one, online or not (before the client has reported
+     * a user state, nobody is).
      */
     public static boolean isLinked() {
-        return SessionManager.getApiClient() != null
-                && SessionManager.getInstance().getUserState() != ApiClient.UserState.NONE;
+        ApiClient.UserState state = SessionManager.getInstance().getUserState();
+        return state == ApiClient.UserState.ONLINE || state == ApiClient.UserState.OFFLINE;
     }
 
     /**
