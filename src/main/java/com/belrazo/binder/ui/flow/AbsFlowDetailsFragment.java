@@ -55,7 +55,7 @@ import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.ui.app.AppActions;
+import com.belrazo.binder.ui.app.IntentActions;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.branding.widget.BrandingStateImageView;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
@@ -66,6 +66,7 @@ import com.belrazo.binder.ui.flow.todo.CustomButtonDatePickerDialog;
 import com.belrazo.binder.ui.todo.detail.assignee.AssigneeSelectFragment;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.binder.ui.util.CommentUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.FeedItemUtil;
 import com.belrazo.binder.ui.util.TimeListenerWrapper;
@@ -102,8 +103,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends EntityBase, V extends BaseFileItemHolder> extends BasePresenterFragment<T> implements FlowView, InputHelper.InputListener, View.OnClickListener, ActionBarProvider, AttachmentFlowHelper.AttachmentResultListener, BaseActivity.ItemChangeListener, FlowAdapter.OnActionListener, BaseFileItemHolder.FeedActionListener,
-        CustomButtonDatePickerDialog.OnCustomButtonListener, FlowController.ChangeListener, AttachmentFlowHelper.SheetStateListener {
+public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends EntityBase, V extends BaseFileItemHolder> extends BasePresenterFragment<T> implements FlowView, InputHelper.InputListener, View.OnClickListener, ActionBarProvider, AttachmentFlowHelper.AttachmentResultListener, BaseActivity.ItemChangeListener, FlowAdapter.OnActionListener, BaseFileItemHolder.Listener,
+        CustomButtonDatePickerDialog.OnCustomButtonListener, FlowController.FlowChangeListener, AttachmentFlowHelper.SheetStateListener {
     public static final String TAG = AbsFlowDetailsFragment.class.getSimpleName();
     public int editMode = 1;
     /**
@@ -271,7 +272,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * Sent true on voice start, false on end and on cancel.
      */
     private void sendVoiceRecordBroadcast(boolean isRecord) {
-        Intent intent = new Intent(AppActions.ACTION_VOICE_MESSAGE_RECORD);
+        Intent intent = new Intent(IntentActions.ACTION_VOICE_MESSAGE_RECORD);
         intent.putExtra("key_voice_message_record", isRecord);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
@@ -397,8 +398,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         switch (item.getItemId()) {
             case 1003:
                 if (editingMessage != null) {
-                    String copyText = MessageUtils.getCopyText(editingMessage);
-                    ClipboardUtils.copy(getActivity(), copyText);
+                    String copyText = CommentUtils.getCommentText(editingMessage);
+                    ClipboardUtils.copyToClipboard(getActivity(), copyText);
                     editingMessage = null;
                 }
                 break;
@@ -497,7 +498,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     if (refs != null && !refs.isEmpty()) {
                         EntityBase obj = refs.get(0);
                         if (obj != null) {
-                            ActivityNavigator.openTodoAttachment(getContext(), binder, (TodoItem2) flowItem, obj);
+                            ActivityNavigator.navigateToAttachmentsPageView2(getContext(), binder, (TodoItem2) flowItem, obj);
                         }
                     }
                 }
@@ -552,7 +553,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             datePickerDialog.setThemeDark(isDarkTheme);
         }
         datePickerDialog.setMinDate(start);
-        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
         // This tag must match onCustomButtonClick and the lookup in initViews.
         AppUtils.showDatePicker(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
     }
@@ -571,7 +572,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (!(obj instanceof Page) && !(obj instanceof BinderFile)) {
             return;
         }
-        ActivityNavigator.openFlowAttachment(getContext(), binder, flow, obj);
+        ActivityNavigator.navigateToAttachmentsInFlowPageView(getContext(), binder, flow, obj);
     }
 
     @Override
@@ -586,7 +587,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void showAttachment(BinderFile file) {
         // Only file entries with type 0 are shown. The workspace passed on carries only the flow's
         // binder id.
-        if (flow == null || file == null || file.getFileEntry() == null || file.getFileEntry().getFileType() != 0) {
+        if (flow == null || file == null || file.getFirstPage() == null || file.getFirstPage().getPageType() != 0) {
             return;
         }
         Board workspace = new Board();
@@ -663,13 +664,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      */
     protected String getBinderId() {
         if (binder != null) {
-            return binder.getUserBoard().getDisplayEmail();
+            return binder.getUserBoard().getBoardId();
         }
         return "";
     }
 
     @Override
-    public void onFeedAudioClick(DecoratedFeed feed) {
+    public void onPlayCompleted(DecoratedFeed feed) {
         handleFeedUpdate(feed);
     }
 
@@ -701,7 +702,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             data.putString("objectId", references.getObjectId());
             data.putString("itemId", references.getId());
             builder.setArguments(data);
-            super.showDialog(builder.build(), "delete_flow_attachment_dlg");
+            super.showDialog(builder.create(), "delete_flow_attachment_dlg");
         }
     }
 
@@ -711,6 +712,23 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return;
         }
         MXAlertDialog.showAlert(getContext(), getString(R.string.Msg_flow_binder_deleted), R.string.OK, new MXAlertDialog.AlertCallback() {
+            @Override
+            public void onDismiss() {
+                AbsFlowDetailsFragment.this.onClose();
+            }
+        });
+    }
+
+    /**
+     * The flow's base object (file, page ...) was deleted: the user is told, then the screen
+     * closes.
+     */
+    @Override
+    public void showEmptyState() {
+        if (getActivity() == null) {
+            return;
+        }
+        MXAlertDialog.showAlert(getContext(), getString(R.string.This_content_may_have_been_deleted_or_otherwise_removed), R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
             public void onDismiss() {
                 AbsFlowDetailsFragment.this.onClose();
@@ -736,7 +754,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         data.putString("objectId", feed.getObjectId());
         data.putString("itemId", feed.getId());
         builder.setArguments(data);
-        super.showDialog(builder.build(), "delete_chat_reply_dlg");
+        super.showDialog(builder.create(), "delete_chat_reply_dlg");
     }
 
     protected void setAutoScroll(boolean autoScroll) {
@@ -770,7 +788,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return;
         }
 
-        String content = MessageUtils.getEditText(editingMessage);
+        String content = CommentUtils.getCommentText(editingMessage);
         if (editMessageBox != null) {
             editMessageBox.setVisibility(View.VISIBLE);
         }
@@ -1052,7 +1070,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     timePickerDialog.setMinTime(0, 0, 0);
                 }
 
-                timePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
+                timePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     boolean isDarkTheme = AppUtils.isDarkMode(getContext());
                     timePickerDialog.setThemeDark(isDarkTheme);
@@ -1068,7 +1086,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             datePickerDialog.setThemeDark(isDarkTheme);
         }
         datePickerDialog.setMinDate(start);
-        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
         // This tag must match onCustomButtonClick, where it clears the reminder with 0, and the
         // lookup in initViews.
         AppUtils.showDatePicker(this, datePickerDialog, "REMIND_DATE_PICKER");
@@ -1088,7 +1106,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * The action menu is inflated and bound once, then only re-shown on later configure calls.
      */
     @Override
-    public ActionBarConfig createActionBarHelper(final boolean isInActivity) {
+    public ActionBarConfig getActionBarConfig(final boolean isInActivity) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -1126,9 +1144,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         moreButton = (ImageView) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
         if (ThemeManager.getInstance().isBrandingEnabled()) {
-            moreButton.setColorFilter(ThemeManager.getInstance().getBrandingColor());
+            moreButton.setColorFilter(ThemeManager.getInstance().getPrimaryColor());
         } else {
-            moreButton.setColorFilter(ThemeManager.getInstance().getDefaultColor());
+            moreButton.setColorFilter(ThemeManager.getInstance().getIconColor());
         }
         todoText = (TextView) view.findViewById(R.id.tv_todo);
         todoSwitch = (BrandingSwitch) view.findViewById(R.id.btn_switch);
@@ -1162,7 +1180,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void onClose() {
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).close();
+            ((BaseFlowPresenter) presenter).cleanup();
         }
         UiUtils.finishActivity(getActivity());
     }
@@ -1276,7 +1294,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     protected long getRemindTime() {
-        return flow.getRemindTime();
+        return flow.getReminderTime();
     }
 
     protected Feed getLatestFeed() {
@@ -1309,19 +1327,19 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            UiUtils.openUrl(getActivity(), url);
+            UiUtils.openUrl(getActivity(), url == null ? null : message);
         }
     }
 
     protected boolean isPriority() {
-        return flow.isPriority();
+        return flow.isMarked();
     }
 
     @Override
     public void onSetPriority() {
         Log.i(TAG, "onSetPriority");
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).setPriority(!isPriority());
+            ((BaseFlowPresenter) presenter).setTodoFlagged(!isPriority());
         }
     }
 
@@ -1384,7 +1402,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (feeds != null && !feeds.isEmpty()) {
             for (Feed feed : feeds) {
                 if (audioHelper != null) {
-                    if (audioHelper.isPlaying(feed)) {
+                    if (audioHelper.isShowingFeed(feed)) {
                         stopAudio();
                     }
                 }
@@ -1482,7 +1500,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      */
     @Override
     public void onBinderNameClick(View view) {
-        Intent intent = new Intent(AppActions.ACTION_OPEN_BINDER);
+        Intent intent = new Intent(IntentActions.ACTION_OPEN_BINDER);
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.copyFrom(binder.getUserBoard());
         intent.putExtra("UserBinderVO", Parcels.wrap(userBinderVO));
@@ -1541,8 +1559,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void refreshAudioFeed(DecoratedFeed feed) {
-        FlowViewHolderRow audioRow = null;
+    public void updateFeedItem(DecoratedFeed feed) {
+        AudioRowController audioRow = null;
         if (recyclerView != null && feedAdapter != null) {
             int position = feedAdapter.findPosition(feed);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -1565,8 +1583,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         // Holders are recycled. The icon tag must still be this exact feed object, or the row now
         // shows another feed and is left alone.
-        if (audioRow != null && audioRow.icon != null && audioRow.icon.getTag() == feed) {
-            audioRow.refresh(feed);
+        if (audioRow != null && audioRow.containerView != null && audioRow.containerView.getTag() == feed) {
+            audioRow.bind(feed);
         }
     }
 
@@ -1633,10 +1651,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onLocationPicked(MediaPickResult.PhotoItem location, String address) {
+    public void onGeoLocationSelected(MediaPickResult.PhotoItem location, String address) {
         Log.i(TAG, "createGeoLocation");
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).createGeoLocation(location, address);
+            ((BaseFlowPresenter) presenter).createLocationFile(location, address);
         }
     }
 
@@ -1801,7 +1819,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (TextUtils.isEmpty(editTextValue.trim())) {
                 return;
             }
-            String oldValue = MessageUtils.getEditText(editingMessage);
+            String oldValue = CommentUtils.getCommentText(editingMessage);
             //if the new value is the same as the old value, cancel
             if (messageInput != null && b.a.a.a.a.e_2.c(editTextValue, oldValue)) {
                 resetEditor();
@@ -1855,10 +1873,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onCopyBinderFiles(String binderId, List<BinderFile> files) {
+    public void onBinderPagesImported(String binderId, List<BinderFile> files) {
         Log.i(TAG, "onCopyBinderFiles");
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).copyBinderFiles(binderId, files);
+            ((BaseFlowPresenter) presenter).copyFiles(binderId, files);
         }
     }
 
@@ -1867,7 +1885,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * carries only the object id.
      */
     @Override
-    public void onFlowUpdated(BinderFlow flow) {
+    public void showBinder(BinderFlow flow) {
         if (flow != null) {
             this.flow = flow;
             if (flowItem == null) {
@@ -1992,7 +2010,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).onViewDestroyed();
+            ((BaseFlowPresenter) presenter).detachView();
         }
         super.onDestroyView();
     }

@@ -20,7 +20,7 @@ import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.fileimport.FileImportFragment;
 import com.belrazo.binder.fileimport.RepositoryListFragment;
-import com.belrazo.binder.feature.flow.FlowLauncher;
+import com.belrazo.binder.core.flow.FlowLauncher;
 import com.belrazo.binder.location.LocationPickerFragment;
 import com.belrazo.binder.feature.media.MediaPickResult;
 import com.belrazo.binder.model.entity.AgentDevice;

@@ -1514,7 +1514,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
     @Override
     public void onLoadFinished() {
         if (view != null) {
-            view.showEmptyState();
+            view.showLoadingView();
         }
 
         ActionPayload bindersEvent = new ActionPayload(binder, 193);

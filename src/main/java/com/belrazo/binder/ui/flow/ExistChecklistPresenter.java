@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Checklist;
 

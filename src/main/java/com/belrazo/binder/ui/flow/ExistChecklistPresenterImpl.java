@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.flow;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.common.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Checklist;
 import com.belrazo.binder.model.interactor.BinderInteractor4;

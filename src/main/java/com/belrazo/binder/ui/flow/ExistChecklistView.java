@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Checklist;
 
 import java.util.List;

@@ -15,7 +15,6 @@ import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.resource.icon.FileIcons;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
 import com.belrazo.binder.ui.flow.BaseFileItemHolder;
@@ -54,12 +53,12 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
 
     private boolean fileInfoVisible = true;
 
-    public FileItemHolder(Context context, View itemView, ActionCallback mActionCallback,
+    public FileItemHolder(Context context, View itemView, Listener mActionCallback,
                           View.OnClickListener clickListener) {
         this(context, itemView, mActionCallback, clickListener, false);
     }
 
-    public FileItemHolder(Context context, View itemView, ActionCallback mActionCallback,
+    public FileItemHolder(Context context, View itemView, Listener mActionCallback,
                           View.OnClickListener clickListener, boolean dotEnabled) {
         // The dot flag is passed to the base holder together with its negation.
         super(context, itemView, mActionCallback, dotEnabled, !dotEnabled);
@@ -93,7 +92,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             todoSwitch.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    touchLocked = false;
+                    scrollLocked = false;
                     return false;
                 }
             });
@@ -120,7 +119,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
 
     private void updatePreview(boolean isFile) {
         // Nothing to show before a file is bound; the icon and visibility are left as they were.
-        if (null == file) {
+        if (null == entity) {
             return;
         }
 
@@ -132,11 +131,11 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             playButton.setVisibility(View.GONE);
         }
 
-        BinderFile flowObj = this.file;
+        BinderFile flowObj = this.entity;
 
         // Set icon button
         if (flowObj != null) {
-            previewImage.setImageResource(FileIcons.getIconResId(flowObj, false));
+            previewImage.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(flowObj)));
         } else {
             previewImage.setImageResource(R.drawable.file_type_default);
         }
@@ -149,8 +148,8 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    protected void onItemStateChanged(int visible) {
+        super.onItemStateChanged(visible);
         // Set enable/disable todo option
         updateTodoOptionVisibility();
     }
@@ -210,11 +209,11 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             updatePreview(false);
 
             User2 binderCreator = null;
-            BinderFile binderFile = this.file;
+            BinderFile binderFile = this.entity;
             String title = FileUtils.getDisplayName(binderFile);
             // The displayed time is the file's creation time.
             long updatedTime = binderFile.getCreatedTime();
-            Page page = binderFile.getPage();
+            Page page = binderFile.getFirstPage();
             if (page != null) {
                 binderCreator = page.getCreator();
             }
@@ -222,14 +221,14 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             // If the page has no creator, the creator comes from the page resource; it may still
             // be null.
             if (null == binderCreator) {
-                PageResource pageResource = binderFile.getPageResource();
+                PageResource pageResource = binderFile.getOriginalResource();
                 if (pageResource != null) {
                     binderCreator = pageResource.getResource();
                 }
             }
 
             titleText.setText(title);
-            String extension = FileTypeUtils.getExtension(file.getName());
+            String extension = FileTypeUtils.getExtension(entity.getName());
             // The extension is shown upper-cased, e.g. "pdf" becomes "PDF" in the x_file string.
             // An empty extension shows Unknown.
             if (!StringUtils.isEmpty(extension)) {
@@ -251,7 +250,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
     @Override
     public void onItemClick(View v, int position) {
         if (actionListener != null) {
-            actionListener.onPreviewClicked(v, item, file);
+            actionListener.onPreviewClicked(v, flow, entity);
         }
     }
 
@@ -259,7 +258,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
     protected boolean isTodoEnabled() {
         // To-do is enabled only when it is allowed, a flow item is bound and that item is not
         // completed.
-        return todoAllowed && item != null && !item.isCompleted();
+        return todoAllowed && flow != null && !flow.isCompleted();
     }
 
     @Override
@@ -276,7 +275,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             }
         } else if (id == R.id.iv_pic_src) {
             if (actionListener != null) {
-                actionListener.onPreviewClicked(view, item, file);
+                actionListener.onPreviewClicked(view, flow, entity);
             }
         } else {
             // Views other than the play button and the preview fall back to the base holder's

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.base.util.IconUtils;
+import com.belrazo.binder.ui.util.EntityNames;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Board;
@@ -146,12 +147,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                 // A Page takes its icon from its owning file. It falls back to the unknown-file
                 // icon when it has none.
                 if (item instanceof BinderFile) {
-                    thumbnail.setImageResource(IconUtils.getFileIcon((BinderFile) item, false));
+                    thumbnail.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType((BinderFile) item)));
                 } else if (item instanceof Page) {
                     page = (Page) item;
                     BinderFile file = page.getFile();
                     if (file != null) {
-                        thumbnail.setImageResource(IconUtils.getFileIcon(file, false));
+                        thumbnail.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(file)));
                     } else {
                         thumbnail.setImageResource(R.drawable.file_unknownfile);
                     }

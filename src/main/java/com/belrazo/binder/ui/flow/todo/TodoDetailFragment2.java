@@ -100,7 +100,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
             ((Board) binder).setObjectId(item.getBinderId());
         }
         if (this.viewModel != null) {
-            this.viewModel.setTodo(flowItem);
+            this.viewModel.bindBaseObject(flowItem);
             this.viewModel.setEditable(canEditBinder());
             this.viewModel.setActivity(getActivity());
         }
@@ -130,7 +130,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         switch (item.getItemId()) {
             case 1020: {
                 String text = CommentUtils.getCommentText(message);
-                ClipboardUtils.copyText(getActivity(), text);
+                ClipboardUtils.copyToClipboard(getActivity(), text);
             }
             break;
             case 1021: {
@@ -186,7 +186,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
     public void onAttachmentsChanged() {
         Log.i(TAG4, "updateUI");
         if (this.viewModel != null) {
-            this.viewModel.updateAttachments(flowItem);
+            this.viewModel.bindBaseObject(flowItem);
         }
     }
 
@@ -326,7 +326,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
     public void showDueDate(long time) {
         Log.i(TAG4, "setReminderDate: time={}", time);
         if (this.viewModel != null) {
-            ((TodoDetailItemView) this.viewModel).setReminderDate(time);
+            ((TodoDetailItemView) this.viewModel).setReminderTime(time);
         }
     }
 
@@ -335,7 +335,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         java.util.List<ActionItem> menuItems = new ArrayList<>();
         // With no capabilities object, copying is allowed and "Copy to" is listed; Delete is
         // always listed.
-        if (CoreSdk.getInstance().getCapabilities() != null ? CoreSdk.getInstance().getCapabilities().isCopyAllowed() : true) {
+        if (CoreSdk.getInstance().getConversationPermissions() != null ? CoreSdk.getInstance().getConversationPermissions().isCopyAllowed() : true) {
             ActionItem copy = new ActionItem(1004, R.string.Copy_to);
             menuItems.add(copy);
         }

@@ -80,7 +80,7 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
     }
 
     @Override
-    public void onItemViewClick(View view, int pos) {
+    public void onItemClick(View view, int pos) {
     }
 
     @Override
@@ -91,18 +91,18 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
         }
         // Any other state, or state 0 while not focused, rebinds the row from item.
         super.onItemStateChanged(state);
-        bindTodo(item);
+        bindTodo(entity);
     }
 
     @Override
     protected boolean canEdit() {
         // Editable only while the todo is not completed
-        return (editable && item != null && !item.isCompleted());
+        return (editable && entity != null && !entity.isCompleted());
     }
 
     @Override
     protected String getTitle() {
-        return item.getName();
+        return entity.getName();
     }
 
     /**
@@ -113,7 +113,7 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
     @Override
     protected void onFocusChanged(View view, boolean hasFocus) {
         if (!hasFocus && !((Activity) context).isFinishing()) {
-            final String newName = nameInput.getText().toString();
+            final String newName = inputView.getText().toString();
 
             if (TextUtils.isEmpty(newName.trim())) {
                 new Handler().post(new Runnable() {
@@ -125,7 +125,7 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
                             MXAlertDialog.showAlert(view.getContext(), BinderAppManager.getLocalizedString(R.string.To_Do_title_is_required), R.string.OK, new MXAlertDialog.AlertCallback() {
                                 @Override
                                 public void onDismiss() {
-                                    nameInput.requestFocus();
+                                    inputView.requestFocus();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.add;
 
-import com.belrazo.binder.common.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Member;

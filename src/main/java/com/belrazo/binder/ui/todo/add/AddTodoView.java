@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.add;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Member;
 

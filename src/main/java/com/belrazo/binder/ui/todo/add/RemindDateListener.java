@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.todo.add;
 import android.os.Build;
 import android.text.format.DateUtils;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.TimeListenerWrapper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.add;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.add;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * updateAddVisibility recomputes the add button; onDataChanged is the wider refresh hook.

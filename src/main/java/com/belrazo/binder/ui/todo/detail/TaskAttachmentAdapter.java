@@ -9,7 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.app.icons.FileIcons;
+import com.belrazo.binder.ui.util.EntityNames;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
@@ -129,11 +130,11 @@ public class TaskAttachmentAdapter extends BaseAdapter {
                     // The icon comes from the file itself, else from the page's parent file, else
                     // the unknown-file drawable.
                     if (fileEntity != null) {
-                        holder.thumbnailView.setImageResource(FileIcons.getFileIconResId(fileEntity, false));
+                        holder.thumbnailView.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(fileEntity)));
                     } else if (pageEntity != null) {
                         BinderFile parent = pageEntity.getFile();
                         if (parent != null) {
-                            holder.thumbnailView.setImageResource(FileIcons.getFileIconResId(parent, false));
+                            holder.thumbnailView.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(parent)));
                         } else {
                             holder.thumbnailView.setImageResource(R.drawable.file_unknownfile);
                         }

@@ -171,7 +171,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onTodoUpdated() {
+    public void onSyncStarted() {
         Log.d(TAG, "onTodoUpdated");
         refreshTodo();
     }
@@ -185,7 +185,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void setTodo(TodoItem2 todo) {
+    public void initialize(TodoItem2 todo) {
         this.todo = todo;
         if (todo != null) {
             loadTodoDetails();
@@ -238,7 +238,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onFlowAttachmentsUpdated(List<ReferencingFile> attachments) {
+    public void onMembersAdded(List<ReferencingFile> attachments) {
         Log.d(TAG, "onFlowAttachmentsUpdated called with: attachments = {}", attachments);
         loadAttachments();
     }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.todo.list;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.TodoItem;
@@ -121,7 +121,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     }
 
     @Override
-    public void initBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         // The binder argument is not used; only the interactor is created.
         this.todoInteractor = createTodoInteractor();
         EventBus.getDefault().register(this);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.detail.comment;
 
-import com.belrazo.binder.base.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.detail.comment;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 

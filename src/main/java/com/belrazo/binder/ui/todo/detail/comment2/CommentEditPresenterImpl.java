@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.detail.comment2;
 
-import com.belrazo.binder.common.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.detail.comment2;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface CommentEditView extends BaseView {
     /**

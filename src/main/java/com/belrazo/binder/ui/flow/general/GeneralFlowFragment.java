@@ -1,0 +1,36 @@
+package com.belrazo.binder.ui.flow.general;
+
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
+import com.belrazo.binder.ui.flow.BaseFileItemHolder;
+import com.belrazo.binder.ui.flow.BaseFlowPresenter;
+import com.belrazo.binder.ui.flow.FlowView;
+import com.belrazo.common.framework.R;
+
+/**
+ * The comment thread of a flow whose base object has no screen of its own (a plain flow, a
+ * comment, an annotation or a signature file): the flow card on top, then its comments, with the
+ * comment bar, attachments, due date, reminder, assignee and to-do controls of the base screen.
+ */
+public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresenter, EntityBase, BaseFileItemHolder> {
+
+    @Override
+    protected BaseFlowPresenter createPresenter() {
+        return new BaseFlowPresenter<FlowView, EntityBase>() {
+        };
+    }
+
+    @Override
+    protected BaseFileItemHolder createViewModel() {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_todo_details, null, false);
+        return new BaseFileItemHolder<EntityBase>(getActivity(), view, this);
+    }
+
+    @Override
+    protected void onCreateFeedContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+    }
+}
