@@ -13,7 +13,7 @@ class ErrorDialogCallback extends ActivityTask {
     }
 
     @Override
-    public void execute(Activity activity) {
-        GroupJoinHandler.showInvalidLinkAlert(activity, null);
+    public void run(Activity activity) {
+        GroupJoinHandler.showInvalidQrCodeDialog(activity, null);
     }
 }

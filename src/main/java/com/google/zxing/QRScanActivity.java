@@ -42,8 +42,8 @@ import com.belrazo.qrscanner.R;
 import com.belrazo.util.Log;
 
 import ext.mep.context.ContextHook;
-import ext.mep.link.LinkResolver;
-import ext.mep.link.LinkSupport;
+import app.link.base.ChatProvider;
+import app.link.base.DomainUtils;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
@@ -213,7 +213,7 @@ public class QRScanActivity extends AppCompatActivity
 
 	@Override
 	public int getBrandingColor() {
-		return ThemeManager.getInstance().getBrandingColor();
+		return ThemeManager.getInstance().getPrimaryColor();
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class QRScanActivity extends AppCompatActivity
 		drawable.setColorFilter(ThemeManager.getInstance().getIconColorFilter());
 		toolbar.setNavigationIcon(drawable);
 
-		toolbar.setTitleTextColor(ThemeManager.getInstance().getTitleTextColor());
+		toolbar.setTitleTextColor(ThemeManager.getInstance().getTextColor());
 		Drawable overflow = toolbar.getOverflowIcon();
 		if (overflow != null) {
 			overflow.setColorFilter(ThemeManager.getInstance().getIconColorFilter());
@@ -426,23 +426,23 @@ public class QRScanActivity extends AppCompatActivity
 
 		// Only a group link with a valid scheme, host and path is accepted; any other text shows
 		// the invalid-link alert.
-		if (GroupJoinHandler.isValidScheme(uri) && GroupJoinHandler.isValidHost(uri) && GroupJoinHandler.isValidPath(uri)) {
+		if ("https".equalsIgnoreCase(uri.getScheme()) && GroupJoinHandler.isGroupJoinLink(uri)) {
 
 			// handle group link
-			if (!LinkSupport.isCurrentDomain(uri)) {
+			if (!DomainUtils.isKnownDomain(uri)) {
 				// A link for another domain needs account switching enabled and a known domain. It
 				// is then resolved asynchronously and continues in LinkCheckCallback.
-				if (LinkSupport.isAccountSwitchEnabled(this) && LinkSupport.isKnownDomain(this, uri)) {
-					LinkResolver.resolveOrg(uri, new LinkCheckCallback(this, uri));
+				if (AppUtils.isMultiAccountEnabled(this) && DomainUtils.isKnownDomainForSite(this, uri)) {
+					ChatProvider.resolve(uri, new LinkCheckCallback(this, uri));
 				} else {
-					GroupJoinHandler.showInvalidLinkAlert(this, finishListener);
+					GroupJoinHandler.showInvalidQrCodeDialog(this, finishListener);
 				}
 			} else {
 				resolveUri(uri);
 			}
 
 		} else {
-			GroupJoinHandler.showInvalidLinkAlert(this, finishListener);
+			GroupJoinHandler.showInvalidQrCodeDialog(this, finishListener);
 		}
 	}
 
@@ -464,18 +464,18 @@ public class QRScanActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onJoinSucceeded() {
+			public void onFinish() {
 				returnScanResult(sharedUri.toString());
 			}
 
 			@Override
-			public void onJoinFailed() {
+			public void onError() {
 				// The failure paths show an alert whose dismissal resumes scanning.
-				GroupJoinHandler.showLinkFailedAlert(activity, finishListener);
+				GroupJoinHandler.showNotRecognizedDialog(activity, finishListener);
 			}
 
 			@Override
-			public void onNoInternet() {
+			public void onNoNetwork() {
 				AppUtils.showNoInternetDialog(activity, finishListener);
 			}
 
@@ -485,13 +485,13 @@ public class QRScanActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onInvalidQrCode() {
-				GroupJoinHandler.showLinkFailedAlert(activity, finishListener);
+			public void onInvalidLink() {
+				GroupJoinHandler.showNotRecognizedDialog(activity, finishListener);
 			}
 
 			@Override
 			public void onNotConnected() {
-				GroupJoinHandler.showLinkFailedAlert(activity, finishListener);
+				GroupJoinHandler.showNotRecognizedDialog(activity, finishListener);
 			}
 
 			@Override
@@ -509,7 +509,7 @@ public class QRScanActivity extends AppCompatActivity
 				ProgressHud.show(activity);
 			}
 		});
-		handler.handleLink();
+		handler.handle();
 	}
 
 	/**

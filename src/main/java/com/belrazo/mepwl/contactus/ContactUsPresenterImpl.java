@@ -38,7 +38,7 @@ public class ContactUsPresenterImpl extends BasePresenter<ContactUsView, Void> i
     }
 
     @Override
-    public void onSuccess(Void resp) {
+    public void initialize(Void resp) {
     }
 
     @Override

@@ -21,7 +21,7 @@ class MoxoSchemeActivity$AccountSelectCallback implements MepClientInternal.Acco
     @Override
     public void onAccountSelected(AccountEntity account) {
         final Snackbar snackbar = AccountManager.getInstance().showSwitchingSnackbar(domainQueryCallback.activity);
-        AccountManager.getInstance().switchToAccount(account, new MoxoSchemeActivity$AccountSwitchCallback(this, snackbar, account));
+        AccountManager.getInstance().switchAccount(account, new MoxoSchemeActivity$AccountSwitchCallback(this, snackbar, account));
     }
 
     @Override

@@ -333,7 +333,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * progress HUD, which is dismissed before handle() is called.
      */
     final void runWhenLoggedIn(@NonNull final ChatProvider linkHandler) {
-        if (CoreSdk.getInstance().isConnected()) {
+        if (CoreSdk.getInstance().isReady()) {
             linkHandler.handle();
         } else {
             ProgressHud.show(this);

@@ -88,7 +88,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
         uri = getIntent().getParcelableExtra("arg_uri");
         boolean showDetected = getIntent().getBooleanExtra("arg_show_detected_dialog", false);
         // Intent extras win. Saved state is read only when the intent carries no meet id.
-        if (StringUtils.isEmpty(meetId)) {
+        if (StringUtils.isEmpty(meetId) && savedInstanceState != null) {
             meetId = savedInstanceState.getString("arg_meet_id");
             domain = savedInstanceState.getString("arg_domain");
             uri = savedInstanceState.getParcelable("arg_uri");
@@ -123,7 +123,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
     protected void onDestroy() {
         super.onDestroy();
 
-        presenter.destroy();
+        presenter.detachView();
 
         ProgressHud.dismiss(this);
     }
@@ -184,7 +184,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                     finish();
                 } else {
                     if (siteNameEnabled) {
-                        MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
+                        MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
                     }
 
                     presenter.openMeeting(meetId, privateMeet);
@@ -203,10 +203,10 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
     private void startOnboarding(Context context, String domain, String orgName) {
         int mode = OnBoardingUtils.getSiteNameMode(CoreSdk.getInstance().getGroupManager().getSettings(), true);
         if (mode == 0) {
-            context.startActivity(OnBoardingActivity.buildDomainIntent(context, domain, null, null, null, false));
+            context.startActivity(OnBoardingActivity.createLoginIntent(context, domain, null, null, null, false));
             finish();
         } else {
-            context.startActivity(OnBoardingActivity.buildIntent(context, null, null));
+            context.startActivity(OnBoardingActivity.createDeepLinkIntent(context, null, null));
             finish();
         }
     }
@@ -429,6 +429,11 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
     @Override
     public void onMeetLoaded(OrgEntity org) {
         handleMeetingState(org);
+    }
+
+    @Override
+    public void close() {
+        finish();
     }
 
     @Override

@@ -93,9 +93,9 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
             // anonymous query below goes to a different task.
             prepareAnonymousSession();
             if (anonymousSignInTask != null) {
-                anonymousSignInTask.submit(new BaseAction<String, Void>(null) {
+                anonymousSignInTask.start(new BaseAction<String, Void>(null) {
                     @Override
-                    public void execute(String s) {
+                    public void run(String s) {
                         SessionManager.getInstance().getAnonymousUser(new ResultCallback<String>() {
                             @Override
                             public void onCompleted(String sessionKey) {
@@ -193,16 +193,16 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
      * the anonymous task needs initAnonymousTask again.
      */
     @Override
-    public void destroy() {
-        super.destroy();
+    public void detachView() {
+        super.detachView();
 
         if (guestSessionTask != null) {
-            guestSessionTask.stop();
+            guestSessionTask.cancel();
             guestSessionTask = null;
         }
 
         if (anonymousSignInTask != null) {
-            anonymousSignInTask.stop();
+            anonymousSignInTask.cancel();
             anonymousSignInTask = null;
         }
     }
@@ -222,8 +222,8 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
         }
 
         @Override
-        public void execute(Void input) {
-            ThemeManager.getInstance().reset();
+        public void run(Void input) {
+            ThemeManager.getInstance().clear();
 
             SessionManager.getInstance().logout(null, new ResultCallback<OrgEntity>() {
                 @Override
@@ -240,7 +240,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
     }
 
     @Override
-    public void onSessionJoined() {
+    public void onReady() {
 
     }
 
@@ -249,7 +249,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
      * nothing.
      */
     @Override
-    public void onSessionStateChanged(boolean connected) {
+    public void onConnectResult(boolean connected) {
         if (!connected && view != null) {
             view.hideProgress();
             view.close();
@@ -257,7 +257,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
     }
 
     @Override
-    public void onSessionLeft() {
+    public void onCancelled() {
 
     }
 
@@ -273,22 +273,22 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
         if (guestSessionTask == null) {
             guestSessionTask = new JoinSession(new JoinSession.JoinSessionListener() {
                 @Override
-                public void onSessionJoined() {
+                public void onReady() {
 
                 }
 
                 @Override
-                public void onSessionStateChanged(boolean connected) {
+                public void onConnectResult(boolean connected) {
 
                 }
 
                 @Override
-                public void onSessionLeft() {
+                public void onCancelled() {
                 }
             }, 10);
         }
 
-        guestSessionTask.submit(new AnonymousLogoutTask(), null);
+        guestSessionTask.start(new AnonymousLogoutTask(), null);
     }
 
     private boolean isCurrentUserMeetMember(UserBinder userBinder) {

@@ -21,7 +21,7 @@ public class JoinMeetEventListener implements EventListener<Context> {
 
             @Override
             public void onLoginRequired(Context context, String domain, UserBinder binder) {
-                AnonymousEnterNameActivity.launch(context, domain, binder);
+                AnonymousEnterNameActivity.start(context, domain, binder);
             }
 
             @Override

@@ -12,4 +12,9 @@ public interface MeetJoinPresenter extends Presenter<MeetJoinView, String> {
     void openMeeting(String meetId, boolean privateMeet);
 
     boolean isSiteName(String domain);
+
+    /**
+     * Prepares the anonymous session a guest joins through (before openMeeting, when not linked).
+     */
+    void initAnonymousTask(String meetId);
 }

@@ -16,4 +16,9 @@ public interface MeetJoinView extends BaseView {
 
     void showMeetingNotExist();
     void onJoinRequest(UserBinder binder, boolean detected);
+
+    /**
+     * Closes the screen (the anonymous session was lost).
+     */
+    void close();
 }

@@ -11,7 +11,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import app.helper.activity.ActivityChecker;
+import com.belrazo.binder.ui.util.AppUtils;
 
 import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.entity.AccountEntity;
@@ -143,7 +143,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 public void onAccountSelected(AccountEntity accountEntity) {
                     progressSnackbar.show();
                     AccountManager accountManager = AccountManager.getInstance();
-                    accountManager.switchToAccount(accountEntity, accountCallback);
+                    accountManager.switchAccount(accountEntity, accountCallback);
                 }
 
                 @Override
@@ -254,7 +254,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         // Reached on every linked path with a non-null intent, whether it was queued or delayed.
         BinderSession session = MepClientInternal.getAccountCallback();
         if (session != null) {
-            session.a(intent);
+            session.handleIntent(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 Log.d("MEPNotificationActivity", "handleMIA: current user is session timeout");
                 // On timeout, NotificationHandler is used when ActivityChecker accepts the
                 // activity; otherwise the session-expired dialog is shown.
-                if (ActivityChecker.canHandle(activity)) {
+                if (AppUtils.isMultiAccountEnabled(activity)) {
                     NotificationHandler.handle(activity, intent);
                 } else {
                     showSessionExpiredDialog(activity, intent);
@@ -411,7 +411,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         } else {
             // No account switch is made here for another user's notification. NotificationHandler
             // handles it, and only when ActivityChecker accepts the activity.
-            if (ActivityChecker.canHandle(activity)) {
+            if (AppUtils.isMultiAccountEnabled(activity)) {
                 Log.d("MEPNotificationActivity", "handleMIA: switching account...");
                 NotificationHandler.handle(activity, intent);
             }

@@ -49,7 +49,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
      * can be retried from there.
      */
     private void sendResetLink() {
-        if (!AppUtils.ensureNetworkAvailable(getContext(), () -> sendResetLink()))
+        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> sendResetLink()))
             return;
 
         if (emailPhoneSwitch.isPhoneNumberSelected()) {
@@ -138,7 +138,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
             reason = R.string.Please_wait_60_seconds_before_requesting_a_new_verification_code;
             button = R.string.Dismiss;
         } else if (error == 3000) {
-            if (!AppUtils.isNetworkAvailable(getActivity())) {
+            if (!AppUtils.isNetworkConnected(getActivity())) {
                 title = R.string.No_Internet_Connection;
                 reason = R.string.Please_try_again_once_you_have_a_network_connection;
             }

@@ -224,7 +224,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
                 }
                 if (user.needsVerification()) {
                     view.navigateToVerify(signUp);
-                } else if (user.isDeactivated()) {
+                } else if (user.isDisabled()) {
                     view.showUserStatus(user);
                 } else {
                     // In sign-up mode account fills the email slot, otherwise the phone slot,
@@ -419,7 +419,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
                 view.hideProgress();
                 switch (errorCode) {
                     case 2086:
-                        view.showInvalidCode();
+                        view.showRetryDelay(100);
                         break;
                     case 409:
                         // Same phone/email slot mapping as in checkAccountStatus.
@@ -530,7 +530,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
                     }
 
                     @Override
-                    public void onJoinError(int errorCode) {
+                    public void onError(int errorCode) {
                         // A join failure shows a generic error with no retry, and the view does
                         // not navigate.
                         Log.e("dana", "onError==errorCode="+errorCode);
@@ -549,12 +549,12 @@ class PasswordPresenterImpl implements PasswordPresenter {
     }
 
     @Override
-    public void release() {
-
+    public void detachView() {
+        view = null;
     }
 
     @Override
-    public void onResult(Void result) {
+    public void initialize(Void result) {
 
     }
 }

@@ -24,7 +24,7 @@ public interface PasswordView extends BaseView {
 
     void showPasswordRules(List<PasswordRule> rules);
 
-    void showInvalidCode();
+    void showConflictPage();
 
     void onSetupDone();
 

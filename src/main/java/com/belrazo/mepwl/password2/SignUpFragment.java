@@ -227,7 +227,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         if (!TextUtils.isEmpty(qrToken) && getArguments().getBoolean("is_normal_user", isNormalUserFlag)) {
             qrToken = null;
         }
-        startActivity(OnBoardingActivity.newIntent(activity, null, email, phoneNumber, qrToken, true));
+        startActivity(OnBoardingActivity.createLoginIntent(activity, null, email, phoneNumber, qrToken, true));
     }
 
     public static SignUpFragment newInstance(Bundle args) {
@@ -699,9 +699,9 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         builder.setMessage(R.string.By_creating_an_account_you_agree);
         // The link is opened from onClickNegative for this tag, which must match the tag in both
         // click handlers.
-        builder.setNeutralButton(R.string.View_terms_policies, this);
+        builder.setNegativeButton(R.string.View_terms_policies, this);
         builder.setPositiveButton(getString(R.string.I_agree).toUpperCase(), this);
-        super.showDialog(builder.build(), "terms_of_service");
+        super.showDialog(builder.create(), "terms_of_service");
     }
 
     @Override
@@ -710,7 +710,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         if ("terms_of_service".equals(dialog.getTag())) {
             URL url = BinderAppManager.getInstance().getPoliciesUrl();
             if (url != null) {
-                UiUtils.openUrl(getActivity(), url);
+                UiUtils.openUrl(getActivity(), url.toString());
             }
         }
     }
