@@ -7,10 +7,13 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.session.BinderSession;
+import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
+import com.belrazo.core.CoreSdk;
 import com.belrazo.isdk.ApiClient.StateListener;
 import com.belrazo.isdk.ApiClient.UserState;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -116,6 +119,23 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
 
             // Runs on every transition into ONLINE, after the time zone update is issued.
             AccountManager.getInstance().updateCurrentAccount();
+
+            // An org without a paid subscription (canceled 200, expired 300) is reported to the
+            // host, which shows the billing-expired sheet.
+            CoreSdk.getInstance().getGroupManager().loadGroup(new ResultCallback<OrgEntity>() {
+                @Override
+                public void onCompleted(OrgEntity org) {
+                    int status = org.getSubscriptionStatus();
+                    if ((status == 200 || status == 300) && MepClientInternal.getErrorCallback() != null) {
+                        MepClientInternal.getErrorCallback().onBillingExpired();
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    Log.w(TAG, "loadGroup: errorCode={}, message={}", errorCode, errorMessage);
+                }
+            });
         }
         // Must stay after both branches: the next call compares against this value, and moving it
         // earlier would make every transition test see the new state.

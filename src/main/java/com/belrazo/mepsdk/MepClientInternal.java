@@ -1136,6 +1136,11 @@ public class MepClientInternal {
     public interface ErrorListener
     {
         void onErrorCode(int errorCode);
+
+        /**
+         * The signed-in user's org has no paid subscription (canceled or expired).
+         */
+        void onBillingExpired();
     }
 
     /**

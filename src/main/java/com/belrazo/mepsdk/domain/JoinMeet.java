@@ -7,7 +7,6 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.meetsdk.errors.MeetErrors;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MEPErrorCode;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -111,10 +110,10 @@ public class JoinMeet extends BaseAction<JoinMeet.JoinMeetParams, Void> {
                                 }
                             } else {
                                 if (apiCallback != null) {
-                                    // Any other code is first mapped by MeetErrors, then converted
-                                    // to an SDK code, then to a MEP code.
+                                    // Any other code is converted to an SDK code, then to a MEP
+                                    // code.
                                     apiCallback.onError(MepClientInternal.convertErrorCode(
-                                            ErrorCodeUtils.convertToSDKErrorCode(MeetErrors.mapErrorCode(errorCode))),
+                                            ErrorCodeUtils.convertToSDKErrorCode(errorCode)),
                                             errorMsg);
                                 }
                             }

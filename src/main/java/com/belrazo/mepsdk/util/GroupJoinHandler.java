@@ -38,14 +38,14 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import mx.helper.link.LinkHandler;
+import app.link.base.ChatProvider;
 import mx.helper.link.LinkUtils;
 
 /**
  * LinkHandler impl for "/groupjoin" action
  *
  */
-public final class GroupJoinHandler extends LinkHandler {
+public final class GroupJoinHandler extends ChatProvider {
 
     /**
      * Contract interface for caller to pass back the flow result.
@@ -511,16 +511,16 @@ public final class GroupJoinHandler extends LinkHandler {
      * member id. Every outcome is reported to view.
      */
     @Override
-    public void handleLink() {
+    public void handle() {
 
         // canHandle only accepts links that carry a non-empty token.
         final String token = uri.getQueryParameter("token");
 
         view.showProgress();
         // load the org first, then check the link by fetching the member of the token
-        new SessionChecker() {
+        new ActionTask() {
             @Override
-            protected void onReady() {
+            protected void onExecute() {
                 CoreSdk.getInstance().getGroupManager().loadGroup(
                         new ResultCallback<OrgEntity>() {
                             @Override
@@ -531,7 +531,7 @@ public final class GroupJoinHandler extends LinkHandler {
                             @Override
                             public void onError(int errorCode, String errorMsg) {
                                 view.hideProgress();
-                                view.onOrgLoadFailed();
+                                view.onError();
                             }
                         });
             }
@@ -604,19 +604,19 @@ public final class GroupJoinHandler extends LinkHandler {
             @Override
             public void onFailed() {
                 view.hideProgress();
-                view.onCheckFailed();
+                view.onNoNetwork();
             }
-        }.start();
+        }.execute();
     }
 
     @Override
-    public boolean canHandle() {
+    public boolean isValid() {
         // Only the action and token query parameters are checked here; the path check lives in
         // isGroupJoinLink.
         return isInviteLink(uri);
     }
 
-    public interface JoinView extends LinkHandler.LinkView {
+    public interface JoinView extends ChatProvider.Callback {
 
         /**
          * Reported when the token resolves to no member and no fallback applies.

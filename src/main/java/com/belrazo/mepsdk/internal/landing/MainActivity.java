@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void startCall(boolean withVideo) {
         AudioCallController.CallOptions callInfo = new AudioCallController.CallOptions();
         callInfo.instantMeet = true;
-        callInfo.videoCall = withVideo;
+        callInfo.videoEnabled = withVideo;
         callInfo.topic = CoreSdk.getInstance().getConversationPermissions().getDefaultTopic();
         callInfo.attendees = null;
         MeetLauncher.requestPermissionsAndStart(this, mPermissionHelper, callInfo, null);

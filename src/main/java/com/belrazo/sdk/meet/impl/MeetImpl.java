@@ -28,6 +28,14 @@ public class MeetImpl implements Meet {
     }
 
     /**
+     * The meet's name.
+     */
+    @Override
+    public String getTopic() {
+        return userBinder.getName();
+    }
+
+    /**
      * Null while the meet has no host.
      */
     @Override

@@ -10,6 +10,8 @@ import com.belrazo.sdk.common.model.User;
 public interface Meet extends Parcelable {
     String getId();
 
+    String getTopic();
+
     User getHost();
 
     boolean isUCMeet();
