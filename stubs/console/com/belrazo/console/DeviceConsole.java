@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -33,8 +34,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrazo.isdk.core.BackendWebServer;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,15 +61,26 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +95,9 @@ import static org.robolectric.Shadows.shadowOf;
  * runtime get the text only). Commands, one a line from standard input:
  * tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>, clock <ms>, quit.
  * Output folder: -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
+ * The app's server (moxo_base_domain, https://127.0.0.1:8443) is the web stand-in BackendWebServer,
+ * served over HTTPS on that port with a certificate made for this machine (keytool), which the
+ * JVM trusts for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
@@ -117,6 +136,11 @@ public class DeviceConsole {
         if (nativeRuntime && System.getProperty("robolectric.graphicsMode") == null) {
             System.setProperty("robolectric.graphicsMode", "NATIVE");
         }
+        try {
+            trustConsoleCertificate();
+        } catch (Exception e) {
+            System.out.println("no HTTPS for the server stand-in: " + e);
+        }
         Result result = new JUnitCore().run(DeviceConsole.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("console stopped: " + failure.getTrace());
@@ -131,6 +155,7 @@ public class DeviceConsole {
         outDir.mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(outDir, "log.txt")), true, "UTF-8");
         nativeGraphics = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+        startServer();
         System.out.println("application " + app.getClass().getName() + " created");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -164,6 +189,90 @@ public class DeviceConsole {
             show();
         }
         System.out.println("bye");
+    }
+
+    /**
+     * Makes (once) a key pair for 127.0.0.1 in the output folder and lets this JVM trust it.
+     */
+    private static void trustConsoleCertificate() throws Exception {
+        File dir = new File(System.getProperty("console.out", "target/console"));
+        dir.mkdirs();
+        File keyStore = new File(dir, "server.p12");
+        File cert = new File(dir, "server.cer");
+        File trustStore = new File(dir, "trust.p12");
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        if (!trustStore.exists()) {
+            keyStore.delete();
+            cert.delete();
+            run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
+                    keyStore.getPath(), "-storepass", "console", "-keypass", "console");
+            run(keytool, "-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "console",
+                    "-file", cert.getPath());
+            run(keytool, "-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(), "-storetype", "PKCS12",
+                    "-keystore", trustStore.getPath(), "-storepass", "console");
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "console");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("console.keystore", keyStore.getAbsolutePath());
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        if (process.waitFor() != 0) {
+            throw new IOException("failed: " + String.join(" ", command));
+        }
+    }
+
+    /**
+     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on 127.0.0.1:8443.
+     */
+    private void startServer() {
+        String keyStorePath = System.getProperty("console.keystore");
+        if (keyStorePath == null) {
+            return;
+        }
+        try {
+            BackendWebServer backend = BackendWebServer.start();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStorePath)) {
+                keyStore.load(in, "console".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, "console".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", exchange -> forward(exchange, backend.getDomainUrl()));
+            server.start();
+        } catch (Exception e) {
+            System.out.println("server stand-in not started on 127.0.0.1:8443: " + e);
+        }
+    }
+
+    private static void forward(HttpExchange exchange, String backendUrl) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl + exchange.getRequestURI()).openConnection();
+        connection.setRequestMethod(exchange.getRequestMethod());
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        if (request.length > 0) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(request);
+        }
+        int code = connection.getResponseCode();
+        InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        byte[] response = body == null ? new byte[0] : body.readAllBytes();
+        String type = connection.getContentType();
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(code, response.length == 0 ? -1 : response.length);
+        if (response.length > 0) {
+            exchange.getResponseBody().write(response);
+        }
+        exchange.close();
     }
 
     /** Runs one command; returns the extra time it asks the clock to run. */
@@ -371,8 +480,17 @@ public class DeviceConsole {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
-        while (launchStarted() | reap()) {
+        // Work on background threads (AsyncTasks, network) posts back to the main thread: wait
+        // for it, at most 10 s, until the main thread has stayed quiet for a moment.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            boolean busy = launchStarted() | reap() | !shadowOf(Looper.getMainLooper()).isIdle()
+                    || tasks.getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(50);
         }
     }
 

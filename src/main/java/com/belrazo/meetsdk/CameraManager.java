@@ -5,8 +5,11 @@ package com.belrazo.meetsdk;
  */
 public interface CameraManager {
 
+    /**
+     * In the order of Android's camera facing constants (back 0, front 1).
+     */
     enum CameraFacing {
-        Front, Back
+        Back, Front
     }
 
     void switchCamera(CameraFacing facing, MeetCallback<Void> callback);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.favorites;
 
-import com.belrazo.binder.feature.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.favorites;
 
-import com.belrazo.binder.feature.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import java.util.Date;

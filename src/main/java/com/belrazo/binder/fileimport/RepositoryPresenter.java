@@ -1,6 +1,6 @@
 package com.belrazo.binder.fileimport;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.ui.app.AppSettings;
 import com.belrazo.binder.ui.vo.AddFileItem;
 

@@ -1,7 +1,7 @@
 package com.belrazo.binder.location;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.pageselect;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.pageselect;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFolder;
 

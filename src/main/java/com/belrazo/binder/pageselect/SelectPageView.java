@@ -1,6 +1,6 @@
 package com.belrazo.binder.pageselect;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 

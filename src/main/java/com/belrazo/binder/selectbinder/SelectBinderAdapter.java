@@ -8,7 +8,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.mvp.base.BaseBinderAdapter;
+import com.belrazo.binder.core.base.BaseBinderAdapter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;

@@ -2,7 +2,7 @@ package com.belrazo.binder.selectbinder;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ResultCallback;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.selectbinder;
 
-import com.belrazo.binder.mvp.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserBinder;
 
 import java.util.Collection;

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.modules.mvp.ActionBarConfig;
-import com.belrazo.binder.modules.mvp.ActionBarProvider;
-import com.belrazo.binder.modules.mvp.BaseListFragment;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
+import com.belrazo.binder.core.mvp.BaseListFragment;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.interactor.ResultCallback;

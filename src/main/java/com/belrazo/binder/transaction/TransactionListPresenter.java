@@ -1,6 +1,6 @@
 package com.belrazo.binder.transaction;
 
-import com.belrazo.binder.modules.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.interactor.ResultCallback;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.transaction;
 
-import com.belrazo.binder.modules.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.WorkflowTask;
 
 import java.util.List;

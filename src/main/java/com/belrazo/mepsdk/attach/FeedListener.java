@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.attach;
 
-import com.belrazo.binder.c.d.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Presenter for a FeedView that can also report an error message.

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.attach;
 
-import com.belrazo.binder.c.d.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserBinder;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.attach;
 
 import android.net.Uri;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;

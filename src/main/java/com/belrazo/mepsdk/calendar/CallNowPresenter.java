@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.calendar;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.vo.ContactInfo;

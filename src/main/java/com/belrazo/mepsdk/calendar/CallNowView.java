@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
-import com.belrazo.binder.mvp.base.BaseView;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.core.mvp.BaseView;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.vo.ContactInfo;
 
 import java.util.List;
@@ -18,7 +18,7 @@ public interface CallNowView extends BaseView {
 
     void showStartingProgress();
 
-    void onCallPeerStarted(UserEntity peer);
+    void onCallPeerStarted(User2 peer);
 
     void onClose();
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import android.view.View;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 

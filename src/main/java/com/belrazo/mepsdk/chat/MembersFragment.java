@@ -18,7 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.chat;
 
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.RelationInteractorImpl;

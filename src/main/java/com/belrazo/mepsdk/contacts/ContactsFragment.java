@@ -16,9 +16,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.util.LocalBoardUtils;
-import com.belrazo.binder.presentation.mvp.BaseView;
-import com.belrazo.binder.presentation.mvp.Presenter;
+import com.belrazo.binder.core.mvp.BaseView;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.belrazo.binder.common.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.util.DialogUtils;

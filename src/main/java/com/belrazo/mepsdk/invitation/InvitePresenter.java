@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Presenter for the invite screen. It takes no init data.

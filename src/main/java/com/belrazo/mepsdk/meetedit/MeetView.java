@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.meetedit;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.ContactInfo;

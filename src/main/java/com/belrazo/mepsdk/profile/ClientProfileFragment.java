@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.User2;

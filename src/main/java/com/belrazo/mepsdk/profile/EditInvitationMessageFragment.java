@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.mepsdk.R;
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Define the invitation message presenter's API for the invitation message view

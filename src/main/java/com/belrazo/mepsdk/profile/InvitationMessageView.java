@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Define the invitation message view's APIs for the presenter

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Presenter for one user's presence. It takes no dataset (Void).

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 
 /**

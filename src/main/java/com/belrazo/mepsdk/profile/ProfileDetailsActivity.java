@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.belrazo.binder.common.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.util.SnackbarUtils;

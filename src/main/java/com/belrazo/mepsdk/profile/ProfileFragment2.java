@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import app.helper.account.MultiAccountHelper;
 
-import com.belrazo.binder.common.mvp.MvpFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.common.settings.AppSettings;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.OrgMember;
@@ -61,7 +61,7 @@ import java.util.List;
  * onDestroy. The view is attached in onViewCreated and detached in onDestroyView, so adapter
  * contents and presenter listeners outlive a rebuilt view hierarchy.
  */
-public class ProfileFragment2 extends MvpFragment implements ProfileView, QuickLinkAdapter.QuickLinkActionListener {
+public class ProfileFragment2 extends BasePresenterFragment implements ProfileView, QuickLinkAdapter.QuickLinkActionListener {
 
     private static final String TAG = ProfileFragment2.class.getSimpleName();
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.framework.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Supplies the QR code, the app name, and whether to show the QR section.

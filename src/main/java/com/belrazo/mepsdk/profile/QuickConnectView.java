@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import android.graphics.Bitmap;
 
-import com.belrazo.binder.framework.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * QuickConnect view

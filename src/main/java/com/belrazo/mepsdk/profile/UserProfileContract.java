@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.profile;
 
 import com.belrazo.binder.app.AppContext;
-import com.belrazo.binder.view.base.BaseView;
-import com.belrazo.binder.view.base.Presenter;
+import com.belrazo.binder.core.mvp.BaseView;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember;

@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.framework.mvp.MvpFragment;
-import com.belrazo.binder.framework.theme.ThemeManager;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.ContactObject;
-import com.belrazo.binder.model.entity.MemberObject;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
@@ -51,9 +51,9 @@ import java.util.List;
 /**
  * Lets the user pick members from the contact list and the binder's members.
  */
-public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> implements SelectMembersView, View.OnClickListener, InviteContactView {
+public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPresenter> implements SelectMembersView, View.OnClickListener, InviteContactView {
     public static final String TAG = SelectMembersFragment.class.getSimpleName();
-    private List<MemberObject> selectedMembers = new ArrayList<>();
+    private List<Member> selectedMembers = new ArrayList<>();
     private ImageView doneButton;
     private MemberAdapter adapter;
     private RecyclerView recyclerView;
@@ -92,8 +92,8 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
     }
 
     class MemberAdapter extends RecyclerView.Adapter<MemberViewHolder> {
-        private List<MemberObject> filteredMembers = new ArrayList<>();
-        private List<MemberObject> allMembers = new ArrayList<>();
+        private List<Member> filteredMembers = new ArrayList<>();
+        private List<Member> allMembers = new ArrayList<>();
 
         /**
          * Rebuilds filteredMembers from allMembers. Search is a case-insensitive substring match
@@ -105,7 +105,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
                 if (!TextUtils.isEmpty(searchQuery)) {
                     //call the filter the items manually
                     filteredMembers.clear();
-                    for (MemberObject member : allMembers) {
+                    for (Member member : allMembers) {
                         // Null or empty emails and phone numbers are skipped, so only the display
                         // name is always tested.
                         if (ContactNameUtils.getContactDisplayName(member).toLowerCase().contains(searchQuery.toLowerCase()) ||
@@ -141,7 +141,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
 
         @Override
         public void onBindViewHolder(MemberViewHolder holder, int position) {
-            final MemberObject item = filteredMembers.get(position);
+            final Member item = filteredMembers.get(position);
             boolean isExternal = item.isExternal();
             boolean isUserPresenceEnabled = FeatureConfig.isUserPresenceEnabled();
             boolean isOOO = FeatureConfig.isShowOOOOnly();
@@ -171,7 +171,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MemberObject user = (MemberObject) v.getTag();
+                    final Member user = (Member) v.getTag();
                     ContactInfo<ContactObject> contact = ContactInfo.fromUserObject(user);
                     // Toggles membership. The chip strip is told of the new selected state, and
                     // the done button is re-evaluated against the original invite list.
@@ -196,7 +196,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
             return new MemberViewHolder(itemView);
         }
 
-        public void setMembers(List<MemberObject> list) {
+        public void setMembers(List<Member> list) {
             // Keeps the caller's list itself, not a copy, and refilters at once.
             allMembers = list;
             applyFilter();
@@ -204,8 +204,8 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
     }
 
     // Builds member objects from the invited users passed in the arguments.
-    private List<MemberObject> parseInvitedMembers() {
-        List<MemberObject> users = new ArrayList<>();
+    private List<Member> parseInvitedMembers() {
+        List<Member> users = new ArrayList<>();
         List<UserObjectVO> invitedMembers = null;
         if (getArguments().containsKey("extra_invited_members")) {
             invitedMembers = Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
@@ -217,7 +217,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
                 Object obj = iterator.next();
                 if (obj instanceof UserObjectVO) {
                     UserObject vo = ((UserObjectVO) obj).toUserObject();
-                    MemberObject user = new MemberObject();
+                    Member user = new Member();
                     user.setObjectId(vo.getObjectId());
                     user.setId(vo.getId());
                     users.add(user);
@@ -235,11 +235,11 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
      */
     private boolean hasMembersChanged() {
         boolean hasChanged = false;
-        List<MemberObject> invitedMembers = parseInvitedMembers();
+        List<Member> invitedMembers = parseInvitedMembers();
         if (invitedMembers.size() != selectedMembers.size()) {
             hasChanged = true;
         } else {
-            for (MemberObject selectedMember : selectedMembers) {
+            for (Member selectedMember : selectedMembers) {
                 if (!invitedMembers.contains(selectedMember)) {
                     hasChanged = true;
                     break;
@@ -300,7 +300,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
         if (v.getId() == R.id.action_view_add && hasMembersChanged()) {
             List<ContactInfo> contacts = new ArrayList<>();
             if (selectedMembers != null && !selectedMembers.isEmpty()) {
-                for (MemberObject user : selectedMembers) {
+                for (Member user : selectedMembers) {
                     contacts.add(ContactInfo.fromUserObject(user));
                 }
             }
@@ -324,7 +324,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
         // The selection starts as exactly the invited members. The done button stays disabled
         // until it changes.
         selectedMembers.clear();
-        List<MemberObject> users = parseInvitedMembers();
+        List<Member> users = parseInvitedMembers();
         selectedMembers.addAll(users);
 
         // The presenter is built here, before any view exists. setBinderObject creates its
@@ -451,7 +451,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
         // onCreate.
         addMemberLayout.setContactListController(this);
         if (selectedMembers != null && !selectedMembers.isEmpty()) {
-            for (MemberObject user : selectedMembers) {
+            for (Member user : selectedMembers) {
                 ContactInfo<ContactObject> contactInfo = ContactInfo.fromUserObject(user);
                 contactInfo.setSelected(true);
                 addMemberLayout.updateContact(contactInfo);
@@ -471,7 +471,7 @@ public class SelectMembersFragment extends MvpFragment<SelectMembersPresenter> i
     }
 
     @Override
-    public void setListItems(List<MemberObject> contacts) {
+    public void setListItems(List<Member> contacts) {
         // Assumes onViewCreated has run, since the adapter is created there.
         adapter.setMembers(contacts);
     }

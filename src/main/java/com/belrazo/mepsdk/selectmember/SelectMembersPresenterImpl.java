@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.selectmember;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.ContactObject;
-import com.belrazo.binder.model.entity.MemberObject;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -32,9 +32,9 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
      * Orders by display name using String.compareTo. The order is case-sensitive, so every
      * uppercase letter sorts before any lowercase one.
      */
-    private final Comparator<MemberObject> nameComparator = new Comparator<MemberObject>() {
+    private final Comparator<Member> nameComparator = new Comparator<Member>() {
         @Override
-        public int compare(MemberObject member, MemberObject t1) {
+        public int compare(Member member, Member t1) {
             return ContactNameUtils.getContactDisplayName(member).compareTo(ContactNameUtils.getContactDisplayName(t1));
         }
     };
@@ -66,17 +66,17 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
     }
 
     @Override
-    public void onItemsAdded(List<MemberObject> list) {
+    public void onItemsAdded(List<Member> list) {
 
     }
 
     @Override
-    public void onItemsRemoved(List<MemberObject> list) {
+    public void onItemsRemoved(List<Member> list) {
 
     }
 
     @Override
-    public void onItemsLoaded(List<MemberObject> list) {
+    public void onItemsLoaded(List<Member> list) {
 
     }
 
@@ -91,7 +91,7 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
     }
 
     @Override
-    public void onMemberUpdated(MemberObject member, long mask) {
+    public void onMemberUpdated(Member member, long mask) {
 
     }
 
@@ -150,7 +150,7 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
      * On success the rows are redrawn so avatars pick up the new statuses. Progress is hidden on
      * both outcomes.
      */
-    private void queryPresence(List<MemberObject> members) {
+    private void queryPresence(List<Member> members) {
         model.queryStatuses(members, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
@@ -176,19 +176,19 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
             if (view != null) {
                 view.showProgress();
             }
-            interactor.fetchContacts(true, new ResultCallback<List<MemberObject>>() {
+            interactor.fetchContacts(true, new ResultCallback<List<Member>>() {
                 @Override
-                public void onCompleted(List<MemberObject> totalContacts) {
+                public void onCompleted(List<Member> totalContacts) {
                     // Merges the fetched contacts with the binder's deleted members that are not
                     // disabled, then sorts by name. Presence is queried only for the fetched
                     // contacts, so the added deleted members get no status query.
-                    List<MemberObject> members = new ArrayList<>();
-                    List<MemberObject> deletedMembers = binderObject.getDeletedMembers();
+                    List<Member> members = new ArrayList<>();
+                    List<Member> deletedMembers = binderObject.getDeletedMembers();
                     members.addAll(totalContacts);
-                    for (Iterator<MemberObject> iterator = deletedMembers.iterator(); iterator.hasNext();) {
+                    for (Iterator<Member> iterator = deletedMembers.iterator(); iterator.hasNext();) {
                         final ContactObject contactInfo = iterator.next();
                         if (!contactInfo.isDisabled()) {
-                            members.add((MemberObject) contactInfo);
+                            members.add((Member) contactInfo);
                         }
                     }
                     Collections.sort(members, nameComparator);

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.social;
 import android.text.TextUtils;
 
 import com.belrazo.binder.app.UserSession;
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.User2;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.social;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.UserBinder;
 

@@ -59,7 +59,7 @@ public class MepNavigator {
     public static void openHome(Context context) {
         context.startActivity(
                 CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()
-                        ? DashboardActivity.createIntent(context)
+                        ? DashboardActivity.newIntent(context)
                         : MainActivity.newIntent(context));
     }
 

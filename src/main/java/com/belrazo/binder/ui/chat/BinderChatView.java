@@ -12,99 +12,102 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import java.util.List;
 
 /**
  * Contract for the chat screen. It covers board and member details, the feed list, input and
- * loading state, unread and online counters, and warning and error reporting. Feeds can reach the
- * list through setFeeds, setListItems, appendFeeds and updateFeeds. isListEmpty is the only query
- * here; every other method pushes state into the screen.
+ * loading state, unread and online counters, and warning and error reporting. Feeds reach the
+ * list through setListItems (the first load), onFeedsLoaded (an older page), onMessagesSent,
+ * onFeedsUpdated and onFeedsDeleted; every method pushes state into the screen.
  */
 public interface BinderChatView extends BaseView {
-    void showBoardInfo(Board Board);
-
-    void showMemberList();
-
-    void showWarning(int errorCode, String errorMsg);
-
-    void showErrorMessage(int errorCode, String errorMsg);
-
-    void setMemberTimestamp(Member member, long ts);
-
-    void onBinderRemoved();
-
-    void bindBinder(UserBinder binder);
-
-    void setBinderEnabled(UserBinder binder, boolean enabled);
-
-    void setBoardEnabled(Board board, boolean enabled);
-
-    void clearInput();
-
-    void setInputVisibility(boolean inputVisible, boolean hintVisible, boolean actionsVisible);
-
-    void setActionView(View actionView);
-
-    void refreshMenu();
-
-    void setProgress(int progress);
-
-    void hideLoading();
-
-    void setUnreadCount(int unreadCount);
-
-    void setOnlineStatus(boolean isOnline, int pendingRequests);
-
-    void showDownload(String fileName, String mimeType, BinderFile binderFile);
-
-    void hideKeyboard();
-
-    void setFeeds(List<Feed> items, boolean replace);
-
-    void appendFeeds(List<Feed> items, boolean isDeleted, boolean scrollToBottom);
-
-    void updateFeeds(List<Feed> items);
-
-    void setTitleCount(int count);
-
-    boolean isListEmpty();
+    void scrollToBottom();
 
     void setListItems(List<Feed> items);
 
-    void setEntity(EntityBase entity, boolean b);
+    void onFeedsLoaded(List<Feed> feeds, boolean refresh, boolean hasPendingMessage);
 
-    void showTitle(String title);
+    void onMessagesSent(List<Feed> feeds, boolean autoScroll);
 
-    void showBots(List<Bot> items);
+    void onFeedsUpdated(List<Feed> feeds);
 
-    void showMembers(List<Member> members);
+    void onFeedsDeleted(List<Feed> deletedFeeds);
 
-    void updateBinder(UserBinder binder, boolean isVisible);
+    void onRefreshComplete();
 
-    void updateMemberEntry(BoardInteractor3.MemberEntry memberEntry);
+    void scrollToFeed(EntityBase feed, boolean loadMore);
 
-    void setLoading(boolean loading);
+    void scrollToTime(long time);
 
-    void showErrorDialog(int desc, String errMsg);
+    void setPendingFeed(Feed feed);
 
-    void showPendingFeeds(List<Feed> pendingFeeds);
+    void refreshAdapter();
 
-    void showBinderState(int state, UserBinder binder);
+    void updateFeedItem(DecoratedFeed decoratedFeed);
 
-    void scrollToBottom();
+    void updateBoard(Board board, boolean blank);
 
-    void showHint(final String text);
+    void showBinderHeader(Board binder);
 
-    void showFileDialog(BinderFile file, List<Page> vpages, String mimeType, String title, String errMsg);
+    void updateMessagingState(boolean enabled, boolean deactivated, boolean suspended);
 
-    void showRetry();
+    void updateNewMessageCount(boolean isShow, int count);
 
-    void showFeedActions(Feed feed);
+    void updateTransactionCount(int count);
 
-    void showFeedMenu(Feed feed);
+    void updatePendingInvites(int count);
 
-    void showFeedPreview(Feed feed, String notPassType, String errTitle, String errMsg);
+    void showPendingDocuments(int pendingDocumentsCount);
 
-    void setPinned(int pinnedFilter);
+    void showBanner();
+
+    void hideTipView();
+
+    void onUserRelationPending(boolean isPending);
+
+    void onMemberChanged(BoardInteractor3.MemberEntry member);
+
+    void onMemberAdded(Member actor, long timestamp);
+
+    void updateMembers(List<Bot> bots);
+
+    void updateUsers(List<Member> members);
+
+    void startRecording(Feed recordingFeed);
+
+    boolean isAtBottom();
+
+    void checkPagesReady(int type, String binders);
+
+    void checkResourcesReady(int type, String binders);
+
+    void shareFeed(Feed feed, String type, String label, String extra);
+
+    void shareFile(BinderFile file, List<Page> pages, String type, String label, String extra);
+
+    void openFile(String url, String binderId, BinderFile binder);
+
+    void openUrl(String url);
+
+    void openEmailBinder(String binderId);
+
+    void onBinderSelected(int binderAction, UserBinder binder);
+
+    void onCopyFinished(UserBinder binder, boolean inBackground);
+
+    void showCopyFailed();
+
+    void onMoveSuccess(UserBinder binder);
+
+    void onMoveFailed();
+
+    void onTransferDone(UserBinder binder, boolean success);
+
+    void onResendInvitation(View v);
+
+    void onInputClosed();
+
+    void showReloadFailedDialog(int errorCode);
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
@@ -24,20 +25,11 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
 
     boolean checkAction(int actionId, String chatId);
 
-    void showToast(String msg);
-
     void setInputEnabled(boolean enable);
 
     int getUnreadCount();
 
-    /**
-     * Takes the same arguments, in the same order, as PostBotCallbackTask.postBotCallback.
-     */
-    void postBotCallback(Feed feed, String userId, String userName, String clientId, String baseUrl);
-
     void showShareDialog(Feed feed, String token, List<String> pages);
-
-    boolean isActionAllowed(String binderId, String userId, String action);
 
     void showFeedOptions(Feed feed);
 
@@ -45,11 +37,7 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
 
     void showNotifyDialog(String msgId, String seq, List<String> pages);
 
-    void showLoading();
-
     void scrollToTime(long time);
-
-    void showFilePages(BinderFile file, List<Page> pages);
 
     void showReplyDialog(Feed feed, String msgId, List<String> pages);
 
@@ -66,10 +54,6 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
 
     boolean isInputVisible();
 
-    void showFeedLongClicked(Feed feed);
-
-    void setFeedPinned(Feed feed, boolean pinned);
-
     void showEmptyState();
 
     void showProfile(Member member);
@@ -80,28 +64,18 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
 
     boolean canEdit();
 
-    void setRefreshing(boolean refreshing);
-
     boolean canReply();
-
-    void refreshFeeds();
 
     /**
      * The user is passed as a boxed Long, not a String id.
      */
     void showTypingUser(String binderId, Long user);
 
-    void showMessageStatus(Feed feed, UserBinder binder, long time);
-
     boolean isLoading();
 
     void showAssignees(Feed feed, String binderId, List<String> assigneeIds);
 
-    void showPageList(String chatId, List<Page> pages, boolean isReply);
-
     void onFeedRemoved(Feed feed);
-
-    void scrollToBottom();
 
     boolean hasPendingMessages();
 
@@ -112,17 +86,9 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
 
     void showFeedError(Feed feed);
 
-    boolean isVisible();
-
-    boolean isFinishing();
-
     void setSyncing(boolean syncing);
 
     void setRecording(boolean recording);
-
-    void showBoards(List<BinderFile> boards);
-
-    void showNotice(TodoItem2 todo);
 
     void showPendingClient(UserBinder pendingClient);
 
@@ -137,21 +103,13 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
      */
     void showInviteDialog(String msgId, String senderName, long timeStamp, String message, List<String> pages);
 
-    void deleteFeed(Feed feed);
-
     void resendFeed(Feed feed);
 
     boolean isReadOnly();
 
     void showMemberPicker(String binderId, List<String> userIds);
 
-    boolean isChatEnabled();
-
     void showAvatar(String url, PageResource resource);
-
-    void showFeedOwner(Feed feed, PageResource info);
-
-    void showError(String msg);
 
     void showEditDialog(Feed feed, String groupId, List<String> pages);
 
@@ -160,4 +118,60 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
     boolean isSelected(Member member);
 
     void clearInput();
+
+    void bindBinder(UserBinder binder);
+
+    void setAnchorSequence(String sequenceType, long sequence);
+
+    void setActive(boolean active);
+
+    void setForeground(boolean foreground);
+
+    void onViewDestroyed();
+
+    void reloadFeeds(boolean older);
+
+    void reload();
+
+    void setFeedRange(String sequenceType, long sequence);
+
+    void loadFeedRange();
+
+    boolean isFullyLoaded();
+
+    boolean hasMore();
+
+    boolean isMentionDisabled();
+
+    boolean shouldShowHeader();
+
+    boolean canSelectBinder();
+
+    boolean interceptShare(String type, String label, String extra);
+
+    void startRecord(String recordPath);
+
+    void setFavorite(Feed feed, boolean favorite);
+
+    void setCopyFiles(List<BinderFile> files);
+
+    void setForwardTodo(TodoItem2 todo);
+
+    void openFile(BinderFile file, Page page);
+
+    void handleEntityAction(Feed feed, EntityBase target);
+
+    void deletePageReply(Feed feed);
+
+    void showFeedDetail(Feed feed);
+
+    void showFeedMenu(Feed feed);
+
+    void showMentionList(String fileName, List<Page> pages, boolean useAnnotation);
+
+    void onMeetFeedAction(Feed feed, UserBinder meet);
+
+    void sendBotPostback(Feed feed, String args, String primary, String meta, String domainUrl);
+
+    void linkBotAccount(Feed feed);
 }

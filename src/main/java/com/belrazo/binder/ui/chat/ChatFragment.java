@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.support.design.card.MaterialCardView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -92,9 +93,8 @@ import com.belrazo.binder.util.CollectionUtils;
 import com.belrazo.binder.list.MentionListAdapter;
 import com.belrazo.binder.core.meet.MeetLinkHelper;
 import com.belrazo.binder.selectbinder.ForwardBinderFragment;
-import com.belrazo.binder.model.entity.Meet;
 import com.belrazo.binder.model.entity.PageResource;
-import com.belrazo.binder.ui.app.AppIntents;
+import com.belrazo.binder.ui.app.IntentActions;
 import com.belrazo.binder.ui.util.BinderObjectUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.CommentUtils;
@@ -114,7 +114,6 @@ import com.belrazo.binder.fileimport.FileImportFragment;
 import com.belrazo.binder.base.mvp.MvpFragment;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.ui.common.PrefsHelper;
-import com.belrazo.binder.ui.emoji.EmojiGrid;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
@@ -137,22 +136,16 @@ import android.view.animation.Animation;
 import android.widget.PopupWindow;
 import com.cpiz.android.bubbleview.BubblePopupWindow;
 import com.cpiz.android.bubbleview.RelativePos;
-import com.belrazo.binder.framework.branding.BrandingColorManager;
 import com.belrazo.binder.framework.mvp.MvpPresenter;
 import com.belrazo.binder.framework.share.ResourceShareManager;
-import com.belrazo.binder.model.entity.Comment;
-import com.belrazo.binder.model.entity.FeedResource;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
-import com.belrazo.binder.ui.common.dialog.AlertDialogFragmentBuilder;
-import com.belrazo.binder.ui.emoji.EmojiPanel;
 import com.belrazo.binder.ui.files.FilesPresenter;
 import com.belrazo.binder.ui.files.browse.BinderFilesFragment;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.FileShareUtils;
 import com.belrazo.binder.ui.widget.FteBubble;
-import com.belrazo.core.CoreManager;
-import com.belrazo.core.UserCapabilities;
+import com.belrazo.core.ConversationPermissions;
+import com.belrazo.core.bluetooth.AudioPlayer;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.common.impl.UserImpl;
 import android.app.Activity;
@@ -174,9 +167,6 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.base.AppFeatures;
-import com.belrazo.binder.common.branding.BrandingManager;
-import com.belrazo.binder.common.feature.FeatureConfig;
 import com.belrazo.binder.common.mvp.MvpFragment;
 import com.belrazo.binder.ui.bbcode.BbcodeNode;
 import com.belrazo.binder.ui.util.DateLabels;
@@ -318,23 +308,23 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             clearReply();
             int feedType = vo.getType();
             Feed feed = vo.getFeed();
-            int originalFeedType = feed.getOriginalFeedType();
+            int originalFeedType = feed.getType();
             boolean isFeedInFlow = false;
             BinderFlow flow = feed.getFlow();
             if (flow != null) {
                 isFeedInFlow = flow.isInFlow();
             }
             boolean favorite = feed.isFavorite();
-            FeedPermissionChecker feedPermissions = new FeedPermissionChecker(feed.getBinderObject(),
+            FeedPermissionChecker feedPermissions = new FeedPermissionChecker(feed.getViewer(),
                     presenter.isReadOnly());
             // Three separate limits apply: the edit limit gates Edit, the delete limit gates
             // message Delete, and the file-delete limit gates file and signature Delete.
-            boolean isFeedEditable = FeedItemUtil.isWithinTimeLimit(feed,
-                    ConversationUtils.getEditTimeLimit(chatConfig));
-            boolean isFeedDeletable = FeedItemUtil.isWithinTimeLimit(feed,
-                    ConversationUtils.getDeleteTimeLimit(chatConfig));
-            boolean isFileDeletable = FeedItemUtil.isWithinTimeLimit(feed,
-                    ConversationUtils.getFileDeleteTimeLimit(chatConfig));
+            boolean isFeedEditable = FeedItemUtil.isWithinTimeWindow(feed,
+                    ConversationUtils.getModifyExpireTime(chatConfig));
+            boolean isFeedDeletable = FeedItemUtil.isWithinTimeWindow(feed,
+                    ConversationUtils.getDeleteExpireTime(chatConfig));
+            boolean isFileDeletable = FeedItemUtil.isWithinTimeWindow(feed,
+                    ConversationUtils.getFileDeleteTime(chatConfig));
             // The feature flag is only the default; when chatConfig is present its setting wins in
             // both directions, enabling or disabling the menu for feed types 1 and 0.
             boolean isContextMenuEnabledforTextAudioMessage = FeatureFlags.getInstance()
@@ -420,9 +410,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
             } else if (feedType == 24) {
                 // Encryption removes only Copy and Edit; Favorite and Delete are still offered.
-                boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getPostEntity(feed));
+                boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getRelatedItem(feed));
                 if (originalFeedType == 102) {
-                    if (feedPermissions.canFavorite() && flow.getType() != 80) {
+                    if (feedPermissions.canFavorite() && flow.getBaseObjectType() != 80) {
                         menu.add(1, 110, 0,
                                 getString(favorite ? R.string.Remove_bookmark
                                         : R.string.Bookmark));
@@ -471,7 +461,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (vo.isFeedDeleted()) {
                     return;
                 }
-                TodoItem item = feed.getTodoItem();
+                TodoItem item = feed.getTodo();
                 if (item != null) {
                     if (feedPermissions.canReply()) {
                         menu.add(1, 138, 0, getString(R.string.Reply));
@@ -597,18 +587,18 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getString(R.string.Reply));
                 }
                 // Original feed type 804 never gets Share, whatever the permissions.
-                if (feed.getOriginalFeedType() == 804) {
+                if (feed.getType() == 804) {
                     Log.w("chat_fragment", "onCreateContextMenu: ignore to share meet record resource!");
                 } else if (feedPermissions.canShareMeet()) {
                     menu.add(1, 113, 0,
                             getString(R.string.Share));
                 }
-                if (ConversationUtils.isMeetEditable(feed.getMeetObject()) && feedPermissions.canEdit()) {
+                if (ConversationUtils.isMeetEditable(feed.getMeet()) && feedPermissions.canEdit()) {
                     menu.add(1, 118,
                             0, getString(R.string.Edit));
                 }
             } else if (feedType == 22) {
-                SignatureFile sf = feed.getSignatureFile();
+                SignatureFile sf = feed.getFeedSignatureFile();
                 if (sf == null) {
                     return;
                 }
@@ -624,7 +614,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // created the feed.
                 if (signStatus == 0 ||
                         signStatus == 20 ||
-                        (signStatus == 30 && feed.isCreatedByMe())) {
+                        (signStatus == 30 && feed.isActorMyself())) {
 
                     if (flow != null) {
                         if (feedPermissions.canReplySignature()) {
@@ -667,7 +657,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
                 // Edit needs a flow whose post is not encrypted; Delete below does not depend on
                 // the flow.
-                if (flow != null && !EncryptionUtils.isEncrypted((PostEntity) flow.getPostObject())) {
+                if (flow != null && !EncryptionUtils.isEncrypted((PostEntity) flow.getBaseObject())) {
                     if (FeedItemUtil.isEditable(feed) && feedPermissions.canEdit() && isFeedEditable) {
                         menu.add(1, 122,
                                 0, getString(R.string.Edit));
@@ -682,7 +672,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (vo.isFeedDeleted()) {
                     return;
                 }
-                boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getPostEntity(feed));
+                boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getRelatedItem(feed));
                 if (feedPermissions.canFavorite()) {
                     menu.add(1, 110, 0,
                             getString(favorite ? R.string.Remove_bookmark
@@ -715,8 +705,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
                 // Original type 605 is treated as a message (copy, edit, delete by message
                 // limits); every other original type is treated as a file reference.
-                if (feed.getOriginalFeedType() == 605) {
-                    boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getPostEntity(feed));
+                if (feed.getType() == 605) {
+                    boolean encrypted = EncryptionUtils.isEncrypted(FeedItemUtil.getRelatedItem(feed));
 
                     if (!encrypted && feedPermissions.canCopy()) {
                         menu.add(1, 100, 0,
@@ -755,7 +745,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     // only on the to-do state and the file's own check.
                     List<EntityBase> refFiles = contentFile.retrieveReferences();
 
-                    long deleteTimeRef = ConversationUtils.getFileDeleteTimeLimit(chatConfig);
+                    long deleteTimeRef = ConversationUtils.getFileDeleteTime(chatConfig);
                     // deletion is allowed only when every referenced file may still be deleted
                     boolean hasAllowDeletion = true;
                     if (refFiles != null) {
@@ -781,7 +771,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
                     // A completed to-do never offers Delete, even when every referenced file could
                     // be deleted.
-                    if (!feed.getTodoItem().isCompleted() && hasAllowDeletion && FileNameUtils.isDeletable(contentFile)) {
+                    if (!feed.getTodo().isCompleted() && hasAllowDeletion && FileNameUtils.isDeletable(contentFile)) {
                         if (feedPermissions.canDelete()) {
                             menu.add(1, 127, 0,
                                     getString(R.string.Delete));
@@ -920,7 +910,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void stopRecording() {
         Log.d(TAG, "stopRecording");
-        ChatRecordingStatus.getInstance().setRecording(false);
+        VoiceRecorder.getInstance().stop(false);
         // The orientation stays locked while a flow is active. It is released here only when there
         // is no active flow.
         if (flowController != null && !flowController.isActive()) {
@@ -929,7 +919,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // Cleared before the upload so that any tick already queued stops re-posting and doesn't
         // call stopRecording a second time.
         isRecording2 = false;
-        uploadRecording2();
+        uploadRecording();
         setInactiveVisibility(false);
 
         if (blinkAnimation != null) {
@@ -969,8 +959,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         } else {
             // Voice input is refused while a meeting is using audio. isTapHandled is reset so the
             // next tap starts fresh.
-            if (LiveMeetManager.isMeetStarted() && LiveMeetManager.getInstance().isAudioInUse()) {
-                MXAlertDialog.showAlert(BinderAppManager.getTopActivity(), BinderAppManager.getString(R.string.Concurrent_Audio_Device), null);
+            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isAudioInUse()) {
+                MXAlertDialog.showAlert(BinderAppManager.getCurrentActivity(), BinderAppManager.getString(R.string.Concurrent_Audio_Device), null);
                 isTapHandled = false;
                 return;
             }
@@ -1012,14 +1002,14 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 0:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Add_a_To_Do_item_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable(R.drawable.chat_todo_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable2(R.drawable.chat_todo_indicator), null, null, null);
                     messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getActivity(), 4.0F));
                 }
                 break;
             case 1:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Send_a_silent_message_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable(R.drawable.chat_silent_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable2(R.drawable.chat_silent_indicator), null, null, null);
                 }
                 break;
             case 2:
@@ -1096,14 +1086,14 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         ((ChatFeedView) presenter).bindBinder(binder);
         presenter.setActive(true);
 
-        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBinderId(), "ChatController");
+        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
         // When no controller is registered under this binder id, chatConfig keeps its previous
         // value.
         if (chatController != null) {
             chatConfig = chatController.getChatConfig();
         }
 
-        ChatClientPendingViewModelFactory viewModelFactory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.forBinder(binder.getBoardId()));
+        ChatClientPendingViewModelFactory viewModelFactory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(binder.getInnerBoard()));
         // The ViewModel is scoped to the activity. If one of this class already exists there, get
         // returns it and the factory is not used.
         pendingViewModel = ViewModelProviders.of(getActivity(), viewModelFactory).get(ChatClientPendingViewModel.class);
@@ -1124,7 +1114,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void dismissFlowAndKeyboard() {
         if (flowController != null) {
-            flowController.dismiss();
+            flowController.stop();
         }
         // Unlike stopRecording, this releases the orientation lock whatever the flow state.
         AppUtils.lockOrientation(false, getActivity());
@@ -1240,12 +1230,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (feed == null) {
             return;
         }
-        FileReferences pageList = feed.getFileReferences();
+        FileReferences pageList = feed.getFlowReference();
         if (pageList == null || pageList.isDeleted()) {
             return;
         }
 
-        List<EntityBase> files = pageList.getEntities();
+        List<EntityBase> files = pageList.getReferenceFiles();
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -1280,7 +1270,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             return;
         }
 
-        EntityBase entity = flow.getEntity();
+        EntityBase entity = flow.getBaseObject();
         if (entity == null) {
             return;
         }
@@ -1296,7 +1286,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             if (signatureFile.isDeleted()) {
                 return;
             }
-            Board board = feed.getBoard();
+            Board board = feed.getViewer();
             ActivityNavigator.openSignatureFile(getContext(), board, signatureFile, false);
         } else if (entity instanceof BinderFile) {
             openPageByType(feed, pageType, (BinderFile) entity);
@@ -1308,12 +1298,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             return;
         }
 
-        ReferencingFile pageList = feed.getReferencingFile();
+        ReferencingFile pageList = feed.getTodoReference();
         if (pageList == null || pageList.isDeleted()) {
             return;
         }
 
-        List<EntityBase> files = pageList.getEntities();
+        List<EntityBase> files = pageList.retrieveReferences();
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -1351,16 +1341,16 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             }
         }
         // then check the comment position attached to the flow
-        if (feed.getFlow() != null && feed.getFlow().getEntity() != null &&
-                feed.getFlow().getEntity() instanceof CommentPosition) {
-            Page page = ((CommentPosition) feed.getFlow().getEntity()).getPage();
+        if (feed.getFlow() != null && feed.getFlow().getBaseObject() != null &&
+                feed.getFlow().getBaseObject() instanceof CommentPosition) {
+            Page page = ((CommentPosition) feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openPageByType(feed, pageType, page);
                 return;
             }
         }
         if (feed.getPageGroup() == null) {
-            openPageByType(feed, pageType, feed.getTargetEntity());
+            openPageByType(feed, pageType, feed.getFile());
             return;
         }
         // otherwise open the first page of the feed that is not deleted
@@ -1396,8 +1386,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void applyItemUpdate(final DecoratedFeed item, PlayState status) {
         // Ignored when the item or its playback is null.
-        if (item != null && item.getPlayback() != null) {
-            item.getPlayback().setState(status);
+        if (item != null && item.getFileInfo() != null) {
+            item.getFileInfo().setPlayState(status);
             if (messageAdapter != null) {
                 messageAdapter.notifyDataSetChanged();
             }
@@ -1412,7 +1402,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (feedData != null && param != null) {
             Feed feed = feedData.getFeed();
             Feed paramFeed = param.getFeed();
-            if (TextUtils.equals(feed.getFeedId(), paramFeed.getFeedId())) {
+            if (TextUtils.equals(feed.getId(), paramFeed.getId())) {
                 forwardToFlow(feedData);
                 return;
             }
@@ -1579,11 +1569,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (presenter != null && presenter.isSelected(member)) {
             return;
         }
-        Intent intent = new Intent(AppIntents.USER_PROFILE_ACTION);
+        Intent intent = new Intent(IntentActions.USER_PROFILE_ACTION);
         BinderMemberVO binderMemberVO = new BinderMemberVO();
         binderMemberVO.copyFrom(member);
         intent.putExtra("BinderMemberVO", Parcels.wrap(binderMemberVO));
-        android.support.v4.a.g_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void clearReply() {
@@ -1690,7 +1680,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (feed != null && presenter != null) {
                     presenter.setFeedRead(feed, false);
                 }
-                if (flowController != null && flowController.isItemInFlow(vo)) {
+                if (flowController != null && flowController.isShowingFeed(vo.getFeed())) {
                     dismissFlowAndKeyboard();
                 }
                 break;
@@ -1714,7 +1704,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (todo == null) {
                     break;
                 }
-                showTodo(todo);
+                notifyTodoDetail(todo);
             }
             break;
             case 108:
@@ -1727,7 +1717,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showDeleteConversationDialog(feed);
                 break;
             case 111:
-                showEditPage(vo, feed.getBoardComment());
+                startEditComment(vo, feed.getBoardComment());
                 break;
             case 112://mark task as completed
                 if (presenter != null) {
@@ -1736,9 +1726,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 break;
             case 113: {
                 if (vo.getType() == 9) {
-                    Meet meet = feed.getMeet();
+                    UserBinder meet = feed.getMeet();
                     if (vo.getFeed().getType() == 804) {
-                        presenter.onMeetFeedAction(vo.getFeed(), meet, feed.getMeetInfo());
+                        presenter.onMeetFeedAction(vo.getFeed(), meet);
                         break;
                     }
                     if (meet != null) {
@@ -1750,7 +1740,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     break;
                 }
                 if (vo.isValidBinder()) {
-                    openResource(feed, feed.getResource());
+                    openFileDetails(feed.getResource().getResourceFile());
                     break;
                 }
                 openFileDetails(feed.getFile());
@@ -1763,7 +1753,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showAttachmentOptions();
                 break;
             case 115:
-                BinderObjectUtils.openBinderObject(feed.getBinderObject());
+                BinderObjectUtils.openBinderObject(feed.getViewer());
                 break;
             case 116://mark task as to-do
                 if (presenter != null) {
@@ -1803,13 +1793,13 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showDeleteFileDialog(feed, "delete_flow_attachment_dlg");
                 break;
             case 121:
-                showEditPage(vo, FeedItemUtil.getRelatedItem(feed));
+                startEditComment(vo, FeedItemUtil.getRelatedItem(feed));
                 break;
             case 122:
-                showEditPage(vo, feed.getPageComment());
+                startEditComment(vo, feed.getPageComment());
                 break;
             case 123:
-                showEditPage(vo, feed.getFlowComment());
+                startEditComment(vo, feed.getFlowComment());
                 break;
             case 124:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
@@ -1821,7 +1811,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
                 break;
             case 125:
-                showEditPage(vo, feed.getTodoComment());
+                startEditComment(vo, feed.getTodoComment());
                 break;
             case 126:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
@@ -1838,7 +1828,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 128: {
                 List<BinderFile> pageSets = new ArrayList<>();
                 ArrayList<Page> pages = new ArrayList<>();
-                List<EntityBase> folders = feed.getTodoReference().getEntities();
+                List<EntityBase> folders = feed.getTodoReference().retrieveReferences();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1853,7 +1843,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 129: {
                 List<BinderFile> pageSets = new ArrayList<>();
                 List<Page> pages = new ArrayList<>();
-                List<EntityBase> folders = feed.getFlowReference().getEntities();
+                List<EntityBase> folders = feed.getFlowReference().getReferenceFiles();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1867,7 +1857,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             break;
             case 130: {
                 List<BinderFile> pageSets = new ArrayList<>();
-                List<EntityBase> folders = feed.getTodoReference().getEntities();
+                List<EntityBase> folders = feed.getTodoReference().retrieveReferences();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1881,7 +1871,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             break;
             case 131: {
                 List<BinderFile> pageSets = new ArrayList<>();
-                List<EntityBase> folders = feed.getFlowReference().getEntities();
+                List<EntityBase> folders = feed.getFlowReference().getReferenceFiles();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1894,7 +1884,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 132: {
                 List<BinderFile> pageSets = new ArrayList<>();
                 List<Page> pages = new ArrayList<>();
-                List<EntityBase> folders = feed.getTodoReference().getEntities();
+                List<EntityBase> folders = feed.getTodoReference().retrieveReferences();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1915,7 +1905,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 133: {
                 List<BinderFile> pageSets = new ArrayList<>();
                 List<Page> pages = new ArrayList<>();
-                List<EntityBase> folders = feed.getFlowReference().getEntities();
+                List<EntityBase> folders = feed.getFlowReference().getReferenceFiles();
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -1978,12 +1968,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private long lastTimestamp = 0;
 
     private void insertMention(final Feed feed) {
-        if (messageInput == null || feed == null || TextUtils.isEmpty(FeedItemUtil.getMentionName(feed))) {
+        if (messageInput == null || feed == null || TextUtils.isEmpty(FeedItemUtil.getActorDisplayName(feed))) {
             return;
         }
         // Any pending reply state is cleared before the mention is inserted.
         clearReply();
-        String mention = String.format("@%s", FeedItemUtil.getMentionName(feed).trim());
+        String mention = String.format("@%s", FeedItemUtil.getActorDisplayName(feed).trim());
         int selStart = messageInput.getSelectionStart();
         Editable editable = messageInput.getText();
         // A leading space is added only when the caret is not at the start, and a trailing space
@@ -2090,9 +2080,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             boolean recordEnabled = true;
             // With no capability object, input and record default to enabled. Recording also
             // requires MeetFeatureFlags.isDefaultOn().
-            if (CoreSdk.getInstance().getUserCapabilities() != null) {
-                inputEnabled = CoreSdk.getInstance().getUserCapabilities().isChatInputEnabled();
-                recordEnabled = CoreSdk.getInstance().getUserCapabilities().isVoiceMessageEnabled()
+            if (CoreSdk.getInstance().getConversationPermissions() != null) {
+                inputEnabled = CoreSdk.getInstance().getConversationPermissions().isChatInputEnabled();
+                recordEnabled = CoreSdk.getInstance().getConversationPermissions().isVoiceMessageEnabled()
                         && MeetFeatureFlags.isDefaultOn();
             }
             if (messageInput != null) {
@@ -2158,7 +2148,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         Log.d("chat_fragment", "discardRecording");
         VoiceRecorder.getInstance().stop(true);
         // Orientation is unlocked only when the flow controller does not hold its own lock.
-        if (flowController != null && !flowController.isOrientationLocked()) {
+        if (flowController != null && !flowController.isActive()) {
             AppUtils.lockOrientation(false, getActivity());
         }
         isRecording2 = false;
@@ -2255,7 +2245,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showShareTips(addButton);
+                    showShareTipsBubble(addButton);
                 }
             }, 100);
         }
@@ -2456,8 +2446,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 boolean hasText = !TextUtils.isEmpty(s);
                 if (sendButton2 != null) {
                     boolean isEnabled = true;
-                    if (CoreSdk.getInstance().getUserCapabilities() != null) {
-                        isEnabled = CoreSdk.getInstance().getUserCapabilities().isChatInputEnabled();
+                    if (CoreSdk.getInstance().getConversationPermissions() != null) {
+                        isEnabled = CoreSdk.getInstance().getConversationPermissions().isChatInputEnabled();
                     }
                     // Send shows only when no feed is being edited or replied to. It also needs
                     // typed text, or no voice in a non-classic layout, or no voice and no add-file
@@ -2653,8 +2643,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
      */
     private boolean isVoiceEnabled() {
         boolean isTelEnabled = true;
-        if (null != CoreSdk.getInstance().getUserCapabilities()) {
-            isTelEnabled = CoreSdk.getInstance().getUserCapabilities().isVoiceMessageAllowed();
+        if (null != CoreSdk.getInstance().getConversationPermissions()) {
+            isTelEnabled = CoreSdk.getInstance().getConversationPermissions().isVoiceMessageEnabled();
         }
         boolean isVoiceEnabled = true;
         if (null != chatConfig) {
@@ -2928,7 +2918,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         emptyImage.setImageResource(R.drawable.chat_action_record);
         emptyImage.setScaleType(ImageView.ScaleType.CENTER);
         Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-        drawable.setColorFilter(ThemeManager.getInstance().getPrimaryColor());
+        drawable.setColorFilter(ThemeManager.getInstance().getColorFilter());
         emptyImage.setBackgroundDrawable(drawable);
         emptyImage.setColorFilter(ThemeManager.getInstance().getOnPrimaryColor());
         ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView();
@@ -3071,7 +3061,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
      * True only for feed types 200, 201 and 606.
      */
     private boolean isSuccessOrPending(DecoratedFeed item) {
-        int type = item.getFeedType();
+        int type = item.getFeed().getType();
         return type == 200 || type == 201 || type == 606;
     }
 
@@ -3084,8 +3074,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         String msg = BinderAppManager.getLocalizedString(R.string.Delete_this_message_and_any_associated_replies);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(msg);
-        dialogBuilder.setPositiveButtonText(BinderAppManager.getLocalizedString(R.string.Delete), this);
-        dialogBuilder.setNegativeButtonText(BinderAppManager.getLocalizedString(R.string.Cancel), this);
+        dialogBuilder.setPositiveButton(BinderAppManager.getLocalizedString(R.string.Delete), this);
+        dialogBuilder.setNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel), this);
 
         Bundle args = new Bundle();
         args.putString("objectId", item.getObjectId());
@@ -3109,8 +3099,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(msg);
-        dialogBuilder.setPositiveButtonText(BinderAppManager.getLocalizedString(R.string.Delete), this);
-        dialogBuilder.setNegativeButtonText(BinderAppManager.getLocalizedString(R.string.Cancel), this);
+        dialogBuilder.setPositiveButton(BinderAppManager.getLocalizedString(R.string.Delete), this);
+        dialogBuilder.setNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel), this);
         Bundle args = new Bundle();
         args.putString("objectId", item.getObjectId());
         args.putString("itemId", item.getId());
@@ -3163,7 +3153,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         dialogBuilder.setMessage(getResources().getString(R.string.confirm_delete_position_comment));
         dialogBuilder.setPositiveButton(R.string.Delete, this);
         // The negative label has no listener, so Cancel only closes the dialog.
-        dialogBuilder.setNegativeLabel(R.string.Cancel);
+        dialogBuilder.setNegativeButton(R.string.Cancel);
         Bundle args = new Bundle();
         BinderFeedVO vo = new BinderFeedVO();
         vo.copyFrom(item);
@@ -3219,8 +3209,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         String msg = BinderAppManager.getLocalizedString(R.string.Delete_your_reply);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(msg);
-        dialogBuilder.setPositiveButtonText(BinderAppManager.getLocalizedString(R.string.Delete), this);
-        dialogBuilder.setNegativeButtonText(BinderAppManager.getLocalizedString(R.string.Cancel), this);
+        dialogBuilder.setPositiveButton(BinderAppManager.getLocalizedString(R.string.Delete), this);
+        dialogBuilder.setNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel), this);
 
         Bundle args = new Bundle();
         args.putString("objectId", item.getObjectId());
@@ -3252,9 +3242,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (feed == null) {
             return;
         }
-        AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder(getActivity());
-        String title = ApplicationDelegate.getString(R.string.Dlg_title_delete_file);
-        String message = ApplicationDelegate.getString(R.string.Msg_delete_sign_file);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
+        String title = BinderAppManager.getString(R.string.Dlg_title_delete_file);
+        String message = BinderAppManager.getString(R.string.Msg_delete_sign_file);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Delete, this);
@@ -3264,8 +3254,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // fragment can find which file to delete. The dialog tag tells the callers apart.
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());
-        builder.setExtras(bundle);
-        super.showDialog(builder.build(), "delete_sign_file_dlg");
+        builder.setArguments(bundle);
+        super.showDialog(builder.create(), "delete_sign_file_dlg");
     }
 
     private void toggleAttachPanel() {
@@ -3301,19 +3291,19 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (member.isMyself()) {
             return;
         }
-        AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder(getActivity());
-        String title = ApplicationDelegate.getString(R.string.You_are_about_to_make_a_call);
-        String message = ApplicationDelegate.formatString(R.string.You_are_about_to_call_back,
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
+        String title = BinderAppManager.getString(R.string.You_are_about_to_make_a_call);
+        String message = BinderAppManager.getFormattedString(R.string.You_are_about_to_call_back,
                 ContactNameUtils.getDisplayName(member));
         builder.setTitle(title);
         builder.setMessage(message);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", member.getObjectId());
         bundle.putString("itemId", member.getId());
-        builder.setExtras(bundle);
+        builder.setArguments(bundle);
         builder.setPositiveButton(R.string.Call, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        super.showDialog(builder.build(), "dial_missed_call_dlg");
+        super.showDialog(builder.create(), "dial_missed_call_dlg");
     }
 
     private void showBinderFiles() {
@@ -3328,7 +3318,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             initFlowHelper();
         }
         if(flowController != null) {
-            flowController.showFlow(decoratedFeed);
+            flowController.play(decoratedFeed);
         }
     }
 
@@ -3358,19 +3348,19 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // A listener registered on the chat controller takes over the long-click entirely. The
             // default mention and record-layout handling is then skipped.
             if (controller != null && controller.getMemberAvatarLongClickedActionListener() != null) {
-                Member member = decoratedFeed.getFeed().getCreator();
+                Member member = decoratedFeed.getFeed().getActor2();
                 chatController.getMemberAvatarLongClickedActionListener().onAction(view, new UserImpl(member));
                 return;
             }
             // Long-clicking someone else's avatar mentions them. Your own avatar only reveals the
             // input area.
-            if (!decoratedFeed.isMine()) {
-                mentionFeedCreator(decoratedFeed.getFeed());
+            if (!decoratedFeed.getFeed().isActorMyself()) {
+                insertMention(decoratedFeed.getFeed());
             }
             bottomLayout.setVisibility(View.VISIBLE);
             // The record control replaces the send button only outside edit mode and when voice is
             // enabled.
-            if (!isInEditMode() && isVoiceEnabled()) {
+            if (currentFeed == null && isVoiceEnabled()) {
                 inputDivider.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.INVISIBLE);
                 recordButton.setImageResource(R.drawable.chat_action_record);
@@ -3385,9 +3375,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void showMessagingInactiveDialog() {
         new TintedAlertDialogBuilder(getContext())
-                .setTitle(ApplicationDelegate.getString(R.string.Messaging_Inactive))
-                .setMessage(ApplicationDelegate.getString(R.string.You_can_only_send_messages_when_all_users_are_in_the_conversation))
-                .setNegativeButton(ApplicationDelegate.getString(R.string.Dismiss), null)
+                .setTitle(BinderAppManager.getString(R.string.Messaging_Inactive))
+                .setMessage(BinderAppManager.getString(R.string.You_can_only_send_messages_when_all_users_are_in_the_conversation))
+                .setNegativeButton(BinderAppManager.getString(R.string.Dismiss), null)
                 .show();
     }
 
@@ -3395,7 +3385,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (feed == null) {
             return;
         }
-        openFeedPage(feed, PageType.RECORDING_PAGE);
+        openItemTarget(feed, PageType.RECORDING_PAGE);
     }
 
     // States 101..104 select the record button's look: 101/102 idle, 103 highlighted, 104 recording.
@@ -3410,9 +3400,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // When idle, the tint follows the enabled state: primary color if enabled,
                 // disabled color otherwise.
                 if (recordButton.isEnabled()) {
-                    recordButton.setColorFilter(BrandingColorManager.getInstance().getPrimaryColorFilter());
+                    recordButton.setColorFilter(ThemeManager.getInstance().getColorFilter());
                 } else {
-                    recordButton.setColorFilter(BrandingColorManager.getInstance().getDisabledColorFilter());
+                    recordButton.setColorFilter(ThemeManager.getInstance().getDisabledColorFilter());
                 }
                 recordButton.setImageResource(R.drawable.chat_action_record);
                 break;
@@ -3421,9 +3411,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // Highlight draws a primary-tinted circle behind the icon and switches the icon to
                 // the contrast tint so it stays visible.
                 Drawable background = getResources().getDrawable(R.drawable.blue_circle_bg);
-                background.setColorFilter(BrandingColorManager.getInstance().getPrimaryColorFilter());
+                background.setColorFilter(ThemeManager.getInstance().getColorFilter());
                 recordButton.setBackgroundDrawable(background);
-                recordButton.setColorFilter(BrandingColorManager.getInstance().getContrastColorFilter());
+                recordButton.setColorFilter(ThemeManager.getInstance().getOnPrimaryColor());
                 break;
             }
             case 104:
@@ -3447,19 +3437,19 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         avatarView.startAnimation(blinkAnimation);
     }
 
-    private void startEditComment(DecoratedFeed decoratedFeed, Comment comment) {
+    private void startEditComment(DecoratedFeed decoratedFeed, PostEntity comment) {
         // An edit cannot coexist with a pending reply, so the reply is cleared first.
         clearReply();
         Feed feed = currentFeed = decoratedFeed.getFeed();
         // Editing needs the text input, so mode 0 is switched away from before the input is made
         // visible.
         if (inputMode == 0) {
-            toggleInputMode();
+            resetAndReload();
         }
         setInputVisible(true);
         if (feed != null && messageInput != null && comment != null) {
             currentText = CommentUtils.getCommentText(comment);
-            updateSendButton(true);
+            setToolbarVisible(true);
             messageInput.setText(currentText);
             // This puts the caret at the end of the existing comment text.
             messageInput.setSelection(currentText.length());
@@ -3485,16 +3475,16 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     }
 
     private void openResourceFile(Feed feed, Integer index) {
-        FeedResource resource = getResource(feed, index);
+        PageResource resource = getPartAt(feed, index);
         // A missing resource is logged and nothing opens. A resource without a file is ignored
         // silently.
         if (resource == null) {
             Log.e("chat_fragment", "No resource");
             return;
         }
-        BinderFile file = resource.getFile();
+        BinderFile file = resource.getResourceFile();
         if (file != null) {
-            ActivityNavigator.openBinderFile(getActivity(), feed.getBinderObject(), file);
+            ActivityNavigator.openBinderFile(getActivity(), feed.getViewer(), file);
         }
     }
 
@@ -3509,13 +3499,13 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 @Override
                 public void onDismiss() {
                     // The tip is shown only once
-                    SharedPrefsUtils.putPreference(ApplicationDelegate.getAppContext(), "sharing_content_tips", Boolean.FALSE);
+                    SharedPrefsUtils.putPreference(BinderAppManager.getAppContext(), "sharing_content_tips", Boolean.FALSE);
                 }
             });
             // The arrow is pulled 15 dp left and 30 dp up from the anchor.
             popup.showArrowTo(anchor, new RelativePos(2, 1),
-                    -UiUtils.dpToPx(ApplicationDelegate.getAppContext(), 15.0F),
-                    -UiUtils.dpToPx(ApplicationDelegate.getAppContext(), 30.0F));
+                    -UiUtils.dpToPx(BinderAppManager.getAppContext(), 15.0F),
+                    -UiUtils.dpToPx(BinderAppManager.getAppContext(), 30.0F));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3527,19 +3517,19 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             return;
         }
         // Email sharing needs the related object, and feeds without one are ignored silently.
-        if (feed.getRelatedObject() == null) {
+        if (feed.getFile() == null) {
             return;
         }
-        shareResourceByEmail(feed, getResource(feed, index));
+        shareResourceByEmail(feed, getPartAt(feed, index));
     }
 
     private void showDeleteTodoDialog(Feed feed, String tag) {
         if (feed == null) {
             return;
         }
-        AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder(getActivity());
-        String title = ApplicationDelegate.getString(R.string.Confirm);
-        String message = ApplicationDelegate.getString(R.string.Do_you_want_to_delete_the_to_do_item);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
+        String title = BinderAppManager.getString(R.string.Confirm);
+        String message = BinderAppManager.getString(R.string.Do_you_want_to_delete_the_to_do_item);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Delete, this);
@@ -3549,13 +3539,13 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // handled.
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());
-        builder.setExtras(bundle);
-        super.showDialog(builder.build(), tag);
+        builder.setArguments(bundle);
+        super.showDialog(builder.create(), tag);
     }
 
     @Override
     public void onMoveFailed() {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), R.string.Failed_to_move);
+        UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Failed_to_move);
     }
 
     @Override
@@ -3576,7 +3566,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 inactiveView.setVisibility(View.GONE);
             }
             if (chatControlLayout != null) {
-                UserCapabilities capabilities = CoreManager.getInstance().getUserCapabilities();
+                ConversationPermissions capabilities = CoreSdk.getInstance().getConversationPermissions();
                 // Meet/call controls appear only when messaging is enabled and the user has meet
                 // or call capability. Deactivated or suspended states always hide them.
                 boolean showControls = enabled && (capabilities.isMeetEnabled() || capabilities.isCallEnabled());
@@ -3589,7 +3579,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             if (deactivated) {
                 if (inactivePendingText != null) {
                     inactivePendingText.setGravity(Gravity.CENTER);
-                    inactivePendingText.setText(ApplicationDelegate.getString(R.string.This_conversation_was_deactivated));
+                    inactivePendingText.setText(BinderAppManager.getString(R.string.This_conversation_was_deactivated));
                 }
                 if (brandingLogo != null) {
                     brandingLogo.setVisibility(View.GONE);
@@ -3597,7 +3587,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             } else {
                 if (inactivePendingText != null) {
                     inactivePendingText.setGravity(Gravity.CENTER_VERTICAL);
-                    inactivePendingText.setText(ApplicationDelegate.getString(R.string.Messaging_temporarily_inactive));
+                    inactivePendingText.setText(BinderAppManager.getString(R.string.Messaging_temporarily_inactive));
                 }
                 if (brandingLogo != null) {
                     brandingLogo.setVisibility(View.VISIBLE);
@@ -3626,7 +3616,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (!enabled) {
             clearReply();
         }
-        updateSendButton(false);
+        setToolbarVisible(false);
     }
 
     @Override
@@ -3648,7 +3638,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // This cast requires the presenter to also implement FilesPresenter.
             ResourceShareManager.getInstance().setFilesPresenter((FilesPresenter) this.presenter);
             ResourceShareManager.getInstance().setActivity(getActivity());
-            ResourceShareManager.getInstance().setTarget(feed.getShareTarget());
+            ResourceShareManager.getInstance().setTarget(feed);
             // Restricted feeds start the share with the first flag false.
             ResourceShareManager.getInstance().start(!feed.isRestricted(), false, type, 2);
         }
@@ -3732,7 +3722,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void onMoveSuccess(UserBinder binder) {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), R.string.Move_successfully);
+        UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Move_successfully);
     }
 
     @Override
@@ -3763,7 +3753,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void onCopyFinished(UserBinder binder, boolean inBackground) {
         // The toast is shown for every copy. Follow-up navigation happens only for foreground
         // copies.
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), R.string.Copied_Successfully);
+        UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
         if(!inBackground) {
             // A host copy listener takes precedence and stops the built-in jump.
             if(chatController != null && chatController.getCopyFileEventListener() != null) {
@@ -3771,7 +3761,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 return;
             }
             // Jumping to the copy target also requires the feature flag.
-            if(conversationListener != null && FeatureFlags.getInstance().getBoolean(R.bool.enable_jump_after_copy_resource)) {
+            if(conversationListener != null && FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
                 conversationListener.onCopyTarget(binder);
             }
         }
@@ -3784,7 +3774,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // These arguments open the binder picker to choose a forward target. The current
             // binder is hidden, and creating a binder depends on the feature flag.
             bundle.putInt("page_choice_mode", 1);
-            bundle.putBoolean("show_create_binder", FeatureFlags.getInstance().getBoolean(R.bool.enable_create_binder));
+            bundle.putBoolean("show_create_binder", FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
             bundle.putBoolean("show_current_binder", false);
             bundle.putInt("action_id", 115);
             UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
@@ -3825,7 +3815,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // A configured color of 0 means none is set. The header then falls back to the theme
             // bubble color, and the text color is left as it is.
             headerCard.setCardBackgroundColor(
-                    chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getDefaultBubbleColor() :
+                    chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getPrimaryColor() :
                             chatConfig.getIncomingChatMessageBackgroundColor());
             if (chatConfig.getIncomingChatMessageTextColor() != 0) {
                 richTextView.setTextColor(chatConfig.getIncomingChatMessageTextColor());
@@ -3891,17 +3881,17 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (recordingVO != null) {
             isRecordingStarted = true;
             if (flowController != null) {
-                flowController.hide();
+                flowController.stop();
             }
             // Orientation is locked and any playing audio is stopped for the duration of the
             // recording.
             AppUtils.lockOrientation(true, getActivity());
-            AudioPlayer.getInstance().stop();
+            AudioPlayer.getInstance(getActivity()).stop();
             pendingTime = 0;
             timerHandler.sendEmptyMessage(0);
             // The blinking indicator is used only with the default input style.
             if (isDefaultInputStyle()) {
-                startBlinking();
+                startBlinkAnimation();
             }
         }
     }
@@ -4077,9 +4067,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         if (transactionText != null && count > 0) {
             if (count == 1) {
-                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor())));
+                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor()), count);
+                String text = String.format(getResources().getString(R.string.you_have_number_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor()), count);
                 transactionText.setText(text);
             }
         }
@@ -4127,9 +4117,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         if (pendingInvitesText != null && count > 0) {
             if (count == 1) {
-                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor())));
+                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor()), count);
+                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor()), count);
                 pendingInvitesText.setText(text);
             }
         }
@@ -4225,7 +4215,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         @Override
                         public void run() {
                             if (isRecording || isRecordLocked) {
-                                continueRecording();
+                                startRecording();
                             }
                         }
                     });
@@ -4245,7 +4235,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         List<Member> members = new ArrayList<>();
         for (Feed feed : feeds) {
-            members.add(feed.getActor());
+            members.add(feed.getActor2());
         }
         if (!members.isEmpty() && (presenter == null || !presenter.isReadOnly())) {
             // arg1 of 1 marks actors of sent messages. onMemberAdded uses 2 and adds a timestamp.
@@ -4434,7 +4424,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             openBinderPicker();
 
         } else if (id == R.id.iv_pending_icon) {
-            showInactiveDialog();
+            showMessagingInactiveDialog();
         }
     }
 
@@ -4455,7 +4445,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedDetail(feed);
             }
         } else if ("delete_flow_attachment_dlg".equals(tag)) {
@@ -4465,7 +4455,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).onFeedRemoved(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
@@ -4475,7 +4465,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedOptions(feed);
             }
         } else if ("delete_todo_dlg".equals(tag) || "delete_chat_message_dlg".equals(tag)) {
@@ -4485,7 +4475,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).setFeedRead(feed, false);
                 // The flow panel is closed only when it is showing this same feed.
                 if (flowController != null && flowController.isShowingFeed(feed)) {
@@ -4499,7 +4489,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedReply(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
@@ -4509,7 +4499,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedSaved(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
@@ -4519,7 +4509,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedError(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
@@ -4529,7 +4519,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).onFeedUpdated(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
@@ -4539,7 +4529,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 ((ChatFeedView) presenter).showFeedMenu(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
@@ -4557,7 +4547,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String pageId = bundle.getString("itemId");
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
-                feed.setItemId(pageId);
+                feed.setId(pageId);
                 if (presenter != null) {
                     ((ChatFeedView) presenter).showFeedRetry(feed);
                 }
@@ -4570,7 +4560,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             String count = bundle.getString("itemId");
             final Member member = new Member();
             member.setObjectId(num);
-            member.setItemId(count);
+            member.setId(count);
             if (mPermissionHelper != null) {
                 // The callback ignores the result value, and it checks the presenter again because
                 // the fragment may be destroyed before the permission answer arrives.
@@ -4613,7 +4603,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         ((ChatFeedView) this.presenter).bindBinder(chat);
 
         Board board = new Board();
-        board.setObjectId(chat.getBinderId());
+        board.setObjectId(chat.getBoardId());
         ChatClientPendingViewModelFactory modelFactory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(board));
         // Scoped to the activity, so the pending view model outlives this fragment's recreation
         // and is shared with other fragments in the same activity.
@@ -4640,7 +4630,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             BinderFeedVO vo1 = Parcels.unwrap(super.getArguments().
                     getParcelable("BinderFeedVO"));
             pendingFeed = vo1.toBinderFeed();
-            ((ChatFeedView) presenter).setAnchorSequence(null, pendingFeed.getSequence());
+            ((ChatFeedView) presenter).setAnchorSequence(null, pendingFeed.getFeedSequence());
 
         } else if (super.getArguments().containsKey("sequence_type") &&
                 super.getArguments().containsKey("entity_sequence")) {
@@ -4742,7 +4732,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (presenter != null) {
             ((ChatFeedView) presenter).setForeground(false);
         }
-        if (flowController != null && flowController.isShowing()) {
+        if (flowController != null && flowController.isActive()) {
             dismissFlowAndKeyboard();
         }
         // A recording in progress is reset on pause, and its pending type 0 messages are removed.
@@ -4916,7 +4906,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         this.attachPanel = (LinearLayout) view.findViewById(R.id.layout_chat_buttons);
         this.attachPanelSub = (LinearLayout) view.findViewById(R.id.layout_emojicon);
         this.emojiButton = (CheckableImageButton) inputView.findViewById(R.id.iv_emoji);
-        boolean emoji_enabled = FeatureConfig.getInstance().getBoolean(R.bool.enable_emoji);
+        boolean emoji_enabled = FeatureFlags.getInstance().isEnabled(R.bool.enable_emoji);
         // When a ChatConfig is present, its emoji setting overrides the app-wide feature flag,
         // even if that flag is false.
         if (this.chatConfig != null) {
@@ -4960,7 +4950,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 ChatFragment.this.timerHandler.sendEmptyMessage(2);
             }
         });
-        this.swipeRefresh.setColorSchemeColors(BrandingManager.getInstance().getPrimaryColor());
+        this.swipeRefresh.setColorSchemeColors(ThemeManager.getInstance().getPrimaryColor());
 
         this.sendButton2 = (BrandingImageButton) inputView.findViewById(R.id.btn_send);
         this.sendButton2.setOnClickListener(new View.OnClickListener() {
@@ -4972,8 +4962,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         if (!isVoiceEnabled()) {
             boolean sendable_flag = true;
-            if (CoreSdk.getInstance().getUserPrivileges() != null) {
-                sendable_flag = CoreSdk.getInstance().getUserPrivileges().canSendMessage();
+            if (CoreSdk.getInstance().getConversationPermissions() != null) {
+                sendable_flag = CoreSdk.getInstance().getConversationPermissions().isChatInputEnabled();
             }
             // This reduces to: any non-classic style, or the classic style when files cannot be
             // added. In those cases, the send button's visibility follows the send-message
@@ -4994,7 +4984,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         this.unreadBadgeLayout = (LinearLayout) view.findViewById(R.id.unread_badge_layout);
         GradientDrawable unreadBadgeLayoutBack = (GradientDrawable) this.unreadBadgeLayout.getBackground();
-        unreadBadgeLayoutBack.setColor(FeatureConfig.getInstance().getBoolean(R.bool.enable_chat_bubble_branding) ? BrandingManager.getInstance().getPrimaryColor() : BinderAppManager.getColor(R.color.def_primary_color));
+        unreadBadgeLayoutBack.setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? ThemeManager.getInstance().getPrimaryColor() : BinderAppManager.getColor2(R.color.def_primary_color));
         this.unreadBadge = (TextView) view.findViewById(R.id.unread_badge);
         this.unreadBadgeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5039,7 +5029,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         this.newMessageBadgeLayout = (LinearLayout) view.findViewById(R.id.new_message_badge_layout);
         GradientDrawable newMessageBadgeLayoutBack = (GradientDrawable) this.newMessageBadgeLayout.getBackground();
-        newMessageBadgeLayoutBack.setColor(FeatureConfig.getInstance().getBoolean(R.bool.enable_chat_bubble_branding) ? BrandingManager.getInstance().getPrimaryColor() : BinderAppManager.getColor(R.color.def_primary_color));
+        newMessageBadgeLayoutBack.setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? ThemeManager.getInstance().getPrimaryColor() : BinderAppManager.getColor2(R.color.def_primary_color));
         this.newMessageBadge = (TextView) view.findViewById(R.id.new_message_badge);
         this.newMessageBadgeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5219,7 +5209,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         ImageView iv_doc_icon = (ImageView) view.findViewById(R.id.iv_doc_icon);
         Drawable background = iv_doc_icon.getBackground();
-        background.setColorFilter(BrandingManager.getInstance().getAccentColor());
+        background.setColorFilter(ThemeManager.getInstance().getAccentColorFilter());
         this.overlayView = view.findViewById(R.id.transaction_holder);
         this.overlayView.setOnClickListener(this);
 
@@ -5284,7 +5274,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         this.closeNotificationButton = (ImageView) view.findViewById(R.id.btn_close_notification);
         // INVISIBLE rather than GONE keeps the button's space in the layout when the feature is
         // off.
-        if (FeatureConfig.getInstance().getBoolean(R.bool.enable_chat_close_invite_approve)) {
+        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_close_invite_approve)) {
             this.closeNotificationButton.setVisibility(View.VISIBLE);
             this.closeNotificationButton.setOnClickListener(this);
         } else {
@@ -5292,7 +5282,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
 
         this.closeTransactionButton = (ImageView) view.findViewById(R.id.btn_close_transaction);
-        if(FeatureConfig.getInstance().getBoolean(R.bool.enable_chat_close_transaction)){
+        if(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_close_transaction)){
             this.closeTransactionButton.setVisibility(View.VISIBLE);
             this.closeTransactionButton.setOnClickListener(this);
         } else {
@@ -5356,9 +5346,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
         boolean sendable_flag = true;
         boolean voice_flag = true;
-        if (CoreSdk.getInstance().getUserPrivileges() != null) {
-            sendable_flag = CoreSdk.getInstance().getUserPrivileges().canSendMessage();
-            voice_flag = CoreSdk.getInstance().getUserPrivileges().canSendVoice() && AppFeatures.isVoiceSupported();
+        if (CoreSdk.getInstance().getConversationPermissions() != null) {
+            sendable_flag = CoreSdk.getInstance().getConversationPermissions().isChatInputEnabled();
+            voice_flag = CoreSdk.getInstance().getConversationPermissions().isVoiceMessageEnabled() && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
         }
         // Send starts enabled only when the user may send and the input already holds text.
         this.sendButton2.setEnabled(sendable_flag && !TextUtils.isEmpty(this.messageInput.getText().toString()));
@@ -5366,7 +5356,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The record button is greyed out when either the send or the voice privilege is missing.
         // It stays enabled if only the send privilege is missing.
         if (!sendable_flag || !voice_flag) {
-            this.recordButton.setColorFilter(BrandingManager.getInstance().getDisabledColor());
+            this.recordButton.setColorFilter(ThemeManager.getInstance().getDisabledColor());
         }
 
         this.pendingClientLayout = view.findViewById(R.id.layout_pending_client);
@@ -5455,7 +5445,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 openMemberProfile(feed);
                 break;
             case AVATAR_LONG:
-                showFeedActions(feed, view);
+                onAvatarLongClick(feed, view);
                 break;
             case VIDEO:
                 Feed oFeed = feed.getFeed();
@@ -5475,7 +5465,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // For both email-resource actions, extra must be an Integer index into the feed's
                 // resources.
                 Integer index = (Integer) extra;
-                openResourceDetail(feed.getFeed(), index);
+                openResourceFile(feed.getFeed(), index);
                 break;
             }
             case EMAIL_RESOURCE_SHARE: {
@@ -5496,7 +5486,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showAllPinnedItems();
                 break;
             case NOTE:
-                openNote(feed.getFeed());
+                openItemTarget(feed.getFeed(), PageType.NORMAL_PAGE);
                 break;
             case CONTAINER_LONG:
                 showContextMenu(feed, view);
@@ -5573,8 +5563,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         Log.i("chat_fragment", "click miss call button: notify callback");
                         handled = chatController.getCallButtonListener().onCallTapped(view, new ChatImpl(chat));
                     }
-                    if (CoreSdk.getInstance().getSession().isCallEnabled() && !handled) {
-                        showMissedCallDialog(trigger);
+                    if (CoreSdk.getInstance().getConversationPermissions().isCallEnabled() && !handled) {
+                        showCallBackDialog(trigger);
                     }
                 }
                 break;
@@ -5797,7 +5787,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (feed == null) return;
         BinderFlow binderFlow = feed.getFlow();
         if (binderFlow == null) return;
-        EntityBase eb = binderFlow.getTarget();
+        EntityBase eb = binderFlow.getBaseObject();
         if (eb instanceof UserBinder) {
             UserBinder binder = (UserBinder) eb;
             if (chatController != null && chatController.getEditMeetActionListener() != null) {

@@ -16,12 +16,12 @@ class ContactVCardListener implements EntityBase.EntityListener {
     final ChatListHelper helper;
     final PageResource pageResource;
     final DecoratedFeed decoratedFeed;
-    final ChatListHelper.Row row;
+    final ChatListHelper.ViewHolder row;
 
     ContactVCardListener(ChatListHelper helper,
                          PageResource pageResource,
                          DecoratedFeed decoratedFeed,
-                         ChatListHelper.Row row) {
+                         ChatListHelper.ViewHolder row) {
         this.helper = helper;
         this.pageResource = pageResource;
         this.decoratedFeed = decoratedFeed;

@@ -34,7 +34,20 @@ import java.net.Proxy;
 public class PostBotCallbackTask extends AsyncTask {
     private static final String TAG = PostBotCallbackTask.class.getSimpleName();
 
+    /**
+     * What the bot's callback receives: who pressed (user, org), where (binder, feed sequence, the
+     * client time) and the button's own values.
+     */
     static class PostBackPayload {
+        String user_name;
+        String org_name;
+        String actor_org_id;
+        String binder_id;
+        String sequence;
+        String client_time;
+        String args;
+        String primary;
+        String meta;
     }
 
     Feed feed;
@@ -71,20 +84,21 @@ public class PostBotCallbackTask extends AsyncTask {
             return qualtionTimeoutInSeconds;
 
         // With base_url "X", binder id "B" and sequence 7 this gives "X/board/B/callback/7".
-        String url = base_url + "/board/" + feed.getBinderId() + "/callback/" + feed.getSequence();
-        SessionManager.getInstance().getCurrentUser().getOrgName();
-        SessionManager.getInstance().getCurrentUser().getName();
-
-        feed.getBinderId();
-        String.valueOf(System.currentTimeMillis());
+        String url = base_url + "/board/" + feed.getBoardId() + "/callback/" + feed.getFeedSequence();
         PostBackPayload payload = new PostBackPayload();
+        payload.org_name = SessionManager.getInstance().getCurrentUser().getOrgName();
+        payload.user_name = SessionManager.getInstance().getCurrentUser().getName();
 
-        String.valueOf(feed.getSequence());
+        payload.binder_id = feed.getBoardId();
+        payload.client_time = String.valueOf(System.currentTimeMillis());
 
-        feed.getBinderId();
+        payload.sequence = String.valueOf(feed.getFeedSequence());
+        payload.args = user_id;
+        payload.primary = user_name;
+        payload.meta = client_id;
 
         if (feed.getActor2() != null) {
-            feed.getActor2().getOrgId();
+            payload.actor_org_id = feed.getActor2().getOrgId();
         }
 
 

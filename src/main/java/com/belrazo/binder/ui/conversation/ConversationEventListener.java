@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.conversation;
 import android.content.Context;
 import android.net.Uri;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.BinderFolder;

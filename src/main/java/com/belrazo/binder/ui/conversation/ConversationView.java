@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.conversation;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Feed;

@@ -1974,7 +1974,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         isHalfScreen = getArguments().getBoolean("arg_flow_show_is_half", false);
         mentionAdapter = new MentionListAdapter<>(getActivity(), new ArrayList<User2>());
         presenter = createPresenter();
-        ((BaseFlowPresenter) presenter).start(flow);
+        ((BaseFlowPresenter) presenter).initialize(flow);
         if (flow != null) {
             attachmentHelper = new AttachmentFlowHelper(this, mPermissionHelper, this, this);
             attachmentHelper.setBinderId(flow.getBinderId());

@@ -22,7 +22,7 @@ import com.belrazo.binder.fileimport.FileImportFragment;
 import com.belrazo.binder.fileimport.RepositoryListFragment;
 import com.belrazo.binder.core.flow.FlowLauncher;
 import com.belrazo.binder.location.LocationPickerFragment;
-import com.belrazo.binder.feature.media.MediaPickResult;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -569,7 +569,7 @@ public class AttachmentFlowHelper {
                     Object entity = Parcels.unwrap(intent.getParcelableExtra("entity"));
                     if (entity instanceof BinderPageVO) {
                         page = new Page();
-                        page.setItemId(((BinderPageVO)entity).getItemId());
+                        page.setId(((BinderPageVO)entity).getItemId());
                         page.setObjectId(((BinderPageVO)entity).getObjectId());
                     }
                 }
@@ -581,7 +581,7 @@ public class AttachmentFlowHelper {
                     Uri noteUri = intent.getData();
                     if (noteUri != null) {
                         String notePath = noteUri.getPath();
-                        LiveMeetManager.getInstance().updateVector2(page, notePath);
+                        LiveMeetManager.getInstance().updateVector(page, notePath);
                     }
                 }
         }

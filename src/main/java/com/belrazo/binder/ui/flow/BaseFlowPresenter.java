@@ -32,7 +32,7 @@ import com.belrazo.binder.model.interactor.AgentInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.binder.model.interactor.BinderInteractor4;
-import com.belrazo.binder.model.interactor.BinderInteractor4Impl;
+import com.belrazo.binder.model.interactor.ChecklistInteractorImpl;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.ChatFileInteractor;
 import com.belrazo.binder.model.interactor.ChatInteractor;
@@ -363,7 +363,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
     public void setTodoFlagged(boolean isFlag) {
         Log.i(TAG, "flagTodo: isFlag={}", isFlag);
         if (flowInteractor != null) {
-            flowInteractor.createBinder(binder.getName(), null, binder.getDescription(), isFlag, null);
+            flowInteractor.createBinder(binder.getName(), null, binder.getNote(), isFlag, null);
         }
     }
 
@@ -509,7 +509,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      */
     public void updateTodoDescription(String description) {
         if (flowInteractor != null) {
-            flowInteractor.createBinder(binder.getName(), null, description, binder.isFlagged(), null);
+            flowInteractor.createBinder(binder.getName(), null, description, binder.isMarked(), null);
         }
     }
 
@@ -518,7 +518,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      */
     public void updateTodoAssignees(String name, List<String> wids) {
         if (flowInteractor != null) {
-            flowInteractor.createBinder(name, wids, binder.getDescription(), binder.isFlagged(), null);
+            flowInteractor.createBinder(name, wids, binder.getNote(), binder.isMarked(), null);
         }
     }
 
@@ -901,7 +901,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                     final SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
                     Board targetBoard = new Board();
                     targetBoard.setObjectId(targetBinderId);
-                    interactor.initialize(targetBoard, null, null);
+                    interactor.init(targetBoard, null, null);
                     // Whether the copy suppresses its feed entry is decided by a resource flag,
                     // not by the caller.
                     boolean suppressFeed = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
@@ -1012,7 +1012,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      * synchronous response is used to create the reference while the upload is still pending.
      */
     public void createImageFile(final MediaPickResult.PhotoItem photo) {
-        if (UsageLimitUtils.isFileOverLimit(photo.path)) {
+        if (UsageLimitUtils.checkFilePathLimit(photo.path)) {
             return;
         }
         if (fileImportInteractor == null) {
@@ -1175,7 +1175,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             return;
         }
 
-        if (UsageLimitUtils.isSizeOverLimit(info.getSize())) {
+        if (UsageLimitUtils.checkFileSizeLimit(info.getSize())) {
             return;
         }
 
@@ -1224,8 +1224,8 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 if (info.uri != null) {
                     response = fileImportInteractor.sendAttachment(null, info.uri, name, true, null, mCallback);
                     handleCreateFileResponseForUriFile2(response);
-                } else if (!TextUtils.isEmpty(info.path)) {
-                    response = fileImportInteractor.prepareMessage(null, info.path, name, true, null, mCallback);
+                } else if (info.file != null) {
+                    response = fileImportInteractor.prepareMessage(null, info.file.getPath(), name, true, null, mCallback);
                     handleCreateFileResponse2(response);
                 }
             }
@@ -1395,7 +1395,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      * A factory hook with package-private access, so only classes in this package can override it.
      */
     BinderInteractor4 createFlowInteractor() {
-        return new BinderInteractor4Impl();
+        return new ChecklistInteractorImpl();
     }
 
     @Override
@@ -1455,9 +1455,9 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             }
 
             messageInteractor = new MemberRequestInteractorImpl();
-            messageInteractor.initialize(chat, this);
+            messageInteractor.addBinderListener(chat, this);
             subFileInteractor = new PublicLinkInteractorImpl();
-            subFileInteractor.initialize(chat, null, null);
+            subFileInteractor.init(chat, null, null);
         }
     }
 
@@ -1556,7 +1556,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      * until attachView finds a board id.
      */
     @Override
-    public void start(BinderFlow binder) {
+    public void initialize(BinderFlow binder) {
         EventBus.getDefault().register(this);
 
         binderInteractor = createBinderInteractor();
@@ -1572,10 +1572,10 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
         fileImportInteractor.removeMessage(chat);
 
         messageInteractor = new MemberRequestInteractorImpl();
-        messageInteractor.initialize(chat, this);
+        messageInteractor.addBinderListener(chat, this);
 
         subFileInteractor = new PublicLinkInteractorImpl();
-        subFileInteractor.initialize(chat, null, null);
+        subFileInteractor.init(chat, null, null);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
 
         final OrgMember user = SessionManager.getInstance().getCurrentUser();
         final BinderInteractor interactor = new AgentInteractorImpl();
-        interactor.initialize(user, null);
+        interactor.retrieveMemberBinders(user, null);
 
         if (chat != null) {
             interactor.addDocumentToBinder(device, entry, chat.getUserBoard().getBoardId(),

@@ -215,10 +215,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             indicator.setVisibility(readOnly ? View.VISIBLE : View.GONE);
             if (item.isChecked()) {
                 indicator.setImageResource(R.drawable.ic_todo_xs);
-                indicator.setColorFilter(ThemeManager.getInstance().getCheckedColor());
+                indicator.setColorFilter(ThemeManager.getInstance().getAccentColor());
             } else {
                 indicator.setImageResource(R.drawable.ic_cb_inactive);
-                indicator.setColorFilter(ThemeManager.getInstance().getUncheckedColor());
+                indicator.setColorFilter(ThemeManager.getInstance().getDisabledColor());
             }
 
             // A checked item shows as plain text even in editable mode, so finished items cannot
@@ -334,7 +334,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 @Override
                 public void onAutoMentionQuery(CharSequence query) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.setQuery(query.toString());
+                        mentionAdapter.filter(query.toString());
                     }
                 }
             });

@@ -125,7 +125,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     		return null;
     	}
     	for(ChecklistItem item: items){
-    		item.setMentions(parseMentions(item.getText()));
+    		item.setAssignees(parseMentions(item.getText()));
     	}
         return items;
     }
@@ -199,7 +199,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.This_checklist_has_been_deleted_its_not_available_anymore));
         builder.setPositiveButton(R.string.OK, this);
         builder.setDismissListener(this);
-        showDialog(builder.build(),"notify_delete_checklist_dlg");
+        showDialog(builder.create(),"notify_delete_checklist_dlg");
     }
 
     /**
@@ -292,7 +292,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     @Override
-    public void onItemCheckedChange(final ChecklistItem item, boolean check) {
+    public void onItemChecked(final ChecklistItem item, boolean check) {
 
         // In add mode no checklist exists yet, so check changes stay local to the adapter.
         if (this.presenter != null && mode != MODE_ADD) {
@@ -336,7 +336,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.this_action_cannot_be_undone));
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
-        builder.show(getFragmentManager(), "delete_checklist_confirm");
+        showDialog(builder.create(), "delete_checklist_confirm");
     }
 
     /**
@@ -401,10 +401,10 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     @Override
-    public ActionBarConfig createActionBarCallback(boolean isModal) {
+    public ActionBarConfig getActionBarConfig(boolean isModal) {
         return new ActionBarConfig() {
             @Override
-            public void onActionBarReady(ActionBarView actionBar) {
+            public void configure(ActionBarView actionBar) {
                 // The action bar arrives after the fragment may already have a mode, so the bar is
                 // brought up to date as soon as it is available.
                 ChecklistFragment.this.actionBar = actionBar;
@@ -419,11 +419,11 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     @Override
-    public void onItemTextChanged(ChecklistItem item, String newText) {
+    public void onItemTitleChanged(ChecklistItem item, String newText) {
         // Text edits are sent at once only in view mode. In add and edit mode they stay local
         // until saveChecklist.
         if (item != null && mode == MODE_VIEW) {
-        	item.setMentions(parseMentions(item.getText()));
+        	item.setAssignees(parseMentions(item.getText()));
             if (presenter != null) {
                 ((ChecklistPresenter) presenter).updateItemText(item);
             }
@@ -515,7 +515,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         BinderFlowVO binderFlowVO = Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
         binderFlow = binderFlowVO.toBinderFlow();
         presenter = new ChecklistPresenter2();
-        presenter.start(binderFlow);
+        presenter.initialize(binderFlow);
     }
 
     @Override

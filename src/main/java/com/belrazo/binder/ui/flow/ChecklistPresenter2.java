@@ -392,7 +392,7 @@ public class ChecklistPresenter2
     }
 
     @Override
-    public void start(BinderFlow binder) {
+    public void initialize(BinderFlow binder) {
         // Runs before the null check, so it happens even when no binder is given, pairing with the
         // call in cleanup.
         EventBus.getDefault().register(this);
@@ -431,8 +431,8 @@ public class ChecklistPresenter2
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override

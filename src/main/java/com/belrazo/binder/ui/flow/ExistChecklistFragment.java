@@ -63,7 +63,7 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
      * ActionBarProvider
      *************************************************/
     @Override
-    public ActionBarConfig createActionBarConfig(boolean customActionBarEnabled) {
+    public ActionBarConfig getActionBarConfig(boolean customActionBarEnabled) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -101,7 +101,7 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
 
         presenter = new ExistChecklistPresenterImpl();
         // setBinderFlow creates the interactor that attachView later uses, so it has to run first.
-        presenter.setBinderFlow(binderFlowVO.toBinderFlow());
+        presenter.initialize(binderFlowVO.toBinderFlow());
     }
 
     @Override

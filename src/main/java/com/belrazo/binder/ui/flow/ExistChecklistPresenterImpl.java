@@ -22,8 +22,8 @@ public class ExistChecklistPresenterImpl extends BasePresenter<ExistChecklistVie
     BinderFlow flow;
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ExistChecklistPresenterImpl extends BasePresenter<ExistChecklistVie
     }
 
     @Override
-    public void setBinderFlow(BinderFlow model) {
+    public void initialize(BinderFlow model) {
         // A null flow leaves no interactor, and attachView needs one.
         if (model == null) {
             return;

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.belrazo.binder.feature.base.BaseFragment;
-import com.belrazo.binder.feature.theme.ThemeManager;
+import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;

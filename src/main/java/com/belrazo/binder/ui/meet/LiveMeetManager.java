@@ -1189,7 +1189,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     public static boolean isAnnotatedActivity(Activity activity) {
-        if (activity != null && activity.getClass().isAnnotationPresent(MeetAware.class))
+        if (activity != null && activity.getClass().isAnnotationPresent(MeetIgnored.class))
             return true;
         return false;
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.common.util.ShareUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.MeetFile;

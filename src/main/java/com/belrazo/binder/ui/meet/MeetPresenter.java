@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Counterpart of MeetView. Its only own callback is onViewReady.

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import android.view.View;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.RosterParticipant;
 
 import java.util.List;

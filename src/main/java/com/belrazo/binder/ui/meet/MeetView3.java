@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import android.graphics.RectF;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.entity.UserBinder;

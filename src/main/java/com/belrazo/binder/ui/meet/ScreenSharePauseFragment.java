@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.common.base.BaseFragment;
+import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.common.framework.R;
 
 /**

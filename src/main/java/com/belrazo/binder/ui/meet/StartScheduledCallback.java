@@ -78,20 +78,20 @@ class StartScheduledCallback implements BoardInteractor3.StateListener {
         // For an audio or requested call, the caller's joinOptions are filled in place and the
         // call flag is saved to settings. The join then waits for StartCompleteListener. Otherwise
         // new options are built, the join starts at once, and the interactor is released.
-        if (joinOptions != null && (joinOptions.audioCall || joinOptions.callRequested)) {
+        if (joinOptions != null && (joinOptions.isCall)) {
             Log.i("LiveMeetManager", "startScheduledMeet: start audio call");
             joinOptions.topic = userBinder.getName();
-            joinOptions.boardId = userBinder.getBoardId();
+            joinOptions.meetBinderId = userBinder.getBoardId();
             // autoRecord follows isLoggedIn, the same value logged above as "auto record enabled".
-            joinOptions.autoRecord = binderInteractor.isLoggedIn();
+            joinOptions.autoRecording = binderInteractor.isLoggedIn();
             Map<String, String> values = new HashMap<>();
             values.put("API_MXCallFlag", Boolean.TRUE.toString());
             binderInteractor.updateSettings(values, new StartCompleteListener(this));
         } else {
             MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
             options.topic = userBinder.getName();
-            options.boardId = userBinder.getBoardId();
-            options.autoRecord = binderInteractor.isLoggedIn();
+            options.meetBinderId = userBinder.getBoardId();
+            options.autoRecording = binderInteractor.isLoggedIn();
 
             liveMeetManager.joinMeet(options, null, joinResultCallback, null);
 

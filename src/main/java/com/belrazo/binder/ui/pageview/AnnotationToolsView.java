@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.ui.pageview.annotation.tools.AnnotationTool;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Bot;

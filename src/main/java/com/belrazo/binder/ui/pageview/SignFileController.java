@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.CommentPosition;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import android.content.Context;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.ui.pageview.annotation.tools.AnnotationTool;
 
 import java.util.List;

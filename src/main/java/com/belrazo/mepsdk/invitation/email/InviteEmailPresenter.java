@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation.email;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * The presenter interface for invite by email

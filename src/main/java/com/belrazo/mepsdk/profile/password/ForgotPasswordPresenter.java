@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.mvp.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;

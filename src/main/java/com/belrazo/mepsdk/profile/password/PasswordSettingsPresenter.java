@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Contract for the password settings screen: changing the email and submitting a password change.

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 /**
  * Two reset routes: an account plus a verification code, or a token from a reset link.

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.util.IdUtils;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.ui.vo.PasswordRule;
 
 import java.util.List;

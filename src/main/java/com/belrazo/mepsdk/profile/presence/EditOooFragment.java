@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.mvp.BaseFragment;
-import com.belrazo.binder.framework.theme.ThemeManager;
+import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.SessionManager;

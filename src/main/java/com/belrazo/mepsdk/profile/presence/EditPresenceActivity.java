@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.framework.mvp.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 

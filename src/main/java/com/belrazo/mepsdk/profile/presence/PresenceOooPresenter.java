@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.presence;
 
-import com.belrazo.binder.framework.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 
 import java.util.List;
 

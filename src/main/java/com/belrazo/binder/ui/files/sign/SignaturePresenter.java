@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.files.sign;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SignatureFile;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.files.sign;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface SignatureStatusView extends BaseView {
     /**

@@ -135,7 +135,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
                 if (item instanceof BinderFile) {
                     BinderFile file = (BinderFile) item;
-                    page = file.getPage();
+                    page = file.getFirstPage();
                     name = file.getName();
                     updatedTime = file.getUpdatedTime();
                 } else if (item instanceof Page) {

@@ -104,7 +104,7 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
         return new ActionBarConfig() {
 
             @Override
-            public void apply(ActionBarView actionBar) {
+            public void configure(ActionBarView actionBar) {
                 actionBar.showLeftButton(0);
                 actionBar.hideRightButton();
                 actionBar.setTitle(getString(R.string.Attachments));
@@ -175,7 +175,7 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
         // The presenter is created here, and getBaseObject sets isTodo before any dialog can come
         // back.
         presenter = new AttachmentsPresenter();
-        presenter.setBaseObject(getBaseObject());
+        presenter.initialize(getBaseObject());
     }
 
     @Override
@@ -242,7 +242,7 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
             bundle.putString("itemId", entity.getId());
             builder.setArguments(bundle);
 
-            showDialog(builder.build(), "delete_flow_attachment_dlg");
+            showDialog(builder.create(), "delete_flow_attachment_dlg");
         }
     }
 }

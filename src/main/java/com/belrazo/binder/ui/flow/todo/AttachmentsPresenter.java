@@ -146,7 +146,7 @@ public class AttachmentsPresenter extends BasePresenter<AttachmentsView, TodoIte
     }
 
     @Override
-    public void onTemplatesDeleted(List<FileReferences> files) {
+    public void onTemplatesRemoved(List<FileReferences> files) {
         refreshAttachments();
     }
 
@@ -161,7 +161,7 @@ public class AttachmentsPresenter extends BasePresenter<AttachmentsView, TodoIte
     }
 
     @Override
-    public void onAttachmentsUpdated(List<ReferencingFile> files) {
+    public void onMembersAdded(List<ReferencingFile> files) {
         refreshAttachments();
     }
 
@@ -201,7 +201,7 @@ public class AttachmentsPresenter extends BasePresenter<AttachmentsView, TodoIte
      * type only registers.
      */
     @Override
-    public void setBaseObject(TodoItem baseObject) {
+    public void initialize(TodoItem baseObject) {
         if (baseObject instanceof BinderFlow) {
             flow = (BinderFlow) baseObject;
             initFlowInteractor();

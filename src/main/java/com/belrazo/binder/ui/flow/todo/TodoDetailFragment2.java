@@ -285,7 +285,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
             Bundle extraData = new Bundle();
             extraData.putString("objectId", refFile.getObjectId());
             extraData.putString("itemId", refFile.getId());
-            builder.setExtras(extraData);
+            builder.setArguments(extraData);
             super.showDialog(builder.create(), "delete_todo_attachment_dlg");
         }
     }
@@ -305,12 +305,12 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected boolean isPriority() {
-        return flowItem.isPriority();
+        return flowItem.isMarked();
     }
 
     @Override
     protected long getRemindTime() {
-        return flowItem.getRemindTime();
+        return flowItem.getReminderTime();
     }
 
     @Override
@@ -413,7 +413,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         super.onViewCreated(view, savedInstanceState);
         if (this.attachmentHelper != null) {
             // The child fragment manager is handed over here, once the view exists.
-            this.attachmentHelper.setFragmentManager(getChildFragmentManager());
+            this.attachmentHelper.attachButtonsFragment(getChildFragmentManager());
         }
     }
 }

@@ -20,7 +20,7 @@ import com.belrazo.binder.model.interactor.FileUploadCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
-import com.belrazo.binder.model.interactor.TodoListInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor5;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.flow.BaseFlowPresenter;
 import com.belrazo.binder.ui.util.ActivityLogHelper;
@@ -103,7 +103,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onAttachmentsCreated(List<ReferencingFile> refs) {
+    public void onMembersUpdated2(List<ReferencingFile> refs) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", refs);
 
         if (view != null) {
@@ -369,9 +369,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             // A Uri takes precedence over a path. With no Uri and an empty path, nothing is
             // uploaded and no callback ever fires.
             if (fileInfo.getUri() != null) {
-                handleCreateFileResponseForUriFile2(fileImportInteractor.createFromUri(null, fileInfo.getUri(), requestId, true, null, callback));
+                handleCreateFileResponseForUriFile2(fileImportInteractor.sendAttachment(null, fileInfo.getUri(), requestId, true, null, callback));
             } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                handleCreateFileResponse2(fileImportInteractor.createFromPath(null, fileInfo.getPath(), requestId, true, null, callback));
+                handleCreateFileResponse2(fileImportInteractor.prepareMessage(null, fileInfo.getPath(), requestId, true, null, callback));
             }
 
         }
@@ -379,7 +379,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onAttachmentsUpdated(List<ReferencingFile> refs) {
+    public void onMembersAdded(List<ReferencingFile> refs) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", refs);
 
         if (view != null) {
@@ -429,7 +429,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
         super.onOnlineChanged(online);
 
         if (refreshOnResume) {
-            TodoListInteractor newInteractor = new TodoInteractorImpl2();
+            BinderInteractor5 newInteractor = new TodoInteractorImpl2();
             Board board = new Board();
             board.setObjectId(baseObject.getBinderId());
             newInteractor.observeBinder(board, null);
@@ -580,7 +580,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onAttachmentsDeleted(List<ReferencingFile> refs) {
+    public void onMembersRemoved2(List<ReferencingFile> refs) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", refs);
 
         if (view != null) {
@@ -623,7 +623,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             if (presenter.isMove) {
                 presenter.interactor.syncAll(new MoveTodoCallback(this));
             } else {
-                ActivityLogHelper.logTodoCopied(presenter.chat.getBinder(), targetBinder, (TodoItem2) presenter.baseObject);
+                ActivityLogHelper.logTodoCopied(presenter.chat.getUserBoard(), targetBinder, (TodoItem2) presenter.baseObject);
                 presenter.hideProgress();
                 if (presenter.view != null) {
                     presenter.view.onTodoCopied();
@@ -635,7 +635,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
         public void onError(int errorCode, String errorMessage) {
             Log.e(TAG, "copyTodo: errorCode = {}, message = {}", errorCode, errorMessage);
             presenter.hideProgress();
-            presenter.showErrorMessage(errorMessage);
+            presenter.showError(errorMessage);
         }
 
         /**
@@ -653,7 +653,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             public void onCompleted(Void response) {
                 Log.i(TAG, "onCompleted called with: response = {}", response);
 
-                ActivityLogHelper.logTodoForwarded(copyCallback.presenter.chat.getBinder(), copyCallback.targetBinder, (TodoItem2) copyCallback.presenter.baseObject);
+                ActivityLogHelper.logTodoForwarded(copyCallback.presenter.chat.getUserBoard(), copyCallback.targetBinder, (TodoItem2) copyCallback.presenter.baseObject);
                 copyCallback.presenter.hideProgress();
                 if (copyCallback.presenter.view != null) {
                     copyCallback.presenter.view.onTodoChanged();
@@ -665,7 +665,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                 copyCallback.presenter.hideProgress();
-                copyCallback.presenter.showErrorMessage(errorMessage);
+                copyCallback.presenter.showError(errorMessage);
             }
         }
     }

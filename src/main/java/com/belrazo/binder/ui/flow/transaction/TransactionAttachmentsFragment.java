@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.base.mvp.BasePresenterFragment;
+import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 import com.belrazo.binder.ui.app.BinderAppManager;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.flow.transaction;
 import android.text.TextUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.base.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 

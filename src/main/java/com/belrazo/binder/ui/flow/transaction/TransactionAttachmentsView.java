@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow.transaction;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.chat;
 
-import com.belrazo.binder.c.d.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.meetsdk.RosterEntry;
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.belrazo.binder.base.mvp.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;

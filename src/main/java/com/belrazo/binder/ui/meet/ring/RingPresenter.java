@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.ring;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.waitingroom;
 
-import com.belrazo.binder.c.d.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
 
 /**

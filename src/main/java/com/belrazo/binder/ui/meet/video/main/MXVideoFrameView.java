@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import com.belrazo.binder.core.branding.ThemeManager;
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.common.framework.R;
 
 public class MXVideoFrameView extends ConstraintLayout {

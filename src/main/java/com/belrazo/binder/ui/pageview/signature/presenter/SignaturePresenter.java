@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.signature.presenter;
 
-import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.interactor.ResultCallback;
 
 /**

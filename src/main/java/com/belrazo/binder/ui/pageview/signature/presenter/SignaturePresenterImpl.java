@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview.signature.presenter;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.mvp.BasePresenter;
+import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;

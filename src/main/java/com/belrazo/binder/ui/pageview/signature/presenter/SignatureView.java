@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.signature.presenter;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface SignatureView extends BaseView {
 
