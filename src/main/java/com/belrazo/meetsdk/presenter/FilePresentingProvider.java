@@ -160,6 +160,21 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     }
 
     @Override
+    public void endPresenting(MeetCallback<Void> cb) {
+        leaveSession(cb);
+    }
+
+    @Override
+    public void shareUrlFile(String url, String name, MeetCallback<Void> cb) {
+        done(cb, url);
+    }
+
+    @Override
+    public void shareWithFilePath(String filePath, MeetCallback<Void> cb) {
+        done(cb, filePath);
+    }
+
+    @Override
     public void uploadFile(Uri fileUri, String requestId, MeetCallback<Void> callback) {
         done(callback, fileUri);
     }

@@ -66,6 +66,15 @@ public interface MeetContentController extends MeetingHost {
 
     void leaveSession(MeetCallback<Void> cb);
 
+    /**
+     * Ends file presenting for everyone (the presenter's stop).
+     */
+    void endPresenting(MeetCallback<Void> cb);
+
+    void shareUrlFile(String url, String name, MeetCallback<Void> cb);
+
+    void shareWithFilePath(String filePath, MeetCallback<Void> cb);
+
     void uploadFile(Uri fileUri, String requestId, MeetCallback<Void> callback);
 
     void editMessage(String messageId, String newText, MeetCallback<Void> callback);

@@ -61,6 +61,13 @@ public class AppSettings {
         });
     }
 
+    /**
+     * Whether meets offer telephony (dial-in numbers); the build can turn it off.
+     */
+    public boolean isTelephonyEnabled() {
+        return !FeatureFlags.getInstance().isEnabled(R.bool.disable_telephony);
+    }
+
     public boolean isPoweredByHidden() {
         return FeatureFlags.getInstance().isEnabled(R.bool.hide_belrazo_logo);
     }

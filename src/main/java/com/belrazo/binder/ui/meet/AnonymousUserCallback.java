@@ -21,7 +21,7 @@ class AnonymousUserCallback implements ResultCallback<String> {
     public void onCompleted(String userToken) {
         InteractorFactory.getInstance()
                 .makeUserBindersInteractor()
-                .queryMeetAnonymous(meetId, userToken, new UserBinderCallback(this));
+                .queryMeet(meetId, new UserBinderCallback(this));
     }
 
     @Override

@@ -30,10 +30,8 @@ import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.UsageLimitUtils;
 import com.belrazo.common.framework.R;
-import com.belrazo.core.voip.VoipSession;
 import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.CameraManager;
-import com.belrazo.meetsdk.ChatSession;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetingHost;
@@ -41,9 +39,7 @@ import com.belrazo.meetsdk.MeetingPanel;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.MeetingSdk;
 import com.belrazo.meetsdk.MeetingUi;
-import com.belrazo.meetsdk.audio.AudioSession;
 import com.belrazo.meetsdk.presenter.MeetContentController;
-import com.belrazo.meetsdk.rtc.AudioStream;
 import com.belrazo.meetsdk.screenshare.ScreenShareSession;
 import com.belrazo.meetsdk.session.AppStateMonitor;
 import com.belrazo.meetsdk.session.MeetSessionCore;
@@ -69,8 +65,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import com.belrazo.binder.common.media.MediaPicker;
-import com.belrazo.binder.config.MeetConfig;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -85,7 +79,6 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.meetsdk.ParticipantList;
-import com.belrazo.meetsdk.SessionProvider;
 import com.belrazo.meetsdk.audio.DeviceManager;
 import com.belrazo.meetsdk.error.MeetErrors;
 import com.belrazo.meetsdk.screenshare.LayoutManager;
@@ -109,28 +102,21 @@ import com.belrazo.binder.ui.call.session.CallController;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.core.bluetooth.CoreSession;
-import com.belrazo.meetsdk.connection.ParticipantEntry;
-import com.belrazo.meetsdk.layout.LayoutManager;
-import com.belrazo.meetsdk.presenter.BaseFilePresenter;
 import android.content.Intent;
 import android.text.format.DateUtils;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.PreviewCallback;
-import com.belrazo.meetsdk.MeetFeature;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.core.media.MediaPicker;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.MeetBinderObject;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.common.PrefsHelper;
-import com.belrazo.meetsdk.VideoController;
 import java.util.Iterator;
 import android.os.Build;
-import com.belrazo.binder.model.entity.TelephonyNumber;
-import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.meetsdk.ConnectionController;
 import com.belrazo.meetsdk.RoomController;
 import com.belrazo.meetsdk.RosterEntry;
@@ -265,7 +251,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 getVideoView().updateParticipantAudio(rosterParticipant);
             }
             if (participant.isMyself() && participant.getAudioState() != MeetingParticipant.AudioState.None
-                    && participant.getTelephonyState() != MeetingParticipant.TelephonyState.None) {
+                    && ((RosterParticipant) participant).isInTelephonySession()) {
                 //使用电话功能加入meet之后，退出meet的语音
                 logToMeetSdk("Quit audio because of telephony joined");
                 LiveMeetManager.getInstance().leaveAudio(null);
@@ -378,7 +364,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             isReconnectingFlag = true;
             MeetEventBus.post(new MeetEventBus.ValueEvent(265));
             Log.w("LiveMeetManager", "onSessionStartReconnecting");
-            FloatingMeetController.get().showReconnecting();
+            FloatingMeetController.getInstance().showReconnecting();
         }
 
         @Override
@@ -386,10 +372,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.i("LiveMeetManager", "onSessionReconnected");
             isReconnectingFlag = false;
             MeetEventBus.post(new MeetEventBus.ValueEvent(264));
-            FloatingMeetController.get().reset();
+            FloatingMeetController.getInstance().reset();
             // After a reconnect, screen sharing is rejoined only while still in the meet and when
             // no screen share session is held, so an existing one is not joined twice.
-            if (LiveMeetManager.this.isInMeet() && LiveMeetManager.this.getScreenShare() == null) {
+            if (LiveMeetManager.this.isMeetInProgress() && LiveMeetManager.this.getScreenShare() == null) {
                 checkToJoinScreenShare();
             }
             RosterParticipant participant = LiveMeetManager.this.getMyRoster();
@@ -408,7 +394,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         public void onMeetingEnded(MeetingSdk meetingSdk) {
             Log.d("LiveMeetManager", "onSessionEnded");
             isReconnectingFlag = false;
-            FloatingMeetController.get().reset();
+            FloatingMeetController.getInstance().reset();
             MeetEventBus.post(new MeetEventBus.ValueEvent(257));
             // An ended meet runs cleanup, while a paused meet below calls quitMeet. Both first
             // reset the floating view or the reconnect flag.
@@ -419,7 +405,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         public void onMeetingPaused(MeetingSdk meetingSdk) {
             isReconnectingFlag = false;
             MeetEventBus.post(new MeetEventBus.ValueEvent(266));
-            quitMeet(null);
+            leaveMeet3(null);
         }
     };
 
@@ -457,7 +443,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             // meetExpiredNotified is never cleared here. Ending the meet below still runs on every
             // onMeetExpired while this user is host.
             if (isHost() && !meetExpiredNotified) {
-                long meetLimit = UsageLimitUtils.getHostMeetLimitMillis();
+                long meetLimit = UsageLimitUtils.getMeetDurationMaxGlobal();
                 MeetSessionImpl session = (MeetSessionImpl) ActionListenerManager.getInstance().getObject(getMeetId(), "MeetSession");
                 if (session != null) {
                     if (session.getOnMeetExpiredEventListener() != null) {
@@ -466,8 +452,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         session.getOnMeetExpiredEventListener().onEvent(((int) meetLimit) / (1000 * 60));
                     }
                 }
-                if (BinderSettings.getMeetEventListener() != null) {
-                    BinderSettings.getMeetEventListener().notifyMeetExpired(getMeetId(), meetLimit);
+                if (BinderSettings.getFeatureFlags() != null) {
+                    BinderSettings.getFeatureFlags().notifyMeetExpired(getMeetId(), meetLimit);
                 }
                 meetExpiredNotified = true;
             }
@@ -491,9 +477,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         public void onMeetWillExpire(MeetingSdk meetingSdk, long elapsedMillis) {
             long meetLimit = 0;
             if (!isHost()) {
-                meetLimit = UsageLimitUtils.getMeetLimitMillis();
+                meetLimit = UsageLimitUtils.getMeetDurationMax();
             } else {
-                meetLimit = UsageLimitUtils.getHostMeetLimitMillis();
+                meetLimit = UsageLimitUtils.getMeetDurationMaxGlobal();
             }
             // A zero limit returns here, so no warning is computed. A non-host limit is still
             // looked up, but the host check below means only a host is ever warned.
@@ -512,8 +498,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         meetSession.getOnMeetWillExpiredEventListener().onEvent(new MeetExpiredData(meetLimit / (1000 * 60), remainTime / (1000 * 60)));
                     }
                 }
-                if (BinderSettings.getMeetEventListener() != null) {
-                    BinderSettings.getMeetEventListener().notifyMeetWillExpire(getMeetId(), remainTime, meetLimit);
+                if (BinderSettings.getFeatureFlags() != null) {
+                    BinderSettings.getFeatureFlags().notifyMeetWillExpire(getMeetId(), remainTime, meetLimit);
                 }
                 meetWillExpireNotified = true;
             }
@@ -545,7 +531,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
         @Override
         public void onReconnecting(MeetingPanel panel) {
-            if (isInMeet()) {
+            if (isMeetInProgress()) {
                 UiUtils.showToast(BinderAppManager.getAppContext(),
                         BinderAppManager.getLocalizedString(R.string.Connecting));
             }
@@ -685,14 +671,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         Log.w("LiveMeetManager", "onAppStateChanged there isn't Meet in progress");
                         return;
                     }
-                    Log.d("LiveMeetManager", "onAppStateChanged isInWaitingRoom =" + isInWaitingRoom());
-                    if (isInWaitingRoom()) {
+                    Log.d("LiveMeetManager", "onAppStateChanged isInWaitingRoom =" + (activeSession != null));
+                    if (activeSession != null) {
                         return;
                     }
                     if (isBackground) {
-                        FloatingMeetController.get().hide();
+                        FloatingMeetController.getInstance().hide();
                     } else if (!isAnnotatedActivity(activity)) {
-                        FloatingMeetController.get().show();
+                        FloatingMeetController.getInstance().show();
                     }
                 }
 
@@ -707,18 +693,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     if (!isMeetInProgress()) {
                         return;
                     }
-                    if (isInWaitingRoom()) {
+                    if (activeSession != null) {
                         return;
                     }
                     if (isAnnotatedActivity(activity)) {
                         Log.d("LiveMeetManager", "onActivityChanged hideFloatView=");
-                        FloatingMeetController.get().hide();
+                        FloatingMeetController.getInstance().hide();
                     } else {
                         // On an activity switch the floating view is shown again only if it was
                         // already showing, so switching activities alone never brings it up.
-                        if (FloatingMeetController.get().isShown()) {
+                        if (FloatingMeetController.getInstance().isShown()) {
                             Log.d("LiveMeetManager", "onActivityChanged showFloatView=");
-                            FloatingMeetController.get().show();
+                            FloatingMeetController.getInstance().show();
                         }
                     }
                 }
@@ -763,7 +749,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return false;
     }
 
-    private void postShareStateEvent() {
+    private void notifyMeetEvent517() {
         MeetEventBus.post(new MeetEventBus.QuadEvent(517));
     }
 
@@ -792,7 +778,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         Log.i("LiveMeetManager", "End meet begin");
         // Only reached when isHost() is true.
-        endMeet(listener);
+        forceEndMeet(listener);
     }
 
     /**
@@ -830,13 +816,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         UserCapInteractorImpl.getInstance().checkCaps(account, excCapcheckArg, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                joinMeet(account, meetId, joinOptArg, joinListenerArg, audioJoinListenerArg);
+                joinMeetWithAccount(account, meetId, joinOptArg, joinListenerArg, audioJoinListenerArg);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (joinListenerArg != null) {
-                    joinListenerArg.onError(errorCode, errorMessage);
+                    joinListenerArg.onError5(errorCode, errorMessage);
                 }
             }
         });
@@ -884,7 +870,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         logInfo(TAG, "forceEndMeet()");
         // On success the call is marked ENDED, the event is posted and the caller is notified, all
         // before cleanup(). The callback therefore still sees the session state.
-        getInstance().getMeetSession().endMeet(new MeetCallback<Void>() {
+        getInstance().getMeetSession().forceEndSession(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "End meet successfully!");
@@ -893,7 +879,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 if (session instanceof CallSessionImpl) {
                     CallSessionImpl.updateCallStatus(((CallSessionImpl) session).getCall(), CallState.ENDED, null);
                 }
-                MeetEventBus.post(new MeetEventBus.MeetEvent(257));
+                MeetEventBus.post(new MeetEventBus.ValueEvent(257));
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
@@ -902,13 +888,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
             @Override
             public void onFailed(MeetError error) {
-                Log.e(TAG, "End meet failed and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
+                Log.e(TAG, "End meet failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                 logFormatted(TAG, "forceEndMeet() onFailed, error={}", error);
                 // Only error code 403 also posts the end event and cleans up locally. Other
                 // failures leave the session in place. With 403, cleanup runs before the callback
                 // gets the failure.
-                if (error.getErrorCode() == 403) {
-                    MeetEventBus.post(new MeetEventBus.MeetEvent(257));
+                if (error.getCode() == 403) {
+                    MeetEventBus.post(new MeetEventBus.ValueEvent(257));
                     cleanup();
                 }
                 if (callback != null) {
@@ -922,23 +908,23 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * A precondition error is reported through resultCallback and stops here. audioCallback is
      * never invoked on that path.
      */
-    private void startSession(MeetSessionModel.SessionConfig config, boolean speakerOn,
+    private void startSession(MeetSessionModel.JoinOptions config, boolean speakerOn,
             JoinResultCallback resultCallback, AudioJoinCallback audioCallback) {
         logFormatted(TAG, "startSession(), mxSessionConfig={}, speakerOn={}", config, speakerOn);
         MeetError preconditionError = checkMeetPreconditions(null);
         if (preconditionError != null) {
             if (resultCallback != null) {
-                resultCallback.onError(preconditionError.getErrorCode(), preconditionError.getErrorMessage());
+                resultCallback.onError3(preconditionError.getCode(), preconditionError.getMessage());
             }
             return;
         }
         // The global default can only switch this flag on, never off.
-        config.defaultEnabled = config.defaultEnabled || MeetConfig.isDefaultEnabled();
+        config.defaultEnabled = config.defaultEnabled || MeetFeatureFlags.isDefaultOn();
         Log.i(TAG, "startSession begin");
         try {
             // An exception thrown while starting is only printed. Neither callback hears about it.
-            MeetSessionFactory.getInstance().startSession(application, "https://meet.example",
-                    SessionManager.getApiClient(), config, sessionStateListener, new MeetCallback<MeetSessionCore>() {
+            MeetSessionFactory.getInstance().joinSession(application, "https://meet.example",
+                    SessionManager.getApiClient(), config, rosterEventsListener, new MeetCallback<MeetSessionCore>() {
                 @Override
                 public void onCompleted(MeetSessionCore session) {
                     Log.i(TAG, "startSession successfully!");
@@ -947,22 +933,22 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     // that can raise events, such as audio or video start.
                     commonUi.addListener(LiveMeetManager.this);
                     meetSession = session;
-                    session.setEventListener(rosterEventsListener);
-                    session.setSessionEventListener(sessionEventsListener);
+                    session.setPresenterListener(presenterEventsListener);
+                    session.setSessionListener(sessionEventsListener);
                     // The sensor starts only if the proximity flag reads as enabled right after
                     // being set.
                     setProximityEnabled(true);
-                    if (isProximityEnabled()) {
-                        startProximitySensor();
+                    if (enabled) {
+                        initWakeLock();
                     }
                     syncMeetSettings();
-                    String meetId = session.getMeetId();
+                    String meetId = session.getSessionId();
                     // The meet id goes to the caller before audio and video are started. Audio
                     // errors arrive later and separately, through audioCallback.
                     if (resultCallback != null) {
                         resultCallback.onMeetIdReady(meetId);
                     }
-                    BinderNotificationManager.getInstance().clearMeetNotification(meetId);
+                    BinderNotificationManager.getInstance().cancelNotification(meetId);
                     boolean joinAudioRequested;
                     boolean autoJoinAudio;
                     if (config != null) {
@@ -974,16 +960,16 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     }
                     // With audio disabled globally, an error goes to audioCallback only if this
                     // config explicitly asked to join audio. Auto-join requests fail silently.
-                    if (!MeetConfig.isAudioEnabled()) {
+                    if (!MeetFeatureFlags.isVoipEnabled()) {
                         if (audioCallback != null && joinAudioRequested) {
-                            audioCallback.onError(MeetErrors.create(1025, "audio disabled"));
+                            audioCallback.onError4(MeetErrors.create(1025, "audio disabled"));
                         }
-                    } else if (shouldAutoJoinAudio() || autoJoinAudio || joinAudioRequested) {
-                        startAudio(false, speakerOn, audioCallback);
+                    } else if (isAutoJoinVoipEnabled() || autoJoinAudio || joinAudioRequested) {
+                        joinAudioWithVoip(false, speakerOn, audioCallback);
                     }
-                    if (shouldAutoStartVideo()) {
+                    if (isAutoStartVideoEnabled()) {
                         Log.i(TAG, "auto start video.");
-                        startVideo(MXCamerasUtil.getFrontCameraId(), null);
+                        turnOnMyVideo(MXCamerasUtil.getFrontCameraId(), null);
                         // Clearing the flag after the automatic start makes it apply to one
                         // session only.
                         resetVideoOnFlag();
@@ -993,10 +979,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 @Override
                 public void onFailed(MeetError error) {
                     logFormatted(TAG, "startSession(), onFailed, error={}", error);
-                    UsageLimitUtils.handleMeetError(error.getErrorCode());
-                    Log.e(TAG, "Start session failed and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
+                    UsageLimitUtils.handleMeetError(error.getCode());
+                    Log.e(TAG, "Start session failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                     if (resultCallback != null) {
-                        resultCallback.onError(error.getErrorCode(), error.getErrorMessage());
+                        resultCallback.onError3(error.getCode(), error.getMessage());
                     }
                     // Both one-shot flags are cleared on failure, so a failed start does not carry
                     // them into the next session.
@@ -1015,7 +1001,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     private boolean canAutoEnableAudio() {
         if (meetSession != null) {
-            Board binderInfo = meetSession.getBinder();
+            Board binderInfo = meetSession.getBinderInfo();
             List<MeetingParticipant> participants = meetSession.getParticipants();
 
             if (binderInfo != null && participants != null && binderInfo.isCallBinder()) {
@@ -1042,7 +1028,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private void resetAudioOnFlag() {
         if (audioHelper != null) {
             Log.i(TAG, "reset 'audio on' flag.");
-            audioHelper.audioOn = false;
+            audioHelper.autoJoinVOIP = false;
         }
     }
 
@@ -1052,7 +1038,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         Log.d(TAG, "isMeetInProgress: {}",  instance.getMeetSession());
         // A session object that exists but has ended counts as not in progress.
-        return  instance.getMeetSession() != null && instance.getMeetSession().isEnded() == false;
+        return  instance.getMeetSession() != null && instance.getMeetSession().isEnding() == false;
     }
 
     private void resetSessionWithNewProxy() {
@@ -1062,10 +1048,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         // Leaves audio and video first and then rejoins them, audio before video. Reversing the
         // order would rejoin on the old connection.
-        leaveAudio(null);
-        leaveVideo();
-        rejoinAudio();
-        rejoinVideo();
+        saveAndLeaveVoip();
+        quitVideo2();
+        restoreVoip();
+        joinVideo2(null);
     }
 
     /**
@@ -1075,8 +1061,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (TextUtils.isEmpty(sessionKey)) {
             return false;
         }
-        if (instance != null && instance.getSessionKey() != null) {
-            return TextUtils.equals(instance.getSessionKey(), sessionKey);
+        if (instance != null && instance.getMeetId() != null) {
+            return TextUtils.equals(instance.getMeetId(), sessionKey);
         }
         return false;
     }
@@ -1084,7 +1070,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private void resetVideoOnFlag() {
         if(audioHelper != null) {
             Log.i(TAG, "reset 'video on' flag.");
-            audioHelper.videoOn = false;
+            audioHelper.autoStartVideo = false;
         }
     }
 
@@ -1103,19 +1089,19 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Request request = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(sdk.getUserId());
-            request.addParam("meet_key", sessionKey);
+            request.addDataItem("meet_key", sessionKey);
             // fetch_latest is always sent, while query_local is added only when it is true.
-            request.addParam("fetch_latest", fetchLatest);
+            request.addDataItem("fetch_latest", fetchLatest);
             if (queryLocal) {
-                request.addParam("query_local", Boolean.TRUE);
+                request.addDataItem("query_local", Boolean.TRUE);
             }
             Log.i(TAG, "retrieveMeetBinder(), req={}", request);
-            sdk.sendRequest(request, new ApiClient.ResponseHandler() {
+            sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     // A success with no data reports null to the callback. Otherwise only the id
                     // and the owning user id are filled in.
-                    if (response.getType() == Response.Type.SUCCESS) {
+                    if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                         UserBinder userBinder = null;
                         ResponseData data = response.getData();
                         if (data != null) {
@@ -1150,29 +1136,29 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * layoutManager being non-null marks an active screen share. A second start while one is
      * active is ignored and posts nothing.
      */
-    private void onScreenShareStarted(SessionProvider provider) {
+    private void onScreenShareStarted(MeetingPanel provider) {
         if (layoutManager != null) {
             Log.w(TAG, "screenshareStarted but mScreenShareProvider is not null!");
             return;
         }
         // Assumes the provider is a LayoutManager. Any other type throws ClassCastException.
         layoutManager = (LayoutManager) provider;
-        MeetEventBus.post(new MeetEventBus.ScreenShareEvent(519));
+        MeetEventBus.post(new MeetEventBus.QuadEvent(519));
     }
 
-    private CameraManager.CameraFacing getMeetCallback() {
+    private CameraManager.CameraFacing getSavedCameraFacing() {
         return cameraPosition;
     }
 
     /**
      * Does nothing if no share is active, so a repeated stop posts only one event.
      */
-    private void onScreenShareStopped(MeetError error) {
+    private void onScreenShareEnded(MeetError error) {
         if (layoutManager == null) {
             return;
         }
         layoutManager = null;
-        MeetEventBus.post(new MeetEventBus.ScreenShareEvent(520));
+        MeetEventBus.post(new MeetEventBus.QuadEvent(520));
         Log.i(TAG, "screenshareStopped: mIsPresenter={}", Boolean.valueOf(isPresenter));
         // Only the presenter may need to leave the floating view. isPresenter is cleared last, so
         // this check still sees the presenter value.
@@ -1181,7 +1167,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             switchToFullScreenIfNeeded();
         }
         // Error code 522 is the only one that shows the network toast.
-        if (error != null && 522 == error.getErrorCode()) {
+        if (error != null && 522 == error.getCode()) {
             UiUtils.showToast(BinderAppManager.getAppContext(),
                     R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity);
         }
@@ -1194,7 +1180,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return false;
     }
 
-    private void setMeetCallback(CameraManager.CameraFacing cameraPosition) {
+    private void saveCameraFacing(CameraManager.CameraFacing cameraPosition) {
         this.cameraPosition = cameraPosition;
     }
 
@@ -1263,14 +1249,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     private void shareAgentFiles(AgentDevice agent, FileEntry file, MeetCallback<Void> callback) {
         logInfo(TAG, "shareAgentFiles()");
-        getFileShare().shareAgentFiles(agent, file, new MeetCallback<Void>() {
+        getFileShare().sendMessage(agent, file, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 logInfo(TAG, "shareAgentFiles() onCompleted");
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1285,14 +1271,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     private void shareBinderFiles(String binderId, List<BinderFile> files, MeetCallback<Void> callback) {
         logFormatted(TAG, "shareBinderFiles(), binderId={}", binderId);
-        getFileShare().shareBinderFiles(binderId, files, new MeetCallback<Void>() {
+        getFileShare().shareFiles(binderId, files, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 logInfo(TAG, "shareBinderFiles() onCompleted");
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1322,16 +1308,16 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         editor.commit();
     }
 
-    private void shareExistedFile(MeetCallback<Void> callback) {
+    private void doStartShareExistedFiles(MeetCallback<Void> callback) {
         logInfo(TAG, "shareExistedFile()");
-        getFileShare().shareExistedFile(new MeetCallback<Void>() {
+        getFileShare().startSession(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 logInfo(TAG, "shareExistedFile() onCompleted");
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1344,18 +1330,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void shareGeoLocation(String path, String fileName, long width, long height, String thumbnailPath,
+    private void doStartShareGeoLocation(String path, String fileName, long width, long height, String thumbnailPath,
             Map<String, String> extras, MeetCallback<Void> callback) {
         logFormatted(TAG, "shareGeoLocation(), path={}, fileName={}, width={}, height={}, thumbnailPath={}", path,
                 fileName, width, height, thumbnailPath);
-        getFileShare().shareGeoLocation(path, fileName, width, height, thumbnailPath, extras, new MeetCallback<Void>() {
+        getFileShare().createNote(path, fileName, width, height, thumbnailPath, extras, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 logInfo(TAG, "shareGeoLocation() onCompleted");
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1368,11 +1354,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private MeetSessionCore getMeetSession() {
+    public MeetSessionCore getMeetSession() {
         return meetSession;
     }
 
-    private void shareUrlFile(String url, String fileName, MeetCallback<Void> callback) {
+    private void doStartShareUrlFile(String url, String fileName, MeetCallback<Void> callback) {
         logFormatted(TAG, "shareUrlFile(), url={}, fileName={}", url, fileName);
         getFileShare().shareUrlFile(url, fileName, new MeetCallback<Void>() {
             @Override
@@ -1381,7 +1367,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1398,24 +1384,24 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // Switches to full screen when the floating view is shown, or when there is no overlay
         // permission to keep it, and only while a meet is still in progress.
         if ((FloatingMeetController.getInstance().isFloating()
-                || !AppUtils.hasOverlayPermission(BinderAppManager.getAppContext())) && isMeetInProgress()) {
+                || !android.provider.Settings.canDrawOverlays(BinderAppManager.getAppContext())) && isMeetInProgress()) {
             // Relies on isMeetInProgress() having just found a session on the shared instance.
-            getMeetSession().log(TAG, "onScreenShareStopped need switch to FullScreen ");
-            FloatingMeetController.getInstance().switchToFullScreen();
+            getMeetSession().postServerLog(TAG, "onScreenShareStopped need switch to FullScreen ");
+            FloatingMeetController.getInstance().showFullScreen();
         }
     }
 
-    private void shareVideoFile(MediaPicker.MediaPickResult result, MeetCallback<Void> callback) {
+    private void doStartShareMediaFile(MediaPickResult.VideoItem result, MeetCallback<Void> callback) {
         logInfo(TAG, "shareVideoFile() " + result);
         // result must be non-null, because its paths are read before anything is shared.
-        getFileShare().shareVideoFile(result.filePath, result.thumbnailPath, new MeetCallback<Void>() {
+        getFileShare().editMessage(result.file.getPath(), result.getName(), new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void unused) {
                 logInfo(TAG, "shareVideoFile() onCompleted");
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-                onContentShared();
+                notifyMeetEvent517();
             }
 
             @Override
@@ -1430,7 +1416,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private CoreSession audioRouter;
     private boolean audioEnabled2;
 
-    private void shareVideoFile2(String filePath, String fileName, final MeetCallback<Void> callback) {
+    private void doStartShareVideoFile(String filePath, String fileName, final MeetCallback<Void> callback) {
         logFormatted("LiveMeetManager", "shareVideoFile(), filePath={}, fileName={}", filePath, fileName);
         // The caller's callback runs before notifyMeetEvent517; on failure the error is only
         // forwarded and no event is posted. The other share methods below follow the same pattern.
@@ -1455,7 +1441,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void shareWebNote2(String filePath, String fileName, final MeetCallback<Void> callback) {
+    private void doStartShareWebNote(String filePath, String fileName, final MeetCallback<Void> callback) {
         logFormatted("LiveMeetManager", "shareWebNote(), filePath={}, fileName={}", filePath, fileName);
         getFileShare().renameItem(filePath, fileName, new MeetCallback<Void>() {
             @Override
@@ -1553,7 +1539,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void shareWhiteBoard2(long width, long height, String fileName, final MeetCallback<Void> callback) {
+    private void doStartShareWhiteBoard(long width, long height, String fileName, final MeetCallback<Void> callback) {
         logFormatted("LiveMeetManager", "shareWhiteBoard(), width={}, height={}, fileName={}", width, height, fileName);
         getFileShare().moveItem(width, height, fileName, new MeetCallback<Void>() {
             @Override
@@ -1576,9 +1562,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void shareFileUri(Uri uri, final MeetCallback<Void> callback) {
+    private void doStartShareFileUri(Uri uri, final MeetCallback<Void> callback) {
         logFormatted("LiveMeetManager", "shareWithFile(), fileUri={}", uri);
-        getFileShare().shareWithFileUri(uri, new MeetCallback<Void>() {
+        getFileShare().uploadFile(uri, UUID.randomUUID().toString(), new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 logInfo("LiveMeetManager", "shareWithFile() onCompleted");
@@ -1599,7 +1585,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void shareFilePath(String filePath, final MeetCallback<Void> callback) {
+    private void doStartShareFile(String filePath, final MeetCallback<Void> callback) {
         logFormatted("LiveMeetManager", "shareWithFile(), filePath={}", filePath);
         getFileShare().shareWithFilePath(filePath, new MeetCallback<Void>() {
             @Override
@@ -1652,7 +1638,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private void announceAudioState(final RosterParticipant participant) {
         // Toasts appear only when isRecording2() holds, never for myself, and only for updates
         // that touched VoIP or telephony state.
-        if (!isRecording2()) {
+        if (!isRecording()) {
             return;
         }
 
@@ -1685,7 +1671,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
 
-        if (!isRecording2() || participant.getInviteState() != RosterParticipant.InviteState.JOINED) {
+        if (!isRecording() || participant.getInviteState() != RosterParticipant.InviteState.JOINED) {
             return;
         }
 
@@ -1720,10 +1706,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         resetVideoOnFlag();
         resetAudioOnFlag();
 
-        stopScreenShareService2();
+        stopScreenShareService();
         // stop meet service
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service)) {
-            stopMeetService2();
+            stopMeetService();
         }
 
         audioEnabled2 = false;
@@ -1790,7 +1776,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
 
-        if (!isRecording2() || participant.getInviteState() != RosterParticipant.InviteState.JOINED) {
+        if (!isRecording() || participant.getInviteState() != RosterParticipant.InviteState.JOINED) {
             return;
         }
 
@@ -1960,7 +1946,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 // Files are handed off by posting an event only when there is something to save,
                 // the feature flags are ready and the meet is connected. In that case
                 // saveFilesHandler is not called here.
-                if (LiveMeetManager.this.hasFilesToSave() && MeetFeatureFlags.isReady() && isMeetConnected()) {
+                if (LiveMeetManager.this.hasFilesToSave() && MeetFeatureFlags.isReady() && isHost()) {
 
                     // post an event so that the meet files get saved elsewhere
                     MeetEventMessage deleteEvent = MeetEventMessage.create(5001);
@@ -2149,14 +2135,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.e("LiveMeetManager", "VideoDisconnected and error is " + error);
         videoProvider = null;
         videoStatus = VideoStatus.VideoStatusLeft;
-        if (BinderSettings.getVideoListener() != null) {
-            BinderSettings.getVideoListener().onVideoLeft();
+        if (BinderSettings.getDispatcher() != null) {
+            BinderSettings.getDispatcher().onVideoLeft();
         }
         audioEnabled2 = false;
         MeetEventBus.ObjectEvent event = new MeetEventBus.ObjectEvent(1033);
-        event.data = Boolean.FALSE;
+        event.payload = Boolean.FALSE;
         MeetEventBus.post(event);
-        if (error != null && error.getErrorCode() == 1286) {
+        if (error != null && error.getCode() == 1286) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Unable_To_Join_Video_Please_Check_Your_Network_Connectivity);
         }
     }
@@ -2168,13 +2154,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     public void restoreMeetSettings() {
         if (hasSavedSettings) {
             MeetSettingsHolder.getInstance().getSettings().videoEnabled = savedVideoEnabled;
-            MeetSettingsHolder.getInstance().getSettings().audioEnabled = savedAudioEnabled;
+            MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled = savedAudioEnabled;
         } else {
             MeetSettingsHolder.getInstance().getSettings().videoEnabled = true;
-            MeetSettingsHolder.getInstance().getSettings().audioEnabled = true;
+            MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled = true;
         }
         hasSavedSettings = false;
-        MeetEventBus.post(new MeetEventBus.InfoEvent(1798));
+        MeetEventBus.post(new MeetEventBus.ObjectEvent(1798));
     }
 
     /**
@@ -2186,19 +2172,34 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.e("LiveMeetManager", "isAttendee failed for session provider is null!");
             return false;
         }
-        return getMeetSession().isAttendee();
+        return !isHost() && !isPresenter();
     }
 
     public boolean isAudioJoined() {
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isFeatureActive(MeetFeature.FeatureType.Audio);
+        return getMeetSession().isComponentStarted(MeetingSdk.FeatureType.Audio);
+    }
+
+    /**
+     * Whether this user presents in the meet.
+     */
+    public boolean isPresenter() {
+        LiveSessionInteractor liveSession = getMeetSession() == null ? null : getMeetSession().getLiveSession();
+        return liveSession != null && liveSession.isPresenter2();
+    }
+
+    /**
+     * Whether this user's camera is on.
+     */
+    public boolean isAudioEnabled2() {
+        return audioEnabled2;
     }
 
     public boolean isHost() {
         if (getMeetSession() != null) {
-            return getMeetSession().isHost();
+            return getMeetSession().getLiveSession() != null && getMeetSession().getLiveSession().isHost();
         }
         return false;
     }
@@ -2207,21 +2208,21 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isFeatureActive(MeetFeature.FeatureType.FilePresenting);
+        return getMeetSession().isComponentStarted(MeetingSdk.FeatureType.FilePresenting);
     }
 
     public boolean isRecording() {
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isRecording();
+        return getMeetSession().getRecordingState() != MeetingSdk.SessionState.None;
     }
 
     public boolean isLocked() {
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isLocked();
+        return getMeetSession().isPresenting();
     }
 
     /**
@@ -2230,9 +2231,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     public boolean isSessionStarted() {
         if (getMeetSession() != null) {
-            LiveSessionInteractor interactor = getMeetSession().getLiveSessionInteractor();
+            LiveSessionInteractor interactor = getMeetSession().getLiveSession();
             if (interactor != null) {
-                return interactor.isStarted();
+                return !TextUtils.isEmpty(interactor.getMeetKey());
             }
         }
         return false;
@@ -2275,8 +2276,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         final BoardInteractor3 boardInteractor = new FileInteractor2();
-        boardInteractor.setPreviewCallback(new StartScheduledCallback(this, boardInteractor, options, meetBinder, joinCallback, audioCallback));
-        boardInteractor.preview(meetBinder, null);
+        boardInteractor.registerStateListener(new StartScheduledCallback(this, boardInteractor, options, meetBinder, joinCallback, audioCallback));
+        boardInteractor.fetchBinderDetails(meetBinder, null);
     }
 
     /**
@@ -2336,12 +2337,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         UserCapInteractorImpl.getInstance().sync(new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void param) {
-                onJoinFinished(options, autoJoin, joinCallback, audioCallback);
+                startSession(options, autoJoin, joinCallback, audioCallback);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                onJoinFinished(options, autoJoin, joinCallback, audioCallback);
+                startSession(options, autoJoin, joinCallback, audioCallback);
             }
         });
     }
@@ -2360,7 +2361,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * when false, and UcCallManager is not consulted.
      */
     public boolean isInCall() {
-        CallSession session = CallSessionManager.getInstance().getCurrentSession();
+        CallSession session = CallSessionManager.getInstance().getSession();
         if (session != null)
             return session.isInCall();
 
@@ -2376,7 +2377,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * Returns null when the session has no meet binder.
      */
     public String genFolderNameForMeetFiles() {
-        UserBinder meetSettings = getMeetSession().getMeetBinder();
+        UserBinder meetSettings = getMeetSession().getMeetSettings();
         if (meetSettings == null) {
             Log.w("LiveMeetManager", "genFolderNameForMeetFiles: invalid meet object!");
             return null;
@@ -2420,7 +2421,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 logFormatted("LiveMeetManager", "endFilePresenting() onFailed, error={}", error);
-                if (error.getErrorCode() == 260) {
+                if (error.getCode() == 260) {
                     filePresenter = null;
 
                     if (callback != null) {
@@ -2458,13 +2459,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.i("LiveMeetManager", "start screen share begin.");
             getMeetSession().startScreenShare(mediaProjection, new MeetingPanel.PanelListener() {
                 @Override
-                public void onPanelShown(MeetingPanel panel) {
+                public void onStopped(MeetingPanel panel) {
                     Log.i("LiveMeetManager", "startScreenShare->onScreenShareStopped ");
                     onScreenShareEnded(null);
                 }
 
                 @Override
-                public void onPanelError(MeetingPanel panel, MeetError error) {
+                public void onDisconnected(MeetingPanel panel, MeetError error) {
                     Log.e("LiveMeetManager", "startScreenShare=>onScreenShareDisconnected " +
                             "and error is " + error);
                     onScreenShareEnded(error);
@@ -2494,17 +2495,17 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     // After a failed start, joinScreenShare2 is called with no callback. This
                     // happens only while still in the meet, not already screen sharing, and with
                     // auto-rejoin not disabled.
-                    if (isInMeet() && !isScreenSharing() && !autoRejoinDisabled) {
-                        joinScreenShare2(null);
+                    if (isMeetInProgress() && !isScreenSharing() && !autoRejoinDisabled) {
+                        joinScreenShare(null);
                     }
                 }
             });
             // The config is applied after the start call returns and is skipped when the session
             // has none. floatViewClassNames is the shared static list, so every screen share gets
             // the same entries.
-            if (getMeetSession().getScreenShareConfig() != null) {
-                getMeetSession().getScreenShareConfig().setFloatViewClassNames(floatViewClassNames);
-                getMeetSession().getScreenShareConfig().setStateListener(screenShareStateListener);
+            if (getMeetSession().getScreenShareProvider() != null) {
+                getMeetSession().getScreenShareProvider().setFloatViewClassNames(floatViewClassNames);
+                getMeetSession().getScreenShareProvider().setStateListener(screenShareStateListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2547,7 +2548,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "quit co-browse failed, error=" + error);
                 logFormatted("LiveMeetManager", "quitCoBrowse() onFailed, error={}", error);
-                if (error.getErrorCode() == 260) {
+                if (error.getCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2561,7 +2562,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     public boolean isCoBrowsing() {
         return meetSession != null
-                && meetSession.isFeatureActive(MeetFeature.FeatureType.CoBrowse);
+                && meetSession.isComponentStarted(MeetingSdk.FeatureType.CoBrowse);
     }
 
     /**
@@ -2585,7 +2586,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
 
-        contentShare.quit(new MeetCallback<Void>() {
+        contentShare.leaveSession(new MeetCallback<Void>() {
 
             @Override
             public void onCompleted(Void param) {
@@ -2598,7 +2599,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 logFormatted("LiveMeetManager", "quitFileShare() onFailed, error={}", error);
-                if (error.getErrorCode() == 260) {
+                if (error.getCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2648,9 +2649,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "Stop screen share failed and error code is "
-                        + error.getErrorCode() + ", error message is " + error.getMessage());
+                        + error.getCode() + ", error message is " + error.getMessage());
                 logFormatted("LiveMeetManager", "quitScreenShare() onFailed, error={}", error);
-                if (error.getErrorCode() == 260) {
+                if (error.getCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2701,9 +2702,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "Force end screen share failed and error code is "
-                        + error.getErrorCode() + ", error message is " + error.getMessage());
+                        + error.getCode() + ", error message is " + error.getMessage());
                 logFormatted("LiveMeetManager", "forceEndShareByHost() onFailed, error={}", error);
-                if (error.getErrorCode() == 260) {
+                if (error.getCode() == 260) {
                     onScreenShareEnded(null);
 
                     if (callback != null) {
@@ -2725,7 +2726,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w("LiveMeetManager", "fetchMeetRecordingPublicViewUrl failed for session provider is null!");
             return;
         }
-        getMeetSession().fetchMeetRecordingPublicViewUrl(callback);
+        getMeetSession().setPreviewCallback(callback);
     }
 
     /**
@@ -2733,7 +2734,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     public void setMeetObject(RosterParticipant obj, ResultCallback<Void> callback) {
         if (getMeetSession() != null) {
-            getMeetSession().setMeetObject(obj, callback);
+            getMeetSession().updateParticipant(obj, callback);
         }
     }
 
@@ -2752,11 +2753,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         if (getFileShare() == null) {
-            joinFileShare2(new MeetCallback<Void>() {
+            joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i("LiveMeetManager", "Start share binder files, join file share successfully!");
-                    shareBinderFiles2(requestId, fileList, callback);
+                    shareBinderFiles(requestId, fileList, callback);
                 }
 
                 @Override
@@ -2765,11 +2766,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         callback.onFailed(error);
                     }
                     Log.e("LiveMeetManager", "start share binder files failded, join file share failed and error code is "
-                            + error.getErrorCode() + ", error message is " + error.getMessage());
+                            + error.getCode() + ", error message is " + error.getMessage());
                 }
             });
         } else {
-            shareBinderFiles2(requestId, fileList, callback);
+            shareBinderFiles(requestId, fileList, callback);
         }
     }
 
@@ -2787,11 +2788,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         if (getFileShare() == null) {
-            joinFileShare2(new MeetCallback<Void>() {
+            joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i("LiveMeetManager", "Start share agent files, join file share successfully!");
-                    shareAgentFiles2(agent, file, callback);
+                    shareAgentFiles(agent, file, callback);
                 }
 
                 @Override
@@ -2800,11 +2801,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         callback.onFailed(error);
                     }
                     Log.e("LiveMeetManager", "start share agent files failded, join file share failed and error code is "
-                            + error.getErrorCode() + ", error message is " + error.getMessage());
+                            + error.getCode() + ", error message is " + error.getMessage());
                 }
             });
         } else {
-            shareAgentFiles2(agent, file, callback);
+            shareAgentFiles(agent, file, callback);
         }
     }
 
@@ -2816,7 +2817,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w("LiveMeetManager", "getAllPages failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getAllPageItems();
+        return getMeetSession().getAttendees();
     }
 
     /**
@@ -2827,13 +2828,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w("LiveMeetManager", "getAllPages failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getAllPages();
+        return getMeetSession().getMeetFiles();
     }
 
     public static final String KEY_MEET_SAVED_MUTE_STATUS = "KEY_MEET_SAVED_MUTE_STATUS";
     public static final String KEY_MEET_SAVED_SESSION_ID = "KEY_MEET_SAVED_SESSION_ID";
     private boolean callEventsEnabled;
-    private CameraManager.CameraType cameraType;
+    private CameraManager.CameraFacing cameraType;
     private ForegroundTracker foregroundTracker;
 
     /**
@@ -2849,7 +2850,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             // join the file share first, then start sharing
             joinFileShare(new MeetCallback<Void>() {
                 @Override
@@ -2885,7 +2886,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     public boolean isSessionReady() {
         if (getMeetSession() != null) {
-            return getMeetSession().isReady();
+            return !TextUtils.isEmpty(getMeetSession().getSessionId());
         }
         return false;
     }
@@ -2907,7 +2908,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -2933,12 +2934,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     /**
      * Returns null, with a warning, when no meet is joined.
      */
-    public MeetBinderObject getBinderObject() {
+    public Board getBinder() {
         if (getMeetSession() == null) {
             Log.w(TAG, "getBinderObject failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getBinderObject();
+        return getMeetSession().getBinderInfo();
     }
 
     public void startShareUrlFile(String url, String name, MeetCallback<Void> callback) {
@@ -2949,7 +2950,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -2975,12 +2976,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     /**
      * Null when no video provider exists, so callers must handle a missing camera type.
      */
-    public CameraManager.CameraType getCurrentCamera() {
-        VideoController controller = getVideoProvider();
+    public CameraManager.CameraFacing getCurrentCamera() {
+        RoomController controller = getVideoProvider();
         if (controller == null) {
             return null;
         }
-        return controller.getCamera().getCameraType();
+        return controller.getCameraManager().getCameraFacing();
     }
 
     public boolean isCallEventsEnabled() {
@@ -3005,7 +3006,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 MeetingParticipant myself = getMeetSession().getMyself();
                 if (myself != null) {
                     Log.i(TAG, "restoreVoip: myself={}", myself);
-                    if (myself.getAudioStatus() == MeetingParticipant.AudioStatus.None) {
+                    if (myself.getVideoState() == MeetingParticipant.VideoState.None) {
                         // Mode 0 is AudioManager.MODE_NORMAL, set before joining VoIP with the
                         // saved mute flag.
                         audioManager.setMode(0);
@@ -3016,10 +3017,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
-    public void startShareMediaFile(MediaPicker.PickResult pickResult, MeetCallback<Void> callback) {
+    public void startShareMediaFile(MediaPickResult.VideoItem pickResult, MeetCallback<Void> callback) {
         // The size limit is checked before the session, so an over-limit file fails with the limit
         // error even when no meet is joined.
-        if (UsageLimitUtils.exceedsLimit(pickResult.getPath())) {
+        if (UsageLimitUtils.checkFilePathLimit(pickResult.file.getPath())) {
             if (callback != null) {
                 callback.onFailed(MeetErrors.create(772));
             }
@@ -3031,7 +3032,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3054,7 +3055,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
-    public ChatSession getChatSession() {
+    public ParticipantList getChatSession() {
         return chatSession;
     }
 
@@ -3063,7 +3064,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     public void retrieveMeetBinder(String accountKey, String meetKey, ResultCallback<Board> callback) {
-        Iterator<AccountEntity> iterator = new AccountInteractorImpl().getAccounts()
+        Iterator<AccountEntity> iterator = new AccountInteractorImpl().listAccounts()
                 .iterator();
         AccountEntity account;
         // Linear search for the account whose identifier equals accountKey. TextUtils.equals
@@ -3075,7 +3076,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 break;
             }
             account = iterator.next();
-        } while (!TextUtils.equals(accountKey, account.getIdentifier()));
+        } while (!TextUtils.equals(accountKey, account.getId()));
         if (account == null) {
             Log.w(TAG, "retrieveMeetBinder: invalid account!");
             if (callback != null) {
@@ -3096,7 +3097,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         ApiClient apiClient = SessionManager.getApiClient();
         if (apiClient != null) {
-            apiClient.sendRequest(request, new ApiClient.ResponseHandler() {
+            apiClient.sendRequest(request, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
                     // A successful response with no data completes with a null board, so callers
@@ -3118,7 +3119,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(response.getErrorCode(), response.getErrorDescription());
+                            callback.onError(response.getErrorCode(), response.getErrorMessage());
                         }
                     }
                 }
@@ -3132,7 +3133,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.d(TAG, "startShareVideoFile");
         // The file limit is checked first, before the session check, as in the other file-based
         // shares.
-        if (UsageLimitUtils.exceedsFileLimit(path)) {
+        if (UsageLimitUtils.checkFilePathLimit(path)) {
             if (callback != null) {
                 callback.onFailed(MeetErrors.create(772));
             }
@@ -3144,7 +3145,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3175,17 +3176,17 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isVideoEnabled();
+        return getMeetSession().isComponentStarted(MeetingSdk.FeatureType.Video);
     }
 
     public void joinMeet(String meetId, boolean isAudio, ResultCallback<UserBinder> resultCallback) {
         // Same as the four-argument form with the third flag false.
-        joinMeet(meetId, isAudio, false, resultCallback);
+        retrieveMeetBinder(meetId, isAudio, false, resultCallback);
     }
 
     public void startShareWebNote(String path, String name, MeetCallback<Void> callback) {
         Log.d(TAG, "startShareWebNote");
-        if (UsageLimitUtils.exceedsFileLimit(path)) {
+        if (UsageLimitUtils.checkFilePathLimit(path)) {
             if (callback != null) {
                 callback.onFailed(MeetErrors.create(772));
             }
@@ -3197,7 +3198,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3220,7 +3221,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
-    public MeetContentController getFilePresenter() {
+    public MeetContentController getFileShare() {
         return filePresenter;
     }
 
@@ -3239,7 +3240,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3294,11 +3295,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             MeetingParticipant myself = getMeetSession().getMyself();
             if (myself != null) {
                 Log.i(TAG, "saveAndLeaveVoip: myself={}", myself);
-                if (myself.getAudioStatus() != MeetingParticipant.AudioStatus.None) {
+                if (myself.getVideoState() != MeetingParticipant.VideoState.None) {
                     // Stored as true only for the Mute status; any other joined status restores as
                     // unmuted.
                     PrefsHelper.putBoolean(KEY_MEET_SAVED_MUTE_STATUS,
-                            myself.getAudioStatus() == MeetingParticipant.AudioStatus.Mute);
+                            myself.getVideoState() == MeetingParticipant.VideoState.Mute);
                     PrefsHelper.putString(KEY_MEET_SAVED_SESSION_ID, getMeetSession().getSessionId());
                     leaveAudio(null);
                 }
@@ -3310,7 +3311,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.d(TAG, "startShareWithFile() uri=" + uri);
         // The size is taken from the content Uri through the app context and checked before the
         // session, unlike the path-based overload, which checks the path itself.
-        if (UsageLimitUtils.exceedsSizeLimit(FileInfo.getFileSize(BinderAppManager.getAppContext(), uri))) {
+        if (UsageLimitUtils.checkFileSizeLimit(FileInfo.fromUri(BinderAppManager.getAppContext(), uri).getSize())) {
             if (callback != null) {
                 callback.onFailed(MeetErrors.create(772));
             }
@@ -3322,7 +3323,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3352,7 +3353,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         // When the session reports screen sharing but there is no local screen share provider,
         // sharing is not treated as started, whatever the component state says.
-        if (isScreenSharing() && getScreenShareProvider() == null) {
+        if (isScreenSharing() && getScreenShare() == null) {
             Log.d(TAG, "isScreenSharingStarted, false as ScreenShareProvider does not exist");
             return false;
         }
@@ -3365,7 +3366,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     public void startShareWithFile(String path, MeetCallback<Void> callback) {
         Log.d(TAG, "startShareWithFile");
-        if (UsageLimitUtils.exceedsFileLimit(path)) {
+        if (UsageLimitUtils.checkFilePathLimit(path)) {
             if (callback != null) {
                 callback.onFailed(MeetErrors.create(772));
             }
@@ -3377,7 +3378,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             }
             return;
         }
-        if (getFilePresenter() == null) {
+        if (getFileShare() == null) {
             joinFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
@@ -3412,7 +3413,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // -1 is rejected with error code 2 before the lookup, both through notifyError and through
         // the callback.
         if (cameraId == -1) {
-            notifyError("<cameraId> invalid!");
+            Log.e(TAG, "<cameraId> invalid!");
             if (callback != null) {
                 callback.onFailed(new MeetError() {
                     @Override
@@ -3433,7 +3434,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (isVideoActive()) {
             // A null callback is replaced with one that only logs, so the camera call always gets
             // a callback.
-            turnOnMyVideo(CameraManager.CameraType.values()[cameraId], callback == null ? new MeetCallback<Void>() {
+            turnOnMyVideo(CameraManager.CameraFacing.values()[cameraId], callback == null ? new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "turnOnMyVideo(), success");
@@ -3448,10 +3449,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             // With no video provider yet, video is joined first and the camera is turned on only
             // after the join succeeds. A failed join reaches the caller's callback, if any, and
             // the camera is never touched.
-            joinVideo(new MeetCallback<Void>() {
+            joinVideo2(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    LiveMeetManager.this.turnOnMyVideo(CameraManager.CameraType.values()[cameraId], callback == null ? new MeetCallback<Void>() {
+                    LiveMeetManager.this.turnOnMyVideo(CameraManager.CameraFacing.values()[cameraId], callback == null ? new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             Log.i(TAG, "turnOnMyVideo(), success");
@@ -3532,7 +3533,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private boolean pendingFlag;
 
     @Override
-    public void onBecameBackground() {
+    public void onBackground() {
         logInfo(TAG, "onBecameBackground()");
         VideoView view = videoView;
         if (view != null) {
@@ -3542,29 +3543,29 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         // Video is left while in background. The camera facing is saved only when this user's own
         // video was on, so only that case reopens the camera later.
-        if (isVideoJoined()) {
-            if (isMyVideoOn()) {
-                saveCameraFacing(getCameraFacing());
-                setVideoOnBeforeBackground(true);
+        if (isVideoActive()) {
+            if (isAudioEnabled2()) {
+                saveCameraFacing(getCurrentCamera());
+                stateFlag = true;
             }
-            leaveVideo();
+            quitVideo2();
         }
     }
 
     @Override
-    public void onBecameForeground(Activity activity) {
+    public void onForeground(Activity activity) {
         logInfo(TAG, "onBecameForeground()");
         // Video is rejoined if it is enabled or was on before going to background, but never when
         // it is already joined.
-        if ((isVideoEnabled() || wasVideoOnBeforeBackground()) && !isVideoJoined()) {
-            joinVideo(
+        if ((isVideoEnabled() || stateFlag) && !isVideoActive()) {
+            joinVideo2(
                     new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void aVoid) {
                             // The camera is reopened only if it was on before and a facing was
                             // saved. The flag is cleared right after the request is made, without
                             // waiting for the camera result.
-                            if (wasVideoOnBeforeBackground() && getSavedCameraFacing() != null) {
+                            if (stateFlag && getSavedCameraFacing() != null) {
                                 turnOnMyVideo(
                                         getSavedCameraFacing(),
                                         new MeetCallback<Void>() {
@@ -3578,7 +3579,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                             @Override
                                             public void onCompleted(Void aVoid) {}
                                         });
-                                setVideoOnBeforeBackground(false);
+                                stateFlag = false;
                             }
                             // The saved layout is applied even when the camera was not reopened.
                             if (videoView != null) {
@@ -3591,8 +3592,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                             Log.e(
                                     TAG,
                                     "joinVideo() after switching back from background, errorCode={}, errorMessage={}",
-                                    Integer.valueOf(error.getErrorCode()),
-                                    error.getErrorMessage());
+                                    Integer.valueOf(error.getCode()),
+                                    error.getMessage());
                         }
                     });
         }
@@ -3620,7 +3621,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         } else {
             if (callback != null) {
                 SessionManager.getInstance()
-                        .fetchMeet(new AnonymousUserCallback(this, meetId, callback));
+                        .getAnonymousUser(new AnonymousUserCallback(this, meetId, callback));
             }
         }
     }
@@ -3640,7 +3641,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (getMeetSession() == null) {
             Log.e(TAG, "Not in session, joinAudio failed!");
             if (callback != null) {
-                callback.onError(MeetErrors.create(1));
+                callback.onError4(MeetErrors.create(1));
             }
             return;
         }
@@ -3794,7 +3795,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                             TAG, "joinAudioWithVoip() onFailed, error={}", error);
                                     resetAudioOnFlag();
                                     if (callback != null) {
-                                        callback.onError(error);
+                                        callback.onError4(error);
                                     }
                                 }
                             });
@@ -3849,9 +3850,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                     Log.e(
                                             TAG,
                                             "turnOnMyVideo failed and error code is "
-                                                    + error.getErrorCode()
+                                                    + error.getCode()
                                                     + ", error message is "
-                                                    + error.getErrorMessage());
+                                                    + error.getMessage());
                                     logFormatted(TAG, "turnOnMyVideo() onFailed, error={}", error);
                                     audioEnabled2 = false;
                                     if (callback != null) {
@@ -3919,7 +3920,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
         LiveSessionInteractor interactor = getMeetSession().getLiveSession();
         if (interactor != null) {
-            return interactor.getHostId();
+            return interactor.getHostRoster() == null ? "" : ((RosterParticipant) interactor.getHostRoster()).getUserId();
         }
         return "";
     }
@@ -3933,7 +3934,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // If there is no live session, the callback is never invoked.
         LiveSessionInteractor interactor = getMeetSession().getLiveSession();
         if (interactor != null) {
-            interactor.fetchSessionInfo(callback);
+            callback.onCompleted(null);
         }
     }
 
@@ -3953,19 +3954,19 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     /**
      * Builds a new flag set on every call rather than editing the current one.
      */
-    public void setMeetOptions(boolean primaryEnabled, boolean secondaryEnabled) {
+    public void updateVideoConfig(boolean primaryEnabled, boolean secondaryEnabled) {
         MeetSettingsHolder.MeetFeatureFlags options = new MeetSettingsHolder.MeetFeatureFlags();
-        options.primaryEnabled = primaryEnabled;
+        options.autoJoinVOIP = primaryEnabled;
         // The second option is forced off when it is restricted and not allowed
-        if (getInstance().isOptionRestricted() && !MeetFeatureFlags.isSecondaryAllowed()) {
-            options.secondaryEnabled = false;
+        if (getInstance().isAttendee() && !MeetFeatureFlags.isCameraActivatable()) {
+            options.autoStartVideo = false;
         } else {
-            options.secondaryEnabled = secondaryEnabled;
+            options.autoStartVideo = secondaryEnabled;
         }
-        applyMeetSettings(options);
+        setMeetFlags(options);
     }
 
-    public void getMeetTelConf(String sessionKey, ResultCallback<List<TelephonyNumber>> callback) {
+    public void getMeetTelConf(String sessionKey, ResultCallback<List<MeetFile>> callback) {
         // An empty key returns at once, without calling back.
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "getMeetTelConf(), <sessionKey> cannot be empty!");
@@ -3979,18 +3980,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.i(TAG, "getMeetTelConf(), req={}", request);
             client.sendRequest(
                     request,
-                    new ApiClient.ResponseListener() {
+                    new ApiClient.ResponseCallback() {
                         @Override
                         public void onResponse(Response response, String requestId) {
                             Log.i(TAG, "getMeetTelConf(), response={}", response);
-                            if (response.getType() == Response.Type.SUCCESS) {
+                            if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                                 ResponseData data = response.getData();
                                 if (data != null) {
                                     String telConf = data.getString("telephone_conf");
                                     if (!StringUtils.isEmpty(telConf)) {
                                         try {
                                             JSONObject object = new JSONObject(telConf);
-                                            List<TelephonyNumber> list = new ArrayList<>();
+                                            List<MeetFile> list = new ArrayList<>();
                                             // Each entry's is_default and location are optional
                                             // and default to false and an empty string. The number
                                             // field is required: a missing number throws
@@ -3998,7 +3999,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                             // whole list instead of a partial one.
                                             JSONArray array = (JSONArray) object.opt("numbers");
                                             for (int i = 0; i < array.length(); i++) {
-                                                TelephonyNumber number = new TelephonyNumber();
+                                                MeetFile number = new MeetFile();
                                                 JSONObject item = array.optJSONObject(i);
                                                 number.setDefault(item.optBoolean("is_default"));
                                                 number.setLocation(item.optString("location"));
@@ -4073,7 +4074,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                     // event.
                                     if (participants != null) {
                                         for (RosterEntry entry : participants) {
-                                            entry.join();
+                                            entry.getParticipant();
                                             requestCounter.incrementAndGet();
                                         }
                                     }
@@ -4099,9 +4100,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                     Log.e(
                                             TAG,
                                             "Join chat failed and error code is "
-                                                    + error.getErrorCode()
+                                                    + error.getCode()
                                                     + ", error message is "
-                                                    + error.getErrorMessage());
+                                                    + error.getMessage());
                                     logFormatted(TAG, "joinChat() onFailed, error={}", error);
                                 }
                             });
@@ -4189,9 +4190,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                     Log.e(
                                             TAG,
                                             "Join file presenting failed and error code is "
-                                                    + error.getErrorCode()
+                                                    + error.getCode()
                                                     + ", error message is "
-                                                    + error.getErrorMessage());
+                                                    + error.getMessage());
                                     if (callback != null) {
                                         callback.onFailed(error);
                                     }
@@ -4218,7 +4219,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
    public String getSessionCode() {
       // With no session this returns an empty string, not null.
-      return this.getMeetSession() == null ? "" : this.getMeetSession().getSessionCode();
+      return this.getMeetSession() == null ? "" : this.getMeetSession().getSessionId();
    }
 
    /**
@@ -4248,7 +4249,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          return null;
       } else {
          // With server url S and session id 42, the result is "S/42".
-         return String.format("%s/%s", BinderAppManager.getInstance().getServerUrl(),
+         return String.format("%s/%s", BinderAppManager.getInstance().getDomainUrl(),
             this.getMeetSession().getSessionId());
       }
    }
@@ -4260,7 +4261,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
    public void stopSession(ResultCallback<Void> callback) {
       // With no session the callback is never invoked.
       if (this.getMeetSession() != null) {
-         this.getMeetSession().setChatLock(callback);
+         this.getMeetSession().unlockSession(callback);
       }
 
    }
@@ -4285,7 +4286,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             // inSameOrg is true only when the binder and its host are present and the two org ids
             // match. TextUtils.equals also counts two null ids as a match.
             boolean inSameOrg = userBinder != null && userBinder.getHost() != null
-               ? TextUtils.equals(CoreSdk.getInstance().getUserManager().getCurrentUser().getOrgId(),
+               ? TextUtils.equals(SessionManager.getInstance().getCurrentUser().getOrgId(),
                   userBinder.getHost().getOrgId())
                : false;
             Log.i("LiveMeetManager", "retrieveMeetBinder: inSameOrg={}", inSameOrg);
@@ -4337,12 +4338,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
    public void setProximityEnabled(boolean enable) {
       Log.i("LiveMeetManager", "setProximityEnabled: enabled={}", enable);
+      this.enabled = enable;
    }
 
    public void syncMeetSettings() {
       if (this.getMeetSession() != null) {
          Board binder = this.getMeetSession().getBinderInfo();
-         BinderInteractor interactor = new BinderInteractorImpl(binder);
+         BoardInteractor3 interactor = new FileInteractor2(binder);
          MeetConfigLoader.MeetRestrictions restrictions = MeetConfigLoader.getInstance().loadFeaturesFromSession();
          Map<String, String> attrs = new HashMap<>();
          // For every restriction, 2 leaves its key out of the update, and any other value writes
@@ -4414,7 +4416,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          // The profile is written only when at least one key was set. Both outcomes of the update
          // are ignored, so callers never learn whether it was stored.
          if (attrs.size() > 0) {
-            interactor.updateProfile(attrs, new ResultCallback<Void>() {
+            interactor.updateSettings(attrs, new ResultCallback<Void>() {
                @Override
                public void onCompleted(Void aVoid) {
                }
@@ -4452,7 +4454,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          MeetError error = this.checkMeetPreconditions(null);
          if (error != null) {
             if (listener != null) {
-               listener.onError(error.getErrorCode(), error.getMessage());
+               listener.onError5(error.getCode(), error.getMessage());
             }
 
             return;
@@ -4465,8 +4467,8 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
       try {
          Log.i("LiveMeetManager", "joinMeetWithAccount begin!");
-         MeetSessionFactory.getInstance().joinSessionWithAccountForApp(this.application, "https://www.meetserver.example",
-            SessionManager.getSessionData(), options, this.rosterEventsListener, new MeetCallback<MeetSessionCore>() {
+         MeetSessionFactory.getInstance().joinSession(this.application, "https://www.meetserver.example",
+            SessionManager.getApiClient(), options, this.rosterEventsListener, new MeetCallback<MeetSessionCore>() {
                @Override
                public void onCompleted(MeetSessionCore data) {
                   Log.i("LiveMeetManager", "joinMeetWithAccount successfully!");
@@ -4518,17 +4520,17 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
                @Override
                public void onFailed(MeetError error) {
-                  Log.e("LiveMeetManager", "JoinSessionWithAccountForApp failed and error code is " + error.getErrorCode() + ", error message is " + error.getMessage());
+                  Log.e("LiveMeetManager", "JoinSessionWithAccountForApp failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                   LiveMeetManager.logFormatted("LiveMeetManager", "joinMeetWithAccount() onFailed, error={}", error);
                   if (listener != null) {
-                     listener.onError(error.getErrorCode(), error.getMessage());
+                     listener.onError5(error.getCode(), error.getMessage());
                   }
 
                   // On failure the caller hears first. Then the audio and video flags are cleared
                   // and the error code goes to usage-limit handling.
                   LiveMeetManager.this.resetAudioOnFlag();
                   LiveMeetManager.this.resetVideoOnFlag();
-                  UsageLimitUtils.handleJoinError(meetId, error.getErrorCode());
+                  UsageLimitUtils.handleMeetUploadError(meetId, error.getCode());
                }
             });
       } catch (Exception e) {
@@ -4682,14 +4684,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                   // after the start keeps screen share from staying on.
                   if (LiveMeetManager.this.autoRejoinDisabled) {
                      Log.i("LiveMeetManager", "Screen share was blocked while joining; exiting to avoid race condition.");
-                     LiveMeetManager.this.quitScreenShare(null);
+                     LiveMeetManager.this.quitScreenShare2(null);
                   }
 
                }
 
                @Override
                public void onFailed(MeetError error) {
-                  Log.e("LiveMeetManager", "Join screen failed and error code is " + error.getErrorCode() + ", error message is " + error.getMessage());
+                  Log.e("LiveMeetManager", "Join screen failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                   LiveMeetManager.logFormatted("LiveMeetManager", "joinScreenShare() onFailed, error={}", error);
                   if (callback != null) {
                      callback.onFailed(error);
@@ -4700,7 +4702,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             // The state listener is added as soon as the join is requested, not on completion, and
             // only when a provider already exists.
             if (this.getMeetSession().getScreenShareProvider() != null) {
-               this.getMeetSession().getScreenShareProvider().addStateListener(this.screenShareStateListener);
+               this.getMeetSession().getScreenShareProvider().setStateListener(this.screenShareStateListener);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -4735,7 +4737,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
    @Subscribe
    public void onSubscribeEvent(ActionPayload event) {
-      if (event.getAction() == 167) {
+      if (event.getType() == 167) {
          this.resetSessionWithNewProxy();
       }
 
@@ -4746,11 +4748,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          Log.w("LiveMeetManager", "getSharingPage failed for session provider is null!");
          return null;
       } else {
-         return this.getMeetSession().getSharingPage();
+         return this.getMeetSession().getSharingEntity();
       }
    }
 
-    private MeetSettingsHolder.MeetOptions meetFeatureFlags;
 
     public interface JoinListener {
         void onError5(int errorCode, String message);
@@ -4778,7 +4779,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
-        options.sessionKey = sessionKey;
+        options.meetId = sessionKey;
         options.name = name;
         options.email = email;
         options.note = note;
@@ -4787,7 +4788,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 .joinSession(
                         this.application,
                         "https://www.meetserver.example",
-                        SessionManager.getInstance(),
+                        SessionManager.getApiClient(),
                         options,
                         this.rosterEventsListener,
                         new MeetCallback<MeetingSdk>() {
@@ -4814,7 +4815,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                 boolean isMyHost = false;
                                 Board binderInfo = meetSession.getBinderInfo();
                                 List<MeetingParticipant> participants = LiveMeetManager.this.meetSession
-                                        .getParticipants2();
+                                        .getParticipants();
                                 if (participants != null) {
                                     Iterator<MeetingParticipant> iterator = participants.iterator();
 
@@ -4839,7 +4840,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                     }
 
                                 } else {
-                                    LiveMeetManager.this.joinChat2();
+                                    LiveMeetManager.this.joinChat();
                                     if (listener != null) {
                                         listener.onJoinCompleted(LiveMeetManager.this.meetSession.getSessionId());
                                     }
@@ -4859,7 +4860,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                 if (listener != null) {
                                     listener.onError5(error.getCode(), error.getMessage());
                                 }
-                                if (UsageLimitUtils.isLimitReached(sessionKey, error.getCode())) {
+                                if (UsageLimitUtils.handleMeetUploadError(sessionKey, error.getCode())) {
                                 }
                             }
                         });
@@ -4883,7 +4884,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
 
         public void execute() {
-            LiveMeetManager.this.joinChat2();
+            LiveMeetManager.this.joinChat();
             boolean hasCallFlag = false;
             if (this.session != null) {
                 LiveSessionInteractor liveSession = this.session.getLiveSession();
@@ -4901,18 +4902,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 if (this.joinCallback != null) {
                     this.joinCallback.onError4(MeetErrors.create(1025, "no VoIP privilege."));
                 }
-            } else if (LiveMeetManager.this.isSharingAllowed() || hasCallFlag) {
+            } else if (LiveMeetManager.this.isAutoJoinVoipEnabled() || hasCallFlag) {
                 LiveMeetManager.this
-                        .joinAudioWithVoip2(false, this.autoJoin, this.joinCallback);
+                        .joinAudioWithVoip(false, this.autoJoin, this.joinCallback);
             } else if (this.joinCallback != null) {
                 this.joinCallback.onSuccess();
             }
 
             // Video auto-start is separate from the audio branch above and runs even when VoIP is
             // disabled.
-            if (LiveMeetManager.this.isRecordingAllowed()) {
+            if (LiveMeetManager.this.isAutoStartVideoEnabled()) {
                 Log.i("LiveMeetManager", "auto start video.");
-                LiveMeetManager.this.turnOnMyVideo3(MXCamerasUtil.getFrontCameraId(), null);
+                LiveMeetManager.this.turnOnMyVideo(MXCamerasUtil.getFrontCameraId(), null);
                 LiveMeetManager.this.resetVideoOnFlag();
             }
 
@@ -4967,7 +4968,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     listener);
             return MeetErrors.create(258);
         }
-        if (SessionManager.getInstance().getConnectionState() != ApiClient.ConnectionState.ONLINE) {
+        if (SessionManager.getInstance().getConnectionState() != ApiClient.ConnectionState.CONNECTED) {
             Log.w("LiveMeetManager", "checkMeetPreconditions: offline");
             MXAlertDialog.showAlert(BinderAppManager.getAppContext(),
                     BinderAppManager.getString(R.string.Err_User_Not_Online), listener);
@@ -5011,11 +5012,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         BoardInteractor interactor = new ElementsInteractorImpl();
-        interactor.init(page, null);
+        interactor.registerListener(page, null);
         if (lock) {
-            interactor.lockEditor(callback);
+            interactor.syncBinders(callback);
         } else {
-            interactor.unlockEditor(callback);
+            interactor.leaveAll(callback);
         }
     }
 
@@ -5044,7 +5045,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             quitScreenShare2(null);
         }
 
-        joinFileShare2(new MeetCallback<Void>() {
+        joinFileShare(new MeetCallback<Void>() {
             public void onCompleted(Void aVoid) {
                 Log.d("LiveMeetManager", "joinFileShare completed");
                 if (callback != null) {
@@ -5092,7 +5093,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             quitFileShare2(null);
         }
 
-        joinScreenShare2(new MeetCallback<Void>() {
+        joinScreenShare(new MeetCallback<Void>() {
             public void onCompleted(Void aVoid) {
                 Log.i("LiveMeetManager", "joinScreenShare completed");
             }
@@ -5119,11 +5120,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // Only acts when a screen share exists. Hiding quits it and showing rejoins it, both
         // without a callback.
         if (hidden) {
-            if (hasScreenShare()) {
+            if (isScreenSharingStarted()) {
                 quitScreenShare2(null);
             }
-        } else if (hasScreenShare()) {
-            joinScreenShare2(null);
+        } else if (isScreenSharingStarted()) {
+            joinScreenShare(null);
         }
     }
 
@@ -5169,9 +5170,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // A connected meet always goes to endMeetIfHost, whatever forceEnd is. forceEnd only
         // matters when the meet is not connected.
         if (isMeetInProgress()) {
-            if (!instance.isMeetConnected()) {
+            if (!instance.isHost()) {
                 if (forceEnd) {
-                    forceEndMeet2(callback);
+                    forceEndMeet(callback);
                 } else {
                     leaveMeet3(callback);
                 }
@@ -5283,7 +5284,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // The provider is released through connect(null) before its reference is cleared.
         RoomController videoProvider = getVideoProvider();
         if (videoProvider != null) {
-            videoProvider.connect(null);
+            videoProvider.leave(null);
         }
 
         this.videoProvider = null;
@@ -5312,13 +5313,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.w("LiveMeetManager", "hasFilesToSave return false for session provider is null!");
             return false;
         }
-        return getMeetSession().hasFilesToSave();
+        return getMeetSession().hasAttendees();
     }
 
     public void startRecording(ResultCallback<Void> callback) {
         // Without a session the callback is never invoked.
         if (getMeetSession() != null) {
-            getMeetSession().setRosterLock(callback);
+            getMeetSession().lockSession(callback);
         }
     }
 
@@ -5384,7 +5385,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (audioProvider != null) {
             // The provider reference is dropped right after reconnect is called, without waiting
             // for the callback. The 1795 event is then posted.
-            audioProvider.reconnect(callback);
+            audioProvider.leave(callback);
             this.audioProvider = null;
             MeetEventBus.post(new MeetEventBus.ObjectEvent(1795));
         } else if (callback != null) {

@@ -54,7 +54,7 @@ public class CallController implements AudioCallController {
             UserBinder binder = options.binder;
             // A binder supplied in the options skips the private-chat lookup.
             if (binder != null) {
-                joinOptions.binderId = binder.getBoardId();
+                joinOptions.originalBinderId = binder.getBoardId();
                 startMeetForCall(options, joinOptions, user, userBinder, apiCallback);
                 return;
             }
@@ -72,7 +72,7 @@ public class CallController implements AudioCallController {
                 }
                 // With no existing chat, the meet starts without a binder id.
                 if (binder != null) {
-                    joinOptions.binderId = binder.getBoardId();
+                    joinOptions.originalBinderId = binder.getBoardId();
                 }
 
                 startMeetForCall(options, joinOptions, user, userBinder, apiCallback);
@@ -128,7 +128,7 @@ public class CallController implements AudioCallController {
             public void onError4(MeetError err) {
                 Log.e(TAG, "onAudioAutoJoinFailed: err=", err);
                 if (apiCallback != null) {
-                    apiCallback.onError(err.getErrorCode(), err.getErrorMessage());
+                    apiCallback.onError(err.getCode(), err.getMessage());
                 }
                 // Any audio failure also leaves the meet, so a half-joined meet is not left
                 // running.
@@ -188,12 +188,12 @@ public class CallController implements AudioCallController {
             public void onError4(MeetError err) {
                 Log.e(TAG, "onAudioAutoJoinFailed: err", err);
                 if (apiCallback != null) {
-                    apiCallback.onError(err.getErrorCode(), err.getErrorMessage());
+                    apiCallback.onError(err.getCode(), err.getMessage());
                 }
                 LiveMeetManager.getInstance().leaveMeet2(null);
             }
         };
-        LiveMeetManager.getInstance().joinMeetWithAudio(meet.getID(), true, joinListener, audioJoinCallback);
+        LiveMeetManager.getInstance().joinMeetWithAudio(meet.getId(), true, joinListener, audioJoinCallback);
     }
 
     /**
@@ -201,7 +201,7 @@ public class CallController implements AudioCallController {
      * meet is left and the error is reported.
      */
     private void queryMeet(final User user, String meetId, final ApiCallback<CallSession> apiCallback) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetBinder(meetId, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId, new ResultCallback<UserBinder>() {
 
             @Override
             public void onCompleted(UserBinder item) {
