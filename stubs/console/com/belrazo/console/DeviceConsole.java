@@ -1,133 +1,29 @@
 package com.belrazo.console;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
-import android.content.res.TypedArray;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Looper;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.view.WindowManager;
-import android.widget.AdapterView;
-import android.widget.Checkable;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.belrazo.isdk.core.BackendWebServer;
-import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the phone: runs the app under Robolectric as a device starts it (Robolectric creates
- * the Application named in the manifest; the console launches the launcher activity and gives it
- * window focus), then plays the part of the system for what the app asks: it launches the
- * activities the app starts (launch modes, clear-top/clear-task flags, results), finishes them,
- * and lets the clock run while the user reads the screen. After each step it prints the screen
- * (the visible views of the top activity and of any dialog or popup above it: id, class, text,
- * enabled/checked) and saves a PNG of it (native graphics; machines without Robolectric's native
- * runtime get the text only). Commands, one a line from standard input:
- * tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>, clock <ms>, quit.
- * Output folder: -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
- * The app's server (moxo_base_domain, https://127.0.0.1:8443) is the web stand-in BackendWebServer,
- * served over HTTPS on that port with a certificate made for this machine (keytool), which the
- * JVM trusts for the run.
+ * README's start command: the app on the phone stand-in (Device), driven by commands from standard
+ * input, one a line: tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>,
+ * clock <ms>, quit. After each step it prints the screen and saves a PNG. Output folder:
+ * -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
             "commands: tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>, clock <ms>, quit";
-    /** Simulated time a user takes to read the screen before the next command. */
-    private static final long THINK_MS = 2000;
-    private static final long STEP_MS = 100;
-
-    private enum State { RESUMED, PAUSED, STOPPED }
-
-    /** One activity of the task, with what started it. */
-    private static final class Screen {
-        ActivityController<? extends Activity> controller;
-        Activity activity;
-        Intent startIntent;
-        Activity caller;
-        int requestCode;
-        State state;
-    }
-
-    private final List<Screen> stack = new ArrayList<>();
-    private Application app;
-    private File outDir;
-    private boolean nativeGraphics;
-    private int shot;
-    private Toast lastToast;
-    private int notificationCount;
-    private Service messagingService;
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -137,7 +33,7 @@ public class DeviceConsole {
             System.setProperty("robolectric.graphicsMode", "NATIVE");
         }
         try {
-            trustConsoleCertificate();
+            Device.trustConsoleCertificate();
         } catch (Exception e) {
             System.out.println("no HTTPS for the server stand-in: " + e);
         }
@@ -150,656 +46,61 @@ public class DeviceConsole {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        outDir = new File(System.getProperty("console.out", "target/console"));
-        outDir.mkdirs();
-        ShadowLog.stream = new PrintStream(new FileOutputStream(new File(outDir, "log.txt")), true, "UTF-8");
-        nativeGraphics = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
-        startServer();
-        System.out.println("application " + app.getClass().getName() + " created");
-
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launcher == null) {
-            System.out.println("no launcher activity in the manifest");
-            return;
-        }
-        launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
-        settle(THINK_MS);
-        show();
-
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
+        try (Device device = Device.boot(System.out)) {
+            System.out.println("application " + device.getApplication().getClass().getName() + " created");
+            device.show();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    execute(device, line);
+                } catch (IllegalStateException e) {
+                    System.out.println(e.getMessage());
+                } catch (Throwable e) {
+                    System.out.println("error: " + e);
+                    e.printStackTrace(ShadowLog.stream);
+                }
+                device.show();
             }
-            System.out.println("> " + line);
-            if (line.equals("quit")) {
-                break;
-            }
-            long think = THINK_MS;
-            try {
-                think += execute(line);
-            } catch (Throwable e) {
-                System.out.println("error: " + e);
-                e.printStackTrace(ShadowLog.stream);
-            }
-            settle(think);
-            show();
-        }
-        System.out.println("bye");
-    }
-
-    /**
-     * Makes (once) a key pair for 127.0.0.1 in the output folder and lets this JVM trust it.
-     */
-    private static void trustConsoleCertificate() throws Exception {
-        File dir = new File(System.getProperty("console.out", "target/console"));
-        dir.mkdirs();
-        File keyStore = new File(dir, "server.p12");
-        File cert = new File(dir, "server.cer");
-        File trustStore = new File(dir, "trust.p12");
-        String keytool = System.getProperty("java.home") + "/bin/keytool";
-        if (!trustStore.exists()) {
-            keyStore.delete();
-            cert.delete();
-            run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
-                    keyStore.getPath(), "-storepass", "console", "-keypass", "console");
-            run(keytool, "-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "console",
-                    "-file", cert.getPath());
-            run(keytool, "-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(), "-storetype", "PKCS12",
-                    "-keystore", trustStore.getPath(), "-storepass", "console");
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "console");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("console.keystore", keyStore.getAbsolutePath());
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        process.getInputStream().readAllBytes();
-        if (process.waitFor() != 0) {
-            throw new IOException("failed: " + String.join(" ", command));
+            System.out.println("bye");
         }
     }
 
-    /**
-     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on 127.0.0.1:8443.
-     */
-    private void startServer() {
-        String keyStorePath = System.getProperty("console.keystore");
-        if (keyStorePath == null) {
-            return;
-        }
-        try {
-            BackendWebServer backend = BackendWebServer.start();
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStorePath)) {
-                keyStore.load(in, "console".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, "console".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server.createContext("/", exchange -> forward(exchange, backend.getDomainUrl()));
-            server.start();
-        } catch (Exception e) {
-            System.out.println("server stand-in not started on 127.0.0.1:8443: " + e);
-        }
-    }
-
-    private static void forward(HttpExchange exchange, String backendUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl + exchange.getRequestURI()).openConnection();
-        connection.setRequestMethod(exchange.getRequestMethod());
-        byte[] request = exchange.getRequestBody().readAllBytes();
-        if (request.length > 0) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(request);
-        }
-        int code = connection.getResponseCode();
-        InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        byte[] response = body == null ? new byte[0] : body.readAllBytes();
-        String type = connection.getContentType();
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
-        exchange.sendResponseHeaders(code, response.length == 0 ? -1 : response.length);
-        if (response.length > 0) {
-            exchange.getResponseBody().write(response);
-        }
-        exchange.close();
-    }
-
-    /** Runs one command; returns the extra time it asks the clock to run. */
-    private long execute(String line) throws Exception {
+    private static void execute(Device device, String line) throws Exception {
         int space = line.indexOf(' ');
         String command = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).trim();
         switch (command) {
-            case "tap": {
-                View view = find(rest);
-                if (view == null) {
-                    System.out.println("no view '" + rest + "' on the screen");
-                } else {
-                    tap(view);
-                }
-                return 0;
-            }
+            case "tap":
+                device.tap(rest);
+                break;
             case "type": {
                 int split = rest.indexOf(' ');
-                String target = split < 0 ? rest : rest.substring(0, split);
-                View view = find(target);
-                EditText edit = view == null ? null : editTextIn(view);
-                if (edit == null) {
-                    System.out.println("no text field '" + target + "' on the screen");
-                } else {
-                    edit.requestFocus();
-                    edit.setText(split < 0 ? "" : rest.substring(split + 1));
-                    edit.setSelection(edit.getText().length());
-                }
-                return 0;
+                device.type(split < 0 ? rest : rest.substring(0, split), split < 0 ? "" : rest.substring(split + 1));
+                break;
             }
             case "back":
-                back();
-                return 0;
-            case "link": {
-                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(rest));
-                view.addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                launch(view, null, -1);
-                return 0;
-            }
+                device.back();
+                break;
+            case "link":
+                device.link(rest);
+                break;
             case "push":
-                push(rest);
-                return 0;
+                device.push(rest);
+                break;
             case "clock":
-                return Long.parseLong(rest);
+                device.clock(Long.parseLong(rest));
+                break;
             default:
                 System.out.println(HELP);
-                return 0;
         }
-    }
-
-    // ---- the system's side: activities ----
-
-    /** Starts an activity as the activity manager would, for the caller (null: the system or the app context). */
-    private void launch(Intent started, Activity caller, int requestCode) throws Exception {
-        Intent intent = new Intent(started);
-        PackageManager pm = app.getPackageManager();
-        if (intent.getComponent() == null) {
-            ResolveInfo resolved = pm.resolveActivity(intent, 0);
-            if (resolved == null) {
-                System.out.println("no activity handles " + intent);
-                return;
-            }
-            intent.setComponent(new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name));
-        }
-        ActivityInfo info;
-        try {
-            info = pm.getActivityInfo(intent.getComponent(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            System.out.println("activity not in the manifest: " + intent.getComponent().getClassName());
-            return;
-        }
-        Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
-        int flags = intent.getFlags();
-        boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
-        boolean singleTop = singleTask || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
-                || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
-            for (Screen screen : stack) {
-                screen.activity.finish();
-            }
-        } else {
-            Screen existing = null;
-            for (Screen screen : stack) {
-                if (screen.activity.getClass() == type && !screen.activity.isFinishing()) {
-                    existing = screen;
-                }
-            }
-            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask;
-            if (existing != null && (clearTop || (singleTop && existing == top()))) {
-                for (int i = stack.indexOf(existing) + 1; i < stack.size(); i++) {
-                    stack.get(i).activity.finish();
-                }
-                if (singleTop) {
-                    reap();
-                    newIntent(existing, intent);
-                    return;
-                }
-                existing.activity.finish();
-            }
-        }
-        Screen previous = top();
-        if (previous != null && previous.state == State.RESUMED) {
-            previous.controller.pause().windowFocusChanged(false);
-            previous.state = State.PAUSED;
-        }
-        Screen screen = new Screen();
-        screen.startIntent = started;
-        screen.caller = caller;
-        screen.requestCode = requestCode;
-        screen.controller = Robolectric.buildActivity(type, intent);
-        screen.activity = screen.controller.get();
-        stack.add(screen);
-        screen.controller.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
-        screen.state = State.RESUMED;
-        if (previous != null && previous.state == State.PAUSED && !isTranslucent(screen.activity)) {
-            previous.controller.stop();
-            previous.state = State.STOPPED;
-        }
-        reap();
-    }
-
-    private void newIntent(Screen screen, Intent intent) {
-        if (screen.state == State.STOPPED) {
-            screen.controller.restart();
-            screen.state = State.PAUSED;
-        }
-        screen.controller.newIntent(intent);
-        if (screen.state != State.RESUMED) {
-            screen.controller.resume().windowFocusChanged(true);
-            screen.state = State.RESUMED;
-        }
-    }
-
-    /** Takes finished activities off the task, hands back their results and resumes the one on top. */
-    private boolean reap() {
-        boolean changed = false;
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Screen screen = stack.get(i);
-            if (!screen.activity.isFinishing() && !screen.activity.isDestroyed()) {
-                continue;
-            }
-            changed = true;
-            stack.remove(i);
-            if (screen.state == State.RESUMED) {
-                screen.controller.pause();
-            }
-            if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isDestroyed()) {
-                ShadowActivity finished = shadowOf(screen.activity);
-                shadowOf(screen.caller).receiveResult(screen.startIntent, finished.getResultCode(),
-                        finished.getResultIntent());
-            }
-            if (screen.state != State.STOPPED) {
-                screen.controller.stop();
-            }
-            if (!screen.activity.isDestroyed()) {
-                screen.controller.destroy();
-            }
-        }
-        Screen top = top();
-        if (changed && top != null && top.state != State.RESUMED) {
-            if (top.state == State.STOPPED) {
-                top.controller.restart();
-            }
-            top.controller.resume().windowFocusChanged(true);
-            top.state = State.RESUMED;
-        }
-        return changed;
-    }
-
-    /** Launches the activities the app started since the last look. */
-    private boolean launchStarted() throws Exception {
-        Object instrumentation = Shadow.extract(
-                ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
-        boolean changed = false;
-        ShadowActivity.IntentForResult next;
-        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
-            Screen top = top();
-            launch(next.intent, top == null ? null : top.activity, next.requestCode);
-            changed = true;
-        }
-        ReflectionHelpers.callInstanceMethod(instrumentation, "clearNextStartedActivities");
-        return changed;
-    }
-
-    private Screen top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    }
-
-    private static boolean isTranslucent(Activity activity) {
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
-        boolean translucent = a.getBoolean(0, false);
-        a.recycle();
-        return translucent;
-    }
-
-    /** Lets the clock run for the given time in small steps, launching and finishing activities as the app asks. */
-    private void settle(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long t = 0; t < millis; t += STEP_MS) {
-            while (launchStarted() | reap()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-        }
-        // Work on background threads (AsyncTasks, network) posts back to the main thread: wait
-        // for it, at most 10 s, until the main thread has stayed quiet for a moment.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        int quiet = 0;
-        while (quiet < 4 && System.currentTimeMillis() < end) {
-            boolean busy = launchStarted() | reap() | !shadowOf(Looper.getMainLooper()).isIdle()
-                    || tasks.getActiveCount() > 0;
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(50);
-        }
-    }
-
-    // ---- input ----
-
-    private void tap(View view) {
-        View target = view;
-        while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
-            ViewParent parent = target.getParent();
-            target = parent instanceof View ? (View) parent : null;
-        }
-        if (target == null) {
-            target = view;
-        }
-        if (!target.isEnabled()) {
-            System.out.println("'" + describe(target) + "' is disabled");
-        } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) target.getParent();
-            int position = list.getPositionForView(target);
-            list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        } else {
-            target.performClick();
-        }
-    }
-
-    private void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(dialogs);
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing()) {
-                dialog.onBackPressed();
-                return;
-            }
-        }
-        Screen top = top();
-        if (top == null) {
-            System.out.println("no activity");
-        } else {
-            top.activity.onBackPressed();
-        }
-    }
-
-    /** Delivers a push to the app's messaging service, on a worker thread as the push library does. */
-    private void push(String args) throws Exception {
-        Bundle bundle = new Bundle();
-        for (String pair : tokens(args)) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                bundle.putString(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        if (messagingService == null) {
-            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-            List<ResolveInfo> services = app.getPackageManager().queryIntentServices(event, 0);
-            if (services.isEmpty()) {
-                System.out.println("no messaging service in the manifest");
-                return;
-            }
-            Class<? extends Service> type = Class.forName(services.get(0).serviceInfo.name).asSubclass(Service.class);
-            messagingService = Robolectric.buildService(type, event).create().get();
-        }
-        RemoteMessage message = new RemoteMessage(bundle);
-        Throwable[] failure = new Throwable[1];
-        Thread worker = new Thread(() -> {
-            try {
-                ((FirebaseMessagingService) messagingService).onMessageReceived(message);
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-        }, "push");
-        worker.start();
-        worker.join(10000);
-        if (failure[0] != null) {
-            throw new IllegalStateException("push failed", failure[0]);
-        }
-    }
-
-    private static List<String> tokens(String text) {
-        List<String> tokens = new ArrayList<>();
-        StringBuilder token = new StringBuilder();
-        boolean quoted = false;
-        for (char c : text.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-            } else if (Character.isWhitespace(c) && !quoted) {
-                if (token.length() > 0) {
-                    tokens.add(token.toString());
-                    token.setLength(0);
-                }
-            } else {
-                token.append(c);
-            }
-        }
-        if (token.length() > 0) {
-            tokens.add(token.toString());
-        }
-        return tokens;
-    }
-
-    // ---- the screen ----
-
-    /** The visible windows, bottom first: the top activity, then dialogs and popups above it. */
-    private List<View> windows() throws Exception {
-        Object global = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
-        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
-        List<View> windows = new ArrayList<>();
-        Screen top = top();
-        for (View root : roots) {
-            boolean activityWindow = false;
-            for (Screen screen : stack) {
-                activityWindow |= screen.activity.getWindow().peekDecorView() == root;
-            }
-            if (activityWindow ? top != null && top.activity.getWindow().peekDecorView() == root : root.isShown()) {
-                windows.add(root);
-            }
-        }
-        return windows;
-    }
-
-    /** Finds a view by id name, else by its text (whole, then part), in the top-most window that has one. */
-    private View find(String key) throws Exception {
-        List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            for (int pass = 0; pass < 3; pass++) {
-                View found = find(windows.get(i), key, pass);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private View find(View view, String key, int pass) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        String text = textOf(view);
-        if (pass == 0 ? key.equals(idName(view))
-                : text != null && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, pass);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = editTextIn(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void show() throws Exception {
-        Screen top = top();
-        shot++;
-        System.out.println("==== screen " + shot + ": "
-                + (top == null ? "no activity (home screen)" : top.activity.getClass().getName()) + " ====");
-        List<View> windows = windows();
-        for (View root : windows) {
-            Dialog dialog = dialogOf(root);
-            if (dialog != null) {
-                System.out.println("-- dialog " + dialog.getClass().getSimpleName() + " --");
-            } else if (top == null || top.activity.getWindow().peekDecorView() != root) {
-                System.out.println("-- window " + root.getClass().getSimpleName() + " --");
-            }
-            print(root, 0);
-        }
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != lastToast) {
-            lastToast = toast;
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        for (int i = notificationCount; i < notifications.size(); i++) {
-            Bundle extras = notifications.get(i).extras;
-            System.out.println("notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        notificationCount = notifications.size();
-        savePng(windows);
-    }
-
-    private static Dialog dialogOf(View root) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.getWindow() != null && dialog.getWindow().peekDecorView() == root) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private void print(View view, int depth) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        String id = idName(view);
-        String text = textOf(view);
-        boolean shown = id != null || text != null || view.isClickable() || view instanceof Checkable;
-        if (shown) {
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < depth; i++) {
-                line.append("  ");
-            }
-            line.append(describe(view));
-            System.out.println(line);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), shown ? depth + 1 : depth);
-            }
-        }
-    }
-
-    private String describe(View view) {
-        StringBuilder line = new StringBuilder();
-        String id = idName(view);
-        line.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
-        String text = textOf(view);
-        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
-            CharSequence hint = ((EditText) view).getHint();
-            line.append(" [").append(hint == null ? "" : hint).append(']');
-        } else if (text != null) {
-            line.append(" \"").append(text.replace("\n", "\\n")).append('"');
-        }
-        if (!view.isEnabled()) {
-            line.append(" (disabled)");
-        }
-        if (view instanceof Checkable) {
-            line.append(((Checkable) view).isChecked() ? " (checked)" : " (unchecked)");
-        }
-        return line.toString();
-    }
-
-    private static String textOf(View view) {
-        CharSequence text = null;
-        if (view instanceof TextView) {
-            text = ((TextView) view).getText();
-        } else if (view instanceof ImageView) {
-            text = view.getContentDescription();
-        }
-        return text == null || text.length() == 0 ? null : text.toString();
-    }
-
-    private static String idName(View view) {
-        int id = view.getId();
-        if (id == View.NO_ID || (id >>> 24) == 0) {
-            return null;
-        }
-        try {
-            Resources resources = view.getResources();
-            String name = resources.getResourceEntryName(id);
-            return "android".equals(resources.getResourcePackageName(id)) ? "android:" + name : name;
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
-    }
-
-    private void savePng(List<View> windows) throws IOException {
-        if (!nativeGraphics) {
-            return;
-        }
-        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.BLACK);
-        for (View root : windows) {
-            int left = 0;
-            int top = 0;
-            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
-                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                    canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
-                }
-                int horizontal = params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-                int vertical = params.gravity & Gravity.VERTICAL_GRAVITY_MASK;
-                left = horizontal == Gravity.CENTER_HORIZONTAL ? (metrics.widthPixels - root.getWidth()) / 2
-                        : horizontal == Gravity.RIGHT ? metrics.widthPixels - root.getWidth() : params.x;
-                top = vertical == Gravity.CENTER_VERTICAL ? (metrics.heightPixels - root.getHeight()) / 2
-                        : vertical == Gravity.BOTTOM ? metrics.heightPixels - root.getHeight() : params.y;
-            }
-            canvas.save();
-            canvas.translate(left, top);
-            root.draw(canvas);
-            canvas.restore();
-        }
-        File file = new File(outDir, String.format("screen-%03d.png", shot));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("png: " + file.getPath());
     }
 }
