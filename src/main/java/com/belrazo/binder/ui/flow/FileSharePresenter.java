@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.flow;
 import android.text.TextUtils;
 
 import com.belrazo.binder.config.BinderSettings;
-import com.belrazo.binder.config.IBinderAppUI;
+import com.belrazo.binder.config.ErrorListener;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -37,9 +37,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
      * Returns true only when an app UI was present to handle the error.
      */
     public boolean reportError(int errorCode, String message) {
-        IBinderAppUI appUI = BinderSettings.getAppState();
+        ErrorListener appUI = BinderSettings.getAppState();
         if (appUI != null) {
-            appUI.handleError(errorCode, message);
+            appUI.onError(errorCode, message);
             return true;
         }
         return false;
@@ -57,9 +57,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
         } else {
             pages = Arrays.asList(element);
         }
-        interactor.requestPublicViewUrl(files, pages, new PreviewCallback() {
+        interactor.requestPublicViewUrls(files, pages, new PreviewCallback() {
             @Override
-            public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
+            public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
                     ((FileDetailView) view).hideProgress();
                     ((FileDetailView) view).showPage(element, viewUrl, pictureUrl, downloadUrl);
@@ -79,11 +79,11 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
     }
 
     @Override
-    public List<SvgTag> loadElements(final Page page) {
+    public List<SvgTag> getElements(final Page page) {
         BoardInteractor elementsInteractor = new ElementsInteractorImpl();
-        elementsInteractor.init(page, null);
+        elementsInteractor.registerListener(page, null);
 
-        elementsInteractor.subscribeElements(new ResultCallback<List<SvgTag>>() {
+        elementsInteractor.listMembers(new ResultCallback<List<SvgTag>>() {
             @Override
             public void onCompleted(List<SvgTag> elementsList) {
                 elements.set(elementsList);
@@ -142,9 +142,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             ((FileDetailView) view).showProgress();
         }
         final String fileName = displayName;
-        interactor.requestPublicViewUrl(null, pages, new PreviewCallback() {
+        interactor.requestPublicViewUrls(null, pages, new PreviewCallback() {
             @Override
-            public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
+            public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                 Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                 String basePath = BinderAppManager.getInstance().getDomainUrl() + "/board/" + chat.getObjectId() + path;
                 // Keeps the download URL from its last "&t=" onward and appends it to the board
@@ -265,9 +265,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             if (view != null) {
                 ((FileDetailView) view).showProgress();
             }
-            binderInteractor.fetchPublicViewUrl(resource, new PreviewCallback() {
+            interactor.requestPublicViewUrl(resource.getResourceFile(), new PreviewCallback() {
                 @Override
-                public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
+                public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     String basePath = BinderAppManager.getInstance().getDomainUrl() + "/board/" + chat.getObjectId() + path;
                     // Same suffix rule as in requestPublicViewUrl2: downloadUrl must contain

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.todo;
 import android.os.Bundle;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
  * Activity hosting the todo list fragment.
@@ -36,7 +37,7 @@ public class MyTodoActivity extends MXStackActivity {
             todoFragment = new TodoListFragment();
             super.push(todoFragment, "tag_task_list");
         } else {
-            todoFragment = (TodoListFragment) super.findFragmentByTag("tag_task_list");
+            todoFragment = (TodoListFragment) DialogUtils.findFragmentByTag(getSupportFragmentManager(), "tag_task_list");
         }
     }
 

@@ -116,7 +116,7 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
      * @see com.belrazo.binder.core.base.ActionBarProvider#createActionBarConfig(boolean)
      */
     @Override
-    public ActionBarConfig createActionBarConfig(boolean inflateFromXml) {
+    public ActionBarConfig getActionBarConfig(boolean inflateFromXml) {
         // Mirrors the title and Back label that onViewCreated sets on the inline action bar.
         return new ActionBarConfig() {
             @Override

@@ -38,7 +38,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     private PageResource pendingResource = null;
 
     @Override
-    public void openFile(BinderFile file) {
+    public void onEntityLoaded(BinderFile file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -46,13 +46,13 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
         // The callback below needs final references to the file and its resource.
         final BinderFile finalFile = file;
-        final PageResource resource = file.getPageResource();
+        final PageResource resource = file.getOriginalResource();
 
         // With no page resource there is nothing to open, so the file's page is shared instead and
         // no progress is shown.
         if (null == resource) {
             Log.w(TAG, "No original resource found!");
-            shareElement(file.getPage());
+            shareElement(file.getFirstPage());
             return;
         }
 
@@ -87,17 +87,17 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         super.initInteractor();
 
         if (baseObject != null) {
-            BinderFolder folder = baseObject.getFolder();
+            BinderFolder folder = baseObject.getParent();
             // Subscribes to the whole containing folder, which is why the file and page handlers
             // below filter by id.
-            interactor.subscribe(folder, null);
+            interactor.subscribeSubFiles(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }
     }
 
     @Override
-    public void onBinderFilesCreated(List<BinderFile> binderFiles) {
+    public void onBinderFilesAdded(List<BinderFile> binderFiles) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
@@ -132,12 +132,12 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
     @Override
-    public void onBinderPagesUpdated(List<Page> pages) {
+    public void onPagesUpdated(List<Page> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
 
         for (Page page : pages) {
@@ -159,7 +159,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderPagesDeleted(List<Page> pages) {
+    public void onPagesDeleted(List<Page> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
 
         for (Page page : pages) {
@@ -178,27 +178,27 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(BinderFolder folder) {
+    public void onFolderUpdated(BinderFolder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onBinderFoldersUpdated() {
+    public void onSignaturesCleared() {
 
     }
 
     @Override
-    public void onBinderFoldersCreated(List<BinderFolder> folders) {
+    public void onFoldersAdded(List<BinderFolder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersDeleted(List<BinderFolder> folders) {
+    public void onFoldersDeleted(List<BinderFolder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersMoved(List<BinderFolder> binderFolders) {
+    public void onFoldersUpdated(List<BinderFolder> binderFolders) {
 
     }
 

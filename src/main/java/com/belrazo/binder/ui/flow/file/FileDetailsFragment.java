@@ -59,8 +59,8 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     private void showDeleteDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
-        String title = BinderAppManager.getResString(R.string.Dlg_title_delete_file);
-        String message = BinderAppManager.getResString(R.string.Msg_delete_file);
+        String title = BinderAppManager.getString(R.string.Dlg_title_delete_file);
+        String message = BinderAppManager.getString(R.string.Msg_delete_file);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Delete, this);
@@ -78,7 +78,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             builder.setArguments(bundle);
         }
         // onClickPositive matches this tag to run the delete.
-        super.showDialog(builder.build(), "delete_file_dlg");
+        super.showDialog(builder.create(), "delete_file_dlg");
     }
 
     private void downloadFile() {
@@ -94,19 +94,19 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                 if (FileDetailsFragment.this.flowItem == null) {
                     return;
                 }
-                FileActions.downloadFile(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, (BinderFile) FileDetailsFragment.this.flowItem,
-                        new FileActions.Callback() {
+                FileActions.showActions(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, (BinderFile) FileDetailsFragment.this.flowItem,
+                        new FileActions.Listener() {
                             @Override
-                            public void fetchPublicViewUrlForShare(String objectId, PageResource pageResource) {
+                            public void onPublicViewUrl(String objectId, PageResource pageResource) {
                                 if (presenter != null) {
-                                    ((FileSharePresenter) presenter).fetchPublicViewUrl(objectId, pageResource);
+                                    ((FileSharePresenter) presenter).fetchPublicViewUrlForShare(objectId, pageResource);
                                 }
                             }
 
                             @Override
-                            public void requestPublicViewUrl2(String objectId, List<Page> pageList, boolean useNewResource) {
+                            public void onPagesPublicViewUrl(String objectId, List<Page> pageList, boolean useNewResource) {
                                 if (presenter != null) {
-                                    ((FileSharePresenter) presenter).requestPublicViewUrl(objectId, pageList, useNewResource);
+                                    ((FileSharePresenter) presenter).requestPublicViewUrl2(objectId, pageList, useNewResource);
                                 }
                             }
                         });
@@ -156,7 +156,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     private void copyToBinder() {
         Bundle args = new Bundle();
         // binder must already be set, since its board id is read here without a check.
-        args.putString("sourceBoardId", binder.getBoard().getBoardId());
+        args.putString("sourceBoardId", binder.getObjectId());
         args.putString("action_type", "action_copy_feed_resource");
         args.putInt("action_id", 119);
         args.putInt("action_module", 4);
@@ -176,7 +176,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         args.putParcelable("UserBinderVO", binderVO);
         // With a null presenter this falls through to folder selection. The else path skips binder
         // selection and goes straight to the folder picker.
-        if (presenter != null && ((FileSharePresenter) presenter).shouldSelectBinder()) {
+        if (presenter != null && ((FileSharePresenter) presenter).canCopyMoveToAnotherBinder()) {
             UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -190,7 +190,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (shouldShowBaseInfo()) {
             super.updateBackButton();
         } else {
-            actionBar.hideBackButton();
+            actionBar.hideLeftButton();
         }
     }
 
@@ -201,10 +201,9 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // the presenter does not handle the action itself.
         if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
-            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(page);
-            boolean isLocked = ((FileListSource) presenter).getTodos(page).size() > 0 ? true : false;
+            boolean isLocked = ((FileListSource) presenter).getElements(page).size() > 0 ? true : false;
             TrackerManager.getInstance().launch(true, isLocked, objectId, 1);
         }
     }
@@ -222,17 +221,17 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     todoSwitch.setVisibility((presenter != null && ((FileSharePresenter) presenter).canShowTodo()) ? View.VISIBLE : View.GONE);
                     todoSwitch.setEnabled(canEdit());
                     if (flow != null) {
-                        todoSwitch.setChecked(flow.isTodo());
+                        todoSwitch.setChecked(flow.isTodoFlow());
                     }
                 }
                 if (actionBar != null && !shouldShowBaseInfo()) {
                     actionBar.setVisibility(canEditBinder() ? View.VISIBLE : View.GONE);
                 }
             } else {
-                viewModel.setTodoChecked(flow.isTodo());
+                viewModel.setTodoChecked(flow.isTodoFlow());
             }
         } else {
-            viewModel.hideTodo();
+            viewModel.hideTodoOption();
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }
@@ -246,7 +245,6 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     public void showFile(BinderFile file, String objectId, String remoteId, String text) {
         if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
-            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(file);
             if (file instanceof SignatureFile) {
@@ -275,7 +273,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     @Override
     public void showDownloadError(int errorCode, String errorMsg) {
         // The toast shows only when a presenter exists and does not handle the error itself.
-        if (presenter != null && !((FileSharePresenter) presenter).handleError(errorCode, errorMsg)) {
+        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, errorMsg)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -283,19 +281,19 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     @Override
     public void showFileUrl(String url, String fileName, BinderFile file) {
         FileActions.openUrl(getActivity(), Uri.parse(url), fileName);
-        ActivityLogHelper.logFileViewed(file);
+        ActivityLogHelper.logFileDownloaded(file);
     }
 
     @Override
     public void onTodoCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        onTodoToggled(isChecked);
+        setTodoEnabled(isChecked);
     }
 
     @Override
     protected void bindActionMenu(View actionMenu) {
         super.bindActionMenu(actionMenu);
         if (isHalfScreen) {
-            viewModel.hideTodo();
+            viewModel.hideTodoOption();
         } else {
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
@@ -307,12 +305,12 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void showError(int errorCode, String errorMsg) {
+    public void showPreviewError(int errorCode, String errorMsg) {
     }
 
     @Override
     public void showLoadError(int errorCode, String errorMsg) {
-        if (presenter != null && !((FileSharePresenter) presenter).handleError(errorCode, errorMsg)) {
+        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, errorMsg)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -340,7 +338,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     file.setId(fileVO.getItemId());
                     file.setObjectId(fileVO.getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile(file);
+                        ((FileSharePresenter) presenter).deleteFile2(file);
                     }
                 }
             }
@@ -402,8 +400,8 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // binderFlow only gates the call. The board id is taken from the flow field.
         if (binderFlow != null) {
             Board board = new Board();
-            board.setObjectId(flow.getBoardId());
-            ActivityNavigator.openFile(getContext(), board, file);
+            board.setObjectId(flow.getBinderId());
+            ActivityNavigator.navigateToPageView2(getContext(), board, file);
         }
     }
 
@@ -416,12 +414,12 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (!TextUtils.isEmpty(url)) {
             menu.add(20, 1007, Menu.NONE, getString(R.string.copy_address));
         }
-        ConversationPermissions permissions = CoreSdk.getInstance().getPermissions();
+        ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
         // Copy and download are allowed when no permissions object exists. Share defaults to off
         // and needs the presenter's consent.
         boolean canExport = true;
         if (permissions != null) {
-            canExport = CoreSdk.getInstance().getPermissions().canCopy();
+            canExport = CoreSdk.getInstance().getConversationPermissions().isCopyAllowed();
         }
         if (canExport) {
             menu.add(20, 1004, Menu.NONE, getString(R.string.Copy_to));
@@ -434,13 +432,13 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             menu.add(20, 1005, Menu.NONE, getString(R.string.Share));
         }
         boolean canDownload = true;
-        if (CoreSdk.getInstance().getPermissions() != null) {
-            canDownload = CoreSdk.getInstance().getPermissions().canDownload();
+        if (CoreSdk.getInstance().getConversationPermissions() != null) {
+            canDownload = CoreSdk.getInstance().getConversationPermissions().isShareAllowed();
         }
-        if (MeetFeatureFlags.isDownloadEnabled() && TextUtils.isEmpty(url) && canDownload) {
+        if (MeetFeatureFlags.isDownloadAllowed() && TextUtils.isEmpty(url) && canDownload) {
             menu.add(20, 1006, Menu.NONE, getString(R.string.Download));
         }
-        long deleteTime = ConversationUtils.getDeleteTimeLimit(chatConfig);
+        long deleteTime = ConversationUtils.getFileDeleteTime(chatConfig);
         // Delete needs edit rights on the binder and the file must still be within the delete time
         // limit.
         if (canEditBinder() && hasDeletePermission(deleteTime)) {

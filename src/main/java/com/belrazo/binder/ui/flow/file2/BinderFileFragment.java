@@ -72,7 +72,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (shouldShowBaseInfo()) {
             super.updateBackButton();
         } else {
-            actionBar.hideBackButton();
+            actionBar.hideLeftButton();
         }
     }
 
@@ -80,7 +80,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     protected void bindActionMenu(View view) {
         super.bindActionMenu(view);
         if (isHalfScreen) {
-            todoViewModel.reset();
+            viewModel.hideTodoOption();
         } else {
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
                     todoSwitch.setVisibility(presenter != null && presenter.canShowTodo() ? View.VISIBLE : View.GONE);
                     todoSwitch.setEnabled(canEdit());
                     if(flow != null) {
-                        todoSwitch.setChecked(flow.isTodoChecked());
+                        todoSwitch.setChecked(flow.isTodoFlow());
                     }
                 }
                 // When base info is hidden, the action bar is shown only to users who can edit the
@@ -113,11 +113,11 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             } else {
                 // Full-screen mode reads flow without a null check, so flow must already be set
                 // here.
-                todoViewModel.setTodoChecked(flow.isTodoChecked());
+                viewModel.setTodoChecked(flow.isTodoFlow());
             }
         } else {
             // todo option is disabled
-            todoViewModel.reset();
+            viewModel.hideTodoOption();
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }
@@ -151,17 +151,17 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
         boolean allowedToCopy = true;
         // With no permissions object, copy and share both default to allowed.
-        ConversationPermissions permissions = CoreSdk.getInstance().getPermissions();
+        ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
         if (null != permissions) {
-            allowedToCopy = CoreSdk.getInstance().getPermissions().isCopyAllowed();
+            allowedToCopy = CoreSdk.getInstance().getConversationPermissions().isCopyAllowed();
         }
         if (allowedToCopy) {
             menu.add(20, 1004, 0, getString(R.string.Copy_to));
         }
 
         boolean allowedToShare = true;
-        if (null != CoreSdk.getInstance().getPermissions()) {
-            allowedToShare = CoreSdk.getInstance().getPermissions().isShareAllowed();
+        if (null != CoreSdk.getInstance().getConversationPermissions()) {
+            allowedToShare = CoreSdk.getInstance().getConversationPermissions().isShareAllowed();
         }
         // Without a presenter the Share item is never offered.
         boolean sharable = presenter != null ? presenter.canShare() && allowedToShare : false;
@@ -264,7 +264,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void sharePage() {
         if (null != presenter) {
-            presenter.sharePageToBinder(flowItem);
+            presenter.onEntityLoaded(flowItem);
         }
     }
 
@@ -288,7 +288,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         switch (item.getItemId()) {
             case 1017:
                 String messageText = CommentUtils.getCommentText(pageComment);
-                ClipboardUtils.copyText(getActivity(), messageText);
+                ClipboardUtils.copyToClipboard(getActivity(), messageText);
                 break;
             case 1018:
                 selectedFeed = feed.getFeed();
@@ -322,7 +322,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void onCheckedChanged2(CompoundButton buttonView, boolean isChecked) {
-        onTodoToggled(isChecked);
+        setTodoEnabled(isChecked);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showFileUrl(String url, String fileName, BinderFile collaboFile) {
-        FileActions.openFileUrl(getActivity(), Uri.parse(url), fileName);
+        FileActions.openUrl(getActivity(), Uri.parse(url), fileName);
         ActivityLogHelper.logFileDownloaded(collaboFile);
     }
 
@@ -381,29 +381,27 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         // shared TrackerManager is cleared first so that state from an earlier item does not carry
         // over.
         if (presenter != null && !presenter.isSupportedAction(callback, androidIntent, androidPackage)) {
-            TrackerManager.getInstance().clear();
-            TrackerManager.getInstance().setPresenter(presenter);
+            TrackerManager.getInstance().reset();
             TrackerManager.getInstance().setActivity(getActivity());
-            TrackerManager.getInstance().setPage(page);
-            int count = ((FileListSource) presenter).loadElements(page).size();
+            TrackerManager.getInstance().setEntity(page);
+            int count = ((FileListSource) presenter).getElements(page).size();
             // The second flag is true only when the page has loaded elements.
-            TrackerManager.getInstance().track(true, count > 0 ? true : false, callback, 1);
+            TrackerManager.getInstance().launch(true, count > 0 ? true : false, callback, 1);
         }
     }
 
     @Override
     public void showFile(BinderFile file, String callback, String androidIntent, String androidPackage) {
         if (presenter != null && !presenter.isSupportedAction(callback, androidIntent, androidPackage)) {
-            TrackerManager.getInstance().clear();
-            TrackerManager.getInstance().setPresenter(presenter);
+            TrackerManager.getInstance().reset();
             TrackerManager.getInstance().setActivity(getActivity());
-            TrackerManager.getInstance().setItem(file);
+            TrackerManager.getInstance().setEntity(file);
             // Signature files are tracked as not shared; other files report whether they are
             // shared.
             if (file instanceof SignatureFile) {
-                TrackerManager.getInstance().track(true, false, callback, 2);
+                TrackerManager.getInstance().launch(true, false, callback, 2);
             }else {
-                TrackerManager.getInstance().track(true, EntityNames.isFileShared(presenter, file), callback, 3);
+                TrackerManager.getInstance().launch(true, EntityNames.isFileShared(presenter, file), callback, 3);
             }
         }
     }

@@ -50,12 +50,12 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onSignaturesCleared() {
 
     }
 
     @Override
-    public void onPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
@@ -93,12 +93,12 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void onFilesCreated(List<BinderFile> files) {
+    public void onBinderFilesAdded(List<BinderFile> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onBinderFilesUpdated(List<BinderFile> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         // Matches by the id of the page's file. If the page has no file, nothing can match, so the
         // method returns at once.
@@ -121,7 +121,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void onFilesDeleted(List<BinderFile> files) {
+    public void onBinderFilesDeleted(List<BinderFile> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         for (BinderFile f : files) {
             EntityBase item = baseObject.getFile();
@@ -141,7 +141,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void onFoldersLoaded(List<BinderFolder> folders) {
+    public void onFoldersAdded(List<BinderFolder> folders) {
 
     }
 
@@ -153,18 +153,18 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void onFolderDeleted(List<BinderFolder> folders) {
+    public void onFoldersDeleted(List<BinderFolder> folders) {
 
     }
 
 
     @Override
-    public void onFileOrderUpdated(BinderFolder folder) {
+    public void onFolderUpdated(BinderFolder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    protected void initInteractor() {
+    public void initInteractor() {
         super.initInteractor();
 
         // When the page has no file, the subscription is made with a null folder. No subscription
@@ -173,9 +173,9 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
         if (baseObject != null) {
             BinderFile binderFile = ((Page) baseObject).getFile();
             if (binderFile != null) {
-                binderFolder = binderFile.getBinderFolder();
+                binderFolder = binderFile.getParent();
             }
-            binderInteractor.subscribe(binderFolder, null);
+            interactor.subscribeSubFiles(binderFolder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }
@@ -291,7 +291,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             List<String> fileIds = EntityNames.getNames(binderFiles, extras.getStringArrayList("arg_file_list"));
             // Progress is hidden in both callbacks, so it closes whether the copy succeeds or
             // fails.
-            binderInteractor.copyFilesToBinder(binderFiles, target.getBoardId(), binderFolder, fileIds, suppressFeed, false, new ResultCallback<List<BinderFile>>() {
+            interactor.copyFiles(binderFiles, target.getBoardId(), binderFolder, fileIds, suppressFeed, false, new ResultCallback<List<BinderFile>>() {
                 @Override
                 public void onCompleted(List<BinderFile> binderFileList) {
                     // close progress dialog
@@ -309,7 +309,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     }
 
     @Override
-    public void sharePageToBinder(Page page) {
+    public void onEntityLoaded(Page page) {
         shareElement(page);
     }
 

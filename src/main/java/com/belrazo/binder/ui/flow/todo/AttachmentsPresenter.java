@@ -161,7 +161,7 @@ public class AttachmentsPresenter extends BasePresenter<AttachmentsView, TodoIte
     }
 
     @Override
-    public void onMembersAdded(List<ReferencingFile> files) {
+    public void onAttachmentsUpdated(List<ReferencingFile> files) {
         refreshAttachments();
     }
 

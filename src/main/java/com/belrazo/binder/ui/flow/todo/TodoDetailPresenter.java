@@ -379,7 +379,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onMembersAdded(List<ReferencingFile> refs) {
+    public void onAttachmentsUpdated(List<ReferencingFile> refs) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", refs);
 
         if (view != null) {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.todo.add;
 
 import com.belrazo.binder.core.mvp.BasePresenter;
-import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor5;
@@ -39,7 +39,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
     }
 
     @Override
-    public void initBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         // initBinder must run before attachView, which uses loadInteractor, and again after
         // cleanup, which nulls both interactors.
@@ -47,7 +47,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
 
         // The observed Binder is a fresh object whose only field set here is the board id of the
         // user binder.
-        Binder binder1 = new Binder();
+        Board binder1 = new Board();
         binder1.setObjectId(this.binder.getBoardId());
         createInteractor.observeBinder(binder1, null);
 

@@ -121,7 +121,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
                     Page pageEntity = null;
                     if (entityBase instanceof BinderFile) {
                         fileEntity = (BinderFile) entityBase;
-                        pageEntity = fileEntity.getPage();
+                        pageEntity = fileEntity.getFirstPage();
                         fileName = fileEntity.getName();
                     } else if (entityBase instanceof Page) {
                         pageEntity = (Page) entityBase;

@@ -238,7 +238,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void onMembersAdded(List<ReferencingFile> attachments) {
+    public void onAttachmentsUpdated(List<ReferencingFile> attachments) {
         Log.d(TAG, "onFlowAttachmentsUpdated called with: attachments = {}", attachments);
         loadAttachments();
     }

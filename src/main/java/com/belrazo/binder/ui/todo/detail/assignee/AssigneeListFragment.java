@@ -14,21 +14,19 @@ import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.entity.UserContact;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.todo.detail.BaseTodoDetailFragment;
+import com.belrazo.binder.ui.todo.detail.TodoDetailFragment2;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.util.UserDisplayUtils;
+import com.belrazo.binder.ui.util.AvatarUtils;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.common.framework.R;
-import com.belrazo.mepsdk.util.UserUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AssigneeListFragment extends BaseTodoDetailFragment<AssigneeListPresenter> implements AssigneeListView, ActionBarProvider, View.OnClickListener {
+public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeListPresenter> implements AssigneeListView, ActionBarProvider, View.OnClickListener {
     private static int VIEW_TYPE_HEADER = 0;
     private static int VIEW_TYPE_ITEM = 1;
     protected AssigneeAdapter adapter;
@@ -151,7 +149,7 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
                 name = ((Member) user).getTeamName();
             }
             StringBuffer sb = new StringBuffer(10);
-            String email = UserDisplayUtils.getAvatarPath(user);
+            String email = AvatarUtils.getAvatarPath(user);
             if (AssigneeListFragment.this.isTeamEntity(user)) {
                 this.avatar.setAvatar(email, ContactInfo.formatUserName(user));
                 this.spacer.setVisibility(0);
@@ -175,8 +173,8 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
             this.title.setText(name);
             // The badge goes on the start side with 6dp padding. It is cleared otherwise because
             // row views are recycled.
-            if (UserUtil.isExternal(user)) {
-                Drawable externalBadge = BinderAppManager.getDrawable(R.drawable.ic_external_badge);
+            if (user.isExternal()) {
+                Drawable externalBadge = BinderAppManager.getDrawable2(R.drawable.ic_external_badge);
                 this.title.setCompoundDrawablesRelativeWithIntrinsicBounds(externalBadge, null, null, null);
                 TextView textView = this.title;
                 textView.setCompoundDrawablePadding(UiUtils.dpToPx(textView.getContext(), 6.0f));
@@ -185,11 +183,11 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
             }
             // Team rows show the member count as a plural subtitle and stop here.
             if (AssigneeListFragment.this.isTeam(user)) {
-                this.subtitle.setText(BinderAppManager.getQuantityString(R.plurals.team_members, ((Member) user).getTeam().getMemberCount(), Integer.valueOf(((Member) user).getTeam().getMemberCount())));
+                this.subtitle.setText(BinderAppManager.getQuantityString2(R.plurals.team_members, ((Member) user).getTeam().getMembersCount(), Integer.valueOf(((Member) user).getTeam().getMembersCount())));
                 return;
             }
             this.subtitle.setVisibility(0);
-            sb.append(UserUtil.getDisplaySubtitle(user));
+            sb.append(user.getEmail());
             this.subtitle.setText(sb.toString());
         }
     }
@@ -198,14 +196,14 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
      * These types appear in the list only as people of a team.
      */
     private boolean isTeamEntity(User2 user) {
-        return (user instanceof UserContact) || (user instanceof OrgMember2);
+        return (user instanceof OrgMember2);
     }
 
     /**
      * A member counts as a team here when it is either a team or a group.
      */
     private boolean isTeam(User2 user) {
-        return (user instanceof Member) && (((Member) user).isTeam() || ((Member) user).isGroup());
+        return (user instanceof Member) && (((Member) user).isTeam() || ((Member) user).isTeamGroup());
     }
 
     protected boolean isDisabled(Member member) {
@@ -231,7 +229,7 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
         this.adapter.notifyDataSetChanged();
     }
 
-    public ActionBarConfig getActionBarStyle(boolean group) {
+    public ActionBarConfig getActionBarConfig(boolean group) {
         return new ActionBarConfig() {
             public void configure(final ActionBarView actionBar) {
                 actionBar.reset();
@@ -248,7 +246,7 @@ public abstract class AssigneeListFragment extends BaseTodoDetailFragment<Assign
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.presenter = new AssigneeListPresenterImpl();
-        this.presenter.setTodo(this.binder);
+        this.presenter.initialize(this.binder);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -7,7 +7,8 @@ import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.Team;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BoardInteractor3;
+import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.util.Log;
@@ -19,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class AssigneeListPresenterImpl extends BasePresenter<AssigneeListView, Board>
-        implements AssigneeListPresenter, BinderInteractor.StateListener {
+        implements AssigneeListPresenter, BoardInteractor3.StateListener {
     private final static String TAG = "e";
 
     /**
@@ -42,9 +43,26 @@ public class AssigneeListPresenterImpl extends BasePresenter<AssigneeListView, B
 
     private Board todo;
 
+    private BoardInteractor3 binderInteractor;
+
+    /**
+     * Loads the binder; its members are listed once it is up to date (onOnlineChanged).
+     */
     @Override
-    public void setTodo(Board todo) {
+    public void initialize(Board todo) {
         this.todo = todo;
+        binderInteractor = new FileInteractor2();
+        binderInteractor.registerStateListener(this);
+        binderInteractor.fetchUserProfile(todo.getObjectId(), null);
+    }
+
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        if (binderInteractor != null) {
+            binderInteractor.cleanup();
+            binderInteractor = null;
+        }
     }
 
     private void refreshList() {
@@ -106,7 +124,7 @@ public class AssigneeListPresenterImpl extends BasePresenter<AssigneeListView, B
     }
 
     @Override
-    public void onMemberChanged(BinderInteractor.MemberEntry entry) {
+    public void onMemberChanged(BoardInteractor3.MemberEntry entry) {
 
     }
 

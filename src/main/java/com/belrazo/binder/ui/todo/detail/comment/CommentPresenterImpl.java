@@ -90,7 +90,7 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
     }
 
     @Override
-    public void setTodo(TodoItem2 todo) {
+    public void initialize(TodoItem2 todo) {
         // setTodo must run before attachView and any comment action, because it creates the
         // interactor they use.
         binder = todo;

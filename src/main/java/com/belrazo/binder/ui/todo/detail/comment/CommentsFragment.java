@@ -59,7 +59,7 @@ public class CommentsFragment extends
         mentionAdapter = new MentionListAdapter<Member>(getActivity(), new ArrayList<Member>());
 
         presenter = new CommentPresenterImpl();
-        presenter.setTodo(todo);
+        presenter.initialize(todo);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CommentsFragment extends
         if (entity == null) {
             return false;
         }
-        return TextUtils.equals(entity.getActor().getUserId(), SessionManager.getInstance().getCurrentUserId())
+        return TextUtils.equals(entity.getActor().getUserId(), SessionManager.getInstance().getUserId())
                 && System.currentTimeMillis() - entity.getCreatedTime() <= 30 * 60 * 1000;
     }
 
@@ -187,7 +187,7 @@ public class CommentsFragment extends
     public ActionBarConfig getActionBarConfig(boolean isInActionMode) {
         return new ActionBarConfig() {
             @Override
-            public void apply(ActionBarView view) {
+            public void configure(ActionBarView view) {
                 view.reset();
                 view.setLeftText(R.string.Close);
                 view.setTitle(R.string.Activities);
@@ -240,7 +240,6 @@ public class CommentsFragment extends
         if (mentionAdapter == null) {
             return;
         }
-        mentionAdapter.setLoading(false);
         mentionAdapter.clear();
         if (members != null) {
             Iterator<Member> it = members.iterator();

@@ -25,7 +25,7 @@ public class CommentEditPresenterImpl extends BasePresenter<CommentEditView, Tod
     }
 
     @Override
-    public void attachTask(TodoItem2 task) {
+    public void initialize(TodoItem2 task) {
         this.task = task;
         interactor = createInteractor();
         // cleanup() must run to release this registration and the interactor.
@@ -44,7 +44,7 @@ public class CommentEditPresenterImpl extends BasePresenter<CommentEditView, Tod
     public void updateNote(final String note) {
         Log.i(LOG_TAG, "updateNote called with: note = {}", note);
         showProgress();
-        interactor.updateNote(note, new ResultCallback<Void>() {
+        interactor.deleteBinderById(note, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void s) {
                 Log.i(LOG_TAG, "onCompleted called with: response = {}", s);

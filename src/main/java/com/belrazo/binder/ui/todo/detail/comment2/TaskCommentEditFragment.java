@@ -33,7 +33,7 @@ public class TaskCommentEditFragment extends TodoDetailBaseFragment<CommentEditP
     }
 
     @Override
-    public ActionBarConfig createActionBarSetup(boolean rotated) {
+    public ActionBarConfig getActionBarConfig(boolean rotated) {
         ActionBarConfig config = new ActionBarConfig() {
             @Override
             public void configure(ActionBarView view) {
@@ -75,7 +75,7 @@ public class TaskCommentEditFragment extends TodoDetailBaseFragment<CommentEditP
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new CommentEditPresenterImpl();
-        presenter.attachTask(todo);
+        presenter.initialize(todo);
 
     }
 
