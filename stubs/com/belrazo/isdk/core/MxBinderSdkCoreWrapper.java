@@ -174,6 +174,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         userHandlers();
         boardHandlers();
         coreHandlers();
+        meetHandlers();
     }
 
     /**
@@ -1755,5 +1756,37 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             rows.put(new JSONObject().put("id", id).putOpt("board_id", boardId).putOpt("real_board_id", boardId));
         }
         return ok(new JSONObject().put("boards", rows));
+    }
+
+    // ---- a live meet's state beside its media: roster mutes, recording state, dial-in numbers (meet-core)
+
+    private void meetHandlers() {
+        handlers.put("MUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), true));
+        handlers.put("UNMUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), false));
+        handlers.put("MUTE_ALL_V2", req -> muteRosters(req, null, true));
+        handlers.put("SET_RECORDING_STATE", req -> setBoard(req, new JSONObject().put("recording_status",
+                req.getJSONObject("data").optInt("state"))));
+        handlers.put("READ_ORG_TELEPHONY_DOMAIN", req -> ok(new JSONObject().putOpt("telephone_conf",
+                backend.get(backend.orgId, "", "telephone_conf"))));
+    }
+
+    /**
+     * MUTE_V2 / UNMUTE_V2(board, roster_ids), MUTE_ALL_V2(board: every roster but the signed-in user's): sets the
+     * rosters' is_voip_muted and pushes their UPDATE.
+     */
+    private JSONObject muteRosters(JSONObject req, JSONArray rosterIds, boolean muted) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        List<String> ids = rosterIds != null ? strings(rosterIds) : new ArrayList<>(backend.list(boardId, "", "rosters"));
+        for (String id : ids) {
+            if (backend.items.get(boardId + '\n' + id) == null) {
+                throw new Refused(404, "no such roster: " + id);
+            }
+            if (rosterIds == null && String.valueOf(backend.userId).equals(backend.get(boardId, id, "user_id"))) {
+                continue;
+            }
+            backend.item(boardId, id).put("is_voip_muted", muted);
+            pushRow(listKey(boardId, "", "rosters"), "rosters", id, "UPDATE");
+        }
+        return ok(null);
     }
 }
