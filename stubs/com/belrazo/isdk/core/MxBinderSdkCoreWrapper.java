@@ -1766,8 +1766,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("MUTE_ALL_V2", req -> muteRosters(req, null, true));
         handlers.put("SET_RECORDING_STATE", req -> setBoard(req, new JSONObject().put("recording_status",
                 req.getJSONObject("data").optInt("state"))));
+        handlers.put("LOGIN_ANONYMOUS", this::loginAnonymous);
         handlers.put("READ_ORG_TELEPHONY_DOMAIN", req -> ok(new JSONObject().putOpt("telephone_conf",
                 backend.get(backend.orgId, "", "telephone_conf"))));
+    }
+
+    /**
+     * LOGIN_ANONYMOUS: signs in a new guest (no account, no password) and answers its session_key.
+     */
+    private JSONObject loginAnonymous(JSONObject req) throws JSONException {
+        String guestId = "guest-" + (++backend.nextId);
+        backend.item(guestId, "").put("user_type", 200);
+        String sessionKey = java.util.UUID.randomUUID().toString();
+        backend.tokens.put(sessionKey, guestId);
+        signIn(guestId);
+        return ok(new JSONObject().put("user_id", guestId).put("session_key", sessionKey));
     }
 
     /**

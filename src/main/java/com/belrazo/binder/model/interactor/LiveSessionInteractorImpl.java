@@ -20,7 +20,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.MeetingParticipant.AudioState;
-import com.belrazo.meetsdk.MeetingParticipant.PresenceState;
+import com.belrazo.meetsdk.MeetingParticipant.CameraState;
 import com.belrazo.meetsdk.MeetingParticipant.VideoState;
 import com.belrazo.meetsdk.MeetingSdk.FeatureType;
 import com.belrazo.meetsdk.session.MeetSessionModel;
@@ -285,7 +285,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         request.addDataItem("is_flexible", Boolean.TRUE);
 
         // Calls carry the tag API_MXCallFlag=true, and isUCMeet looks for that same tag.
-        if (options.mxCallFlag || options.isCall) {
+        if (options.isCall) {
             final List<JSONObject> tags = new ArrayList<>();
             JSONObject tagObject = new JSONObject();
             try {
@@ -1465,7 +1465,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         for (iterator = this.participants.values().iterator(); iterator.hasNext(); ) {
             participant = (MeetingParticipant) iterator.next();
             if (!participant.isMyself()) {
-                if (participant.getPresenceState() == PresenceState.InCameraOn) {
+                if (participant.getCameraState() == CameraState.InCameraOn) {
                     videoStarted = true;
                 }
 

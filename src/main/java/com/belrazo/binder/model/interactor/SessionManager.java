@@ -10,7 +10,11 @@ import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 import com.belrazo.isdk.core.CoreStateCallback;
 import com.belrazo.isdk.impl.BinderSdkImpl;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.Response;
 import com.belrazo.util.Log;
+
+import java.util.UUID;
 
 /**
  * The signed-in user's session, and the holder of the app's one client: initialize() creates the
@@ -190,6 +194,29 @@ public class SessionManager extends BinderSessionInteractorImpl {
      */
     public void setProxyConfig(BinderSdkProxyConfig config) {
         if (client != null) client.reconnectWithProxy(config);
+    }
+
+    /**
+     * Signs a guest in without an account (a meet link opened while no user is signed in); the
+     * callback gets the guest's session key.
+     */
+    public void getAnonymousUser(final ResultCallback<String> callback) {
+        if (client == null) {
+            callback.onError(400, "not initialized");
+            return;
+        }
+        Request request = new Request("LOGIN_ANONYMOUS");
+        request.setRequestId(UUID.randomUUID().toString());
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (response.isSuccess()) {
+                    callback.onCompleted(response.getData() == null ? null : response.getData().getString("session_key"));
+                } else if (response.isCompleted()) {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
     }
 
     public void onEnterBackground() {

@@ -59,7 +59,7 @@ public class RingCallManager {
         if (meet instanceof UserBinder) {
             BinderNotificationManager.getInstance().setCurrentBinderId(((UserBinder) meet).getMeetSessionKey());
         } else if (meet instanceof MeetBinderObject) {
-            BinderNotificationManager.getInstance().setCurrentBinderId(((MeetBinderObject) meet).getSessionKey());
+            BinderNotificationManager.getInstance().setCurrentBinderId(((MeetBinderObject) meet).getMeetKey());
         } else {
             BinderNotificationManager.getInstance().setCurrentBinderId(null);
         }
@@ -71,7 +71,7 @@ public class RingCallManager {
      */
     public void startRingCall(MeetBinderObject meet, String userId, boolean autoAccept, boolean isFromNormalMia) {
         Log.d(TAG, "startRing: userId={}, autoAccept={}, isFromNormalMIA={}", userId, autoAccept, isFromNormalMia);
-        if (!MeetSettingsHolder.getInstance().getSettings().ringEnabled) {
+        if (!MeetSettingsHolder.getInstance().getSettings().ringCallEnabled) {
             Log.w(TAG, "startRing: ring call is disabled!");
             return;
         }
@@ -97,7 +97,7 @@ public class RingCallManager {
      * The host is never rung for their own meet, and a binder without the meet flag is ignored.
      */
     public void startRingForBinderWithOption(UserBinder meet, boolean autoAccept) {
-        if (!MeetSettingsHolder.getInstance().getSettings().ringEnabled) {
+        if (!MeetSettingsHolder.getInstance().getSettings().ringCallEnabled) {
             Log.w(TAG, "startRing: ring call is disabled!");
             return;
         }
