@@ -95,16 +95,16 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     return;
                 }
                 FileActions.showActions(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, (BinderFile) FileDetailsFragment.this.flowItem,
-                        new FileActions.Listener() {
+                        new FileActions.Callback() {
                             @Override
-                            public void onPublicViewUrl(String objectId, PageResource pageResource) {
+                            public void onFileUploaded(String objectId, PageResource pageResource) {
                                 if (presenter != null) {
                                     ((FileSharePresenter) presenter).fetchPublicViewUrlForShare(objectId, pageResource);
                                 }
                             }
 
                             @Override
-                            public void onPagesPublicViewUrl(String objectId, List<Page> pageList, boolean useNewResource) {
+                            public void onPagesSelected(String objectId, List<Page> pageList, boolean useNewResource) {
                                 if (presenter != null) {
                                     ((FileSharePresenter) presenter).requestPublicViewUrl2(objectId, pageList, useNewResource);
                                 }

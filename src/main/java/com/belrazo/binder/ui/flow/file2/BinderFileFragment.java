@@ -243,16 +243,16 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             @Override
             public void onPermissionResult(int requestCode) {
                 if (flowItem == null) return;
-                FileActions.showActions(getActivity(), (FileListSource) presenter, (Page) flowItem, new FileActions.Listener() {
+                FileActions.showActions(getActivity(), (FileListSource) presenter, (Page) flowItem, new FileActions.Callback() {
                     @Override
-                    public void onPublicViewUrl(String objectId, final PageResource element) {
+                    public void onFileUploaded(String objectId, final PageResource element) {
                         if (null != presenter) {
                             presenter.fetchPublicViewUrlForShare(objectId, element);
                         }
                     }
 
                     @Override
-                    public void onPagesPublicViewUrl(String binderId, List<Page> pages, boolean isRangeMode) {
+                    public void onPagesSelected(String binderId, List<Page> pages, boolean isRangeMode) {
                         if (null != presenter) {
                             presenter.requestPublicViewUrl2(binderId, pages, isRangeMode);
                         }
