@@ -3,7 +3,7 @@ package com.belrazo.binder.config;
 import android.databinding.ObservableField;
 
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.branding.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UsageLimitUtils;
@@ -242,9 +242,9 @@ public class MeetFeatureFlags {
         if (mode == 2) {
             // Attendee sharing also requires invite permission, so every invite restriction
             // applies here too.
-            return isInviteAllowed() && MeetSettingsHolder.getInstance().getSettings().attendeeShareEnabled;
+            return isInviteAllowed() && MeetSettingsHolder.getInstance().getSettings().inviteForAttendee;
         }
-        return isInviteAllowed() && MeetSettingsHolder.getInstance().getSettings().attendeeShareEnabled && mode == 0;
+        return isInviteAllowed() && MeetSettingsHolder.getInstance().getSettings().inviteForAttendee && mode == 0;
     }
 
     public static boolean isInviteAllowed() {
@@ -263,7 +263,7 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isMeetIdAllowed() {
-        boolean allowed = isInviteAllowed() && isMeetLinkEnabled2() && MeetSettingsHolder.getInstance().getSettings().meetIdEnabled;
+        boolean allowed = isInviteAllowed() && isMeetLinkEnabled2() && !MeetSettingsHolder.getInstance().getSettings().hideMeetID;
         return allowed;
     }
 
@@ -308,12 +308,12 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isTelephonyAllowed() {
-        return AppSettings.getInstance().isTelephonyAllowed();
+        return AppSettings.getInstance().isTelephonyEnabled();
     }
 
     public static boolean isScreenSharingAllowed() {
         int mode = MeetConfigLoader.getInstance().getFeatures().sharingRestriction;
-        boolean disabled = MeetSettingsHolder.getInstance().getSettings().screenShareDisabled;
+        boolean disabled = !MeetSettingsHolder.getInstance().getSettings().shareScreenEnabled;
         if (mode == 2) {
             return !disabled;
         }
@@ -328,18 +328,18 @@ public class MeetFeatureFlags {
     public static boolean isContactsAllowed() {
         int mode = MeetConfigLoader.getInstance().getFeatures().contactsMode;
         if (mode == 2) {
-            return MeetSettingsHolder.getInstance().getSettings().contactsEnabled && isAddFileAllowed();
+            return MeetSettingsHolder.getInstance().getSettings().shareDocumentEnabled && isAddFileAllowed();
         }
-        return mode == 0 && MeetSettingsHolder.getInstance().getSettings().contactsEnabled && isAddFileAllowed();
+        return mode == 0 && MeetSettingsHolder.getInstance().getSettings().shareDocumentEnabled && isAddFileAllowed();
     }
 
     public static boolean isFileUploadAllowed() {
         boolean enable = AppSettings.getInstance().isFileUploadEnabled();
         int mode = MeetConfigLoader.getInstance().getFeatures().shareFileRestriction;
         if (mode == 2) {
-            return enable && MeetSettingsHolder.getInstance().getSettings().fileUploadEnabled;
+            return enable && MeetSettingsHolder.getInstance().getSettings().shareDocumentEnabled;
         }
-        return enable && mode == 0 && MeetSettingsHolder.getInstance().getSettings().fileUploadEnabled;
+        return enable && mode == 0 && MeetSettingsHolder.getInstance().getSettings().shareDocumentEnabled;
     }
 
     public static boolean isTelephonyEnabled2() {

@@ -68,6 +68,37 @@ public class AppSettings {
         return !FeatureFlags.getInstance().isEnabled(R.bool.disable_telephony);
     }
 
+    /**
+     * Whether meets offer video (the org's Show_Meet_Video tag; on while the org is not read).
+     */
+    public boolean isVideoEnabled() {
+        OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
+        return org == null || org.isShowMeetVideo();
+    }
+
+    /**
+     * Whether meets offer VoIP audio (the org's Enable_Call tag; on while the org is not read).
+     */
+    public boolean isVoipEnabled() {
+        OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
+        return org == null || org.isCallEnabled();
+    }
+
+    /**
+     * Whether files may be uploaded (the org's file upload setting; on while the org is not read).
+     */
+    public boolean isFileUploadEnabled() {
+        OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
+        return org == null || org.isFileUploadEnabled();
+    }
+
+    /**
+     * The app has no setting that keeps VoIP from being joined on entering a meet.
+     */
+    public boolean isAutoJoinVoipDisabled() {
+        return false;
+    }
+
     public boolean isPoweredByHidden() {
         return FeatureFlags.getInstance().isEnabled(R.bool.hide_belrazo_logo);
     }
