@@ -1,5 +1,9 @@
 package com.belrazo.core;
 
+import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.binder.model.entity.OrgMember;
+import com.belrazo.binder.model.interactor.SessionManager;
+
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -30,5 +34,66 @@ public final class ConversationPermissions {
      */
     public boolean canAddFile() {
         return CoreSdk.getInstance().getGroupManager().getGroup().isShowAddFile();
+    }
+
+    private static OrgEntity group() {
+        return CoreSdk.getInstance().getGroupManager().getGroup();
+    }
+
+    /**
+     * Meetings are on for the user: the home screen shows the meetings tab.
+     */
+    public boolean isEditable() {
+        return group().isMeetingEnabled() && group().isMeetingVisible();
+    }
+
+    /**
+     * An instant voice meet may be started.
+     */
+    public boolean isFlagT() {
+        return group().isMeetingEnabled() && group().isCallEnabled();
+    }
+
+    /**
+     * An instant video meet may be started.
+     */
+    public boolean isFavorite() {
+        return group().isMeetingEnabled() && group().isShowMeetVideo();
+    }
+
+    /**
+     * A meet may be scheduled.
+     */
+    public boolean isFlagM() {
+        return group().isMeetingEnabled() && group().isCalendarEnabled();
+    }
+
+    public boolean canStartChat() {
+        return group().isChatEnabled();
+    }
+
+    /**
+     * Clients (external users) may be invited.
+     */
+    public boolean isClientInviteEnabled() {
+        return group().isClientInviteEnabled();
+    }
+
+    /**
+     * The topic of an instant meet: "<the user's name>'s Meet".
+     */
+    public String getDefaultTopic() {
+        OrgMember me = SessionManager.getInstance().getCurrentUser();
+        String name = me == null ? "" : me.getFirstName();
+        return SessionManager.getContext().getString(R.string.x_s_Meet, name);
+    }
+
+    /**
+     * Tells the listeners that the org's settings changed.
+     */
+    public void notifyChanged() {
+        for (ChangeListener listener : listeners) {
+            listener.onChanged();
+        }
     }
 }

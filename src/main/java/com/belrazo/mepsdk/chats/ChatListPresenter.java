@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.core.CollectionListener;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.core.EventBus;
+import com.belrazo.core.RelationStore;
 import com.belrazo.mepsdk.FeatureConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.ApiCallback;
@@ -108,7 +108,7 @@ class ChatListPresenter implements ChatsPresenter {
     };
     private final TreeSet<BinderItem> items = new TreeSet<BinderItem>(itemComparator);
 
-    private final EventBus eventBus;
+    private final RelationStore eventBus;
     private final BinderInteractor2.BinderListener userBinderListener = new BinderInteractor2.BinderListener() {
 
         // Applies the same inactive-relation filter as the full fetch in attachView, so
@@ -158,14 +158,14 @@ class ChatListPresenter implements ChatsPresenter {
         }
 
         @Override
-        public void onUserBindersCreated(List<UserBinder> binders) {
+        public void onBindersAdded(List<UserBinder> binders) {
             Log.i(TAG, "onUserBindersCreated: " + binders);
             addBinders(binders);
             updateView();
         }
 
         @Override
-        public void onUserBindersDeleted(List<UserBinder> binders) {
+        public void onBindersRemoved(List<UserBinder> binders) {
             Log.i(TAG, "onUserBindersDeleted: " + binders);
             removeFromResults(binders);
             removeFromItems(binders);
@@ -175,7 +175,7 @@ class ChatListPresenter implements ChatsPresenter {
         // Removing and then re-adding puts each item at its new sorted position after its
         // timestamps change.
         @Override
-        public void onUserBindersUpdated(List<UserBinder> binders) {
+        public void onBindersUpdated(List<UserBinder> binders) {
             Log.i(TAG, "onUserBindersUpdated: " + binders);
             removeFromItems(binders);
             addBinders(binders);
@@ -194,9 +194,9 @@ class ChatListPresenter implements ChatsPresenter {
     private List<BinderItem> searchResults = new ArrayList<BinderItem>();
 
     ChatListPresenter() {
-        userBindersInteractor.addListener(userBinderListener);
-        eventBus = CoreSdk.getInstance().getEventBus();
-        eventBus.subscribe(binderUpdateListener);
+        userBindersInteractor.setListener(userBinderListener);
+        eventBus = CoreSdk.getInstance().getRelationStore();
+        eventBus.addCollectionListener(binderUpdateListener);
 
         searchInteractor = new GlobalSearchInteractorImpl();
     }
@@ -261,7 +261,7 @@ class ChatListPresenter implements ChatsPresenter {
         Log.d(TAG, "retrieve UserBinder list...");
         // On success the result replaces items entirely. On error the existing items and view are
         // kept and only the progress indicator is hidden.
-        userBindersInteractor.fetchUserBinders(false, new ResultCallback<Collection<UserBinder>>() {
+        userBindersInteractor.listBinders(false, new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> result) {
                 Log.d(TAG, "retrieve UserBinder list successfully, size = {}", result.size());
@@ -300,7 +300,7 @@ class ChatListPresenter implements ChatsPresenter {
     public void cleanup() {
         this.view = null;
 
-        eventBus.unsubscribe(binderUpdateListener);
+        eventBus.removeCollectionListener(binderUpdateListener);
 
         userBindersInteractor.cleanup();
         items.clear();
@@ -324,7 +324,7 @@ class ChatListPresenter implements ChatsPresenter {
         }
 
         @Override
-        public void onRemoved(Collection<UserRelation> elements) {
+        public void onDeleted(Collection<UserRelation> elements) {
             onBindersChanged();
         }
     };
@@ -563,7 +563,7 @@ class ChatListPresenter implements ChatsPresenter {
                     }
 
                     @Override
-                    public void onJoinFailed(int errorCode, String errorMsg) {
+                    public void onError5(int errorCode, String errorMsg) {
                         if (view != null) {
                             view.hideProgress();
                         }
@@ -643,7 +643,7 @@ class ChatListPresenter implements ChatsPresenter {
 
         final UserBinder userBinder = item.getBinder();
 
-        userBindersInteractor.declineInvitation(userBinder, new ResultCallback<Void>() {
+        userBindersInteractor.dismissBinder(userBinder, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 hideProgress();
@@ -691,6 +691,6 @@ class ChatListPresenter implements ChatsPresenter {
 
     @Override
     public boolean isChatEnabled() {
-        return SessionManager.getInstance().getSession().isChatEnabled();
+        return CoreSdk.getInstance().getGroupManager().getGroup().isChatEnabled();
     }
 }

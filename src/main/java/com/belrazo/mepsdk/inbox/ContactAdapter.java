@@ -73,7 +73,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public void onBindViewHolder(ContactViewHolder holder, int position) {
         // position indexes the filtered list, not contacts.
         final UserRelation contact = filteredContacts.get(position);
-        AvatarBinder.bindCover(holder.cover, contact, false);
+        AvatarBinder.bindAvatar(holder.cover, contact, false);
 
         holder.title.setText(BinderAppManager.getFormattedString(R.string.x_has_been_added_to_your_contacts, contact.getName()));
         holder.subtitle.setText(BinderAppManager.getFormattedString(R.string.Added_on_x, RelativeDateFormatter.formatDayOrTime(contact.getCreatedTime())));

@@ -17,10 +17,10 @@ import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.core.BoardRelationCache;
 import com.belrazo.core.CollectionListener;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.core.UserRelationCache;
+import com.belrazo.core.RelationStore;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MEPClientDelegate;
-import com.belrazo.mepsdk.ChatSequenceListener;
+import com.belrazo.mepsdk.ClientDelegate.ChatSequenceListener;
 import com.belrazo.mepsdk.data.MEPChat;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.util.Log;
@@ -37,9 +37,9 @@ import java.util.List;
  * caches and pushes them to the view. initialize must run before attachView, and cleanup must run
  * after initialize.
  */
-public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderListener {
+public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, BinderInteractor2.BinderListener {
     private InboxEntryView view;
-    private UserRelationCache relationCache;
+    private RelationStore relationCache;
     private RelationInteractorImpl relationInteractor;
     private BoardRelationCache boardRelationCache;
 
@@ -49,7 +49,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      */
     private final CollectionListener<UserRelation> relationListener = new CollectionListener<UserRelation>() {
         @Override
-        public void onRemoved(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             refresh(false);
         }
 
@@ -162,9 +162,9 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      */
     private void refresh(boolean loadPending) {
         List<UserRelation> contactList = new ArrayList<>();
-        if (CoreSdk.getInstance().getFeatureConfig().isContactsEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isContactsEnabled()) {
             // Start from all contacts that are not hidden
-            contactList = relationCache.getRelations();
+            contactList = relationCache.getEntities();
             Iterator iterator = contactList.iterator();
             while (iterator.hasNext()) {
                 UserRelation contact = (UserRelation) iterator.next();
@@ -239,7 +239,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
         }
 
         if (chat.getSocialType() == 0) {
-            User2 invitee = boardRelationCache.getRelationForBoard(chat);
+            UserRelation invitee = boardRelationCache.getRelationForBoard(chat);
             if (isSelf() || TextUtils.isEmpty(invitee.getEmail())) {
                 if (view != null) {
                     view.showResendOptions(chat);
@@ -299,7 +299,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
     }
 
     public boolean isSelf() {
-        return CoreSdk.getInstance().getUserManager().getCurrentUser().isSelf();
+        return SessionManager.getInstance().getCurrentUser().isSelf();
     }
 
     /**
@@ -324,7 +324,6 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
         });
     }
 
-    @Override
     public void onViewAttached(BaseView baseView) {
         attachView((InboxEntryView) baseView);
     }
@@ -332,13 +331,12 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
     /**
      * Casting to Void succeeds only for null, so any non-null argument throws ClassCastException.
      */
-    @Override
     public void onInitialized(Object o) {
         initialize((Void) o);
     }
 
     @Override
-    public void onDetached() {
+    public void detachView() {
 
     }
 
@@ -348,7 +346,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
     @Override
     public void cleanup() {
         this.view = null;
-        relationCache.removeListener(this.relationListener);
+        relationCache.removeCollectionListener(this.relationListener);
         if (boardRelationCache != null) {
             boardRelationCache.removeBoardListener(this);
             boardRelationCache = null;
@@ -361,13 +359,13 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
     }
 
     public void initialize(Void aVoid) {
-        relationCache = CoreSdk.getInstance().getRelationCache();
+        relationCache = CoreSdk.getInstance().getRelationStore();
 
         boardRelationCache = CoreSdk.getInstance().getBoardRelationCache();
         boardRelationCache.addBoardListener(this);
 
         relationInteractor = new RelationInteractorImpl();
-        relationInteractor.addListener(SessionManager.getCurrentUser(), null);
+        relationInteractor.addListener(SessionManager.getApiClient(), null);
     }
 
     /**
@@ -375,7 +373,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      */
     public void attachView(InboxEntryView view) {
         this.view = view;
-        this.relationCache.addListener(this.relationListener);
+        this.relationCache.addCollectionListener(this.relationListener);
 
         refresh(true);
     }
@@ -406,7 +404,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      * that have a relation. Those chats are reported as removed from the pending list.
      */
     @Override
-    public void onItemsUpdated(List<UserBinder> itemList) {
+    public void onBindersUpdated(List<UserBinder> itemList) {
         // refresh the whole list of contact and chat
         refresh(false);
 
@@ -421,7 +419,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      * pending chats.
      */
     @Override
-    public void onListChanged(List<UserBinder> itemList) {
+    public void onBindersAdded(List<UserBinder> itemList) {
         refresh(false);
 
         if (view != null) {
@@ -434,7 +432,7 @@ public class InboxEntryPresenter implements Presenter, BinderInteractor2.BinderL
      * Removals need no handling here.
      */
     @Override
-    public void onListRemoved(List<UserBinder> itemList) {
+    public void onBindersRemoved(List<UserBinder> itemList) {
 
     }
 }

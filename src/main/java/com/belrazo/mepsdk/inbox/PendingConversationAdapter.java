@@ -145,7 +145,7 @@ public class PendingConversationAdapter extends RecyclerView.Adapter<PendingConv
         while (iterator.hasNext()) {
             UserBinder chat = (UserBinder) iterator.next();
             for (UserBinder rm : removed) {
-                if (chat.getBinderId().equals(rm.getBinderId())) {
+                if (chat.getBoardId().equals(rm.getBoardId())) {
                     modified = true;
                     iterator.remove();
                 }

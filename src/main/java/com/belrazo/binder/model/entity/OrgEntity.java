@@ -635,4 +635,27 @@ public class OrgEntity extends EntityBase {
     public final boolean isChatEnabled() {
         return this.tags.getBoolean("Enable_Chat", true);
     }
+
+    public final boolean isMeetingEnabled() {
+        return this.tags.getBoolean("Enable_Meet", true);
+    }
+
+    public final boolean isMeetingVisible() {
+        return this.tags.getBoolean("Show_Meet", true);
+    }
+
+    public final boolean isContactsEnabled() {
+        return this.tags.getBoolean("Enable_Contacts", true);
+    }
+
+    /**
+     * The home screen is the dashboard instead of the tabs.
+     */
+    public final boolean isDashboardEnabled() {
+        return this.tags.getBoolean("Enable_Dashboard", false);
+    }
+
+    public final boolean isClientInviteEnabled() {
+        return this.tags.getBoolean("Enable_Client_Invite", true);
+    }
 }

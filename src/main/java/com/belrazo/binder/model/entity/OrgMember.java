@@ -200,4 +200,11 @@ public class OrgMember extends User2 {
     public boolean isNobody() {
         return getBooleanProperty("is_nobody");
     }
+
+    /**
+     * The id the org's directory gives this member; empty for members the org created itself.
+     */
+    public String getExternalId() {
+        return getStringProperty("external_id");
+    }
 }

@@ -442,4 +442,8 @@ public class User2 extends EntityBase {
     public String getMobilePhoneNumber() {
         return getStringProperty("mobile_phone_number");
     }
+
+    public boolean isSelf() {
+        return getBooleanProperty("is_self");
+    }
 }

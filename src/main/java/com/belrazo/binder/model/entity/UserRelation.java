@@ -34,4 +34,8 @@ public final class UserRelation extends User2 {
                 ", mStatus='" + getRelationStatus() + '\'' +
                 '}';
     }
+
+    public boolean isHidden() {
+        return getBooleanProperty("is_hidden");
+    }
 }

@@ -65,7 +65,7 @@ import com.belrazo.mepsdk.contacts.ContactsFragment;
 import com.belrazo.mepsdk.ClientDelegate.ChatUserListener;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
-import com.belrazo.mepsdk.inbox.InboxFragment;
+import com.belrazo.mepsdk.inbox.InboxEntryFragment;
 import com.belrazo.mepsdk.invitation.email.EmailInvitationFragment;
 import com.belrazo.mepsdk.profile.ProfileFragment2;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
@@ -73,7 +73,7 @@ import com.belrazo.mepsdk.upgrade.DebugMenu;
 import com.belrazo.mepsdk.upgrade.UpgradeDialogHelper;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
 import com.belrazo.mepsdk.util.SsoHelper;
-import com.belrazo.mepsdk.chats.ConversationsFragment;
+import com.belrazo.mepsdk.chats.ChatsFragment;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.EventListener;
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void openInbox() {
         UiUtils.startFragment(this, ActivityNavigator.getActivityClass(8),
-                InboxFragment.class.getName(), null, InboxFragment.class.getSimpleName());
+                InboxEntryFragment.class.getName(), null, InboxEntryFragment.class.getSimpleName());
     }
 
     private void performInviteClient(boolean fromTimeline) {
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         int pos = mViewPager.getCurrentItem();
         Class<? extends Fragment> pageClass = pagerAdapter.getPageClass(pos);
-        if (pageClass == ConversationsFragment.class) {
+        if (pageClass == ChatsFragment.class) {
             super.setTitle(R.string.Conversations);
 
             boolean showInviteInternal = !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled()
@@ -971,9 +971,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onContextMenuClosed(menu);
         // The closed context menu is forwarded to the conversations page so it can update its
         // selected items.
-        Fragment fragment = pagerAdapter.findFragment(ConversationsFragment.class);
-        if (fragment instanceof ConversationsFragment) {
-            ((ConversationsFragment) fragment).markSelectedItems(menu);
+        Fragment fragment = pagerAdapter.findFragment(ChatsFragment.class);
+        if (fragment instanceof ChatsFragment) {
+            ((ChatsFragment) fragment).markSelectedItems(menu);
         }
     }
 }
