@@ -20,6 +20,17 @@ public class MediaInfo {
         return new MediaInfo(post.getMediaPath(), post.getMediaDuration());
     }
 
+    /**
+     * The voice message's length in ms.
+     */
+    public long getDuration() {
+        return duration;
+    }
+
+    public PlayState getPlayState() {
+        return playState;
+    }
+
     public void setPlayState(PlayState playState) {
         this.playState = playState;
     }

@@ -97,6 +97,11 @@ public class AppUtils {
      */
     private static int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
+    /**
+     * True while setMediaCapturing says a capture is running.
+     */
+    private static boolean mediaCapturing;
+
     public static String readStreamToString(InputStream is) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         int b;
@@ -417,6 +422,22 @@ public class AppUtils {
      * Checks if has permission to draw overlays.
      */
     @TargetApi(Build.VERSION_CODES.M)
+    /**
+     * An activity that can still show UI: present, not finishing, not destroyed.
+     */
+    public static boolean isActivityValid(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /**
+     * Marks that the user is capturing media (camera, recorder) in activity, so the session is not
+     * timed out meanwhile.
+     */
+    public static void setMediaCapturing(boolean capturing, Activity activity) {
+        Log.d(TAG, "setMediaCapturing: {} in {}", capturing, activity);
+        mediaCapturing = capturing;
+    }
+
     /**
      * Drawing over other apps needs the user's permission from Android M on.
      */

@@ -129,6 +129,32 @@ public class FeedItemUtil {
     }
 
     /**
+     * Only my own text message that is not deleted may be edited.
+     */
+    public static boolean isEditable(Feed feed) {
+        if (feed == null || !feed.isActorMyself() || !feed.isTextFeed()) {
+            return false;
+        }
+        PostEntity post = getRelatedItem(feed);
+        return post == null || !post.isDeleted();
+    }
+
+    /**
+     * My own messages may be deleted, and any message by the binder's owner or an admin.
+     */
+    public static boolean isDeletable(Feed feed) {
+        if (feed == null) {
+            return false;
+        }
+        if (feed.isActorMyself()) {
+            return true;
+        }
+        Board board = feed.getViewer();
+        Member me = board != null ? board.getSelfBoardUser() : null;
+        return me != null && (me.isOwner() || me.isAdmin());
+    }
+
+    /**
      * Only comment-bearing types map to a comment: 102 board, 260 page, 605 to-do. Every other
      * type returns null. getMessageText relies on this for cases 260 and 605.
      */

@@ -173,7 +173,7 @@ public class MemberListHelper {
      * that are neither Member nor OrgMember2 are ignored.
      */
     public static List<String> getMentionedMemberIds(String message,
-                                                     ArrayList mentionedMembers) {
+                                                     List mentionedMembers) {
 
         List<String> memberIDsList = new ArrayList<String>();
         if (mentionedMembers != null && !mentionedMembers.isEmpty()) {

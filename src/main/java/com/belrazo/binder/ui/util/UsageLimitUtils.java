@@ -182,10 +182,10 @@ public class UsageLimitUtils {
         if (errorCode == 413
                 || errorCode == 130) {
             long userMax = getSessionUsersMax();
-            if (!LiveMeetManager.getInstance().isMeetConnected()) {
+            if (!LiveMeetManager.getInstance().isHost()) {
                 userMax = getSessionUsersMaxGlobal();
             }
-            if(LiveMeetManager.getInstance().isMeetConnected())
+            if(LiveMeetManager.getInstance().isHost())
                 checkMeetUsersLimit(true, userMax);
             else
                 checkParticipantLimit(partId, userMax);
@@ -199,7 +199,7 @@ public class UsageLimitUtils {
                 || errorCode == 130) {
             long userMax = getSessionUsersMax();
             if (LiveMeetManager.isMeetInProgress() &&
-                    !LiveMeetManager.getInstance().isMeetConnected()) {
+                    !LiveMeetManager.getInstance().isHost()) {
                 userMax = UsageLimitUtils.getMeetDurationMaxGlobal();
             }
             checkMeetUsersLimit(true, userMax);
@@ -258,13 +258,13 @@ public class UsageLimitUtils {
      */
     public static boolean checkParticipantLimit(String participantId, long sessionNumber) {
         long userMax = getSessionUsersMax();
-        if (!LiveMeetManager.getInstance().isMeetConnected()) {
+        if (!LiveMeetManager.getInstance().isHost()) {
             userMax = getSessionUsersMaxGlobal();
         }
         if (userMax > 0 && sessionNumber > userMax - 1) {
             MeetEventListener listener = BinderSettings.getNetworkState();
             if (listener != null) {
-                if (LiveMeetManager.getInstance().isMeetConnected()) {
+                if (LiveMeetManager.getInstance().isHost()) {
                     listener.onParticipantLeft(userMax);
                 } else if (listener instanceof ExtendedLimitListener) {
                     ((ExtendedLimitListener) listener).onParticipantLimitExceeded(participantId, userMax);

@@ -473,7 +473,7 @@ public class DecoratedFeed {
         return isLocked() || isPreview() || isTypeTwentyOrTen();
     }
 
-    private boolean isTypeTwentyOrTen() {
+    public boolean isTypeTwentyOrTen() {
         if (!isValidBinder()) {
             return true;
         }

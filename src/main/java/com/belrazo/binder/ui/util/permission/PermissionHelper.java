@@ -211,6 +211,10 @@ public abstract class PermissionHelper<T> {
         // once, even on denial.
         PermissionCallback callback = callbacks.valueAt(index);
         callbacks.removeAt(index);
+        // An interrupted request is answered with no results at all: nothing was granted.
+        if (grantResults.length == 0) {
+            return;
+        }
 
         String permission = null;
         // Only the first denied permission is considered.
