@@ -115,6 +115,17 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
+     * Finishes every live activity of the class.
+     */
+    public void finishAllOf(Class<? extends Activity> clazz) {
+        for (Activity activity : getActivities()) {
+            if (clazz.isInstance(activity)) {
+                activity.finish();
+            }
+        }
+    }
+
+    /**
      * Finishes the activities created after the given one, so it comes back to the top.
      */
     public void finishActivitiesAbove(Activity bottom) {

@@ -155,7 +155,7 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
                     this.itemView.setAlpha(1.0f);
                     this.nameText.setText(nameOrDefault);
                 }
-                AvatarBinder.bindUserAvatar(this.avatarView, user2, false);
+                AvatarBinder.bindAvatar(this.avatarView, user2, false);
             } else if (t instanceof Bot) {
                 Bot bot = (Bot) t;
                 this.avatarView.setVisibility(8);

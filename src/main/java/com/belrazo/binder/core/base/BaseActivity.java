@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements CommonDialog.Dial
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (isNeedSetStatusBarColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ThemeManager.getInstance().getStatusBarColor());
+            getWindow().setStatusBarColor(getTargetStatusBarColor());
         }
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
@@ -79,6 +79,13 @@ public class BaseActivity extends AppCompatActivity implements CommonDialog.Dial
 
     protected boolean isNeedSetStatusBarColor() {
         return true;
+    }
+
+    /**
+     * The status bar colour, the theme's unless the screen sets its own.
+     */
+    protected int getTargetStatusBarColor() {
+        return ThemeManager.getInstance().getStatusBarColor();
     }
 
     protected void onSystemBackStackChanged() {

@@ -30,10 +30,7 @@ import com.belrazo.binder.ui.flow.HalfFlowDetailActivity;
 import com.belrazo.binder.ui.flow.file2.BinderFileFragment;
 import com.belrazo.binder.ui.flow.file.FileDetailsFragment;
 import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
-import com.belrazo.binder.ui.flow.invite.InviteFlowFragment;
-import com.belrazo.binder.ui.flow.signature.SignatureFlowFragment;
-import com.belrazo.binder.ui.flow.todo2.TodoFlowFragment;
-import com.belrazo.binder.ui.flow.todo.TodoDetailFlowFragment;
+import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
 import com.belrazo.binder.ui.imagepicker.MultiImagePickerActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -195,7 +192,7 @@ public class ActivityNavigator {
 		if (binderObject instanceof UserBinder) {
 			meetId = ((UserBinder) binderObject).getMeetSessionKey();
 		} else if (binderObject instanceof MeetBinderObject) {
-			meetId = ((MeetBinderObject) binderObject).getSessionKey();
+			meetId = ((MeetBinderObject) binderObject).getMeetKey();
 		}
 		// Only UserBinder and MeetBinderObject carry a session key. Any other object, or a null
 		// key, ends here without ringing.
@@ -525,7 +522,7 @@ public class ActivityNavigator {
         }
         String clazz = null;
         String tag = AbsFlowDetailsFragment.TAG;
-        int flowType = flow.getFlowType();
+        int flowType = flow.getBaseObjectType();
         if (checkSpecialType) {
             // With checkSpecialType, types 20 and 70 open the page view in comment mode, and type
             // 50 opens the signature view with comments enabled. Both return before the fragment
@@ -535,7 +532,7 @@ public class ActivityNavigator {
                 Board board = new Board();
                 board.setObjectId(flow.getBinderId());
 
-                EntityBase entity = flow.getEntity();
+                EntityBase entity = flow.getBaseObject();
                 BinderFile file = null;
                 if (entity instanceof Page) {
                     file = ((Page) entity).getFile();
@@ -544,7 +541,7 @@ public class ActivityNavigator {
                 }
                 BinderFolder folder = null;
                 if (file != null) {
-                    folder = file.getFolder();
+                    folder = file.getParent();
                     // The folder and entity take the flow's binder id as object id so the page
                     // view resolves them under that binder.
                     if (folder != null) folder.setObjectId(flow.getBinderId());
@@ -557,7 +554,7 @@ public class ActivityNavigator {
                 Board board = new Board();
                 board.setObjectId(flow.getBinderId());
 
-                EntityBase entity = flow.getEntity();
+                EntityBase entity = flow.getBaseObject();
                 entity.setObjectId(flow.getBinderId());
                 // A type 50 flow whose entity is not a SignatureFile returns without opening
                 // anything.
@@ -576,24 +573,24 @@ public class ActivityNavigator {
                 tag = AbsFlowDetailsFragment.TAG;
                 break;
             case 10:
-                clazz = TodoDetailFlowFragment.class.getName();
-                tag = TodoDetailFlowFragment.TAG;
+                clazz = GeneralFlowFragment.class.getName();
+                tag = AbsFlowDetailsFragment.TAG;
                 break;
             case 20:
                 clazz = BinderFileFragment.class.getName();
                 tag = BinderFileFragment.TAG;
                 break;
             case 30:
-                clazz = TodoFlowFragment.class.getName();
-                tag = TodoFlowFragment.TAG;
+                clazz = GeneralFlowFragment.class.getName();
+                tag = AbsFlowDetailsFragment.TAG;
                 break;
             case 40:
-                clazz = InviteFlowFragment.class.getName();
-                tag = InviteFlowFragment.TAG;
+                clazz = TodoDetailFragment2.class.getName();
+                tag = TodoDetailFragment2.TAG4;
                 break;
             case 50:
-                clazz = SignatureFlowFragment.class.getName();
-                tag = SignatureFlowFragment.TAG;
+                clazz = GeneralFlowFragment.class.getName();
+                tag = AbsFlowDetailsFragment.TAG;
                 break;
             case 70:
                 clazz = FileDetailsFragment.class.getName();
@@ -607,8 +604,8 @@ public class ActivityNavigator {
 
         // The flow is not saved in DB
         if (TextUtils.isEmpty(flow.getId()) && bundle != null && bundle.containsKey("x")) {
-            clazz = TodoFlowFragment.class.getName();
-            tag = TodoFlowFragment.TAG;
+            clazz = GeneralFlowFragment.class.getName();
+            tag = AbsFlowDetailsFragment.TAG;
         }
 
         BinderFlowVO flowvo = new BinderFlowVO();
@@ -624,7 +621,7 @@ public class ActivityNavigator {
         // activity: a registered "MeetViewListener" is notified when the entity is a UserBinder,
         // otherwise the app UI handler gets the bundle. If neither is available, nothing opens.
         if (flowType == 60) {
-            EntityBase entity = flow.getEntity();
+            EntityBase entity = flow.getBaseObject();
             ActionListener meetViewListener = (ActionListener) ActionListenerManager.getInstance().getObject(null, "MeetViewListener");
             if (meetViewListener != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");
@@ -696,15 +693,15 @@ public class ActivityNavigator {
         }
         String clazz = null;
         String tag = AbsFlowDetailsFragment.TAG;
-        int flowType = flow.getFlowType();
+        int flowType = flow.getBaseObjectType();
         switch (flowType) {
             case 20:
                 clazz = BinderFileFragment.class.getName();
                 tag = BinderFileFragment.TAG;
                 break;
             case 50:
-                clazz = SignatureFlowFragment.class.getName();
-                tag = SignatureFlowFragment.TAG;
+                clazz = GeneralFlowFragment.class.getName();
+                tag = AbsFlowDetailsFragment.TAG;
                 break;
             case 70:
                 clazz = FileDetailsFragment.class.getName();
@@ -714,8 +711,8 @@ public class ActivityNavigator {
 
         // The flow is not saved in DB
         if (TextUtils.isEmpty(flow.getId()) && bundle != null && bundle.containsKey("x")) {
-            clazz = TodoFlowFragment.class.getName();
-            tag = TodoFlowFragment.TAG;
+            clazz = GeneralFlowFragment.class.getName();
+            tag = AbsFlowDetailsFragment.TAG;
         }
 
         BinderFlowVO flowvo = new BinderFlowVO();
