@@ -158,7 +158,7 @@ public class ChatClientPendingHolder {
             }
 
             if (sendTimeView != null) {
-                sendTimeView.setText(context.getString(R.string.Last_invitation_sent, RelativeDateFormatter.format(viewModel.getInviteTime(), false, false)));
+                sendTimeView.setText(context.getString(R.string.Last_invitation_sent, RelativeDateFormatter.formatSmartDateFull(viewModel.getInviteTime(), false, false)));
             }
 
             if (resendView != null) {

@@ -33,7 +33,7 @@ public class ChatFeedAdapter extends ChatListHelper {
      */
     public static final Feed unreadDivider = new Feed();
 
-    public ChatFeedAdapter(Context context, ChatPresenter presenter, boolean readOnly) {
+    public ChatFeedAdapter(Context context, ChatFeedView presenter, boolean readOnly) {
         super(context, presenter, readOnly);
         this.feeds = new ArrayList<Feed>();
     }
@@ -136,14 +136,14 @@ public class ChatFeedAdapter extends ChatListHelper {
                     if (chatController != null && chatController.getOnMessageHistoryBeyondPermissionEventListener() != null) {
                         chatController.getOnMessageHistoryBeyondPermissionEventListener().onEvent(expireTime / (24 * 60 * 60));
                     }
-                    if (BinderSettings.getHistoryLimitListener() != null) {
-                        BinderSettings.getHistoryLimitListener().onHistoryLimitReached(expireTime);
+                    if (BinderSettings.getNetworkState() != null) {
+                        BinderSettings.getNetworkState().onParticipantMuted(expireTime);
                     }
                     beyondPermissionNotified = true;
                 }
                 continue;
             }
-            feed.getFeedType();
+            feed.getType();
             addItem(toFeedItem(feed));
         }
         onItemsChanged();
@@ -167,7 +167,7 @@ public class ChatFeedAdapter extends ChatListHelper {
         if (feed == unreadDivider) {
             return false;
         }
-        final int type = feed.getFeedType();
+        final int type = feed.getType();
         if (feedOptions.hideContentFeeds()) {
             switch (type) {
                 case 1100:
@@ -373,15 +373,15 @@ public class ChatFeedAdapter extends ChatListHelper {
                     if (chatController != null && chatController.getOnMessageHistoryBeyondPermissionEventListener() != null) {
                         chatController.getOnMessageHistoryBeyondPermissionEventListener().onEvent(expireTime / (24 * 60 * 60));
                     }
-                    if (BinderSettings.getHistoryLimitListener() != null) {
-                        BinderSettings.getHistoryLimitListener().onHistoryLimitReached(expireTime);
+                    if (BinderSettings.getNetworkState() != null) {
+                        BinderSettings.getNetworkState().onParticipantMuted(expireTime);
                     }
                     beyondPermissionNotified = true;
                 }
                 continue;
             }
             // add item to items
-            feed.getFeedType();
+            feed.getType();
             insertItem(toFeedItem(feed), insertAt);
             insertAt++;
         }

@@ -174,4 +174,6 @@ public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
     void sendBotPostback(Feed feed, String args, String primary, String meta, String domainUrl);
 
     void linkBotAccount(Feed feed);
+
+    void setDescription(String description);
 }

@@ -20,7 +20,6 @@ import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
-import com.belrazo.binder.model.entity.ContentFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
@@ -63,7 +62,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.CommentPosition;
-import com.belrazo.binder.model.entity.FeedTarget;
 import com.belrazo.binder.model.entity.FileReferences;
 import com.belrazo.binder.model.entity.ReferencingFile;
 import com.belrazo.binder.model.entity.TodoItem2;
@@ -102,6 +100,7 @@ import com.belrazo.binder.ui.util.FilePathUtils;
 import com.belrazo.binder.ui.util.MemberListHelper;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import android.os.Build;
@@ -111,7 +110,6 @@ import android.text.Selection;
 import android.text.TextWatcher;
 import android.view.ViewTreeObserver;
 import com.belrazo.binder.fileimport.FileImportFragment;
-import com.belrazo.binder.base.mvp.MvpFragment;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.ui.common.PrefsHelper;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -136,13 +134,12 @@ import android.view.animation.Animation;
 import android.widget.PopupWindow;
 import com.cpiz.android.bubbleview.BubblePopupWindow;
 import com.cpiz.android.bubbleview.RelativePos;
-import com.belrazo.binder.framework.mvp.MvpPresenter;
-import com.belrazo.binder.framework.share.ResourceShareManager;
+import com.belrazo.binder.common.tracker.TrackerManager;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
-import com.belrazo.binder.ui.files.FilesPresenter;
-import com.belrazo.binder.ui.files.browse.BinderFilesFragment;
+import com.belrazo.binder.ui.files.FilesFragment;
+import com.belrazo.binder.ui.files.sign.SignatureFileListFragment;
+import com.belrazo.mepsdk.chat.ConversationSettingsFragment;
 import com.belrazo.binder.ui.util.ContactNameUtils;
-import com.belrazo.binder.ui.util.FileShareUtils;
 import com.belrazo.binder.ui.widget.FteBubble;
 import com.belrazo.core.ConversationPermissions;
 import com.belrazo.core.bluetooth.AudioPlayer;
@@ -158,8 +155,6 @@ import com.belrazo.binder.ui.util.ActivityLogHelper;
 import com.belrazo.binder.ui.util.FileActions;
 import java.net.MalformedURLException;
 import java.net.URL;
-import com.belrazo.binder.ui.util.AdapterUtils;
-import com.belrazo.binder.core.util.TrackerManager;
 import org.greenrobot.eventbus.EventBus;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -167,7 +162,6 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.common.mvp.MvpFragment;
 import com.belrazo.binder.ui.bbcode.BbcodeNode;
 import com.belrazo.binder.ui.util.DateLabels;
 import android.os.Parcelable;
@@ -593,7 +587,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     menu.add(1, 113, 0,
                             getString(R.string.Share));
                 }
-                if (ConversationUtils.isMeetEditable(feed.getMeet()) && feedPermissions.canEdit()) {
+                if (ConversationUtils.isUpcomingMeeting(feed.getMeet()) && feedPermissions.canEdit()) {
                     menu.add(1, 118,
                             0, getString(R.string.Edit));
                 }
@@ -723,7 +717,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         }
                     }
                 } else {
-                    ContentFile contentFile = feed.getTodoReference();
+                    ReferencingFile contentFile = feed.getTodoReference();
                     if (contentFile.isDeleted()) {
                         return;
                     }
@@ -1120,7 +1114,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         AppUtils.lockOrientation(false, getActivity());
     }
 
-    private void onEntityAction(Feed feed, FeedTarget target) {
+    private void onEntityAction(Feed feed, EntityBase target) {
         if (presenter != null) {
             ((ChatFeedView) presenter).handleEntityAction(feed, target);
         }
@@ -1287,7 +1281,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 return;
             }
             Board board = feed.getViewer();
-            ActivityNavigator.openSignatureFile(getContext(), board, signatureFile, false);
+            ActivityNavigator.navigateToViewSignatureFile(getContext(), board, signatureFile, false);
         } else if (entity instanceof BinderFile) {
             openPageByType(feed, pageType, (BinderFile) entity);
         }
@@ -1380,7 +1374,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void notifyEntityChanged(Object entity) {
         if (conversationListener != null) {
-            conversationListener.onTodoChanged((TodoItem2) entity);
+            conversationListener.openTodoComments((TodoItem2) entity);
         }
     }
 
@@ -1449,7 +1443,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void notifyTodoDetail(Object r) {
         if (conversationListener != null) {
-            conversationListener.openTodoDetail((TodoItem) r, true);
+            conversationListener.openTodo((TodoItem) r, true);
         }
     }
 
@@ -1473,7 +1467,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 return;
             } finally {
                 i.a.b.b.e_2.b(in);
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { Log.w("chat_fragment", "uploadRecording: release", e); }
             }
 
             if (duration / 1000d > 0.8) {
@@ -1668,7 +1662,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 String message = postEntity.getText();
 
                 if (!TextUtils.isEmpty(message) && presenter != null) {
-                    presenter.showNotifyDialog(message, null, MemberListHelper.getMentionedMemberIds(message, binderSession.getItems()));
+                    presenter.showNotifyDialog(message, null, MemberListHelper.getMentionedMemberIds(message, (ArrayList) binderSession.getItems()));
                 }
             }
             break;
@@ -1927,7 +1921,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 this.onEditMeet(feed);
                 break;
             case 135:
-                this.onEditMeetRecording(feed);
+                this.onEditMeet(feed);
                 break;
             case 136:
                 showDeleteFileDialog(feed, "delete_pages_dlg");
@@ -1939,7 +1933,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 notifyTodoDetail(feed.getTodo());
                 break;
             case 139:
-                this.showDeleteMeetMessageDialog(feed);
+                this.showDeleteMessageDialog(feed);
                 break;
             case 140: {
                 List<Page> pages = feed.getPages();
@@ -2184,27 +2178,27 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 int type = currentFeed.getType();
                 if (type == 260) {
                     presenter.showReplyDialog(currentFeed, message,
-                            MemberListHelper.extractMentionedMembers(message,
-                                    binderSession.getMembers()));
+                            MemberListHelper.getMentionedMemberIds(message,
+                                    (ArrayList) binderSession.getItems()));
                 } else if (type == 605) {
                     presenter.showAssignees(currentFeed, message,
-                            MemberListHelper.extractMentionedMembers(message,
-                                    binderSession.getMembers()));
+                            MemberListHelper.getMentionedMemberIds(message,
+                                    (ArrayList) binderSession.getItems()));
                 } else {
                     presenter.showEditDialog(currentFeed, message,
-                            MemberListHelper.extractMentionedMembers(message,
-                                    binderSession.getMembers()));
+                            MemberListHelper.getMentionedMemberIds(message,
+                                    (ArrayList) binderSession.getItems()));
                 }
             } else {
                 // inputMode 0 opens the member picker, and 1 or 2 opens the invite dialog. Any
                 // other mode sends nothing, yet the input is still cleared below.
                 if (inputMode == 0) {
                     presenter.showMemberPicker(message,
-                            MemberListHelper.extractMentionedMembers(message, binderSession.getMembers()));
+                            MemberListHelper.getMentionedMemberIds(message, (ArrayList) binderSession.getItems()));
                 } else if (inputMode == 1 || inputMode == 2) {
                     presenter.showInviteDialog(message, null, 0L, null,
-                            MemberListHelper.extractMentionedMembers(message,
-                                    binderSession.getMembers()));
+                            MemberListHelper.getMentionedMemberIds(message,
+                                    (ArrayList) binderSession.getItems()));
                 }
                 setAddFileVisible(false);
             }
@@ -2424,7 +2418,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             public void onMentionStart() {
                 // If user input @, show the mention list
                 if (binderSession != null) {
-                    MemberListHelper.resetFilter(binderSession);
+                    binderSession.filter("");
                 }
             }
 
@@ -2432,7 +2426,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             public void onMentionTextChanged(CharSequence filter) {
                 // Filter the mention list by existed filter text
                 if (binderSession != null) {
-                    binderSession.applyFilter(filter.toString());
+                    binderSession.filter(filter.toString());
                 }
             }
         });
@@ -2960,7 +2954,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
                 if (presenter != null) {
                     // Mentioned member ids are resolved against the current mention list items.
-                    List<String> members = MemberListHelper.getMentionedMemberIds(content, binderSession.getItems());
+                    List<String> members = MemberListHelper.getMentionedMemberIds(content, (ArrayList) binderSession.getItems());
                     ((ChatFeedView) presenter).showShareDialog(item, content, members);
                 }
             }
@@ -3236,7 +3230,6 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private View emptyPlaceholderView;
     private View tipView;
     private View inactiveView;
-    private ChatRetryHelper retryHelper;
 
     private void showDeleteSignFileDialog(Feed feed) {
         if (feed == null) {
@@ -3307,7 +3300,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     }
 
     private void showBinderFiles() {
-        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), BinderFilesFragment.class,
+        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), FilesFragment.class.getName(),
                 super.getArguments());
     }
 
@@ -3336,7 +3329,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 .setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ChatFeedView) ChatFragment.this.presenter).retry(ChatFragment.this.retryHelper.retryTarget);
+                        ((ChatFeedView) ChatFragment.this.presenter).reload();
                     }
                 }).show();
     }
@@ -3369,7 +3362,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     }
 
     private void showChatDetails() {
-        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), ChatDetailsFragment.class,
+        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), ConversationSettingsFragment.class.getName(),
                 super.getArguments());
     }
 
@@ -3484,7 +3477,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         BinderFile file = resource.getResourceFile();
         if (file != null) {
-            ActivityNavigator.openBinderFile(getActivity(), feed.getViewer(), file);
+            ActivityNavigator.navigateToPageView2(getActivity(), feed.getViewer(), file);
         }
     }
 
@@ -3634,13 +3627,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (presenter != null && !((ChatFeedView) presenter).interceptShare(type, label, extra)) {
             // ResourceShareManager is a singleton, so it is reset before being configured.
             // Otherwise state from an earlier share would leak into this one.
-            ResourceShareManager.getInstance().reset();
+            TrackerManager.getInstance().reset();
             // This cast requires the presenter to also implement FilesPresenter.
-            ResourceShareManager.getInstance().setFilesPresenter((FilesPresenter) this.presenter);
-            ResourceShareManager.getInstance().setActivity(getActivity());
-            ResourceShareManager.getInstance().setTarget(feed);
+                        TrackerManager.getInstance().setActivity(getActivity());
+            TrackerManager.getInstance().setEntity(feed);
             // Restricted feeds start the share with the first flag false.
-            ResourceShareManager.getInstance().start(!feed.isRestricted(), false, type, 2);
+            TrackerManager.getInstance().launch(!feed.isRestricted(), false, type, 2);
         }
     }
 
@@ -3669,10 +3661,10 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void shareFile(BinderFile file, List<Page> pages, String type, String label, String extra) {
         ChatFeedView presenter = this.presenter;
         if (presenter != null && !((ChatFeedView) presenter).interceptShare(type, label, extra)) {
-            ResourceShareManager.getInstance().reset();
-            ResourceShareManager.getInstance().setFilesPresenter((FilesPresenter) this.presenter);
-            ResourceShareManager.getInstance().setActivity(getActivity());
-            FileShareUtils.shareFile((FilesPresenter) this.presenter, file, type);
+            TrackerManager.getInstance().reset();
+                        TrackerManager.getInstance().setActivity(getActivity());
+            TrackerManager.getInstance().setEntity(file);
+            TrackerManager.getInstance().launch(true, false, type, 3);
         }
     }
 
@@ -3762,7 +3754,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             }
             // Jumping to the copy target also requires the feature flag.
             if(conversationListener != null && FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
-                conversationListener.onCopyTarget(binder);
+                conversationListener.openTargetBinderAfterCopied(binder);
             }
         }
     }
@@ -4152,12 +4144,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void updateMembers(List<Bot> bots) {
-        MemberListHelper.setBots(binderSession, bots);
+        MemberListHelper.reloadBots2(binderSession, bots);
     }
 
     @Override
     public void updateUsers(List<Member> members) {
-        MemberListHelper.setMembers(binderSession, members);
+        MemberListHelper.reloadBinderMembers2(binderSession, members);
     }
 
     @Override
@@ -4185,7 +4177,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 e.printStackTrace();
             }
 
-            UiUtils.openUrl(getActivity(), uRL);
+            UiUtils.openUrl(getActivity(), String.valueOf(uRL));
         }
     }
 
@@ -4249,8 +4241,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void openFile(String url, String binderId, BinderFile binder) {
-        FileActions.viewFile(getActivity(), Uri.parse(url.toString()), binderId);
-        ActivityLogHelper.logFileOpened(binder);
+        FileActions.openUrl(getActivity(), Uri.parse(url.toString()), binder.getName());
+        ActivityLogHelper.logFileDownloaded(binder);
     }
 
     @Override
@@ -4668,7 +4660,6 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The adapter is unregistered before it is released and destroyed, then nulled so later
         // callbacks see no adapter.
         if (messageAdapter != null) {
-            AdapterUtils.unregister(messageAdapter);
             messageAdapter.release();
             messageAdapter.destroy();
             messageAdapter = null;
@@ -4884,7 +4875,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         if (ChatFragment.this.presenter != null) {
                             ((ChatFeedView) ChatFragment.this.presenter).setRecording(false);
                         }
-                        ChatFragment.this.updateUnreadState(false, 0);
+                        ChatFragment.this.updateNewMessageCount(false, 0);
                     }
                 }
                 // The floating date follows the first visible row on every state change, so it is
@@ -5039,7 +5030,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     ((ChatFeedView) ChatFragment.this.presenter).showTypingUser(null, null);
                     ((ChatFeedView) ChatFragment.this.presenter).hideKeyboard();
                 }
-                ChatFragment.this.updateUnreadState(false, 0);
+                ChatFragment.this.updateNewMessageCount(false, 0);
             }
         });
 
@@ -5507,7 +5498,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
-                UiUtils.openUrl(BinderAppManager.getAppContext(), url);
+                UiUtils.openUrl(BinderAppManager.getAppContext(), String.valueOf(url));
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
                 if (presenter != null) {
@@ -5524,7 +5515,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (recordingUri == null) {
                     Log.e("chat_fragment", "PLAY_MEET_RECORDING, uri is null");
                 } else {
-                    UiUtils.playVideo(BinderAppManager.getAppContext(), recordingUri);
+                    UiUtils.playVideo(BinderAppManager.getAppContext(), Uri.parse(recordingUri));
                 }
                 break;
             }
@@ -5601,7 +5592,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // A deleted signature file is not opened, and the keyboard is not hidden.
                 if (signatureFile.isDeleted()) return;
                 Board binder = feed.getFeed().getViewer();
-                ActivityNavigator.openSignatureFile(getContext(), binder, signatureFile, false);
+                ActivityNavigator.navigateToViewSignatureFile(getContext(), binder, signatureFile, false);
                 break;
             case FLOW:
                 openFeedDetail(feed, false);
@@ -5712,10 +5703,10 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             @Override
             public void onPermissionResult(int permissionType) {
                 if (quotedVO != null) {
-                    FileActions.pickFileFromFeed(getActivity(), (FileListSource) presenter, quotedVO.getFeed(),
-                            new FileActions.Callback() {
+                    FileActions.showActions(getActivity(), (FileListSource) presenter, quotedVO.getFeed(),
+                            new FileActions.Listener() {
                                 @Override
-                                public void onFileUploaded(String fileName, PageResource resource) {
+                                public void onPublicViewUrl(String fileName, PageResource resource) {
                                     if (presenter != null) {
                                         presenter.showAvatar(fileName, resource);
                                     }
@@ -5725,7 +5716,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
 
                                 @Override
-                                public void onPagesSelected(String fileName, List<Page> pages, boolean useAnnotation) {
+                                public void onPagesPublicViewUrl(String fileName, List<Page> pages, boolean useAnnotation) {
                                     if (presenter != null) {
                                         presenter.showMentionList(fileName, pages, useAnnotation);
                                     }
@@ -5733,10 +5724,10 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
                             });
                 } else if (currentBinder != null) {
-                    FileActions.pickFileFromBinderFile(getActivity(), (FileListSource) presenter, currentBinder,
-                            new FileActions.Callback() {
+                    FileActions.showActions(getActivity(), (FileListSource) presenter, currentBinder,
+                            new FileActions.Listener() {
                                 @Override
-                                public void onFileUploaded(String fileName, PageResource resource) {
+                                public void onPublicViewUrl(String fileName, PageResource resource) {
                                     if (presenter != null) {
                                         presenter.showAvatar(fileName, resource);
                                     }
@@ -5744,7 +5735,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
 
                                 @Override
-                                public void onPagesSelected(String fileName, List<Page> pages, boolean useAnnotation) {
+                                public void onPagesPublicViewUrl(String fileName, List<Page> pages, boolean useAnnotation) {
                                     if (presenter != null) {
                                         presenter.showMentionList(fileName, pages, useAnnotation);
                                     }
@@ -5752,10 +5743,10 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
                             });
                 } else if (currentUser != null) {
-                    FileActions.pickFileFromPage(getActivity(), (FileListSource) presenter, currentUser,
-                            new FileActions.Callback() {
+                    FileActions.showActions(getActivity(), (FileListSource) presenter, currentUser,
+                            new FileActions.Listener() {
                                 @Override
-                                public void onFileUploaded(String fileName, PageResource resource) {
+                                public void onPublicViewUrl(String fileName, PageResource resource) {
                                     if (presenter != null) {
                                         presenter.showAvatar(fileName, resource);
                                     }
@@ -5763,7 +5754,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
 
                                 @Override
-                                public void onPagesSelected(String fileName, List<Page> pages, boolean useAnnotation) {
+                                public void onPagesPublicViewUrl(String fileName, List<Page> pages, boolean useAnnotation) {
                                     if (presenter != null) {
                                         presenter.showMentionList(fileName, pages, useAnnotation);
                                     }
@@ -5867,5 +5858,69 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void onFailure(int errorCode, String msg) {
+    }
+
+    /**
+     * Shows the recording bar (timer and blinking indicator) while a voice message records.
+     */
+    private void setInactiveVisibility(boolean recording) {
+        if (contentLayout != null) {
+            contentLayout.setVisibility(recording ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * After a voice message ends, plays the next voice message of the timeline, if any.
+     */
+    private void playNext(DecoratedFeed decoratedFeed) {
+        if (messageAdapter == null || flowController == null || isRecording2) {
+            return;
+        }
+        int position = messageAdapter.findPositionById(decoratedFeed.getFeed().getId());
+        for (int i = position + 1; position >= 0 && i < messageAdapter.getCount(); i++) {
+            DecoratedFeed next = messageAdapter.getItem(i);
+            PostEntity post = next.getFeed() == null ? null : FeedItemUtil.getRelatedItem(next.getFeed());
+            if (post != null && post.getHasMedia()) {
+                flowController.play(next);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shares an attachment of an email sent to the conversation.
+     */
+    private void shareResourceByEmail(Feed feed, PageResource resource) {
+        if (resource == null || resource.getResourceFile() == null) {
+            return;
+        }
+        TrackerManager.getInstance().reset();
+                TrackerManager.getInstance().setActivity(getActivity());
+        TrackerManager.getInstance().setEntity(resource.getResourceFile());
+        TrackerManager.getInstance().launch(!feed.isRestricted(), false, resource.getUrl(), 3);
+    }
+
+    /**
+     * A binder the user picked for a forward: the to-do was forwarded there.
+     */
+    private void handleBinderAction(UserBinder binder, int binderAction) {
+        Log.i("chat_fragment", "handleBinderAction: action={}, binder={}", binderAction, binder.getBoardId());
+        UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Forwarded_successfully);
+    }
+
+    /**
+     * Opens the member requests waiting for approval (the pending-invites banner).
+     */
+    private void openMembersPage() {
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MemberRequestsFragment.class.getName(),
+                getArguments());
+    }
+
+    /**
+     * Opens the documents waiting for the user's signature (the pending-documents banner).
+     */
+    private void openFilesPage() {
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
+                SignatureFileListFragment.class.getName(), getArguments());
     }
 }

@@ -16,7 +16,11 @@ import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BoardInteractor;
+import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
+import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -25,6 +29,7 @@ import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.bbcode.EmojiCodes;
 import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.files.FileListSource;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.core.CoreSdk;
@@ -51,7 +56,7 @@ import java.util.Map;
  * deletes messages, voice messages and to-dos through the binder's feed interactor. The method
  * names are the ChatFeedView contract's; each one's comment says what it does for the screen.
  */
-public class ChatPresenter2 implements ChatFeedView {
+public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private static final String TAG = "ChatPresenter2";
     /** Feeds shown per page. */
     static final int PAGE_SIZE = 20;
@@ -804,12 +809,22 @@ public class ChatPresenter2 implements ChatFeedView {
         }
     }
 
-    /** Shares a meet recording feed. */
+    /** Shares a meet recording feed: its public link goes to the share sheet. */
     @Override
-    public void onMeetFeedAction(Feed feed, UserBinder meet) {
-        if (view != null) {
-            view.shareFeed(feed, "meet_recording", meet == null ? null : meet.getMeetTopic(), null);
-        }
+    public void onMeetFeedAction(final Feed feed, final UserBinder meet) {
+        feedInteractor.getBinderUrl(feed, new ResultCallback<String>() {
+            @Override
+            public void onCompleted(String url) {
+                if (view != null) {
+                    view.shareFeed(feed, url, meet == null ? null : meet.getMeetTopic(), null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "share link: code={}, message={}", errorCode, message);
+            }
+        });
     }
 
     /** A bot button: posts its callback to the bot's server. */
@@ -824,6 +839,35 @@ public class ChatPresenter2 implements ChatFeedView {
         if (feed.getBot() != null && view != null) {
             view.openUrl(feed.getBot().getResolvedUrl());
         }
+    }
+
+    /** Saves the conversation's description (its header). */
+    @Override
+    public void setDescription(String description) {
+        new FileInteractor2(board).setPermission(board.getAccessType(), null, description, logged("description"));
+    }
+
+    /** The annotations of a page (for a download or share of it). */
+    @Override
+    public List<SvgTag> getElements(Page page) {
+        final List<SvgTag> elements = new ArrayList<>();
+        BoardInteractor interactor = new ElementsInteractorImpl();
+        interactor.registerListener(page, null);
+        interactor.listMembers(new ResultCallback<List<SvgTag>>() {
+            @Override
+            public void onCompleted(List<SvgTag> result) {
+                if (result != null) {
+                    elements.addAll(result);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "elements of {}: code={}", page.getId(), errorCode);
+            }
+        });
+        interactor.cleanup();
+        return elements;
     }
 
     @Override

@@ -313,7 +313,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
         // onClick, by id.
         return new ActionBarConfig() {
             @Override
-            public void apply(ActionBarView actionBarView) {
+            public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.FR_Member_Requests);
                 actionBarView.setLeftText(R.string.Back);
                 actionBarView.setRightButtonImage(R.drawable.button_more);

@@ -86,7 +86,7 @@ public class PostBotCallbackTask extends AsyncTask {
         // With base_url "X", binder id "B" and sequence 7 this gives "X/board/B/callback/7".
         String url = base_url + "/board/" + feed.getBoardId() + "/callback/" + feed.getFeedSequence();
         PostBackPayload payload = new PostBackPayload();
-        payload.org_name = SessionManager.getInstance().getCurrentUser().getOrgName();
+        payload.org_name = SessionManager.getInstance().getOrgName();
         payload.user_name = SessionManager.getInstance().getCurrentUser().getName();
 
         payload.binder_id = feed.getBoardId();

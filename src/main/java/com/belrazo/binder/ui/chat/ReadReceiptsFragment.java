@@ -36,7 +36,7 @@ public class ReadReceiptsFragment extends BaseFragment implements ActionBarProvi
     public ActionBarConfig getActionBarConfig(boolean inSelectMode) {
         return new ActionBarConfig() {
             @Override
-            public void apply(ActionBarView actionBarView) {
+            public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.Info);
                 actionBarView.setLeftButtonImage(R.drawable.ic_chevron_left);
             }

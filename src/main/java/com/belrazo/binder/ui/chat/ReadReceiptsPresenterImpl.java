@@ -144,7 +144,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
     }
 
     @Override
-    public void onStopped() {
+    public void onCleared() {
 
     }
 

@@ -49,7 +49,7 @@ import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.ui.app.AppActions;
+import com.belrazo.binder.ui.app.IntentActions;
 import com.belrazo.binder.ui.app.AppSettings;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatFragment;
@@ -65,7 +65,7 @@ import com.belrazo.binder.ui.scan.DocScanActivity;
 import com.belrazo.binder.ui.todo.TodoPagerFragment;
 import com.belrazo.binder.ui.todo.add.AddTodoFragment;
 import com.belrazo.binder.ui.todo.detail.comment.CommentsFragment;
-import com.belrazo.binder.ui.todo.list.TodoListFragment;
+import com.belrazo.binder.ui.todo.list.TodoListView;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.CameraIntents;
 import com.belrazo.binder.ui.util.ContactVcardUtil;
@@ -85,6 +85,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.binder.ui.webclip.WebClipLauncher;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.common.framework.R;
@@ -237,7 +238,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 if (todoFragment.getTodoListFragment() == null) {
                     handler.sendEmptyMessageDelayed(0, 500);
                 } else {
-                    todoFragment.getTodoListFragment().setTodoActionListener(this);
+                    todoFragment.getTodoListFragment().setItemChangeListener(this);
                 }
                 todoFragment.setUserVisibleHint(true);
                 fragment = todoFragment;
@@ -705,7 +706,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 case 0:
                     // retry until the todo list fragment is available
                     if (todoFragment != null && todoFragment.getTodoListFragment() != null) {
-                        todoFragment.getTodoListFragment().setTodoActionListener(BinderFragment.this);
+                        todoFragment.getTodoListFragment().setItemChangeListener(BinderFragment.this);
                     } else {
                         handler.sendEmptyMessageDelayed(0, 500);
                     }
@@ -733,7 +734,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if (chatController != null && chatController.getOnChatDeleteEventListener() != null) {
             chatController.getOnChatDeleteEventListener().onEvent(null);
         } else {
-            if (AppUtils.isActivityValid(getActivity())) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 getActivity().finish();
             }
         }
@@ -741,7 +742,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showDialog() {
-        if (AppUtils.isActivityValid(getActivity())) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().finish();
         }
     }
@@ -824,7 +825,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void openFile(BinderFile file) {
-        if (file != null && file.getPage() != null && file.getPage().getType() == 0) {
+        if (file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board board = new Board();
             board.setObjectId(binder.getBoardId());
             ActivityNavigator.navigateToPageView2(getActivity(), board, file);
@@ -868,7 +869,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if ("jump_to_target_binder".equals(dialog.getTag())) {
 
             Parcelable vo = dialog.getArguments().getParcelable("UserBinderVO");
-            Intent intent = new Intent(AppActions.INTENT_JUMP_TO_BINDER);
+            Intent intent = new Intent(IntentActions.INTENT_JUMP_TO_BINDER);
             intent.putExtra("UserBinderVO", vo);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
@@ -1035,7 +1036,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void dismiss() {
-        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
+        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
     }
 
     @Override
@@ -1223,7 +1224,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        AppUtils.showErrorDialog(getContext(), errorCode, errorMsg);
+        AppUtils.showFileErrorDialog(getContext(), errorCode, errorMsg);
     }
 
     @Override
@@ -1245,8 +1246,8 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         }
         if (todoFragment != null) {
             Fragment fragment = todoFragment.getChildFragmentManager().findFragmentById(R.id.todo_list_container);
-            if (fragment instanceof TodoListFragment) {
-                ((TodoListFragment) fragment).setTodoActionListener(this);
+            if (fragment instanceof TodoListView) {
+                ((TodoListView) fragment).setItemChangeListener(this);
             }
         }
         if (presenter != null) {
@@ -1405,7 +1406,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showLoading() {
-        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
+        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
     }
 
     @Override
@@ -1457,7 +1458,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             Log.e("BinderFragment", "openTargetBinderAfterCopied(), target binder is null");
             return;
         }
-        CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.do_you_want_to_jump_to_the_destination_binder));
         builder.setPositiveButton(R.string.Jump, this);
         builder.setNegativeButton(b.a.a.a.a.e_2.a(b.a.a.a.a.e_2.j(getString(R.string.NO))), this);
@@ -1585,7 +1586,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         // This always switches to the event's binder first. A whiteboard is then created through
         // the new presenter, sized to the full screen.
         switchToNewBinder2(event.getItem());
-        if (event.getPayload() == ActivityItem.ActivityType.CREATE_WHITEBOARD && null != presenter) {
+        if (event.getType() == ActivityItem.ActivityType.CREATE_WHITEBOARD && null != presenter) {
             final int width, height;
             int[] size = AppUtils.getScreenSize(BinderAppManager.getAppContext());
             width = size[0];
@@ -1608,7 +1609,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                     public void onPermissionResult(int requestCode) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setData(ContactsContract.Contacts.CONTENT_URI);
-                        if (AppUtils.canResolveIntent(getActivity(), intent)) {
+                        if (AppUtils.isIntentResolvable(getActivity(), intent)) {
                             startActivityForResult(intent, 135);
                         }
                     }
@@ -1638,7 +1639,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         LayoutInflater inflaterActivity;
         // useContainerTheme returns true here, so the MXTheme wrapper is always applied unless a
         // subclass overrides it.
-        if (AppUtils.needsThemeWrapper(getActivity()) || useContainerTheme()) {
+        if (useContainerTheme()) {
             inflaterActivity = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.MXTheme));
         } else {
             inflaterActivity = inflater;
@@ -1649,5 +1650,22 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     protected boolean useContainerTheme() {
         return true;
+    }
+
+    /**
+     * The chat's "add members" row: the invitation picker opens; its result (124) invites the
+     * picked people.
+     */
+    @Override
+    public void addMembers(Board board) {
+        startActivityForResult(InviteActivity.createIntent(getActivity()), 124);
+    }
+
+    /**
+     * A to-do picked in the to-do tab opens its detail.
+     */
+    @Override
+    public void onTodoSelected(TodoItem item, boolean doWithAnimation) {
+        openTodo(item, false);
     }
 }

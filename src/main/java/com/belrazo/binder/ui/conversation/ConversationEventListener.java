@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.conversation;
 
-import android.content.Context;
+import android.app.Activity;
 import android.net.Uri;
 
 import com.belrazo.binder.core.mvp.Presenter;
@@ -17,9 +17,9 @@ import java.util.List;
  * its own reference for events to arrive.
  */
 public interface ConversationEventListener extends Presenter<ConversationView, UserBinder> {
-    boolean canImportFile(Context context, BinderFolder folder);
+    boolean openRepository(Activity activity, BinderFolder folder);
 
-    void onBinderUpdated(BinderFolder folder, String type, String action);
+    void uploadContact(BinderFolder folder, String path, String name);
 
     /**
      * The router calls onEventTypeN for payload type N, e.g. type 128 goes to onEventType128 and
@@ -44,27 +44,27 @@ public interface ConversationEventListener extends Presenter<ConversationView, U
      */
     void onEventType123(ActionPayload actionPayload);
 
-    void onFileAdded(MediaPickResult.PhotoItem file, BinderFolder folder, String action);
+    void uploadLocation(MediaPickResult.PhotoItem file, BinderFolder folder, String address);
 
-    void onFileChanged(MediaPickResult.PhotoItem file, BinderFolder folder);
+    void uploadPhoto(MediaPickResult.PhotoItem file, BinderFolder folder);
 
-    void onFilesAdded(List<MediaPickResult.PhotoItem> items, BinderFolder folder);
+    void uploadPhotos(List<MediaPickResult.PhotoItem> items, BinderFolder folder);
 
-    void onFolderUpdated(BinderFolder folder, String type, String action);
+    void uploadScannedDoc(BinderFolder folder, String path, String name);
 
-    void onInviteesSelected(InviteesVO invitees);
+    void inviteMembers(InviteesVO invitees);
 
-    void onItemUpdated(UserBinder userBinder);
+    void startMeet(UserBinder userBinder);
 
     void onMeetingEvent(ActionPayload actionPayload);
 
-    void onMemberUpdated(String action, long timestamp);
+    void locateItem(String type, long sequence);
 
-    void onPageAction(UserBinder obj);
+    void joinMeet(UserBinder obj);
 
-    void onProgressUpdated(BinderFolder folder, int maxValue, int currentValue, String message);
+    void createWhiteboard(BinderFolder folder, int width, int height, String title);
 
-    void onSelectionChanged(MediaPickResult.VideoItem item, BinderFolder folder);
+    void uploadVideo(MediaPickResult.VideoItem item, BinderFolder folder);
 
-    void onUrisPicked(List<Uri> uris, BinderFolder folder);
+    void uploadFiles(List<Uri> uris, BinderFolder folder);
 }

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.conversation;
 import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
@@ -17,72 +18,82 @@ import java.util.ArrayList;
  * Presenter type parameter.
  */
 public interface ConversationView extends BaseView {
-    void showProgress();
+    /** The binder's data is ready: pending opens run now. */
+    void finishView();
 
-    void hideProgress();
+    /** The binder loaded: the initial tab is selected. */
+    void hideProgress3();
 
-    void showEmptyView();
+    /** The binder was deleted or the user left it: the screen closes. */
+    void showProgress2();
 
-    void hideEmptyView();
+    /** The binder can't be opened: the screen closes. */
+    void showDialog();
 
-    void close();
+    void onTodoAvailable(boolean hasTodo);
 
-    void refresh();
+    void onBoardUpdated(Board board);
 
-    void scrollToBottom();
+    void onFeedNotFound(long seq);
 
-    void clearInput();
+    void scrollToItem(String itemType, long itemSequence);
 
-    void setTitle(String title);
+    void scrollToFeed(TodoItem2 todo);
 
-    void showResult(int code, String message);
+    void openFeedDetail(Feed feed);
 
-    void showFeed(Feed feed);
+    void openTodoWithChat(TodoItem todo);
+
+    void openFile(BinderFile file);
 
     void showFile(BinderFile file);
 
-    void showFileOptions(BinderFile file);
+    void openPage(Page page);
 
-    void showFlow(BinderFlow flow);
+    void showFlowDetail(BinderFlow flow);
 
-    void showMember(Member member);
+    void startAudioCall(Member member);
 
-    void showPage(Page page);
+    void onMeetStarted(String info);
 
-    void showTodoItem(TodoItem todoItem);
+    /** A meet is starting. */
+    void dismiss();
 
-    void showTodoDetail(TodoItem2 todoItem);
+    /** Connecting to the meet. */
+    void showLoading();
 
-    void showTimestamp(String action, long timestamp);
+    /** A large import is running. */
+    void hideLoading();
 
-    void showTime(long timestamp);
+    /** The import finished. */
+    void showEmpty();
 
-    void showEntities(ArrayList<EntityVO> entities);
+    /** Something went wrong. */
+    void showContent();
 
-    void showMessage(String message);
+    void showMenu();
 
-    void showError(int errorcode, String error_message);
+    void updateMenu();
 
-    void updateHeader();
+    void refreshList();
 
-    void updateMembers();
+    void onEntitiesSelected(ArrayList<EntityVO> entities);
 
-    void updateToolbar();
+    void onContentUpdated();
 
-    void showOfflineBanner();
+    void setTitle(String title);
 
-    void hideOfflineBanner();
+    void showMessage(String text);
 
-    void setRefreshEnabled(boolean state);
+    void setAcdMode(boolean flag);
 
-    void showTitle(String title);
+    void setPanelsEnabled(boolean flag);
 
-    void setUnreadCount(int count);
+    void handleError(int error);
 
-    void setEditEnabled(boolean enabled);
+    void onError(int errorCode, String errorMsg);
 
-    void setMenuVisible(boolean visible);
+    void onInviteSentFailed(int errorCode, String errorMsg);
 
-    void setMultiSelect(boolean multiSelect);
-
+    void onLoginStateChanged(boolean loggedIn);
 }
