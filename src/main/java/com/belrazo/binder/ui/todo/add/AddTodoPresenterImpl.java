@@ -46,7 +46,7 @@ public class AddTodoPresenterImpl extends BasePresenter<AddTodoView, UserBinder>
         // initialize must run before attachView, which registers a listener on membersInteractor.
         todoInteractor = createTodoInteractor();
         Board board = new Board();
-        board.setId(userBinder.getBoardId());
+        board.setObjectId(userBinder.getBoardId());
         todoInteractor.observeBinder(board, null);
         membersInteractor = createMembersInteractor();
 
