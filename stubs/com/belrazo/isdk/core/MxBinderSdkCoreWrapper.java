@@ -955,6 +955,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         putAll(backend.item(boardId, ""), values);
         backend.item(boardId, "").put("owner", backend.userId);
         values.put("board_id", boardId);
+        values.put("meet_session_key", values.get("meet_key"));
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
     }
@@ -1597,15 +1598,31 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return ok(null);
     }
 
+    /**
+     * USER_QUERY_USERBOARD_BY_MEET_KEY(meet_key): the user's entry for the meet in their "meets" list; a
+     * user with no entry (a guest, or someone not invited) gets a view of the meet outside their lists.
+     */
     private JSONObject userBoardByMeetKey(JSONObject req) throws JSONException, Refused {
         String userId = req.optString("object_id");
-        String boardId = meetBoard(req.getJSONObject("data").optString("meet_key"));
+        String meetKey = req.getJSONObject("data").optString("meet_key");
+        String boardId = meetBoard(meetKey);
+        if (isEmpty(boardId)) {
+            throw new Refused(404, "no such meet");
+        }
         for (String id : backend.list(userId, "", "meets")) {
-            if (!isEmpty(boardId) && boardId.equals(backend.get(userId, id, "board_id"))) {
+            if (boardId.equals(backend.get(userId, id, "board_id"))) {
                 return ok(new JSONObject().put("id", id));
             }
         }
-        throw new Refused(404, "no user board for this meet");
+        String id = "meetview-" + boardId;
+        Map<String, Object> view = backend.item(userId, id);
+        view.put("board_id", boardId);
+        view.put("is_meet", true);
+        view.put("meet_session_key", meetKey);
+        view.put("meet_topic", backend.get(boardId, "", "topic"));
+        view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
+        view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
+        return ok(new JSONObject().put("id", id));
     }
 
     /**

@@ -9,13 +9,20 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * This synchronizes the "sr_boards" set of boards.
+ * This synchronizes the "sr_boards" set of boards (or another list of the user's boards).
  */
 @SuppressWarnings("WeakerAccess")
 public class BoardSyncer extends EntitySync<UserBinder> {
 
     public BoardSyncer(ApiClient apiClient) {
         super(apiClient, apiClient.getUserId(), "sr_boards");
+    }
+
+    /**
+     * Synchronizes the user's list of boards under property (e.g. "boards": all the user's binders).
+     */
+    public BoardSyncer(ApiClient apiClient, String property) {
+        super(apiClient, apiClient.getUserId(), property);
     }
 
     @Override

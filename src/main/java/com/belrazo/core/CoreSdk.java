@@ -43,7 +43,10 @@ public final class CoreSdk {
     private SubscriptionBoardCache subscriptionBoardCache;
     private SubscriptionFeeds subscriptionFeeds;
     private TransactionBoardCache transactionBoardCache;
+    private BoardSyncer binderCache;
+    private BoardSyncer userBinderCache;
     private ConversationPermissions conversationPermissions;
+    private ContactService contactService;
 
     private final ApiClient.StateListener stateListener = new ApiClient.StateListener() {
         @Override
@@ -126,7 +129,11 @@ public final class CoreSdk {
         if (subscriptionBoardCache != null) subscriptionBoardCache.reset();
         if (subscriptionFeeds != null) subscriptionFeeds.reset();
         if (transactionBoardCache != null) transactionBoardCache.reset();
+        if (binderCache != null) binderCache.reset();
+        if (userBinderCache != null) userBinderCache.reset();
         if (presenceManager != null) presenceManager.release();
+        if (contactService != null) contactService.release();
+        contactService = null;
         presenceManager = null;
         relationSync = null;
         timelineBinderSync = null;
@@ -134,6 +141,8 @@ public final class CoreSdk {
         subscriptionBoardCache = null;
         subscriptionFeeds = null;
         transactionBoardCache = null;
+        binderCache = null;
+        userBinderCache = null;
         conversationPermissions = null;
     }
 
@@ -183,6 +192,17 @@ public final class CoreSdk {
         return relationSync;
     }
 
+    /**
+     * The signed-in user's contacts: org members, relations and collaborators.
+     */
+    public synchronized ContactService getContactService() {
+        checkUser();
+        if (contactService == null) {
+            contactService = new ContactService(client, getRelationSync());
+        }
+        return contactService;
+    }
+
     public RelationStore getRelationStore() {
         return getRelationSync();
     }
@@ -221,6 +241,30 @@ public final class CoreSdk {
             transactionBoardCache.start();
         }
         return transactionBoardCache;
+    }
+
+    /**
+     * The user's service-request boards ("sr_boards").
+     */
+    public synchronized BoardSyncer getBinderCache() {
+        checkUser();
+        if (binderCache == null) {
+            binderCache = new BoardSyncer(client);
+            binderCache.start();
+        }
+        return binderCache;
+    }
+
+    /**
+     * All the user's binders ("boards"; ACD conversations among them, UserBinder.isAcd()).
+     */
+    public synchronized BoardSyncer getUserBinderCache() {
+        checkUser();
+        if (userBinderCache == null) {
+            userBinderCache = new BoardSyncer(client, "boards");
+            userBinderCache.start();
+        }
+        return userBinderCache;
     }
 
     public synchronized ConversationPermissions getConversationPermissions() {

@@ -2,10 +2,10 @@ package com.belrazo.sdk;
 
 import android.app.Application;
 
+import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.protocol.Request;
-import com.belrazo.isdk.protocol.Response;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.ErrorCodeUtils;
 import com.belrazo.util.Log;
@@ -47,27 +47,19 @@ public class ChatClientInternal {
     }
 
     private static void logout(boolean local, final ApiCallback<Void> callback) {
-        ApiClient client = SessionManager.getApiClient();
-        Log.i(TAG, "logout: local={}, client={}", local, client);
-        if (client == null) {
-            if (callback != null) {
-                callback.onCompleted(null);
-            }
-            return;
-        }
-        Request request = new Request("LOGOUT");
-        request.setLocal(local);
-        client.sendRequest(request, new ApiClient.ResponseCallback() {
+        Log.i(TAG, "logout: local={}", local);
+        SessionManager.getInstance().logout(local, new ResultCallback<OrgEntity>() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (!response.isCompleted() || callback == null) {
-                    return;
-                }
-                if (response.isSuccess()) {
+            public void onCompleted(OrgEntity org) {
+                if (callback != null) {
                     callback.onCompleted(null);
-                } else {
-                    callback.onError(ErrorCodeUtils.convertToSDKErrorCode(response.getErrorCode()),
-                            response.getErrorMessage());
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(ErrorCodeUtils.convertToSDKErrorCode(errorCode), message);
                 }
             }
         });

@@ -207,4 +207,22 @@ public class OrgMember extends User2 {
     public String getExternalId() {
         return getStringProperty("external_id");
     }
+
+    /**
+     * Sign-in is blocked after too many failed attempts.
+     */
+    public boolean isAccountLocked() {
+        return getBooleanProperty("is_account_locked");
+    }
+
+    public boolean isPhoneVerified() {
+        return getBooleanProperty("is_phone_number_verified");
+    }
+
+    /**
+     * The user was created (e.g. invited) but has not signed up yet.
+     */
+    public boolean isSignUpRequired() {
+        return getBooleanProperty("is_sign_up_required");
+    }
 }

@@ -59,6 +59,13 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * Keeps the application context that getContext() gives before initialize() runs.
+     */
+    public static void init(Context context) {
+        getInstance().context = context.getApplicationContext();
+    }
+
+    /**
      * Creates the client and starts it: the listeners set so far are registered first, so the
      * first states the client reports reach them.
      */
@@ -213,6 +220,34 @@ public class SessionManager extends BinderSessionInteractorImpl {
                 if (response.isSuccess()) {
                     callback.onCompleted(response.getData() == null ? null : response.getData().getString("session_key"));
                 } else if (response.isCompleted()) {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Signs the user out: on the server too, unless local is true (then only on this device). The
+     * callback gets the org object the session held (null if none was read).
+     */
+    public void logout(Boolean local, final ResultCallback<OrgEntity> callback) {
+        final OrgEntity signedOutOrg = org;
+        if (client == null) {
+            if (callback != null) callback.onCompleted(null);
+            return;
+        }
+        Request request = new Request("LOGOUT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setLocal(Boolean.TRUE.equals(local));
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (!response.isCompleted() || callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(signedOutOrg);
+                } else {
                     callback.onError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
