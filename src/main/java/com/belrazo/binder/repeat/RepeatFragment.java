@@ -130,8 +130,8 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (monthlyAdapter == null) {
             monthlyAdapter = new MonthlyAdapter(getActivity(), columnWidth);
         }
-        monthlyAdapter.clearItems();
-        monthlyAdapter.addItems(monthlyItems);
+        monthlyAdapter.clear();
+        monthlyAdapter.addAll(monthlyItems);
         monthlyGridView.setAdapter(monthlyAdapter);
         monthlyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -189,7 +189,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (weeklyAdapter == null) {
             weeklyAdapter = new WeekdayAdapter(getActivity());
         }
-        weeklyAdapter.clearItems();
+        weeklyAdapter.clear();
         if (weeklyItems == null) {
             weeklyItems = new ArrayList<RepeatFragment.DayItem>();
         }
@@ -207,7 +207,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
                 weeklyItems.add(new DayItem(AppUtils.getWeekdayName(7), repeatEntity.getSelectDays().contains(AppUtils.getWeekdayName(7))));
             }
         }
-        weeklyAdapter.addItems(weeklyItems);
+        weeklyAdapter.addAll(weeklyItems);
         weeklyListView.setAdapter(weeklyAdapter);
         weeklyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -417,7 +417,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean movable) {
+    public ActionBarConfig getActionBarConfig(boolean movable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -88,7 +88,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         ActionBarConfig config = new ActionBarConfig() {
 
             @Override
-            public void apply(ActionBarView actionBar) {
+            public void configure(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.Title_Transactions);
                 actionBar.setRightButtonText(R.string.Close);;
             }
@@ -112,7 +112,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         presenter = new TransactionListPresenterImpl();
         String binderId = getBinderId();
         Log.i(TAG, "onCreate: binderId={}", binderId);
-        presenter.init(binderId);
+        presenter.initialize(binderId);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
     }
 
     @Override
-    public void addItems(List<WorkflowTask> tasks) {
+    public void removeItems(List<WorkflowTask> tasks) {
         // Events that arrive after detach are ignored.
         if (getActivity() == null) {
             return;
@@ -212,7 +212,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
     }
 
     @Override
-    public void removeItems(List<WorkflowTask> tasks) {
+    public void addItems(List<WorkflowTask> tasks) {
         if (getActivity() == null) {
             return;
         }

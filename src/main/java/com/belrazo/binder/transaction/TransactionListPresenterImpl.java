@@ -32,13 +32,13 @@ public class TransactionListPresenterImpl implements TransactionListPresenter,
     }
 
     @Override
-    public void init(String params) {
+    public void initialize(String params) {
         binderId = params;
         // Listeners are registered before any view attaches; until attachView, the view != null
         // checks drop events.
         interactor = new FileInteractor2();
         interactor.registerStateListener(this);
-        interactor.addUserListener(this);
+        interactor.registerUserListener(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter,
             view.refreshItems(wft);
         }
         // Runs even with no view attached. Tasks with status above 30 are replayed through
-        // onUsersAdded after the refresh.
+        // onUsersRemoved after the refresh, so they leave the list.
         List<WorkflowTask> tasks = new ArrayList<WorkflowTask>();
         for (WorkflowTask wfTask : wft) {
             if (wfTask.getStatus() > 30) {
@@ -83,7 +83,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter,
 
         }
         if (!tasks.isEmpty()) {
-            onUsersAdded(tasks);
+            onUsersRemoved(tasks);
         }
     }
 
@@ -161,7 +161,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter,
     }
 
     @Override
-    public void onStopped() {
+    public void onCleared() {
 
     }
 

@@ -953,7 +953,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         } else {
             // Voice input is refused while a meeting is using audio. isTapHandled is reset so the
             // next tap starts fresh.
-            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isAudioInUse()) {
+            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isAudioJoined()) {
                 MXAlertDialog.showAlert(BinderAppManager.getCurrentActivity(), BinderAppManager.getString(R.string.Concurrent_Audio_Device), null);
                 isTapHandled = false;
                 return;

@@ -734,7 +734,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         if (chatController != null && chatController.getOnChatDeleteEventListener() != null) {
             chatController.getOnChatDeleteEventListener().onEvent(null);
         } else {
-            if (getActivity() != null && !getActivity().isFinishing()) {
+            if (AppUtils.isActivityValid(getActivity())) {
                 getActivity().finish();
             }
         }
@@ -742,7 +742,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showDialog() {
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (AppUtils.isActivityValid(getActivity())) {
             getActivity().finish();
         }
     }

@@ -37,18 +37,18 @@ public final class BinderNotificationManager {
 
     private final CollectionListener<UserBinder> binderListener = new CollectionListener<UserBinder>() {
         @Override
-        public void onItemsAdded(Collection<UserBinder> collection) {
+        public void onAdded(Collection<UserBinder> collection) {
         }
 
         @Override
-        public void onItemsRemoved(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             for (UserBinder ub : collection) {
                 cancelNotification(ub.getBoardId());
             }
         }
 
         @Override
-        public void onItemsUpdated(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             for (UserBinder ub : collection) {
                 // With no unread feeds, every notification of the binder is offered to the filter.
                 // Otherwise the binder's accessed time is passed as the cutoff.
@@ -183,12 +183,12 @@ public final class BinderNotificationManager {
         ForegroundTracker.get().removeListener(activityListener);
 
         CoreSdk coreSdk = CoreSdk.getInstance();
-        coreSdk.getBinderSource().removeListener(binderListener);
-        if (coreSdk.getSettingsProvider().getOrgSettings().isTeamBindersEnabled()) {
-            coreSdk.getTeamBinderSource().unregisterListener(binderListener);
+        coreSdk.getUserBinderCache().removeCollectionListener(binderListener);
+        if (coreSdk.getGroupManager().getGroup().isServiceRequestEnabled()) {
+            coreSdk.getBinderCache().removeCollectionListener(binderListener);
         }
-        if (coreSdk.getSettingsProvider().getOrgSettings().isGroupBindersEnabled()) {
-            coreSdk.getGroupBinderSource().unregisterListener(binderListener);
+        if (coreSdk.getGroupManager().getGroup().isAcdEnabled()) {
+            coreSdk.getBinderCache().removeCollectionListener(binderListener);
         }
         notificationManager = null;
         filter = null;
@@ -225,12 +225,12 @@ public final class BinderNotificationManager {
         this.filter = filter;
 
         CoreSdk coreSdk = CoreSdk.getInstance();
-        coreSdk.getBinderSource().addListener(binderListener);
-        if (coreSdk.getSettingsProvider().getOrgSettings().isTeamBindersEnabled()) {
-            coreSdk.getTeamBinderSource().registerListener(binderListener);
+        coreSdk.getUserBinderCache().addCollectionListener(binderListener);
+        if (coreSdk.getGroupManager().getGroup().isServiceRequestEnabled()) {
+            coreSdk.getBinderCache().addCollectionListener(binderListener);
         }
-        if (coreSdk.getSettingsProvider().getOrgSettings().isGroupBindersEnabled()) {
-            coreSdk.getGroupBinderSource().registerListener(binderListener);
+        if (coreSdk.getGroupManager().getGroup().isAcdEnabled()) {
+            coreSdk.getBinderCache().addCollectionListener(binderListener);
         }
         // Seeds the flag before adding the listener, so getOpenedBinderId is correct before the
         // first transition.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.sdk.notification.NotificationHelper;
 import com.belrazo.util.Log;
 
 /**

@@ -84,7 +84,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         }
 
         @Override
-        public void onRemoved(Collection<Transaction> elements) {
+        public void onDeleted(Collection<Transaction> elements) {
             // Actions whose transaction was removed from the cache are dropped so they no longer
             // count toward the totals.
             if (!pendingActions.isEmpty()) {
@@ -351,7 +351,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         if (counts[0] == counts[1]) {
             // all processing done, clear pending actions
             pendingActions.clear();
-            transactionManager.removeListener(transactionListener);
+            transactionManager.removeCollectionListener(transactionListener);
         }
         Log.d(TAG, "notifyProcessResult, total={}, done={}, failure={}",
                 counts[0], counts[1], counts[2]);
@@ -394,7 +394,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         pendingActions.clear();
 
         listeners.clear();
-        transactionManager.removeListener(transactionListener);
+        transactionManager.removeCollectionListener(transactionListener);
         transactionManager.removeListener(this);
 
         processing= false;
@@ -497,7 +497,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         // The listener is attached before the requests are sent so cache updates that arrive
         // during the calls are seen.
-        transactionManager.addListener(transactionListener);
+        transactionManager.addCollectionListener(transactionListener);
         processing = true;
 
         // send request;
@@ -544,7 +544,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         Transaction userTransaction = null;
         // step 1: find corresponding from cache
-        for (Transaction c : transactionManager.getTransactions()) {
+        for (Transaction c : transactionManager.getEntities()) {
             if (c.getBinderId().equals(transaction.getBinderId())) {
                 userTransaction = c;
                 break;
@@ -603,7 +603,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
             newActions.add(target);
         }
 
-        transactionManager.addListener(transactionListener);
+        transactionManager.addCollectionListener(transactionListener);
         processing = true;
 
         // send request;
@@ -708,7 +708,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
             return;
         }
 
-        transactionManager.addListener(transactionListener);
+        transactionManager.addCollectionListener(transactionListener);
         processing = true;
         for (ProcessingAction action : failedActions) {
             sendRequest(action);
@@ -847,7 +847,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
                         }
                     }
                 };
-                binderInteractor.registerStateListener(new BoardInteractor3.StateListener() {
+                binderInteractor.registerStateListener(new BoardInteractor3.DefaultStateListener() {
 
                     @Override
                     public void onError2(int errCode, String message) {
@@ -887,7 +887,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         };
 
         BinderInteractorImpl binderInteractor = new BinderInteractorImpl();
-        binderInteractor.fetchUserBinder(binderId, onGetFlow);
+        binderInteractor.fetchBinder(binderId, onGetFlow);
     }
 
     public interface ProcessListener {
