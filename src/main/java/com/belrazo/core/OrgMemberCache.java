@@ -8,8 +8,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.core.CoreSdk.NetworkStateListener;
-import com.belrazo.core.OrgMemberManager.Callback;
-import com.belrazo.core.OrgMemberManager.Filter;
+import com.belrazo.core.ContactService.Filter;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -138,7 +137,7 @@ final class OrgMemberCache {
      * A startSequence of 0 or less rebuilds the cache from scratch. A positive value appends one
      * page of 100. On failure, the cache is left as it was.
      */
-    void loadPage(final Filter filter, final long startSequence, final Callback callback) {
+    void loadPage(final Filter filter, final long startSequence, final ContactService.PageCallback callback) {
         final boolean replace = startSequence <= 0L;
         int pageSize = 100;
 
@@ -200,14 +199,14 @@ final class OrgMemberCache {
                         startSequence, requestedSize, nextSequence, data.size(), members.size(), rawSize);
                 // hasMore and nextSequence describe the unfiltered page, so an empty filtered list
                 // does not mean the end.
-                if (callback != null) callback.onSuccess(data, cache.hasMore, cache.nextSequence);
+                if (callback != null) callback.onPageLoaded(data, cache.hasMore, cache.nextSequence);
             }
 
             @Override
             public void onFailure(int code, String error) {
                 Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}",
                         startSequence, requestedSize, code, error);
-                if (callback != null) callback.onFailure(code, error);
+                if (callback != null) callback.onError(code, error);
             }
         });
     }
@@ -215,21 +214,21 @@ final class OrgMemberCache {
     /**
      * Answers synchronously from memory with a new list and the paging state of the last load.
      */
-    void getCachedMembers(Filter filter, Callback callback) {
+    void getCachedMembers(Filter filter, ContactService.PageCallback callback) {
         Collection<User2> members = this.cache.members.values();
         List<User2> result = new ArrayList<>(members.size());
         if (filter == null) result.addAll(members);
         else for (User2 member : members)
                 if (filter.accept(member)) result.add(member);
 
-        callback.onSuccess(result, cache.hasMore, cache.nextSequence);
+        callback.onPageLoaded(result, cache.hasMore, cache.nextSequence);
     }
 
     /**
      * Does not read or change the cache. Filtering runs after the fixed page of 100, so fewer
      * results can come back while hasMore is still true.
      */
-    void search2(final String keyword, final Filter filter, final long startSequence, final Callback callback) {
+    void search2(final String keyword, final Filter filter, final long startSequence, final ContactService.PageCallback callback) {
         Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={})...", keyword, startSequence, 100);
         searchGroupMembers(keyword, startSequence, 100, new PageCallback() {
             @Override
@@ -241,14 +240,14 @@ final class OrgMemberCache {
                     for (User2 entry : data) if (filter.accept(entry)) filtered.add(entry);
                     data = filtered;
                 }
-                callback.onSuccess(data, nextSequence != null, nextSequence == null ? 0L : nextSequence);
+                callback.onPageLoaded(data, nextSequence != null, nextSequence == null ? 0L : nextSequence);
             }
 
             @Override
             public void onFailure(int code, String error) {
                 Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={}) failure, code={}, msg={}",
                         keyword, startSequence, 100, code, error);
-                callback.onFailure(code, error);
+                callback.onError(code, error);
             }
         });
     }

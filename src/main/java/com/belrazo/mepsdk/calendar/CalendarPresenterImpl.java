@@ -508,7 +508,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
         // While a meet is live, only the same meet can be resumed, by showing its floating window.
         // Any other meet is refused.
         if (LiveMeetManager.isMeetInProgress()) {
-            if (LiveMeetManager.isCurrentMeetKey(meet.getMeetSessionKey())) {
+            if (LiveMeetManager.isCurrentSession(meet.getMeetSessionKey())) {
                 FloatingMeetController.getInstance().show();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");

@@ -100,7 +100,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
                     options.videoEnabled = videoEnabled;
                     // This is the global meet setting. For a single peer, the presenter may also
                     // set peerMeetAllowed.
-                    options.meetAllowed = CoreSdk.getInstance().getMeetSettings().isEnabled();
+                    options.meetAllowed = CoreSdk.getInstance().getGroupManager().getGroup().isMeetingEnabled();
                     options.binder = getUserBinder();
                     presenter.startCall(title, getUserBinder(), options, contactListView.getContacts());
                 }
@@ -195,7 +195,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
     }
 
     @Override
-    public void onContactClick(ContactInfo contact) {
+    public void onContactRemoved(ContactInfo contact) {
 
     }
 
@@ -240,7 +240,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
         String helpName = TextUtils.isEmpty(firstName) ? SessionManager.getInstance().getCurrentUser().getName() : firstName;
         defaultTitle = BinderAppManager.getFormattedString(R.string._Meet, helpName);
         presenter = new CallNowPresenterImpl();
-        presenter.init(invitees);
+        presenter.initialize(invitees);
     }
 
     /** {@inheritDoc} */
@@ -256,7 +256,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) presenter.cleanup();
-        ProgressHud.dismissFor(getActivity());
+        ProgressHud.dismiss(getActivity());
     }
 
     /** {@inheritDoc} */

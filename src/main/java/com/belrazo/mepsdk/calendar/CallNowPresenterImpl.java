@@ -52,7 +52,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     private boolean isMeetAllowed(User2 user2) {
         return (SessionManager.getInstance().getCurrentUser().isOwner()
                 && user2.isOwner()
-                && CoreSdk.getInstance().getMeetSettings().isAllowed());
+                && CoreSdk.getInstance().getGroupManager().getGroup().isMeetingEnabled());
     }
 
     /**
@@ -86,7 +86,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
 
     @Override
-    public void init(List<EntityVO> selectedMembers) {
+    public void initialize(List<EntityVO> selectedMembers) {
         meetInteractor = createMeetInteractor();
         userManager = SessionManager.getInstance();
         if (selectedMembers != null) {
@@ -94,7 +94,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                 if (contact instanceof BinderMemberVO) {
                     Member member = ((BinderMemberVO) contact).toBinderMember();
                     // Skips the current user unless they are a team member.
-                    if (!member.isTeamMember() && member.isMyself()) continue;
+                    if (!member.isTeam() && member.isMyself()) continue;
                     members.add(member);
                     contacts.add(ContactInfo.fromUserObject(member));
                 }
@@ -171,7 +171,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
     @Override
     public boolean isCallEnabled() {
-        return CoreSdk.getInstance().getBinderSession().getCurrentBinder().isRelation();
+        return SessionManager.getInstance().getCurrentBinder().isRelation();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class DayViewHolder extends BaseViewHolder {
             // stroke is 2dp in the highlight colour.
             GradientDrawable drawable = (GradientDrawable) background.getBackground();
             int weight = UiUtils.dpToPx(background.getContext(), 2.0F);
-            drawable.setStroke(weight, ThemeManager.getInstance().getHighlightColor());
+            drawable.setStroke(weight, ThemeManager.getInstance().getAccentColor());
         } else {
             background.setBackgroundResource(0);
         }

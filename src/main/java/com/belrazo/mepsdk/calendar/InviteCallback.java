@@ -49,7 +49,7 @@ class InviteCallback implements LiveMeetManager.JoinResultCallback {
                 if (contact instanceof Team) {
                     Team member = (Team) contact;
                     teamIds.add(member.getTeamId());
-                } else if (contact instanceof Member && ((Member) contact).isTeamMember()) {
+                } else if (contact instanceof Member && ((Member) contact).isTeam()) {
                     Team team = ((Member) contact).getTeam();
                     if (team != null) {
                         teamIds.add(team.getTeamId());
@@ -83,7 +83,7 @@ class InviteCallback implements LiveMeetManager.JoinResultCallback {
             presenter.view.hideProgress();
         }
         if (!TextUtils.isEmpty(topic)) {
-            new BinderInteractorImpl().updateTitle(meetId, new MeetUpdateCallback(this));
+            new BinderInteractorImpl().queryMeet(meetId, new MeetUpdateCallback(this));
         }
         // The view is told the meet exists and closes, even while the invite is still pending.
         if (presenter.view != null) {
@@ -93,11 +93,11 @@ class InviteCallback implements LiveMeetManager.JoinResultCallback {
     }
 
     @Override
-    public void onJoinFailed(int errorCode, String errorMessage) {
+    public void onError3(int errorCode, String errorMessage) {
         // A 409 leaves progress showing. Any other error dismisses both the global HUD and the
         // view's progress.
         if (errorCode != 409) {
-            ProgressHud.dismiss();
+            ProgressHud.dismiss2();
             if (presenter.view != null) {
                 presenter.view.hideProgress();
             }

@@ -44,7 +44,7 @@ public class MeetLauncher implements CallNowView
         this.callInfo = callInfo;
         this.contacts = contacts;
         this.presenter = new CallNowPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
         presenter.attachView(this);
     }
 
@@ -71,7 +71,7 @@ public class MeetLauncher implements CallNowView
         permissionHelper.requestPermissions(activity, permissions.toArray(new String[0]),
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         MeetLauncher mr = new MeetLauncher(activity, null, callInfo, contacts);
                         mr.startMeeting();
                     }
@@ -85,7 +85,7 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
     }
 
     @Override
@@ -105,37 +105,37 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void showStartingProgress() {
-        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Starting));
+        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Starting));
     }
 
     @Override
     public void showConnectingProgress() {
-        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Connecting));
+        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Connecting));
     }
 
     @Override
     public void onMeetCreated() {
         // Media options are stored before the live meet screen opens, so it starts with the chosen
         // audio and video state.
-        LiveMeetManager.getInstance().setMediaOptions(callInfo.audioEnabled, callInfo.videoEnabled);
-        ActivityNavigator.showLiveMeet(BinderAppManager.getAppContext(), null);
+        LiveMeetManager.getInstance().updateVideoConfig(callInfo.audioEnabled, callInfo.videoEnabled);
+        ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
     }
 
     @Override
     public void onCallPeerStarted(User2 peer) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(peer));
-        ActivityNavigator.showCallView(activity.getApplicationContext(), null, args);
+        ActivityNavigator.navigateToMeet(activity.getApplicationContext(), null, args);
     }
 
     @Override
     public void onClose() {
-        ProgressHud.close(activity);
+        ProgressHud.dismiss(activity);
     }
 
     public void startMeeting() {
         // Both callInfo.extras and the whole callInfo are passed, together with the contacts given
         // to the constructor.
-        presenter.startMeet(title, callInfo.extras, callInfo, contacts);
+        presenter.startCall(title, callInfo.binder, callInfo, contacts);
     }
 }

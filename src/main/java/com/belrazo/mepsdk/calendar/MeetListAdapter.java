@@ -220,7 +220,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 long date = ConversationUtils.getChatDisplayTime(binder);
                 String label = DateKeyUtils.toKey(date);
-                itemToRemove.setDate(DateFormatUtils.parseDateKey(label));
+                itemToRemove.setDate(DateKeyUtils.fromKey(label));
                 itemToRemove.setName(label);
             }
         }

@@ -120,7 +120,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // from the previous item.
         avatarIndex = 0;
 
-        int count = meet.getMemberCount();
+        int count = meet.getTotalMembers();
         if (count > 3) {
             membersCountView.setText(BinderAppManager.getFormattedString(R.string.plus_x, count - 3));
             membersCountView.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Cleared before the empty-list return, so a recycled row never keeps another meet's
         // avatars.
         avatarLayout.removeAllViews();
-        List<Member> members = meet.getMembers();
+        List<Member> members = meet.getMembers2();
         if (members == null || members.isEmpty()) return;
 
         for (int i = 0; i < count; i++) {
@@ -170,7 +170,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey20));
-                dividerView.setBackgroundColor(ThemeManager.getInstance().getBrandingColor());
+                dividerView.setBackgroundColor(ThemeManager.getInstance().getPrimaryColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
@@ -186,7 +186,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                dividerView.setBackgroundColor(ThemeManager.getInstance().getBrandingColor());
+                dividerView.setBackgroundColor(ThemeManager.getInstance().getPrimaryColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
@@ -200,7 +200,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         String endTimeStr;
         // Active, upcoming or never-started meets show the scheduled end as "-time". A started
         // past meet switches to its actual start time and shows the duration instead.
-        if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet) || !meet.hasStarted()) {
+        if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet) || !meet.isMeetStarted()) {
             endTimeStr = "-" + DateUtils.formatDateTime(context, endTime,
                     DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
 
@@ -250,7 +250,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
             MeetTag tag2 = new MeetTag();
             tag2.meeting = meet;
             actionButton.setTag(tag2);
-            if (LiveMeetManager.isInMeet(meet.getSessionKey())) {
+            if (LiveMeetManager.isCurrentSession(meet.getMeetSessionKey())) {
                 tag2.action = 2;
                 actionButton.setText(R.string.RETURN);
             } else {

@@ -87,7 +87,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
      */
     private void queryUsers(final List<User2> users) {
         if (users != null && !users.isEmpty()) {
-            CoreSdk.getInstance().getUserCache().queryUsers(users, new ResultCallback<Void>() {
+            CoreSdk.getInstance().getPresenceManager().queryStatuses(users, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void ignored) {
                     Log.i(TAG, "query success");
@@ -245,7 +245,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
      * the badge count. contactMap is updated only after loadRelationContacts has created it.
      */
     @Override
-    public void onContactsAdded(Collection<UserRelation> relations) {
+    public void onAdded(Collection<UserRelation> relations) {
         List<UserRelation> relationList = new ArrayList<>();
         if (relations != null) {
             for (UserRelation relation : relations) {
@@ -277,7 +277,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     }
 
     @Override
-    public void onContactsRemoved(Collection<UserRelation> items) {
+    public void onDeleted(Collection<UserRelation> items) {
         if (items != null) {
             for (UserRelation item : items) {
                 if (null != contactMap) {
@@ -300,7 +300,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
         EventBus.getDefault().register(this);
 
         contactsInteractor = new ContactManager();
-        contactsInteractor.setup(SessionManager.getSession(), this);
+        contactsInteractor.setup(SessionManager.getApiClient(), this);
 
         relationInteractor = new OrgMemberInteractor();
         contactService = CoreSdk.getInstance().getContactService();
@@ -319,7 +319,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     }
 
     @Override
-    public void onContactsUpdated(Collection<UserRelation> items) {
+    public void onUpdated(Collection<UserRelation> items) {
         ArrayList<UserRelation> relationList = new ArrayList<>();
         ArrayList<UserRelation> deleteList = new ArrayList<>();
         if (items != null) {
@@ -710,7 +710,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
                         // contactMap by editing the list.
                         callback.onCompleted(new ArrayList<>(contactMap.values()));
                     }
-                    CoreSdk.getInstance().getUserCache().queryUsers(contacts, new ResultCallback<Void>() {
+                    CoreSdk.getInstance().getPresenceManager().queryStatuses(contacts, new ResultCallback<Void>() {
                         @Override
                         public void onCompleted(Void ignored) {
                             Log.i(TAG, "query success");
@@ -850,8 +850,8 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     @Override
     public void attachView(ContactsView contactsView) {
         this.view = contactsView;
-        if (CoreSdk.getInstance().getUserCache() != null) {
-            CoreSdk.getInstance().getUserCache().addListener(this);
+        if (CoreSdk.getInstance().getPresenceManager() != null) {
+            CoreSdk.getInstance().getPresenceManager().addBatchListener(this);
         }
     }
 
@@ -926,7 +926,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     @Override
     public void queryCachedUsers() {
         if (cachedUsers != null && !cachedUsers.isEmpty()) {
-            CoreSdk.getInstance().getUserCache().queryUsers(cachedUsers, new ResultCallback<Void>() {
+            CoreSdk.getInstance().getPresenceManager().queryStatuses(cachedUsers, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void ignored) {
                     Log.i(TAG, "query success");
@@ -951,7 +951,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
      */
     CollectionListener<User2> contactsListener = new CollectionListener<User2>() {
         @Override
-        public void onContactsAdded(Collection<User2> items) {
+        public void onAdded(Collection<User2> items) {
             if (view != null && suggestionsLoading) {
                 ArrayList<User2> addedContacts = new ArrayList<>(items);
                 if (suggestedUsers != null) {
@@ -962,7 +962,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
         }
 
         @Override
-        public void onContactsRemoved(Collection<User2> items) {
+        public void onDeleted(Collection<User2> items) {
             if (view != null && suggestionsLoading) {
                 ArrayList<User2> removedContacts = new ArrayList<>(items);
                 // Removal is applied only when every removed item is present, so a partial overlap
@@ -975,7 +975,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
         }
 
         @Override
-        public void onContactsUpdated(Collection<User2> items) {
+        public void onUpdated(Collection<User2> items) {
             if (view != null && suggestionsLoading) {
                 view.updateContacts(null);
             }
@@ -983,17 +983,17 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     };
 
     @Override
-    public void onUsersAdded(List<SimpleUser> list) {
+    public void onContactsAdded(List<SimpleUser> list) {
 
     }
 
     @Override
-    public void onUsersUpdated(List<SimpleUser> list) {
+    public void onContactsUpdated(List<SimpleUser> list) {
 
     }
 
     @Override
-    public void onUsersDeleted(List<SimpleUser> list) {
+    public void onContactsDeleted(List<SimpleUser> list) {
 
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -37,6 +38,7 @@ import com.belrazo.util.Log;
 import icepick.Icepick;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -178,7 +180,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     }
 
     @Override
-    public void onUsersUpdated(List<User2> users) {
+    public void updateContacts(List<User2> users) {
         if (adapter != null)
             adapter.update();
     }
@@ -187,7 +189,6 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
      * Null or empty data still reaches the adapter as an empty list, which replaces the current
      * items.
      */
-    @Override
     public void onUsersLoaded(List<? extends User2> data) {
         List<ContactItem> contactItemList = new ArrayList<>();
         if (data != null && !data.isEmpty()) {
@@ -199,7 +200,6 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
             adapter.setItems(contactItemList);
     }
 
-    @Override
     public void onUserAdded(User2 user) {
         if (adapter != null) {
             adapter.addItem(ContactItem.of(user));
@@ -211,7 +211,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
      * The empty view is updated last, once both lists are in.
      */
     @Override
-    public void onSearchResults(List<? extends User2> allContacts, List<? extends User2> suggestedContacts) {
+    public void setListAndSuggested(List<? extends User2> allContacts, List<? extends User2> suggestedContacts) {
         Log.i(TAG, "setListAndSuggested data = " + allContacts + " - suggested =" + suggestedContacts);
         List<ContactItem> contactItemList = new ArrayList<>();
         if (allContacts != null && !allContacts.isEmpty()) {
@@ -254,7 +254,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     }
 
     @Override
-    public void onSuggestedUsers(List<? extends User2> data) {
+    public void showSuggestedUsers(List<? extends User2> data) {
 
         List<ContactItem> contactItemList = new ArrayList<>();
         if (data != null && !data.isEmpty()) {
@@ -330,7 +330,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
         // alongside it and used under the same check.
         if (this.emailText != null) {
             this.emailText.setText(keyword);
-            boolean isPhoneInviteSupported = CoreSdk.getInstance().getSession().getAccount().isPhoneInviteEnabled();
+            boolean isPhoneInviteSupported = CoreSdk.getInstance().getGroupManager().getGroup().isPhoneNumberSignUpEnabled();
             // Phone wording is used only if the account allows phone invites and the text passes
             // isPhoneNumber. Anything else is treated as an email, and invite is enabled only for
             // a valid address.
@@ -384,10 +384,10 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
             noDataView.setTitle(BinderAppManager.getLocalizedString(R.string.Add_Contacts));
             // isOrgAdmin needs a non-SSO account, an org-admin user and no phone number on the
             // profile.
-            boolean isOrgAdmin = !CoreSdk.getInstance().getSession().getAccount().isSsoUser() && SessionManager.getInstance().getCurrentUser().isOrgAdmin() && TextUtils.isEmpty(CoreSdk.getInstance().getSession().getProfile().phoneNumber);
+            boolean isOrgAdmin = !SsoHelper.isSsoEnabled() && SessionManager.getInstance().getCurrentUser().isOrgAdmin() && TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getPhoneNumber());
             // canInvite needs a non-SSO account, email and link invite permissions, and no local
             // SSO config.
-            boolean canInvite = !CoreSdk.getInstance().getSession().getAccount().isSsoUser() && CoreSdk.getInstance().getPermissions().canInviteByEmail() && !SsoHelper.hasLocalSsoConfig() && CoreSdk.getInstance().getPermissions().canInviteByLink();
+            boolean canInvite = !SsoHelper.isSsoEnabled() && CoreSdk.getInstance().getGroupManager().getGroup().isEmailInviteEnabled() && !SsoHelper.hasLocalSsoConfig() && !CoreSdk.getInstance().getGroupManager().getGroup().isInvitationDisabled();
             if (canInvite || isOrgAdmin) {
                 noDataView.setInfo(BinderAppManager.getLocalizedString(R.string.Click_to_invite_people_to_join));
             } else {
@@ -464,7 +464,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
      * Local broadcast: only receivers in this process registered for this action get "total".
      */
     @Override
-    public void broadcastInvitationCount(int total) {
+    public void updatePendingCount(int total) {
         Intent broadCastIntent = new Intent();
         broadCastIntent.setAction("com.belrazo.ACTION_UPDATE_INVITATION_COUNT");
         broadCastIntent.putExtra("total", total);
@@ -476,14 +476,13 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
      * listener.
      */
     @Override
-    public void onPresenceUpdated(List<? extends User2> users) {
+    public void showQueriedUsers(List<? extends User2> users) {
         Log.i(TAG, "notifyPresenceUpdated mIsScrolling = " + mIsScrolling);
         if (adapter != null && !mIsScrolling) {
             adapter.notifyDataSetChanged();
         }
     }
 
-    @Override
     public void onUsersRefreshed(List<? extends User2> data) {
         List<ContactItem> contactItemList = new ArrayList<>();
         if (data != null && !data.isEmpty()) {
@@ -496,7 +495,6 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
             adapter.refreshItems(contactItemList);
     }
 
-    @Override
     public void onUsersReplaced(List<User2> users) {
         List<ContactItem> contactItemList = new ArrayList<>();
         if (users != null && !users.isEmpty()) {
@@ -510,7 +508,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
     }
 
     @Override
-    public void onUsersAppended(List<User2> users) {
+    public void addContacts(List<? extends User2> users) {
         List<ContactItem> contactItemList = new ArrayList<>();
         if (users != null && !users.isEmpty()) {
             for (User2 user : users) {
@@ -883,4 +881,47 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
         updateEmptyView();
     }
 
+    @Override
+    public void removeContacts(List<? extends User2> users) {
+        if (adapter != null && users != null) {
+            adapter.removeItems(toItems(users));
+        }
+        updateEmptyView();
+    }
+
+    @Override
+    public void addSuggestedUsers(List<User2> users) {
+        List<ContactItem> items = toItems(users);
+        markSelectedItems(items);
+        if (adapter != null) {
+            adapter.addSuggestions(items);
+        }
+        updateEmptyView();
+    }
+
+    @Override
+    public void removeSuggestedUsers(List<User2> users) {
+        if (adapter != null && users != null) {
+            adapter.removeItems(toItems(users));
+        }
+        updateEmptyView();
+    }
+
+    /**
+     * The org member found for the typed e-mail or phone number is the search's result.
+     */
+    @Override
+    public void showContactInfo(OrgUser user) {
+        if (user != null) {
+            setListItems(Collections.singletonList(user));
+        }
+    }
+
+    private static List<ContactItem> toItems(List<? extends User2> users) {
+        List<ContactItem> items = new ArrayList<>();
+        for (User2 user : users) {
+            items.add(ContactItem.of(user));
+        }
+        return items;
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import com.belrazo.binder.config.BinderSettings;
-import com.belrazo.binder.config.PresenceManager;
+import com.belrazo.binder.config.Presence;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SimpleUser;
@@ -33,7 +33,7 @@ import java.util.List;
  * view of the container.
  */
 @SuppressWarnings("unchecked")
-public class ContactListController implements View.OnClickListener, View.OnLongClickListener,
+public class ContactListView implements View.OnClickListener, View.OnLongClickListener,
 		ContactAdapter.ContactSelectionListener {
 
 	public interface ContactActionListener {
@@ -53,15 +53,15 @@ public class ContactListController implements View.OnClickListener, View.OnLongC
 	protected ContactActionListener listener;
 	private UserBinder binder;
 
-	public ContactListController(Context context, int mode, ContactActionListener listener) {
+	public ContactListView(Context context, int mode, ContactActionListener listener) {
 		this.init(context, null, mode, false, listener);
 	}
 
-	public ContactListController(Context context, UserBinder binder, int mode, ContactActionListener listener) {
+	public ContactListView(Context context, UserBinder binder, int mode, ContactActionListener listener) {
 		this.init(context, binder, mode, false, listener);
 	}
 
-	public ContactListController(Context context, int mode, boolean checkable,
+	public ContactListView(Context context, int mode, boolean checkable,
 			ContactActionListener listener) {
 		this.init(context, null, mode, checkable, listener);
 	}
@@ -339,7 +339,7 @@ public class ContactListController implements View.OnClickListener, View.OnLongC
 	public boolean requestUserDetails(User2 user) {
 		boolean res = true;
 		if (!user.isSupported()) {
-		    PresenceManager presenceManager = BinderSettings.getPresence();
+		    Presence presenceManager = BinderSettings.getPresence();
 		    if(presenceManager != null) {
 				presenceManager.requestPresence(user.getUniqueId(), null);
 			} else {
