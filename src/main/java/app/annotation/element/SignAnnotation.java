@@ -41,7 +41,7 @@ public class SignAnnotation extends ImageElement {
     }
 
     //设置填充画笔Paint
-    private Paint createFillPaint() {
+    Paint createFillPaint() {
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Mode 4 always uses a fixed grey. Otherwise the theme highlight is used when the layer is
@@ -97,7 +97,7 @@ public class SignAnnotation extends ImageElement {
 
     private boolean isOwnSignature() {
         if (AnnotationManager.getInstance().getMode() == 2) {
-            User2 signUser = AnnotationManager.getInstance().getUserById(getUniqueId());
+            User2 signUser = AnnotationManager.getInstance().getUser(getUniqueId());
             User2 currentUser = AnnotationManager.getInstance().getCurrentUser();
             if (signUser != null && currentUser != null && signUser.equals(currentUser)) {
                 return true;
@@ -153,30 +153,30 @@ public class SignAnnotation extends ImageElement {
 
         // When the file is absent, the element id is handed to this element's page view, or else
         // to its parent's.
-        if (filePath == null || !isFileAvailable(filePath)) {
-            if (this.getPageView() != null) {
-                this.getPageView().add(elementId);
+        if (imagePath == null || !isValidPath(imagePath)) {
+            if (this.getHandler() != null) {
+                this.getHandler().requestImage(requestId);
             } else {
-                if (this.getParent() != null && this.getParent().getPageView() != null) {
-                    this.getParent().getPageView().add(elementId);
+                if (this.getParent() != null && this.getParent().getHandler() != null) {
+                    this.getParent().getHandler().requestImage(requestId);
                 }
             }
         }
 
-        if (!isFileAvailable(filePath) && !isFileAvailable(filePath)) {
+        if (!isValidPath(imagePath) && !isValidPath(imagePath)) {
             return;
         }
 
         canvas.save();
         float scaleFactor = AnnotationManager.getInstance().getScale();
 
-        if (filePath != null) {
+        if (imagePath != null) {
             Bitmap curBm = null;
             Rect destRect1 = null;
             // The file is decoded only when there is no usable cached bitmap. A decoded bitmap is
             // kept only when locked, otherwise it is recycled after drawing.
             if (bitmap == null || bitmap.isRecycled()) {
-                curBm = BitmapFactory.decodeFile(filePath);
+                curBm = BitmapFactory.decodeFile(imagePath);
             } else {
                 curBm = bitmap;
             }
@@ -409,7 +409,7 @@ public class SignAnnotation extends ImageElement {
             img = AnnotationManager.getInstance().getUncheckedImagePath();
         }
 
-        setFilePath(img);
+        setImagePath(img);
         setMimeType(MimeTypeUtils.getMimeType(img));
         setLocked(true);
 

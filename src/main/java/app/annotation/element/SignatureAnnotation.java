@@ -78,7 +78,7 @@ public class SignatureAnnotation extends ImageElement {
     }
 
     @Override
-    public void drawSignature(Canvas c, boolean isSelected, Paint p) {
+    public void drawContent(Canvas c, boolean isSelected, Paint p) {
         if (c == null) return;
         // While the path is missing or invalid, each draw sends an image request to this element's
         // handler, or to the parent's handler if this one has none.

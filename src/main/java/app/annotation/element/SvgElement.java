@@ -142,7 +142,7 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
     }
     protected boolean isWithinClip(RectF inRect) {
 
-        RectF clip = com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getClipRect();
+        RectF clip = com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getBoundsRect();
         // With no clip rect every position counts as inside.
         return clip == null || clip.contains(inRect);
     }
@@ -183,7 +183,7 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
         } else if (com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getMode() == 3) {
             return false;
         } else if (com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getMode() == 2) {
-            User2 currentUser = com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getFocusedUser();
+            User2 currentUser = com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getCurrentUser();
             User2 layerUser = com.belrazo.binder.ui.annotation.model.AnnotationManager.getInstance().getUser(userId);
             return currentUser != null && layerUser != null && currentUser.equals(layerUser);
         } else
@@ -731,6 +731,57 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
     @Override
     public String toString() {
         return "uniqueId = " + getUniqueId() + ", " + getElementType();
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /**
+     * True for a sign field that holds its signee's signature.
+     */
+    public boolean isSigned() {
+        return false;
+    }
+
+    /**
+     * True when the element carries highlight rects to add or remove along with its svg tag.
+     */
+    public boolean hasRectChanges() {
+        return false;
+    }
+
+    public void collectRectChanges(List<String> added, List<String> removed) {
+    }
+
+    /**
+     * The paint of the element's outline, or null when it has no stroke colour.
+     */
+    protected Paint getPaint() {
+        return createStrokePaint();
+    }
+
+    /**
+     * The page that loads the element's resources (its image), or null before the element is on a
+     * page.
+     */
+    public com.belrazo.binder.ui.annotation.pageview.callback.AnnotationCallback getHandler() {
+        return pageView;
+    }
+
+    /**
+     * The svg style attribute of the element's fill, stroke and stroke width.
+     */
+    protected String styleAttribute() {
+        Integer stroke = getStrokeColor();
+        Integer fill = getFillColor();
+        return String.format(Locale.US, "style=\"fill:%s;stroke:%s;stroke-width:%d;stroke-opacity:%f;stroke-linecap:%s;\"",
+                fill == null ? "none" : CssStyle.toRgbString(fill), stroke == null ? "none" : CssStyle.toRgbString(stroke),
+                Math.round(getStrokeWidth()), getAlpha() / 255.0, getStrokeCap() == Paint.Cap.ROUND ? "round" : "butt");
     }
 
 }

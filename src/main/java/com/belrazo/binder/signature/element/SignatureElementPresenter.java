@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.util.CollectionUtils;
-import com.belrazo.binder.core.signature.util.SignTypeUtils;
+import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.CommentPosition;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
@@ -72,7 +72,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             // When sign type is 4 and the tag type is 60 or 70, the view is not told of the
             // creation here. It hears of it later from OfflineSignCallback, after grantPermission
             // succeeds.
-            if (!(AnnotationManager.getInstance().getSignType() == 4 &&
+            if (!(AnnotationManager.getInstance().getMode() == 4 &&
                     (response.getSvgTagType() == 60 ||
                             response.getSvgTagType() == 70))) {
                 if (presenter.view != null) {
@@ -85,14 +85,14 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             // Sign type 1 assigns a role only when no assignee is yet recorded for the new element
             // id. Without a user that has an id, this logs and returns, and the caller's callback
             // is never invoked.
-            if(AnnotationManager.getInstance().getSignType() == 1 &&
+            if(AnnotationManager.getInstance().getMode() == 1 &&
                     AnnotationManager.getInstance().getAssignee(elemntId) == null){
                 if (null == user || StringUtils.isEmpty(user.getId())) {
                     Log.e(TAG, "Assignee should not be null");
                     return;
                 }
                 presenter.interactor.assignRole(response, user, new AssignCallback(this, elemntId, response, signature));
-            } else if (AnnotationManager.getInstance().getSignType() == 4) {
+            } else if (AnnotationManager.getInstance().getMode() == 4) {
                 String firstName = null, firstPath = null;
                 if(names != null && names.size() > 0) {
                     firstName = (String) names.get(0);
@@ -239,7 +239,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             return;
         }
 
-        if(SignTypeUtils.isSignatureType(svgType)) {
+        if(SignTypeUtils.isSignType(svgType)) {
             User2 user = AnnotationManager.getInstance().getSelectedAssignee();
             AnnotationManager.getInstance().getSelectedAssignee();
             interactor.fetchMember(svgTag, svgType, new CreateElementCallback (this, id, user, names, svgTag, paths, callback));
@@ -286,7 +286,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             return true;
         }
 
-        if (SignTypeUtils.isSignatureType(element.getSvgTagType())) {
+        if (SignTypeUtils.isSignType(element.getSvgTagType())) {
             return true;
         }
 
@@ -321,7 +321,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             for (ListIterator i = paths.listIterator(); i.hasNext(); ) {
                 final int j = i.nextIndex();
                 final String value = (String) i.next();
-                if (value.contains("binder.data") && !value.contains(SessionManager.getInstance().getUserDirName())) {
+                if (value.contains("binder.data") && !value.contains(SessionManager.getInstance().getUserId())) {
                     continue;
                 }
                 fpaths.add(value);
@@ -329,8 +329,8 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             }
         }
         Log.i(TAG, "After remove unnecessary resources: updateElement called with: id = {}, svgTag = {}, names = {}, paths = {}", id, JSONData, fnames, fpaths);
-        if (SignTypeUtils.isSignatureType(type)) {
-            if (AnnotationManager.getInstance().getSignType() == 1) {
+        if (SignTypeUtils.isSignType(type)) {
+            if (AnnotationManager.getInstance().getMode() == 1) {
                 interactor.updateMember(elementsById.get(id), JSONData, fnames, fpaths, new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(final Void response) {
@@ -346,7 +346,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
                         notifyError(errorCode, errorMessage, callback);
                     }
                 });
-            } else if (AnnotationManager.getInstance().getSignType() == 2) {
+            } else if (AnnotationManager.getInstance().getMode() == 2) {
                 // The sign type 2 and 4 branches pass the caller's names and paths, not the
                 // filtered fnames and fpaths.
                 final SignatureElement signature = elementsById.get(id).getRef();
@@ -387,7 +387,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
                         }
                     });
                 }
-            } else if (AnnotationManager.getInstance().getSignType() == 4){
+            } else if (AnnotationManager.getInstance().getMode() == 4){
                 final SignatureElement signature = elementsById.get(id).getRef();
                 signature.setSignedCached(AnnotationManager.getInstance().getSignedCached(id));
                 // The single-name branch also tells the view the element is signed. The branch
@@ -458,10 +458,10 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
 
         // An id absent from elementsById is ignored, and the callback is not called.
         if (elementsById.containsKey(id)) {
-            if (SignTypeUtils.isSignatureType(type)) {
+            if (SignTypeUtils.isSignType(type)) {
                 // Sign type 1 first removes the member, then deletes the signature element. Other
                 // sign types delete it directly.
-                if(AnnotationManager.getInstance().getSignType() == 1) {
+                if(AnnotationManager.getInstance().getMode() == 1) {
                     interactor.removeMember(elementsById.get(id), new ResultCallback<Void>() {
                         @Override
                         public void onCompleted(final Void response) {
@@ -512,7 +512,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             // downloadResources.
             if (isWifiConnected() || page.isOriginalImageExist() ||
                     page.getOriginalResource() == null ||
-                    page.getOriginalResource().getSize() <= 2097152L) {
+                    page.getOriginalResource().getContentLength() <= 2097152L) {
                 if (view != null) view.showDownloadWarning(false);
                 downloadResources();
             } else {
@@ -744,7 +744,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
     @Override
     public void onSyncComplete() {
         // The page is redrawn after sync only when it is not blank and sign type is 0.
-        if (view != null && page.getPageType() != 0 && AnnotationManager.getInstance().getSignType() == 0) {
+        if (view != null && page.getPageType() != 0 && AnnotationManager.getInstance().getMode() == 0) {
             view.showPage(currentResourcePath,
                     (int) (page.getRotate() % 360), page.isGif(), false);
         }
@@ -791,7 +791,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
      * The tags received here are removed from both maps and reported to the view as deleted.
      */
     @Override
-    public void onMembersAdded(final List<SvgTag> membersAdded) {
+    public void onMembersRemoved(final List<SvgTag> membersAdded) {
         Log.i(TAG, "onPageElementsDeleted called with: elements = {}", membersAdded);
         for (EntityBase entity : membersAdded) {
             elementsById.remove(entity.getId());
@@ -807,7 +807,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
      * The tags received here are stored in both maps and reported to the view as created.
      */
     @Override
-    public void onMembersRemoved(List<SvgTag> membersRemoved) {
+    public void onMembersAdded(List<SvgTag> membersRemoved) {
         Log.i(TAG, "onPageElementsCreated called with: elements = {}", membersRemoved);
         for (SvgTag svgTag : membersRemoved) {
             elementsById.put(svgTag.getId(), svgTag);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.belrazo.binder.activity.BusEvent;
-import com.belrazo.binder.common.fragment.PageFragment;
+import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
@@ -50,6 +50,10 @@ public class BinderPager extends ViewPager implements BinderPagerView {
         void onDownloadRequested(String url, String name);
 
         void onFileUrlSelected(final String url);
+
+        void onPageContainerSelected();
+
+        void onPageContainerUnselected();
     }
 
     public BinderPager(Context context, AttributeSet attrs) {
@@ -142,7 +146,7 @@ public class BinderPager extends ViewPager implements BinderPagerView {
 
     public void cleanupPageLoader() {
         if (pageLoader != null) {
-            pageLoader.release();
+            pageLoader.cleanup();
         }
     }
 
@@ -430,7 +434,7 @@ public class BinderPager extends ViewPager implements BinderPagerView {
             Object tag = getTag();
             if (tag instanceof PageItem) {
                 // The item goes to the loader before the view is attached.
-                pageLoader.setItem((PageItem) tag);
+                pageLoader.initialize((PageItem) tag);
             }
             pageLoader.attachView(this);
         }
@@ -464,7 +468,7 @@ public class BinderPager extends ViewPager implements BinderPagerView {
             // Captured before the load so the position can be restored against the new list. An
             // adapter must be set.
             final EntityBase current = ((BinderPagerAdapter) getAdapter()).getEntity(getCurrentItem());
-            pageLoader.loadPages(new ResultCallback<List<EntityBase>>() {
+            pageLoader.reload(new ResultCallback<List<EntityBase>>() {
                 @Override
                 public void onCompleted(List<EntityBase> folders) {
 

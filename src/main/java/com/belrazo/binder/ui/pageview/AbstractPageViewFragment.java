@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.coderhour.tooltip.a_2;
 import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.core.page.PageFragment;
+import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -46,7 +46,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.TextTagData;
-import com.belrazo.binder.ui.annotation.pageview.AnnotationPageView;
+import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.widget.BubbleTextView;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -86,7 +86,7 @@ import java.util.Locale;
 
 public abstract class AbstractPageViewFragment extends BaseFragment implements ViewPager.OnPageChangeListener,
         BinderPager.OnPageContainerListener, View.OnClickListener, BinderPagerView.OnCorePagerListener,
-        AnnotationPageView.PageControl, CommonDialog.CommonViewListener, View.OnDragListener {
+        PageControl, CommonDialog.CommonViewListener, View.OnDragListener {
     private static final String LOG_TAG = AbstractPageViewFragment.class.getSimpleName();
     protected PageItem sortOptions;
     protected BinderPager pager;
@@ -161,7 +161,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
 
     private void updateEditButtonText() {
         if (AnnotationManager.getInstance().getSelectedElement() != null
-                && AnnotationManager.getInstance().getSelectedElement().getType() == 100) {
+                && AnnotationManager.getInstance().getSelectedElement().getDefaultSize() == 100) {
             if (((SignAnnotation) AnnotationManager.getInstance().getSelectedElement()).isCheckedSign()) {
                 editButton.setText(R.string.Uncheck);
             } else {
@@ -200,10 +200,10 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
             return;
         }
 
-        final EntityBase prevPage = getFileOf(pagerAdapter.getItem(position - 1));
-        final EntityBase nextPage = getFileOf(pagerAdapter.getItem(position + 1));
+        final EntityBase prevPage = getFileOf(pagerAdapter.getEntity(position - 1));
+        final EntityBase nextPage = getFileOf(pagerAdapter.getEntity(position + 1));
 
-        final BinderFile currentFile = getFileOf(pagerAdapter.getItem(position));
+        final BinderFile currentFile = getFileOf(pagerAdapter.getEntity(position));
         if (currentFile != null && !currentFile.equals(this.currentFile)) {
             boolean isValidIndex = (prevPage != null && prevPage.equals(currentFile))
                     || (nextPage != null && nextPage.equals(currentFile));
@@ -431,7 +431,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
 
     @Override
     public boolean hasPendingChanges() {
-        return sortOptions != null && sortOptions.getSelectedEntity() != null;
+        return sortOptions != null && sortOptions.getCurrentEntity() != null;
     }
 
     @Override
@@ -628,7 +628,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
             if (pageFolderObj instanceof BinderFolderVO) {
                 folder = ((BinderFolderVO) pageFolderObj).toBinderFolder();
             } else if (file != null) {
-                folder = file.getFolder();
+                folder = file.getParent();
             }
 
             WorkflowTask transaction = null;
@@ -759,7 +759,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
             int idx = pager.getCurrentItem();
 
             if (pagerAdapter != null) {
-                EntityBase entity = pagerAdapter.getItem(idx);
+                EntityBase entity = pagerAdapter.getEntity(idx);
                 if (entity instanceof Page) {
                     BinderPageVO pageVO = new BinderPageVO();
                     pageVO.copyFrom((Page) entity);
@@ -778,7 +778,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
         Log.d(LOG_TAG, "onPageSelected(), position={}", position);
         showPageNameToast(position);
         if (pagerAdapter != null) {
-            currentFile = getFileOf(pagerAdapter.getItem(position));
+            currentFile = getFileOf(pagerAdapter.getEntity(position));
         }
     }
 
@@ -909,7 +909,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
     }
 
     public PageFragment getPageFragment() {
-        return (PageFragment) pagerAdapter.getPrimaryFragment();
+        return (PageFragment) pagerAdapter.getPrimaryItem();
     }
 
     public String getEntityName(EntityBase entity) {
@@ -953,7 +953,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
     public EntityBase getCurrentPageItem() {
         int idx = getCurrentPosition();
         if (pagerAdapter != null) {
-            return pagerAdapter.getItem(idx);
+            return pagerAdapter.getEntity(idx);
         }
         return null;
     }

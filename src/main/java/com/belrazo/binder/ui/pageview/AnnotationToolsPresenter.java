@@ -72,7 +72,7 @@ public class AnnotationToolsPresenter implements ToolListProvider, SharedPrefere
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
         this.context = context;
         toolsProvider = new AnnotationToolRepositoryImpl();
         toolsProvider.load(this.context);

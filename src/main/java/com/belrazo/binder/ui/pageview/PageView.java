@@ -119,4 +119,18 @@ public interface PageView extends BaseView {
     void showProgress3();
 
     EntityBase getCurrentPageItem();
+
+    void showFolderDetail(EntityBase folder);
+
+    void showFlowDetails(BinderFlow flow, Bundle args, boolean editMode);
+
+    void refreshCurrentPage();
+
+    void showPublicViewUrl(BinderFile file, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void showPublicViewUrlError(int errorCode, String message);
+
+    void showPagePublicViewUrl(Page page, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void showPagePublicViewUrlError(int errorCode, String message);
 }

@@ -439,7 +439,7 @@ public class PagerActivity extends BaseActivity {
             pageFragment = (AbstractPageViewFragment) Fragment.instantiate(this, PageViewFragment.class.getName());
             Intent intent = getIntent();
             Bundle args = intent != null ? intent.getExtras() : null;
-            DialogUtils.addFragment(getSupportFragmentManager(), pageFragment, args, "PageView");
+            DialogUtils.addFragment(getSupportFragmentManager(), pageFragment, args, "PageView", R.id.layout_content_container);
         } else {
             pageFragment = (AbstractPageViewFragment) DialogUtils.findFragment(getSupportFragmentManager(), R.id.layout_content_container);
         }
@@ -499,7 +499,7 @@ public class PagerActivity extends BaseActivity {
                     file.setObjectId(fileVO.getObjectId());
                     // For a file the page comes from getPage(). If that is null, nothing is shown
                     // but the flag is still cleared.
-                    entity = file.getPage();
+                    entity = file.getFirstPage();
                 }
 
                 if (entity != null) {

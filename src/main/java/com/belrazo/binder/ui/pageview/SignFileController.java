@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.vo.SignerListVO;
+import com.belrazo.binder.model.vo.BoardPrivileges;
 
 import java.util.List;
 
@@ -23,31 +23,31 @@ import java.util.List;
 public interface SignFileController extends Presenter<PageView, Board> {
     boolean isSignReady();
 
-    boolean isPageLocked(int pageNo, String ownerId);
+    boolean handleError(int errorCode, String message);
 
     void clearSelection();
 
     void addPage(Page page);
 
-    void saveBinder(BinderFile binderFile);
+    void fetchPublicViewUrl(BinderFile file);
 
     void deleteBinderFile(BinderFile binder);
 
     void sendSignRequest(String message, PageResource page, EntityBase signer);
 
-    void renameBinderFile(BinderFile source, String name);
+    void renameFile(BinderFile file, String name);
 
     boolean canOpenFile(String name);
 
-    void removePage(Page page);
+    void requestPagePublicViewUrl(Page page);
 
     boolean isSignatureValid(String objectId, String checksum, String keyToken);
 
     /**
-     * uploadSignature is the only method here that reports its outcome through a callback; every
+     * initSign is the only method here that reports its outcome through a callback; every
      * other mutating call returns void.
      */
-    void uploadSignature(SignatureFile file, ResultCallback<Void> callback);
+    void initSign(SignatureFile file, ResultCallback<Void> callback);
 
     String getSignerName();
 
@@ -57,7 +57,7 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     String getDisplayName();
 
-    void launchSigner(EntityBase signer, Bundle options, boolean includeAnnotation);
+    void openFlowDetails(EntityBase entity, Bundle args, boolean editMode);
 
     SignatureElement findUser(String userId);
 
@@ -69,7 +69,7 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     boolean isReadOnly();
 
-    void removeSigner(EntityBase signer);
+    void checkBookmarkFlag(EntityBase entity);
 
     SignatureFile getSignatureFile();
 
@@ -95,11 +95,11 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     void loadBinderFile(BinderFile binderFile);
 
-    SignerListVO getSignerList();
+    BoardPrivileges getSignerList();
 
     void moveBinderFile(BinderFile source, String target);
 
-    boolean isEditable();
+    boolean hasOwnerDelegate();
 
     void selectPage(Page page);
 
@@ -107,7 +107,7 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     void addSignatureField(Page page, int nameMaxLength, int dateMaxLength, String name, String currentDate, long positionX, List<String> pids);
 
-    boolean isSigning();
+    boolean hasPendingSignatures();
 
     boolean isPageSelected(Page page);
 
@@ -131,7 +131,7 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     boolean canSign();
 
-    void setPageText(Page page, String text);
+    void rename(Page page, String name);
 
     void setLocked(boolean lock);
 
@@ -143,5 +143,7 @@ public interface SignFileController extends Presenter<PageView, Board> {
 
     void updatePageAnnotation(Page page, String ownerId, boolean add);
 
-    void onSignatureComplete();
+    void loadMembersInfo();
+
+    void submitSigneeViewTime();
 }

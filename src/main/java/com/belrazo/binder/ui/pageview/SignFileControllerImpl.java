@@ -11,7 +11,7 @@ import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.ErrorListener;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.core.sign.tag.SignTypeUtils;
+import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -41,7 +41,7 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.PreviewCallback;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionHolder;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
@@ -54,6 +54,7 @@ import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.EntityNames;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -101,7 +102,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     private BoardInteractor pageInteractor;
     private SignatureInteractor2 publicLinkInteractor;
     PageView view;
-    private BoardInteractor3 boardInteractor;
+    BoardInteractor3 boardInteractor;
     private SignatureInteractor signatureInteractor;
     private BinderInteractor4 binderInteractor;
     private String boardId;
@@ -185,8 +186,8 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         String signatureImage = null;
         if (board.isAnonymousBoard()) {
             signatureImage = AnnotationManager.getInstance().getSignerName();
-        } else if (SessionHolder.getInstance().isSignatureSet()) {
-            signatureImage = SessionHolder.getInstance().getSignatureImage();
+        } else if (SessionManager.getInstance().hasSignature()) {
+            signatureImage = SessionManager.getInstance().getUrl();
             if (signatureImage.contains("base64")) {
                 String fileName = BinderAppManager.getStorageDir() + "/" + "mysignature.png";
                 signatureImage = fileName;
@@ -206,7 +207,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      */
     @Override
     public boolean handleError(int errorCode, String message) {
-        ErrorListener listener = BinderSettings.getErrorListener();
+        ErrorListener listener = BinderSettings.getAppState();
         if (listener != null) {
             listener.onError(errorCode, message);
             return true;
@@ -275,7 +276,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             return;
         }
 
-        publicLinkInteractor.fetchSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+        publicLinkInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> files) {
                 List<String> fileNames = new ArrayList<>(files.size());
@@ -351,7 +352,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         BinderFolder parent = (folderVO != null) ? folderVO.toBinderFolder() : null;
         final UserBinder binder = (UserBinder) payload.getTarget();
 
-        final boolean suppressFeedEvent = FeatureFlags.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file);
+        final boolean suppressFeedEvent = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
         SignatureInteractor2 copyInteractor = new PublicLinkInteractorImpl();
         copyInteractor.init(board, null, null);
         final List<String> fileNameList = bundle.getStringArrayList("arg_file_list");
@@ -392,7 +393,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                         final EntityInteractor todoInteractor = new TodoInteractorImpl();
                         todoInteractor.registerListener(todoItem, null);
 
-                        final List<BinderFile> files = new ArrayList<>();
+                        final List<EntityBase> files = new ArrayList<>();
                         files.add(fileRef);
                         todoInteractor.addBinders(files, new ResultCallback<Void>() {
                             @Override
@@ -463,8 +464,8 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         }
 
         // Keep the original extension unless it is missing or ends with digits
-        String newName = !StringUtils.isEmpty(file.getExtension())
-                && !Pattern.compile("\\d+$").matcher(file.getExtension()).find() ? name + "." + file.getExtension()
+        String newName = !StringUtils.isEmpty(FileTypeUtils.getExtension(file.getName()))
+                && !Pattern.compile("\\d+$").matcher(FileTypeUtils.getExtension(file.getName())).find() ? name + "." + FileTypeUtils.getExtension(file.getName())
                 : name;
         SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
         interactor.init(board, null, null);
@@ -497,7 +498,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             return;
         }
 
-        PageResource rsc = file.getPageResource();
+        PageResource rsc = file.getOriginalResource();
         Log.i(TAG, "validatePassword: rsc={}", rsc);
         if (rsc == null) {
             return;
@@ -655,7 +656,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         file.setId(fileVO.getItemId());
         file.setObjectId(fileVO.getObjectId());
 
-        List<EntityBase> files = new ArrayList<>();
+        List<BinderFile> files = new ArrayList<>();
         files.add(file);
 
         BinderFolderVO folderVO = Parcels.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
@@ -664,7 +665,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
         SignatureInteractor2 moveInteractor = new PublicLinkInteractorImpl();
         moveInteractor.init(boardInteractor.getCurrentUser(), null, null);
-        moveInteractor.moveFiles(files, binder, parent,
+        moveInteractor.moveFiles(files, binder.getInnerBoard(), parent,
                 EntityNames.getNames(files, bundle.getStringArrayList("arg_file_list")), new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
@@ -718,13 +719,13 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         // A base64 signature image is decoded and written to mysignature.png in the storage dir.
         // getSignerName returns that same path, so the file must exist before a signer name is
         // asked for.
-        if (SessionHolder.getInstance().isSignatureSet()) {
-            String signatureImage = SessionHolder.getInstance().getSignatureImage();
+        if (SessionManager.getInstance().hasSignature()) {
+            String signatureImage = SessionManager.getInstance().getUrl();
             // An empty image triggers a fetch, but signing goes on without waiting for it.
             if (TextUtils.isEmpty(signatureImage)) {
                 requestSession();
             } else if (signatureImage.contains("base64")) {
-                Bitmap bitmap = AppUtils.decodeBase64Bitmap(SessionHolder.getInstance().getSignatureImage());
+                Bitmap bitmap = AppUtils.decodeBase64Bitmap(SessionManager.getInstance().getUrl());
                 String fileName = BinderAppManager.getStorageDir() + "/" + "mysignature.png";
                 AppUtils.saveBitmapToPath(bitmap, fileName);
             }
@@ -751,11 +752,11 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             interactor.listMembers(new ResultCallback<List<SvgTag>>() {
                 @Override
                 public void onCompleted(List<SvgTag> list) {
-                    SignatureSigner mySignee = signatureFile.getSigner();
+                    SignatureSigner mySignee = signatureFile.getMySignee();
                     List<User2> signees = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         SvgTag svgTag = list.get(i);
-                        if (SignTypeUtils.isSignTag(svgTag.getSvgTagType())) {
+                        if (SignTypeUtils.isSignType(svgTag.getSvgTagType())) {
                             SignatureElement element = svgTag.getRef();
                             if (element == null) {
                                 Log.w(TAG, "startMySign: cannot convert to signature element!");
@@ -895,6 +896,14 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             }
         }
         return count;
+    }
+
+    /**
+     * The binder's signatures were cleared: nothing of this screen depends on them until the next
+     * signature file update.
+     */
+    @Override
+    public void onSignaturesCleared() {
     }
 
     @Override
@@ -1101,7 +1110,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * anonymous; then AnnotationManager's text is used. Nothing is drawn when both are empty.
      */
     public void createSignatureImage() {
-        String signature = SessionHolder.getInstance().getSignatureText();
+        String signature = SessionManager.getInstance().getCurrentUser().getDisplayName();
         String signatureText = (TextUtils.isEmpty(signature) || board.isAnonymousBoard()) ? AnnotationManager.getInstance().getSignatureText() : signature;
         if (!TextUtils.isEmpty(signatureText)) {
             int width = AppUtils.getScreenSize(BinderAppManager.getAppContext())[0];
@@ -1160,7 +1169,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     public void requestSession() {
-        SessionHolder.getInstance().fetchSignature(new EntityBase.EntityListener() {
+        SessionManager.getInstance().removeStatus(new EntityBase.EntityListener() {
             @Override
             public void onStringChanged(String requestId, String result) {
 
@@ -1226,7 +1235,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         fetchPrivileges();
 
         if (publicLinkInteractor != null) {
-            publicLinkInteractor.fetchSignatureFiles(null);
+            publicLinkInteractor.subscribeSignatureFiles(null);
         }
         if (boardInteractor != null) {
             loadMembers();
@@ -1255,12 +1264,12 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     @Override
-    public void onFilesAdded(List<BinderFile> list) {
+    public void onBinderFilesAdded(List<BinderFile> list) {
 
     }
 
     @Override
-    public void onFilesChanged(List<BinderFile> list) {
+    public void onBinderFilesUpdated(List<BinderFile> list) {
 
     }
 
@@ -1275,12 +1284,12 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     @Override
-    public void onFilesRemoved(List<BinderFile> list) {
+    public void onBinderFilesDeleted(List<BinderFile> list) {
 
     }
 
     @Override
-    public void onPagesRemoved(List<Page> pages) {
+    public void onPagesDeleted(List<Page> pages) {
 
     }
 
@@ -1309,7 +1318,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     @Override
-    public void onFolderChanged(BinderFolder folder) {
+    public void onFolderUpdated(BinderFolder folder) {
 
     }
 
@@ -1325,7 +1334,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     @Override
     public void fetchPublicViewUrl(final BinderFile file) {
         if (file instanceof SignatureFile) {
-            PageResource resource = emailPublicResource = ((SignatureFile) file).getResource();
+            PageResource resource = emailPublicResource = ((SignatureFile) file).getOriginalResource();
             boardInteractor.openBinder(resource, new PreviewCallback() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -1504,7 +1513,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                     if (signatureFile != null && signatureFile.isDeleted()) {
                         view.showSignatureFileDeleted(signatureFile);
                     } else {
-                        ArrayList<Page> pages = new ArrayList<Page>(response);
+                        ArrayList<EntityBase> pages = new ArrayList<EntityBase>(response);
                         view.showFolderList(pages);
                     }
                 }
@@ -1527,7 +1536,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     @Override
-    public void onSignatureFilesLoaded(List<SignatureFile> files) {
+    public void onSignatureFilesAdded(List<SignatureFile> files) {
 
     }
 
@@ -1540,14 +1549,14 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     @Override
     public void onSignatureFilesUpdated(List<SignatureFile> files) {
 
-        if (AnnotationManager.getInstance().getSignatureMode() == 2) {
+        if (AnnotationManager.getInstance().getMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 if (signing || signatureFile.getStatus() == 20
                         || signatureFile.getStatus() == 40) {
                     int elementCount = signatureFile.getMySignee().getElementsCount();
                     int userSignedCount = 0;
                     for (SignatureElement signatureElement : signatureFile.getMySignee().getElements()) {
-                        if (AnnotationManager.getInstance().isSignedByUser(signatureElement.getId())) {
+                        if (AnnotationManager.getInstance().getSignedCached(signatureElement.getId())) {
                             ++userSignedCount;
                         }
                     }
@@ -1563,9 +1572,9 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         }
 
         // Modes 2 and 4 never show the created notice, and mode 1 is excluded by the inner check.
-        if (AnnotationManager.getInstance().getSignatureMode() != 2
-                && AnnotationManager.getInstance().getSignatureMode() != 4) {
-            if (signatureFile != null && view != null && AnnotationManager.getInstance().getSignatureMode() != 1) {
+        if (AnnotationManager.getInstance().getMode() != 2
+                && AnnotationManager.getInstance().getMode() != 4) {
+            if (signatureFile != null && view != null && AnnotationManager.getInstance().getMode() != 1) {
                 view.showSignatureFileCreated(signatureFile);
             }
         }
@@ -1582,8 +1591,8 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             return;
         }
 
-        if ((AnnotationManager.getInstance().getSignatureMode() == 2
-                || AnnotationManager.getInstance().getSignatureMode() == 3)
+        if ((AnnotationManager.getInstance().getMode() == 2
+                || AnnotationManager.getInstance().getMode() == 3)
                 && files != null && files.contains(signatureFile)
                 && !signatureFile.equals(deletingSignatureFile) && view != null) {
             view.showSignatureFileDeleted(signatureFile);
@@ -1603,7 +1612,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
         // In mode 1 only one active signee needs at least one element; the elements' signed state
         // is not checked.
-        if (AnnotationManager.getInstance().getSignatureMode() == 1) {
+        if (AnnotationManager.getInstance().getMode() == 1) {
             List<SignatureSigner> users = signatureFile.getActiveSignees();
             for (SignatureSigner user : users) {
                 if (user.getElements().size() > 0) {
@@ -1616,7 +1625,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         // Mode 4 looks at every sign tag on every page, not only this user's elements. The two
         // fields are reset first and then changed inside the listMembers callbacks. The value
         // returned reflects only the callbacks that have already run by the time the loop ends.
-        if (AnnotationManager.getInstance().getSignatureMode() == 4) {
+        if (AnnotationManager.getInstance().getMode() == 4) {
             hasSignElements = false;
             allElementsSigned = true;
             for (final Page page : signatureFile.getPages()) {
@@ -1626,7 +1635,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                     @Override
                     public void onCompleted(List<SvgTag> list) {
                         for (SvgTag tag : list) {
-                            if (!SignTypeUtils.isSignTag(tag.getSvgTagType())) {
+                            if (!SignTypeUtils.isSignType(tag.getSvgTagType())) {
                                 continue;
                             }
 
@@ -1905,7 +1914,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
         SignatureFile file = signatureFile;
         if (file != null) {
-            final SignatureSigner signer = file.getSigner();
+            final SignatureSigner signer = file.getMySignee();
             if (signer != null && signer.getActor().isMyself()) {
                 final BoardInteractor interactor = new ElementsInteractorImpl();
                 Page page = signatureFile.getFirstPage();
@@ -2064,7 +2073,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * for this page.
      */
     @Override
-    public List<SvgTag> getPageElements(Page page) {
+    public List<SvgTag> getElements(Page page) {
         BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new ResultCallback<List<SvgTag>>() {
@@ -2100,14 +2109,14 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * away.
      */
     @Override
-    public void init(PageView view) {
+    public void attachView(PageView view) {
         this.view = view;
 
         boardInteractor.registerStateListener(this);
         boardInteractor.fetchUserProfile(boardId, null);
         if (board.isAnonymousBoard()) {
             if (publicLinkInteractor != null) {
-                publicLinkInteractor.fetchSignatureFiles(null);
+                publicLinkInteractor.subscribeSignatureFiles(null);
             }
         }
     }
@@ -2117,7 +2126,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * cleanup. pageInteractor holds the interactor from the most recent registerPageElements call.
      */
     @Override
-    public void destroy() {
+    public void detachView() {
         if (pageInteractor != null) {
             pageInteractor.cleanup();
             pageInteractor = null;
@@ -2455,7 +2464,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     public void submitSigneeViewTime() {
         BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(signatureFile.getFirstPage(), null);
-        interactor.updateViewTime(signatureFile.getSigner(), new ResultCallback<Void>() {
+        interactor.updateViewTime(signatureFile.getMySignee(), new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "sumbitSigneeViewTime success");
@@ -2587,7 +2596,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
      * Must run before init. init uses boardInteractor, board and boardId, which are all set here.
      */
     @Override
-    public void setBoard(Board board) {
+    public void initialize(Board board) {
         this.board = board;
 
         signatureInteractor = new DocumentPageInteractor();
@@ -2762,7 +2771,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                     // emailPublicResource is above.
                     SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
                     interactor.init(board, null, null);
-                    interactor.sendPublicLinkEmail(null,
+                    interactor.emailPublicViewUrl(null,
                             null,
                             emailPublicPages, emails, null, new ResultCallback<Void>() {
                                 @Override
@@ -2784,7 +2793,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                 if (linkType == 3) {
                     SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
                     interactor.init(board, null, null);
-                    interactor.sendPublicLinkEmail(null,
+                    interactor.emailPublicViewUrl(null,
                             selectedFiles,
                             null, emails, null, new ResultCallback<Void>() {
                                 @Override

@@ -45,7 +45,7 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean animation) {
+    public ActionBarConfig getActionBarConfig(boolean animation) {
         // binderFile is only set in onCreate, so this config can be applied only after that.
         return new ActionBarConfig() {
             @Override

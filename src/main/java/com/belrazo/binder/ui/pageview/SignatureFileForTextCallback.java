@@ -22,7 +22,7 @@ class SignatureFileForTextCallback implements ResultCallback<SignatureFile> {
 
     @Override
     public void onCompleted(SignatureFile response) {
-        Log.i(SignatureCallbacks.TAG, "createSignatureFile() - onCompleted() called with: response = {}", response);
+        Log.i(SignFileControllerImpl.TAG, "createSignatureFile() - onCompleted() called with: response = {}", response);
         // Stored before the view check, so the created file is kept on the shared callbacks even
         // when no view remains.
         nameCallback.callbacks.signatureFile = response;
@@ -50,7 +50,7 @@ class SignatureFileForTextCallback implements ResultCallback<SignatureFile> {
 
     @Override
     public void onError(int errorCode, String message) {
-        Log.e(SignatureCallbacks.TAG, "createSignatureFile() - onError() called with: errorCode = {}, message = {}", errorCode, message);
+        Log.e(SignFileControllerImpl.TAG, "createSignatureFile() - onError() called with: errorCode = {}, message = {}", errorCode, message);
         if (nameCallback.callbacks.view != null) {
             nameCallback.callbacks.view.hideProgress();
             nameCallback.callbacks.view.onDrawingStarted();

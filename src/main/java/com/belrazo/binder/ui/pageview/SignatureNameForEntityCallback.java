@@ -10,12 +10,12 @@ import com.belrazo.util.Log;
  */
 class SignatureNameForEntityCallback implements ResultCallback<String> {
 
-    final SignatureCallbacks callbacks;
+    final SignFileControllerImpl callbacks;
     final BinderFile binderFile;
     final User2 user;
     final boolean insertNew;
 
-    SignatureNameForEntityCallback(SignatureCallbacks callbacks, BinderFile binderFile, User2 user, boolean insertNew) {
+    SignatureNameForEntityCallback(SignFileControllerImpl callbacks, BinderFile binderFile, User2 user, boolean insertNew) {
         this.callbacks = callbacks;
         this.binderFile = binderFile;
         this.user = user;
@@ -29,7 +29,7 @@ class SignatureNameForEntityCallback implements ResultCallback<String> {
     @Override
     public void onCompleted(String response) {
         // 创建新的binderFileItem
-        callbacks.signatureInteractor.findNewName(binderFile, callbacks.page, response, new SignatureFileForEntityCallback(this));
+        callbacks.boardInteractor.signDocument(binderFile, callbacks.signWithAnnotation, response, new SignatureFileForEntityCallback(this));
     }
 
     /**
@@ -38,7 +38,7 @@ class SignatureNameForEntityCallback implements ResultCallback<String> {
      */
     @Override
     public void onError(int errorCode, String message) {
-        Log.e(SignatureCallbacks.TAG, "createSignatureFile() - find new name failed: errorCode = {}, message = {}", errorCode, message);
+        Log.e(SignFileControllerImpl.TAG, "createSignatureFile() - find new name failed: errorCode = {}, message = {}", errorCode, message);
         if (callbacks.view != null) {
             callbacks.view.hideProgress();
             callbacks.view.onDrawingStarted();

@@ -9,12 +9,12 @@ import com.belrazo.util.Log;
  */
 class SignatureNameForTextCallback implements ResultCallback<String> {
 
-    final SignatureCallbacks callbacks;
+    final SignFileControllerImpl callbacks;
     final BinderFile binderFile;
     final String userId;
     final boolean insertNew;
 
-    SignatureNameForTextCallback(SignatureCallbacks callbacks, BinderFile binderFile, String userId, boolean insertNew) {
+    SignatureNameForTextCallback(SignFileControllerImpl callbacks, BinderFile binderFile, String userId, boolean insertNew) {
         this.callbacks = callbacks;
         this.binderFile = binderFile;
         this.userId = userId;
@@ -28,7 +28,7 @@ class SignatureNameForTextCallback implements ResultCallback<String> {
     @Override
     public void onCompleted(String response) {
         // 创建新的binderFileItem
-        callbacks.signatureInteractor.findNewName(binderFile, callbacks.page, response, new SignatureFileForTextCallback(this));
+        callbacks.boardInteractor.signDocument(binderFile, callbacks.signWithAnnotation, response, new SignatureFileForTextCallback(this));
     }
 
     /**
@@ -36,7 +36,7 @@ class SignatureNameForTextCallback implements ResultCallback<String> {
      */
     @Override
     public void onError(int errorCode, String message) {
-        Log.e(SignatureCallbacks.TAG, "createSignatureFile() - find new name failed: errorCode = {}, message = {}", errorCode, message);
+        Log.e(SignFileControllerImpl.TAG, "createSignatureFile() - find new name failed: errorCode = {}, message = {}", errorCode, message);
         if (callbacks.view != null) {
             callbacks.view.hideProgress();
             callbacks.view.onDrawingStarted();

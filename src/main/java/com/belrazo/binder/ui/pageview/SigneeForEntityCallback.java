@@ -21,7 +21,7 @@ class SigneeForEntityCallback implements ResultCallback<SignatureSigner> {
      */
     @Override
     public void onCompleted(SignatureSigner response) {
-        Log.i(SignatureCallbacks.TAG, "createSignee - onCompleted() called with: response = {}", response);
+        Log.i(SignFileControllerImpl.TAG, "createSignee - onCompleted() called with: response = {}", response);
         if (fileCallback.nameCallback.callbacks.view != null) {
             fileCallback.nameCallback.callbacks.view.hideProgress();
             if (fileCallback.nameCallback.insertNew) {
@@ -38,7 +38,7 @@ class SigneeForEntityCallback implements ResultCallback<SignatureSigner> {
      */
     @Override
     public void onError(int errorCode, String message) {
-        Log.i(SignatureCallbacks.TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
+        Log.i(SignFileControllerImpl.TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
         if (fileCallback.nameCallback.callbacks.view != null) {
             fileCallback.nameCallback.callbacks.view.hideProgress();
             fileCallback.nameCallback.callbacks.view.onDrawingStarted();

@@ -21,7 +21,7 @@ class SigneeForTextCallback implements ResultCallback<SignatureSigner> {
         // Annotations are cleared again, this time for the actor of the returned signer, before
         // the view is told.
         AnnotationManager.getInstance().removeAnnotationsForUser(response.getActor());
-        Log.i(SignatureCallbacks.TAG, "createSignee - onCompleted() called with: response = {}", response);
+        Log.i(SignFileControllerImpl.TAG, "createSignee - onCompleted() called with: response = {}", response);
         if (fileCallback.nameCallback.callbacks.view != null) {
             fileCallback.nameCallback.callbacks.view.hideProgress();
             // Reports the file stored on the shared callbacks. The signer itself is used only for
@@ -39,7 +39,7 @@ class SigneeForTextCallback implements ResultCallback<SignatureSigner> {
      */
     @Override
     public void onError(int errorCode, String message) {
-        Log.i(SignatureCallbacks.TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
+        Log.i(SignFileControllerImpl.TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
         if (fileCallback.nameCallback.callbacks.view != null) {
             fileCallback.nameCallback.callbacks.view.hideProgress();
             fileCallback.nameCallback.callbacks.view.onDrawingStarted();

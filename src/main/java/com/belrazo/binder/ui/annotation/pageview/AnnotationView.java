@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.p.h_2;
-import com.belrazo.binder.core.annotation.util.SignTypeUtils;
+import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.CommentPosition;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -34,9 +34,9 @@ import com.belrazo.binder.ui.annotation.pageview.callback.DrawCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.MovableCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.SelectCallback;
 import com.belrazo.binder.ui.annotation.pageview.drawer.DefaultSize;
-import com.belrazo.binder.ui.annotation.pageview.manager.ElementChangeManager;
-import com.belrazo.binder.ui.annotation.pageview.manager.LayerListener;
-import com.belrazo.binder.ui.annotation.pageview.matrix.AnnotationListener;
+import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
+import com.belrazo.binder.ui.annotation.pageview.history.LayerListener;
+import com.belrazo.binder.ui.annotation.pageview.listener.AnnotationListener;
 import com.belrazo.util.Log;
 
 import app.annotation.element.AudioBubbleElement;
@@ -62,7 +62,7 @@ import java.util.UUID;
  * with masks outside the page.
  */
 public class AnnotationView extends BaseAnnotationView
-        implements AnnotationListener, DrawCallback, SelectCallback, MovableCallback, GestureHandler.MatrixListener {
+        implements com.belrazo.binder.common.page.PageView, AnnotationListener, DrawCallback, SelectCallback, MovableCallback, GestureHandler.MatrixListener {
     private String selectedId;
     private BackgroundLayer backgroundView;
     private SvgLayer elementView;
@@ -470,7 +470,7 @@ public class AnnotationView extends BaseAnnotationView
 
     public void updateElementData(String oldElementId, String elementId) {
         this.elementView.removeSvgOnIdChange(oldElementId, elementId);
-        ElementChangeManager.getInstance().onElementIdChanged(oldElementId, elementId);
+        ElementChangeManager.getInstance().replaceId(oldElementId, elementId);
     }
 
     /**
@@ -590,7 +590,7 @@ public class AnnotationView extends BaseAnnotationView
         } else if (element.getType() == AnnotationType.Signature) {
             this.pageControl.refreshPage();
         } else if (element.getType() == AnnotationType.AudioBubble) {
-            this.pageControl.addBubbleTag(((AudioBubbleElement) element).getBubbleTagData());
+            this.pageControl.addBubbleTag(((AudioBubbleElement) element).getTagData());
         } else {
             // Types other than Text, Signature, AudioBubble and Sign end here with no further
             // action.
@@ -944,7 +944,7 @@ public class AnnotationView extends BaseAnnotationView
         matrix.invert(this.inverseMatrix);
         RectF displayRect = new RectF();
         matrix.mapRect(displayRect, new RectF(0.0F, 0.0F, this.viewWidth, this.viewHeight));
-        AnnotationManager.getInstance().setDisplayRect(displayRect);
+        AnnotationManager.getInstance().setBoundsRect(displayRect);
         // Each mask fills the gap between a view edge and the mapped page rect. For example, a
         // 1080-wide view with the page at left 90 and right 990 gives masks 90 wide on each side.
         // When zoomed past the edges, the values go negative and are clamped to 0.
@@ -1228,5 +1228,23 @@ public class AnnotationView extends BaseAnnotationView
         this.drawView.setVisibility(View.GONE);
         ElementChangeManager.getInstance().reset();
         this.annotating = false;
+    }
+
+    /**
+     * The element being drawn or edited, or null.
+     */
+    public SvgElement getCurrentElement() {
+        return this.drawView.getCurrentSvgElement();
+    }
+
+    public boolean isAnnotating() {
+        return this.annotating;
+    }
+
+    @Override
+    public void setPositionCommentEnable(boolean enable) {
+        if (this.commentView != null) {
+            this.commentView.setVisibility(enable ? View.VISIBLE : View.GONE);
+        }
     }
 }

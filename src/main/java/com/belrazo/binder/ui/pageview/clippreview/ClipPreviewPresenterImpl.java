@@ -80,7 +80,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
             callback.onCompleted(null);
             return;
         }
-        subFileInteractor.listFiles(sub, new ResultCallback<List<BinderFile>>() {
+        subFileInteractor.subscribeSubFiles(sub, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> result) {
                 // objectId here is the clip name; the result is derived from it and the folder's

@@ -21,4 +21,14 @@ public interface AnnotationCallback {
     void removeAnnotation(String annotation, int page, ResultCallback<Void> callback);
     void submitAnnotation(String annotation, String groupId, int page, List<String> added, List<String> removed, ResultCallback<Void> callback);
     boolean isLocal(String annotationId);
+
+    /**
+     * Loads the element's resources again; an image element asks this while its image is missing.
+     */
+    void requestImage(String annotationId);
+
+    /**
+     * Fetches the local path of the element's named resource (its image or audio).
+     */
+    void fetchResourcePath(String annotationId, String name, ResultCallback<String> callback);
 }

@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.callback.DrawCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.MovableCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.SelectCallback;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerListener;
+import com.belrazo.binder.ui.annotation.pageview.history.LayerListener;
 
 /**
  * Base for drawers: holds the element under construction, the style applied to new elements, the

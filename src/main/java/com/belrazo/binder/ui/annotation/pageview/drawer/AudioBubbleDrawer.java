@@ -71,7 +71,7 @@ public class AudioBubbleDrawer extends AbstractDrawer<AudioBubbleElement> {
         element.updateBackground(fileName, downPoint, width, height);
 
         // getChild must return an ImageElement here, or the cast throws.
-        ImageElement img = (ImageElement) ((ImageElement) element.getChild(ImageElement.class));
+        ImageElement img = (ImageElement) ((ImageElement) element.findChild(ImageElement.class));
         PointF center = new PointF(img.getX()+img.getWidth()/2, img.getY()+img.getHeight()/2);
         // Left tags get width - 40; e.g. width 300 passes 260. When only isRight is set, the tag
         // is not updated here.
@@ -156,7 +156,7 @@ public class AudioBubbleDrawer extends AbstractDrawer<AudioBubbleElement> {
                     // size 50.
                     if(textTagData == null) {
                         textTagData = new TextTagData();
-                        textTagData.textColor = Color.BLACK;
+                        textTagData.fontColor = Color.BLACK;
                         textTagData.backgroundColor = null;
                         textTagData.fontSize = 50;
                     }
@@ -164,11 +164,11 @@ public class AudioBubbleDrawer extends AbstractDrawer<AudioBubbleElement> {
                         data.text = textTagData.text;
                         // Style comes from textTagData, but alignment is always centered.
                         data.alignment = "center";
-                        data.fontName = textTagData.fontName;
+                        data.fontName = textTagData.fontFamily;
                         data.fontStyle = textTagData.fontStyle;
                         data.backgroundColor = textTagData.backgroundColor;
                         data.lineHeight = textTagData.lineHeight;
-                        data.textColor = textTagData.textColor;
+                        data.textColor = textTagData.fontColor;
                         data.fontSize = textTagData.fontSize;
                     }
                     pageControl.editBubbleTag(data);

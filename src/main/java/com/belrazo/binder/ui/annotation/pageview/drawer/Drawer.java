@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.callback.DrawCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.MovableCallback;
 import com.belrazo.binder.ui.annotation.pageview.callback.SelectCallback;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerListener;
+import com.belrazo.binder.ui.annotation.pageview.history.LayerListener;
 import com.belrazo.binder.ui.annotation.pageview.listener.AnnotationListener;
 
 /**

@@ -12,12 +12,12 @@ import android.view.View;
 
 import app.annotation.element.DelegateAnnotation;
 import app.annotation.element.SvgElement;
-import com.belrazo.binder.common.util.sign.SignTypeUtils;
+import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.TextTagData;
-import com.belrazo.binder.ui.annotation.pageview.base.AnnotationListener;
+import com.belrazo.binder.ui.annotation.pageview.listener.AnnotationListener;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.history.LayerListener;
 import com.belrazo.binder.ui.annotation.pageview.callback.DrawCallback;
@@ -28,8 +28,8 @@ import com.belrazo.binder.ui.annotation.pageview.drawer.BitmapDrawer;
 import com.belrazo.binder.ui.annotation.pageview.drawer.DefaultSize;
 import com.belrazo.binder.ui.annotation.pageview.drawer.Drawer;
 import com.belrazo.binder.ui.annotation.pageview.drawer.DrawerFactory;
-import com.belrazo.binder.ui.annotation.pageview.layer.drawer.SelectDrawer;
-import com.belrazo.binder.ui.annotation.pageview.layer.drawer.TouchResult;
+import com.belrazo.binder.ui.annotation.pageview.drawer.SelectDrawer;
+import com.belrazo.binder.ui.annotation.pageview.drawer.TouchResult;
 import com.belrazo.util.Log;
 
 import java.io.FileOutputStream;
@@ -140,13 +140,13 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
     public boolean handleTouch(MotionEvent event) {
         if (currentTool != null) {
             TouchResult result = currentTool.onTouchEvent(event);
-            if (result != null && result.needsRedraw) {
+            if (result != null && result.changed) {
                 // The host hears of a redraw only when the editable tool holds an element or a
                 // non-empty selection. A selection change also saves the element through
                 // notifySelectionChanged.
                 if ((currentTool.getCurrentSvgElement() != null || (currentTool instanceof SelectDrawer && ((SelectDrawer) currentTool).getElements() != null && ((SelectDrawer) currentTool).getElements().size() > 0))
                         && pageControl != null && currentTool.isEditable()) {
-                    if (result.selectionChanged) {
+                    if (result.selected) {
                         notifySelectionChanged();
                     } else {
                         pageControl.onDrawingChanged();
@@ -160,7 +160,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
                 }
             }
             // The event is claimed only when the drawer reports it consumed.
-            if (result != null && result.consumed) {
+            if (result != null && result.handled) {
                 return true;
             }
         }
@@ -173,7 +173,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
      * its path and size to the tool. currentTool, if set, must be an AudioBubbleDrawer.
      */
     public void addAudioBubble(BubbleTagData tagData) {
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), tagData.k);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), tagData.iconRes);
         String thumbPath = getContext().getCacheDir() + "/audio_bubble_" + System.currentTimeMillis() + ".png";
         FileOutputStream fos = null;
         try {
@@ -287,7 +287,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
     }
 
     @Override
-    public void onElementHistoryChanged(int type, SvgElement element) {
+    public void onElementAction(int type, SvgElement element) {
 
         // Types 0 and 1 are only logged, type 2 reloads a copy of the element, and any other type
         // is ignored.
@@ -339,7 +339,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
     }
 
     @Override
-    public void onElementsHistoryChanged(int type, List<SvgElement> elements) {
+    public void onListAction(int type, List<SvgElement> elements) {
         switch (type) {
             case 0:
             case 1: {
@@ -355,7 +355,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
     }
 
     @Override
-    public void onElementUndoRedo(int i, SvgElement svgElement) {
+    public void onElementEvent(int i, SvgElement svgElement) {
         switch (i) {
             case 0:
             case 1: {
@@ -377,7 +377,7 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
     }
 
     @Override
-    public void onElementsUndoRedo(int i, List<SvgElement> list) {
+    public void onListEvent(int i, List<SvgElement> list) {
         switch (i) {
             case 0:
             case 1: {

@@ -18,7 +18,7 @@ import android.hardware.SensorManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.common.sign.util.SignTypeUtils;
+import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
@@ -168,7 +168,7 @@ public class SvgLayer extends View implements GestureHandler, GestureHandler.Mat
                     if (callback != null) {
                         SvgElement target2 = target;
                         if (target2 instanceof ImageElement) {
-                            String md5 = ((ImageElement) target2).getMd5();
+                            String md5 = ((ImageElement) target2).getImagePath();
                             callback.onCompleted(md5);
                             return;
                         }
@@ -329,7 +329,7 @@ public class SvgLayer extends View implements GestureHandler, GestureHandler.Mat
                 // filter the element must be a sign type. In mode 2 the current owner must also be
                 // non-null and equal to the element's owner.
                 if (filter != AnnotationType.AudioBubble || filter == element.getType()) {
-                    if ((filter != AnnotationType.Sign || SignTypeUtils.isSignType(element.getDefaultSize())) && (filter != AnnotationType.Sign || !SignTypeUtils.isSignType(element.getDefaultSize()) || AnnotationManager.getInstance().getMode() != 2 || AnnotationManager.getInstance().getCurrentOwner() != null && AnnotationManager.getInstance().getOwner(element.getUniqueId()).equals(AnnotationManager.getInstance().getCurrentOwner()))) {
+                    if ((filter != AnnotationType.Sign || SignTypeUtils.isSignType(element.getDefaultSize())) && (filter != AnnotationType.Sign || !SignTypeUtils.isSignType(element.getDefaultSize()) || AnnotationManager.getInstance().getMode() != 2 || AnnotationManager.getInstance().getCurrentUser() != null && AnnotationManager.getInstance().getUser(element.getUniqueId()).equals(AnnotationManager.getInstance().getCurrentUser()))) {
                         // Select and Eraser match any type. Any other filter needs an equal type,
                         // except in mode 1 where every element that got this far is returned.
                         if (filter == AnnotationType.Select || filter == AnnotationType.Eraser || filter == element.getType() || AnnotationManager.getInstance().getMode() == 1) {
@@ -526,7 +526,7 @@ public class SvgLayer extends View implements GestureHandler, GestureHandler.Mat
             if (delegate != null) {
                 BubbleTagData tagData = element.getTagData();
                 if (!tagData.editing && !tagData.locked) {
-                    pageControl.addTextElement(delegate.getText(), bounds.centerX(), bounds.centerY(), delegate.getFontSize(), delegate.getTextColor(), delegate.getFillColor(), delegate.getStrokeColor(), tagData.getPayload());
+                    pageControl.addTextElement(delegate.getText(), bounds.centerX(), bounds.centerY(), delegate.getTextColor(), delegate.getFontSize(), delegate.getStrokeColor(), delegate.getStrokeWidth(), tagData.getPayload());
                 }
             }
         }
@@ -785,8 +785,8 @@ public class SvgLayer extends View implements GestureHandler, GestureHandler.Mat
             SvgElementList elementList = SvgLoader.parse(svgTag);
 
             for (SvgElement svgElement : elementList.getElements()) {
-                if ((svgElement instanceof TagElement) && !TextUtils.isEmpty(svgElement.getSvgId()) && (
-                        svgElement.getSvgId().startsWith("audioBubble") || svgElement.getSvgId().startsWith("audioTag") || svgElement.getSvgId().startsWith("textTag"))) {
+                if ((svgElement instanceof TagElement) && !TextUtils.isEmpty(svgElement.getLabel()) && (
+                        svgElement.getLabel().startsWith("audioBubble") || svgElement.getLabel().startsWith("audioTag") || svgElement.getLabel().startsWith("textTag"))) {
                     svgElement = ((TagElement) svgElement).toBubbleElement();
                 }
 
