@@ -4,7 +4,9 @@ import java.util.List;
 
 /**
  * Every flag starts true, so an instance nothing has filled in permits everything. userIds is null
- * and timestamp 0 until assigned; showHeader is the only flag with a setter here.
+ * and timestamp 0 until assigned; showHeader and webAllowed are the flags with a setter here. The
+ * add-file sources (scan, gallery, camera, files, whiteboard, web, contacts, location) of a meet
+ * read it too: a max file size of 0 is no limit, and null allowed types allow every type.
  */
 public class ChatPermissions {
     private List<String> userIds;
@@ -19,6 +21,16 @@ public class ChatPermissions {
     private boolean canShare = true;
     private boolean canReply = true;
     private boolean canPin = true;
+    private boolean scanAllowed = true;
+    private boolean galleryAllowed = true;
+    private boolean cameraAllowed = true;
+    private boolean filesAllowed = true;
+    private boolean whiteboardAllowed = true;
+    private boolean webAllowed = true;
+    private boolean contactsAllowed = true;
+    private boolean locationAllowed = true;
+    private long maxFileSize;
+    private List<String> allowedTypes;
 
     public List<String> getUserIds() {
         return userIds;
@@ -62,5 +74,49 @@ public class ChatPermissions {
 
     public void setShowHeader(boolean showHeader) {
         this.showHeader = showHeader;
+    }
+
+    public boolean isScanAllowed() {
+        return scanAllowed;
+    }
+
+    public boolean isGalleryAllowed() {
+        return galleryAllowed;
+    }
+
+    public boolean isCameraAllowed() {
+        return cameraAllowed;
+    }
+
+    public boolean isFilesAllowed() {
+        return filesAllowed;
+    }
+
+    public boolean isWhiteboardAllowed() {
+        return whiteboardAllowed;
+    }
+
+    public boolean isWebAllowed() {
+        return webAllowed;
+    }
+
+    public void setWebAllowed(boolean webAllowed) {
+        this.webAllowed = webAllowed;
+    }
+
+    public boolean isContactsAllowed() {
+        return contactsAllowed;
+    }
+
+    public boolean isLocationAllowed() {
+        return locationAllowed;
+    }
+
+    public long getMaxFileSize() {
+        return maxFileSize;
+    }
+
+    public List<String> getAllowedTypes() {
+        return allowedTypes;
     }
 }

@@ -195,7 +195,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
 
     @Override
     public void showPasswordRules(List<PasswordRule> rules) {
-        rulesAdapter.setRules(rules);
+        rulesAdapter.setData(rules);
         rulesAdapter.notifyDataSetChanged();
     }
 
@@ -338,7 +338,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
                 }
                 // Every edit re-runs validation against the loaded rules, so the button state
                 // always matches the current text.
-                boolean isEnabled = rulesAdapter.validate(password);
+                boolean isEnabled = rulesAdapter.isPasswordValid(password);
                 submitButton.setEnabled(isEnabled);
             }
             @Override

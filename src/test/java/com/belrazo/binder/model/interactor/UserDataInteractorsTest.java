@@ -210,7 +210,7 @@ public class UserDataInteractorsTest {
         Result<OrgUser> byEmail = new Result<>();
         members.fetchByName("BOB@example.com", byEmail);
         Result<OrgUser> byPhone = new Result<>();
-        members.fetchByKey("+15550100003", byPhone);
+        members.fetchByKey("+12025550103", byPhone);
         Result<OrgUser> nobody = new Result<>();
         members.fetchByName("nobody@example.com", nobody);
         Result<List<OrgUser>> byKeyword = new Result<>();

@@ -76,10 +76,10 @@ public class UserInteractorTest {
 
     @Test
     public void codeOfAnExistingAccountFindsItsUser() {
-        users.setNotificationLevel("+15550100002", null, 1, null);
+        users.setNotificationLevel("+12025550102", null, 1, null);
         idle();
         Result<OrgUser> checked = new Result<>();
-        users.getUserByEmail("+15550100002", MxBinderSdkCoreWrapper.verificationCode("+15550100002"), checked);
+        users.getUserByEmail("+12025550102", MxBinderSdkCoreWrapper.verificationCode("+12025550102"), checked);
         idle();
         assertEquals("user-2", checked.value.getUserId());
     }
@@ -88,12 +88,12 @@ public class UserInteractorTest {
     public void resetPasswordWithPhoneCode() {
         Result<Void> unknown = new Result<>();
         users.setNotificationLevel("+15559999999", null, 2, unknown);
-        users.setNotificationLevel("+15550100002", null, 2, null);
+        users.setNotificationLevel("+12025550102", null, 2, null);
         idle();
         assertEquals(Integer.valueOf(404), unknown.error);
 
         Result<Void> reset = new Result<>();
-        users.resetPassword("+15550100002", true, MxBinderSdkCoreWrapper.verificationCode("+15550100002"), "bob-new-1",
+        users.resetPassword("+12025550102", true, MxBinderSdkCoreWrapper.verificationCode("+12025550102"), "bob-new-1",
                 reset);
         idle();
         assertNull(reset.error);
