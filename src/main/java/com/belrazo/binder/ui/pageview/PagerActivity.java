@@ -514,7 +514,7 @@ public class PagerActivity extends BaseActivity {
             // Removed before acting, so a null fragment still uses up the flag.
             intent.removeExtra("autoEnableAnno");
             if (autoEnableAnno && pageFragment != null) {
-                ((PageViewFragment) pageFragment).handleBackPress(true);
+                ((PageViewFragment) pageFragment).enableAnnotation(true);
             }
         }
 
@@ -582,7 +582,7 @@ public class PagerActivity extends BaseActivity {
                 page = vo.toBinderPage();
             }
             if (page != null) {
-                ((PageViewFragment) pageFragment).setPageSignee(page);
+                ((PageViewFragment) pageFragment).editWebDoc(page);
             }
         }
     }

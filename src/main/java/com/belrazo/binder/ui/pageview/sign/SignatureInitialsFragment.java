@@ -35,7 +35,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
-import com.belrazo.binder.ui.annotation.pageview.drawer.tool.signature.SignatureExporter;
+import com.belrazo.binder.ui.annotation.pageview.drawer.tools.signature.SignatureExporter;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.branding.widget.BrandingBgButton;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -230,7 +230,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean selectable) {
+    public ActionBarConfig getActionBarConfig(boolean selectable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView v) {
@@ -276,8 +276,8 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             if (hasSignatureBitmap()) {
                 SignatureExporter exporter = this.signatureRenderer;
                 if (exporter != null && this.signerPresenter != null) {
-                    exporter.exportBitmap(this.signatureBitmap);
-                    String path = this.signatureRenderer.getExportPath();
+                    exporter.setBitmap(this.signatureBitmap);
+                    String path = this.signatureRenderer.export();
                     if (!TextUtils.isEmpty(path)) {
                         File imageSrc = new File(path);
                         if (imageSrc.isFile() && imageSrc.exists()) {
@@ -392,14 +392,14 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
 
             GradientDrawable focusDrawable = (GradientDrawable) BinderAppManager.getDrawable2( R.drawable.select_signer_edittext_focus);
             focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize( R.dimen.dimen_2),
-                    ThemeManager.getInstance().getBrandingColor());
+                    ThemeManager.getInstance().getPrimaryColor());
             drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
             this.signatureLayout.setBackground(drawable);
 
             // The title uses the branding color while focused and the disabled color otherwise.
             ColorStateList colorStateList = new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_focused}, new int[]{-android.R.attr.state_focused}},
-                    new int[]{ThemeManager.getInstance().getBrandingColor(), BinderAppManager.getColor2(R.color.flow_todo_title_disable)}
+                    new int[]{ThemeManager.getInstance().getPrimaryColor(), BinderAppManager.getColor2(R.color.flow_todo_title_disable)}
             );
             TextView textView = (TextView) mRootView.findViewById(R.id.signature_input_title);
             textView.setTextColor(colorStateList);
@@ -464,7 +464,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                 && !TextUtils.isEmpty(appCompatEditText.getText().toString().trim());
         boolean initials = appCompatEditText2 != null
                 && !TextUtils.isEmpty(appCompatEditText2.getText().toString().trim());
-        if (!TextUtils.isEmpty(AnnotationManager.getInstance().getSignaturePath()) || hasSignatureBitmap()) {
+        if (!TextUtils.isEmpty(AnnotationManager.getInstance().getSignature()) || hasSignatureBitmap()) {
             nameSigned = true;
         }
         BrandingBgButton button = this.acceptSignatureButton;

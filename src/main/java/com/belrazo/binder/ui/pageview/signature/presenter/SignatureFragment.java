@@ -330,7 +330,7 @@ public class SignatureFragment extends BasePresenterFragment<SignaturePresenter>
             signatureBitmap.recycle();
             signatureBitmap = null;
         }
-        signatureBitmap = SignatureExporter.renderText(fullName, typeface);
+        signatureBitmap = SignatureExporter.createTextBitmap(fullName, typeface);
         signaturePad.setEnabled(false);
         signaturePad.setSignatureBitmap(signatureBitmap);
     }
