@@ -68,7 +68,7 @@ public class ACDLayout extends FrameLayout implements AcdAdapter.AcdItemListener
         if (inflatedView != null) {
             // The whole layout is visible only when channels are enabled in the session settings
             // and at least one channel is held.
-            inflatedView.setVisibility((CoreSdk.getInstance().getSession().getSettings().isChannelsEnabled()&&channels.size() > 0) ? View.VISIBLE : View.GONE);
+            inflatedView.setVisibility((CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled()&&channels.size() > 0) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -132,7 +132,7 @@ public class ACDLayout extends FrameLayout implements AcdAdapter.AcdItemListener
 
     @Override
     public void onItemClick(BinderItem item) {
-        MepClientInternal.openItem(item, null);
+        MepClientInternal.openLiveChat(item, null);
     }
 
     public void addChannels(List<BinderItem> channels) {

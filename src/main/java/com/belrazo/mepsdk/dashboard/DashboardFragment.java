@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import app.annotation.element.ElementStyle;
+import app.annotation.element.AnnotationElement;
 import app.annotation.element.ImageElement;
 
 import android.animation.Animator;
@@ -42,7 +42,7 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.ui.annotation.pageview.widget.PageViewStyle;
+import com.belrazo.binder.ui.annotation.pageview.widget.AnnotationWidget;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -180,7 +180,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     private Observable.OnPropertyChangedCallback propertyCallback = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable observable, int fieldId) {
-            if (observable == MepClientInternal.getUserStatusObservable() || observable == MepClientInternal.getUserProfileObservable()) {
+            if (observable == MepClientInternal.getOnlineState() || observable == MepClientInternal.getStatusState()) {
                 teamMembersAdapter.notifyDataSetChanged();
             }
         }
@@ -205,8 +205,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * content, both views stay where they are.
      */
     private void arrangeFeedViews() {
-        boolean hasLinks = quickLinkLayout != null ? quickLinkLayout.hasContent() : false;
-        boolean hasItems = yourFeedLayout != null ? yourFeedLayout.hasContent() : false;
+        boolean hasLinks = quickLinkLayout != null ? quickLinkLayout.hasLinks() : false;
+        boolean hasItems = yourFeedLayout != null ? yourFeedLayout.hasItems() : false;
 
         if (hasLinks && hasItems) {
             itemContainer.removeView(yourFeedLayout);
@@ -280,7 +280,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                     BinderAppManager.getAppContext(), BinderAppManager.getString(R.string.Unable_to_access_microphone), null);
             return;
         }
-        presenter.startOrJoinCall(meet);
+        presenter.joinAudioCall(meet);
     }
 
     /**
@@ -289,11 +289,11 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * go through the phone-call check in startCall and others join through the presenter.
      */
     private void joinMeet(final UserBinder meet) {
-        if (LiveMeetManager.isInMeet()) {
-            if (LiveMeetManager.isCurrentMeet(meet.getMeetSessionKey())) {
-                FloatingMeetController.getInstance().restore();
+        if (LiveMeetManager.isMeetInProgress()) {
+            if (LiveMeetManager.isCurrentSession(meet.getMeetSessionKey())) {
+                FloatingMeetController.getInstance().showFullScreen();
             } else {
-                MeetRecurrenceUtil.handleOngoingMeet(true);
+                MeetRecurrenceUtil.showMeetError(true);
             }
         } else {
             if (meet.isUCMeet()) {
@@ -530,7 +530,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * Updates the intro card subtitle. It does nothing while the card is hidden, and an empty
      * member list hides the card.
      */
-    private void updateTeamAddedText(List<TeamMember> teamMembers) {
+    private void updateTeamAddedText(List<RelationItem> teamMembers) {
 
         if (introCard.getVisibility() != View.VISIBLE) {
             return;
@@ -540,18 +540,18 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             introCard.setVisibility(View.GONE);
         } else {
             int size = teamMembers.size();
-            String member1Name = ContactNameUtils.getDisplayName(teamMembers.get(0).getUser());
+            String member1Name = ContactNameUtils.getDisplayName(teamMembers.get(0).getRelation());
             String text;
             if (size == 1) {
                 text = getResources().getString(R.string.x_has_been_added_to_your_team, member1Name);
             } else if (size == 2) {
-                String member2Name = ContactNameUtils.getDisplayName(teamMembers.get(1).getUser());
+                String member2Name = ContactNameUtils.getDisplayName(teamMembers.get(1).getRelation());
                 text = getResources().getString(R.string.x_and_x_have_been_added_to_your_team, member1Name, member2Name);
             } else {
                 // With three or more members, the "others" count is the size of the whole contact
                 // list minus the named first member, not members.size() minus 1. For example, 5
                 // contacts gives "X and 4 others".
-                int contactCount = CoreSdk.getInstance().getContactManager().getContacts().size();
+                int contactCount = CoreSdk.getInstance().getContactService().getSuggestedUsers().size();
                 text = getResources().getString(R.string.x_and_n_others_have_been_added_to_your_team, member1Name, contactCount - 1);
             }
             introCardSubtitle.setText(text);
@@ -562,9 +562,9 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * Shown only when the org config enables SR and the caller asks for it.
      */
     @Override
-    public void setSrVisible(boolean visible) {
+    public void setHasScheduledMeets(boolean visible) {
         if (srLayout != null) {
-            srLayout.setVisibility(CoreSdk.getInstance().getOrgManager().getOrgConfig().isSrEnabled() && visible ? View.VISIBLE : View.GONE);
+            srLayout.setVisibility(CoreSdk.getInstance().getGroupManager().getGroup().isServiceRequestEnabled() && visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -573,8 +573,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * it with the spinner, and any other value changes nothing.
      */
     @Override
-    public void updateNetworkStatus(int networkStatus) {
-        if (!MEPClient.isLoggedIn()) {
+    public void showConnectionStatus(int networkStatus) {
+        if (!MEPClient.isLinked()) {
             return;
         }
         switch (networkStatus) {
@@ -591,29 +591,29 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void showAcdItems(List<BinderItem> items) {
-        acdLayout.showItems(items);
+    public void updateBinderItems(List<BinderItem> items) {
+        acdLayout.updateChannels(items);
     }
 
     @Override
-    public void showQuickLinkBinders(Collection<UserBinder> hotBinders) {
+    public void updateQuickLinkBoards(Collection<UserBinder> hotBinders) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.showBinders(hotBinders);
+            quickLinkLayout.updateUnreadCounts(hotBinders);
             arrangeFeedViews();
         }
     }
 
     @Override
-    public void showSrBinders(Collection<UserBinder> binders) {
+    public void updateUserMeets(Collection<UserBinder> binders) {
         if (srLayout != null) {
-            srLayout.showBinders(binders);
+            srLayout.onBindersChanged(binders);
         }
     }
 
     @Override
-    public void showYourFeedBinders(Collection<UserBinder> binders) {
+    public void updateBoards(Collection<UserBinder> binders) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.showBinders(binders);
+            yourFeedLayout.updateUnreadCounts(binders);
             arrangeFeedViews();
         }
     }
@@ -623,9 +623,9 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * Otherwise the item layout is inflated again and replaces the previous one on every call.
      */
     @Override
-    public void showTransactions(TransactionSummary transactionSummary) {
-        if (transactionSummary != null && transactionSummary.transactions != null) {
-            if (transactionSummary.transactions.size() <= 0) {
+    public void showDashboard(DashboardData transactionSummary) {
+        if (transactionSummary != null && transactionSummary.allTransactions != null) {
+            if (transactionSummary.allTransactions.size() <= 0) {
                 actionItemsTitle.setVisibility(View.GONE);
                 actionItemsLayout.setVisibility(View.GONE);
             } else {
@@ -660,7 +660,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 flowBgIcon.setColorFilter(colorFilter);
                 flowBgIcon.setAlpha(0x21);
 
-                int newOpened = transactionSummary.openNewCount;
+                int newOpened = transactionSummary.proposalPendingCount;
                 // INVISIBLE rather than GONE keeps the space for the "new" label, so the layout
                 // does not shift when the count drops to 0.
                 if (newOpened > 0) {
@@ -671,7 +671,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                     pendingNewFlagView.setVisibility(View.INVISIBLE);
                 }
 
-                int newClosed = transactionSummary.closedNewCount;
+                int newClosed = transactionSummary.nonProposalPendingCount;
                 if (newClosed > 0) {
                     String text = getString(R.string.New, newClosed);
                     pendingNewCountView.setText(text);
@@ -680,30 +680,30 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                     pendingNewCountView.setVisibility(View.INVISIBLE);
                 }
 
-                int unreadOpened = transactionSummary.openUnreadCount;
+                int unreadOpened = transactionSummary.proposalBadgeCount;
                 pendingUnreadCountTxt.setUnreadCount(unreadOpened);
 
-                int unreadClosed = transactionSummary.closedUnreadCount;
+                int unreadClosed = transactionSummary.nonProposalBadgeCount;
                 completedUnreadCountTxt.setUnreadCount(unreadClosed);
 
-                pendingCountTxt.setText(String.valueOf(transactionSummary.openTransactions.size()));
-                completedCountTxt.setText(String.valueOf(transactionSummary.closedTransactions.size()));
+                pendingCountTxt.setText(String.valueOf(transactionSummary.proposals.size()));
+                completedCountTxt.setText(String.valueOf(transactionSummary.nonProposals.size()));
 
                 // Singular text appears only for exactly one, so a count of 0 uses the plural
                 // form.
-                if (transactionSummary.openTransactions.size() == 1) {
+                if (transactionSummary.proposals.size() == 1) {
                     pendingTxt.setText(getString(R.string.Transaction));
                 } else {
                     pendingTxt.setText(getString(R.string.Transactions));
                 }
 
-                if (transactionSummary.closedTransactions.size() == 1) {
+                if (transactionSummary.nonProposals.size() == 1) {
                     totalTxt.setText(getString(R.string.Transaction));
                 } else {
                     totalTxt.setText(getString(R.string.Transactions));
                 }
                 // A column with zero transactions is drawn in lighter greys.
-                if (transactionSummary.openTransactions.size() > 0) {
+                if (transactionSummary.proposals.size() > 0) {
                     pendingCountTxt.setTextColor(ThemeManager.getInstance().getAccentColor());
                     pendingTxt.setTextColor(getResources().getColor(R.color.mxGrey90));
                     pendingNewFlagTxt.setTextColor(getResources().getColor(R.color.mxGrey60));
@@ -713,7 +713,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                     pendingNewFlagTxt.setTextColor(getResources().getColor(R.color.mxGrey40));
                 }
 
-                if (transactionSummary.closedTransactions.size() > 0) {
+                if (transactionSummary.nonProposals.size() > 0) {
                     completedCountTxt.setTextColor(getResources().getColor(R.color.mxGrey60));
                     totalTxt.setTextColor(getResources().getColor(R.color.mxGrey90));
                     pendingNewFlagCountTxt.setTextColor(getResources().getColor(R.color.mxGrey60));
@@ -727,12 +727,12 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void addAcdItems(List<BinderItem> binderItems) {
-        acdLayout.addItems(binderItems);
+    public void addBinderItems(List<BinderItem> binderItems) {
+        acdLayout.addChannels(binderItems);
     }
 
     @Override
-    public void setSrBinders(List<UserBinder> binders) {
+    public void showUserMeets(List<UserBinder> binders) {
         if (srLayout != null) {
             srLayout.setSRBinders(binders);
         }
@@ -743,7 +743,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * count with a tap-to-view hint. An empty list hides the banner and stops the pulse.
      */
     @Override
-    public void showMeetings(List<UserBinder> meetings) {
+    public void showOngoingMeets(List<UserBinder> meetings) {
         // Read before the visibility changes below, so the expand or collapse animation runs only
         // on a real transition between shown and hidden.
         boolean wasMeetShown = meetLayout.isShown();
@@ -823,15 +823,15 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void showQuickLinkEntities(List<Feed> entities) {
+    public void removeQuickLinks(List<Feed> entities) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.showFeeds(entities);
+            quickLinkLayout.updateItems(entities);
             arrangeFeedViews();
         }
     }
 
     @Override
-    public void setQuickLinks(List<QuickLinkData> quickLinkData) {
+    public void showQuickLinks(List<QuickLinkData> quickLinkData) {
         if (quickLinkLayout != null) {
             quickLinkLayout.setQuickLinksData(quickLinkData);
             arrangeFeedViews();
@@ -843,25 +843,25 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void showYourFeedEntities(List<Feed> entities) {
+    public void removeGeneralFeeds(List<Feed> entities) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.showFeeds(entities);
+            yourFeedLayout.updateItems(entities);
             arrangeFeedViews();
         }
     }
 
     @Override
-    public void showUpcomingMeets(List<UserBinder> meets) {
+    public void showMeetList(List<UserBinder> meets) {
         meetsAdapter.setMeets(meets);
     }
 
     @Override
-    public void showUserName() {
+    public void refreshView() {
         userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
     }
 
     @Override
-    public void showProjects(List<UserBinder> projects, int fullSize, int unreadCount) {
+    public void showProjectMeets(List<UserBinder> projects, int fullSize, int unreadCount) {
 
         if (projects == null || projects.isEmpty()) {
             projectMoreLayout.setVisibility(View.GONE);
@@ -884,26 +884,26 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void addMeetings(List<UserBinder> meets) {
+    public void addMeets(List<UserBinder> meets) {
         meetsAdapter.addMeets(meets);
     }
 
     @Override
     public void addQuickLinks(List<QuickLinkData> quickLinks) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.addQuickLinks(quickLinks);
+            quickLinkLayout.appendLinks(quickLinks);
         }
     }
 
     @Override
-    public void addFeeds(List<GeneralFeedData> feeds) {
+    public void addGeneralFeeds(List<GeneralFeedData> feeds) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.addGeneralFeeds(feeds);
+            yourFeedLayout.appendFeeds(feeds);
         }
     }
 
     @Override
-    public void setFeeds(List<GeneralFeedData> feeds) {
+    public void showGeneralFeeds(List<GeneralFeedData> feeds) {
         if (yourFeedLayout != null) {
             yourFeedLayout.setGeneralFeedsData(feeds);
             arrangeFeedViews();
@@ -911,8 +911,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void showStartingProgress() {
-        ProgressHud.show(getActivity(), BinderAppManager.getString(R.string.Starting));
+    public void showLaunchProgress() {
+        ProgressHud.showMessage(getActivity(), BinderAppManager.getString(R.string.Starting));
     }
 
     /**
@@ -920,7 +920,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * dismisses the bar. Otherwise the bar shows progress or errors.
      */
     @Override
-    public void updateProcessView(int totalNum, int completeNum, int errorNum) {
+    public void updateProcessCounts(int totalNum, int completeNum, int errorNum) {
         Log.d(TAG, "updateProcessView " + totalNum + " - " + completeNum + " - " + errorNum);
         if (totalNum > 0) {
             if (totalNum == completeNum) {  //All processed successfully
@@ -962,25 +962,25 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void removeMeetings(List<UserBinder> meets) {
+    public void removeMeets(List<UserBinder> meets) {
         meetsAdapter.removeMeets(meets);
     }
 
     @Override
-    public void onBinderOpened(String binderId) {
+    public void openMeet(String binderId) {
         Bundle extras = new Bundle();
-        ActivityNavigator.openBinder(getContext(), extras);
+        ActivityNavigator.navigateToLiveMeet(getContext(), extras);
     }
 
     @Override
-    public void refreshTeamMembers() {
+    public void refreshPresence() {
         teamMembersAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void appendFeeds(List<GeneralFeedData> feeds) {
+    public void updateGeneralFeeds(List<GeneralFeedData> feeds) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.updateGeneralFeeds(feeds);
+            yourFeedLayout.replaceFeeds(feeds);
             arrangeFeedViews();
         }
     }
@@ -990,7 +990,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * with no members.
      */
     @Override
-    public void showTeamMembers(List<TeamMember> members, int fullSize, int unreadCount) {
+    public void showRelations(List<RelationItem> members, int fullSize, int unreadCount) {
         boolean welcomeMsgVisible = shouldShowWelcomeMessage();
         if (members == null || members.isEmpty()) {
             relationMoreLayout.setVisibility(View.GONE);
@@ -1019,8 +1019,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     }
 
     @Override
-    public void removeAcdItems(List<BinderItem> items) {
-        acdLayout.removeItems(items);
+    public void removeBinderItems(List<BinderItem> items) {
+        acdLayout.removeChannels(items);
     }
 
     /**
@@ -1034,9 +1034,9 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         ColorFilter colorFilter = ThemeManager.getInstance().getAccentColorFilter();
 
         //Annotation style
-        PageViewStyle.accentColor = accentColor;
-        ImageElement.accentColor = accentColor;
-        ElementStyle.accentColor = accentColor;
+        AnnotationWidget.themeColor = accentColor;
+        ImageElement.themeColor = accentColor;
+        AnnotationElement.themeColor = accentColor;
         ActionLayer.colorFilter = colorFilter;
     }
 
@@ -1054,8 +1054,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             boolean joinMeetFlag = data.getBooleanExtra("join_meer_flag", false);
 
             // A meeting already in progress takes precedence over the returned meet.
-            if (LiveMeetManager.isInMeet()) {
-                MeetRecurrenceUtil.handleOngoingMeet(joinMeetFlag);
+            if (LiveMeetManager.isMeetInProgress()) {
+                MeetRecurrenceUtil.showMeetError(joinMeetFlag);
             } else {
                 if (presenter != null) {
                     UserBinderVO meetFromCalendar = Parcels.unwrap(args.getParcelable("arg_meet_from_calendar"));
@@ -1068,7 +1068,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                                 presenter.joinMeet(meetFromCalendar.toUserBinder());
                             }
                         } else {
-                            presenter.startMeet(meetFromCalendar.toUserBinder());
+                            presenter.onMeetClicked(meetFromCalendar.toUserBinder());
                         }
                     }
                 }
@@ -1080,12 +1080,10 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.layout_relation_more) { //open relation list
-            Bundle arguments = ActivityNavigator.buildArgs(8);
-            UiUtils.showFragment(getActivity(), arguments,
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     RelationListFragment.class.getName(), null, RelationListFragment.ARGS);
         } else if (viewId == R.id.layout_project_more) { // open project list
-            Bundle arguments = ActivityNavigator.buildArgs(8);
-            UiUtils.showFragment(getActivity(), arguments,
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     ProjectListFragment.class.getName(), null, ProjectListFragment.ARGS);
         } else if (viewId == R.id.ex_meet_layout) {
             if (meetings == null || meetings.isEmpty()) {
@@ -1129,7 +1127,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 processHandler.removeMessages(0);
             }
         } else if (viewId == R.id.powered_by_belrazo) {
-            PoweredByLogo.onLogoClick(getActivity(), true);
+            PoweredByLogo.openLogoLink(getActivity(), true);
         }
     }
 
@@ -1140,7 +1138,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         // The presenter is created before any view exists. It is attached in onViewCreated, once
         // the views are bound.
         presenter = new DashboardPresenter();
-        presenter.init(null);
+        presenter.initialize(null);
 
         teamMembersAdapter = new TeamMembersAdapter(getActivity(),
                 new TeamMembersAdapter.ChatClickListener() {
@@ -1176,8 +1174,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     public void onDestroyView() {
         // Removes the callbacks added in onViewCreated. Without this, the observables would keep
         // calling into an adapter whose views are gone.
-        MepClientInternal.getUserStatusObservable().removeOnPropertyChangedCallback(propertyCallback);
-        MepClientInternal.getUserProfileObservable().removeOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getOnlineState().removeOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getStatusState().removeOnPropertyChangedCallback(propertyCallback);
         super.onDestroyView();
     }
 
@@ -1186,7 +1184,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         super.onPause();
         Log.i(TAG, "onPause");
         if (presenter != null) {
-            presenter.onViewPause();
+            presenter.onPause();
+            presenter.stopTimer();
         }
     }
 
@@ -1198,11 +1197,13 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         // alive.
         welcomeText.setText(CommonUiUtils.getGreeting());
         if (presenter != null) {
-            presenter.onViewResume();
+            presenter.onResume();
+            // the upcoming meets reload now and every 5 minutes while the dashboard shows
+            presenter.startTimer();
         }
         // Returning to the dashboard clears every notification posted through
         // BinderNotificationManager.
-        BinderNotificationManager.getInstance().clearAll();
+        BinderNotificationManager.getInstance().cancelAllNotifications();
     }
 
     @Override
@@ -1213,11 +1214,11 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         scrollView = (NestedScrollView) view.findViewById(R.id.scrollView);
         welcomeTeamLayout = (ConstraintLayout) view.findViewById(R.id.dashboard_welcome_team_layout);
         welcomeText = (TextView) view.findViewById(R.id.tv_welcome);
-        welcomeText.setTextColor(ThemeManager.getInstance().getHeaderTextColor());
+        welcomeText.setTextColor(ThemeManager.getInstance().getTextColor());
         boolean welcomeMsgVisible = shouldShowWelcomeMessage();
         welcomeText.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
         userNameView = (TextView) view.findViewById(R.id.tv_user_name);
-        userNameView.setTextColor(ThemeManager.getInstance().getHeaderTextColor());
+        userNameView.setTextColor(ThemeManager.getInstance().getTextColor());
         userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
 
         headLayout1 = view.findViewById(R.id.ll_dashboard_head1);
@@ -1229,7 +1230,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         if (hasHeaderDrawable) {
             headView2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
-            headView2.setBackgroundColor(ThemeManager.getInstance().getHeaderBackgroundColor());
+            headView2.setBackgroundColor(ThemeManager.getInstance().getActionBarColor());
         }
         headView2.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
         meetLayout = (ConstraintLayout) view.findViewById(R.id.ex_meet_layout);
@@ -1238,7 +1239,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         meetInfo = (TextView) view.findViewById(R.id.tv_meet_info);
         acdLayout = (ACDLayout) view.findViewById(R.id.acd_layout);
         // ACD items appear only when the org config enables them.
-        acdLayout.setVisibility(CoreSdk.getInstance().getOrgManager().getOrgConfig().isAcdEnabled() ? View.VISIBLE : View.GONE);
+        acdLayout.setVisibility(CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled() ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
 
         srLayout = (SRLayout) view.findViewById(R.id.sr_layout);
@@ -1305,7 +1306,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         yourProjectTitle.setVisibility(View.GONE);
         poweredByBelrazo = (ImageView) view.findViewById(R.id.powered_by_belrazo);
 
-        PoweredByLogo.setup(poweredByBelrazo, BinderAppManager.getAppContext());
+        PoweredByLogo.showPoweredByLogo(poweredByBelrazo, BinderAppManager.getAppContext());
         poweredByBelrazo.setOnClickListener(this);
         poweredByBelrazo.setVisibility(AppSettings.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
 
@@ -1322,8 +1323,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
 
         // Scheduling is allowed by default when no meet config is available.
         boolean allowMeetSchedule = true;
-        if (CoreSdk.getInstance().getMeetConfig() != null) {
-            allowMeetSchedule = CoreSdk.getInstance().getMeetConfig().isMeetScheduleAllowed();
+        if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
+            allowMeetSchedule = CoreSdk.getInstance().getGroupManager().getGroup().isCalendarEnabled();
         }
         if (upcomingMeetLayout != null) {
             upcomingMeetLayout.setVisibility(allowMeetSchedule ? View.VISIBLE : View.GONE);
@@ -1335,21 +1336,21 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             presenter.attachView(this);
         }
 
-        MepClientInternal.getUserStatusObservable().addOnPropertyChangedCallback(propertyCallback);
-        MepClientInternal.getUserProfileObservable().addOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getOnlineState().addOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getStatusState().addOnPropertyChangedCallback(propertyCallback);
     }
 
     @Override
-    public void setQuickLinkData(List<QuickLinkData> quickLinkData) {
+    public void updateQuickLinks(List<QuickLinkData> quickLinkData) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.updateQuickLinks(quickLinkData);
+            quickLinkLayout.showLinks(quickLinkData);
             arrangeFeedViews();
         }
     }
 
     @Override
     public void showCallOptions(UserBinder meet) {
-        MeetRecurrenceUtil.showCallOptions(getActivity(), this, meet);
+        MeetRecurrenceUtil.startEditMeet(getActivity(), this, meet);
     }
 
     @Override
@@ -1367,38 +1368,38 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     public void onQuickLinkClick(QuickLinkData data) {
         // The click is handed to the host's quick-link listener. With none registered, the click
         // does nothing.
-        MepClientInternal.QuickLinkListener quickLinkListener = MepClientInternal.getQuickLinkListener();
+        MepClientInternal.QuickLinkListener quickLinkListener = MepClientInternal.getQuickLinkCallback();
         if (quickLinkListener != null) {
-            quickLinkListener.onQuickLinkClicked(null, null, data, null);
+            quickLinkListener.onQuickLinkSelected(null, null, data, null);
         }
     }
 
     @Override
-    public void dropMeetings(List<UserBinder> meets) {
+    public void addUserBinders(List<UserBinder> meets) {
         meetsAdapter.updateMeets(meets);
     }
 
     @Override
-    public void setAcdItems(List<BinderItem> items) {
+    public void setBinderItems(List<BinderItem> items) {
         if (acdLayout != null) {
             acdLayout.setACDData(items);
         }
     }
 
     @Override
-    public void startPeerCall(UserBinder meet) {
+    public void showCallScreen(UserBinder meet) {
         // A null meet is ignored. The meet's host is passed as the call peer.
         if (meet != null) {
             Bundle args = new Bundle();
             UserImpl userPeer = new UserImpl(meet.getHost());
             args.putParcelable("call_peer_user", userPeer);
             Meet lMeet = new MeetImpl(meet);
-            ActivityNavigator.startCall(getContext(), lMeet, args);
+            ActivityNavigator.navigateToMeet(getContext(), lMeet, args);
         }
     }
 
     @Override
-    public void removeSrBinders(Collection<UserBinder> binders) {
+    public void removeUserMeets(Collection<UserBinder> binders) {
         if (srLayout != null) {
             srLayout.removeBinders(binders);
         }

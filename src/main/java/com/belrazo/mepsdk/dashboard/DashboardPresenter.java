@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.belrazo.binder.base.BinderContext;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderItem;
@@ -39,7 +38,7 @@ import com.belrazo.core.CollectionListener;
 import com.belrazo.core.ConversationPermissions;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.PresenceManager;
-import com.belrazo.core.RelationManager;
+import com.belrazo.core.RelationStore;
 import com.belrazo.core.SubscriptionBoardCache;
 import com.belrazo.core.SubscriptionFeeds;
 import com.belrazo.core.TransactionBoardCache;
@@ -65,7 +64,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DashboardPresenter implements PresenterContract, BinderInteractor2.BinderListener,
+public class DashboardPresenter implements DashboardContract, BinderInteractor2.BinderListener,
         BoardItemInteractor.ItemListener, PresenceManager.BatchPresenceListener,
         BinderSessionInteractor.BinderEventListener, CollectionListener<Transaction>,
         TransactionProcessor.ProcessListener, ConversationPermissions.ChangeListener {
@@ -84,7 +83,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     private SrChannelInteractor settingsInteractor;
     private List<UserBinder> ongoingMeets = new ArrayList<>();
     private List<UserBinder> projectMeets = new ArrayList<>();
-    private RelationManager relationManager;
+    private RelationStore relationManager;
     private BoardRelationCache meetMapper;
     private List<RelationItem> relationItems;
     private RelationInteractorImpl orgInteractor;
@@ -124,7 +123,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
             return;
         }
         List<RelationItem> more = new ArrayList<>();
-        List<UserRelation> relations = relationManager.getRelations();
+        List<UserRelation> relations = relationManager.getEntities();
         List<UserBinder> connect = new ArrayList<>(meetMapper.getAllBoards());
         if (relations != null) {
             for (UserRelation relation : relations) {
@@ -304,7 +303,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
         if (listRepo == null || view == null) {
             return;
         }
-        List<UserBinder> userBinders = CoreSdk.getInstance().getUserBinderCache().getItems();
+        List<UserBinder> userBinders = CoreSdk.getInstance().getUserBinderCache().getEntities();
         List<BinderItem> items = listRepo.getList();
         if (userBinders != null && items.size() > 0) {
             for (UserBinder userBinder : userBinders) {
@@ -472,7 +471,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     private void refreshUserMeets() {
-        List<UserBinder> items = CoreSdk.getInstance().getBinderCache().getItems();
+        List<UserBinder> items = CoreSdk.getInstance().getBinderCache().getEntities();
         if (view != null) {
             view.showUserMeets(items);
         }
@@ -672,7 +671,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
         if (view != null) {
             view.showLaunchProgress();
         }
-        LiveMeetManager.getInstance().startScheduledMeet(binder, null, new LiveMeetManager.JoinResultCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet2(binder, null, new LiveMeetManager.JoinResultCallback() {
             @Override
             public void onMeetIdReady(String meetId) {
                 if (view != null) {
@@ -682,7 +681,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError3(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -742,7 +741,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
      * nothing is filtered or added.
      */
     @Override
-    public void onMeetsCreated(List<UserBinder> items) {
+    public void onItemsAdded3(List<UserBinder> items) {
         Log.i(TAG, "onMeetsCreated: " + items);
         if (view != null) {
             filterInstantMeets(items);
@@ -752,7 +751,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onMeetsDeleted(List<UserBinder> items) {
+    public void onItemsRemoved2(List<UserBinder> items) {
         Log.i(TAG, "onMeetsDeleted: " + items);
         if (view != null) {
             view.removeMeets(items);
@@ -799,7 +798,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onUserBindersCreated(List<UserBinder> userBinders) {
+    public void onBindersAdded(List<UserBinder> userBinders) {
         Log.i(TAG, "onUserBindersCreated: " + userBinders);
         boolean refreshMeet = false;
         boolean refreshProject = false;
@@ -827,12 +826,12 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onViewCreate(DashboardView dashboardView) {
+    public void attachView(DashboardView dashboardView) {
         Log.i(TAG, "onViewCreate");
         this.view = dashboardView;
         refreshRelationData();
         if (meetInteractor != null) {
-            meetInteractor.loadUserBinders(false, new ResultCallback<Collection<UserBinder>>() {
+            meetInteractor.listBinders(false, new ResultCallback<Collection<UserBinder>>() {
                 @Override
                 public void onCompleted(Collection<UserBinder> userBinders) {
                     List<UserBinder> binders = new ArrayList<UserBinder>(userBinders);
@@ -875,7 +874,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
                     Log.i(TAG, "Connection status errorCode = {}, message = {}", errorCode, errorMsg);
                 }
             });
-            SessionManager.getInstance().addListener(this);
+            SessionManager.getInstance().addBinderListener(this);
             CoreSdk.getInstance().getConversationPermissions().addConversationListener(this);
             if (presenceManager != null) {
                 presenceManager.addBatchListener(this);
@@ -893,11 +892,21 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
                 != BinderSessionInteractor.UpgradeState.UPGRADING) {
             loadGeneralFeeds();
             syncRepoList();
-            if (CoreSdk.getInstance().getSession().getSettings().isSrChannelEnabled()) {
+            if (CoreSdk.getInstance().getGroupManager().getGroup().isServiceRequestEnabled()) {
                 checkHasScheduledMeets();
                 CoreSdk.getInstance().getBinderCache().addCollectionListener(userMeetListener);
                 refreshUserMeets();
             }
+        }
+    }
+
+    /**
+     * Runs the transaction steps that failed again.
+     */
+    @Override
+    public void retryProcessing() {
+        if (transactionManager != null) {
+            transactionManager.processPending();
         }
     }
 
@@ -938,11 +947,11 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
         connectionMonitor = new ConnectionWatcher();
         binderManager = CoreSdk.getInstance().getTransactionBoardCache();
         transactionManager = TransactionProcessor.getInstance();
-        relationManager = CoreSdk.getInstance().getRelationManager();
+        relationManager = CoreSdk.getInstance().getRelationStore();
         relationManager.addCollectionListener(relationListener);
         meetMapper = CoreSdk.getInstance().getBoardRelationCache();
         orgInteractor = new RelationInteractorImpl();
-        orgInteractor.addListener(BinderContext.getInstance(), null);
+        orgInteractor.addListener(SessionManager.getApiClient(), null);
         listRepo = new ACDChannelRepo();
         listRepo.setOnChangedListener(repoChangedListener);
         CoreSdk.getInstance().getUserBinderCache().addCollectionListener(meetUpdateListener);
@@ -953,7 +962,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
         CoreSdk.getInstance().getSubscriptionFeeds().addCollectionListener(feedDataListener);
         CoreSdk.getInstance().getSubscriptionFeeds().addListener(feedDataListener);
 
-        if (CoreSdk.getInstance().getSession().getSettings().isSrChannelEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isServiceRequestEnabled()) {
             settingsInteractor = new SrChannelInteractor();
         }
     }
@@ -1010,7 +1019,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
             settingsInteractor.release();
         }
         CoreSdk.getInstance().getUserBinderCache().removeCollectionListener(meetUpdateListener);
-        SessionManager.getInstance().removeListener(this);
+        SessionManager.getInstance().removeBinderListener(this);
         CoreSdk.getInstance().getConversationPermissions().removeConversationListener(this);
         CoreSdk.getInstance().getSubscriptionBoardCache().removeCollectionListener(quickLinkDataListener);
         CoreSdk.getInstance().getSubscriptionBoardCache().removeListener(quickLinkDataListener);
@@ -1047,7 +1056,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError5(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1083,15 +1092,15 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     public void refreshUserBinders() {
-        List<Transaction> items = binderManager.getTransactions();
-        DashboardModel model = TransactionUtils.buildDashboardModel(new ArrayList<Transaction>(items));
+        List<Transaction> items = binderManager.getEntities();
+        DashboardData model = TransactionUtils.buildDashboardModel(new ArrayList<Transaction>(items));
         if (view != null) {
             view.showDashboard(model);
         }
     }
 
     @Override
-    public void onUserBindersDeleted(List<UserBinder> userBinders) {
+    public void onBindersRemoved(List<UserBinder> userBinders) {
         Log.i(TAG, "onUserBindersDeleted: " + userBinders);
         boolean refreshMeet = false;
         boolean refreshProject = false;
@@ -1114,7 +1123,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onUserBindersUpdated(List<UserBinder> userBinders) {
+    public void onBindersUpdated(List<UserBinder> userBinders) {
         Log.i(TAG, "onUserBindersUpdated: " + userBinders);
         boolean refreshMeet = false;
         boolean refreshRelation = false;
@@ -1170,7 +1179,6 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
 
     }
 
-    @Override
     public void onLoadError() {
 
     }
@@ -1192,15 +1200,15 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
 
     @Override
     public void onResume() {
-        CoreSdk.getInstance().getSession().getSettings().loadOrgSettings(SessionManager.getInstance().getOrgId());
+        CoreSdk.getInstance().getGroupManager().loadGroup(null);
         Intent data = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(BinderAppManager.getAppContext()).sendBroadcast(data);
         loadGeneralFeeds();
-        if (CoreSdk.getInstance().getSession().getSettings().isAcdEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled()) {
             listRepo.setOnChangedListener(repoChangedListener);
             syncRepoList();
         }
-        if (CoreSdk.getInstance().getSession().getSettings().isSrChannelEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isServiceRequestEnabled()) {
             checkHasScheduledMeets();
             CoreSdk.getInstance().getBinderCache().addCollectionListener(userMeetListener);
             refreshUserMeets();
@@ -1208,7 +1216,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onMeetsUpdated(List<UserBinder> meets) {
+    public void onItemsChanged(List<UserBinder> meets) {
         Log.i(TAG, "onMeetsUpdated: " + meets);
         // Same four-month window as filterMeetsOutOfTimeRange, computed afresh on each call.
         Calendar calendar = Calendar.getInstance();
@@ -1247,7 +1255,7 @@ public class DashboardPresenter implements PresenterContract, BinderInteractor2.
     }
 
     @Override
-    public void onRefresh() {
+    public void onUpdated() {
         if (view != null) {
             view.refreshView();
         }
