@@ -51,7 +51,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean isTabletMode) {
+    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -108,7 +108,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
         if (binderObjectVO != null) {
             // attachBinder runs before setSignatureFile. Updates arriving in between compare
             // against null.
-            presenter.attachBinder(binderObjectVO);
+            presenter.initialize(binderObjectVO);
             presenter.setSignatureFile(signatureFile);
         }
     }

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Watches the binder's signature files and board state while the decline screen is open. Only the
- * added-files callback acts.
+ * removed-files callback acts.
  */
 public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView, BinderObjectVO>
         implements DeclineReasonPresenter,
@@ -34,14 +34,14 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
 
     // Notify the view when the file being declined is part of this update.
     @Override
-    public void onSignatureFilesAdded(List<SignatureFile> files) {
+    public void onSignatureFilesRemoved(List<SignatureFile> files) {
         if (files.contains(signatureFile)) {
             view.showFileDeleted();
         }
     }
 
     @Override
-    public void onSignatureFilesRemoved(List<SignatureFile> files) {
+    public void onSignatureFilesAdded(List<SignatureFile> files) {
     }
 
     @Override
@@ -70,11 +70,11 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
     }
 
     @Override
-    public void attachBinder(BinderObjectVO binderObjectVO) {
+    public void initialize(BinderObjectVO binderObjectVO) {
         // Must run before attachView, which dereferences signatureInteractor.
         this.binder = binderObjectVO.toBinderObject();
         this.signatureInteractor = createSignatureInteractor();
-        this.signatureInteractor.loadSignatures(binder, null, this);
+        this.signatureInteractor.init(binder, null, this);
         boardInteractor = createBoardInteractor();
         // The state listener is registered before the profile fetch starts.
         boardInteractor.registerStateListener(this);

@@ -42,7 +42,7 @@ import java.util.List;
  * status 10 or 20.
  */
 public class SignatureFileListFragment extends BaseListFragment<SignatureFileListPresenter>
-        implements SignatureFileListView, ActionBarProvider, View.OnClickListener {
+        implements SignatureView, ActionBarProvider, View.OnClickListener {
 
 
     private SignatureFileAdapter adapter;
@@ -70,7 +70,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     private String creatorName;
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean isTabletMode) {
+    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -144,7 +144,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        presenter = new SignatureFileListPresenterImpl();
+        presenter = new SignaturePresenter();
 
         UserBinderVO userBinderVO = null;
         if (getArguments() != null) {
@@ -153,7 +153,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
         }
 
         if (userBinderVO != null) {
-            presenter.attachBinder(userBinderVO);
+            presenter.initialize(userBinderVO);
         }
     }
 
@@ -185,7 +185,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         SignatureFile signFile = adapter.getItem(position);
         if (signFile != null) {
             // Remembered so a later showFileDeleted names the creator of the file last touched.
@@ -206,7 +206,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     }
 
     @Override
-    public void startSigning(Board board, SignatureFile sigFile) {
+    public void showSignPage(Board board, SignatureFile sigFile) {
         // The signing screen gets the wrapped binder and a file VO carrying the file's object id
         // and item id.
         BinderObjectVO binderObject = new BinderObjectVO();
@@ -222,12 +222,12 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     }
 
     @Override
-    public void continueSigning(Board board, SignatureFile sigFile) {
+    public void showFileDetail(Board board, SignatureFile sigFile) {
         ActivityNavigator.navigateToContinuePrepareSignAtFile2(getContext(), board, sigFile, false);
     }
 
     @Override
-    public void showRetryHint() {
+    public void showDeclineFailed() {
         Toast.makeText(getContext(), R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, Toast.LENGTH_LONG).show();
     }
 

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 /**
  * Actions on the files of one binder that await signature.
  */
-public interface SignatureFileListPresenter extends Presenter<SignatureFileListView, UserBinderVO> {
+public interface SignatureFileListPresenter extends Presenter<SignatureView, UserBinderVO> {
 
     void viewFile(SignatureFile signatureFile);
 
@@ -20,6 +20,11 @@ public interface SignatureFileListPresenter extends Presenter<SignatureFileListV
     void declineFile(SignatureFile signatureFile, String reason);
 
     void signFileWithInitials(SignatureFile sigFile);
+
+    /**
+     * Deletes the signature file.
+     */
+    void discardFile(SignatureFile signatureFile);
 
     /**
      * The attached binder, used to build navigation arguments.

@@ -22,7 +22,7 @@ import java.util.List;
  */
 
 public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderVO> implements
-        SignatureActions, SignatureInteractor2.SignatureFilesListener, BoardInteractor3.StateListener {
+        SignatureFileListPresenter, SignatureInteractor2.SignatureFilesListener, BoardInteractor3.StateListener {
 
     private static final String TAG = "g";
 
@@ -47,7 +47,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
      * made without a callback.
      */
     @Override
-    public void init(UserBinderVO vo) {
+    public void initialize(UserBinderVO vo) {
         UserBinder binder = vo.toUserBinder();
 
         board = new Board();
@@ -79,8 +79,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
     @Override
     public void attachView(SignatureView view) {
         super.attachView(view);
-        if (attachedView != null) {
-            attachedView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
         signatureInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
             @Override
@@ -89,18 +89,18 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
                 // The result is stored even with no view attached. The filtered list and progress
                 // are only updated when a view is present.
                 signatureFiles = response;
-                if (attachedView != null) {
+                if (view != null) {
                     updateMySignatureFiles();
-                    attachedView.hideProgress();
+                    view.hideProgress();
                 }
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "onError() called with: errorCode = {}, message = {}", errorCode, message);
-                if (attachedView != null) {
-                    attachedView.hideProgress();
-                    attachedView.showError(message);
+                if (view != null) {
+                    view.hideProgress();
+                    view.showError(message);
                 }
             }
         });
@@ -112,16 +112,26 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
     }
 
     @Override
-    public void openFileDetail(SignatureFile signatureFile) {
-        if (attachedView != null) {
-            attachedView.showFileDetail(board, signatureFile);
+    public void viewFile(SignatureFile signatureFile) {
+        if (view != null) {
+            view.showFileDetail(board, signatureFile);
         }
     }
 
     @Override
-    public void openSignPage(SignatureFile signatureFile) {
-        if (attachedView != null) {
-            attachedView.showSignPage(board, signatureFile);
+    public void signFileWithInitials(SignatureFile signatureFile) {
+        if (view != null) {
+            view.showSignPage(board, signatureFile);
+        }
+    }
+
+    /**
+     * Signing a file goes to its sign page, as signing with initials does.
+     */
+    @Override
+    public void signFile(SignatureFile signatureFile) {
+        if (view != null) {
+            view.showSignPage(board, signatureFile);
         }
     }
 
@@ -129,7 +139,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
      * Incoming files are appended to the full list, then the visible subset is rebuilt.
      */
     @Override
-    public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesAdded(List<SignatureFile> signatureFiles) {
         Log.i(TAG, "onSignatureFilesCreated() called with: files = {}", signatureFiles);
         this.signatureFiles.addAll(signatureFiles);
         updateMySignatureFiles();
@@ -148,7 +158,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
     }
 
     @Override
-    public void onSignatureFilesDeleted(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesRemoved(List<SignatureFile> signatureFiles) {
         Log.i(TAG, "onSignatureFilesDeleted() called with: files = {}", signatureFiles);
         this.signatureFiles.removeAll(signatureFiles);
         updateMySignatureFiles();
@@ -169,16 +179,16 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
                 continue;
             }
             // 我是签署人
-            SignatureSigner mySinger = file.getMySigner();
+            SignatureSigner mySinger = file.getMySignee();
             if (mySinger == null || !mySinger.getActor().isMyself()) {
                 continue;
             }
             mySignatureFiles.add(file);
         }
 
-        if (attachedView != null) {
+        if (view != null) {
             // Pushed even when empty, so the view can clear stale rows.
-            attachedView.setListItems(mySignatureFiles);
+            view.setListItems(mySignatureFiles);
         }
     }
 
@@ -225,7 +235,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
      * Progress is hidden on both outcomes. The view is told nothing on success.
      */
     @Override
-    public void declineSign(final SignatureFile signatureFile, String reason) {
+    public void declineFile(final SignatureFile signatureFile, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
 
         showProgress();
@@ -241,13 +251,13 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "declineSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
                 hideProgress();
-                if (attachedView != null) {
+                if (view != null) {
                     // Only this exact code and case-sensitive message counts as a deleted file. A
                     // null or other message shows the decline failure.
                     if (errorCode == 400 && "item object not found".equals(message)) {
-                        attachedView.showFileDeleted();
+                        view.showFileDeleted();
                     } else {
-                        attachedView.showDeclineFailed();
+                        view.showDeclineFailed();
                     }
                 }
             }
@@ -301,7 +311,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
     }
 
     @Override
-    public void onStopped() {
+    public void onCleared() {
 
     }
 

@@ -28,7 +28,7 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
     }
 
     @Override
-    public void init(BinderFileVO vo) {
+    public void initialize(BinderFileVO vo) {
         signatureFile = vo.toSignatureFile();
     }
 
@@ -50,7 +50,7 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
     }
 
     @Override
-    public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesAdded(List<SignatureFile> signatureFiles) {
     }
 
     @Override
@@ -62,10 +62,10 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
      * contains it.
      */
     @Override
-    public void onSignatureFilesDeleted(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesRemoved(List<SignatureFile> signatureFiles) {
         if (signatureFiles.contains(signatureFile)) {
-            if (attachedView != null) {
-                attachedView.showFileDeleted();
+            if (view != null) {
+                view.showFileDeleted();
             }
         }
     }
