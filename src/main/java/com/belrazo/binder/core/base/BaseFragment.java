@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -17,14 +19,62 @@ import com.belrazo.util.Log;
  * Base of the app's fragments: keeps the root view, asks for permissions through
  * mPermissionHelper, shows progress, errors and dialogs, and gets the button clicks of the
  * CommonDialogs it shows. A subclass that implements BaseActivity.ItemChangeListener takes the
- * back press by overriding onBackPressed.
+ * back press by overriding onBackPressed. A subclass that does not override onCreateView builds
+ * its view in onCreateViewLazy with setContentView (mInflater is set then).
  */
 public class BaseFragment extends Fragment implements CommonDialog.DialogListener,
         CommonDialog.CommonViewListener {
     private static final String TAG = "BaseFragment";
 
     protected View mRootView;
+    protected LayoutInflater mInflater;
+    private ViewGroup container;
     protected PermissionHelper<BaseFragment> mPermissionHelper = PermissionHelper.forBaseFragment(this);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mInflater = inflater;
+        this.container = container;
+        onCreateViewLazy(savedInstanceState);
+        this.container = null;
+        return mRootView;
+    }
+
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+    }
+
+    public void setContentView(int layoutResId) {
+        mRootView = mInflater.inflate(layoutResId, container, false);
+    }
+
+    public void setContentView(View view) {
+        mRootView = view;
+    }
+
+    public View findViewById(int id) {
+        return mRootView == null ? null : mRootView.findViewById(id);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mRootView != null) {
+            onResumeLazy();
+        }
+    }
+
+    /**
+     * onResume for a fragment whose view exists.
+     */
+    protected void onResumeLazy() {
+    }
+
+    /**
+     * True for a screen that follows the soft keyboard.
+     */
+    protected boolean isNeedToRegisterKeyboardListener() {
+        return false;
+    }
 
     public void showProgress() {
         ProgressHud.show(getActivity());
