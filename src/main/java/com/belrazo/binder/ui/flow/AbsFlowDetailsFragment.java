@@ -1663,8 +1663,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * adapter is attached.
      */
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
         View view = mInflater.inflate(R.layout.fragment_abs_flow_details, null, false);
         setContentView(view);
         recyclerView = (ContextMenuRecyclerView) findViewById(R.id.recyclerView);

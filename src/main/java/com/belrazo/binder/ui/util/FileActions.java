@@ -55,13 +55,7 @@ public class FileActions {
             pages.addAll(file.getPages());
         }
         final PageResource resource = file != null ? file.getOriginalResource() : null;
-        boolean annotated = false;
-        for (Page page : pages) {
-            if (source != null && source.getElements(page) != null && !source.getElements(page).isEmpty()) {
-                annotated = true;
-                break;
-            }
-        }
+        boolean annotated = hasTodos(source, pages);
         Log.d(TAG, "showActions: resource={}, pages={}, annotated={}", resource, pages.size(), annotated);
         if (resource == null) {
             listener.onPagesPublicViewUrl(pathOf(pages.isEmpty() ? target : pages.get(0)), pages, true);
@@ -82,6 +76,24 @@ public class FileActions {
                             })
                     .show();
         }
+    }
+
+    /**
+     * Whether a page of the file has annotations (elements).
+     */
+    public static boolean hasTodos(FileListSource source, BinderFile file) {
+        return file != null && hasTodos(source, file.getPages());
+    }
+
+    private static boolean hasTodos(FileListSource source, List<Page> pages) {
+        if (source != null && pages != null) {
+            for (Page page : pages) {
+                if (source.getElements(page) != null && !source.getElements(page).isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static String pathOf(EntityBase item) {

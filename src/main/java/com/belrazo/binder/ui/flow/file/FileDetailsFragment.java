@@ -95,16 +95,16 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     return;
                 }
                 FileActions.showActions(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, (BinderFile) FileDetailsFragment.this.flowItem,
-                        new FileActions.Callback() {
+                        new FileActions.Listener() {
                             @Override
-                            public void onFileUploaded(String objectId, PageResource pageResource) {
+                            public void onPublicViewUrl(String objectId, PageResource pageResource) {
                                 if (presenter != null) {
                                     ((FileSharePresenter) presenter).fetchPublicViewUrlForShare(objectId, pageResource);
                                 }
                             }
 
                             @Override
-                            public void onPagesSelected(String objectId, List<Page> pageList, boolean useNewResource) {
+                            public void onPagesPublicViewUrl(String objectId, List<Page> pageList, boolean useNewResource) {
                                 if (presenter != null) {
                                     ((FileSharePresenter) presenter).requestPublicViewUrl2(objectId, pageList, useNewResource);
                                 }
@@ -251,7 +251,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                 TrackerManager.getInstance().launch(true, false, objectId, 2);
                 return;
             }
-            TrackerManager.getInstance().launch(true, EntityNames.hasTodos(presenter, file), objectId, 3);
+            TrackerManager.getInstance().launch(true, FileActions.hasTodos(presenter, file), objectId, 3);
         }
     }
 

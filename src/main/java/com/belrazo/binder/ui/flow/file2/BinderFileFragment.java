@@ -243,16 +243,16 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             @Override
             public void onPermissionResult(int requestCode) {
                 if (flowItem == null) return;
-                FileActions.showActions(getActivity(), (FileListSource) presenter, (Page) flowItem, new FileActions.Callback() {
+                FileActions.showActions(getActivity(), (FileListSource) presenter, (Page) flowItem, new FileActions.Listener() {
                     @Override
-                    public void onFileUploaded(String objectId, final PageResource element) {
+                    public void onPublicViewUrl(String objectId, final PageResource element) {
                         if (null != presenter) {
                             presenter.fetchPublicViewUrlForShare(objectId, element);
                         }
                     }
 
                     @Override
-                    public void onPagesSelected(String binderId, List<Page> pages, boolean isRangeMode) {
+                    public void onPagesPublicViewUrl(String binderId, List<Page> pages, boolean isRangeMode) {
                         if (null != presenter) {
                             presenter.requestPublicViewUrl2(binderId, pages, isRangeMode);
                         }
@@ -401,7 +401,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             if (file instanceof SignatureFile) {
                 TrackerManager.getInstance().launch(true, false, callback, 2);
             }else {
-                TrackerManager.getInstance().launch(true, EntityNames.isFileShared(presenter, file), callback, 3);
+                TrackerManager.getInstance().launch(true, FileActions.hasTodos(presenter, file), callback, 3);
             }
         }
     }

@@ -61,7 +61,7 @@ public class TodoDetailFragment extends TodoDetailBaseFragment<TodoDetailPresent
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
         View view = mInflater.inflate(R.layout.layout_todo_details, null, false);
         setContentView(view);
         card = new TodoDetailItemView(getActivity(), view, this);

@@ -57,7 +57,7 @@ public class TodoListView extends BasePresenterFragment<TodoListView2> implement
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
         ListView listView = new ListView(getActivity());
         adapter = new TodoAdapter();
         listView.setAdapter(adapter);

@@ -1,0 +1,30 @@
+package com.belrazo.sdk.chat.impl;
+
+import com.belrazo.sdk.chat.model.Todo;
+import com.belrazo.sdk.common.ActionListener;
+import com.belrazo.sdk.common.impl.ActionListenerManager;
+
+/**
+ * The host app's hooks for the My To-Dos list. Creating one registers it in ActionListenerManager
+ * (no id, "MyTodosController"), where the list looks it up; cleanup removes it. Without an
+ * open-to-do hook the list opens the to-do itself.
+ */
+public class MyTodosControllerImpl {
+    private ActionListener<Todo> openTodoActionListener;
+
+    public MyTodosControllerImpl() {
+        ActionListenerManager.getInstance().put(null, "MyTodosController", this);
+    }
+
+    public void cleanup() {
+        ActionListenerManager.getInstance().remove(null, "MyTodosController");
+    }
+
+    public void setOpenTodoActionListener(ActionListener<Todo> listener) {
+        openTodoActionListener = listener;
+    }
+
+    public ActionListener<Todo> getOpenTodoActionListener() {
+        return openTodoActionListener;
+    }
+}
