@@ -702,6 +702,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("POST_USER_ACTIVITY", this::postActivity);
         creates("CREATE_USER_TAG", "tags", "tag_id");
         handlers.put("UPDATE_USER_TAG", req -> update(req, req.optString("item_id")));
+        handlers.put("UPDATE_USER", req -> update(req, ""));
         handlers.put("UPLOAD_USER_SIGNATURE", req -> setSignature(req, req.getJSONObject("data").optString("path")));
         handlers.put("DELETE_USER_SIGNATURE", req -> setSignature(req, ""));
         handlers.put("CREATE_QR_TOKEN", this::createQrToken);

@@ -267,6 +267,13 @@ public final class CoreSdk {
         return userBinderCache;
     }
 
+    /**
+     * The user's conversations, over getUserBinderCache().
+     */
+    public ConversationManager getConversationManager() {
+        return new ConversationManager(getUserBinderCache());
+    }
+
     public synchronized ConversationPermissions getConversationPermissions() {
         checkUser();
         if (conversationPermissions == null) {

@@ -104,7 +104,7 @@ public class MEPClient {
             }
             return true;
         }
-        if (CoreSdk.getInstance().getGroupManager().getGroup().isLiveChatEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled()) {
             if (SessionManager.getInstance().getCurrentUser().isExternal()) {
                 return false;
             } else {
@@ -547,7 +547,7 @@ public class MEPClient {
      */
     public static void openChat(final String chatID, final long feedSequence, final ApiCallback<Void> listener) {
         Log.i("MEPClient", "openChat: chatID={}, feedSequence={}", chatID, feedSequence);
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryUserBinder(chatID, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(chatID, new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 if (binder == null) {

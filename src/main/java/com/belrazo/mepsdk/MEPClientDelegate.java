@@ -240,7 +240,7 @@ public class MEPClientDelegate implements ClientDelegate, StateListener {
 
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.ValueEvent valueEvent) {
-        if (valueEvent.getType() == 257) {
+        if (valueEvent.getCode() == 257) {
             // Copied to a local so the null check and the call use the same reference even if the
             // field changes in between.
             EventListener<Void> listener = subscribeListener;

@@ -959,7 +959,7 @@ public class MepClientInternal {
             CommonUiUtils.showEndCurrentMeetDialog(dashboardActivity, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     ProgressHud.show(dashboardActivity);
-                    LiveMeetManager.getInstance().leaveMeet(new MeetCallback<Void>() {
+                    LiveMeetManager.getInstance().leaveMeet2(new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void result)
                         {

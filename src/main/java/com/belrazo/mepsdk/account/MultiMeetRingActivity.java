@@ -278,7 +278,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
 
     @Override
     protected String getCallerName() {
-        return meetObject != null ? meetObject.getCallerName() : null;
+        return meetObject != null ? meetObject.getName() : null;
     }
 
     @Override
@@ -302,7 +302,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
      */
     @Override
     protected boolean isIncomingCall() {
-        return meetObject != null && (!meetObject.isUCMeet() || meetObject.getParticipantCount() > 2);
+        return meetObject != null && (!meetObject.isUCMeet() || meetObject.getMembersCount() > 2);
     }
 
     @Override

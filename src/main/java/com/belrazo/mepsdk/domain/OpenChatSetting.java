@@ -132,7 +132,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             // Contact type is 4 for an enterprise account, else 2 when the binder is a relation,
             // else 1. Enterprise takes precedence even for relation binders.
             int contactType = 1;
-            if (SessionManager.getInstance().getAccountInfo().isEnterprise()) {
+            if (SessionManager.getInstance().isOrgMember()) {
                 contactType = 4;
             } else if (userBinder.isRelation()) {
                 contactType = 2;

@@ -151,7 +151,7 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
                 }
             });
 
-            controller.setOpenMeetingActionListener(new ActionListener<UserBinder>() {
+            controller.setOpenMeetActionListener(new ActionListener<UserBinder>() {
                 @Override
                 public void onAction(View view, UserBinder meet) {
                     MeetRecurrenceUtil.openMeet(GlobalSearchActivity.this, meet);
@@ -162,7 +162,7 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
                 @Override
                 public void onAction(View view, Chat chat) {
                     OpenChat openBinder = new OpenChat(GlobalSearchActivity.this, null);
-                    openBinder.run(((ChatImpl) chat).getUserBinder());
+                    openBinder.openChat(((ChatImpl) chat).getUserBinder());
                 }
             });
 
@@ -183,7 +183,7 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
                 }
             });
 
-            controller.setOpenBinderFileActionListener(new ActionListener<BinderFile>() {
+            controller.setOpenBinderFileListener(new ActionListener<BinderFile>() {
 
                 @Override
                 public void onAction(View view, BinderFile file) {

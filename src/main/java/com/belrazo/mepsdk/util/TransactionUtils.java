@@ -44,13 +44,13 @@ public class TransactionUtils {
                 if(tran.isMyTurn() && !tran.isCompleted()) {
                     model.proposalPendingCount += 1;
                 }
-                model.proposalBadgeCount += tran.getBadgeCount();
+                model.proposalBadgeCount += tran.getUnreadCount();
             } else { // NON-PROPOSAL
                 nonProposalTransList.add(tran);
                 if(tran.isMyTurn() && !tran.isCompleted()) {
                     model.nonProposalPendingCount += 1;
                 }
-                model.nonProposalBadgeCount += tran.getBadgeCount();
+                model.nonProposalBadgeCount += tran.getUnreadCount();
             }
 
             if(tran.isMyTurn() && !tran.isCompleted()) { // My pending
@@ -112,7 +112,7 @@ public class TransactionUtils {
                 if(transaction.getStatus() == 100 && item.isOptional()) {
                     continue;
                 }
-                if(item.isDone()) {
+                if(item.isCompleted()) {
                     continue;
                 }
                 int sequence = (int) item.getSequence();

@@ -225,4 +225,11 @@ public class OrgMember extends User2 {
     public boolean isSignUpRequired() {
         return getBooleanProperty("is_sign_up_required");
     }
+
+    /**
+     * Internal users start meets; clients (external users) join them.
+     */
+    public boolean canStartMeet() {
+        return !isExternal();
+    }
 }

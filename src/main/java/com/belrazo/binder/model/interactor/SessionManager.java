@@ -14,6 +14,9 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.UUID;
 
 /**
@@ -154,6 +157,24 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * The tags of the signed-in user's org ("Quick_Links_Internal", ...) as JSON; null while there
+     * is no org or its tags do not parse.
+     */
+    public JSONObject getConfig() {
+        OrgEntity current = getOrg();
+        String tags = current == null ? null : current.getGroupTags();
+        if (TextUtils.isEmpty(tags)) {
+            return null;
+        }
+        try {
+            return new JSONObject(tags);
+        } catch (JSONException e) {
+            Log.w(TAG, "getConfig: bad org tags {}", tags);
+            return null;
+        }
+    }
+
+    /**
      * The name of the signed-in user's org; null while there is none.
      */
     public String getOrgName() {
@@ -247,6 +268,33 @@ public class SessionManager extends BinderSessionInteractorImpl {
                 }
                 if (response.isSuccess()) {
                     callback.onCompleted(signedOutOrg);
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Stores the user's time zone (a supported zone id) on the server.
+     */
+    public void updateTimeZone(String timeZoneId, final ResultCallback<Void> callback) {
+        if (client == null) {
+            if (callback != null) callback.onError(400, "not initialized");
+            return;
+        }
+        Request request = new Request("UPDATE_USER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(client.getUserId());
+        request.addDataItem("timezone", timeZoneId);
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (!response.isCompleted() || callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
                 } else {
                     callback.onError(response.getErrorCode(), response.getErrorMessage());
                 }
