@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.app;
 
 import android.content.Context;
 
-import com.belrazo.binder.feature.location.Place;
+import com.belrazo.binder.location.LocationPlace;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.mvp.map.MapDelegate;
 
@@ -16,6 +16,6 @@ public interface UiCallback {
     LocationManager getLocationManager();
 
     interface LocationManager {
-        void fetchCurrentPlace(Context context, ResultCallback<Place> callback);
+        void fetchCurrentPlace(Context context, ResultCallback<LocationPlace> callback);
     }
 }
