@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.ReferencingFile;
 import com.belrazo.binder.model.entity.TodoItem2;
-import com.belrazo.binder.model.entity.Transaction;
+import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.entity.WorkflowTask.ActionLog;
 import com.belrazo.binder.model.entity.WorkflowTask.TaskStep;
 import com.belrazo.binder.model.entity.User2;
@@ -32,7 +32,7 @@ public class FeedItemUtils {
      * compares upNextOrder with stepIndex - 1, while "In progress" compares currentStepOrder with
      * the step's own order.
      */
-    public static void addAssigneeView(Context ctx, ViewGroup parent, Transaction task, TaskStep taskStep, int currentStepOrder, int stepIndex, int upNextOrder, boolean isInCompletedView) {
+    public static void addAssigneeView(Context ctx, ViewGroup parent, WorkflowTask task, TaskStep taskStep, int currentStepOrder, int stepIndex, int upNextOrder, boolean isInCompletedView) {
         LayoutInflater inflater = LayoutInflater.from(ctx);
         // With a null root, the layout's root layout_* attributes are not applied at inflation
         // time.

@@ -9,17 +9,21 @@ import android.os.Message;
 import android.util.Pair;
 
 import com.belrazo.binder.core.media.MediaPickResult;
+import com.belrazo.binder.location.LocationPlace;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Turns the activity results of the media pickers into one message for the attach flows:
  * what 1012, arg1 the kind (2 picked photos: a List of PhotoItem; 1 a taken photo: a PhotoItem;
- * 4 a picked video and 5 a recorded video: a VideoItem), the request code in the data bundle.
+ * 4 a picked video and 5 a recorded video: a VideoItem; 8 a picked place: a PhotoItem with title,
+ * address as caption, coordinates and location extras), the request code in the data bundle.
  * Results that are not OK, or of other request codes, send nothing.
  */
 public class ResultDispatcher {
@@ -78,6 +82,26 @@ public class ResultDispatcher {
                 video.file = path != null ? new File(path) : null;
                 message.arg1 = requestCode == 5 ? 4 : 5;
                 message.obj = video;
+                break;
+            }
+            case 10: {
+                LocationPlace place = data != null ? (LocationPlace) data.getSerializableExtra("place") : null;
+                if (place == null) {
+                    return;
+                }
+                MediaPickResult.PhotoItem item = new MediaPickResult.PhotoItem();
+                item.title = place.getName();
+                item.caption = place.getAddress();
+                item.latitude = place.getLatitude();
+                item.longitude = place.getLongitude();
+                Map<String, String> location = new HashMap<>();
+                location.put("name", place.getName());
+                location.put("address", place.getAddress());
+                location.put("latitude", String.valueOf(place.getLatitude()));
+                location.put("longitude", String.valueOf(place.getLongitude()));
+                item.location = location;
+                message.arg1 = 8;
+                message.obj = item;
                 break;
             }
             default:
