@@ -80,12 +80,26 @@ public final class ConversationPermissions {
     }
 
     /**
-     * The topic of an instant meet: "<the user's name>'s Meet".
+     * The topic of an instant meet: the _Meet string with the user's first name.
      */
     public String getDefaultTopic() {
         OrgMember me = SessionManager.getInstance().getCurrentUser();
         String name = me == null ? "" : me.getFirstName();
-        return SessionManager.getContext().getString(R.string.x_s_Meet, name);
+        return SessionManager.getContext().getString(R.string._Meet, name);
+    }
+
+    /**
+     * Files and to-dos may be copied to other conversations.
+     */
+    public boolean isCopyAllowed() {
+        return group().isCopyFileEnabled();
+    }
+
+    /**
+     * Files may be shared or downloaded out of the app.
+     */
+    public boolean isShareAllowed() {
+        return group().isShareFileEnabled();
     }
 
     /**
