@@ -24,8 +24,8 @@ public class UserCapInteractorImpl implements UserCapInteractor {
     private ApiClient sdkClient;
 
     /**
-     * The ApiClient is read once here, so this instance keeps using the client that existed when
-     * it was created.
+     * The ApiClient is read here and again before each request, so a client made anew (a domain
+     * switch re-initializes the SDK) is the one asked.
      */
     private UserCapInteractorImpl() {
         sdkClient = SessionManager.getApiClient();
@@ -45,6 +45,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
 
     @Override
     public void sync(ResultCallback<Void> callback) {
+        sdkClient = SessionManager.getApiClient();
         Request request = new Request("GET_USER_CAP");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdkClient.getUserId());
@@ -87,6 +88,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
                 callback.onCompleted(null);
             }
         } else {
+            sdkClient = SessionManager.getApiClient();
             Request request = new Request("GET_MEET_OWNER_USER_CAP");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(sdkClient.getUserId());
