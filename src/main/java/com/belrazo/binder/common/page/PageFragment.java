@@ -2,12 +2,13 @@ package com.belrazo.binder.common.page;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
-import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.CommentPosition;
@@ -45,7 +46,7 @@ import app.annotation.element.TagElement;
  * its type. Its elements come from and go to the server through SignatureElementPresenter; the
  * page screen (the page control) hears what happens on the page.
  */
-public class PageFragment extends BaseFragment implements AnnotationCallback, SignatureElementView {
+public class PageFragment extends Fragment implements AnnotationCallback, SignatureElementView {
     private static final String TAG = "PageFragment";
 
     protected PageView pageView;
@@ -56,6 +57,7 @@ public class PageFragment extends BaseFragment implements AnnotationCallback, Si
     private SignatureElementPresenter presenter;
     private boolean pageVisible;
     private final Set<String> requestedImages = new HashSet<>();
+    private ProgressBar progressBar;
 
     /**
      * A page is passed as a CorePageVO, a file as a CoreFileVO (id, and the binder id as name).
@@ -136,7 +138,10 @@ public class PageFragment extends BaseFragment implements AnnotationCallback, Si
         FrameLayout root = new FrameLayout(inflater.getContext());
         pageView = createPageView(page != null ? page.getPageType() : 0);
         root.addView((View) pageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mRootView = root;
+        progressBar = new ProgressBar(inflater.getContext());
+        progressBar.setVisibility(View.GONE);
+        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         return root;
     }
 
@@ -412,6 +417,28 @@ public class PageFragment extends BaseFragment implements AnnotationCallback, Si
     }
 
     // SignatureElementView: what the presenter tells of the page
+
+    @Override
+    public void showProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void showError(String message) {
+        Log.w(TAG, "showError: {}", message);
+        if (pageControl != null) {
+            pageControl.showMessage(message);
+        }
+    }
 
     @Override
     public boolean isEditable() {

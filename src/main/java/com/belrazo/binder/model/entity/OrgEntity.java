@@ -658,4 +658,18 @@ public class OrgEntity extends EntityBase {
     public final boolean isClientInviteEnabled() {
         return this.tags.getBoolean("Enable_Client_Invite", true);
     }
+
+    /**
+     * Files may be copied to other conversations.
+     */
+    public final boolean isCopyFileEnabled() {
+        return this.tags.getBoolean("Enable_Copy_File", true);
+    }
+
+    /**
+     * Files may be shared or downloaded out of the app.
+     */
+    public final boolean isShareFileEnabled() {
+        return this.tags.getBoolean("Enable_Share_File", true);
+    }
 }

@@ -18,7 +18,7 @@ public interface BoardInteractor4 {
 
         void onInviteesRemoved(List<WorkflowTask.TaskStep> invitees);
 
-        void onItemsRemoved(List<ReferencingFile> items);
+        void onItemsDeleted(List<ReferencingFile> items);
 
         void onItemsAdded2(List<ReferencingFile> items);
 

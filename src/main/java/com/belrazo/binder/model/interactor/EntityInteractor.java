@@ -75,7 +75,7 @@ public interface EntityInteractor {
 
         void onMembersRemoved2(List<ReferencingFile> users);
 
-        void onMembersAdded(List<ReferencingFile> users);
+        void onAttachmentsUpdated(List<ReferencingFile> users);
 
         void onBindersAdded(List<Feed> binders);
 

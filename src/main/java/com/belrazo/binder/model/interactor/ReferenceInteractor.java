@@ -201,7 +201,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
                     this.listener.onItemsLoaded2(items2Updated);
                 }
                 if (!items2Deleted.isEmpty()) {
-                    this.listener.onItemsRemoved(items2Deleted);
+                    this.listener.onItemsDeleted(items2Deleted);
                 }
             }
         }

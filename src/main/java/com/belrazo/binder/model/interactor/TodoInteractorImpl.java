@@ -19,9 +19,11 @@ import java.util.Map;
 
 /**
  * One to-do (TodoItem2) bound by registerListener: its comments and activity feeds, its
- * attachments ("todo_references"), and the updates of its fields. With a listener, the feeds and
- * attachments are followed (onSyncStarted, loaded, then every change, onSyncFinished or
- * onSyncFailed).
+ * attachments ("todo_references"), and the updates of its fields. With a listener, all three are
+ * followed, in the listener's meanings: feeds loaded or updated (onBindersLoaded2), added
+ * (onBindersAdded), deleted (onBindersChanged); attachments added (onMembersUpdated2), updated
+ * (onAttachmentsUpdated), removed (onMembersRemoved2); the to-do's fields changed (onSyncStarted),
+ * its reminder changed (onSyncFailed), the to-do deleted (onSyncFinished).
  */
 public class TodoInteractorImpl extends RequestInteractor implements EntityInteractor {
 
@@ -29,6 +31,8 @@ public class TodoInteractorImpl extends RequestInteractor implements EntityInter
     private BinderListener listener;
     private String feedsRequestId;
     private String referencesRequestId;
+    private String todoRequestId;
+    private long reminderTime;
     private final Map<String, Feed> feeds = new HashMap<>();
     private final Map<String, ReferencingFile> references = new HashMap<>();
 
@@ -51,43 +55,40 @@ public class TodoInteractorImpl extends RequestInteractor implements EntityInter
     }
 
     @Override
-    public void registerListener(TodoItem2 todo, BinderListener listener) {
+    public void registerListener(final TodoItem2 todo, BinderListener listener) {
         this.todo = todo;
         this.listener = listener;
         if (listener == null || todo == null) {
             return;
         }
         cancelSubscriptions();
-        listener.onSyncStarted();
         feedsRequestId = subscribe(listRequest(todo.getObjectId(), todo.getId(), "feeds"), new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
                 BinderListener l = TodoInteractorImpl.this.listener;
-                if (l == null) {
-                    return;
-                }
-                if (response.isSuccess()) {
+                if (l != null && response.isSuccess()) {
                     l.onBindersLoaded2(entities(rows(response.getData(), "feeds"), feeds, feedMaker));
-                    l.onSyncFinished();
-                } else {
-                    l.onSyncFailed();
                 }
             }
 
             @Override
             public void onResponse(Response response, String requestId) {
                 List<Feed> added = new ArrayList<>();
-                List<Feed> changed = new ArrayList<>();
+                List<Feed> updated = new ArrayList<>();
+                List<Feed> deleted = new ArrayList<>();
                 BinderListener l = TodoInteractorImpl.this.listener;
                 if (!response.isSuccess() || l == null) {
                     return;
                 }
-                sortRows(rows(response.getData(), "feeds"), feeds, feedMaker, added, changed, changed);
+                sortRows(rows(response.getData(), "feeds"), feeds, feedMaker, added, updated, deleted);
                 if (!added.isEmpty()) {
                     l.onBindersAdded(added);
                 }
-                if (!changed.isEmpty()) {
-                    l.onBindersChanged(changed);
+                if (!updated.isEmpty()) {
+                    l.onBindersLoaded2(updated);
+                }
+                if (!deleted.isEmpty()) {
+                    l.onBindersChanged(deleted);
                 }
             }
         });
@@ -111,23 +112,52 @@ public class TodoInteractorImpl extends RequestInteractor implements EntityInter
                         }
                         sortRows(rows(response.getData(), "todo_references"), references, referenceMaker, added, updated, removed);
                         if (!added.isEmpty()) {
-                            l.onMembersAdded(added);
+                            l.onMembersUpdated2(added);
                         }
                         if (!updated.isEmpty()) {
-                            l.onMembersUpdated2(updated);
+                            l.onAttachmentsUpdated(updated);
                         }
                         if (!removed.isEmpty()) {
                             l.onMembersRemoved2(removed);
                         }
                     }
                 });
+        reminderTime = todo.getReminderTime();
+        todoRequestId = subscribe(listRequest(todo.getObjectId(), null, "todos"), new ApiClient.SubscribeListener() {
+            @Override
+            public void onExecute(Response response, String requestId) {
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+                BinderListener l = TodoInteractorImpl.this.listener;
+                if (!response.isSuccess() || l == null) {
+                    return;
+                }
+                for (ResponseData row : rows(response.getData(), "todos")) {
+                    if (!todo.getId().equals(row.getString("id"))) {
+                        continue;
+                    }
+                    if ("DELETE".equals(row.getString("operation"))) {
+                        l.onSyncFinished();
+                    } else if (todo.getReminderTime() != reminderTime) {
+                        reminderTime = todo.getReminderTime();
+                        l.onSyncFailed();
+                    } else {
+                        l.onSyncStarted();
+                    }
+                }
+            }
+        });
     }
 
     private void cancelSubscriptions() {
         unsubscribe(feedsRequestId);
         unsubscribe(referencesRequestId);
+        unsubscribe(todoRequestId);
         feedsRequestId = null;
         referencesRequestId = null;
+        todoRequestId = null;
     }
 
     /**

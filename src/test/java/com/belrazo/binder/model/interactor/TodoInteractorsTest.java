@@ -155,4 +155,67 @@ public class TodoInteractorsTest {
         assertEquals(Integer.valueOf(404), load.error);
         assertEquals(Arrays.asList(404), loadErrors);
     }
+
+    @Test
+    public void openTodoHearsItsChangesAndItsDeletionOnly() {
+        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        todos.observeBinder(createBinder("Open to-do"), null);
+        Result<TodoItem2> created = new Result<>();
+        todos.createBinder("Call the bank", "note", null, created);
+        idle();
+        final List<String> heard = new ArrayList<>();
+        TodoInteractorImpl todo = new TodoInteractorImpl();
+        todo.registerListener(created.value, new EntityInteractor.BinderListener() {
+            @Override
+            public void onMembersUpdated2(List<com.belrazo.binder.model.entity.ReferencingFile> users) {
+            }
+
+            @Override
+            public void onMembersRemoved2(List<com.belrazo.binder.model.entity.ReferencingFile> users) {
+            }
+
+            @Override
+            public void onAttachmentsUpdated(List<com.belrazo.binder.model.entity.ReferencingFile> users) {
+            }
+
+            @Override
+            public void onBindersAdded(List<com.belrazo.binder.model.entity.Feed> binders) {
+            }
+
+            @Override
+            public void onBindersChanged(List<com.belrazo.binder.model.entity.Feed> binders) {
+            }
+
+            @Override
+            public void onBindersLoaded2(List<com.belrazo.binder.model.entity.Feed> binders) {
+                heard.add("loaded");
+            }
+
+            @Override
+            public void onSyncStarted() {
+                heard.add("changed");
+            }
+
+            @Override
+            public void onSyncFinished() {
+                heard.add("deleted");
+            }
+
+            @Override
+            public void onSyncFailed() {
+                heard.add("reminder");
+            }
+        });
+        idle();
+        todo.removeByKey("Call the bank today", null);
+        idle();
+        todo.leaveBinder(2000000000000L, null);
+        idle();
+        assertEquals(Arrays.asList("loaded", "changed", "reminder"), heard);
+        todo.syncAll(null);
+        idle();
+        assertEquals("deleted", heard.get(heard.size() - 1));
+        todo.cleanup();
+        todos.cleanup();
+    }
 }

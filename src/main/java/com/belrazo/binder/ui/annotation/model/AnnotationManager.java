@@ -9,7 +9,7 @@ import android.graphics.RectF;
 
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.annotation.pageview.widget.AnnotationWidget;
-import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class AnnotationManager {
     }
 
     public float getDensity() {
-        Context context = BinderAppManager.getAppContext();
+        Context context = SessionManager.getContext();
         return context != null ? context.getResources().getDisplayMetrics().density : 1f;
     }
 
@@ -290,7 +290,7 @@ public class AnnotationManager {
      * or a round button (with a cross for delete), in the theme colour.
      */
     private String iconPath(String name, boolean marked, boolean round) {
-        Context context = BinderAppManager.getAppContext();
+        Context context = SessionManager.getContext();
         File file = new File(context.getCacheDir(), "annotation_" + name + ".png");
         if (file.exists()) {
             return file.getPath();

@@ -71,7 +71,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      * the old value.
      */
     @Override
-    public List<SvgTag> loadElements(Page page) {
+    public List<SvgTag> getElements(Page page) {
         BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new ResultCallback<List<SvgTag>>() {
@@ -102,7 +102,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     @Override
-    public void onItemsUpdated(List<ReferencingFile> items) {
+    public void onItemsDeleted(List<ReferencingFile> items) {
         this.fetchAttachments();
     }
 
@@ -149,9 +149,9 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                 this.publicUrlInteractor.init(this.chat, null, null);
             }
 
-            this.publicUrlInteractor.requestPublicViewUrl(null, pages, new PreviewCallback() {
+            this.publicUrlInteractor.requestPublicViewUrls(null, pages, new PreviewCallback() {
                 @Override
-                public void onCompleted(String viewUrl, String coverPageUrl, String fileUrl) {
+                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
                     Log.d(AttachmentsFlowPresenter.TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, coverPageUrl, fileUrl);
                     String domain = BinderAppManager.getInstance().getDomainUrl();
                     // The link is built as domain + "/board/" + chat object id + path, followed by
@@ -204,7 +204,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Does nothing until setEntity has created the interactor. Files whose original was deleted
+     * Does nothing until initialize has created the interactor. Files whose original was deleted
      * are skipped, and an empty list is still sent so the view can clear. Errors only log.
      */
     public void fetchAttachments() {
@@ -241,7 +241,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     public void clearNotification() {
         Board board = this.chat;
         if (board != null) {
-            this.chat.getUserBoard().markAsRead(null);
+            this.chat.getUserBoard().clearUnreadBadge(null);
             BinderNotificationManager.getInstance().cancelNotification(board.getObjectId());
         }
     }
@@ -252,7 +252,24 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Requires setEntity first, because attachmentsInteractor is used here without a null check.
+     * A transaction opened without its flow (only the transaction and its binder are known) is
+     * shown as soon as its binder is online: the flow stands for the binder, the transaction is
+     * the base object set by the screen.
+     */
+    @Override
+    public void onOnlineChanged(boolean online) {
+        super.onOnlineChanged(online);
+        if (initialBinder == null && baseObject != null && binder != null && chat != null) {
+            binder.setObjectId(chat.getObjectId());
+            hideProgress();
+            if (view != null) {
+                ((AttachmentsFlowView) view).showBinder(binder);
+            }
+        }
+    }
+
+    /**
+     * Requires initialize first, because attachmentsInteractor is used here without a null check.
      */
     public void registerFlow() {
         this.attachmentsInteractor.loadInvitees(this.baseObject, this);
@@ -276,7 +293,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      */
     public void unregisterListeners() {
         if (this.binderInteractor != null) {
-            this.binderInteractor.addUserListener(this);
+            this.binderInteractor.registerUserListener(this);
             this.binderInteractor.fetchUsers(null);
         }
     }
@@ -322,7 +339,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
             }
 
             this.binderInteractor.openBinder(resource, new PreviewCallback() {
-                public void onCompleted(String viewUrl, String coverPageUrl, String fileUrl) {
+                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
                     Log.d(AttachmentsFlowPresenter.TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, coverPageUrl, fileUrl);
                     String domain = BinderAppManager.getInstance().getDomainUrl();
                     StringBuilder value = new StringBuilder();
@@ -362,8 +379,9 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      * Creates the interactor that registerFlow and fetchAttachments depend on, so this must run
      * before them.
      */
-    public void setEntity(BinderFlow entity) {
-        super.setEntity(entity);
+    @Override
+    public void initialize(BinderFlow entity) {
+        super.initialize(entity);
         this.attachmentsInteractor = new ReferenceInteractor();
     }
 }

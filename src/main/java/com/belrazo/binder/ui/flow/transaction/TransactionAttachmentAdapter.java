@@ -131,7 +131,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
                 Page page = null;
                 if (entityBase instanceof BinderFile) {
                     BinderFile binderFile = (BinderFile) entityBase;
-                    page = binderFile.getPage();
+                    page = binderFile.getFirstPage();
                     name = binderFile.getName();
                 } else if (entityBase instanceof Page) {
                     page = (Page) entityBase;

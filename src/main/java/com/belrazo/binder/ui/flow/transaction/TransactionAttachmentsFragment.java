@@ -18,7 +18,6 @@ import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.common.framework.R;
 
@@ -37,9 +36,7 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
     private TransactionAttachmentAdapter adapter;
     private Button submitButton;
 
-    public TransactionAttachmentsFragment() {
-        PermissionHelper.register(this);
-    }
+    // The permission helper is BaseFragment's (mPermissionHelper).
 
     /**
      * Returns null when arguments are missing, lack "arg_binder_transaction", or unwrap to null.
@@ -101,7 +98,7 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
         // assumed present. Missing step ids become "", which selectStep treats as no selection, so
         // no rows load.
         this.presenter = new TransactionAttachmentsPresenter();
-        ((TransactionAttachmentsPresenter) this.presenter).setEntity(this.getBinderTransaction());
+        ((TransactionAttachmentsPresenter) this.presenter).initialize(this.getBinderTransaction());
         String stepId = super.getArguments().containsKey("arg_transaction_step_id") ?
                 getArguments().getString("arg_transaction_step_id") : "";
         String stepActionId = super.getArguments().containsKey("arg_transaction_stepaction_id") ?

@@ -45,7 +45,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
     }
 
     @Override
-    public void setEntity(WorkflowTask binderTransaction) {
+    public void initialize(WorkflowTask binderTransaction) {
         this.binderTransaction = binderTransaction;
     }
 

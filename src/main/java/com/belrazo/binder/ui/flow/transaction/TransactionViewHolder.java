@@ -84,6 +84,8 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
 
     private TransactionProcessor.ProcessListener detailListener;
 
+    protected FileItemListener fileItemListener;
+
     /**
      * Filled by openStepDetail for repeatAction.
      */
@@ -93,6 +95,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
 
     public TransactionViewHolder(Context context, View itemView, FileItemListener fileItemListener, TransactionViewListener listener) {
         super(context, itemView, fileItemListener);
+        this.fileItemListener = fileItemListener;
 
         attachmentContainer = (ViewGroup) itemView.findViewById(R.id.layout_transaction_attachment);
         attachmentContainer.setOnClickListener(this);
@@ -101,23 +104,23 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
 
         contentView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_transaction_content);
         contentView.setImgClickable(true);
-        contentView.setTextColor(BinderAppManager.getColor(R.color.flow_text_color_1));
+        contentView.setTextColor(BinderAppManager.getColor2(R.color.flow_text_color_1));
         contentView.setButtonStyle(201);
         // Example: a screen 1080px wide at density 3 gives 1080 - 96 = 984px.
         contentView.setContentWidth(AppUtils.getScreenSize(this.context)[0] - UiUtils.dpToPx(context, 32));
         contentView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onLinkClick(View view) {
+            public void onTextClick(View view) {
 
             }
 
             @Override
-            public void onButtonClick(View view) {
+            public void onClick(View view) {
 
             }
 
             @Override
-            public boolean onViewLongClick(View v) {
+            public boolean onLongClick(View v) {
                 // Long presses on the rich text are passed to the row so its own long-press
                 // handling still runs; returning true consumes the event.
                 if (itemView != null) {
@@ -127,7 +130,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             }
 
             @Override
-            public void onItemClick(com.belrazo.binder.ui.bbcode.BBCodeItem portal) {
+            public void onLinkClick(com.belrazo.binder.ui.bbcode.BbcodeNode portal) {
 
             }
 
@@ -173,7 +176,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
         Page page = null;
         EntityBase file = null;
         if (obj != null && obj instanceof ReferencingFile) {
-            List<EntityBase> files = ((ReferencingFile) obj).getFiles();
+            List<EntityBase> files = ((ReferencingFile) obj).retrieveReferences();
             if (files != null && !files.isEmpty()) {
                 file = files.get(0);
             }
@@ -185,7 +188,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             ImageView thumbnailView = (ImageView) attachmentView.findViewById(R.id.iv_thumbnail);
             // set name and thumbnail
             if ((file instanceof BinderFile)) {
-                page = ((BinderFile) file).getPage();
+                page = ((BinderFile) file).getFirstPage();
                 name = ((BinderFile) file).getName();
             } else if ((file instanceof Page)) {
                 page = (Page) file;
@@ -319,7 +322,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
         animateButtons(v);
         // Type 200 goes through processAction with the listener from setDetailListener, which is
         // null until that is called; every other type uses process.
-        if (entity.getTransactionType() == 200) {
+        if (entity.getViewHeight() == 200) {
             TransactionProcessor.getInstance().processAction(entity, step, action, detailListener);
         } else {
             TransactionProcessor.getInstance().process(entity, step, action);
@@ -328,11 +331,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
     }
 
     private void bindNameAndTime() {
-        NameAndTimeTextView nameView = nameTimeView;
-        if (nameView != null) {
-            nameView.setNameTextBold(true);
-        }
-        setNameAndTime(entity.getCreator(), entity.getCreatedTime());
+        showCreatorInfo(entity.getCreator(), entity.getCreatedTime());
     }
 
     /**
@@ -340,11 +339,11 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * not stack cards.
      */
     private void bindContent() {
-        String laCode = entity.getCardContent();
+        String laCode = entity.getCard();
         if (!TextUtils.isEmpty(laCode)) {
             contentView.setVisibility(View.GONE);
             // The branding color is set before the card view is created.
-            CardsFactory.setBrandingColor(ThemeManager.getInstance().getBrandingColor());
+            CardsFactory.setBrandingColor(ThemeManager.getInstance().getPrimaryColor());
             // The flag is true only for status 10.
             View cardView = CardsFactory.createDetailView(context, laCode, entity.getStatus() == 10, null);
             cardLayout.removeAllViews();
@@ -363,14 +362,14 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * An empty subtitle hides the view.
      */
     private void bindSubtitle() {
-        if (TextUtils.isEmpty(entity.getSubtitle())) {
+        if (TextUtils.isEmpty(entity.getSubTitle())) {
             if (subtitleView != null) {
                 subtitleView.setVisibility(View.GONE);
             }
             return;
         }
         if (subtitleView != null) {
-            subtitleView.setText(entity.getSubtitle());
+            subtitleView.setText(entity.getSubTitle());
             subtitleView.setVisibility(View.VISIBLE);
         }
     }
@@ -408,7 +407,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
     }
 
     public void bindSteps() {
-        String lacode = entity.getCardContent();
+        String lacode = entity.getCard();
         if (TextUtils.isEmpty(lacode)) {
             bindStepsSimple();
             return;
@@ -540,7 +539,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                         maxOrder = taskStep.getOrder();
                         ++index;
                     }
-                    FeedItemUtils.addStepView(context, stepContainer, entity, taskStep, pendingStep, index, currentPendingIndex, false);
+                    FeedItemUtils.addAssigneeView(context, stepContainer, entity, taskStep, pendingStep, index, currentPendingIndex, false);
                 }
             }
         }
@@ -550,12 +549,12 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * Only a positive expiry time shows the date.
      */
     protected void bindExpiry() {
-        long expiryDate = entity.getExpiryTime();
+        long expiryDate = entity.getExpirationDate();
         if (expiryDateView != null) {
             expiryDateView.setVisibility(expiryDate > 0 ? View.VISIBLE : View.GONE);
         }
         if (expiryDate > 0 && expiryDateView != null) {
-            expiryDateView.setText(BinderAppManager.getString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
+            expiryDateView.setText(BinderAppManager.getFormattedString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
         }
     }
 
@@ -668,7 +667,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                         maxOrder = taskStep.getOrder();
                         currentIndex++;
                     }
-                    FeedItemUtils.addStepView(context, stepContainer, entity, taskStep, currentStep, currentIndex, currentPendingIndex, true);
+                    FeedItemUtils.addAssigneeView(context, stepContainer, entity, taskStep, currentStep, currentIndex, currentPendingIndex, true);
                 }
             }
         }
@@ -688,7 +687,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                 actionButton1.setVisibility(View.VISIBLE);
                 final WorkflowTask.StepAction c = actions.get(0);
                 actionButton1.setUIStyle(c.style);
-                actionButton1.setText(c.label);
+                actionButton1.setText(c.text);
                 actionButton1.setTag(c);
                 actionButton1.setEnabled(bindAction);
                 actionButton1.setOnClickListener(new View.OnClickListener() {
@@ -697,10 +696,10 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                         // Status is read at tap time, not bind time; 50 only shows the canceled
                         // alert.
                         if (a.getStatus() == 50) {
-                            FeedItemUtils.showCanceledAlert(context);
+                            FeedItemUtils.showTransactionExpiredAlert(context);
                             return;
                         }
-                        List<WorkflowTask.MandatoryRead> reads = a.getMandatoryReads(b, c);
+                        List<WorkflowTask.MandatoryRead> reads = a.getMandatoryReadAttachments(b, c);
                         // Mandatory reads go through the detail screen, a path that neither checks
                         // nor sets actionInProgress.
                         if (reads != null && !reads.isEmpty()) {
@@ -724,17 +723,17 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                 actionButton2.setVisibility(View.VISIBLE);
                 final WorkflowTask.StepAction c = actions.get(1);
                 actionButton2.setUIStyle(c.style);
-                actionButton2.setText(c.label);
+                actionButton2.setText(c.text);
                 actionButton2.setTag(c);
                 actionButton2.setEnabled(bindAction);
                 actionButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (a.getStatus() == 50) {
-                            FeedItemUtils.showCanceledAlert(context);
+                            FeedItemUtils.showTransactionExpiredAlert(context);
                             return;
                         }
-                        List<WorkflowTask.MandatoryRead> reads = a.getMandatoryReads(b, c);
+                        List<WorkflowTask.MandatoryRead> reads = a.getMandatoryReadAttachments(b, c);
                         if (reads != null && !reads.isEmpty()) {
                             openStepDetail(actionButton2, a, b, c);
                         } else {

@@ -14,7 +14,6 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.drawer.tools.signature.SignatureExporter;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.util.Log;
 
@@ -109,7 +108,7 @@ public class SignatureInitialsPresenterImpl implements SignatureInitialsPresente
     @Override
     public void signWithInitials(String initials, boolean anonymous) {
         Bitmap bitmap = SignatureExporter.createTextBitmap(initials, Typeface.DEFAULT);
-        SignatureExporter exporter = new SignatureExporter(BinderAppManager.getStorageDir(), true);
+        SignatureExporter exporter = new SignatureExporter(SessionManager.getContext().getFilesDir().getPath(), true);
         exporter.setBitmap(bitmap);
         String path = exporter.export();
         bitmap.recycle();

@@ -138,7 +138,7 @@ public class TransactionDetailPresenter implements Presenter<TransactionDetailVi
     }
 
     @Override
-    public void onVoidResult(Void response) {
+    public void initialize(Void response) {
 
     }
 

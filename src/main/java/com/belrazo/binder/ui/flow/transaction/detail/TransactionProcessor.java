@@ -684,6 +684,25 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         client.newCall(builder.build()).enqueue(callback);
     }
 
+    /**
+     * True while an action sent for this step of this transaction (same binder, transaction
+     * sequence and step sequence) is neither finished nor failed: the card shows the spinner.
+     */
+    public boolean isProcessing(WorkflowTask transaction, WorkflowTask.TaskStep step) {
+        if (transaction == null || step == null) {
+            return false;
+        }
+        for (ProcessingAction action : pendingActions) {
+            if (TextUtils.equals(action.transaction.getBinderId(), transaction.getBinderId())
+                    && action.transaction.getSequence() == transaction.getSequence()
+                    && action.step.getSequence() == step.getSequence()
+                    && !action.isFinished() && !action.isFailed()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addListener(ProcessListener listener) {
         listeners.add(listener);
     }

@@ -6,7 +6,8 @@ import android.view.View;
 
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.flow.BaseFileItemHolder;
+import com.belrazo.binder.model.entity.Transaction;
+import com.belrazo.binder.ui.flow.transaction.FileItemListener;
 import com.belrazo.binder.ui.flow.transaction.TransactionViewHolder;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.common.framework.R;
@@ -23,24 +24,40 @@ import java.util.List;
 public class TransactionProgressCard extends TransactionViewHolder {
     // Id of the step whose action buttons were shown last
     private String lastStepId = "";
+    // Order of the step group this card is limited to (the group row's detail), null for all
+    private Integer groupOrder;
 
-    public TransactionProgressCard(Context context, View itemView, BaseFileItemHolder.ItemListener listener, TransactionViewHolder.TransactionViewListener transactionViewListener) {
+    public TransactionProgressCard(Context context, View itemView, FileItemListener listener, TransactionViewHolder.TransactionViewListener transactionViewListener) {
         super(context, itemView, listener, transactionViewListener);
+    }
+
+    public void setGroupOrder(Integer groupOrder) {
+        this.groupOrder = groupOrder;
     }
 
     @Override
     public void bindSteps() {
         // Type 100 is bound by bindStepsSimple, and everything below is skipped.
-        if (this.item.getTransactionType() == 100) {
+        if (this.entity.getViewHeight() == 100) {
             this.bindStepsSimple();
             return;
         }
-        List<WorkflowTask.TaskStep> steps = ((WorkflowTask)this.item).getSteps();
-        List<StepItem> stepItems = TransactionStepViews.buildStepGroups(((WorkflowTask)this.item).getStepGroups(), steps);
+        List<WorkflowTask.TaskStep> steps = ((WorkflowTask)this.entity).getSteps();
+        List<StepItem> stepItems = TransactionStepViews.buildStepGroups(((WorkflowTask)this.entity).getStepGroups(), steps);
+        if (groupOrder != null) {
+            // A step group's own detail: only that group, each of its steps on a row (mode 1).
+            List<StepItem> group = new ArrayList<StepItem>();
+            for (StepItem stepItem : stepItems) {
+                if (stepItem.getOrder() == groupOrder) {
+                    group.add(stepItem);
+                }
+            }
+            stepItems = group;
+        }
         int stepMode = TransactionStepViews.countStepMode(stepItems);
         WorkflowTask.TaskStep taskStep = null;
         TransactionProgressView.Status status = TransactionProgressView.Status.PROGRESS;
-        int transactionStatus = this.item.getTransactionStatus();
+        int transactionStatus = this.entity.getStatus();
         // Statuses 50 and 40 both show as canceled and 30 as done. Any other value stays in
         // progress.
         if (transactionStatus == 50) {
@@ -72,7 +89,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
                 Iterator<StepItem> iterator = singleStepItems.iterator();
                 while (iterator.hasNext()) {
                     StepItem singleItem = iterator.next();
-                    TransactionStepViews.addStepView(this.context, this.stepContainer, this.item, singleItem, stepItem.getOrder(), 0, 0, 1);
+                    TransactionStepViews.addStepView(this.context, this.stepContainer, this.entity, singleItem, stepItem.getOrder(), 0, 0, 1);
                     if (singleItem.getStatus() >= 20) {
                         ++progressCount;
                     }
@@ -126,7 +143,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
                             ++groupIndex;
                             lastOrder = stepItem.getOrder();
                         }
-                        TransactionStepViews.addStepView(this.context, this.stepContainer, this.item, stepItem, currentOrder, groupIndex, currentGroupIndex, stepMode);
+                        TransactionStepViews.addStepView(this.context, this.stepContainer, this.entity, stepItem, currentOrder, groupIndex, currentGroupIndex, stepMode);
                     }
                 }
                 stepItems.size();
@@ -151,15 +168,15 @@ public class TransactionProgressCard extends TransactionViewHolder {
             this.progressView.setStatus(status);
             // Buttons stay hidden unless the item is active and a step was found.
             this.buttonsLayout.setVisibility(8);
-            if (!this.item.isActive() || taskStep == null) return;
+            if (this.entity instanceof Transaction && !((Transaction) this.entity).isActive() || taskStep == null) return;
             // Status 10, or a step that TransactionProcessor is already working on, shows the
             // spinner in place of the buttons.
-            if (taskStep.getStatus() != 10 && !TransactionProcessor.getInstance().isProcessing(this.item, taskStep)) {
+            if (taskStep.getStatus() != 10 && !TransactionProcessor.getInstance().isProcessing(this.entity, taskStep)) {
                 if (taskStep.getStatus() == 0) {
                     // The action cache is cleared only when the step changes from an earlier
                     // non-empty id, so the first bind does not clear it.
                     if (!TextUtils.isEmpty(this.lastStepId) && !TextUtils.equals(this.lastStepId, taskStep.getId())) {
-                        BinderAppManager.getInstance().getActionCache().clear();
+                        BinderAppManager.getInstance().getUserGroupIds().clear();
                     }
                     this.lastStepId = taskStep.getId();
                     this.buttonsLayout.setVisibility(0);
@@ -168,7 +185,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
                     this.actionButton1.setVisibility(0);
                     this.actionButton2.setVisibility(0);
                     boolean isPending = transactionStatus == 10;
-                    this.bindActionButtons(this.item, taskStep, isPending);
+                    this.bindActionButtons(this.entity, taskStep, isPending);
                     return;
                 }
                 // Any step status other than 0 or 10 leaves no buttons.

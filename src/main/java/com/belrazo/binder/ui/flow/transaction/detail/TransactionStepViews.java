@@ -34,7 +34,7 @@ import java.util.Map;
 public class TransactionStepViews {
 
     // 0: no groups, 1: a single group, 2: only multi-step groups, 3: only single-step groups, 4: mixed
-    public static int countStepMode(List<ChatProvider> chatProviders) {
+    public static int countStepMode(List<StepItem> chatProviders) {
         // Null and empty lists both give mode 0.
         if (chatProviders == null || chatProviders.isEmpty()) {
             return 0;
@@ -45,7 +45,7 @@ public class TransactionStepViews {
             return 1;
         }
         int signCount = 0, preparationCount = 0;
-        for(ChatProvider item : chatProviders){
+        for(StepItem item : chatProviders){
             // Exactly one step counts as single-step; any other size counts as multi-step.
             if (item.getSteps().size() == 1) {
                 signCount ++;
@@ -64,10 +64,10 @@ public class TransactionStepViews {
     }
 
     // Groups the steps by their order, keeping the order in which each order value first appears
-    public static List<ChatProvider> buildStepGroups(List<WorkflowTask.StepGroup> taskStepGroups, List<WorkflowTask.TaskStep> taskSteps) {
+    public static List<StepItem> buildStepGroups(List<WorkflowTask.StepGroup> taskStepGroups, List<WorkflowTask.TaskStep> taskSteps) {
         // taskSteps must not be null; taskStepGroups may be null, which leaves every group's
         // StepGroup null.
-        List<ChatProvider> stepGroups = new ArrayList<>();
+        List<StepItem> stepGroups = new ArrayList<>();
         List<String> orderList = new ArrayList<>();
         Map<String, List<WorkflowTask.TaskStep>> stepsMap = new HashMap<>();
         for (WorkflowTask.TaskStep taskStep : taskSteps) {
@@ -98,7 +98,7 @@ public class TransactionStepViews {
                     }
                 }
             }
-            stepGroups.add(new ChatProvider(Integer.parseInt(order), stepGroup, stepsMap.get(order)));
+            stepGroups.add(new StepItem(Integer.parseInt(order), stepGroup, stepsMap.get(order)));
         }
         return stepGroups;
     }
@@ -138,7 +138,7 @@ public class TransactionStepViews {
      * Adds one row for chat to parent. mode comes from countStepMode, position is shown as the row
      * number, and transactionStep is compared with chat.getSequence() to find the current group.
      */
-    public static void addStepView(final Context context, ViewGroup parent, final WorkflowTask task, final ChatProvider chat, final int transactionStep, int position, int count, int mode) {
+    public static void addStepView(final Context context, ViewGroup parent, final WorkflowTask task, final StepItem chat, final int transactionStep, int position, int count, int mode) {
         if (parent == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class TransactionStepViews {
         if (mode == 1) {
             assigneeView.setText(ContactNameUtils.getTeamOrActorName(chat.getAssignee()));
             avatarView.setVisibility(View.VISIBLE);
-            AvatarBinder.bind(avatarView, chat.getAssignee(), false);
+            AvatarBinder.bindAvatar(avatarView, chat.getAssignee(), false);
 
             if (chat.getStatus() == 20) {
                 setTintedLabel(statusView, BinderAppManager.getLocalizedString(R.string.Completed), BinderAppManager.getColor2(R.color.mxGreen));
@@ -210,7 +210,7 @@ public class TransactionStepViews {
             // Expanded groups show a step progress bar, or a text label when declined, expired or
             // canceled; tapping opens this group's detail.
             if (chat.isExpanded()) {
-                AvatarBinder.bindSecondary(avatarView, chat.getContact());
+                AvatarBinder.bindAvatar(avatarView, chat.getContact(), false);
                 assigneeView.setText(chat.getName());
                 selectImageView.setVisibility(View.VISIBLE);
                 int stepOrder = chat.getOrder();
@@ -291,7 +291,7 @@ public class TransactionStepViews {
                 });
             } else {
                 // Collapsed groups always get a text label.
-                AvatarBinder.bind(avatarView, chat.getAssignee(), false);
+                AvatarBinder.bindAvatar(avatarView, chat.getAssignee(), false);
                 assigneeView.setText(ContactNameUtils.getTeamOrActorName(chat.getAssignee()));
 
                 String statusName;
