@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // With multiple accounts, the combined badge total is refreshed on every unread
                 // change.
-                if (AppUtils.isMultiAccountEnabled(context)) {
+                if (AppUtils.isSiteNameEnabled(context)) {
                     updateBadgeCounts();
                 }
             }
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         handleIntentEvent(this);
 
         // The combined account badge is refreshed each time the screen returns to the foreground.
-        if (AppUtils.isMultiAccountEnabled(this)) {
+        if (AppUtils.isSiteNameEnabled(this)) {
             updateBadgeCounts();
         }
     }
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (pageClass == ProfileFragment2.class) {
             super.setTitle(R.string.Account);
 
-            if (AppUtils.isMultiAccountEnabled(this)) {
+            if (AppUtils.isSiteNameEnabled(this)) {
                 MenuInflater menuInflater = getMenuInflater();
                 menuInflater.inflate(R.menu.menu_account_tab, a_Menu);
 
