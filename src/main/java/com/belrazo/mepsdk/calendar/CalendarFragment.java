@@ -16,17 +16,12 @@ import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.DateKeyUtils;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.DateItem;
 import com.belrazo.binder.ui.vo.DatedNamedItem;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
+import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.meet.impl.MeetImpl;
-import com.belrazo.util.Log;
-
-import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,8 +34,6 @@ import java.util.List;
  */
 public class CalendarFragment extends BaseFragment implements CalendarView, View.OnClickListener,
         DayViewHolder.OnDayClickListener {
-    private static final String TAG = "CalendarFragment";
-
     private CalendarPresenter presenter;
     private final DayAdapter dayAdapter = new DayAdapter();
     private MeetListAdapter meetAdapter;
@@ -305,13 +298,13 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
     public void onClick(View v) {
         Object tag = v.getTag();
         if (tag instanceof UserBinder) {
-            openDetails((UserBinder) tag);
+            MeetRecurrenceUtil.openMeet(getActivity(), (UserBinder) tag);
         } else if (tag instanceof MeetViewHolder.MeetTag) {
             MeetViewHolder.MeetTag meetTag = (MeetViewHolder.MeetTag) tag;
             UserBinder meet = meetTag.meeting;
             if (v.getId() != R.id.btn_action) {
                 // the recording plays from the meet's details
-                openDetails(meet);
+                MeetRecurrenceUtil.openMeet(getActivity(), meet);
             } else if (meetTag.action == 0) {
                 presenter.startMeet(meet);
             } else if (meet.isUCMeet() && meetTag.action == 1) {
@@ -320,17 +313,6 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
                 presenter.joinMeet(meet);
             }
         }
-    }
-
-    private void openDetails(UserBinder meet) {
-        Log.d(TAG, "openDetails {}", meet.getBoardId());
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(meet);
-        Bundle args = new Bundle();
-        args.putBoolean("arg_handler", false);
-        args.putParcelable("arg_meet_from_calendar", Parcels.wrap(vo));
-        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
-                MeetDetailsFragment.class.getName(), args, MeetDetailsFragment.class.getSimpleName());
     }
 
     private class DayAdapter extends RecyclerView.Adapter<DayViewHolder> {
