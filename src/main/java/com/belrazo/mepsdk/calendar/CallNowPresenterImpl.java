@@ -23,6 +23,7 @@ import com.belrazo.core.BoardRelationCache;
 import com.belrazo.core.ConversationManager;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.PresenceManager;
+import com.belrazo.meetsdk.session.MeetSessionModel;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
@@ -79,9 +80,13 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     private void joinMeet(String number, String boardId, List<ContactInfo> contactInfoList, String topic, AudioCallController.CallOptions options) {
         // Null options count as meet not allowed.
         boolean meetAllowed = options != null && options.meetAllowed;
-        LiveMeetManager.getInstance().joinMeetWithOptions(number, null, boardId, false,
-                meetAllowed,
-                new InviteCallback(this, contactInfoList, topic, meetAllowed));
+        // a new meet (no meet id) named after the first argument, in the binder when one is reused
+        MeetSessionModel.JoinOptions joinOptions = new MeetSessionModel.JoinOptions();
+        joinOptions.topic = number;
+        joinOptions.meetBinderId = boardId;
+        joinOptions.joinAudio = options == null || options.audioEnabled;
+        LiveMeetManager.getInstance().joinMeet(joinOptions, null,
+                new InviteCallback(this, contactInfoList, topic, meetAllowed), null);
     }
 
 
