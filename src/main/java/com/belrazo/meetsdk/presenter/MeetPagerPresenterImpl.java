@@ -44,10 +44,10 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
             Log.e(TAG, "MeetPagerPresenterImpl->initialize binderId is null!");
         }
         pageSource = value.getPageSource();
-        openedPage = value.getOpenedPage();
+        openedPage = value.getCurrentEntity();
         // With a live session, its current page replaces the opened page taken from the PageItem.
         if(MeetSessionFactory.getInstance().getCurrentSession() != null) {
-            pageManager = MeetSessionFactory.getInstance().getCurrentSession().getLiveSessionInteractor();
+            pageManager = MeetSessionFactory.getInstance().getCurrentSession().getLiveSession();
             pageManager.setPageListener(this);
             openedPage = pageManager.getCurrentPage();
         }
@@ -55,38 +55,38 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         // until cleanup clears it.
         if (sharingObserver == null) {
             sharingObserver = new BoardInteractor2(SessionManager.getApiClient(), board.getObjectId());
-            sharingObserver.setListener(new BoardInteractor2.PageSharingListener() {
+            sharingObserver.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
                 @Override
-                public void onPageSharingSwitched() {
+                public void onPageSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
                     openedPage = pageManager.getCurrentPage();
 
                     if(pagerView != null) {
                         if (openedPage != null) {
-                            pagerView.showPage(openedPage);
+                            pagerView.jumpTo(openedPage);
                         }
                     }
                 }
 
-                // Only page switches are acted on; pointer, user, reset and stroke events are
-                // ignored here.
+                // Only page switches are acted on; sharing stop, laser pointer and video status
+                // events are ignored here.
                 @Override
-                public void onPointerMove(String userId, long x, long y) {
+                public void onLaserPointMoved(String pageId, long x, long y) {
 
                 }
 
                 @Override
-                public void onUserChanged(String userId) {
+                public void onLaserPointCleared(String pageId) {
 
                 }
 
                 @Override
-                public void onSharingReset() {
+                public void onPageSharingStopped() {
 
                 }
 
                 @Override
-                public void onStrokeReceived(String userId, int pageNo, long fileId) {
+                public void onVideoStatusUpdated(String pageId, int status, long timestamp) {
 
                 }
             });
@@ -98,11 +98,11 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         reload(new ResultCallback<List<EntityBase>>() {
             @Override
             public void onCompleted(List<EntityBase> pageItems) {
-                // Uses pagerView directly, so it must be set before reloadPages runs. onViewCreate
+                // Uses pagerView directly, so it must be set before reloadPages runs. attachView
                 // assigns it first for that reason.
                 pagerView.setListItems(pageItems);
                 Log.d(TAG, "reload() mOpenedPage=" + openedPage);
-                pagerView.showPage(openedPage);
+                pagerView.jumpTo(openedPage);
             }
 
             @Override
@@ -113,8 +113,8 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
     }
 
     @Override
-    public void onViewCreate(BinderPagerView view) {
-        Log.d(TAG, "onViewCreate");
+    public void attachView(BinderPagerView view) {
+        Log.d(TAG, "attachView");
         pagerView = view;
         view.showProgress();
         reloadPages();
@@ -144,7 +144,7 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
     public void onPagesDeleted(List<Page> pages) {
         Log.d(TAG, "onPageDeleted page=" + pages.size());
         if (pagerView != null) {
-            pagerView.notifyPagesDeleted(null);
+            pagerView.onListRefreshed(null);
         }
     }
 
@@ -152,7 +152,7 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
     public void onPagesCreated(final List<Page> pages) {
         Log.d(TAG, "onPageCreated page=" + pages.size());
         if (pagerView != null) {
-            pagerView.notifyPagesCreated(null);
+            pagerView.onListLoaded(null);
         }
     }
 

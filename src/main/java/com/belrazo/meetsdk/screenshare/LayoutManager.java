@@ -16,4 +16,9 @@ public interface LayoutManager extends MeetingPanel {
     void quit(MeetCallback<Void> callback);
 
     void forceEnd(MeetCallback<Void> callback);
+
+    /**
+     * The page view that shows the share.
+     */
+    void setShareView(ScreenShareView view);
 }

@@ -65,6 +65,7 @@ public class ScreenShareProvider implements LayoutManager, ScreenShareSession, C
         }
     }
 
+    @Override
     public void setShareView(ScreenShareView view) {
         this.shareView = view;
     }

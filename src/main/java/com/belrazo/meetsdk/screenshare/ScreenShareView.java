@@ -3,11 +3,14 @@ package com.belrazo.meetsdk.screenshare;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.belrazo.binder.common.page.PageView;
+
 /**
  * Stand-in for the renderer of a shared screen (DESIGN section 6): the page that shows another
- * participant's screen; it draws nothing.
+ * participant's screen, as the page view of a screen share page (type 80); it draws nothing and
+ * has no position comments.
  */
-public class ScreenShareView extends FrameLayout {
+public class ScreenShareView extends FrameLayout implements PageView {
     private boolean sharing;
 
     public ScreenShareView(Context context) {
@@ -20,5 +23,9 @@ public class ScreenShareView extends FrameLayout {
 
     public void release() {
         sharing = false;
+    }
+
+    @Override
+    public void setPositionCommentEnable(boolean enable) {
     }
 }

@@ -44,7 +44,7 @@ public class ScreenShareFragment extends PageFragment {
     protected PageView createPageView(int type) {
         // page type 80 is backed by the screen share view
         if (type == 80) {
-            ScreenShareView shareView = new ScreenShareView(getContext());
+            shareView = new ScreenShareView(getContext());
             // The view is handed to the provider only while a session exists. Otherwise it is
             // returned unattached.
             if (MeetSessionFactory.getInstance().getCurrentSession() != null) {

@@ -27,7 +27,7 @@ public class SharePagerAdapter extends BinderPagerAdapter {
     public Fragment getItem(int position) {
         Log.d(TAG, "getItem position="+position);
         Fragment fragment;
-        EntityBase page = getPage(position);
+        EntityBase page = getEntity(position);
         // An empty Fragment stands in for a missing page, because getItem cannot return null to
         // the pager.
         if (page == null) {

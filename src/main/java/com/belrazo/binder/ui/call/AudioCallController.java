@@ -27,6 +27,12 @@ public interface AudioCallController {
         public boolean instantMeet;
         public String topic;
         public List<String> attendees;
+        /** The org allows meetings: a call may be joined as a meet. */
+        public boolean meetAllowed;
+        /** A 1:1 call's peer may turn the call into a meet. */
+        public boolean peerMeetAllowed;
+        /** The caller may invite others into the call. */
+        public boolean canInvite;
     }
 
     void startCall(UserBinder userBinder, User user, String topic, CallOptions options, ApiCallback<CallSession> callback);
