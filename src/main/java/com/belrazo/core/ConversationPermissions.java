@@ -103,6 +103,34 @@ public final class ConversationPermissions {
     }
 
     /**
+     * The user may post in conversations (text input shown).
+     */
+    public boolean isChatInputEnabled() {
+        return group().isChatEnabled();
+    }
+
+    /**
+     * Voice messages may be recorded in conversations.
+     */
+    public boolean isVoiceMessageEnabled() {
+        return group().isChatEnabled() && group().isVoiceMessageEnabled();
+    }
+
+    /**
+     * Meets may be started from a conversation.
+     */
+    public boolean isMeetEnabled() {
+        return group().isMeetingEnabled();
+    }
+
+    /**
+     * Calls may be started from a conversation.
+     */
+    public boolean isCallEnabled() {
+        return group().isCallEnabled();
+    }
+
+    /**
      * Tells the listeners that the org's settings changed.
      */
     public void notifyChanged() {
