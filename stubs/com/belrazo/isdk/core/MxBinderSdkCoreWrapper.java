@@ -175,6 +175,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         boardHandlers();
         coreHandlers();
         meetHandlers();
+        pageHandlers();
     }
 
     /**
@@ -1153,7 +1154,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String type : new String[]{"CREATE_FILE", "UPLOAD_ORIGINAL_FILE"}) {
             createsUnder(type, "file_id", "files");
         }
-        createsUnder("CREATE_COMMENT", "comment_id", "comments", "feeds");
+        handlers.put("CREATE_COMMENT", this::createComment);
         createsUnder("CREATE_FOLDER", "folder_id", "folders");
         createsUnder("CREATE_CHECKLIST", "checklist_id", "checklists");
         createsUnder("CREATE_CHECKLIST_TASK", "task_id", "tasks");
@@ -1168,6 +1169,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 "UPDATE_POSITION_COMMENT", "UPDATE_CHECKLIST", "UPDATE_CHECKLIST_TASK", "UPDATE_SIGNEE", "SET_LOCAL_MODE"}) {
             handlers.put(type, req -> update(req, req.optString("item_id")));
         }
+        handlers.put("UPDATE_FEED", req -> {
+            req.getJSONObject("data").put("is_modified", true);
+            return update(req, req.optString("item_id"));
+        });
+        final RequestHandler createTodo = handlers.get("CREATE_TODO");
+        handlers.put("CREATE_TODO", req -> {
+            JSONObject answer = createTodo.handle(req);
+            String boardId = req.optString("object_id");
+            if (!backend.list(boardId, "", "users").isEmpty()) {
+                String todoId = answer.getJSONObject("data").getString("todo_id");
+                addFeed(boardId, "", "feed-" + (++backend.nextId), 600, "todo", todoId);
+            }
+            return answer;
+        });
         for (String type : new String[]{"DELETE_FEED", "DELETE_COMMENT", "DELETE_TODO", "DELETE_FOLDER",
                 "DELETE_ELEMENT", "DELETE_CHECKLIST", "DELETE_CHECKLIST_TASK", "DELETE_SIGNEE", "DELETE_REFERENCE",
                 "DELETE_TODO_REFERENCE", "CANCEL_UPLOAD_FILE"}) {
@@ -1315,6 +1330,55 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * Creates the item under the request's item (else its folder) in the first list and adds it to the others.
      */
+    /**
+     * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
+     * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
+     * page_comment / todo_comment); the comment item is that feed too.
+     */
+    private JSONObject createComment(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String itemId = req.optString("item_id");
+        String parent = isEmpty(itemId) ? req.optString("folder_id") : itemId;
+        String id = createItem(boardId, parent, "comments", "comment_id", req.getJSONObject("data"));
+        int type = 102;
+        String key = "board_comment";
+        if (!isEmpty(itemId)) {
+            boolean onTodo = false;
+            for (String[] list : listsHolding(boardId, itemId)) {
+                onTodo |= "todos".equals(list[1]);
+            }
+            type = onTodo ? 605 : 260;
+            key = onTodo ? "todo_comment" : "page_comment";
+        }
+        addFeed(boardId, parent, id, type, key, id);
+        return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * Makes the item a feed of the board: its type, what it points at, the signed-in user's member of the board as
+     * actor, the board's next feed sequence and a timestamp; then adds it to the feeds list (pushing ADD).
+     */
+    private void addFeed(String boardId, String parent, String feedId, int type, String key, String target)
+            throws JSONException {
+        Map<String, Object> feed = backend.item(boardId, feedId);
+        feed.put("type", type);
+        feed.put(key, target);
+        feed.put("board_id", boardId);
+        for (String memberId : backend.list(boardId, "", "users")) {
+            if (String.valueOf(backend.userId).equals(backend.get(boardId, memberId, "user_id"))) {
+                feed.put("actor", memberId);
+            }
+        }
+        Map<String, Object> board = backend.item(boardId, "");
+        long sequence = board.get("last_feed_sequence") instanceof Number
+                ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
+        board.put("last_feed_sequence", sequence);
+        feed.put("feed_sequence", sequence);
+        feed.put("timestamp", System.currentTimeMillis());
+        backend.list(boardId, parent, "feeds").add(feedId);
+        pushRow(listKey(boardId, parent, "feeds"), "feeds", feedId, "ADD");
+    }
+
     private void createsUnder(String type, final String idKey, final String... properties) {
         handlers.put(type, req -> {
             String objectId = req.optString("object_id");
@@ -1688,6 +1752,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             return null;
         }
         synchronized (backend) {
+            if ("my_signee".equals(key)) {
+                return mySignee(objectId, itemId);
+            }
             if ("is_myself".equals(key)) {
                 // Depends on who reads: true for the signed-in user's profile and member items.
                 return backend.userId != null && backend.userId.equals(backend.get(objectId, itemId, "user_id"));
@@ -1819,5 +1886,162 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             pushRow(listKey(boardId, "", "rosters"), "rosters", id, "UPDATE");
         }
         return ok(null);
+    }
+
+    // ---- pages and signature files (area-pages): an uploaded image file becomes one page showing the image; a
+    // signature file gets copies of its file's pages and is 10 (being prepared), 20 (sent), 30 (signed by all) or
+    // 40 (declined); a signee is the user named by user_id (its actor) with the elements assigned to it; the
+    // resources sent with an element can be fetched by their names.
+
+    private void pageHandlers() {
+        for (String type : new String[]{"CREATE_FILE", "UPLOAD_ORIGINAL_FILE"}) {
+            final RequestHandler base = handlers.get(type);
+            handlers.put(type, req -> {
+                JSONObject answer = base.handle(req);
+                makeImagePage(req.optString("object_id"), answer.getJSONObject("data").optString("file_id"),
+                        req.getJSONObject("data"));
+                return answer;
+            });
+        }
+        final RequestHandler createSignatureFile = handlers.get("CREATE_SIGNATURE_FILE");
+        handlers.put("CREATE_SIGNATURE_FILE", req -> {
+            JSONObject answer = createSignatureFile.handle(req);
+            String boardId = req.optString("object_id");
+            String fileId = answer.getJSONObject("data").optString("signature_file_id");
+            Map<String, Object> file = backend.item(boardId, fileId);
+            file.put("status", 10);
+            file.put("creator", backend.userId);
+            file.remove("first_page");
+            for (String pageId : new ArrayList<>(backend.list(boardId, req.optString("item_id"), "pages"))) {
+                String copy = copy(boardId, pageId, boardId, fileId, "pages");
+                backend.item(boardId, copy).put("file", fileId);
+                if (!file.containsKey("first_page")) {
+                    file.put("first_page", copy);
+                }
+            }
+            return answer;
+        });
+        final RequestHandler createSignee = handlers.get("CREATE_SIGNEE");
+        handlers.put("CREATE_SIGNEE", req -> {
+            JSONObject answer = createSignee.handle(req);
+            String signee = answer.getJSONObject("data").optString("signee_id");
+            String userId = req.getJSONObject("data").optString("user_id");
+            backend.item(req.optString("object_id"), signee).put("actor", isEmpty(userId) ? backend.userId : userId);
+            return answer;
+        });
+        for (String type : new String[]{"CREATE_ELEMENT", "UPDATE_ELEMENT"}) {
+            final RequestHandler base = handlers.get(type);
+            handlers.put(type, req -> {
+                String boardId = req.optString("object_id");
+                String before = "CREATE_ELEMENT".equals(type) ? null : (String) backend.get(boardId, req.optString("item_id"), "element_signature_signee");
+                JSONObject answer = base.handle(req);
+                String element = "CREATE_ELEMENT".equals(type) ? answer.getJSONObject("data").optString("element_id") : req.optString("item_id");
+                keepResources(backend.item(boardId, element), req.getJSONObject("data"));
+                String after = (String) backend.get(boardId, element, "element_signature_signee");
+                if (!isEmpty(before) && !before.equals(after)) {
+                    backend.list(boardId, before, "elements").remove(element);
+                    backend.item(boardId, before).put("elements_count", backend.list(boardId, before, "elements").size());
+                }
+                if (!isEmpty(after) && !backend.list(boardId, after, "elements").contains(element)) {
+                    backend.list(boardId, after, "elements").add(element);
+                    backend.item(boardId, after).put("elements_count", backend.list(boardId, after, "elements").size());
+                }
+                return answer;
+            });
+        }
+        final RequestHandler finalize = handlers.get("FINALIZE_SIGNATURE_FILE");
+        handlers.put("FINALIZE_SIGNATURE_FILE", req -> {
+            req.getJSONObject("data").put("status", 20);
+            return finalize.handle(req);
+        });
+        final RequestHandler decline = handlers.get("DECLINE_SIGNATURE");
+        handlers.put("DECLINE_SIGNATURE", req -> {
+            String signee = mySignee(req.optString("object_id"), req.optString("item_id"));
+            if (signee != null) {
+                backend.item(req.optString("object_id"), signee).put("msg", req.getJSONObject("data").optString("message"));
+            }
+            req.getJSONObject("data").put("status", 40);
+            return decline.handle(req);
+        });
+        final RequestHandler submit = handlers.get("SUBMIT_SIGNATURE");
+        handlers.put("SUBMIT_SIGNATURE", req -> {
+            String boardId = req.optString("object_id");
+            String fileId = req.optString("item_id");
+            String signee = mySignee(boardId, fileId);
+            if (signee == null) {
+                throw new Refused(403, "not a signee");
+            }
+            int signed = 0;
+            for (String element : backend.list(boardId, signee, "elements")) {
+                if (Boolean.TRUE.equals(backend.get(boardId, element, "is_signed"))) {
+                    signed++;
+                }
+            }
+            backend.item(boardId, signee).put("is_submitted", true);
+            backend.item(boardId, signee).put("submitted_elements_count", signed);
+            boolean all = true;
+            for (String other : backend.list(boardId, fileId, "signee")) {
+                if (!backend.list(boardId, other, "elements").isEmpty() && !Boolean.TRUE.equals(backend.get(boardId, other, "is_submitted"))) {
+                    all = false;
+                }
+            }
+            if (all) {
+                req.getJSONObject("data").put("status", 30);
+            }
+            return submit.handle(req);
+        });
+    }
+
+    /**
+     * An uploaded image (data.path of a file that decodes) becomes the file's one page, the image as its background.
+     */
+    private void makeImagePage(String boardId, String fileId, JSONObject data) throws JSONException {
+        String path = data.optString("path");
+        if (isEmpty(fileId) || isEmpty(path)) {
+            return;
+        }
+        if (path.startsWith("file://")) {
+            path = path.substring("file://".length());
+        }
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, bounds);
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+            return;
+        }
+        JSONObject page = new JSONObject().put("page_type", 10).put("width", bounds.outWidth).put("height", bounds.outHeight)
+                .put("background_path", path).put("original_image_path", path).put("file", fileId).put("sequence", 1)
+                .put("name", data.optString("name"));
+        String pageId = createItem(boardId, fileId, "pages", "page_id", page);
+        backend.item(boardId, fileId).put("first_page", pageId);
+    }
+
+    /**
+     * An element keeps each resource sent with it under its name, so GET_RESOURCE_PATH finds it.
+     */
+    private static void keepResources(Map<String, Object> element, JSONObject data) throws JSONException {
+        JSONArray names = data.optJSONArray("resource_names");
+        JSONArray paths = data.optJSONArray("resource_paths");
+        for (int i = 0; names != null && paths != null && i < names.length() && i < paths.length(); i++) {
+            element.put(names.getString(i), paths.getString(i));
+        }
+    }
+
+    /**
+     * The signee of the signature file whose actor is the signed-in user (null when none).
+     */
+    private String mySignee(String boardId, String fileId) {
+        if (backend.userId == null) {
+            return null;
+        }
+        Object signees = backend.get(boardId, fileId, "signee");
+        if (signees instanceof List) {
+            for (Object id : (List<?>) signees) {
+                if (backend.userId.equals(backend.get(boardId, String.valueOf(id), "actor"))) {
+                    return String.valueOf(id);
+                }
+            }
+        }
+        return null;
     }
 }

@@ -172,23 +172,21 @@ public class MemberRequestInteractorImpl extends RequestInteractor implements Bi
     }
 
     /**
-     * Comments on the entity with a due time and the client's message id, in reply to replyTo
-     * when given.
+     * A voice comment (the chat's voice message, a flow's audio comment): the recorded file, its
+     * length in milliseconds and its label as the text; on the entity when given, in reply to
+     * replyTo when given.
      */
     @Override
-    public void createComment(Feed replyTo, String text, long dueTime, String messageId, EntityBase entity,
+    public void createComment(Feed replyTo, String mediaPath, long duration, String label, EntityBase entity,
                               ResultCallback<Void> callback) {
-        if (unbound(callback) || missing(text, "text", callback)) {
+        if (unbound(callback) || missing(mediaPath, "mediaPath", callback)) {
             return;
         }
         Request req = newRequest("CREATE_COMMENT", board.getObjectId(), entity == null ? null : entity.getId());
-        req.addDataItem("text", text);
-        if (dueTime > 0) {
-            req.addDataItem("due_date", dueTime);
-        }
-        if (messageId != null) {
-            req.addDataItem("client_uuid", messageId);
-        }
+        req.addDataItem("text", label);
+        req.addDataItem("has_media", true);
+        req.addDataItem("media_path", mediaPath);
+        req.addDataItem("media_duration", duration);
         if (replyTo != null) {
             req.addDataItem("reply_to", replyTo.getId());
         }
