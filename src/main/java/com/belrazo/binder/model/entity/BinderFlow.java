@@ -186,4 +186,11 @@ public class BinderFlow extends TodoItem {
     public boolean isInFlow() {
         return getBooleanProperty("is_in_flow");
     }
+
+    /**
+     * The position of the flow's base object in its list.
+     */
+    public int getIndex() {
+        return getIntProperty("index");
+    }
 }

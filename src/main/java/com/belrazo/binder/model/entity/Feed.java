@@ -1088,4 +1088,11 @@ public class Feed extends EntityBase {
     public boolean isTextFeed() {
         return getBooleanProperty("is_text_feed");
     }
+
+    /**
+     * Of a join request: 10 waiting for approval, 20 approved, 30 rejected.
+     */
+    public int getApprovalStatus() {
+        return getIntProperty("approval_status");
+    }
 }

@@ -25,7 +25,7 @@ public class Member extends User2 {
     /**
      * access_type codes are compared directly, using 100, 200 and 300 in the methods below.
      */
-    public boolean isAccessType200() {
+    public boolean isEditor() {
         return getAccessTypeValue() == 200;
     }
 
@@ -213,5 +213,12 @@ public class Member extends User2 {
      */
     public boolean isRemovable() {
         return getBooleanProperty("is_removable");
+    }
+
+    /**
+     * When the member last read the board's feeds.
+     */
+    public long getLastReadTime() {
+        return getLongProperty("last_read_time");
     }
 }

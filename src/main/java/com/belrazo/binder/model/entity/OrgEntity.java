@@ -672,4 +672,11 @@ public class OrgEntity extends EntityBase {
     public final boolean isShareFileEnabled() {
         return this.tags.getBoolean("Enable_Share_File", true);
     }
+
+    /**
+     * How long (seconds) files and messages may still be edited or deleted after posting; -1 for no limit.
+     */
+    public final long getExpireTime() {
+        return this.settings.json.optLong("expire_time", -1);
+    }
 }

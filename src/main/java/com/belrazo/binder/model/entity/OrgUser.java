@@ -1,5 +1,7 @@
 package com.belrazo.binder.model.entity;
 
+import android.text.TextUtils;
+
 public class OrgUser extends User2 {
 
     @Deprecated
@@ -36,5 +38,9 @@ public class OrgUser extends User2 {
 
     public boolean needsVerification() {
         return getBooleanProperty("needs_verification");
+    }
+
+    public boolean hasOrgId() {
+        return !TextUtils.isEmpty(getOrgId());
     }
 }

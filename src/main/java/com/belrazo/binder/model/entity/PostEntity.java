@@ -173,4 +173,8 @@ public class PostEntity extends EntityBase {
         this.mediaDuration = (long) (Math.ceil(((double) this.mediaDuration) / 1000.0d) * 1000.0d);
         return this.mediaDuration;
     }
+
+    public boolean isEncrypted() {
+        return getBooleanProperty("is_encrypted");
+    }
 }
