@@ -467,7 +467,13 @@ public class BinderPager extends ViewPager implements BinderPagerView {
         if (pageLoader != null) {
             // Captured before the load so the position can be restored against the new list. An
             // adapter must be set.
-            final EntityBase current = ((BinderPagerAdapter) getAdapter()).getEntity(getCurrentItem());
+            // On the first load (nothing listed yet) the entity the pager was opened on stands in.
+            BinderPagerAdapter pagerAdapter = (BinderPagerAdapter) getAdapter();
+            EntityBase shown = pagerAdapter.getCount() > 0 ? pagerAdapter.getEntity(getCurrentItem()) : null;
+            if (shown == null && getTag() instanceof PageItem) {
+                shown = ((PageItem) getTag()).getCurrentEntity();
+            }
+            final EntityBase current = shown;
             pageLoader.reload(new ResultCallback<List<EntityBase>>() {
                 @Override
                 public void onCompleted(List<EntityBase> folders) {

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists what a binder's page viewer pages through: the opened file alone, the attachments of a
+ * Lists what a binder's page viewer pages through: the pages of the opened file alone, the attachments of a
  * transaction, to-do or flow, or the files of a folder (the binder's top files without one). It
  * follows the binder's files and tells the pager when they change.
  */
@@ -72,7 +72,9 @@ public class PageLoaderImpl implements PageLoader, SignatureInteractor2.Signatur
             return;
         }
         if (justShowThisFile && openedPage != null) {
-            done(callback, Collections.singletonList(fileOf(openedPage)));
+            EntityBase file = fileOf(openedPage);
+            List<Page> filePages = file instanceof BinderFile ? ((BinderFile) file).getPages() : null;
+            done(callback, filePages == null || filePages.isEmpty() ? Collections.singletonList(file) : new ArrayList<EntityBase>(filePages));
         } else if (pageSource instanceof WorkflowTask) {
             done(callback, references(((WorkflowTask) pageSource).getTransactionReferences()));
         } else if (pageSource instanceof TodoItem2) {

@@ -1,0 +1,116 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.ChatFileInteractor;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.ui.annotation.model.AnnotationManager;
+import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
+import com.belrazo.isdk.BinderSdkConfig;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * A signed-in session on the stand-in backend for the page tests, with binders holding image
+ * files (each one page), and the sign state reset between tests.
+ */
+public class PagesRule extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = folder.getRoot().getPath();
+        SessionManager.init(RuntimeEnvironment.getApplication());
+        SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
+        AnnotationManager.getInstance().setMode(0);
+        ElementChangeManager.getInstance().reset();
+    }
+
+    @Override
+    protected void after() {
+        AnnotationManager.getInstance().setMode(0);
+        SessionManager.getInstance().release();
+        SessionManager.getInstance().cleanup();
+        folder.delete();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void signIn(String email, String password) {
+        Result<Void> login = new Result<>();
+        UserInteractor.getInstance().login(email, null, password, null, false, login);
+        idle();
+        assertNull(login.error);
+    }
+
+    public Board createBinder(String name) {
+        Result<UserBinder> created = new Result<>();
+        new BinderInteractorImpl().createBinder(name, created);
+        idle();
+        assertNull(created.error);
+        return new Board(created.value.getBoardId());
+    }
+
+    /**
+     * A PNG of the size in one colour, uploaded into the binder; the backend makes it one page.
+     */
+    public BinderFile uploadImage(Board board, String name, int width, int height, int color) throws Exception {
+        File png = new File(folder.getRoot(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatFileInteractor files = new ChatFileInteractor();
+        files.removeMessage(board);
+        Result<BinderFile> uploaded = new Result<>();
+        files.prepareMessage(null, png.getPath(), name, false, null, uploaded);
+        idle();
+        assertNull(uploaded.error);
+        return uploaded.value;
+    }
+
+    public File newFile(String name) {
+        return new File(folder.getRoot(), name);
+    }
+
+    /**
+     * Keeps what a ResultCallback was given.
+     */
+    public static class Result<T> implements ResultCallback<T> {
+        public T value;
+        public Integer error;
+        public boolean done;
+
+        @Override
+        public void onCompleted(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            error = errorCode;
+            done = true;
+        }
+    }
+}
