@@ -2,9 +2,11 @@ package com.belrazo.mepsdk.util;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
+import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import org.json.JSONArray;
@@ -12,6 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SsoHelper {
+    /**
+     * The app signs users in through SSO (R.bool.enable_sso).
+     */
+    public static boolean isSsoEnabled() {
+        return FeatureFlags.getInstance().isEnabled(R.bool.enable_sso);
+    }
+
     /**
      * Writes a JSON array of {title, url, type} entries. When both names match, one type-3 entry
      * is written from the internal fields. Otherwise a type 2 entry is written for the internal
