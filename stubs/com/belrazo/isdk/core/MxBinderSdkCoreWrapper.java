@@ -1166,7 +1166,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         createsUnder("UPLOAD_REFERENCE", "reference_id", "references");
         for (String type : new String[]{"UPDATE_BOARD", "UPDATE_USER_BOARD", "UPDATE_BOARD_USER", "UPDATE_FEED",
                 "UPDATE_COMMENT", "UPDATE_TODO", "UPDATE_FOLDER", "UPDATE_FILE", "UPDATE_PAGE", "UPDATE_ELEMENT",
-                "UPDATE_POSITION_COMMENT", "UPDATE_CHECKLIST", "UPDATE_CHECKLIST_TASK", "UPDATE_SIGNEE", "SET_LOCAL_MODE"}) {
+                "UPDATE_POSITION_COMMENT", "UPDATE_CHECKLIST", "UPDATE_CHECKLIST_TASK", "UPDATE_SIGNEE", "SET_LOCAL_MODE",
+                "UPDATE_TRANSACTION_STEP"}) {
             handlers.put(type, req -> update(req, req.optString("item_id")));
         }
         handlers.put("UPDATE_FEED", req -> {
@@ -1175,6 +1176,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         });
         final RequestHandler createTodo = handlers.get("CREATE_TODO");
         handlers.put("CREATE_TODO", req -> {
+            if (!req.getJSONObject("data").has("todo_type")) {
+                req.getJSONObject("data").put("todo_type", "old_todo");
+            }
             JSONObject answer = createTodo.handle(req);
             String boardId = req.optString("object_id");
             if (!backend.list(boardId, "", "users").isEmpty()) {
@@ -1759,8 +1763,40 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 // Depends on who reads: true for the signed-in user's profile and member items.
                 return backend.userId != null && backend.userId.equals(backend.get(objectId, itemId, "user_id"));
             }
-            return backend.get(objectId, itemId, key);
+            if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
+                return assignedToMe(objectId);
+            }
+            Object value = backend.get(objectId, itemId, key);
+            if (value == null && !isEmpty(itemId) && objectId.startsWith("board-")
+                    && ("board_id".equals(key) || "binder_id".equals(key))) {
+                // An item of a board knows its board.
+                return objectId;
+            }
+            return value;
         }
+    }
+
+    /**
+     * The to-dos of the board assigned to the signed-in user (its own id, or its member item of the board).
+     */
+    private List<String> assignedToMe(String boardId) {
+        List<String> mine = new ArrayList<>();
+        if (backend.userId == null) {
+            return mine;
+        }
+        List<String> me = new ArrayList<>();
+        me.add(backend.userId);
+        for (String memberId : backend.list(boardId, "", "users")) {
+            if (backend.userId.equals(backend.get(boardId, memberId, "user_id"))) {
+                me.add(memberId);
+            }
+        }
+        for (String todoId : backend.list(boardId, "", "todos")) {
+            if (me.contains(String.valueOf(backend.get(boardId, todoId, "assignee")))) {
+                mine.add(todoId);
+            }
+        }
+        return mine;
     }
 
     @Override

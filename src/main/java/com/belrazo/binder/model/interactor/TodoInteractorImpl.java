@@ -283,14 +283,11 @@ public class TodoInteractorImpl extends RequestInteractor implements EntityInter
     }
 
     /**
-     * Assigns the to-do to the user.
+     * Assigns the to-do to the user; null assigns no one.
      */
     @Override
     public void updateUser(User2 user, ResultCallback<Void> callback) {
-        if (missing(user, "user", callback)) {
-            return;
-        }
-        update("assignee", user.getId(), callback);
+        update("assignee", user == null ? "" : user.getId(), callback);
     }
 
     /**
