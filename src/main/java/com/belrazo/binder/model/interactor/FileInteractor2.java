@@ -750,7 +750,8 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
     }
 
     /**
-     * The members with their last read time; pinned tells whether they have read the feed.
+     * The members and whether they have read the feed (pinned): the read ones carry their last
+     * read time, the others timestamp 0.
      */
     @Override
     public void fetchMemberStatuses(final Feed flow, ResultCallback<List<MemberEntry>> callback) {
@@ -765,8 +766,9 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
                 for (Member member : entities(rows(data, "users"), members, memberMaker)) {
                     MemberEntry entry = new MemberEntry();
                     entry.member = member;
-                    entry.timestamp = member.getAccessedTime();
-                    entry.pinned = entry.timestamp >= created;
+                    long accessed = member.getAccessedTime();
+                    entry.pinned = accessed >= created;
+                    entry.timestamp = entry.pinned ? accessed : 0;
                     entries.add(entry);
                 }
                 return entries;
