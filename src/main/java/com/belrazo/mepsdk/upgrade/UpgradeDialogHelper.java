@@ -13,10 +13,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.belrazo.binder.core.feature.FeatureConfig;
+import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.settings.AppSettings;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
-import com.belrazo.binder.ui.common.MXAlertDialogBuilder;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.MEPClient;
@@ -45,9 +45,9 @@ public class UpgradeDialogHelper {
 
     private void handleUpgrade(Activity activity) {
         // A listener set by the host app takes over the upgrade flow.
-        if (((MEPClientDelegate) MEPClient.getInstance()).getOnUpgradeListener() != null) {
+        if (((MEPClientDelegate) MEPClient.getClientDelegate()).getUpgradeRequestListener() != null) {
             Log.i("UpgradeDialogHelper", "third part handle upgrade");
-            ((MEPClientDelegate) MEPClient.getInstance()).getOnUpgradeListener().onUpgrade();
+            ((MEPClientDelegate) MEPClient.getClientDelegate()).getUpgradeRequestListener().perform();
         } else {
             this.showUpgradeDialog(activity);
         }
@@ -63,7 +63,7 @@ public class UpgradeDialogHelper {
         try {
             Intent in;
             if (TextUtils.isEmpty(url)) {
-                url = String.format("market://details?id=%s", new Object[]{ApplicationDelegate.getContext().getPackageName()});
+                url = String.format("market://details?id=%s", new Object[]{BinderAppManager.getContext().getPackageName()});
             }
 
             in = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -74,7 +74,7 @@ public class UpgradeDialogHelper {
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the intent is started from the
             // application context rather than an activity.
             in.addFlags(268435456);
-            ApplicationDelegate.getContext().startActivity(in);
+            BinderAppManager.getContext().startActivity(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,31 +87,31 @@ public class UpgradeDialogHelper {
             // No prompt of either kind is shown when no upgrade URL is configured.
             if (!TextUtils.isEmpty(AppSettings.getInstance().getUpgradeUrl())) {
                 // Off Wi-Fi the update may be postponed when dismissing is enabled.
-                boolean forceUpgrade = AppUtils.isWifiConnected() || !FeatureConfig.getInstance().isEnabled(R.bool.enable_dismiss_for_force_upgrade);
+                boolean forceUpgrade = AppUtils.isWifiConnected() || !FeatureFlags.getInstance().isEnabled(R.bool.enable_dismiss_for_force_upgrade);
                 // This is the dismissable variant, reached only off Wi-Fi with the dismiss feature
                 // enabled.
                 if (!forceUpgrade) {
-                    MXAlertDialogBuilder builder1 = new MXAlertDialogBuilder(activity);
-                    builder1.setTitle(ApplicationDelegate.getString(R.string.Required_update_available)).setMessage(ApplicationDelegate.getString(R.string.An_update_is_available_for_this_application_You_ll_need_to_update_once_you_are_connected_to_Wifi)).setNegativeButton(ApplicationDelegate.getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+                    TintedAlertDialogBuilder builder1 = new TintedAlertDialogBuilder(activity);
+                    builder1.setTitle(BinderAppManager.getString(R.string.Required_update_available)).setMessage(BinderAppManager.getString(R.string.An_update_is_available_for_this_application_You_ll_need_to_update_once_you_are_connected_to_Wifi)).setNegativeButton(BinderAppManager.getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
-                    }).setPositiveButton(ApplicationDelegate.getString(R.string.update_app), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(BinderAppManager.getString(R.string.update_app), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             UpgradeDialogHelper.this.openMarket(AppSettings.getInstance().getUpgradeUrl(), "");
                         }
                     });
                     this.dialog = builder1.show();
                 } else {
-                    MXAlertDialogBuilder builder1 = new MXAlertDialogBuilder(activity);
+                    TintedAlertDialogBuilder builder1 = new TintedAlertDialogBuilder(activity);
                     // Non-cancelable with a single button, so back presses and outside taps cannot
                     // close it.
-                    builder1.setTitle(ApplicationDelegate.getString(R.string.An_update_is_required)).setMessage(ApplicationDelegate.getString(R.string.Youll_need_to_update_this_application_before_continuing)).setNegativeButton(ApplicationDelegate.getString(R.string.update_app), null).setCancelable(false);
+                    builder1.setTitle(BinderAppManager.getString(R.string.An_update_is_required)).setMessage(BinderAppManager.getString(R.string.Youll_need_to_update_this_application_before_continuing)).setNegativeButton(BinderAppManager.getString(R.string.update_app), null).setCancelable(false);
                     this.dialog = builder1.show();
                     // Replace the button's listener so a click does not dismiss the dialog.
                     Button button = this.dialog.getButton(-2);
                     if (button != null) {
-                        button.setText(ApplicationDelegate.getString(R.string.update_app));
+                        button.setText(BinderAppManager.getString(R.string.update_app));
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class UpgradeDialogHelper {
      * required.
      */
     public void checkUpgrade(Activity activity) {
-        if (ApplicationDelegate.getAppState().isUpgradeRequired()) {
+        if (BinderAppManager.getInstance().isForceUpgrading()) {
             this.handleUpgrade(activity);
         }
 
@@ -144,12 +144,12 @@ public class UpgradeDialogHelper {
         this.receiver = new UpgradeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belrazo.action.ACTION_CHECK_UPDATE");
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(this.receiver, filter);
+        LocalBroadcastManager.getInstance(BinderAppManager.getContext()).registerReceiver(this.receiver, filter);
     }
 
     public void unregister() {
         if (this.receiver != null) {
-            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(this.receiver);
+            LocalBroadcastManager.getInstance(BinderAppManager.getContext()).unregisterReceiver(this.receiver);
         }
 
     }
@@ -159,8 +159,8 @@ public class UpgradeDialogHelper {
         public void onReceive(Context context, Intent intent) {
             // The required flag is checked again at delivery, and the prompt is built on whichever
             // activity is current then.
-            if (intent.getAction().equals("com.belrazo.action.ACTION_CHECK_UPDATE") && ApplicationDelegate.getAppState().isUpgradeRequired()) {
-                UpgradeDialogHelper.this.handleUpgrade(ApplicationDelegate.getCurrentActivity());
+            if (intent.getAction().equals("com.belrazo.action.ACTION_CHECK_UPDATE") && BinderAppManager.getInstance().isForceUpgrading()) {
+                UpgradeDialogHelper.this.handleUpgrade(BinderAppManager.getCurrentActivity());
             }
 
         }

@@ -10,14 +10,15 @@ import com.belrazo.util.Log;
 
 /**
  * The app's settings that come from the org or from the build: whether the "powered by" logo is
- * hidden (hide_belrazo_logo) and that logo's URL (the org's Belrazo_Logo_Url tag), kept once read
- * until reset() (sign-out).
+ * hidden (hide_belrazo_logo), that logo's URL (the org's Belrazo_Logo_Url tag) and where the app's
+ * update is (Upgrade_Url), kept once read until reset() (sign-out).
  */
 public class AppSettings {
     private static final String TAG = "AppSettings";
     private static final AppSettings instance = new AppSettings();
 
     private String logoUrl;
+    private String upgradeUrl;
 
     public static AppSettings getInstance() {
         return instance;
@@ -35,6 +36,7 @@ public class AppSettings {
      */
     public static void reset() {
         instance.logoUrl = null;
+        instance.upgradeUrl = null;
     }
 
     /**
@@ -45,6 +47,7 @@ public class AppSettings {
             @Override
             public void onCompleted(OrgEntity org) {
                 logoUrl = org.getBelrazoLogoUrl();
+                upgradeUrl = org.getUpgradeUrl();
                 Log.d(TAG, "applyDefaults: logoUrl={}", logoUrl);
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -126,5 +129,12 @@ public class AppSettings {
                 listener.onStringChanged("logo_url", "");
             }
         });
+    }
+
+    /**
+     * Where the app's update is downloaded; empty until the org has been read, or when it has none.
+     */
+    public String getUpgradeUrl() {
+        return upgradeUrl;
     }
 }

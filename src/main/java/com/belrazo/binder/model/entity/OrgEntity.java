@@ -679,4 +679,11 @@ public class OrgEntity extends EntityBase {
     public final long getExpireTime() {
         return this.settings.json.optLong("expire_time", -1);
     }
+
+    /**
+     * Where this app's update is downloaded (the org's Upgrade_Url tag); empty when none.
+     */
+    public final String getUpgradeUrl() {
+        return this.tags.getString("Upgrade_Url");
+    }
 }
