@@ -131,6 +131,35 @@ public final class ConversationPermissions {
     }
 
     /**
+     * The attach sheet's entries (FileImportFragment): a binder clip, a web note, a whiteboard and a
+     * location are added files, so they follow canAddFile(); a to-do follows the org's to-do
+     * switch, a shared contact the org's contacts switch.
+     */
+    public boolean isClipAllowed() {
+        return canAddFile();
+    }
+
+    public boolean isNoteAllowed() {
+        return canAddFile();
+    }
+
+    public boolean isWhiteboardAllowed() {
+        return canAddFile();
+    }
+
+    public boolean isLocationAllowed() {
+        return canAddFile();
+    }
+
+    public boolean isTodoAllowed() {
+        return group().isShowTodo();
+    }
+
+    public boolean isContactsAllowed() {
+        return group().isContactsEnabled();
+    }
+
+    /**
      * Tells the listeners that the org's settings changed.
      */
     public void notifyChanged() {

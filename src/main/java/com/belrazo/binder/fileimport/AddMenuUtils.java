@@ -8,7 +8,7 @@ import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.common.flow.FlowLauncher;
+import com.belrazo.binder.core.flow.FlowLauncher;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.OrgEntity;
@@ -290,7 +290,7 @@ public final class AddMenuUtils {
             // Without conversation permissions, 50 and 60 are allowed, 90 is refused, and 70, 100
             // and 110 depend only on the meet data. Unlisted ids are allowed.
             ConversationPermissions conversationPermissions =
-                    CoreSdk.getInstance().getPermissions();
+                    CoreSdk.getInstance().getConversationPermissions();
             switch (id) {
                 case 10:
                     return MeetFeatureFlags.canAddFile() && MeetFeatureFlags.getMeetData().isScanAllowed();

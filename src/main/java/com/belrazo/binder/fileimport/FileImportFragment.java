@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.AddFileItem;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.common.framework.R;
-import com.belrazo.core.CoreSdk;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
@@ -409,7 +409,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
      * Every other case, including a null list, expands. Counts include quick links and extras.
      */
     public void notifyCallback(List<ImportItem> list) {
-        if (isFromChat() && list != null && list.size() == 1 && list.get(0).getType() == 500 && !CoreSdk.getInstance().getUserManager().isOrgUser()) {
+        if (isFromChat() && list != null && list.size() == 1 && list.get(0).getType() == 500 && !SessionManager.getInstance().getCurrentUser().isInternalUser()) {
             if (callback != null) {
                 callback.setExpanded(false);
             }
@@ -424,7 +424,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                     containCamera = true;
                 }
             }
-            if (containFrom && containCamera && !CoreSdk.getInstance().getUserManager().isOrgUser()) {
+            if (containFrom && containCamera && !SessionManager.getInstance().getCurrentUser().isInternalUser()) {
                 if (callback != null) {
                     callback.setExpanded(false);
                 }

@@ -139,7 +139,7 @@ public class FileImportPresenterImpl implements FileImportPresenter, SharedPrefe
     }
 
     private void reloadConfig() {
-        configs = new AddMenuUtils.AddFileOptions(CoreSdk.getInstance().getOrgManager().getOrgConfig());
+        configs = new AddMenuUtils.AddFileOptions(CoreSdk.getInstance().getGroupManager().getGroup());
         refreshEntries();
     }
 
@@ -161,8 +161,8 @@ public class FileImportPresenterImpl implements FileImportPresenter, SharedPrefe
             refreshEntries();
         } else {
             this.binderInteractor = new FileInteractor2();
-            this.binderInteractor.setStateListener(this);
-            this.binderInteractor.loadBinder(binderId, null);
+            this.binderInteractor.registerStateListener(this);
+            this.binderInteractor.fetchUserProfile(binderId, null);
         }
 
         reloadConfig();
@@ -205,63 +205,63 @@ public class FileImportPresenterImpl implements FileImportPresenter, SharedPrefe
     }
 
     @Override
-    public void onBinderLoadSuccess() {
+    public void onStarted() {
     }
 
     @Override
-    public void onBinderUpdateFailed(int i, String s) {
+    public void onWarning(int i, String s) {
     }
 
     @Override
-    public void onBinderLoadFailed(int i, String s) {
-
-    }
-
-    @Override
-    public void onMemberTyping(Member member, long l) {
-    }
-
-    @Override
-    public void onBinderLeft() {
-    }
-
-    @Override
-    public void onBinderDeleted() {
-    }
-
-    @Override
-    public void onMembersDeleted(List<Member> list) {
-    }
-
-    @Override
-    public void onMemberLoadFailed(int i, String s) {
-    }
-
-    @Override
-    public void onMembersUpdated(List<Member> list) {
-    }
-
-    @Override
-    public void onBinderUpdated() {
-    }
-
-    @Override
-    public void onMembersAdded(List<Member> list) {
+    public void onError2(int i, String s) {
 
     }
 
     @Override
-    public void onAccessChanged(boolean b) {
+    public void onMemberUpdated(Member member, long l) {
+    }
+
+    @Override
+    public void onPaused() {
+    }
+
+    @Override
+    public void onCleared() {
+    }
+
+    @Override
+    public void onItemsRemoved(List<Member> list) {
+    }
+
+    @Override
+    public void onProgress(int i, String s) {
+    }
+
+    @Override
+    public void onItemsLoaded(List<Member> list) {
+    }
+
+    @Override
+    public void onResumed() {
+    }
+
+    @Override
+    public void onItemsAdded(List<Member> list) {
 
     }
 
     @Override
-    public void onMemberEntryChanged(BoardInteractor3.MemberEntry memberEntry) {
+    public void onOnlineChanged(boolean b) {
 
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onMemberChanged(BoardInteractor3.MemberEntry memberEntry) {
+
+    }
+
+    @Override
+    public void onFinished2() {
 
     }
 }

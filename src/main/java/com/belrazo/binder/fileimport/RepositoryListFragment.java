@@ -82,7 +82,7 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean showProgress) {
+    public ActionBarConfig getActionBarConfig(boolean showProgress) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
@@ -161,7 +161,7 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
         // A fresh adapter per view, so reattaching fills an empty adapter rather than duplicating
         // rows. It must exist before attachView, which calls setListItems at once.
         adapter = new RepositoryAdapter(getActivity());
-        super.getItemListView().setAdapter(adapter);
+        super.getListView().setAdapter(adapter);
 
         if (presenter != null) {
             presenter.attachView(this);
@@ -180,7 +180,7 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (adapter != null) {
             AddFileItem item = adapter.getItem(position);
             if (item != null) {

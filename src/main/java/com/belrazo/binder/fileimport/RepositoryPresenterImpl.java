@@ -58,7 +58,7 @@ class RepositoryPresenterImpl implements RepositoryPresenter {
     }
 
     @Override
-    public void bindApp(AppSettings args) {
+    public void initialize(AppSettings args) {
 
     }
 }

@@ -60,4 +60,19 @@ public final class FileNameUtils {
         }
         return file instanceof Page ? ((Page) file).getName() : null;
     }
+
+    /**
+     * A to-do's attached file may be downloaded: the reference is there and its original file was
+     * not deleted.
+     */
+    public static boolean isDownloadable(ReferencingFile reference) {
+        return reference != null && !reference.isDeleted() && !reference.isOriginalFileDeleted();
+    }
+
+    /**
+     * A to-do's attached file reference may be removed: it is still attached (not deleted).
+     */
+    public static boolean isDeletable(ReferencingFile reference) {
+        return reference != null && !reference.isDeleted();
+    }
 }

@@ -10,4 +10,16 @@ import android.os.Bundle;
  */
 public interface FlowLauncher {
     void launch(Context context, int entryType, Bundle extras);
+
+    /**
+     * The reserved entries the host app adds to the attach menus (AddMenuUtils shows a reserved
+     * type only when it is listed here); null for none.
+     */
+    java.util.List<com.belrazo.binder.ui.vo.AddFileItem> getAddFileItems();
+
+    /** The icon of one of the host's entries; 0 for the built-in one. */
+    int getIconRes(int entryType);
+
+    /** The label of one of the host's entries; 0 for the built-in one. */
+    int getLabelRes(int entryType);
 }

@@ -3269,9 +3269,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             }
         } else {
             attachPanel.setVisibility(View.GONE);
-            // This lets the import buttons react to the panel closing.
+            // The import list starts from the top the next time the panel opens.
             if(chatButtonsFragment != null) {
-                chatButtonsFragment.onPanelHidden();
+                chatButtonsFragment.scrollToTop();
             }
         }
     }
