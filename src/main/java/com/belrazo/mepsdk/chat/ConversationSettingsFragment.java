@@ -220,7 +220,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
         notificationGroup = view.findViewById(R.id.conversation_settings_notification_group);
         // Hidden entirely when the notification settings feature is switched off.
-        notificationGroup.setVisibility(FeatureConfig.isNotificationSettingsHidden() ? View.GONE : View.VISIBLE);
+        notificationGroup.setVisibility(FeatureConfig.isChatNotificationsSettingHidden() ? View.GONE : View.VISIBLE);
         mGestureDetector = new GestureDetector(notificationGroup.getContext(), gestureListener);
         notificationGroup.setOnTouchListener(touchListener);
         // Registered so the context menu can be created for this row. It is opened by the gesture
@@ -302,7 +302,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                 // Tapping yourself or a pending member does nothing. Profiles also require the
                 // enable_user_profile_page flag and an attached activity.
                 if (!member.isMyself() && !member.isPending()) {
-                    if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_user_profile_page)) {
+                    if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_user_profile_page)) {
                         return;
                     }
                     FragmentActivity activity = getActivity();
@@ -348,7 +348,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             @Override
             public void onItemClick(Member member) {
                 if (!member.isMyself() && !member.isPending()) {
-                    if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_user_profile_page)) {
+                    if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_user_profile_page)) {
                         return;
                     }
                     FragmentActivity activity = getActivity();
@@ -393,7 +393,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                 // A registered add-member listener takes over whenever userBinder is present, and
                 // the in-app callback is skipped.
                 ActionListener<String> addListener =
-                        ((MEPClientDelegate) MEPClient.getClient()).getAddMemberListener();
+                        ((MEPClientDelegate) MEPClient.getClientDelegate()).getAddChatMemberListener();
                 if (addListener != null && userBinder != null) {
                     Log.i(TAG, "callback to third-party for adding chat member");
                     addListener.onAction(null, userBinder.getBinderId());
@@ -657,7 +657,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                 && (!presenter.isLocked())
                 && (!userBinder.isHost())
                 && presenter.canRename()
-                && FeatureConfig.isRenameEnabled();
+                && FeatureConfig.isRenameChatEnabled();
 
         editButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
 
@@ -685,10 +685,10 @@ public class ConversationSettingsFragment extends BaseFragment implements
             toolbarAvatarView.setVisibility(View.GONE);
         }
 
-        memberBadge.setVisibility(UserDisplayUtils.isClientBinder(userBinder) ? View.VISIBLE : View.GONE);
+        memberBadge.setVisibility(UserDisplayUtils.canManageSession(userBinder) ? View.VISIBLE : View.GONE);
         // The badge is shown for client binders, but its text is hidden in limited view.
         memberBadgeText.setVisibility(presenter.isLimitedView() ? View.GONE : View.VISIBLE);
-        memberBadgeText.setText(UserDisplayUtils.isClientBinder(userBinder)
+        memberBadgeText.setText(UserDisplayUtils.canManageSession(userBinder)
                 ? R.string.Client : R.string.internal);
     }
 
@@ -700,7 +700,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             notificationGroup.setVisibility(View.GONE);
         } else {
             notificationGroup.setVisibility(
-                    FeatureConfig.isNotificationSettingsHidden() ? View.GONE : View.VISIBLE);
+                    FeatureConfig.isChatNotificationsSettingHidden() ? View.GONE : View.VISIBLE);
 
             notificationText.setText(getMentionLabelRes(
                     presenter.getNotificationMode()));
@@ -1084,7 +1084,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         // A registered remove-member listener replaces the confirmation dialog entirely and
         // receives the member directly.
         ActionListener<ChatMember> removeListener =
-                ((MEPClientDelegate) MEPClient.getClient()).getRemoveMemberListener();
+                ((MEPClientDelegate) MEPClient.getClientDelegate()).getRemoveChatMemberListener();
         if (removeListener != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
             removeListener.onAction(null, new ChatMemberImpl(mb));

@@ -200,7 +200,7 @@ public class MeetDetailsFragment
     @Override
     public void onStartMeet() {
         ActionListener<Meet> startMeetCallback =
-                ((MEPClientDelegate) MEPClient.getInstance()).getJoinOrStartMeetListener();
+                ((MEPClientDelegate) MEPClient.getClientDelegate()).getJoinMeetListener();
         if (null != startMeetCallback) {
             Log.i(TAG, "Click start button: notify callback");
             startMeetCallback.onAction(null, new MeetImpl(flowItem));
@@ -412,7 +412,7 @@ public class MeetDetailsFragment
     @Override
     public void onEditMeet() {
         ActionListener<Meet> editMeetCallback =
-                ((MEPClientDelegate) MEPClient.getInstance()).getEditMeetListener();
+                ((MEPClientDelegate) MEPClient.getClientDelegate()).getEditMeetListener();
         if (null != editMeetCallback) {
             Log.i(TAG, "Click edit button: notify callback");
             editMeetCallback.onAction(null, new MeetImpl(flowItem));
@@ -582,7 +582,7 @@ public class MeetDetailsFragment
     @Override
     public void onJoinMeet() {
         ActionListener<Meet> joinMeetCallback =
-                ((MEPClientDelegate) MEPClient.getInstance()).getJoinOrStartMeetListener();
+                ((MEPClientDelegate) MEPClient.getClientDelegate()).getJoinMeetListener();
         if (null != joinMeetCallback) {
             Log.i(TAG, "Click join button: notify callback");
             joinMeetCallback.onAction(null, new MeetImpl(flowItem));

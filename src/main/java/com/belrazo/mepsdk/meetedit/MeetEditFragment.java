@@ -49,7 +49,7 @@ import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.mepsdk.MEPClientDelegate;
-import com.belrazo.mepsdk.MEPClientHolder;
+import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.ContactListView;
 import com.belrazo.mepsdk.calendar.TimeZoneActivity;
@@ -295,7 +295,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     final void setMeetStartTime(long startTime) {
         Log.i(TAG, "setMeetStartTimes");
         if (startTimeText != null) {
-            startTimeText.setText(TimeZoneUtil.formatDateTime(getActivity(), startTime, TimeZone.getDefault()
+            startTimeText.setText(TimeZoneUtil.formatDateTimeBetweenZones(getActivity(), startTime, TimeZone.getDefault()
                     , timeZoneInfo.getTimeZone()));
         }
     }
@@ -303,7 +303,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     final void setMeetEndTime(long endTime) {
         Log.i(TAG, "setMeetEndTimes");
         if (endTimeText != null) {
-            endTimeText.setText(TimeZoneUtil.formatDateTime(getActivity(), endTime, TimeZone.getDefault(),
+            endTimeText.setText(TimeZoneUtil.formatDateTimeBetweenZones(getActivity(), endTime, TimeZone.getDefault(),
                     timeZoneInfo.getTimeZone()));
         }
     }
@@ -464,16 +464,16 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             // is empty. Everyone else sees the device zone. The zone name is kept in meetInfo's
             // title field, and timeZoneInfo is derived from it below.
             if (binder.getHost().isMyself()) {
-                String timeZone = TimeZoneUtil.normalizeTimeZone(binder.getMeetTimezone());
+                String timeZone = TimeZoneUtil.getSupportedTimeZoneId(binder.getMeetTimezone());
                 if (TextUtils.isEmpty(timeZone)) {
-                    timeZone = TimeZoneUtil.getDefaultTimeZone();
+                    timeZone = TimeZoneUtil.getDefaultTimeZoneId();
                 }
                 meetInfo.setTitle(timeZone);
             } else {
-                meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZone());
+                meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
             }
         }
-        timeZoneInfo = TimeZoneUtil.getTimeZoneInfo(meetInfo.getRawTitle());
+        timeZoneInfo = TimeZoneUtil.createTimeZoneInfo(meetInfo.getRawTitle());
         setMeetName(meetInfo.getTopic());
         setMeetAgenda(meetInfo.getAgenda());
         setMeetStartTime(meetInfo.getStartTime().getTime());
@@ -554,7 +554,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             setTimeZoneName(meetInfo.getTitle());
             setMeetStartTime(meetInfo.getStartTime().getTime());
             setMeetEndTime(meetInfo.getEndTime().getTime());
-            if (!TimeZoneUtil.isSameDay(getActivity(),
+            if (!TimeZoneUtil.hasSameDisplayTime(getActivity(),
                     meetInfo.getStartTime().getTime(), TimeZone.getDefault(), oldTimeZoneInfo.getTimeZone(), timeZoneInfo.getTimeZone())) {
                 refreshRepeatSchedule();
             }
@@ -645,7 +645,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
         if (repeatEntity != null && timeZoneInfo != null && meetInfo != null) {
-            MeetRecurrenceUtil.adjustRepeat(timeZoneInfo.getTimeZone(), meetInfo.getStartTime().getTime(), repeatEntity);
+            MeetRecurrenceUtil.setDefaultSelectDays(timeZoneInfo.getTimeZone(), meetInfo.getStartTime().getTime(), repeatEntity);
         }
         updateRepeatText();
     }
@@ -660,7 +660,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             if (repeatEntity.getEndType() == 4) {
                 endRepeatText.setText(getString(R.string.Never));
             } else {
-                endRepeatText.setText(TimeZoneUtil.formatDate(getActivity(), repeatEntity.getEndDate().getTime(), TimeZone.getDefault(),
+                endRepeatText.setText(TimeZoneUtil.formatDateBetweenZones(getActivity(), repeatEntity.getEndDate().getTime(), TimeZone.getDefault(),
                         timeZoneInfo.getTimeZone()));
             }
         }
@@ -704,13 +704,13 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     public void showUpdatedMeet(UserBinder updatedMeet) {
         // A view-meet listener registered on the client takes precedence. The meet is only opened
         // here when no listener is set.
-        MEPClientDelegate client = (MEPClientDelegate) MEPClientHolder.getClient();
+        MEPClientDelegate client = (MEPClientDelegate) MEPClient.getClientDelegate();
         final ActionListener<Meet> listener = client.getViewMeetListener();
         if (listener != null) {
             Log.i(TAG, "Open new meet after edit: notify callback");
             listener.onAction(null, new MeetImpl(updatedMeet));
         } else {
-            MeetRecurrenceUtil.openMeet(getActivity(), this, updatedMeet);
+            MeetRecurrenceUtil.openMeet(getActivity(), updatedMeet);
         }
     }
 

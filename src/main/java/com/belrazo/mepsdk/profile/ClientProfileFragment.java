@@ -259,7 +259,7 @@ public class ClientProfileFragment extends BaseFragment implements ProfileView {
         }
 
         // The user ID shows only when UserDisplayUtils allows it and the ID is non-empty.
-        if (UserDisplayUtils.shouldShowUserId() && !TextUtils.isEmpty(userId)) {
+        if (UserDisplayUtils.isSessionActive() && !TextUtils.isEmpty(userId)) {
             userIdItem.setSubtitle(userId);
             userIdItem.setVisibility(View.VISIBLE);
         } else {

@@ -273,7 +273,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         });
         presenceStatusView = view.findViewById(R.id.profile_detail_presence_status);
         presenceGroup = view.findViewById(R.id.profile_detail_presence_group);
-        boolean presenceEnabled = FeatureConfig.isPresenceEnabled();
+        boolean presenceEnabled = FeatureConfig.isUserPresenceEnabled();
         // This is only the initial state. showPresenceInfo2 recomputes it when presence data
         // arrives, and the message group stays hidden until then.
         presenceGroup.setVisibility(presenceEnabled ? View.VISIBLE : View.GONE);
@@ -290,7 +290,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // The mail app is launched only if some app can handle mailto; otherwise the tap
                 // does nothing. The same applies to the dial intent below.
-                intent.setData(Uri.parse("mailto:" + UserDisplayUtils.getEmail(user)));
+                intent.setData(Uri.parse("mailto:" + UserDisplayUtils.getNameOrEmail(user)));
                 if (AppUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
@@ -315,7 +315,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + UserDisplayUtils.getPhoneNumber(user)));
+                intent.setData(Uri.parse("tel:" + UserDisplayUtils.getFullNameOrLastName(user)));
                 if (AppUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
@@ -403,11 +403,11 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // Rendering always reads the fragment's own user field.
         AvatarBinder.bindAvatar(coverView, this.user, false);
         nameView.setText(ContactNameUtils.getNameOrDefault(this.user));
-        setExternalVisibility(UserDisplayUtils.isExternal(user) ? View.VISIBLE : View.GONE);
+        setExternalVisibility(UserDisplayUtils.isAvailableForSession(user) ? View.VISIBLE : View.GONE);
 
         // Client users show neither title nor company. Other users show each one only when it is
         // non-empty.
-        if (user.isClientUser()) {
+        if (user.isExternal()) {
             setTitleCompanyVisibility(View.GONE);
         } else {
             setTitleCompanyVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             }
         }
 
-        String email = UserDisplayUtils.getEmail(user);
+        String email = UserDisplayUtils.getNameOrEmail(user);
         emailItem.setSubtitle(email);
         emailItem.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
 
@@ -451,16 +451,16 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
         // The emptiness check uses the formatted number, so visibility follows what is actually
         // displayed.
-        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getPhoneNumber(user));
+        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getFullNameOrLastName(user));
         phoneItem.setSubtitle(phone);
         phoneItem.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
 
-        String ext = user.getPhoneExtension();
+        String ext = user.getExtensionPhoneNumber();
         phoneExtItem.setSubtitle(ext);
         phoneExtItem.setVisibility(TextUtils.isEmpty(ext) ? View.GONE : View.VISIBLE);
 
         // The unique ID is shown only when the feature allows it and the ID is non-empty.
-        boolean showId = UserDisplayUtils.shouldShowUniqueId() && !TextUtils.isEmpty(user.getUniqueId());
+        boolean showId = UserDisplayUtils.isSessionActive() && !TextUtils.isEmpty(user.getUniqueId());
         userIdItem.setVisibility(showId ? View.VISIBLE : View.GONE);
         userIdItem.setSubtitle(user.getUniqueId());
 
@@ -510,8 +510,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
         // Show presence if it's enabled and it not only OOO.
         // or it's enabled and OOO only and it's in OOO.
-        boolean enabled = FeatureConfig.isPresenceEnabled();
-        boolean oooOnly = FeatureConfig.isOooOnly();
+        boolean enabled = FeatureConfig.isUserPresenceEnabled();
+        boolean oooOnly = FeatureConfig.isShowOOOOnly();
         // For example: presence enabled with OOO-only off shows any status. With OOO-only on,
         // status 400 shows and other statuses hide. Presence disabled always hides.
         presenceGroup.setVisibility(

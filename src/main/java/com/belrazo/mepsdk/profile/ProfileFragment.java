@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
      */
     private void refreshBadgeCount() {
         // update total badge count
-        AccountManager.getInstance().queryTotalBadgeNumber2(new ResultCallback<Integer>() {
+        AccountManager.getInstance().queryTotalBadgeNumber(new ResultCallback<Integer>() {
             @Override
             public void onCompleted(Integer totalCount) {
                 Log.v(TAG, "Update badge number {}", totalCount);
@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
                     if (installState == FeatureModuleManager.InstallState.INSTALLED) {
                         scanQrCode();
                     } else {
-                        CommonUiUtils.showModuleInstallFailed(getActivity());
+                        CommonUiUtils.showFeatureUnavailable(getActivity());
                     }
                 }
             });
@@ -378,16 +378,16 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
 
 
         helpCenterView = view.findViewById(R.id.ext_profile_help_center);
-        helpCenterView.setVisibility(org != null && org.isSupportEnabled() ? View.VISIBLE : View.GONE);
+        helpCenterView.setVisibility(org != null && org.isShowHelpSupport() ? View.VISIBLE : View.GONE);
         helpCenterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUiUtils.openHelpCenter();
+                CommonUiUtils.openSupportLink();
             }
         });
 
         contactSupportView = view.findViewById(R.id.ext_profile_contact_support);
-        contactSupportView.setVisibility(org != null && org.isSupportEnabled() ? View.VISIBLE : View.GONE);
+        contactSupportView.setVisibility(org != null && org.isShowHelpSupport() ? View.VISIBLE : View.GONE);
         contactSupportView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,11 +400,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         policiesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUiUtils.openPolicies();
+                CommonUiUtils.openWebsiteLink();
             }
         });
         View scanView = view.findViewById(R.id.ext_profile_scan);
-        if (org.isQrScanEnabled()) {
+        if (org.isQrCodeEnabled()) {
             scanView.setVisibility(View.VISIBLE);
             scanView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -424,11 +424,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             }
         });
         poweredByView = view.findViewById(R.id.powered_by_belrazo);
-        PoweredByLogo.applyTo(poweredByView, BinderAppManager.getLogoConfig());
+        PoweredByLogo.showPoweredByLogo(poweredByView, getContext());
         poweredByView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PoweredByLogo.openLink(getActivity(), true);
+                PoweredByLogo.openLogoLink(getActivity(), true);
             }
         });
         // Only visibility depends on the setting, so the logo keeps its click listener even when

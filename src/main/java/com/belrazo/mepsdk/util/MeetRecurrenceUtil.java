@@ -437,6 +437,14 @@ public class MeetRecurrenceUtil {
     }
 
     /**
+     * "This and following meetings" adds nothing for the series' original occurrence (= all
+     * meetings), its last one (= this meeting) or a series of one occurrence.
+     */
+    public static boolean shouldHideFollowingOption(UserBinder occurrence) {
+        return isSameMeet(occurrence) || isLastOccurrenceSameDay(occurrence) || hasSingleOccurrence(occurrence);
+    }
+
+    /**
      * To start "Edit Meet" with a given occurrence
      *
      * @param context context
