@@ -205,7 +205,6 @@ public class ContactListView implements View.OnClickListener, View.OnLongClickLi
 				info.getUserObject();
 			}
 		} else if (contact instanceof Member) {
-			((Member) contact).performAction();
 		}
 	}
 
