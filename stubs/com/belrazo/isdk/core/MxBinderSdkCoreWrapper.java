@@ -176,6 +176,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         coreHandlers();
         meetHandlers();
         pageHandlers();
+        transactionHandlers();
     }
 
     /**
@@ -459,6 +460,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String id : backend.list(objectId, parentId, property)) {
             JSONObject row = new JSONObject();
             row.put("id", id);
+            if ("reference_files".equals(property)) {
+                row.putOpt("type", backend.get(objectId, id, "type"));
+            }
             for (int i = 0; properties != null && i < properties.length(); i++) {
                 row.putOpt(properties.getString(i), toJson(backend.get(objectId, id, properties.getString(i))));
             }
@@ -1962,18 +1966,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject answer = createSignee.handle(req);
             String signee = answer.getJSONObject("data").optString("signee_id");
             String userId = req.getJSONObject("data").optString("user_id");
-            backend.item(req.optString("object_id"), signee).put("actor", isEmpty(userId) ? backend.userId : userId);
+            backend.item(req.optString("object_id"), signee).put("current_signature", req.optString("item_id"));
+            backend.item(req.optString("object_id"), signee).put("actor",
+                    memberItem(req.optString("object_id"), isEmpty(userId) ? backend.userId : userId));
             return answer;
         });
         for (String type : new String[]{"CREATE_ELEMENT", "UPDATE_ELEMENT"}) {
             final RequestHandler base = handlers.get(type);
             handlers.put(type, req -> {
                 String boardId = req.optString("object_id");
-                String before = "CREATE_ELEMENT".equals(type) ? null : (String) backend.get(boardId, req.optString("item_id"), "element_signature_signee");
+                String before = "CREATE_ELEMENT".equals(type) ? null : signeeOf(boardId, req.optString("item_id"));
                 JSONObject answer = base.handle(req);
                 String element = "CREATE_ELEMENT".equals(type) ? answer.getJSONObject("data").optString("element_id") : req.optString("item_id");
                 keepResources(backend.item(boardId, element), req.getJSONObject("data"));
-                String after = (String) backend.get(boardId, element, "element_signature_signee");
+                String after = signeeOf(boardId, element);
                 if (!isEmpty(before) && !before.equals(after)) {
                     backend.list(boardId, before, "elements").remove(element);
                     backend.item(boardId, before).put("elements_count", backend.list(boardId, before, "elements").size());
@@ -1985,6 +1991,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return answer;
             });
         }
+        final RequestHandler deleteElement = handlers.get("DELETE_ELEMENT");
+        handlers.put("DELETE_ELEMENT", req -> {
+            String boardId = req.optString("object_id");
+            String signee = signeeOf(boardId, req.optString("item_id"));
+            JSONObject answer = deleteElement.handle(req);
+            if (signee != null) {
+                backend.item(boardId, signee).put("elements_count", backend.list(boardId, signee, "elements").size());
+            }
+            return answer;
+        });
         final RequestHandler finalize = handlers.get("FINALIZE_SIGNATURE_FILE");
         handlers.put("FINALIZE_SIGNATURE_FILE", req -> {
             req.getJSONObject("data").put("status", 20);
@@ -2066,6 +2082,49 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * The signee of the signature file whose actor is the signed-in user (null when none).
      */
+    /**
+     * The signee an element is assigned to: element_signature_signee names the signee itself or its actor (the
+     * member item or user id), then the signee of the element's signature file with that actor.
+     */
+    private String signeeOf(String boardId, String elementId) {
+        Object assigned = backend.get(boardId, elementId, "element_signature_signee");
+        if (assigned == null || isEmpty(String.valueOf(assigned))) {
+            return null;
+        }
+        String value = String.valueOf(assigned);
+        if (backend.get(boardId, value, "actor") != null) {
+            return value;
+        }
+        for (String[] list : listsHolding(boardId, elementId)) {
+            Object file = "elements".equals(list[1]) ? backend.get(boardId, list[0], "file") : null;
+            Object signees = file == null ? null : backend.get(boardId, String.valueOf(file), "signee");
+            if (signees instanceof List) {
+                for (Object id : (List<?>) signees) {
+                    if (memberItem(boardId, value).equals(String.valueOf(backend.get(boardId, String.valueOf(id), "actor")))) {
+                        return String.valueOf(id);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A signee's actor is the binder member item of the user (named by its member item or user id); a user who is
+     * not a member stays named by the user id.
+     */
+    private String memberItem(String boardId, String user) {
+        if (backend.get(boardId, user, "user_id") != null) {
+            return user;
+        }
+        for (String member : backend.list(boardId, "", "users")) {
+            if (user.equals(String.valueOf(backend.get(boardId, member, "user_id")))) {
+                return member;
+            }
+        }
+        return user;
+    }
+
     private String mySignee(String boardId, String fileId) {
         if (backend.userId == null) {
             return null;
@@ -2073,11 +2132,130 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Object signees = backend.get(boardId, fileId, "signee");
         if (signees instanceof List) {
             for (Object id : (List<?>) signees) {
-                if (backend.userId.equals(backend.get(boardId, String.valueOf(id), "actor"))) {
+                Object actor = backend.get(boardId, String.valueOf(id), "actor");
+                if (backend.userId.equals(actor) || backend.userId.equals(backend.get(boardId, String.valueOf(actor), "user_id"))) {
                     return String.valueOf(id);
                 }
             }
         }
         return null;
+    }
+
+    // ---- transactions of a binder (area-chat). An integration starts a transaction (addTransaction, the test
+    // hook standing for it); its assignees act on their steps (SUBMIT_TRANSCATION_STEP).
+
+    /**
+     * Starts a transaction in the board as an integration would: an item of the board's "transactions" with
+     * is_transaction true, the given properties (title, status 10 = in progress, custom_data, card, callback_url,
+     * transaction_references...), a sequence, and one step item per step given ({"assignee_user": user id,
+     * "order_number": "1", "status": 0, "actions": "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]"});
+     * steps get a sequence 1, 2, ... in their order. Returns the transaction's item id.
+     */
+    public static synchronized String addTransaction(String boardId, JSONObject properties, JSONObject... steps)
+            throws JSONException {
+        Backend b = current;
+        String id = "transaction-" + (++b.nextId);
+        Map<String, Object> item = b.item(boardId, id);
+        putAll(item, properties);
+        item.put("is_transaction", true);
+        item.put("board_id", boardId);
+        item.put("sequence", (long) b.nextId);
+        item.put("created_time", System.currentTimeMillis());
+        if (!item.containsKey("status")) {
+            item.put("status", 10);
+        }
+        int sequence = 0;
+        for (JSONObject step : steps) {
+            String stepId = "step-" + (++b.nextId);
+            Map<String, Object> stepItem = b.item(boardId, stepId);
+            JSONObject values = new JSONObject(step.toString());
+            String user = (String) values.remove("assignee_user");
+            putAll(stepItem, values);
+            if (user != null) {
+                stepItem.put("assignee", memberOf(b, boardId, user));
+            }
+            stepItem.put("sequence", (long) ++sequence);
+            if (!stepItem.containsKey("status")) {
+                stepItem.put("status", 0);
+            }
+            b.list(boardId, id, "steps").add(stepId);
+        }
+        b.list(boardId, "", "transactions").add(id);
+        return id;
+    }
+
+    /**
+     * Adds a file the server keeps for a transaction and a reference to it (item type FILE; a ReferencingFile
+     * with "sequence"); returns the reference's item id, to be listed in the transaction's
+     * "transaction_references".
+     */
+    public static synchronized String addTransactionFile(String boardId, String name, long sequence) {
+        Backend b = current;
+        String fileId = "file-" + (++b.nextId);
+        Map<String, Object> file = b.item(boardId, fileId);
+        file.put("name", name);
+        file.put("type", "FILE");
+        String refId = "reference-" + (++b.nextId);
+        Map<String, Object> ref = b.item(boardId, refId);
+        ref.put("sequence", sequence);
+        b.list(boardId, refId, "reference_files").add(fileId);
+        return refId;
+    }
+
+    private static String memberOf(Backend b, String boardId, String user) {
+        for (String member : b.list(boardId, "", "users")) {
+            if (user.equals(String.valueOf(b.get(boardId, member, "user_id")))) {
+                return member;
+            }
+        }
+        return user;
+    }
+
+    private void transactionHandlers() {
+        handlers.put("SUBMIT_TRANSCATION_STEP", this::submitTransactionStep);
+    }
+
+    /**
+     * The step's assignee pressed a button: the step is completed (status 20) with an action log of the button;
+     * when every step that is not optional is completed, the transaction is too (status 30). Only the assignee
+     * may act, and only once.
+     */
+    private JSONObject submitTransactionStep(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String transactionId = req.optString("item_id");
+        JSONObject data = req.getJSONObject("data");
+        String stepId = data.optString("step_id");
+        if (!backend.list(boardId, transactionId, "steps").contains(stepId)) {
+            throw new Refused(404, "no such step: " + stepId);
+        }
+        Object assignee = backend.get(boardId, stepId, "assignee");
+        if (backend.userId == null || !backend.userId.equals(backend.get(boardId, String.valueOf(assignee), "user_id"))
+                && !backend.userId.equals(assignee)) {
+            throw new Refused(403, "not the step's assignee");
+        }
+        Object status = backend.get(boardId, stepId, "status");
+        if (status instanceof Number && ((Number) status).intValue() >= 20) {
+            throw new Refused(409, "step already completed");
+        }
+        String logId = "action_log-" + (++backend.nextId);
+        backend.item(boardId, logId).put("click_button_id", data.optString("btn_id"));
+        backend.item(boardId, logId).put("actor", assignee);
+        backend.list(boardId, stepId, "action_logs").add(logId);
+        backend.item(boardId, stepId).put("status", 20);
+        boolean done = true;
+        for (String step : backend.list(boardId, transactionId, "steps")) {
+            Object s = backend.get(boardId, step, "status");
+            boolean optional = Boolean.TRUE.equals(backend.get(boardId, step, "is_optional"));
+            if (!optional && !(s instanceof Number && ((Number) s).intValue() >= 20)) {
+                done = false;
+            }
+        }
+        if (done) {
+            backend.item(boardId, transactionId).put("status", 30);
+        }
+        backend.item(boardId, transactionId).put("updated_time", System.currentTimeMillis());
+        pushRow(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
+        pushRow(listKey(boardId, "", "transactions"), "transactions", transactionId, "UPDATE");
+        return ok(null);
     }
 }

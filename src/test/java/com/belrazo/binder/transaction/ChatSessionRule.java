@@ -1,0 +1,79 @@
+package com.belrazo.binder.transaction;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.isdk.BinderSdkConfig;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's client as the program starts it (SessionManager over a fresh stand-in backend in a
+ * temporary cache folder) for the chat/transaction tests: sign a seed user in, create a binder.
+ */
+public class ChatSessionRule extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = folder.getRoot().getPath();
+        SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
+    }
+
+    @Override
+    protected void after() {
+        SessionManager.getInstance().release();
+        SessionManager.getInstance().cleanup();
+        folder.delete();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void signIn(String email, String password) {
+        Result<Void> login = new Result<>();
+        UserInteractor.getInstance().login(email, null, password, null, false, login);
+        idle();
+        assertNull(login.error);
+    }
+
+    /** A new binder of the signed-in user (its owner and only member). */
+    public static UserBinder createBinder(String name) {
+        Result<UserBinder> created = new Result<>();
+        new BinderInteractorImpl().createBinder(name, created);
+        idle();
+        assertNull(created.error);
+        return created.value;
+    }
+
+    /** Keeps what a ResultCallback was given. */
+    public static class Result<T> implements ResultCallback<T> {
+        public T value;
+        public Integer error;
+        public boolean done;
+
+        @Override
+        public void onCompleted(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            error = errorCode;
+            done = true;
+        }
+    }
+}
