@@ -63,11 +63,18 @@ public class PagesRule extends ExternalResource {
     }
 
     public Board createBinder(String name) {
+        return new Board(createUserBinder(name).getBoardId());
+    }
+
+    /**
+     * A new binder as the signed-in user's binder list holds it.
+     */
+    public UserBinder createUserBinder(String name) {
         Result<UserBinder> created = new Result<>();
         new BinderInteractorImpl().createBinder(name, created);
         idle();
         assertNull(created.error);
-        return new Board(created.value.getBoardId());
+        return created.value;
     }
 
     /**

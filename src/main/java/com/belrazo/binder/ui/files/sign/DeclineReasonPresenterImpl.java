@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.files.sign;
 
+import com.belrazo.util.Log;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
@@ -20,6 +22,8 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
         implements DeclineReasonPresenter,
         SignatureInteractor2.SignatureFilesListener,
         BoardInteractor3.StateListener {
+    private static final String TAG = "DeclineReasonPresenterImpl";
+
 
     private Board binder;
     private SignatureInteractor2 signatureInteractor;
@@ -75,6 +79,18 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
         this.binder = binderObjectVO.toBinderObject();
         this.signatureInteractor = createSignatureInteractor();
         this.signatureInteractor.init(binder, null, this);
+        // Follows the binder's signature files, so a deletion of the file reaches the screen.
+        this.signatureInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+            @Override
+            public void onCompleted(List<SignatureFile> files) {
+                // Listed so that later changes and deletions of these files are reported.
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "subscribeSignatureFiles: errorCode={}, message={}", errorCode, message);
+            }
+        });
         boardInteractor = createBoardInteractor();
         // The state listener is registered before the profile fetch starts.
         boardInteractor.registerStateListener(this);

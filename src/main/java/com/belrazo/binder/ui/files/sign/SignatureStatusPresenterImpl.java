@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.files.sign;
 
+import com.belrazo.util.Log;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -11,6 +13,8 @@ import java.util.List;
 
 public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusView, BinderFileVO> implements
         SignatureStatusPresenter, SignatureInteractor2.SignatureFilesListener {
+    private static final String TAG = "SignatureStatusPresenterImpl";
+
 
     private SignatureInteractor2 signatureInteractor;
     private SignatureFile signatureFile;
@@ -41,7 +45,17 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
         super.attachView(view);
         signatureInteractor = new PublicLinkInteractorImpl();
         signatureInteractor.init(board, null, this);
-        signatureInteractor.subscribeSignatureFiles(null);
+        signatureInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+            @Override
+            public void onCompleted(List<SignatureFile> files) {
+                // Listed so that later changes and deletions of these files are reported.
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "subscribeSignatureFiles: errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     @Override

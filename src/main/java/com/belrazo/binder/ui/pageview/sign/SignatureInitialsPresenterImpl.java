@@ -44,7 +44,17 @@ public class SignatureInitialsPresenterImpl implements SignatureInitialsPresente
         if (board != null && filesInteractor == null) {
             filesInteractor = new PublicLinkInteractorImpl();
             filesInteractor.init(board, null, this);
-            filesInteractor.subscribeSignatureFiles(null);
+            filesInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+                @Override
+                public void onCompleted(List<SignatureFile> files) {
+                    // Listed so that later changes and deletions of these files are reported.
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "subscribeSignatureFiles: errorCode={}, message={}", errorCode, message);
+                }
+            });
         }
     }
 

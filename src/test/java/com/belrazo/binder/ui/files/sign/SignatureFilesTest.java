@@ -1,0 +1,264 @@
+package com.belrazo.binder.ui.files.sign;
+
+import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.SignatureSigner;
+import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
+import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Documents to sign (G8) over the signature workflow's server calls (G5): a file made into a
+ * signature file, the signed-in user added as its signee with a signature field, sent, shows in
+ * the binder's list of files waiting for my signature; declining it (with a reason) or signing
+ * and submitting it takes it off the list, the signee's status says which; a deleted file closes
+ * the status and decline screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureFilesTest {
+
+    @Rule
+    public PagesRule pages = new PagesRule();
+
+    private Board board;
+    private SignatureFile signatureFile;
+    private SignatureSigner signee;
+    private SvgTag field;
+    private ElementsInteractorImpl elements;
+    private SignaturePresenter presenter;
+    private final ListView view = new ListView();
+
+    @Before
+    public void setUp() throws Exception {
+        pages.signIn("alice@example.com", "alice-pass");
+        UserBinder binder = pages.createUserBinder("Contracts");
+        board = new Board(binder.getBoardId());
+        BinderFile lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
+
+        Result<SignatureFile> made = new Result<>();
+        new FileInteractor2().signDocument(lease, false, "Lease", made);
+        idle();
+        assertNull(made.error);
+        signatureFile = made.value;
+        assertEquals("being prepared", 10, signatureFile.getStatus());
+        Page page = signatureFile.getFirstPage();
+        assertNotNull("the signature file has the file's page", page);
+
+        elements = new ElementsInteractorImpl();
+        elements.registerListener(page, null);
+        Result<SignatureSigner> added = new Result<>();
+        elements.createBinder(me(), added);
+        idle();
+        assertNull(added.error);
+        signee = added.value;
+
+        Result<SvgTag> created = new Result<>();
+        elements.fetchMember("<rect x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 30, created);
+        idle();
+        assertNull(created.error);
+        field = created.value;
+        Result<Void> assigned = new Result<>();
+        elements.assignRole(field, signee.getActor(), assigned);
+        idle();
+        assertNull(assigned.error);
+        assertEquals("the field is the signee's", 1, signee.getElementsCount());
+        assertTrue(signee.getActor().isMyself());
+
+        presenter = new SignaturePresenter();
+        presenter.initialize(UserBinderVO.fromUserBinder(binder));
+        presenter.attachView(view);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        presenter.detachView();
+        presenter.cleanup();
+        elements.cleanup();
+    }
+
+    /**
+     * The signed-in user's member item of the binder, as the member picker hands it over.
+     */
+    private Member me() {
+        for (Member member : board.getMembers()) {
+            if (member.isMyself()) {
+                return member;
+            }
+        }
+        throw new AssertionError("not a member of the binder");
+    }
+
+    private void send() {
+        Result<Void> sent = new Result<>();
+        new FileInteractor2().leaveBinder(signatureFile, sent);
+        idle();
+        assertNull(sent.error);
+    }
+
+    @Test
+    public void aSentFileWaitsForMySignatureUntilIDeclineIt() {
+        assertTrue("not listed while being prepared", view.items.isEmpty());
+
+        send();
+        assertEquals(20, signatureFile.getStatus());
+        assertEquals(1, view.items.size());
+        SignatureFile listed = view.items.get(0);
+        assertEquals(signatureFile.getId(), listed.getId());
+        assertEquals(signee.getId(), listed.getMySignee().getId());
+        assertEquals("I can sign now", 2, signee.getStatus());
+
+        presenter.signFile(listed);
+        assertEquals("sign " + signatureFile.getId(), view.events.get(view.events.size() - 1));
+
+        presenter.declineFile(listed, "The rent is wrong");
+        idle();
+        assertEquals(40, signatureFile.getStatus());
+        assertEquals("The rent is wrong", signee.getDeclineReason());
+        assertEquals("declined", 5, signee.getStatus());
+        assertTrue("a declined file leaves the list", view.items.isEmpty());
+    }
+
+    @Test
+    public void signingAndSubmittingCompletesTheFile() {
+        send();
+        assertEquals(1, view.items.size());
+
+        Result<Void> signed = new Result<>();
+        elements.grantPermission(field.getRef(), "<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", null, null, signed);
+        idle();
+        assertNull(signed.error);
+        Result<Void> submitted = new Result<>();
+        new FileInteractor2().updateMemberStatus(signatureFile, submitted);
+        idle();
+        assertNull(submitted.error);
+
+        assertEquals("signed by all", 30, signatureFile.getStatus());
+        assertTrue(signatureFile.isSigned());
+        assertTrue(signee.isCompleted());
+        assertEquals("submitted with its field", 4, signee.getStatus());
+        assertTrue(view.items.isEmpty());
+    }
+
+    @Test
+    public void aDeletedFileClosesItsStatusAndDeclineScreens() {
+        send();
+        BinderFileVO vo = new BinderFileVO();
+        vo.copyFrom(signatureFile);
+        vo.setSignFile(true);
+        SignatureStatusPresenterImpl status = new SignatureStatusPresenterImpl();
+        status.initialize(vo);
+        status.setBoard(board);
+        final List<String> closed = new ArrayList<>();
+        status.attachView(new StatusView(closed, "status"));
+        DeclineReasonPresenterImpl decline = new DeclineReasonPresenterImpl();
+        com.belrazo.binder.ui.vo.BinderObjectVO binder = new com.belrazo.binder.ui.vo.BinderObjectVO();
+        binder.copyFrom(board);
+        decline.initialize(binder);
+        decline.setSignatureFile(signatureFile);
+        decline.attachView(new StatusView(closed, "decline"));
+        idle();
+
+        presenter.discardFile(view.items.get(0));
+        idle();
+        assertTrue(view.items.isEmpty());
+        assertTrue(closed.toString(), closed.contains("status"));
+        assertTrue(closed.toString(), closed.contains("decline"));
+        status.cleanup();
+        decline.cleanup();
+    }
+
+    private static class ListView implements SignatureView {
+        List<SignatureFile> items = new ArrayList<>();
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void setListItems(List<SignatureFile> list) {
+            items = new ArrayList<>(list);
+        }
+
+        @Override
+        public void showFileDetail(Board board, SignatureFile file) {
+            events.add("detail " + file.getId());
+        }
+
+        @Override
+        public void showSignPage(Board board, SignatureFile file) {
+            events.add("sign " + file.getId());
+        }
+
+        @Override
+        public void showFileDeleted() {
+            events.add("deleted");
+        }
+
+        @Override
+        public void showDeclineFailed() {
+            events.add("decline failed");
+        }
+
+        @Override
+        public void showProgress() {
+        }
+
+        @Override
+        public void hideProgress() {
+        }
+
+        @Override
+        public void showError(String message) {
+            events.add("error " + message);
+        }
+    }
+
+    private static class StatusView implements SignatureStatusView, DeclineReasonView {
+        private final List<String> closed;
+        private final String name;
+
+        StatusView(List<String> closed, String name) {
+            this.closed = closed;
+            this.name = name;
+        }
+
+        @Override
+        public void showFileDeleted() {
+            closed.add(name);
+        }
+
+        @Override
+        public void showProgress() {
+        }
+
+        @Override
+        public void hideProgress() {
+        }
+
+        @Override
+        public void showError(String message) {
+        }
+    }
+}
