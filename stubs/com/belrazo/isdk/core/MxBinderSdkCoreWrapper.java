@@ -176,6 +176,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         coreHandlers();
         meetHandlers();
         pageHandlers();
+        transactionHandlers();
     }
 
     /**
@@ -459,6 +460,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String id : backend.list(objectId, parentId, property)) {
             JSONObject row = new JSONObject();
             row.put("id", id);
+            if ("reference_files".equals(property)) {
+                row.putOpt("type", backend.get(objectId, id, "type"));
+            }
             for (int i = 0; properties != null && i < properties.length(); i++) {
                 row.putOpt(properties.getString(i), toJson(backend.get(objectId, id, properties.getString(i))));
             }
@@ -2135,5 +2139,123 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return null;
+    }
+
+    // ---- transactions of a binder (area-chat). An integration starts a transaction (addTransaction, the test
+    // hook standing for it); its assignees act on their steps (SUBMIT_TRANSCATION_STEP).
+
+    /**
+     * Starts a transaction in the board as an integration would: an item of the board's "transactions" with
+     * is_transaction true, the given properties (title, status 10 = in progress, custom_data, card, callback_url,
+     * transaction_references...), a sequence, and one step item per step given ({"assignee_user": user id,
+     * "order_number": "1", "status": 0, "actions": "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]"});
+     * steps get a sequence 1, 2, ... in their order. Returns the transaction's item id.
+     */
+    public static synchronized String addTransaction(String boardId, JSONObject properties, JSONObject... steps)
+            throws JSONException {
+        Backend b = current;
+        String id = "transaction-" + (++b.nextId);
+        Map<String, Object> item = b.item(boardId, id);
+        putAll(item, properties);
+        item.put("is_transaction", true);
+        item.put("board_id", boardId);
+        item.put("sequence", (long) b.nextId);
+        item.put("created_time", System.currentTimeMillis());
+        if (!item.containsKey("status")) {
+            item.put("status", 10);
+        }
+        int sequence = 0;
+        for (JSONObject step : steps) {
+            String stepId = "step-" + (++b.nextId);
+            Map<String, Object> stepItem = b.item(boardId, stepId);
+            JSONObject values = new JSONObject(step.toString());
+            String user = (String) values.remove("assignee_user");
+            putAll(stepItem, values);
+            if (user != null) {
+                stepItem.put("assignee", memberOf(b, boardId, user));
+            }
+            stepItem.put("sequence", (long) ++sequence);
+            if (!stepItem.containsKey("status")) {
+                stepItem.put("status", 0);
+            }
+            b.list(boardId, id, "steps").add(stepId);
+        }
+        b.list(boardId, "", "transactions").add(id);
+        return id;
+    }
+
+    /**
+     * Adds a file the server keeps for a transaction and a reference to it (item type FILE; a ReferencingFile
+     * with "sequence"); returns the reference's item id, to be listed in the transaction's
+     * "transaction_references".
+     */
+    public static synchronized String addTransactionFile(String boardId, String name, long sequence) {
+        Backend b = current;
+        String fileId = "file-" + (++b.nextId);
+        Map<String, Object> file = b.item(boardId, fileId);
+        file.put("name", name);
+        file.put("type", "FILE");
+        String refId = "reference-" + (++b.nextId);
+        Map<String, Object> ref = b.item(boardId, refId);
+        ref.put("sequence", sequence);
+        b.list(boardId, refId, "reference_files").add(fileId);
+        return refId;
+    }
+
+    private static String memberOf(Backend b, String boardId, String user) {
+        for (String member : b.list(boardId, "", "users")) {
+            if (user.equals(String.valueOf(b.get(boardId, member, "user_id")))) {
+                return member;
+            }
+        }
+        return user;
+    }
+
+    private void transactionHandlers() {
+        handlers.put("SUBMIT_TRANSCATION_STEP", this::submitTransactionStep);
+    }
+
+    /**
+     * The step's assignee pressed a button: the step is completed (status 20) with an action log of the button;
+     * when every step that is not optional is completed, the transaction is too (status 30). Only the assignee
+     * may act, and only once.
+     */
+    private JSONObject submitTransactionStep(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String transactionId = req.optString("item_id");
+        JSONObject data = req.getJSONObject("data");
+        String stepId = data.optString("step_id");
+        if (!backend.list(boardId, transactionId, "steps").contains(stepId)) {
+            throw new Refused(404, "no such step: " + stepId);
+        }
+        Object assignee = backend.get(boardId, stepId, "assignee");
+        if (backend.userId == null || !backend.userId.equals(backend.get(boardId, String.valueOf(assignee), "user_id"))
+                && !backend.userId.equals(assignee)) {
+            throw new Refused(403, "not the step's assignee");
+        }
+        Object status = backend.get(boardId, stepId, "status");
+        if (status instanceof Number && ((Number) status).intValue() >= 20) {
+            throw new Refused(409, "step already completed");
+        }
+        String logId = "action_log-" + (++backend.nextId);
+        backend.item(boardId, logId).put("click_button_id", data.optString("btn_id"));
+        backend.item(boardId, logId).put("actor", assignee);
+        backend.list(boardId, stepId, "action_logs").add(logId);
+        backend.item(boardId, stepId).put("status", 20);
+        boolean done = true;
+        for (String step : backend.list(boardId, transactionId, "steps")) {
+            Object s = backend.get(boardId, step, "status");
+            boolean optional = Boolean.TRUE.equals(backend.get(boardId, step, "is_optional"));
+            if (!optional && !(s instanceof Number && ((Number) s).intValue() >= 20)) {
+                done = false;
+            }
+        }
+        if (done) {
+            backend.item(boardId, transactionId).put("status", 30);
+        }
+        backend.item(boardId, transactionId).put("updated_time", System.currentTimeMillis());
+        pushRow(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
+        pushRow(listKey(boardId, "", "transactions"), "transactions", transactionId, "UPDATE");
+        return ok(null);
     }
 }
