@@ -40,6 +40,9 @@ public class PagesRule extends ExternalResource {
         SessionManager.init(RuntimeEnvironment.getApplication());
         SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
         AnnotationManager.getInstance().setMode(0);
+        AnnotationManager.getInstance().setSignaturePath(null);
+        AnnotationManager.getInstance().setInitialsPath(null);
+        AnnotationManager.getInstance().setLocalOnly(false);
         ElementChangeManager.getInstance().reset();
     }
 
