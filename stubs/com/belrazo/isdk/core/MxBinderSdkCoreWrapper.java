@@ -177,6 +177,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         meetHandlers();
         pageHandlers();
         transactionHandlers();
+        folderHandlers();
     }
 
     /**
@@ -1383,6 +1384,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("last_feed_sequence", sequence);
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
+        feed.put("created_time", feed.get("timestamp"));
         backend.list(boardId, parent, "feeds").add(feedId);
         pushRow(listKey(boardId, parent, "feeds"), "feeds", feedId, "ADD");
     }
@@ -2213,6 +2215,43 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     private void transactionHandlers() {
         handlers.put("SUBMIT_TRANSCATION_STEP", this::submitTransactionStep);
+        // Unread messages (area-chat): a new message counts as unread for the binder's other members until they
+        // open the binder (USER_CLEAR_USERBOARD_UNREAD_BADGE), which also records when they last read it.
+        final RequestHandler createComment = handlers.get("CREATE_COMMENT");
+        handlers.put("CREATE_COMMENT", req -> {
+            JSONObject answer = createComment.handle(req);
+            String boardId = req.optString("object_id");
+            for (String member : backend.list(boardId, "", "users")) {
+                String userId = String.valueOf(backend.get(boardId, member, "user_id"));
+                if (userId.equals(backend.userId)) {
+                    continue;
+                }
+                for (String[] entry : entries(boardId, userId)) {
+                    Map<String, Object> userBoard = backend.item(userId, entry[1]);
+                    Object count = userBoard.get("feed_unread_count");
+                    userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+                    pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+                }
+            }
+            return answer;
+        });
+        handlers.put("USER_CLEAR_USERBOARD_UNREAD_BADGE", req -> {
+            String userId = isEmpty(req.optString("object_id")) ? backend.userId : req.optString("object_id");
+            String entryId = req.getJSONObject("data").optString("userboard_id");
+            Object boardId = backend.get(userId, entryId, "board_id");
+            if (boardId == null) {
+                throw new Refused(404, "no such binder entry: " + entryId);
+            }
+            backend.item(userId, entryId).put("feed_unread_count", 0);
+            pushRow(listKey(userId, "", "boards"), "boards", entryId, "UPDATE");
+            for (String member : backend.list(String.valueOf(boardId), "", "users")) {
+                if (userId.equals(String.valueOf(backend.get(String.valueOf(boardId), member, "user_id")))) {
+                    backend.item(String.valueOf(boardId), member).put("accessed_time", System.currentTimeMillis());
+                    pushRow(listKey(String.valueOf(boardId), "", "users"), "users", member, "UPDATE");
+                }
+            }
+            return ok(null);
+        });
     }
 
     /**
@@ -2257,5 +2296,35 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         pushRow(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
         pushRow(listKey(boardId, "", "transactions"), "transactions", transactionId, "UPDATE");
         return ok(null);
+    }
+
+    // ---- folders (area-files): a folder or file made, copied or moved into a folder knows that folder as its
+    // "parent" (none at the top level), as BinderFolder/BinderFile.getParent read it.
+
+    private void folderHandlers() {
+        for (String[] type : new String[][]{{"CREATE_FOLDER", "folders"}, {"CREATE_FILE", "files"},
+                {"UPLOAD_ORIGINAL_FILE", "files"}, {"COPY_FILES", "files"}, {"MOVE_FILES", "files"}}) {
+            final RequestHandler base = handlers.get(type[0]);
+            final String property = type[1];
+            handlers.put(type[0], req -> {
+                boolean creates = type[0].startsWith("CREATE") || type[0].startsWith("UPLOAD");
+                String board = creates || isEmpty(req.getJSONObject("data").optString("to_board_id"))
+                        ? req.optString("object_id") : req.getJSONObject("data").optString("to_board_id");
+                String parent = creates && !isEmpty(req.optString("item_id")) ? req.optString("item_id")
+                        : req.optString("folder_id");
+                List<String> before = new ArrayList<>(backend.list(board, parent, property));
+                JSONObject answer = base.handle(req);
+                for (String id : backend.list(board, parent, property)) {
+                    if (!before.contains(id)) {
+                        if (isEmpty(parent)) {
+                            backend.item(board, id).remove("parent");
+                        } else {
+                            backend.item(board, id).put("parent", parent);
+                        }
+                    }
+                }
+                return answer;
+            });
+        }
     }
 }

@@ -47,7 +47,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
      * interactor's init receives this presenter, which implements SignatureItemsListener.
      */
     @Override
-    public void setBinder(Board binder) {
+    public void initialize(Board binder) {
         this.binder = binder;
 
         folderInteractor = createInteractor();
@@ -114,27 +114,27 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onBinderFilesUpdated(List<BinderFile> files) {
         refreshContent();
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onSignaturesCleared() {
         refreshContent();
     }
 
     @Override
-    public void onTagsUpdated(List<Page> binderFiles) {
+    public void onPagesUpdated(List<Page> binderFiles) {
         refreshContent();
     }
 
     @Override
-    public void onFileListUpdated(List<BinderFile> binderFiles) {
+    public void onBinderFilesAdded(List<BinderFile> binderFiles) {
         refreshContent();
     }
 
     @Override
-    public void onFolderListUpdated(List<BinderFolder> binderFolders) {
+    public void onFoldersAdded(List<BinderFolder> binderFolders) {
         refreshContent();
     }
 
@@ -252,7 +252,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
     }
 
     @Override
-    public void onItemsChanged(List<Page> items) {
+    public void onPagesAdded(List<Page> items) {
         refreshContent();
     }
 
@@ -270,22 +270,22 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
     }
 
     @Override
-    public void onListChanged(List<Page> items) {
+    public void onPagesDeleted(List<Page> items) {
         refreshContent();
     }
 
     @Override
-    public void onFilesChanged(List<BinderFile> files) {
+    public void onBinderFilesDeleted(List<BinderFile> files) {
         refreshContent();
     }
 
     @Override
-    public void onFoldersChanged(List<BinderFolder> folders) {
+    public void onFoldersDeleted(List<BinderFolder> folders) {
         refreshContent();
     }
 
     @Override
-    public void onFolderChanged(BinderFolder folder) {
+    public void onFolderUpdated(BinderFolder folder) {
         refreshContent();
     }
 

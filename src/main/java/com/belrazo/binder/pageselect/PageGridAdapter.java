@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.belrazo.binder.core.page.select.FileAdapter.FileItemListener;
+import com.belrazo.binder.pageselect.FileAdapter.FileItemListener;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -51,13 +51,13 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
     public PageGridAdapter(PreviewListener previewListener, FileItemListener selectListener) {
         super();
         itemSelector = new SelectionModel();
-        itemSelector.setSelectable(false);
+        itemSelector.setSelectionMode(false);
 
         this.previewListener = previewListener;
         this.selectListener = selectListener;
 
-        foldersHeader = FileItem.createFoldersHeader(BinderAppManager.getLocalizedString(R.string.Folders));
-        filesHeader = FileItem.createFilesHeader(BinderAppManager.getLocalizedString(R.string.Files));
+        foldersHeader = FileItem.createFolderHeader(BinderAppManager.getLocalizedString(R.string.Folders));
+        filesHeader = FileItem.createFileHeader(BinderAppManager.getLocalizedString(R.string.Files));
 
         // Stable ids need a fixed id per item. Headers use the constants 1 and 2, and entities use
         // their own ids.
@@ -70,19 +70,19 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
             return super.getItemId(position);
 
         FileItem item = items.get(position);
-        if (item.isFoldersHeader()) {
+        if (item.isFolderHeader()) {
             return 1;
-        } else if (item.isFilesHeader()) {
+        } else if (item.isFileHeader()) {
             return 2;
         }
 
         EntityBase entity = item.getEntity();
         if (entity instanceof BinderFolder) {
-            return ((BinderFolder) entity).getId();
+            return ((BinderFolder) entity).getId().hashCode();
         } else if (entity instanceof BinderFile) {
-            return ((BinderFile) entity).getId();
+            return ((BinderFile) entity).getId().hashCode();
         } else if (entity instanceof Page) {
-            return ((Page) entity).getId();
+            return ((Page) entity).getId().hashCode();
         }
         return super.getItemId(position);
     }
@@ -96,7 +96,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
         FileItem item = items.get(position);
         if (null == item) {
             return 2;
-        } else if (item.isFoldersHeader() || item.isFilesHeader()) {
+        } else if (item.isFolderHeader() || item.isFileHeader()) {
             return 5;
         } else if (item.isFolder()) {
             return 6;
@@ -111,7 +111,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
 
     // Maps the page type of the file to one of the grid item layouts
     private int fileViewType(BinderFile file) {
-        Page page = file.getPage();
+        Page page = file.getFirstPage();
         if (null == page)
             return 2;
 
@@ -218,7 +218,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
             items.add(filesHeader);
         }
 
-        FileItem item = FileItem.fromFile(file);
+        FileItem item = FileItem.ofFile(file);
         items.add(item);
     }
 
@@ -231,7 +231,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
             items.add(foldersHeader);
         }
 
-        FileItem item = FileItem.fromFolder(folder);
+        FileItem item = FileItem.ofFolder(folder);
         items.add(item);
     }
 
@@ -264,7 +264,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
      */
     public boolean isHeader(int position) {
         FileItem item = items.get(position);
-        return item.isFoldersHeader() || item.isFilesHeader();
+        return item.isFolderHeader() || item.isFileHeader();
     }
 
     /**

@@ -65,7 +65,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
      * created.
      */
     @Override
-    public ActionBarConfig createActionBarConfig(boolean selectMode) {
+    public ActionBarConfig getActionBarConfig(boolean selectMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -193,7 +193,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
         adapter = new PageGridAdapter(this, this);
 
         presenter = new SelectFolderPresenter();
-        presenter.setBinder(binder);
+        presenter.initialize(binder);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 public abstract class BaseFileViewHolder extends RebindReportingHolder implements SelectableHolder {
 
     protected final SelectionModel selectionModel;
+    private boolean selected;
 
     public BaseFileViewHolder(View itemView, SelectionModel selectionModel) {
         super(itemView);
@@ -21,6 +22,16 @@ public abstract class BaseFileViewHolder extends RebindReportingHolder implement
         if (selectionModel != null) {
             selectionModel.update(this, getPosition(), getItemId());
         }
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return selected;
     }
 
     @Override

@@ -64,7 +64,6 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
 
     private Board binder;
 
-    private FileListView view;
 
     private SignatureInteractor2 fileInteractor;
     private BoardInteractor3 binderInteractor;
@@ -211,7 +210,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                         @Override
                         public void onCompleted(List<Bot> result) {
                             if (view != null) {
-                                view.onPagesLoaded(result);
+                                view.onEntitiesAttached(result);
                             }
                         }
 
@@ -377,8 +376,8 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                             if (file.getStatus() != 10) {
                                 hasUnfinishedFiles = true;
                             }
-                            if (file.getStatus() == 20 && file.getCurrentSignee() != null
-                                    && file.getCurrentSignee().getMember().isMyself()) {
+                            if (file.getStatus() == 20 && file.getNextSignee() != null
+                                    && file.getNextSignee().getActor().isMyself()) {
                                 hasMySignTurn = true;
                                 break;
                             }
@@ -416,10 +415,10 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         interactor.init(binderInteractor.getCurrentUser(), null, null);
         // The caller passes only the base name; the current extension is added back. "report" with
         // extension "pdf" becomes "report.pdf", and an empty extension leaves the name as given.
-        if (!StringUtils.isEmpty(file.getExtension())) {
-            name = name + "." + file.getExtension();
+        if (!StringUtils.isEmpty(file.getFileName())) {
+            name = name + "." + file.getFileName();
         }
-        interactor.renameEntity(file, name, new ResultCallback<Void>() {
+        interactor.renameFile(file, name, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
             }
@@ -463,7 +462,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void selectFiles(List<BinderFile> files) {
+    public void onBinderFilesAdded(List<BinderFile> files) {
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -482,7 +481,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void filterFiles(List<BinderFile> files) {
+    public void onBinderFilesUpdated(List<BinderFile> files) {
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -499,7 +498,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void filterSubFolders(List<BinderFolder> folders) {
+    public void onFoldersUpdated(List<BinderFolder> folders) {
         if (folders == null || folders.isEmpty()) {
             return;
         }
@@ -663,7 +662,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                 @Override
                 public void onCompleted(String binderId) {
                     Log.i(TAG, "syncLocalBoard: response={}", binderId);
-                    InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(binderId, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(binderId, new ResultCallback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
@@ -810,7 +809,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onFilesChanged(List<BinderFile> files) {
+    public void onBinderFilesDeleted(List<BinderFile> files) {
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -820,7 +819,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void filterFolders(List<BinderFolder> folders) {
+    public void onFoldersAdded(List<BinderFolder> folders) {
         if (folders == null || folders.isEmpty()) {
             return;
         }
@@ -837,7 +836,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onFoldersChanged(List<BinderFolder> folders) {
+    public void onFoldersDeleted(List<BinderFolder> folders) {
         if (folders == null || folders.isEmpty()) {
             return;
         }
@@ -918,7 +917,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onElementsChanged(List<Page> elements) {
+    public void onPagesDeleted(List<Page> elements) {
     }
 
     @Override
@@ -1047,7 +1046,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onCurrentFolderRemoved(BinderFolder folder) {
+    public void onFolderUpdated(BinderFolder folder) {
         // The view is notified only when the removed folder is the open one.
         if (folder != null && folder.equals(currentFolder)) {
             if (view != null) {
@@ -1096,7 +1095,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onItemsSelected(List<Page> out) {
+    public void onPagesUpdated(List<Page> out) {
         if (out != null && !out.isEmpty()) {
             List<BinderFile> files = new ArrayList<BinderFile>();
             // Null pages and pages without a file are skipped before filtering.
@@ -1108,14 +1107,14 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                     }
                 }
             }
-            filterFiles(files);
+            onBinderFilesUpdated(files);
         }
     }
 
     @Override
-    public void onItemsPicked(List<Page> out) {
+    public void onPagesAdded(List<Page> out) {
         if (view != null) {
-            view.onEntitiesAttached(out);
+            view.onPagesLoaded(out);
         }
     }
 
@@ -1243,7 +1242,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void attachBinder(Board binder) {
+    public void initialize(Board binder) {
         // Pairs with the unregister in cleanup. EventBus rejects a second registration of the same
         // subscriber, so attachBinder must not run twice without cleanup in between. It must also
         // run before attachView, which uses binderInteractor.
@@ -1271,7 +1270,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         interactor.init(binderInteractor.getCurrentUser(), null, null);
         List<String> names = EntityNames.getNames(pendingCopyFiles, files);
         final UserBinder targetBinder = binder;
-        interactor.copyEntities(pendingCopyFiles, binder.getBoardId(), folder, names, suppressFeed, false, new ResultCallback<List<BinderFile>>() {
+        interactor.copyFiles(pendingCopyFiles, binder.getBoardId(), folder, names, suppressFeed, false, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> out) {
                 pendingCopyFiles = null;
@@ -1309,7 +1308,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         interactor.init(binderInteractor.getCurrentUser(), null, null);
         List<String> names = EntityNames.getNames(pendingMoveFiles, files);
         final UserBinder targetBinder = binder;
-        interactor.moveEntities(pendingMoveFiles, binder, folder, names, new ResultCallback<Void>() {
+        interactor.moveFiles(pendingMoveFiles, binder.getInnerBoard(), folder, names, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void out) {
                 pendingMoveFiles = null;
@@ -1332,7 +1331,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onSignaturesCleared() {
 
     }
 

@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.pages.pageselect.PageSelectContract.FileItemListener;
-import com.belrazo.binder.core.pages.pageselect.PageSelectContract.ViewMode;
+import com.belrazo.binder.core.files.pageselect.FilesAdapter.FileItemListener;
+import com.belrazo.binder.core.files.pageselect.FilesAdapter.ViewMode;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.vo.FolderVo;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -64,7 +64,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     private final View.OnCreateContextMenuListener contextMenuListener;
     private SelectionModel selectionManager;
     private List<FileItem> items;
-    private FolderVo currentFolder;
+    private BinderFolderVO currentFolder;
     private ViewMode viewMode = ViewMode.LIST;
     private SortField sortField;
     private SortOrder sortOrder = SortOrder.ASC;
@@ -410,7 +410,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
                 // ClassCastException.
                 TextView textView = (TextView) itemView;
                 textView.setText(BinderAppManager.getFormattedString(R.string.add_format, BinderAppManager.getLocalizedString(R.string.New_Folder)));
-                textView.setTextColor(ThemeManager.getInstance().getThemeColor());
+                textView.setTextColor(ThemeManager.getInstance().getPrimaryColor());
                 break;
             }
             case ITEM_BOARD_SECTION:
@@ -550,11 +550,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     public void setSelectionMode(boolean enabled) {
         // Nothing happens if the state is unchanged. Turning selection off clears it first, so
         // turning it back on starts with nothing selected.
-        if (selectionManager != null && selectionManager.isEnabled() != enabled) {
+        if (selectionManager != null && selectionManager.isSelectionMode() != enabled) {
             if (!enabled) {
-                selectionManager.clear();
+                selectionManager.clearSelection();
             }
-            selectionManager.setEnabled(enabled);
+            selectionManager.setSelectionMode(enabled);
             super.notifyDataSetChanged();
         }
     }
@@ -840,7 +840,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     }
 
     public boolean isSelectionMode() {
-        return selectionManager != null && selectionManager.isEnabled();
+        return selectionManager != null && selectionManager.isSelectionMode();
     }
 
     /**

@@ -52,4 +52,5 @@ public interface FileListView extends BaseView {
     void onSignatureSaved();
     void onEntitiesAttached(List<Bot> entities);
     void onSignatureCreated(UserBinder binder);
+    void onFilesMoveFailed();
 }

@@ -14,7 +14,7 @@ import com.belrazo.common.framework.R;
  * Binds one page row. A click becomes a selection toggle when the selection model accepts it.
  * Otherwise it is reported to the listener as a plain page click.
  */
-public class FileViewHolder2 extends SelectablePageViewHolder implements View.OnClickListener {
+public class FileViewHolder2 extends BaseFileViewHolder implements View.OnClickListener {
 
     private final TextView pageInfo;
     private final TextView comments;
@@ -96,7 +96,7 @@ public class FileViewHolder2 extends SelectablePageViewHolder implements View.On
         }
 
         if (selectedCheck != null) {
-            selectedCheck.setVisibility(selectionModel.isSelectionModeOn() ? View.VISIBLE : View.GONE);
+            selectedCheck.setVisibility(selectionModel.isSelectionMode() ? View.VISIBLE : View.GONE);
             // Selection is looked up by adapter position, always with a fixed 0L id.
             selectedCheck.setChecked(selectionModel.isSelected(getPosition(), 0L));
         }

@@ -84,14 +84,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 		if (!items.contains(fileHeader)) {
 			items.add(fileHeader);
 		}
-		items.add(FileItem.createFile(file));
+		items.add(FileItem.ofFile(file));
 	}
 
 	public void addFolder(BinderFolder folder) {
 		// Same once-only rule for the folder header, which the comparator always puts first.
 		if (!items.contains(folderHeader))
 			items.add(folderHeader);
-		items.add(FileItem.createFolder(folder));
+		items.add(FileItem.ofFolder(folder));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 	@Override
 	public void onBindViewHolder(FileViewHolder holder, int position) {
 		holder.bind(items.get(position), position, true, ViewMode.LIST);
-		holder.afterBind();
+		holder.notifySelectionChange();
 	}
 
 	@Override
@@ -212,8 +212,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 				if (rhs.isFolder()) {
 					// Compared with < and > instead of subtraction, which could overflow when a
 					// long difference is narrowed to int.
-					final long left = lhs.getTimestamp();
-					final long right = rhs.getTimestamp();
+					final long left = lhs.getSortTime();
+					final long right = rhs.getSortTime();
 					if (left < right)
 						return 1;
 					else if (left > right)
@@ -236,8 +236,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
 			// longer more recent is first.
 			{
-				final long left = lhs.getTimestamp();
-				final long right = rhs.getTimestamp();
+				final long left = lhs.getSortTime();
+				final long right = rhs.getSortTime();
 				if (left < right)
 					return 1;
 				else if (left > right)

@@ -222,7 +222,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
 
     private void onFolderItemSelected(FileItem item) {
         if (item != null) {
-            BinderFolder selectedFolder = (BinderFolder) item.getData();
+            BinderFolder selectedFolder = (BinderFolder) item.getEntity();
             setSelectedFolder(selectedFolder);
         }
     }
@@ -230,7 +230,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
     private void showCreateFolderDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setTitle(R.string.Folder_Name);
-        builder.setListener(this);
+        builder.setViewProvider(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(R.string.Cancel, this);
         builder.setCancelable(false);
@@ -408,7 +408,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
             // Back walks up one level; at the top level it leaves the screen, finishing the
             // activity in jump mode.
             if (selectedFolder != null) {
-                setSelectedFolder(selectedFolder.getParentFolder());
+                setSelectedFolder(selectedFolder.getParent());
             } else {
                 if (!jumpToSelectFolder) {
                     UiUtils.finishActivity(getActivity());
