@@ -462,7 +462,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject row = new JSONObject();
             row.put("id", id);
             if ("reference_files".equals(property)) {
-                row.putOpt("type", backend.get(objectId, id, "type"));
+                // The kind of the referenced item: its own type name, else PAGE for a page (area-pages), else FILE.
+                Object kind = backend.get(objectId, id, "type");
+                row.putOpt("type", kind instanceof String ? kind : backend.get(objectId, id, "page_type") != null ? "PAGE" : "FILE");
             }
             for (int i = 0; properties != null && i < properties.length(); i++) {
                 row.putOpt(properties.getString(i), toJson(backend.get(objectId, id, properties.getString(i))));
@@ -2299,7 +2301,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     // ---- folders (area-files): a folder or file made, copied or moved into a folder knows that folder as its
-    // "parent" (none at the top level), as BinderFolder/BinderFile.getParent read it.
+    // "parent" (none at the top level), as BinderFolder/BinderFile.getParent read it; an uploaded file's first
+    // page has its online path ("url": /board/<board>/page/<page>).
 
     private void folderHandlers() {
         for (String[] type : new String[][]{{"CREATE_FOLDER", "folders"}, {"CREATE_FILE", "files"},
@@ -2316,6 +2319,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 JSONObject answer = base.handle(req);
                 for (String id : backend.list(board, parent, property)) {
                     if (!before.contains(id)) {
+                        Object page = backend.item(board, id).get("first_page");
+                        if (creates && page != null && !backend.item(board, String.valueOf(page)).containsKey("url")) {
+                            backend.item(board, String.valueOf(page)).put("url", "/board/" + board + "/page/" + page);
+                        }
                         if (isEmpty(parent)) {
                             backend.item(board, id).remove("parent");
                         } else {

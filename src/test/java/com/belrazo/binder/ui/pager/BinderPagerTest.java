@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.pager;
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -14,7 +15,11 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.binder.ui.pageview.PagesRule.Result;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,7 +35,8 @@ import java.util.List;
 /**
  * The page viewer's pager (G1): opened on a file it lists the binder's files, shows the opened
  * file's page, follows a new file added to the binder, pages on with a swipe, and lets its screen
- * sort the list; opened on one file alone it shows just that file's pages.
+ * sort the list; opened on one file alone it shows just that file's pages; opened on a to-do's
+ * attachment it pages through the to-do's attachments only (G4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinderPagerTest {
@@ -52,6 +58,10 @@ public class BinderPagerTest {
     }
 
     private BinderPager open(EntityBase entity, boolean justThisFile) {
+        return open(null, entity, justThisFile);
+    }
+
+    private BinderPager open(TodoItem2 todo, EntityBase entity, boolean justThisFile) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BinderPager pager = new BinderPager(activity, null);
         pager.setId(View.generateViewId());
@@ -59,6 +69,7 @@ public class BinderPagerTest {
         item.setBoard(board);
         item.setCurrentEntity(entity);
         item.setJustShowThisFile(justThisFile);
+        item.setTodo(todo);
         item.setSortType(0);
         pager.setTag(item);
         pager.setOnCorePagerListener(new BinderPagerView.OnCorePagerListener() {
@@ -134,5 +145,36 @@ public class BinderPagerTest {
         assertEquals(1, adapter.getCount());
         assertEquals(second.getFirstPage(), adapter.getEntity(0));
         assertTrue(events.contains("page 0"));
+    }
+
+    @Test
+    public void aTodosAttachmentsArePagedThroughAlone() throws Exception {
+        BinderFile third = pages.uploadImage(board, "c-roof.png", 200, 300, 0xff0000ff);
+        MemberRequestInteractorImpl todos = new MemberRequestInteractorImpl();
+        todos.addBinderListener(board, null);
+        Result<TodoItem2> created = new Result<>();
+        todos.createBinder("Check the plans", null, null, created);
+        idle();
+        assertNull(created.error);
+        TodoItem2 todo = created.value;
+        TodoInteractorImpl attachments = new TodoInteractorImpl();
+        attachments.registerListener(todo, null);
+        Result<Void> attached = new Result<>();
+        List<EntityBase> files = new ArrayList<>();
+        files.add(first);
+        files.add(third);
+        attachments.addBinders(files, attached);
+        idle();
+        assertNull(attached.error);
+        assertEquals(2, todo.getAttachments().size());
+
+        BinderPager pager = open(todo, third.getFirstPage(), false);
+        BinderPagerAdapter adapter = (BinderPagerAdapter) pager.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(name(adapter.getEntity(i)));
+        }
+        assertEquals("the attachments only, sorted by the screen", "[c-roof.png, a-ground-floor.png]", names.toString());
+        assertEquals(third.getFirstPage(), adapter.getEntity(pager.getCurrentItem()));
     }
 }
