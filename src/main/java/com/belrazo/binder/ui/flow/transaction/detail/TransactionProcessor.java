@@ -310,7 +310,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         client.newCall(builder.build()).enqueue(callback);
         // Runs right after the enqueue and before the timeout is scheduled, while the call is
         // still in progress on OkHttp threads.
-        processingAction.transaction.setBoardId(processingAction.step, null);
+        processingAction.transaction.markStepProcessing(processingAction.step, null);
 
         // The message `what` is the action id, which is distinct from TIMEOUT_MESSAGE, so
         // removeMessages(id) in onUpdated() and cleanup() cancels only this action's timeout.
