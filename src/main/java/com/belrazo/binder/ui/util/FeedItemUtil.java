@@ -527,7 +527,7 @@ public class FeedItemUtil {
                     if (user.isViewer()) {
                         message = BinderAppManager.getFormattedString(R.string.x_changed_role_to_viewer, actorName, getFirstMemberName(feed));
                     } else if (user.isEditor()) {
-                        int id = user.isDelegate() ? R.string.x_changed_role_to_delegate : R.string.x_changed_role_to_editor;
+                        int id = user.isDelegated() ? R.string.x_changed_role_to_delegate : R.string.x_changed_role_to_editor;
                         message = BinderAppManager.getFormattedString(id, actorName, getFirstMemberName(feed));
                     } else {
                         message = BinderAppManager.getFormattedString(R.string.x_changed_role, actorName, getFirstMemberName(feed));
@@ -684,7 +684,7 @@ public class FeedItemUtil {
                 // 0, 20, 30 and 40 leave the message empty.
                 int status = signFile.getStatus();
                 if (status == 0) {
-                    if (feed.getSignee().isCompleted()) {
+                    if (feed.getFeedSignatureSignee().isCompleted()) {
                         message = BinderAppManager.getFormattedString(R.string.signed_a_document_file_name, actorName, name);
                     }
                 } else if (status == 20) {
