@@ -97,7 +97,7 @@ public class AttachmentFlowHelper {
                                 300, null, null);
                         break;
                     case 80:
-                        WebClipLauncher.startWebClip(fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
+                        WebClipLauncher.launch(fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
                         break;
                     case 10:
                         scanDoc3();

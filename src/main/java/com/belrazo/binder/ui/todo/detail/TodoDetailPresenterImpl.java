@@ -407,7 +407,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
                 if (list != null && !list.isEmpty()) {
                     List binders = new ArrayList<>(list.size());
                     for (FileItem item : list) {
-                        binders.add(item.getBinder());
+                        binders.add(item.getEntity());
                     }
                     todoInteractor.addBinders(binders, new ResultCallback<Void>() {
 
