@@ -82,7 +82,7 @@ public class SelectBinderAdapter extends BaseBinderAdapter<UserBinder> {
     }
 
     @Override
-    protected boolean matchesQuery(UserBinder binder) {
+    protected boolean matchesItem(UserBinder binder) {
         // Binders without a chat title are hidden even when the query is empty.
         String title = ConversationUtils.getChatTitle(binder);
 
@@ -136,6 +136,8 @@ public class SelectBinderAdapter extends BaseBinderAdapter<UserBinder> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            // matchesItem reads the adapter's constraint, so it is the query being filtered.
+            SelectBinderAdapter.this.constraint = constraint;
             // The first filtering run snapshots the unfiltered items. Later runs always filter
             // this snapshot, not the already filtered list.
             if (originalItems == null) {
@@ -165,7 +167,7 @@ public class SelectBinderAdapter extends BaseBinderAdapter<UserBinder> {
 
                 for (int i = 0; i < count; i++) {
                     UserBinder binder = mOriginalValues.get(i);
-                    if (matchesQuery(binder)) {
+                    if (matchesItem(binder)) {
                         newValues.add(binder);
                     }
                 }

@@ -92,7 +92,13 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
     }
 
     private void openCreateBinderDialog() {
-        UiUtils.showDialog(getActivity(), 0, null);
+        // The name field comes from getView(dialog); Create reaches onClickPositive.
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
+        builder.setTitle(R.string.Conversation_Name);
+        builder.setViewProvider(this);
+        builder.setPositiveButton(R.string.Create, this);
+        builder.setNegativeButton(R.string.Cancel, this);
+        showDialog(builder.create(), "create_binder_dlg");
     }
 
     @Override
@@ -138,7 +144,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
                 // Binders that are not writable are drawn in grey.
                 holder.titleView.setTextColor(BinderAppManager.getColor2(SelectBinderPresenterImpl.isWritable(binder) 
                         ? android.R.color.black : R.color.mxGrey20));
-                AvatarBinder.bind(holder.coverView, binder);
+                AvatarBinder.bindCover(holder.coverView, binder);
                 holder.accessoryView.setVisibility(canSelectBinder(binder) ? View.VISIBLE : View.GONE);
                 holder.externalIndicator
                     .setVisibility(!UserDisplayUtils.canManageSession(binder) ? View.GONE : View.VISIBLE);
@@ -178,7 +184,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean showBackBtn) {
+    public ActionBarConfig getActionBarConfig(boolean showBackBtn) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -339,8 +345,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             public void onSearchChanged(String text) {
                 if (adapter != null) {
                     // Each text change refilters from the adapter's snapshot of all binders.
-                    adapter.setConstraint(text);
-                    adapter.applyFilter();
+                    adapter.filter(text);
                     if (TextUtils.isEmpty(text)) {
                         AppUtils.hideKeyboard(getActivity(), searchView);
                     }
@@ -390,7 +395,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (position > getListAdapter().getCount())
             return;
 

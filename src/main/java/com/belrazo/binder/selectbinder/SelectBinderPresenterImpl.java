@@ -85,14 +85,14 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         // This must follow initialize, because it uses binderInteractor.
         super.attachView(view);
         this.view.showProgress();
-        binderInteractor.addListener(this);
+        binderInteractor.setListener(this);
         // Attaching always loads with action 0, so organization binders are merged whenever the
         // organization is enabled.
         loadBinders(0);
     }
 
     @Override
-    public void onBindersFetched(List<UserBinder> boards) {
+    public void onBindersRemoved(List<UserBinder> boards) {
         
     }
     
@@ -153,18 +153,18 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
 
     @Override
     public void loadBinders(final int actionId) {
-        binderInteractor.getBinders(true, new ResultCallback<Collection<UserBinder>>() {
+        binderInteractor.listBinders(true, new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(final Collection<UserBinder> userBinderColl) {
                 // org binders are merged in, except for actions 115 and 180
-                if (CoreSdk.getInstance().getSession().getOrganization().isOrgEnabled() && 
+                if (SessionManager.getInstance().getOrg().isOrgEnabled() && 
                         actionId != 115 && actionId != 180) {
                     if (orgInteractor != null) {
                         orgInteractor.refreshItems(new ResultCallback<List<BinderItem>>() {
                             @Override
                             public void onCompleted(List<BinderItem> response) {
-                                List<UserBinder> models = CoreSdk.getInstance().getModel()
-                                    .getBinders();
+                                List<UserBinder> models = CoreSdk.getInstance().getUserBinderCache()
+                                    .getEntities();
                                 // The result is the user's own binders followed by every model
                                 // binder whose id matches an organization item. For example, 3 own
                                 // binders and 2 matches give 5 entries.
@@ -211,7 +211,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
      * Inserts reload with action 0, just like updates.
      */
     @Override
-    public void onBindersInserted(List<UserBinder> boards) {
+    public void onBindersAdded(List<UserBinder> boards) {
         loadBinders(0);
     }
 
@@ -219,16 +219,16 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
     public void fetchBinders(final ResultCallback<List<UserBinder>> callback) {
         // Same merge as loadBinders but without the action exclusions, and the result is always a
         // new list. The callback may be null and gets nothing if the fetch fails.
-        binderInteractor.fetchBinders(true, new ResultCallback<Collection<UserBinder>>() {
+        binderInteractor.listUserBinders(true, new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(final Collection<UserBinder> userBinderColl) {
-                if (CoreSdk.getInstance().getSession().getOrganization().isOrgEnabled()) {
+                if (SessionManager.getInstance().getOrg().isOrgEnabled()) {
                     if (orgInteractor != null) {
                         orgInteractor.refreshItems(new ResultCallback<List<BinderItem>>() {
                             @Override
                             public void onCompleted(List<BinderItem> response) {
-                                List<UserBinder> models = CoreSdk.getInstance().getModel()
-                                    .getBinders();
+                                List<UserBinder> models = CoreSdk.getInstance().getUserBinderCache()
+                                    .getEntities();
                                 List<UserBinder> boards = new ArrayList<>(userBinderColl);
                                 if (response != null && models != null) {
                                     for (BinderItem item : response) {
@@ -271,7 +271,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         binderInteractor = createInteractor();
         // The organization interactor exists only if the organization was enabled at
         // initialization; later code checks it for null.
-        if (CoreSdk.getInstance().getSession().getOrganization().isOrgEnabled()) {
+        if (SessionManager.getInstance().getOrg().isOrgEnabled()) {
             orgInteractor = new RoutingChannelInteractorImpl();
             orgInteractor.addListener(SessionManager.getInstance().getOrgId(), null);
         }

@@ -165,7 +165,7 @@ public class ConversationEventRouter {
 
                 List<BinderFile> files = new ArrayList<>();
                 for (FileItem fileItem : selectedFiles) {
-                    files.add((BinderFile) fileItem.getFile());
+                    files.add((BinderFile) fileItem.getEntity());
                 }
 
                 // Runs with or without a listener. A fresh interactor serves each event, bound to
