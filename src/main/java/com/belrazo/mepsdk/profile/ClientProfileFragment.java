@@ -24,7 +24,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.PhoneNumberUtils2;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
-import com.belrazo.core.CoreSdk;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
@@ -192,7 +192,7 @@ public class ClientProfileFragment extends BaseFragment implements ProfileView {
             });
         }
 
-        CoreSdk.getInstance().getProfileProvider().getMyProfile();
+        SessionManager.getInstance().getCurrentUser();
 
         editButton = (FloatingActionButton) view.findViewById(R.id.ext_profile_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ClientProfileFragment extends BaseFragment implements ProfileView {
         // whatever the user.
         currentUser = user;
 
-        AvatarBinder.f(avatarView, user, false);
+        AvatarBinder.bindAvatar(avatarView, user, false);
 
         String title = user.getTitle();
         String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getFullNameOrLastName(user));

@@ -15,7 +15,7 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
      */
     private TagEntry findInvitationMessageTag() {
         for (TagEntry tag: tagInteractor.getTags()) {
-            if ("invitation_message".equals(tag.getName())) {
+            if ("invitation_message".equals(tag.getKey())) {
                 return tag;
             }
         }

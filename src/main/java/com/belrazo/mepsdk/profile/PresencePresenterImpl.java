@@ -47,7 +47,7 @@ public class PresencePresenterImpl implements PresencePresenter {
     }
 
     @Override
-    public void init(Void dataset) {
+    public void initialize(Void dataset) {
 
     }
 

@@ -38,7 +38,6 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.FeatureConfig;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contacts.ContactPresenter;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.presence.OooMessage;
@@ -108,7 +107,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
     private User2 user;
 
     private PresencePresenter presenter;
-    private ContactPresenter presenceInteractor;
+    private UserProfileContract.UserProfilePresenter presenceInteractor;
     private boolean hideChatMeet;
     private boolean hideEditButton;
     private boolean hideChangePassword;
@@ -185,8 +184,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // Presenters are created here rather than with the view, so they survive view recreation.
         // Views are detached in onDestroyView and the presenters are cleaned up in onDestroy.
         presenter = new PresencePresenterImpl(user);
-        presenceInteractor = new ContactPresenter();
-        presenceInteractor.init(user);
+        presenceInteractor = new UserProfileContract.UserProfilePresenter();
+        presenceInteractor.initialize(user);
     }
 
     @Override
@@ -245,7 +244,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 // If a meet is already running, its floating window is brought back instead of
                 // starting a second call.
                 if (LiveMeetManager.isMeetInProgress()) {
-                    FloatingMeetController.getInstance().showMeetWindow();
+                    FloatingMeetController.getInstance().showFullScreen();
                 } else {
                     // A call that is already being set up ignores further taps.
                     if (presenceInteractor != null && presenceInteractor.isCallActive()) {
@@ -256,7 +255,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                             new PermissionHelper.PermissionCallback() {
                                 @Override
                                 public void onPermissionResult(int resultCode) {
-                                    presenceInteractor.startCall();
+                                    presenceInteractor.startMeet();
                                 }
                             });
                 }
@@ -268,7 +267,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenceInteractor.startChat();
+                presenceInteractor.shareProfileLink();
             }
         });
         presenceStatusView = view.findViewById(R.id.profile_detail_presence_status);
@@ -426,8 +425,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         if (user.isMyself() || (hideChatMeet && !SessionManager.getInstance().getCurrentUser().isInternalUser()) || user.isDisabled()) {
             callGroup.setVisibility(View.GONE);
         } else {
-            boolean canChat = presenceInteractor.canChat();
-            boolean canCall = presenceInteractor.canCall();
+            boolean canChat = presenceInteractor.canOpenMeet();
+            boolean canCall = presenceInteractor.isCallSupported();
             // The group is shown only if at least one action is allowed, and each button follows
             // its own permission.
             if (!canChat && !canCall) {
@@ -518,7 +517,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 (enabled && !oooOnly) || (enabled && oooOnly && presenceInfo.status == 400) ?
                         View.VISIBLE : View.GONE);
         // A custom title is passed only for customized statuses.
-        presenceStatusView.setStatus(presenceInfo.status, presenceInfo.customized ? presenceInfo.title : null);
+        presenceStatusView.setPresence(presenceInfo.status, presenceInfo.customized ? presenceInfo.title : null);
 
         // 400 is the out-of-office status
         if (presenceInfo.status == 400) {

@@ -59,8 +59,7 @@ import com.belrazo.spi.module.QRScannerModule;
 import com.belrazo.spi.provider.QRScannerProvider;
 import com.belrazo.util.Log;
 
-import ext.features.account.MultiAccountFeature;
-import ext.features.modules.FeatureModuleManager;
+import app.host.module.ModuleInstaller;
 
 import java.util.Collection;
 import java.util.List;
@@ -96,7 +95,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
     private BroadcastReceiver unreadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.belrazo.ACTION_UNREAD_COUNT_UPDATED".equals(intent.getAction()) && MultiAccountFeature.isEnabled(context)) {
+            if ("com.belrazo.ACTION_UNREAD_COUNT_UPDATED".equals(intent.getAction()) && AppUtils.isSiteNameEnabled(context)) {
                 // update total badge count
                 refreshBadgeCount();
             }
@@ -148,8 +147,8 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
                     }
                 }).setNegativeButton(R.string.Cancel, null);
         AlertDialog dialog = builder.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor(R.color.mxRed));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getBrandColor());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor2(R.color.mxRed));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getPrimaryColor());
         // On API 29 and above, force dark is disabled on Cancel so the brand color is not
         // recolored.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -168,14 +167,14 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         if (activity == null) {
             return;
         }
-        final QRScannerModule qrScannerModule = (QRScannerModule) FeatureModuleManager.getModule(QRScannerProvider.class);
-        if (FeatureModuleManager.getInstaller() != null && qrScannerModule == null) {
+        final QRScannerModule qrScannerModule = (QRScannerModule) ModuleInstaller.getModule(QRScannerProvider.class);
+        if (ModuleInstaller.getInstaller() != null && qrScannerModule == null) {
             // install the scanner module on demand, then retry
-            FeatureModuleManager.getInstaller().install("QRScanner", new FeatureModuleManager.InstallListener() {
+            ModuleInstaller.getInstaller().installModule("QRScanner", new ModuleInstaller.InstallCallback() {
                 @Override
-                public void onInstallStateUpdated(FeatureModuleManager.InstallState installState) {
+                public void onResult(ModuleInstaller.InstallStatus installState) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", installState);
-                    if (installState == FeatureModuleManager.InstallState.INSTALLED) {
+                    if (installState == ModuleInstaller.InstallStatus.INSTALLED) {
                         scanQrCode();
                     } else {
                         CommonUiUtils.showFeatureUnavailable(getActivity());
@@ -241,7 +240,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (MultiAccountFeature.isEnabled(getContext())) {
+        if (AppUtils.isSiteNameEnabled(getContext())) {
             inflater.inflate(R.menu.menu_account_tab, menu);
             MenuItem menuItem = menu.findItem(R.id.menu_account_switch);
             View actionView = menuItem.getActionView();
@@ -300,7 +299,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
     @Override
     public void onStart() {
         super.onStart();
-        if (MultiAccountFeature.isEnabled(getContext())) {
+        if (AppUtils.isSiteNameEnabled(getContext())) {
             IntentFilter intentFilter = new IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED");
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(unreadReceiver, intentFilter);
             refreshBadgeCount();
@@ -310,7 +309,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
     @Override
     public void onStop() {
         super.onStop();
-        if (MultiAccountFeature.isEnabled(getContext())) {
+        if (AppUtils.isSiteNameEnabled(getContext())) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(unreadReceiver);
         }
     }
@@ -343,8 +342,8 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         versionView.setVisibility(View.VISIBLE);
 
         brandNameView = view.findViewById(R.id.tv_brand_name);
-        if (MultiAccountFeature.isEnabled(getActivity())) {
-            final OrgEntity org = CoreSdk.getInstance().getOrgManager().getCurrentOrg();
+        if (AppUtils.isSiteNameEnabled(getActivity())) {
+            final OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
             String brandName = org.getDisplayName();
             brandNameView.setText(brandName);
             brandNameView.setVisibility(View.VISIBLE);
@@ -357,7 +356,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         emailView = view.findViewById(R.id.ext_profile_email);
         // The help center and contact support rows both require a non-null org with support
         // enabled.
-        final OrgEntity org = CoreSdk.getInstance().getOrgManager().getCurrentOrg();
+        final OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
         final View helpCardView = view.findViewById(R.id.card_view_help);
         helpSupportItem = (MXProfileItemView)view.findViewById(R.id.item_help_support);
         helpSupportItem.setInfoTextDrawable(R.drawable.ic_profile_arrow_down);
@@ -452,7 +451,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
      */
     @Override
     public void showProfile(OrgMember member) {
-        AvatarBinder.bind(avatarView, member, false);
+        AvatarBinder.bindAvatar(avatarView, member, false);
         String fullName = ContactNameUtils.getNameOrDefault(member);
         nameView.setText(fullName);
         String email = UserDisplayUtils.getFallbackDisplayName(member);

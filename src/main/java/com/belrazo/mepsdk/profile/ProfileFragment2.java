@@ -15,10 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.helper.account.MultiAccountHelper;
-
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
-import com.belrazo.binder.common.settings.AppSettings;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.OrgEntity;
@@ -113,7 +111,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
                 .setNegativeButton(R.string.Cancel, null);
         AlertDialog dialog = builder.show();
         Button btnLogout = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btnLogout.setTextColor(BinderAppManager.getColor(R.color.mxRed));
+        btnLogout.setTextColor(BinderAppManager.getColor2(R.color.mxRed));
 
         Button btnCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnCancel.setTextColor(ThemeManager.getInstance().getTextColor());
@@ -132,7 +130,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
     public void showMembers(Collection<UserBinder> members) {
         if (members != null) {
             for (UserBinder binder : members) {
-                quickLinksAdapter.addBinder(binder);
+                quickLinksAdapter.updateUnreadCount(binder);
             }
             quickLinksAdapter.notifyDataSetChanged();
         }
@@ -168,7 +166,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
         if (quickLinks != null && !quickLinks.isEmpty()) {
             quickLinksItem.setVisibility(View.VISIBLE);
             if (quickLinksAdapter != null) {
-                quickLinksAdapter.setQuickLinks(quickLinks);
+                quickLinksAdapter.setLinks(quickLinks);
                 quickLinksAdapter.notifyDataSetChanged();
             }
         } else {
@@ -177,7 +175,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
                 if (quickLinks == null) {
                     quickLinks = new ArrayList<>();
                 }
-                quickLinksAdapter.setQuickLinks(quickLinks);
+                quickLinksAdapter.setLinks(quickLinks);
                 quickLinksAdapter.notifyDataSetChanged();
             }
         }
@@ -185,7 +183,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
 
     @Override
     public void showFavoriteLinks(List<QuickLinkData> links) {
-        quickLinksAdapter.setFavoriteLinks(links);
+        quickLinksAdapter.replaceLinks(links);
     }
 
     /**
@@ -197,7 +195,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
         super.onCreate(savedInstanceState);
         quickLinksAdapter = new QuickLinkAdapter(getActivity(), 1, this);
         presenter = new ProfilePresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -239,7 +237,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
 
         brandNameView = view.findViewById(R.id.tv_brand_name);
         // The brand line with the session org's name appears only in multi-account mode.
-        if (MultiAccountHelper.isMultiAccountEnabled(getActivity())) {
+        if (AppUtils.isSiteNameEnabled(getActivity())) {
             OrgEntity lastAccount = CoreSdk.getInstance().getSession().getOrg();
             brandNameView.setText(lastAccount.getDisplayName());
             brandNameView.setVisibility(View.VISIBLE);
@@ -422,7 +420,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
                 quickLinksItem.setVisibility(View.VISIBLE);
             }
             if (quickLinksAdapter != null) {
-                quickLinksAdapter.addQuickLinks(quickLinks);
+                quickLinksAdapter.appendLinks(quickLinks);
                 quickLinksAdapter.notifyDataSetChanged();
             }
         }

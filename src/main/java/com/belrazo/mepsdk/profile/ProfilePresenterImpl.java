@@ -2,8 +2,6 @@ package com.belrazo.mepsdk.profile;
 
 import android.app.Activity;
 
-import app.helper.account.MultiAccountHelper;
-
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
@@ -13,6 +11,7 @@ import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ActivityTask;
 import com.belrazo.binder.ui.util.TaskQueue;
 import com.belrazo.core.CollectionListener;
@@ -60,7 +59,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
         }
 
         @Override
-        public void onBinderRemoved() {
+        public void onUpdated() {
 
         }
 
@@ -103,7 +102,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * same user object.
      */
     ProfilePresenterImpl() {
-        interactor = SessionManager.getSession();
+        interactor = SessionManager.getInstance();
         user = interactor.getSettings();
         presencePresenter = new PresencePresenterImpl(user);
         interactor.addBinderListener(binderListener);
@@ -144,11 +143,11 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * here has a matching removal in cleanup.
      */
     @Override
-    public void init(Void dataset) {
-        presencePresenter.init(dataset);
+    public void initialize(Void dataset) {
+        presencePresenter.initialize(dataset);
         feedListener = new FeedListener();
-        CoreSdk.getInstance().getFeedManager().addCollectionListener(feedListener);
-        CoreSdk.getInstance().getFeedManager().addSubscriptionListener(feedListener);
+        CoreSdk.getInstance().getSubscriptionBoardCache().addCollectionListener(feedListener);
+        CoreSdk.getInstance().getSubscriptionBoardCache().addListener(feedListener);
         subscriptionListener = new SubscriptionListener();
         CoreSdk.getInstance().getConversationPermissions().addConversationListener(subscriptionListener);
     }
@@ -173,8 +172,8 @@ class ProfilePresenterImpl implements ProfilePresenter {
     public void cleanup() {
         interactor.removeBinderListener(binderListener);
         presencePresenter.cleanup();
-        CoreSdk.getInstance().getFeedManager().removeCollectionListener(feedListener);
-        CoreSdk.getInstance().getFeedManager().removeSubscriptionListener(feedListener);
+        CoreSdk.getInstance().getSubscriptionBoardCache().removeCollectionListener(feedListener);
+        CoreSdk.getInstance().getSubscriptionBoardCache().removeListener(feedListener);
         CoreSdk.getInstance().getConversationPermissions().removeConversationListener(subscriptionListener);
     }
 
@@ -189,7 +188,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
         if (view != null) {
             view.showProgress();
         }
-        if (MultiAccountHelper.isMultiAccountEnabled(BinderAppManager.getAppContext())) {
+        if (AppUtils.isSiteNameEnabled(BinderAppManager.getAppContext())) {
             AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountListener() {
                 @Override
                 public void onLastAccountRemoved(final AccountEntity account) {
@@ -275,7 +274,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
     private class FeedListener implements CollectionListener<UserBinder>, SubscriptionBoardCache.SubscriptionListener {
 
         @Override
-        public void onItemsAdded(Collection<UserBinder> binders) {
+        public void onAdded(Collection<UserBinder> binders) {
             if (binders != null) {
                 for (UserBinder binder : binders) {
                     QuickLinksUtil.loadBinderQuickLinks(binder, new ResultCallback<List<QuickLinkData>>() {
@@ -296,14 +295,14 @@ class ProfilePresenterImpl implements ProfilePresenter {
         }
 
         @Override
-        public void onItemsUpdated(Collection<UserBinder> binders) {
+        public void onUpdated(Collection<UserBinder> binders) {
             if (view != null) {
                 view.showMembers(binders);
             }
         }
 
         @Override
-        public void onItemsDeleted(Collection<UserBinder> binders) {
+        public void onDeleted(Collection<UserBinder> binders) {
 
         }
 

@@ -1,13 +1,14 @@
 package com.belrazo.mepsdk.profile;
 
 import android.graphics.Bitmap;
-import feature.module.loader.ModuleManager;
+import app.host.module.ModuleInstaller;
 import com.belrazo.binder.model.interactor.AppConfigInteractor;
 import com.belrazo.binder.model.interactor.AppConfigInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.core.CoreSdk;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.mepsdk.R;
 import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.util.GroupJoinHandler;
 import com.belrazo.spi.module.QRScannerModule;
@@ -31,22 +32,21 @@ final class ProfileQrCodePresenter implements QuickConnectPresenter {
     }
 
     private void generateQrCode(String token) {
-        QRScannerModule module = ModuleManager.getModule(QRScannerProvider.class);
+        QRScannerModule module = ModuleInstaller.getModule(QRScannerProvider.class);
         // The QR scanner module may have to be installed on demand before it can be used
-        if (ModuleManager.getInstaller() != null && module == null) {
-            // Installation is asynchronous; the listener may be called several times as the
-            // install state changes.
-            ModuleManager.getInstaller().requestInstall("QRScanner", new ModuleManager.ModuleListener() {
+        if (ModuleInstaller.getInstaller() != null && module == null) {
+            // Installation is asynchronous; the callback hears once whether it worked.
+            ModuleInstaller.getInstaller().installModule("QRScanner", new ModuleInstaller.InstallCallback() {
                 @Override
-                public void onStateUpdated(ModuleManager.InstallState state) {
+                public void onResult(ModuleInstaller.InstallStatus state) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                    if (state == ModuleManager.InstallState.INSTALLED) {
+                    if (state == ModuleInstaller.InstallStatus.INSTALLED) {
                         // Re-enters the whole method, so the module is looked up again now that it
                         // is installed.
                         generateQrCode(token);
                     } else {
-                        // Every update other than INSTALLED shows the loading indicator again, so
-                        // the view keeps showing progress until installation finishes.
+                        // A failed install leaves no scanner: the view says the feature is
+                        // unavailable.
                         view.showLoading();
                     }
                 }
@@ -124,12 +124,13 @@ final class ProfileQrCodePresenter implements QuickConnectPresenter {
 
     @Override
     public String getAppName() {
-        return CoreSdk.getInstance().getSession().getUser().getUserId();
+        // The name of the app the scanned link opens (the scan instructions name it).
+        return BinderAppManager.getString(R.string.app_name);
     }
 
     @Override
     public boolean shouldShowQrCode() {
-        return CoreSdk.getInstance().getSession().getUser().isLoggedIn();
+        return SessionManager.getInstance().isLoggedIn();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.app.AppContext;
 import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
@@ -88,7 +87,7 @@ public interface UserProfileContract {
         void onCallFailed();
     }
 
-    abstract class UserProfilePresenter
+    class UserProfilePresenter
             implements Presenter<UserProfileView, User2>, BinderInteractor2.BinderListener {
         private UserProfileView view;
         private SessionListener listener;
@@ -101,6 +100,7 @@ public interface UserProfileContract {
         private BinderSessionInteractor interactor;
         private SharedBoardInteractor meetListInteractor;
         private BinderInteractorImpl meetInteractor;
+        private boolean callActive;
 
         /**
          * Video is allowed only when the current user and the profile user are both owners and
@@ -110,7 +110,7 @@ public interface UserProfileContract {
             boolean bHasVideoPermission = false;
             ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
             if (SessionManager.getInstance().getCurrentUser().isOwner() && user.isOwner()) {
-                if (permissions.isFlagS()) {
+                if (permissions.isFavorite()) {
                     bHasVideoPermission = true;
                 }
             }
@@ -133,8 +133,8 @@ public interface UserProfileContract {
                     relationManager.subscribeRelation(this.userRelation, relationListener);
                 }
             } else if (me.isOwner()) {
-                this.meet = CoreSdk.getInstance().getBoardCache()
-                        .getBoardById(user.getUserId());
+                this.meet = CoreSdk.getInstance().getBoardRelationCache()
+                        .findByUserId(user.getUserId());
             }
         }
 
@@ -143,15 +143,15 @@ public interface UserProfileContract {
             this.user = user;
 
             meetListInteractor = new SharedBoardInteractorImpl();
-            meetListInteractor.initialize(AppContext.get(), user);
+            meetListInteractor.initialize(SessionManager.getApiClient(), user);
             interactor = SessionManager.getInstance();
-            this.relationManager = CoreSdk.getInstance().getRelationCache();
+            this.relationManager = CoreSdk.getInstance().getBoardRelationCache();
 
             meetInteractor = new BinderInteractorImpl();
             // The listener is set before load, so meet callbacks raised during loading reach this
             // presenter.
             meetInteractor.setListener(this);
-            meetInteractor.load(true, null);
+            meetInteractor.listBinders(true, null);
 
             // Own profile only; detachView and cleanup remove this listener under the same
             // condition.
@@ -181,7 +181,7 @@ public interface UserProfileContract {
             // must have no social link.
             return meet != null
                     ? true
-                    : CoreSdk.getInstance().getConversationPermissions().isFlagS()
+                    : CoreSdk.getInstance().getConversationPermissions().canStartChat()
                     && !user.hasSocial();
         }
 
@@ -225,11 +225,12 @@ public interface UserProfileContract {
 
             // Re-reads the relation so the call uses the current default board.
             refreshRelation();
+            callActive = true;
 
             ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
             AudioCallController.CallOptions options = new AudioCallController.CallOptions();
-            options.canInvite = permissions.canInvite();
-            options.meet = meet;
+            options.canInvite = permissions.isEditable();
+            options.binder = meet;
             options.videoEnabled = hasVideoPermission();
 
             LiveMeetManager.getInstance().startAudioCall(null, new UserImpl(user), options,
@@ -246,6 +247,7 @@ public interface UserProfileContract {
 
                         @Override
                         public void onError(int errorCode, String errorMessage) {
+                            callActive = false;
                             if (view != null) {
                                 view.onCallFailed();
                                 view.hideProgress();
@@ -289,6 +291,20 @@ public interface UserProfileContract {
 
         public boolean isCallSupported() {
             return CoreSdk.getInstance().getConversationPermissions().isFlagT() && !user.hasSocial();
+        }
+
+        /**
+         * Notes whether a call is running already; then a tap on call starts nothing.
+         */
+        public void checkCallStatus() {
+            callActive = CallSessionManager.getInstance().getSession() != null;
+        }
+
+        /**
+         * True while a call is being set up or runs.
+         */
+        public boolean isCallActive() {
+            return callActive;
         }
 
         @Override
@@ -348,7 +364,7 @@ public interface UserProfileContract {
             }
 
             @Override
-            public void onStateChanged() {
+            public void onUpdated() {
             }
 
             @Override
@@ -382,7 +398,7 @@ public interface UserProfileContract {
         };
 
         @Override
-        public void onMeetsChanged(List<UserBinder> meets) {
+        public void onBindersRemoved(List<UserBinder> meets) {
             // Meet changes never reload the list on the user's own profile.
             if (!user.isMyself()) {
                 loadMeetList();
@@ -390,12 +406,12 @@ public interface UserProfileContract {
         }
 
         @Override
-        public void onMeetsAdded(List<UserBinder> meets) {
+        public void onBindersAdded(List<UserBinder> meets) {
 
         }
 
         @Override
-        public void onMeetsUpdated(List<UserBinder> meets) {
+        public void onBindersUpdated(List<UserBinder> meets) {
             if (!user.isMyself()) {
                 reloadIfUserMember(meets);
             }
@@ -419,11 +435,11 @@ public interface UserProfileContract {
         private final BoardRelationCache.RelationListener relationListener = new BoardRelationCache.RelationListener() {
 
             @Override
-            public void onRelationAdded(UserRelation userRelation) {
+            public void onUpdated(UserRelation userRelation) {
             }
 
             @Override
-            public void onRelationDeleted(UserRelation userRelation) {
+            public void onDeleted(UserRelation userRelation) {
                 Log.i("UserProfile", "onRelationDeleted(), userRelation: {}",
                         userRelation == null ? "" : userRelation.toString());
                 if (view != null) {

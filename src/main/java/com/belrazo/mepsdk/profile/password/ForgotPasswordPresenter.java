@@ -8,7 +8,7 @@ import com.belrazo.binder.model.interactor.BinderSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
-import com.belrazo.core.CoreSdk;
+import com.belrazo.mepsdk.util.SsoHelper;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
@@ -24,7 +24,7 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView, V
     private UserInteractor loginInteractor;
 
     @Override
-    public void onResult(Void entity) {
+    public void initialize(Void entity) {
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView, V
 
     @Override
     public boolean isUserAuthenticated() {
-        return CoreSdk.getInstance().getSession().getAccount().isSignedIn();
+        return SessionManager.getInstance().isLoggedIn();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView, V
         super.attachView(view);
         // Both interactors are fetched here rather than in a constructor, so they only exist once
         // a view is attached.
-        userInteractor = SessionManager.getBinderSessionInteractor();
+        userInteractor = SessionManager.getInstance();
         loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
     }
 
@@ -101,6 +101,6 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView, V
 
     @Override
     public boolean isPasswordEnabled() {
-        return CoreSdk.getInstance().getSession().getAccount().isPasswordLoginAllowed();
+        return !SsoHelper.isSsoEnabled();
     }
 }

@@ -52,7 +52,7 @@ public class InvalidResetPasswordLinkFragment extends BaseFragment {
 
                 // If the account has no support email, the button does nothing and the screen
                 // stays open.
-                String email = CoreSdk.getInstance().getSession().getAccount().getSupportEmail();
+                String email = CoreSdk.getInstance().getGroupManager().getGroup().getSupportEmailAddress();
                 if (TextUtils.isEmpty(email)) {
                     return;
                 }

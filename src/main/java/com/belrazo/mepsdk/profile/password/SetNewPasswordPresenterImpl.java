@@ -5,7 +5,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.util.IdUtils;
 import com.belrazo.binder.ui.vo.PasswordRule;
-import com.belrazo.isdk.data.ResponseData;
+import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
@@ -30,25 +30,25 @@ public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordVie
                     // Rules are added in a fixed order: character, lowercase, uppercase, digit,
                     // special. A rule with a count of 0 or less is dropped.
                     List<PasswordRule> rules = new ArrayList<PasswordRule>();
-                    if (config.hasKey("character")) {
+                    if (config.has("character")) {
                         PasswordRule rule = new PasswordRule("character", config.getInt("character"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.hasKey("lowercase")) {
+                    if (config.has("lowercase")) {
                         PasswordRule rule = new PasswordRule("lowercase", config.getInt("lowercase"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.hasKey("uppercase")) {
+                    if (config.has("uppercase")) {
                         PasswordRule rule = new PasswordRule("uppercase", config.getInt("uppercase"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.hasKey("digit")) {
+                    if (config.has("digit")) {
                         PasswordRule rule = new PasswordRule("digit", config.getInt("digit"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
@@ -56,7 +56,7 @@ public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordVie
                     }
                     // The special rule needs both its count and a non-empty character set. With a
                     // count but no characters it is skipped entirely.
-                    if (config.hasKey("special") && config.hasKey("special_characters")
+                    if (config.has("special") && config.has("special_characters")
                             && (!IdUtils.isEmpty(config.getString("special_characters")))) {
                         PasswordRule rule = new PasswordRule("special", config.getInt("special"), config.getString("special_characters"));
                         if (rule.getCount() > 0) {
@@ -153,6 +153,6 @@ public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordVie
     }
 
     @Override
-    public void onResult(Void entity) {
+    public void initialize(Void entity) {
     }
 }

@@ -62,8 +62,8 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
             OooSettings ooo = new OooSettings();
             ooo.startTime = orgMember.getOutOfOfficeStartTime();
             ooo.endTime = orgMember.getOutOfOfficeEndTime();
-            PresenceInteractor.OutOfOfficeMessage data = orgMember.getOutOfOfficeMessage();
-            ooo.messageIndex = data.index;
+            PresenceInteractor.PresenceDetails data = orgMember.getOutOfOfficeMessage();
+            ooo.messageIndex = data.defaultIndex;
             ooo.messageId = data.title;
             ooo.messageText = data.message;
             return ooo;
@@ -212,12 +212,12 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
         CommonDialog.AlertDialogBuilder alertDialogBuilder = new CommonDialog.AlertDialogBuilder(activity);
         alertDialogBuilder.setTitle(R.string.Delete_Message);
         alertDialogBuilder.setMessage(R.string.You_wont_be_able_to_recover);
-        alertDialogBuilder.setDestructiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxColorDanger));
+        alertDialogBuilder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxColorDanger));
         alertDialogBuilder.setNegativeButton(R.string.Cancel, this);
         Bundle bundle = new Bundle();
         bundle.putBundle("entity", message.toBundle());
         alertDialogBuilder.setArguments(bundle);
-        showDialog(alertDialogBuilder.build(), "delete_ooo_message");
+        showDialog(alertDialogBuilder.create(), "delete_ooo_message");
     }
 
     private void showDatePicker(final boolean isStart, final Calendar initialDate) {
@@ -232,7 +232,7 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
         cal.setTimeInMillis(isStart ? System.currentTimeMillis() : Math.max(minDate, oooSettings.startTime));
         DatePickerDialog.DatePickerBuilder pickerBuilder = new DatePickerDialog.DatePickerBuilder(activity);
         pickerBuilder.setSelectionMode(1);
-        pickerBuilder.setAccentColor(ThemeManager.getCurrentTheme().getAccentColor());
+        pickerBuilder.setAccentColor(ThemeManager.getInstance().getAccentColor());
         pickerBuilder.withPositiveButton(BinderAppManager.getLocalizedString(R.string.OK).toUpperCase(), null);
         pickerBuilder.withNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel).toUpperCase(), null);
         pickerBuilder.setMinDate(cal);
@@ -356,7 +356,7 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
             alertDialogBuilder.setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
             alertDialogBuilder.setPositiveButton(R.string.OK, this);
         }
-        showDialog(alertDialogBuilder.build(), "error");
+        showDialog(alertDialogBuilder.create(), "error");
     }
 
     void setListener(OooListener listener) {
@@ -483,7 +483,7 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
     }
 
     @Override
-    public void showPresenceInfo(PresenceInteractor.PresenceData presenceData) {
+    public void showPresenceInfo2(PresenceInteractor.PresenceData presenceData) {
         Log.d(logTag, "showPresenceInfo(), {}", presenceData.toString());
         statusSwitch.setEnabled(true);
 

@@ -68,7 +68,7 @@ class OooMessagePresenterImpl implements OooMessagePresenter {
     }
 
     @Override
-    public void onResult(Void data) {
+    public void initialize(Void data) {
 
     }
 
