@@ -2206,6 +2206,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return refId;
     }
 
+    /**
+     * A member's request that the owner let people into the binder (what a member without the right to add people
+     * gets when they invite): a feed of the board's "member_requests", status 10 (waiting), owner_delegate = the
+     * requester's member item, effected_users / invited_user_ids = the people asked for. Returns the feed id.
+     */
+    public static synchronized String addMemberRequest(String boardId, String requesterUserId, String... invitedUserIds) {
+        Backend b = current;
+        String id = "feed-" + (++b.nextId);
+        Map<String, Object> feed = b.item(boardId, id);
+        feed.put("status", 10);
+        feed.put("board_id", boardId);
+        feed.put("owner_delegate", memberOf(b, boardId, requesterUserId));
+        feed.put("actor", memberOf(b, boardId, requesterUserId));
+        feed.put("timestamp", System.currentTimeMillis());
+        feed.put("created_time", feed.get("timestamp"));
+        for (String user : invitedUserIds) {
+            b.list(boardId, id, "invited_user_ids").add(user);
+            b.list(boardId, id, "effected_users").add(user);
+        }
+        b.list(boardId, "", "member_requests").add(id);
+        return id;
+    }
+
     private static String memberOf(Backend b, String boardId, String user) {
         for (String member : b.list(boardId, "", "users")) {
             if (user.equals(String.valueOf(b.get(boardId, member, "user_id")))) {
@@ -2234,6 +2257,24 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
                     pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
                 }
+            }
+            return answer;
+        });
+        // Member requests (area-chat): a member who may not add people asks the owner to (addMemberRequest, the
+        // server's side); the owner approves (status 20: the people become members) or declines (30) with UPDATE_FEED.
+        final RequestHandler updateFeed = handlers.get("UPDATE_FEED");
+        handlers.put("UPDATE_FEED", req -> {
+            String boardId = req.optString("object_id");
+            String feedId = req.optString("item_id");
+            boolean request = backend.list(boardId, "", "member_requests").contains(feedId);
+            if (request && !String.valueOf(backend.userId).equals(String.valueOf(backend.get(boardId, "", "owner")))
+                    && !String.valueOf(backend.userId).equals(String.valueOf(backend.get(boardId,
+                    String.valueOf(backend.get(boardId, "", "owner")), "user_id")))) {
+                throw new Refused(403, "only the binder's owner answers member requests");
+            }
+            JSONObject answer = updateFeed.handle(req);
+            if (request && req.getJSONObject("data").optInt("status") == 20) {
+                addMembers(boardId, new ArrayList<>(backend.list(boardId, feedId, "invited_user_ids")), 10);
             }
             return answer;
         });
