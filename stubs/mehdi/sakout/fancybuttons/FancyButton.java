@@ -28,4 +28,8 @@ public class FancyButton extends LinearLayout {
     public void setIconResource(int drawable) {
         iconView.setImageResource(drawable);
     }
+
+    public void setIconResource(android.graphics.drawable.Drawable drawable) {
+        iconView.setImageDrawable(drawable);
+    }
 }

@@ -11,12 +11,12 @@ public class InvitePresenterImpl implements InvitePresenter {
     }
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
 
     }
 
     @Override
-    public void start() {
+    public void detachView() {
 
     }
 

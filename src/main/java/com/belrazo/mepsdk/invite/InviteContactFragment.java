@@ -289,10 +289,9 @@ public class InviteContactFragment extends ContactsFragment implements InviteCon
                 User2 user = (User2)contactInfo.getContact();
                 if(!selectedContacts.remove(user)) {
                     for(Iterator i = selectedContacts.iterator(); i.hasNext();) {
-                        ContactInfo item = (ContactInfo) i.next();
-                        if(item.getContact() == user || TextUtils.equals(contactInfo.getTeamId2(), item.getTeamId2())) {
+                        User2 item = (User2) i.next();
+                        if(item == user || TextUtils.equals(contactInfo.getTeamId2(), item.getUserId())) {
                             i.remove();
-                            item.setSelected(false);
                             break;
                         }
                     }
@@ -402,7 +401,7 @@ public class InviteContactFragment extends ContactsFragment implements InviteCon
             if(args.containsKey("arg_contains_myself")) {
                 boolean containsMyself = args.getBoolean("arg_contains_myself", false);
                 // If the presenter is not created yet, this flag is lost.
-                if (presenter != null) presenter.setContainsMyself(containsMyself);
+                if (presenter != null) presenter.setIncludeMyself(containsMyself);
             }
         }
 

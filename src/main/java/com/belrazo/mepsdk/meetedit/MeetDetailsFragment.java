@@ -205,7 +205,7 @@ public class MeetDetailsFragment
             Log.i(TAG, "Click start button: notify callback");
             startMeetCallback.onAction(null, new MeetImpl(flowItem));
         } else {
-            if (LiveMeetManager.hasActiveMeet()) {
+            if (LiveMeetManager.isMeetInProgress()) {
                 showJoinError(false);
             } else {
                 if (joinMode) {
@@ -587,7 +587,7 @@ public class MeetDetailsFragment
             Log.i(TAG, "Click join button: notify callback");
             joinMeetCallback.onAction(null, new MeetImpl(flowItem));
         } else {
-            if (LiveMeetManager.hasActiveMeet()) {
+            if (LiveMeetManager.isMeetInProgress()) {
                 if (!LiveMeetManager.isActiveMeet(flowItem.getMeetId())) {
                     showJoinError(true);
                     return;

@@ -331,7 +331,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void searchMeets(String keyword) {
-        LiveMeetManager.getInstance().getMeetTelConf2(keyword, new ResultCallback<List<MeetFile>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(keyword, new ResultCallback<List<MeetFile>>() {
             @Override
             public void onCompleted(List<MeetFile> meetFiles) {
                 if (view != null) {

@@ -60,6 +60,12 @@ public interface ConversationEventListener extends Presenter<ConversationView, U
 
     void locateItem(String type, long sequence);
 
+    /**
+     * A file or to-do of a binder, named by its own sequence, is to be shown (ChatControllerImpl
+     * openFile/openTodo: event 217); kind is "file" or "todo". Other binders' requests are ignored.
+     */
+    void openItem(String kind, long sequence, String binderId);
+
     void joinMeet(UserBinder obj);
 
     void createWhiteboard(BinderFolder folder, int width, int height, String title);

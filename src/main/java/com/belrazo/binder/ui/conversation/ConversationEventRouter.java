@@ -94,12 +94,24 @@ public class ConversationEventRouter {
             return; // ignore
         }
         int type = actionPayload.getType();
+        ConversationEventListener listener;
         // Each case except 121 needs a live listener and drops the event without one. Types not
         // listed fall to default and are ignored.
         switch (type) {
+            case 217:
+                if (listenerRef == null || bundle == null) break;
+                listener = listenerRef.get();
+                if (listener == null) break;
+                try {
+                    listener.openItem(bundle.getString("kind"), Long.parseLong(String.valueOf(actionPayload.getTarget())),
+                            bundle.getString("binder_id"));
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "open item: bad sequence {}", actionPayload.getTarget());
+                }
+                break;
             case 165:
                 if (listenerRef == null) break;
-                ConversationEventListener listener = listenerRef.get();
+                listener = listenerRef.get();
                 if (listener == null) break;
                 listener.onMeetingEvent(actionPayload);
                 break;

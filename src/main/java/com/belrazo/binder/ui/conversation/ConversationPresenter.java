@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
@@ -21,6 +22,7 @@ import com.belrazo.binder.model.interactor.ChatInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -233,6 +235,65 @@ public class ConversationPresenter implements ConversationEventListener {
      * Opens the item of the binder with the feed sequence: the feed's detail, its to-do, page,
      * file or flow by the type asked for.
      */
+    @Override
+    public void openItem(String kind, final long sequence, String binderId) {
+        if (board == null || binderId == null || !binderId.equals(board.getObjectId())) {
+            return;
+        }
+        if ("file".equals(kind)) {
+            BinderFile file = findFile(sequence);
+            if (file != null && view != null) {
+                view.showFile(file);
+            }
+        } else if ("todo".equals(kind)) {
+            final TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+            todos.observeBinder(board, null);
+            todos.loadArchivedBinders(new ResultCallback<List<TodoItem>>() {
+                @Override
+                public void onCompleted(List<TodoItem> result) {
+                    todos.cleanup();
+                    if (result == null || view == null) {
+                        return;
+                    }
+                    for (TodoItem todo : result) {
+                        if (todo.getSequence() == sequence) {
+                            view.openTodoWithChat(todo);
+                            return;
+                        }
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    todos.cleanup();
+                    Log.w(TAG, "open to-do {}: code={}, message={}", sequence, errorCode, message);
+                }
+            });
+        }
+    }
+
+    /**
+     * The binder's file with this sequence, in its top level or any folder; null when none.
+     */
+    private BinderFile findFile(long sequence) {
+        List<String> folderIds = new java.util.ArrayList<>();
+        folderIds.add("");
+        for (int i = 0; i < folderIds.size(); i++) {
+            BinderFolder folder = new BinderFolder();
+            folder.setObjectId(board.getObjectId());
+            folder.setId(folderIds.get(i));
+            for (BinderFile file : folder.getFiles()) {
+                if (file.getSequence() == sequence) {
+                    return file;
+                }
+            }
+            for (BinderFolder sub : folder.getSubFolders()) {
+                folderIds.add(sub.getId());
+            }
+        }
+        return null;
+    }
+
     @Override
     public void locateItem(final String type, final long sequence) {
         final BinderInteractor3 feeds = new MemberRequestInteractorImpl();

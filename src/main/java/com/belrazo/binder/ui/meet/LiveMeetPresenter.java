@@ -514,7 +514,7 @@ public class LiveMeetPresenter
             // Presence is fetched only while the call is not yet CONNECTED and the meet itself is
             // connected.
             if (callSession.getCallState() != com.belrazo.sdk2.meet.model.CallState.CONNECTED) {
-                if (LiveMeetManager.getInstance().isMeetConnected()) {
+                if (LiveMeetManager.getInstance().isHost()) {
                     CoreSdk.getInstance().getPresenceInteractor().fetchPresence(user2, new ResultCallback<PresenceInteractor.PresenceData>() {
                         @Override
                         public void onCompleted(PresenceInteractor.PresenceData presenceData) {
@@ -720,9 +720,9 @@ public class LiveMeetPresenter
     public void onCameraToggle() {
         MeetSessionModel.RecordingState recordingState = getMeetState();
         if (recordingState == MeetSessionModel.RecordingState.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.RESUMED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.RESUMED);
         } else if (recordingState != MeetSessionModel.RecordingState.STARTED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STARTED);
         }
     }
 
@@ -766,7 +766,7 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isRecording() {
-        if (LiveMeetManager.getInstance().isMeetConnected()) {
+        if (LiveMeetManager.getInstance().isHost()) {
             return true;
         }
         return false;
@@ -775,7 +775,7 @@ public class LiveMeetPresenter
     @Override
     public void onHandRaise() {
         Log.i(TAG, "muteAll()");
-        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 if (view != null) {
@@ -801,7 +801,7 @@ public class LiveMeetPresenter
             view.showLoadingIndicator();
         }
 
-        LiveMeetManager.getInstance().joinAudioWithVoip2(mute, true, new LiveMeetManager.AudioJoinCallback() {
+        LiveMeetManager.getInstance().joinAudioWithVoip(mute, true, new LiveMeetManager.AudioJoinCallback() {
             @Override
             public void onError(MeetError error) {
                 if (null != view) {
@@ -838,7 +838,7 @@ public class LiveMeetPresenter
             MeetingParticipant myself = getCurrentUser();
             participants.add(myself);
 
-            LiveMeetManager.getInstance().unmutePeers2(participants, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(participants, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (view != null) {
@@ -879,7 +879,7 @@ public class LiveMeetPresenter
 
         InviteesVO inviteesVO = buildInvitees(contacts);
 
-        String inviteMessage = BinderAppManager.getFormattedString(R.string.Please_join_my_Meet_, LiveMeetManager.getInstance().getMeetId3());
+        String inviteMessage = BinderAppManager.getFormattedString(R.string.Please_join_my_Meet_, LiveMeetManager.getInstance().getMeetId());
         LiveMeetManager.getInstance().inviteFromVo(inviteesVO, inviteMessage, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -918,7 +918,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().shareFileWithUri(uri, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(uri, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.d(TAG, "startShareFile() onCompleted");
@@ -978,7 +978,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().shareWebNote3(url, title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWebNote(url, title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1123,7 +1123,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().shareWhiteBoard3(title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWhiteBoard(title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 if (view != null) {
@@ -1182,7 +1182,7 @@ public class LiveMeetPresenter
      */
     @Override
     public void onResume() {
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STOPPED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STOPPED);
     }
 
     /**
@@ -1335,7 +1335,7 @@ public class LiveMeetPresenter
 
     @Override
     public void setLayoutMode(int layoutMode) {
-        LiveMeetManager.getInstance().turnOnMyVideo3(layoutMode, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().turnOnMyVideo(layoutMode, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
 
@@ -1376,7 +1376,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().shareExistedFiles(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareExistedFiles(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1487,7 +1487,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().shareFile(path, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(path, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1518,7 +1518,7 @@ public class LiveMeetPresenter
     @Override
     public void onReconnect() {
         if (LiveMeetManager.getInstance().isVideoEnabled()) {
-            LiveMeetManager.getInstance().turnOffMyVideo2(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().turnOffMyVideo(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     // do nothing here.
@@ -1549,7 +1549,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().shareGeoLocation3(photoItem.title, address, photoItem.latitude, photoItem.longitude, photoItem.path, photoItem.properties, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareGeoLocation(photoItem.title, address, photoItem.latitude, photoItem.longitude, photoItem.path, photoItem.properties, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1589,7 +1589,7 @@ public class LiveMeetPresenter
         }
 
         if (LiveMeetManager.getInstance().isMeetInProgress()) {
-            String meetId = LiveMeetManager.getInstance().getMeetId2();
+            String meetId = LiveMeetManager.getInstance().getMeetId();
             this.view.showStatusText(meetId);
 
             MeetingSdk.SessionState plugin = LiveMeetManager.getInstance().getRecordingStatus();
@@ -1608,7 +1608,7 @@ public class LiveMeetPresenter
             if (owner != null && owner.getOwner() != null) {
                 this.view.setOrgId(owner.getOwner().getOrgId());
             }
-            this.view.showMeetingTitle(LiveMeetManager.getInstance().getMeetId3());
+            this.view.showMeetingTitle(LiveMeetManager.getInstance().getMeetId());
             boolean enableVideo = this.isHost();
             this.view.setVideoEnabled(enableVideo);
             this.view.setRecordingButton(false);
@@ -1623,7 +1623,7 @@ public class LiveMeetPresenter
                         if (LiveMeetManager.getInstance().getScreenShare() != null) {
                             this.view.showRecordingStarted();
                         } else {
-                            LiveMeetManager.getInstance().joinScreenShare2(new MeetCallback<Void>() {
+                            LiveMeetManager.getInstance().joinScreenShare(new MeetCallback<Void>() {
                                 @Override
                                 public void onCompleted(Void result) {
 
@@ -1649,7 +1649,7 @@ public class LiveMeetPresenter
             } else {
                 if (isPresenter()) {
                     Log.d(TAG, "onViewCreate fileSharing is started, join it");
-                    LiveMeetManager.getInstance().joinFileShare2(new MeetCallback<Void>() {
+                    LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             if (LiveMeetPresenter.this.view != null) {
@@ -1671,7 +1671,7 @@ public class LiveMeetPresenter
             // entry is in the VoIP channel. Event 1794 attaches it again when audio is joined
             // later.
             if (LiveMeetManager.getInstance().getMyRoster() != null && LiveMeetManager.getInstance().getMyRoster().isInVoipChannel()) {
-                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
+                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     session.addListener(audioCallback);
                     session.start();
@@ -1784,7 +1784,7 @@ public class LiveMeetPresenter
     public void onAudioEvent(MeetEventBus.ObjectEvent event) {
         switch (event.getCode()) {
             case 1794: {
-                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
+                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     session.addListener(audioCallback);
                     session.start();
@@ -1797,7 +1797,7 @@ public class LiveMeetPresenter
                 break;
             }
             case 1795: {
-                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
+                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     session.removeListener(audioCallback);
                     audioCallback.updateControls(false, false, false);
@@ -2040,7 +2040,7 @@ public class LiveMeetPresenter
                     if (LiveMeetManager.getInstance().getRecordingStatus() == MeetingSdk.SessionState.None &&
                             MeetFeatureFlags.isAutoRecordAllowed() && num >= 2) {
                         // start recording
-                        LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STARTED);
+                        LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STARTED);
                     }
                 }
                 break;
@@ -2058,7 +2058,7 @@ public class LiveMeetPresenter
             case 1028:
                 if (null != view) {
                     if (LiveMeetManager.getInstance().isMeetInProgress()) {
-                        view.showHost(LiveMeetManager.getInstance().getHostRoster2());
+                        view.showHost(LiveMeetManager.getInstance().getHostRoster());
                     }
                 }
                 break;
@@ -2121,7 +2121,7 @@ public class LiveMeetPresenter
             case 1034: {
                 if (null != view) {
                     if (LiveMeetManager.getInstance().isMeetInProgress()) {
-                        view.setSpeakerOn(LiveMeetManager.getInstance().isMeetConnected());
+                        view.setSpeakerOn(LiveMeetManager.getInstance().isHost());
                     }
                 }
                 break;
@@ -2317,7 +2317,7 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isMeetStarted() {
-        return LiveMeetManager.getInstance().isMeetStarted();
+        return LiveMeetManager.isMeetInProgress();
     }
 
     @Override
@@ -2342,7 +2342,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().shareLink(link, title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareUrlFile(link, title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -2361,7 +2361,7 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isRecordingEnabled() {
-        return LiveMeetManager.getInstance().isScreenShareActive();
+        return LiveMeetManager.getInstance().isScreenSharingStarted();
     }
 
     private void resetPresenterState() {

@@ -718,7 +718,7 @@ public class MeetAttachmentController {
                     Uri uri = data.getData();
 
                     if (uri != null) {
-                        LiveMeetManager.getInstance().updateVector2(note,
+                        LiveMeetManager.getInstance().updateVector(note,
                                 FilePathUtils.getPath(BinderAppManager.getAppContext(), uri));
                     }
                 }

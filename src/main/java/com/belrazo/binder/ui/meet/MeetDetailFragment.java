@@ -122,7 +122,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         // Prefers freshly fetched dial-in numbers. It falls back to the cached getPhoneNumbers
         // list when the fetch returns nothing or fails.
-        LiveMeetManager.getInstance().fetchDialInNumbers(LiveMeetManager.getInstance().getMeetId(), new ResultCallback<List<MeetFile>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(LiveMeetManager.getInstance().getMeetId(), new ResultCallback<List<MeetFile>>() {
             @Override
             public void onCompleted(List<MeetFile> meetFiles) {
                 if(meetFiles != null && meetFiles.size()>0){

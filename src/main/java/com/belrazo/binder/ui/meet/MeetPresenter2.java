@@ -65,7 +65,7 @@ final class MeetPresenter2 implements MeetView {
 
     MeetPresenter2(MeetPresenter view) {
         this.view = view;
-        meetSession = LiveMeetManager.getInstance().getFilesProvider();
+        meetSession = LiveMeetManager.getInstance().getCoBrowse();
         meetSession.setListener(statusListener);
     }
 
@@ -83,7 +83,7 @@ final class MeetPresenter2 implements MeetView {
                 return participant;
             }
         }
-        return LiveMeetManager.getInstance().getHostRoster2();
+        return LiveMeetManager.getInstance().getHostRoster();
     }
 
     @Override
@@ -146,7 +146,7 @@ final class MeetPresenter2 implements MeetView {
         if (code == 1027) {
             RosterParticipant info = event.entity;
             if (info != null && info.getParticipantId().equals(meetSession.getTitle())) {
-                onItemSelected(LiveMeetManager.getInstance().getHostRoster2());
+                onItemSelected(LiveMeetManager.getInstance().getHostRoster());
             }
         }
     }

@@ -26,4 +26,9 @@ public interface InviteEmailView extends BaseView {
      * Sets the checked state of the row at the given position.
      */
     void setRowChecked(int position, boolean checked);
+
+    /**
+     * Every invitation went out.
+     */
+    void onInvitesSent();
 }

@@ -1,5 +1,8 @@
 package com.belrazo.sdk.chat.impl;
 
+import android.os.Bundle;
+
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.controller.ChatController;
@@ -14,6 +17,8 @@ import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The host app's customization of one chat: its config and its hooks. Creating one registers it
@@ -132,5 +137,29 @@ public class ChatControllerImpl implements ChatController {
 
     public ResendRelationInvitationListener getResendRelationInvitationListener() {
         return resendRelationInvitationListener;
+    }
+
+    /**
+     * Opens the file with this sequence in this chat's binder screen (a global search hit): the
+     * open binder screen gets event 217 {kind "file", the binder id} and shows the file.
+     */
+    public void openFile(String fileSequence) {
+        requestOpen("file", fileSequence);
+    }
+
+    /**
+     * Opens the to-do with this sequence in this chat's binder screen, as openFile does a file.
+     */
+    public void openTodo(String todoSequence) {
+        requestOpen("todo", todoSequence);
+    }
+
+    private void requestOpen(String kind, String sequence) {
+        ActionPayload payload = new ActionPayload(sequence, 217);
+        Bundle extras = new Bundle();
+        extras.putString("kind", kind);
+        extras.putString("binder_id", chat == null ? null : chat.getId());
+        payload.setExtras(extras);
+        EventBus.getDefault().post(payload);
     }
 }

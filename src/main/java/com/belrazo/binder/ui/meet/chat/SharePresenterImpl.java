@@ -75,7 +75,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
         // soon as chat is joined.
         meetInteractor.fetchUserProfile(sessionCode, null);
 
-        LiveMeetManager.getInstance().joinChat2();
+        LiveMeetManager.getInstance().joinChat();
 
         // Seeds the full participant list only when a media provider exists. After that, events
         // 2058, 2059 and 2060 add, remove or update entries.
@@ -94,7 +94,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
             return true;
         }
 
-        return LiveMeetManager.getInstance().isMeetConnected();
+        return LiveMeetManager.getInstance().isHost();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
             case 1034: {
                 if (view != null) {
                     if (LiveMeetManager.getInstance().isMeetInProgress()) {
-                        view.setHostOnline(LiveMeetManager.getInstance().isMeetConnected());
+                        view.setHostOnline(LiveMeetManager.getInstance().isHost());
                     }
                 }
                 break;

@@ -486,7 +486,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (MeetFeatureFlags.isVoipEnabled()) {
             items.put(101, R.string.Call_using_Internet_Audio);
         }
-        if (MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().isDialInAvailable()) {
+        if (MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
             items.put(102, R.string.Dial_in);
         }
         return AppUtils.createSelectableAdapter(getActivity(), items, 0);
@@ -505,7 +505,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void endMeetDirectly() {
         Log.i(TAG, "endDirectly: ");
         // In call mode the ringback stops before the meet ends.
-        if (LiveMeetManager.getInstance().isCallMode()) {
+        if (LiveMeetManager.getInstance().isInCall()) {
             releaseRingback();
         }
         finishMeet();
@@ -518,7 +518,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void refreshVideoButton() {
-        if (LiveMeetManager.getInstance().isVideoJoined() && LiveMeetManager.getInstance().isVideoOn()) {
+        if (LiveMeetManager.getInstance().isVideoActive() && LiveMeetManager.getInstance().isAudioEnabled2()) {
             // The on state does not change whether the button is enabled.
             videoButton.setImageResource(R.drawable.meet_video_enabled);
             videoButton.setContentDescription("unmuted");
@@ -538,13 +538,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onSharingJoined() {
         handleSessionStateChange(SessionStateChange.KSessionStateChangeSharingJoined);
-        if (LiveMeetManager.getInstance().getCoBrowseSession() != null) {
+        if (LiveMeetManager.getInstance().getCoBrowse() != null) {
             // Any previous pager fragment is removed before the co-browse fragment replaces it.
             if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder) != null) {
                 DialogUtils.removeFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
             }
             DialogUtils.replaceFragment(getRetainedChildFragmentManager(),
-                    LiveMeetManager.getInstance().getCoBrowseSession().newFragment(), R.id.fl_pager_holder);
+                    LiveMeetManager.getInstance().getCoBrowse().newFragment(), R.id.fl_pager_holder);
             refreshSharing();
         }
     }
@@ -581,7 +581,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             toggleSelfMute(self, self.isVoipMuted());
         } else {
             boolean voipEnabled = MeetFeatureFlags.isVoipEnabled();
-            boolean dialInEnabled = MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().isDialInAvailable();
+            boolean dialInEnabled = MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony();
             if (voipEnabled && !dialInEnabled) {
                 startVoIP2();
             } else {
@@ -1012,7 +1012,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (callLayout != null) {
             // The call title layout follows the controls, except in call mode, where it stays
             // hidden.
-            callLayout.setVisibility(show && !LiveMeetManager.getInstance().isCallMode() ? View.VISIBLE : View.GONE);
+            callLayout.setVisibility(show && !LiveMeetManager.getInstance().isInCall() ? View.VISIBLE : View.GONE);
         }
         if (show) {
             exitImmersiveMode();
@@ -1049,7 +1049,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void showVideoMenu(View v) {
         ArrayList<ActionItem> items = new ArrayList<>();
-        if (LiveMeetManager.getInstance().isVideoJoined() && LiveMeetManager.getInstance().isVideoOn()) {
+        if (LiveMeetManager.getInstance().isVideoActive() && LiveMeetManager.getInstance().isAudioEnabled2()) {
             // The switch option appears only with more than one camera and a known current camera.
             // It offers the facing not currently in use. Stopping video is always offered.
             if (MXCamerasUtil.getCameraCount() > 1) {
@@ -1190,7 +1190,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 }
                 boolean isPage = tag instanceof Page;
                 if (isPage && ((Page) tag).getPageType() == 80) {
-                    GalleryLauncher.saveToGallery(getActivity(), LiveMeetManager.getInstance().getScreenBitmap(),
+                    GalleryLauncher.saveToGallery(getActivity(), LiveMeetManager.getInstance().getMonitorBitmap(),
                             String.format("IMG_Screen_%s", Long.valueOf(((Page) tag).getUpdatedTime())));
                     throw null;
                 }
@@ -1422,16 +1422,16 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Chooses the panel: 2 while in sharing, or when sharing has started and this user is not
         // the presenter. Otherwise 3 if video is joined, else 1. Example: sharing started, this
         // user presents, video joined gives 3.
-        if (!LiveMeetManager.getInstance().isInSharing()) {
-            if (LiveMeetManager.getInstance().isSharingStarted()) {
+        if (!LiveMeetManager.getInstance().isSharingActive()) {
+            if (LiveMeetManager.getInstance().isSharingActive()) {
                 if (!LiveMeetManager.getInstance().isPresenter()) {
                     panel = 2;
-                } else if (!LiveMeetManager.getInstance().isVideoJoined()) {
+                } else if (!LiveMeetManager.getInstance().isVideoActive()) {
                     panel = 1;
                 } else {
                     panel = 3;
                 }
-            } else if (!LiveMeetManager.getInstance().isVideoJoined()) {
+            } else if (!LiveMeetManager.getInstance().isVideoActive()) {
                 panel = 1;
             } else {
                 panel = 3;
@@ -1446,7 +1446,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             videoFragment.setActive(true);
         }
         // On the sharing panel with video joined, the sharing toolbar is shown.
-        if (viewFlipper.getDisplayedChild() == 2 && LiveMeetManager.getInstance().isVideoJoined()) {
+        if (viewFlipper.getDisplayedChild() == 2 && LiveMeetManager.getInstance().isVideoActive()) {
             sharingPresenter.setToolbarVisible(true);
         }
     }
@@ -1527,15 +1527,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         });
         speakerLayout = (RelativeLayout) view.findViewById(R.id.layout_speaker);
         speakerButton = (ImageButton) view.findViewById(R.id.btn_speaker);
-        if (LiveMeetManager.getInstance().getAudioSession() != null) {
-            LiveMeetManager.getInstance().getAudioSession().refresh();
+        if (LiveMeetManager.getInstance().getAudioRouter() != null) {
+            LiveMeetManager.getInstance().getAudioRouter().refresh();
         }
         refreshSpeakerButton();
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LiveMeetManager.logUserAction("User Action", "SpeakerToggleBtn clicked");
-                AudioDeviceSession session = LiveMeetManager.getInstance().getAudioSession();
+                AudioDeviceSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     boolean speakerOn = !session.isSpeakerOn();
                     Log.i(TAG, "onClick: changed to {}", speakerOn);
@@ -1748,7 +1748,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onMoreOptionSelected(int id) {
         switch (id) {
             case 0: {
-                String sessionKey = LiveMeetManager.getInstance().getSessionKey();
+                String sessionKey = LiveMeetManager.getInstance().getMeetId();
                 MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                         .getObject(sessionKey, "MeetSessionController");
                 // Invite handling has three levels. A session controller listener wins. Next comes
@@ -1760,7 +1760,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 }
                 if (LiveMeetManager.getInviteCallback() != null) {
                     Log.i(TAG, "click invite: notify callback");
-                    LiveMeetManager.getInstance().getMeet(new ResultCallback<Meet>() {
+                    LiveMeetManager.getInstance().getMeetObj(new ResultCallback<Meet>() {
                         @Override
                         public void onCompleted(Meet meet) {
                             LiveMeetManager.getInviteCallback().onAction(null, meet);
@@ -1917,7 +1917,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // In call mode the end dialog appears only when this user has shared files to save.
         // Otherwise the ringback stops and the meet ends at once, without confirmation.
-        if (LiveMeetManager.getInstance().isCallMode()) {
+        if (LiveMeetManager.getInstance().isInCall()) {
             if (isSharingByMe() && MeetFeatureFlags.isSaveFilesEnabled()) {
                 showEndOptions(v);
             } else {
@@ -2023,7 +2023,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     // manager and this fragment hold the same value.
                     if (connectedTime == 0L) {
                         long now = System.currentTimeMillis();
-                        LiveMeetManager.getInstance().setConnectedTime(now);
+                        LiveMeetManager.getInstance().setTimestamp(now);
                         connectedTime = now;
                     }
                     // Runs on every CONNECTED state, not only the first.
@@ -2199,7 +2199,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         boolean isSdkProvider = "Belrazo SDK".equals(BinderAppManager.getCore().getConfig().getProvider().getName());
         // Invite is offered only in call mode and when the invite flag for this user's role is on.
         // Under the "Belrazo SDK" provider it also needs an invite callback.
-        if (LiveMeetManager.getInstance().isCallMode() && (hostInviteEnabled || inviteEnabled)
+        if (LiveMeetManager.getInstance().isInCall() && (hostInviteEnabled || inviteEnabled)
                 && (!isSdkProvider || LiveMeetManager.getInviteCallback() != null)) {
             items.put(0, R.string.Invite);
         }
@@ -2227,7 +2227,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // Lock and recording options are offered only to the host.
         if (isHost2()) {
-            Board board = LiveMeetManager.getInstance().getBoard();
+            Board board = LiveMeetManager.getInstance().getBinder();
             // Lock options need a board with lock enabled. The option offered is the opposite of
             // the current lock state.
             if (board != null && board.isLockEnabled()) {
@@ -2854,7 +2854,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         Log.i(TAG, "promptSavingFiles: ");
 
-        if (LiveMeetManager.getInstance().isCallMode()) {
+        if (LiveMeetManager.getInstance().isInCall()) {
             releaseRingback();
         }
 
@@ -3163,7 +3163,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 Log.i(TAG, "onActivityCreated: callsession={}", callSession);
                 // The chooser is auto-shown only when no audio is connected or joined and no call
                 // session exists in either call manager.
-                if (!LiveMeetManager.getInstance().isAudioConnected() && !meetView.hasJoinedAudio() && callSession == null) {
+                if (!LiveMeetManager.getInstance().isAudioJoined() && !meetView.hasJoinedAudio() && callSession == null) {
                     showVoiceOptionDialog(true);
                 }
             } else {
@@ -3171,11 +3171,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 if (!meetView.hasJoinedAudio() && callSession == null) {
                     if (MeetFeatureFlags.isAutoJoinVoip()) {
                         startVoIP2();
-                    } else if (!LiveMeetManager.getInstance().isAudioConnected()) {
+                    } else if (!LiveMeetManager.getInstance().isAudioJoined()) {
                         showVoiceOptionDialog(true);
                     }
                 }
-                if (!LiveMeetManager.getInstance().isVideoJoined() && MeetFeatureFlags.isAutoStartVideo()) {
+                if (!LiveMeetManager.getInstance().isVideoActive() && MeetFeatureFlags.isAutoStartVideo()) {
                     switchCamera(MXCamerasUtil.getFrontCameraId());
                 }
                 if (LiveMeetManager.getInstance().isHost()) {
@@ -3376,7 +3376,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         shareController = new MeetAttachmentController(this, mPermissionHelper, this);
         sessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
-                .getObject(LiveMeetManager.getInstance().getSessionKey(), "MeetSessionController");
+                .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
 
         // The instance is retained across configuration changes, so fields such as meetView and
         // the controllers survive. onViewCreated then finds the existing child fragments instead
@@ -3493,7 +3493,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Audio routing is refreshed on each resume.
-        AudioDeviceSession session = LiveMeetManager.getInstance().getAudioSession();
+        AudioDeviceSession session = LiveMeetManager.getInstance().getAudioRouter();
         if (session != null) {
             session.refresh();
         }
@@ -3823,14 +3823,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             case KSessionStateChangeSharingJoined:
                 // A co-browse started by someone else cannot be shown here, so a notice replaces
                 // the panel switch. Requires meetView to be non-null.
-                if (LiveMeetManager.getInstance().isCoBrowseSharing() && !meetView.isMyselfPresenter()) {
+                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isMyselfPresenter()) {
                     showCoBrowseUnsupported();
                     break;
                 }
                 setParticipantCount(2);
                 break;
             case KSessionStateChangeSharingLeft:
-                if (LiveMeetManager.getInstance().isVideoJoined()) {
+                if (LiveMeetManager.getInstance().isVideoActive()) {
                     setParticipantCount(3);
                     break;
                 }
@@ -3845,7 +3845,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         Log.d(TAG, "switchToMeetControl()");
         // Shows flipper child 1, except when sharing has started and this user is the presenter,
         // in which case child 0 is shown.
-        if (!LiveMeetManager.getInstance().isSharingStarted() || !LiveMeetManager.getInstance().isPresenter()) {
+        if (!LiveMeetManager.getInstance().isSharingActive() || !LiveMeetManager.getInstance().isPresenter()) {
             if (viewFlipper != null && viewFlipper.getDisplayedChild() != 1) {
                 viewFlipper.setDisplayedChild(1);
             }

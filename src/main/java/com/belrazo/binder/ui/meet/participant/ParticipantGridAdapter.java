@@ -38,7 +38,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
     public ParticipantGridAdapter(Context context) {
         super(context);
 
-        boolean isMeetSDK = LiveMeetManager.getInstance().isMeetConnected();
+        boolean isMeetSDK = LiveMeetManager.getInstance().isHost();
         boolean canInvite = (MeetFeatureFlags.isInviteEnabledInMeet() && isMeetSDK)
                 || (MeetFeatureFlags.isInviteEnabledOutsideMeet() && !isMeetSDK);
         String providerName = BinderAppManager.getInstance().getBizServerFactory().getProvider().getName();

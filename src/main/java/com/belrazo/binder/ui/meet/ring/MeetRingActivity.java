@@ -48,12 +48,12 @@ public class MeetRingActivity extends AbstractRingActivity {
             Log.e("MeetRingActivity", "createMeetObj: invalid intent!");
         }
 
-        RingCallManager.getInstance().setCurrentMeet(userBinder);
+        RingCallManager.getInstance().setLastRingCall(userBinder);
     }
 
     private void initRingController() {
         presenter = new RingPresenterImpl();
-        presenter.setUserBinder(userBinder);
+        presenter.initialize(userBinder);
     }
 
     @Override

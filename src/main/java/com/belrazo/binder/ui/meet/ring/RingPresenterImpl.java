@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.MeetStatusInteractor;
 import com.belrazo.binder.model.interactor.MeetStatusInteractorImpl;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class RingPresenterImpl implements RingPresenter,
         MeetStatusInteractor.MeetStatusListener,
-        BinderInteractor.BinderListener
+        BinderInteractor2.BinderListener
 {
     static final String TAG = "c";
 
@@ -34,7 +34,7 @@ public class RingPresenterImpl implements RingPresenter,
     RingView view;
 
     private MeetStatusInteractor meetSubscriber;
-    private BinderInteractor meetInteractor;
+    private BinderInteractor2 meetInteractor;
 
     private Handler handler = new Handler();
     private Runnable dismissRunnable = null;
@@ -50,12 +50,12 @@ public class RingPresenterImpl implements RingPresenter,
         this.meetBinder = meet;
 
         meetSubscriber = new MeetStatusInteractorImpl();
-        meetSubscriber.init(meet.getMeetSessionKey(), this);
+        meetSubscriber.bind(meet.getMeetSessionKey(), this);
         meetSubscriber.subscribe();
 
         meetInteractor = new BinderInteractorImpl();
         meetInteractor.setListener(this);
-        meetInteractor.loadBinders(false, null);
+        meetInteractor.listBinders(false, null);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class RingPresenterImpl implements RingPresenter,
         if (meetBinder != null && meetBinder.isUCMeet()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
             BinderInteractorImpl bi = new BinderInteractorImpl();
-            bi.declineBinder(meetBinder, new ResultCallback<Void>() {
+            bi.dismissBinder(meetBinder, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "declineBinder: completed");
@@ -107,9 +107,9 @@ public class RingPresenterImpl implements RingPresenter,
     public void acceptRing(final String callerId) {
         if (meetBinder != null && meetBinder.getInnerBoard().isPersonalRoom()) {
             meetSubscriber.unsubscribe();
-            SessionManager.getInstance().checkJoin(callerId, new ResultCallback<Board>() {
+            new BinderInteractorImpl().queryMeet(callerId, new ResultCallback<UserBinder>() {
                 @Override
-                public void onCompleted(Board meet) {
+                public void onCompleted(UserBinder ub) { Board meet = ub == null ? null : ub.getInnerBoard();
                     if (meet != null) {
                         if (meet.isLocked()) {
                             if (view != null) {
@@ -140,7 +140,7 @@ public class RingPresenterImpl implements RingPresenter,
     }
 
     @Override
-    public void onRingCanceled() {
+    public void onUserDeclined() {
         if (view != null) {
             view.dismiss();
         }
@@ -157,7 +157,7 @@ public class RingPresenterImpl implements RingPresenter,
     }
 
     @Override
-    public void onUserNotJoin() {
+    public void onUserNotJoined() {
         Log.i(TAG, "onUserNotJoin()");
     }
 
@@ -189,11 +189,11 @@ public class RingPresenterImpl implements RingPresenter,
 
     @Override
     public boolean isPrivacyPushEnabled() {
-        return CoreSdk.getInstance().getOrgManager().getOrgConfig().isPrivacyPushEnabled();
+        return CoreSdk.getInstance().getGroupManager().getGroup().hasPushPrivacy();
     }
 
     @Override
-    public void onBindersCreated(List<UserBinder> binders) {
+    public void onBindersAdded(List<UserBinder> binders) {
 
     }
 
@@ -201,7 +201,7 @@ public class RingPresenterImpl implements RingPresenter,
      * Only the first binder equal to meetBinder dismisses the view.
      */
     @Override
-    public void onBindersDeleted(List<UserBinder> binders) {
+    public void onBindersRemoved(List<UserBinder> binders) {
         if (binders != null) {
             for(EntityBase binder : binders) {
                 Log.i(TAG, "onUserBindersDeleted: binder={}, mMeetBinder={}", binder, meetBinder);
@@ -226,7 +226,7 @@ public class RingPresenterImpl implements RingPresenter,
             }
 
             @Override
-            public void onJoinFailed(int errorCode, String errorMsg) {
+            public void onError5(int errorCode, String errorMsg) {
                 Log.e(TAG, "onMeetJoinFailed: errCode={}, errMsg={}", errorCode, errorMsg);
             }
 
@@ -283,7 +283,7 @@ public class RingPresenterImpl implements RingPresenter,
     @Override
     public void attachView(RingView view) {
         this.view = view;
-        this.view.setBrandName(CoreSdk.getInstance().getOrgManager().getOrgConfig().getBrandName());
+        this.view.setBrandName(CoreSdk.getInstance().getGroupManager().getGroup().getOrgBrandName());
         handler.postDelayed(dismissRunnable = new Runnable() {
             @Override
             public void run() {
