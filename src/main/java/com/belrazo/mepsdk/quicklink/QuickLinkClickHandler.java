@@ -84,7 +84,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
         generator.generate(data, new ApiCallback<String>() {
             @Override
             public void onCompleted(String link) {
-                ProgressHud.dismiss();
+                ProgressHud.dismiss2();
 
                 if (!isJwt && !TextUtils.isEmpty(link)) {
                     data.setUrl(link);
@@ -120,7 +120,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
                 Log.e("QuickLinkCallback", "onQuickLinkClick: errorCode={}, errorMsg={}",
                         errorCode, errorMsg);
 
-                ProgressHud.dismiss();
+                ProgressHud.dismiss2();
 
                 new Handler(Looper.getMainLooper()) {
 

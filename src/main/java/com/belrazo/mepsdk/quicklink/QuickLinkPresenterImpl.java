@@ -182,7 +182,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     }
 
     @Override
-    public void setBinderId(String id) {
+    public void initialize(String id) {
         binderId = id;
     }
 

@@ -24,9 +24,8 @@ import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.ContactObject;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.ContactInfo;
@@ -172,7 +171,7 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
                 @Override
                 public void onClick(View v) {
                     final Member user = (Member) v.getTag();
-                    ContactInfo<ContactObject> contact = ContactInfo.fromUserObject(user);
+                    ContactInfo<User2> contact = ContactInfo.fromUserObject(user);
                     // Toggles membership. The chip strip is told of the new selected state, and
                     // the done button is re-evaluated against the original invite list.
                     if (selectedMembers.contains(user)) {
@@ -216,7 +215,7 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
             while (iterator.hasNext()) {
                 Object obj = iterator.next();
                 if (obj instanceof UserObjectVO) {
-                    UserObject vo = ((UserObjectVO) obj).toUserObject();
+                    User2 vo = ((UserObjectVO) obj).toUserObject();
                     Member user = new Member();
                     user.setObjectId(vo.getObjectId());
                     user.setId(vo.getId());
@@ -329,8 +328,8 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
 
         // The presenter is built here, before any view exists. setBinderObject creates its
         // interactor, and fetching waits for attachView.
-        mPresenter = new SelectMembersPresenterImpl();
-        mPresenter.setBinderObject(binderObject);
+        presenter = new SelectMembersPresenterImpl();
+        presenter.initialize(binderObject);
     }
 
     @Override
@@ -452,7 +451,7 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
         addMemberLayout.setContactListController(this);
         if (selectedMembers != null && !selectedMembers.isEmpty()) {
             for (Member user : selectedMembers) {
-                ContactInfo<ContactObject> contactInfo = ContactInfo.fromUserObject(user);
+                ContactInfo<User2> contactInfo = ContactInfo.fromUserObject(user);
                 contactInfo.setSelected(true);
                 addMemberLayout.updateContact(contactInfo);
             }
@@ -467,7 +466,7 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
 
         noDataView = (MXNoDataView) view.findViewById(com.belrazo.common.framework.R.id.no_data_view);
 
-        mPresenter.attachView(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.selectmember;
 
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.ContactObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.FileInteractor2;
@@ -114,7 +114,7 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
      * Each call builds a new interactor, and the previous one is not cleaned up here.
      */
     @Override
-    public void setBinderObject(Board entity) {
+    public void initialize(Board entity) {
         model = CoreSdk.getInstance().getPresenceManager();
         this.binderObject = entity;
         interactor = createInteractor();
@@ -186,7 +186,7 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
                     List<Member> deletedMembers = binderObject.getDeletedMembers();
                     members.addAll(totalContacts);
                     for (Iterator<Member> iterator = deletedMembers.iterator(); iterator.hasNext();) {
-                        final ContactObject contactInfo = iterator.next();
+                        final User2 contactInfo = iterator.next();
                         if (!contactInfo.isDisabled()) {
                             members.add((Member) contactInfo);
                         }

@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.share;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,19 +27,23 @@ import com.belrazo.binder.selectbinder.SelectBinderAdapter;
 import com.belrazo.binder.selectbinder.SelectBinderPresenter;
 import com.belrazo.binder.selectbinder.SelectBinderPresenterImpl;
 import com.belrazo.binder.selectbinder.SelectBinderView;
-import com.belrazo.binder.core.feature.FeatureConfig;
+import com.belrazo.binder.flags.FeatureFlags;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
+import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.ChatFileInteractor;
+import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AdapterUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.upgrade.CoverHelper;
-import com.belrazo.mepsdk.util.BinderUtils;
+import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import org.parceler.Parcels;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -88,8 +93,41 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
         return intent;
     }
 
+    /**
+     * The picker for content shared into the app: the files and text go into the picked chat, and
+     * the result also carries it under "extra_open_in_binder".
+     */
+    public static Intent createShareIntent(Context context, ArrayList<Uri> uris, String text) {
+        Intent intent = createIntent(context);
+        intent.putParcelableArrayListExtra("share_uris", uris);
+        intent.putExtra("share_text", text);
+        return intent;
+    }
+
+    /**
+     * Posts the shared files (as attachments) and text (as a message) into the chat.
+     */
+    private void shareInto(UserBinder binder) {
+        ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("share_uris");
+        String text = getIntent().getStringExtra("share_text");
+        Board board = new Board();
+        board.setObjectId(binder.getBoardId());
+        if (uris != null && !uris.isEmpty()) {
+            ChatFileInteractor uploader = new ChatFileInteractor();
+            uploader.removeMessage(board);
+            for (Uri uri : uris) {
+                uploader.sendAttachment(null, uri, uri.getLastPathSegment(), false, null, null);
+            }
+        }
+        if (!TextUtils.isEmpty(text)) {
+            BinderInteractor3 messages = new MemberRequestInteractorImpl();
+            messages.addBinderListener(board, null);
+            messages.addMembers(text, null, null, null);
+        }
+    }
+
     private boolean isSelectOnBinderEnabled() {
-        return !FeatureConfig.getInstance().isEnabled(R.bool.enable_current_on_binder_select) ? false : true;
+        return !FeatureFlags.getInstance().isEnabled(R.bool.enable_current_on_binder_select) ? false : true;
     }
 
     /**
@@ -126,10 +164,10 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
                     }
 
                     holder.titleView.setText(chatTitle);
-                    holder.titleView.setTextColor(ApplicationDelegate.getColor(SelectChatActivity.this.isSelectable(binder) ? android.R.color.black : R.color.mxGrey20));
-                    CoverHelper.setBinderCover(holder.coverView, binder);
+                    holder.titleView.setTextColor(BinderAppManager.getColor2(SelectChatActivity.this.isSelectable(binder) ? android.R.color.black : R.color.mxGrey20));
+                    AvatarBinder.bindCover(holder.coverView, binder);
                     holder.accessoryView.setVisibility(SelectChatActivity.this.isSelectable(binder) ? View.VISIBLE : View.GONE);
-                    holder.externalIndicator.setVisibility(BinderUtils.isExternal(binder) ? View.VISIBLE : View.GONE);
+                    holder.externalIndicator.setVisibility(binder.isExternal() ? View.VISIBLE : View.GONE);
                     // Highlight and checkmark follow selectedBinder by equals(), so
                     // notifyDataSetChanged after a tap repaints every row.
                     if (SelectChatActivity.this.selectedBinder != null && SelectChatActivity.this.selectedBinder.equals(binder)) {
@@ -265,6 +303,10 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
             value.copyFrom(this.selectedBinder);
             Intent data = new Intent();
             data.putExtra("data", Parcels.wrap(value));
+            if (getIntent().hasExtra("share_uris")) {
+                shareInto(this.selectedBinder);
+                data.putExtra("extra_open_in_binder", Parcels.wrap(value));
+            }
             this.setResult(-1, data);
         } else {
             this.setResult(0);
@@ -281,7 +323,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
      * iterator. Only the remaining chats are added, sorted and shown.
      */
     public void onBindersLoaded(Collection<UserBinder> binders) {
-        this.adapter.clearItems();
+        this.adapter.clear();
         if (!this.isSelectOnBinderEnabled() && binders != null) {
             Iterator iterator = binders.iterator();
 
@@ -289,7 +331,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
                 UserBinder binder = (UserBinder)iterator.next();
                 // Matches binder ids against excludedName and stops after the first match. With an
                 // empty excludedName nothing is removed.
-                if (!TextUtils.isEmpty(this.excludedName) && TextUtils.equals(binder.getBinderId(), this.excludedName)) {
+                if (!TextUtils.isEmpty(this.excludedName) && TextUtils.equals(binder.getBoardId(), this.excludedName)) {
                     iterator.remove();
                     break;
                 }
@@ -309,7 +351,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
         }
 
         if (binders != null) {
-            this.adapter.addItems(binders);
+            this.adapter.addAll(binders);
         }
 
         this.adapter.applySorting();
@@ -338,8 +380,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
 
     private void applyFilter(String filterStr) {
         if (this.adapter != null) {
-            this.adapter.setFilterString(filterStr);
-            this.adapter.performFilter();
+            this.adapter.filter(filterStr);
         }
 
     }

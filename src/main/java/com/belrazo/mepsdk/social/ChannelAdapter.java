@@ -17,12 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.n.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.bumptech.glide.p.h_2;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.files.SelectableViewHolder;
+import com.belrazo.binder.ui.files.BaseFileViewHolder;
 import com.belrazo.binder.ui.files.SelectionModel;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.IdUtils;
@@ -53,7 +54,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
      */
     ChannelAdapter(FragmentManager fragmentManager, boolean emailEnabled, boolean phoneEnabled) {
         this.selectionHelper = new SelectionModel();
-        this.selectionHelper.setSelectable(true);
+        this.selectionHelper.setSelectionMode(true);
         this.selectionHelper.setSingleChoice(true);
         this.fragmentManager = fragmentManager;
         this.emailEnabled = emailEnabled;
@@ -91,7 +92,9 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
     @Override
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         ChannelItem item = channels.get(position);
+        holder.notifySelectionChange();
         holder.bind(item);
+        holder.notifySelectionChange();
     }
 
     @Override
@@ -129,7 +132,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
      * Reads the adapter's actionListener live, while its selectListener and the two enabled flags
      * are fixed when the holder is built.
      */
-    class ChannelViewHolder extends SelectableViewHolder {
+    class ChannelViewHolder extends BaseFileViewHolder {
 
         private final ChannelSelectListener selectListener;
         private ChannelItem channel;
@@ -173,7 +176,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                             if (selected) {
                                 return;
                             }
-                            selectionModel.select(ChannelViewHolder.this);
+                            selectionModel.toggleSelection(ChannelViewHolder.this);
                             if (ChannelViewHolder.this.selectListener != null) {
                                 ChannelViewHolder.this.selectListener.onChannelSelected(channel);
                             }
@@ -250,7 +253,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                                     new ChannelIconTransformation(
                                             enabled,
                                             TextUtils.isEmpty(url)
-                                                    ? ContactNameUtils.getInitials(
+                                                    ? ContactNameUtils.buildInitials(
                                                             SessionManager.getInstance()
                                                                     .getCurrentUser()
                                                                     .getDisplayName(),
@@ -262,13 +265,13 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
         }
 
         @Override
-        public void onSelectionChanged(boolean selected) {
-            super.onSelectionChanged(selected);
+        public void setSelected(boolean selected) {
+            super.setSelected(selected);
             checkView.setVisibility(isSelected() ? View.VISIBLE : View.GONE);
             if (channel != null) {
                 if (!channel.enabled) {
                     checkView.setColorFilter(
-                            BinderAppManager.getColor(R.color.mx_disable_grey_08));
+                            BinderAppManager.getColor2(R.color.mx_disable_grey_08));
                 } else {
                     checkView.setColorFilter(
                             com.belrazo.binder.core.theme.ThemeManager.getInstance().getPrimaryColor());
@@ -399,7 +402,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
     public interface ChannelActionListener {
         void onEmailChanged(ChannelItem channel, String email, boolean valid);
 
-        void onPhoneChanged(ChannelItem channel, n phoneNumber, boolean valid);
+        void onPhoneChanged(ChannelItem channel, Phonenumber.PhoneNumber phoneNumber, boolean valid);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.social;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.app.UserSession;
 import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.OrgUser;
@@ -25,6 +24,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -56,7 +56,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * If the view has detached, the result is dropped.
      */
     private void openUserBinder(String userBinderId) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchById(userBinderId, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(userBinderId, new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder userBinder) {
                 if (view != null) {
@@ -90,7 +90,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * nothing matches, including when the list is empty. Inactive binders are never returned.
      */
     private UserBinder findExistingBinder(UserRelation userRelation, int type) {
-        List<UserBinder> binders = CoreSdk.getInstance().getContactsManager().getUserBinders();
+        Collection<UserBinder> binders = CoreSdk.getInstance().getBoardRelationCache().getAllBoards();
         for (UserBinder binder : binders) {
             if(binder.isInactive()) {
                 continue;
@@ -117,7 +117,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     public void initialize(Void arg) {
         channelInteractor = new RelationInteractorImpl();
         userInteractor = new OrgMemberInteractor();
-        channelInteractor.addListener(UserSession.getCurrentUser(), null);
+        channelInteractor.addListener(SessionManager.getApiClient(), null);
 
         CoreSdk.getInstance().getConversationPermissions().addConversationListener(refreshListener);
     }
@@ -190,24 +190,24 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     public void createChannel2(User2 userObject, final int type, final String message) {
         Log.d("ChannelContract", "createChannel(), userObject={}, type={}", userObject, type);
-        final UserRelation userRelation = CoreSdk.getInstance().getContactsManager().findRelationByUserId(userObject.getUserId());
+        final UserRelation userRelation = CoreSdk.getInstance().getBoardRelationCache().getRelationById(userObject.getUserId());
         Log.d("ChannelContract", "createChannel(),userRelation={}", userRelation);
         if (userRelation != null) {
             if (type == 0) {
                 channelInteractor.updateInvitee(userRelation, false, new ResultCallback<String>() {
                     @Override
                     public void onCompleted(String userbinderId) {
-                        // The message is stored as the binder title only when the org enables
+                        // The message is posted to the conversation only when the org enables
                         // invitation messages and the message is non-empty. A failure there is
                         // only logged.
-                        if (CoreSdk.getInstance().getOrgManager().getOrgConfig().isInvitationMessageEnabled()) {
+                        if (CoreSdk.getInstance().getGroupManager().getGroup().isWelcomeMessageEnabled()) {
                             BinderInteractor3 binderInteractor3 = new MemberRequestInteractorImpl();
                             Board board = new Board();
                             board.setObjectId(userbinderId);
-                            binderInteractor3.init(board, null);
+                            binderInteractor3.addBinderListener(board, null);
 
                             if (!TextUtils.isEmpty(message)) {
-                                binderInteractor3.updateBinderTitle(message, null, new ResultCallback<Void>() {
+                                binderInteractor3.addMembers(message, null, null, new ResultCallback<Void>() {
                                     @Override
                                     public void onCompleted(Void aVoid) {
                                         Log.i("ChannelContract", "forwardTextMessage: success");
@@ -221,8 +221,8 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                             }
                         }
 
-                        // Runs without waiting for the title update, so the binder opens whether
-                        // or not the title was written.
+                        // Runs without waiting for the message, so the binder opens whether
+                        // or not the message was posted.
                         openUserBinder(userbinderId);
                     }
 
@@ -306,14 +306,14 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                             channelInteractor.updateInvitee(userRelation, false, new ResultCallback<String>() {
                                 @Override
                                 public void onCompleted(String userbinderId) {
-                                    if (CoreSdk.getInstance().getOrgManager().getOrgConfig().isInvitationMessageEnabled()) {
+                                    if (CoreSdk.getInstance().getGroupManager().getGroup().isWelcomeMessageEnabled()) {
                                         BinderInteractor3 binderInteractor3 = new MemberRequestInteractorImpl();
                                         Board board = new Board();
                                         board.setObjectId(userbinderId);
-                                        binderInteractor3.init(board, null);
+                                        binderInteractor3.addBinderListener(board, null);
 
                                         if (!TextUtils.isEmpty(message)) {
-                                            binderInteractor3.updateBinderTitle(message, null, new ResultCallback<Void>() {
+                                            binderInteractor3.addMembers(message, null, null, new ResultCallback<Void>() {
                                                 @Override
                                                 public void onCompleted(Void aVoid) {
                                                     Log.i("ChannelContract", "forwardTextMessage: success");

@@ -121,7 +121,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
      * this when permissions change.
      */
     private void updateInvitationVisibility(boolean visible) {
-        visible = visible && CoreSdk.getInstance().getOrgManager().getOrgConfig().isInvitationMessageEnabled();
+        visible = visible && CoreSdk.getInstance().getGroupManager().getGroup().isWelcomeMessageEnabled();
         invitationContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -355,7 +355,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
 
             hasInvitation = false;
 
-            AvatarBinder.loadAvatar(iconView, user, false);
+            AvatarBinder.bindAvatar(iconView, user, false);
             nameView.setText(ContactNameUtils.getNameOrEmail(user));
             subtitleView.setText(formatContactSubtitle(email, phoneNumber));
         } else {
@@ -378,7 +378,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
                 hasInvitation = true;
 
                 // A new client has no user object, so an empty User2 is passed for the avatar.
-                AvatarBinder.loadAvatar(iconView, new User2(), false);
+                AvatarBinder.bindAvatar(iconView, new User2(), false);
                 String name = NameFormatter.joinName(firstName, lastName, email, "");
                 nameView.setText(name);
                 subtitleView.setText(formatContactSubtitle(email, phoneNumber));
@@ -432,19 +432,19 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
             channels.add(new ChannelAdapter.ChannelItem(-1, -1, 0, true, email, phoneNumber));
         }
 
-        boolean isLineEnabled = CoreSdk.getInstance().getOrgManager().getOrgConfig().isLineEnabled();
+        boolean isLineEnabled = CoreSdk.getInstance().getGroupManager().getGroup().hasLineIntegration();
         if (isLineEnabled) {
             channels.add(new ChannelAdapter.ChannelItem(R.drawable.selector_social_line, R.string.social_line,
                     20, true, email, phoneNumber));
         }
 
-        boolean isWechatEnabled = CoreSdk.getInstance().getOrgManager().getOrgConfig().isWeChatEnabled();
+        boolean isWechatEnabled = CoreSdk.getInstance().getGroupManager().getGroup().hasWechatIntegration();
         if (isWechatEnabled) {
             channels.add(new ChannelAdapter.ChannelItem(R.drawable.selector_social_wechat, R.string.social_wechat,
                     10, true, email, phoneNumber));
         }
 
-        boolean isWhatsAppEnabled = CoreSdk.getInstance().getOrgManager().getOrgConfig().isWhatsAppEnabled();
+        boolean isWhatsAppEnabled = CoreSdk.getInstance().getGroupManager().getGroup().hasWhatsappIntegration();
         if (isWhatsAppEnabled) {
             // Parsed as hasInvitation || (hasPhone && hasValidPhone). New-client invitations
             // always enable WhatsApp, while an existing user also needs a phone that passes
@@ -488,7 +488,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
         if (null != bizGroupMember) {
             if (bizGroupMember.isContact()) {
                 message = getResources().getString(R.string.This_user_already_exists_in_your_contacts);
-            } else if (bizGroupMember.isClient()) {
+            } else if (bizGroupMember.isExternal()) {
                 message = getResources().getString(R.string.this_client_already_exists);
             }
         }
@@ -514,7 +514,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
         if (openProfile) {
-            UserRelation relation = CoreSdk.getInstance().getContactsManager().findRelationByBinder(userBinder);
+            UserRelation relation = CoreSdk.getInstance().getBoardRelationCache().getRelationForBoard(userBinder);
             if (relation != null) {
                 startActivity(ProfileDetailsActivity.createIntent(getActivity(), relation));
             }

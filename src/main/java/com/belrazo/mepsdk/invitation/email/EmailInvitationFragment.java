@@ -1,6 +1,8 @@
 package com.belrazo.mepsdk.invitation.email;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -119,8 +121,14 @@ public class EmailInvitationFragment extends BaseFragment implements InviteEmail
         ((CheckBox) rowsView.getChildAt(position)).setChecked(checked);
     }
 
+    /**
+     * An internal invitation is also announced ("action_invite_internal_user_success").
+     */
     @Override
     public void onInvitesSent() {
+        if (getArguments() != null && getArguments().getBoolean("arg_invite_is_internal") && getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_invite_internal_user_success"));
+        }
         close();
     }
 }
