@@ -755,9 +755,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)));
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
-        handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", req.getJSONObject("data").optString("roster_id"))));
+        handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
+                ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id"))));
         handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
-        handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", backend.userId)));
+        handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", myRoster(req.optString("object_id")))));
         handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
                 backend.get(req.optString("object_id"), "", "recording_url"))));
         handlers.put("START_MEET", this::startMeet);
@@ -1774,6 +1775,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
             }
+            Object meet = meetValue(objectId, itemId, key);
+            if (meet != null) {
+                return meet;
+            }
             Object value = backend.get(objectId, itemId, key);
             if (value == null && !isEmpty(itemId) && objectId.startsWith("board-")
                     && ("board_id".equals(key) || "binder_id".equals(key))) {
@@ -1887,9 +1892,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return ok(new JSONObject().put("boards", rows));
     }
 
-    // ---- a live meet's state beside its media: roster mutes, recording state, dial-in numbers (meet-core)
+    // ---- a live meet's state beside its media: roster mutes, recording state, dial-in numbers, the reader's roster and
+    // who holds the host and presenter roles (meet-core)
+
+    /** The stand-ins made so far: a test's peer acts on the current backend and pushes to those on it. */
+    private static final List<java.lang.ref.WeakReference<MxBinderSdkCoreWrapper>> MEET_CLIENTS = new ArrayList<>();
 
     private void meetHandlers() {
+        synchronized (MxBinderSdkCoreWrapper.class) {
+            MEET_CLIENTS.add(new java.lang.ref.WeakReference<>(this));
+        }
         handlers.put("MUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), true));
         handlers.put("UNMUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), false));
         handlers.put("MUTE_ALL_V2", req -> muteRosters(req, null, true));
@@ -1898,6 +1910,125 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("LOGIN_ANONYMOUS", this::loginAnonymous);
         handlers.put("READ_ORG_TELEPHONY_DOMAIN", req -> ok(new JSONObject().putOpt("telephone_conf",
                 backend.get(backend.orgId, "", "telephone_conf"))));
+    }
+
+    /**
+     * Another participant (userId, shown as name) joins the running meet of that key from their own device, as
+     * a test's peer: a roster of the meet, pushed to the meet's roster listeners. Returns the roster's item id.
+     */
+    public static synchronized String peerJoinsMeet(String meetKey, String userId, String name) throws JSONException {
+        Backend b = current;
+        String boardId = meetBoardOf(b, meetKey);
+        String id = "roster-" + (++b.nextId);
+        Map<String, Object> roster = b.item(boardId, id);
+        roster.put("user_id", userId);
+        roster.put("name", name);
+        roster.put("created_time", System.currentTimeMillis());
+        b.list(boardId, "", "rosters").add(id);
+        pushRoster(b, boardId, id, "ADD");
+        return id;
+    }
+
+    /**
+     * The peer's rosters leave the meet of that key (they hang up), pushed like peerJoinsMeet.
+     */
+    public static synchronized void peerLeavesMeet(String meetKey, String userId) throws JSONException {
+        Backend b = current;
+        String boardId = meetBoardOf(b, meetKey);
+        for (String id : new ArrayList<>(b.list(boardId, "", "rosters"))) {
+            if (userId.equals(b.get(boardId, id, "user_id"))) {
+                b.list(boardId, "", "rosters").remove(id);
+                pushRoster(b, boardId, id, "DELETE");
+            }
+        }
+    }
+
+    private static String meetBoardOf(Backend b, String meetKey) {
+        for (Map.Entry<String, Map<String, Object>> e : b.items.entrySet()) {
+            if (e.getKey().endsWith("\n") && meetKey.equals(e.getValue().get("meet_key"))) {
+                return e.getKey().substring(0, e.getKey().length() - 1);
+            }
+        }
+        throw new IllegalArgumentException("no such meet: " + meetKey);
+    }
+
+    private static void pushRoster(Backend b, String boardId, String rosterId, String operation) throws JSONException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.pushRow(listKey(boardId, "", "rosters"), "rosters", rosterId, operation);
+            }
+        }
+    }
+
+    /**
+     * A meet board's values that depend on who reads and on who holds the host and presenter roles: for the board,
+     * myself_roster (the signed-in user's roster), host_roster (set by SET_HOST / RECLAIM_HOST, else the roster that
+     * started the meet), presenter_roster (set by SET_PRESENTER, else the host), is_host and is_presenter (the reader's
+     * roster holds the role); for one of its rosters (also one that just left), its participant id (id: the
+     * roster's item id), is_host and is_presenter. Null for any other value.
+     */
+    private Object meetValue(String boardId, String itemId, String key) {
+        if (!Boolean.TRUE.equals(backend.get(boardId, "", "is_meet"))) {
+            return null;
+        }
+        boolean ofBoard = isEmpty(itemId);
+        if (!ofBoard && !("id".equals(key) || "is_host".equals(key) || "is_presenter".equals(key))) {
+            return null;
+        }
+        String roster = ofBoard ? myRoster(boardId) : itemId;
+        if (!ofBoard && (!itemId.startsWith("roster-") || backend.items.get(boardId + '\n' + itemId) == null)) {
+            return null;
+        }
+        switch (key) {
+            case "id":
+                return itemId;
+            case "myself_roster":
+                return roster;
+            case "host_roster":
+                return hostRoster(boardId);
+            case "presenter_roster":
+                return presenterRoster(boardId);
+            case "is_host":
+                return roster != null && roster.equals(hostRoster(boardId));
+            case "is_presenter":
+                return roster != null && roster.equals(presenterRoster(boardId));
+            default:
+                return null;
+        }
+    }
+
+    /** The signed-in user's latest roster in the meet, or null. */
+    private String myRoster(String boardId) {
+        String mine = null;
+        for (String id : backend.list(boardId, "", "rosters")) {
+            if (backend.userId != null && backend.userId.equals(backend.get(boardId, id, "user_id"))) {
+                mine = id;
+            }
+        }
+        return mine;
+    }
+
+    private String hostRoster(String boardId) {
+        List<String> rosters = backend.list(boardId, "", "rosters");
+        Object host = backend.get(boardId, "", "host");
+        if (host != null && rosters.contains(host.toString())) {
+            return host.toString();
+        }
+        for (String id : rosters) {
+            if (Boolean.TRUE.equals(backend.get(boardId, id, "is_host"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    private String presenterRoster(String boardId) {
+        Object presenter = backend.get(boardId, "", "presenter");
+        if (presenter != null && backend.list(boardId, "", "rosters").contains(presenter.toString())) {
+            return presenter.toString();
+        }
+        return hostRoster(boardId);
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.belrazo.meetsdk.share;
 
 import android.content.Context;
+
+import com.belrazo.binder.common.page.PageFragment;
+import com.belrazo.binder.common.page.PageView;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.activity.BusEvent;
@@ -17,6 +20,14 @@ public class MeetBinderPager extends BinderPager {
 
     public MeetBinderPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * The view of the page on screen (an AnnotationView, or the shared screen's view), if any.
+     */
+    public PageView getCurrentPageView() {
+        PageFragment fragment = getPrimaryFragment();
+        return fragment == null ? null : fragment.getAnnotationView();
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.app.ClientHolder;
 import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.Board;
@@ -23,7 +22,6 @@ import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.core.BoardRelationCache;
 import com.belrazo.core.CollectionListener;
-import com.belrazo.core.ContactLoader;
 import com.belrazo.core.ConversationPermissions;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.PresenceManager;
@@ -43,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-class ChatInfoPresenter implements ChatInfoContract {
+class ChatInfoPresenter implements IChatInfoPresenter {
     final static String TAG = "n";
 
     ChatInfoView view;
@@ -53,7 +51,6 @@ class ChatInfoPresenter implements ChatInfoContract {
     private boolean readOnly;
     private UserRelation relation;
     private ChatControllerImpl chatController;
-    private ContactLoader contactLoader;
     private RelationInteractorImpl mediaInteractor;
     private boolean binderLoaded = false;
 
@@ -233,7 +230,7 @@ class ChatInfoPresenter implements ChatInfoContract {
 
     private final BoardRelationCache.RelationListener relationListener = new BoardRelationCache.RelationListener() {
         @Override
-        public void onRelationUpdated(UserRelation userRelation) {
+        public void onUpdated(UserRelation userRelation) {
             if (view != null) {
                 view.refreshHeader();
 
@@ -254,7 +251,7 @@ class ChatInfoPresenter implements ChatInfoContract {
         }
 
         @Override
-        public void onRelationRemoved(UserRelation userRelation) {
+        public void onDeleted(UserRelation userRelation) {
 
         }
     };
@@ -263,7 +260,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * Read once when the presenter is built. getTitle and updateMembers read the account flag
      * live, so the two can disagree if it changes while this screen is open.
      */
-    private final boolean collaborationEnabled = com.belrazo.binder.model.interactor.SessionManager.getInstance().getAccount().isCollaborationEnabled();
+    private final boolean collaborationEnabled = CoreSdk.getInstance().getConversationPermissions().isCollaborationEnabled();
 
     private final BinderInteractor2 notificationInteractor = new BinderInteractorImpl();
     final BoardInteractor3 binderInteractor = new FileInteractor2();
@@ -306,7 +303,7 @@ class ChatInfoPresenter implements ChatInfoContract {
 
         // Reads the collaboration flag from the session again instead of using the cached field,
         // so a change after construction affects this step but not the other checks.
-        if (binderInfo.isRelation() && com.belrazo.binder.model.interactor.SessionManager.getInstance().getAccount()
+        if (binderInfo.isRelation() && CoreSdk.getInstance().getConversationPermissions()
                 .isCollaborationEnabled()) {
             List<Member> inactiveMembers = binderInfo.getRestorableMembers();
             for (Member member : inactiveMembers) {
@@ -583,7 +580,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * this board.
      */
     public boolean isCurrentUserAdmin() {
-        return CoreSdk.getInstance().getUserService().getCurrentUser().isOrgAdmin();
+        return SessionManager.getInstance().getCurrentUser().isOrgAdmin();
     }
 
     /**
@@ -591,7 +588,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * The relation listener is subscribed only if a relation is cached when this runs.
      */
     @Override
-    public void setBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         if (binder.isRelation()) {
             relation = relationManager.getRelationForBoard(this.binder);
@@ -599,10 +596,9 @@ class ChatInfoPresenter implements ChatInfoContract {
                 relationManager.subscribeRelation(relation, relationListener);
             }
 
-            contactLoader = CoreSdk.getInstance().getContactLoader();
-            contactLoader.load(new CollectionListener<UserRelation>() {
+            CoreSdk.getInstance().getRelationStore().addCollectionListener(new CollectionListener<UserRelation>() {
                 @Override
-                public void onCollectionChanged(Collection<UserRelation> retrieved) {
+                public void onUpdated(Collection<UserRelation> retrieved) {
                     // The relation is looked up again only while its status is 0. Other statuses
                     // keep the current object.
                     if (relation != null && relation.getRelationStatus() == 0) {
@@ -614,11 +610,11 @@ class ChatInfoPresenter implements ChatInfoContract {
                 }
 
                 @Override
-                public void onCollectionRemoved(Collection<UserRelation> removed) {
+                public void onAdded(Collection<UserRelation> removed) {
                 }
 
                 @Override
-                public void onCollectionCleared(Collection<UserRelation> removed) {
+                public void onDeleted(Collection<UserRelation> removed) {
                 }
             });
         }
@@ -629,7 +625,7 @@ class ChatInfoPresenter implements ChatInfoContract {
         binderInfo.setObjectId(binder.getBoardId());
 
         mediaInteractor = new RelationInteractorImpl();
-        mediaInteractor.addListener(ClientHolder.getClient(), null);
+        mediaInteractor.addListener(SessionManager.getApiClient(), null);
 
         final String boardId = binder.getBoardId();
         // Can be null when nothing is registered under this board id. Every use checks for that.
@@ -717,7 +713,7 @@ class ChatInfoPresenter implements ChatInfoContract {
             Collection<Member> members = ci.getMembers();
             for (Member o : members) {
                 if (o.isMyself()) {
-                    return o.hasAdminRights();
+                    return o.isAdmin();
                 }
             }
         }
@@ -741,10 +737,10 @@ class ChatInfoPresenter implements ChatInfoContract {
      * owner, an active binder, and the invite permission enabled.
      */
     @Override
-    public boolean canInviteMembers() {
+    public boolean canAddMembers() {
         return !collaborationEnabled && ConversationUtils.isPlainConversation(binderInfo) && isOwner()
                 && !binder.isInactive()
-                && CoreSdk.getInstance().getConversationPermissions().isInviteMembersEnabled();
+                && CoreSdk.getInstance().getConversationPermissions().isAddMemberEnabled();
     }
 
     /**
@@ -779,7 +775,7 @@ class ChatInfoPresenter implements ChatInfoContract {
     }
 
     @Override
-    public void deleteMember(final Member member) {
+    public void updateMember(final Member member) {
         view.showProgress();
         binderInteractor.deleteContact(member, new ResultCallback<Void>() {
 
@@ -794,7 +790,7 @@ class ChatInfoPresenter implements ChatInfoContract {
                 view.showErrorDialog(errorCode, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        deleteMember(member);
+                        updateMember(member);
                     }
                 });
             }
@@ -806,7 +802,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * inactivity decides.
      */
     @Override
-    public boolean canResendInvite() {
+    public boolean canShowPendingClient() {
         boolean canShowResendInviteCallback = true;
         if (chatController != null && chatController.getResendInviteCallback() != null) {
             canShowResendInviteCallback = chatController.getResendInviteCallback().canShowResendInviteView();
@@ -820,7 +816,7 @@ class ChatInfoPresenter implements ChatInfoContract {
     }
 
     @Override
-    public void renameConversation(final String name) {
+    public void rename(final String name) {
         if (view != null) {
             view.showProgress();
         }
@@ -869,7 +865,7 @@ class ChatInfoPresenter implements ChatInfoContract {
     @Override
     public boolean isTodoEnabled() {
         ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
-        return permissions.isSnoozed() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo) && !isSocialType();
+        return permissions.isTodoAllowed() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo) && !isLimitedView();
     }
 
     @Override
@@ -884,7 +880,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      */
     @Override
     public String getTitle() {
-        if (this.binder.isInactive() && SessionManager.getInstance().getAccount().isCollaborationEnabled()) {
+        if (this.binder.isInactive() && CoreSdk.getInstance().getConversationPermissions().isCollaborationEnabled()) {
             Member latestConversationMember = ConversationUtils.findLatestConversationMember(binderInfo);
             if (latestConversationMember != null) {
                 return ContactNameUtils.getTeamOrActorName(latestConversationMember);
@@ -924,7 +920,7 @@ class ChatInfoPresenter implements ChatInfoContract {
     }
 
     @Override
-    public boolean isSocialType() {
+    public boolean isLimitedView() {
         return binderLoaded ? ConversationUtils.hasSocialType(binderInfo) : ConversationUtils.hasSocialTypeChat(binder);
     }
 
@@ -933,7 +929,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * collaboration off.
      */
     @Override
-    public boolean canLeave() {
+    public boolean canDelete() {
         return !collaborationEnabled && !binder.isReadOnly()
                 && !binder.isRelation()
                 && isOwner()
@@ -1001,8 +997,8 @@ class ChatInfoPresenter implements ChatInfoContract {
     }
 
     @Override
-    public boolean canShowInvite() {
-        return !collaborationEnabled && CoreSdk.getInstance().getConversationPermissions().isArchived();
+    public boolean canShowEmail() {
+        return !collaborationEnabled && CoreSdk.getInstance().getGroupManager().getGroup().isShowBinderEmailAddress();
     }
 
     /**
@@ -1028,7 +1024,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * on.
      */
     @Override
-    public boolean shouldShowLeaveOption() {
+    public boolean canLeave() {
         ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
         if (binder.isInactive()) {
             return false;
@@ -1040,7 +1036,7 @@ class ChatInfoPresenter implements ChatInfoContract {
 
         boolean showLeave = false;
         if (!this.isReadOnly() && this.hasJoined()) {
-            showLeave = permissions.isLeaveConversationEnabled() && !(binder.isRelation() && collaborationEnabled);
+            showLeave = !(binder.isRelation() && collaborationEnabled);
         }
 
         return showLeave;
@@ -1051,7 +1047,7 @@ class ChatInfoPresenter implements ChatInfoContract {
      * are only logged. Other boards show progress until the request completes.
      */
     @Override
-    public void deleteBoard() {
+    public void deleteConversation() {
         if (binderInfo != null && binderInfo.isLocal()) {
             LocalBoardUtils.deleteLocalBoard2(binderInfo.getObjectId(), new ResultCallback<Void>() {
                 @Override

@@ -13,15 +13,15 @@ import java.util.List;
  * View side of ChatInfoContract.
  */
 public interface ChatInfoView extends BaseView {
-    void setLoading(boolean show);
+    void onUserRelationPendingChanged(boolean pending);
 
-    void showLoading();
+    void refreshNotificationSetting();
 
-    void hideLoading();
+    void refreshLeaveAndDeleteOptions();
 
-    void showEmptyState();
+    void refreshDuplicateVisibility();
 
-    void clearMembers();
+    void onFinished();
 
     void showInviteSentTip();
 
@@ -30,7 +30,7 @@ public interface ChatInfoView extends BaseView {
      */
     void showErrorDialog(int errorCode, DialogInterface.OnClickListener retryListener);
 
-    void updateBinder(UserBinder binder, boolean refreshRole);
+    void onUserBinderUpdated(UserBinder binder, boolean success);
 
     /**
      * Totals are passed separately from the lists, so the counts shown can differ from the list
@@ -39,7 +39,7 @@ public interface ChatInfoView extends BaseView {
     void updateMembers(List<Member> members, int totalMembers,
                        List<Member> invitedMembers, int totalInvitedMembers);
 
-    void attachHeader(View header);
+    void onOpenDetails(View view);
 
     void refreshHeader();
 }

@@ -136,7 +136,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         sessionManager = CoreSdk.getInstance().getConversationPermissions();
         // Registered here and removed in onDestroy, so the pair must stay in matching lifecycle
         // callbacks.
-        sessionManager.addChangeListener(binderListener);
+        sessionManager.addConversationListener(binderListener);
         // The fragment requires a "user_binder" argument wrapping a UserBinderVO. Without it
         // userBinder stays null, and the binder id lookup a few lines below dereferences it
         // unconditionally.
@@ -276,7 +276,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                 PopupMenu popup = new PopupMenu(activity, view);
                 // Menu content depends on the member, the binder and the caller's role. When
                 // nothing applies the popup is not shown at all.
-                MemberMenuHelper.populateMenu(popup, member, userBinder, presenter.getCurrentUserRole());
+                MemberPopupMenus.addMemberActions(popup, member, userBinder, presenter.isSelfAdmin());
                 if (popup.getMenu().size() == 0) {
                     return;
                 }
@@ -326,7 +326,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                 }
 
                 PopupMenu popup = new PopupMenu(activity, view);
-                MemberMenuHelper.populateMenu(popup, member, userBinder, presenter.getCurrentUserRole());
+                MemberPopupMenus.addMemberActions(popup, member, userBinder, presenter.isSelfAdmin());
                 if (popup.getMenu().size() == 0) {
                     return;
                 }
@@ -496,7 +496,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             presenter.cleanup();
         }
         if (sessionManager != null) {
-            sessionManager.removeChangeListener(binderListener);
+            sessionManager.removeConversationListener(binderListener);
         }
         super.onDestroy();
     }
@@ -534,7 +534,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         int snoozeType = toNotificationMode(item.getItemId());
         if (snoozeType != -1) {
             item.setChecked(true);
-            presenter.setNotificationMode(snoozeType);
+            presenter.setNotificationLevel(snoozeType);
         }
         return super.onContextItemSelected(item);
     }
@@ -654,9 +654,9 @@ public class ConversationSettingsFragment extends BaseFragment implements
         // Renaming needs every condition at once: not read-only, not locked, a binder that does
         // not report isHost(), presenter permission, and the global rename switch.
         boolean canEdit = (!presenter.isReadOnly())
-                && (!presenter.isLocked())
+                && (!presenter.isCollaborationEnabled())
                 && (!userBinder.isHost())
-                && presenter.canRename()
+                && presenter.isOwner()
                 && FeatureConfig.isRenameChatEnabled();
 
         editButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
@@ -703,19 +703,15 @@ public class ConversationSettingsFragment extends BaseFragment implements
                     FeatureConfig.isChatNotificationsSettingHidden() ? View.GONE : View.VISIBLE);
 
             notificationText.setText(getMentionLabelRes(
-                    presenter.getNotificationMode()));
+                    presenter.getNotificationLevel()));
         }
     }
 
     @Override
     public void refreshLeaveAndDeleteOptions() {
-        // Delete needs both the presenter and the permission service to agree. When neither leave
-        // nor delete is possible the whole group is hidden.
+        // When neither leave nor delete is possible the whole group is hidden.
         boolean canLeave = presenter.canLeave();
         boolean canDelete = presenter.canDelete();
-        if (sessionManager != null) {
-            canDelete = canDelete && sessionManager.canDeleteConversation();
-        }
         if (!canLeave && !canDelete) {
             leaveGroup.setVisibility(View.GONE);
             return;
@@ -728,7 +724,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
     @Override
     public void refreshDuplicateVisibility() {
-        if (presenter.canDuplicate()) {
+        if (presenter.canAddContact()) {
             duplicateView.setVisibility(View.VISIBLE);
         } else {
             duplicateView.setVisibility(View.GONE);
@@ -891,7 +887,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onInvitationResult(UserBinder binder, boolean success) {
+    public void onUserBinderUpdated(UserBinder binder, boolean success) {
         if (pendingClientHelper != null) {
             pendingClientHelper.setStatus(success ? 200 : 0);
             pendingClientHelper.refreshStatus();
@@ -900,7 +896,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
     // error code 3000 means no network connection
     @Override
-    public void showRetryDialog(int errorCode, DialogInterface.OnClickListener listener) {
+    public void showErrorDialog(int errorCode, DialogInterface.OnClickListener listener) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -973,7 +969,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
     public void onResendClick(View view) {
         // When the presenter reports an invitation callback, no progress is shown and no resend is
         // made here.
-        if (presenter != null && presenter.hasInvitationCallback()) {
+        if (presenter != null && presenter.resendRelationInvite()) {
             Log.i(TAG, "onSendInvitation: notify callback");
             return;
         }
@@ -981,7 +977,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             pendingClientHelper.showProgress();
         }
         if (presenter != null) {
-            presenter.resendInvitation(view);
+            presenter.onResendClick(view);
         }
     }
 

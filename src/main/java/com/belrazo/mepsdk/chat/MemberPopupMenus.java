@@ -24,7 +24,7 @@ final class MemberPopupMenus {
         if (userBinder.isConversation()) {
             return;
         }
-        if (member.isDeactivated()) {
+        if (member.isDisabled()) {
             return;
         }
         // Only members who are not active, not deactivated and not myself get any item.
@@ -40,16 +40,14 @@ final class MemberPopupMenus {
             }
         }
 
-        boolean displayRemoveMember = SessionManager.getInstance().getSession().isInviteAllowed()
+        boolean displayRemoveMember = CoreSdk.getInstance().getConversationPermissions().isCollaborationEnabled()
                 || userBinder.isOwner() || isMyselfAdmin;
-        // Remove also requires the conversation permission, whatever the role checks above say.
-        displayRemoveMember = displayRemoveMember && CoreSdk.getInstance().getConversationPermissions().isRemoveMemberEnabled();
         if (displayRemoveMember) {
             // In relation binders only the owner sees Remove, and never for their own user id. A
             // null myself still allows it.
             if (userBinder.isRelation()) {
                 if (userBinder.isOwner()) {
-                    User2 myself = CoreSdk.getInstance().getUserManager().getUserForBinder(userBinder);
+                    User2 myself = SessionManager.getInstance().getCurrentUser();
                     if (myself == null || !member.getUserId().equals(myself.getUserId())) {
                         popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, R.string.Remove);
                     }

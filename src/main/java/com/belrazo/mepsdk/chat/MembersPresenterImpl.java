@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
-import com.belrazo.binder.model.interactor.BoardInteractor3Impl;
+import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.util.ConversationUtils;
@@ -145,17 +145,17 @@ class MembersPresenterImpl implements MembersController {
                 return 1;
             }
             if (o1.isActive() && o2.isActive()) {
-                if (o1.isDeactivated() && !o2.isDeactivated()) {
+                if (o1.isDisabled() && !o2.isDisabled()) {
                     return 1;
                 }
-                if (!o1.isDeactivated() && o2.isDeactivated()) {
+                if (!o1.isDisabled() && o2.isDisabled()) {
                     return -1;
                 }
             }
             return o1.getName().compareToIgnoreCase(o2.getName());
         }
     };
-    final BoardInteractor3 interactor = new BoardInteractor3Impl();
+    final BoardInteractor3 interactor = new FileInteractor2();
 
     public MembersPresenterImpl() {
         interactor.registerStateListener(stateListener);
@@ -170,7 +170,7 @@ class MembersPresenterImpl implements MembersController {
         // Restorable members are collected only for relation binders when the session allows the
         // feature. Otherwise the list stays empty. Duplicates are skipped through contains, which
         // relies on Member equality.
-        if (binder.isRelation() && SessionManager.getInstance().getSession().isFeatureAllowed()) {
+        if (binder.isRelation() && CoreSdk.getInstance().getConversationPermissions().isCollaborationEnabled()) {
             // Collect additional binder members without duplicates
             for (Member m : binder.getRestorableMembers()) {
                 if (!this.invitedMembers.contains(m)) {
@@ -187,7 +187,7 @@ class MembersPresenterImpl implements MembersController {
         // status is used. Both are compared against 0.
         if (membersFetched) {
             Member myself = binder.getSelfBoardUser();
-            return myself != null && myself.getState() == 0;
+            return myself != null && myself.getStatus() == 0;
         }
         return userBinder.getStatus() == 0;
     }
@@ -294,7 +294,7 @@ class MembersPresenterImpl implements MembersController {
     public void makeOwner(Member m) {
         // Calls the view without a null check, so an attached view is required.
         view.showProgress();
-        interactor.updateMemberStatus(m, new MakeOwnerCallback(this, m));
+        interactor.deleteContact(m, new MakeOwnerCallback(this, m));
     }
 
 
@@ -351,7 +351,7 @@ class MembersPresenterImpl implements MembersController {
         if (!cp.isAddMemberEnabled()) {
             return false;
         }
-        if (userBinder.isRelation() && !SessionManager.getInstance().getSession().isInviteAllowed()) {
+        if (userBinder.isRelation() && !cp.isCollaborationEnabled()) {
             return false;
         }
 

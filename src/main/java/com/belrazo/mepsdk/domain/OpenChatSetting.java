@@ -31,10 +31,10 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import org.apache.commons.lang3.StringUtils;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.chat.ContactPickerFragment;
+import com.belrazo.mepsdk.chat.ChatController;
 import com.belrazo.mepsdk.chat.ConversationSettingsFragment;
 import com.belrazo.mepsdk.chat.EmailFragment;
-import com.belrazo.mepsdk.chat.InviteFragment;
+import com.belrazo.mepsdk.chat.ChatProvider;
 import com.belrazo.mepsdk.chat.MembersFragment;
 import com.belrazo.util.Log;
 
@@ -68,7 +68,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
      * settings fragment is the bottom back-stack entry, and pressing back on it finishes the
      * activity.
      */
-    public static class ChatSettingActivity extends BaseActivity implements ContactPickerFragment.Listener {
+    public static class ChatSettingActivity extends BaseActivity implements ChatController.ChatListener {
 
         private final static String TAG = ChatSettingActivity.class.getSimpleName();
         /**
@@ -78,9 +78,9 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
         private static final String chatFragmentTag = ConversationSettingsFragment.class.getSimpleName();
         private static final String inviteFragmentTag = EmailFragment.class.getSimpleName();
         private static final String membersFragmentTag = MembersFragment.class.getSimpleName();
-        private static final String addMemberFragmentTag = InviteFragment.class.getSimpleName();
+        private static final String addMemberFragmentTag = ChatProvider.class.getSimpleName();
         private ConversationSettingsFragment chatFragment;
-        private ContactPickerFragment inviteFragment;
+        private ChatProvider inviteFragment;
 
         private UserBinder userBinder;
 
@@ -98,7 +98,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
         }
 
         private void showInviteFragment(final List<Member> members) {
-            InviteFragment invite = new InviteFragment();
+            ChatProvider invite = new ChatProvider();
 
             final FragmentManager fragmentManager = ChatSettingActivity.this.getSupportFragmentManager();
             final FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
@@ -142,7 +142,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
 
             invite.setArguments(arguments);
             this.inviteFragment = invite;
-            invite.setListener(this);
+            invite.setChatListener(this);
         }
 
         /**
@@ -365,16 +365,16 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             UiUtils.showToast(this, R.string.FR_Tip_invite_sent);
         }
 
-        private final MembersFragment.Listener membersListener = new MembersFragment.Listener() {
+        private final MembersFragment.OnAddMembersListener membersListener = new MembersFragment.OnAddMembersListener() {
             @Override
-            public void onAddMembers(List<Member> members) {
+            public void onAddMembersRequested(List<Member> members) {
                 showInviteFragment(members);
             }
         };
 
         private final ConversationSettingsFragment.ConversationSettingsListener chatListener = new ConversationSettingsFragment.ConversationSettingsListener() {
             @Override
-            public void onBack() {
+            public void onBackClick() {
                 ChatSettingActivity.this.onBackPressed();
             }
 
@@ -384,17 +384,17 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             }
 
             @Override
-            public void onClose() {
+            public void onConversationClosed() {
                 ChatSettingActivity.this.finish();
             }
 
             @Override
-            public void onEmailUnavailable() {
+            public void onActionNotAllowed() {
                 showFeatureUnavailableDialog();
             }
 
             @Override
-            public void onEmailClicked(final String email) {
+            public void onEmailClick(final String email) {
                 // The email screen is added above the current fragment and tagged with
                 // inviteFragmentTag.
                 final Fragment fragment = new EmailFragment();
@@ -409,9 +409,9 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             }
 
             @Override
-            public void onMembersMoreClicked(UserBinder binder, List<Member> members) {
+            public void onShowAllMembers(UserBinder binder, List<Member> members) {
                 final MembersFragment fragment = MembersFragment.newInstance(binder, members);
-                fragment.setListener(membersListener);
+                fragment.setAddMembersListener(membersListener);
 
                 final FragmentTransaction transaction = ChatSettingActivity.this.getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.layout_fragment, fragment, membersFragmentTag);
@@ -536,8 +536,8 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
                 transaction.addToBackStack((String) null);
                 transaction.commit();
             } else {
-                if (fragment instanceof InviteFragment) {
-                    ((InviteFragment) fragment).setListener(this);
+                if (fragment instanceof ChatProvider) {
+                    ((ChatProvider) fragment).setChatListener(this);
                 } else if (fragment instanceof ConversationSettingsFragment) {
                     ((ConversationSettingsFragment) fragment).setCallback(chatListener);
                 }
@@ -548,8 +548,8 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             final List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment f : fragments) {
-                    if (f instanceof InviteFragment) {
-                        ((InviteFragment) f).setListener((ContactPickerFragment.Listener) this);
+                    if (f instanceof ChatProvider) {
+                        ((ChatProvider) f).setChatListener((ChatController.ChatListener) this);
                     } else if (f instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) f).setCallback(chatListener);
                     }

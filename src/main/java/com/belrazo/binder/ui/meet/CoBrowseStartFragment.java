@@ -57,7 +57,7 @@ public class CoBrowseStartFragment extends BaseFragment {
      */
     private boolean isOthersSharing() {
         LiveMeetManager manager = LiveMeetManager.getInstance();
-        return !manager.isScreenSharing() && (manager.isFilePresenting() || manager.isInMeet() || manager.isCoBrowsing());
+        return !manager.isScreenSharing() && (manager.isFilePresenting() || LiveMeetManager.isMeetInProgress() || manager.isCoBrowsing());
     }
 
     /**
@@ -125,7 +125,7 @@ public class CoBrowseStartFragment extends BaseFragment {
         progressBar = view.findViewById(R.id.start_cobrowse_progress);
 
         Drawable indeterminateDrawable = progressBar.getIndeterminateDrawable();
-        indeterminateDrawable.setColorFilter(ThemeManager.getInstance().getPrimaryColor());
+        indeterminateDrawable.setColorFilter(ThemeManager.getInstance().getPrimaryColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 
         urlInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -158,7 +158,7 @@ public class CoBrowseStartFragment extends BaseFragment {
                 // Error 2051 is shown inline as an invalid URL. Error 2052 shows the
                 // others-sharing warning only when isOthersSharing holds, and the generic error
                 // otherwise. Every failure ends loading.
-                switch (error.getErrorCode()) {
+                switch (error.getCode()) {
                     case 2051:
                         showInvalidUrlError();
                         break;
@@ -193,7 +193,7 @@ public class CoBrowseStartFragment extends BaseFragment {
 
                 MeetingUi.MeetingConfig config = MeetingUi.MeetingConfig.create(
                         ContactNameUtils.getNameOrDefault(LiveMeetManager.getInstance().getMyRoster()),
-                        ThemeManager.getInstance().getBrandColor(),
+                        ThemeManager.getInstance().getPrimaryColor(),
                         urlText);
                 LiveMeetManager.getInstance().startCoBrowse2(config, callback);
             }

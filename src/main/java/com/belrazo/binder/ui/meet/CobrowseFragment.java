@@ -174,7 +174,7 @@ public class CobrowseFragment extends BaseFragment implements MeetPresenter {
         // The controller is created here rather than with the view, so it lives across view
         // recreation. Its bus registration is released by cleanup in onDestroy.
         controller = new MeetPresenter2(this);
-        controller.registerBus(null);
+        controller.initialize(null);
     }
 
     @Nullable
@@ -199,7 +199,7 @@ public class CobrowseFragment extends BaseFragment implements MeetPresenter {
         // detached here. detach then stops session callbacks from reaching views that are being
         // destroyed.
         contentGroup.removeAllViews();
-        controller.detach();
+        controller.detachView();
     }
 
     @Override

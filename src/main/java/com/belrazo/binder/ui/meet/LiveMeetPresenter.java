@@ -12,9 +12,10 @@ import b.a.a.a.a.e_2;
 
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.MeetFeatureFlags;
+import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.activity.MeetEventMessage;
-import com.belrazo.binder.framework.media.MediaPickResult;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -186,8 +187,8 @@ public class LiveMeetPresenter
                     BinderSettings.getFeatureFlags().notifyMeetEnded(meetId);
                 }
 
-                if (SessionManager.getInstance().getCurrentBinder() != null &&
-                        SessionManager.getInstance().getCurrentBinder().getMeetSessionKey().equals(meetId)) {
+                if (BinderAppManager.getInstance().getBinderModel() != null &&
+                        BinderAppManager.getInstance().getBinderModel().getMeetSessionKey().equals(meetId)) {
                     SessionManager.getInstance().removeSession(meetId);
 
                     SessionManager.getInstance().loadBoard(meetId, new ResultCallback<Board>() {
@@ -215,7 +216,7 @@ public class LiveMeetPresenter
                 }
 
                 if (null != view) {
-                    view.showLeaveMeetError(error.getCode(), error.getMessage());
+                    view.showWarning(error.getCode(), error.getMessage());
                 }
 
             }
@@ -305,8 +306,8 @@ public class LiveMeetPresenter
         UserBinder userBinder = (UserBinder) payload.getTarget();
 
         SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
-        interactor.setBoard(board, null, null);
-        interactor.copyFiles(Arrays.asList(binderFile), userBinder, targetFolder, new ResultCallback<List<BinderFile>>() {
+        interactor.init(board, null, null);
+        interactor.copyFiles(Arrays.asList(binderFile), userBinder.getBoardId(), targetFolder, null, false, false, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> binderFiles) {
                 if (view != null) {
@@ -348,7 +349,7 @@ public class LiveMeetPresenter
         }
         final List<BinderFile> validFiles = new ArrayList<>();
         for (BinderFile binderFile : files) {
-            if (binderFile.getEntries() == null || binderFile.getEntries().isEmpty()) {
+            if (binderFile.getPages() == null || binderFile.getPages().isEmpty()) {
                 continue;
             }
             if (binderFile.getBoard().isSr()) {
@@ -360,24 +361,24 @@ public class LiveMeetPresenter
         // Two interactors are needed. The first is bound to the meet board and does the copy. The
         // second is bound to a board built from only the target's id and creates the folder.
         final SignatureInteractor2 interactor = new PublicLinkInteractorImpl();
-        interactor.setBoard(board, null, null);
+        interactor.init(board, null, null);
 
         final SignatureInteractor2 interactor2 = new PublicLinkInteractorImpl();
         final Board targetBoard = new Board();
         targetBoard.setObjectId(userBinder.getBoardId());
-        interactor2.setBoard(targetBoard, null, null);
+        interactor2.init(targetBoard, null, null);
         String folderName = LiveMeetManager.getInstance().genFolderNameForMeetFiles();
         // The copy must wait for the folder callback, because the new folder is the copy
         // destination. A folder error means no copy is attempted.
         interactor2.createFolder(folderName, targetFolder, new ResultCallback<BinderFolder>() {
             @Override
             public void onCompleted(final BinderFolder binderFolder) {
-                interactor.copyFiles(validFiles, userBinder.getInnerBoard().getUserBoard(), binderFolder, new ResultCallback<List<BinderFile>>() {
+                interactor.copyFiles(validFiles, userBinder.getInnerBoard().getUserBoard().getBoardId(), binderFolder, null, false, false, new ResultCallback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> binderFiles) {
                         Log.i(TAG, "copyFiles: success");
                         if (view != null) {
-                            view.showMeetingDetails(userBinder, binderFolder != null ? binderFolder.getFolder() : null);
+                            view.showMeetingDetails(userBinder, binderFolder);
                         }
                     }
 
@@ -515,7 +516,7 @@ public class LiveMeetPresenter
             // connected.
             if (callSession.getCallState() != com.belrazo.sdk2.meet.model.CallState.CONNECTED) {
                 if (LiveMeetManager.getInstance().isHost()) {
-                    CoreSdk.getInstance().getPresenceInteractor().fetchPresence(user2, new ResultCallback<PresenceInteractor.PresenceData>() {
+                    CoreSdk.getInstance().getPresenceManager().queryStatus(user2, new ResultCallback<PresenceInteractor.PresenceData>() {
                         @Override
                         public void onCompleted(PresenceInteractor.PresenceData presenceData) {
                             List<MeetingParticipant> list = LiveMeetManager.getInstance().getParticipants();
@@ -641,7 +642,7 @@ public class LiveMeetPresenter
      * entity event arrives.
      */
     @Override
-    public void onCreate(Void create) {
+    public void initialize(Void create) {
         MeetEventBus.register(this);
 
         uiHelper = ForegroundTracker.initialize((Application) BinderAppManager.getAppContext());
@@ -717,7 +718,7 @@ public class LiveMeetPresenter
      * null, starts recording.
      */
     @Override
-    public void onCameraToggle() {
+    public void onStartMeet() {
         MeetSessionModel.RecordingState recordingState = getMeetState();
         if (recordingState == MeetSessionModel.RecordingState.PAUSED) {
             LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.RESUMED);
@@ -731,7 +732,7 @@ public class LiveMeetPresenter
      * of showing the warning.
      */
     @Override
-    public void onMembersUpdate(final String binderId, final List<BinderFile> files) {
+    public void shareFiles(final String binderId, final List<BinderFile> files) {
         if (files == null || files.size() == 0) {
             if (view != null) {
                 view.showError("The file Path is empty!");
@@ -803,7 +804,7 @@ public class LiveMeetPresenter
 
         LiveMeetManager.getInstance().joinAudioWithVoip(mute, true, new LiveMeetManager.AudioJoinCallback() {
             @Override
-            public void onError(MeetError error) {
+            public void onError4(MeetError error) {
                 if (null != view) {
                     view.onJoinFailed();
                     view.onParticipantJoined(error);
@@ -893,7 +894,7 @@ public class LiveMeetPresenter
 
             @Override
             public void onFailed(MeetError error) {
-                UsageLimitUtils.handleInviteError(error.getCode());
+                UsageLimitUtils.handleMeetError(error.getCode());
                 if (view != null) {
                     view.showTitle(error.getCode(), error.getMessage());
                 }
@@ -947,7 +948,7 @@ public class LiveMeetPresenter
      * or null if none has completed yet, unless the callback runs before listMembers returns.
      */
     @Override
-    public List<SvgTag> subscribeElements(Page page) {
+    public List<SvgTag> getElements(Page page) {
         BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new ResultCallback<List<SvgTag>>() {
@@ -1040,7 +1041,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().shareVideoFileEntry(videoItem, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareMediaFile(videoItem, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1191,9 +1192,9 @@ public class LiveMeetPresenter
      */
     @Override
     public boolean isParticipantVisible() {
-        if (SessionManager.getInstance().getCurrentBinder() != null &&
+        if (BinderAppManager.getInstance().getBinderModel() != null &&
                 isRecording() &&
-                SessionManager.getInstance().getCurrentBinder().getMeetSessionKey().equals(LiveMeetManager.getInstance().getMeetId())) {
+                BinderAppManager.getInstance().getBinderModel().getMeetSessionKey().equals(LiveMeetManager.getInstance().getMeetId())) {
             return true;
         }
         return false;
@@ -1204,7 +1205,7 @@ public class LiveMeetPresenter
      * tone.
      */
     @Override
-    public void sendDtmf(String tone) {
+    public void onError6(String tone) {
         if (callSession != null) {
             if (!e_2.d(tone)) {
                 char dtmfCode = tone.charAt(0);
@@ -1292,7 +1293,7 @@ public class LiveMeetPresenter
      * stays registered until cleanup().
      */
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         Log.i(TAG, "onViewDestroy()");
         view = null;
     }
@@ -1572,7 +1573,7 @@ public class LiveMeetPresenter
      * audio call.
      */
     @Override
-    public void onViewCreate(MeetView3 view) {
+    public void attachView(MeetView3 view) {
         this.view = view;
         Log.i(TAG, "onViewCreate()");
         boolean audioCall = isAudioCall();
@@ -1619,7 +1620,7 @@ public class LiveMeetPresenter
             // is shown the meeting-closed state.
             if (isRecordingEnabled()) {
                 if (!isLive()) {
-                    if (!LiveMeetManager.getInstance().isSpeakerphoneOn()) {
+                    if (!LiveMeetManager.getInstance().isAutoRejoinDisabled()) {
                         if (LiveMeetManager.getInstance().getScreenShare() != null) {
                             this.view.showRecordingStarted();
                         } else {
@@ -1736,8 +1737,8 @@ public class LiveMeetPresenter
     @Override
     public boolean isMuted() {
         boolean enableCall = true;
-        if (CoreSdk.getInstance().getConfig() != null) {
-            enableCall = CoreSdk.getInstance().getConfig().isCallEnabled();
+        if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
+            enableCall = CoreSdk.getInstance().getGroupManager().getGroup().isCallEnabled();
         }
 
         enableCall = MeetFeatureFlags.isVideoAllowed() && enableCall;
@@ -1764,10 +1765,10 @@ public class LiveMeetPresenter
     @Override
     public boolean isHost() {
         CoreSdk sdk = CoreSdk.getInstance();
-        boolean result = (sdk.getConfig().isPhoneEnabled() && MeetFeatureFlags.isFileUploadAllowed())
-                || (sdk.getConfig().isVoipEnabled() && MeetFeatureFlags.isContactsAllowed())
-                || sdk.getSession().getUser().isSubscribed();
-        return result && (LiveMeetManager.getInstance().isVideoStarted() || isLive());
+        boolean result = (AppSettings.getInstance().isTelephonyEnabled() && MeetFeatureFlags.isFileUploadAllowed())
+                || (AppSettings.getInstance().isVoipEnabled() && MeetFeatureFlags.isContactsAllowed())
+                || SessionManager.getInstance().getCurrentUser().isSubscribed();
+        return result && (LiveMeetManager.getInstance().isVideoActive() || isLive());
     }
 
     @Override
@@ -2121,7 +2122,7 @@ public class LiveMeetPresenter
             case 1034: {
                 if (null != view) {
                     if (LiveMeetManager.getInstance().isMeetInProgress()) {
-                        view.setSpeakerOn(LiveMeetManager.getInstance().isHost());
+                        view.onHostChanged(LiveMeetManager.getInstance().isHost());
                     }
                 }
                 break;
@@ -2141,7 +2142,7 @@ public class LiveMeetPresenter
         switch (event.getCode()) {
             case 514:
                 if (view != null) {
-                    view.isHost();
+                    view.hideToolbar();
                 }
                 break;
             case 517: {
@@ -2175,7 +2176,7 @@ public class LiveMeetPresenter
                 break;
             case 522:
                 if (view != null) {
-                    view.refreshShareView();
+                    view.refreshSharing();
                 }
                 break;
             case 523:
@@ -2185,7 +2186,7 @@ public class LiveMeetPresenter
                 break;
             case 524:
                 if (view != null) {
-                    view.showSharePanel();
+                    view.refreshSharing();
                 }
                 break;
             case 525:
@@ -2311,13 +2312,13 @@ public class LiveMeetPresenter
     }
 
     @Override
-    public boolean isShareAllowed() {
-        return MeetFeatureFlags.isFileShareAllowed() || MeetFeatureFlags.isScreenShareAllowed();
+    public boolean isSharing() {
+        return MeetFeatureFlags.isFileUploadAllowed() || MeetFeatureFlags.isScreenSharingAllowed();
     }
 
     @Override
-    public boolean isMeetStarted() {
-        return LiveMeetManager.isMeetInProgress();
+    public boolean isConnected() {
+        return LiveMeetManager.getInstance().isLocked();
     }
 
     @Override
@@ -2327,11 +2328,11 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isJoined() {
-        return LiveMeetManager.getInstance().isMeetJoined();
+        return LiveMeetManager.getInstance().isCoBrowsing();
     }
 
     @Override
-    public void onShareLink(String link, String title) {
+    public void onUserAction(String link, String title) {
         if (TextUtils.isEmpty(link)) {
             if (view != null) {
                 view.showError("The file Path is empty!");

@@ -223,7 +223,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onDrawClick(View view) {
+        public void onToolSelected(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onBackClicked(view);
             }
@@ -334,7 +334,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showSettings() {
+        public void updateToolbar() {
 
         }
 
@@ -354,12 +354,12 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onSelectAll() {
+        public void onPageAnnotated() {
 
         }
 
         @Override
-        public void onUndoClick(View view) {
+        public void onMoreClick(View view) {
         }
 
         @Override

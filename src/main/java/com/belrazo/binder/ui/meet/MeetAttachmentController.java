@@ -14,16 +14,15 @@ import android.view.View;
 
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.feature.agents.AgentListFragment;
-import com.belrazo.binder.feature.agents.AgentSetupHelper;
+import com.belrazo.binder.core.agent.AgentActivity;
 import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.fileimport.FileImportFragment;
-import com.belrazo.binder.feature.fileimport.ShareFilesFragment;
-import com.belrazo.binder.feature.flow.FlowLauncher;
+import com.belrazo.binder.fileimport.RepositoryListFragment;
+import com.belrazo.binder.core.flow.FlowLauncher;
 import com.belrazo.binder.location.LocationPickerFragment;
-import com.belrazo.binder.feature.location.Place;
-import com.belrazo.binder.feature.media.MediaPickResult;
+import com.belrazo.binder.location.LocationPlace;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -222,7 +221,7 @@ public class MeetAttachmentController {
      * In that case no permission is requested and no location picker is shown.
      */
     private void openLocation4() {
-        UserBinder binder = LiveMeetManager.getInstance().getBinder().getCurrentBinder();
+        UserBinder binder = LiveMeetManager.getInstance().getBinder().getUserBoard();
         if (BinderSettings.getLocalBoards() != null && binder != null) {
             BinderSettings.getLocalBoards().openBoard(binder.getBoardId(), null);
             return;
@@ -443,12 +442,11 @@ public class MeetAttachmentController {
                             importBinderPages();
                             break;
                         case 130:
-                            // Preparing with 160 ties the agent flow to ActionPayload type 160,
+                            // The agent list posts the picked file as ActionPayload type 183,
                             // which onSubscribeEvent turns into onBinderPageSelected.
-                            AgentSetupHelper.prepare(160);
                             UiUtils.startFragment(fragment.getContext(),
                                     ActivityNavigator.getActivityClass(2),
-                                    AgentListFragment.class.getName(), null);
+                                    AgentActivity.class.getName(), null);
                             break;
                         case 300:
                             pickFiles();
@@ -477,7 +475,7 @@ public class MeetAttachmentController {
                                 bundle.putString("REQUEST_FROM", "MEET");
                                 UiUtils.startFragment(fragment.getContext(),
                                         ActivityNavigator.getActivityClass(8),
-                                        ShareFilesFragment.class.getName(), bundle);
+                                        RepositoryListFragment.class.getName(), bundle);
                             }
                             break;
                         default:
@@ -507,7 +505,7 @@ public class MeetAttachmentController {
                 @Override
                 public void setExpanded(boolean expanded) {
                 }
-            }, LiveMeetManager.getInstance().getBinder().getCurrentBinder().getBoardId(), true);
+            }, LiveMeetManager.getInstance().getBinder().getUserBoard().getBoardId(), true);
         }
 
         // The arguments are re-tagged on every show, so a reused dialog still reports REQUEST_FROM
@@ -525,7 +523,7 @@ public class MeetAttachmentController {
     @Subscribe
     public void onSubscribeEvent(ActionPayload payload) {
         switch (payload.getType()) {
-            case 160:
+            case 183:
                 // For type 160 the target must be an AgentDevice and the data a FileEntry. Any
                 // other payload under this type fails the cast.
                 AgentDevice agentDevice = (AgentDevice) payload.getTarget();
@@ -592,9 +590,9 @@ public class MeetAttachmentController {
                         if (uiCallback == null)
                             return;
 
-                        uiCallback.getLocationManager().fetchCurrentPlace(context, new ResultCallback<Place>() {
+                        uiCallback.getLocationManager().fetchCurrentPlace(context, new ResultCallback<LocationPlace>() {
                             @Override
-                            public void onCompleted(Place place) {
+                            public void onCompleted(LocationPlace place) {
                                 if (fragment instanceof BaseView)
                                     ((BaseView)fragment).hideProgress();
 

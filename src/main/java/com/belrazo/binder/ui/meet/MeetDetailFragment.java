@@ -115,7 +115,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
             passwordText.setText(meet.getPassword());
         }
 
-        linkText.setText(LiveMeetManager.getInstance().getMeetLink());
+        linkText.setText(LiveMeetManager.getInstance().getMeetUrl());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void shareMeetingLink(List<MeetFile> phoneNumbers) {
-        String shareMessage = LiveMeetManager.getInstance().getMeetLink();
+        String shareMessage = LiveMeetManager.getInstance().getMeetUrl();
 
         // Only the first entry flagged as default is used; all other numbers are ignored.
         MeetFile phoneFile = null;
@@ -166,10 +166,10 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
         // the plain meeting link is shared unchanged.
         if (phoneFile != null && isLinkWithPassword) {
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
-                    LiveMeetManager.getInstance().getMeetLink(),
+                    LiveMeetManager.getInstance().getMeetUrl(),
                     meet.getPassword(),
                     LiveMeetManager.getInstance().getMeetId(),
-                    phoneFile.getLabel() + " " + phoneFile.getPhoneNumber(),
+                    phoneFile.getLabel() + " " + phoneFile.getNumber(),
                     BinderAppManager.getInstance().getDialInUrl()
                     );
         } else if (phoneFile == null && isLinkWithPassword) {
@@ -177,12 +177,12 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
             // formats.
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you),
                     meet.getPassword(),
-                    LiveMeetManager.getInstance().getMeetLink());
+                    LiveMeetManager.getInstance().getMeetUrl());
 
         } else if (phoneFile != null && !isLinkWithPassword) {
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
-                    LiveMeetManager.getInstance().getMeetLink(),  LiveMeetManager.getInstance().getMeetId(),
-                    phoneFile.getLabel() + " " + phoneFile.getPhoneNumber(),
+                    LiveMeetManager.getInstance().getMeetUrl(),  LiveMeetManager.getInstance().getMeetId(),
+                    phoneFile.getLabel() + " " + phoneFile.getNumber(),
                     BinderAppManager.getInstance().getDialInUrl()
                     );
         }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
-import com.belrazo.binder.ui.meet.participant.ParticipantControlFragment;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.common.framework.R;
 
@@ -16,12 +16,12 @@ import com.belrazo.common.framework.R;
  */
 public class MeetFragment extends AbsMeetFragment {
 
-    private ParticipantControlFragment participantFragment;
+    private ParticipantFragment participantFragment;
 
     @Override
     protected void finishMeet() {
         // Closes the participant list, if it is shown, before the base class finishes the meeting.
-        if (null != presenter && presenter.isParticipantVisible()) {
+        if (null != meetView && meetView.isParticipantVisible()) {
             if (null != participantFragment) {
                 participantFragment.hideParticipantList();
             }
@@ -45,8 +45,8 @@ public class MeetFragment extends AbsMeetFragment {
             return;
         }
 
-        presenter = new LiveMeetPresenter();
-        presenter.registerBus(null);
+        meetView = new LiveMeetPresenter();
+        meetView.initialize(null);
     }
 
     @Override
@@ -57,20 +57,20 @@ public class MeetFragment extends AbsMeetFragment {
 
         // Reuses the child fragment kept by the retained manager, so recreation does not add a
         // second copy.
-        participantFragment = (ParticipantControlFragment)
+        participantFragment = (ParticipantFragment)
                 DialogUtils.findFragment(fm, R.id.meet_control_container);
 
         if (null == participantFragment) {
 
-            participantFragment = new ParticipantControlFragment();
+            participantFragment = new ParticipantFragment();
 
             DialogUtils.addFragment(fm, participantFragment, null, R.id.meet_control_container);
         }
 
         // The callback is set on reused and new fragments alike. The presenter attaches last.
-        participantFragment.setCallback(this);
-        if (null != presenter) {
-            presenter.attachView(this);
+        participantFragment.setListener(this);
+        if (null != meetView) {
+            meetView.attachView(this);
         }
     }
 }

@@ -103,7 +103,7 @@ final class MeetPresenter2 implements MeetView {
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         meetSession.setListener(null);
     }
 
@@ -169,7 +169,7 @@ final class MeetPresenter2 implements MeetView {
     }
 
     @Override
-    public void registerBus(Void aVoid) {
+    public void initialize(Void aVoid) {
         MeetEventBus.register(this);
     }
 

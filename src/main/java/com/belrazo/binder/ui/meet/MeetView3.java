@@ -28,15 +28,13 @@ public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
 
     void setScreenShareEnabled(final boolean enabled);
 
-    void setSpeakerOn(boolean turn);
+    void onHostChanged(boolean turn);
 
     void setAudioMuted(boolean muted);
 
     void setMicrophoneMuted(boolean mute);
 
     void setLocalVideoVisible(boolean visible);
-
-    void setHost(boolean isHost);
 
     /**
      * Join, leave and update callbacks carry only a MeetError, not the participant involved.
@@ -61,6 +59,8 @@ public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
 
     void setRecordingState(MeetingSdk.SessionState state);
 
+    void setRecordingButton(boolean isRecording);
+
     void showEndMeetingButton();
 
     void showMeetingClosed();
@@ -73,13 +73,9 @@ public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
 
     void hideToolbar();
 
-    void hideControls();
-
     void showMeetingDetails(UserBinder binder, BinderFolder folder);
 
     void showConnecting();
-
-    void updateParticipantCount();
 
     void showLeaveDialog();
 
@@ -135,7 +131,7 @@ public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
 
     void hideRecordingIndicator();
 
-    void showSharePanel();
+    void refreshSharing();
 
     void showShareContent(Object content);
 

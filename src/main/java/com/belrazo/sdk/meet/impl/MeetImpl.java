@@ -22,9 +22,12 @@ public class MeetImpl implements Meet {
         return userBinder;
     }
 
+    /**
+     * The meet's id (its session key), what a meet is joined by.
+     */
     @Override
     public String getId() {
-        return userBinder.getBoardId();
+        return userBinder.getMeetSessionKey();
     }
 
     /**

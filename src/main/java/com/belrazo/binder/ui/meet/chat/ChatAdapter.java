@@ -47,9 +47,9 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
         this.listener = listener;
         // Read once, at construction. Flag or org changes after that do not reach an existing
         // adapter.
-        if (CoreSdk.getInstance().getCurrentOrg() != null) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
             allowDownload = MeetFeatureFlags.isDownloadAllowed()
-                    && CoreSdk.getInstance().getCurrentOrg().isAnyEnabled();
+                    && CoreSdk.getInstance().getGroupManager().getGroup().hasAnyIntegration();
         }
     }
 
@@ -67,13 +67,13 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
         if (item == null) return;
 
         // message type 1 is a text message, anything else is a file
-        if (item.getMessageType() == 1) {
+        if (item.getCommentType() == 1) {
             if (holder.textView != null) {
                 holder.textView.setText(item.getText());
             }
         } else {
             if (holder.fileNameView != null) {
-                holder.fileNameView.setText(item.getFileName());
+                holder.fileNameView.setText(item.getName());
             }
 
             if (holder.downloadButton != null) {
@@ -147,7 +147,7 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
 
         // Must use the same text test as bindRow, so each row gets the layout that holds the views
         // bindRow fills.
-        if (item.getMessageType() == 1) {
+        if (item.getCommentType() == 1) {
             result = participant.isMyself() ? 0 : 1;
         } else {
             result = participant.isMyself() ? 2 : 3;

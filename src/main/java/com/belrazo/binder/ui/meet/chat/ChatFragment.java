@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.base.media.MediaPickResult;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.feature.base.BaseFragment2;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.AgentDevice;
@@ -35,6 +35,7 @@ import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.branding.widget.BrandingImageButton;
 import com.belrazo.binder.ui.files.FileListSource;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.flow.AttachmentFlowHelper;
 import com.belrazo.binder.ui.util.ActivityLogHelper;
 import com.belrazo.binder.ui.util.AppUtils;
@@ -189,7 +190,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
     @Override
     public void showShareLink(String url, String password, BinderFile file) {
         // Opens the shared link first, then logs the file as downloaded.
-        FileActions.openUri(getActivity(), Uri.parse(url.toString()), password);
+        FileActions.openUrl(getActivity(), Uri.parse(url.toString()), password);
         ActivityLogHelper.logFileDownloaded(file);
     }
 
@@ -223,7 +224,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
         addButton = view.findViewById(R.id.iv_addbutton);
         // The add button appears only when both the account's chat setting and the feature flag
         // allow it.
-        boolean isChatAllowed = CoreSdk.getInstance().getAccount().getSettings().isChatAllowed();
+        boolean isChatAllowed = CoreSdk.getInstance().getGroupManager().getGroup().isChatEnabled();
         boolean canAddFile = MeetFeatureFlags.canAddFile();
         addButton.setVisibility((isChatAllowed && canAddFile) ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this);
@@ -378,13 +379,13 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
 
         // Created in onCreate, so onActivityResult can route results before the view exists.
         // Released and nulled in onDestroy.
-        attachHelper = new AttachmentFlowHelper(this, permissionHelper, this, this, "MEET_CHAT");
+        attachHelper = new AttachmentFlowHelper(this, mPermissionHelper, this, this, "MEET_CHAT");
 
         // Lifecycle: created and initialised here, attached in onViewCreated, detached in
         // onDestroyView, then cleaned up and nulled in onDestroy. The null checks elsewhere cover
         // callbacks that arrive after that.
         controller = new SharePresenterImpl();
-        controller.init(getBinderId());
+        controller.initialize(getBinderId());
     }
 
     /**
@@ -401,7 +402,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
         adapter.setNotifyOnChange(false);
         for (RosterEntry entry : users) {
             // Every entry must be a ChatMessage, or the cast throws ClassCastException.
-            adapter.add((ChatMessage) entry);
+            adapter.add2((ChatMessage) entry);
         }
 
         adapter.notifyDataSetChanged();
@@ -425,6 +426,30 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
 
     }
 
+    /**
+     * Shows the meet chat as it stands now (the messages and whether this user may post).
+     */
+    public void refresh() {
+        if (adapter == null || controller == null) {
+            return;
+        }
+        adapter.clear();
+        if (LiveMeetManager.getInstance().getChatSession() != null) {
+            setListItems(LiveMeetManager.getInstance().getChatSession().getParticipants());
+        }
+        updateInputState();
+    }
+
+    /**
+     * The chat is open: its messages count as read (no unread badge) and the newest one shows.
+     */
+    public void markAsRead() {
+        LiveMeetManager.getInstance().resetRequestCounter();
+        if (adapter != null && adapter.getCount() > 0) {
+            getListView().setSelection(adapter.getCount() - 1);
+        }
+    }
+
     private View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
 
         @Override
@@ -435,7 +460,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
     };
 
     @Override
-    public void addParticipants(List<RosterEntry> users) {
+    public void removeParticipants(List<RosterEntry> users) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -456,10 +481,10 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
     }
 
     @Override
-    public void updateParticipantsList(List<RosterEntry> users) {
+    public void addParticipants(List<RosterEntry> users) {
         if (adapter != null && users != null) {
             for (RosterEntry entry : users) {
-                adapter.add((ChatMessage) entry);
+                adapter.add2((ChatMessage) entry);
             }
         }
     }
@@ -490,12 +515,12 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
 
         // The file actions are shown inside the permission callback. The controller is cast to
         // FileListSource, so the presenter must implement it.
-        permissionHelper.requestPermission(activity, 20160, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(activity, 20160, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int result) {
-                FileActions.showFileActions(getActivity(), (FileListSource) controller, file, new FileActions.FileActionCallback() {
+                FileActions.showActions(getActivity(), (FileListSource) controller, file, new FileActions.Listener() {
                     @Override
-                    public void onResourceSelected(String binderId, PageResource resource) {
+                    public void onPublicViewUrl(String binderId, PageResource resource) {
                         // The controller may be null by the time an action is picked, if the
                         // fragment was destroyed in between.
                         if (controller != null) {
@@ -504,7 +529,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
                     }
 
                     @Override
-                    public void onPagesSelected(String binderId, List<Page> pages, boolean visibleToOthers) {
+                    public void onPagesPublicViewUrl(String binderId, List<Page> pages, boolean visibleToOthers) {
                         if (controller != null) {
                             controller.sendFiles(binderId, pages, visibleToOthers);
                         }

@@ -51,7 +51,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
     private AtomicReference<List<SvgTag>> elements = new AtomicReference<>();
 
     @Override
-    public void init(String sessionCode) {
+    public void initialize(String sessionCode) {
         this.sessionCode = sessionCode;
 
         // Registration comes before anything can fail, so the participant and host events handled
@@ -79,8 +79,8 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
 
         // Seeds the full participant list only when a media provider exists. After that, events
         // 2058, 2059 and 2060 add, remove or update entries.
-        if (LiveMeetManager.getInstance().getMediaProvider() != null) {
-            this.view.setListItems(LiveMeetManager.getInstance().getMediaProvider().getParticipants());
+        if (LiveMeetManager.getInstance().getChatSession() != null) {
+            this.view.setListItems(LiveMeetManager.getInstance().getChatSession().getParticipants());
         }
     }
 
@@ -141,8 +141,8 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
             view.showProgress();
         }
         SignatureInteractor2 signatureInteractor2 = new PublicLinkInteractorImpl();
-        signatureInteractor2.initialize(meetInteractor.getCurrentUser(), null, null);
-        signatureInteractor2.requestPublicViewUrl(null, selectPages, new PreviewCallback() {
+        signatureInteractor2.init(meetInteractor.getCurrentUser(), null, null);
+        signatureInteractor2.requestPublicViewUrls(null, selectPages, new PreviewCallback() {
             @Override
             public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                 Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -273,7 +273,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
     }
 
     @Override
-    public List<SvgTag> subscribeElements3(Page page) {
+    public List<SvgTag> getElements(Page page) {
         BoardInteractor elementsInteractor = new ElementsInteractorImpl();
         elementsInteractor.registerListener(page, null);
         elementsInteractor.listMembers(new ResultCallback<List<SvgTag>>() {
@@ -291,10 +291,10 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
     }
 
     @Override
-    public void sendChat(String text) {
+    public void sendText(String text) {
         // Without a media provider, the text is dropped silently. The outcome is only logged.
-        if (LiveMeetManager.getInstance().getMediaProvider() != null) {
-            LiveMeetManager.getInstance().getMediaProvider().sendChat(text, new MeetCallback<Void>() {
+        if (LiveMeetManager.getInstance().getChatSession() != null) {
+            LiveMeetManager.getInstance().getChatSession().removeParticipant(text, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void tRosterEntry) {
                     Log.d(TAG, "sendChat(), success={}", tRosterEntry);
@@ -302,7 +302,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e(TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e(TAG, "sendChat(), code={}, message={}", error.getCode(), error.getMessage());
                 }
             });
         }
@@ -311,8 +311,8 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
     @Override
     public void sendFile(FileInfo fileInfo) {
         // Without a media provider, the file is dropped silently. The outcome is only logged.
-        if (LiveMeetManager.getInstance().getMediaProvider() != null) {
-            LiveMeetManager.getInstance().getMediaProvider().sendFile(fileInfo, new MeetCallback<Void>() {
+        if (LiveMeetManager.getInstance().getChatSession() != null) {
+            LiveMeetManager.getInstance().getChatSession().loadParticipants(fileInfo, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.d(TAG, "sendChat(), success={}", aVoid);
@@ -320,7 +320,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e(TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e(TAG, "sendChat(), code={}, message={}", error.getCode(), error.getMessage());
                 }
             });
         }

@@ -59,8 +59,8 @@ import com.belrazo.binder.util.NameFormatter;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.selectbinder.SelectBinderPresenterImpl;
 import com.belrazo.binder.flags.FeatureFlags;
-import com.belrazo.binder.common.media.MediaItems;
 import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.common.pages.image.ImagePageView;
 import com.belrazo.binder.common.pages.snapshot.SnapshotPageView;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -76,7 +76,6 @@ import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserProfile;
 import com.belrazo.binder.model.interactor.MeetInfoCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
@@ -88,6 +87,8 @@ import com.belrazo.binder.ui.call.MeetBgCallButton;
 import com.belrazo.binder.ui.call.session.CallSessionManager;
 import com.belrazo.binder.ui.call.uc.UcCallManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.lifecycle.ActivityTracker;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -100,7 +101,7 @@ import com.belrazo.binder.ui.meet.LiveMeetFragmentContainer;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetAttachmentController;
 import com.belrazo.binder.ui.meet.MeetDetailFragment;
-import com.belrazo.binder.ui.meet.MeetPresenter;
+import com.belrazo.binder.ui.meet.MeetView2;
 import com.belrazo.binder.ui.meet.MeetView3;
 import com.belrazo.binder.ui.meet.ScreenSharePauseFragment;
 import com.belrazo.binder.ui.meet.ScreenShareService;
@@ -109,14 +110,14 @@ import com.belrazo.binder.ui.meet.SharingPresenter;
 import com.belrazo.binder.ui.meet.VideoContainerFragment;
 import com.belrazo.binder.ui.meet.chat.ChatFragment;
 import com.belrazo.binder.ui.meet.dialin.DialPadFragment;
-import com.belrazo.binder.ui.meet.floating.MeetFloatingController;
+import com.belrazo.binder.ui.meet.floating.FloatingMeetController;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
-import com.belrazo.binder.ui.meet.video.main.MainVideoController;
+import com.belrazo.binder.ui.meet.video.main.VideoView;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.binder.ui.pageview.annotation.bubble.AudioBubbleEditor;
 import com.belrazo.binder.ui.pageview.annotation.bubble.BubbleEditor;
-import com.belrazo.binder.ui.pageview.annotation.bubble.BubbleTagFragment;
+import com.belrazo.binder.ui.pageview.annotation.bubble.AudioBubbleCreator;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -137,14 +138,14 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.MXRippleView;
 import com.belrazo.common.framework.R;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.core.audio.AudioDeviceSession;
-import com.belrazo.meetsdk.CameraDevice;
+import com.belrazo.core.bluetooth.CoreSession;
+import com.belrazo.meetsdk.CameraManager;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetingParticipant;
-import com.belrazo.meetsdk.RecordingSession;
-import com.belrazo.meetsdk.internal.ActivityMonitor;
-import com.belrazo.meetsdk.internal.MeetRecorder;
+import com.belrazo.meetsdk.MeetingSdk;
+import com.belrazo.meetsdk.session.AppStateMonitor;
+import com.belrazo.meetsdk.session.MeetSessionModel;
 import com.belrazo.meetsdk.share.ShareFragment;
 import com.belrazo.mepsdk.util.PresenceUtils;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
@@ -204,7 +205,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     protected TextView durationText;
     protected TextView meetInfoTimeText;
     protected boolean callViewShown;
-    protected MeetPresenter meetView;
+    protected MeetView2<MeetView3> meetView;
     protected User currentUser;
     private ViewGroup callContainer;
     protected ViewGroup controlContainer;
@@ -301,7 +302,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             if (meetView != null) {
                 // On Android Q and later this is the only place screen share starts. The
                 // projection is taken from the service bound in onActivityResult.
-                meetView.startScreenShare(screenShareService.getMediaProjection());
+                meetView.onEvent(screenShareService.getMediaProjection());
             }
         }
 
@@ -314,7 +315,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     };
 
     private void showMeetBinderInfo(View anchor) {
-        UserBinder binder = meetView.getUserBinder();
+        UserBinder binder = meetView.getMeetBinder();
         // Without a user binder, nothing opens.
         if (binder != null) {
             Bundle args = new Bundle();
@@ -349,7 +350,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void clickOnParticipants() {
-        LiveMeetManager.logUserAction("User Action", "clickOnParticipants");
+        LiveMeetManager.logInfo("User Action", "clickOnParticipants");
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 ParticipantListFragment.class.getName(), null);
     }
@@ -359,7 +360,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void clickOnResumeRec() {
-        LiveMeetManager.logUserAction("User Action", "clickOnResumeRec");
+        LiveMeetManager.logInfo("User Action", "clickOnResumeRec");
         startRecording();
     }
 
@@ -369,7 +370,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         switch (id) {
             case 101: {
-                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, frontCamera");
+                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, frontCamera");
                 int frontCameraId = MXCamerasUtil.getFrontCameraId();
                 // getFrontCameraId returns -1 on a device without a front camera, and the back
                 // camera is used instead.
@@ -377,11 +378,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 break;
             }
             case 102:
-                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, backCamera");
+                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, backCamera");
                 switchCamera(MXCamerasUtil.getBackCameraId());
                 break;
             case 103:
-                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, closeCamera");
+                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, closeCamera");
                 closeCamera();
                 break;
             default:
@@ -390,7 +391,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void sendSmsLink() {
-        LiveMeetManager.logUserAction("User Action", "clickOnSMSLink");
+        LiveMeetManager.logInfo("User Action", "clickOnSMSLink");
         // With no link yet, no SMS is started.
         if (!TextUtils.isEmpty(mMeetLink)) {
             SmsUtils.sendSms(getContext(), mMeetLink);
@@ -399,21 +400,21 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onVoiceOptionSelected(int id) {
         if (id == 101) {
-            LiveMeetManager.logUserAction("User Action", "onVoiceMenuItemClick callUsingInternet");
+            LiveMeetManager.logInfo("User Action", "onVoiceMenuItemClick callUsingInternet");
             startVoIP2();
         } else if (id == 102) {
-            LiveMeetManager.logUserAction("User Action", "onVoiceMenuItemClick callUsingTelephony");
+            LiveMeetManager.logInfo("User Action", "onVoiceMenuItemClick callUsingTelephony");
             showDialInDialog2();
         }
     }
 
     private void clickOnStartRec() {
-        LiveMeetManager.logUserAction("User Action", "clickOnStartRec");
+        LiveMeetManager.logInfo("User Action", "clickOnStartRec");
         startRecording();
     }
 
     private void clickOnStopRec() {
-        LiveMeetManager.logUserAction("User Action", "clickOnStopRec");
+        LiveMeetManager.logInfo("User Action", "clickOnStopRec");
         stopRecordingAction();
     }
 
@@ -430,17 +431,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void refreshControls() {
         if (callIdText != null) {
-            if (!MeetFeatureFlags.isCallIdVisible()) {
+            if (!MeetFeatureFlags.isMeetIdAllowed()) {
                 callIdText.setVisibility(View.INVISIBLE);
             } else {
                 callIdText.setVisibility(View.VISIBLE);
             }
         }
         if (recIndicator != null) {
-            MeetRecorder.State state = getRecordingState();
+            MeetSessionModel.RecordingState state = getRecordingState();
             // The indicator shows only while recording is STARTED or RESUMED. A null state, when
             // there is no meetView, hides it.
-            if (state != MeetRecorder.State.RESUMED && state != MeetRecorder.State.STARTED) {
+            if (state != MeetSessionModel.RecordingState.RESUMED && state != MeetSessionModel.RecordingState.STARTED) {
                 recIndicator.setVisibility(View.INVISIBLE);
                 recBanner.setVisibility(View.GONE);
             } else {
@@ -454,10 +455,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // A disallowed audio or video only forces the muted icons here. When allowed, the current
         // icons are left as they are.
-        if (meetView != null && !meetView.isAudioAllowed()) {
+        if (meetView != null && !meetView.isHost()) {
             voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
         }
-        if (meetView != null && !meetView.isVideoAllowed()) {
+        if (meetView != null && !meetView.isMuted()) {
             videoButton.setImageResource(R.drawable.meet_video_muted);
         }
     }
@@ -467,8 +468,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
      * video controller exists.
      */
     private void adjustPanelOffset(int footerHeight) {
-        if (LiveMeetManager.getInstance().getMainVideoController() != null) {
-            MainVideoController controller = LiveMeetManager.getInstance().getMainVideoController();
+        if (LiveMeetManager.getInstance().getVideoView() != null) {
+            VideoView controller = LiveMeetManager.getInstance().getVideoView();
             // The offset is the footer height plus 10 px. A 144 px footer gives 154, and a hidden
             // footer (0) gives 10.
             int offset = footerHeight + 10;
@@ -486,7 +487,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (MeetFeatureFlags.isVoipEnabled()) {
             items.put(101, R.string.Call_using_Internet_Audio);
         }
-        if (MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+        if (MeetFeatureFlags.isTelephonyEnabled2() && LiveMeetManager.getInstance().hasTelephony()) {
             items.put(102, R.string.Dial_in);
         }
         return AppUtils.createSelectableAdapter(getActivity(), items, 0);
@@ -496,10 +497,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         TrackerManager.getInstance().reset();
         // meetView must also implement FileListSource for this cast. The tracker is reset before
         // it is configured and started last.
-        TrackerManager.getInstance().setSource((FileListSource) meetView);
         TrackerManager.getInstance().setActivity(getActivity());
         TrackerManager.getInstance().setEntity(entity);
-        TrackerManager.getInstance().start();
+        TrackerManager.getInstance().launch(true, false, LiveMeetManager.getInstance().getMeetUrl(), 0);
     }
 
     private void endMeetDirectly() {
@@ -513,7 +513,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void forceStopShare(MeetCallback<Void> callback) {
         if (meetView != null) {
-            meetView.forceStopSharing(callback);
+            meetView.startRecording(callback);
         }
     }
 
@@ -525,14 +525,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         } else {
             videoButton.setImageResource(R.drawable.meet_video_muted);
             // While video is off, the button is enabled only when video is allowed.
-            videoButton.setEnabled(meetView != null && meetView.isVideoAllowed());
+            videoButton.setEnabled(meetView != null && meetView.isMuted());
             videoButton.setContentDescription("muted");
         }
     }
 
     private void stopShare(MeetCallback<Void> callback) {
         if (meetView != null) {
-            meetView.stopDocumentSharing(callback);
+            meetView.stopRecording(callback);
         }
     }
 
@@ -544,7 +544,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 DialogUtils.removeFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
             }
             DialogUtils.replaceFragment(getRetainedChildFragmentManager(),
-                    LiveMeetManager.getInstance().getCoBrowse().newFragment(), R.id.fl_pager_holder);
+                    new CobrowseFragment(), R.id.fl_pager_holder);
             refreshSharing();
         }
     }
@@ -575,13 +575,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Telephony is checked before VoIP. When joined, a tap toggles mute instead of opening a
         // menu. When not joined, a setup with VoIP only starts VoIP at once, and any other
         // combination opens the chooser.
-        if (self.isTelephonyJoined()) {
+        if (self.isInTelephonySession()) {
             toggleSelfMute(self, self.isTelephonyMuted());
-        } else if (self.isVoipJoined()) {
+        } else if (self.isInVoipChannel()) {
             toggleSelfMute(self, self.isVoipMuted());
         } else {
             boolean voipEnabled = MeetFeatureFlags.isVoipEnabled();
-            boolean dialInEnabled = MeetFeatureFlags.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony();
+            boolean dialInEnabled = MeetFeatureFlags.isTelephonyEnabled2() && LiveMeetManager.getInstance().hasTelephony();
             if (voipEnabled && !dialInEnabled) {
                 startVoIP2();
             } else {
@@ -636,7 +636,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 @Override
                 public void onActionItemClick(ActionSheet sheet, int id) {
                     if (meetView != null) {
-                        meetView.stopCoBrowse();
+                        meetView.onRefresh();
                     }
                 }
 
@@ -657,7 +657,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (meetView != null) {
-                        meetView.stopCoBrowse();
+                        meetView.onRefresh();
                     }
                     return true;
                 }
@@ -719,15 +719,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void showSharingBusyWarning() {
         // The tag "start_sharing_warning_dlg" matches none of the tags onClickPositive handles
         // here, so OK only closes the dialog.
-        CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(R.string.Warning_Failed_Since_Others_Is_Sharing);
         builder.setPositiveButton(R.string.OK, this);
         // Shown under this tag, so the button press reaches onClickPositive.
-        showDialog(builder.build(), "start_sharing_warning_dlg");
+        showDialog(builder.create(), "start_sharing_warning_dlg");
     }
 
     private boolean isSharingByMe() {
-        return meetView != null && meetView.hasSharedFiles();
+        return meetView != null && meetView.isScreenSharing();
     }
 
     private void showEndOptions(View v) {
@@ -741,7 +741,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 buildLeaveOptions(builder);
             }
             AlertDialog dialog = builder.show();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor(R.color.mxRed));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor2(R.color.mxRed));
             // Fetched after show(), since AlertDialog buttons exist only once the dialog is shown.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(true);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getPrimaryColor());
@@ -766,10 +766,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void showShareMenu() {
         ArrayList<ActionItem> items = new ArrayList<>();
-        if (MeetFeatureFlags.isDocShareEnabled()) {
+        if (MeetFeatureFlags.isFileUploadAllowed()) {
             items.add(new ActionItem(105, R.string.Add_File));
         }
-        if (MeetFeatureFlags.isDocShareEnabled()) {
+        if (MeetFeatureFlags.isFileUploadAllowed()) {
             items.add(new ActionItem(104, R.string.Stop_Sharing));
         }
         // With document sharing disabled, no menu appears.
@@ -814,11 +814,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void showPresenterNotice(RosterParticipant presenter) {
         // A null presenter shows no toast.
         if (presenter != null) {
-            String presenterName = NameFormatter.formatName(presenter.getFirstName(), presenter.getLastName(),
+            String presenterName = NameFormatter.joinName(presenter.getFirstName(), presenter.getLastName(),
                     presenter.getEmail(), presenter.getName());
             // The name shown comes from NameFormatter and the presenter's name fields.
             UiUtils.showToast(BinderAppManager.getAppContext(),
-                    BinderAppManager.getString(R.string.is_presenter_now, presenterName));
+                    BinderAppManager.getFormattedString(R.string.is_presenter_now, presenterName));
         }
     }
 
@@ -832,16 +832,16 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             return;
         }
         // Dismiss on this dialog still goes to screen capture (see onClickPositive).
-        CommonDialog.Builder builder = new CommonDialog.Builder(a);
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(a);
         builder.setTitle(R.string.Screen_share_blocked);
         builder.setMessage(R.string.For_security_purposes_sharing_your_screen);
         builder.setPositiveButton(R.string.Dismiss, this);
         // Shown under this tag, so Dismiss reaches onClickPositive.
-        showDialog(builder.build(), "screen_sharing_blocked_dlg");
+        showDialog(builder.create(), "screen_sharing_blocked_dlg");
     }
 
     private boolean isPresenter() {
-        return meetView != null && meetView.isPresenter();
+        return meetView != null && meetView.isRecordingEnabled();
     }
 
     private void showStopSharingMenu() {
@@ -884,9 +884,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void showSharingMenu(View v) {
         CoreSdk core = CoreSdk.getInstance();
-        boolean enableDocShare = core.getOrgConfig().isDocShareEnabled() && MeetFeatureFlags.isDocShareEnabled();
-        boolean enableScreenShare = core.getOrgConfig().isScreenShareEnabled() && MeetFeatureFlags.isScreenShareEnabled();
-        boolean enableCoBrowse = core.getUserManager().getCurrentUser().isCoBrowseEnabled();
+        boolean enableDocShare = core.getGroupManager().getGroup().isDocShareEnabled() && MeetFeatureFlags.isFileUploadAllowed();
+        boolean enableScreenShare = core.getGroupManager().getGroup().isScreenShareEnabled() && MeetFeatureFlags.isScreenSharingAllowed();
+        boolean enableCoBrowse = SessionManager.getInstance().getCurrentUser().isCoBrowseEnabled();
 
         if (!AppUtils.isTablet(BinderAppManager.getAppContext())
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
@@ -970,7 +970,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
      * current user must be non-null.
      */
     private static boolean isHeaderChatEnabled() {
-        UserProfile profile = CoreSdk.getInstance().getUserManager().getCurrentUser();
+        com.belrazo.binder.model.entity.OrgMember profile = SessionManager.getInstance().getCurrentUser();
         return profile.isChatInHeader() || profile.isClientChatInHeader();
     }
 
@@ -989,8 +989,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // True only when this user is not the presenter but some presenter, document share or
         // joined session exists. Every share entry point checks this first and shows the busy
         // warning instead.
-        return meetView != null && !meetView.isMyselfPresenter()
-                && (meetView.isPresenter() || meetView.isDocumentSharing() || meetView.isJoined());
+        return meetView != null && !meetView.isLive()
+                && (meetView.isRecordingEnabled() || meetView.isPresenter() || meetView.isJoined());
     }
 
     /**
@@ -1044,7 +1044,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private boolean isDocumentSharing() {
-        return meetView != null && meetView.isDocumentSharing();
+        return meetView != null && meetView.isPresenter();
     }
 
     private void showVideoMenu(View v) {
@@ -1053,9 +1053,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // The switch option appears only with more than one camera and a known current camera.
             // It offers the facing not currently in use. Stopping video is always offered.
             if (MXCamerasUtil.getCameraCount() > 1) {
-                CameraDevice camera = LiveMeetManager.getInstance().getCameraController().getCamera();
+                CameraManager.CameraFacing camera = LiveMeetManager.getInstance().getCurrentCamera();
                 if (camera != null) {
-                    if (camera.getFacing() == CameraDevice.Facing.Front) {
+                    if (camera == CameraManager.CameraFacing.Front) {
                         items.add(new ActionItem(102, R.string.Back_Camera));
                     } else {
                         items.add(new ActionItem(101, R.string.Front_Camera));
@@ -1109,23 +1109,23 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void setVoipActive(boolean active) {
         if (meetView != null) {
-            meetView.joinVoip(active);
+            meetView.setMuted(active);
         }
     }
 
     private void confirmForceStopSharing() {
         // The tag below routes Continue to the force-stop chain in onClickPositive.
-        CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
+        CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(R.string.Warning_Stop_Others_Sharing);
         builder.setPositiveButton(R.string.Continue, this);
         builder.setNegativeButton(R.string.Cancel, this);
         // Shown under this tag, so Continue reaches onClickPositive.
-        showDialog(builder.build(), "force_stop_sharing_dlg");
+        showDialog(builder.create(), "force_stop_sharing_dlg");
     }
 
     private void leaveAudio() {
         if (meetView != null) {
-            meetView.leaveAudio();
+            meetView.onBrowseStart();
         }
     }
 
@@ -1135,38 +1135,38 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void lockMeet() {
         if (meetView != null) {
-            meetView.lockMeet();
+            meetView.onStopMeet();
         }
     }
 
     private void startRecording() {
         if (meetView != null) {
-            meetView.startRecording();
+            meetView.onStartMeet();
         }
     }
 
     private void pauseSharing() {
         if (meetView != null) {
             // Opening the chat is reported to meetView from here.
-            meetView.onChatOpened();
+            meetView.onLeaveMeet();
         }
     }
 
     private void muteAll() {
         if (meetView != null) {
-            meetView.muteAll();
+            meetView.onHandRaise();
         }
     }
 
     private void openPreviousSharedFiles() {
         if (meetView != null) {
-            meetView.openPreviousFiles();
+            meetView.onVideoToggle();
         }
     }
 
     private void muteSelf() {
         if (meetView != null) {
-            meetView.muteSelf();
+            meetView.onShareStart();
         }
     }
 
@@ -1192,12 +1192,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 if (isPage && ((Page) tag).getPageType() == 80) {
                     GalleryLauncher.saveToGallery(getActivity(), LiveMeetManager.getInstance().getMonitorBitmap(),
                             String.format("IMG_Screen_%s", Long.valueOf(((Page) tag).getUpdatedTime())));
-                    throw null;
+                    return;
                 }
                 if (isPage) {
                     Page page = (Page) tag;
                     if ((page.getPageType() == 20 || page.getPageType() == 90)
-                            && LiveMeetManager.getInstance().getShareSession() != null) {
+                            && LiveMeetManager.getInstance().getFileShare() != null) {
                         // The pager content is looked up again here to reach its current page
                         // view.
                         Fragment f = DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
@@ -1207,12 +1207,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                                 Bitmap bitmap = ((ImagePageView) pageFragment.getPageContainer().getCurrentPageView()).getBitmap();
                                 GalleryLauncher.saveToGallery(getActivity(), bitmap, String.format("IMG_%s_%s",
                                         EntityNames.getName(tag), Long.valueOf(page.getUpdatedTime())));
-                                throw null;
+                                return;
                             }
                             Bitmap bitmap = ((SnapshotPageView) pageFragment.getPageContainer().getCurrentPageView()).getSnapshot();
                             GalleryLauncher.saveToGallery(getActivity(), bitmap, String.format("IMG_%s_%s",
                                     EntityNames.getName(tag), Long.valueOf(page.getUpdatedTime())));
-                            throw null;
+                            return;
                         }
                     }
                 }
@@ -1265,11 +1265,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
                     RosterParticipant self = LiveMeetManager.getInstance().getMyRoster();
                     boolean anonymous = self != null && self.isAnonymous();
                     // Saving also needs the save-files flag.
-                    boolean saveBinder = isSharingByMe() && MeetFeatureFlags.isSaveFilesEnabled();
+                    boolean saveBinder = isSharingByMe() && MeetFeatureFlags.isDownloadAllowedNow();
                     Log.i(TAG, "buildEndOptions: saveBinder={}, isAnonymous={}", saveBinder, anonymous);
                     // Files are offered for saving only when this user shared files, saving is
                     // enabled and the user is not anonymous. The binder list is fetched first. An
@@ -1280,11 +1280,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                         SelectBinderPresenterImpl presenter = new SelectBinderPresenterImpl();
                         // The presenter is used only to fetch the binder list.
                         presenter.initialize(null);
-                        presenter.retrieveBinders(new ResultCallback<List<UserBinder>>() {
+                        presenter.fetchBinders(new ResultCallback<List<UserBinder>>() {
                             @Override
                             public void onCompleted(List<UserBinder> binders) {
                                 // The fetched list, null included, is stored before deciding.
-                                SelectBinderPresenterImpl.setBinders(binders);
                                 if (binders != null && !binders.isEmpty()) {
                                     Log.i(TAG, "buildEndOptions: save files");
                                     // At least one binder exists, so saving is offered.
@@ -1332,7 +1331,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
                     // Leaving needs no save prompt.
                     finishMeet();
                 }
@@ -1349,19 +1348,19 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         switch (id) {
             // Ids 107 to 110 are also reached from toggleSelfMute and from More option 10.
             case 107:
-                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick unmuteSelf");
+                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick unmuteSelf");
                 unmuteSelf();
                 break;
             case 108:
-                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick muteSelf");
+                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick muteSelf");
                 muteSelf();
                 break;
             case 109:
-                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick muteAll");
+                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick muteAll");
                 clickOnMuteAll();
                 break;
             case 110:
-                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick leaveAudio");
+                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick leaveAudio");
                 leaveAudio();
                 break;
             default:
@@ -1371,7 +1370,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void stopRecordingAction() {
         if (meetView != null) {
-            meetView.stopRecording();
+            meetView.onResume();
         }
     }
 
@@ -1384,11 +1383,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 // Save opens the folder picker, whose result arrives under request code 1000.
                 // Don't Save ends the meet at once.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logUserAction("User Action", "Save button clicked");
+                    LiveMeetManager.logInfo("User Action", "Save button clicked");
                     // Save opens the folder picker.
                     openSaveFolderPicker();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
                     // Don't Save ends the meet without opening the picker.
                     endMeetDirectly();
                 }
@@ -1400,13 +1399,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private boolean isRecordingBannerVisible() {
-        return !recordingMsgDismissed && CoreSdk.getInstance().getUserManager().getCurrentUser().isRecordingNoticeEnabled();
+        return !recordingMsgDismissed && SessionManager.getInstance().getCurrentUser().isRecordingNoticeEnabled();
     }
 
     private void stopSharing2(boolean forceStop) {
         Log.d(TAG, "stopSharing()");
         if (meetView != null) {
-            meetView.stopSharing(forceStop);
+            meetView.setVideoEnabled(forceStop);
         }
         // forceStop is true only from the screen-share stop menu. From Android Q the capture runs
         // in ScreenShareService, so that service is stopped as well.
@@ -1454,10 +1453,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onFileShareOption(View v, int id) {
         // Stopping a file share does not stop the screen share service.
         if (id == 104) {
-            LiveMeetManager.logUserAction("User Action", "onFileShareItemClick stopFileSharing");
+            LiveMeetManager.logInfo("User Action", "onFileShareItemClick stopFileSharing");
             stopSharing2(false);
         } else if (id == 105) {
-            LiveMeetManager.logUserAction("User Action", "onFileShareItemClick addFile");
+            LiveMeetManager.logInfo("User Action", "onFileShareItemClick addFile");
             // A custom add-files listener wins. Otherwise a 2FA listener gates the add-file flow,
             // and an error in it opens nothing. Without either, the flow opens at once.
             if (sessionController != null && sessionController.getAddSharingFilesActionListener() != null) {
@@ -1505,7 +1504,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // example, with three joined and one silent, the alert is visible.
             RosterParticipant roster = (RosterParticipant) participant;
             if (!roster.isMyself() && roster.getInviteState() == RosterParticipant.InviteState.JOINED
-                    && !roster.isVoipJoined() && !roster.isTelephonyJoined()) {
+                    && !roster.isInVoipChannel() && !roster.isInTelephonySession()) {
                 alertVisibility = View.VISIBLE;
             }
         }
@@ -1528,14 +1527,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         speakerLayout = (RelativeLayout) view.findViewById(R.id.layout_speaker);
         speakerButton = (ImageButton) view.findViewById(R.id.btn_speaker);
         if (LiveMeetManager.getInstance().getAudioRouter() != null) {
-            LiveMeetManager.getInstance().getAudioRouter().refresh();
+            LiveMeetManager.getInstance().getAudioRouter().start();
         }
         refreshSpeakerButton();
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logUserAction("User Action", "SpeakerToggleBtn clicked");
-                AudioDeviceSession session = LiveMeetManager.getInstance().getAudioRouter();
+                LiveMeetManager.logInfo("User Action", "SpeakerToggleBtn clicked");
+                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     boolean speakerOn = !session.isSpeakerOn();
                     Log.i(TAG, "onClick: changed to {}", speakerOn);
@@ -1563,7 +1562,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         sharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logUserAction("User Action", "Share button clicked");
+                LiveMeetManager.logInfo("User Action", "Share button clicked");
                 // With nothing being presented, shared or joined, the tap opens the menu to start
                 // sharing. Otherwise the tap is routed by role.
                 if (!isPresenter() && !isDocumentSharing() && !isJoined()) {
@@ -1617,7 +1616,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onHeaderBarCreated(View view) {
         headerBar = view.findViewById(R.id.action_bar_header);
-        headerBar.setBackgroundColor(ThemeManager.getInstance().getHeaderColor());
+        headerBar.setBackgroundColor(ThemeManager.getInstance().getActionBarColor());
         moreButton = (ImageButton) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1643,12 +1642,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logUserAction("User Action", "Floating window button clicked");
+                LiveMeetManager.logInfo("User Action", "Floating window button clicked");
                 // With a floating-view listener, the meet moves to the floating window, carrying
                 // the panel and banner state. Without one, the activity simply finishes.
                 if (sessionController != null && sessionController.getSwitchToFloatingViewActionListener() != null) {
                     sessionController.getSwitchToFloatingViewActionListener().onAction(v, null);
-                    MeetFloatingController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
+                    FloatingMeetController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
                 } else {
                     // Without a floating-view listener, leaving the meet screen just finishes the
                     // activity.
@@ -1737,7 +1736,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (muted) {
             // When muted, a host may always unmute; a non-host may unmute only when self-unmute is
             // allowed. Otherwise the tap does nothing. When not muted, the tap mutes.
-            if (self.isHost() || MeetFeatureFlags.isSelfUnmuteAllowed() && !self.isHost()) {
+            if (self.isHost() || MeetFeatureFlags.isUnmuteAllowed() && !self.isHost()) {
                 onAudioOptionSelected(107);
             }
         } else {
@@ -1758,23 +1757,23 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     controller.getInviteMemberActionListener().onAction(null, null);
                     return;
                 }
-                if (LiveMeetManager.getInviteCallback() != null) {
+                if (LiveMeetManager.getMeetListener() != null) {
                     Log.i(TAG, "click invite: notify callback");
                     LiveMeetManager.getInstance().getMeetObj(new ResultCallback<Meet>() {
                         @Override
                         public void onCompleted(Meet meet) {
-                            LiveMeetManager.getInviteCallback().onAction(null, meet);
+                            LiveMeetManager.getMeetListener().onAction(null, meet);
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            LiveMeetManager.getInviteCallback().onAction(null, null);
+                            LiveMeetManager.getMeetListener().onAction(null, null);
                         }
                     });
                     return;
                 }
                 Bundle args = new Bundle();
-                boolean privateMeeting = CoreSdk.getInstance().getUserManager().getCurrentUser().isPrivateMeetingEnabled();
+                boolean privateMeeting = SessionManager.getInstance().getCurrentUser().isPrivateMeetingEnabled();
                 List<MeetingParticipant> participants = LiveMeetManager.getInstance().getParticipants();
                 if (participants != null && !participants.isEmpty()) {
                     List<EntityVO> invited = new ArrayList<>();
@@ -1840,7 +1839,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void switchToVideoPanel2() {
         Log.d(TAG, "switchToVideoPanel()");
         // With video disabled, the panel stays where it is.
-        if (!MeetFeatureFlags.isVideoEnabled()) {
+        if (!MeetFeatureFlags.isVideoAllowed()) {
             return;
         }
         if (viewFlipper != null && viewFlipper.getDisplayedChild() != 3) {
@@ -1851,14 +1850,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (videoFragment != null) {
             videoFragment.refreshLayout();
         }
-        if (LiveMeetManager.getInstance().getMainVideoController() != null) {
-            LiveMeetManager.getInstance().getMainVideoController()
+        if (LiveMeetManager.getInstance().getVideoView() != null) {
+            LiveMeetManager.getInstance().getVideoView()
                     .setVideoWindowMode(VideoWindowMode.kAVVideoWindowModeNormal);
         }
     }
 
     private void toggleChat() {
-        LiveMeetManager.logUserAction("User Action", "clickOnChat");
+        LiveMeetManager.logInfo("User Action", "clickOnChat");
         // Opening the chat first tells meetView that chat opened, then refreshes it and marks it
         // read. Closing it also hides the keyboard.
         chatShown = !chatShown;
@@ -1876,12 +1875,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void selectCamera(int cameraId) {
         if (meetView != null) {
-            meetView.switchCamera(cameraId);
+            meetView.setLayoutMode(cameraId);
         }
     }
 
     private void clickOnCopyLink() {
-        LiveMeetManager.logUserAction("User Action", "clickOnCopyLink");
+        LiveMeetManager.logInfo("User Action", "clickOnCopyLink");
         // With no link yet, nothing is copied and no toast appears.
         if (!TextUtils.isEmpty(mMeetLink)) {
             ClipboardUtils.copyToClipboard(BinderAppManager.getAppContext(), mMeetLink);
@@ -1898,18 +1897,18 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             LiveMeetManager.getInstance().finishEndedMeet(true);
         } else if (meetView != null) {
             Log.i(TAG, "onPostSaveFiles: end directly");
-            meetView.endOrLeaveMeet();
+            meetView.onPause();
         }
     }
 
     private void closeCamera() {
         if (meetView != null) {
-            meetView.stopVideo();
+            meetView.onReconnect();
         }
     }
 
     private void onExitClicked(View v) {
-        LiveMeetManager.logUserAction("User Action", "Exit button clicked");
+        LiveMeetManager.logInfo("User Action", "Exit button clicked");
         // A listener from the host app replaces the built-in end flow entirely.
         if (sessionController != null && sessionController.getEndOrLeaveMeetActionListener() != null) {
             sessionController.getEndOrLeaveMeetActionListener().onAction(v, null);
@@ -1918,7 +1917,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // In call mode the end dialog appears only when this user has shared files to save.
         // Otherwise the ringback stops and the meet ends at once, without confirmation.
         if (LiveMeetManager.getInstance().isInCall()) {
-            if (isSharingByMe() && MeetFeatureFlags.isSaveFilesEnabled()) {
+            if (isSharingByMe() && MeetFeatureFlags.isDownloadAllowedNow()) {
                 showEndOptions(v);
             } else {
                 releaseRingback();
@@ -1947,7 +1946,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void unlockMeet() {
         if (meetView != null) {
-            meetView.unlockMeet();
+            meetView.onBackPressed();
         }
     }
 
@@ -1962,14 +1961,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onScreenShareOption(View v, int id) {
         // Only id 106 stops the share. Any other id does nothing.
         if (id == 106) {
-            LiveMeetManager.logUserAction("User Action", "onScreenShareItemClick stopScreenSharing");
+            LiveMeetManager.logInfo("User Action", "onScreenShareItemClick stopScreenSharing");
             stopSharing2(true);
         }
     }
 
     private void unmuteSelf() {
         if (meetView != null) {
-            meetView.unmuteSelf();
+            meetView.onJoin();
         }
     }
 
@@ -1992,18 +1991,18 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onVideoLeft() {
+    public void hideLoading() {
         handleSessionStateChange(SessionStateChange.kSessionStateChangeVideoLeft);
         refreshVideoButton();
     }
 
     @Override
     public void setAudioMuted(boolean mute) {
-        LiveMeetManager.getInstance().setAudioMuted(mute);
+        LiveMeetManager.getInstance().setProximityEnabled(mute);
     }
 
     protected void clickOnMuteAll() {
-        LiveMeetManager.logUserAction("User Action", "clickOnMuteAll");
+        LiveMeetManager.logInfo("User Action", "clickOnMuteAll");
         muteAll();
     }
 
@@ -2070,7 +2069,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             return;
         }
         if (meetView != null) {
-            meetView.shareBinderPage(device, page);
+            meetView.onSessionUpdate(device, page);
         }
     }
 
@@ -2097,7 +2096,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 R.string.Dismiss, new MXAlertDialog.PositiveCallback() {
                     @Override
                     public void onDismiss() {
-                        LiveMeetManager.logUserAction("User Action", "Save button clicked");
+                        LiveMeetManager.logInfo("User Action", "Save button clicked");
                         openSaveFolderPicker();
                     }
 
@@ -2115,7 +2114,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         if (meetView != null) {
             String name = BinderAppManager.getString(R.string.Whiteboard) + "_" + TimeUtils.formatCurrentTime(getActivity());
-            meetView.startWhiteboard(name);
+            meetView.onTitleChange(name);
         }
     }
 
@@ -2136,8 +2135,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // The host app's onMeetEnded callback runs only when fetchRoomId has stored a meet id. It
         // is skipped if the id was never fetched.
-        if (!meetEnded && BinderSettings.getMeetCallback() != null && meetId != null) {
-            BinderSettings.getMeetCallback().onMeetEnded(meetId);
+        if (!meetEnded && BinderSettings.getFeatureFlags() != null && meetId != null) {
+            BinderSettings.getFeatureFlags().notifyMeetEnded(meetId);
         }
         meetEnded = true;
         Dialog dialog = moreOptionsDialog;
@@ -2159,13 +2158,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onLinkSelected(String first, String second) {
+    public void onWebUrlSelected(String first, String second) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
         }
         if (meetView != null) {
-            meetView.shareLink(first, second);
+            meetView.onUserAction(first, second);
         }
     }
 
@@ -2192,15 +2191,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     protected ArrayAdapter<String> buildMoreOptions(View v, AlertDialog.Builder builder) {
         SparseIntArray items = new SparseIntArray();
         boolean isHost = LiveMeetManager.getInstance().isHost();
-        boolean hostInviteEnabled = MeetFeatureFlags.isHostInviteEnabled() && isHost;
-        boolean inviteEnabled = MeetFeatureFlags.isInviteEnabled() && !isHost;
+        boolean hostInviteEnabled = MeetFeatureFlags.isInviteAllowed() && isHost;
+        boolean inviteEnabled = MeetFeatureFlags.isAttendeeShareAllowed() && !isHost;
         // Copy link starts enabled and can be turned off only by the org config below.
         boolean enableCopyLink = true;
-        boolean isSdkProvider = "Belrazo SDK".equals(BinderAppManager.getCore().getConfig().getProvider().getName());
+        boolean isSdkProvider = "Belrazo SDK".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName());
         // Invite is offered only in call mode and when the invite flag for this user's role is on.
         // Under the "Belrazo SDK" provider it also needs an invite callback.
         if (LiveMeetManager.getInstance().isInCall() && (hostInviteEnabled || inviteEnabled)
-                && (!isSdkProvider || LiveMeetManager.getInviteCallback() != null)) {
+                && (!isSdkProvider || LiveMeetManager.getMeetListener() != null)) {
             items.put(0, R.string.Invite);
         }
         if (MeetFeatureFlags.isParticipantsEnabled()) {
@@ -2211,11 +2210,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (self != null) {
             // Mute All is offered to a presenter or host on either kind of audio. Leave Audio is
             // offered only on VoIP. Without audio, neither is offered.
-            if (self.isTelephonyJoined()) {
+            if (self.isInTelephonySession()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
-            } else if (self.isVoipJoined()) {
+            } else if (self.isInVoipChannel()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
@@ -2240,18 +2239,18 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             boolean recordingDisabled = board != null && board.isRecordingDisabled();
             // Outside the "Belrazo Android" provider, demo mode also hides recording.
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording)
-                    && MeetFeatureFlags.isRecordingEnabled()
+                    && MeetFeatureFlags.isRecordingAllowedNow()
                     && FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording_control)
                     && !recordingDisabled
-                    && ("Belrazo Android".equals(BinderAppManager.getCore().getConfig().getProvider().getName())
-                    || !MeetFeatureFlags.isDemoMode())) {
-                MeetRecorder.State recordingState = getRecordingState();
+                    && ("Belrazo Android".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName())
+                    || !MeetFeatureFlags.isKioskMode())) {
+                MeetSessionModel.RecordingState recordingState = getRecordingState();
                 // PAUSED offers Resume, STARTED or RESUMED offers Stop, and any other state offers
                 // Start. A null state, when there is no meetView, also offers Start.
-                if (recordingState == MeetRecorder.State.PAUSED) {
+                if (recordingState == MeetSessionModel.RecordingState.PAUSED) {
                     items.put(7, R.string.Resume_Record);
-                } else if (recordingState != MeetRecorder.State.RESUMED
-                        && recordingState != MeetRecorder.State.STARTED) {
+                } else if (recordingState != MeetSessionModel.RecordingState.RESUMED
+                        && recordingState != MeetSessionModel.RecordingState.STARTED) {
                     items.put(5, R.string.Start_Record);
                 } else {
                     items.put(6, R.string.stop_record);
@@ -2259,14 +2258,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             }
         }
         // Copy and SMS link default to enabled when there is no org config.
-        if (CoreSdk.getInstance().getOrgConfig() != null) {
-            enableCopyLink = CoreSdk.getInstance().getOrgConfig().isMeetLinkEnabled();
+        if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
+            enableCopyLink = CoreSdk.getInstance().getGroupManager().getGroup().isShowMeetLink();
         }
-        if (enableCopyLink && MeetFeatureFlags.isCopyLinkEnabled()) {
+        if (enableCopyLink && MeetFeatureFlags.isMeetLinkEnabled2()) {
             // Each link option also needs its own feature flag.
             items.put(8, R.string.Copy_Meet_Link);
         }
-        if (enableCopyLink && MeetFeatureFlags.isSmsLinkEnabled()) {
+        if (enableCopyLink && MeetFeatureFlags.isMeetLinkEnabled2()) {
             items.put(9, R.string.SMS_Meet_Link);
         }
         // The entries come from the ids put above.
@@ -2274,7 +2273,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void setChatEnabledAndRefresh(boolean enabled) {
+    public void setScreenShareEnabled(boolean enabled) {
         onHostChanged(isHost2());
         // Also updates the recording and lock indicators.
         refreshControls();
@@ -2302,7 +2301,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         RosterParticipant self = LiveMeetManager.getInstance().getMyRoster();
         // The built-in speaker button is enabled only while this user is on VoIP.
-        if (self != null && self.isVoipJoined()) {
+        if (self != null && self.isInVoipChannel()) {
             Log.i(TAG, "mBtnSpeaker.setEnabled: true");
             speakerButton.setEnabled(true);
         } else {
@@ -2318,7 +2317,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     protected void finishMeet() {
         if (meetView != null) {
-            meetView.endOrLeaveMeet();
+            meetView.onPause();
         }
     }
 
@@ -2334,13 +2333,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onVideoReady(MediaItems.Video video) {
+    public void onVideoReady(MediaPickResult.VideoItem video) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
         }
         if (meetView != null) {
-            meetView.shareVideo(video);
+            meetView.onPageChange(video);
         }
     }
 
@@ -2378,7 +2377,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void showCalleeName(String name) {
+    public void showPasscode(String name) {
         // Does nothing before the call panel exists.
         if (calleeName != null) {
             if (!TextUtils.isEmpty(name)) {
@@ -2395,7 +2394,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // finish without one.
         if (sessionController != null && sessionController.getSwitchToFloatingViewActionListener() != null) {
             sessionController.getSwitchToFloatingViewActionListener().onAction(null, null);
-            MeetFloatingController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
+            FloatingMeetController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
         } else {
             getActivity().finish();
         }
@@ -2403,11 +2402,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     protected void finishActivity() {
         if (getActivity() instanceof LiveMeetActivity) {
-            ActivityNavigator.finishMeetActivities();
+            ActivityTracker.getInstance().finishAllOf(LiveMeetActivity.class);
         }
         // When the meet activity is the task root, the app navigates home instead of finishing.
         if (getActivity().isTaskRoot()) {
-            ActivityNavigator.goHome(getActivity());
+            startActivity(getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName()));
+            getActivity().finish();
         } else {
             getActivity().finish();
         }
@@ -2415,7 +2415,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     protected RosterParticipant getLocalRoster() {
         if (meetView != null) {
-            return meetView.getMyRoster();
+            return meetView.getCurrentUser();
         }
         return null;
     }
@@ -2427,7 +2427,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             Log.w(TAG, "onSessionError: meet end passively, ignored!");
             return;
         }
-        int errorCode = error.getErrorCode();
+        int errorCode = error.getCode();
         // Only these error codes open a dialog; all others are ignored.
         switch (errorCode) {
             case 3:
@@ -2474,9 +2474,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
     }
 
-    protected MeetRecorder.State getRecordingState() {
+    protected MeetSessionModel.RecordingState getRecordingState() {
         if (meetView != null) {
-            return meetView.getRecordingState();
+            return meetView.getMeetState();
         }
         return null;
     }
@@ -2488,9 +2488,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onAudioOptionsChanged(boolean enabled) {
+    public void setLocalVideoVisible(boolean enabled) {
         if (enabled && !MeetFeatureFlags.isVoipEnabled()) {
-            MeetFeatureFlags.isDialInEnabled();
+            MeetFeatureFlags.isTelephonyEnabled2();
         }
     }
 
@@ -2498,8 +2498,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showHost(RosterParticipant host) {
         if (sharingButton != null) {
             // meetView must be non-null whenever sharingButton exists.
-            sharingButton.setEnabled(meetView.canShare());
-            if (!meetView.isMyselfPresenter()) {
+            sharingButton.setEnabled(meetView.isSharing());
+            if (!meetView.isLive()) {
                 // Someone else presenting resets the sharing icon.
                 setRecordingButton(false);
             } else if (isPresenter() || isDocumentSharing() || isJoined()) {
@@ -2532,7 +2532,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             return;
         }
         if (meetView != null) {
-            meetView.shareUri(uri);
+            meetView.onFileSelected(uri);
         }
     }
 
@@ -2542,13 +2542,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onWebPageSelected(String first, String second) {
+    public void onWebNoteCreated(String first, String second) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
         }
         if (meetView != null) {
-            meetView.shareWebPage(first, second);
+            meetView.onMessageReceived(first, second);
         }
     }
 
@@ -2601,7 +2601,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
      */
     protected void showAddFileFlow() {
         if (shareController != null) {
-            shareController.showAddFiles(getRetainedChildFragmentManager());
+            shareController.showFileSelector(getRetainedChildFragmentManager());
         }
     }
 
@@ -2727,16 +2727,16 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void editBubbleTag(Object object) {
+    public void showShareContent(Object object) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("BubbleTagData", (BubbleTagData) object);
         // The result returns under request code 203, which updates the bubble tag.
         UiUtils.startFragmentForResult(getActivity(), this, 203, ActivityNavigator.getActivityClass(8),
-                BubbleTagFragment.class.getName(), arguments, BubbleTagFragment.class.getName());
+                AudioBubbleCreator.class.getName(), arguments, AudioBubbleCreator.class.getName());
     }
 
     protected boolean isHost2() {
-        return meetView != null && meetView.isHost();
+        return meetView != null && meetView.isRecording();
     }
 
     @Override
@@ -2746,7 +2746,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onVideoStateChanged() {
+    public void showLeaveDialog() {
         refreshVideoButton();
     }
 
@@ -2773,15 +2773,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (callLayout != null) {
             callLayout.setVisibility(View.VISIBLE);
         }
-        hideKeypad2();
+        showMeetingId();
     }
 
     protected boolean isMeetLocked() {
-        return meetView != null && meetView.isMeetLocked();
+        return meetView != null && meetView.isConnected();
     }
 
     @Override
-    public void setVoiceStatus(RosterParticipant user) {
+    public void showPresenter(RosterParticipant user) {
         Log.d(TAG, "setAudioButtonStatus roster=" + user);
         // Does nothing before the footer exists or without a roster entry.
         if (voiceButton == null || user == null) {
@@ -2795,7 +2795,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
 
         // On VoIP, audio states other than Mute and Unmute leave the icon as it is.
-        if (user.isVoipJoined()) {
+        if (user.isInVoipChannel()) {
             MeetingParticipant.AudioState audioState = user.getAudioState();
             if (audioState == MeetingParticipant.AudioState.Mute) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
@@ -2804,7 +2804,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                 voiceButton.setContentDescription("unmuted");
             }
-        } else if (user.isTelephonyJoined()) {
+        } else if (user.isInTelephonySession()) {
             if (user.isTelephonyMuted()) {
                 voiceButton.setImageResource(R.drawable.liveshare_phone_muted);
                 voiceButton.setContentDescription("muted");
@@ -2815,7 +2815,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             }
         } else {
             // With no audio joined and audio not allowed, the button shows muted and is disabled.
-            if (meetView != null && !meetView.isAudioAllowed()) {
+            if (meetView != null && !meetView.isHost()) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                 Log.i(TAG, "mBtnAudio.setEnabled(false)");
                 voiceButton.setEnabled(false);
@@ -2833,18 +2833,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void showToast(int resId) {
+    public void setChatBadgeCount(int resId) {
         Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void setParticipantCountText(String text, String name) {
+    public void showInviteLink(String text, String name) {
         if (calleeAvatar != null) {
             calleeAvatar.setAvatar(text, name);
         }
     }
 
-    @Override
     public void promptSavingFiles() {
         // While reconnecting, nothing is shown and the meet is not ended from here.
         if (LiveMeetManager.getInstance().isReconnecting()) {
@@ -2874,7 +2873,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         Class clz;
         // Audio bubbles open the audio editor. The result returns under request code 203, like
         // editBubbleTag.
-        if (bubbleTagData.isAudio) {
+        if (bubbleTagData.audio) {
             clz = AudioBubbleEditor.class;
         } else {
             clz = BubbleEditor.class;
@@ -2891,7 +2890,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // With neither dial-in nor VoIP enabled, no dialog is shown, including when showAudioMenu
         // asks for one.
-        if (!MeetFeatureFlags.isDialInEnabled() && !MeetFeatureFlags.isVoipEnabled()) {
+        if (!MeetFeatureFlags.isTelephonyEnabled2() && !MeetFeatureFlags.isVoipEnabled()) {
             return;
         }
         // Auto-show is skipped when the arguments carry "panel_id", which buildFloatingBundle puts
@@ -2941,7 +2940,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void hideKeypad2() {
+    public void showMeetingId() {
         if (peerUnavailableText != null) {
             // Only the peer-unavailable text is hidden. The call flipper is left as it is.
             peerUnavailableText.setVisibility(View.GONE);
@@ -2949,13 +2948,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onPhotoSelected(MediaItems.Photo photo, String imageUri) {
+    public void onLocationSelected(MediaPickResult.PhotoItem photo, String imageUri) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
         }
         if (meetView != null) {
-            meetView.sharePhoto(photo, imageUri);
+            meetView.onDocumentOpen(photo, imageUri);
         }
     }
 
@@ -3011,7 +3010,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // The capture intent result returns under request code 8210.
             startActivityForResult(manager.createScreenCaptureIntent(), 8210);
         } else {
-            meetView.startScreenShare(null);
+            meetView.onEvent(null);
         }
     }
 
@@ -3029,7 +3028,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 break;
             case 2:
                 // Panel 2 falls back to the meet controls while there is no sharing content yet.
-                if (LiveMeetManager.getInstance().hasSharingContent()) {
+                if (LiveMeetManager.getInstance().isSharingActive()) {
                     switchToSharingPanel();
                 } else {
                     switchToMeetControl2();
@@ -3049,12 +3048,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showMenu() {
         handleSessionStateChange(SessionStateChange.KSessionStateChangeSharingJoined);
         // The same steps as onSharingJoined, but for the share session's fragment.
-        if (LiveMeetManager.getInstance().getShareSession() != null) {
+        if (LiveMeetManager.getInstance().getFileShare() != null) {
             if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder) != null) {
                 DialogUtils.removeFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
             }
             DialogUtils.replaceFragment(getRetainedChildFragmentManager(),
-                    LiveMeetManager.getInstance().getShareSession().newFragment(), R.id.fl_pager_holder);
+                    new ShareFragment(), R.id.fl_pager_holder);
             refreshSharing();
         }
     }
@@ -3077,7 +3076,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onDocumentsImported(String where, List<BinderFile> files) {
+    public void onPagesImported(String where, List<BinderFile> files) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
@@ -3089,19 +3088,19 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     @Override
     public void showJoinResult(String name, int status) {
-        boolean peerStatusEnabled = MeetFeatureFlags.isPeerStatusEnabled();
-        boolean presenceEnabled = MeetFeatureFlags.isPresenceEnabled();
+        boolean peerStatusEnabled = MeetFeatureFlags.isUserPresenceEnabled();
+        boolean presenceEnabled = MeetFeatureFlags.isShowOooOnly();
         if (peerStatusEnabled && !presenceEnabled
                 || peerStatusEnabled && presenceEnabled && status == 400 && peerUnavailableText != null) {
-            String message = BinderAppManager.getString(R.string.x_is_offline_right_now, name,
-                    BinderAppManager.getString(PresenceUtils.getStatusText(status)).toLowerCase());
+            String message = BinderAppManager.getFormattedString(R.string.x_is_offline_right_now, name,
+                    BinderAppManager.getString(PresenceUtils.getPresenceLabel(status)).toLowerCase());
             peerUnavailableText.setText(message);
             peerUnavailableText.setVisibility(View.VISIBLE);
         }
     }
 
     protected void startVoIP2() {
-        LiveMeetManager.logUserAction("User Action", "startVoIP()");
+        LiveMeetManager.logInfo("User Action", "startVoIP()");
         FragmentActivity a = getActivity();
         if (a == null) {
             // Does nothing without an attached activity.
@@ -3111,7 +3110,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         mPermissionHelper.requestPermission(a, 20190, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
-                setVoipActive(MeetFeatureFlags.isAutoMuteOnJoin());
+                setVoipActive(MeetFeatureFlags.isAttendeeMuteAllowed());
             }
         });
     }
@@ -3122,7 +3121,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         LiveMeetManager.getInstance().onMeetViewCreated();
 
-        AppUtils.trackFragment(this);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             mPermissionHelper.requestPermission(activity, 20200, null);
@@ -3133,12 +3131,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (savedInstanceState == null && meetView != null) {
             // A host with nothing shared yet and auto location sharing configured shares the
             // location. This replaces auto screen share, auto document share and auto whiteboard.
-            if (LiveMeetManager.getInstance().isHost() && !LiveMeetManager.getInstance().hasSharingContent()
-                    && (LiveMeetManager.getInstance().getSharedFiles() == null
-                    || LiveMeetManager.getInstance().getSharedFiles().isEmpty())
+            if (LiveMeetManager.getInstance().isHost() && !LiveMeetManager.getInstance().isSharingActive()
+                    && (LiveMeetManager.getInstance().getAllPages() == null
+                    || LiveMeetManager.getInstance().getAllPages().isEmpty())
                     && sessionController != null
                     && sessionController.getMeetSessionConfig().isAutoShareHostLocation()) {
-                shareController.shareHostLocation();
+                shareController.shareCurrentLocation();
             } else {
                 if (LiveMeetManager.getInstance().isAutoScreenShare()
                         && FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
@@ -3155,27 +3153,27 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
             // For this provider, only the audio chooser may appear. Other providers may also
             // auto-join VoIP, auto-start the front camera and report the host's entry.
-            if ("Belrazo Android".equals(BinderAppManager.getCore().getConfig().getProvider().getName())) {
-                CallSession callSession = CallSessionManager.getInstance().getCurrentSession();
+            if ("Belrazo Android".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName())) {
+                CallSession callSession = CallSessionManager.getInstance().getSession();
                 if (callSession == null) {
                     callSession = UcCallManager.getInstance().getCurrentSession();
                 }
                 Log.i(TAG, "onActivityCreated: callsession={}", callSession);
                 // The chooser is auto-shown only when no audio is connected or joined and no call
                 // session exists in either call manager.
-                if (!LiveMeetManager.getInstance().isAudioJoined() && !meetView.hasJoinedAudio() && callSession == null) {
+                if (!LiveMeetManager.getInstance().isAudioJoined() && !meetView.isAudioMuted() && callSession == null) {
                     showVoiceOptionDialog(true);
                 }
             } else {
-                CallSession callSession = CallSessionManager.getInstance().getCurrentSession();
-                if (!meetView.hasJoinedAudio() && callSession == null) {
-                    if (MeetFeatureFlags.isAutoJoinVoip()) {
+                CallSession callSession = CallSessionManager.getInstance().getSession();
+                if (!meetView.isAudioMuted() && callSession == null) {
+                    if (MeetFeatureFlags.isVoipAutoJoinAllowed()) {
                         startVoIP2();
                     } else if (!LiveMeetManager.getInstance().isAudioJoined()) {
                         showVoiceOptionDialog(true);
                     }
                 }
-                if (!LiveMeetManager.getInstance().isVideoActive() && MeetFeatureFlags.isAutoStartVideo()) {
+                if (!LiveMeetManager.getInstance().isVideoActive() && MeetFeatureFlags.isAutoStartVideoAllowed()) {
                     switchCamera(MXCamerasUtil.getFrontCameraId());
                 }
                 if (LiveMeetManager.getInstance().isHost()) {
@@ -3225,7 +3223,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     Log.i(TAG, "onActivityResult: ended passively");
                     LiveMeetManager.getInstance().finishEndedMeet(true);
                 } else {
-                    CallSession cs = CallSessionManager.getInstance().getCurrentSession();
+                    CallSession cs = CallSessionManager.getInstance().getSession();
                     // A state of null counts as unanswered here, so that call is hung up as well.
                     if (cs != null && (cs.getCallState() == null
                             || cs.getCallState() == CallState.NO_ANSWER
@@ -3261,7 +3259,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 MediaProjection mediaProjection = ((MediaProjectionManager) c.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                         .getMediaProjection(resultCode, data);
                 if (meetView != null) {
-                    meetView.startScreenShare(mediaProjection);
+                    meetView.onEvent(mediaProjection);
                 }
             }
         } else {
@@ -3270,7 +3268,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Every result is also passed to shareController, including the ones handled above, so its
         // own request codes are served.
         if (shareController != null) {
-            shareController.onActivityResult(requestCode, resultCode, data);
+            shareController.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -3303,7 +3301,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         super.onClickPositive(dialog);
         String tag = dialog.getTag();
         if ("force_stop_sharing_dlg".equals(tag)) {
-            LiveMeetManager.logUserAction("User Action", "ForceStopSharing button cliked");
+            LiveMeetManager.logInfo("User Action", "ForceStopSharing button cliked");
             // Force-stop chain: first this user's document share is stopped. If this user is still
             // presenter, the session share is force-stopped. Then the sharing menu reopens. A
             // failure at any step ends the chain silently, and no menu is shown.
@@ -3346,7 +3344,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 showSharingMenu(sharingButton);
             }
         } else if ("start_sharing_confirm_dlg".equals(tag)) {
-            LiveMeetManager.logUserAction("User Action", "StartSharingConfirm button cliked");
+            LiveMeetManager.logInfo("User Action", "StartSharingConfirm button cliked");
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
                 // Screen capture needs the screenshot feature flag. Without it, the blocked dialog
                 // is shown.
@@ -3355,7 +3353,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 showScreenShareBlocked();
             }
         } else if ("screen_sharing_blocked_dlg".equals(tag)) {
-            LiveMeetManager.logUserAction("User Action", "ScreenSharingBlocked button cliked");
+            LiveMeetManager.logInfo("User Action", "ScreenSharingBlocked button cliked");
             startScreenCapture2();
         }
     }
@@ -3392,7 +3390,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         try {
             // A failure to set up the activity monitor is only printed. Creation goes on, and
             // onDestroy still asks the monitor whether the app is in the background.
-            ActivityMonitor.getInstance().init(BinderAppManager.getCore().getApplication());
+            AppStateMonitor.getInstance().init(BinderAppManager.getInstance().getApplication());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3412,15 +3410,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // saved through showMeetingDetails sends the saved-files broadcast now. A plain recreation
         // skips both.
         if (getActivity().isFinishing()) {
-            LiveMeetManager.getInstance().setMeetUiVisible(false);
+            LiveMeetManager.getInstance().setScreenShareHidden(true);
             Log.i(TAG, "onDestroy: mIsMeetEnded={}", meetEnded);
             if (!meetEnded) {
-                boolean inBackground = ActivityMonitor.getInstance().isAppBackground();
+                boolean inBackground = AppStateMonitor.getInstance().isAppBackground();
                 if (!inBackground) {
                     Log.i(TAG, "onDestroy: switchToFloating -----");
-                    MeetFloatingController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
+                    FloatingMeetController.getInstance().switchToFloating(buildFloatingBundle(), getActivity());
                 } else {
-                    Log.i(TAG, "onDestroy: MxActivityMonitor.getInstance().isAppBackground() =" + inBackground);
+                    Log.i(TAG, "onDestroy: MxAppStateMonitor.getInstance().isAppBackground() =" + inBackground);
                 }
             } else if (pendingMeetFiles != null) {
                 Log.i(TAG, "onDestroy: saving meet files...");
@@ -3483,19 +3481,19 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void onResume() {
         if (meetView != null) {
-            meetView.onViewResumed();
+            meetView.onShowParticipants();
         }
 
-        LiveMeetManager.getInstance().setMeetUiVisible(true);
+        LiveMeetManager.getInstance().setScreenShareHidden(false);
         // Any floating window is closed while the full meet UI is in front. The screen is kept on
         // only between onResume and onPause.
-        MeetFloatingController.getInstance().dismissFloating();
+        FloatingMeetController.getInstance().reset();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Audio routing is refreshed on each resume.
-        AudioDeviceSession session = LiveMeetManager.getInstance().getAudioRouter();
+        CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
         if (session != null) {
-            session.refresh();
+            session.start();
         }
 
         super.onResume();
@@ -3588,7 +3586,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             args.putString("binder_id", LiveMeetManager.getInstance().getBinderId());
             DialogUtils.addFragment(fm, chatFragment, args, R.id.livechat_container);
         }
-        chatFragment.setListener(this);
+        chatFragment.setInteractionListener(this);
         liveChatHolder = view.findViewById(R.id.livechat_holder);
         liveChatHolder.setOnClickListener(new View.OnClickListener() {
             // A tap outside the chat closes it.
@@ -3608,19 +3606,19 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         peerUnavailableText = (TextView) view.findViewById(R.id.tv_peer_unavailable);
         // Saving meet files is enabled on the manager only when the flag is on. The end flow's
         // save prompt also checks this flag.
-        if (MeetFeatureFlags.isSaveFilesEnabled()) {
+        if (MeetFeatureFlags.isDownloadAllowedNow()) {
             Log.i(TAG, "onViewCreated: enable saving meet files");
             LiveMeetManager.getInstance().enableSavingFiles();
         }
     }
 
     @Override
-    public void showPreviewNotAvailable() {
+    public void showSettings() {
         UiUtils.showToast(getContext(), R.string.Preview_not_available);
     }
 
     @Override
-    public void showVoiceProgress() {
+    public void showLoadingIndicator() {
         // Shown until onJoinFailed hides it.
         if (voiceProgress != null) {
             voiceProgress.setVisibility(View.VISIBLE);
@@ -3652,7 +3650,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             button.setEnabled(false);
             keypadButton.setIcon(R.drawable.selector_tel_keypad_line);
             keypadButton.setText(R.string.UC_keypad);
-            keypadButton.setTextColor(BinderAppManager.getColor(R.color.color_black));
+            keypadButton.setTextColor(BinderAppManager.getColor2(R.color.color_black));
             // The fragment itself handles the keypad, hide and end buttons in onClick.
             keypadButton.setOnClickListener(this);
         }
@@ -3709,7 +3707,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onAudioError(MeetError error) {
+    public void onParticipantUpdated(MeetError error) {
         // A null error is ignored. Any other error opens the same dialogs as onParticipantJoined.
         if (error == null) {
             return;
@@ -3719,13 +3717,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onImageSelected(String imageUri) {
+    public void onPathSelected(String imageUri) {
         if (hasBlockingPrompt()) {
             showSharingBusyWarning();
             return;
         }
         if (meetView != null) {
-            meetView.shareImage(imageUri);
+            meetView.onNameChange(imageUri);
         }
     }
 
@@ -3766,21 +3764,21 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void setRecordingState(RecordingSession.Status status) {
+    public void setRecordingState(MeetingSdk.SessionState status) {
         Log.d(TAG, "setRecordingStatus(), status={}", status);
         if (recIndicator == null) {
             return;
         }
         // Started shows the indicator, and Paused or None hide it. Any other status leaves the
         // indicator unchanged.
-        if (status == RecordingSession.Status.Started) {
+        if (status == MeetingSdk.SessionState.Started) {
             recIndicator.setVisibility(View.VISIBLE);
             // The banner respects both the user's dismissal and the recording-notice setting.
             recBanner.setVisibility(!isRecordingBannerVisible() ? View.GONE : View.VISIBLE);
             recordingStarted = true;
             // The meet id is needed later for the host's onMeetEnded callback.
             fetchRoomId();
-        } else if (status == RecordingSession.Status.Paused || status == RecordingSession.Status.None) {
+        } else if (status == MeetingSdk.SessionState.Paused || status == MeetingSdk.SessionState.None) {
             recIndicator.setVisibility(View.INVISIBLE);
             recBanner.setVisibility(View.GONE);
         }
@@ -3789,7 +3787,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showProgress() {
         // The progress HUD is shown over the activity.
-        ProgressHud.show(getActivity(), false);
+        ProgressHud.showSpinner(getActivity(), false);
     }
 
     /**
@@ -3823,7 +3821,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             case KSessionStateChangeSharingJoined:
                 // A co-browse started by someone else cannot be shown here, so a notice replaces
                 // the panel switch. Requires meetView to be non-null.
-                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isMyselfPresenter()) {
+                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isLive()) {
                     showCoBrowseUnsupported();
                     break;
                 }
@@ -3858,7 +3856,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void showDialIn() {
+    public void showRecordingPanel() {
         showDialInDialog2();
     }
 
@@ -3890,8 +3888,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showMeetingClosed() {
         // For the presenter, a CobrowseFragment replaces the pager content and the sharing panel
         // opens; without co-browse info nothing happens. Other users get the unsupported notice.
-        if (meetView.isMyselfPresenter()) {
-            if (LiveMeetManager.getInstance().getCoBrowseInfo() == null) {
+        if (meetView.isLive()) {
+            if (LiveMeetManager.getInstance().getCoBrowse() == null) {
                 return;
             }
             DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
@@ -3927,7 +3925,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         switch (id) {
             case 3:
-                LiveMeetManager.logUserAction("User Action", "onShareOptionItemClick shareDocument");
+                LiveMeetManager.logInfo("User Action", "onShareOptionItemClick shareDocument");
                 // The same order as onFileShareOption: a custom add-files listener, then the 2FA
                 // listener, then the built-in add-file flow. A 2FA error opens nothing.
                 if (sessionController != null && sessionController.getAddSharingFilesActionListener() != null) {
@@ -3952,7 +3950,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 }
                 break;
             case 4:
-                LiveMeetManager.logUserAction("User Action", "onShareOptionItemClick shareScreen");
+                LiveMeetManager.logInfo("User Action", "onShareOptionItemClick shareScreen");
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
                     startScreenCapture2();
                 } else {
@@ -3981,7 +3979,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void onShareError(int code, String message) {
+    public void showTitle(int code, String message) {
     }
 
     @Override

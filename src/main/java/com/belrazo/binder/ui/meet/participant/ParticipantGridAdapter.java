@@ -39,8 +39,8 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         super(context);
 
         boolean isMeetSDK = LiveMeetManager.getInstance().isHost();
-        boolean canInvite = (MeetFeatureFlags.isInviteEnabledInMeet() && isMeetSDK)
-                || (MeetFeatureFlags.isInviteEnabledOutsideMeet() && !isMeetSDK);
+        boolean canInvite = (MeetFeatureFlags.isInviteAllowed() && isMeetSDK)
+                || (MeetFeatureFlags.isAttendeeShareAllowed() && !isMeetSDK);
         String providerName = BinderAppManager.getInstance().getBizServerFactory().getProvider().getName();
         boolean isSDK = "Belrazo SDK".equals(providerName);
         if (canInvite && (!isSDK || LiveMeetManager.getMeetListener() != null)) {

@@ -142,10 +142,10 @@ public class MeetRingActivity extends AbstractRingActivity {
 
             List<String> permissions = new ArrayList<>();
             // UC meets need the microphone even when the audio feature flag is off.
-            if (MeetFeatureFlags.isAudioEnabled() || userBinder.isUCMeet())
+            if (MeetFeatureFlags.isVoipEnabled() || userBinder.isUCMeet())
                 permissions.add(Manifest.permission.RECORD_AUDIO);
 
-            if (MeetFeatureFlags.isVideoEnabled())
+            if (MeetFeatureFlags.isVideoAllowed())
                 permissions.add(Manifest.permission.CAMERA);
 
             mPermissionHelper.requestPermissions(this,
@@ -181,8 +181,8 @@ public class MeetRingActivity extends AbstractRingActivity {
                             } else {
                                 // Mic and camera settings follow the feature flags before the ring
                                 // is accepted. This path does not finish the activity itself.
-                                boolean bEnableMic = MeetFeatureFlags.isAudioEnabled();
-                                boolean bEnableCam = MeetFeatureFlags.isVideoEnabled();
+                                boolean bEnableMic = MeetFeatureFlags.isVoipEnabled();
+                                boolean bEnableCam = MeetFeatureFlags.isVideoAllowed();
                                 LiveMeetManager.getInstance().updateVideoConfig(bEnableMic, bEnableCam);
                                 if (presenter != null) {
                                     presenter.acceptRing(userBinder.getMeetSessionKey());

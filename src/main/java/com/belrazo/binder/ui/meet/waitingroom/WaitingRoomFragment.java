@@ -63,7 +63,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
         state = 2;
         if (actionBar != null) {
             actionBar.hideRightImageButton();
-            actionBar.showRightTextButton(R.string.Close);
+            actionBar.showRightTextButton(R.string.Close, null);
         }
         if (presenter != null) {
             presenter.leaveWaitingRoom();
@@ -140,12 +140,12 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
     }
 
     @Override
-    public ActionBarConfig createActionBarCallback(boolean needBackIcon) {
+    public ActionBarConfig getActionBarConfig(boolean needBackIcon) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
                 WaitingRoomFragment.this.actionBar = actionBar;
-                actionBar.showLeftTextButton(R.string.Cancel);
+                actionBar.showLeftTextButton(R.string.Cancel, null);
                 // The bar may be configured before or after onViewCreated sets state, so it reads
                 // the current state each time.
                 if (state == 3) {
@@ -154,7 +154,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 } else if (state == 2) {
                     actionBar.setTitle(R.string.waiting_room);
                     actionBar.hideRightImageButton();
-                    actionBar.showRightTextButton(R.string.Close);
+                    actionBar.showRightTextButton(R.string.Close, null);
                 } else {
                     actionBar.setTitle(R.string.waiting_room);
                 }
@@ -227,7 +227,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
     @Override
     public void onResume() {
         super.onResume();
-        FloatingMeetController.getInstance().hideFloatingViews();
+        FloatingMeetController.getInstance().hide();
 
         // The host has not answered within the waiting timeout
         if (state == 1) {
@@ -302,7 +302,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
         // passed.
         if (presenter != null) {
             BinderObjectVO binderObjectVO = binderObject;
-            presenter.init(binderObjectVO == null ? null : binderObjectVO.toBinderObject());
+            presenter.initialize(binderObjectVO == null ? null : binderObjectVO.toBinderObject());
             presenter.attachView(this);
         }
     }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
+import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.RoomController;
@@ -70,6 +71,21 @@ public class VideoView extends FrameLayout implements RoomController.RoomListene
         if (owner != null) {
             owner.addView(this);
         }
+    }
+
+    /**
+     * Keeps the video clear of the meet screen's footer.
+     */
+    public void setBottomOffset(int offset) {
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), offset);
+    }
+
+    /**
+     * Normal shows the active speaker large (thumbnails collapsed); the thumbs mode lists them all.
+     */
+    public void setVideoWindowMode(VideoWindowMode mode) {
+        setViewMode(mode == VideoWindowMode.kAVVideoWindowModeThumbs
+                ? MXVideoThumbsContainerView.ThumbsMode.EXPANDED_MODE : MXVideoThumbsContainerView.ThumbsMode.COLLAPSED_MODE);
     }
 
     public MXVideoThumbsContainerView.ThumbsMode getViewMode() {

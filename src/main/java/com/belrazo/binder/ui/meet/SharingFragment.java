@@ -1,0 +1,245 @@
+package com.belrazo.binder.ui.meet;
+
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.belrazo.binder.ui.annotation.model.AnnotationType;
+import com.belrazo.binder.ui.annotation.model.BubbleTagData;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.common.framework.R;
+import com.belrazo.meetsdk.share.ShareFragment;
+import com.belrazo.util.Log;
+
+/**
+ * The sharing panel over the shared content: a tool row (annotate, undo, snapshot)
+ * and the annotation steps on the shared page shown in the pager holder. Single taps on the panel
+ * go to the motion listener (the meet screen toggles its controls).
+ */
+public class SharingFragment extends Fragment implements SharingPresenter {
+    private static final String TAG = "SharingFragment";
+
+    private SharingPresenter.ViewListener viewListener;
+    private SharingPresenter.PageCallback pageCallback;
+    private LiveMeetFragmentContainer.MotionEventListener motionEventListener;
+    private LiveMeetFragmentContainer container;
+    private LinearLayout toolbar;
+    private Button annotateButton;
+    private Button undoButton;
+    private int bottomOffset;
+    private boolean toolbarVisible;
+    private boolean annotating;
+    private boolean importingFiles;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        container = new LiveMeetFragmentContainer(inflater.getContext(), null);
+        container.setMotionEventListener(motionEventListener);
+        toolbar = new LinearLayout(inflater.getContext());
+        toolbar.setOrientation(LinearLayout.HORIZONTAL);
+        annotateButton = addTool(R.string.Annotate, v -> toggleAnnotation());
+        undoButton = addTool(R.string.Undo, v -> undo());
+        addTool(R.string.Save, v -> {
+            if (pageCallback != null) {
+                pageCallback.onSnapClick();
+            }
+        });
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        lp.bottomMargin = bottomOffset;
+        container.addView(toolbar, lp);
+        refreshToolbar();
+        return container;
+    }
+
+    private Button addTool(int label, View.OnClickListener listener) {
+        Button button = new Button(toolbar.getContext());
+        button.setText(label);
+        button.setOnClickListener(listener);
+        toolbar.addView(button);
+        return button;
+    }
+
+    public void setViewListener(SharingPresenter.ViewListener listener) {
+        this.viewListener = listener;
+    }
+
+    public void setPageCallback(SharingPresenter.PageCallback callback) {
+        this.pageCallback = callback;
+    }
+
+    public void setMotionEventListener(LiveMeetFragmentContainer.MotionEventListener listener) {
+        this.motionEventListener = listener;
+        if (container != null) {
+            container.setMotionEventListener(listener);
+        }
+    }
+
+    public SharingPresenter getSharePresenter() {
+        return this;
+    }
+
+    @Override
+    public boolean isImportingFiles() {
+        return importingFiles;
+    }
+
+    /**
+     * Keeps the tool row above the meet screen's footer.
+     */
+    public void setBottomOffset(int offset) {
+        bottomOffset = offset;
+        if (toolbar != null && toolbar.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) toolbar.getLayoutParams()).bottomMargin = offset;
+            toolbar.requestLayout();
+        }
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        toolbarVisible = visible;
+        refreshToolbar();
+    }
+
+    /**
+     * The tool row shows for the presenter while the screen's controls show; annotating keeps it.
+     */
+    public void refreshToolbar() {
+        if (toolbar == null) {
+            return;
+        }
+        boolean controls = viewListener == null || viewListener.isControlsVisible();
+        boolean show = annotating || ((toolbarVisible || controls) && LiveMeetManager.getInstance().isPresenter());
+        toolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+        annotateButton.setSelected(annotating);
+    }
+
+    /**
+     * The share changed (another page, presenter or content): the annotation on the old page ends.
+     */
+    public void refresh() {
+        if (annotating && getAnnotationView() == null) {
+            annotating = false;
+            if (pageCallback != null) {
+                pageCallback.onAnnotationEnded();
+            }
+        }
+        refreshToolbar();
+    }
+
+    public void setUndoEnabled(boolean enabled) {
+        if (undoButton != null) {
+            undoButton.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * The panel has no redo control (a removed shape is gone), so this only logs.
+     */
+    public void setRedoEnabled(boolean enabled) {
+        Log.d(TAG, "setRedoEnabled: {}", enabled);
+    }
+
+    public void getSharingLocation(int[] location) {
+        if (getView() != null) {
+            getView().getLocationOnScreen(location);
+        }
+    }
+
+    public void deleteSelected() {
+        AnnotationView view = getAnnotationView();
+        if (view != null) {
+            view.deleteSelectedElements();
+        }
+    }
+
+    public void finishEditing() {
+        AnnotationView view = getAnnotationView();
+        if (view != null) {
+            view.completeEditing();
+        }
+    }
+
+    /**
+     * The selected shape is drawn over the others: it is committed as the newest element.
+     */
+    public void bringToFront() {
+        AnnotationView view = getAnnotationView();
+        if (view != null && view.hasSelectedElement()) {
+            view.commitCurrent(null);
+            view.redraw();
+        }
+    }
+
+    public void editSelected() {
+        AnnotationView view = getAnnotationView();
+        if (view != null && view.hasSelectedElement() && pageCallback != null) {
+            pageCallback.onEditStarted();
+        }
+    }
+
+    public void addImageAnnotation(String path) {
+        AnnotationView view = getAnnotationView();
+        if (view != null) {
+            view.addBitmap(BitmapFactory.decodeFile(path));
+        }
+    }
+
+    public void updateBubbleTag(BubbleTagData data) {
+        AnnotationView view = getAnnotationView();
+        if (view != null && data != null) {
+            view.onAudioBubbleSaved2(data);
+        }
+    }
+
+    private void toggleAnnotation() {
+        AnnotationView view = getAnnotationView();
+        if (view == null) {
+            Log.w(TAG, "toggleAnnotation: no shared page");
+            return;
+        }
+        annotating = !annotating;
+        if (annotating) {
+            view.startAnnotationWithShapeDrawTool(AnnotationType.Points);
+            if (pageCallback != null) {
+                pageCallback.onAnnotationStarted();
+            }
+        } else {
+            view.stopAnnotation2(true);
+            if (pageCallback != null) {
+                pageCallback.onAnnotationEnded();
+            }
+        }
+        refreshToolbar();
+    }
+
+    private void undo() {
+        AnnotationView view = getAnnotationView();
+        if (view != null) {
+            view.removeCurrentElement();
+        }
+    }
+
+    /**
+     * The annotation view of the shared page on screen, if the pager holder shows one.
+     */
+    private AnnotationView getAnnotationView() {
+        if (getFragmentManager() == null) {
+            return null;
+        }
+        Fragment f = getFragmentManager().findFragmentById(R.id.fl_pager_holder);
+        if (f instanceof ShareFragment) {
+            Object view = ((ShareFragment) f).getPageContainer().getCurrentPageView();
+            if (view instanceof AnnotationView) {
+                return (AnnotationView) view;
+            }
+        }
+        return null;
+    }
+}
