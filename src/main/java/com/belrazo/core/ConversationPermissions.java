@@ -160,6 +160,22 @@ public final class ConversationPermissions {
     }
 
     /**
+     * Members may be invited into conversations (the org's caps do not disable invitations).
+     */
+    public boolean isAddMemberEnabled() {
+        return !group().isInvitationDisabled();
+    }
+
+    /**
+     * Collaboration on client conversations: members may bring others directly into a relation
+     * (client) conversation, and its past members may be restored (org caps
+     * enable_direct_invitation).
+     */
+    public boolean isCollaborationEnabled() {
+        return group().isDirectInvitationEnabled();
+    }
+
+    /**
      * Tells the listeners that the org's settings changed.
      */
     public void notifyChanged() {

@@ -175,7 +175,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
     public void onDone() {
         Activity curActivity = ActivityTracker.getInstance().getTopActivity();
         Log.i("WLApp", "onUserLoggedOut: top activity={}", curActivity);
-        if (AppUtils.isMultiAccountEnabled(this)) {
+        if (AppUtils.isSiteNameEnabled(this)) {
             Log.d("WLApp", "onUserLoggedOut: mIsSessionExpired={}, mIsLocalUnlink={}", sessionExpired, localUnlink);
             if (sessionExpired) {
                 if (!localUnlink) {
@@ -370,7 +370,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 && !(curActivity instanceof MoxoSchemeActivity)
                 && !(curActivity instanceof MEPNotificationActivity)
                 && !(curActivity instanceof AccountActivity)
-                && AppUtils.isMultiAccountEnabled(this)
+                && AppUtils.isSiteNameEnabled(this)
                 && !this.sessionExpired) {
             AccountManager.AccountListener l = new AccountManager.AccountListener() {
                 @Override

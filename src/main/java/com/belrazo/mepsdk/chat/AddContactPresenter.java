@@ -60,7 +60,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
      * update succeeds. If the update fails, the error is shown and nothing is sent.
      */
     private void inviteUser(String email, String phoneNumber) {
-        CoreSdk.getInstance().getUserManager().updateRelationContact(userRelation, email, true, phoneNumber, true, new ResultCallback<Void>() {
+        CoreSdk.getInstance().getGroupManager().updateUserEmailOrPhoneNum(userRelation, email, true, phoneNumber, true, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 sendInvitation(email, phoneNumber);
@@ -158,7 +158,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
 
     @Override
     public boolean isEmailEnabled() {
-        return CoreSdk.getInstance().getUserManager().getCurrentOrg().isEmailEnabled();
+        return CoreSdk.getInstance().getGroupManager().getGroup().isEmailInviteEnabled();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
         if (email != null) {
             // A match hands the org member to the view. No match, or a failed lookup, invites by
             // email instead.
-            new OrgMemberInteractor().queryByEmail(email, new ResultCallback<OrgUser>() {
+            new OrgMemberInteractor().fetchByName(email, new ResultCallback<OrgUser>() {
                 @Override
                 public void onCompleted(OrgUser bizGroupMember) {
                     Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -238,7 +238,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
     public void checkPhoneNumber2(String phoneNumber) {
         Log.d(TAG, "checkPhoneNumber(), phoneNumber={}", phoneNumber);
         if (phoneNumber != null) {
-            new OrgMemberInteractor().queryByPhoneNumber(phoneNumber, new ResultCallback<OrgUser>() {
+            new OrgMemberInteractor().fetchByKey(phoneNumber, new ResultCallback<OrgUser>() {
                 @Override
                 public void onCompleted(OrgUser bizGroupMember) {
                     Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -262,7 +262,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
 
     @Override
     public boolean isPhoneEnabled() {
-        return CoreSdk.getInstance().getUserManager().getCurrentOrg().isPhoneEnabled();
+        return CoreSdk.getInstance().getGroupManager().getGroup().isPhoneNumberSignUpEnabled();
     }
 
     @Override

@@ -465,7 +465,7 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
             // accept it in background
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new ResultCallback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().acceptMeetInvitation(binder, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "acceptBinder: success");

@@ -44,6 +44,7 @@ import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.ContactNameUtils;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.KeyboardHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
@@ -155,10 +156,10 @@ public class ConversationSettingsFragment extends BaseFragment implements
         whiteColor = getResources().getColor(R.color.mxWhite);
 
         Board board = new Board();
-        board.setBinderId(userBinder.getBinderId());
+        board.setObjectId(userBinder.getBoardId());
 
         ChatClientPendingViewModelFactory viewModelFactory =
-                new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createParams(board));
+                new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(board));
         // The view model is scoped to the host activity, not this fragment, so it outlives view
         // and fragment recreation inside that activity. The factory is consulted only when no
         // instance exists yet.
@@ -309,7 +310,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                     if (activity == null) {
                         return;
                     }
-                    Intent intent = ProfileDetailsActivity.createIntent(activity,
+                    Intent intent = ProfileDetailsActivity.createIntentHidingChatAndEdit(activity,
                             member, true, true);
                     startActivity(intent);
                 }
@@ -355,7 +356,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                     if (activity == null) {
                         return;
                     }
-                    Intent intent = ProfileDetailsActivity.createIntent(activity,
+                    Intent intent = ProfileDetailsActivity.createIntentHidingChatAndEdit(activity,
                             member, true, true);
                     startActivity(intent);
                 }
@@ -396,7 +397,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
                         ((MEPClientDelegate) MEPClient.getClientDelegate()).getAddChatMemberListener();
                 if (addListener != null && userBinder != null) {
                     Log.i(TAG, "callback to third-party for adding chat member");
-                    addListener.onAction(null, userBinder.getBinderId());
+                    addListener.onAction(null, userBinder.getBoardId());
                     return;
                 }
 
@@ -444,7 +445,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         pendingClientView = view.findViewById(R.id.layout_pending_client);
         pendingClientHelper = new ChatClientPendingHolder();
         pendingClientHelper.bind(getActivity(), pendingViewModel,
-                pendingClientView, userBinder.getPeer(), this);
+                pendingClientView, ConversationUtils.getChatStatus(userBinder), this);
 
         duplicateView = view.findViewById(R.id.conversation_settings_duplicate);
         duplicateView.setOnClickListener(new View.OnClickListener() {
@@ -567,7 +568,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         }
 
         // The heading uses userCount as given, independent of how many rows the list holds.
-        memberCountText.setText(BinderAppManager.getQuantityString(R.plurals.x_Members, userCount, userCount));
+        memberCountText.setText(BinderAppManager.getQuantityString2(R.plurals.x_Members, userCount, userCount));
         if (presenter.isLimitedView()) {
             membersAdapter.setData(members);
             membersMoreView.setVisibility(View.GONE);
@@ -596,7 +597,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             addMembersView.setEnabled(isMember );
             if (isMember) {
                 addMembersBg.getBackground().setColorFilter(
-                        ThemeManager.getInstance().getEnabledColorFilter());
+                        ThemeManager.getInstance().getColorFilter());
             } else {
                 addMembersBg.getBackground().setColorFilter(
                         ThemeManager.getInstance().getDisabledColorFilter());
@@ -615,7 +616,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             guestCountText.setVisibility(View.VISIBLE);
             guestGroup.setVisibility(View.VISIBLE);
             tvCanAddGuestInfo.setVisibility(View.GONE);
-            guestCountText.setText(BinderAppManager.getQuantityString(
+            guestCountText.setText(BinderAppManager.getQuantityString2(
                     R.plurals.x_Guests, guestCount, guestCount));
             if (presenter.isLimitedView()) {
                 // just display the guest
@@ -665,22 +666,22 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
         // Direct, self and personal binders show an avatar, and all others show a cover. The
         // toolbar copy always mirrors the header, and each pair hides the other kind.
-        if (userBinder.isDirect()|| userBinder.isSelf() || CoreSdk.getInstance().getBinderHelper().isPersonalBinder(userBinder)) {
+        if (userBinder.isDirect()|| userBinder.isSelf() || userBinder.isPrivateConversation()) {
             avatarView.setVisibility(View.VISIBLE);
             toolbarAvatarView.setVisibility(View.VISIBLE);
             Board board = new Board();
-            board.setBinderId(userBinder.getBinderId());
-            AvatarBinder.bindAvatar(avatarView, board);
-            AvatarBinder.bindAvatar(toolbarAvatarView, board);
+            board.setObjectId(userBinder.getBoardId());
+            AvatarBinder.bindAvatar(avatarView, userBinder.getPeer(), false);
+            AvatarBinder.bindAvatar(toolbarAvatarView, userBinder.getPeer(), false);
             coverView.setVisibility(View.GONE);
             toolbarCoverView.setVisibility(View.GONE);
         } else {
             coverView.setVisibility(View.VISIBLE);
             toolbarCoverView.setVisibility(View.VISIBLE);
             Board board = new Board();
-            board.setBinderId(userBinder.getBinderId());
-            AvatarBinder.bindCover(coverView, board, true);
-            AvatarBinder.bindCover(toolbarCoverView, board, true);
+            board.setObjectId(userBinder.getBoardId());
+            AvatarBinder.bindCover(coverView, userBinder);
+            AvatarBinder.bindCover(toolbarCoverView, userBinder);
             avatarView.setVisibility(View.GONE);
             toolbarAvatarView.setVisibility(View.GONE);
         }
@@ -927,8 +928,8 @@ public class ConversationSettingsFragment extends BaseFragment implements
         }
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
         builder.setTitle(R.string.Delete_Conversation)
-                .setMessageRes(R.string.You_wont_be_able_to_recover)
-                .setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxColorDanger))
+                .setMessage(R.string.You_wont_be_able_to_recover)
+                .setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxColorDanger))
                 .setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "delete_conversation_dialog");
     }
@@ -940,8 +941,8 @@ public class ConversationSettingsFragment extends BaseFragment implements
         }
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(activity);
         builder.setTitle(R.string.Leave_Conversation_x)
-                .setMessageRes(R.string.You_will_need_to_be_invited)
-                .setColoredPositiveButton(R.string.Leave, this, BinderAppManager.getColor(R.color.mxColorDanger))
+                .setMessage(R.string.You_will_need_to_be_invited)
+                .setPositiveButton(R.string.Leave, this, BinderAppManager.getColor2(R.color.mxColorDanger))
                 .setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "leave_conversation_dialog");
     }

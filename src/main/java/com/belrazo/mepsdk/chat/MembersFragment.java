@@ -55,7 +55,7 @@ public class MembersFragment extends BaseFragment implements MembersView {
     private Toolbar toolbar;
     private MembersController presenter;
     private UserBinder userBinder;
-    private MembersAdapter adapter;
+    private MemberListAdapter adapter;
     private List<Member> members;
 
     /**
@@ -189,7 +189,7 @@ public class MembersFragment extends BaseFragment implements MembersView {
     @Override
     public void setMembers(List<Member> membersList) {
         this.members = membersList;
-        adapter.setMembers(membersList);
+        adapter.setData(membersList);
         // The title count comes from the presenter, not from membersList. Before members are
         // fetched it is the binder's total. After that it counts fetched members only, so invited
         // entries shown in the list are not included.
@@ -236,7 +236,7 @@ public class MembersFragment extends BaseFragment implements MembersView {
         presenter = new MembersPresenterImpl();
         presenter.init(userBinder);
 
-        adapter = new MembersAdapter(getContext());
+        adapter = new MemberListAdapter(getContext());
     }
 
     @Override
@@ -306,9 +306,9 @@ public class MembersFragment extends BaseFragment implements MembersView {
         membersRecylerView.setLayoutManager(layoutManager);
         membersRecylerView.setAdapter(adapter);
 
-        adapter.setMemberClickListener(new MembersAdapter.MemberClickListener() {
+        adapter.setItemListener(new MemberListAdapter.OnMemberActionListener() {
             @Override
-            public void onMoreClicked(View view, final Member member) {
+            public void onItemMenu(View view, final Member member) {
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
@@ -342,7 +342,7 @@ public class MembersFragment extends BaseFragment implements MembersView {
             }
 
             @Override
-            public void onMemberClicked(Member member) {
+            public void onItemClick(Member member) {
                 // Deleted or deactivated members open no profile. The click is also ignored when
                 // the profile page flag is off or the activity is gone.
                 if (member.isDeleted() || member.isDisabled()) {

@@ -63,7 +63,7 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
         this.presenter = new StartConversationPresenter();
         // The presenter is created in onCreate so it exists before any click. It gets the view
         // only in onViewCreated, after the views are bound.
-        this.presenter.setup(this.userRelation);
+        this.presenter.initialize(this.userRelation);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,10 +78,10 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
         this.titleView = (TextView) view.findViewById(R.id.profile_detail_title);
         this.contentView = (TextView) view.findViewById(R.id.profile_detail_content);
         view.findViewById(R.id.btn_start_conversation).setOnClickListener(this);
-        AvatarBinder.setAvatar(this.avatarView, this.userRelation, false);
+        AvatarBinder.bindAvatar(this.avatarView, this.userRelation, false);
         String userName = ContactNameUtils.getNameOrDefault(this.userRelation);
         this.nameView.setText(userName);
-        String team = CoreSdk.getInstance().getUserManager().getCurrentOrg().getName();
+        String team = CoreSdk.getInstance().getGroupManager().getGroup().getName();
         // The org name is passed twice to fill two format arguments of the string.
         this.contentView.setText(getString(R.string.has_been_added_to_your_belrazo_team, userName, team, team));
         String userTitle = this.userRelation.getTitle();

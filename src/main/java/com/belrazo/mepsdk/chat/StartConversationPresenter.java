@@ -22,7 +22,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
      */
     private void queryBinder(String binderId) {
         Log.i("StartConversationCardContract.Presenter", "queryBinder:chatID=" + binderId);
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchById(binderId, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(binderId, new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 if (view != null) {
@@ -68,7 +68,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
     }
 
     @Override
-    public void setup(UserRelation object) {
+    public void initialize(UserRelation object) {
         // The relation argument is ignored. The relation is passed to startConversation instead.
         interactor = new RelationInteractorImpl();
         interactor.addListener(SessionManager.getApiClient(), null);

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
-import com.belrazo.binder.features.clipboard.ClipboardHelper;
+import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.MeetFile;
@@ -138,7 +138,7 @@ public class MeetDetailsFragment
      */
     private void copyText(String text) {
         if (!TextUtils.isEmpty(text)) {
-            ClipboardHelper.copy(text);
+            ClipboardUtils.copyToClipboard(BinderAppManager.getAppContext(), text);
         }
     }
 
@@ -146,7 +146,7 @@ public class MeetDetailsFragment
         CommonDialog.AlertDialogBuilder builder =
                 new CommonDialog.AlertDialogBuilder(this.getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
+        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "delete_expired_recurring_confirm_dlg");
     }
@@ -155,7 +155,7 @@ public class MeetDetailsFragment
         CommonDialog.AlertDialogBuilder builder =
                 new CommonDialog.AlertDialogBuilder(this.getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
+        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "delete_confirm_dlg");
     }
@@ -263,7 +263,7 @@ public class MeetDetailsFragment
     @Override
     public void setHost(Member m) {
         if (detailsHolder != null) {
-            detailsHolder.updateHost(m);
+            detailsHolder.showCreatorName(m);
         }
     }
 
@@ -305,7 +305,7 @@ public class MeetDetailsFragment
     @Override
     public void showRecords(List<PageResource> recordList, boolean bChange) {
         if (detailsHolder != null) {
-            detailsHolder.setRecords(recordList, bChange);
+            detailsHolder.showRecords(recordList, bChange);
         }
     }
 
@@ -350,41 +350,41 @@ public class MeetDetailsFragment
         boolean needPassword = false;
         if (null != flowItem) {
             needPassword = flowItem.isPasswordProtected()
-                    && !TextUtils.isEmpty(flowItem.getMeetPassword());
+                    && !TextUtils.isEmpty(flowItem.getPassword());
         }
 
         if (null != callInNumberFile && needPassword) {
             text = String.format(BinderAppManager.getString(
                     com.belrazo.common.framework.R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
-                    flowItem.getMeetUrl(), flowItem.getMeetPassword(), flowItem.getMeetId(),
+                    flowItem.getMeetUrl(), flowItem.getPassword(), flowItem.getMeetSessionKey(),
                     callInNumberFile.getLabel() + " " + callInNumberFile.getNumber(),
-                    BinderAppManager.getInstance().getLocalDialInNumbersUrl());
+                    BinderAppManager.getInstance().getDialInUrl());
         } else if (null == callInNumberFile && needPassword) {
             // The arguments follow the order of the string resource: password first, then URL.
             text = String.format(BinderAppManager.getString(
-                    R.string.I_would_like_to_share_a_meeting_link_with_you), flowItem.getMeetPassword(),
+                    R.string.I_would_like_to_share_a_meeting_link_with_you), flowItem.getPassword(),
                     flowItem.getMeetUrl());
         } else if (null != callInNumberFile && !needPassword) {
             text = String.format(BinderAppManager.getString(
                     com.belrazo.common.framework.R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
-                    flowItem.getMeetUrl(), flowItem.getMeetId(),
+                    flowItem.getMeetUrl(), flowItem.getMeetSessionKey(),
                     callInNumberFile.getLabel() + " " + callInNumberFile.getNumber(),
-                    BinderAppManager.getInstance().getLocalDialInNumbersUrl());
+                    BinderAppManager.getInstance().getDialInUrl());
         }
         copyText(text);
     }
 
     @Override
-    public void showParticipants(final List<Member> list) {
+    public void showMembers(final List<Member> list) {
         if (detailsHolder != null) {
-            detailsHolder.setParticipants(list);
+            detailsHolder.showParticipants(list);
         }
     }
 
     @Override
     public void onDeclineMeet() {
         InviteesVO mInvts = new InviteesVO();
-        User2 owner = flowItem.getBinder().getOwner();
+        User2 owner = flowItem.getInnerBoard().getOwner();
         if (owner != null) {
             if (!TextUtils.isEmpty(owner.getEmail())) {
                 List<String> myArrayList = new ArrayList<>();
@@ -405,7 +405,7 @@ public class MeetDetailsFragment
     public void showRecordUpdating() {
         // The progress HUD is skipped once the fragment is detached.
         if (!super.isDetached()) {
-            ProgressHud.show(getActivity(), BinderAppManager.getString(R.string.Copying));
+            ProgressHud.showMessage(getActivity(), BinderAppManager.getString(R.string.Copying));
         }
     }
 
@@ -431,8 +431,8 @@ public class MeetDetailsFragment
     }
 
     @Override
-    public void showRemoveError() {
-        ProgressHud.dismiss();
+    public void onMemberRemoveFailed() {
+        ProgressHud.dismiss2();
         UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 
@@ -545,7 +545,7 @@ public class MeetDetailsFragment
         if (MEPClient.isLinked() && flowItem != null) {
             UserBinder ub = (UserBinder)flowItem;
 
-            List<Member> membersInFlow = ub.getBinder().getMembers();
+            List<Member> membersInFlow = ub.getInnerBoard().getMembers();
             for (Member m : membersInFlow) {
                 if (m.getUserId().equals(SessionManager.getInstance().getCurrentUser().getUserId())) {
                     isFlowMember = true;
@@ -588,7 +588,7 @@ public class MeetDetailsFragment
             joinMeetCallback.onAction(null, new MeetImpl(flowItem));
         } else {
             if (LiveMeetManager.isMeetInProgress()) {
-                if (!LiveMeetManager.isActiveMeet(flowItem.getMeetId())) {
+                if (!LiveMeetManager.isCurrentSession(flowItem.getMeetSessionKey())) {
                     showJoinError(true);
                     return;
                 }
@@ -600,7 +600,7 @@ public class MeetDetailsFragment
 
                     boolean isFlowMember = false;
                     // The current user counts as a participant if any meet member is themselves.
-                    List<Member> memberList = ub.getMeetMembers();
+                    List<Member> memberList = ub.getMembers2();
                     for (Member member : memberList) {
                         if (member.isMyself()) {
                             isFlowMember = true;
@@ -616,7 +616,7 @@ public class MeetDetailsFragment
                         // the meet has no password. Otherwise, or when the client is not linked,
                         // the join is handed to the action listener, and nothing happens if that
                         // listener is null.
-                        if (!CoreSdk.getInstance().getUserRepository().getCurrentUser().isInternalUser()
+                        if (!SessionManager.getInstance().getCurrentUser().isInternalUser()
                                 && !ub.isPasswordProtected()) {
                             JoinMeetHandler joinHandler = new JoinMeetHandler(getActivity(), flowItem);
                             joinHandler.join();
@@ -672,7 +672,7 @@ public class MeetDetailsFragment
             copyText(url);
         } else {
             if (presenter != null) {
-                ((MeetEditPresenter) presenter).searchMeets(flowItem.getMeetId());
+                ((MeetEditPresenter) presenter).searchMeets(flowItem.getMeetSessionKey());
             }
         }
     }
@@ -702,7 +702,7 @@ public class MeetDetailsFragment
         flowItem = t;
 
         if (detailsHolder != null) {
-            detailsHolder.bind(t);
+            detailsHolder.bindBaseObject(t); detailsHolder.bind(0);
         }
 
         if (presenter != null) {
@@ -715,7 +715,7 @@ public class MeetDetailsFragment
         }
 
         if (detailsHolder != null) {
-            detailsHolder.setParticipants(flowItem.getBinder().getMembers());
+            detailsHolder.showParticipants(flowItem.getInnerBoard().getMembers());
         }
     }
 
@@ -728,7 +728,7 @@ public class MeetDetailsFragment
 
     @Override
     public void onMemberRemoved(String name) {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
         MXAlertDialog.showAlert(BinderAppManager.getAppContext(), name, null);
     }
 
@@ -737,7 +737,7 @@ public class MeetDetailsFragment
      * expired. Non-recurring or ended meets get the simple confirm.
      */
     public void onJoinOrDeleteClicked() {
-        if (flowItem != null && flowItem.isRecurring() && !flowItem.isMeetEnded()) {
+        if (flowItem != null && flowItem.isRecurringMeet() && !flowItem.isMeetEnded()) {
             if (ConversationUtils.isExpired(flowItem)) {
                 showDeleteExpiredRecurringDialog();
             } else {
@@ -758,7 +758,7 @@ public class MeetDetailsFragment
         if (flow != null) {
             id = flow.getBinderId();
         } else if (flowItem != null) {
-            id = flowItem.getBinderId();
+            id = flowItem.getBoardId();
         } else {
             id = "";
         }
@@ -798,7 +798,7 @@ public class MeetDetailsFragment
             optionsAdapter.setOnOptionSelectedListener(new RecurringOptionsAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {
-                    dialog.setPositiveButtonEnabled(true);
+                    dialog.setPositiveEnabled(true);
                 }
             });
             recyclerView.setAdapter(optionsAdapter);

@@ -69,7 +69,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         meetInfo.setTitle(meet.getMeetTimezone());
         meetInfo.setJoinUrl(meet.getExdate());
         meetInfo.setRecurring(true);
-        meetInfo.setRecorded(flow.isRecordingEnabled());
+        meetInfo.setRecorded(binderInteractor2.isLoggedIn());
         return meetInfo;
     }
 
@@ -87,7 +87,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         List<Member> members = baseObject.getInnerBoard().getMembers();
         for (Member member: members) {
             // A null current member never matches, so isMember stays false.
-            OrgMember info = SessionManager.getInstance().getCurrentMember();
+            OrgMember info = SessionManager.getInstance().getCurrentUser();
             if (info != null && member.getUserId().equals(info.getUserId())) {
                 isMember = true;
                 break;
@@ -97,7 +97,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (!isMember && binder == null) {
             if (view != null) {
                 ((MeetEditView) view).showMembers(baseObject.getInnerBoard().getMembers());
-                ((MeetEditView) view).setHost(baseObject.getInnerBoard().getHost());
+                ((MeetEditView) view).setHost(baseObject.getInnerBoard().getOwner());
                 ((MeetEditView) view).showRecords(this.getRecordList(), baseObject.getInnerBoard().isExceptionMeet());
             }
             return;
@@ -134,7 +134,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
             }
 
             @Override
-            public void onLoadFailed(int error, String message) {
+            public void onWarning(int error, String message) {
 
             }
 
@@ -197,7 +197,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (null != view) {
             ((MeetEditView) view).refreshUi();
             ((MeetEditView) view).showRecords(this.getRecordList(), binderInteractor2.isLoggedIn());
-            ((MeetEditView) view).setHost(binderInteractor2.getCurrentUser().getHost());
+            ((MeetEditView) view).setHost(binderInteractor2.getCurrentUser().getOwner());
         }
     }
 
@@ -470,15 +470,10 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         checkMembership();
     }
 
-    @Override
-    public void onBackground() {
-        super.onBackground();
-    }
-
     /*============================ FlowPresenter methods =======================*/
     @Override
-    public void init(BinderFlow flow) {
-        super.init(flow);
+    public void initialize(BinderFlow flow) {
+        super.initialize(flow);
 
         meetInteractor = createInteractor();
         meetInteractor.setListener(this);
@@ -658,7 +653,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     @Override
-    public void onItemsAdded2(List<UserBinder> entries) {
+    public void onItemsAdded3(List<UserBinder> entries) {
 
     }
 }

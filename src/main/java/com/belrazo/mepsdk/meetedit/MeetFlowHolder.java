@@ -19,7 +19,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.app.EventHandler;
 import com.belrazo.binder.ui.flow.BaseFileItemHolder;
@@ -33,7 +33,6 @@ import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.binder.ui.widget.ExpandableTextView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.core.CoreSdk;
-import com.belrazo.core.OrgManager;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
@@ -90,7 +89,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
     private TextView avatarCountView;
     private int avatarCount = 0;
 
-    public MeetFlowHolder(Context context, View itemView, Callback callback, MeetActionListener meetActionListener) {
+    public MeetFlowHolder(Context context, View itemView, Listener callback, MeetActionListener meetActionListener) {
         super(context, itemView, callback);
 
         titleView = itemView.findViewById(R.id.tv_meet_title);
@@ -165,7 +164,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         String avatarUrl = participant != null ? AvatarUtils.getAvatarPath(participant) : null;
         avatarView.setBorderWidth(2);
         // Teams and groups get a fixed team picture instead of a photo or initials.
-        if (participant.isTeam() || participant.isGroup())
+        if (participant.isTeam() || participant.isTeamGroup())
             avatarView.setAvatarPictureResource(R.drawable.mx_team_avatar);
         else
             avatarView.setAvatar(avatarUrl, ContactNameUtils.getInitialsOrDefault(participant));
@@ -225,7 +224,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         actionButton1.setEnabled(true);
         actionButton2.setEnabled(true);
 
-        List<Member> members = meet.getBinderObject().getMembers(true);
+        List<Member> members = meet.getInnerBoard().loadMembers(true);
         if (members != null && !members.isEmpty()) {
             for (Member member : members) {
                 if (member.isMyself()) {
@@ -235,7 +234,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         }
 
         // showActions comes from the base holder. When it is off, all three buttons are hidden.
-        if (showActions) {
+        if (showBaseInfo) {
             boolean showActionBtn2 = false;
             boolean isActiveMeet = false;
 
@@ -277,7 +276,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                     actionButton1.setText(R.string.Edit_meet);
                     actionButton1.setTag(5);
                     canDelete = false;
-                } else if ((!meet.isOrganizer()) || !showActionBtn2) {
+                } else if ((!meet.isHost()) || !showActionBtn2) {
                     actionButton1.setVisibility(View.GONE);
                 } else {
                     actionButton1.setEnabled(false);
@@ -285,7 +284,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
             }
 
             // Delete also requires the bound model to be an upcoming meeting.
-            deleteButton.setVisibility(canDelete && ConversationUtils.isUpcomingMeeting(model) ?
+            deleteButton.setVisibility(canDelete && ConversationUtils.isUpcomingMeeting(entity) ?
                     View.VISIBLE : View.GONE);
         } else {
             actionButton1.setVisibility(View.GONE);
@@ -319,22 +318,22 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
 
     private void showMeetLink(UserBinder userBinder) {
         Log.i(TAG, "setMeetLink");
-        OrgManager orgManager = CoreSdk.getInstance().getOrgManager();
+        OrgEntity orgManager = CoreSdk.getInstance().getGroupManager().getGroup();
         //If CoreSdk is not active, we would show url anyway
         if(orgManager != null) {
-            OrgEntity org = orgManager.getGroup();
+            OrgEntity org = orgManager;
             urlLinkLayout.setVisibility(org.isShowMeetLink()?View.VISIBLE:View.GONE);
         } else {
             urlLinkLayout.setVisibility(View.VISIBLE);
         }
 
         boolean isHost = false;
-        UserBinder meet = SessionManager.getInstance().getCurrentMeet();
+        UserBinder meet = LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().getBinder() != null ? LiveMeetManager.getInstance().getBinder().getUserBoard() : null;
 
         if (null != meet) {
             // This user counts as host when the session's current meet has the same binder id as
             // this card.
-            if (IdUtils.isSameId(meet.getBinderId(), userBinder.getBinderId())) {
+            if (IdUtils.isSameId(meet.getBoardId(), userBinder.getBoardId())) {
                 isHost = true;
             }
         }
@@ -344,7 +343,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                 try {
                     // The host sees the live session link, URL-decoded. If decoding throws, the
                     // text view keeps whatever it held before.
-                    String decodedUrl = URLDecoder.decode(SessionManager.getInstance().getMeetLink(), "UTf-8");
+                    String decodedUrl = URLDecoder.decode(LiveMeetManager.getInstance().getMeetUrl(), "UTf-8");
                     urlLinkView.setText(decodedUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -360,7 +359,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
             if (isHost) {
                 // The share click reads this tag. Only the host gets the session link; everyone
                 // else gets an empty string.
-                shareLinkView.setTag(SessionManager.getInstance().getMeetLink());
+                shareLinkView.setTag(LiveMeetManager.getInstance().getMeetUrl());
             } else {
                 shareLinkView.setTag("");
             }
@@ -385,7 +384,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         }
 
         if(passwordLayout != null) {
-            passwordLayout.setVisibility(!userBinder.isPasswordEnabled() || TextUtils.isEmpty(password) ? View.GONE : View.VISIBLE);
+            passwordLayout.setVisibility(!userBinder.isPasswordProtected() || TextUtils.isEmpty(password) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -414,7 +413,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         // show repeat info
         EventHandler eventHandler = BinderAppManager.getInstance().getEventHandler();
         if (eventHandler != null) {
-            RepeatEntity repeatEntity = eventHandler.getProvider().parseRepeat(userBinder.getRecurrenceRule());
+            RepeatEntity repeatEntity = eventHandler.getProvider().toRepeatEntity(userBinder.getRrule());
             if (repeatEntity != null && repeatView != null) {
                 // A frequency type of 0 means no repetition and hides the repeat row.
                 if (repeatEntity.getFreqType() != 0) {
@@ -478,12 +477,12 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
     }
 
     private void refreshButtons() {
-        updateActionButtons(model);
+        updateActionButtons(entity);
     }
 
     @Override
-    public void onSelectedChanged(boolean v) {
-        super.onSelectedChanged(v);
+    public void onItemStateChanged(int v) {
+        super.onItemStateChanged(v);
         // Selection can change what the buttons should show, so they are recomputed against the
         // currently bound model.
         refreshButtons();
@@ -511,7 +510,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
      * recordings must not be null. The empty-list check dereferences it before any other test.
      */
     public void showRecords(final List<PageResource> recordings, boolean isInConversation) {
-        if (recordLayout == null || model == null) {
+        if (recordLayout == null || entity == null) {
             return;
         }
         if (!recordings.isEmpty()) {
@@ -525,7 +524,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                 ImageView ivPlay = recordView.findViewById(R.id.iv_play);
                 ivPlay.getBackground().setColorFilter(ThemeManager.getInstance().getColorFilter());
                 ImageView ivMore = recordView.findViewById(R.id.iv_record_more);
-                OrgEntity org = CoreSdk.getInstance().getOrgManager().getGroup();
+                OrgEntity org = CoreSdk.getInstance().getGroupManager().getGroup();
                 // The "more" icon is only offered when the org allows sharing meet recordings.
                 ivMore.setVisibility((org != null && org.isMeetRecordingSharingEnabled())?
                         View.VISIBLE:View.GONE);
@@ -572,7 +571,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                 /*
                  * Show placeholder if (1) no any recordings (2) meet is not expired
                  */
-                if (ConversationUtils.isExpired(model)) {
+                if (ConversationUtils.isExpired(entity)) {
                     recordLayout.setVisibility(View.GONE);
                 } else {
                     recordsContainer.removeAllViews();
@@ -615,9 +614,9 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
     }
 
     @Override
-    public void onBind(int position) {
-        super.onBind(position);
-        this.bindMeet(model);
+    public void bind(int position) {
+        super.bind(position);
+        this.bindMeet(entity);
     }
 
     /**************************************************************

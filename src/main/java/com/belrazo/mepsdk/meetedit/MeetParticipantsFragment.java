@@ -64,7 +64,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
         for (Member member : participants) {
             members.add(new ContactInfo(member));
             // Removed members still appear in the list but are left out of the title count.
-            if(!member.isRemoved()) {
+            if(!member.isDeleted()) {
                 participantCount++;
             }
         }
@@ -84,10 +84,10 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
     }
 
     @Override
-    public ActionBarConfig createActionBarCallback(boolean force) {
+    public ActionBarConfig getActionBarConfig(boolean force) {
         return new ActionBarConfig() {
             @Override
-            public void onConfigure(ActionBarView actionBarView) {
+            public void configure(ActionBarView actionBarView) {
                 // The bar reference is kept so later count updates can retitle it.
                 MeetParticipantsFragment.this.actionBarView = actionBarView;
                 actionBarView.showBackButton();
@@ -98,7 +98,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
     }
 
     @Override
-    public void onHeaderReady(View headerView) {
+    public void onItemAction(View headerView) {
 
     }
 
@@ -167,7 +167,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
 
 
     @Override
-    public void onContactSelected(ContactInfo contactInfo) {
+    public void onContactRemoved(ContactInfo contactInfo) {
         if(contactInfo == null) {
             return;
         }

@@ -60,7 +60,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
     }
 
     /**
-     * The snackbar is queued to an activity instead of shown on this fragment's view, which popTo
+     * The snackbar is queued to an activity instead of shown on this fragment's view, which finishActivitiesAbove
      * then leaves.
      */
     @Override
@@ -71,7 +71,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
                 SnackbarUtils.makeSnackbarFromRes(activity.findViewById(android.R.id.content), R.string.Message_sent, Snackbar.LENGTH_SHORT);
             }
         });
-        ActivityTracker.getInstance().popTo(OnBoardingActivity.class);
+        ActivityTracker.getInstance().finishActivitiesAbove(ActivityTracker.getInstance().findActivity(OnBoardingActivity.class));
     }
 
     @Override

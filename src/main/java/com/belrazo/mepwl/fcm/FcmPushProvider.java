@@ -60,11 +60,11 @@ public class FcmPushProvider extends BinderSession {
             OrgEntity orgEntity = sdk.getGroupManager().getGroup();
 
             // 1. collects all dashboard items
-            List<UserBinder> binders = sdk.getBinderModel().getBinders();
-            List<UserBinder> msgBinders = orgEntity.isAcdEnabled()
-                    ? sdk.getConversationModel().getConversations() : Collections.<UserBinder>emptyList();
+            // the user's binders hold the ACD conversations too (UserBinder.isAcd())
+            List<UserBinder> binders = new ArrayList<>(sdk.getUserBinderCache().getEntities());
+            List<UserBinder> msgBinders = Collections.<UserBinder>emptyList();
             List<UserBinder> meets = orgEntity.isServiceRequestEnabled()
-                    ? sdk.getMeetModel().getMeets() : Collections.<UserBinder>emptyList();
+                    ? new ArrayList<>(sdk.getBinderCache().getEntities()) : Collections.<UserBinder>emptyList();
 
             List<UserBinder> dashboardItems = new ArrayList<>(
                     binders.size() + msgBinders.size() + meets.size());

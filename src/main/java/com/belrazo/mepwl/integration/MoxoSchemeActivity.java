@@ -16,7 +16,6 @@ import app.link.base.ChatProvider;
 import app.link.base.DomainUtils;
 
 import com.belrazo.binder.core.share.ShareIntentHandler;
-import com.belrazo.binder.core.share.ShareIntentProcessor;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -302,8 +301,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ShareIntentHandler.handleShare(MoxoSchemeActivity.this, 9, intent);
-                            ShareIntentProcessor.handleShareMultiple(MoxoSchemeActivity.this, 9, intent);
+                            ShareIntentHandler.handle(MoxoSchemeActivity.this, 9, intent);
                         }
                     }, 100);
                     done = false;

@@ -322,7 +322,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void onOptionSelected(a.f.c.a.n option) {
+    public void onPhoneNumberChanged(a.f.c.a.n option) {
         updateLoginButton(true);
     }
 
@@ -847,7 +847,7 @@ public class LoginFragment extends Fragment
             });
         } else if (!hasReceivedSsoOption && hasValidOrgId) {
             showProgress();
-            ssoViewModel.fetchSsoOption(new ResultCallback<SsoOption>() {
+            ssoViewModel.fetchSsoOptions(new ResultCallback<SsoOption>() {
                 @Override
                 public void onCompleted(SsoOption ssoOption) {
                     hideProgress();
@@ -862,7 +862,7 @@ public class LoginFragment extends Fragment
             });
         } else {
             showProgress();
-            ssoViewModel.fetchSsoOption(new ResultCallback<SsoOption>() {
+            ssoViewModel.fetchSsoOptions(new ResultCallback<SsoOption>() {
                 @Override
                 public void onCompleted(SsoOption ssoOption) {
                     fetchOrgInfo(new ResultCallback<OrgEntity>() {

@@ -99,7 +99,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
                         SessionManager.getInstance().getAnonymousUser(new ResultCallback<String>() {
                             @Override
                             public void onCompleted(String sessionKey) {
-                                InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetAnonymous(meetId, sessionKey,
+                                InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId,
                                         new ResultCallback<UserBinder>() {
                                             @Override
                                             public void onCompleted(UserBinder userBinder) {

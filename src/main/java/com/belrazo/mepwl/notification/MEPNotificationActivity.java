@@ -402,7 +402,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 Log.d("MEPNotificationActivity", "handleMIA: current user is session timeout");
                 // On timeout, NotificationHandler is used when ActivityChecker accepts the
                 // activity; otherwise the session-expired dialog is shown.
-                if (AppUtils.isMultiAccountEnabled(activity)) {
+                if (AppUtils.isSiteNameEnabled(activity)) {
                     NotificationHandler.handle(activity, intent);
                 } else {
                     showSessionExpiredDialog(activity, intent);
@@ -411,7 +411,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         } else {
             // No account switch is made here for another user's notification. NotificationHandler
             // handles it, and only when ActivityChecker accepts the activity.
-            if (AppUtils.isMultiAccountEnabled(activity)) {
+            if (AppUtils.isSiteNameEnabled(activity)) {
                 Log.d("MEPNotificationActivity", "handleMIA: switching account...");
                 NotificationHandler.handle(activity, intent);
             }

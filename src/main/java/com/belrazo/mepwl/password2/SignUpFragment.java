@@ -246,7 +246,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
 
     private void setupLogo(MXCompoundedLogoView logo) {
         if (siteNameEnabled) {
-            logo.setLogoGravity(Gravity.CENTER_VERTICAL | Gravity.START, false, siteNameEnabled);
+            logo.setupLogo(Gravity.CENTER_VERTICAL | Gravity.START, false, siteNameEnabled);
         } else {
             logo.setVisibility(View.GONE);
         }
@@ -392,7 +392,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         phoneInput.setFragmentManager(getFragmentManager());
         phoneInput.setPhoneNumberWatcher(s -> {
             errorText.setVisibility(View.GONE);
-            continueButton.setEnabled(phoneInput.isValid());
+            continueButton.setEnabled(phoneInput.isValidNumber());
         });
         phoneInput.setVisibility(presenter.isPhoneVerified() ? View.VISIBLE : View.GONE);
         emailPhoneSwitch = view.findViewById(R.id.signup_email_page_switch);
@@ -416,7 +416,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
             if (isPhoneSelected) {
                 emailGroup.setVisibility(View.GONE);
                 phoneInput.setVisibility(View.VISIBLE);
-                continueButton.setEnabled(phoneInput.isValid());
+                continueButton.setEnabled(phoneInput.isValidNumber());
             } else {
                 emailGroup.setVisibility(View.VISIBLE);
                 phoneInput.setVisibility(View.GONE);

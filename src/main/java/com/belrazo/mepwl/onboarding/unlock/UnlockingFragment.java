@@ -207,7 +207,7 @@ public class UnlockingFragment extends Fragment
     private void checkSsoOptions2(final ResultCallback<Void> callback) {
         boolean enableSSO = isSsoEnabled();
         boolean hasValidOrgId = CoreSdk.getInstance().getGroupManager().hasGroup();
-        boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOptions();
+        boolean hasRetrievedSsoOption = ssoViewModel.hasSsoOption();
 
         Log.d(TAG, "checkSsoOptions() enableSSO={}, hasValidOrgId={}, hasRetrievedSsoOption={}", enableSSO, hasValidOrgId,
             hasRetrievedSsoOption);

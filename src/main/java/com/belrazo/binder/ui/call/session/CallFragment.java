@@ -203,8 +203,8 @@ public class CallFragment extends AbsMeetFragment {
             }
         }
         // The presenter is created even when no session exists, and receives a null session.
-        presenter = new LiveMeetPresenter(session);
-        presenter.initialize(null);
+        meetView = new LiveMeetPresenter(session);
+        meetView.initialize(null);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class CallFragment extends AbsMeetFragment {
         } else if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.meet_control_container) == null) {
             bindKeypadViews();
         }
-        if (presenter != null) {
-            presenter.attachView(this);
+        if (meetView != null) {
+            meetView.attachView(this);
         }
     }
 
