@@ -29,6 +29,7 @@ import java.util.List;
 public class CallFragment extends AbsMeetFragment {
     private final static String TAG = CallFragment.class.getSimpleName();
     private Meet meet;
+    private User peerUser;
 
     /**
      * Returns null when the fragment was created without arguments or without that key.
@@ -76,9 +77,9 @@ public class CallFragment extends AbsMeetFragment {
         }
         // Queues message 1004 again one second later while a handler exists, so this runs once per
         // second.
-        if (timerHandler != null) {
-            Message message = timerHandler.obtainMessage(1004, 1004, 0);
-            timerHandler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
+        if (handler != null) {
+            Message message = handler.obtainMessage(1004, 1004, 0);
+            handler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
         }
     }
 
@@ -216,10 +217,10 @@ public class CallFragment extends AbsMeetFragment {
     public void onResume() {
         // Re-reads the join time before super.onResume so the elapsed time is correct after
         // returning. This is skipped when no meet was captured in onCreate.
-        if (timerHandler != null && this.meet != null) {
+        if (handler != null && this.meet != null) {
             connectedTime = LiveMeetManager.getInstance().getJoinTime();
-            Message message = timerHandler.obtainMessage(1004, 1004, 0);
-            timerHandler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
+            Message message = handler.obtainMessage(1004, 1004, 0);
+            handler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
         }
         super.onResume();
     }

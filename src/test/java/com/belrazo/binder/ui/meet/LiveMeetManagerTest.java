@@ -1,0 +1,249 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.belrazo.binder.model.entity.MeetFile;
+import com.belrazo.binder.model.entity.RosterParticipant;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.common.framework.R;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.Response;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.session.MeetSessionModel;
+import com.belrazo.sdk.common.SDKBizServerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * H1: the meet manager the app sets up (BinderAppManager.initialize -> LiveMeetManager.init) starts
+ * an instant meet, invites, reads the dial-in numbers and ends it; joins a running meet by its id;
+ * joins as a guest; and refuses a second meet while one runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetManagerTest {
+    private LiveMeetManager manager;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        BinderAppManager appManager = BinderAppManager.getInstance();
+        appManager.setApplication(app);
+        appManager.setBizServerFactory(new SDKBizServerFactory(app.getString(R.string.moxo_base_domain)));
+        appManager.initialize();
+        appManager.initInternalSdk(null);
+        manager = LiveMeetManager.getInstance();
+        assertNotNull(manager);
+    }
+
+    @After
+    public void tearDown() {
+        if (LiveMeetManager.isMeetInProgress()) {
+            manager.leaveOrEndMeet(true, null);
+            idle();
+        }
+        BinderAppManager.getInstance().cleanup(true);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void signIn(String email, String password) {
+        Done<Void> login = new Done<>();
+        UserInteractor.getInstance().login(email, null, password, null, false, login);
+        idle();
+        assertTrue(login.completed);
+    }
+
+    /** A meet the signed-in user started and left again: it runs on without them. */
+    private static String runningMeet() {
+        Request start = new Request("START_MEET");
+        start.setRequestId(UUID.randomUUID().toString());
+        start.addDataItem("topic", "Design review");
+        String meetKey = SessionManager.getApiClient().sendSyncRequest(start, null).getData().getString("meet_key");
+        Request leave = new Request("LEAVE_MEET");
+        leave.setRequestId(UUID.randomUUID().toString());
+        leave.addDataItem("meet_key", meetKey);
+        Response left = SessionManager.getApiClient().sendSyncRequest(leave, null);
+        assertTrue(left.isSuccess());
+        return meetKey;
+    }
+
+    @Test
+    public void startsAnInstantMeetInvitesReadsDialInNumbersAndEndsIt() {
+        signIn("alice@example.com", "alice-pass");
+        MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
+        options.topic = "Weekly sync";
+        final String[] meetId = new String[1];
+        manager.joinMeet(options, null, new LiveMeetManager.JoinResultCallback() {
+            @Override
+            public void onMeetIdReady(String id) {
+                meetId[0] = id;
+            }
+
+            @Override
+            public void onError3(int errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        }, null);
+        idle();
+
+        assertNotNull(meetId[0]);
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        assertEquals(meetId[0], manager.getMeetId());
+        assertTrue(LiveMeetManager.isCurrentSession(meetId[0]));
+        assertTrue(manager.isHost());
+        RosterParticipant me = manager.getMyRoster();
+        assertNotNull(me);
+        assertEquals("user-1", me.getUserId());
+
+        Done<Void> invited = new Done<>();
+        manager.inviteToMeet3(null, Collections.singletonList("dave@example.com"), Arrays.asList("user-2"), null, null,
+                null, "Join us", invited);
+        idle();
+        assertTrue(invited.completed);
+
+        Done<List<MeetFile>> numbers = new Done<>();
+        manager.getMeetTelConf(meetId[0], numbers);
+        idle();
+        assertEquals(2, numbers.value.size());
+        assertEquals("+1 555 0100 900", numbers.value.get(0).getNumber());
+        assertTrue(numbers.value.get(0).isDefault());
+        assertEquals("United Kingdom", numbers.value.get(1).getLabel());
+
+        Done<Void> ended = new Done<>();
+        manager.leaveOrEndMeet(true, ended);
+        idle();
+        assertTrue(ended.completed);
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        assertEquals("", manager.getMeetId());
+    }
+
+    @Test
+    public void joinsARunningMeetByItsId() {
+        signIn("alice@example.com", "alice-pass");
+        String meetKey = runningMeet();
+        final String[] joined = new String[1];
+        manager.joinMeet(meetKey, new Listener() {
+            @Override
+            public void onJoinCompleted(String sessionId) {
+                joined[0] = sessionId;
+            }
+        }, null);
+        idle();
+
+        assertEquals(meetKey, joined[0]);
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        assertEquals(meetKey, manager.getMeetId());
+        assertEquals(1, manager.getParticipants().size());
+    }
+
+    @Test
+    public void joinsAsAGuestUnderTheGivenName() {
+        signIn("alice@example.com", "alice-pass");
+        String meetKey = runningMeet();
+        Done<String> guest = new Done<>();
+        SessionManager.getInstance().getAnonymousUser(guest);
+        idle();
+        assertNotNull(guest.value);
+
+        final String[] joined = new String[1];
+        manager.joinSessionAsAnonymous(meetKey, "Grace Guest", "grace@example.com", null, new Listener() {
+            @Override
+            public void onJoinCompleted(String sessionId) {
+                joined[0] = sessionId;
+            }
+        });
+        idle();
+
+        assertEquals(meetKey, joined[0]);
+        assertEquals("Grace Guest", manager.getMyRoster().getRawName());
+    }
+
+    @Test
+    public void refusesASecondMeetWhileOneRunsAndAnUnknownMeetId() {
+        signIn("alice@example.com", "alice-pass");
+        final int[] error = new int[1];
+        manager.joinMeet("123", new Listener() {
+            @Override
+            public void onError5(int errorCode, String message) {
+                error[0] = errorCode;
+            }
+        }, null);
+        idle();
+        assertEquals(404, error[0]);
+        assertFalse(LiveMeetManager.isMeetInProgress());
+
+        String meetKey = runningMeet();
+        manager.joinMeet(meetKey, new Listener(), null);
+        idle();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        manager.joinSessionAsAnonymous(meetKey, "Again", null, null, new Listener() {
+            @Override
+            public void onError5(int errorCode, String message) {
+                error[0] = errorCode;
+            }
+        });
+        assertEquals(258, error[0]);
+    }
+
+    /** Keeps what a callback was given. */
+    static class Done<T> implements ResultCallback<T>, MeetCallback<T> {
+        T value;
+        boolean completed;
+        Integer error;
+
+        @Override
+        public void onCompleted(T result) {
+            value = result;
+            completed = true;
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            error = errorCode;
+        }
+
+        @Override
+        public void onFailed(MeetError meetError) {
+            error = meetError.getCode();
+        }
+    }
+
+    /** A join listener that fails the test on errors it does not expect. */
+    static class Listener implements LiveMeetManager.JoinListener {
+        @Override
+        public void onError5(int errorCode, String message) {
+            throw new AssertionError(errorCode + " " + message);
+        }
+
+        @Override
+        public void onJoinStatus(LiveMeetManager.JoinStatus status) {
+        }
+
+        @Override
+        public void onJoinCompleted(String meetId) {
+        }
+    }
+}
