@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.util.FileIconUtils;
+import com.belrazo.binder.ui.util.EntityNames;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -59,7 +60,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
     @Override
     public void onBindViewHolder(AttachmentViewHolder holder, int pos) {
         final BinderFile attachment = attachments.get(pos);
-        holder.thumbnailView.setImageResource(FileIconUtils.getIconResource(attachment, false));
+        holder.thumbnailView.setImageResource(EntityNames.getFileIcon(FileTypeUtils.getFileType(attachment.getName())));
         // An empty name is written as "" so a recycled holder does not keep the previous file's
         // name. The date below is handled the same way.
         if (!TextUtils.isEmpty(attachment.getName())) {

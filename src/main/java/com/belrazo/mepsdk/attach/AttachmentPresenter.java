@@ -290,7 +290,7 @@ public class AttachmentPresenter {
                     }
                     break;
                     case 60: {
-                        WEditorFragment.start(fragment.getContext(), fragment, 300, null, null);
+                        WEditorFragment.startForResult(fragment.getContext(), fragment, 300, null, null);
                     }
                     break;
                     case 110: {
@@ -298,7 +298,7 @@ public class AttachmentPresenter {
                     }
                     break;
                     case 80: {
-                        WebClipLauncher.start(fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
+                        WebClipLauncher.launch(fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
                     }
                     break;
                     case 10: {
@@ -331,8 +331,8 @@ public class AttachmentPresenter {
     private void openLocation5() {
         // When a location handler is set and a binder id is known, the handler takes over and no
         // location permission is requested.
-        if (BinderSettings.getLocationHandler() != null && !TextUtils.isEmpty(binderId)) {
-            BinderSettings.getLocationHandler().openLocation(binderId, null);
+        if (BinderSettings.getLocalBoards() != null && !TextUtils.isEmpty(binderId)) {
+            BinderSettings.getLocalBoards().openLocation(binderId, null);
             return;
         }
 
@@ -343,7 +343,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20180,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "openLocation: original fragment is destroyed!!");
                             return;
@@ -366,7 +366,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20151,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         // Despite the method name, this opens the gallery photo picker. The result
                         // comes back through ResultDispatcher as arg1 2.
                         GalleryLauncher.pickPhotos(fragment, 12, true);
@@ -382,7 +382,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20170,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "takePhoto: original fragment is destroyed!!");
                             return;
@@ -405,7 +405,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20171,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "takeVideo: original fragment is destroyed!!");
                             return;
@@ -428,7 +428,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20150,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "openLocalStorage: original fragment is destroyed!!");
                             return;
@@ -448,7 +448,7 @@ public class AttachmentPresenter {
 
         permissionHelper.requestPermission(context, 20290, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onGranted(int requestCode) {
+            public void onPermissionResult(int requestCode) {
                 // The context is the activity captured before the permission request. The result
                 // returns as request code 140.
                 Intent intent = new Intent(context, DocScanActivity.class);
@@ -465,7 +465,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20152,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "pickVideos: original fragment is destroyed!!");
                             return;
@@ -485,7 +485,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20130,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         Log.d(TAG, "openLocalContact()");
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setData(ContactsContract.Contacts.CONTENT_URI);
@@ -681,7 +681,7 @@ public class AttachmentPresenter {
                         "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        LiveMeetManager.getInstance().updateVector2(page, uri.getPath());
+                        LiveMeetManager.getInstance().updateVector(page, uri.getPath());
                     }
                 }
                 break;

@@ -99,7 +99,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
 
         chatButtonsLayout = view.findViewById(R.id.layout_chat_buttons);
         closeAddFileView = view.findViewById(R.id.sr_close_add_file);
-        closeAddFileView.setColorFilter(ThemeManager.getTheme().getIconColor());
+        closeAddFileView.setColorFilter(ThemeManager.getInstance().getIconColor());
         closeAddFileView.setOnClickListener(this);
 
         titleLayout = view.findViewById(R.id.ti_sr_title);
@@ -156,7 +156,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
 
         presenter = new CreateSrPresenter();
         // The parameter type is Void, so null is the only value it can take.
-        presenter.createInteractors(null);
+        presenter.initialize(null);
 
         filePicker = new AttachmentPresenter(this, mPermissionHelper, this, this);
         // No binder exists yet. The presenter creates one only when the form is submitted.
@@ -346,7 +346,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
         // The title is rebuilt as a span so its colour matches the enabled state: accent colour
         // when enabled, disabled colour otherwise.
         SpannableString s = new SpannableString(BinderAppManager.getLocalizedString(R.string.Submit));
-        s.setSpan(new ForegroundColorSpan(enable ? ThemeManager.getTheme().getAccentColor() : ThemeManager.getTheme().getDisabledColor()), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(enable ? ThemeManager.getInstance().getAccentColor() : ThemeManager.getInstance().getDisabledColor()), 0, s.length(), 0);
 
         submitItem.setTitle(s);
     }

@@ -59,7 +59,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
     private int pendingUploads = 0;
 
     @Override
-    public void createInteractors(Void parameters) {
+    public void initialize(Void parameters) {
         binderInteractor = new SrChannelInteractor();
         chatInteractor = new FileInteractor2();
     }
@@ -70,7 +70,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
     }
 
     @Override
-    public void release() {
+    public void detachView() {
 
     }
 
@@ -89,12 +89,12 @@ public class CreateSrPresenter implements SRFilterPresenter,
         }
 
         //Fetch the Channel
-        binderInteractor.retrieveChannels2(SessionManager.getInstance().getOrgId(), new ResultCallback<List<BinderItem>>() {
+        binderInteractor.retrieveChannels(SessionManager.getInstance().getOrgId(), new ResultCallback<List<BinderItem>>() {
             @Override
             public void onCompleted(List<BinderItem> binderItems) {
                 // Only the first channel returned is used.
                 if (binderItems != null && binderItems.size() > 0) {
-                    InteractorFactory.getInstance().makeUserBindersInteractor().createUserBinder(title, desc, binderItems.get(0).getSequence(), false, true, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().createBinderWithOptions(title, desc, binderItems.get(0).getSequence(), false, true, new ResultCallback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder userBinder) {
                             // With nothing to upload, the flow ends right after creation and the
@@ -322,7 +322,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
 
         subFilesInteractor = new PublicLinkInteractorImpl();
         // Subscribing lets resolveResourcePath read existing file names for de-duplication.
-        subFilesInteractor.subscribe(board, null, null);
+        subFilesInteractor.init(board, null, null);
 
         // Attachments are uploaded with a null folder.
         processAttachments(null, attachments);

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
-import com.belrazo.binder.model.interactor.BinderInteractor3Impl;
+import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.ChatFileInteractor;
 import com.belrazo.binder.model.interactor.ChatInteractor;
@@ -18,9 +18,9 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
-import com.belrazo.binder.c.v.MediaPickResult;
+import com.belrazo.binder.core.media.MediaPickResult;
 import com.belrazo.binder.model.vo.FileInfo;
-import com.belrazo.binder.ui.bbcode.BBCodeUtils;
+import com.belrazo.binder.ui.bbcode.EmojiCodes;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
@@ -98,7 +98,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
      */
     @Override
     public void onAttachmentDeleted(MediaPickResult.PhotoItem item, BinderFolder fd) {
-        if (UsageLimitUtils.isInvalidPath(item.path))
+        if (UsageLimitUtils.checkFilePathLimit(item.path))
             return;
         String fileName = pickDisplayName(item.path, null);
         subscribeSubFiles3(fd, fileName, new ResultCallback<String>() {
@@ -343,7 +343,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
     }
 
     @Override
-    public void onDestroy() {
+    public void detachView() {
 
     }
 
@@ -552,7 +552,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
             // string, where $ and backslash are special. The original query goes in as the second
             // argument only when a replacement changed it; otherwise that argument is null.
             String newQuery = query;
-        	for (Map.Entry entry : BBCodeUtils.getReplacements().entrySet()) {
+        	for (Map.Entry entry : EmojiCodes.getReplacements().entrySet()) {
         		newQuery = newQuery.replaceAll(entry.getKey().toString(), entry.getValue().toString());
         	}
             String newText = newQuery.equals(query) ? null : query;
@@ -611,7 +611,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
 
     private void loadFeeds() {
         if (feedInteractor != null) {
-            feedInteractor.loadBinders(0, 1000, null, new ResultCallback<Collection<Feed>>() {
+            feedInteractor.loadBinders(0L, 1000, null, new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onCompleted(final Collection<Feed> feeds) {
                     if(feeds == null) {
@@ -671,19 +671,19 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
     }
 
     @Override
-    public void setBinder(UserBinder conversation) {
+    public void initialize(UserBinder conversation) {
         // Order matters: the Board gets the binder's board id before it is subscribed and handed
         // to the sub-file interactor. The content-filter listener is registered on the sender
         // before any send.
         binder = conversation;
-        feedInteractor = new BinderInteractor3Impl();
+        feedInteractor = new MemberRequestInteractorImpl();
         this.conversation = new Board();
         this.conversation.setObjectId(binder.getBoardId());
-        feedInteractor.subscribeBoard(this.conversation, this);
+        feedInteractor.addBinderListener(this.conversation, this);
         binderInteractor = new FileInteractor2();
 
         subFileInteractor = new PublicLinkInteractorImpl();
-        subFileInteractor.initialize(this.conversation, null, null);
+        subFileInteractor.init(this.conversation, null, null);
 
         messageSender = new ChatFileInteractor();
 

@@ -4,10 +4,10 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderFileInteractor;
-import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
-import com.belrazo.binder.model.interactor.BinderInteractor;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.BoardInteractor3;
+import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
+import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 
 import java.util.List;
@@ -16,11 +16,11 @@ import java.util.List;
  * Fetches binder details on attach and reloads files on every online-state change. Other state
  * callbacks are ignored.
  */
-public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteractor.StateListener {
+public class SRBinderPresenterImpl implements SRBinderPresenter, BoardInteractor3.StateListener {
 
     private UserBinder binder;
-    private BinderInteractor loader;
-    private BinderFileInteractor itemsLoader;
+    private BoardInteractor3 loader;
+    private SignatureInteractor2 itemsLoader;
     private SRItemsView view;
     private Board binderEntity;
 
@@ -33,8 +33,8 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteracto
         this.binder = binder;
         this.binderEntity = new Board();
         binderEntity.setObjectId(binder.getBoardId());
-        this.loader = new BinderInteractorImpl();
-        this.itemsLoader = new BinderFileInteractorImpl();
+        this.loader = new FileInteractor2();
+        this.itemsLoader = new PublicLinkInteractorImpl();
         itemsLoader.init(
                 binderEntity, null, null);
     }
@@ -69,7 +69,7 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteracto
             }
             return;
         }
-        itemsLoader.fetchFiles(null, new ResultCallback<List<BinderFile>>() {
+        itemsLoader.subscribeSubFiles(null, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> items) {
                 if (view != null) {
@@ -97,7 +97,7 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteracto
     }
 
     @Override
-    public void onFinished() {
+    public void onFinished2() {
 
     }
 
@@ -117,7 +117,7 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteracto
     }
 
     @Override
-    public void onBinderError(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
 
     }
 
@@ -142,7 +142,7 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BinderInteracto
     }
 
     @Override
-    public void onMemberChanged(BinderInteractor.MemberEntry entry) {
+    public void onMemberChanged(BoardInteractor3.MemberEntry entry) {
 
     }
 

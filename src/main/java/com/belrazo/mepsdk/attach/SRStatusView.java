@@ -8,7 +8,7 @@ import com.belrazo.binder.core.mvp.BaseView;
 public interface SRStatusView extends BaseView {
     void showLoading();
 
-    void showError(int errorCode, String errorMessage);
+    void showError4(int errorCode, String errorMessage);
 
     void hideLoading();
 

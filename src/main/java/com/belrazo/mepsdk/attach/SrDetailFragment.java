@@ -111,7 +111,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
             return;
 
         if (entity instanceof Page || entity instanceof BinderFile) {
-            ActivityNavigator.navigateToPageView2(getActivity(), feed.getBinder(), entity);
+            ActivityNavigator.navigateToPageView2(getActivity(), feed.getViewer(), entity);
         }
     }
 
@@ -208,7 +208,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         titleView.setText(ConversationUtils.getChatTitle(userBinder));
 
         descView = (TextView) view.findViewById(R.id.tv_sr_desc);
-        descView.setText(userBinder.getBinder().getDescription());
+        descView.setText(userBinder.getInnerBoard().getDescription());
 
         addTimeView = (TextView) view.findViewById(R.id.tv_sr_addtime);
 
@@ -216,9 +216,9 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         // Today and yesterday use the Submitted_x wording. Older dates use Submitted_on_x.
         if (RelativeDateFormatter.isToday(createdTime)
                 || RelativeDateFormatter.isYesterday(createdTime)) {
-            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_x, RelativeDateFormatter.formatDayAndTime(createdTime), false, true));
+            addTimeView.setText(BinderAppManager.getFormattedString(R.string.Submitted_x, RelativeDateFormatter.formatDayAndTime(createdTime)));
         } else {
-            addTimeView.setText(BinderAppManager.formatString(R.string.Submitted_on_x, RelativeDateFormatter.formatDayAndTime(createdTime), false, true));
+            addTimeView.setText(BinderAppManager.getFormattedString(R.string.Submitted_on_x, RelativeDateFormatter.formatDayAndTime(createdTime)));
         }
 
         inputView = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_input);
@@ -232,7 +232,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         addButton = (BrandingImageButton) view.findViewById(R.id.iv_addbutton);
         // The add button is shown only when attachments are enabled by feature flag. Its click
         // listener is attached either way.
-        addButton.setVisibility(MeetFeatureFlags.isAttachmentEnabled() ? View.VISIBLE : View.GONE);
+        addButton.setVisibility(MeetFeatureFlags.canAddFile() ? View.VISIBLE : View.GONE);
 
         addButton.setOnClickListener(this);
 
@@ -362,16 +362,16 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         // of the file. The first match opens and returns.
         if (feed == null) return;
 
-        if (feed.getPageElement() != null) {
-            Page page = feed.getPageElement().getPage();
+        if (feed.getPagePosition() != null) {
+            Page page = feed.getPagePosition().getPage();
             if (page != null) {
                 openEntity(feed, page);
                 return;
             }
         }
 
-        if (feed.getComment() != null && feed.getComment().getPosition() != null && feed.getComment().getPosition() instanceof CommentPosition) {
-            CommentPosition commentPos = (CommentPosition) feed.getComment().getPosition();
+        if (feed.getFlow() != null && feed.getFlow().getBaseObject() != null && feed.getFlow().getBaseObject() instanceof CommentPosition) {
+            CommentPosition commentPos = (CommentPosition) feed.getFlow().getBaseObject();
             Page page = commentPos.getPage();
             if (page != null) {
                 openEntity(feed, page);
@@ -382,7 +382,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         // With no file, the feed's own entity is passed on. openEntity ignores it unless it is a
         // Page or a BinderFile.
         if (feed.getFile() == null) {
-            EntityBase entity = feed.getEntity();
+            EntityBase entity = feed.getFirstPage();
             openEntity(feed, entity);
             return;
         }
@@ -412,7 +412,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
     @Override
     public void showFileSizeError() {
         // The message names the configured maximum file size, formatted for display.
-        String size = FileUtils2.formatFileSize(MeetFeatureFlags.getLimits().getMaxFileSize());
+        String size = FileUtils2.formatSize(MeetFeatureFlags.getMeetData().getMaxFileSize());
         String message = getString(R.string.file_size_not_allowed, size);
         MXAlertDialog.showAlert(getContext(), message, new MXAlertDialog.AlertCallback() {
             @Override
@@ -437,7 +437,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
     }
 
     @Override
-    public void showRequestCompleted() {
+    public void showEmptyState() {
         if (rootView != null) {
             SnackbarUtils.makeSnackbarFromRes(rootView, R.string.Request_completed, 0);
         }
@@ -623,7 +623,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         requestStatus = userBinder.getStatus();
 
         presenter = new FeedPresenter();
-        presenter.setBinder(userBinder);
+        presenter.initialize(userBinder);
 
         // The attachment helper is created in onCreate, before any view exists, because onClick
         // and onActivityResult rely on it. setBinderId ties file picks to this binder.

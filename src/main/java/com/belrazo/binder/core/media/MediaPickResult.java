@@ -29,6 +29,11 @@ public class MediaPickResult {
         public Map<String, String> properties;
         public boolean mustSendOriginal;
         public boolean sendOriginal;
+        /** A picked GIF's source address (isGif), and the time window a timed photo message shows in. */
+        public String url;
+        public boolean isGif;
+        public long startTime;
+        public long endTime;
     }
 
     /**
@@ -37,6 +42,8 @@ public class MediaPickResult {
     public static class VideoItem {
         public Uri uri;
         public File file;
+        /** The local path of a video that has no content URI. */
+        public String path;
 
         public String getName() {
             return file != null ? file.getName() : uri != null ? uri.getLastPathSegment() : null;
