@@ -32,8 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.belrazo.binder.core.base.BaseActivity;
-import com.belrazo.binder.base.delegate.OpenInIntentHandler;
-import com.belrazo.binder.base.delegate.ShareIntentHandler;
+import com.belrazo.binder.core.share.ShareIntentHandler;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.interactor.BinderSessionInteractor;
@@ -652,7 +651,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         UpgradeDialogHelper.getInstance().checkUpgrade(this);
         ShareIntentHandler.handle(this, 9, getIntent());
-        OpenInIntentHandler.handle(this, 9, getIntent());
     }
 
     @Override
