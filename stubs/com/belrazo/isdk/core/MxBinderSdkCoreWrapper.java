@@ -178,6 +178,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         pageHandlers();
         transactionHandlers();
         folderHandlers();
+        homeHandlers();
     }
 
     /**
@@ -2505,5 +2506,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return answer;
             });
         }
+    }
+
+    // ---- home screens (area-home): CREATE_LOCAL_BOARD, a conversation made on the client's side with one peer
+    // (the inbox's "start a conversation" with a new contact) or for a live chat channel (ACD): a board like
+    // CREATE_BOARD's with the peer as member and the request's flags (is_relation / is_conversation / is_acd, name,
+    // routing_channel); answers {board_id}.
+
+    private void homeHandlers() {
+        handlers.put("CREATE_LOCAL_BOARD", req -> {
+            JSONObject data = new JSONObject(req.getJSONObject("data").toString());
+            Object peer = data.remove("peer_user_id");
+            if (peer != null) {
+                data.put("user_ids", new JSONArray().put(peer));
+            }
+            return createBoard(new JSONObject(req.toString()).put("data", data));
+        });
     }
 }
