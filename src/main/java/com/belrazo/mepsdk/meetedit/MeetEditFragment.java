@@ -198,7 +198,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             applyInputsToMeetInfo();
 
             // Member changes count as modifications even when the meet fields are unchanged.
-            boolean isModified = presenter.isMeetChanged(meetInfo) || !contacts.isEmpty() || !inviteeEntities.isEmpty();
+            boolean isModified = presenter.isMeetInfoChanged(meetInfo) || !contacts.isEmpty() || !inviteeEntities.isEmpty();
             if (isModified) {
                 // A recurring meet first asks for a scope, and the update is sent from
                 // onClickPositive().
@@ -213,14 +213,14 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
 
-        MXAlertDialog.showAlert(getActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getOwnerName()), null);
+        MXAlertDialog.showAlert(getActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getMeetId()), null);
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean updated) {
+    public ActionBarConfig getActionBarConfig(boolean updated) {
         return new ActionBarConfig() {
             @Override
-            public void apply(ActionBarView view) {
+            public void configure(ActionBarView view) {
                 actionBarView = view;
                 updateActionBar();
             }
@@ -369,7 +369,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             binder.setObjectId(userBinderVO.getObjectId());
         }
         presenter = new MeetSchedulePresenter();
-        presenter.init(binder);
+        presenter.initialize(binder);
         contactList = new ContactListView(getActivity(), binder, 2, this);
     }
 
@@ -405,7 +405,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         deleteText.setOnClickListener(this);
         addToCalendarSwitch = (BrandingSwitch) view.findViewById(R.id.switch_add_to_calendar);
         autoRecordSwitch = (BrandingSwitch) view.findViewById(R.id.switch_auto_record);
-        boolean isAutoRecordEnabled = presenter.isAutoRecordEnabled(); // auto record enabled or not
+        boolean isAutoRecordEnabled = presenter.isReady(); // auto record enabled or not
         View autoRecordLayout = view.findViewById(R.id.layout_record);
         autoRecordLayout.setVisibility(isAutoRecordEnabled ? View.VISIBLE : View.GONE);
 
@@ -428,7 +428,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         }
         EventHandler handler = BinderAppManager.getInstance().getEventHandler();
         if (handler != null) {
-            repeatEntity = handler.getProvider().parseRrule(binder.getRrule());
+            repeatEntity = handler.getProvider().toRepeatEntity(binder.getRrule());
             updateRepeatText();
         }
     }
@@ -493,7 +493,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         // An empty or null member list does not trigger a presence refresh.
         if (members != null && members.size() > 0) {
             if (contactList != null) {
-                contactList.refreshPresence();
+                contactList.refresh();
             }
         }
     }
@@ -524,7 +524,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         } else {
             membersLayout.setVisibility(View.VISIBLE);
             contactList.setContacts(contacts, isUpcomingOrToday);
-            presenter.fetchPresence(contactList.getContacts());
+            presenter.addContacts(contactList.getContacts());
         }
     }
 
@@ -686,11 +686,11 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             RecyclerView recyclerView = (RecyclerView) customizeView.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recurrenceAdapter = new RecurringOptionsAdapter();
-            recurrenceAdapter.setItems(options);
+            recurrenceAdapter.setOptions(options);
             recurrenceAdapter.setOnOptionSelectedListener(new RecurringOptionsAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {
-                    dialog.dismiss(true);
+                    dialog.setPositiveEnabled(true);
                 }
             });
             recyclerView.setAdapter(recurrenceAdapter);
@@ -792,10 +792,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     private void showDeleteConfirmDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
+        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
 
-        super.showDialog(builder.build(), "delete_confirm_dlg");
+        super.showDialog(builder.create(), "delete_confirm_dlg");
     }
 
     private void showDeleteRecurringDialog() {
@@ -806,18 +806,18 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         builder.setNegativeButton(R.string.Cancel, this);
         builder.setCancelable(false);
 
-        super.showDialog(builder.build(), "delete_recurring_meet_confirm_dlg");
+        super.showDialog(builder.create(), "delete_recurring_meet_confirm_dlg");
     }
 
     private void showUpdateRecurringDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setTitle(BinderAppManager.getString(R.string.Update_recurring_meeting));
         builder.setViewProvider(this);
-        builder.setPositiveText(BinderAppManager.getString(R.string.Confirm), this);
-        builder.setNegativeText(BinderAppManager.getString(R.string.Cancel), this);
+        builder.setPositiveButton(BinderAppManager.getString(R.string.Confirm), this);
+        builder.setNegativeButton(BinderAppManager.getString(R.string.Cancel), this);
         builder.setCancelable(false);
 
-        super.showDialog(builder.build(), "update_recurring_meet_confirm_dlg");
+        super.showDialog(builder.create(), "update_recurring_meet_confirm_dlg");
     }
 
     @Override
@@ -832,7 +832,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             }
         } else if ("delete_recurring_meet_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                presenter.deleteRecurringMeet(getRecurrenceScope());
+                presenter.onMenuAction(getRecurrenceScope());
             }
         }
     }
@@ -840,7 +840,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     @Override
     public void onItemAction(View v) {
         // The invite screen gets the current contacts. Its result arrives under request code 100.
-        Intent intent = InviteActivity.createIntent(getActivity(), contactList.getContacts(), true, presenter.getInviteOption());
+        Intent intent = InviteActivity.createIntentWithOptions(getActivity(), contactList.getContacts(), true, presenter.isOrganizer());
         startActivityForResult(intent, 100);
     }
 
@@ -879,10 +879,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
         // Contacts are kept as pending additions only when the list accepted them.
-        boolean ret = contactList.addContacts(newInfos, binder.isOwner());
+        boolean ret = contactList.addContactsFiltered(newInfos, binder.isOwner());
         if (ret) {
             contacts.addAll(newInfos);
-            presenter.fetchPresence(contactList.getContacts());
+            presenter.addContacts(contactList.getContacts());
         }
     }
 
@@ -981,7 +981,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         if (presenter != null && meetInfo != null && contactList != null) {
             // Sends the full member list, the pending additions, the pending removals and the
             // chosen scope.
-            presenter.updateRecurringMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities, getRecurrenceScope());
+            presenter.submitMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities, getRecurrenceScope());
         }
     }
 
@@ -990,7 +990,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
      */
     private void updateMeet() {
         if (presenter != null && meetInfo != null && contactList != null) {
-            presenter.updateMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities);
+            presenter.saveMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities);
         }
     }
 

@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.mepsdk.calendar.TimeZoneInfo;
-import com.belrazo.mepsdk.util.RecurringHelper;
+import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.util.Log;
 
@@ -150,9 +150,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
     private void updateFromDate() {
         // Moves the series start to the next occurrence, so the current first occurrence drops
         // out.
-        Date repeatStartDate = RecurringHelper.getNextOccurrenceDate(meet);
+        Date repeatStartDate = MeetRecurrenceUtil.getNextOccurrenceDate(meet);
         if (repeatStartDate == null)
-            repeatStartDate = RecurringHelper.calculateNextOccurrenceDate(meet);
+            repeatStartDate = MeetRecurrenceUtil.getNextDay(meet);
         // The duration is kept. For example, a 10:00–10:45 meet moved to start at 10:00 on the
         // next date ends at 10:45.
         long duration = meet.getScheduledEndTime() - meet.getScheduledStartTime();
@@ -291,7 +291,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
         if (UsageLimitUtils.checkMeetDurationLimit((meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())))
             return;
         pendingRequests.incrementAndGet();
-        meetInteractor.scheduleMeet(meetInfo.getTopic(),
+        meetInteractor.createItemWithId(meetInfo.getTopic(),
                 meetInfo.getStartTime().getTime(),
                 meetInfo.getEndTime().getTime(),
                 meetInfo.getRawTitle(), null,
@@ -377,15 +377,15 @@ public class MeetSchedulePresenter implements MeetEditContract {
     private void updateRepeatEndDate() {
         // Ends the series at the occurrence before this one, so this and all later occurrences are
         // dropped.
-        Date lastStartDate = RecurringHelper.getPreviousOccurrenceDate(meet);
+        Date lastStartDate = MeetRecurrenceUtil.getLastOccurrenceDate(meet);
         if (lastStartDate == null)
-            lastStartDate = RecurringHelper.calculatePreviousOccurrenceDate(meet);
+            lastStartDate = MeetRecurrenceUtil.getPreviousDayEnd(meet);
         EventHandler eventHandler = BinderAppManager.getInstance().getEventHandler();
-        RepeatEntity entity = eventHandler.getProvider().parse(meet.getRrule());
+        RepeatEntity entity = eventHandler.getProvider().toRepeatEntity(meet.getRrule());
         entity.setEndDate(lastStartDate);
         // End type 5 goes with the end date set above.
         entity.setEndType(5);
-        String rrule = eventHandler.getProvider().format(entity);
+        String rrule = eventHandler.getProvider().toRrule(entity);
         MeetInfo meetInfo = buildMeetInfo();
         // The new rule goes into the same slot that buildMeetInfo fills from getRrule.
         meetInfo.setAccessCode(rrule);
@@ -439,9 +439,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 meetInfo.setJoinUrl("");
                 //create a new meet
                 scheduleMeet(meetInfo, newMembers, meetId);
-                boolean onlyOneMeet = RecurringHelper.isOnlyOne(meet);
-                boolean originalMeet = RecurringHelper.isOriginalMeet(meet);
-                boolean lastMeet = RecurringHelper.isLastMeet(meet);
+                boolean onlyOneMeet = MeetRecurrenceUtil.hasSingleOccurrence(meet);
+                boolean originalMeet = MeetRecurrenceUtil.isSameMeet(meet);
+                boolean lastMeet = MeetRecurrenceUtil.isLastOccurrenceSameDay(meet);
                 Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", onlyOneMeet, originalMeet, lastMeet);
                 // Removal depends on position. A series of one, or a middle occurrence, is
                 // excluded. The first occurrence moves the series start. The last one moves the
@@ -466,7 +466,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
             } else if (action == 20) {
                 //exclude this meet
                 //create new meet
-                RecurringHelper.applyRrule(meet.getRrule(), meetInfo);
+                MeetRecurrenceUtil.clearEndDateIfPassed(meet.getRrule(), meetInfo);
                 scheduleMeet(meetInfo, newMembers, meetId);
                 updateRepeatEndDate();
             } else if (action == 30) {
@@ -481,7 +481,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                 }
                 // On a different day, the edited times become the new series start.
                 if (!RelativeDateFormatter.isSameDay(meetInfo.getStartTime().getTime(), meet.getScheduledStartTime())) {
-                    RecurringHelper.applyRrule(meet.getRrule(), meetInfo);
+                    MeetRecurrenceUtil.clearEndDateIfPassed(meet.getRrule(), meetInfo);
                 } else {
                     // On the same day, the series start moves by the same offset as this
                     // occurrence. For example, moving 9:00 to 10:00 shifts a 9:00 series start to
@@ -490,7 +490,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                     long endTime = meetInfo.getEndTime().getTime() - meet.getScheduledEndTime() + meet.getOriginalRecurrentMeet().getScheduledEndTime();
                     meetInfo.setStartTime(new Date(startTime));
                     meetInfo.setEndTime(new Date(endTime));
-                    RecurringHelper.applyRrule(meet.getRrule(), meetInfo);
+                    MeetRecurrenceUtil.clearEndDateIfPassed(meet.getRrule(), meetInfo);
                 }
                 notifyOnFinish = true;
                 updateMeetInfo(meetInfo, invitees, true);
@@ -501,7 +501,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     @Override
     public boolean canEdit() {
         // Editing needs meetings enabled for both the current user and the organization.
-        if ((!meetSettings.getCurrentUser().isMeetEnabled()) || !CoreSdk.getInstance().getOrgManager().isMeetAllowed()) {
+        if ((!meetSettings.getCurrentUser().canStartMeet()) || !CoreSdk.getInstance().getGroupManager().getGroup().isMeetingEnabled()) {
             return false;
         }
         return true;
@@ -513,9 +513,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
         deleting = true;
         // Same rules as submitMeet action 10, but no standalone meet is created.
         if (action == 10) {
-            boolean onlyOneMeet = RecurringHelper.isOnlyOne(meet);
-            boolean originalMeet = RecurringHelper.isOriginalMeet(meet);
-            boolean lastMeet = RecurringHelper.isLastMeet(meet);
+            boolean onlyOneMeet = MeetRecurrenceUtil.hasSingleOccurrence(meet);
+            boolean originalMeet = MeetRecurrenceUtil.isSameMeet(meet);
+            boolean lastMeet = MeetRecurrenceUtil.isLastOccurrenceSameDay(meet);
             Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", onlyOneMeet, originalMeet, lastMeet);
             if (onlyOneMeet) {
                 //do delete
@@ -542,7 +542,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     }
 
     @Override
-    public void init(UserBinder meet) {
+    public void initialize(UserBinder meet) {
         // Must be paired with the unregister in cleanup.
         EventBus.getDefault().register(this);
         this.meet = meet;
@@ -564,7 +564,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     }
 
     @Override
-    public boolean isConversation() {
+    public boolean isOrganizer() {
         return this.meet.isConversation();
     }
 
@@ -595,7 +595,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
                     users.add((User2) info.getContact());
                 }
             }
-            presenceManager.queryPresenceStatus(users, new ResultCallback<Void>() {
+            presenceManager.queryStatuses(users, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void o) {
                     Log.d(TAG, "queryPresenceStatus onCompleted.");
@@ -667,8 +667,8 @@ public class MeetSchedulePresenter implements MeetEditContract {
     }
 
     @Override
-    public boolean isSaving() {
-        return CoreSdk.getInstance().getUserManager().getCurrentUser().isFeatureEnabled();
+    public boolean isReady() {
+        return CoreSdk.getInstance().getGroupManager().getGroup().isStartWithRecording();
     }
 
     @Override
@@ -765,7 +765,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     }
 
     @Override
-    public boolean isValid(MeetInfo meetInfo) {
+    public boolean isMeetInfoChanged(MeetInfo meetInfo) {
         // Compared against the saved occurrence, not the series' original meet.
         Date startTime = new Date(meet.getScheduledStartTime());
         Date endTime = new Date(meet.getScheduledEndTime());
@@ -793,7 +793,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     }
 
     @Override
-    public void updateMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
+    public void saveMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
         deleting = false;
         if (meet != null && meetInteractor != null && meetInfo != null) {
             if (!meet.isOwner()) {
@@ -805,7 +805,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
             if (view != null)
                 view.showProgress();
             // The edited rule is applied to the edited times before they are read below.
-            RecurringHelper.applyRrule(meetInfo.getAccessCode(), meetInfo);
+            MeetRecurrenceUtil.clearEndDateIfPassed(meetInfo.getAccessCode(), meetInfo);
             // An ended single meet that gets a rule is scheduled as a new meet instead of being
             // edited.
             if (meet.isMeetEnded() && !meet.isRecurringMeet() && !TextUtils.isEmpty(meetInfo.getAccessCode())) {
