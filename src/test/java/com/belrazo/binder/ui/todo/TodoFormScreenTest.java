@@ -1,0 +1,102 @@
+package com.belrazo.binder.ui.todo;
+
+import static com.belrazo.binder.ui.flow.FlowSession.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.binder.ui.todo.add.AddTodoFragment;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.common.framework.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * F5 on screen: the full add form (AddTodoFragment, as the to-dos tab's "Add" opens it) makes a
+ * to-do with its title, description and priority, then closes; an empty title adds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodoFormScreenTest {
+
+    @Rule
+    public FlowSession session = new FlowSession();
+
+    @Before
+    public void app() {
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
+    }
+
+    private static MXStackActivity open(UserBinder binder) {
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class);
+        intent.putExtra("primary_fragment_clazz", AddTodoFragment.class.getName());
+        intent.putExtra("primary_fragment_args", args);
+        ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    private static List<TodoItem> todos(Board board) {
+        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        todos.observeBinder(board, null);
+        FlowSession.Result<List<TodoItem>> listed = new FlowSession.Result<>();
+        todos.loadArchivedBinders(listed);
+        idle();
+        todos.cleanup();
+        return listed.value;
+    }
+
+    @Test
+    public void theFormAddsAToDoAndCloses() {
+        UserBinder entry = FlowSession.createUserBinder("Launch");
+        Board board = new Board(entry.getBoardId());
+        MXStackActivity stack = open(entry);
+
+        ((TextView) stack.findViewById(R.id.tv_todo_title)).setText("Write notes");
+        ((TextView) stack.findViewById(R.id.ed_todo_des)).setText("For the launch");
+        stack.findViewById(R.id.layout_priority).performClick();
+        stack.findViewById(R.id.btn_right_text).performClick();
+        idle();
+
+        List<TodoItem> made = todos(board);
+        assertEquals(1, made.size());
+        assertEquals("Write notes", made.get(0).getName());
+        assertEquals("For the launch", made.get(0).getNote());
+        assertTrue(made.get(0).isMarked());
+        assertTrue("the form closes", stack.isFinishing());
+    }
+
+    @Test
+    public void anEmptyTitleAddsNothing() {
+        UserBinder entry = FlowSession.createUserBinder("Launch");
+        MXStackActivity stack = open(entry);
+        stack.findViewById(R.id.btn_right_text).performClick();
+        idle();
+        assertTrue(todos(new Board(entry.getBoardId())).isEmpty());
+        assertFalse(stack.isFinishing());
+    }
+}
