@@ -179,6 +179,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         transactionHandlers();
         folderHandlers();
         homeHandlers();
+        chatSettingsHandlers();
     }
 
     /**
@@ -1145,7 +1146,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         });
         handlers.put("ACCEPT_BOARD", req -> {
             for (String[] entry : entries(req.optString("object_id"), String.valueOf(backend.userId))) {
-                backend.item(backend.userId, entry[1]).put("status", 20);
+                backend.item(backend.userId, entry[1]).put("status", 0);
                 pushRow(listKey(backend.userId, "", entry[0]), entry[0], entry[1], "UPDATE");
             }
             return ok(null);
@@ -1236,7 +1237,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
-     * (status 20) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
+     * (status 0, joined) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1249,13 +1250,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("owner", backend.userId);
         board.put("created_time", System.currentTimeMillis());
         board.put("user_ids", new ArrayList<String>());
-        addMembers(boardId, java.util.Collections.singletonList(backend.userId), 20);
+        addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
         return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 
     /**
-     * Makes the users members of the board (an item in its "users" list: joined (membership_status 100) for status 20,
+     * Makes the users members of the board (an item in its "users" list: joined (membership_status 100) for status 0,
      * access_type 300 for the owner, 200 else) with an entry of theirs for it (board_id, inner_board_id = the board).
      */
     @SuppressWarnings("unchecked")
@@ -1267,7 +1268,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             members.add(userId);
             JSONObject member = new JSONObject().put("user_id", userId).put("status", status)
-                    .put("membership_status", status == 20 ? 100 : 0)
+                    .put("membership_status", status == 0 ? 100 : 0)
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
@@ -1779,6 +1780,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             Object meet = meetValue(objectId, itemId, key);
             if (meet != null) {
                 return meet;
+            }
+            if ("owner".equals(key) || "is_owner".equals(key)) {
+                return ownerValue(objectId, itemId, key);
             }
             Object value = backend.get(objectId, itemId, key);
             if (value == null && !isEmpty(itemId) && objectId.startsWith("board-")
@@ -2522,5 +2526,69 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             return createBoard(new JSONObject(req.toString()).put("data", data));
         });
+    }
+
+    // ---- chat settings and service requests (area-sdkchat). A board's owner is kept as the owner's user id; read
+    // as "owner" of the board it is the owner's member item (what Board.getOwner reads), and a user's entry for the
+    // board reads "is_owner". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access 300, the others
+    // 200). A board created with is_service_request is a request in one of the org's channels: status 10 (open),
+    // in the creator's "sr_boards" instead of "boards".
+
+    private void chatSettingsHandlers() {
+        handlers.put("UPDATE_BOARD_OWNER", req -> {
+            String boardId = req.optString("object_id");
+            String memberId = req.optString("item_id");
+            Object userId = backend.get(boardId, memberId, "user_id");
+            if (userId == null) {
+                throw new Refused(404, "no such member: " + memberId);
+            }
+            for (String id : backend.list(boardId, "", "users")) {
+                backend.item(boardId, id).put("access_type", id.equals(memberId) ? 300 : 200);
+                pushRow(listKey(boardId, "", "users"), "users", id, "UPDATE");
+            }
+            backend.item(boardId, "").put("owner", userId);
+            return ok(null);
+        });
+        final RequestHandler createBoard = handlers.get("CREATE_BOARD");
+        handlers.put("CREATE_BOARD", req -> {
+            JSONObject answer = createBoard.handle(req);
+            if (req.getJSONObject("data").optBoolean("is_service_request")) {
+                JSONObject data = answer.getJSONObject("data");
+                String entryId = data.getString("userboard_id");
+                backend.item(data.getString("board_id"), "").put("acd_sr_status", 10);
+                backend.item(backend.userId, entryId).put("acd_sr_status", 10);
+                backend.list(backend.userId, "", "boards").remove(entryId);
+                pushRow(listKey(backend.userId, "", "boards"), "boards", entryId, "DELETE");
+                backend.list(backend.userId, "", "sr_boards").add(entryId);
+                pushRow(listKey(backend.userId, "", "sr_boards"), "sr_boards", entryId, "ADD");
+            }
+            return answer;
+        });
+    }
+
+    /**
+     * "owner" of a board: the owner's member item when the owner is kept as a user id; "is_owner" of a user's
+     * entry for a board: whether that user owns the board.
+     */
+    private Object ownerValue(String objectId, String itemId, String key) {
+        Object value = backend.get(objectId, itemId, key);
+        if ("owner".equals(key)) {
+            Object users = backend.get(objectId, "", "users");
+            if (value == null || !isEmpty(itemId) || !(users instanceof List) || backend.items.get(objectId + '\n' + value) != null) {
+                return value;
+            }
+            for (Object id : (List<?>) users) {
+                if (value.equals(backend.get(objectId, String.valueOf(id), "user_id"))) {
+                    return id;
+                }
+            }
+            return value;
+        }
+        Object boardId = backend.get(objectId, itemId, "board_id");
+        if (value != null || boardId == null) {
+            return value;
+        }
+        Object owner = backend.get(boardId.toString(), "", "owner");
+        return objectId.equals(owner) || objectId.equals(backend.get(boardId.toString(), String.valueOf(owner), "user_id"));
     }
 }

@@ -76,8 +76,8 @@ public interface BinderInteractor2 {
      */
     void createBinder(InviteesVO invitees, boolean toTeams, ResultCallback<UserBinder> callback);
     /**
-     * Unlike createBinder, this takes a single recipient ID instead of an invitees object, plus
-     * explicit public and hidden flags.
+     * Creates a service request: title, description and the sequence of its request channel,
+     * plus explicit public and hidden flags.
      */
     void createBinderWithOptions(String title, String recipientId, long pageId, boolean isPublic, boolean isHidden, ResultCallback<UserBinder> callback);
 

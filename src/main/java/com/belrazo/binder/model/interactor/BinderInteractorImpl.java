@@ -210,17 +210,18 @@ public class BinderInteractorImpl extends RequestInteractor implements BinderInt
         send(req, callback, createdBinder());
     }
 
+    /**
+     * A new service request (CreateSrPresenter): its title and description, in the org's request
+     * channel of that sequence; it joins the user's request binders ("sr_boards").
+     */
     @Override
-    public void createBinderWithOptions(String title, String recipientId, long pageId, boolean isPublic,
+    public void createBinderWithOptions(String title, String description, long channelSequence, boolean isPublic,
                                         boolean isHidden, ResultCallback<UserBinder> callback) {
         Request req = newRequest("CREATE_BOARD", userId(), null);
         req.addDataItem("name", title == null ? "" : title);
-        if (recipientId != null) {
-            List<String> ids = new ArrayList<>();
-            ids.add(recipientId);
-            req.addDataItem("user_ids", ids);
-        }
-        req.addDataItem("page_id", pageId);
+        req.addDataItem("is_service_request", true);
+        req.addDataItem("description", description);
+        req.addDataItem("sr_channel", channelSequence);
         req.addDataItem("is_public", isPublic);
         req.addDataItem("is_hidden", isHidden);
         send(req, callback, createdBinder());

@@ -412,9 +412,15 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
         send(req, callback);
     }
 
+    /**
+     * Makes the member the binder's owner (the chat settings' and members list's Make Owner).
+     */
     @Override
     public void deleteContact(Member contact, ResultCallback<Void> callback) {
-        removeMember(contact, true, callback);
+        if (unbound(callback) || missing(contact, "contact", callback)) {
+            return;
+        }
+        send(newRequest("UPDATE_BOARD_OWNER", boardId(), contact.getId()), callback);
     }
 
     @Override
@@ -777,7 +783,8 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
     }
 
     /**
-     * Sets the access type, name and description of the binder.
+     * Sets the status of the binder as a request (acd_sr_status: 10 open, 30 closed, 40 completed),
+     * with its name and description.
      */
     @Override
     public void setPermission(int perm, String name, String description, ResultCallback<Void> callback) {
@@ -785,7 +792,7 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
             return;
         }
         Request req = newRequest("UPDATE_BOARD", boardId(), null);
-        req.addDataItem("access_type", perm);
+        req.addDataItem("acd_sr_status", perm);
         if (name != null) {
             req.addDataItem("name", name);
         }
