@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.profile.presence;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.mepsdk.R;
 
@@ -36,7 +36,7 @@ public class OooMessage {
      * The text of predefined message number index; null past the last one.
      */
     public static String getMessage(int index) {
-        return index >= 0 && index < PREDEFINED.length ? BinderAppManager.getLocalizedString(PREDEFINED[index]) : null;
+        return index >= 0 && index < PREDEFINED.length ? SessionManager.getContext().getString(PREDEFINED[index]) : null;
     }
 
     public static OooMessage fromTemplate(PresenceManager.PresenceTemplate template) {
