@@ -6,8 +6,9 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 
 /**
  * The host app's hooks for the My To-Dos list. Creating one registers it in ActionListenerManager
- * (no id, "MyTodosController"), where the list looks it up; cleanup removes it. Without an
- * open-to-do hook the list opens the to-do itself.
+ * (no id, "MyTodosController"), where the list looks it up when its view is made; cleanup
+ * removes it. Without an open-to-do hook the list opens the to-do itself, except in the SDK product
+ * (provider "Belrazo SDK"), where a tapped to-do opens nothing.
  */
 public class MyTodosControllerImpl {
     private ActionListener<Todo> openTodoActionListener;

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * F5 on screen: the full add form (AddTodoFragment, as the to-dos tab's "Add" opens it) makes a
+ * F6 on screen: the full add form (AddTodoFragment, as the to-dos tab's "Add" opens it) makes a
  * to-do with its title, description and priority, then closes; an empty title adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)

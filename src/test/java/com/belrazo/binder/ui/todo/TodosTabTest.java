@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F5 on screen: a binder's to-dos tab (TodoPagerFragment: the list and the creation bar) lists
+ * F6 on screen: a binder's to-dos tab (TodoPagerFragment: the list and the creation bar) lists
  * my open to-dos of that binder, completes one from its check box, asks the binder screen to open a tapped
  * one (action 108) and opens the full add form from "Add".
  */
