@@ -17,6 +17,8 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -135,8 +137,13 @@ public final class Device implements AutoCloseable {
         if (launcher == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
         }
-        device.launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
-        device.settle(THINK_MS);
+        try {
+            device.launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+            device.settle(THINK_MS);
+        } catch (Exception | Error e) {
+            device.close();
+            throw e;
+        }
         return device;
     }
 
@@ -605,7 +612,7 @@ public final class Device implements AutoCloseable {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = firstUncovered(group); i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), key, pass);
                 if (found != null) {
                     return found;
@@ -695,10 +702,29 @@ public final class Device implements AutoCloseable {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = firstUncovered(group); i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), shown ? depth + 1 : depth, out);
             }
         }
+    }
+
+    /**
+     * The first child not hidden under a later one: a visible child with an opaque background
+     * that covers the whole group (a screen added over another in one container) hides the
+     * children before it.
+     */
+    private static int firstUncovered(ViewGroup group) {
+        for (int i = group.getChildCount() - 1; i > 0; i--) {
+            View child = group.getChildAt(i);
+            Drawable background = child.getBackground();
+            if (child.getVisibility() == View.VISIBLE && background != null
+                    && background.getOpacity() == PixelFormat.OPAQUE && group.getWidth() > 0
+                    && child.getLeft() <= 0 && child.getTop() <= 0
+                    && child.getRight() >= group.getWidth() && child.getBottom() >= group.getHeight()) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     private String describe(View view) {
