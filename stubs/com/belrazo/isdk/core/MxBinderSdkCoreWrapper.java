@@ -1781,7 +1781,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (meet != null) {
                 return meet;
             }
-            if ("owner".equals(key) || "is_owner".equals(key)) {
+            if ("owner".equals(key) || "is_owner".equals(key) || "self_board_user".equals(key)
+                    || "is_owner_eligible".equals(key)) {
                 return ownerValue(objectId, itemId, key);
             }
             Object value = backend.get(objectId, itemId, key);
@@ -1790,7 +1791,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 // An item of a board knows its board.
                 return objectId;
             }
-            return value;
+            return value != null ? value : memberProfile(objectId, itemId, key);
         }
     }
 
@@ -2530,9 +2531,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     // ---- chat settings and service requests (area-sdkchat). A board's owner is kept as the owner's user id; read
     // as "owner" of the board it is the owner's member item (what Board.getOwner reads), and a user's entry for the
-    // board reads "is_owner". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access 300, the others
-    // 200). A board created with is_service_request is a request in one of the org's channels: status 10 (open),
-    // in the creator's "sr_boards" instead of "boards".
+    // board reads "is_owner"; a board reads "self_board_user" (the reader's member item); a joined member that is
+    // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
+    // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
+    // name, email, phone number and type. A new board gets its
+    // email address. A board created with is_service_request is a request in one of the org's channels: status 10
+    // (open), in the creator's "sr_boards" instead of "boards". A user who accepts a board is a joined member of it.
 
     private void chatSettingsHandlers() {
         handlers.put("UPDATE_BOARD_OWNER", req -> {
@@ -2552,6 +2556,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         final RequestHandler createBoard = handlers.get("CREATE_BOARD");
         handlers.put("CREATE_BOARD", req -> {
             JSONObject answer = createBoard.handle(req);
+            String boardId = answer.getJSONObject("data").getString("board_id");
+            backend.item(boardId, "").put("email_address", boardId + "@boards.example.com");
             if (req.getJSONObject("data").optBoolean("is_service_request")) {
                 JSONObject data = answer.getJSONObject("data");
                 String entryId = data.getString("userboard_id");
@@ -2564,11 +2570,36 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             return answer;
         });
+        final RequestHandler leaveBoard = handlers.get("LEAVE_BOARD");
+        handlers.put("LEAVE_BOARD", req -> {
+            String boardId = req.optString("object_id");
+            Object users = backend.get(boardId, "", "user_ids");
+            if (!Boolean.TRUE.equals(ownerValue(String.valueOf(backend.userId), ownEntry(boardId), "is_owner"))
+                    || !(users instanceof List)) {
+                return leaveBoard.handle(req);
+            }
+            for (Object userId : new ArrayList<>((List<?>) users)) {
+                removeMember(boardId, String.valueOf(userId));
+            }
+            return ok(null);
+        });
+        final RequestHandler acceptBoard = handlers.get("ACCEPT_BOARD");
+        handlers.put("ACCEPT_BOARD", req -> {
+            String boardId = req.optString("object_id");
+            for (String id : backend.list(boardId, "", "users")) {
+                if (String.valueOf(backend.userId).equals(backend.get(boardId, id, "user_id"))) {
+                    backend.item(boardId, id).put("status", 0);
+                    backend.item(boardId, id).put("membership_status", 100);
+                    pushRow(listKey(boardId, "", "users"), "users", id, "UPDATE");
+                }
+            }
+            return acceptBoard.handle(req);
+        });
     }
 
     /**
      * "owner" of a board: the owner's member item when the owner is kept as a user id; "is_owner" of a user's
-     * entry for a board: whether that user owns the board.
+     * entry for a board: whether that user owns the board; "self_board_user" and "is_owner_eligible" as above.
      */
     private Object ownerValue(String objectId, String itemId, String key) {
         Object value = backend.get(objectId, itemId, key);
@@ -2584,11 +2615,42 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             return value;
         }
-        Object boardId = backend.get(objectId, itemId, "board_id");
-        if (value != null || boardId == null) {
+        if (value != null) {
             return value;
+        }
+        if ("self_board_user".equals(key) || "is_owner_eligible".equals(key)) {
+            Object owner = backend.get(objectId, "", "owner");
+            Object users = backend.get(objectId, "", "users");
+            for (Object id : users instanceof List ? (List<?>) users : new ArrayList<>()) {
+                Object userId = backend.get(objectId, String.valueOf(id), "user_id");
+                if ("self_board_user".equals(key) && backend.userId != null && backend.userId.equals(userId)) {
+                    return id;
+                }
+                if (id.equals(itemId)) {
+                    return !id.equals(owner) && userId != null && !userId.equals(owner)
+                            && Integer.valueOf(100).equals(backend.get(objectId, itemId, "membership_status"));
+                }
+            }
+            return null;
+        }
+        Object boardId = backend.get(objectId, itemId, "board_id");
+        if (boardId == null) {
+            return null;
         }
         Object owner = backend.get(boardId.toString(), "", "owner");
         return objectId.equals(owner) || objectId.equals(backend.get(boardId.toString(), String.valueOf(owner), "user_id"));
+    }
+
+    /**
+     * A board member's name, email, phone number and user type are its user's (the server sends them with the
+     * member); null for other items and keys.
+     */
+    private Object memberProfile(String objectId, String itemId, String key) {
+        if (!objectId.startsWith("board-") || isEmpty(itemId) || !java.util.Arrays.asList("first_name", "last_name",
+                "email", "phone_number", "user_type", "title").contains(key)) {
+            return null;
+        }
+        Object userId = backend.get(objectId, itemId, "user_id");
+        return userId == null ? null : backend.get(userId.toString(), "", key);
     }
 }

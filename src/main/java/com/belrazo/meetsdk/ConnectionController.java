@@ -37,4 +37,11 @@ public interface ConnectionController {
     }
 
     void leave(MeetCallback<Void> callback);
+
+    /**
+     * Mutes this user's own VoIP audio (local: others stop hearing this device).
+     */
+    void mute(MeetCallback<Void> callback);
+
+    void unmute(MeetCallback<Void> callback);
 }

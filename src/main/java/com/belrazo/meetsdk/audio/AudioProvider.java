@@ -100,6 +100,30 @@ public class AudioProvider implements DeviceManager, ComponentListener {
         return null;
     }
 
+    @Override
+    public void mute(MeetCallback<Void> callback) {
+        setMuted(true, callback);
+    }
+
+    @Override
+    public void unmute(MeetCallback<Void> callback) {
+        setMuted(false, callback);
+    }
+
+    private void setMuted(boolean mute, MeetCallback<Void> callback) {
+        muted = mute;
+        MeetingParticipant me = interactor != null ? interactor.getMyRoster() : null;
+        if (joined && me != null && rosterListener != null) {
+            AudioRoster roster = new AudioRoster();
+            roster.rosterId = me.getParticipantId();
+            roster.isMuted = mute;
+            rosterListener.onRostersUpdated(Collections.singletonList(roster));
+        }
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
     public Long getLocalSsrc() {
         return localSsrc;
     }

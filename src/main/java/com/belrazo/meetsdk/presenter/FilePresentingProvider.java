@@ -133,7 +133,7 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     }
 
     @Override
-    public void createNote(String zoneId, String noteName, long width, long height, String noteType, Map<String, String> files, MeetCallback<Void> cb) {
+    public void createNote(String zoneId, String noteName, double width, double height, String noteType, Map<String, String> files, MeetCallback<Void> cb) {
         done(cb, noteName);
     }
 

@@ -60,7 +60,7 @@ public interface MeetContentController extends MeetingHost {
 
     void shareFiles(String zoneId, List<BinderFile> files, MeetCallback<Void> cb);
 
-    void createNote(String zoneId, String noteName, long width, long height, String noteType, Map<String, String> files, MeetCallback<Void> cb);
+    void createNote(String zoneId, String noteName, double width, double height, String noteType, Map<String, String> files, MeetCallback<Void> cb);
 
     void sendMessage(AgentDevice agent, FileEntry file, final MeetCallback<Void> cb);
 

@@ -657,7 +657,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         boolean canEdit = (!presenter.isReadOnly())
                 && (!presenter.isCollaborationEnabled())
                 && (!userBinder.isHost())
-                && presenter.isOwner()
+                && presenter.canAddContact()
                 && FeatureConfig.isRenameChatEnabled();
 
         editButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
@@ -725,7 +725,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
     @Override
     public void refreshDuplicateVisibility() {
-        if (presenter.canAddContact()) {
+        if (presenter.isOwner()) {
             duplicateView.setVisibility(View.VISIBLE);
         } else {
             duplicateView.setVisibility(View.GONE);

@@ -1330,7 +1330,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         });
     }
 
-    private void doStartShareGeoLocation(String path, String fileName, long width, long height, String thumbnailPath,
+    private void doStartShareGeoLocation(String path, String fileName, double width, double height, String thumbnailPath,
             Map<String, String> extras, MeetCallback<Void> callback) {
         logFormatted(TAG, "shareGeoLocation(), path={}, fileName={}, width={}, height={}, thumbnailPath={}", path,
                 fileName, width, height, thumbnailPath);
@@ -2899,7 +2899,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         requestCounter.set(0);
     }
 
-    public void startShareGeoLocation(String title, String address, long latitude, long longitude, String description,
+    public void startShareGeoLocation(String title, String address, double latitude, double longitude, String description,
                                       Map<String, String> extras, MeetCallback<Void> callback) {
         Log.d(TAG, "startShareGeoLocation");
         if (getMeetSession() == null) {

@@ -21,13 +21,22 @@ public class UcCallManager {
 
     public static class CallsUpdatedEvent {
         private final CallsUpdateType type;
+        private final Call call;
 
-        public CallsUpdatedEvent(CallsUpdateType type) {
+        public CallsUpdatedEvent(CallsUpdateType type, Call call) {
             this.type = type;
+            this.call = call;
         }
 
         public CallsUpdateType getType() {
             return type;
+        }
+
+        /**
+         * The call that changed (null once the current call is gone).
+         */
+        public Call getCall() {
+            return call;
         }
     }
 
@@ -63,6 +72,6 @@ public class UcCallManager {
     public void setCurrentCall(Call call, CallSession session) {
         this.currentCall = call;
         this.currentSession = session;
-        EventBus.getDefault().post(new CallsUpdatedEvent(CallsUpdateType.UPDATE));
+        EventBus.getDefault().post(new CallsUpdatedEvent(CallsUpdateType.UPDATE, call));
     }
 }

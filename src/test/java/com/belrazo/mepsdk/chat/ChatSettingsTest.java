@@ -1,0 +1,153 @@
+package com.belrazo.mepsdk.chat;
+
+import static com.belrazo.mepsdk.chat.ChatScreens.aliceChatWithBob;
+import static com.belrazo.mepsdk.chat.ChatScreens.confirm;
+import static com.belrazo.mepsdk.chat.ChatScreens.signIn;
+import static com.belrazo.mepsdk.chat.ChatScreens.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.parceler.Parcels;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * C13: the chat settings screen, opened with OpenChatSetting: the owner sees the members, mutes
+ * the conversation and deletes it; a member renames it and leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSettingsTest {
+    @Rule
+    public HomeSession session = new HomeSession();
+
+    private static OpenChatSetting.ChatSettingActivity open(UserBinder chat) {
+        new OpenChatSetting(RuntimeEnvironment.getApplication(), null).run(chat);
+        return started(OpenChatSetting.ChatSettingActivity.class);
+    }
+
+    private static ConversationSettingsFragment settings(OpenChatSetting.ChatSettingActivity activity) {
+        return (ConversationSettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ConversationSettingsFragment.class.getSimpleName());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownerSeesMembersMutesAndDeletes() {
+        UserBinder chat = aliceChatWithBob("Launch", true);
+        OpenChatSetting.ChatSettingActivity activity = open(chat);
+        ConversationSettingsFragment fragment = settings(activity);
+        View root = fragment.getView();
+
+        assertEquals("Launch", text(root, R.id.conversation_settings_name));
+        assertEquals("2 members", text(root, R.id.conversation_settings_member_count));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_delete).getVisibility());
+
+        fragment.onContextItemSelected(new RoboMenuItem(200));
+        HomeSession.idle();
+        assertEquals(10, ChatScreens.bobsEntry(chat.getBoardId()).getNotificationLevel());
+        assertEquals(activity.getString(R.string.Mentions_Assigned_ToDos),
+                text(root, R.id.conversation_settings_notification_text));
+
+        root.findViewById(R.id.conversation_settings_delete).performClick();
+        confirm(activity, fragment, "delete_conversation_dialog");
+        assertTrue(activity.isFinishing());
+        assertTrue(new Board(chat.getBoardId()).loadMembers(false).isEmpty());
+    }
+
+    @Test
+    public void memberRenamesAndLeaves() {
+        UserBinder chat = aliceChatWithBob("Launch", true);
+        signIn("bob@example.com", "bob-pass");
+        OpenChatSetting.ChatSettingActivity activity = open(ChatScreens.bobsEntry(chat.getBoardId()));
+        ConversationSettingsFragment fragment = settings(activity);
+        View root = fragment.getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_leave).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.conversation_settings_delete).getVisibility());
+
+        root.findViewById(R.id.iv_conversation_settings_toolbar_edit).performClick();
+        HomeSession.idle();
+        android.support.v4.app.DialogFragment rename = (android.support.v4.app.DialogFragment)
+                fragment.getFragmentManager().findFragmentByTag("rename_conversation_dialog");
+        ((TextView) rename.getDialog().findViewById(R.id.edit_dialog)).setText(" Launch plans ");
+        confirm(activity, fragment, "rename_conversation_dialog");
+        assertEquals("Launch plans", new Board(chat.getBoardId()).getName());
+        assertEquals("Launch plans", text(root, R.id.conversation_settings_name));
+
+        root.findViewById(R.id.conversation_settings_leave).performClick();
+        confirm(activity, fragment, "leave_conversation_dialog");
+        assertTrue(activity.isFinishing());
+        assertEquals(1, new Board(chat.getBoardId()).loadMembers(false).size());
+    }
+
+    @Test
+    public void ownerInvitesAContactFromThePicker() {
+        UserBinder chat = aliceChatWithBob("Launch", true);
+        OpenChatSetting.ChatSettingActivity activity = open(chat);
+        activity.findViewById(R.id.layout_add_members).performClick();
+        HomeSession.idle();
+
+        RecyclerView contacts = (RecyclerView) activity.findViewById(R.id.contact_recycleview);
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            View row = contacts.getChildAt(i);
+            if ("Carol".equals(text(row, R.id.tv_title))) {
+                row.performClick();
+            }
+        }
+        activity.findViewById(R.id.btn_invite_send).performClick();
+        HomeSession.idle();
+
+        assertEquals(3, new Board(chat.getBoardId()).loadMembers(false).size());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(ChatProvider.class.getSimpleName()));
+        assertEquals("3 members", text(settings(activity).getView(), R.id.conversation_settings_member_count));
+    }
+
+    @Test
+    public void ownerCopiesTheEmailAddressAndDuplicatesTheChat() {
+        UserBinder chat = aliceChatWithBob("Launch", false);
+        OpenChatSetting.ChatSettingActivity activity = open(chat);
+        activity.findViewById(R.id.conversation_settings_email_group).performClick();
+        HomeSession.idle();
+        String address = chat.getBoardId() + "@boards.example.com";
+        assertEquals(address, text(activity.getWindow().getDecorView(), R.id.chat_email_address));
+        activity.findViewById(R.id.btn_chat_email_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(address, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.onBackPressed();
+        HomeSession.idle();
+
+        settings(activity).getView().findViewById(R.id.conversation_settings_duplicate).performClick();
+        DuplicateConversationActivity duplicate = started(DuplicateConversationActivity.class);
+        assertEquals("Launch", text(duplicate.getWindow().getDecorView(), R.id.duplicate_conversation_name));
+        ((TextView) duplicate.findViewById(R.id.duplicate_conversation_name)).setText("Launch 2");
+        duplicate.findViewById(R.id.btn_duplicate_conversation).performClick();
+        HomeSession.idle();
+        assertTrue(duplicate.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        UserBinderVO copy = Parcels.unwrap(opened.getBundleExtra("primary_fragment_args").getParcelable(UserBinderVO.NAME));
+        Board board = new Board(copy.toUserBinder().getBoardId());
+        assertEquals("Launch 2", board.getName());
+        assertEquals(2, board.loadMembers(false).size());
+    }
+}
