@@ -191,7 +191,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
                 holder.accessoryView = (ImageView)itemView.findViewById(R.id.accessory);
                 holder.externalIndicator = (ImageView)itemView.findViewById(R.id.external_indicator);
                 itemView.setTag(holder);
-                AdapterUtils.setupItem(this, itemView);
+                AdapterUtils.bindAdapter(this, itemView);
                 return itemView;
             }
         };
