@@ -9,7 +9,7 @@ import java.util.TimeZone;
  */
 public class TimeZoneInfo implements Serializable {
     private String zoneId;
-    private TimeZone timeZone;
+    private transient TimeZone timeZone;
     private String displayName;
     private String offsetString;
 
