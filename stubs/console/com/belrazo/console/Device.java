@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +68,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -132,6 +134,8 @@ public final class Device implements AutoCloseable {
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(device.outDir, "log.txt")), true, "UTF-8");
         device.nativeGraphics = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         trustConsoleCertificate();
+        // the phone's media engine plays any sound the app hands it (one second long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         device.startServer();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         if (launcher == null) {
@@ -306,6 +310,10 @@ public final class Device implements AutoCloseable {
 
     /** Starts an activity as the activity manager would, for the caller (null: the system or the app context). */
     private void launch(Intent started, Activity caller, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+            allow(started, caller, requestCode);
+            return;
+        }
         Intent intent = new Intent(started);
         PackageManager pm = app.getPackageManager();
         if (intent.getComponent() == null) {
@@ -372,6 +380,21 @@ public final class Device implements AutoCloseable {
             previous.state = State.STOPPED;
         }
         reap();
+    }
+
+    /** The user allows the permissions the app asks for. */
+    private void allow(Intent request, Activity caller, int requestCode) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null) {
+            names = new String[0];
+        }
+        shadowOf(app).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        out.println("allowed: " + String.join(", ", names));
+        if (caller != null) {
+            caller.onRequestPermissionsResult(requestCode, names, results);
+        }
     }
 
     private void newIntent(Screen screen, Intent intent) {

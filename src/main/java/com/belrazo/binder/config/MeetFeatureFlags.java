@@ -408,4 +408,28 @@ public class MeetFeatureFlags {
         }
         return hasVoip && mode == 0;
     }
+
+    /**
+     * The meet asks to open the add-file flow on entry (the meet binder's tag MEET_AUTO_SHARE_DOC is "1");
+     * false unless set.
+     */
+    public static boolean isAutoShareDoc() {
+        return MeetConfigLoader.getInstance().compareFlag("MEET_AUTO_SHARE_DOC", "1") == 0;
+    }
+
+    /**
+     * The meet asks to open a whiteboard on entry (the meet binder's tag MEET_AUTO_WHITEBOARD is "1"); false
+     * unless set.
+     */
+    public static boolean isAutoWhiteboard() {
+        return MeetConfigLoader.getInstance().compareFlag("MEET_AUTO_WHITEBOARD", "1") == 0;
+    }
+
+    /**
+     * The participant list may be shown: true unless the meet binder's tag MEET_WITHOUT_PARTICIPANT is
+     * "1" (which the loader reads as participantListRestriction 0).
+     */
+    public static boolean isParticipantsEnabled() {
+        return MeetConfigLoader.getInstance().getFeatures().participantListRestriction != 0;
+    }
 }

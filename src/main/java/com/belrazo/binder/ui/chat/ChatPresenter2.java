@@ -289,7 +289,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private static String withEmoji(String text) {
         String out = text;
         for (Map.Entry<String, String> e : EmojiCodes.getReplacements().entrySet()) {
-            out = out.replace(e.getKey(), e.getValue());
+            out = out.replaceAll(e.getKey(), e.getValue());
         }
         return out;
     }

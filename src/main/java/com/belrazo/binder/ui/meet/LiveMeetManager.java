@@ -15,6 +15,8 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.entity.Tag;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
+import com.belrazo.binder.model.interactor.MeetInfoCallback;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
@@ -193,6 +195,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     private boolean meetExpiredNotified = false;
 
     private boolean backgrounded;
+
+    /**
+     * The meet was ended by someone else or by the server; kept until the meet screen has finished
+     * it (finishEndedMeet, onMeetQuit) or a new meet screen opens.
+     */
+    private boolean endedPassively;
+
+    /**
+     * The meet screen lets the host save the meet's shared files at the end (enableSavingFiles);
+     * reset by cleanup.
+     */
+    private boolean savingFilesEnabled;
     private boolean ignoreEvents;
 
     private MeetSessionCore meetSession;
@@ -394,6 +408,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         public void onMeetingEnded(MeetingSdk meetingSdk) {
             Log.d("LiveMeetManager", "onSessionEnded");
             isReconnectingFlag = false;
+            endedPassively = true;
             FloatingMeetController.getInstance().reset();
             MeetEventBus.post(new MeetEventBus.ValueEvent(257));
             // An ended meet runs cleanup, while a paused meet below calls quitMeet. Both first
@@ -1714,6 +1729,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
         audioEnabled2 = false;
         ignoreEvents = false;
+        savingFilesEnabled = false;
 
         audioHelper = null;
         binderFiles = null;
@@ -4593,6 +4609,110 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
    }
 
+    /**
+     * The host's meet screen is up: a join held back at WAITING (a personal room waiting for its
+     * host) goes on.
+     */
+    public void onHostEntered() {
+        executePendingSession();
+    }
+
+    /**
+     * The meet screen exists: the floating window goes and the meet's notification (ring or
+     * invitation) is cancelled; a passive end of an earlier meet no longer applies.
+     */
+    public void onMeetViewCreated() {
+        endedPassively = false;
+        FloatingMeetController.getInstance().reset();
+        String meetId = getMeetId();
+        if (!TextUtils.isEmpty(meetId)) {
+            BinderNotificationManager.getInstance().cancelNotification(meetId);
+        }
+    }
+
+    /**
+     * The meet screen quits after its meet ended: the meet's services stop.
+     */
+    public void onMeetQuit() {
+        endedPassively = false;
+        stopScreenShareService();
+        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service)) {
+            stopMeetService();
+        }
+    }
+
+    /**
+     * True while the meet ended by someone else or by the server (not by this user's leave or end)
+     * has not been finished by the meet screen.
+     */
+    public boolean isEndedPassively() {
+        return endedPassively;
+    }
+
+    /**
+     * Finishes a meet that ended passively, after the screen's save-files step: what is left of the
+     * session is released and, with finishUi, the meet screens close.
+     */
+    public void finishEndedMeet(boolean finishUi) {
+        Log.i(TAG, "finishEndedMeet(), finishUi={}", finishUi);
+        endedPassively = false;
+        if (meetSession != null) {
+            cleanup();
+        }
+        if (finishUi) {
+            ActivityTracker.getInstance().finishAllOf(ActivityNavigator.getActivityClass(4));
+        }
+    }
+
+    /**
+     * The host may save the meet's shared files when it ends (hasFilesToSave and the save-files
+     * event apply from now on).
+     */
+    public void enableSavingFiles() {
+        savingFilesEnabled = true;
+    }
+
+    /**
+     * The meet asks to start screen sharing on entry (the meet binder's tag MEET_AUTO_SHARE_SCREEN
+     * is "1").
+     */
+    public boolean isAutoScreenShare() {
+        return MeetConfigLoader.getInstance().compareFlag("MEET_AUTO_SHARE_SCREEN", "1") == 0;
+    }
+
+    /**
+     * The meet's topic, "" without a session.
+     */
+    public String getMeetTitle() {
+        // MeetSessionCore.getMeetId answers the live session's topic.
+        return getMeetSession() == null ? "" : getMeetSession().getMeetId();
+    }
+
+    /**
+     * The meet board's object id, null without a session.
+     */
+    public String getBinderId() {
+        LiveSessionInteractor liveSession = getMeetSession() == null ? null : getMeetSession().getLiveSession();
+        return liveSession == null ? null : liveSession.getBinderId();
+    }
+
+    /**
+     * The current meet: its id, its board's object id and its password (what joins it), or error
+     * 274 without a meet.
+     */
+    public void retrieveMeetInfo(MeetInfoCallback callback) {
+        if (getMeetSession() == null) {
+            if (callback != null) {
+                callback.onError(274, "no meet in progress");
+            }
+            return;
+        }
+        Board board = getBinder();
+        if (callback != null) {
+            callback.onCompleted(getMeetId(), getBinderId(), board == null ? null : board.getPassword());
+        }
+    }
+
    public boolean isAutoStartVideoEnabled() {
       // Session features, when present, override the global feature flag. isAutoJoinVoipEnabled
       // follows the same rule.
@@ -5309,6 +5429,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     public boolean hasFilesToSave() {
+        if (!savingFilesEnabled) {
+            return false;
+        }
         if (getMeetSession() == null) {
             Log.w("LiveMeetManager", "hasFilesToSave return false for session provider is null!");
             return false;

@@ -178,8 +178,8 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     @Override
-    public void switchToMeetView() {
-        super.switchToMeetView();
+    public void showParticipantCount() {
+        super.showParticipantCount();
 
         // Ringback is released after the base switch so it does not keep playing once the meet
         // view is shown.
@@ -234,9 +234,9 @@ public class CallFragment extends AbsMeetFragment {
         // More than two participants, or no active call, means a group meet, so the meet view
         // replaces the call UI.
         if ((participants != null && participants.size() > 2) || !LiveMeetManager.getInstance().isInCall()) {
-            super.switchToMeetView();
+            super.showParticipantCount();
         } else if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.meet_control_container) == null) {
-            bindKeypadViews();
+            showCallPanel();
         }
         if (meetView != null) {
             meetView.attachView(this);

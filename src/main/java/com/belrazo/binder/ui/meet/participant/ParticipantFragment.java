@@ -3,8 +3,10 @@ package com.belrazo.binder.ui.meet.participant;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
@@ -43,10 +45,13 @@ public class ParticipantFragment extends Fragment {
         grid.setNumColumns(GridView.AUTO_FIT);
         adapter = new ParticipantGridAdapter(inflater.getContext());
         grid.setAdapter(adapter);
-        grid.setOnClickListener(v -> {
-            if (listener != null) {
+        // A GridView takes no click listener: a touch released where no cell is counts as the tap.
+        grid.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null
+                    && grid.pointToPosition((int) event.getX(), (int) event.getY()) == AdapterView.INVALID_POSITION) {
                 listener.onToggleControls();
             }
+            return false;
         });
         return grid;
     }
