@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -49,6 +50,10 @@ public class ChatProvider extends BaseFragment implements ChatController, Invite
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(R.id.toolbar_invite_picker);
         toolbar.setTitle(R.string.mep_Invite);
+        // The contact list styles the host's action bar, so the toolbar is it.
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        }
         toolbar.setNavigationIcon(R.drawable.ic_close);
         toolbar.setNavigationOnClickListener(v -> {
             if (getActivity() != null) {
