@@ -2534,9 +2534,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // board reads "is_owner"; a board reads "self_board_user" (the reader's member item); a joined member that is
     // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
     // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
-    // name, email, phone number and type. A new board gets its
+    // name, email, phone number and type. A file uploaded without supress_feed is posted as a file feed (type 200).
+    // A new board gets its
     // email address. A board created with is_service_request is a request in one of the org's channels: status 10
-    // (open), in the creator's "sr_boards" instead of "boards". A user who accepts a board is a joined member of it.
+    // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
+    // members' entries. A user who accepts a board is a joined member of it.
 
     private void chatSettingsHandlers() {
         handlers.put("UPDATE_BOARD_OWNER", req -> {
@@ -2582,6 +2584,38 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 removeMember(boardId, String.valueOf(userId));
             }
             return ok(null);
+        });
+        for (String type : new String[]{"CREATE_FILE", "UPLOAD_ORIGINAL_FILE"}) {
+            final RequestHandler upload = handlers.get(type);
+            handlers.put(type, req -> {
+                JSONObject answer = upload.handle(req);
+                JSONObject data = req.getJSONObject("data");
+                String fileId = answer.getJSONObject("data").optString("file_id");
+                if (data.has("supress_feed") && !data.getBoolean("supress_feed") && !isEmpty(fileId)) {
+                    addFeed(req.optString("object_id"), "", "feed-" + (++backend.nextId), 200, "file", fileId);
+                }
+                return answer;
+            });
+        }
+        final RequestHandler updateBoard = handlers.get("UPDATE_BOARD");
+        handlers.put("UPDATE_BOARD", req -> {
+            JSONObject answer = updateBoard.handle(req);
+            String boardId = req.optString("object_id");
+            Object users = backend.get(boardId, "", "user_ids");
+            if (req.getJSONObject("data").has("acd_sr_status") && users instanceof List) {
+                for (Object userId : (List<?>) users) {
+                    for (String list : new String[]{"boards", "sr_boards"}) {
+                        for (String id : backend.list(String.valueOf(userId), "", list)) {
+                            if (boardId.equals(backend.get(String.valueOf(userId), id, "board_id"))) {
+                                backend.item(String.valueOf(userId), id).put("acd_sr_status",
+                                        req.getJSONObject("data").get("acd_sr_status"));
+                                pushRow(listKey(String.valueOf(userId), "", list), list, id, "UPDATE");
+                            }
+                        }
+                    }
+                }
+            }
+            return answer;
         });
         final RequestHandler acceptBoard = handlers.get("ACCEPT_BOARD");
         handlers.put("ACCEPT_BOARD", req -> {

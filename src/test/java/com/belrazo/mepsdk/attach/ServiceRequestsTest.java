@@ -14,9 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.core.CoreSdk;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -116,11 +119,7 @@ public class ServiceRequestsTest {
         root.findViewById(R.id.iv_addbutton).performClick();
         HomeSession.idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.layout_chat_buttons).getVisibility());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.pdf");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("%PDF-1.4 receipt".getBytes());
-        out.close();
-        detail.onActivityResult(132, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        detail.onActivityResult(132, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt())));
         HomeSession.idle();
         assertEquals("1", ((TextView) root.findViewById(R.id.tv_sr_attachment_count)).getText().toString());
 
@@ -128,5 +127,52 @@ public class ServiceRequestsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomeSession.idle();
         assertEquals(40, CoreSdk.getInstance().getBinderCache().getEntities().get(0).getAcdSrStatus());
+    }
+
+    /** C12: a file picked from storage in the form's chooser is uploaded into the new request. */
+    @Test
+    public void aFilePickedInTheFormIsUploadedWithTheRequest() throws Exception {
+        new SRLayout(RuntimeEnvironment.getApplication(), null).performClick();
+        started(SRListFragment.class).getView().findViewById(R.id.btn_sr_new).performClick();
+        CreateSrFragment form = started(CreateSrFragment.class);
+        form.getView().findViewById(R.id.sr_add_attachment_button).performClick();
+        HomeSession.idle();
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.layout_chat_buttons).getVisibility());
+        form.onActivityResult(132, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt())));
+        HomeSession.idle();
+        RecyclerView attachments = (RecyclerView) form.getView().findViewById(R.id.sr_attachment_recyclerview);
+        assertEquals(1, attachments.getAdapter().getItemCount());
+
+        ((TextView) form.getView().findViewById(R.id.et_sr_title)).setText("Card blocked");
+        ((TextView) form.getView().findViewById(R.id.et_sr_desc)).setText("Receipt attached");
+        Shadows.shadowOf(form.getActivity()).clickMenuItem(R.id.menu_item_sr_submit);
+        HomeSession.idle();
+
+        assertTrue(form.getActivity().isFinishing());
+        Board request = new Board(CoreSdk.getInstance().getBinderCache().getEntities().get(0).getBoardId());
+        PublicLinkInteractorImpl files = new PublicLinkInteractorImpl();
+        files.init(request, null, null);
+        final List<BinderFile> uploaded = new ArrayList<>();
+        files.subscribeSubFiles(null, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onCompleted(List<BinderFile> result) {
+                uploaded.addAll(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        HomeSession.idle();
+        assertEquals(1, uploaded.size());
+        assertEquals("receipt.pdf", uploaded.get(0).getName());
+    }
+
+    private static File receipt() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.pdf");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("%PDF-1.4 receipt".getBytes());
+        out.close();
+        return file;
     }
 }
