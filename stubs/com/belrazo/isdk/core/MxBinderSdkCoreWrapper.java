@@ -954,7 +954,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * SCHEDULE_MEET: a meet board owned by the signed-in user, with a meet key, and its user board in
-     * the user's meets list; answers {id} of the user board.
+     * the user's meets list (reading the topic as meet_topic); answers {id} of the user board.
      */
     private JSONObject scheduleMeet(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -968,6 +968,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         backend.item(boardId, "").put("owner", backend.userId);
         values.put("board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
+        values.put("meet_topic", values.optString("topic"));
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
     }
@@ -2534,7 +2535,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // board reads "is_owner"; a board reads "self_board_user" (the reader's member item); a joined member that is
     // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
     // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
-    // name, email, phone number and type. A file uploaded without supress_feed is posted as a file feed (type 200).
+    // name, email, phone number and type (so does a relation), UPDATE_MEMBER_EMAIL_PHONE sets a user's email or
+    // phone number. A file uploaded without supress_feed is posted as a file feed (type 200).
     // A new board gets its
     // email address. A board created with is_service_request is a request in one of the org's channels: status 10
     // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
@@ -2617,6 +2619,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             return answer;
         });
+        handlers.put("UPDATE_MEMBER_EMAIL_PHONE", req -> {
+            JSONObject data = req.getJSONObject("data");
+            String userId = data.optString("user_id");
+            if (backend.items.get(userId + '\n') == null) {
+                throw new Refused(404, "no such user: " + userId);
+            }
+            for (String key : new String[]{"email", "phone_number"}) {
+                if (data.has(key)) {
+                    backend.item(userId, "").put(key, data.getString(key));
+                }
+            }
+            return ok(null);
+        });
         final RequestHandler acceptBoard = handlers.get("ACCEPT_BOARD");
         handlers.put("ACCEPT_BOARD", req -> {
             String boardId = req.optString("object_id");
@@ -2676,11 +2691,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * A board member's name, email, phone number and user type are its user's (the server sends them with the
-     * member); null for other items and keys.
+     * The name, email, phone number and user type of an item that stands for a user (a board member, a relation)
+     * are its user's (the server sends them with it); null for other items and keys.
      */
     private Object memberProfile(String objectId, String itemId, String key) {
-        if (!objectId.startsWith("board-") || isEmpty(itemId) || !java.util.Arrays.asList("first_name", "last_name",
+        if (isEmpty(itemId) || !java.util.Arrays.asList("first_name", "last_name",
                 "email", "phone_number", "user_type", "title").contains(key)) {
             return null;
         }

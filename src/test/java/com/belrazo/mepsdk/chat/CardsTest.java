@@ -1,0 +1,119 @@
+package com.belrazo.mepsdk.chat;
+
+import static com.belrazo.mepsdk.chat.ChatScreens.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.belrazo.binder.activity.EntityHolder;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.UserRelationVO;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * C15: the start-conversation card opens the conversation with the contact; the add-contact card
+ * of a client conversation saves the client's email and sends the invitation again, and refuses an
+ * address that belongs to an org member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+    @Rule
+    public HomeSession session = new HomeSession();
+
+    private UserBinder opened;
+
+    @Subscribe
+    public void onBinder(EntityHolder holder) {
+        opened = (UserBinder) holder.getEntity();
+    }
+
+    private static <F extends Fragment> F show(Class<F> clazz, Bundle args) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class);
+        intent.putExtra("primary_fragment_clazz", clazz.getName());
+        intent.putExtra("primary_fragment_args", args);
+        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        HomeSession.idle();
+        return clazz.cast(activity.getSupportFragmentManager().getFragments().get(0));
+    }
+
+    @Test
+    public void startConversationCardOpensTheConversationWithTheContact() {
+        signIn("alice@example.com", "alice-pass");
+        UserRelationVO carol = new UserRelationVO();
+        carol.copyFrom(new UserRelation("user-1", "relation-1"));
+        Bundle args = new Bundle();
+        args.putParcelable("UserRelationVO", Parcels.wrap(carol));
+        StartConversationCardFragment card = show(StartConversationCardFragment.class, args);
+        assertEquals("Carol Client", ((TextView) card.getView().findViewById(R.id.profile_detail_name)).getText().toString());
+
+        EventBus.getDefault().register(this);
+        card.getView().findViewById(R.id.btn_start_conversation).performClick();
+        HomeSession.idle();
+        EventBus.getDefault().unregister(this);
+        assertNotNull(opened);
+        assertEquals("board-3", opened.getBoardId());
+    }
+
+    private ConversationDetailsFragment addContactCard() {
+        signIn("alice@example.com", "alice-pass");
+        UserBinderVO chat = new UserBinderVO();
+        chat.copyFrom(ChatScreens.bobsEntry("board-3"));
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(chat));
+        ConversationDetailsFragment card = show(ConversationDetailsFragment.class, args);
+        assertEquals("carol@example.com", ((TextView) card.getView().findViewById(R.id.conversation_details_email)).getText().toString());
+        return card;
+    }
+
+    @Test
+    public void addContactCardSavesTheEmailAndSendsTheInvitation() {
+        ConversationDetailsFragment card = addContactCard();
+        ((TextView) card.getView().findViewById(R.id.conversation_details_email)).setText("carol@client.example.com");
+        card.getView().findViewById(R.id.btn_conversation_details_save).performClick();
+        HomeSession.idle();
+
+        Activity activity = card.getActivity();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertTrue(Shadows.shadowOf(activity).getResultIntent().getBooleanExtra("isSuccess", false));
+        assertEquals("carol@client.example.com", new User2("user-3", "").getEmail());
+    }
+
+    @Test
+    public void addContactCardRefusesAnOrgMembersEmail() {
+        ConversationDetailsFragment card = addContactCard();
+        ((TextView) card.getView().findViewById(R.id.conversation_details_email)).setText("bob@example.com");
+        card.getView().findViewById(R.id.btn_conversation_details_save).performClick();
+        HomeSession.idle();
+
+        assertFalse(card.getActivity().isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(Shadows.shadowOf(card.getActivity()).getResultIntent());
+        assertEquals("carol@example.com", new User2("user-3", "").getEmail());
+    }
+}
