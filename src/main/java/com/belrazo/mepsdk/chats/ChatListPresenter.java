@@ -39,9 +39,14 @@ class ChatListPresenter implements ChatsPresenter {
     private static final String TAG = "i";
     /**
      * Orders the list: meets before chats, started meets before unstarted ones, and newer before
-     * older within each group. The TreeSet keeps only one of any two items this returns 0 for.
+     * older within each group. The TreeSet keeps only one of any two items this returns 0 for, so
+     * two binders with the same time are ordered by board id (both stay listed).
      */
     private final Comparator<BinderItem> itemComparator = new Comparator<BinderItem>() {
+        private int sameTime(BinderItem lhs, BinderItem rhs) {
+            return String.valueOf(lhs.getBinder().getBoardId()).compareTo(String.valueOf(rhs.getBinder().getBoardId()));
+        }
+
         // Newest first. For last-feed timestamps 200 and 100, the 200 item sorts ahead (-1).
         private int compareChats(ChatItem lhs, ChatItem rhs) {
             long lts = lhs.getLastFeedTimestamp();
@@ -49,7 +54,7 @@ class ChatListPresenter implements ChatsPresenter {
             if (lts > rts) {
                 return -1;
             } else {
-                return lts == rts ? 0 : 1;
+                return lts == rts ? sameTime(lhs, rhs) : 1;
             }
         }
 
@@ -64,7 +69,7 @@ class ChatListPresenter implements ChatsPresenter {
                     if (lts > rts) {
                         return -1;
                     } else {
-                        return lts == rts ? 0 : 1;
+                        return lts == rts ? sameTime(lhs, rhs) : 1;
                     }
                 } else {
                     return -1;
@@ -78,7 +83,7 @@ class ChatListPresenter implements ChatsPresenter {
             if (lts > rts) {
                 return -1;
             } else {
-                return lts == rts ? 0 : 1;
+                return lts == rts ? sameTime(lhs, rhs) : 1;
             }
         }
 

@@ -297,7 +297,9 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
 
     /**
      * Attaches the matching user binder as parent to each repo item by board id, a nested loop
-     * over both lists. getList is dereferenced without a null check.
+     * over both lists. getList answers null when the channel list did not arrive within its wait
+     * (on the main thread the answer cannot arrive before the wait ends): the view is left as it
+     * is then, and the repo listener's onCreated brings the loaded channels.
      */
     private void syncRepoList() {
         if (listRepo == null || view == null) {
@@ -305,6 +307,9 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
         }
         List<UserBinder> userBinders = CoreSdk.getInstance().getUserBinderCache().getEntities();
         List<BinderItem> items = listRepo.getList();
+        if (items == null) {
+            return;
+        }
         if (userBinders != null && items.size() > 0) {
             for (UserBinder userBinder : userBinders) {
                 for (BinderItem item : items) {

@@ -45,8 +45,8 @@ public class CalendarTest {
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
         start = tomorrow.getTimeInMillis();
         List<Object> created = HomeSession.results();
-        new MeetInteractorImpl().createItem(null, null, "Standup", start, start + 3600000L,
-                TimeZone.getDefault().getID(), null, false, null, null, HomeSession.<UserBinder>into(created));
+        new MeetInteractorImpl().createItemWithId("Standup", start, start + 3600000L,
+                TimeZone.getDefault().getID(), null, null, false, null, HomeSession.<UserBinder>into(created));
         HomeSession.idle();
         assertTrue(created.get(0) instanceof UserBinder);
         presenter.initialize(null);

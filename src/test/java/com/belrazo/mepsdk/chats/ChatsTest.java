@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.sdk.meet.model.Meet;
 
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,7 @@ public class ChatsTest {
 
     @Before
     public void signIn() {
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         session.signIn("alice@example.com", "alice-pass");
         List<Object> created = HomeSession.results();
         new BinderInteractorImpl().createBinder("Plans", HomeSession.<UserBinder>into(created));
