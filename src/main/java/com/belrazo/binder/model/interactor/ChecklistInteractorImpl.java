@@ -535,14 +535,16 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
     }
 
     /**
-     * Creates a checklist with one task per content line.
+     * Saves a checklist for reuse: name and task texts go to the user's own checklists, the list
+     * fetchPendingRequests reads (the existing-checklist picker; Checklist.getTasks() reads the
+     * texts back).
      */
     @Override
     public void addTags(String name, String[] contents, ResultCallback<Void> callback) {
         if (unbound(callback) || missing(name, "name", callback)) {
             return;
         }
-        Request req = newRequest("CREATE_CHECKLIST", boardId(), flow.getId());
+        Request req = newRequest("CREATE_CHECKLIST", client.getUserId(), null);
         req.addDataItem("name", name);
         req.addDataItem("tasks", contents == null ? new ArrayList<String>() : Arrays.asList(contents));
         send(req, callback);

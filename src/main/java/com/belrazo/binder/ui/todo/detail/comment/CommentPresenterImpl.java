@@ -18,7 +18,8 @@ import java.util.List;
 public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> implements CommentPresenter, EntityInteractor.BinderListener {
     private final static String TAG = "d";
     /**
-     * Created on the first successful load in attachView.
+     * Created on the first successful load in attachView, or by a feeds notice that comes before
+     * it (the to-do's feeds subscription answers its first load through onBindersLoaded2).
      */
     private List<Feed> activities;
     private TodoItem2 binder;
@@ -36,6 +37,9 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
         Log.i(TAG, "onActivitiesUpdated called with: mFeeds = {}", mFeeds);
         // Matching feeds, compared by equals, are replaced and moved to the end. The adapter
         // re-sorts them by creation time.
+        if (activities == null) {
+            activities = new ArrayList<>();
+        }
         activities.removeAll(mFeeds);
         activities.addAll(mFeeds);
         updateView();
@@ -73,6 +77,9 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
     public void onBindersAdded(List<Feed> mFeeds) {
         Log.i(TAG, "onActivitiesCreated called with: mFeeds = {}", mFeeds);
         // Appended here; display order comes from the adapter's sort.
+        if (activities == null) {
+            activities = new ArrayList<>();
+        }
         activities.addAll(mFeeds);
         updateView();
     }
@@ -85,6 +92,9 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
     @Override
     public void onBindersChanged(List<Feed> mFeeds) {
         Log.i(TAG, "onActivitiesDeleted called with: mFeeds = {}", mFeeds);
+        if (activities == null) {
+            return;
+        }
         activities.removeAll(mFeeds);
         updateView();
     }
