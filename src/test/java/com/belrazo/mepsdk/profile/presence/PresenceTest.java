@@ -9,6 +9,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class PresenceTest {
         presenter = new PresenceOooPresenterImpl(SessionManager.getInstance().getCurrentUser());
         presenter.attachView(editor);
         HomeSession.idle();
+    }
+
+    @After
+    public void closeTheEditor() {
+        presenter.cleanup();
     }
 
     @Test
