@@ -486,8 +486,11 @@ public class BinderAppManager implements
         return SessionManager.getInstance().getStorageDir();
     }
 
+    /**
+     * The activity set through setCurrentActivity(), else the app's current (resumed) activity.
+     */
     public static synchronized Activity getCurrentActivity() {
-        return currentActivity;
+        return currentActivity != null ? currentActivity : ActivityTracker.getInstance().getCurrentActivity();
     }
 
     /**
