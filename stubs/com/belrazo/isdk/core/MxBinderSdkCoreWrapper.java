@@ -1657,7 +1657,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * LEAVE_MEET / END_MEET(meet_key): the signed-in user's roster leaves; ending also ends the meet.
+     * LEAVE_MEET / END_MEET(meet_key): the signed-in user's roster leaves; ending also ends the meet (MEET_ENDED to
+     * the join-status and board subscribers).
      */
     private JSONObject leaveMeet(JSONObject req, boolean end) throws JSONException, Refused {
         String meetKey = req.getJSONObject("data").optString("meet_key");
@@ -1674,6 +1675,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (end) {
             backend.item(boardId, "").put("meet_ended", true);
             push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                    .put("name", "MEET_ENDED"))));
+            // Everyone in the meet (its board's subscribers) hears that it ended.
+            push("BOARD:" + boardId, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                     .put("name", "MEET_ENDED"))));
         }
         return ok(null);

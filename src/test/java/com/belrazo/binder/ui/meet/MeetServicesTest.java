@@ -15,7 +15,9 @@ import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.common.framework.R;
+import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.session.MeetSessionModel;
 import com.belrazo.sdk.common.SDKBizServerFactory;
 
@@ -34,11 +36,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * H12: the meet's services. While a meet runs, MeetService is started (as the meet screen does,
  * through LiveMeetManager.startMeetService) and keeps a foreground notification; ScreenShareService
- * holds a screen share; ending the meet stops both (LiveMeetManager's cleanup).
+ * holds a screen share; ending the meet stops both (LiveMeetManager's cleanup), and so does the
+ * meet screen quitting after the meet was ended by others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetServicesTest {
@@ -139,6 +143,33 @@ public class MeetServicesTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertTrue(payloads.contains(147));
+    }
+
+    @Test
+    public void aMeetEndedElsewhereIsEndedPassivelyUntilTheScreenQuitsAndQuittingStopsTheServices() {
+        startMeet();
+        manager.onMeetViewCreated();
+        assertFalse(manager.isEndedPassively());
+        ShadowApplication shadowApp = shadowOf(app);
+
+        // The meet is ended on the server (by another host device), not through this manager.
+        Request end = new Request("END_MEET");
+        end.setRequestId(UUID.randomUUID().toString());
+        end.addDataItem("meet_key", manager.getMeetId());
+        assertTrue(SessionManager.getApiClient().sendSyncRequest(end, null).isSuccess());
+        idle();
+        assertTrue(manager.isEndedPassively());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+
+        shadowApp.clearStartedServices();
+        manager.onMeetQuit();
+        assertFalse(manager.isEndedPassively());
+        Intent stop = shadowApp.getNextStartedService();
+        assertNotNull(stop);
+        assertEquals("belrazo.intent.action.END_MEET", stop.getAction());
+        Intent stopped = shadowApp.getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(ScreenShareService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test
