@@ -1,12 +1,17 @@
 package com.belrazo.sdk.meet.impl;
 
+import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.sdk.common.EventListener;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetExpiredData;
+import com.belrazo.sdk.meet.model.MeetParticipant;
 import com.belrazo.sdk.meet.model.MeetSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +30,23 @@ public class MeetSessionImpl implements MeetSession {
     @Override
     public Meet getMeet() {
         return new MeetImpl(userBinder);
+    }
+
+    /**
+     * The rosters of the meet the manager is in, when it is this session's meet.
+     */
+    @Override
+    public List<MeetParticipant> getParticipants() {
+        List<MeetParticipant> participants = new ArrayList<>();
+        LiveMeetManager manager = LiveMeetManager.getInstance();
+        String meetId = userBinder == null ? null : userBinder.getMeetSessionKey();
+        if (manager == null || meetId == null || !meetId.equals(manager.getMeetId()) || manager.getParticipants() == null) {
+            return participants;
+        }
+        for (MeetingParticipant participant : manager.getParticipants()) {
+            participants.add(new MeetParticipantImpl((RosterParticipant) participant));
+        }
+        return participants;
     }
 
     public EventListener<Integer> getOnMeetExpiredEventListener() {
