@@ -180,6 +180,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         folderHandlers();
         homeHandlers();
         chatSettingsHandlers();
+        profileHandlers();
     }
 
     /**
@@ -2705,5 +2706,71 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         Object userId = backend.get(objectId, itemId, "user_id");
         return userId == null ? null : backend.get(userId.toString(), "", key);
+    }
+
+    // ---- profile, invitations and quick links (area-profile): CREATE_JWT(payload, ttl) signs the payload JSON
+    // for the signed-in user (HS256 over the backend's secret, exp = now + ttl ms) and answers {token};
+    // GET_ACCESS_TOKEN answers {access_token}, a token of the signed-in user (LOGIN_WITH_ACCESS_TOKEN takes it).
+    // A client relation confirmed (CONFIRM_RELATION) or a social connection made (CREATE_SOCIAL_CONNECTION) gets
+    // its conversation as a real board: the inviter a joined member with an entry in "boards", the client (when a
+    // user) an invited one; the board is named after the client and keeps the social type.
+
+    private final String jwtSecret = java.util.UUID.randomUUID().toString();
+
+    private void profileHandlers() {
+        handlers.put("CREATE_JWT", req -> {
+            JSONObject data = req.getJSONObject("data");
+            JSONObject claims = new JSONObject(isEmpty(data.optString("payload")) ? "{}" : data.optString("payload"));
+            claims.put("sub", backend.userId).put("exp", (System.currentTimeMillis() + data.optLong("ttl")) / 1000);
+            String unsigned = base64Url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + base64Url(claims.toString());
+            return ok(new JSONObject().put("token", unsigned + "." + hmac(unsigned)));
+        });
+        handlers.put("GET_ACCESS_TOKEN", req -> {
+            String token = "access-" + java.util.UUID.randomUUID();
+            backend.tokens.put(token, backend.userId);
+            return ok(new JSONObject().put("access_token", token));
+        });
+        for (final String type : new String[]{"CONFIRM_RELATION", "CREATE_SOCIAL_CONNECTION"}) {
+            final RequestHandler base = handlers.get(type);
+            handlers.put(type, req -> {
+                JSONObject answer = base.handle(req);
+                JSONObject data = req.getJSONObject("data");
+                Map<String, Object> client = "CONFIRM_RELATION".equals(type)
+                        ? backend.items.get(req.optString("object_id") + '\n' + data.optString("relation_id")) : null;
+                String boardId = answer.getJSONObject("data").optString("board_id");
+                Map<String, Object> board = backend.item(boardId, "");
+                if (!board.containsKey("user_ids")) {
+                    board.put("user_ids", new ArrayList<String>());
+                    board.put("is_relation", true);
+                    board.put("social_type", data.optInt("type"));
+                    Object first = client != null ? client.get("first_name") : data.opt("first_name");
+                    Object last = client != null ? client.get("last_name") : data.opt("last_name");
+                    Object email = client != null ? client.get("email") : data.opt("email");
+                    String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+                    board.put("name", name.isEmpty() ? String.valueOf(email) : name);
+                    addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
+                    Object peer = client != null ? client.get("user_id") : data.opt("user_id");
+                    if (peer != null && !isEmpty(peer.toString())) {
+                        addMembers(boardId, java.util.Collections.singletonList(peer.toString()), 10);
+                    }
+                }
+                return answer;
+            });
+        }
+    }
+
+    private static String base64Url(String text) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private String hmac(String text) throws JSONException {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(jwtSecret.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    mac.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new JSONException("cannot sign: " + e);
+        }
     }
 }

@@ -10,14 +10,15 @@ import com.belrazo.util.Log;
 
 /**
  * The app's settings that come from the org or from the build: whether the "powered by" logo is
- * hidden (hide_belrazo_logo), that logo's URL (the org's Belrazo_Logo_Url tag) and where the app's
- * update is (Upgrade_Url), kept once read until reset() (sign-out).
+ * hidden (hide_belrazo_logo), that logo's URL (the org's Belrazo_Logo_Url tag), the org's icon (its
+ * square logo) and where the app's update is (Upgrade_Url), kept once read until reset() (sign-out).
  */
 public class AppSettings {
     private static final String TAG = "AppSettings";
     private static final AppSettings instance = new AppSettings();
 
     private String logoUrl;
+    private String iconUrl;
     private String upgradeUrl;
 
     public static AppSettings getInstance() {
@@ -36,6 +37,7 @@ public class AppSettings {
      */
     public static void reset() {
         instance.logoUrl = null;
+        instance.iconUrl = null;
         instance.upgradeUrl = null;
     }
 
@@ -47,6 +49,7 @@ public class AppSettings {
             @Override
             public void onCompleted(OrgEntity org) {
                 logoUrl = org.getBelrazoLogoUrl();
+                iconUrl = org.getSquareLogo();
                 upgradeUrl = org.getUpgradeUrl();
                 Log.d(TAG, "applyDefaults: logoUrl={}", logoUrl);
                 if (callback != null) {
@@ -127,6 +130,31 @@ public class AppSettings {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 listener.onStringChanged("logo_url", "");
+            }
+        });
+    }
+
+    /**
+     * The org's icon (its square logo); empty until the org has been read.
+     */
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    /**
+     * Reads the org and hands its icon URL to the listener (key "icon_url"; empty when the org has
+     * none or cannot be read).
+     */
+    public void fetchIconUrl(final EntityBase.EntityListener listener) {
+        applyDefaults(new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                listener.onStringChanged("icon_url", iconUrl == null ? "" : iconUrl);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                listener.onStringChanged("icon_url", "");
             }
         });
     }

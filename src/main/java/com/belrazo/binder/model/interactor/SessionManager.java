@@ -302,6 +302,47 @@ public class SessionManager extends BinderSessionInteractorImpl {
         });
     }
 
+    /**
+     * A JWT the server signs for the signed-in user, carrying payload (a JSON object) and valid for
+     * ttlMillis (a quick link that opens a partner site as the user).
+     */
+    public static void createJwt(long ttlMillis, String payload, final ResultCallback<String> callback) {
+        Request request = new Request("CREATE_JWT");
+        request.addDataItem("payload", payload);
+        request.addDataItem("ttl", ttlMillis);
+        sendForString(request, "token", callback);
+    }
+
+    /**
+     * The signed-in user's access token (a quick link whose site exchanges it for its own token).
+     */
+    public static void fetchAccessToken(final ResultCallback<String> callback) {
+        sendForString(new Request("GET_ACCESS_TOKEN"), "access_token", callback);
+    }
+
+    private static void sendForString(Request request, final String key, final ResultCallback<String> callback) {
+        ApiClient client = getApiClient();
+        if (client == null) {
+            if (callback != null) callback.onError(400, "not initialized");
+            return;
+        }
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(client.getUserId());
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (!response.isCompleted() || callback == null) {
+                    return;
+                }
+                if (response.isSuccess() && response.getData() != null) {
+                    callback.onCompleted(response.getData().getString(key));
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
     public void onEnterBackground() {
         if (client != null) client.setAppBackground2();
     }
