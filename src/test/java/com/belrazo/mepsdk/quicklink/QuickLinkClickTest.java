@@ -16,6 +16,7 @@ import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Base64;
+
 /**
  * D11: a tapped quick link goes through its generator -- a web link opens in the quick-link
- * browser, which loads it; an app link opens the app through its scheme.
+ * browser, which loads it; a JWT link gets a token the server signed for the user; an app link opens
+ * the app through its scheme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLinkClickTest {
@@ -57,6 +61,21 @@ public class QuickLinkClickTest {
         QuickLinkBrowser browser = Robolectric.buildActivity(QuickLinkBrowser.class, opened).setup().get();
         WebView page = browser.findViewById(R.id.webview_quick_link);
         assertEquals("https://docs.example.test/start", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aJwtLinkCarriesATokenSignedForTheUser() throws Exception {
+        new QuickLinkClickHandler(app).onQuickLinkSelected("board-9", null,
+                link("{identity: 'JWT', url: 'https://partner.example.test/sso'}"), null);
+        HomeSession.idle();
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("board-9", opened.getStringExtra("chatId"));
+        String[] jwt = opened.getStringExtra("jwt").split("\\.");
+        assertEquals(3, jwt.length);
+        JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(jwt[1]), "UTF-8"));
+        assertEquals("alice@example.com", claims.getString("email"));
+        assertEquals("board-9", claims.getString("binder_id"));
     }
 
     @Test
