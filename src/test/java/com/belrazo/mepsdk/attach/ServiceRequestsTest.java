@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -174,5 +175,30 @@ public class ServiceRequestsTest {
         out.write("%PDF-1.4 receipt".getBytes());
         out.close();
         return file;
+    }
+
+    /** The form submits only with a title and a description; the tile counts the open requests. */
+    @Test
+    public void submitNeedsBothFieldsAndTheTileCountsOpenRequests() {
+        new SRLayout(RuntimeEnvironment.getApplication(), null).performClick();
+        started(SRListFragment.class).getView().findViewById(R.id.btn_sr_new).performClick();
+        CreateSrFragment form = started(CreateSrFragment.class);
+        ((TextView) form.getView().findViewById(R.id.et_sr_title)).setText("Card blocked");
+        assertEquals(false, Shadows.shadowOf(form.getActivity()).getOptionsMenu().findItem(R.id.menu_item_sr_submit).isEnabled());
+        ((TextView) form.getView().findViewById(R.id.et_sr_desc)).setText("Help");
+        assertEquals(true, Shadows.shadowOf(form.getActivity()).getOptionsMenu().findItem(R.id.menu_item_sr_submit).isEnabled());
+        Shadows.shadowOf(form.getActivity()).clickMenuItem(R.id.menu_item_sr_submit);
+        HomeSession.idle();
+
+        UserBinder first = CoreSdk.getInstance().getBinderCache().getEntities().get(0);
+        FileInteractor2 request = new FileInteractor2();
+        request.fetchBinderDetails(first, null);
+        HomeSession.idle();
+        request.setPermission(40, first.getName(), null, null);
+        HomeSession.idle();
+        SRLayout tile = new SRLayout(RuntimeEnvironment.getApplication(), null);
+        tile.setSRBinders(CoreSdk.getInstance().getBinderCache().getEntities());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.x_open, 0),
+                ((TextView) tile.findViewById(R.id.tv_sr_open_count)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static com.belrazo.mepsdk.chat.ChatScreens.confirm;
 import static com.belrazo.mepsdk.chat.ChatScreens.signIn;
 import static com.belrazo.mepsdk.chat.ChatScreens.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -60,6 +61,7 @@ public class ChatSettingsTest {
         ConversationSettingsFragment fragment = settings(activity);
         View root = fragment.getView();
 
+        assertFalse(activity.isFinishing());
         assertEquals("Launch", text(root, R.id.conversation_settings_name));
         assertEquals("2 members", text(root, R.id.conversation_settings_member_count));
         assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_delete).getVisibility());

@@ -34,9 +34,9 @@ public interface BoardInteractor3 {
      */
     interface StateListener {
         /**
-         *  Called when all conversation/binders have been loaded
+         *  Called with the members who left the conversation/binder
          *
-         * @param items  the workflow items
+         * @param items  the members who left
          */
         void onItemsLoaded(List<Member> items);
 

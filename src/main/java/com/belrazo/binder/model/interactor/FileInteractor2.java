@@ -350,8 +350,9 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
         membersRequestId = subscribe(listRequest(boardId(), null, "users"), new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
-                if (response.isSuccess() && stateListener != null) {
-                    stateListener.onItemsLoaded(entities(rows(response.getData(), "users"), members, memberMaker));
+                // The binder's loaded state is onOnlineChanged; the members are kept for the changes.
+                if (response.isSuccess()) {
+                    entities(rows(response.getData(), "users"), members, memberMaker);
                 }
             }
 
@@ -370,8 +371,10 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
                 for (Member member : updated) {
                     stateListener.onMemberUpdated(member, System.currentTimeMillis());
                 }
+                // Members who left are reported through onItemsLoaded, as the chat settings read it
+                // (the screen closes when the signed-in user is among them).
                 if (!removed.isEmpty()) {
-                    stateListener.onItemsRemoved(removed);
+                    stateListener.onItemsLoaded(removed);
                 }
             }
         });
