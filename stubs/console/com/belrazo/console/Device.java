@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -151,8 +152,21 @@ public final class Device implements AutoCloseable {
         return device;
     }
 
+    /**
+     * Switches the phone off: the app's screens go, its process ends (the SDK the Application
+     * started is released, so the next start of the app begins afresh), the server stops.
+     */
     @Override
     public void close() {
+        for (Screen screen : stack) {
+            screen.activity.finish();
+        }
+        try {
+            reap();
+        } catch (RuntimeException e) {
+            out.println("closing: " + e);
+        }
+        BinderAppManager.getInstance().cleanup(true);
         if (server != null) {
             server.stop(0);
         }
@@ -196,6 +210,15 @@ public final class Device implements AutoCloseable {
 
     public void back() throws Exception {
         pressBack();
+        settle(THINK_MS);
+    }
+
+    /** Taps the app's icon: its task comes back, or the launcher activity starts when it has none. */
+    public void open() throws Exception {
+        if (top0() == null) {
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        }
         settle(THINK_MS);
     }
 

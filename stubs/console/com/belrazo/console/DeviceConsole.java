@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>, clock <ms>, quit";
+            "commands: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>, clock <ms>, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -89,6 +89,9 @@ public class DeviceConsole {
             }
             case "back":
                 device.back();
+                break;
+            case "open":
+                device.open();
                 break;
             case "link":
                 device.link(rest);

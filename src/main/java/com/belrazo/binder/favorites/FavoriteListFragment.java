@@ -73,7 +73,7 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
     }
 
     @Override
-    public ActionBarConfig getActionBarStyler(boolean isIncludeSearchButton) {
+    public ActionBarConfig getActionBarConfig(boolean isIncludeSearchButton) {
         // Close button on the right, with white title and button text over the search action bar
         // color.
         return new ActionBarConfig() {
@@ -106,7 +106,7 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_right_text) {
-            UiUtils.showKeyboard(getActivity());
+            close();
         }
     }
 
@@ -135,10 +135,10 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
         if (args != null) {
             Object argObject = Parcels.unwrap(args.getParcelable("entity"));
             if (argObject instanceof UserObjectVO) {
-                this.presenter.setEntity(((UserObjectVO) argObject).toUserObject());
+                this.presenter.initialize(((UserObjectVO) argObject).toUserObject());
             } else if (argObject instanceof BinderObjectVO) {
                 Board binder = ((BinderObjectVO) argObject).toBinderObject();
-                this.presenter.setEntity(binder);
+                this.presenter.initialize(binder);
             }
 
             // Looked up by name in the shared registry. If it is not registered this stays null

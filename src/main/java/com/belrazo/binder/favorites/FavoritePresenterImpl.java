@@ -33,7 +33,7 @@ public class FavoritePresenterImpl implements FavoritePresenter, PinnedItemAdapt
     private boolean isUserMode;
 
     @Override
-    public void setEntity(EntityBase entityBase) {
+    public void initialize(EntityBase entityBase) {
         // A Board loads that binder's favorites. Any other entity, including null, switches to
         // user mode with the user-wide list.
         if (entityBase instanceof Board) {

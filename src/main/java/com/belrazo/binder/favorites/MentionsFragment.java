@@ -81,7 +81,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
                 actionBarView.setTitle(R.string.Mentions);
                 actionBarView.hideLeftButton();
                 actionBarView.setRightButtonText(R.string.Close);
-                actionBarView.setHeaderbarBackgroundColor(BinderAppManager.getColor(R.color.search_action_bar_bg));
+                actionBarView.setHeaderbarBackgroundColor(BinderAppManager.getColor2(R.color.search_action_bar_bg));
                 // -1 is the ARGB int 0xFFFFFFFF, opaque white.
                 actionBarView.setTitleTextColor(-1);
                 actionBarView.setRightButtonTextColor(-1);
@@ -118,7 +118,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
             // A registered open-feed listener takes precedence over the default navigation. The
             // chat is null when the binder is not found.
             if(actionListener != null) {
-                UserBinder binder = UserBinderUtils.getUserBinder(feed.getBinderId());
+                UserBinder binder = UserBinderUtils.getUserBinder(feed.getBoardId());
                 actionListener.onAction(view, new FeedData(binder != null ? new ChatImpl(binder) : null, feed.getId()));
                 return true;
             } else {

@@ -38,7 +38,7 @@ public class DownloadTask {
 
         try {
             // Every listener outcome is forwarded to the callback.
-            api.download(item, null, new FileDownloader.DownloadListener() {
+            api.downloadWithListener(item, null, new FileDownloader.DownloadListener() {
 
                 @Override
                 public void onStart(String source, String dest) {

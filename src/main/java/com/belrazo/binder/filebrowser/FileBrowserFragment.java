@@ -27,7 +27,7 @@ public class FileBrowserFragment extends FileBrowserFragment2{
         // With no provider registered, api keeps its earlier value; initialize runs only when a
         // downloader exists.
         if (com.belrazo.binder.filebrowser.FileBrowserRegistry.getProvider() != null) {
-            api = com.belrazo.binder.filebrowser.FileBrowserRegistry.getProvider().createDownloader(FileBrowserFragment.this);
+            api = com.belrazo.binder.filebrowser.FileBrowserRegistry.getProvider().createApi(FileBrowserFragment.this);
         }
         if(api != null) {
             api.initialize(activity);

@@ -223,13 +223,13 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
     }
 
     @Override
-    public void onRefreshRequested() {
-        super.onRefreshRequested();
+    public void onRefresh() {
+        super.onRefresh();
         refreshFolder();
     }
 
     public void hideProgress() {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
     }
 
     @Override
@@ -303,13 +303,13 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
 
     // ============== FileListTask - Listener =====================
     public void onListLoaded(ArrayList<FileItem> entries) {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
         super.replaceItems(entries);
         super.setRefreshing(false);
     }
 
     public void onListError(String error) {
-        ProgressHud.dismiss();
+        ProgressHud.dismiss2();
         // Uses the application context, so the message is shown before the detached check and even
         // when the fragment has no activity.
         UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
@@ -373,7 +373,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (importTask != null) {
             importTask.cancel(true);
         }
-        ProgressHud.dismissFor(getActivity());
+        ProgressHud.dismiss(getActivity());
         super.onDestroy();
     }
 

@@ -19,6 +19,9 @@ public class FileListTask {
     private String errorMessage;
 
     public interface Listener {
+        void onListLoaded(ArrayList<FileItem> items);
+
+        void onListError(String error);
     }
 
     /**
@@ -39,8 +42,8 @@ public class FileListTask {
     }
 
     /**
-     * Does nothing when api is null. The listing runs on the calling thread. An ApiException is
-     * kept in errorMessage and not rethrown.
+     * Does nothing when api is null. The listing runs on the calling thread and goes to the
+     * listener; an ApiException is kept in errorMessage and reported to the listener.
      */
     public void execute() {
         if (api == null) {
@@ -54,9 +57,10 @@ public class FileListTask {
         }
 
         try {
-            api.listFiles(path, argument);
+            listener.onListLoaded(api.listFiles(path, argument));
         } catch (ApiException e) {
             errorMessage = e.getMessage();
+            listener.onListError(errorMessage);
         }
     }
 

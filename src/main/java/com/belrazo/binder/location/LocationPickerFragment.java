@@ -110,7 +110,7 @@ public class LocationPickerFragment
     };
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         // A hidden map means search mode. Back then returns to map mode and is consumed instead of
         // closing the screen.
         if (!mapLayout.isShown()) {
@@ -235,7 +235,7 @@ public class LocationPickerFragment
     }
 
     @Override
-    public ActionBarConfig createActionBarConfig(boolean showProgress) {
+    public ActionBarConfig getActionBarConfig(boolean showProgress) {
         return new ActionBarConfig() {
             @Override
             public void configure(com.belrazo.binder.ui.widget.ActionBarView actionBar) {
@@ -246,8 +246,8 @@ public class LocationPickerFragment
                 String title = null;
                 if (TextUtils.isEmpty(title))
                     title = getString(R.string.Location);
-                actionBar.showRightTextButton(R.string.Send);
-                actionBar.showLeftTextButton(R.string.Cancel);
+                actionBar.showRightTextButton(R.string.Send, null);
+                actionBar.showLeftTextButton(R.string.Cancel, null);
                 actionBar.setTitle(title);
                 actionBar.setOnClickListener(new View.OnClickListener() {
 
@@ -307,14 +307,14 @@ public class LocationPickerFragment
         super.onCreate(savedInstanceState);
 
         // Set up basePresenter
-        basePresenter = new LocationPresenterImpl();
-        basePresenter.bindApp(null);
+        super.presenter = new LocationPresenterImpl();
+        super.presenter.initialize(null);
 
         // Set up presenter
         UiCallback uiCallback = BinderAppManager.getInstance().getUiCallback();
         if (uiCallback != null) {
             presenter = uiCallback.createMapDelegate();
-            presenter.setPresenter(basePresenter);
+            presenter.setPresenter(super.presenter);
             // Must follow setPresenter so the delegate's onCreate can use it.
             presenter.onCreate(this, savedInstanceState);
         }
@@ -471,8 +471,8 @@ public class LocationPickerFragment
 
         // Attached last, after every view above exists, because the presenter may call back into
         // them.
-        if (this.basePresenter != null)
-            basePresenter.attachView(this);
+        if (super.presenter != null)
+            super.presenter.attachView(this);
     }
 
     @Override

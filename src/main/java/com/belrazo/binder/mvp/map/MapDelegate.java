@@ -36,6 +36,12 @@ public interface MapDelegate {
 
     void search(String query);
 
+    /**
+     * The search result at this position (of the results it handed to the picker) becomes the
+     * selected place.
+     */
+    void selectSearchResult(int position);
+
     void onPoiItemClick();
 
     void submit();

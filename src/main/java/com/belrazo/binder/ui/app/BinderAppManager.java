@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.session.BinderSession;
@@ -1345,8 +1346,13 @@ public class BinderAppManager implements
         return bizServerFactory;
     }
 
+    /**
+     * Also gives the feature flags their context: initInternalSdk reads a flag before CoreSdk.init
+     * would set it.
+     */
     public void setApplication(Application app) {
         application = app;
+        FeatureFlags.getInstance().setContext(app);
     }
 
     public void setBizServerFactory(BizServerFactory factory) {

@@ -43,6 +43,8 @@ public class HomeSession extends ExternalResource {
     @Override
     protected void after() {
         CoreSdk.getInstance().release();
+        // the signed-in user (and its tag subscription) must not reach the next test
+        SessionManager.getInstance().release();
         SessionManager.getInstance().cleanup();
         web.stop();
         folder.delete();

@@ -273,14 +273,14 @@ public class GlobalSearchFilterFragment extends BasePresenterFragment<FilterPres
      */
     private void showDatePicker(DatePickerDialog.OnDatesSelectedListener callback, Calendar startDate, Calendar endDate) {
         DatePickerDialog.DatePickerBuilder builder = new DatePickerDialog.DatePickerBuilder(getActivity());
-        builder.setPickMode(3);
+        builder.setSelectionMode(3);
         builder.setAccentColor(ThemeManager.getInstance().getAccentColor());
-        builder.setOkButton(BinderAppManager.getLocalizedString(R.string.OK).toUpperCase(), null);
-        builder.setCancelButton(BinderAppManager.getLocalizedString(R.string.Cancel).toUpperCase(), null);
-        builder.setClearButton(BinderAppManager.getLocalizedString(R.string.Clear).toUpperCase(), null);
-        builder.setHeaderTitle(BinderAppManager.getLocalizedString(R.string.Select_Date));
-        builder.setDatesSelectedListener(callback);
-        builder.setSelectedDates(startDate, endDate);
+        builder.withPositiveButton(BinderAppManager.getLocalizedString(R.string.OK).toUpperCase(), null);
+        builder.withNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel).toUpperCase(), null);
+        builder.withNeutralButton(BinderAppManager.getLocalizedString(R.string.Clear).toUpperCase(), null);
+        builder.setDialogTitle(BinderAppManager.getLocalizedString(R.string.Select_Date));
+        builder.setOnDatesSelectedListener(callback);
+        builder.setSelectedRange(startDate, endDate);
         builder.show();
     }
 
@@ -488,8 +488,8 @@ public class GlobalSearchFilterFragment extends BasePresenterFragment<FilterPres
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The presenter is attached only at the end of onViewCreated. It therefore cannot call
         // showContacts before the views exist.
-        mPresenter = new GlobalSearchFilterPresenter();
-        mPresenter.init(null);
+        presenter = new GlobalSearchFilterPresenter();
+        presenter.initialize(null);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class GlobalSearchFilterFragment extends BasePresenterFragment<FilterPres
         dateSentView = (TextView) view.findViewById(R.id.tv_date_sent);
         restoreFilters();
 
-        mPresenter.attachView(this);
+        presenter.attachView(this);
     }
 
 }

@@ -17,7 +17,7 @@ public class GlobalSearchFilterPresenter implements FilterPresenter {
     private ContactSearchView view;
 
     @Override
-    public void init(Void parameter) {
+    public void initialize(Void parameter) {
 
     }
 

@@ -84,7 +84,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
                 binderObject = ((BinderObjectVO) obj).toBinderObject();
             }
         }
-        presenter.init(null);
+        presenter.initialize(null);
 
     }
 
@@ -100,7 +100,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.global_search_toolbar);
         setupToolbar();
-        toolbar.setTitleTextColor(ThemeManager.getInstance().getTitleTextColor());
+        toolbar.setTitleTextColor(ThemeManager.getInstance().getTextColor());
         flipper = (ViewFlipper) view.findViewById(R.id.global_search_flipper);
         conditionLayout =
                 (GlobalSearchConditionLayout) view
@@ -372,7 +372,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         } else {//global search
             if (sharedInBinders != null) {
                 for (UserBinderVO vo : sharedInBinders) {
-                    ids.add(vo.toUserBinder().getBinderId());
+                    ids.add(vo.toUserBinder().getBoardId());
                 }
             }
         }

@@ -22,7 +22,7 @@ public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
     GlobalSearchInteractor.SearchCriteria currentRequest;
 
     @Override
-    public void init(Void parameter) {
+    public void initialize(Void parameter) {
         interactor = new GlobalSearchInteractorImpl();
     }
 

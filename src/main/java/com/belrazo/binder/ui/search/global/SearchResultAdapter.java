@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.p.c.w;
-import com.belrazo.binder.app.util.BinderFileUtils;
+import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -44,7 +44,7 @@ import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.binder.ui.util.RelativeDateFormatter;
 import com.belrazo.binder.ui.widget.KeywordHighlighter;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.util.AppLog;
+import com.belrazo.util.Log;
 import org.apache.commons.lang3.StringUtils;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -134,7 +134,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A first page with no thumbnail URL and page type 0 uses the locally built page
                 // thumbnail. Every other file loads the remote URL, which is empty when there is
                 // no first page, with the file-type icon in the options.
-                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
+                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailPath()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
                     options.j0(FileUtils.getPageThumbnail(file.getFirstPage()))
@@ -148,13 +148,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .M0(holder.fileIconView);
                 } else {
                     // load file thumb
-                    options.i0(EntityNames.getFileTypeIcon(BinderFileUtils
-                            .getFileExtension(file)))
-                            .o(EntityNames.getFileTypeIcon(BinderFileUtils.getFileExtension(file)))
+                    options.i0(EntityNames.getFileTypeIcon(FileTypeUtils
+                            .getExtension(file.getName())))
+                            .o(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
                             .u0(new RoundedCornersTransform(BinderAppManager
                                     .getDimensionPixelSize(R.dimen.dimen_6)));
                     ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
+                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailPath() : "")
                             .a(options)
                             .t0(false))
                             .M0(holder.fileIconView);
@@ -184,7 +184,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (holder.fileIconView != null) {
                 com.bumptech.glide.p.a_2<com.bumptech.glide.p.h_2> options = new com.bumptech.glide.p.h_2();
-                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
+                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailPath()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
                     options.u0(new RoundedCornersTransform(BinderAppManager
@@ -200,10 +200,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // load file thumb
                     options.u0(new RoundedCornersTransform(BinderAppManager
                             .getDimensionPixelSize(R.dimen.dimen_6)))
-                            .i0(EntityNames.getFileTypeIcon(BinderFileUtils.getFileExtension(file)))
-                            .o(EntityNames.getFileTypeIcon(BinderFileUtils.getFileExtension(file)));
+                            .i0(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
+                            .o(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())));
                     ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
+                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailPath() : "")
                             .a(options)
                             .t0(false))
                             .M0(holder.fileIconView);
@@ -256,7 +256,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (holder.avatarView != null) {
-            AvatarBinder.setAvatar(holder.avatarView, entity.getActor(), false);
+            AvatarBinder.bindAvatar(holder.avatarView, entity.getActor(), false);
         }
 
         if (holder.timeView != null) {
@@ -287,7 +287,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.filterCountView.setText(filterCount + "");
             Drawable[] drawables = holder.filterView.getCompoundDrawables();
             Drawable background = BinderAppManager.getDrawable2(R.drawable.search_filter_active_bg);
-            background.setColorFilter(ThemeManager.getInstance().getBrandColor());
+            background.setColorFilter(ThemeManager.getInstance().getColorFilter());
             holder.filterLayout.setBackground(background);
             // Index 2 is the end (right) compound drawable. setCompoundDrawables uses each
             // drawable's current bounds, so a 12dp square must be set before it is passed in.
@@ -295,7 +295,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Drawable endDrawable = drawables[2];
                 int size = BinderAppManager.getDimensionPixelSize(R.dimen.dimen_12);
                 endDrawable.setBounds(0, 0, size, size);
-                endDrawable.setColorFilter(ThemeManager.getInstance().getBrandColor());
+                endDrawable.setColorFilter(ThemeManager.getInstance().getColorFilter());
                 holder.filterView.setCompoundDrawables(null, null, endDrawable, null);
             }
         } else {
@@ -414,7 +414,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewWidth != 0) {
             int lineEnd = measureLineEnd(name, nameView.getPaint(), viewWidth);
             if (name.length() > lineEnd) {
-                String type = BinderFileUtils.getFileExtension(file);
+                String type = FileTypeUtils.getExtension(file.getName());
                 int typeLength = 0;
                 if (!StringUtils.isEmpty(type)) {
                     typeLength = type.length();
@@ -506,12 +506,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // A meeting opens only if the fresh query returns it with the current user
                         // among its members. Otherwise, or on error, the removed-content dialog is
                         // shown.
-                        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(((UserBinder) item.getEntity()).getSessionKey(), item.getBoardId(), new ResultCallback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(((UserBinder) item.getEntity()).getMeetSessionKey(), new ResultCallback<UserBinder>() {
                             @Override
                             public void onCompleted(UserBinder response) {
                                 boolean hadMember = false;
                                 if (response != null) {
-                                    for (Member member : response.getMembers()) {
+                                    for (Member member : response.getMembers2()) {
                                         if (member.isMyself()) {
                                             hadMember = true;
                                             break;
@@ -530,11 +530,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void onError(int errorCode, String errorMessage) {
                                 showContentRemovedDialog();
-                                AppLog.e(TAG, "queryMeet errorCode==" + errorCode + " ,message==" + errorMessage);
+                                Log.e(TAG, "queryMeet errorCode==" + errorCode + " ,message==" + errorMessage);
                             }
                         });
                     } else {
-                        InteractorFactory.getInstance().makeUserBindersInteractor().queryUserBinder(item.getBoardId(), new ResultCallback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(item.getBoardId(), new ResultCallback<UserBinder>() {
                             @Override
                             public void onCompleted(UserBinder response) {
                                 // A null board means it no longer exists for this user. An error
@@ -557,7 +557,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // The Board carries only the binder id, which is all
                                         // openSignatureFile is given besides the entity.
                                         final Board binder = new Board();
-                                        binder.setBinderId(item.getBoardId());
+                                        binder.setObjectId(item.getBoardId());
                                         final EntityBase entity = item.getEntity();
                                         if ("signature".equals(type)) {
                                             // The signature screen opens 1000 ms after the feed
@@ -566,8 +566,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    entity.setBinderId(item.getBoardId());
-                                                    ActivityNavigator.openSignatureFile(
+                                                    entity.setObjectId(item.getBoardId());
+                                                    ActivityNavigator.navigateToViewSignatureFile(
                                                             context, binder, (SignatureFile) entity, false);
                                                 }
                                             }, 1000);
@@ -599,7 +599,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             @Override
                             public void onError(int errorCode, String errorMessage) {
-                                AppLog.e(TAG, "errorCode==" + errorCode + " ,message==" + errorMessage);
+                                Log.e(TAG, "errorCode==" + errorCode + " ,message==" + errorMessage);
                             }
                         });
                     }
@@ -705,7 +705,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             dateLayout = itemView.findViewById(R.id.layout_date);
             // The date badge background takes the brand color once, when the holder is created.
             if (dateLayout != null) {
-                dateLayout.getBackground().setColorFilter(ThemeManager.getInstance().getBrandColor());
+                dateLayout.getBackground().setColorFilter(ThemeManager.getInstance().getColorFilter());
             }
             monthView = (TextView) itemView.findViewById(R.id.tv_month);
             dayView = (TextView) itemView.findViewById(R.id.tv_date);

@@ -69,12 +69,12 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
         if (board != null && board.isAcd()) {
             normalConversation = false;
         }
-        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_todo) && CoreSdk.getInstance().getCurrentUser().isTodoEnabled() && normalConversation)
+        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_todo) && CoreSdk.getInstance().getConversationPermissions().isTodoAllowed() && normalConversation)
             types.add(new SearchType(BinderAppManager.getLocalizedString(R.string.To_Dos), R.drawable.ic_search_todos, "todo"));
-        if (CoreSdk.getInstance().getCurrentUser().isMeetEnabled() && board == null)
+        if (CoreSdk.getInstance().getConversationPermissions().isMeetEnabled() && board == null)
             types.add(new SearchType(BinderAppManager.getLocalizedString(R.string.Meetings),
                     R.drawable.ic_search_meetings, "meeting"));
-        if (CoreSdk.getInstance().getDataModel().getTransactions().isTransactionsEnabled()) {
+        if (CoreSdk.getInstance().getGroupManager().getGroup().isShowTransaction()) {
             types.add(new SearchType(BinderAppManager.getLocalizedString(R.string.Transactions),
                     R.drawable.ic_search_transactions, "transaction"));
         }

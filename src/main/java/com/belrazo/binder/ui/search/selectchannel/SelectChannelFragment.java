@@ -122,7 +122,7 @@ public class SelectChannelFragment extends BasePresenterFragment<SelectChannelPr
 
         // Only init runs here. attachView in onViewCreated starts the load.
         presenter = new SelectChannelPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class SelectChannelFragment extends BasePresenterFragment<SelectChannelPr
         public void onBindViewHolder(ChannelViewHolder channelViewHolder, int i) {
             UserBinder chat = (UserBinder) filteredChannels.get(i);
             channelViewHolder.titleView.setText(ConversationUtils.getChatTitle(chat));
-            AvatarBinder.loadCover(channelViewHolder.cover, chat);
+            AvatarBinder.bindCover(channelViewHolder.cover, chat);
 
             channelViewHolder.checkBox.setChecked(selectedChannels.contains(chat));
             if (selectedChannels.contains(chat)) {

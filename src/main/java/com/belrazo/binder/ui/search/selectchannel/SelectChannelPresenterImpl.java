@@ -23,7 +23,7 @@ public class SelectChannelPresenterImpl implements SelectChannelPresenter {
             }
             // The view can be detached before the callback fires, so each result re-checks it.
             // Results that arrive after detachView are dropped.
-            interactor.fetchChannels(true, new ResultCallback<Collection<UserBinder>>() {
+            interactor.listBinders(true, new ResultCallback<Collection<UserBinder>>() {
                 @Override
                 public void onCompleted(Collection<UserBinder> userBinders) {
                     if (view != null) {
@@ -70,7 +70,7 @@ public class SelectChannelPresenterImpl implements SelectChannelPresenter {
     }
 
     @Override
-    public void init(Void extras) {
+    public void initialize(Void extras) {
         this.interactor = createInteractor();
     }
 }
