@@ -160,7 +160,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
                 holder.externalIndicator = (ImageView) rowView.findViewById(R.id.external_indicator);
 
                 rowView.setTag(holder);
-                AdapterUtils.initView(this, rowView);
+                AdapterUtils.bindAdapter(this, rowView);
                 return rowView;
             }
         };
