@@ -181,6 +181,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         homeHandlers();
         chatSettingsHandlers();
         profileHandlers();
+        searchHandlers();
     }
 
     /**
@@ -728,7 +729,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("UPDATE_USER_PRESENCE", this::updatePresence);
         handlers.put("QUERY_USER_PRESENCE", req -> ok(presenceOf(req.getJSONObject("data").optJSONArray("user_ids"))));
         handlers.put("SUBSCRIBE_USER_PRESENCE", req -> subscribe(req, PRESENCE));
-        handlers.put("GLOBAL_SEARCH", this::globalSearch);
         handlers.put("GLOBAL_SEARCH_CLEAR_CACHE", req -> ok(null));
         handlers.put("SEARCH_ORG_MEMBER", this::searchOrgMember);
         handlers.put("CREATE_RELATION", this::createRelation);
@@ -1030,40 +1030,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * GLOBAL_SEARCH(params{keyword, start_index, page_size}): the items of the signed-in user's lists
-     * with a text value holding the keyword (any case); items with a board are user boards.
-     */
-    private JSONObject globalSearch(JSONObject req) throws JSONException {
-        String userId = req.optString("object_id");
-        JSONObject params = new JSONObject(req.getJSONObject("data").optString("params", "{}"));
-        String keyword = params.optString("keyword").toLowerCase(java.util.Locale.ROOT);
-        JSONArray result = new JSONArray();
-        Map<String, Object> user = backend.items.get(userId + '\n');
-        for (Map.Entry<String, Object> list : user == null ? new HashMap<String, Object>().entrySet() : user.entrySet()) {
-            for (Object id : list.getValue() instanceof List ? (List<?>) list.getValue() : new ArrayList<>()) {
-                Map<String, Object> item = backend.items.get(userId + '\n' + id);
-                boolean found = false;
-                for (Object value : item == null ? new ArrayList<>() : item.values()) {
-                    found |= value instanceof String && ((String) value).toLowerCase(java.util.Locale.ROOT).contains(keyword);
-                }
-                if (found && !keyword.isEmpty()) {
-                    JSONObject row = new JSONObject().put("item_object_id", userId).put("item_id", id).put("userboard_id", id);
-                    row.putOpt("board_id", item.get("board_id"));
-                    result.put(row.put("item_type", item.containsKey("board_id") ? "user_board" : list.getKey()));
-                }
-            }
-        }
-        int start = Math.min(params.optInt("start_index"), result.length());
-        int size = params.optInt("page_size", result.length());
-        JSONArray page = new JSONArray();
-        for (int i = start; i < result.length() && i < start + size; i++) {
-            page.put(result.get(i));
-        }
-        return ok(new JSONObject().put("sequence", "search-" + (++backend.nextId)).put("count", page.length())
-                .put("result", page));
-    }
-
-    /**
      * SEARCH_ORG_MEMBER(email | phone_number | keyword | user_ids; start, limit): org members as
      * group_users [{id}].
      */
@@ -1159,7 +1125,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("REMOVE_BOARD_USER", req -> removeMember(req.optString("object_id"),
                 String.valueOf(backend.get(req.optString("object_id"), req.optString("item_id"), "user_id"))));
         handlers.put("BOARD_REORDER_TODO", this::reorderTodo);
-        handlers.put("SET_FEED_FAVORITE", this::setFeedFavorite);
         handlers.put("UPDATE_BOARD_TAGS", this::updateBoardTags);
         handlers.put("GET_UPLOAD_FEED_ID", req -> ok(new JSONObject().put("upload_feed_id", "upload-" + (++backend.nextId))
                 .put("upload_file_id", "upload-file-" + backend.nextId)));
@@ -1479,30 +1444,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         todos.add(data.has("before_todo") ? todos.indexOf(data.optString("before_todo")) + 1 : 0, src);
         pushRow(listKey(boardId, "", "todos"), "todos", src, "UPDATE");
-        return ok(null);
-    }
-
-    /**
-     * SET_FEED_FAVORITE(is_favorite): the feed joins or leaves the board's favorites, the board the user's.
-     */
-    private JSONObject setFeedFavorite(JSONObject req) throws JSONException, Refused {
-        String boardId = req.optString("object_id");
-        String feedId = req.optString("item_id");
-        boolean favorite = req.getJSONObject("data").optBoolean("is_favorite");
-        req.getJSONObject("data").put("favorite_timestamp", favorite ? System.currentTimeMillis() : 0);
-        update(req, feedId);
-        String[][] lists = {{boardId, feedId}, {String.valueOf(backend.userId), boardId}};
-        for (String[] list : lists) {
-            List<String> ids = backend.list(list[0], "", "favorites");
-            if (favorite != ids.contains(list[1])) {
-                if (favorite) {
-                    ids.add(list[1]);
-                } else {
-                    ids.remove(list[1]);
-                }
-                pushRow(listKey(list[0], "", "favorites"), "favorites", list[1], favorite ? "ADD" : "DELETE");
-            }
-        }
         return ok(null);
     }
 
@@ -2772,5 +2713,212 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         } catch (java.security.GeneralSecurityException e) {
             throw new JSONException("cannot sign: " + e);
         }
+    }
+
+    // ---- search, bookmarks and mentions (area-search). GLOBAL_SEARCH finds the signed-in user's content. A feed
+    // bookmarked (SET_FEED_FAVORITE) joins its board's "favorites"; a message's mentioned users (CREATE_COMMENT
+    // mentioned_user_ids) get it in their "mentionmes". In the user's own lists each entry is a snapshot object
+    // ("favorite-N" / "mention-N": the board's values with last_feed = the feed, the feed and its actor), which is
+    // what the user-wide lists read; a board's "mentionmes" are the reader's mentions in it, each an item of the
+    // reader's user object.
+
+    private void searchHandlers() {
+        handlers.put("GLOBAL_SEARCH", this::globalSearch);
+        handlers.put("SET_FEED_FAVORITE", this::setFeedFavorite);
+        final RequestHandler retrieveList = handlers.get("RETRIEVE_LIST");
+        handlers.put("RETRIEVE_LIST", req -> {
+            String objectId = req.optString("object_id");
+            if ("mentionmes".equals(req.getJSONObject("data").optString("property")) && !objectId.equals(backend.userId)) {
+                req.put("item_id", backend.userId);
+            }
+            return retrieveList.handle(req);
+        });
+        final RequestHandler createComment = handlers.get("CREATE_COMMENT");
+        handlers.put("CREATE_COMMENT", req -> {
+            JSONObject answer = createComment.handle(req);
+            String boardId = req.optString("object_id");
+            String commentId = answer.getJSONObject("data").getString("comment_id");
+            for (String userId : strings(req.getJSONObject("data").optJSONArray("mentioned_user_ids"))) {
+                if (userId.equals(backend.userId)) {
+                    continue;
+                }
+                String mention = snapshot(boardId, commentId, "mention");
+                addRow(userId, "", "mentionmes", mention);
+                copyFeed(boardId, commentId, userId, mention);
+                addRow(boardId, userId, "mentionmes", mention);
+            }
+            return answer;
+        });
+    }
+
+    private void addRow(String objectId, String parentId, String property, String id) throws JSONException {
+        backend.list(objectId, parentId, property).add(id);
+        pushRow(listKey(objectId, parentId, property), property, id, "ADD");
+    }
+
+    /**
+     * A new object ("kind-N") holding the board's values with last_feed = the feed, the feed and its actor.
+     */
+    private String snapshot(String boardId, String feedId, String kind) {
+        String id = kind + "-" + (++backend.nextId);
+        for (Map.Entry<String, Object> value : backend.item(boardId, "").entrySet()) {
+            if (!(value.getValue() instanceof List)) {
+                backend.item(id, "").put(value.getKey(), value.getValue());
+            }
+        }
+        backend.item(id, "").put("last_feed", feedId);
+        backend.item(id, "").put("board_id", boardId);
+        backend.item(id, "").put("snapshot_board", boardId);
+        copyFeed(boardId, feedId, id, feedId);
+        return id;
+    }
+
+    /**
+     * Copies the feed (under itemId, its references to itself following) and its actor into the object.
+     */
+    private void copyFeed(String boardId, String feedId, String objectId, String itemId) {
+        Map<String, Object> copy = backend.item(objectId, itemId);
+        for (Map.Entry<String, Object> value : backend.item(boardId, feedId).entrySet()) {
+            Object v = value.getValue();
+            copy.put(value.getKey(), feedId.equals(v) ? itemId : v instanceof List ? new ArrayList<>((List<?>) v) : v);
+        }
+        Object actor = copy.get("actor");
+        if (actor != null) {
+            backend.item(objectId, actor.toString()).putAll(backend.item(boardId, actor.toString()));
+        }
+    }
+
+    /**
+     * SET_FEED_FAVORITE(is_favorite) on a board's feed, or on a bookmark snapshot's: the feed joins or leaves the
+     * board's favorites, its snapshot the signed-in user's.
+     */
+    private JSONObject setFeedFavorite(JSONObject req) throws JSONException, Refused {
+        Object real = backend.get(req.optString("object_id"), "", "snapshot_board");
+        if (real != null) {
+            req.put("object_id", real);
+        }
+        String boardId = req.optString("object_id");
+        String feedId = req.optString("item_id");
+        boolean favorite = req.getJSONObject("data").optBoolean("is_favorite");
+        req.getJSONObject("data").put("favorite_timestamp", favorite ? System.currentTimeMillis() : 0);
+        update(req, feedId);
+        List<String> favorites = backend.list(boardId, "", "favorites");
+        if (favorite && !favorites.contains(feedId)) {
+            addRow(boardId, "", "favorites", feedId);
+            addRow(backend.userId, "", "favorites", snapshot(boardId, feedId, "favorite"));
+        } else if (!favorite && favorites.remove(feedId)) {
+            pushRow(listKey(boardId, "", "favorites"), "favorites", feedId, "DELETE");
+            for (String id : new ArrayList<>(backend.list(backend.userId, "", "favorites"))) {
+                if (boardId.equals(backend.get(id, "", "snapshot_board")) && feedId.equals(backend.get(id, "", "last_feed"))) {
+                    backend.list(backend.userId, "", "favorites").remove(id);
+                    pushRow(listKey(backend.userId, "", "favorites"), "favorites", id, "DELETE");
+                }
+            }
+        }
+        return ok(null);
+    }
+
+    /**
+     * GLOBAL_SEARCH(params {keyword, category, board_id "a,b,", creator "u,v,", from_time, to_time, start_index,
+     * page_size}): the signed-in user's content whose text, name or title holds the keyword (any case), newest
+     * first: in the user's boards the messages ("comment"), files, to-dos or transactions, by category; or the
+     * user's meets ("session"). A row names the board, the user's entry for it, the item and the feed showing it.
+     */
+    private JSONObject globalSearch(JSONObject req) throws JSONException {
+        String userId = req.optString("object_id");
+        JSONObject params = new JSONObject(req.getJSONObject("data").optString("params", "{}"));
+        String keyword = params.optString("keyword").toLowerCase(java.util.Locale.ROOT);
+        String category = params.optString("category", "message");
+        List<String> boards = java.util.Arrays.asList(params.optString("board_id").split(","));
+        List<String> creators = java.util.Arrays.asList(params.optString("creator").split(","));
+        long from = params.optLong("from_time", 0);
+        long to = params.optLong("to_time", Long.MAX_VALUE);
+        String[] kinds = {"message", "comments", "comment", "file", "files", "file", "todo", "todos", "todo",
+                "transaction", "transactions", "transaction"};
+        List<JSONObject> found = new ArrayList<>();
+        for (String list : new String[]{"boards", "meets"}) {
+            for (String entry : backend.list(userId, "", list)) {
+                String boardId = String.valueOf(backend.get(userId, entry, "board_id"));
+                if (keyword.isEmpty() || !isEmpty(params.optString("board_id")) && !boards.contains(boardId)) {
+                    continue;
+                }
+                if ("meeting".equals(category) != "meets".equals(list)) {
+                    continue;
+                }
+                if ("meeting".equals(category) && matches(backend.item(userId, entry), keyword, from, to)) {
+                    found.add(new JSONObject().put("item_object_id", userId).put("item_id", entry)
+                            .put("item_type", "session").put("created_time", backend.get(userId, entry, "created_time")));
+                }
+                for (int k = 0; k < kinds.length; k += 3) {
+                    if (!kinds[k].equals(category)) {
+                        continue;
+                    }
+                    for (String item : itemsIn(boardId, kinds[k + 1])) {
+                        Map<String, Object> values = backend.item(boardId, item);
+                        String feed = feedOf(boardId, item);
+                        if (matches(values, keyword, from, to) && (isEmpty(params.optString("creator"))
+                                || creators.contains(String.valueOf(backend.get(boardId, String.valueOf(
+                                backend.get(boardId, feed, "actor")), "user_id"))))) {
+                            found.add(new JSONObject().put("item_object_id", boardId).put("item_id", item)
+                                    .put("item_type", kinds[k + 2]).put("created_time", values.get("created_time"))
+                                    .putOpt("feed_sequence", backend.get(boardId, feed, "feed_sequence")));
+                        }
+                    }
+                }
+                for (JSONObject row : found) {
+                    if (!row.has("board_id") && (boardId.equals(row.optString("item_object_id"))
+                            || entry.equals(row.optString("item_id")))) {
+                        row.put("board_id", boardId).put("userboard_id", entry);
+                    }
+                }
+            }
+        }
+        java.util.Collections.sort(found, (a, b) -> Long.compare(b.optLong("created_time"), a.optLong("created_time")));
+        int start = Math.min(params.optInt("start_index"), found.size());
+        int end = Math.min(found.size(), start + params.optInt("page_size", found.size()));
+        return ok(new JSONObject().put("sequence", params.optString("sequence")).put("count", end - start)
+                .put("result", new JSONArray(found.subList(start, end))));
+    }
+
+    private static boolean matches(Map<String, Object> values, String keyword, long from, long to) {
+        long time = values.get("created_time") instanceof Number ? ((Number) values.get("created_time")).longValue() : 0;
+        boolean found = false;
+        for (String key : new String[]{"text", "name", "title", "topic"}) {
+            Object value = values.get(key);
+            found |= value instanceof String && ((String) value).toLowerCase(java.util.Locale.ROOT).contains(keyword);
+        }
+        return found && time >= from && time <= to;
+    }
+
+    /**
+     * The ids in every list of that name in the board (its top level, folders, pages, to-dos).
+     */
+    private List<String> itemsIn(String boardId, String property) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (e.getKey().startsWith(boardId + '\n') && e.getValue().get(property) instanceof List) {
+                for (Object id : (List<?>) e.getValue().get(property)) {
+                    if (!ids.contains(id.toString())) {
+                        ids.add(id.toString());
+                    }
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The feed that shows the item: the item itself when it is a feed, else a feed of the board pointing at it.
+     */
+    private String feedOf(String boardId, String itemId) {
+        if (backend.get(boardId, itemId, "feed_sequence") != null) {
+            return itemId;
+        }
+        for (String feed : itemsIn(boardId, "feeds")) {
+            if (backend.item(boardId, feed).containsValue(itemId)) {
+                return feed;
+            }
+        }
+        return itemId;
     }
 }

@@ -26,6 +26,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.chat.impl.MyFavoritesControllerImpl;
 import com.belrazo.sdk.chat.model.FeedData;
@@ -221,8 +222,16 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
         this.presenter.attachView(this);
     }
 
+    /**
+     * In-app navigation of the user-wide list: the feed's conversation opens at the feed.
+     */
     @Override
     public void openFeed(Feed feed) {
+        UserBinder userBinder = UserBinderUtils.getUserBinder(feed.getBoardId());
+        if (userBinder != null) {
+            startActivity(OpenChat.ChatActivity.getFeedIntent(getActivity(), userBinder,
+                    String.valueOf(feed.getFeedSequence())));
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.belrazo.binder.favorites;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -222,6 +223,17 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
         ((ExpandableListView)getListView()).setAdapter(adapter);
         ((ExpandableListView)getListView()).setGroupIndicator(null);
         ((ExpandableListView)getListView()).setOnChildClickListener(this);
+        // A long press on a mention (not on a date) offers Remove, item 100 of group 10 as
+        // onContextItemSelected expects.
+        getListView().setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                long position = ((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).packedPosition;
+                if (ExpandableListView.getPackedPositionType(position) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+                    menu.add(10, 100, 0, getString(R.string.Remove));
+                }
+            }
+        });
         // Consume group clicks so the date groups cannot be collapsed
         ((ExpandableListView)getListView()).setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
