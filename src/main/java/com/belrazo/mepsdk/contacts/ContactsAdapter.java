@@ -216,7 +216,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     public void onBindViewHolder(final ContactViewHolder holder, int position) {
         final ContactItem item = shown.get(position);
         User2 user = item.getItem();
-        holder.title.setText(ContactNameUtils.getNameOrDefault(user));
+        holder.title.setText(ContactNameUtils.getDisplayName(user));
         holder.subtitle.setText(user.getEmail());
         holder.subtitle.setVisibility(TextUtils.isEmpty(user.getEmail()) ? View.GONE : View.VISIBLE);
         AvatarBinder.bindAvatar(holder.avatar, user, false);

@@ -119,7 +119,7 @@ public class CreateChatTest {
 
     @Test
     public void aTappedContactGetsAConversationWithTheUser() {
-        tapRow("Bob Builder");
+        tapRow("Bob");
 
         assertTrue(screen.isFinishing());
         Intent chat = shadowOf(app).getNextStartedActivity();
@@ -131,8 +131,8 @@ public class CreateChatTest {
     public void aGroupIsCreatedWithThePickedMembersAndTheTypedName() {
         screen.findViewById(R.id.new_chat_new_project).performClick();
         HomeSession.idle();
-        tapRow("Bob Builder");
-        tapRow("Carol Client");
+        tapRow("Bob");
+        tapRow("Carol");
         screen.findViewById(R.id.action_view_next).performClick();
         HomeSession.idle();
 

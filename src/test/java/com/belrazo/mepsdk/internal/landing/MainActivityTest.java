@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -60,6 +62,10 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
+        if (LiveMeetManager.isMeetInProgress()) {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            HomeSession.idle();
+        }
         server.stop();
     }
 
@@ -165,5 +171,19 @@ public class MainActivityTest {
         Intent started = nextStarted();
         assertEquals(ScheduleMeetFragment.class.getName(), started.getStringExtra("primary_fragment_clazz"));
         assertTrue(started.getBundleExtra("primary_fragment_args").containsKey("schedule_time"));
+    }
+
+    @Test
+    public void theMeetingsPlusStartsAVoiceMeetAndOpensIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        selectTab(2);
+        main.findViewById(R.id.menu_calendar_plus).performClick();
+        HomeSession.idle();
+        pick(popupList(), main.getString(R.string.Voice_Meet));
+
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(meet);
+        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 }
