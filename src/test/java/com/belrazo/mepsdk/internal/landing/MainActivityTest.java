@@ -21,8 +21,10 @@ import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
 import com.belrazo.mepsdk.chats.ChatsFragment;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.inbox.InboxEntryFragment;
 
 import org.junit.After;
@@ -185,5 +187,19 @@ public class MainActivityTest {
         Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(meet);
         assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
+    }
+
+    @Test
+    public void searchOpensTheGlobalSearchAndTheAccountTabSwitchesAccounts() {
+        main.findViewById(R.id.menu_timeline_search).performClick();
+        HomeSession.idle();
+        assertEquals(OpenGlobalSearch.GlobalSearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        selectTab(3);
+        assertEquals(main.getString(R.string.Account), String.valueOf(main.getTitle()));
+        View switchAccount = main.findViewById(R.id.iv_action_item_switch_account_icon);
+        assertNotNull(switchAccount);
+        ((View) switchAccount.getParent()).performClick();
+        assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
