@@ -143,6 +143,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private boolean networkUp = true;
     private CoreListener coreListener;
     private CoreStateCallback coreStateCallback;
+    /** The domain the app set the core up for (the primary sign-in's account). */
+    private String domain;
 
     public MxBinderSdkCoreWrapper() {
         for (String type : new String[]{"app_background", "enter_foreground", "SAVE_CACHE", "UPLOAD_CRASH_REPORT_FILE",
@@ -171,6 +173,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("LOGOUT", this::logout);
         handlers.put("ADD_ACCOUNT", this::addAccount);
         handlers.put("LIST_ACCOUNT", req -> listOf("", "", "accounts", null));
+        handlers.put("QUERY_ACCOUNT_STATUS", req -> ok(null));
+        handlers.put("READ_ORG_BY_ACCOUNT", req -> ok(new JSONObject().putOpt("org_id",
+                backend.get(req.getJSONObject("data").optString("account_id"), "", "org_id"))));
         userHandlers();
         boardHandlers();
         coreHandlers();
@@ -205,6 +210,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;
+        domain = config == null ? null : config.domainUrl;
         synchronized (MxBinderSdkCoreWrapper.class) {
             backend = BACKENDS.get(folder);
             if (backend == null) {
@@ -603,7 +609,74 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * report the user online and the org.
      */
     private JSONObject login(JSONObject req) throws JSONException, Refused {
-        return signIn(checkCredentials(req.getJSONObject("data")).getString("id"));
+        return signInAccount(checkCredentials(req.getJSONObject("data")).getString("id"));
+    }
+
+    /**
+     * Signs in a user who signed in with an account of theirs (not a guest): the sign-in is an
+     * account of the device too (made at the first sign-in on this domain), logged in.
+     */
+    private JSONObject signInAccount(String userId) throws JSONException {
+        JSONObject answer = signIn(userId);
+        String accountId = accountOf(userId, domain);
+        if (accountId == null) {
+            JSONObject values = new JSONObject();
+            values.putOpt("domain", domain);
+            accountId = addAccountOf(userId, values);
+        }
+        backend.item(accountId, "").put("status", "LOGGED_IN");
+        return answer;
+    }
+
+    /** The device's account of the user on the domain, or null. */
+    private String accountOf(String userId, String accountDomain) {
+        for (String accountId : backend.list("", "", "accounts")) {
+            if (userId.equals(backend.get(accountId, "", "user_id"))
+                    && String.valueOf(accountDomain).equals(String.valueOf(backend.get(accountId, "", "domain")))) {
+                return accountId;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds an account of the user to the device's account list: its object holds the given values,
+     * the user's id, org, email, phone number and type, and its status (logged in).
+     */
+    private String addAccountOf(String userId, JSONObject values) throws JSONException {
+        String accountId = "account-" + (++backend.nextId);
+        Map<String, Object> account = backend.item(accountId, "");
+        putAll(account, values);
+        for (String key : new String[]{"user_id", "org_id", "email", "phone_number", "user_type"}) {
+            Object value = backend.get(userId, "", key);
+            if (value != null) {
+                account.put(key, value);
+            }
+        }
+        account.put("status", "LOGGED_IN");
+        account.put("created_time", System.currentTimeMillis());
+        backend.list("", "", "accounts").add(accountId);
+        pushRow(listKey("", "", "accounts"), "accounts", accountId, "ADD");
+        return accountId;
+    }
+
+    /**
+     * LOGOUT_ACCOUNT / DELETE_ACCOUNT(account_id): the account is logged out (deleted: also taken off
+     * the list); when it is the signed-in user's, the session ends as with LOGOUT.
+     */
+    private JSONObject logoutAccount(JSONObject req, boolean delete) throws JSONException, Refused {
+        String accountId = req.getJSONObject("data").optString("account_id");
+        if (!backend.list("", "", "accounts").contains(accountId)) {
+            throw new Refused(404, "no such account: " + accountId);
+        }
+        backend.item(accountId, "").put("status", "LOGGED_OUT");
+        boolean signedIn = backend.userId != null && backend.userId.equals(backend.get(accountId, "", "user_id"));
+        if (delete) {
+            backend.list("", "", "accounts").remove(accountId);
+            pushRow(listKey("", "", "accounts"), "accounts", accountId, "DELETE");
+            backend.items.remove(accountId + '\n');
+        }
+        return signedIn ? logout(req) : ok(null);
     }
 
     /**
@@ -644,7 +717,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         user.put("id", "user-" + (++backend.nextId));
         user.put("user_type", 0);
         backend.addUser(user);
-        return signIn(user.getString("id"));
+        return signInAccount(user.getString("id"));
     }
 
     /**
@@ -671,10 +744,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         backend.item(userId, "").put("status", 30);
         backend.item(backend.orgId, userId).put("status", 30);
-        return signIn(userId);
+        return signInAccount(userId);
     }
 
     private JSONObject logout(JSONObject req) throws JSONException {
+        String accountId = backend.userId == null ? null : accountOf(backend.userId, domain);
+        if (accountId != null) {
+            backend.item(accountId, "").put("status", "LOGGED_OUT");
+        }
         backend.userId = null;
         push(USER_STATE, stateOf(USER_STATE));
         return ok(null);
@@ -688,10 +765,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         JSONObject data = req.getJSONObject("data");
         JSONObject user = checkCredentials(data);
         JSONObject values = new JSONObject();
-        values.put("user_id", user.getString("id"));
         values.putOpt("domain", data.opt("domain"));
         JSONObject result = new JSONObject();
-        result.put("account_id", createItem("", "", "accounts", "account_id", values));
+        result.put("account_id", addAccountOf(user.getString("id"), values));
         return ok(result);
     }
 
@@ -703,7 +779,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("VERIFY_CODE", this::verifyCode);
         handlers.put("RESET_PASSWORD", this::resetPassword);
         handlers.put("DECODE_EMAIL_TOKEN", req -> userAnswer(tokenUser(req.getJSONObject("data").optString("token"))));
-        handlers.put("LOGIN_WITH_ACCESS_TOKEN", req -> signIn(tokenUser(req.getJSONObject("data").optString("access_token"))));
+        handlers.put("LOGIN_WITH_ACCESS_TOKEN", req -> signInAccount(tokenUser(req.getJSONObject("data").optString("access_token"))));
         handlers.put("READ_PASSWORD_RULE", req -> ok(storedObject(backend.orgId, "", "password_rule")));
         handlers.put("READ_SSO_OPTIONS", req -> ok(storedObject(backend.orgId, "", "sso_options")));
         handlers.put("READ_APP_CONFIG", req -> ok(storedObject(backend.orgId, "", "app_config")));
@@ -733,8 +809,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SEARCH_ORG_MEMBER", this::searchOrgMember);
         handlers.put("CREATE_RELATION", this::createRelation);
         handlers.put("CONFIRM_RELATION", this::confirmRelation);
-        handlers.put("DELETE_ACCOUNT", req -> delete(req, req.getJSONObject("data").optString("account_id")));
-        handlers.put("LOGOUT_ACCOUNT", req -> ok(null));
+        handlers.put("DELETE_ACCOUNT", req -> logoutAccount(req, true));
+        handlers.put("LOGOUT_ACCOUNT", req -> logoutAccount(req, false));
         handlers.put("ASSIGN_BOARD_TO_CATEGORY", req -> update(req, req.optString("item_id")));
         handlers.put("CREATE_SOCIAL_CONNECTION", req -> ok(new JSONObject().put("board_id", newBoard(req.optString("object_id")))));
         handlers.put("CREATE_RELATION_VIA_QR_TOKEN", this::relationViaQrToken);
@@ -2822,13 +2898,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * GLOBAL_SEARCH(params {keyword, category, board_id "a,b,", creator "u,v,", from_time, to_time, start_index,
      * page_size}): the signed-in user's content whose text, name or title holds the keyword (any case), newest
      * first: in the user's boards the messages ("comment"), files, to-dos or transactions, by category; or the
-     * user's meets ("session"). A row names the board, the user's entry for it, the item and the feed showing it.
+     * user's meets ("session"); without a category, all of them. A row names the board, the user's entry for it, the item and the feed showing it.
      */
     private JSONObject globalSearch(JSONObject req) throws JSONException {
         String userId = req.optString("object_id");
         JSONObject params = new JSONObject(req.getJSONObject("data").optString("params", "{}"));
         String keyword = params.optString("keyword").toLowerCase(java.util.Locale.ROOT);
-        String category = params.optString("category", "message");
+        String category = params.optString("category");
         List<String> boards = java.util.Arrays.asList(params.optString("board_id").split(","));
         List<String> creators = java.util.Arrays.asList(params.optString("creator").split(","));
         long from = params.optLong("from_time", 0);
@@ -2842,15 +2918,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 if (keyword.isEmpty() || !isEmpty(params.optString("board_id")) && !boards.contains(boardId)) {
                     continue;
                 }
-                if ("meeting".equals(category) != "meets".equals(list)) {
+                if (!isEmpty(category) && "meeting".equals(category) != "meets".equals(list)) {
                     continue;
                 }
-                if ("meeting".equals(category) && matches(backend.item(userId, entry), keyword, from, to)) {
+                if ("meets".equals(list) && matches(backend.item(userId, entry), keyword, from, to)) {
                     found.add(new JSONObject().put("item_object_id", userId).put("item_id", entry)
                             .put("item_type", "session").put("created_time", backend.get(userId, entry, "created_time")));
                 }
-                for (int k = 0; k < kinds.length; k += 3) {
-                    if (!kinds[k].equals(category)) {
+                for (int k = 0; k < kinds.length && "boards".equals(list); k += 3) {
+                    if (!isEmpty(category) && !kinds[k].equals(category)) {
                         continue;
                     }
                     for (String item : itemsIn(boardId, kinds[k + 1])) {

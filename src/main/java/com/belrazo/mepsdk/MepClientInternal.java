@@ -487,7 +487,7 @@ public class MepClientInternal {
     static void updateLastActiveTime(long now)
     {
         // update timestamp
-        if (AppUtils.isMultiAccountEnabled(MEPClient.application)) {
+        if (AppUtils.isSiteNameEnabled(MEPClient.application)) {
             AccountManager.setLastActiveTimestamp(ChatClientDelegateImpl.getInstance().getBaseDomain(), now);
         } else {
             SharedPrefsUtils.putPreference(MEPClient.application,
@@ -507,7 +507,7 @@ public class MepClientInternal {
         }
 
         boolean isCurrentSessionTimedOut;
-        if (AppUtils.isMultiAccountEnabled(MEPClient.application)) {
+        if (AppUtils.isSiteNameEnabled(MEPClient.application)) {
             AccountEntity accountEntity = getAccountFromIntent(intent);
             if (accountEntity != null) {
                 isCurrentSessionTimedOut = AccountManager.isSessionTimedOut(accountEntity.getDomain());
@@ -779,7 +779,7 @@ public class MepClientInternal {
         boolean multiAccounts = false;
         Log.i(TAG, "registerNotification: extra={}", extra);
 
-        if (AppUtils.isMultiAccountEnabled(MEPClient.application)) {
+        if (AppUtils.isSiteNameEnabled(MEPClient.application)) {
             // No user id in multi-account mode: the token is pushed to every stored account. The
             // callback is completed here only for more than one account; with zero or one, the
             // single-session update below reports instead.
@@ -1022,7 +1022,7 @@ public class MepClientInternal {
     static long getLastActiveTime()
     {
         return (Long) SharedPrefsUtils.getPreference(MEPClient.application,
-                AppUtils.isMultiAccountEnabled(MEPClient.application) ? String.format("%s.last_active_ts", ChatClientDelegateImpl.getInstance().getBaseDomain()) : "last_active_timestamp", 0L);
+                AppUtils.isSiteNameEnabled(MEPClient.application) ? String.format("%s.last_active_ts", ChatClientDelegateImpl.getInstance().getBaseDomain()) : "last_active_timestamp", 0L);
     }
 
     public interface AccountSwitchListener

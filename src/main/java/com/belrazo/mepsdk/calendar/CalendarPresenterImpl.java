@@ -414,9 +414,10 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
                 view.showProgress();
             }
 
-            meetInteractor.completeItem(meet, new ResultCallback<UserBinder>() {
+            // MEET_INVITE (MeetInteractorImpl's completeItem declines the meet)
+            meetInteractor.inviteUsers(meet, null, invitees, new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(UserBinder binder) {
+                public void onCompleted(Void result) {
                     if (view != null) {
                         view.hideProgress();
                         view.showInvitees(invitees);
@@ -485,7 +486,8 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
             if (view != null) {
                 view.showProgress();
             }
-            meetInteractor.deleteItem(meet, new ResultCallback<UserBinder>() {
+            // MeetInteractorImpl's reopenItem is the meet delete (DELETE_USERBOARD); its deleteItem accepts
+            meetInteractor.reopenItem(meet, new ResultCallback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder binder) {
                     if (view != null) {

@@ -550,7 +550,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             TimeZoneInfo oldTimeZoneInfo = timeZoneInfo;
             Bundle bundle = data.getExtras();
             timeZoneInfo = (TimeZoneInfo) bundle.getSerializable("data");
-            meetInfo.setTitle(timeZoneInfo.getName());
+            meetInfo.setTitle(timeZoneInfo.getZoneId());
             setTimeZoneName(meetInfo.getTitle());
             setMeetStartTime(meetInfo.getStartTime().getTime());
             setMeetEndTime(meetInfo.getEndTime().getTime());

@@ -197,6 +197,10 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
 
         // The presenter is only re-shown the contacts when addContacts reports a change.
         if (contactPicker != null && contactPicker.addContacts(list)) {
+            // The list may have been hidden while the meet had no members.
+            if (membersLayout != null) {
+                membersLayout.setVisibility(View.VISIBLE);
+            }
             presenter.showContacts(contactPicker.getContacts());
         }
     }

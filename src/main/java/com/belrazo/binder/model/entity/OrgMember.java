@@ -232,4 +232,34 @@ public class OrgMember extends User2 {
     public boolean canStartMeet() {
         return !isExternal();
     }
+
+    /**
+     * The meet's chat button sits in the meet header for this (internal) user.
+     */
+    public boolean isChatInHeader() {
+        return getBooleanProperty("is_chat_in_header");
+    }
+
+    /**
+     * The meet's chat button sits in the meet header for this user as a client.
+     */
+    public boolean isClientChatInHeader() {
+        return isExternal() && getBooleanProperty("is_client_chat_in_header");
+    }
+
+    /**
+     * The user's org has a paid subscription (subscription_status 100, normal); canceled, expired
+     * or no org is not subscribed.
+     */
+    public boolean isSubscribed() {
+        String orgId = getOrgId();
+        return !e_2.d(orgId) && client.getIntValue(orgId, "", "subscription_status") == 100;
+    }
+
+    /**
+     * The user may start a co-browse session in a meet.
+     */
+    public boolean isCoBrowseEnabled() {
+        return getBooleanProperty("is_cobrowse_enabled");
+    }
 }

@@ -458,4 +458,11 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
     public boolean isAnonymous() {
         return getBooleanProperty("is_anonymous");
     }
+
+    /**
+     * A video is pinned for everyone in the meet (the host's global pin), as this roster sees it.
+     */
+    public boolean isGlobalPinEnabled() {
+        return getBooleanProperty("is_global_pin_enabled");
+    }
 }

@@ -124,10 +124,10 @@ public class BinderSessionInteractorImpl implements BinderSessionInteractor {
      */
     @Override
     public void release() {
-        if (tagsRequestId != null) {
+        if (tagsRequestId != null && client() != null) {
             client().unregisterLongRequest(tagsRequestId);
-            tagsRequestId = null;
         }
+        tagsRequestId = null;
         tags.clear();
         currentUser = null;
         loadState = LoadState.LOADING;

@@ -325,6 +325,9 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
                     subscribeMembers();
                     if (stateListener != null) {
                         stateListener.onOnlineChanged(true);
+                    }
+                    // the listener may have let the interactor go when told it is online
+                    if (stateListener != null) {
                         stateListener.onFinished2();
                     }
                     if (callback != null) {

@@ -70,6 +70,10 @@ abstract class RequestInteractor {
 
     static <T> void complete(Response response, ResultCallback<T> callback, Parser<T> parser) {
         if (callback == null) {
+            // The parser still runs: it fills the interactor's cache, which later pushes are sorted against.
+            if (response.isSuccess() && parser != null) {
+                parser.parse(response.getData());
+            }
             return;
         }
         if (response.isSuccess()) {

@@ -87,9 +87,11 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
-     * Stops the client; getApiClient() gives null until the next initialize().
+     * Stops the client; getApiClient() gives null until the next initialize(). The signed-in
+     * user's data, which that client served, goes with it.
      */
     public void cleanup() {
+        release();
         if (org != null) {
             org.cleanup();
             org = null;

@@ -844,7 +844,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     /** Saves the conversation's description (its header). */
     @Override
     public void setDescription(String description) {
-        new FileInteractor2(board).setPermission(board.getAccessType(), null, description, logged("description"));
+        new FileInteractor2(board).setPermission((int) board.getAcdSrStatus(), null, description, logged("description"));
     }
 
     /** The annotations of a page (for a download or share of it). */

@@ -46,9 +46,12 @@ import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
+import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
+
+import org.parceler.Parcels;
 
 import java.io.File;
 import java.io.IOException;
@@ -388,6 +391,12 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             args.putString("recordName", new File(recordingPath).getName());
             if (getArguments() != null && getArguments().getParcelable("folder") != null) {
                 args.putParcelable("folder", getArguments().getParcelable("folder"));
+            }
+            if (binder != null && !TextUtils.isEmpty(binder.getObjectId())) {
+                // The clip preview shares the clip into this binder (its chat).
+                EntityVO chat = new EntityVO();
+                chat.setObjectId(binder.getObjectId());
+                args.putParcelable("entity", Parcels.wrap(chat));
             }
             UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ClipPreviewFragment.class.getName(), args);
         }

@@ -2,7 +2,9 @@ package com.belrazo.sdk.common.impl;
 
 import android.os.Parcel;
 
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.User2;
+import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.model.User;
 
 /**
@@ -33,6 +35,35 @@ public class UserImpl implements User {
     @Override
     public boolean isMyself() {
         return user.isMyself();
+    }
+
+    /**
+     * The user entity behind this user.
+     */
+    public User2 getUserObject() {
+        return user;
+    }
+
+    @Override
+    public void fetchAvatar(final ApiCallback<String> callback) {
+        if (!user.hasPicture()) {
+            callback.onError(404, "no picture");
+            return;
+        }
+        user.uploadPicture4x(new EntityBase.EntityListener() {
+            @Override
+            public void onStringChanged(String key, String path) {
+                callback.onCompleted(path);
+            }
+
+            @Override
+            public void onLongChanged(String key, long oldVal, long newVal) {
+            }
+
+            @Override
+            public void onIntChanged(String key, int oldVal, String newVal) {
+            }
+        });
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.belrazo.sdk.common.model;
 
 import android.os.Parcelable;
 
+import com.belrazo.sdk.common.ApiCallback;
+
 /**
  * A user as the SDK hands it to the host app.
  */
@@ -13,4 +15,10 @@ public interface User extends Parcelable {
     String getOrgId();
 
     boolean isMyself();
+
+    /**
+     * Fetches the user's avatar picture: the callback gets its local path, or an error when the
+     * user has no picture.
+     */
+    void fetchAvatar(ApiCallback<String> callback);
 }

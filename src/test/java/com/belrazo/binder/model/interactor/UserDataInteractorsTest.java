@@ -285,8 +285,23 @@ public class UserDataInteractorsTest {
         Result<AccountEntity> added = new Result<>();
         accounts.addAccount(info, added);
         idle();
-        assertEquals(1, accounts.listAccounts().size());
+        // The sign-in is an account of the device too: alice's (myself) and the added bob's.
+        assertEquals(2, accounts.listAccounts().size());
         assertEquals(added.value.getObjectId(), accounts.findAccountById(added.value.getObjectId()).getObjectId());
+        AccountEntity mine = accounts.findAccountByUserId("user-1");
+        assertTrue(mine.isMyself());
+        assertFalse(accounts.findAccountByUserId("user-2").isMyself());
+
+        // Removing another account keeps the session; removing the signed-in one ends it.
+        Result<Void> removed = new Result<>();
+        accounts.deleteAccount(added.value, removed);
+        idle();
+        assertTrue(removed.done);
+        assertTrue(SessionManager.getInstance().isLoggedIn());
+        accounts.deleteAccount(mine, new Result<Void>());
+        idle();
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        assertEquals(0, accounts.listAccounts().size());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class TransactionDetailFragment extends AbsFlowDetailsFragment<Attachment
         return args;
     }
 
-    private static Bundle newArguments(WorkflowTask transaction) {
+    static Bundle newArguments(WorkflowTask transaction) {
         BinderTransactionVO flowVO = new BinderTransactionVO();
         flowVO.copyFrom(transaction);
         Bundle args = new Bundle();
