@@ -138,7 +138,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
             Log.e(TAG, "createRecord()", e);
         } finally {
             // Release runs on every path, including the early failure of setDataSource.
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { Log.w(TAG, "createRecord: release failed", e); }
         }
     }
 
