@@ -92,17 +92,20 @@ public class UiUtilRulesTest {
             }
         };
 
+        // The stack's own helper, as a BaseActivity makes it.
+        PermissionHelper helper = PermissionHelper.forBaseActivity(stack);
+
         // Held already: reported at once, the system is not asked.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        stack.mPermissionHelper.requestPermission(stack, 20210, callback);
+        helper.requestPermission(stack, 20210, callback);
         assertEquals(Arrays.asList(20210), granted);
         assertNull(shadowOf(stack).getLastRequestedPermission());
 
         // Denied, but the user may be asked again: no report and no settings prompt.
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        stack.mPermissionHelper.requestPermission(stack, 20190, callback);
-        stack.onRequestPermissionsResult(20190, new String[]{Manifest.permission.RECORD_AUDIO},
+        helper.requestPermission(stack, 20190, callback);
+        helper.onRequestPermissionsResult(20190, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         stack.getSupportFragmentManager().executePendingTransactions();
         assertEquals(Arrays.asList(20210), granted);
