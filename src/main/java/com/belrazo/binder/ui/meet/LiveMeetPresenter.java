@@ -34,6 +34,7 @@ import com.belrazo.binder.model.interactor.ChatInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
@@ -189,12 +190,11 @@ public class LiveMeetPresenter
 
                 if (BinderAppManager.getInstance().getBinderModel() != null &&
                         BinderAppManager.getInstance().getBinderModel().getMeetSessionKey().equals(meetId)) {
-                    SessionManager.getInstance().removeSession(meetId);
 
-                    SessionManager.getInstance().loadBoard(meetId, new ResultCallback<Board>() {
+                    new BinderInteractorImpl().queryMeet(meetId, new ResultCallback<UserBinder>() {
                         @Override
-                        public void onCompleted(Board board) {
-                            SessionManager.getInstance().setCurrentBoard(board);
+                        public void onCompleted(UserBinder board) {
+                            BinderAppManager.getInstance().setCurrentBinder(board);
                         }
 
                         @Override

@@ -884,8 +884,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void showSharingMenu(View v) {
         CoreSdk core = CoreSdk.getInstance();
-        boolean enableDocShare = core.getGroupManager().getGroup().isDocShareEnabled() && MeetFeatureFlags.isFileUploadAllowed();
-        boolean enableScreenShare = core.getGroupManager().getGroup().isScreenShareEnabled() && MeetFeatureFlags.isScreenSharingAllowed();
+        boolean enableDocShare = core.getGroupManager().getGroup().isMeetingFileSharingAllowed() && MeetFeatureFlags.isFileUploadAllowed();
+        boolean enableScreenShare = core.getGroupManager().getGroup().isShowMeetShareScreen() && MeetFeatureFlags.isScreenSharingAllowed();
         boolean enableCoBrowse = SessionManager.getInstance().getCurrentUser().isCoBrowseEnabled();
 
         if (!AppUtils.isTablet(BinderAppManager.getAppContext())
@@ -1399,7 +1399,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private boolean isRecordingBannerVisible() {
-        return !recordingMsgDismissed && SessionManager.getInstance().getCurrentUser().isRecordingNoticeEnabled();
+        return !recordingMsgDismissed && CoreSdk.getInstance().getGroupManager().getGroup().isShowMeetingRecordingMsg();
     }
 
     private void stopSharing2(boolean forceStop) {
@@ -1773,7 +1773,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     return;
                 }
                 Bundle args = new Bundle();
-                boolean privateMeeting = SessionManager.getInstance().getCurrentUser().isPrivateMeetingEnabled();
+                boolean privateMeeting = CoreSdk.getInstance().getGroupManager().getGroup().isPrivateMeetEnabled();
                 List<MeetingParticipant> participants = LiveMeetManager.getInstance().getParticipants();
                 if (participants != null && !participants.isEmpty()) {
                     List<EntityVO> invited = new ArrayList<>();

@@ -159,7 +159,7 @@ public class MeetRingActivity extends AbstractRingActivity {
                             if (BinderAppManager.getInstance().getReadyChecker() != null
                                     && BinderAppManager.getInstance().getReadyChecker().isTimedOut()) {
                                 Log.d("MeetRingActivity", "onAllPermissionsGranted: session timeout");
-                                showSessionExpiredDialog(MeetRingActivity.this, SessionManager.getInstance().getCurrentAccount());
+                                showSessionExpiredDialog(MeetRingActivity.this, SessionManager.getInstance().getUserId());
                                 return;
                             }
 

@@ -1,0 +1,74 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrazo.binder.model.entity.ChatMessage;
+import com.belrazo.binder.ui.meet.chat.ChatFragment;
+import com.belrazo.common.framework.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * H4: the in-meet chat of the meet screen: alice opens it, types a message and sends it; the message
+ * is in the meet's chat and in the chat list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetChatTest {
+    @Rule
+    public MeetScreens meets = new MeetScreens();
+
+    private ActivityController<LiveMeetActivity> screen;
+
+    @Before
+    public void openTheMeetScreen() {
+        meets.signIn("alice@example.com", "alice-pass");
+        meets.startMeet("Weekly sync");
+        screen = Robolectric.buildActivity(LiveMeetActivity.class,
+                LiveMeetActivity.createIntent(RuntimeEnvironment.getApplication(), null, 2)).setup();
+        MeetScreens.idle();
+    }
+
+    @After
+    public void closeTheMeetScreen() {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTypedMessageIsSentToTheMeetChatAndListed() {
+        LiveMeetActivity activity = screen.get();
+        activity.findViewById(R.id.btn_foot_chat).performClick();
+        MeetScreens.idle();
+        MeetFragment meet = (MeetFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MX_RootView);
+        ChatFragment chat = (ChatFragment) meet.getChildFragmentManager().findFragmentById(R.id.livechat_container);
+        assertNotNull(chat);
+
+        EditText input = (EditText) chat.getView().findViewById(R.id.et_comments);
+        input.setText("Hello all");
+        chat.getView().findViewById(R.id.btn_send).performClick();
+        MeetScreens.idle();
+        assertEquals("", input.getText().toString());
+
+        List<String> texts = new ArrayList<>();
+        ListView list = chat.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((ChatMessage) list.getAdapter().getItem(i)).getText());
+        }
+        assertTrue(texts.toString(), texts.contains("Hello all"));
+    }
+}
