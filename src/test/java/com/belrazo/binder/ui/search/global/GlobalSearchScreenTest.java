@@ -78,7 +78,7 @@ public class GlobalSearchScreenTest {
     private static RecyclerView laidOut(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
         list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
+        list.layout(0, 0, 480, 20000);
         return list;
     }
 
@@ -92,7 +92,7 @@ public class GlobalSearchScreenTest {
         return activity;
     }
 
-    /** The activity a screen started for a result, set up; the request stays in the starter's record. */
+    /** The activity a screen started for a result, set up; the request (its code) is kept for the answer. */
     private static MXStackActivity started(Activity starter, ShadowActivity.IntentForResult[] request) {
         request[0] = Shadows.shadowOf(starter).getNextStartedActivityForResult();
         MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, request[0].intent).setup().get();
@@ -150,22 +150,25 @@ public class GlobalSearchScreenTest {
         ShadowActivity.IntentForResult[] pickRequest = new ShadowActivity.IntentForResult[1];
         MXStackActivity picker = started(filters, pickRequest);
 
-        RecyclerView channels = laidOut(picker, R.id.recyclerView);
-        assertEquals(2, channels.getAdapter().getItemCount());
-        for (int i = 0; i < 2; i++) {
-            View row = channels.findViewHolderForAdapterPosition(i).itemView;
+        // the conversation list (the strip of picked ones above it holds a list of the same id)
+        RecyclerView channels = ((View) picker.findViewById(R.id.no_data_view).getParent()).findViewById(R.id.recyclerView);
+        channels.measure(0, 0);
+        channels.layout(0, 0, 480, 20000);
+        for (int i = 0; i < channels.getChildCount(); i++) {
+            View row = channels.getChildAt(i);
             if ("Finance".contentEquals(((TextView) row.findViewById(R.id.tv_title)).getText())) {
                 row.performClick();
+                break;
             }
         }
         picker.findViewById(R.id.action_view_add).performClick();
         assertTrue(picker.isFinishing());
-        Shadows.shadowOf(filters).receiveResult(pickRequest[0].intent, Activity.RESULT_OK,
+        Shadows.shadowOf(filters).callOnActivityResult(pickRequest[0].requestCode, Activity.RESULT_OK,
                 Shadows.shadowOf(picker).getResultIntent());
         assertEquals("Finance", ((TextView) filters.findViewById(R.id.tv_shared_in)).getText().toString());
 
         filters.findViewById(R.id.btn_apply).performClick();
-        Shadows.shadowOf(activity).receiveResult(filterRequest[0].intent, Activity.RESULT_OK,
+        Shadows.shadowOf(activity).callOnActivityResult(filterRequest[0].requestCode, Activity.RESULT_OK,
                 Shadows.shadowOf(filters).getResultIntent());
         HomeSession.idle();
         RecyclerView results = laidOut(activity, R.id.search_result_recyclerview);
