@@ -1300,7 +1300,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Makes the users members of the board (an item in its "users" list: joined (membership_status 100) for status 0,
-     * access_type 300 for the owner, 200 else) with an entry of theirs for it (board_id, inner_board_id = the board).
+     * access_type 300 for the owner, 200 else) with an entry of theirs for it (board_id, inner_board_id = the board,
+     * their access_type).
      */
     @SuppressWarnings("unchecked")
     private void addMembers(String boardId, List<String> userIds, int status) throws JSONException {
@@ -1315,7 +1316,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
-                    .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")));
+                    .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")))
+                    .put("access_type", member.get("access_type"));
             createItem(userId, "", "boards", "userboard_id", entry);
         }
     }

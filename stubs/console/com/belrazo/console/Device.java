@@ -36,7 +36,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -62,6 +61,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,8 +74,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,10 +154,7 @@ public final class Device implements AutoCloseable {
         return device;
     }
 
-    /**
-     * Switches the phone off: the app's screens go, its process ends (the SDK the Application
-     * started is released, so the next start of the app begins afresh), the server stops.
-     */
+    /** Switches the phone off: the app's screens go, the server stops. */
     @Override
     public void close() {
         for (Screen screen : stack) {
@@ -166,7 +165,6 @@ public final class Device implements AutoCloseable {
         } catch (RuntimeException e) {
             out.println("closing: " + e);
         }
-        BinderAppManager.getInstance().cleanup(true);
         if (server != null) {
             server.stop(0);
         }
@@ -190,7 +188,7 @@ public final class Device implements AutoCloseable {
     public void tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
-            throw new IllegalStateException("no view '" + key + "' on the screen");
+            throw new IllegalStateException("no view '" + key + "' on the screen\n" + screen());
         }
         tap(view);
         settle(THINK_MS);
@@ -200,7 +198,7 @@ public final class Device implements AutoCloseable {
         View view = find(key);
         EditText edit = view == null ? null : editTextIn(view);
         if (edit == null) {
-            throw new IllegalStateException("no text field '" + key + "' on the screen");
+            throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
         edit.requestFocus();
         edit.setText(text);
@@ -246,6 +244,7 @@ public final class Device implements AutoCloseable {
      */
     static void trustConsoleCertificate() throws Exception {
         if (System.getProperty("console.keystore") != null) {
+            trustStore(new File(System.getProperty("javax.net.ssl.trustStore")));
             return;
         }
         File dir = new File(System.getProperty("console.out", "target/console"));
@@ -269,6 +268,33 @@ public final class Device implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStorePassword", "console");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("console.keystore", keyStore.getAbsolutePath());
+        trustStore(trustStore);
+    }
+
+    /**
+     * Makes the trust store the JVM's default for TLS, also where a default context was made
+     * before (HttpsURLConnection keeps the first one).
+     */
+    private static void trustStore(File file) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            trusted.load(in, "console".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // contexts made with the default trust (init(null, null, null)) use the TLS provider's
+        // cached trust manager, made once from the trust store of that time
+        try {
+            Field cached = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
+            cached.setAccessible(true);
+            cached.set(null, tmf.getTrustManagers()[0]);
+        } catch (ReflectiveOperationException e) {
+            // another TLS provider: it reads the trust store when asked
+        }
     }
 
     private static void run(String... command) throws Exception {

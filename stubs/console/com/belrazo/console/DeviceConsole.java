@@ -63,7 +63,7 @@ public class DeviceConsole {
                 try {
                     execute(device, line);
                 } catch (IllegalStateException e) {
-                    System.out.println(e.getMessage());
+                    System.out.println(e.getMessage().split("\n")[0]);
                 } catch (Throwable e) {
                     System.out.println("error: " + e);
                     e.printStackTrace(ShadowLog.stream);

@@ -5,7 +5,7 @@ import com.belrazo.mepsdk.MepClientInternal
 import com.belrazo.mepwl.WLApplication
 import com.belrazo.util.Log
 
-class GoogleWLApp : WLApplication() {
+open class GoogleWLApp : WLApplication() {
     override fun onCreate() {
         super.onCreate()
         val result = c_2.r().i(this)

@@ -250,9 +250,12 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
         loadRoot();
     }
 
+    /**
+     * Null until the fragment's view exists (the action bar is configured before it is).
+     */
     @Override
     public ListView getListView() {
-        return super.getListView();
+        return getView() == null ? null : super.getListView();
     }
 
     @Override
