@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * I1: the cloud file browser (FileBrowserFragment in MXFileBrowserActivity). The app registers no
  * drive provider, so the browser says it cannot reach files; with a provider registered (as a host
  * would), the drive is listed, a folder opens, and the files picked are downloaded before the
- * browser closes with RESULT_OK.
+ * browser closes with RESULT_OK; a drive refusing its token is asked to sign in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -111,8 +111,25 @@ public class FileBrowserTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
     }
 
-    /** A drive as a host would register it: a "Reports" folder holding q3.pdf, and a file at the top. */
+    @Test
+    public void aDriveRefusingTheTokenIsAskedToSignInAgain() {
+        Drive drive = new Drive();
+        drive.refusal = "INVALID_TOKEN";
+        FileBrowserRegistry.getInstance().setProvider(drive);
+        open();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.To_continue_please_log_in_again),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(downloads.getRoot().getPath(), drive.reauthenticatedInto);
+    }
+
+    /**
+     * A drive as a host would register it: a "Reports" folder holding q3.pdf, and a file at the top;
+     * or one refusing every listing.
+     */
     private static class Drive implements FileBrowserRegistry.FileBrowserProvider, FileDownloader {
+        String refusal;
+        String reauthenticatedInto;
+
         @Override
         public int getEmptyRes() {
             return R.string.Sign_Out;
@@ -129,6 +146,7 @@ public class FileBrowserTest {
 
         @Override
         public void reauthenticate(Context context, String downloadsPath, String requestFrom) {
+            reauthenticatedInto = downloadsPath;
         }
 
         @Override
@@ -156,7 +174,10 @@ public class FileBrowserTest {
         }
 
         @Override
-        public ArrayList<FileItem> listFiles(String url, Object extraData) {
+        public ArrayList<FileItem> listFiles(String url, Object extraData) throws ApiException {
+            if (refusal != null) {
+                throw new ApiException(refusal);
+            }
             ArrayList<FileItem> items = new ArrayList<>();
             if ("/".equals(url)) {
                 items.add(entry(FileItem.EntryType.ENTRY_FILE, "notes.txt", "/notes.txt"));
