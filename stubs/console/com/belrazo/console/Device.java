@@ -1,6 +1,7 @@
 package com.belrazo.console;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -111,6 +113,7 @@ public final class Device implements AutoCloseable {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    private final List<Intent> elsewhere = new ArrayList<>();
     private Application app;
     private File outDir;
     private boolean nativeGraphics;
@@ -139,6 +142,13 @@ public final class Device implements AutoCloseable {
         trustConsoleCertificate();
         // the phone's media engine plays any sound the app hands it (one second long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // and a mail app takes mailto: links
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
         device.startServer();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         if (launcher == null) {
@@ -175,6 +185,11 @@ public final class Device implements AutoCloseable {
 
     public Application getApplication() {
         return app;
+    }
+
+    /** What the app handed to other apps (the phone's mail app), oldest first. */
+    public List<Intent> elsewhere() {
+        return elsewhere;
     }
 
     /** The activity on top of the task; null on the home screen. */
@@ -373,6 +388,11 @@ public final class Device implements AutoCloseable {
             }
             intent.setComponent(new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name));
         }
+        if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            elsewhere.add(intent);
+            out.println("opened in " + intent.getComponent().getPackageName() + ": " + intent);
+            return;
+        }
         ActivityInfo info;
         try {
             info = pm.getActivityInfo(intent.getComponent(), 0);
@@ -422,6 +442,7 @@ public final class Device implements AutoCloseable {
         screen.controller = Robolectric.buildActivity(type, intent);
         screen.activity = screen.controller.get();
         stack.add(screen);
+        publishTask();
         screen.controller.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
         screen.state = State.RESUMED;
         if (previous != null && previous.state == State.PAUSED && !isTranslucent(screen.activity)) {
@@ -429,6 +450,7 @@ public final class Device implements AutoCloseable {
             previous.state = State.STOPPED;
         }
         reap();
+        publishTask();
     }
 
     /** The user allows the permissions the app asks for. */
@@ -491,6 +513,9 @@ public final class Device implements AutoCloseable {
             top.controller.resume().windowFocusChanged(true);
             top.state = State.RESUMED;
         }
+        if (changed) {
+            publishTask();
+        }
         return changed;
     }
 
@@ -498,15 +523,32 @@ public final class Device implements AutoCloseable {
     private boolean launchStarted() throws Exception {
         Object instrumentation = Shadow.extract(
                 ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
-        boolean changed = false;
+        // the instrumentation hands out the most recent start first: launch them in the order started
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         ShadowActivity.IntentForResult next;
         while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
-            Screen top = top0();
-            launch(next.intent, top == null ? null : top.activity, next.requestCode);
-            changed = true;
+            started.add(0, next);
         }
         ReflectionHelpers.callInstanceMethod(instrumentation, "clearNextStartedActivities");
-        return changed;
+        for (ShadowActivity.IntentForResult start : started) {
+            Screen top = top0();
+            launch(start.intent, top == null ? null : top.activity, start.requestCode);
+        }
+        return !started.isEmpty();
+    }
+
+    /** What the activity manager reports of the app's task: its root and top activity. */
+    private void publishTask() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = new ComponentName(app, stack.get(0).activity.getClass());
+            task.topActivity = new ComponentName(app, top0().activity.getClass());
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        shadowOf(am).setTasks(tasks);
     }
 
     private Screen top0() {

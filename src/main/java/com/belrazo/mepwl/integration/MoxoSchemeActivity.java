@@ -137,7 +137,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if ("/meet".equals(path)) {
             linkHandler = new MeetLink(uri, sessionCode -> {
                 dismissBlockingDialogs();
-                HandleJoinMeetActivity.launch(this, uri, uri.getHost(), sessionCode);
+                HandleJoinMeetActivity.launch(this, uri, uri.getAuthority(), sessionCode);
                 finish();
             });
         } else if ("/groupjoin".equals(path)) {
@@ -254,7 +254,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             return;
         }
 
-        final String domain = uri.getHost();
+        final String domain = uri.getAuthority();
         if (TextUtils.isEmpty(domain)) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri);
             showInvalidLinkDialog();

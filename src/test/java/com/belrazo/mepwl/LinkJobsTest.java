@@ -1,0 +1,56 @@
+package com.belrazo.mepwl;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Links opened on the phone (A11, A21): the system hands https links of the app's server to
+ * MoxoSchemeActivity, which routes them to their handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkJobsTest {
+    private static final String SERVER = "https://127.0.0.1:8443";
+
+    @Before
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+    }
+
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    /** A11: a meet link without its session code is not recognised; dismissing goes back. */
+    @Test
+    public void meetLinkWithoutSessionCodeIsInvalid() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.link(SERVER + "/meet?action=join");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof MXAlertDialog && screen.contains("We could not recognize this link"));
+            device.tap("Dismiss");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+        }
+    }
+
+    /** A21: a sign-up link whose token the server does not know opens the invalid link page. */
+    @Test
+    public void registerLinkWithUnknownTokenOpensTheInvalidLinkPage() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.link(SERVER + "/orgjoin?action=register&token=bogus");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof MXStackActivity && screen.contains("invalid_link_button"));
+        }
+    }
+}

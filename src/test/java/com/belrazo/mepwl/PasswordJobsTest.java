@@ -1,0 +1,70 @@
+package com.belrazo.mepwl;
+
+import android.app.Activity;
+
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.contactus.ContactUsActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Sign-up, forgot password and contact us from the login pages (A7-A9) on the phone stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordJobsTest {
+
+    @Before
+    public void paidOrg() {
+        // the org's billing sheet covers every screen of an unpaid org
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+    }
+
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    /** A8: the code mailed to the user lets them set a new password, which then logs in. */
+    @Test
+    public void forgotPasswordSetsANewPassword() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("btn_login");
+            device.tap("login_continue");
+            device.tap("text_forget_password");
+            device.type("et_forgot_password_email", "alice@example.com");
+            device.tap("btn_forgot_password_send");
+            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("alice@example.com"));
+            device.type("edit_set_new_password", "new-pass-42");
+            device.tap("btn_set_new_password_change");
+            // back on the login form: the new password logs in
+            device.type("login_email", "alice@example.com");
+            device.type("login_password", "new-pass-42");
+            device.tap("login_button");
+            assertTrue(device.screen(), device.top() instanceof MainActivity);
+        }
+    }
+
+    /** A9: the contact form sends the message to support and goes back to the page it came from. */
+    @Test
+    public void contactUsSendsTheMessage() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            Activity welcome = device.top();
+            welcome.startActivity(ContactUsActivity.newIntent(welcome));
+            device.clock(0);
+            device.type("et_contact_us_name", "Dora");
+            device.type("et_contact_us_email", "dora@example.com");
+            device.type("et_contact_us_message", "Please call me");
+            device.tap("btn_contact_us_send");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+        }
+    }
+}
