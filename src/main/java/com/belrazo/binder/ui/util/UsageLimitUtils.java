@@ -291,8 +291,8 @@ public class UsageLimitUtils {
 
     /**
      * Start = max(now, binder updated time) - history max, or 0 when no max is set or the
-     * reference time is below it. Example: reference 10000 and max 3000 give 7000. The max is
-     * subtracted from milliseconds, so it is treated as milliseconds.
+     * reference time is below it. The max is in seconds (as ChatFeedAdapter reads it): reference
+     * 10000000 ms and max 3000 s give 7000000 ms.
      */
     public static long getHistoryStartTime() {
         long now = System.currentTimeMillis();
@@ -305,8 +305,8 @@ public class UsageLimitUtils {
         }
         long historyStart = 0;
         long historyMax = getBoardHistoryMax();
-        if (historyMax != 0 && now >= historyMax) {
-            historyStart = now - historyMax;
+        if (historyMax != 0 && now >= historyMax * 1000) {
+            historyStart = now - historyMax * 1000;
         }
         return historyStart;
     }
