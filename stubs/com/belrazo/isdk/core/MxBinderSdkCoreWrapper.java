@@ -187,6 +187,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         chatSettingsHandlers();
         profileHandlers();
         searchHandlers();
+        pushTokenHandlers();
     }
 
     /**
@@ -2998,5 +2999,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return itemId;
+    }
+
+    // ---- push tokens (app-shell): UPDATE_DEVICE_TOKEN / UPDATE_DEVICE_TOKEN_BY_ACCOUNT(device_token, vendor_ext,
+    // app_id) keep the signed-in user's push token (where the server sends the user's pushes); an empty token or
+    // a signed-out user keeps none.
+
+    private void pushTokenHandlers() {
+        for (String type : new String[]{"UPDATE_DEVICE_TOKEN", "UPDATE_DEVICE_TOKEN_BY_ACCOUNT"}) {
+            handlers.put(type, req -> {
+                if (backend.userId == null) {
+                    throw new Refused(401, "not signed in");
+                }
+                backend.item(backend.userId, "").put("device_token", req.getJSONObject("data").optString("device_token"));
+                return ok(null);
+            });
+        }
+    }
+
+    /**
+     * The push token the user's device registered last, null when none.
+     */
+    public static synchronized String deviceToken(String userId) {
+        Object token = current == null ? null : current.get(userId, "", "device_token");
+        return token == null || token.toString().isEmpty() ? null : token.toString();
     }
 }

@@ -249,6 +249,22 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Taps the posted notification whose title or text holds the given text (the newest first). */
+    public void notification(String key) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        for (int i = posted.size() - 1; i >= 0; i--) {
+            Bundle extras = posted.get(i).extras;
+            String shown = extras.getCharSequence(Notification.EXTRA_TITLE) + " " + extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown.toLowerCase().contains(key.toLowerCase()) && posted.get(i).contentIntent != null) {
+                posted.get(i).contentIntent.send();
+                settle(THINK_MS);
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification '" + key + "'\n" + screen());
+    }
+
     /** Lets the given time pass (plus the user's reading time). */
     public void clock(long millis) throws Exception {
         settle(THINK_MS + millis);

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>, clock <ms>, quit";
+            "commands: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>, notification <text>, clock <ms>, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -98,6 +98,9 @@ public class DeviceConsole {
                 break;
             case "push":
                 device.push(rest);
+                break;
+            case "notification":
+                device.notification(rest);
                 break;
             case "clock":
                 device.clock(Long.parseLong(rest));

@@ -1,0 +1,60 @@
+package com.belrazo.mepwl;
+
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.fcm.FcmPushProvider;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Pushes (A14-A16) on the phone stand-in, for a signed-in user: the token the app registers, a
+ * push shown as a notification, and the notification's tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    @Before
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+    }
+
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    /** A14: signed in, the device's push token is registered for the user. */
+    @Test
+    public void signInRegistersThePushToken() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            // GoogleWLApp installs the provider where Google Play services are on the phone
+            MepClientInternal.setAccountCallback(new FcmPushProvider());
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+            assertEquals(token, MxBinderSdkCoreWrapper.deviceToken("user-1"));
+        }
+    }
+
+    /** A15 + A16: a message push is shown as a notification, and its tap opens the chat. */
+    @Test
+    public void messagePushIsShownAndOpensItsChat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.push("board_id=board-3 user_id=user-1 feed_sequence=1 arg1=Carol \"body=See you at ten\"");
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("notification: Carol | See you at ten"));
+            device.notification("See you at ten");
+            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        }
+    }
+}
