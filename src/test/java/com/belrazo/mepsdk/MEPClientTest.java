@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -32,9 +33,9 @@ import java.util.List;
 import app.host.log.LogLevel;
 
 /**
- * The SDK facade as the host app uses it (B1, B2, B6): the real Application has already called
- * MEPClient.initialize and setupDomain when a test starts; each test points the SDK at the
- * backend stand-in's web side.
+ * The SDK facade as the host app uses it (B1, B2, B6): each test starts it as the Application
+ * does (MEPClient.initialize, then setupDomain on the backend stand-in's web side) and ends it
+ * as the app does (BinderAppManager.cleanup(true)).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MEPClientTest {
@@ -43,12 +44,14 @@ public class MEPClientTest {
     @Before
     public void setUp() throws Exception {
         server = BackendWebServer.start();
+        MEPClient.initialize(RuntimeEnvironment.getApplication());
         MEPClient.setupDomain(server.getDomainUrl(), null);
         idle();
     }
 
     @After
     public void tearDown() {
+        BinderAppManager.getInstance().cleanup(true);
         server.stop();
     }
 
@@ -133,6 +136,7 @@ public class MEPClientTest {
                 (d, which) -> clicked[0] = which, null);
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
 
         final AccountEntity account = new AccountEntity("account-1");

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -39,6 +41,7 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         server = BackendWebServer.start();
+        MEPClient.initialize(RuntimeEnvironment.getApplication());
         MEPClient.setupDomain(server.getDomainUrl(), null);
         idle();
         MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, new ApiCallback<Void>() {
@@ -56,6 +59,7 @@ public class AccountsTest {
 
     @After
     public void tearDown() {
+        BinderAppManager.getInstance().cleanup(true);
         server.stop();
     }
 
@@ -64,7 +68,8 @@ public class AccountsTest {
     }
 
     private AccountEntity addAccount(AccountViewModel viewModel, String email, String password) {
-        viewModel.addAccount(server.getDomainUrl(), email, password, false);
+        // One account per domain: the signed-in user's own account holds the server's domain.
+        viewModel.addAccount("https://second.example.com", email, password, false);
         idle();
         Resource<AccountEntity> added = viewModel.getAddAccountLiveData().getValue();
         assertEquals(Resource.Status.COMPLETED, added.getStatus());

@@ -139,13 +139,18 @@ public class SharedHostsTest {
         assertEquals(MXAlertDialog.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        launch(MXAlertDialog.class, intent);
+        ActivityController<MXAlertDialog> controller = Robolectric.buildActivity(MXAlertDialog.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(dismissed[0]);
+        // The alert's screen closes with its dialog.
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

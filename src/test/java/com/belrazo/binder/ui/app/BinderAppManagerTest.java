@@ -17,6 +17,7 @@ import com.belrazo.common.framework.R;
 import com.belrazo.sdk.common.SDKBizServerFactory;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinderAppManagerTest {
+    @Before
+    public void setUp() {
+        // A fresh process: no screen left current by an earlier test's alert.
+        BinderAppManager.setCurrentActivity(null);
+    }
+
     @After
     public void tearDown() {
         BinderAppManager.getInstance().cleanup(true);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.core.CoreSdk;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A19: the org reports an unpaid subscription (the stand-in's default), and the billing-expired
@@ -39,6 +41,7 @@ public class BillingExpiredFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = BackendWebServer.start();
+        MEPClient.initialize(RuntimeEnvironment.getApplication());
         MEPClient.setupDomain(server.getDomainUrl(), null);
         idle();
         MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, new ApiCallback<Void>() {
@@ -56,6 +59,7 @@ public class BillingExpiredFragmentTest {
 
     @After
     public void tearDown() {
+        BinderAppManager.getInstance().cleanup(true);
         server.stop();
     }
 
@@ -77,7 +81,11 @@ public class BillingExpiredFragmentTest {
                 throw new AssertionError("org not loaded: " + errorCode);
             }
         });
-        idle();
+        // The org is read over HTTP on a network thread, which answers on the main looper.
+        for (int i = 0; i < 200 && org[0] == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
         assertEquals(300, org[0].getSubscriptionStatus());
 
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
@@ -94,6 +102,7 @@ public class BillingExpiredFragmentTest {
         ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
         mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         sheet.getView().findViewById(R.id.button_billing_expired).performClick();
