@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -827,7 +828,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("UNSUBSCRIBE_MEET_JOIN_STATUS", this::unsubscribe);
         handlers.put("SUBSCRIBE_MEET_JOIN_STATUS", req -> subscribe(req, MEET_STATUS + req.getJSONObject("data").optString("meet_key")));
         // A meet board's state: the object's values (UPDATE_MEET, lock, page sharing, presenter, host).
-        handlers.put("UPDATE_MEET", req -> setBoard(req, req.getJSONObject("data")));
+        handlers.put("UPDATE_MEET", this::updateMeet);
         handlers.put("MEET_LOCK", req -> setBoard(req, new JSONObject().put("is_locked", true)));
         handlers.put("MEET_UNLOCK", req -> setBoard(req, new JSONObject().put("is_locked", false)));
         handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
@@ -1044,11 +1045,61 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("meet_key", String.valueOf(100000000 + backend.nextId));
         putAll(backend.item(boardId, ""), values);
         backend.item(boardId, "").put("owner", backend.userId);
+        // The scheduler is the meet board's owner member (its host).
+        createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
+                .put("membership_status", 100).put("access_type", 300));
         values.put("board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
-        values.put("meet_topic", values.optString("topic"));
+        JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
+        for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            values.put(key, entryValues.get(key));
+        }
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
+    }
+
+    /**
+     * A meet's scheduled values as a user's meet entry holds them (what UserBinder reads): topic, agenda and
+     * time zone under meet_*, the schedule times, rrule (a recurring meet) and exdate.
+     */
+    private static JSONObject meetEntryValues(JSONObject data) throws JSONException {
+        JSONObject entry = new JSONObject();
+        String[][] names = {{"topic", "meet_topic"}, {"agenda", "meet_agenda"}, {"timezone", "meet_timezone"},
+                {"scheduled_start_time", "scheduled_start_time"}, {"scheduled_end_time", "scheduled_end_time"},
+                {"rrule", "rrule"}, {"exdate", "exdate"}};
+        for (String[] name : names) {
+            if (data.has(name[0])) {
+                entry.put(name[1], data.get(name[0]));
+            }
+        }
+        if (data.has("rrule")) {
+            entry.put("is_recurring_meet", !isEmpty(data.optString("rrule")));
+        }
+        return entry;
+    }
+
+    /**
+     * UPDATE_MEET(board; topic, agenda, timezone, schedule, rrule, exdate...): the meet board's values, and
+     * every member's entry of the meet (their "meets" / "boards" rows, with an UPDATE push).
+     */
+    private JSONObject updateMeet(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        JSONObject answer = setBoard(req, data);
+        String boardId = req.optString("object_id");
+        JSONObject entryValues = meetEntryValues(data);
+        List<String> userIds = new ArrayList<>();
+        userIds.add(String.valueOf(backend.get(boardId, "", "owner")));
+        for (String member : backend.list(boardId, "", "users")) {
+            userIds.add(String.valueOf(backend.get(boardId, member, "user_id")));
+        }
+        for (String userId : new LinkedHashSet<>(userIds)) {
+            for (String[] entry : entries(boardId, userId)) {
+                putAll(backend.item(userId, entry[1]), entryValues);
+                pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
+        return answer;
     }
 
     private String meetBoard(String meetKey) {

@@ -18,6 +18,7 @@ import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.BinderSdkConfig;
@@ -65,7 +66,8 @@ public class CoreSdkTest {
 
     @After
     public void stop() {
-        CoreSdk.getInstance().release();
+        // Ends the client as the app does (also when the app had started its own).
+        BinderAppManager.getInstance().cleanup(true);
         SessionManager.getInstance().cleanup();
         web.stop();
     }

@@ -1,15 +1,16 @@
 package com.belrazo.mepsdk.dashboard;
 
-import com.belrazo.binder.app.AppSession;
+import com.belrazo.binder.core.mvp.Presenter;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.InviteInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.UserBinderInteractor;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.core.BoardRelationCache;
 import com.belrazo.core.CollectionListener;
@@ -27,14 +28,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps the dashboard list in step with relations, boards and presence. onCreate must run before
+ * Keeps the dashboard list in step with relations, boards and presence. initialize must run before
  * attachView. Until then relationStore is null, so rebuildItems yields an empty list, and no
  * presence listener is registered.
  */
-public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUserBinderListener, PresenceManager.BatchPresenceListener {
+public class DashboardPresenter2 implements Presenter<DashboardView, Void>, BinderInteractor2.BinderListener, PresenceManager.BatchPresenceListener {
     private final static String TAG = "y";
     private DashboardView view;
-    private List<DashboardItem> items;
+    private List<RelationItem> items;
     private RelationStore relationStore;
     private PresenceManager presenceManager;
     private InviteInteractor binderInteractor;
@@ -45,17 +46,17 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
      */
     private final CollectionListener<UserRelation> relationListener = new CollectionListener<UserRelation>() {
         @Override
-        public void onItemsAdded(final Collection<UserRelation> collection) {
+        public void onAdded(final Collection<UserRelation> collection) {
             rebuildItems();
         }
 
         @Override
-        public void onItemsUpdated(Collection<UserRelation> collection) {
+        public void onUpdated(Collection<UserRelation> collection) {
             rebuildItems();
         }
 
         @Override
-        public void onItemsRemoved(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             rebuildItems();
         }
     };
@@ -64,11 +65,11 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
      * board counts as active. Next comes relation order number ascending, used only when both
      * items have a relation and the numbers differ. Last comes the larger sort value first.
      */
-    private final Comparator<DashboardItem> itemComparator = new Comparator<DashboardItem>() {
+    private final Comparator<RelationItem> itemComparator = new Comparator<RelationItem>() {
         @Override
-        public int compare(final DashboardItem item1, final DashboardItem item2) {
-            final UserBinder userBinder1 = item1.getBoard();
-            final UserBinder userBinder2 = item2.getBoard();
+        public int compare(final RelationItem item1, final RelationItem item2) {
+            final UserBinder userBinder1 = item1.getBinder();
+            final UserBinder userBinder2 = item2.getBinder();
 
             boolean expired1 = userBinder1 != null ? userBinder1.isInactive() : false;
             boolean expired2 = userBinder2 != null ? userBinder2.isInactive() : false;
@@ -107,8 +108,8 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
 
         // Uses the board's chat create time when the item has a board, else the relation's updated
         // time, else 0. Items with neither therefore sort after any item with a positive value.
-        public long getSortValue(final DashboardItem item) {
-            final UserBinder binder = item.getBoard();
+        public long getSortValue(final RelationItem item) {
+            final UserBinder binder = item.getBinder();
             final UserRelation relation = item.getRelation();
             return binder != null ? ConversationUtils.getChatCreateTime(binder) : relation != null ? relation.getUpdatedTime() : 0;
         }
@@ -132,18 +133,18 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
             return;
         }
 
-        final List<UserRelation> relations = relationStore.getRelations();
+        final List<UserRelation> relations = relationStore.getEntities();
         // Copied so that removing boards claimed by relations changes only this local list.
         final List<UserBinder> binders = new ArrayList<>(this.userBinderStore.getAllBoards());
 
         // When relations is null, no board-only items are added either, so the list stays empty.
         if (relations != null) {
             for (UserRelation relation : relations) {
-                DashboardItem dashboardItem = new DashboardItem();
+                RelationItem dashboardItem = new RelationItem();
                 dashboardItem.setRelation(relation);
                 UserBinder defaultBoard = userBinderStore.getDefaultBoard(relation);
                 if (defaultBoard != null) {
-                    dashboardItem.setBoard(defaultBoard);
+                    dashboardItem.setBinder(defaultBoard);
                     // A relation's default board is shown on that relation's item. It is removed
                     // here so it is not listed a second time as a board-only item.
                     binders.remove(defaultBoard);
@@ -156,8 +157,8 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
                 if (FeatureConfig.isInactiveRelationChatHidden() && userBinder.isInactive()) {
                     continue;
                 }
-                DashboardItem dashboardItem = new DashboardItem();
-                dashboardItem.setBoard(userBinder);
+                RelationItem dashboardItem = new RelationItem();
+                dashboardItem.setBinder(userBinder);
                 items.add(dashboardItem);
             }
         }
@@ -165,7 +166,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
         sortItems(items);
 
         if (view != null) {
-            view.updateItems(items);
+            view.showRelations(items, 0, 0);
         }
 
         queryPresence();
@@ -178,7 +179,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
 
         List<User2> users = new ArrayList<>();
 
-        for (DashboardItem item : items) {
+        for (RelationItem item : items) {
             users.add(item.getRelation());
         }
 
@@ -189,7 +190,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
             public void onCompleted(Void nothing) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.updatePresence();
+                    view.refreshPresence();
                 }
             }
 
@@ -204,9 +205,9 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
      * Board caching is switched on only while the comparator runs, since it reads every board many
      * times. It is switched off again for each board afterwards.
      */
-    private void sortItems(final List<DashboardItem> items) {
-        for (DashboardItem item : items) {
-            final EntityBase entity = item.getBoard();
+    private void sortItems(final List<RelationItem> items) {
+        for (RelationItem item : items) {
+            final EntityBase entity = item.getBinder();
             if (entity != null) {
                 entity.setCacheEnabled(true);
             }
@@ -214,8 +215,8 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
 
         Collections.sort(items, itemComparator);
 
-        for (DashboardItem item : items) {
-            final EntityBase entity = item.getBoard();
+        for (RelationItem item : items) {
+            final EntityBase entity = item.getBinder();
             if (entity != null) {
                 entity.setCacheEnabled(false);
             }
@@ -238,7 +239,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
         final List<User2> users = new ArrayList<>();
 
         // Only items that have a relation can receive presence.
-        for (DashboardItem item : items) {
+        for (RelationItem item : items) {
             UserRelation relation = item.getRelation();
             if (relation != null) {
                 users.add(relation);
@@ -259,7 +260,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
         }
 
         if (view != null) {
-            view.updatePresence();
+            view.refreshPresence();
         }
     }
 
@@ -268,33 +269,33 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
      * logged.
      */
     @Override
-    public void onUserBindersCreated(final List<UserBinder> binders) {
+    public void onBindersAdded(final List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersCreated: " + binders);
         rebuildItems();
     }
 
     @Override
-    public void onUserBindersDeleted(final List<UserBinder> binders) {
+    public void onBindersRemoved(final List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersDeleted: " + binders);
         rebuildItems();
     }
 
     @Override
-    public void onUserBindersUpdated(final List<UserBinder> binders) {
+    public void onBindersUpdated(final List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersUpdated: " + binders);
         rebuildItems();
     }
 
     @Override
-    public void onCreate(final Void aVoid) {
+    public void initialize(final Void aVoid) {
         presenceManager = CoreSdk.getInstance().getPresenceManager();
         relationStore = CoreSdk.getInstance().getRelationStore();
         // The listeners registered here are removed in cleanup.
-        relationStore.addListener(relationListener);
+        relationStore.addCollectionListener(relationListener);
         userBinderStore = CoreSdk.getInstance().getBoardRelationCache();
         userBinderStore.addBoardListener(this);
         chatInteractor = new RelationInteractorImpl();
-        chatInteractor.addListener(AppSession.getChatProvider(), null);
+        chatInteractor.addListener(SessionManager.getApiClient(), null);
     }
 
     @Override
@@ -318,7 +319,7 @@ public class DashboardPresenter2 implements Presenter, UserBinderInteractor.OnUs
     @Override
     public void cleanup() {
         if (relationStore != null) {
-            relationStore.removeListener(relationListener);
+            relationStore.removeCollectionListener(relationListener);
         }
 
         if (userBinderStore != null) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.protocol.Request;
@@ -65,7 +66,8 @@ public class EntityRulesTest {
 
     @After
     public void release() {
-        SessionManager.getInstance().release();
+        // Ends the client as the app does (also when the app had started its own).
+        BinderAppManager.getInstance().cleanup(true);
         SessionManager.getInstance().cleanup();
     }
 

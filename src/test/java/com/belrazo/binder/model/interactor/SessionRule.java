@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.BinderSdkConfig;
 
 import org.junit.rules.ExternalResource;
@@ -29,7 +30,8 @@ class SessionRule extends ExternalResource {
 
     @Override
     protected void after() {
-        SessionManager.getInstance().release();
+        // Ends the client as the app does (also when the app had started its own).
+        BinderAppManager.getInstance().cleanup(true);
         SessionManager.getInstance().cleanup();
         folder.delete();
     }

@@ -15,6 +15,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.BinderSdkConfig;
 
 import org.junit.rules.ExternalResource;
@@ -42,7 +43,8 @@ public class FlowSession extends ExternalResource {
 
     @Override
     protected void after() {
-        SessionManager.getInstance().release();
+        // Ends the client as the app does (also when the app had started its own).
+        BinderAppManager.getInstance().cleanup(true);
         SessionManager.getInstance().cleanup();
         folder.delete();
     }

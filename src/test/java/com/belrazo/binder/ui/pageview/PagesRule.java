@@ -16,6 +16,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.BinderSdkConfig;
 
 import org.junit.rules.ExternalResource;
@@ -49,7 +50,8 @@ public class PagesRule extends ExternalResource {
     @Override
     protected void after() {
         AnnotationManager.getInstance().setMode(0);
-        SessionManager.getInstance().release();
+        // Ends the client as the app does (also when the app had started its own).
+        BinderAppManager.getInstance().cleanup(true);
         SessionManager.getInstance().cleanup();
         folder.delete();
     }
