@@ -133,7 +133,10 @@ public class BillingExpiredFragment extends DialogFragment implements View.OnCli
     }
 
     public void showDialog(FragmentManager manager) {
-        show(manager, TAG);
+        // The host shows the sheet on every resume and when the org reports it unpaid: one at a time.
+        if (manager.findFragmentByTag(TAG) == null) {
+            show(manager, TAG);
+        }
     }
 
     private void sendEmail() {
