@@ -298,7 +298,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * Long and synchronous requests get their answer as the direct result. Any other request is
+     * Long and synchronous requests, and list reads of the org, get their answer as the direct result. Any other request is
      * acknowledged as PENDING and answered on the main looper through its response listener.
      */
     @Override
@@ -307,7 +307,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         boolean longRequest = false;
         try {
             JSONObject req = new JSONObject(request.toString());
-            longRequest = req.optBoolean("long_request");
+            // the org's lists are held by the core once a user signed in: read locally, answered at once
+            longRequest = req.optBoolean("long_request") || backend != null && "RETRIEVE_LIST".equals(req.optString("type"))
+                    && req.optString("object_id").equals(backend.orgId);
             response = answer(req);
         } catch (JSONException e) {
             response = error(400, "malformed request: " + e.getMessage());
@@ -1353,7 +1355,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * Makes the users members of the board (an item in its "users" list: joined (membership_status 100) for status 0,
      * access_type 300 for the owner, 200 else) with an entry of theirs for it (board_id, inner_board_id = the board,
-     * their access_type).
+     * their access_type, is_acd and routing_channel of a live chat).
      */
     @SuppressWarnings("unchecked")
     private void addMembers(String boardId, List<String> userIds, int status) throws JSONException {
@@ -1369,7 +1371,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
                     .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")))
-                    .put("access_type", member.get("access_type"));
+                    .put("access_type", member.get("access_type"))
+                    // a live chat's entry knows it is one, and its channel
+                    .putOpt("is_acd", backend.get(boardId, "", "is_acd"))
+                    .putOpt("routing_channel", backend.get(boardId, "", "routing_channel"));
             createItem(userId, "", "boards", "userboard_id", entry);
         }
     }
@@ -1771,6 +1776,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return ok(new JSONObject().put("id", id));
             }
         }
+        return ok(new JSONObject().put("id", meetView(userId, boardId, meetKey)));
+    }
+
+    private String userBoardOf(String boardId) {
+        List<String[]> entries = entries(boardId, backend.userId);
+        return entries.isEmpty() ? meetView(backend.userId, boardId, String.valueOf(backend.get(boardId, "", "meet_key")))
+                : entries.get(0)[1];
+    }
+
+    private String meetView(String userId, String boardId, String meetKey) {
         String id = "meetview-" + boardId;
         Map<String, Object> view = backend.item(userId, id);
         view.put("board_id", boardId);
@@ -1779,7 +1794,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
-        return ok(new JSONObject().put("id", id));
+        return id;
     }
 
     /**
@@ -1840,7 +1855,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private Object read(String objectId, String itemId, String key) {
-        if (backend == null) {
+        if (backend == null || objectId == null) {
             return null;
         }
         synchronized (backend) {
@@ -2076,6 +2091,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return roster != null && roster.equals(hostRoster(boardId));
             case "is_presenter":
                 return roster != null && roster.equals(presenterRoster(boardId));
+            case "user_board":
+                // the signed-in user's entry for the meet: in their lists, else their view of it
+                return ofBoard && backend.userId != null ? userBoardOf(boardId) : null;
             default:
                 return null;
         }
@@ -2233,6 +2251,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             req.getJSONObject("data").put("status", 40);
             return decline.handle(req);
         });
+        // A page's vector (a web page's html, vector_data) is fetched as a file: vector_path.
+        final RequestHandler retrieve = handlers.get("RETRIEVE_PROPERTY");
+        handlers.put("RETRIEVE_PROPERTY", req -> {
+            JSONObject answer = retrieve.handle(req);
+            Object html = backend.get(req.optString("object_id"), req.optString("item_id"), "vector_data");
+            JSONArray names = req.getJSONObject("data").optJSONArray("properties");
+            if (html != null && names != null && names.toString().contains("\"vector_path\"")) {
+                try {
+                    java.io.File file = java.io.File.createTempFile("vector", ".html");
+                    java.nio.file.Files.write(file.toPath(), String.valueOf(html).getBytes("UTF-8"));
+                    answer.getJSONObject("data").put("vector_path", file.getPath());
+                } catch (IOException e) {
+                    throw new Refused(500, e.getMessage());
+                }
+            }
+            return answer;
+        });
         final RequestHandler submit = handlers.get("SUBMIT_SIGNATURE");
         handlers.put("SUBMIT_SIGNATURE", req -> {
             String boardId = req.optString("object_id");
@@ -2359,6 +2394,47 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return null;
     }
 
+    /**
+     * A flow of the board about one of its items (base_object_type 70 a file, 20 a page): the discussion the server
+     * keeps for a file or page its members talk about (test hook standing for it). Returns the flow's item id.
+     */
+    public static synchronized String addFlow(String boardId, int baseObjectType, String baseObject) {
+        Backend b = current;
+        String id = "flow-" + (++b.nextId);
+        Map<String, Object> item = b.item(boardId, id);
+        item.put("base_object_type", baseObjectType);
+        item.put("base_object", baseObject);
+        item.put("board_id", boardId);
+        item.put("creator", b.userId);
+        item.put("created_time", System.currentTimeMillis());
+        return id;
+    }
+
+    /**
+     * A document the server has made a web page of (test hook standing for the import): a file of the board with one
+     * page of type 20 whose vector is the html. Returns the file's item id.
+     */
+    public static synchronized String addWebDoc(String boardId, String name, String html) {
+        Backend b = current;
+        String fileId = "file-" + (++b.nextId);
+        String pageId = "page-" + (++b.nextId);
+        Map<String, Object> file = b.item(boardId, fileId);
+        file.put("name", name);
+        file.put("first_page", pageId);
+        file.put("created_time", System.currentTimeMillis());
+        Map<String, Object> page = b.item(boardId, pageId);
+        page.put("page_type", 20);
+        page.put("file", fileId);
+        page.put("sequence", 1);
+        page.put("width", 800);
+        page.put("height", 1000);
+        page.put("original_resource_name", name);
+        page.put("vector_data", html);
+        b.list(boardId, fileId, "pages").add(pageId);
+        b.list(boardId, "", "files").add(fileId);
+        return fileId;
+    }
+
     // ---- transactions of a binder (area-chat). An integration starts a transaction (addTransaction, the test
     // hook standing for it); its assignees act on their steps (SUBMIT_TRANSCATION_STEP).
 
@@ -2460,6 +2536,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_COMMENT", req -> {
             JSONObject answer = createComment.handle(req);
             String boardId = req.optString("object_id");
+            // A typed message's feed is a text feed (its sender may edit it), a voice message's is not.
+            backend.item(boardId, answer.getJSONObject("data").getString("comment_id"))
+                    .put("is_text_feed", !req.getJSONObject("data").optBoolean("has_media"));
             for (String member : backend.list(boardId, "", "users")) {
                 String userId = String.valueOf(backend.get(boardId, member, "user_id"));
                 if (userId.equals(backend.userId)) {

@@ -1708,7 +1708,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (feed == null) {
                     break;
                 }
-                showDeleteConversationDialog(feed);
+                toggleFavorite(feed);
                 break;
             case 111:
                 startEditComment(vo, feed.getBoardComment());

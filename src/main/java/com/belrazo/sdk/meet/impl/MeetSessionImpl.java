@@ -27,9 +27,12 @@ public class MeetSessionImpl implements MeetSession {
         this.userBinder = userBinder;
     }
 
+    /**
+     * Null while the user has no entry for the meet.
+     */
     @Override
     public Meet getMeet() {
-        return new MeetImpl(userBinder);
+        return userBinder == null ? null : new MeetImpl(userBinder);
     }
 
     /**

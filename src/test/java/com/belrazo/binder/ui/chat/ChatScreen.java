@@ -1,0 +1,178 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
+import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.sdk.common.SDKBizServerFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The chat screen's test steps: the app's manager started over the web stand-in, a user signed in,
+ * conversations with messages, the conversation opened as the chats list opens it (OpenChat), and
+ * a look at what its timeline shows.
+ */
+public final class ChatScreen {
+    private ChatScreen() {
+    }
+
+    /** The app's manager as the SDK starts it, and the user signed in. */
+    public static void start(HomeSession session, String email, String password) {
+        BinderAppManager manager = BinderAppManager.getInstance();
+        manager.setApplication(RuntimeEnvironment.getApplication());
+        manager.setBizServerFactory(new SDKBizServerFactory(
+                RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
+        manager.initialize();
+        session.signIn(email, password);
+    }
+
+    /** A new conversation of the signed-in user with these messages in it. */
+    public static UserBinder chat(String name, String... texts) {
+        List<Object> created = HomeSession.results();
+        new BinderInteractorImpl().createBinder(name, HomeSession.<UserBinder>into(created));
+        HomeSession.idle();
+        UserBinder binder = (UserBinder) created.get(0);
+        send(binder, texts);
+        return binder;
+    }
+
+    /** Bob (user-2) invited to the conversation. */
+    public static void inviteBob(UserBinder binder) {
+        InviteesVO bob = new InviteesVO();
+        bob.setUserIds(Collections.singletonList("user-2"));
+        new BinderInteractorImpl().inviteMembers(binder, bob, 200, null, false, false, null);
+        HomeSession.idle();
+    }
+
+    /** Messages sent to the conversation by the signed-in user. */
+    public static void send(UserBinder binder, String... texts) {
+        MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
+        messages.addBinderListener(new Board(binder.getBoardId()), null);
+        for (String text : texts) {
+            messages.addMembers(text, null, null, null);
+        }
+        HomeSession.idle();
+        messages.cleanup();
+    }
+
+    /** Opens the conversation as the chats list does; the screen's binder fragment. */
+    public static BinderFragment open(UserBinder binder) {
+        new OpenChat(RuntimeEnvironment.getApplication(), null).openChat(binder);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        OpenChat.ChatActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, intent).setup().get();
+        HomeSession.idle();
+        BinderFragment screen = (BinderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        assertNotNull(screen);
+        return screen;
+    }
+
+    /** The chat tab of the screen. */
+    public static ChatFragment chatTab(BinderFragment screen) {
+        return (ChatFragment) screen.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName());
+    }
+
+    /** The timeline list, laid out on a phone-sized screen. */
+    public static ListView timeline(ChatFragment chat) {
+        View root = chat.getActivity().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        return chat.getView().findViewById(R.id.lv_chat_content_list);
+    }
+
+    /** The texts of the timeline's rows, oldest first. */
+    public static List<String> rows(ChatFragment chat) {
+        ChatFeedAdapter adapter = (ChatFeedAdapter) ((android.widget.HeaderViewListAdapter) timeline(chat).getAdapter())
+                .getWrappedAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, timeline(chat));
+            texts.add(((ChatListHelper.ViewHolder) row.getTag()).contentText.getText().toString());
+        }
+        return texts;
+    }
+
+    /** Long-presses the row showing this text: the labels of its message menu. */
+    public static List<String> menu(ChatFragment chat, String text) {
+        ListView list = timeline(chat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.getTag() instanceof ChatListHelper.ViewHolder && text.equals(
+                    ((ChatListHelper.ViewHolder) child.getTag()).contentText.getText().toString())) {
+                child.performLongClick();
+                HomeSession.idle();
+                break;
+            }
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(text, dialog);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            labels.add(String.valueOf(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle()));
+        }
+        return labels;
+    }
+
+    /** Long-presses the row showing this text and picks the menu entry with this label. */
+    public static void pick(ChatFragment chat, String text, String label) {
+        List<String> labels = menu(chat, text);
+        assertTrue(labels + " has " + label, labels.contains(label));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = labels.indexOf(label);
+        items.performItemClick(null, position, items.getAdapter().getItemId(position));
+        HomeSession.idle();
+    }
+
+    /** Types the text into the message input. */
+    public static void type(ChatFragment chat, String text) {
+        EditText input = chat.getView().findViewById(R.id.et_input);
+        input.setText(text);
+        input.setSelection(text.length());
+        HomeSession.idle();
+    }
+
+    /** What the message input holds. */
+    public static String input(ChatFragment chat) {
+        return ((EditText) chat.getView().findViewById(R.id.et_input)).getText().toString();
+    }
+
+    /** Taps the view with this id in the chat. */
+    public static void tap(ChatFragment chat, int id) {
+        chat.getView().findViewById(id).performClick();
+        HomeSession.idle();
+    }
+
+    /** The row showing this text. */
+    public static DecoratedFeed row(ChatFragment chat, String text) {
+        ChatFeedAdapter adapter = (ChatFeedAdapter) ((android.widget.HeaderViewListAdapter) timeline(chat).getAdapter())
+                .getWrappedAdapter();
+        List<String> texts = rows(chat);
+        int i = texts.indexOf(text);
+        return i < 0 ? null : adapter.getItem(i);
+    }
+}
