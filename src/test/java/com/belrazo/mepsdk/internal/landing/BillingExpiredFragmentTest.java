@@ -109,6 +109,6 @@ public class BillingExpiredFragmentTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertNotNull(mail);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getData().toString().startsWith("mailto:"));
+        assertEquals("mailto:support@example.com", mail.getData().toString());
     }
 }
