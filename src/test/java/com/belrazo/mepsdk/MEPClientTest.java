@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
@@ -85,8 +87,8 @@ public class MEPClientTest {
     }
 
     /**
-     * B2: a wrong password is refused, the right one links; an empty token is an invalid account;
-     * unlink and localUnlink sign the user out.
+     * B2: a wrong password is refused, the right one links; an empty token is an invalid account,
+     * the user's own token links again; unlink and localUnlink sign the user out.
      */
     @Test
     public void linkWithEmailLinksTheUserAndUnlinkSignsOut() {
@@ -102,6 +104,28 @@ public class MEPClientTest {
         Result<Void> emptyToken = new Result<>();
         MEPClient.linkWithAccessToken("", emptyToken);
         assertEquals(Integer.valueOf(MEPErrorCode.MEPInvalidAccountError.getErrorCode()), emptyToken.error);
+
+        // A token of the signed-in user: the user is unlinked first, then linked with the token.
+        final String[] token = {null};
+        SessionManager.fetchAccessToken(new ResultCallback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                token[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        idle();
+        Result<Void> byToken = new Result<>();
+        MEPClient.linkWithAccessToken(token[0], byToken);
+        idle();
+        assertTrue(byToken.done);
+        assertNull(byToken.error);
+        assertTrue(MEPClient.isLinked());
+        assertEquals("user-1", SessionManager.getInstance().getUserId());
 
         Result<Void> unlinked = new Result<>();
         MEPClient.unlink(unlinked);
