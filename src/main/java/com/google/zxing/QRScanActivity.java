@@ -432,7 +432,7 @@ public class QRScanActivity extends AppCompatActivity
 			if (!DomainUtils.isKnownDomain(uri)) {
 				// A link for another domain needs account switching enabled and a known domain. It
 				// is then resolved asynchronously and continues in LinkCheckCallback.
-				if (AppUtils.isMultiAccountEnabled(this) && DomainUtils.isKnownDomainForSite(this, uri)) {
+				if (AppUtils.isSiteNameEnabled(this) && DomainUtils.isKnownDomainForSite(this, uri)) {
 					ChatProvider.resolve(uri, new LinkCheckCallback(this, uri));
 				} else {
 					GroupJoinHandler.showInvalidQrCodeDialog(this, finishListener);

@@ -1,6 +1,5 @@
 package com.belrazo.mepwl.fcm;
 
-import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 
 import org.robolectric.TestLifecycleApplication;
@@ -25,7 +24,7 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
 
     @Override
     public void afterTest(Method method) {
-        if (BinderAppManager.isInitialized() && SessionManager.getApiClient() != null) {
+        if (BinderAppManager.isInitialized() || BinderAppManager.getInstance().isSdkInitialized()) {
             BinderAppManager.getInstance().cleanup(true);
         }
     }
