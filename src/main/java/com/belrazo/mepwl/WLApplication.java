@@ -32,6 +32,7 @@ import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.mvp.map.DeviceMap;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
@@ -884,6 +885,8 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             BinderAppManager.getInstance().setCoreCallback(new CoreCallbackImpl());
             BinderAppManager.getInstance().setSessionTimeoutChecker(() -> AccountManager.isSessionTimedOut(ChatClientDelegateImpl.getInstance().getBaseDomain()));
             BinderAppManager.getInstance().setEnvironmentName("Example Android");
+            // the host's map and location services: the device's own (stand-in for a map SDK)
+            BinderAppManager.getInstance().setUiCallback(new DeviceMap(this));
             AcraInitializer.getInstance().init(this);
             SessionManager.init(this);
             MEPClient.initialize(this);
