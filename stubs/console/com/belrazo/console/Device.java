@@ -123,7 +123,7 @@ public final class Device implements AutoCloseable {
     private Service messagingService;
     private final PrintStream out;
     private BackendWebServer backend;
-    private HttpsServer server;
+    private final List<HttpsServer> servers = new ArrayList<>();
 
     private Device(Application app, PrintStream out) {
         this.app = app;
@@ -175,7 +175,7 @@ public final class Device implements AutoCloseable {
         } catch (RuntimeException e) {
             out.println("closing: " + e);
         }
-        if (server != null) {
+        for (HttpsServer server : servers) {
             server.stop(0);
         }
         if (backend != null) {
@@ -280,15 +280,15 @@ public final class Device implements AutoCloseable {
         }
         File dir = new File(System.getProperty("console.out", "target/console"));
         dir.mkdirs();
-        File keyStore = new File(dir, "server.p12");
-        File cert = new File(dir, "server.cer");
-        File trustStore = new File(dir, "trust.p12");
+        File keyStore = new File(dir, "sites.p12");
+        File cert = new File(dir, "sites.cer");
+        File trustStore = new File(dir, "sites-trust.p12");
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         if (!trustStore.exists()) {
             keyStore.delete();
             cert.delete();
             run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
+                    "-ext", "SAN=ip:127.0.0.1,ip:127.0.0.2", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
                     keyStore.getPath(), "-storepass", "console", "-keypass", "console");
             run(keytool, "-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "console",
                     "-file", cert.getPath());
@@ -337,7 +337,8 @@ public final class Device implements AutoCloseable {
     }
 
     /**
-     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on 127.0.0.1:8443.
+     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on 127.0.0.1:8443, and on
+     * 127.0.0.2:8443 as a second site.
      */
     private void startServer() {
         String keyStorePath = System.getProperty("console.keystore");
@@ -354,13 +355,17 @@ public final class Device implements AutoCloseable {
             kmf.init(keyStore, "console".toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             String backendUrl = backend.getDomainUrl();
-            server.createContext("/", exchange -> forward(exchange, backendUrl));
-            server.start();
+            // the app's site and a second site of the same server (a second account's domain)
+            for (String address : new String[]{"127.0.0.1", "127.0.0.2"}) {
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 8443), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                server.createContext("/", exchange -> forward(exchange, backendUrl));
+                server.start();
+                servers.add(server);
+            }
         } catch (Exception e) {
-            out.println("server stand-in not started on 127.0.0.1:8443: " + e);
+            out.println("server stand-in not started on 127.0.0.1:8443 / 127.0.0.2:8443: " + e);
         }
     }
 
