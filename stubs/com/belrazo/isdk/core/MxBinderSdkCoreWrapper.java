@@ -189,6 +189,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         profileHandlers();
         searchHandlers();
         pushTokenHandlers();
+        meetInviteHandlers();
+        chatHandlers();
     }
 
     /**
@@ -1780,9 +1782,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private String userBoardOf(String boardId) {
-        List<String[]> entries = entries(boardId, backend.userId);
-        return entries.isEmpty() ? meetView(backend.userId, boardId, String.valueOf(backend.get(boardId, "", "meet_key")))
-                : entries.get(0)[1];
+        for (String[] entry : entries(boardId, backend.userId)) {
+            if ("meets".equals(entry[0])) {
+                return entry[1];
+            }
+        }
+        return meetView(backend.userId, boardId, String.valueOf(backend.get(boardId, "", "meet_key")));
     }
 
     private String meetView(String userId, String boardId, String meetKey) {
@@ -2536,9 +2541,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_COMMENT", req -> {
             JSONObject answer = createComment.handle(req);
             String boardId = req.optString("object_id");
-            // A typed message's feed is a text feed (its sender may edit it), a voice message's is not.
-            backend.item(boardId, answer.getJSONObject("data").getString("comment_id"))
-                    .put("is_text_feed", !req.getJSONObject("data").optBoolean("has_media"));
             for (String member : backend.list(boardId, "", "users")) {
                 String userId = String.valueOf(backend.get(boardId, member, "user_id"));
                 if (userId.equals(backend.userId)) {
@@ -3153,5 +3155,67 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     public static synchronized String deviceToken(String userId) {
         Object token = current == null ? null : current.get(userId, "", "device_token");
         return token == null || token.toString().isEmpty() ? null : token.toString();
+    }
+
+    // ---- meet invitations (sdk-jobs): MEET_INVITE_IN_MEET(meet board; user_ids) invites users into a live meet:
+    // each becomes an invited member of the meet board (membership_status 0) with the meet in their "meets" list
+    // (its key, topic, started), what their calendar and ring read.
+
+    private void meetInviteHandlers() {
+        handlers.put("MEET_INVITE_IN_MEET", req -> {
+            String boardId = req.optString("object_id");
+            if (backend.items.get(boardId + '\n') == null) {
+                throw new Refused(404, "no such meet: " + boardId);
+            }
+            for (String userId : strings(req.getJSONObject("data").optJSONArray("user_ids"))) {
+                if (backend.items.get(userId + '\n') == null || !entries(boardId, userId).isEmpty()) {
+                    continue;
+                }
+                createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", userId).put("status", 10)
+                        .put("membership_status", 0).put("access_type", 200));
+                createItem(userId, "", "meets", "userboard_id", new JSONObject().put("board_id", boardId)
+                        .put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key"))
+                        .put("meet_topic", backend.get(boardId, "", "topic")).put("is_meet_started", true));
+            }
+            return ok(null);
+        });
+    }
+
+    // ---- chat (chat-2): a typed message's feed is a text feed (its sender may edit it), a voice message's is not; a
+    // to-do or file made in a board gets the board's next item sequence (what opening it by sequence looks up); a
+    // file's feed lists the file and its pages (what the chat's file actions read).
+
+    private void chatHandlers() {
+        final RequestHandler createComment = handlers.get("CREATE_COMMENT");
+        handlers.put("CREATE_COMMENT", req -> {
+            JSONObject answer = createComment.handle(req);
+            backend.item(req.optString("object_id"), answer.getJSONObject("data").getString("comment_id"))
+                    .put("is_text_feed", !req.getJSONObject("data").optBoolean("has_media"));
+            return answer;
+        });
+        for (String[] type : new String[][]{{"CREATE_TODO", "todo_id"}, {"CREATE_FILE", "file_id"},
+                {"UPLOAD_ORIGINAL_FILE", "file_id"}}) {
+            final RequestHandler create = handlers.get(type[0]);
+            handlers.put(type[0], req -> {
+                JSONObject answer = create.handle(req);
+                String boardId = req.optString("object_id");
+                String id = answer.getJSONObject("data").optString(type[1]);
+                if (isEmpty(id)) {
+                    return answer;
+                }
+                Map<String, Object> board = backend.item(boardId, "");
+                long sequence = board.get("last_item_sequence") instanceof Number
+                        ? ((Number) board.get("last_item_sequence")).longValue() + 1 : 1;
+                board.put("last_item_sequence", sequence);
+                backend.item(boardId, id).put("sequence", sequence);
+                for (String feedId : backend.list(boardId, "", "feeds")) {
+                    if (id.equals(backend.get(boardId, feedId, "file")) && backend.list(boardId, feedId, "files").isEmpty()) {
+                        backend.list(boardId, feedId, "files").add(id);
+                        backend.list(boardId, feedId, "pages").addAll(backend.list(boardId, id, "pages"));
+                    }
+                }
+                return answer;
+            });
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.repo.ACDChannelRepo;
+import com.belrazo.sdk.common.BaseRepo;
 
 import java.util.List;
 
@@ -23,6 +24,7 @@ public class AcdListFragment extends BaseFragment implements AcdAdapter.AcdItemL
     public static final String ARG_OPTIONS = "AcdListFragment";
 
     private final ACDChannelRepo repo = new ACDChannelRepo();
+    private AcdAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,12 +36,37 @@ public class AcdListFragment extends BaseFragment implements AcdAdapter.AcdItemL
         super.onViewCreated(view, savedInstanceState);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.dashboard_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        AcdAdapter adapter = new AcdAdapter(getContext());
+        adapter = new AcdAdapter(getContext());
         adapter.setItemListener(this);
-        List<BinderItem> channels = repo.getList();
-        adapter.setItems(channels);
         list.setAdapter(adapter);
-        view.findViewById(R.id.dashboard_list_empty).setVisibility(channels.isEmpty() ? View.VISIBLE : View.GONE);
+        // the repo reads the org's channels once it watches them (as the dashboard does)
+        repo.setOnChangedListener(new BaseRepo.OnRepoChangedListener<BinderItem>() {
+            @Override
+            public void onCreated(List<BinderItem> items) {
+                showChannels();
+            }
+
+            @Override
+            public void onDeleted(List<BinderItem> items) {
+                showChannels();
+            }
+
+            @Override
+            public void onUpdated(List<BinderItem> items) {
+                showChannels();
+            }
+        });
+        showChannels();
+    }
+
+    private void showChannels() {
+        List<BinderItem> channels = repo.getList();
+        if (channels == null || getView() == null) {
+            return;
+        }
+        adapter.setItems(channels);
+        adapter.notifyDataSetChanged();
+        getView().findViewById(R.id.dashboard_list_empty).setVisibility(channels.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

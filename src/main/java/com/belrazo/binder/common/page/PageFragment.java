@@ -2,6 +2,7 @@ package com.belrazo.binder.common.page;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -535,10 +537,17 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
         }
     }
 
+    /**
+     * A signature field changed on the server (given to a signee, or removed): it is drawn again as
+     * it now is, or taken off when it is gone.
+     */
     @Override
     public void onSignatureElementDeleted(SvgTag element) {
         if (getAnnotationView() != null) {
             getAnnotationView().deleteElement(element.getId());
+            if (!TextUtils.isEmpty(element.getSvgTag())) {
+                addElements(Collections.singletonList(element));
+            }
         }
     }
 

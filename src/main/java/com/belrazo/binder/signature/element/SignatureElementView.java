@@ -36,6 +36,9 @@ public interface SignatureElementView extends BaseView {
 
     void onElementSigned(String elementId);
 
+    /**
+     * A signature field changed on the server: given to a signee, or removed.
+     */
     void onSignatureElementDeleted(SvgTag element);
 
     void showNoEditPermission();

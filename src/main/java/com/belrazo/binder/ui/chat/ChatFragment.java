@@ -556,7 +556,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getString(R.string.Share));
                 }
                 if (feedPermissions.canAddTodo()) {
-                    menu.add(1, 139, 0,
+                    menu.add(1, 118, 0,
                             getString(R.string.Add_a_To_Do));
                 }
 
@@ -588,7 +588,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getString(R.string.Share));
                 }
                 if (ConversationUtils.isUpcomingMeeting(feed.getMeet()) && feedPermissions.canEdit()) {
-                    menu.add(1, 118,
+                    menu.add(1, 134,
                             0, getString(R.string.Edit));
                 }
             } else if (feedType == 22) {

@@ -22,6 +22,7 @@ import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
+import com.belrazo.binder.model.interactor.PreviewCallback;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -403,18 +404,48 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
     }
 
-    /** A file the user picked from a feed: it is replied to in the chat. */
+    /**
+     * Download of a feed's file (path: the file's download path in the binder): the view opens
+     * the binder's link to it, with the access token of the resource's download URL.
+     */
     @Override
-    public void showAvatar(String fileName, PageResource resource) {
-        BinderFile file = resource == null ? null : resource.getResourceFile();
-        feedInteractor.shareBinder(fileName, null, null, file, logged("reply to file"));
+    public void showAvatar(final String path, PageResource resource) {
+        final BinderFile file = resource == null ? null : resource.getResourceFile();
+        new FileInteractor2(board).openBinder(resource, download(path, file));
     }
 
-    /** Pages the user picked from a file: they are replied to in the chat. */
+    /** Download of a file's pages (path: their download path in the binder), as showAvatar. */
     @Override
-    public void showMentionList(String fileName, List<Page> pages, boolean useAnnotation) {
-        EntityBase target = pages == null || pages.isEmpty() ? null : pages.get(0);
-        feedInteractor.shareBinder(fileName, null, null, target, logged("reply to pages"));
+    public void showMentionList(String path, List<Page> pages, boolean useAnnotation) {
+        final SignatureInteractor2 links = new PublicLinkInteractorImpl();
+        links.init(board, null, null);
+        links.requestPublicViewUrls(null, pages, download(path, pages == null || pages.isEmpty() ? null
+                : pages.get(0).getFile()));
+        links.cleanup();
+    }
+
+    private PreviewCallback download(final String path, final BinderFile file) {
+        return new PreviewCallback() {
+            @Override
+            public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
+                String link = BinderAppManager.getInstance().getDomainUrl() + "/board/" + board.getObjectId() + path;
+                int token = downloadUrl == null ? -1 : downloadUrl.lastIndexOf("&t=");
+                if (token >= 0) {
+                    link += downloadUrl.substring(token);
+                }
+                if (view != null) {
+                    view.openFile(link, board.getObjectId(), file);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "download link: code={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.showError(message);
+                }
+            }
+        };
     }
 
     // ---- deleting and flags

@@ -429,11 +429,13 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     public void showSignFile(SignatureFile file) {
         AnnotationManager.getInstance().setMode(1);
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
-        List<SignatureSigner> signees = file.getActiveSignees();
+        List<SignatureSigner> signees = file.getSignees();
         if (signees != null && !signees.isEmpty()) {
             AnnotationManager.getInstance().setSignee(signees.get(0).getActor());
         }
         showSignaturePages(file);
+        // The controller works on this file: send finalizes it.
+        controller.removeSignature(file);
         showPrepareTools();
     }
 

@@ -3,8 +3,14 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +19,7 @@ import android.widget.ListView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.ChatFileInteractor;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -27,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +60,17 @@ public final class ChatScreen {
                 RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
         manager.initialize();
         session.signIn(email, password);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // the phone's browser opens web links
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, web);
     }
 
     /** A new conversation of the signed-in user with these messages in it. */
@@ -78,6 +100,19 @@ public final class ChatScreen {
         }
         HomeSession.idle();
         messages.cleanup();
+    }
+
+    /** A file of that name (holding the text) shared in the conversation by the signed-in user. */
+    public static void share(UserBinder binder, String name, String content) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        ChatFileInteractor files = new ChatFileInteractor();
+        files.removeMessage(new Board(binder.getBoardId()));
+        files.sendAttachment(null, Uri.fromFile(file), name, false, null, null);
+        HomeSession.idle();
+        files.cleanup();
     }
 
     /** Opens the conversation as the chats list does; the screen's binder fragment. */
@@ -165,6 +200,22 @@ public final class ChatScreen {
     public static void tap(ChatFragment chat, int id) {
         chat.getView().findViewById(id).performClick();
         HomeSession.idle();
+    }
+
+    /** Presses the positive button of the chat's dialog with this tag. */
+    public static void confirm(ChatFragment chat, String tag) {
+        HomeSession.idle();
+        DialogFragment dialog = (DialogFragment) chat.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeSession.idle();
+    }
+
+    /** The fragment class the last started stack screen shows. */
+    public static String startedScreen() {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent.getStringExtra("primary_fragment_clazz");
     }
 
     /** The row showing this text. */

@@ -1,13 +1,19 @@
 package com.belrazo.binder.ui.pageview;
 
+import static com.belrazo.binder.ui.pageview.PagesRule.button;
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,30 +24,36 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
-import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagesRule.Result;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.common.framework.R;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * G3 on the page screen as the chat opens it (ActivityNavigator -> PagerActivity ->
- * PageViewFragment): comment on a page, record over a page, clip into a folder, edit a web doc.
+ * G3 on the page screen as the chat and the binder open it (ActivityNavigator -> PagerActivity
+ * -> PageViewFragment): comment on a page, record over a page, record a clip into a folder, edit
+ * a web doc under its editor lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -59,75 +71,32 @@ public class PageJobsTest {
         pages.signIn("alice@example.com", "alice-pass");
         binder = pages.createUserBinder("Site visit");
         board = new Board(binder.getBoardId());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /**
-     * The page screen the navigator started from the chat.
-     */
-    private PagerActivity opened() {
-        Intent intent = shadowOf(chat).getNextStartedActivity();
-        assertNotNull("the navigator starts the page screen", intent);
-        assertEquals(PagerActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<PagerActivity> controller = Robolectric.buildActivity(PagerActivity.class, intent);
-        controller.get().setTheme(R.style.AppTheme);
-        controller.setup();
-        idle();
-        return controller.get();
-    }
-
-    private static Button findButton(android.view.View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = findButton(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static PageViewFragment pageView(PagerActivity screen) {
+        return (PageViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
     }
 
     @Test
     public void aCommentTypedOnThePageIsSent() throws Exception {
-        BinderFile file = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080);
-        Page page = file.getFirstPage();
+        Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
 
         ActivityNavigator.navigateToCommentAtPageView2(chat, board, null, page);
-        PagerActivity screen = opened();
-
-        Button send = findButton(screen.getWindow().getDecorView(), screen.getString(R.string.Send));
+        PagerActivity screen = opened(chat, PagerActivity.class);
+        Button send = button(screen, R.string.Send);
         EditText input = (EditText) ((LinearLayout) send.getParent()).getChildAt(0);
         assertTrue("the comment panel opens by itself", input.isShown());
         input.setText("Crack by the window");
         send.performClick();
         idle();
 
-        List<String> comments = SessionManager.getApiClient().getStringList(board.getObjectId(), page.getId(), "comments");
+        ApiClient client = SessionManager.getApiClient();
+        List<String> comments = client.getStringList(board.getObjectId(), page.getId(), "comments");
         assertEquals(1, comments.size());
-        assertEquals("Crack by the window",
-                SessionManager.getApiClient().getStringValue(board.getObjectId(), comments.get(0), "text"));
-        idle();
-        assertTrue("the panel closes", !input.isShown());
-    }
-
-    /**
-     * The clip preview the page screen opened when the recording ended.
-     */
-    private MXStackActivity preview(PagerActivity screen) {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertNotNull("the clip preview opens", intent);
-        assertEquals(ClipPreviewFragment.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
-        ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent);
-        controller.get().setTheme(R.style.AppTheme);
-        controller.setup();
-        idle();
-        return controller.get();
+        assertEquals("Crack by the window", client.getStringValue(board.getObjectId(), comments.get(0), "text"));
+        assertFalse("the panel closes", input.isShown());
     }
 
     @Test
@@ -135,19 +104,19 @@ public class PageJobsTest {
         Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
 
         ActivityNavigator.navigateToAutoRecordingAtPageView2(chat, board, page);
-        PagerActivity screen = opened();
-        assertTrue("recording starts by itself", ((PageViewFragment) screen.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_content_container)).isCameraRecording());
+        PagerActivity screen = opened(chat, PagerActivity.class);
+        assertTrue("recording starts by itself", pageView(screen).isCameraRecording());
         screen.onBackPressed();
-        assertTrue("back does not cut the recording off", !screen.isFinishing());
+        assertFalse("back does not cut the recording off", screen.isFinishing());
 
-        findButton(screen.getWindow().getDecorView(), screen.getString(R.string.Record)).performClick();
-        Intent intent = shadowOf(screen).peekNextStartedActivity();
-        assertNotNull("the clip preview opens", intent);
-        android.os.Bundle args = intent.getBundleExtra("primary_fragment_args");
+        button(screen, R.string.Record).performClick();
+        assertFalse(pageView(screen).isCameraRecording());
+        MXStackActivity preview = opened(screen, MXStackActivity.class);
+        Bundle args = preview.getIntent().getBundleExtra("primary_fragment_args");
+        assertEquals(ClipPreviewFragment.class.getName(), preview.getIntent().getStringExtra("primary_fragment_clazz"));
         assertTrue(args.getString("path").endsWith(".m4a"));
-        assertEquals("the clip goes to this binder", board.getObjectId(),
-                ((com.belrazo.binder.ui.vo.EntityVO) org.parceler.Parcels.unwrap(args.getParcelable("entity"))).getObjectId());
+        EntityVO chatVO = Parcels.unwrap(args.getParcelable("entity"));
+        assertEquals("the clip goes to this binder", board.getObjectId(), chatVO.getObjectId());
     }
 
     @Test
@@ -160,9 +129,9 @@ public class PageJobsTest {
         BinderFolder folder = made.value;
 
         ActivityNavigator.navigateToBinderClipAtPageView2(chat, binder, folder);
-        PagerActivity screen = opened();
-        findButton(screen.getWindow().getDecorView(), screen.getString(R.string.Record)).performClick();
-        MXStackActivity preview = preview(screen);
+        PagerActivity screen = opened(chat, PagerActivity.class);
+        button(screen, R.string.Record).performClick();
+        MXStackActivity preview = opened(screen, MXStackActivity.class);
         String path = preview.getIntent().getBundleExtra("primary_fragment_args").getString("path");
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(new byte[2048]); // what the device's microphone recorded
@@ -176,5 +145,43 @@ public class PageJobsTest {
         folders.cleanup();
         assertEquals("the clip is in the folder", 1, listed.value.size());
         assertTrue(listed.value.get(0).getName().startsWith("page_clip_"));
+    }
+
+    @Test
+    public void aWebDocIsEditedUnderTheEditorLockAndSaved() {
+        BinderFile doc = new BinderFile();
+        doc.setObjectId(board.getObjectId());
+        doc.setId(MxBinderSdkCoreWrapper.addWebDoc(board.getObjectId(), "Minutes.docx", "<p>Draft</p>"));
+        Page page = doc.getFirstPage();
+        ApiClient client = SessionManager.getApiClient();
+
+        ActivityNavigator.navigateToEditAtPageView2(chat, board, page, false);
+        PagerActivity screen = opened(chat, PagerActivity.class);
+        assertEquals("the editor lock is mine", SessionManager.getInstance().getUserId(),
+                client.getStringValue(board.getObjectId(), page.getId(), "editor"));
+
+        opened(screen, MXAlertDialog.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText html = editText(dialog.getWindow().getDecorView());
+        assertEquals("<p>Draft</p>", html.getText().toString());
+        html.setText("<p>Final</p>");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("<p>Final</p>", client.getStringValue(board.getObjectId(), page.getId(), "vector_data"));
+        assertEquals("the lock is let go", "", client.getStringValue(board.getObjectId(), page.getId(), "editor"));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

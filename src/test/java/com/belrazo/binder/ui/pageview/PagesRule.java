@@ -1,10 +1,17 @@
 package com.belrazo.binder.ui.pageview;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -17,11 +24,14 @@ import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.common.framework.R;
 import com.belrazo.isdk.BinderSdkConfig;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +68,42 @@ public class PagesRule extends ExternalResource {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The screen the app started from the given one (the next activity it started), of that class.
+     */
+    public static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("a screen is started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * The button of the screen showing the text.
+     */
+    public static Button button(Activity screen, int text) {
+        Button found = find(screen.getWindow().getDecorView(), screen.getString(text));
+        assertNotNull("a button " + screen.getString(text), found);
+        return found;
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void signIn(String email, String password) {

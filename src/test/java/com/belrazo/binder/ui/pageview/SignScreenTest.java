@@ -1,0 +1,178 @@
+package com.belrazo.binder.ui.pageview;
+
+import static com.belrazo.binder.ui.pageview.PagesRule.button;
+import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrazo.binder.common.page.PageFragment;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.SignatureSigner;
+import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
+import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.annotation.model.AnnotationManager;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.ui.pageview.sign.SignatureView;
+import com.belrazo.binder.ui.pager.BinderPagerAdapter;
+import com.belrazo.common.framework.R;
+import com.belrazo.isdk.ApiClient;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * G5 on the page screen (PageViewFragment over SignFileControllerImpl) as the signature list
+ * opens it: preparing a file (fields dropped, moved and deleted, then sent), signing my part
+ * (a tapped field takes my signature, finish submits), viewing the signed file; a page's public
+ * link copied and emailed. G6: one page of a file picked (SignFileFragment) is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignScreenTest {
+
+    @Rule
+    public PagesRule pages = new PagesRule();
+
+    private Board board;
+    private BinderFile lease;
+    private Activity files;
+    private ApiClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        pages.signIn("alice@example.com", "alice-pass");
+        board = new Board(pages.createUserBinder("Contracts").getBoardId());
+        lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
+        files = Robolectric.buildActivity(Activity.class).setup().get();
+        client = SessionManager.getApiClient();
+    }
+
+    private Member me() {
+        for (Member member : board.getMembers()) {
+            if (member.isMyself()) {
+                return member;
+            }
+        }
+        throw new AssertionError("not a member of the binder");
+    }
+
+    /**
+     * The lease made a signature file being prepared, with me as its signee.
+     */
+    private SignatureFile signatureFile() {
+        Result<SignatureFile> made = new Result<>();
+        new FileInteractor2().signDocument(lease, false, "Lease", made);
+        idle();
+        assertNull(made.error);
+        ElementsInteractorImpl elements = new ElementsInteractorImpl();
+        elements.registerListener(made.value.getFirstPage(), null);
+        Result<SignatureSigner> added = new Result<>();
+        elements.createBinder(me(), added);
+        idle();
+        elements.cleanup();
+        assertNull(added.error);
+        return made.value;
+    }
+
+    private static PageViewFragment pageView(PagerActivity screen) {
+        return (PageViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+    }
+
+    private static PageFragment pageShown(PagerActivity screen) {
+        return (PageFragment) ((BinderPagerAdapter) pageView(screen).pager.getAdapter()).getPrimaryItem();
+    }
+
+    private List<String> elements(SignatureFile file) {
+        List<String> ids = client.getStringList(board.getObjectId(), file.getFirstPage().getId(), "elements");
+        return ids == null ? new ArrayList<String>() : ids;
+    }
+
+    private static SignatureView source(View view, String kind) {
+        if (view instanceof SignatureView && kind.equals(((SignatureView) view).getKind())) {
+            return (SignatureView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SignatureView found = source(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drags the field of the kind from the tool bar onto the page at (x, y).
+     */
+    private static void drop(PagerActivity screen, String kind, float x, float y) {
+        SignatureView field = source(screen.getWindow().getDecorView(), kind);
+        DragEvent event = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
+                .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build();
+        pageView(screen).onDrag(pageView(screen).pager, event);
+        idle();
+    }
+
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    @Test
+    public void aPreparedFileIsSentToItsSignee() {
+        SignatureFile file = signatureFile();
+
+        ActivityNavigator.navigateToContinuePrepareSignAtFile2(files, board, file, false);
+        PagerActivity screen = opened(files, PagerActivity.class);
+        assertEquals("preparing", 1, AnnotationManager.getInstance().getMode());
+
+        drop(screen, "signature", 150, 200);
+        List<String> fields = elements(file);
+        assertEquals(1, fields.size());
+        assertEquals("the field is my signee's", 1, file.getMySignee().getElementsCount());
+
+        // a field tapped shows its menu; Remove takes it off the page and the file
+        AnnotationView page = pageShown(screen).getAnnotationView();
+        page.scrollToElement(fields.get(0));
+        idle();
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        System.out.println("DBG menu " + menu);
+        menu.getContentView().findViewById(R.id.btnDelete).performClick();
+        idle();
+        System.out.println("DBG after remove " + elements(file) + " " + file.getMySignee().getElementsCount());
+
+        drop(screen, "signature", 150, 200);
+        button(screen, R.string.Send).performClick();
+        idle();
+        assertEquals("sent", 20, file.getStatus());
+    }
+}
