@@ -82,6 +82,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         /** Verification codes sent, by email or phone number; tokens issued (change-password, QR, access) to user ids. */
         final Map<String, String> codes = new HashMap<>();
         final Map<String, String> tokens = new HashMap<>();
+        /** The signed-in user of each site (domain): a multi-account core keeps one session per site. */
+        final Map<String, String> sessions = new HashMap<>();
 
         Map<String, Object> item(String objectId, String itemId) {
             String k = objectId + '\n' + (itemId == null ? "" : itemId);
@@ -144,7 +146,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private boolean networkUp = true;
     private CoreListener coreListener;
     private CoreStateCallback coreStateCallback;
-    /** The domain the app set the core up for (the primary sign-in's account). */
+    /** The site the app set the core up for, in the app's base-domain form (its sign-ins' accounts). */
     private String domain;
 
     public MxBinderSdkCoreWrapper() {
@@ -215,6 +217,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     public boolean init(Context context, BinderSdkConfig config) {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;
         domain = config == null ? null : config.domainUrl;
+        if (domain != null && domain.startsWith("https://")) {
+            // The app's base domain is the bare host:port that it puts https:// before.
+            domain = domain.substring("https://".length());
+        }
         synchronized (MxBinderSdkCoreWrapper.class) {
             backend = BACKENDS.get(folder);
             if (backend == null) {
@@ -227,6 +233,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 BACKENDS.put(folder, backend);
             }
             current = backend;
+            // The core on a site resumes that site's session (none: nobody is signed in).
+            backend.userId = backend.sessions.get(String.valueOf(domain));
         }
         return true;
     }
@@ -676,7 +684,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(404, "no such account: " + accountId);
         }
         backend.item(accountId, "").put("status", "LOGGED_OUT");
-        boolean signedIn = backend.userId != null && backend.userId.equals(backend.get(accountId, "", "user_id"));
+        Object user = backend.get(accountId, "", "user_id");
+        String site = String.valueOf(backend.get(accountId, "", "domain"));
+        boolean signedIn = user != null && user.equals(backend.userId) && site.equals(String.valueOf(domain));
+        if (user != null && user.equals(backend.sessions.get(site))) {
+            backend.sessions.remove(site);
+        }
         if (delete) {
             backend.list("", "", "accounts").remove(accountId);
             pushRow(listKey("", "", "accounts"), "accounts", accountId, "DELETE");
@@ -690,6 +703,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      */
     private JSONObject signIn(String userId) throws JSONException {
         backend.userId = userId;
+        backend.sessions.put(String.valueOf(domain), userId);
         push(USER_STATE, stateOf(USER_STATE));
         push(GROUP_STATE, stateOf(GROUP_STATE));
         JSONObject data = new JSONObject();
@@ -759,13 +773,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(accountId, "").put("status", "LOGGED_OUT");
         }
         backend.userId = null;
+        backend.sessions.remove(String.valueOf(domain));
         push(USER_STATE, stateOf(USER_STATE));
         return ok(null);
     }
 
     /**
      * ADD_ACCOUNT(domain, email or phone_number, password): checks the credentials and adds an
-     * account of that user to the device's account list.
+     * account of that user to the device's account list, signed in on that site (a later core on
+     * the site resumes it).
      */
     private JSONObject addAccount(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -774,6 +790,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.putOpt("domain", data.opt("domain"));
         JSONObject result = new JSONObject();
         result.put("account_id", addAccountOf(user.getString("id"), values));
+        backend.sessions.put(String.valueOf(data.opt("domain")), user.getString("id"));
         return ok(result);
     }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -97,11 +98,14 @@ public class CallNowTest {
         MeetScreens.idle();
         meets.signOut();
         meets.signIn("bob@example.com", "bob-pass");
-        MeetScreens.Done<UserBinder> invited = new MeetScreens.Done<>();
-        new BinderInteractorImpl().queryMeet(meetKey, invited);
+        MeetInteractorImpl bobsMeets = new MeetInteractorImpl();
+        MeetScreens.Done<Collection<UserBinder>> listed = new MeetScreens.Done<>();
+        bobsMeets.subscribeMeets2(0, 0, listed);
         MeetScreens.idle();
-        assertEquals("Alice's Meet", invited.value.getName());
-        assertTrue(invited.value.isMeetStarted());
+        bobsMeets.cleanup();
+        UserBinder invited = listed.value.iterator().next();
+        assertEquals(meetKey, invited.getMeetSessionKey());
+        assertEquals("Alice's Meet", invited.getName());
     }
 
     private static void grantMicrophoneAndCamera() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
+import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,5 +177,53 @@ public class SignScreenTest {
         button(screen, R.string.Send).performClick();
         idle();
         assertEquals("sent", 20, file.getStatus());
+    }
+
+    /**
+     * A signature field of mine on the file, then the file sent.
+     */
+    private String sentWithMyField(SignatureFile file) {
+        ElementsInteractorImpl elements = new ElementsInteractorImpl();
+        elements.registerListener(file.getFirstPage(), null);
+        Result<SvgTag> created = new Result<>();
+        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 60, created);
+        idle();
+        Result<Void> assigned = new Result<>();
+        elements.assignRole(created.value, file.getMySignee().getActor(), assigned);
+        idle();
+        elements.cleanup();
+        assertNull(assigned.error);
+        Result<Void> sent = new Result<>();
+        new FileInteractor2().leaveBinder(file, sent);
+        idle();
+        assertEquals(20, file.getStatus());
+        return created.value.getId();
+    }
+
+    @Test
+    public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
+        SignatureFile file = signatureFile();
+        String field = sentWithMyField(file);
+        String signature = pages.newFile("signature.png").getPath();
+        Bitmap drawn = Bitmap.createBitmap(240, 80, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(0xff000000);
+        try (FileOutputStream out = new FileOutputStream(signature)) {
+            drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AnnotationManager.getInstance().setSignaturePath(signature);
+
+        ActivityNavigator.navigateToSignAtFile2(files, board, file, false);
+        PagerActivity screen = opened(files, PagerActivity.class);
+        assertEquals("signing", 2, AnnotationManager.getInstance().getMode());
+        button(screen, R.string.Finish).performClick();
+        idle();
+        assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
+
+        pageView(screen).refreshPage(); // my field tapped (the signature tool's call)
+        idle();
+        System.out.println("DBG field " + client.getStringValue(board.getObjectId(), field, "svg_tag") + " signed " + client.getBooleanValue(board.getObjectId(), field, "is_signed"));
+        button(screen, R.string.Finish).performClick();
+        idle();
+        assertEquals("signed by all", 30, file.getStatus());
     }
 }
