@@ -2238,6 +2238,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 String element = "CREATE_ELEMENT".equals(type) ? answer.getJSONObject("data").optString("element_id") : req.optString("item_id");
                 keepResources(backend.item(boardId, element), req.getJSONObject("data"));
                 String after = signeeOf(boardId, element);
+                if (!isEmpty(after)) {
+                    // the field names its signee (as SignatureElement.getSignee reads it), whether given the signee or its actor
+                    backend.item(boardId, element).put("element_signature_signee", after);
+                }
                 if (!isEmpty(before) && !before.equals(after)) {
                     backend.list(boardId, before, "elements").remove(element);
                     backend.item(boardId, before).put("elements_count", backend.list(boardId, before, "elements").size());
@@ -3234,5 +3238,54 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return answer;
             });
         }
+    }
+
+    /**
+     * Another member (userId) sends a text message to the board from their own device, as a test's peer: the comment
+     * and its chat feed (type 102, the member as actor), pushed to the board's feed listeners; it is unread for the
+     * board's other members. Returns the feed id.
+     */
+    public static synchronized String peerSends(String boardId, String userId, String text) throws JSONException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                return client.peerMessage(boardId, userId, text);
+            }
+        }
+        return null;
+    }
+
+    private String peerMessage(String boardId, String userId, String text) throws JSONException {
+        String id = "comment-" + (++backend.nextId);
+        Map<String, Object> feed = backend.item(boardId, id);
+        feed.put("text", text);
+        feed.put("type", 102);
+        feed.put("board_comment", id);
+        feed.put("board_id", boardId);
+        feed.put("is_text_feed", true);
+        feed.put("actor", memberOf(backend, boardId, userId));
+        Map<String, Object> board = backend.item(boardId, "");
+        long sequence = board.get("last_feed_sequence") instanceof Number
+                ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
+        board.put("last_feed_sequence", sequence);
+        feed.put("feed_sequence", sequence);
+        feed.put("timestamp", System.currentTimeMillis());
+        feed.put("created_time", feed.get("timestamp"));
+        backend.list(boardId, "", "comments").add(id);
+        backend.list(boardId, "", "feeds").add(id);
+        pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
+        for (String member : backend.list(boardId, "", "users")) {
+            String reader = String.valueOf(backend.get(boardId, member, "user_id"));
+            if (reader.equals(userId)) {
+                continue;
+            }
+            for (String[] entry : entries(boardId, reader)) {
+                Map<String, Object> userBoard = backend.item(reader, entry[1]);
+                Object count = userBoard.get("feed_unread_count");
+                userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+                pushRow(listKey(reader, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
+        return id;
     }
 }
