@@ -444,7 +444,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         } else if (USER_STATE.equals(topic)) {
             data.put("state", backend.userId == null ? "USER_STATE_NONE" : "USER_STATE_ONLINE");
             data.putOpt("user_id", backend.userId);
-            data.put("detail_code", 0);
+            data.put("detail_code", upgradeRequired && backend.userId != null ? 10 : 0);
         } else if (GROUP_STATE.equals(topic) && backend.userId != null) {
             data.put("org_id", backend.orgId);
             data.put("org_name", backend.get(backend.orgId, "", "name"));
@@ -2437,26 +2437,30 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * A document the server has made a web page of (test hook standing for the import): a file of the board with one
-     * page of type 20 whose vector is the html. Returns the file's item id.
+     * A document the server has made web pages of (test hook standing for the import): a file of the board with one
+     * page of type 20 per html given, the html its vector. Returns the file's item id.
      */
-    public static synchronized String addWebDoc(String boardId, String name, String html) {
+    public static synchronized String addWebDoc(String boardId, String name, String... htmls) {
         Backend b = current;
         String fileId = "file-" + (++b.nextId);
-        String pageId = "page-" + (++b.nextId);
         Map<String, Object> file = b.item(boardId, fileId);
         file.put("name", name);
-        file.put("first_page", pageId);
         file.put("created_time", System.currentTimeMillis());
-        Map<String, Object> page = b.item(boardId, pageId);
-        page.put("page_type", 20);
-        page.put("file", fileId);
-        page.put("sequence", 1);
-        page.put("width", 800);
-        page.put("height", 1000);
-        page.put("original_resource_name", name);
-        page.put("vector_data", html);
-        b.list(boardId, fileId, "pages").add(pageId);
+        for (String html : htmls) {
+            String pageId = "page-" + (++b.nextId);
+            Map<String, Object> page = b.item(boardId, pageId);
+            page.put("page_type", 20);
+            page.put("file", fileId);
+            page.put("sequence", b.list(boardId, fileId, "pages").size() + 1);
+            page.put("width", 800);
+            page.put("height", 1000);
+            page.put("original_resource_name", name);
+            page.put("vector_data", html);
+            b.list(boardId, fileId, "pages").add(pageId);
+            if (!file.containsKey("first_page")) {
+                file.put("first_page", pageId);
+            }
+        }
         b.list(boardId, "", "files").add(fileId);
         return fileId;
     }
@@ -3287,5 +3291,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return id;
+    }
+
+    /** The server asks for a newer app (sdk-jobs): detail code 10 on the signed-in user's state. */
+    private static boolean upgradeRequired;
+
+    /**
+     * The server requires a newer version of the app: the signed-in user's ONLINE state carries
+     * detail code 10 (forced upgrade). Only a test's own call sets it.
+     */
+    public static synchronized void setUpgradeRequired(boolean required) {
+        upgradeRequired = required;
     }
 }

@@ -260,6 +260,9 @@ public class MEPClient {
             // cleanup(true) runs before the new domains are stored, so nothing tied to the old
             // server survives the switch.
             BinderAppManager.getInstance().cleanup(true);
+            // The user state of the old server goes with it: the new client's first NONE, which
+            // the delegate hears on registering, is no logout (an account switch keeps the account).
+            ((ApiClient.StateListener) MEPClient.getClientDelegate()).onUserStateChanged(null, 0);
             // The same test picks both the domain setter and the server factory. Both therefore
             // always use the same form: the base domain alone, or the https and wss pair.
             if (!e_2.d(baseDomain)) {

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetScreens;
+import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -29,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,8 +45,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * C5: Call Now with members of a conversation: the meet is named after the caller, Start starts
- * it with them and opens the meet (or the call screen for one peer).
+ * C5: Call Now with members of a conversation: the meet is named after the caller, Start calls the
+ * one peer or starts a meet inviting the contacts; the instant video meet of the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallNowTest {
@@ -106,6 +112,33 @@ public class CallNowTest {
         UserBinder invited = listed.value.iterator().next();
         assertEquals(meetKey, invited.getMeetSessionKey());
         assertEquals("Alice's Meet", invited.getName());
+    }
+
+    @Test
+    public void anInstantVideoMeetStartsOnceTheCameraIsAllowed() {
+        meets.signIn("alice@example.com", "alice-pass");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppCompatActivity main = Robolectric.setupActivity(AppCompatActivity.class);
+        PermissionHelper<AppCompatActivity> permissions = PermissionHelper.forActivity(main);
+        AudioCallController.CallOptions video = new AudioCallController.CallOptions();
+        video.instantMeet = true;
+        video.audioEnabled = true;
+        video.videoEnabled = true;
+        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+
+        MeetLauncher.requestPermissionsAndStart(main, permissions, video, null);
+        permissions.onRequestPermissionsResult(8210, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        MeetScreens.idle();
+        assertFalse(LiveMeetManager.isMeetInProgress());
+
+        MeetLauncher.requestPermissionsAndStart(main, permissions, video, null);
+        permissions.onRequestPermissionsResult(8210, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        MeetScreens.idle();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 
     private static void grantMicrophoneAndCamera() {

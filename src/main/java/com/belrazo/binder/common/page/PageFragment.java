@@ -244,6 +244,12 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
             return;
         }
         SvgElement current = view.getCurrentElement();
+        if (current == null && view.getCurrentElementId() != null) {
+            // the field picked while signing is taken up with the sign tool to be filled
+            view.startAnnotationWithShapeDrawTool(AnnotationType.Sign);
+            view.scrollToElement(view.getCurrentElementId());
+            current = view.getCurrentElement();
+        }
         if (current instanceof ImageElement && (current.getDefaultSize() == 60 || current.getDefaultSize() == 70)) {
             ImageElement field = (ImageElement) current;
             field.setImagePath(path);

@@ -189,7 +189,7 @@ public class LiveMeetPresenter
                 }
 
                 if (BinderAppManager.getInstance().getBinderModel() != null &&
-                        BinderAppManager.getInstance().getBinderModel().getMeetSessionKey().equals(meetId)) {
+                        TextUtils.equals(BinderAppManager.getInstance().getBinderModel().getMeetSessionKey(), meetId)) {
 
                     new BinderInteractorImpl().queryMeet(meetId, new ResultCallback<UserBinder>() {
                         @Override
@@ -1194,7 +1194,7 @@ public class LiveMeetPresenter
     public boolean isParticipantVisible() {
         if (BinderAppManager.getInstance().getBinderModel() != null &&
                 isRecording() &&
-                BinderAppManager.getInstance().getBinderModel().getMeetSessionKey().equals(LiveMeetManager.getInstance().getMeetId())) {
+                TextUtils.equals(BinderAppManager.getInstance().getBinderModel().getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId())) {
             return true;
         }
         return false;

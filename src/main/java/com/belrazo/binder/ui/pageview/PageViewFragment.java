@@ -46,6 +46,7 @@ import com.belrazo.binder.ui.util.ClipboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
@@ -192,6 +193,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             }
         });
         addTool(R.string.Share, v -> shareCurrent());
+        addTool(R.string.Select_Page, v -> pickPage());
     }
 
     /**
@@ -251,6 +253,27 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         toolbar.removeAllViews();
         addTool(R.string.Finish, v -> finishSigning());
         addTool(R.string.Decline, v -> declineSigning());
+        addTool(R.string.Select_Page, v -> pickPage());
+    }
+
+    /**
+     * Lists the pages of the file shown to pick one (SignFileFragment); the pick comes back to the
+     * controller (ActionPayload 169), which shows that page.
+     */
+    private void pickPage() {
+        EntityBase current = getCurrentPageItem();
+        BinderFile file = signFile != null ? signFile : current instanceof Page ? ((Page) current).getFile()
+                : current instanceof BinderFile ? (BinderFile) current : null;
+        if (file == null || getActivity() == null) {
+            return;
+        }
+        BinderFileVO vo = new BinderFileVO();
+        vo.setObjectId(file.getObjectId());
+        vo.setItemId(file.getId());
+        vo.setSignFile(file instanceof SignatureFile);
+        Bundle args = new Bundle();
+        args.putParcelable("vo", Parcels.wrap(vo));
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SignFileFragment.class.getName(), args);
     }
 
     private void selectTool(AnnotationType tool) {

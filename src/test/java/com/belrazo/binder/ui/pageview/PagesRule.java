@@ -88,9 +88,13 @@ public class PagesRule extends ExternalResource {
      * The button of the screen showing the text.
      */
     public static Button button(Activity screen, int text) {
-        Button found = find(screen.getWindow().getDecorView(), screen.getString(text));
+        Button found = findButton(screen, text);
         assertNotNull("a button " + screen.getString(text), found);
         return found;
+    }
+
+    public static Button findButton(Activity screen, int text) {
+        return find(screen.getWindow().getDecorView(), screen.getString(text));
     }
 
     private static Button find(View view, String text) {

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static com.belrazo.binder.ui.pageview.PagesRule.button;
+import static com.belrazo.binder.ui.pageview.PagesRule.findButton;
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
@@ -9,17 +10,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.SvgTag;
@@ -30,12 +37,18 @@ import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagesRule.Result;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.vo.ContactInfo;
+import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +60,7 @@ import org.robolectric.shadows.DragEventBuilder;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -219,11 +233,67 @@ public class SignScreenTest {
         idle();
         assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
 
-        pageView(screen).refreshPage(); // my field tapped (the signature tool's call)
+        pageShown(screen).getAnnotationView().scrollToElement(field); // my field picked
+        pageView(screen).refreshPage(); // and tapped (the signature tool's call)
         idle();
-        System.out.println("DBG field " + client.getStringValue(board.getObjectId(), field, "svg_tag") + " signed " + client.getBooleanValue(board.getObjectId(), field, "is_signed"));
+        assertTrue("my signature is in the field", client.getBooleanValue(board.getObjectId(), field, "is_signed"));
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("signed by all", 30, file.getStatus());
+        assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
+
+        ActivityNavigator.navigateToViewSignatureFile(files, board, file, false);
+        PagerActivity viewer = opened(files, PagerActivity.class);
+        assertEquals("viewing", 3, AnnotationManager.getInstance().getMode());
+        assertNull("nothing to sign on a signed file", findButton(viewer, R.string.Finish));
+    }
+
+    @Test
+    public void aPagesLinkIsCopiedAndEmailed() {
+        ActivityNavigator.navigateToPageView2(files, board, lease.getFirstPage());
+        PagerActivity screen = opened(files, PagerActivity.class);
+        button(screen, R.string.Share).performClick();
+        idle();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue("the page's public link is copied: " + link, link.contains(board.getObjectId()));
+        opened(screen, MXAlertDialog.class);
+
+        LocalContact bob = new LocalContact();
+        bob.setEmail("bob@example.com");
+        ActionPayload picked = new ActionPayload(Collections.singletonList(new ContactInfo<>(bob)), 112);
+        Bundle extras = new Bundle();
+        extras.putInt("email_public_link_type", 1);
+        picked.setExtras(extras);
+        EventBus.getDefault().post(picked); // the contacts picked to send it to
+        idle();
+        List<String> emailed = client.getStringList(board.getObjectId(), "", "shared_links");
+        assertEquals(1, emailed.size());
+        assertEquals("[bob@example.com]", String.valueOf(client.getStringList(board.getObjectId(), emailed.get(0), "emails")));
+    }
+
+    @Test
+    public void onePagePickedOfTheFileIsShown() {
+        BinderFile minutes = new BinderFile();
+        minutes.setObjectId(board.getObjectId());
+        minutes.setId(MxBinderSdkCoreWrapper.addWebDoc(board.getObjectId(), "Minutes.docx", "<p>1</p>", "<p>2</p>", "<p>3</p>"));
+        List<Page> pages = minutes.getPages();
+        ActivityNavigator.navigateToPageView2(files, board, minutes);
+        PagerActivity screen = opened(files, PagerActivity.class);
+        BinderPagerAdapter shown = (BinderPagerAdapter) pageView(screen).pager.getAdapter();
+        assertEquals(pages.get(0), shown.getEntity(pageView(screen).pager.getCurrentItem()));
+
+        button(screen, R.string.Select_Page).performClick();
+        MXStackActivity picker = opened(screen, MXStackActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.multi_pages_container);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 800);
+        assertEquals("the file's pages are listed", 3, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+
+        assertTrue("the picker closes", picker.isFinishing());
+        assertEquals("the page picked is shown", pages.get(2), shown.getEntity(pageView(screen).pager.getCurrentItem()));
     }
 }
