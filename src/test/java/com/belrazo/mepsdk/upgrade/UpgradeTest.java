@@ -107,7 +107,7 @@ public class UpgradeTest {
                 DataUpgradingActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
         screen.get().onBackPressed();
         assertFalse(screen.get().isFinishing());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.get().isFinishing());
     }
 }

@@ -93,7 +93,6 @@ public class ChatTimelineTest {
                 ((TextView) timeline.getView().findViewById(R.id.new_message_badge)).getText().toString());
 
         badge.performClick();
-        HomeSession.idle();
         assertEquals(View.GONE, badge.getVisibility());
         List<String> rows = ChatScreen.rows(timeline);
         assertEquals("are you there?", rows.get(rows.size() - 1));
