@@ -18,6 +18,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.isdk.core.BackendWebServer;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
@@ -48,9 +49,13 @@ public class CreateChatTest {
     private Application app;
     private CreateChatActivity screen;
 
-    /** Signed in as the app signs in, then the new conversation screen opened. */
+    /**
+     * Signed in as the app signs in (to a paid org: the app covers every screen of an unpaid one
+     * with the billing sheet), then the new conversation screen opened.
+     */
     @Before
     public void openScreen() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         app = RuntimeEnvironment.getApplication();
         server = BackendWebServer.start();
         MEPClient.initialize(app);
@@ -65,6 +70,7 @@ public class CreateChatTest {
     @After
     public void stopServer() {
         server.stop();
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     /** The shown view whose text is the given one (a list row's title). */
