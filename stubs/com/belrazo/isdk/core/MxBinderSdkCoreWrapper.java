@@ -2488,6 +2488,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (!item.containsKey("status")) {
             item.put("status", 10);
         }
+        // status 30 = every step done: the server marks the transaction completed (WorkflowTask.isCompleted)
+        item.put("is_completed", Integer.valueOf(30).equals(item.get("status")));
         int sequence = 0;
         for (JSONObject step : steps) {
             String stepId = "step-" + (++b.nextId);
@@ -2654,6 +2656,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         if (done) {
             backend.item(boardId, transactionId).put("status", 30);
+            backend.item(boardId, transactionId).put("is_completed", true);
         }
         backend.item(boardId, transactionId).put("updated_time", System.currentTimeMillis());
         pushRow(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
@@ -3291,6 +3294,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return id;
+    }
+
+    /**
+     * A bot installed in the board posts a message (area-chat): a text feed as peerSends gives it, marked with the
+     * bot's id ("bot") and carrying the bot's buttons as its display_status {"buttons":[...]}; the cookie of the
+     * signed-in user (current_user_id / current_user_token) goes with it for the bot's callback. Returns the feed id.
+     */
+    public static synchronized String botSends(String boardId, String botId, String text, JSONArray buttons)
+            throws JSONException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                String id = client.peerMessage(boardId, botId, text);
+                Map<String, Object> feed = client.backend.item(boardId, id);
+                feed.put("bot", botId);
+                feed.put("display_status", new JSONObject().put("buttons", buttons).toString());
+                feed.put("current_user_id", client.backend.userId);
+                feed.put("current_user_token", "token-" + client.backend.userId);
+                client.pushRow(listKey(boardId, "", "feeds"), "feeds", id, "UPDATE");
+                return id;
+            }
+        }
+        return null;
     }
 
     /** The server asks for a newer app (sdk-jobs): detail code 10 on the signed-in user's state. */

@@ -110,7 +110,8 @@ public class ChatTimelineTest {
 
         View transactions = timeline.getView().findViewById(R.id.transaction_holder);
         assertEquals(View.VISIBLE, transactions.getVisibility());
-        assertTrue(((TextView) timeline.getView().findViewById(R.id.tv_transaction)).getText().toString().contains("1"));
+        String banner = ((TextView) timeline.getView().findViewById(R.id.tv_transaction)).getText().toString();
+        assertTrue(banner, banner.contains("1"));
         assertEquals(View.VISIBLE, timeline.getView().findViewById(R.id.pending_invites_holder).getVisibility());
 
         transactions.performClick();
