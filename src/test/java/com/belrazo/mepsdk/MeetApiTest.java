@@ -50,6 +50,9 @@ public class MeetApiTest {
         host.link("bob@example.com", "bob-pass");
         String meetKey = new MeetScreens().runningMeet(topic);
         host.unlink();
+        while (HostApp.nextStarted() != null) {
+            // the screens bob's run and sign-out opened (the app's start screen)
+        }
         return meetKey;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,10 +45,15 @@ import java.time.Duration;
 public class UpgradeTest {
     @Rule
     public HostApp host = new HostApp();
+    private AlertDialog prompt;
 
     @After
     public void currentApp() {
         MxBinderSdkCoreWrapper.setUpgradeRequired(false);
+        // UpgradeDialogHelper (one per process) shows no new prompt while its last one shows
+        if (prompt != null) {
+            prompt.dismiss();
+        }
     }
 
     private static void onWifi(boolean connected) {
@@ -60,13 +66,19 @@ public class UpgradeTest {
 
     /** Signed in to a server that wants a newer app, the home screen opened; its prompt. */
     private AlertDialog homeScreenPrompt() throws InterruptedException {
+        prompt = null;
         MxBinderSdkCoreWrapper.setUpgradeRequired(true);
         host.link("alice@example.com", "alice-pass");
         AppSettings.refresh();
         HostApp.until(() -> AppSettings.getInstance().getUpgradeUrl() != null);
         Robolectric.buildActivity(MainActivity.class).setup();
         HostApp.idle();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the home screen may show other dialogs: the prompt is the last alert
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog) {
+                prompt = (AlertDialog) shown;
+            }
+        }
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
         return prompt;
