@@ -3329,4 +3329,41 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     public static synchronized void setUpgradeRequired(boolean required) {
         upgradeRequired = required;
     }
+
+    // ---- desktop agents (pages-misc): the signed-in user's computers running the agent, the user's "agents" list
+
+    /**
+     * A desktop agent of the signed-in user comes online, as a test's peer: an item of the user's "agents" list (name,
+     * os_type 100 = active) whose root folder ("entries") holds files of those names, pushed as an ADD. Returns its id.
+     */
+    public static synchronized String agentConnects(String name, String... files) throws JSONException {
+        Backend b = current;
+        String id = "agent-" + (++b.nextId);
+        b.item(b.userId, id).put("name", name);
+        b.item(b.userId, id).put("os_type", 100);
+        for (String file : files) {
+            String entry = "entry-" + (++b.nextId);
+            b.item(b.userId, entry).put("name", file);
+            b.list(b.userId, id, "entries").add(entry);
+        }
+        b.list(b.userId, "", "agents").add(id);
+        pushAgent(b, id, "ADD");
+        return id;
+    }
+
+    /** The agent goes offline: it leaves the signed-in user's "agents" list, pushed as a DELETE. */
+    public static synchronized void agentLeaves(String agentId) throws JSONException {
+        Backend b = current;
+        b.list(b.userId, "", "agents").remove(agentId);
+        pushAgent(b, agentId, "DELETE");
+    }
+
+    private static void pushAgent(Backend b, String agentId, String operation) throws JSONException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.pushRow(listKey(b.userId, "", "agents"), "agents", agentId, operation);
+            }
+        }
+    }
 }
