@@ -65,8 +65,10 @@ import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 import com.belrazo.mepsdk.receiver.HideDataReceiver;
+import com.belrazo.mepsdk.selectmember.SelectMembersFragment;
 import com.belrazo.mepsdk.util.CommonUiUtils;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ActionListener;
@@ -159,7 +161,7 @@ public class MepClientInternal {
     }
 
     /**
-     * All three receivers go on the application-wide LocalBroadcastManager, so they only see
+     * The receivers go on the application-wide LocalBroadcastManager, so they only see
      * broadcasts sent inside this process.
      */
     private static void registerBroadcastReceivers()
@@ -177,6 +179,8 @@ public class MepClientInternal {
         IntentFilter openChatFilter = new IntentFilter();
         openChatFilter.addAction(IntentActions.ACTION_OPEN_CHAT);
         LocalBroadcastManager.getInstance(MEPClient.application).registerReceiver(chatOpenReceiver, openChatFilter);
+        LocalBroadcastManager.getInstance(MEPClient.application).registerReceiver(inviteMembersReceiver,
+                new IntentFilter(IntentActions.INVITE_MEMBERS));
     }
 
     /**
@@ -295,6 +299,23 @@ public class MepClientInternal {
         }
     };
 
+    /**
+     * Opens the member picker a search filter asks for: in a search inside one binder the binder's
+     * members (SelectMembersFragment), else the contact picker; the picks come back as an event.
+     */
+    private static BroadcastReceiver inviteMembersReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (intent.getBooleanExtra("binder_search", false)) {
+                UiUtils.startFragment(context, ActivityNavigator.getActivityClass(8),
+                        SelectMembersFragment.class.getName(), intent.getExtras(), SelectMembersFragment.TAG);
+            } else {
+                context.startActivity(new Intent(context, InviteActivity.class).putExtras(intent)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+    };
 
     /**
      * On success, the theme is refreshed and the domains and email are saved before the
