@@ -24,6 +24,7 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.PreviewCallback;
 import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
+import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
@@ -32,6 +33,7 @@ import com.belrazo.binder.ui.bbcode.EmojiCodes;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.files.FileListSource;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.isdk.ApiClient;
@@ -254,6 +256,9 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
         if (view != null) {
             view.updateTransactionCount(active);
+            // a client conversation whose client has not joined (10) or is disabled (20): the pending-client banner
+            int status = ConversationUtils.getChatStatus(userBinder);
+            view.onUserRelationPending(!userBinder.isLocal() && (status == 10 || status == 20));
         }
         feedInteractor.getBinders(new ResultCallback<Collection<Feed>>() {
             @Override
@@ -795,17 +800,15 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             return;
         }
         inviting = true;
-        List<String> userIds = new ArrayList<>();
-        for (Member m : board.loadMembers(false)) {
-            if (m.isExternal() && !m.isJoined()) {
-                userIds.add(m.getUserId());
-            }
-        }
         final UserBinder binder = userBinder;
-        feedInteractor.addMembers(null, null, userIds, new ResultCallback<Void>() {
+        final RelationInteractorImpl invites = new RelationInteractorImpl();
+        invites.addListener(SessionManager.getApiClient(), null);
+        invites.updateInvitee(CoreSdk.getInstance().getBoardRelationCache().getRelationForBoard(binder), true,
+                new ResultCallback<String>() {
             @Override
-            public void onCompleted(Void result) {
+            public void onCompleted(String permaId) {
                 inviting = false;
+                invites.cleanup();
                 if (view != null) {
                     view.onTransferDone(binder, true);
                 }
@@ -814,6 +817,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             @Override
             public void onError(int errorCode, String message) {
                 inviting = false;
+                invites.cleanup();
                 if (view != null) {
                     view.onTransferDone(binder, false);
                 }

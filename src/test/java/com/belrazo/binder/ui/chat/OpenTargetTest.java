@@ -1,0 +1,77 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrazo.binder.core.contact.ContactDetailsFragment;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
+ * file, a shared contact card opens the contact's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenTargetTest {
+    @Rule
+    public HomeSession session = new HomeSession();
+
+    @Before
+    public void start() {
+        ChatScreen.start(session, "alice@example.com", "alice-pass");
+    }
+
+    @After
+    public void stop() {
+        BinderAppManager.getInstance().cleanup(true);
+    }
+
+    private static void tapRow(ChatFragment chat, String text) {
+        ListView list = ChatScreen.timeline(chat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.getTag() instanceof ChatListHelper.ViewHolder
+                    && text.contentEquals(((ChatListHelper.ViewHolder) child.getTag()).contentText.getText())) {
+                child.performClick();
+                HomeSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + ChatScreen.rows(chat));
+    }
+
+    @Test
+    public void aFileOpensInThePageViewerAndAContactCardInTheContactDetails() throws Exception {
+        UserBinder binder = ChatScreen.chat("Launch", "hello");
+        ChatScreen.share(binder, "report.pdf", "%PDF-1.4 report");
+        ChatScreen.share(binder, "ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n");
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+
+        tapRow(chat, "report.pdf");
+        Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(viewer);
+        assertEquals(ActivityNavigator.getActivityClass(7).getName(), viewer.getComponent().getClassName());
+        BinderFileVO file = Parcels.unwrap(viewer.getParcelableExtra("entity"));
+        assertEquals(ChatScreen.row(chat, "report.pdf").getFeed().getFile().getId(), file.getItemId());
+
+        tapRow(chat, ChatScreen.rows(chat).get(ChatScreen.rows(chat).size() - 1));
+        assertEquals(ContactDetailsFragment.class.getName(), ChatScreen.startedScreen());
+    }
+}
