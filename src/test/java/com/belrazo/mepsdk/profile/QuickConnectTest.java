@@ -1,0 +1,57 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.MeetScreens;
+import com.belrazo.mepsdk.HostApp;
+import com.belrazo.mepsdk.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+/**
+ * D8: the quick-connect screen shows a QR code of the user's own invite link (action qr_invite
+ * with the user's QR token), which another device scans to connect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuickConnectTest {
+    @Rule
+    public HostApp host = new HostApp();
+
+    @Test
+    public void theScreenShowsTheQrCodeOfTheUsersInviteLink() throws Exception {
+        host.link("alice@example.com", "alice-pass");
+        ActivityController<MXStackActivity> screen = MeetScreens.openStack(QuickConnectFragment.class, null);
+        ImageView image = (ImageView) screen.get().findViewById(R.id.quick_connect_qr_code_image);
+        HostApp.until(() -> image.getDrawable() != null);
+
+        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        String token = SessionManager.getInstance().getCurrentUser().getQrToken();
+        assertFalse(token == null || token.isEmpty());
+        String server = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
+        assertTrue(link, link.startsWith(server + "/") && link.contains("groupjoin?action=qr_invite&token=" + token));
+    }
+}
