@@ -470,7 +470,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     /**
      * The flow is passed as a VO copy, and edit rights come from canEdit().
      */
-    private void openFlowSettings(BinderFlow flow) {
+    protected void openFlowSettings(BinderFlow flow) {
         if (flow == null) {
             return;
         }

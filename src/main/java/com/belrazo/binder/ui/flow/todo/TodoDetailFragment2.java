@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.selectbinder.ForwardBinderFragment;
+import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.PostEntity;
@@ -211,6 +212,19 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         todoVO.copyFrom(flowItem);
         data.putParcelable("arg_todo", Parcels.wrap(todoVO));
         UiUtils.pushFragment(getActivity(), fragment, data, true, AttachmentsFragment.TAG);
+    }
+
+    /**
+     * The card's checklist row: a to-do's checklist hangs on the to-do's own flow (its ids name it).
+     */
+    @Override
+    public void openFlowInfo() {
+        if (flowItem != null) {
+            BinderFlow todoFlow = new BinderFlow();
+            todoFlow.setObjectId(flowItem.getObjectId());
+            todoFlow.setId(flowItem.getId());
+            openFlowSettings(todoFlow);
+        }
     }
 
     @Override

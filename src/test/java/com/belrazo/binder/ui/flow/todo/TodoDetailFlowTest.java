@@ -1,0 +1,261 @@
+package com.belrazo.binder.ui.flow.todo;
+
+import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.flow.ChecklistFragment;
+import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.binder.ui.todo.detail.assignee.AssigneeSelectFragment;
+import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * F3, F5, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
+ * detail (TodoDetailFragment2) deletes it, lists and removes its attachments, and assigns it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodoDetailFlowTest {
+    @Rule
+    public HomeSession session = new HomeSession();
+
+    @Before
+    public void start() {
+        ChatScreen.start(session, "alice@example.com", "alice-pass");
+    }
+
+    @After
+    public void stop() {
+        BinderAppManager.getInstance().cleanup(true);
+    }
+
+    /** A chat with one to-do of mine in it. */
+    private static TodoItem2 todoInChat(UserBinder chat, String name) {
+        Board board = new Board(chat.getBoardId());
+        TodoItem2 todo = FlowSession.createTodo(board, name);
+        FlowSession.assignToMe(board, todo);
+        return todo;
+    }
+
+    private static ListView list(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The chat opened as the chats list opens it, its To-Dos tab, the first to-do tapped. */
+    static MXStackActivity openFromChat(UserBinder chat) {
+        BinderFragment screen = ChatScreen.open(chat);
+        screen.getView().findViewById(R.id.btn_todo).performClick();
+        // the tab hooks its list up within half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView todos = list(screen.getView().findViewById(R.id.todo_list_container));
+        todos.performItemClick(todos.getAdapter().getView(0, null, todos), 0, 0);
+        idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TodoDetailFragment2.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
+        MXStackActivity detail = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        idle();
+        return detail;
+    }
+
+    private static TodoItem2 reread(TodoItem2 todo) {
+        TodoItem2 item = new TodoItem2();
+        item.setObjectId(todo.getObjectId());
+        item.setId(todo.getId());
+        return item;
+    }
+
+    private static void confirm(Fragment screen, String tag) {
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theToDoOpensFromTheChatAndIsDeletedFromItsMenu() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Review");
+        MXStackActivity detail = openFromChat(chat);
+
+        detail.findViewById(R.id.btn_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1002));
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(com.belrazo.binder.ui.util.MXAlertDialog.class, ask).setup();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        todos.observeBinder(new Board(chat.getBoardId()), null);
+        FlowSession.Result<List<com.belrazo.binder.model.entity.TodoItem>> listed = new FlowSession.Result<>();
+        todos.loadArchivedBinders(listed);
+        idle();
+        todos.cleanup();
+        assertTrue("the to-do is deleted", listed.value.isEmpty());
+        assertTrue("and its screen closes", detail.isFinishing());
+    }
+
+    @Test
+    public void theAttachmentsRowListsTheFilesAndRemovesOne() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Collect");
+        BinderFile file = new BinderFile();
+        file.setObjectId(chat.getBoardId());
+        file.setId("file-1");
+        TodoInteractorImpl attach = new TodoInteractorImpl();
+        attach.registerListener(todo, null);
+        attach.addBinders(Collections.<EntityBase>singletonList(file), new FlowSession.Result<Void>());
+        idle();
+        attach.cleanup();
+        MXStackActivity detail = openFromChat(chat);
+
+        detail.findViewById(R.id.layout_attachment_container).performClick();
+        idle();
+        AttachmentsFragment attachments = (AttachmentsFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag(AttachmentsFragment.TAG);
+        RecyclerView rows = attachments.getView().findViewById(R.id.recyclerView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        attachments.showDeleteConfirmation(((AttachmentAdapter) rows.getAdapter()).getAttachment(0));
+        idle();
+        confirm(attachments, "delete_flow_attachment_dlg");
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(0, reread(todo).getAttachments().size());
+    }
+
+    @Test
+    public void theAssigneeRowPicksAMemberAndAssignsTheToDo() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        ChatScreen.inviteBob(chat);
+        TodoItem2 todo = todoInChat(chat, "Own it");
+        MXStackActivity detail = openFromChat(chat);
+
+        detail.findViewById(R.id.layout_assign).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(AssigneeSelectFragment.class.getName(), pick.intent.getStringExtra("primary_fragment_clazz"));
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, pick.intent).setup().get();
+        idle();
+        ListView members = list(picker.findViewById(R.id.layout_stack));
+        int bob = -1;
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            Object row = members.getAdapter().getItem(i);
+            if (row instanceof User2 && "bob@example.com".equals(((User2) row).getEmail())) {
+                bob = i;
+            }
+        }
+        members.performItemClick(null, bob, 0);
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
+    }
+
+    @Test
+    public void commentsAreAddedAndTheNoteIsEdited() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Discuss");
+        ChatScreen.open(chat).openTodoComments(todo);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MXStackActivity comments = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        idle();
+        ListView thread = comments.findViewById(android.R.id.list);
+        int before = thread.getAdapter().getCount();
+        ((EditText) comments.findViewById(R.id.edt_send_comment)).setText("Agreed");
+        comments.findViewById(R.id.btn_send).performClick();
+        idle();
+        assertEquals(before + 1, thread.getAdapter().getCount());
+
+        MXStackActivity detail = openFromChat(chat);
+        EditText note = detail.findViewById(R.id.ed_todo_des);
+        note.setText("Bring the slides");
+        note.getOnFocusChangeListener().onFocusChange(note, false);
+        idle();
+        assertEquals("Bring the slides", reread(todo).getNote());
+    }
+
+    @Test
+    public void aChecklistIsMadeFromTheToDoDetail() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        todoInChat(chat, "Release");
+        MXStackActivity detail = openFromChat(chat);
+        detail.findViewById(R.id.layout_checklist).performClick();
+        idle();
+        ChecklistFragment checklist = (ChecklistFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag(ChecklistFragment.TAG);
+        ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
+        EditText task = checklist.getView().findViewById(R.id.ed_add_task);
+        task.setText("Build");
+        task.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        detail.findViewById(R.id.btn_right_text).performClick();
+        idle();
+
+        detail.onBackPressed();
+        idle();
+        detail.findViewById(R.id.layout_checklist).performClick();
+        idle();
+        checklist = (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+        assertEquals("the to-do's checklist opens to view", View.GONE,
+                checklist.getView().findViewById(R.id.layout_checklist).getVisibility());
+        RecyclerView tasks = checklist.getView().findViewById(R.id.recyclerView);
+        assertEquals(1, tasks.getAdapter().getItemCount());
+    }
+}
