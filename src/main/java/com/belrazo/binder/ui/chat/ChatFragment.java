@@ -2882,7 +2882,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         if (isRecording) {
                             // Posted with a 300 ms delay rather than handled at once. A later long
                             // press or double tap removes pending message 3, not this one.
-                            handler.sendEmptyMessageDelayed(4, 300);
+                            timerHandler.sendEmptyMessageDelayed(4, 300);
                             if (startX != 0) {
                                 startX = 0;
                                 resetRecordButton();
@@ -3783,7 +3783,6 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private SwipeRefreshLayout swipeRefresh;
     private ChatClientPendingHolder chatPresenter;
 
-    private boolean isRecordingStarted;
 
     @Override
     public void refreshAdapter() {
@@ -3871,7 +3870,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // before the first tick is posted on recordingHandler.
         recordingVO = DecoratedFeed.of(recordingFeed);
         if (recordingVO != null) {
-            isRecordingStarted = true;
+            isRecording2 = true;
             if (flowController != null) {
                 flowController.stop();
             }
