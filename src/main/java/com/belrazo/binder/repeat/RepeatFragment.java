@@ -272,7 +272,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         Bundle bundle = new Bundle();
         bundle.putParcelable("RepeatEntity", org.parceler.Parcels.wrap(repeatEntity));
         intent.putExtras(bundle);
-        UiUtils.setResult(getActivity(), Activity.RESULT_OK, intent);
+        UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, intent);
     }
 
     /**

@@ -56,13 +56,12 @@ public class RepeatEntity {
     }
 
     /**
-     * Back to no repeat.
+     * Resets the rule's interval, days and end (4, never); the frequency stays (the repeat picker sets it just before).
      */
     public void clear() {
-        freqType = 0;
         interval = 1;
         selectDays = null;
-        endType = 0;
+        endType = 4;
         endDate = null;
     }
 }

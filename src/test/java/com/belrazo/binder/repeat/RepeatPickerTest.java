@@ -1,0 +1,111 @@
+package com.belrazo.binder.repeat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.MeetScreens;
+import com.belrazo.binder.ui.util.AppUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.meetedit.MeetEditFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * F13: the meet edit screen's Repeat row opens the repeat rule picker (RepeatFragment); a weekly
+ * rule on the start's weekday comes back to the meet; weekly without a day is not confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepeatPickerTest {
+    @Rule
+    public MeetScreens meets = new MeetScreens();
+
+    private MXStackActivity edit;
+    private long start;
+
+    @Before
+    public void editAScheduledMeet() {
+        meets.signIn("alice@example.com", "alice-pass");
+        MeetScreens.Done<UserBinder> scheduled = new MeetScreens.Done<>();
+        start = System.currentTimeMillis() + 24 * 3600000L;
+        new MeetInteractorImpl().createItemWithId("Standup", start, start + 1800000L, "UTC", null, "Plans", false, null,
+                scheduled);
+        MeetScreens.idle();
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(scheduled.value);
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
+        edit = MeetScreens.openStack(MeetEditFragment.class, args).get();
+    }
+
+    /** The Repeat row tapped, the picker open on its weekly rule. */
+    private ShadowActivity.IntentForResult pickWeekly(MXStackActivity[] picker) {
+        edit.findViewById(R.id.layout_repeat).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(RepeatFragment.class.getName(), pick.intent.getStringExtra("primary_fragment_clazz"));
+        picker[0] = Robolectric.buildActivity(MXStackActivity.class, pick.intent).setup().get();
+        MeetScreens.idle();
+        picker[0].findViewById(R.id.title_container).performClick();
+        AlertDialog frequency = (AlertDialog) ShadowDialog.getLatestDialog();
+        frequency.getListView().performItemClick(null, 2, 2);
+        MeetScreens.idle();
+        return pick;
+    }
+
+    @Test
+    public void aWeeklyRuleOnTheStartDayComesBackToTheMeet() {
+        MXStackActivity[] picker = new MXStackActivity[1];
+        ShadowActivity.IntentForResult pick = pickWeekly(picker);
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.setTimeInMillis(start);
+        String weekday = AppUtils.getWeekdayName(day.get(Calendar.DAY_OF_WEEK));
+        ListView days = picker[0].findViewById(R.id.weekly_list_view);
+        assertEquals(7, days.getAdapter().getCount());
+        assertTrue(((TextView) picker[0].findViewById(R.id.info_tv)).getText().toString().contains(weekday));
+
+        picker[0].findViewById(R.id.btn_right_text).performClick();
+        assertTrue("Confirm closes the picker", picker[0].isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker[0]).getResultCode());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker[0]).getResultIntent());
+        MeetScreens.idle();
+        String repeat = ((TextView) edit.findViewById(R.id.tv_repeat)).getText().toString();
+        assertTrue(repeat, repeat.contains(weekday));
+    }
+
+    @Test
+    public void aWeeklyRuleWithoutADayIsNotConfirmed() {
+        MXStackActivity[] picker = new MXStackActivity[1];
+        pickWeekly(picker);
+        ListView days = picker[0].findViewById(R.id.weekly_list_view);
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            if (((RepeatFragment.DayItem) days.getAdapter().getItem(i)).selected) {
+                days.performItemClick(null, i, i);
+            }
+        }
+        picker[0].findViewById(R.id.btn_right_text).performClick();
+        assertFalse(picker[0].isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker[0]).getResultCode());
+    }
+}
