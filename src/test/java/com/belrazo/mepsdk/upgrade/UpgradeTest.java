@@ -45,14 +45,13 @@ import java.time.Duration;
 public class UpgradeTest {
     @Rule
     public HostApp host = new HostApp();
-    private AlertDialog prompt;
 
     @After
     public void currentApp() {
         MxBinderSdkCoreWrapper.setUpgradeRequired(false);
         // UpgradeDialogHelper (one per process) shows no new prompt while its last one shows
-        if (prompt != null) {
-            prompt.dismiss();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
         }
     }
 
@@ -66,16 +65,17 @@ public class UpgradeTest {
 
     /** Signed in to a server that wants a newer app, the home screen opened; its prompt. */
     private AlertDialog homeScreenPrompt() throws InterruptedException {
-        prompt = null;
         MxBinderSdkCoreWrapper.setUpgradeRequired(true);
         host.link("alice@example.com", "alice-pass");
         AppSettings.refresh();
         HostApp.until(() -> AppSettings.getInstance().getUpgradeUrl() != null);
         Robolectric.buildActivity(MainActivity.class).setup();
         HostApp.idle();
-        // the home screen may show other dialogs: the prompt is the last alert
+        AlertDialog prompt = null;
+        // the home screen may show other dialogs (the app's own are AlertDialog subclasses): the
+        // prompt is the builder's plain alert
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof AlertDialog) {
+            if (shown.getClass() == AlertDialog.class) {
                 prompt = (AlertDialog) shown;
             }
         }
