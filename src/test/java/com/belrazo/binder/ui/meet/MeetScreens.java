@@ -12,6 +12,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.BackendWebServer;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -62,6 +64,16 @@ public class MeetScreens extends ExternalResource {
         }
         BinderAppManager.getInstance().cleanup(true);
         server.stop();
+        // The test's process ends with it, and so does its foreground tracker: kept, it would hold
+        // this test's screens in the foreground for the tests after it (Robolectric's process stays
+        // foreground, so no stop turns it back).
+        try {
+            Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+            tracker.setAccessible(true);
+            tracker.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {
