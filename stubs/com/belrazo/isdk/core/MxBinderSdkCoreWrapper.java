@@ -1070,6 +1070,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
                 .put("membership_status", 100).put("access_type", 300));
         values.put("board_id", boardId);
+        values.put("inner_board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
         JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
         for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {

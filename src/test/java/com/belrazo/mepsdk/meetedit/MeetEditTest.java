@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.MeetScreens;
@@ -30,11 +31,12 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
  * H10: editing a meet alice scheduled for tomorrow: the edit screen shows it and takes the time
- * zone picked on the time zone screen.
+ * zone picked on the time zone screen; Save keeps the new title and agenda, tells it and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
@@ -56,14 +58,35 @@ public class MeetEditTest {
         assertNotNull(meet);
     }
 
-    @Test
-    public void theEditScreenShowsTheMeetAndTakesThePickedTimeZone() {
+    private MXStackActivity openEdit() {
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(meet);
         Bundle args = new Bundle();
         args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        ActivityController<MXStackActivity> edit = MeetScreens.openStack(MeetEditFragment.class, args);
-        MXStackActivity screen = edit.get();
+        return MeetScreens.openStack(MeetEditFragment.class, args).get();
+    }
+
+    @Test
+    public void saveKeepsTheNewTitleAndAgendaTellsItAndCloses() {
+        MXStackActivity screen = openEdit();
+        ((EditText) screen.findViewById(R.id.et_meet_title)).setText("Standup moved");
+        ((EditText) screen.findViewById(R.id.et_meet_agenda)).setText("Plans and risks");
+        screen.findViewById(R.id.btn_right_text).performClick();
+        MeetScreens.idle();
+
+        MeetScreens.Done<UserBinder> saved = new MeetScreens.Done<>();
+        new BinderInteractorImpl().queryMeet(meet.getMeetSessionKey(), saved);
+        MeetScreens.idle();
+        assertEquals("Standup moved", saved.value.getMeetTopic());
+        assertEquals("Plans and risks", saved.value.getAgenda());
+        TextView told = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message);
+        assertEquals("Meeting successfully updated", told.getText().toString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theEditScreenShowsTheMeetAndTakesThePickedTimeZone() {
+        MXStackActivity screen = openEdit();
         assertEquals("Standup", ((EditText) screen.findViewById(R.id.et_meet_title)).getText().toString());
 
         screen.findViewById(R.id.layout_time_zone).performClick();

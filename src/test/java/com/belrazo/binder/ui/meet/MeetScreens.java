@@ -136,6 +136,11 @@ public class MeetScreens extends ExternalResource {
         if (args != null) {
             intent.putExtra("primary_fragment_args", args);
         }
+        return openStack(intent);
+    }
+
+    /** The app's fragment stack screen as this intent (one the app started) opens it. */
+    public static ActivityController<MXStackActivity> openStack(Intent intent) {
         ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
