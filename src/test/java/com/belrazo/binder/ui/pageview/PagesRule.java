@@ -50,6 +50,8 @@ public class PagesRule extends ExternalResource {
         config.cachePath = folder.getRoot().getPath();
         SessionManager.init(RuntimeEnvironment.getApplication());
         SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
+        // The client's first states (no user yet) arrive before anyone signs in, as in the app.
+        idle();
         AnnotationManager.getInstance().setMode(0);
         AnnotationManager.getInstance().setSignaturePath(null);
         AnnotationManager.getInstance().setInitialsPath(null);

@@ -182,10 +182,8 @@ public class SignScreenTest {
         page.scrollToElement(fields.get(0));
         idle();
         android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        System.out.println("DBG menu " + menu);
         menu.getContentView().findViewById(R.id.btnDelete).performClick();
         idle();
-        System.out.println("DBG after remove " + elements(file) + " " + file.getMySignee().getElementsCount());
 
         drop(screen, "signature", 150, 200);
         button(screen, R.string.Send).performClick();
