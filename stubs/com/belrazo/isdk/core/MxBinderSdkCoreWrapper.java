@@ -193,6 +193,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         pushTokenHandlers();
         meetInviteHandlers();
         chatHandlers();
+        callLogAndLocalBoardHandlers();
     }
 
     /**
@@ -1610,6 +1611,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         JSONArray tags = req.getJSONObject("data").optJSONArray("tags");
         for (int i = 0; tags != null && i < tags.length(); i++) {
             JSONObject tag = tags.getJSONObject(i);
+            // A stored tag also holds its name and value as a tag item reads them (Tag: key, value).
+            tag.putOpt("key", tag.opt("name")).putOpt("value", tag.opt("string_value"));
             String found = null;
             for (String id : backend.list(boardId, "", "tags")) {
                 if (tag.optString("name").equals(backend.get(boardId, id, "name"))) {
@@ -1686,16 +1689,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * RETRIEVE_SHARED_BOARDS(user_id): the signed-in user's boards that the other user owns, as boards [{id}].
+     * RETRIEVE_SHARED_BOARDS(user_id): the signed-in user's meets and boards that the other user owns or is a member
+     * of, as boards [{id}].
      */
     private JSONObject sharedBoards(JSONObject req) throws JSONException {
         String userId = req.optString("object_id");
         String other = req.getJSONObject("data").optString("user_id");
         JSONArray rows = new JSONArray();
-        for (String id : backend.list(userId, "", "meets")) {
-            Object boardId = backend.get(userId, id, "board_id");
-            if (boardId != null && other.equals(backend.get(boardId.toString(), "", "owner"))) {
-                rows.put(new JSONObject().put("id", id));
+        for (String list : new String[]{"meets", "boards"}) {
+            for (String id : backend.list(userId, "", list)) {
+                Object boardId = backend.get(userId, id, "board_id");
+                if (boardId != null && (other.equals(backend.get(boardId.toString(), "", "owner"))
+                        || !other.equals(memberItem(boardId.toString(), other)))) {
+                    rows.put(new JSONObject().put("id", id));
+                }
             }
         }
         return ok(new JSONObject().put("boards", rows));
@@ -2727,6 +2734,47 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // email address. A board created with is_service_request is a request in one of the org's channels: status 10
     // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
     // members' entries. A user who accepts a board is a joined member of it.
+    // ---- call logs and local boards (model): a call log keeps what the call was as the log reads it (type, status,
+    // client_type) and its peer's name; DELETE_LOCAL_BOARD(board_id) removes a local board for all its members;
+    // SYNC_LOCAL_BOARD answers the board (here a local board is on the server from the start).
+
+    private void callLogAndLocalBoardHandlers() {
+        for (String type : new String[]{"USER_CREATE_CALL_LOG", "USER_UPDATE_CALL_LOG"}) {
+            final RequestHandler stored = handlers.get(type);
+            handlers.put(type, req -> {
+                JSONObject data = req.getJSONObject("data");
+                String[][] names = {{"call_type", "type"}, {"call_status", "status"}, {"call_client_type", "client_type"}};
+                for (String[] name : names) {
+                    data.putOpt(name[1], data.opt(name[0]));
+                }
+                String peer = data.optString("peer_user_id");
+                if (!isEmpty(peer)) {
+                    data.putOpt("peer_first_name", backend.get(peer, "", "first_name"));
+                    data.putOpt("peer_last_name", backend.get(peer, "", "last_name"));
+                }
+                return stored.handle(req);
+            });
+        }
+        handlers.put("DELETE_LOCAL_BOARD", req -> {
+            String boardId = req.getJSONObject("data").optString("board_id");
+            Object users = backend.get(boardId, "", "user_ids");
+            if (!(users instanceof List)) {
+                throw new Refused(404, "no such board: " + boardId);
+            }
+            for (Object userId : new ArrayList<>((List<?>) users)) {
+                removeMember(boardId, String.valueOf(userId));
+            }
+            backend.items.remove(boardId + '\n');
+            return ok(null);
+        });
+        handlers.put("SYNC_LOCAL_BOARD", req -> {
+            if (backend.items.get(req.optString("object_id") + '\n') == null) {
+                throw new Refused(404, "no such board: " + req.optString("object_id"));
+            }
+            return ok(new JSONObject().put("board_id", req.optString("object_id")));
+        });
+    }
+
 
     private void chatSettingsHandlers() {
         handlers.put("UPDATE_BOARD_OWNER", req -> {

@@ -14,11 +14,14 @@ import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.model.interactor.BinderInteractor2;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.BinderSdkConfig;
@@ -43,7 +46,7 @@ import java.util.List;
 /**
  * The shared caches and managers CoreSdk hands out, over the client SessionManager creates and the
  * backend stand-ins: relations, subscribed and transaction boards filled on sign-in, the org by
- * domain, feature flags from resources.
+ * domain, feature flags from resources; a local board made with a contact and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSdkTest {
@@ -225,5 +228,43 @@ public class CoreSdkTest {
         FeatureFlags flags = FeatureFlags.getInstance();
         assertTrue(flags.isEnabled(R.bool.enable_todo));
         assertFalse(flags.isEnabled(R.bool.disable_telephony));
+    }
+
+    @Test
+    public void aLocalBoardWithAContactIsCreatedAndDeleted() {
+        signIn("alice@example.com", "alice-pass");
+        BinderInteractorImpl binders = new BinderInteractorImpl();
+        final List<String> events = new ArrayList<>();
+        binders.setListener(new BinderInteractor2.BinderListener() {
+            @Override
+            public void onBindersAdded(List<UserBinder> added) {
+                events.add("added " + added.get(0).getBoardId());
+            }
+
+            @Override
+            public void onBindersRemoved(List<UserBinder> removed) {
+                events.add("removed " + removed.get(0).getId());
+            }
+
+            @Override
+            public void onBindersUpdated(List<UserBinder> updated) {
+            }
+        });
+        idle();
+        List<Object> created = new ArrayList<>();
+        LocalBoardUtils.createLocalBoard2(new User2("user-2", ""), into(created));
+        idle();
+        assertEquals(Collections.singletonList("added " + created.get(0)), events);
+        List<Object> deleted = new ArrayList<>();
+        LocalBoardUtils.deleteLocalBoard2((String) created.get(0), into(deleted));
+        idle();
+        assertEquals(Collections.singletonList(null), deleted);
+        assertEquals(2, events.size());
+        assertTrue(events.get(1).startsWith("removed userboard-"));
+        List<Object> again = new ArrayList<>();
+        LocalBoardUtils.deleteLocalBoard2((String) created.get(0), into(again));
+        idle();
+        assertEquals(Collections.singletonList(404), again);
+        binders.cleanup();
     }
 }

@@ -12,6 +12,9 @@ import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Category;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.SimpleUser;
+import com.belrazo.binder.model.entity.Team;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserCallLog;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
@@ -29,7 +32,8 @@ import java.util.List;
 
 /**
  * The signed-in user's interactors over the stand-in backend: meets, contacts, categories, presence,
- * global search, org members, relations, plan caps, accounts and the session's tags and signature.
+ * global search, org members, relations, plan caps, accounts, the session's tags and signature, call
+ * logs, boards shared with a user and teams.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataInteractorsTest {
@@ -268,12 +272,16 @@ public class UserDataInteractorsTest {
         caps.sync(synced);
         Result<Void> noKey = new Result<>();
         caps.loadCapabilities("", noKey);
+        UserBinder meet = scheduleMeet(new MeetInteractorImpl(), "Caps", System.currentTimeMillis() + HOUR);
+        Result<Void> owner = new Result<>();
+        caps.loadCapabilities(meet.getMeetSessionKey(), owner);
         idle();
         assertNull(synced.error);
         assertFalse("an empty session key sends nothing", noKey.done);
         assertEquals(7776000, caps.getCap(1, "board_history_max", -1));
         assertEquals(0, caps.getCap(1, "allow_meet_recording", -1));
-        assertEquals(-1, caps.getCap(2, "board_history_max", -1));
+        assertNull(owner.error);
+        assertEquals(2400000, caps.getCap(2, "meet_duration_max", -1));
     }
 
     @Test
@@ -357,5 +365,78 @@ public class UserDataInteractorsTest {
         me.deleteSelf(null);
         idle();
         assertFalse(me.hasSignature());
+    }
+
+    @Test
+    public void callLogIsCreatedPushedAndItsStatusUpdated() {
+        CallLogInteractorImpl logs = new CallLogInteractorImpl();
+        final List<String> events = new ArrayList<>();
+        logs.attach(SessionManager.getInstance().getCurrentUser(), new CallLogInteractor.CallLogListener() {
+            @Override
+            public void onUserCallLogsCreated(List<UserCallLog> callLogs) {
+                events.add("created " + callLogs.get(0).getPeerFirstName() + " " + callLogs.get(0).getCallState());
+            }
+
+            @Override
+            public void onUserCallLogsUpdated(List<UserCallLog> callLogs) {
+                events.add("updated " + callLogs.get(0).getCallState());
+            }
+
+            @Override
+            public void onUserCallLogsDeleted(List<UserCallLog> callLogs) {
+            }
+        });
+        Result<List<UserCallLog>> initial = new Result<>();
+        logs.getCallLogs(initial);
+        CallLogInteractor.CallLogQuery call = new CallLogInteractor.CallLogQuery();
+        call.key = "user-2";
+        call.offset = 20;
+        call.total = 10;
+        Result<UserCallLog> created = new Result<>();
+        logs.createCallLog(call, created);
+        idle();
+        logs.setCallLogStatus(created.value, 30, null);
+        idle();
+
+        assertTrue(initial.value.isEmpty());
+        assertEquals(20, created.value.getCallType());
+        assertEquals(2, events.size());
+        assertEquals("created Bob 10", events.get(0));
+        assertEquals("updated 30", events.get(1));
+        Result<List<UserCallLog>> all = new Result<>();
+        logs.getAllCallLogs(all);
+        idle();
+        assertEquals(created.value.getId(), all.value.get(0).getId());
+        logs.cleanup();
+    }
+
+    @Test
+    public void boardsSharedWithAUser() {
+        SharedBoardInteractorImpl withCarol = new SharedBoardInteractorImpl();
+        withCarol.initialize(SessionManager.getApiClient(), new User2("user-3", ""));
+        Result<List<UserBinder>> shared = new Result<>();
+        withCarol.fetchSharedBinders2(shared);
+        SharedBoardInteractorImpl withBob = new SharedBoardInteractorImpl();
+        withBob.initialize(SessionManager.getApiClient(), new User2("user-2", ""));
+        Result<List<UserBinder>> none = new Result<>();
+        withBob.fetchSharedBinders2(none);
+        idle();
+        assertEquals(1, shared.value.size());
+        assertEquals("board-3", shared.value.get(0).getBoardId());
+        assertTrue(none.value.isEmpty());
+    }
+
+    @Test
+    public void teamsAreListedAndTheirMembersFound() {
+        TeamListInteractorImpl teams = new TeamListInteractorImpl();
+        Result<Collection<Team>> listed = new Result<>();
+        teams.subscribe3(listed);
+        idle();
+        assertEquals(1, listed.value.size());
+        assertEquals("Builders", listed.value.iterator().next().getName());
+        assertEquals("user-2", teams.findMemberById("user-2").getUserId());
+        assertEquals("user-2", teams.findMemberByPhone("+1 202-555-0102").getUserId());
+        assertNull(teams.findMemberById("user-3"));
+        teams.cleanup();
     }
 }
