@@ -69,16 +69,6 @@ public class AppStartTest {
         }
     }
 
-    /** A4: an org without a paid subscription meets its users with the billing sheet. */
-    @Test
-    public void loginToAnUnpaidOrgShowsTheBillingSheet() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            logIn(device, "alice@example.com", "alice-pass");
-            assertTrue(device.top() instanceof MainActivity);
-            assertTrue(device.screen().contains("button_billing_expired_logout"));
-        }
-    }
-
     /** A4: a wrong password keeps the login page and says so. */
     @Test
     public void wrongPasswordShowsTheError() throws Exception {

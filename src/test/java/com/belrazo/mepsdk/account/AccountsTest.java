@@ -3,130 +3,113 @@ package com.belrazo.mepsdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-
-import com.belrazo.binder.model.entity.AccountEntity;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.isdk.core.BackendWebServer;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MEPClient;
-import com.belrazo.mepsdk.MepClientInternal;
-import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.data.Resource;
-import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.login.AddAccountActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 /**
- * The accounts screens and their manager (C9, A20, A18): a user signed in through the SDK adds a
- * second account, sees the list, and logs accounts out.
+ * The accounts of the app (C9, A20, A18) on the phone stand-in: alice signs in on the app's site
+ * (127.0.0.1:8443), adds bob on the second site (127.0.0.2:8443), switches, edits and logs out,
+ * and meets the session-expired dialog once she was idle longer than the org's session timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    private BackendWebServer server;
+    private Device device;
 
+    /** A paid org: home is not covered by the billing sheet. */
     @Before
-    public void setUp() throws Exception {
-        server = BackendWebServer.start();
-        MEPClient.initialize(RuntimeEnvironment.getApplication());
-        MEPClient.setupDomain(server.getDomainUrl(), null);
-        idle();
-        MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, new ApiCallback<Void>() {
-            @Override
-            public void onCompleted(Void result) {
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-                throw new AssertionError("link failed: " + errorCode);
-            }
-        });
-        idle();
+    public void logInAsAlice() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        logIn("", "alice@example.com", "alice-pass");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
     }
 
     @After
-    public void tearDown() {
-        BinderAppManager.getInstance().cleanup(true);
-        server.stop();
+    public void switchOff() {
+        if (device != null) {
+            device.close();
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void logIn(String site, String email, String password) throws Exception {
+        if (!(device.top() instanceof AddAccountActivity)) {
+            device.tap("btn_login");
+        }
+        if (!site.isEmpty()) {
+            device.type("login_site_name", site);
+        }
+        device.tap("login_continue");
+        device.type("login_email", email);
+        device.type("login_password", password);
+        device.tap("login_button");
     }
 
-    private AccountEntity addAccount(AccountViewModel viewModel, String email, String password) {
-        // One account per domain: the signed-in user's own account holds the server's domain.
-        viewModel.addAccount("https://second.example.com", email, password, false);
-        idle();
-        Resource<AccountEntity> added = viewModel.getAddAccountLiveData().getValue();
-        assertEquals(Resource.Status.COMPLETED, added.getStatus());
-        return added.getData();
+    /** The accounts screen, from the Account tab's switch button. */
+    private void openAccounts() throws Exception {
+        device.tap("Account");
+        device.tap("iv_action_item_switch_account_icon");
+        assertTrue(device.screen(), device.top() instanceof AccountActivity);
+    }
+
+    /** A20 + C9: an added account becomes the current one; a tap on the other switches back. */
+    @Test
+    public void addAccountSwitchesToItAndTheListSwitchesBack() throws Exception {
+        openAccounts();
+        device.tap("btn_switch_account_add_account");
+        logIn("127.0.0.2:8443", "bob@example.com", "bob-pass");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
+        assertEquals("user-2", SessionManager.getInstance().getUserId());
+        assertEquals(2, AccountManager.getInstance().getAccountList().size());
+
+        openAccounts();
+        device.tap("alice@example.com");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
+        assertEquals("user-1", SessionManager.getInstance().getUserId());
+    }
+
+    /** C9: Edit lists the accounts with a menu each; Log Out there ends the only account. */
+    @Test
+    public void editLogsTheAccountOut() throws Exception {
+        openAccounts();
+        device.tap("Edit");
+        device.tap("btn_account_item_option");
+        device.tap("Log Out");
+        device.tap("android:button1");
+        assertFalse(MEPClient.isLinked());
+        assertTrue(AccountManager.getInstance().getAccountList().isEmpty());
+        assertTrue(device.screen(), device.screen().contains("btn_login"));
     }
 
     /**
-     * A20: adding an account with the right password stores it; a wrong password is refused.
+     * A18: in a build with a 30-minute session timeout, alice was last active an hour ago: the
+     * app's check (every 30 s) logs her out and says so; Log In leads to her site's login page.
      */
     @Test
-    public void addAccountStoresTheAccount() {
-        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
-        AccountViewModel viewModel = android.arch.lifecycle.ViewModelProviders.of(controller.get()).get(AccountViewModel.class);
-
-        AccountEntity account = addAccount(viewModel, "bob@example.com", "bob-pass");
-        assertTrue(AccountManager.getInstance().getAccountList().contains(account));
-
-        viewModel.addAccount("other.example", "carol@example.com", "wrong", false);
-        idle();
-        assertEquals(Resource.Status.FAILED, viewModel.getAddAccountLiveData().getValue().getStatus());
-    }
-
-    /**
-     * C9: the accounts screen lists the stored accounts, and logging one out from it removes it.
-     */
-    @Test
-    public void accountsScreenListsAccountsAndLogsOneOut() {
-        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
-        AccountViewModel viewModel = android.arch.lifecycle.ViewModelProviders.of(controller.get()).get(AccountViewModel.class);
-        AccountEntity account = addAccount(viewModel, "bob@example.com", "bob-pass");
-        viewModel.retrieveAccountList();
-        idle();
-
-        RecyclerView list = controller.get().findViewById(R.id.recyclerview_switch_account_account_list);
-        List<AccountEntity> stored = AccountManager.getInstance().getAccountList();
-        assertEquals(stored.size(), list.getAdapter().getItemCount());
-
-        viewModel.logoutAccount(account);
-        idle();
-        assertEquals(Resource.Status.COMPLETED, viewModel.getLogoutAccountLiveData().getValue().getStatus());
-        assertFalse(AccountManager.getInstance().getAccountList().contains(account));
-    }
-
-    /**
-     * A18: an account whose session expired gets the expired dialog; Dismiss logs that account out.
-     */
-    @Test
-    public void sessionExpiredDialogDismissLogsTheAccountOut() {
-        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
-        AccountViewModel viewModel = android.arch.lifecycle.ViewModelProviders.of(controller.get()).get(AccountViewModel.class);
-        AccountEntity account = addAccount(viewModel, "bob@example.com", "bob-pass");
-
-        AlertDialog dialog = MepClientInternal.showSessionExpiredDialogForAccount(controller.get(), account, null, null, null);
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
-        assertFalse(AccountManager.getInstance().getAccountList().contains(account));
+    public void anIdleSessionExpiresAndLogInLeadsToTheLoginPage() throws Exception {
+        AccountManager.defaultSessionTimeout = 1800;
+        AccountManager.setLastActiveTimestamp("127.0.0.1:8443", System.currentTimeMillis() - 3600 * 1000);
+        device.clock(30000);
+        assertFalse(MEPClient.isLinked());
+        assertTrue(device.screen(), device.screen().contains("session expired"));
+        device.tap("android:button1");
+        // her site's login page asks for the user only
+        assertTrue(device.screen(), device.top() instanceof AddAccountActivity);
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
+        assertTrue(MEPClient.isLinked());
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
     }
 }
