@@ -302,17 +302,18 @@ public class MepClientInternal {
     /**
      * Opens the member picker a search filter asks for: in a search inside one binder the binder's
      * members (SelectMembersFragment), else the contact picker; the picks come back as an event.
+     * Started from the SDK's application (the broadcast manager keeps the first context it got).
      */
     private static BroadcastReceiver inviteMembersReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
             if (intent.getBooleanExtra("binder_search", false)) {
-                UiUtils.startFragment(context, ActivityNavigator.getActivityClass(8),
+                UiUtils.startFragment(MEPClient.application, ActivityNavigator.getActivityClass(8),
                         SelectMembersFragment.class.getName(), intent.getExtras(), SelectMembersFragment.TAG);
             } else {
-                context.startActivity(new Intent(context, InviteActivity.class).putExtras(intent)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                MEPClient.application.startActivity(new Intent(MEPClient.application, InviteActivity.class)
+                        .putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     };

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.search.global.GlobalSearchFilterFragment;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.mepsdk.HostApp;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * D3: in a search inside one chat, the "shared by" filter picks from the chat's members
- * (SelectMembersFragment); the picked member comes back to the filter.
+ * (SelectMembersFragment); the picked member comes back to the filter. A search of all chats
+ * picks from the contacts (the invite picker).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMembersTest {
@@ -62,5 +64,18 @@ public class SelectMembersTest {
 
         assertTrue(picker.get().isFinishing());
         assertEquals("Carol Client", ((TextView) filter.get().findViewById(R.id.tv_shared_by)).getText().toString());
+    }
+
+    @Test
+    public void theSharedByFilterOfASearchOfAllChatsPicksFromTheContacts() {
+        host.link("alice@example.com", "alice-pass");
+        ActivityController<MXStackActivity> filter = MeetScreens.openStack(GlobalSearchFilterFragment.class, new Bundle());
+        filter.get().findViewById(R.id.layout_shared_by).performClick();
+        HostApp.idle();
+
+        Intent picker = HostApp.nextStarted();
+        assertEquals(InviteActivity.class.getName(), picker.getComponent().getClassName());
+        // the picker hands the picks back to the filter as an event (type 21)
+        assertEquals(21, picker.getIntExtra("invite_type", 0));
     }
 }
