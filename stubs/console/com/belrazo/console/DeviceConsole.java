@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * README's start command: the app on the phone stand-in (Device), driven by commands from standard
- * input, one a line: tap <id|text>, type <id> <text>, back, link <url>, push <key=value ...>,
- * clock <ms>, quit. After each step it prints the screen and saves a PNG. Output folder:
+ * input, one a line: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>,
+ * notification <text>, clock <ms>, quit. After each step it prints the screen and saves a PNG. Output folder:
  * -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
  */
 @RunWith(RobolectricTestRunner.class)
