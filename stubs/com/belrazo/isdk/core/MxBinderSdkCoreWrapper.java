@@ -3294,6 +3294,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return answer;
             });
         }
+        // An uploaded file's original resource: its content (content_path, the uploaded local copy; content_length) and
+        // file (resource_file), the "original_resource" of its feed (a shared contact card's row reads the card from it).
+        final RequestHandler upload = handlers.get("UPLOAD_ORIGINAL_FILE");
+        handlers.put("UPLOAD_ORIGINAL_FILE", req -> {
+            JSONObject answer = upload.handle(req);
+            String boardId = req.optString("object_id");
+            String fileId = answer.getJSONObject("data").optString("file_id");
+            String path = req.getJSONObject("data").optString("path");
+            if (isEmpty(fileId) || !path.startsWith("file://")) {
+                return answer;
+            }
+            String resourceId = "resource-" + (++backend.nextId);
+            String local = path.substring("file://".length());
+            backend.item(boardId, resourceId).put("content_path", local);
+            backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
+            backend.item(boardId, resourceId).put("resource_file", fileId);
+            for (String feedId : backend.list(boardId, "", "feeds")) {
+                if (fileId.equals(backend.get(boardId, feedId, "file"))) {
+                    backend.item(boardId, feedId).put("original_resource", resourceId);
+                }
+            }
+            return answer;
+        });
     }
 
     /**

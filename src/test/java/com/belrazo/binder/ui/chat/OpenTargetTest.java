@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 
 /**
  * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
- * file, a shared contact card opens the contact's details.
+ * file, a shared contact card (E12: its row shows the card's name) opens the contact's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTargetTest {
@@ -57,8 +57,19 @@ public class OpenTargetTest {
         throw new AssertionError("no row " + text + " in " + ChatScreen.rows(chat));
     }
 
+    private static boolean shows(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof ChatListHelper.ViewHolder
+                    && text.contentEquals(((ChatListHelper.ViewHolder) tag).contentText.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void aFileOpensInThePageViewerAndAContactCardInTheContactDetails() throws Exception {
+    public void aFileOpensInThePageViewerAndAContactCardShowsItsNameAndOpensItsDetails() throws Exception {
         UserBinder binder = ChatScreen.chat("Launch", "hello");
         ChatScreen.share(binder, "report.pdf", "%PDF-1.4 report");
         ChatScreen.share(binder, "ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n");
@@ -71,7 +82,13 @@ public class OpenTargetTest {
         BinderFileVO file = Parcels.unwrap(viewer.getParcelableExtra("entity"));
         assertEquals(ChatScreen.row(chat, "report.pdf").getFeed().getFile().getId(), file.getItemId());
 
-        tapRow(chat, ChatScreen.rows(chat).get(ChatScreen.rows(chat).size() - 1));
+        // E12: the card's row reads the person's name once the card is loaded
+        ListView list = ChatScreen.timeline(chat);
+        for (int tries = 0; tries < 50 && !shows(list, "Ann Lee"); tries++) {
+            Thread.sleep(100);
+            HomeSession.idle();
+        }
+        tapRow(chat, "Ann Lee");
         assertEquals(ContactDetailsFragment.class.getName(), ChatScreen.startedScreen());
     }
 }
