@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -68,6 +69,8 @@ public class BotActionsTest {
     @After
     public void stop() {
         BinderAppManager.getInstance().cleanup(true);
+        BinderAppManager.getInstance().setBizServerFactory(new SDKBizServerFactory(
+                RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
         server.stop(0);
     }
 
