@@ -2515,7 +2515,34 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             b.list(boardId, id, "steps").add(stepId);
         }
         b.list(boardId, "", "transactions").add(id);
+        // the transaction's discussion flow (base_object_type 80), where its detail opens; updated now
+        item.put("flow", addFlow(boardId, 80, id));
+        item.putIfAbsent("updated_time", item.get("created_time"));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.addTransactionBoard(boardId);
+                break;
+            }
+        }
         return id;
+    }
+
+    /**
+     * A board holding a transaction is one of its members' transaction boards: their entry of the board joins their
+     * "transaction_boards" (what the app's transaction cache keeps), pushed as ADD.
+     */
+    private void addTransactionBoard(String boardId) throws JSONException {
+        for (String member : backend.list(boardId, "", "users")) {
+            String userId = String.valueOf(backend.get(boardId, member, "user_id"));
+            for (String[] entry : entries(boardId, userId)) {
+                List<String> boards = backend.list(userId, "", "transaction_boards");
+                if (!boards.contains(entry[1])) {
+                    boards.add(entry[1]);
+                    pushRow(listKey(userId, "", "transaction_boards"), "transaction_boards", entry[1], "ADD");
+                }
+            }
+        }
     }
 
     /**

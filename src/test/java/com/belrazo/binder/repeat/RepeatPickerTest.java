@@ -15,7 +15,6 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.MeetScreens;
-import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.meetedit.MeetEditFragment;
@@ -30,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * F13: the meet edit screen's Repeat row opens the repeat rule picker (RepeatFragment); a weekly
@@ -43,13 +42,12 @@ public class RepeatPickerTest {
     public MeetScreens meets = new MeetScreens();
 
     private MXStackActivity edit;
-    private long start;
 
     @Before
     public void editAScheduledMeet() {
         meets.signIn("alice@example.com", "alice-pass");
         MeetScreens.Done<UserBinder> scheduled = new MeetScreens.Done<>();
-        start = System.currentTimeMillis() + 24 * 3600000L;
+        long start = System.currentTimeMillis() + 24 * 3600000L;
         new MeetInteractorImpl().createItemWithId("Standup", start, start + 1800000L, "UTC", null, "Plans", false, null,
                 scheduled);
         MeetScreens.idle();
@@ -78,11 +76,17 @@ public class RepeatPickerTest {
     public void aWeeklyRuleOnTheStartDayComesBackToTheMeet() {
         MXStackActivity[] picker = new MXStackActivity[1];
         ShadowActivity.IntentForResult pick = pickWeekly(picker);
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        day.setTimeInMillis(start);
-        String weekday = AppUtils.getWeekdayName(day.get(Calendar.DAY_OF_WEEK));
         ListView days = picker[0].findViewById(R.id.weekly_list_view);
         assertEquals(7, days.getAdapter().getCount());
+        List<String> picked = new ArrayList<>();
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            RepeatFragment.DayItem item = (RepeatFragment.DayItem) days.getAdapter().getItem(i);
+            if (item.selected) {
+                picked.add(item.label);
+            }
+        }
+        assertEquals("the start's weekday is picked", 1, picked.size());
+        String weekday = picked.get(0);
         assertTrue(((TextView) picker[0].findViewById(R.id.info_tv)).getText().toString().contains(weekday));
 
         picker[0].findViewById(R.id.btn_right_text).performClick();

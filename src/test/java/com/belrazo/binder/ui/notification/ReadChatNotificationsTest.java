@@ -68,6 +68,8 @@ public class ReadChatNotificationsTest {
 
     @Test
     public void aChatsNotificationsGoOnceItIsRead() throws Exception {
+        // the app has just started: no chat open (earlier tests leave theirs open)
+        BinderNotificationManager.getInstance().setOpenedBinderId(null);
         MepClientInternal.setAccountCallback(new FcmPushProvider());
         app.signIn("alice@example.com", "alice-pass");
         UserBinder launch = ChatScreen.chat("Launch");
