@@ -2217,6 +2217,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             Map<String, Object> file = backend.item(boardId, fileId);
             file.put("status", 10);
             file.put("creator", backend.userId);
+            // the name the signer gave the signature file, else the copied file's own
+            if (!isEmpty(req.getJSONObject("data").optString("name"))) {
+                file.put("name", req.getJSONObject("data").optString("name"));
+            }
             file.remove("first_page");
             for (String pageId : new ArrayList<>(backend.list(boardId, req.optString("item_id"), "pages"))) {
                 String copy = copy(boardId, pageId, boardId, fileId, "pages");

@@ -1,10 +1,18 @@
 package com.belrazo.binder.ui.files.sign;
 
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -16,17 +24,26 @@ import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.common.framework.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +51,9 @@ import java.util.List;
 /**
  * Documents to sign (G8) over the signature workflow's server calls (G5): a file made into a
  * signature file, the signed-in user added as its signee with a signature field, sent, shows in
- * the binder's list of files waiting for my signature; declining it (with a reason) or signing
- * and submitting it takes it off the list, the signee's status says which; a deleted file closes
+ * the binder's list of files waiting for my signature (the Documents to Sign screen, whose Sign
+ * opens the signature and initials screen and whose Decline asks the reason on its own screen);
+ * declining it or signing and submitting it takes it off the list, the signee's status says which; a deleted file closes
  * the status and decline screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +62,7 @@ public class SignatureFilesTest {
     @Rule
     public PagesRule pages = new PagesRule();
 
+    private UserBinder binder;
     private Board board;
     private SignatureFile signatureFile;
     private SignatureSigner signee;
@@ -55,7 +74,7 @@ public class SignatureFilesTest {
     @Before
     public void setUp() throws Exception {
         pages.signIn("alice@example.com", "alice-pass");
-        UserBinder binder = pages.createUserBinder("Contracts");
+        binder = pages.createUserBinder("Contracts");
         board = new Board(binder.getBoardId());
         BinderFile lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
 
@@ -120,22 +139,48 @@ public class SignatureFilesTest {
         assertNull(sent.error);
     }
 
+    /**
+     * The documents-to-sign screen as the chat's banner opens it, showing its one row.
+     */
+    private MXStackActivity listScreen(View[] row) {
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        UiUtils.startFragment(chat, MXStackActivity.class, SignatureFileListFragment.class.getName(), args);
+        MXStackActivity list = opened(chat, MXStackActivity.class);
+        android.widget.ListView rows = list.findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        row[0] = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Lease", ((TextView) row[0].findViewById(R.id.tv_file_name)).getText().toString());
+        return list;
+    }
+
     @Test
     public void aSentFileWaitsForMySignatureUntilIDeclineIt() {
         assertTrue("not listed while being prepared", view.items.isEmpty());
-
         send();
         assertEquals(20, signatureFile.getStatus());
-        assertEquals(1, view.items.size());
-        SignatureFile listed = view.items.get(0);
-        assertEquals(signatureFile.getId(), listed.getId());
-        assertEquals(signee.getId(), listed.getMySignee().getId());
         assertEquals("I can sign now", 2, signee.getStatus());
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
 
-        presenter.signFile(listed);
-        assertEquals("sign " + signatureFile.getId(), view.events.get(view.events.size() - 1));
+        View[] row = new View[1];
+        MXStackActivity list = listScreen(row);
+        row[0].findViewById(R.id.btn_sign).performClick();
+        assertTrue(list.isFinishing());
+        Intent signing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MXSignActivity.class.getName(), signing.getComponent().getClassName());
+        BinderFileVO file = Parcels.unwrap(signing.getBundleExtra("primary_fragment_args").getParcelable("BinderFileVO"));
+        assertEquals(signatureFile.getId(), file.getItemId());
 
-        presenter.declineFile(listed, "The rent is wrong");
+        list = listScreen(row);
+        row[0].findViewById(R.id.btn_decline).performClick();
+        Intent asked = Shadows.shadowOf(list).peekNextStartedActivityForResult().intent;
+        MXStackActivity reason = opened(list, MXStackActivity.class);
+        ((EditText) reason.findViewById(R.id.et_reason)).setText("The rent is wrong");
+        reason.findViewById(R.id.btn_right_text).performClick();
+        assertTrue(reason.isFinishing());
+        Shadows.shadowOf(list).receiveResult(asked, Shadows.shadowOf(reason).getResultCode(),
+                Shadows.shadowOf(reason).getResultIntent());
         idle();
         assertEquals(40, signatureFile.getStatus());
         assertEquals("The rent is wrong", signee.getDeclineReason());
