@@ -212,7 +212,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     protected void hideTodoControls() {
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)) {
             // Half screen drives the inline text and switch. Otherwise the view model takes the
-            // state, and flow must be non-null there because it is read without a check.
+            // state once it and the flow exist (the action bar is set up before the view).
             if (isHalfScreen) {
                 if (todoText != null) {
                     todoText.setVisibility((presenter != null && ((FileSharePresenter) presenter).canShowTodo()) ? View.VISIBLE : View.GONE);
@@ -227,7 +227,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                 if (actionBar != null && !shouldShowBaseInfo()) {
                     actionBar.setVisibility(canEditBinder() ? View.VISIBLE : View.GONE);
                 }
-            } else {
+            } else if (viewModel != null && flow != null) {
                 viewModel.setTodoChecked(flow.isTodoFlow());
             }
         } else {

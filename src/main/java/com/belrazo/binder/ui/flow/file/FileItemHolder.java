@@ -202,7 +202,8 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             return;
         }
         super.bind(position);
-        if (fileInfoVisible) {
+        // before its flow loads the card has no file yet
+        if (fileInfoVisible && entity != null) {
             if (fileInfoLayout != null) {
                 fileInfoLayout.setVisibility(View.VISIBLE);
             }
