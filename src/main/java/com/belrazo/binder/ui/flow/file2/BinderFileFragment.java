@@ -110,9 +110,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
                 if (actionBar != null && !shouldShowBaseInfo()) {
                     actionBar.setVisibility(canEditBinder() ? View.VISIBLE : View.GONE);
                 }
-            } else {
-                // Full-screen mode reads flow without a null check, so flow must already be set
-                // here.
+            } else if (viewModel != null && flow != null) {
+                // Full-screen mode: once the view model and the flow exist (the action bar is set
+                // up before the view).
                 viewModel.setTodoChecked(flow.isTodoFlow());
             }
         } else {

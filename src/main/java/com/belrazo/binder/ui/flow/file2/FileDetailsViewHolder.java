@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
 import com.belrazo.binder.ui.flow.BaseFileItemHolder;
+import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.common.framework.R;
 
@@ -98,7 +99,7 @@ public class FileDetailsViewHolder extends BaseFileItemHolder<Page> {
             return;
         }
         if (titleText != null) {
-            titleText.setText(entity.getName());
+            titleText.setText(FileUtils.getDisplayName(entity));
         }
         if (previewImage != null) {
             ImageLoader.loadThumbnail(entity, previewImage);

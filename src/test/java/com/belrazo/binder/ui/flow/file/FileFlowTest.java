@@ -19,6 +19,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.file2.BinderFileFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -34,8 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * F2 from the app: a file's flow (type 70) opened from the chat screen as its to-do list opens a
- * flow shows the file (FileDetailsFragment); the file's Delete, confirmed, deletes it.
+ * F2 from the app: a file's flow (type 70, FileDetailsFragment) or a page's (type 20,
+ * BinderFileFragment) opened from the chat screen as its to-do list opens a flow shows the file;
+ * the file's Delete, confirmed, deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileFlowTest {
@@ -59,30 +61,51 @@ public class FileFlowTest {
         return file;
     }
 
-    @Test
-    public void theFileFlowShowsTheFileAndDeletesIt() {
-        UserBinder chat = ChatScreen.chat("Launch", "hello");
-        String fileId = MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Plan.html", "<p>Plan</p>");
+    /** The flow about this item opened from the chat screen as its to-do list opens a flow. */
+    private static MXStackActivity openFlow(UserBinder chat, int type, String item, Class<?> screen) {
         BinderFlow flow = new BinderFlow();
         flow.setObjectId(chat.getBoardId());
-        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), 70, fileId));
+        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), type, item));
         ChatScreen.open(chat).openTodo(flow, false);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FileDetailsFragment.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
+        assertEquals(screen.getName(), intent.getStringExtra("primary_fragment_clazz"));
         MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
-        assertEquals("Plan.html", ((TextView) stack.findViewById(R.id.tv_title)).getText().toString());
+        return stack;
+    }
 
-        FileDetailsFragment screen = (FileDetailsFragment) stack.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_stack);
+    /** The file's menu entry Delete (group 20, 1002), confirmed. */
+    private static void delete(MXStackActivity stack) {
         RoboMenuItem delete = new RoboMenuItem(1002);
         delete.setGroupId(20);
-        screen.onContextItemSelected(delete);
+        stack.getSupportFragmentManager().findFragmentById(R.id.layout_stack).onContextItemSelected(delete);
         idle();
         DialogFragment ask = (DialogFragment) stack.getSupportFragmentManager().findFragmentByTag("delete_file_dlg");
         assertNotNull(ask);
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void theFileFlowShowsTheFileAndDeletesIt() {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
+        String fileId = MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Plan.html", "<p>Plan</p>");
+        MXStackActivity stack = openFlow(chat, 70, fileId, FileDetailsFragment.class);
+        assertEquals("Plan.html", ((TextView) stack.findViewById(R.id.tv_title)).getText().toString());
+
+        delete(stack);
+        assertTrue("the file is deleted", TextUtils.isEmpty(reread(chat.getBoardId(), fileId).getName()));
+    }
+
+    @Test
+    public void thePageFlowShowsThePageAndDeletesItsFile() {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
+        String fileId = MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Plan.html", "<p>Plan</p>");
+        String pageId = reread(chat.getBoardId(), fileId).getFirstPage().getId();
+        MXStackActivity stack = openFlow(chat, 20, pageId, BinderFileFragment.class);
+        assertEquals("Plan.html", ((TextView) stack.findViewById(R.id.tv_title)).getText().toString());
+
+        delete(stack);
         assertTrue("the file is deleted", TextUtils.isEmpty(reread(chat.getBoardId(), fileId).getName()));
     }
 }
