@@ -3265,6 +3265,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return token == null || token.toString().isEmpty() ? null : token.toString();
     }
 
+    /**
+     * (app-shell) The org's sign-in provider, not rebuilt: the user with this email signed in there, and the
+     * token it hands back to the app (moxo://?action=login&token=), which LOGIN_WITH_ACCESS_TOKEN takes.
+     */
+    public static synchronized String ssoToken(String email) {
+        String token = "sso-" + java.util.UUID.randomUUID();
+        current.tokens.put(token, current.findUser(email, null).optString("id"));
+        return token;
+    }
+
+    /**
+     * (app-shell) The token of the user's business card (QR code, invite link), made once as CREATE_QR_TOKEN does.
+     */
+    public static synchronized String qrToken(String userId) {
+        Object token = current.get(userId, "", "qr_token");
+        if (token == null) {
+            token = "qr-" + (++current.nextId);
+            current.item(userId, "").put("qr_token", token);
+            current.tokens.put(token.toString(), userId);
+        }
+        return token.toString();
+    }
+
     // ---- meet invitations (sdk-jobs): MEET_INVITE_IN_MEET(meet board; user_ids) invites users into a live meet:
     // each becomes an invited member of the meet board (membership_status 0) with the meet in their "meets" list
     // (its key, topic, started), what their calendar and ring read.

@@ -26,7 +26,7 @@ public class JoinMeetEventListener implements EventListener<Context> {
 
             @Override
             public void onLinkAccepted(Context context, Uri uri, String meetId, String domain) {
-                HandleJoinMeetActivity.launch(context, uri, meetId, domain);
+                HandleJoinMeetActivity.launch(context, uri, uri.getAuthority(), domain);
             }
 
             @Override

@@ -1,0 +1,88 @@
+package com.belrazo.mepwl;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Meet links (A12, A13) on the phone stand-in: a link opened from another app, and one the user
+ * copied before starting the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetLinkJobsTest {
+    private static final String SERVER = "https://127.0.0.1:8443";
+
+    @Before
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+    }
+
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    /** A12: a signed-in user opens the link of a running meet and joins it. */
+    @Test
+    public void meetLinkJoinsTheRunningMeet() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String meetKey = runningMeet();
+            device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Alice Admin (Me)"));
+            assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
+        }
+    }
+
+    /** A13: a meet link on the clipboard is offered for joining when the app starts. */
+    @Test
+    public void copiedMeetLinkIsOffered() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, SERVER + "/meet?action=join&sessioncode=123456789"));
+        try (Device device = Device.boot(System.out)) {
+            // the welcome page looks at the clipboard a moment after it shows
+            device.clock(0);
+            device.tap("Join");
+            Activity top = device.top();
+            assertTrue(device.screen(), top instanceof HandleJoinMeetActivity);
+            assertEquals("127.0.0.1:8443", top.getIntent().getStringExtra("arg_domain"));
+            assertEquals("123456789", top.getIntent().getStringExtra("arg_meet_id"));
+        }
+    }
+
+    /** A meet alice started from another device and left running: its key. */
+    private static String runningMeet() {
+        Request start = new Request("START_MEET");
+        start.setRequestId(UUID.randomUUID().toString());
+        start.addDataItem("topic", "Standup");
+        String meetKey = SessionManager.getApiClient().sendSyncRequest(start, null).getData().getString("meet_key");
+        Request leave = new Request("LEAVE_MEET");
+        leave.setRequestId(UUID.randomUUID().toString());
+        leave.addDataItem("meet_key", meetKey);
+        assertTrue(SessionManager.getApiClient().sendSyncRequest(leave, null).isSuccess());
+        return meetKey;
+    }
+}
