@@ -44,6 +44,8 @@ import java.util.UUID;
 public class MeetScreens extends ExternalResource {
 
     private BackendWebServer server;
+    private ForegroundTracker tracker;
+    private boolean wasForeground;
 
     /** The app started as the host app starts it: the SDK initialized and its domain set up. */
     @Override
@@ -54,6 +56,8 @@ public class MeetScreens extends ExternalResource {
         MEPClient.setupDomain(server.getDomainUrl(), null);
         idle();
         assertNotNull(LiveMeetManager.getInstance());
+        tracker = ForegroundTracker.get();
+        wasForeground = tracker.isForeground();
     }
 
     @Override
@@ -64,13 +68,13 @@ public class MeetScreens extends ExternalResource {
         }
         BinderAppManager.getInstance().cleanup(true);
         server.stop();
-        // The test's process ends with it, and so does its foreground tracker: kept, it would hold
-        // this test's screens in the foreground for the tests after it (Robolectric's process stays
-        // foreground, so no stop turns it back).
+        // The foreground tracker outlives the test (a static): it goes back to how the test found
+        // it, or this test's screens would stay in the foreground for the tests after it
+        // (Robolectric's process stays foreground, so no stop turns it back).
         try {
-            Field tracker = ForegroundTracker.class.getDeclaredField("instance");
-            tracker.setAccessible(true);
-            tracker.set(null, null);
+            Field foreground = ForegroundTracker.class.getDeclaredField("foreground");
+            foreground.setAccessible(true);
+            foreground.setBoolean(tracker, wasForeground);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
