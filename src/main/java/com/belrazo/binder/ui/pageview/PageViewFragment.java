@@ -931,6 +931,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void showFlowDetails(BinderFlow flow, Bundle args, boolean editMode) {
+        ActivityNavigator.navigateToHalfFlow(getActivity(), flow, args);
     }
 
     @Override
