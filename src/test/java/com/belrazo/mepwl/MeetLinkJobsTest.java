@@ -11,6 +11,8 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -53,6 +56,18 @@ public class MeetLinkJobsTest {
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Alice Admin (Me)"));
             assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
+            // the user ends the meet (its state outlives the test's app)
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                }
+            });
+            device.clock(0);
+            assertFalse(LiveMeetManager.isMeetInProgress());
         }
     }
 
@@ -74,7 +89,7 @@ public class MeetLinkJobsTest {
     }
 
     /** A meet alice started from another device and left running: its key. */
-    private static String runningMeet() {
+    static String runningMeet() {
         Request start = new Request("START_MEET");
         start.setRequestId(UUID.randomUUID().toString());
         start.addDataItem("topic", "Standup");

@@ -1,5 +1,11 @@
 package com.belrazo.mepwl;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -15,10 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pushes (A14-A16) on the phone stand-in, for a signed-in user: the token the app registers, a
- * push shown as a notification, and the notification's tap.
+ * push shown as a notification, and the notification's tap; a call's heads-up and its Accept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -55,6 +62,25 @@ public class PushJobsTest {
             assertTrue(screen, screen.contains("notification: Carol | See you at ten"));
             device.notification("See you at ten");
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        }
+    }
+
+    /** A15: a call push rings as a heads-up notification; its Accept joins the meet. */
+    @Test
+    public void callPushIsAcceptedFromTheHeadsUp() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            MepClientInternal.setAccountCallback(new FcmPushProvider());
+            // the user allowed the microphone and camera before
+            shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String meetKey = MeetLinkJobsTest.runningMeet();
+            device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Bob \"body=Bob is calling\"");
+            NotificationManager nm = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification call = nm.getActiveNotifications()[0].getNotification();
+            assertEquals("Accept", call.actions[0].title.toString());
+            call.actions[0].actionIntent.send();
+            device.clock(0);
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
         }
     }
 }
