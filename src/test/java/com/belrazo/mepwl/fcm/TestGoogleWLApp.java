@@ -1,8 +1,12 @@
 package com.belrazo.mepwl.fcm;
 
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ForegroundTracker;
+import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepsdk.util.MeetLinkHandler;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -10,7 +14,10 @@ import java.lang.reflect.Method;
  * The manifest's Application as Robolectric runs it in tests (Robolectric takes "Test" + the
  * Application's name when there is one): GoogleWLApp itself, and each test is a process of its
  * own, so after a test the app's process ends: the SDK its start set up is released, and the next
- * test's Application starts it afresh.
+ * test's Application starts it afresh. The app's process-wide singletons go with the process: the
+ * foreground tracker (registered on this Application only), MEPClient's delegate (the last user
+ * state it saw) and the meet-link handler's link and flags, so the next test's app starts with
+ * none, as a fresh process does.
  */
 public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplication {
 
@@ -27,5 +34,15 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
         if (BinderAppManager.isInitialized() || BinderAppManager.getInstance().isSdkInitialized()) {
             BinderAppManager.getInstance().cleanup(true);
         }
+        if (ReflectionHelpers.getStaticField(ForegroundTracker.class, "instance") != null) {
+            MeetLinkHandler links = MeetLinkHandler.getInstance();
+            for (String field : new String[] {"pendingHost", "pendingSessionCode", "pendingUri"}) {
+                ReflectionHelpers.setField(links, field, null);
+            }
+            ReflectionHelpers.setField(links, "activityActive", false);
+            ReflectionHelpers.setField(links, "dialogShowing", false);
+        }
+        ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
+        ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
     }
 }
