@@ -2738,33 +2738,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
     }
 
-    // ---- home screens (area-home): CREATE_LOCAL_BOARD, a conversation made on the client's side with one peer
-    // (the inbox's "start a conversation" with a new contact) or for a live chat channel (ACD): a board like
-    // CREATE_BOARD's with the peer as member and the request's flags (is_relation / is_conversation / is_acd, name,
-    // routing_channel); answers {board_id}.
-
-    private void homeHandlers() {
-        handlers.put("CREATE_LOCAL_BOARD", req -> {
-            JSONObject data = new JSONObject(req.getJSONObject("data").toString());
-            Object peer = data.remove("peer_user_id");
-            if (peer != null) {
-                data.put("user_ids", new JSONArray().put(peer));
-            }
-            return createBoard(new JSONObject(req.toString()).put("data", data));
-        });
-    }
-
-    // ---- chat settings and service requests (area-sdkchat). A board's owner is kept as the owner's user id; read
-    // as "owner" of the board it is the owner's member item (what Board.getOwner reads), and a user's entry for the
-    // board reads "is_owner"; a board reads "self_board_user" (the reader's member item); a joined member that is
-    // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
-    // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
-    // name, email, phone number and type (so does a relation), UPDATE_MEMBER_EMAIL_PHONE sets a user's email or
-    // phone number. A file uploaded without supress_feed is posted as a file feed (type 200).
-    // A new board gets its
-    // email address. A board created with is_service_request is a request in one of the org's channels: status 10
-    // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
-    // members' entries. A user who accepts a board is a joined member of it.
     // ---- call logs and local boards (model): a call log keeps what the call was as the log reads it (type, status,
     // client_type) and its peer's name; DELETE_LOCAL_BOARD(board_id) removes a local board for all its members;
     // SYNC_LOCAL_BOARD answers the board (here a local board is on the server from the start).
@@ -2806,6 +2779,33 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         });
     }
 
+    // ---- home screens (area-home): CREATE_LOCAL_BOARD, a conversation made on the client's side with one peer
+    // (the inbox's "start a conversation" with a new contact) or for a live chat channel (ACD): a board like
+    // CREATE_BOARD's with the peer as member and the request's flags (is_relation / is_conversation / is_acd, name,
+    // routing_channel); answers {board_id}.
+
+    private void homeHandlers() {
+        handlers.put("CREATE_LOCAL_BOARD", req -> {
+            JSONObject data = new JSONObject(req.getJSONObject("data").toString());
+            Object peer = data.remove("peer_user_id");
+            if (peer != null) {
+                data.put("user_ids", new JSONArray().put(peer));
+            }
+            return createBoard(new JSONObject(req.toString()).put("data", data));
+        });
+    }
+
+    // ---- chat settings and service requests (area-sdkchat). A board's owner is kept as the owner's user id; read
+    // as "owner" of the board it is the owner's member item (what Board.getOwner reads), and a user's entry for the
+    // board reads "is_owner"; a board reads "self_board_user" (the reader's member item); a joined member that is
+    // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
+    // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
+    // name, email, phone number and type (so does a relation), UPDATE_MEMBER_EMAIL_PHONE sets a user's email or
+    // phone number. A file uploaded without supress_feed is posted as a file feed (type 200).
+    // A new board gets its
+    // email address. A board created with is_service_request is a request in one of the org's channels: status 10
+    // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
+    // members' entries. A user who accepts a board is a joined member of it.
 
     private void chatSettingsHandlers() {
         handlers.put("UPDATE_BOARD_OWNER", req -> {
