@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.pageview.PagesRule;
-import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.common.framework.R;
 
 import org.junit.Rule;

@@ -16,6 +16,7 @@ import com.belrazo.isdk.BinderSdkConfig;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * The app's client as the program starts it (SessionManager over a fresh stand-in backend in a
@@ -60,22 +61,4 @@ public class ChatSessionRule extends ExternalResource {
         return created.value;
     }
 
-    /** Keeps what a ResultCallback was given. */
-    public static class Result<T> implements ResultCallback<T> {
-        public T value;
-        public Integer error;
-        public boolean done;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            error = errorCode;
-            done = true;
-        }
-    }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Collections;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * The chat screens' test steps: a conversation of alice's with bob in it, the users signing in and
@@ -87,18 +88,4 @@ final class ChatScreens {
         HomeSession.idle();
     }
 
-    static class Result<T> implements ResultCallback<T> {
-        T value;
-        Integer error;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            error = errorCode;
-        }
-    }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
  * backend in a temporary cache folder) and stops it after the test; signIn logs a seed user in
  * through UserInteractor.
  */
-class SessionRule extends ExternalResource {
+public class SessionRule extends ExternalResource {
     private final TemporaryFolder folder = new TemporaryFolder();
 
     @Override
@@ -50,10 +50,10 @@ class SessionRule extends ExternalResource {
     /**
      * Keeps what a ResultCallback was given.
      */
-    static class Result<T> implements ResultCallback<T> {
-        T value;
-        Integer error;
-        boolean done;
+    public static class Result<T> implements ResultCallback<T> {
+        public T value;
+        public Integer error;
+        public boolean done;
 
         @Override
         public void onCompleted(T result) {

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.transaction.ChatSessionRule;
-import com.belrazo.binder.transaction.ChatSessionRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 

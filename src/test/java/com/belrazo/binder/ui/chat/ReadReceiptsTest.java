@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.transaction.ChatSessionRule;
-import com.belrazo.binder.transaction.ChatSessionRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 import org.junit.Rule;
 import org.junit.Test;

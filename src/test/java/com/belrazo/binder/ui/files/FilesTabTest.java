@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.fileselect.SelectFilesFragment;
 import com.belrazo.binder.ui.pageview.PagesRule;
-import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
 

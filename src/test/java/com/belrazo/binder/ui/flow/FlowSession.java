@@ -21,6 +21,7 @@ import com.belrazo.isdk.BinderSdkConfig;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * Starts the client as the app does (SessionManager over a fresh stand-in backend), signs alice
@@ -102,24 +103,4 @@ public class FlowSession extends ExternalResource {
         return flow;
     }
 
-    /**
-     * Keeps what a ResultCallback was given.
-     */
-    public static class Result<T> implements ResultCallback<T> {
-        public T value;
-        public Integer error;
-        public boolean done;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            error = errorCode;
-            done = true;
-        }
-    }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * F1 on screen: the to-do detail (TodoDetailFragment2, opened as the to-dos list opens it) shows
@@ -67,7 +68,7 @@ public class TodoScreenTest {
     private static List<Feed> feeds(TodoItem2 todo) {
         TodoInteractorImpl todos = new TodoInteractorImpl();
         todos.registerListener(todo, null);
-        FlowSession.Result<List<Feed>> feeds = new FlowSession.Result<>();
+        Result<List<Feed>> feeds = new Result<>();
         todos.retrieveBinders(feeds);
         idle();
         todos.cleanup();

@@ -19,7 +19,7 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.ui.pageview.PagesRule;
-import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 import org.junit.Before;
 import org.junit.Rule;

@@ -29,7 +29,7 @@ import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.EntityVO;

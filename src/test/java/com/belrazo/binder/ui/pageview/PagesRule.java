@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * A signed-in session on the stand-in backend for the page tests, with binders holding image
@@ -157,24 +158,4 @@ public class PagesRule extends ExternalResource {
         return new File(folder.getRoot(), name);
     }
 
-    /**
-     * Keeps what a ResultCallback was given.
-     */
-    public static class Result<T> implements ResultCallback<T> {
-        public T value;
-        public Integer error;
-        public boolean done;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            error = errorCode;
-            done = true;
-        }
-    }
 }

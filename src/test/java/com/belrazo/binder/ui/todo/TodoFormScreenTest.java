@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * F6 on screen: the full add form (AddTodoFragment, as the to-dos tab's "Add" opens it) makes a
@@ -63,7 +64,7 @@ public class TodoFormScreenTest {
     private static List<TodoItem> todos(Board board) {
         TodoInteractorImpl2 todos = new TodoInteractorImpl2();
         todos.observeBinder(board, null);
-        FlowSession.Result<List<TodoItem>> listed = new FlowSession.Result<>();
+        Result<List<TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);
         idle();
         todos.cleanup();

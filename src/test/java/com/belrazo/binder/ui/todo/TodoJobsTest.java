@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * The to-do screens' presenters over the stand-in: the full add form, the to-do detail, its
@@ -162,7 +163,7 @@ public class TodoJobsTest {
 
         TodoInteractorImpl2 todos = new TodoInteractorImpl2();
         todos.observeBinder(board, null);
-        FlowSession.Result<List<TodoItem>> listed = new FlowSession.Result<>();
+        Result<List<TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);
         idle();
         TodoItem created = listed.value.get(0);
@@ -204,7 +205,7 @@ public class TodoJobsTest {
         idle();
         TodoInteractorImpl2 todos = new TodoInteractorImpl2();
         todos.observeBinder(board, null);
-        FlowSession.Result<List<TodoItem>> listed = new FlowSession.Result<>();
+        Result<List<TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);
         idle();
         assertTrue(listed.value.isEmpty());
@@ -221,7 +222,7 @@ public class TodoJobsTest {
         file.setId("file-1");
         TodoInteractorImpl attach = new TodoInteractorImpl();
         attach.registerListener(todo, null);
-        attach.addBinders(Collections.<EntityBase>singletonList(file), new FlowSession.Result<Void>());
+        attach.addBinders(Collections.<EntityBase>singletonList(file), new Result<Void>());
         idle();
 
         final List<EntityBase> shown = new ArrayList<>();
@@ -326,7 +327,7 @@ public class TodoJobsTest {
         FlowSession.assignToMe(board, done);
         TodoInteractorImpl complete = new TodoInteractorImpl();
         complete.registerListener(done, null);
-        complete.setNotifications(true, new FlowSession.Result<Void>());
+        complete.setNotifications(true, new Result<Void>());
         idle();
 
         final List<TodoItem> shown = new ArrayList<>();

@@ -27,7 +27,7 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
-import com.belrazo.binder.ui.pageview.PagesRule.Result;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;

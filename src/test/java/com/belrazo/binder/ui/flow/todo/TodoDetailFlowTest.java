@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * F3, F5, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
@@ -145,7 +146,7 @@ public class TodoDetailFlowTest {
 
         TodoInteractorImpl2 todos = new TodoInteractorImpl2();
         todos.observeBinder(new Board(chat.getBoardId()), null);
-        FlowSession.Result<List<com.belrazo.binder.model.entity.TodoItem>> listed = new FlowSession.Result<>();
+        Result<List<com.belrazo.binder.model.entity.TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);
         idle();
         todos.cleanup();
@@ -162,7 +163,7 @@ public class TodoDetailFlowTest {
         file.setId("file-1");
         TodoInteractorImpl attach = new TodoInteractorImpl();
         attach.registerListener(todo, null);
-        attach.addBinders(Collections.<EntityBase>singletonList(file), new FlowSession.Result<Void>());
+        attach.addBinders(Collections.<EntityBase>singletonList(file), new Result<Void>());
         idle();
         attach.cleanup();
         MXStackActivity detail = openFromChat(chat);
