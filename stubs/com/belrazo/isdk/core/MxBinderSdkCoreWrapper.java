@@ -1907,6 +1907,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     || "is_owner_eligible".equals(key)) {
                 return ownerValue(objectId, itemId, key);
             }
+            Object users = backend.get(objectId, "", "users");
+            if ("access_type".equals(key) && isEmpty(itemId) && users instanceof List) {
+                // A board's access type is the reader's: what their member item of it holds.
+                for (Object id : (List<?>) users) {
+                    if (String.valueOf(backend.userId).equals(backend.get(objectId, String.valueOf(id), "user_id"))) {
+                        return backend.get(objectId, String.valueOf(id), "access_type");
+                    }
+                }
+            }
             Object value = backend.get(objectId, itemId, key);
             if (value == null && !isEmpty(itemId) && objectId.startsWith("board-")
                     && ("board_id".equals(key) || "binder_id".equals(key))) {

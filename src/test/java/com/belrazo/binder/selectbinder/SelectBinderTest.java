@@ -114,13 +114,16 @@ public class SelectBinderTest {
         binders.measure(0, 0);
         binders.layout(0, 0, 480, 20000);
         View financeRow = null;
+        boolean carol = false;
         for (int i = 0; i < binders.getChildCount(); i++) {
+            carol |= "Carol Client".contentEquals(((TextView) binders.getChildAt(i).findViewById(R.id.title)).getText());
             if ("Finance".contentEquals(((TextView) binders.getChildAt(i).findViewById(R.id.title)).getText())) {
                 financeRow = binders.getChildAt(i);
                 binders.performItemClick(financeRow, i, i);
             }
         }
         assertTrue(financeRow != null);
+        assertTrue("the seeded chat alice owns is writable", carol);
         HomeSession.idle();
 
         RecyclerView fileList = activity.findViewById(R.id.recyclerView);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -57,6 +58,7 @@ public class GeneralFlowTest {
         MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
         assertEquals("Review", ((TextView) stack.findViewById(R.id.ed_task_name)).getText().toString());
+        assertEquals("the chat's owner may comment", View.VISIBLE, stack.findViewById(R.id.layout_input_box).getVisibility());
 
         stack.findViewById(R.id.checkbox).performClick();
         idle();
