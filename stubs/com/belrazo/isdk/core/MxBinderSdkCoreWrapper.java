@@ -2578,13 +2578,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A member's request that the owner let people into the binder (what a member without the right to add people
-     * gets when they invite): a feed of the board's "member_requests", status 10 (waiting), owner_delegate = the
-     * requester's member item, effected_users / invited_user_ids = the people asked for. Returns the feed id.
+     * gets when they invite): a feed of the board's "member_requests", type 1100 (member invited), status 10 (waiting), owner_delegate = the
+     * requester's member item, effected_users (items with their user_id) / invited_user_ids = the people asked for.
+     * Returns the feed id.
      */
     public static synchronized String addMemberRequest(String boardId, String requesterUserId, String... invitedUserIds) {
         Backend b = current;
         String id = "feed-" + (++b.nextId);
         Map<String, Object> feed = b.item(boardId, id);
+        feed.put("type", 1100);
         feed.put("status", 10);
         feed.put("board_id", boardId);
         feed.put("owner_delegate", memberOf(b, boardId, requesterUserId));
@@ -2593,7 +2595,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("created_time", feed.get("timestamp"));
         for (String user : invitedUserIds) {
             b.list(boardId, id, "invited_user_ids").add(user);
-            b.list(boardId, id, "effected_users").add(user);
+            // an effected user is an item of the board standing for that user (what a member reads: names...)
+            String effected = "effected-" + (++b.nextId);
+            b.item(boardId, effected).put("user_id", user);
+            b.list(boardId, id, "effected_users").add(effected);
         }
         b.list(boardId, "", "member_requests").add(id);
         return id;

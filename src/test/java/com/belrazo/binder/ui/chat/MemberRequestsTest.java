@@ -1,73 +1,50 @@
 package com.belrazo.binder.ui.chat;
 
-import static com.belrazo.binder.transaction.ChatSessionRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.transaction.ChatSessionRule;
-import com.belrazo.binder.model.interactor.SessionRule.Result;
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
- * E10: the binder's owner sees the members' requests to let people in; approving one lets them in,
- * declining one does not.
+ * E10: the binder's owner opens the members' requests to let people in from the chat's banner; approving one lets
+ * them in, declining one does not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberRequestsTest {
     @Rule
-    public ChatSessionRule session = new ChatSessionRule();
+    public HomeSession session = new HomeSession();
 
-    private static class RequestsView implements MemberRequestsView {
-        List<Feed> items;
-        final List<Feed> refreshed = new ArrayList<>();
+    @Before
+    public void start() {
+        ChatScreen.start(session, "alice@example.com", "alice-pass");
+    }
 
-        @Override
-        public void refreshItems(List<Feed> feeds) {
-            refreshed.addAll(feeds);
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public void addItems(List<Feed> feeds) {
-        }
-
-        @Override
-        public void setListItems(List<Feed> list) {
-            items = list;
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
+    @After
+    public void stop() {
+        BinderAppManager.getInstance().cleanup(true);
     }
 
     private static boolean isMember(String boardId, String userId) {
@@ -79,57 +56,35 @@ public class MemberRequestsTest {
         return false;
     }
 
-    private static UserBinder binderWithBob() {
-        ChatSessionRule.signIn("alice@example.com", "alice-pass");
-        UserBinder binder = ChatSessionRule.createBinder("Team");
-        InviteesVO invitees = new InviteesVO();
-        invitees.setUserIds(Collections.singletonList("user-2"));
-        Result<Void> invited = new Result<>();
-        new BinderInteractorImpl().inviteMembers(binder, invitees, 200, null, false, false, invited);
-        idle();
-        return binder;
+    /** Bob asks to let Carol into alice's chat; alice taps the request on the chat's banner, then the button. */
+    private static String answerRequest(int button) {
+        UserBinder chat = ChatScreen.chat("Team", "hello");
+        ChatScreen.inviteBob(chat);
+        MxBinderSdkCoreWrapper.addMemberRequest(chat.getBoardId(), "user-2", "user-3");
+        ChatScreen.tap(ChatScreen.chatTab(ChatScreen.open(chat)), R.id.pending_invites_holder);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        HomeSession.idle();
+        ListView list = screen.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        View row = list.getChildAt(0);
+        String text = ((TextView) row.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(text, text.contains("Carol"));
+        assertEquals(View.VISIBLE, row.findViewById(button).getVisibility());
+        assertFalse(isMember(chat.getBoardId(), "user-3"));
+        row.findViewById(button).performClick();
+        HomeSession.idle();
+        return chat.getBoardId();
     }
 
     @Test
     public void approvedRequestLetsThePeopleIn() {
-        UserBinder binder = binderWithBob();
-        String boardId = binder.getBoardId();
-        MxBinderSdkCoreWrapper.addMemberRequest(boardId, "user-2", "user-3");
-
-        MemberRequestsPresenterImpl presenter = new MemberRequestsPresenterImpl();
-        presenter.initialize(UserBinderVO.fromUserBinder(binder));
-        RequestsView view = new RequestsView();
-        presenter.attachView(view);
-        idle();
-        assertNotNull(view.items);
-        assertEquals(1, view.items.size());
-        Feed request = view.items.get(0);
-        assertEquals(10, request.getStatus());
-        assertFalse(isMember(boardId, "user-3"));
-
-        presenter.approveInviteRequest(request);
-        idle();
-        assertEquals(20, request.getStatus());
-        assertTrue(isMember(boardId, "user-3"));
-        presenter.cleanup();
+        assertTrue(isMember(answerRequest(R.id.btn_approve), "user-3"));
     }
 
     @Test
     public void declinedRequestLetsNoOneIn() {
-        UserBinder binder = binderWithBob();
-        String boardId = binder.getBoardId();
-        MxBinderSdkCoreWrapper.addMemberRequest(boardId, "user-2", "user-3");
-
-        MemberRequestsPresenterImpl presenter = new MemberRequestsPresenterImpl();
-        presenter.initialize(UserBinderVO.fromUserBinder(binder));
-        RequestsView view = new RequestsView();
-        presenter.attachView(view);
-        idle();
-        Feed request = view.items.get(0);
-        presenter.denyInviteRequest(request);
-        idle();
-        assertEquals(30, request.getStatus());
-        assertFalse(isMember(boardId, "user-3"));
-        presenter.cleanup();
+        assertFalse(isMember(answerRequest(R.id.btn_deny), "user-3"));
     }
 }
