@@ -1391,7 +1391,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
-                    .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")))
+                    .put("status", status).putOpt("name", backend.get(boardId, "", "name"))
                     .put("access_type", member.get("access_type"))
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))

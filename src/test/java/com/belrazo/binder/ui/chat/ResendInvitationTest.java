@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -56,5 +57,8 @@ public class ResendInvitationTest {
         HomeSession.idle();
         assertEquals(chat.getString(R.string.Invite_Sent), resend.getText().toString());
         assertFalse(resend.isEnabled());
+        Board board = new Board("board-3");
+        assertEquals("Carol Client", board.getName());
+        assertEquals(2, board.loadMembers(false).size());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -131,6 +132,7 @@ public class CreateChatTest {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertNotNull(chat);
         assertEquals(ids("user-1", "user-2"), memberIds(binderOf(chat)));
+        assertEquals("the 1:1 chat is named after the peer", "Bob Builder", ConversationUtils.getChatTitle(binderOf(chat)));
     }
 
     @Test
