@@ -1067,6 +1067,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("meet_key", String.valueOf(100000000 + backend.nextId));
         putAll(backend.item(boardId, ""), values);
         backend.item(boardId, "").put("owner", backend.userId);
+        backend.item(boardId, "").put("user_ids", new ArrayList<>(java.util.Collections.singletonList(backend.userId)));
         // The scheduler is the meet board's owner member (its host).
         createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
                 .put("membership_status", 100).put("access_type", 300));
@@ -1266,6 +1267,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("ACCEPT_BOARD", req -> {
             for (String[] entry : entries(req.optString("object_id"), String.valueOf(backend.userId))) {
                 backend.item(backend.userId, entry[1]).put("status", 0);
+                backend.item(backend.userId, entry[1]).replace("meet_status", 20);
                 pushRow(listKey(backend.userId, "", entry[0]), entry[0], entry[1], "UPDATE");
             }
             return ok(null);
@@ -1396,6 +1398,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))
                     .putOpt("routing_channel", backend.get(boardId, "", "routing_channel"));
+            if (Boolean.TRUE.equals(backend.get(boardId, "", "is_meet"))) {
+                // a meet's invitee finds it in their chats and their meets: its key, topic and schedule, pending (10)
+                JSONObject meet = meetEntryValues(new JSONObject(backend.item(boardId, "")));
+                for (Iterator<String> keys = meet.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    entry.put(key, meet.get(key));
+                }
+                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10);
+                createItem(userId, "", "meets", "userboard_id", entry);
+            }
             createItem(userId, "", "boards", "userboard_id", entry);
         }
     }

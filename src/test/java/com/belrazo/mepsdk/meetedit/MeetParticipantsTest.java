@@ -11,9 +11,11 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.MeetScreens;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
@@ -87,5 +89,18 @@ public class MeetParticipantsTest {
         List<String> after = new ArrayList<>();
         texts(screen.get().findViewById(R.id.layout_members), after);
         assertTrue(after.toString(), after.contains("Carol Client"));
+
+        // the invitation reaches Carol: her chats hold the meet to accept or decline
+        meets.signOut();
+        meets.signIn("carol@example.com", "carol-pass");
+        MeetScreens.Done<java.util.Collection<UserBinder>> chats = new MeetScreens.Done<>();
+        new BinderInteractorImpl().listBinders(false, chats);
+        MeetScreens.idle();
+        UserBinder invited = null;
+        for (UserBinder binder : chats.value) {
+            invited = meet.getBoardId().equals(binder.getBoardId()) ? binder : invited;
+        }
+        assertNotNull(invited);
+        assertTrue(invited.isMeetFlag() && ConversationUtils.isPendingMeet(invited));
     }
 }
