@@ -1482,7 +1482,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
-     * page_comment / todo_comment); the comment item is that feed too.
+     * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
+     * the flow ("flow") and is in the flow's feeds.
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1500,7 +1501,32 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             key = onTodo ? "todo_comment" : "page_comment";
         }
         addFeed(boardId, parent, id, type, key, id);
+        String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        if (flow != null) {
+            // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
+            backend.item(boardId, id).put("flow", flow);
+            if (!flow.equals(parent)) {
+                backend.list(boardId, flow, "feeds").add(id);
+                pushRow(listKey(boardId, flow, "feeds"), "feeds", id, "ADD");
+            }
+        }
         return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * The flow of an item's discussion: the item itself when it is a flow, else the flow whose base object it is (null
+     * when none).
+     */
+    private String flowAbout(String boardId, String itemId) {
+        if (backend.get(boardId, itemId, "base_object_type") != null) {
+            return itemId;
+        }
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (e.getKey().startsWith(boardId + '\n') && itemId.equals(e.getValue().get("base_object"))) {
+                return e.getKey().substring(boardId.length() + 1);
+            }
+        }
+        return null;
     }
 
     /**

@@ -124,6 +124,10 @@ public class TransactionStepTest {
         idle();
 
         MXStackActivity detail = started(TransactionDetailFragment.class);
+        ((TextView) detail.findViewById(R.id.et_msg_input)).setText("Looks good");
+        detail.findViewById(R.id.btn_send).performClick();
+        idle();
+        assertNotNull("the comment shows in the transaction's thread", withText(detail.getWindow().getDecorView(), "Looks good"));
         View approve = withText(detail.getWindow().getDecorView(), "Approve");
         assertNotNull("the assignee's step shows its buttons", approve);
         approve.performClick();
