@@ -841,10 +841,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("INVITE_INTERNAL_USER", this::inviteInternalUser);
         handlers.put("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
         for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE", "MEET_INVITE_IN_MEET",
-                "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE",
-                "AGENT_REQUEST_UPLOAD_RESOURCE"}) {
+                "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE"}) {
             handlers.put(type, req -> ok(null));
         }
+        handlers.put("AGENT_REQUEST_UPLOAD_RESOURCE", this::agentUpload);
         handlers.put("SUBSCRIBE_USER_AUDIT_LOG", req -> subscribe(req, AUDIT));
         handlers.put("UNSUBSCRIBE_USER_AUDIT_LOG", this::unsubscribe);
         handlers.put("UNSUBSCRIBE_MEET_JOIN_STATUS", this::unsubscribe);
@@ -3527,6 +3527,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         b.list(b.userId, "", "agents").add(id);
         pushAgent(b, id, "ADD");
         return id;
+    }
+
+    /**
+     * AGENT_REQUEST_UPLOAD_RESOURCE(object = user, item = agent; board_id, entry_id): the agent uploads the file of
+     * that entry to the board, as a file of the signed-in user's would be (CREATE_FILE: the file and its feed, pushed).
+     */
+    private JSONObject agentUpload(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        Object name = backend.get(req.optString("object_id"), data.optString("entry_id"), "name");
+        if (name == null || backend.items.get(data.optString("board_id") + '\n') == null) {
+            throw new Refused(404, "no such entry or board");
+        }
+        return handlers.get("CREATE_FILE").handle(new JSONObject().put("type", "CREATE_FILE")
+                .put("object_id", data.optString("board_id")).put("data", new JSONObject().put("name", name)
+                .put("supress_feed", false)));
     }
 
     /** The agent goes offline: it leaves the signed-in user's "agents" list, pushed as a DELETE. */
