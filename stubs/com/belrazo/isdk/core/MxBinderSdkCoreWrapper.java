@@ -887,8 +887,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * SEND_VERIFICATION_CODE(email or phone_number, code_type 1 sign-up / 2 password reset): makes a
-     * 6-digit code for the account (see verificationCode); a reset needs an existing user, and for an
-     * email also issues a change-password link token.
+     * 6-digit code for the account (see verificationCode), whether or not a user has it (the server tells no one
+     * which accounts exist: VERIFY_CODE then answers no user); a reset for a user's email also issues a
+     * change-password link token.
      */
     private JSONObject sendVerificationCode(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -897,11 +898,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(400, "email or phone number needed");
         }
         JSONObject user = backend.findUser(data.optString("email"), data.optString("phone_number"));
-        if (data.optInt("code_type") == 2 && user == null) {
-            throw new Refused(404, "no such user");
-        }
         backend.codes.put(account, String.format(java.util.Locale.US, "%06d", new java.util.Random().nextInt(1000000)));
-        if (data.optInt("code_type") == 2 && !isEmpty(data.optString("email"))) {
+        if (data.optInt("code_type") == 2 && user != null && !isEmpty(data.optString("email"))) {
             backend.tokens.put(java.util.UUID.randomUUID().toString(), user.getString("id"));
         }
         return ok(null);

@@ -1,7 +1,5 @@
 package com.belrazo.mepwl;
 
-import android.app.Activity;
-
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -53,13 +51,21 @@ public class PasswordJobsTest {
         }
     }
 
-    /** A9: the contact form sends the message to support and goes back to the page it came from. */
+    /**
+     * A8/A9: Forgot password for an address no user has: the mailed code is verified, the org has no default RM, so
+     * the guide leads to the contact form, which sends the message to support and goes back to the login page.
+     */
     @Test
-    public void contactUsSendsTheMessage() throws Exception {
+    public void forgotPasswordOfAnUnknownAddressGuidesToContactUs() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            Activity welcome = device.top();
-            welcome.startActivity(ContactUsActivity.newIntent(welcome));
-            device.clock(0);
+            device.tap("btn_login");
+            device.tap("login_continue");
+            device.tap("text_forget_password");
+            device.type("et_forgot_password_email", "dora@example.com");
+            device.tap("btn_forgot_password_send");
+            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
+            device.tap("btn_guide_to_contact_us_continue");
+            assertTrue(device.screen(), device.top() instanceof ContactUsActivity);
             device.type("et_contact_us_name", "Dora");
             device.type("et_contact_us_email", "dora@example.com");
             device.type("et_contact_us_message", "Please call me");
