@@ -18,7 +18,8 @@ import java.net.InetSocketAddress;
  * Stand-in for the backend's web side that the app reads over HTTP rather than through the core:
  * `GET {domain}/group` answers the org of backend-seed.json as {"object":{"group":{id, name, status,
  * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
- * reports (unpaid unless a test sets it). It listens on this machine only, on a free port; the app's
+ * reports (unpaid unless a test sets it); `GET {domain}/desk/group` the org of the "desk" site (its tags enable
+ * the dashboard) the same way. It listens on this machine only, on a free port; the app's
  * domain setting points at getDomainUrl().
  */
 public final class BackendWebServer {
@@ -32,7 +33,9 @@ public final class BackendWebServer {
 
     public static BackendWebServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/group", BackendWebServer::group);
+        server.createContext("/group", exchange -> group(exchange, "org"));
+        // a second site of the same server, under its path: its own org (with the dashboard)
+        server.createContext("/desk/group", exchange -> group(exchange, "desk"));
         server.start();
         return new BackendWebServer(server);
     }
@@ -45,11 +48,11 @@ public final class BackendWebServer {
         server.stop(0);
     }
 
-    private static void group(HttpExchange exchange) throws IOException {
+    private static void group(HttpExchange exchange, String site) throws IOException {
         int code = 200;
         String body;
         try {
-            JSONObject org = new JSONObject(readSeed()).getJSONObject("org");
+            JSONObject org = new JSONObject(readSeed()).getJSONObject(site);
             JSONObject group = new JSONObject(org.toString());
             group.put("status", statusName(MxBinderSdkCoreWrapper.getSubscriptionStatus()));
             body = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
