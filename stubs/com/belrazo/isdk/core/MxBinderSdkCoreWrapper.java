@@ -3399,7 +3399,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             });
         }
         // An uploaded file's original resource: its content (content_path, the uploaded local copy; content_length) and
-        // file (resource_file), the "original_resource" of its feed (a shared contact card's row reads the card from it).
+        // file (resource_file), the "original_resource" of the file and of its feed (a shared contact card's row reads the card from it).
         final RequestHandler upload = handlers.get("UPLOAD_ORIGINAL_FILE");
         handlers.put("UPLOAD_ORIGINAL_FILE", req -> {
             JSONObject answer = upload.handle(req);
@@ -3414,6 +3414,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(boardId, resourceId).put("content_path", local);
             backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
             backend.item(boardId, resourceId).put("resource_file", fileId);
+            backend.item(boardId, fileId).put("original_resource", resourceId);
             for (String feedId : backend.list(boardId, "", "feeds")) {
                 if (fileId.equals(backend.get(boardId, feedId, "file"))) {
                     backend.item(boardId, feedId).put("original_resource", resourceId);
