@@ -1772,7 +1772,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
-        createItem(boardId, "", "rosters", "roster_id", roster);
+        // in the meet: invite_response 2 (joined)
+        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", 2));
         String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
         push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_STATUS_USER_DID_JOINED"))));
@@ -2096,6 +2097,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> roster = b.item(boardId, id);
         roster.put("user_id", userId);
         roster.put("name", name);
+        roster.put("invite_response", 2);
         roster.put("created_time", System.currentTimeMillis());
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
