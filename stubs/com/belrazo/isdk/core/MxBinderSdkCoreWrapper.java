@@ -1072,6 +1072,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("board_id", boardId);
         values.put("inner_board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
+        values.put("meet_url", meetUrl(values.get("meet_key")));
         JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
         for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -1122,6 +1123,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return answer;
+    }
+
+    /** A meet's join link on the site the app talks to. */
+    private String meetUrl(Object meetKey) {
+        String site = String.valueOf(domain);
+        return (site.startsWith("http") ? site : "https://" + site) + "/meet?action=join&sessioncode=" + meetKey;
     }
 
     private String meetBoard(String meetKey) {
@@ -1403,7 +1410,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     String key = keys.next();
                     entry.put(key, meet.get(key));
                 }
-                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10);
+                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10)
+                        .put("meet_url", meetUrl(backend.get(boardId, "", "meet_key")));
                 createItem(userId, "", "meets", "userboard_id", entry);
             }
             createItem(userId, "", "boards", "userboard_id", entry);
@@ -1858,6 +1866,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("board_id", boardId);
         view.put("is_meet", true);
         view.put("meet_session_key", meetKey);
+        view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
