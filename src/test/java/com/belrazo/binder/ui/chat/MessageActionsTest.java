@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * E6: the actions of a message's long-press menu: copy, bookmark, forward, add a to-do, delete;
- * and of a shared file's: download, share (its viewer), copy to another conversation, add a to-do,
+ * and of a shared file's: download (its original file), share (its viewer), copy to another conversation, add a to-do,
  * delete.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class MessageActionsTest {
         ChatScreen.pick(timeline, "report.pdf", "Download");
         Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertTrue(viewer.getDataString(), viewer.getDataString().matches(".*/board/" + chat.getBoardId() + "/page-[0-9]+\\?download"));
+        assertTrue(viewer.getDataString(), viewer.getDataString().matches(".*/board/" + chat.getBoardId() + "/resource-[0-9]+\\?download"));
 
         ChatScreen.pick(timeline, "report.pdf", "Share");
         assertEquals(PagerActivity.class.getName(),
