@@ -1537,7 +1537,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Makes the item a feed of the board: its type, what it points at, the signed-in user's member of the board as
-     * actor, the board's next feed sequence and a timestamp; then adds it to the feeds list (pushing ADD).
+     * actor, the board's next feed sequence (the board's last_feed now) and a timestamp; then adds it to the feeds list (pushing ADD).
      */
     private void addFeed(String boardId, String parent, String feedId, int type, String key, String target)
             throws JSONException {
@@ -1554,6 +1554,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         long sequence = board.get("last_feed_sequence") instanceof Number
                 ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
         board.put("last_feed_sequence", sequence);
+        board.put("last_feed", feedId);
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
@@ -3463,6 +3464,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         long sequence = board.get("last_feed_sequence") instanceof Number
                 ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
         board.put("last_feed_sequence", sequence);
+        board.put("last_feed", id);
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
