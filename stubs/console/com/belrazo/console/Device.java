@@ -39,6 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrazo.isdk.core.BackendWebServer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +50,8 @@ import com.sun.net.httpserver.HttpsServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +114,19 @@ public final class Device implements AutoCloseable {
         Activity caller;
         int requestCode;
         State state;
+    }
+
+    /**
+     * The phone has Google Play services (as the app requires for push): GoogleApiAvailability
+     * reports success (a shadow named in src/test/resources/robolectric.properties, as the
+     * Application is made before the phone boots).
+     */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 
     private final List<Screen> stack = new ArrayList<>();

@@ -8,9 +8,7 @@ import android.content.Context;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.fcm.FcmPushProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -44,8 +42,6 @@ public class PushJobsTest {
     @Test
     public void signInRegistersThePushToken() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            // GoogleWLApp installs the provider where Google Play services are on the phone
-            MepClientInternal.setAccountCallback(new FcmPushProvider());
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
             assertEquals(token, MxBinderSdkCoreWrapper.deviceToken("user-1"));
@@ -69,7 +65,6 @@ public class PushJobsTest {
     @Test
     public void callPushIsAcceptedFromTheHeadsUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            MepClientInternal.setAccountCallback(new FcmPushProvider());
             // the user allowed the microphone and camera before
             shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");

@@ -11,12 +11,9 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.MeetScreens;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepwl.fcm.FCMService;
-import com.belrazo.mepwl.fcm.FcmPushProvider;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F15: with the app's push provider registered at sign-in, the notifications of a chat's messages
- * go away once the user reads that chat; those of other chats stay.
+ * F15: with the app's push provider (installed at the app's start on a phone with Play services),
+ * the notifications of a chat's messages go away once the user reads that chat; those of other
+ * chats stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadChatNotificationsTest {
     @Rule
     public MeetScreens app = new MeetScreens();
-
-    @After
-    public void noProvider() {
-        MepClientInternal.setAccountCallback(null);
-    }
 
     /** Bob's message in the chat, and its push as the push service delivers it (tag: binder id, time). */
     private static void bobWrites(FCMService pushes, UserBinder chat, String text) throws Exception {
@@ -70,7 +63,6 @@ public class ReadChatNotificationsTest {
     public void aChatsNotificationsGoOnceItIsRead() throws Exception {
         // the app has just started: no chat open (earlier tests leave theirs open)
         BinderNotificationManager.getInstance().setOpenedBinderId(null);
-        MepClientInternal.setAccountCallback(new FcmPushProvider());
         app.signIn("alice@example.com", "alice-pass");
         UserBinder launch = ChatScreen.chat("Launch");
         UserBinder other = ChatScreen.chat("Other");
