@@ -243,11 +243,34 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Presses Home: the app's task stays, its screens stop, its process is in the background. */
+    public void home() throws Exception {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (screen.state == State.RESUMED) {
+                screen.controller.pause().windowFocusChanged(false);
+            }
+            if (screen.state != State.STOPPED) {
+                screen.state = State.STOPPED;
+                publishTask();
+                screen.controller.stop();
+            }
+        }
+        settle(THINK_MS);
+    }
+
     /** Taps the app's icon: its task comes back, or the launcher activity starts when it has none. */
     public void open() throws Exception {
-        if (top0() == null) {
+        Screen top = top0();
+        if (top == null) {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        } else if (top.state == State.STOPPED) {
+            top.state = State.PAUSED;
+            publishTask();
+            top.controller.restart();
+            top.controller.resume().windowFocusChanged(true);
+            top.state = State.RESUMED;
         }
         settle(THINK_MS);
     }
@@ -528,6 +551,7 @@ public final class Device implements AutoCloseable {
             }
             changed = true;
             stack.remove(i);
+            publishTask();
             if (screen.state == State.RESUMED) {
                 screen.controller.pause();
             }
@@ -575,7 +599,10 @@ public final class Device implements AutoCloseable {
         return !started.isEmpty();
     }
 
-    /** What the activity manager reports of the app's task: its root and top activity. */
+    /**
+     * What the activity manager reports of the app's task (its root and top activity) and of its
+     * process: foreground while one of its screens is visible, else in the background.
+     */
     private void publishTask() {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
@@ -587,6 +614,16 @@ public final class Device implements AutoCloseable {
             tasks.add(task);
         }
         shadowOf(am).setTasks(tasks);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        for (Screen screen : stack) {
+            if (screen.state != State.STOPPED) {
+                process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     private Screen top0() {

@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * README's start command: the app on the phone stand-in (Device), driven by commands from standard
- * input, one a line: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>,
+ * input, one a line: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>,
  * notification <text>, clock <ms>, quit. After each step it prints the screen and saves a PNG. Output folder:
  * -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
  */
@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, type <id> <text>, back, open, link <url>, push <key=value ...>, notification <text>, clock <ms>, quit";
+            "commands: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>, notification <text>, clock <ms>, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -89,6 +89,9 @@ public class DeviceConsole {
             }
             case "back":
                 device.back();
+                break;
+            case "home":
+                device.home();
                 break;
             case "open":
                 device.open();

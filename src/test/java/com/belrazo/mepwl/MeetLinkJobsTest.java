@@ -88,6 +88,22 @@ public class MeetLinkJobsTest {
         }
     }
 
+    /** A13: signed in, a meet link copied while the app was in the background is offered when it comes back. */
+    @Test
+    public void copiedMeetLinkIsOfferedOnReturn() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.home();
+            ClipboardManager clipboard = (ClipboardManager) device.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, SERVER + "/meet?action=join&sessioncode=123456789"));
+            device.open();
+            device.clock(0);
+            device.tap("Join");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof HandleJoinMeetActivity);
+        }
+    }
+
     /** A meet alice started from another device and left running: its key. */
     static String runningMeet() {
         Request start = new Request("START_MEET");
