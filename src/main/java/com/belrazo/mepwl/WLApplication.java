@@ -34,6 +34,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.mvp.map.DeviceMap;
 import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.meet.ring.AbstractRingActivity;
@@ -184,6 +185,12 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
                 }
                 localUnlink = false;
             } else {
+                // a logout (not an expired session, which keeps notifications) gives the push token
+                // up, as MEPClient.unlink does
+                BinderSession session = MepClientInternal.getAccountCallback();
+                if (session != null) {
+                    session.release();
+                }
                 ForegroundTracker tracker = ForegroundTracker.init(this);
                 if (tracker.isForeground()) { // 前台
                     Log.d("WLApp", "onUserLoggedOut: foreground");

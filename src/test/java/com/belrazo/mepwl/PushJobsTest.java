@@ -9,6 +9,7 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +40,17 @@ public class PushJobsTest {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    /** A14: signed in, the device's push token is registered for the user. */
+    /** A14: signed in, the device's push token is registered for the user; logged out, it is given up. */
     @Test
-    public void signInRegistersThePushToken() throws Exception {
+    public void signInRegistersThePushTokenAndLogOutGivesItUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
             assertEquals(token, MxBinderSdkCoreWrapper.deviceToken("user-1"));
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+            assertNotEquals(token, FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
         }
     }
 
