@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -27,6 +28,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Meet links (A12, A13) on the phone stand-in: a link opened from another app, and one the user
@@ -56,18 +58,37 @@ public class MeetLinkJobsTest {
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Alice Admin (Me)"));
             assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
-            // the user ends the meet (its state outlives the test's app)
-            LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
-                @Override
-                public void onCompleted(Void result) {
-                }
+            endMeet();
+        }
+    }
 
-                @Override
-                public void onFailed(MeetError error) {
-                }
-            });
-            device.clock(0);
-            assertFalse(LiveMeetManager.isMeetInProgress());
+    /** The user ends the meet (its state outlives the test's app); the screens after it are not looked at. */
+    private static void endMeet() {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** A12: signed out, the link of a running meet (on the app's server) joins it as a guest. */
+    @Test
+    public void meetLinkJoinsAGuest() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String meetKey = runningMeet();
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
+            endMeet();
         }
     }
 
