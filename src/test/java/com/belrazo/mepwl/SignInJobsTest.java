@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadow.api.Shadow.extract;
 
@@ -37,10 +38,15 @@ public class SignInJobsTest {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    /** A5: the sign-in provider sends the user back with moxo://?action=login&token=: signed in, home. */
+    /**
+     * A5: the sign-in provider sends the user back with moxo://?action=login&token=, also to the
+     * closed app (a cold start): signed in, home.
+     */
     @Test
     public void ssoTokenLinkSignsIn() throws Exception {
         try (Device device = Device.boot(System.out)) {
+            device.back();
+            assertNull(device.screen(), device.top());
             device.link("moxo://?action=login&token=" + MxBinderSdkCoreWrapper.ssoToken("alice@example.com"));
             assertTrue(MEPClient.isLinked());
             assertTrue(device.screen(), device.top() instanceof MainActivity);

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -249,26 +251,31 @@ public class OnBoardingActivity extends BaseActivity {
         if ("login".equalsIgnoreCase(action)) {
             String token = extractSsoToken(uri);
 
-            // An empty or missing token leaves the current flow untouched.
+            // An empty or missing token leaves the current flow untouched. It is handed over once
+            // the fragments are up (on a cold start the unlocking fragment has no view yet).
             if (!TextUtils.isEmpty(token)) {
-                String key;
-                FragmentManager fm = getSupportFragmentManager();
-                Fragment fragment = fm.findFragmentByTag(LoginFragment.TAG);
-                // With no login fragment, the token goes to the unlocking fragment under the
-                // "pure" key. With one, it goes to the login fragment under the "hybrid" key.
-                if (fragment == null) {
-                    key = "pure_sso_login_user_id";
-                    fragment = fm.findFragmentByTag("UnlockingFragment");
-                } else {
-                    key = "hybrid_sso_login_user_id";
-                }
-
-                if (fragment != null) {
-                    ((AddAccountView) fragment).onAuthSuccess(key, token);
-                } else {
-                    Log.w("OnBoardingActivity", "unable to continue login flow, can not find fragment");
-                }
+                new Handler(Looper.getMainLooper()).post(() -> continueSsoLogin(token));
             }
+        }
+    }
+
+    private void continueSsoLogin(String token) {
+        String key;
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(LoginFragment.TAG);
+        // With no login fragment, the token goes to the unlocking fragment under the
+        // "pure" key. With one, it goes to the login fragment under the "hybrid" key.
+        if (fragment == null) {
+            key = "pure_sso_login_user_id";
+            fragment = fm.findFragmentByTag("UnlockingFragment");
+        } else {
+            key = "hybrid_sso_login_user_id";
+        }
+
+        if (fragment != null) {
+            ((AddAccountView) fragment).onAuthSuccess(key, token);
+        } else {
+            Log.w("OnBoardingActivity", "unable to continue login flow, can not find fragment");
         }
     }
 
