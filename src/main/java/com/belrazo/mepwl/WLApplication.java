@@ -35,6 +35,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.mvp.map.DeviceMap;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.core.session.BinderSession;
+import com.belrazo.binder.ui.app.IntentActions;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.meet.ring.AbstractRingActivity;
@@ -518,6 +519,8 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
     @Override
     public void onActivityPaused(Activity activity) {
         MeetLinkHandler.getInstance().cancelPendingChecks();
+        // the user was active on this screen until now: the session's last active time is stamped
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IntentActions.ACTION_USER_ACTIVE));
     }
 
     @Override

@@ -93,14 +93,17 @@ public class AccountsTest {
     }
 
     /**
-     * A18: in a build with a 30-minute session timeout, alice was last active an hour ago: the
+     * A18: in a build with a one-second session timeout, alice leaves the app idle on home: the
      * app's check (every 30 s) logs her out and says so; Log In leads to her site's login page.
+     * (The app reads the session's age from the wall clock, which runs on meanwhile.)
      */
     @Test
     public void anIdleSessionExpiresAndLogInLeadsToTheLoginPage() throws Exception {
-        AccountManager.defaultSessionTimeout = 1800;
-        AccountManager.setLastActiveTimestamp("127.0.0.1:8443", System.currentTimeMillis() - 3600 * 1000);
+        long timeout = AccountManager.defaultSessionTimeout;
+        AccountManager.defaultSessionTimeout = 1;
+        Thread.sleep(1000);
         device.clock(30000);
+        AccountManager.defaultSessionTimeout = timeout;
         assertFalse(MEPClient.isLinked());
         assertTrue(device.screen(), device.screen().contains("session expired"));
         device.tap("android:button1");
