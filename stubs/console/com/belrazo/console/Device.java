@@ -770,7 +770,8 @@ public final class Device implements AutoCloseable {
                 activityWindow |= screen.activity.getWindow().peekDecorView() == root;
             }
             if (activityWindow ? top != null && top.activity.getWindow().peekDecorView() == root : root.isShown()) {
-                windows.add(root);
+                // the activity's window is at the bottom, also under a dialog added before it
+                windows.add(activityWindow ? 0 : windows.size(), root);
             }
         }
         return windows;
