@@ -66,6 +66,16 @@ public class MeetEditTest {
         return MeetScreens.openStack(MeetEditFragment.class, args).get();
     }
 
+    /** The start time opens the date picker (its font comes from the picker library's assets). */
+    @Test
+    public void theStartTimeOpensTheDatePicker() {
+        MXStackActivity screen = openEdit();
+        screen.findViewById(R.id.layout_start_time).performClick();
+        MeetScreens.idle();
+        android.app.Fragment picker = screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertNotNull(picker.getView());
+    }
+
     @Test
     public void saveKeepsTheNewTitleAndAgendaTellsItAndCloses() {
         MXStackActivity screen = openEdit();
