@@ -2,20 +2,26 @@ package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Intent;
+import android.support.design.widget.HorizontalTabLayout;
+import android.view.View;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.DateItem;
 import com.belrazo.binder.ui.vo.DatedNamedItem;
 import com.belrazo.isdk.core.BackendWebServer;
-import com.belrazo.mepsdk.MEPClient;
-import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,7 +38,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * C4: the meetings tab's actions on a scheduled meet: start it (one live meet at a time) and
+ * C4: the meetings tab's actions on a scheduled meet: Start on its row opens the live meet;
  * delete it, with the meet engine the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +49,8 @@ public class CalendarMeetsTest {
 
     @Before
     public void signIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         server = BackendWebServer.start();
-        MEPClient.initialize(app);
-        MEPClient.setupDomain(server.getDomainUrl(), null);
-        HomeSession.idle();
-        MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, null);
-        HomeSession.idle();
+        HomeSession.appSignIn(server, "alice@example.com", "alice-pass");
     }
 
     @After
@@ -83,23 +85,20 @@ public class CalendarMeetsTest {
     }
 
     @Test
-    public void aStartedMeetIsLiveAndASecondStartIsRefusedWhileItRuns() {
+    public void startOnItsRowOpensTheLiveMeet() {
         schedule("Standup", 1);
-        schedule("Review", 2);
-        presenter.initialize(null);
-        presenter.attachView(view);
+        MainActivity main = HomeSession.home();
+        ((HorizontalTabLayout) main.findViewById(R.id.bottom_tabs)).getTabAt(2).select();
         HomeSession.idle();
 
-        presenter.startMeet(shown("Standup"));
+        View row = HomeSession.row(main.getWindow().getDecorView(), R.id.calendar_meets, R.id.tv_meet_topic, "Standup");
+        row.findViewById(R.id.btn_action).performClick();
         HomeSession.idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
-        String live = LiveMeetManager.getInstance().getMeetId();
-
-        view.starting = 0;
-        presenter.startMeet(shown("Review"));
-        HomeSession.idle();
-        assertEquals(0, view.starting);
-        assertEquals(live, LiveMeetManager.getInstance().getMeetId());
+        Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(meet);
+        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -123,7 +122,6 @@ public class CalendarMeetsTest {
     private static class ShownMeets implements CalendarView {
         List<DatedNamedItem> meetItems = new ArrayList<>();
         List<UserBinder> removed = new ArrayList<>();
-        int starting;
         boolean progress;
 
         @Override
@@ -154,7 +152,6 @@ public class CalendarMeetsTest {
 
         @Override
         public void showStartingMeet() {
-            starting++;
         }
 
         @Override

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.HorizontalTabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.core.BackendWebServer;
-import com.belrazo.mepsdk.MEPClient;
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
@@ -31,12 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * C1: the home screen the sign-in reaches: its tabs (what the user and the org allow, the
@@ -51,15 +43,9 @@ public class MainActivityTest {
     /** Signed in as the app signs in, then the home screen opened. */
     @Before
     public void openHome() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         server = BackendWebServer.start();
-        MEPClient.initialize(app);
-        MEPClient.setupDomain(server.getDomainUrl(), null);
-        HomeSession.idle();
-        MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, null);
-        HomeSession.idle();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeSession.idle();
+        HomeSession.appSignIn(server, "alice@example.com", "alice-pass");
+        main = HomeSession.home();
     }
 
     @After
@@ -82,44 +68,6 @@ public class MainActivityTest {
 
     private Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The entries of the popup menu the last tap opened, by title. */
-    private static ListView popupList() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
-        return findList(popup.getContentView());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()));
-        }
-        return titles;
-    }
-
-    private static void pick(ListView list, String title) {
-        int position = titles(list).indexOf(title);
-        assertTrue(title + " in " + titles(list), position >= 0);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        HomeSession.idle();
     }
 
     @Test
@@ -146,10 +94,10 @@ public class MainActivityTest {
     public void thePlusOfTheConversationsOffersInvitesAndNewConversationWhichOpensCreateChat() {
         main.findViewById(R.id.menu_timeline_plus).performClick();
         HomeSession.idle();
-        ListView list = popupList();
-        assertTrue(titles(list).contains(main.getString(R.string.Menu_Invite_Internal_User)));
+        ListView list = HomeSession.popupList();
+        assertTrue(HomeSession.titles(list).contains(main.getString(R.string.Menu_Invite_Internal_User)));
 
-        pick(list, main.getString(R.string.new_conversation));
+        HomeSession.pick(list, main.getString(R.string.new_conversation));
         assertEquals(CreateChatActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -169,7 +117,7 @@ public class MainActivityTest {
         selectTab(2);
         main.findViewById(R.id.menu_calendar_plus).performClick();
         HomeSession.idle();
-        pick(popupList(), main.getString(R.string.schedule_meet));
+        HomeSession.pick(HomeSession.popupList(), main.getString(R.string.schedule_meet));
         Intent started = nextStarted();
         assertEquals(ScheduleMeetFragment.class.getName(), started.getStringExtra("primary_fragment_clazz"));
         assertTrue(started.getBundleExtra("primary_fragment_args").containsKey("schedule_time"));
@@ -181,7 +129,7 @@ public class MainActivityTest {
         selectTab(2);
         main.findViewById(R.id.menu_calendar_plus).performClick();
         HomeSession.idle();
-        pick(popupList(), main.getString(R.string.Voice_Meet));
+        HomeSession.pick(HomeSession.popupList(), main.getString(R.string.Voice_Meet));
 
         assertTrue(LiveMeetManager.isMeetInProgress());
         Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
