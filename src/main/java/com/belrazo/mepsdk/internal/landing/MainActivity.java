@@ -57,6 +57,7 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.calendar.CallNowFragment;
 import com.belrazo.mepsdk.calendar.MeetLauncher;
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
@@ -260,6 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (groupSettings.isFavorite()) {
                 menu.add(Menu.FIRST, Menu.FIRST + 1, 0, R.string.Video_Meet);
             }
+            menu.add(Menu.FIRST, Menu.FIRST + 2, 0, R.string.Call);
         }
 
         if (groupSettings.isFlagM()) {
@@ -270,12 +272,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // These ids must match the ones given in showMeetMenu: Menu.FIRST (1) is voice,
-                // Menu.FIRST + 1 (2) is video and Menu.NONE (0) is schedule. Changing one side
-                // without the other sends clicks to the wrong action.
+                // Menu.FIRST + 1 (2) is video, Menu.FIRST + 2 (3) is call now and Menu.NONE (0) is
+                // schedule. Changing one side without the other sends clicks to the wrong action.
                 if (item.getItemId() == Menu.FIRST) {
                     startCall(false);
                 } else if (item.getItemId() == Menu.FIRST + 1) {
                     startCall(true);
+                } else if (item.getItemId() == Menu.FIRST + 2) {
+                    UiUtils.startFragment(MainActivity.this, ActivityNavigator.getActivityClass(8),
+                            CallNowFragment.class.getName(), null);
                 } else if (item.getItemId() == Menu.NONE) {
                     scheduleMeet();
                 }
