@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.HorizontalTabLayout;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -19,6 +23,8 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
 import com.belrazo.mepsdk.chats.ChatsFragment;
+import com.belrazo.mepsdk.contacts.ContactItem;
+import com.belrazo.mepsdk.contacts.ContactsAdapter;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.inbox.InboxEntryFragment;
 
@@ -28,6 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 
 /**
@@ -149,5 +161,36 @@ public class MainActivityTest {
         assertNotNull(switchAccount);
         ((View) switchAccount.getParent()).performClick();
         assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void contactsSearchOnTheInternalTabFindsInternalMembers() {
+        selectTab(1);
+        main.findViewById(R.id.menu_contacts_search).performClick();
+        HomeSession.idle();
+        searchView(main.getWindow().getDecorView()).setQuery("bo", false);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        List<String> shown = new ArrayList<>();
+        for (ContactItem item : ((ContactsAdapter) ((RecyclerView) main.findViewById(R.id.contact_recycleview)).getAdapter()).getItems()) {
+            shown.add(item.getItem().getUserId());
+        }
+        assertEquals(Collections.singletonList("user-2"), shown);
     }
 }
