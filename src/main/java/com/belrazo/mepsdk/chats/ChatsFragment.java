@@ -27,6 +27,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -45,6 +46,7 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
     private static final int MENU_STAR = Menu.FIRST;
     private static final int MENU_UNSTAR = Menu.FIRST + 1;
     private static final int MENU_MARK_READ = Menu.FIRST + 2;
+    private static final int MENU_SETTINGS = Menu.FIRST + 3;
 
     private ChatsPresenter presenter;
     private final ChatsAdapter adapter = new ChatsAdapter();
@@ -226,6 +228,7 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
         if (item.getUnreadCount() > 0) {
             menu.add(Menu.NONE, MENU_MARK_READ, 0, R.string.Mark_as_Read);
         }
+        menu.add(Menu.NONE, MENU_SETTINGS, 0, R.string.Settings);
     }
 
     @Override
@@ -241,6 +244,8 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
             presenter.unstarChat(item);
         } else if (id == MENU_MARK_READ) {
             presenter.markChatAsRead(item);
+        } else if (id == MENU_SETTINGS) {
+            new OpenChatSetting(getActivity(), null).run(item.getBinder());
         } else {
             return super.onContextItemSelected(menuItem);
         }

@@ -21,6 +21,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * C13: the chat settings screen, opened with OpenChatSetting: the owner sees the members, mutes
+ * C13: the chat settings screen, opened from a conversation's row menu in the home screen: the owner sees the members, mutes
  * the conversation and deletes it; a member renames it and leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,12 @@ public class ChatSettingsTest {
     @Rule
     public HomeSession session = new HomeSession();
 
-    private static OpenChatSetting.ChatSettingActivity open(UserBinder chat) {
-        new OpenChatSetting(RuntimeEnvironment.getApplication(), null).run(chat);
+    /** Settings in the conversation's row menu (a long press) in the home screen's list. */
+    static OpenChatSetting.ChatSettingActivity open(UserBinder chat) {
+        MainActivity main = HomeSession.home();
+        View row = HomeSession.row(main.getWindow().getDecorView(), R.id.chats_list, R.id.chat_title,
+                new Board(chat.getBoardId()).getName());
+        HomeSession.pickFromContextMenu(row, main.getString(R.string.Settings));
         return started(OpenChatSetting.ChatSettingActivity.class);
     }
 

@@ -26,6 +26,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +132,13 @@ public class HomeSession extends ExternalResource {
         assertTrue(title + " in " + titles(list), position >= 0);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         HomeSession.idle();
+    }
+
+    /** Long-presses the view and picks the entry of that title in the context menu it opens. */
+    public static void pickFromContextMenu(View view, String title) {
+        view.performLongClick();
+        idle();
+        pick(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), title);
     }
 
     public static void idle() {
