@@ -197,6 +197,11 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
 
             applyInputsToMeetInfo();
 
+            // A new meet is scheduled as it is.
+            if (binder == null) {
+                updateMeet();
+                return;
+            }
             // Member changes count as modifications even when the meet fields are unchanged.
             boolean isModified = presenter.isMeetInfoChanged(meetInfo) || !contacts.isEmpty() || !inviteeEntities.isEmpty();
             if (isModified) {
@@ -235,7 +240,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         boolean isOwner = presenter != null ? presenter.canEdit() : true;
         // Cancel and Save only appear while the meet can still be edited. Otherwise the right
         // button reads Close, and onClick() compares against that text to close instead of saving.
-        boolean isUpcoming = isOwner && ConversationUtils.isUpcomingMeeting(binder);
+        boolean isUpcoming = isOwner && (binder == null || ConversationUtils.isUpcomingMeeting(binder));
         if (isUpcoming) {
             actionBarView.setLeftText(R.string.Cancel);
             actionBarView.setRightButtonText(R.string.Save);
@@ -361,8 +366,8 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         super.onCreate(savedInstanceState);
 
         // The binder is rebuilt from only the item id and object id passed in the "UserBinderVO"
-        // argument. Without arguments it stays null.
-        if (getArguments() != null) {
+        // argument. A new meet (ScheduleMeetFragment) has none, and it stays null.
+        if (getArguments() != null && getArguments().containsKey("UserBinderVO")) {
             UserBinderVO userBinderVO = Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             binder = new UserBinder();
             binder.setId(userBinderVO.getItemId());
@@ -419,6 +424,20 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         // arrives.
         if (presenter != null) {
             presenter.attachView(this);
+        }
+        if (binder == null) {
+            // A new meet starts at the given "schedule_time" (the day picked in the calendar), for
+            // half an hour, in the device's time zone.
+            long start = getArguments() != null ? getArguments().getLong("schedule_time", System.currentTimeMillis())
+                    : System.currentTimeMillis();
+            meetInfo = new MeetInfo();
+            meetInfo.setStartTime(new Date(start));
+            meetInfo.setEndTime(new Date(start + 1800000L));
+            meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
+            timeZoneInfo = TimeZoneUtil.createTimeZoneInfo(meetInfo.getRawTitle());
+            setMeetStartTime(start);
+            setMeetEndTime(start + 1800000L);
+            setTimeZoneName(meetInfo.getTitle());
         }
     }
 

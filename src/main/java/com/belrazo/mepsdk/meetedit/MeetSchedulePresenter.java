@@ -546,9 +546,13 @@ public class MeetSchedulePresenter implements MeetEditContract {
         // Must be paired with the unregister in cleanup.
         EventBus.getDefault().register(this);
         this.meet = meet;
-        this.meetId = meet.getMeetOriginalBoardId();
         // Created here, so attachView, buildMeetInfo and isValid must run after init.
         this.binderInteractor = new FileInteractor2();
+        if (meet == null) {
+            // a new meet: nothing to load yet
+            return;
+        }
+        this.meetId = meet.getMeetOriginalBoardId();
         // Both outcomes are ignored: editing does not wait for capabilities.
         UserCapInteractorImpl.getInstance().loadCapabilities(meet.getMeetSessionKey(), new ResultCallback<Void>() {
             @Override
@@ -761,7 +765,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
             }
         });
         // Called after the listener is registered so its events are received.
-        binderInteractor.fetchBinderDetails(meet, null);
+        if (meet != null) {
+            binderInteractor.fetchBinderDetails(meet, null);
+        }
     }
 
     @Override
@@ -795,6 +801,10 @@ public class MeetSchedulePresenter implements MeetEditContract {
     @Override
     public void saveMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
         deleting = false;
+        if (meet == null) {
+            scheduleMeet(meetInfo, newMembers, null);
+            return;
+        }
         if (meet != null && meetInteractor != null && meetInfo != null) {
             if (!meet.isOwner()) {
                 finishSave(meetInfo, newMembers, invitees, removedMembers);

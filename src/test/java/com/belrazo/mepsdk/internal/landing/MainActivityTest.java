@@ -13,11 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetScreens;
+import com.belrazo.binder.ui.util.DateKeyUtils;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountActivity;
@@ -37,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * C1: the home screen the sign-in reaches: its tabs (what the user and the org allow, the
  * conversations first) and the toolbar actions of the tabs (new conversation, the inbox, schedule
- * a meet).
+ * a meet on the day picked, search); C6: the contacts search on the Internal tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -127,12 +135,36 @@ public class MainActivityTest {
     @Test
     public void thePlusOfTheMeetingsSchedulesAMeetOnTheSelectedDay() {
         selectTab(2);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        RecyclerView days = (RecyclerView) main.findViewById(R.id.calendar_days);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View day = days.getChildAt(i);
+            if (String.format("%td", tomorrow).equals(((TextView) day.findViewById(R.id.tv_day_number)).getText().toString())
+                    && String.format("%ta", tomorrow).equals(((TextView) day.findViewById(R.id.tv_week_name)).getText().toString())) {
+                day.performClick();
+            }
+        }
+        HomeSession.idle();
         main.findViewById(R.id.menu_calendar_plus).performClick();
         HomeSession.idle();
         HomeSession.pick(HomeSession.popupList(), main.getString(R.string.schedule_meet));
         Intent started = nextStarted();
         assertEquals(ScheduleMeetFragment.class.getName(), started.getStringExtra("primary_fragment_clazz"));
-        assertTrue(started.getBundleExtra("primary_fragment_args").containsKey("schedule_time"));
+        String day = DateKeyUtils.toKey(tomorrow.getTimeInMillis());
+        assertEquals(day, DateKeyUtils.toKey(started.getBundleExtra("primary_fragment_args").getLong("schedule_time")));
+
+        MXStackActivity schedule = MeetScreens.openStack(started).get();
+        ((EditText) schedule.findViewById(R.id.et_meet_title)).setText("Planning");
+        schedule.findViewById(R.id.btn_right_text).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(schedule.isFinishing());
+        MeetScreens.Done<Collection<UserBinder>> meets = new MeetScreens.Done<>();
+        new MeetInteractorImpl().subscribeMeets2(0, 0, meets);
+        HomeSession.idle();
+        UserBinder planned = meets.value.iterator().next();
+        assertEquals("Planning", planned.getName());
+        assertEquals(day, DateKeyUtils.toKey(planned.getScheduledStartTime()));
     }
 
     @Test
