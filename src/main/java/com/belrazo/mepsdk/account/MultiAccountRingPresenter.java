@@ -32,22 +32,26 @@ public class MultiAccountRingPresenter implements RingPresenter {
      * Joins the meet as the account now current, with the audio the caller set up.
      */
     public static void joinMeet(String meetId, final ApiCallback<Void> callback) {
-        LiveMeetManager.getInstance().joinMeet(meetId, true, new ResultCallback<UserBinder>() {
+        LiveMeetManager.getInstance().joinMeet(meetId, new LiveMeetManager.JoinListener() {
             @Override
-            public void onCompleted(UserBinder result) {
+            public void onJoinCompleted(String joinedMeetId) {
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError5(int errorCode, String errorMessage) {
                 Log.e(TAG, "joinMeet: errorCode={}, message={}", errorCode, errorMessage);
                 if (callback != null) {
                     callback.onError(errorCode, errorMessage);
                 }
             }
-        });
+
+            @Override
+            public void onJoinStatus(LiveMeetManager.JoinStatus status) {
+            }
+        }, null);
     }
 
     private AccountEntity getAccount() {

@@ -3,12 +3,21 @@ package com.belrazo.mepsdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.isdk.protocol.Request;
 import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.fcm.FcmPushProvider;
 import com.belrazo.mepwl.login.AddAccountActivity;
 
 import org.junit.After;
@@ -16,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
 
 /**
  * The accounts of the app (C9, A20, A18) on the phone stand-in: alice signs in on the app's site
@@ -77,6 +88,44 @@ public class AccountsTest {
         device.tap("alice@example.com");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
         assertEquals("user-1", SessionManager.getInstance().getUserId());
+    }
+
+    /**
+     * C10: with bob's account current, a call for alice's account rings; the ringer's Accept
+     * switches to alice and joins the meet on the home screen that comes up.
+     */
+    @Test
+    public void aRingForTheOtherAccountSwitchesToItAndJoins() throws Exception {
+        // GoogleWLApp installs the provider where Google Play services are on the phone
+        MepClientInternal.setAccountCallback(new FcmPushProvider());
+        // the user allowed the microphone and camera before
+        shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // a meet of alice's runs (she started it elsewhere)
+        Request start = new Request("START_MEET");
+        start.setRequestId(UUID.randomUUID().toString());
+        start.addDataItem("topic", "Standup");
+        String meetKey = SessionManager.getApiClient().sendSyncRequest(start, null).getData().getString("meet_key");
+        Request leave = new Request("LEAVE_MEET");
+        leave.setRequestId(UUID.randomUUID().toString());
+        leave.addDataItem("meet_key", meetKey);
+        assertTrue(SessionManager.getApiClient().sendSyncRequest(leave, null).isSuccess());
+        openAccounts();
+        device.tap("btn_switch_account_add_account");
+        logIn("127.0.0.2:8443", "bob@example.com", "bob-pass");
+        assertEquals("user-2", SessionManager.getInstance().getUserId());
+
+        device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Carol \"body=Carol is calling\"");
+        NotificationManager nm = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, nm.getActiveNotifications().length);
+        // swiped away, the heads-up leaves a normal notification; its tap opens the ringer
+        nm.getActiveNotifications()[0].getNotification().deleteIntent.send();
+        device.clock(0);
+        nm.getActiveNotifications()[0].getNotification().contentIntent.send();
+        device.clock(0);
+        assertTrue(device.screen(), device.top() instanceof MultiMeetRingActivity);
+        device.tap("btn_accept");
+        assertEquals("user-1", SessionManager.getInstance().getUserId());
+        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
     }
 
     /** C9: Edit lists the accounts with a menu each; Log Out there ends the only account. */

@@ -45,6 +45,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.SnackbarUtils;
+import com.belrazo.binder.ui.util.TaskQueue;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.widget.BadgeView;
@@ -750,6 +751,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
 
         handleIntentEvent(this);
+
+        // Tasks queued for the window that comes up after an account switch (the join of a meet
+        // accepted from the ring of another account) run on it now.
+        while (TaskQueue.getInstance().hasPending() && TaskQueue.getInstance().getQueue().peek().isReady(this)) {
+            TaskQueue.getInstance().poll().run(this);
+        }
 
         // The combined account badge is refreshed each time the screen returns to the foreground.
         if (AppUtils.isSiteNameEnabled(this)) {
