@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
@@ -126,6 +127,10 @@ public class AccountsTest {
         device.tap("btn_accept");
         assertEquals("user-1", SessionManager.getInstance().getUserId());
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+        // the user ends the meet (its state outlives the test's app)
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        device.clock(0);
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     /** C9: Edit lists the accounts with a menu each; Log Out there ends the only account. */
