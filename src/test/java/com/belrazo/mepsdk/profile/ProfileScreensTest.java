@@ -1,89 +1,67 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
-import com.belrazo.mepsdk.profile.edit.EditProfileFragment;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * D5 / D6: a user's profile screen shows who they are and how to reach them; one's own profile
- * has the edit button, and the editor saves the name to the account.
+ * D5 / D6 on the phone stand-in: a user's profile screen (from the Contacts tab) shows who they are
+ * and how to reach them, without one's own settings; one's own profile (from the Account tab) has
+ * the edit button, and the editor saves the name to the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-    @Rule
-    public HomeSession session = new HomeSession();
+    private Device device;
 
     @Before
-    public void signIn() {
-        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
-        session.signIn("alice@example.com", "alice-pass");
+    public void logInAsAlice() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
     }
 
-    private ProfileDetailsActivity open(User2 user) {
-        ProfileDetailsActivity activity = Robolectric.buildActivity(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createIntentHidingPassword(RuntimeEnvironment.getApplication(), user, false)).setup().get();
-        HomeSession.idle();
-        return activity;
-    }
-
-    @Test
-    public void anotherUsersProfileShowsTheirNameAndEmailButNoEditButton() {
-        ProfileDetailsActivity activity = open(new User2("user-2", ""));
-
-        TextView name = activity.findViewById(R.id.profile_detail_name);
-        assertTrue(name.getText().toString().startsWith("Bob"));
-        View email = activity.findViewById(R.id.profile_detail_misc_email);
-        assertEquals(View.VISIBLE, email.getVisibility());
-        assertTrue(texts(email).contains("bob@example.com"));
-        assertEquals(View.GONE, activity.findViewById(R.id.profile_detail_edit).getVisibility());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+    @After
+    public void switchOff() {
+        if (device != null) {
+            device.close();
         }
-        return texts;
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void theOwnProfileEditorSavesTheNewName() {
-        ProfileDetailsActivity activity = open(SessionManager.getInstance().getCurrentUser());
-        activity.findViewById(R.id.profile_detail_edit).performClick();
-        HomeSession.idle();
-        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag(EditProfileFragment.class.getSimpleName());
-        ((EditText) editor.getView().findViewById(R.id.edit_profile_first_name)).setText("Alicia");
-        editor.getView().findViewById(R.id.btn_edit_profile_save).performClick();
-        HomeSession.idle();
+    public void anotherUsersProfileShowsTheirNameAndEmailButNotOnesOwnSettings() throws Exception {
+        device.tap("Contacts");
+        device.tap("Bob");
+        String screen = device.screen();
+        assertTrue(screen, device.top() instanceof ProfileDetailsActivity);
+        assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"bob@example.com\""));
+        assertFalse(screen, screen.contains("profile_detail_edit"));
+        assertFalse(screen, screen.contains("Change Password") || screen.contains("Edit Welcome Message"));
+    }
+
+    @Test
+    public void theOwnProfileEditorSavesTheNewName() throws Exception {
+        device.tap("Account");
+        device.tap("profile_abstract_group");
+        device.tap("profile_detail_edit");
+        device.type("edit_profile_first_name", "Alicia");
+        device.tap("btn_edit_profile_save");
 
         assertEquals("Alicia", SessionManager.getInstance().getCurrentUser().getFirstName());
-        assertTrue(editor.isRemoving() || !editor.isAdded());
+        assertFalse(device.screen(), device.screen().contains("btn_edit_profile_save"));
     }
 }
