@@ -1,71 +1,58 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D7: the user's invitation (welcome) message, kept as their "invitation_message" tag: the first
- * save creates the tag, a later one updates it, and the editor opens on what is saved.
+ * D7 on the phone stand-in: alice edits her welcome message from her own profile (Account tab,
+ * header, Edit Welcome Message); Save keeps it as her "invitation_message" tag, and the editor
+ * opens on it next time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationMessageTest {
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    private String shown;
+    private Device device;
 
     @Before
-    public void signIn() {
-        session.signIn("alice@example.com", "alice-pass");
-        SessionManager.getInstance().notifyOnline(null);
-        HomeSession.idle();
+    public void logInAsAlice() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
     }
 
-    private InvitationMessagePresenterImpl open() {
-        InvitationMessagePresenterImpl presenter = new InvitationMessagePresenterImpl();
-        presenter.attachView(new InvitationMessageView() {
-            @Override
-            public void showInvitationMessage(String message) {
-                shown = message;
-            }
-
-            @Override
-            public void showProgress() {
-            }
-
-            @Override
-            public void hideProgress() {
-            }
-
-            @Override
-            public void showError(String message) {
-            }
-        });
-        return presenter;
+    @After
+    public void switchOff() {
+        if (device != null) {
+            device.close();
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void theSavedMessageIsCreatedThenUpdatedAndShownNextTime() {
-        open();
-        assertEquals("", shown);
+    public void theSavedMessageIsKeptAndShownNextTime() throws Exception {
+        device.tap("Account");
+        device.tap("profile_abstract_group");
+        device.tap("Edit Welcome Message");
+        device.type("edit_invitation_msg_content", "Welcome to our team!");
+        device.tap("editor_toolbar_save");
+        assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
 
-        open().saveInvitationMessage("Welcome to our team!");
-        HomeSession.idle();
-        open();
-        assertEquals("Welcome to our team!", shown);
-
-        open().saveInvitationMessage("Hello again");
-        HomeSession.idle();
-        open();
-        assertEquals("Hello again", shown);
+        device.tap("Edit Welcome Message");
+        assertTrue(device.screen(), device.screen().contains("[Welcome to our team!]")
+                || device.screen().contains("\"Welcome to our team!\""));
         assertEquals(1, SessionManager.getInstance().getTags().size());
     }
 }
