@@ -25,6 +25,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
@@ -344,6 +345,13 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
             @Override
             public void onClick(View v) {
                 CommonUiUtils.openWebsiteLink();
+            }
+        });
+
+        view.findViewById(R.id.profile_quick_connect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.navigateToFullscreenFragment(getActivity(), QuickConnectFragment.class, null);
             }
         });
 

@@ -9,9 +9,8 @@ import android.widget.ImageView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.meet.MeetScreens;
-import com.belrazo.mepsdk.HostApp;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -19,39 +18,45 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
 /**
- * D8: the quick-connect screen shows a QR code of the user's own invite link (action qr_invite
- * with the user's QR token), which another device scans to connect.
+ * D8: Quick Connect on the Account tab shows a QR code of the user's own invite link (action
+ * qr_invite with the user's QR token), which another device scans to connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickConnectTest {
-    @Rule
-    public HostApp host = new HostApp();
 
     @Test
     public void theScreenShowsTheQrCodeOfTheUsersInviteLink() throws Exception {
-        host.link("alice@example.com", "alice-pass");
-        ActivityController<MXStackActivity> screen = MeetScreens.openStack(QuickConnectFragment.class, null);
-        ImageView image = (ImageView) screen.get().findViewById(R.id.quick_connect_qr_code_image);
-        HostApp.until(() -> image.getDrawable() != null);
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        try (Device device = Device.boot(System.out)) {
+            device.tap("btn_login");
+            device.tap("login_continue");
+            device.type("login_email", "alice@example.com");
+            device.type("login_password", "alice-pass");
+            device.tap("login_button");
+            device.tap("Account");
+            device.tap("Quick Connect");
+            ImageView image = (ImageView) device.top().findViewById(R.id.quick_connect_qr_code_image);
+            assertTrue(device.screen(), image != null && image.getDrawable() != null);
 
-        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-        String token = SessionManager.getInstance().getCurrentUser().getQrToken();
-        assertFalse(token == null || token.isEmpty());
-        String server = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
-        assertTrue(link, link.startsWith(server + "/") && link.contains("groupjoin?action=qr_invite&token=" + token));
+            Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            int[] pixels = new int[code.getWidth() * code.getHeight()];
+            code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+            String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+            String token = SessionManager.getInstance().getCurrentUser().getQrToken();
+            assertFalse(token == null || token.isEmpty());
+            String server = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
+            assertTrue(link, link.startsWith(server + "/") && link.contains("groupjoin?action=qr_invite&token=" + token));
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        }
     }
 }
