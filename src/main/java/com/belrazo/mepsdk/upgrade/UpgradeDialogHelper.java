@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.core.settings.AppSettings;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
@@ -127,11 +128,21 @@ public class UpgradeDialogHelper {
 
     /**
      * Entry point for activities. It does nothing unless the app state reports that an upgrade is
-     * required.
+     * required. The prompt needs the org's upgrade link, so the org is read first.
      */
-    public void checkUpgrade(Activity activity) {
+    public void checkUpgrade(final Activity activity) {
         if (BinderAppManager.getInstance().isForceUpgrading()) {
-            this.handleUpgrade(activity);
+            AppSettings.getInstance().applyDefaults(new ResultCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    UpgradeDialogHelper.this.handleUpgrade(activity);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    Log.w("UpgradeDialogHelper", "checkUpgrade: errorCode={}", errorCode);
+                }
+            });
         }
 
     }

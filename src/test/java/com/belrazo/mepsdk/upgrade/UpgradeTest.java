@@ -2,28 +2,22 @@ package com.belrazo.mepsdk.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
-import com.belrazo.binder.core.settings.AppSettings;
+import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.HostApp;
-import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,86 +25,73 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
 /**
- * D15: the server asks for a newer app (the stand-in's forced upgrade): the home screen stops at
- * the update prompt, which opens the org's store link; off Wi-Fi it may be put off. The
- * data-upgrade screen holds the user until the data upgrade is over.
+ * D15 on the phone stand-in: the server asks for a newer app (the stand-in's forced upgrade): after
+ * alice signs in, the home screen stops at the update prompt, which opens the org's store link;
+ * off Wi-Fi it may be put off. The data-upgrade screen holds the user until the data upgrade is
+ * over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
-    @Rule
-    public HostApp host = new HostApp();
+    private Device device;
 
     @After
     public void currentApp() {
+        if (device != null) {
+            device.close();
+        }
         MxBinderSdkCoreWrapper.setUpgradeRequired(false);
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         // UpgradeDialogHelper (one per process) shows no new prompt while its last one shows
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             shown.dismiss();
         }
     }
 
-    private static void onWifi(boolean connected) {
+    /** The phone on Wi-Fi or not, with a browser; alice signs in to a server that wants a newer app. */
+    private void signInOn(boolean wifi) throws Exception {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
-    /** Signed in to a server that wants a newer app, the home screen opened; its prompt. */
-    private AlertDialog homeScreenPrompt() throws InterruptedException {
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         MxBinderSdkCoreWrapper.setUpgradeRequired(true);
-        host.link("alice@example.com", "alice-pass");
-        AppSettings.refresh();
-        HostApp.until(() -> AppSettings.getInstance().getUpgradeUrl() != null);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        HostApp.idle();
-        AlertDialog prompt = null;
-        // the home screen may show other dialogs (the app's own are AlertDialog subclasses): the
-        // prompt is the builder's plain alert
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.getClass() == AlertDialog.class) {
-                prompt = (AlertDialog) shown;
-            }
-        }
-        assertNotNull(prompt);
-        assertTrue(prompt.isShowing());
-        return prompt;
-    }
-
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+        device = Device.boot(System.out);
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
     }
 
     @Test
-    public void aForcedUpgradeStopsTheAppAtThePromptToUpdate() throws InterruptedException {
-        onWifi(true);
-        AlertDialog prompt = homeScreenPrompt();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.An_update_is_required), title(prompt));
-        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        HostApp.idle();
-        Intent store = HostApp.nextStarted();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://apps.example.com/belrazo", store.getDataString());
-        assertTrue(prompt.isShowing());
-        prompt.onBackPressed();
-        assertTrue(prompt.isShowing());
+    public void aForcedUpgradeStopsTheAppAtThePromptToUpdate() throws Exception {
+        signInOn(true);
+        assertTrue(device.screen(), device.screen().contains("\"An update is required\""));
+        device.tap("Update app");
+        assertEquals(1, device.elsewhere().size());
+        assertEquals("https://apps.example.com/belrazo", device.elsewhere().get(0).getDataString());
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("\"An update is required\""));
     }
 
     @Test
-    public void offWifiTheUpgradeMayBePutOff() throws InterruptedException {
-        onWifi(false);
-        AlertDialog prompt = homeScreenPrompt();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Required_update_available), title(prompt));
-        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        HostApp.idle();
-        assertFalse(prompt.isShowing());
+    public void offWifiTheUpgradeMayBePutOff() throws Exception {
+        signInOn(false);
+        assertTrue(device.screen(), device.screen().contains("\"Required update available\""));
+        device.tap("Dismiss");
+        assertFalse(device.screen(), device.screen().contains("Required update available"));
     }
 
     @Test
