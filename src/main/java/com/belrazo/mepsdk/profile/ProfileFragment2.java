@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.favorites.FavoriteListFragment;
+import com.belrazo.binder.favorites.MentionsFragment;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.OrgMember;
@@ -28,6 +30,8 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.core.CoreSdk;
@@ -50,6 +54,8 @@ import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileItemView;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
+
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -197,6 +203,13 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
         quickLinksAdapter = new QuickLinkAdapter(getActivity(), 1, this);
         presenter = new ProfilePresenterImpl();
         presenter.initialize(null);
+    }
+
+    /** The user's bookmarked or mentioning messages across conversations. */
+    private void openFeedList(Class<?> list) {
+        Bundle args = new Bundle();
+        args.putParcelable("entity", Parcels.wrap(UserObjectVO.from(presenter.getCurrentUser())));
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), list.getName(), args);
     }
 
     @Override
@@ -348,6 +361,18 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
             }
         });
 
+        view.findViewById(R.id.profile_bookmarks).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedList(FavoriteListFragment.class);
+            }
+        });
+        view.findViewById(R.id.profile_mentions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedList(MentionsFragment.class);
+            }
+        });
         view.findViewById(R.id.profile_quick_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
