@@ -1067,6 +1067,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("meet_key", String.valueOf(100000000 + backend.nextId));
         putAll(backend.item(boardId, ""), values);
         backend.item(boardId, "").put("owner", backend.userId);
+        backend.item(boardId, "").put("user_ids", new ArrayList<>(java.util.Collections.singletonList(backend.userId)));
         // The scheduler is the meet board's owner member (its host).
         createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
                 .put("membership_status", 100).put("access_type", 300));
@@ -1266,6 +1267,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("ACCEPT_BOARD", req -> {
             for (String[] entry : entries(req.optString("object_id"), String.valueOf(backend.userId))) {
                 backend.item(backend.userId, entry[1]).put("status", 0);
+                backend.item(backend.userId, entry[1]).replace("meet_status", 20);
                 pushRow(listKey(backend.userId, "", entry[0]), entry[0], entry[1], "UPDATE");
             }
             return ok(null);
@@ -1391,11 +1393,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
-                    .put("status", status).put("name", String.valueOf(backend.get(boardId, "", "name")))
+                    .put("status", status).putOpt("name", backend.get(boardId, "", "name"))
                     .put("access_type", member.get("access_type"))
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))
                     .putOpt("routing_channel", backend.get(boardId, "", "routing_channel"));
+            if (Boolean.TRUE.equals(backend.get(boardId, "", "is_meet"))) {
+                // a meet's invitee finds it in their chats and their meets: its key, topic and schedule, pending (10)
+                JSONObject meet = meetEntryValues(new JSONObject(backend.item(boardId, "")));
+                for (Iterator<String> keys = meet.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    entry.put(key, meet.get(key));
+                }
+                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10);
+                createItem(userId, "", "meets", "userboard_id", entry);
+            }
             createItem(userId, "", "boards", "userboard_id", entry);
         }
     }
@@ -1470,7 +1482,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
-     * page_comment / todo_comment); the comment item is that feed too.
+     * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
+     * the flow ("flow") and is in the flow's feeds.
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1488,7 +1501,32 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             key = onTodo ? "todo_comment" : "page_comment";
         }
         addFeed(boardId, parent, id, type, key, id);
+        String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        if (flow != null) {
+            // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
+            backend.item(boardId, id).put("flow", flow);
+            if (!flow.equals(parent)) {
+                backend.list(boardId, flow, "feeds").add(id);
+                pushRow(listKey(boardId, flow, "feeds"), "feeds", id, "ADD");
+            }
+        }
         return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * The flow of an item's discussion: the item itself when it is a flow, else the flow whose base object it is (null
+     * when none).
+     */
+    private String flowAbout(String boardId, String itemId) {
+        if (backend.get(boardId, itemId, "base_object_type") != null) {
+            return itemId;
+        }
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (e.getKey().startsWith(boardId + '\n') && itemId.equals(e.getValue().get("base_object"))) {
+                return e.getKey().substring(boardId.length() + 1);
+            }
+        }
+        return null;
     }
 
     /**
@@ -1906,6 +1944,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if ("owner".equals(key) || "is_owner".equals(key) || "self_board_user".equals(key)
                     || "is_owner_eligible".equals(key)) {
                 return ownerValue(objectId, itemId, key);
+            }
+            Object users = backend.get(objectId, "", "users");
+            if ("access_type".equals(key) && isEmpty(itemId) && users instanceof List) {
+                // A board's access type is the reader's: what their member item of it holds.
+                for (Object id : (List<?>) users) {
+                    if (String.valueOf(backend.userId).equals(backend.get(objectId, String.valueOf(id), "user_id"))) {
+                        return backend.get(objectId, String.valueOf(id), "access_type");
+                    }
+                }
             }
             Object value = backend.get(objectId, itemId, key);
             if (value == null && !isEmpty(itemId) && objectId.startsWith("board-")
@@ -2569,13 +2616,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A member's request that the owner let people into the binder (what a member without the right to add people
-     * gets when they invite): a feed of the board's "member_requests", status 10 (waiting), owner_delegate = the
-     * requester's member item, effected_users / invited_user_ids = the people asked for. Returns the feed id.
+     * gets when they invite): a feed of the board's "member_requests", type 1100 (member invited), status 10 (waiting), owner_delegate = the
+     * requester's member item, effected_users (items with their user_id) / invited_user_ids = the people asked for.
+     * Returns the feed id.
      */
     public static synchronized String addMemberRequest(String boardId, String requesterUserId, String... invitedUserIds) {
         Backend b = current;
         String id = "feed-" + (++b.nextId);
         Map<String, Object> feed = b.item(boardId, id);
+        feed.put("type", 1100);
         feed.put("status", 10);
         feed.put("board_id", boardId);
         feed.put("owner_delegate", memberOf(b, boardId, requesterUserId));
@@ -2584,7 +2633,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("created_time", feed.get("timestamp"));
         for (String user : invitedUserIds) {
             b.list(boardId, id, "invited_user_ids").add(user);
-            b.list(boardId, id, "effected_users").add(user);
+            // an effected user is an item of the board standing for that user (what a member reads: names...)
+            String effected = "effected-" + (++b.nextId);
+            b.item(boardId, effected).put("user_id", user);
+            b.list(boardId, id, "effected_users").add(effected);
         }
         b.list(boardId, "", "member_requests").add(id);
         return id;
