@@ -55,6 +55,7 @@ public final class AddMenuUtils {
             idMap.put(110, 7);
             idMap.put(80, 5);
             idMap.put(120, 8);
+            idMap.put(130, 6);
             idMap.put(140, 11);
             idMap.put(170, 9);
             idMap.put(160, 13);
@@ -398,6 +399,7 @@ public final class AddMenuUtils {
             iconsAndLabels.put(110, new int[] { R.drawable.menu_add_location, R.string.Location });
             iconsAndLabels.put(80, new int[] { R.drawable.menu_add_browser, R.string.web });
             iconsAndLabels.put(120, new int[] { R.drawable.menu_add_binderpage, R.string.Binders });
+            iconsAndLabels.put(130, new int[] { R.drawable.menu_add_agent, R.string.Desktop_Agents });
             iconsAndLabels.put(170, new int[] { R.drawable.cloud_dropbox, R.string.Dropbox });
             iconsAndLabels.put(150, new int[] { R.drawable.cloud_onedrive, R.string.OneDrive });
             iconsAndLabels.put(500, new int[] { R.drawable.menu_add_more, R.string.More });
@@ -458,6 +460,7 @@ public final class AddMenuUtils {
             bitFlags.put(110, 0x04000);
             bitFlags.put(80, 0x02000);
             bitFlags.put(120, 0x00020);
+            bitFlags.put(130, 0x00010);
             bitFlags.put(140, 0x00800);
             bitFlags.put(170, 0x00200);
             bitFlags.put(160, 0x00100);

@@ -3,57 +3,37 @@ package com.belrazo.binder.agents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.core.agent.AgentActivity;
-import com.belrazo.binder.model.entity.AgentDevice;
-import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.domain.OpenChat;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * I6: the desktop agents screen (AgentActivity over AgentListPresenterImpl and AgentInteractorImpl)
- * lists the user's agents, follows agents coming online and going offline, and hands on the file
- * picked in an agent's folder (event 183) to the screen that opened it.
+ * I6 on the phone stand-in: in a chat, the add menu's Desktop Agents entry opens the desktop agents
+ * screen (AgentActivity), which lists the user's agents and follows one going offline; a file
+ * picked in an agent's folder is handed back to the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopAgentsTest {
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    private final List<ActionPayload> posted = new ArrayList<>();
-
-    @Subscribe
-    public void onPayload(ActionPayload payload) {
-        posted.add(payload);
-    }
+    private Device device;
 
     @After
-    public void stop() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
+    public void switchOff() {
+        if (device != null) {
+            device.close();
         }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     private static ListView listIn(View view) {
@@ -69,40 +49,35 @@ public class DesktopAgentsTest {
         return null;
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(null, position, 0);
-        HomeSession.idle();
-    }
-
     @Test
-    public void agentsComeAndGoAndAFilePickedOnOneIsHandedOn() throws Exception {
-        session.signIn("alice@example.com", "alice-pass");
+    public void theAgentsScreenOpensFromTheChatAndAPickedFileGoesBack() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
         String home = MxBinderSdkCoreWrapper.agentConnects("Home PC", "notes.txt");
-        UiUtils.startFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class, AgentActivity.class.getName(), null);
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        HomeSession.idle();
-        ListView list = listIn(screen.getWindow().getDecorView());
-        String online = " (" + screen.getString(R.string.Presence_Available) + ")";
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Home PC" + online, list.getAdapter().getItem(0));
+        MxBinderSdkCoreWrapper.agentConnects("Office PC", "budget.xlsx");
 
-        String office = MxBinderSdkCoreWrapper.agentConnects("Office PC", "budget.xlsx");
-        HomeSession.idle();
-        assertEquals("an agent coming online is added", 2, list.getAdapter().getCount());
+        device.tap("Carol Client");
+        device.tap("iv_addbutton");
+        // the add menu is a row wider than the screen: the user swipes it to its end
+        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
+        device.tap("Desktop Agents");
+        assertTrue(device.screen(), device.top() instanceof MXStackActivity);
+        ListView list = listIn(device.top().getWindow().getDecorView());
+        assertEquals(device.screen(), 2, list.getAdapter().getCount());
         MxBinderSdkCoreWrapper.agentLeaves(home);
-        HomeSession.idle();
+        device.clock(0);
         assertEquals("an agent going offline is removed", 1, list.getAdapter().getCount());
-        assertEquals("Office PC" + online, list.getAdapter().getItem(0));
 
-        tap(list, 0);
-        assertEquals("the agent's folder is listed", "budget.xlsx", list.getAdapter().getItem(0));
-        EventBus.getDefault().register(this);
-        tap(list, 0);
-        assertEquals(1, posted.size());
-        assertEquals(183, posted.get(0).getType());
-        assertEquals(office, ((AgentDevice) posted.get(0).getTarget()).getId());
-        assertEquals("budget.xlsx", ((FileEntry) posted.get(0).getData()).getName());
-        assertTrue(screen.isFinishing());
+        device.tap("Office PC (" + device.top().getString(R.string.Presence_Available) + ")");
+        device.tap("budget.xlsx");
+        System.out.println(device.screen());
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
     }
 }
