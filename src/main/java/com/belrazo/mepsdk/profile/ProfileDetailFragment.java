@@ -378,9 +378,11 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // to these widgets.
         presenter.attachView(this);
         presenceInteractor.attachView(this);
-        // Call status is checked only for other users; a user cannot call themselves.
+        // Call status and shared conversations are read only for other users; a user cannot call
+        // themselves.
         if (!user.isMyself()) {
             presenceInteractor.checkCallStatus();
+            presenceInteractor.loadMeetList();
         }
     }
 

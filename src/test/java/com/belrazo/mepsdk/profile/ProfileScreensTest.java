@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * D5 / D6 on the phone stand-in: a user's profile screen (from the Contacts tab) shows who they are
- * and how to reach them, without one's own settings; one's own profile (from the Account tab) has
+ * and how to reach them, without one's own settings, and the conversations shared with them; one's own profile (from the Account tab) has
  * the edit button, and the editor saves the name to the account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,17 @@ public class ProfileScreensTest {
         assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"bob@example.com\""));
         assertFalse(screen, screen.contains("profile_detail_edit"));
         assertFalse(screen, screen.contains("Change Password") || screen.contains("Edit Welcome Message"));
+    }
+
+    @Test
+    public void aClientsProfileListsTheConversationsSharedWithThem() throws Exception {
+        device.tap("Contacts");
+        device.tap("Carol");
+        String screen = device.screen();
+        assertTrue(screen, device.top() instanceof ProfileDetailsActivity);
+        RecyclerView shared = device.top().findViewById(R.id.share_conversation_list);
+        assertEquals(screen, 1, shared.getAdapter().getItemCount());
+        assertFalse(screen, screen.contains("View All"));
     }
 
     @Test
