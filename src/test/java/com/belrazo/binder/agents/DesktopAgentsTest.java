@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * I6 on the phone stand-in: in a chat, the add menu's Desktop Agents entry opens the desktop agents
  * screen (AgentActivity), which lists the user's agents and follows one going offline; a file
- * picked in an agent's folder is handed back to the chat.
+ * picked in an agent's folder lands in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopAgentsTest {
@@ -77,7 +77,7 @@ public class DesktopAgentsTest {
 
         device.tap("Office PC (" + device.top().getString(R.string.Presence_Available) + ")");
         device.tap("budget.xlsx");
-        System.out.println(device.screen());
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("budget.xlsx"));
     }
 }

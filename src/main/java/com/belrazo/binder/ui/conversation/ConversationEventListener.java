@@ -40,6 +40,11 @@ public interface ConversationEventListener extends Presenter<ConversationView, U
     void onEventType198(ActionPayload actionPayload);
 
     /**
+     * A file picked on one of the user's desktop agents (AgentActivity): the agent uploads it here.
+     */
+    void onEventType183(ActionPayload actionPayload);
+
+    /**
      * Called only when payload extras are present and REQUEST_FROM is not "MEET".
      */
     void onEventType123(ActionPayload actionPayload);

@@ -230,6 +230,13 @@ public class ConversationEventRouter {
                 listener.onEventType198(actionPayload);
                 break;
             }
+            case 183: {
+                if (listenerRef == null) break;
+                listener = listenerRef.get();
+                if (listener == null) break;
+                listener.onEventType183(actionPayload);
+                break;
+            }
             default:
                 break;
         }

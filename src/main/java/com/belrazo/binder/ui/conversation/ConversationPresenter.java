@@ -7,12 +7,15 @@ import android.os.Bundle;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.BinderLoadResult;
 import com.belrazo.binder.core.media.MediaPickResult;
+import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AgentInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -22,6 +25,7 @@ import com.belrazo.binder.model.interactor.ChatInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -397,6 +401,24 @@ public class ConversationPresenter implements ConversationEventListener {
     @Override
     public void onEventType198(ActionPayload payload) {
         Log.d(TAG, "event 198 ignored in {}", board.getObjectId());
+    }
+
+    @Override
+    public void onEventType183(ActionPayload payload) {
+        AgentInteractorImpl agents = new AgentInteractorImpl();
+        agents.retrieveMemberBinders(SessionManager.getInstance().getCurrentUser(), null);
+        agents.addDocumentToBinder((AgentDevice) payload.getTarget(), (FileEntry) payload.getData(), board.getObjectId(),
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        Log.d(TAG, "agent file uploaded to {}", board.getObjectId());
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "agent file: code={}, message={}", errorCode, message);
+                    }
+                });
     }
 
     /** A meet event (165): a meet of this binder started, the screen opens it. */
