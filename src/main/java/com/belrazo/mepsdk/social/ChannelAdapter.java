@@ -254,9 +254,8 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                                             enabled,
                                             TextUtils.isEmpty(url)
                                                     ? ContactNameUtils.buildInitials(
-                                                            SessionManager.getInstance()
-                                                                    .getCurrentUser()
-                                                                    .getDisplayName(),
+                                                            ContactNameUtils.getDisplayName(SessionManager.getInstance()
+                                                                    .getCurrentUser()),
                                                             "")
                                                     : "")))
                     .l(j.b)
@@ -327,7 +326,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                     } else {
                         loadIcon(iconView, icon, channel.enabled);
                     }
-                    titleView.setText(SessionManager.getInstance().getCurrentUser().getDisplayName());
+                    titleView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
                     break;
 
                 case 10:

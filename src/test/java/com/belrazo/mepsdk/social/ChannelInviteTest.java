@@ -3,61 +3,57 @@ package com.belrazo.mepsdk.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.console.Device;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D14: a new client invited through the app's own channel becomes the user's relation with a
- * conversation, which the screen opens before it closes.
+ * D14: a new client invited through the app's own channel (New conversation -> Invite Client) becomes
+ * the user's relation with a conversation; the channel row shows the user's name beside a row-sized icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInviteTest {
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    @Before
-    public void signIn() {
-        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
-        session.signIn("alice@example.com", "alice-pass");
-    }
 
     @Test
-    public void aNewClientGetsARelationAndAConversation() {
-        Bundle client = new Bundle();
-        client.putString("is_new_client_first_name", "Dana");
-        client.putString("is_new_client_last_name", "Client");
-        client.putString("is_new_client_email", "dana@example.com");
-        CreateSocialChannelActivity activity = Robolectric.buildActivity(CreateSocialChannelActivity.class,
-                CreateSocialChannelActivity.newIntent(RuntimeEnvironment.getApplication(), client, true)).setup().get();
-        HomeSession.idle();
+    public void aNewClientGetsARelationAndAConversation() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        try (Device device = Device.boot(System.out)) {
+            device.tap("btn_login");
+            device.tap("login_continue");
+            device.type("login_email", "alice@example.com");
+            device.type("login_password", "alice-pass");
+            device.tap("login_button");
+            device.tap("menu_timeline_plus");
+            device.tap("New conversation");
+            device.tap("new_chat_invite_client");
+            device.type("edit_invitation_first_name", "Dana");
+            device.type("edit_invitation_last_name", "Client");
+            device.type("edit_invitation_email", "dana@example.com");
+            device.tap("btn_invitation_send");
 
-        RecyclerView channels = activity.findViewById(R.id.rv_channels);
-        channels.measure(0, 0);
-        channels.layout(0, 0, 1000, 2000);
-        channels.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(activity.findViewById(R.id.btn_social_channel_send).isEnabled());
-        activity.findViewById(R.id.btn_social_channel_send).performClick();
-        HomeSession.idle();
+            TextView title = device.top().findViewById(R.id.tv_channel_title);
+            assertEquals(device.screen(), "Alice", String.valueOf(title.getText()));
+            View icon = device.top().findViewById(R.id.iv_channel_icon);
+            assertTrue("icon " + icon.getHeight(), icon.getHeight() <= 2 * title.getHeight() + icon.getPaddingTop() + icon.getPaddingBottom());
+            device.tap("tv_channel_title");
+            device.tap("btn_social_channel_send");
 
-        assertTrue(activity.isFinishing());
-        assertTrue(namesOfMyConversations().contains("Dana Client"));
+            assertTrue(device.screen(), namesOfMyConversations().contains("Dana Client"));
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        }
     }
 
     private static List<String> namesOfMyConversations() {
