@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.favorites.FavoriteListFragment;
+import com.belrazo.binder.favorites.MentionsFragment;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.OrgMember;
@@ -25,8 +27,11 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.util.AppUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.core.CoreSdk;
@@ -49,6 +54,8 @@ import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileItemView;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
+
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -198,6 +205,13 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
         presenter.initialize(null);
     }
 
+    /** The user's bookmarked or mentioning messages across conversations. */
+    private void openFeedList(Class<?> list) {
+        Bundle args = new Bundle();
+        args.putParcelable("entity", Parcels.wrap(UserObjectVO.from(presenter.getCurrentUser())));
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), list.getName(), args);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mep_fragment_profile, container, false);
@@ -344,6 +358,25 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
             @Override
             public void onClick(View v) {
                 CommonUiUtils.openWebsiteLink();
+            }
+        });
+
+        view.findViewById(R.id.profile_bookmarks).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedList(FavoriteListFragment.class);
+            }
+        });
+        view.findViewById(R.id.profile_mentions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedList(MentionsFragment.class);
+            }
+        });
+        view.findViewById(R.id.profile_quick_connect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.navigateToFullscreenFragment(getActivity(), QuickConnectFragment.class, null);
             }
         });
 
