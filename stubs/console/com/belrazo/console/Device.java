@@ -396,7 +396,7 @@ public final class Device implements AutoCloseable {
     /** Starts an activity as the activity manager would, for the caller (null: the system or the app context). */
     private void launch(Intent started, Activity caller, int requestCode) throws Exception {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-            allow(started, caller, requestCode);
+            out.println("allowed: " + String.join(", ", allow(started, caller, requestCode)));
             return;
         }
         Intent intent = new Intent(started);
@@ -474,19 +474,26 @@ public final class Device implements AutoCloseable {
         publishTask();
     }
 
-    /** The user allows the permissions the app asks for. */
-    private void allow(Intent request, Activity caller, int requestCode) {
+    /**
+     * The user allows the permissions the app asks for: they are granted and the activity that asked gets the system's
+     * answer (which also ends its pending request, so it can ask again).
+     */
+    public static String[] allow(Intent request, Activity caller, int requestCode) {
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (names == null) {
             names = new String[0];
         }
-        shadowOf(app).grantPermissions(names);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         int[] results = new int[names.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        out.println("allowed: " + String.join(", ", names));
         if (caller != null) {
-            caller.onRequestPermissionsResult(requestCode, names, results);
+            Intent answer = new Intent();
+            answer.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names);
+            answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(caller).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+                    Activity.RESULT_OK, answer);
         }
+        return names;
     }
 
     private void newIntent(Screen screen, Intent intent) {

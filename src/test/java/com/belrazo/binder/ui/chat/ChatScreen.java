@@ -1,14 +1,17 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
@@ -26,6 +29,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.sdk.common.SDKBizServerFactory;
@@ -33,6 +37,7 @@ import com.belrazo.sdk.common.SDKBizServerFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -40,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,8 +66,6 @@ public final class ChatScreen {
                 RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
         manager.initialize();
         session.signIn(email, password);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         // the phone's browser opens web links
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -71,6 +75,16 @@ public final class ChatScreen {
         ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, web);
+    }
+
+    /** The user allows the permission prompt the app shows (for this permission), as on the phone. */
+    public static void allow(Activity activity, String permission) {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("a prompt for " + permission, request);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+        String[] names = Device.allow(request.intent, activity, request.requestCode);
+        assertTrue(Arrays.toString(names), Arrays.asList(names).contains(permission));
+        HomeSession.idle();
     }
 
     /** A new conversation of the signed-in user with these messages in it. */
@@ -121,6 +135,11 @@ public final class ChatScreen {
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         OpenChat.ChatActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, intent).setup().get();
         HomeSession.idle();
+        // the chat asks for the storage as it opens (the first time): the user allows it
+        ShadowActivity.IntentForResult prompt = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        if (prompt != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction())) {
+            allow(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
         BinderFragment screen = (BinderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         assertNotNull(screen);
         return screen;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -92,6 +93,7 @@ public class MessageActionsTest {
         Activity activity = timeline.getActivity();
 
         ChatScreen.pick(timeline, "report.pdf", "Download");
+        ChatScreen.allow(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getDataString(), viewer.getDataString().matches(".*/board/" + chat.getBoardId() + "/page-[0-9]+\\?download"));

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -30,8 +31,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * E4: holding the record button records a voice message; on release it is sent to the chat and
- * shows as an audio message.
+ * E4: holding the record button asks for the microphone; once the user allows it, holding it
+ * records a voice message; on release it is sent to the chat and shows as an audio message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
@@ -68,6 +69,13 @@ public class VoiceMessageTest {
         ChatScreen.timeline(chat);
         View record = chat.getView().findViewById(R.id.iv_voice);
         assertEquals(View.VISIBLE, record.getVisibility());
+
+        // the first hold asks for the microphone: the user allows it and holds again
+        long first = SystemClock.uptimeMillis();
+        touch(record, MotionEvent.ACTION_DOWN, first);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(record, MotionEvent.ACTION_UP, first);
+        ChatScreen.allow(chat.getActivity(), Manifest.permission.RECORD_AUDIO);
 
         long down = SystemClock.uptimeMillis();
         touch(record, MotionEvent.ACTION_DOWN, down);
