@@ -76,7 +76,6 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private boolean loaded;
     private boolean active;
     private boolean foreground;
-    private boolean addFileEnabled = true;
     private boolean inviting;
     private List<BinderFile> copyFiles;
     private TodoItem2 forwardTodo;
@@ -709,12 +708,15 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     /** Whether the user may add files to this conversation. */
     @Override
     public boolean hasMore() {
-        return addFileEnabled && !isReadOnly() && CoreSdk.getInstance().getConversationPermissions().canAddFile();
+        return !isReadOnly() && CoreSdk.getInstance().getConversationPermissions().canAddFile();
     }
 
+    /** A sent message closes the attach panel; the + button stays. */
     @Override
     public void setInputEnabled(boolean enable) {
-        this.addFileEnabled = enable;
+        if (!enable && view != null) {
+            view.onInputClosed();
+        }
     }
 
     /** The host app takes the add-file button over. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.belrazo.binder.favorites.MentionsFragment;
@@ -29,8 +30,9 @@ import org.robolectric.Shadows;
 import java.util.List;
 
 /**
- * E3: a typed message with an @mention is sent and shown, and the mentioned member finds it in
- * his mentions; a message of mine is edited in place.
+ * E3: a typed message with an @mention is sent and shown (E1: the + button stays), and the
+ * mentioned member finds it in his mentions; a message of mine is edited in place (its text field
+ * stays shown).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -55,6 +57,8 @@ public class SendMessageTest {
         List<String> rows = ChatScreen.rows(timeline);
         assertEquals("@Bob Builder please check the draft", rows.get(rows.size() - 1));
         assertEquals("", ChatScreen.input(timeline));
+        // E1: the + (attach) button is back for the next message
+        assertEquals(View.VISIBLE, timeline.getView().findViewById(R.id.iv_addbutton).getVisibility());
 
         SessionManager.getInstance().logout(null, null);
         HomeSession.idle();
