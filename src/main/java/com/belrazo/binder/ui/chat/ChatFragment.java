@@ -4214,6 +4214,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 recordingVO = null;
             }
         }
+        // The first message of an empty conversation ends its empty state.
+        if (headerEmptyView != null) {
+            listView.removeHeaderView(headerEmptyView);
+            headerAdded = false;
+        }
         if (autoScroll) {
             // Online, sent feeds are appended at the end. Offline, they go through loadMoreFeeds
             // instead. Without autoScroll the adapter is not touched.

@@ -24,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * E2: the chat timeline of a conversation opened from the chats list: the latest page, older
+ * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
+ * first message, the latest page, older
  * messages on a pull, the new-messages badge while scrolled up, and the banners of active
  * transactions and member requests.
  */
@@ -66,6 +68,17 @@ public class ChatTimelineTest {
         rows = ChatScreen.rows(timeline);
         assertEquals(25, rows.size());
         assertEquals("message 1", rows.get(0));
+    }
+
+    @Test
+    public void theEmptyStateGoesWithTheFirstMessage() {
+        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(ChatScreen.chat("Launch")));
+        assertEquals(1, ChatScreen.timeline(timeline).getHeaderViewsCount());
+
+        ChatScreen.type(timeline, "hello");
+        ChatScreen.tap(timeline, R.id.btn_send);
+        assertEquals(0, ChatScreen.timeline(timeline).getHeaderViewsCount());
+        assertEquals(Collections.singletonList("hello"), ChatScreen.rows(timeline));
     }
 
     @Test
