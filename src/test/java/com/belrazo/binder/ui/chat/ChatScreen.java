@@ -205,6 +205,7 @@ public final class ChatScreen {
     /** Types the text into the message input. */
     public static void type(ChatFragment chat, String text) {
         EditText input = chat.getView().findViewById(R.id.et_input);
+        assertTrue("the input is shown", input.isShown());
         input.setText(text);
         input.setSelection(text.length());
         HomeSession.idle();
