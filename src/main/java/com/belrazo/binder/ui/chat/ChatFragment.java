@@ -357,6 +357,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         menu.add(1, 100, 0,
                                 getString(R.string.Copy));
                     }
+                    menu.add(1, 141, 0, getString(R.string.Info));
                     if (isFeedEditable && FeedItemUtil.isEditable(feed)
                             && feedPermissions.canEdit()) {
                         menu.add(1, 111,
@@ -1950,6 +1951,15 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
 
                 showMoveFilePicker(binderFile);
+            }
+            break;
+            case 141: {
+                BinderFeedVO feedVO = new BinderFeedVO();
+                feedVO.copyFrom(feed);
+                Bundle args = new Bundle();
+                args.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
+                UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
+                        ReadReceiptsFragment.class.getName(), args);
             }
             break;
             default:

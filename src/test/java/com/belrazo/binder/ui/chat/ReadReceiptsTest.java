@@ -1,136 +1,93 @@
 package com.belrazo.binder.ui.chat;
 
-import static com.belrazo.binder.transaction.ChatSessionRule.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.model.entity.OrgEntity;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.interactor.BoardInteractor3;
-import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.transaction.ChatSessionRule;
-import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * E11: a message's read receipts list the binder's members; a member has read it (a time is
- * shown) once they opened the binder after it was sent.
+ * E11: a message's Info (its long-press menu) shows its read receipts: a member who opened the
+ * conversation after it was sent is listed under "Read by".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadReceiptsTest {
     @Rule
-    public ChatSessionRule session = new ChatSessionRule();
+    public HomeSession session = new HomeSession();
 
-    private static class ReceiptsView implements ReadReceiptsView {
-        List<BoardInteractor3.MemberEntry> receipts;
-
-        @Override
-        public void onMemberChanged(BoardInteractor3.MemberEntry memberEntry) {
-        }
-
-        @Override
-        public void setReceipts(List<BoardInteractor3.MemberEntry> items) {
-            receipts = items;
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
+    @After
+    public void stop() {
+        BinderAppManager.getInstance().cleanup(true);
     }
 
-    private static void switchUser(String email, String password) {
-        Result<OrgEntity> out = new Result<>();
-        SessionManager.getInstance().logout(null, out);
-        idle();
-        ChatSessionRule.signIn(email, password);
+    private void switchUser(String email, String password) {
+        SessionManager.getInstance().logout(null, null);
+        HomeSession.idle();
+        session.signIn(email, password);
     }
 
-    private static BoardInteractor3.MemberEntry receiptOf(List<BoardInteractor3.MemberEntry> receipts, String userId) {
-        for (BoardInteractor3.MemberEntry entry : receipts) {
-            if (userId.equals(entry.member.getUserId())) {
-                return entry;
+    private static void texts(View view, List<String> out) {
+        if (view.getId() == R.id.read_receipts_header_name || view.getId() == R.id.read_receipts_name) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
-        return null;
-    }
-
-    private static List<BoardInteractor3.MemberEntry> receipts(String boardId, Feed message) {
-        ReadReceiptsPresenterImpl presenter = new ReadReceiptsPresenterImpl();
-        presenter.initialize(new Board(boardId));
-        ReceiptsView view = new ReceiptsView();
-        presenter.attachView(view);
-        idle();
-        presenter.fetchReceipts(message);
-        idle();
-        presenter.cleanup();
-        assertNotNull(view.receipts);
-        return view.receipts;
     }
 
     @Test
-    public void memberHasReadOnceTheyOpenedTheBinder() {
-        ChatSessionRule.signIn("alice@example.com", "alice-pass");
-        UserBinder binder = ChatSessionRule.createBinder("Project");
-        String boardId = binder.getBoardId();
-        InviteesVO invitees = new InviteesVO();
-        invitees.setUserIds(Collections.singletonList("user-2"));
-        Result<Void> invited = new Result<>();
-        new BinderInteractorImpl().inviteMembers(binder, invitees, 200, null, false, false, invited);
-        idle();
-        assertNull(invited.error);
-
-        MemberRequestInteractorImpl chat = new MemberRequestInteractorImpl();
-        chat.addBinderListener(new Board(boardId), null);
-        Result<Void> sent = new Result<>();
-        chat.addMembers("Please review", null, null, sent);
-        idle();
-        assertNull(sent.error);
-        Result<Collection<Feed>> feeds = new Result<>();
-        chat.loadAllBinders(feeds);
-        idle();
-        List<Feed> all = new ArrayList<>(feeds.value);
-        Feed message = all.get(all.size() - 1);
-
-        BoardInteractor3.MemberEntry bob = receiptOf(receipts(boardId, message), "user-2");
-        assertNotNull(bob);
-        assertEquals(0, bob.timestamp);
+    public void aMessagesInfoListsTheMemberWhoReadIt() {
+        ChatScreen.start(session, "alice@example.com", "alice-pass");
+        UserBinder chat = ChatScreen.chat("Project", "Please review");
+        ChatScreen.inviteBob(chat);
 
         switchUser("bob@example.com", "bob-pass");
-        Result<UserBinder> bobsEntry = new Result<>();
-        new BinderInteractorImpl().fetchBinder(boardId, bobsEntry);
-        idle();
-        assertNotNull(bobsEntry.value);
-        Result<Void> read = new Result<>();
-        bobsEntry.value.clearUnreadBadge(read);
-        idle();
-        assertNull(read.error);
+        List<Object> bobs = HomeSession.results();
+        new BinderInteractorImpl().fetchBinder(chat.getBoardId(), HomeSession.<UserBinder>into(bobs));
+        HomeSession.idle();
+        ChatScreen.open((UserBinder) bobs.get(0));
 
         switchUser("alice@example.com", "alice-pass");
-        bob = receiptOf(receipts(boardId, message), "user-2");
-        assertTrue(bob.timestamp >= message.getCreatedTime() && bob.timestamp > 0);
+        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
+        ChatScreen.pick(timeline, "Please review", "Info");
+        Intent info = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReadReceiptsFragment.class.getName(), info.getStringExtra("primary_fragment_clazz"));
+        @SuppressWarnings("unchecked")
+        Activity receipts = Robolectric.buildActivity((Class<Activity>) ActivityNavigator.getActivityClass(8), info)
+                .setup().get();
+        HomeSession.idle();
+        View root = receipts.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        List<String> shown = new ArrayList<>();
+        texts(root, shown);
+        int bob = shown.indexOf("Bob Builder");
+        assertTrue(shown.toString(), bob > shown.indexOf("Read by") && bob < shown.indexOf("Unread"));
     }
 }
