@@ -1650,6 +1650,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putString("data", message);
+                bundle.putString("sourceBoardId", getBinderId());
                 bundle.putInt("action_id", 114);
                 UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");

@@ -941,6 +941,26 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                     move(target, folderVO);
                 }
                 break;
+            case 114:
+                // Sent once, by the conversation the message was copied from.
+                if (data != null && data.getString("data") != null
+                        && board.getObjectId().equals(data.getString("sourceBoardId"))) {
+                    final MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
+                    messages.addBinderListener(new Board(target.getBoardId()), null);
+                    messages.addMembers(data.getString("data"), null, null, new ResultCallback<Void>() {
+                        @Override
+                        public void onCompleted(Void result) {
+                            messages.cleanup();
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "copy message: code={}, message={}", errorCode, message);
+                            messages.cleanup();
+                        }
+                    });
+                }
+                break;
             case 115:
                 if (forwardTodo != null) {
                     Feed feed = new Feed();

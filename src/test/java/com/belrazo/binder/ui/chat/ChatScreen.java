@@ -238,6 +238,33 @@ public final class ChatScreen {
         return intent.getStringExtra("primary_fragment_clazz");
     }
 
+    /** Opens the chat picker the app started and taps the chat of this name; the picker's activity. */
+    @SuppressWarnings("unchecked")
+    public static Activity pickChat(String name) throws ClassNotFoundException {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        Activity picker = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()),
+                intent).setup().get();
+        HomeSession.idle();
+        View root = picker.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        ListView list = picker.findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView title = list.getChildAt(i).findViewById(R.id.title);
+            titles.add(title == null ? null : title.getText().toString());
+            if (title != null && name.equals(title.getText().toString())) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                HomeSession.idle();
+                return picker;
+            }
+        }
+        throw new AssertionError("no chat " + name + " in the picker: " + titles);
+    }
+
     /** The row showing this text. */
     public static DecoratedFeed row(ChatFragment chat, String text) {
         ChatFeedAdapter adapter = (ChatFeedAdapter) ((android.widget.HeaderViewListAdapter) timeline(chat).getAdapter())

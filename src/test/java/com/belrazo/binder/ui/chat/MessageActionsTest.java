@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.selectbinder.ForwardBinderFragment;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.common.framework.R;
@@ -59,8 +58,9 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void aMessageIsCopiedBookmarkedForwardedMadeAToDoAndDeleted() {
+    public void aMessageIsCopiedBookmarkedForwardedMadeAToDoAndDeleted() throws Exception {
         UserBinder chat = ChatScreen.chat("Launch", "Sign the lease", "ok");
+        UserBinder archive = ChatScreen.chat("Archive");
         ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
 
         ChatScreen.pick(timeline, "Sign the lease", "Copy");
@@ -73,7 +73,8 @@ public class MessageActionsTest {
         assertEquals(2, ChatScreen.rows(timeline).size());
 
         ChatScreen.pick(timeline, "Sign the lease", "Copy to");
-        assertEquals(ForwardBinderFragment.class.getName(), ChatScreen.startedScreen());
+        ChatScreen.pickChat("Archive");
+        assertTrue(ChatScreen.rows(ChatScreen.chatTab(ChatScreen.open(archive))).contains("Sign the lease"));
 
         ChatScreen.pick(timeline, "Sign the lease", "Add a To-Do");
         List<String> rows = ChatScreen.rows(timeline);
