@@ -91,6 +91,13 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         loadBinders(0);
     }
 
+    /** A picker under another screen (its folder step) reloads nothing until it is shown again. */
+    @Override
+    public void detachView() {
+        binderInteractor.setListener(null);
+        super.detachView();
+    }
+
     @Override
     public void onBindersRemoved(List<UserBinder> boards) {
         

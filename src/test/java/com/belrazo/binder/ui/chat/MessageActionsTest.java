@@ -105,12 +105,8 @@ public class MessageActionsTest {
 
         UserBinder archive = ChatScreen.chat("Archive");
         ChatScreen.pick(timeline, "report.pdf", "Copy to");
-        Intent picker = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(SelectBinderFragment.class.getName(), picker.getStringExtra("primary_fragment_clazz"));
-        Bundle pickerArgs = picker.getBundleExtra("primary_fragment_args");
-        ActionPayload picked = new ActionPayload(archive, pickerArgs.getInt("action_id"));
-        picked.setData(pickerArgs);
-        EventBus.getDefault().post(picked);
+        Activity picker = ChatScreen.pickChat("Archive");
+        picker.findViewById(R.id.btn_action).performClick();
         HomeSession.idle();
         BinderFolder archiveFiles = new BinderFolder();
         archiveFiles.setObjectId(archive.getBoardId());
