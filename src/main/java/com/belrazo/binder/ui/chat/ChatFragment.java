@@ -1201,6 +1201,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         entityVO.setObjectId(file.getObjectId());
         arg.putParcelable("entity", Parcels.wrap(entityVO));
         arg.putInt("action_id", 126);
+        if (presenter != null) {
+            ((ChatFeedView) presenter).setCopyFiles(java.util.Collections.singletonList(file));
+        }
         arg.putBoolean("arg_jump_to_select_folder_fragment", true);
         final String tag = SelectFilesFragment.class.getName();
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),

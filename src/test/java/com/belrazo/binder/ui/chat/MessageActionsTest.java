@@ -11,6 +11,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -18,6 +23,7 @@ import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -28,6 +34,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * E6: the actions of a message's long-press menu: copy, bookmark, forward, add a to-do, delete;
- * and of a shared file's: download, share (its viewer), copy to another conversation, add a to-do,
- * delete.
+ * E6: the actions of a message's long-press menu: copy, bookmark, copy to another conversation,
+ * add a to-do, delete; and of a shared file's: download, share (its viewer), copy to another
+ * conversation, move to a new folder, add a to-do, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -55,6 +62,30 @@ public class MessageActionsTest {
     @After
     public void stop() {
         BinderAppManager.getInstance().cleanup(true);
+    }
+
+    /** The row of the list that shows this text. */
+    private static View rowWith(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -87,7 +118,7 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void aSharedFileIsDownloadedSharedCopiedMadeAToDoAndDeleted() throws Exception {
+    public void aSharedFileIsDownloadedSharedCopiedMovedMadeAToDoAndDeleted() throws Exception {
         UserBinder chat = ChatScreen.chat("Launch", "hello");
         ChatScreen.share(chat, "report.pdf", "%PDF-1.4 report");
         ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
@@ -119,6 +150,32 @@ public class MessageActionsTest {
         todo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomeSession.idle();
         assertTrue(ChatScreen.rows(timeline).contains("Review the report"));
+
+        // Move to: a new folder of this chat
+        ChatScreen.pick(timeline, "report.pdf", "Move to");
+        Intent move = Shadows.shadowOf(activity).getNextStartedActivity();
+        MXStackActivity folders = Robolectric.buildActivity(MXStackActivity.class, move).setup().get();
+        HomeSession.idle();
+        folders.findViewById(R.id.btn_create_new_folder).performClick();
+        HomeSession.idle();
+        AlertDialog name = (AlertDialog) ((DialogFragment) folders.getSupportFragmentManager()
+                .findFragmentByTag("create_folder_dlg")).getDialog();
+        ((EditText) name.findViewById(R.id.editText)).setText("Old");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeSession.idle();
+        RecyclerView list = folders.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        rowWith(list, "Old").performClick();
+        HomeSession.idle();
+        folders.findViewById(R.id.btn_action).performClick();
+        HomeSession.idle();
+        BinderFolder root = new BinderFolder();
+        root.setObjectId(chat.getBoardId());
+        root.setId("");
+        assertEquals(0, root.getFiles().size());
+        assertEquals(1, root.getSubFolders().get(0).getFiles().size());
 
         ChatScreen.pick(timeline, "report.pdf", "Delete");
         ChatScreen.confirm(timeline, "delete_pages_dlg");
