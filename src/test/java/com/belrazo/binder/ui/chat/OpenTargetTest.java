@@ -2,14 +2,18 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belrazo.binder.core.contact.ContactDetailsFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -20,13 +24,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
- * file, a shared contact card (E12: its row shows the card's name) opens the contact's details.
+ * file, a shared contact card (E12: its row shows the card's name) opens the contact's details,
+ * which show the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTargetTest {
@@ -68,6 +77,19 @@ public class OpenTargetTest {
         return false;
     }
 
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
     @Test
     public void aFileOpensInThePageViewerAndAContactCardShowsItsNameAndOpensItsDetails() throws Exception {
         UserBinder binder = ChatScreen.chat("Launch", "hello");
@@ -89,6 +111,15 @@ public class OpenTargetTest {
             HomeSession.idle();
         }
         tapRow(chat, "Ann Lee");
-        assertEquals(ContactDetailsFragment.class.getName(), ChatScreen.startedScreen());
+        Intent contact = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContactDetailsFragment.class.getName(), contact.getStringExtra("primary_fragment_clazz"));
+        // the contact's details show the card
+        MXStackActivity details = Robolectric.buildActivity(MXStackActivity.class, contact).setup().get();
+        for (int tries = 0; tries < 50 && !texts(details.getWindow().getDecorView()).contains("Ann Lee"); tries++) {
+            Thread.sleep(100);
+            HomeSession.idle();
+        }
+        assertTrue(texts(details.getWindow().getDecorView()).toString(),
+                texts(details.getWindow().getDecorView()).contains("Ann Lee"));
     }
 }
