@@ -147,31 +147,6 @@ public final class Transaction extends WorkflowTask {
         });
     }
 
-    /**
-     * Marks the step as being processed (status 10) once its action went to the transaction's
-     * callback; the card shows the step busy until it reaches 20 or 30.
-     */
-    public void markStepProcessing(TaskStep step, final ResultCallback<Void> callback) {
-        Request req = new Request("UPDATE_TRANSACTION_STEP");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(step.getObjectId());
-        req.setItemId(step.getId());
-        req.addDataItem("status", 10);
-        client.sendRequest(req, new ResponseCallback() {
-            @Override
-            public void onResponse(Response resp, String reqId) {
-                if (callback == null) {
-                    return;
-                }
-                if (resp.isSuccess()) {
-                    callback.onCompleted(null);
-                } else {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
-                }
-            }
-        });
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -3,9 +3,11 @@ package com.belrazo.binder.ui.flow.transaction;
 import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,16 +38,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
  * F10 from the app: the chat's active-transaction bar opens the binder's transactions, a tap opens
- * the transaction's detail, and the assignee's step button posts the action to the transaction's
- * callback (the integration's server, here a local one).
+ * a transaction's detail, and the assignee's step button posts that transaction's action to its
+ * callback (the integration's server, here a local one); when the callback fails the step's buttons
+ * come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionStepTest {
@@ -54,6 +58,7 @@ public class TransactionStepTest {
 
     private HttpServer integration;
     private final BlockingQueue<String> posted = new ArrayBlockingQueue<>(4);
+    private final Semaphore answer = new Semaphore(0);
 
     @Before
     public void start() throws Exception {
@@ -65,17 +70,16 @@ public class TransactionStepTest {
                 in.transferTo(body);
             }
             posted.add(body.toString("UTF-8"));
-            byte[] answer = "{\"message\":\"received\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            answer.acquireUninterruptibly();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
         });
         integration.start();
     }
 
     @After
     public void stop() {
+        answer.release(4);
         integration.stop(0);
         BinderAppManager.getInstance().cleanup(true);
     }
@@ -108,19 +112,26 @@ public class TransactionStepTest {
     public void theAssigneesStepButtonPostsTheActionToTheCallback() throws Exception {
         UserBinder chat = ChatScreen.chat("Loans", "hello");
         String callback = "http://127.0.0.1:" + integration.getAddress().getPort() + "/callback";
-        String transaction = MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(),
-                new JSONObject().put("title", "Car loan").put("callback_url", callback).put("step_timeout", 5000),
-                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
-                        "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
-                                + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]"));
+        String transaction = null;
+        for (String title : new String[]{"Car loan", "Home loan"}) {
+            transaction = MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(),
+                    new JSONObject().put("title", title).put("callback_url", callback).put("step_timeout", 5000),
+                    new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
+                            "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
+                                    + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]"));
+        }
         ChatFragment chatTab = ChatScreen.chatTab(ChatScreen.open(chat));
         assertEquals(View.VISIBLE, chatTab.getView().findViewById(R.id.transaction_holder).getVisibility());
         ChatScreen.tap(chatTab, R.id.transaction_holder);
 
         MXStackActivity list = started(TransactionListFragment.class);
         ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(1, rows.getAdapter().getCount());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(2, rows.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            if ("Home loan".equals(((WorkflowTask) rows.getAdapter().getItem(i)).getTitle())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
         idle();
 
         MXStackActivity detail = started(TransactionDetailFragment.class);
@@ -134,8 +145,15 @@ public class TransactionStepTest {
         assertEquals(chat.getBoardId(), action.getString("binder_id"));
         assertEquals("approve", action.getString("button_id"));
         assertEquals("1", action.getString("step_id"));
-        idle();
-        assertEquals("the step is marked processing", 10,
-                WorkflowTask.create(chat.getBoardId(), transaction).getSteps().get(0).getStatus());
+        assertEquals(String.valueOf(WorkflowTask.create(chat.getBoardId(), transaction).getSequence()),
+                action.getString("transaction_id"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("the step waits for the callback's answer", withText(detail.getWindow().getDecorView(), "Approve"));
+        answer.release();
+        for (int i = 0; i < 50 && withText(detail.getWindow().getDecorView(), "Approve") == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
     }
 }

@@ -308,9 +308,6 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         };
 
         client.newCall(builder.build()).enqueue(callback);
-        // Runs right after the enqueue and before the timeout is scheduled, while the call is
-        // still in progress on OkHttp threads.
-        processingAction.transaction.markStepProcessing(processingAction.step, null);
 
         // The message `what` is the action id, which is distinct from TIMEOUT_MESSAGE, so
         // removeMessages(id) in onUpdated() and cleanup() cancels only this action's timeout.
@@ -545,7 +542,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         Transaction userTransaction = null;
         // step 1: find corresponding from cache
         for (Transaction c : transactionManager.getEntities()) {
-            if (c.getBinderId().equals(transaction.getBinderId())) {
+            if (c.getBinderId().equals(transaction.getBinderId()) && c.getSequence() == transaction.getSequence()) {
                 userTransaction = c;
                 break;
             }
