@@ -100,7 +100,7 @@ public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
                     view.hideProgress();
                 }
                 //Keep the exist page, if no new result still.
-                page += (result.getItems().size() == 0 ? result.getItems().size() : result.getErrorCode());
+                page += result.getItems().size();
 
                 if (isLoadMore) {
                     view.showErrorMessage(keyword);

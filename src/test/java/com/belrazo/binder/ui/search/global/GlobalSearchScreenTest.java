@@ -75,11 +75,13 @@ public class GlobalSearchScreenTest {
         return (UserBinder) created.get(0);
     }
 
+    /** The list as the screen lays it out on a phone. */
     private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 20000);
-        return list;
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return activity.findViewById(id);
     }
 
     private static OpenGlobalSearch.GlobalSearchActivity search(String query) {
