@@ -175,7 +175,16 @@ public class TodoDetailFlowTest {
         RecyclerView rows = attachments.getView().findViewById(R.id.recyclerView);
         assertEquals(1, rows.getAdapter().getItemCount());
 
-        attachments.showDeleteConfirmation(((AttachmentAdapter) rows.getAdapter()).getAttachment(0));
+        View root = detail.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        View row = rows.getChildAt(0);
+        assertTrue("a row takes a long press", row.isLongClickable());
+        row.performLongClick();
+        idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
         idle();
         confirm(attachments, "delete_flow_attachment_dlg");
         assertEquals(0, rows.getAdapter().getItemCount());
