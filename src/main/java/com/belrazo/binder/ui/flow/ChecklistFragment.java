@@ -385,6 +385,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
 
         } else {
             mode = MODE_ADD;
+            updateActionBar();
             if (seeExistingView != null) {
                 seeExistingView.setVisibility(View.VISIBLE);
             }

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class ExistChecklistAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
-    private List<T> items;
+    private List<T> items = new ArrayList<>();
     private List<T> filteredItems;
 
     protected CharSequence filterText;
@@ -46,8 +46,6 @@ public class ExistChecklistAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
 
     @Override
     public int getItemCount() {
-        // setItems must be called before the RecyclerView asks for a count, because a null items
-        // list is not handled here.
         return items.size();
     }
 

@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -251,6 +252,16 @@ public class TodoDetailFlowTest {
         idle();
         ChecklistFragment checklist = (ChecklistFragment) detail.getSupportFragmentManager()
                 .findFragmentByTag(ChecklistFragment.TAG);
+        TextView create = detail.findViewById(R.id.btn_right_text);
+        assertTrue(create.isShown());
+        assertEquals(detail.getString(R.string.Create), create.getText().toString());
+        checklist.getView().findViewById(R.id.tv_see_existing).performClick();
+        idle();
+        RecyclerView existing = detail.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView()
+                .findViewById(R.id.recyclerView);
+        assertEquals("none saved yet", 0, existing.getAdapter().getItemCount());
+        detail.onBackPressed();
+        idle();
         ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
         EditText task = checklist.getView().findViewById(R.id.ed_add_task);
         task.setText("Build");
