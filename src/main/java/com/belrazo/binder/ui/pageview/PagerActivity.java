@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -28,6 +29,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
 import org.parceler.Parcels;
 
 public class PagerActivity extends BaseActivity {
@@ -440,6 +442,10 @@ public class PagerActivity extends BaseActivity {
             Intent intent = getIntent();
             Bundle args = intent != null ? intent.getExtras() : null;
             DialogUtils.addFragment(getSupportFragmentManager(), pageFragment, args, "PageView", R.id.layout_content_container);
+            // A mandatory read of a transaction step counts as read once its page is shown.
+            if (intent != null && intent.hasExtra("MandatoryReadAttachmentVO.KEY")) {
+                EventBus.getDefault().post(new ActionPayload(intent.getSerializableExtra("MandatoryReadAttachmentVO.KEY"), 209));
+            }
         } else {
             pageFragment = (AbstractPageViewFragment) DialogUtils.findFragment(getSupportFragmentManager(), R.id.layout_content_container);
         }

@@ -2,16 +2,13 @@ package com.belrazo.binder.ui.flow.transaction;
 
 import static com.belrazo.binder.transaction.ChatSessionRule.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 import com.belrazo.binder.transaction.ChatSessionRule;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -19,12 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * F11: before acting on a step, the assignee reviews the attachments the transaction makes
- * mandatory reading for that step (and only those); each one read is reported to the review screen.
+ * mandatory reading for that step (and only those); TransactionStepTest reads one from the step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MandatoryReadTest {
@@ -33,11 +29,9 @@ public class MandatoryReadTest {
 
     private static class ReviewView implements TransactionAttachmentsView {
         List<WorkflowTask.MandatoryRead> shown;
-        final List<MandatoryReadAttachmentVO> reviewed = new ArrayList<>();
 
         @Override
         public void onAttachmentReviewed(MandatoryReadAttachmentVO attachmentVO) {
-            reviewed.add(attachmentVO);
         }
 
         @Override
@@ -63,7 +57,7 @@ public class MandatoryReadTest {
     }
 
     @Test
-    public void stepShowsItsMandoryReadsAndReportsReviews() throws Exception {
+    public void stepShowsItsMandoryReads() throws Exception {
         ChatSessionRule.signIn("alice@example.com", "alice-pass");
         String boardId = ChatSessionRule.createBinder("Contracts").getBoardId();
         String terms = MxBinderSdkCoreWrapper.addTransactionFile(boardId, "Terms.pdf", 7);
@@ -90,11 +84,6 @@ public class MandatoryReadTest {
         assertEquals(1, view.shown.size());
         assertEquals(7, view.shown.get(0).attachment.getSequence());
 
-        MandatoryReadAttachmentVO read = new MandatoryReadAttachmentVO();
-        read.setMandatoryRead(view.shown.get(0));
-        EventBus.getDefault().post(new ActionPayload(read, 209));
-        assertEquals(1, view.reviewed.size());
-        assertSame(read, view.reviewed.get(0));
         presenter.cleanup();
     }
 

@@ -4,12 +4,15 @@ import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,11 +24,13 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -155,5 +160,37 @@ public class TransactionStepTest {
             idle();
         }
         assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
+    }
+
+    @Test
+    public void aMandoryReadOpenedFromTheStepEnablesSubmit() throws Exception {
+        UserBinder chat = ChatScreen.chat("Contracts", "hello");
+        String terms = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Terms.pdf", 7);
+        JSONObject mustRead = new JSONObject().put("mandatory_read_attachments", new JSONArray()
+                .put(new JSONObject().put("id", 7).put("steps", new JSONArray().put(1))));
+        MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Lease")
+                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms)),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
+                        "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]"));
+        ChatScreen.tap(ChatScreen.chatTab(ChatScreen.open(chat)), R.id.transaction_holder);
+        ListView rows = started(TransactionListFragment.class).findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        idle();
+        withText(started(TransactionDetailFragment.class).getWindow().getDecorView(), "Approve").performClick();
+        idle();
+
+        MXStackActivity review = started(TransactionAttachmentsFragment.class);
+        View root = review.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertFalse(review.findViewById(R.id.btn_submit).isEnabled());
+        ((RecyclerView) review.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        idle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), page.getComponent().getClassName());
+        Robolectric.buildActivity(PagerActivity.class, page).setup();
+        idle();
+        assertTrue("the file read, Submit is enabled", review.findViewById(R.id.btn_submit).isEnabled());
     }
 }
