@@ -247,8 +247,11 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 Log.i(TAG, "initFlowInteractor: success");
                 flowValid = true;
                 // Because of type erasure, this cast is not checked here. A base object of the
-                // wrong type only fails later, where baseObject is used as K.
-                baseObject = (K) binder.getBaseObject();
+                // wrong type only fails later, where baseObject is used as K. A flow without one
+                // keeps what its screen handed over.
+                if (binder.getBaseObject() != null) {
+                    baseObject = (K) binder.getBaseObject();
+                }
                 flowInteractor.fetchBinders(new ResultCallback<List<Feed>>() {
                     @Override
                     public void onCompleted(List<Feed> feeds) {

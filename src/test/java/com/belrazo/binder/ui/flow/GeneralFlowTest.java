@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -18,6 +19,7 @@ import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
 import com.belrazo.common.framework.R;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.After;
@@ -64,5 +66,22 @@ public class GeneralFlowTest {
         idle();
         BinderFlow stored = FlowSession.flowOf(todo);
         assertTrue("the check box completes the flow", stored.isCompleted());
+    }
+
+    @Test
+    public void aCommentOnAPlainFlowIsSaidInItsThread() {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
+        BinderFlow flow = new BinderFlow();
+        flow.setObjectId(chat.getBoardId());
+        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), 0, null));
+        ChatScreen.open(chat).openTodo(flow, false);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idle();
+        ((TextView) stack.findViewById(R.id.et_msg_input)).setText("Looks good");
+        stack.findViewById(R.id.btn_send).performClick();
+        idle();
+        RecyclerView thread = stack.findViewById(R.id.recyclerView);
+        assertEquals("the flow card, then the comment", 2, thread.getAdapter().getItemCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.flow.general;
 
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,13 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
     protected BaseFlowPresenter createPresenter() {
         return new BaseFlowPresenter<FlowView, EntityBase>() {
         };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A plain flow has no base object: its comments are said on the flow itself.
+        ((BaseFlowPresenter) presenter).setBaseObject(flow);
     }
 
     @Override
