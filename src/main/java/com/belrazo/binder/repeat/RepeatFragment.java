@@ -63,9 +63,12 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment must be created with arguments holding "RepeatEntity" (wrapped with
-        // Parceler), "startTime" and "extra_timezone"; without arguments getArguments() is null
-        // and this throws.
+        // Parceler; none for a meet not yet scheduled, which starts with no rule), "startTime" and
+        // "extra_timezone"; without arguments getArguments() is null and this throws.
         this.repeatEntity = (RepeatEntity) org.parceler.Parcels.unwrap(super.getArguments().getParcelable("RepeatEntity"));
+        if (repeatEntity == null) {
+            repeatEntity = new RepeatEntity();
+        }
         startTime = getArguments().getLong("startTime");
         timeZone = (TimeZone) getArguments().getSerializable("extra_timezone");
     }

@@ -6,24 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.MeetScreens;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
-import com.belrazo.mepsdk.meetedit.MeetEditFragment;
+import com.belrazo.isdk.core.BackendWebServer;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import android.support.design.widget.HorizontalTabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,24 +37,26 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatPickerTest {
-    @Rule
-    public MeetScreens meets = new MeetScreens();
-
+    private BackendWebServer server;
     private MXStackActivity edit;
 
+    /** Signed in, the home screen's Meetings "+" -> Schedule meet. */
     @Before
-    public void editAScheduledMeet() {
-        meets.signIn("alice@example.com", "alice-pass");
-        MeetScreens.Done<UserBinder> scheduled = new MeetScreens.Done<>();
-        long start = System.currentTimeMillis() + 24 * 3600000L;
-        new MeetInteractorImpl().createItemWithId("Standup", start, start + 1800000L, "UTC", null, "Plans", false, null,
-                scheduled);
-        MeetScreens.idle();
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(scheduled.value);
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        edit = MeetScreens.openStack(MeetEditFragment.class, args).get();
+    public void scheduleAMeetFromHome() throws Exception {
+        server = BackendWebServer.start();
+        HomeSession.appSignIn(server, "alice@example.com", "alice-pass");
+        MainActivity main = HomeSession.home();
+        ((HorizontalTabLayout) main.findViewById(R.id.bottom_tabs)).getTabAt(2).select();
+        HomeSession.idle();
+        main.findViewById(R.id.menu_calendar_plus).performClick();
+        HomeSession.idle();
+        HomeSession.pick(HomeSession.popupList(), main.getString(R.string.schedule_meet));
+        edit = MeetScreens.openStack(shadowOf(main).getNextStartedActivity()).get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** The Repeat row tapped, the picker open on its weekly rule. */
