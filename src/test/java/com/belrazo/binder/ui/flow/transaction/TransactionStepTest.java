@@ -3,11 +3,16 @@ package com.belrazo.binder.ui.flow.transaction;
 import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +24,13 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,16 +43,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
  * F10 from the app: the chat's active-transaction bar opens the binder's transactions, a tap opens
- * the transaction's detail, and the assignee's step button posts the action to the transaction's
- * callback (the integration's server, here a local one).
+ * a transaction's detail, and the assignee's step button posts that transaction's action to its
+ * callback (the integration's server, here a local one); when the callback fails the step's buttons
+ * come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionStepTest {
@@ -54,6 +63,7 @@ public class TransactionStepTest {
 
     private HttpServer integration;
     private final BlockingQueue<String> posted = new ArrayBlockingQueue<>(4);
+    private final Semaphore answer = new Semaphore(0);
 
     @Before
     public void start() throws Exception {
@@ -65,17 +75,16 @@ public class TransactionStepTest {
                 in.transferTo(body);
             }
             posted.add(body.toString("UTF-8"));
-            byte[] answer = "{\"message\":\"received\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            answer.acquireUninterruptibly();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
         });
         integration.start();
     }
 
     @After
     public void stop() {
+        answer.release(4);
         integration.stop(0);
         BinderAppManager.getInstance().cleanup(true);
     }
@@ -108,19 +117,26 @@ public class TransactionStepTest {
     public void theAssigneesStepButtonPostsTheActionToTheCallback() throws Exception {
         UserBinder chat = ChatScreen.chat("Loans", "hello");
         String callback = "http://127.0.0.1:" + integration.getAddress().getPort() + "/callback";
-        String transaction = MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(),
-                new JSONObject().put("title", "Car loan").put("callback_url", callback).put("step_timeout", 5000),
-                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
-                        "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
-                                + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]"));
+        String transaction = null;
+        for (String title : new String[]{"Car loan", "Home loan"}) {
+            transaction = MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(),
+                    new JSONObject().put("title", title).put("callback_url", callback).put("step_timeout", 5000),
+                    new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
+                            "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
+                                    + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]"));
+        }
         ChatFragment chatTab = ChatScreen.chatTab(ChatScreen.open(chat));
         assertEquals(View.VISIBLE, chatTab.getView().findViewById(R.id.transaction_holder).getVisibility());
         ChatScreen.tap(chatTab, R.id.transaction_holder);
 
         MXStackActivity list = started(TransactionListFragment.class);
         ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(1, rows.getAdapter().getCount());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(2, rows.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            if ("Home loan".equals(((WorkflowTask) rows.getAdapter().getItem(i)).getTitle())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
         idle();
 
         MXStackActivity detail = started(TransactionDetailFragment.class);
@@ -138,8 +154,47 @@ public class TransactionStepTest {
         assertEquals(chat.getBoardId(), action.getString("binder_id"));
         assertEquals("approve", action.getString("button_id"));
         assertEquals("1", action.getString("step_id"));
+        assertEquals(String.valueOf(WorkflowTask.create(chat.getBoardId(), transaction).getSequence()),
+                action.getString("transaction_id"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("the step waits for the callback's answer", withText(detail.getWindow().getDecorView(), "Approve"));
+        answer.release();
+        for (int i = 0; i < 50 && withText(detail.getWindow().getDecorView(), "Approve") == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
+    }
+
+    @Test
+    public void aMandoryReadOpenedFromTheStepEnablesSubmit() throws Exception {
+        UserBinder chat = ChatScreen.chat("Contracts", "hello");
+        String terms = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Terms.pdf", 7);
+        JSONObject mustRead = new JSONObject().put("mandatory_read_attachments", new JSONArray()
+                .put(new JSONObject().put("id", 7).put("steps", new JSONArray().put(1))));
+        MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Lease")
+                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms)),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
+                        "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]"));
+        ChatScreen.tap(ChatScreen.chatTab(ChatScreen.open(chat)), R.id.transaction_holder);
+        ListView rows = started(TransactionListFragment.class).findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         idle();
-        assertEquals("the step is marked processing", 10,
-                WorkflowTask.create(chat.getBoardId(), transaction).getSteps().get(0).getStatus());
+        withText(started(TransactionDetailFragment.class).getWindow().getDecorView(), "Approve").performClick();
+        idle();
+
+        MXStackActivity review = started(TransactionAttachmentsFragment.class);
+        View root = review.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertFalse(review.findViewById(R.id.btn_submit).isEnabled());
+        ((RecyclerView) review.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        idle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), page.getComponent().getClassName());
+        Robolectric.buildActivity(PagerActivity.class, page).setup();
+        idle();
+        assertTrue("the file read, Submit is enabled", review.findViewById(R.id.btn_submit).isEnabled());
     }
 }
