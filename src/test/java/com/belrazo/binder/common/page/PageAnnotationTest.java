@@ -1,11 +1,21 @@
 package com.belrazo.binder.common.page;
 
+import static com.belrazo.binder.ui.pageview.PagesRule.drag;
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.tap;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.widget.PopupWindow;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,12 +25,17 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 
 import org.junit.Before;
@@ -29,15 +44,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Annotating a page (G2): the page shows its image, a shape drawn with a tool is saved as an
- * element of the page on the server, undo takes it off again, and a sign field dropped while
- * preparing is made for the chosen signee.
+ * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
+ * highlighter, shapes, text, an image from the gallery) is saved as an element of the page on the
+ * server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
+ * Delete, an audio bubble opens its recorder; a sign field dropped while preparing is made for
+ * the chosen signee.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -45,14 +67,19 @@ public class PageAnnotationTest {
     @Rule
     public PagesRule pages = new PagesRule();
 
+    private UserBinder binder;
     private Board board;
     private Page page;
     private final List<String> hostCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         pages.signIn("alice@example.com", "alice-pass");
-        board = pages.createBinder("Contracts");
+        binder = pages.createUserBinder("Carol Client");
+        board = new Board(binder.getBoardId());
         BinderFile file = pages.uploadImage(board, "scan.png", 300, 400, 0xffeeeeee);
         page = file.getFirstPage();
         assertNotNull("the backend made the image a page", page);
@@ -81,39 +108,74 @@ public class PageAnnotationTest {
         return fragment;
     }
 
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
     private List<String> elementsOnServer() {
         List<String> ids = SessionManager.getApiClient().getStringList(board.getObjectId(), page.getId(), "elements");
         return ids == null ? new ArrayList<String>() : ids;
     }
 
+    private String svg(String elementId) {
+        return SessionManager.getApiClient().getStringValue(board.getObjectId(), elementId, "svg_tag");
+    }
+
     @Test
-    public void aShapeDrawnOnThePageIsSavedAndUndone() {
-        PageFragment fragment = showPage();
-        AnnotationView view = fragment.getAnnotationView();
+    public void eachToolDrawnInTheViewerIsSavedSelectedAndUndone() throws Exception {
+        PagerActivity screen = PagesRule.viewer(binder, "scan.png");
+        AnnotationView view = PagesRule.pageShown(screen).getAnnotationView();
         assertNotNull("the page image is shown", ((ImageView) view.getChildAt(0)).getDrawable());
 
-        fragment.startAnnotation(AnnotationType.Rect);
-        drag(view, 200, 300, 350, 420);
-        idle();
-
+        tap(screen, screen.getString(R.string.Annotate));
+        drag(view, 40, 40, 120, 80);
+        assertEquals("the pen draws", 1, elementsOnServer().size());
+        tap(screen, "Highlight");
+        drag(view, 40, 120, 120, 140);
+        assertEquals("the highlighter draws", 2, elementsOnServer().size());
+        tap(screen, "Rect");
+        drag(view, 150, 150, 250, 250);
+        assertEquals(3, elementsOnServer().size());
+        tap(screen, screen.getString(R.string.Undo));
+        assertEquals("undo deletes the element", 2, elementsOnServer().size());
+        drag(view, 150, 150, 250, 250);
+        tap(screen, "Text");
+        drag(view, 60, 300, 60, 300);
+        drag(view, 250, 400, 250, 400);
         List<String> saved = elementsOnServer();
-        assertEquals(1, saved.size());
-        ApiClient client = SessionManager.getApiClient();
-        String svg = client.getStringValue(board.getObjectId(), saved.get(0), "svg_tag");
-        assertTrue(svg, svg.startsWith("<rect"));
-        assertTrue("undo is offered", hostCalls.contains("setUndoEnabled"));
+        assertEquals(4, saved.size());
+        assertTrue(svg(saved.get(3)), svg(saved.get(3)).startsWith("<text"));
 
-        fragment.undo();
+        // the rectangle tapped with the select tool: its menu stays open, Delete deletes it
+        tap(screen, "Select");
+        drag(view, 200, 150, 200, 150);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the selected shape's menu stays open", menu != null && menu.isShowing());
+        menu.getContentView().findViewById(R.id.btnDelete).performClick();
         idle();
-        assertTrue("undo deletes the element", elementsOnServer().isEmpty());
+        assertEquals(3, elementsOnServer().size());
+
+        // an image picked from the gallery is placed and saved with its picture
+        tap(screen, "Image");
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = FileProvider.getUriForFile(screen, "com.belrazo.mepwl.fileprovider", photo);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        tap(screen, screen.getString(R.string.Done));
+        saved = elementsOnServer();
+        assertEquals(4, saved.size());
+        Matcher image = Pattern.compile("xlink:href=\"([^\"]+)\"").matcher(svg(saved.get(3)));
+        assertTrue(svg(saved.get(3)), image.find());
+        assertNotNull("the picture is uploaded with it",
+                SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(3), image.group(1)));
+
+        // an audio bubble tapped onto the page opens its recorder
+        tap(screen, screen.getString(R.string.Annotate));
+        tap(screen, "AudioBubble");
+        shadowOf(screen).clearNextStartedActivities();
+        drag(view, 100, 380, 100, 380);
+        assertEquals(MXStackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -24,6 +27,10 @@ import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatListHelper;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.BinderSdkConfig;
 
@@ -98,6 +105,61 @@ public class PagesRule extends ExternalResource {
 
     public static Button findButton(Activity screen, int text) {
         return find(screen.getWindow().getDecorView(), screen.getString(text));
+    }
+
+    /**
+     * Taps the button of the screen showing the text.
+     */
+    public static void tap(Activity screen, String text) {
+        Button found = find(screen.getWindow().getDecorView(), text);
+        assertNotNull("a button " + text, found);
+        found.performClick();
+        idle();
+    }
+
+    /**
+     * The page the viewer shows.
+     */
+    public static PageFragment pageShown(PagerActivity screen) {
+        PageViewFragment viewer = (PageViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+        return (PageFragment) ((BinderPagerAdapter) viewer.pager.getAdapter()).getPrimaryItem();
+    }
+
+    /**
+     * The page viewer as a tap on the row showing the text in the binder's chat opens it.
+     */
+    public static PagerActivity viewer(UserBinder binder, String row) {
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+        ViewGroup list = ChatScreen.timeline(chat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object holder = list.getChildAt(i).getTag();
+            if (holder instanceof ChatListHelper.ViewHolder
+                    && row.equals(((ChatListHelper.ViewHolder) holder).contentText.getText().toString())) {
+                list.getChildAt(i).performClick();
+                idle();
+            }
+        }
+        return opened(chat.getActivity(), PagerActivity.class);
+    }
+
+    /**
+     * A finger drawn across the view from (x1, y1) to (x2, y2), view coordinates, as the screen
+     * receives it; a tap when both points are the same.
+     */
+    public static void drag(View view, float x1, float y1, float x2, float y2) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        float[][] points = {{x1, y1}, {(x1 + x2) / 2, (y1 + y2) / 2}, {x2, y2}, {x2, y2}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            if (x1 == x2 && y1 == y2 && actions[i] == MotionEvent.ACTION_MOVE) {
+                continue;
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], at[0] + points[i][0], at[1] + points[i][1], 0));
+        }
+        idle();
     }
 
     private static Button find(View view, String text) {

@@ -113,6 +113,7 @@ public class AudioBubbleDrawer extends AbstractDrawer<AudioBubbleElement> {
         touchResult.handled = false;
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                touchResult.handled = isInside(event);
                 setPointFromEvent(downPoint, event);
                 if(element != null && element.getBounds().contains(event.getX(), event.getY())) {
                     element.setLocked(true);

@@ -10,6 +10,8 @@ import app.annotation.element.SvgElement;
 
 import com.belrazo.binder.ui.util.MimeTypeUtils;
 
+import java.io.File;
+
 /**
  * a drawer to draw the image.
  * 1. rotate
@@ -73,6 +75,7 @@ public abstract class BitmapDrawer<T extends ImageElement> extends AbstractDrawe
         element.setWidth(width);
         element.setHeight(height);
         element.setImagePath(imagePath);
+        element.setImageName(new File(imagePath).getName());
         element.setMimeType(MimeTypeUtils.getMimeType(imagePath));
         element.setLocked(true);
         moved = true;

@@ -14,6 +14,8 @@ public class HighlightDrawer extends ShapeDrawer<HighlightElement>{
      */
     @Override
     public TouchResult onTouchEvent(MotionEvent event) {
+        touchResult.handled = true;
+        touchResult.changed = false;
         switch(event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -21,6 +23,8 @@ public class HighlightDrawer extends ShapeDrawer<HighlightElement>{
                     element = new HighlightElement();
                     applyStyle(element);
                     element.addPoint(event.getX(), event.getY());
+                } else {
+                    touchResult.handled = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -15,6 +15,8 @@ public class PointsDrawer extends ShapeDrawer<PointsElement> {
      */
     @Override
     public TouchResult onTouchEvent(MotionEvent event) {
+        touchResult.handled = true;
+        touchResult.changed = false;
         switch(event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -22,6 +24,8 @@ public class PointsDrawer extends ShapeDrawer<PointsElement> {
                     element = new PointsElement();
                     applyStyle(element);
                     element.addPoint(event.getX(), event.getY());
+                } else {
+                    touchResult.handled = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

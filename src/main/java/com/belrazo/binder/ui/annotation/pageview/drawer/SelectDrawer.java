@@ -145,8 +145,9 @@ public class SelectDrawer extends AbstractDrawer<SvgElement> {
                     band = null;
                     touchResult.changed = true;
                     if (frame.width() < 10 && frame.height() < 10) {
-                        if (selectCallback != null) {
-                            selectCallback.isHit(x, y);
+                        if (selectCallback != null && selectCallback.isHit(x, y)) {
+                            // the hit element is selected and its menu shown: no change to report
+                            touchResult.changed = false;
                         }
                     } else if (selectCallback != null) {
                         selectCallback.setSelectRect(frame);

@@ -36,6 +36,7 @@ public class TextDrawer extends AbstractDrawer<DelegateAnnotation> {
         touchResult.changed = false;
         touchResult.selected = false;
         if (event.getAction() != MotionEvent.ACTION_UP || !isInside(event)) {
+            touchResult.handled = event.getAction() == MotionEvent.ACTION_DOWN && isInside(event);
             return touchResult;
         }
         touchResult.handled = true;
