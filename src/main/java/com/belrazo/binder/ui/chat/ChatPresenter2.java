@@ -13,6 +13,8 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PageResource;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -80,6 +82,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private boolean inviting;
     private List<BinderFile> copyFiles;
     private TodoItem2 forwardTodo;
+    private SignatureInteractor2 signatureFiles;
 
     private final Comparator<Feed> bySequence = new Comparator<Feed>() {
         @Override
@@ -185,6 +188,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     @Override
     public void cleanup() {
         EventBus.getDefault().unregister(this);
+        if (signatureFiles != null) {
+            signatureFiles.cleanup();
+            signatureFiles = null;
+        }
         if (feedInteractor != null) {
             feedInteractor.cleanup();
             feedInteractor = null;
@@ -259,6 +266,31 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             // a client conversation whose client has not joined (10) or is disabled (20): the pending-client banner
             int status = ConversationUtils.getChatStatus(userBinder);
             view.onUserRelationPending(!userBinder.isLocal() && (status == 10 || status == 20));
+        }
+        if (signatureFiles == null) {
+            signatureFiles = new PublicLinkInteractorImpl();
+            signatureFiles.init(board, null, null);
+            signatureFiles.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+                @Override
+                public void onCompleted(List<SignatureFile> files) {
+                    // the files sent (20) whose signee of mine has yet to sign: the documents-to-sign banner
+                    int pending = 0;
+                    for (SignatureFile file : files) {
+                        SignatureSigner mine = file.getStatus() == 20 ? file.getMySignee() : null;
+                        if (mine != null && mine.getActor().isMyself()) {
+                            pending++;
+                        }
+                    }
+                    if (view != null) {
+                        view.showPendingDocuments(pending);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.w(TAG, "signature files: code={}, message={}", errorCode, message);
+                }
+            });
         }
         feedInteractor.getBinders(new ResultCallback<Collection<Feed>>() {
             @Override

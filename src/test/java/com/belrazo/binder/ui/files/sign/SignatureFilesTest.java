@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,11 +23,12 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
@@ -40,7 +39,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -143,11 +141,12 @@ public class SignatureFilesTest {
      * The documents-to-sign screen as the chat's banner opens it, showing its one row.
      */
     private MXStackActivity listScreen(View[] row) {
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
-        UiUtils.startFragment(chat, MXStackActivity.class, SignatureFileListFragment.class.getName(), args);
-        MXStackActivity list = opened(chat, MXStackActivity.class);
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+        TextView banner = chat.getView().findViewById(R.id.tv_pending_documents);
+        assertTrue("the banner shows", banner.isShown());
+        assertEquals(chat.getString(R.string.one_Document_to_Sign), banner.getText().toString());
+        ChatScreen.tap(chat, R.id.pending_documents_holder);
+        MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         row[0] = rows.getAdapter().getView(0, null, rows);
