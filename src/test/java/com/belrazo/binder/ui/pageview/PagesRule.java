@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
@@ -159,7 +160,8 @@ public class PagesRule extends ExternalResource {
             }
             window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], at[0] + points[i][0], at[1] + points[i][1], 0));
         }
-        idle();
+        // the finger lifts; a moment passes (a tap is confirmed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static Button find(View view, String text) {

@@ -231,9 +231,7 @@ public class SignScreenTest {
         idle();
         assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
 
-        pageShown(screen).getAnnotationView().scrollToElement(field); // my field picked
-        pageView(screen).refreshPage(); // and tapped (the signature tool's call)
-        idle();
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my field tapped
         assertTrue("my signature is in the field", client.getBooleanValue(board.getObjectId(), field, "is_signed"));
         button(screen, R.string.Finish).performClick();
         idle();

@@ -357,9 +357,24 @@ public class AnnotationView extends BaseAnnotationView
         } else {
             super.handleTouchEvent(event);
             this.dispatchTouch(event);
-            // When not annotating, gestures still run, but the event is reported as unhandled.
+            // When not annotating, gestures still run; while signing the view keeps the gesture,
+            // so a tap on a field reaches onSingleTap.
+            return AnnotationManager.getInstance().getMode() == 2;
+        }
+    }
+
+    /**
+     * Signing: a tap on a field of mine fills it, as the selection menu's Edit does.
+     */
+    @Override
+    protected boolean onSingleTap(float x, float y) {
+        if (AnnotationManager.getInstance().getMode() != 2 || this.elementView.findElementAt(x, y, AnnotationType.Sign) == null) {
             return false;
         }
+        this.startAnnotationWithShapeDrawTool(AnnotationType.Sign);
+        this.isHit(x, y);
+        this.redraw();
+        return true;
     }
 
     public void bindDrawElement(String documentId) {

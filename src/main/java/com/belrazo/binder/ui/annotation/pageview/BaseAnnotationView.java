@@ -57,7 +57,7 @@ public class BaseAnnotationView extends FrameLayout {
                         return true;
                     }
                 }
-                return false;
+                return onSingleTap(e.getX(), e.getY());
             }
         });
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -72,6 +72,13 @@ public class BaseAnnotationView extends FrameLayout {
                 return false;
             }
         });
+    }
+
+    /**
+     * A tap no layer took; true when the view took it.
+     */
+    protected boolean onSingleTap(float x, float y) {
+        return false;
     }
 
     @Override
