@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -35,7 +37,6 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
@@ -43,6 +44,7 @@ import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pageview.signature.presenter.SignatureFragment;
 import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
@@ -52,6 +54,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
 import org.parceler.Parcels;
 
 import java.io.File;
@@ -84,6 +87,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private String recordingPath;
     private long recordingStart;
     private boolean clipMode;
+    private List<Member> members;
 
     @Override
     protected int getLayoutResId() {
@@ -194,6 +198,24 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         });
         addTool(R.string.Share, v -> shareCurrent());
         addTool(R.string.Select_Page, v -> pickPage());
+        addTool(R.string.Signature, v -> pickSignee());
+    }
+
+    /**
+     * Asks a member of the binder to sign the file shown: the one picked goes to the controller
+     * (ActionPayload 163), which makes the signature file with that signee and opens it to prepare.
+     */
+    private void pickSignee() {
+        if (members == null || members.isEmpty() || getContext() == null) {
+            return;
+        }
+        String[] names = new String[members.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ContactNameUtils.getDisplayName(members.get(i));
+        }
+        new AlertDialog.Builder(getContext()).setTitle(R.string.Signature)
+                .setItems(names, (dialog, which) -> EventBus.getDefault().post(new ActionPayload(members.get(which), 163)))
+                .show();
     }
 
     /**
@@ -468,7 +490,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
      */
     public void startMySignFile(SignatureFile file) {
         AnnotationManager.getInstance().setMode(2);
-        AnnotationManager.getInstance().setCurrentUser(SessionManager.getInstance().getCurrentUser());
+        // my fields are those of my signee's actor (the member the page maps each field to)
+        AnnotationManager.getInstance().setCurrentUser(file.getMySignee().getActor());
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         controller.initSign(file, null);
         controller.submitSigneeViewTime();
@@ -701,6 +724,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void showMembers(List<Member> members) {
+        this.members = members;
     }
 
     @Override

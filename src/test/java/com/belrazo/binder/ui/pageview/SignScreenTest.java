@@ -30,6 +30,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -75,6 +77,7 @@ public class SignScreenTest {
     @Rule
     public PagesRule pages = new PagesRule();
 
+    private UserBinder binder;
     private Board board;
     private BinderFile lease;
     private Activity files;
@@ -85,7 +88,8 @@ public class SignScreenTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
-        board = new Board(pages.createUserBinder("Contracts").getBoardId());
+        binder = pages.createUserBinder("Contracts");
+        board = new Board(binder.getBoardId());
         lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
         files = Robolectric.buildActivity(Activity.class).setup().get();
         client = SessionManager.getApiClient();
@@ -166,11 +170,19 @@ public class SignScreenTest {
 
     @Test
     public void aPreparedFileIsSentToItsSignee() {
-        SignatureFile file = signatureFile();
-
-        ActivityNavigator.navigateToContinuePrepareSignAtFile2(files, board, file, false);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // the file viewed from the chat; Signature asks a member (me) to sign it
+        PagerActivity screen = PagesRule.viewer(binder, "lease.png");
+        PagesRule.tap(screen, screen.getString(R.string.Signature));
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getListView().performItemClick(null, 0, 0);
+        idle();
         assertEquals("preparing", 1, AnnotationManager.getInstance().getMode());
+        List<String> made = client.getStringList(board.getObjectId(), "", "signature_files");
+        assertEquals("a signature file is made of it", 1, made.size());
+        SignatureFile file = new SignatureFile();
+        file.setObjectId(board.getObjectId());
+        file.setId(made.get(0));
+        assertTrue("with me as its signee", file.getMySignee().getActor().isMyself());
 
         drop(screen, "signature", 150, 200);
         List<String> fields = elements(file);
