@@ -37,6 +37,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
@@ -491,7 +492,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     public void startMySignFile(SignatureFile file) {
         AnnotationManager.getInstance().setMode(2);
         // my fields are those of my signee's actor (the member the page maps each field to)
-        AnnotationManager.getInstance().setCurrentUser(file.getMySignee().getActor());
+        SignatureSigner mine = file.getMySignee();
+        AnnotationManager.getInstance().setCurrentUser(mine != null ? mine.getActor() : SessionManager.getInstance().getCurrentUser());
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         controller.initSign(file, null);
         controller.submitSigneeViewTime();
