@@ -50,7 +50,9 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
@@ -89,6 +91,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private long recordingStart;
     private boolean clipMode;
     private List<Member> members;
+    private int emailLinkType;
 
     @Override
     protected int getLayoutResId() {
@@ -576,8 +579,10 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private void shareCurrent() {
         EntityBase current = getCurrentPageItem();
         if (current instanceof Page) {
+            emailLinkType = 1;
             controller.requestPagePublicViewUrl((Page) current);
         } else if (current instanceof BinderFile) {
+            emailLinkType = 2;
             controller.fetchPublicViewUrl((BinderFile) current);
         }
     }
@@ -966,7 +971,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * The link is copied and shown.
+     * The link is copied and shown; the addresses typed under it are emailed the link (the
+     * controller's ActionPayload 112).
      */
     @Override
     public void showPublicViewUrl(BinderFile file, String viewUrl, String pictureUrl, String downloadUrl) {
@@ -975,7 +981,33 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             return;
         }
         ClipboardUtils.copyToClipboard(getContext(), viewUrl);
-        MXAlertDialog.showAlert(getContext(), getString(R.string.Link_copied) + "\n" + viewUrl, R.string.OK, null);
+        final EditText emails = new EditText(getContext());
+        emails.setHint(R.string.Email_Address);
+        MXAlertDialog.showCustomViewDialog(getContext(), getString(R.string.Link_copied) + "\n" + viewUrl, emails, R.string.Send,
+                new MXAlertDialog.ConfirmCallback() {
+                    @Override
+                    public void onPositive() {
+                        List<ContactInfo> contacts = new ArrayList<>();
+                        for (String email : emails.getText().toString().split("[,;\\s]+")) {
+                            if (!email.isEmpty()) {
+                                LocalContact contact = new LocalContact();
+                                contact.setEmail(email);
+                                contacts.add(new ContactInfo<>(contact));
+                            }
+                        }
+                        if (!contacts.isEmpty()) {
+                            ActionPayload payload = new ActionPayload(contacts, 112);
+                            Bundle extras = new Bundle();
+                            extras.putInt("email_public_link_type", emailLinkType);
+                            payload.setExtras(extras);
+                            EventBus.getDefault().post(payload);
+                        }
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                    }
+                });
     }
 
     @Override

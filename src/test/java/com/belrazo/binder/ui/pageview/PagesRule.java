@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -116,6 +117,22 @@ public class PagesRule extends ExternalResource {
         assertNotNull("a button " + text, found);
         found.performClick();
         idle();
+    }
+
+    /**
+     * The first text field in the view.
+     */
+    public static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -13,7 +13,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -21,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -43,13 +41,10 @@ import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.vo.ContactInfo;
-import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -266,14 +260,9 @@ public class SignScreenTest {
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue("the page's public link is copied: " + link, link.contains(board.getObjectId()));
         opened(screen, MXAlertDialog.class);
-
-        LocalContact bob = new LocalContact();
-        bob.setEmail("bob@example.com");
-        ActionPayload picked = new ActionPayload(Collections.singletonList(new ContactInfo<>(bob)), 112);
-        Bundle extras = new Bundle();
-        extras.putInt("email_public_link_type", 1);
-        picked.setExtras(extras);
-        EventBus.getDefault().post(picked); // the contacts picked to send it to
+        android.support.v7.app.AlertDialog shown = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        PagesRule.editText(shown.getWindow().getDecorView()).setText("bob@example.com");
+        shown.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // emailed to
         idle();
         List<String> emailed = client.getStringList(board.getObjectId(), "", "shared_links");
         assertEquals(1, emailed.size());
