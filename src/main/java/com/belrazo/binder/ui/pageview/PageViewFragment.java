@@ -40,6 +40,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
+import com.belrazo.binder.ui.files.sign.SignatureStatusFragment;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
@@ -50,6 +51,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
@@ -519,6 +521,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         showSignaturePages(file);
         toolbar.removeAllViews();
+        addTool(R.string.Status, v -> showSigneeDetails(file, file.getName(), null, null));
     }
 
     private void finishSigning() {
@@ -858,6 +861,18 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void showSigneeDetails(BinderFile binderFile, String fileName, String thumbPath, String createdOn) {
+        if (getActivity() == null || binder == null) {
+            return;
+        }
+        // the signees of the file and where each stands (SignatureStatusFragment)
+        BinderFileVO vo = new BinderFileVO();
+        vo.setObjectId(binderFile.getObjectId());
+        vo.setItemId(binderFile.getId());
+        vo.setSignFile(true);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFileVO", Parcels.wrap(vo));
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder.getUserBoard())));
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SignatureStatusFragment.class.getName(), args);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
@@ -94,7 +95,7 @@ public class SignatureFilesTest {
         signee = added.value;
 
         Result<SvgTag> created = new Result<>();
-        elements.fetchMember("<rect x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 30, created);
+        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 60, created);
         idle();
         assertNull(created.error);
         field = created.value;
@@ -164,6 +165,17 @@ public class SignatureFilesTest {
 
         View[] row = new View[1];
         MXStackActivity list = listScreen(row);
+        // the row opens the file; its Status lists the signees, me on my turn
+        android.widget.ListView rows = list.findViewById(android.R.id.list);
+        rows.performItemClick(row[0], 0, 0);
+        PagerActivity viewer = opened(list, PagerActivity.class);
+        PagesRule.tap(viewer, viewer.getString(R.string.Status));
+        MXStackActivity status = opened(viewer, MXStackActivity.class);
+        android.widget.ListView signees = status.findViewById(android.R.id.list);
+        assertEquals(1, signees.getAdapter().getCount());
+        View mine = signees.getAdapter().getView(0, null, signees);
+        assertEquals(status.getString(R.string.YOUR_TURN), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
+
         row[0].findViewById(R.id.btn_sign).performClick();
         assertTrue(list.isFinishing());
         Intent signing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
