@@ -146,10 +146,16 @@ public class SignScreenTest {
      * Drags the field of the kind from the tool bar onto the page at (x, y).
      */
     private static void drop(PagerActivity screen, String kind, float x, float y) {
-        SignatureView field = source(screen.getWindow().getDecorView(), kind);
-        DragEvent event = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
-                .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build();
-        pageView(screen).onDrag(pageView(screen).pager, event);
+        View window = screen.getWindow().getDecorView();
+        SignatureView field = source(window, kind);
+        assertTrue("a long press starts the drag", field.performLongClick());
+        // the system then hands the drag to the window: started, then dropped over the page
+        int[] at = new int[2];
+        pageView(screen).pager.getLocationInWindow(at);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x + at[0]).setY(y + at[1])
+                    .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build());
+        }
         idle();
     }
 
