@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -38,20 +40,26 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
+import com.belrazo.binder.ui.files.sign.SignatureStatusFragment;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pageview.signature.presenter.SignatureFragment;
 import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
 import org.parceler.Parcels;
 
 import java.io.File;
@@ -84,6 +92,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private String recordingPath;
     private long recordingStart;
     private boolean clipMode;
+    private List<Member> members;
+    private int emailLinkType;
 
     @Override
     protected int getLayoutResId() {
@@ -194,6 +204,24 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         });
         addTool(R.string.Share, v -> shareCurrent());
         addTool(R.string.Select_Page, v -> pickPage());
+        addTool(R.string.Signature, v -> pickSignee());
+    }
+
+    /**
+     * Asks a member of the binder to sign the file shown: the one picked goes to the controller
+     * (ActionPayload 163), which makes the signature file with that signee and opens it to prepare.
+     */
+    private void pickSignee() {
+        if (members == null || members.isEmpty() || getContext() == null) {
+            return;
+        }
+        String[] names = new String[members.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ContactNameUtils.getDisplayName(members.get(i));
+        }
+        new AlertDialog.Builder(getContext()).setTitle(R.string.Signature)
+                .setItems(names, (dialog, which) -> EventBus.getDefault().post(new ActionPayload(members.get(which), 163)))
+                .show();
     }
 
     /**
@@ -468,7 +496,9 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
      */
     public void startMySignFile(SignatureFile file) {
         AnnotationManager.getInstance().setMode(2);
-        AnnotationManager.getInstance().setCurrentUser(SessionManager.getInstance().getCurrentUser());
+        // my fields are those of my signee's actor (the member the page maps each field to)
+        SignatureSigner mine = file.getMySignee();
+        AnnotationManager.getInstance().setCurrentUser(mine != null ? mine.getActor() : SessionManager.getInstance().getCurrentUser());
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         controller.initSign(file, null);
         controller.submitSigneeViewTime();
@@ -491,6 +521,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         showSignaturePages(file);
         toolbar.removeAllViews();
+        addTool(R.string.Status, v -> showSigneeDetails(file, file.getName(), null, null));
     }
 
     private void finishSigning() {
@@ -551,8 +582,10 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private void shareCurrent() {
         EntityBase current = getCurrentPageItem();
         if (current instanceof Page) {
+            emailLinkType = 1;
             controller.requestPagePublicViewUrl((Page) current);
         } else if (current instanceof BinderFile) {
+            emailLinkType = 2;
             controller.fetchPublicViewUrl((BinderFile) current);
         }
     }
@@ -701,6 +734,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void showMembers(List<Member> members) {
+        this.members = members;
     }
 
     @Override
@@ -827,6 +861,18 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void showSigneeDetails(BinderFile binderFile, String fileName, String thumbPath, String createdOn) {
+        if (getActivity() == null || binder == null) {
+            return;
+        }
+        // the signees of the file and where each stands (SignatureStatusFragment)
+        BinderFileVO vo = new BinderFileVO();
+        vo.setObjectId(binderFile.getObjectId());
+        vo.setItemId(binderFile.getId());
+        vo.setSignFile(true);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFileVO", Parcels.wrap(vo));
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder.getUserBoard())));
+        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SignatureStatusFragment.class.getName(), args);
     }
 
     @Override
@@ -940,7 +986,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * The link is copied and shown.
+     * The link is copied and shown; the addresses typed under it are emailed the link (the
+     * controller's ActionPayload 112).
      */
     @Override
     public void showPublicViewUrl(BinderFile file, String viewUrl, String pictureUrl, String downloadUrl) {
@@ -949,7 +996,33 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             return;
         }
         ClipboardUtils.copyToClipboard(getContext(), viewUrl);
-        MXAlertDialog.showAlert(getContext(), getString(R.string.Link_copied) + "\n" + viewUrl, R.string.OK, null);
+        final EditText emails = new EditText(getContext());
+        emails.setHint(R.string.Email_Address);
+        MXAlertDialog.showCustomViewDialog(getContext(), getString(R.string.Link_copied) + "\n" + viewUrl, emails, R.string.Send,
+                new MXAlertDialog.ConfirmCallback() {
+                    @Override
+                    public void onPositive() {
+                        List<ContactInfo> contacts = new ArrayList<>();
+                        for (String email : emails.getText().toString().split("[,;\\s]+")) {
+                            if (!email.isEmpty()) {
+                                LocalContact contact = new LocalContact();
+                                contact.setEmail(email);
+                                contacts.add(new ContactInfo<>(contact));
+                            }
+                        }
+                        if (!contacts.isEmpty()) {
+                            ActionPayload payload = new ActionPayload(contacts, 112);
+                            Bundle extras = new Bundle();
+                            extras.putInt("email_public_link_type", emailLinkType);
+                            payload.setExtras(extras);
+                            EventBus.getDefault().post(payload);
+                        }
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                    }
+                });
     }
 
     @Override

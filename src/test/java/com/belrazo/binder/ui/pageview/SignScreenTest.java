@@ -13,7 +13,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -21,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -30,6 +28,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -42,13 +41,10 @@ import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.vo.ContactInfo;
-import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,10 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -75,6 +71,7 @@ public class SignScreenTest {
     @Rule
     public PagesRule pages = new PagesRule();
 
+    private UserBinder binder;
     private Board board;
     private BinderFile lease;
     private Activity files;
@@ -85,7 +82,8 @@ public class SignScreenTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
-        board = new Board(pages.createUserBinder("Contracts").getBoardId());
+        binder = pages.createUserBinder("Contracts");
+        board = new Board(binder.getBoardId());
         lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
         files = Robolectric.buildActivity(Activity.class).setup().get();
         client = SessionManager.getApiClient();
@@ -148,10 +146,16 @@ public class SignScreenTest {
      * Drags the field of the kind from the tool bar onto the page at (x, y).
      */
     private static void drop(PagerActivity screen, String kind, float x, float y) {
-        SignatureView field = source(screen.getWindow().getDecorView(), kind);
-        DragEvent event = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
-                .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build();
-        pageView(screen).onDrag(pageView(screen).pager, event);
+        View window = screen.getWindow().getDecorView();
+        SignatureView field = source(window, kind);
+        assertTrue("a long press starts the drag", field.performLongClick());
+        // the system then hands the drag to the window: started, then dropped over the page
+        int[] at = new int[2];
+        pageView(screen).pager.getLocationInWindow(at);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x + at[0]).setY(y + at[1])
+                    .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build());
+        }
         idle();
     }
 
@@ -166,11 +170,19 @@ public class SignScreenTest {
 
     @Test
     public void aPreparedFileIsSentToItsSignee() {
-        SignatureFile file = signatureFile();
-
-        ActivityNavigator.navigateToContinuePrepareSignAtFile2(files, board, file, false);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // the file viewed from the chat; Signature asks a member (me) to sign it
+        PagerActivity screen = PagesRule.viewer(binder, "lease.png");
+        PagesRule.tap(screen, screen.getString(R.string.Signature));
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getListView().performItemClick(null, 0, 0);
+        idle();
         assertEquals("preparing", 1, AnnotationManager.getInstance().getMode());
+        List<String> made = client.getStringList(board.getObjectId(), "", "signature_files");
+        assertEquals("a signature file is made of it", 1, made.size());
+        SignatureFile file = new SignatureFile();
+        file.setObjectId(board.getObjectId());
+        file.setId(made.get(0));
+        assertTrue("with me as its signee", file.getMySignee().getActor().isMyself());
 
         drop(screen, "signature", 150, 200);
         List<String> fields = elements(file);
@@ -231,9 +243,7 @@ public class SignScreenTest {
         idle();
         assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
 
-        pageShown(screen).getAnnotationView().scrollToElement(field); // my field picked
-        pageView(screen).refreshPage(); // and tapped (the signature tool's call)
-        idle();
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my field tapped
         assertTrue("my signature is in the field", client.getBooleanValue(board.getObjectId(), field, "is_signed"));
         button(screen, R.string.Finish).performClick();
         idle();
@@ -256,14 +266,9 @@ public class SignScreenTest {
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue("the page's public link is copied: " + link, link.contains(board.getObjectId()));
         opened(screen, MXAlertDialog.class);
-
-        LocalContact bob = new LocalContact();
-        bob.setEmail("bob@example.com");
-        ActionPayload picked = new ActionPayload(Collections.singletonList(new ContactInfo<>(bob)), 112);
-        Bundle extras = new Bundle();
-        extras.putInt("email_public_link_type", 1);
-        picked.setExtras(extras);
-        EventBus.getDefault().post(picked); // the contacts picked to send it to
+        android.support.v7.app.AlertDialog shown = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        PagesRule.editText(shown.getWindow().getDecorView()).setText("bob@example.com");
+        shown.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // emailed to
         idle();
         List<String> emailed = client.getStringList(board.getObjectId(), "", "shared_links");
         assertEquals(1, emailed.size());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,11 +23,13 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
@@ -40,7 +40,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -96,7 +95,7 @@ public class SignatureFilesTest {
         signee = added.value;
 
         Result<SvgTag> created = new Result<>();
-        elements.fetchMember("<rect x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 30, created);
+        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 60, created);
         idle();
         assertNull(created.error);
         field = created.value;
@@ -143,11 +142,12 @@ public class SignatureFilesTest {
      * The documents-to-sign screen as the chat's banner opens it, showing its one row.
      */
     private MXStackActivity listScreen(View[] row) {
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
-        UiUtils.startFragment(chat, MXStackActivity.class, SignatureFileListFragment.class.getName(), args);
-        MXStackActivity list = opened(chat, MXStackActivity.class);
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+        TextView banner = chat.getView().findViewById(R.id.tv_pending_documents);
+        assertTrue("the banner shows", banner.isShown());
+        assertEquals(chat.getString(R.string.one_Document_to_Sign), banner.getText().toString());
+        ChatScreen.tap(chat, R.id.pending_documents_holder);
+        MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         row[0] = rows.getAdapter().getView(0, null, rows);
@@ -165,6 +165,17 @@ public class SignatureFilesTest {
 
         View[] row = new View[1];
         MXStackActivity list = listScreen(row);
+        // the row opens the file; its Status lists the signees, me on my turn
+        android.widget.ListView rows = list.findViewById(android.R.id.list);
+        rows.performItemClick(row[0], 0, 0);
+        PagerActivity viewer = opened(list, PagerActivity.class);
+        PagesRule.tap(viewer, viewer.getString(R.string.Status));
+        MXStackActivity status = opened(viewer, MXStackActivity.class);
+        android.widget.ListView signees = status.findViewById(android.R.id.list);
+        assertEquals(1, signees.getAdapter().getCount());
+        View mine = signees.getAdapter().getView(0, null, signees);
+        assertEquals(status.getString(R.string.YOUR_TURN), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
+
         row[0].findViewById(R.id.btn_sign).performClick();
         assertTrue(list.isFinishing());
         Intent signing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
