@@ -66,13 +66,13 @@ public class MeetLauncher implements CallNowView
         if (callInfo.videoEnabled) {
             permissions.add("android.permission.CAMERA");
         }
-        // On grant, a new launcher with the default title starts the meet; a denial starts
-        // nothing.
+        // On grant, a new launcher with the call's topic (the default title when it has none)
+        // starts the meet; a denial starts nothing.
         permissionHelper.requestPermissions(activity, permissions.toArray(new String[0]),
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
-                        MeetLauncher mr = new MeetLauncher(activity, null, callInfo, contacts);
+                        MeetLauncher mr = new MeetLauncher(activity, callInfo.topic, callInfo, contacts);
                         mr.startMeeting();
                     }
                 });
