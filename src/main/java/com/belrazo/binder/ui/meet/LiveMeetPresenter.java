@@ -1609,7 +1609,7 @@ public class LiveMeetPresenter
             if (owner != null && owner.getOwner() != null) {
                 this.view.setOrgId(owner.getOwner().getOrgId());
             }
-            this.view.showMeetingTitle(LiveMeetManager.getInstance().getMeetId());
+            this.view.showMeetingTitle(LiveMeetManager.getInstance().getMeetUrl());
             boolean enableVideo = this.isHost();
             this.view.setVideoEnabled(enableVideo);
             this.view.setRecordingButton(false);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Meetings from the launcher on the phone stand-in (issue 16): alice signs in, Meetings -> + ->
@@ -56,6 +60,27 @@ public class MeetJobsTest {
         try (Device device = Device.boot(System.out)) {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
+            endMeet(device);
+        }
+    }
+
+    /** H2: Copy Meet Link copies the meet's link; the header's meet id opens the details; End ends it. */
+    @Test
+    public void theMeetScreenCopiesItsLinkOpensItsInfoAndEnds() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            String meetId = LiveMeetManager.getInstance().getMeetId();
+            device.tap("btn_more");
+            device.tap("Copy Meet Link");
+            ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("https://127.0.0.1:8443/" + meetId,
+                    String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+
+            device.tap(meetId);
+            assertTrue(device.screen(), device.top().getIntent().getStringExtra("primary_fragment_clazz")
+                    .equals(MeetDetailFragment.class.getName()));
+            device.back();
             endMeet(device);
         }
     }

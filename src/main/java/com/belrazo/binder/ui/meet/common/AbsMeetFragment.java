@@ -2347,6 +2347,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showMeetingTitle(String mMeetLink) {
         // Copy link and SMS link use this link. Both do nothing while it is empty.
         this.mMeetLink = mMeetLink;
+        // The header shows the meet id; tapping it opens the meet details.
+        if (callIdText != null) {
+            callIdText.setText(LiveMeetManager.getInstance().getMeetId());
+        }
     }
 
     @Override
