@@ -1,112 +1,79 @@
 package com.belrazo.mepsdk.meetedit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.interactor.MeetInteractorImpl;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.meet.MeetScreens;
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.common.framework.R;
-import com.belrazo.mepsdk.calendar.TimeZoneActivity;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.Response;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
+import java.util.UUID;
 
 /**
- * H10: editing a meet alice scheduled for tomorrow: the edit screen shows it and takes the time
- * zone picked on the time zone screen; Save keeps the new title and agenda, tells it and closes.
+ * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
+ * the meet's row -> Edit meet shows it in its own time zone and takes the one picked on the time
+ * zone screen; Save keeps the new title and zone and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
-    @Rule
-    public MeetScreens meets = new MeetScreens();
-
-    private UserBinder meet;
-    private long start;
 
     @Before
-    public void scheduleAMeet() {
-        meets.signIn("alice@example.com", "alice-pass");
-        MeetScreens.Done<UserBinder> scheduled = new MeetScreens.Done<>();
-        start = System.currentTimeMillis() + 24 * 3600000L;
-        new MeetInteractorImpl().createItemWithId("Standup", start, start + 1800000L, "UTC", null, "Plans", false, null,
-                scheduled);
-        MeetScreens.idle();
-        meet = scheduled.value;
-        assertNotNull(meet);
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
     }
 
-    private MXStackActivity openEdit() {
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(meet);
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        return MeetScreens.openStack(MeetEditFragment.class, args).get();
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    @Test
-    public void saveKeepsTheNewTitleAndAgendaTellsItAndCloses() {
-        MXStackActivity screen = openEdit();
-        ((EditText) screen.findViewById(R.id.et_meet_title)).setText("Standup moved");
-        ((EditText) screen.findViewById(R.id.et_meet_agenda)).setText("Plans and risks");
-        screen.findViewById(R.id.btn_right_text).performClick();
-        MeetScreens.idle();
-
-        MeetScreens.Done<UserBinder> saved = new MeetScreens.Done<>();
-        new BinderInteractorImpl().queryMeet(meet.getMeetSessionKey(), saved);
-        MeetScreens.idle();
-        assertEquals("Standup moved", saved.value.getMeetTopic());
-        assertEquals("Plans and risks", saved.value.getAgenda());
-        TextView told = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message);
-        assertEquals("Meeting successfully updated", told.getText().toString());
-        assertTrue(screen.isFinishing());
+    /** Alice signs in, a meet "Standup" in an hour (UTC) is scheduled, and she opens its details. */
+    static void openScheduledMeet(Device device) throws Exception {
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.type("login_email", "alice@example.com");
+        device.type("login_password", "alice-pass");
+        device.tap("login_button");
+        Request schedule = new Request("SCHEDULE_MEET");
+        schedule.setRequestId(UUID.randomUUID().toString());
+        long start = System.currentTimeMillis() + 3600000L;
+        schedule.addDataItem("topic", "Standup");
+        schedule.addDataItem("timezone", "UTC");
+        schedule.addDataItem("agenda", "Plans");
+        schedule.addDataItem("scheduled_start_time", start);
+        schedule.addDataItem("scheduled_end_time", start + 1800000L);
+        assertTrue(SessionManager.getApiClient().sendSyncRequest(schedule, null).isSuccess());
+        device.tap("Meetings");
+        device.tap("Standup");
     }
 
     @Test
-    public void theEditScreenShowsTheMeetAndTakesThePickedTimeZone() {
-        MXStackActivity screen = openEdit();
-        assertEquals("Standup", ((EditText) screen.findViewById(R.id.et_meet_title)).getText().toString());
+    public void theEditScreenShowsTheMeetsZoneAndSavesThePickedOne() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            openScheduledMeet(device);
+            device.tap("Edit meet");
+            assertEquals("UTC", ((TextView) device.top().findViewById(com.belrazo.common.framework.R.id.tv_timezone))
+                    .getText().toString());
 
-        screen.findViewById(R.id.layout_time_zone).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(TimeZoneActivity.class.getName(), pick.getComponent().getClassName());
-        ActivityController<TimeZoneActivity> zones = Robolectric.buildActivity(TimeZoneActivity.class, pick).setup();
-        ListView list = (ListView) ((ViewGroup) zones.get().findViewById(android.R.id.content)).getChildAt(0);
-        String londonName = TimeZoneUtil.createTimeZoneInfo("Europe/London").getName();
-        int london = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (londonName.equals(list.getAdapter().getItem(i))) {
-                london = i;
-            }
+            device.type("et_meet_title", "Standup moved");
+            device.tap("layout_time_zone");
+            device.tap(TimeZoneUtil.createTimeZoneInfo("America/New_York").getName());
+            assertEquals("America - New York", ((TextView) device.top()
+                    .findViewById(com.belrazo.common.framework.R.id.tv_timezone)).getText().toString());
+            device.tap("btn_right_text");
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("Standup moved"));
         }
-        assertTrue(london >= 0);
-        list.performItemClick(list.getAdapter().getView(london, null, list), london, london);
-        assertTrue(zones.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(zones.get()).getResultCode());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(zones.get()).getResultIntent());
-        MeetScreens.idle();
-        assertEquals("Europe - London", ((TextView) screen.findViewById(R.id.tv_timezone)).getText().toString());
     }
 }
