@@ -841,10 +841,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("INVITE_INTERNAL_USER", this::inviteInternalUser);
         handlers.put("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
         for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE", "MEET_INVITE_IN_MEET",
-                "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE",
-                "AGENT_REQUEST_UPLOAD_RESOURCE"}) {
+                "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE"}) {
             handlers.put(type, req -> ok(null));
         }
+        handlers.put("AGENT_REQUEST_UPLOAD_RESOURCE", this::agentUpload);
         handlers.put("SUBSCRIBE_USER_AUDIT_LOG", req -> subscribe(req, AUDIT));
         handlers.put("UNSUBSCRIBE_USER_AUDIT_LOG", this::unsubscribe);
         handlers.put("UNSUBSCRIBE_MEET_JOIN_STATUS", this::unsubscribe);
@@ -887,8 +887,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * SEND_VERIFICATION_CODE(email or phone_number, code_type 1 sign-up / 2 password reset): makes a
-     * 6-digit code for the account (see verificationCode); a reset needs an existing user, and for an
-     * email also issues a change-password link token.
+     * 6-digit code for the account (see verificationCode), whether or not a user has it (the server tells no one
+     * which accounts exist: VERIFY_CODE then answers no user); a reset for a user's email also issues a
+     * change-password link token.
      */
     private JSONObject sendVerificationCode(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -897,11 +898,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(400, "email or phone number needed");
         }
         JSONObject user = backend.findUser(data.optString("email"), data.optString("phone_number"));
-        if (data.optInt("code_type") == 2 && user == null) {
-            throw new Refused(404, "no such user");
-        }
         backend.codes.put(account, String.format(java.util.Locale.US, "%06d", new java.util.Random().nextInt(1000000)));
-        if (data.optInt("code_type") == 2 && !isEmpty(data.optString("email"))) {
+        if (data.optInt("code_type") == 2 && user != null && !isEmpty(data.optString("email"))) {
             backend.tokens.put(java.util.UUID.randomUUID().toString(), user.getString("id"));
         }
         return ok(null);
@@ -1074,6 +1072,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("board_id", boardId);
         values.put("inner_board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
+        values.put("meet_url", meetUrl(values.get("meet_key")));
         JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
         for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -1124,6 +1123,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return answer;
+    }
+
+    /** A meet's join link on the site the app talks to. */
+    private String meetUrl(Object meetKey) {
+        String site = String.valueOf(domain);
+        return (site.startsWith("http") ? site : "https://" + site) + "/meet?action=join&sessioncode=" + meetKey;
     }
 
     private String meetBoard(String meetKey) {
@@ -1405,7 +1410,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     String key = keys.next();
                     entry.put(key, meet.get(key));
                 }
-                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10);
+                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10)
+                        .put("meet_url", meetUrl(backend.get(boardId, "", "meet_key")));
                 createItem(userId, "", "meets", "userboard_id", entry);
             }
             createItem(userId, "", "boards", "userboard_id", entry);
@@ -1774,7 +1780,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
-        createItem(boardId, "", "rosters", "roster_id", roster);
+        // in the meet: invite_response 2 (joined)
+        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", 2));
         String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
         push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_STATUS_USER_DID_JOINED"))));
@@ -1859,6 +1866,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("board_id", boardId);
         view.put("is_meet", true);
         view.put("meet_session_key", meetKey);
+        view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
@@ -2098,6 +2106,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> roster = b.item(boardId, id);
         roster.put("user_id", userId);
         roster.put("name", name);
+        roster.put("invite_response", 2);
         roster.put("created_time", System.currentTimeMillis());
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
@@ -3401,7 +3410,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             });
         }
         // An uploaded file's original resource: its content (content_path, the uploaded local copy; content_length) and
-        // file (resource_file), the "original_resource" of its feed (a shared contact card's row reads the card from it).
+        // file (resource_file), the "original_resource" of the file and of its feed (a shared contact card's row reads the card from it).
         final RequestHandler upload = handlers.get("UPLOAD_ORIGINAL_FILE");
         handlers.put("UPLOAD_ORIGINAL_FILE", req -> {
             JSONObject answer = upload.handle(req);
@@ -3416,6 +3425,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(boardId, resourceId).put("content_path", local);
             backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
             backend.item(boardId, resourceId).put("resource_file", fileId);
+            backend.item(boardId, fileId).put("original_resource", resourceId);
             for (String feedId : backend.list(boardId, "", "feeds")) {
                 if (fileId.equals(backend.get(boardId, feedId, "file"))) {
                     backend.item(boardId, feedId).put("original_resource", resourceId);
@@ -3527,6 +3537,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         b.list(b.userId, "", "agents").add(id);
         pushAgent(b, id, "ADD");
         return id;
+    }
+
+    /**
+     * AGENT_REQUEST_UPLOAD_RESOURCE(object = user, item = agent; board_id, entry_id): the agent uploads the file of
+     * that entry to the board, as a file of the signed-in user's would be (CREATE_FILE: the file and its feed, pushed).
+     */
+    private JSONObject agentUpload(JSONObject req) throws JSONException, Refused {
+        JSONObject data = req.getJSONObject("data");
+        Object name = backend.get(req.optString("object_id"), data.optString("entry_id"), "name");
+        if (name == null || backend.items.get(data.optString("board_id") + '\n') == null) {
+            throw new Refused(404, "no such entry or board");
+        }
+        return handlers.get("CREATE_FILE").handle(new JSONObject().put("type", "CREATE_FILE")
+                .put("object_id", data.optString("board_id")).put("data", new JSONObject().put("name", name)
+                .put("supress_feed", false)));
     }
 
     /** The agent goes offline: it leaves the signed-in user's "agents" list, pushed as a DELETE. */
