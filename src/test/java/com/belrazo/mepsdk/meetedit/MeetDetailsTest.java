@@ -21,7 +21,8 @@ import java.util.UUID;
 
 /**
  * H9: the Meeting Details card of meets alice scheduled (from another device), opened from the
- * launcher's Meetings tab: Start Meet starts it and opens the meet screen; End ends it.
+ * launcher's Meetings tab: its link row shows the meet's link; Start Meet starts it and opens the
+ * meet screen; End ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetDetailsTest {
@@ -60,6 +61,8 @@ public class MeetDetailsTest {
             device.tap("Meetings");
 
             device.tap("Standup");
+            String card = device.screen();
+            assertTrue(card, card.contains("tv_url_link AppCompatTextView \"https://"));
             device.tap("Start Meet");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertEquals("Standup", LiveMeetManager.getInstance().getMeetTitle());
