@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.meetedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -60,12 +61,13 @@ public class MeetEditTest {
 
     /** The start time opens the date picker (its font comes from the picker library's assets). */
     @Test
-    public void theStartTimeOpensTheDatePicker() {
-        MXStackActivity screen = openEdit();
-        screen.findViewById(R.id.layout_start_time).performClick();
-        MeetScreens.idle();
-        android.app.Fragment picker = screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        assertNotNull(picker.getView());
+    public void theStartTimeOpensTheDatePicker() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            openScheduledMeet(device);
+            device.tap("Edit meet");
+            device.tap("layout_start_time");
+            assertNotNull(device.top().getFragmentManager().findFragmentByTag("Datepickerdialog").getView());
+        }
     }
 
     @Test

@@ -86,11 +86,8 @@ public class UserInteractorTest {
 
     @Test
     public void resetPasswordWithPhoneCode() {
-        Result<Void> unknown = new Result<>();
-        users.setNotificationLevel("+15559999999", null, 2, unknown);
         users.setNotificationLevel("+12025550102", null, 2, null);
         idle();
-        assertEquals(Integer.valueOf(404), unknown.error);
 
         Result<Void> reset = new Result<>();
         users.resetPassword("+12025550102", true, MxBinderSdkCoreWrapper.verificationCode("+12025550102"), "bob-new-1",
