@@ -18,7 +18,7 @@ import java.net.InetSocketAddress;
  * Stand-in for the backend's web side that the app reads over HTTP rather than through the core:
  * `GET {domain}/group` answers the org of backend-seed.json as {"object":{"group":{id, name, status,
  * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
- * reports (unpaid unless a test sets it); `GET {domain}/desk/group` the org of the "desk" site (its tags enable
+ * reports (unpaid unless a test sets it) and the org settings a test set (setOrgTag); `GET {domain}/desk/group` the org of the "desk" site (its tags enable
  * the dashboard) the same way. It listens on this machine only, on a free port; the app's
  * domain setting points at getDomainUrl().
  */
@@ -55,6 +55,16 @@ public final class BackendWebServer {
             JSONObject org = new JSONObject(readSeed()).getJSONObject(site);
             JSONObject group = new JSONObject(org.toString());
             group.put("status", statusName(MxBinderSdkCoreWrapper.getSubscriptionStatus()));
+            // the org's settings a test set, over the seeded tags of the same name
+            for (java.util.Map.Entry<String, String> tag : MxBinderSdkCoreWrapper.getOrgTags().entrySet()) {
+                org.json.JSONArray tags = group.optJSONArray("tags");
+                for (int i = tags == null ? 0 : tags.length() - 1; i >= 0; i--) {
+                    if (tag.getKey().equals(tags.getJSONObject(i).optString("name"))) {
+                        tags.remove(i);
+                    }
+                }
+                group.append("tags", new JSONObject().put("name", tag.getKey()).put("string_value", tag.getValue()));
+            }
             body = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
         } catch (JSONException e) {
             code = 500;

@@ -3518,6 +3518,25 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return null;
     }
 
+    /** Org settings a test's own call set (tag name to value), sent with the seeded org's tags. */
+    private static final Map<String, String> orgTags = new HashMap<>();
+
+    /**
+     * The org has this setting (a tag, "1" / "0" for a flag; null drops it), sent as the seeded tags are (the app reads
+     * them with the org). Only a test's own call sets one.
+     */
+    public static synchronized void setOrgTag(String name, String value) {
+        if (value == null) {
+            orgTags.remove(name);
+        } else {
+            orgTags.put(name, value);
+        }
+    }
+
+    static synchronized Map<String, String> getOrgTags() {
+        return new HashMap<>(orgTags);
+    }
+
     /** The server asks for a newer app (sdk-jobs): detail code 10 on the signed-in user's state. */
     private static boolean upgradeRequired;
 
