@@ -25,11 +25,12 @@ public class ChatClientInternal {
 
     /**
      * A user is linked while the client knows one, online or not (before the client has reported
-     * a user state, nobody is).
+     * a user state, nobody is); a guest of a meet link (an anonymous session) is no link.
      */
     public static boolean isLinked() {
         ApiClient.UserState state = SessionManager.getInstance().getUserState();
-        return state == ApiClient.UserState.ONLINE || state == ApiClient.UserState.OFFLINE;
+        return (state == ApiClient.UserState.ONLINE || state == ApiClient.UserState.OFFLINE)
+                && !SessionManager.getInstance().isAnonymous();
     }
 
     /**

@@ -14,7 +14,9 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mepwl.anonymous.AnonymousEnterNameActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +79,10 @@ public class MeetLinkJobsTest {
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
-    /** A12: signed out, the link of a running meet (on the app's server) joins it as a guest. */
+    /**
+     * A12: signed out, the link of a running meet (on the app's server) asks the guest's name and
+     * joins the meet under it; leaving it goes back to the welcome page.
+     */
     @Test
     public void meetLinkJoinsAGuest() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -86,9 +91,16 @@ public class MeetLinkJobsTest {
             device.tap("profile_logout");
             device.tap("android:button1");
             device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
-            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            assertTrue(device.screen(), device.top() instanceof AnonymousEnterNameActivity);
+            device.type("anonymous_name", "Gus Guest");
+            device.tap("anonymous_join");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Gus Guest (Me)"));
             assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
-            endMeet();
+            device.tap("btn_end_meet");
+            device.tap("Leave");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+            assertFalse(LiveMeetManager.isMeetInProgress());
         }
     }
 

@@ -38,6 +38,7 @@ public class SessionManager extends BinderSessionInteractorImpl {
     private CoreStateCallback coreStateCallback;
     private ApiClient.NotificationListener eventListener;
     private OrgEntity org;
+    private String anonymousUserId;
 
     public static synchronized SessionManager getInstance() {
         if (instance == null) {
@@ -205,6 +206,13 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * True while the client's user is the guest that getAnonymousUser signed in (no account).
+     */
+    public boolean isAnonymous() {
+        return anonymousUserId != null && anonymousUserId.equals(getUserId());
+    }
+
+    /**
      * The object id of the signed-in user; empty when nobody is signed in.
      */
     public String getUserId() {
@@ -241,6 +249,7 @@ public class SessionManager extends BinderSessionInteractorImpl {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.isSuccess()) {
+                    anonymousUserId = response.getData() == null ? null : response.getData().getString("user_id");
                     callback.onCompleted(response.getData() == null ? null : response.getData().getString("session_key"));
                 } else if (response.isCompleted()) {
                     callback.onError(response.getErrorCode(), response.getErrorMessage());
