@@ -506,7 +506,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
 
     /**
      * Broadcasts "action_close_activity" first. It then opens the profile, only when a relation is
-     * found for the binder, or else the chat, and finally finishes this activity.
+     * found for the binder, or else the chat, and finally ends the sending progress and this activity.
      */
     @Override
     public void openBinder(UserBinder userBinder) {
@@ -522,6 +522,7 @@ public class SelectChannelFragment extends BaseFragment implements SelectChannel
             new OpenChat(getContext(), null).openChat(userBinder);
         }
 
+        controlListener.setSending(false);
         getActivity().finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,13 +16,15 @@ import com.belrazo.mepsdk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * D14: a new client invited through the app's own channel (New conversation -> Invite Client) becomes
- * the user's relation with a conversation; the channel row shows the user's name beside a row-sized icon.
+ * the user's relation with a conversation; the channel row shows the user's name beside a row-sized icon,
+ * and the sending progress goes with the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInviteTest {
@@ -51,6 +54,7 @@ public class ChannelInviteTest {
             device.tap("btn_social_channel_send");
 
             assertTrue(device.screen(), namesOfMyConversations().contains("Dana Client"));
+            assertFalse("the progress is dismissed", ShadowDialog.getLatestDialog().isShowing());
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
