@@ -887,8 +887,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * SEND_VERIFICATION_CODE(email or phone_number, code_type 1 sign-up / 2 password reset): makes a
-     * 6-digit code for the account (see verificationCode); a reset needs an existing user, and for an
-     * email also issues a change-password link token.
+     * 6-digit code for the account (see verificationCode), whether or not a user has it (the server tells no one
+     * which accounts exist: VERIFY_CODE then answers no user); a reset for a user's email also issues a
+     * change-password link token.
      */
     private JSONObject sendVerificationCode(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -897,11 +898,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(400, "email or phone number needed");
         }
         JSONObject user = backend.findUser(data.optString("email"), data.optString("phone_number"));
-        if (data.optInt("code_type") == 2 && user == null) {
-            throw new Refused(404, "no such user");
-        }
         backend.codes.put(account, String.format(java.util.Locale.US, "%06d", new java.util.Random().nextInt(1000000)));
-        if (data.optInt("code_type") == 2 && !isEmpty(data.optString("email"))) {
+        if (data.optInt("code_type") == 2 && user != null && !isEmpty(data.optString("email"))) {
             backend.tokens.put(java.util.UUID.randomUUID().toString(), user.getString("id"));
         }
         return ok(null);
@@ -1074,6 +1072,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("board_id", boardId);
         values.put("inner_board_id", boardId);
         values.put("meet_session_key", values.get("meet_key"));
+        values.put("meet_url", meetUrl(values.get("meet_key")));
         JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
         for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -1124,6 +1123,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return answer;
+    }
+
+    /** A meet's join link on the site the app talks to. */
+    private String meetUrl(Object meetKey) {
+        String site = String.valueOf(domain);
+        return (site.startsWith("http") ? site : "https://" + site) + "/meet?action=join&sessioncode=" + meetKey;
     }
 
     private String meetBoard(String meetKey) {
@@ -1405,7 +1410,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     String key = keys.next();
                     entry.put(key, meet.get(key));
                 }
-                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10);
+                entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10)
+                        .put("meet_url", meetUrl(backend.get(boardId, "", "meet_key")));
                 createItem(userId, "", "meets", "userboard_id", entry);
             }
             createItem(userId, "", "boards", "userboard_id", entry);
@@ -1483,7 +1489,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
      * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
-     * the flow ("flow") and is in the flow's feeds.
+     * the flow ("flow") and is in the flow's feeds; a comment on an item is in the board's feeds too (a to-do's names
+     * it: "todo").
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1502,6 +1509,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         addFeed(boardId, parent, id, type, key, id);
         String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        if (!isEmpty(itemId)) {
+            // a comment on an item is said in the chat too; a to-do's names its to-do
+            backend.list(boardId, "", "feeds").add(id);
+            pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
+            if (type == 605) {
+                backend.item(boardId, id).put("todo", itemId);
+            }
+        }
         if (flow != null) {
             // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
             backend.item(boardId, id).put("flow", flow);
@@ -1531,7 +1546,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Makes the item a feed of the board: its type, what it points at, the signed-in user's member of the board as
-     * actor, the board's next feed sequence and a timestamp; then adds it to the feeds list (pushing ADD).
+     * actor, the board's next feed sequence (the board's last_feed now) and a timestamp; then adds it to the feeds list (pushing ADD).
      */
     private void addFeed(String boardId, String parent, String feedId, int type, String key, String target)
             throws JSONException {
@@ -1548,6 +1563,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         long sequence = board.get("last_feed_sequence") instanceof Number
                 ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
         board.put("last_feed_sequence", sequence);
+        board.put("last_feed", feedId);
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
@@ -1774,7 +1790,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
-        createItem(boardId, "", "rosters", "roster_id", roster);
+        // in the meet: invite_response 2 (joined)
+        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", 2));
         String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
         push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_STATUS_USER_DID_JOINED"))));
@@ -1859,6 +1876,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("board_id", boardId);
         view.put("is_meet", true);
         view.put("meet_session_key", meetKey);
+        view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
@@ -2098,6 +2116,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> roster = b.item(boardId, id);
         roster.put("user_id", userId);
         roster.put("name", name);
+        roster.put("invite_response", 2);
         roster.put("created_time", System.currentTimeMillis());
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
@@ -3401,7 +3420,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             });
         }
         // An uploaded file's original resource: its content (content_path, the uploaded local copy; content_length) and
-        // file (resource_file), the "original_resource" of its feed (a shared contact card's row reads the card from it).
+        // file (resource_file), the "original_resource" of the file and of its feed (a shared contact card's row reads the card from it).
         final RequestHandler upload = handlers.get("UPLOAD_ORIGINAL_FILE");
         handlers.put("UPLOAD_ORIGINAL_FILE", req -> {
             JSONObject answer = upload.handle(req);
@@ -3416,6 +3435,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(boardId, resourceId).put("content_path", local);
             backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
             backend.item(boardId, resourceId).put("resource_file", fileId);
+            backend.item(boardId, fileId).put("original_resource", resourceId);
             for (String feedId : backend.list(boardId, "", "feeds")) {
                 if (fileId.equals(backend.get(boardId, feedId, "file"))) {
                     backend.item(boardId, feedId).put("original_resource", resourceId);
@@ -3453,6 +3473,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         long sequence = board.get("last_feed_sequence") instanceof Number
                 ? ((Number) board.get("last_feed_sequence")).longValue() + 1 : 1;
         board.put("last_feed_sequence", sequence);
+        board.put("last_feed", id);
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
@@ -3495,6 +3516,25 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return null;
+    }
+
+    /** Org settings a test's own call set (tag name to value), sent with the seeded org's tags. */
+    private static final Map<String, String> orgTags = new HashMap<>();
+
+    /**
+     * The org has this setting (a tag, "1" / "0" for a flag; null drops it), sent as the seeded tags are (the app reads
+     * them with the org). Only a test's own call sets one.
+     */
+    public static synchronized void setOrgTag(String name, String value) {
+        if (value == null) {
+            orgTags.remove(name);
+        } else {
+            orgTags.put(name, value);
+        }
+    }
+
+    static synchronized Map<String, String> getOrgTags() {
+        return new HashMap<>(orgTags);
     }
 
     /** The server asks for a newer app (sdk-jobs): detail code 10 on the signed-in user's state. */
