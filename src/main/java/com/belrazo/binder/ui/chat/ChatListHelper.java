@@ -362,6 +362,8 @@ public abstract class ChatListHelper extends BaseAdapter {
                 return FeedAction.FLOW;
             case 14:
                 return FeedAction.BEGINNING_EDIT;
+            case 25:
+                return FeedAction.TODO_ACTIVITIES;
             default:
                 return null;
         }
@@ -370,6 +372,7 @@ public abstract class ChatListHelper extends BaseAdapter {
     private Object getTapExtra(DecoratedFeed item) {
         switch (item.getType()) {
             case 11:
+            case 25:
                 return item.getFeed().getTodo();
             case 14:
                 return item.getFeed().getViewer().getDescription();

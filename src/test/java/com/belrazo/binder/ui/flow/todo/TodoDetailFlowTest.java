@@ -32,6 +32,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
@@ -224,8 +226,23 @@ public class TodoDetailFlowTest {
     public void commentsAreAddedAndTheNoteIsEdited() {
         UserBinder chat = ChatScreen.chat("Launch");
         TodoItem2 todo = todoInChat(chat, "Discuss");
-        ChatScreen.open(chat).openTodoComments(todo);
+        MXStackActivity detail = openFromChat(chat);
+        ((TextView) detail.findViewById(R.id.et_msg_input)).setText("First");
+        detail.findViewById(R.id.btn_send).performClick();
+        idle();
+        // the comment's row in the chat leads to the to-do's comments
+        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
+        ListView rows = ChatScreen.timeline(timeline);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object holder = rows.getChildAt(i).getTag();
+            if (holder instanceof ChatListHelper.ViewHolder
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("First")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the comment's row opens the to-do's comments", intent);
         MXStackActivity comments = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
         ListView thread = comments.findViewById(android.R.id.list);
@@ -235,7 +252,7 @@ public class TodoDetailFlowTest {
         idle();
         assertEquals(before + 1, thread.getAdapter().getCount());
 
-        MXStackActivity detail = openFromChat(chat);
+        detail = openFromChat(chat);
         EditText note = detail.findViewById(R.id.ed_todo_des);
         note.setText("Bring the slides");
         note.getOnFocusChangeListener().onFocusChange(note, false);
