@@ -475,7 +475,7 @@ public class DecoratedFeed {
 
     public boolean isTypeTwentyOrTen() {
         if (!isValidBinder()) {
-            return true;
+            return false;
         }
         PageResource pr = getFeed().getResource();
 

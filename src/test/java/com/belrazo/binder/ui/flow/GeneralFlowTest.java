@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -15,6 +16,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
@@ -83,5 +85,17 @@ public class GeneralFlowTest {
         idle();
         RecyclerView thread = stack.findViewById(R.id.recyclerView);
         assertEquals("the flow card, then the comment", 2, thread.getAdapter().getItemCount());
+
+        // the comment's row in the chat opens the flow
+        ListView rows = ChatScreen.timeline(ChatScreen.chatTab(ChatScreen.open(chat)));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object holder = rows.getChildAt(i).getTag();
+            if (holder instanceof ChatListHelper.ViewHolder
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("Looks good")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertEquals(GeneralFlowFragment.class.getName(), ChatScreen.startedScreen());
     }
 }
