@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -13,7 +14,9 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mepwl.anonymous.AnonymousEnterNameActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Meet links (A12, A13) on the phone stand-in: a link opened from another app, and one the user
@@ -56,17 +60,46 @@ public class MeetLinkJobsTest {
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Alice Admin (Me)"));
             assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
-            // the user ends the meet (its state outlives the test's app)
-            LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
-                @Override
-                public void onCompleted(Void result) {
-                }
+            endMeet();
+        }
+    }
 
-                @Override
-                public void onFailed(MeetError error) {
-                }
-            });
-            device.clock(0);
+    /** The user ends the meet (its state outlives the test's app); the screens after it are not looked at. */
+    private static void endMeet() {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /**
+     * A12: signed out, the link of a running meet (on the app's server) asks the guest's name and
+     * joins the meet under it; leaving it goes back to the welcome page.
+     */
+    @Test
+    public void meetLinkJoinsAGuest() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String meetKey = runningMeet();
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
+            assertTrue(device.screen(), device.top() instanceof AnonymousEnterNameActivity);
+            device.type("anonymous_name", "Gus Guest");
+            device.tap("anonymous_join");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Gus Guest (Me)"));
+            assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
+            device.tap("btn_end_meet");
+            device.tap("Leave");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
             assertFalse(LiveMeetManager.isMeetInProgress());
         }
     }
@@ -85,6 +118,22 @@ public class MeetLinkJobsTest {
             assertTrue(device.screen(), top instanceof HandleJoinMeetActivity);
             assertEquals("127.0.0.1:8443", top.getIntent().getStringExtra("arg_domain"));
             assertEquals("123456789", top.getIntent().getStringExtra("arg_meet_id"));
+        }
+    }
+
+    /** A13: signed in, a meet link copied while the app was in the background is offered when it comes back. */
+    @Test
+    public void copiedMeetLinkIsOfferedOnReturn() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.home();
+            ClipboardManager clipboard = (ClipboardManager) device.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, SERVER + "/meet?action=join&sessioncode=123456789"));
+            device.open();
+            device.clock(0);
+            device.tap("Join");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof HandleJoinMeetActivity);
         }
     }
 

@@ -8,9 +8,8 @@ import android.content.Context;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.fcm.FcmPushProvider;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,15 +40,17 @@ public class PushJobsTest {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    /** A14: signed in, the device's push token is registered for the user. */
+    /** A14: signed in, the device's push token is registered for the user; logged out, it is given up. */
     @Test
-    public void signInRegistersThePushToken() throws Exception {
+    public void signInRegistersThePushTokenAndLogOutGivesItUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            // GoogleWLApp installs the provider where Google Play services are on the phone
-            MepClientInternal.setAccountCallback(new FcmPushProvider());
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
             assertEquals(token, MxBinderSdkCoreWrapper.deviceToken("user-1"));
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+            assertNotEquals(token, FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
         }
     }
 
@@ -69,7 +71,6 @@ public class PushJobsTest {
     @Test
     public void callPushIsAcceptedFromTheHeadsUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            MepClientInternal.setAccountCallback(new FcmPushProvider());
             // the user allowed the microphone and camera before
             shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
