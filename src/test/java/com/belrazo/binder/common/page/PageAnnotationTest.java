@@ -16,39 +16,31 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
-import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.ApiClient;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -58,8 +50,7 @@ import java.util.regex.Pattern;
  * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
  * highlighter, shapes, text, an image from the gallery) is saved as an element of the page on the
  * server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
- * Delete, an audio bubble opens its recorder; a sign field dropped while preparing is made for
- * the chosen signee.
+ * Delete, an audio bubble opens its recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -70,7 +61,6 @@ public class PageAnnotationTest {
     private UserBinder binder;
     private Board board;
     private Page page;
-    private final List<String> hostCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -83,29 +73,6 @@ public class PageAnnotationTest {
         BinderFile file = pages.uploadImage(board, "scan.png", 300, 400, 0xffeeeeee);
         page = file.getFirstPage();
         assertNotNull("the backend made the image a page", page);
-    }
-
-    private PageControl host() {
-        return (PageControl) Proxy.newProxyInstance(PageControl.class.getClassLoader(), new Class[]{PageControl.class},
-                (proxy, method, args) -> {
-                    hostCalls.add(method.getName());
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-    }
-
-    private PageFragment showPage() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PageFragment fragment = PageFragment.newInstance(page, 0);
-        fragment.setPageControl(host());
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        View root = fragment.getView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 600, 800);
-        idle();
-        return fragment;
     }
 
     private List<String> elementsOnServer() {
@@ -176,23 +143,5 @@ public class PageAnnotationTest {
         shadowOf(screen).clearNextStartedActivities();
         drag(view, 100, 380, 100, 380);
         assertEquals(MXStackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aSignFieldDroppedWhilePreparingBelongsToTheChosenSignee() {
-        AnnotationManager.getInstance().setMode(1);
-        User2 signee = new User2(board.getObjectId(), SessionManager.getInstance().getUserId());
-        AnnotationManager.getInstance().setSignee(signee);
-        PageFragment fragment = showPage();
-
-        fragment.addAnnotation(60, 100, 150, 200, 100);
-        idle();
-
-        List<String> saved = elementsOnServer();
-        assertEquals(1, saved.size());
-        ApiClient client = SessionManager.getApiClient();
-        assertEquals(60, client.getIntValue(board.getObjectId(), saved.get(0), "svg_tag_type"));
-        assertTrue(client.getBooleanValue(board.getObjectId(), saved.get(0), "is_signature"));
-        assertEquals(signee.getId(), client.getStringValue(board.getObjectId(), saved.get(0), "element_signature_signee"));
     }
 }

@@ -188,6 +188,8 @@ public class SignScreenTest {
         List<String> fields = elements(file);
         assertEquals(1, fields.size());
         assertEquals("the field is my signee's", 1, file.getMySignee().getElementsCount());
+        assertEquals("a signature field", 60, client.getIntValue(board.getObjectId(), fields.get(0), "svg_tag_type"));
+        assertTrue(client.getBooleanValue(board.getObjectId(), fields.get(0), "is_signature"));
 
         // a field tapped shows its menu; Remove takes it off the page and the file
         AnnotationView page = pageShown(screen).getAnnotationView();
