@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -38,6 +37,8 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -52,10 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,16 +232,26 @@ public class SignScreenTest {
     public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
         SignatureFile file = signatureFile();
         String field = sentWithMyField(file);
-        String signature = pages.newFile("signature.png").getPath();
-        Bitmap drawn = Bitmap.createBitmap(240, 80, Bitmap.Config.ARGB_8888);
-        drawn.eraseColor(0xff000000);
-        try (FileOutputStream out = new FileOutputStream(signature)) {
-            drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AnnotationManager.getInstance().setSignaturePath(signature);
-
-        ActivityNavigator.navigateToSignAtFile2(files, board, file, false);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // from the chat: the banner's documents to sign, Sign, my signature typed on the pad and
+        // my initials, then the file opens to sign
+        com.belrazo.binder.ui.chat.ChatFragment chat = com.belrazo.binder.ui.chat.ChatScreen.chatTab(com.belrazo.binder.ui.chat.ChatScreen.open(binder));
+        com.belrazo.binder.ui.chat.ChatScreen.tap(chat, R.id.pending_documents_holder);
+        MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
+        android.widget.ListView rows = list.findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_sign).performClick();
+        MXSignActivity sign = opened(list, MXSignActivity.class);
+        sign.findViewById(R.id.signature_layout).performClick();
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(sign).peekNextStartedActivityForResult();
+        SignatureActivity pad = opened(sign, SignatureActivity.class);
+        pad.findViewById(R.id.style1).performClick();
+        pad.findViewById(R.id.btn_save).performClick();
+        idle();
+        Shadows.shadowOf(sign).receiveResult(asked.intent, Activity.RESULT_OK, Shadows.shadowOf(pad).getResultIntent());
+        idle();
+        ((android.widget.EditText) sign.findViewById(R.id.ab_editText)).setText("AS");
+        sign.findViewById(R.id.accept_signature).performClick();
+        idle();
+        PagerActivity screen = opened(sign, PagerActivity.class);
         assertEquals("signing", 2, AnnotationManager.getInstance().getMode());
         button(screen, R.string.Finish).performClick();
         idle();
@@ -252,10 +264,7 @@ public class SignScreenTest {
         assertEquals("signed by all", 30, file.getStatus());
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
 
-        ActivityNavigator.navigateToViewSignatureFile(files, board, file, false);
-        PagerActivity viewer = opened(files, PagerActivity.class);
-        assertEquals("viewing", 3, AnnotationManager.getInstance().getMode());
-        assertNull("nothing to sign on a signed file", findButton(viewer, R.string.Finish));
+        assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
     }
 
     @Test
