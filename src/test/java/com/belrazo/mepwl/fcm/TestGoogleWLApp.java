@@ -3,6 +3,7 @@ package com.belrazo.mepwl.fcm;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
 import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
 
 import org.robolectric.TestLifecycleApplication;
@@ -16,8 +17,9 @@ import java.lang.reflect.Method;
  * own, so after a test the app's process ends: the SDK its start set up is released, and the next
  * test's Application starts it afresh. The app's process-wide singletons go with the process: the
  * foreground tracker (registered on this Application only), MEPClient's delegate (the last user
- * state it saw) and the meet-link handler's link and flags, so the next test's app starts with
- * none, as a fresh process does.
+ * state it saw), the meet-link handler's link and flags and the account manager's logged-out
+ * accounts still waiting for their dialog, so the next test's app starts with none, as a fresh
+ * process does.
  */
 public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplication {
 
@@ -44,5 +46,7 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
         }
         ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
+        while (AccountManager.getInstance().pollPendingAccount() != null) {
+        }
     }
 }
