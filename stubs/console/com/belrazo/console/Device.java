@@ -548,9 +548,13 @@ public final class Device implements AutoCloseable {
         }
     }
 
-    /** Takes finished activities off the task, hands back their results and resumes the one on top. */
+    /**
+     * Takes finished activities off the task, hands back their results and resumes the one on top;
+     * as on Android, the finished ones stop and are destroyed only after that.
+     */
     private boolean reap() {
         boolean changed = false;
+        List<Screen> finished = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (!screen.activity.isFinishing() && !screen.activity.isDestroyed()) {
@@ -563,24 +567,30 @@ public final class Device implements AutoCloseable {
                 screen.controller.pause();
             }
             if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isDestroyed()) {
-                ShadowActivity finished = shadowOf(screen.activity);
-                shadowOf(screen.caller).receiveResult(screen.startIntent, finished.getResultCode(),
-                        finished.getResultIntent());
+                ShadowActivity done = shadowOf(screen.activity);
+                shadowOf(screen.caller).receiveResult(screen.startIntent, done.getResultCode(),
+                        done.getResultIntent());
             }
+            finished.add(screen);
+        }
+        Screen top = top0();
+        if (changed && top != null && top.state != State.RESUMED) {
+            if (top.state == State.STOPPED) {
+                // visible again as it starts: the process is in the foreground
+                top.state = State.PAUSED;
+                publishTask();
+                top.controller.restart();
+            }
+            top.controller.resume().windowFocusChanged(true);
+            top.state = State.RESUMED;
+        }
+        for (Screen screen : finished) {
             if (screen.state != State.STOPPED) {
                 screen.controller.stop();
             }
             if (!screen.activity.isDestroyed()) {
                 screen.controller.destroy();
             }
-        }
-        Screen top = top0();
-        if (changed && top != null && top.state != State.RESUMED) {
-            if (top.state == State.STOPPED) {
-                top.controller.restart();
-            }
-            top.controller.resume().windowFocusChanged(true);
-            top.state = State.RESUMED;
         }
         if (changed) {
             publishTask();

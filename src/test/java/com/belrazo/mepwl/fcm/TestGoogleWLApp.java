@@ -2,13 +2,16 @@ package com.belrazo.mepwl.fcm;
 
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ForegroundTracker;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
+import com.belrazo.meetsdk.session.AppStateMonitor;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * The manifest's Application as Robolectric runs it in tests (Robolectric takes "Test" + the
@@ -16,7 +19,8 @@ import java.lang.reflect.Method;
  * own, so after a test the app's process ends: the SDK its start set up is released, and the next
  * test's Application starts it afresh. The app's process-wide singletons go with the process: the
  * foreground tracker (registered on this Application only), MEPClient's delegate (the last user
- * state it saw) and the meet-link handler's link and flags, so the next test's app starts with
+ * state it saw), the meet-link handler's link and flags, the meet manager and the app-state
+ * monitor (its Application, started activities and listeners), so the next test's app starts with
  * none, as a fresh process does.
  */
 public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplication {
@@ -44,5 +48,10 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
         }
         ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
+        ReflectionHelpers.setStaticField(LiveMeetManager.class, "instance", null);
+        AppStateMonitor monitor = AppStateMonitor.getInstance();
+        ReflectionHelpers.setField(monitor, "application", null);
+        ReflectionHelpers.setField(monitor, "startedCount", 0);
+        ReflectionHelpers.<List<?>>getField(monitor, "listeners").clear();
     }
 }

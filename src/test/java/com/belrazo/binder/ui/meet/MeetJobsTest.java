@@ -84,4 +84,17 @@ public class MeetJobsTest {
             endMeet(device);
         }
     }
+
+    /** H2: Back from the meet screen leaves the meet running; home shows the way back to it; Leave ends it. */
+    @Test
+    public void backFromTheMeetShowsTheWayBackToIt() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            device.back();
+            assertFalse(device.screen(), device.top() instanceof LiveMeetActivity);
+            device.tap("Meet In Progress");
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            endMeet(device);
+        }
+    }
 }
