@@ -357,6 +357,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         menu.add(1, 100, 0,
                                 getString(R.string.Copy));
                     }
+                    menu.add(1, 141, 0, getString(R.string.Info));
                     if (isFeedEditable && FeedItemUtil.isEditable(feed)
                             && feedPermissions.canEdit()) {
                         menu.add(1, 111,
@@ -1200,6 +1201,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         entityVO.setObjectId(file.getObjectId());
         arg.putParcelable("entity", Parcels.wrap(entityVO));
         arg.putInt("action_id", 126);
+        if (presenter != null) {
+            ((ChatFeedView) presenter).setCopyFiles(java.util.Collections.singletonList(file));
+        }
         arg.putBoolean("arg_jump_to_select_folder_fragment", true);
         final String tag = SelectFilesFragment.class.getName();
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
@@ -1649,6 +1653,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putString("data", message);
+                bundle.putString("sourceBoardId", getBinderId());
                 bundle.putInt("action_id", 114);
                 UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
@@ -1950,6 +1955,15 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
 
                 showMoveFilePicker(binderFile);
+            }
+            break;
+            case 141: {
+                BinderFeedVO feedVO = new BinderFeedVO();
+                feedVO.copyFrom(feed);
+                Bundle args = new Bundle();
+                args.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
+                UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
+                        ReadReceiptsFragment.class.getName(), args);
             }
             break;
             default:
@@ -4213,6 +4227,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
                 recordingVO = null;
             }
+        }
+        // The first message of an empty conversation ends its empty state.
+        if (headerEmptyView != null) {
+            listView.removeHeaderView(headerEmptyView);
+            headerAdded = false;
         }
         if (autoScroll) {
             // Online, sent feeds are appended at the end. Offline, they go through loadMoreFeeds

@@ -13,6 +13,8 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PageResource;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -76,10 +78,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private boolean loaded;
     private boolean active;
     private boolean foreground;
-    private boolean addFileEnabled = true;
     private boolean inviting;
     private List<BinderFile> copyFiles;
     private TodoItem2 forwardTodo;
+    private SignatureInteractor2 signatureFiles;
 
     private final Comparator<Feed> bySequence = new Comparator<Feed>() {
         @Override
@@ -185,6 +187,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     @Override
     public void cleanup() {
         EventBus.getDefault().unregister(this);
+        if (signatureFiles != null) {
+            signatureFiles.cleanup();
+            signatureFiles = null;
+        }
         if (feedInteractor != null) {
             feedInteractor.cleanup();
             feedInteractor = null;
@@ -259,6 +265,31 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             // a client conversation whose client has not joined (10) or is disabled (20): the pending-client banner
             int status = ConversationUtils.getChatStatus(userBinder);
             view.onUserRelationPending(!userBinder.isLocal() && (status == 10 || status == 20));
+        }
+        if (signatureFiles == null) {
+            signatureFiles = new PublicLinkInteractorImpl();
+            signatureFiles.init(board, null, null);
+            signatureFiles.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
+                @Override
+                public void onCompleted(List<SignatureFile> files) {
+                    // the files sent (20) whose signee of mine has yet to sign: the documents-to-sign banner
+                    int pending = 0;
+                    for (SignatureFile file : files) {
+                        SignatureSigner mine = file.getStatus() == 20 ? file.getMySignee() : null;
+                        if (mine != null && mine.getActor().isMyself()) {
+                            pending++;
+                        }
+                    }
+                    if (view != null) {
+                        view.showPendingDocuments(pending);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.w(TAG, "signature files: code={}, message={}", errorCode, message);
+                }
+            });
         }
         feedInteractor.getBinders(new ResultCallback<Collection<Feed>>() {
             @Override
@@ -709,12 +740,15 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     /** Whether the user may add files to this conversation. */
     @Override
     public boolean hasMore() {
-        return addFileEnabled && !isReadOnly() && CoreSdk.getInstance().getConversationPermissions().canAddFile();
+        return !isReadOnly() && CoreSdk.getInstance().getConversationPermissions().canAddFile();
     }
 
+    /** A sent message closes the attach panel; the + button stays. */
     @Override
     public void setInputEnabled(boolean enable) {
-        this.addFileEnabled = enable;
+        if (!enable && view != null) {
+            view.onInputClosed();
+        }
     }
 
     /** The host app takes the add-file button over. */
@@ -937,6 +971,26 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             case 126:
                 if (copyFiles != null) {
                     move(target, folderVO);
+                }
+                break;
+            case 114:
+                // Sent once, by the conversation the message was copied from.
+                if (data != null && data.getString("data") != null
+                        && board.getObjectId().equals(data.getString("sourceBoardId"))) {
+                    final MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
+                    messages.addBinderListener(new Board(target.getBoardId()), null);
+                    messages.addMembers(data.getString("data"), null, null, new ResultCallback<Void>() {
+                        @Override
+                        public void onCompleted(Void result) {
+                            messages.cleanup();
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "copy message: code={}, message={}", errorCode, message);
+                            messages.cleanup();
+                        }
+                    });
                 }
                 break;
             case 115:

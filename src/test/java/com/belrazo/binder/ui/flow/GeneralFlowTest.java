@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFlow;
@@ -14,10 +16,12 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
 import com.belrazo.common.framework.R;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.After;
@@ -64,5 +68,34 @@ public class GeneralFlowTest {
         idle();
         BinderFlow stored = FlowSession.flowOf(todo);
         assertTrue("the check box completes the flow", stored.isCompleted());
+    }
+
+    @Test
+    public void aCommentOnAPlainFlowIsSaidInItsThread() {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
+        BinderFlow flow = new BinderFlow();
+        flow.setObjectId(chat.getBoardId());
+        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), 0, null));
+        ChatScreen.open(chat).openTodo(flow, false);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idle();
+        ((TextView) stack.findViewById(R.id.et_msg_input)).setText("Looks good");
+        stack.findViewById(R.id.btn_send).performClick();
+        idle();
+        RecyclerView thread = stack.findViewById(R.id.recyclerView);
+        assertEquals("the flow card, then the comment", 2, thread.getAdapter().getItemCount());
+
+        // the comment's row in the chat opens the flow
+        ListView rows = ChatScreen.timeline(ChatScreen.chatTab(ChatScreen.open(chat)));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object holder = rows.getChildAt(i).getTag();
+            if (holder instanceof ChatListHelper.ViewHolder
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("Looks good")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertEquals(GeneralFlowFragment.class.getName(), ChatScreen.startedScreen());
     }
 }

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -21,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.page.PageFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -30,6 +27,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -39,16 +37,15 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureView;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.vo.ContactInfo;
-import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,11 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -75,6 +73,7 @@ public class SignScreenTest {
     @Rule
     public PagesRule pages = new PagesRule();
 
+    private UserBinder binder;
     private Board board;
     private BinderFile lease;
     private Activity files;
@@ -85,7 +84,8 @@ public class SignScreenTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
-        board = new Board(pages.createUserBinder("Contracts").getBoardId());
+        binder = pages.createUserBinder("Contracts");
+        board = new Board(binder.getBoardId());
         lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
         files = Robolectric.buildActivity(Activity.class).setup().get();
         client = SessionManager.getApiClient();
@@ -148,10 +148,16 @@ public class SignScreenTest {
      * Drags the field of the kind from the tool bar onto the page at (x, y).
      */
     private static void drop(PagerActivity screen, String kind, float x, float y) {
-        SignatureView field = source(screen.getWindow().getDecorView(), kind);
-        DragEvent event = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
-                .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build();
-        pageView(screen).onDrag(pageView(screen).pager, event);
+        View window = screen.getWindow().getDecorView();
+        SignatureView field = source(window, kind);
+        assertTrue("a long press starts the drag", field.performLongClick());
+        // the system then hands the drag to the window: started, then dropped over the page
+        int[] at = new int[2];
+        pageView(screen).pager.getLocationInWindow(at);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x + at[0]).setY(y + at[1])
+                    .setLocalState(field).setClipData(ClipData.newPlainText(kind, kind)).build());
+        }
         idle();
     }
 
@@ -166,16 +172,26 @@ public class SignScreenTest {
 
     @Test
     public void aPreparedFileIsSentToItsSignee() {
-        SignatureFile file = signatureFile();
-
-        ActivityNavigator.navigateToContinuePrepareSignAtFile2(files, board, file, false);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // the file viewed from the chat; Signature asks a member (me) to sign it
+        PagerActivity screen = PagesRule.viewer(binder, "lease.png");
+        PagesRule.tap(screen, screen.getString(R.string.Signature));
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getListView().performItemClick(null, 0, 0);
+        idle();
         assertEquals("preparing", 1, AnnotationManager.getInstance().getMode());
+        List<String> made = client.getStringList(board.getObjectId(), "", "signature_files");
+        assertEquals("a signature file is made of it", 1, made.size());
+        SignatureFile file = new SignatureFile();
+        file.setObjectId(board.getObjectId());
+        file.setId(made.get(0));
+        assertTrue("with me as its signee", file.getMySignee().getActor().isMyself());
 
         drop(screen, "signature", 150, 200);
         List<String> fields = elements(file);
         assertEquals(1, fields.size());
         assertEquals("the field is my signee's", 1, file.getMySignee().getElementsCount());
+        assertEquals("a signature field", 60, client.getIntValue(board.getObjectId(), fields.get(0), "svg_tag_type"));
+        assertTrue(client.getBooleanValue(board.getObjectId(), fields.get(0), "is_signature"));
 
         // a field tapped shows its menu; Remove takes it off the page and the file
         AnnotationView page = pageShown(screen).getAnnotationView();
@@ -216,34 +232,39 @@ public class SignScreenTest {
     public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
         SignatureFile file = signatureFile();
         String field = sentWithMyField(file);
-        String signature = pages.newFile("signature.png").getPath();
-        Bitmap drawn = Bitmap.createBitmap(240, 80, Bitmap.Config.ARGB_8888);
-        drawn.eraseColor(0xff000000);
-        try (FileOutputStream out = new FileOutputStream(signature)) {
-            drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AnnotationManager.getInstance().setSignaturePath(signature);
-
-        ActivityNavigator.navigateToSignAtFile2(files, board, file, false);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // from the chat: the banner's documents to sign, Sign, my signature typed on the pad and
+        // my initials, then the file opens to sign
+        com.belrazo.binder.ui.chat.ChatFragment chat = com.belrazo.binder.ui.chat.ChatScreen.chatTab(com.belrazo.binder.ui.chat.ChatScreen.open(binder));
+        com.belrazo.binder.ui.chat.ChatScreen.tap(chat, R.id.pending_documents_holder);
+        MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
+        android.widget.ListView rows = list.findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_sign).performClick();
+        MXSignActivity sign = opened(list, MXSignActivity.class);
+        sign.findViewById(R.id.signature_layout).performClick();
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(sign).peekNextStartedActivityForResult();
+        SignatureActivity pad = opened(sign, SignatureActivity.class);
+        pad.findViewById(R.id.style1).performClick();
+        pad.findViewById(R.id.btn_save).performClick();
+        idle();
+        Shadows.shadowOf(sign).receiveResult(asked.intent, Activity.RESULT_OK, Shadows.shadowOf(pad).getResultIntent());
+        idle();
+        ((android.widget.EditText) sign.findViewById(R.id.ab_editText)).setText("AS");
+        sign.findViewById(R.id.accept_signature).performClick();
+        idle();
+        PagerActivity screen = opened(sign, PagerActivity.class);
         assertEquals("signing", 2, AnnotationManager.getInstance().getMode());
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
 
-        pageShown(screen).getAnnotationView().scrollToElement(field); // my field picked
-        pageView(screen).refreshPage(); // and tapped (the signature tool's call)
-        idle();
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my field tapped
         assertTrue("my signature is in the field", client.getBooleanValue(board.getObjectId(), field, "is_signed"));
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("signed by all", 30, file.getStatus());
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
 
-        ActivityNavigator.navigateToViewSignatureFile(files, board, file, false);
-        PagerActivity viewer = opened(files, PagerActivity.class);
-        assertEquals("viewing", 3, AnnotationManager.getInstance().getMode());
-        assertNull("nothing to sign on a signed file", findButton(viewer, R.string.Finish));
+        assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
     }
 
     @Test
@@ -256,14 +277,9 @@ public class SignScreenTest {
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue("the page's public link is copied: " + link, link.contains(board.getObjectId()));
         opened(screen, MXAlertDialog.class);
-
-        LocalContact bob = new LocalContact();
-        bob.setEmail("bob@example.com");
-        ActionPayload picked = new ActionPayload(Collections.singletonList(new ContactInfo<>(bob)), 112);
-        Bundle extras = new Bundle();
-        extras.putInt("email_public_link_type", 1);
-        picked.setExtras(extras);
-        EventBus.getDefault().post(picked); // the contacts picked to send it to
+        android.support.v7.app.AlertDialog shown = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        PagesRule.editText(shown.getWindow().getDecorView()).setText("bob@example.com");
+        shown.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // emailed to
         idle();
         List<String> emailed = client.getStringList(board.getObjectId(), "", "shared_links");
         assertEquals(1, emailed.size());

@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -31,6 +32,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
@@ -175,7 +178,16 @@ public class TodoDetailFlowTest {
         RecyclerView rows = attachments.getView().findViewById(R.id.recyclerView);
         assertEquals(1, rows.getAdapter().getItemCount());
 
-        attachments.showDeleteConfirmation(((AttachmentAdapter) rows.getAdapter()).getAttachment(0));
+        View root = detail.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        View row = rows.getChildAt(0);
+        assertTrue("a row takes a long press", row.isLongClickable());
+        row.performLongClick();
+        idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
         idle();
         confirm(attachments, "delete_flow_attachment_dlg");
         assertEquals(0, rows.getAdapter().getItemCount());
@@ -214,8 +226,23 @@ public class TodoDetailFlowTest {
     public void commentsAreAddedAndTheNoteIsEdited() {
         UserBinder chat = ChatScreen.chat("Launch");
         TodoItem2 todo = todoInChat(chat, "Discuss");
-        ChatScreen.open(chat).openTodoComments(todo);
+        MXStackActivity detail = openFromChat(chat);
+        ((TextView) detail.findViewById(R.id.et_msg_input)).setText("First");
+        detail.findViewById(R.id.btn_send).performClick();
+        idle();
+        // the comment's row in the chat leads to the to-do's comments
+        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
+        ListView rows = ChatScreen.timeline(timeline);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object holder = rows.getChildAt(i).getTag();
+            if (holder instanceof ChatListHelper.ViewHolder
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("First")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the comment's row opens the to-do's comments", intent);
         MXStackActivity comments = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
         ListView thread = comments.findViewById(android.R.id.list);
@@ -225,7 +252,7 @@ public class TodoDetailFlowTest {
         idle();
         assertEquals(before + 1, thread.getAdapter().getCount());
 
-        MXStackActivity detail = openFromChat(chat);
+        detail = openFromChat(chat);
         EditText note = detail.findViewById(R.id.ed_todo_des);
         note.setText("Bring the slides");
         note.getOnFocusChangeListener().onFocusChange(note, false);
@@ -242,6 +269,16 @@ public class TodoDetailFlowTest {
         idle();
         ChecklistFragment checklist = (ChecklistFragment) detail.getSupportFragmentManager()
                 .findFragmentByTag(ChecklistFragment.TAG);
+        TextView create = detail.findViewById(R.id.btn_right_text);
+        assertTrue(create.isShown());
+        assertEquals(detail.getString(R.string.Create), create.getText().toString());
+        checklist.getView().findViewById(R.id.tv_see_existing).performClick();
+        idle();
+        RecyclerView existing = detail.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView()
+                .findViewById(R.id.recyclerView);
+        assertEquals("none saved yet", 0, existing.getAdapter().getItemCount());
+        detail.onBackPressed();
+        idle();
         ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
         EditText task = checklist.getView().findViewById(R.id.ed_add_task);
         task.setText("Build");
