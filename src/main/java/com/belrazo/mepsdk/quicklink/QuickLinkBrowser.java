@@ -13,10 +13,14 @@ import android.webkit.WebViewClient;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.util.AppUtils;
+import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
+import com.belrazo.mepsdk.share.SelectChatActivity;
 
 import org.parceler.Parcels;
 
@@ -24,8 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows a quick link's page. A link opened from a chat ("chatId", or for a flow with an "action")
- * can be saved there as a web clip; a JWT link ("jwt") is loaded with the token as its bearer
+ * Shows a quick link's page. A link opened from a chat ("chatId") can be saved there as a web
+ * clip, any other in a chat the user picks (a flow that asked, with an "action", hears of it); a JWT link ("jwt") is loaded with the token as its bearer
  * authorization.
  */
 public class QuickLinkBrowser extends BaseActivity implements QuickLinkView {
@@ -67,16 +71,34 @@ public class QuickLinkBrowser extends BaseActivity implements QuickLinkView {
 
         final String chatId = getIntent().getStringExtra("chatId");
         View saveButton = findViewById(R.id.btn_quick_link_save);
-        boolean canSave = !TextUtils.isEmpty(chatId) || getIntent().hasExtra("action");
-        saveButton.setVisibility(canSave ? View.VISIBLE : View.GONE);
         presenter = new QuickLinkPresenterImpl();
         presenter.initialize(chatId);
         presenter.attachView(this);
         saveButton.setOnClickListener(v -> {
-            BinderFolderVO folderVO = Parcels.unwrap(getIntent().getParcelableExtra("folder"));
-            BinderFolder folder = folderVO == null ? null : folderVO.toBinderFolder();
-            presenter.createLink(null, folder, data.getName(), data.getDescription(), 0L, 0L, data.getUrl(), data.getLabel());
+            if (TextUtils.isEmpty(chatId)) {
+                startActivityForResult(SelectChatActivity.createIntent(this), 302);
+            } else {
+                createLink(null);
+            }
         });
+    }
+
+    private void createLink(UserBinder binder) {
+        BinderFolderVO folderVO = Parcels.unwrap(getIntent().getParcelableExtra("folder"));
+        BinderFolder folder = folderVO == null ? null : folderVO.toBinderFolder();
+        presenter.createLink(binder, folder, data.getName(), data.getDescription(), 0L, 0L, data.getUrl(), data.getLabel());
+    }
+
+    /**
+     * A link opened with no chat is saved in the chat the user picks.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+        if (requestCode == 302 && resultCode == RESULT_OK) {
+            UserBinderVO vo = Parcels.unwrap(result.getParcelableExtra("data"));
+            createLink(vo.toUserBinder());
+        }
     }
 
     @Override
@@ -87,10 +109,14 @@ public class QuickLinkBrowser extends BaseActivity implements QuickLinkView {
     }
 
     /**
-     * The clip is saved: a flow that asked for it hears of it (its action), and the browser closes.
+     * The clip is saved: a flow that asked for it hears of it (its action), a picked chat opens,
+     * and the browser closes.
      */
     @Override
     public void showLinkTarget(Board board) {
+        if (board != null) {
+            MEPClient.openChat(board.getObjectId(), 0L, null);
+        }
         String action = getIntent().getStringExtra("action");
         if (!TextUtils.isEmpty(action)) {
             setResult(RESULT_OK, new Intent(action));

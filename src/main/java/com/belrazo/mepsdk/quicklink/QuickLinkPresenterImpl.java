@@ -67,7 +67,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 }
             }
         });
-        chatInteractor.prepareTimedMessage(folder, title, desc, startTime, endTime, url, label, false, null, new ResultCallback<BinderFile>() {
+        chatInteractor.sendTextMessage(folder, url, title, false, new ResultCallback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile chatFile) {
 

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.isdk.ApiClient;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * D5 / D6 on the phone stand-in: a user's profile screen (from the Contacts tab) shows who they are
@@ -77,5 +82,22 @@ public class ProfileScreensTest {
 
         assertEquals("Alicia", SessionManager.getInstance().getCurrentUser().getFirstName());
         assertFalse(device.screen(), device.screen().contains("btn_edit_profile_save"));
+    }
+
+    /** D11: a link's page (Policies) is saved as a link in the chat the user picks, which opens. */
+    @Test
+    public void aLinkIsSavedInAPickedChatWhichOpens() throws Exception {
+        device.tap("Account");
+        device.tap("profile_policies");
+        device.tap("btn_quick_link_save");
+        device.tap("Carol Client");
+        device.tap("btn_send");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        ApiClient client = SessionManager.getApiClient();
+        List<String> urls = new ArrayList<>();
+        for (String file : client.getStringList("board-3", "", "files")) {
+            urls.add(client.getStringValue("board-3", file, "url"));
+        }
+        assertTrue(urls.toString(), urls.contains("https://127.0.0.1:8443/policies"));
     }
 }
