@@ -29,6 +29,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
+import com.belrazo.binder.ui.todo.MyTodoActivity;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -371,6 +372,12 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
             @Override
             public void onClick(View v) {
                 openFeedList(MentionsFragment.class);
+            }
+        });
+        view.findViewById(R.id.profile_my_todos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MyTodoActivity.class));
             }
         });
         view.findViewById(R.id.profile_quick_connect).setOnClickListener(new View.OnClickListener() {

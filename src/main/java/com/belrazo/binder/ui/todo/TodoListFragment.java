@@ -14,7 +14,6 @@ import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
@@ -98,12 +97,6 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
         } else if (myTodosController != null && myTodosController.getOpenTodoActionListener() != null) {
             myTodosController.getOpenTodoActionListener().onAction(null, new TodoImpl(item));
         } else {
-            // nothing to open for the SDK provider
-            boolean skipTodoFlow = "Belrazo SDK".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName());
-            if (skipTodoFlow) {
-                return;
-            }
-
             if (item instanceof TodoItem2) {
                 openTodoEditor((TodoItem2) item);
             } else {
