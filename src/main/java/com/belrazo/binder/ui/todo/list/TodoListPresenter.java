@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -17,6 +18,7 @@ import com.belrazo.binder.model.interactor.OpenItemInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractor;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.util.Log;
 
 import java.util.Iterator;
@@ -28,6 +30,20 @@ import org.greenrobot.eventbus.Subscribe;
 public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> implements TodoListView2 {
     private static final String TAG = "a";
     TodoInteractor todoInteractor;
+
+    /**
+     * One binder's to-dos (its To-Dos tab), kept current by the binder's to-do subscription.
+     */
+    private static class BinderTodos extends TodoInteractorImpl2 implements TodoInteractor {
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public void loadOpenItems(ResultCallback<List<TodoItem>> callback) {
+            loadBinders(callback);
+        }
+    }
 
     private void loadAllTodos() {
         loadTodos(null, null);
@@ -99,6 +115,9 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     public void cleanup() {
         super.cleanup();
         EventBus.getDefault().unregister(this);
+        if (todoInteractor instanceof BinderInteractor5) {
+            ((BinderInteractor5) todoInteractor).cleanup();
+        }
         // Clearing the interactor makes processEvent ignore any events that arrive after cleanup.
         todoInteractor = null;
     }
@@ -122,8 +141,28 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
 
     @Override
     public void initialize(UserBinder binder) {
-        // The binder argument is not used; only the interactor is created.
+        // A binder's list shows that binder's to-dos and reloads when they change.
         this.todoInteractor = createTodoInteractor();
+        if (binder != null) {
+            BinderTodos todos = new BinderTodos();
+            todos.observeBinder(new Board(binder.getBoardId()), new BinderInteractor5.BinderListener() {
+                @Override
+                public void onBindersAdded(List<TodoItem> binders) {
+                    loadAllTodos();
+                }
+
+                @Override
+                public void onBindersChanged(List<TodoItem> binders) {
+                    loadAllTodos();
+                }
+
+                @Override
+                public void onBindersRemoved(List<TodoItem> binders) {
+                    loadAllTodos();
+                }
+            });
+            this.todoInteractor = todos;
+        }
         EventBus.getDefault().register(this);
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The to-do list, the view of TodoListPresenter: the user's open to-dos across binders (My
- * To-Dos), or only those of one binder when the arguments carry its "UserBinderVO" (the binder's
+ * To-Dos), or every to-do of one binder when the arguments carry its "UserBinderVO" (the binder's
  * To-Dos tab). A row's box completes its to-do, a long press flags it and a tap opens it through
  * the item-change listener. A click on the sort control orders the rows by due date.
  */
