@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.files.pageselect.FilesAdapter;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
+import com.belrazo.binder.fileimport.FileImportFragment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.Board;
@@ -109,7 +110,12 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addFromLocalStorage();
+                // The attach sheet from the files tab: its entries go to the folder shown.
+                FileImportFragment sheet = FileImportFragment.newInstance(
+                        (FileImportFragment.Callback) getParentFragment(), board.getObjectId(), true);
+                sheet.getArguments().putString("REQUEST_FROM", "FILES");
+                sheet.setBinderFolder(getCurrentFolder());
+                sheet.show(getChildFragmentManager(), "FileImportFragment");
             }
         });
         root.addView(addButton);
