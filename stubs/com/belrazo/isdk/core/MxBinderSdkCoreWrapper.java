@@ -1220,7 +1220,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_RELATION(first_name, last_name, email or phone_number, ...): a relation of the signed-in
-     * user with that person; answers {relation_id}.
+     * user with that person (a new client made an invited user, user_type 120); answers {relation_id}.
      */
     private JSONObject createRelation(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1228,8 +1228,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(400, "email or phone number needed");
         }
         JSONObject peer = backend.findUser(data.optString("email"), data.optString("phone_number"));
+        if (peer == null) {
+            // a new client becomes an invited user
+            peer = new JSONObject().put("id", "user-" + (++backend.nextId)).put("user_type", 120).put("status", 10)
+                    .putOpt("first_name", data.opt("first_name")).putOpt("last_name", data.opt("last_name"))
+                    .putOpt("email", data.opt("email")).putOpt("phone_number", data.opt("phone_number"));
+            backend.addUser(peer);
+        }
         JSONObject values = new JSONObject(data.toString());
-        values.putOpt("user_id", peer == null ? null : peer.getString("id"));
+        values.put("user_id", peer.getString("id"));
         values.put("status", "PENDING");
         String id = createItem(req.optString("object_id"), "", "relations", "relation_id", values);
         return ok(new JSONObject().put("relation_id", id));
@@ -1402,6 +1409,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .put("access_type", member.get("access_type"))
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))
+                    .putOpt("is_relation", backend.get(boardId, "", "is_relation"))
                     .putOpt("routing_channel", backend.get(boardId, "", "routing_channel"));
             if (Boolean.TRUE.equals(backend.get(boardId, "", "is_meet"))) {
                 // a meet's invitee finds it in their chats and their meets: its key, topic and schedule, pending (10)
@@ -3083,6 +3091,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     Object peer = client != null ? client.get("user_id") : data.opt("user_id");
                     if (peer != null && !isEmpty(peer.toString())) {
                         addMembers(boardId, java.util.Collections.singletonList(peer.toString()), 10);
+                        List<String> members = backend.list(boardId, "", "users");
+                        backend.item(boardId, members.get(members.size() - 1)).put("user_type",
+                                backend.get(peer.toString(), "", "user_type"));
                     }
                 }
                 return answer;

@@ -12,6 +12,7 @@ import com.belrazo.console.Device;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  * D14: a new client invited through the app's own channel (New conversation -> Invite Client) becomes
  * the user's relation with a conversation; the channel row shows the user's name beside a row-sized icon,
- * and the sending progress goes with the screen.
+ * and the sending progress goes with the screen; the client's profile opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInviteTest {
@@ -55,6 +56,8 @@ public class ChannelInviteTest {
 
             assertTrue(device.screen(), namesOfMyConversations().contains("Dana Client"));
             assertFalse("the progress is dismissed", ShadowDialog.getLatestDialog().isShowing());
+            assertTrue("the client's profile opens: " + device.screen(), device.top() instanceof ProfileDetailsActivity);
+            assertTrue(device.screen(), device.screen().contains("Dana Client"));
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
