@@ -2420,6 +2420,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (path.startsWith("file://")) {
             path = path.substring("file://".length());
         }
+        if (path.endsWith(".html")) {
+            // a web note becomes an editable web page (type 30) holding its html
+            String html;
+            try {
+                html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), "UTF-8");
+            } catch (java.io.IOException e) {
+                return;
+            }
+            JSONObject page = new JSONObject().put("page_type", 30).put("width", 800).put("height", 1000)
+                    .put("file", fileId).put("sequence", 1).put("name", data.optString("name")).put("vector_data", html);
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
         android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(path, bounds);
