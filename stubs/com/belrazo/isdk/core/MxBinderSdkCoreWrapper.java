@@ -84,6 +84,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         final Map<String, String> tokens = new HashMap<>();
         /** The signed-in user of each site (domain): a multi-account core keeps one session per site. */
         final Map<String, String> sessions = new HashMap<>();
+        /** The org settings (group_tags, {name: value}) of the "desk" site's org. */
+        String deskTags;
 
         Map<String, Object> item(String objectId, String itemId) {
             String k = objectId + '\n' + (itemId == null ? "" : itemId);
@@ -236,6 +238,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             current = backend;
             // The core on a site resumes that site's session (none: nobody is signed in).
             backend.userId = backend.sessions.get(String.valueOf(domain));
+            if (String.valueOf(domain).endsWith("/desk")) {
+                // the desk site's org sends its own settings (its quick links...)
+                backend.item(backend.orgId, "").put("group_tags", backend.deskTags);
+            }
         }
         return true;
     }
@@ -261,6 +267,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> orgValues = b.item(b.orgId, "");
         orgValues.put("name", org.getString("name"));
         orgValues.put("subscription_status", subscriptionStatus);
+        JSONObject deskTags = new JSONObject();
+        JSONArray tags = json.getJSONObject("desk").getJSONArray("tags");
+        for (int i = 0; i < tags.length(); i++) {
+            deskTags.put(tags.getJSONObject(i).getString("name"), tags.getJSONObject(i).getString("string_value"));
+        }
+        b.deskTags = deskTags.toString();
         JSONArray users = json.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             b.addUser(users.getJSONObject(i));
