@@ -2963,7 +2963,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 JSONObject data = req.getJSONObject("data");
                 String fileId = answer.getJSONObject("data").optString("file_id");
                 if (data.has("supress_feed") && !data.getBoolean("supress_feed") && !isEmpty(fileId)) {
-                    addFeed(req.optString("object_id"), "", "feed-" + (++backend.nextId), 200, "file", fileId);
+                    String feedId = "feed-" + (++backend.nextId);
+                    addFeed(req.optString("object_id"), "", feedId, 200, "file", fileId);
+                    // the feed names its file's first page (a web note's editable page), as the chat row reads it
+                    Object firstPage = backend.get(req.optString("object_id"), fileId, "first_page");
+                    if (firstPage != null) {
+                        backend.item(req.optString("object_id"), feedId).put("first_page", firstPage);
+                    }
                 }
                 return answer;
             });
