@@ -95,7 +95,7 @@ public class AppStartTest {
         }
     }
 
-    static void logIn(Device device, String email, String password) throws Exception {
+    public static void logIn(Device device, String email, String password) throws Exception {
         device.tap("btn_login");
         // site-name mode: an empty site is the app's own server
         device.tap("login_continue");

@@ -10,6 +10,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +52,7 @@ public class MeetDetailsTest {
     @Test
     public void theHostStartsTheMeetFromItsCard() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.type("login_email", "alice@example.com");
-            device.type("login_password", "alice-pass");
-            device.tap("login_button");
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             long now = System.currentTimeMillis();
             schedule("Standup", now + 3600000L);
             device.tap("Meetings");

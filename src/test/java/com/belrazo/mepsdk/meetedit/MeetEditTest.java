@@ -12,6 +12,7 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +42,7 @@ public class MeetEditTest {
 
     /** Alice signs in, a meet "Standup" in an hour (UTC) is scheduled, and she opens its details. */
     static void openScheduledMeet(Device device) throws Exception {
-        device.tap("btn_login");
-        device.tap("login_continue");
-        device.type("login_email", "alice@example.com");
-        device.type("login_password", "alice-pass");
-        device.tap("login_button");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         Request schedule = new Request("SCHEDULE_MEET");
         schedule.setRequestId(UUID.randomUUID().toString());
         long start = System.currentTimeMillis() + 3600000L;

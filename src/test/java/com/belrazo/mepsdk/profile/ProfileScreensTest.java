@@ -12,6 +12,7 @@ import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +36,7 @@ public class ProfileScreensTest {
     public void logInAsAlice() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         device = Device.boot(System.out);
-        device.tap("btn_login");
-        device.tap("login_continue");
-        device.type("login_email", "alice@example.com");
-        device.type("login_password", "alice-pass");
-        device.tap("login_button");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
     }
 
     @After

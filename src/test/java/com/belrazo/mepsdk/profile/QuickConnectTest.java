@@ -12,6 +12,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppStartTest;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -35,11 +36,7 @@ public class QuickConnectTest {
     public void theScreenShowsTheQrCodeOfTheUsersInviteLink() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.type("login_email", "alice@example.com");
-            device.type("login_password", "alice-pass");
-            device.tap("login_button");
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.tap("Account");
             device.tap("Quick Connect");
             ImageView image = (ImageView) device.top().findViewById(R.id.quick_connect_qr_code_image);

@@ -13,6 +13,7 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +35,7 @@ public class ChannelInviteTest {
     public void aNewClientGetsARelationAndAConversation() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.type("login_email", "alice@example.com");
-            device.type("login_password", "alice-pass");
-            device.tap("login_button");
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.tap("menu_timeline_plus");
             device.tap("New conversation");
             device.tap("new_chat_invite_client");

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,11 +69,7 @@ public class UpgradeTest {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         MxBinderSdkCoreWrapper.setUpgradeRequired(true);
         device = Device.boot(System.out);
-        device.tap("btn_login");
-        device.tap("login_continue");
-        device.type("login_email", "alice@example.com");
-        device.type("login_password", "alice-pass");
-        device.tap("login_button");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
     }
 
     @Test

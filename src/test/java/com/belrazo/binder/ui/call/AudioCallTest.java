@@ -7,6 +7,7 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +35,7 @@ public class AudioCallTest {
     @Test
     public void callsBobRingsUntilHeJoinsAndEndsOnHangUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.type("login_email", "alice@example.com");
-            device.type("login_password", "alice-pass");
-            device.tap("login_button");
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.tap("Contacts");
             device.tap("Bob");
             device.tap("profile_detail_misc_call");

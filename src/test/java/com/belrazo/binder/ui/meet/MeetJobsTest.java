@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +37,7 @@ public class MeetJobsTest {
 
     /** Alice signs in and starts a voice meet from the Meetings tab: its screen opens. */
     static void startVoiceMeet(Device device) throws Exception {
-        device.tap("btn_login");
-        device.tap("login_continue");
-        device.type("login_email", "alice@example.com");
-        device.type("login_password", "alice-pass");
-        device.tap("login_button");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         device.tap("Meetings");
         device.tap("menu_calendar_plus");
         device.tap("Voice Meet");

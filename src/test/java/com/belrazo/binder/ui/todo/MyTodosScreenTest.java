@@ -9,6 +9,7 @@ import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,11 +36,7 @@ public class MyTodosScreenTest {
     public void myToDosAreListedFromTheAccountTabAndOpen() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         device = Device.boot(System.out);
-        device.tap("btn_login");
-        device.tap("login_continue");
-        device.type("login_email", "alice@example.com");
-        device.type("login_password", "alice-pass");
-        device.tap("login_button");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         Board launch = FlowSession.createBinder("Launch");
         FlowSession.assignToMe(launch, FlowSession.createTodo(launch, "Review"));
         FlowSession.createTodo(launch, "Nobody's");

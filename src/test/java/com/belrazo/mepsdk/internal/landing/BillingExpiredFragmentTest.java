@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.Test;
@@ -27,11 +28,7 @@ public class BillingExpiredFragmentTest {
     @Test
     public void unpaidOrgGetsTheSheetWhichMailsTheAdministratorAndLogsOut() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.type("login_email", "alice@example.com");
-            device.type("login_password", "alice-pass");
-            device.tap("login_button");
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof MainActivity);
             assertTrue(screen, screen.contains("Your company's account has expired"));
