@@ -1528,7 +1528,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             key = onTodo ? "todo_comment" : "page_comment";
         }
         addFeed(boardId, parent, id, type, key, id);
-        String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        // a message of the chat has its thread: a flow about the comment (base_object_type 10)
+        String flow = isEmpty(itemId) ? addFlow(boardId, 10, id) : flowAbout(boardId, itemId);
         if (!isEmpty(itemId)) {
             // a comment on an item is said in the chat too; a to-do's names its to-do
             backend.list(boardId, "", "feeds").add(id);

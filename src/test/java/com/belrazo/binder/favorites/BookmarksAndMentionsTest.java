@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * I2 on the phone stand-in: the Account tab's Bookmarks lists the messages alice bookmarked in any
@@ -66,7 +69,15 @@ public class BookmarksAndMentionsTest {
         device.tap("btn_send");
         longPress("Contract signed");
         device.clock(0);
-        device.tap("Bookmark");
+        // the message's own Bookmark, below its thread's
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = menu.getChildCount() - 1; i >= 0; i--) {
+            if ("Bookmark".equals(String.valueOf(((MenuItem) menu.getItemAtPosition(i)).getTitle()))) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        device.clock(0);
         device.back();
 
         device.tap("Account");

@@ -192,12 +192,15 @@ public final class ChatScreen {
         return labels;
     }
 
-    /** Long-presses the row showing this text and picks the menu entry with this label. */
+    /**
+     * Long-presses the row showing this text and picks the menu entry with this label (the last of two alike: a
+     * message's own Bookmark follows its thread's).
+     */
     public static void pick(ChatFragment chat, String text, String label) {
         List<String> labels = menu(chat, text);
         assertTrue(labels + " has " + label, labels.contains(label));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int position = labels.indexOf(label);
+        int position = labels.lastIndexOf(label);
         items.performItemClick(null, position, items.getAdapter().getItemId(position));
         HomeSession.idle();
     }

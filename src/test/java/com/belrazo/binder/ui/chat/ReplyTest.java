@@ -1,0 +1,57 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the
+ * message's thread, where alice's reply is said.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReplyTest {
+    private Device device;
+
+    @After
+    public void switchOff() {
+        if (device != null) {
+            device.close();
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    @Test
+    public void aReplyIsSaidInTheMessagesThread() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("Carol Client");
+        device.type("et_input", "Contract signed");
+        device.tap("btn_send");
+        ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            View row = timeline.getChildAt(i);
+            if (row.getTag() instanceof ChatListHelper.ViewHolder && "Contract signed".equals(
+                    ((ChatListHelper.ViewHolder) row.getTag()).contentText.getText().toString())) {
+                row.performLongClick();
+            }
+        }
+        device.clock(0);
+        device.tap("Reply");
+        device.type("et_msg_input", "Sent to the bank");
+        device.tap("btn_send");
+        assertTrue(device.screen(), device.screen().contains("\"Contract signed\""));
+        assertTrue(device.screen(), device.screen().contains("\"Sent to the bank\""));
+    }
+}
