@@ -1313,7 +1313,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         createsUnder("CREATE_CHECKLIST", "checklist_id", "checklists");
         createsUnder("CREATE_CHECKLIST_TASK", "task_id", "tasks");
         createsUnder("CREATE_ELEMENT", "element_id", "elements");
-        createsUnder("CREATE_POSITION_COMMENT", "position_comment_id", "position_comments");
+        handlers.put("CREATE_POSITION_COMMENT", this::createPositionComment);
         createsUnder("CREATE_SIGNEE", "signee_id", "signee");
         createsUnder("CREATE_ROSTER", "roster_id", "rosters");
         createsUnder("EMAIL_PUBLIC_VIEW_URL", "link_id", "shared_links");
@@ -1547,6 +1547,34 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * CREATE_POSITION_COMMENT(board, item_id = a page; x, y, text or a signer's names): a pin in the page's
+     * "position_comments", numbered among them (position_comment_index). A pin with text names the page's flow
+     * (base_object_type 20, made when the page has none) and its text is said as a comment on the page
+     * (CREATE_COMMENT), whose feed names the pin.
+     */
+    private JSONObject createPositionComment(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String pageId = req.optString("item_id");
+        JSONObject data = req.getJSONObject("data");
+        data.put("position_comment_index", backend.list(boardId, pageId, "position_comments").size() + 1);
+        String text = data.optString("text");
+        if (!isEmpty(text)) {
+            String flow = flowAbout(boardId, pageId);
+            data.put("flow", flow != null ? flow : addFlow(boardId, 20, pageId));
+        }
+        String id = createItem(boardId, pageId, "position_comments", "position_comment_id", data);
+        if (!isEmpty(text)) {
+            JSONObject comment = new JSONObject().put("text", text)
+                    .putOpt("mentioned_user_ids", data.opt("mentioned_user_ids"));
+            String commentId = handlers.get("CREATE_COMMENT").handle(new JSONObject(req.toString()).put("data", comment))
+                    .getJSONObject("data").getString("comment_id");
+            backend.item(boardId, commentId).put("is_position_comment", true);
+            backend.item(boardId, commentId).put("page_position_comment", id);
+        }
+        return ok(new JSONObject().put("position_comment_id", id));
     }
 
     /**
