@@ -296,6 +296,14 @@ public abstract class ChatListHelper extends BaseAdapter {
             holder.progressBar.setProgress((int) feed.getSignProgress());
         }
         bindButtons(holder, item);
+        if (item.getType() == 14) {
+            // the chat's beginning offers to add members
+            Button invite = new Button(context);
+            invite.setText(R.string.Invite);
+            invite.setOnClickListener(actionOf(FeedAction.BEGINNING_ADD_MEMBERS, item, null));
+            holder.buttonsLayout.addView(invite);
+            holder.buttonsLayout.setVisibility(View.VISIBLE);
+        }
         bindContact(holder, item, row);
     }
 

@@ -82,10 +82,12 @@ import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
+import com.belrazo.mepsdk.util.ContactUtils;
 import com.belrazo.binder.ui.webclip.WebClipLauncher;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.common.framework.R;
@@ -1307,7 +1309,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         switch (requestCode) {
             case 124:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    InviteesVO invitees = (InviteesVO) data.getParcelableExtra(InviteesVO.EXTRA_KEY);
+                    InviteesVO invitees = ContactUtils.toMemberList(data.<ContactInfo>getParcelableArrayListExtra("contacts"));
                     if (null != presenter) {
                         presenter.inviteMembers(invitees);
                     }

@@ -159,15 +159,17 @@ public final class ChatScreen {
         return chat.getView().findViewById(R.id.lv_chat_content_list);
     }
 
-    /** The texts of the timeline's rows, oldest first. */
+    /** The texts of the timeline's message rows, oldest first (not the chat's beginning row). */
     public static List<String> rows(ChatFragment chat) {
         ChatFeedAdapter adapter = (ChatFeedAdapter) ((android.widget.HeaderViewListAdapter) timeline(chat).getAdapter())
                 .getWrappedAdapter();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, timeline(chat));
-            texts.add(((ChatListHelper.ViewHolder) row.getTag()).contentText.getText().toString());
+            texts.add(adapter.getItem(i).getType() == 14 ? null
+                    : ((ChatListHelper.ViewHolder) row.getTag()).contentText.getText().toString());
         }
+        texts.removeAll(Collections.singleton(null));
         return texts;
     }
 
@@ -269,8 +271,12 @@ public final class ChatScreen {
     public static DecoratedFeed row(ChatFragment chat, String text) {
         ChatFeedAdapter adapter = (ChatFeedAdapter) ((android.widget.HeaderViewListAdapter) timeline(chat).getAdapter())
                 .getWrappedAdapter();
-        List<String> texts = rows(chat);
-        int i = texts.indexOf(text);
-        return i < 0 ? null : adapter.getItem(i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, timeline(chat));
+            if (text.equals(((ChatListHelper.ViewHolder) row.getTag()).contentText.getText().toString())) {
+                return adapter.getItem(i);
+            }
+        }
+        return null;
     }
 }
