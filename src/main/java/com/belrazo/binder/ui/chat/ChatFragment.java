@@ -139,6 +139,7 @@ import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.files.sign.SignatureFileListFragment;
 import com.belrazo.mepsdk.chat.ConversationSettingsFragment;
+import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.widget.FteBubble;
 import com.belrazo.core.ConversationPermissions;
@@ -5554,6 +5555,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     chatController.getJoinMeetActionListener().onAction(null, new MeetImpl(binder));
                     return;
                 }
+                // Otherwise the meet's details open; their Join / Start comes back to the binder
+                // screen (request 133), which joins or starts the meet.
+                MeetRecurrenceUtil.startEditMeet(getContext(), getParentFragment(), binder);
                 break;
             }
             case INITIATE_AUDIO_CALL: {
