@@ -1381,7 +1381,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
-     * (status 0, joined) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
+     * (status 0, joined) and the invited users (status 10, pending) as members, and its first feed (type 100, the
+     * creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1396,6 +1397,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
+        // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
+        addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
+        board.remove("last_feed");
         return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 

@@ -47,11 +47,12 @@ public class ChatMessagesTest {
         chat.loadAllBinders(feeds);
         idle();
         List<Feed> all = new ArrayList<>(feeds.value);
-        assertEquals(2, all.size());
-        Feed first = all.get(0);
+        assertEquals(3, all.size());
+        assertEquals("the chat's creation first", 100, all.get(0).getType());
+        Feed first = all.get(1);
         assertEquals(102, first.getType());
         assertTrue(first.isActorMyself());
-        assertTrue(all.get(1).getFeedSequence() > first.getFeedSequence());
+        assertTrue(all.get(2).getFeedSequence() > first.getFeedSequence());
         PostEntity voice = first.getBoardComment();
         assertEquals("/tmp/voice.m4a", voice.getMediaPath());
         assertEquals(4000, voice.getMediaDuration());

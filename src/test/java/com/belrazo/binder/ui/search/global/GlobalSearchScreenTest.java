@@ -136,7 +136,8 @@ public class GlobalSearchScreenTest {
         HomeSession.idle();
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1L, opened.getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
+        // the chat's first message, after its creation feed
+        assertEquals(2L, opened.getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
     }
 
     @Test
