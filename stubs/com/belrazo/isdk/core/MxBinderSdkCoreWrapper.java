@@ -1091,7 +1091,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             values.put(key, entryValues.get(key));
         }
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
+        meetFeed(req.getJSONObject("data"), 800, boardId);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
+    }
+
+    /**
+     * A meet scheduled (800) or started (802) from a conversation (original_board_id) is said in its chat: a feed
+     * of that board naming the meet (the user's entry of it, when they have one) and its topic.
+     */
+    private void meetFeed(JSONObject data, int type, String meetBoardId) throws JSONException {
+        String boardId = data.optString("original_board_id");
+        if (isEmpty(boardId) || backend.items.get(boardId + '\n') == null) {
+            return;
+        }
+        String feedId = "feed-" + (++backend.nextId);
+        Map<String, Object> feed = backend.item(boardId, feedId);
+        feed.put("is_meet_feed", true);
+        String entry = ownEntry(meetBoardId);
+        if (entry != null) {
+            feed.put("meet", entry);
+        }
+        addFeed(boardId, "", feedId, type, "meet_topic", data.optString("topic"));
     }
 
     /**
@@ -1839,6 +1859,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("is_meet", true);
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
+        meetFeed(data, 802, boardId);
         return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
     }
 
@@ -2397,7 +2418,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         final RequestHandler finalize = handlers.get("FINALIZE_SIGNATURE_FILE");
         handlers.put("FINALIZE_SIGNATURE_FILE", req -> {
             req.getJSONObject("data").put("status", 20);
-            return finalize.handle(req);
+            JSONObject answer = finalize.handle(req);
+            // the sent signature file is said in the chat: a 1200 feed naming it
+            String boardId = req.optString("object_id");
+            String feedId = "feed-" + (++backend.nextId);
+            backend.item(boardId, feedId).put("feed_original_signature_file", req.optString("item_id"));
+            backend.item(boardId, feedId).put("signature_name", backend.get(boardId, req.optString("item_id"), "name"));
+            addFeed(boardId, "", feedId, 1200, "feed_signature_file", req.optString("item_id"));
+            return answer;
         });
         final RequestHandler decline = handlers.get("DECLINE_SIGNATURE");
         handlers.put("DECLINE_SIGNATURE", req -> {
