@@ -2755,6 +2755,48 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return id;
     }
 
+    /**
+     * A client of the owner invited by phone alone (test hook standing for the server's state; call it after the app's
+     * start, before signing in): a client user without an email, the owner's pending relation with them and its
+     * conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
+     */
+    public static synchronized String addClientWithoutEmail(String ownerUserId, String firstName, String lastName,
+            String phone) throws JSONException {
+        Backend b = current;
+        String userId = "user-" + (++b.nextId);
+        b.addUser(new JSONObject().put("id", userId).put("user_type", 120).put("first_name", firstName)
+                .put("last_name", lastName).put("phone_number", phone));
+        String boardId = "board-" + (++b.nextId);
+        Map<String, Object> board = b.item(boardId, "");
+        board.put("name", firstName + " " + lastName);
+        board.put("is_relation", true);
+        board.put("user_ids", new ArrayList<>(java.util.Arrays.asList(ownerUserId, userId)));
+        String[][] members = {{ownerUserId, "0", "300"}, {userId, "120", "200"}};
+        for (String[] member : members) {
+            String memberId = "member-" + (++b.nextId);
+            b.item(boardId, memberId).put("user_id", member[0]);
+            b.item(boardId, memberId).put("user_type", Integer.parseInt(member[1]));
+            b.item(boardId, memberId).put("membership_status", 100);
+            b.item(boardId, memberId).put("access_type", Integer.parseInt(member[2]));
+            b.list(boardId, "", "users").add(memberId);
+            board.putIfAbsent("owner", memberId);
+        }
+        String relationId = "relation-" + (++b.nextId);
+        b.item(ownerUserId, relationId).put("user_id", userId);
+        b.item(ownerUserId, relationId).put("relation_status", 100);
+        b.item(ownerUserId, relationId).put("board_id", boardId);
+        b.list(ownerUserId, "", "relations").add(relationId);
+        String entryId = "userboard-" + (++b.nextId);
+        Map<String, Object> entry = b.item(ownerUserId, entryId);
+        entry.put("board_id", boardId);
+        entry.put("inner_board_id", boardId);
+        entry.put("is_relation", true);
+        entry.put("status", 20);
+        entry.put("access_type", 300);
+        b.list(ownerUserId, "", "boards").add(entryId);
+        return boardId;
+    }
+
     private static String memberOf(Backend b, String boardId, String user) {
         for (String member : b.list(boardId, "", "users")) {
             if (user.equals(String.valueOf(b.get(boardId, member, "user_id")))) {
