@@ -1,13 +1,17 @@
 package com.belrazo.binder.ui.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.MeetScreens;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -78,5 +82,18 @@ public class ReadChatNotificationsTest {
         List<String> left = shown();
         assertEquals(1, left.size());
         assertEquals(other.getBoardId(), left.get(0));
+    }
+
+    /** A host without Google's push starts the SDK's notification service itself (the public call). */
+    @Test
+    public void aHostWithoutPushStartsTheNotificationService() {
+        Context host = RuntimeEnvironment.getApplication();
+        BinderAppManager.startRemoteService2(host, "com.example.host.PushIntentService", "https://127.0.0.1:8443", null, null);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the service is started", start);
+        RemoteNotificationService2 service = Robolectric.buildService(RemoteNotificationService2.class, start)
+                .create().startCommand(0, 1).get();
+        assertNotNull("it runs in the foreground, as a service started so must", shadowOf(service).getLastForegroundNotification());
+        assertNotNull("clients bind to it", service.onBind(start));
     }
 }
