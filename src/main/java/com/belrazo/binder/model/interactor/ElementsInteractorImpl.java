@@ -408,10 +408,11 @@ public class ElementsInteractorImpl extends RequestInteractor implements BoardIn
     }
 
     /**
-     * Adds a signature field at the position, for the signer named.
+     * Comments on the page at the point (page coordinates): a text with its mentioned users, or a
+     * voice comment (the recording's path and length), as createPage.
      */
     @Override
-    public void searchItems(int x, int y, String firstName, String lastName, long timestamp, List<String> sessionIds,
+    public void searchItems(int x, int y, String text, String voicePath, long duration, List<String> mentionedIds,
                             ResultCallback<CommentPosition> callback) {
         if (unbound(callback)) {
             return;
@@ -419,11 +420,15 @@ public class ElementsInteractorImpl extends RequestInteractor implements BoardIn
         Request req = newRequest("CREATE_POSITION_COMMENT", boardId(), page.getId());
         req.addDataItem("x", x);
         req.addDataItem("y", y);
-        req.addDataItem("first_name", firstName);
-        req.addDataItem("last_name", lastName);
-        req.addDataItem("timestamp", timestamp);
-        if (sessionIds != null) {
-            req.addDataItem("session_ids", sessionIds);
+        if (text != null) {
+            req.addDataItem("text", text);
+        }
+        if (voicePath != null) {
+            req.addDataItem("voice_path", voicePath);
+            req.addDataItem("media_length", duration);
+        }
+        if (mentionedIds != null) {
+            req.addDataItem("mentioned_user_ids", mentionedIds);
         }
         send(req, callback, new Parser<CommentPosition>() {
             @Override

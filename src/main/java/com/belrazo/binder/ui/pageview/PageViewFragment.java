@@ -86,6 +86,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private LinearLayout commentPanel;
     private EditText commentInput;
     private Page commentPage;
+    private float[] commentPin;
     private SignatureFile signFile;
     private boolean viewOnly;
     private MediaRecorder recorder;
@@ -343,6 +344,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         commentPanel.setVisibility(View.VISIBLE);
         commentInput.requestFocus();
         if (getPageFragment() != null && position == null && getView() != null) {
+            getPageFragment().getAnnotationView().setPositionCommentDragListener((x, y) -> commentPin = new float[]{x, y});
             getPageFragment().showCommentAt(getView().getWidth() / 2f, getView().getHeight() / 2f);
         }
     }
@@ -359,11 +361,18 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * Sends the text typed as a comment on the page.
+     * Sends the text typed as a comment on the page, at its pin when one was dropped.
      */
     private void sendComment() {
         final String text = commentInput.getText().toString().trim();
         if (TextUtils.isEmpty(text) || commentPage == null) {
+            return;
+        }
+        if (commentPin != null && controller != null) {
+            controller.addSignatureField(commentPage, (int) commentPin[0], (int) commentPin[1], text, null, 0, null);
+            commentPin = null;
+            commentInput.setText(null);
+            refreshView();
             return;
         }
         final BoardInteractor interactor = new ElementsInteractorImpl();
@@ -671,7 +680,9 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void onElementSelected(CommentPosition position) {
-        showCommentPanel(position);
+        if (controller != null) {
+            controller.openFlowDetails(position, null, false);
+        }
     }
 
     @Override

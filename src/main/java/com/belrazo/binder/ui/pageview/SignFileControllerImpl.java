@@ -293,12 +293,15 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         });
     }
 
+    /**
+     * Comments on the page at the point (a position comment: the viewer's pin).
+     */
     @Override
-    public void addSignatureField(final Page page, final int x, final int y, final String firstName, final String lastName,
-            final long timestamp, final List<String> sessionIds) {
+    public void addSignatureField(final Page page, final int x, final int y, final String text, final String voicePath,
+            final long duration, final List<String> mentionedIds) {
         registerPageElements(page);
 
-        pageInteractor.searchItems(x, y, firstName, lastName, timestamp, sessionIds, new ResultCallback<CommentPosition>() {
+        pageInteractor.searchItems(x, y, text, voicePath, duration, mentionedIds, new ResultCallback<CommentPosition>() {
             @Override
             public void onCompleted(CommentPosition element) {
                 Log.i(TAG, "onCompleted() called with: response = {}", element);

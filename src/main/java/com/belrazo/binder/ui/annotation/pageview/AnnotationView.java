@@ -357,9 +357,10 @@ public class AnnotationView extends BaseAnnotationView
         } else {
             super.handleTouchEvent(event);
             this.dispatchTouch(event);
-            // When not annotating, gestures still run; while signing the view keeps the gesture,
-            // so a tap on a field reaches onSingleTap.
-            return AnnotationManager.getInstance().getMode() == 2;
+            // When not annotating, gestures still run; while signing, or pressed on a comment's
+            // pin, the view keeps the gesture, so the tap reaches onSingleTap or the pin.
+            return AnnotationManager.getInstance().getMode() == 2
+                    || this.commentView.findPin(event.getX(), event.getY()) != null;
         }
     }
 

@@ -262,6 +262,9 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         FileItemHolder holder = new FileItemHolder(getContext(), view, this, this);
         holder.setFileInfoVisible(shouldShowBaseInfo());
         holder.setActionListener(this);
+        if (isHalfScreen) {
+            holder.hideTodoOption();
+        }
         return holder;
     }
 
@@ -292,9 +295,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     @Override
     protected void bindActionMenu(View actionMenu) {
         super.bindActionMenu(actionMenu);
-        if (isHalfScreen) {
-            viewModel.hideTodoOption();
-        } else {
+        if (!isHalfScreen) {
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }

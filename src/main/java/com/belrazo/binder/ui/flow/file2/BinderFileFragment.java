@@ -79,9 +79,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     protected void bindActionMenu(View view) {
         super.bindActionMenu(view);
-        if (isHalfScreen) {
-            viewModel.hideTodoOption();
-        } else {
+        if (!isHalfScreen) {
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }
@@ -522,6 +520,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         FileDetailsViewHolder viewModel = new FileDetailsViewHolder(getContext(), root, this, this);
         viewModel.setShowBaseInfo(shouldShowBaseInfo());
         viewModel.setListener2(this);
+        if (isHalfScreen) {
+            viewModel.hideTodoOption();
+        }
         return viewModel;
     }
 

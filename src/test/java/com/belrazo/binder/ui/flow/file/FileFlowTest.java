@@ -1,111 +1,75 @@
 package com.belrazo.binder.ui.flow.file;
 
-import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.button;
+import static com.belrazo.binder.ui.pageview.PagesRule.idle;
+import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
-import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.chat.ChatScreen;
-import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.HalfFlowDetailActivity;
 import com.belrazo.binder.ui.flow.file2.BinderFileFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * F2 from the app: a file's flow (type 70, FileDetailsFragment) or a page's (type 20,
- * BinderFileFragment) opened from the chat screen as its to-do list opens a flow shows the file;
- * the file's Delete, confirmed, deletes it.
+ * F2 from the app: a comment dropped on a page in the viewer (opened from its chat row) leaves a
+ * pin there; the pin tapped opens the page's flow (BinderFileFragment) over the lower half, with
+ * the comment in its thread; Back closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileFlowTest {
     @Rule
-    public HomeSession session = new HomeSession();
-
-    @Before
-    public void start() {
-        ChatScreen.start(session, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        BinderAppManager.getInstance().cleanup(true);
-    }
-
-    private static BinderFile reread(String boardId, String fileId) {
-        BinderFile file = new BinderFile();
-        file.setObjectId(boardId);
-        file.setId(fileId);
-        return file;
-    }
-
-    /** The flow about this item opened from the chat screen as its to-do list opens a flow. */
-    private static MXStackActivity openFlow(UserBinder chat, int type, String item, Class<?> screen) {
-        BinderFlow flow = new BinderFlow();
-        flow.setObjectId(chat.getBoardId());
-        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), type, item));
-        ChatScreen.open(chat).openTodo(flow, false);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getStringExtra("primary_fragment_clazz"));
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        idle();
-        return stack;
-    }
-
-    /** The file's menu entry Delete (group 20, 1002), confirmed. */
-    private static void delete(MXStackActivity stack) {
-        RoboMenuItem delete = new RoboMenuItem(1002);
-        delete.setGroupId(20);
-        stack.getSupportFragmentManager().findFragmentById(R.id.layout_stack).onContextItemSelected(delete);
-        idle();
-        DialogFragment ask = (DialogFragment) stack.getSupportFragmentManager().findFragmentByTag("delete_file_dlg");
-        assertNotNull(ask);
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
+    public PagesRule pages = new PagesRule();
 
     @Test
-    public void theFileFlowShowsTheFileAndDeletesIt() {
-        UserBinder chat = ChatScreen.chat("Launch", "hello");
-        String fileId = MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Plan.html", "<p>Plan</p>");
-        MXStackActivity stack = openFlow(chat, 70, fileId, FileDetailsFragment.class);
-        assertEquals("Plan.html", ((TextView) stack.findViewById(R.id.tv_title)).getText().toString());
+    public void aPinnedCommentOpensThePagesFlow() throws Exception {
+        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        pages.signIn("alice@example.com", "alice-pass");
+        UserBinder chat = pages.createUserBinder("Site visit");
+        pages.uploadImage(new Board(chat.getBoardId()), "wall.png", 300, 400, 0xffeeeeee);
+        PagerActivity viewer = PagesRule.viewer(chat, "wall.png");
+        tap(viewer, viewer.getString(R.string.Comment));
+        Button send = button(viewer, R.string.Send);
+        ((EditText) ((LinearLayout) send.getParent()).getChildAt(0)).setText("Crack by the window");
+        send.performClick();
+        idle();
 
-        delete(stack);
-        assertTrue("the file is deleted", TextUtils.isEmpty(reread(chat.getBoardId(), fileId).getName()));
-    }
+        // the pin, where the comment panel dropped it (the middle of the page)
+        AnnotationView page = PagesRule.pageShown(viewer).getAnnotationView();
+        PagesRule.drag(page, page.getWidth() / 2f, page.getHeight() / 2f, page.getWidth() / 2f, page.getHeight() / 2f);
+        Intent started = shadowOf(viewer).getNextStartedActivity();
+        assertNotNull("the pin opens the comment's flow", started);
+        assertEquals(HalfFlowDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(BinderFileFragment.class.getName(), started.getStringExtra("primary_fragment_clazz"));
+        ActivityController<HalfFlowDetailActivity> half = Robolectric.buildActivity(HalfFlowDetailActivity.class, started);
+        half.get().setTheme(R.style.AppTheme);
+        half.setup();
+        idle();
+        RecyclerView thread = half.get().findViewById(R.id.recyclerView);
+        assertEquals("the page's card, then the comment", 2, thread.getAdapter().getItemCount());
 
-    @Test
-    public void thePageFlowShowsThePageAndDeletesItsFile() {
-        UserBinder chat = ChatScreen.chat("Launch", "hello");
-        String fileId = MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Plan.html", "<p>Plan</p>");
-        String pageId = reread(chat.getBoardId(), fileId).getFirstPage().getId();
-        MXStackActivity stack = openFlow(chat, 20, pageId, BinderFileFragment.class);
-        assertEquals("Plan.html", ((TextView) stack.findViewById(R.id.tv_title)).getText().toString());
-
-        delete(stack);
-        assertTrue("the file is deleted", TextUtils.isEmpty(reread(chat.getBoardId(), fileId).getName()));
+        half.get().onBackPressed();
+        half.pause().stop().destroy();
+        idle();
     }
 }

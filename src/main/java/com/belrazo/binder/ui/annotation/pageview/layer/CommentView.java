@@ -41,6 +41,8 @@ public class CommentView extends ActionLayer {
 
     public void setComments(List<CommentPosition> comments) {
         this.comments = comments == null ? new ArrayList<CommentPosition>() : new ArrayList<>(comments);
+        // a saved comment takes the place of the pin dropped for it
+        newPin = null;
         invalidate();
     }
 
@@ -83,7 +85,7 @@ public class CommentView extends ActionLayer {
         }
     }
 
-    private CommentPosition findPin(float x, float y) {
+    public CommentPosition findPin(float x, float y) {
         for (CommentPosition comment : comments) {
             float[] p = toView(comment.getX(), comment.getY());
             if (Math.hypot(p[0] - x, p[1] - y) <= PIN_RADIUS * 1.5) {
