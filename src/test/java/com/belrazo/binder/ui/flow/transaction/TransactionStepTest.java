@@ -166,21 +166,30 @@ public class TransactionStepTest {
         assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
     }
 
-    @Test
-    public void aMandoryReadOpenedFromTheStepEnablesSubmit() throws Exception {
-        UserBinder chat = ChatScreen.chat("Contracts", "hello");
+    /** A transaction whose step 1 must read Terms (step 2 Prices), opened from the chat's transaction bar. */
+    private static MXStackActivity stepWithMandatoryReads(UserBinder chat) throws Exception {
         String terms = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Terms.pdf", 7);
+        String prices = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Prices.pdf", 8);
         JSONObject mustRead = new JSONObject().put("mandatory_read_attachments", new JSONArray()
-                .put(new JSONObject().put("id", 7).put("steps", new JSONArray().put(1))));
+                .put(new JSONObject().put("id", 7).put("steps", new JSONArray().put(1)))
+                .put(new JSONObject().put("id", 8).put("steps", new JSONArray().put(2))));
+        String actions = "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
+                + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]";
         MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Lease")
-                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms)),
-                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
-                        "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]"));
+                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms).put(prices)),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions", actions),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "2").put("actions", actions));
         ChatScreen.tap(ChatScreen.chatTab(ChatScreen.open(chat)), R.id.transaction_holder);
         ListView rows = started(TransactionListFragment.class).findViewById(android.R.id.list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         idle();
-        withText(started(TransactionDetailFragment.class).getWindow().getDecorView(), "Approve").performClick();
+        return started(TransactionDetailFragment.class);
+    }
+
+    @Test
+    public void aMandoryReadOpenedFromTheStepEnablesSubmit() throws Exception {
+        MXStackActivity detail = stepWithMandatoryReads(ChatScreen.chat("Contracts", "hello"));
+        withText(detail.getWindow().getDecorView(), "Approve").performClick();
         idle();
 
         MXStackActivity review = started(TransactionAttachmentsFragment.class);
@@ -188,13 +197,25 @@ public class TransactionStepTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        RecyclerView reads = review.findViewById(R.id.recyclerView);
+        assertEquals("only the step's own read (Terms)", 1, reads.getAdapter().getItemCount());
         assertFalse(review.findViewById(R.id.btn_submit).isEnabled());
-        ((RecyclerView) review.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        reads.getChildAt(0).performClick();
         idle();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), page.getComponent().getClassName());
         Robolectric.buildActivity(PagerActivity.class, page).setup();
         idle();
         assertTrue("the file read, Submit is enabled", review.findViewById(R.id.btn_submit).isEnabled());
+    }
+
+    @Test
+    public void theStepsSecondaryActionNeedsNoReading() throws Exception {
+        MXStackActivity detail = stepWithMandatoryReads(ChatScreen.chat("Contracts", "hello"));
+        withText(detail.getWindow().getDecorView(), "Decline").performClick();
+        idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no reading asked", next == null
+                || !TransactionAttachmentsFragment.class.getName().equals(next.getStringExtra("primary_fragment_clazz")));
     }
 }
