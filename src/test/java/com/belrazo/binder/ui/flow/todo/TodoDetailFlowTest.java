@@ -133,6 +133,17 @@ public class TodoDetailFlowTest {
     }
 
     @Test
+    public void theToDoIsShownAndCompletedFromItsCheckBox() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Review");
+        MXStackActivity detail = openFromChat(chat);
+        assertEquals("Review", ((TextView) detail.findViewById(R.id.ed_task_name)).getText().toString());
+        detail.findViewById(R.id.checkbox).performClick();
+        idle();
+        assertTrue("the check box completes the to-do", reread(todo).isCompleted());
+    }
+
+    @Test
     public void theToDoOpensFromTheChatAndIsDeletedFromItsMenu() {
         UserBinder chat = ChatScreen.chat("Launch");
         TodoItem2 todo = todoInChat(chat, "Review");
