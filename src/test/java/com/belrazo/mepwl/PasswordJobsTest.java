@@ -73,4 +73,24 @@ public class PasswordJobsTest {
             assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
         }
     }
+    /**
+     * A8: Forgot password for an address no user has, in an org with a default RM: the verified code leads to the
+     * guide to sign up.
+     */
+    @Test
+    public void forgotPasswordOfAnUnknownAddressGuidesToSignUp() throws Exception {
+        MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", "user-1");
+        try (Device device = Device.boot(System.out)) {
+            device.tap("btn_login");
+            device.tap("login_continue");
+            device.tap("text_forget_password");
+            device.type("et_forgot_password_email", "dora@example.com");
+            device.tap("btn_forgot_password_send");
+            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("You don't have an account with") && screen.contains("btn_guide_to_sign_up_continue"));
+        } finally {
+            MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", null);
+        }
+    }
 }

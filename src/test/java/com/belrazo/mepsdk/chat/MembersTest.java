@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,20 +15,21 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.model.interactor.RelationInteractorImpl;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C14: the members list of a conversation: the owner makes a member the owner, or removes one;
- * the add button shows for the owner.
+ * C14: the members list of a conversation, opened from its settings' "more" row (a chat of more than five members):
+ * the owner makes a member the owner, or removes one; the add button shows for the owner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
@@ -38,13 +38,37 @@ public class MembersTest {
 
     private MembersFragment fragment;
 
-    private void open(UserBinder chat) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", MembersFragment.class.getName());
-        intent.putExtra("primary_fragment_args", MembersFragment.newInstance(chat, null).getArguments());
-        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+    /**
+     * Alice's chat with bob, to which she adds carol and three colleagues she invited to the org from its settings; the
+     * settings list five of the six members, and the "more" row opens the members screen.
+     */
+    private UserBinder open() {
+        UserBinder chat = aliceChatWithBob("Launch", true);
+        RelationInteractorImpl org = new RelationInteractorImpl();
+        org.addListener(SessionManager.getApiClient(), null);
+        for (String name : new String[]{"Dave", "Erin", "Frank"}) {
+            org.sendInvites(name, "Doe", name.toLowerCase() + "@example.com", null, null);
+        }
+        OpenChatSetting.ChatSettingActivity activity = ChatSettingsTest.open(chat);
+        activity.findViewById(R.id.layout_add_members).performClick();
         HomeSession.idle();
-        fragment = (MembersFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView contacts = (RecyclerView) activity.findViewById(R.id.contact_recycleview);
+        for (String name : new String[]{"Carol", "Dave", "Erin", "Frank"}) {
+            View row = null;
+            for (int i = 0; row == null && i < contacts.getAdapter().getItemCount(); i++) {
+                contacts.scrollToPosition(i);
+                HomeSession.idle();
+                row = HomeSession.row(activity.getWindow().getDecorView(), R.id.contact_recycleview, R.id.tv_title, name);
+            }
+            row.performClick();
+        }
+        activity.findViewById(R.id.btn_invite_send).performClick();
+        HomeSession.idle();
+
+        activity.findViewById(R.id.conversation_settings_members_more).performClick();
+        HomeSession.idle();
+        fragment = (MembersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+        return chat;
     }
 
     /** Chooses the action of that title in bob's row menu. */
@@ -77,9 +101,8 @@ public class MembersTest {
 
     @Test
     public void ownerMakesAMemberTheOwner() {
-        UserBinder chat = aliceChatWithBob("Launch", true);
-        open(chat);
-        assertEquals(2, ((RecyclerView) fragment.getView().findViewById(R.id.conversation_members)).getAdapter().getItemCount());
+        UserBinder chat = open();
+        assertEquals(6, ((RecyclerView) fragment.getView().findViewById(R.id.conversation_members)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.conversation_members_add).getVisibility());
 
         chooseForBob("Make Owner");
@@ -90,12 +113,11 @@ public class MembersTest {
 
     @Test
     public void ownerRemovesAMember() {
-        UserBinder chat = aliceChatWithBob("Launch", true);
-        open(chat);
+        UserBinder chat = open();
         chooseForBob("Remove");
         confirm(fragment.getActivity(), fragment, "remove_member_dlg");
 
-        assertEquals(1, new Board(chat.getBoardId()).loadMembers(false).size());
-        assertEquals(1, ((RecyclerView) fragment.getView().findViewById(R.id.conversation_members)).getAdapter().getItemCount());
+        assertEquals(5, new Board(chat.getBoardId()).loadMembers(false).size());
+        assertEquals(5, ((RecyclerView) fragment.getView().findViewById(R.id.conversation_members)).getAdapter().getItemCount());
     }
 }
