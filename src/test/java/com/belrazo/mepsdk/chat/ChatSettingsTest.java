@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.parceler.Parcels;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * C13: the chat settings screen, opened from a conversation's row menu in the home screen: the owner sees the members, mutes
@@ -71,8 +72,13 @@ public class ChatSettingsTest {
         assertEquals("2 members", text(root, R.id.conversation_settings_member_count));
         assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_delete).getVisibility());
 
-        fragment.onContextItemSelected(new RoboMenuItem(200));
+        // a tap on the notification row opens its menu
+        View notification = root.findViewById(R.id.conversation_settings_notification_group);
+        long now = SystemClock.uptimeMillis();
+        notification.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        notification.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         HomeSession.idle();
+        HomeSession.pick(HomeSession.popupList(), activity.getString(R.string.Mentions));
         assertEquals(10, ChatScreens.bobsEntry(chat.getBoardId()).getNotificationLevel());
         assertEquals(activity.getString(R.string.Mentions_Assigned_ToDos),
                 text(root, R.id.conversation_settings_notification_text));
