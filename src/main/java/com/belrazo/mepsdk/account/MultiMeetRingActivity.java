@@ -278,7 +278,7 @@ public class MultiMeetRingActivity extends AbstractRingActivity {
 
     @Override
     protected String getCallerName() {
-        return meetObject != null ? meetObject.getName() : null;
+        return meetObject != null ? meetObject.getTopic() : null;
     }
 
     @Override

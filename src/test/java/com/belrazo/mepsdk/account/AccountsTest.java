@@ -92,7 +92,7 @@ public class AccountsTest {
     }
 
     /**
-     * C10: with bob's account current, a call for alice's account rings; the ringer's Accept
+     * C10: with bob's account current, a call for alice's account rings, naming the meet; the ringer's Accept
      * switches to alice and joins the meet on the home screen that comes up.
      */
     @Test
@@ -124,6 +124,8 @@ public class AccountsTest {
         nm.getActiveNotifications()[0].getNotification().contentIntent.send();
         device.clock(0);
         assertTrue(device.screen(), device.top() instanceof MultiMeetRingActivity);
+        // the ringer names the meet
+        assertTrue(device.screen(), device.screen().contains("tv_caller_name AppCompatTextView \"Standup\""));
         device.tap("btn_accept");
         assertEquals("user-1", SessionManager.getInstance().getUserId());
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
