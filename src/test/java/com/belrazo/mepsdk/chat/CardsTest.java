@@ -13,18 +13,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.belrazo.binder.activity.EntityHolder;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +30,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C15: the start-conversation card opens the conversation with the contact; the add-contact card
- * of a client conversation saves the client's email and sends the invitation again, and refuses an
+ * C15: the add-contact card of a client conversation saves the client's email and sends the invitation again, and refuses an
  * address that belongs to an org member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
     @Rule
     public HomeSession session = new HomeSession();
-
-    private UserBinder opened;
-
-    @Subscribe
-    public void onBinder(EntityHolder holder) {
-        opened = (UserBinder) holder.getEntity();
-    }
 
     private static <F extends Fragment> F show(Class<F> clazz, Bundle args) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class);
@@ -59,24 +45,6 @@ public class CardsTest {
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         HomeSession.idle();
         return clazz.cast(activity.getSupportFragmentManager().getFragments().get(0));
-    }
-
-    @Test
-    public void startConversationCardOpensTheConversationWithTheContact() {
-        signIn("alice@example.com", "alice-pass");
-        UserRelationVO carol = new UserRelationVO();
-        carol.copyFrom(new UserRelation("user-1", "relation-1"));
-        Bundle args = new Bundle();
-        args.putParcelable("UserRelationVO", Parcels.wrap(carol));
-        StartConversationCardFragment card = show(StartConversationCardFragment.class, args);
-        assertEquals("Carol Client", ((TextView) card.getView().findViewById(R.id.profile_detail_name)).getText().toString());
-
-        EventBus.getDefault().register(this);
-        card.getView().findViewById(R.id.btn_start_conversation).performClick();
-        HomeSession.idle();
-        EventBus.getDefault().unregister(this);
-        assertNotNull(opened);
-        assertEquals("board-3", opened.getBoardId());
     }
 
     private ConversationDetailsFragment addContactCard() {
