@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 /**
- * H9: the Meeting Details card of meets alice scheduled (from another device), opened from the
- * launcher's Meetings tab: its link row shows the meet's link; Start Meet starts it and opens the
- * meet screen; End ends it.
+ * H9: the Meeting Details card of meets scheduled from another device, opened from the launcher's
+ * Meetings tab: its link row shows the meet's link; Start Meet starts it and opens the meet screen;
+ * End ends it; Delete, Decline and Accept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetDetailsTest {
@@ -36,6 +36,14 @@ public class MeetDetailsTest {
     @After
     public void unpaidOrg() {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    private static void invite(String boardId, String userId) {
+        Request invite = new Request("INVITE_BOARD_MEMBERS");
+        invite.setRequestId(UUID.randomUUID().toString());
+        invite.setObjectId(boardId);
+        invite.addDataItem("user_ids", new org.json.JSONArray().put(userId));
+        assertTrue(SessionManager.getApiClient().sendSyncRequest(invite, null).isSuccess());
     }
 
     private static String schedule(String topic, long start) {
@@ -66,6 +74,40 @@ public class MeetDetailsTest {
             device.tap("btn_end_meet");
             device.tap("android:button1");
             assertFalse(LiveMeetManager.isMeetInProgress());
+        }
+    }
+
+    /**
+     * Bob deletes his meet that passed unstarted (a meet still ahead offers Edit, whose screen deletes it) and
+     * invites alice to two meets; alice declines one and accepts the other from their cards.
+     */
+    @Test
+    public void theHostDeletesAPastMeetAndTheInviteeDeclinesAndAccepts() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            long now = System.currentTimeMillis();
+            schedule("Missed sync", now - 3600000L);
+            invite(schedule("Retro", now + 3600000L), "user-1");
+            invite(schedule("Planning", now + 7200000L), "user-1");
+            device.tap("Meetings");
+            device.tap("Missed sync");
+            device.tap("btn_delete_meet");
+            device.tap("android:button1");
+            assertFalse(device.screen(), device.screen().contains("Missed sync"));
+            device.tap("Account");
+            device.tap("profile_logout");
+            device.tap("Log Out");
+
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("Hosted by Bob");
+            assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Retro\""));
+            device.tap("Decline");
+            assertFalse(device.screen(), device.screen().contains("Retro"));
+            device.tap("Hosted by Bob");
+            device.tap("Accept");
+            String card = device.screen();
+            assertTrue(card, card.contains("\"Planning\"") && !card.contains("Accept") && !card.contains("Decline"));
         }
     }
 }
