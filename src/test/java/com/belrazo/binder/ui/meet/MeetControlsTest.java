@@ -1,87 +1,48 @@
 package com.belrazo.binder.ui.meet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.ui.vo.ContactInfo;
-import com.belrazo.binder.ui.vo.GoogleContact;
-import com.belrazo.meetsdk.session.MeetSessionModel;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
- * H2, the meet screen's presenter (LiveMeetPresenter) over the meet alice hosts: lock and unlock,
- * recording, inviting by e-mail, and leaving through it.
+ * H2, the meet screen's More menu past MeetScreenTest's: alice leaves the meet's audio and joins it
+ * again from the voice button, then ends the meet. (Lock, recording and invite are
+ * not offered under the seed: its meet boards have no is_lock_enabled, its plan no
+ * allow_meet_recording, and Invite is offered in a call.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {
-    @Rule
-    public MeetScreens meets = new MeetScreens();
-
-    private final List<MeetScreens.Call> shown = new ArrayList<>();
-    private LiveMeetPresenter presenter;
 
     @Before
-    public void hostAMeet() {
-        meets.signIn("alice@example.com", "alice-pass");
-        meets.startMeet("Budget review");
-        presenter = new LiveMeetPresenter();
-        presenter.initialize(null);
-        presenter.attachView(MeetScreens.recorder(MeetView3.class, shown));
-        MeetScreens.idle();
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
     }
 
     @After
-    public void release() {
-        presenter.detachView();
-        presenter.cleanup();
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void theHostLocksAndUnlocksTheMeet() {
-        assertFalse(presenter.isConnected());
-        presenter.onStopMeet();
-        MeetScreens.idle();
-        assertTrue(presenter.isConnected());
-        presenter.onBackPressed();
-        MeetScreens.idle();
-        assertFalse(presenter.isConnected());
-    }
-
-    @Test
-    public void theHostStartsAndStopsRecording() {
-        assertEquals(MeetSessionModel.RecordingState.STOPPED, presenter.getMeetState());
-        presenter.onStartMeet();
-        MeetScreens.idle();
-        assertEquals(MeetSessionModel.RecordingState.STARTED, presenter.getMeetState());
-        presenter.onResume();
-        MeetScreens.idle();
-        assertEquals(MeetSessionModel.RecordingState.STOPPED, presenter.getMeetState());
-    }
-
-    @Test
-    public void inviteesByEmailAreInvitedAndTheScreenShowsItConnecting() {
-        GoogleContact dave = new GoogleContact();
-        dave.setEmail("dave@example.com");
-        presenter.inviteContacts(Collections.<ContactInfo>singletonList(new ContactInfo<>(dave)));
-        MeetScreens.idle();
-        assertTrue(shown.toString(), MeetScreens.names(shown).contains("showConnecting"));
-    }
-
-    @Test
-    public void leavingThroughThePresenterEndsTheHostsMeet() {
-        presenter.onPause();
-        MeetScreens.idle();
-        assertFalse(LiveMeetManager.isMeetInProgress());
+    public void theHostLeavesAndRejoinsTheAudio() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            MeetJobsTest.startVoiceMeet(device);
+            LiveMeetManager meet = LiveMeetManager.getInstance();
+            assertTrue(meet.getMyRoster().isInVoipChannel());
+            device.tap("btn_more");
+            device.tap("Leave Audio");
+            assertFalse(meet.getMyRoster().isInVoipChannel());
+            device.tap("btn_voice");
+            assertTrue(meet.getMyRoster().isInVoipChannel());
+            MeetJobsTest.endMeet(device);
+        }
     }
 }
