@@ -1313,7 +1313,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         createsUnder("CREATE_CHECKLIST", "checklist_id", "checklists");
         createsUnder("CREATE_CHECKLIST_TASK", "task_id", "tasks");
         createsUnder("CREATE_ELEMENT", "element_id", "elements");
-        createsUnder("CREATE_POSITION_COMMENT", "position_comment_id", "position_comments");
+        handlers.put("CREATE_POSITION_COMMENT", this::createPositionComment);
         createsUnder("CREATE_SIGNEE", "signee_id", "signee");
         createsUnder("CREATE_ROSTER", "roster_id", "rosters");
         createsUnder("EMAIL_PUBLIC_VIEW_URL", "link_id", "shared_links");
@@ -1381,7 +1381,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
-     * (status 0, joined) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
+     * (status 0, joined) and the invited users (status 10, pending) as members, and its first feed (type 100, the
+     * creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1396,6 +1397,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
+        // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
+        addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
+        board.remove("last_feed");
         return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 
@@ -1528,7 +1532,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             key = onTodo ? "todo_comment" : "page_comment";
         }
         addFeed(boardId, parent, id, type, key, id);
-        String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        // a message of the chat has its thread: a flow about the comment (base_object_type 10)
+        String flow = isEmpty(itemId) ? addFlow(boardId, 10, id) : flowAbout(boardId, itemId);
         if (!isEmpty(itemId)) {
             // a comment on an item is said in the chat too; a to-do's names its to-do
             backend.list(boardId, "", "feeds").add(id);
@@ -1546,6 +1551,34 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * CREATE_POSITION_COMMENT(board, item_id = a page; x, y, text or a signer's names): a pin in the page's
+     * "position_comments", numbered among them (position_comment_index). A pin with text names the page's flow
+     * (base_object_type 20, made when the page has none) and its text is said as a comment on the page
+     * (CREATE_COMMENT), whose feed names the pin.
+     */
+    private JSONObject createPositionComment(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String pageId = req.optString("item_id");
+        JSONObject data = req.getJSONObject("data");
+        data.put("position_comment_index", backend.list(boardId, pageId, "position_comments").size() + 1);
+        String text = data.optString("text");
+        if (!isEmpty(text)) {
+            String flow = flowAbout(boardId, pageId);
+            data.put("flow", flow != null ? flow : addFlow(boardId, 20, pageId));
+        }
+        String id = createItem(boardId, pageId, "position_comments", "position_comment_id", data);
+        if (!isEmpty(text)) {
+            JSONObject comment = new JSONObject().put("text", text)
+                    .putOpt("mentioned_user_ids", data.opt("mentioned_user_ids"));
+            String commentId = handlers.get("CREATE_COMMENT").handle(new JSONObject(req.toString()).put("data", comment))
+                    .getJSONObject("data").getString("comment_id");
+            backend.item(boardId, commentId).put("is_position_comment", true);
+            backend.item(boardId, commentId).put("page_position_comment", id);
+        }
+        return ok(new JSONObject().put("position_comment_id", id));
     }
 
     /**
