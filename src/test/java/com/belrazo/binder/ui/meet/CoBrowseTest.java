@@ -1,74 +1,61 @@
 package com.belrazo.binder.ui.meet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
- * H6: co-browse from the meet: alice types a page address on the start screen and starts
- * co-browsing; the screen closes and the meet co-browses; the meet screen's presenter quits it.
+ * H3 / H6: the host shares into the meet from its own meet screen: bob (chat in the meet's header,
+ * so the footer has the Sharing button) starts a voice meet, Sharing -> Co-Browse, types a page
+ * address and starts co-browsing; an address that is no web address is refused on the form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
-    @Rule
-    public MeetScreens meets = new MeetScreens();
 
     @Before
-    public void hostAMeet() {
-        meets.signIn("alice@example.com", "alice-pass");
-        meets.startMeet("Walkthrough");
+    public void paidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+    }
+
+    @After
+    public void unpaidOrg() {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void aTypedAddressStartsCoBrowsingAndThePresenterQuitsIt() {
-        ActivityController<MXStackActivity> start = MeetScreens.openStack(CoBrowseStartFragment.class, null);
-        MXStackActivity activity = start.get();
-        ((EditText) activity.findViewById(R.id.start_cobrowse_url)).setText("www.example.com/docs");
-        assertTrue(activity.findViewById(R.id.start_cobrowse_start).isEnabled());
-        activity.findViewById(R.id.start_cobrowse_start).performClick();
-        MeetScreens.idle();
-        assertTrue(activity.isFinishing());
-        assertNotNull(LiveMeetManager.getInstance().getCoBrowse());
+    public void theHostCoBrowsesATypedAddressFromTheSharingButton() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Voice Meet");
+            device.tap("btn_sharing");
+            device.tap("Co-Browse");
+            assertTrue(device.screen(), device.top() instanceof MXStackActivity);
 
-        List<MeetScreens.Call> shown = new ArrayList<>();
-        LiveMeetPresenter presenter = new LiveMeetPresenter();
-        presenter.initialize(null);
-        presenter.attachView(MeetScreens.recorder(MeetView3.class, shown));
-        MeetScreens.idle();
-        shown.clear();
-        presenter.onRefresh();
-        MeetScreens.idle();
-        presenter.detachView();
-        presenter.cleanup();
-        assertEquals(Arrays.asList("showProgress", "hideProgress"), MeetScreens.names(shown));
-    }
+            device.type("start_cobrowse_url", "not an address");
+            device.tap("start_cobrowse_start");
+            assertTrue(((TextInputLayout) device.top().findViewById(R.id.start_cobrowse_url_group)).isErrorEnabled());
 
-    @Test
-    public void anAddressThatIsNoWebAddressIsRefusedOnTheForm() {
-        ActivityController<MXStackActivity> start = MeetScreens.openStack(CoBrowseStartFragment.class, null);
-        MXStackActivity activity = start.get();
-        ((EditText) activity.findViewById(R.id.start_cobrowse_url)).setText("not an address");
-        activity.findViewById(R.id.start_cobrowse_start).performClick();
-        MeetScreens.idle();
-        assertFalse(activity.isFinishing());
-        assertTrue(((TextInputLayout) activity.findViewById(R.id.start_cobrowse_url_group)).isErrorEnabled());
+            device.type("start_cobrowse_url", "www.example.com/docs");
+            device.tap("start_cobrowse_start");
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            assertNotNull(LiveMeetManager.getInstance().getCoBrowse());
+            MeetJobsTest.endMeet(device);
+        }
     }
 }
