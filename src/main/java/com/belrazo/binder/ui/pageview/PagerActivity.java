@@ -582,10 +582,14 @@ public class PagerActivity extends BaseActivity {
             intent.removeExtra("autoEditWebDoc");
             Page page = null;
             if (intent.hasExtra("entity")) {
-                // Expects the "entity" extra to hold a BinderPageVO, as set by
-                // createEditWebDocIntent for a Page entity.
-                BinderPageVO vo = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity"));
-                page = vo.toBinderPage();
+                // createEditWebDocIntent puts a BinderPageVO for a Page and a BinderFileVO for a
+                // file, whose first page is the one edited.
+                Object vo = Parcels.unwrap(intent.getParcelableExtra("entity"));
+                if (vo instanceof BinderPageVO) {
+                    page = ((BinderPageVO) vo).toBinderPage();
+                } else if (vo instanceof BinderFileVO) {
+                    page = ((BinderFileVO) vo).toBinderFile().getFirstPage();
+                }
             }
             if (page != null) {
                 ((PageViewFragment) pageFragment).editWebDoc(page);

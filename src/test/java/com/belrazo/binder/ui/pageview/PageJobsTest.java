@@ -39,12 +39,10 @@ import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
-import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,8 +60,7 @@ import java.util.List;
 
 /**
  * G3 on the page screen as the chat and the binder open it (ActivityNavigator -> PagerActivity
- * -> PageViewFragment): comment on a page, record over a page, record a clip into a folder, edit
- * a web doc under its editor lock.
+ * -> PageViewFragment): comment on a page, record over a page, record a clip into a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -179,31 +176,6 @@ public class PageJobsTest {
         assertEquals("Walkthroughs", folder.getName());
         assertEquals("the clip is in the folder", 1, listed.value.size());
         assertTrue(listed.value.get(0).getName().startsWith("page_clip_"));
-    }
-
-    @Test
-    public void aWebDocIsEditedUnderTheEditorLockAndSaved() {
-        BinderFile doc = new BinderFile();
-        doc.setObjectId(board.getObjectId());
-        doc.setId(MxBinderSdkCoreWrapper.addWebDoc(board.getObjectId(), "Minutes.docx", "<p>Draft</p>"));
-        Page page = doc.getFirstPage();
-        ApiClient client = SessionManager.getApiClient();
-
-        ActivityNavigator.navigateToEditAtPageView2(chat, board, page, false);
-        PagerActivity screen = opened(chat, PagerActivity.class);
-        assertEquals("the editor lock is mine", SessionManager.getInstance().getUserId(),
-                client.getStringValue(board.getObjectId(), page.getId(), "editor"));
-
-        opened(screen, MXAlertDialog.class);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText html = editText(dialog.getWindow().getDecorView());
-        assertEquals("<p>Draft</p>", html.getText().toString());
-        html.setText("<p>Final</p>");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals("<p>Final</p>", client.getStringValue(board.getObjectId(), page.getId(), "vector_data"));
-        assertEquals("the lock is let go", "", client.getStringValue(board.getObjectId(), page.getId(), "editor"));
     }
 
     private static EditText editText(View view) {

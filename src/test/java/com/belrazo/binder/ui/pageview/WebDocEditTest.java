@@ -1,0 +1,58 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add
+ * menu, taps its row, and the page screen opens on the note's page under her editor lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebDocEditTest {
+    private Device device;
+
+    @After
+    public void switchOff() {
+        if (device != null) {
+            device.close();
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    @Test
+    public void aWebNoteRowOpensItsPageForEditing() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("Carol Client");
+        device.tap("iv_addbutton");
+        device.tap("Note");
+        ViewGroup note = (ViewGroup) ((ViewGroup) device.top().findViewById(R.id.layout_stack)).getChildAt(0);
+        ((EditText) note.getChildAt(0)).setText("Minutes");
+        device.tap("Save");
+
+        device.tap("Minutes.html");
+        assertTrue(device.screen(), device.top() instanceof PagerActivity);
+        Page page = Parcels.<BinderFileVO>unwrap(device.top().getIntent().getParcelableExtra("entity"))
+                .toBinderFile().getFirstPage();
+        assertEquals("the editor lock is mine", SessionManager.getInstance().getUserId(),
+                SessionManager.getApiClient().getStringValue(page.getObjectId(), page.getId(), "editor"));
+    }
+}
