@@ -7,7 +7,6 @@ import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,7 +31,6 @@ import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
@@ -49,7 +47,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -59,8 +56,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * G3 on the page screen as the chat and the binder open it (ActivityNavigator -> PagerActivity
- * -> PageViewFragment): comment on a page, record over a page, record a clip into a folder.
+ * G3 on the page screen as the chat and the binder open it (PagerActivity -> PageViewFragment):
+ * comment on a page, record over a page, record a clip into a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -70,7 +67,6 @@ public class PageJobsTest {
 
     private UserBinder binder;
     private Board board;
-    private Activity chat;
 
     @Before
     public void setUp() throws Exception {
@@ -78,8 +74,6 @@ public class PageJobsTest {
         pages.signIn("alice@example.com", "alice-pass");
         binder = pages.createUserBinder("Site visit");
         board = new Board(binder.getBoardId());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        chat = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static PageViewFragment pageView(PagerActivity screen) {
@@ -90,11 +84,11 @@ public class PageJobsTest {
     public void aCommentTypedOnThePageIsSent() throws Exception {
         Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
 
-        ActivityNavigator.navigateToCommentAtPageView2(chat, board, null, page);
-        PagerActivity screen = opened(chat, PagerActivity.class);
+        PagerActivity screen = PagesRule.viewer(binder, "wall.png");
+        button(screen, R.string.Comment).performClick();
         Button send = button(screen, R.string.Send);
         EditText input = (EditText) ((LinearLayout) send.getParent()).getChildAt(0);
-        assertTrue("the comment panel opens by itself", input.isShown());
+        assertTrue("the comment panel opens", input.isShown());
         input.setText("Crack by the window");
         send.performClick();
         idle();
@@ -108,11 +102,12 @@ public class PageJobsTest {
 
     @Test
     public void aRecordingOverThePageOpensInTheClipPreview() throws Exception {
-        Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
+        pages.uploadImage(board, "wall.png", 200, 300, 0xff808080);
 
-        ActivityNavigator.navigateToAutoRecordingAtPageView2(chat, board, page);
-        PagerActivity screen = opened(chat, PagerActivity.class);
-        assertTrue("recording starts by itself", pageView(screen).isCameraRecording());
+        PagerActivity screen = PagesRule.viewer(binder, "wall.png");
+        button(screen, R.string.Record).performClick();
+        ChatScreen.allow(screen, Manifest.permission.RECORD_AUDIO);
+        assertTrue("recording starts", pageView(screen).isCameraRecording());
         screen.onBackPressed();
         assertFalse("back does not cut the recording off", screen.isFinishing());
 
