@@ -34,7 +34,9 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.common.ActivityNavigator;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.files.FileListAdapter;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
@@ -50,7 +52,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -76,7 +77,6 @@ public class SignScreenTest {
     private UserBinder binder;
     private Board board;
     private BinderFile lease;
-    private Activity files;
     private ApiClient client;
 
     @Before
@@ -87,7 +87,6 @@ public class SignScreenTest {
         binder = pages.createUserBinder("Contracts");
         board = new Board(binder.getBoardId());
         lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
-        files = Robolectric.buildActivity(Activity.class).setup().get();
         client = SessionManager.getApiClient();
     }
 
@@ -269,8 +268,7 @@ public class SignScreenTest {
 
     @Test
     public void aPagesLinkIsCopiedAndEmailed() {
-        ActivityNavigator.navigateToPageView2(files, board, lease.getFirstPage());
-        PagerActivity screen = opened(files, PagerActivity.class);
+        PagerActivity screen = PagesRule.viewer(binder, "lease.png");
         button(screen, R.string.Share).performClick();
         idle();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -292,8 +290,22 @@ public class SignScreenTest {
         minutes.setObjectId(board.getObjectId());
         minutes.setId(MxBinderSdkCoreWrapper.addWebDoc(board.getObjectId(), "Minutes.docx", "<p>1</p>", "<p>2</p>", "<p>3</p>"));
         List<Page> pages = minutes.getPages();
-        ActivityNavigator.navigateToPageView2(files, board, minutes);
-        PagerActivity screen = opened(files, PagerActivity.class);
+        // the chat's Files tab, the file's row tapped
+        BinderFragment chat = ChatScreen.open(binder);
+        chat.getView().findViewById(R.id.btn_files).performClick();
+        idle();
+        RecyclerView rows = chat.getView().findViewById(R.id.recyclerView);
+        FileListAdapter listed = (FileListAdapter) rows.getAdapter();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        for (int i = 0; i < listed.getItemCount(); i++) {
+            if ("Minutes.docx".equals(listed.getItemAt(i).getName())) {
+                rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        idle();
+        PagerActivity screen = opened(chat.getActivity(), PagerActivity.class);
         BinderPagerAdapter shown = (BinderPagerAdapter) pageView(screen).pager.getAdapter();
         assertEquals(pages.get(0), shown.getEntity(pageView(screen).pager.getCurrentItem()));
 
