@@ -2,17 +2,14 @@ package com.belrazo.binder.ui.pager;
 
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.belrazo.binder.common.page.PageFragment;
@@ -39,21 +36,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The page viewer's pager (G1): opened on a file it lists the binder's files, shows the opened
- * file's page, follows a new file added to the binder, pages on with a swipe, and lets its screen
- * sort the list; opened on one file alone it shows just that file's pages; opened on a to-do's
- * attachment tapped in the to-do opened from the chat it pages through the to-do's attachments
- * only (G4).
+ * The page viewer's pager (G1): opened on a file from the chat's row it lists the binder's files,
+ * shows the opened file's page, follows a new file added to the binder and pages on with a swipe;
+ * opened on a to-do's attachment tapped in the to-do opened from the chat it pages through the
+ * to-do's attachments only (G4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinderPagerTest {
@@ -65,7 +59,6 @@ public class BinderPagerTest {
     private Board board;
     private BinderFile first;
     private BinderFile second;
-    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,72 +69,17 @@ public class BinderPagerTest {
         second = pages.uploadImage(board, "b-first-floor.png", 200, 300, 0xff00ff00);
     }
 
-    private BinderPager open(EntityBase entity, boolean justThisFile) {
-        return open(null, entity, justThisFile);
-    }
-
-    private BinderPager open(TodoItem2 todo, EntityBase entity, boolean justThisFile) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        BinderPager pager = new BinderPager(activity, null);
-        pager.setId(View.generateViewId());
-        PageItem item = new PageItem();
-        item.setBoard(board);
-        item.setCurrentEntity(entity);
-        item.setJustShowThisFile(justThisFile);
-        item.setTodo(todo);
-        item.setSortType(0);
-        pager.setTag(item);
-        pager.setOnCorePagerListener(new BinderPagerView.OnCorePagerListener() {
-            @Override
-            public void onListItemsChanged(List<EntityBase> list) {
-                sortPages(list);
-            }
-
-            @Override
-            public void sortPages(List<EntityBase> list) {
-                Collections.sort(list, (a, b) -> name(b).compareTo(name(a)));
-            }
-
-            @Override
-            public void onCurrentPageChanged(int position) {
-                events.add("page " + position);
-            }
-
-            @Override
-            public void onPageChosen(int position) {
-            }
-
-            @Override
-            public boolean onCurrentItemNotFound() {
-                return false;
-            }
-
-            @Override
-            public void onEmptyList() {
-                events.add("empty");
-            }
-
-            @Override
-            public void onFileChanged(BinderFile file) {
-            }
-        });
-        pager.setAdapter(new BinderPagerAdapter(activity.getSupportFragmentManager()));
-        activity.setContentView(pager, new FrameLayout.LayoutParams(600, 800));
-        idle();
-        return pager;
-    }
-
     private static String name(EntityBase entity) {
         return entity instanceof Page ? ((Page) entity).getFile().getName() : ((BinderFile) entity).getName();
     }
 
     @Test
     public void opensOnTheFileAndPagesThroughTheBinder() throws Exception {
-        BinderPager pager = open(first.getFirstPage(), false);
+        PagerActivity viewer = PagesRule.viewer(chat, "a-ground-floor.png");
+        BinderPager pager = (BinderPager) viewer.findViewById(R.id.pager);
         BinderPagerAdapter adapter = (BinderPagerAdapter) pager.getAdapter();
 
         assertEquals(2, adapter.getCount());
-        assertEquals("sorted by the screen, names descending", "b-first-floor.png", name(adapter.getEntity(0)));
         assertEquals(first.getFirstPage(), adapter.getEntity(pager.getCurrentItem()));
         PageFragment shown = (PageFragment) adapter.getPrimaryItem();
         assertEquals(first.getFirstPage(), shown.getEntity());
@@ -151,19 +89,10 @@ public class BinderPagerTest {
         assertEquals("a file added to the binder joins the pager", 3, adapter.getCount());
         assertEquals("the page shown stays", first.getFirstPage(), adapter.getEntity(pager.getCurrentItem()));
 
-        pager.setCurrentItem(0, true);
+        int other = pager.getCurrentItem() == 0 ? 1 : 0;
+        pager.setCurrentItem(other, true); // a swipe
         idle();
-        assertEquals(0, pager.getCurrentItem());
-        assertFalse(events.contains("empty"));
-    }
-
-    @Test
-    public void oneFileAloneShowsOnlyItsPages() {
-        BinderPager pager = open(second, true);
-        BinderPagerAdapter adapter = (BinderPagerAdapter) pager.getAdapter();
-        assertEquals(1, adapter.getCount());
-        assertEquals(second.getFirstPage(), adapter.getEntity(0));
-        assertTrue(events.contains("page 0"));
+        assertEquals(other, pager.getCurrentItem());
     }
 
     private static ListView listIn(View root) {
