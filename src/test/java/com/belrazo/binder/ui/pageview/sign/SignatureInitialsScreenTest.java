@@ -4,13 +4,22 @@ import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.SignatureSigner;
+import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -22,15 +31,11 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
-import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.BinderFileVO;
-import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.common.framework.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * G7: the signer's signature and initials screen (SignatureInitialsFragment) as the documents-to-sign
- * list opens it: the signature is typed in a font on the signature pad (SignatureFragment), the
+ * list opens it from the chat's banner (Sign on a file sent to me): the signature is typed in a font on the signature pad (SignatureFragment), the
  * initials are typed, and accepting stores the initials with the account and opens the file to sign.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,24 +56,43 @@ public class SignatureInitialsScreenTest {
     public void aTypedSignatureAndInitialsAreKeptAndTheFileOpensToSign() throws Exception {
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
-        Board board = new Board(pages.createUserBinder("Contracts").getBoardId());
+        UserBinder binder = pages.createUserBinder("Contracts");
+        Board board = new Board(binder.getBoardId());
         BinderFile lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
         Result<SignatureFile> made = new Result<>();
         new FileInteractor2().signDocument(lease, false, "Lease", made);
         idle();
+        // prepared with me as its signee of one signature field, and sent
+        ElementsInteractorImpl elements = new ElementsInteractorImpl();
+        elements.registerListener(made.value.getFirstPage(), null);
+        Result<SignatureSigner> signee = new Result<>();
+        for (Member member : board.getMembers()) {
+            if (member.isMyself()) {
+                elements.createBinder(member, signee);
+            }
+        }
+        idle();
+        Result<SvgTag> field = new Result<>();
+        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 60, field);
+        idle();
+        elements.assignRole(field.value, signee.value.getActor(), null);
+        idle();
+        elements.cleanup();
+        new FileInteractor2().leaveBinder(made.value, null);
+        idle();
         assertFalse(SessionManager.getInstance().isLoaded());
 
-        BinderObjectVO binder = new BinderObjectVO();
-        binder.copyFrom(board);
-        BinderFileVO file = new BinderFileVO();
-        file.setObjectId(made.value.getObjectId());
-        file.setItemId(made.value.getId());
-        Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", Parcels.wrap(binder));
-        args.putParcelable("BinderFileVO", Parcels.wrap(file));
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.startFragment(list, MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
-        MXSignActivity screen = opened(list, MXSignActivity.class);
+        // the chat's Documents to sign, the file's Sign
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+        ChatScreen.tap(chat, R.id.pending_documents_holder);
+        MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
+        ListView rows = list.findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_sign).performClick();
+        Intent signing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MXSignActivity> started = Robolectric.buildActivity(MXSignActivity.class, signing);
+        started.get().setTheme(R.style.AppTheme);
+        MXSignActivity screen = started.setup().get();
+        idle();
         assertFalse("no signature yet", screen.findViewById(R.id.accept_signature).isEnabled());
 
         screen.findViewById(R.id.signature_layout).performClick();
@@ -92,6 +116,5 @@ public class SignatureInitialsScreenTest {
         assertTrue(screen.isFinishing());
         opened(screen, PagerActivity.class);
         assertEquals("the file opens to sign", 2, AnnotationManager.getInstance().getMode());
-        assertNull(made.error);
     }
 }
