@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,8 +64,6 @@ public class PageAnnotationTest {
     @Before
     public void setUp() throws Exception {
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         pages.signIn("alice@example.com", "alice-pass");
         binder = pages.createUserBinder("Carol Client");
         board = new Board(binder.getBoardId());
