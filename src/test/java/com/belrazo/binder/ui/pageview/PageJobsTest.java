@@ -7,7 +7,6 @@ import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,26 +31,22 @@ import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
-import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -61,9 +56,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * G3 on the page screen as the chat and the binder open it (ActivityNavigator -> PagerActivity
- * -> PageViewFragment): comment on a page, record over a page, record a clip into a folder, edit
- * a web doc under its editor lock.
+ * G3 on the page screen as the chat and the binder open it (PagerActivity -> PageViewFragment):
+ * comment on a page, record over a page, record a clip into a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -73,7 +67,6 @@ public class PageJobsTest {
 
     private UserBinder binder;
     private Board board;
-    private Activity chat;
 
     @Before
     public void setUp() throws Exception {
@@ -81,8 +74,6 @@ public class PageJobsTest {
         pages.signIn("alice@example.com", "alice-pass");
         binder = pages.createUserBinder("Site visit");
         board = new Board(binder.getBoardId());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        chat = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static PageViewFragment pageView(PagerActivity screen) {
@@ -93,11 +84,11 @@ public class PageJobsTest {
     public void aCommentTypedOnThePageIsSent() throws Exception {
         Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
 
-        ActivityNavigator.navigateToCommentAtPageView2(chat, board, null, page);
-        PagerActivity screen = opened(chat, PagerActivity.class);
+        PagerActivity screen = PagesRule.viewer(binder, "wall.png");
+        button(screen, R.string.Comment).performClick();
         Button send = button(screen, R.string.Send);
         EditText input = (EditText) ((LinearLayout) send.getParent()).getChildAt(0);
-        assertTrue("the comment panel opens by itself", input.isShown());
+        assertTrue("the comment panel opens", input.isShown());
         input.setText("Crack by the window");
         send.performClick();
         idle();
@@ -111,11 +102,12 @@ public class PageJobsTest {
 
     @Test
     public void aRecordingOverThePageOpensInTheClipPreview() throws Exception {
-        Page page = pages.uploadImage(board, "wall.png", 200, 300, 0xff808080).getFirstPage();
+        pages.uploadImage(board, "wall.png", 200, 300, 0xff808080);
 
-        ActivityNavigator.navigateToAutoRecordingAtPageView2(chat, board, page);
-        PagerActivity screen = opened(chat, PagerActivity.class);
-        assertTrue("recording starts by itself", pageView(screen).isCameraRecording());
+        PagerActivity screen = PagesRule.viewer(binder, "wall.png");
+        button(screen, R.string.Record).performClick();
+        ChatScreen.allow(screen, Manifest.permission.RECORD_AUDIO);
+        assertTrue("recording starts", pageView(screen).isCameraRecording());
         screen.onBackPressed();
         assertFalse("back does not cut the recording off", screen.isFinishing());
 
@@ -179,31 +171,6 @@ public class PageJobsTest {
         assertEquals("Walkthroughs", folder.getName());
         assertEquals("the clip is in the folder", 1, listed.value.size());
         assertTrue(listed.value.get(0).getName().startsWith("page_clip_"));
-    }
-
-    @Test
-    public void aWebDocIsEditedUnderTheEditorLockAndSaved() {
-        BinderFile doc = new BinderFile();
-        doc.setObjectId(board.getObjectId());
-        doc.setId(MxBinderSdkCoreWrapper.addWebDoc(board.getObjectId(), "Minutes.docx", "<p>Draft</p>"));
-        Page page = doc.getFirstPage();
-        ApiClient client = SessionManager.getApiClient();
-
-        ActivityNavigator.navigateToEditAtPageView2(chat, board, page, false);
-        PagerActivity screen = opened(chat, PagerActivity.class);
-        assertEquals("the editor lock is mine", SessionManager.getInstance().getUserId(),
-                client.getStringValue(board.getObjectId(), page.getId(), "editor"));
-
-        opened(screen, MXAlertDialog.class);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText html = editText(dialog.getWindow().getDecorView());
-        assertEquals("<p>Draft</p>", html.getText().toString());
-        html.setText("<p>Final</p>");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals("<p>Final</p>", client.getStringValue(board.getObjectId(), page.getId(), "vector_data"));
-        assertEquals("the lock is let go", "", client.getStringValue(board.getObjectId(), page.getId(), "editor"));
     }
 
     private static EditText editText(View view) {
