@@ -33,6 +33,8 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.mvp.map.DeviceMap;
+import com.belrazo.binder.filebrowser.DeviceDrive;
+import com.belrazo.binder.filebrowser.FileBrowserRegistry;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.ui.app.IntentActions;
@@ -897,6 +899,10 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             BinderAppManager.getInstance().setEnvironmentName("Example Android");
             // the host's map and location services: the device's own (stand-in for a map SDK)
             BinderAppManager.getInstance().setUiCallback(new DeviceMap(this));
+            // the host's cloud drive: its attach-menu entry and the file browser's provider
+            DeviceDrive drive = new DeviceDrive();
+            BinderAppManager.getInstance().setSession(drive);
+            FileBrowserRegistry.getInstance().setProvider(drive);
             AcraInitializer.getInstance().init(this);
             SessionManager.init(this);
             MEPClient.initialize(this);

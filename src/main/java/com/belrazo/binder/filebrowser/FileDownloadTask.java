@@ -182,10 +182,9 @@ public class FileDownloadTask implements DialogInterface.OnCancelListener, FileD
             downloadFile(pendingFiles.poll());
         } else {
             progressDialog.dismiss();
-            // Only the last file's error flag picks the callback, and onComplete always receives
-            // null.
+            // Only the last file's error flag picks the callback.
             if (!error) {
-                callback.onComplete(null);
+                callback.onComplete(savedPaths);
             } else {
                 callback.onError("");
             }

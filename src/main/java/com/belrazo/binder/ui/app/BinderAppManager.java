@@ -825,6 +825,14 @@ public class BinderAppManager implements
         return session;
     }
 
+    /**
+     * Sets the host's settings: its push session and the launcher of the flows it adds to the
+     * attach menus.
+     */
+    public void setSession(AppSettings session) {
+        this.session = session;
+    }
+
     public void writeOrgBranding(String key, String value) {
         if (application == null) {
             Log.w(TAG, "writeOrgBrandingToLocal(), mApplication is null!");

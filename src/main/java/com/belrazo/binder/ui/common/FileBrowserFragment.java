@@ -181,6 +181,8 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
+                // the bar is configured before the view is made (onViewCreated)
+                FileBrowserFragment.this.actionBar = actionBar;
                 FileBrowserFragment.this.onNavigationChanged();
                 FileBrowserFragment.this.updateActionButton();
             }
