@@ -2,6 +2,8 @@ package com.belrazo.binder.mvp.map;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -15,7 +17,10 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.UiCallback;
 import com.belrazo.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,15 +29,20 @@ import java.util.List;
  * Stand-in for the host's map and location services (BinderAppManager.setUiCallback), a map
  * renderer and place search that this app does not ship. It draws no map: the current place is the
  * device's last known location (platform LocationManager), named and surrounded by the addresses
- * the platform Geocoder finds there, and a search asks the Geocoder for the typed name.
+ * the platform Geocoder finds there, and a search asks the Geocoder for the typed name. The map's
+ * picture of a place sent (LocationPlace.getMapImage) is a plain grey PNG.
  */
 public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDelegate {
     private static final String TAG = "DeviceMap";
     private static final int MAX_PLACES = 5;
+    private static final int MAP_WIDTH = 640;
+    private static final int MAP_HEIGHT = 400;
 
     private final Context context;
     private LocationView presenter;
     private final List<LocationPlace> searchResults = new ArrayList<>();
+    /** The place the map shows, the one sent on submit. */
+    private LocationPlace selected;
 
     public DeviceMap(Context context) {
         this.context = context.getApplicationContext();
@@ -54,6 +64,7 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
         if (here.isEmpty()) {
             callback.onError(404, "no current location");
         } else {
+            snapshot(here.get(0));
             callback.onCompleted(here.get(0));
         }
     }
@@ -155,6 +166,20 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
     @Override
     public void selectPlace(LocationPlace place) {
         Log.d(TAG, "selectPlace: {}", place == null ? null : place.getName());
+        selected = place;
+    }
+
+    /** The map's picture of the place: a plain grey image (no map is drawn), saved as a PNG. */
+    private void snapshot(LocationPlace place) {
+        Bitmap map = Bitmap.createBitmap(MAP_WIDTH, MAP_HEIGHT, Bitmap.Config.ARGB_8888);
+        map.eraseColor(Color.LTGRAY);
+        File file = new File(context.getCacheDir(), "map-" + System.currentTimeMillis() + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            map.compress(Bitmap.CompressFormat.PNG, 100, out);
+            place.setMapImage(file.getPath());
+        } catch (IOException e) {
+            Log.w(TAG, "snapshot: {}", e.getMessage());
+        }
     }
 
     @Override
@@ -163,7 +188,8 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
         if (presenter == null || here.isEmpty()) {
             return;
         }
-        presenter.setPlace(here.get(0), true, true);
+        selected = here.get(0);
+        presenter.setPlace(selected, true, true);
         presenter.setPoiList(new ArrayList<>(here.subList(1, here.size())));
     }
 
@@ -189,7 +215,8 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
     @Override
     public void selectSearchResult(int position) {
         if (presenter != null && position >= 0 && position < searchResults.size()) {
-            presenter.setPlace(searchResults.get(position), false, false);
+            selected = searchResults.get(position);
+            presenter.setPlace(selected, false, false);
         }
     }
 
@@ -200,6 +227,9 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
     @Override
     public void submit() {
         if (presenter != null) {
+            if (selected != null) {
+                snapshot(selected);
+            }
             presenter.returnSelectedPlace();
         }
     }

@@ -3,8 +3,9 @@ package com.belrazo.binder.location;
 import java.io.Serializable;
 
 /**
- * A place picked on the map or fetched as the current one: its name, address, a label and its
- * coordinates. It travels as the Serializable extra "place".
+ * A place picked on the map or fetched as the current one: its name, address, a label, its
+ * coordinates and the host map's picture of it (the image a location message shows). It travels as
+ * the Serializable extra "place".
  */
 public class LocationPlace implements Serializable {
     private String name;
@@ -12,6 +13,7 @@ public class LocationPlace implements Serializable {
     private String label;
     private double latitude;
     private double longitude;
+    private String mapImage;
 
     public String getName() {
         return name;
@@ -51,5 +53,14 @@ public class LocationPlace implements Serializable {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    /** The path of the map's picture of the place. */
+    public String getMapImage() {
+        return mapImage;
+    }
+
+    public void setMapImage(String mapImage) {
+        this.mapImage = mapImage;
     }
 }

@@ -3,68 +3,66 @@ package com.belrazo.binder.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.belrazo.binder.mvp.map.DeviceMap;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * I5: the location picker (LocationPickerFragment) over the host's map (here the device map
- * stand-in): it opens on the device's current place, and Send hands that place back to the screen
- * that asked for it.
+ * I5 on the phone stand-in: in a chat, the add menu's Location entry opens the location picker over
+ * the host's map (the device map stand-in) on the phone's current place, and Send puts the place in
+ * the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerTest {
+    private Device device;
 
     @After
-    public void stop() {
-        BinderAppManager.getInstance().setUiCallback(null);
+    public void switchOff() {
+        if (device != null) {
+            device.close();
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void theDevicesCurrentPlaceIsSentBack() {
-        Application app = RuntimeEnvironment.getApplication();
-        BinderAppManager.getInstance().setApplication(app);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void theCurrentPlaceIsSentToTheChat() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        // the phone knows where it is
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
         here.setLongitude(2.2945);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) device.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        BinderAppManager.getInstance().setUiCallback(new DeviceMap(app));
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
 
-        UiUtils.startFragment(app, MXStackActivity.class, LocationPickerFragment.class.getName(), null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.current_location),
-                ((TextView) picker.findViewById(R.id.tv_map_select_address)).getText().toString());
-
-        picker.findViewById(R.id.btn_right_text).performClick();
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
-        LocationPlace place = (LocationPlace) Shadows.shadowOf(picker).getResultIntent().getSerializableExtra("place");
-        assertEquals(48.8584, place.getLatitude(), 1e-6);
-        assertEquals(2.2945, place.getLongitude(), 1e-6);
+        device.tap("Carol Client");
+        device.tap("iv_addbutton");
+        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
+        device.tap("Location");
+        assertTrue(device.screen(), device.top() instanceof MXStackActivity);
+        assertEquals(device.top().getString(R.string.current_location),
+                ((TextView) device.top().findViewById(R.id.tv_map_select_address)).getText().toString());
+        device.tap("Send");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("48.8584"));
     }
 }

@@ -86,10 +86,11 @@ public class ResultDispatcher {
             }
             case 10: {
                 LocationPlace place = data != null ? (LocationPlace) data.getSerializableExtra("place") : null;
-                if (place == null) {
+                // the location message shows the map's picture of the place
+                MediaPickResult.PhotoItem item = place == null ? null : toPhoto(context, null, place.getMapImage());
+                if (item == null) {
                     return;
                 }
-                MediaPickResult.PhotoItem item = new MediaPickResult.PhotoItem();
                 item.title = place.getName();
                 item.caption = place.getAddress();
                 item.latitude = place.getLatitude();
