@@ -1020,7 +1020,8 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                         files.cleanup();
                         copyFiles = null;
                         if (view != null) {
-                            view.onCopyFinished(target, false);
+                            // a copy done while the chat is behind the picker only says so
+                            view.onCopyFinished(target, !foreground);
                         }
                     }
 
