@@ -226,6 +226,19 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Presses and holds the view (a row's context menu or actions). */
+    public void longPress(String key) throws Exception {
+        View view = find(key);
+        while (view != null && !view.isLongClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalStateException("nothing to hold at '" + key + "'\n" + screen());
+        }
+        view.performLongClick();
+        settle(THINK_MS);
+    }
+
     public void type(String key, String text) throws Exception {
         View view = find(key);
         EditText edit = view == null ? null : editTextIn(view);

@@ -1,39 +1,27 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.isdk.core.BackendWebServer;
+import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.MEPClient;
-import com.belrazo.mepsdk.MepClientInternal;
-import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,73 +29,36 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * C7: a new conversation from the home screen's plus: with one contact (a tap on the contact), a
- * group (pick the members, name it, start) or an invited client.
+ * C7 on the phone stand-in: a new conversation from the Conversations tab's plus (New
+ * conversation): with one contact (a tap on the contact), a group (pick the members, name it,
+ * start) or an invited client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChatTest {
-    private BackendWebServer server;
-    private Application app;
-    private CreateChatActivity screen;
+    private Device device;
 
-    /**
-     * Signed in as the app signs in (to a paid org: the app covers every screen of an unpaid one
-     * with the billing sheet), then the new conversation screen opened.
-     */
+    /** Signed in to a paid org (the app covers every screen of an unpaid one with the billing sheet). */
     @Before
     public void openScreen() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        app = RuntimeEnvironment.getApplication();
-        server = BackendWebServer.start();
-        MEPClient.initialize(app);
-        MEPClient.setupDomain(server.getDomainUrl(), null);
-        HomeSession.idle();
-        MepClientInternal.linkWithEmail2("alice@example.com", "alice-pass", null, false, null);
-        HomeSession.idle();
-        screen = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
-        HomeSession.idle();
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("menu_timeline_plus");
+        device.tap("New conversation");
+        assertTrue(device.screen(), device.top() instanceof CreateChatActivity);
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void switchOff() {
+        device.close();
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    /** The shown view whose text is the given one (a list row's title). */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
-                && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the list row showing the text. */
-    private void tapRow(String text) {
-        View title = withText(screen.getWindow().getDecorView(), text);
-        assertNotNull(text + " shown", title);
-        View row = title;
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        HomeSession.idle();
-    }
-
-    private static UserBinder binderOf(Intent chat) {
-        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        Bundle args = chat.getBundleExtra("primary_fragment_args");
-        UserBinderVO vo = Parcels.unwrap(args.getParcelable(UserBinderVO.NAME));
-        return vo.toUserBinder();
+    /** The conversation the chat screen on top shows. */
+    private UserBinder shownChat() throws Exception {
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        Bundle args = device.top().getIntent().getBundleExtra("primary_fragment_args");
+        return Parcels.<UserBinderVO>unwrap(args.getParcelable(UserBinderVO.NAME)).toUserBinder();
     }
 
     /** The user ids of the binder's members, sorted. */
@@ -120,48 +71,29 @@ public class CreateChatTest {
         return ids;
     }
 
-    private static List<String> ids(String... ids) {
-        return Arrays.asList(ids);
+    @Test
+    public void inviteAClientOpensTheInvitationAndATappedContactGetsAConversation() throws Exception {
+        device.tap("new_chat_invite_client");
+        assertTrue(device.screen(), device.top() instanceof SendInvitationActivity);
+        device.back();
+
+        device.tap("Bob");
+        UserBinder chat = shownChat();
+        assertEquals(Arrays.asList("user-1", "user-2"), memberIds(chat));
+        assertEquals("the 1:1 chat is named after the peer", "Bob Builder", ConversationUtils.getChatTitle(chat));
     }
 
     @Test
-    public void aTappedContactGetsAConversationWithTheUser() {
-        tapRow("Bob");
+    public void aGroupIsCreatedWithThePickedMembersAndTheTypedName() throws Exception {
+        device.tap("new_chat_new_project");
+        device.tap("Bob");
+        device.tap("Carol");
+        device.tap("action_view_next");
+        device.type("project_name_edit", "Q3 Plans");
+        device.tap("action_view_start");
 
-        assertTrue(screen.isFinishing());
-        Intent chat = shadowOf(app).getNextStartedActivity();
-        assertNotNull(chat);
-        assertEquals(ids("user-1", "user-2"), memberIds(binderOf(chat)));
-        assertEquals("the 1:1 chat is named after the peer", "Bob Builder", ConversationUtils.getChatTitle(binderOf(chat)));
-    }
-
-    @Test
-    public void aGroupIsCreatedWithThePickedMembersAndTheTypedName() {
-        screen.findViewById(R.id.new_chat_new_project).performClick();
-        HomeSession.idle();
-        tapRow("Bob");
-        tapRow("Carol");
-        screen.findViewById(R.id.action_view_next).performClick();
-        HomeSession.idle();
-
-        EditText name = (EditText) screen.findViewById(R.id.project_name_edit);
-        name.setText("Q3 Plans");
-        HomeSession.idle();
-        View start = screen.findViewById(R.id.action_view_start);
-        assertTrue(start.isEnabled());
-        start.performClick();
-        HomeSession.idle();
-
-        assertTrue(screen.isFinishing());
-        UserBinder binder = binderOf(shadowOf(screen).getNextStartedActivity());
-        assertEquals("Q3 Plans", binder.getName());
-        assertEquals(ids("user-1", "user-2", "user-3"), memberIds(binder));
-    }
-
-    @Test
-    public void inviteAClientOpensTheInvitation() {
-        screen.findViewById(R.id.new_chat_invite_client).performClick();
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SendInvitationActivity.class.getName(), started.getComponent().getClassName());
+        UserBinder chat = shownChat();
+        assertEquals("Q3 Plans", chat.getName());
+        assertEquals(Arrays.asList("user-1", "user-2", "user-3"), memberIds(chat));
     }
 }

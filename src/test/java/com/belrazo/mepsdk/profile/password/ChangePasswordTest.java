@@ -1,64 +1,55 @@
 package com.belrazo.mepsdk.profile.password;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.HostApp;
-import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.AppStartTest;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * D10: change password from one's own profile: a code is mailed to the account, the code typed in
- * leads to the new password, which the user then signs in with.
+ * D4 + D10 on the phone stand-in: the Account tab's header shows the user and opens the profile;
+ * there Change Password mails a code to the account, the code typed in leads to the new password,
+ * which the user then signs in with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private static final String EMAIL = "bob@example.com";
 
-    @Rule
-    public HostApp host = new HostApp();
-
     @Test
-    public void theOwnProfileChangesThePasswordWithAMailedCode() {
-        host.link(EMAIL, "bob-pass");
-        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createIntentHidingPassword(RuntimeEnvironment.getApplication(),
-                        SessionManager.getInstance().getCurrentUser(), false)).setup().get();
-        HostApp.idle();
-        profile.findViewById(R.id.item_change_password).performClick();
-        Intent next = HostApp.nextStarted();
-        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
+    public void theOwnProfileChangesThePasswordWithAMailedCode() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, EMAIL, "bob-pass");
+            device.tap("Account");
+            assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Bob"));
+            device.tap("profile_abstract_group");
+            assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
 
-        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
-        assertEquals(EMAIL, ((TextView) screen.findViewById(R.id.tv_change_password_account)).getText().toString());
-        screen.findViewById(R.id.btn_change_password_send).performClick();
-        HostApp.idle();
-        String code = MxBinderSdkCoreWrapper.verificationCode(EMAIL);
-        assertNotNull(code);
-        ((EditText) ((ViewGroup) screen.findViewById(R.id.verify_code_input)).getChildAt(0)).setText(code);
-        HostApp.idle();
-
-        ((EditText) screen.findViewById(R.id.edit_set_new_password)).setText("changed-pass-1");
-        screen.findViewById(R.id.btn_set_new_password_change).performClick();
-        HostApp.idle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.change_password_content).getVisibility());
-
-        host.unlink();
-        host.link(EMAIL, "changed-pass-1");
+            device.tap("item_change_password");
+            assertTrue(device.screen(), device.screen().contains("tv_change_password_account AppCompatTextView \"" + EMAIL + "\""));
+            device.tap("btn_change_password_send");
+            String code = MxBinderSdkCoreWrapper.verificationCode(EMAIL);
+            assertNotNull(code);
+            device.type("verify_code_input", code);
+            device.type("edit_set_new_password", "changed-pass-1");
+            device.tap("btn_set_new_password_change");
+            device.back();
+            device.back();
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            AppStartTest.logIn(device, EMAIL, "changed-pass-1");
+            assertTrue(MEPClient.isLinked());
+            assertTrue(device.screen(), device.top() instanceof MainActivity);
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        }
     }
 }
