@@ -7,6 +7,7 @@ import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.fcm.GoogleWLApp;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -96,8 +97,18 @@ public class AppStartTest {
     }
 
     public static void logIn(Device device, String email, String password) throws Exception {
-        device.tap("btn_login");
-        // site-name mode: an empty site is the app's own server
+        logIn(device, "", email, password);
+    }
+
+    /** The login taps on the named site ("host:port/path"; empty: the app's own server). */
+    public static void logIn(Device device, String site, String email, String password) throws Exception {
+        // the add-account screen opens at the site form
+        if (!(device.top() instanceof AddAccountActivity)) {
+            device.tap("btn_login");
+        }
+        if (!site.isEmpty()) {
+            device.type("login_site_name", site);
+        }
         device.tap("login_continue");
         device.type("login_email", email);
         device.type("login_password", password);

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -43,7 +44,7 @@ public class AccountsTest {
     public void logInAsAlice() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         device = Device.boot(System.out);
-        logIn("", "alice@example.com", "alice-pass");
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
     }
 
@@ -53,19 +54,6 @@ public class AccountsTest {
             device.close();
         }
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
-
-    private void logIn(String site, String email, String password) throws Exception {
-        if (!(device.top() instanceof AddAccountActivity)) {
-            device.tap("btn_login");
-        }
-        if (!site.isEmpty()) {
-            device.type("login_site_name", site);
-        }
-        device.tap("login_continue");
-        device.type("login_email", email);
-        device.type("login_password", password);
-        device.tap("login_button");
     }
 
     /** The accounts screen, from the Account tab's switch button. */
@@ -80,7 +68,7 @@ public class AccountsTest {
     public void addAccountSwitchesToItAndTheListSwitchesBack() throws Exception {
         openAccounts();
         device.tap("btn_switch_account_add_account");
-        logIn("127.0.0.2:8443", "bob@example.com", "bob-pass");
+        AppStartTest.logIn(device, "127.0.0.2:8443", "bob@example.com", "bob-pass");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
         assertEquals("user-2", SessionManager.getInstance().getUserId());
         assertEquals(2, AccountManager.getInstance().getAccountList().size());
@@ -112,7 +100,7 @@ public class AccountsTest {
         assertTrue(SessionManager.getApiClient().sendSyncRequest(leave, null).isSuccess());
         openAccounts();
         device.tap("btn_switch_account_add_account");
-        logIn("127.0.0.2:8443", "bob@example.com", "bob-pass");
+        AppStartTest.logIn(device, "127.0.0.2:8443", "bob@example.com", "bob-pass");
         assertEquals("user-2", SessionManager.getInstance().getUserId());
 
         device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Carol \"body=Carol is calling\"");

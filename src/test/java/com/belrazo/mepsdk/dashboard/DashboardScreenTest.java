@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
@@ -40,12 +41,7 @@ public class DashboardScreenTest {
     public static Device signIn(String email, String password) throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         Device device = Device.boot(System.out);
-        device.tap("btn_login");
-        device.type("login_site_name", "127.0.0.1:8443/desk");
-        device.tap("login_continue");
-        device.type("login_email", email);
-        device.type("login_password", password);
-        device.tap("login_button");
+        AppStartTest.logIn(device, "127.0.0.1:8443/desk", email, password);
         assertTrue(device.screen(), device.top() instanceof DashboardActivity);
         return device;
     }
