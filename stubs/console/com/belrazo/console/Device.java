@@ -251,6 +251,18 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Presses the keyboard's action key (Search, Send, Done...) in that text field. */
+    public void enter(String key) throws Exception {
+        View view = find(key);
+        EditText edit = view == null ? null : editTextIn(view);
+        if (edit == null) {
+            throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
+        }
+        int action = edit.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        edit.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+        settle(THINK_MS);
+    }
+
     public void back() throws Exception {
         pressBack();
         settle(THINK_MS);
@@ -293,6 +305,13 @@ public final class Device implements AutoCloseable {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         view.addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launch(view, null, -1);
+        settle(THINK_MS);
+    }
+
+    /** Shares a text from another app (the SEND intent the system's share sheet starts). */
+    public void share(String text) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        launch(send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle(THINK_MS);
     }
 

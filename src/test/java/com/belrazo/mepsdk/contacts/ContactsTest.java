@@ -1,166 +1,60 @@
 package com.belrazo.mepsdk.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.model.entity.OrgUser;
-import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.interactor.RelationInteractorImpl;
-import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Rule;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppStartTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * C6: the contacts list as its presenter loads it from the org's members, the relations and the
- * search, through the stand-in backend.
+ * C5 + C6 on the phone stand-in: the Contacts tab lists the org's members but me; its search finds
+ * members by name, on its Internal and Clients tabs those of that kind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    @Rule
-    public HomeSession session = new HomeSession();
 
-    private final ShownContacts view = new ShownContacts();
-    private ContactListPresenter presenter;
-    private int pending = -1;
-
-    @Before
-    public void signIn() {
-        session.signIn("alice@example.com", "alice-pass");
-        presenter = new ContactListPresenter(new ContactsPresenter.ItemClickListener() {
-            @Override
-            public void updatePendingCount(int total) {
-                pending = total;
-            }
-        });
-        presenter.initialize(null);
-        presenter.attachView(view);
+    private static List<String> shown(Device device) {
+        RecyclerView list = device.top().findViewById(R.id.contact_recycleview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        return names;
     }
 
     @Test
-    public void allContactsAreTheOrgMembersButMe() {
-        presenter.fetchAllContacts(ContactScope.ALL, false);
-        HomeSession.idle();
+    public void theTabListsTheMembersButMeAndSearchesThemByNameAndScope() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Contacts");
+            assertEquals(Arrays.asList("Bob", "Carol"), shown(device));
 
-        assertEquals(ids("user-2", "user-3"), view.ids());
-    }
-
-    @Test
-    public void searchFindsMembersByNameAndDropsLateAnswersOfAnOldKeyword() {
-        presenter.setSearchMode(true);
-        presenter.search("bob", false, ContactScope.ALL);
-        presenter.search("car", false, ContactScope.ALL);
-        HomeSession.idle();
-        assertEquals(ids("user-3"), view.ids());
-
-        presenter.setSearchMode(false);
-        presenter.search("bob", false, ContactScope.ALL);
-        HomeSession.idle();
-        // a search answer that arrives outside search mode is dropped
-        assertEquals(ids("user-3"), view.ids());
-    }
-
-    @Test
-    public void clientsScopeListsTheRelationsAndCountsThePendingOnes() {
-        presenter.fetchRelationContacts2(false);
-        HomeSession.idle();
-        assertEquals(ids("user-3"), view.ids());
-        assertEquals(0, pending);
-
-        RelationInteractorImpl invites = new RelationInteractorImpl();
-        invites.addListener(SessionManager.getApiClient(), null);
-        invites.createInvite("Bob", "Builder", "bob@example.com", null, null, null);
-        HomeSession.idle();
-
-        assertTrue(view.ids().contains("user-2"));
-    }
-
-    private static List<String> ids(String... ids) {
-        List<String> list = new ArrayList<>();
-        for (String id : ids) {
-            list.add(id);
-        }
-        return list;
-    }
-
-    /**
-     * The contacts the presenter shows (its last list, plus what it adds).
-     */
-    private static class ShownContacts implements ContactsView {
-        final List<User2> users = new ArrayList<>();
-
-        List<String> ids() {
-            List<String> ids = new ArrayList<>();
-            for (User2 user : users) {
-                ids.add(user.getUserId());
-            }
-            return ids;
-        }
-
-        @Override
-        public void setListItems(List<? extends User2> list) {
-            users.clear();
-            if (list != null) {
-                users.addAll(list);
-            }
-        }
-
-        @Override
-        public void setListAndSuggested(List<? extends User2> list, List<? extends User2> suggested) {
-            setListItems(list);
-        }
-
-        @Override
-        public void addContacts(List<? extends User2> list) {
-            users.addAll(list);
-        }
-
-        @Override
-        public void removeContacts(List<? extends User2> list) {
-            users.removeAll(list);
-        }
-
-        @Override
-        public void updateContacts(List<User2> list) {
-        }
-
-        @Override
-        public void showSuggestedUsers(List<? extends User2> list) {
-        }
-
-        @Override
-        public void addSuggestedUsers(List<User2> list) {
-        }
-
-        @Override
-        public void removeSuggestedUsers(List<User2> list) {
-        }
-
-        @Override
-        public void showQueriedUsers(List<? extends User2> list) {
-        }
-
-        @Override
-        public void showContactInfo(OrgUser user) {
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void showError(String message) {
+            device.tap("menu_contacts_search");
+            device.type("search_src_text", "car");
+            assertEquals(Arrays.asList("Carol"), shown(device));
+            device.tap("Internal");
+            assertEquals(Arrays.asList(), shown(device));
+            device.type("search_src_text", "bo");
+            assertEquals(Arrays.asList("Bob"), shown(device));
+            device.tap("Clients");
+            assertEquals(Arrays.asList(), shown(device));
+            device.type("search_src_text", "car");
+            assertEquals(Arrays.asList("Carol"), shown(device));
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
     }
 }

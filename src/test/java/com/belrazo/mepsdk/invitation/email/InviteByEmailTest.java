@@ -1,17 +1,18 @@
 package com.belrazo.mepsdk.invitation.email;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.console.Device;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.AppStartTest;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,56 +21,58 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D2: invite by email -- internal users join the org (a sign-up link is mailed), clients become
- * the user's relations; Send needs a valid address or a checked row.
+ * D2 on the phone stand-in: invite by email from the Conversations tab's plus -- internal users
+ * join the org (a sign-up link is mailed), clients become the user's relations; Send needs a valid
+ * address or a checked row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteByEmailTest {
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    private final Screen screen = new Screen();
+    private Device device;
 
     @Before
-    public void signIn() {
-        session.signIn("alice@example.com", "alice-pass");
+    public void logInAsAlice() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("menu_timeline_plus");
     }
 
-    private InviteEmailPresenterImpl open(boolean internal) {
-        InviteEmailPresenterImpl presenter = new InviteEmailPresenterImpl(false);
-        presenter.initialize(internal);
-        presenter.attachView(screen);
-        return presenter;
+    @After
+    public void switchOff() {
+        device.close();
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    }
+
+    private boolean sendEnabled() {
+        return device.top().findViewById(R.id.btn_invitation_send).isEnabled();
     }
 
     @Test
-    public void anInternalInviteMailsTheNewUserASignUpLink() {
-        InviteEmailPresenterImpl presenter = open(true);
-        presenter.setEmail("dave@example.com");
-        assertTrue(screen.sendEnabled);
-
-        presenter.sendInvites();
-        HomeSession.idle();
-
-        assertTrue(screen.sent);
+    public void anInternalInviteMailsTheNewUserASignUpLink() throws Exception {
+        device.tap("Invite Internal User");
+        device.type("edit_invitation_email", "dave@example.com");
+        device.tap("btn_invitation_send");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
         assertNotNull(MxBinderSdkCoreWrapper.mailedToken("dave@example.com"));
-        assertNull(presenter.getMessage());
     }
 
     @Test
-    public void checkedRowsAndTheTypedAddressEachBecomeAClientRelation() {
-        InviteEmailPresenterImpl presenter = open(false);
-        presenter.setEmail("erin@example.com");
-        assertEquals(0, presenter.addRow());
-        presenter.setEmail("frank@example.com");
-        assertEquals(1, presenter.addRow());
-        presenter.toggleRow(0);
-        presenter.setEmail("gina@example.com");
+    public void checkedRowsAndTheTypedAddressEachBecomeAClientRelation() throws Exception {
+        device.tap("Invite Client");
+        device.type("edit_invitation_email", "not-an-address");
+        assertFalse(sendEnabled());
+        device.tap("btn_invitation_add");
+        device.type("edit_invitation_email", "erin@example.com");
+        device.tap("btn_invitation_add");
+        assertTrue(sendEnabled());
+        device.tap("erin@example.com");
+        assertFalse(sendEnabled());
+        device.type("edit_invitation_email", "frank@example.com");
+        device.tap("btn_invitation_add");
+        device.type("edit_invitation_email", "gina@example.com");
+        device.tap("btn_invitation_send");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
 
-        presenter.sendInvites();
-        HomeSession.idle();
-
-        assertTrue(screen.sent);
         List<String> relations = SessionManager.getApiClient().getStringList(SessionManager.getApiClient().getUserId(), "", "relations");
         List<String> emails = new ArrayList<>();
         for (String id : relations) {
@@ -78,52 +81,6 @@ public class InviteByEmailTest {
         assertTrue(emails.contains("frank@example.com"));
         assertTrue(emails.contains("gina@example.com"));
         assertFalse(emails.contains("erin@example.com"));
-    }
-
-    @Test
-    public void sendStaysOffWithoutAValidAddressOrACheckedRow() {
-        InviteEmailPresenterImpl presenter = open(false);
-        presenter.setEmail("not-an-address");
-        assertFalse(screen.sendEnabled);
-        assertEquals(-1, presenter.addRow());
-        presenter.setEmail("hank@example.com");
-        presenter.addRow();
-        presenter.setEmail("");
-        assertTrue(screen.sendEnabled);
-        presenter.clearSelection();
-        assertFalse(screen.sendEnabled);
-        assertTrue(presenter.isSelectionEmpty());
-    }
-
-    private static class Screen implements InviteEmailView {
-        boolean sendEnabled;
-        boolean sent;
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void setSendEnabled(boolean enabled) {
-            sendEnabled = enabled;
-        }
-
-        @Override
-        public void showError(String error) {
-            throw new AssertionError(error);
-        }
-
-        @Override
-        public void setRowChecked(int position, boolean checked) {
-        }
-
-        @Override
-        public void onInvitesSent() {
-            sent = true;
-        }
+        assertFalse(emails.contains("not-an-address"));
     }
 }

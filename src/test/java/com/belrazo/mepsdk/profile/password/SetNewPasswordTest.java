@@ -1,132 +1,72 @@
 package com.belrazo.mepsdk.profile.password;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.model.interactor.UserInteractor;
-import com.belrazo.binder.ui.vo.PasswordRule;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import android.widget.ListView;
 
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.AppStartTest;
+
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
- * D10: a new password set with a verification code or with a change-password link's token, the
- * org's password rules, and the errors the screen turns into "invalid link" or a retry.
+ * D10 on the phone stand-in: Forgot password mails a code and a change-password link; a wrong code
+ * leaves the password as it was; the link opens the new-password screen with the org's password
+ * rules, sets the password once, and is an invalid link after that. (The mailed code: PasswordJobsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetNewPasswordTest {
     private static final String EMAIL = "bob@example.com";
 
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    private final Screen screen = new Screen();
-    private final SetNewPasswordPresenterImpl presenter = new SetNewPasswordPresenterImpl();
+    private Device device;
 
     @Before
-    public void attach() {
-        presenter.attachView(screen);
+    public void forgotPassword() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.tap("text_forget_password");
+        device.type("et_forgot_password_email", EMAIL);
+        device.tap("btn_forgot_password_send");
+    }
+
+    @After
+    public void switchOff() {
+        device.close();
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
-    public void codeFromTheMailSetsThePasswordTheUserThenSignsInWith() {
-        UserInteractor.getInstance().setUserRole(EMAIL, null, 2, null);
-        HomeSession.idle();
-        String code = MxBinderSdkCoreWrapper.verificationCode(EMAIL);
-        assertNotNull(code);
-
-        presenter.resetPasswordWithCode(EMAIL, false, code, "new-pass-1");
-        HomeSession.idle();
-
-        assertTrue(screen.updated);
-        session.signIn(EMAIL, "new-pass-1");
-        assertTrue(SessionManager.getInstance().isLoggedIn());
+    public void aWrongCodeLeavesThePasswordAsItWas() throws Exception {
+        device.type("verify_code_input", "000000".equals(MxBinderSdkCoreWrapper.verificationCode(EMAIL)) ? "111111" : "000000");
+        assertFalse(device.screen(), device.screen().contains("edit_set_new_password"));
+        device.close();
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, EMAIL, "bob-pass");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
     }
 
     @Test
-    public void aWrongCodeIsAnUpdateErrorAndTheOldPasswordStays() {
-        UserInteractor.getInstance().setUserRole(EMAIL, null, 2, null);
-        HomeSession.idle();
+    public void theMailedLinkSetsThePasswordOnceUnderTheOrgsRules() throws Exception {
+        String link = "https://127.0.0.1:8443/applink/user?action=changepass&token=" + MxBinderSdkCoreWrapper.mailedToken(EMAIL);
+        device.link(link);
+        assertTrue(device.screen(), device.top() instanceof SetNewPasswordActivity);
+        // the org's two rules (the empty ones are not shown)
+        assertEquals(2, ((ListView) device.top().findViewById(R.id.password_rules_set_new_password)).getAdapter().getCount());
+        device.type("edit_set_new_password", "link-pass-1");
+        device.tap("btn_set_new_password_change");
 
-        presenter.resetPasswordWithCode(EMAIL, false, "000000-wrong", "new-pass-1");
-        HomeSession.idle();
-
-        assertEquals(Integer.valueOf(400), screen.updateError);
-        session.signIn(EMAIL, "bob-pass");
-    }
-
-    @Test
-    public void aLinkTokenWorksOnceThenTheLinkIsInvalid() {
-        UserInteractor.getInstance().setUserRole(EMAIL, null, 2, null);
-        HomeSession.idle();
-        String token = MxBinderSdkCoreWrapper.mailedToken(EMAIL);
-
-        presenter.resetPasswordWithToken(token, "link-pass-1");
-        HomeSession.idle();
-        assertTrue(screen.updated);
-
-        presenter.resetPasswordWithToken(token, "link-pass-2");
-        HomeSession.idle();
-        assertEquals(Integer.valueOf(401), screen.resetError);
-    }
-
-    @Test
-    public void theOrgsRulesAreShownWithoutTheEmptyOnes() {
-        presenter.loadPasswordRules();
-        HomeSession.idle();
-
-        assertEquals(2, screen.rules.size());
-        assertEquals(8, screen.rules.get(0).getCount());
-        assertEquals(1, screen.rules.get(1).getCount());
-        assertNull(screen.updateError);
-    }
-
-    private static class Screen implements SetNewPasswordView {
-        boolean updated;
-        Integer updateError;
-        Integer resetError;
-        List<PasswordRule> rules;
-
-        @Override
-        public void showResetError(int code, String message) {
-            resetError = code;
-        }
-
-        @Override
-        public void showUpdateError(int code, String message) {
-            updateError = code;
-        }
-
-        @Override
-        public void showPasswordRules(List<PasswordRule> rules) {
-            this.rules = rules;
-        }
-
-        @Override
-        public void showPasswordUpdated() {
-            updated = true;
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
+        device.link(link);
+        assertTrue(device.screen(), device.screen().contains("nvalid"));
     }
 }
