@@ -600,8 +600,10 @@ public final class Device implements AutoCloseable {
             }
             if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isDestroyed()) {
                 ShadowActivity done = shadowOf(screen.activity);
-                shadowOf(screen.caller).receiveResult(screen.startIntent, done.getResultCode(),
-                        done.getResultIntent());
+                // by the request code it was started with (the system keeps one per start; equal
+                // intents of two callers would mix them up)
+                shadowOf(screen.caller).internalCallDispatchActivityResult(null, screen.requestCode,
+                        done.getResultCode(), done.getResultIntent());
             }
             finished.add(screen);
         }

@@ -3,177 +3,84 @@ package com.belrazo.binder.ui.search.global;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.domain.OpenGlobalSearch;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
-import com.belrazo.sdk.common.SDKBizServerFactory;
+import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.util.List;
 
 /**
- * F14: the global search screen as the app opens it (OpenGlobalSearch's activity): a submitted
- * query lists the matching messages of the user's conversations from the server's search, a
- * tapped hit opens its conversation at the message, and a conversation picked on the filter
- * screen (through the conversation picker) narrows the search to it.
+ * F14 on the phone stand-in: the global search (the Conversations tab's search): a submitted query
+ * lists the matching messages of the user's conversations from the server's search, a tapped hit
+ * opens its conversation at the message, and a conversation picked on the filter screen (through
+ * the conversation picker) narrows the search to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchScreenTest {
-    @Rule
-    public HomeSession session = new HomeSession();
-
-    private UserBinder launch;
-    private UserBinder finance;
+    private Device device;
 
     @Before
-    public void signIn() {
-        BinderAppManager manager = BinderAppManager.getInstance();
-        manager.setApplication(RuntimeEnvironment.getApplication());
-        manager.setBizServerFactory(new SDKBizServerFactory(
-                RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
-        manager.initialize();
-        session.signIn("alice@example.com", "alice-pass");
-        launch = chat("Launch", "The quarterly Budget draft is ready", "Lunch at noon");
-        finance = chat("Finance", "Budget review on Friday");
-    }
-
-    private static UserBinder chat(String name, String... texts) {
-        List<Object> created = HomeSession.results();
-        new BinderInteractorImpl().createBinder(name, HomeSession.<UserBinder>into(created));
-        HomeSession.idle();
-        MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
-        messages.addBinderListener(new Board(((UserBinder) created.get(0)).getBoardId()), null);
-        for (String text : texts) {
-            messages.addMembers(text, null, null, null);
-        }
-        HomeSession.idle();
-        return (UserBinder) created.get(0);
-    }
-
-    /** The list as the screen lays it out on a phone. */
-    private static RecyclerView laidOut(Activity activity, int id) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return activity.findViewById(id);
-    }
-
-    private static OpenGlobalSearch.GlobalSearchActivity search(String query) {
-        OpenGlobalSearch.GlobalSearchActivity activity = Robolectric.buildActivity(
-                OpenGlobalSearch.GlobalSearchActivity.class,
-                OpenGlobalSearch.GlobalSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        HomeSession.idle();
-        find(activity.findViewById(R.id.global_search_toolbar), SearchView.class).setQuery(query, true);
-        HomeSession.idle();
-        return activity;
-    }
-
-    /** The activity a screen started for a result, set up; the request (its code) is kept for the answer. */
-    private static MXStackActivity started(Activity starter, ShadowActivity.IntentForResult[] request) {
-        request[0] = Shadows.shadowOf(starter).getNextStartedActivityForResult();
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, request[0].intent).setup().get();
-        HomeSession.idle();
-        return screen;
+    public void logInAsAlice() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        ChatScreen.chat("Launch", "The quarterly Budget draft is ready", "Lunch at noon");
+        ChatScreen.chat("Finance", "Budget review on Friday");
     }
 
     @After
-    public void stop() {
-        BinderAppManager.getInstance().cleanup(true);
+    public void switchOff() {
+        device.close();
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private RecyclerView search(String query) throws Exception {
+        device.tap("menu_timeline_search");
+        device.type("search_src_text", query);
+        device.enter("search_src_text");
+        return results();
+    }
+
+    private RecyclerView results() {
+        return device.top().findViewById(R.id.search_result_recyclerview);
     }
 
     @Test
-    public void aSubmittedQueryListsTheMatchingMessageAndATapOpensItsChatThere() {
-        OpenGlobalSearch.GlobalSearchActivity activity = search("quarterly");
-
-        RecyclerView results = laidOut(activity, R.id.search_result_recyclerview);
+    public void aSubmittedQueryListsTheMatchingMessageAndATapOpensItsChatThere() throws Exception {
+        RecyclerView results = search("quarterly");
         // the filter header, then the one message that holds the word
         assertEquals(2, results.getAdapter().getItemCount());
         View hit = results.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(((TextView) hit.findViewById(R.id.tv_content)).getText().toString().contains("Budget"));
 
-        hit.performClick();
-        HomeSession.idle();
-        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1L, opened.getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
+        device.tap("The quarterly Budget draft is ready");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertEquals(1L, device.top().getIntent().getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
     }
 
     @Test
-    public void aConversationPickedOnTheFilterScreenNarrowsTheSearch() {
-        OpenGlobalSearch.GlobalSearchActivity activity = search("budget");
-        assertEquals(3, laidOut(activity, R.id.search_result_recyclerview).getAdapter().getItemCount());
+    public void aConversationPickedOnTheFilterScreenNarrowsTheSearch() throws Exception {
+        assertEquals(3, search("budget").getAdapter().getItemCount());
 
-        laidOut(activity, R.id.search_result_recyclerview).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.tv_filter).performClick();
-        ShadowActivity.IntentForResult[] filterRequest = new ShadowActivity.IntentForResult[1];
-        MXStackActivity filters = started(activity, filterRequest);
-        filters.findViewById(R.id.layout_shared_in).performClick();
-        ShadowActivity.IntentForResult[] pickRequest = new ShadowActivity.IntentForResult[1];
-        MXStackActivity picker = started(filters, pickRequest);
+        device.tap("tv_filter");
+        device.tap("layout_shared_in");
+        device.tap("Finance");
+        device.tap("action_view_add");
+        assertEquals("Finance", ((TextView) device.top().findViewById(R.id.tv_shared_in)).getText().toString());
+        device.tap("btn_apply");
 
-        // the conversation list (the strip of picked ones above it holds a list of the same id)
-        RecyclerView channels = ((View) picker.findViewById(R.id.no_data_view).getParent()).findViewById(R.id.recyclerView);
-        channels.measure(0, 0);
-        channels.layout(0, 0, 480, 20000);
-        for (int i = 0; i < channels.getChildCount(); i++) {
-            View row = channels.getChildAt(i);
-            if ("Finance".contentEquals(((TextView) row.findViewById(R.id.tv_title)).getText())) {
-                row.performClick();
-                break;
-            }
-        }
-        picker.findViewById(R.id.action_view_add).performClick();
-        assertTrue(picker.isFinishing());
-        Shadows.shadowOf(filters).callOnActivityResult(pickRequest[0].requestCode, Activity.RESULT_OK,
-                Shadows.shadowOf(picker).getResultIntent());
-        assertEquals("Finance", ((TextView) filters.findViewById(R.id.tv_shared_in)).getText().toString());
-
-        filters.findViewById(R.id.btn_apply).performClick();
-        Shadows.shadowOf(activity).callOnActivityResult(filterRequest[0].requestCode, Activity.RESULT_OK,
-                Shadows.shadowOf(filters).getResultIntent());
-        HomeSession.idle();
-        RecyclerView results = laidOut(activity, R.id.search_result_recyclerview);
+        RecyclerView results = results();
         assertEquals(2, results.getAdapter().getItemCount());
         assertTrue(((TextView) results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_content))
                 .getText().toString().contains("review"));
