@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +19,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFileMenuTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void aTappedEntryReachesTheChat() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            ChatScreen.chat("Launch");
-            device.tap("Launch");
-            device.tap("iv_addbutton");
-            assertTrue(device.screen(), device.screen().contains("add_file_recyclerView"));
-            device.tap("Note");
-            assertEquals(device.screen(), WEditorFragment.class.getName(),
-                    device.top().getIntent().getStringExtra("primary_fragment_clazz"));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        Device device = home.device;
+        ChatScreen.chat("Launch");
+        device.tap("Launch");
+        device.tap("iv_addbutton");
+        assertTrue(device.screen(), device.screen().contains("add_file_recyclerView"));
+        device.tap("Note");
+        assertEquals(device.screen(), WEditorFragment.class.getName(),
+                device.top().getIntent().getStringExtra("primary_fragment_clazz"));
     }
 }

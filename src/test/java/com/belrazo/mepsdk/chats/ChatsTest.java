@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,34 +18,31 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void theListShowsNewChatsStarsThemAndSearchesThemByName() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            new BinderInteractorImpl().createBinder("Plans", null);
-            new BinderInteractorImpl().createBinder("Budget", null);
-            device.clock(0);
-            String screen = device.screen();
-            assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Carol Client\"")
-                    && screen.contains("chat_title AppCompatTextView \"Plans\""));
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Plans", null);
+        new BinderInteractorImpl().createBinder("Budget", null);
+        device.clock(0);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Carol Client\"")
+                && screen.contains("chat_title AppCompatTextView \"Plans\""));
 
-            device.longPress("Plans");
-            device.tap("Bookmark");
-            device.longPress("Plans");
-            assertTrue(device.screen(), device.screen().contains("\"Remove bookmark\""));
-            device.tap("Remove bookmark");
-            device.longPress("Plans");
-            assertTrue(device.screen(), device.screen().contains("\"Bookmark\""));
-            device.back();
+        device.longPress("Plans");
+        device.tap("Bookmark");
+        device.longPress("Plans");
+        assertTrue(device.screen(), device.screen().contains("\"Remove bookmark\""));
+        device.tap("Remove bookmark");
+        device.longPress("Plans");
+        assertTrue(device.screen(), device.screen().contains("\"Bookmark\""));
+        device.back();
 
-            device.type("chats_search", "bud");
-            screen = device.screen();
-            assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Budget\""));
-            assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        device.type("chats_search", "bud");
+        screen = device.screen();
+        assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Budget\""));
+        assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 }

@@ -6,10 +6,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +24,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     private static List<String> shown(Device device) {
         RecyclerView list = device.top().findViewById(R.id.contact_recycleview);
@@ -36,25 +38,20 @@ public class ContactsTest {
 
     @Test
     public void theTabListsTheMembersButMeAndSearchesThemByNameAndScope() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Contacts");
-            assertEquals(Arrays.asList("Bob", "Carol"), shown(device));
+        Device device = home.device;
+        device.tap("Contacts");
+        assertEquals(Arrays.asList("Bob", "Carol"), shown(device));
 
-            device.tap("menu_contacts_search");
-            device.type("search_src_text", "car");
-            assertEquals(Arrays.asList("Carol"), shown(device));
-            device.tap("Internal");
-            assertEquals(Arrays.asList(), shown(device));
-            device.type("search_src_text", "bo");
-            assertEquals(Arrays.asList("Bob"), shown(device));
-            device.tap("Clients");
-            assertEquals(Arrays.asList(), shown(device));
-            device.type("search_src_text", "car");
-            assertEquals(Arrays.asList("Carol"), shown(device));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        device.tap("menu_contacts_search");
+        device.type("search_src_text", "car");
+        assertEquals(Arrays.asList("Carol"), shown(device));
+        device.tap("Internal");
+        assertEquals(Arrays.asList(), shown(device));
+        device.type("search_src_text", "bo");
+        assertEquals(Arrays.asList("Bob"), shown(device));
+        device.tap("Clients");
+        assertEquals(Arrays.asList(), shown(device));
+        device.type("search_src_text", "car");
+        assertEquals(Arrays.asList("Carol"), shown(device));
     }
 }

@@ -16,10 +16,10 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -35,29 +35,26 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToChatTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void sharedTextIsPostedToThePickedChatWhichOpens() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            List<Object> created = HomeSession.results();
-            new BinderInteractorImpl().createBinder("Project X", HomeSession.<UserBinder>into(created));
-            device.home();
+        Device device = home.device;
+        List<Object> created = HomeSession.results();
+        new BinderInteractorImpl().createBinder("Project X", HomeSession.<UserBinder>into(created));
+        device.home();
 
-            device.share("See the draft");
-            assertTrue(device.screen(), device.top() instanceof SelectChatActivity);
-            device.tap("Project X");
-            device.tap("btn_send");
-            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
-            String boardId = ((UserBinder) created.get(0)).getBoardId();
-            UserBinderVO opened = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
-                    .getParcelable(UserBinderVO.NAME));
-            assertEquals(boardId, opened.toUserBinder().getBoardId());
-            assertTrue(messagesOf(boardId).contains("See the draft"));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        device.share("See the draft");
+        assertTrue(device.screen(), device.top() instanceof SelectChatActivity);
+        device.tap("Project X");
+        device.tap("btn_send");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        String boardId = ((UserBinder) created.get(0)).getBoardId();
+        UserBinderVO opened = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
+                .getParcelable(UserBinderVO.NAME));
+        assertEquals(boardId, opened.toUserBinder().getBoardId());
+        assertTrue(messagesOf(boardId).contains("See the draft"));
     }
 
     @Test

@@ -8,10 +8,10 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +22,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberRequestsTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
     private Device device;
 
     @Before
     public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void switchOff() {
-        device.close();
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        device = home.device;
     }
 
     private static boolean isMember(String boardId, String userId) {

@@ -11,13 +11,12 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -35,23 +34,17 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChatTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
     private Device device;
 
-    /** Signed in to a paid org (the app covers every screen of an unpaid one with the billing sheet). */
     @Before
     public void openScreen() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device = home.device;
         device.tap("menu_timeline_plus");
         device.tap("New conversation");
         assertTrue(device.screen(), device.top() instanceof CreateChatActivity);
-    }
-
-    @After
-    public void switchOff() {
-        device.close();
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     /** The conversation the chat screen on top shows. */

@@ -18,10 +18,11 @@ import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +37,18 @@ import java.util.Collection;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
     private Device device;
 
     @Before
     public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device = home.device;
     }
 
     @After
-    public void switchOff() {
+    public void stopTheMeet() {
         if (LiveMeetManager.isMeetInProgress()) {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         }

@@ -9,10 +9,10 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +27,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteByEmailTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
     private Device device;
 
     @Before
     public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device = home.device;
         device.tap("menu_timeline_plus");
-    }
-
-    @After
-    public void switchOff() {
-        device.close();
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     private boolean sendEnabled() {

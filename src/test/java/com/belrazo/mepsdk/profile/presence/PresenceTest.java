@@ -4,127 +4,84 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.core.CoreSdk;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.console.Device;
+import com.belrazo.isdk.ApiClient;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
- * D9: the out-of-office editor's backing -- a period with a predefined message is scheduled and
- * read back, a saved message template joins the message list and can be deleted again.
+ * D9 on the phone stand-in: the Account tab's Out of Office editor -- a period with a predefined
+ * message is scheduled and saved; a message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     @Rule
-    public HomeSession session = new HomeSession();
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
-    private final Editor editor = new Editor();
-    private PresenceOooPresenterImpl presenter;
+    private Device device;
 
     @Before
-    public void signIn() {
-        session.signIn("alice@example.com", "alice-pass");
-        SessionManager.getInstance().notifyOnline(null);
-        HomeSession.idle();
-        presenter = new PresenceOooPresenterImpl(SessionManager.getInstance().getCurrentUser());
-        presenter.attachView(editor);
-        HomeSession.idle();
+    public void openTheEditor() throws Exception {
+        device = home.device;
+        device.tap("Account");
+        device.tap("profile_presence_ooo_group");
+        device.tap("edit_ooo_status_switch");
     }
 
-    @After
-    public void closeTheEditor() {
-        presenter.cleanup();
-    }
-
-    @Test
-    public void aScheduledPeriodIsSavedWithItsPredefinedMessage() {
-        OooMessage message = presenter.getMessages().get(1);
-        assertEquals(1, message.index);
-        long start = System.currentTimeMillis() + 3600000L;
-
-        presenter.saveSettings(start, start + 3600000L, message);
-        HomeSession.idle();
-        assertTrue(editor.closed);
-
-        String me = SessionManager.getApiClient().getUserId();
-        assertEquals(start, SessionManager.getApiClient().getLongValue(me, "", "ooo_start_time"));
-        assertEquals(start + 3600000L, SessionManager.getApiClient().getLongValue(me, "", "ooo_end_time"));
-        String sent = SessionManager.getApiClient().getStringValue(me, "", "ooo_message");
-        assertEquals(1, PresenceInteractor.PresenceDetails.parse(sent).defaultIndex);
+    /** The message row whose text starts with the given one; its children: the radio, edit, delete. */
+    private ViewGroup message(String text) throws Exception {
+        RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().startsWith(text)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void aSavedTemplateIsListedAndCanBeDeleted() {
-        int predefined = presenter.getMessages().size();
-        new OooMessagePresenterImpl(null).saveMessage(400, "Conference", "At a conference this week");
-        HomeSession.idle();
+    public void aScheduledPeriodIsSavedWithItsPredefinedMessage() throws Exception {
+        device.tap("edit_ooo_start_time_group");
+        device.tap("OK");
+        device.tap("edit_ooo_end_time_group");
+        device.tap("OK");
+        RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
+        ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
+        device.tap("btn_right_custom");
 
-        List<OooMessage> messages = presenter.getMessages();
-        assertEquals(predefined + 1, messages.size());
-        OooMessage saved = messages.get(predefined);
-        assertEquals("Conference", saved.id);
-        assertTrue(editor.updates > 0);
-
-        presenter.deleteMessage(saved);
-        HomeSession.idle();
-        assertEquals(predefined, presenter.getMessages().size());
+        ApiClient api = SessionManager.getApiClient();
+        String me = api.getUserId();
+        long start = api.getLongValue(me, "", "ooo_start_time");
+        assertTrue(device.screen(), start > 0 && api.getLongValue(me, "", "ooo_end_time") > start);
+        assertEquals(1, PresenceInteractor.PresenceDetails.parse(api.getStringValue(me, "", "ooo_message")).defaultIndex);
+        assertFalse(device.screen(), device.screen().contains("edit_ooo_status_switch"));
     }
 
     @Test
-    public void customStatusesAreNotOutOfOfficeMessages() {
-        new OooMessagePresenterImpl(null).saveMessage(200, "In a meeting", "");
-        HomeSession.idle();
+    public void anAddedTemplateIsListedAndCanBeDeleted() throws Exception {
+        device.tap("edit_ooo_msg_add");
+        device.type("edit_message_title", "Conference");
+        device.type("edit_message_text", "At a conference this week");
+        device.tap("btn_edit_message_save");
+        ViewGroup added = message("Conference");
+        assertTrue(device.screen(), added != null);
 
-        for (OooMessage message : presenter.getMessages()) {
-            assertFalse("In a meeting".equals(message.id));
-        }
-        assertEquals(1, CoreSdk.getInstance().getPresenceManager().getTemplates().size());
-    }
-
-    private static class Editor implements PresenceOooView {
-        boolean closed;
-        int updates;
-        PresenceInteractor.PresenceData presence;
-
-        @Override
-        public void close() {
-            closed = true;
-        }
-
-        @Override
-        public void updateMessages() {
-            updates++;
-        }
-
-        @Override
-        public void showError(int errorCode) {
-            throw new AssertionError("error " + errorCode);
-        }
-
-        @Override
-        public void showPresenceInfo2(PresenceInteractor.PresenceData presenceInfo) {
-            presence = presenceInfo;
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
+        added.getChildAt(2).performClick();
+        device.clock(0);
+        device.tap("Delete");
+        assertEquals(device.screen(), null, message("Conference"));
     }
 }

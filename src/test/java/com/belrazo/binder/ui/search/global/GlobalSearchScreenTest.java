@@ -10,12 +10,11 @@ import android.widget.TextView;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +27,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchScreenTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
     private Device device;
 
     @Before
     public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device = home.device;
         ChatScreen.chat("Launch", "The quarterly Budget draft is ready", "Lunch at noon");
         ChatScreen.chat("Finance", "Budget review on Friday");
-    }
-
-    @After
-    public void switchOff() {
-        device.close();
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     private RecyclerView search(String query) throws Exception {
