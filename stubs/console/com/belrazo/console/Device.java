@@ -131,6 +131,9 @@ public final class Device implements AutoCloseable {
 
     private final List<Screen> stack = new ArrayList<>();
     private final List<Intent> elsewhere = new ArrayList<>();
+    /** The screen that waits for another app's answer (a picked file), and its request code. */
+    private Activity waiting;
+    private int waitingCode;
     private Application app;
     private File outDir;
     private boolean nativeGraphics;
@@ -166,6 +169,14 @@ public final class Device implements AutoCloseable {
         mailto.addDataScheme("mailto");
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        // and a files app lets the user pick a file for the app
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.Picker");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        pick.addDataType("*/*");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
         device.startServer();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         if (launcher == null) {
@@ -312,6 +323,17 @@ public final class Device implements AutoCloseable {
     public void share(String text) throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         launch(send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        settle(THINK_MS);
+    }
+
+    /** In the files app the app opened: picks the file, whose Uri goes back to the app. */
+    public void pickFile(File file) throws Exception {
+        if (waiting == null) {
+            throw new IllegalStateException("no files app open\n" + screen());
+        }
+        shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        waiting = null;
         settle(THINK_MS);
     }
 
@@ -483,6 +505,10 @@ public final class Device implements AutoCloseable {
         }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
+            if (caller != null && requestCode >= 0) {
+                waiting = caller;
+                waitingCode = requestCode;
+            }
             out.println("opened in " + intent.getComponent().getPackageName() + ": " + intent);
             return;
         }
