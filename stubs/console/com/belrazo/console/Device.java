@@ -131,6 +131,9 @@ public final class Device implements AutoCloseable {
 
     private final List<Screen> stack = new ArrayList<>();
     private final List<Intent> elsewhere = new ArrayList<>();
+    /** The screen that waits for another app's answer (a picked file), and its request code. */
+    private Activity waiting;
+    private int waitingCode;
     private Application app;
     private File outDir;
     private boolean nativeGraphics;
@@ -166,6 +169,14 @@ public final class Device implements AutoCloseable {
         mailto.addDataScheme("mailto");
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        // and a files app lets the user pick a file for the app
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.Picker");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        pick.addDataType("*/*");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
         device.startServer();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         if (launcher == null) {
@@ -226,6 +237,19 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Presses and holds the view (a row's context menu or actions). */
+    public void longPress(String key) throws Exception {
+        View view = find(key);
+        while (view != null && !view.isLongClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalStateException("nothing to hold at '" + key + "'\n" + screen());
+        }
+        view.performLongClick();
+        settle(THINK_MS);
+    }
+
     public void type(String key, String text) throws Exception {
         View view = find(key);
         EditText edit = view == null ? null : editTextIn(view);
@@ -235,6 +259,18 @@ public final class Device implements AutoCloseable {
         edit.requestFocus();
         edit.setText(text);
         edit.setSelection(edit.getText().length());
+        settle(THINK_MS);
+    }
+
+    /** Presses the keyboard's action key (Search, Send, Done...) in that text field. */
+    public void enter(String key) throws Exception {
+        View view = find(key);
+        EditText edit = view == null ? null : editTextIn(view);
+        if (edit == null) {
+            throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
+        }
+        int action = edit.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        edit.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
         settle(THINK_MS);
     }
 
@@ -280,6 +316,24 @@ public final class Device implements AutoCloseable {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         view.addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launch(view, null, -1);
+        settle(THINK_MS);
+    }
+
+    /** Shares a text from another app (the SEND intent the system's share sheet starts). */
+    public void share(String text) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        launch(send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        settle(THINK_MS);
+    }
+
+    /** In the files app the app opened: picks the file, whose Uri goes back to the app. */
+    public void pickFile(File file) throws Exception {
+        if (waiting == null) {
+            throw new IllegalStateException("no files app open\n" + screen());
+        }
+        shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        waiting = null;
         settle(THINK_MS);
     }
 
@@ -451,6 +505,10 @@ public final class Device implements AutoCloseable {
         }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
+            if (caller != null && requestCode >= 0) {
+                waiting = caller;
+                waitingCode = requestCode;
+            }
             out.println("opened in " + intent.getComponent().getPackageName() + ": " + intent);
             return;
         }
@@ -568,8 +626,10 @@ public final class Device implements AutoCloseable {
             }
             if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isDestroyed()) {
                 ShadowActivity done = shadowOf(screen.activity);
-                shadowOf(screen.caller).receiveResult(screen.startIntent, done.getResultCode(),
-                        done.getResultIntent());
+                // by the request code it was started with (the system keeps one per start; equal
+                // intents of two callers would mix them up)
+                shadowOf(screen.caller).internalCallDispatchActivityResult(null, screen.requestCode,
+                        done.getResultCode(), done.getResultIntent());
             }
             finished.add(screen);
         }
