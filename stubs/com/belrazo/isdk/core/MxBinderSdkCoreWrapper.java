@@ -457,7 +457,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         } else if (USER_STATE.equals(topic)) {
             data.put("state", backend.userId == null ? "USER_STATE_NONE" : "USER_STATE_ONLINE");
             data.putOpt("user_id", backend.userId);
-            data.put("detail_code", upgradeRequired && backend.userId != null ? 10 : 0);
+            data.put("detail_code", backend.userId == null ? 0 : upgradeRequired ? 10 : dataUpgrading ? 11 : 0);
         } else if (GROUP_STATE.equals(topic) && backend.userId != null) {
             data.put("org_id", backend.orgId);
             data.put("org_name", backend.get(backend.orgId, "", "name"));
@@ -3691,6 +3691,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      */
     public static synchronized void setUpgradeRequired(boolean required) {
         upgradeRequired = required;
+    }
+
+    /** The core upgrades the signed-in user's data: detail code 11 on the user's state. */
+    private static boolean dataUpgrading;
+
+    /**
+     * The core is (or is no longer) upgrading the signed-in user's data: the user's ONLINE state carries detail
+     * code 11 (10, a forced upgrade, wins), pushed again to the signed-in clients. Only a test's own call sets it.
+     */
+    public static synchronized void setDataUpgrading(boolean upgrading) throws JSONException {
+        dataUpgrading = upgrading;
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current && current.userId != null) {
+                client.push(USER_STATE, client.stateOf(USER_STATE));
+            }
+        }
     }
 
     // ---- desktop agents (pages-misc): the signed-in user's computers running the agent, the user's "agents" list
