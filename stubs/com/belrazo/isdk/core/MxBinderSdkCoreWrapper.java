@@ -3065,6 +3065,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 JSONObject answer = upload.handle(req);
                 JSONObject data = req.getJSONObject("data");
                 String fileId = answer.getJSONObject("data").optString("file_id");
+                if (!isEmpty(fileId)) {
+                    // the file names who added it: the uploader's member of the board
+                    backend.item(req.optString("object_id"), fileId).put("creator",
+                            memberItem(req.optString("object_id"), String.valueOf(backend.userId)));
+                }
                 if (data.has("supress_feed") && !data.getBoolean("supress_feed") && !isEmpty(fileId)) {
                     String feedId = "feed-" + (++backend.nextId);
                     addFeed(req.optString("object_id"), "", feedId, 200, "file", fileId);
