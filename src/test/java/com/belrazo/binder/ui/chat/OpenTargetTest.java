@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +12,21 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belrazo.binder.core.contact.ContactDetailsFragment;
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.model.interactor.SessionRule;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
-import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
+import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +46,8 @@ import java.util.List;
 /**
  * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
  * file, a shared contact card (E12: its row shows the card's name) opens the contact's details,
- * which show the card.
+ * which show the card; a meet of the chat opens the meet's details, whose Start starts it; a sent
+ * signature file opens in the signature viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTargetTest {
@@ -121,5 +133,68 @@ public class OpenTargetTest {
         }
         assertTrue(texts(details.getWindow().getDecorView()).toString(),
                 texts(details.getWindow().getDecorView()).contains("Ann Lee"));
+    }
+
+    @Test
+    public void aMeetOpensItsDetailsWhoseStartStartsTheMeet() throws Exception {
+        UserBinder binder = ChatScreen.chat("Launch", "hello");
+        long start = System.currentTimeMillis() + 3600000L;
+        new MeetInteractorImpl().createItemWithId("Kickoff", start, start + 3600000L, "UTC", binder.getBoardId(), "agenda",
+                false, null, null);
+        HomeSession.idle();
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+
+        tapRow(chat, "Kickoff");
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(chat.getActivity()).getNextStartedActivityForResult();
+        assertNotNull("the meet's details open", request);
+        assertEquals(MeetDetailsFragment.class.getName(), request.intent.getStringExtra("primary_fragment_clazz"));
+        @SuppressWarnings("unchecked")
+        Activity details = Robolectric.buildActivity((Class<Activity>) ActivityNavigator.getActivityClass(8), request.intent)
+                .setup().get();
+        HomeSession.idle();
+        details.findViewById(R.id.btn_action_2).performClick();
+        HomeSession.idle();
+        assertTrue(details.isFinishing());
+        Shadows.shadowOf(chat.getActivity()).receiveResult(request.intent, Shadows.shadowOf(details).getResultCode(),
+                Shadows.shadowOf(details).getResultIntent());
+        HomeSession.idle();
+
+        Intent meet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the meet starts", meet);
+        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSentSignatureFileOpensInTheSignatureViewer() throws Exception {
+        UserBinder binder = ChatScreen.chat("Contracts", "hello");
+        ChatScreen.share(binder, "lease.pdf", "%PDF-1.4 lease");
+        BinderFolder top = new BinderFolder();
+        top.setObjectId(binder.getBoardId());
+        top.setId("");
+        SessionRule.Result<SignatureFile> made = new SessionRule.Result<>();
+        new FileInteractor2().signDocument(top.getFiles().get(0), false, "Lease", made);
+        HomeSession.idle();
+        new FileInteractor2().leaveBinder(made.value, null);
+        HomeSession.idle();
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+
+        // the signature file's row (display type 22) reads the file's name, as the file's own row does
+        ListView list = ChatScreen.timeline(chat);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof DecoratedFeed && ((DecoratedFeed) item).getType() == 22) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("a row for the signature file in " + ChatScreen.rows(chat), row);
+        row.performClick();
+        HomeSession.idle();
+        Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the signature viewer opens", viewer);
+        assertEquals(ActivityNavigator.getActivityClass(7).getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getBooleanExtra("view_sign_file", false));
+        BinderFileVO opened = Parcels.unwrap(viewer.getParcelableExtra("entity_file"));
+        assertEquals(made.value.getId(), opened.getItemId());
     }
 }
