@@ -28,6 +28,7 @@ import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -47,6 +48,7 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
     private static final int MENU_UNSTAR = Menu.FIRST + 1;
     private static final int MENU_MARK_READ = Menu.FIRST + 2;
     private static final int MENU_SETTINGS = Menu.FIRST + 3;
+    private static final int MENU_SEARCH = Menu.FIRST + 4;
 
     private ChatsPresenter presenter;
     private final ChatsAdapter adapter = new ChatsAdapter();
@@ -229,6 +231,7 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
             menu.add(Menu.NONE, MENU_MARK_READ, 0, R.string.Mark_as_Read);
         }
         menu.add(Menu.NONE, MENU_SETTINGS, 0, R.string.Settings);
+        menu.add(Menu.NONE, MENU_SEARCH, 0, R.string.Search);
     }
 
     @Override
@@ -246,6 +249,8 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
             presenter.markChatAsRead(item);
         } else if (id == MENU_SETTINGS) {
             new OpenChatSetting(getActivity(), null).run(item.getBinder());
+        } else if (id == MENU_SEARCH) {
+            new OpenGlobalSearch(getActivity(), null).run(item.getBinder());
         } else {
             return super.onContextItemSelected(menuItem);
         }
