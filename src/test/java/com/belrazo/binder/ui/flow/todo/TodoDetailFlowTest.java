@@ -143,6 +143,34 @@ public class TodoDetailFlowTest {
         assertTrue("the check box completes the to-do", reread(todo).isCompleted());
     }
 
+    /** The picker shown under the tag, its OK tapped (the date or time it opens at). */
+    private static void pickerOk(MXStackActivity screen, String tag) {
+        screen.getFragmentManager().executePendingTransactions();
+        android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, picker);
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        idle();
+    }
+
+    @Test
+    public void theToDoIsFlaggedScheduledAndReminded() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Draft plan");
+        MXStackActivity detail = openFromChat(chat);
+        detail.findViewById(R.id.layout_priority).performClick();
+        detail.findViewById(R.id.layout_due_date).performClick();
+        idle();
+        pickerOk(detail, "FLOW_DUE_DATE_DLG");
+        detail.findViewById(R.id.layout_remind_me).performClick();
+        idle();
+        pickerOk(detail, "REMIND_DATE_PICKER");
+        pickerOk(detail, "REMIND_TIME_PICKER_DLG");
+        TodoItem2 stored = reread(todo);
+        assertTrue(stored.isMarked());
+        assertTrue("a due date", stored.getDueTime() > 0);
+        assertTrue("a reminder", stored.getReminderTime() > 0);
+    }
+
     @Test
     public void theToDoOpensFromTheChatAndIsDeletedFromItsMenu() {
         UserBinder chat = ChatScreen.chat("Launch");
