@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -334,5 +335,16 @@ public class TodoDetailFlowTest {
                 checklist.getView().findViewById(R.id.layout_checklist).getVisibility());
         RecyclerView tasks = checklist.getView().findViewById(R.id.recyclerView);
         assertEquals(1, tasks.getAdapter().getItemCount());
+
+        // ticked, it stays ticked when the checklist opens again
+        tasks.getChildAt(0).findViewById(R.id.chk_task).performClick();
+        idle();
+        detail.onBackPressed();
+        idle();
+        detail.findViewById(R.id.layout_checklist).performClick();
+        idle();
+        checklist = (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+        tasks = checklist.getView().findViewById(R.id.recyclerView);
+        assertTrue("the task is done", ((CompoundButton) tasks.getChildAt(0).findViewById(R.id.chk_task)).isChecked());
     }
 }
