@@ -5,14 +5,20 @@ import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
@@ -22,6 +28,7 @@ import com.belrazo.binder.ui.flow.file2.BinderFileFragment;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * F2 from the app: a comment dropped on a page in the viewer (opened from its chat row) leaves a
  * pin there; the pin tapped opens the page's flow (BinderFileFragment) over the lower half, with
- * the comment in its thread; Back closes it.
+ * the comment in its thread; the file's Delete, confirmed, deletes the file, and Back closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileFlowTest {
@@ -42,11 +49,11 @@ public class FileFlowTest {
     public PagesRule pages = new PagesRule();
 
     @Test
-    public void aPinnedCommentOpensThePagesFlow() throws Exception {
+    public void aPinnedCommentOpensThePagesFlowWhichDeletesTheFile() throws Exception {
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
         UserBinder chat = pages.createUserBinder("Site visit");
-        pages.uploadImage(new Board(chat.getBoardId()), "wall.png", 300, 400, 0xffeeeeee);
+        BinderFile file = pages.uploadImage(new Board(chat.getBoardId()), "wall.png", 300, 400, 0xffeeeeee);
         PagerActivity viewer = PagesRule.viewer(chat, "wall.png");
         tap(viewer, viewer.getString(R.string.Comment));
         Button send = button(viewer, R.string.Send);
@@ -67,6 +74,16 @@ public class FileFlowTest {
         idle();
         RecyclerView thread = half.get().findViewById(R.id.recyclerView);
         assertEquals("the page's card, then the comment", 2, thread.getAdapter().getItemCount());
+
+        HomeSession.pickFromContextMenu(thread.getChildAt(0), half.get().getString(R.string.Delete));
+        DialogFragment ask = (DialogFragment) half.get().getSupportFragmentManager().findFragmentByTag("delete_file_dlg");
+        assertNotNull(ask);
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        BinderFile stored = new BinderFile();
+        stored.setObjectId(chat.getBoardId());
+        stored.setId(file.getId());
+        assertTrue("the file is deleted", TextUtils.isEmpty(stored.getName()));
 
         half.get().onBackPressed();
         half.pause().stop().destroy();
