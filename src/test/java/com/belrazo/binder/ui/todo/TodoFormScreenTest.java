@@ -1,12 +1,13 @@
 package com.belrazo.binder.ui.todo;
 
-import static com.belrazo.binder.ui.flow.FlowSession.idle;
+import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Board;
@@ -14,46 +15,55 @@ import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.todo.add.AddTodoFragment;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
- * F6 on screen: the full add form (AddTodoFragment, as the to-dos tab's "Add" opens it) makes a
+ * F6 on screen: the full add form (AddTodoFragment, from the chat's To-Dos tab's "Add") makes a
  * to-do with its title, description and priority, then closes; an empty title adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoFormScreenTest {
 
     @Rule
-    public FlowSession session = new FlowSession();
+    public HomeSession session = new HomeSession();
 
     @Before
-    public void app() {
-        BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
+    public void start() {
+        ChatScreen.start(session, "alice@example.com", "alice-pass");
     }
 
-    private static MXStackActivity open(UserBinder binder) {
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", AddTodoFragment.class.getName());
-        intent.putExtra("primary_fragment_args", args);
+    @After
+    public void stop() {
+        BinderAppManager.getInstance().cleanup(true);
+    }
+
+    /** The chat's To-Dos tab, its Add tapped. */
+    private static MXStackActivity open(UserBinder chat) {
+        BinderFragment screen = ChatScreen.open(chat);
+        screen.getView().findViewById(R.id.btn_todo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.getView().findViewById(R.id.tv_add_todo).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AddTodoFragment.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
         ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
@@ -73,7 +83,7 @@ public class TodoFormScreenTest {
 
     @Test
     public void theFormAddsAToDoAndCloses() {
-        UserBinder entry = FlowSession.createUserBinder("Launch");
+        UserBinder entry = ChatScreen.chat("Launch");
         Board board = new Board(entry.getBoardId());
         MXStackActivity stack = open(entry);
 
@@ -93,7 +103,7 @@ public class TodoFormScreenTest {
 
     @Test
     public void anEmptyTitleAddsNothing() {
-        UserBinder entry = FlowSession.createUserBinder("Launch");
+        UserBinder entry = ChatScreen.chat("Launch");
         MXStackActivity stack = open(entry);
         stack.findViewById(R.id.btn_right_text).performClick();
         idle();
