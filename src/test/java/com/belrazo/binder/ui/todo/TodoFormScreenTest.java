@@ -18,6 +18,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.flow.todo.TodoDetailFlowTest;
 import com.belrazo.binder.ui.todo.add.AddTodoFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -38,7 +39,8 @@ import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * F6 on screen: the full add form (AddTodoFragment, from the chat's To-Dos tab's "Add") makes a
- * to-do with its title, description and priority, then closes; an empty title adds nothing.
+ * to-do with its title, description, priority, due date and reminder, then closes; an empty
+ * title adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoFormScreenTest {
@@ -90,6 +92,11 @@ public class TodoFormScreenTest {
         ((TextView) stack.findViewById(R.id.tv_todo_title)).setText("Write notes");
         ((TextView) stack.findViewById(R.id.ed_todo_des)).setText("For the launch");
         stack.findViewById(R.id.layout_priority).performClick();
+        stack.findViewById(R.id.layout_due_date).performClick();
+        TodoDetailFlowTest.pickerOk(stack, "FLOW_DUE_DATE_DLG");
+        stack.findViewById(R.id.layout_remind_me).performClick();
+        TodoDetailFlowTest.pickerOk(stack, "REMIND_DATE_PICKER");
+        TodoDetailFlowTest.pickerOk(stack, "REMIND_TIME_PICKER_DLG");
         stack.findViewById(R.id.btn_right_text).performClick();
         idle();
 
@@ -98,6 +105,8 @@ public class TodoFormScreenTest {
         assertEquals("Write notes", made.get(0).getName());
         assertEquals("For the launch", made.get(0).getNote());
         assertTrue(made.get(0).isMarked());
+        assertTrue("a due date", made.get(0).getDueTime() > 0);
+        assertTrue("a reminder", made.get(0).getReminderTime() > 0);
         assertTrue("the form closes", stack.isFinishing());
     }
 

@@ -145,7 +145,7 @@ public class TodoDetailFlowTest {
     }
 
     /** The picker shown under the tag, its OK tapped (the date or time it opens at). */
-    private static void pickerOk(MXStackActivity screen, String tag) {
+    public static void pickerOk(MXStackActivity screen, String tag) {
         screen.getFragmentManager().executePendingTransactions();
         android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, picker);
