@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -141,6 +142,34 @@ public class TodoDetailFlowTest {
         detail.findViewById(R.id.checkbox).performClick();
         idle();
         assertTrue("the check box completes the to-do", reread(todo).isCompleted());
+    }
+
+    /** The picker shown under the tag, its OK tapped (the date or time it opens at). */
+    public static void pickerOk(MXStackActivity screen, String tag) {
+        screen.getFragmentManager().executePendingTransactions();
+        android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, picker);
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        idle();
+    }
+
+    @Test
+    public void theToDoIsFlaggedScheduledAndReminded() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        TodoItem2 todo = todoInChat(chat, "Draft plan");
+        MXStackActivity detail = openFromChat(chat);
+        detail.findViewById(R.id.layout_priority).performClick();
+        detail.findViewById(R.id.layout_due_date).performClick();
+        idle();
+        pickerOk(detail, "FLOW_DUE_DATE_DLG");
+        detail.findViewById(R.id.layout_remind_me).performClick();
+        idle();
+        pickerOk(detail, "REMIND_DATE_PICKER");
+        pickerOk(detail, "REMIND_TIME_PICKER_DLG");
+        TodoItem2 stored = reread(todo);
+        assertTrue(stored.isMarked());
+        assertTrue("a due date", stored.getDueTime() > 0);
+        assertTrue("a reminder", stored.getReminderTime() > 0);
     }
 
     @Test
@@ -306,5 +335,16 @@ public class TodoDetailFlowTest {
                 checklist.getView().findViewById(R.id.layout_checklist).getVisibility());
         RecyclerView tasks = checklist.getView().findViewById(R.id.recyclerView);
         assertEquals(1, tasks.getAdapter().getItemCount());
+
+        // ticked, it stays ticked when the checklist opens again
+        tasks.getChildAt(0).findViewById(R.id.chk_task).performClick();
+        idle();
+        detail.onBackPressed();
+        idle();
+        detail.findViewById(R.id.layout_checklist).performClick();
+        idle();
+        checklist = (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+        tasks = checklist.getView().findViewById(R.id.recyclerView);
+        assertTrue("the task is done", ((CompoundButton) tasks.getChildAt(0).findViewById(R.id.chk_task)).isChecked());
     }
 }
