@@ -1091,7 +1091,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             values.put(key, entryValues.get(key));
         }
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
+        meetFeed(req.getJSONObject("data"), 800, boardId);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
+    }
+
+    /**
+     * A meet scheduled (800) or started (802) from a conversation (original_board_id) is said in its chat: a feed
+     * of that board naming the meet (the user's entry of it, when they have one) and its topic.
+     */
+    private void meetFeed(JSONObject data, int type, String meetBoardId) throws JSONException {
+        String boardId = data.optString("original_board_id");
+        if (isEmpty(boardId) || backend.items.get(boardId + '\n') == null) {
+            return;
+        }
+        String feedId = "feed-" + (++backend.nextId);
+        Map<String, Object> feed = backend.item(boardId, feedId);
+        feed.put("is_meet_feed", true);
+        String entry = ownEntry(meetBoardId);
+        if (entry != null) {
+            feed.put("meet", entry);
+        }
+        addFeed(boardId, "", feedId, type, "meet_topic", data.optString("topic"));
     }
 
     /**
@@ -1313,7 +1333,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         createsUnder("CREATE_CHECKLIST", "checklist_id", "checklists");
         createsUnder("CREATE_CHECKLIST_TASK", "task_id", "tasks");
         createsUnder("CREATE_ELEMENT", "element_id", "elements");
-        createsUnder("CREATE_POSITION_COMMENT", "position_comment_id", "position_comments");
+        handlers.put("CREATE_POSITION_COMMENT", this::createPositionComment);
         createsUnder("CREATE_SIGNEE", "signee_id", "signee");
         createsUnder("CREATE_ROSTER", "roster_id", "rosters");
         createsUnder("EMAIL_PUBLIC_VIEW_URL", "link_id", "shared_links");
@@ -1381,7 +1401,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
-     * (status 0, joined) and the invited users (status 10, pending) as members; answers {board_id, userboard_id}.
+     * (status 0, joined) and the invited users (status 10, pending) as members, and its first feed (type 100, the
+     * creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1396,6 +1417,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
+        // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
+        addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
+        board.remove("last_feed");
         return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 
@@ -1528,7 +1552,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             key = onTodo ? "todo_comment" : "page_comment";
         }
         addFeed(boardId, parent, id, type, key, id);
-        String flow = isEmpty(itemId) ? null : flowAbout(boardId, itemId);
+        // a message of the chat has its thread: a flow about the comment (base_object_type 10)
+        String flow = isEmpty(itemId) ? addFlow(boardId, 10, id) : flowAbout(boardId, itemId);
         if (!isEmpty(itemId)) {
             // a comment on an item is said in the chat too; a to-do's names its to-do
             backend.list(boardId, "", "feeds").add(id);
@@ -1546,6 +1571,34 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return ok(new JSONObject().put("comment_id", id));
+    }
+
+    /**
+     * CREATE_POSITION_COMMENT(board, item_id = a page; x, y, text or a signer's names): a pin in the page's
+     * "position_comments", numbered among them (position_comment_index). A pin with text names the page's flow
+     * (base_object_type 20, made when the page has none) and its text is said as a comment on the page
+     * (CREATE_COMMENT), whose feed names the pin.
+     */
+    private JSONObject createPositionComment(JSONObject req) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String pageId = req.optString("item_id");
+        JSONObject data = req.getJSONObject("data");
+        data.put("position_comment_index", backend.list(boardId, pageId, "position_comments").size() + 1);
+        String text = data.optString("text");
+        if (!isEmpty(text)) {
+            String flow = flowAbout(boardId, pageId);
+            data.put("flow", flow != null ? flow : addFlow(boardId, 20, pageId));
+        }
+        String id = createItem(boardId, pageId, "position_comments", "position_comment_id", data);
+        if (!isEmpty(text)) {
+            JSONObject comment = new JSONObject().put("text", text)
+                    .putOpt("mentioned_user_ids", data.opt("mentioned_user_ids"));
+            String commentId = handlers.get("CREATE_COMMENT").handle(new JSONObject(req.toString()).put("data", comment))
+                    .getJSONObject("data").getString("comment_id");
+            backend.item(boardId, commentId).put("is_position_comment", true);
+            backend.item(boardId, commentId).put("page_position_comment", id);
+        }
+        return ok(new JSONObject().put("position_comment_id", id));
     }
 
     /**
@@ -1806,6 +1859,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("is_meet", true);
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
+        meetFeed(data, 802, boardId);
         return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
     }
 
@@ -2364,7 +2418,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         final RequestHandler finalize = handlers.get("FINALIZE_SIGNATURE_FILE");
         handlers.put("FINALIZE_SIGNATURE_FILE", req -> {
             req.getJSONObject("data").put("status", 20);
-            return finalize.handle(req);
+            JSONObject answer = finalize.handle(req);
+            // the sent signature file is said in the chat: a 1200 feed naming it
+            String boardId = req.optString("object_id");
+            String feedId = "feed-" + (++backend.nextId);
+            backend.item(boardId, feedId).put("feed_original_signature_file", req.optString("item_id"));
+            backend.item(boardId, feedId).put("signature_name", backend.get(boardId, req.optString("item_id"), "name"));
+            addFeed(boardId, "", feedId, 1200, "feed_signature_file", req.optString("item_id"));
+            return answer;
         });
         final RequestHandler decline = handlers.get("DECLINE_SIGNATURE");
         handlers.put("DECLINE_SIGNATURE", req -> {
@@ -2692,6 +2753,48 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         b.list(boardId, "", "member_requests").add(id);
         return id;
+    }
+
+    /**
+     * A client of the owner invited by phone alone (test hook standing for the server's state; call it after the app's
+     * start, before signing in): a client user without an email, the owner's pending relation with them and its
+     * conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
+     */
+    public static synchronized String addClientWithoutEmail(String ownerUserId, String firstName, String lastName,
+            String phone) throws JSONException {
+        Backend b = current;
+        String userId = "user-" + (++b.nextId);
+        b.addUser(new JSONObject().put("id", userId).put("user_type", 120).put("first_name", firstName)
+                .put("last_name", lastName).put("phone_number", phone));
+        String boardId = "board-" + (++b.nextId);
+        Map<String, Object> board = b.item(boardId, "");
+        board.put("name", firstName + " " + lastName);
+        board.put("is_relation", true);
+        board.put("user_ids", new ArrayList<>(java.util.Arrays.asList(ownerUserId, userId)));
+        String[][] members = {{ownerUserId, "0", "300"}, {userId, "120", "200"}};
+        for (String[] member : members) {
+            String memberId = "member-" + (++b.nextId);
+            b.item(boardId, memberId).put("user_id", member[0]);
+            b.item(boardId, memberId).put("user_type", Integer.parseInt(member[1]));
+            b.item(boardId, memberId).put("membership_status", 100);
+            b.item(boardId, memberId).put("access_type", Integer.parseInt(member[2]));
+            b.list(boardId, "", "users").add(memberId);
+            board.putIfAbsent("owner", memberId);
+        }
+        String relationId = "relation-" + (++b.nextId);
+        b.item(ownerUserId, relationId).put("user_id", userId);
+        b.item(ownerUserId, relationId).put("relation_status", 100);
+        b.item(ownerUserId, relationId).put("board_id", boardId);
+        b.list(ownerUserId, "", "relations").add(relationId);
+        String entryId = "userboard-" + (++b.nextId);
+        Map<String, Object> entry = b.item(ownerUserId, entryId);
+        entry.put("board_id", boardId);
+        entry.put("inner_board_id", boardId);
+        entry.put("is_relation", true);
+        entry.put("status", 20);
+        entry.put("access_type", 300);
+        b.list(ownerUserId, "", "boards").add(entryId);
+        return boardId;
     }
 
     private static String memberOf(Backend b, String boardId, String user) {
