@@ -16,36 +16,34 @@ import android.net.NetworkInfo;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.time.Duration;
 
 /**
  * D15 on the phone stand-in: the server asks for a newer app (the stand-in's forced upgrade): after
  * alice signs in, the home screen stops at the update prompt, which opens the org's store link;
- * off Wi-Fi it may be put off. The data-upgrade screen holds the user until the data upgrade is
- * over.
+ * off Wi-Fi it may be put off. While the server upgrades the user's data, the data-upgrade screen
+ * holds the user after sign-in, and the home screen shows once the upgrade is over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private Device device;
 
     @After
-    public void currentApp() {
+    public void currentApp() throws Exception {
         if (device != null) {
             device.close();
         }
         MxBinderSdkCoreWrapper.setUpgradeRequired(false);
+        MxBinderSdkCoreWrapper.setDataUpgrading(false);
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         // UpgradeDialogHelper (one per process) shows no new prompt while its last one shows
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -92,12 +90,17 @@ public class UpgradeTest {
     }
 
     @Test
-    public void theDataUpgradeScreenHoldsTheUserUntilNoUpgradeRuns() {
-        ActivityController<DataUpgradingActivity> screen = Robolectric.buildActivity(DataUpgradingActivity.class,
-                DataUpgradingActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
-        screen.get().onBackPressed();
-        assertFalse(screen.get().isFinishing());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(screen.get().isFinishing());
+    public void aDataUpgradeHoldsTheUserOnItsScreenUntilItIsOver() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        MxBinderSdkCoreWrapper.setDataUpgrading(true);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        assertTrue(device.screen(), device.top() instanceof DataUpgradingActivity);
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof DataUpgradingActivity);
+
+        MxBinderSdkCoreWrapper.setDataUpgrading(false);
+        device.clock(1000);
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
     }
 }

@@ -94,6 +94,25 @@ public class BinderSessionInteractorImpl implements BinderSessionInteractor {
     }
 
     /**
+     * The core is upgrading the user's data, or is done with it: the upgrade state follows, and the
+     * listeners hear onUpgradeStarted / onUpgradeFinished.
+     */
+    public void setUpgrading(boolean upgrading) {
+        if (upgrading == (upgradeState == UpgradeState.UPGRADING)) {
+            return;
+        }
+        Log.d(TAG, "setUpgrading: {}", upgrading);
+        upgradeState = upgrading ? UpgradeState.UPGRADING : UpgradeState.UPGRADE_COMPLETED;
+        for (BinderEventListener l : binderListeners) {
+            if (upgrading) {
+                l.onUpgradeStarted();
+            } else {
+                l.onUpgradeFinished();
+            }
+        }
+    }
+
+    /**
      * The org of the signed-in user, null when no one is signed in.
      */
     @Override

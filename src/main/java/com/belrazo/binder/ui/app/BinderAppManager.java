@@ -971,6 +971,8 @@ public class BinderAppManager implements
             Log.i(TAG, "onUserStateChanged: detailCode={}", detailCode);
             // detail code 10 means a forced upgrade is required
             forceUpgrading = (detailCode == 10);
+            // detail code 11 means the core is upgrading the user's data
+            SessionManager.getInstance().setUpgrading(detailCode == 11);
             Intent intent = new Intent("com.belrazo.action.ACTION_CHECK_UPDATE");
             LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
             Log.i(TAG, "onUserStateChanged: mIsForceUpgrading={}", forceUpgrading);
