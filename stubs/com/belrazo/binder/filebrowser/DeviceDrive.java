@@ -39,9 +39,11 @@ public class DeviceDrive implements AppSettings, FlowLauncher, FileBrowserRegist
     private static final String TAG = "DeviceDrive";
     private static final int ENTRY = 170;
 
-    /** The drive's folder on the device. */
+    /** The drive's folder on the device (made empty at first). */
     public static File folder() {
-        return new File(Environment.getExternalStorageDirectory(), "Dropbox");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Dropbox");
+        folder.mkdirs();
+        return folder;
     }
 
     @Override

@@ -56,7 +56,6 @@ public class SelectBinderTest {
 
     @Test
     public void aFileOfTheChatIsCopiedToTheConversationPicked() throws Exception {
-        DeviceDrive.folder().mkdirs();
         try (FileWriter out = new FileWriter(new File(DeviceDrive.folder(), "q3.pdf"))) {
             out.write("%PDF-1.4 q3");
         }
