@@ -252,6 +252,10 @@ public final class Device implements AutoCloseable {
 
     public void type(String key, String text) throws Exception {
         View view = find(key);
+        // an empty field is found by its hint
+        for (View window : windows()) {
+            view = view == null ? withHint(window, key) : view;
+        }
         EditText edit = view == null ? null : editTextIn(view);
         if (edit == null) {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
@@ -884,6 +888,20 @@ public final class Device implements AutoCloseable {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static View withHint(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && ((EditText) view).getHint() != null
+                && hint.equalsIgnoreCase(((EditText) view).getHint().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -266,7 +266,8 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
 
     @Override
     public boolean isReadOnly() {
-        return ConversationUtils.isRelationBlocked(binder);
+        // isRelationBlocked holds where the user may write (an editor or owner of an active chat)
+        return !ConversationUtils.isRelationBlocked(binder);
     }
 
     @Override
