@@ -241,6 +241,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (String.valueOf(domain).endsWith("/desk")) {
                 // the desk site's org sends its own settings (its quick links...)
                 backend.item(backend.orgId, "").put("group_tags", backend.deskTags);
+            } else if (!orgTags.isEmpty()) {
+                // the org's settings a test set (setOrgTag)
+                backend.item(backend.orgId, "").put("group_tags", new JSONObject(orgTags).toString());
             }
         }
         return true;
@@ -866,8 +869,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("MEET_LOCK", req -> setBoard(req, new JSONObject().put("is_locked", true)));
         handlers.put("MEET_UNLOCK", req -> setBoard(req, new JSONObject().put("is_locked", false)));
         handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
-                .put("sharing_page_id", req.getJSONObject("data").optString("page_id"))));
-        handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)));
+                .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
+        handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)
+                .put("page_share_sharing_page", "")));
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
@@ -2483,26 +2487,37 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * An uploaded image (data.path of a file that decodes) becomes the file's one page, the image as its background.
+     * An uploaded image (data.path of a file that decodes) becomes the file's one page, the image as its background; a
+     * whiteboard (data.type "whiteboard") one blank page (type 0) of its size; a web note (data.type "web") one web
+     * page (type 20) holding the html at data.path.
      */
     private void makeImagePage(String boardId, String fileId, JSONObject data) throws JSONException {
         String path = data.optString("path");
+        if (!isEmpty(fileId) && "whiteboard".equals(data.optString("type"))) {
+            // a whiteboard is one blank page of the size asked for
+            JSONObject page = new JSONObject().put("page_type", 0).put("width", data.optInt("width"))
+                    .put("height", data.optInt("height")).put("file", fileId).put("sequence", 1)
+                    .put("name", data.optString("name"));
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
         if (isEmpty(fileId) || isEmpty(path)) {
             return;
         }
         if (path.startsWith("file://")) {
             path = path.substring("file://".length());
         }
-        if (path.endsWith(".html")) {
-            // a web note becomes an editable web page (type 30) holding its html
+        if ("web".equals(data.optString("type"))) {
+            // a web note becomes a web page (type 20) holding its html
             String html;
             try {
                 html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), "UTF-8");
             } catch (java.io.IOException e) {
                 return;
             }
-            JSONObject page = new JSONObject().put("page_type", 30).put("width", 800).put("height", 1000)
-                    .put("file", fileId).put("sequence", 1).put("name", data.optString("name")).put("vector_data", html);
+            JSONObject page = new JSONObject().put("page_type", 20).put("width", 800).put("height", 1000)
+                    .put("file", fileId).put("sequence", 1).put("name", data.optString("name")).put("vector_data", html)
+                    .put("original_resource_name", data.optString("name"));
             backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
             return;
         }
@@ -3673,13 +3688,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The org has this setting (a tag, "1" / "0" for a flag; null drops it), sent as the seeded tags are (the app reads
-     * them with the org). Only a test's own call sets one.
+     * them with the org), and among the core org's group_tags. Only a test's own call sets one.
      */
     public static synchronized void setOrgTag(String name, String value) {
         if (value == null) {
             orgTags.remove(name);
         } else {
             orgTags.put(name, value);
+        }
+        for (Backend b : BACKENDS.values()) {
+            if (!String.valueOf(b.deskTags).equals(b.get(b.orgId, "", "group_tags"))) {
+                b.item(b.orgId, "").put("group_tags", new JSONObject(orgTags).toString());
+            }
         }
     }
 
