@@ -2,6 +2,8 @@ package com.belrazo.mepwl;
 
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.MEPClient;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -75,12 +77,12 @@ public class PasswordJobsTest {
     }
     /**
      * A8: Forgot password for an address no user has, in an org with a default RM: the verified code leads to the
-     * guide to sign up.
+     * guide to sign up, which signs the user up through the default RM, signed in in the chat with the RM.
      */
     @Test
     public void forgotPasswordOfAnUnknownAddressGuidesToSignUp() throws Exception {
-        MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", "user-1");
         try (Device device = Device.boot(System.out)) {
+            MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", MxBinderSdkCoreWrapper.qrToken("user-1"));
             device.tap("btn_login");
             device.tap("login_continue");
             device.tap("text_forget_password");
@@ -89,6 +91,15 @@ public class PasswordJobsTest {
             device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
             String screen = device.screen();
             assertTrue(screen, screen.contains("You don't have an account with") && screen.contains("btn_guide_to_sign_up_continue"));
+            device.tap("btn_guide_to_sign_up_continue");
+            device.type("signup_submit_page_password", "Dora-pass-42");
+            device.type("signup_submit_page_first_name", "Dora");
+            device.type("signup_submit_page_last_name", "Diaz");
+            device.tap("signup_submit_page_submit");
+            device.tap("I AGREE");
+            // signed in, in the chat with the RM the sign-up went through
+            assertTrue(MEPClient.isLinked());
+            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         } finally {
             MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", null);
         }

@@ -152,9 +152,8 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         args.putString("account", account);
         args.putBoolean("is_phone_number", isPhoneNumber);
         args.putBoolean("is_normal_user", normalUser);
-        // This reads the QR token from the current session's user, so a session must exist when it
-        // is called.
-        args.putString("qr_token", CoreSdk.getInstance().getSession().getCurrentUser().getQrToken());
+        // The sign-up goes through the org's default RM, as the welcome page's Sign up does.
+        args.putString("qr_token", CoreSdk.getInstance().getGroupManager().getGroup().getDefaultRm());
         args.putString("code", code);
         return args;
     }
