@@ -7,15 +7,20 @@ import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.Response;
 import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.error.MeetErrors;
 import com.belrazo.meetsdk.session.ComponentListener;
 import com.belrazo.meetsdk.share.ShareListener;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -54,9 +59,6 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
         this.joined = true;
         if (callback != null) {
             callback.onCompleted(null);
-        }
-        for (ContentListener l : contentListeners) {
-            l.onContentOpened(this);
         }
     }
 
@@ -189,9 +191,44 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
         updated(callback, documentId);
     }
 
+    /**
+     * The whiteboard: a blank page file of the given size made on the meet board, then shared.
+     */
     @Override
-    public void moveItem(long itemType, long itemOrder, String itemId, MeetCallback<Void> callback) {
-        updated(callback, itemId);
+    public void moveItem(long width, long height, String name, MeetCallback<Void> callback) {
+        Request req = new Request("CREATE_FILE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(interactor.getBinderId());
+        req.addDataItem("type", "whiteboard");
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
+        req.addDataItem("name", name);
+        req.addDataItem("supress_feed", true);
+        apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String id) {
+                String fileId = response.isSuccess() && response.getData() != null ? response.getData().getString("file_id") : null;
+                sharePage(fileId == null ? null : apiClient.getStringValue(interactor.getBinderId(), fileId, "first_page"), callback);
+            }
+        });
+    }
+
+    private void sharePage(String pageId, MeetCallback<Void> callback) {
+        if (pageId == null) {
+            callback.onFailed(MeetErrors.create(274));
+            return;
+        }
+        interactor.switchToPage(pageId, new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onFailed(MeetErrors.create(errorCode, errorMessage));
+            }
+        });
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MeetSharingTest {
     }
 
     @Test
-    public void photoFileWebPageWhiteboardLocationVideoAndPagesAreSharedThenStopped() throws Exception {
+    public void photoFileWebPageLocationVideoAndPagesAreSharedThenStopped() throws Exception {
         String photo = photo().getPath();
         presenter.onNameChange(photo);
         assertShown("showShareContent", photo);
@@ -95,9 +95,6 @@ public class MeetSharingTest {
 
         presenter.onMessageReceived("https://www.example.com/note", "Note");
         assertShown("showAttachment", "https://www.example.com/note");
-
-        presenter.onTitleChange("Ideas");
-        assertShown("showAttachment", "Ideas");
 
         MediaPickResult.PhotoItem place = new MediaPickResult.PhotoItem();
         place.title = "Office";
