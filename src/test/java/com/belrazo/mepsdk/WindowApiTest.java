@@ -60,7 +60,7 @@ public class WindowApiTest {
         assertNull(opened.error);
         Intent chat = HostApp.nextStarted();
         assertEquals("board-3", chatOf(chat).getBoardId());
-        assertEquals(7, chat.getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
+        assertEquals(7, chat.getBundleExtra("primary_fragment_args").getLong("entity_sequence"));
 
         HostApp.Result<Void> missing = new HostApp.Result<>();
         MEPClient.openChat("board-404", 0, missing);

@@ -54,13 +54,14 @@ public class OpenChat {
         }
 
         /**
-         * Opens the binder at the feed with this sequence ("feed_sequence").
+         * Opens the binder at the feed with this sequence ("entity_sequence").
          */
         public static Intent getFeedIntent(Context context, UserBinder userBinder, String feedSequence) {
             Intent intent = getBinderIntent(context, UserBinderVO.fromUserBinder(userBinder));
             Bundle args = intent.getBundleExtra("primary_fragment_args");
             try {
-                args.putLong("feed_sequence", Long.parseLong(feedSequence));
+                args.putString("sequence_type", "feed");
+                args.putLong("entity_sequence", Long.parseLong(feedSequence));
             } catch (NumberFormatException e) {
                 Log.w(TAG, "getFeedIntent: no feed sequence in {}", feedSequence);
             }

@@ -173,6 +173,8 @@ public class OpenGlobalSearch extends BaseAction<UserBinder, MeetCallback<Void>>
                     selectedFile = null;
                     selectedTodo = null;
                     selectedFeed = data;
+                    // the chat's controller, which openPendingItem asks to open the file or to-do
+                    new ChatControllerImpl(data.getChat());
 
                     // The chat is opened positioned at the chosen feed. The reply comes back
                     // through the two broadcasts registered in onCreate.

@@ -236,12 +236,15 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
     }
 
-    /** The first feed to show: a page back from the end, or back to the anchor. */
+    /** The first feed to show: a page back from the end, or back to the anchor (the view scrolls to it). */
     private int firstShown() {
         int from = Math.max(0, feeds.size() - PAGE_SIZE);
         if (anchorSequence >= 0) {
             for (int i = 0; i < feeds.size(); i++) {
                 if (feeds.get(i).getFeedSequence() >= anchorSequence) {
+                    if (view != null) {
+                        view.setPendingFeed(feeds.get(i));
+                    }
                     return Math.min(from, i);
                 }
             }

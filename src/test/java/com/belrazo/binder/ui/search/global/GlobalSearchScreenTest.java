@@ -61,7 +61,7 @@ public class GlobalSearchScreenTest {
         device.tap("The quarterly Budget draft is ready");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         // the chat's first message, after its creation feed
-        assertEquals(2L, device.top().getIntent().getBundleExtra("primary_fragment_args").getLong("feed_sequence"));
+        assertEquals(2L, device.top().getIntent().getBundleExtra("primary_fragment_args").getLong("entity_sequence"));
     }
 
     @Test
