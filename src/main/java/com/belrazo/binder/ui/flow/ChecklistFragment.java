@@ -476,7 +476,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     protected void onClose() {
-        UiUtils.finishActivity(getActivity());
+        getFragmentManager().popBackStack();
     }
 
     @Override

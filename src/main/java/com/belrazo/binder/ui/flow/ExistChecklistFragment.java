@@ -11,7 +11,6 @@ import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.model.entity.Checklist;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.widget.ClearableEditText;
@@ -23,7 +22,7 @@ import java.util.List;
 
 /**
  * Lists the existing checklists of a binder flow. Choosing one hands it to the presenter and then
- * closes the activity.
+ * returns to the checklist screen.
  */
 public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklistPresenter> implements ExistChecklistView, ActionBarProvider, ExistChecklistAdapter.OnChecklistClickListener, View.OnClickListener {
 
@@ -51,12 +50,13 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
             return;
         }
 
+        // Closes first, even when no presenter exists: the checklist screen takes the selection
+        // only once its view is back.
+        this.onClose();
+
         if (presenter != null) {
             presenter.selectChecklist(checklist);
         }
-
-        // Closes even when no presenter exists, so the screen never stays open after a selection.
-        this.onClose();
     }
 
     /*************************************************
@@ -82,7 +82,7 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
     }
 
     protected void onClose() {
-        UiUtils.finishActivity(getActivity());
+        getFragmentManager().popBackStackImmediate();
     }
 
     /*************************************************

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.flow.todo;
 
 import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,12 +106,16 @@ public class TodoDetailFlowTest {
 
     /** The chat opened as the chats list opens it, its To-Dos tab, the first to-do tapped. */
     static MXStackActivity openFromChat(UserBinder chat) {
+        return openFromChat(chat, 0);
+    }
+
+    static MXStackActivity openFromChat(UserBinder chat, int row) {
         BinderFragment screen = ChatScreen.open(chat);
         screen.getView().findViewById(R.id.btn_todo).performClick();
         // the tab hooks its list up within half a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView todos = list(screen.getView().findViewById(R.id.todo_list_container));
-        todos.performItemClick(todos.getAdapter().getView(0, null, todos), 0, 0);
+        todos.performItemClick(todos.getAdapter().getView(row, null, todos), row, 0);
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TodoDetailFragment2.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
@@ -300,23 +305,31 @@ public class TodoDetailFlowTest {
         assertEquals("Bring the slides", reread(todo).getNote());
     }
 
+    /** The to-do's checklist row tapped, the checklist screen pushed over the detail. */
+    private static ChecklistFragment openChecklist(MXStackActivity detail) {
+        detail.findViewById(R.id.layout_checklist).performClick();
+        idle();
+        return (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+    }
+
+    /** "See existing checklists" tapped: the list of saved checklists. */
+    private static RecyclerView seeExisting(MXStackActivity detail, ChecklistFragment checklist) {
+        checklist.getView().findViewById(R.id.tv_see_existing).performClick();
+        idle();
+        return detail.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView()
+                .findViewById(R.id.recyclerView);
+    }
+
     @Test
     public void aChecklistIsMadeFromTheToDoDetail() {
         UserBinder chat = ChatScreen.chat("Launch");
         todoInChat(chat, "Release");
         MXStackActivity detail = openFromChat(chat);
-        detail.findViewById(R.id.layout_checklist).performClick();
-        idle();
-        ChecklistFragment checklist = (ChecklistFragment) detail.getSupportFragmentManager()
-                .findFragmentByTag(ChecklistFragment.TAG);
+        ChecklistFragment checklist = openChecklist(detail);
         TextView create = detail.findViewById(R.id.btn_right_text);
         assertTrue(create.isShown());
         assertEquals(detail.getString(R.string.Create), create.getText().toString());
-        checklist.getView().findViewById(R.id.tv_see_existing).performClick();
-        idle();
-        RecyclerView existing = detail.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView()
-                .findViewById(R.id.recyclerView);
-        assertEquals("none saved yet", 0, existing.getAdapter().getItemCount());
+        assertEquals("none saved yet", 0, seeExisting(detail, checklist).getAdapter().getItemCount());
         detail.onBackPressed();
         idle();
         ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
@@ -328,9 +341,7 @@ public class TodoDetailFlowTest {
 
         detail.onBackPressed();
         idle();
-        detail.findViewById(R.id.layout_checklist).performClick();
-        idle();
-        checklist = (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+        checklist = openChecklist(detail);
         assertEquals("the to-do's checklist opens to view", View.GONE,
                 checklist.getView().findViewById(R.id.layout_checklist).getVisibility());
         RecyclerView tasks = checklist.getView().findViewById(R.id.recyclerView);
@@ -341,10 +352,49 @@ public class TodoDetailFlowTest {
         idle();
         detail.onBackPressed();
         idle();
-        detail.findViewById(R.id.layout_checklist).performClick();
-        idle();
-        checklist = (ChecklistFragment) detail.getSupportFragmentManager().findFragmentByTag(ChecklistFragment.TAG);
+        checklist = openChecklist(detail);
         tasks = checklist.getView().findViewById(R.id.recyclerView);
         assertTrue("the task is done", ((CompoundButton) tasks.getChildAt(0).findViewById(R.id.chk_task)).isChecked());
+    }
+
+    @Test
+    public void anotherToDoReusesTheChecklistUnderItsTakenNameAndDeletesIt() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        todoInChat(chat, "Release");
+        MXStackActivity detail = openFromChat(chat);
+        ChecklistFragment checklist = openChecklist(detail);
+        ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
+        EditText task = checklist.getView().findViewById(R.id.ed_add_task);
+        task.setText("Build");
+        task.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        detail.findViewById(R.id.btn_right_text).performClick();
+        idle();
+
+        // picked from the existing ones: back on the form, filled, and saved under the same name
+        todoInChat(chat, "Next");
+        detail = openFromChat(chat, 1);
+        checklist = openChecklist(detail);
+        RecyclerView existing = seeExisting(detail, checklist);
+        assertEquals("saved for reuse", 1, existing.getAdapter().getItemCount());
+        existing.getChildAt(0).performClick();
+        idle();
+        assertFalse("the to-do stays open", detail.isFinishing());
+        assertEquals("Steps", ((TextView) checklist.getView().findViewById(R.id.ed_checklist_name)).getText().toString());
+        assertEquals(1, ((RecyclerView) checklist.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        detail.findViewById(R.id.btn_right_text).performClick();
+        idle();
+
+        // deleted from its edit mode: back on the to-do, which can pick again
+        detail.onBackPressed();
+        idle();
+        checklist = openChecklist(detail);
+        detail.findViewById(R.id.btn_right_text).performClick();
+        checklist.getView().findViewById(R.id.layout_delete).performClick();
+        idle();
+        confirm(checklist, "delete_checklist_confirm");
+        assertFalse(detail.isFinishing());
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.layout_stack) instanceof TodoDetailFragment2);
+        assertEquals("a taken name is saved once", 1,
+                seeExisting(detail, openChecklist(detail)).getAdapter().getItemCount());
     }
 }
