@@ -21,7 +21,6 @@ import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.util.ConversationUtils;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
@@ -150,7 +149,7 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
     }
 
     protected void onClose() {
-        UiUtils.finishActivity(getActivity());
+        getActivity().onBackPressed();
     }
 
     @Override

@@ -237,6 +237,9 @@ public class TodoDetailFlowTest {
         confirm(attachments, "delete_flow_attachment_dlg");
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(0, reread(todo).getAttachments().size());
+        detail.findViewById(R.id.btn_left_text).performClick();
+        idle();
+        assertFalse("Back returns to the to-do", detail.isFinishing());
     }
 
     @Test
