@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
+import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
@@ -24,7 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * H2: the in-meeting screen of a voice meet alice starts from the launcher: the More menu as the
  * seed's plan allows it (no recording: allow_meet_recording is off), mute all, participants; the
- * audio and speaker buttons, the floating-window button and back, then video.
+ * audio and speaker buttons, the floating-window button and back, then video (a tap on it brings the
+ * controls back to end the meet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScreenTest {
@@ -87,8 +91,13 @@ public class MeetScreenTest {
             assertTrue(LiveMeetManager.isMeetInProgress());
             device.tap("Meet In Progress");
 
+            // The video panel hides the header and footer; a tap on the video brings them back.
             device.tap("btn_video");
             assertTrue(meet.isVideoActive());
+            View video = device.top().findViewById(R.id.video_container);
+            assertFalse(device.screen(), device.top().findViewById(R.id.action_bar_footer).isShown());
+            PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
+            MeetJobsTest.endMeet(device);
         }
     }
 }
