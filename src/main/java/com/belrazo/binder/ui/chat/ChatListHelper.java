@@ -352,10 +352,11 @@ public abstract class ChatListHelper extends BaseAdapter {
         }
         switch (item.getType()) {
             case 5:
+                return FeedAction.VIDEO;
+            case 12:
                 return FeedAction.EDIT_PAGE;
             case 7:
             case 8:
-            case 12:
             case 28:
                 return FeedAction.PAGE;
             case 11:

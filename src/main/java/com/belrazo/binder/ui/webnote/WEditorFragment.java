@@ -93,10 +93,9 @@ public class WEditorFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** The file name of a note titled title: the title (or "Note") with ".html". */
+    /** The name of a note titled title: the title (or "Note"); a web page's name has no ".html". */
     static String fileNameOf(String title) {
-        String name = TextUtils.isEmpty(title) ? "Note" : title.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
-        return name + ".html";
+        return TextUtils.isEmpty(title) ? "Note" : title.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
     /** The note as an HTML page: the title as its heading, the text's paragraphs escaped. */
@@ -124,7 +123,7 @@ public class WEditorFragment extends Fragment implements View.OnClickListener {
             return;
         }
         final String fileName = fileNameOf(title);
-        final File file = new File(new File(activity.getCacheDir(), "webnote_" + System.currentTimeMillis()), fileName);
+        final File file = new File(new File(activity.getCacheDir(), "webnote_" + System.currentTimeMillis()), fileName + ".html");
         try {
             file.getParentFile().mkdirs();
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
@@ -159,7 +158,7 @@ public class WEditorFragment extends Fragment implements View.OnClickListener {
         saveButton.setEnabled(false);
         interactor = new ChatFileInteractor();
         interactor.removeMessage(binderVO.toUserBinder().getInnerBoard());
-        interactor.sendMessage(folder, file.getAbsolutePath(), fileName, 0, 0, null, null, 0, false, null, new ResultCallback<BinderFile>() {
+        interactor.sendPagedMessage(folder, file.getAbsolutePath(), fileName, 0, 0, null, false, null, new ResultCallback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile result) {
                 activity.setResult(Activity.RESULT_OK);

@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add
- * menu, taps its row, and the page screen opens on the note's page under her editor lock.
+ * menu, taps its row, and the page screen opens the note's html in the editor (under her editor lock); Done
+ * saves the edited html to the page and lets the lock go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDocEditTest {
@@ -48,11 +49,14 @@ public class WebDocEditTest {
         ((EditText) note.getChildAt(0)).setText("Minutes");
         device.tap("Save");
 
-        device.tap("Minutes.html");
+        device.tap("Minutes");
+        device.type("<h1>Minutes</h1>", "<p>Agreed</p>");
+        device.tap("Done");
         assertTrue(device.screen(), device.top() instanceof PagerActivity);
         Page page = Parcels.<BinderFileVO>unwrap(device.top().getIntent().getParcelableExtra("entity"))
                 .toBinderFile().getFirstPage();
-        assertEquals("the editor lock is mine", SessionManager.getInstance().getUserId(),
+        assertEquals("<p>Agreed</p>", SessionManager.getApiClient().getStringValue(page.getObjectId(), page.getId(), "vector_data"));
+        assertEquals("the editor lock is let go", "",
                 SessionManager.getApiClient().getStringValue(page.getObjectId(), page.getId(), "editor"));
     }
 }
