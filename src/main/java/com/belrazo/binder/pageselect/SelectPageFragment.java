@@ -156,7 +156,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 final BinderFolder parent = folder.getParent();
                 openFolder(parent);
             } else {
-                UiUtils.finishActivity(getActivity());
+                UiUtils.navigateBack(getActivity());
             }
         } else if (viewId == R.id.btn_right_text) {
             UiUtils.finishActivity(getActivity());

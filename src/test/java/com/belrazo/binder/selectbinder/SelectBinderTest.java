@@ -83,6 +83,9 @@ public class SelectBinderTest {
         device.tap("Copy to");
         assertTrue(device.screen(), device.top() instanceof MXStackActivity);
         device.tap("Bob Builder");
+        // the folder picker's Back goes back to the conversations, not out of the picker
+        device.tap("btn_left_text");
+        device.tap("Bob Builder");
         device.tap("Copy here");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         // Back closes the add menu, then the chat

@@ -411,7 +411,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
                 setSelectedFolder(selectedFolder.getParent());
             } else {
                 if (!jumpToSelectFolder) {
-                    UiUtils.finishActivity(getActivity());
+                    UiUtils.navigateBack(getActivity());
                 } else {
                     UiUtils.finishActivity(getActivity());
                 }

@@ -115,6 +115,12 @@ public class UiUtils {
         ft.commitAllowingStateLoss();
     }
 
+    public static void navigateBack(Activity activity) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.onBackPressed();
+        }
+    }
+
     public static void finishActivity(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             activity.finish();
