@@ -7,10 +7,9 @@ import android.widget.ListView;
 
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +20,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void aReplyIsSaidInTheMessagesThread() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        Device device = home.device;
         device.tap("Carol Client");
         device.type("et_input", "Contract signed");
         device.tap("btn_send");

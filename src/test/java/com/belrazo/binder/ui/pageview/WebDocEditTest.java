@@ -11,10 +11,9 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -27,21 +26,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDocEditTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void aWebNoteRowOpensItsPageForEditing() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        Device device = home.device;
         device.tap("Carol Client");
         device.tap("iv_addbutton");
         device.tap("Note");

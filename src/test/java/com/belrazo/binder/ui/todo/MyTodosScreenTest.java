@@ -8,10 +8,9 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +21,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyTodosScreenTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void myToDosAreListedFromTheAccountTabAndOpen() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        Device device = home.device;
         Board launch = FlowSession.createBinder("Launch");
         FlowSession.assignToMe(launch, FlowSession.createTodo(launch, "Review"));
         FlowSession.createTodo(launch, "Nobody's");
