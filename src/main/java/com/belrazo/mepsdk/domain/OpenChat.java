@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belrazo.binder.activity.EntityHolder;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -11,10 +12,14 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.core.CoreSdk;
+import com.belrazo.mepsdk.chat.StartConversationCardFragment;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.parceler.Parcels;
 
 /**
@@ -86,15 +91,42 @@ public class OpenChat {
         }
 
         /**
-         * Opens the 1:1 conversation with a relation (its default board).
+         * Opens the 1:1 conversation with a relation (its default board); a relation with none yet, a contact just
+         * added to the user's team, gets the card that starts it.
          */
         public static Intent newIntent(Context context, UserRelation relation) {
             UserBinder board = CoreSdk.getInstance().getBoardRelationCache().getDefaultBoard(relation);
-            Bundle args = new Bundle();
             if (board != null) {
-                args.putParcelable(UserBinderVO.NAME, Parcels.wrap(UserBinderVO.fromUserBinder(board)));
+                return getBinderIntent(context, UserBinderVO.fromUserBinder(board));
             }
-            return newIntent(context, args);
+            Bundle args = new Bundle();
+            args.putParcelable(UserRelationVO.NAME, Parcels.wrap(UserRelationVO.from(relation)));
+            Intent intent = newIntent(context, args);
+            intent.putExtra("primary_fragment_clazz", StartConversationCardFragment.class.getName());
+            return intent;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        protected void onDestroy() {
+            EventBus.getDefault().unregister(this);
+            super.onDestroy();
+        }
+
+        /**
+         * The conversation the start-conversation card made (its Start): opened in the card's place.
+         */
+        @Subscribe
+        public void onSubscribeEvent(EntityHolder holder) {
+            if (getStackFragment() instanceof StartConversationCardFragment) {
+                new OpenChat(this, null).openChat(holder.getEntity());
+                finish();
+            }
         }
 
         private static Intent newIntent(Context context, Bundle args) {

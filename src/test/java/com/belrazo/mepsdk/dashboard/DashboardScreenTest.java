@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -18,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * C2 / D12 on the phone stand-in: a user signed in to the site whose org enables the dashboard
@@ -55,5 +60,30 @@ public class DashboardScreenTest {
         UserBinderVO vo = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
                 .getParcelable(UserBinderVO.NAME));
         assertEquals("board-3", vo.toUserBinder().getBoardId());
+    }
+
+    /**
+     * C15: a client who connects through a member's invite link finds them in her team with no conversation yet; a tap
+     * shows the start-conversation card, whose Start opens the conversation with them in its place.
+     */
+    @Test
+    public void aMemberJustAddedToTheTeamGetsTheStartConversationCard() throws Exception {
+        device = signIn("carol@example.com", "carol-pass");
+        device.link("https://127.0.0.1:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-1"));
+        device.tap("Connect");
+        device.tap("Alice");
+        assertEquals("Alice Admin has been added to your Belrazo Desk team",
+                ((TextView) device.top().findViewById(R.id.profile_detail_content)).getText().toString());
+        device.tap("Start Conversation");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        UserBinderVO vo = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
+                .getParcelable(UserBinderVO.NAME));
+        List<String> members = new ArrayList<>();
+        for (Member member : new Board(vo.toUserBinder().getBoardId()).loadMembers(false)) {
+            members.add(member.getUserId());
+        }
+        assertTrue(members.toString(), members.contains("user-1"));
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof DashboardActivity);
     }
 }
