@@ -21,6 +21,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -34,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * C13: the chat settings screen, opened from a conversation's row menu in the home screen: the owner sees the members, mutes
- * the conversation and deletes it; a member renames it and leaves it.
+ * C13: the chat settings screen, opened from a conversation's row menu in the home screen or from the conversation's own
+ * screen: the owner sees the members, mutes the conversation and deletes it; a member renames it and leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
@@ -48,6 +49,16 @@ public class ChatSettingsTest {
         View row = HomeSession.row(main.getWindow().getDecorView(), R.id.chats_list, R.id.chat_title,
                 new Board(chat.getBoardId()).getName());
         HomeSession.pickFromContextMenu(row, main.getString(R.string.Settings));
+        return started(OpenChatSetting.ChatSettingActivity.class);
+    }
+
+    /** Settings in the title bar of the conversation's own screen, opened from its row in the home screen's list. */
+    private static OpenChatSetting.ChatSettingActivity openFromChat(UserBinder chat) {
+        MainActivity main = HomeSession.home();
+        HomeSession.row(main.getWindow().getDecorView(), R.id.chats_list, R.id.chat_title,
+                new Board(chat.getBoardId()).getName()).performClick();
+        HomeSession.idle();
+        started(OpenChat.ChatActivity.class).findViewById(R.id.btn_right_text).performClick();
         return started(OpenChatSetting.ChatSettingActivity.class);
     }
 
@@ -93,7 +104,7 @@ public class ChatSettingsTest {
     public void memberRenamesAndLeaves() {
         UserBinder chat = aliceChatWithBob("Launch", true);
         signIn("bob@example.com", "bob-pass");
-        OpenChatSetting.ChatSettingActivity activity = open(ChatScreens.bobsEntry(chat.getBoardId()));
+        OpenChatSetting.ChatSettingActivity activity = openFromChat(ChatScreens.bobsEntry(chat.getBoardId()));
         ConversationSettingsFragment fragment = settings(activity);
         View root = fragment.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_leave).getVisibility());

@@ -138,7 +138,7 @@ import com.belrazo.binder.common.tracker.TrackerManager;
 import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.files.sign.SignatureFileListFragment;
-import com.belrazo.mepsdk.chat.ConversationSettingsFragment;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.widget.FteBubble;
@@ -3376,9 +3376,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
     }
 
-    private void showChatDetails() {
-        UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8), ConversationSettingsFragment.class.getName(),
-                super.getArguments());
+    /**
+     * The chat's settings (the chat screen's title bar), in the settings screen the app opens them in.
+     */
+    public void showChatDetails() {
+        new OpenChatSetting(getActivity(), null).run(getUserBinder());
     }
 
     private void showMessagingInactiveDialog() {

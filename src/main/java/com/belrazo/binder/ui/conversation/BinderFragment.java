@@ -27,6 +27,8 @@ import android.widget.RadioGroup;
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.core.agent.AgentActivity;
 import com.belrazo.binder.core.agent.AgentStats;
+import com.belrazo.binder.core.base.ActionBarConfig;
+import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
 import com.belrazo.binder.selectbinder.SelectBinderFragment;
@@ -69,6 +71,7 @@ import com.belrazo.binder.ui.todo.list.TodoListView;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.CameraIntents;
 import com.belrazo.binder.ui.util.ContactVcardUtil;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.binder.ui.util.FileUtils2;
@@ -79,6 +82,7 @@ import com.belrazo.binder.ui.util.ResultDispatcher;
 import com.belrazo.binder.ui.util.StorageLauncher;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
+import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -113,7 +117,7 @@ import java.util.List;
 public class BinderFragment extends BasePresenterFragment<ConversationEventListener> implements ConversationView,
         View.OnClickListener,
         RadioGroup.OnCheckedChangeListener, ResultDispatcher.ResultMessageHandler, FileImportFragment.Callback,
-        BaseActivity.ItemChangeListener,
+        BaseActivity.ItemChangeListener, ActionBarProvider,
         TodoConversationListener, TodoController.TodoDetailActionListener {
 
 
@@ -1402,8 +1406,26 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     }
 
+    /**
+     * The title bar: the chat's title, and Settings, which opens the chat's settings (onClick).
+     */
+    @Override
+    public ActionBarConfig getActionBarConfig(boolean topLevel) {
+        return new ActionBarConfig() {
+            @Override
+            public void configure(ActionBarView actionBarView) {
+                actionBarView.clearButtons();
+                actionBarView.setTitle(ConversationUtils.getChatTitle(binder));
+                actionBarView.showRightTextButton(R.string.Settings, null);
+            }
+        };
+    }
+
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.btn_right_text && chatFragment != null) {
+            chatFragment.showChatDetails();
+        }
     }
 
     @Override
