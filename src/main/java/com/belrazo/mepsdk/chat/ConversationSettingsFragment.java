@@ -111,8 +111,6 @@ public class ConversationSettingsFragment extends BaseFragment implements
     private int savedScrollY = 0;
     private KeyboardHelper keyboardHelper;
 
-    private boolean mentionsMode = true;
-
     public interface ConversationSettingsListener {
         void onAddMembers(List<Member> memberList);
 
@@ -1035,13 +1033,13 @@ public class ConversationSettingsFragment extends BaseFragment implements
     /**
      * This is the reverse of toNotificationMode for display. 10 and 20 get their own labels, and
      * every other value, including 0 and unknown modes, shows All_Activities. The mentions wording
-     * here follows mentionsMode, not presenter.isTodoEnabled() as the context menu does.
+     * follows presenter.isTodoEnabled(), as the context menu's does.
      */
     private int getMentionLabelRes(int snoozeType) {
         int resId = R.string.All_Activities;
         switch (snoozeType) {
             case 10:
-                if (mentionsMode) {
+                if (presenter.isTodoEnabled()) {
                     resId = R.string.Mentions_Assigned_ToDos;
                 } else {
                     resId = R.string.Mentions;
