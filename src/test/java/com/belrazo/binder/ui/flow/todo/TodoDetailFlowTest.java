@@ -41,6 +41,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.flow.ChecklistFragment;
 import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.binder.ui.todo.TodoDetailActivity;
 import com.belrazo.binder.ui.todo.detail.assignee.AssigneeSelectFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -63,8 +64,10 @@ import java.util.List;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
- * F3, F5, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
- * detail (TodoDetailFragment2) deletes it, lists and removes its attachments, and assigns it.
+ * F3, F5, F8, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
+ * detail (TodoDetailFragment2) deletes it, lists and removes its attachments, and assigns it. A
+ * comment's row in the chat opens the to-do's comments, whose ToDo Info opens TodoDetailActivity:
+ * it assigns (AssigneeAssignFragment) and edits the note (TaskCommentEditFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailFlowTest {
@@ -79,6 +82,16 @@ public class TodoDetailFlowTest {
     @After
     public void stop() {
         BinderAppManager.getInstance().cleanup(true);
+    }
+
+    private UserBinder chat;
+    private TodoItem2 todo;
+
+    /** The shared first steps: a chat with one to-do of mine in it, opened from its To-Dos tab. */
+    private MXStackActivity openToDo(String name) {
+        chat = ChatScreen.chat("Launch");
+        todo = todoInChat(chat, name);
+        return openFromChat(chat);
     }
 
     /** A chat with one to-do of mine in it. */
@@ -140,9 +153,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoIsShownAndCompletedFromItsCheckBox() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Review");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Review");
         assertEquals("Review", ((TextView) detail.findViewById(R.id.ed_task_name)).getText().toString());
         detail.findViewById(R.id.checkbox).performClick();
         idle();
@@ -160,9 +171,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoIsFlaggedScheduledAndReminded() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Draft plan");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Draft plan");
         detail.findViewById(R.id.layout_priority).performClick();
         detail.findViewById(R.id.layout_due_date).performClick();
         idle();
@@ -179,9 +188,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoOpensFromTheChatAndIsDeletedFromItsMenu() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Review");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Review");
 
         detail.findViewById(R.id.btn_more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -244,10 +251,8 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theAssigneeRowPicksAMemberAndAssignsTheToDo() {
-        UserBinder chat = ChatScreen.chat("Launch");
+        MXStackActivity detail = openToDo("Own it");
         ChatScreen.inviteBob(chat);
-        TodoItem2 todo = todoInChat(chat, "Own it");
-        MXStackActivity detail = openFromChat(chat);
 
         detail.findViewById(R.id.layout_assign).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
@@ -270,21 +275,17 @@ public class TodoDetailFlowTest {
         assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
     }
 
-    @Test
-    public void commentsAreAddedAndTheNoteIsEdited() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Discuss");
-        MXStackActivity detail = openFromChat(chat);
-        ((TextView) detail.findViewById(R.id.et_msg_input)).setText("First");
+    /** A comment said from the to-do detail; its row in the chat opens the to-do's comments. */
+    private MXStackActivity commentAndOpenComments(MXStackActivity detail, String text) {
+        ((TextView) detail.findViewById(R.id.et_msg_input)).setText(text);
         detail.findViewById(R.id.btn_send).performClick();
         idle();
-        // the comment's row in the chat leads to the to-do's comments
         ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
         ListView rows = ChatScreen.timeline(timeline);
         for (int i = 0; i < rows.getChildCount(); i++) {
             Object holder = rows.getChildAt(i).getTag();
             if (holder instanceof ChatListHelper.ViewHolder
-                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("First")) {
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains(text)) {
                 rows.getChildAt(i).performClick();
             }
         }
@@ -293,6 +294,12 @@ public class TodoDetailFlowTest {
         assertNotNull("the comment's row opens the to-do's comments", intent);
         MXStackActivity comments = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
+        return comments;
+    }
+
+    @Test
+    public void commentsAreAddedAndTheNoteIsEdited() {
+        MXStackActivity comments = commentAndOpenComments(openToDo("Discuss"), "First");
         ListView thread = comments.findViewById(android.R.id.list);
         int before = thread.getAdapter().getCount();
         ((EditText) comments.findViewById(R.id.edt_send_comment)).setText("Agreed");
@@ -300,11 +307,53 @@ public class TodoDetailFlowTest {
         idle();
         assertEquals(before + 1, thread.getAdapter().getCount());
 
-        detail = openFromChat(chat);
+        MXStackActivity detail = openFromChat(chat);
         EditText note = detail.findViewById(R.id.ed_todo_des);
         note.setText("Bring the slides");
         note.getOnFocusChangeListener().onFocusChange(note, false);
         idle();
+        assertEquals("Bring the slides", reread(todo).getNote());
+    }
+
+    /** The next screen the app starts, in the stack activity that hosts it. */
+    private static MXStackActivity nextScreen(Activity from) {
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void theToDoInfoFromItsCommentsAssignsAndEditsTheNote() {
+        MXStackActivity comments = commentAndOpenComments(openToDo("Own it"), "Mine?");
+        ChatScreen.inviteBob(chat);
+        TextView toInfo = comments.findViewById(R.id.btn_right_text);
+        assertTrue(toInfo.isShown());
+        assertEquals(comments.getString(R.string.ToDo_Info), toInfo.getText().toString());
+        toInfo.performClick();
+        TodoDetailActivity info = Robolectric.buildActivity(TodoDetailActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup().get();
+        idle();
+
+        info.findViewById(R.id.layout_assign).performClick();
+        MXStackActivity picker = nextScreen(info);
+        ListView members = list(picker.findViewById(R.id.layout_stack));
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            Object row = members.getAdapter().getItem(i);
+            if (row instanceof User2 && "bob@example.com".equals(((User2) row).getEmail())) {
+                members.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+        assertTrue(picker.isFinishing());
+        assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
+
+        info.findViewById(R.id.ed_todo_des).performClick();
+        MXStackActivity editor = nextScreen(info);
+        ((EditText) editor.findViewById(R.id.et_comment)).setText("Bring the slides");
+        editor.findViewById(R.id.btn_right_text).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
         assertEquals("Bring the slides", reread(todo).getNote());
     }
 
@@ -325,9 +374,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void aChecklistIsMadeFromTheToDoDetail() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        todoInChat(chat, "Release");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Release");
         ChecklistFragment checklist = openChecklist(detail);
         TextView create = detail.findViewById(R.id.btn_right_text);
         assertTrue(create.isShown());
@@ -362,9 +409,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void anotherToDoReusesTheChecklistUnderItsTakenNameAndDeletesIt() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        todoInChat(chat, "Release");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Release");
         ChecklistFragment checklist = openChecklist(detail);
         ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
         EditText task = checklist.getView().findViewById(R.id.ed_add_task);

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.todo.detail.comment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -26,6 +27,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember2;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.Team;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.todo.detail.TodoDetailBaseFragment;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.MemberListHelper;
@@ -191,6 +193,7 @@ public class CommentsFragment extends
                 view.reset();
                 view.setLeftText(R.string.Close);
                 view.setTitle(R.string.Activities);
+                view.setRightButtonText(R.string.ToDo_Info);
             }
         };
     }
@@ -200,6 +203,7 @@ public class CommentsFragment extends
         int id = view.getId();
         if (id == R.id.btn_right_text) {
             UiUtils.hideKeyboard(getActivity());
+            startActivity(new Intent(getActivity(), ActivityNavigator.getActivityClass(18)).putExtras(getArguments()));
         }
 
     }
