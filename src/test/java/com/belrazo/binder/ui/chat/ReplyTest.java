@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
@@ -16,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the
- * message's thread, where alice's reply is said.
+ * message's thread, where alice's reply is said (F1: on the thread, not as a chat message); the
+ * reply's row in the chat opens the thread again (X3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
@@ -43,5 +46,11 @@ public class ReplyTest {
         device.tap("btn_send");
         assertTrue(device.screen(), device.screen().contains("\"Contract signed\""));
         assertTrue(device.screen(), device.screen().contains("\"Sent to the bank\""));
+
+        // the reply's row in the chat opens the thread again
+        device.back();
+        device.tap("Sent to the bank");
+        assertTrue(device.screen(), ((MXStackActivity) device.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.layout_stack) instanceof GeneralFlowFragment);
     }
 }

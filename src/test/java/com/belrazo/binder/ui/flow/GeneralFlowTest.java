@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -29,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * F1 from the app: a plain flow (no user path makes one; opened from the chat screen as its to-do
- * list opens a flow, GeneralFlowFragment) says a comment in its thread, and the comment's row in
- * the chat opens the flow again.
+ * F1: a plain flow (base_object_type 0, no base object) says a comment in its thread. No user step
+ * makes or reaches one (the app makes no flow; the server makes a message's thread, type 10, which
+ * ReplyTest opens from the launcher), so it is opened from the chat screen as its to-do list opens
+ * a flow (GeneralFlowFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralFlowTest {
@@ -63,17 +61,5 @@ public class GeneralFlowTest {
         idle();
         RecyclerView thread = stack.findViewById(R.id.recyclerView);
         assertEquals("the flow card, then the comment", 2, thread.getAdapter().getItemCount());
-
-        // the comment's row in the chat opens the flow
-        ListView rows = ChatScreen.timeline(ChatScreen.chatTab(ChatScreen.open(chat)));
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            Object holder = rows.getChildAt(i).getTag();
-            if (holder instanceof ChatListHelper.ViewHolder
-                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("Looks good")) {
-                rows.getChildAt(i).performClick();
-            }
-        }
-        idle();
-        assertEquals(GeneralFlowFragment.class.getName(), ChatScreen.startedScreen());
     }
 }
