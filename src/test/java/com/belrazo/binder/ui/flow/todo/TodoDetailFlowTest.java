@@ -41,7 +41,6 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.flow.ChecklistFragment;
 import com.belrazo.binder.ui.flow.FlowSession;
-import com.belrazo.binder.ui.todo.TodoDetailActivity;
 import com.belrazo.binder.ui.todo.detail.assignee.AssigneeSelectFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -64,10 +63,8 @@ import java.util.List;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
- * F3, F5, F8, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
- * detail (TodoDetailFragment2) deletes it, lists and removes its attachments, and assigns it. A
- * comment's row in the chat opens the to-do's comments, whose ToDo Info opens TodoDetailActivity:
- * it assigns (AssigneeAssignFragment) and edits the note (TaskCommentEditFragment).
+ * F3, F5, F9 from the app: a signed-in user opens a chat, its To-Dos tab, taps a to-do; the to-do
+ * detail (TodoDetailFragment2) deletes it, lists and removes its attachments, and assigns it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailFlowTest {
@@ -275,17 +272,19 @@ public class TodoDetailFlowTest {
         assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
     }
 
-    /** A comment said from the to-do detail; its row in the chat opens the to-do's comments. */
-    private MXStackActivity commentAndOpenComments(MXStackActivity detail, String text) {
-        ((TextView) detail.findViewById(R.id.et_msg_input)).setText(text);
+    @Test
+    public void commentsAreAddedAndTheNoteIsEdited() {
+        MXStackActivity detail = openToDo("Discuss");
+        ((TextView) detail.findViewById(R.id.et_msg_input)).setText("First");
         detail.findViewById(R.id.btn_send).performClick();
         idle();
+        // the comment's row in the chat leads to the to-do's comments
         ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
         ListView rows = ChatScreen.timeline(timeline);
         for (int i = 0; i < rows.getChildCount(); i++) {
             Object holder = rows.getChildAt(i).getTag();
             if (holder instanceof ChatListHelper.ViewHolder
-                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains(text)) {
+                    && ((ChatListHelper.ViewHolder) holder).contentText.getText().toString().contains("First")) {
                 rows.getChildAt(i).performClick();
             }
         }
@@ -294,12 +293,6 @@ public class TodoDetailFlowTest {
         assertNotNull("the comment's row opens the to-do's comments", intent);
         MXStackActivity comments = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         idle();
-        return comments;
-    }
-
-    @Test
-    public void commentsAreAddedAndTheNoteIsEdited() {
-        MXStackActivity comments = commentAndOpenComments(openToDo("Discuss"), "First");
         ListView thread = comments.findViewById(android.R.id.list);
         int before = thread.getAdapter().getCount();
         ((EditText) comments.findViewById(R.id.edt_send_comment)).setText("Agreed");
@@ -307,53 +300,11 @@ public class TodoDetailFlowTest {
         idle();
         assertEquals(before + 1, thread.getAdapter().getCount());
 
-        MXStackActivity detail = openFromChat(chat);
+        detail = openFromChat(chat);
         EditText note = detail.findViewById(R.id.ed_todo_des);
         note.setText("Bring the slides");
         note.getOnFocusChangeListener().onFocusChange(note, false);
         idle();
-        assertEquals("Bring the slides", reread(todo).getNote());
-    }
-
-    /** The next screen the app starts, in the stack activity that hosts it. */
-    private static MXStackActivity nextScreen(Activity from) {
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        idle();
-        return screen;
-    }
-
-    @Test
-    public void theToDoInfoFromItsCommentsAssignsAndEditsTheNote() {
-        MXStackActivity comments = commentAndOpenComments(openToDo("Own it"), "Mine?");
-        ChatScreen.inviteBob(chat);
-        TextView toInfo = comments.findViewById(R.id.btn_right_text);
-        assertTrue(toInfo.isShown());
-        assertEquals(comments.getString(R.string.ToDo_Info), toInfo.getText().toString());
-        toInfo.performClick();
-        TodoDetailActivity info = Robolectric.buildActivity(TodoDetailActivity.class,
-                shadowOf(comments).getNextStartedActivity()).setup().get();
-        idle();
-
-        info.findViewById(R.id.layout_assign).performClick();
-        MXStackActivity picker = nextScreen(info);
-        ListView members = list(picker.findViewById(R.id.layout_stack));
-        for (int i = 0; i < members.getAdapter().getCount(); i++) {
-            Object row = members.getAdapter().getItem(i);
-            if (row instanceof User2 && "bob@example.com".equals(((User2) row).getEmail())) {
-                members.performItemClick(null, i, 0);
-            }
-        }
-        idle();
-        assertTrue(picker.isFinishing());
-        assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
-
-        info.findViewById(R.id.ed_todo_des).performClick();
-        MXStackActivity editor = nextScreen(info);
-        ((EditText) editor.findViewById(R.id.et_comment)).setText("Bring the slides");
-        editor.findViewById(R.id.btn_right_text).performClick();
-        idle();
-        assertTrue(editor.isFinishing());
         assertEquals("Bring the slides", reread(todo).getNote());
     }
 

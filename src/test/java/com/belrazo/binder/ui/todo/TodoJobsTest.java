@@ -1,0 +1,65 @@
+package com.belrazo.binder.ui.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.console.Device;
+import com.belrazo.mepwl.PaidHome;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments, whose
+ * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
+ * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodoJobsTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
+    private static TodoItem2 reread(TodoItem2 todo) {
+        TodoItem2 item = new TodoItem2();
+        item.setObjectId(todo.getObjectId());
+        item.setId(todo.getId());
+        return item;
+    }
+
+    @Test
+    public void theToDoInfoAssignsAndEditsTheNote() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        ChatScreen.inviteBob(launch);
+        TodoItem2 todo = FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Own it");
+        device.type("et_msg_input", "Mine?");
+        device.tap("btn_send");
+        device.back();
+        device.tap("btn_chat");
+        device.tap("Mine?");
+        device.tap("ToDo Info");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+
+        device.tap("layout_assign");
+        device.tap("Bob Builder");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+        assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
+
+        device.tap("ed_todo_des");
+        device.type("et_comment", "Bring the slides");
+        device.tap("Done");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+        assertEquals("Bring the slides", reread(todo).getNote());
+    }
+}
