@@ -1,52 +1,30 @@
 package com.belrazo.binder.ui.todo;
 
-import static com.belrazo.binder.ui.flow.FlowSession.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem2;
-import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.flow.FlowSession;
-import com.belrazo.binder.ui.todo.detail.assignee.AssigneeListPresenterImpl;
-import com.belrazo.binder.ui.todo.detail.assignee.AssigneeListView;
-import com.belrazo.binder.ui.todo.detail.comment2.CommentEditPresenterImpl;
-import com.belrazo.binder.ui.todo.detail.comment2.CommentEditView;
+import com.belrazo.console.Device;
+import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The presenters of the screens only TodoDetailActivity hosts (started by nothing: no user path),
- * over the stand-in: its note editor (TaskCommentEditFragment) and assignee list
- * (AssigneeAssignFragment). The to-do jobs users reach are tested from the chat's To-Dos tab.
+ * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments, whose
+ * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
+ * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
-
     @Rule
-    public FlowSession session = new FlowSession();
-
-    /** A view that keeps nothing: progress and errors are counted. */
-    private static class Quiet {
-        int errors;
-
-        public void showProgress() {
-        }
-
-        public void hideProgress() {
-        }
-
-        public void showError(String message) {
-            errors++;
-        }
-    }
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     private static TodoItem2 reread(TodoItem2 todo) {
         TodoItem2 item = new TodoItem2();
@@ -56,50 +34,32 @@ public class TodoJobsTest {
     }
 
     @Test
-    public void theNoteEditorSavesTheNote() {
-        Board board = FlowSession.createBinder("Launch");
-        TodoItem2 todo = FlowSession.createTodo(board, "Discuss");
-        final boolean[] finished = {false};
-        CommentEditPresenterImpl note = new CommentEditPresenterImpl();
-        class Editor extends Quiet implements CommentEditView {
-            @Override
-            public void finishEditing() {
-                finished[0] = true;
-            }
-        }
-        note.initialize(todo);
-        note.attachView(new Editor());
-        note.updateNote("Bring the slides");
-        idle();
-        assertTrue(finished[0]);
+    public void theToDoInfoAssignsAndEditsTheNote() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        ChatScreen.inviteBob(launch);
+        TodoItem2 todo = FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Own it");
+        device.type("et_msg_input", "Mine?");
+        device.tap("btn_send");
+        device.back();
+        device.tap("btn_chat");
+        device.tap("Mine?");
+        device.tap("ToDo Info");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+
+        device.tap("layout_assign");
+        device.tap("Bob Builder");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+        assertEquals("bob@example.com", reread(todo).getAssignee().getEmail());
+
+        device.tap("ed_todo_des");
+        device.type("et_comment", "Bring the slides");
+        device.tap("Done");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         assertEquals("Bring the slides", reread(todo).getNote());
-        note.cleanup();
-    }
-
-    @Test
-    public void theAssigneePickerListsMembersAndAssigns() {
-        Board board = FlowSession.createBinder("Launch");
-        TodoItem2 todo = FlowSession.createTodo(board, "Own it");
-        final List<User2> listed = new ArrayList<>();
-        AssigneeListPresenterImpl presenter = new AssigneeListPresenterImpl();
-        class Picker extends Quiet implements AssigneeListView {
-            @Override
-            public void setAssignees(List<User2> assignees) {
-                listed.clear();
-                listed.addAll(assignees);
-            }
-        }
-        presenter.initialize(board);
-        presenter.attachView(new Picker());
-        idle();
-        assertEquals(1, listed.size());
-
-        presenter.assignTo(todo, listed.get(0));
-        idle();
-        assertEquals(listed.get(0).getId(), reread(todo).getAssignee().getId());
-        presenter.assignTo(todo, null);
-        idle();
-        assertNull(reread(todo).getAssignee());
-        presenter.cleanup();
     }
 }

@@ -81,6 +81,16 @@ public class TodoDetailFlowTest {
         BinderAppManager.getInstance().cleanup(true);
     }
 
+    private UserBinder chat;
+    private TodoItem2 todo;
+
+    /** The shared first steps: a chat with one to-do of mine in it, opened from its To-Dos tab. */
+    private MXStackActivity openToDo(String name) {
+        chat = ChatScreen.chat("Launch");
+        todo = todoInChat(chat, name);
+        return openFromChat(chat);
+    }
+
     /** A chat with one to-do of mine in it. */
     private static TodoItem2 todoInChat(UserBinder chat, String name) {
         Board board = new Board(chat.getBoardId());
@@ -140,9 +150,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoIsShownAndCompletedFromItsCheckBox() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Review");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Review");
         assertEquals("Review", ((TextView) detail.findViewById(R.id.ed_task_name)).getText().toString());
         detail.findViewById(R.id.checkbox).performClick();
         idle();
@@ -160,9 +168,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoIsFlaggedScheduledAndReminded() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Draft plan");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Draft plan");
         detail.findViewById(R.id.layout_priority).performClick();
         detail.findViewById(R.id.layout_due_date).performClick();
         idle();
@@ -179,9 +185,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theToDoOpensFromTheChatAndIsDeletedFromItsMenu() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Review");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Review");
 
         detail.findViewById(R.id.btn_more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -244,10 +248,8 @@ public class TodoDetailFlowTest {
 
     @Test
     public void theAssigneeRowPicksAMemberAndAssignsTheToDo() {
-        UserBinder chat = ChatScreen.chat("Launch");
+        MXStackActivity detail = openToDo("Own it");
         ChatScreen.inviteBob(chat);
-        TodoItem2 todo = todoInChat(chat, "Own it");
-        MXStackActivity detail = openFromChat(chat);
 
         detail.findViewById(R.id.layout_assign).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
@@ -272,9 +274,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void commentsAreAddedAndTheNoteIsEdited() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        TodoItem2 todo = todoInChat(chat, "Discuss");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Discuss");
         ((TextView) detail.findViewById(R.id.et_msg_input)).setText("First");
         detail.findViewById(R.id.btn_send).performClick();
         idle();
@@ -325,9 +325,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void aChecklistIsMadeFromTheToDoDetail() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        todoInChat(chat, "Release");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Release");
         ChecklistFragment checklist = openChecklist(detail);
         TextView create = detail.findViewById(R.id.btn_right_text);
         assertTrue(create.isShown());
@@ -362,9 +360,7 @@ public class TodoDetailFlowTest {
 
     @Test
     public void anotherToDoReusesTheChecklistUnderItsTakenNameAndDeletesIt() {
-        UserBinder chat = ChatScreen.chat("Launch");
-        todoInChat(chat, "Release");
-        MXStackActivity detail = openFromChat(chat);
+        MXStackActivity detail = openToDo("Release");
         ChecklistFragment checklist = openChecklist(detail);
         ((EditText) checklist.getView().findViewById(R.id.ed_checklist_name)).setText("Steps");
         EditText task = checklist.getView().findViewById(R.id.ed_add_task);
