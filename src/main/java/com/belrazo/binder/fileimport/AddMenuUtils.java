@@ -199,7 +199,7 @@ public final class AddMenuUtils {
             mask.put(60, !isFlow && !isSr && !isMeetChat);
             mask.put(90, isChat);
             mask.put(10, isChat || isFiles || isFlow);
-            mask.put(120, isFlow || isMeet);
+            mask.put(120, isChat || isFiles || isFlow || isMeet);
             mask.put(110, !isSr && !isMeetChat);
             mask.put(500, !isSr);
             mask.put(80, !isSr && !isMeetChat);

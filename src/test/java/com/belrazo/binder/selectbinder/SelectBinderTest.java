@@ -26,6 +26,8 @@ import java.io.FileWriter;
 /**
  * I4 on the phone stand-in: a file of a chat is copied to another conversation picked in the binder
  * picker (SelectBinderFragment, which the file's "Copy to" opens), into the folder picked next.
+ * E13: the chat's plus "Binders" imports a file of another conversation picked in the same picker
+ * (event 121, which ConversationEventRouter copies into the chat).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectBinderTest {
@@ -94,5 +96,45 @@ public class SelectBinderTest {
         device.tap("Bob Builder");
         device.tap("Files");
         assertTrue(device.screen(), device.screen().contains("q3.pdf"));
+    }
+
+    @Test
+    public void theChatsPlusImportsAFileOfAnotherConversation() throws Exception {
+        try (FileWriter out = new FileWriter(new File(DeviceDrive.folder(), "q4.pdf"))) {
+            out.write("%PDF-1.4 q4");
+        }
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("menu_timeline_plus");
+        device.tap("New conversation");
+        device.tap("Bob");
+        device.back();
+        device.tap("Carol Client");
+        device.tap("iv_addbutton");
+        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
+        device.tap("Dropbox");
+        device.tap("q4.pdf");
+        device.tap("Import");
+        device.tap("OK");
+        // Back to the conversations; Bob's chat imports the file from Carol's
+        device.back();
+        device.back();
+        device.back();
+        device.tap("Bob Builder");
+        device.tap("iv_addbutton");
+        entries = device.top().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
+        device.tap("Binders");
+        device.tap("Carol Client");
+        device.tap("q4.pdf");
+        device.tap("Import");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        device.back();
+        device.tap("Files");
+        assertTrue(device.screen(), device.screen().contains("q4.pdf"));
     }
 }
