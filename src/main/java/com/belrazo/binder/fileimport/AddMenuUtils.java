@@ -61,6 +61,7 @@ public final class AddMenuUtils {
             idMap.put(160, 13);
             idMap.put(150, 15);
             idMap.put(10, 17);
+            idMap.put(180, 18);
         }
 
         /**
@@ -179,7 +180,7 @@ public final class AddMenuUtils {
 
         /**
          * Ids missing from the mask are allowed, and -20 and -10 are never allowed. A null or
-         * unrecognised type sets every is-flag false, which hides 0, 50, 90, 10 and 120 while
+         * unrecognised type sets every is-flag false, which hides 0, 50, 90, 10, 120 and 180 while
          * keeping 100, 70, 60, 110, 500, 80 and 30.
          */
         ChatTypeMask(final String chatType) {
@@ -200,6 +201,7 @@ public final class AddMenuUtils {
             mask.put(90, isChat);
             mask.put(10, isChat || isFiles || isFlow);
             mask.put(120, isChat || isFiles || isFlow || isMeet);
+            mask.put(180, isChat);
             mask.put(110, !isSr && !isMeetChat);
             mask.put(500, !isSr);
             mask.put(80, !isSr && !isMeetChat);
@@ -402,6 +404,7 @@ public final class AddMenuUtils {
             iconsAndLabels.put(130, new int[] { R.drawable.menu_add_agent, R.string.Desktop_Agents });
             iconsAndLabels.put(170, new int[] { R.drawable.cloud_dropbox, R.string.Dropbox });
             iconsAndLabels.put(150, new int[] { R.drawable.cloud_onedrive, R.string.OneDrive });
+            iconsAndLabels.put(180, new int[] { R.drawable.ic_search_meetings, R.string.schedule_meet });
             iconsAndLabels.put(500, new int[] { R.drawable.menu_add_more, R.string.More });
         }
 

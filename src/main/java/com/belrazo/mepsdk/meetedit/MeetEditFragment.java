@@ -373,7 +373,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             binder.setId(userBinderVO.getItemId());
             binder.setObjectId(userBinderVO.getObjectId());
         }
-        presenter = new MeetSchedulePresenter();
+        presenter = new MeetSchedulePresenter(getArguments() != null ? getArguments().getString("original_board_id") : null);
         presenter.initialize(binder);
         contactList = new ContactListView(getActivity(), binder, 2, this);
     }

@@ -70,6 +70,13 @@ public class MeetSchedulePresenter implements MeetEditContract {
     private boolean notifyOnFinish = false;
 
     /**
+     * A new meet scheduled from a chat has the chat as its original board.
+     */
+    public MeetSchedulePresenter(String originalBoardId) {
+        this.meetId = originalBoardId;
+    }
+
+    /**
      * exclude this meet
      */
     private void excludeOccurrence() {
@@ -294,7 +301,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
         meetInteractor.createItemWithId(meetInfo.getTopic(),
                 meetInfo.getStartTime().getTime(),
                 meetInfo.getEndTime().getTime(),
-                meetInfo.getRawTitle(), null,
+                meetInfo.getRawTitle(), binderId,
                 meetInfo.getAgenda(),
                 meetInfo.isRecorded(),
                 meetInfo.getAccessCode(), new ResultCallback<UserBinder>() {
@@ -802,7 +809,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
     public void saveMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
         deleting = false;
         if (meet == null) {
-            scheduleMeet(meetInfo, newMembers, null);
+            scheduleMeet(meetInfo, newMembers, meetId);
             return;
         }
         if (meet != null && meetInteractor != null && meetInfo != null) {

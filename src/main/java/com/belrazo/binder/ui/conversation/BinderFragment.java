@@ -60,6 +60,7 @@ import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.calendar.ScheduleMeetFragment;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.scan.DocScanActivity;
 import com.belrazo.binder.ui.todo.TodoPagerFragment;
@@ -1121,6 +1122,11 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             Bundle bundle = new Bundle();
             bundle.putAll(getArguments());
             UiUtils.startFragment(getActivity(), MXStackActivity.class, AddTodoFragment.class.getName(), bundle, AddTodoFragment.TAG);
+        } else if (180 == type) {
+            // a meet scheduled from the chat has the chat as its original board
+            Bundle bundle = new Bundle();
+            bundle.putString("original_board_id", binder.getBoardId());
+            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ScheduleMeetFragment.class.getName(), bundle, ScheduleMeetFragment.FRAGMENT_TAG);
         } else if (50 == type) {
             clipBinder();
         } else if (0 == type) {

@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.conversation;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.common.BinderLoadResult;
@@ -30,7 +29,8 @@ import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
-import com.belrazo.sdk.meet.impl.MeetImpl;
+import com.belrazo.binder.ui.common.ProgressHud;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -217,7 +217,17 @@ public class ConversationPresenter implements ConversationEventListener {
         if (view != null) {
             view.dismiss();
         }
-        openMeet(meet);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, new LiveMeetManager.JoinResultCallback() {
+            @Override
+            public void onMeetIdReady(String meetId) {
+                openMeet(meetId);
+            }
+
+            @Override
+            public void onError3(int errorCode, String errorMsg) {
+                onMeetError(errorCode, errorMsg);
+            }
+        }, null);
     }
 
     @Override
@@ -225,13 +235,36 @@ public class ConversationPresenter implements ConversationEventListener {
         if (view != null) {
             view.showLoading();
         }
-        openMeet(meet);
+        LiveMeetManager.getInstance().joinScheduledMeet(meet, new LiveMeetManager.JoinListener() {
+            @Override
+            public void onError5(int errorCode, String message) {
+                onMeetError(errorCode, message);
+            }
+
+            @Override
+            public void onJoinStatus(LiveMeetManager.JoinStatus status) {
+            }
+
+            @Override
+            public void onJoinCompleted(String meetId) {
+                openMeet(meetId);
+            }
+        });
     }
 
-    private void openMeet(UserBinder meet) {
-        ActivityNavigator.navigateToMeet(BinderAppManager.getAppContext(), new MeetImpl(meet), new Bundle());
+    /** The meet started or joined (the session runs): the live meet screen opens. */
+    private void openMeet(String meetId) {
+        ProgressHud.dismiss2();
         if (view != null) {
-            view.onMeetStarted(meet.getMeetSessionKey());
+            view.onMeetStarted(meetId);
+        }
+    }
+
+    private void onMeetError(int errorCode, String message) {
+        Log.w(TAG, "meet: code={}, message={}", errorCode, message);
+        ProgressHud.dismiss2();
+        if (view != null) {
+            view.onError(errorCode, message);
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +15,13 @@ import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.FileInteractor2;
-import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionRule;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
-import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
-import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +40,8 @@ import java.util.List;
 /**
  * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
  * file, a shared contact card (E12: its row shows the card's name) opens the contact's details,
- * which show the card; a meet of the chat opens the meet's details, whose Start starts it; a sent
- * signature file opens in the signature viewer.
+ * which show the card; a sent signature file opens in the signature viewer (a meet of the chat:
+ * ChatMeetRowsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTargetTest {
@@ -133,35 +127,6 @@ public class OpenTargetTest {
         }
         assertTrue(texts(details.getWindow().getDecorView()).toString(),
                 texts(details.getWindow().getDecorView()).contains("Ann Lee"));
-    }
-
-    @Test
-    public void aMeetOpensItsDetailsWhoseStartStartsTheMeet() throws Exception {
-        UserBinder binder = ChatScreen.chat("Launch", "hello");
-        long start = System.currentTimeMillis() + 3600000L;
-        new MeetInteractorImpl().createItemWithId("Kickoff", start, start + 3600000L, "UTC", binder.getBoardId(), "agenda",
-                false, null, null);
-        HomeSession.idle();
-        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
-
-        tapRow(chat, "Kickoff");
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(chat.getActivity()).getNextStartedActivityForResult();
-        assertNotNull("the meet's details open", request);
-        assertEquals(MeetDetailsFragment.class.getName(), request.intent.getStringExtra("primary_fragment_clazz"));
-        @SuppressWarnings("unchecked")
-        Activity details = Robolectric.buildActivity((Class<Activity>) ActivityNavigator.getActivityClass(8), request.intent)
-                .setup().get();
-        HomeSession.idle();
-        details.findViewById(R.id.btn_action_2).performClick();
-        HomeSession.idle();
-        assertTrue(details.isFinishing());
-        Shadows.shadowOf(chat.getActivity()).receiveResult(request.intent, Shadows.shadowOf(details).getResultCode(),
-                Shadows.shadowOf(details).getResultIntent());
-        HomeSession.idle();
-
-        Intent meet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("the meet starts", meet);
-        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 
     @Test
