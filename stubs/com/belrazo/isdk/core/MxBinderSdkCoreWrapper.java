@@ -1692,16 +1692,37 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * Copies each item named in data.<key> into the folder of data.to_board_id; answers {file_ids: [{id}]}.
+     * Copies each item named in data.<key> into the folder of data.to_board_id, a file with its pages; answers
+     * {file_ids: [{id}]}.
      */
     private JSONObject copies(JSONObject req, String key, String property) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
+        String from = req.optString("object_id");
+        String to = isEmpty(data.optString("to_board_id")) ? from : data.optString("to_board_id");
         JSONArray rows = new JSONArray();
         for (String id : strings(data.optJSONArray(key))) {
-            rows.put(new JSONObject().put("id", copy(req.optString("object_id"), id, data.optString("to_board_id"),
-                    req.optString("folder_id"), property)));
+            String copyId = copy(from, id, to, req.optString("folder_id"), property);
+            if ("files".equals(key)) {
+                copyPages(from, id, to, copyId);
+            }
+            rows.put(new JSONObject().put("id", copyId));
         }
         return ok(new JSONObject().put("file_ids", rows));
+    }
+
+    /**
+     * Copies the pages of the file into the copy of toBoard (each page's "file" the copy), its first_page the first.
+     */
+    private void copyPages(String fromBoard, String fileId, String toBoard, String copyId) throws JSONException, Refused {
+        Map<String, Object> file = backend.item(toBoard, copyId);
+        file.remove("first_page");
+        for (String pageId : new ArrayList<>(backend.list(fromBoard, fileId, "pages"))) {
+            String copy = copy(fromBoard, pageId, toBoard, copyId, "pages");
+            backend.item(toBoard, copy).put("file", copyId);
+            if (!file.containsKey("first_page")) {
+                file.put("first_page", copy);
+            }
+        }
     }
 
     /**
@@ -2365,14 +2386,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (!isEmpty(req.getJSONObject("data").optString("name"))) {
                 file.put("name", req.getJSONObject("data").optString("name"));
             }
-            file.remove("first_page");
-            for (String pageId : new ArrayList<>(backend.list(boardId, req.optString("item_id"), "pages"))) {
-                String copy = copy(boardId, pageId, boardId, fileId, "pages");
-                backend.item(boardId, copy).put("file", fileId);
-                if (!file.containsKey("first_page")) {
-                    file.put("first_page", copy);
-                }
-            }
+            copyPages(boardId, req.optString("item_id"), boardId, fileId);
             return answer;
         });
         final RequestHandler createSignee = handlers.get("CREATE_SIGNEE");
