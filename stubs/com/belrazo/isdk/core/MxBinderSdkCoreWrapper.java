@@ -1101,7 +1101,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A meet scheduled (800) or started (802) from a conversation (original_board_id) is said in its chat: a feed
-     * of that board naming the meet (the user's entry of it, when they have one) and its topic.
+     * of that board naming the meet (read as "meet": the reader's entry of it) and its topic.
      */
     private void meetFeed(JSONObject data, int type, String meetBoardId) throws JSONException {
         String boardId = data.optString("original_board_id");
@@ -1111,10 +1111,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String feedId = "feed-" + (++backend.nextId);
         Map<String, Object> feed = backend.item(boardId, feedId);
         feed.put("is_meet_feed", true);
-        String entry = ownEntry(meetBoardId);
-        if (entry != null) {
-            feed.put("meet", entry);
-        }
+        feed.put("meet_board", meetBoardId);
         addFeed(boardId, "", feedId, type, "meet_topic", data.optString("topic"));
     }
 
@@ -1879,6 +1876,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isEmpty(boardId)) {
             boardId = newBoard(backend.userId);
             backend.item(boardId, "").put("meet_key", String.valueOf(100000000 + backend.nextId));
+            backend.item(boardId, "").put("scheduled_start_time", System.currentTimeMillis());
         }
         Map<String, Object> board = backend.item(boardId, "");
         board.put("is_meet", true);
@@ -1977,6 +1975,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("meet_session_key", meetKey);
         view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
+        view.put("scheduled_start_time", backend.get(boardId, "", "scheduled_start_time"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
         return id;
@@ -2053,6 +2052,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
+            }
+            if ("meet".equals(key) && backend.get(objectId, itemId, "meet_board") != null && backend.userId != null) {
+                // a meet feed names the reader's own entry of the meet (their "meets" row, else their view of it)
+                return userBoardOf(String.valueOf(backend.get(objectId, itemId, "meet_board")));
             }
             Object meet = meetValue(objectId, itemId, key);
             if (meet != null) {
