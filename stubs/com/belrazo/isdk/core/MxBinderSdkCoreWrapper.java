@@ -2506,7 +2506,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * An uploaded image (data.path of a file that decodes) becomes the file's one page, the image as its background; a
      * whiteboard (data.type "whiteboard") one blank page (type 0) of its size; a web note (data.type "web") one web
-     * page (type 20) holding the html at data.path.
+     * page (type 20) holding the html at data.path; a link (data.type "url") one link page (type 60); a video clip
+     * (data.type "note") one video page (type 70).
      */
     private void makeImagePage(String boardId, String fileId, JSONObject data) throws JSONException {
         String path = data.optString("path");
@@ -2515,6 +2516,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject page = new JSONObject().put("page_type", 0).put("width", data.optInt("width"))
                     .put("height", data.optInt("height")).put("file", fileId).put("sequence", 1)
                     .put("name", data.optString("name"));
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
+        if (!isEmpty(fileId) && "url".equals(data.optString("type"))) {
+            // a link is one link page (type 60)
+            JSONObject page = new JSONObject().put("page_type", 60).put("width", 800).put("height", 1000)
+                    .put("url", data.optString("url")).put("file", fileId).put("sequence", 1).put("name", data.optString("name"));
             backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
             return;
         }
@@ -2535,6 +2543,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject page = new JSONObject().put("page_type", 20).put("width", 800).put("height", 1000)
                     .put("file", fileId).put("sequence", 1).put("name", data.optString("name")).put("vector_data", html)
                     .put("original_resource_name", data.optString("name"));
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
+        if ("note".equals(data.optString("type"))) {
+            // a note is a video clip (ChatFileInteractor.sendMessage): one video page (type 70)
+            JSONObject page = new JSONObject().put("page_type", 70).put("width", 800).put("height", 1000)
+                    .put("original_resource_name", data.optString("name")).put("media_length", data.optLong("media_length"))
+                    .put("file", fileId).put("sequence", 1).put("name", data.optString("name"));
             backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
             return;
         }
