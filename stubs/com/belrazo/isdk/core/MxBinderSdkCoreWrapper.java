@@ -1807,16 +1807,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * CREATE_RELATION_VIA_QR_TOKEN(qr_token): a confirmed relation with the token's owner and its
-     * board; answers {board_id, relation_id}.
+     * CREATE_RELATION_VIA_QR_TOKEN(qr_token, no_relation_board): a confirmed relation with the token's owner and
+     * its board (none with no_relation_board: CONFIRM_RELATION makes it later); answers {board_id, relation_id}.
      */
     private JSONObject relationViaQrToken(JSONObject req) throws JSONException, Refused {
         String peer = tokenUser(req.getJSONObject("data").optString("qr_token"));
         String userId = req.optString("object_id");
-        String boardId = newBoard(userId);
-        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").put("board_id", boardId);
+        String boardId = req.getJSONObject("data").optBoolean("no_relation_board") ? null : newBoard(userId);
+        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").putOpt("board_id", boardId);
         String id = createItem(userId, "", "relations", "relation_id", values);
-        return ok(new JSONObject().put("board_id", boardId).put("relation_id", id));
+        return ok(new JSONObject().putOpt("board_id", boardId).put("relation_id", id));
     }
 
     /**
@@ -3263,6 +3263,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 JSONObject data = req.getJSONObject("data");
                 Map<String, Object> client = "CONFIRM_RELATION".equals(type)
                         ? backend.items.get(req.optString("object_id") + '\n' + data.optString("relation_id")) : null;
+                if (client != null && client.get("first_name") == null && client.get("last_name") == null
+                        && client.get("email") == null) {
+                    // a relation to an existing user: named after that user
+                    client = backend.item(String.valueOf(client.get("user_id")), "");
+                }
                 String boardId = answer.getJSONObject("data").optString("board_id");
                 Map<String, Object> board = backend.item(boardId, "");
                 if (!board.containsKey("user_ids")) {
