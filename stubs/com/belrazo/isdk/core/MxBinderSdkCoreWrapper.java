@@ -143,6 +143,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private final Map<String, CoreResponseListener> listeners = new ConcurrentHashMap<>();
     /** Open long requests: request id to its topic (a list key or an event kind). */
     private final Map<String, String> subscriptions = new LinkedHashMap<>();
+    /** The long requests of a board's files that load pages too (option is_load_pages): they hear PAGE_CREATE rows. */
+    private final java.util.Set<String> pageSubscriptions = new java.util.HashSet<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Backend backend;
     private boolean networkUp = true;
@@ -393,10 +395,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * Pushes data to every open long request on the topic.
      */
     private void push(String topic, JSONObject data) throws JSONException {
+        push(topic, data, null);
+    }
+
+    /** Pushes the data to the subscribers of the topic (only those of the given request ids, when given). */
+    private void push(String topic, JSONObject data, java.util.Set<String> only) throws JSONException {
         List<String> ids = new ArrayList<>();
         synchronized (this) {
             for (Map.Entry<String, String> e : subscriptions.entrySet()) {
-                if (e.getValue().equals(topic)) {
+                if (e.getValue().equals(topic) && (only == null || only.contains(e.getKey()))) {
                     ids.add(e.getKey());
                 }
             }
@@ -484,12 +491,26 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String objectId = req.optString("object_id");
         String parentId = req.optString("item_id");
         String property = data.getString("property");
+        boolean loadPages = String.valueOf(req.optJSONArray("options")).contains("\"is_load_pages\"");
         if (req.optBoolean("long_request")) {
             synchronized (this) {
                 subscriptions.put(req.getString("request_id"), listKey(objectId, parentId, property));
+                if (loadPages) {
+                    pageSubscriptions.add(req.getString("request_id"));
+                }
             }
         }
-        return inWindow(listOf(objectId, parentId, property, data.optJSONArray("properties")), objectId, property, data);
+        JSONObject answer = listOf(objectId, parentId, property, data.optJSONArray("properties"));
+        JSONArray rows = answer.getJSONObject("data").getJSONArray(property);
+        for (int i = 0; loadPages && i < rows.length(); i++) {
+            // each file with its pages
+            JSONArray pages = new JSONArray();
+            for (String page : backend.list(objectId, rows.getJSONObject(i).getString("id"), "pages")) {
+                pages.put(new JSONObject().put("id", page));
+            }
+            rows.getJSONObject(i).put("pages", pages);
+        }
+        return inWindow(answer, objectId, property, data);
     }
 
     /**
@@ -547,6 +568,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         item.put("created_time", System.currentTimeMillis());
         backend.list(objectId, parentId, property).add(id);
         pushRow(listKey(objectId, parentId, property), property, id, "ADD");
+        if ("pages".equals(property) && !isEmpty(parentId)) {
+            // a file's new page, to the board's file subscribers that load pages
+            push(listKey(objectId, "", "files"), new JSONObject().put("files", new JSONArray().put(new JSONObject()
+                    .put("id", parentId).put("operation", "PAGE_CREATE").put("page_id", id))), pageSubscriptions);
+        }
         return id;
     }
 
