@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P9 meets of a chat on the phone stand-in: the chat's plus schedules a meet for the chat, whose row
- * in the chat opens the meet's details, and their Start starts it.
+ * in the chat opens the meet's details, and their Start starts it; the row of a call made from the
+ * contact (for the 1:1 chat) opens that meet's details too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMeetRowsTest {
@@ -60,6 +61,25 @@ public class ChatMeetRowsTest {
             device.tap("btn_end_meet");
             device.tap("android:button1");
             assertFalse(LiveMeetManager.isMeetInProgress());
+        }
+    }
+
+    @Test
+    public void aCallsRowOpensTheMeetsDetails() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Contacts");
+            device.tap("Carol");
+            device.tap("profile_detail_misc_call");
+            MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
+            device.clock(0);
+            device.tap("btn_end_meet");
+            // the call's row in the chat with Carol opens the meet's details
+            device.tap("Conversations");
+            device.tap("Carol Client");
+            device.tap("Alice's Meet");
+            String details = device.screen();
+            assertTrue(details, details.contains("\"Meeting Details\"") && details.contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
         }
     }
 }
