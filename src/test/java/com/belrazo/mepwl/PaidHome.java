@@ -1,5 +1,8 @@
 package com.belrazo.mepwl;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
@@ -7,7 +10,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * The phone with a seed user signed in from the launcher (AppStartTest.logIn) to a paid org, so
- * that home is not covered by the billing sheet; switched off and the org unpaid again after.
+ * that home is not covered by the billing sheet; switched off and the org unpaid again after. A test
+ * that needs the phone set up before the log-in (a file on it, its place) does it in beforeLogIn.
  */
 public class PaidHome extends ExternalResource {
     private final String email;
@@ -23,7 +27,20 @@ public class PaidHome extends ExternalResource {
     protected void before() throws Throwable {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         device = Device.boot(System.out);
+        beforeLogIn();
         AppStartTest.logIn(device, email, password);
+    }
+
+    protected void beforeLogIn() throws Exception {
+    }
+
+    /** Opens the chat's add menu, a row wider than the screen, swiped to its end. */
+    public void addMenu(String chat) throws Exception {
+        device.tap(chat);
+        device.tap("iv_addbutton");
+        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.belrazo.binder.agents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,9 +12,9 @@ import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopAgentsTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     private static ListView listIn(View view) {
         if (view instanceof ListView) {
@@ -52,23 +44,16 @@ public class DesktopAgentsTest {
 
     @Test
     public void theAgentsScreenOpensFromTheChatAndAPickedFileGoesBack() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-        String home = MxBinderSdkCoreWrapper.agentConnects("Home PC", "notes.txt");
+        Device device = home.device;
+        String homePc = MxBinderSdkCoreWrapper.agentConnects("Home PC", "notes.txt");
         MxBinderSdkCoreWrapper.agentConnects("Office PC", "budget.xlsx");
 
-        device.tap("Carol Client");
-        device.tap("iv_addbutton");
-        // the add menu is a row wider than the screen: the user swipes it to its end
-        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
+        home.addMenu("Carol Client");
         device.tap("Desktop Agents");
         assertTrue(device.screen(), device.top() instanceof MXStackActivity);
         ListView list = listIn(device.top().getWindow().getDecorView());
         assertEquals(device.screen(), 2, list.getAdapter().getCount());
-        MxBinderSdkCoreWrapper.agentLeaves(home);
+        MxBinderSdkCoreWrapper.agentLeaves(homePc);
         device.clock(0);
         assertEquals("an agent going offline is removed", 1, list.getAdapter().getCount());
 

@@ -2,16 +2,12 @@ package com.belrazo.binder.filebrowser;
 
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-
 import com.belrazo.binder.ui.common.MXFileBrowserActivity;
-import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,32 +22,22 @@ import java.io.FileWriter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass") {
+        @Override
+        protected void beforeLogIn() throws Exception {
+            File reports = new File(DeviceDrive.folder(), "Reports");
+            reports.mkdirs();
+            try (FileWriter out = new FileWriter(new File(reports, "q3.pdf"))) {
+                out.write("%PDF-1.4 q3");
+            }
         }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    };
 
     @Test
     public void aFilePickedOnTheDriveLandsInTheChat() throws Exception {
-        File reports = new File(DeviceDrive.folder(), "Reports");
-        reports.mkdirs();
-        try (FileWriter out = new FileWriter(new File(reports, "q3.pdf"))) {
-            out.write("%PDF-1.4 q3");
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-
-        device.tap("Carol Client");
-        device.tap("iv_addbutton");
-        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
+        Device device = home.device;
+        home.addMenu("Carol Client");
         device.tap("Dropbox");
         assertTrue(device.screen(), device.top() instanceof MXFileBrowserActivity);
         device.tap("Reports");

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,34 +27,24 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerTest {
-    private Device device;
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass") {
+        @Override
+        protected void beforeLogIn() {
+            // the phone knows where it is
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(48.8584);
+            here.setLongitude(2.2945);
+            LocationManager locations = (LocationManager) device.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    };
 
     @Test
     public void theCurrentPlaceIsSentToTheChat() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        // the phone knows where it is
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.8584);
-        here.setLongitude(2.2945);
-        LocationManager locations = (LocationManager) device.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-
-        device.tap("Carol Client");
-        device.tap("iv_addbutton");
-        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
+        Device device = home.device;
+        home.addMenu("Carol Client");
         device.tap("Location");
         assertTrue(device.screen(), device.top() instanceof MXStackActivity);
         assertEquals(device.top().getString(R.string.current_location),
