@@ -13,12 +13,10 @@ import android.widget.TextView;
 import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksAndMentionsTest {
-    private Device device;
-
-    @Before
-    public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     /** Long-presses the timeline row showing this text. */
     private void longPress(String text) throws Exception {
-        ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
+        ListView timeline = home.device.top().findViewById(R.id.lv_chat_content_list);
         for (int i = 0; i < timeline.getChildCount(); i++) {
             View row = timeline.getChildAt(i);
             if (row.getTag() instanceof ChatListHelper.ViewHolder
@@ -64,6 +48,7 @@ public class BookmarksAndMentionsTest {
 
     @Test
     public void aBookmarkedMessageIsListedAndOpensInItsChat() throws Exception {
+        Device device = home.device;
         device.tap("Carol Client");
         device.type("et_input", "Contract signed");
         device.tap("btn_send");
@@ -93,6 +78,7 @@ public class BookmarksAndMentionsTest {
 
     @Test
     public void theMentionsListOpens() throws Exception {
+        Device device = home.device;
         device.tap("Account");
         device.tap("Mentions");
         assertTrue(device.screen(), device.screen().contains("\"Mentions\""));

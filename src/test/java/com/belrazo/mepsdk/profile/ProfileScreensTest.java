@@ -9,13 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-    private Device device;
-
-    @Before
-    public void logInAsAlice() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void switchOff() {
-        if (device != null) {
-            device.close();
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void anotherUsersProfileShowsTheirNameAndEmailButNotOnesOwnSettings() throws Exception {
+        Device device = home.device;
         device.tap("Contacts");
         device.tap("Bob");
         String screen = device.screen();
@@ -60,6 +45,7 @@ public class ProfileScreensTest {
 
     @Test
     public void aClientsProfileListsTheConversationsSharedWithThem() throws Exception {
+        Device device = home.device;
         device.tap("Contacts");
         device.tap("Carol");
         String screen = device.screen();
@@ -71,6 +57,7 @@ public class ProfileScreensTest {
 
     @Test
     public void theOwnProfileEditorSavesTheNewName() throws Exception {
+        Device device = home.device;
         device.tap("Account");
         device.tap("profile_abstract_group");
         device.tap("profile_detail_edit");
@@ -84,6 +71,7 @@ public class ProfileScreensTest {
     /** D11: a link's page (Policies) is saved as a link in the chat the user picks, which opens. */
     @Test
     public void aLinkIsSavedInAPickedChatWhichOpens() throws Exception {
+        Device device = home.device;
         device.tap("Account");
         device.tap("profile_policies");
         device.tap("btn_quick_link_save");
