@@ -11,43 +11,25 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
 import com.belrazo.binder.model.interactor.UserInteractor;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.isdk.BinderSdkConfig;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
+import com.belrazo.binder.model.interactor.SessionRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * Starts the client as the app does (SessionManager over a fresh stand-in backend), signs alice
  * in, and makes the binders and to-dos the flow and to-do tests work on.
  */
-public class FlowSession extends ExternalResource {
-    private final TemporaryFolder folder = new TemporaryFolder();
-
+public class FlowSession extends SessionRule {
     @Override
     protected void before() throws Throwable {
-        folder.create();
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = folder.getRoot().getPath();
-        SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
+        super.before();
         Result<Void> login = new Result<>();
         UserInteractor.getInstance().login("alice@example.com", null, "alice-pass", null, false, login);
         idle();
         assertNull(login.error);
-    }
-
-    @Override
-    protected void after() {
-        // Ends the client as the app does (also when the app had started its own).
-        BinderAppManager.getInstance().cleanup(true);
-        SessionManager.getInstance().cleanup();
-        folder.delete();
     }
 
     public static void idle() {
