@@ -10,15 +10,15 @@ import android.widget.ImageView;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,29 +31,26 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickConnectTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void theScreenShowsTheQrCodeOfTheUsersInviteLink() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Account");
-            device.tap("Quick Connect");
-            ImageView image = (ImageView) device.top().findViewById(R.id.quick_connect_qr_code_image);
-            assertTrue(device.screen(), image != null && image.getDrawable() != null);
+        Device device = home.device;
+        device.tap("Account");
+        device.tap("Quick Connect");
+        ImageView image = (ImageView) device.top().findViewById(R.id.quick_connect_qr_code_image);
+        assertTrue(device.screen(), image != null && image.getDrawable() != null);
 
-            Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
-            int[] pixels = new int[code.getWidth() * code.getHeight()];
-            code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-            String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
-                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-            String token = SessionManager.getInstance().getCurrentUser().getQrToken();
-            assertFalse(token == null || token.isEmpty());
-            String server = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
-            assertTrue(link, link.startsWith(server + "/") && link.contains("groupjoin?action=qr_invite&token=" + token));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        String token = SessionManager.getInstance().getCurrentUser().getQrToken();
+        assertFalse(token == null || token.isEmpty());
+        String server = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
+        assertTrue(link, link.startsWith(server + "/") && link.contains("groupjoin?action=qr_invite&token=" + token));
     }
 }

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.ApiClient;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,34 +30,31 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInviteTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void aNewClientGetsARelationAndAConversation() throws Exception {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("menu_timeline_plus");
-            device.tap("New conversation");
-            device.tap("new_chat_invite_client");
-            device.type("edit_invitation_first_name", "Dana");
-            device.type("edit_invitation_last_name", "Client");
-            device.type("edit_invitation_email", "dana@example.com");
-            device.tap("btn_invitation_send");
+        Device device = home.device;
+        device.tap("menu_timeline_plus");
+        device.tap("New conversation");
+        device.tap("new_chat_invite_client");
+        device.type("edit_invitation_first_name", "Dana");
+        device.type("edit_invitation_last_name", "Client");
+        device.type("edit_invitation_email", "dana@example.com");
+        device.tap("btn_invitation_send");
 
-            TextView title = device.top().findViewById(R.id.tv_channel_title);
-            assertEquals(device.screen(), "Alice", String.valueOf(title.getText()));
-            View icon = device.top().findViewById(R.id.iv_channel_icon);
-            assertTrue("icon " + icon.getHeight(), icon.getHeight() <= 2 * title.getHeight() + icon.getPaddingTop() + icon.getPaddingBottom());
-            device.tap("tv_channel_title");
-            device.tap("btn_social_channel_send");
+        TextView title = device.top().findViewById(R.id.tv_channel_title);
+        assertEquals(device.screen(), "Alice", String.valueOf(title.getText()));
+        View icon = device.top().findViewById(R.id.iv_channel_icon);
+        assertTrue("icon " + icon.getHeight(), icon.getHeight() <= 2 * title.getHeight() + icon.getPaddingTop() + icon.getPaddingBottom());
+        device.tap("tv_channel_title");
+        device.tap("btn_social_channel_send");
 
-            assertTrue(device.screen(), namesOfMyConversations().contains("Dana Client"));
-            assertFalse("the progress is dismissed", ShadowDialog.getLatestDialog().isShowing());
-            assertTrue("the client's profile opens: " + device.screen(), device.top() instanceof ProfileDetailsActivity);
-            assertTrue(device.screen(), device.screen().contains("Dana Client"));
-        } finally {
-            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        }
+        assertTrue(device.screen(), namesOfMyConversations().contains("Dana Client"));
+        assertFalse("the progress is dismissed", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("the client's profile opens: " + device.screen(), device.top() instanceof ProfileDetailsActivity);
+        assertTrue(device.screen(), device.screen().contains("Dana Client"));
     }
 
     private static List<String> namesOfMyConversations() {

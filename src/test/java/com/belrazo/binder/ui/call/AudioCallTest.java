@@ -7,10 +7,9 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,34 +20,24 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallTest {
-
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void callsBobRingsUntilHeJoinsAndEndsOnHangUp() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Contacts");
-            device.tap("Bob");
-            device.tap("profile_detail_misc_call");
-            String screen = device.screen();
-            assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("\"Connecting\""));
+        Device device = home.device;
+        device.tap("Contacts");
+        device.tap("Bob");
+        device.tap("profile_detail_misc_call");
+        String screen = device.screen();
+        assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("\"Connecting\""));
 
-            MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-2", "Bob Builder");
-            device.clock(0);
-            screen = device.screen();
-            assertTrue(screen, screen.contains("tv_duration") && !screen.contains("offline"));
+        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-2", "Bob Builder");
+        device.clock(0);
+        screen = device.screen();
+        assertTrue(screen, screen.contains("tv_duration") && !screen.contains("offline"));
 
-            device.tap("btn_end_meet");
-            assertFalse(LiveMeetManager.isMeetInProgress());
-        }
+        device.tap("btn_end_meet");
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 }
