@@ -8,39 +8,16 @@ import android.os.Looper;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.SessionRule;
 import com.belrazo.binder.model.interactor.UserInteractor;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.isdk.BinderSdkConfig;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 
 /**
  * The app's client as the program starts it (SessionManager over a fresh stand-in backend in a
  * temporary cache folder) for the chat/transaction tests: sign a seed user in, create a binder.
  */
-public class ChatSessionRule extends ExternalResource {
-    private final TemporaryFolder folder = new TemporaryFolder();
-
-    @Override
-    protected void before() throws Throwable {
-        folder.create();
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = folder.getRoot().getPath();
-        SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), config);
-    }
-
-    @Override
-    protected void after() {
-        // Ends the client as the app does (also when the app had started its own).
-        BinderAppManager.getInstance().cleanup(true);
-        SessionManager.getInstance().cleanup();
-        folder.delete();
-    }
-
+public class ChatSessionRule extends SessionRule {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
