@@ -8,9 +8,11 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.ui.util.FilePathUtils;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
+import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.error.MeetErrors;
@@ -18,10 +20,15 @@ import com.belrazo.meetsdk.session.ComponentListener;
 import com.belrazo.meetsdk.share.ShareListener;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * File presenting of a meet: the shared files and pages of the meet board, with the annotation
@@ -131,12 +138,47 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
 
     @Override
     public void shareFiles(String zoneId, List<BinderFile> files, MeetCallback<Void> cb) {
-        done(cb, files);
+        Request req = new Request("COPY_FILES");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(files.get(0).getObjectId());
+        List<String> ids = new ArrayList<>();
+        for (BinderFile file : files) {
+            ids.add(file.getId());
+        }
+        req.addDataItem("to_board_id", interactor.getBinderId());
+        req.addDataItem("files", ids);
+        req.addDataItem("supress_feed", true);
+        apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(Response response, String id) {
+                List<ResponseData> copies = response.isSuccess() && response.getData() != null
+                        ? response.getData().getDataList("file_ids") : null;
+                sharePage(copies == null || copies.isEmpty() ? null
+                        : apiClient.getStringValue(interactor.getBinderId(), copies.get(0).getString("id"), "first_page"), cb);
+            }
+        });
     }
 
     @Override
     public void createNote(String zoneId, String noteName, double width, double height, String noteType, Map<String, String> files, MeetCallback<Void> cb) {
-        done(cb, noteName);
+        Request req = newFile("geo_location", zoneId, noteName);
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
+        if (noteType != null) {
+            req.addDataItem("thumbnail_path", noteType);
+        }
+        List<JSONObject> tags = new ArrayList<>();
+        if (files != null) {
+            for (Map.Entry<String, String> e : files.entrySet()) {
+                try {
+                    tags.add(new JSONObject().put("name", e.getKey()).put("string_value", e.getValue()));
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            req.addDataItem("tags", tags);
+        }
+        shareNewFile(req, cb);
     }
 
     @Override
@@ -168,27 +210,38 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
 
     @Override
     public void shareUrlFile(String url, String name, MeetCallback<Void> cb) {
-        done(cb, url);
+        Request req = newFile("url", null, name);
+        req.addDataItem("url", url);
+        shareNewFile(req, cb);
     }
 
     @Override
     public void shareWithFilePath(String filePath, MeetCallback<Void> cb) {
-        done(cb, filePath);
+        shareNewFile(newFile(null, filePath, new File(filePath).getName()), cb);
     }
 
     @Override
     public void uploadFile(Uri fileUri, String requestId, MeetCallback<Void> callback) {
-        done(callback, fileUri);
+        String path = FilePathUtils.getPath(context, fileUri);
+        Request req = newFile(null, path, path == null ? null : new File(path).getName());
+        req.setRequestId(requestId);
+        shareNewFile(req, callback);
     }
 
+    /**
+     * A video: its clip file made on the meet board, then shared.
+     */
     @Override
     public void editMessage(String messageId, String newText, MeetCallback<Void> callback) {
-        updated(callback, messageId);
+        shareNewFile(newFile("note", messageId, newText), callback);
     }
 
+    /**
+     * A web note: its page file made on the meet board, then shared.
+     */
     @Override
     public void renameItem(String documentId, String newName, MeetCallback<Void> callback) {
-        updated(callback, documentId);
+        shareNewFile(newFile("web", documentId, newName), callback);
     }
 
     /**
@@ -196,14 +249,34 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
      */
     @Override
     public void moveItem(long width, long height, String name, MeetCallback<Void> callback) {
+        Request req = newFile("whiteboard", null, name);
+        req.addDataItem("width", width);
+        req.addDataItem("height", height);
+        shareNewFile(req, callback);
+    }
+
+    /**
+     * A file of this type (none: the file at the path as it is) to make on the meet board.
+     */
+    private Request newFile(String type, String path, String name) {
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(interactor.getBinderId());
-        req.addDataItem("type", "whiteboard");
-        req.addDataItem("width", width);
-        req.addDataItem("height", height);
-        req.addDataItem("name", name);
+        if (type != null) {
+            req.addDataItem("type", type);
+        }
+        if (path != null) {
+            req.addDataItem("path", path);
+        }
+        req.addDataItem("name", name == null ? "" : name);
         req.addDataItem("supress_feed", true);
+        return req;
+    }
+
+    /**
+     * Makes the file on the meet board, then shares its first page.
+     */
+    private void shareNewFile(Request req, MeetCallback<Void> callback) {
         apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String id) {
@@ -247,15 +320,6 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
         }
         for (ContentListener l : contentListeners) {
             l.onContentAdded(this, content);
-        }
-    }
-
-    private void updated(MeetCallback<Void> cb, Object content) {
-        if (cb != null) {
-            cb.onCompleted(null);
-        }
-        for (ContentListener l : contentListeners) {
-            l.onContentUpdated(this, content);
         }
     }
 

@@ -1537,7 +1537,8 @@ public class LiveMeetPresenter
     }
 
     /**
-     * Only photoItem is checked. Its fields and the address are passed as they are.
+     * Only photoItem is checked. The place's map picture (path and size), named by the address, is
+     * shared with the place (name, address, latitude, longitude) as its tags, as the chat sends it.
      */
     @Override
     public void onDocumentOpen(MediaPickResult.PhotoItem photoItem, String address) {
@@ -1550,7 +1551,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().startShareGeoLocation(photoItem.title, address, photoItem.latitude, photoItem.longitude, photoItem.path, photoItem.properties, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareGeoLocation(photoItem.path, address, photoItem.width, photoItem.height, null, photoItem.location, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {

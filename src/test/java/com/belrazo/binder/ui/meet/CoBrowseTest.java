@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -16,18 +21,28 @@ import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * H3 / H6: the host shares into the meet from its own meet screen: bob (chat in the meet's header,
  * so the footer has the Sharing button) starts a voice meet, Sharing -> Co-Browse, types a page
  * address and starts co-browsing; an address that is no web address is refused on the form.
- * Sharing -> Share Pages -> Whiteboard (org with file upload) shares a blank page and the screen shows it.
+ * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
+ * Note (written in the note editor), Location (the phone's place): each makes its page on the meet board,
+ * the meet shares it and the screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void paidOrg() {
@@ -64,21 +79,75 @@ public class CoBrowseTest {
         }
     }
 
+    /** Bob hosts a voice meet and taps Sharing -> Share Pages. */
+    private static Device sharePages() throws Exception {
+        Device device = Device.boot(System.out);
+        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        device.tap("Meetings");
+        device.tap("menu_calendar_plus");
+        device.tap("Voice Meet");
+        device.tap("btn_sharing");
+        device.tap("Share Pages");
+        return device;
+    }
+
+    /** The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends. */
+    private static void assertShared(Device device, int pageType) throws Exception {
+        assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
+        Page page = LiveMeetManager.getInstance().getSharingPage();
+        assertEquals(LiveMeetManager.getInstance().getBinder().getUserBoard().getBoardId(), page.getObjectId());
+        assertEquals(pageType, page.getPageType());
+        assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.fl_pager_holder)).getChildCount());
+        MeetJobsTest.endMeet(device);
+    }
+
     @Test
     public void theHostSharesAWhiteboardFromSharePages() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Voice Meet");
-            device.tap("btn_sharing");
-            device.tap("Share Pages");
+        try (Device device = sharePages()) {
             device.tap("Whiteboard");
-
-            assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
-            assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.fl_pager_holder)).getChildCount());
             assertTrue(device.elsewhere().toString(), device.elsewhere().isEmpty());
-            MeetJobsTest.endMeet(device);
+            assertShared(device, 0);
+        }
+    }
+
+    /** Share Pages -> Files: a photo picked in the phone's files app. */
+    @Test
+    public void theHostSharesAPickedFile() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Files");
+            File photo = folder.newFile("plan.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            device.pickFile(photo);
+            assertShared(device, 10);
+        }
+    }
+
+    /** Share Pages -> Note: a web note written in the note editor. */
+    @Test
+    public void theHostSharesANote() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Note");
+            device.type("Note", "Agenda");
+            device.tap("Save");
+            assertShared(device, 20);
+        }
+    }
+
+    /** Share Pages -> Location: the phone's current place. */
+    @Test
+    public void theHostSharesALocation() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        try (Device device = sharePages()) {
+            LocationManager locations = (LocationManager) device.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            device.tap("Location");
+            device.tap("Send");
+            assertShared(device, 10);
         }
     }
 }
