@@ -13,6 +13,8 @@ import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -36,8 +38,9 @@ import java.io.FileOutputStream;
  * so the footer has the Sharing button) starts a voice meet, Sharing -> Co-Browse, types a page
  * address and starts co-browsing; an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
- * Note (written in the note editor), Location (the phone's place): each makes its page on the meet board,
- * the meet shares it and the screen shows it.
+ * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
+ * phone's place), Binders (a file of a chat, copied with its pages): each makes its page on the meet
+ * board, the meet shares it and the screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
@@ -83,12 +86,24 @@ public class CoBrowseTest {
     private static Device sharePages() throws Exception {
         Device device = Device.boot(System.out);
         AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        sharePages(device);
+        return device;
+    }
+
+    private static void sharePages(Device device) throws Exception {
         device.tap("Meetings");
         device.tap("menu_calendar_plus");
         device.tap("Voice Meet");
         device.tap("btn_sharing");
         device.tap("Share Pages");
-        return device;
+    }
+
+    private File photo() throws Exception {
+        File photo = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
     }
 
     /** The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends. */
@@ -115,12 +130,58 @@ public class CoBrowseTest {
     public void theHostSharesAPickedFile() throws Exception {
         try (Device device = sharePages()) {
             device.tap("Files");
-            File photo = folder.newFile("plan.png");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            device.pickFile(photo);
+            device.pickFile(photo());
             assertShared(device, 10);
+        }
+    }
+
+    /** Share Pages -> Gallery -> Gallery: a photo picked in the gallery. */
+    @Test
+    public void theHostSharesAPhotoFromTheGallery() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Gallery");
+            device.tap("Gallery");
+            device.pickFile(photo());
+            assertShared(device, 10);
+        }
+    }
+
+    /** Share Pages -> Gallery -> Video: a video picked in the gallery. */
+    @Test
+    public void theHostSharesAVideoFromTheGallery() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Gallery");
+            device.tap("Video");
+            device.pickFile(folder.newFile("clip.mp4"));
+            assertShared(device, 70);
+        }
+    }
+
+    /** Share Pages -> Web: a web page's address. */
+    @Test
+    public void theHostSharesAWebPage() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Web");
+            device.type("https://", "https://www.example.com/plan");
+            device.tap("Save");
+            assertEquals("https://www.example.com/plan", LiveMeetManager.getInstance().getSharingPage().getUrl());
+            assertShared(device, 60);
+        }
+    }
+
+    /** Share Pages -> Binders: a file of one of bob's chats, with its pages. */
+    @Test
+    public void theHostSharesAFileOfAChat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            UserBinder chat = ChatScreen.chat("Plans");
+            MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Roadmap", "<p>Q1</p>", "<p>Q2</p>");
+            sharePages(device);
+            device.tap("Binders");
+            device.tap("Plans");
+            device.tap("Roadmap");
+            device.tap("Import");
+            assertShared(device, 20);
         }
     }
 
