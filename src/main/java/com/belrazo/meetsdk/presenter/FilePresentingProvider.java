@@ -190,6 +190,10 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     public void leaveSession(MeetCallback<Void> cb) {
         boolean wasJoined = joined;
         joined = false;
+        if (wasJoined && interactor.isFilePresenting()) {
+            // the page this user shares stops being shared
+            interactor.stopPageSharing(null);
+        }
         if (cb != null) {
             cb.onCompleted(null);
         }

@@ -135,14 +135,20 @@ public class CoBrowseTest {
         }
     }
 
-    /** Share Pages -> Gallery -> Gallery: a photo picked in the gallery. */
+    /** Share Pages -> Gallery -> Gallery: a photo picked in the gallery; Sharing -> Stop Sharing stops it. */
     @Test
-    public void theHostSharesAPhotoFromTheGallery() throws Exception {
+    public void theHostSharesAPhotoFromTheGalleryAndStops() throws Exception {
         try (Device device = sharePages()) {
             device.tap("Gallery");
             device.tap("Gallery");
             device.pickFile(photo());
-            assertShared(device, 10);
+            assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
+            assertEquals(10, LiveMeetManager.getInstance().getSharingPage().getPageType());
+
+            device.tap("btn_sharing");
+            device.tap("Stop Sharing");
+            assertFalse(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
+            MeetJobsTest.endMeet(device);
         }
     }
 
