@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,9 +22,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -55,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +74,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,7 +84,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -141,6 +152,12 @@ public final class Device implements AutoCloseable {
     private Toast lastToast;
     private int notificationCount;
     private Service messagingService;
+    /** The app's services that run, by class name; those started (not only bound); who is bound to which. */
+    private final Map<String, Service> services = new HashMap<>();
+    private final Set<Service> startedServices = new HashSet<>();
+    private final Map<ServiceConnection, Service> connections = new HashMap<>();
+    private boolean binding;
+    private int startId;
     private final PrintStream out;
     private BackendWebServer backend;
     private final List<HttpsServer> servers = new ArrayList<>();
@@ -178,6 +195,7 @@ public final class Device implements AutoCloseable {
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
         device.startServer();
+        device.runServices();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         if (launcher == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -507,6 +525,11 @@ public final class Device implements AutoCloseable {
             }
             intent.setComponent(new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name));
         }
+        MediaProjectionManager projections = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        if (caller != null && intent.getComponent().equals(projections.createScreenCaptureIntent().getComponent())) {
+            askScreenCapture(caller, requestCode);
+            return;
+        }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
             if (caller != null && requestCode >= 0) {
@@ -596,6 +619,128 @@ public final class Device implements AutoCloseable {
                     Activity.RESULT_OK, answer);
         }
         return names;
+    }
+
+    /**
+     * The system's screen-capture consent the app asked for (MediaProjectionManager.createScreenCaptureIntent), as a
+     * dialog over the app: Start now hands the app the capture token (RESULT_OK), Cancel or Back refuses it.
+     */
+    private void askScreenCapture(Activity caller, int requestCode) {
+        CharSequence label = app.getApplicationInfo().loadLabel(app.getPackageManager());
+        new android.app.AlertDialog.Builder(caller, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                .setMessage(label + " will start capturing everything that's displayed on your screen.")
+                .setPositiveButton("Start now", (dialog, which) -> {
+                    Bundle token = new Bundle();
+                    token.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
+                    shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_OK,
+                            new Intent().putExtras(token));
+                })
+                .setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> shadowOf(caller).internalCallDispatchActivityResult(null, requestCode,
+                        Activity.RESULT_CANCELED, null))
+                .show();
+    }
+
+    /** The capture token of a consent: the system's projection (IMediaProjection), which takes every call. */
+    private static IBinder projectionToken() {
+        Binder token = new Binder();
+        Class<?> type = ReflectionHelpers.loadClass(Device.class.getClassLoader(), "android.media.projection.IMediaProjection");
+        Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Class<?> returns = method.getReturnType();
+            if (method.getName().equals("asBinder")) {
+                return token;
+            } else if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            return returns == boolean.class ? Boolean.TRUE : returns == int.class ? Integer.valueOf(0) : null;
+        });
+        token.attachInterface((IInterface) projection, type.getName());
+        return token;
+    }
+
+    // ---- the system's side: services ----
+
+    /**
+     * Runs the app's services as the system does: a start makes the service (once) and hands it the intent
+     * (onStartCommand), a bind makes it too and connects the caller to its binder, a stop or the last unbind of a
+     * service no longer started destroys it.
+     */
+    private void runServices() {
+        Object instrumentation = Shadow.extract(
+                ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent",
+                new HashMap<Intent.FilterComparison, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object unknown) {
+                        Intent intent = ((Intent.FilterComparison) key).getIntent();
+                        Service service = service(intent);
+                        if (service == null) {
+                            return super.getOrDefault(key, unknown);
+                        }
+                        binding = true;
+                        List<ServiceConnection> bound = ReflectionHelpers.getField(instrumentation, "boundServiceConnections");
+                        connections.put(bound.get(bound.size() - 1), service);
+                        return ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(Device.class.getClassLoader(),
+                                ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper"),
+                                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, service.getClass())),
+                                ReflectionHelpers.ClassParameter.from(IBinder.class, service.onBind(intent)));
+                    }
+                });
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>() {
+            @Override
+            public boolean add(Intent.FilterComparison started) {
+                Service service = binding ? null : service(started.getIntent());
+                binding = false;
+                if (service != null) {
+                    startedServices.add(service);
+                    service.onStartCommand(started.getIntent(), 0, ++startId);
+                }
+                return super.add(started);
+            }
+        });
+        ReflectionHelpers.setField(instrumentation, "stoppedServices", new ArrayList<Intent.FilterComparison>() {
+            @Override
+            public boolean add(Intent.FilterComparison stopped) {
+                ResolveInfo resolved = app.getPackageManager().resolveService(stopped.getIntent(), 0);
+                Service service = resolved == null ? null : services.get(resolved.serviceInfo.name);
+                startedServices.remove(service);
+                destroyUnused(service);
+                return super.add(stopped);
+            }
+        });
+        ReflectionHelpers.setField(instrumentation, "unboundServiceConnections", new ArrayList<ServiceConnection>() {
+            @Override
+            public boolean add(ServiceConnection unbound) {
+                destroyUnused(connections.remove(unbound));
+                return super.add(unbound);
+            }
+        });
+    }
+
+    /** The running service of the app that the intent names, made now if it does not run; null for another app's. */
+    private Service service(Intent intent) {
+        ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+            return null;
+        }
+        Service service = services.get(resolved.serviceInfo.name);
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(resolved.serviceInfo.name, service);
+        }
+        return service;
+    }
+
+    private void destroyUnused(Service service) {
+        if (service != null && !startedServices.contains(service) && !connections.containsValue(service)) {
+            services.values().remove(service);
+            service.onDestroy();
+        }
     }
 
     private void newIntent(Screen screen, Intent intent) {

@@ -43,6 +43,14 @@ public class RecordService extends Service {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createVirtualDisplay() {
+        // From Android 14 (target 34) a projection captures only with a callback registered: the
+        // recording stops when the projection does.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecording();
+            }
+        }, null);
         virtualDisplay = projection.createVirtualDisplay(
             "MainScreen", width, height, densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);

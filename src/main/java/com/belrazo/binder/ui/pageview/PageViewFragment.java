@@ -1,10 +1,15 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -40,6 +45,8 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
+import com.belrazo.binder.ui.clip2.FloatingWindowService;
+import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.files.sign.SignatureStatusFragment;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
@@ -57,6 +64,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.common.framework.R;
+import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
@@ -93,6 +101,18 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private String recordingPath;
     private long recordingStart;
     private boolean clipMode;
+    /** A binder clip records the screen (RecordService) with the camera in a floating window (FloatingWindowService). */
+    private RecordService recordService;
+    private ServiceConnection recordConnection;
+    private final ServiceConnection cameraConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private List<Member> members;
     private int emailLinkType;
 
@@ -197,7 +217,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         addTool(R.string.Annotate, v -> enableAnnotation(true));
         addTool(R.string.Comment, v -> showCommentPanel(null));
         addTool(R.string.Record, v -> {
-            if (recorder == null) {
+            if (!isCameraRecording()) {
                 startRecording();
             } else {
                 stopRecording(true);
@@ -396,7 +416,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     // recording
 
     public boolean isCameraRecording() {
-        return recorder != null;
+        return recorder != null || recordService != null;
     }
 
     /**
@@ -409,6 +429,16 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (clipMode) {
+                    // the camera floats over the pages while the screen is recorded, after the user's consent
+                    Intent camera = new Intent(getContext(), FloatingWindowService.class);
+                    camera.putExtra("cameraId", MXCamerasUtil.getFrontCameraId());
+                    getContext().bindService(camera, cameraConnection, Context.BIND_AUTO_CREATE);
+                    MediaProjectionManager projections =
+                            (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                    startActivityForResult(projections.createScreenCaptureIntent(), 8210);
+                    return;
+                }
                 File file = new File(getContext().getCacheDir(), "page_clip_" + System.currentTimeMillis() + ".m4a");
                 MediaRecorder mr = new MediaRecorder();
                 try {
@@ -431,17 +461,49 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         });
     }
 
+    /** The screen-capture consent given: the screen is recorded into a video clip. */
+    private void startScreenRecording(int resultCode, Intent data) {
+        recordConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                RecordService recording = ((RecordService.LocalBinder) service).getService();
+                recording.setMediaProjection(getContext(), resultCode, data);
+                android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+                recording.setVideoParameters(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
+                File file = new File(getContext().getCacheDir(), "page_clip_" + System.currentTimeMillis() + ".mp4");
+                if (recording.startRecording(file.getPath())) {
+                    recordService = recording;
+                    recordingPath = file.getPath();
+                    recordingStart = SystemClock.elapsedRealtime();
+                    setFullScreen(true);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        getContext().bindService(new Intent(getContext(), RecordService.class), recordConnection, Context.BIND_AUTO_CREATE);
+    }
+
     private void stopRecording(boolean preview) {
-        if (recorder == null) {
+        if (!isCameraRecording()) {
             return;
         }
-        try {
-            recorder.stop();
-        } catch (RuntimeException e) {
-            Log.e(TAG, "stopRecording", e);
+        if (recordService != null) {
+            recordService.stopRecording();
+            recordService = null;
+            getContext().unbindService(recordConnection);
+            getContext().unbindService(cameraConnection);
+        } else {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "stopRecording", e);
+            }
+            recorder.release();
+            recorder = null;
         }
-        recorder.release();
-        recorder = null;
         setFullScreen(false);
         long duration = SystemClock.elapsedRealtime() - recordingStart;
         if (preview && getActivity() != null) {
@@ -1055,5 +1117,10 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult {} {}", requestCode, resultCode == Activity.RESULT_OK);
+        if (requestCode == 8210 && resultCode == Activity.RESULT_OK) {
+            startScreenRecording(resultCode, data);
+        } else if (requestCode == 8210) {
+            getContext().unbindService(cameraConnection);
+        }
     }
 }

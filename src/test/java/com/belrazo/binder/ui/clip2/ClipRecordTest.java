@@ -1,0 +1,71 @@
+package com.belrazo.binder.ui.clip2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.binder.model.interactor.SignatureInteractor2;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.console.Device;
+import com.belrazo.mepwl.PaidHome;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * H12 / G3 on the phone stand-in: the Clip entry of a chat's folder records a binder clip: the
+ * front camera floats over the pages (FloatingWindowService), the screen is recorded after the
+ * phone's consent (RecordService), and the clip shared from its preview lands in that folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClipRecordTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
+    @Test
+    public void aClipIsRecordedWithTheCameraAndLandsInTheFolder() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front); // the phone's front camera
+        Device device = home.device;
+        UserBinder chat = ChatScreen.chat("Launch");
+        device.tap("Launch");
+        device.tap("btn_files");
+        device.tap("New Folder");
+        device.type("Enter Folder Name", "Walkthroughs");
+        device.tap("Done");
+        device.tap("Add");
+        device.tap("Clip");
+        assertTrue("the camera floats over the pages: " + device.screen(), device.screen().contains("btn_max"));
+        device.tap("Start now");
+        device.tap("Record");
+        assertTrue(device.screen(), device.screen().contains("clip_share_button"));
+        device.tap("clip_share_button");
+
+        SignatureInteractor2 folders = new PublicLinkInteractorImpl();
+        folders.init(new Board(chat.getBoardId()), null, null);
+        Result<List<BinderFolder>> made = new Result<>();
+        folders.subscribeSubFolders(null, made);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Walkthroughs", made.value.get(0).getName());
+        Result<List<BinderFile>> listed = new Result<>();
+        folders.subscribeSubFiles(made.value.get(0), listed);
+        ShadowLooper.idleMainLooper();
+        folders.cleanup();
+        assertEquals("the clip is in the folder", 1, listed.value.size());
+        assertTrue(listed.value.get(0).getName(), listed.value.get(0).getName().matches("page_clip_.*mp4"));
+    }
+}
