@@ -1913,8 +1913,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
-        // in the meet: invite_response 2 (joined)
-        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", 2));
+        // in the meet: invite_response 2 (joined); 0 while waiting to be let in
+        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", roster.has("waiting_room_status") ? 0 : 2));
         String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
         push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_STATUS_USER_DID_JOINED"))));
@@ -1922,7 +1922,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet.
+     * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet (a locked one: waits in
+     * its waiting room, waiting_room_status 10).
      */
     private JSONObject joinMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1934,8 +1935,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (password != null && !password.equals(data.optString("password"))) {
             throw new Refused(403, "wrong meet password");
         }
-        return enterMeet(boardId, new JSONObject().putOpt("user_id", backend.userId)
-                .put("name", data.optString("my_roster_name")).put("email", data.optString("my_roster_email")));
+        JSONObject roster = new JSONObject().putOpt("user_id", backend.userId)
+                .put("name", data.optString("my_roster_name")).put("email", data.optString("my_roster_email"));
+        if (Boolean.TRUE.equals(backend.get(boardId, "", "is_locked"))) {
+            // a locked meet holds the joiner in its waiting room
+            roster.put("waiting_room_status", 10);
+        }
+        return enterMeet(boardId, roster);
     }
 
     /**
@@ -2238,13 +2244,28 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * a test's peer: a roster of the meet, pushed to the meet's roster listeners. Returns the roster's item id.
      */
     public static synchronized String peerJoinsMeet(String meetKey, String userId, String name) throws JSONException {
+        return peerEnters(meetKey, userId, name, false);
+    }
+
+    /**
+     * The peer knocks on the meet of that key: its roster waits to be let in (waiting_room_status 10, not joined),
+     * pushed like peerJoinsMeet; answers the roster id.
+     */
+    public static synchronized String peerKnocks(String meetKey, String userId, String name) throws JSONException {
+        return peerEnters(meetKey, userId, name, true);
+    }
+
+    private static String peerEnters(String meetKey, String userId, String name, boolean waits) throws JSONException {
         Backend b = current;
         String boardId = meetBoardOf(b, meetKey);
         String id = "roster-" + (++b.nextId);
         Map<String, Object> roster = b.item(boardId, id);
         roster.put("user_id", userId);
         roster.put("name", name);
-        roster.put("invite_response", 2);
+        roster.put("invite_response", waits ? 0 : 2);
+        if (waits) {
+            roster.put("waiting_room_status", 10);
+        }
         roster.put("created_time", System.currentTimeMillis());
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
@@ -3612,7 +3633,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     // ---- meet invitations (sdk-jobs): MEET_INVITE_IN_MEET(meet board; user_ids) invites users into a live meet:
     // each becomes an invited member of the meet board (membership_status 0) with the meet in their "meets" list
-    // (its key, topic, started), what their calendar and ring read.
+    // (its key, topic, started), what their calendar and ring read; a roster of theirs waiting in the waiting room
+    // (waiting_room_status 10) is let in (20, joined).
 
     private void meetInviteHandlers() {
         handlers.put("MEET_INVITE_IN_MEET", req -> {
@@ -3621,6 +3643,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 throw new Refused(404, "no such meet: " + boardId);
             }
             for (String userId : strings(req.getJSONObject("data").optJSONArray("user_ids"))) {
+                for (String roster : backend.list(boardId, "", "rosters")) {
+                    if (userId.equals(backend.get(boardId, roster, "user_id"))
+                            && Integer.valueOf(10).equals(backend.get(boardId, roster, "waiting_room_status"))) {
+                        // a roster waiting in the waiting room is let in
+                        backend.item(boardId, roster).put("waiting_room_status", 20);
+                        backend.item(boardId, roster).put("invite_response", 2);
+                        pushRoster(backend, boardId, roster, "UPDATE");
+                    }
+                }
                 if (backend.items.get(userId + '\n') == null || !entries(boardId, userId).isEmpty()) {
                     continue;
                 }
