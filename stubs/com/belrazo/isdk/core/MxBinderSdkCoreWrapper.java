@@ -898,6 +898,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
         handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)
                 .put("page_share_sharing_page", "")));
+        handlers.put("START_DESKTOP_SHARE", req -> {
+            // the presenter's screen shows as a desktop-share page of the meet, shared as SWITCH_PAGE shares a page
+            setBoard(req, new JSONObject().put("desktop_share__is_cobrowsing", false));
+            String pageId = "page-" + (++backend.nextId);
+            putAll(backend.item(req.optString("object_id"), pageId), new JSONObject().put("page_type", 0)
+                    .put("is_desktop_share_page", true).put("created_time", System.currentTimeMillis()));
+            setBoard(req, new JSONObject().put("page_share_is_started", true).put("page_share_sharing_page", pageId));
+            return ok(new JSONObject().put("page_id", pageId));
+        });
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
