@@ -5,22 +5,27 @@ import android.graphics.Bitmap;
 
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.error.MeetErrors;
 import com.belrazo.meetsdk.session.ComponentListener;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Stand-in for the screen capture and screen-share renderer of a meet (DESIGN section 6): starting
- * (presenting this device's screen) or joining (viewing another's) succeeds at once and the share
- * runs until it is quit or ended; no frames are captured or drawn, so there is no bitmap.
+ * (presenting this device's screen: the meet shows a desktop-share page, START_DESKTOP_SHARE, until
+ * the presenter stops, STOP_PAGE_SHARING) or joining (viewing another's) succeeds and the share runs
+ * until it is quit or ended; no frames are captured or drawn, so there is no bitmap.
  */
 public class ScreenShareProvider implements LayoutManager, ScreenShareSession, ComponentListener {
     private static final String TAG = "ScreenShareProvider";
 
     private final Context context;
+    private final ApiClient apiClient;
     private final LiveSessionInteractor interactor;
     private ScreenShareListener stopListener;
     private PanelListener panelListener;
@@ -32,6 +37,7 @@ public class ScreenShareProvider implements LayoutManager, ScreenShareSession, C
 
     public ScreenShareProvider(Context context, ApiClient apiClient, LiveSessionInteractor interactor) {
         this.context = context;
+        this.apiClient = apiClient;
         this.interactor = interactor;
     }
 
@@ -51,9 +57,20 @@ public class ScreenShareProvider implements LayoutManager, ScreenShareSession, C
         this.presenting = true;
         this.active = true;
         Log.i(TAG, "start projection={}", projection);
-        if (callback != null) {
-            callback.onCompleted(null);
-        }
+        Request request = new Request("START_DESKTOP_SHARE");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(interactor.getBinderId());
+        apiClient.sendRequest(request, (response, id) -> {
+            if (!response.isSuccess()) {
+                active = false;
+                presenting = false;
+            }
+            if (callback != null && response.isSuccess()) {
+                callback.onCompleted(null);
+            } else if (callback != null) {
+                callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
+            }
+        });
     }
 
     public void join(PanelListener listener, MeetCallback<Void> callback) {
@@ -93,6 +110,9 @@ public class ScreenShareProvider implements LayoutManager, ScreenShareSession, C
     }
 
     private void stop(MeetCallback<Void> callback) {
+        if (presenting) {
+            interactor.stopPageSharing(null);
+        }
         boolean wasActive = active;
         active = false;
         presenting = false;

@@ -94,4 +94,33 @@ public class MeetJobsTest {
             endMeet(device);
         }
     }
+
+    /**
+     * H3 / H12: the host (bob: the Sharing button is for chat-in-header users) shares the screen:
+     * the phone asks for consent, Cancel shares nothing, Start now shares it in the meet (through
+     * ScreenShareService); back in the meet, Sharing -> Stop Sharing stops it.
+     */
+    @Test
+    public void theHostSharesTheScreenAfterConsentAndStops() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Voice Meet");
+            device.tap("btn_sharing");
+            device.tap("Share Screen");
+            device.tap("Cancel");
+            assertFalse(LiveMeetManager.getInstance().isScreenSharingStarted());
+
+            device.tap("btn_sharing");
+            device.tap("Share Screen");
+            device.tap("Start now");
+            assertTrue(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());
+            device.tap("Meet In Progress");
+            device.tap("btn_sharing");
+            device.tap("Stop Sharing");
+            assertFalse(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());
+            endMeet(device);
+        }
+    }
 }

@@ -123,18 +123,6 @@ public class MeetSharingTest {
     }
 
     @Test
-    public void theScreenIsSharedAndStopped() {
-        presenter.onEvent(null);
-        MeetScreens.idle();
-        assertTrue(shown.toString(), MeetScreens.names(shown).contains("showShareScreen"));
-        assertTrue(shown.toString(), MeetScreens.names(shown).contains("showRecordingStarted"));
-        shown.clear();
-        presenter.setVideoEnabled(true);
-        MeetScreens.idle();
-        assertTrue(shown.toString(), MeetScreens.names(shown).contains("hideToolbar"));
-    }
-
-    @Test
     public void nothingToShareIsRefusedBeforeAnyRequest() {
         presenter.shareFiles("board-1", new ArrayList<BinderFile>());
         presenter.onNameChange("");

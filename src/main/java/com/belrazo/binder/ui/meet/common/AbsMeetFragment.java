@@ -841,7 +841,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private boolean isPresenter() {
-        return meetView != null && meetView.isRecordingEnabled();
+        return meetView != null && meetView.isPresenter();
     }
 
     private void showStopSharingMenu() {
@@ -1044,7 +1044,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private boolean isDocumentSharing() {
-        return meetView != null && meetView.isPresenter();
+        return meetView != null && meetView.isRecordingEnabled();
     }
 
     private void showVideoMenu(View v) {
