@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
  * G7: the signer's signature and initials screen (SignatureInitialsFragment) as the documents-to-sign
  * list opens it from the chat's banner (Sign on a file sent to me): the signature is typed in a font on the signature pad (SignatureFragment), the
  * initials are typed, and accepting stores the initials with the account and opens the file to sign.
+ * The next time the stored signature shows; cleared on the pad it is deleted from the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureInitialsScreenTest {
@@ -116,5 +117,24 @@ public class SignatureInitialsScreenTest {
         assertTrue(screen.isFinishing());
         opened(screen, PagerActivity.class);
         assertEquals("the file opens to sign", 2, AnnotationManager.getInstance().getMode());
+
+        // next time the kept signature shows; cleared on the pad and saved, it is deleted
+        ChatScreen.tap(chat, R.id.pending_documents_holder);
+        list = opened(chat.getActivity(), MXStackActivity.class);
+        rows = list.findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_sign).performClick();
+        started = Robolectric.buildActivity(MXSignActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        started.get().setTheme(R.style.AppTheme);
+        screen = started.setup().get();
+        idle();
+        assertTrue("the signature shows", screen.findViewById(R.id.signature_image).isShown());
+        screen.findViewById(R.id.signature_layout).performClick();
+        editor = opened(screen, SignatureActivity.class);
+        editor.findViewById(R.id.btn_clear).performClick();
+        editor.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertFalse("the account's signature is deleted", SessionManager.getInstance().hasSignature());
+        assertTrue(editor.isFinishing());
     }
 }
