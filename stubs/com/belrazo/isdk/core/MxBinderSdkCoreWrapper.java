@@ -1101,7 +1101,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A meet scheduled (800) or started (802) from a conversation (original_board_id) is said in its chat: a feed
-     * of that board naming the meet (the user's entry of it, when they have one) and its topic.
+     * of that board naming the meet (read as "meet": the reader's entry of it) and its topic.
      */
     private void meetFeed(JSONObject data, int type, String meetBoardId) throws JSONException {
         String boardId = data.optString("original_board_id");
@@ -1111,10 +1111,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String feedId = "feed-" + (++backend.nextId);
         Map<String, Object> feed = backend.item(boardId, feedId);
         feed.put("is_meet_feed", true);
-        String entry = ownEntry(meetBoardId);
-        if (entry != null) {
-            feed.put("meet", entry);
-        }
+        feed.put("meet_board", meetBoardId);
         addFeed(boardId, "", feedId, type, "meet_topic", data.optString("topic"));
     }
 
@@ -1692,16 +1689,37 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * Copies each item named in data.<key> into the folder of data.to_board_id; answers {file_ids: [{id}]}.
+     * Copies each item named in data.<key> into the folder of data.to_board_id, a file with its pages; answers
+     * {file_ids: [{id}]}.
      */
     private JSONObject copies(JSONObject req, String key, String property) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
+        String from = req.optString("object_id");
+        String to = isEmpty(data.optString("to_board_id")) ? from : data.optString("to_board_id");
         JSONArray rows = new JSONArray();
         for (String id : strings(data.optJSONArray(key))) {
-            rows.put(new JSONObject().put("id", copy(req.optString("object_id"), id, data.optString("to_board_id"),
-                    req.optString("folder_id"), property)));
+            String copyId = copy(from, id, to, req.optString("folder_id"), property);
+            if ("files".equals(key)) {
+                copyPages(from, id, to, copyId);
+            }
+            rows.put(new JSONObject().put("id", copyId));
         }
         return ok(new JSONObject().put("file_ids", rows));
+    }
+
+    /**
+     * Copies the pages of the file into the copy of toBoard (each page's "file" the copy), its first_page the first.
+     */
+    private void copyPages(String fromBoard, String fileId, String toBoard, String copyId) throws JSONException, Refused {
+        Map<String, Object> file = backend.item(toBoard, copyId);
+        file.remove("first_page");
+        for (String pageId : new ArrayList<>(backend.list(fromBoard, fileId, "pages"))) {
+            String copy = copy(fromBoard, pageId, toBoard, copyId, "pages");
+            backend.item(toBoard, copy).put("file", copyId);
+            if (!file.containsKey("first_page")) {
+                file.put("first_page", copy);
+            }
+        }
     }
 
     /**
@@ -1789,16 +1807,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * CREATE_RELATION_VIA_QR_TOKEN(qr_token): a confirmed relation with the token's owner and its
-     * board; answers {board_id, relation_id}.
+     * CREATE_RELATION_VIA_QR_TOKEN(qr_token, no_relation_board): a confirmed relation with the token's owner and
+     * its board (none with no_relation_board: CONFIRM_RELATION makes it later); answers {board_id, relation_id}.
      */
     private JSONObject relationViaQrToken(JSONObject req) throws JSONException, Refused {
         String peer = tokenUser(req.getJSONObject("data").optString("qr_token"));
         String userId = req.optString("object_id");
-        String boardId = newBoard(userId);
-        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").put("board_id", boardId);
+        String boardId = req.getJSONObject("data").optBoolean("no_relation_board") ? null : newBoard(userId);
+        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").putOpt("board_id", boardId);
         String id = createItem(userId, "", "relations", "relation_id", values);
-        return ok(new JSONObject().put("board_id", boardId).put("relation_id", id));
+        return ok(new JSONObject().putOpt("board_id", boardId).put("relation_id", id));
     }
 
     /**
@@ -1858,6 +1876,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isEmpty(boardId)) {
             boardId = newBoard(backend.userId);
             backend.item(boardId, "").put("meet_key", String.valueOf(100000000 + backend.nextId));
+            backend.item(boardId, "").put("scheduled_start_time", System.currentTimeMillis());
         }
         Map<String, Object> board = backend.item(boardId, "");
         board.put("is_meet", true);
@@ -1956,6 +1975,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("meet_session_key", meetKey);
         view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
+        view.put("scheduled_start_time", backend.get(boardId, "", "scheduled_start_time"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
         return id;
@@ -2032,6 +2052,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
+            }
+            if ("meet".equals(key) && backend.get(objectId, itemId, "meet_board") != null && backend.userId != null) {
+                // a meet feed names the reader's own entry of the meet (their "meets" row, else their view of it)
+                return userBoardOf(String.valueOf(backend.get(objectId, itemId, "meet_board")));
             }
             Object meet = meetValue(objectId, itemId, key);
             if (meet != null) {
@@ -2365,14 +2389,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (!isEmpty(req.getJSONObject("data").optString("name"))) {
                 file.put("name", req.getJSONObject("data").optString("name"));
             }
-            file.remove("first_page");
-            for (String pageId : new ArrayList<>(backend.list(boardId, req.optString("item_id"), "pages"))) {
-                String copy = copy(boardId, pageId, boardId, fileId, "pages");
-                backend.item(boardId, copy).put("file", fileId);
-                if (!file.containsKey("first_page")) {
-                    file.put("first_page", copy);
-                }
-            }
+            copyPages(boardId, req.optString("item_id"), boardId, fileId);
             return answer;
         });
         final RequestHandler createSignee = handlers.get("CREATE_SIGNEE");
@@ -2489,7 +2506,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * An uploaded image (data.path of a file that decodes) becomes the file's one page, the image as its background; a
      * whiteboard (data.type "whiteboard") one blank page (type 0) of its size; a web note (data.type "web") one web
-     * page (type 20) holding the html at data.path.
+     * page (type 20) holding the html at data.path; a link (data.type "url") one link page (type 60); a video clip
+     * (data.type "note") one video page (type 70).
      */
     private void makeImagePage(String boardId, String fileId, JSONObject data) throws JSONException {
         String path = data.optString("path");
@@ -2498,6 +2516,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject page = new JSONObject().put("page_type", 0).put("width", data.optInt("width"))
                     .put("height", data.optInt("height")).put("file", fileId).put("sequence", 1)
                     .put("name", data.optString("name"));
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
+        if (!isEmpty(fileId) && "url".equals(data.optString("type"))) {
+            // a link is one link page (type 60)
+            JSONObject page = new JSONObject().put("page_type", 60).put("width", 800).put("height", 1000)
+                    .put("url", data.optString("url")).put("file", fileId).put("sequence", 1).put("name", data.optString("name"));
             backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
             return;
         }
@@ -2518,6 +2543,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject page = new JSONObject().put("page_type", 20).put("width", 800).put("height", 1000)
                     .put("file", fileId).put("sequence", 1).put("name", data.optString("name")).put("vector_data", html)
                     .put("original_resource_name", data.optString("name"));
+            backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
+            return;
+        }
+        if ("note".equals(data.optString("type"))) {
+            // a note is a video clip (ChatFileInteractor.sendMessage): one video page (type 70)
+            JSONObject page = new JSONObject().put("page_type", 70).put("width", 800).put("height", 1000)
+                    .put("original_resource_name", data.optString("name")).put("media_length", data.optLong("media_length"))
+                    .put("file", fileId).put("sequence", 1).put("name", data.optString("name"));
             backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", page));
             return;
         }
@@ -3230,6 +3263,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 JSONObject data = req.getJSONObject("data");
                 Map<String, Object> client = "CONFIRM_RELATION".equals(type)
                         ? backend.items.get(req.optString("object_id") + '\n' + data.optString("relation_id")) : null;
+                if (client != null && client.get("first_name") == null && client.get("last_name") == null
+                        && client.get("email") == null) {
+                    // a relation to an existing user: named after that user
+                    client = backend.item(String.valueOf(client.get("user_id")), "");
+                }
                 String boardId = answer.getJSONObject("data").optString("board_id");
                 Map<String, Object> board = backend.item(boardId, "");
                 if (!board.containsKey("user_ids")) {
