@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BasePresenterFragment;
@@ -23,11 +24,15 @@ import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Lets the user browse a binder's folders and pick a page; picking finishes the activity with the
- * page's URL. Back walks up one folder, and Cancel dismisses.
+ * Lets the user browse a binder's folders and pick a page; picking posts it with the picker's
+ * "action_id" and finishes the activity with the page's URL. Back walks up one folder, and Cancel
+ * dismisses.
  */
 public class SelectPageFragment extends BasePresenterFragment<SelectPagePresenter> implements
         SelectPageView, ActionBarProvider, View.OnClickListener,
@@ -130,6 +135,12 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 intent.setData(Uri.parse(url));
                 intent.putExtra("binder_cover_image", item.getCoverImage());
             }
+            // Handed to the picker's caller under its "action_id", as the files picker does.
+            ActionPayload message = new ActionPayload(Collections.singletonList(item),
+                    getArguments().getInt("action_id"));
+            message.setData(getArguments());
+            message.setExtras(getArguments());
+            EventBus.getDefault().post(message);
         }
 
         int resultCode = Activity.RESULT_OK;

@@ -350,6 +350,7 @@ public class MeetAttachmentController {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("show_files", true);
+        bundle.putBoolean("show_pages", true);
         bundle.putBoolean("show_create_binder", false);
         bundle.putBoolean("show_current_binder", false);
         bundle.putInt("action_id", 140);
