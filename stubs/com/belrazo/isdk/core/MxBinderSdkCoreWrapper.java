@@ -2102,6 +2102,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (meet != null) {
                 return meet;
             }
+            if ("user_board".equals(key) && isEmpty(itemId) && backend.userId != null) {
+                // any board's user_board: the reader's entry of it in their lists
+                for (String[] entry : entries(objectId, backend.userId)) {
+                    return entry[1];
+                }
+            }
             if ("owner".equals(key) || "is_owner".equals(key) || "self_board_user".equals(key)
                     || "is_owner_eligible".equals(key)) {
                 return ownerValue(objectId, itemId, key);
