@@ -143,6 +143,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private final Map<String, CoreResponseListener> listeners = new ConcurrentHashMap<>();
     /** Open long requests: request id to its topic (a list key or an event kind). */
     private final Map<String, String> subscriptions = new LinkedHashMap<>();
+    /** The long requests of a board's files that load pages too (option is_load_pages): they hear PAGE_CREATE rows. */
+    private final java.util.Set<String> pageSubscriptions = new java.util.HashSet<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Backend backend;
     private boolean networkUp = true;
@@ -393,10 +395,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * Pushes data to every open long request on the topic.
      */
     private void push(String topic, JSONObject data) throws JSONException {
+        push(topic, data, null);
+    }
+
+    /** Pushes the data to the subscribers of the topic (only those of the given request ids, when given). */
+    private void push(String topic, JSONObject data, java.util.Set<String> only) throws JSONException {
         List<String> ids = new ArrayList<>();
         synchronized (this) {
             for (Map.Entry<String, String> e : subscriptions.entrySet()) {
-                if (e.getValue().equals(topic)) {
+                if (e.getValue().equals(topic) && (only == null || only.contains(e.getKey()))) {
                     ids.add(e.getKey());
                 }
             }
@@ -484,12 +491,26 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String objectId = req.optString("object_id");
         String parentId = req.optString("item_id");
         String property = data.getString("property");
+        boolean loadPages = String.valueOf(req.optJSONArray("options")).contains("\"is_load_pages\"");
         if (req.optBoolean("long_request")) {
             synchronized (this) {
                 subscriptions.put(req.getString("request_id"), listKey(objectId, parentId, property));
+                if (loadPages) {
+                    pageSubscriptions.add(req.getString("request_id"));
+                }
             }
         }
-        return inWindow(listOf(objectId, parentId, property, data.optJSONArray("properties")), objectId, property, data);
+        JSONObject answer = listOf(objectId, parentId, property, data.optJSONArray("properties"));
+        JSONArray rows = answer.getJSONObject("data").getJSONArray(property);
+        for (int i = 0; loadPages && i < rows.length(); i++) {
+            // each file with its pages
+            JSONArray pages = new JSONArray();
+            for (String page : backend.list(objectId, rows.getJSONObject(i).getString("id"), "pages")) {
+                pages.put(new JSONObject().put("id", page));
+            }
+            rows.getJSONObject(i).put("pages", pages);
+        }
+        return inWindow(answer, objectId, property, data);
     }
 
     /**
@@ -547,6 +568,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         item.put("created_time", System.currentTimeMillis());
         backend.list(objectId, parentId, property).add(id);
         pushRow(listKey(objectId, parentId, property), property, id, "ADD");
+        if ("pages".equals(property) && !isEmpty(parentId)) {
+            // a file's new page, to the board's file subscribers that load pages
+            push(listKey(objectId, "", "files"), new JSONObject().put("files", new JSONArray().put(new JSONObject()
+                    .put("id", parentId).put("operation", "PAGE_CREATE").put("page_id", id))), pageSubscriptions);
+        }
         return id;
     }
 
@@ -872,6 +898,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
         handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)
                 .put("page_share_sharing_page", "")));
+        handlers.put("START_DESKTOP_SHARE", req -> {
+            // the presenter's screen shows as a desktop-share page of the meet, shared as SWITCH_PAGE shares a page
+            setBoard(req, new JSONObject().put("desktop_share__is_cobrowsing", false));
+            String pageId = "page-" + (++backend.nextId);
+            putAll(backend.item(req.optString("object_id"), pageId), new JSONObject().put("page_type", 0)
+                    .put("is_desktop_share_page", true).put("created_time", System.currentTimeMillis()));
+            setBoard(req, new JSONObject().put("page_share_is_started", true).put("page_share_sharing_page", pageId));
+            return ok(new JSONObject().put("page_id", pageId));
+        });
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
@@ -1887,8 +1922,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
-        // in the meet: invite_response 2 (joined)
-        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", 2));
+        // in the meet: invite_response 2 (joined); 0 while waiting to be let in
+        createItem(boardId, "", "rosters", "roster_id", roster.put("invite_response", roster.has("waiting_room_status") ? 0 : 2));
         String meetKey = String.valueOf(backend.get(boardId, "", "meet_key"));
         push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_STATUS_USER_DID_JOINED"))));
@@ -1896,7 +1931,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet.
+     * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet (a locked one: waits in
+     * its waiting room, waiting_room_status 10).
      */
     private JSONObject joinMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1908,8 +1944,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (password != null && !password.equals(data.optString("password"))) {
             throw new Refused(403, "wrong meet password");
         }
-        return enterMeet(boardId, new JSONObject().putOpt("user_id", backend.userId)
-                .put("name", data.optString("my_roster_name")).put("email", data.optString("my_roster_email")));
+        JSONObject roster = new JSONObject().putOpt("user_id", backend.userId)
+                .put("name", data.optString("my_roster_name")).put("email", data.optString("my_roster_email"));
+        if (Boolean.TRUE.equals(backend.get(boardId, "", "is_locked"))) {
+            // a locked meet holds the joiner in its waiting room
+            roster.put("waiting_room_status", 10);
+        }
+        return enterMeet(boardId, roster);
     }
 
     /**
@@ -2060,6 +2101,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             Object meet = meetValue(objectId, itemId, key);
             if (meet != null) {
                 return meet;
+            }
+            if ("user_board".equals(key) && isEmpty(itemId) && backend.userId != null) {
+                // any board's user_board: the reader's entry of it in their lists
+                for (String[] entry : entries(objectId, backend.userId)) {
+                    return entry[1];
+                }
             }
             if ("owner".equals(key) || "is_owner".equals(key) || "self_board_user".equals(key)
                     || "is_owner_eligible".equals(key)) {
@@ -2212,13 +2259,28 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * a test's peer: a roster of the meet, pushed to the meet's roster listeners. Returns the roster's item id.
      */
     public static synchronized String peerJoinsMeet(String meetKey, String userId, String name) throws JSONException {
+        return peerEnters(meetKey, userId, name, false);
+    }
+
+    /**
+     * The peer knocks on the meet of that key: its roster waits to be let in (waiting_room_status 10, not joined),
+     * pushed like peerJoinsMeet; answers the roster id.
+     */
+    public static synchronized String peerKnocks(String meetKey, String userId, String name) throws JSONException {
+        return peerEnters(meetKey, userId, name, true);
+    }
+
+    private static String peerEnters(String meetKey, String userId, String name, boolean waits) throws JSONException {
         Backend b = current;
         String boardId = meetBoardOf(b, meetKey);
         String id = "roster-" + (++b.nextId);
         Map<String, Object> roster = b.item(boardId, id);
         roster.put("user_id", userId);
         roster.put("name", name);
-        roster.put("invite_response", 2);
+        roster.put("invite_response", waits ? 0 : 2);
+        if (waits) {
+            roster.put("waiting_room_status", 10);
+        }
         roster.put("created_time", System.currentTimeMillis());
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
@@ -2235,6 +2297,28 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (userId.equals(b.get(boardId, id, "user_id"))) {
                 b.list(boardId, "", "rosters").remove(id);
                 pushRoster(b, boardId, id, "DELETE");
+            }
+        }
+    }
+
+    /**
+     * The server ends the meet of that key itself (its time limit, or an end from elsewhere), as END_MEET does: the
+     * rosters leave, the meet is ended, and MEET_ENDED goes to its join-status and board subscribers.
+     */
+    public static synchronized void serverEndsMeet(String meetKey) throws JSONException {
+        Backend b = current;
+        String boardId = meetBoardOf(b, meetKey);
+        for (String id : new ArrayList<>(b.list(boardId, "", "rosters"))) {
+            b.list(boardId, "", "rosters").remove(id);
+            pushRoster(b, boardId, id, "DELETE");
+        }
+        b.item(boardId, "").put("meet_ended", true);
+        JSONObject ended = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", "MEET_ENDED")));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.push(MEET_STATUS + meetKey, ended);
+                client.push("BOARD:" + boardId, ended);
             }
         }
     }
@@ -3564,7 +3648,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     // ---- meet invitations (sdk-jobs): MEET_INVITE_IN_MEET(meet board; user_ids) invites users into a live meet:
     // each becomes an invited member of the meet board (membership_status 0) with the meet in their "meets" list
-    // (its key, topic, started), what their calendar and ring read.
+    // (its key, topic, started), what their calendar and ring read; a roster of theirs waiting in the waiting room
+    // (waiting_room_status 10) is let in (20, joined).
 
     private void meetInviteHandlers() {
         handlers.put("MEET_INVITE_IN_MEET", req -> {
@@ -3573,6 +3658,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 throw new Refused(404, "no such meet: " + boardId);
             }
             for (String userId : strings(req.getJSONObject("data").optJSONArray("user_ids"))) {
+                for (String roster : backend.list(boardId, "", "rosters")) {
+                    if (userId.equals(backend.get(boardId, roster, "user_id"))
+                            && Integer.valueOf(10).equals(backend.get(boardId, roster, "waiting_room_status"))) {
+                        // a roster waiting in the waiting room is let in
+                        backend.item(boardId, roster).put("waiting_room_status", 20);
+                        backend.item(boardId, roster).put("invite_response", 2);
+                        pushRoster(backend, boardId, roster, "UPDATE");
+                    }
+                }
                 if (backend.items.get(userId + '\n') == null || !entries(boardId, userId).isEmpty()) {
                     continue;
                 }
