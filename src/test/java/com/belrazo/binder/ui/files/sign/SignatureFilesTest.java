@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
  * added as its signee with a signature field, sent, shows in the chat's banner; its list (the
  * Documents to Sign screen) opens the file, whose Status names me on my turn, Sign opens the
  * signature and initials screen, and Decline asks the reason on its own screen; a declined file
- * leaves the list. A file deleted by its sender closes the decline screen.
+ * leaves the list. A file deleted by its sender closes the status and decline screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureFilesTest {
@@ -201,6 +201,14 @@ public class SignatureFilesTest {
         assertEquals("declined", 5, signee.getStatus());
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         assertEquals("a declined file leaves the list", 0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDeletedFileClosesItsStatusScreen() {
+        send();
+        View[] row = new View[1];
+        MXStackActivity list = listScreen(ChatScreen.chatTab(ChatScreen.open(binder)), row);
+        deletedWhileOpen(statusScreen(list, row[0]));
     }
 
     @Test
