@@ -145,6 +145,12 @@ public final class ChatScreen {
         return screen;
     }
 
+    /** The chat tab of the chat screen shown (the phone's top screen). */
+    public static ChatFragment chatTab(Activity chat) {
+        return chatTab((BinderFragment) ((android.support.v4.app.FragmentActivity) chat).getSupportFragmentManager()
+                .findFragmentById(R.id.layout_stack));
+    }
+
     /** The chat tab of the screen. */
     public static ChatFragment chatTab(BinderFragment screen) {
         return (ChatFragment) screen.getChildFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName());

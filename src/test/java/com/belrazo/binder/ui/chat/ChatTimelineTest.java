@@ -10,14 +10,12 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.transaction.TransactionListFragment;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepwl.PaidHome;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +28,18 @@ import java.util.List;
 /**
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
  * first message, the latest page, older
- * messages on a pull, the new-messages badge while scrolled up, and the banners of active
- * transactions and member requests.
+ * messages on a pull, the new-messages badge while scrolled up, and the banner of active
+ * transactions (the member requests' banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTimelineTest {
     @Rule
-    public HomeSession session = new HomeSession();
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
-    @Before
-    public void start() {
-        ChatScreen.start(session, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        BinderAppManager.getInstance().cleanup(true);
+    /** Taps the chat of that name in the chats list; its chat tab. */
+    private ChatFragment open(String name) throws Exception {
+        home.device.tap(name);
+        return ChatScreen.chatTab(home.device.top());
     }
 
     @Test
@@ -54,7 +48,8 @@ public class ChatTimelineTest {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = "message " + (i + 1);
         }
-        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(ChatScreen.chat("Launch", texts)));
+        ChatScreen.chat("Launch", texts);
+        ChatFragment timeline = open("Launch");
         List<String> rows = ChatScreen.rows(timeline);
         assertEquals(20, rows.size());
         assertEquals("message 6", rows.get(0));
@@ -71,8 +66,9 @@ public class ChatTimelineTest {
     }
 
     @Test
-    public void theEmptyStateGoesWithTheFirstMessage() {
-        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(ChatScreen.chat("Launch")));
+    public void theEmptyStateGoesWithTheFirstMessage() throws Exception {
+        ChatScreen.chat("Launch");
+        ChatFragment timeline = open("Launch");
         assertEquals(1, ChatScreen.timeline(timeline).getHeaderViewsCount());
 
         ChatScreen.type(timeline, "hello");
@@ -89,7 +85,7 @@ public class ChatTimelineTest {
         }
         UserBinder chat = ChatScreen.chat("Launch", texts);
         ChatScreen.inviteBob(chat);
-        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
+        ChatFragment timeline = open("Launch");
         View root = timeline.getActivity().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -112,24 +108,21 @@ public class ChatTimelineTest {
     }
 
     @Test
-    public void theBannersCountActiveTransactionsAndMemberRequests() throws Exception {
+    public void theBannerCountsActiveTransactions() throws Exception {
         UserBinder chat = ChatScreen.chat("Loans", "hello");
         ChatScreen.inviteBob(chat);
         MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Car loan").put("status", 10),
                 new JSONObject().put("assignee_user", "user-1").put("order_number", "1"));
         MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Old lease").put("status", 30));
-        MxBinderSdkCoreWrapper.addMemberRequest(chat.getBoardId(), "user-2", "user-3");
-        ChatFragment timeline = ChatScreen.chatTab(ChatScreen.open(chat));
+        ChatFragment timeline = open("Loans");
 
         View transactions = timeline.getView().findViewById(R.id.transaction_holder);
         assertEquals(View.VISIBLE, transactions.getVisibility());
         String banner = ((TextView) timeline.getView().findViewById(R.id.tv_transaction)).getText().toString();
         assertTrue(banner, banner.contains("1"));
-        assertEquals(View.VISIBLE, timeline.getView().findViewById(R.id.pending_invites_holder).getVisibility());
 
-        transactions.performClick();
-        assertEquals(TransactionListFragment.class.getName(), ChatScreen.startedScreen());
-        timeline.getView().findViewById(R.id.pending_invites_holder).performClick();
-        assertEquals(MemberRequestsFragment.class.getName(), ChatScreen.startedScreen());
+        home.device.tap("transaction_holder");
+        assertEquals(TransactionListFragment.class.getName(),
+                home.device.top().getIntent().getStringExtra("primary_fragment_clazz"));
     }
 }

@@ -7,20 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 /**
  * E9: the conversation with a client who has not joined yet (Carol, relation pending) shows the
@@ -29,24 +23,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ResendInvitationTest {
     @Rule
-    public HomeSession session = new HomeSession();
-
-    @Before
-    public void start() {
-        ChatScreen.start(session, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        BinderAppManager.getInstance().cleanup(true);
-    }
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
-    public void theInvitationOfAClientWhoHasNotJoinedIsSentAgain() {
-        List<Object> found = HomeSession.results();
-        new BinderInteractorImpl().findBinder(null, "board-3", HomeSession.<UserBinder>into(found));
-        HomeSession.idle();
-        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open((UserBinder) found.get(0)));
+    public void theInvitationOfAClientWhoHasNotJoinedIsSentAgain() throws Exception {
+        home.device.tap("Carol Client");
+        ChatFragment chat = ChatScreen.chatTab(home.device.top());
 
         View banner = chat.getView().findViewById(R.id.layout_pending_client);
         assertEquals(View.VISIBLE, banner.getVisibility());
