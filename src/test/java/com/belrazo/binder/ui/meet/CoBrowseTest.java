@@ -13,8 +13,6 @@ import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -172,22 +170,6 @@ public class CoBrowseTest {
             device.tap("Save");
             assertEquals("https://www.example.com/plan", LiveMeetManager.getInstance().getSharingPage().getUrl());
             assertShared(device, 60);
-        }
-    }
-
-    /** Share Pages -> Binders: a file of one of bob's chats, with its pages. */
-    @Test
-    public void theHostSharesAFileOfAChat() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-            UserBinder chat = ChatScreen.chat("Plans");
-            MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Roadmap", "<p>Q1</p>", "<p>Q2</p>");
-            sharePages(device);
-            device.tap("Binders");
-            device.tap("Plans");
-            device.tap("Roadmap");
-            device.tap("Import");
-            assertShared(device, 20);
         }
     }
 

@@ -954,12 +954,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void handleSharingTap() {
-        // Order matters: the screen share first (its stop menu), then an active document share
-        // (add file, stop), then a joined co-browse, whose only option is stopping it.
+        // Order matters: presenter first, then an active document share, then a joined co-browse,
+        // whose only option is stopping it.
         if (isPresenter()) {
-            showStopSharingMenu();
-        } else if (isDocumentSharing()) {
             showShareMenu();
+        } else if (isDocumentSharing()) {
+            showStopSharingMenu();
         } else if (isJoined()) {
             showStopCoBrowseMenu();
         }
