@@ -13,4 +13,11 @@ public final class WaitingRoomStatus {
     public static WaitingRoomStatus fromValue(int value) {
         return new WaitingRoomStatus(value);
     }
+
+    /**
+     * 10: the member waits to be let in (20 once let in).
+     */
+    public boolean isWaiting() {
+        return value == 10;
+    }
 }

@@ -2007,6 +2007,9 @@ public class LiveMeetPresenter
             case 1025:
                 part = event.entity;
 
+                if (view != null && !part.isMyself() && part.getWaitingRoomStatus().isWaiting() && LiveMeetManager.getInstance().isHost()) {
+                    view.showKnockIn(part);
+                }
                 int num = countJoinedParticipants(true);
                 if (callSession != null) {
                     boolean myInvite2Joined = false;

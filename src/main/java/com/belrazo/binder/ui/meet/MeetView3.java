@@ -71,6 +71,8 @@ public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
 
     void showHost(RosterParticipant host);
 
+    void showKnockIn(RosterParticipant guest);
+
     void hideToolbar();
 
     void showMeetingDetails(UserBinder binder, BinderFolder folder);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
@@ -91,6 +93,38 @@ public class MeetJobsTest {
             assertFalse(device.screen(), device.top() instanceof LiveMeetActivity);
             device.tap("Meet In Progress");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            endMeet(device);
+        }
+    }
+
+    /** The meet's roster of that name, or null. */
+    private static RosterParticipant roster(String name) {
+        for (MeetingParticipant p : LiveMeetManager.getInstance().getParticipants()) {
+            if (name.equals(((RosterParticipant) p).getName())) {
+                return (RosterParticipant) p;
+            }
+        }
+        return null;
+    }
+
+    /** H8: guests knock on alice's meet: Approve lets Bob in, Deny keeps Carol out. */
+    @Test
+    public void theHostLetsAKnockingGuestInOrKeepsThemOut() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            String meetId = LiveMeetManager.getInstance().getMeetId();
+            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-2", "Bob Builder");
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Bob Builder is waiting to join your meet"));
+            device.tap("btn_approve");
+            assertEquals(RosterParticipant.InviteState.JOINED, roster("Bob Builder").getInviteState());
+            assertFalse(roster("Bob Builder").getWaitingRoomStatus().isWaiting());
+
+            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-3", "Carol Client");
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Carol Client is waiting to join your meet"));
+            device.tap("btn_deny");
+            assertEquals(null, roster("Carol Client"));
             endMeet(device);
         }
     }

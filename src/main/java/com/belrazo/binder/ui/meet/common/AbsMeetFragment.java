@@ -98,6 +98,7 @@ import com.belrazo.binder.ui.meet.CoBrowseStartFragment;
 import com.belrazo.binder.ui.meet.CobrowseFragment;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetFragmentContainer;
+import com.belrazo.binder.ui.meet.KnockInDialog;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetAttachmentController;
 import com.belrazo.binder.ui.meet.MeetDetailFragment;
@@ -159,6 +160,7 @@ import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.londatiga.android.ActionItem;
@@ -2496,6 +2498,27 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (enabled && !MeetFeatureFlags.isVoipEnabled()) {
             MeetFeatureFlags.isTelephonyEnabled2();
         }
+    }
+
+    /**
+     * A guest knocks (waits in the waiting room): the host approves (lets the guest in) or denies
+     * (removes the guest's roster).
+     */
+    @Override
+    public void showKnockIn(final RosterParticipant guest) {
+        final KnockInDialog dialog = new KnockInDialog.Builder().setShowApprove(true).setMessage(guest.getName()).build(null, null);
+        dialog.setClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.btn_approve) {
+                    LiveMeetManager.getInstance().inviteToMeet3(null, null, Collections.singletonList(guest.getUserId()), null, null, null, null, null);
+                } else if (v.getId() == R.id.btn_deny) {
+                    LiveMeetManager.getInstance().setMeetObject(guest, null);
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.show(getFragmentManager(), "knock_in");
     }
 
     @Override
