@@ -2302,16 +2302,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * The server ends the meet of that key itself (its time limit, or an end from elsewhere), as END_MEET does: the
-     * rosters leave, the meet is ended, and MEET_ENDED goes to its join-status and board subscribers.
+     * The server ends the meet of that key itself (its time limit, or an end from elsewhere): the meet is ended (its
+     * rosters kept as its record, so its host still reads as host) and MEET_ENDED goes to its join-status and board
+     * subscribers.
      */
     public static synchronized void serverEndsMeet(String meetKey) throws JSONException {
         Backend b = current;
         String boardId = meetBoardOf(b, meetKey);
-        for (String id : new ArrayList<>(b.list(boardId, "", "rosters"))) {
-            b.list(boardId, "", "rosters").remove(id);
-            pushRoster(b, boardId, id, "DELETE");
-        }
         b.item(boardId, "").put("meet_ended", true);
         JSONObject ended = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", "MEET_ENDED")));
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
