@@ -8,6 +8,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
 import com.belrazo.meetsdk.session.AppStateMonitor;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,11 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
         ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
         while (AccountManager.getInstance().pollPendingAccount() != null) {
+        }
+        // the manager's event subscription goes with it (a second one would handle each meet event again)
+        LiveMeetManager meets = ReflectionHelpers.getStaticField(LiveMeetManager.class, "instance");
+        if (meets != null) {
+            EventBus.getDefault().unregister(meets);
         }
         ReflectionHelpers.setStaticField(LiveMeetManager.class, "instance", null);
         AppStateMonitor monitor = AppStateMonitor.getInstance();

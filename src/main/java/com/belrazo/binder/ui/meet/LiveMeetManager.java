@@ -4670,6 +4670,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     public void enableSavingFiles() {
         savingFilesEnabled = true;
+        registerMeetActionListener();
     }
 
     /**

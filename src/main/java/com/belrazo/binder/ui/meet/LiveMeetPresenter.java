@@ -2249,11 +2249,11 @@ public class LiveMeetPresenter
 
     /**
      * Because the subscriber is sticky, EventBus can hand over a MeetEventMessage posted before
-     * registration. Only code 5001 is acted on.
+     * registration. Only code 5001 is acted on, once LiveMeetManager has re-posted it (handled).
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(MeetEventMessage msg) {
-        if (5001 == msg.code && view != null) {
+        if (5001 == msg.code && msg.handled && view != null) {
             view.showNetworkError();
         }
     }

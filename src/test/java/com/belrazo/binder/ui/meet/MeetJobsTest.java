@@ -128,4 +128,40 @@ public class MeetJobsTest {
             endMeet(device);
         }
     }
+
+    /**
+     * B7: the server ends bob's meet while he shares a whiteboard: he is offered to save the meet's
+     * files, saves them into his chat with Alice (a folder of the meet there), and the meet ends.
+     */
+    @Test
+    public void theMeetsEndOffersToSaveItsFilesIntoAChat() throws Exception {
+        MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", "1");
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            device.tap("menu_timeline_plus");
+            device.tap("New conversation");
+            device.tap("Alice");
+            device.back();
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Voice Meet");
+            device.tap("btn_sharing");
+            device.tap("Share Pages");
+            device.tap("Whiteboard");
+
+            MxBinderSdkCoreWrapper.serverEndsMeet(LiveMeetManager.getInstance().getMeetId());
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Save meeting files"));
+            device.tap("android:button1");
+            device.tap("Alice Admin");
+            device.tap("Save");
+            device.clock(1000);
+            assertFalse(device.screen(), LiveMeetManager.isMeetInProgress() || device.top() instanceof LiveMeetActivity);
+            device.tap("Alice Admin");
+            device.tap("Files");
+            assertTrue(device.screen(), device.screen().contains("Bob's Meet"));
+        } finally {
+            MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", null);
+        }
+    }
 }

@@ -1391,7 +1391,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
                     // Don't Save ends the meet without opening the picker.
-                    endMeetDirectly();
+                    onPostSaveFiles();
                 }
                 dialog.dismiss();
             }
@@ -1892,8 +1892,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onPostSaveFiles() {
         Log.i(TAG, "onPostSaveFiles: ");
-        // A meet ended by others is finished through the manager. Otherwise this user ends or
-        // leaves it. Both the saved path and the error path (showNetworkError) come here.
+        // An end held for saving (the save-files listener) goes on now. A meet ended by others is
+        // finished through the manager. Otherwise this user ends or leaves it.
+        LiveMeetManager.getInstance().notifySaveMeetFiles(true);
         if (LiveMeetManager.getInstance().isEndedPassively()) {
             Log.i(TAG, "onPostSaveFiles: ended passively");
             LiveMeetManager.getInstance().finishEndedMeet(true);
@@ -2187,7 +2188,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showNetworkError() {
         Log.i(TAG, "showMeetFilesSaveError: ");
-        onPostSaveFiles();
+        promptSavingFiles();
     }
 
     protected ArrayAdapter<String> buildMoreOptions(View v, AlertDialog.Builder builder) {
@@ -3246,6 +3247,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // is hung up. Any other call state is left running.
             if (resultCode != Activity.RESULT_OK) {
                 Log.i(TAG, "onActivityResult: REQUEST_CODE_SELECT_FOLDER, user canceled");
+                LiveMeetManager.getInstance().notifySaveMeetFiles(true);
                 if (LiveMeetManager.getInstance().isEndedPassively()) {
                     Log.i(TAG, "onActivityResult: ended passively");
                     LiveMeetManager.getInstance().finishEndedMeet(true);
