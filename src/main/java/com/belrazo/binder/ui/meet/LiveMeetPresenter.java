@@ -2008,6 +2008,9 @@ public class LiveMeetPresenter
             case 1025:
                 part = event.entity;
 
+                if (view != null && !part.isMyself() && part.getWaitingRoomStatus().isWaiting() && LiveMeetManager.getInstance().isHost()) {
+                    view.showKnockIn(part);
+                }
                 int num = countJoinedParticipants(true);
                 if (callSession != null) {
                     boolean myInvite2Joined = false;
@@ -2247,11 +2250,11 @@ public class LiveMeetPresenter
 
     /**
      * Because the subscriber is sticky, EventBus can hand over a MeetEventMessage posted before
-     * registration. Only code 5001 is acted on.
+     * registration. Only code 5001 is acted on, once LiveMeetManager has re-posted it (handled).
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(MeetEventMessage msg) {
-        if (5001 == msg.code && view != null) {
+        if (5001 == msg.code && msg.handled && view != null) {
             view.showNetworkError();
         }
     }

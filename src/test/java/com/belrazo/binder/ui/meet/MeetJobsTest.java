@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
@@ -121,6 +123,74 @@ public class MeetJobsTest {
             device.tap("Stop Sharing");
             assertFalse(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());
             endMeet(device);
+        }
+    }
+
+    /** The meet's roster of that name, or null. */
+    private static RosterParticipant roster(String name) {
+        for (MeetingParticipant p : LiveMeetManager.getInstance().getParticipants()) {
+            if (name.equals(((RosterParticipant) p).getName())) {
+                return (RosterParticipant) p;
+            }
+        }
+        return null;
+    }
+
+    /** H8: guests knock on alice's meet: Approve lets Bob in, Deny keeps Carol out. */
+    @Test
+    public void theHostLetsAKnockingGuestInOrKeepsThemOut() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            String meetId = LiveMeetManager.getInstance().getMeetId();
+            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-2", "Bob Builder");
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Bob Builder is waiting to join your meet"));
+            device.tap("btn_approve");
+            assertEquals(RosterParticipant.InviteState.JOINED, roster("Bob Builder").getInviteState());
+            assertFalse(roster("Bob Builder").getWaitingRoomStatus().isWaiting());
+
+            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-3", "Carol Client");
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Carol Client is waiting to join your meet"));
+            device.tap("btn_deny");
+            assertEquals(null, roster("Carol Client"));
+            endMeet(device);
+        }
+    }
+
+    /**
+     * B7: the server ends bob's meet while he shares a whiteboard: he is offered to save the meet's
+     * files, saves them into his chat with Alice (a folder of the meet there), and the meet ends.
+     */
+    @Test
+    public void theMeetsEndOffersToSaveItsFilesIntoAChat() throws Exception {
+        MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", "1");
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            device.tap("menu_timeline_plus");
+            device.tap("New conversation");
+            device.tap("Alice");
+            device.back();
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Voice Meet");
+            device.tap("btn_sharing");
+            device.tap("Share Pages");
+            device.tap("Whiteboard");
+
+            MxBinderSdkCoreWrapper.serverEndsMeet(LiveMeetManager.getInstance().getMeetId());
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Save meeting files"));
+            device.tap("android:button1");
+            device.tap("Alice Admin");
+            device.tap("Save");
+            device.clock(1000);
+            assertFalse(device.screen(), LiveMeetManager.isMeetInProgress() || device.top() instanceof LiveMeetActivity);
+            device.tap("Alice Admin");
+            device.tap("Files");
+            assertTrue(device.screen(), device.screen().contains("Bob's Meet"));
+        } finally {
+            MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", null);
         }
     }
 }

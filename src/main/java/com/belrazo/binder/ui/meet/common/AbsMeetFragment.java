@@ -98,6 +98,7 @@ import com.belrazo.binder.ui.meet.CoBrowseStartFragment;
 import com.belrazo.binder.ui.meet.CobrowseFragment;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetFragmentContainer;
+import com.belrazo.binder.ui.meet.KnockInDialog;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetAttachmentController;
 import com.belrazo.binder.ui.meet.MeetDetailFragment;
@@ -159,6 +160,7 @@ import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.londatiga.android.ActionItem;
@@ -1389,7 +1391,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
                     // Don't Save ends the meet without opening the picker.
-                    endMeetDirectly();
+                    onPostSaveFiles();
                 }
                 dialog.dismiss();
             }
@@ -1890,8 +1892,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onPostSaveFiles() {
         Log.i(TAG, "onPostSaveFiles: ");
-        // A meet ended by others is finished through the manager. Otherwise this user ends or
-        // leaves it. Both the saved path and the error path (showNetworkError) come here.
+        // An end held for saving (the save-files listener) goes on now. A meet ended by others is
+        // finished through the manager. Otherwise this user ends or leaves it.
+        LiveMeetManager.getInstance().notifySaveMeetFiles(true);
         if (LiveMeetManager.getInstance().isEndedPassively()) {
             Log.i(TAG, "onPostSaveFiles: ended passively");
             LiveMeetManager.getInstance().finishEndedMeet(true);
@@ -2185,7 +2188,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showNetworkError() {
         Log.i(TAG, "showMeetFilesSaveError: ");
-        onPostSaveFiles();
+        promptSavingFiles();
     }
 
     protected ArrayAdapter<String> buildMoreOptions(View v, AlertDialog.Builder builder) {
@@ -2496,6 +2499,27 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (enabled && !MeetFeatureFlags.isVoipEnabled()) {
             MeetFeatureFlags.isTelephonyEnabled2();
         }
+    }
+
+    /**
+     * A guest knocks (waits in the waiting room): the host approves (lets the guest in) or denies
+     * (removes the guest's roster).
+     */
+    @Override
+    public void showKnockIn(final RosterParticipant guest) {
+        final KnockInDialog dialog = new KnockInDialog.Builder().setShowApprove(true).setMessage(guest.getName()).build(null, null);
+        dialog.setClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.btn_approve) {
+                    LiveMeetManager.getInstance().inviteToMeet3(null, null, Collections.singletonList(guest.getUserId()), null, null, null, null, null);
+                } else if (v.getId() == R.id.btn_deny) {
+                    LiveMeetManager.getInstance().setMeetObject(guest, null);
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.show(getFragmentManager(), "knock_in");
     }
 
     @Override
@@ -3223,6 +3247,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             // is hung up. Any other call state is left running.
             if (resultCode != Activity.RESULT_OK) {
                 Log.i(TAG, "onActivityResult: REQUEST_CODE_SELECT_FOLDER, user canceled");
+                LiveMeetManager.getInstance().notifySaveMeetFiles(true);
                 if (LiveMeetManager.getInstance().isEndedPassively()) {
                     Log.i(TAG, "onActivityResult: ended passively");
                     LiveMeetManager.getInstance().finishEndedMeet(true);
