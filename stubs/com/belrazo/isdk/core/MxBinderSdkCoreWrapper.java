@@ -3887,7 +3887,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * AGENT_REQUEST_UPLOAD_RESOURCE(object = user, item = agent; board_id, entry_id): the agent uploads the file of
-     * that entry to the board, as a file of the signed-in user's would be (CREATE_FILE: the file and its feed, pushed).
+     * that entry to the board, as a file of the signed-in user's would be (CREATE_FILE: the file and its feed, pushed),
+     * converted to one page.
      */
     private JSONObject agentUpload(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -3895,9 +3896,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (name == null || backend.items.get(data.optString("board_id") + '\n') == null) {
             throw new Refused(404, "no such entry or board");
         }
-        return handlers.get("CREATE_FILE").handle(new JSONObject().put("type", "CREATE_FILE")
+        JSONObject answer = handlers.get("CREATE_FILE").handle(new JSONObject().put("type", "CREATE_FILE")
                 .put("object_id", data.optString("board_id")).put("data", new JSONObject().put("name", name)
                 .put("supress_feed", false)));
+        // the server converts the uploaded document: one page of it, the file's first
+        String boardId = data.optString("board_id");
+        String fileId = answer.getJSONObject("data").optString("file_id");
+        backend.item(boardId, fileId).put("first_page", createItem(boardId, fileId, "pages", "page_id", new JSONObject()
+                .put("page_type", 10).put("width", 800).put("height", 1000).put("name", name).put("file", fileId)
+                .put("sequence", 1)));
+        return answer;
     }
 
     /** The agent goes offline: it leaves the signed-in user's "agents" list, pushed as a DELETE. */
