@@ -183,7 +183,14 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
 
     @Override
     public void sendMessage(AgentDevice agent, FileEntry file, MeetCallback<Void> cb) {
-        done(cb, file);
+        // the agent uploads the file to the meet board, as AgentInteractorImpl.addDocumentToBinder
+        Request req = new Request("AGENT_REQUEST_UPLOAD_RESOURCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setItemId(agent.getId());
+        req.setObjectId(agent.getObjectId());
+        req.addDataItem("board_id", interactor.getBinderId());
+        req.addDataItem("entry_id", file.getId());
+        shareNewFile(req, cb);
     }
 
     @Override
@@ -315,15 +322,6 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
         }
         for (ContentListener l : contentListeners) {
             l.onContentDeleted(this);
-        }
-    }
-
-    private void done(MeetCallback<Void> cb, Object content) {
-        if (cb != null) {
-            cb.onCompleted(null);
-        }
-        for (ContentListener l : contentListeners) {
-            l.onContentAdded(this, content);
         }
     }
 

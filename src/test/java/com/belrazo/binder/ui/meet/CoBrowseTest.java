@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.Page;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +41,9 @@ import java.io.FileOutputStream;
  * address and starts co-browsing; an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
  * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
- * phone's place), Binders (a file of a chat, copied with its pages): each makes its page on the meet
- * board, the meet shares it and the screen shows it.
+ * phone's place), Binders (a file of a chat, copied with its pages), Desktop Agents (a file on the user's
+ * computer, uploaded by its agent): each makes its page on the meet board, the meet shares it and the
+ * screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
@@ -106,14 +109,22 @@ public class CoBrowseTest {
         return photo;
     }
 
-    /** The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends. */
-    private static void assertShared(Device device, int pageType) throws Exception {
+    /**
+     * The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends
+     * (the host giving these answers to what End then asks).
+     */
+    private static void assertShared(Device device, int pageType, String... answers) throws Exception {
         assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
         Page page = LiveMeetManager.getInstance().getSharingPage();
         assertEquals(LiveMeetManager.getInstance().getBinder().getUserBoard().getBoardId(), page.getObjectId());
         assertEquals(pageType, page.getPageType());
         assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.fl_pager_holder)).getChildCount());
-        MeetJobsTest.endMeet(device);
+        device.tap("btn_end_meet");
+        device.tap("android:button1");
+        for (String answer : answers) {
+            device.tap(answer);
+        }
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     @Test
@@ -187,7 +198,26 @@ public class CoBrowseTest {
             device.tap("Plans");
             device.tap("Roadmap");
             device.tap("Import");
-            assertShared(device, 20);
+            // End then offers to save the meet's files
+            assertShared(device, 20, "Don't save");
+        }
+    }
+
+    /** Share Pages -> Desktop Agents: a file in the folder of bob's computer. */
+    @Test
+    public void theHostSharesAnAgentsFile() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            MxBinderSdkCoreWrapper.agentConnects("Home PC", "plan.pdf");
+            sharePages(device);
+            // the sheet lists more entries than fit: the user scrolls it to its end
+            RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.add_file_recyclerView);
+            entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+            device.clock(0);
+            device.tap("Desktop Agents");
+            device.tap("Home PC (" + device.top().getString(R.string.Presence_Available) + ")");
+            device.tap("plan.pdf");
+            assertShared(device, 10);
         }
     }
 
