@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.Page;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +39,9 @@ import java.io.FileOutputStream;
  * address and starts co-browsing; an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
  * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
- * phone's place), Binders (a file of a chat, copied with its pages): each makes its page on the meet
- * board, the meet shares it and the screen shows it.
+ * phone's place), Desktop Agents (a file on the user's
+ * computer, uploaded by its agent): each makes its page on the meet board, the meet shares it and the
+ * screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
@@ -170,6 +173,24 @@ public class CoBrowseTest {
             device.tap("Save");
             assertEquals("https://www.example.com/plan", LiveMeetManager.getInstance().getSharingPage().getUrl());
             assertShared(device, 60);
+        }
+    }
+
+    /** Share Pages -> Desktop Agents: a file in the folder of bob's computer. */
+    @Test
+    public void theHostSharesAnAgentsFile() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            MxBinderSdkCoreWrapper.agentConnects("Home PC", "plan.pdf");
+            sharePages(device);
+            // the sheet lists more entries than fit: the user scrolls it to its end
+            RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.add_file_recyclerView);
+            entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+            device.clock(0);
+            device.tap("Desktop Agents");
+            device.tap("Home PC (" + device.top().getString(R.string.Presence_Available) + ")");
+            device.tap("plan.pdf");
+            assertShared(device, 10);
         }
     }
 
