@@ -12,12 +12,14 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
+import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepwl.anonymous.AnonymousEnterNameActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,34 @@ public class MeetLinkJobsTest {
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Alice Admin (Me)"));
             assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
+            endMeet();
+        }
+    }
+
+    /**
+     * H8: bob opens the link of alice's locked meet: he waits in the waiting room until alice (her
+     * other device) lets him in, then the meet opens.
+     */
+    @Test
+    public void aGuestOfALockedMeetWaitsUntilTheHostLetsHimIn() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            ResponseData meet = runningMeetData();
+            String meetKey = meet.getString("meet_key");
+            String meetBoard = meet.getString("board_id");
+            assertTrue(send(new Request("MEET_LOCK"), meetBoard));
+            device.tap("profile_logout");
+            device.tap("android:button1");
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
+            assertTrue(device.screen(), device.screen().contains("has been notified"));
+
+            Request letIn = new Request("MEET_INVITE_IN_MEET");
+            letIn.addDataItem("user_ids", new JSONArray().put("user-2"));
+            assertTrue(send(letIn, meetBoard));
+            device.clock(0);
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Bob Builder (Me)"));
             endMeet();
         }
     }
@@ -139,14 +169,27 @@ public class MeetLinkJobsTest {
 
     /** A meet alice started from another device and left running: its key. */
     static String runningMeet() {
+        return runningMeetData().getString("meet_key");
+    }
+
+    /** A meet alice started from another device and left running: its board_id and meet_key. */
+    private static ResponseData runningMeetData() {
         Request start = new Request("START_MEET");
         start.setRequestId(UUID.randomUUID().toString());
         start.addDataItem("topic", "Standup");
-        String meetKey = SessionManager.getApiClient().sendSyncRequest(start, null).getData().getString("meet_key");
+        ResponseData meet = SessionManager.getApiClient().sendSyncRequest(start, null).getData();
+        String meetKey = meet.getString("meet_key");
         Request leave = new Request("LEAVE_MEET");
         leave.setRequestId(UUID.randomUUID().toString());
         leave.addDataItem("meet_key", meetKey);
         assertTrue(SessionManager.getApiClient().sendSyncRequest(leave, null).isSuccess());
-        return meetKey;
+        return meet;
+    }
+
+    /** The request on that board, as alice's other device sends it: whether it succeeded. */
+    private static boolean send(Request request, String boardId) {
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(boardId);
+        return SessionManager.getApiClient().sendSyncRequest(request, null).isSuccess();
     }
 }

@@ -38,11 +38,13 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.ring.AbstractRingActivity;
 import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
+import com.belrazo.binder.ui.meet.waitingroom.WaitingRoomFragment;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.todo.TodoDetailActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
+import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipActivity;
@@ -110,7 +112,14 @@ public class ActivityNavigator {
 	}
 
 	public static void navigateToLiveMeet(Context context, Bundle params) {
-		if (context != null) {
+		if (context != null && LiveMeetManager.isWaitingToBeLetIn()) {
+			// The host has not let the user in yet: the waiting room shows (as for a ring) until they do.
+			BinderObjectVO binderObjectVO = new BinderObjectVO();
+			binderObjectVO.copyFrom(LiveMeetManager.getInstance().getBinder());
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
+			UiUtils.startFragment(context, getActivityClass(8), WaitingRoomFragment.class.getName(), bundle);
+		} else if (context != null) {
 			// Passes 2 as the mode; the call variant passes 1 and navigateToMeet passes 0.
 			context.startActivity(LiveMeetActivity.createIntent(context, params, 2));
 		}

@@ -4446,6 +4446,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       }
    }
 
+   /**
+    * The user's own roster waits in the meet's waiting room (a locked meet) until the host lets them in.
+    */
+   public static boolean isWaitingToBeLetIn() {
+      RosterParticipant me = isMeetInProgress() ? instance.getMyRoster() : null;
+      return me != null && me.getWaitingRoomStatus().isWaiting();
+   }
+
    public RosterParticipant getMyRoster() {
       // Unlike the other getters, this reads the field directly under the lock. The cast requires
       // getMyself() to return a RosterParticipant.

@@ -2,9 +2,12 @@ package com.belrazo.binder.ui.meet.waitingroom;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.util.Log;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Joins a meet from the waiting room: by meet id as the signed-in user, or as a guest with a
@@ -16,6 +19,7 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
 
     private WaitingRoomView view;
     private Board binderObject;
+    private boolean waitingToBeLetIn;
 
     @Override
     public void initialize(Board binderObject) {
@@ -25,6 +29,19 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
     @Override
     public void attachView(WaitingRoomView view) {
         this.view = view;
+        waitingToBeLetIn = LiveMeetManager.isWaitingToBeLetIn();
+        MeetEventBus.register(this);
+    }
+
+    /**
+     * The host let the user in (their own roster no longer waits): the meet screen opens.
+     */
+    @Subscribe
+    public void onSubscribeEvent(MeetEventBus.EntityEvent event) {
+        if (event.getCode() == 1026 && waitingToBeLetIn && !LiveMeetManager.isWaitingToBeLetIn() && view != null) {
+            waitingToBeLetIn = false;
+            view.joinMeetNow();
+        }
     }
 
     @Override
@@ -35,6 +52,7 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
     @Override
     public void cleanup() {
         view = null;
+        MeetEventBus.unregister(this);
     }
 
     @Override
