@@ -39,9 +39,8 @@ import java.io.FileOutputStream;
  * address and starts co-browsing; an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
  * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
- * phone's place), Desktop Agents (a file on the user's
- * computer, uploaded by its agent): each makes its page on the meet board, the meet shares it and the
- * screen shows it.
+ * phone's place), Desktop Agents (a file on the user's computer, uploaded by its agent): each makes
+ * its page on the meet board, the meet shares it and the screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
