@@ -56,29 +56,40 @@ public class SelectBinderTest {
         throw new AssertionError("no row " + text);
     }
 
-    @Test
-    public void aFileOfTheChatIsCopiedToTheConversationPicked() throws Exception {
-        try (FileWriter out = new FileWriter(new File(DeviceDrive.folder(), "q3.pdf"))) {
-            out.write("%PDF-1.4 q3");
+    /**
+     * Alice (org paid) signs in, starts a conversation with Bob and imports this file from the phone's
+     * drive into her chat with Carol.
+     */
+    private void bobsChatAndCarolsDriveFile(String name) throws Exception {
+        try (FileWriter out = new FileWriter(new File(DeviceDrive.folder(), name))) {
+            out.write("%PDF-1.4 " + name);
         }
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         device = Device.boot(System.out);
         AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-        // a conversation with Bob to copy to
         device.tap("menu_timeline_plus");
         device.tap("New conversation");
         device.tap("Bob");
         device.back();
-        // a file in the chat with Carol, from the drive
         device.tap("Carol Client");
+        addMenu();
+        device.tap("Dropbox");
+        device.tap(name);
+        device.tap("Import");
+        device.tap("OK");
+    }
+
+    /** Opens the chat's add menu, scrolled to its end. */
+    private void addMenu() throws Exception {
         device.tap("iv_addbutton");
         RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
         entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
         device.clock(0);
-        device.tap("Dropbox");
-        device.tap("q3.pdf");
-        device.tap("Import");
-        device.tap("OK");
+    }
+
+    @Test
+    public void aFileOfTheChatIsCopiedToTheConversationPicked() throws Exception {
+        bobsChatAndCarolsDriveFile("q3.pdf");
         device.back();
 
         longPress("q3.pdf");
@@ -100,34 +111,13 @@ public class SelectBinderTest {
 
     @Test
     public void theChatsPlusImportsAFileOfAnotherConversation() throws Exception {
-        try (FileWriter out = new FileWriter(new File(DeviceDrive.folder(), "q4.pdf"))) {
-            out.write("%PDF-1.4 q4");
-        }
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        device = Device.boot(System.out);
-        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-        device.tap("menu_timeline_plus");
-        device.tap("New conversation");
-        device.tap("Bob");
-        device.back();
-        device.tap("Carol Client");
-        device.tap("iv_addbutton");
-        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
-        device.tap("Dropbox");
-        device.tap("q4.pdf");
-        device.tap("Import");
-        device.tap("OK");
+        bobsChatAndCarolsDriveFile("q4.pdf");
         // Back to the conversations; Bob's chat imports the file from Carol's
         device.back();
         device.back();
         device.back();
         device.tap("Bob Builder");
-        device.tap("iv_addbutton");
-        entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
+        addMenu();
         device.tap("Binders");
         device.tap("Carol Client");
         device.tap("q4.pdf");

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -39,8 +41,9 @@ import java.io.FileOutputStream;
  * address and starts co-browsing; an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
  * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
- * phone's place), Desktop Agents (a file on the user's computer, uploaded by its agent): each makes
- * its page on the meet board, the meet shares it and the screen shows it.
+ * phone's place), Binders (a page picked in a chat's page picker), Desktop Agents (a file on the
+ * user's computer, uploaded by its agent): each makes its page on the meet board, the meet shares it
+ * and the screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoBrowseTest {
@@ -106,14 +109,22 @@ public class CoBrowseTest {
         return photo;
     }
 
-    /** The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends. */
-    private static void assertShared(Device device, int pageType) throws Exception {
+    /**
+     * The meet shares a page of this type made on the meet board, and the screen shows it; the meet ends
+     * (the host giving these answers to what End then asks).
+     */
+    private static void assertShared(Device device, int pageType, String... answers) throws Exception {
         assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
         Page page = LiveMeetManager.getInstance().getSharingPage();
         assertEquals(LiveMeetManager.getInstance().getBinder().getUserBoard().getBoardId(), page.getObjectId());
         assertEquals(pageType, page.getPageType());
         assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.fl_pager_holder)).getChildCount());
-        MeetJobsTest.endMeet(device);
+        device.tap("btn_end_meet");
+        device.tap("android:button1");
+        for (String answer : answers) {
+            device.tap(answer);
+        }
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     @Test
@@ -172,6 +183,23 @@ public class CoBrowseTest {
             device.tap("Save");
             assertEquals("https://www.example.com/plan", LiveMeetManager.getInstance().getSharingPage().getUrl());
             assertShared(device, 60);
+        }
+    }
+
+    /** G10 Share Pages -> Binders: the page picker of one of bob's chats; the page tapped is shared. */
+    @Test
+    public void theHostSharesAPagePickedInAChat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            UserBinder chat = ChatScreen.chat("Plans");
+            MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Roadmap", "<p>Q1</p>", "<p>Q2</p>");
+            sharePages(device);
+            device.tap("Binders");
+            device.tap("Plans");
+            assertTrue(device.screen(), device.screen().contains("Select Page"));
+            device.tap("Roadmap");
+            // End then offers to save the meet's files
+            assertShared(device, 20, "Don't save");
         }
     }
 
