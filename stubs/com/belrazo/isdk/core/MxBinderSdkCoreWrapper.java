@@ -919,7 +919,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("JOIN_MEET", this::joinMeet);
         handlers.put("LEAVE_MEET", req -> leaveMeet(req, false));
         handlers.put("END_MEET", req -> leaveMeet(req, true));
-        handlers.put("REMOVE_ROSTER", req -> delete(req, req.getJSONObject("data").optString("roster_id")));
+        handlers.put("REMOVE_ROSTER", req -> {
+            // the roster leaves the meet as on LEAVE_MEET (DELETE pushed), still readable as one that left
+            String boardId = req.optString("object_id");
+            String rosterId = req.getJSONObject("data").optString("roster_id");
+            if (!backend.list(boardId, "", "rosters").remove(rosterId)) {
+                throw new Refused(404, "no such roster: " + rosterId);
+            }
+            pushRow(listKey(boardId, "", "rosters"), "rosters", rosterId, "DELETE");
+            return ok(null);
+        });
         handlers.put("USER_QUERY_USERBOARD_BY_MEET_KEY", this::userBoardByMeetKey);
         handlers.put("QUERY_MEET_STATUS_BY_ACCOUNT", this::meetStatus);
         for (String type : new String[]{"CREATE_CATEGORY", "UPDATE_CATEGORY"}) {
@@ -1912,6 +1921,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             boardId = newBoard(backend.userId);
             backend.item(boardId, "").put("meet_key", String.valueOf(100000000 + backend.nextId));
             backend.item(boardId, "").put("scheduled_start_time", System.currentTimeMillis());
+            // its starter is the new meet board's owner member (its host), as for a scheduled one
+            createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
+                    .put("membership_status", 100).put("access_type", 300));
         }
         Map<String, Object> board = backend.item(boardId, "");
         board.put("is_meet", true);

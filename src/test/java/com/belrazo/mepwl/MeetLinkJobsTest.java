@@ -73,17 +73,7 @@ public class MeetLinkJobsTest {
     @Test
     public void aGuestOfALockedMeetWaitsUntilTheHostLetsHimIn() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            ResponseData meet = runningMeetData();
-            String meetKey = meet.getString("meet_key");
-            String meetBoard = meet.getString("board_id");
-            assertTrue(send(new Request("MEET_LOCK"), meetBoard));
-            device.tap("profile_logout");
-            device.tap("android:button1");
-            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-            device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
-            assertTrue(device.screen(), device.screen().contains("has been notified"));
-
+            String meetBoard = waitInLockedMeet(device);
             Request letIn = new Request("MEET_INVITE_IN_MEET");
             letIn.addDataItem("user_ids", new JSONArray().put("user-2"));
             assertTrue(send(letIn, meetBoard));
@@ -92,6 +82,34 @@ public class MeetLinkJobsTest {
             assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("Bob Builder (Me)"));
             endMeet();
         }
+    }
+
+    /** H8: alice (her other device) denies bob, who waits in her locked meet: he is told, and the waiting room closes. */
+    @Test
+    public void aGuestTheHostDeniesIsToldAndLeavesTheWaitingRoom() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            String meetBoard = waitInLockedMeet(device);
+            Request deny = new Request("REMOVE_ROSTER");
+            deny.addDataItem("roster_id", SessionManager.getApiClient().getStringValue(meetBoard, "", "myself_roster"));
+            assertTrue(send(deny, meetBoard));
+            device.clock(0);
+            assertTrue(device.screen(), device.screen().contains("Meet is locked"));
+            device.tap("OK");
+            assertFalse(device.screen(), device.screen().contains("has been notified") || LiveMeetManager.isMeetInProgress());
+        }
+    }
+
+    /** Bob opens the link of a meet alice started and locked: he waits, alice's name in the waiting room; its board. */
+    private static String waitInLockedMeet(Device device) throws Exception {
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        ResponseData meet = runningMeetData();
+        assertTrue(send(new Request("MEET_LOCK"), meet.getString("board_id")));
+        device.tap("profile_logout");
+        device.tap("android:button1");
+        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        device.link(SERVER + "/meet?action=join&sessioncode=" + meet.getString("meet_key"));
+        assertTrue(device.screen(), device.screen().contains("Alice Admin has been notified"));
+        return meet.getString("board_id");
     }
 
     /** The user ends the meet (its state outlives the test's app); the screens after it are not looked at. */

@@ -34,13 +34,19 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
     }
 
     /**
-     * The host let the user in (their own roster no longer waits): the meet screen opens.
+     * The host let the user in (their own roster no longer waits): the meet screen opens. The host
+     * denied them (their own roster left the meet): they are told the meet is locked, and leave.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.EntityEvent event) {
         if (event.getCode() == 1026 && waitingToBeLetIn && !LiveMeetManager.isWaitingToBeLetIn() && view != null) {
             waitingToBeLetIn = false;
             view.joinMeetNow();
+        } else if (event.getCode() == 1027 && waitingToBeLetIn && event.entity.isMyself() && view != null) {
+            waitingToBeLetIn = false;
+            leaveWaitingRoom();
+            view.showJoinError(403, null);
+            view.finishActivity();
         }
     }
 
