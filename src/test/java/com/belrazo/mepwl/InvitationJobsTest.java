@@ -7,8 +7,7 @@ import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,8 @@ import static org.junit.Assert.assertTrue;
 public class InvitationJobsTest {
     private static final String SERVER = "https://127.0.0.1:8443";
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     /** A10: signed in, Bob's card offers Connect, which opens the chat with him. */
     @Test

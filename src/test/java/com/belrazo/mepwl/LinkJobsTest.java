@@ -3,11 +3,9 @@ package com.belrazo.mepwl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +20,8 @@ import static org.junit.Assert.assertTrue;
 public class LinkJobsTest {
     private static final String SERVER = "https://127.0.0.1:8443";
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     /** A11: a meet link without its session code is not recognised; dismissing goes back. */
     @Test

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     @Test
     public void theHostLeavesAndRejoinsTheAudio() throws Exception {
