@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetJobsTest;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +28,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class MeetDetailsTest {
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     private static void invite(String boardId, String userId) {
         Request invite = new Request("INVITE_BOARD_MEMBERS");
@@ -46,7 +39,8 @@ public class MeetDetailsTest {
         assertTrue(SessionManager.getApiClient().sendSyncRequest(invite, null).isSuccess());
     }
 
-    private static String schedule(String topic, long start) {
+    /** A meet with this topic at start, scheduled (in UTC) from the user's other device; its board id. */
+    static String schedule(String topic, long start) {
         Request schedule = new Request("SCHEDULE_MEET");
         schedule.setRequestId(UUID.randomUUID().toString());
         schedule.addDataItem("topic", topic);
@@ -60,20 +54,13 @@ public class MeetDetailsTest {
     @Test
     public void theHostStartsTheMeetFromItsCard() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            long now = System.currentTimeMillis();
-            schedule("Standup", now + 3600000L);
-            device.tap("Meetings");
-
-            device.tap("Standup");
+            MeetEditTest.openScheduledMeet(device);
             String card = device.screen();
             assertTrue(card, card.contains("tv_url_link AppCompatTextView \"https://"));
             device.tap("Start Meet");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertEquals("Standup", LiveMeetManager.getInstance().getMeetTitle());
-            device.tap("btn_end_meet");
-            device.tap("android:button1");
-            assertFalse(LiveMeetManager.isMeetInProgress());
+            MeetJobsTest.endMeet(device);
         }
     }
 

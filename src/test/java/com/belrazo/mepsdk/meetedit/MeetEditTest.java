@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.isdk.protocol.Request;
-import com.belrazo.isdk.protocol.Response;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.UUID;
 
 /**
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
@@ -30,28 +24,13 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     /** Alice signs in, a meet "Standup" in an hour (UTC) is scheduled, and she opens its details. */
     static void openScheduledMeet(Device device) throws Exception {
         AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-        Request schedule = new Request("SCHEDULE_MEET");
-        schedule.setRequestId(UUID.randomUUID().toString());
-        long start = System.currentTimeMillis() + 3600000L;
-        schedule.addDataItem("topic", "Standup");
-        schedule.addDataItem("timezone", "UTC");
-        schedule.addDataItem("agenda", "Plans");
-        schedule.addDataItem("scheduled_start_time", start);
-        schedule.addDataItem("scheduled_end_time", start + 1800000L);
-        assertTrue(SessionManager.getApiClient().sendSyncRequest(schedule, null).isSuccess());
+        MeetDetailsTest.schedule("Standup", System.currentTimeMillis() + 3600000L);
         device.tap("Meetings");
         device.tap("Standup");
     }

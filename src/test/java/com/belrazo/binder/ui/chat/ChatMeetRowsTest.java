@@ -1,21 +1,17 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.common.framework.R;
+import com.belrazo.binder.ui.meet.MeetJobsTest;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,58 +24,41 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMeetRowsTest {
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
-
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
     public void theChatsPlusSchedulesAMeetWhoseRowStartsIt() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Carol Client");
-            device.tap("iv_addbutton");
-            RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-            entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-            device.clock(0);
-            device.tap("Schedule meet");
-            device.type("et_meet_title", "Kickoff");
-            device.tap("btn_right_text");
-            // the new meet's details; Back is the chat, where the meet has its row
-            device.back();
-            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        Device device = home.device;
+        home.addMenu("Carol Client");
+        device.tap("Schedule meet");
+        device.type("et_meet_title", "Kickoff");
+        device.tap("btn_right_text");
+        // the new meet's details; Back is the chat, where the meet has its row
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
 
-            device.tap("Kickoff");
-            device.tap("Start Meet");
-            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
-            assertEquals("Kickoff", LiveMeetManager.getInstance().getMeetTitle());
-            device.tap("btn_end_meet");
-            device.tap("android:button1");
-            assertFalse(LiveMeetManager.isMeetInProgress());
-        }
+        device.tap("Kickoff");
+        device.tap("Start Meet");
+        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+        assertEquals("Kickoff", LiveMeetManager.getInstance().getMeetTitle());
+        MeetJobsTest.endMeet(device);
     }
 
     @Test
     public void aCallsRowOpensTheMeetsDetails() throws Exception {
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Contacts");
-            device.tap("Carol");
-            device.tap("profile_detail_misc_call");
-            MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
-            device.clock(0);
-            device.tap("btn_end_meet");
-            // the call's row in the chat with Carol opens the meet's details
-            device.tap("Conversations");
-            device.tap("Carol Client");
-            device.tap("Alice's Meet");
-            String details = device.screen();
-            assertTrue(details, details.contains("\"Meeting Details\"") && details.contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
-        }
+        Device device = home.device;
+        device.tap("Contacts");
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
+        device.clock(0);
+        device.tap("btn_end_meet");
+        // the call's row in the chat with Carol opens the meet's details
+        device.tap("Conversations");
+        device.tap("Carol Client");
+        device.tap("Alice's Meet");
+        String details = device.screen();
+        assertTrue(details, details.contains("\"Meeting Details\"") && details.contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
     }
 }

@@ -66,9 +66,7 @@ public class CoBrowseTest {
     public void theHostCoBrowsesATypedAddressFromTheSharingButton() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Voice Meet");
+            MeetJobsTest.voiceMeet(device);
             device.tap("btn_sharing");
             device.tap("Co-Browse");
             assertTrue(device.screen(), device.top() instanceof MXStackActivity);
@@ -94,9 +92,7 @@ public class CoBrowseTest {
     }
 
     private static void sharePages(Device device) throws Exception {
-        device.tap("Meetings");
-        device.tap("menu_calendar_plus");
-        device.tap("Voice Meet");
+        MeetJobsTest.voiceMeet(device);
         device.tap("btn_sharing");
         device.tap("Share Pages");
     }
@@ -119,12 +115,7 @@ public class CoBrowseTest {
         assertEquals(LiveMeetManager.getInstance().getBinder().getUserBoard().getBoardId(), page.getObjectId());
         assertEquals(pageType, page.getPageType());
         assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.fl_pager_holder)).getChildCount());
-        device.tap("btn_end_meet");
-        device.tap("android:button1");
-        for (String answer : answers) {
-            device.tap(answer);
-        }
-        assertFalse(LiveMeetManager.isMeetInProgress());
+        MeetJobsTest.endMeet(device, answers);
     }
 
     @Test

@@ -12,9 +12,9 @@ import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,29 +27,33 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MeetJobsTest {
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-    }
-
-    /** Alice signs in and starts a voice meet from the Meetings tab: its screen opens. */
+    /** Alice signs in and starts a voice meet from the Meetings tab. */
     static void startVoiceMeet(Device device) throws Exception {
         AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        voiceMeet(device);
+    }
+
+    /** The signed-in user starts a voice meet from the Meetings tab: its screen opens. */
+    static void voiceMeet(Device device) throws Exception {
         device.tap("Meetings");
         device.tap("menu_calendar_plus");
         device.tap("Voice Meet");
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
     }
 
-    /** The host ends the meet from its screen (its state outlives the test's app). */
-    static void endMeet(Device device) throws Exception {
+    /**
+     * The host ends the meet from its screen (its state outlives the test's app), giving these
+     * answers to what End then asks.
+     */
+    public static void endMeet(Device device, String... answers) throws Exception {
         device.tap("btn_end_meet");
         device.tap("android:button1");
+        for (String answer : answers) {
+            device.tap(answer);
+        }
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
@@ -106,9 +110,7 @@ public class MeetJobsTest {
     public void theHostSharesTheScreenAfterConsentAndStops() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Voice Meet");
+            voiceMeet(device);
             device.tap("btn_sharing");
             device.tap("Share Screen");
             device.tap("Cancel");
@@ -171,9 +173,7 @@ public class MeetJobsTest {
             device.tap("New conversation");
             device.tap("Alice");
             device.back();
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Voice Meet");
+            voiceMeet(device);
             device.tap("btn_sharing");
             device.tap("Share Pages");
             device.tap("Whiteboard");
