@@ -26,6 +26,15 @@ public class InvitationJobsTest {
     @Rule
     public PaidHome paid = new PaidHome();
 
+    /** The sign-up's last page: Dora Diaz with this password submits it and agrees to the terms. */
+    static void submitSignUp(Device device, String password) throws Exception {
+        device.type("signup_submit_page_password", password);
+        device.type("signup_submit_page_first_name", "Dora");
+        device.type("signup_submit_page_last_name", "Diaz");
+        device.tap("signup_submit_page_submit");
+        device.tap("I AGREE");
+    }
+
     /** A10: signed in, Bob's card offers Connect, which opens the chat with him. */
     @Test
     public void businessCardConnectsASignedInUser() throws Exception {
@@ -48,11 +57,7 @@ public class InvitationJobsTest {
             device.type("signup_email_page_email", "dora@example.com");
             device.tap("signup_email_page_continue");
             device.type("signup_verify_page_code", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
-            device.type("signup_submit_page_password", "dora-pass-1");
-            device.type("signup_submit_page_first_name", "Dora");
-            device.type("signup_submit_page_last_name", "Diaz");
-            device.tap("signup_submit_page_submit");
-            device.tap("I AGREE");
+            submitSignUp(device, "dora-pass-1");
             assertTrue(MEPClient.isLinked());
             assertEquals("dora@example.com", SessionManager.getInstance().getCurrentUser().getEmail());
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);

@@ -24,16 +24,21 @@ public class PasswordJobsTest {
     @Rule
     public PaidHome paid = new PaidHome();
 
+    /** Login -> Forgot password for this address: the code mailed to it typed in. */
+    private static void forgotPassword(Device device, String email) throws Exception {
+        device.tap("btn_login");
+        device.tap("login_continue");
+        device.tap("text_forget_password");
+        device.type("et_forgot_password_email", email);
+        device.tap("btn_forgot_password_send");
+        device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode(email));
+    }
+
     /** A8: the code mailed to the user lets them set a new password, which then logs in. */
     @Test
     public void forgotPasswordSetsANewPassword() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.tap("text_forget_password");
-            device.type("et_forgot_password_email", "alice@example.com");
-            device.tap("btn_forgot_password_send");
-            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("alice@example.com"));
+            forgotPassword(device, "alice@example.com");
             device.type("edit_set_new_password", "new-pass-42");
             device.tap("btn_set_new_password_change");
             // back on the login form: the new password logs in
@@ -51,12 +56,7 @@ public class PasswordJobsTest {
     @Test
     public void forgotPasswordOfAnUnknownAddressGuidesToContactUs() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.tap("text_forget_password");
-            device.type("et_forgot_password_email", "dora@example.com");
-            device.tap("btn_forgot_password_send");
-            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
+            forgotPassword(device, "dora@example.com");
             device.tap("btn_guide_to_contact_us_continue");
             assertTrue(device.screen(), device.top() instanceof ContactUsActivity);
             device.type("et_contact_us_name", "Dora");
@@ -74,20 +74,11 @@ public class PasswordJobsTest {
     public void forgotPasswordOfAnUnknownAddressGuidesToSignUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
             MxBinderSdkCoreWrapper.setOrgTag("OrgConfig_Default_RM", MxBinderSdkCoreWrapper.qrToken("user-1"));
-            device.tap("btn_login");
-            device.tap("login_continue");
-            device.tap("text_forget_password");
-            device.type("et_forgot_password_email", "dora@example.com");
-            device.tap("btn_forgot_password_send");
-            device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
+            forgotPassword(device, "dora@example.com");
             String screen = device.screen();
             assertTrue(screen, screen.contains("You don't have an account with") && screen.contains("btn_guide_to_sign_up_continue"));
             device.tap("btn_guide_to_sign_up_continue");
-            device.type("signup_submit_page_password", "Dora-pass-42");
-            device.type("signup_submit_page_first_name", "Dora");
-            device.type("signup_submit_page_last_name", "Diaz");
-            device.tap("signup_submit_page_submit");
-            device.tap("I AGREE");
+            InvitationJobsTest.submitSignUp(device, "Dora-pass-42");
             // signed in, in the chat with the RM the sign-up went through
             assertTrue(MEPClient.isLinked());
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
