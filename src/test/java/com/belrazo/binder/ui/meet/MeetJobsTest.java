@@ -57,7 +57,7 @@ public class MeetJobsTest {
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
-    /** H1: an instant meet is named after its host's first name. */
+    /** H1 (and C5, the Meetings plus's Voice Meet): an instant meet is named after its host's first name. */
     @Test
     public void anInstantMeetIsNamedAfterItsHost() throws Exception {
         try (Device device = Device.boot(System.out)) {

@@ -10,17 +10,13 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
-import com.belrazo.binder.ui.meet.LiveMeetActivity;
-import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetScreens;
 import com.belrazo.binder.ui.util.DateKeyUtils;
 import com.belrazo.console.Device;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,8 +28,8 @@ import java.util.Collection;
 
 /**
  * C1 on the phone stand-in: the home screen the sign-in reaches: its tabs (the conversations
- * first) and the toolbar actions of its tabs (search; schedule a meet on the day picked, or start a
- * voice meet). The plus of the conversations and the inbox: CreateChatTest, InboxTest.
+ * first) and the toolbar actions of its tabs (search; schedule a meet on the day picked). The plus
+ * of the conversations and the inbox: CreateChatTest, InboxTest; its Voice Meet: MeetJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,15 +41,6 @@ public class MainActivityTest {
     @Before
     public void logInAsAlice() throws Exception {
         device = home.device;
-    }
-
-    @After
-    public void stopTheMeet() {
-        if (LiveMeetManager.isMeetInProgress()) {
-            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
-        }
-        device.close();
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
     }
 
     @Test
@@ -96,14 +83,5 @@ public class MainActivityTest {
         UserBinder planned = meets.value.iterator().next();
         assertEquals("Planning", planned.getName());
         assertEquals(DateKeyUtils.toKey(tomorrow.getTimeInMillis()), DateKeyUtils.toKey(planned.getScheduledStartTime()));
-    }
-
-    @Test
-    public void theMeetingsPlusStartsAVoiceMeetAndOpensIt() throws Exception {
-        device.tap("Meetings");
-        device.tap("menu_calendar_plus");
-        device.tap("Voice Meet");
-        assertTrue(LiveMeetManager.isMeetInProgress());
-        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
     }
 }
