@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.belrazo.binder.config.MeetConfigLoader;
 import com.belrazo.binder.config.MeetFeatureFlags;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.common.framework.R;
+import com.belrazo.binder.ui.meet.LiveMeetManagerTest;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.ResponseData;
-import com.belrazo.sdk.common.SDKBizServerFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,23 +33,13 @@ public class MeetConfigTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        BinderAppManager appManager = BinderAppManager.getInstance();
-        appManager.setApplication(app);
-        appManager.setBizServerFactory(new SDKBizServerFactory(app.getString(R.string.moxo_base_domain)));
-        appManager.initialize();
-        appManager.initInternalSdk(null);
-        manager = LiveMeetManager.getInstance();
+        manager = LiveMeetManagerTest.startApp();
         SessionRule.signIn("alice@example.com", "alice-pass");
     }
 
     @After
     public void tearDown() {
-        if (LiveMeetManager.isMeetInProgress()) {
-            manager.leaveOrEndMeet(true, null);
-            SessionRule.idle();
-        }
-        BinderAppManager.getInstance().cleanup(true);
+        LiveMeetManagerTest.stopApp();
     }
 
     private static ResponseData send(String type, String key, String value) {

@@ -10,15 +10,10 @@ import android.app.Application;
 
 import com.belrazo.binder.model.entity.MeetFile;
 import com.belrazo.binder.model.entity.RosterParticipant;
-import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.meet.MeetScreens.Done;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.protocol.Request;
-import com.belrazo.isdk.protocol.Response;
-import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.MeetSessionModel;
 import com.belrazo.sdk.common.SDKBizServerFactory;
 
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * H1: the meet manager the app sets up (BinderAppManager.initialize -> LiveMeetManager.init) starts
@@ -44,55 +38,44 @@ import java.util.UUID;
 public class LiveMeetManagerTest {
     private LiveMeetManager manager;
 
-    @Before
-    public void setUp() {
+    /** The app's managers as the app sets them up (BinderAppManager.initialize -> LiveMeetManager.init); the meet manager. */
+    public static LiveMeetManager startApp() {
         Application app = RuntimeEnvironment.getApplication();
         BinderAppManager appManager = BinderAppManager.getInstance();
         appManager.setApplication(app);
         appManager.setBizServerFactory(new SDKBizServerFactory(app.getString(R.string.moxo_base_domain)));
         appManager.initialize();
         appManager.initInternalSdk(null);
-        manager = LiveMeetManager.getInstance();
-        assertNotNull(manager);
+        assertNotNull(LiveMeetManager.getInstance());
+        return LiveMeetManager.getInstance();
+    }
+
+    /** Ends the meet a test left running, and the app's client. */
+    public static void stopApp() {
+        if (LiveMeetManager.isMeetInProgress()) {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            idle();
+        }
+        BinderAppManager.getInstance().cleanup(true);
+    }
+
+    @Before
+    public void setUp() {
+        manager = startApp();
     }
 
     @After
     public void tearDown() {
-        if (LiveMeetManager.isMeetInProgress()) {
-            manager.leaveOrEndMeet(true, null);
-            idle();
-        }
-        BinderAppManager.getInstance().cleanup(true);
+        stopApp();
     }
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void signIn(String email, String password) {
-        Done<Void> login = new Done<>();
-        UserInteractor.getInstance().login(email, null, password, null, false, login);
-        idle();
-        assertTrue(login.completed);
-    }
-
-    /** A meet the signed-in user started and left again: it runs on without them. */
-    private static String runningMeet() {
-        Request start = new Request("START_MEET");
-        start.setRequestId(UUID.randomUUID().toString());
-        start.addDataItem("topic", "Design review");
-        String meetKey = SessionManager.getApiClient().sendSyncRequest(start, null).getData().getString("meet_key");
-        Request leave = new Request("LEAVE_MEET");
-        leave.setRequestId(UUID.randomUUID().toString());
-        leave.addDataItem("meet_key", meetKey);
-        Response left = SessionManager.getApiClient().sendSyncRequest(leave, null);
-        assertTrue(left.isSuccess());
-        return meetKey;
-    }
-
     @Test
     public void startsAnInstantMeetInvitesReadsDialInNumbersAndEndsIt() {
-        signIn("alice@example.com", "alice-pass");
+        MeetScreens.signIn("alice@example.com", "alice-pass");
         MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
         options.topic = "Weekly sync";
         final String[] meetId = new String[1];
@@ -142,8 +125,8 @@ public class LiveMeetManagerTest {
 
     @Test
     public void joinsARunningMeetByItsId() {
-        signIn("alice@example.com", "alice-pass");
-        String meetKey = runningMeet();
+        MeetScreens.signIn("alice@example.com", "alice-pass");
+        String meetKey = MeetScreens.runningMeet("Design review");
         final String[] joined = new String[1];
         manager.joinMeet(meetKey, new Listener() {
             @Override
@@ -161,8 +144,8 @@ public class LiveMeetManagerTest {
 
     @Test
     public void joinsAsAGuestUnderTheGivenName() {
-        signIn("alice@example.com", "alice-pass");
-        String meetKey = runningMeet();
+        MeetScreens.signIn("alice@example.com", "alice-pass");
+        String meetKey = MeetScreens.runningMeet("Design review");
         Done<String> guest = new Done<>();
         SessionManager.getInstance().getAnonymousUser(guest);
         idle();
@@ -183,7 +166,7 @@ public class LiveMeetManagerTest {
 
     @Test
     public void refusesASecondMeetWhileOneRunsAndAnUnknownMeetId() {
-        signIn("alice@example.com", "alice-pass");
+        MeetScreens.signIn("alice@example.com", "alice-pass");
         final int[] error = new int[1];
         manager.joinMeet("123", new Listener() {
             @Override
@@ -195,7 +178,7 @@ public class LiveMeetManagerTest {
         assertEquals(404, error[0]);
         assertFalse(LiveMeetManager.isMeetInProgress());
 
-        String meetKey = runningMeet();
+        String meetKey = MeetScreens.runningMeet("Design review");
         manager.joinMeet(meetKey, new Listener(), null);
         idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
@@ -206,29 +189,6 @@ public class LiveMeetManagerTest {
             }
         });
         assertEquals(258, error[0]);
-    }
-
-    /** Keeps what a callback was given. */
-    static class Done<T> implements ResultCallback<T>, MeetCallback<T> {
-        T value;
-        boolean completed;
-        Integer error;
-
-        @Override
-        public void onCompleted(T result) {
-            value = result;
-            completed = true;
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            error = errorCode;
-        }
-
-        @Override
-        public void onFailed(MeetError meetError) {
-            error = meetError.getCode();
-        }
     }
 
     /** A join listener that fails the test on errors it does not expect. */

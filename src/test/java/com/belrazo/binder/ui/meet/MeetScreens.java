@@ -84,7 +84,7 @@ public class MeetScreens extends ExternalResource {
         ShadowLooper.idleMainLooper();
     }
 
-    public void signIn(String email, String password) {
+    public static void signIn(String email, String password) {
         Done<Void> login = new Done<>();
         UserInteractor.getInstance().login(email, null, password, null, false, login);
         idle();
@@ -100,7 +100,7 @@ public class MeetScreens extends ExternalResource {
     }
 
     /** A meet the signed-in user started and left again: it runs on without them; its key. */
-    public String runningMeet(String topic) {
+    public static String runningMeet(String topic) {
         Request start = new Request("START_MEET");
         start.setRequestId(UUID.randomUUID().toString());
         start.addDataItem("topic", topic);

@@ -12,14 +12,10 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.belrazo.binder.activity.ActionPayload;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.UserInteractor;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.session.MeetSessionModel;
-import com.belrazo.sdk.common.SDKBizServerFactory;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,34 +49,15 @@ public class MeetServicesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BinderAppManager appManager = BinderAppManager.getInstance();
-        appManager.setApplication(app);
-        appManager.setBizServerFactory(new SDKBizServerFactory(app.getString(R.string.moxo_base_domain)));
-        appManager.initialize();
-        appManager.initInternalSdk(null);
-        manager = LiveMeetManager.getInstance();
+        manager = LiveMeetManagerTest.startApp();
         EventBus.getDefault().register(this);
-        UserInteractor.getInstance().login("alice@example.com", null, "alice-pass", null, false, new ResultCallback<Void>() {
-            @Override
-            public void onCompleted(Void result) {
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                throw new AssertionError(errorCode + " " + errorMessage);
-            }
-        });
-        idle();
+        MeetScreens.signIn("alice@example.com", "alice-pass");
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        if (LiveMeetManager.isMeetInProgress()) {
-            manager.leaveOrEndMeet(true, null);
-            idle();
-        }
-        BinderAppManager.getInstance().cleanup(true);
+        LiveMeetManagerTest.stopApp();
     }
 
     @Subscribe
