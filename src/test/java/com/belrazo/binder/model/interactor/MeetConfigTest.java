@@ -65,20 +65,7 @@ public class MeetConfigTest {
         assertTrue(stored.done);
         assertEquals(2, MeetConfigLoader.getInstance().getFeatures().videoRestriction);
 
-        manager.joinMeet(meetKey, new LiveMeetManager.JoinListener() {
-            @Override
-            public void onError5(int errorCode, String message) {
-                throw new AssertionError(errorCode + " " + message);
-            }
-
-            @Override
-            public void onJoinStatus(LiveMeetManager.JoinStatus status) {
-            }
-
-            @Override
-            public void onJoinCompleted(String meetId) {
-            }
-        }, null);
+        manager.joinMeet(meetKey, new LiveMeetManagerTest.Listener(), null);
         SessionRule.idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
         MeetConfigLoader.MeetRestrictions restrictions = MeetConfigLoader.getInstance().getFeatures();

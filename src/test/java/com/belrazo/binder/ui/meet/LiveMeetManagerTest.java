@@ -14,7 +14,6 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.meet.MeetScreens.Done;
 import com.belrazo.common.framework.R;
-import com.belrazo.meetsdk.session.MeetSessionModel;
 import com.belrazo.sdk.common.SDKBizServerFactory;
 
 import org.junit.After;
@@ -76,26 +75,10 @@ public class LiveMeetManagerTest {
     @Test
     public void startsAnInstantMeetInvitesReadsDialInNumbersAndEndsIt() {
         MeetScreens.signIn("alice@example.com", "alice-pass");
-        MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
-        options.topic = "Weekly sync";
-        final String[] meetId = new String[1];
-        manager.joinMeet(options, null, new LiveMeetManager.JoinResultCallback() {
-            @Override
-            public void onMeetIdReady(String id) {
-                meetId[0] = id;
-            }
-
-            @Override
-            public void onError3(int errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        }, null);
-        idle();
-
-        assertNotNull(meetId[0]);
+        String meetId = MeetScreens.startMeet("Weekly sync");
         assertTrue(LiveMeetManager.isMeetInProgress());
-        assertEquals(meetId[0], manager.getMeetId());
-        assertTrue(LiveMeetManager.isCurrentSession(meetId[0]));
+        assertEquals(meetId, manager.getMeetId());
+        assertTrue(LiveMeetManager.isCurrentSession(meetId));
         assertTrue(manager.isHost());
         RosterParticipant me = manager.getMyRoster();
         assertNotNull(me);
@@ -108,7 +91,7 @@ public class LiveMeetManagerTest {
         assertTrue(invited.completed);
 
         Done<List<MeetFile>> numbers = new Done<>();
-        manager.getMeetTelConf(meetId[0], numbers);
+        manager.getMeetTelConf(meetId, numbers);
         idle();
         assertEquals(2, numbers.value.size());
         assertEquals("+1 555 0100 900", numbers.value.get(0).getNumber());
@@ -192,7 +175,7 @@ public class LiveMeetManagerTest {
     }
 
     /** A join listener that fails the test on errors it does not expect. */
-    static class Listener implements LiveMeetManager.JoinListener {
+    public static class Listener implements LiveMeetManager.JoinListener {
         @Override
         public void onError5(int errorCode, String message) {
             throw new AssertionError(errorCode + " " + message);

@@ -113,7 +113,7 @@ public class MeetScreens extends ExternalResource {
     }
 
     /** Starts an instant meet with this topic as its host; returns its id. */
-    public String startMeet(String topic) {
+    public static String startMeet(String topic) {
         MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
         options.topic = topic;
         final String[] meetId = new String[1];

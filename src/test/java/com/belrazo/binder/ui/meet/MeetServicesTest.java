@@ -15,7 +15,6 @@ import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.protocol.Request;
-import com.belrazo.meetsdk.session.MeetSessionModel;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -70,19 +69,7 @@ public class MeetServicesTest {
     }
 
     private void startMeet() {
-        MeetSessionModel.JoinOptions options = new MeetSessionModel.JoinOptions();
-        options.topic = "Service check";
-        manager.joinMeet(options, null, new LiveMeetManager.JoinResultCallback() {
-            @Override
-            public void onMeetIdReady(String id) {
-            }
-
-            @Override
-            public void onError3(int errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        }, null);
-        idle();
+        MeetScreens.startMeet("Service check");
         assertTrue(LiveMeetManager.isMeetInProgress());
     }
 
