@@ -7,8 +7,7 @@ import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +23,16 @@ import static org.junit.Assert.assertTrue;
 public class InvitationJobsTest {
     private static final String SERVER = "https://127.0.0.1:8443";
 
-    @Before
-    public void paidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-    }
+    @Rule
+    public PaidHome paid = new PaidHome();
 
-    @After
-    public void unpaidOrg() {
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+    /** The sign-up's last page: Dora Diaz with this password submits it and agrees to the terms. */
+    static void submitSignUp(Device device, String password) throws Exception {
+        device.type("signup_submit_page_password", password);
+        device.type("signup_submit_page_first_name", "Dora");
+        device.type("signup_submit_page_last_name", "Diaz");
+        device.tap("signup_submit_page_submit");
+        device.tap("I AGREE");
     }
 
     /** A10: signed in, Bob's card offers Connect, which opens the chat with him. */
@@ -56,11 +57,7 @@ public class InvitationJobsTest {
             device.type("signup_email_page_email", "dora@example.com");
             device.tap("signup_email_page_continue");
             device.type("signup_verify_page_code", MxBinderSdkCoreWrapper.verificationCode("dora@example.com"));
-            device.type("signup_submit_page_password", "dora-pass-1");
-            device.type("signup_submit_page_first_name", "Dora");
-            device.type("signup_submit_page_last_name", "Diaz");
-            device.tap("signup_submit_page_submit");
-            device.tap("I AGREE");
+            submitSignUp(device, "dora-pass-1");
             assertTrue(MEPClient.isLinked());
             assertEquals("dora@example.com", SessionManager.getInstance().getCurrentUser().getEmail());
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
