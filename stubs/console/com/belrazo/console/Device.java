@@ -241,7 +241,7 @@ public final class Device implements AutoCloseable {
     /** The activity on top of the task; null on the home screen. */
     public Activity top() {
         Screen top = top0();
-        return top == null ? null : top.activity;
+        return top == null || top.state == State.STOPPED ? null : top.activity;
     }
 
     // ---- what a user does; each lets the user's reading time pass afterwards ----
@@ -564,6 +564,19 @@ public final class Device implements AutoCloseable {
                 }
             }
             boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask;
+            if (existing != null && !clearTop && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                // the running activity comes to the front of its task (and the task to the front)
+                Screen previous = top0();
+                if (previous != existing && previous.state == State.RESUMED) {
+                    previous.controller.pause().windowFocusChanged(false).stop();
+                    previous.state = State.STOPPED;
+                }
+                stack.remove(existing);
+                stack.add(existing);
+                newIntent(existing, intent);
+                publishTask();
+                return;
+            }
             if (existing != null && (clearTop || (singleTop && existing == top0()))) {
                 for (int i = stack.indexOf(existing) + 1; i < stack.size(); i++) {
                     stack.get(i).activity.finish();
@@ -995,7 +1008,11 @@ public final class Device implements AutoCloseable {
             for (Screen screen : stack) {
                 activityWindow |= screen.activity.getWindow().peekDecorView() == root;
             }
-            if (activityWindow ? top != null && top.activity.getWindow().peekDecorView() == root : root.isShown()) {
+            // on the home screen only the windows over every app (overlays, toasts) are seen
+            boolean overAll = root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
+            if (activityWindow ? top() != null && top.activity.getWindow().peekDecorView() == root
+                    : root.isShown() && (top() != null || overAll)) {
                 // the activity's window is at the bottom, also under a dialog added before it
                 windows.add(activityWindow ? 0 : windows.size(), root);
             }
@@ -1080,7 +1097,7 @@ public final class Device implements AutoCloseable {
         StringBuilder text = new StringBuilder();
         Screen top = top0();
         text.append("==== screen ").append(shot).append(": ")
-                .append(top == null ? "no activity (home screen)" : top.activity.getClass().getName()).append(" ====\n");
+                .append(top() == null ? "no activity (home screen)" : top.activity.getClass().getName()).append(" ====\n");
         for (View root : windows()) {
             Dialog dialog = dialogOf(root);
             if (dialog != null) {

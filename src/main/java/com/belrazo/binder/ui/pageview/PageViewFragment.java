@@ -107,6 +107,12 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private final ServiceConnection cameraConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            // Max brings the recorded pages back to the front (the user may have left the app while recording).
+            ((FloatingWindowService.LocalBinder) service).getService().setOnMaxClickListener((v, facing) -> {
+                if (getActivity() != null) {
+                    startActivity(new Intent(getContext(), getActivity().getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                }
+            });
         }
 
         @Override

@@ -13,6 +13,7 @@ import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
 
@@ -28,7 +29,8 @@ import java.util.List;
 /**
  * H12 / G3 on the phone stand-in: the Clip entry of a chat's folder records a binder clip: the
  * front camera floats over the pages (FloatingWindowService), the screen is recorded after the
- * phone's consent (RecordService), and the clip shared from its preview lands in that folder.
+ * phone's consent (RecordService), the camera's Max brings the recording back after the user left the
+ * app, and the clip shared from its preview lands in that folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipRecordTest {
@@ -51,6 +53,10 @@ public class ClipRecordTest {
         device.tap("Clip");
         assertTrue("the camera floats over the pages: " + device.screen(), device.screen().contains("btn_max"));
         device.tap("Start now");
+        // the user leaves the app while recording; the floating camera's Max brings the recording back
+        device.home();
+        device.tap("btn_max");
+        assertTrue(device.screen(), device.top() instanceof PagerActivity);
         device.tap("Record");
         assertTrue(device.screen(), device.screen().contains("clip_share_button"));
         device.tap("clip_share_button");
