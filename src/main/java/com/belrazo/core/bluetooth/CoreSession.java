@@ -11,13 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Audio routing of a call: speaker or earpiece, a Bluetooth headset (SCO) when one is connected,
- * and the proximity sensor that turns the screen off at the ear. Listeners are told which
- * controls apply (microphone, proximity, speaker).
+ * and the proximity sensor that turns the screen off at the ear. Listeners are told where the
+ * audio goes (speaker, Bluetooth headset, wired headset).
  */
 public class CoreSession {
 
     public interface AudioStateListener {
-        void updateControls(boolean enabledMic, boolean enableProximity, boolean enableSpeaker);
+        void updateControls(boolean speakerOn, boolean bluetoothOn, boolean headsetOn);
     }
 
     public interface ScoStateListener {
@@ -176,9 +176,8 @@ public class CoreSession {
     }
 
     private void notifyControls() {
-        boolean proximity = sensorListener != null && !speakerOn && !headsetConnected;
         for (AudioStateListener listener : listeners) {
-            listener.updateControls(true, proximity, !headsetConnected);
+            listener.updateControls(speakerOn, headsetConnected, audioManager.isWiredHeadsetOn());
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
 import com.belrazo.binder.ui.pageview.PagesRule;
@@ -82,9 +83,11 @@ public class MeetScreenTest {
             device.tap("btn_voice");
             assertFalse(meet.getMyRoster().isVoipMuted());
 
-            boolean speaker = meet.getAudioRouter().isSpeakerOn();
+            // the speaker button shows where the audio goes: the speaker, then the earpiece
+            ImageButton speaker = device.top().findViewById(R.id.btn_speaker);
+            assertEquals(R.drawable.speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
             device.tap("btn_speaker");
-            assertEquals(!speaker, meet.getAudioRouter().isSpeakerOn());
+            assertEquals(R.drawable.speak_off, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
             device.tap("btn_switch_to_floating");
             assertFalse(device.screen(), device.top() instanceof LiveMeetActivity);
