@@ -140,6 +140,15 @@ public final class Device implements AutoCloseable {
         }
     }
 
+    /** The run-time permissions (the user grants them at a prompt); the others the manifest asks are granted at install. */
+    private static final Set<String> RUNTIME = new HashSet<>(Arrays.asList("READ_CALENDAR", "WRITE_CALENDAR", "CAMERA",
+            "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION",
+            "ACCESS_BACKGROUND_LOCATION", "RECORD_AUDIO", "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE",
+            "ANSWER_PHONE_CALLS", "READ_CALL_LOG", "WRITE_CALL_LOG", "BODY_SENSORS", "SEND_SMS", "RECEIVE_SMS", "READ_SMS",
+            "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO",
+            "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN", "BLUETOOTH_ADVERTISE", "NEARBY_WIFI_DEVICES", "POST_NOTIFICATIONS",
+            "ACTIVITY_RECOGNITION"));
+
     private final List<Screen> stack = new ArrayList<>();
     private final List<Intent> elsewhere = new ArrayList<>();
     /** The screen that waits for another app's answer (a picked file), and its request code. */
@@ -194,6 +203,12 @@ public final class Device implements AutoCloseable {
         pick.addDataType("*/*");
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
+        // the app's install-time permissions of its manifest are granted
+        for (String name : declaredPermissions()) {
+            if (!RUNTIME.contains(name.substring(name.lastIndexOf('.') + 1))) {
+                shadowOf(device.app).grantPermissions(name);
+            }
+        }
         device.startServer();
         device.runServices();
         Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
@@ -613,17 +628,27 @@ public final class Device implements AutoCloseable {
     }
 
     /**
-     * The user allows the permissions the app asks for: they are granted and the activity that asked gets the system's
-     * answer (which also ends its pending request, so it can ask again).
+     * The user allows the permissions the app asks for: those its manifest declares are granted (one it does not
+     * declare is refused, with no prompt) and the activity that asked gets the system's answer (which also ends its
+     * pending request, so it can ask again). Returns the permissions granted.
      */
     public static String[] allow(Intent request, Activity caller, int requestCode) {
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (names == null) {
             names = new String[0];
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        List<String> declared = declaredPermissions();
+        List<String> granted = new ArrayList<>();
         int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        for (int i = 0; i < names.length; i++) {
+            if (declared.contains(names[i])) {
+                granted.add(names[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                System.out.println("refused (not in the manifest): " + names[i]);
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
         if (caller != null) {
             Intent answer = new Intent();
             answer.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names);
@@ -631,7 +656,19 @@ public final class Device implements AutoCloseable {
             shadowOf(caller).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
                     Activity.RESULT_OK, answer);
         }
-        return names;
+        return granted.toArray(new String[0]);
+    }
+
+    /** The permissions the app's manifest declares (for this API level). */
+    private static List<String> declaredPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] names = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return names == null ? Collections.emptyList() : Arrays.asList(names);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
