@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
@@ -188,10 +189,12 @@ public final class BluetoothHeadsetManager {
             audioManager = null;
         }
 
-        // Without the BLUETOOTH permission the adapter stays null, and connect() and the adapter
-        // part of disconnect() do nothing.
+        // Without the BLUETOOTH permission (and BLUETOOTH_CONNECT from API 31) the adapter stays
+        // null, and connect() and the adapter part of disconnect() do nothing.
         if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(ctx, Manifest
-                .permission.BLUETOOTH)) {
+                .permission.BLUETOOTH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(ctx, Manifest
+                .permission.BLUETOOTH_CONNECT))) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         } else {
             adapter = null;
@@ -276,8 +279,9 @@ public final class BluetoothHeadsetManager {
             }
             if (null != headset) {
             	context.unregisterReceiver(headsetStateReceiver);
-                adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                BluetoothHeadset closed = headset;
                 headset = null;
+                adapter.closeProfileProxy(BluetoothProfile.HEADSET, closed);
             }
             if (null != a2dp) {
                 adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp);

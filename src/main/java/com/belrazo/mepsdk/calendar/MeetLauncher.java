@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -62,6 +63,9 @@ public class MeetLauncher implements CallNowView
         List<String> permissions = new ArrayList<>();
         if (callInfo.audioEnabled) {
             permissions.add("android.permission.RECORD_AUDIO");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                permissions.add("android.permission.BLUETOOTH_CONNECT");
+            }
         }
         if (callInfo.videoEnabled) {
             permissions.add("android.permission.CAMERA");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
  * H2: the in-meeting screen of a voice meet alice starts from the launcher: the More menu as the
  * seed's plan allows it (no recording: allow_meet_recording is off), mute all, participants; the
  * audio and speaker buttons, the floating-window button and back, then video (a tap on it brings the
- * controls back to end the meet).
+ * controls back to end the meet). H12: with the speaker off, a Bluetooth headset the phone has
+ * takes the meet's audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScreenTest {
@@ -100,6 +105,24 @@ public class MeetScreenTest {
             View video = device.top().findViewById(R.id.video_container);
             assertFalse(device.screen(), device.top().findViewById(R.id.action_bar_footer).isShown());
             PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
+    @Test
+    public void theSpeakerOffRoutesTheAudioToTheBluetoothHeadset() throws Exception {
+        // A phone with a Bluetooth headset connected.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        try (Device device = Device.boot(System.out)) {
+            MeetJobsTest.startVoiceMeet(device);
+            device.tap("btn_speaker");
+            ImageButton speaker = device.top().findViewById(R.id.btn_speaker);
+            assertEquals(R.drawable.meet_bluetooth, shadowOf(speaker.getDrawable()).getCreatedFromResId());
             MeetJobsTest.endMeet(device);
         }
     }
