@@ -27,6 +27,7 @@ public class CoreSession {
     private final Context context;
     private final AudioManager audioManager;
     private final boolean hasTelephony;
+    private final boolean bluetooth;
     private final List<AudioStateListener> listeners = new CopyOnWriteArrayList<>();
     private BluetoothHeadsetManager headsetManager;
     private ScoStateListener scoStateListener;
@@ -44,37 +45,17 @@ public class CoreSession {
         this.context = context;
         this.hasTelephony = hasTelephony;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (bluetooth) {
-            headsetManager = new BluetoothHeadsetManager(context, new BluetoothHeadsetManager.HeadsetListener() {
-                @Override
-                public void onHeadsetDisconnected() {
-                    headsetConnected = false;
-                    notifyControls();
-                }
-
-                @Override
-                public void onHeadsetConnected() {
-                    headsetConnected = true;
-                    notifyControls();
-                }
-            }, new BluetoothHeadsetManager.ScoListener() {
-                @Override
-                public void onScoDisconnected() {
-                    notifySco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-                }
-
-                @Override
-                public void onScoConnected() {
-                    notifySco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
-                }
-            });
-        }
+        this.bluetooth = bluetooth;
     }
 
     public void start() {
         if (!started) {
             started = true;
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            // made on the first start: the meet may have been allowed the headset since
+            if (bluetooth && headsetManager == null) {
+                headsetManager = newHeadsetManager();
+            }
             if (headsetManager != null && routingEnabled) {
                 headsetManager.connect();
             }
@@ -149,6 +130,32 @@ public class CoreSession {
         scoStateListener = null;
         sensorListener = null;
         headsetManager = null;
+    }
+
+    private BluetoothHeadsetManager newHeadsetManager() {
+        return new BluetoothHeadsetManager(context, new BluetoothHeadsetManager.HeadsetListener() {
+            @Override
+            public void onHeadsetDisconnected() {
+                headsetConnected = false;
+                notifyControls();
+            }
+
+            @Override
+            public void onHeadsetConnected() {
+                headsetConnected = true;
+                notifyControls();
+            }
+        }, new BluetoothHeadsetManager.ScoListener() {
+            @Override
+            public void onScoDisconnected() {
+                notifySco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+            }
+
+            @Override
+            public void onScoConnected() {
+                notifySco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+            }
+        });
     }
 
     private void registerSensor() {

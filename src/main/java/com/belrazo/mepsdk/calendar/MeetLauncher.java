@@ -63,9 +63,6 @@ public class MeetLauncher implements CallNowView
         List<String> permissions = new ArrayList<>();
         if (callInfo.audioEnabled) {
             permissions.add("android.permission.RECORD_AUDIO");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissions.add("android.permission.BLUETOOTH_CONNECT");
-            }
         }
         if (callInfo.videoEnabled) {
             permissions.add("android.permission.CAMERA");
@@ -76,6 +73,11 @@ public class MeetLauncher implements CallNowView
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
+                        if (callInfo.audioEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            // a Bluetooth headset is used once allowed; the meet starts either way
+                            permissionHelper.requestPermissions(activity,
+                                    new String[]{"android.permission.BLUETOOTH_CONNECT"}, 8211, null);
+                        }
                         MeetLauncher mr = new MeetLauncher(activity, callInfo.topic, callInfo, contacts);
                         mr.startMeeting();
                     }
