@@ -11,13 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Audio routing of a call: speaker or earpiece, a Bluetooth headset (SCO) when one is connected,
- * and the proximity sensor that turns the screen off at the ear. Listeners are told which
- * controls apply (microphone, proximity, speaker).
+ * and the proximity sensor that turns the screen off at the ear. Listeners are told where the
+ * audio goes (speaker, Bluetooth headset, wired headset).
  */
 public class CoreSession {
 
     public interface AudioStateListener {
-        void updateControls(boolean enabledMic, boolean enableProximity, boolean enableSpeaker);
+        void updateControls(boolean speakerOn, boolean bluetoothOn, boolean headsetOn);
     }
 
     public interface ScoStateListener {
@@ -27,6 +27,7 @@ public class CoreSession {
     private final Context context;
     private final AudioManager audioManager;
     private final boolean hasTelephony;
+    private final boolean bluetooth;
     private final List<AudioStateListener> listeners = new CopyOnWriteArrayList<>();
     private BluetoothHeadsetManager headsetManager;
     private ScoStateListener scoStateListener;
@@ -44,37 +45,17 @@ public class CoreSession {
         this.context = context;
         this.hasTelephony = hasTelephony;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (bluetooth) {
-            headsetManager = new BluetoothHeadsetManager(context, new BluetoothHeadsetManager.HeadsetListener() {
-                @Override
-                public void onHeadsetDisconnected() {
-                    headsetConnected = false;
-                    notifyControls();
-                }
-
-                @Override
-                public void onHeadsetConnected() {
-                    headsetConnected = true;
-                    notifyControls();
-                }
-            }, new BluetoothHeadsetManager.ScoListener() {
-                @Override
-                public void onScoDisconnected() {
-                    notifySco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-                }
-
-                @Override
-                public void onScoConnected() {
-                    notifySco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
-                }
-            });
-        }
+        this.bluetooth = bluetooth;
     }
 
     public void start() {
         if (!started) {
             started = true;
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            // made on the first start: the meet may have been allowed the headset since
+            if (bluetooth && headsetManager == null) {
+                headsetManager = newHeadsetManager();
+            }
             if (headsetManager != null && routingEnabled) {
                 headsetManager.connect();
             }
@@ -151,6 +132,32 @@ public class CoreSession {
         headsetManager = null;
     }
 
+    private BluetoothHeadsetManager newHeadsetManager() {
+        return new BluetoothHeadsetManager(context, new BluetoothHeadsetManager.HeadsetListener() {
+            @Override
+            public void onHeadsetDisconnected() {
+                headsetConnected = false;
+                notifyControls();
+            }
+
+            @Override
+            public void onHeadsetConnected() {
+                headsetConnected = true;
+                notifyControls();
+            }
+        }, new BluetoothHeadsetManager.ScoListener() {
+            @Override
+            public void onScoDisconnected() {
+                notifySco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+            }
+
+            @Override
+            public void onScoConnected() {
+                notifySco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+            }
+        });
+    }
+
     private void registerSensor() {
         if (sensorListener == null || speakerOn) {
             return;
@@ -176,9 +183,8 @@ public class CoreSession {
     }
 
     private void notifyControls() {
-        boolean proximity = sensorListener != null && !speakerOn && !headsetConnected;
         for (AudioStateListener listener : listeners) {
-            listener.updateControls(true, proximity, !headsetConnected);
+            listener.updateControls(speakerOn, headsetConnected, audioManager.isWiredHeadsetOn());
         }
     }
 }

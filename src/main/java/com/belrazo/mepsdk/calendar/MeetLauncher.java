@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -72,6 +73,11 @@ public class MeetLauncher implements CallNowView
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
+                        if (callInfo.audioEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            // a Bluetooth headset is used once allowed; the meet starts either way
+                            permissionHelper.requestPermissions(activity,
+                                    new String[]{"android.permission.BLUETOOTH_CONNECT"}, 8211, null);
+                        }
                         MeetLauncher mr = new MeetLauncher(activity, callInfo.topic, callInfo, contacts);
                         mr.startMeeting();
                     }
