@@ -3,9 +3,7 @@ package com.belrazo.mepsdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -87,8 +85,6 @@ public class AccountsTest {
     public void aRingForTheOtherAccountSwitchesToItAndJoins() throws Exception {
         // GoogleWLApp installs the provider where Google Play services are on the phone
         MepClientInternal.setAccountCallback(new FcmPushProvider());
-        // the user allowed the microphone and camera before
-        shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // a meet of alice's runs (she started it elsewhere)
         Request start = new Request("START_MEET");
         start.setRequestId(UUID.randomUUID().toString());

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.belrazo.binder.ui.call.AudioCallController;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -53,11 +54,11 @@ public class CallNowTest {
     @Test
     public void callFromTheMeetingsPlusOpensCallNowWhoseStartStartsTheMeet() {
         meets.signIn("alice@example.com", "alice-pass");
-        grantMicrophoneAndCamera();
         MXStackActivity screen = callNowFromHome();
         assertEquals("Alice's Meet", ((EditText) screen.findViewById(R.id.et_meet_number)).getText().toString());
 
         screen.findViewById(R.id.btn_right_text).performClick();
+        ChatScreen.allow(screen, Manifest.permission.RECORD_AUDIO);
         MeetScreens.idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
         Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -68,7 +69,6 @@ public class CallNowTest {
     @Test
     public void anInstantVideoMeetStartsOnceTheCameraIsAllowed() {
         meets.signIn("alice@example.com", "alice-pass");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AppCompatActivity main = Robolectric.setupActivity(AppCompatActivity.class);
         PermissionHelper<AppCompatActivity> permissions = PermissionHelper.forActivity(main);
         AudioCallController.CallOptions video = new AudioCallController.CallOptions();
@@ -90,10 +90,5 @@ public class CallNowTest {
         assertTrue(LiveMeetManager.isMeetInProgress());
         Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
-    }
-
-    private static void grantMicrophoneAndCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetScreens;
@@ -77,9 +78,8 @@ public class MeetRingTest {
     public void acceptingTheRingJoinsTheMeet() {
         ring();
         assertEquals("Kickoff", ((TextView) ring.get().findViewById(R.id.tv_caller_name)).getText().toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
         ring.get().findViewById(R.id.btn_accept).performClick();
+        ChatScreen.allow(ring.get(), Manifest.permission.RECORD_AUDIO);
         MeetScreens.idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
         assertEquals(meetKey, LiveMeetManager.getInstance().getMeetId());
