@@ -57,7 +57,7 @@ public class MeetService extends Service {
         // With this extra, LiveMeetActivity navigates up to its parent when it finishes after a
         // tap on the notification.
         intent.putExtra("meet_foreground_notification", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         // A fixed id, so every onCreate posts into the same notification slot.

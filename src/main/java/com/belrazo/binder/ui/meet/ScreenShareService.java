@@ -30,7 +30,7 @@ public class ScreenShareService extends Service {
     private void showForegroundNotification() {
         String packageName = BinderAppManager.getPackageName() + "$meet";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), packageName);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         builder.setContentTitle(getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.mx_notification_small_icon);
