@@ -66,6 +66,18 @@ public class MeetLinkJobsTest {
         }
     }
 
+    /** H8: the link of a meet id that does not exist is refused: the user is told, and no meet starts. */
+    @Test
+    public void meetLinkOfAnUnknownMeetIdIsRefused() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.link(SERVER + "/meet?action=join&sessioncode=123");
+            assertTrue(device.screen(), device.screen().contains("Meeting Doesn't Exist"));
+            device.tap("Dismiss");
+            assertFalse(device.screen(), device.top() instanceof HandleJoinMeetActivity || LiveMeetManager.isMeetInProgress());
+        }
+    }
+
     /**
      * H8: bob opens the link of alice's locked meet: he waits in the waiting room until alice (her
      * other device) lets him in, then the meet opens.
