@@ -149,6 +149,9 @@ public final class Device implements AutoCloseable {
             "BLUETOOTH_CONNECT", "BLUETOOTH_SCAN", "BLUETOOTH_ADVERTISE", "NEARBY_WIFI_DEVICES", "POST_NOTIFICATIONS",
             "ACTIVITY_RECOGNITION"));
 
+    /** The permissions the user refuses at the next prompt that asks them. */
+    private static final Set<String> REFUSING = new HashSet<>();
+
     private final List<Screen> stack = new ArrayList<>();
     private final List<Intent> elsewhere = new ArrayList<>();
     /** The screen that waits for another app's answer (a picked file), and its request code. */
@@ -629,8 +632,8 @@ public final class Device implements AutoCloseable {
 
     /**
      * The user allows the permissions the app asks for: those its manifest declares are granted (one it does not
-     * declare is refused, with no prompt) and the activity that asked gets the system's answer (which also ends its
-     * pending request, so it can ask again). Returns the permissions granted.
+     * declare is refused, with no prompt; one the user was to refuse is refused) and the activity that asked gets the
+     * system's answer (which also ends its pending request, so it can ask again). Returns the permissions granted.
      */
     public static String[] allow(Intent request, Activity caller, int requestCode) {
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -641,7 +644,13 @@ public final class Device implements AutoCloseable {
         List<String> granted = new ArrayList<>();
         int[] results = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            if (declared.contains(names[i])) {
+            if (REFUSING.remove(names[i])) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                // as the system does after a refusal, the app may tell the user why before asking again
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setShouldShowRequestPermissionRationale(names[i], true);
+                System.out.println("refused by the user: " + names[i]);
+            } else if (declared.contains(names[i])) {
                 granted.add(names[i]);
             } else {
                 results[i] = PackageManager.PERMISSION_DENIED;
@@ -657,6 +666,11 @@ public final class Device implements AutoCloseable {
                     Activity.RESULT_OK, answer);
         }
         return granted.toArray(new String[0]);
+    }
+
+    /** The user will refuse the permission at the next prompt that asks it. */
+    public static void refuse(String permission) {
+        REFUSING.add(permission);
     }
 
     /** The permissions the app's manifest declares (for this API level). */

@@ -1,24 +1,19 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.design.widget.HorizontalTabLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
-import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetScreens;
-import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -26,14 +21,13 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
 /**
  * C5: Call Now from the meetings tab's "+": the meet is named after the caller, Start starts it and
- * opens it; the instant video meet of the home screen.
+ * opens it (the instant video meet of the home screen: MeetJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallNowTest {
@@ -64,31 +58,5 @@ public class CallNowTest {
         Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void anInstantVideoMeetStartsOnceTheCameraIsAllowed() {
-        meets.signIn("alice@example.com", "alice-pass");
-        AppCompatActivity main = Robolectric.setupActivity(AppCompatActivity.class);
-        PermissionHelper<AppCompatActivity> permissions = PermissionHelper.forActivity(main);
-        AudioCallController.CallOptions video = new AudioCallController.CallOptions();
-        video.instantMeet = true;
-        video.audioEnabled = true;
-        video.videoEnabled = true;
-        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-
-        MeetLauncher.requestPermissionsAndStart(main, permissions, video, null);
-        permissions.onRequestPermissionsResult(8210, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        MeetScreens.idle();
-        assertFalse(LiveMeetManager.isMeetInProgress());
-
-        MeetLauncher.requestPermissionsAndStart(main, permissions, video, null);
-        permissions.onRequestPermissionsResult(8210, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        MeetScreens.idle();
-        assertTrue(LiveMeetManager.isMeetInProgress());
-        Intent meet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 }

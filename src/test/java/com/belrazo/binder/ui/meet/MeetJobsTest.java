@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 
@@ -63,6 +64,24 @@ public class MeetJobsTest {
         try (Device device = Device.boot(System.out)) {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
+            endMeet(device);
+        }
+    }
+
+    /** C5: the Meetings plus's Video Meet starts no meet while the user refuses the camera, and starts once allowed. */
+    @Test
+    public void anInstantVideoMeetStartsOnceTheCameraIsAllowed() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            Device.refuse(Manifest.permission.CAMERA);
+            device.tap("Video Meet");
+            assertFalse(device.screen(), LiveMeetManager.isMeetInProgress() || device.top() instanceof LiveMeetActivity);
+
+            device.tap("menu_calendar_plus");
+            device.tap("Video Meet");
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             endMeet(device);
         }
     }
