@@ -106,7 +106,7 @@ import static org.robolectric.Shadows.shadowOf;
  * run while the user reads the screen. It offers what a user does (tap, type, back, open a link,
  * receive a push, wait) and shows the screen (the visible views of the top activity and of any
  * dialog or popup above it: id, class, text, enabled/checked; PNG with native graphics). The app's
- * server (moxo_base_domain, https://127.0.0.1:8443) is the web stand-in BackendWebServer, served
+ * server (moxo_base_domain, https://belrazo.localhost:8443) is the web stand-in BackendWebServer, served
  * over HTTPS on that port with a certificate made for this machine (keytool) that the JVM trusts.
  * Used by DeviceConsole and by the job tests.
  */
@@ -405,7 +405,8 @@ public final class Device implements AutoCloseable {
     }
 
     /**
-     * Makes (once) a key pair for 127.0.0.1 in the output folder and lets this JVM trust it.
+     * Makes (once) a key pair for the sites' names (stubs/console/hosts) in the output folder and
+     * lets this JVM trust it.
      */
     static void trustConsoleCertificate() throws Exception {
         if (System.getProperty("console.keystore") != null) {
@@ -414,15 +415,15 @@ public final class Device implements AutoCloseable {
         }
         File dir = new File(System.getProperty("console.out", "target/console"));
         dir.mkdirs();
-        File keyStore = new File(dir, "sites.p12");
-        File cert = new File(dir, "sites.cer");
-        File trustStore = new File(dir, "sites-trust.p12");
+        File keyStore = new File(dir, "localhost.p12");
+        File cert = new File(dir, "localhost.cer");
+        File trustStore = new File(dir, "localhost-trust.p12");
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         if (!trustStore.exists()) {
             keyStore.delete();
             cert.delete();
-            run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1,ip:127.0.0.2", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
+            run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=belrazo.localhost",
+                    "-ext", "SAN=dns:belrazo.localhost,dns:second.localhost", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
                     keyStore.getPath(), "-storepass", "console", "-keypass", "console");
             run(keytool, "-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "console",
                     "-file", cert.getPath());
@@ -471,8 +472,9 @@ public final class Device implements AutoCloseable {
     }
 
     /**
-     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on 127.0.0.1:8443, and on
-     * 127.0.0.2:8443 as a second site.
+     * The app's server: BackendWebServer (HTTP, free port) behind HTTPS on port 8443 of this machine,
+     * where the sites' names lead (stubs/console/hosts): belrazo.localhost, the app's own, and
+     * second.localhost, a second site of the same server (a second account's domain).
      */
     private void startServer() {
         String keyStorePath = System.getProperty("console.keystore");
@@ -490,16 +492,13 @@ public final class Device implements AutoCloseable {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             String backendUrl = backend.getDomainUrl();
-            // the app's site and a second site of the same server (a second account's domain)
-            for (String address : new String[]{"127.0.0.1", "127.0.0.2"}) {
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 8443), 0);
-                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server.createContext("/", exchange -> forward(exchange, backendUrl));
-                server.start();
-                servers.add(server);
-            }
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", exchange -> forward(exchange, backendUrl));
+            server.start();
+            servers.add(server);
         } catch (Exception e) {
-            out.println("server stand-in not started on 127.0.0.1:8443 / 127.0.0.2:8443: " + e);
+            out.println("server stand-in not started on port 8443: " + e);
         }
     }
 

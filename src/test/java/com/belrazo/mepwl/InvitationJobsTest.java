@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationJobsTest {
-    private static final String SERVER = "https://127.0.0.1:8443";
+    private static final String SERVER = "https://belrazo.localhost:8443";
 
     @Rule
     public PaidHome paid = new PaidHome();

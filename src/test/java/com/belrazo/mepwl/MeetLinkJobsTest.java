@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetLinkJobsTest {
-    private static final String SERVER = "https://127.0.0.1:8443";
+    private static final String SERVER = "https://belrazo.localhost:8443";
 
     @Before
     public void paidOrg() {
@@ -176,7 +176,7 @@ public class MeetLinkJobsTest {
             device.tap("Join");
             Activity top = device.top();
             assertTrue(device.screen(), top instanceof HandleJoinMeetActivity);
-            assertEquals("127.0.0.1:8443", top.getIntent().getStringExtra("arg_domain"));
+            assertEquals("belrazo.localhost:8443", top.getIntent().getStringExtra("arg_domain"));
             assertEquals("123456789", top.getIntent().getStringExtra("arg_meet_id"));
         }
     }

@@ -580,7 +580,7 @@ public class LoginFragment extends Fragment
             }
             if (TextUtils.isEmpty(baseDomain)) {
                 baseDomain = getString(R.string.moxo_base_domain);
-            } else if (!AppUtils.isValidUrl(baseDomain) && !Patterns.WEB_URL.matcher(baseDomain).matches()) {
+            } else if (!AppUtils.isValidUrl(baseDomain)) {
                 baseDomain = String.format("%s.belrazo.com", baseDomain);
             }
         } else {

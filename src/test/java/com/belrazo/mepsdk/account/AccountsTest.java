@@ -30,7 +30,7 @@ import java.util.UUID;
 
 /**
  * The accounts of the app (C9, A20, A18) on the phone stand-in: alice signs in on the app's site
- * (127.0.0.1:8443), adds bob on the second site (127.0.0.2:8443), switches, edits and logs out,
+ * (belrazo.localhost:8443), adds bob on the second site (second.localhost:8443), switches, edits and logs out,
  * and meets the session-expired dialog once she was idle longer than the org's session timeout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class AccountsTest {
     public void addAccountSwitchesToItAndTheListSwitchesBack() throws Exception {
         openAccounts();
         device.tap("btn_switch_account_add_account");
-        AppStartTest.logIn(device, "127.0.0.2:8443", "bob@example.com", "bob-pass");
+        AppStartTest.logIn(device, "second.localhost:8443", "bob@example.com", "bob-pass");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
         assertEquals("user-2", SessionManager.getInstance().getUserId());
         assertEquals(2, AccountManager.getInstance().getAccountList().size());
@@ -96,7 +96,7 @@ public class AccountsTest {
         assertTrue(SessionManager.getApiClient().sendSyncRequest(leave, null).isSuccess());
         openAccounts();
         device.tap("btn_switch_account_add_account");
-        AppStartTest.logIn(device, "127.0.0.2:8443", "bob@example.com", "bob-pass");
+        AppStartTest.logIn(device, "second.localhost:8443", "bob@example.com", "bob-pass");
         assertEquals("user-2", SessionManager.getInstance().getUserId());
 
         device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Carol \"body=Carol is calling\"");

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * C2 / D12 on the phone stand-in: a user signed in to the site whose org enables the dashboard
- * (README: 127.0.0.1:8443/desk) gets it as home: her team (the client she works with), her
+ * (README: belrazo.localhost:8443/desk) gets it as home: her team (the client she works with), her
  * transactions and the org's live chat (ACD) channels; a tap on a team member opens their
  * conversation, a client's tap on a channel starts a live chat there.
  */
@@ -46,7 +46,7 @@ public class DashboardScreenTest {
     public static Device signIn(String email, String password) throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         Device device = Device.boot(System.out);
-        AppStartTest.logIn(device, "127.0.0.1:8443/desk", email, password);
+        AppStartTest.logIn(device, "belrazo.localhost:8443/desk", email, password);
         assertTrue(device.screen(), device.top() instanceof DashboardActivity);
         return device;
     }
@@ -69,7 +69,7 @@ public class DashboardScreenTest {
     @Test
     public void aMemberJustAddedToTheTeamGetsTheStartConversationCard() throws Exception {
         device = signIn("carol@example.com", "carol-pass");
-        device.link("https://127.0.0.1:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-1"));
+        device.link("https://belrazo.localhost:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-1"));
         device.tap("Connect");
         device.tap("Alice");
         assertEquals("Alice Admin has been added to your Belrazo Desk team",

@@ -83,6 +83,6 @@ public class ProfileScreensTest {
         for (String file : client.getStringList("board-3", "", "files")) {
             urls.add(client.getStringValue("board-3", file, "url"));
         }
-        assertTrue(urls.toString(), urls.contains("https://127.0.0.1:8443/policies"));
+        assertTrue(urls.toString(), urls.contains("https://belrazo.localhost:8443/policies"));
     }
 }

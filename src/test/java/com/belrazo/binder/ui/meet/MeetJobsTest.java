@@ -96,7 +96,7 @@ public class MeetJobsTest {
             device.tap("Copy Meet Link");
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals("https://127.0.0.1:8443/" + meetId,
+            assertEquals("https://belrazo.localhost:8443/" + meetId,
                     String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
 
             device.tap(meetId);

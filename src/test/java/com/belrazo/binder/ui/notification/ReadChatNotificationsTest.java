@@ -88,7 +88,7 @@ public class ReadChatNotificationsTest {
     @Test
     public void aHostWithoutPushStartsTheNotificationService() {
         Context host = RuntimeEnvironment.getApplication();
-        BinderAppManager.startRemoteService2(host, "com.example.host.PushIntentService", "https://127.0.0.1:8443", null, null);
+        BinderAppManager.startRemoteService2(host, "com.example.host.PushIntentService", "https://belrazo.localhost:8443", null, null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("the service is started", start);
         RemoteNotificationService2 service = Robolectric.buildService(RemoteNotificationService2.class, start)

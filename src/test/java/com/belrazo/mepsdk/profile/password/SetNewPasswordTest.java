@@ -58,7 +58,7 @@ public class SetNewPasswordTest {
 
     @Test
     public void theMailedLinkSetsThePasswordOnceUnderTheOrgsRules() throws Exception {
-        String link = "https://127.0.0.1:8443/applink/user?action=changepass&token=" + MxBinderSdkCoreWrapper.mailedToken(EMAIL);
+        String link = "https://belrazo.localhost:8443/applink/user?action=changepass&token=" + MxBinderSdkCoreWrapper.mailedToken(EMAIL);
         device.link(link);
         assertTrue(device.screen(), device.top() instanceof SetNewPasswordActivity);
         // the org's two rules (the empty ones are not shown)
