@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Sign-up, forgot password and contact us from the login pages (A7-A9) on the phone stand-in.
+ * Sign-up, forgot password and contact us from the login pages (A7-A9) on the phone stand-in: each page covers the
+ * one before it, and the login page tells of a password set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
@@ -39,9 +41,12 @@ public class PasswordJobsTest {
     public void forgotPasswordSetsANewPassword() throws Exception {
         try (Device device = Device.boot(System.out)) {
             forgotPassword(device, "alice@example.com");
+            // the new-password page covers the code page
+            assertFalse(device.screen(), device.screen().contains("verify_code_input"));
             device.type("edit_set_new_password", "new-pass-42");
             device.tap("btn_set_new_password_change");
-            // back on the login form: the new password logs in
+            // back on the login form, which tells of it: the new password logs in
+            assertTrue(device.screen(), device.screen().contains("Your password was successfully updated"));
             device.type("login_email", "alice@example.com");
             device.type("login_password", "new-pass-42");
             device.tap("login_button");
@@ -57,6 +62,7 @@ public class PasswordJobsTest {
     public void forgotPasswordOfAnUnknownAddressGuidesToContactUs() throws Exception {
         try (Device device = Device.boot(System.out)) {
             forgotPassword(device, "dora@example.com");
+            assertFalse(device.screen(), device.screen().contains("verify_code_input"));
             device.tap("btn_guide_to_contact_us_continue");
             assertTrue(device.screen(), device.top() instanceof ContactUsActivity);
             device.type("et_contact_us_name", "Dora");
@@ -77,6 +83,7 @@ public class PasswordJobsTest {
             forgotPassword(device, "dora@example.com");
             String screen = device.screen();
             assertTrue(screen, screen.contains("You don't have an account with") && screen.contains("btn_guide_to_sign_up_continue"));
+            assertFalse(screen, screen.contains("verify_code_input"));
             device.tap("btn_guide_to_sign_up_continue");
             InvitationJobsTest.submitSignUp(device, "Dora-pass-42");
             // signed in, in the chat with the RM the sign-up went through

@@ -23,6 +23,7 @@ import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
+import com.belrazo.binder.ui.util.TaskQueue;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MEPClientDelegate;
@@ -494,6 +495,11 @@ public class OnBoardingActivity extends BaseActivity {
         BinderAppManager.setCurrentActivity(this);
         notifyEventListener(this);
         super.onResume();
+
+        // Notices queued by the signed-out screens (Contact us, Forgot password) show here.
+        while (TaskQueue.getInstance().hasPending() && TaskQueue.getInstance().getQueue().peek().isReady(this)) {
+            TaskQueue.getInstance().poll().run(this);
+        }
     }
 
 }
