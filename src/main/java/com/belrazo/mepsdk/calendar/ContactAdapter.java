@@ -180,7 +180,8 @@ public class ContactAdapter extends BaseAdapter {
             holder.avatar.setAvatar(null, "+");
             holder.title.setText(R.string.Invite_Attendees);
             holder.subtitle.setVisibility(View.GONE);
-            view.setOnClickListener(new View.OnClickListener() {
+            // On the title: the list sets its own listener on the row, which leaves this row alone.
+            holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectionListener != null) {

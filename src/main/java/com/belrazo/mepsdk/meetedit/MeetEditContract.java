@@ -19,6 +19,7 @@ public interface MeetEditContract extends Presenter<MeetView, UserBinder> {
     void addContacts(List<ContactInfo> contacts);
     boolean canEdit();
     boolean isOrganizer();
+    boolean getInviteOption();
     boolean isMeetInfoChanged(MeetInfo meetInfo);
     String getMeetId();
     boolean isReady();

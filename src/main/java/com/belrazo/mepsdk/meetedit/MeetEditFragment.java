@@ -859,7 +859,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     @Override
     public void onItemAction(View v) {
         // The invite screen gets the current contacts. Its result arrives under request code 100.
-        Intent intent = InviteActivity.createIntentWithOptions(getActivity(), contactList.getContacts(), true, presenter.isOrganizer());
+        Intent intent = InviteActivity.createIntentWithOptions(getActivity(), contactList.getContacts(), true, presenter.getInviteOption());
         startActivityForResult(intent, 100);
     }
 

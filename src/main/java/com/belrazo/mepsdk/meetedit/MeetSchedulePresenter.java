@@ -579,6 +579,14 @@ public class MeetSchedulePresenter implements MeetEditContract {
         return this.meet.isConversation();
     }
 
+    /**
+     * The invite screen's private-meeting option: the org's, as the running meet's invite passes it.
+     */
+    @Override
+    public boolean getInviteOption() {
+        return CoreSdk.getInstance().getGroupManager().getGroup().isPrivateMeetEnabled();
+    }
+
     @Override
     public void detachView() {
         // Callbacks still arriving check view for null and skip UI work.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.belrazo.console.Device;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
@@ -43,6 +44,19 @@ public class MeetEditTest {
             device.tap("Edit meet");
             device.tap("layout_start_time");
             assertNotNull(device.top().getFragmentManager().findFragmentByTag("Datepickerdialog").getView());
+        }
+    }
+
+    /** C1: Invite Attendees on the Meetings plus's Schedule meet opens the invite picker. */
+    @Test
+    public void inviteAttendeesOpensTheInvitePicker() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Schedule meet");
+            device.tap("Invite Attendees");
+            assertTrue(device.screen(), device.top() instanceof InviteActivity);
         }
     }
 
