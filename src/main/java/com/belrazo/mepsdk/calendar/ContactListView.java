@@ -205,6 +205,7 @@ public class ContactListView implements View.OnClickListener, View.OnLongClickLi
 				info.getUserObject();
 			}
 		} else if (contact instanceof Member) {
+			((Member) contact).performAction();
 		}
 	}
 

@@ -1,5 +1,14 @@
 package com.belrazo.binder.model.entity;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.app.IntentActions;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+
+import org.parceler.Parcels;
+
 import java.util.Objects;
 
 /**
@@ -199,6 +208,18 @@ public class Member extends User2 {
 
     public boolean isRestricted() {
         return getBooleanProperty("is_restricted");
+    }
+
+    /**
+     * A tap on a restricted member, whose profile page the app does not show: the member goes to
+     * the host's profile action, as a tap on a member in the chat does.
+     */
+    public void performAction() {
+        Intent intent = new Intent(IntentActions.USER_PROFILE_ACTION);
+        BinderMemberVO binderMemberVO = new BinderMemberVO();
+        binderMemberVO.copyFrom(this);
+        intent.putExtra("BinderMemberVO", Parcels.wrap(binderMemberVO));
+        LocalBroadcastManager.getInstance(BinderAppManager.getAppContext()).sendBroadcast(intent);
     }
 
     /**
