@@ -23,12 +23,14 @@ import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.IdUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.invitation.email.EmailInvitationFragment;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.util.CommonUiUtils;
 import com.belrazo.mepsdk.util.SsoHelper;
@@ -317,7 +319,14 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
 
     @Override
     public void onClick(View view) {
-
+        // +INVITE: the typed address goes to the email invitation, as the home's internal invite.
+        if (view.getId() == R.id.invite_text) {
+            Bundle args = new Bundle();
+            args.putBoolean("arg_invite_is_internal", true);
+            args.putString("arg_invite_email", emailText.getText().toString());
+            UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8),
+                    EmailInvitationFragment.class.getName(), args, EmailInvitationFragment.class.getSimpleName());
+        }
     }
 
     /**

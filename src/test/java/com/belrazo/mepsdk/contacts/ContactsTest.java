@@ -1,11 +1,13 @@
 package com.belrazo.mepsdk.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.PaidHome;
 
@@ -20,7 +22,7 @@ import java.util.List;
 
 /**
  * C5 + C6 on the phone stand-in: the Contacts tab lists the org's members but me; its search finds
- * members by name, on its Internal and Clients tabs those of that kind.
+ * members by name, on its Internal and Clients tabs those of that kind; +INVITE invites a typed address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -53,5 +55,17 @@ public class ContactsTest {
         assertEquals(Arrays.asList(), shown(device));
         device.type("search_src_text", "car");
         assertEquals(Arrays.asList("Carol"), shown(device));
+    }
+
+    /** C6: the search's +INVITE invites the typed address to the org, as the home's Invite Internal User does. */
+    @Test
+    public void plusInviteInvitesTheTypedAddress() throws Exception {
+        Device device = home.device;
+        device.tap("Contacts");
+        device.tap("menu_contacts_search");
+        device.type("search_src_text", "dave@example.com");
+        device.tap("invite_text");
+        device.tap("btn_invitation_send");
+        assertNotNull(MxBinderSdkCoreWrapper.mailedToken("dave@example.com"));
     }
 }

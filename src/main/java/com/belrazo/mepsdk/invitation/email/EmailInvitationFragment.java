@@ -75,6 +75,10 @@ public class EmailInvitationFragment extends BaseFragment implements InviteEmail
             }
         });
         sendButton.setOnClickListener(v -> presenter.sendInvites());
+        // An address typed elsewhere (Contacts' +INVITE) comes in filled.
+        if (getArguments() != null && getArguments().getString("arg_invite_email") != null) {
+            emailInput.setText(getArguments().getString("arg_invite_email"));
+        }
         TextView messageView = view.findViewById(R.id.tv_invitation_message);
         String message = presenter.getMessage();
         messageView.setText(message);
