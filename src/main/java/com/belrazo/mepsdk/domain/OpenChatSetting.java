@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.domain;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Team;
@@ -385,6 +387,12 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
 
             @Override
             public void onConversationClosed() {
+                // The conversation's own screen, when the settings were opened from it, closes too.
+                List<Activity> activities = ActivityTracker.getInstance().getActivities();
+                int below = activities.indexOf(ChatSettingActivity.this) - 1;
+                if (below >= 0 && activities.get(below) instanceof OpenChat.ChatActivity) {
+                    activities.get(below).finish();
+                }
                 ChatSettingActivity.this.finish();
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.console.Device;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -44,5 +45,19 @@ public class ChatsTest {
         screen = device.screen();
         assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Budget\""));
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
+    }
+
+    /** C13: Delete from a chat's own Settings closes the chat too: the user is back on the list, without it. */
+    @Test
+    public void deletingFromTheChatsSettingsGoesBackToTheList() throws Exception {
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Plans", null);
+        device.clock(0);
+        device.tap("Plans");
+        device.tap("btn_right_text");
+        device.tap("conversation_settings_delete");
+        device.tap("android:button1");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
+        assertFalse(device.screen(), device.screen().contains("\"Plans\""));
     }
 }
