@@ -71,16 +71,22 @@ public class MembersTest {
         return chat;
     }
 
-    /** Chooses the action of that title in bob's row menu. */
-    private void chooseForBob(String action) {
+    /** The shown member row of that name. */
+    private View row(String name) {
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.conversation_members);
-        View bob = null;
+        View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if ("Bob Builder".equals(((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString())) {
-                bob = list.getChildAt(i);
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.member_name)).getText().toString())) {
+                row = list.getChildAt(i);
             }
         }
-        assertNotNull(bob);
+        assertNotNull(name, row);
+        return row;
+    }
+
+    /** Chooses the action of that title in bob's row menu. */
+    private void chooseForBob(String action) {
+        View bob = row("Bob Builder");
         bob.findViewById(R.id.member_more).performClick();
         HomeSession.idle();
         ListView menu = (ListView) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -109,6 +115,10 @@ public class MembersTest {
         Member owner = new Board(chat.getBoardId()).getOwner();
         assertEquals("user-2", owner.getUserId());
         assertEquals(true, owner.isAdmin());
+        // the rows follow at once: bob's reads Owner
+        TextView role = (TextView) row("Bob Builder").findViewById(R.id.member_role);
+        assertEquals(View.VISIBLE, role.getVisibility());
+        assertEquals("Owner", role.getText().toString());
     }
 
     @Test

@@ -371,8 +371,10 @@ public class FileInteractor2 extends RequestInteractor implements BoardInteracto
                 if (!added.isEmpty()) {
                     stateListener.onItemsAdded(added);
                 }
-                for (Member member : updated) {
-                    stateListener.onMemberUpdated(member, System.currentTimeMillis());
+                // Members whose fields changed (access, owner) are reported through onItemsRemoved, on
+                // which the listeners reload their member lists.
+                if (!updated.isEmpty()) {
+                    stateListener.onItemsRemoved(updated);
                 }
                 // Members who left are reported through onItemsLoaded, as the chat settings read it
                 // (the screen closes when the signed-in user is among them).
