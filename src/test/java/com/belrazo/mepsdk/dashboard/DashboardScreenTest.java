@@ -54,6 +54,8 @@ public class DashboardScreenTest {
     @Test
     public void theTeamShowsTheClientAndATapOpensHerConversation() throws Exception {
         device = signIn("alice@example.com", "alice-pass");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("tv_your_team AppCompatTextView \"Your Team\""));
         assertEquals("1", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
         device.tap("Carol");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
