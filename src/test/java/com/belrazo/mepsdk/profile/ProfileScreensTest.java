@@ -53,6 +53,9 @@ public class ProfileScreensTest {
         RecyclerView shared = device.top().findViewById(R.id.share_conversation_list);
         assertEquals(screen, 1, shared.getAdapter().getItemCount());
         assertFalse(screen, screen.contains("View All"));
+        // the heading, and the shared chat's row by its name
+        String list = screen.substring(screen.indexOf("share_conversation_title"));
+        assertTrue(screen, list.contains("\"Shared Conversations\"") && list.contains("\"Carol Client\""));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
@@ -52,7 +53,7 @@ public class ShareConversationAdapter extends RecyclerView.Adapter<ShareConversa
     public void onBindViewHolder(ConversationHolder holder, int position) {
         final UserBinder binder = items.get(position);
         AvatarBinder.bindCover(holder.cover, binder);
-        holder.name.setText(binder.getName());
+        holder.name.setText(ConversationUtils.getChatTitle(binder));
         holder.itemView.setOnClickListener(v -> listener.onConversationClick(v, binder));
     }
 
