@@ -64,6 +64,7 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.attach.SRLayout;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepsdk.transaction.TransactionListActivity;
@@ -1128,6 +1129,8 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             }
         } else if (viewId == R.id.powered_by_belrazo) {
             PoweredByLogo.openLogoLink(getActivity(), true);
+        } else if (viewId == R.id.tv_user_name) { // one's own profile (no profile tab here)
+            startActivity(ProfileDetailsActivity.createExternalIntent(getActivity(), SessionManager.getInstance().getCurrentUser()));
         }
     }
 
@@ -1220,6 +1223,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         userNameView = (TextView) view.findViewById(R.id.tv_user_name);
         userNameView.setTextColor(ThemeManager.getInstance().getTextColor());
         userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
+        userNameView.setOnClickListener(this);
 
         headLayout1 = view.findViewById(R.id.ll_dashboard_head1);
         headLayout1.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -28,7 +29,7 @@ import java.util.List;
  * C2 / D12 on the phone stand-in: a user signed in to the site whose org enables the dashboard
  * (README: 127.0.0.1:8443/desk) gets it as home: her team (the client she works with), her
  * transactions and the org's live chat (ACD) channels; a tap on a team member opens their
- * conversation, a client's tap on a channel starts a live chat there.
+ * conversation, a client's tap on a channel starts a live chat there; a client's name opens her own profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardScreenTest {
@@ -87,5 +88,16 @@ public class DashboardScreenTest {
         assertTrue(members.toString(), members.contains("user-1"));
         device.back();
         assertTrue(device.screen(), device.top() instanceof DashboardActivity);
+    }
+
+    /** D6: a client's name on the dashboard opens her own profile, whose header opens her details over it. */
+    @Test
+    public void theClientsNameOpensHerProfileAndItsDetails() throws Exception {
+        device = signIn("carol@example.com", "carol-pass");
+        device.tap("tv_user_name");
+        device.tap("profile_upper_group");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("\"Account Security\"") && screen.contains("\"+1 202-555-0103\""));
+        assertFalse(screen, screen.contains("Scan QR Code"));
     }
 }
