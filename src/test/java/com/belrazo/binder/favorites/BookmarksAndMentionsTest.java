@@ -67,6 +67,7 @@ public class BookmarksAndMentionsTest {
 
         device.tap("Account");
         device.tap("Bookmarks");
+        assertTrue(device.screen(), device.screen().contains("\"Bookmarks\""));
         ListView list = device.top().findViewById(android.R.id.list);
         assertNotNull(device.screen(), list);
         assertEquals(1, list.getAdapter().getCount());

@@ -111,10 +111,9 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * Back to the default look: back button, no title, no right button.
+     * Back to the default buttons: back button, no right button (the title stays).
      */
     public void reset() {
-        titleText.setText("");
         showBackButton();
         hideRightButton();
     }
