@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -22,6 +23,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,6 +63,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +192,13 @@ public final class Device implements AutoCloseable {
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(device.outDir, "log.txt")), true, "UTF-8");
         device.nativeGraphics = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         trustConsoleCertificate();
+        // the phone's cameras: a back one and a front one
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         // the phone's media engine plays any sound the app hands it (one second long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // and a mail app takes mailto: links
@@ -825,6 +835,14 @@ public final class Device implements AutoCloseable {
      */
     private boolean reap() {
         boolean changed = false;
+        for (Service service : new ArrayList<>(startedServices)) {
+            // a service that stops itself is no longer started, as a stop from outside
+            if (shadowOf(service).isStoppedBySelf()) {
+                startedServices.remove(service);
+                destroyUnused(service);
+                changed = true;
+            }
+        }
         List<Screen> finished = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
@@ -1055,6 +1073,14 @@ public final class Device implements AutoCloseable {
         List<View> windows = new ArrayList<>();
         Screen top = top0();
         for (View root : roots) {
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) {
+                // the windows (dialogs) of an activity that is gone go with it
+                continue;
+            }
             boolean activityWindow = false;
             for (Screen screen : stack) {
                 activityWindow |= screen.activity.getWindow().peekDecorView() == root;

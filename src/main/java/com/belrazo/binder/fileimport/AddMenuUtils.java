@@ -55,6 +55,7 @@ public final class AddMenuUtils {
             idMap.put(110, 7);
             idMap.put(80, 5);
             idMap.put(120, 8);
+            idMap.put(125, 19);
             idMap.put(130, 6);
             idMap.put(140, 11);
             idMap.put(170, 9);
@@ -180,7 +181,7 @@ public final class AddMenuUtils {
 
         /**
          * Ids missing from the mask are allowed, and -20 and -10 are never allowed. A null or
-         * unrecognised type sets every is-flag false, which hides 0, 50, 90, 10, 120 and 180 while
+         * unrecognised type sets every is-flag false, which hides 0, 50, 90, 10, 120, 125 and 180 while
          * keeping 100, 70, 60, 110, 500, 80 and 30.
          */
         ChatTypeMask(final String chatType) {
@@ -201,6 +202,7 @@ public final class AddMenuUtils {
             mask.put(90, isChat);
             mask.put(10, isChat || isFiles || isFlow);
             mask.put(120, isChat || isFiles || isFlow || isMeet);
+            mask.put(125, isMeet);
             mask.put(180, isChat);
             mask.put(110, !isSr && !isMeetChat);
             mask.put(500, !isSr);
@@ -401,6 +403,7 @@ public final class AddMenuUtils {
             iconsAndLabels.put(110, new int[] { R.drawable.menu_add_location, R.string.Location });
             iconsAndLabels.put(80, new int[] { R.drawable.menu_add_browser, R.string.web });
             iconsAndLabels.put(120, new int[] { R.drawable.menu_add_binderpage, R.string.Binders });
+            iconsAndLabels.put(125, new int[] { R.drawable.menu_add_binderpage, R.string.Binder_Pages });
             iconsAndLabels.put(130, new int[] { R.drawable.menu_add_agent, R.string.Desktop_Agents });
             iconsAndLabels.put(170, new int[] { R.drawable.cloud_dropbox, R.string.Dropbox });
             iconsAndLabels.put(150, new int[] { R.drawable.cloud_onedrive, R.string.OneDrive });

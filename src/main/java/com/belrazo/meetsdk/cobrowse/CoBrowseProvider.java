@@ -3,6 +3,7 @@ package com.belrazo.meetsdk.cobrowse;
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.isdk.ApiClient;
@@ -51,6 +52,15 @@ public class CoBrowseProvider implements MeetingUi, ComponentListener {
     public View getView() {
         if (view == null) {
             view = new WebView(context);
+            // The page the presenter moves to (a link followed) is the session's new url.
+            view.setWebViewClient(new WebViewClient() {
+                @Override
+                public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                    if (listener != null && !isReload) {
+                        listener.onUrlChanged(url);
+                    }
+                }
+            });
             if (config != null && config.url != null) {
                 view.loadUrl(config.url);
             }
@@ -82,9 +92,6 @@ public class CoBrowseProvider implements MeetingUi, ComponentListener {
     @Override
     public void setListener(UiListener listener) {
         this.listener = listener;
-        if (listener != null && config != null) {
-            listener.onUrlChanged(config.url);
-        }
     }
 
     public void pause(MeetCallback<Void> callback) {

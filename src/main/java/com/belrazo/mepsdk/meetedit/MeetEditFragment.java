@@ -438,6 +438,8 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             setMeetStartTime(start);
             setMeetEndTime(start + 1800000L);
             setTimeZoneName(meetInfo.getTitle());
+            // A meet not yet saved has nothing to delete.
+            deleteLayout.setVisibility(View.GONE);
         }
     }
 

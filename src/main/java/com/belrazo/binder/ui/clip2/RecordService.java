@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.clip2;
 
 import android.annotation.TargetApi;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +14,11 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.view.Surface;
 
+import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
 import java.io.IOException;
@@ -117,6 +121,15 @@ public class RecordService extends Service {
         // Below Lollipop, projection stays null and startRecording always returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             releaseProjection();
+            // From Android 14 (target 34) a projection is given only to a foreground service of
+            // type mediaProjection (as declared in the manifest).
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
+                    BinderAppManager.getPackageName() + "$meet");
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            builder.setSmallIcon(R.drawable.mx_notification_small_icon);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.screen_is_recording));
+            startForeground((int) System.currentTimeMillis(), builder.build());
             MediaProjectionManager mpManager =
                 (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             projection = mpManager.getMediaProjection(resultCode, data);
@@ -198,6 +211,7 @@ public class RecordService extends Service {
         if (surface != null) {
             surface.release();
         }
+        stopForeground(true);
         return true;
     }
 

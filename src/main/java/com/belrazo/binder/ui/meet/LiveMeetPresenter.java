@@ -1779,6 +1779,11 @@ public class LiveMeetPresenter
         return LiveMeetManager.getInstance().isFilePresenting();
     }
 
+    @Override
+    public boolean isMyselfPresenter() {
+        return LiveMeetManager.getInstance().isPresenter();
+    }
+
     /**
      * 1794 attaches the audio listener, starts the session and marks the view as muted. 1795
      * detaches the same listener instance and pushes all-false controls. It expects a MeetError

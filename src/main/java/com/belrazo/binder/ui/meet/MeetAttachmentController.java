@@ -340,9 +340,9 @@ public class MeetAttachmentController {
     /**
      * The binder chosen here does not come back as an activity result. It arrives as an
      * ActionPayload of type 140 (matching action_id), which onSubscribeEvent handles. The flags
-     * show files and hide binder creation and the current binder.
+     * show files (or, with pages, the page picker) and hide binder creation and the current binder.
      */
-    private void importBinderPages() {
+    private void importBinderPages(boolean pages) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "importBinderPages: original fragment is destroyed!!");
             return;
@@ -350,7 +350,7 @@ public class MeetAttachmentController {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("show_files", true);
-        bundle.putBoolean("show_pages", true);
+        bundle.putBoolean("show_pages", pages);
         bundle.putBoolean("show_create_binder", false);
         bundle.putBoolean("show_current_binder", false);
         bundle.putInt("action_id", 140);
@@ -440,7 +440,10 @@ public class MeetAttachmentController {
                             openLocation4();
                             break;
                         case 120:
-                            importBinderPages();
+                            importBinderPages(false);
+                            break;
+                        case 125:
+                            importBinderPages(true);
                             break;
                         case 130:
                             // The agent list posts the picked file as ActionPayload type 183,

@@ -94,6 +94,8 @@ public interface MeetView2<T> extends Presenter<MeetView3, Void>  {
 
     boolean isLive();
 
+    boolean isMyselfPresenter();
+
     void onReconnect();
 
     void onDocumentOpen(MediaPickResult.PhotoItem item, String string);

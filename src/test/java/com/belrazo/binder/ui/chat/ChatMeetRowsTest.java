@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -54,6 +55,8 @@ public class ChatMeetRowsTest {
         MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
         device.clock(0);
         device.tap("btn_end_meet");
+        // H7: no spinner of the ended call stays over home
+        assertFalse(device.screen(), device.screen().contains("ProgressHudDialog"));
         // the call's row in the chat with Carol opens the meet's details
         device.tap("Conversations");
         device.tap("Carol Client");

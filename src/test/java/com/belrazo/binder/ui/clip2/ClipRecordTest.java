@@ -3,7 +3,9 @@ package com.belrazo.binder.ui.clip2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -21,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -39,9 +41,6 @@ public class ClipRecordTest {
 
     @Test
     public void aClipIsRecordedWithTheCameraAndLandsInTheFolder() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front); // the phone's front camera
         Device device = home.device;
         UserBinder chat = ChatScreen.chat("Launch");
         device.tap("Launch");
@@ -53,6 +52,10 @@ public class ClipRecordTest {
         device.tap("Clip");
         assertTrue("the camera floats over the pages: " + device.screen(), device.screen().contains("btn_max"));
         device.tap("Start now");
+        // the recording runs in the foreground: the phone shows it
+        NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Screen is recording", String.valueOf(Shadows.shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT)));
         // the user leaves the app while recording; the floating camera's Max brings the recording back
         device.home();
         device.tap("btn_max");

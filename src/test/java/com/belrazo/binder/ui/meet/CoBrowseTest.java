@@ -53,13 +53,11 @@ public class CoBrowseTest {
     @Before
     public void paidOrg() {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
-        MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", "1");
     }
 
     @After
     public void unpaidOrg() {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
-        MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", null);
     }
 
     @Test
@@ -79,6 +77,8 @@ public class CoBrowseTest {
             device.tap("start_cobrowse_start");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertNotNull(LiveMeetManager.getInstance().getCoBrowse());
+            // the host's own co-browse opens in the meet (its pen, arrow and eraser)
+            assertNotNull(device.screen(), device.top().findViewById(R.id.cobrowse_ctrl_pen));
             MeetJobsTest.endMeet(device);
         }
     }
@@ -95,6 +95,13 @@ public class CoBrowseTest {
         MeetJobsTest.voiceMeet(device);
         device.tap("btn_sharing");
         device.tap("Share Pages");
+    }
+
+    /** The sheet lists more entries than fit: the user scrolls it to its end. */
+    private static void scrollSheetToEnd(Device device) throws Exception {
+        RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.add_file_recyclerView);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        device.clock(0);
     }
 
     private File photo() throws Exception {
@@ -131,6 +138,19 @@ public class CoBrowseTest {
     @Test
     public void theHostSharesAPickedFile() throws Exception {
         try (Device device = sharePages()) {
+            device.tap("Files");
+            device.pickFile(photo());
+            assertShared(device, 10);
+        }
+    }
+
+    /** P13: while the host presents a whiteboard, Sharing -> Add File -> Files shares the file picked. */
+    @Test
+    public void theHostAddsAFileWhilePresenting() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Whiteboard");
+            device.tap("btn_sharing");
+            device.tap("Add File");
             device.tap("Files");
             device.pickFile(photo());
             assertShared(device, 10);
@@ -177,7 +197,23 @@ public class CoBrowseTest {
         }
     }
 
-    /** G10 Share Pages -> Binders: the page picker of one of bob's chats; the page tapped is shared. */
+    /** G10 Share Pages -> Binders: a file checked in one of bob's chats and imported is shared. */
+    @Test
+    public void theHostSharesAFileOfAChat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            UserBinder chat = ChatScreen.chat("Plans");
+            MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Roadmap", "<p>Q1</p>", "<p>Q2</p>");
+            sharePages(device);
+            device.tap("Binders");
+            device.tap("Plans");
+            device.tap("Roadmap");
+            device.tap("Import");
+            assertShared(device, 20, "Don't save");
+        }
+    }
+
+    /** G10 Share Pages -> Binder Pages: the page picker of one of bob's chats; the page tapped is shared. */
     @Test
     public void theHostSharesAPagePickedInAChat() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -185,7 +221,8 @@ public class CoBrowseTest {
             UserBinder chat = ChatScreen.chat("Plans");
             MxBinderSdkCoreWrapper.addWebDoc(chat.getBoardId(), "Roadmap", "<p>Q1</p>", "<p>Q2</p>");
             sharePages(device);
-            device.tap("Binders");
+            scrollSheetToEnd(device);
+            device.tap("Binder Pages");
             device.tap("Plans");
             assertTrue(device.screen(), device.screen().contains("Select Page"));
             device.tap("Roadmap");
@@ -201,10 +238,7 @@ public class CoBrowseTest {
             AppStartTest.logIn(device, "bob@example.com", "bob-pass");
             MxBinderSdkCoreWrapper.agentConnects("Home PC", "plan.pdf");
             sharePages(device);
-            // the sheet lists more entries than fit: the user scrolls it to its end
-            RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.add_file_recyclerView);
-            entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-            device.clock(0);
+            scrollSheetToEnd(device);
             device.tap("Desktop Agents");
             device.tap("Home PC (" + device.top().getString(R.string.Presence_Available) + ")");
             device.tap("plan.pdf");

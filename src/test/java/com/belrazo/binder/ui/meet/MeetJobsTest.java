@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
+import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.meetsdk.MeetingParticipant;
@@ -20,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Meetings from the launcher on the phone stand-in (issue 16): alice signs in, Meetings -> + ->
@@ -65,6 +72,9 @@ public class MeetJobsTest {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
             endMeet(device);
+            // MeetService stops itself with the meet: its notification goes
+            NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(0, Shadows.shadowOf(notifications).size());
         }
     }
 
@@ -82,6 +92,9 @@ public class MeetJobsTest {
             device.tap("menu_calendar_plus");
             device.tap("Video Meet");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            // the camera's video fills the screen: a tap on it brings back the controls
+            View video = device.top().findViewById(R.id.video_container);
+            PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
             endMeet(device);
         }
     }
@@ -157,7 +170,10 @@ public class MeetJobsTest {
         return null;
     }
 
-    /** H8: guests knock on alice's meet: Approve lets Bob in, Deny keeps Carol out. */
+    /**
+     * H8: two guests knock on alice's meet: one dialog names both; a tap on it takes them one by one:
+     * Approve lets Bob in, Deny keeps Carol out.
+     */
     @Test
     public void theHostLetsAKnockingGuestInOrKeepsThemOut() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -165,13 +181,16 @@ public class MeetJobsTest {
             String meetId = LiveMeetManager.getInstance().getMeetId();
             MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-2", "Bob Builder");
             device.clock(0);
+            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-3", "Carol Client");
+            device.clock(0);
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            assertTrue(device.screen(), device.screen().contains("Bob Builder and Carol Client want to join your meet"));
+            device.tap("bottom");
             assertTrue(device.screen(), device.screen().contains("Bob Builder is waiting to join your meet"));
             device.tap("btn_approve");
             assertEquals(RosterParticipant.InviteState.JOINED, roster("Bob Builder").getInviteState());
             assertFalse(roster("Bob Builder").getWaitingRoomStatus().isWaiting());
 
-            MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-3", "Carol Client");
-            device.clock(0);
             assertTrue(device.screen(), device.screen().contains("Carol Client is waiting to join your meet"));
             device.tap("btn_deny");
             assertEquals(null, roster("Carol Client"));
@@ -185,7 +204,6 @@ public class MeetJobsTest {
      */
     @Test
     public void theMeetsEndOffersToSaveItsFilesIntoAChat() throws Exception {
-        MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", "1");
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "bob@example.com", "bob-pass");
             device.tap("menu_timeline_plus");
@@ -208,8 +226,6 @@ public class MeetJobsTest {
             device.tap("Alice Admin");
             device.tap("Files");
             assertTrue(device.screen(), device.screen().contains("Bob's Meet"));
-        } finally {
-            MxBinderSdkCoreWrapper.setOrgTag("enable_file_upload", null);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,15 +69,9 @@ public class MeetScreenTest {
 
     @Test
     public void audioSpeakerVideoAndTheFloatingWindow() throws Exception {
-        // A phone (the speaker can be switched off) with a back and a front camera.
+        // A phone (the speaker can be switched off).
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
         try (Device device = Device.boot(System.out)) {
             MeetJobsTest.startVoiceMeet(device);
             LiveMeetManager meet = LiveMeetManager.getInstance();

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.HorizontalTabLayout;
@@ -74,6 +75,8 @@ public class MainActivityTest {
         }
         device.tap("menu_calendar_plus");
         device.tap("Schedule meet");
+        // a meet not yet saved offers no Delete
+        assertFalse(device.screen(), device.screen().contains("tv_delete"));
         device.type("et_meet_title", "Planning");
         device.tap("btn_right_text");
 

@@ -991,7 +991,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // True only when this user is not the presenter but some presenter, document share or
         // joined session exists. Every share entry point checks this first and shows the busy
         // warning instead.
-        return meetView != null && !meetView.isLive()
+        return meetView != null && !meetView.isMyselfPresenter()
                 && (meetView.isRecordingEnabled() || meetView.isPresenter() || meetView.isJoined());
     }
 
@@ -2502,21 +2502,54 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     /**
-     * A guest knocks (waits in the waiting room): the host approves (lets the guest in) or denies
-     * (removes the guest's roster).
+     * A guest knocks (waits in the waiting room): one dialog over the guests waiting. One guest is
+     * approved (let in) or denied (the roster removed); two are named, more counted, and a tap on
+     * the message takes them one by one.
      */
     @Override
     public void showKnockIn(final RosterParticipant guest) {
-        final KnockInDialog dialog = new KnockInDialog.Builder().setShowApprove(true).setMessage(guest.getName()).build(null, null);
+        List<RosterParticipant> waiting = new ArrayList<>();
+        for (MeetingParticipant participant : LiveMeetManager.getInstance().getParticipants()) {
+            RosterParticipant part = (RosterParticipant) participant;
+            if (!part.isMyself() && part.getWaitingRoomStatus().isWaiting()) {
+                waiting.add(part);
+            }
+        }
+        if (waiting.isEmpty()) {
+            waiting.add(guest);
+        }
+        showKnockIn(waiting, waiting.size() == 1);
+    }
+
+    private void showKnockIn(final List<RosterParticipant> waiting, final boolean approve) {
+        Fragment shown = getFragmentManager().findFragmentByTag("knock_in");
+        if (shown != null) {
+            ((KnockInDialog) shown).dismissAllowingStateLoss();
+        }
+        final RosterParticipant guest = waiting.get(0);
+        KnockInDialog.Builder builder = new KnockInDialog.Builder().setShowApprove(approve).setMessage(guest.getName());
+        if (waiting.size() == 2) {
+            builder.setMessage2(waiting.get(1).getName());
+        } else {
+            builder.setCount(waiting.size() - 1);
+        }
+        final KnockInDialog dialog = builder.build(null, null);
         dialog.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
+                if (v.getId() == R.id.bottom) {
+                    showKnockIn(waiting, true);
+                    return;
+                }
                 if (v.getId() == R.id.btn_approve) {
                     LiveMeetManager.getInstance().inviteToMeet3(null, null, Collections.singletonList(guest.getUserId()), null, null, null, null, null);
                 } else if (v.getId() == R.id.btn_deny) {
                     LiveMeetManager.getInstance().setMeetObject(guest, null);
                 }
-                dialog.dismiss();
+                if (waiting.size() > 1) {
+                    showKnockIn(waiting.subList(1, waiting.size()), true);
+                }
             }
         });
         dialog.show(getFragmentManager(), "knock_in");
@@ -2527,7 +2560,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (sharingButton != null) {
             // meetView must be non-null whenever sharingButton exists.
             sharingButton.setEnabled(meetView.isSharing());
-            if (!meetView.isLive()) {
+            if (!meetView.isMyselfPresenter()) {
                 // Someone else presenting resets the sharing icon.
                 setRecordingButton(false);
             } else if (isPresenter() || isDocumentSharing() || isJoined()) {
@@ -3850,7 +3883,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             case KSessionStateChangeSharingJoined:
                 // A co-browse started by someone else cannot be shown here, so a notice replaces
                 // the panel switch. Requires meetView to be non-null.
-                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isLive()) {
+                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isMyselfPresenter()) {
                     showCoBrowseUnsupported();
                     break;
                 }
@@ -3917,7 +3950,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showMeetingClosed() {
         // For the presenter, a CobrowseFragment replaces the pager content and the sharing panel
         // opens; without co-browse info nothing happens. Other users get the unsupported notice.
-        if (meetView.isLive()) {
+        if (meetView.isMyselfPresenter()) {
             if (LiveMeetManager.getInstance().getCoBrowse() == null) {
                 return;
             }
