@@ -31,6 +31,8 @@ import com.belrazo.util.Log;
 public class UpgradeDialogHelper {
     private UpgradeReceiver receiver;
     private AlertDialog dialog;
+    /** The activity the last prompt shows on: a prompt goes with its activity. */
+    private Activity dialogActivity;
 
     /**
      * The holder class defers creating the instance until getInstance is first called, and JVM
@@ -84,7 +86,8 @@ public class UpgradeDialogHelper {
 
     private void showUpgradeDialog(Activity activity) {
         // Returns without doing anything while the previous prompt is still on screen.
-        if (this.dialog == null || !this.dialog.isShowing()) {
+        if (this.dialog == null || !this.dialog.isShowing() || dialogActivity.isFinishing()) {
+            dialogActivity = activity;
             // No prompt of either kind is shown when no upgrade URL is configured.
             if (!TextUtils.isEmpty(AppSettings.getInstance().getUpgradeUrl())) {
                 // Off Wi-Fi the update may be postponed when dismissing is enabled.
