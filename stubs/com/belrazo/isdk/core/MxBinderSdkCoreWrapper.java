@@ -53,6 +53,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String PRESENCE = "PRESENCE";
     private static final String AUDIT = "AUDIT";
     private static final String MEET_STATUS = "MEET_STATUS/";
+    /** The org subscription of an org (SUBSCRIBE_GROUP), by the org's id. */
+    private static final String GROUP = "GROUP:";
 
     /**
      * Answers one request (as its JSON) with the response JSON, or throws Refused.
@@ -152,6 +154,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private CoreStateCallback coreStateCallback;
     /** The site the app set the core up for, in the app's base-domain form (its sign-ins' accounts). */
     private String domain;
+    /** The core's own folder (the cache path it was set up with): files it makes for the app. */
+    private java.io.File folder;
 
     public MxBinderSdkCoreWrapper() {
         for (String type : new String[]{"app_background", "enter_foreground", "SAVE_CACHE", "UPLOAD_CRASH_REPORT_FILE",
@@ -161,9 +165,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SUBSCIBE_NETWORK_STATE", req -> subscribe(req, NETWORK));
         handlers.put("SUBSCRIBE_USER_STATE", req -> subscribe(req, USER_STATE));
         handlers.put("SUBSCRIBE_GROUP_STATE", req -> subscribe(req, GROUP_STATE));
+        handlers.put("SUBSCRIBE_GROUP", req -> subscribe(req, GROUP + req.optString("object_id")));
+        handlers.put("GET_DEFAULT_AVATAR", this::defaultAvatar);
         handlers.put("SUBSCIBE_CLOUD_STORAGE_USAGE_STATUS", req -> subscribe(req, EVENTS));
         handlers.put("SUBSCIBE_GCM_PUSH_NOTIFICATION", req -> subscribe(req, EVENTS));
-        for (String type : new String[]{"UNSUBSCRIBE_GROUP_STATE", "UNSUBSCIBE_GCM_PUSH_NOTIFICATION",
+        for (String type : new String[]{"UNSUBSCRIBE_GROUP_STATE", "UNSUBSCRIBE_GROUP", "UNSUBSCIBE_GCM_PUSH_NOTIFICATION",
                 "UNSUBSCIBE_CLOUD_STORAGE_USAGE_STATUS"}) {
             handlers.put(type, this::unsubscribe);
         }
@@ -208,6 +214,22 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         subscriptionStatus = status;
         for (Backend b : BACKENDS.values()) {
             b.item(b.orgId, "").put("subscription_status", status);
+            orgUpdated(b);
+        }
+    }
+
+    /** The org of the backend changed: its subscribers (SUBSCRIBE_GROUP) hear GROUP_UPDATED. */
+    private static void orgUpdated(Backend b) {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                try {
+                    client.push(GROUP + b.orgId, new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                            .put("name", "GROUP_UPDATED"))));
+                } catch (JSONException e) {
+                    Log.e(TAG, "orgUpdated", e);
+                }
+            }
         }
     }
 
@@ -221,6 +243,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;
+        this.folder = folder.isEmpty() ? context.getCacheDir() : new java.io.File(folder);
+        this.folder.mkdirs();
         domain = config == null ? null : config.domainUrl;
         if (domain != null && domain.startsWith("https://")) {
             // The app's base domain is the bare host:port that it puts https:// before.
@@ -327,14 +351,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Long and synchronous requests, and list reads of the org, get their answer as the direct result. Any other request is
-     * acknowledged as PENDING and answered on the main looper through its response listener.
+     * acknowledged as PENDING and answered on the main looper through its response listener. A request that asks for
+     * an acknowledgement (require_ack) has its answer's data in it (the ids of what it made: file_id); one that hands a
+     * content to read (use_file_descriptor) then hears PENDING with data.fd, the content read, before its answer.
      */
     @Override
     public CoreResult sendRequest(Request request, boolean isSync) {
         JSONObject response;
+        JSONObject req = null;
         boolean longRequest = false;
         try {
-            JSONObject req = new JSONObject(request.toString());
+            req = new JSONObject(request.toString());
             // the org's lists are held by the core once a user signed in: read locally, answered at once
             longRequest = req.optBoolean("long_request") || backend != null && "RETRIEVE_LIST".equals(req.optString("type"))
                     && req.optString("object_id").equals(backend.orgId);
@@ -349,10 +376,22 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isSync || longRequest || status == ResponseStatus.PENDING) {
             return new CoreResult(status, response.toString());
         }
+        JSONObject sent = req == null ? null : req.optJSONObject("data");
+        if (sent != null && sent.optBoolean("use_file_descriptor") && status == ResponseStatus.SUCCESS) {
+            JSONObject read = new JSONObject();
+            put(read, "status", "PENDING");
+            put(read, "request_id", requestId);
+            put(read, "data", new JSONObject());
+            put(read.optJSONObject("data"), "fd", sent.optString("path"));
+            post(requestId, read);
+        }
         post(requestId, response);
         JSONObject ack = new JSONObject();
         put(ack, "status", "PENDING");
         put(ack, "request_id", requestId);
+        if (req != null && req.optBoolean("require_ack") && response.has("data")) {
+            put(ack, "data", response.opt("data"));
+        }
         return new CoreResult(ResponseStatus.PENDING, ack.toString());
     }
 
@@ -471,6 +510,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         } else if (GROUP_STATE.equals(topic) && backend.userId != null) {
             data.put("org_id", backend.orgId);
             data.put("org_name", backend.get(backend.orgId, "", "name"));
+        } else if (topic.startsWith(GROUP)) {
+            data.put("event", new JSONArray().put(new JSONObject().put("name", "GROUP_SUBSCRIBED")));
         } else {
             return null;
         }
@@ -482,6 +523,30 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             subscriptions.remove(req.getString("request_id"));
         }
         return ok(null);
+    }
+
+    /** The colours of the default avatars (dark enough for white initials over them). */
+    private static final int[] AVATAR_COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFF4511E, 0xFF00897B};
+
+    /**
+     * GET_DEFAULT_AVATAR(initials): the core's picture of a user without one, made once per initials in the core's
+     * folder: a PNG of one solid disc in a colour picked by the initials; answers {default_avatar: its path}.
+     */
+    private JSONObject defaultAvatar(JSONObject req) throws JSONException, Refused {
+        String initials = req.getJSONObject("data").optString("initials");
+        java.io.File file = new java.io.File(folder, "avatar-" + Integer.toHexString(initials.hashCode()) + ".png");
+        if (!file.isFile()) {
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(AVATAR_COLORS[Math.abs(initials.hashCode() % AVATAR_COLORS.length)]);
+            new android.graphics.Canvas(picture).drawCircle(48, 48, 48, paint);
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new Refused(500, e.getMessage());
+            }
+        }
+        return ok(new JSONObject().put("default_avatar", file.getPath()));
     }
 
     // ---- lists, properties, creates, updates, deletes
@@ -1459,6 +1524,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         putAll(board, data);
         board.put("owner", backend.userId);
         board.put("created_time", System.currentTimeMillis());
+        // mail sent to the board's address lands in it (emailArrives)
+        board.put("email_address", boardId + "@chat.example.com");
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
@@ -1555,7 +1622,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * SUBSCRIBE_BOARD: a known board is pushed BOARD_STATE_UPTODATE at once; an unknown one is refused.
+     * SUBSCRIBE_BOARD: a known board is pushed BOARD_STATE_UPTODATE at once; an unknown one is refused. The board of a
+     * meet in progress is being loaded (BOARD_STATE_READY) and then, after BOARD_STATE_UPTODATE, is pushed
+     * MEET_STATE_UPTODATE: the meet's session is ready (its key reported after the start or join is answered).
      */
     private JSONObject subscribeBoard(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1565,10 +1634,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         synchronized (this) {
             subscriptions.put(req.getString("request_id"), "BOARD:" + boardId);
         }
-        JSONObject push = ok(new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
-        push.put("request_id", req.getString("request_id"));
-        post(req.getString("request_id"), push);
-        return new JSONObject().put("status", "PENDING");
+        boolean meet = Boolean.TRUE.equals(backend.get(boardId, "", "is_meet"))
+                && Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended"));
+        for (String state : meet ? new String[]{"BOARD_STATE_UPTODATE", "MEET_STATE_UPTODATE"} : new String[]{"BOARD_STATE_UPTODATE"}) {
+            JSONObject push = ok(new JSONObject().put("state", state));
+            push.put("request_id", req.getString("request_id"));
+            post(req.getString("request_id"), push);
+        }
+        JSONObject pending = new JSONObject().put("status", "PENDING");
+        return meet ? pending.put("data", new JSONObject().put("state", "BOARD_STATE_READY")) : pending;
     }
 
     /**
@@ -2835,17 +2909,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A board holding a transaction is one of its members' transaction boards: their entry of the board joins their
-     * "transaction_boards" (what the app's transaction cache keeps), pushed as ADD.
+     * "transaction_boards" (what the app's transaction cache keeps), pushed as ADD; a board already there has its
+     * entry pushed as UPDATE (it holds one more transaction).
      */
     private void addTransactionBoard(String boardId) throws JSONException {
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {
                 List<String> boards = backend.list(userId, "", "transaction_boards");
-                if (!boards.contains(entry[1])) {
-                    boards.add(entry[1]);
-                    pushRow(listKey(userId, "", "transaction_boards"), "transaction_boards", entry[1], "ADD");
-                }
+                boolean added = !boards.contains(entry[1]) && boards.add(entry[1]);
+                pushRow(listKey(userId, "", "transaction_boards"), "transaction_boards", entry[1], added ? "ADD" : "UPDATE");
             }
         }
     }
@@ -3752,6 +3825,68 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
+     * An e-mail reaches the board whose address (email_address) it was sent to, as the server takes it in: the mail is
+     * a file of the board named by its subject (its text the content), each attachment (name, content pairs) a file of
+     * the board too, and the mail's file feed (type 200) carries the sender (sender_email; the sender's member of the
+     * board as actor, none for a stranger), the subject (email_subject) and the attachments as its
+     * email_attachment_files: resources naming their file (resource_file), with name, content_path, content_length and
+     * a view link (url). The feed is pushed to the board's feed listeners. Returns its id, or null when no board has
+     * that address (the mail bounces).
+     */
+    public static synchronized String emailArrives(String to, String from, String subject, String text,
+            String... attachments) throws JSONException, IOException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                synchronized (current) {
+                    return client.takeEmail(to, from, subject, text, attachments);
+                }
+            }
+        }
+        return null;
+    }
+
+    private String takeEmail(String to, String from, String subject, String text, String[] attachments)
+            throws JSONException, IOException {
+        String boardId = null;
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (e.getKey().endsWith("\n") && to.equalsIgnoreCase(String.valueOf(e.getValue().get("email_address")))) {
+                boardId = e.getKey().substring(0, e.getKey().length() - 1);
+            }
+        }
+        if (boardId == null) {
+            return null;
+        }
+        String feedId = "feed-" + (++backend.nextId);
+        for (int i = 0; i + 1 < attachments.length; i += 2) {
+            String fileId = mailFile(boardId, attachments[i], attachments[i + 1]);
+            String resourceId = "resource-" + (++backend.nextId);
+            Map<String, Object> resource = backend.item(boardId, resourceId);
+            resource.put("resource_file", fileId);
+            resource.put("name", attachments[i]);
+            resource.put("content_path", backend.get(boardId, fileId, "content_path"));
+            resource.put("content_length", new java.io.File(String.valueOf(resource.get("content_path"))).length());
+            resource.put("url", "https://" + domain + "/view/" + boardId + "/" + resourceId);
+            backend.list(boardId, feedId, "email_attachment_files").add(resourceId);
+        }
+        Map<String, Object> feed = backend.item(boardId, feedId);
+        feed.put("sender_email", from);
+        feed.put("email_subject", subject);
+        addFeed(boardId, "", feedId, 200, "file", mailFile(boardId, subject, text));
+        JSONObject sender = backend.findUser(from, null);
+        feed.put("actor", sender == null ? null : memberItem(boardId, sender.getString("id")));
+        return feedId;
+    }
+
+    /** A file of the board (name) holding the text, kept in the core's folder (content_path). */
+    private String mailFile(String boardId, String name, String text) throws JSONException, IOException {
+        java.io.File content = java.io.File.createTempFile("mail", null, folder);
+        java.nio.file.Files.write(content.toPath(), text.getBytes("UTF-8"));
+        return createItem(boardId, "", "files", "file_id", new JSONObject().put("name", name)
+                .put("content_path", content.getPath()));
+    }
+
+    /**
      * Another member (userId) sends a text message to the board from their own device, as a test's peer: the comment
      * and its chat feed (type 102, the member as actor), pushed to the board's feed listeners; it is unread for the
      * board's other members. Returns the feed id.
@@ -3840,6 +3975,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (Backend b : BACKENDS.values()) {
             if (!String.valueOf(b.deskTags).equals(b.get(b.orgId, "", "group_tags"))) {
                 b.item(b.orgId, "").put("group_tags", new JSONObject(orgTags).toString());
+                orgUpdated(b);
             }
         }
     }

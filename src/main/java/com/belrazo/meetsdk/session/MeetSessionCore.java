@@ -335,15 +335,15 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         if (StringUtils.isEmpty(config.meetId)) {
             Log.i(TAG, "joinSession(), start Meet");
             postServerLog("MxSessionCoreImpl", "Try to Start Meet");
-            // The join caller is completed with the key from onSessionKeyReceived, which the
-            // session may report before the start request itself completes. Errors, in contrast,
-            // go straight to the callback.
-            sessionKeyCallback = callback;
             interactor.startMeet(config, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     postServerLog("MxSessionCoreImpl", "Meet is started.");
                     postUserInfo();
+                    // The join caller is not completed with s here. It is completed later with the
+                    // key from onSessionKeyReceived. Errors, in contrast, go straight to the
+                    // callback.
+                    sessionKeyCallback = callback;
                     logWithLevel(500, "Session is started sessionKey=" + s);
                 }
 
@@ -360,12 +360,12 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             Log.i(TAG, "joinSession(), an existed session, sessionId=" + config.meetId);
             postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            sessionKeyCallback = callback;
             interactor.joinMeet(config.meetId, config.name, config.email, config.password, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     postServerLog("MxSessionCoreImpl", "Meet is joined.");
                     postUserInfo();
+                    sessionKeyCallback = callback;
                     logWithLevel(500, "Session is joined sessionKey=" + s);
                 }
 
@@ -853,8 +853,8 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
     @Override
     public void onSessionKeyReceived(String sessionKey) {
-        // The key goes to the caller of the start or join that stored sessionKeyCallback. Clearing
-        // the field afterwards makes delivery happen at most once.
+        // The key is delivered only if it arrives after startMeet or joinMeet completed and stored
+        // sessionKeyCallback. Clearing the field afterwards makes delivery happen at most once.
         if (this.sessionKeyCallback != null) {
             this.sessionKeyCallback.onCompleted(sessionKey);
             this.sessionKeyCallback = null;

@@ -296,6 +296,7 @@ public abstract class ChatListHelper extends BaseAdapter {
             holder.progressBar.setProgress((int) feed.getSignProgress());
         }
         bindButtons(holder, item);
+        bindEmailResources(holder, item);
         if (item.getType() == 14) {
             // the chat's beginning offers to add members
             Button invite = new Button(context);
@@ -444,6 +445,28 @@ public abstract class ChatListHelper extends BaseAdapter {
             holder.buttonsLayout.addView(button);
         }
         holder.buttonsLayout.setVisibility(buttons.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * An e-mail sent to the chat offers its attachments: a tap on one's name opens it (EMAIL_RESOURCE), its Share
+     * shares its link (EMAIL_RESOURCE_SHARE); the extra is the attachment's index in the feed's resources.
+     */
+    private void bindEmailResources(ViewHolder holder, DecoratedFeed item) {
+        if (TextUtils.isEmpty(item.getFeed().getEmailSubject())) {
+            return;
+        }
+        List<PageResource> resources = item.getFeed().getPageResources();
+        for (int i = 0; i < resources.size(); i++) {
+            Button open = new Button(context);
+            open.setText(resources.get(i).getName());
+            open.setOnClickListener(actionOf(FeedAction.EMAIL_RESOURCE, item, i));
+            holder.buttonsLayout.addView(open);
+            Button share = new Button(context);
+            share.setText(R.string.Share);
+            share.setOnClickListener(actionOf(FeedAction.EMAIL_RESOURCE_SHARE, item, i));
+            holder.buttonsLayout.addView(share);
+        }
+        holder.buttonsLayout.setVisibility(resources.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private static boolean isContact(Feed feed) {

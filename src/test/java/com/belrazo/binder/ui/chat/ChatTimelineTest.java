@@ -1,8 +1,10 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +29,7 @@ import java.util.List;
 
 /**
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
- * first message, the latest page, older
+ * first message (its sender's default avatar), the latest page, older
  * messages on a pull, the new-messages badge while scrolled up, and the banner of active
  * transactions (the member requests' banner: MemberRequestsTest).
  */
@@ -75,6 +77,15 @@ public class ChatTimelineTest {
         ChatScreen.tap(timeline, R.id.btn_send);
         assertEquals(0, ChatScreen.timeline(timeline).getHeaderViewsCount());
         assertEquals(Collections.singletonList("hello"), ChatScreen.rows(timeline));
+        // the sender has no picture of her own: her avatar is the core's picture of her initials
+        ListView list = ChatScreen.timeline(timeline);
+        ChatListHelper.ViewHolder row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            row = tag instanceof ChatListHelper.ViewHolder
+                    && "hello".contentEquals(((ChatListHelper.ViewHolder) tag).contentText.getText()) ? (ChatListHelper.ViewHolder) tag : row;
+        }
+        assertNotNull(((BitmapDrawable) row.imageView.getDrawable()).getBitmap());
     }
 
     @Test

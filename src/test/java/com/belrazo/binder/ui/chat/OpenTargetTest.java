@@ -21,6 +21,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.After;
@@ -41,7 +42,8 @@ import java.util.List;
  * E7: a tap on a message opens what it is about: a shared file opens in the page viewer on that
  * file, a shared contact card (E12: its row shows the card's name) opens the contact's details,
  * which show the card; a sent signature file opens in the signature viewer (a meet of the chat:
- * ChatMeetRowsTest).
+ * ChatMeetRowsTest); E6 an e-mail sent to the chat's address offers its attachment, which opens in the
+ * page viewer and is shared by its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTargetTest {
@@ -127,6 +129,40 @@ public class OpenTargetTest {
         }
         assertTrue(texts(details.getWindow().getDecorView()).toString(),
                 texts(details.getWindow().getDecorView()).contains("Ann Lee"));
+    }
+
+    @Test
+    public void anEmailSentToTheChatOpensAndSharesItsAttachment() throws Exception {
+        UserBinder binder = ChatScreen.chat("Orders", "hello");
+        assertNotNull(MxBinderSdkCoreWrapper.emailArrives(binder.getInnerBoard().getEmailAddress(), "bob@example.com",
+                "Invoice 42", "Please find the invoice.", "invoice.txt", "Total: 42"));
+        ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
+        ListView list = ChatScreen.timeline(chat);
+        ViewGroup actions = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof ChatListHelper.ViewHolder
+                    && "Invoice 42".contentEquals(((ChatListHelper.ViewHolder) tag).contentText.getText())) {
+                actions = ((ChatListHelper.ViewHolder) tag).buttonsLayout;
+            }
+        }
+        assertNotNull("the mail's row in " + ChatScreen.rows(chat), actions);
+        assertEquals(java.util.Arrays.asList("invoice.txt", "Share"), texts(actions));
+
+        actions.getChildAt(0).performClick();
+        HomeSession.idle();
+        Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityNavigator.getActivityClass(7).getName(), viewer.getComponent().getClassName());
+        BinderFileVO file = Parcels.unwrap(viewer.getParcelableExtra("entity"));
+        assertEquals("invoice.txt", file.toBinderFile().getName());
+
+        actions.getChildAt(1).performClick();
+        HomeSession.idle();
+        Intent share = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent link = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("invoice.txt", link.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT), link.getStringExtra(Intent.EXTRA_TEXT).contains(binder.getBoardId()));
     }
 
     @Test

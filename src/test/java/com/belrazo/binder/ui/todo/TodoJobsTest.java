@@ -16,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments, whose
  * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
- * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment).
+ * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file
+ * added from the to-do's + (Files) is its attachment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
@@ -61,5 +65,22 @@ public class TodoJobsTest {
         device.tap("Done");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         assertEquals("Bring the slides", reread(todo).getNote());
+    }
+
+    @Test
+    public void aFileAddedFromTheToDoIsItsAttachment() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        TodoItem2 todo = FlowSession.createTodo(new Board(launch.getBoardId()), "Collect");
+        File receipt = new File(device.getApplication().getCacheDir(), "receipt.pdf");
+        Files.write(receipt.toPath(), "%PDF-1.4 receipt".getBytes());
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Collect");
+        device.tap("iv_addbutton");
+        device.tap("Files");
+        device.pickFile(receipt);
+        assertEquals(1, reread(todo).getAttachments().size());
     }
 }

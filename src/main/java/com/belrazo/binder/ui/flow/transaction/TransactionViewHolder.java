@@ -283,15 +283,19 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
                         // The slide leaves translationX at the offset; moving X back by it returns
                         // the view to zero translation, so the next bind starts in place.
                         movedView.setX(movedView.getX() - finalMovedViewOperator);
-                        actionButton2.setVisibility(View.GONE);
-                        actionButton1.setVisibility(View.GONE);
                         // Equal weights are restored before the buttons are shown again by a later
                         // bind.
                         actionButton1.setLayoutParams(params);
                         actionButton2.setLayoutParams(params);
-                        // The spinner replaces both buttons until bindSteps redraws the row.
-                        processingView.setVisibility(View.VISIBLE);
-                        processingView.startAnimation();
+                        // The spinner replaces both buttons until bindSteps redraws the row, unless
+                        // a redraw already gave the buttons back (the action failed before the
+                        // slide ended).
+                        if (actionInProgress) {
+                            actionButton2.setVisibility(View.GONE);
+                            actionButton1.setVisibility(View.GONE);
+                            processingView.setVisibility(View.VISIBLE);
+                            processingView.startAnimation();
+                        }
                     }
 
                     @Override
@@ -507,7 +511,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             if (pendingStep == currentStep && stepList.get(currentNum - 1).getStatus() == 0) {
                 buttonsLayout.setVisibility(View.VISIBLE);
                 processingView.setVisibility(View.GONE);
-                // This is the only place that clears actionInProgress, which lets the buttons
+                // This and bindStepsSimple clear actionInProgress, which lets the buttons
                 // accept a tap again.
                 actionInProgress = false;
                 actionButton1.setVisibility(View.VISIBLE);
@@ -654,6 +658,14 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             buttonsLayout.setVisibility(View.VISIBLE);
             // The status check above makes the enable flag always true here.
             bindActionButtons(entity, stepList.get(myIndex - 1), entity.getStatus() == 10);
+            // As bindSteps does: the spinner while the step's action is being processed, else the
+            // buttons, which take a tap again.
+            actionInProgress = TransactionProcessor.getInstance().isProcessing(entity, stepList.get(myIndex - 1));
+            processingView.setVisibility(actionInProgress ? View.VISIBLE : View.GONE);
+            if (actionInProgress) {
+                actionButton1.setVisibility(View.GONE);
+                actionButton2.setVisibility(View.GONE);
+            }
         } else {
             buttonsLayout.setVisibility(View.GONE);
         }

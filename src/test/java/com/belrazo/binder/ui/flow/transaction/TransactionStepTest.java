@@ -53,8 +53,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * F10 from the app: the chat's active-transaction bar opens the binder's transactions, a tap opens
  * a transaction's detail, and the assignee's step button posts that transaction's action to its
- * callback (the integration's server, here a local one); when the callback fails the step's buttons
- * come back.
+ * callback (the integration's server, here a local one), also for a transaction started in a chat that
+ * has one while the user is signed in; when the callback fails (also at once, before the tap's slide
+ * ends) the step's buttons come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionStepTest {
@@ -118,28 +119,22 @@ public class TransactionStepTest {
         UserBinder chat = ChatScreen.chat("Loans", "hello");
         String callback = "http://127.0.0.1:" + integration.getAddress().getPort() + "/callback";
         String transaction = null;
+        ChatFragment chatTab = null;
         for (String title : new String[]{"Car loan", "Home loan"}) {
             transaction = MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(),
                     new JSONObject().put("title", title).put("callback_url", callback).put("step_timeout", 5000),
                     new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions",
                             "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
                                     + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]"));
-        }
-        ChatFragment chatTab = ChatScreen.chatTab(ChatScreen.open(chat));
-        assertEquals(View.VISIBLE, chatTab.getView().findViewById(R.id.transaction_holder).getVisibility());
-        ChatScreen.tap(chatTab, R.id.transaction_holder);
-
-        MXStackActivity list = started(TransactionListFragment.class);
-        ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(2, rows.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) {
-            if ("Home loan".equals(((WorkflowTask) rows.getAdapter().getItem(i)).getTitle())) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            idle();
+            if (chatTab == null) {
+                // the first one looked at: the second starts in a chat that has one, the user signed in
+                chatTab = ChatScreen.chatTab(ChatScreen.open(chat));
+                assertEquals(View.VISIBLE, chatTab.getView().findViewById(R.id.transaction_holder).getVisibility());
+                openTransaction(chatTab, title, 1);
             }
         }
-        idle();
-
-        MXStackActivity detail = started(TransactionDetailFragment.class);
+        MXStackActivity detail = openTransaction(chatTab, "Home loan", 2);
         ((TextView) detail.findViewById(R.id.et_msg_input)).setText("Looks good");
         detail.findViewById(R.id.btn_send).performClick();
         idle();
@@ -164,6 +159,32 @@ public class TransactionStepTest {
             idle();
         }
         assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
+
+        // refused at once, before the tap's slide has ended: the buttons stay when it ends
+        answer.release(4);
+        withText(detail.getWindow().getDecorView(), "Approve").performClick();
+        idle();
+        assertNotNull(posted.poll(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && withText(detail.getWindow().getDecorView(), "Approve") == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull("the refused step keeps its buttons", withText(detail.getWindow().getDecorView(), "Approve"));
+    }
+
+    /** The chat's transaction bar tapped, the binder's transactions (this many), the one with this title tapped. */
+    private static MXStackActivity openTransaction(ChatFragment chatTab, String title, int count) {
+        ChatScreen.tap(chatTab, R.id.transaction_holder);
+        ListView rows = started(TransactionListFragment.class).findViewById(android.R.id.list);
+        assertEquals(count, rows.getAdapter().getCount());
+        for (int i = 0; i < count; i++) {
+            if (title.equals(((WorkflowTask) rows.getAdapter().getItem(i)).getTitle())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
+        idle();
+        return started(TransactionDetailFragment.class);
     }
 
     /** A transaction whose step 1 must read Terms (step 2 Prices), opened from the chat's transaction bar. */
@@ -179,11 +200,7 @@ public class TransactionStepTest {
                         .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms).put(prices)),
                 new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions", actions),
                 new JSONObject().put("assignee_user", "user-1").put("order_number", "2").put("actions", actions));
-        ChatScreen.tap(ChatScreen.chatTab(ChatScreen.open(chat)), R.id.transaction_holder);
-        ListView rows = started(TransactionListFragment.class).findViewById(android.R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        idle();
-        return started(TransactionDetailFragment.class);
+        return openTransaction(ChatScreen.chatTab(ChatScreen.open(chat)), "Lease", 1);
     }
 
     @Test
