@@ -5,6 +5,7 @@ import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,9 @@ import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 
 import com.belrazo.binder.model.entity.BinderFile;
@@ -29,6 +33,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
+import com.belrazo.binder.ui.pageview.annotation.widget.TextStyleSelectView;
 import com.belrazo.common.framework.R;
 
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +56,8 @@ import java.util.regex.Pattern;
  * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
  * highlighter, shapes, text, an image from the gallery) is saved as an element of the page on the
  * server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
- * Delete, an audio bubble opens its recorder.
+ * Delete, an audio bubble made in its editor is put on the page; a text's style popup closes with
+ * the text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -81,6 +89,16 @@ public class PageAnnotationTest {
         return SessionManager.getApiClient().getStringValue(board.getObjectId(), elementId, "svg_tag");
     }
 
+    /** Whether a text's style popup is on the screen (a window of its own). */
+    private static boolean textStyleShown() {
+        for (View window : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (window instanceof ViewGroup && ((ViewGroup) window).getChildAt(0) instanceof TextStyleSelectView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void eachToolDrawnInTheViewerIsSavedSelectedAndUndone() throws Exception {
         PagerActivity screen = PagesRule.viewer(binder, "scan.png");
@@ -101,7 +119,9 @@ public class PageAnnotationTest {
         drag(view, 150, 150, 250, 250);
         tap(screen, "Text");
         drag(view, 60, 300, 60, 300);
+        assertTrue("the text's style popup opens", textStyleShown());
         drag(view, 250, 400, 250, 400);
+        assertFalse("the text's style popup closes with the text", textStyleShown());
         List<String> saved = elementsOnServer();
         assertEquals(4, saved.size());
         assertTrue(svg(saved.get(3)), svg(saved.get(3)).startsWith("<text"));
@@ -134,11 +154,17 @@ public class PageAnnotationTest {
         assertNotNull("the picture is uploaded with it",
                 SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(3), image.group(1)));
 
-        // an audio bubble tapped onto the page opens its recorder
+        // an audio bubble tapped onto the page opens its recorder; its Done puts the bubble on the page
         tap(screen, screen.getString(R.string.Annotate));
         tap(screen, "AudioBubble");
         shadowOf(screen).clearNextStartedActivities();
         drag(view, 100, 380, 100, 380);
-        assertEquals(MXStackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = shadowOf(screen).peekNextStartedActivityForResult();
+        MXStackActivity bubble = PagesRule.opened(screen, MXStackActivity.class);
+        tap(bubble, bubble.getString(R.string.Done));
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(bubble).getResultIntent());
+        idle();
+        tap(screen, screen.getString(R.string.Done));
+        assertEquals("the bubble is saved", 5, elementsOnServer().size());
     }
 }

@@ -206,6 +206,10 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
         if (currentTool != null) {
             currentTool.reset();
         }
+        // The edit ends here, and with it a text's style popup.
+        if (pageControl != null) {
+            pageControl.onViewReady();
+        }
         invalidate();
     }
 
