@@ -224,6 +224,8 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
     public void addAnnotation(int type, int x, int y, int width, int height) {
         AnnotationView view = getAnnotationView();
         if (view != null) {
+            // the page stays annotating, so the field dropped can be taken up again
+            view.startAnnotationWithShapeDrawTool(AnnotationType.None);
             view.startDrawing(type, x, y, width, height);
         }
     }

@@ -5,6 +5,7 @@ import static com.belrazo.binder.ui.pageview.PagesRule.findButton;
 import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -192,13 +193,18 @@ public class SignScreenTest {
         assertEquals("a signature field", 60, client.getIntValue(board.getObjectId(), fields.get(0), "svg_tag_type"));
         assertTrue(client.getBooleanValue(board.getObjectId(), fields.get(0), "is_signature"));
 
-        // a field tapped shows its menu; Remove takes it off the page and the file
+        // the field dragged is saved where it is left (tapped away); tapped, its menu's Delete takes
+        // it off the page and the file
         AnnotationView page = pageShown(screen).getAnnotationView();
-        page.scrollToElement(fields.get(0));
-        idle();
+        String placed = client.getStringValue(board.getObjectId(), fields.get(0), "svg_tag");
+        PagesRule.drag(page, 150, 200, 150, 260);
+        PagesRule.drag(page, 40, 40, 40, 40);
+        assertNotEquals("moved", placed, client.getStringValue(board.getObjectId(), fields.get(0), "svg_tag"));
+        PagesRule.drag(page, 150, 260, 150, 260);
         android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.btnDelete).performClick();
         idle();
+        assertEquals("removed", 0, elements(file).size());
 
         drop(screen, "signature", 150, 200);
         button(screen, R.string.Send).performClick();

@@ -357,24 +357,28 @@ public class AnnotationView extends BaseAnnotationView
         } else {
             super.handleTouchEvent(event);
             this.dispatchTouch(event);
-            // When not annotating, gestures still run; while signing, or pressed on a comment's
-            // pin, the view keeps the gesture, so the tap reaches onSingleTap or the pin.
-            return AnnotationManager.getInstance().getMode() == 2
+            // When not annotating, gestures still run; while preparing or signing, or pressed on a
+            // comment's pin, the view keeps the gesture, so the tap reaches onSingleTap or the pin.
+            return AnnotationManager.getInstance().getMode() == 1 || AnnotationManager.getInstance().getMode() == 2
                     || this.commentView.findPin(event.getX(), event.getY()) != null;
         }
     }
 
     /**
-     * Signing: a tap on a field of mine fills it, as the selection menu's Edit does.
+     * Preparing: a tap on a field takes it up to be moved or removed. Signing: a tap on a field of
+     * mine fills it, as the selection menu's Edit does.
      */
     @Override
     protected boolean onSingleTap(float x, float y) {
-        if (AnnotationManager.getInstance().getMode() != 2 || this.elementView.findElementAt(x, y, AnnotationType.Sign) == null) {
+        int mode = AnnotationManager.getInstance().getMode();
+        if ((mode != 1 && mode != 2) || this.elementView.findElementAt(x, y, AnnotationType.Sign) == null) {
             return false;
         }
         this.startAnnotationWithShapeDrawTool(AnnotationType.Sign);
         this.isHit(x, y);
-        this.redraw();
+        if (mode == 2) {
+            this.redraw();
+        }
         return true;
     }
 

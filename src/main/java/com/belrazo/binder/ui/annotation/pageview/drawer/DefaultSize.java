@@ -14,7 +14,8 @@ import app.annotation.element.SvgElement;
 /**
  * The sign field tool, and the default sizes of sign fields. Given a field type (the pointer
  * index: 60 signature, 70 initials, 80 date, 90 text, 100 check box) and a box (the padding), it
- * makes that field in the box and finishes it at once; a field being edited can be dragged.
+ * makes that field in the box and finishes it at once; a field being edited can be dragged, a press
+ * on another field takes that one up, a tap away finishes the one held.
  */
 public class DefaultSize extends AbstractDrawer<SvgElement> {
     /**
@@ -104,17 +105,27 @@ public class DefaultSize extends AbstractDrawer<SvgElement> {
         touchResult.handled = false;
         touchResult.changed = false;
         touchResult.selected = false;
+        float ex = event.getX();
+        float ey = event.getY();
+        if (event.getAction() == MotionEvent.ACTION_DOWN && selectCallback != null
+                && (element == null || !element.getBounds().contains(ex, ey)) && selectCallback.isHit(ex, ey)) {
+            // another field pressed: it is taken up (the one held is finished first)
+            dragging = true;
+            lastX = ex;
+            lastY = ey;
+            touchResult.handled = true;
+            return touchResult;
+        }
         if (element == null) {
             return touchResult;
         }
-        float ex = event.getX();
-        float ey = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = element.getBounds().contains(ex, ey) || element.findNearbyPoint(new android.graphics.PointF(ex, ey));
                 lastX = ex;
                 lastY = ey;
-                touchResult.handled = dragging;
+                // a press away from the field is kept too, so its lift finishes the field
+                touchResult.handled = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
