@@ -181,6 +181,8 @@ public class SignatureFilesTest {
         View mine = signees.getAdapter().getView(0, null, signees);
         assertEquals(status.getString(R.string.YOUR_TURN), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
 
+        row[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue("Sign shows beside Decline", row[0].findViewById(R.id.btn_sign).getMeasuredWidth() > 0);
         row[0].findViewById(R.id.btn_sign).performClick();
         assertTrue(list.isFinishing());
         Intent signing = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
