@@ -522,8 +522,13 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
     public void onEntitiesLoaded(List<Member> entities) {
     }
 
+    /** An entry of the Add sheet was picked (the sheet's ActionPayload 120 from FILES): the sheet closes. */
     @Override
     public void onRefreshDone() {
+        FileImportFragment sheet = (FileImportFragment) getChildFragmentManager().findFragmentByTag("FileImportFragment");
+        if (sheet != null) {
+            sheet.dismiss();
+        }
     }
 
     @Override

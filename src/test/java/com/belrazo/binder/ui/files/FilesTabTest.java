@@ -28,7 +28,7 @@ import java.util.List;
  * G11 + G10 on the phone stand-in: the chat's Files tab: a folder is created (and opened), left
  * with Back, files renamed and deleted from a row's menu; a file is copied or moved into a folder
  * picked in the folder picker, a cancelled pick copies nothing, a folder that holds files is not
- * deleted.
+ * deleted; the Add sheet closes once an entry (Note) is picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
@@ -82,6 +82,15 @@ public class FilesTabTest {
         device.longPress("plan-v2.txt");
         device.tap("Delete");
         assertFalse(rows().toString(), rows().contains("plan-v2.txt"));
+    }
+
+    @Test
+    public void theAddSheetClosesOnceAnEntryIsPicked() throws Exception {
+        device.tap("Add");
+        device.tap("Note");
+        device.type("Note", "Minutes");
+        device.tap("Save");
+        assertFalse("the sheet is closed: " + device.screen(), device.screen().contains("add_file_recyclerView"));
     }
 
     @Test
