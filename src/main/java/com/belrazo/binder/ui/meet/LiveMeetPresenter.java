@@ -880,7 +880,7 @@ public class LiveMeetPresenter
 
         InviteesVO inviteesVO = buildInvitees(contacts);
 
-        String inviteMessage = BinderAppManager.getFormattedString(R.string.Please_join_my_Meet_, LiveMeetManager.getInstance().getMeetId());
+        String inviteMessage = BinderAppManager.getFormattedString(R.string.Please_join_my_Meet_, LiveMeetManager.getInstance().getMeetUrl());
         LiveMeetManager.getInstance().inviteFromVo(inviteesVO, inviteMessage, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -2329,6 +2329,11 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isConnected() {
+        return LiveMeetManager.getInstance().isMeetInProgress();
+    }
+
+    @Override
+    public boolean isMeetLocked() {
         return LiveMeetManager.getInstance().isLocked();
     }
 

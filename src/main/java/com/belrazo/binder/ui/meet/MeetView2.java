@@ -116,6 +116,8 @@ public interface MeetView2<T> extends Presenter<MeetView3, Void>  {
 
     boolean isConnected();
 
+    boolean isMeetLocked();
+
     RosterParticipant getCurrentUser();
 
     boolean isJoined();

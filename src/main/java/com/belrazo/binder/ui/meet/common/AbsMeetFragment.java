@@ -2838,7 +2838,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     protected boolean isMeetLocked() {
-        return meetView != null && meetView.isConnected();
+        return meetView != null && meetView.isMeetLocked();
     }
 
     @Override
