@@ -147,10 +147,12 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * Shows the left image button; the type picks nothing else yet, every type is the back arrow.
+     * Shows the left text button in a style; type 0 (every caller's) is the back arrow. Its callers
+     * close on btn_left_text.
      */
     public void showLeftButton(int type) {
-        showBackButton();
+        setLeftText("");
+        leftText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_left, 0, 0, 0);
     }
 
     public void hideLeftButton() {
@@ -170,6 +172,7 @@ public class ActionBarView extends LinearLayout {
 
     public void setLeftText(CharSequence text) {
         leftImage.setVisibility(GONE);
+        leftText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         leftText.setText(text);
         leftText.setVisibility(VISIBLE);
     }

@@ -241,7 +241,9 @@ public class TodoDetailFlowTest {
         confirm(attachments, "delete_flow_attachment_dlg");
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(0, reread(todo).getAttachments().size());
-        detail.findViewById(R.id.btn_left_text).performClick();
+        View back = attachments.getView().getRootView().findViewById(R.id.btn_left_text);
+        assertTrue("the back arrow shows", back.isShown());
+        back.performClick();
         idle();
         assertFalse("Back returns to the to-do", detail.isFinishing());
     }
