@@ -82,6 +82,27 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private List<BinderFile> copyFiles;
     private TodoItem2 forwardTodo;
     private SignatureInteractor2 signatureFiles;
+    /** The conversation's signature files; the banner is counted again as they change. */
+    private final List<SignatureFile> signFiles = new ArrayList<>();
+    private final SignatureInteractor2.SignatureFilesListener signFilesListener = new SignatureInteractor2.SignatureFilesListener() {
+        @Override
+        public void onSignatureFilesAdded(List<SignatureFile> entries) {
+            signFiles.removeAll(entries);
+            signFiles.addAll(entries);
+            showPendingDocuments();
+        }
+
+        @Override
+        public void onSignatureFilesUpdated(List<SignatureFile> entries) {
+            showPendingDocuments();
+        }
+
+        @Override
+        public void onSignatureFilesRemoved(List<SignatureFile> entries) {
+            signFiles.removeAll(entries);
+            showPendingDocuments();
+        }
+    };
 
     private final Comparator<Feed> bySequence = new Comparator<Feed>() {
         @Override
@@ -105,9 +126,9 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             if (view != null && !fresh.isEmpty()) {
                 boolean atBottom = view.isAtBottom();
                 view.onMessagesSent(fresh, true);
-                if (!atBottom) {
+                if (!atBottom && countOthers(fresh) > 0) {
                     view.updateNewMessageCount(true, countOthers(fresh));
-                } else if (foreground) {
+                } else if (atBottom && foreground) {
                     markRead();
                 }
                 for (Feed f : fresh) {
@@ -252,6 +273,20 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         return from;
     }
 
+    /** The files sent (20) whose signee of mine has yet to sign: the documents-to-sign banner. */
+    private void showPendingDocuments() {
+        int pending = 0;
+        for (SignatureFile file : signFiles) {
+            SignatureSigner mine = file.getStatus() == 20 ? file.getMySignee() : null;
+            if (mine != null && mine.getActor().isMyself()) {
+                pending++;
+            }
+        }
+        if (view != null) {
+            view.showPendingDocuments(pending);
+        }
+    }
+
     /** The banners: active transactions and member requests waiting for approval. */
     private void loadBanners() {
         int active = 0;
@@ -271,21 +306,13 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
         if (signatureFiles == null) {
             signatureFiles = new PublicLinkInteractorImpl();
-            signatureFiles.init(board, null, null);
+            signatureFiles.init(board, null, signFilesListener);
             signatureFiles.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
                 @Override
                 public void onCompleted(List<SignatureFile> files) {
-                    // the files sent (20) whose signee of mine has yet to sign: the documents-to-sign banner
-                    int pending = 0;
-                    for (SignatureFile file : files) {
-                        SignatureSigner mine = file.getStatus() == 20 ? file.getMySignee() : null;
-                        if (mine != null && mine.getActor().isMyself()) {
-                            pending++;
-                        }
-                    }
-                    if (view != null) {
-                        view.showPendingDocuments(pending);
-                    }
+                    signFiles.clear();
+                    signFiles.addAll(files);
+                    showPendingDocuments();
                 }
 
                 @Override
@@ -986,6 +1013,9 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                         @Override
                         public void onCompleted(Void result) {
                             messages.cleanup();
+                            if (view != null) {
+                                view.onBinderSelected(114, target);
+                            }
                         }
 
                         @Override

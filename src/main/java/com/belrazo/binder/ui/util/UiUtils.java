@@ -153,7 +153,8 @@ public class UiUtils {
     }
 
     /**
-     * Dismisses every dialog fragment the activity shows.
+     * Closes a picker shown over the screen once its pick is made: every dialog fragment the
+     * activity shows, and the picker's activity itself.
      */
     public static void closeAllDialogs(FragmentActivity activity) {
         if (activity == null) {
@@ -165,6 +166,7 @@ public class UiUtils {
                 ((DialogFragment) f).dismissAllowingStateLoss();
             }
         }
+        activity.finish();
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
  * first message, the latest page, older
- * messages on a pull, the new-messages badge while scrolled up, and the banner of active
+ * messages on a pull, the new-messages badge while scrolled up (not for my own new items), and the banner of active
  * transactions (the member requests' banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +93,15 @@ public class ChatTimelineTest {
         ListView list = timeline.getView().findViewById(R.id.lv_chat_content_list);
         list.setSelection(0);
         root.layout(0, 0, 480, 800);
+        View badge = timeline.getView().findViewById(R.id.new_message_badge_layout);
+
+        // my own new item is no new message
+        home.device.longPress("message 1");
+        home.device.tap("Add a To-Do");
+        assertEquals(View.GONE, badge.getVisibility());
 
         MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "are you there?");
         HomeSession.idle();
-        View badge = timeline.getView().findViewById(R.id.new_message_badge_layout);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(timeline.getString(R.string._New_Messages, 1),
                 ((TextView) timeline.getView().findViewById(R.id.new_message_badge)).getText().toString());

@@ -40,11 +40,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * E6: the actions of a message's long-press menu: copy, bookmark, copy to another conversation,
+ * E6: the actions of a message's long-press menu: copy, bookmark, copy to another conversation (the picker
+ * closes),
  * add a to-do, delete; and of a shared file's: download (its original file), share (its viewer),
  * copy to another conversation, move to a new folder, add a to-do, delete.
  */
@@ -104,7 +106,8 @@ public class MessageActionsTest {
         assertEquals(2, ChatScreen.rows(timeline).size());
 
         ChatScreen.pick(timeline, "Sign the lease", "Copy to");
-        ChatScreen.pickChat("Archive");
+        assertTrue("the picker closes", ChatScreen.pickChat("Archive").isFinishing());
+        assertEquals("Forwarded successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(ChatScreen.rows(ChatScreen.chatTab(ChatScreen.open(archive))).contains("Sign the lease"));
 
         ChatScreen.pick(timeline, "Sign the lease", "Add a To-Do");

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * E9: the conversation with a client who has not joined yet (Carol, relation pending) shows the
- * pending-client banner; Resend Invite sends the invitation again and the button reads Invite Sent.
+ * pending-client banner, a row over the timeline; Resend Invite sends the invitation again and the button reads Invite Sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResendInvitationTest {
@@ -34,6 +35,13 @@ public class ResendInvitationTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         TextView resend = banner.findViewById(R.id.tv_resend);
         assertEquals(View.VISIBLE, resend.getVisibility());
+        // a row over the timeline and the input bar on a phone's screen
+        View root = chat.getActivity().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertTrue("the status beside the button", banner.findViewById(R.id.tv_status).getWidth() > 0);
+        assertTrue("the timeline under it", chat.getView().findViewById(R.id.lv_chat_content_list).getHeight() > 0);
 
         resend.performClick();
         HomeSession.idle();

@@ -167,8 +167,8 @@ public class SignatureFilesTest {
     public void aSentFileWaitsForMySignatureUntilIDeclineIt() {
         ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
         assertFalse("not listed while being prepared", chat.getView().findViewById(R.id.tv_pending_documents).isShown());
+        // sent while the chat is open: its banner counts it
         send();
-        chat = ChatScreen.chatTab(ChatScreen.open(binder));
         assertEquals(20, signatureFile.getStatus());
         assertEquals("I can sign now", 2, signee.getStatus());
 
@@ -180,6 +180,10 @@ public class SignatureFilesTest {
         assertEquals(1, signees.getAdapter().getCount());
         View mine = signees.getAdapter().getView(0, null, signees);
         assertEquals(status.getString(R.string.YOUR_TURN), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
+        View back = status.findViewById(R.id.btn_left_text);
+        assertTrue("the back arrow shows", back.isShown());
+        back.performClick();
+        assertTrue(status.isFinishing());
 
         row[0].findViewById(R.id.btn_sign).performClick();
         assertTrue(list.isFinishing());
