@@ -132,6 +132,8 @@ public class BaseFileItemHolder<T extends EntityBase> extends BaseViewHolder imp
         this.multiChoice = isMultiChoice;
         this.editable = editable;
         itemView.setOnClickListener(this);
+        // a press held on the card opens its screen's menu for it (position 0), as on the rows
+        itemView.setLongClickable(true);
         initViews(itemView);
     }
 

@@ -75,6 +75,7 @@ public class FileFlowTest {
         RecyclerView thread = half.get().findViewById(R.id.recyclerView);
         assertEquals("the page's card, then the comment", 2, thread.getAdapter().getItemCount());
 
+        assertTrue("a finger holds the card", thread.getChildAt(0).isLongClickable());
         HomeSession.pickFromContextMenu(thread.getChildAt(0), half.get().getString(R.string.Delete));
         DialogFragment ask = (DialogFragment) half.get().getSupportFragmentManager().findFragmentByTag("delete_file_dlg");
         assertNotNull(ask);
