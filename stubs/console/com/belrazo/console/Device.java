@@ -297,8 +297,9 @@ public final class Device implements AutoCloseable {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
         edit.requestFocus();
-        edit.setText(text);
-        edit.setSelection(edit.getText().length());
+        // as a keyboard types: the field cleared, then the text goes in at the cursor, which follows it
+        edit.setText("");
+        edit.append(text);
         settle(THINK_MS);
     }
 

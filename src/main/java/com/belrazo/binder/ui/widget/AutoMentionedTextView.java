@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
 
 /**
- * A text input with @-mentions: typing "@" starts a mention, the text after it up to a space is
- * the query that filters the adapter's drop-down, and picking an entry replaces the query with
- * the entry's text. The listener hears when a mention starts and each query.
+ * A text input with @-mentions: typing "@" starts a mention, the text from it up to a space is
+ * the query that filters the adapter's drop-down, and picking an entry replaces the text after
+ * the "@" with the entry's text. The listener hears when a mention starts and each query.
  */
 public class AutoMentionedTextView extends AppCompatMultiAutoCompleteTextView {
 
@@ -41,16 +41,17 @@ public class AutoMentionedTextView extends AppCompatMultiAutoCompleteTextView {
     }
 
     /**
-     * Called with the text after "@" whenever it changes; an empty query is a new mention.
+     * Called with the mention typed so far, from its "@", whenever it changes ("@" alone is a new
+     * mention); the mention adapters match names by it ("@al").
      */
     @Override
     protected void performFiltering(CharSequence text, int start, int end, int keyCode) {
-        CharSequence query = text.subSequence(start, end);
-        if (query.length() == 0) {
+        CharSequence query = text.subSequence(start - 1, end);
+        if (query.length() == 1) {
             onMentionStarted();
         }
         onMentionQuery(query);
-        super.performFiltering(text, start, end, keyCode);
+        super.performFiltering(text, start - 1, end, keyCode);
     }
 
     @Override

@@ -3,12 +3,19 @@ package com.belrazo.binder.ui.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.flow.FlowSession;
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -19,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments, whose
  * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
- * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment).
+ * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F1: "@Bo"
+ * in a to-do's comment lists Bob, and the comment that names him reaches his mentions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
@@ -61,5 +69,36 @@ public class TodoJobsTest {
         device.tap("Done");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         assertEquals("Bring the slides", reread(todo).getNote());
+    }
+
+    @Test
+    public void aCommentMentionsTheMemberTheListShows() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        ChatScreen.inviteBob(launch);
+        FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Own it");
+        device.type("et_msg_input", "@Bo");
+        // the drop-down's list (shown on the console's screen; the tests' legacy graphics show no window)
+        ListAdapter members = ((AutoCompleteTextView) device.top().findViewById(R.id.et_msg_input)).getAdapter();
+        assertEquals(1, members.getCount());
+        assertEquals("Bob Builder", ((User2) members.getItem(0)).getName());
+        device.type("et_msg_input", "@Bob Builder see the slides");
+        device.tap("btn_send");
+
+        // the to-do's back arrow
+        device.tap("btn_left_text");
+        device.back();
+        device.tap("Account");
+        device.tap("profile_logout");
+        device.tap("android:button1");
+        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        device.tap("Account");
+        device.tap("Mentions");
+        ExpandableListView list = device.top().findViewById(android.R.id.list);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
     }
 }
