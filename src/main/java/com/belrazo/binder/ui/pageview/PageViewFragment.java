@@ -646,19 +646,13 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * An initials field was tapped: my initials go in, or the initials pad opens to draw them (its
-     * result, 204, puts them in).
+     * An initials field was tapped: my initials go in.
      */
     @Override
     public void onSelectionCleared() {
         String path = getInitialsPath();
         if (AnnotationManager.getInstance().getMode() == 2 && !TextUtils.isEmpty(path) && getPageFragment() != null) {
             getPageFragment().addSignature(path);
-        } else if (AnnotationManager.getInstance().getMode() == 2) {
-            Bundle args = new Bundle();
-            args.putBoolean("KEY_IS_INITIAL_EDIT", true);
-            UiUtils.startFragmentForResult(getActivity(), this, 204, SignatureActivity.class,
-                    SignatureFragment.class.getName(), args);
         }
     }
 
