@@ -66,7 +66,8 @@ import java.util.List;
 /**
  * G5 on the page screen (PageViewFragment over SignFileControllerImpl) as the signature list
  * opens it: preparing a file (fields dropped, moved and deleted, then sent), signing my part
- * (a tapped field takes my signature, finish submits), viewing the signed file; a page's public
+ * (a tapped field takes my signature, or my initials made on the Sign Document screen's initials
+ * pad; finish submits), viewing the signed file; a page's public
  * link copied and emailed. G6: one page of a file picked (SignFileFragment) is shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -213,13 +214,13 @@ public class SignScreenTest {
     }
 
     /**
-     * A signature field of mine on the file, then the file sent.
+     * A field of mine on the file (60 signature, 70 initials), then the file sent.
      */
-    private String sentWithMyField(SignatureFile file) {
+    private String sentWithMyField(SignatureFile file, int type) {
         ElementsInteractorImpl elements = new ElementsInteractorImpl();
         elements.registerListener(file.getFirstPage(), null);
         Result<SvgTag> created = new Result<>();
-        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", 60, created);
+        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", type, created);
         idle();
         Result<Void> assigned = new Result<>();
         elements.assignRole(created.value, file.getMySignee().getActor(), assigned);
@@ -233,30 +234,51 @@ public class SignScreenTest {
         return created.value.getId();
     }
 
-    @Test
-    public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
-        SignatureFile file = signatureFile();
-        String field = sentWithMyField(file);
-        // from the chat: the banner's documents to sign, Sign, my signature typed on the pad and
-        // my initials, then the file opens to sign
+    /**
+     * From the chat: the banner's documents to sign, Sign: the Sign Document screen, my signature
+     * typed on its pad.
+     */
+    private MXSignActivity signDocument() {
         com.belrazo.binder.ui.chat.ChatFragment chat = com.belrazo.binder.ui.chat.ChatScreen.chatTab(com.belrazo.binder.ui.chat.ChatScreen.open(binder));
         com.belrazo.binder.ui.chat.ChatScreen.tap(chat, R.id.pending_documents_holder);
         MXStackActivity list = opened(chat.getActivity(), MXStackActivity.class);
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_sign).performClick();
         MXSignActivity sign = opened(list, MXSignActivity.class);
-        sign.findViewById(R.id.signature_layout).performClick();
+        padSaved(sign, R.id.signature_layout, R.id.style1);
+        return sign;
+    }
+
+    /**
+     * The pad the entry of the Sign Document screen opens, the view tapped on it, saved; the path kept.
+     */
+    private static String padSaved(MXSignActivity sign, int entry, int tapped) {
+        sign.findViewById(entry).performClick();
         ShadowActivity.IntentForResult asked = Shadows.shadowOf(sign).peekNextStartedActivityForResult();
         SignatureActivity pad = opened(sign, SignatureActivity.class);
-        pad.findViewById(R.id.style1).performClick();
+        pad.findViewById(tapped).performClick();
         pad.findViewById(R.id.btn_save).performClick();
         idle();
         Shadows.shadowOf(sign).receiveResult(asked.intent, Activity.RESULT_OK, Shadows.shadowOf(pad).getResultIntent());
         idle();
+        return Shadows.shadowOf(pad).getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH");
+    }
+
+    /**
+     * My initials typed, Accept: the file opens to sign.
+     */
+    private static PagerActivity accepted(MXSignActivity sign) {
         ((android.widget.EditText) sign.findViewById(R.id.ab_editText)).setText("AS");
         sign.findViewById(R.id.accept_signature).performClick();
         idle();
-        PagerActivity screen = opened(sign, PagerActivity.class);
+        return opened(sign, PagerActivity.class);
+    }
+
+    @Test
+    public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
+        SignatureFile file = signatureFile();
+        String field = sentWithMyField(file, 60);
+        PagerActivity screen = accepted(signDocument());
         assertEquals("signing", 2, AnnotationManager.getInstance().getMode());
         button(screen, R.string.Finish).performClick();
         idle();
@@ -270,6 +292,17 @@ public class SignScreenTest {
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
 
         assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
+    }
+
+    @Test
+    public void myInitialsMadeOnTheInitialsPadGoInMyInitialsField() throws Exception {
+        String field = sentWithMyField(signatureFile(), 70);
+        MXSignActivity sign = signDocument();
+        String drawn = padSaved(sign, R.id.draw_initials, R.id.style2);
+        PagerActivity screen = accepted(sign);
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my initials field tapped
+        String signed = client.getStringValue(board.getObjectId(), field, "svg_tag");
+        assertTrue("the initials from the pad, not the typed ones: " + signed, signed.contains(new java.io.File(drawn).getName()));
     }
 
     @Test

@@ -259,6 +259,8 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                 ImageLoader.displayImage(filePath, 0, 0, signatureImage.getWidth(), signatureImage.getHeight(), signatureImage);
                 updateAcceptButtonState();
             }
+        } else if (requestCode == 204 && resultCode == Activity.RESULT_OK) {
+            presenter.setDrawnInitials(data.getStringExtra("KEY_SIGN_FILE_PATH"));
         }
     }
 
@@ -295,6 +297,14 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             // Tapping the image, its delete icon or the surrounding layout all open the signature
             // editor.
             launchSignatureActivity();// new SignatureActivity
+        } else if (id == R.id.draw_initials) {
+            // The initials pad, beside the signature's: what is drawn there is kept on Accept.
+            Bundle args = new Bundle();
+            args.putBoolean("KEY_IS_INITIAL_EDIT", true);
+            args.putBoolean("isAnonymous", anonymous);
+            args.putString("full_name", abEditText.getText().toString());
+            UiUtils.startFragmentForResult(getActivity(), this, 204, SignatureActivity.class,
+                    SignatureFragment.class.getName(), args);
         }
     }
 
@@ -412,6 +422,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
         this.signatureImage.setOnClickListener(this);
         this.signatureImageDelete = (ImageView) this.mRootView.findViewById(R.id.signature_image_delete);
         this.signatureImageDelete.setOnClickListener(this);
+        this.mRootView.findViewById(R.id.draw_initials).setOnClickListener(this);
         this.acceptSignatureButton = (BrandingBgButton) this.mRootView.findViewById(R.id.accept_signature);
         this.acceptSignatureButton.setOnClickListener(this);
         if (this.presenter != null) {

@@ -22,8 +22,14 @@ public interface SignatureInitialsPresenter extends Presenter<SignatureInitialsV
     void getSignaturePath();
 
     /**
-     * Renders the initials, keeps them (on this device only for an anonymous signer) and ends the
-     * signing step.
+     * Initials drawn on the initials pad: signWithInitials keeps them instead of rendering the
+     * typed ones.
+     */
+    void setDrawnInitials(String path);
+
+    /**
+     * Renders the initials (unless drawn ones were given), keeps them (on this device only for an
+     * anonymous signer) and ends the signing step.
      */
     void signWithInitials(String initials, boolean anonymous);
 }

@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * The signer's signature comes from this device or from their account; the initials are drawn
- * from the text typed and stored with the account (or on this device for an anonymous signer).
+ * from the text typed, unless drawn on the initials pad, and stored with the account (or on this
+ * device for an anonymous signer).
  * While the screen is open it follows the binder's signature files and says so when the file is
  * deleted.
  */
@@ -32,6 +33,7 @@ public class SignatureInitialsPresenterImpl implements SignatureInitialsPresente
     private SignatureFile signatureFile;
     private Board board;
     private SignatureInteractor2 filesInteractor;
+    private String drawnInitials;
 
     @Override
     public void initialize(SignatureFile file) {
@@ -116,12 +118,20 @@ public class SignatureInitialsPresenterImpl implements SignatureInitialsPresente
     }
 
     @Override
+    public void setDrawnInitials(String path) {
+        drawnInitials = path;
+    }
+
+    @Override
     public void signWithInitials(String initials, boolean anonymous) {
-        Bitmap bitmap = SignatureExporter.createTextBitmap(initials, Typeface.DEFAULT);
-        SignatureExporter exporter = new SignatureExporter(SessionManager.getContext().getFilesDir().getPath(), true);
-        exporter.setBitmap(bitmap);
-        String path = exporter.export();
-        bitmap.recycle();
+        String path = drawnInitials;
+        if (TextUtils.isEmpty(path)) {
+            Bitmap bitmap = SignatureExporter.createTextBitmap(initials, Typeface.DEFAULT);
+            SignatureExporter exporter = new SignatureExporter(SessionManager.getContext().getFilesDir().getPath(), true);
+            exporter.setBitmap(bitmap);
+            path = exporter.export();
+            bitmap.recycle();
+        }
         if (path == null) {
             if (view != null) {
                 view.showUnknownError();
