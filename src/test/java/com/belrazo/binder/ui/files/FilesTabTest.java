@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -28,7 +29,8 @@ import java.util.List;
  * G11 + G10 on the phone stand-in: the chat's Files tab: a folder is created (and opened), left
  * with Back, files renamed and deleted from a row's menu; a file is copied or moved into a folder
  * picked in the folder picker, a cancelled pick copies nothing, a folder that holds files is not
- * deleted; the Add sheet closes once an entry (Note) is picked.
+ * deleted; the Add sheet closes once an entry (Note) is picked, and the note is listed where it was
+ * made, the top level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
@@ -91,6 +93,9 @@ public class FilesTabTest {
         device.type("Note", "Minutes");
         device.tap("Save");
         assertFalse("the sheet is closed: " + device.screen(), device.screen().contains("add_file_recyclerView"));
+        // the note is the fourth row, below the three the list shows: the list is swiped up
+        PagesRule.drag(device.top().findViewById(R.id.content_container).findViewById(R.id.recyclerView), 50, 200, 50, 0);
+        assertTrue("the note is at the top level: " + rows(), rows().contains("Minutes"));
     }
 
     @Test
