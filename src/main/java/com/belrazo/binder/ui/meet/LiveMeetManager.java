@@ -3423,6 +3423,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     /**
+     * Whether the sharing panel's own content is on, for the presenter too: shared pages or a
+     * co-browse. A screen share is not: its presenter gets the pause panel.
+     */
+    public boolean isInSharing() {
+        return isFilePresenting() || isCoBrowsing();
+    }
+
+    /**
      * Turns on my video with the given camera, joining the video first if needed.
      */
     public void turnOnMyVideo(int cameraId, MeetCallback<Void> callback) {

@@ -136,7 +136,7 @@ public class MeetJobsTest {
     /**
      * H3 / H12: the host (bob: the Sharing button is for chat-in-header users) shares the screen:
      * the phone asks for consent, Cancel shares nothing, Start now shares it in the meet (through
-     * ScreenShareService); back in the meet, Sharing -> Stop Sharing stops it.
+     * ScreenShareService); back in the meet (its pause panel), Sharing -> Stop Sharing stops it.
      */
     @Test
     public void theHostSharesTheScreenAfterConsentAndStops() throws Exception {
@@ -153,6 +153,8 @@ public class MeetJobsTest {
             device.tap("Start now");
             assertTrue(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());
             device.tap("Meet In Progress");
+            // back on the meet screen the presenter of the screen share gets its pause panel
+            assertTrue(device.screen(), device.screen().contains("Screen sharing paused"));
             device.tap("btn_sharing");
             device.tap("Stop Sharing");
             assertFalse(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());

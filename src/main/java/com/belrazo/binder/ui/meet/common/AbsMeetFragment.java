@@ -1423,8 +1423,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Chooses the panel: 2 while in sharing, or when sharing has started and this user is not
         // the presenter. Otherwise 3 if video is joined, else 1. Example: sharing started, this
         // user presents, video joined gives 3.
-        if (!LiveMeetManager.getInstance().isSharingActive()) {
-            if (LiveMeetManager.getInstance().isSharingActive()) {
+        if (!LiveMeetManager.getInstance().isInSharing()) {
+            if (LiveMeetManager.getInstance().isScreenSharingStarted()) {
                 if (!LiveMeetManager.getInstance().isPresenter()) {
                     panel = 2;
                 } else if (!LiveMeetManager.getInstance().isVideoActive()) {
@@ -3905,7 +3905,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         Log.d(TAG, "switchToMeetControl()");
         // Shows flipper child 1, except when sharing has started and this user is the presenter,
         // in which case child 0 is shown.
-        if (!LiveMeetManager.getInstance().isSharingActive() || !LiveMeetManager.getInstance().isPresenter()) {
+        if (!LiveMeetManager.getInstance().isScreenSharingStarted() || !LiveMeetManager.getInstance().isPresenter()) {
             if (viewFlipper != null && viewFlipper.getDisplayedChild() != 1) {
                 viewFlipper.setDisplayedChild(1);
             }
