@@ -190,6 +190,7 @@ public class LiveMeetPresenter
 
                 if (BinderAppManager.getInstance().getBinderModel() != null &&
                         TextUtils.equals(BinderAppManager.getInstance().getBinderModel().getMeetSessionKey(), meetId)) {
+                    BinderAppManager.getInstance().setCurrentBinder(null);
 
                     new BinderInteractorImpl().queryMeet(meetId, new ResultCallback<UserBinder>() {
                         @Override
