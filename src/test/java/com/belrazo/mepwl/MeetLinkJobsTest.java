@@ -10,6 +10,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
+import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.ResponseData;
@@ -187,9 +188,12 @@ public class MeetLinkJobsTest {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.home();
+            // in the background with no meet running the session is disconnected, and back it connects
+            assertEquals(ApiClient.ConnectionState.DISCONNECTED, SessionManager.getInstance().getConnectionState());
             ClipboardManager clipboard = (ClipboardManager) device.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText(null, SERVER + "/meet?action=join&sessioncode=123456789"));
             device.open();
+            assertEquals(ApiClient.ConnectionState.CONNECTED, SessionManager.getInstance().getConnectionState());
             device.clock(0);
             device.tap("Join");
             String screen = device.screen();

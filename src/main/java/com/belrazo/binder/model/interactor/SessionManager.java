@@ -10,6 +10,7 @@ import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 import com.belrazo.isdk.core.CoreStateCallback;
 import com.belrazo.isdk.impl.BinderSdkImpl;
+import com.belrazo.isdk.network.NetworkNotifier;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.util.Log;
@@ -352,6 +353,14 @@ public class SessionManager extends BinderSessionInteractorImpl {
                 }
             }
         });
+    }
+
+    /**
+     * Takes the client's connection down (the app went to background with no meet running): the
+     * core is told there is no network until onEnterForeground reads the device's network again.
+     */
+    public void disconnect() {
+        if (client != null) NetworkNotifier.getInstance().setNetworkType2(ApiClient.NetworkType.NONE);
     }
 
     public void onEnterBackground() {

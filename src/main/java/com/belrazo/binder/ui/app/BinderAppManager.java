@@ -1185,9 +1185,12 @@ public class BinderAppManager implements
             public void onBackground() {
                 Log.i(TAG, "onBecameBackground");
                 if (appInitialized) {
-                    // The SDK is told about the background state; a running meeting keeps its
-                    // connection.
-                    if (LiveMeetManager.isMeetInProgress()) {
+                    // A running meeting keeps its connection in background. Otherwise the session
+                    // is disconnected, but the SDK is told about the background state in both
+                    // cases.
+                    if (!LiveMeetManager.isMeetInProgress()) {
+                        SessionManager.getInstance().disconnect();
+                    } else {
                         Log.w(TAG, "onBecameBackground: meet in progress!");
                     }
 
