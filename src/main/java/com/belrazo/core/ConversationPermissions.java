@@ -29,6 +29,14 @@ public final class ConversationPermissions {
         listeners.remove(listener);
     }
 
+    public void addChangeListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Whether files may be added to a conversation.
      */
@@ -173,6 +181,20 @@ public final class ConversationPermissions {
      */
     public boolean isCollaborationEnabled() {
         return group().isDirectInvitationEnabled();
+    }
+
+    /**
+     * Conversations may be deleted (org tag Enable_Delete_Conversation).
+     */
+    public boolean canDeleteConversation() {
+        return group().isDeleteConversationEnabled();
+    }
+
+    /**
+     * Members may be removed from conversations (org tag Enable_Remove_Member).
+     */
+    public boolean isRemoveMemberEnabled() {
+        return group().isRemoveMemberEnabled();
     }
 
     /**

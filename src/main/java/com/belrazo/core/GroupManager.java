@@ -187,6 +187,8 @@ public final class GroupManager {
                     }
                     pendingCallbacks.clear();
                     fetching = false;
+                    // The org's settings are read from this group: the permissions may have changed.
+                    CoreSdk.getInstance().getConversationPermissions().notifyChanged();
                 } else {
                     callback.onCompleted(group);
                 }

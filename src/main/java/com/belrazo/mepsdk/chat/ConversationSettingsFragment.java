@@ -135,7 +135,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         sessionManager = CoreSdk.getInstance().getConversationPermissions();
         // Registered here and removed in onDestroy, so the pair must stay in matching lifecycle
         // callbacks.
-        sessionManager.addConversationListener(binderListener);
+        sessionManager.addChangeListener(binderListener);
         // The fragment requires a "user_binder" argument wrapping a UserBinderVO. Without it
         // userBinder stays null, and the binder id lookup a few lines below dereferences it
         // unconditionally.
@@ -495,7 +495,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             presenter.cleanup();
         }
         if (sessionManager != null) {
-            sessionManager.removeConversationListener(binderListener);
+            sessionManager.removeChangeListener(binderListener);
         }
         super.onDestroy();
     }
@@ -708,9 +708,13 @@ public class ConversationSettingsFragment extends BaseFragment implements
 
     @Override
     public void refreshLeaveAndDeleteOptions() {
-        // When neither leave nor delete is possible the whole group is hidden.
+        // Delete needs both the presenter and the permission service to agree. When neither leave
+        // nor delete is possible the whole group is hidden.
         boolean canLeave = presenter.canLeave();
         boolean canDelete = presenter.canDelete();
+        if (sessionManager != null) {
+            canDelete = canDelete && sessionManager.canDeleteConversation();
+        }
         if (!canLeave && !canDelete) {
             leaveGroup.setVisibility(View.GONE);
             return;

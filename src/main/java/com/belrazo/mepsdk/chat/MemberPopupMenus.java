@@ -42,6 +42,8 @@ final class MemberPopupMenus {
 
         boolean displayRemoveMember = CoreSdk.getInstance().getConversationPermissions().isCollaborationEnabled()
                 || userBinder.isOwner() || isMyselfAdmin;
+        // Remove also requires the conversation permission, whatever the role checks above say.
+        displayRemoveMember = displayRemoveMember && CoreSdk.getInstance().getConversationPermissions().isRemoveMemberEnabled();
         if (displayRemoveMember) {
             // In relation binders only the owner sees Remove, and never for their own user id. A
             // null myself still allows it.

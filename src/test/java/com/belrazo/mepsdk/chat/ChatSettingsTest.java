@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
@@ -97,6 +98,22 @@ public class ChatSettingsTest {
         confirm(activity, fragment, "delete_conversation_dialog");
         assertTrue(activity.isFinishing());
         assertTrue(new Board(chat.getBoardId()).loadMembers(false).isEmpty());
+    }
+
+    /** An org whose settings allow neither deleting conversations nor removing members. */
+    @Test
+    public void orgWithoutDeleteOrRemoveOffersNeither() {
+        MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", "0");
+        MxBinderSdkCoreWrapper.setOrgTag("Enable_Remove_Member", "0");
+        try {
+            OpenChatSetting.ChatSettingActivity activity = open(aliceChatWithBob("Launch", false));
+            assertEquals(View.GONE, activity.findViewById(R.id.conversation_settings_delete).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_settings_leave).getVisibility());
+            assertTrue(MemberRulesTest.actions(activity, 1).isEmpty());
+        } finally {
+            MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", null);
+            MxBinderSdkCoreWrapper.setOrgTag("Enable_Remove_Member", null);
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MemberRulesTest {
     @Rule
     public HomeSession session = new HomeSession();
 
-    private static List<String> actions(OpenChatSetting.ChatSettingActivity activity, int row) {
+    static List<String> actions(OpenChatSetting.ChatSettingActivity activity, int row) {
         RecyclerView members = (RecyclerView) activity.findViewById(R.id.conversation_settings_members);
         Object before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         members.getChildAt(row).findViewById(R.id.member_more).performClick();

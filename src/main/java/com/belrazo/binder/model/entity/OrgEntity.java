@@ -644,6 +644,14 @@ public class OrgEntity extends EntityBase {
         return this.tags.getBoolean("Show_Meet", true);
     }
 
+    public final boolean isDeleteConversationEnabled() {
+        return this.tags.getBoolean("Enable_Delete_Conversation", true);
+    }
+
+    public final boolean isRemoveMemberEnabled() {
+        return this.tags.getBoolean("Enable_Remove_Member", true);
+    }
+
     public final boolean isContactsEnabled() {
         return this.tags.getBoolean("Enable_Contacts", true);
     }

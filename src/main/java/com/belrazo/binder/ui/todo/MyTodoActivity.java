@@ -1,9 +1,17 @@
 package com.belrazo.binder.ui.todo;
 
 import android.os.Bundle;
+import android.view.View;
 
+import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.sdk.chat.impl.MyTodosControllerImpl;
+import com.belrazo.sdk.chat.impl.TodoImpl;
+import com.belrazo.sdk.chat.model.Todo;
+import com.belrazo.sdk.common.ActionListener;
 
 /**
  * Activity hosting the todo list fragment.
@@ -15,6 +23,12 @@ public class MyTodoActivity extends MXStackActivity {
      * Null until setupPrimaryFragment runs, so onBackPressed checks it before use.
      */
     private TodoListFragment todoFragment;
+
+    /**
+     * The list's hooks (the list looks them up when its view is made): a tapped to-do opens its
+     * detail here, since under the SDK provider the list opens nothing itself.
+     */
+    private MyTodosControllerImpl controller;
 
     @Override
     public void onBackPressed() {
@@ -31,6 +45,18 @@ public class MyTodoActivity extends MXStackActivity {
 
     @Override
     protected void setupPrimaryFragment(Bundle savedInstanceState) {
+        controller = new MyTodosControllerImpl();
+        controller.setOpenTodoActionListener(new ActionListener<Todo>() {
+            @Override
+            public void onAction(View view, Todo todo) {
+                TodoItem item = ((TodoImpl) todo).getAbsTodo();
+                if (item instanceof TodoItem2) {
+                    todoFragment.openTodoEditor((TodoItem2) item);
+                } else {
+                    todoFragment.openFlowDetail((BinderFlow) item);
+                }
+            }
+        });
         // On recreation the framework restores the fragment under this tag, so it is looked up
         // rather than pushed again.
         if (savedInstanceState == null) {
@@ -39,6 +65,15 @@ public class MyTodoActivity extends MXStackActivity {
         } else {
             todoFragment = (TodoListFragment) DialogUtils.findFragmentByTag(getSupportFragmentManager(), "tag_task_list");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (controller != null) {
+            controller.cleanup();
+            controller = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
@@ -61,7 +62,7 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
         todoListFragment.setItemChangeListener(this);
     }
 
-    private void openTodoEditor(TodoItem2 item) {
+    void openTodoEditor(TodoItem2 item) {
         Bundle args = new Bundle();
         BinderTodoVO vo = new BinderTodoVO();
         vo.copyFrom(item);
@@ -71,7 +72,7 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), TodoDetailFragment2.class.getName(), args, TodoDetailFragment2.TAG4);
     }
 
-    private void openFlowDetail(BinderFlow item) {
+    void openFlowDetail(BinderFlow item) {
         Bundle args = new Bundle();
         BinderFlowVO vo = new BinderFlowVO();
         vo.copyFrom(item);
@@ -97,6 +98,12 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
         } else if (myTodosController != null && myTodosController.getOpenTodoActionListener() != null) {
             myTodosController.getOpenTodoActionListener().onAction(null, new TodoImpl(item));
         } else {
+            // nothing to open for the SDK provider
+            boolean skipTodoFlow = "Belrazo SDK".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName());
+            if (skipTodoFlow) {
+                return;
+            }
+
             if (item instanceof TodoItem2) {
                 openTodoEditor((TodoItem2) item);
             } else {
