@@ -23,8 +23,4 @@ public abstract class ChatProvider implements Cloneable {
     public boolean isRemoved() {
         return removed;
     }
-
-    public void setRemoved(boolean removed) {
-        this.removed = removed;
-    }
 }

@@ -49,10 +49,6 @@ public class EllipseElement extends SvgElement {
         return radiusX;
     }
 
-    public float getRadiusY() {
-        return radiusY;
-    }
-
     @Override
     public AnnotationType getType() {
         return AnnotationType.Ellipse;

@@ -20,32 +20,16 @@ public class LineElement extends SvgElement {
     protected float endX;
     protected float endY;
 
-    public float getStartX() {
-        return startX;
-    }
-
     public void setStartX(float startX) {
         this.startX = startX;
-    }
-
-    public float getStartY() {
-        return startY;
     }
 
     public void setStartY(float startY) {
         this.startY = startY;
     }
 
-    public float getEndX() {
-        return endX;
-    }
-
     public void setEndX(float endX) {
         this.endX = endX;
-    }
-
-    public float getEndY() {
-        return endY;
     }
 
     public void setEndY(float endY) {

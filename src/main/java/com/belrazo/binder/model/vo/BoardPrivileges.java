@@ -10,10 +10,6 @@ public class BoardPrivileges {
         this.mask = mask;
     }
 
-    public long getMask() {
-        return mask;
-    }
-
     public boolean has(long privilege) {
         return (mask & privilege) == privilege;
     }

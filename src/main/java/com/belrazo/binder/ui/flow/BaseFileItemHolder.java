@@ -220,11 +220,6 @@ public class BaseFileItemHolder<T extends EntityBase> extends BaseViewHolder imp
         refreshViews();
     }
 
-    public void setTodoAllowed(boolean todoAllowed) {
-        this.todoAllowed = todoAllowed;
-        onItemStateChanged(STATE_EDITABLE);
-    }
-
     /**
      * The flow the card belongs to. A to-do flow shows its to-do fields.
      */

@@ -59,10 +59,6 @@ public class PageActionPanel extends LinearLayout {
         return selectDisabled;
     }
 
-    public void setSelectDisabled(boolean disabled) {
-        selectDisabled = disabled;
-    }
-
     /**
      * Shows the annotate button and the select box as asked.
      */

@@ -25,11 +25,6 @@ public class NameAndTimeTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    public void setNameTextBold(boolean bold) {
-        nameBold = bold;
-        render();
-    }
-
     public void setNameAndTime(String name, String time) {
         this.name = name;
         this.time = time;

@@ -11,12 +11,4 @@ public class MeetExpiredData {
         this.limitMinutes = limitMinutes;
         this.remainMinutes = remainMinutes;
     }
-
-    public long getLimitMinutes() {
-        return limitMinutes;
-    }
-
-    public long getRemainMinutes() {
-        return remainMinutes;
-    }
 }

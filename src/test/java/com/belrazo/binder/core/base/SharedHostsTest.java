@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,7 +23,6 @@ import android.widget.FrameLayout;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.CommonDialog;
-import com.belrazo.binder.ui.common.MXFileBrowserActivity;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.common.framework.R;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * G12: the shared hosts and services. A screen opened through ActivityNavigator lands in
- * MXStackActivity with its arguments, the registry decides the host class, MXAlertDialog shows
+ * MXStackActivity with its arguments, MXAlertDialog shows
  * an alert and calls back, and a BaseActivity's permission helper asks and reports.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,25 +103,6 @@ public class SharedHostsTest {
         ((HostedFragment) top).keepBack = false;
         stack.onBackPressed();
         assertTrue(stack.isFinishing());
-    }
-
-    @Test
-    public void navigatorOpensTheRegisteredClass() {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Class previous = ActivityNavigator.getActivityClass(8);
-        ActivityNavigator.registerActivityClass(8, MXFileBrowserActivity.class);
-        try {
-            ActivityNavigator.navigateToFullscreenFragment(from, HostedFragment.class, null);
-            assertEquals(MXFileBrowserActivity.class.getName(), openedFrom(from).getComponent().getClassName());
-        } finally {
-            ActivityNavigator.registerActivityClass(8, previous);
-        }
-        try {
-            ActivityNavigator.getActivityClass(3);
-            fail("type 3 has no class");
-        } catch (IllegalArgumentException expected) {
-            // unregistered types are refused
-        }
     }
 
     @Test

@@ -46,10 +46,6 @@ public class CommentView extends ActionLayer {
         invalidate();
     }
 
-    public List<CommentPosition> getComments() {
-        return comments;
-    }
-
     /**
      * Drops the pin of a new comment at the view point and reports its page place.
      */
@@ -59,11 +55,6 @@ public class CommentView extends ActionLayer {
         if (dragListener != null) {
             dragListener.onPositionDragged(newPin[0], newPin[1]);
         }
-    }
-
-    public void hidePin() {
-        newPin = null;
-        invalidate();
     }
 
     @Override

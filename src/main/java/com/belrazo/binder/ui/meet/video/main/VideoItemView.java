@@ -44,10 +44,6 @@ public class VideoItemView extends FrameLayout {
         this.itemListener = listener;
     }
 
-    public MeetParticipant2 getRoster() {
-        return roster;
-    }
-
     public void setRoster(MeetParticipant2 roster) {
         this.roster = roster;
         nameView.setText(roster == null ? null : roster.getName());
