@@ -63,7 +63,7 @@ public interface ApiClient {
     }
 
     enum ConnectionState {
-        NONE, CONNECTED, DISCONNECTED, RECONNECTING
+        NONE, CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING
     }
 
     /**

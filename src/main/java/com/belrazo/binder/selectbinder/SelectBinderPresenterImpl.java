@@ -37,6 +37,16 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
     private EntityListInteractor orgInteractor;
 
     /**
+     * Binders a caller fetched just before opening the picker (the meet's end, before its Save):
+     * the next picker shows them until its own load answers.
+     */
+    private static List<UserBinder> fetchedBinders;
+
+    public static void setBinders(List<UserBinder> binders) {
+        fetchedBinders = binders;
+    }
+
+    /**
      * Removes at most the first binder whose board id matches. A null list or an empty id leaves
      * the list unchanged.
      */
@@ -85,6 +95,10 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         // This must follow initialize, because it uses binderInteractor.
         super.attachView(view);
         this.view.showProgress();
+        if (fetchedBinders != null) {
+            this.view.onBindersLoaded(fetchedBinders);
+            fetchedBinders = null;
+        }
         binderInteractor.setListener(this);
         // Attaching always loads with action 0, so organization binders are merged whenever the
         // organization is enabled.

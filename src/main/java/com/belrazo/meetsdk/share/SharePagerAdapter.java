@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.util.Log;
@@ -33,6 +34,9 @@ public class SharePagerAdapter extends BinderPagerAdapter {
             Log.e(TAG, "getItem fail to get Page!");
             fragment = new Fragment();
             return fragment;
+        }
+        if(page instanceof Page) {
+            ((Page)page).select();
         }
         fragment = ScreenShareFragment.newInstance(page, position);
         return fragment;

@@ -470,6 +470,11 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         checkMembership();
     }
 
+    @Override
+    public void onBackground() {
+        super.onBackground();
+    }
+
     /*============================ FlowPresenter methods =======================*/
     @Override
     public void initialize(BinderFlow flow) {

@@ -7,11 +7,15 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.ui.files.FileListSource;
+import com.belrazo.binder.ui.flow.FileSharePresenter;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 /**
- * Shares a file or page of a binder to another app: a screen resets it, sets the activity and
- * the item, then launches the share with the item's public link. One share at a time.
+ * Shares a file or page of a binder to another app: a screen resets it, sets where the item's
+ * page elements are listed, the activity and the item, then launches the share with the item's
+ * public link (start: the meet's link). One share at a time.
  */
 public class TrackerManager {
     private static final String TAG = "TrackerManager";
@@ -19,6 +23,7 @@ public class TrackerManager {
 
     private Activity activity;
     private EntityBase entity;
+    private FileListSource source;
 
     public static TrackerManager getInstance() {
         return INSTANCE;
@@ -30,6 +35,21 @@ public class TrackerManager {
     public void reset() {
         activity = null;
         entity = null;
+        source = null;
+    }
+
+    /**
+     * The flow screen's presenter, which lists the elements of the item's pages.
+     */
+    public void setPresenter(FileSharePresenter presenter) {
+        this.source = presenter;
+    }
+
+    /**
+     * Where the elements of the item's pages are listed (the meet's view).
+     */
+    public void setSource(FileListSource source) {
+        this.source = source;
     }
 
     public void setActivity(Activity activity) {
@@ -58,5 +78,15 @@ public class TrackerManager {
             intent.putExtra(Intent.EXTRA_SUBJECT, name);
         }
         activity.startActivity(Intent.createChooser(intent, null));
+    }
+
+    /**
+     * Shares the item of a running meet with the meet's link; it counts as annotated when the
+     * source lists elements on the page.
+     */
+    public void start() {
+        boolean annotated = entity instanceof Page && source != null && source.getElements((Page) entity) != null
+                && !source.getElements((Page) entity).isEmpty();
+        launch(true, annotated, LiveMeetManager.getInstance().getMeetUrl(), 0);
     }
 }

@@ -26,6 +26,7 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
     protected CharSequence constraint;
     protected Filter filter;
     private boolean notifyOnChange = true;
+    private boolean loading;
 
     public BaseBinderAdapter(Context context) {
         this.context = context;
@@ -99,6 +100,14 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
     }
 
     /**
+     * While the items are being fetched the list shows no rows; false shows the items again.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        notifyIfWanted();
+    }
+
+    /**
      * Filters the items by the text, e.g. "@al" while a mention is typed.
      */
     public void filter(CharSequence text) {
@@ -111,7 +120,7 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
 
     @Override
     public int getCount() {
-        return items.size();
+        return loading ? 0 : items.size();
     }
 
     @Override

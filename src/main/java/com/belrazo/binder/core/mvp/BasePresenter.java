@@ -28,6 +28,12 @@ public abstract class BasePresenter<V extends BaseView, T> implements Presenter<
     public void cleanup() {
     }
 
+    /**
+     * The app went to the background; a presenter that holds work to pause overrides it.
+     */
+    public void onBackground() {
+    }
+
     protected void showProgress() {
         if (view != null) {
             view.showProgress();

@@ -44,6 +44,14 @@ public class Page extends EntityBase {
     }
 
     /**
+     * The page is about to be shown (a pager made its screen): its background is fetched, as
+     * uploadBackground does, so that the page's view finds it.
+     */
+    public void select() {
+        uploadBackground(null);
+    }
+
+    /**
      * Same pending-request guard as uploadBackground, kept in originalImagePath.
      */
     public void uploadOriginalImage(EntityListener listener) {

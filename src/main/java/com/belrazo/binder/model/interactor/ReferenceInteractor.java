@@ -222,7 +222,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
 
     @Override
     public void refresh() {
-        // Every call makes a new request id. onResponse is empty, so the initial list is never
+        // Every call makes a new request id. onExecute is empty, so the initial list is never
         // delivered; only pushed updates reach the listener.
         this.stepsRequestId = UUID.randomUUID().toString();
         this.client.registerSubscribeListener(this.stepsRequestId, new SubscribeListener() {

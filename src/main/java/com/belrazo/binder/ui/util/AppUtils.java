@@ -70,6 +70,7 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.data.ChatPermissions;
 import com.belrazo.sdk.chat.model.ChatContent;
 import com.belrazo.util.Log;
+import com.belrazo.mxtracer.MXTracer;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -1386,5 +1387,12 @@ public class AppUtils {
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(drawable, tints);
         return drawable;
+    }
+
+    /**
+     * Records in the server log that this fragment's screen is shown.
+     */
+    public static void trackFragment(Fragment fragment) {
+        MXTracer.outputServerLog("Screen", fragment.getClass().getSimpleName());
     }
 }

@@ -50,6 +50,7 @@ public class ConnectionWatcher {
                         break;
                     }
                     // Both map to 3, so callers cannot tell a first connect from a reconnect.
+                    case CONNECTING:
                     case RECONNECTING: {
                         if (callback != null) {
                             callback.onCompleted(3);

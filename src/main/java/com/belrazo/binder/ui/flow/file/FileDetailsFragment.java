@@ -201,6 +201,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // the presenter does not handle the action itself.
         if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
+            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(page);
             boolean isLocked = ((FileListSource) presenter).getElements(page).size() > 0 ? true : false;
@@ -245,6 +246,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     public void showFile(BinderFile file, String objectId, String remoteId, String text) {
         if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
+            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(file);
             if (file instanceof SignatureFile) {

@@ -380,6 +380,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         // over.
         if (presenter != null && !presenter.isSupportedAction(callback, androidIntent, androidPackage)) {
             TrackerManager.getInstance().reset();
+            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(page);
             int count = ((FileListSource) presenter).getElements(page).size();
@@ -392,6 +393,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void showFile(BinderFile file, String callback, String androidIntent, String androidPackage) {
         if (presenter != null && !presenter.isSupportedAction(callback, androidIntent, androidPackage)) {
             TrackerManager.getInstance().reset();
+            TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(file);
             // Signature files are tracked as not shared; other files report whether they are

@@ -499,9 +499,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         TrackerManager.getInstance().reset();
         // meetView must also implement FileListSource for this cast. The tracker is reset before
         // it is configured and started last.
+        TrackerManager.getInstance().setSource((FileListSource) meetView);
         TrackerManager.getInstance().setActivity(getActivity());
         TrackerManager.getInstance().setEntity(entity);
-        TrackerManager.getInstance().launch(true, false, LiveMeetManager.getInstance().getMeetUrl(), 0);
+        TrackerManager.getInstance().start();
     }
 
     private void endMeetDirectly() {
@@ -1286,6 +1287,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                             @Override
                             public void onCompleted(List<UserBinder> binders) {
                                 // The fetched list, null included, is stored before deciding.
+                                SelectBinderPresenterImpl.setBinders(binders);
                                 if (binders != null && !binders.isEmpty()) {
                                     Log.i(TAG, "buildEndOptions: save files");
                                     // At least one binder exists, so saving is offered.
@@ -3149,6 +3151,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         LiveMeetManager.getInstance().onMeetViewCreated();
 
+        AppUtils.trackFragment(this);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             mPermissionHelper.requestPermission(activity, 20200, null);

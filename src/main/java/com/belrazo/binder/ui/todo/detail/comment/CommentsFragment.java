@@ -244,6 +244,7 @@ public class CommentsFragment extends
         if (mentionAdapter == null) {
             return;
         }
+        mentionAdapter.setLoading(false);
         mentionAdapter.clear();
         if (members != null) {
             Iterator<Member> it = members.iterator();
