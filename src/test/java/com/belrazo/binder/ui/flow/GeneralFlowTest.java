@@ -1,65 +1,42 @@
 package com.belrazo.binder.ui.flow;
 
-import static com.belrazo.mepsdk.internal.landing.HomeSession.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.BinderFlow;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.general.GeneralFlowFragment;
 import com.belrazo.common.framework.R;
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
-import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.console.Device;
+import com.belrazo.mepwl.PaidHome;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * F1: a plain flow (base_object_type 0, no base object) says a comment in its thread. No user step
- * makes or reaches one (the app makes no flow; the server makes a message's thread, type 10, which
- * ReplyTest opens from the launcher), so it is opened from the chat screen as its to-do list opens
- * a flow (GeneralFlowFragment).
+ * F1 on the phone stand-in: a plain flow (base_object_type 0, no base object) says a comment in its
+ * thread. The app makes no such flow; the server holds one in alice's chat with carol (the seed's
+ * flow-29, said in the chat by its first comment), whose row opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralFlowTest {
     @Rule
-    public HomeSession session = new HomeSession();
-
-    @Before
-    public void start() {
-        ChatScreen.start(session, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        BinderAppManager.getInstance().cleanup(true);
-    }
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
-    public void aCommentOnAPlainFlowIsSaidInItsThread() {
-        UserBinder chat = ChatScreen.chat("Launch", "hello");
-        BinderFlow flow = new BinderFlow();
-        flow.setObjectId(chat.getBoardId());
-        flow.setId(MxBinderSdkCoreWrapper.addFlow(chat.getBoardId(), 0, null));
-        ChatScreen.open(chat).openTodo(flow, false);
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        idle();
-        ((TextView) stack.findViewById(R.id.et_msg_input)).setText("Looks good");
-        stack.findViewById(R.id.btn_send).performClick();
-        idle();
+    public void aCommentOnAPlainFlowIsSaidInItsThread() throws Exception {
+        Device device = home.device;
+        device.tap("Carol Client");
+        device.tap("Onboarding checklist");
+        MXStackActivity stack = (MXStackActivity) device.top();
+        assertTrue(device.screen(), stack.getSupportFragmentManager().findFragmentById(R.id.layout_stack)
+                instanceof GeneralFlowFragment);
+        device.type("et_msg_input", "Looks good");
+        device.tap("btn_send");
         RecyclerView thread = stack.findViewById(R.id.recyclerView);
-        assertEquals("the flow card, then the comment", 2, thread.getAdapter().getItemCount());
+        assertEquals(device.screen(), 3, thread.getAdapter().getItemCount());
     }
 }
