@@ -54,6 +54,11 @@ public class SendMessageTest {
         assertEquals(View.VISIBLE, device.top().findViewById(R.id.iv_addbutton).getVisibility());
 
         device.back();
+        assertEquals(1, bobsMentions(device));
+    }
+
+    /** Logs out from home, logs Bob in and counts the mentions his Account tab lists. */
+    public static int bobsMentions(Device device) throws Exception {
         device.tap("Account");
         device.tap("profile_logout");
         device.tap("android:button1");
@@ -61,7 +66,7 @@ public class SendMessageTest {
         device.tap("Account");
         device.tap("Mentions");
         ExpandableListView list = device.top().findViewById(android.R.id.list);
-        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        return list.getExpandableListAdapter().getChildrenCount(0);
     }
 
     @Test

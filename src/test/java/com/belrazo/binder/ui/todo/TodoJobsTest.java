@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
 import com.belrazo.binder.model.entity.Board;
@@ -12,10 +11,10 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.chat.SendMessageTest;
 import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
-import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -113,13 +112,6 @@ public class TodoJobsTest {
         // the to-do's back arrow
         device.tap("btn_left_text");
         device.back();
-        device.tap("Account");
-        device.tap("profile_logout");
-        device.tap("android:button1");
-        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-        device.tap("Account");
-        device.tap("Mentions");
-        ExpandableListView list = device.top().findViewById(android.R.id.list);
-        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(1, SendMessageTest.bobsMentions(device));
     }
 }
