@@ -178,6 +178,10 @@ public final class GroupManager {
                 groupCache.put(domain, group);
 
                 if (isDefault) {
+                    // The org's settings are read from this group: the permissions change with its
+                    // tags and caps.
+                    boolean changed = cachedGroup == null || !TextUtils.equals(cachedGroup.getGroupTags(), group.getGroupTags())
+                            || !TextUtils.equals(cachedGroup.getGroupCaps(), group.getGroupCaps());
                     cachedGroup = group;
                     // Set only on success, so after a failure an expired group stays expired and
                     // the next getGroup retries.
@@ -187,8 +191,9 @@ public final class GroupManager {
                     }
                     pendingCallbacks.clear();
                     fetching = false;
-                    // The org's settings are read from this group: the permissions may have changed.
-                    CoreSdk.getInstance().getConversationPermissions().notifyChanged();
+                    if (changed) {
+                        CoreSdk.getInstance().getConversationPermissions().notifyChanged();
+                    }
                 } else {
                     callback.onCompleted(group);
                 }
