@@ -313,7 +313,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject objectItems = store.getJSONObject(objectId);
             for (Iterator<String> items = objectItems.keys(); items.hasNext(); ) {
                 String itemId = items.next();
-                putAll(b.item(objectId, itemId), objectItems.getJSONObject(itemId));
+                Map<String, Object> values = b.item(objectId, itemId);
+                putAll(values, objectItems.getJSONObject(itemId));
+                // A seeded feed without a time is said at the seeding, within the board's history.
+                if (values.containsKey("feed_sequence") && !values.containsKey("timestamp")) {
+                    values.put("timestamp", System.currentTimeMillis());
+                    values.put("created_time", values.get("timestamp"));
+                }
             }
         }
         // New ids ("<kind>-<n>") start above the seeded ones.
