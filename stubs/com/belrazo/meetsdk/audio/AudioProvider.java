@@ -16,8 +16,8 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Stand-in for the VoIP audio device of a meet (DESIGN section 6: media is a device, not
- * rebuilt): joining opens a local audio channel with its own stream id at once, mute states are
+ * Stand-in for the VoIP audio engine of a meet (a media library, not rebuilt):
+ * joining opens a local audio channel with its own stream id at once, mute states are
  * kept here and reported to the roster listener; no sound is captured or played.
  */
 public class AudioProvider implements DeviceManager, ComponentListener {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for the screen capture and screen-share renderer of a meet (DESIGN section 6): starting
+ * Stand-in for the screen capture and screen-share renderer of a meet (a media library): starting
  * (presenting this device's screen: the meet shows a desktop-share page, START_DESKTOP_SHARE, until
  * the presenter stops, STOP_PAGE_SHARING) or joining (viewing another's) succeeds and the share runs
  * until it is quit or ended; no frames are captured or drawn, so there is no bitmap.

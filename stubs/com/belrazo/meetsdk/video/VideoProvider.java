@@ -11,7 +11,7 @@ import com.belrazo.meetsdk.session.ComponentListener;
 import com.belrazo.util.Log;
 
 /**
- * Stand-in for the camera and video renderer of a meet (DESIGN section 6): joining video succeeds
+ * Stand-in for the camera and video renderer of a meet (a media library): joining video succeeds
  * at once, the camera state (which camera sends, or none) is kept here and told to the room
  * listener for this user; no frames are captured or drawn.
  */

@@ -13,7 +13,7 @@ import com.belrazo.meetsdk.MeetingUi;
 import com.belrazo.meetsdk.session.ComponentListener;
 
 /**
- * Stand-in for the co-browse engine of a meet (DESIGN section 6): the shared page is shown in a
+ * Stand-in for the co-browse engine of a meet (a media library): the shared page is shown in a
  * local WebView; who presents it (the title) and its brand colour are kept here. Pausing stops
  * following the page until it is resumed.
  */

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import com.belrazo.binder.common.page.PageView;
 
 /**
- * Stand-in for the renderer of a shared screen (DESIGN section 6): the page that shows another
+ * Stand-in for the renderer of a shared screen (a media library): the page that shows another
  * participant's screen, as the page view of a screen share page (type 80); it draws nothing and
  * has no position comments.
  */
