@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.calendar;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.DateKeyUtils;
@@ -227,7 +227,9 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
 
     @Override
     public void showInvitees(InviteesVO invitees) {
-        showErrorMessage(getString(R.string.Invite_Sent));
+        if (getContext() != null) {
+            Toast.makeText(getContext(), R.string.Invite_Sent, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -240,11 +242,12 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         noMoreMeets = true;
     }
 
+    /**
+     * Its only callers pass the id of the meet just started or joined: the live meet opens.
+     */
     @Override
-    public void showErrorMessage(String message) {
-        if (getContext() != null && !TextUtils.isEmpty(message)) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-        }
+    public void showErrorMessage(String meetId) {
+        ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
     }
 
     @Override

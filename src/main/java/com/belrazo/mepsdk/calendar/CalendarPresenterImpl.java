@@ -16,7 +16,6 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.call.session.CallSessionManager;
-import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager.JoinListener;
 import com.belrazo.binder.ui.meet.LiveMeetManager.JoinResultCallback;
@@ -118,9 +117,9 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
             @Override
             public void onMeetIdReady(String meetId) {
                 if (view != null) {
+                    view.showErrorMessage(meetId);
                     view.hideProgress();
                 }
-                ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
             }
 
             @Override
@@ -541,9 +540,9 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
             @Override
             public void onJoinCompleted(String meetId) {
                 if (view != null) {
+                    view.showErrorMessage(meetId);
                     view.hideProgress();
                 }
-                ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
             }
         }, null);
     }

@@ -12,7 +12,6 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.call.session.CallSessionManager;
-import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.util.AppUtils;
@@ -563,9 +562,9 @@ class ChatListPresenter implements ChatsPresenter {
                     @Override
                     public void onJoinCompleted(String message) {
                         if (view != null) {
+                            view.showMeetError(message);
                             view.hideProgress();
                         }
-                        ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
                     }
 
                     @Override

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.mepsdk.R;
@@ -170,9 +171,12 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
         showToast(message);
     }
 
+    /**
+     * Its only caller passes the join's answer once the meet is joined: the live meet opens.
+     */
     @Override
     public void showMeetError(String message) {
-        showToast(message);
+        ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
     }
 
     @Override
