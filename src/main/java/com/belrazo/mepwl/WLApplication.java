@@ -819,7 +819,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
 
     private void showAddAccountPage(Context context, String baseDomain, Intent notificationIntent) {
         Log.d("WLApp", "showAddAcctPage: ");
-        // Class id 23 is registered as AddAccountActivity in onCreate.
+        // Class id 23 is registered as AddAccountActivity only in site-name mode, in onCreate.
         Intent intent = new Intent(context, ActivityNavigator.getActivityClass(23));
         if (!TextUtils.isEmpty(baseDomain)) {
             intent.putExtra("domain", baseDomain);
@@ -925,14 +925,13 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
             ((MEPClientDelegate) MEPClient.getClientDelegate()).setOnMeetLinkDetectedListener(new JoinMeetEventListener());
             MeetLinkHandler.joinLinkFlag = FeatureFlags.getInstance().isEnabled(R.bool.enable_site_name);
             MeetFeatureFlags.getMeetData().setWebAllowed(FeatureFlags.getInstance().isEnabled(R.bool.enable_add_web_file));
-            // Screens 22 to 24 are opened by id from the SDK (accounts, rings) in either mode.
-            ActivityNavigator.registerActivityClass(22, MultiMeetRingActivity.class);
-            ActivityNavigator.registerActivityClass(23, AddAccountActivity.class);
-            ActivityNavigator.registerActivityClass(24, MEPNotificationActivity.class);
             if(AppUtils.isSiteNameEnabled(this)) {
                 // The same interval feeds AccountManager in site-name mode and MepClientInternal
-                // otherwise.
+                // otherwise. Only site-name mode registers the ids 22 to 24.
                 AccountManager.defaultSessionTimeout = this.readSessionExpiredInterval();
+                ActivityNavigator.registerActivityClass(22, MultiMeetRingActivity.class);
+                ActivityNavigator.registerActivityClass(23, AddAccountActivity.class);
+                ActivityNavigator.registerActivityClass(24, MEPNotificationActivity.class);
             } else {
                 MepClientInternal.localSessionTimeout = this.readSessionExpiredInterval();
             }
