@@ -377,6 +377,13 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
+    /** Opens a file of the phone in the app from another app (the VIEW intent a files app starts). */
+    public void openFile(File file, String type) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+        launch(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        settle(THINK_MS);
+    }
+
     /** In the files app the app opened: picks the file, whose Uri goes back to the app. */
     public void pickFile(File file) throws Exception {
         if (waiting == null) {

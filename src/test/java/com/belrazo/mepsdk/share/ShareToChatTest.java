@@ -26,12 +26,15 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * D13 on the phone stand-in: text shared into the app from another app goes to the chat the user
- * picks (it is posted there as a message) and that chat opens; other intents are not shares.
+ * picks (it is posted there as a message) and that chat opens, as does a file opened in the app;
+ * other intents are not shares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToChatTest {
@@ -55,6 +58,23 @@ public class ShareToChatTest {
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(boardId, opened.toUserBinder().getBoardId());
         assertTrue(messagesOf(boardId).contains("See the draft"));
+    }
+
+    /** A file opened in the app from another app goes the same way; the chat shows the file. */
+    @Test
+    public void aFileOpenedInTheAppIsPostedToThePickedChatWhichOpens() throws Exception {
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Project X", HomeSession.<UserBinder>into(HomeSession.results()));
+        device.home();
+        File file = new File(device.getApplication().getCacheDir(), "report.pdf");
+        Files.write(file.toPath(), "Q3 figures".getBytes("UTF-8"));
+
+        device.openFile(file, "application/pdf");
+        assertTrue(device.screen(), device.top() instanceof SelectChatActivity);
+        device.tap("Project X");
+        device.tap("btn_send");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("report.pdf"));
     }
 
     @Test

@@ -11,9 +11,9 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 
 /**
- * Content shared into the app (ACTION_SEND, ACTION_SEND_MULTIPLE) or opened in it (ACTION_VIEW of
- * a file): the user picks a chat (SelectChatActivity, for the host's request code), the content is
- * posted there, and the result's "extra_open_in_binder" carries the chat.
+ * Content shared into the app (ACTION_SEND, ACTION_SEND_MULTIPLE; a file opened in it:
+ * OpenInIntentHandler): the user picks a chat (SelectChatActivity, for the host's request code), the
+ * content is posted there, and the result's "extra_open_in_binder" carries the chat.
  */
 public final class ShareIntentHandler {
     private static final String TAG = "ShareIntentHandler";
@@ -44,9 +44,6 @@ public final class ShareIntentHandler {
                     uris.add((Uri) stream);
                 }
             }
-        } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null
-                && ("content".equals(intent.getData().getScheme()) || "file".equals(intent.getData().getScheme()))) {
-            uris.add(intent.getData());
         }
         if (uris.isEmpty() && (text == null || text.isEmpty())) {
             return false;

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.base.delegate.OpenInIntentHandler;
 import com.belrazo.binder.core.share.ShareIntentHandler;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -657,6 +658,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         UpgradeDialogHelper.getInstance().checkUpgrade(this);
         ShareIntentHandler.handle(this, 9, getIntent());
+        OpenInIntentHandler.handle(this, 9, getIntent());
     }
 
     @Override
