@@ -53,6 +53,10 @@ public final class CoreSdk {
         public void onUserStateChanged(ApiClient.UserState state, int detailCode) {
             if (state == ApiClient.UserState.NONE) {
                 releaseManagers();
+                if (detailCode == 0) {
+                    // a plain sign-out: the account's org no longer answers getAccountContext()
+                    SessionManager.getInstance().releaseOrg();
+                }
             }
             setReady(state == ApiClient.UserState.ONLINE);
         }
@@ -173,6 +177,13 @@ public final class CoreSdk {
             groupManager = new GroupManager(client, domainUrl, null);
         }
         return groupManager;
+    }
+
+    /**
+     * The signed-in account: its session, whose getGroup() is the account's org.
+     */
+    public SessionManager getAccountContext() {
+        return SessionManager.getInstance();
     }
 
     public synchronized PresenceManager getPresenceManager() {

@@ -433,7 +433,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
      * BaseActivity, or the cast fails. Every caller checks one of these first.
      */
     private boolean showLandingPage(Activity activity, int status) {
-        if (AppUtils.isSiteNameEnabled(this) && (CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 200 || CoreSdk.getInstance().getGroupManager().getGroup().getSubscriptionStatus() == 300)) {
+        if (AppUtils.isSiteNameEnabled(this) && (CoreSdk.getInstance().getAccountContext().getGroup().getBillingStatus() == 200 || CoreSdk.getInstance().getAccountContext().getGroup().getBillingStatus() == 300)) {
             if (activity instanceof OnBoardingActivity) {
                 BillingExpiredFragment.newInstance(status).showDialog(((OnBoardingActivity) activity).getSupportFragmentManager());
             } else {

@@ -541,6 +541,13 @@ public class OrgEntity extends EntityBase {
         return getIntProperty("subscription_status");
     }
 
+    /**
+     * The org's billing state, its subscription status (100 paid, 200 canceled, 300 expired).
+     */
+    public int getBillingStatus() {
+        return getSubscriptionStatus();
+    }
+
     public String getSupportEmailAddress() {
         return getStringProperty("support_email");
     }

@@ -161,6 +161,28 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * The signed-in account's org (CoreSdk.getAccountContext()); after a session the server ended
+     * with a reason (a refused sign-in) still that account's until releaseOrg(); else an empty org.
+     */
+    public synchronized OrgEntity getGroup() {
+        OrgEntity current = getOrg();
+        if (current == null) {
+            current = org;
+        }
+        return current != null ? current : new OrgEntity(client, "");
+    }
+
+    /**
+     * Drops the org of a session that ended (a plain sign-out).
+     */
+    public synchronized void releaseOrg() {
+        if (org != null) {
+            org.cleanup();
+            org = null;
+        }
+    }
+
+    /**
      * The tags of the signed-in user's org ("Quick_Links_Internal", ...) as JSON; null while there
      * is no org or its tags do not parse.
      */

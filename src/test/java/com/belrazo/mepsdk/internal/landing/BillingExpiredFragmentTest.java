@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * A19 on the phone stand-in: the org reports an unpaid subscription (the stand-in's default), so
  * after login the app covers home with the billing-expired sheet; Contact Administrator mails the
- * org's support address, Log Out signs the user out.
+ * org's support address, Log Out signs the user out (the welcome page has no sheet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingExpiredFragmentTest {
@@ -40,7 +40,9 @@ public class BillingExpiredFragmentTest {
 
             device.tap("button_billing_expired_logout");
             assertFalse(MEPClient.isLinked());
-            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+            screen = device.screen();
+            assertTrue(screen, device.top() instanceof OnBoardingActivity);
+            assertFalse(screen, screen.contains("Your company's account has expired"));
         }
     }
 }
