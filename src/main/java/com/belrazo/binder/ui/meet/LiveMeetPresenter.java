@@ -2179,6 +2179,8 @@ public class LiveMeetPresenter
             case 520:
                 if (view != null) {
                     view.hideToolbar();
+                    // the screen share ended: its panel is left as another sharing is
+                    view.onParticipantLeft(null);
                 }
                 break;
             case 521:

@@ -158,6 +158,9 @@ public class MeetJobsTest {
             device.tap("btn_sharing");
             device.tap("Stop Sharing");
             assertFalse(device.screen(), LiveMeetManager.getInstance().isScreenSharingStarted());
+            // the meet's participants again, not the pause panel
+            assertFalse(device.screen(), device.screen().contains("Screen sharing paused"));
+            assertTrue(device.screen(), device.screen().contains("Bob Builder (Me)"));
             endMeet(device);
         }
     }
