@@ -257,6 +257,8 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
             field.setImagePath(path);
             AnnotationManager.getInstance().setSigned(field.getUniqueId(), true);
             view.saveCurrent(null);
+            // signed: the page stops annotating, so a tap on my next field fills that one
+            view.stopAnnotation2(false);
         } else if (current != null && current.getType() == AnnotationType.Signature) {
             view.applyTextToElement(path);
         } else {

@@ -214,24 +214,28 @@ public class SignScreenTest {
     }
 
     /**
-     * A field of mine on the file (60 signature, 70 initials), then the file sent.
+     * Fields of mine on the file (60 signature, 70 initials), 100 apart down the page, then the file sent.
      */
-    private String sentWithMyField(SignatureFile file, int type) {
+    private List<String> sentWithMyFields(SignatureFile file, int... types) {
         ElementsInteractorImpl elements = new ElementsInteractorImpl();
         elements.registerListener(file.getFirstPage(), null);
-        Result<SvgTag> created = new Result<>();
-        elements.fetchMember("<image x=\"20\" y=\"40\" width=\"120\" height=\"40\"/>", type, created);
-        idle();
-        Result<Void> assigned = new Result<>();
-        elements.assignRole(created.value, file.getMySignee().getActor(), assigned);
-        idle();
+        List<String> ids = new ArrayList<>();
+        for (int type : types) {
+            Result<SvgTag> created = new Result<>();
+            elements.fetchMember("<image x=\"20\" y=\"" + (40 + 100 * ids.size()) + "\" width=\"120\" height=\"40\"/>", type, created);
+            idle();
+            Result<Void> assigned = new Result<>();
+            elements.assignRole(created.value, file.getMySignee().getActor(), assigned);
+            idle();
+            assertNull(assigned.error);
+            ids.add(created.value.getId());
+        }
         elements.cleanup();
-        assertNull(assigned.error);
         Result<Void> sent = new Result<>();
         new FileInteractor2().leaveBinder(file, sent);
         idle();
         assertEquals(20, file.getStatus());
-        return created.value.getId();
+        return ids;
     }
 
     /**
@@ -277,18 +281,22 @@ public class SignScreenTest {
     @Test
     public void mySignatureGoesInMyFieldAndFinishSubmits() throws Exception {
         SignatureFile file = signatureFile();
-        String field = sentWithMyField(file, 60);
+        List<String> fields = sentWithMyFields(file, 60, 60);
         PagerActivity screen = accepted(signDocument());
         assertEquals("signing", 2, AnnotationManager.getInstance().getMode());
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("nothing is submitted before my field is signed", 20, file.getStatus());
 
-        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my field tapped
-        assertTrue("my signature is in the field", client.getBooleanValue(board.getObjectId(), field, "is_signed"));
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my fields tapped
+        PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 254, 128, 254);
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("signed by all", 30, file.getStatus());
+        for (String field : fields) { // each holds my signature
+            assertTrue(client.getBooleanValue(board.getObjectId(), field, "is_signed"));
+            assertTrue(client.getStringValue(board.getObjectId(), field, "svg_tag").contains("xlink:href=\"signature_"));
+        }
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
 
         assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
@@ -296,7 +304,7 @@ public class SignScreenTest {
 
     @Test
     public void myInitialsMadeOnTheInitialsPadGoInMyInitialsField() throws Exception {
-        String field = sentWithMyField(signatureFile(), 70);
+        String field = sentWithMyFields(signatureFile(), 70).get(0);
         MXSignActivity sign = signDocument();
         String drawn = padSaved(sign, R.id.draw_initials, R.id.style2);
         PagerActivity screen = accepted(sign);

@@ -15,7 +15,7 @@ import app.annotation.element.SvgElement;
  * The sign field tool, and the default sizes of sign fields. Given a field type (the pointer
  * index: 60 signature, 70 initials, 80 date, 90 text, 100 check box) and a box (the padding), it
  * makes that field in the box and finishes it at once; a field being edited can be dragged, a press
- * on another field takes that one up, a tap away finishes the one held.
+ * on another field while preparing takes that one up, a tap away finishes the one held.
  */
 public class DefaultSize extends AbstractDrawer<SvgElement> {
     /**
@@ -107,9 +107,9 @@ public class DefaultSize extends AbstractDrawer<SvgElement> {
         touchResult.selected = false;
         float ex = event.getX();
         float ey = event.getY();
-        if (event.getAction() == MotionEvent.ACTION_DOWN && selectCallback != null
+        if (event.getAction() == MotionEvent.ACTION_DOWN && selectCallback != null && AnnotationManager.getInstance().getMode() == 1
                 && (element == null || !element.getBounds().contains(ex, ey)) && selectCallback.isHit(ex, ey)) {
-            // another field pressed: it is taken up (the one held is finished first)
+            // while preparing, another field pressed is taken up (the one held is finished first)
             dragging = true;
             lastX = ex;
             lastY = ey;
