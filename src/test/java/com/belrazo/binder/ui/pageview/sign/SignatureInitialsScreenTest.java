@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belrazo.binder.model.entity.Member;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -54,6 +57,7 @@ public class SignatureInitialsScreenTest {
     public PagesRule pages = new PagesRule();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aTypedSignatureAndInitialsAreKeptAndTheFileOpensToSign() throws Exception {
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
@@ -107,6 +111,14 @@ public class SignatureInitialsScreenTest {
         assertEquals(R.font.grandhotel_regular, closed.getResultIntent().getIntExtra("font_id", 0));
         Shadows.shadowOf(screen).receiveResult(pad.intent, Activity.RESULT_OK, closed.getResultIntent());
         idle();
+        // the signature shown (loaded off the main thread), Accept stays whole on the phone's screen
+        for (int i = 0; i < 100 && ((ImageView) screen.findViewById(R.id.signature_image)).getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        android.graphics.Rect seen = new android.graphics.Rect();
+        View accept = screen.findViewById(R.id.accept_signature);
+        assertTrue("Accept is on the screen", accept.getGlobalVisibleRect(seen) && seen.height() > 0 && seen.height() == accept.getHeight());
 
         ((EditText) screen.findViewById(R.id.ab_editText)).setText("AS");
         assertTrue(screen.findViewById(R.id.accept_signature).isEnabled());
