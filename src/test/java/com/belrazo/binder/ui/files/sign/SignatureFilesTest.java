@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
@@ -69,14 +68,18 @@ public class SignatureFilesTest {
         pages.signIn("alice@example.com", "alice-pass");
         binder = pages.createUserBinder("Contracts");
         board = new Board(binder.getBoardId());
-        BinderFile lease = pages.uploadImage(board, "lease.png", 200, 300, 0xffffffff);
+        signatureFile = prepared("lease.png");
+    }
 
+    /**
+     * The image made a signature file with me as its signee of a signature field.
+     */
+    private SignatureFile prepared(String image) throws Exception {
         Result<SignatureFile> made = new Result<>();
-        new FileInteractor2().signDocument(lease, false, "Lease", made);
+        new FileInteractor2().signDocument(pages.uploadImage(board, image, 200, 300, 0xffffffff), false, "Lease", made);
         idle();
         assertNull(made.error);
-        signatureFile = made.value;
-        Page page = signatureFile.getFirstPage();
+        Page page = made.value.getFirstPage();
 
         ElementsInteractorImpl elements = new ElementsInteractorImpl();
         elements.registerListener(page, null);
@@ -94,6 +97,7 @@ public class SignatureFilesTest {
         idle();
         assertNull(assigned.error);
         elements.cleanup();
+        return made.value;
     }
 
     /**
@@ -109,8 +113,12 @@ public class SignatureFilesTest {
     }
 
     private void send() {
+        send(signatureFile);
+    }
+
+    private void send(SignatureFile file) {
         Result<Void> sent = new Result<>();
-        new FileInteractor2().leaveBinder(signatureFile, sent);
+        new FileInteractor2().leaveBinder(file, sent);
         idle();
         assertNull(sent.error);
     }
@@ -164,7 +172,7 @@ public class SignatureFilesTest {
     }
 
     @Test
-    public void aSentFileWaitsForMySignatureUntilIDeclineIt() {
+    public void aSentFileWaitsForMySignatureUntilIDeclineIt() throws Exception {
         ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
         assertFalse("not listed while being prepared", chat.getView().findViewById(R.id.tv_pending_documents).isShown());
         // sent while the chat is open: its banner counts it
@@ -207,6 +215,11 @@ public class SignatureFilesTest {
         assertEquals("declined", 5, signee.getStatus());
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         assertEquals("a declined file leaves the list", 0, rows.getAdapter().getCount());
+
+        // two files sent to me: the banner counts them
+        send(prepared("deed.png"));
+        send(prepared("loan.png"));
+        assertEquals("2 Documents to Sign", ((TextView) chat.getView().findViewById(R.id.tv_pending_documents)).getText().toString());
     }
 
     @Test
