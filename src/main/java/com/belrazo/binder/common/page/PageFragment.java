@@ -272,8 +272,8 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
         if (view == null || data == null) {
             return;
         }
-        SvgElement current = view.getCurrentElement();
-        if (current == null || current.getType() != AnnotationType.AudioBubble) {
+        // a fresh tool would forget where the page was tapped
+        if (view.getShapeDrawTool() != AnnotationType.AudioBubble) {
             view.startAnnotationWithShapeDrawTool(AnnotationType.AudioBubble);
         }
         view.onAudioBubbleSaved2(data);

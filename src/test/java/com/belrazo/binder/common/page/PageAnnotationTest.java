@@ -166,5 +166,7 @@ public class PageAnnotationTest {
         idle();
         tap(screen, screen.getString(R.string.Done));
         assertEquals("the bubble is saved", 5, elementsOnServer().size());
+        Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(4)));
+        assertTrue("where the page was tapped, not its corner", at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
     }
 }

@@ -1261,6 +1261,13 @@ public class AnnotationView extends BaseAnnotationView
         return this.annotating;
     }
 
+    /**
+     * The draw layer's tool.
+     */
+    public AnnotationType getShapeDrawTool() {
+        return this.drawView.getShapeDrawTool();
+    }
+
     @Override
     public void setPositionCommentEnable(boolean enable) {
         if (this.commentView != null) {
