@@ -309,14 +309,14 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(Response response, String rid) {
                 if (response.isSuccess()) {
+                    if (callback != null) {
+                        callback.onCompleted(meetKey);
+                    }
                     ResponseData data = response.getData();
                     // Fills binderId and meetKey from the response and starts the session and chat
                     // subscriptions. Methods that build requests from binderId depend on this
                     // step.
                     parseAndSubscribeSession(data);
-                    if (callback != null) {
-                        callback.onCompleted(meetKey);
-                    }
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
                     String errMsg = response.getErrorMessage();
@@ -2075,11 +2075,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 if (response.isSuccess()) {
                     // As in startMeet2, a completed failure goes to onError and any other
                     // non-success response is treated as pending.
-                    ResponseData data = response.getData();
-                    parseAndSubscribeSession(data);
                     if (cb != null) {
                         cb.onCompleted(meetKey);
                     }
+                    ResponseData data = response.getData();
+                    parseAndSubscribeSession(data);
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
                     String errMsg = response.getErrorMessage();
