@@ -340,9 +340,9 @@ public class MeetAttachmentController {
     /**
      * The binder chosen here does not come back as an activity result. It arrives as an
      * ActionPayload of type 140 (matching action_id), which onSubscribeEvent handles. The flags
-     * show files (or, with pages, the page picker) and hide binder creation and the current binder.
+     * show files and hide binder creation and the current binder.
      */
-    private void importBinderPages(boolean pages) {
+    private void importBinderPages() {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "importBinderPages: original fragment is destroyed!!");
             return;
@@ -350,7 +350,6 @@ public class MeetAttachmentController {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("show_files", true);
-        bundle.putBoolean("show_pages", pages);
         bundle.putBoolean("show_create_binder", false);
         bundle.putBoolean("show_current_binder", false);
         bundle.putInt("action_id", 140);
@@ -440,10 +439,18 @@ public class MeetAttachmentController {
                             openLocation4();
                             break;
                         case 120:
-                            importBinderPages(false);
+                            importBinderPages();
                             break;
                         case 125:
-                            importBinderPages(true);
+                            // the same binder list, whose chosen binder opens the page picker;
+                            // the page comes back as 120's file does (ActionPayload 140)
+                            Bundle pages = new Bundle();
+                            pages.putBoolean("show_pages", true);
+                            pages.putBoolean("show_create_binder", false);
+                            pages.putBoolean("show_current_binder", false);
+                            pages.putInt("action_id", 140);
+                            UiUtils.startFragment(fragment.getContext(), ActivityNavigator.getActivityClass(8),
+                                    SelectBinderFragment.class.getName(), pages, "select_binder_fragment");
                             break;
                         case 130:
                             // The agent list posts the picked file as ActionPayload type 183,
