@@ -257,6 +257,8 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
             field.setImagePath(path);
             AnnotationManager.getInstance().setSigned(field.getUniqueId(), true);
             view.saveCurrent(null);
+            // signed: the page stops annotating, so a tap on my next field fills that one
+            view.stopAnnotation2(false);
         } else if (current != null && current.getType() == AnnotationType.Signature) {
             view.applyTextToElement(path);
         } else {
@@ -270,8 +272,8 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
         if (view == null || data == null) {
             return;
         }
-        SvgElement current = view.getCurrentElement();
-        if (current == null || current.getType() != AnnotationType.AudioBubble) {
+        // a fresh tool would forget where the page was tapped
+        if (view.getShapeDrawTool() != AnnotationType.AudioBubble) {
             view.startAnnotationWithShapeDrawTool(AnnotationType.AudioBubble);
         }
         view.onAudioBubbleSaved2(data);
