@@ -900,7 +900,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
         // Contacts are kept as pending additions only when the list accepted them.
-        boolean ret = contactList.addContactsFiltered(newInfos, binder.isOwner());
+        boolean ret = contactList.addContactsFiltered(newInfos, binder == null || binder.isOwner());
         if (ret) {
             contacts.addAll(newInfos);
             presenter.addContacts(contactList.getContacts());

@@ -47,9 +47,9 @@ public class MeetEditTest {
         }
     }
 
-    /** C1: Invite Attendees on the Meetings plus's Schedule meet opens the invite picker. */
+    /** C1: Invite Attendees on the Meetings plus's Schedule meet: Bob and Carol picked show in the editor. */
     @Test
-    public void inviteAttendeesOpensTheInvitePicker() throws Exception {
+    public void attendeesPickedForANewMeetShowInTheEditor() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.tap("Meetings");
@@ -57,6 +57,11 @@ public class MeetEditTest {
             device.tap("Schedule meet");
             device.tap("Invite Attendees");
             assertTrue(device.screen(), device.top() instanceof InviteActivity);
+            device.tap("Bob");
+            device.tap("Carol");
+            device.tap("btn_invite_send");
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"Carol Client\""));
         }
     }
 
