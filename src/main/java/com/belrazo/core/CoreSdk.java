@@ -168,6 +168,13 @@ public final class CoreSdk {
         return SessionManager.getInstance();
     }
 
+    /**
+     * The user's binder session: its current binder is the chat open on screen.
+     */
+    public SessionManager getBinderSession() {
+        return SessionManager.getInstance();
+    }
+
     public synchronized GroupManager getGroupManager() {
         if (groupManager == null) {
             groupManager = new GroupManager(client, domainUrl, null);

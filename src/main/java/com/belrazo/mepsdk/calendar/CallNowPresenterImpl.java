@@ -11,7 +11,6 @@ import com.belrazo.binder.model.interactor.InviteInteractor;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.call.AudioCallController;
 import com.belrazo.binder.ui.call.session.CallSessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -177,7 +176,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
     @Override
     public boolean isCallEnabled() {
-        return BinderAppManager.getInstance().getBinderModel().isRelation();
+        return CoreSdk.getInstance().getBinderSession().getCurrentBinder().isRelation();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.OrgEntity;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
@@ -218,6 +220,15 @@ public class SessionManager extends BinderSessionInteractorImpl {
      */
     public String getUserId() {
         return client == null ? "" : client.getUserId();
+    }
+
+    /**
+     * The binder of the chat open on screen (BinderAppManager's current binder); with no chat
+     * open, an empty binder, which is no relation.
+     */
+    public UserBinder getCurrentBinder() {
+        UserBinder binder = BinderAppManager.getInstance().getBinderModel();
+        return binder != null ? binder : new UserBinder();
     }
 
     public String getStorageDir() {
