@@ -319,10 +319,11 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
 
     @Override
     public void onClick(View view) {
-        // +INVITE: the typed address goes to the email invitation, as the home's internal invite.
+        // +INVITE: the typed address goes to the email invitation, an internal user's unless the
+        // Clients tab (position 2, as in searchByKeyword) is selected.
         if (view.getId() == R.id.invite_text) {
             Bundle args = new Bundle();
-            args.putBoolean("arg_invite_is_internal", true);
+            args.putBoolean("arg_invite_is_internal", tabLayout.getSelectedTabPosition() != 2);
             args.putString("arg_invite_email", emailText.getText().toString());
             UiUtils.startFragment(getContext(), ActivityNavigator.getActivityClass(8),
                     EmailInvitationFragment.class.getName(), args, EmailInvitationFragment.class.getSimpleName());

@@ -57,7 +57,10 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Carol"), shown(device));
     }
 
-    /** C6: the search's +INVITE invites the typed address to the org, as the home's Invite Internal User does. */
+    /**
+     * C6: the search's +INVITE invites the typed address to the org, as the home's Invite Internal
+     * User does; on the Clients tab it makes the address a client, whom the tab's search finds.
+     */
     @Test
     public void plusInviteInvitesTheTypedAddress() throws Exception {
         Device device = home.device;
@@ -67,5 +70,12 @@ public class ContactsTest {
         device.tap("invite_text");
         device.tap("btn_invitation_send");
         assertNotNull(MxBinderSdkCoreWrapper.mailedToken("dave@example.com"));
+
+        device.tap("Clients");
+        device.type("search_src_text", "erin@client.example.com");
+        device.tap("invite_text");
+        device.tap("btn_invitation_send");
+        device.type("search_src_text", "erin");
+        assertEquals(Arrays.asList("erin@client.example.com"), shown(device));
     }
 }
