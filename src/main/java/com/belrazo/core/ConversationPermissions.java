@@ -21,6 +21,14 @@ public final class ConversationPermissions {
 
     private final CopyOnWriteArraySet<ChangeListener> listeners = new CopyOnWriteArraySet<>();
 
+    public void addListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void addConversationListener(ChangeListener listener) {
         listeners.add(listener);
     }

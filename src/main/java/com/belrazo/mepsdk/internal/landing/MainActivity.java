@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         groupSettings = CoreSdk.getInstance().getConversationPermissions();
         // Both listeners are removed in onDestroy. Listeners left registered would keep this
         // activity reachable after it is destroyed.
-        groupSettings.addConversationListener(optionsMenuListener);
+        groupSettings.addListener(optionsMenuListener);
         groupSettings.addConversationListener(meetingSettingListener);
         // This is the baseline that meetingSettingListener compares against. It must be read
         // before any change event can arrive.
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteSuccessReceiver);
         UpgradeDialogHelper.getInstance().unregister();
-        groupSettings.removeConversationListener(optionsMenuListener);
+        groupSettings.removeListener(optionsMenuListener);
         groupSettings.removeConversationListener(meetingSettingListener);
         super.onDestroy();
     }
