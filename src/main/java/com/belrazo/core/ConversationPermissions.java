@@ -21,6 +21,33 @@ public final class ConversationPermissions {
 
     private final CopyOnWriteArraySet<ChangeListener> listeners = new CopyOnWriteArraySet<>();
 
+    /**
+     * The org's settings changed on the server (GROUP_UPDATED of the signed-in user's org, which
+     * SessionManager keeps subscribed): the group is fetched again, and the listeners hear of it
+     * when its tags or caps differ.
+     */
+    private final OrgEntity.OrgListener orgListener = new OrgEntity.OrgListener() {
+        @Override
+        public void onError(int errorCode, String message) {
+        }
+
+        @Override
+        public void onGroupUpdated() {
+            CoreSdk.getInstance().getGroupManager().loadGroup(null);
+        }
+
+        @Override
+        public void onGroupSubscribed() {
+        }
+    };
+
+    ConversationPermissions() {
+        OrgEntity org = SessionManager.getInstance().getOrg();
+        if (org != null) {
+            org.addListener(orgListener);
+        }
+    }
+
     public void addListener(ChangeListener listener) {
         listeners.add(listener);
     }

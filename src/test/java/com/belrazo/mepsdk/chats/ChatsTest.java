@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.PaidHome;
 
@@ -47,14 +48,22 @@ public class ChatsTest {
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 
-    /** C13: Delete from a chat's own Settings closes the chat too: the user is back on the list, without it. */
+    /**
+     * C13: Delete from a chat's own Settings closes the chat too: the user is back on the list, without it.
+     * I7: Settings follow the org's Enable_Delete_Conversation turned off and on again after sign-in.
+     */
     @Test
     public void deletingFromTheChatsSettingsGoesBackToTheList() throws Exception {
         Device device = home.device;
         new BinderInteractorImpl().createBinder("Plans", null);
+        MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", "0");
         device.clock(0);
         device.tap("Plans");
         device.tap("btn_right_text");
+        String screen = device.screen();
+        MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", null);
+        assertFalse(screen, screen.contains("conversation_settings_delete"));
+        device.clock(0);
         device.tap("conversation_settings_delete");
         device.tap("android:button1");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
