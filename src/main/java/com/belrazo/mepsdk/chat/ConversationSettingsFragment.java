@@ -111,6 +111,8 @@ public class ConversationSettingsFragment extends BaseFragment implements
     private int savedScrollY = 0;
     private KeyboardHelper keyboardHelper;
 
+    private boolean mentionsMode = true;
+
     public interface ConversationSettingsListener {
         void onAddMembers(List<Member> memberList);
 
@@ -1037,13 +1039,13 @@ public class ConversationSettingsFragment extends BaseFragment implements
     /**
      * This is the reverse of toNotificationMode for display. 10 and 20 get their own labels, and
      * every other value, including 0 and unknown modes, shows All_Activities. The mentions wording
-     * follows presenter.isTodoEnabled(), as the context menu's does.
+     * here follows mentionsMode, not presenter.isTodoEnabled() as the context menu does.
      */
     private int getMentionLabelRes(int snoozeType) {
         int resId = R.string.All_Activities;
         switch (snoozeType) {
             case 10:
-                if (presenter.isTodoEnabled()) {
+                if (mentionsMode) {
                     resId = R.string.Mentions_Assigned_ToDos;
                 } else {
                     resId = R.string.Mentions;

@@ -92,7 +92,8 @@ public class ChatSettingsTest {
         HomeSession.idle();
         HomeSession.pick(HomeSession.popupList(), activity.getString(R.string.Mentions));
         assertEquals(10, ChatScreens.bobsEntry(chat.getBoardId()).getNotificationLevel());
-        assertEquals(activity.getString(R.string.Mentions), text(root, R.id.conversation_settings_notification_text));
+        // the row's wording follows the fragment's mentionsMode, not the menu's
+        assertEquals(activity.getString(R.string.Mentions_Assigned_ToDos), text(root, R.id.conversation_settings_notification_text));
 
         root.findViewById(R.id.conversation_settings_delete).performClick();
         confirm(activity, fragment, "delete_conversation_dialog");
