@@ -952,7 +952,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_RELATION_VIA_QR_TOKEN", this::relationViaQrToken);
         handlers.put("INVITE_INTERNAL_USER", this::inviteInternalUser);
         handlers.put("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
-        for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE", "MEET_INVITE_IN_MEET",
+        for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE_IN_MEET",
                 "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE"}) {
             handlers.put(type, req -> ok(null));
         }
@@ -963,19 +963,32 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SUBSCRIBE_MEET_JOIN_STATUS", req -> subscribe(req, MEET_STATUS + req.getJSONObject("data").optString("meet_key")));
         // A meet board's state: the object's values (UPDATE_MEET, lock, page sharing, presenter, host).
         handlers.put("UPDATE_MEET", this::updateMeet);
-        handlers.put("MEET_LOCK", req -> setBoard(req, new JSONObject().put("is_locked", true)));
-        handlers.put("MEET_UNLOCK", req -> setBoard(req, new JSONObject().put("is_locked", false)));
+        handlers.put("MEET_LOCK", req -> lockMeet(req, true));
+        handlers.put("MEET_UNLOCK", req -> lockMeet(req, false));
+        // invitees of a meet become members of its board, as invitees of a chat do
+        handlers.put("MEET_INVITE", req -> {
+            addMembers(req.optString("object_id"), strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
+            return ok(null);
+        });
         handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
                 .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
-        handlers.put("STOP_PAGE_SHARING", req -> setBoard(req, new JSONObject().put("page_share_is_started", false)
-                .put("page_share_sharing_page", "")));
+        handlers.put("STOP_PAGE_SHARING", req -> {
+            // a desktop share (or co-browse) ends with its page: the meet hears it (status 0)
+            Object page = backend.get(req.optString("object_id"), "", "page_share_sharing_page");
+            if (page != null && Boolean.TRUE.equals(backend.get(req.optString("object_id"), page.toString(), "is_desktop_share_page"))) {
+                desktopShareStatus(req.optString("object_id"), 0, page.toString());
+            }
+            return setBoard(req, new JSONObject().put("page_share_is_started", false).put("page_share_sharing_page", ""));
+        });
         handlers.put("START_DESKTOP_SHARE", req -> {
-            // the presenter's screen shows as a desktop-share page of the meet, shared as SWITCH_PAGE shares a page
-            setBoard(req, new JSONObject().put("desktop_share__is_cobrowsing", false));
+            // the presenter's screen (or co-browsed page: is_cobrowsing) shows as a desktop-share page of the meet,
+            // shared as SWITCH_PAGE shares a page
+            setBoard(req, new JSONObject().put("desktop_share__is_cobrowsing", req.getJSONObject("data").optBoolean("is_cobrowsing")));
             String pageId = "page-" + (++backend.nextId);
             putAll(backend.item(req.optString("object_id"), pageId), new JSONObject().put("page_type", 0)
                     .put("is_desktop_share_page", true).put("created_time", System.currentTimeMillis()));
             setBoard(req, new JSONObject().put("page_share_is_started", true).put("page_share_sharing_page", pageId));
+            desktopShareStatus(req.optString("object_id"), 10, pageId);
             return ok(new JSONObject().put("page_id", pageId));
         });
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
@@ -1903,12 +1916,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * A view link of what the request names: its path on the server, with picture and download forms.
+     * A public link of what the request names, on the site's address, with its picture and download forms; each
+     * carries the link's token (t), the download link last, as "&t=".
      */
     private JSONObject viewUrl(JSONObject req) throws JSONException {
-        String path = "/view/" + req.optString("object_id") + "/" + (++backend.nextId);
-        return ok(new JSONObject().put("url", path).put("picture_url", path + "/picture")
-                .put("download_url", path + "/download"));
+        String path = site() + "/view/" + req.optString("object_id") + "/" + (++backend.nextId);
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        return ok(new JSONObject().put("url", path + "?t=" + token).put("picture_url", path + "/picture?t=" + token)
+                .put("download_url", path + "/download?type=original&t=" + token));
+    }
+
+    /** The site's address: the app's base domain is a bare host:port, a test's web stand-in a whole URL. */
+    private String site() {
+        return domain != null && domain.contains("://") ? domain : "https://" + domain;
     }
 
     /**
@@ -1979,6 +1999,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         return ok(new JSONObject().put("boards", rows));
+    }
+
+    /** The meet (its board's subscribers) hears the desktop share's status: 10 its page made, 0 its page gone. */
+    private void desktopShareStatus(String boardId, int status, String pageId) throws JSONException {
+        push("BOARD:" + boardId, new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                .put("name", "MEET_DS_STATUS_UPDATED").put("status", status).put("page_id", pageId))));
+    }
+
+    /** MEET_LOCK / MEET_UNLOCK: the meet board's lock; everyone in the meet (its board's subscribers) hears of it. */
+    private JSONObject lockMeet(JSONObject req, boolean locked) throws JSONException, Refused {
+        JSONObject answer = setBoard(req, new JSONObject().put("is_locked", locked));
+        push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray().put(new JSONObject()
+                .put("name", "MEET_LOCK_STATUS_CHANGED"))));
+        return answer;
     }
 
     private JSONObject setBoard(JSONObject req, JSONObject values) throws JSONException, Refused {
@@ -3856,7 +3890,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throws JSONException, IOException {
         String boardId = null;
         for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
-            if (e.getKey().endsWith("\n") && to.equalsIgnoreCase(String.valueOf(e.getValue().get("email_address")))) {
+            // the chat's own board, not a bookmark's or mention's snapshot of it
+            if (e.getKey().endsWith("\n") && to.equalsIgnoreCase(String.valueOf(e.getValue().get("email_address")))
+                    && e.getValue().get("snapshot_board") == null) {
                 boardId = e.getKey().substring(0, e.getKey().length() - 1);
             }
         }
@@ -3872,7 +3908,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             resource.put("name", attachments[i]);
             resource.put("content_path", backend.get(boardId, fileId, "content_path"));
             resource.put("content_length", new java.io.File(String.valueOf(resource.get("content_path"))).length());
-            resource.put("url", "https://" + domain + "/view/" + boardId + "/" + resourceId);
+            resource.put("url", site() + "/view/" + boardId + "/" + resourceId);
             backend.list(boardId, feedId, "email_attachment_files").add(resourceId);
         }
         Map<String, Object> feed = backend.item(boardId, feedId);

@@ -7,10 +7,14 @@ import android.webkit.WebViewClient;
 
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.isdk.protocol.Request;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.MeetingUi;
+import com.belrazo.meetsdk.error.MeetErrors;
 import com.belrazo.meetsdk.session.ComponentListener;
+
+import java.util.UUID;
 
 /**
  * Stand-in for the co-browse engine of a meet (DESIGN section 6): the shared page is shown in a
@@ -20,6 +24,7 @@ import com.belrazo.meetsdk.session.ComponentListener;
 public class CoBrowseProvider implements MeetingUi, ComponentListener {
 
     private final Context context;
+    private final ApiClient apiClient;
     private final LiveSessionInteractor interactor;
     private MeetingConfig config;
     private UiCallback uiCallback;
@@ -32,9 +37,13 @@ public class CoBrowseProvider implements MeetingUi, ComponentListener {
 
     public CoBrowseProvider(Context context, ApiClient apiClient, LiveSessionInteractor interactor) {
         this.context = context;
+        this.apiClient = apiClient;
         this.interactor = interactor;
     }
 
+    /**
+     * Shares the page with the meet as a screen share does (START_DESKTOP_SHARE), marked as co-browsing.
+     */
     public void start(MeetingConfig config, UiCallback uiCallback, MeetCallback<Void> callback) {
         this.config = config;
         this.uiCallback = uiCallback;
@@ -43,9 +52,18 @@ public class CoBrowseProvider implements MeetingUi, ComponentListener {
         this.title = me != null ? me.getParticipantId() : "";
         this.active = true;
         getView();
-        if (callback != null) {
-            callback.onCompleted(null);
-        }
+        Request request = new Request("START_DESKTOP_SHARE");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(interactor.getBinderId());
+        request.addDataItem("is_cobrowsing", true);
+        apiClient.sendRequest(request, (response, id) -> {
+            active = response.isSuccess();
+            if (callback != null && response.isSuccess()) {
+                callback.onCompleted(null);
+            } else if (callback != null) {
+                callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
+            }
+        });
     }
 
     @Override
@@ -108,8 +126,14 @@ public class CoBrowseProvider implements MeetingUi, ComponentListener {
         }
     }
 
+    /**
+     * Ends the co-browse: the page is no longer shared.
+     */
     @Override
     public void quit(MeetCallback<Void> callback) {
+        if (active) {
+            interactor.stopPageSharing(null);
+        }
         active = false;
         if (callback != null) {
             callback.onCompleted(null);

@@ -251,6 +251,7 @@ public abstract class ChatListHelper extends BaseAdapter {
     private void bindRow(View row, ViewHolder holder, final DecoratedFeed item) {
         holder.progressBar.setTag(item);
         holder.buttonsLayout.removeAllViews();
+        holder.buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
         holder.buttonsLayout.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.GONE);
         holder.audioRow = null;
@@ -456,17 +457,24 @@ public abstract class ChatListHelper extends BaseAdapter {
             return;
         }
         List<PageResource> resources = item.getFeed().getPageResources();
+        if (resources.isEmpty()) {
+            return;
+        }
+        // one line of buttons per attachment
+        holder.buttonsLayout.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < resources.size(); i++) {
+            LinearLayout line = new LinearLayout(context);
             Button open = new Button(context);
             open.setText(resources.get(i).getName());
             open.setOnClickListener(actionOf(FeedAction.EMAIL_RESOURCE, item, i));
-            holder.buttonsLayout.addView(open);
+            line.addView(open);
             Button share = new Button(context);
             share.setText(R.string.Share);
             share.setOnClickListener(actionOf(FeedAction.EMAIL_RESOURCE_SHARE, item, i));
-            holder.buttonsLayout.addView(share);
+            line.addView(share);
+            holder.buttonsLayout.addView(line);
         }
-        holder.buttonsLayout.setVisibility(resources.isEmpty() ? View.GONE : View.VISIBLE);
+        holder.buttonsLayout.setVisibility(View.VISIBLE);
     }
 
     private static boolean isContact(Feed feed) {

@@ -12,9 +12,11 @@ import android.widget.ListView;
 
 import com.belrazo.binder.core.contact.ContactDetailsFragment;
 import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.FileInteractor2;
+import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionRule;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -134,8 +136,15 @@ public class OpenTargetTest {
     @Test
     public void anEmailSentToTheChatOpensAndSharesItsAttachment() throws Exception {
         UserBinder binder = ChatScreen.chat("Orders", "hello");
+        // a mention in the chat (its mentioned member's copy of the chat has the chat's address too)
+        ChatScreen.inviteBob(binder);
+        MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
+        messages.addBinderListener(new Board(binder.getBoardId()), null);
+        messages.addMembers("@Bob Builder invoice coming", null, java.util.Collections.singletonList("user-2"), null);
+        HomeSession.idle();
+        messages.cleanup();
         assertNotNull(MxBinderSdkCoreWrapper.emailArrives(binder.getInnerBoard().getEmailAddress(), "bob@example.com",
-                "Invoice 42", "Please find the invoice.", "invoice.txt", "Total: 42"));
+                "Invoice 42", "Please find the invoice.", "invoice.txt", "Total: 42", "terms.txt", "Net 30"));
         ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));
         ListView list = ChatScreen.timeline(chat);
         ViewGroup actions = null;
@@ -147,21 +156,24 @@ public class OpenTargetTest {
             }
         }
         assertNotNull("the mail's row in " + ChatScreen.rows(chat), actions);
-        assertEquals(java.util.Arrays.asList("invoice.txt", "Share"), texts(actions));
+        // a line of buttons per attachment
+        assertEquals(java.util.Arrays.asList("invoice.txt", "Share"), texts(actions.getChildAt(0)));
+        assertEquals(java.util.Arrays.asList("terms.txt", "Share"), texts(actions.getChildAt(1)));
+        View share = ((ViewGroup) actions.getChildAt(1)).getChildAt(1);
 
-        actions.getChildAt(0).performClick();
+        ((ViewGroup) actions.getChildAt(0)).getChildAt(0).performClick();
         HomeSession.idle();
         Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityNavigator.getActivityClass(7).getName(), viewer.getComponent().getClassName());
         BinderFileVO file = Parcels.unwrap(viewer.getParcelableExtra("entity"));
         assertEquals("invoice.txt", file.toBinderFile().getName());
 
-        actions.getChildAt(1).performClick();
+        share.performClick();
         HomeSession.idle();
-        Intent share = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent link = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("invoice.txt", link.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent link = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("terms.txt", link.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT), link.getStringExtra(Intent.EXTRA_TEXT).contains(binder.getBoardId()));
     }
 

@@ -38,7 +38,8 @@ import java.io.FileOutputStream;
 /**
  * H3 / H6: the host shares into the meet from its own meet screen: bob (chat in the meet's header,
  * so the footer has the Sharing button) starts a voice meet, Sharing -> Co-Browse, types a page
- * address and starts co-browsing; an address that is no web address is refused on the form.
+ * address and starts co-browsing (the page shows in the meet's sharing panel, and Sharing then stops it);
+ * an address that is no web address is refused on the form.
  * Sharing -> Share Pages (org with file upload) -> Whiteboard, Files (a photo picked in the files app),
  * Gallery (a photo, a video), Note (written in the note editor), Web (a typed address), Location (the
  * phone's place), Binders (a page picked in a chat's page picker), Desktop Agents (a file on the
@@ -77,8 +78,14 @@ public class CoBrowseTest {
             device.tap("start_cobrowse_start");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertNotNull(LiveMeetManager.getInstance().getCoBrowse());
-            // the host's own co-browse opens in the meet (its pen, arrow and eraser)
-            assertNotNull(device.screen(), device.top().findViewById(R.id.cobrowse_ctrl_pen));
+            // the host's own co-browse shows in the meet's sharing panel (its pen, arrow and eraser); Sharing stops it
+            assertTrue(device.screen(), device.screen().contains("cobrowse_ctrl_pen"));
+            device.tap("btn_sharing");
+            device.tap("Stop Co-Browsing");
+            assertFalse(device.screen(), device.screen().contains("cobrowse_ctrl_pen"));
+            device.tap("btn_sharing");
+            assertTrue(device.screen(), device.screen().contains("Co-Browse"));
+            device.back();
             MeetJobsTest.endMeet(device);
         }
     }

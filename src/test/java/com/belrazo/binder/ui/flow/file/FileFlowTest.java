@@ -41,7 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * F2 from the app: a comment dropped on a page in the viewer (opened from its chat row) leaves a
  * pin there; the pin tapped opens the page's flow (BinderFileFragment) over the lower half, with
- * the comment in its thread; the file's Delete, confirmed, deletes the file, and Back closes it.
+ * the comment in its thread; the file's Download hands its link to the phone's browser, its Share a
+ * whole link, its Delete, confirmed, deletes the file, and Back closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileFlowTest {
@@ -76,6 +77,21 @@ public class FileFlowTest {
         assertEquals("the page's card, then the comment", 2, thread.getAdapter().getItemCount());
 
         assertTrue("a finger holds the card", thread.getChildAt(0).isLongClickable());
+        // Download hands the file's link (the server's token on it) to the phone's browser; Share hands a whole link
+        android.content.ComponentName browser = new android.content.ComponentName("com.example.browser", "Browser");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(half.get().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(half.get().getPackageManager()).addIntentFilterForActivity(browser, web);
+        HomeSession.pickFromContextMenu(thread.getChildAt(0), half.get().getString(R.string.Download));
+        com.belrazo.binder.ui.chat.ChatScreen.allow(half.get(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String link = shadowOf(half.get()).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith(BinderAppManager.getInstance().getDomainUrl() + "/board/" + chat.getBoardId() + "/")
+                && link.matches(".*\\?download&t=\\w+"));
+        HomeSession.pickFromContextMenu(thread.getChildAt(0), half.get().getString(R.string.Share));
+        Intent shared = shadowOf(half.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("http"));
         HomeSession.pickFromContextMenu(thread.getChildAt(0), half.get().getString(R.string.Delete));
         DialogFragment ask = (DialogFragment) half.get().getSupportFragmentManager().findFragmentByTag("delete_file_dlg");
         assertNotNull(ask);
