@@ -965,11 +965,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("UPDATE_MEET", this::updateMeet);
         handlers.put("MEET_LOCK", req -> lockMeet(req, true));
         handlers.put("MEET_UNLOCK", req -> lockMeet(req, false));
-        // invitees of a meet become members of its board, as invitees of a chat do
-        handlers.put("MEET_INVITE", req -> {
-            addMembers(req.optString("object_id"), strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
-            return ok(null);
-        });
+        handlers.put("MEET_INVITE", this::meetInvite);
         handlers.put("SWITCH_PAGE", req -> setBoard(req, new JSONObject().put("page_share_is_started", true)
                 .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
         handlers.put("STOP_PAGE_SHARING", req -> {
@@ -2005,6 +2001,22 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private void desktopShareStatus(String boardId, int status, String pageId) throws JSONException {
         push("BOARD:" + boardId, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                 .put("name", "MEET_DS_STATUS_UPDATED").put("status", status).put("page_id", pageId))));
+    }
+
+    /**
+     * MEET_INVITE(user_ids): the invitees become members of the meet's board, as invitees of a chat do; every member's
+     * entry of the meet is pushed (UPDATE), as the board's members changed.
+     */
+    private JSONObject meetInvite(JSONObject req) throws JSONException {
+        String boardId = req.optString("object_id");
+        addMembers(boardId, strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
+        for (String member : backend.list(boardId, "", "users")) {
+            String userId = String.valueOf(backend.get(boardId, member, "user_id"));
+            for (String[] entry : entries(boardId, userId)) {
+                pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
+        return ok(null);
     }
 
     /** MEET_LOCK / MEET_UNLOCK: the meet board's lock; everyone in the meet (its board's subscribers) hears of it. */

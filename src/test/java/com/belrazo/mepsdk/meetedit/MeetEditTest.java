@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
  * the meet's row -> Edit meet shows it in its own time zone and takes the one picked on the time
- * zone screen; Save keeps the new title and zone and closes.
+ * zone screen; attendees invited there (Bob, Carol) are its participants once Save keeps the new title
+ * and zone and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
@@ -73,9 +74,15 @@ public class MeetEditTest {
             device.tap(TimeZoneUtil.createTimeZoneInfo("America/New_York").getName());
             assertEquals("America - New York", ((TextView) device.top()
                     .findViewById(com.belrazo.common.framework.R.id.tv_timezone)).getText().toString());
+            device.tap("Invite Attendees");
+            device.tap("Bob");
+            device.tap("Carol");
+            device.tap("btn_invite_send");
             device.tap("btn_right_text");
             String screen = device.screen();
             assertTrue(screen, screen.contains("Standup moved"));
+            // the invitees are the meet's participants
+            assertTrue(screen, screen.contains("\"3 participants\""));
         }
     }
 }
