@@ -2672,6 +2672,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String signee = mySignee(req.optString("object_id"), req.optString("item_id"));
             if (signee != null) {
                 backend.item(req.optString("object_id"), signee).put("msg", req.getJSONObject("data").optString("message"));
+                backend.item(req.optString("object_id"), signee).put("updated_time", System.currentTimeMillis());
             }
             req.getJSONObject("data").put("status", 40);
             return decline.handle(req);
@@ -2709,6 +2710,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             backend.item(boardId, signee).put("is_submitted", true);
             backend.item(boardId, signee).put("submitted_elements_count", signed);
+            // when the signee signed (the file's status screen reads it)
+            backend.item(boardId, signee).put("updated_time", System.currentTimeMillis());
             boolean all = true;
             for (String other : backend.list(boardId, fileId, "signee")) {
                 if (!backend.list(boardId, other, "elements").isEmpty() && !Boolean.TRUE.equals(backend.get(boardId, other, "is_submitted"))) {

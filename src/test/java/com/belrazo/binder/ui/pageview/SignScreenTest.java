@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.common.page.PageFragment;
@@ -39,6 +40,7 @@ import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.files.FileListAdapter;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
@@ -67,7 +69,7 @@ import java.util.List;
  * G5 on the page screen (PageViewFragment over SignFileControllerImpl) as the signature list
  * opens it: preparing a file (fields dropped, moved and deleted, then sent), signing my part
  * (a tapped field takes my signature, or my initials made on the Sign Document screen's initials
- * pad; finish submits), viewing the signed file; a page's public
+ * pad; finish submits, and the file's Status says me signed, when), viewing the signed file; a page's public
  * link copied and emailed. G6: one page of a file picked (SignFileFragment) is shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +292,15 @@ public class SignScreenTest {
         idle();
         assertEquals("signed by all", 30, file.getStatus());
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
+        String now = AppUtils.formatRelativeDateTime(screen, System.currentTimeMillis());
+        // the file's Status: me signed, when I signed
+        PagesRule.tap(screen, screen.getString(R.string.Status));
+        MXStackActivity status = opened(screen, MXStackActivity.class);
+        android.widget.ListView signees = status.findViewById(android.R.id.list);
+        View mine = signees.getAdapter().getView(0, null, signees);
+        assertEquals(status.getString(R.string.Signed), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(status.getString(R.string.Signed) + " " + now,
+                ((TextView) mine.findViewById(R.id.tv_sub_title)).getText().toString());
 
         assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
     }
