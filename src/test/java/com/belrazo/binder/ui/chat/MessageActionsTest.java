@@ -131,7 +131,7 @@ public class MessageActionsTest {
         ChatScreen.allow(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertTrue(viewer.getDataString(), viewer.getDataString().matches(".*/board/" + chat.getBoardId() + "/resource-[0-9]+\\?download"));
+        assertTrue(viewer.getDataString(), viewer.getDataString().matches(".*/board/" + chat.getBoardId() + "/resource-[0-9]+\\?download&t=\\w+"));
 
         ChatScreen.pick(timeline, "report.pdf", "Share");
         assertEquals(PagerActivity.class.getName(),
