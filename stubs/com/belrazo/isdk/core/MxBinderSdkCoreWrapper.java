@@ -970,9 +970,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 .put("page_share_sharing_page", req.getJSONObject("data").optString("page_id"))));
         handlers.put("STOP_PAGE_SHARING", req -> {
             // a desktop share (or co-browse) ends with its page: the meet hears it (status 0)
-            Object page = backend.get(req.optString("object_id"), "", "page_share_sharing_page");
-            if (page != null && Boolean.TRUE.equals(backend.get(req.optString("object_id"), page.toString(), "is_desktop_share_page"))) {
-                desktopShareStatus(req.optString("object_id"), 0, page.toString());
+            String boardId = req.optString("object_id");
+            Object page = backend.get(boardId, "", "page_share_sharing_page");
+            if (page != null && Boolean.TRUE.equals(backend.get(boardId, page.toString(), "is_desktop_share_page"))) {
+                desktopShareStatus(boardId, 0, page.toString());
             }
             return setBoard(req, new JSONObject().put("page_share_is_started", false).put("page_share_sharing_page", ""));
         });
@@ -1284,8 +1285,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /** A meet's join link on the site the app talks to. */
     private String meetUrl(Object meetKey) {
-        String site = String.valueOf(domain);
-        return (site.startsWith("http") ? site : "https://" + site) + "/meet?action=join&sessioncode=" + meetKey;
+        return site() + "/meet?action=join&sessioncode=" + meetKey;
     }
 
     private String meetBoard(String meetKey) {
