@@ -128,8 +128,12 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                 view.onMessagesSent(fresh, true);
                 if (!atBottom && countOthers(fresh) > 0) {
                     view.updateNewMessageCount(true, countOthers(fresh));
-                } else if (atBottom && foreground) {
-                    markRead();
+                } else if (atBottom) {
+                    // at the end, the list follows the new rows
+                    view.scrollToBottom();
+                    if (foreground) {
+                        markRead();
+                    }
                 }
                 for (Feed f : fresh) {
                     if (!f.isActorMyself()) {

@@ -30,7 +30,8 @@ import java.util.List;
 /**
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
  * first message (its sender's default avatar), the latest page, older
- * messages on a pull, the new-messages badge while scrolled up (not for my own new items), and the banner of active
+ * messages on a pull, new messages followed at the end and badged while scrolled up (not my own new items; the badge's
+ * tap goes to the end), and the banner of active
  * transactions (the member requests' banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,38 +90,36 @@ public class ChatTimelineTest {
     }
 
     @Test
-    public void aMessageArrivingWhileScrolledUpShowsTheNewMessagesBadge() throws Exception {
-        String[] texts = new String[20];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = "message " + (i + 1);
-        }
-        UserBinder chat = ChatScreen.chat("Launch", texts);
+    public void newMessagesAreFollowedAtTheEndAndBadgedWhileScrolledUp() throws Exception {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
         ChatScreen.inviteBob(chat);
         ChatFragment timeline = open("Launch");
-        View root = timeline.getActivity().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        ListView list = timeline.getView().findViewById(R.id.lv_chat_content_list);
-        list.setSelection(0);
-        root.layout(0, 0, 480, 800);
+        ListView list = ChatScreen.timeline(timeline);
         View badge = timeline.getView().findViewById(R.id.new_message_badge_layout);
+        // at the end of the chat, the list follows Bob's new messages
+        for (int i = 1; i <= 12; i++) {
+            MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "news " + i);
+        }
+        home.device.clock(0);
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        assertEquals(View.GONE, badge.getVisibility());
 
+        list.setSelection(0);
+        home.device.clock(0);
         // my own new item is no new message
-        home.device.longPress("message 1");
+        home.device.longPress("hello");
         home.device.tap("Add a To-Do");
         assertEquals(View.GONE, badge.getVisibility());
 
         MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "are you there?");
-        HomeSession.idle();
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(timeline.getString(R.string._New_Messages, 1),
+        MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "hello?");
+        home.device.clock(0);
+        assertEquals(timeline.getString(R.string._New_Messages, 2),
                 ((TextView) timeline.getView().findViewById(R.id.new_message_badge)).getText().toString());
 
-        badge.performClick();
+        home.device.tap("new_message_badge_layout");
         assertEquals(View.GONE, badge.getVisibility());
-        List<String> rows = ChatScreen.rows(timeline);
-        assertEquals("are you there?", rows.get(rows.size() - 1));
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
     }
 
     @Test
