@@ -18,8 +18,10 @@ import com.belrazo.binder.model.entity.SignatureSigner;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.WorkflowTask;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor2;
@@ -37,6 +39,7 @@ import com.belrazo.binder.ui.files.FileListSource;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.core.CollectionListener;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
@@ -103,6 +106,42 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             showPendingDocuments();
         }
     };
+
+    private BoardInteractor3 transactionList;
+    private final TransactionWatch transactionWatch = new TransactionWatch();
+
+    /** Counts the active transactions again as they are added, changed or removed. */
+    private class TransactionWatch implements BoardInteractor3.UserListener, CollectionListener<Transaction> {
+        @Override
+        public void onUsersLoaded(List<WorkflowTask> tasks) {
+            showTransactionCount();
+        }
+
+        @Override
+        public void onUsersAdded(List<WorkflowTask> tasks) {
+            showTransactionCount();
+        }
+
+        @Override
+        public void onUsersRemoved(List<WorkflowTask> tasks) {
+            showTransactionCount();
+        }
+
+        @Override
+        public void onAdded(Collection<Transaction> added) {
+            showTransactionCount();
+        }
+
+        @Override
+        public void onUpdated(Collection<Transaction> updated) {
+            showTransactionCount();
+        }
+
+        @Override
+        public void onDeleted(Collection<Transaction> deleted) {
+            showTransactionCount();
+        }
+    }
 
     private final Comparator<Feed> bySequence = new Comparator<Feed>() {
         @Override
@@ -220,6 +259,11 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             feedInteractor.cleanup();
             feedInteractor = null;
         }
+        if (transactionList != null) {
+            transactionList.cleanup();
+            transactionList = null;
+            CoreSdk.getInstance().getTransactionBoardCache().removeCollectionListener(transactionWatch);
+        }
         feeds.clear();
         loaded = false;
     }
@@ -291,8 +335,8 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
     }
 
-    /** The banners: active transactions and member requests waiting for approval. */
-    private void loadBanners() {
+    /** The transactions in progress: the active-transactions banner. */
+    private void showTransactionCount() {
         int active = 0;
         List<Transaction> transactions = userBinder.retrieveTransactions();
         if (transactions != null) {
@@ -304,6 +348,20 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
         if (view != null) {
             view.updateTransactionCount(active);
+        }
+    }
+
+    /** The banners: active transactions and member requests waiting for approval. */
+    private void loadBanners() {
+        showTransactionCount();
+        if (transactionList == null) {
+            // counted again as a transaction is added (the user's entry of the chat among her transaction
+            // boards) or changes (the chat's transactions)
+            transactionList = new FileInteractor2(board);
+            transactionList.registerUserListener(transactionWatch);
+            CoreSdk.getInstance().getTransactionBoardCache().addCollectionListener(transactionWatch);
+        }
+        if (view != null) {
             // a client conversation whose client has not joined (10) or is disabled (20): the pending-client banner
             int status = ConversationUtils.getChatStatus(userBinder);
             view.onUserRelationPending(!userBinder.isLocal() && (status == 10 || status == 20));

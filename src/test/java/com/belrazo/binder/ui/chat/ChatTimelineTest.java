@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -133,8 +132,12 @@ public class ChatTimelineTest {
 
         View transactions = timeline.getView().findViewById(R.id.transaction_holder);
         assertEquals(View.VISIBLE, transactions.getVisibility());
-        String banner = ((TextView) timeline.getView().findViewById(R.id.tv_transaction)).getText().toString();
-        assertTrue(banner, banner.contains("1"));
+        TextView banner = timeline.getView().findViewById(R.id.tv_transaction);
+        assertEquals("You have 1 active transaction", banner.getText().toString());
+        // one started while the chat is open is counted too
+        MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Boat loan"));
+        home.device.clock(0);
+        assertEquals("You have 2 active transactions", banner.getText().toString());
 
         home.device.tap("transaction_holder");
         assertEquals(TransactionListFragment.class.getName(),
