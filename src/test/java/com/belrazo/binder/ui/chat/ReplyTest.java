@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the
  * message's thread, where alice's reply is said (F1: on the thread, not as a chat message); the
- * reply's row in the chat opens the thread again (X3).
+ * reply's row in the chat opens the thread again (X3). F3: the thread shows no to-do form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
@@ -46,6 +47,8 @@ public class ReplyTest {
         device.tap("btn_send");
         assertTrue(device.screen(), device.screen().contains("\"Contract signed\""));
         assertTrue(device.screen(), device.screen().contains("\"Sent to the bank\""));
+        // F3: a message's thread is no to-do: no to-do form on its card
+        assertFalse(device.screen(), device.screen().contains("ed_task_name") || device.screen().contains("layout_due_date"));
 
         // the reply's row in the chat opens the thread again
         device.back();

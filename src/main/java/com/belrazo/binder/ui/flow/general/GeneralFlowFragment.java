@@ -15,7 +15,7 @@ import com.belrazo.common.framework.R;
 /**
  * The comment thread of a flow whose base object has no screen of its own (a plain flow, a
  * comment, an annotation or a signature file): the flow card on top, then its comments, with the
- * comment bar, attachments, due date, reminder, assignee and to-do controls of the base screen.
+ * comment bar of the base screen; the card's to-do fields show only on a to-do flow.
  */
 public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresenter, EntityBase, BaseFileItemHolder> {
 
@@ -35,6 +35,13 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
     @Override
     protected BaseFileItemHolder createViewModel() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_todo_details, null, false);
+        if (flow != null && !flow.isTodoFlow()) {
+            // no to-do: the card shows no to-do input (setTodoEnabled shows it while the flow is one)
+            for (int id : new int[]{R.id.layout_et_input, R.id.ed_todo_des, R.id.layout_due_date, R.id.layout_remind_me,
+                    R.id.layout_assign, R.id.layout_attachment_container, R.id.layout_checklist}) {
+                view.findViewById(id).setVisibility(View.GONE);
+            }
+        }
         return new BaseFileItemHolder<EntityBase>(getActivity(), view, this);
     }
 
