@@ -2004,12 +2004,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * MEET_INVITE(user_ids): the invitees become members of the meet's board, as invitees of a chat do; every member's
-     * entry of the meet is pushed (UPDATE), as the board's members changed.
+     * MEET_INVITE(user_ids, emails): the invitees (users by id, or by the e-mail address of a user) become members of
+     * the meet's board, as invitees of a chat do; every member's entry of the meet is pushed (UPDATE), as the board's
+     * members changed.
      */
     private JSONObject meetInvite(JSONObject req) throws JSONException {
         String boardId = req.optString("object_id");
-        addMembers(boardId, strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
+        List<String> invitees = strings(req.getJSONObject("data").optJSONArray("user_ids"));
+        for (String email : strings(req.getJSONObject("data").optJSONArray("emails"))) {
+            JSONObject user = backend.findUser(email, null);
+            if (user != null) {
+                invitees.add(user.getString("id"));
+            }
+        }
+        addMembers(boardId, invitees, 10);
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {

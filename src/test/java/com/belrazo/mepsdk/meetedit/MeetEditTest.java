@@ -48,7 +48,7 @@ public class MeetEditTest {
         }
     }
 
-    /** C1: Invite Attendees on the Meetings plus's Schedule meet: Bob and Carol picked show in the editor. */
+    /** C1: Invite Attendees on the Meetings plus's Schedule meet: Bob and Carol picked show in the editor, and are invited. */
     @Test
     public void attendeesPickedForANewMeetShowInTheEditor() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -63,6 +63,9 @@ public class MeetEditTest {
             device.tap("btn_invite_send");
             String screen = device.screen();
             assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"Carol Client\""));
+            // saved, they are the new meet's participants
+            device.tap("btn_right_text");
+            assertTrue(device.screen(), device.screen().contains("\"3 participants\""));
         }
     }
 
