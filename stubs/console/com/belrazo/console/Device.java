@@ -21,6 +21,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Interpolator;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -92,6 +93,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -143,6 +145,43 @@ public final class Device implements AutoCloseable {
         }
     }
 
+    /**
+     * The phone's key-frame interpolator (android.graphics.Interpolator, native code that legacy
+     * graphics leave out: a fading scroll bar never ended and asked for frames without end): the
+     * values go straight from key frame to key frame and stay at the last one.
+     */
+    @Implements(Interpolator.class)
+    public static class KeyFrames {
+        private final Map<Integer, Integer> times = new TreeMap<>();
+        private final Map<Integer, float[]> frames = new HashMap<>();
+
+        @Implementation
+        protected void setKeyFrame(int index, int msec, float[] values, float[] blend) {
+            times.put(index, msec);
+            frames.put(index, values.clone());
+        }
+
+        @Implementation
+        protected Interpolator.Result timeToValues(int msec, float[] values) {
+            Integer from = null;
+            for (Map.Entry<Integer, Integer> frame : times.entrySet()) {
+                if (msec < frame.getValue()) {
+                    float part = from == null ? 1 : (msec - times.get(from)) / (float) (frame.getValue() - times.get(from));
+                    for (int i = 0; values != null && i < values.length; i++) {
+                        float start = from == null ? 0 : frames.get(from)[i];
+                        values[i] = start + (frames.get(frame.getKey())[i] - start) * part;
+                    }
+                    return from == null ? Interpolator.Result.FREEZE_START : Interpolator.Result.NORMAL;
+                }
+                from = frame.getKey();
+            }
+            for (int i = 0; from != null && values != null && i < values.length; i++) {
+                values[i] = frames.get(from)[i];
+            }
+            return Interpolator.Result.FREEZE_END;
+        }
+    }
+
     /** The run-time permissions (the user grants them at a prompt); the others the manifest asks are granted at install. */
     private static final Set<String> RUNTIME = new HashSet<>(Arrays.asList("READ_CALENDAR", "WRITE_CALENDAR", "CAMERA",
             "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION",
@@ -191,6 +230,8 @@ public final class Device implements AutoCloseable {
         device.outDir.mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(device.outDir, "log.txt")), true, "UTF-8");
         device.nativeGraphics = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+        // the phone shows the app's windows (with legacy graphics Robolectric reports them hidden)
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         trustConsoleCertificate();
         // the phone's cameras: a back one and a front one
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -255,6 +296,7 @@ public final class Device implements AutoCloseable {
         if (backend != null) {
             backend.stop();
         }
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
     }
 
     public Application getApplication() {
@@ -297,6 +339,15 @@ public final class Device implements AutoCloseable {
     }
 
     public void type(String key, String text) throws Exception {
+        type(key, text, true);
+    }
+
+    /** Types on where the cursor is (after a pick from the field's drop-down), the field kept. */
+    public void typeOn(String key, String text) throws Exception {
+        type(key, text, false);
+    }
+
+    private void type(String key, String text, boolean clear) throws Exception {
         View view = find(key);
         // an empty field is found by its hint
         for (View window : windows()) {
@@ -307,9 +358,11 @@ public final class Device implements AutoCloseable {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
         edit.requestFocus();
-        // as a keyboard types: the field cleared, then the text goes in at the cursor, which follows it
-        edit.setText("");
-        edit.append(text);
+        // as a keyboard types: the field cleared (not when typing on), then the text goes in at the cursor, which follows it
+        if (clear) {
+            edit.setText("");
+        }
+        edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), text);
         settle(THINK_MS);
     }
 

@@ -3,17 +3,12 @@ package com.belrazo.binder.ui.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
-
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem2;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.chat.SendMessageTest;
 import com.belrazo.binder.ui.flow.FlowSession;
-import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
 
@@ -102,11 +97,9 @@ public class TodoJobsTest {
         device.tap("btn_todo");
         device.tap("Own it");
         device.type("et_msg_input", "@Bo");
-        // the drop-down's list (shown on the console's screen; the tests' legacy graphics show no window)
-        ListAdapter members = ((AutoCompleteTextView) device.top().findViewById(R.id.et_msg_input)).getAdapter();
-        assertEquals(1, members.getCount());
-        assertEquals("Bob Builder", ((User2) members.getItem(0)).getName());
-        device.type("et_msg_input", "@Bob Builder see the slides");
+        // Bob's row in the field's drop-down
+        device.tap("Bob Builder");
+        device.typeOn("et_msg_input", "see the slides");
         device.tap("btn_send");
 
         // the to-do's back arrow
