@@ -2964,6 +2964,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == b) {
                 client.addTransactionBoard(boardId);
+                // the board's subscribers hear of the new transaction
+                client.pushRow(listKey(boardId, "", "transactions"), "transactions", id, "ADD");
                 break;
             }
         }

@@ -39,7 +39,6 @@ import com.belrazo.binder.ui.files.FileListSource;
 import com.belrazo.binder.ui.notification.BinderNotificationManager;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
-import com.belrazo.core.CollectionListener;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
@@ -111,7 +110,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private final TransactionWatch transactionWatch = new TransactionWatch();
 
     /** Counts the active transactions again as they are added, changed or removed. */
-    private class TransactionWatch implements BoardInteractor3.UserListener, CollectionListener<Transaction> {
+    private class TransactionWatch implements BoardInteractor3.UserListener {
         @Override
         public void onUsersLoaded(List<WorkflowTask> tasks) {
             showTransactionCount();
@@ -124,21 +123,6 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
 
         @Override
         public void onUsersRemoved(List<WorkflowTask> tasks) {
-            showTransactionCount();
-        }
-
-        @Override
-        public void onAdded(Collection<Transaction> added) {
-            showTransactionCount();
-        }
-
-        @Override
-        public void onUpdated(Collection<Transaction> updated) {
-            showTransactionCount();
-        }
-
-        @Override
-        public void onDeleted(Collection<Transaction> deleted) {
             showTransactionCount();
         }
     }
@@ -262,7 +246,6 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         if (transactionList != null) {
             transactionList.cleanup();
             transactionList = null;
-            CoreSdk.getInstance().getTransactionBoardCache().removeCollectionListener(transactionWatch);
         }
         feeds.clear();
         loaded = false;
@@ -355,11 +338,9 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     private void loadBanners() {
         showTransactionCount();
         if (transactionList == null) {
-            // counted again as a transaction is added (the user's entry of the chat among her transaction
-            // boards) or changes (the chat's transactions)
+            // counted again as the chat's transactions are added, change or go
             transactionList = new FileInteractor2(board);
             transactionList.registerUserListener(transactionWatch);
-            CoreSdk.getInstance().getTransactionBoardCache().addCollectionListener(transactionWatch);
         }
         if (view != null) {
             // a client conversation whose client has not joined (10) or is disabled (20): the pending-client banner
