@@ -434,7 +434,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                                 Tag tag = new Tag();
                                 tag.setId(res.getString("id"));
                                 tag.setObjectId(binderId);
-                                // Matches the API_MXCallFlag=true tag that startMeet2 adds for
+                                // Matches the API_MXCallFlag=true tag that startMeet adds for
                                 // calls.
                                 if ("API_MXCallFlag".equals(tag.getName()) && Boolean.TRUE.toString().equals(tag.getValue())) {
                                     isUCMeet.set(true);
@@ -2073,7 +2073,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(Response response, String id) {
                 if (response.isSuccess()) {
-                    // As in startMeet2, a completed failure goes to onError and any other
+                    // As in startMeet, a completed failure goes to onError and any other
                     // non-success response is treated as pending.
                     if (cb != null) {
                         cb.onCompleted(meetKey);

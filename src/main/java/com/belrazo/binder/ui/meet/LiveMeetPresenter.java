@@ -2179,7 +2179,7 @@ public class LiveMeetPresenter
             case 520:
                 if (view != null) {
                     view.hideToolbar();
-                    // the screen share ended: its panel is left as another sharing is
+                    // the screen share ended: leave its sharing panel
                     view.onParticipantLeft(null);
                 }
                 break;

@@ -47,6 +47,8 @@ public class ReplyTest {
         device.tap("btn_send");
         assertTrue(device.screen(), device.screen().contains("\"Contract signed\""));
         assertTrue(device.screen(), device.screen().contains("\"Sent to the bank\""));
+        // the thread's card names who posted the message
+        assertTrue(device.screen(), device.screen().contains("\"by Alice\""));
         // F3: a message's thread is no to-do: no to-do form on its card
         assertFalse(device.screen(), device.screen().contains("ed_task_name") || device.screen().contains("layout_due_date"));
 

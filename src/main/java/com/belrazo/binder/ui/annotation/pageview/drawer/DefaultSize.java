@@ -107,7 +107,8 @@ public class DefaultSize extends AbstractDrawer<SvgElement> {
         touchResult.selected = false;
         float ex = event.getX();
         float ey = event.getY();
-        if (event.getAction() == MotionEvent.ACTION_DOWN && selectCallback != null && AnnotationManager.getInstance().getMode() == 1
+        if (event.getAction() == MotionEvent.ACTION_DOWN && selectCallback != null
+                && AnnotationManager.getInstance().getMode() == 1
                 && (element == null || !element.getBounds().contains(ex, ey)) && selectCallback.isHit(ex, ey)) {
             // while preparing, another field pressed is taken up (the one held is finished first)
             dragging = true;
