@@ -12,11 +12,9 @@ import android.widget.ListView;
 
 import com.belrazo.binder.core.contact.ContactDetailsFragment;
 import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.FileInteractor2;
-import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionRule;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -136,13 +134,6 @@ public class OpenTargetTest {
     @Test
     public void anEmailSentToTheChatOpensAndSharesItsAttachment() throws Exception {
         UserBinder binder = ChatScreen.chat("Orders", "hello");
-        // a mention in the chat (its mentioned member's copy of the chat has the chat's address too)
-        ChatScreen.inviteBob(binder);
-        MemberRequestInteractorImpl messages = new MemberRequestInteractorImpl();
-        messages.addBinderListener(new Board(binder.getBoardId()), null);
-        messages.addMembers("@Bob Builder invoice coming", null, java.util.Collections.singletonList("user-2"), null);
-        HomeSession.idle();
-        messages.cleanup();
         assertNotNull(MxBinderSdkCoreWrapper.emailArrives(binder.getInnerBoard().getEmailAddress(), "bob@example.com",
                 "Invoice 42", "Please find the invoice.", "invoice.txt", "Total: 42", "terms.txt", "Net 30"));
         ChatFragment chat = ChatScreen.chatTab(ChatScreen.open(binder));

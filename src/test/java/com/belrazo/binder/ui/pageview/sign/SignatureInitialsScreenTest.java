@@ -4,6 +4,7 @@ import static com.belrazo.binder.ui.pageview.PagesRule.idle;
 import static com.belrazo.binder.ui.pageview.PagesRule.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,7 +35,11 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.common.framework.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Constructor;
+import java.util.concurrent.ExecutorService;
 
 /**
  * G7: the signer's signature and initials screen (SignatureInitialsFragment) as the documents-to-sign
@@ -55,10 +64,22 @@ import org.robolectric.shadows.ShadowActivity;
 public class SignatureInitialsScreenTest {
     @Rule
     public PagesRule pages = new PagesRule();
+    private final PausedExecutorService loads = new PausedExecutorService();
+
+    @After
+    public void stop() {
+        Glide.tearDown();
+    }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void aTypedSignatureAndInitialsAreKeptAndTheFileOpensToSign() throws Exception {
+        // Glide's loads (its disk cache and source work) wait in a queue the test runs
+        Constructor<GlideExecutor> executor = GlideExecutor.class.getDeclaredConstructor(ExecutorService.class);
+        executor.setAccessible(true);
+        GlideExecutor glide = executor.newInstance(loads);
+        Glide.init(RuntimeEnvironment.getApplication(),
+                new GlideBuilder().setDiskCacheExecutor(glide).setSourceExecutor(glide));
         BinderAppManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         pages.signIn("alice@example.com", "alice-pass");
         UserBinder binder = pages.createUserBinder("Contracts");
@@ -111,11 +132,10 @@ public class SignatureInitialsScreenTest {
         assertEquals(R.font.grandhotel_regular, closed.getResultIntent().getIntExtra("font_id", 0));
         Shadows.shadowOf(screen).receiveResult(pad.intent, Activity.RESULT_OK, closed.getResultIntent());
         idle();
-        // the signature shown (loaded off the main thread), Accept stays whole on the phone's screen
-        for (int i = 0; i < 100 && ((ImageView) screen.findViewById(R.id.signature_image)).getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        // the signature shown (once Glide's loads have run), Accept stays whole on the phone's screen
+        loads.runAll();
+        idle();
+        assertNotNull(((ImageView) screen.findViewById(R.id.signature_image)).getDrawable());
         android.graphics.Rect seen = new android.graphics.Rect();
         View accept = screen.findViewById(R.id.accept_signature);
         assertTrue("Accept is on the screen", accept.getGlobalVisibleRect(seen) && seen.height() > 0 && seen.height() == accept.getHeight());
