@@ -17,7 +17,9 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +72,27 @@ public class ShareToChatTest {
         Files.write(file.toPath(), "Q3 figures".getBytes("UTF-8"));
 
         device.openFile(file, "application/pdf");
+        assertTrue(device.screen(), device.top() instanceof SelectChatActivity);
+        device.tap("Project X");
+        device.tap("btn_send");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("report.pdf"));
+    }
+
+    /** Signed out, the file waits on the welcome page for the log-in, then goes the same way. */
+    @Test
+    public void aFileOpenedSignedOutIsPostedToThePickedChatAfterTheLogIn() throws Exception {
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Project X", HomeSession.<UserBinder>into(HomeSession.results()));
+        File file = new File(device.getApplication().getCacheDir(), "report.pdf");
+        Files.write(file.toPath(), "Q3 figures".getBytes("UTF-8"));
+        device.tap("Account");
+        device.tap("profile_logout");
+        device.tap("Log Out");
+
+        device.openFile(file, "application/pdf");
+        assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         assertTrue(device.screen(), device.top() instanceof SelectChatActivity);
         device.tap("Project X");
         device.tap("btn_send");
