@@ -1193,8 +1193,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * SCHEDULE_MEET: a meet board owned by the signed-in user, with a meet key, and its user board in
-     * the user's meets list (reading the topic as meet_topic); answers {id} of the user board.
+     * SCHEDULE_MEET: a meet board owned by the signed-in user (locking allowed), with a meet key, and its
+     * user board in the user's meets list (reading the topic as meet_topic); answers {id} of the user board.
      */
     private JSONObject scheduleMeet(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1206,6 +1206,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         values.put("meet_key", String.valueOf(100000000 + backend.nextId));
         putAll(backend.item(boardId, ""), values);
         backend.item(boardId, "").put("owner", backend.userId);
+        backend.item(boardId, "").put("is_lock_enabled", true);
         backend.item(boardId, "").put("user_ids", new ArrayList<>(java.util.Collections.singletonList(backend.userId)));
         // The scheduler is the meet board's owner member (its host).
         createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
@@ -2061,6 +2062,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         Map<String, Object> board = backend.item(boardId, "");
         board.put("is_meet", true);
+        board.put("is_lock_enabled", true);
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
         meetFeed(data, 802, boardId);

@@ -236,7 +236,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     /**
      * Asks a member of the binder to sign the file shown: the one picked goes to the controller
-     * (ActionPayload 163), which makes the signature file with that signee and opens it to prepare.
+     * (ActionPayload 163), which makes the signature file with that signee and opens it to prepare,
+     * or adds the signee to the file being prepared.
      */
     private void pickSignee() {
         if (members == null || members.isEmpty() || getContext() == null) {
@@ -280,7 +281,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * Preparing a signature file: the fields to drag onto the page, and send.
+     * Preparing a signature file: the fields to drag onto the page, a member to add as the signee of
+     * the fields dropped next, and send.
      */
     private void showPrepareTools() {
         toolbar.removeAllViews();
@@ -294,6 +296,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             lp.setMargins(8, 8, 8, 8);
             toolbar.addView(source, lp);
         }
+        addTool(R.string.Assign_to, v -> pickSignee());
         addTool(R.string.Send, v -> {
             if (controller != null) {
                 controller.hideProgress();

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.meet;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
 
@@ -13,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * H2, the meet screen's More menu past MeetScreenTest's: alice leaves the meet's audio and joins it
- * again from the voice button, then ends the meet. (Lock, recording and invite are
- * not offered under the seed: its meet boards have no is_lock_enabled, its plan no
- * allow_meet_recording, and Invite is offered in a call.)
+ * again from the voice button, then ends the meet; she locks the meet's access (its boards allow
+ * locking: is_lock_enabled) and unlocks it. (Recording and invite are not offered under the seed:
+ * its plan has no allow_meet_recording, and Invite is offered in a call.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {
@@ -34,6 +35,20 @@ public class MeetControlsTest {
             assertFalse(meet.getMyRoster().isInVoipChannel());
             device.tap("btn_voice");
             assertTrue(meet.getMyRoster().isInVoipChannel());
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
+    @Test
+    public void theHostLocksAndUnlocksTheMeet() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            MeetJobsTest.startVoiceMeet(device);
+            device.tap("btn_more");
+            device.tap("Lock meet access");
+            assertTrue(device.screen(), device.top().findViewById(R.id.iv_lock_indication).isShown());
+            device.tap("btn_more");
+            device.tap("UnLock meet access");
+            assertFalse(device.screen(), device.top().findViewById(R.id.iv_lock_indication).isShown());
             MeetJobsTest.endMeet(device);
         }
     }

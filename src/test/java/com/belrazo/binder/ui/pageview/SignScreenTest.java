@@ -150,7 +150,7 @@ public class SignScreenTest {
     /**
      * Drags the field of the kind from the tool bar onto the page at (x, y).
      */
-    private static void drop(PagerActivity screen, String kind, float x, float y) {
+    static void drop(PagerActivity screen, String kind, float x, float y) {
         View window = screen.getWindow().getDecorView();
         SignatureView field = source(window, kind);
         assertTrue("a long press starts the drag", field.performLongClick());
@@ -292,6 +292,7 @@ public class SignScreenTest {
 
         PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 94, 128, 94); // my fields tapped
         PagesRule.drag(pageShown(screen).getAnnotationView(), 128, 254, 128, 254);
+        String before = AppUtils.formatRelativeDateTime(screen, System.currentTimeMillis());
         button(screen, R.string.Finish).performClick();
         idle();
         assertEquals("signed by all", 30, file.getStatus());
@@ -300,15 +301,16 @@ public class SignScreenTest {
             assertTrue(client.getStringValue(board.getObjectId(), field, "svg_tag").contains("xlink:href=\"signature_"));
         }
         assertEquals("then shown as signed", 3, AnnotationManager.getInstance().getMode());
-        String now = AppUtils.formatRelativeDateTime(screen, System.currentTimeMillis());
+        String after = AppUtils.formatRelativeDateTime(screen, System.currentTimeMillis());
         // the file's Status: me signed, when I signed
         PagesRule.tap(screen, screen.getString(R.string.Status));
         MXStackActivity status = opened(screen, MXStackActivity.class);
         android.widget.ListView signees = status.findViewById(android.R.id.list);
         View mine = signees.getAdapter().getView(0, null, signees);
         assertEquals(status.getString(R.string.Signed), ((TextView) mine.findViewById(R.id.tv_status)).getText().toString());
-        assertEquals(status.getString(R.string.Signed) + " " + now,
-                ((TextView) mine.findViewById(R.id.tv_sub_title)).getText().toString());
+        String when = ((TextView) mine.findViewById(R.id.tv_sub_title)).getText().toString();
+        String signed = status.getString(R.string.Signed) + " ";
+        assertTrue(when, when.equals(signed + before) || when.equals(signed + after));
 
         assertNull("nothing to sign on a signed file", findButton(screen, R.string.Finish));
     }

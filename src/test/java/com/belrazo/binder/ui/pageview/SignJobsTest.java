@@ -1,0 +1,93 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.ChatFileInteractor;
+import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepwl.AppStartTest;
+import com.belrazo.mepwl.PaidHome;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * G5 / G8 on the phone stand-in: alice prepares a file of her chat with Bob for both of them (a
+ * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
+ * the file is signed by both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignJobsTest {
+    @Rule
+    public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
+
+    /** From the chat: its Documents to Sign, Sign, a signature made, Accept; my field tapped, Finish. */
+    private void signMyField(Device device, float y) throws Exception {
+        device.tap("pending_documents_holder");
+        device.tap("btn_sign");
+        device.tap("signature_layout");
+        device.tap("style1");
+        device.tap("btn_save");
+        device.tap("accept_signature");
+        PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
+        device.tap("Finish");
+    }
+
+    @Test
+    public void aFileSentToTwoSigneesIsSignedByBoth() throws Exception {
+        Device device = home.device;
+        UserBinder chat = ChatScreen.chat("Contracts");
+        ChatScreen.inviteBob(chat);
+        File png = new File(device.getApplication().getCacheDir(), "lease.png");
+        Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        page.eraseColor(0xffffffff);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatFileInteractor files = new ChatFileInteractor();
+        files.removeMessage(new Board(chat.getBoardId()));
+        files.prepareMessage(null, png.getPath(), "lease.png", false, null, null);
+        HomeSession.idle();
+
+        device.tap("Contracts");
+        device.tap("lease.png");
+        device.tap("Signature");
+        device.tap("Alice");
+        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
+        device.tap("Assign to");
+        device.tap("Bob");
+        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
+        device.tap("Send");
+        device.back();
+        signMyField(device, 100);
+        device.back();
+        device.back();
+        device.tap("Account");
+        device.tap("profile_logout");
+        device.tap("android:button1");
+
+        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        device.tap("Contracts");
+        signMyField(device, 250);
+        device.tap("Status");
+        ListView signees = device.top().findViewById(android.R.id.list);
+        assertEquals(2, signees.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            TextView status = signees.getAdapter().getView(i, null, signees).findViewById(R.id.tv_status);
+            assertEquals(device.screen(), "Signed", status.getText().toString());
+        }
+    }
+}
