@@ -2613,7 +2613,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String fileId = answer.getJSONObject("data").optString("signature_file_id");
             Map<String, Object> file = backend.item(boardId, fileId);
             file.put("status", 10);
-            file.put("creator", backend.userId);
+            file.put("creator", memberOf(backend, boardId, backend.userId));
             // the name the signer gave the signature file, else the copied file's own
             if (!isEmpty(req.getJSONObject("data").optString("name"))) {
                 file.put("name", req.getJSONObject("data").optString("name"));
@@ -2883,7 +2883,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         item.put("base_object_type", baseObjectType);
         item.put("base_object", baseObject);
         item.put("board_id", boardId);
-        item.put("creator", b.userId);
+        item.put("creator", memberOf(b, boardId, b.userId));
         item.put("created_time", System.currentTimeMillis());
         return id;
     }

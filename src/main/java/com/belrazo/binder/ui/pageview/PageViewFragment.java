@@ -1038,12 +1038,15 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * The signature file was sent (or my part submitted): it is shown as it now is.
+     * The signature file was sent (or my part submitted): it is shown as it now is, and told
+     * completed once all have signed.
      */
     @Override
     public void showSignatureOnPage(SignatureFile file, boolean showFillTip) {
         hideProgress();
-        showMessage(getString(R.string.Signature_of_this_document_completed));
+        if (file != null && file.isSigned()) {
+            showMessage(getString(R.string.Signature_of_this_document_completed));
+        }
         if (file != null) {
             startSignEditing(file);
         }

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +73,8 @@ public class SignJobsTest {
         device.tap("Bob");
         SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
         device.tap("Send");
+        // only alice's part is done: the file is not told completed
+        assertNull(ShadowToast.getTextOfLatestToast());
         device.back();
         signMyField(device, 100);
         device.back();
@@ -82,6 +86,7 @@ public class SignJobsTest {
         AppStartTest.logIn(device, "bob@example.com", "bob-pass");
         device.tap("Contracts");
         signMyField(device, 250);
+        assertEquals("Signature of this document completed", ShadowToast.getTextOfLatestToast());
         device.tap("Status");
         ListView signees = device.top().findViewById(android.R.id.list);
         assertEquals(2, signees.getAdapter().getCount());
