@@ -1042,6 +1042,8 @@ public final class Device implements AutoCloseable {
         }
         if (!target.isEnabled()) {
             out.println("'" + describe(target) + "' is disabled");
+        } else if (!target.isShown() || target.getWidth() == 0 || target.getHeight() == 0) {
+            out.println("'" + describe(target) + (target.isShown() ? "' has no size" : "' is not shown"));
         } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);

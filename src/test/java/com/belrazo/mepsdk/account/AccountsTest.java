@@ -110,7 +110,7 @@ public class AccountsTest {
         assertTrue(device.screen(), device.top() instanceof MultiMeetRingActivity);
         // the ringer names the meet
         assertTrue(device.screen(), device.screen().contains("tv_caller_name AppCompatTextView \"Standup\""));
-        device.tap("btn_accept");
+        device.tap("Accept");
         assertEquals("user-1", SessionManager.getInstance().getUserId());
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
         // the user ends the meet (its state outlives the test's app)
