@@ -1,6 +1,8 @@
 package com.belrazo.meetsdk.video;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.isdk.ApiClient;
@@ -75,7 +77,8 @@ public class VideoProvider implements VideoManager, CameraManager, ComponentList
         this.cameraFacing = facing;
         notifyMyVideo(true);
         if (callback != null) {
-            callback.onCompleted(null);
+            // the camera reports it open after the call has returned, as a device's does
+            new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(null));
         }
     }
 

@@ -97,6 +97,9 @@ public class MeetScreenTest {
             View video = device.top().findViewById(R.id.video_container);
             assertFalse(device.screen(), device.top().findViewById(R.id.action_bar_footer).isShown());
             PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
+            // the video button shows the camera on
+            ImageButton camera = device.top().findViewById(R.id.btn_video);
+            assertEquals(R.drawable.meet_video_enabled, shadowOf(camera.getDrawable()).getCreatedFromResId());
             MeetJobsTest.endMeet(device);
         }
     }
