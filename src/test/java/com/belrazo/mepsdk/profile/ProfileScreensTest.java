@@ -63,7 +63,7 @@ public class ProfileScreensTest {
         Device device = home.device;
         device.tap("Account");
         device.tap("profile_abstract_group");
-        assertFalse(device.screen(), device.screen().contains("View All"));
+        assertFalse(device.screen(), device.screen().contains("View All") || device.screen().contains("\"Chat\""));
         device.tap("profile_detail_edit");
         device.type("edit_profile_first_name", "Alicia");
         device.tap("btn_edit_profile_save");
