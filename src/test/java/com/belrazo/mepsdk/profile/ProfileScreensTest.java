@@ -72,11 +72,12 @@ public class ProfileScreensTest {
         assertFalse(device.screen(), device.screen().contains("btn_edit_profile_save"));
     }
 
-    /** D11: a link's page (Policies) is saved as a link in the chat the user picks, which opens. */
+    /** D4 + D11: a link's page (Policies, under Help & Support) is saved as a link in the chat the user picks. */
     @Test
     public void aLinkIsSavedInAPickedChatWhichOpens() throws Exception {
         Device device = home.device;
         device.tap("Account");
+        device.tap("item_help_support");
         device.tap("profile_policies");
         device.tap("btn_quick_link_save");
         device.tap("Carol Client");
