@@ -81,6 +81,18 @@ public class AppStartTest {
         }
     }
 
+    /** A4: a site name whose org cannot be reached keeps the site page and says so. */
+    @Test
+    public void unknownSiteShowsTheError() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("btn_login");
+            device.type("login_site_name", "acme");
+            device.tap("login_continue");
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("login_continue") && screen.contains("\"Incorrect site name\""));
+        }
+    }
+
     /** A4: the phone number form logs in with the number. */
     @Test
     public void loginWithPhoneNumber() throws Exception {

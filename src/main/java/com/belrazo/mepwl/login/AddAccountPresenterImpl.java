@@ -112,7 +112,7 @@ public class AddAccountPresenterImpl extends LoginPresenter implements JoinSessi
                 Log.w(TAG, "loadOrg: errorCode={}, message={}", errorCode, errorMsg);
                 if (check && view != null) {
                     view.hideProgress();
-                    view.onLoginError(errorCode, errorMsg);
+                    view.showLoginError2(3000, false);
                 }
             }
         });
