@@ -69,6 +69,8 @@ public class GlobalSearchScreenTest {
         assertEquals(3, search("budget").getAdapter().getItemCount());
 
         device.tap("tv_filter");
+        String filters = device.screen();
+        assertTrue(filters, filters.contains("\"Any Date\"") && filters.contains("\"Any Channel\""));
         device.tap("layout_shared_in");
         device.tap("Finance");
         device.tap("action_view_add");
