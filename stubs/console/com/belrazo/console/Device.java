@@ -240,6 +240,8 @@ public final class Device implements AutoCloseable {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
+        // and a microphone
+        shadowOf(device.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // the phone's media engine plays any sound the app hands it (one second long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // and a mail app takes mailto: links

@@ -52,6 +52,8 @@ public class SendMessageTest {
         assertEquals("", input());
         // E1: the + (attach) button is back for the next message
         assertEquals(View.VISIBLE, device.top().findViewById(R.id.iv_addbutton).getVisibility());
+        // E4: and the voice button, for the phone's microphone
+        assertTrue(device.screen(), device.top().findViewById(R.id.iv_voice).isEnabled());
 
         device.back();
         assertEquals(1, bobsMentions(device));
