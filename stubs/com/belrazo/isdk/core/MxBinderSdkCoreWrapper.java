@@ -1479,6 +1479,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (!req.getJSONObject("data").has("todo_type")) {
                 req.getJSONObject("data").put("todo_type", "old_todo");
             }
+            req.getJSONObject("data").put("creator", memberOf(backend, req.optString("object_id"), backend.userId));
             JSONObject answer = createTodo.handle(req);
             String boardId = req.optString("object_id");
             if (!backend.list(boardId, "", "users").isEmpty()) {

@@ -56,6 +56,7 @@ public class TodoJobsTest {
         device.tap("Mine?");
         device.tap("ToDo Info");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
+        assertTrue(device.screen(), device.screen().contains("by Alice"));
 
         device.tap("layout_assign");
         device.tap("Bob Builder");
