@@ -35,6 +35,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -1060,7 +1061,9 @@ public final class Device implements AutoCloseable {
         Collections.reverse(dialogs);
         for (Dialog dialog : dialogs) {
             if (dialog.isShowing()) {
-                dialog.onBackPressed();
+                // the key goes to the dialog's window, as a phone's Back key does (its key listener first)
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return;
             }
         }
