@@ -14,6 +14,7 @@ import com.belrazo.isdk.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,16 +241,24 @@ public class MemberRequestInteractorImpl extends RequestInteractor implements Bi
     }
 
     /**
-     * Approves (20) or rejects (30) a member request.
+     * Approves (20) or rejects (30) a member request; once it is done, the listener gets the request as updated.
      */
     @Override
-    public void setBinderStatus(Feed request, int status, ResultCallback<Void> callback) {
+    public void setBinderStatus(final Feed request, int status, ResultCallback<Void> callback) {
         if (missing(request, "request", callback)) {
             return;
         }
         Request req = newRequest("UPDATE_FEED", request.getObjectId(), request.getId());
         req.addDataItem("status", status);
-        send(req, callback);
+        send(req, callback, new Parser<Void>() {
+            @Override
+            public Void parse(ResponseData data) {
+                if (listener != null) {
+                    listener.onBindersUpdated2(Collections.singletonList(request));
+                }
+                return null;
+            }
+        });
     }
 
     /**

@@ -41,8 +41,11 @@ public class MemberRequestsTest {
         return false;
     }
 
-    /** Bob asks to let Carol into alice's chat; alice taps the request on the chat's banner, then the button. */
-    private String answerRequest(String button) throws Exception {
+    /**
+     * Bob asks to let Carol into alice's chat; alice taps the request on the chat's banner, then the button, and the
+     * row then reads how she answered it, with no buttons left.
+     */
+    private String answerRequest(String button, String answered) throws Exception {
         UserBinder chat = ChatScreen.chat("Team", "hello");
         ChatScreen.inviteBob(chat);
         MxBinderSdkCoreWrapper.addMemberRequest(chat.getBoardId(), "user-2", "user-3");
@@ -52,16 +55,19 @@ public class MemberRequestsTest {
         assertTrue(screen, screen.contains("tv_content") && screen.contains("Carol"));
         assertEquals(false, isMember(chat.getBoardId(), "user-3"));
         device.tap(button);
+        screen = device.screen();
+        assertTrue(screen, screen.contains(answered + " the request from") && !screen.contains("asked to invite")
+                && !screen.contains("btn_approve") && !screen.contains("btn_deny"));
         return chat.getBoardId();
     }
 
     @Test
     public void approvedRequestLetsThePeopleIn() throws Exception {
-        assertEquals(true, isMember(answerRequest("btn_approve"), "user-3"));
+        assertEquals(true, isMember(answerRequest("btn_approve", "approved"), "user-3"));
     }
 
     @Test
     public void declinedRequestLetsNoOneIn() throws Exception {
-        assertEquals(false, isMember(answerRequest("btn_deny"), "user-3"));
+        assertEquals(false, isMember(answerRequest("btn_deny", "declined"), "user-3"));
     }
 }
