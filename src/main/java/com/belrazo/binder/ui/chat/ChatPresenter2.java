@@ -364,11 +364,22 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                 }
             });
         }
+        showPendingInvites();
+    }
+
+    /** The member requests still waiting for approval (status 10): the pending-invites banner. */
+    private void showPendingInvites() {
         feedInteractor.getBinders(new ResultCallback<Collection<Feed>>() {
             @Override
             public void onCompleted(Collection<Feed> requests) {
+                int pending = 0;
+                for (Feed request : requests == null ? Collections.<Feed>emptyList() : requests) {
+                    if (request.getStatus() == 10) {
+                        pending++;
+                    }
+                }
                 if (view != null) {
-                    view.updatePendingInvites(requests == null ? 0 : requests.size());
+                    view.updatePendingInvites(pending);
                 }
             }
 
@@ -756,6 +767,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         this.foreground = foreground;
         if (foreground && board != null) {
             markRead();
+        }
+        if (foreground && feedInteractor != null) {
+            // back from the member requests: counted again
+            showPendingInvites();
         }
     }
 

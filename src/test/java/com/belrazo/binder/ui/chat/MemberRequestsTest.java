@@ -43,7 +43,7 @@ public class MemberRequestsTest {
 
     /**
      * Bob asks to let Carol into alice's chat; alice taps the request on the chat's banner, then the button, and the
-     * row then reads how she answered it, with no buttons left.
+     * row then reads how she answered it, with no buttons left, and the chat's banner is gone.
      */
     private String answerRequest(String button, String answered) throws Exception {
         UserBinder chat = ChatScreen.chat("Team", "hello");
@@ -58,6 +58,9 @@ public class MemberRequestsTest {
         screen = device.screen();
         assertTrue(screen, screen.contains(answered + " the request from") && !screen.contains("asked to invite")
                 && !screen.contains("btn_approve") && !screen.contains("btn_deny"));
+        device.back();
+        screen = device.screen();
+        assertTrue(screen, screen.contains("Team") && !screen.contains("pending_invites_holder"));
         return chat.getBoardId();
     }
 
