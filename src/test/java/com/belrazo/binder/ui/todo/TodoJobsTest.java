@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.todo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.Board;
@@ -25,7 +26,8 @@ import java.nio.file.Files;
  * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
  * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file
  * added from the to-do's + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob,
- * and the comment that names him reaches his mentions.
+ * and the comment that names him reaches his mentions. F3: the to-do's more button shows while one
+ * can edit it. F4: the checklist made from the to-do's checklist row shows on its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
@@ -107,5 +109,39 @@ public class TodoJobsTest {
         device.tap("btn_left_text");
         device.back();
         assertEquals(1, SendMessageTest.bobsMentions(device));
+    }
+
+    @Test
+    public void theMoreButtonShowsOnAToDoOneCanEdit() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Own it");
+        assertTrue(device.screen(), device.screen().contains("btn_more"));
+
+        // completed, it opens with no more button
+        device.tap("checkbox");
+        device.back();
+        device.tap("Own it");
+        assertFalse(device.screen(), device.screen().contains("btn_more"));
+    }
+
+    @Test
+    public void theChecklistScreenShowsTheChecklistItCreated() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        FlowSession.createTodo(new Board(launch.getBoardId()), "Release");
+
+        device.tap("Launch");
+        device.tap("btn_todo");
+        device.tap("Release");
+        device.tap("layout_checklist");
+        device.type("ed_checklist_name", "Steps");
+        device.tap("Create");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("\"Steps\"") && !screen.contains("New checklist"));
     }
 }

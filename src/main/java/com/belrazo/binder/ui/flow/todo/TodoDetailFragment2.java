@@ -109,6 +109,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         if (this.feedAdapter != null)
             this.feedAdapter.notifyDataSetChanged();
         updateInputBoxVisibility();
+        hideMoreButton();
         if (canEditBinder()) {
             // Auto-scroll starts after a one second delay, and only when the binder is editable
             // and the keyboard should show.
