@@ -195,6 +195,7 @@ public class ActionBarView extends LinearLayout {
 
     public void setRightButtonText(CharSequence text) {
         rightImage.setVisibility(GONE);
+        rightCustom.setVisibility(GONE);
         rightText.setText(text);
         rightText.setVisibility(VISIBLE);
     }

@@ -143,5 +143,6 @@ public class TodoJobsTest {
         device.tap("Create");
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Steps\"") && !screen.contains("New checklist"));
+        assertFalse("the to-do's more button is not the checklist's", screen.contains("btn_more"));
     }
 }
