@@ -354,8 +354,15 @@ public class BaseFileItemHolder<T extends EntityBase> extends BaseViewHolder imp
         if (checkBox != null) {
             checkBox.setEnabled(editable && isTodoEnabled());
         }
-        if (checklistView != null && flow != null) {
-            checklistView.setText(flow.getChecklistCount() > 0 ? String.valueOf(flow.getChecklistCount()) : "");
+        if (checklistView != null && (flow != null || entity != null)) {
+            // with no flow bound (a to-do opened from its list) the item's own ids name its flow
+            BinderFlow counted = flow;
+            if (counted == null) {
+                counted = new BinderFlow();
+                counted.setObjectId(entity.getObjectId());
+                counted.setId(entity.getId());
+            }
+            checklistView.setText(counted.getChecklistCount() > 0 ? String.valueOf(counted.getChecklistCount()) : "");
         }
         if (binderNameView != null) {
             binderNameView.setVisibility(showBinderName ? View.VISIBLE : View.GONE);
