@@ -426,10 +426,12 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             presenter.attachView(this);
         }
         if (binder == null) {
-            // A new meet starts at the given "schedule_time" (the day picked in the calendar), for
-            // half an hour, in the device's time zone.
-            long start = getArguments() != null ? getArguments().getLong("schedule_time", System.currentTimeMillis())
-                    : System.currentTimeMillis();
+            // A new meet starts at the given "schedule_time" (the day picked in the calendar) or now,
+            // whichever is later, rounded up as the date picker does (never before now: from 23:55
+            // the rounding holds 23:55), for half an hour, in the device's time zone.
+            long now = System.currentTimeMillis();
+            long start = getArguments() != null ? getArguments().getLong("schedule_time", now) : now;
+            start = Math.max(TimeRounder.roundUpToFiveMinutes(new Date(Math.max(start, now))).getTime(), now);
             meetInfo = new MeetInfo();
             meetInfo.setStartTime(new Date(start));
             meetInfo.setEndTime(new Date(start + 1800000L));

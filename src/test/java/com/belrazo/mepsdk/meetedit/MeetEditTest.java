@@ -53,7 +53,12 @@ public class MeetEditTest {
     public void attendeesPickedForANewMeetShowInTheEditor() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            MeetDetailsTest.schedule("Standup", System.currentTimeMillis());
+        }
+        // H10: today, picked in the calendar (its meet's day, from midnight), gives a new meet that starts now
+        try (Device device = Device.boot(System.out)) {
             device.tap("Meetings");
+            device.tap(String.format("%td", System.currentTimeMillis()));
             device.tap("menu_calendar_plus");
             device.tap("Schedule meet");
             device.tap("Invite Attendees");
