@@ -319,9 +319,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     } else if ("https".equalsIgnoreCase(scheme) && isSupportedLink(uri)) {
                         processLink(uri);
                         done = false;
-                    } else if ("content".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme)) {
-                        // A file opened in the app goes home, where OpenInIntentHandler takes it; not
-                        // linked, onboarding keeps it for after sign-in, as a share.
+                    } else if ("content".equalsIgnoreCase(scheme)
+                            || "file".equalsIgnoreCase(scheme)) {
+                        // A file opened in the app goes home, where OpenInIntentHandler takes
+                        // it; not linked, onboarding keeps it for after sign-in, as a share.
                         if (MEPClient.isLinked()) {
                             MepNavigator.openHomeWithIntent(this, intent);
                         } else {

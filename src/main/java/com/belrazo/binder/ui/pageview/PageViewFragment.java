@@ -287,7 +287,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     private void showPrepareTools() {
         toolbar.removeAllViews();
         String[][] fields = {{"signature", getString(R.string.Signature)}, {"ab", getString(R.string.Initials)},
-                {"date", getString(R.string.Date)}, {"text", getString(R.string.Text)}, {"checkbox", getString(R.string.Checkbox)}};
+                {"date", getString(R.string.Date)}, {"text", getString(R.string.Text)},
+                {"checkbox", getString(R.string.Checkbox)}};
         int width = UiUtils.dpToPx(getContext(), 96);
         int height = UiUtils.dpToPx(getContext(), 40);
         for (String[] field : fields) {
