@@ -1323,8 +1323,9 @@ public final class Device implements AutoCloseable {
         String id = idName(view);
         line.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
         String text = textOf(view);
-        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
-            CharSequence hint = ((EditText) view).getHint();
+        if (view instanceof TextView && ((TextView) view).getText().length() == 0
+                && (view instanceof EditText || ((TextView) view).getHint() != null)) {
+            CharSequence hint = ((TextView) view).getHint();
             line.append(" [").append(hint == null ? "" : hint).append(']');
         } else if (text != null) {
             line.append(" \"").append(text.replace("\n", "\\n")).append('"');

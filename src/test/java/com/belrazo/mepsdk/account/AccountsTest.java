@@ -59,6 +59,7 @@ public class AccountsTest {
         device.tap("Account");
         device.tap("iv_action_item_switch_account_icon");
         assertTrue(device.screen(), device.top() instanceof AccountActivity);
+        assertTrue(device.screen(), device.screen().contains("\"Switch Account\""));
     }
 
     /** A20 + C9: an added account becomes the current one; a tap on the other switches back. */

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Bob", "Carol"), shown(device));
 
         device.tap("menu_contacts_search");
+        assertTrue(device.screen(), device.screen().contains("search_src_text SearchAutoComplete [   Search]"));
         device.type("search_src_text", "car");
         assertEquals(Arrays.asList("Carol"), shown(device));
         device.tap("Internal");

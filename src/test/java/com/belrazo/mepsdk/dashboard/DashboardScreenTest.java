@@ -57,6 +57,7 @@ public class DashboardScreenTest {
         device = signIn("alice@example.com", "alice-pass");
         String screen = device.screen();
         assertTrue(screen, screen.contains("tv_your_team AppCompatTextView \"Your Team\""));
+        assertTrue(screen, screen.contains("\"In Progress\"") && screen.contains("\"Completed\""));
         assertEquals("1", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
         device.tap("Carol");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);

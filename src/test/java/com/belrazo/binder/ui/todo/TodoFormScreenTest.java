@@ -114,6 +114,11 @@ public class TodoFormScreenTest {
     public void anEmptyTitleAddsNothing() {
         UserBinder entry = ChatScreen.chat("Launch");
         MXStackActivity stack = open(entry);
+        // the rows' words, no value set
+        assertEquals("Important", String.valueOf(((TextView) stack.findViewById(R.id.tv_priority)).getHint()));
+        assertEquals("Due Date", String.valueOf(((TextView) stack.findViewById(R.id.tv_due_date)).getHint()));
+        assertEquals("Assign to", String.valueOf(((TextView) stack.findViewById(R.id.tv_assign_name)).getHint()));
+        assertEquals("Remind me", String.valueOf(((TextView) stack.findViewById(R.id.tv_remind)).getHint()));
         stack.findViewById(R.id.btn_right_text).performClick();
         idle();
         assertTrue(todos(new Board(entry.getBoardId())).isEmpty());

@@ -70,7 +70,8 @@ public class GlobalSearchScreenTest {
 
         device.tap("tv_filter");
         String filters = device.screen();
-        assertTrue(filters, filters.contains("\"Any Date\"") && filters.contains("\"Any Channel\""));
+        assertTrue(filters, filters.contains("\"Filter\"") && filters.contains("\"Any Date\"")
+                && filters.contains("\"Any Channel\""));
         device.tap("layout_shared_in");
         device.tap("Finance");
         device.tap("action_view_add");
