@@ -33,9 +33,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -324,7 +329,7 @@ public final class Device implements AutoCloseable {
         if (view == null) {
             throw new IllegalStateException("no view '" + key + "' on the screen\n" + screen());
         }
-        tap(view);
+        tap(view, key);
         settle(THINK_MS);
     }
 
@@ -1034,7 +1039,7 @@ public final class Device implements AutoCloseable {
 
     // ---- input ----
 
-    private void tap(View view) {
+    private void tap(View view, String key) throws Exception {
         View target = view;
         while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
             ViewParent parent = target.getParent();
@@ -1043,17 +1048,65 @@ public final class Device implements AutoCloseable {
         if (target == null) {
             target = view;
         }
+        Dialog dialog = dialogAbove(view.getRootView());
         if (!target.isEnabled()) {
             out.println("'" + describe(target) + "' is disabled");
         } else if (!target.isShown() || target.getWidth() == 0 || target.getHeight() == 0) {
             out.println("'" + describe(target) + (target.isShown() ? "' has no size" : "' is not shown"));
+        } else if (dialog != null) {
+            out.println("'" + describe(target) + "' is under the dialog " + dialog.getClass().getSimpleName());
         } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        } else {
+        } else if (target.hasOnClickListeners()) {
             target.performClick();
+        } else {
+            touch(view, key);
         }
+    }
+
+    /** The top-most dialog above this window that takes every touch (a modal one: a bottom sheet...); null: none. */
+    private Dialog dialogAbove(View root) throws Exception {
+        List<View> windows = windows();
+        int passing = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != root; i--) {
+            Dialog dialog = dialogOf(windows.get(i));
+            if (dialog != null && (dialog.getWindow().getAttributes().flags & passing) == 0) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger's down and up on the view's window, at the view's centre, or over the characters of its text's link (a
+     * link span; the one under the key's words when the key is part of the text).
+     */
+    private static void touch(View view, String key) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        Layout layout = view instanceof TextView ? ((TextView) view).getLayout() : null;
+        if (layout != null && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            int from = text.toString().toLowerCase().indexOf(key.toLowerCase());
+            ClickableSpan[] links = from < 0 ? text.getSpans(0, text.length(), ClickableSpan.class)
+                    : text.getSpans(from, from + key.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                int middle = (text.getSpanStart(links[0]) + text.getSpanEnd(links[0])) / 2;
+                int line = layout.getLineForOffset(middle);
+                x = at[0] + ((TextView) view).getTotalPaddingLeft() - view.getScrollX()
+                        + layout.getPrimaryHorizontal(middle);
+                y = at[1] + ((TextView) view).getTotalPaddingTop() - view.getScrollY()
+                        + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void pressBack() {

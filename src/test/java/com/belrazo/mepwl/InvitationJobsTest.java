@@ -48,6 +48,16 @@ public class InvitationJobsTest {
         }
     }
 
+    /** A10: signed out, the card's "Log in to connect" (a link in its text) opens the log-in. */
+    @Test
+    public void businessCardsLogInLinkOpensTheLogIn() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.link(SERVER + "/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-2"));
+            device.tap("Log in to connect");
+            assertTrue(device.screen(), device.screen().contains("login_email"));
+        }
+    }
+
     /** A7: a newcomer creates an account from the card: email, mailed code, profile, terms; signed in, chat with Bob. */
     @Test
     public void newcomerSignsUpWithTheMailedCode() throws Exception {

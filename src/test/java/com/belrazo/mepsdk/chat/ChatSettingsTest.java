@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ import org.robolectric.Shadows;
 
 /**
  * C13: the chat settings screen, opened from a conversation's row menu in the home screen or from the conversation's own
- * screen: the owner sees the members, mutes the conversation and deletes it; a member renames it and leaves it.
+ * screen: the owner sees the members and deletes it (Notifications: ChatsTest); a member renames and leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
@@ -73,7 +71,7 @@ public class ChatSettingsTest {
     }
 
     @Test
-    public void ownerSeesMembersMutesAndDeletes() {
+    public void ownerSeesMembersAndDeletes() {
         UserBinder chat = aliceChatWithBob("Launch", true);
         OpenChatSetting.ChatSettingActivity activity = open(chat);
         ConversationSettingsFragment fragment = settings(activity);
@@ -83,17 +81,6 @@ public class ChatSettingsTest {
         assertEquals("Launch", text(root, R.id.conversation_settings_name));
         assertEquals("2 members", text(root, R.id.conversation_settings_member_count));
         assertEquals(View.VISIBLE, root.findViewById(R.id.conversation_settings_delete).getVisibility());
-
-        // a tap on the notification row opens its menu
-        View notification = root.findViewById(R.id.conversation_settings_notification_group);
-        long now = SystemClock.uptimeMillis();
-        notification.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        notification.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        HomeSession.idle();
-        HomeSession.pick(HomeSession.popupList(), activity.getString(R.string.Mentions));
-        assertEquals(10, ChatScreens.bobsEntry(chat.getBoardId()).getNotificationLevel());
-        // the row's wording follows the fragment's mentionsMode, not the menu's
-        assertEquals(activity.getString(R.string.Mentions_Assigned_ToDos), text(root, R.id.conversation_settings_notification_text));
 
         root.findViewById(R.id.conversation_settings_delete).performClick();
         confirm(activity, fragment, "delete_conversation_dialog");

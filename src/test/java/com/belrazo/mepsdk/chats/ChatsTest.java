@@ -48,6 +48,22 @@ public class ChatsTest {
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 
+    /** C13: a chat's Settings: a tap on Notifications opens its choices; the one picked is kept. */
+    @Test
+    public void theChatsNotificationsKeepTheChoicePicked() throws Exception {
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Plans", null);
+        device.clock(0);
+        device.tap("Plans");
+        device.tap("btn_right_text");
+        device.tap("Notifications");
+        device.tap("Nothing Muted");
+        device.back();
+        device.tap("btn_right_text");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("notification_text AppCompatTextView \"Nothing Muted\""));
+    }
+
     /**
      * C13: Delete from a chat's own Settings closes the chat too: the user is back on the list, without it.
      * I7: Settings follow the org's Enable_Delete_Conversation turned off and on again after sign-in.
