@@ -1339,6 +1339,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     "ooo_message", "is_customized"}) {
                 row.putOpt(key, backend.get(id, "", key));
             }
+            if (!row.has("presence_status") && backend.sessions.containsValue(id)) {
+                // a signed-in user who set no status is available
+                row.put("presence_status", 100);
+            }
             rows.put(row);
         }
         return new JSONObject().put("contacts", rows);

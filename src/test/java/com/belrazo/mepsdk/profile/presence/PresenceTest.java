@@ -22,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D9 on the phone stand-in: the Account tab's Out of Office editor -- a period with a predefined
+ * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set. The
+ * Account tab's Out of Office editor -- a period with a predefined
  * message is scheduled and saved; a message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,13 @@ public class PresenceTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void oneWhoSetNoStatusReadsAvailable() throws Exception {
+        device.back();
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("profile_presence_status_text MXPresenceTextView \"Available\""));
     }
 
     @Test
