@@ -182,7 +182,7 @@ public class CoreSdkTest {
         assertEquals(Collections.singletonList("Car"), transactions.getTags(null, "Loan_Type"));
         assertEquals(Collections.singletonList("Car"), transactions.getTags(false, "Loan_Type"));
         assertTrue(transactions.getTags(true, "Loan_Type").isEmpty());
-        List<Transaction> loans = transactions.getBoards(false, "Car loan");
+        List<Transaction> loans = transactions.getEntities();
         assertEquals(1, loans.size());
         assertEquals("transaction-1", loans.get(0).getId());
     }

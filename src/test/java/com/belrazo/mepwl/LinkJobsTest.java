@@ -1,6 +1,7 @@
 package com.belrazo.mepwl;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -32,6 +33,17 @@ public class LinkJobsTest {
             assertTrue(screen, device.top() instanceof MXAlertDialog && screen.contains("We could not recognize this link"));
             device.tap("Dismiss");
             assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+        }
+    }
+
+    /** A11: the link of the seed's transaction opens it for its member. */
+    @Test
+    public void transactionLinkOpensTheTransaction() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.link(SERVER + "/applink/binder?action=view&id=board-2&transaction_id=1");
+            String screen = device.screen();
+            assertTrue(screen, device.top() instanceof TransactionDetailActivity && screen.contains("Car loan"));
         }
     }
 
