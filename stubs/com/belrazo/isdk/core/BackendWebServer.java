@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the backend's web side that the app reads over HTTP rather than through the core:
@@ -24,6 +25,9 @@ import java.net.InetSocketAddress;
  */
 public final class BackendWebServer {
     private static final String TAG = "BackendWebServer";
+
+    /** Requests received and not yet answered (the phone stand-in waits for their answers). */
+    private static final AtomicInteger IN_FLIGHT = new AtomicInteger();
 
     private final HttpServer server;
 
@@ -48,7 +52,20 @@ public final class BackendWebServer {
         server.stop(0);
     }
 
+    public static int requestsInFlight() {
+        return IN_FLIGHT.get();
+    }
+
     private static void group(HttpExchange exchange, String site) throws IOException {
+        IN_FLIGHT.incrementAndGet();
+        try {
+            answerGroup(exchange, site);
+        } finally {
+            IN_FLIGHT.decrementAndGet();
+        }
+    }
+
+    private static void answerGroup(HttpExchange exchange, String site) throws IOException {
         int code = 200;
         String body;
         try {

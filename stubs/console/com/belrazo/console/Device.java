@@ -1019,13 +1019,14 @@ public final class Device implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
         // Work on background threads (AsyncTasks, network) posts back to the main thread: wait
-        // for it, at most 10 s, until the main thread has stayed quiet for a moment.
+        // for it, and for the server stand-in's answers on their way, at most 10 s, until the main
+        // thread has stayed quiet for a moment.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < end) {
             boolean busy = launchStarted() | reap() | !shadowOf(Looper.getMainLooper()).isIdle()
-                    || tasks.getActiveCount() > 0;
+                    || tasks.getActiveCount() > 0 || BackendWebServer.requestsInFlight() > 0;
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
