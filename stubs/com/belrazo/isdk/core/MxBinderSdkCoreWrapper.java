@@ -1497,6 +1497,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 "DELETE_TODO_REFERENCE", "CANCEL_UPLOAD_FILE"}) {
             handlers.put(type, req -> delete(req, req.optString("item_id")));
         }
+        for (String type : new String[]{"CREATE_CHECKLIST", "DELETE_CHECKLIST"}) {
+            final RequestHandler base = handlers.get(type);
+            handlers.put(type, req -> {
+                // the item the checklists are under keeps their count (checklist_count), pushed as its updates are
+                String objectId = req.optString("object_id");
+                String item = req.optString("item_id");
+                for (String[] list : listsHolding(objectId, item)) {
+                    item = "checklists".equals(list[1]) ? list[0] : item;
+                }
+                JSONObject answer = base.handle(req);
+                if (!isEmpty(item)) {
+                    update(new JSONObject().put("object_id", objectId).put("data", new JSONObject()
+                            .put("checklist_count", backend.list(objectId, item, "checklists").size())), item);
+                }
+                return answer;
+            });
+        }
         handlers.put("DELETE_FILE", req -> deleteEach(req, "files"));
         handlers.put("DELETE_ELEMENTS", req -> deleteEach(req, "elements"));
         handlers.put("SUBMIT_SIGNATURE", req -> setStatus(req, "is_submitted"));
