@@ -1339,6 +1339,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     "ooo_message", "is_customized"}) {
                 row.putOpt(key, backend.get(id, "", key));
             }
+            if (!row.has("presence_status") && backend.sessions.containsValue(id)) {
+                // a signed-in user who set no status is available
+                row.put("presence_status", 100);
+            }
             rows.put(row);
         }
         return new JSONObject().put("contacts", rows);
@@ -1492,6 +1496,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 "DELETE_ELEMENT", "DELETE_CHECKLIST", "DELETE_CHECKLIST_TASK", "DELETE_SIGNEE", "DELETE_REFERENCE",
                 "DELETE_TODO_REFERENCE", "CANCEL_UPLOAD_FILE"}) {
             handlers.put(type, req -> delete(req, req.optString("item_id")));
+        }
+        for (String type : new String[]{"CREATE_CHECKLIST", "DELETE_CHECKLIST"}) {
+            final RequestHandler base = handlers.get(type);
+            handlers.put(type, req -> {
+                // the item the checklists are under keeps their count (checklist_count), pushed as its updates are
+                String objectId = req.optString("object_id");
+                String item = req.optString("item_id");
+                for (String[] list : listsHolding(objectId, item)) {
+                    item = "checklists".equals(list[1]) ? list[0] : item;
+                }
+                JSONObject answer = base.handle(req);
+                if (!isEmpty(item)) {
+                    update(new JSONObject().put("object_id", objectId).put("data", new JSONObject()
+                            .put("checklist_count", backend.list(objectId, item, "checklists").size())), item);
+                }
+                return answer;
+            });
         }
         handlers.put("DELETE_FILE", req -> deleteEach(req, "files"));
         handlers.put("DELETE_ELEMENTS", req -> deleteEach(req, "elements"));
