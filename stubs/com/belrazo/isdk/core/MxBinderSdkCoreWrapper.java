@@ -3143,6 +3143,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     String.valueOf(backend.get(boardId, "", "owner")), "user_id")))) {
                 throw new Refused(403, "only the binder's owner answers member requests");
             }
+            if (request) {
+                // the member who answers is the request's owner_delegate from then on
+                req.getJSONObject("data").put("owner_delegate", memberOf(backend, boardId, backend.userId));
+            }
             JSONObject answer = updateFeed.handle(req);
             if (request && req.getJSONObject("data").optInt("status") == 20) {
                 addMembers(boardId, new ArrayList<>(backend.list(boardId, feedId, "invited_user_ids")), 10);

@@ -56,7 +56,7 @@ public class MemberRequestsTest {
         assertEquals(false, isMember(chat.getBoardId(), "user-3"));
         device.tap(button);
         screen = device.screen();
-        assertTrue(screen, screen.contains(answered + " the request from") && !screen.contains("asked to invite")
+        assertTrue(screen, screen.contains("Alice Admin " + answered + " the request from") && !screen.contains("asked to invite")
                 && !screen.contains("btn_approve") && !screen.contains("btn_deny"));
         device.back();
         screen = device.screen();

@@ -144,5 +144,7 @@ public class TodoJobsTest {
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Steps\"") && !screen.contains("New checklist"));
         assertFalse("the to-do's more button is not the checklist's", screen.contains("btn_more"));
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("tv_sub_task_count AppCompatTextView \"1\""));
     }
 }
