@@ -111,15 +111,20 @@ public class TodoJobsTest {
         assertEquals(1, SendMessageTest.bobsMentions(device));
     }
 
-    @Test
-    public void theMoreButtonShowsOnAToDoOneCanEdit() throws Exception {
+    /** A to-do of a new chat "Launch", opened from the chat's To-Do tab. */
+    private Device openToDo(String title) throws Exception {
         Device device = home.device;
         UserBinder launch = FlowSession.createUserBinder("Launch");
-        FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
-
+        FlowSession.createTodo(new Board(launch.getBoardId()), title);
         device.tap("Launch");
         device.tap("btn_todo");
-        device.tap("Own it");
+        device.tap(title);
+        return device;
+    }
+
+    @Test
+    public void theMoreButtonShowsOnAToDoOneCanEdit() throws Exception {
+        Device device = openToDo("Own it");
         assertTrue(device.screen(), device.screen().contains("btn_more"));
 
         // completed, it opens with no more button
@@ -131,13 +136,7 @@ public class TodoJobsTest {
 
     @Test
     public void theChecklistScreenShowsTheChecklistItCreated() throws Exception {
-        Device device = home.device;
-        UserBinder launch = FlowSession.createUserBinder("Launch");
-        FlowSession.createTodo(new Board(launch.getBoardId()), "Release");
-
-        device.tap("Launch");
-        device.tap("btn_todo");
-        device.tap("Release");
+        Device device = openToDo("Release");
         device.tap("layout_checklist");
         device.type("ed_checklist_name", "Steps");
         device.tap("Create");
