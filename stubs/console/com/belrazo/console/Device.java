@@ -41,6 +41,8 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -73,6 +75,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -216,6 +219,8 @@ public final class Device implements AutoCloseable {
     private final Map<String, Service> services = new HashMap<>();
     private final Set<Service> startedServices = new HashSet<>();
     private final Map<ServiceConnection, Service> connections = new HashMap<>();
+    /** The SurfaceViews whose surface the window system made. */
+    private final Set<SurfaceView> surfaces = new HashSet<>();
     private boolean binding;
     private int startId;
     private final PrintStream out;
@@ -1017,7 +1022,7 @@ public final class Device implements AutoCloseable {
     private void settle(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (long t = 0; t < millis; t += STEP_MS) {
-            while (launchStarted() | reap()) {
+            while (launchStarted() | reap() | surfaces()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             Thread.sleep(5);
@@ -1030,11 +1035,54 @@ public final class Device implements AutoCloseable {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < end) {
-            boolean busy = launchStarted() | reap() | !shadowOf(Looper.getMainLooper()).isIdle()
+            boolean busy = launchStarted() | reap() | surfaces() | !shadowOf(Looper.getMainLooper()).isIdle()
                     || tasks.getActiveCount() > 0 || BackendWebServer.requestsInFlight() > 0;
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Makes the surface of each SurfaceView laid out on the screen, as the window system does once it is shown (its
+     * holder's callbacks hear surfaceCreated, then surfaceChanged with its size), and takes it away once the view is no
+     * longer shown (surfaceDestroyed). Returns whether a surface came or went.
+     */
+    private boolean surfaces() throws Exception {
+        Set<SurfaceView> shown = new HashSet<>();
+        for (View window : windows()) {
+            surfaceViewsIn(window, shown);
+        }
+        boolean changed = false;
+        for (SurfaceView view : shown) {
+            if (surfaces.add(view)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(holder.getRequestedFormat(), view.getWidth(), view.getHeight());
+                changed = true;
+            }
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
+            if (!shown.contains(view)) {
+                surfaces.remove(view);
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private static void surfaceViewsIn(View view, Set<SurfaceView> into) {
+        if (view instanceof SurfaceView && view.isShown() && view.isLaidOut()) {
+            into.add((SurfaceView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaceViewsIn(((ViewGroup) view).getChildAt(i), into);
         }
     }
 

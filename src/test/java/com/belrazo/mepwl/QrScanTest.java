@@ -1,6 +1,7 @@
 package com.belrazo.mepwl;
 
 import com.belrazo.console.Device;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.spi.provider.QRScannerProvider;
 import com.google.zxing.QRScanActivity;
 
@@ -27,6 +28,8 @@ public class QrScanTest {
             assertNotNull(ModuleInstaller.getModule(QRScannerProvider.class));
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof QRScanActivity && screen.contains("scanner_view"));
+            device.back();
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
         }
     }
 }
