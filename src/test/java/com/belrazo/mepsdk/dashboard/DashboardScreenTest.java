@@ -57,7 +57,9 @@ public class DashboardScreenTest {
         device = signIn("alice@example.com", "alice-pass");
         String screen = device.screen();
         assertTrue(screen, screen.contains("tv_your_team AppCompatTextView \"Your Team\""));
-        assertTrue(screen, screen.contains("\"In Progress\"") && screen.contains("\"Completed\""));
+        // the open "Car loan" is no proposal: the second column counts it under its word
+        assertTrue(screen, screen.contains("tv_info_1 AppCompatTextView \"Proposals\"")
+                && screen.contains("tv_info_2 AppCompatTextView \"Other\""));
         assertEquals("1", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
         device.tap("Carol");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
