@@ -59,6 +59,7 @@ public class TodoJobsTest {
         device.tap("ToDo Info");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         assertTrue(device.screen(), device.screen().contains("by Alice"));
+        assertTrue(device.screen(), device.screen().contains("tv_remind AppCompatTextView [Remind me]"));
 
         device.tap("layout_assign");
         device.tap("Bob Builder");
