@@ -37,11 +37,9 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
     private CalendarPresenter presenter;
     private final DayAdapter dayAdapter = new DayAdapter();
     private MeetListAdapter meetAdapter;
-    private DateHeaderRenderer headerRenderer;
     private RecyclerView dayList;
     private RecyclerView meetList;
     private LinearLayoutManager meetLayoutManager;
-    private View headerView;
     private View emptyView;
     private ProgressBar progressBar;
     private String title;
@@ -62,8 +60,6 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headerRenderer = new DateHeaderRenderer(getContext());
-        headerView = view.findViewById(R.id.calendar_date_header);
         emptyView = view.findViewById(R.id.calendar_empty);
         progressBar = (ProgressBar) view.findViewById(R.id.calendar_progress);
         dayList = (RecyclerView) view.findViewById(R.id.calendar_days);
@@ -76,11 +72,6 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         meetAdapter.setItems(new ArrayList<DatedNamedItem>());
         meetList.setAdapter(meetAdapter);
         meetList.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                updateHeader();
-            }
-
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // at the top: the meets before the loaded window
@@ -133,14 +124,10 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         return date != null ? date : new Date();
     }
 
-    private void updateHeader() {
-        if (headerView == null || meetAdapter == null) {
+    private void updateEmptyView() {
+        if (emptyView == null || meetAdapter == null) {
             return;
         }
-        int first = meetLayoutManager.findFirstVisibleItemPosition();
-        DatedNamedItem item = meetAdapter.getItem(first < 0 ? 0 : first);
-        headerView.setVisibility(item == null ? View.GONE : View.VISIBLE);
-        headerRenderer.bindHeader(headerView, item, first);
         emptyView.setVisibility(meetAdapter.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
@@ -150,7 +137,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
             meetLayoutManager.scrollToPositionWithOffset(position, 0);
         }
         dayAdapter.select(date);
-        updateHeader();
+        updateEmptyView();
     }
 
     private static DatedNamedItem toItem(UserBinder meet) {
@@ -182,7 +169,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
     public void updateMeetItems(List<DatedNamedItem> items, int selected) {
         meetAdapter.addItems(items, 0);
         meetAdapter.sortItems();
-        updateHeader();
+        updateEmptyView();
     }
 
     @Override
@@ -191,7 +178,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
             meetAdapter.addItem(toItem(meet), false);
         }
         meetAdapter.sortItems();
-        updateHeader();
+        updateEmptyView();
     }
 
     @Override
@@ -200,7 +187,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
             meetAdapter.removeEntry(meet, false);
         }
         meetAdapter.notifyDataSetChanged();
-        updateHeader();
+        updateEmptyView();
     }
 
     /**
@@ -216,7 +203,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         } else {
             meetAdapter.notifyDataSetChanged();
         }
-        updateHeader();
+        updateEmptyView();
     }
 
     @Override
@@ -282,7 +269,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        updateHeader();
+        updateEmptyView();
     }
 
     // ---- taps

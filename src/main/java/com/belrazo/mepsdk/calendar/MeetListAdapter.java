@@ -24,17 +24,19 @@ import java.util.List;
 
 /**
  * Mixes meet rows (items with a binder, view type 100) with date placeholder rows (no binder, view
- * type 101).
+ * type 101). The first row of each day shows that day's date header.
  */
 public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private List<DatedNamedItem> items;
     private View.OnClickListener clickListener;
+    private DateHeaderRenderer headerRenderer;
 
     public MeetListAdapter(Context context, View.OnClickListener clickListener) {
         this.context = context;
         this.clickListener = clickListener;
+        this.headerRenderer = new DateHeaderRenderer(context);
     }
 
     /**
@@ -261,7 +263,13 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Placeholder rows have nothing to bind.
+        // A placeholder row is only its day's header.
+        View header = holder.itemView.findViewById(R.id.layout_date_header);
+        String day = DateKeyUtils.toKey(items.get(position).getDate().getTime());
+        boolean firstOfDay = position == 0 || !TextUtils.equals(day,
+                DateKeyUtils.toKey(items.get(position - 1).getDate().getTime()));
+        header.setVisibility(firstOfDay ? View.VISIBLE : View.GONE);
+        headerRenderer.bindHeader(header, items.get(position), position);
         if (getItemViewType(position) == 100) {
             ((MeetViewHolder) holder).bind(items.get(position));
         }

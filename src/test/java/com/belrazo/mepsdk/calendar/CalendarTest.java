@@ -21,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * C4 on the phone stand-in: the Meetings tab lists the user's meet of tomorrow, marks its day in the
- * day strip, and the row's Start starts it and opens the live meet.
+ * C4 on the phone stand-in: the Meetings tab lists the user's meet of tomorrow under tomorrow's date
+ * header (today's reads no meetings), marks its day in the day strip, and the row's Start starts it
+ * and opens the live meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -51,6 +54,11 @@ public class CalendarTest {
 
             String screen = device.screen();
             assertTrue(screen, created.get(0) instanceof UserBinder && screen.contains("tv_meet_topic AppCompatTextView \"Standup\""));
+            // today's header (no meets) over tomorrow's, and tomorrow's over its meet
+            int today = screen.indexOf("tv_info AppCompatTextView \"No meetings\"");
+            int later = screen.indexOf("tv_date AppCompatTextView \""
+                    + new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.US).format(tomorrow.getTime()) + "\"");
+            assertTrue(screen, today > 0 && today < later && later < screen.indexOf("\"Standup\""));
             RecyclerView days = device.top().findViewById(R.id.calendar_days);
             String day = String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH));
             int marked = 0;
