@@ -177,6 +177,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         for (UserBinder meet : items) {
             meetAdapter.addItem(toItem(meet), false);
         }
+        meetAdapter.ensureTodayHeader();
         meetAdapter.sortItems();
         updateEmptyView();
     }
@@ -186,7 +187,8 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
         for (UserBinder meet : items) {
             meetAdapter.removeEntry(meet, false);
         }
-        meetAdapter.notifyDataSetChanged();
+        meetAdapter.ensureTodayHeader();
+        meetAdapter.sortItems();
         updateEmptyView();
     }
 
@@ -199,6 +201,7 @@ public class CalendarFragment extends BaseFragment implements CalendarView, View
             for (UserBinder meet : items) {
                 meetAdapter.updateEntry(meet, false);
             }
+            meetAdapter.ensureTodayHeader();
             meetAdapter.sortItems();
         } else {
             meetAdapter.notifyDataSetChanged();

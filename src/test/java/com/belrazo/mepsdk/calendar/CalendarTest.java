@@ -30,7 +30,7 @@ import java.util.TimeZone;
 /**
  * C4 on the phone stand-in: the Meetings tab lists the user's meet of tomorrow under tomorrow's date
  * header (today's reads no meetings), marks its day in the day strip, and the row's Start starts it
- * and opens the live meet.
+ * and opens the live meet; today's placeholder comes and goes as meets are scheduled while the list shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -75,6 +75,25 @@ public class CalendarTest {
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertTrue(LiveMeetManager.isMeetInProgress());
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        }
+    }
+    /** A meet scheduled while Meetings shows: today's placeholder row comes and goes with today's meets. */
+    @Test
+    public void todaysPlaceholderFollowsMeetsScheduledWhileTheListShows() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            long start = System.currentTimeMillis() + 86400000L;
+            for (String topic : new String[] {"Later", "Today"}) {
+                new MeetInteractorImpl().createItemWithId(topic, start, start + 3600000L,
+                        TimeZone.getDefault().getID(), null, null, false, null, null);
+                device.clock(2000);
+                assertEquals(device.screen(), topic.equals("Later"), device.screen().contains("\"No meetings\""));
+                start = System.currentTimeMillis() + 60000L;
+            }
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
