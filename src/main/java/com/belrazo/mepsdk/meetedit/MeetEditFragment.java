@@ -300,7 +300,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     final void setMeetStartTime(long startTime) {
         Log.i(TAG, "setMeetStartTimes");
         if (startTimeText != null) {
-            startTimeText.setText(TimeZoneUtil.formatDateTimeBetweenZones(getActivity(), startTime, TimeZone.getDefault()
+            startTimeText.setText(TimeZoneUtil.formatDateTime(getActivity(), startTime, TimeZone.getDefault()
                     , timeZoneInfo.getTimeZone()));
         }
     }
@@ -308,7 +308,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     final void setMeetEndTime(long endTime) {
         Log.i(TAG, "setMeetEndTimes");
         if (endTimeText != null) {
-            endTimeText.setText(TimeZoneUtil.formatDateTimeBetweenZones(getActivity(), endTime, TimeZone.getDefault(),
+            endTimeText.setText(TimeZoneUtil.formatDateTime(getActivity(), endTime, TimeZone.getDefault(),
                     timeZoneInfo.getTimeZone()));
         }
     }
@@ -426,12 +426,14 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             presenter.attachView(this);
         }
         if (binder == null) {
-            // A new meet starts at the given "schedule_time" (the day picked in the calendar) or now,
-            // whichever is later, rounded up as the date picker does (never before now: from 23:55
-            // the rounding holds 23:55), for half an hour, in the device's time zone.
+            // A new meet starts at the given "schedule_time" (the day picked in the calendar) or
+            // now, whichever is later, rounded up as the date picker does, or at the next
+            // five-minute mark when the rounding is before now (10:05:30 keeps 10:05, from 23:55
+            // it holds 23:55), for half an hour, in the device's time zone.
             long now = System.currentTimeMillis();
             long start = getArguments() != null ? getArguments().getLong("schedule_time", now) : now;
-            start = Math.max(TimeRounder.roundUpToFiveMinutes(new Date(Math.max(start, now))).getTime(), now);
+            start = TimeRounder.roundUpToFiveMinutes(new Date(Math.max(start, now))).getTime();
+            start = start < now ? start + 300000L : start;
             meetInfo = new MeetInfo();
             meetInfo.setStartTime(new Date(start));
             meetInfo.setEndTime(new Date(start + 1800000L));
@@ -683,7 +685,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             if (repeatEntity.getEndType() == 4) {
                 endRepeatText.setText(getString(R.string.Never));
             } else {
-                endRepeatText.setText(TimeZoneUtil.formatDateBetweenZones(getActivity(), repeatEntity.getEndDate().getTime(), TimeZone.getDefault(),
+                endRepeatText.setText(TimeZoneUtil.formatDate(getActivity(), repeatEntity.getEndDate().getTime(), TimeZone.getDefault(),
                         timeZoneInfo.getTimeZone()));
             }
         }

@@ -104,6 +104,20 @@ public class TimeZoneUtil {
     }
 
     /**
+     * Date and time in the `to` zone, as formatDateBetweenZones shows them.
+     */
+    public static String formatDateTime(Context context, long milliseconds, TimeZone from, TimeZone to) {
+        return formatDateBetweenZones(context, milliseconds, from, to);
+    }
+
+    /**
+     * Date and year in the `to` zone, as formatDateTimeBetweenZones shows them.
+     */
+    public static String formatDate(Context context, long milliseconds, TimeZone from, TimeZone to) {
+        return formatDateTimeBetweenZones(context, milliseconds, from, to);
+    }
+
+    /**
      * Tries the device zone, then the session user's zone, then "America/Los_Angeles", so the
      * result is never empty.
      */

@@ -12,6 +12,10 @@ import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,33 @@ public class MeetEditTest {
             // saved, they are the new meet's participants
             device.tap("btn_right_text");
             assertTrue(device.screen(), device.screen().contains("\"3 participants\""));
+        }
+    }
+
+    /**
+     * H10: a new meet opened as the phone's clock reads 23:57 (the rounding holds 23:55) starts at the next
+     * five-minute mark, midnight, not before now; its Start row shows that time.
+     */
+    @Test
+    public void aNewMeetStartsAtTheNextFiveMinuteMark() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            // the phone's zone is set so that its clock reads 23:57 now
+            long minute = System.currentTimeMillis() / 60000;
+            int offset = (int) ((1437 - minute % 1440 + 2160) % 1440 - 720);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+                    Math.abs(offset) / 60, Math.abs(offset) % 60)));
+            device.tap("Schedule meet");
+            SimpleDateFormat time = new SimpleDateFormat("h:mm");
+            time.setTimeZone(TimeZone.getTimeZone(TimeZoneUtil.getDefaultTimeZoneId()));
+            String start = ((TextView) device.top().findViewById(com.belrazo.common.framework.R.id.tv_start_time))
+                    .getText().toString();
+            assertTrue(start, start.contains(time.format(new Date((minute + 3) * 60000))));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
