@@ -431,7 +431,8 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             // five-minute mark when the rounding is before now (10:05:30 keeps 10:05, from 23:55
             // it holds 23:55), for half an hour, in the device's time zone.
             long now = System.currentTimeMillis();
-            long start = getArguments() != null ? getArguments().getLong("schedule_time", now) : now;
+            long start = getArguments() != null
+                    ? getArguments().getLong("schedule_time", now) : now;
             start = TimeRounder.roundUpToFiveMinutes(new Date(Math.max(start, now))).getTime();
             start = start < now ? start + 300000L : start;
             meetInfo = new MeetInfo();
