@@ -80,7 +80,8 @@ public class MeetEditTest {
 
     /**
      * H10: a new meet opened as the phone's clock reads 23:57 (the rounding holds 23:55) starts at the next
-     * five-minute mark, midnight, not before now; its Start row shows that time.
+     * five-minute mark, midnight, not before now; its Start row shows that time. A daily repeat's end
+     * picked on End Repeat reads its date.
      */
     @Test
     public void aNewMeetStartsAtTheNextFiveMinuteMark() throws Exception {
@@ -100,6 +101,16 @@ public class MeetEditTest {
             String start = ((TextView) device.top().findViewById(com.belrazo.common.framework.R.id.tv_start_time))
                     .getText().toString();
             assertTrue(start, start.contains(time.format(new Date((minute + 3) * 60000))));
+            // a daily repeat ending on a date: End Repeat's Done brings the date back, shown without a time
+            device.tap("layout_repeat");
+            device.tap("title_container");
+            device.tap("Daily");
+            device.tap("Confirm");
+            device.tap("layout_end_repeat");
+            device.tap("Date");
+            device.tap("Done");
+            TextView endRepeat = device.top().findViewById(com.belrazo.common.framework.R.id.tv_end_repeat);
+            assertTrue(device.screen(), endRepeat != null && !endRepeat.getText().toString().contains(":"));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -73,7 +73,8 @@ public class EndRepeatFragment extends BaseFragment {
         Calendar end = new GregorianCalendar(timeZone);
         end.setTimeInMillis(repeatEntity.getEndDate() != null ? repeatEntity.getEndDate().getTime() : startTime);
         datePicker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-        layout.addView(datePicker);
+        // the picker takes the room left, so that Done below it stays on the screen
+        layout.addView(datePicker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         boolean never = repeatEntity.getEndType() == null || repeatEntity.getEndType() != END_UNTIL;
         group.check(never ? neverButton.getId() : untilButton.getId());
         datePicker.setEnabled(!never);
