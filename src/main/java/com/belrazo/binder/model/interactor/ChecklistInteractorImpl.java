@@ -27,10 +27,11 @@ import java.util.Map;
 
 /**
  * One flow (a to-do with its activity) bound by loadBinderDetails: clearBinders loads it and keeps
- * the listeners told of its activity feeds, attachments ("references", the templates listener) and
- * checklists; fetchMembers follows the tasks of one checklist. The setters update the flow: name,
- * assignees, note and flag (createBinder), due date (deleteBinderById), reminder (archiveBinder),
- * bookmark (setNotifications), completion (setVisibility), flag (setLocked).
+ * the listeners told of its activity feeds and attachments ("references", the templates listener);
+ * fetchMyBinders follows its checklists, fetchMembers the tasks of one checklist. The setters
+ * update the flow: name, assignees, note and flag (createBinder), due date (deleteBinderById),
+ * reminder (archiveBinder), bookmark (setNotifications), completion (setVisibility), flag
+ * (setLocked).
  */
 public class ChecklistInteractorImpl extends RequestInteractor implements BinderInteractor4 {
 
@@ -40,6 +41,7 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
     private BinderListListener checklistListener;
     private MemberListener taskListener;
     private final List<String> subscriptions = new ArrayList<>();
+    private String checklistsRequestId;
     private String tasksRequestId;
     private final Map<String, Feed> feeds = new HashMap<>();
     private final Map<String, FileReferences> references = new HashMap<>();
@@ -93,8 +95,8 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
     }
 
     /**
-     * Loads the flow: subscribes to its feeds, attachments and checklists; the callback completes
-     * when the feeds are loaded.
+     * Loads the flow: subscribes to its feeds and attachments; the callback completes when the
+     * feeds are loaded.
      */
     @Override
     public void clearBinders(final ResultCallback<Void> callback) {
@@ -170,35 +172,6 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
                 }
             }
         }));
-        subscriptions.add(subscribe(listRequest(boardId(), flow.getId(), "checklists"), new ApiClient.SubscribeListener() {
-            @Override
-            public void onExecute(Response response, String requestId) {
-                if (response.isSuccess() && checklistListener != null) {
-                    checklistListener.onBindersLoaded(entities(rows(response.getData(), "checklists"), checklists, checklistMaker));
-                }
-            }
-
-            @Override
-            public void onResponse(Response response, String requestId) {
-                List<NamedEntity> added = new ArrayList<>();
-                List<NamedEntity> updated = new ArrayList<>();
-                List<NamedEntity> removed = new ArrayList<>();
-                if (!response.isSuccess()) {
-                    return;
-                }
-                sortRows(rows(response.getData(), "checklists"), checklists, checklistMaker, added, updated, removed);
-                if (checklistListener == null) {
-                    return;
-                }
-                updated.addAll(added);
-                if (!updated.isEmpty()) {
-                    checklistListener.onBindersUpdated(updated);
-                }
-                if (!removed.isEmpty()) {
-                    checklistListener.onBindersRemoved(removed);
-                }
-            }
-        }));
     }
 
     /**
@@ -234,23 +207,54 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
     }
 
     /**
-     * The checklists of the flow.
+     * The checklists of the flow; the binder list listener then hears that list's changes (added:
+     * onBindersUpdated, updated: onBindersLoaded, as the checklist screen takes them).
      */
     @Override
-    public void fetchMyBinders(ResultCallback<List<NamedEntity>> callback) {
+    public void fetchMyBinders(final ResultCallback<List<NamedEntity>> callback) {
         if (unbound(callback)) {
             return;
         }
-        send(listRequest(boardId(), flow.getId(), "checklists"), callback, new Parser<List<NamedEntity>>() {
+        unsubscribe(checklistsRequestId);
+        checklistsRequestId = subscribe(listRequest(boardId(), flow.getId(), "checklists"), new ApiClient.SubscribeListener() {
             @Override
-            public List<NamedEntity> parse(ResponseData data) {
-                return entities(rows(data, "checklists"), checklists, checklistMaker);
+            public void onExecute(Response response, String requestId) {
+                complete(response, callback, new Parser<List<NamedEntity>>() {
+                    @Override
+                    public List<NamedEntity> parse(ResponseData data) {
+                        return entities(rows(data, "checklists"), checklists, checklistMaker);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+                List<NamedEntity> added = new ArrayList<>();
+                List<NamedEntity> updated = new ArrayList<>();
+                List<NamedEntity> removed = new ArrayList<>();
+                if (!response.isSuccess()) {
+                    return;
+                }
+                sortRows(rows(response.getData(), "checklists"), checklists, checklistMaker, added, updated, removed);
+                if (checklistListener == null) {
+                    return;
+                }
+                if (!added.isEmpty()) {
+                    checklistListener.onBindersUpdated(added);
+                }
+                if (!updated.isEmpty()) {
+                    checklistListener.onBindersLoaded(updated);
+                }
+                if (!removed.isEmpty()) {
+                    checklistListener.onBindersRemoved(removed);
+                }
             }
         });
     }
 
     /**
-     * The tasks of the checklist; the member listener then follows that checklist's tasks.
+     * The tasks of the checklist; the member listener then follows that checklist's tasks (added:
+     * onMembersUpdated, updated: onMembersAdded, as the checklist screen takes them).
      */
     @Override
     public void fetchMembers(final NamedEntity checklist, ResultCallback<List<Task>> callback) {
@@ -276,10 +280,10 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
                     return;
                 }
                 if (!added.isEmpty()) {
-                    taskListener.onMembersAdded(added);
+                    taskListener.onMembersUpdated(added);
                 }
                 if (!updated.isEmpty()) {
-                    taskListener.onMembersUpdated(updated);
+                    taskListener.onMembersAdded(updated);
                 }
                 if (!removed.isEmpty()) {
                     taskListener.onMembersRemoved(removed);
@@ -628,6 +632,8 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
             unsubscribe(id);
         }
         subscriptions.clear();
+        unsubscribe(checklistsRequestId);
+        checklistsRequestId = null;
         unsubscribe(tasksRequestId);
         tasksRequestId = null;
         templateListener = null;

@@ -402,7 +402,6 @@ public class ChecklistPresenter2
         interactor = createInteractor();
         // This presenter serves as both the binder-list listener and the member listener.
         interactor.loadBinderDetails(binder, null, null, this, this);
-        interactor.clearBinders(null);
     }
 
     BinderInteractor4 createInteractor() {

@@ -139,9 +139,12 @@ public class TodoJobsTest {
         Device device = openToDo("Release");
         device.tap("layout_checklist");
         device.type("ed_checklist_name", "Steps");
+        device.type("ed_add_task", "Buy milk");
+        device.enter("ed_add_task");
         device.tap("Create");
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Steps\"") && !screen.contains("New checklist"));
+        assertTrue(screen, screen.contains("ed_task_name AutoMentionedTextView \"Buy milk\""));
         assertFalse("the to-do's more button is not the checklist's", screen.contains("btn_more"));
         device.back();
         assertTrue(device.screen(), device.screen().contains("tv_sub_task_count AppCompatTextView \"1\""));
