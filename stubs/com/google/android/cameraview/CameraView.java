@@ -13,8 +13,9 @@ import java.util.List;
 
 /**
  * Stand-in for the cameraview sample library's CameraView (com.google.android.cameraview, not
- * published to a registry): a view that opens the device camera facing the chosen way, shows its
- * preview, and tells its callbacks when the camera opens and closes.
+ * published to a registry): a view that opens the device camera facing the chosen way and tells its
+ * callbacks when the camera opens and closes. It shows no preview: Robolectric's surface holder has
+ * no Surface, so the preview never starts and the view stays empty.
  */
 public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
     public static final int FACING_BACK = 0;

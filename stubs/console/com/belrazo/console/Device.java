@@ -23,6 +23,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Interpolator;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.projection.MediaProjectionManager;
@@ -347,6 +348,9 @@ public final class Device implements AutoCloseable {
         if (view == null) {
             throw new IllegalStateException("nothing to hold at '" + key + "'\n" + screen());
         }
+        if (underDialog(view)) {
+            return;
+        }
         view.performLongClick();
         settle(THINK_MS);
     }
@@ -370,6 +374,9 @@ public final class Device implements AutoCloseable {
         if (edit == null) {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
+        if (underDialog(edit)) {
+            return;
+        }
         edit.requestFocus();
         // as a keyboard types: the field cleared (not when typing on), then the text goes in at the cursor, which follows it
         if (clear) {
@@ -385,6 +392,9 @@ public final class Device implements AutoCloseable {
         EditText edit = view == null ? null : editTextIn(view);
         if (edit == null) {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
+        }
+        if (underDialog(edit)) {
+            return;
         }
         int action = edit.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
         edit.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
@@ -1097,22 +1107,36 @@ public final class Device implements AutoCloseable {
         if (target == null) {
             target = view;
         }
-        Dialog dialog = dialogAbove(view.getRootView());
+        // the screen laid out and drawn (its frame is due) before a place is read; a view in a list or a scroll past the
+        // screen's edge is first scrolled to, as a finger's swipe does (one on another page of a pager is not)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
         if (!target.isEnabled()) {
             out.println("'" + describe(target) + "' is disabled");
         } else if (!target.isShown() || target.getWidth() == 0 || target.getHeight() == 0) {
             out.println("'" + describe(target) + (target.isShown() ? "' has no size" : "' is not shown"));
-        } else if (dialog != null) {
-            out.println("'" + describe(target) + "' is under the dialog " + dialog.getClass().getSimpleName());
+        } else if (!target.getGlobalVisibleRect(new Rect())) {
+            out.println("'" + describe(target) + "' is off the screen");
+        } else if (underDialog(target)) {
+            return;
         } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
         } else if (target.hasOnClickListeners()) {
             target.performClick();
-        } else {
-            touch(view, key);
+        } else if (!touch(view, key)) {
+            out.println("the finger on '" + describe(view) + "' lands on nothing");
         }
+    }
+
+    /** Says so when a modal dialog above the view's window takes every touch, and returns whether one does. */
+    private boolean underDialog(View view) throws Exception {
+        Dialog dialog = dialogAbove(view.getRootView());
+        if (dialog != null) {
+            out.println("'" + describe(view) + "' is under the dialog " + dialog.getClass().getSimpleName());
+        }
+        return dialog != null;
     }
 
     /** The top-most dialog above this window that takes every touch (a modal one: a bottom sheet...); null: none. */
@@ -1131,9 +1155,9 @@ public final class Device implements AutoCloseable {
 
     /**
      * A finger's down and up on the view's window, at the view's centre, or over the characters of its text's link (a
-     * link span; the one under the key's words when the key is part of the text).
+     * link span; the one under the key's words when the key is part of the text). Returns whether a view took it.
      */
-    private static void touch(View view, String key) {
+    private static boolean touch(View view, String key) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -1154,8 +1178,10 @@ public final class Device implements AutoCloseable {
             }
         }
         long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        boolean taken = view.getRootView()
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return taken;
     }
 
     private void pressBack() {

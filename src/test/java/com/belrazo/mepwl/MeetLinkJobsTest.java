@@ -117,6 +117,7 @@ public class MeetLinkJobsTest {
         AppStartTest.logIn(device, "alice@example.com", "alice-pass");
         ResponseData meet = runningMeetData();
         assertTrue(send(new Request("MEET_LOCK"), meet.getString("board_id")));
+        device.tap("Account");
         device.tap("profile_logout");
         device.tap("android:button1");
         AppStartTest.logIn(device, "bob@example.com", "bob-pass");
@@ -149,6 +150,7 @@ public class MeetLinkJobsTest {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String meetKey = runningMeet();
+            device.tap("Account");
             device.tap("profile_logout");
             device.tap("android:button1");
             device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);

@@ -39,6 +39,7 @@ public class PushJobsTest {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
             assertEquals(token, MxBinderSdkCoreWrapper.deviceToken("user-1"));
+            device.tap("Account");
             device.tap("profile_logout");
             device.tap("android:button1");
             assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);

@@ -56,8 +56,9 @@ public class MemberRequestsTest {
         assertEquals(false, isMember(chat.getBoardId(), "user-3"));
         device.tap(button);
         screen = device.screen();
-        assertTrue(screen, screen.contains("Alice Admin " + answered + " the request from") && !screen.contains("asked to invite")
-                && !screen.contains("btn_approve") && !screen.contains("btn_deny"));
+        assertTrue(screen, screen.contains("Alice Admin " + answered + " the request from")
+                && !screen.contains("asked to invite") && !screen.contains("btn_approve")
+                && !screen.contains("btn_deny"));
         device.back();
         screen = device.screen();
         assertTrue(screen, screen.contains("Team") && !screen.contains("pending_invites_holder"));
