@@ -48,6 +48,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -245,6 +246,8 @@ public final class Device implements AutoCloseable {
         // the phone shows the app's windows (with legacy graphics Robolectric reports them hidden)
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         trustConsoleCertificate();
+        // the phone's clock reads the time of day, for the framework as for the app (Robolectric's starts near 1970)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // the phone's cameras: a back one and a front one
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -311,6 +314,8 @@ public final class Device implements AutoCloseable {
             backend.stop();
         }
         System.clearProperty("robolectric.areWindowsMarkedVisible");
+        // Robolectric sets the clock back for the next test: the framework's animation clock forgets the phone's time
+        ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
     }
 
     public Application getApplication() {

@@ -56,6 +56,7 @@ public class CalendarTest {
             assertTrue(screen, created.get(0) instanceof UserBinder && screen.contains("tv_meet_topic AppCompatTextView \"Standup\""));
             // today's header (no meets) over tomorrow's, and tomorrow's over its meet
             int today = screen.indexOf("tv_info AppCompatTextView \"No meetings\"");
+            assertTrue(screen, screen.contains("tv_date AppCompatTextView \"Today "));
             int later = screen.indexOf("tv_date AppCompatTextView \""
                     + new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.US).format(tomorrow.getTime()) + "\"");
             assertTrue(screen, today > 0 && today < later && later < screen.indexOf("\"Standup\""));
