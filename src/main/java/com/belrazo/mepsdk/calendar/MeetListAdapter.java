@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Mixes meet rows (items with a binder, view type 100) with date placeholder rows (no binder, view
- * type 101). The first row of each day shows that day's date header.
+ * type 101).
+ * The first row of each day shows that day's date header.
  */
 public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -263,6 +264,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Placeholder rows have nothing to bind.
         // A placeholder row is only its day's header.
         View header = holder.itemView.findViewById(R.id.layout_date_header);
         String day = DateKeyUtils.toKey(items.get(position).getDate().getTime());

@@ -80,6 +80,7 @@ public class CalendarTest {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
     }
+
     /** A meet scheduled while Meetings shows: today's placeholder row comes and goes with today's meets. */
     @Test
     public void todaysPlaceholderFollowsMeetsScheduledWhileTheListShows() throws Exception {
@@ -87,13 +88,18 @@ public class CalendarTest {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             device.tap("Meetings");
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH),
+                    midnight.get(Calendar.DATE) + 1, 0, 0, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
             long start = System.currentTimeMillis() + 86400000L;
             for (String topic : new String[] {"Later", "Today"}) {
                 new MeetInteractorImpl().createItemWithId(topic, start, start + 3600000L,
                         TimeZone.getDefault().getID(), null, null, false, null, null);
                 device.clock(2000);
                 assertEquals(device.screen(), topic.equals("Later"), device.screen().contains("\"No meetings\""));
-                start = System.currentTimeMillis() + 60000L;
+                // halfway to midnight: later today at any hour
+                start = (System.currentTimeMillis() + midnight.getTimeInMillis()) / 2;
             }
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
