@@ -112,11 +112,13 @@ public class TodoJobsTest {
         assertEquals(1, SendMessageTest.bobsMentions(device));
     }
 
+    private TodoItem2 todo;
+
     /** A to-do of a new chat "Launch", opened from the chat's To-Do tab. */
     private Device openToDo(String title) throws Exception {
         Device device = home.device;
         UserBinder launch = FlowSession.createUserBinder("Launch");
-        FlowSession.createTodo(new Board(launch.getBoardId()), title);
+        todo = FlowSession.createTodo(new Board(launch.getBoardId()), title);
         device.tap("Launch");
         device.tap("btn_todo");
         device.tap(title);
@@ -136,9 +138,24 @@ public class TodoJobsTest {
     }
 
     @Test
+    public void theReminderPickersRemoveClearsTheReminder() throws Exception {
+        Device device = openToDo("Call back");
+        device.tap("layout_remind_me");
+        device.tap("mdtp_ok");
+        device.tap("mdtp_ok");
+        assertTrue(device.screen(), device.screen().contains("Remind me on"));
+
+        device.tap("layout_remind_me");
+        device.tap("Remove");
+        assertTrue(device.screen(), device.screen().contains("tv_remind AppCompatTextView [Remind me]"));
+        assertEquals(0, reread(todo).getReminderTime());
+    }
+
+    @Test
     public void theChecklistScreenShowsTheChecklistItCreated() throws Exception {
         Device device = openToDo("Release");
         device.tap("layout_checklist");
+        assertFalse("no Delete on the new checklist form", device.screen().contains("\"Delete\""));
         device.type("ed_checklist_name", "Steps");
         device.type("ed_add_task", "Buy milk");
         device.enter("ed_add_task");
