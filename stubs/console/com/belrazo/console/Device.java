@@ -353,7 +353,7 @@ public final class Device implements AutoCloseable {
         if (view == null) {
             throw new IllegalStateException("nothing to hold at '" + key + "'\n" + screen());
         }
-        if (underDialog(view)) {
+        if (!reaches(view)) {
             return;
         }
         view.performLongClick();
@@ -379,7 +379,7 @@ public final class Device implements AutoCloseable {
         if (edit == null) {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
-        if (underDialog(edit)) {
+        if (!reaches(edit)) {
             return;
         }
         edit.requestFocus();
@@ -398,7 +398,7 @@ public final class Device implements AutoCloseable {
         if (edit == null) {
             throw new IllegalStateException("no text field '" + key + "' on the screen\n" + screen());
         }
-        if (underDialog(edit)) {
+        if (!reaches(edit)) {
             return;
         }
         int action = edit.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
@@ -1112,17 +1112,7 @@ public final class Device implements AutoCloseable {
         if (target == null) {
             target = view;
         }
-        // the screen laid out and drawn (its frame is due) before a place is read; a view in a list or a scroll past the
-        // screen's edge is first scrolled to, as a finger's swipe does (one on another page of a pager is not)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
-        if (!target.isEnabled()) {
-            out.println("'" + describe(target) + "' is disabled");
-        } else if (!target.isShown() || target.getWidth() == 0 || target.getHeight() == 0) {
-            out.println("'" + describe(target) + (target.isShown() ? "' has no size" : "' is not shown"));
-        } else if (!target.getGlobalVisibleRect(new Rect())) {
-            out.println("'" + describe(target) + "' is off the screen");
-        } else if (underDialog(target)) {
+        if (!reaches(target)) {
             return;
         } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -1133,6 +1123,27 @@ public final class Device implements AutoCloseable {
         } else if (!touch(view, key)) {
             out.println("the finger on '" + describe(view) + "' lands on nothing");
         }
+    }
+
+    /** Says why a finger cannot reach the view (under a dialog, disabled, not shown, no size, off the screen), else true. */
+    private boolean reaches(View target) throws Exception {
+        // the screen laid out and drawn (its frame is due) before a place is read; a view in a list or a scroll past the
+        // screen's edge is first scrolled to, as a finger's swipe does (one on another page of a pager is not)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        if (underDialog(target)) {
+            return false;
+        }
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+        if (!target.isEnabled()) {
+            out.println("'" + describe(target) + "' is disabled");
+        } else if (!target.isShown() || target.getWidth() == 0 || target.getHeight() == 0) {
+            out.println("'" + describe(target) + (target.isShown() ? "' has no size" : "' is not shown"));
+        } else if (!target.getGlobalVisibleRect(new Rect())) {
+            out.println("'" + describe(target) + "' is off the screen");
+        } else {
+            return true;
+        }
+        return false;
     }
 
     /** Says so when a modal dialog above the view's window takes every touch, and returns whether one does. */
