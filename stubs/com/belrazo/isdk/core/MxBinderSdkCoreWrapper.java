@@ -319,6 +319,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 if (values.containsKey("feed_sequence") && !values.containsKey("timestamp")) {
                     values.put("timestamp", System.currentTimeMillis());
                     values.put("created_time", values.get("timestamp"));
+                    values.put("updated_time", values.get("timestamp"));
                 }
             }
         }
@@ -637,6 +638,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> item = backend.item(objectId, id);
         putAll(item, values);
         item.put("created_time", System.currentTimeMillis());
+        item.put("updated_time", item.get("created_time"));
         backend.list(objectId, parentId, property).add(id);
         pushRow(listKey(objectId, parentId, property), property, id, "ADD");
         if ("pages".equals(property) && !isEmpty(parentId)) {
@@ -653,6 +655,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             throw new Refused(404, "no such item: " + itemId);
         }
         putAll(backend.item(objectId, itemId), req.getJSONObject("data"));
+        backend.item(objectId, itemId).put("updated_time", System.currentTimeMillis());
         for (String[] list : listsHolding(objectId, itemId)) {
             pushRow(listKey(objectId, list[0], list[1]), list[1], itemId, "UPDATE");
         }
@@ -1797,6 +1800,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
+        feed.put("updated_time", feed.get("timestamp"));
         backend.list(boardId, parent, "feeds").add(feedId);
         pushRow(listKey(boardId, parent, "feeds"), "feeds", feedId, "ADD");
     }
@@ -2987,9 +2991,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == b) {
+                // one stand-in acts for the server: the subscribers on every client of the backend hear of it
                 client.addTransactionBoard(boardId);
-                // the board's subscribers hear of the new transaction
-                client.pushRow(listKey(boardId, "", "transactions"), "transactions", id, "ADD");
+                client.pushRowToAll(listKey(boardId, "", "transactions"), "transactions", id, "ADD");
                 break;
             }
         }
@@ -2999,7 +3003,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * A board holding a transaction is one of its members' transaction boards: their entry of the board joins their
      * "transaction_boards" (what the app's transaction cache keeps), pushed as ADD; a board already there has its
-     * entry pushed as UPDATE (it holds one more transaction).
+     * entry pushed as UPDATE (it holds one more transaction, or one changed).
      */
     private void addTransactionBoard(String boardId) throws JSONException {
         for (String member : backend.list(boardId, "", "users")) {
@@ -3007,7 +3011,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             for (String[] entry : entries(boardId, userId)) {
                 List<String> boards = backend.list(userId, "", "transaction_boards");
                 boolean added = !boards.contains(entry[1]) && boards.add(entry[1]);
-                pushRow(listKey(userId, "", "transaction_boards"), "transaction_boards", entry[1], added ? "ADD" : "UPDATE");
+                pushRowToAll(listKey(userId, "", "transaction_boards"), "transaction_boards", entry[1], added ? "ADD" : "UPDATE");
+            }
+        }
+    }
+
+    /** Pushes the row to the subscribers on every stand-in of this backend, as a server tells each of its clients. */
+    private void pushRowToAll(String topic, String property, String id, String operation) throws JSONException {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == backend) {
+                client.pushRow(topic, property, id, operation);
             }
         }
     }
@@ -3047,6 +3061,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("actor", memberOf(b, boardId, requesterUserId));
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
+        feed.put("updated_time", feed.get("timestamp"));
         for (String user : invitedUserIds) {
             b.list(boardId, id, "invited_user_ids").add(user);
             // an effected user is an item of the board standing for that user (what a member reads: names...)
@@ -3175,7 +3190,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * The step's assignee pressed a button: the step is completed (status 20) with an action log of the button;
      * when every step that is not optional is completed, the transaction is too (status 30). Only the assignee
-     * may act, and only once.
+     * may act, and only once. The step, the transaction and the members' entries of the board are pushed as UPDATE.
      */
     private JSONObject submitTransactionStep(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -3212,8 +3227,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(boardId, transactionId).put("is_completed", true);
         }
         backend.item(boardId, transactionId).put("updated_time", System.currentTimeMillis());
-        pushRow(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
-        pushRow(listKey(boardId, "", "transactions"), "transactions", transactionId, "UPDATE");
+        pushRowToAll(listKey(boardId, transactionId, "steps"), "steps", stepId, "UPDATE");
+        pushRowToAll(listKey(boardId, "", "transactions"), "transactions", transactionId, "UPDATE");
+        addTransactionBoard(boardId);
         return ok(null);
     }
 
@@ -4013,6 +4029,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("feed_sequence", sequence);
         feed.put("timestamp", System.currentTimeMillis());
         feed.put("created_time", feed.get("timestamp"));
+        feed.put("updated_time", feed.get("timestamp"));
         backend.list(boardId, "", "comments").add(id);
         backend.list(boardId, "", "feeds").add(id);
         pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Transaction;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -16,6 +18,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,25 @@ public class DashboardScreenTest {
         UserBinderVO vo = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
                 .getParcelable(UserBinderVO.NAME));
         assertEquals("board-3", vo.toUserBinder().getBoardId());
+    }
+
+    /** The assignee's approval of the open "Car loan" (her own step) reaches the open dashboard's tile. */
+    @Test
+    public void anApprovedTransactionLeavesTheTileOfTheOpenDashboard() throws Exception {
+        device = signIn("alice@example.com", "alice-pass");
+        TextView count = device.top().findViewById(R.id.tv_count_2);
+        TextView isNew = device.top().findViewById(R.id.tv_new_2);
+        assertEquals("1 new", isNew.getText().toString());
+        assertTrue("the count and its new word apart", isNew.getLeft() > count.getRight());
+        Transaction loan = new UserBinder("user-1", "userboard-2").retrieveTransactions().get(0);
+        loan.submitStep(loan.getSteps().get(0), null);
+        device.clock(0);
+        assertEquals("0", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
+        // and a new one started there reaches it too
+        MxBinderSdkCoreWrapper.addTransaction("board-2", new JSONObject().put("title", "Boat loan"),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1"));
+        device.clock(0);
+        assertEquals("1", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
     }
 
     /**

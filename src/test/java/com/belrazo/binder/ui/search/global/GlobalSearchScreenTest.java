@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.util.RelativeDateFormatter;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -57,6 +58,10 @@ public class GlobalSearchScreenTest {
         assertEquals(2, results.getAdapter().getItemCount());
         View hit = results.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(((TextView) hit.findViewById(R.id.tv_content)).getText().toString().contains("Budget"));
+        // sent just now: today's time (not the epoch's date)
+        String time = ((TextView) hit.findViewById(R.id.tv_time)).getText().toString();
+        assertTrue(time, time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis()))
+                || time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis() - 60_000)));
 
         device.tap("The quarterly Budget draft is ready");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
