@@ -55,7 +55,7 @@ import java.util.List;
  * BinderFilesPresenter and FileListAdapter. A folder opens in place (back returns to its parent),
  * a file opens in the page viewer; a row's context menu renames, deletes, shares, copies or moves
  * it (copy and move pick the target folder in SelectFilesFragment); files picked from the device's
- * storage are uploaded into the folder shown.
+ * storage are uploaded into the folder shown. A signature file opens in its signature viewer.
  */
 public class FilesFragment extends BasePresenterFragment<FileListPresenter>
         implements FileListView, FilesAdapter.FileItemListener, View.OnCreateContextMenuListener {
@@ -311,6 +311,8 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
             presenter.openFolder(null);
         } else if (item.getEntity() instanceof BinderFolder) {
             presenter.openFolder((BinderFolder) item.getEntity());
+        } else if (item.getEntity() instanceof SignatureFile) {
+            ActivityNavigator.navigateToViewSignatureFile(getActivity(), board, (SignatureFile) item.getEntity(), false);
         } else if (item.getEntity() != null) {
             ActivityNavigator.navigateToPageView2(getActivity(), board, item.getEntity());
         }

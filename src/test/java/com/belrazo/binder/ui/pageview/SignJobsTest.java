@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ import java.io.FileOutputStream;
 /**
  * G5 / G8 on the phone stand-in: alice prepares a file of her chat with Bob for both of them (a
  * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
- * the file is signed by both.
+ * the file is signed by both. G11: the Files tab's Signature Files open it in the signature viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
@@ -76,6 +77,13 @@ public class SignJobsTest {
         // only alice's part is done: the file is not told completed
         assertNull(ShadowToast.getTextOfLatestToast());
         device.back();
+        // the Files tab's Signature Files open it in the signature viewer too
+        device.tap("btn_files");
+        device.tap("Signature Files");
+        device.tap("lease.png");
+        assertTrue(device.screen(), device.screen().contains("\"Status\""));
+        device.back();
+        device.tap("btn_chat");
         signMyField(device, 100);
         device.back();
         device.back();
