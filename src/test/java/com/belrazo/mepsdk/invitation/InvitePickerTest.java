@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * D1: the invite picker from a chat -- the chat's beginning row offers Invite; Send is enabled
- * only with a pick, and the picked contact becomes a member of the chat.
+ * D1: the invite picker from a chat -- the chat's beginning row offers Invite; its search finds
+ * contacts by name; Send is enabled only with a pick, and the picked contact becomes a member of the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitePickerTest {
@@ -37,6 +37,9 @@ public class InvitePickerTest {
         device.tap("Invite");
         assertTrue(device.screen(), device.top() instanceof InviteActivity);
         assertFalse(device.top().findViewById(R.id.btn_invite_send).isEnabled());
+        // the search keeps the contacts it finds
+        device.type("edit_invite_search", "car");
+        assertFalse(device.screen(), device.screen().contains("tv_title AppCompatTextView \"Bob\""));
         device.tap("Carol");
         assertTrue(device.top().findViewById(R.id.btn_invite_send).isEnabled());
         device.tap("btn_invite_send");
