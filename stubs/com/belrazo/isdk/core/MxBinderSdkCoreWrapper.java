@@ -1527,8 +1527,24 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_SIGNATURE_FILES", req -> copies(req, "files", "signature_files"));
         handlers.put("COPY_FILES", req -> copies(req, "files", "files"));
         handlers.put("MOVE_FILES", req -> {
-            copies(req, "files", "files");
-            return deleteEach(req, "files");
+            // a file moved in its board keeps its id (a chat's message points at it): out of its folder's list into the
+            // new one's; into another board it is copied there and deleted here
+            String board = req.optString("object_id");
+            String folder = req.optString("folder_id");
+            if (!board.equals(req.getJSONObject("data").optString("to_board_id", board))) {
+                copies(req, "files", "files");
+                return deleteEach(req, "files");
+            }
+            for (String id : strings(req.getJSONObject("data").optJSONArray("files"))) {
+                for (String[] list : listsHolding(board, id)) {
+                    if ("files".equals(list[1]) && backend.list(board, list[0], "files").remove(id)) {
+                        pushRow(listKey(board, list[0], "files"), "files", id, "DELETE");
+                    }
+                }
+                backend.list(board, folder, "files").add(id);
+                pushRow(listKey(board, folder, "files"), "files", id, "ADD");
+            }
+            return ok(null);
         });
         handlers.put("MOVE_PAGES", req -> copies(req, "pages", "pages"));
         for (String[] type : new String[][]{{"COPY_FEED", "feeds"}, {"COPY_RESOURCE", "files"}, {"COPY_TODO", "todos"}}) {

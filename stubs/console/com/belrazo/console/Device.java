@@ -156,6 +156,37 @@ public final class Device implements AutoCloseable {
         }
     }
 
+    /** The phone's contacts: one, Dana Lee, whose row and vCard any contact Uri reads. */
+    public static class Contacts extends android.content.ContentProvider {
+        static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Lee\r\nTEL:+12025550199\r\nEND:VCARD\r\n";
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(
+                    new String[]{"_id", "lookup", "display_name"});
+            row.addRow(new Object[]{1, "dana", "Dana Lee"});
+            return row;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                java.io.File card = java.io.File.createTempFile("contact", ".vcf");
+                java.nio.file.Files.write(card.toPath(), VCARD.getBytes("UTF-8"));
+                return android.os.ParcelFileDescriptor.open(card, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /**
      * The phone's key-frame interpolator (android.graphics.Interpolator, native code that legacy
      * graphics leave out: a fading scroll bar never ended and asked for frames without end): the
@@ -274,6 +305,23 @@ public final class Device implements AutoCloseable {
         pick.addDataType("*/*");
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
+        // and a browser opens web links
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        // and a contacts app lets the user pick a contact of the phone's contacts provider
+        ComponentName people = new ComponentName("com.example.contacts", "com.example.contacts.Picker");
+        IntentFilter pickContact = new IntentFilter(Intent.ACTION_PICK);
+        pickContact.addCategory(Intent.CATEGORY_DEFAULT);
+        pickContact.addDataScheme("content");
+        pickContact.addDataAuthority("com.android.contacts", null);
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(people);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(people, pickContact);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         // the app's install-time permissions of its manifest are granted
         for (String name : declaredPermissions()) {
             if (!RUNTIME.contains(name.substring(name.lastIndexOf('.') + 1))) {
@@ -472,6 +520,17 @@ public final class Device implements AutoCloseable {
         }
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
+        waiting = null;
+        settle(THINK_MS);
+    }
+
+    /** In the contacts app the app opened: picks its contact, whose Uri goes back to the app. */
+    public void pickContact() throws Exception {
+        if (waiting == null) {
+            throw new IllegalStateException("no contacts app open\n" + screen());
+        }
+        shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/dana/1")));
         waiting = null;
         settle(THINK_MS);
     }

@@ -33,4 +33,13 @@ public class AddFileMenuTest {
         assertEquals(device.screen(), WEditorFragment.class.getName(),
                 device.top().getIntent().getStringExtra("primary_fragment_clazz"));
     }
+
+    @Test
+    public void aContactPickedInTheContactsAppIsSentAsItsVCard() throws Exception {
+        ChatScreen.chat("Launch");
+        home.addMenu("Launch");
+        home.device.tap("Contacts");
+        home.device.pickContact();
+        assertTrue(home.device.screen(), home.device.screen().contains("Dana Lee.vcf"));
+    }
 }
