@@ -3147,19 +3147,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         final RequestHandler createComment = handlers.get("CREATE_COMMENT");
         handlers.put("CREATE_COMMENT", req -> {
             JSONObject answer = createComment.handle(req);
-            String boardId = req.optString("object_id");
-            for (String member : backend.list(boardId, "", "users")) {
-                String userId = String.valueOf(backend.get(boardId, member, "user_id"));
-                if (userId.equals(backend.userId)) {
-                    continue;
-                }
-                for (String[] entry : entries(boardId, userId)) {
-                    Map<String, Object> userBoard = backend.item(userId, entry[1]);
-                    Object count = userBoard.get("feed_unread_count");
-                    userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
-                    pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
-                }
-            }
+            feedArrived(req.optString("object_id"), answer.getJSONObject("data").getString("comment_id"),
+                    String.valueOf(backend.userId));
             return answer;
         });
         // Member requests (area-chat): a member who may not add people asks the owner to (addMemberRequest, the
@@ -4049,19 +4038,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         backend.list(boardId, "", "comments").add(id);
         backend.list(boardId, "", "feeds").add(id);
         pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
+        feedArrived(boardId, id, userId);
+        return id;
+    }
+
+    /**
+     * A message's feed came to the board: every member's entry has it as its last feed (last_feed_timestamp, what
+     * orders the chats list), and it counts as unread for all but its sender; each entry's UPDATE is pushed.
+     */
+    private void feedArrived(String boardId, String feedId, String senderId) throws JSONException {
         for (String member : backend.list(boardId, "", "users")) {
             String reader = String.valueOf(backend.get(boardId, member, "user_id"));
-            if (reader.equals(userId)) {
-                continue;
-            }
             for (String[] entry : entries(boardId, reader)) {
                 Map<String, Object> userBoard = backend.item(reader, entry[1]);
-                Object count = userBoard.get("feed_unread_count");
-                userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+                userBoard.put("last_feed_timestamp", backend.get(boardId, feedId, "timestamp"));
+                if (!reader.equals(senderId)) {
+                    Object count = userBoard.get("feed_unread_count");
+                    userBoard.put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+                }
                 pushRow(listKey(reader, "", entry[0]), entry[0], entry[1], "UPDATE");
             }
         }
-        return id;
     }
 
     /**

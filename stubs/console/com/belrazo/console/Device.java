@@ -313,6 +313,13 @@ public final class Device implements AutoCloseable {
         web.addDataScheme("https");
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        // and a dialer takes tel: numbers
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        IntentFilter tel = new IntentFilter(Intent.ACTION_DIAL);
+        tel.addCategory(Intent.CATEGORY_DEFAULT);
+        tel.addDataScheme("tel");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(dialer, tel);
         // and a contacts app lets the user pick a contact of the phone's contacts provider
         ComponentName people = new ComponentName("com.example.contacts", "com.example.contacts.Picker");
         IntentFilter pickContact = new IntentFilter(Intent.ACTION_PICK);

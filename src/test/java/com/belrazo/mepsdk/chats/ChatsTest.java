@@ -48,6 +48,18 @@ public class ChatsTest {
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 
+    /** A message arriving in a chat shows its time on the chat's row and moves the chat to the top. */
+    @Test
+    public void aChatWithANewMessageShowsItsTimeAtTheTop() throws Exception {
+        Device device = home.device;
+        MxBinderSdkCoreWrapper.peerSends("board-3", "user-3", "hello");
+        device.clock(0);
+        String screen = device.screen();
+        assertTrue(screen, screen.indexOf("\"Carol Client\"") < screen.indexOf("\"Loan requests\""));
+        assertTrue(screen, screen.substring(screen.indexOf("\"Carol Client\"")).split("chat_title")[0]
+                .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
+    }
+
     /** A finger reaches only what the screen shows: with Account showing, the Conversations search takes no typing. */
     @Test
     public void theSearchTakesNoTypingWhileAccountShows() throws Exception {

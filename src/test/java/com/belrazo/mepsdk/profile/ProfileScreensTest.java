@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -41,6 +42,11 @@ public class ProfileScreensTest {
         assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"bob@example.com\""));
         assertFalse(screen, screen.contains("profile_detail_edit"));
         assertFalse(screen, screen.contains("Change Password") || screen.contains("Edit Welcome Message"));
+        // a tap on the phone number hands it to the phone's dialer
+        device.tap("Phone Number");
+        Intent dial = device.elsewhere().get(device.elsewhere().size() - 1);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+12025550102", dial.getDataString());
     }
 
     @Test
