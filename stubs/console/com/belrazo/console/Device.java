@@ -291,43 +291,33 @@ public final class Device implements AutoCloseable {
         // the phone's media engine plays any sound the app hands it (one second long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // and a mail app takes mailto: links
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
         mailto.addCategory(Intent.CATEGORY_DEFAULT);
         mailto.addDataScheme("mailto");
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        install(device, "com.example.mail.Compose", mailto);
         // and a files app lets the user pick a file for the app
-        ComponentName files = new ComponentName("com.example.files", "com.example.files.Picker");
         IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
         pick.addCategory(Intent.CATEGORY_DEFAULT);
         pick.addCategory(Intent.CATEGORY_OPENABLE);
         pick.addDataType("*/*");
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(files);
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(files, pick);
+        install(device, "com.example.files.Picker", pick);
         // and a browser opens web links
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
         web.addDataScheme("https");
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        install(device, "com.example.browser.Browser", web);
         // and a dialer takes tel: numbers
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
         IntentFilter tel = new IntentFilter(Intent.ACTION_DIAL);
         tel.addCategory(Intent.CATEGORY_DEFAULT);
         tel.addDataScheme("tel");
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(dialer, tel);
+        install(device, "com.example.dialer.Dial", tel);
         // and a contacts app lets the user pick a contact of the phone's contacts provider
-        ComponentName people = new ComponentName("com.example.contacts", "com.example.contacts.Picker");
         IntentFilter pickContact = new IntentFilter(Intent.ACTION_PICK);
         pickContact.addCategory(Intent.CATEGORY_DEFAULT);
         pickContact.addDataScheme("content");
         pickContact.addDataAuthority("com.android.contacts", null);
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(people);
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(people, pickContact);
+        install(device, "com.example.contacts.Picker", pickContact);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         // the app's install-time permissions of its manifest are granted
         for (String name : declaredPermissions()) {
@@ -529,6 +519,13 @@ public final class Device implements AutoCloseable {
                 new Intent().setData(Uri.fromFile(file)));
         waiting = null;
         settle(THINK_MS);
+    }
+
+    /** Installs an app on the phone: its activity (a class name in its own package) takes the filter's intents. */
+    private static void install(Device device, String activity, IntentFilter filter) {
+        ComponentName app = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** In the contacts app the app opened: picks its contact, whose Uri goes back to the app. */
