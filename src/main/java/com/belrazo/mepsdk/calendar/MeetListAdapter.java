@@ -264,7 +264,6 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Placeholder rows have nothing to bind.
         // A placeholder row is only its day's header.
         View header = holder.itemView.findViewById(R.id.layout_date_header);
         String day = DateKeyUtils.toKey(items.get(position).getDate().getTime());
@@ -272,6 +271,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 DateKeyUtils.toKey(items.get(position - 1).getDate().getTime()));
         header.setVisibility(firstOfDay ? View.VISIBLE : View.GONE);
         headerRenderer.bindHeader(header, items.get(position), position);
+        // Placeholder rows have nothing to bind.
         if (getItemViewType(position) == 100) {
             ((MeetViewHolder) holder).bind(items.get(position));
         }

@@ -82,7 +82,7 @@ public class ChatProvider extends BaseFragment implements ChatController, Invite
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // the list filters by the keyword only in its search mode
+                // The list filters by the keyword only in its search mode.
                 ((ContactsFragment) list).setSearchMode(s.toString().trim().length() > 0, false);
                 ((ContactsFragment) list).onSearchKeyword(s.toString().trim());
             }

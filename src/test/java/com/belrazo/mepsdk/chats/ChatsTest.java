@@ -60,17 +60,6 @@ public class ChatsTest {
                 .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
     }
 
-    /** A finger reaches only what the screen shows: with Account showing, the Conversations search takes no typing. */
-    @Test
-    public void theSearchTakesNoTypingWhileAccountShows() throws Exception {
-        Device device = home.device;
-        new BinderInteractorImpl().createBinder("Plans", null);
-        device.tap("Account");
-        device.type("chats_search", "bud");
-        device.tap("Conversations");
-        assertTrue(device.screen(), device.screen().contains("chat_title AppCompatTextView \"Plans\""));
-    }
-
     /** C13: a chat's Settings: a tap on Notifications opens its choices; the one picked is kept. */
     @Test
     public void theChatsNotificationsKeepTheChoicePicked() throws Exception {

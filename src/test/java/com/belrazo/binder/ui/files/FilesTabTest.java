@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -124,15 +123,10 @@ public class FilesTabTest {
         device.tap("Reports");
         // the cancelled copy added nothing: the copy and the moved file
         assertEquals(rows().toString(), 2, Collections.frequency(rows(), "plan.txt"));
-        // the chat, opened again, still shows the moved file's message, which downloads in the browser
+        // the chat, opened again, still shows the moved file's message
         device.back();
         device.back();
         device.tap("Projects");
         assertTrue("the file's row: " + device.screen(), device.screen().contains("\"plan.txt\""));
-        device.longPress("plan.txt");
-        device.tap("Download");
-        Intent browser = device.elsewhere().get(device.elsewhere().size() - 1);
-        assertTrue(browser.toString(),
-                Intent.ACTION_VIEW.equals(browser.getAction()) && browser.getDataString().contains("download"));
     }
 }

@@ -58,7 +58,7 @@ public class GlobalSearchScreenTest {
         assertEquals(2, results.getAdapter().getItemCount());
         View hit = results.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(((TextView) hit.findViewById(R.id.tv_content)).getText().toString().contains("Budget"));
-        // sent just now: today's time (not the epoch's date)
+        // sent just now: today's time
         String time = ((TextView) hit.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(time, time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis()))
                 || time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis() - 60_000)));
