@@ -34,10 +34,14 @@ public class MyTodosScreenTest {
         device.tap("Account");
         device.tap("My To-Dos");
         assertTrue(device.screen(), device.top() instanceof MyTodoActivity);
+        assertEquals("one bar: " + device.screen(), 2, device.screen().split("My To-Dos").length);
         assertTrue(device.screen(), device.screen().contains("Review"));
         assertFalse("only mine", device.screen().contains("Nobody's"));
         device.tap("Review");
         assertEquals(device.screen(), TodoDetailFragment2.class.getName(),
                 device.top().getIntent().getStringExtra("primary_fragment_clazz"));
+        device.back();
+        device.tap("Back");
+        assertFalse(device.screen(), device.top() instanceof MyTodoActivity);
     }
 }
