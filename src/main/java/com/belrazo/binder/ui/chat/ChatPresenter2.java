@@ -32,6 +32,7 @@ import com.belrazo.binder.model.interactor.RelationInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.bbcode.EmojiCodes;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -458,10 +459,25 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         showMemberPicker(text, mentions);
     }
 
-    /** Adds a to-do with the typed name for a feed ("Add a To-Do" on a file). */
+    /** Adds a to-do with the typed name and the feed's file attached ("Add a To-Do" on a file). */
     @Override
-    public void showShareDialog(Feed feed, String name, List<String> mentions) {
-        showMemberPicker(name, mentions);
+    public void showShareDialog(final Feed feed, String name, List<String> mentions) {
+        feedInteractor.createBinder(withEmoji(name), null, mentions, new ResultCallback<TodoItem2>() {
+            @Override
+            public void onCompleted(TodoItem2 result) {
+                TodoInteractorImpl todo = new TodoInteractorImpl();
+                todo.registerListener(result, null);
+                todo.addBinders(Collections.<EntityBase>singletonList(feed.getFile()), logged("attach file"));
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "create to-do: code={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.showError(message);
+                }
+            }
+        });
     }
 
     /** Saves the edit of a message. */

@@ -153,6 +153,7 @@ public class MessageActionsTest {
         todo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomeSession.idle();
         assertTrue(ChatScreen.rows(timeline).contains("Review the report"));
+        assertEquals(1, ChatScreen.row(timeline, "Review the report").getFeed().getTodo().getAttachments().size());
 
         // Move to: a new folder of this chat
         ChatScreen.pick(timeline, "report.pdf", "Move to");
