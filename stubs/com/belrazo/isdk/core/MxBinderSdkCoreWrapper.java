@@ -1536,10 +1536,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return deleteEach(req, "files");
             }
             for (String id : strings(req.getJSONObject("data").optJSONArray("files"))) {
-                for (String[] list : listsHolding(board, id)) {
-                    if ("files".equals(list[1]) && backend.list(board, list[0], "files").remove(id)) {
-                        pushRow(listKey(board, list[0], "files"), "files", id, "DELETE");
-                    }
+                String from = java.util.Objects.toString(backend.get(board, id, "parent"), "");
+                if (backend.list(board, from, "files").remove(id)) {
+                    pushRow(listKey(board, from, "files"), "files", id, "DELETE");
                 }
                 backend.list(board, folder, "files").add(id);
                 pushRow(listKey(board, folder, "files"), "files", id, "ADD");
@@ -3336,7 +3335,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // not the owner reads "is_owner_eligible". UPDATE_BOARD_OWNER(board, member) makes that member the owner (access
     // 300, the others 200); the owner's LEAVE_BOARD deletes the board for all its members. A member reads its user's
     // name, email, phone number and type (so does a relation), UPDATE_MEMBER_EMAIL_PHONE sets a user's email or
-    // phone number. A file uploaded without supress_feed is posted as a file feed (type 200).
+    // phone number. A file uploaded or copied in without supress_feed is posted as a file feed (type 200).
     // A new board gets its
     // email address. A board created with is_service_request is a request in one of the org's channels: status 10
     // (open), in the creator's "sr_boards" instead of "boards"; its status (UPDATE_BOARD acd_sr_status) reaches its
@@ -3399,17 +3398,22 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                             memberItem(req.optString("object_id"), String.valueOf(backend.userId)));
                 }
                 if (data.has("supress_feed") && !data.getBoolean("supress_feed") && !isEmpty(fileId)) {
-                    String feedId = "feed-" + (++backend.nextId);
-                    addFeed(req.optString("object_id"), "", feedId, 200, "file", fileId);
-                    // the feed names its file's first page (a web note's editable page), as the chat row reads it
-                    Object firstPage = backend.get(req.optString("object_id"), fileId, "first_page");
-                    if (firstPage != null) {
-                        backend.item(req.optString("object_id"), feedId).put("first_page", firstPage);
-                    }
+                    fileFeed(req.optString("object_id"), fileId);
                 }
                 return answer;
             });
         }
+        final RequestHandler copyFiles = handlers.get("COPY_FILES");
+        handlers.put("COPY_FILES", req -> {
+            JSONObject answer = copyFiles.handle(req);
+            JSONObject data = req.getJSONObject("data");
+            String board = isEmpty(data.optString("to_board_id")) ? req.optString("object_id") : data.optString("to_board_id");
+            JSONArray copies = answer.getJSONObject("data").getJSONArray("file_ids");
+            for (int i = 0; data.has("supress_feed") && !data.getBoolean("supress_feed") && i < copies.length(); i++) {
+                fileFeed(board, copies.getJSONObject(i).getString("id"));
+            }
+            return answer;
+        });
         final RequestHandler updateBoard = handlers.get("UPDATE_BOARD");
         handlers.put("UPDATE_BOARD", req -> {
             JSONObject answer = updateBoard.handle(req);
@@ -3455,6 +3459,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             return acceptBoard.handle(req);
         });
+    }
+
+    /**
+     * Posts the file's feed (type 200) in the board, listing the file and its pages; the feed names its file's first
+     * page (a web note's editable page), as the chat row reads it.
+     */
+    private void fileFeed(String boardId, String fileId) throws JSONException {
+        String feedId = "feed-" + (++backend.nextId);
+        addFeed(boardId, "", feedId, 200, "file", fileId);
+        backend.list(boardId, feedId, "files").add(fileId);
+        backend.list(boardId, feedId, "pages").addAll(backend.list(boardId, fileId, "pages"));
+        Object firstPage = backend.get(boardId, fileId, "first_page");
+        if (firstPage != null) {
+            backend.item(boardId, feedId).put("first_page", firstPage);
+        }
     }
 
     /**

@@ -124,6 +124,7 @@ public class SelectBinderTest {
         device.tap("Import");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         device.back();
+        assertTrue("the file's message: " + device.screen(), device.screen().contains("\"q4.pdf\""));
         device.tap("Files");
         assertTrue(device.screen(), device.screen().contains("q4.pdf"));
     }
