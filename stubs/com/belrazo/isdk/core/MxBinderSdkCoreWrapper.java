@@ -2201,11 +2201,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String id = "meetview-" + boardId;
         Map<String, Object> view = backend.item(userId, id);
         view.put("board_id", boardId);
+        view.put("inner_board_id", boardId);
         view.put("is_meet", true);
         view.put("meet_session_key", meetKey);
         view.put("meet_url", meetUrl(meetKey));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("scheduled_start_time", backend.get(boardId, "", "scheduled_start_time"));
+        view.put("scheduled_end_time", backend.get(boardId, "", "scheduled_end_time"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
         return id;
@@ -2290,6 +2292,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             Object meet = meetValue(objectId, itemId, key);
             if (meet != null) {
                 return meet;
+            }
+            if ("userboard".equals(key) && backend.get(objectId, "", "snapshot_board") != null) {
+                // a bookmarked or mentioning message names the reader's entry of the chat it came from
+                return ownEntry(String.valueOf(backend.get(objectId, "", "snapshot_board")));
             }
             if ("user_board".equals(key) && isEmpty(itemId) && backend.userId != null) {
                 // any board's user_board: the reader's entry of it in their lists
@@ -3666,7 +3672,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * Copies the feed (under itemId, its references to itself following) and its actor into the object.
+     * Copies the feed (under itemId, its references to itself following, with its board's name as board_name) and its
+     * actor into the object.
      */
     private void copyFeed(String boardId, String feedId, String objectId, String itemId) {
         Map<String, Object> copy = backend.item(objectId, itemId);
@@ -3674,6 +3681,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             Object v = value.getValue();
             copy.put(value.getKey(), feedId.equals(v) ? itemId : v instanceof List ? new ArrayList<>((List<?>) v) : v);
         }
+        copy.put("board_name", backend.get(boardId, "", "name"));
         Object actor = copy.get("actor");
         if (actor != null) {
             backend.item(objectId, actor.toString()).putAll(backend.item(boardId, actor.toString()));

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -142,17 +143,31 @@ public class MeetLinkJobsTest {
     }
 
     /**
-     * A12: signed out, the link of a running meet (on the app's server) asks the guest's name and
-     * joins the meet under it; leaving it goes back to the welcome page.
+     * A12: signed out, the link of a meet not yet started shows its details (its host and times); the link of a
+     * running meet (on the app's server) asks the guest's name and joins the meet under it; leaving it goes back
+     * to the welcome page.
      */
     @Test
     public void meetLinkJoinsAGuest() throws Exception {
         try (Device device = Device.boot(System.out)) {
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String meetKey = runningMeet();
+            long end = System.currentTimeMillis() + 5400000L;
+            Request schedule = new Request("SCHEDULE_MEET");
+            schedule.setRequestId(UUID.randomUUID().toString());
+            schedule.addDataItem("topic", "Retro");
+            schedule.addDataItem("scheduled_start_time", end - 1800000L);
+            schedule.addDataItem("scheduled_end_time", end);
+            String retro = SessionManager.getApiClient().sendSyncRequest(schedule, null).getData().getString("board_id");
+            String retroKey = SessionManager.getApiClient().getStringValue(retro, "", "meet_key");
             device.tap("Account");
             device.tap("profile_logout");
             device.tap("android:button1");
+            device.link(SERVER + "/meet?action=join&sessioncode=" + retroKey);
+            String card = device.screen();
+            assertTrue(card, card.contains("\"by Alice Admin\"") && card.contains(" - " + DateUtils.formatDateTime(
+                    device.getApplication(), end, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\""));
+            device.back();
             device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
             assertTrue(device.screen(), device.top() instanceof AnonymousEnterNameActivity);
             device.type("anonymous_name", "Gus Guest");

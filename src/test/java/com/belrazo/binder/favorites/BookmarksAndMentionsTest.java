@@ -73,6 +73,7 @@ public class BookmarksAndMentionsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(device.screen(), ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString()
                 .endsWith("Contract signed"));
+        assertTrue(device.screen(), device.screen().contains("\"Alice  \u2022  Carol Client\""));
         device.tap("Contract signed");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
     }
