@@ -2293,10 +2293,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (meet != null) {
                 return meet;
             }
-            if ("userboard".equals(key) && backend.get(objectId, "", "snapshot_board") != null) {
-                // a bookmarked or mentioning message names the reader's entry of the chat it came from
-                return ownEntry(String.valueOf(backend.get(objectId, "", "snapshot_board")));
-            }
             if ("user_board".equals(key) && isEmpty(itemId) && backend.userId != null) {
                 // any board's user_board: the reader's entry of it in their lists
                 for (String[] entry : entries(objectId, backend.userId)) {
