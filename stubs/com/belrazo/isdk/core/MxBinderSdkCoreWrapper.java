@@ -1342,6 +1342,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     "ooo_message", "is_customized"}) {
                 row.putOpt(key, backend.get(id, "", key));
             }
+            long now = System.currentTimeMillis();
+            if (getLongValue(id, "", "ooo_start_time") <= now && now < getLongValue(id, "", "ooo_end_time")) {
+                // within the out-of-office period the user is out of office
+                row.put("presence_status", 400);
+            }
             if (!row.has("presence_status") && backend.sessions.containsValue(id)) {
                 // a signed-in user who set no status is available
                 row.put("presence_status", 100);
@@ -2378,7 +2383,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        return value instanceof Number ? ((Number) value).longValue() != 0 : "true".equals(value);
+        return value instanceof Number ? ((Number) value).longValue() != 0 : "true".equals(value) || "1".equals(value);
     }
 
     @Override
@@ -4027,8 +4032,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Another member (userId) sends a text message to the board from their own device, as a test's peer: the comment
-     * and its chat feed (type 102, the member as actor), pushed to the board's feed listeners; it is unread for the
-     * board's other members. Returns the feed id.
+     * and its chat feed (type 102, the member as actor), pushed to the board's comment and feed listeners; it is
+     * unread for the board's other members. Returns the feed id.
      */
     public static synchronized String peerSends(String boardId, String userId, String text) throws JSONException {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
@@ -4060,6 +4065,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("updated_time", feed.get("timestamp"));
         backend.list(boardId, "", "comments").add(id);
         backend.list(boardId, "", "feeds").add(id);
+        pushRow(listKey(boardId, "", "comments"), "comments", id, "ADD");
         pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
         feedArrived(boardId, id, userId);
         return id;

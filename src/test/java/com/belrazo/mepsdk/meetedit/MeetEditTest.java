@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
  * the meet's row -> Edit meet shows it in its own time zone and takes the one picked on the time
  * zone screen; attendees invited there (Bob, Carol) are its participants once Save keeps the new title
- * and zone and closes.
+ * and zone and closes; Auto Record turned on there is still on when the meet is edited again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
@@ -133,11 +133,14 @@ public class MeetEditTest {
             device.tap("Bob");
             device.tap("Carol");
             device.tap("btn_invite_send");
+            device.tap("switch_auto_record");
             device.tap("btn_right_text");
             String screen = device.screen();
             assertTrue(screen, screen.contains("Standup moved"));
             // the invitees are the meet's participants
             assertTrue(screen, screen.contains("\"3 participants\""));
+            device.tap("Edit meet");
+            assertTrue(device.screen(), device.screen().contains("switch_auto_record BrandingSwitch (checked)"));
         }
     }
 }

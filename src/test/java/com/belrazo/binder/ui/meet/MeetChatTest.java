@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.belrazo.binder.model.entity.ChatMessage;
 import com.belrazo.binder.ui.meet.chat.ChatFragment;
 import com.belrazo.common.framework.R;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,7 @@ import java.util.List;
 
 /**
  * H4: the in-meet chat of the meet screen: alice opens it, types a message and sends it; the message
- * is in the meet's chat and in the chat list.
+ * is in the meet's chat and in the chat list, as is one Bob sends from his device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetChatTest {
@@ -50,7 +51,7 @@ public class MeetChatTest {
     }
 
     @Test
-    public void aTypedMessageIsSentToTheMeetChatAndListed() {
+    public void aTypedMessageIsSentToTheMeetChatAndListed() throws Exception {
         LiveMeetActivity activity = screen.get();
         activity.findViewById(R.id.btn_foot_chat).performClick();
         MeetScreens.idle();
@@ -63,12 +64,14 @@ public class MeetChatTest {
         chat.getView().findViewById(R.id.btn_send).performClick();
         MeetScreens.idle();
         assertEquals("", input.getText().toString());
+        MxBinderSdkCoreWrapper.peerSends(LiveMeetManager.getInstance().getBinderId(), "user-2", "hi from bob");
+        MeetScreens.idle();
 
         List<String> texts = new ArrayList<>();
         ListView list = chat.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts.add(((ChatMessage) list.getAdapter().getItem(i)).getText());
         }
-        assertTrue(texts.toString(), texts.contains("Hello all"));
+        assertTrue(texts.toString(), texts.contains("Hello all") && texts.contains("hi from bob"));
     }
 }

@@ -76,6 +76,9 @@ public class PresenceTest {
         assertTrue(device.screen(), start > 0 && api.getLongValue(me, "", "ooo_end_time") > start);
         assertEquals(1, PresenceInteractor.PresenceDetails.parse(api.getStringValue(me, "", "ooo_message")).defaultIndex);
         assertFalse(device.screen(), device.screen().contains("edit_ooo_status_switch"));
+        // the period covers now: the Account tab reads Out of Office
+        assertTrue(device.screen(), device.screen()
+                .contains("profile_presence_status_text MXPresenceTextView \"Out of Office\""));
     }
 
     @Test
