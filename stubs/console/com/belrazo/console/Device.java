@@ -76,6 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +96,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyStore;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1098,13 +1098,13 @@ public final class Device implements AutoCloseable {
 
     /** Lets the clock run for the given time in small steps, launching and finishing activities as the app asks. */
     private void settle(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(0);
         for (long t = 0; t < millis; t += STEP_MS) {
             while (launchStarted() | reap() | surfaces()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idleFor(0);
             }
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            idleFor(STEP_MS);
         }
         // Work on background threads (AsyncTasks, network) posts back to the main thread: wait
         // for it, and for the server stand-in's answers on their way, at most 10 s, until the main
@@ -1115,10 +1115,25 @@ public final class Device implements AutoCloseable {
         while (quiet < 4 && System.currentTimeMillis() < end) {
             boolean busy = launchStarted() | reap() | surfaces() | !shadowOf(Looper.getMainLooper()).isIdle()
                     || tasks.getActiveCount() > 0 || BackendWebServer.requestsInFlight() > 0;
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(0);
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Runs on the main thread what falls due while the clock runs the given time, the clock kept at least at the
+     * machine's (the server stand-in stamps with the machine's). A frame moves the clock on (Robolectric's legacy
+     * graphics), so under an endless animation a frame is always due: what falls due after the time waits for the next run.
+     */
+    private static void idleFor(long millis) {
+        long end = Math.max(SystemClock.uptimeMillis(), System.currentTimeMillis()) + millis;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long next; (next = main.getNextScheduledTaskTime().toMillis()) != 0 && next <= end; ) {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            main.runOneTask();
+        }
+        SystemClock.setCurrentTimeMillis(end);
     }
 
     /**
@@ -1192,7 +1207,7 @@ public final class Device implements AutoCloseable {
     private boolean reaches(View target) throws Exception {
         // the screen laid out and drawn (its frame is due) before a place is read; a view in a list or a scroll past the
         // screen's edge is first scrolled to, as a finger's swipe does (one on another page of a pager is not)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        idleFor(STEP_MS);
         if (underDialog(target)) {
             return false;
         }
@@ -1263,7 +1278,20 @@ public final class Device implements AutoCloseable {
         return taken;
     }
 
-    private void pressBack() {
+    private void pressBack() throws Exception {
+        // the key goes to the top window that takes focus, as a phone's Back key does: a popup above any dialog closes
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && dialogOf(windows.get(i)) == null; i--) {
+            View root = windows.get(i);
+            if (top() != null && root == top().getWindow().peekDecorView()) {
+                break;
+            } else if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return;
+            }
+        }
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         Collections.reverse(dialogs);
         for (Dialog dialog : dialogs) {
@@ -1356,14 +1384,17 @@ public final class Device implements AutoCloseable {
                 continue;
             }
             boolean activityWindow = false;
+            boolean stopped = false;
             for (Screen screen : stack) {
                 activityWindow |= screen.activity.getWindow().peekDecorView() == root;
+                // and those (popups) of a screen under another are hidden with it
+                stopped |= screen.activity == owner && screen.state == State.STOPPED;
             }
             // on the home screen only the windows over every app (overlays, toasts) are seen
             boolean overAll = root.getLayoutParams() instanceof WindowManager.LayoutParams
                     && ((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
             if (activityWindow ? top() != null && top.activity.getWindow().peekDecorView() == root
-                    : root.isShown() && (top() != null || overAll)) {
+                    : root.isShown() && !stopped && (top() != null || overAll)) {
                 // the activity's window is at the bottom, also under a dialog added before it
                 windows.add(activityWindow ? 0 : windows.size(), root);
             }

@@ -63,6 +63,8 @@ public class BookmarksAndMentionsTest {
             }
         }
         device.clock(0);
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
 
         device.tap("Account");

@@ -70,6 +70,8 @@ public class SelectBinderTest {
         device.tap("menu_timeline_plus");
         device.tap("New conversation");
         device.tap("Bob");
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
         device.tap("Carol Client");
         addMenu();

@@ -111,6 +111,8 @@ public class DashboardScreenTest {
             members.add(member.getUserId());
         }
         assertTrue(members.toString(), members.contains("user-1"));
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
         assertTrue(device.screen(), device.top() instanceof DashboardActivity);
     }

@@ -55,6 +55,8 @@ public class SendMessageTest {
         // E4: and the voice button, for the phone's microphone
         assertTrue(device.screen(), device.top().findViewById(R.id.iv_voice).isEnabled());
 
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
         assertEquals(1, bobsMentions(device));
     }

@@ -51,6 +51,8 @@ public class FilesTabTest {
         device.type("Enter Folder Name", "Reports");
         device.tap("Done");
         assertFalse("the new folder is opened: " + rows(), rows().contains("plan.txt"));
+        // the share tip's bubble is open: Back closes it, then the folder
+        device.back();
         device.back();
     }
 

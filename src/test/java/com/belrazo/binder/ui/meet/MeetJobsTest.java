@@ -214,6 +214,8 @@ public class MeetJobsTest {
             device.tap("menu_timeline_plus");
             device.tap("New conversation");
             device.tap("Alice");
+            // the share tip's bubble is open: Back closes it, then the chat
+            device.back();
             device.back();
             voiceMeet(device);
             device.tap("btn_sharing");

@@ -86,6 +86,8 @@ public class SignJobsTest {
         device.tap("btn_chat");
         signMyField(device, 100);
         device.back();
+        // the chat's share tip is open: Back closes it, then the chat
+        device.back();
         device.back();
         device.tap("Account");
         device.tap("profile_logout");

@@ -108,6 +108,8 @@ public class TodoJobsTest {
 
         // the to-do's back arrow
         device.tap("btn_left_text");
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
         assertEquals(1, SendMessageTest.bobsMentions(device));
     }
