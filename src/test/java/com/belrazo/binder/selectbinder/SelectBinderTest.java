@@ -103,6 +103,8 @@ public class SelectBinderTest {
         device.tap("Bob Builder");
         device.tap("Copy here");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        // the chat, back in front when the copy is done, asks whether to jump to Bob's: not now
+        device.tap("No");
         // Back closes the add menu, then the chat
         device.back();
         device.back();
