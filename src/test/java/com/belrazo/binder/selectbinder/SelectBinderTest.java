@@ -70,6 +70,8 @@ public class SelectBinderTest {
         device.tap("menu_timeline_plus");
         device.tap("New conversation");
         device.tap("Bob");
+        // the share tip's bubble is open: Back closes it, then the chat
+        device.back();
         device.back();
         device.tap("Carol Client");
         addMenu();
@@ -101,6 +103,8 @@ public class SelectBinderTest {
         device.tap("Bob Builder");
         device.tap("Copy here");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        // the chat, back in front when the copy is done, asks whether to jump to Bob's: not now
+        device.tap("No");
         // Back closes the add menu, then the chat
         device.back();
         device.back();
