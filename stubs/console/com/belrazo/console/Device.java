@@ -301,6 +301,7 @@ public final class Device implements AutoCloseable {
         pick.addCategory(Intent.CATEGORY_OPENABLE);
         pick.addDataType("*/*");
         install(device, "com.example.files.Picker", pick);
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         // and a browser opens web links
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,6 +320,16 @@ public final class Device implements AutoCloseable {
         pickContact.addDataAuthority("com.android.contacts", null);
         install(device, "com.example.contacts.Picker", pickContact);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        // and the system's share sheet takes what an app shares (the chooser the app starts)
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        install(device, "com.android.intentresolver.ChooserActivity", chooser);
+        // and a video player, the phone's own, plays videos (it comes before the app's viewer of any file)
+        IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+        video.addCategory(Intent.CATEGORY_DEFAULT);
+        video.addDataType("video/*");
+        video.setPriority(1);
+        install(device, "com.example.player.Player", video);
         // the app's install-time permissions of its manifest are granted
         for (String name : declaredPermissions()) {
             if (!RUNTIME.contains(name.substring(name.lastIndexOf('.') + 1))) {
@@ -510,15 +521,49 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
-    /** In the files app the app opened: picks the file, whose Uri goes back to the app. */
+    /** In the files app the app opened: picks the file, whose content Uri (of Documents) goes back to the app. */
     public void pickFile(File file) throws Exception {
         if (waiting == null) {
             throw new IllegalStateException("no files app open\n" + screen());
         }
+        Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getPath()).build();
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+                new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         waiting = null;
         settle(THINK_MS);
+    }
+
+    /** The files app's documents: a file of the phone by its path, typed by its extension, read from its bytes. */
+    public static class Documents extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.example.files.documents";
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            File file = new File(uri.getPath());
+            android.database.MatrixCursor row = new android.database.MatrixCursor(
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            row.addRow(new Object[]{file.getName(), file.length()});
+            return row;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(uri.getPath()),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public boolean onCreate() { return true; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Installs an app on the phone: its activity (a class name in its own package) takes the filter's intents. */

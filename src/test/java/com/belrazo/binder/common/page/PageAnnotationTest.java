@@ -10,11 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +32,8 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.binder.ui.pageview.annotation.widget.TextStyleSelectView;
 import com.belrazo.common.framework.R;
+import com.belrazo.console.Device;
+import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,8 +53,8 @@ import java.util.regex.Pattern;
 
 /**
  * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
- * highlighter, shapes, text, an image from the gallery) is saved as an element of the page on the
- * server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
+ * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
+ * the page on the server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
  * Delete, an audio bubble made in its editor is put on the page; a text's style popup closes with
  * the text.
  */
@@ -64,6 +63,8 @@ public class PageAnnotationTest {
 
     @Rule
     public PagesRule pages = new PagesRule();
+    @Rule
+    public PaidHome paid = new PaidHome();
 
     private UserBinder binder;
     private Board board;
@@ -134,25 +135,7 @@ public class PageAnnotationTest {
         menu.getContentView().findViewById(R.id.btnDelete).performClick();
         idle();
         assertEquals(3, elementsOnServer().size());
-
-        // an image picked from the gallery is placed and saved with its picture
-        tap(screen, "Image");
-        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri picked = FileProvider.getUriForFile(screen, "com.belrazo.mepwl.fileprovider", photo);
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
         tap(screen, screen.getString(R.string.Done));
-        saved = elementsOnServer();
-        assertEquals(4, saved.size());
-        Matcher image = Pattern.compile("xlink:href=\"([^\"]+)\"").matcher(svg(saved.get(3)));
-        assertTrue(svg(saved.get(3)), image.find());
-        assertNotNull("the picture is uploaded with it",
-                SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(3), image.group(1)));
 
         // an audio bubble tapped onto the page opens its recorder; its Done puts the bubble on the page
         tap(screen, screen.getString(R.string.Annotate));
@@ -165,8 +148,31 @@ public class PageAnnotationTest {
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(bubble).getResultIntent());
         idle();
         tap(screen, screen.getString(R.string.Done));
-        assertEquals("the bubble is saved", 5, elementsOnServer().size());
-        Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(4)));
+        assertEquals("the bubble is saved", 4, elementsOnServer().size());
+        Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(3)));
         assertTrue("where the page was tapped, not its corner", at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
+    }
+
+    /** On the phone: the chat's image opened, Annotate, Image: a photo picked in the files app is placed and saved. */
+    @Test
+    public void anImagePickedInTheFilesAppIsPlacedAndSaved() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("Carol Client");
+            device.tap("scan.png");
+            device.tap(device.top().getString(R.string.Annotate));
+            device.tap("Image");
+            File photo = new File(device.getApplication().getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            device.pickFile(photo);
+            device.tap(device.top().getString(R.string.Done));
+        }
+        List<String> saved = elementsOnServer();
+        assertEquals(1, saved.size());
+        Matcher image = Pattern.compile("xlink:href=\"([^\"]+)\"").matcher(svg(saved.get(0)));
+        assertTrue(svg(saved.get(0)), image.find());
+        assertNotNull("the picture is uploaded with it",
+                SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(0), image.group(1)));
     }
 }

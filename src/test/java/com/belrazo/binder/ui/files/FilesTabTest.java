@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -27,10 +28,10 @@ import java.util.List;
 
 /**
  * G11 + G10 on the phone stand-in: the chat's Files tab: a folder is created (and opened), left
- * with Back, files renamed and deleted from a row's menu; a file is copied or moved into a folder
- * picked in the folder picker, a cancelled pick copies nothing, a folder that holds files is not
- * deleted; the Add sheet closes once an entry (Note) is picked, and the note is listed where it was
- * made, the top level.
+ * with Back, files renamed, shared (their link to the share sheet) and deleted from a row's menu;
+ * a file is copied or moved into a folder picked in the folder picker, a cancelled pick copies
+ * nothing, a folder that holds files is not deleted; the Add sheet closes once an entry (Note) is
+ * picked, and the note is listed where it was made, the top level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
@@ -81,6 +82,13 @@ public class FilesTabTest {
         device.type("plan.txt", "plan-v2");
         device.tap("Done");
         assertTrue("the extension stays: " + rows(), rows().contains("plan-v2.txt"));
+        // Share hands the file's public link to the phone's share sheet
+        device.longPress("plan-v2.txt");
+        device.tap("Share");
+        Intent chooser = device.elsewhere().get(device.elsewhere().size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith("http"));
         device.longPress("plan-v2.txt");
         device.tap("Delete");
         assertFalse(rows().toString(), rows().contains("plan-v2.txt"));
