@@ -339,9 +339,6 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         PageFragment page = getPageFragment();
         if (page != null) {
             page.startAnnotation(tool);
-            if (tool == AnnotationType.Image) {
-                showImagePicker();
-            }
         }
     }
 

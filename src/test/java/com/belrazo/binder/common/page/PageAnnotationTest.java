@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.widget.PopupWindow;
@@ -161,6 +162,8 @@ public class PageAnnotationTest {
             device.tap("scan.png");
             device.tap(device.top().getString(R.string.Annotate));
             device.tap("Image");
+            assertEquals("the files app opens once: " + device.elsewhere(), 1, device.elsewhere().stream()
+                    .filter(i -> Intent.ACTION_GET_CONTENT.equals(i.getAction())).count());
             File photo = new File(device.getApplication().getCacheDir(), "photo.png");
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
