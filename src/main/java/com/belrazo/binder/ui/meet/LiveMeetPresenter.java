@@ -1615,8 +1615,9 @@ public class LiveMeetPresenter
             boolean enableVideo = this.isHost();
             this.view.setVideoEnabled(enableVideo);
             this.view.setRecordingButton(false);
-            // The presenter, set before this screen listened for its change (1028), shows as 1028 shows it.
-            this.view.showHost(LiveMeetManager.getInstance().getHostRoster());
+            // The presenter, set before this screen listened for its change (1028), enables sharing as 1028
+            // does; no presenter is named, as the meet's start is no change of presenter.
+            this.view.showHost(null);
             // Screen share handling, when isRecordingEnabled reports an active screen share. If
             // this client is not the one sharing and the speakerphone is off, it shows an existing
             // share or joins one. If this client is sharing, it only enables the button. Without

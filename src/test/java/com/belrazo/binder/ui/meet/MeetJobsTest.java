@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Meetings from the launcher on the phone stand-in (issue 16): alice signs in, Meetings -> + ->
@@ -92,6 +93,8 @@ public class MeetJobsTest {
             device.tap("menu_calendar_plus");
             device.tap("Video Meet");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            // the host's own start names no one as presenting
+            assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("is presenting now"));
             // the camera's video fills the screen: a tap on it brings back the controls
             View video = device.top().findViewById(R.id.video_container);
             PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
