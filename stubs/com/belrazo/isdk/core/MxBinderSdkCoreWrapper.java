@@ -4032,8 +4032,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * Another member (userId) sends a text message to the board from their own device, as a test's peer: the comment
-     * and its chat feed (type 102, the member as actor), pushed to the board's comment and feed listeners; it is
-     * unread for the board's other members. Returns the feed id.
+     * and its chat feed (type 102, the member as actor), pushed to the board's comment and feed listeners of every
+     * client; it is unread for the board's other members. Returns the feed id.
      */
     public static synchronized String peerSends(String boardId, String userId, String text) throws JSONException {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
@@ -4065,8 +4065,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("updated_time", feed.get("timestamp"));
         backend.list(boardId, "", "comments").add(id);
         backend.list(boardId, "", "feeds").add(id);
-        pushRow(listKey(boardId, "", "comments"), "comments", id, "ADD");
-        pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
+        pushRowToAll(listKey(boardId, "", "comments"), "comments", id, "ADD");
+        pushRowToAll(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
         feedArrived(boardId, id, userId);
         return id;
     }
