@@ -437,20 +437,7 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     /** Creates a to-do from the text (input in to-do mode), for the mentioned users. */
     @Override
     public void showMemberPicker(String text, List<String> mentions) {
-        feedInteractor.createBinder(withEmoji(text), null, mentions, new ResultCallback<TodoItem2>() {
-            @Override
-            public void onCompleted(TodoItem2 result) {
-                Log.d(TAG, "to-do created: {}", result);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                Log.e(TAG, "create to-do: code={}, message={}", errorCode, message);
-                if (view != null) {
-                    view.showError(message);
-                }
-            }
-        });
+        createTodo(text, mentions, null);
     }
 
     /** Adds a to-do made from a message's text ("Add a To-Do" on a message). */
@@ -461,13 +448,21 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
 
     /** Adds a to-do with the typed name and the feed's file attached ("Add a To-Do" on a file). */
     @Override
-    public void showShareDialog(final Feed feed, String name, List<String> mentions) {
-        feedInteractor.createBinder(withEmoji(name), null, mentions, new ResultCallback<TodoItem2>() {
+    public void showShareDialog(Feed feed, String name, List<String> mentions) {
+        createTodo(name, mentions, feed);
+    }
+
+    /** Creates the to-do for the mentioned users; the file of the feed, when one is given, is attached to it. */
+    private void createTodo(String text, List<String> mentions, final Feed feed) {
+        feedInteractor.createBinder(withEmoji(text), null, mentions, new ResultCallback<TodoItem2>() {
             @Override
             public void onCompleted(TodoItem2 result) {
-                TodoInteractorImpl todo = new TodoInteractorImpl();
-                todo.registerListener(result, null);
-                todo.addBinders(Collections.<EntityBase>singletonList(feed.getFile()), logged("attach file"));
+                Log.d(TAG, "to-do created: {}", result);
+                if (feed != null) {
+                    TodoInteractorImpl todo = new TodoInteractorImpl();
+                    todo.registerListener(result, null);
+                    todo.addBinders(Collections.<EntityBase>singletonList(feed.getFile()), logged("attach file"));
+                }
             }
 
             @Override
