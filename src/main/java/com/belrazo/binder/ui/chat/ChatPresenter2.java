@@ -270,6 +270,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                 shownFrom = firstShown();
                 if (view != null) {
                     view.setListItems(new ArrayList<>(feeds.subList(shownFrom, feeds.size())));
+                    if (anchorSequence < 0) {
+                        // with no message to open at, the chat opens at its latest message
+                        view.scrollToBottom();
+                    }
                     view.updateBoard(board, false);
                 }
                 loadBanners();

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /**
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
- * first message (its sender's default avatar), the latest page, older
+ * first message (its sender's default avatar), the latest page (opened at its end), older
  * messages on a pull, new messages followed at the end and badged while scrolled up (not my own new items; the badge's
  * tap goes to the end), and the banner of active
  * transactions (the member requests' banner: MemberRequestsTest).
@@ -52,6 +53,8 @@ public class ChatTimelineTest {
         }
         ChatScreen.chat("Launch", texts);
         ChatFragment timeline = open("Launch");
+        // the chat opens at its latest message
+        assertTrue(home.device.screen(), home.device.screen().contains("\"message 25\""));
         List<String> rows = ChatScreen.rows(timeline);
         assertEquals(20, rows.size());
         assertEquals("message 6", rows.get(0));
