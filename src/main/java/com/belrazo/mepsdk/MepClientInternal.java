@@ -178,6 +178,8 @@ public class MepClientInternal {
 
         IntentFilter openChatFilter = new IntentFilter();
         openChatFilter.addAction(IntentActions.ACTION_OPEN_CHAT);
+        // a conversation's jump to another (Jump after a copy there) opens that one the same way
+        openChatFilter.addAction(IntentActions.INTENT_JUMP_TO_BINDER);
         LocalBroadcastManager.getInstance(MEPClient.application).registerReceiver(chatOpenReceiver, openChatFilter);
         LocalBroadcastManager.getInstance(MEPClient.application).registerReceiver(inviteMembersReceiver,
                 new IntentFilter(IntentActions.INVITE_MEMBERS));
@@ -286,7 +288,7 @@ public class MepClientInternal {
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (IntentActions.ACTION_OPEN_CHAT.equals(action)) {
+            if (IntentActions.ACTION_OPEN_CHAT.equals(action) || IntentActions.INTENT_JUMP_TO_BINDER.equals(action)) {
                 UserBinderVO userBinderVO = Parcels.unwrap(intent.getParcelableExtra("UserBinderVO"));
                 BinderFolderVO folderVO = Parcels.unwrap(intent.getParcelableExtra("BinderFolderVO"));
                 Intent mIntent = OpenChat.ChatActivity.getFolderIntent(context,
