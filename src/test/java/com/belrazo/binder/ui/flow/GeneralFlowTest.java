@@ -3,6 +3,8 @@ package com.belrazo.binder.ui.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * F1 on the phone stand-in: a plain flow (base_object_type 0, no base object) says a comment in its
  * thread. The app makes no such flow; the server holds one in alice's chat with carol (the seed's
- * flow-29, said in the chat by its first comment), whose row opens it.
+ * flow-29, said in the chat by its first comment), whose row opens it. The comment, held, is
+ * copied and deleted from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralFlowTest {
@@ -38,5 +41,16 @@ public class GeneralFlowTest {
         device.tap("btn_send");
         RecyclerView thread = stack.findViewById(R.id.recyclerView);
         assertEquals(device.screen(), 3, thread.getAdapter().getItemCount());
+
+        // held, its Copy puts its text on the clipboard; its Delete, confirmed, takes it out of the thread
+        device.longPress("Looks good");
+        device.tap("Copy");
+        ClipboardManager clipboard = (ClipboardManager) device.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Looks good", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        device.longPress("Looks good");
+        device.tap("Delete");
+        device.tap("android:button1");
+        assertEquals(device.screen(), 2, thread.getAdapter().getItemCount());
     }
 }

@@ -3,13 +3,19 @@ package com.belrazo.binder.ui.flow.general;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 
+import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.BaseFileItemHolder;
 import com.belrazo.binder.ui.flow.BaseFlowPresenter;
 import com.belrazo.binder.ui.flow.FlowView;
+import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.binder.ui.util.CommentUtils;
+import com.belrazo.binder.ui.util.FeedItemUtil;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.common.framework.R;
 
 /**
@@ -47,5 +53,28 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
 
     @Override
     protected void onCreateFeedContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+    }
+
+    /**
+     * A comment said on the flow (feed type 260): 1017 copies its text, 1019 deletes it, asking
+     * first when the flag is on. The delete works on editingMessage, which the base clears before
+     * this is called.
+     */
+    @Override
+    protected void onExtraMenuItem(MenuItem item, DecoratedFeed feed) {
+        switch (item.getItemId()) {
+            case 1017:
+                ClipboardUtils.copyToClipboard(getActivity(),
+                        CommentUtils.getCommentText(FeedItemUtil.getRelatedItem(feed.getFeed())));
+                break;
+            case 1019:
+                editingMessage = FeedItemUtil.getRelatedItem(feed.getFeed());
+                if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
+                    confirmDeleteReply(feed.getFeed());
+                } else {
+                    deleteReply(feed.getFeed());
+                }
+                break;
+        }
     }
 }
