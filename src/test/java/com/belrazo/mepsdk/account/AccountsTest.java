@@ -133,6 +133,17 @@ public class AccountsTest {
         assertTrue(device.screen(), device.screen().contains("btn_login"));
     }
 
+    /** C9: a long press on an account of the list offers Log Out, which logs it out. */
+    @Test
+    public void aLongPressOnTheAccountLogsItOut() throws Exception {
+        openAccounts();
+        device.longPress("alice@example.com");
+        device.tap("Log Out");
+        device.tap("android:button1");
+        assertFalse(MEPClient.isLinked());
+        assertTrue(device.screen(), device.screen().contains("btn_login"));
+    }
+
     /**
      * A18: in a build with a one-second session timeout, alice leaves the app idle on home: the
      * app's check (every 30 s) logs her out and says so; Log In leads to her site's login page.
