@@ -993,8 +993,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         });
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
-        handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
-                ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id"))));
+        handlers.put("SET_PRESENTER", req -> setPresenter(req, isEmpty(req.getJSONObject("data").optString("roster_id"))
+                ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id")));
         handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
         handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", myRoster(req.optString("object_id")))));
         handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
@@ -2082,6 +2082,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return answer;
     }
 
+    /** SET_PRESENTER: the meet board's presenter; everyone in the meet (its board's subscribers, each client) hears. */
+    private JSONObject setPresenter(JSONObject req, String rosterId) throws JSONException, Refused {
+        JSONObject answer = setBoard(req, new JSONObject().put("presenter", rosterId));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == backend) {
+                client.push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray()
+                        .put(new JSONObject().put("name", "MEET_PRESENTER_CHANGED"))));
+            }
+        }
+        return answer;
+    }
+
     private JSONObject setBoard(JSONObject req, JSONObject values) throws JSONException, Refused {
         String boardId = req.optString("object_id");
         if (backend.items.get(boardId + '\n') == null) {
@@ -2481,6 +2494,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         b.list(boardId, "", "rosters").add(id);
         pushRoster(b, boardId, id, "ADD");
         return id;
+    }
+
+    /**
+     * The peer in the meet of that key makes that roster (its own, or another's) the presenter from their own device
+     * (SET_PRESENTER), heard by everyone in the meet.
+     */
+    public static synchronized void peerSetsPresenter(String meetKey, String rosterId) throws Exception {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                client.setPresenter(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
+                return;
+            }
+        }
     }
 
     /**

@@ -3297,6 +3297,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public RosterParticipant getHostRoster2() {
+        return getMeetSession() == null ? null : getMeetSession().getHostUser();
+    }
+
     public boolean isReconnecting() {
         return isReconnectingFlag;
     }

@@ -2072,7 +2072,7 @@ public class LiveMeetPresenter
             case 1028:
                 if (null != view) {
                     if (LiveMeetManager.getInstance().isMeetInProgress()) {
-                        view.showHost(LiveMeetManager.getInstance().getHostRoster());
+                        view.showHost(LiveMeetManager.getInstance().getHostRoster2());
                     }
                 }
                 break;

@@ -83,7 +83,7 @@ public final class MeetPresenter2 implements MeetView {
                 return participant;
             }
         }
-        return LiveMeetManager.getInstance().getHostRoster();
+        return LiveMeetManager.getInstance().getHostRoster2();
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class MeetPresenter2 implements MeetView {
         if (code == 1027) {
             RosterParticipant info = event.entity;
             if (info != null && info.getParticipantId().equals(meetSession.getTitle())) {
-                onItemSelected(LiveMeetManager.getInstance().getHostRoster());
+                onItemSelected(LiveMeetManager.getInstance().getHostRoster2());
             }
         }
     }

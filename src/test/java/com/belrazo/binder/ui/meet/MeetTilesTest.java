@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * H5: the meet screen's participant tiles follow who is in the meet, from the launcher (Meetings
- * -> + -> Voice Meet): the host's and a joined peer's tile read as in the meet, not "Invited".
+ * -> + -> Voice Meet): the host's and a joined peer's tile read as in the meet, not "Invited"; the
+ * host's screen names whoever becomes presenter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetTilesTest {
@@ -27,11 +30,18 @@ public class MeetTilesTest {
         try (Device device = Device.boot(System.out)) {
             MeetJobsTest.startVoiceMeet(device);
             String meetId = LiveMeetManager.getInstance().getMeetId();
-            MxBinderSdkCoreWrapper.peerJoinsMeet(meetId, "user-2", "Bob Builder");
+            String bob = MxBinderSdkCoreWrapper.peerJoinsMeet(meetId, "user-2", "Bob Builder");
             device.clock(0);
             String screen = device.screen();
             assertTrue(screen, screen.contains("\"Alice Admin (Me)\"") && screen.contains("\"Bob Builder\""));
             assertFalse(screen, screen.contains("\"Invited\""));
+            // Bob takes the presenting, then hands it back: Alice's screen names each presenter
+            MxBinderSdkCoreWrapper.peerSetsPresenter(meetId, bob);
+            device.clock(0);
+            assertEquals("Bob Builder is presenting now", ShadowToast.getTextOfLatestToast());
+            MxBinderSdkCoreWrapper.peerSetsPresenter(meetId, LiveMeetManager.getInstance().getMyRoster().getId());
+            device.clock(0);
+            assertEquals("Alice Admin is presenting now", ShadowToast.getTextOfLatestToast());
 
             MxBinderSdkCoreWrapper.peerLeavesMeet(meetId, "user-2");
             device.clock(0);
