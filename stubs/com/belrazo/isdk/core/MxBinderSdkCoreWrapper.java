@@ -1321,14 +1321,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * UPDATE_USER_PRESENCE: stores the status (or the out-of-office period) on the user object and
-     * pushes it to the presence subscribers.
+     * UPDATE_USER_PRESENCE: stores the status (or the out-of-office period, also as out_of_office_*) on the user
+     * object and pushes it to the presence subscribers.
      */
     private JSONObject updatePresence(JSONObject req) throws JSONException {
         String userId = req.optString("object_id");
         JSONObject data = req.getJSONObject("data");
         putAll(backend.item(userId, ""), data);
         backend.item(userId, "").put("is_customized", data.has("presence_message"));
+        for (String key : new String[]{"start_time", "end_time", "message"}) {
+            // the user object carries the period under its own names (OrgMember's out_of_office_*)
+            backend.item(userId, "").put("out_of_office_" + key, backend.get(userId, "", "ooo_" + key));
+        }
         push(PRESENCE, presenceOf(new JSONArray().put(userId)));
         return ok(null);
     }

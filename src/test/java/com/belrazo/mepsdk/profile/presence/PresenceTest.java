@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.PresenceInteractor;
@@ -15,16 +16,20 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.PaidHome;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+
 /**
  * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set. The
  * Account tab's Out of Office editor -- a period with a predefined
- * message is scheduled and saved; a message template added there joins the list and is deleted again.
+ * message is scheduled and saved; a period from tomorrow reads as starting then and reopens on; a
+ * message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
@@ -79,6 +84,25 @@ public class PresenceTest {
         // the period covers now: the Account tab reads Out of Office
         assertTrue(device.screen(), device.screen()
                 .contains("profile_presence_status_text MXPresenceTextView \"Out of Office\""));
+    }
+
+    @Test
+    public void aComingPeriodReadsAsStartingThenAndReopensOn() throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        // the picker taps a day of the month it opens on (today's)
+        Assume.assumeTrue(tomorrow.get(Calendar.DAY_OF_MONTH) > 1);
+        device.tap("edit_ooo_start_time_group");
+        device.tap(String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH)));
+        device.tap("OK");
+        RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
+        ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
+        device.tap("btn_right_custom");
+        assertTrue(device.screen(), device.screen().contains("\"Starts "));
+
+        device.tap("profile_presence_ooo_group");
+        CompoundButton on = device.top().findViewById(R.id.edit_ooo_status_switch);
+        assertTrue(device.screen(), on.isChecked());
     }
 
     @Test
