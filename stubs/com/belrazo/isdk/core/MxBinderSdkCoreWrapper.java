@@ -156,6 +156,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private String domain;
     /** The core's own folder (the cache path it was set up with): files it makes for the app. */
     private java.io.File folder;
+    /** The app's context: its content resolver reads an upload given as a content Uri. */
+    private Context context;
 
     public MxBinderSdkCoreWrapper() {
         for (String type : new String[]{"app_background", "enter_foreground", "SAVE_CACHE", "UPLOAD_CRASH_REPORT_FILE",
@@ -245,6 +247,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;
         this.folder = folder.isEmpty() ? context.getCacheDir() : new java.io.File(folder);
         this.folder.mkdirs();
+        this.context = context.getApplicationContext();
         domain = config == null ? null : config.domainUrl;
         if (domain != null && domain.startsWith("https://")) {
             // The app's base domain is the bare host:port that it puts https:// before.
@@ -2840,9 +2843,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isEmpty(fileId) || isEmpty(path)) {
             return;
         }
-        if (path.startsWith("file://")) {
-            path = path.substring("file://".length());
-        }
+        path = uploaded(path);
         if ("web".equals(data.optString("type"))) {
             // a web note becomes a web page (type 20) holding its html
             String html;
@@ -2876,6 +2877,26 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 .put("name", data.optString("name"));
         String pageId = createItem(boardId, fileId, "pages", "page_id", page);
         backend.item(boardId, fileId).put("first_page", pageId);
+    }
+
+    /**
+     * The local file of an uploaded path: a file:// path's own; a content Uri's bytes, read through the app's content
+     * resolver into the core's folder (as the server keeps the upload); any other path as it is.
+     */
+    private String uploaded(String path) {
+        if (!path.startsWith("content:")) {
+            return path.startsWith("file://") ? path.substring("file://".length()) : path;
+        }
+        android.net.Uri uri = android.net.Uri.parse(path);
+        java.io.File copy = new java.io.File(new java.io.File(folder, "uploads/" + Integer.toHexString(path.hashCode())),
+                uri.getLastPathSegment());
+        copy.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "uploaded: unreadable " + path, e);
+        }
+        return copy.getPath();
     }
 
     /**
@@ -3979,11 +4000,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String boardId = req.optString("object_id");
             String fileId = answer.getJSONObject("data").optString("file_id");
             String path = req.getJSONObject("data").optString("path");
-            if (isEmpty(fileId) || !path.startsWith("file://")) {
+            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:")) {
                 return answer;
             }
             String resourceId = "resource-" + (++backend.nextId);
-            String local = path.substring("file://".length());
+            String local = uploaded(path);
             backend.item(boardId, resourceId).put("content_path", local);
             backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
             backend.item(boardId, resourceId).put("resource_file", fileId);

@@ -116,15 +116,20 @@ public final class ChatScreen {
         messages.cleanup();
     }
 
-    /** A file of that name (holding the text) shared in the conversation by the signed-in user. */
+    /**
+     * A file of that name (holding the text) shared in the conversation by the signed-in user, picked in the phone's
+     * files app: the app gets the content Uri of its documents (as Device.pickFile gives).
+     */
     public static void share(UserBinder binder, String name, String content) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes("UTF-8"));
         }
+        Robolectric.setupContentProvider(Device.Documents.class, "com.example.files.documents");
         ChatFileInteractor files = new ChatFileInteractor();
         files.removeMessage(new Board(binder.getBoardId()));
-        files.sendAttachment(null, Uri.fromFile(file), name, false, null, null);
+        files.sendAttachment(null, new Uri.Builder().scheme("content").authority("com.example.files.documents")
+                .path(file.getPath()).build(), name, false, null, null);
         HomeSession.idle();
         files.cleanup();
     }
