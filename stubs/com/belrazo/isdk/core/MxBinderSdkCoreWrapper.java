@@ -3468,8 +3468,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject data = req.getJSONObject("data");
             String board = isEmpty(data.optString("to_board_id")) ? req.optString("object_id") : data.optString("to_board_id");
             JSONArray copies = answer.getJSONObject("data").getJSONArray("file_ids");
-            for (int i = 0; data.has("supress_feed") && !data.getBoolean("supress_feed") && i < copies.length(); i++) {
-                fileFeed(board, copies.getJSONObject(i).getString("id"));
+            if (data.has("supress_feed") && !data.getBoolean("supress_feed")) {
+                for (int i = 0; i < copies.length(); i++) {
+                    fileFeed(board, copies.getJSONObject(i).getString("id"));
+                }
             }
             return answer;
         });
