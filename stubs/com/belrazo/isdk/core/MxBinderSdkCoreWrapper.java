@@ -156,6 +156,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private String domain;
     /** The core's own folder (the cache path it was set up with): files it makes for the app. */
     private java.io.File folder;
+    /** The app's context: its content resolver reads an upload given as a content Uri. */
+    private Context context;
 
     public MxBinderSdkCoreWrapper() {
         for (String type : new String[]{"app_background", "enter_foreground", "SAVE_CACHE", "UPLOAD_CRASH_REPORT_FILE",
@@ -245,6 +247,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String folder = config == null || config.cachePath == null ? "" : config.cachePath;
         this.folder = folder.isEmpty() ? context.getCacheDir() : new java.io.File(folder);
         this.folder.mkdirs();
+        this.context = context.getApplicationContext();
         domain = config == null ? null : config.domainUrl;
         if (domain != null && domain.startsWith("https://")) {
             // The app's base domain is the bare host:port that it puts https:// before.
@@ -993,8 +996,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         });
         handlers.put("VIDEO_UPDATE_STATUS", req -> setBoard(req, new JSONObject().put("video_state",
                 req.getJSONObject("data").optInt("state"))));
-        handlers.put("SET_PRESENTER", req -> setBoard(req, new JSONObject().put("presenter", isEmpty(req.getJSONObject("data").optString("roster_id"))
-                ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id"))));
+        handlers.put("SET_PRESENTER", req -> setPresenter(req, isEmpty(req.getJSONObject("data").optString("roster_id"))
+                ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id")));
         handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
         handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", myRoster(req.optString("object_id")))));
         handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
@@ -1321,14 +1324,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * UPDATE_USER_PRESENCE: stores the status (or the out-of-office period) on the user object and
-     * pushes it to the presence subscribers.
+     * UPDATE_USER_PRESENCE: stores the status (or the out-of-office period, also as out_of_office_*) on the user
+     * object and pushes it to the presence subscribers.
      */
     private JSONObject updatePresence(JSONObject req) throws JSONException {
         String userId = req.optString("object_id");
         JSONObject data = req.getJSONObject("data");
         putAll(backend.item(userId, ""), data);
         backend.item(userId, "").put("is_customized", data.has("presence_message"));
+        for (String key : new String[]{"start_time", "end_time", "message"}) {
+            // the user object carries the period under its own names (OrgMember's out_of_office_*)
+            backend.item(userId, "").put("out_of_office_" + key, backend.get(userId, "", "ooo_" + key));
+        }
         push(PRESENCE, presenceOf(new JSONArray().put(userId)));
         return ok(null);
     }
@@ -2082,6 +2089,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return answer;
     }
 
+    /** SET_PRESENTER: the meet board's presenter; everyone in the meet (its board's subscribers, each client) hears. */
+    private JSONObject setPresenter(JSONObject req, String rosterId) throws JSONException, Refused {
+        JSONObject answer = setBoard(req, new JSONObject().put("presenter", rosterId));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == backend) {
+                client.push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray()
+                        .put(new JSONObject().put("name", "MEET_PRESENTER_CHANGED"))));
+            }
+        }
+        return answer;
+    }
+
     private JSONObject setBoard(JSONObject req, JSONObject values) throws JSONException, Refused {
         String boardId = req.optString("object_id");
         if (backend.items.get(boardId + '\n') == null) {
@@ -2484,6 +2504,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
+     * The peer in the meet of that key makes that roster (its own, or another's) the presenter from their own device
+     * (SET_PRESENTER), heard by everyone in the meet.
+     */
+    public static synchronized void peerSetsPresenter(String meetKey, String rosterId) throws Exception {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                client.setPresenter(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
+                return;
+            }
+        }
+    }
+
+    /**
      * The peer's rosters leave the meet of that key (they hang up), pushed like peerJoinsMeet.
      */
     public static synchronized void peerLeavesMeet(String meetKey, String userId) throws JSONException {
@@ -2809,9 +2843,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isEmpty(fileId) || isEmpty(path)) {
             return;
         }
-        if (path.startsWith("file://")) {
-            path = path.substring("file://".length());
-        }
+        path = uploaded(path);
         if ("web".equals(data.optString("type"))) {
             // a web note becomes a web page (type 20) holding its html
             String html;
@@ -2845,6 +2877,26 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 .put("name", data.optString("name"));
         String pageId = createItem(boardId, fileId, "pages", "page_id", page);
         backend.item(boardId, fileId).put("first_page", pageId);
+    }
+
+    /**
+     * The local file of an uploaded path: a file:// path's own; a content Uri's bytes, read through the app's content
+     * resolver into the core's folder (as the server keeps the upload); any other path as it is.
+     */
+    private String uploaded(String path) {
+        if (!path.startsWith("content:")) {
+            return path.startsWith("file://") ? path.substring("file://".length()) : path;
+        }
+        android.net.Uri uri = android.net.Uri.parse(path);
+        java.io.File copy = new java.io.File(new java.io.File(folder, "uploads/" + Integer.toHexString(path.hashCode())),
+                uri.getLastPathSegment());
+        copy.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "uploaded: unreadable " + path, e);
+        }
+        return copy.getPath();
     }
 
     /**
@@ -3416,8 +3468,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject data = req.getJSONObject("data");
             String board = isEmpty(data.optString("to_board_id")) ? req.optString("object_id") : data.optString("to_board_id");
             JSONArray copies = answer.getJSONObject("data").getJSONArray("file_ids");
-            for (int i = 0; data.has("supress_feed") && !data.getBoolean("supress_feed") && i < copies.length(); i++) {
-                fileFeed(board, copies.getJSONObject(i).getString("id"));
+            if (data.has("supress_feed") && !data.getBoolean("supress_feed")) {
+                for (int i = 0; i < copies.length(); i++) {
+                    fileFeed(board, copies.getJSONObject(i).getString("id"));
+                }
             }
             return answer;
         });
@@ -3948,11 +4002,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String boardId = req.optString("object_id");
             String fileId = answer.getJSONObject("data").optString("file_id");
             String path = req.getJSONObject("data").optString("path");
-            if (isEmpty(fileId) || !path.startsWith("file://")) {
+            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:")) {
                 return answer;
             }
             String resourceId = "resource-" + (++backend.nextId);
-            String local = path.substring("file://".length());
+            String local = uploaded(path);
             backend.item(boardId, resourceId).put("content_path", local);
             backend.item(boardId, resourceId).put("content_length", new java.io.File(local).length());
             backend.item(boardId, resourceId).put("resource_file", fileId);
