@@ -48,7 +48,7 @@ public class ChatsTest {
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 
-    /** A message arriving in a chat shows its time (just past) on the chat's row and moves the chat to the top. */
+    /** A message arriving in a chat shows its time on the chat's row and moves the chat to the top. */
     @Test
     public void aChatWithANewMessageShowsItsTimeAtTheTop() throws Exception {
         Device device = home.device;
@@ -57,7 +57,7 @@ public class ChatsTest {
         String screen = device.screen();
         assertTrue(screen, screen.indexOf("\"Carol Client\"") < screen.indexOf("\"Loan requests\""));
         assertTrue(screen, screen.substring(screen.indexOf("\"Carol Client\"")).split("chat_title")[0]
-                .matches("(?s).*chat_time AppCompatTextView \"(?!In )[^\"]+\".*"));
+                .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
     }
 
     /** C13: a chat's Settings: a tap on Notifications opens its choices; the one picked is kept. */

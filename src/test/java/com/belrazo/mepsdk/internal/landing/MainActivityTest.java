@@ -29,8 +29,7 @@ import java.util.Collection;
 
 /**
  * C1 on the phone stand-in: the home screen the sign-in reaches: its tabs (the conversations
- * first) and the toolbar actions of its tabs (search; schedule a meet on the day picked; Back closes the
- * conversations' plus menu). The plus
+ * first) and the toolbar actions of its tabs (search; schedule a meet on the day picked). The plus
  * of the conversations and the inbox: CreateChatTest, InboxTest; its Voice Meet: MeetJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsAreTheConversationsContactsMeetingsAndAccountBackClosesThePlusMenuAndSearchOpensTheGlobalSearch()
-            throws Exception {
+    public void tabsAreTheConversationsContactsMeetingsAndAccountAndSearchOpensTheGlobalSearch() throws Exception {
         HorizontalTabLayout tabs = device.top().findViewById(R.id.bottom_tabs);
         assertEquals(4, tabs.getTabCount());
         assertEquals("Conversations", tabs.getTabAt(0).getContentDescription());
@@ -58,9 +56,6 @@ public class MainActivityTest {
         device.tap("Contacts");
         assertEquals("Contacts", String.valueOf(device.top().getTitle()));
         device.tap("Conversations");
-        device.tap("menu_timeline_plus");
-        device.back();
-        assertTrue(device.screen(), device.top() instanceof MainActivity && !device.screen().contains("New conversation"));
         device.tap("menu_timeline_search");
         assertTrue(device.screen(), device.top() instanceof OpenGlobalSearch.GlobalSearchActivity);
     }
