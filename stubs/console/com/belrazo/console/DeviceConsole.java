@@ -16,16 +16,18 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * README's start command: the app on the phone stand-in (Device), driven by commands from standard
- * input, one a line: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>,
- * notification <text>, clock <ms>, file <path> (picks it in the files app), contact (picks the contacts app's contact),
- * quit. After each step it prints the screen and saves a PNG. Output folder:
- * -Dconsole.out (default target/console): screen-NNN.png and log.txt (the app's log).
+ * input, one a line: tap <id|text>, type <id> <text>, back, home, open, link <url>,
+ * push <key=value ...>, notification <text>, clock <ms>, file <path> (picks it in the files app),
+ * contact (picks the contacts app's contact), quit. After each step it prints the screen and saves
+ * a PNG. Output folder: -Dconsole.out (default target/console): screen-NNN.png and log.txt (the
+ * app's log).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>, notification <text>, clock <ms>, file <path>, contact, quit";
+            "commands: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>, "
+                    + "notification <text>, clock <ms>, file <path>, contact, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();

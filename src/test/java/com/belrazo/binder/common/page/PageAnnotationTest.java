@@ -55,9 +55,9 @@ import java.util.regex.Pattern;
 /**
  * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
  * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
- * the page on the server, undo takes one off again, a shape tapped with the select tool keeps its menu open for
- * Delete, an audio bubble made in its editor is put on the page; a text's style popup closes with
- * the text.
+ * the page on the server, undo takes one off again, a shape tapped with the select tool keeps its
+ * menu open for Delete, an audio bubble made in its editor is put on the page; a text's style popup
+ * closes with the text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -151,7 +151,8 @@ public class PageAnnotationTest {
         tap(screen, screen.getString(R.string.Done));
         assertEquals("the bubble is saved", 4, elementsOnServer().size());
         Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(3)));
-        assertTrue("where the page was tapped, not its corner", at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
+        assertTrue("where the page was tapped, not its corner",
+                at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
     }
 
     /** On the phone: the chat's image opened, Annotate, Image: a photo picked in the files app is placed and saved. */
