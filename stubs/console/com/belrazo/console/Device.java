@@ -521,12 +521,18 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
-    /** In the files app the app opened: picks the file, whose content Uri (of Documents) goes back to the app. */
+    /**
+     * In the files app the app opened: picks the file (a relative path from the working folder), whose content Uri (of
+     * Documents) goes back to the app; a path that names no file is refused.
+     */
     public void pickFile(File file) throws Exception {
         if (waiting == null) {
             throw new IllegalStateException("no files app open\n" + screen());
+        } else if (!file.isFile()) {
+            throw new IllegalStateException("no file " + file.getAbsolutePath() + " on the phone\n" + screen());
         }
-        Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getPath()).build();
+        Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath())
+                .build();
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
                 new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         waiting = null;
