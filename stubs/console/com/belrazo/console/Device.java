@@ -35,6 +35,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -49,6 +50,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -393,6 +395,9 @@ public final class Device implements AutoCloseable {
 
     public void tap(String key) throws Exception {
         View view = find(key);
+        if (view == null) {
+            view = swipeTo(key);
+        }
         if (view == null) {
             throw new IllegalStateException("no view '" + key + "' on the screen\n" + screen());
         }
@@ -1267,6 +1272,57 @@ public final class Device implements AutoCloseable {
         } else if (!touch(view, key)) {
             out.println("the finger on '" + describe(view) + "' lands on nothing");
         }
+    }
+
+    /**
+     * A view that a shown list (a RecyclerView, an AbsListView) has not bound yet: a finger swipes through each list a
+     * finger reaches (no modal dialog above it), on to its end and back, until the key's view shows; null: none has it.
+     */
+    private View swipeTo(String key) throws Exception {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && dialogAbove(windows.get(i)) == null; i--) {
+            List<View> lists = new ArrayList<>();
+            listsIn(windows.get(i), lists);
+            for (View list : lists) {
+                for (int direction = 1; direction >= -1; direction -= 2) {
+                    for (int swipe = 0; swipe < 50 && list.isShown() && swipe(list, direction); swipe++) {
+                        idleFor(0);
+                        View found = find(key);
+                        if (found != null) {
+                            return found;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void listsIn(View view, List<View> into) {
+        if ((view instanceof RecyclerView || view instanceof AbsListView) && view.isShown()
+                && view.getGlobalVisibleRect(new Rect())) {
+            into.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            listsIn(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /** Swipes the list half its size on in the direction (1: towards its end); false when it is at that end. */
+    private static boolean swipe(View list, int direction) {
+        if (list.canScrollVertically(direction)) {
+            int by = direction * list.getHeight() / 2;
+            if (list instanceof AbsListView) {
+                ((AbsListView) list).scrollListBy(by);
+            } else {
+                list.scrollBy(0, by);
+            }
+            return true;
+        } else if (list instanceof RecyclerView && list.canScrollHorizontally(direction)) {
+            list.scrollBy(direction * list.getWidth() / 2, 0);
+            return true;
+        }
+        return false;
     }
 
     /** Says why a finger cannot reach the view (under a dialog, disabled, not shown, no size, off the screen), else true. */

@@ -37,7 +37,9 @@ public class AddFileMenuTest {
     @Test
     public void aContactPickedInTheContactsAppIsSentAsItsVCard() throws Exception {
         ChatScreen.chat("Launch");
-        home.addMenu("Launch");
+        home.device.tap("Launch");
+        home.device.tap("iv_addbutton");
+        // past the sheet's bound entries: the tap swipes the sheet to it, as a finger does
         home.device.tap("Contacts");
         home.device.pickContact();
         assertTrue(home.device.screen(), home.device.screen().contains("Dana Lee.vcf"));
