@@ -48,6 +48,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
@@ -82,6 +83,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -477,7 +479,7 @@ public final class Device implements AutoCloseable {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.state == State.RESUMED) {
-                screen.controller.pause().windowFocusChanged(false);
+                focus(screen.controller.pause(), false);
             }
             if (screen.state != State.STOPPED) {
                 screen.state = State.STOPPED;
@@ -498,7 +500,7 @@ public final class Device implements AutoCloseable {
             top.state = State.PAUSED;
             publishTask();
             top.controller.restart();
-            top.controller.resume().windowFocusChanged(true);
+            focus(top.controller.resume(), true);
             top.state = State.RESUMED;
         }
         settle(THINK_MS);
@@ -818,7 +820,7 @@ public final class Device implements AutoCloseable {
                 // the running activity comes to the front of its task (and the task to the front)
                 Screen previous = top0();
                 if (previous != existing && previous.state == State.RESUMED) {
-                    previous.controller.pause().windowFocusChanged(false).stop();
+                    focus(previous.controller.pause(), false).stop();
                     previous.state = State.STOPPED;
                 }
                 stack.remove(existing);
@@ -841,7 +843,7 @@ public final class Device implements AutoCloseable {
         }
         Screen previous = top0();
         if (previous != null && previous.state == State.RESUMED) {
-            previous.controller.pause().windowFocusChanged(false);
+            focus(previous.controller.pause(), false);
             previous.state = State.PAUSED;
         }
         Screen screen = new Screen();
@@ -852,7 +854,7 @@ public final class Device implements AutoCloseable {
         screen.activity = screen.controller.get();
         stack.add(screen);
         publishTask();
-        screen.controller.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        focus(screen.controller.create().start().postCreate(null).resume().visible(), true);
         screen.state = State.RESUMED;
         if (previous != null && previous.state == State.PAUSED && !isTranslucent(screen.activity)) {
             previous.controller.stop();
@@ -1046,7 +1048,7 @@ public final class Device implements AutoCloseable {
         }
         screen.controller.newIntent(intent);
         if (screen.state != State.RESUMED) {
-            screen.controller.resume().windowFocusChanged(true);
+            focus(screen.controller.resume(), true);
             screen.state = State.RESUMED;
         }
     }
@@ -1094,7 +1096,7 @@ public final class Device implements AutoCloseable {
                 publishTask();
                 top.controller.restart();
             }
-            top.controller.resume().windowFocusChanged(true);
+            focus(top.controller.resume(), true);
             top.state = State.RESUMED;
         }
         for (Screen screen : finished) {
@@ -1109,6 +1111,21 @@ public final class Device implements AutoCloseable {
             publishTask();
         }
         return changed;
+    }
+
+    /**
+     * The screen's window gains or loses focus, as ActivityController.windowFocusChanged does but without its
+     * idling of the main looper, which never ended under an endless animation with legacy graphics (a frame moves
+     * the clock on, so the next is always due): what the change posts runs in settle's bounded steps.
+     */
+    private static <T extends Activity> ActivityController<T> focus(ActivityController<T> controller,
+            boolean hasFocus) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root == null) {
+            return controller.windowFocusChanged(hasFocus);
+        }
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(hasFocus);
+        return controller;
     }
 
     /** Launches the activities the app started since the last look. */
