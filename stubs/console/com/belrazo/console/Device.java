@@ -35,6 +35,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,8 +48,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -80,6 +83,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -394,6 +398,9 @@ public final class Device implements AutoCloseable {
     public void tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
+            view = swipeTo(key);
+        }
+        if (view == null) {
             throw new IllegalStateException("no view '" + key + "' on the screen\n" + screen());
         }
         tap(view, key);
@@ -472,7 +479,7 @@ public final class Device implements AutoCloseable {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.state == State.RESUMED) {
-                screen.controller.pause().windowFocusChanged(false);
+                focus(screen.controller.pause(), false);
             }
             if (screen.state != State.STOPPED) {
                 screen.state = State.STOPPED;
@@ -493,7 +500,7 @@ public final class Device implements AutoCloseable {
             top.state = State.PAUSED;
             publishTask();
             top.controller.restart();
-            top.controller.resume().windowFocusChanged(true);
+            focus(top.controller.resume(), true);
             top.state = State.RESUMED;
         }
         settle(THINK_MS);
@@ -521,12 +528,18 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
-    /** In the files app the app opened: picks the file, whose content Uri (of Documents) goes back to the app. */
+    /**
+     * In the files app the app opened: picks the file (a relative path from the working folder), whose content Uri (of
+     * Documents) goes back to the app; a path that names no file is refused.
+     */
     public void pickFile(File file) throws Exception {
         if (waiting == null) {
             throw new IllegalStateException("no files app open\n" + screen());
+        } else if (!file.isFile()) {
+            throw new IllegalStateException("no file " + file.getAbsolutePath() + " on the phone\n" + screen());
         }
-        Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getPath()).build();
+        Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath())
+                .build();
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
                 new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         waiting = null;
@@ -560,10 +573,25 @@ public final class Device implements AutoCloseable {
                     android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
-        public boolean onCreate() { return true; }
-        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Installs an app on the phone: its activity (a class name in its own package) takes the filter's intents. */
@@ -792,7 +820,7 @@ public final class Device implements AutoCloseable {
                 // the running activity comes to the front of its task (and the task to the front)
                 Screen previous = top0();
                 if (previous != existing && previous.state == State.RESUMED) {
-                    previous.controller.pause().windowFocusChanged(false).stop();
+                    focus(previous.controller.pause(), false).stop();
                     previous.state = State.STOPPED;
                 }
                 stack.remove(existing);
@@ -815,7 +843,7 @@ public final class Device implements AutoCloseable {
         }
         Screen previous = top0();
         if (previous != null && previous.state == State.RESUMED) {
-            previous.controller.pause().windowFocusChanged(false);
+            focus(previous.controller.pause(), false);
             previous.state = State.PAUSED;
         }
         Screen screen = new Screen();
@@ -826,7 +854,7 @@ public final class Device implements AutoCloseable {
         screen.activity = screen.controller.get();
         stack.add(screen);
         publishTask();
-        screen.controller.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        focus(screen.controller.create().start().postCreate(null).resume().visible(), true);
         screen.state = State.RESUMED;
         if (previous != null && previous.state == State.PAUSED && !isTranslucent(screen.activity)) {
             previous.controller.stop();
@@ -1020,7 +1048,7 @@ public final class Device implements AutoCloseable {
         }
         screen.controller.newIntent(intent);
         if (screen.state != State.RESUMED) {
-            screen.controller.resume().windowFocusChanged(true);
+            focus(screen.controller.resume(), true);
             screen.state = State.RESUMED;
         }
     }
@@ -1068,7 +1096,7 @@ public final class Device implements AutoCloseable {
                 publishTask();
                 top.controller.restart();
             }
-            top.controller.resume().windowFocusChanged(true);
+            focus(top.controller.resume(), true);
             top.state = State.RESUMED;
         }
         for (Screen screen : finished) {
@@ -1083,6 +1111,21 @@ public final class Device implements AutoCloseable {
             publishTask();
         }
         return changed;
+    }
+
+    /**
+     * The screen's window gains or loses focus, as ActivityController.windowFocusChanged does but without its
+     * idling of the main looper, which never ended under an endless animation with legacy graphics (a frame moves
+     * the clock on, so the next is always due): what the change posts runs in settle's bounded steps.
+     */
+    private static <T extends Activity> ActivityController<T> focus(ActivityController<T> controller,
+            boolean hasFocus) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root == null) {
+            return controller.windowFocusChanged(hasFocus);
+        }
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(hasFocus);
+        return controller;
     }
 
     /** Launches the activities the app started since the last look. */
@@ -1246,6 +1289,57 @@ public final class Device implements AutoCloseable {
         } else if (!touch(view, key)) {
             out.println("the finger on '" + describe(view) + "' lands on nothing");
         }
+    }
+
+    /**
+     * A view that a shown list (a RecyclerView, an AbsListView) has not bound yet: a finger swipes through each list a
+     * finger reaches (no modal dialog above it), on to its end and back, until the key's view shows; null: none has it.
+     */
+    private View swipeTo(String key) throws Exception {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && dialogAbove(windows.get(i)) == null; i--) {
+            List<View> lists = new ArrayList<>();
+            listsIn(windows.get(i), lists);
+            for (View list : lists) {
+                for (int direction = 1; direction >= -1; direction -= 2) {
+                    for (int swipe = 0; swipe < 50 && list.isShown() && swipe(list, direction); swipe++) {
+                        idleFor(0);
+                        View found = find(key);
+                        if (found != null) {
+                            return found;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void listsIn(View view, List<View> into) {
+        if ((view instanceof RecyclerView || view instanceof AbsListView) && view.isShown()
+                && view.getGlobalVisibleRect(new Rect())) {
+            into.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            listsIn(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /** Swipes the list half its size on in the direction (1: towards its end); false when it is at that end. */
+    private static boolean swipe(View list, int direction) {
+        if (list.canScrollVertically(direction)) {
+            int by = direction * list.getHeight() / 2;
+            if (list instanceof AbsListView) {
+                ((AbsListView) list).scrollListBy(by);
+            } else {
+                list.scrollBy(0, by);
+            }
+            return true;
+        } else if (list instanceof RecyclerView && list.canScrollHorizontally(direction)) {
+            list.scrollBy(direction * list.getWidth() / 2, 0);
+            return true;
+        }
+        return false;
     }
 
     /** Says why a finger cannot reach the view (under a dialog, disabled, not shown, no size, off the screen), else true. */
