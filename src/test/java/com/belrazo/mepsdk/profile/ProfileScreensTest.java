@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * D5 / D6 on the phone stand-in: a user's profile screen (from the Contacts tab) shows who they are
  * and how to reach them, without one's own settings, and the conversations shared with them; one's own profile (from the Account tab) has
- * the edit button, and the editor saves the name to the account.
+ * the edit button, and the editor saves the name to the account, which its screens show at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
@@ -72,10 +72,16 @@ public class ProfileScreensTest {
         assertFalse(device.screen(), device.screen().contains("View All") || device.screen().contains("\"Chat\""));
         device.tap("profile_detail_edit");
         device.type("edit_profile_first_name", "Alicia");
+        device.type("edit_profile_last_name", "Adler");
         device.tap("btn_edit_profile_save");
 
         assertEquals("Alicia", SessionManager.getInstance().getCurrentUser().getFirstName());
-        assertFalse(device.screen(), device.screen().contains("btn_edit_profile_save"));
+        String details = device.screen();
+        assertFalse(details, details.contains("btn_edit_profile_save"));
+        // the details screen, and back from it the Account header (the first name), show the new name at once
+        assertTrue(details, details.contains("\"Alicia Adler\"") && !details.contains("Alice Admin"));
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Alicia\""));
     }
 
     /** D4 + D11: a link's page (Policies, under Help & Support) is saved as a link in the chat the user picks. */

@@ -266,6 +266,20 @@ public class BinderSessionInteractorImpl implements BinderSessionInteractor {
         }
     }
 
+    /**
+     * The user's own data changed (a save of the user object): the listeners hear the same
+     * onSyncStarted / onSyncFinished pair as for a change of the tags.
+     */
+    public void notifyUserChanged() {
+        for (BinderEventListener l : binderListeners) {
+            l.onSyncStarted();
+        }
+        for (BinderEventListener l : binderListeners) {
+            l.onUpdated();
+            l.onSyncFinished();
+        }
+    }
+
     @Override
     public void addBinderListener(BinderEventListener listener) {
         if (listener != null && !binderListeners.contains(listener)) {

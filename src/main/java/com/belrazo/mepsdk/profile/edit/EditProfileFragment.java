@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Edits the signed-in user's own first and last name, job title and phone number; Save sends the
- * fields to the server (UPDATE_USER), then the listener hears of the save and goes back.
+ * fields to the server (UPDATE_USER), then the session's listeners and this one hear of the save
+ * (the profile screens redraw) and it goes back.
  */
 public class EditProfileFragment extends BaseFragment {
 
@@ -79,6 +80,7 @@ public class EditProfileFragment extends BaseFragment {
             @Override
             public void onCompleted(Void result) {
                 hideProgress();
+                SessionManager.getInstance().notifyUserChanged();
                 if (listener != null) {
                     listener.onProfileSaved();
                     listener.onNavigateBack();
