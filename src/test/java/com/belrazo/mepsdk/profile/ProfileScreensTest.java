@@ -42,6 +42,10 @@ public class ProfileScreensTest {
         assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"bob@example.com\""));
         assertFalse(screen, screen.contains("profile_detail_edit"));
         assertFalse(screen, screen.contains("Change Password") || screen.contains("Edit Welcome Message"));
+        // the contact-info heading has its words; no chat is shared with him: the section's heading and empty text
+        assertTrue(screen, screen.contains("\"Contact Info\""));
+        assertTrue(screen, screen.contains("\"Shared Conversations\""));
+        assertTrue(screen, screen.contains("\"No Shared Conversations\""));
         // a tap on the phone number hands it to the phone's dialer
         device.tap("Phone Number");
         Intent dial = device.elsewhere().get(device.elsewhere().size() - 1);
@@ -70,6 +74,9 @@ public class ProfileScreensTest {
         device.tap("Account");
         device.tap("profile_abstract_group");
         assertFalse(device.screen(), device.screen().contains("View All") || device.screen().contains("\"Chat\""));
+        // one's own profile has no shared conversations section: neither its heading nor its empty text
+        String own = device.screen();
+        assertFalse(own, own.contains("share_conversation_title") || own.contains("empty_layout"));
         device.tap("profile_detail_edit");
         device.type("edit_profile_first_name", "Alicia");
         device.type("edit_profile_last_name", "Adler");
