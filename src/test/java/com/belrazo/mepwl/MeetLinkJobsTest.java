@@ -167,6 +167,8 @@ public class MeetLinkJobsTest {
             String card = device.screen();
             assertTrue(card, card.contains("\"by Alice Admin\"") && card.contains(" - " + DateUtils.formatDateTime(
                     device.getApplication(), end, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\""));
+            // no text of the card is a raw format waiting for a name
+            assertFalse(card, card.contains("%s"));
             device.back();
             device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
             assertTrue(device.screen(), device.top() instanceof AnonymousEnterNameActivity);
