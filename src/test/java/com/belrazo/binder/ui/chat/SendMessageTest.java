@@ -55,8 +55,10 @@ public class SendMessageTest {
         // E4: and the voice button, for the phone's microphone
         assertTrue(device.screen(), device.top().findViewById(R.id.iv_voice).isEnabled());
 
-        // the share tip's bubble is open: Back closes it, then the chat
+        // the share tip's bubble is open, telling what + is for: Back closes it, then the chat
+        assertTrue(device.screen(), device.screen().contains("\"Tap + to share files, photos and more\""));
         device.back();
+        assertFalse(device.screen(), device.screen().contains("Tap + to share"));
         device.back();
         assertEquals(1, bobsMentions(device));
     }
