@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * D5 / D6 on the phone stand-in: a user's profile screen (from the Contacts tab) shows who they are
  * and how to reach them, without one's own settings, and the conversations shared with them; one's own profile (from the Account tab) has
- * the edit button, and the editor saves the name to the account.
+ * the edit button, and the editor saves the name to the account, which its screens show at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
@@ -42,6 +42,10 @@ public class ProfileScreensTest {
         assertTrue(screen, screen.contains("\"Bob Builder\"") && screen.contains("\"bob@example.com\""));
         assertFalse(screen, screen.contains("profile_detail_edit"));
         assertFalse(screen, screen.contains("Change Password") || screen.contains("Edit Welcome Message"));
+        // the contact-info heading has its words; no chat is shared with him: the section's heading and empty text
+        assertTrue(screen, screen.contains("\"Contact Info\""));
+        assertTrue(screen, screen.contains("\"Shared Conversations\""));
+        assertTrue(screen, screen.contains("\"No Shared Conversations\""));
         // a tap on the phone number hands it to the phone's dialer
         device.tap("Phone Number");
         Intent dial = device.elsewhere().get(device.elsewhere().size() - 1);
@@ -70,12 +74,21 @@ public class ProfileScreensTest {
         device.tap("Account");
         device.tap("profile_abstract_group");
         assertFalse(device.screen(), device.screen().contains("View All") || device.screen().contains("\"Chat\""));
+        // one's own profile has no shared conversations section: neither its heading nor its empty text
+        String own = device.screen();
+        assertFalse(own, own.contains("share_conversation_title") || own.contains("empty_layout"));
         device.tap("profile_detail_edit");
         device.type("edit_profile_first_name", "Alicia");
+        device.type("edit_profile_last_name", "Adler");
         device.tap("btn_edit_profile_save");
 
         assertEquals("Alicia", SessionManager.getInstance().getCurrentUser().getFirstName());
-        assertFalse(device.screen(), device.screen().contains("btn_edit_profile_save"));
+        String details = device.screen();
+        assertFalse(details, details.contains("btn_edit_profile_save"));
+        // the details screen, and back from it the Account header (the first name), show the new name at once
+        assertTrue(details, details.contains("\"Alicia Adler\"") && !details.contains("Alice Admin"));
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Alicia\""));
     }
 
     /** D4 + D11: a link's page (Policies, under Help & Support) is saved as a link in the chat the user picks. */
