@@ -68,7 +68,7 @@ public class AddAccountPresenterImpl extends LoginPresenter implements JoinSessi
     }
 
     /**
-     * The login form shows at once: its domain is set up and the org loaded.
+     * The login form shows at once: its org loaded (its domain set up unless a user is signed in).
      */
     @Override
     public void initDomain(String domain) {
@@ -85,11 +85,16 @@ public class AddAccountPresenterImpl extends LoginPresenter implements JoinSessi
 
     private void loadOrg(String domain, final boolean check) {
         Log.d(TAG, "loadOrg: domain={}, initial={}, check={}", domain, initialDomain, check);
-        setupDomain(domain);
+        // A signed-in user stays signed in while adding an account: the site's org is read by its
+        // address, and the add-account login names the site itself (AccountViewModel.addAccount)
+        if (!MEPClient.isLinked()) {
+            setupDomain(domain);
+        }
         if (check && view != null) {
             view.showProgress();
         }
-        CoreSdk.getInstance().getGroupManager().loadGroup(new ResultCallback<OrgEntity>() {
+        String url = domain.startsWith("http") ? domain : "https://" + domain;
+        CoreSdk.getInstance().getGroupManager().getGroupByDomain(url, new ResultCallback<OrgEntity>() {
             @Override
             public void onCompleted(OrgEntity org) {
                 phoneLoginEnabled = org.isPhoneNumberSignUpEnabled();

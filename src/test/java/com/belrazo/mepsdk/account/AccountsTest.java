@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
@@ -16,6 +17,7 @@ import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.fcm.FcmPushProvider;
 import com.belrazo.mepwl.login.AddAccountActivity;
@@ -76,6 +78,24 @@ public class AccountsTest {
         device.tap("alice@example.com");
         assertTrue(device.screen(), device.top() instanceof MainActivity);
         assertEquals("user-1", SessionManager.getInstance().getUserId());
+    }
+
+    /** C9: Add Account, a site and Continue, then Back: alice is still signed in on home, her chat opens. */
+    @Test
+    public void backFromAddAccountKeepsTheAccountSignedIn() throws Exception {
+        ChatScreen.chat("Launch", "hello");
+        openAccounts();
+        device.tap("btn_switch_account_add_account");
+        device.type("login_site_name", "second.localhost:8443");
+        device.tap("login_continue");
+        assertTrue(device.screen(), device.screen().contains("login_email"));
+        // Back leads to the accounts screen, not to the welcome page, and on to alice's home
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof AccountActivity);
+        device.back();
+        device.tap("Conversations");
+        device.tap("Launch");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
     }
 
     /**
