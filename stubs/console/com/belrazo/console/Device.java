@@ -429,7 +429,7 @@ public final class Device implements AutoCloseable {
     /** Presses and holds the view (a row's context menu or actions). */
     public void longPress(String key) throws Exception {
         View view = find(key);
-        while (view != null && !view.isLongClickable()) {
+        while (view != null && !view.isLongClickable() && !(view.getParent() instanceof AbsListView)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         if (view == null) {
@@ -437,8 +437,17 @@ public final class Device implements AutoCloseable {
         }
         if (!reaches(view)) {
             return;
+        } else if (!view.isLongClickable() && view.getParent() instanceof AbsListView) {
+            // a list's row: the list's item long press (its OnItemLongClickListener, else the row's context menu)
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress",
+                    ReflectionHelpers.ClassParameter.from(View.class, view),
+                    ReflectionHelpers.ClassParameter.from(int.class, position),
+                    ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+        } else {
+            view.performLongClick();
         }
-        view.performLongClick();
         settle(THINK_MS);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.binder.ui.flow.todo.TodoDetailFragment2;
 import com.belrazo.console.Device;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * F7 on the phone stand-in: the Account tab's My To-Dos lists alice's open to-dos of every
- * conversation, and a tapped one opens.
+ * conversation, a held one is flagged and a tapped one opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyTodosScreenTest {
@@ -28,7 +29,8 @@ public class MyTodosScreenTest {
     public void myToDosAreListedFromTheAccountTabAndOpen() throws Exception {
         Device device = home.device;
         Board launch = FlowSession.createBinder("Launch");
-        FlowSession.assignToMe(launch, FlowSession.createTodo(launch, "Review"));
+        TodoItem2 review = FlowSession.createTodo(launch, "Review");
+        FlowSession.assignToMe(launch, review);
         FlowSession.createTodo(launch, "Nobody's");
 
         device.tap("Account");
@@ -37,6 +39,9 @@ public class MyTodosScreenTest {
         assertEquals("one bar: " + device.screen(), 2, device.screen().split("My To-Dos").length);
         assertTrue(device.screen(), device.screen().contains("Review"));
         assertFalse("only mine", device.screen().contains("Nobody's"));
+        // a hold on the row flags it
+        device.longPress("Review");
+        assertTrue(device.screen(), review.isMarked());
         device.tap("Review");
         assertEquals(device.screen(), TodoDetailFragment2.class.getName(),
                 device.top().getIntent().getStringExtra("primary_fragment_clazz"));
