@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.search.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import com.belrazo.binder.ui.util.RelativeDateFormatter;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Before;
@@ -62,6 +64,14 @@ public class GlobalSearchScreenTest {
         String time = ((TextView) hit.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(time, time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis()))
                 || time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis() - 60_000)));
+        // the filter's Shared By opens the contacts picker once (also after an earlier start of the app): one Back
+        // closes it, a second the filter
+        device.tap("tv_filter");
+        device.tap("Shared By");
+        assertTrue(device.screen(), device.top() instanceof InviteActivity);
+        device.back();
+        assertFalse(device.screen(), device.top() instanceof InviteActivity);
+        device.back();
 
         device.tap("The quarterly Budget draft is ready");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
