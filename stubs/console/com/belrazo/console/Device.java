@@ -161,9 +161,13 @@ public final class Device implements AutoCloseable {
         }
     }
 
-    /** The phone's contacts: one, Dana Lee, whose row and vCard any contact Uri reads. */
+    /**
+     * The phone's contacts: Dana Lee, whose vCard any contact Uri reads, then those the contacts app saved (its insert)
+     * since the phone started.
+     */
     public static class Contacts extends android.content.ContentProvider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Lee\r\nTEL:+12025550199\r\nEND:VCARD\r\n";
+        static final List<String> SAVED = new ArrayList<>();
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -171,6 +175,9 @@ public final class Device implements AutoCloseable {
             android.database.MatrixCursor row = new android.database.MatrixCursor(
                     new String[]{"_id", "lookup", "display_name"});
             row.addRow(new Object[]{1, "dana", "Dana Lee"});
+            for (String name : SAVED) {
+                row.addRow(new Object[]{row.getCount() + 1, name, name});
+            }
             return row;
         }
 
@@ -343,6 +350,13 @@ public final class Device implements AutoCloseable {
         pickContact.addDataScheme("content");
         pickContact.addDataAuthority("com.android.contacts", null);
         install(device, "com.example.contacts.Picker", pickContact);
+        // and saves a new contact the app fills in (its insert)
+        IntentFilter insertContact = new IntentFilter(Intent.ACTION_INSERT);
+        insertContact.addCategory(Intent.CATEGORY_DEFAULT);
+        insertContact.addDataType(android.provider.ContactsContract.RawContacts.CONTENT_TYPE);
+        insertContact.addDataType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);
+        install(device, "com.example.contacts.Editor", insertContact);
+        Contacts.SAVED.clear();
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         // and the system's share sheet takes what an app shares (the chooser the app starts)
         IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -815,6 +829,10 @@ public final class Device implements AutoCloseable {
         }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
+            if (Intent.ACTION_INSERT.equals(intent.getAction())
+                    && "com.example.contacts".equals(intent.getComponent().getPackageName())) {
+                Contacts.SAVED.add(intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+            }
             if (caller != null && requestCode >= 0) {
                 waiting = caller;
                 waitingCode = requestCode;

@@ -3,6 +3,10 @@ package com.belrazo.binder.fileimport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.console.Device;
@@ -37,6 +41,20 @@ public class AddFileMenuTest {
     @Test
     public void aContactPickedInTheContactsAppIsSentAsItsVCard() throws Exception {
         ChatScreen.chat("Launch");
+        UserBinder cards = ChatScreen.chat("Cards");
+        ChatScreen.share(cards, "ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n");
+        // E12: a card's details save it in the phone's contacts app
+        home.device.tap("Cards");
+        home.device.tap("Ann Lee");
+        home.device.tap("Save");
+        Intent insert = home.device.elsewhere().get(home.device.elsewhere().size() - 1);
+        assertEquals(home.device.screen(), Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("com.example.contacts", insert.getComponent().getPackageName());
+        assertEquals("Ann Lee", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        // back from the details, past the chat's tip, to the chats
+        home.device.back();
+        home.device.back();
+        home.device.back();
         home.device.tap("Launch");
         home.device.tap("iv_addbutton");
         // past the sheet's bound entries: the tap swipes the sheet to it, as a finger does
