@@ -1,8 +1,5 @@
 package com.belrazo.mepwl;
 
-import android.support.v7.widget.RecyclerView;
-
-import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 
@@ -43,13 +40,10 @@ public class PaidHome extends ExternalResource {
     protected void beforeLogIn() throws Exception {
     }
 
-    /** Opens the chat's add menu, a row wider than the screen, swiped to its end. */
+    /** Opens the chat's add menu (a tap on an entry past the screen's edge swipes the menu to it). */
     public void addMenu(String chat) throws Exception {
         device.tap(chat);
         device.tap("iv_addbutton");
-        RecyclerView entries = device.top().findViewById(R.id.add_file_recyclerView);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        device.clock(0);
     }
 
     @Override
