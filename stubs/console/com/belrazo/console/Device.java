@@ -35,6 +35,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
@@ -160,9 +161,13 @@ public final class Device implements AutoCloseable {
         }
     }
 
-    /** The phone's contacts: one, Dana Lee, whose row and vCard any contact Uri reads. */
+    /**
+     * The phone's contacts: Dana Lee, whose vCard any contact Uri reads, then those the contacts app saved (its insert)
+     * since the phone started.
+     */
     public static class Contacts extends android.content.ContentProvider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Lee\r\nTEL:+12025550199\r\nEND:VCARD\r\n";
+        static final List<String> SAVED = new ArrayList<>();
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -170,6 +175,9 @@ public final class Device implements AutoCloseable {
             android.database.MatrixCursor row = new android.database.MatrixCursor(
                     new String[]{"_id", "lookup", "display_name"});
             row.addRow(new Object[]{1, "dana", "Dana Lee"});
+            for (String name : SAVED) {
+                row.addRow(new Object[]{row.getCount() + 1, name, name});
+            }
             return row;
         }
 
@@ -184,11 +192,30 @@ public final class Device implements AutoCloseable {
             }
         }
 
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
@@ -323,6 +350,13 @@ public final class Device implements AutoCloseable {
         pickContact.addDataScheme("content");
         pickContact.addDataAuthority("com.android.contacts", null);
         install(device, "com.example.contacts.Picker", pickContact);
+        // and saves a new contact the app fills in (its insert)
+        IntentFilter insertContact = new IntentFilter(Intent.ACTION_INSERT);
+        insertContact.addCategory(Intent.CATEGORY_DEFAULT);
+        insertContact.addDataType(android.provider.ContactsContract.RawContacts.CONTENT_TYPE);
+        insertContact.addDataType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);
+        install(device, "com.example.contacts.Editor", insertContact);
+        Contacts.SAVED.clear();
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         // and the system's share sheet takes what an app shares (the chooser the app starts)
         IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -374,6 +408,8 @@ public final class Device implements AutoCloseable {
             backend.stop();
         }
         System.clearProperty("robolectric.areWindowsMarkedVisible");
+        // the app's process ends: its local broadcast receivers go with it (the next phone's app registers its own)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric sets the clock back for the next test: the framework's animation clock forgets the phone's time
         ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
     }
@@ -410,7 +446,7 @@ public final class Device implements AutoCloseable {
     /** Presses and holds the view (a row's context menu or actions). */
     public void longPress(String key) throws Exception {
         View view = find(key);
-        while (view != null && !view.isLongClickable()) {
+        while (view != null && !view.isLongClickable() && !(view.getParent() instanceof AbsListView)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         if (view == null) {
@@ -418,8 +454,17 @@ public final class Device implements AutoCloseable {
         }
         if (!reaches(view)) {
             return;
+        } else if (!view.isLongClickable() && view.getParent() instanceof AbsListView) {
+            // a list's row: the list's item long press (its OnItemLongClickListener, else the row's context menu)
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress",
+                    ReflectionHelpers.ClassParameter.from(View.class, view),
+                    ReflectionHelpers.ClassParameter.from(int.class, position),
+                    ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+        } else {
+            view.performLongClick();
         }
-        view.performLongClick();
         settle(THINK_MS);
     }
 
@@ -784,6 +829,10 @@ public final class Device implements AutoCloseable {
         }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
+            if (Intent.ACTION_INSERT.equals(intent.getAction())
+                    && "com.example.contacts".equals(intent.getComponent().getPackageName())) {
+                Contacts.SAVED.add(intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+            }
             if (caller != null && requestCode >= 0) {
                 waiting = caller;
                 waitingCode = requestCode;
