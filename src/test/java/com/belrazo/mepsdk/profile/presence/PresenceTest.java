@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -16,12 +17,12 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.PaidHome;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -58,6 +59,21 @@ public class PresenceTest {
         return null;
     }
 
+    /** The date picker's day on the month page it shows. */
+    private View shownDay(int day) {
+        ViewGroup pager = ShadowDialog.getLatestDialog().findViewById(R.id.mcv_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup page = (ViewGroup) pager.getChildAt(i);
+            for (int j = 0; page.getLeft() == pager.getScrollX() && j < page.getChildCount(); j++) {
+                View view = page.getChildAt(j);
+                if (view.isShown() && String.valueOf(day).equals(((TextView) view).getText().toString())) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void oneWhoSetNoStatusReadsAvailable() throws Exception {
         device.back();
@@ -89,11 +105,17 @@ public class PresenceTest {
     @Test
     public void aComingPeriodReadsAsStartingThenAndReopensOn() throws Exception {
         Calendar tomorrow = Calendar.getInstance();
+        int thisMonth = tomorrow.get(Calendar.MONTH);
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        // the picker taps a day of the month it opens on (today's)
-        Assume.assumeTrue(tomorrow.get(Calendar.DAY_OF_MONTH) > 1);
         device.tap("edit_ooo_start_time_group");
-        device.tap(String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH)));
+        // the picker opens on today's month: on a month's last day, tomorrow is a page on
+        if (tomorrow.get(Calendar.MONTH) != thisMonth) {
+            device.tap("Go to next");
+            // the pager keeps this month's page too, whose disabled day a tap by the number finds first
+            shownDay(tomorrow.get(Calendar.DAY_OF_MONTH)).performClick();
+        } else {
+            device.tap(String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH)));
+        }
         device.tap("OK");
         RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
         ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
