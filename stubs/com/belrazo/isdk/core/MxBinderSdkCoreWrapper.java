@@ -2881,7 +2881,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The local file of an uploaded path: a file:// path's own; a content Uri's bytes, read through the app's content
-     * resolver into the core's folder (as the server keeps the upload); any other path as it is.
+     * resolver into the core's folder (as the server keeps the upload); any other path (a plain absolute one) as it is.
      */
     private String uploaded(String path) {
         if (!path.startsWith("content:")) {
@@ -4002,7 +4002,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String boardId = req.optString("object_id");
             String fileId = answer.getJSONObject("data").optString("file_id");
             String path = req.getJSONObject("data").optString("path");
-            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:")) {
+            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:") && !path.startsWith("/")) {
                 return answer;
             }
             String resourceId = "resource-" + (++backend.nextId);

@@ -40,6 +40,10 @@ public class AddFileMenuTest {
         home.addMenu("Launch");
         home.device.tap("Contacts");
         home.device.pickContact();
-        assertTrue(home.device.screen(), home.device.screen().contains("Dana Lee.vcf"));
+        // the row reads the card (the file it was sent as, Dana Lee.vcf): the contact's name
+        assertTrue(home.device.screen(), home.device.screen().contains("\"Dana Lee\""));
+        // and its details screen shows the card
+        home.device.tap("Dana Lee");
+        assertTrue(home.device.screen(), home.device.screen().contains("\"+12025550199\""));
     }
 }
