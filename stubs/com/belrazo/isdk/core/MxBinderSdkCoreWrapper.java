@@ -2132,7 +2132,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
         meetFeed(data, 802, boardId);
+        meetEntriesStarted(boardId, true);
         return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+    }
+
+    /**
+     * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
+     * is_meet_ended, as meetView reads them), pushed (UPDATE) to every client, so an open list of them hears it.
+     */
+    private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
+        List<String> userIds = new ArrayList<>();
+        userIds.add(String.valueOf(backend.get(boardId, "", "owner")));
+        for (String member : backend.list(boardId, "", "users")) {
+            userIds.add(String.valueOf(backend.get(boardId, member, "user_id")));
+        }
+        for (String userId : new LinkedHashSet<>(userIds)) {
+            for (String[] entry : entries(boardId, userId)) {
+                backend.item(userId, entry[1]).put("is_meet_started", started);
+                backend.item(userId, entry[1]).put("is_meet_ended", !started);
+                pushRowToAll(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
@@ -2185,6 +2205,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         if (end) {
             backend.item(boardId, "").put("meet_ended", true);
+            meetEntriesStarted(boardId, false);
             push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                     .put("name", "MEET_ENDED"))));
             // Everyone in the meet (its board's subscribers) hears that it ended.
@@ -2512,6 +2533,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
                 client.setPresenter(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The meet's host starts the meet of that key from another device of theirs (START_MEET), heard by every client.
+     */
+    public static synchronized void peerStartsMeet(String meetKey) throws Exception {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                String boardId = meetBoardOf(current, meetKey);
+                client.startMeet(new JSONObject().put("data", new JSONObject().put("board_id", boardId)
+                        .put("topic", current.get(boardId, "", "topic"))));
                 return;
             }
         }

@@ -30,7 +30,8 @@ import java.util.TimeZone;
 /**
  * C4 on the phone stand-in: the Meetings tab lists the user's meet of tomorrow under tomorrow's date
  * header (today's reads no meetings), marks its day in the day strip, and the row's Start starts it
- * and opens the live meet; today's placeholder comes and goes as meets are scheduled while the list shows.
+ * and opens the live meet (one started on another device reads Join); today's placeholder comes and goes as meets
+ * are scheduled while the list shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -76,6 +77,29 @@ public class CalendarTest {
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertTrue(LiveMeetManager.isMeetInProgress());
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        } finally {
+            MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
+        }
+    }
+
+    /** A meet of hers started on her other device: the open Meetings tab's row turns from Start to Join. */
+    @Test
+    public void aMeetStartedElsewhereTurnsItsRowToJoin() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        List<Object> created = HomeSession.results();
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            new MeetInteractorImpl().createItemWithId("Standup", tomorrow.getTimeInMillis(),
+                    tomorrow.getTimeInMillis() + 3600000L, TimeZone.getDefault().getID(), null, null, false, null,
+                    HomeSession.<UserBinder>into(created));
+            device.tap("Meetings");
+            assertTrue(device.screen(), device.screen().contains("btn_action AppCompatButton \"Start\""));
+
+            MxBinderSdkCoreWrapper.peerStartsMeet(((UserBinder) created.get(0)).getMeetSessionKey());
+            device.clock(2000);
+            assertTrue(device.screen(), device.screen().contains("btn_action AppCompatButton \"Join\""));
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
