@@ -3275,6 +3275,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 throw new Refused(404, "no such binder entry: " + entryId);
             }
             backend.item(userId, entryId).put("feed_unread_count", 0);
+            // when they last read it: on their entry (UserBinder.getAccessedTime) and their member row of the board
+            backend.item(userId, entryId).put("accessed_time", System.currentTimeMillis());
             pushRow(listKey(userId, "", "boards"), "boards", entryId, "UPDATE");
             for (String member : backend.list(String.valueOf(boardId), "", "users")) {
                 if (userId.equals(String.valueOf(backend.get(String.valueOf(boardId), member, "user_id")))) {

@@ -31,7 +31,7 @@ import java.util.List;
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
  * first message (its sender's default avatar), the latest page (opened at its end), older
  * messages on a pull, new messages followed at the end and badged while scrolled up (not my own new items; the badge's
- * tap goes to the end), and the banner of active
+ * tap goes to the end), those since the last visit under the unread line, and the banner of active
  * transactions (the member requests' banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +122,26 @@ public class ChatTimelineTest {
         home.device.tap("new_message_badge_layout");
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void messagesSinceTheLastVisitReadUnderTheUnreadLine() throws Exception {
+        UserBinder chat = ChatScreen.chat("Launch", "hello");
+        ChatScreen.inviteBob(chat);
+        open("Launch");
+        // the share tip's bubble is open: Back closes it, then the chat
+        home.device.back();
+        home.device.back();
+        home.device.clock(1000);
+        MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "are you there?");
+        MxBinderSdkCoreWrapper.peerSends(chat.getBoardId(), "user-2", "hello?");
+        home.device.clock(0);
+
+        open("Launch");
+        String screen = home.device.screen();
+        assertTrue(screen, screen.contains("\"2 unread messages\""));
+        assertTrue(screen, screen.indexOf("\"hello\"") < screen.indexOf("\"2 unread messages\"")
+                && screen.indexOf("\"2 unread messages\"") < screen.indexOf("\"are you there?\""));
     }
 
     @Test
