@@ -20,14 +20,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  * `GET {domain}/group` answers the org of backend-seed.json as {"object":{"group":{id, name, status,
  * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
  * reports (unpaid unless a test sets it) and the org settings a test set (setOrgTag); `GET {domain}/desk/group` the org of the "desk" site (its tags enable
- * the dashboard) the same way. It listens on this machine only, on a free port; the app's
- * domain setting points at getDomainUrl().
+ * the dashboard) the same way; `POST {domain}/board/{id}/callback/{sequence}` (a bot button's callback) is
+ * accepted and kept as {method and path, Cookie, body} (botCallbacks). It listens on this machine only, on a free
+ * port; the app's domain setting points at getDomainUrl().
  */
 public final class BackendWebServer {
     private static final String TAG = "BackendWebServer";
 
     /** Requests received and not yet answered (the phone stand-in waits for their answers). */
     private static final AtomicInteger IN_FLIGHT = new AtomicInteger();
+
+    /** The bot callbacks posted so far: {method and path, Cookie header, body}. */
+    private static final java.util.concurrent.BlockingQueue<String[]> BOT_CALLBACKS =
+            new java.util.concurrent.LinkedBlockingQueue<>();
 
     private final HttpServer server;
 
@@ -40,6 +45,7 @@ public final class BackendWebServer {
         server.createContext("/group", exchange -> group(exchange, "org"));
         // a second site of the same server, under its path: its own org (with the dashboard)
         server.createContext("/desk/group", exchange -> group(exchange, "desk"));
+        server.createContext("/board", BackendWebServer::botCallback);
         server.start();
         return new BackendWebServer(server);
     }
@@ -60,6 +66,33 @@ public final class BackendWebServer {
         IN_FLIGHT.incrementAndGet();
         try {
             answerGroup(exchange, site);
+        } finally {
+            IN_FLIGHT.decrementAndGet();
+        }
+    }
+
+    public static java.util.concurrent.BlockingQueue<String[]> botCallbacks() {
+        return BOT_CALLBACKS;
+    }
+
+    private static void botCallback(HttpExchange exchange) throws IOException {
+        IN_FLIGHT.incrementAndGet();
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            String path = exchange.getRequestURI().getPath();
+            int code = "POST".equals(exchange.getRequestMethod()) && path.matches("/board/[^/]+/callback/[^/]+") ? 200 : 404;
+            if (code == 200) {
+                BOT_CALLBACKS.add(new String[]{exchange.getRequestMethod() + " " + path,
+                        exchange.getRequestHeaders().getFirst("Cookie"), body.toString("UTF-8")});
+            }
+            Log.d(TAG, "{} {} -> {}", exchange.getRequestMethod(), path, code);
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
         } finally {
             IN_FLIGHT.decrementAndGet();
         }

@@ -10,10 +10,10 @@ import android.widget.ListView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 import com.belrazo.sdk.common.SDKBizServerFactory;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,12 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,28 +36,15 @@ public class BotActionsTest {
     @Rule
     public HomeSession session = new HomeSession();
 
-    private HttpServer server;
-    private final BlockingQueue<String[]> posts = new ArrayBlockingQueue<>(4);
+    private BackendWebServer server;
 
     @Before
     public void start() throws Exception {
         ChatScreen.start(session, "alice@example.com", "alice-pass");
-        // the server's bot callback end point: records what arrives
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/board", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int c = in.read(); c >= 0; c = in.read()) {
-                body.write(c);
-            }
-            posts.add(new String[]{exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(),
-                    exchange.getRequestHeaders().getFirst("Cookie"), body.toString("UTF-8")});
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        BinderAppManager.getInstance().setBizServerFactory(new SDKBizServerFactory(
-                "http://127.0.0.1:" + server.getAddress().getPort()));
+        // the app's server (the web stand-in) takes the bot callback
+        server = BackendWebServer.start();
+        BackendWebServer.botCallbacks().clear();
+        BinderAppManager.getInstance().setBizServerFactory(new SDKBizServerFactory(server.getDomainUrl()));
     }
 
     @After
@@ -71,7 +52,7 @@ public class BotActionsTest {
         BinderAppManager.getInstance().cleanup(true);
         BinderAppManager.getInstance().setBizServerFactory(new SDKBizServerFactory(
                 RuntimeEnvironment.getApplication().getString(com.belrazo.mepsdk.R.string.moxo_base_domain)));
-        server.stop(0);
+        server.stop();
     }
 
     @Test
@@ -98,7 +79,7 @@ public class BotActionsTest {
         close.performClick();
         HomeSession.idle();
 
-        String[] post = posts.poll(10, TimeUnit.SECONDS);
+        String[] post = BackendWebServer.botCallbacks().poll(10, TimeUnit.SECONDS);
         assertNotNull(post);
         long sequence = ChatScreen.row(timeline, "Close the ticket?").getFeed().getFeedSequence();
         assertEquals("POST /board/" + chat.getBoardId() + "/callback/" + sequence, post[0]);
