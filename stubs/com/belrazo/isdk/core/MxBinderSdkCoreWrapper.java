@@ -2132,7 +2132,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
         meetFeed(data, 802, boardId);
+        meetEntriesStarted(boardId, true);
         return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+    }
+
+    /**
+     * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
+     * is_meet_ended, as meetView reads them), pushed (UPDATE) to every client, so an open list of them hears it.
+     */
+    private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
+        List<String> userIds = new ArrayList<>();
+        userIds.add(String.valueOf(backend.get(boardId, "", "owner")));
+        for (String member : backend.list(boardId, "", "users")) {
+            userIds.add(String.valueOf(backend.get(boardId, member, "user_id")));
+        }
+        for (String userId : new LinkedHashSet<>(userIds)) {
+            for (String[] entry : entries(boardId, userId)) {
+                backend.item(userId, entry[1]).put("is_meet_started", started);
+                backend.item(userId, entry[1]).put("is_meet_ended", !started);
+                pushRowToAll(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
     }
 
     private JSONObject enterMeet(String boardId, JSONObject roster) throws JSONException {
@@ -2185,6 +2205,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         if (end) {
             backend.item(boardId, "").put("meet_ended", true);
+            meetEntriesStarted(boardId, false);
             push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                     .put("name", "MEET_ENDED"))));
             // Everyone in the meet (its board's subscribers) hears that it ended.
@@ -2512,6 +2533,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
                 client.setPresenter(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The meet's host starts the meet of that key from another device of theirs (START_MEET), heard by every client.
+     */
+    public static synchronized void peerStartsMeet(String meetKey) throws Exception {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                String boardId = meetBoardOf(current, meetKey);
+                client.startMeet(new JSONObject().put("data", new JSONObject().put("board_id", boardId)
+                        .put("topic", current.get(boardId, "", "topic"))));
                 return;
             }
         }
@@ -2881,7 +2917,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The local file of an uploaded path: a file:// path's own; a content Uri's bytes, read through the app's content
-     * resolver into the core's folder (as the server keeps the upload); any other path as it is.
+     * resolver into the core's folder (as the server keeps the upload); any other path (a plain absolute one) as it is.
      */
     private String uploaded(String path) {
         if (!path.startsWith("content:")) {
@@ -3239,6 +3275,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 throw new Refused(404, "no such binder entry: " + entryId);
             }
             backend.item(userId, entryId).put("feed_unread_count", 0);
+            // when they last read it: on their entry (UserBinder.getAccessedTime) and their member row of the board
+            backend.item(userId, entryId).put("accessed_time", System.currentTimeMillis());
             pushRow(listKey(userId, "", "boards"), "boards", entryId, "UPDATE");
             for (String member : backend.list(String.valueOf(boardId), "", "users")) {
                 if (userId.equals(String.valueOf(backend.get(String.valueOf(boardId), member, "user_id")))) {
@@ -4002,7 +4040,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String boardId = req.optString("object_id");
             String fileId = answer.getJSONObject("data").optString("file_id");
             String path = req.getJSONObject("data").optString("path");
-            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:")) {
+            if (isEmpty(fileId) || !path.startsWith("file://") && !path.startsWith("content:") && !path.startsWith("/")) {
                 return answer;
             }
             String resourceId = "resource-" + (++backend.nextId);
