@@ -1274,19 +1274,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private JSONObject updateMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
         JSONObject answer = setBoard(req, data);
-        String boardId = req.optString("object_id");
-        JSONObject entryValues = meetEntryValues(data);
-        List<String> userIds = new ArrayList<>();
-        userIds.add(String.valueOf(backend.get(boardId, "", "owner")));
-        for (String member : backend.list(boardId, "", "users")) {
-            userIds.add(String.valueOf(backend.get(boardId, member, "user_id")));
-        }
-        for (String userId : new LinkedHashSet<>(userIds)) {
-            for (String[] entry : entries(boardId, userId)) {
-                putAll(backend.item(userId, entry[1]), entryValues);
-                pushRow(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
-            }
-        }
+        meetEntries(req.optString("object_id"), meetEntryValues(data));
         return answer;
     }
 
@@ -2138,9 +2126,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
-     * is_meet_ended, as meetView reads them), pushed (UPDATE) to every client, so an open list of them hears it.
+     * is_meet_ended, as meetView reads them).
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
+        meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started));
+    }
+
+    /**
+     * Values of a meet in every member's entry of it (their "meets" / "boards" rows), pushed (UPDATE) to every client,
+     * so an open list of them hears it.
+     */
+    private void meetEntries(String boardId, JSONObject values) throws JSONException {
         List<String> userIds = new ArrayList<>();
         userIds.add(String.valueOf(backend.get(boardId, "", "owner")));
         for (String member : backend.list(boardId, "", "users")) {
@@ -2148,8 +2144,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         for (String userId : new LinkedHashSet<>(userIds)) {
             for (String[] entry : entries(boardId, userId)) {
-                backend.item(userId, entry[1]).put("is_meet_started", started);
-                backend.item(userId, entry[1]).put("is_meet_ended", !started);
+                putAll(backend.item(userId, entry[1]), values);
                 pushRowToAll(listKey(userId, "", entry[0]), entry[0], entry[1], "UPDATE");
             }
         }

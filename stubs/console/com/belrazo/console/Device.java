@@ -161,11 +161,39 @@ public final class Device implements AutoCloseable {
         }
     }
 
+    /** A phone app's read-only provider: it starts, has no type of its own, and takes no insert, delete or update. */
+    abstract static class Provider extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /**
      * The phone's contacts: Dana Lee, whose vCard any contact Uri reads, then those the contacts app saved (its insert)
      * since the phone started.
      */
-    public static class Contacts extends android.content.ContentProvider {
+    public static class Contacts extends Provider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Lee\r\nTEL:+12025550199\r\nEND:VCARD\r\n";
         static final List<String> SAVED = new ArrayList<>();
 
@@ -192,30 +220,6 @@ public final class Device implements AutoCloseable {
             }
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**
@@ -592,7 +596,7 @@ public final class Device implements AutoCloseable {
     }
 
     /** The files app's documents: a file of the phone by its path, typed by its extension, read from its bytes. */
-    public static class Documents extends android.content.ContentProvider {
+    public static class Documents extends Provider {
         static final String AUTHORITY = "com.example.files.documents";
 
         @Override
@@ -618,25 +622,6 @@ public final class Device implements AutoCloseable {
                     android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Installs an app on the phone: its activity (a class name in its own package) takes the filter's intents. */
