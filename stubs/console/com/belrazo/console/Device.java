@@ -35,7 +35,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
@@ -412,8 +411,6 @@ public final class Device implements AutoCloseable {
             backend.stop();
         }
         System.clearProperty("robolectric.areWindowsMarkedVisible");
-        // the app's process ends: its local broadcast receivers go with it (the next phone's app registers its own)
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric sets the clock back for the next test: the framework's animation clock forgets the phone's time
         ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
     }

@@ -8,6 +8,8 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.util.MeetLinkHandler;
 import com.belrazo.meetsdk.session.AppStateMonitor;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,9 +24,9 @@ import java.util.List;
  * test's Application starts it afresh. The app's process-wide singletons go with the process: the
  * foreground tracker (registered on this Application only), MEPClient's delegate (the last user
  * state it saw), the meet-link handler's link and flags, the meet manager, the app-state
- * monitor (its Application, started activities and listeners) and the account manager's
- * logged-out accounts still waiting for their dialog, so the next test's app starts with none, as
- * a fresh process does.
+ * monitor (its Application, started activities and listeners), the account manager's
+ * logged-out accounts still waiting for their dialog and the local broadcast receivers, so the next
+ * test's app starts with none, as a fresh process does.
  */
 public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplication {
 
@@ -63,5 +65,6 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
         ReflectionHelpers.setField(monitor, "application", null);
         ReflectionHelpers.setField(monitor, "startedCount", 0);
         ReflectionHelpers.<List<?>>getField(monitor, "listeners").clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
