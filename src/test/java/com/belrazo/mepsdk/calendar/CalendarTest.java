@@ -36,19 +36,25 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
+    /** Alice signs in and schedules "Standup" from then for an hour; the app then ends. */
+    private static List<Object> standup(Calendar start) throws Exception {
+        List<Object> created = HomeSession.results();
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            new MeetInteractorImpl().createItemWithId("Standup", start.getTimeInMillis(),
+                    start.getTimeInMillis() + 3600000L, TimeZone.getDefault().getID(), null, null, false, null,
+                    HomeSession.<UserBinder>into(created));
+        }
+        return created;
+    }
+
     @Test
     public void aScheduledMeetIsListedOnItsDayAndStartsFromItsRow() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
-        List<Object> created = HomeSession.results();
-        try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            new MeetInteractorImpl().createItemWithId("Standup", tomorrow.getTimeInMillis(),
-                    tomorrow.getTimeInMillis() + 3600000L, TimeZone.getDefault().getID(), null, null, false, null,
-                    HomeSession.<UserBinder>into(created));
-        }
+        List<Object> created = standup(tomorrow);
         // the app started again (she scheduled it elsewhere)
         try (Device device = Device.boot(System.out)) {
             device.tap("Meetings");
@@ -88,12 +94,9 @@ public class CalendarTest {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        List<Object> created = HomeSession.results();
+        List<Object> created = standup(tomorrow);
+        // the app started again (she scheduled it elsewhere)
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            new MeetInteractorImpl().createItemWithId("Standup", tomorrow.getTimeInMillis(),
-                    tomorrow.getTimeInMillis() + 3600000L, TimeZone.getDefault().getID(), null, null, false, null,
-                    HomeSession.<UserBinder>into(created));
             device.tap("Meetings");
             assertTrue(device.screen(), device.screen().contains("btn_action AppCompatButton \"Start\""));
 
