@@ -7,13 +7,13 @@ package com.cpiz.android.bubbleview;
 public class RelativePos {
     public static final int CENTER = 0;
     public static final int TO_LEFT = 1;
-    public static final int ALIGN_LEFT = 2;
-    public static final int ALIGN_RIGHT = 3;
-    public static final int TO_RIGHT = 4;
+    public static final int TO_RIGHT = 2;
+    public static final int ALIGN_LEFT = 3;
+    public static final int ALIGN_RIGHT = 4;
     public static final int ABOVE = 1;
-    public static final int ALIGN_TOP = 2;
-    public static final int ALIGN_BOTTOM = 3;
-    public static final int BELOW = 4;
+    public static final int BELOW = 2;
+    public static final int ALIGN_TOP = 3;
+    public static final int ALIGN_BOTTOM = 4;
 
     private final int xRelative;
     private final int yRelative;
