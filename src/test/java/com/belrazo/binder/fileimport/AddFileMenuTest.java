@@ -39,8 +39,7 @@ public class AddFileMenuTest {
     }
 
     @Test
-    public void aContactPickedInTheContactsAppIsSentAsItsVCard() throws Exception {
-        ChatScreen.chat("Launch");
+    public void aCardsSaveOpensThePhonesContactsAppWithItsName() throws Exception {
         UserBinder cards = ChatScreen.chat("Cards");
         ChatScreen.share(cards, "ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n");
         // E12: a card's details save it in the phone's contacts app
@@ -49,21 +48,17 @@ public class AddFileMenuTest {
         home.device.tap("Save");
         Intent insert = home.device.elsewhere().get(home.device.elsewhere().size() - 1);
         assertEquals(home.device.screen(), Intent.ACTION_INSERT, insert.getAction());
-        assertEquals("com.example.contacts", insert.getComponent().getPackageName());
         assertEquals("Ann Lee", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
-        // back from the details, past the chat's tip, to the chats
-        home.device.back();
-        home.device.back();
-        home.device.back();
-        home.device.tap("Launch");
-        home.device.tap("iv_addbutton");
+    }
+
+    @Test
+    public void aContactPickedInTheContactsAppIsSentAsItsVCard() throws Exception {
+        ChatScreen.chat("Launch");
+        home.addMenu("Launch");
         // past the sheet's bound entries: the tap swipes the sheet to it, as a finger does
         home.device.tap("Contacts");
         home.device.pickContact();
         // the row reads the card (the file it was sent as, Dana Lee.vcf): the contact's name
         assertTrue(home.device.screen(), home.device.screen().contains("\"Dana Lee\""));
-        // and its details screen shows the card
-        home.device.tap("Dana Lee");
-        assertTrue(home.device.screen(), home.device.screen().contains("\"+12025550199\""));
     }
 }

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.search.global;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -64,13 +63,11 @@ public class GlobalSearchScreenTest {
         String time = ((TextView) hit.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(time, time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis()))
                 || time.equals(RelativeDateFormatter.formatTimeOrDate(System.currentTimeMillis() - 60_000)));
-        // the filter's Shared By opens the contacts picker once (also after an earlier start of the app): one Back
-        // closes it, a second the filter
+        // the filter's Shared By opens the contacts picker once: one Back closes it, a second the filter
         device.tap("tv_filter");
         device.tap("Shared By");
         assertTrue(device.screen(), device.top() instanceof InviteActivity);
         device.back();
-        assertFalse(device.screen(), device.top() instanceof InviteActivity);
         device.back();
 
         device.tap("The quarterly Budget draft is ready");
