@@ -10,7 +10,9 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -70,7 +72,7 @@ public class WindowApiTest {
     }
 
     @Test
-    public void aClientStartsALiveChatInAChannel() {
+    public void aClientStartsALiveChatInAChannel() throws InterruptedException {
         BinderItem channel = new BinderItem();
         channel.setObjectId("org-1");
         channel.setId("rc-1");
@@ -85,6 +87,9 @@ public class WindowApiTest {
         host.unlink();
 
         host.link("carol@example.com", "carol-pass");
+        // the org comes over HTTP once the link is online (MEPClientDelegate's loadGroup), after the link's answer
+        HostApp.until(() -> CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled()
+                && SessionManager.getInstance().getCurrentUser().isExternal());
         HostApp.Result<Void> started = new HostApp.Result<>();
         MepClientInternal.openLiveChat(channel, started);
         HostApp.idle();
