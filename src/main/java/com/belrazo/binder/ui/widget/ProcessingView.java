@@ -7,17 +7,21 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.support.v7.widget.AppCompatImageView;
 
+import com.belrazo.common.framework.R;
+
 /**
- * A "processing" mark that spins while a step is being worked on.
+ * A "processing" mark that spins while a step is being worked on: a small solid square.
  */
 public class ProcessingView extends AppCompatImageView {
 
     public ProcessingView(Context context) {
         super(context);
+        setImageResource(R.drawable.processing_spinner);
     }
 
     public ProcessingView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setImageResource(R.drawable.processing_spinner);
     }
 
     public void startAnimation() {

@@ -153,6 +153,8 @@ public class TransactionStepTest {
                 action.getString("transaction_id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("the step waits for the callback's answer", withText(detail.getWindow().getDecorView(), "Approve"));
+        View spinner = detail.findViewById(R.id.processingView);
+        assertTrue("the step's spinner shows in their place", spinner.isShown() && spinner.getHeight() > 0);
         answer.release();
         for (int i = 0; i < 50 && withText(detail.getWindow().getDecorView(), "Approve") == null; i++) {
             Thread.sleep(100);
