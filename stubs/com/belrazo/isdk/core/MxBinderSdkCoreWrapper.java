@@ -136,8 +136,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             profile.put("user_id", user.getString("id"));
             profile.put("org_id", orgId);
+            keepName(profile);
             item(orgId, user.getString("id")).putAll(profile);
             list(orgId, "", "members").add(user.getString("id"));
+        }
+
+        /** A user's full name (name), the first and last name joined, kept with them. */
+        static void keepName(Map<String, Object> profile) {
+            Object first = profile.get("first_name");
+            Object last = profile.get("last_name");
+            String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+            if (!name.isEmpty()) {
+                profile.put("name", name);
+            }
         }
     }
 
@@ -881,6 +892,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 backend.item(userId, "").put(key, data.get(key));
             }
         }
+        Backend.keepName(backend.item(userId, ""));
         backend.item(userId, "").put("status", 30);
         backend.item(backend.orgId, userId).put("status", 30);
         return signInAccount(userId);
@@ -932,7 +944,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("POST_USER_ACTIVITY", this::postActivity);
         creates("CREATE_USER_TAG", "tags", "tag_id");
         handlers.put("UPDATE_USER_TAG", req -> update(req, req.optString("item_id")));
-        handlers.put("UPDATE_USER", req -> update(req, ""));
+        handlers.put("UPDATE_USER", req -> {
+            JSONObject answer = update(req, "");
+            Backend.keepName(backend.item(req.optString("object_id"), ""));
+            return answer;
+        });
         handlers.put("UPLOAD_USER_SIGNATURE", req -> setSignature(req, req.getJSONObject("data").optString("path")));
         handlers.put("DELETE_USER_SIGNATURE", req -> setSignature(req, ""));
         handlers.put("CREATE_QR_TOKEN", this::createQrToken);

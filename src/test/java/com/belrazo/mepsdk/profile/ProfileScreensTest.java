@@ -72,6 +72,7 @@ public class ProfileScreensTest {
     public void theOwnProfileEditorSavesTheNewName() throws Exception {
         Device device = home.device;
         device.tap("Account");
+        assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Alice Admin\""));
         device.tap("profile_abstract_group");
         assertFalse(device.screen(), device.screen().contains("View All") || device.screen().contains("\"Chat\""));
         // one's own profile has no shared conversations section: neither its heading nor its empty text
@@ -85,10 +86,10 @@ public class ProfileScreensTest {
         assertEquals("Alicia", SessionManager.getInstance().getCurrentUser().getFirstName());
         String details = device.screen();
         assertFalse(details, details.contains("btn_edit_profile_save"));
-        // the details screen, and back from it the Account header (the first name), show the new name at once
+        // the details screen, and back from it the Account header (the full name), show the new name at once
         assertTrue(details, details.contains("\"Alicia Adler\"") && !details.contains("Alice Admin"));
         device.back();
-        assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Alicia\""));
+        assertTrue(device.screen(), device.screen().contains("profile_name AppCompatTextView \"Alicia Adler\""));
     }
 
     /** D4 + D11: a link's page (Policies, under Help & Support) is saved as a link in the chat the user picks. */
