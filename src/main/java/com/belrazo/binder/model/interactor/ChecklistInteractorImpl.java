@@ -119,16 +119,22 @@ public class ChecklistInteractorImpl extends RequestInteractor implements Binder
             @Override
             public void onResponse(Response response, String requestId) {
                 List<Feed> added = new ArrayList<>();
-                List<Feed> changed = new ArrayList<>();
+                List<Feed> updated = new ArrayList<>();
+                List<Feed> deleted = new ArrayList<>();
                 if (!response.isSuccess()) {
                     return;
                 }
-                sortRows(rows(response.getData(), "feeds"), feeds, feedMaker, added, changed, changed);
+                // in the listener's meanings: added (onBindersAdded), updated (onBindersLoaded2), deleted
+                // (onBindersChanged)
+                sortRows(rows(response.getData(), "feeds"), feeds, feedMaker, added, updated, deleted);
                 if (feedListener != null && !added.isEmpty()) {
                     feedListener.onBindersAdded(added);
                 }
-                if (feedListener != null && !changed.isEmpty()) {
-                    feedListener.onBindersChanged(changed);
+                if (feedListener != null && !updated.isEmpty()) {
+                    feedListener.onBindersLoaded2(updated);
+                }
+                if (feedListener != null && !deleted.isEmpty()) {
+                    feedListener.onBindersChanged(deleted);
                 }
             }
         }));

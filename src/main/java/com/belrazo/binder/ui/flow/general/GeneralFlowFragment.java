@@ -56,9 +56,9 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
     }
 
     /**
-     * A comment said on the flow (feed type 260): 1017 copies its text, 1019 deletes it, asking
-     * first when the flag is on. The delete works on editingMessage, which the base clears before
-     * this is called.
+     * A comment said on the flow (feed type 260): 1017 copies its text, 1018 puts it in the input
+     * for sendMessage to change, 1019 deletes it, asking first when the flag is on. Edit and delete
+     * work on editingMessage, which the base clears before this is called.
      */
     @Override
     protected void onExtraMenuItem(MenuItem item, DecoratedFeed feed) {
@@ -66,6 +66,11 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
             case 1017:
                 ClipboardUtils.copyToClipboard(getActivity(),
                         CommentUtils.getCommentText(FeedItemUtil.getRelatedItem(feed.getFeed())));
+                break;
+            case 1018:
+                selectedFeed = feed.getFeed();
+                editingMessage = FeedItemUtil.getRelatedItem(feed.getFeed());
+                startEditingMessage();
                 break;
             case 1019:
                 editingMessage = FeedItemUtil.getRelatedItem(feed.getFeed());
@@ -76,5 +81,19 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
                 }
                 break;
         }
+    }
+
+    /**
+     * Save of an edited comment changes its text in place (the base would reply to it instead).
+     * selectedFeed is cleared afterwards so the edit is not reapplied.
+     */
+    @Override
+    protected void sendMessage() {
+        if (messageInput == null || selectedFeed == null) {
+            return;
+        }
+        String text = messageInput.getText().toString();
+        ((BaseFlowPresenter) presenter).updateComment3(selectedFeed, text, parseMentions(text));
+        selectedFeed = null;
     }
 }
