@@ -2580,17 +2580,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The server ends the meet of that key itself (its time limit, or an end from elsewhere): the meet is ended (its
-     * rosters kept as its record, so its host still reads as host) and MEET_ENDED goes to its join-status and board
-     * subscribers.
+     * rosters kept as its record, so its host still reads as host), its members' entries read it ended, as on END_MEET,
+     * and MEET_ENDED goes to its join-status and board subscribers.
      */
     public static synchronized void serverEndsMeet(String meetKey) throws JSONException {
         Backend b = current;
         String boardId = meetBoardOf(b, meetKey);
         b.item(boardId, "").put("meet_ended", true);
         JSONObject ended = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", "MEET_ENDED")));
+        boolean entries = true;
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == b) {
+                if (entries) {
+                    // one stand-in acts for the server: the entries' UPDATE goes to every client of the backend
+                    client.meetEntriesStarted(boardId, false);
+                    entries = false;
+                }
                 client.push(MEET_STATUS + meetKey, ended);
                 client.push("BOARD:" + boardId, ended);
             }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -88,9 +89,12 @@ public class CalendarTest {
         }
     }
 
-    /** A meet of hers started on her other device: the open Meetings tab's row turns from Start to Join. */
+    /**
+     * A meet of hers started on her other device: the open Meetings tab's row turns from Start to Join, and no
+     * longer reads Join once the server ends the meet.
+     */
     @Test
-    public void aMeetStartedElsewhereTurnsItsRowToJoin() throws Exception {
+    public void aMeetStartedElsewhereReadsJoinUntilTheServerEndsIt() throws Exception {
         MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
@@ -103,6 +107,9 @@ public class CalendarTest {
             MxBinderSdkCoreWrapper.peerStartsMeet(((UserBinder) created.get(0)).getMeetSessionKey());
             device.clock(2000);
             assertTrue(device.screen(), device.screen().contains("btn_action AppCompatButton \"Join\""));
+            MxBinderSdkCoreWrapper.serverEndsMeet(((UserBinder) created.get(0)).getMeetSessionKey());
+            device.clock(2000);
+            assertFalse(device.screen(), device.screen().contains("\"Join\""));
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }
