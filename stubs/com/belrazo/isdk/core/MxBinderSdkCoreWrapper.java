@@ -136,8 +136,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
             profile.put("user_id", user.getString("id"));
             profile.put("org_id", orgId);
+            keepName(profile);
             item(orgId, user.getString("id")).putAll(profile);
             list(orgId, "", "members").add(user.getString("id"));
+        }
+
+        /** A user's full name (name), the first and last name joined, kept with them. */
+        static void keepName(Map<String, Object> profile) {
+            Object first = profile.get("first_name");
+            Object last = profile.get("last_name");
+            String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+            if (!name.isEmpty()) {
+                profile.put("name", name);
+            }
         }
     }
 
@@ -881,6 +892,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 backend.item(userId, "").put(key, data.get(key));
             }
         }
+        Backend.keepName(backend.item(userId, ""));
         backend.item(userId, "").put("status", 30);
         backend.item(backend.orgId, userId).put("status", 30);
         return signInAccount(userId);
@@ -932,7 +944,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("POST_USER_ACTIVITY", this::postActivity);
         creates("CREATE_USER_TAG", "tags", "tag_id");
         handlers.put("UPDATE_USER_TAG", req -> update(req, req.optString("item_id")));
-        handlers.put("UPDATE_USER", req -> update(req, ""));
+        handlers.put("UPDATE_USER", req -> {
+            JSONObject answer = update(req, "");
+            Backend.keepName(backend.item(req.optString("object_id"), ""));
+            return answer;
+        });
         handlers.put("UPLOAD_USER_SIGNATURE", req -> setSignature(req, req.getJSONObject("data").optString("path")));
         handlers.put("DELETE_USER_SIGNATURE", req -> setSignature(req, ""));
         handlers.put("CREATE_QR_TOKEN", this::createQrToken);
@@ -2564,17 +2580,23 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The server ends the meet of that key itself (its time limit, or an end from elsewhere): the meet is ended (its
-     * rosters kept as its record, so its host still reads as host) and MEET_ENDED goes to its join-status and board
-     * subscribers.
+     * rosters kept as its record, so its host still reads as host), its members' entries read it ended, as on END_MEET,
+     * and MEET_ENDED goes to its join-status and board subscribers.
      */
     public static synchronized void serverEndsMeet(String meetKey) throws JSONException {
         Backend b = current;
         String boardId = meetBoardOf(b, meetKey);
         b.item(boardId, "").put("meet_ended", true);
         JSONObject ended = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", "MEET_ENDED")));
+        boolean entries = true;
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == b) {
+                if (entries) {
+                    // one stand-in acts for the server: the entries' UPDATE goes to every client of the backend
+                    client.meetEntriesStarted(boardId, false);
+                    entries = false;
+                }
                 client.push(MEET_STATUS + meetKey, ended);
                 client.push("BOARD:" + boardId, ended);
             }
