@@ -47,6 +47,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
+import com.belrazo.binder.ui.files.sign.DeclineReasonFragment;
 import com.belrazo.binder.ui.files.sign.SignatureStatusFragment;
 import com.belrazo.binder.ui.pageview.clippreview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
@@ -58,6 +59,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -608,9 +610,18 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         }
     }
 
+    /**
+     * Asks the reason on its own screen, as Documents to Sign does; onActivityResult declines with it.
+     */
     private void declineSigning() {
-        if (signFile != null) {
-            controller.saveSignature(signFile, null);
+        if (signFile != null && binder != null) {
+            Bundle args = new Bundle();
+            args.putParcelable("KEY_SIGN_FILE", signFile);
+            BinderObjectVO vo = new BinderObjectVO();
+            vo.copyFrom(binder);
+            args.putParcelable("BinderObjectVO", Parcels.wrap(vo));
+            UiUtils.startFragmentForResult(getActivity(), this, 125, ActivityNavigator.getActivityClass(8),
+                    DeclineReasonFragment.class.getName(), args);
         }
     }
 
@@ -1131,6 +1142,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
             startScreenRecording(resultCode, data);
         } else if (requestCode == 8210) {
             getContext().unbindService(cameraConnection);
+        } else if (requestCode == 125 && resultCode == Activity.RESULT_OK && signFile != null) {
+            controller.saveSignature(signFile, data.getStringExtra("KEY_DECLINE_REASON"));
         }
     }
 }

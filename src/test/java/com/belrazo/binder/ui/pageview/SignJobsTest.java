@@ -9,8 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ChatFileInteractor;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -31,29 +33,32 @@ import java.io.FileOutputStream;
  * G5 / G8 on the phone stand-in: alice prepares a file of her chat with Bob for both of them (a
  * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
  * the file is signed by both. G11: the Files tab's Signature Files open it in the signature viewer.
+ * G8: Decline on the sign screen asks the reason, which goes with the decline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
     @Rule
     public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
-    /** From the chat: its Documents to Sign, Sign, a signature made, Accept; my field tapped, Finish. */
-    private void signMyField(Device device, float y) throws Exception {
+    /** From the chat: its Documents to Sign, Sign, a signature made, Accept. */
+    private void openToSign(Device device) throws Exception {
         device.tap("pending_documents_holder");
         device.tap("btn_sign");
         device.tap("signature_layout");
         device.tap("style1");
         device.tap("btn_save");
         device.tap("accept_signature");
+    }
+
+    /** The file opened to sign; my field tapped, Finish. */
+    private void signMyField(Device device, float y) throws Exception {
+        openToSign(device);
         PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
         device.tap("Finish");
     }
 
-    @Test
-    public void aFileSentToTwoSigneesIsSignedByBoth() throws Exception {
-        Device device = home.device;
-        UserBinder chat = ChatScreen.chat("Contracts");
-        ChatScreen.inviteBob(chat);
+    /** lease.png, a white page, shared in the chat. */
+    private void shareLease(Device device, UserBinder chat) throws Exception {
         File png = new File(device.getApplication().getCacheDir(), "lease.png");
         Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
@@ -64,6 +69,14 @@ public class SignJobsTest {
         files.removeMessage(new Board(chat.getBoardId()));
         files.prepareMessage(null, png.getPath(), "lease.png", false, null, null);
         HomeSession.idle();
+    }
+
+    @Test
+    public void aFileSentToTwoSigneesIsSignedByBoth() throws Exception {
+        Device device = home.device;
+        UserBinder chat = ChatScreen.chat("Contracts");
+        ChatScreen.inviteBob(chat);
+        shareLease(device, chat);
 
         device.tap("Contracts");
         device.tap("lease.png");
@@ -104,5 +117,27 @@ public class SignJobsTest {
             TextView status = signees.getAdapter().getView(i, null, signees).findViewById(R.id.tv_status);
             assertEquals(device.screen(), "Signed", status.getText().toString());
         }
+    }
+
+    @Test
+    public void declineOnTheSignScreenAsksTheReason() throws Exception {
+        Device device = home.device;
+        UserBinder chat = ChatScreen.chat("Contracts");
+        shareLease(device, chat);
+        device.tap("Contracts");
+        device.tap("lease.png");
+        device.tap("Signature");
+        device.tap("Alice");
+        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
+        device.tap("Send");
+        device.back();
+        openToSign(device);
+        device.tap("Decline");
+        device.type("et_reason", "The rent is wrong");
+        device.tap("btn_right_text");
+        SignatureFile file = new SignatureFile();
+        file.setObjectId(chat.getBoardId());
+        file.setId(SessionManager.getApiClient().getStringList(chat.getBoardId(), "", "signature_files").get(0));
+        assertEquals("The rent is wrong", file.getMySignee().getDeclineReason());
     }
 }
