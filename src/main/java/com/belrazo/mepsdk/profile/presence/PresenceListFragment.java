@@ -138,7 +138,10 @@ public class PresenceListFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final OooMessage status = statuses.get(position);
             LinearLayout row = (LinearLayout) holder.itemView;
-            ((MXPresenceTextView) row.getChildAt(0)).setPresence(status.status, status.id);
+            // 300 with no title is Invisible, as the Account tab reads it (its plain label is Offline)
+            String title = status.status == 300 && status.id == null
+                    ? getString(R.string.Presence_Invisible) : status.id;
+            ((MXPresenceTextView) row.getChildAt(0)).setPresence(status.status, title);
             row.setOnClickListener(v -> select(status));
             View edit = row.getChildAt(1);
             edit.setVisibility(status.id == null ? View.GONE : View.VISIBLE);

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set. The
+ * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set; the
+ * status list offers Invisible, which the Account tab reads once picked. The
  * Account tab's Out of Office editor -- a period with a predefined
  * message is scheduled and saved; a period from tomorrow reads as starting then and reopens on; a
  * message template added there joins the list and is deleted again.
@@ -79,6 +80,15 @@ public class PresenceTest {
         device.back();
         String screen = device.screen();
         assertTrue(screen, screen.contains("profile_presence_status_text MXPresenceTextView \"Available\""));
+    }
+
+    @Test
+    public void theStatusListOffersInvisibleWhichTheAccountTabThenReads() throws Exception {
+        device.back();
+        device.tap("profile_presence_status_group");
+        device.tap("Invisible");
+        assertTrue(device.screen(), device.screen()
+                .contains("profile_presence_status_text MXPresenceTextView \"Invisible\""));
     }
 
     @Test
