@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * D7 on the phone stand-in: alice edits her welcome message from her own profile (Account tab,
- * header, Edit Welcome Message); Save keeps it as her "invitation_message" tag, and the editor
+ * header, Edit Welcome Message, a screen titled so); Save keeps it as her "invitation_message" tag, and the editor
  * opens on it next time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class InvitationMessageTest {
         device.tap("Account");
         device.tap("profile_abstract_group");
         device.tap("Edit Welcome Message");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Edit Welcome Message\""));
         device.type("edit_invitation_msg_content", "Welcome to our team!");
         device.tap("editor_toolbar_save");
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);

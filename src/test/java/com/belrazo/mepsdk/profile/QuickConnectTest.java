@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * D8: Quick Connect on the Account tab shows a QR code of the user's own invite link (action
- * qr_invite with the user's QR token), which another device scans to connect.
+ * D8: Quick Connect on the Account tab (a screen titled so) shows a QR code of the user's own
+ * invite link (action qr_invite with the user's QR token), which another device scans to connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickConnectTest {
@@ -39,6 +39,7 @@ public class QuickConnectTest {
         Device device = home.device;
         device.tap("Account");
         device.tap("Quick Connect");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Quick Connect\""));
         ImageView image = (ImageView) device.top().findViewById(R.id.quick_connect_qr_code_image);
         assertTrue(device.screen(), image != null && image.getDrawable() != null);
 
