@@ -68,7 +68,12 @@ public class MXAddMemberLayout extends HorizontalScrollView {
         TextView chip = new TextView(getContext());
         int padding = (int) (8 * getResources().getDisplayMetrics().density);
         chip.setPadding(padding, padding / 2, padding, padding / 2);
-        chip.setText(contact.getDisplayName() + " \u00d7");
+        // a typed address or number has no name: its chip reads the address or the number
+        String name = contact.getDisplayName();
+        if (TextUtils.isEmpty(name)) {
+            name = TextUtils.isEmpty(contact.getEmail()) ? contact.getPhoneNumber() : contact.getEmail();
+        }
+        chip.setText(name + " \u00d7");
         chip.setOnClickListener(v -> {
             contact.setSelected(false);
             if (controller != null) {

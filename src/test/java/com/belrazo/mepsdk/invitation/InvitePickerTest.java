@@ -22,6 +22,7 @@ import java.util.List;
 /**
  * D1: the invite picker from a chat -- the chat's beginning row offers Invite; its search finds
  * contacts by name; Send is enabled only with a pick, and the picked contact becomes a member of the chat.
+ * An address typed in the search is picked as a chip that reads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitePickerTest {
@@ -49,5 +50,16 @@ public class InvitePickerTest {
             members.add(member.getUserId());
         }
         assertTrue(members.toString(), members.contains("user-3"));
+    }
+
+    @Test
+    public void aTypedAddressIsPickedAsAChipThatReadsIt() throws Exception {
+        ChatScreen.chat("Launch", "hello");
+        Device device = home.device;
+        device.tap("Launch");
+        device.tap("Invite");
+        device.type("edit_invite_search", "zed@example.com");
+        device.tap("invite_text");
+        assertTrue(device.screen(), device.screen().contains("\"zed@example.com \u00d7\""));
     }
 }
