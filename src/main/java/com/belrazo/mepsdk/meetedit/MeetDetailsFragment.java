@@ -802,6 +802,7 @@ public class MeetDetailsFragment
                 }
             });
             recyclerView.setAdapter(optionsAdapter);
+            dialog.setPositiveEnabled(false);
             contentView = contentView1;
         }
 

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.meetedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,6 +114,30 @@ public class MeetEditTest {
             assertTrue(device.screen(), endRepeat != null && !endRepeat.getText().toString().contains(":"));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** H10: Delete on a weekly meet's edit screen asks which meetings: Confirm waits for a pick; All meetings deletes it. */
+    @Test
+    public void aRecurringMeetsDeleteConfirmsThePickedMeetings() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Schedule meet");
+            device.type("et_meet_title", "Weekly sync");
+            device.tap("layout_repeat");
+            device.tap("title_container");
+            device.tap("Weekly");
+            device.tap("Confirm");
+            device.tap("btn_right_text");
+            device.tap("Edit meet");
+            device.tap("Delete");
+            assertTrue(device.screen(), device.screen().contains("android:button1 AppCompatButton \"Confirm\" (disabled)"));
+            device.tap("All meetings");
+            device.tap("android:button1");
+            device.back();
+            assertFalse(device.screen(), device.screen().contains("Weekly sync"));
         }
     }
 

@@ -27,6 +27,7 @@ public class CommonDialog extends DialogFragment {
     private DialogListener buttonListener;
     private CommonViewListener viewListener;
     private CommonViewListener dismissListener;
+    private Boolean positiveEnabled;
 
     /**
      * Gets the button clicks of the dialogs it shows.
@@ -83,15 +84,19 @@ public class CommonDialog extends DialogFragment {
             });
         }
         final AlertDialog dialog = builder.create();
-        if (args.containsKey(KEY_POSITIVE_COLOR)) {
-            final int color = args.getInt(KEY_POSITIVE_COLOR);
-            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                @Override
-                public void onShow(DialogInterface d) {
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color);
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (args.containsKey(KEY_POSITIVE_COLOR)) {
+                    positive.setTextColor(args.getInt(KEY_POSITIVE_COLOR));
                 }
-            });
-        }
+                // a state set while the view was made (before the button existed)
+                if (positiveEnabled != null) {
+                    positive.setEnabled(positiveEnabled);
+                }
+            }
+        });
         return dialog;
     }
 
@@ -105,9 +110,11 @@ public class CommonDialog extends DialogFragment {
     }
 
     /**
-     * Enables the positive button, e.g. once the custom view holds valid input.
+     * Enables the positive button, e.g. once the custom view holds valid input; set while the
+     * custom view is made, it holds from the dialog's show.
      */
     public void setPositiveEnabled(boolean enabled) {
+        positiveEnabled = enabled;
         if (getDialog() instanceof AlertDialog) {
             Button button = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null) {
