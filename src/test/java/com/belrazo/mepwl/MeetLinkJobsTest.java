@@ -143,9 +143,9 @@ public class MeetLinkJobsTest {
     }
 
     /**
-     * A12: signed out, the link of a meet not yet started shows its details (its host and times); the link of a
-     * running meet (on the app's server) asks the guest's name and joins the meet under it; leaving it goes back
-     * to the welcome page.
+     * A12: signed out, the link of a meet not yet started shows its details (its host and times) and that it has
+     * not started; the link of a running meet (on the app's server) asks the guest's name and joins the meet under
+     * it; leaving it goes back to the welcome page.
      */
     @Test
     public void meetLinkJoinsAGuest() throws Exception {
@@ -169,6 +169,7 @@ public class MeetLinkJobsTest {
                     device.getApplication(), end, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\""));
             // no text of the card is a raw format waiting for a name
             assertFalse(card, card.contains("%s"));
+            assertTrue(card, card.contains("meet_flow_warning AppCompatTextView \"The Meet has not started\""));
             device.back();
             device.link(SERVER + "/meet?action=join&sessioncode=" + meetKey);
             assertTrue(device.screen(), device.top() instanceof AnonymousEnterNameActivity);
