@@ -26,11 +26,14 @@ public class PasswordJobsTest {
     @Rule
     public PaidHome paid = new PaidHome();
 
-    /** Login -> Forgot password for this address: the code mailed to it typed in. */
+    /** Login -> Forgot password (the page says what it asks for) for this address: the code mailed to it typed in. */
     private static void forgotPassword(Device device, String email) throws Exception {
         device.tap("btn_login");
         device.tap("login_continue");
         device.tap("text_forget_password");
+        String page = device.screen();
+        assertTrue(page, page.contains("\"Enter your email address or phone number to get a verification code\"")
+                && page.contains("et_forgot_password_email BrandingTextInputEditText [Email Address]"));
         device.type("et_forgot_password_email", email);
         device.tap("btn_forgot_password_send");
         device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode(email));
