@@ -44,8 +44,10 @@ public class PasswordJobsTest {
     public void forgotPasswordSetsANewPassword() throws Exception {
         try (Device device = Device.boot(System.out)) {
             forgotPassword(device, "alice@example.com");
-            // the new-password page covers the code page
-            assertFalse(device.screen(), device.screen().contains("verify_code_input"));
+            // the new-password page covers the code page; its field says what it takes
+            String page = device.screen();
+            assertTrue(page, !page.contains("verify_code_input")
+                    && page.contains("edit_set_new_password TextInputEditText [New Password]"));
             device.type("edit_set_new_password", "new-pass-42");
             device.tap("btn_set_new_password_change");
             // back on the login form, which tells of it: the new password logs in
