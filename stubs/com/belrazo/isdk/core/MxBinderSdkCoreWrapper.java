@@ -2817,6 +2817,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             String signee = mySignee(req.optString("object_id"), req.optString("item_id"));
             if (signee != null) {
                 backend.item(req.optString("object_id"), signee).put("msg", req.getJSONObject("data").optString("message"));
+                // a declining signee has submitted with no signed fields: the app reads her DECLINED, with the reason
+                backend.item(req.optString("object_id"), signee).put("is_submitted", true);
                 backend.item(req.optString("object_id"), signee).put("updated_time", System.currentTimeMillis());
             }
             req.getJSONObject("data").put("status", 40);

@@ -33,7 +33,8 @@ import java.io.FileOutputStream;
  * G5 / G8 on the phone stand-in: alice prepares a file of her chat with Bob for both of them (a
  * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
  * the file is signed by both. G11: the Files tab's Signature Files open it in the signature viewer.
- * G8: Decline on the sign screen asks the reason, which goes with the decline.
+ * G8: Decline on the sign screen asks the reason, which goes with the decline; the file's Status
+ * reads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
@@ -139,5 +140,12 @@ public class SignJobsTest {
         file.setObjectId(chat.getBoardId());
         file.setId(SessionManager.getApiClient().getStringList(chat.getBoardId(), "", "signature_files").get(0));
         assertEquals("The rent is wrong", file.getMySignee().getDeclineReason());
+        // the file's Status screen reads her declined, with the reason
+        device.tap("btn_files");
+        device.tap("Signature Files");
+        device.tap("lease.png");
+        device.tap("Status");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("\"DECLINED\"") && screen.contains("\"\"The rent is wrong\"\""));
     }
 }

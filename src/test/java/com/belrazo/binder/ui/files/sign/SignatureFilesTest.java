@@ -212,7 +212,7 @@ public class SignatureFilesTest {
         idle();
         assertEquals(40, signatureFile.getStatus());
         assertEquals("The rent is wrong", signee.getDeclineReason());
-        assertEquals("declined", 5, signee.getStatus());
+        assertEquals("declined, submitted with no signed fields", 3, signee.getStatus());
         android.widget.ListView rows = list.findViewById(android.R.id.list);
         assertEquals("a declined file leaves the list", 0, rows.getAdapter().getCount());
 
