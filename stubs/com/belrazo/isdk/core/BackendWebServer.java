@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the backend's web side that the app reads over HTTP rather than through the core:
  * `GET {domain}/group` answers the org of backend-seed.json as {"object":{"group":{id, name, status,
  * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
- * reports (unpaid unless a test sets it) and the org settings a test set (setOrgTag); `GET {domain}/desk/group` the org of the "desk" site (its tags enable
- * the dashboard) the same way; `POST {domain}/board/{id}/callback/{sequence}` (a bot button's callback) is
- * accepted and kept as {method and path, Cookie, body} (botCallbacks). It listens on this machine only, on a free
- * port; the app's domain setting points at getDomainUrl().
+ * reports (unpaid unless a test sets it) and the org settings a test set (setOrgTag); `GET {domain}/desk/group` the org
+ * of the "desk" site (its tags enable the dashboard) the same way; `POST {domain}/board/{id}/callback/{sequence}` (a
+ * bot button's callback) is accepted and kept as {method and path, Cookie, body} (botCallbacks). It listens on this
+ * machine only, on a free port; the app's domain setting points at getDomainUrl().
  */
 public final class BackendWebServer {
     private static final String TAG = "BackendWebServer";
@@ -85,7 +85,8 @@ public final class BackendWebServer {
                 body.write(buffer, 0, n);
             }
             String path = exchange.getRequestURI().getPath();
-            int code = "POST".equals(exchange.getRequestMethod()) && path.matches("/board/[^/]+/callback/[^/]+") ? 200 : 404;
+            int code = "POST".equals(exchange.getRequestMethod()) && path.matches("/board/[^/]+/callback/[^/]+")
+                    ? 200 : 404;
             if (code == 200) {
                 BOT_CALLBACKS.add(new String[]{exchange.getRequestMethod() + " " + path,
                         exchange.getRequestHeaders().getFirst("Cookie"), body.toString("UTF-8")});

@@ -188,13 +188,9 @@ public final class Device implements AutoCloseable {
         }
     }
 
-    /**
-     * The phone's contacts: Dana Lee, whose vCard any contact Uri reads, then those the contacts app saved (its insert)
-     * since the phone started.
-     */
+    /** The phone's contacts: Dana Lee, whose vCard any contact Uri reads. */
     public static class Contacts extends Provider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Lee\r\nTEL:+12025550199\r\nEND:VCARD\r\n";
-        static final List<String> SAVED = new ArrayList<>();
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -202,9 +198,6 @@ public final class Device implements AutoCloseable {
             android.database.MatrixCursor row = new android.database.MatrixCursor(
                     new String[]{"_id", "lookup", "display_name"});
             row.addRow(new Object[]{1, "dana", "Dana Lee"});
-            for (String name : SAVED) {
-                row.addRow(new Object[]{row.getCount() + 1, name, name});
-            }
             return row;
         }
 
@@ -218,7 +211,6 @@ public final class Device implements AutoCloseable {
                 throw new java.io.FileNotFoundException(e.toString());
             }
         }
-
     }
 
     /**
@@ -353,13 +345,12 @@ public final class Device implements AutoCloseable {
         pickContact.addDataScheme("content");
         pickContact.addDataAuthority("com.android.contacts", null);
         install(device, "com.example.contacts.Picker", pickContact);
-        // and saves a new contact the app fills in (its insert)
+        // and its editor takes a new contact the app fills in (its insert)
         IntentFilter insertContact = new IntentFilter(Intent.ACTION_INSERT);
         insertContact.addCategory(Intent.CATEGORY_DEFAULT);
         insertContact.addDataType(android.provider.ContactsContract.RawContacts.CONTENT_TYPE);
         insertContact.addDataType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);
         install(device, "com.example.contacts.Editor", insertContact);
-        Contacts.SAVED.clear();
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         // and the system's share sheet takes what an app shares (the chooser the app starts)
         IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -618,7 +609,6 @@ public final class Device implements AutoCloseable {
             return android.os.ParcelFileDescriptor.open(new File(uri.getPath()),
                     android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
-
     }
 
     /** Installs an app on the phone: its activity (a class name in its own package) takes the filter's intents. */
@@ -811,10 +801,6 @@ public final class Device implements AutoCloseable {
         }
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             elsewhere.add(intent);
-            if (Intent.ACTION_INSERT.equals(intent.getAction())
-                    && "com.example.contacts".equals(intent.getComponent().getPackageName())) {
-                Contacts.SAVED.add(intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
-            }
             if (caller != null && requestCode >= 0) {
                 waiting = caller;
                 waitingCode = requestCode;
