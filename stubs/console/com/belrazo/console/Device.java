@@ -757,6 +757,8 @@ public final class Device implements AutoCloseable {
     private static void forward(HttpExchange exchange, String backendUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl + exchange.getRequestURI()).openConnection();
         connection.setRequestMethod(exchange.getRequestMethod());
+        exchange.getRequestHeaders().forEach((name, values) -> values.forEach(
+                value -> connection.addRequestProperty(name, value)));
         byte[] request = exchange.getRequestBody().readAllBytes();
         if (request.length > 0) {
             connection.setDoOutput(true);
