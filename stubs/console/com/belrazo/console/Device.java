@@ -1560,12 +1560,19 @@ public final class Device implements AutoCloseable {
         return windows;
     }
 
-    /** Finds a view by id name, else by its text (whole, then part), in the top-most window that has one. */
+    /**
+     * Finds a view by id name, else by its text (whole, then part), in the top-most window that has one: of the views
+     * there that match, the one on the screen drawn on top (the last drawn), as a finger takes it; of a list's rows,
+     * the first.
+     */
     private View find(String key) throws Exception {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             for (int pass = 0; pass < 3; pass++) {
-                View found = find(windows.get(i), key, pass);
+                View found = find(windows.get(i), key, pass, true);
+                if (found == null) {
+                    found = find(windows.get(i), key, pass, false);
+                }
                 if (found != null) {
                     return found;
                 }
@@ -1574,19 +1581,24 @@ public final class Device implements AutoCloseable {
         return null;
     }
 
-    private View find(View view, String key, int pass) {
+    private View find(View view, String key, int pass, boolean onScreen) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         String text = textOf(view);
-        if (pass == 0 ? key.equals(idName(view))
-                : text != null && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase()))) {
+        if ((pass == 0 ? key.equals(idName(view))
+                : text != null && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase())))
+                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = firstUncovered(group); i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, pass);
+            // later children are drawn over the earlier ones, so a finger meets those first; a list's rows lie side by
+            // side, the first taken
+            boolean rows = group instanceof AdapterView || group instanceof RecyclerView;
+            for (int first = firstUncovered(group), i = first; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(rows ? i : group.getChildCount() - 1 + first - i);
+                View found = find(child, key, pass, onScreen);
                 if (found != null) {
                     return found;
                 }

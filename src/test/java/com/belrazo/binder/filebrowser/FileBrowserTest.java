@@ -18,7 +18,8 @@ import java.io.FileWriter;
 /**
  * I1 on the phone stand-in: the cloud drive the app registers at its start (DeviceDrive, over a
  * folder of the device) is an entry of a chat's add menu; it opens the file browser on the drive,
- * a folder opens, and the file picked there is imported into the chat.
+ * a folder opens, and the file picked there is imported into the chat; so is one picked in the
+ * phone's files app (the menu's Files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -47,6 +48,18 @@ public class FileBrowserTest {
         device.tap("OK");
         device.back();
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("q3.pdf"));
+    }
+
+    /** The menu's Files, drawn over the chat's Files tab, opens the phone's files app; the file picked there lands. */
+    @Test
+    public void aFilePickedInTheFilesAppLandsInTheChat() throws Exception {
+        Device device = home.device;
+        home.addMenu("Carol Client");
+        // Back closes the chat's share tip
+        device.back();
+        device.tap("Files");
+        device.pickFile(new File(DeviceDrive.folder(), "Reports/q3.pdf"));
         assertTrue(device.screen(), device.screen().contains("q3.pdf"));
     }
 }
