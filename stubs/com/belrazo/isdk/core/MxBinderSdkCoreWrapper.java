@@ -1354,8 +1354,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 row.putOpt(key, backend.get(id, "", key));
             }
             long now = System.currentTimeMillis();
-            if (getLongValue(id, "", "ooo_start_time") <= now && now < getLongValue(id, "", "ooo_end_time")) {
-                // within the out-of-office period the user is out of office
+            long start = getLongValue(id, "", "ooo_start_time");
+            long end = getLongValue(id, "", "ooo_end_time");
+            if (start > 0 && start <= now && (end == 0 || now < end)) {
+                // within the out-of-office period (an end of 0 is none) the user is out of office
                 row.put("presence_status", 400);
             }
             if (!row.has("presence_status") && backend.sessions.containsValue(id)) {

@@ -30,7 +30,7 @@ import java.util.Calendar;
  * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set; the
  * status list offers Invisible, which the Account tab reads once picked. The
  * Account tab's Out of Office editor -- a period with a predefined
- * message is scheduled and saved; a period from tomorrow reads as starting then and reopens on; a
+ * message is scheduled and saved; one with no end reads Out of Office and reopens on; a period from tomorrow reads as starting then and reopens on; a
  * message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +110,21 @@ public class PresenceTest {
         // the period covers now: the Account tab reads Out of Office
         assertTrue(device.screen(), device.screen()
                 .contains("profile_presence_status_text MXPresenceTextView \"Out of Office\""));
+    }
+
+    @Test
+    public void aPeriodWithNoEndReadsOutOfOfficeAndReopensOn() throws Exception {
+        device.tap("edit_ooo_start_time_group");
+        device.tap("OK");
+        RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
+        ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
+        device.tap("btn_right_custom");
+        assertTrue(device.screen(), device.screen()
+                .contains("profile_presence_status_text MXPresenceTextView \"Out of Office\""));
+
+        device.tap("profile_presence_ooo_group");
+        CompoundButton on = device.top().findViewById(R.id.edit_ooo_status_switch);
+        assertTrue(device.screen(), on.isChecked());
     }
 
     @Test
