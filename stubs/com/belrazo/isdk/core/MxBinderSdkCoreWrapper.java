@@ -2500,6 +2500,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SET_RECORDING_STATE", req -> setBoard(req, new JSONObject().put("recording_status",
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("LOGIN_ANONYMOUS", this::loginAnonymous);
+        handlers.put("GET_COMMENT_ROSTER", req -> creatorRoster(req, "comment_id", "actor"));
+        handlers.put("GET_FILE_ROSTER", req -> creatorRoster(req, "file_id", "creator"));
         handlers.put("READ_ORG_TELEPHONY_DOMAIN", req -> ok(new JSONObject().putOpt("telephone_conf",
                 backend.get(backend.orgId, "", "telephone_conf"))));
     }
@@ -2661,6 +2663,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             default:
                 return null;
         }
+    }
+
+    /**
+     * GET_COMMENT_ROSTER / GET_FILE_ROSTER(meet board, comment_id / file_id): the roster_id of the meet's (latest)
+     * roster of the user who made it; its actor / creator names a member of the board, or the user.
+     */
+    private JSONObject creatorRoster(JSONObject req, String idKey, String creatorKey) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String creator = String.valueOf(backend.get(boardId, req.getJSONObject("data").optString(idKey), creatorKey));
+        String userId = backend.list(boardId, "", "users").contains(creator)
+                ? String.valueOf(backend.get(boardId, creator, "user_id")) : creator;
+        String roster = null;
+        for (String id : backend.list(boardId, "", "rosters")) {
+            if (userId.equals(backend.get(boardId, id, "user_id"))) {
+                roster = id;
+            }
+        }
+        if (roster == null) {
+            throw new Refused(404, "no roster of " + userId);
+        }
+        return ok(new JSONObject().put("roster_id", roster));
     }
 
     /** The signed-in user's latest roster in the meet, or null. */

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.ChatMessage;
 import com.belrazo.binder.ui.meet.chat.ChatFragment;
@@ -27,7 +29,7 @@ import java.util.List;
 
 /**
  * H4: the in-meet chat of the meet screen: alice opens it, types a message and sends it; the message
- * is in the meet's chat and in the chat list, as is one Bob sends from his device.
+ * is in the meet's chat and in the chat list, drawn as her own, as is one Bob sends from his device, under his name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetChatTest {
@@ -64,13 +66,20 @@ public class MeetChatTest {
         chat.getView().findViewById(R.id.btn_send).performClick();
         MeetScreens.idle();
         assertEquals("", input.getText().toString());
+        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-2", "Bob Builder");
         MxBinderSdkCoreWrapper.peerSends(LiveMeetManager.getInstance().getBinderId(), "user-2", "hi from bob");
         MeetScreens.idle();
 
         List<String> texts = new ArrayList<>();
         ListView list = chat.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((ChatMessage) list.getAdapter().getItem(i)).getText());
+            String text = ((ChatMessage) list.getAdapter().getItem(i)).getText();
+            texts.add(text);
+            // one's own message is drawn as one's own; Bob's names him
+            View row = list.getAdapter().getView(i, null, list);
+            TextView sender = row.findViewById(R.id.tv_actor_name);
+            assertTrue(text, "Hello all".equals(text) ? list.getAdapter().getItemViewType(i) == 0
+                    : sender.getText().toString().startsWith("Bob Builder"));
         }
         assertTrue(texts.toString(), texts.contains("Hello all") && texts.contains("hi from bob"));
     }
