@@ -2144,10 +2144,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
-     * is_meet_ended, as meetView reads them).
+     * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
-        meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started));
+        Map<String, Object> board = backend.item(boardId, "");
+        board.put(started ? "meet_start_time" : "meet_end_time", System.currentTimeMillis());
+        if (started) {
+            board.put("meet_end_time", 0L);
+        }
+        meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
+                .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
     }
 
     /**
@@ -2269,6 +2275,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("scheduled_end_time", backend.get(boardId, "", "scheduled_end_time"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
+        view.put("meet_start_time", backend.get(boardId, "", "meet_start_time"));
+        view.put("meet_end_time", backend.get(boardId, "", "meet_end_time"));
         return id;
     }
 
