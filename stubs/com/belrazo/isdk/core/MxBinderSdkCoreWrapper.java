@@ -2349,6 +2349,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 // Depends on who reads: true for the signed-in user's profile and member items.
                 return backend.userId != null && backend.userId.equals(backend.get(objectId, itemId, "user_id"));
             }
+            if ("original_recurrent_meet_userboard".equals(key)
+                    && Boolean.TRUE.equals(backend.get(objectId, itemId, "is_recurring_meet"))) {
+                // a recurring meet's entry is the series' own: its original entry is itself
+                return itemId;
+            }
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
             }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
+import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.mepwl.AppStartTest;
@@ -138,6 +140,34 @@ public class MeetEditTest {
             device.tap("android:button1");
             device.back();
             assertFalse(device.screen(), device.screen().contains("Weekly sync"));
+        }
+    }
+
+    /** H10: Delete of "This meeting" on a weekly meet's edit screen keeps the series' repeat. */
+    @Test
+    public void deletingThisMeetingOfASeriesKeepsItsRepeat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            device.tap("Meetings");
+            device.tap("menu_calendar_plus");
+            device.tap("Schedule meet");
+            device.type("et_meet_title", "Weekly sync");
+            device.tap("layout_repeat");
+            device.tap("title_container");
+            device.tap("Weekly");
+            device.tap("Confirm");
+            device.tap("btn_right_text");
+            device.tap("Edit meet");
+            device.tap("Delete");
+            device.tap("This meeting");
+            device.tap("android:button1");
+            ApiClient api = SessionManager.getApiClient();
+            String me = api.getUserId();
+            String rrule = null;
+            for (String entry : api.getStringList(me, "", "meets")) {
+                rrule = "Weekly sync".equals(api.getStringValue(me, entry, "meet_topic")) ? api.getStringValue(me, entry, "rrule") : rrule;
+            }
+            assertTrue(device.screen() + rrule, rrule != null && rrule.contains("WEEKLY"));
         }
     }
 
