@@ -91,16 +91,17 @@ public class DashboardScreenTest {
     }
 
     /**
-     * C15: a client who connects through a member's invite link finds them in her team with no conversation yet; a tap
-     * shows the start-conversation card, whose Start opens the conversation with them in its place.
+     * C15: a client who connects through a member's invite link (Bob's: she has a chat with Alice) finds them in
+     * her team with no conversation yet; a tap shows the start-conversation card, whose Start opens the conversation
+     * with them in its place.
      */
     @Test
     public void aMemberJustAddedToTheTeamGetsTheStartConversationCard() throws Exception {
         device = signIn("carol@example.com", "carol-pass");
-        device.link("https://belrazo.localhost:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-1"));
+        device.link("https://belrazo.localhost:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-2"));
         device.tap("Connect");
-        device.tap("Alice");
-        assertEquals("Alice Admin has been added to your Belrazo Desk team",
+        device.tap("Bob");
+        assertEquals("Bob Builder has been added to your Belrazo Desk team",
                 ((TextView) device.top().findViewById(R.id.profile_detail_content)).getText().toString());
         device.tap("Start Conversation");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
@@ -110,7 +111,7 @@ public class DashboardScreenTest {
         for (Member member : new Board(vo.toUserBinder().getBoardId()).loadMembers(false)) {
             members.add(member.getUserId());
         }
-        assertTrue(members.toString(), members.contains("user-1"));
+        assertTrue(members.toString(), members.contains("user-2"));
         // the share tip's bubble is open: Back closes it, then the chat
         device.back();
         device.back();
