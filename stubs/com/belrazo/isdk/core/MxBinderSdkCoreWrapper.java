@@ -1354,8 +1354,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 row.putOpt(key, backend.get(id, "", key));
             }
             long now = System.currentTimeMillis();
-            if (getLongValue(id, "", "ooo_start_time") <= now && now < getLongValue(id, "", "ooo_end_time")) {
-                // within the out-of-office period the user is out of office
+            long start = getLongValue(id, "", "ooo_start_time");
+            long end = getLongValue(id, "", "ooo_end_time");
+            if (start > 0 && start <= now && (end == 0 || now < end)) {
+                // within the out-of-office period (an end of 0 is none) the user is out of office
                 row.put("presence_status", 400);
             }
             if (!row.has("presence_status") && backend.sessions.containsValue(id)) {
@@ -2142,10 +2144,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
-     * is_meet_ended, as meetView reads them).
+     * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
-        meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started));
+        Map<String, Object> board = backend.item(boardId, "");
+        board.put(started ? "meet_start_time" : "meet_end_time", System.currentTimeMillis());
+        if (started) {
+            board.put("meet_end_time", 0L);
+        }
+        meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
+                .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
     }
 
     /**
@@ -2267,6 +2275,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("scheduled_end_time", backend.get(boardId, "", "scheduled_end_time"));
         view.put("is_meet_started", Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended")));
         view.put("is_meet_ended", Boolean.TRUE.equals(backend.get(boardId, "", "meet_ended")));
+        view.put("meet_start_time", backend.get(boardId, "", "meet_start_time"));
+        view.put("meet_end_time", backend.get(boardId, "", "meet_end_time"));
         return id;
     }
 
@@ -2338,6 +2348,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if ("is_myself".equals(key)) {
                 // Depends on who reads: true for the signed-in user's profile and member items.
                 return backend.userId != null && backend.userId.equals(backend.get(objectId, itemId, "user_id"));
+            }
+            if ("original_recurrent_meet_userboard".equals(key)
+                    && Boolean.TRUE.equals(backend.get(objectId, itemId, "is_recurring_meet"))) {
+                // a recurring meet's entry is the series' own: its original entry is itself
+                return itemId;
             }
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
@@ -2498,6 +2513,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("SET_RECORDING_STATE", req -> setBoard(req, new JSONObject().put("recording_status",
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("LOGIN_ANONYMOUS", this::loginAnonymous);
+        handlers.put("GET_COMMENT_ROSTER", req -> creatorRoster(req, "comment_id", "actor"));
+        handlers.put("GET_FILE_ROSTER", req -> creatorRoster(req, "file_id", "creator"));
         handlers.put("READ_ORG_TELEPHONY_DOMAIN", req -> ok(new JSONObject().putOpt("telephone_conf",
                 backend.get(backend.orgId, "", "telephone_conf"))));
     }
@@ -2659,6 +2676,27 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             default:
                 return null;
         }
+    }
+
+    /**
+     * GET_COMMENT_ROSTER / GET_FILE_ROSTER(meet board, comment_id / file_id): the roster_id of the meet's (latest)
+     * roster of the user who made it; its actor / creator names a member of the board, or the user.
+     */
+    private JSONObject creatorRoster(JSONObject req, String idKey, String creatorKey) throws JSONException, Refused {
+        String boardId = req.optString("object_id");
+        String creator = String.valueOf(backend.get(boardId, req.getJSONObject("data").optString(idKey), creatorKey));
+        String userId = backend.list(boardId, "", "users").contains(creator)
+                ? String.valueOf(backend.get(boardId, creator, "user_id")) : creator;
+        String roster = null;
+        for (String id : backend.list(boardId, "", "rosters")) {
+            if (userId.equals(backend.get(boardId, id, "user_id"))) {
+                roster = id;
+            }
+        }
+        if (roster == null) {
+            throw new Refused(404, "no roster of " + userId);
+        }
+        return ok(new JSONObject().put("roster_id", roster));
     }
 
     /** The signed-in user's latest roster in the meet, or null. */
