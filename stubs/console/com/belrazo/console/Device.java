@@ -1586,8 +1586,8 @@ public final class Device implements AutoCloseable {
             return null;
         }
         String text = textOf(view);
-        if ((pass == 0 ? key.equals(idName(view))
-                : text != null && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase())))
+        if ((pass == 0 ? key.equals(idName(view)) : text != null
+                && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase())))
                 && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             return view;
         }

@@ -98,7 +98,8 @@ public class DashboardScreenTest {
     @Test
     public void aMemberJustAddedToTheTeamGetsTheStartConversationCard() throws Exception {
         device = signIn("carol@example.com", "carol-pass");
-        device.link("https://belrazo.localhost:8443/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-2"));
+        device.link("https://belrazo.localhost:8443/groupjoin?action=invite&token="
+                + MxBinderSdkCoreWrapper.qrToken("user-2"));
         device.tap("Connect");
         device.tap("Bob");
         assertEquals("Bob Builder has been added to your Belrazo Desk team",

@@ -64,24 +64,11 @@ public class MeetDetailsTest {
         }
     }
 
-    /**
-     * Bob deletes his meet that passed unstarted (a meet still ahead offers Edit, whose screen deletes it) and
-     * invites alice to two meets; alice declines one and accepts the other from their cards.
-     */
     /** H9: a weekly meet started from its card and ended is listed by when it ran, not under 1970. */
     @Test
     public void anEndedWeeklyMeetIsListedByWhenItRan() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Schedule meet");
-            device.type("et_meet_title", "Weekly sync");
-            device.tap("layout_repeat");
-            device.tap("title_container");
-            device.tap("Weekly");
-            device.tap("Confirm");
-            device.tap("btn_right_text");
+            MeetEditTest.scheduleWeekly(device);
             device.tap("Start Meet");
             MeetJobsTest.endMeet(device);
             device.tap("Meetings");
@@ -89,6 +76,10 @@ public class MeetDetailsTest {
         }
     }
 
+    /**
+     * Bob deletes his meet that passed unstarted (a meet still ahead offers Edit, whose screen deletes it) and
+     * invites alice to two meets; alice declines one and accepts the other from their cards.
+     */
     @Test
     public void theHostDeletesAPastMeetAndTheInviteeDeclinesAndAccepts() throws Exception {
         try (Device device = Device.boot(System.out)) {

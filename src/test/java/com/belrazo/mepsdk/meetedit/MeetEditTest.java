@@ -119,23 +119,32 @@ public class MeetEditTest {
         }
     }
 
-    /** H10: Delete on a weekly meet's edit screen asks which meetings: Confirm waits for a pick; All meetings deletes it. */
+    /** Alice signs in and schedules "Weekly sync", repeating weekly, from the Meetings tab; its card opens. */
+    static void scheduleWeekly(Device device) throws Exception {
+        AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+        device.tap("Meetings");
+        device.tap("menu_calendar_plus");
+        device.tap("Schedule meet");
+        device.type("et_meet_title", "Weekly sync");
+        device.tap("layout_repeat");
+        device.tap("title_container");
+        device.tap("Weekly");
+        device.tap("Confirm");
+        device.tap("btn_right_text");
+    }
+
+    /**
+     * H10: Delete on a weekly meet's edit screen asks which meetings: Confirm waits for a pick; All meetings deletes
+     * it.
+     */
     @Test
     public void aRecurringMeetsDeleteConfirmsThePickedMeetings() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Schedule meet");
-            device.type("et_meet_title", "Weekly sync");
-            device.tap("layout_repeat");
-            device.tap("title_container");
-            device.tap("Weekly");
-            device.tap("Confirm");
-            device.tap("btn_right_text");
+            scheduleWeekly(device);
             device.tap("Edit meet");
             device.tap("Delete");
-            assertTrue(device.screen(), device.screen().contains("android:button1 AppCompatButton \"Confirm\" (disabled)"));
+            assertTrue(device.screen(),
+                    device.screen().contains("android:button1 AppCompatButton \"Confirm\" (disabled)"));
             device.tap("All meetings");
             device.tap("android:button1");
             device.back();
@@ -147,16 +156,7 @@ public class MeetEditTest {
     @Test
     public void deletingThisMeetingOfASeriesKeepsItsRepeat() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Meetings");
-            device.tap("menu_calendar_plus");
-            device.tap("Schedule meet");
-            device.type("et_meet_title", "Weekly sync");
-            device.tap("layout_repeat");
-            device.tap("title_container");
-            device.tap("Weekly");
-            device.tap("Confirm");
-            device.tap("btn_right_text");
+            scheduleWeekly(device);
             device.tap("Edit meet");
             device.tap("Delete");
             device.tap("This meeting");
@@ -165,7 +165,9 @@ public class MeetEditTest {
             String me = api.getUserId();
             String rrule = null;
             for (String entry : api.getStringList(me, "", "meets")) {
-                rrule = "Weekly sync".equals(api.getStringValue(me, entry, "meet_topic")) ? api.getStringValue(me, entry, "rrule") : rrule;
+                if ("Weekly sync".equals(api.getStringValue(me, entry, "meet_topic"))) {
+                    rrule = api.getStringValue(me, entry, "rrule");
+                }
             }
             assertTrue(device.screen() + rrule, rrule != null && rrule.contains("WEEKLY"));
         }

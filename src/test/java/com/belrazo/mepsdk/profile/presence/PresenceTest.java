@@ -28,9 +28,9 @@ import java.util.Calendar;
 
 /**
  * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set; the
- * status list offers Invisible, which the Account tab reads once picked. The
- * Account tab's Out of Office editor -- a period with a predefined
- * message is scheduled and saved; one with no end reads Out of Office and reopens on; a period from tomorrow reads as starting then and reopens on; a
+ * status list offers Invisible, which the Account tab reads once picked. The Account tab's Out of
+ * Office editor -- a period with a predefined message is scheduled and saved; one with no end reads
+ * Out of Office and reopens on; a period from tomorrow reads as starting then and reopens on; a
  * message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
