@@ -1,5 +1,7 @@
 package com.belrazo.mepwl;
 
+import android.view.View;
+
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MEPClient;
@@ -34,6 +36,9 @@ public class PasswordJobsTest {
         String page = device.screen();
         assertTrue(page, page.contains("\"Enter your email address or phone number to get a verification code\"")
                 && page.contains("et_forgot_password_email BrandingTextInputEditText [Email Address]"));
+        // Send lies below the field (and its error line), not over the toolbar
+        View send = device.top().findViewById(R.id.btn_forgot_password_send);
+        assertTrue(page, send.getTop() >= device.top().findViewById(R.id.layout_forgot_password_email).getBottom());
         device.type("et_forgot_password_email", email);
         device.tap("btn_forgot_password_send");
         device.type("verify_code_input", MxBinderSdkCoreWrapper.verificationCode(email));

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * I3 on the phone stand-in: the chat's + opens the add-file menu with the entries the org and the
- * binder allow; a tapped entry (Note) is handed to the chat, which opens its editor.
+ * binder allow; a tapped entry (Note) is handed to the chat, which opens its editor. E12: a card's
+ * Save opens the phone's contacts app with its name; a contact picked there from the menu's
+ * Contacts is sent as its vCard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFileMenuTest {

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -109,7 +108,9 @@ public class CalendarTest {
             assertTrue(device.screen(), device.screen().contains("btn_action AppCompatButton \"Join\""));
             MxBinderSdkCoreWrapper.serverEndsMeet(((UserBinder) created.get(0)).getMeetSessionKey());
             device.clock(2000);
-            assertFalse(device.screen(), device.screen().contains("\"Join\""));
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("tv_meet_topic AppCompatTextView \"Standup\"")
+                    && !screen.contains("\"Join\""));
         } finally {
             MxBinderSdkCoreWrapper.setSubscriptionStatus(300);
         }

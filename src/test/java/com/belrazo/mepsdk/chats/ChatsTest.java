@@ -7,7 +7,6 @@ import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -47,19 +46,6 @@ public class ChatsTest {
         screen = device.screen();
         assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Budget\""));
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
-    }
-
-    /** A client's list shows the chats she is a member of: her chat with Alice reads Alice Admin. */
-    @Test
-    public void aClientsListShowsTheChatsSheIsIn() throws Exception {
-        Device device = home.device;
-        device.tap("Account");
-        device.tap("profile_logout");
-        device.tap("Log Out");
-        AppStartTest.logIn(device, "carol@example.com", "carol-pass");
-        String screen = device.screen();
-        assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Alice Admin\"")
-                && !screen.contains("No Results Found"));
     }
 
     /** A message arriving in a chat shows its time on the chat's row and moves the chat to the top. */

@@ -72,7 +72,9 @@ public class MeetDetailsTest {
             device.tap("Start Meet");
             MeetJobsTest.endMeet(device);
             device.tap("Meetings");
-            assertFalse(device.screen(), device.screen().contains("1970"));
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("tv_meet_topic AppCompatTextView \"Weekly sync\"")
+                    && !screen.contains("1970"));
         }
     }
 

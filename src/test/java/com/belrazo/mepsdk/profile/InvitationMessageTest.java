@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * D7 on the phone stand-in: alice edits her welcome message from her own profile (Account tab,
- * header, Edit Welcome Message, a screen titled so); Save keeps it as her "invitation_message" tag, and the editor
- * opens on it next time.
+ * header, Edit Welcome Message, a screen titled so); Save keeps it as her "invitation_message"
+ * tag, and the editor opens on it next time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationMessageTest {

@@ -666,7 +666,7 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
     /** The folder was not deleted: it holds files. */
     @Override
     public void onSignatureSaved() {
-        showError(getString(R.string.Failed));
+        showError(getString(R.string.Only_an_empty_folder_can_be_deleted));
     }
 
     /** The binder's bots: the list shows nothing of them. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -20,8 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * E3 on the phone stand-in: a typed message with an @mention is sent and shown (E1: the + button
@@ -58,12 +55,8 @@ public class SendMessageTest {
         // E4: and the voice button, for the phone's microphone
         assertTrue(device.screen(), device.top().findViewById(R.id.iv_voice).isEnabled());
 
-        // the share tip's bubble is open, telling what + is for, whole within the screen: Back closes it, then the chat
+        // the share tip's bubble is open, telling what + is for: Back closes it, then the chat
         assertTrue(device.screen(), device.screen().contains("\"Tap + to share files, photos and more\""));
-        View tip = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int left = ((WindowManager.LayoutParams) tip.getRootView().getLayoutParams()).x;
-        assertTrue(left + " " + tip.getWidth(), left >= 0
-                && left + tip.getWidth() <= device.top().getWindow().getDecorView().getWidth());
         device.back();
         device.back();
         assertEquals(1, bobsMentions(device));

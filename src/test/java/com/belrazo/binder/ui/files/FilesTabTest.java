@@ -128,6 +128,7 @@ public class FilesTabTest {
         assertFalse("moved: " + rows(), rows().contains("plan.txt"));
         device.longPress("Reports");
         device.tap("Delete");
+        assertTrue(device.screen(), device.screen().contains("\"Only an empty folder can be deleted.\""));
         ok();
         assertTrue("a folder holding files stays: " + rows(), rows().contains("Reports"));
         device.tap("Reports");

@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * H4: the in-meet chat of the meet screen: alice opens it, types a message and sends it; the message
- * is in the meet's chat and in the chat list, drawn as her own, as is one Bob sends from his device, under his name.
+ * is in the meet's chat and in the chat list, drawn as her own, as is one Bob sends from his device,
+ * under his name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetChatTest {

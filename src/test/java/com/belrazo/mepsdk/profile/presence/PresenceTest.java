@@ -30,7 +30,7 @@ import java.util.Calendar;
  * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set; the
  * status list offers Invisible, which the Account tab reads once picked. The Account tab's Out of
  * Office editor -- a period with a predefined message is scheduled and saved; one with no end reads
- * Out of Office and reopens on; a period from tomorrow reads as starting then and reopens on; a
+ * Out of Office, its row On; a period from tomorrow reads as starting then and reopens on; a
  * message template added there joins the list and is deleted again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class PresenceTest {
     }
 
     @Test
-    public void aPeriodWithNoEndReadsOutOfOfficeAndReopensOn() throws Exception {
+    public void aPeriodWithNoEndReadsOutOfOfficeItsRowOn() throws Exception {
         device.tap("edit_ooo_start_time_group");
         device.tap("OK");
         RecyclerView list = device.top().findViewById(R.id.edit_ooo_msg_list);
@@ -121,10 +121,9 @@ public class PresenceTest {
         device.tap("btn_right_custom");
         assertTrue(device.screen(), device.screen()
                 .contains("profile_presence_status_text MXPresenceTextView \"Out of Office\""));
-
-        device.tap("profile_presence_ooo_group");
-        CompoundButton on = device.top().findViewById(R.id.edit_ooo_status_switch);
-        assertTrue(device.screen(), on.isChecked());
+        // its row reads On, not On until a date
+        ViewGroup row = device.top().findViewById(R.id.profile_presence_ooo_group);
+        assertEquals(device.screen(), "On", ((TextView) row.getChildAt(1)).getText().toString());
     }
 
     @Test
