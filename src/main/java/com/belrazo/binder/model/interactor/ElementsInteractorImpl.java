@@ -231,7 +231,7 @@ public class ElementsInteractorImpl extends RequestInteractor implements BoardIn
     }
 
     /**
-     * Signs the element with the svg and resources; completes with the element.
+     * Updates the element with the svg and resources; completes with the element.
      */
     @Override
     public void addMember(final SvgTag element, String svgTag, List<String> names, List<String> paths,
@@ -241,7 +241,6 @@ public class ElementsInteractorImpl extends RequestInteractor implements BoardIn
         }
         Request req = updateElement(element, svgTag);
         addResources(req, names, paths);
-        req.addDataItem("is_signed", true);
         send(req, callback, new Parser<SvgTag>() {
             @Override
             public SvgTag parse(ResponseData data) {

@@ -32,4 +32,15 @@ public class ProcessingView extends AppCompatImageView {
         spin.setInterpolator(new LinearInterpolator());
         startAnimation(spin);
     }
+
+    /**
+     * A hidden view is still drawn while it has an animation, so hiding it ends the spin.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility != VISIBLE) {
+            clearAnimation();
+        }
+    }
 }

@@ -55,9 +55,9 @@ import java.util.regex.Pattern;
 /**
  * Annotating a page (G2) in the viewer opened from the chat: each tool drawn on the page (pen,
  * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
- * the page on the server, undo takes one off again, a shape tapped with the select tool keeps its
- * menu open for Delete, an audio bubble made in its editor is put on the page; a text's style popup
- * closes with the text.
+ * the page on the server, undo takes one off again, a shape tapped with the select tool is saved
+ * again by Done (not marked signed) and keeps its menu open for Delete, an audio bubble made in its
+ * editor is put on the page; a text's style popup closes with the text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -128,8 +128,15 @@ public class PageAnnotationTest {
         assertEquals(4, saved.size());
         assertTrue(svg(saved.get(3)), svg(saved.get(3)).startsWith("<text"));
 
-        // the rectangle tapped with the select tool: its menu stays open, Delete deletes it
+        // the rectangle tapped with the select tool, then Done: saved again, it is not marked signed
         tap(screen, "Select");
+        drag(view, 200, 150, 200, 150);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btnDone).performClick();
+        idle();
+        assertFalse(SessionManager.getApiClient().getBooleanValue(board.getObjectId(), saved.get(2), "is_signed"));
+
+        // the rectangle tapped with the select tool: its menu stays open, Delete deletes it
         drag(view, 200, 150, 200, 150);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue("the selected shape's menu stays open", menu != null && menu.isShowing());

@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * a transaction's detail, and the assignee's step button posts that transaction's action to its
  * callback (the integration's server, here a local one), also for a transaction started in a chat that
  * has one while the user is signed in; when the callback fails (also at once, before the tap's slide
- * ends) the step's buttons come back.
+ * ends) the step's buttons come back, the spinner no longer drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionStepTest {
@@ -161,6 +161,8 @@ public class TransactionStepTest {
             idle();
         }
         assertNotNull("a failed step shows its buttons again", withText(detail.getWindow().getDecorView(), "Approve"));
+        spinner = detail.findViewById(R.id.processingView);
+        assertTrue("the spinner is no longer drawn between them", !spinner.isShown() && spinner.getAnimation() == null);
 
         // refused at once, before the tap's slide has ended: the buttons stay when it ends
         answer.release(4);
