@@ -1456,7 +1456,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_BOARD", this::createBoard);
         handlers.put("SUBSCRIBE_BOARD", this::subscribeBoard);
         handlers.put("INVITE_BOARD_MEMBERS", req -> {
-            addMembers(req.optString("object_id"), strings(req.getJSONObject("data").optJSONArray("user_ids")), 10);
+            addMembers(req.optString("object_id"), invitees(req.getJSONObject("data"), true), 10);
             return ok(null);
         });
         handlers.put("ACCEPT_BOARD", req -> {
@@ -2064,20 +2064,34 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
+     * The invitees sent (user_ids, emails, phone_numbers): users by id, or by the e-mail address or phone number of a
+     * user; with invite, an address or number of no user is first invited to the org, as INVITE_INTERNAL_USER does.
+     */
+    private List<String> invitees(JSONObject data, boolean invite) throws JSONException, Refused {
+        List<String> invitees = strings(data.optJSONArray("user_ids"));
+        for (String key : new String[]{"email", "phone_number"}) {
+            for (String account : strings(data.optJSONArray(key + "s"))) {
+                JSONObject values = new JSONObject().put(key, account);
+                if (invite && backend.findUser(values.optString("email"), values.optString("phone_number")) == null) {
+                    inviteInternalUser(new JSONObject().put("data", values));
+                }
+                JSONObject user = backend.findUser(values.optString("email"), values.optString("phone_number"));
+                if (user != null) {
+                    invitees.add(user.getString("id"));
+                }
+            }
+        }
+        return invitees;
+    }
+
+    /**
      * MEET_INVITE(user_ids, emails): the invitees (users by id, or by the e-mail address of a user) become members of
      * the meet's board, as invitees of a chat do; every member's entry of the meet is pushed (UPDATE), as the board's
      * members changed.
      */
-    private JSONObject meetInvite(JSONObject req) throws JSONException {
+    private JSONObject meetInvite(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
-        List<String> invitees = strings(req.getJSONObject("data").optJSONArray("user_ids"));
-        for (String email : strings(req.getJSONObject("data").optJSONArray("emails"))) {
-            JSONObject user = backend.findUser(email, null);
-            if (user != null) {
-                invitees.add(user.getString("id"));
-            }
-        }
-        addMembers(boardId, invitees, 10);
+        addMembers(boardId, invitees(req.getJSONObject("data"), false), 10);
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {

@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * D1: the invite picker from a chat -- the chat's beginning row offers Invite; its search finds
  * contacts by name; Send is enabled only with a pick, and the picked contact becomes a member of the chat.
- * An address typed in the search is picked as a chip that reads it.
+ * An address or number typed in the search is picked as a chip that reads it; the user of a typed address joins, and
+ * an address or number of no user is invited and listed among the chat's members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitePickerTest {
@@ -53,13 +54,22 @@ public class InvitePickerTest {
     }
 
     @Test
-    public void aTypedAddressIsPickedAsAChipThatReadsIt() throws Exception {
+    public void typedAddressesAndNumbersPickedAsChipsBecomeMembers() throws Exception {
         ChatScreen.chat("Launch", "hello");
         Device device = home.device;
         device.tap("Launch");
         device.tap("Invite");
-        device.type("edit_invite_search", "zed@example.com");
-        device.tap("invite_text");
+        // bob's address, and an address and a number of no user
+        for (String typed : new String[]{"zed@example.com", "bob@example.com", "+12025550199"}) {
+            device.type("edit_invite_search", typed);
+            device.tap("invite_text");
+        }
         assertTrue(device.screen(), device.screen().contains("\"zed@example.com \u00d7\""));
+        device.tap("btn_invite_send");
+        device.tap("btn_right_text");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("conversation_settings_member_count AppCompatTextView \"4 members\""));
+        assertTrue(screen, screen.contains("member_name AppCompatTextView \"Bob Builder\""));
+        assertTrue(screen, screen.contains("member_name AppCompatTextView \"zed@example.com\""));
     }
 }
