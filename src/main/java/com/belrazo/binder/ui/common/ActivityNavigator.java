@@ -192,6 +192,13 @@ public class ActivityNavigator {
         }
     }
 
+    /**
+     * Opens a file of the board in the page view; with refresh, a page view already open shows it.
+     */
+    public static void openFile(Context context, Board board, EntityBase file, boolean refresh) {
+        navigateToPageViewRefresh(context, board, file, refresh);
+    }
+
 	public static void navigateToRing(Context context, EntityBase binderObject, RingCallManager.CallType callType, boolean autoAccept) {
 		navigateToRingWithAccount(context, binderObject, null, callType, autoAccept, false);
 	}

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.clip2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -16,6 +17,7 @@ import com.belrazo.binder.model.interactor.SessionRule.Result;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
 
@@ -32,7 +34,7 @@ import java.util.List;
  * H12 / G3 on the phone stand-in: the Clip entry of a chat's folder records a binder clip: the
  * front camera floats over the pages (FloatingWindowService), the screen is recorded after the
  * phone's consent (RecordService), the camera's Max brings the recording back after the user left the
- * app, and the clip shared from its preview lands in that folder.
+ * app, and the clip shared from its preview lands in that folder and shows in the pages it was recorded on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipRecordTest {
@@ -60,6 +62,7 @@ public class ClipRecordTest {
         device.home();
         device.tap("btn_max");
         assertTrue(device.screen(), device.top() instanceof PagerActivity);
+        PagerActivity pages = (PagerActivity) device.top();
         device.tap("Record");
         assertTrue(device.screen(), device.screen().contains("clip_share_button"));
         device.tap("clip_share_button");
@@ -76,5 +79,10 @@ public class ClipRecordTest {
         folders.cleanup();
         assertEquals("the clip is in the folder", 1, listed.value.size());
         assertTrue(listed.value.get(0).getName(), listed.value.get(0).getName().matches("page_clip_.*mp4"));
+        // the clip shows in the pages it was recorded on; one Back returns to the folder
+        assertSame(device.screen(), pages, device.top());
+        assertEquals(listed.value.get(0).getFirstPage(), PagesRule.pageShown(pages).getPage());
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("Walkthroughs") && device.screen().contains("page_clip_"));
     }
 }

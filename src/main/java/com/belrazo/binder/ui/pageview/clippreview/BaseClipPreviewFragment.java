@@ -237,7 +237,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
     public void openFile(BinderFile file) {
         // Needs the chat from the arguments; without it the uploaded file is not opened.
         if (chat != null && file != null) {
-            ActivityNavigator.navigateToPageView2(this.getActivity(), chat, file);
+            ActivityNavigator.openFile(this.getActivity(), chat, file, true);
         }
     }
 
