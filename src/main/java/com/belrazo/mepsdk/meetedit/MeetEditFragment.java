@@ -695,7 +695,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     @Override
     public View getView(CommonDialog dialog) {
         // Supplies the option list for both the recurring update and the recurring delete dialogs.
-        // Confirm is enabled once an option is chosen, and the choice is read back by
+        // Choosing an option dismisses the dialog, and the choice is read back later by
         // getRecurrenceScope().
         String tag = dialog.getTag();
         if ("update_recurring_meet_confirm_dlg".equals(tag) || "delete_recurring_meet_confirm_dlg".equals(tag)) {
@@ -716,11 +716,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             recurrenceAdapter.setOnOptionSelectedListener(new RecurringOptionsAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {
-                    dialog.setPositiveEnabled(true);
+                    dialog.dismiss(true);
                 }
             });
             recyclerView.setAdapter(recurrenceAdapter);
-            dialog.setPositiveEnabled(false);
 
             return customizeView;
         }

@@ -50,7 +50,7 @@ public class RecurringOptionsAdapter extends RecyclerView.Adapter<RecurringOptio
     @Override
     public OptionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CheckedTextView view = new CheckedTextView(parent.getContext());
-        view.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
+        view.setCheckMarkDrawable(android.R.drawable.btn_radio);
         return new OptionHolder(view);
     }
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.ApiClient;
+import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.util.TimeZoneUtil;
 import com.belrazo.mepwl.AppStartTest;
@@ -23,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
@@ -133,9 +138,16 @@ public class MeetEditTest {
         device.tap("btn_right_text");
     }
 
+    /** Whether the row's check mark is drawn as a checked row's is. */
+    private static boolean drawnChecked(CheckedTextView row) {
+        Drawable checked = row.getCheckMarkDrawable().getConstantState().newDrawable();
+        checked.setState(new int[] {android.R.attr.state_checked});
+        return checked.getCurrent().getConstantState() == row.getCheckMarkDrawable().getCurrent().getConstantState();
+    }
+
     /**
-     * H10: Delete on a weekly meet's edit screen asks which meetings: Confirm waits for a pick; All meetings deletes
-     * it.
+     * H10: Delete on a weekly meet's edit screen asks which meetings, none ticked before a pick; picking All meetings
+     * deletes it.
      */
     @Test
     public void aRecurringMeetsDeleteConfirmsThePickedMeetings() throws Exception {
@@ -143,16 +155,18 @@ public class MeetEditTest {
             scheduleWeekly(device);
             device.tap("Edit meet");
             device.tap("Delete");
-            assertTrue(device.screen(),
-                    device.screen().contains("android:button1 AppCompatButton \"Confirm\" (disabled)"));
+            assertTrue(device.screen(), device.screen().contains("CheckedTextView \"All meetings\" (unchecked)"));
+            ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                assertFalse(device.screen(), drawnChecked((CheckedTextView) rows.getChildAt(i)));
+            }
             device.tap("All meetings");
-            device.tap("android:button1");
             device.back();
             assertFalse(device.screen(), device.screen().contains("Weekly sync"));
         }
     }
 
-    /** H10: Delete of "This meeting" on a weekly meet's edit screen keeps the series' repeat. */
+    /** H10: Delete, This meeting on a weekly meet's edit screen deletes that meeting; the series keeps its repeat. */
     @Test
     public void deletingThisMeetingOfASeriesKeepsItsRepeat() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -160,16 +174,19 @@ public class MeetEditTest {
             device.tap("Edit meet");
             device.tap("Delete");
             device.tap("This meeting");
-            device.tap("android:button1");
             ApiClient api = SessionManager.getApiClient();
             String me = api.getUserId();
             String rrule = null;
+            long start = 0;
             for (String entry : api.getStringList(me, "", "meets")) {
                 if ("Weekly sync".equals(api.getStringValue(me, entry, "meet_topic"))) {
                     rrule = api.getStringValue(me, entry, "rrule");
+                    start = api.getLongValue(me, entry, "scheduled_start_time");
                 }
             }
-            assertTrue(device.screen() + rrule, rrule != null && rrule.contains("WEEKLY"));
+            // the series starts at its next meeting, a week on
+            assertTrue(device.screen() + rrule, rrule != null && rrule.contains("WEEKLY")
+                    && start > System.currentTimeMillis() + 6 * 86400000L);
         }
     }
 

@@ -110,6 +110,17 @@ public class CommonDialog extends DialogFragment {
     }
 
     /**
+     * Closes the dialog; true closes it as its positive button does, telling the listener first.
+     */
+    public void dismiss(boolean positive) {
+        DialogListener listener = getButtonListener();
+        if (positive && listener != null) {
+            listener.onClickPositive(this);
+        }
+        dismiss();
+    }
+
+    /**
      * Enables the positive button, e.g. once the custom view holds valid input; set while the
      * custom view is made, it holds from the dialog's show.
      */
