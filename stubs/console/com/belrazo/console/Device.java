@@ -1562,8 +1562,8 @@ public final class Device implements AutoCloseable {
 
     /**
      * Finds a view by id name, else by its text (whole, then part), in the top-most window that has one: of the views
-     * there that match, the one on the screen drawn on top (the last drawn), as a finger takes it; of a list's rows,
-     * the first.
+     * there that match, the one seen on the screen (a text: a line of it) drawn on top (the last drawn), as a finger
+     * takes it; of a list's rows, the first.
      */
     private View find(String key) throws Exception {
         List<View> windows = windows();
@@ -1588,7 +1588,7 @@ public final class Device implements AutoCloseable {
         String text = textOf(view);
         if ((pass == 0 ? key.equals(idName(view)) : text != null
                 && (pass == 1 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase())))
-                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
+                && (!onScreen || seen(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -1605,6 +1605,13 @@ public final class Device implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Shown on the screen as an eye takes it: a part of the view, and of a text at least one line's height. */
+    private static boolean seen(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown)
+                && (!(view instanceof TextView) || shown.height() >= ((TextView) view).getLineHeight());
     }
 
     private static View withHint(View view, String hint) {

@@ -51,7 +51,10 @@ public class FileBrowserTest {
         assertTrue(device.screen(), device.screen().contains("q3.pdf"));
     }
 
-    /** The menu's Files, drawn over the chat's Files tab, opens the phone's files app; the file picked there lands. */
+    /**
+     * The menu's Files, its label seen on the menu over the chat's Files tab, opens the phone's
+     * files app; the file picked there lands.
+     */
     @Test
     public void aFilePickedInTheFilesAppLandsInTheChat() throws Exception {
         Device device = home.device;
