@@ -55,7 +55,8 @@ public class ClipRecordTest {
         assertTrue("the camera floats over the pages: " + device.screen(), device.screen().contains("btn_max"));
         device.tap("Start now");
         // the recording runs in the foreground: the phone shows it
-        NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications =
+                (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Screen is recording", String.valueOf(Shadows.shadowOf(notifications).getAllNotifications().get(0)
                 .extras.getCharSequence(Notification.EXTRA_TEXT)));
         // the user leaves the app while recording; the floating camera's Max brings the recording back
