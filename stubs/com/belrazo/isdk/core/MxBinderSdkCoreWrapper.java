@@ -1584,9 +1584,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * CREATE_BOARD(name, user_ids, ...) by the signed-in user: a board object owned by the user, with the user
-     * (status 0, joined) and the invited users (status 10, pending) as members, and its first feed (type 100, the
-     * creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
+     * CREATE_BOARD(name, user_ids, emails, phone_numbers, ...) by the signed-in user: a board object owned by the
+     * user, with the user (status 0, joined) and the invitees (status 10, pending; see invitees) as members, and its
+     * first feed (type 100, the creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1602,7 +1602,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("email_address", boardId + "@chat.example.com");
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
-        addMembers(boardId, strings(data.optJSONArray("user_ids")), 10);
+        addMembers(boardId, invitees(data, true), 10);
         // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
         board.remove("last_feed");
@@ -2020,7 +2020,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * INVITE_INTERNAL_USER(first_name, last_name, email, phone_number): a pending member of the org.
+     * INVITE_INTERNAL_USER(first_name, last_name, email, phone_number): a pending member of the org; one invited with
+     * no name goes by the address or number it was invited by (its name).
      */
     private JSONObject inviteInternalUser(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -2032,6 +2033,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         JSONObject user = new JSONObject(data.toString()).put("id", "user-" + (++backend.nextId)).put("user_type", 100)
                 .put("status", 10);
+        if (isEmpty(data.optString("first_name") + data.optString("last_name"))) {
+            user.put("name", accountOf(data));
+        }
         backend.addUser(user);
         backend.tokens.put("signup-" + backend.nextId, user.getString("id"));
         return ok(null);
@@ -2085,13 +2089,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * MEET_INVITE(user_ids, emails): the invitees (users by id, or by the e-mail address of a user) become members of
-     * the meet's board, as invitees of a chat do; every member's entry of the meet is pushed (UPDATE), as the board's
-     * members changed.
+     * MEET_INVITE(user_ids, emails, phone_nums): the invitees (users by id, or by the e-mail address or phone number of
+     * a user) become members of the meet's board, as invitees of a chat do; every member's entry of the meet is pushed
+     * (UPDATE), as the board's members changed.
      */
     private JSONObject meetInvite(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
-        addMembers(boardId, invitees(req.getJSONObject("data"), false), 10);
+        JSONObject data = req.getJSONObject("data");
+        addMembers(boardId, invitees(data.putOpt("phone_numbers", data.opt("phone_nums")), false), 10);
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {
@@ -3691,11 +3696,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * The name, email, phone number and user type of an item that stands for a user (a board member, a relation)
+     * The names, email, phone number and user type of an item that stands for a user (a board member, a relation)
      * are its user's (the server sends them with it); null for other items and keys.
      */
     private Object memberProfile(String objectId, String itemId, String key) {
-        if (isEmpty(itemId) || !java.util.Arrays.asList("first_name", "last_name",
+        if (isEmpty(itemId) || !java.util.Arrays.asList("first_name", "last_name", "name",
                 "email", "phone_number", "user_type", "title").contains(key)) {
             return null;
         }

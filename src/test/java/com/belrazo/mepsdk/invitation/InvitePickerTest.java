@@ -71,5 +71,6 @@ public class InvitePickerTest {
         assertTrue(screen, screen.contains("conversation_settings_member_count AppCompatTextView \"4 members\""));
         assertTrue(screen, screen.contains("member_name AppCompatTextView \"Bob Builder\""));
         assertTrue(screen, screen.contains("member_name AppCompatTextView \"zed@example.com\""));
+        assertTrue(screen, screen.contains("member_name AppCompatTextView \"+12025550199\""));
     }
 }

@@ -188,7 +188,9 @@ public class MeetEditTest {
                     .findViewById(com.belrazo.common.framework.R.id.tv_timezone)).getText().toString());
             device.tap("Invite Attendees");
             device.tap("Bob");
-            device.tap("Carol");
+            // Carol by her number, typed
+            device.type("edit_invite_search", "+12025550103");
+            device.tap("invite_text");
             device.tap("btn_invite_send");
             device.tap("switch_auto_record");
             device.tap("btn_right_text");
