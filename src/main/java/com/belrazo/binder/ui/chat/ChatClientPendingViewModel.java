@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModel;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -80,7 +81,8 @@ public class ChatClientPendingViewModel extends ViewModel {
             Log.d(TAG, "load: no client in {}", dataSource.board.getObjectId());
             return;
         }
-        clientStatus = client.getStatus();
+        // the conversation's status, as the banner is shown for: 10 still invited, 20 disabled
+        clientStatus = ConversationUtils.getConversationStatus(dataSource.board);
         inviteTime = client.getInviteTime();
         state.setCount(clientStatus == 10 ? 1 : 0);
     }

@@ -35,6 +35,10 @@ public class ResendInvitationTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         TextView resend = banner.findViewById(R.id.tv_resend);
         assertEquals(View.VISIBLE, resend.getVisibility());
+        // she is still invited: the banner waits for her to join and offers to resend
+        String screen = home.device.screen();
+        assertTrue(screen, screen.contains("tv_status AppCompatTextView \"Waiting for Client to Join\"")
+                && screen.contains("tv_resend AppCompatTextView \"Resend Invite\""));
         // a row over the timeline and the input bar on a phone's screen
         View root = chat.getActivity().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
