@@ -193,10 +193,16 @@ public class ActivityNavigator {
     }
 
     /**
-     * Opens a file of the board in the page view; with refresh, a page view already open shows it.
+     * Opens a file of the board in the page view; with refresh, the page view open under the caller
+     * (the screens above it closed) takes the intent and shows it.
      */
     public static void openFile(Context context, Board board, EntityBase file, boolean refresh) {
-        navigateToPageViewRefresh(context, board, file, refresh);
+        Intent intent = PagerActivity.createViewIntent(context, board, file);
+        if (refresh) {
+            intent.putExtra("@pageview_refresh@", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        startActivityWith2FACheck(context, board.getObjectId(), intent);
     }
 
 	public static void navigateToRing(Context context, EntityBase binderObject, RingCallManager.CallType callType, boolean autoAccept) {

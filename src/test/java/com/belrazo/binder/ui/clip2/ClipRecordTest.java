@@ -35,6 +35,7 @@ import java.util.List;
  * front camera floats over the pages (FloatingWindowService), the screen is recorded after the
  * phone's consent (RecordService), the camera's Max brings the recording back after the user left the
  * app, and the clip shared from its preview lands in that folder and shows in the pages it was recorded on.
+ * A file of another chat, opened over pages (a push's chat), shows in pages of its own; Back returns to that chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipRecordTest {
@@ -85,5 +86,21 @@ public class ClipRecordTest {
         assertEquals(listed.value.get(0).getFirstPage(), PagesRule.pageShown(pages).getPage());
         device.back();
         assertTrue(device.screen(), device.screen().contains("Walkthroughs") && device.screen().contains("page_clip_"));
+    }
+
+    @Test
+    public void aFileOfAChatOpenedOverThePagesShowsInPagesOfItsOwn() throws Exception {
+        Device device = home.device;
+        ChatScreen.share(ChatScreen.chat("Launch"), "plan.txt", "The plan");
+        UserBinder other = ChatScreen.chat("Budget");
+        ChatScreen.share(other, "costs.txt", "The costs");
+        device.tap("Launch");
+        device.tap("plan.txt");
+        device.push("board_id=" + other.getBoardId() + " user_id=user-1 feed_sequence=1 arg1=Bob \"body=See the costs\"");
+        device.notification("See the costs");
+        device.tap("costs.txt");
+        assertEquals("costs.txt", PagesRule.pageShown((PagerActivity) device.top()).getPage().getFile().getName());
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("\"Budget\""));
     }
 }
