@@ -1403,7 +1403,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_RELATION(first_name, last_name, email or phone_number, ...): a relation of the signed-in
-     * user with that person (a new client made an invited user, user_type 120); answers {relation_id}.
+     * user with that person (a new client made an invited user, user_type 120), pending (relation_status 100) until
+     * they join (200); answers {relation_id}.
      */
     private JSONObject createRelation(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1420,18 +1421,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         JSONObject values = new JSONObject(data.toString());
         values.put("user_id", peer.getString("id"));
-        values.put("status", "PENDING");
+        values.put("relation_status", 100);
         String id = createItem(req.optString("object_id"), "", "relations", "relation_id", values);
         return ok(new JSONObject().put("relation_id", id));
     }
 
     /**
-     * CONFIRM_RELATION(relation_id): the relation gets its conversation board (made once); answers
-     * {board_id}.
+     * CONFIRM_RELATION(relation_id, resend_email, resend_sms): the relation gets its conversation board (made once);
+     * an invitation sent again is the client member's invited_time. Answers {board_id}.
      */
     private JSONObject confirmRelation(JSONObject req) throws JSONException, Refused {
         String userId = req.optString("object_id");
-        String relationId = req.getJSONObject("data").optString("relation_id");
+        JSONObject data = req.getJSONObject("data");
+        String relationId = data.optString("relation_id");
         Map<String, Object> relation = backend.items.get(userId + '\n' + relationId);
         if (relation == null) {
             throw new Refused(404, "no such relation: " + relationId);
@@ -1441,8 +1443,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             backend.item(boardId, "").put("is_relation", true);
             backend.item(boardId, "").put("owner", userId);
             relation.put("board_id", boardId);
-            relation.put("status", "CONFIRMED");
             pushRow(listKey(userId, "", "relations"), "relations", relationId, "UPDATE");
+        } else if (data.optBoolean("resend_email") || data.optBoolean("resend_sms")) {
+            String boardId = String.valueOf(relation.get("board_id"));
+            String member = memberOf(backend, boardId, String.valueOf(relation.get("user_id")));
+            if (backend.items.containsKey(boardId + '\n' + member)) {
+                backend.item(boardId, member).put("invited_time", System.currentTimeMillis());
+                pushRow(listKey(boardId, "", "users"), "users", member, "UPDATE");
+            }
         }
         return ok(new JSONObject().put("board_id", relation.get("board_id")));
     }
@@ -1624,6 +1632,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             members.add(userId);
             JSONObject member = new JSONObject().put("user_id", userId).put("status", status)
                     .put("membership_status", status == 0 ? 100 : 0)
+                    .putOpt("invited_time", status == 0 ? null : System.currentTimeMillis())
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
@@ -1836,6 +1845,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("updated_time", feed.get("timestamp"));
         backend.list(boardId, parent, "feeds").add(feedId);
         pushRow(listKey(boardId, parent, "feeds"), "feeds", feedId, "ADD");
+        // the members' entries have it as their last feed (last_feed_timestamp: the chats list's time and order)
+        for (String member : backend.list(boardId, "", "users")) {
+            String reader = String.valueOf(backend.get(boardId, member, "user_id"));
+            for (String[] entry : entries(boardId, reader)) {
+                backend.item(reader, entry[1]).put("last_feed_timestamp", feed.get("timestamp"));
+                pushRow(listKey(reader, "", entry[0]), entry[0], entry[1], "UPDATE");
+            }
+        }
     }
 
     private void createsUnder(String type, final String idKey, final String... properties) {
@@ -2014,7 +2031,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String peer = tokenUser(req.getJSONObject("data").optString("qr_token"));
         String userId = req.optString("object_id");
         String boardId = req.getJSONObject("data").optBoolean("no_relation_board") ? null : newBoard(userId);
-        JSONObject values = new JSONObject().put("user_id", peer).put("status", "CONFIRMED").putOpt("board_id", boardId);
+        JSONObject values = new JSONObject().put("user_id", peer).put("relation_status", 200)
+                .putOpt("board_id", boardId);
         String id = createItem(userId, "", "relations", "relation_id", values);
         return ok(new JSONObject().putOpt("board_id", boardId).put("relation_id", id));
     }

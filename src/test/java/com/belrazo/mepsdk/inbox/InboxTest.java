@@ -34,11 +34,33 @@ public class InboxTest {
         String screen = device.screen();
         // carol (a client) has a conversation whose relation is pending
         assertTrue(screen, screen.contains("pending_conversation_title AppCompatTextView \"Carol Client\""));
+        assertTrue(screen, screen.contains(
+                "pending_conversation_subtitle AppCompatTextView \"Last invitation sent Nov 15, 2023\""));
         assertTrue(screen, screen.contains("new_client_title AppCompatTextView \"Bob Builder has been added"));
 
         device.tap("tv_resend");
         assertTrue(device.screen(), device.screen().contains("tv_resend BrandingTextView \"Sent\" (disabled)"));
         device.tap("new_client_button");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+    }
+
+    /** A client invited by e-mail: the conversation Accept starts waits for them, and the inbox lists it as pending. */
+    @Test
+    public void aClientInvitedByEmailIsPendingInTheChatAndTheInbox() throws Exception {
+        Device device = home.device;
+        device.tap("menu_timeline_plus");
+        device.tap("Invite Client");
+        device.type("edit_invitation_email", "gina@example.com");
+        device.tap("btn_invitation_send");
+        device.tap("menu_inbox_entry");
+        device.tap("new_client_button");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("tv_status AppCompatTextView \"Waiting for Client to Join\""));
+        // the share tip's bubble is open: Back closes it, then the chat (back to the inbox)
+        device.back();
+        device.back();
+        screen = device.screen();
+        assertTrue(screen, screen.contains("pending_conversation_title AppCompatTextView \"gina@example.com\"")
+                && screen.contains("pending_conversation_subtitle AppCompatTextView \"Last invitation sent Today\""));
     }
 }

@@ -39,6 +39,7 @@ public class ResendInvitationTest {
         String screen = home.device.screen();
         assertTrue(screen, screen.contains("tv_status AppCompatTextView \"Waiting for Client to Join\"")
                 && screen.contains("tv_resend AppCompatTextView \"Resend Invite\""));
+        assertTrue(screen, screen.contains("tv_send_time AppCompatTextView \"Last invitation sent Nov 15, 2023\""));
         // a row over the timeline and the input bar on a phone's screen
         View root = chat.getActivity().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -51,6 +52,12 @@ public class ResendInvitationTest {
         HomeSession.idle();
         assertEquals(chat.getString(R.string.Invite_Sent), resend.getText().toString());
         assertFalse(resend.isEnabled());
+        // the share tip's bubble is open: Back closes it, then the chat
+        home.device.back();
+        home.device.back();
+        home.device.tap("Carol Client");
+        screen = home.device.screen();
+        assertTrue(screen, screen.contains("tv_send_time AppCompatTextView \"Last invitation sent Today\""));
         Board board = new Board("board-3");
         assertEquals("Carol Client", board.getName());
         assertEquals(2, board.loadMembers(false).size());
