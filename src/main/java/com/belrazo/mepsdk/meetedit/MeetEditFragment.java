@@ -443,6 +443,9 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             setMeetStartTime(start);
             setMeetEndTime(start + 1800000L);
             setTimeZoneName(meetInfo.getTitle());
+            // A new meet does not repeat: Repeat reads Never, with no End Repeat row.
+            repeatEntity = new RepeatEntity();
+            updateRepeatText();
             // A meet not yet saved has nothing to delete.
             deleteLayout.setVisibility(View.GONE);
         }

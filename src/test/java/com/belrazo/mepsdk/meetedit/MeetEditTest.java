@@ -88,8 +88,8 @@ public class MeetEditTest {
 
     /**
      * H10: a new meet opened as the phone's clock reads 23:57 (the rounding holds 23:55) starts at the next
-     * five-minute mark, midnight, not before now; its Start row shows that time. A daily repeat's end
-     * picked on End Repeat reads its date.
+     * five-minute mark, midnight, not before now; its Start row shows that time; its Repeat reads Never, with no End
+     * Repeat row. A daily repeat's end picked on End Repeat reads its date.
      */
     @Test
     public void aNewMeetStartsAtTheNextFiveMinuteMark() throws Exception {
@@ -104,6 +104,10 @@ public class MeetEditTest {
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
                     Math.abs(offset) / 60, Math.abs(offset) % 60)));
             device.tap("Schedule meet");
+            // it does not repeat: Repeat reads Never, and no End Repeat row shows
+            String screen = device.screen();
+            assertTrue(screen, screen.contains("tv_repeat AppCompatTextView \"Never\"")
+                    && !screen.contains("layout_end_repeat"));
             SimpleDateFormat time = new SimpleDateFormat("h:mm");
             time.setTimeZone(TimeZone.getTimeZone(TimeZoneUtil.getDefaultTimeZoneId()));
             String start = ((TextView) device.top().findViewById(com.belrazo.common.framework.R.id.tv_start_time))
