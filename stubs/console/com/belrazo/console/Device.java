@@ -1180,6 +1180,10 @@ public final class Device implements AutoCloseable {
             tasks.add(task);
         }
         shadowOf(am).setTasks(tasks);
+        for (Screen screen : stack) {
+            // only the task's bottom activity is its root (the shadow says every activity is)
+            shadowOf(screen.activity).setIsTaskRoot(screen == stack.get(0));
+        }
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
         process.pid = android.os.Process.myPid();
@@ -1464,7 +1468,11 @@ public final class Device implements AutoCloseable {
         if (top == null) {
             out.println("no activity");
         } else {
-            top.activity.onBackPressed();
+            // the key goes to the activity's window (its callback, then the activity): an expanded action view
+            // collapses on the up
+            View decor = top.activity.getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
     }
 

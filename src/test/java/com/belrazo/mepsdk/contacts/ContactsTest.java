@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,10 @@ public class ContactsTest {
         assertEquals(Arrays.asList(), shown(device));
         device.type("search_src_text", "car");
         assertEquals(Arrays.asList("Carol"), shown(device));
+        // Back closes the search, not the app
+        device.back();
+        assertFalse(device.screen(), device.screen().contains("search_src_text"));
+        assertEquals("Contacts", String.valueOf(device.top().getTitle()));
     }
 
     /**

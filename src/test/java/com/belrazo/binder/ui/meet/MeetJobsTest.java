@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -73,6 +74,10 @@ public class MeetJobsTest {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
             endMeet(device);
+            // the ended meet's screen goes back to the Meetings tab it was started from, with no second home screen
+            assertTrue(device.screen(), device.screen().contains("menu_calendar_plus"));
+            ActivityManager am = (ActivityManager) device.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+            assertEquals(1, am.getRunningTasks(1).get(0).numActivities);
             // MeetService stops itself with the meet: its notification goes
             NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(0, Shadows.shadowOf(notifications).size());
@@ -233,6 +238,7 @@ public class MeetJobsTest {
             device.tap("Save");
             device.clock(1000);
             assertFalse(device.screen(), LiveMeetManager.isMeetInProgress() || device.top() instanceof LiveMeetActivity);
+            device.tap("Conversations");
             device.tap("Alice Admin");
             device.tap("Files");
             assertTrue(device.screen(), device.screen().contains("Bob's Meet"));
