@@ -71,6 +71,8 @@ public class MeetDetailsTest {
             MeetEditTest.scheduleWeekly(device);
             device.tap("Start Meet");
             MeetJobsTest.endMeet(device);
+            // the ended meet goes back to its card: Back closes it
+            device.back();
             device.tap("Meetings");
             String screen = device.screen();
             assertTrue(screen, screen.contains("tv_meet_topic AppCompatTextView \"Weekly sync\"")
