@@ -3002,8 +3002,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return;
         }
+        // an image page: the image is its background, its original and (as the server makes one) its thumbnail
         JSONObject page = new JSONObject().put("page_type", 10).put("width", bounds.outWidth).put("height", bounds.outHeight)
-                .put("background_path", path).put("original_image_path", path).put("file", fileId).put("sequence", 1)
+                .put("background_path", path).put("original_image_path", path).put("thumbnail_path", path)
+                .put("file", fileId).put("sequence", 1)
                 .put("name", data.optString("name"));
         String pageId = createItem(boardId, fileId, "pages", "page_id", page);
         backend.item(boardId, fileId).put("first_page", pageId);
