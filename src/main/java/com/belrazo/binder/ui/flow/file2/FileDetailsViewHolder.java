@@ -95,14 +95,15 @@ public class FileDetailsViewHolder extends BaseFileItemHolder<Page> {
         if (fileInfoLayout != null) {
             fileInfoLayout.setVisibility(showBaseInfo ? View.VISIBLE : View.GONE);
         }
+        // the page's thumbnail shows (and takes the tap that opens the page) in the half view too
+        if (previewImage != null && entity != null) {
+            ImageLoader.loadThumbnail(entity, previewImage);
+        }
         if (!showBaseInfo || entity == null) {
             return;
         }
         if (titleText != null) {
             titleText.setText(FileUtils.getDisplayName(entity));
-        }
-        if (previewImage != null) {
-            ImageLoader.loadThumbnail(entity, previewImage);
         }
         showCreatorInfo(entity.getCreator(), entity.getCreatedTime());
     }

@@ -77,6 +77,16 @@ public class FileFlowTest {
         assertEquals("the page's card, then the comment", 2, thread.getAdapter().getItemCount());
 
         assertTrue("a finger holds the card", thread.getChildAt(0).isLongClickable());
+        // the card shows the page's thumbnail (the server's, of the uploaded image); a tap on it opens the page
+        android.widget.ImageView picture = thread.getChildAt(0).findViewById(R.id.iv_pic_src);
+        for (int i = 0; i < 50 && picture.getHeight() == 0; i++) {
+            Thread.sleep(20); // Glide's load
+            idle();
+        }
+        assertTrue("the page's thumbnail shows", picture.getDrawable() != null && picture.getHeight() > 0);
+        picture.performClick();
+        assertEquals(file.getFirstPage().getId(),
+                PagesRule.pageShown(PagesRule.opened(half.get(), PagerActivity.class)).getPage().getId());
         // Download hands the file's link (the server's token on it) to the phone's browser; Share hands a whole link
         android.content.ComponentName browser = new android.content.ComponentName("com.example.browser", "Browser");
         android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
