@@ -64,6 +64,8 @@ public class DashboardScreenTest {
         assertTrue(screen, screen.contains("tv_info_1 AppCompatTextView \"Proposals\"")
                 && screen.contains("tv_info_2 AppCompatTextView \"Other\""));
         assertEquals("1", ((TextView) device.top().findViewById(R.id.tv_count_2)).getText().toString());
+        // no meet in progress: no call to join shows (its icon is the ongoing meet's)
+        assertFalse(screen, screen.contains("iv_call"));
         device.tap("Carol");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         UserBinderVO vo = Parcels.unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
