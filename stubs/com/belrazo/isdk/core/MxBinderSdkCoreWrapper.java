@@ -4281,13 +4281,22 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * A bot installed in the board posts a message (area-chat): a text feed as peerSends gives it, marked with the
      * bot's id ("bot") and carrying the bot's buttons as its display_status {"buttons":[...]}; the cookie of the
-     * signed-in user (current_user_id / current_user_token) goes with it for the bot's callback. Returns the feed id.
+     * signed-in user (current_user_id / current_user_token) goes with it for the bot's callback. The bot is a user
+     * named botName and a joined member of the board, the feed's actor. Returns the feed id.
      */
-    public static synchronized String botSends(String boardId, String botId, String text, JSONArray buttons)
-            throws JSONException {
+    public static synchronized String botSends(String boardId, String botId, String botName, String text,
+            JSONArray buttons) throws JSONException {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
+                Map<String, Object> bot = client.backend.item(botId, "");
+                bot.put("user_id", botId);
+                bot.put("first_name", botName);
+                Backend.keepName(bot);
+                if (botId.equals(memberOf(client.backend, boardId, botId))) {
+                    client.createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", botId)
+                            .put("membership_status", 100).put("access_type", 200));
+                }
                 String id = client.peerMessage(boardId, botId, text);
                 Map<String, Object> feed = client.backend.item(boardId, id);
                 feed.put("bot", botId);

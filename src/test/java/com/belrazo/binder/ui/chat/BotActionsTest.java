@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * E8 on the phone stand-in: a bot's message offers its buttons; a tap posts the button's values to the bot's
- * callback on the server ({domain}/board/{id}/callback/{sequence}) with the signed-in user's cookie.
+ * callback on the server ({domain}/board/{id}/callback/{sequence}) with the signed-in user's cookie. The message
+ * row is headed by the bot's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BotActionsTest {
@@ -30,12 +31,14 @@ public class BotActionsTest {
     @Test
     public void aBotButtonPostsItsValuesToTheBotCallback() throws Exception {
         UserBinder chat = ChatScreen.chat("Helpdesk", "hello");
-        String feedId = MxBinderSdkCoreWrapper.botSends(chat.getBoardId(), "bot-7", "Close the ticket?",
+        String feedId = MxBinderSdkCoreWrapper.botSends(chat.getBoardId(), "bot-7", "Ticket Bot", "Close the ticket?",
                 new JSONArray().put(new JSONObject().put("text", "Close").put("action", "bot_postback")
                         .put("primary", "close").put("args", "ticket-42").put("meta", "m1")));
         assertNotNull(feedId);
         BackendWebServer.botCallbacks().clear();
         home.device.tap("Helpdesk");
+        // the bot's message row is headed by the bot's name
+        assertTrue(home.device.screen(), home.device.screen().contains("\"Ticket Bot  "));
         home.device.tap("Close");
 
         String[] post = BackendWebServer.botCallbacks().poll(10, TimeUnit.SECONDS);
