@@ -23,8 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * C11 + C12 on the phone stand-in: service requests from the dashboard's tile (carol, a client, on
- * the dashboard's site): a new request submitted from its form (a title and a description, a file
- * picked in the phone's files app) joins the list; its detail screen takes a reply and a file and
+ * the dashboard's site): a new request submitted from its form (titled New Request: a title and a
+ * description, a file picked in the phone's files app) joins the list; its detail screen takes a reply and a file and
  * completes it, which moves it to the closed ones.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,7 @@ public class ServiceRequestsTest {
 
     @Test
     public void aSubmittedRequestIsAnsweredGetsAFileAndIsCompleted() throws Exception {
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"New Request\""));
         device.type("et_sr_title", "Card blocked");
         assertTrue(device.screen(), device.screen().contains("menu_item_sr_submit ActionMenuItemView \"Submit\" (disabled)"));
         device.type("et_sr_desc", "My card stopped working");

@@ -214,6 +214,7 @@ public class TransactionStepTest {
         idle();
 
         MXStackActivity review = started(TransactionAttachmentsFragment.class);
+        assertEquals("Attachments", review.getSupportActionBar().getTitle().toString());
         View root = review.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  * F14 on the phone stand-in: the global search (the Conversations tab's search): a submitted query
  * lists the matching messages of the user's conversations from the server's search, a tapped hit
  * opens its conversation at the message, and a conversation picked on the filter screen (through
- * the conversation picker) narrows the search to it.
+ * the conversation picker, titled Shared In) narrows the search to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchScreenTest {
@@ -85,6 +85,7 @@ public class GlobalSearchScreenTest {
         assertTrue(filters, filters.contains("\"Filter\"") && filters.contains("\"Any Date\"")
                 && filters.contains("\"Any Channel\""));
         device.tap("layout_shared_in");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Shared In\""));
         device.tap("Finance");
         device.tap("action_view_add");
         assertEquals("Finance", ((TextView) device.top().findViewById(R.id.tv_shared_in)).getText().toString());
