@@ -26,6 +26,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -46,6 +47,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewRootImpl;
@@ -81,6 +83,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -157,6 +160,24 @@ public final class Device implements AutoCloseable {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The phone's microphone: a recording the app stops is in its output file (a shadow named in
+     * src/test/resources/robolectric.properties).
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[2048]);
+            } catch (IOException e) {
+                throw new IllegalStateException("stop failed", e);
+            }
         }
     }
 
@@ -437,15 +458,26 @@ public final class Device implements AutoCloseable {
 
     /** Presses and holds the view (a row's context menu or actions). */
     public void longPress(String key) throws Exception {
-        View view = find(key);
+        longPress(key, 0);
+    }
+
+    /**
+     * Presses and holds the view the long-press time and the given time more: a row's context menu or actions; a view
+     * that takes no long click (it reads the finger itself) gets the finger's down, the time held, then its up.
+     */
+    public void longPress(String key, long millis) throws Exception {
+        View found = find(key);
+        View view = found;
         while (view != null && !view.isLongClickable() && !(view.getParent() instanceof AbsListView)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        if (view == null) {
+        if (view == null && found == null) {
             throw new IllegalStateException("nothing to hold at '" + key + "'\n" + screen());
         }
-        if (!reaches(view)) {
+        if (!reaches(view == null ? found : view)) {
             return;
+        } else if (view == null) {
+            hold(found, ViewConfiguration.getLongPressTimeout() + millis);
         } else if (!view.isLongClickable() && view.getParent() instanceof AbsListView) {
             // a list's row: the list's item long press (its OnItemLongClickListener, else the row's context menu)
             AbsListView list = (AbsListView) view.getParent();
@@ -1438,6 +1470,19 @@ public final class Device implements AutoCloseable {
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         return taken;
+    }
+
+    /** A finger's down at the view's centre, held while the clock runs the given time, then its up there. */
+    private void hold(View view, long millis) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(millis);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void pressBack() throws Exception {
