@@ -96,7 +96,8 @@ public class ClipRecordTest {
         ChatScreen.share(other, "costs.txt", "The costs");
         device.tap("Launch");
         device.tap("plan.txt");
-        device.push("board_id=" + other.getBoardId() + " user_id=user-1 feed_sequence=1 arg1=Bob \"body=See the costs\"");
+        device.push("board_id=" + other.getBoardId()
+                + " user_id=user-1 feed_sequence=1 arg1=Bob \"body=See the costs\"");
         device.notification("See the costs");
         device.tap("costs.txt");
         assertEquals("costs.txt", PagesRule.pageShown((PagerActivity) device.top()).getPage().getFile().getName());
