@@ -66,6 +66,7 @@ public class ServiceRequestsTest {
         assertEquals(1, ((RecyclerView) device.top().findViewById(R.id.sr_open_list)).getAdapter().getItemCount());
 
         device.tap("Card blocked");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Request Details\""));
         assertEquals("Card blocked", text(R.id.tv_sr_title));
         assertEquals("My card stopped working", text(R.id.tv_sr_desc));
         device.type("et_input", "Any news?");

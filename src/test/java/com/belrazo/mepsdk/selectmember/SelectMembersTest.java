@@ -65,6 +65,7 @@ public class SelectMembersTest {
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent);
         picker.get().setTheme(R.style.AppTheme);
         picker.setup();
+        assertEquals("Shared By", picker.get().getSupportActionBar().getTitle().toString());
         RecyclerView members = (RecyclerView) picker.get().findViewById(R.id.recyclerView);
         HostApp.until(() -> members.getAdapter().getItemCount() == 2);
         members.measure(0, 0);
