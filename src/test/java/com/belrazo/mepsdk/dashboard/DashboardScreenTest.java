@@ -126,6 +126,7 @@ public class DashboardScreenTest {
     public void theClientsNameOpensHerProfileAndItsDetails() throws Exception {
         device = signIn("carol@example.com", "carol-pass");
         device.tap("tv_user_name");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Account\""));
         device.tap("profile_upper_group");
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Account Security\"") && screen.contains("\"+1 202-555-0103\""));
