@@ -186,23 +186,20 @@ public class ActivityNavigator {
         if (context != null) {
             Intent intent = PagerActivity.createViewIntent(context, board, openedEntity);
             // The refresh extra is added only when refresh is true.
-            if (refresh)
+            // With it, the page view open under the caller (the screens above it closed) takes the intent.
+            if (refresh) {
                 intent.putExtra("@pageview_refresh@", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            }
             startActivityWith2FACheck(context, board.getObjectId(), intent);
         }
     }
 
     /**
-     * Opens a file of the board in the page view; with refresh, the page view open under the caller
-     * (the screens above it closed) takes the intent and shows it.
+     * Opens a file of the board in the page view; with refresh, a page view already open shows it.
      */
     public static void openFile(Context context, Board board, EntityBase file, boolean refresh) {
-        Intent intent = PagerActivity.createViewIntent(context, board, file);
-        if (refresh) {
-            intent.putExtra("@pageview_refresh@", true);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        }
-        startActivityWith2FACheck(context, board.getObjectId(), intent);
+        navigateToPageViewRefresh(context, board, file, refresh);
     }
 
 	public static void navigateToRing(Context context, EntityBase binderObject, RingCallManager.CallType callType, boolean autoAccept) {
