@@ -798,7 +798,7 @@ public class MeetDetailsFragment
             optionsAdapter.setOnOptionSelectedListener(new RecurringOptionsAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {
-                    dialog.setPositiveEnabled(true);
+                    dialog.setPositiveButtonEnabled(true);
                 }
             });
             recyclerView.setAdapter(optionsAdapter);

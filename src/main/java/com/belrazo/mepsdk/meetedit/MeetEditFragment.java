@@ -715,7 +715,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             RecyclerView recyclerView = (RecyclerView) customizeView.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recurrenceAdapter = new RecurringOptionsAdapter();
-            recurrenceAdapter.setOptions(options);
+            recurrenceAdapter.setItems(options);
             recurrenceAdapter.setOnOptionSelectedListener(new RecurringOptionsAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {

@@ -28,6 +28,10 @@ public class RecurringOptionsAdapter extends RecyclerView.Adapter<RecurringOptio
         notifyDataSetChanged();
     }
 
+    public void setItems(List<String> options) {
+        setOptions(options);
+    }
+
     public void setOnOptionSelectedListener(OnOptionSelectedListener listener) {
         this.listener = listener;
     }

@@ -186,11 +186,10 @@ public class ActivityNavigator {
         if (context != null) {
             Intent intent = PagerActivity.createViewIntent(context, board, openedEntity);
             // The refresh extra is added only when refresh is true.
-            // With it, the page view open under the caller (the screens above it closed) takes the intent.
-            if (refresh) {
+            if (refresh)
                 intent.putExtra("@pageview_refresh@", true);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            }
+            // With it, the page view open under the caller (the screens above it closed) takes the intent.
+            if (refresh) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityWith2FACheck(context, board.getObjectId(), intent);
         }
     }

@@ -134,6 +134,10 @@ public class CommonDialog extends DialogFragment {
         }
     }
 
+    public void setPositiveButtonEnabled(boolean enabled) {
+        setPositiveEnabled(enabled);
+    }
+
     private DialogListener getButtonListener() {
         return buttonListener != null ? buttonListener : findListener(DialogListener.class);
     }
