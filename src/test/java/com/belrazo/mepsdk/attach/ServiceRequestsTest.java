@@ -24,8 +24,8 @@ import java.io.FileOutputStream;
 /**
  * C11 + C12 on the phone stand-in: service requests from the dashboard's tile (carol, a client, on
  * the dashboard's site): a new request submitted from its form (titled New Request: a title and a
- * description, a file picked in the phone's files app) joins the list; its detail screen takes a reply and a file and
- * completes it, which moves it to the closed ones.
+ * description, a file picked in the phone's files app) joins the list; its detail screen takes a
+ * reply and a file and completes it, which moves it to the closed ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestsTest {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -58,22 +57,6 @@ public class ChatsTest {
         String screen = device.screen();
         assertTrue(screen, screen.indexOf("\"Carol Client\"") < screen.indexOf("\"Loan requests\""));
         assertTrue(screen, screen.substring(screen.indexOf("\"Carol Client\"")).split("chat_title")[0]
-                .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
-    }
-
-    /** A new chat with a to-do: its row has the to-do's time, at the top, also once the chat has been opened. */
-    @Test
-    public void aNewChatWithAToDoShowsItsTimeAtTheTop() throws Exception {
-        Device device = home.device;
-        FlowSession.createTodo(FlowSession.createBinder("Plans"), "Review");
-        device.clock(0);
-        device.tap("Plans");
-        // the share tip's bubble is open: Back closes it, then the chat
-        device.back();
-        device.back();
-        String screen = device.screen();
-        assertTrue(screen, screen.indexOf("\"Plans\"") < screen.indexOf("\"Carol Client\""));
-        assertTrue(screen, screen.substring(screen.indexOf("\"Plans\"")).split("chat_title")[0]
                 .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
     }
 

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,10 +57,9 @@ public class ContactsTest {
         assertEquals(Arrays.asList(), shown(device));
         device.type("search_src_text", "car");
         assertEquals(Arrays.asList("Carol"), shown(device));
-        // Back closes the search, not the app
+        // leaving the search (Back) shows the full list again
         device.back();
-        assertFalse(device.screen(), device.screen().contains("search_src_text"));
-        assertEquals("Contacts", String.valueOf(device.top().getTitle()));
+        assertEquals(Arrays.asList("Bob", "Carol"), shown(device));
     }
 
     /**

@@ -21,9 +21,10 @@ import java.util.List;
 
 /**
  * D1: the invite picker from a chat -- the chat's beginning row offers Invite; its search finds
- * contacts by name; Send is enabled only with a pick, and the picked contact becomes a member of the chat.
- * An address or number typed in the search is picked as a chip that reads it; the user of a typed address joins, and
- * an address or number of no user is invited and listed among the chat's members.
+ * contacts by name; Send is enabled only with a pick, and the picked contact becomes a member of
+ * the chat. An address or number typed in the search is picked as a chip that reads it; the user of
+ * a typed address joins, and an address or number of no user is invited and listed among the chat's
+ * members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitePickerTest {

@@ -33,9 +33,10 @@ import java.util.List;
 /**
  * H12 / G3 on the phone stand-in: the Clip entry of a chat's folder records a binder clip: the
  * front camera floats over the pages (FloatingWindowService), the screen is recorded after the
- * phone's consent (RecordService), the camera's Max brings the recording back after the user left the
- * app, and the clip shared from its preview lands in that folder and shows in the pages it was recorded on.
- * A file of another chat, opened over pages (a push's chat), shows in pages of its own; Back returns to that chat.
+ * phone's consent (RecordService), the camera's Max brings the recording back after the user left
+ * the app, and the clip shared from its preview lands in that folder and shows in the pages it was
+ * recorded on. A file of another chat, opened over pages (a push's chat), shows in pages of its
+ * own; Back returns to that chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipRecordTest {

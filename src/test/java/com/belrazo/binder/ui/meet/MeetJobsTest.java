@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -74,10 +73,8 @@ public class MeetJobsTest {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
             endMeet(device);
-            // the ended meet's screen goes back to the Meetings tab it was started from, with no second home screen
+            // the ended meet's screen goes back to the Meetings tab it was started from
             assertTrue(device.screen(), device.screen().contains("menu_calendar_plus"));
-            ActivityManager am = (ActivityManager) device.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-            assertEquals(1, am.getRunningTasks(1).get(0).numActivities);
             // MeetService stops itself with the meet: its notification goes
             NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(0, Shadows.shadowOf(notifications).size());

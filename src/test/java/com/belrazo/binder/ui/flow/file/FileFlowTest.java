@@ -28,6 +28,7 @@ import com.belrazo.binder.ui.flow.file2.BinderFileFragment;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.HostApp;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.junit.Rule;
@@ -79,10 +80,7 @@ public class FileFlowTest {
         assertTrue("a finger holds the card", thread.getChildAt(0).isLongClickable());
         // the card shows the page's thumbnail (the server's, of the uploaded image); a tap on it opens the page
         android.widget.ImageView picture = thread.getChildAt(0).findViewById(R.id.iv_pic_src);
-        for (int i = 0; i < 50 && picture.getHeight() == 0; i++) {
-            Thread.sleep(20); // Glide's load
-            idle();
-        }
+        HostApp.until(() -> picture.getHeight() > 0); // Glide's load
         assertTrue("the page's thumbnail shows", picture.getDrawable() != null && picture.getHeight() > 0);
         picture.performClick();
         assertEquals(file.getFirstPage().getId(),
