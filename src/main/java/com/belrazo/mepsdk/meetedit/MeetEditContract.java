@@ -16,6 +16,9 @@ public interface MeetEditContract extends Presenter<MeetView, UserBinder> {
     void deleteMeet();
     void submitMeet(MeetInfo meetInfo, List<ContactInfo> sendResults, List<ContactInfo> deleteResults, List<Member> members, int index);
     void saveMeet(MeetInfo meetInfo, List<ContactInfo> sendResults, List<ContactInfo> deleteResults, List<Member> members);
+    void init(UserBinder meet);
+    void updateMeet(MeetInfo meetInfo, List<ContactInfo> sendResults, List<ContactInfo> deleteResults,
+            List<Member> members);
     void addContacts(List<ContactInfo> contacts);
     boolean canEdit();
     boolean isOrganizer();
@@ -23,6 +26,8 @@ public interface MeetEditContract extends Presenter<MeetView, UserBinder> {
     boolean isMeetInfoChanged(MeetInfo meetInfo);
     String getMeetId();
     boolean isReady();
+    boolean isAutoRecordEnabled();
+    String getOwnerName();
     void onMenuAction(int id);
 
 }

@@ -218,7 +218,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
 
-        MXAlertDialog.showAlert(getActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getMeetId()), null);
+        MXAlertDialog.showAlert(getActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getOwnerName()), null);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             binder.setObjectId(userBinderVO.getObjectId());
         }
         presenter = new MeetSchedulePresenter(getArguments() != null ? getArguments().getString("original_board_id") : null);
-        presenter.initialize(binder);
+        presenter.init(binder);
         contactList = new ContactListView(getActivity(), binder, 2, this);
     }
 
@@ -410,7 +410,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         deleteText.setOnClickListener(this);
         addToCalendarSwitch = (BrandingSwitch) view.findViewById(R.id.switch_add_to_calendar);
         autoRecordSwitch = (BrandingSwitch) view.findViewById(R.id.switch_auto_record);
-        boolean isAutoRecordEnabled = presenter.isReady(); // auto record enabled or not
+        boolean isAutoRecordEnabled = presenter.isAutoRecordEnabled(); // auto record enabled or not
         View autoRecordLayout = view.findViewById(R.id.layout_record);
         autoRecordLayout.setVisibility(isAutoRecordEnabled ? View.VISIBLE : View.GONE);
 
@@ -1019,7 +1019,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
      */
     private void updateMeet() {
         if (presenter != null && meetInfo != null && contactList != null) {
-            presenter.saveMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities);
+            presenter.updateMeet(meetInfo, contactList.getContacts(), contacts, inviteeEntities);
         }
     }
 

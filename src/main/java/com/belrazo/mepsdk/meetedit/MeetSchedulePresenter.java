@@ -550,6 +550,11 @@ public class MeetSchedulePresenter implements MeetEditContract {
 
     @Override
     public void initialize(UserBinder meet) {
+        init(meet);
+    }
+
+    @Override
+    public void init(UserBinder meet) {
         // Must be paired with the unregister in cleanup.
         EventBus.getDefault().register(this);
         this.meet = meet;
@@ -687,6 +692,14 @@ public class MeetSchedulePresenter implements MeetEditContract {
 
     @Override
     public boolean isReady() {
+        return isAutoRecordEnabled();
+    }
+
+    /**
+     * Whether new meets start recording: the org's setting, as the meet requests read it.
+     */
+    @Override
+    public boolean isAutoRecordEnabled() {
         return CoreSdk.getInstance().getGroupManager().getGroup().isStartWithRecording();
     }
 
@@ -815,6 +828,11 @@ public class MeetSchedulePresenter implements MeetEditContract {
 
     @Override
     public void saveMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
+        updateMeet(meetInfo, newMembers, invitees, removedMembers);
+    }
+
+    @Override
+    public void updateMeet(MeetInfo meetInfo, List<ContactInfo> newMembers, List<ContactInfo> invitees, List<Member> removedMembers) {
         deleting = false;
         if (meet == null) {
             scheduleMeet(meetInfo, newMembers, meetId);
@@ -870,6 +888,14 @@ public class MeetSchedulePresenter implements MeetEditContract {
                         }
                     });
         }
+    }
+
+    /**
+     * The display name of the meet's owner; a new meet's is the current user's.
+     */
+    @Override
+    public String getOwnerName() {
+        return meet != null ? meet.getInnerBoard().getOwner().getName() : meetSettings.getCurrentUser().getName();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.console.Device;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.invitation.InviteActivity;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
  * the meet's row -> Edit meet shows it in its own time zone and takes the one picked on the time
  * zone screen; attendees invited there (Bob, Carol) are its participants once Save keeps the new title
- * and zone and closes; Auto Record turned on there is still on when the meet is edited again.
+ * and zone and closes; Auto Record turned on there is still on when the meet is edited again, and Save there, once
+ * the org turns meets off, names the meet's owner to contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {
@@ -221,6 +223,15 @@ public class MeetEditTest {
             assertTrue(screen, screen.contains("\"3 participants\""));
             device.tap("Edit meet");
             assertTrue(device.screen(), device.screen().contains("switch_auto_record BrandingSwitch (checked)"));
+            // the org turns meets off while she edits it (the app hears it): Save names the meet's owner to contact
+            MxBinderSdkCoreWrapper.setOrgTag("Enable_Meet", "0");
+            try {
+                device.clock(1000);
+                device.tap("btn_right_text");
+                assertTrue(device.screen(), device.screen().contains("Contact Alice Admin."));
+            } finally {
+                MxBinderSdkCoreWrapper.setOrgTag("Enable_Meet", null);
+            }
         }
     }
 }
