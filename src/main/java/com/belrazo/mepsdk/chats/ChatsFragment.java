@@ -31,6 +31,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
+import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.sdk.meet.model.Meet;
@@ -274,6 +275,8 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
     private void onJoinClicked(MeetItem item) {
         UserBinder binder = item.getBinder();
         if (!ConversationUtils.shouldAutoJoin(binder, true)) {
+            // a meet not to join yet (ahead, or an invitation): its row opens its card
+            MeetRecurrenceUtil.openMeet(getActivity(), binder);
             return;
         }
         if (binder.isUCMeet()) {

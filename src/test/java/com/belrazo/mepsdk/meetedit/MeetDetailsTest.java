@@ -82,7 +82,8 @@ public class MeetDetailsTest {
 
     /**
      * Bob deletes his meet that passed unstarted (a meet still ahead offers Edit, whose screen deletes it) and
-     * invites alice to two meets; alice declines one and accepts the other from their cards.
+     * invites alice to two meets; alice declines one and accepts the other from their cards (the first opened from
+     * its row under Conversations).
      */
     @Test
     public void theHostDeletesAPastMeetAndTheInviteeDeclinesAndAccepts() throws Exception {
@@ -102,11 +103,12 @@ public class MeetDetailsTest {
             device.tap("Log Out");
 
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
-            device.tap("Meetings");
-            device.tap("Hosted by Bob");
+            // C3: the invitation's row under Conversations opens its card
+            device.tap("Retro");
             assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Retro\""));
             device.tap("Decline");
             assertFalse(device.screen(), device.screen().contains("Retro"));
+            device.tap("Meetings");
             device.tap("Hosted by Bob");
             device.tap("Accept");
             String card = device.screen();
