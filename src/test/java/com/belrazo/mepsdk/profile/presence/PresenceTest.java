@@ -86,6 +86,8 @@ public class PresenceTest {
     public void theStatusListOffersInvisibleWhichTheAccountTabThenReads() throws Exception {
         device.back();
         device.tap("profile_presence_status_group");
+        // the list's toolbar carries its title
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Status\""));
         device.tap("Invisible");
         assertTrue(device.screen(), device.screen()
                 .contains("profile_presence_status_text MXPresenceTextView \"Invisible\""));
