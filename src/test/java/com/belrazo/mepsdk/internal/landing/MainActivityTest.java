@@ -29,8 +29,9 @@ import java.util.Collection;
 
 /**
  * C1 on the phone stand-in: the home screen the sign-in reaches: its tabs (the conversations
- * first) and the toolbar actions of its tabs (search; schedule a meet on the day picked). The plus
- * of the conversations and the inbox: CreateChatTest, InboxTest; its Voice Meet: MeetJobsTest.
+ * first) and the toolbar actions of its tabs (search; the inbox's title; schedule a meet on the
+ * day picked). The plus of the conversations and the inbox: CreateChatTest, InboxTest; its Voice
+ * Meet: MeetJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,6 +59,10 @@ public class MainActivityTest {
         device.tap("Conversations");
         device.tap("menu_timeline_search");
         assertTrue(device.screen(), device.top() instanceof OpenGlobalSearch.GlobalSearchActivity);
+        // the inbox's screen carries its title
+        device.back();
+        device.tap("menu_inbox_entry");
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Inbox\""));
     }
 
     @Test
