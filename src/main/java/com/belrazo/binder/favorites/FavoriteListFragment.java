@@ -108,6 +108,9 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
         int id = v.getId();
         if (id == R.id.btn_right_text) {
             close();
+        } else if (id == R.id.btn_left_image) {
+            // the back arrow that the bar's reset shows
+            close();
         }
     }
 

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.chat.ChatListHelper;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * I2 on the phone stand-in: the Account tab's Bookmarks lists the messages alice bookmarked in any
- * conversation (long press on the message, Bookmark) and opens one in its conversation; its Mentions
- * opens the list of the messages that mention her.
+ * conversation (long press on the message, Bookmark) and opens one in its conversation, and its back
+ * arrow leaves it; its Mentions opens the list of the messages that mention her.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksAndMentionsTest {
@@ -68,6 +69,10 @@ public class BookmarksAndMentionsTest {
         device.back();
 
         device.tap("Account");
+        device.tap("Bookmarks");
+        // the bar's back arrow leaves the list
+        device.tap("btn_left_image");
+        assertTrue(device.screen(), device.top() instanceof MainActivity);
         device.tap("Bookmarks");
         assertTrue(device.screen(), device.screen().contains("\"Bookmarks\""));
         ListView list = device.top().findViewById(android.R.id.list);
