@@ -43,6 +43,7 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.QuickLinkAdapter;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepsdk.upgrade.AvatarBinder;
@@ -53,6 +54,8 @@ import com.belrazo.mepsdk.util.UserDisplayUtils;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileItemView;
+import com.belrazo.sdk.chat.impl.ChatImpl;
+import com.belrazo.sdk.chat.impl.MentionsControllerImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
@@ -210,6 +213,19 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
     private void openFeedList(Class<?> list) {
         Bundle args = new Bundle();
         args.putParcelable("entity", Parcels.wrap(UserObjectVO.from(presenter.getCurrentUser())));
+        if (list == MentionsFragment.class) {
+            // the host's hook (without it a tapped mention opens nothing): its chat at the message
+            new MentionsControllerImpl().setOpenFeedActionListener((view, data) -> {
+                UserBinder binder = data.getChat() == null ? null : ((ChatImpl) data.getChat()).getUserBinder();
+                if (binder != null) {
+                    Feed feed = new Feed();
+                    feed.setObjectId(binder.getBoardId());
+                    feed.setId(data.getFeedID());
+                    startActivity(OpenChat.ChatActivity.getFeedIntent(getActivity(), binder,
+                            String.valueOf(feed.getFeedSequence())));
+                }
+            });
+        }
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), list.getName(), args);
     }
 

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
@@ -22,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * E3 on the phone stand-in: a typed message with an @mention is sent and shown (E1: the + button
- * stays), and the mentioned member finds it in his mentions; a message of mine is edited in place
- * (its text field stays shown).
+ * stays), and the mentioned member finds it in his mentions, where a tap opens its chat (I2); a
+ * message of mine is edited in place (its text field stays shown).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -60,6 +61,10 @@ public class SendMessageTest {
         device.back();
         device.back();
         assertEquals(1, bobsMentions(device));
+        // I2: the mention tapped opens its chat
+        device.tap("@Bob Builder please check the draft");
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("\"Launch\""));
     }
 
     /** Logs out from home, logs Bob in and counts the mentions his Account tab lists. */
