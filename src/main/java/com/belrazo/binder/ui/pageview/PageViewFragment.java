@@ -160,6 +160,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         commentPanel = new LinearLayout(inflater.getContext());
         commentPanel.setBackgroundColor(Color.WHITE);
         commentInput = new EditText(inflater.getContext());
+        commentInput.setId(R.id.et_comment);
         commentPanel.addView(commentInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button send = new Button(inflater.getContext());
         send.setText(R.string.Send);

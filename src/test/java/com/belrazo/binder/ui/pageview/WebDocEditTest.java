@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add
  * menu, taps its row, and the page screen opens the note's html in the editor (under her editor lock); Done
- * saves the edited html to the page and lets the lock go.
+ * saves the edited html to the page and lets the lock go. A comment typed there shows in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDocEditTest {
@@ -48,5 +48,12 @@ public class WebDocEditTest {
         assertEquals("<p>Agreed</p>", SessionManager.getApiClient().getStringValue(page.getObjectId(), page.getId(), "vector_data"));
         assertEquals("the editor lock is let go", "",
                 SessionManager.getApiClient().getStringValue(page.getObjectId(), page.getId(), "editor"));
+
+        // a comment typed on the page shows in the chat
+        device.tap("Comment");
+        device.type("et_comment", "Looks good");
+        device.tap("Send");
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("\"Looks good\""));
     }
 }
