@@ -1927,7 +1927,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 this.onEditMeet(feed);
                 break;
             case 135:
-                this.onEditMeet(feed);
+                this.onEditMeetRecording(feed);
                 break;
             case 136:
                 showDeleteFileDialog(feed, "delete_pages_dlg");
@@ -5809,6 +5809,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 chatController.getEditMeetActionListener().onAction(null, new MeetImpl(binder));
             }
         }
+    }
+
+    /** The signature file's Delete (135): asks before the file is deleted. */
+    public void onEditMeetRecording(Feed feed) {
+        showDeleteSignFileDialog(feed);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ChatFileInteractor;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
@@ -118,6 +119,33 @@ public class SignJobsTest {
             TextView status = signees.getAdapter().getView(i, null, signees).findViewById(R.id.tv_status);
             assertEquals(device.screen(), "Signed", status.getText().toString());
         }
+    }
+
+    /** E6: the owner's Delete on a sent signature file's row asks first, then the row goes. */
+    @Test
+    public void theOwnerDeletesASentSignatureFileFromItsRow() throws Exception {
+        Device device = home.device;
+        shareLease(device, ChatScreen.chat("Contracts"));
+        device.tap("Contracts");
+        device.tap("lease.png");
+        device.tap("Signature");
+        device.tap("Alice");
+        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
+        device.tap("Send");
+        device.back();
+        ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            Object row = timeline.getItemAtPosition(timeline.getFirstVisiblePosition() + i);
+            if (row instanceof DecoratedFeed && ((DecoratedFeed) row).getType() == 22) {
+                timeline.getChildAt(i).performLongClick();
+            }
+        }
+        device.clock(0);
+        device.tap("Delete");
+        assertTrue(device.screen(), device.screen().contains("\"Delete sign file\""));
+        device.tap("android:button1");
+        // the file's own row stays
+        assertEquals(device.screen(), 2, device.screen().split("\"lease.png\"", -1).length);
     }
 
     @Test
