@@ -1704,7 +1704,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (todo == null) {
                     break;
                 }
-                notifyTodoDetail(todo);
+                showTodo(todo);
             }
             break;
             case 108:
@@ -3774,6 +3774,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 conversationListener.openTargetBinderAfterCopied(binder);
             }
         }
+    }
+
+    /** A to-do's Copy to (107): the conversation picker for the copy. */
+    private void showTodo(TodoItem todo) {
+        openForwardBinder((TodoItem2) todo);
     }
 
     public void openForwardBinder(TodoItem2 todoItem) {

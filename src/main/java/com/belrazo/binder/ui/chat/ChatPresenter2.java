@@ -1101,10 +1101,9 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
                 break;
             case 115:
                 if (forwardTodo != null) {
-                    Feed feed = new Feed();
-                    feed.setObjectId(board.getObjectId());
-                    feed.setId(forwardTodo.getId());
-                    feedInteractor.addItem(feed, target, null, "todo", logged("forward to-do"));
+                    TodoInteractorImpl todo = new TodoInteractorImpl();
+                    todo.registerListener(forwardTodo, null);
+                    todo.updateSettings(target, logged("forward to-do"));
                     forwardTodo = null;
                     if (view != null) {
                         view.onBinderSelected(115, target);
