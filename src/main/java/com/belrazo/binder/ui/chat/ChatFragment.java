@@ -1704,7 +1704,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (todo == null) {
                     break;
                 }
-                notifyTodoDetail(todo);
+                showTodo(todo);
             }
             break;
             case 108:
@@ -1927,7 +1927,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 this.onEditMeet(feed);
                 break;
             case 135:
-                this.onEditMeet(feed);
+                this.onEditMeetRecording(feed);
                 break;
             case 136:
                 showDeleteFileDialog(feed, "delete_pages_dlg");
@@ -3774,6 +3774,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 conversationListener.openTargetBinderAfterCopied(binder);
             }
         }
+    }
+
+    /** A to-do's Copy to (107): the conversation picker for the copy. */
+    private void showTodo(TodoItem todo) {
+        openForwardBinder((TodoItem2) todo);
     }
 
     public void openForwardBinder(TodoItem2 todoItem) {
@@ -5809,6 +5814,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 chatController.getEditMeetActionListener().onAction(null, new MeetImpl(binder));
             }
         }
+    }
+
+    /** The signature file's Delete (135): asks before the file is deleted. */
+    public void onEditMeetRecording(Feed feed) {
+        showDeleteSignFileDialog(feed);
     }
 
     /**
