@@ -1735,8 +1735,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
      * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
-     * the flow ("flow") and is in the flow's feeds; a comment on an item is in the board's feeds too (a to-do's names
-     * it: "todo").
+     * the flow ("flow", and is the flow's "last_feed") and is in the flow's feeds; a comment on an item is in the
+     * board's feeds too (a to-do's names it: "todo").
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1767,6 +1767,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (flow != null) {
             // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
             backend.item(boardId, id).put("flow", flow);
+            backend.item(boardId, flow).put("last_feed", id);
             if (!flow.equals(parent)) {
                 backend.list(boardId, flow, "feeds").add(id);
                 pushRow(listKey(boardId, flow, "feeds"), "feeds", id, "ADD");

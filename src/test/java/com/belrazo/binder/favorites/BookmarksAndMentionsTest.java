@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * I2 on the phone stand-in: the Account tab's Bookmarks lists the messages alice bookmarked in any
  * conversation (long press on the message, Bookmark) and opens one in its conversation; its Mentions
@@ -46,6 +50,19 @@ public class BookmarksAndMentionsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The menu's bookmark labels: the thread's (112/116), then the message's own (110). */
+    private static List<String> bookmarks() {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            String label = String.valueOf(((MenuItem) menu.getItemAtPosition(i)).getTitle());
+            if (label.endsWith("ookmark")) {
+                labels.add(label);
+            }
+        }
+        return labels;
+    }
+
     @Test
     public void aBookmarkedMessageIsListedAndOpensInItsChat() throws Exception {
         Device device = home.device;
@@ -63,6 +80,15 @@ public class BookmarksAndMentionsTest {
             }
         }
         device.clock(0);
+        // the thread's Bookmark, the first, keeps the message in its flow; the next hold offers to remove it
+        device.longPress("Contract signed");
+        device.tap("Bookmark");
+        device.longPress("Contract signed");
+        assertEquals(device.screen(), Arrays.asList("Remove bookmark", "Remove bookmark"), bookmarks());
+        device.tap("Remove bookmark");
+        device.longPress("Contract signed");
+        assertEquals(device.screen(), Arrays.asList("Bookmark", "Remove bookmark"), bookmarks());
+        device.back();
         // the share tip's bubble is open: Back closes it, then the chat
         device.back();
         device.back();

@@ -183,8 +183,12 @@ public class BinderFlow extends TodoItem {
         return Feed.createFeed(id, objectId);
     }
 
+    /**
+     * Whether the flow's last feed is enabled in it (the chat's Bookmark, ChatPresenter2.setTaskState).
+     */
     public boolean isInFlow() {
-        return getBooleanProperty("is_in_flow");
+        Feed feed = getLastFeed();
+        return feed != null && feed.getBooleanProperty("is_enabled");
     }
 
     /**

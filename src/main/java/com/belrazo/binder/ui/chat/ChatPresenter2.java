@@ -658,12 +658,12 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         feedInteractor.setStarred(feed, favorite, logged("favorite"));
     }
 
-    /** Completes (true) or reopens a to-do flow. */
+    /** Bookmarks (true) the message's flow or removes it: its last feed enabled in it (BinderFlow.isInFlow). */
     @Override
     public void setTaskState(BinderFlow flow, boolean completed) {
         Feed feed = flow == null ? null : flow.getLastFeed();
         if (feed != null) {
-            feedInteractor.setBinderEnabled(feed, !completed, logged("task state"));
+            feedInteractor.setBinderEnabled(feed, completed, logged("task state"));
         }
     }
 
