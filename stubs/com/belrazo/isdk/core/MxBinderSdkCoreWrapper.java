@@ -2109,13 +2109,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * MEET_INVITE(user_ids, emails, phone_nums): the invitees (users by id, or by the e-mail address or phone number of
-     * a user) become members of the meet's board, as invitees of a chat do; every member's entry of the meet is pushed
-     * (UPDATE), as the board's members changed.
+     * a user, one no user has invited as a new user) become members of the meet's board, as invitees of a chat do;
+     * every member's entry of the meet is pushed (UPDATE), as the board's members changed.
      */
     private JSONObject meetInvite(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
         JSONObject data = req.getJSONObject("data");
-        addMembers(boardId, invitees(data.putOpt("phone_numbers", data.opt("phone_nums")), false), 10);
+        addMembers(boardId, invitees(data.putOpt("phone_numbers", data.opt("phone_nums")), true), 10);
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {

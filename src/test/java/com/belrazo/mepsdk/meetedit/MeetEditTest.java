@@ -212,13 +212,16 @@ public class MeetEditTest {
             // Carol by her number, typed
             device.type("edit_invite_search", "+12025550103");
             device.tap("invite_text");
+            // and a number no user has: invited, as in a chat
+            device.type("edit_invite_search", "+12025550199");
+            device.tap("invite_text");
             device.tap("btn_invite_send");
             device.tap("switch_auto_record");
             device.tap("btn_right_text");
             String screen = device.screen();
             assertTrue(screen, screen.contains("Standup moved"));
             // the invitees are the meet's participants
-            assertTrue(screen, screen.contains("\"3 participants\""));
+            assertTrue(screen, screen.contains("\"4 participants\""));
             device.tap("Edit meet");
             assertTrue(device.screen(), device.screen().contains("switch_auto_record BrandingSwitch (checked)"));
         }
