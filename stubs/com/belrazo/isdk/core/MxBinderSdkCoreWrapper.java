@@ -3510,7 +3510,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // ---- home screens (area-home): CREATE_LOCAL_BOARD, a conversation made on the client's side with one peer
     // (the inbox's "start a conversation" with a new contact) or for a live chat channel (ACD): a board like
     // CREATE_BOARD's with the peer as member and the request's flags (is_relation / is_conversation / is_acd, name,
-    // routing_channel); answers {board_id}.
+    // routing_channel), a relation's recorded on the relation (its board_id); answers {board_id}.
 
     private void homeHandlers() {
         handlers.put("CREATE_LOCAL_BOARD", req -> {
@@ -3519,7 +3519,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (peer != null) {
                 data.put("user_ids", new JSONArray().put(peer));
             }
-            return createBoard(new JSONObject(req.toString()).put("data", data));
+            JSONObject answer = createBoard(new JSONObject(req.toString()).put("data", data));
+            for (String relation : backend.list(backend.userId, "", "relations")) {
+                // the relation's conversation: CONFIRM_RELATION finds it there (makes none more)
+                if (data.optBoolean("is_relation") && String.valueOf(peer).equals(backend.get(backend.userId, relation,
+                        "user_id"))) {
+                    backend.item(backend.userId, relation).put("board_id",
+                            answer.getJSONObject("data").get("board_id"));
+                }
+            }
+            return answer;
         });
     }
 
