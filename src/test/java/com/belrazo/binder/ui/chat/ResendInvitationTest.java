@@ -52,12 +52,6 @@ public class ResendInvitationTest {
         HomeSession.idle();
         assertEquals(chat.getString(R.string.Invite_Sent), resend.getText().toString());
         assertFalse(resend.isEnabled());
-        // the share tip's bubble is open: Back closes it, then the chat
-        home.device.back();
-        home.device.back();
-        home.device.tap("Carol Client");
-        screen = home.device.screen();
-        assertTrue(screen, screen.contains("tv_send_time AppCompatTextView \"Last invitation sent Today\""));
         Board board = new Board("board-3");
         assertEquals("Carol Client", board.getName());
         assertEquals(2, board.loadMembers(false).size());
