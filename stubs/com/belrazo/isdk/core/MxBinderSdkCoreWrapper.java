@@ -2183,6 +2183,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
      * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
+     * Once started, the host's entry in "meets" joins their "boards" too (ADD pushed), as its invitees' are there.
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
         Map<String, Object> board = backend.item(boardId, "");
@@ -2192,6 +2193,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
                 .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
+        String owner = String.valueOf(board.get("owner"));
+        List<String[]> entries = entries(boardId, owner);
+        if (started && entries.size() == 1 && "meets".equals(entries.get(0)[0])) {
+            backend.list(owner, "", "boards").add(entries.get(0)[1]);
+            pushRowToAll(listKey(owner, "", "boards"), "boards", entries.get(0)[1], "ADD");
+        }
     }
 
     /**

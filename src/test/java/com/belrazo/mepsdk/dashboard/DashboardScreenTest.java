@@ -10,6 +10,9 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -17,6 +20,7 @@ import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.internal.landing.HomeSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * C2 / D12 on the phone stand-in: a user signed in to the site whose org enables the dashboard
@@ -131,5 +136,28 @@ public class DashboardScreenTest {
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Account Security\"") && screen.contains("\"+1 202-555-0103\""));
         assertFalse(screen, screen.contains("Scan QR Code"));
+    }
+
+    /**
+     * A meet of hers that her other device starts while the dashboard shows: the ongoing banner names it with Tap to
+     * Join, and its tap joins it.
+     */
+    @Test
+    public void aMeetStartedWhileTheDashboardShowsIsJoinedFromItsBanner() throws Exception {
+        device = signIn("alice@example.com", "alice-pass");
+        List<Object> created = HomeSession.results();
+        long start = System.currentTimeMillis() + 3600000L;
+        new MeetInteractorImpl().createItemWithId("Standup", start, start + 3600000L, TimeZone.getDefault().getID(),
+                null, null, false, null, HomeSession.<UserBinder>into(created));
+        device.clock(0);
+        MxBinderSdkCoreWrapper.peerStartsMeet(((UserBinder) created.get(0)).getMeetSessionKey());
+        device.clock(0);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("tv_meet_count AppCompatTextView \"Standup\"")
+                && screen.contains("tv_meet_info AppCompatTextView \"Tap To Join\""));
+        device.tap("ex_meet_layout");
+        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
     }
 }
