@@ -1735,8 +1735,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
      * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
-     * the flow ("flow") and is in the flow's feeds; a comment on an item is in the board's feeds too (a to-do's names
-     * it: "todo").
+     * the flow ("flow", and is the flow's "last_feed") and is in the flow's feeds; a comment on an item is in the
+     * board's feeds too (a to-do's names it: "todo").
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1767,6 +1767,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (flow != null) {
             // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
             backend.item(boardId, id).put("flow", flow);
+            backend.item(boardId, flow).put("last_feed", id);
             if (!flow.equals(parent)) {
                 backend.list(boardId, flow, "feeds").add(id);
                 pushRow(listKey(boardId, flow, "feeds"), "feeds", id, "ADD");
@@ -2108,13 +2109,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * MEET_INVITE(user_ids, emails, phone_nums): the invitees (users by id, or by the e-mail address or phone number of
-     * a user) become members of the meet's board, as invitees of a chat do; every member's entry of the meet is pushed
-     * (UPDATE), as the board's members changed.
+     * a user, one no user has invited as a new user) become members of the meet's board, as invitees of a chat do;
+     * every member's entry of the meet is pushed (UPDATE), as the board's members changed.
      */
     private JSONObject meetInvite(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
         JSONObject data = req.getJSONObject("data");
-        addMembers(boardId, invitees(data.putOpt("phone_numbers", data.opt("phone_nums")), false), 10);
+        addMembers(boardId, invitees(data.putOpt("phone_numbers", data.opt("phone_nums")), true), 10);
         for (String member : backend.list(boardId, "", "users")) {
             String userId = String.valueOf(backend.get(boardId, member, "user_id"));
             for (String[] entry : entries(boardId, userId)) {
@@ -2182,6 +2183,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
      * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
+     * Once started, the host's entry in "meets" joins their "boards" too (ADD pushed), as its invitees' are there.
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
         Map<String, Object> board = backend.item(boardId, "");
@@ -2191,6 +2193,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
                 .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
+        String owner = String.valueOf(board.get("owner"));
+        List<String[]> entries = entries(boardId, owner);
+        if (started && entries.size() == 1 && "meets".equals(entries.get(0)[0])) {
+            backend.list(owner, "", "boards").add(entries.get(0)[1]);
+            pushRowToAll(listKey(owner, "", "boards"), "boards", entries.get(0)[1], "ADD");
+        }
     }
 
     /**
@@ -3509,7 +3517,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // ---- home screens (area-home): CREATE_LOCAL_BOARD, a conversation made on the client's side with one peer
     // (the inbox's "start a conversation" with a new contact) or for a live chat channel (ACD): a board like
     // CREATE_BOARD's with the peer as member and the request's flags (is_relation / is_conversation / is_acd, name,
-    // routing_channel); answers {board_id}.
+    // routing_channel), a relation's recorded on the relation (its board_id); answers {board_id}.
 
     private void homeHandlers() {
         handlers.put("CREATE_LOCAL_BOARD", req -> {
@@ -3518,7 +3526,16 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (peer != null) {
                 data.put("user_ids", new JSONArray().put(peer));
             }
-            return createBoard(new JSONObject(req.toString()).put("data", data));
+            JSONObject answer = createBoard(new JSONObject(req.toString()).put("data", data));
+            for (String relation : backend.list(backend.userId, "", "relations")) {
+                // the relation's conversation: CONFIRM_RELATION finds it there (makes none more)
+                if (data.optBoolean("is_relation") && String.valueOf(peer).equals(backend.get(backend.userId, relation,
+                        "user_id"))) {
+                    backend.item(backend.userId, relation).put("board_id",
+                            answer.getJSONObject("data").get("board_id"));
+                }
+            }
+            return answer;
         });
     }
 
