@@ -79,6 +79,8 @@ public class ProfileScreensTest {
         String own = device.screen();
         assertFalse(own, own.contains("share_conversation_title") || own.contains("empty_layout"));
         device.tap("profile_detail_edit");
+        // the editor's toolbar carries its title
+        assertTrue(device.screen(), device.screen().contains("AppCompatTextView \"Edit Profile\""));
         device.type("edit_profile_first_name", "Alicia");
         device.type("edit_profile_last_name", "Adler");
         device.tap("btn_edit_profile_save");
