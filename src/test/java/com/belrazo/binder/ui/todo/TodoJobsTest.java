@@ -61,6 +61,10 @@ public class TodoJobsTest {
         assertTrue(device.screen(), device.screen().contains("by Alice"));
         assertTrue(device.screen(), device.screen().contains("tv_remind AppCompatTextView [Remind me]"));
 
+        // the assignee list's back arrow leaves it as Close does
+        device.tap("layout_assign");
+        device.tap("btn_left_image");
+        assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         device.tap("layout_assign");
         device.tap("Bob Builder");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);

@@ -23,6 +23,9 @@ public class AssigneeAssignFragment extends AssigneeListFragment {
             finishActivity();
         } else if (id == R.id.btn_left_text) {
             UiUtils.finishActivity(getActivity());
+        } else if (id == R.id.btn_left_image) {
+            // the back arrow that the bar's reset shows
+            finishActivity();
         }
     }
 
