@@ -50,6 +50,12 @@ public class TodoJobsTest {
 
         device.tap("Launch");
         device.tap("btn_todo");
+        // the add form's assignee list leaves by its back arrow too
+        device.tap("tv_add_todo");
+        device.tap("layout_assign");
+        device.tap("btn_left_image");
+        assertTrue(device.screen(), device.screen().contains("tv_assign_name"));
+        device.back();
         device.tap("Own it");
         device.type("et_msg_input", "Mine?");
         device.tap("btn_send");

@@ -22,6 +22,9 @@ public class AssigneeSelectFragment extends AssigneeListFragment {
         if (v.getId() == R.id.btn_right_text) {
             // Close returns RESULT_CANCELED with no data.
             UiUtils.setResultAndFinish(getActivity(), 0, null);
+        } else if (v.getId() == R.id.btn_left_image) {
+            // the back arrow that the bar's reset shows, as Close
+            UiUtils.setResultAndFinish(getActivity(), 0, null);
         }
     }
 
