@@ -3,13 +3,9 @@ package com.belrazo.binder.ui.pageview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.vo.BinderFileVO;
-import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.mepwl.PaidHome;
 
@@ -35,8 +31,8 @@ public class WebDocEditTest {
         device.tap("Carol Client");
         device.tap("iv_addbutton");
         device.tap("Note");
-        ViewGroup note = (ViewGroup) ((ViewGroup) device.top().findViewById(R.id.layout_stack)).getChildAt(0);
-        ((EditText) note.getChildAt(0)).setText("Minutes");
+        // the title field, found by its hint as the console's type finds it
+        device.type("Note", "Minutes");
         device.tap("Save");
 
         device.tap("Minutes");
