@@ -26,6 +26,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -82,14 +83,17 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -102,6 +106,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,20 +170,53 @@ public final class Device implements AutoCloseable {
     }
 
     /**
-     * The phone's microphone: a recording the app stops is in its output file (a shadow named in
-     * src/test/resources/robolectric.properties).
+     * The phone's microphone: a recording the app stops is in its output file (an MPEG-4 audio file, 4 bytes a
+     * millisecond), as long as from its start to its stop, the duration the phone's media framework reads of it through
+     * its descriptor (MediaMetadataRetriever). A shadow named in src/test/resources/robolectric.properties.
      */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        /** The first box of an MPEG-4 audio file (ftyp M4A). */
+        private static final byte[] M4A = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0};
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
         @Implementation
         @Override
         protected void stop() {
             super.stop();
+            long millis = SystemClock.uptimeMillis() - started;
+            byte[] recording = Arrays.copyOf(M4A, M4A.length + (int) millis * 4);
             try (OutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[2048]);
+                out.write(recording);
             } catch (IOException e) {
                 throw new IllegalStateException("stop failed", e);
             }
+            DataSource.setFileDescriptorTransform(Microphone::read);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("m4a " + recording.length),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        }
+
+        /** What the media framework reads through a descriptor: a recording by its length, else as Robolectric does. */
+        private static String read(FileDescriptor fd, long offset) {
+            try {
+                FileChannel file = new FileInputStream(fd).getChannel();
+                ByteBuffer head = ByteBuffer.allocate(M4A.length);
+                file.read(head, offset);
+                if (Arrays.equals(head.array(), M4A)) {
+                    return "m4a " + (file.size() - offset);
+                }
+            } catch (IOException e) {
+                // not a file: as Robolectric reads it
+            }
+            return ReflectionHelpers.<DataSource.FileDescriptorTransform>getStaticField(DataSource.class,
+                    "DEFAULT_FD_TRANSFORM").toString(fd, offset);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.belrazo.console;
 
+import android.view.ViewConfiguration;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,18 +18,18 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * README's start command: the app on the phone stand-in (Device), driven by commands from standard
- * input, one a line: tap <id|text>, type <id> <text>, back, home, open, link <url>,
- * push <key=value ...>, notification <text>, clock <ms>, file <path> (picks it in the files app),
- * contact (picks the contacts app's contact), quit. After each step it prints the screen and saves
- * a PNG. Output folder: -Dconsole.out (default target/console): screen-NNN.png and log.txt (the
- * app's log).
+ * input, one a line: tap <id|text>, hold <id|text> <ms> (the finger on it that long), type <id>
+ * <text>, back, home, open, link <url>, push <key=value ...>, notification <text>, clock <ms>,
+ * file <path> (picks it in the files app), contact (picks the contacts app's contact), quit.
+ * After each step it prints the screen and saves a PNG. Output folder: -Dconsole.out (default
+ * target/console): screen-NNN.png and log.txt (the app's log).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, type <id> <text>, back, home, open, link <url>, push <key=value ...>, "
-                    + "notification <text>, clock <ms>, file <path>, contact, quit";
+            "commands: tap <id|text>, hold <id|text> <ms>, type <id> <text>, back, home, open, link <url>, "
+                    + "push <key=value ...>, notification <text>, clock <ms>, file <path>, contact, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -86,6 +88,14 @@ public class DeviceConsole {
             case "tap":
                 device.tap(rest);
                 break;
+            case "hold": {
+                // the finger held that long in all: the long-press time and the rest
+                int split = rest.lastIndexOf(' ');
+                long millis = Long.parseLong(rest.substring(split + 1));
+                device.longPress(rest.substring(0, split), Math.max(0,
+                        millis - ViewConfiguration.getLongPressTimeout()));
+                break;
+            }
             case "type": {
                 int split = rest.indexOf(' ');
                 device.type(split < 0 ? rest : rest.substring(0, split), split < 0 ? "" : rest.substring(split + 1));

@@ -2,18 +2,13 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaMetadataRetriever;
-
 import com.belrazo.common.framework.R;
 import com.belrazo.mepwl.PaidHome;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -25,14 +20,6 @@ import java.util.List;
 public class VoiceMessageTest {
     @Rule
     public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
-
-    @Before
-    public void start() {
-        // the recording's file, whatever its descriptor: 2.5 s long
-        DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recording"),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
-    }
 
     @Test
     public void aHeldRecordingIsSentAsAVoiceMessage() throws Exception {
