@@ -1525,6 +1525,12 @@ public final class Device implements AutoCloseable {
     }
 
     private void pressBack() throws Exception {
+        if (waiting != null) {
+            // the pick app the app started for a result is on top: it ends with none (cancelled)
+            shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_CANCELED, null);
+            waiting = null;
+            return;
+        }
         // the key goes to the top window that takes focus, as a phone's Back key does: a popup above any dialog closes
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0 && dialogOf(windows.get(i)) == null; i--) {
@@ -1541,8 +1547,9 @@ public final class Device implements AutoCloseable {
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         Collections.reverse(dialogs);
         for (Dialog dialog : dialogs) {
-            if (dialog.isShowing()) {
-                // the key goes to the dialog's window, as a phone's Back key does (its key listener first)
+            if (dialog.isShowing() && windows.contains(dialog.getWindow().peekDecorView())) {
+                // the key goes to the dialog's window, as a phone's Back key does (its key listener first); a dialog
+                // of a screen already gone is no window (windows() leaves it out)
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return;

@@ -53,7 +53,7 @@ public class FileBrowserTest {
 
     /**
      * The menu's Files, its label seen on the menu over the chat's Files tab, opens the phone's
-     * files app; the file picked there lands.
+     * files app; the file picked there lands (a Back there picks none).
      */
     @Test
     public void aFilePickedInTheFilesAppLandsInTheChat() throws Exception {
@@ -61,6 +61,10 @@ public class FileBrowserTest {
         home.addMenu("Carol Client");
         // Back closes the chat's share tip
         device.back();
+        device.tap("Files");
+        // Back in the files app ends it with no file: the chat's menu shows again, whose Files opens it again
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("add_file_recyclerView RecyclerView"));
         device.tap("Files");
         device.pickFile(new File(DeviceDrive.folder(), "Reports/q3.pdf"));
         assertTrue(device.screen(), device.screen().contains("q3.pdf"));

@@ -7,6 +7,7 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -16,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * H7: a 1:1 audio call from the launcher: Contacts -> Bob -> Call rings until Bob joins (through
- * the backend stand-in), is connected while both are in, and ends when hung up.
+ * the backend stand-in), is connected while both are in, and ends when hung up, back on his
+ * profile, which Back leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallTest {
@@ -39,5 +41,9 @@ public class AudioCallTest {
 
         device.tap("btn_end_meet");
         assertFalse(LiveMeetManager.isMeetInProgress());
+        // back on Bob's profile: Back leaves it
+        assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
+        device.back();
+        assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);
     }
 }
