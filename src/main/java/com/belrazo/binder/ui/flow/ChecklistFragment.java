@@ -257,6 +257,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     private void updateActionBar() {
         if (actionBar != null) {
             if (mode == MODE_VIEW) {
+                actionBar.showLeftButton(0);
                 actionBar.setRightTextVisibility(View.VISIBLE);
                 if (isEditable()) {
                     actionBar.setRightButtonText(R.string.Edit);

@@ -27,7 +27,8 @@ import java.nio.file.Files;
  * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file
  * added from the to-do's + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob,
  * and the comment that names him reaches his mentions. F3: the to-do's more button shows while one
- * can edit it. F4: the checklist made from the to-do's checklist row shows on its screen.
+ * can edit it. F4: the checklist made from the to-do's checklist row shows on its screen, under a
+ * back arrow (not the form's Cancel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
@@ -164,6 +165,7 @@ public class TodoJobsTest {
         device.tap("Create");
         String screen = device.screen();
         assertTrue(screen, screen.contains("\"Steps\"") && !screen.contains("New checklist"));
+        assertFalse("the created checklist's bar offers Back, not Cancel", screen.contains("\"Cancel\""));
         assertTrue(screen, screen.contains("ed_task_name AutoMentionedTextView \"Buy milk\""));
         assertFalse("the to-do's more button is not the checklist's", screen.contains("btn_more"));
         device.back();
