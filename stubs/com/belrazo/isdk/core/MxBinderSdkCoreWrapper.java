@@ -1216,7 +1216,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * SCHEDULE_MEET: a meet board owned by the signed-in user (locking allowed), with a meet key, and its
-     * user board in the user's meets list (reading the topic as meet_topic); answers {id} of the user board.
+     * user board in the user's meets and boards lists (reading the topic as meet_topic); answers {id} of it.
      */
     private JSONObject scheduleMeet(JSONObject req) throws JSONException, Refused {
         if (backend.userId == null) {
@@ -1243,6 +1243,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             values.put(key, entryValues.get(key));
         }
         String id = createItem(backend.userId, "", "meets", "userboard_id", values);
+        // as an invitee's, the host's entry is in her chats too
+        backend.list(backend.userId, "", "boards").add(id);
+        pushRow(listKey(backend.userId, "", "boards"), "boards", id, "ADD");
         meetFeed(req.getJSONObject("data"), 800, boardId);
         return ok(new JSONObject().put("id", id).put("board_id", boardId));
     }
@@ -2183,7 +2186,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
      * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
-     * Once started, the host's entry in "meets" joins their "boards" too (ADD pushed), as its invitees' are there.
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
         Map<String, Object> board = backend.item(boardId, "");
@@ -2193,12 +2195,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
                 .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
-        String owner = String.valueOf(board.get("owner"));
-        List<String[]> entries = entries(boardId, owner);
-        if (started && entries.size() == 1 && "meets".equals(entries.get(0)[0])) {
-            backend.list(owner, "", "boards").add(entries.get(0)[1]);
-            pushRowToAll(listKey(owner, "", "boards"), "boards", entries.get(0)[1], "ADD");
-        }
     }
 
     /**

@@ -66,7 +66,8 @@ public class CalendarTest {
             assertTrue(screen, screen.contains("tv_date AppCompatTextView \"Today "));
             int later = screen.indexOf("tv_date AppCompatTextView \""
                     + new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.US).format(tomorrow.getTime()) + "\"");
-            assertTrue(screen, today > 0 && today < later && later < screen.indexOf("\"Standup\""));
+            assertTrue(screen, today > 0 && today < later && later
+                    < screen.indexOf("tv_meet_topic AppCompatTextView \"Standup\""));
             RecyclerView days = device.top().findViewById(R.id.calendar_days);
             String day = String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH));
             int marked = 0;
