@@ -1529,6 +1529,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 "DELETE_TODO_REFERENCE", "CANCEL_UPLOAD_FILE"}) {
             handlers.put(type, req -> delete(req, req.optString("item_id")));
         }
+        handlers.put("DELETE_FEED", req -> {
+            // a feed of a file (200), to-do (600) or signature file (1200) takes the object it stands for with it
+            String boardId = req.optString("object_id");
+            Map<String, Object> feed = backend.items.get(boardId + '\n' + req.optString("item_id"));
+            Object type = feed == null ? null : feed.get("type");
+            Object named = feed == null ? null : feed.get(Integer.valueOf(200).equals(type) ? "file"
+                    : Integer.valueOf(600).equals(type) ? "todo" : Integer.valueOf(1200).equals(type)
+                    ? "feed_signature_file" : "");
+            JSONObject answer = delete(req, req.optString("item_id"));
+            if (named != null && !listsHolding(boardId, named.toString()).isEmpty()) {
+                delete(new JSONObject().put("object_id", boardId), named.toString());
+            }
+            return answer;
+        });
         for (String type : new String[]{"CREATE_CHECKLIST", "DELETE_CHECKLIST"}) {
             final RequestHandler base = handlers.get(type);
             handlers.put(type, req -> {

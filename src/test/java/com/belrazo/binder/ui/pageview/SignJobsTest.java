@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,7 @@ public class SignJobsTest {
         SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
         device.tap("Send");
         device.back();
+        assertTrue(device.screen(), device.screen().contains("\"One Document to Sign\""));
         ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
         for (int i = 0; i < timeline.getChildCount(); i++) {
             Object row = timeline.getItemAtPosition(timeline.getFirstVisiblePosition() + i);
@@ -146,6 +148,8 @@ public class SignJobsTest {
         device.tap("android:button1");
         // the file's own row stays
         assertEquals(device.screen(), 2, device.screen().split("\"lease.png\"", -1).length);
+        // the signature file is gone with its row: no banner asks to sign it
+        assertFalse(device.screen(), device.screen().contains("\"One Document to Sign\""));
     }
 
     @Test

@@ -73,6 +73,20 @@ public class TodoJobsTest {
         assertEquals("Bring the slides", reread(todo).getNote());
     }
 
+    /** A to-do deleted from its row in the chat is gone from the chat's To-Do tab too. */
+    @Test
+    public void aToDoDeletedFromItsChatRowLeavesTheToDoTab() throws Exception {
+        Device device = home.device;
+        UserBinder launch = FlowSession.createUserBinder("Launch");
+        FlowSession.createTodo(new Board(launch.getBoardId()), "Own it");
+        device.tap("Launch");
+        device.longPress("Own it");
+        device.tap("Delete");
+        device.tap("android:button1");
+        device.tap("btn_todo");
+        assertFalse(device.screen(), device.screen().contains("\"Own it\""));
+    }
+
     @Test
     public void aFileAddedFromTheToDoIsItsAttachment() throws Exception {
         Device device = home.device;
