@@ -1712,7 +1712,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             }
         }
         for (String[] entry : entries(boardId, userId)) {
-            delete(new JSONObject().put("object_id", userId), entry[1]);
+            if (backend.items.containsKey(userId + '\n' + entry[1])) { // a host's meet: one entry in both lists
+                delete(new JSONObject().put("object_id", userId), entry[1]);
+            }
             removed = true;
         }
         if (!removed) {
