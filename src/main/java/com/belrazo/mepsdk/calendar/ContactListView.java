@@ -353,6 +353,10 @@ public class ContactListView implements View.OnClickListener, View.OnLongClickLi
 		refreshViews();
 	}
 
+	public void refreshPresence() {
+		refresh();
+	}
+
 	public void setHighlighted(boolean highlighted) {
 		if (adapter != null)
 			adapter.setHighlighted(highlighted);

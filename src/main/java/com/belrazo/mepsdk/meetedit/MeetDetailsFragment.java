@@ -146,7 +146,7 @@ public class MeetDetailsFragment
         CommonDialog.AlertDialogBuilder builder =
                 new CommonDialog.AlertDialogBuilder(this.getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
+        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "delete_expired_recurring_confirm_dlg");
     }
@@ -155,7 +155,7 @@ public class MeetDetailsFragment
         CommonDialog.AlertDialogBuilder builder =
                 new CommonDialog.AlertDialogBuilder(this.getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
+        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.create(), "delete_confirm_dlg");
     }

@@ -161,7 +161,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
      * the privileges alert.
      */
     private void save() {
-        UiUtils.hideKeyboard(getActivity());
+        UiUtils.dismissKeyboard(getActivity());
         if (meetInfo == null) {
             Log.w(TAG, "save: invalid meet info");
             return;
@@ -243,9 +243,9 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         boolean isUpcoming = isOwner && (binder == null || ConversationUtils.isUpcomingMeeting(binder));
         if (isUpcoming) {
             actionBarView.setLeftText(R.string.Cancel);
-            actionBarView.setRightButtonText(R.string.Save);
+            actionBarView.setRightText(R.string.Save);
         } else {
-            actionBarView.setRightButtonText(R.string.Close);
+            actionBarView.setRightText(R.string.Close);
         }
         actionBarView.setTitle(getString(R.string.Edit_meet));
     }
@@ -522,7 +522,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         // An empty or null member list does not trigger a presence refresh.
         if (members != null && members.size() > 0) {
             if (contactList != null) {
-                contactList.refresh();
+                contactList.refreshPresence();
             }
         }
     }
@@ -821,10 +821,10 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     private void showDeleteConfirmDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(BinderAppManager.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        builder.setPositiveButton(R.string.Delete, this, BinderAppManager.getColor2(R.color.mxRed));
+        builder.setColoredPositiveButton(R.string.Delete, this, BinderAppManager.getColor(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
 
-        super.showDialog(builder.create(), "delete_confirm_dlg");
+        super.showDialog(builder.build(), "delete_confirm_dlg");
     }
 
     private void showDeleteRecurringDialog() {
@@ -835,18 +835,18 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         builder.setNegativeButton(R.string.Cancel, this);
         builder.setCancelable(false);
 
-        super.showDialog(builder.create(), "delete_recurring_meet_confirm_dlg");
+        super.showDialog(builder.build(), "delete_recurring_meet_confirm_dlg");
     }
 
     private void showUpdateRecurringDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setTitle(BinderAppManager.getString(R.string.Update_recurring_meeting));
         builder.setViewProvider(this);
-        builder.setPositiveButton(BinderAppManager.getString(R.string.Confirm), this);
-        builder.setNegativeButton(BinderAppManager.getString(R.string.Cancel), this);
+        builder.setPositiveText(BinderAppManager.getString(R.string.Confirm), this);
+        builder.setNegativeText(BinderAppManager.getString(R.string.Cancel), this);
         builder.setCancelable(false);
 
-        super.showDialog(builder.create(), "update_recurring_meet_confirm_dlg");
+        super.showDialog(builder.build(), "update_recurring_meet_confirm_dlg");
     }
 
     @Override

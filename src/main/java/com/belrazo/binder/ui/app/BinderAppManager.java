@@ -660,6 +660,10 @@ public class BinderAppManager implements
         return instance.application.getResources().getColor(id);
     }
 
+    public static int getColor(int id) {
+        return getColor2(id);
+    }
+
     /**
      * Get the url of the server provider
      *

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -203,6 +204,18 @@ public class CommonDialog extends DialogFragment {
             return setPositiveButton(resId, target);
         }
 
+        public AlertDialogBuilder setColoredPositiveButton(int resId, Object target, int color) {
+            return setPositiveButton(resId, target, color);
+        }
+
+        public AlertDialogBuilder setPositiveText(CharSequence text, Object target) {
+            return setPositiveButton(text, target);
+        }
+
+        public AlertDialogBuilder setNegativeText(CharSequence text, Object target) {
+            return setNegativeButton(text, target);
+        }
+
         public AlertDialogBuilder setNegativeButton(int resId) {
             args.putCharSequence(KEY_NEGATIVE, context.getText(resId));
             return this;
@@ -247,6 +260,16 @@ public class CommonDialog extends DialogFragment {
             dialog.buttonListener = buttonListener;
             dialog.viewListener = viewListener;
             dialog.dismissListener = dismissListener;
+            return dialog;
+        }
+
+        public CommonDialog build() {
+            return create();
+        }
+
+        public CommonDialog show(FragmentManager manager, String tag) {
+            CommonDialog dialog = create();
+            dialog.show(manager, tag);
             return dialog;
         }
 

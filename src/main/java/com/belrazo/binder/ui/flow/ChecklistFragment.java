@@ -125,7 +125,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     		return null;
     	}
     	for(ChecklistItem item: items){
-    		item.setAssignees(parseMentions(item.getText()));
+    		item.setMentions(parseMentions(item.getText()));
     	}
         return items;
     }
@@ -199,7 +199,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.This_checklist_has_been_deleted_its_not_available_anymore));
         builder.setPositiveButton(R.string.OK, this);
         builder.setDismissListener(this);
-        showDialog(builder.create(),"notify_delete_checklist_dlg");
+        showDialog(builder.build(),"notify_delete_checklist_dlg");
     }
 
     /**
@@ -260,9 +260,9 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
                 actionBar.showLeftButton(0);
                 actionBar.setRightTextVisibility(View.VISIBLE);
                 if (isEditable()) {
-                    actionBar.setRightButtonText(R.string.Edit);
+                    actionBar.setRightText(R.string.Edit);
                 } else {
-                    actionBar.setRightTextVisibility(View.GONE);
+                    actionBar.hideRightText();
                 }
                 if (checklist != null) {
                     actionBar.setTitle(checklist.getName());
@@ -270,13 +270,13 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
 
             } else if (mode == MODE_ADD) {
                 actionBar.setLeftText(R.string.Cancel);
-                actionBar.setRightButtonText(R.string.Create);
+                actionBar.setRightText(R.string.Create);
                 actionBar.setTitle(getString(R.string.new_checklist));
                 updateRightButton();
 
             } else if (mode == MODE_EDIT) {
                 actionBar.setLeftText(R.string.Cancel);
-                actionBar.setRightButtonText(R.string.Done);
+                actionBar.setRightText(R.string.Done);
                 actionBar.setTitle(getString(R.string.edit_checklist));
                 updateRightButton();
             }
@@ -337,7 +337,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.this_action_cannot_be_undone));
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
-        showDialog(builder.create(), "delete_checklist_confirm");
+        builder.show(getFragmentManager(), "delete_checklist_confirm");
     }
 
     /**
@@ -374,9 +374,9 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
             if (this.actionBar != null) {
                 this.actionBar.setTitle(this.checklist.getName());
                 if (isEditable()) {
-                    this.actionBar.setRightButtonText(R.string.Edit);
+                    this.actionBar.setRightText(R.string.Edit);
                 } else {
-                    actionBar.setRightTextVisibility(View.GONE);
+                    actionBar.hideRightText();
                 }
 
             }
@@ -425,7 +425,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         // Text edits are sent at once only in view mode. In add and edit mode they stay local
         // until saveChecklist.
         if (item != null && mode == MODE_VIEW) {
-        	item.setAssignees(parseMentions(item.getText()));
+        	item.setMentions(parseMentions(item.getText()));
             if (presenter != null) {
                 ((ChecklistPresenter) presenter).updateItemText(item);
             }

@@ -180,6 +180,10 @@ public class UiUtils {
         AppUtils.hideKeyboard(activity, view);
     }
 
+    public static void dismissKeyboard(Activity activity) {
+        hideKeyboard(activity);
+    }
+
     public static void showKeyboard(Activity activity) {
         if (activity == null) {
             return;

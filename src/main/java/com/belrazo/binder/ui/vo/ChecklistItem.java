@@ -64,4 +64,8 @@ public class ChecklistItem {
     public void setAssignees(List<String> assignees) {
         this.assignees = assignees;
     }
+
+    public void setMentions(List<String> mentions) {
+        setAssignees(mentions);
+    }
 }

@@ -218,6 +218,14 @@ public class ActionBarView extends LinearLayout {
         rightText.setVisibility(visibility);
     }
 
+    public void setRightText(int resId) {
+        setRightButtonText(resId);
+    }
+
+    public void hideRightText() {
+        setRightTextVisibility(GONE);
+    }
+
     public void setRightButtonImage(int resId) {
         rightText.setVisibility(GONE);
         rightImage.setImageResource(resId);
