@@ -81,8 +81,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -578,12 +580,14 @@ public final class Device implements AutoCloseable {
     }
 
     public void back() throws Exception {
+        frames(true);
         pressBack();
         settle(THINK_MS);
     }
 
     /** Presses Home: the app's task stays, its screens stop, its process is in the background. */
     public void home() throws Exception {
+        frames(true);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.state == State.RESUMED) {
@@ -600,6 +604,7 @@ public final class Device implements AutoCloseable {
 
     /** Taps the app's icon: its task comes back, or the launcher activity starts when it has none. */
     public void open() throws Exception {
+        frames(true);
         Screen top = top0();
         if (top == null) {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -646,6 +651,7 @@ public final class Device implements AutoCloseable {
         } else if (!file.isFile()) {
             throw new IllegalStateException("no file " + file.getAbsolutePath() + " on the phone\n" + screen());
         }
+        frames(true);
         Uri picked = new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath())
                 .build();
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
@@ -694,6 +700,7 @@ public final class Device implements AutoCloseable {
         if (waiting == null) {
             throw new IllegalStateException("no contacts app open\n" + screen());
         }
+        frames(true);
         shadowOf(waiting).internalCallDispatchActivityResult(null, waitingCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/dana/1")));
         waiting = null;
@@ -702,12 +709,14 @@ public final class Device implements AutoCloseable {
 
     /** Delivers a push with the given data ("key=value" pairs). */
     public void push(String pairs) throws Exception {
+        frames(true);
         deliverPush(pairs);
         settle(THINK_MS);
     }
 
     /** Taps the posted notification whose title or text holds the given text (the newest first). */
     public void notification(String key) throws Exception {
+        frames(true);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         for (int i = posted.size() - 1; i >= 0; i--) {
@@ -853,6 +862,7 @@ public final class Device implements AutoCloseable {
 
     /** Starts an activity as the activity manager would, for the caller (null: the system or the app context). */
     private void launch(Intent started, Activity caller, int requestCode) throws Exception {
+        frames(true);
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
             out.println("allowed: " + String.join(", ", allow(started, caller, requestCode)));
             return;
@@ -1211,6 +1221,11 @@ public final class Device implements AutoCloseable {
     private static <T extends Activity> ActivityController<T> focus(ActivityController<T> controller,
             boolean hasFocus) {
         ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root == null && hasFocus) {
+            // a window shown is attached at its first frame
+            drawn();
+            root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        }
         if (root == null) {
             return controller.windowFocusChanged(hasFocus);
         }
@@ -1280,6 +1295,7 @@ public final class Device implements AutoCloseable {
 
     /** Lets the clock run for the given time in small steps, launching and finishing activities as the app asks. */
     private void settle(long millis) throws Exception {
+        frames(true);
         idleFor(0);
         for (long t = 0; t < millis; t += STEP_MS) {
             while (launchStarted() | reap() | surfaces()) {
@@ -1301,12 +1317,32 @@ public final class Device implements AutoCloseable {
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
+        frames(false);
+    }
+
+    /**
+     * While the user acts, the phone draws a frame at each vsync as its time passes (Robolectric's draws it at once,
+     * the clock moved on by it: under an endless animation, as the dashboard's pulse, a screen's start idling the
+     * looper never ended); between the acts, a test's own idling draws them as Robolectric does, once the frame
+     * waiting is let through.
+     */
+    private static void frames(boolean acting) {
+        if (!acting && ShadowChoreographer.getNextVsyncTimeNanos() != 0) {
+            ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+        }
+        ShadowChoreographer.setPaused(acting);
+    }
+
+    /** Lets the device's time run to its next frame: the screen is drawn as its user sees it. */
+    private static void drawn() {
+        idleFor(ShadowChoreographer.getFrameDelay().toMillis());
+        idleFor(0);
     }
 
     /**
      * Runs on the main thread what falls due while the clock runs the given time, the clock kept at least at the
-     * machine's (the server stand-in stamps with the machine's). A frame moves the clock on (Robolectric's legacy
-     * graphics), so under an endless animation a frame is always due: what falls due after the time waits for the next run.
+     * machine's (the server stand-in stamps with the machine's). A frame is drawn as the clock passes its vsync, so
+     * under an endless animation a frame is always due: what falls due after the time waits for the next run.
      */
     private static void idleFor(long millis) {
         long end = Math.max(SystemClock.uptimeMillis(), System.currentTimeMillis()) + millis;
@@ -1665,6 +1701,7 @@ public final class Device implements AutoCloseable {
      * takes it; of a list's rows, the first.
      */
     private View find(String key) throws Exception {
+        drawn();
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             for (int pass = 0; pass < 3; pass++) {
@@ -1752,6 +1789,7 @@ public final class Device implements AutoCloseable {
 
     /** The screen as text: the top activity, its windows and their visible views, new toasts and notifications. */
     public String screen() throws Exception {
+        drawn();
         StringBuilder text = new StringBuilder();
         Screen top = top0();
         text.append("==== screen ").append(shot).append(": ")

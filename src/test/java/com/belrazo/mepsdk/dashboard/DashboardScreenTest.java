@@ -21,6 +21,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.HomeSession;
+import com.belrazo.mepsdk.meetedit.MeetDetailsTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,6 +125,38 @@ public class DashboardScreenTest {
         device.back();
         device.back();
         assertTrue(device.screen(), device.top() instanceof DashboardActivity);
+    }
+
+    /**
+     * A meet she is invited to, running when she signs in (Bob, on the app's own site, invited her to it in an hour and
+     * started it now from his other device, then logged out): the dashboard's banner names it with Tap To Join, and
+     * its tap joins it.
+     */
+    @Test
+    public void aMeetRunningAtLoginIsJoinedFromTheBanner() throws Exception {
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(100);
+        device = Device.boot(System.out);
+        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+        List<Object> created = HomeSession.results();
+        long soon = System.currentTimeMillis() + 3600000L;
+        new MeetInteractorImpl().createItemWithId("Standup", soon, soon + 3600000L, TimeZone.getDefault().getID(), null,
+                null, false, null, HomeSession.<UserBinder>into(created));
+        device.clock(0);
+        UserBinder meet = (UserBinder) created.get(0);
+        MeetDetailsTest.invite(meet.getBoardId(), "user-1");
+        MxBinderSdkCoreWrapper.peerStartsMeet(meet.getMeetSessionKey());
+        device.tap("Account");
+        device.tap("profile_logout");
+        device.tap("Log Out");
+
+        AppStartTest.logIn(device, "belrazo.localhost:8443/desk", "alice@example.com", "alice-pass");
+        String screen = device.screen();
+        assertTrue(screen, device.top() instanceof DashboardActivity && screen.contains("\"Standup\"")
+                && screen.contains("\"Tap To Join\""));
+        device.tap("Tap To Join");
+        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+        assertEquals("Standup", LiveMeetManager.getInstance().getMeetTitle());
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
     }
 
     /** D6: a client's name on the dashboard opens her own profile, whose header opens her details over it. */

@@ -31,7 +31,7 @@ public class MeetDetailsTest {
     @Rule
     public PaidHome paid = new PaidHome();
 
-    private static void invite(String boardId, String userId) {
+    public static void invite(String boardId, String userId) {
         Request invite = new Request("INVITE_BOARD_MEMBERS");
         invite.setRequestId(UUID.randomUUID().toString());
         invite.setObjectId(boardId);
