@@ -37,6 +37,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
@@ -334,7 +335,7 @@ public final class Device implements AutoCloseable {
     private boolean nativeGraphics;
     private int shot;
     private Toast lastToast;
-    private int notificationCount;
+    private final Set<Notification> notified = new HashSet<>();
     private Service messagingService;
     /** The app's services that run, by class name; those started (not only bound); who is bound to which. */
     private final Map<String, Service> services = new HashMap<>();
@@ -714,19 +715,32 @@ public final class Device implements AutoCloseable {
         settle(THINK_MS);
     }
 
-    /** Taps the posted notification whose title or text holds the given text (the newest first). */
+    /**
+     * Taps the posted notification whose title or text holds the given text (the newest first): the system UI sends its
+     * content intent, else its full-screen one (a call's heads-up), and clears it when it cancels itself on a tap.
+     */
     public void notification(String key) throws Exception {
         frames(true);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(nm).getAllNotifications();
-        for (int i = posted.size() - 1; i >= 0; i--) {
-            Bundle extras = posted.get(i).extras;
-            String shown = extras.getCharSequence(Notification.EXTRA_TITLE) + " " + extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (shown.toLowerCase().contains(key.toLowerCase()) && posted.get(i).contentIntent != null) {
-                posted.get(i).contentIntent.send();
-                settle(THINK_MS);
-                return;
+        StatusBarNotification tapped = null;
+        for (StatusBarNotification posted : nm.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown.toLowerCase().contains(key.toLowerCase())
+                    && (n.contentIntent != null || n.fullScreenIntent != null)
+                    && (tapped == null || n.when > tapped.getNotification().when)) {
+                tapped = posted;
             }
+        }
+        if (tapped != null) {
+            Notification n = tapped.getNotification();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                nm.cancel(tapped.getTag(), tapped.getId());
+            }
+            (n.contentIntent != null ? n.contentIntent : n.fullScreenIntent).send();
+            settle(THINK_MS);
+            return;
         }
         throw new IllegalStateException("no notification '" + key + "'\n" + screen());
     }
@@ -1809,13 +1823,14 @@ public final class Device implements AutoCloseable {
             text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        for (int i = notificationCount; i < notifications.size(); i++) {
-            Bundle extras = notifications.get(i).extras;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (!notified.add(n)) {
+                continue;
+            }
+            Bundle extras = n.extras;
             text.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
                     .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
-        notificationCount = notifications.size();
         return text.toString();
     }
 
