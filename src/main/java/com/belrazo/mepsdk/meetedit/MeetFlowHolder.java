@@ -19,10 +19,11 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.PageResource;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.app.EventHandler;
 import com.belrazo.binder.ui.flow.BaseFileItemHolder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.AvatarUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
@@ -343,7 +344,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                 try {
                     // The host sees the live session link, URL-decoded. If decoding throws, the
                     // text view keeps whatever it held before.
-                    String decodedUrl = URLDecoder.decode(LiveMeetManager.getInstance().getMeetUrl(), "UTf-8");
+                    String decodedUrl = URLDecoder.decode(SessionManager.getInstance().getMeetLink(), "UTf-8");
                     urlLinkView.setText(decodedUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -359,7 +360,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
             if (isHost) {
                 // The share click reads this tag. Only the host gets the session link; everyone
                 // else gets an empty string.
-                shareLinkView.setTag(LiveMeetManager.getInstance().getMeetUrl());
+                shareLinkView.setTag(SessionManager.getInstance().getMeetLink());
             } else {
                 shareLinkView.setTag("");
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
@@ -251,6 +252,10 @@ public class SessionManager extends BinderSessionInteractorImpl {
     public UserBinder getCurrentBinder() {
         UserBinder binder = BinderAppManager.getInstance().getBinderModel();
         return binder != null ? binder : new UserBinder();
+    }
+
+    public String getMeetLink() {
+        return LiveMeetManager.getInstance().getMeetUrl();
     }
 
     public String getStorageDir() {

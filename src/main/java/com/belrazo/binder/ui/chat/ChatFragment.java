@@ -758,7 +758,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 boolean isBinderPage = file instanceof Page;
                                 binderFile = isBinderPage ? ((Page) file).getFile() : null;
                             }
-                            if (!EntityNames.canDelete(binderFile, deleteTimeRef)) {
+                            if (!EntityNames.isFileDeletable(binderFile, deleteTimeRef)) {
                                 hasAllowDeletion = false;
                                 break;
                             }

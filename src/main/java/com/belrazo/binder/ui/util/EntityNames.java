@@ -132,6 +132,10 @@ public class EntityNames {
         return deleteTime < 0 || System.currentTimeMillis() - file.getCreatedTime() <= deleteTime;
     }
 
+    public static boolean isFileDeletable(BinderFile file, long deleteTime) {
+        return canDelete(file, deleteTime);
+    }
+
     public static boolean isSignatureOwner(SignatureFile file) {
         if (file == null) {
             return false;
