@@ -61,6 +61,18 @@ public class SignJobsTest {
     }
 
     /** lease.png, a white page, shared in the chat. */
+    /** Shares the lease and sends it to Alice to sign, with her signature box; back in the chat. */
+    private void sendToAliceToSign(Device device, UserBinder chat) throws Exception {
+        shareLease(device, chat);
+        device.tap("Contracts");
+        device.tap("lease.png");
+        device.tap("Signature");
+        device.tap("Alice");
+        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
+        device.tap("Send");
+        device.back();
+    }
+
     private void shareLease(Device device, UserBinder chat) throws Exception {
         File png = new File(device.getApplication().getCacheDir(), "lease.png");
         Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
@@ -126,14 +138,7 @@ public class SignJobsTest {
     @Test
     public void theOwnerDeletesASentSignatureFileFromItsRow() throws Exception {
         Device device = home.device;
-        shareLease(device, ChatScreen.chat("Contracts"));
-        device.tap("Contracts");
-        device.tap("lease.png");
-        device.tap("Signature");
-        device.tap("Alice");
-        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
-        device.tap("Send");
-        device.back();
+        sendToAliceToSign(device, ChatScreen.chat("Contracts"));
         assertTrue(device.screen(), device.screen().contains("\"One Document to Sign\""));
         ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
         for (int i = 0; i < timeline.getChildCount(); i++) {
@@ -156,14 +161,7 @@ public class SignJobsTest {
     public void declineOnTheSignScreenAsksTheReason() throws Exception {
         Device device = home.device;
         UserBinder chat = ChatScreen.chat("Contracts");
-        shareLease(device, chat);
-        device.tap("Contracts");
-        device.tap("lease.png");
-        device.tap("Signature");
-        device.tap("Alice");
-        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
-        device.tap("Send");
-        device.back();
+        sendToAliceToSign(device, chat);
         openToSign(device);
         device.tap("Decline");
         device.type("et_reason", "The rent is wrong");
