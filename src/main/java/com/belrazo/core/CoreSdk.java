@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrazo.binder.flags.FeatureFlags;
+import com.belrazo.binder.model.entity.OrgEntity;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.util.Log;
@@ -184,6 +185,10 @@ public final class CoreSdk {
             groupManager = new GroupManager(client, domainUrl, null);
         }
         return groupManager;
+    }
+
+    public OrgEntity getOrgConfig() {
+        return getGroupManager().getGroup();
     }
 
     /**

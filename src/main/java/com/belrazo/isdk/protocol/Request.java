@@ -65,6 +65,10 @@ public class Request {
         }
     }
 
+    public void addArg(String key, Object value) {
+        addDataItem(key, value);
+    }
+
     /**
      * Adds an option: a flag that is set when named.
      */

@@ -84,6 +84,10 @@ public class Response {
         return status;
     }
 
+    public ResponseStatus getType() {
+        return getStatus();
+    }
+
     public boolean isSuccess() {
         return status == ResponseStatus.SUCCESS;
     }
@@ -113,6 +117,10 @@ public class Response {
      */
     public ResponseData getData() {
         return data;
+    }
+
+    public ResponseData getContent() {
+        return getData();
     }
 
     /**

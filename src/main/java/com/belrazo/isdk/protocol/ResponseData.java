@@ -36,6 +36,10 @@ public class ResponseData {
         return value == null || value == JSONObject.NULL ? null : value.toString();
     }
 
+    public String getStringValue(String key) {
+        return getString(key);
+    }
+
     public int getInt(String key) {
         return json.optInt(key);
     }
@@ -58,6 +62,10 @@ public class ResponseData {
     public ResponseData getObject(String key) {
         JSONObject child = json.optJSONObject(key);
         return child == null ? null : new ResponseData(child);
+    }
+
+    public ResponseData getSubItem(String key) {
+        return getObject(key);
     }
 
     /**

@@ -290,9 +290,9 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
      * go through the phone-call check in startCall and others join through the presenter.
      */
     private void joinMeet(final UserBinder meet) {
-        if (LiveMeetManager.isMeetInProgress()) {
-            if (LiveMeetManager.isCurrentSession(meet.getMeetSessionKey())) {
-                FloatingMeetController.getInstance().showFullScreen();
+        if (LiveMeetManager.isInMeet()) {
+            if (LiveMeetManager.isCurrentMeet(meet.getMeetSessionKey())) {
+                FloatingMeetController.getInstance().restore();
             } else {
                 MeetRecurrenceUtil.showMeetError(true);
             }
@@ -413,7 +413,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 } else {
                     // check permission and join meet
                     if (mPermissionHelper != null) {
-                        mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
+                        mPermissionHelper.request(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onPermissionResult(int requestCode) {
                                 joinMeet(meet);
@@ -1055,7 +1055,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             boolean joinMeetFlag = data.getBooleanExtra("join_meer_flag", false);
 
             // A meeting already in progress takes precedence over the returned meet.
-            if (LiveMeetManager.isMeetInProgress()) {
+            if (LiveMeetManager.isInMeet()) {
                 MeetRecurrenceUtil.showMeetError(joinMeetFlag);
             } else {
                 if (presenter != null) {
@@ -1106,7 +1106,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 } else {
                     // check permission and join meet
                     if (mPermissionHelper != null) {
-                        mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
+                        mPermissionHelper.request(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onPermissionResult(int requestCode) {
                                 joinMeet(temp);

@@ -138,6 +138,10 @@ public class Member extends User2 {
         return deleted;
     }
 
+    public boolean isDelegate() {
+        return isDelegated();
+    }
+
     // Once reported as deleted, the flag is not read again.
     public boolean isDeleted() {
         // A false value is read again on every call.
@@ -145,6 +149,10 @@ public class Member extends User2 {
             boardUserDeleted = getBooleanProperty("is_board_user_deleted");
         }
         return boardUserDeleted;
+    }
+
+    public boolean isRemoved() {
+        return isDeleted();
     }
 
     public Member(String objectId, String id) {
@@ -164,6 +172,10 @@ public class Member extends User2 {
 
     public boolean isTeamGroup() {
         return getBooleanProperty("is_team_group");
+    }
+
+    public boolean isGroup() {
+        return isTeamGroup();
     }
 
     public long getJoinedTime() {

@@ -240,6 +240,10 @@ public class BinderInteractorImpl extends RequestInteractor implements BinderInt
         }, callback);
     }
 
+    public void fetchUserBinder(String boardId, ResultCallback<UserBinder> callback) {
+        findBinder(null, boardId, callback);
+    }
+
     @Override
     public void findBinderByName(final String teamId, final String name, ResultCallback<UserBinder> callback) {
         if (missing(name, "name", callback)) {

@@ -1056,6 +1056,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return  instance.getMeetSession() != null && instance.getMeetSession().isEnding() == false;
     }
 
+    public static boolean isInMeet() {
+        return isMeetInProgress();
+    }
+
     private void resetSessionWithNewProxy() {
         Log.i(TAG, "resetSessionWithNewProxy");
         if (meetSession == null) {
@@ -1080,6 +1084,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return TextUtils.equals(instance.getMeetId(), sessionKey);
         }
         return false;
+    }
+
+    public static boolean isCurrentMeet(String sessionKey) {
+        return isCurrentSession(sessionKey);
     }
 
     private void resetVideoOnFlag() {

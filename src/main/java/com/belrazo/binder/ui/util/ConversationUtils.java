@@ -217,7 +217,7 @@ public class ConversationUtils {
      * the org value, and -1 on both sides returns -1.
      */
     public static long getFileDeleteTime(ChatConfig config) {
-        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getFileDeleteExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -237,7 +237,7 @@ public class ConversationUtils {
      * Same combination rule as getFileDeleteTime, using the chat's delete limit.
      */
     public static long getDeleteExpireTime(ChatConfig config) {
-        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getDeleteExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -261,7 +261,7 @@ public class ConversationUtils {
         if (!MeetFeatureFlags.isMeetEnabled()) {
             return 0;
         }
-        long enterpriseExpireTime = CoreSdk.getInstance().getGroupManager().getGroup().getExpireTime();
+        long enterpriseExpireTime = CoreSdk.getInstance().getOrgConfig().getExpireTime();
         if (config != null) {
             long chatExpireTime = config.getModifyExpireTime();
             if (enterpriseExpireTime == -1) {
@@ -693,7 +693,7 @@ public class ConversationUtils {
 
         for (Member m : from) {
             if (m.isTeam() || !m.isMyself()) {
-                if (!m.isDeleted()) {
+                if (!m.isRemoved()) {
                     if (!containsContact(to, m)) {
                         return false;
                     }
@@ -837,7 +837,7 @@ public class ConversationUtils {
         // A null or non-numeric sequence throws NumberFormatException here. The request is then
         // sent without a sequence argument.
         try {
-            request.addDataItem("sequence", Integer.valueOf(sequence));
+            request.addArg("sequence", Integer.valueOf(sequence));
         } catch (Exception e) {
             Log.e(TAG, "sequence is non digital");
         }
@@ -849,10 +849,10 @@ public class ConversationUtils {
                 Log.d(TAG, "downloadBinderResource: response={}", rsp);
                 // On success the callback fires only when content has a "properties" item.
                 // Otherwise the caller hears nothing.
-                if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
-                    if (rsp.getData() != null && rsp.getData().getObject("properties") != null) {
+                if (rsp.getType() == Response.ResponseStatus.SUCCESS) {
+                    if (rsp.getContent() != null && rsp.getContent().getSubItem("properties") != null) {
                         if (callback != null) {
-                            callback.onCompleted(rsp.getData().getObject("properties").getString("resource"));
+                            callback.onCompleted(rsp.getContent().getSubItem("properties").getStringValue("resource"));
                         }
                     }
                 } else {
@@ -963,7 +963,7 @@ public class ConversationUtils {
     };
 
     public static void fetchChatById(String id, ResultCallback<UserBinder> callback) {
-        new BinderInteractorImpl().findBinder(null, id, callback);
+        new BinderInteractorImpl().fetchUserBinder(id, callback);
     }
 
     /**

@@ -90,7 +90,7 @@ public class FeedItemUtil {
             // For type 501 a team or group in the first effected user is named by its team name.
             // Otherwise the actor is named.
             Member user = feed.getFirstEffectedUser();
-            if (user != null && (user.isTeam() || user.isTeamGroup())) {
+            if (user != null && (user.isTeam() || user.isGroup())) {
                 description = user.getTeamName();
             } else {
                 description = getActorDisplayName(feed);
@@ -103,7 +103,7 @@ public class FeedItemUtil {
             // For types 502 to 506 the team or group check is made on the actor, not on the
             // effected users.
             Member user = feed.getActor2();
-            if (user != null && (user.isTeam() || user.isTeamGroup())) {
+            if (user != null && (user.isTeam() || user.isGroup())) {
                 description = user.getTeamName();
             } else {
                 description = getActorDisplayName(feed);
@@ -242,7 +242,7 @@ public class FeedItemUtil {
                 if (user == null) {
                     continue;
                 }
-                String userName = (user.isTeam() || user.isTeamGroup()) ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
+                String userName = (user.isTeam() || user.isGroup()) ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
                 if (!TextUtils.isEmpty(userName)) {
                     memberNames.add(userName);
                 }
@@ -527,7 +527,7 @@ public class FeedItemUtil {
                     if (user.isViewer()) {
                         message = BinderAppManager.getFormattedString(R.string.x_changed_role_to_viewer, actorName, getFirstMemberName(feed));
                     } else if (user.isEditor()) {
-                        int id = user.isDelegated() ? R.string.x_changed_role_to_delegate : R.string.x_changed_role_to_editor;
+                        int id = user.isDelegate() ? R.string.x_changed_role_to_delegate : R.string.x_changed_role_to_editor;
                         message = BinderAppManager.getFormattedString(id, actorName, getFirstMemberName(feed));
                     } else {
                         message = BinderAppManager.getFormattedString(R.string.x_changed_role, actorName, getFirstMemberName(feed));

@@ -92,6 +92,10 @@ public class FloatingMeetController {
         }
     }
 
+    public void restore() {
+        showFullScreen();
+    }
+
     /**
      * No floating window any more (the meet is back in full screen, or over).
      */
