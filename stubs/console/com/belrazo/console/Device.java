@@ -1310,6 +1310,9 @@ public final class Device implements AutoCloseable {
     /** Lets the clock run for the given time in small steps, launching and finishing activities as the app asks. */
     private void settle(long millis) throws Exception {
         frames(true);
+        // a screen the act finished gives way to the one below it at once, as the activity manager does, before the
+        // work the act posted (a server's answer) runs
+        reap();
         idleFor(0);
         for (long t = 0; t < millis; t += STEP_MS) {
             while (launchStarted() | reap() | surfaces()) {
