@@ -7,6 +7,10 @@ public abstract class MeetError {
 
     public abstract int getCode();
 
+    public int getErrorCode() {
+        return getCode();
+    }
+
     public abstract String getMessage();
 
     @Override

@@ -1147,6 +1147,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return meetListener;
     }
 
+    public static ActionListener<Meet> getInviteCallback() {
+        return getMeetListener();
+    }
+
     /**
      * layoutManager being non-null marks an active screen share. A second start while one is
      * active is ignored and posts nothing.
@@ -2198,6 +2202,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return getMeetSession().isComponentStarted(MeetingSdk.FeatureType.Audio);
     }
 
+    public boolean isAudioConnected() {
+        return isAudioJoined();
+    }
+
     /**
      * Whether this user presents in the meet.
      */
@@ -2211,6 +2219,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     public boolean isAudioEnabled2() {
         return audioEnabled2;
+    }
+
+    public boolean isVideoOn() {
+        return isAudioEnabled2();
     }
 
     public boolean isHost() {
@@ -2385,6 +2397,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (session != null)
             return session.isInCall();
         return false;
+    }
+
+    public boolean isCallMode() {
+        return isInCall();
     }
 
     /**
@@ -2579,6 +2595,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     public boolean isCoBrowsing() {
         return meetSession != null
                 && meetSession.isComponentStarted(MeetingSdk.FeatureType.CoBrowse);
+    }
+
+    public boolean isCoBrowseSharing() {
+        return isCoBrowsing();
     }
 
     /**
@@ -2847,6 +2867,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return getMeetSession().getMeetFiles();
     }
 
+    public List<BinderFile> getSharedFiles() {
+        return getAllPages();
+    }
+
     public static final String KEY_MEET_SAVED_MUTE_STATUS = "KEY_MEET_SAVED_MUTE_STATUS";
     public static final String KEY_MEET_SAVED_SESSION_ID = "KEY_MEET_SAVED_SESSION_ID";
     private boolean callEventsEnabled;
@@ -2888,6 +2912,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         } else {
             doStartShareExistedFiles(callback);
         }
+    }
+
+    public void shareExistedFiles(MeetCallback<Void> callback) {
+        startShareExistedFiles(callback);
     }
 
     /**
@@ -2989,6 +3017,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareLink(String url, String name, MeetCallback<Void> callback) {
+        startShareUrlFile(url, name, callback);
+    }
+
     /**
      * Null when no video provider exists, so callers must handle a missing camera type.
      */
@@ -3069,6 +3101,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         } else {
             doStartShareMediaFile(pickResult, callback);
         }
+    }
+
+    public void shareVideoFileEntry(MediaPickResult.VideoItem pickResult, MeetCallback<Void> callback) {
+        startShareMediaFile(pickResult, callback);
     }
 
     public ParticipantList getChatSession() {
@@ -3188,6 +3224,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return coBrowse;
     }
 
+    public MeetingUi getCoBrowseSession() {
+        return getCoBrowse();
+    }
+
+    public MeetingUi getCoBrowseInfo() {
+        return getCoBrowse();
+    }
+
     public boolean isVideoEnabled() {
         if (getMeetSession() == null) {
             return false;
@@ -3237,8 +3281,16 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareWebNote3(String path, String name, MeetCallback<Void> callback) {
+        startShareWebNote(path, name, callback);
+    }
+
     public MeetContentController getFileShare() {
         return filePresenter;
+    }
+
+    public MeetContentController getShareSession() {
+        return getFileShare();
     }
 
     public boolean isScreenSharing() {
@@ -3283,6 +3335,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             int[] size = AppUtils.getScreenSize(application);
             doStartShareWhiteBoard(size[0], size[1], name, callback);
         }
+    }
+
+    public void shareWhiteBoard3(String name, MeetCallback<Void> callback) {
+        startShareWhiteBoard(name, callback);
     }
 
     public RosterParticipant getHostRoster() {
@@ -3366,6 +3422,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareFileWithUri(Uri uri, MeetCallback<Void> callback) {
+        startShareWithFile(uri, callback);
+    }
+
     public boolean isScreenSharingStarted() {
         MeetSessionCore session = getMeetSession();
         if (session == null) {
@@ -3378,6 +3438,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return false;
         }
         return session.isComponentStarted(MeetingSdk.FeatureType.ScreenShare);
+    }
+
+    public boolean isScreenShareActive() {
+        return isScreenSharingStarted();
+    }
+
+    public boolean isSharingStarted() {
+        return isScreenSharingStarted();
     }
 
     public boolean isAutoRejoinDisabled() {
@@ -3421,9 +3489,17 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareFile(String path, MeetCallback<Void> callback) {
+        startShareWithFile(path, callback);
+    }
+
     public boolean isSharingActive() {
         // True when any one of file presenting, started screen sharing or co-browsing is on.
         return isFilePresenting() || isScreenSharingStarted() || isCoBrowsing();
+    }
+
+    public boolean hasSharingContent() {
+        return isSharingActive();
     }
 
     /**
@@ -3506,11 +3582,23 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void turnOnMyVideo3(int cameraId, MeetCallback<Void> callback) {
+        turnOnMyVideo(cameraId, callback);
+    }
+
     /**
      * Video counts as active exactly while a video provider is held, whatever videoStatus says.
      */
     public boolean isVideoActive() {
         return videoProvider != null;
+    }
+
+    public boolean isVideoStarted() {
+        return isVideoActive();
+    }
+
+    public boolean isVideoJoined() {
+        return isVideoActive();
     }
 
     public void stopMeetService() {
@@ -3524,6 +3612,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     public CoreSession getAudioRouter() {
         return audioRouter;
+    }
+
+    public CoreSession getCoreProvider() {
+        return getAudioRouter();
+    }
+
+    public CoreSession getAudioSession() {
+        return getAudioRouter();
     }
 
     /**
@@ -3652,6 +3748,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         .getAnonymousUser(new AnonymousUserCallback(this, meetId, callback));
             }
         }
+    }
+
+    public void getMeet(ResultCallback<Meet> callback) {
+        getMeetObj(callback);
     }
 
     public void joinAudioCall(Meet myMeet, ApiCallback<CallSession> callback) {
@@ -3832,6 +3932,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void joinAudioWithVoip2(boolean mute, boolean useSpeaker, AudioJoinCallback callback) {
+        joinAudioWithVoip(mute, useSpeaker, callback);
+    }
+
     public void turnOnMyVideo(
             CameraManager.CameraFacing videoCaptureSource, final MeetCallback<Void> callback) {
         Log.i(TAG, "turnOnMyVideo begin");
@@ -3928,6 +4032,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.i(TAG, "turnOffMyVideo successfully!");
     }
 
+    public void turnOffMyVideo2(MeetCallback<Void> callback) {
+        turnOffMyVideo(callback);
+    }
+
     /**
      * Returns an empty string when there is no session, so callers can compare without a separate
      * session check.
@@ -3937,6 +4045,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return "";
         }
         return getMeetSession().getSessionId();
+    }
+
+    public String getMeetId2() {
+        return getMeetId();
+    }
+
+    public String getSessionKey() {
+        return getMeetId();
     }
 
     /**
@@ -4230,10 +4346,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             ex.printStackTrace();
         }
     }
+
+    public void joinFileShare2(MeetCallback<Void> callback) {
+        joinFileShare(callback);
+    }
    private boolean enabled;
 
    public void setTimestamp(long timestamp) {
       this.joinTime = timestamp;
+   }
+
+   public void setConnectedTime(long timestamp) {
+      setTimestamp(timestamp);
    }
 
    public void acquireWakeLock() {
@@ -4303,6 +4427,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       }
    }
 
+   public Bitmap getScreenBitmap() {
+      return getMonitorBitmap();
+   }
+
    /**
     * The meet binder is looked up only to decide inSameOrg. The join runs whether the lookup
     * succeeds or fails.
@@ -4351,6 +4479,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       } else {
          this.getMeetSession().unmutePeers(rosters, callback);
       }
+   }
+
+   public void unmutePeers2(List<MeetingParticipant> rosters, MeetCallback<Void> callback) {
+      unmutePeers(rosters, callback);
    }
 
    public MeetSessionModel.RecordingState getSessionStatus() {
@@ -4593,6 +4725,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          }
 
       }
+   }
+
+   public void setRecordingStatus2(MeetSessionModel.RecordingState newStatus) {
+      setRecordingStatus(newStatus);
    }
 
    public void updateVector(Page vector, String json) {
@@ -4850,6 +4986,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          }
 
       }
+   }
+
+   public void joinScreenShare2(MeetCallback<Void> callback) {
+      joinScreenShare(callback);
    }
 
    public boolean isAutoJoinVoipEnabled() {
@@ -5449,6 +5589,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return videoView;
     }
 
+    public VideoView getMainVideoController() {
+        return getVideoView();
+    }
+
     public boolean hasFilesToSave() {
         if (!savingFilesEnabled) {
             return false;
@@ -5512,6 +5656,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         getMeetSession().muteAll(callback);
+    }
+
+    public void muteAll2(MeetCallback<Void> callback) {
+        muteAll(callback);
     }
 
     /**

@@ -722,9 +722,9 @@ public class LiveMeetPresenter
     public void onStartMeet() {
         MeetSessionModel.RecordingState recordingState = getMeetState();
         if (recordingState == MeetSessionModel.RecordingState.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.RESUMED);
+            LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.RESUMED);
         } else if (recordingState != MeetSessionModel.RecordingState.STARTED) {
-            LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STARTED);
         }
     }
 
@@ -777,7 +777,7 @@ public class LiveMeetPresenter
     @Override
     public void onHandRaise() {
         Log.i(TAG, "muteAll()");
-        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 if (view != null) {
@@ -803,7 +803,7 @@ public class LiveMeetPresenter
             view.showLoadingIndicator();
         }
 
-        LiveMeetManager.getInstance().joinAudioWithVoip(mute, true, new LiveMeetManager.AudioJoinCallback() {
+        LiveMeetManager.getInstance().joinAudioWithVoip2(mute, true, new LiveMeetManager.AudioJoinCallback() {
             @Override
             public void onError4(MeetError error) {
                 if (null != view) {
@@ -840,7 +840,7 @@ public class LiveMeetPresenter
             MeetingParticipant myself = getCurrentUser();
             participants.add(myself);
 
-            LiveMeetManager.getInstance().unmutePeers(participants, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers2(participants, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (view != null) {
@@ -920,7 +920,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().startShareWithFile(uri, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareFileWithUri(uri, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.d(TAG, "startShareFile() onCompleted");
@@ -980,7 +980,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().startShareWebNote(url, title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareWebNote3(url, title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1042,7 +1042,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().startShareMediaFile(videoItem, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareVideoFileEntry(videoItem, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1125,7 +1125,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().startShareWhiteBoard(title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareWhiteBoard3(title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 if (view != null) {
@@ -1184,7 +1184,7 @@ public class LiveMeetPresenter
      */
     @Override
     public void onResume() {
-        LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STOPPED);
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STOPPED);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class LiveMeetPresenter
 
     @Override
     public void setLayoutMode(int layoutMode) {
-        LiveMeetManager.getInstance().turnOnMyVideo(layoutMode, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().turnOnMyVideo3(layoutMode, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
 
@@ -1378,7 +1378,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().startShareExistedFiles(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareExistedFiles(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1489,7 +1489,7 @@ public class LiveMeetPresenter
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().startShareWithFile(path, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareFile(path, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -1520,7 +1520,7 @@ public class LiveMeetPresenter
     @Override
     public void onReconnect() {
         if (LiveMeetManager.getInstance().isVideoEnabled()) {
-            LiveMeetManager.getInstance().turnOffMyVideo(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().turnOffMyVideo2(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     // do nothing here.
@@ -1592,7 +1592,7 @@ public class LiveMeetPresenter
         }
 
         if (LiveMeetManager.getInstance().isMeetInProgress()) {
-            String meetId = LiveMeetManager.getInstance().getMeetId();
+            String meetId = LiveMeetManager.getInstance().getMeetId2();
             this.view.showStatusText(meetId);
 
             MeetingSdk.SessionState plugin = LiveMeetManager.getInstance().getRecordingStatus();
@@ -1629,7 +1629,7 @@ public class LiveMeetPresenter
                         if (LiveMeetManager.getInstance().getScreenShare() != null) {
                             this.view.showRecordingStarted();
                         } else {
-                            LiveMeetManager.getInstance().joinScreenShare(new MeetCallback<Void>() {
+                            LiveMeetManager.getInstance().joinScreenShare2(new MeetCallback<Void>() {
                                 @Override
                                 public void onCompleted(Void result) {
 
@@ -1655,7 +1655,7 @@ public class LiveMeetPresenter
             } else {
                 if (isPresenter()) {
                     Log.d(TAG, "onViewCreate fileSharing is started, join it");
-                    LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
+                    LiveMeetManager.getInstance().joinFileShare2(new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             if (LiveMeetPresenter.this.view != null) {
@@ -1677,7 +1677,7 @@ public class LiveMeetPresenter
             // entry is in the VoIP channel. Event 1794 attaches it again when audio is joined
             // later.
             if (LiveMeetManager.getInstance().getMyRoster() != null && LiveMeetManager.getInstance().getMyRoster().isInVoipChannel()) {
-                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
+                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
                 if (session != null) {
                     session.addListener(audioCallback);
                     session.start();
@@ -1773,7 +1773,7 @@ public class LiveMeetPresenter
         boolean result = (AppSettings.getInstance().isTelephonyEnabled() && MeetFeatureFlags.isFileUploadAllowed())
                 || (AppSettings.getInstance().isVoipEnabled() && MeetFeatureFlags.isContactsAllowed())
                 || SessionManager.getInstance().getCurrentUser().isSubscribed();
-        return result && (LiveMeetManager.getInstance().isVideoActive() || isLive());
+        return result && (LiveMeetManager.getInstance().isVideoStarted() || isLive());
     }
 
     @Override
@@ -1795,7 +1795,7 @@ public class LiveMeetPresenter
     public void onAudioEvent(MeetEventBus.ObjectEvent event) {
         switch (event.getCode()) {
             case 1794: {
-                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
+                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
                 if (session != null) {
                     session.addListener(audioCallback);
                     session.start();
@@ -1808,7 +1808,7 @@ public class LiveMeetPresenter
                 break;
             }
             case 1795: {
-                CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
+                CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
                 if (session != null) {
                     session.removeListener(audioCallback);
                     audioCallback.updateControls(false, false, false);
@@ -2054,7 +2054,7 @@ public class LiveMeetPresenter
                     if (LiveMeetManager.getInstance().getRecordingStatus() == MeetingSdk.SessionState.None &&
                             MeetFeatureFlags.isAutoRecordAllowed() && num >= 2) {
                         // start recording
-                        LiveMeetManager.getInstance().setRecordingStatus(MeetSessionModel.RecordingState.STARTED);
+                        LiveMeetManager.getInstance().setRecordingStatus2(MeetSessionModel.RecordingState.STARTED);
                     }
                 }
                 break;
@@ -2363,7 +2363,7 @@ public class LiveMeetPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().startShareUrlFile(link, title, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().shareLink(link, title, new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -2382,7 +2382,7 @@ public class LiveMeetPresenter
 
     @Override
     public boolean isRecordingEnabled() {
-        return LiveMeetManager.getInstance().isScreenSharingStarted();
+        return LiveMeetManager.getInstance().isScreenShareActive();
     }
 
     private void resetPresenterState() {

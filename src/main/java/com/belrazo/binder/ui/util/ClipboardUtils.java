@@ -17,6 +17,10 @@ public class ClipboardUtils {
         }
     }
 
+    public static void copyText(Context context, CharSequence text) {
+        copyToClipboard(context, text);
+    }
+
     /**
      * The clipboard's first item as text, or null when it holds none.
      */

@@ -28,6 +28,14 @@ public class SnackbarUtils {
         return snackbar;
     }
 
+    public static Snackbar showSnackbar(View view, int resId, int duration) {
+        return makeSnackbarFromRes(view, resId, duration);
+    }
+
+    public static Snackbar showSnackbar(View view, CharSequence text, int duration) {
+        return makeSnackbarFromText(view, text, duration);
+    }
+
     public static Snackbar makeSnackbar(Context context, View view, CharSequence text, int duration, boolean withProgress) {
         Snackbar snackbar = Snackbar.make(view, text, duration);
         if (withProgress) {

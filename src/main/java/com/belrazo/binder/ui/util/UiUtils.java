@@ -222,6 +222,10 @@ public class UiUtils {
         }
     }
 
+    public static void showSuccessToast(Context context, int resId) {
+        showToast(context, resId);
+    }
+
     public static void showToast(final Context context, final CharSequence message) {
         if (context == null || TextUtils.isEmpty(message)) {
             return;

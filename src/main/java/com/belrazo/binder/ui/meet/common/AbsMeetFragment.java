@@ -470,7 +470,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
      * video controller exists.
      */
     private void adjustPanelOffset(int footerHeight) {
-        if (LiveMeetManager.getInstance().getVideoView() != null) {
+        if (LiveMeetManager.getInstance().getMainVideoController() != null) {
             VideoView controller = LiveMeetManager.getInstance().getVideoView();
             // The offset is the footer height plus 10 px. A 144 px footer gives 154, and a hidden
             // footer (0) gives 10.
@@ -508,7 +508,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void endMeetDirectly() {
         Log.i(TAG, "endDirectly: ");
         // In call mode the ringback stops before the meet ends.
-        if (LiveMeetManager.getInstance().isInCall()) {
+        if (LiveMeetManager.getInstance().isCallMode()) {
             releaseRingback();
         }
         finishMeet();
@@ -521,7 +521,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void refreshVideoButton() {
-        if (LiveMeetManager.getInstance().isVideoActive() && LiveMeetManager.getInstance().isAudioEnabled2()) {
+        if (LiveMeetManager.getInstance().isVideoJoined() && LiveMeetManager.getInstance().isVideoOn()) {
             // The on state does not change whether the button is enabled.
             videoButton.setImageResource(R.drawable.meet_video_enabled);
             videoButton.setContentDescription("unmuted");
@@ -541,7 +541,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onSharingJoined() {
         handleSessionStateChange(SessionStateChange.KSessionStateChangeSharingJoined);
-        if (LiveMeetManager.getInstance().getCoBrowse() != null) {
+        if (LiveMeetManager.getInstance().getCoBrowseSession() != null) {
             // Any previous pager fragment is removed before the co-browse fragment replaces it.
             if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder) != null) {
                 DialogUtils.removeFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
@@ -726,7 +726,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         builder.setMessage(R.string.Warning_Failed_Since_Others_Is_Sharing);
         builder.setPositiveButton(R.string.OK, this);
         // Shown under this tag, so the button press reaches onClickPositive.
-        showDialog(builder.create(), "start_sharing_warning_dlg");
+        showDialog(builder.build(), "start_sharing_warning_dlg");
     }
 
     private boolean isSharingByMe() {
@@ -744,7 +744,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 buildLeaveOptions(builder);
             }
             AlertDialog dialog = builder.show();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor2(R.color.mxRed));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor(R.color.mxRed));
             // Fetched after show(), since AlertDialog buttons exist only once the dialog is shown.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(true);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getPrimaryColor());
@@ -840,7 +840,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         builder.setMessage(R.string.For_security_purposes_sharing_your_screen);
         builder.setPositiveButton(R.string.Dismiss, this);
         // Shown under this tag, so Dismiss reaches onClickPositive.
-        showDialog(builder.create(), "screen_sharing_blocked_dlg");
+        showDialog(builder.build(), "screen_sharing_blocked_dlg");
     }
 
     private boolean isPresenter() {
@@ -1015,7 +1015,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (callLayout != null) {
             // The call title layout follows the controls, except in call mode, where it stays
             // hidden.
-            callLayout.setVisibility(show && !LiveMeetManager.getInstance().isInCall() ? View.VISIBLE : View.GONE);
+            callLayout.setVisibility(show && !LiveMeetManager.getInstance().isCallMode() ? View.VISIBLE : View.GONE);
         }
         if (show) {
             exitImmersiveMode();
@@ -1052,7 +1052,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void showVideoMenu(View v) {
         ArrayList<ActionItem> items = new ArrayList<>();
-        if (LiveMeetManager.getInstance().isVideoActive() && LiveMeetManager.getInstance().isAudioEnabled2()) {
+        if (LiveMeetManager.getInstance().isVideoJoined() && LiveMeetManager.getInstance().isVideoOn()) {
             // The switch option appears only with more than one camera and a known current camera.
             // It offers the facing not currently in use. Stopping video is always offered.
             if (MXCamerasUtil.getCameraCount() > 1) {
@@ -1123,7 +1123,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         builder.setPositiveButton(R.string.Continue, this);
         builder.setNegativeButton(R.string.Cancel, this);
         // Shown under this tag, so Continue reaches onClickPositive.
-        showDialog(builder.create(), "force_stop_sharing_dlg");
+        showDialog(builder.build(), "force_stop_sharing_dlg");
     }
 
     private void leaveAudio() {
@@ -1180,7 +1180,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // The work runs only inside the permission callback. tag is null when no ShareFragment
         // sits in the pager holder.
-        mPermissionHelper.requestPermission(a, 20220, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.request(a, 20220, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 ShareFragment shareFragment = (ShareFragment) DialogUtils.findFragment(getRetainedChildFragmentManager(),
@@ -1193,14 +1193,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 }
                 boolean isPage = tag instanceof Page;
                 if (isPage && ((Page) tag).getPageType() == 80) {
-                    GalleryLauncher.saveToGallery(getActivity(), LiveMeetManager.getInstance().getMonitorBitmap(),
+                    GalleryLauncher.saveToGallery(getActivity(), LiveMeetManager.getInstance().getScreenBitmap(),
                             String.format("IMG_Screen_%s", Long.valueOf(((Page) tag).getUpdatedTime())));
                     return;
                 }
                 if (isPage) {
                     Page page = (Page) tag;
                     if ((page.getPageType() == 20 || page.getPageType() == 90)
-                            && LiveMeetManager.getInstance().getFileShare() != null) {
+                            && LiveMeetManager.getInstance().getShareSession() != null) {
                         // The pager content is looked up again here to reach its current page
                         // view.
                         Fragment f = DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
@@ -1253,7 +1253,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // Camera selection happens only in the permission callback. With no activity, nothing
         // happens.
-        mPermissionHelper.requestPermission(a, 20210, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.request(a, 20210, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 selectCamera(cameraId);
@@ -1426,15 +1426,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // the presenter. Otherwise 3 if video is joined, else 1. Example: sharing started, this
         // user presents, video joined gives 3.
         if (!LiveMeetManager.getInstance().isInSharing()) {
-            if (LiveMeetManager.getInstance().isScreenSharingStarted()) {
+            if (LiveMeetManager.getInstance().isSharingStarted()) {
                 if (!LiveMeetManager.getInstance().isPresenter()) {
                     panel = 2;
-                } else if (!LiveMeetManager.getInstance().isVideoActive()) {
+                } else if (!LiveMeetManager.getInstance().isVideoJoined()) {
                     panel = 1;
                 } else {
                     panel = 3;
                 }
-            } else if (!LiveMeetManager.getInstance().isVideoActive()) {
+            } else if (!LiveMeetManager.getInstance().isVideoJoined()) {
                 panel = 1;
             } else {
                 panel = 3;
@@ -1449,7 +1449,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             videoFragment.setActive(true);
         }
         // On the sharing panel with video joined, the sharing toolbar is shown.
-        if (viewFlipper.getDisplayedChild() == 2 && LiveMeetManager.getInstance().isVideoActive()) {
+        if (viewFlipper.getDisplayedChild() == 2 && LiveMeetManager.getInstance().isVideoJoined()) {
             sharingPresenter.setToolbarVisible(true);
         }
     }
@@ -1530,7 +1530,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         });
         speakerLayout = (RelativeLayout) view.findViewById(R.id.layout_speaker);
         speakerButton = (ImageButton) view.findViewById(R.id.btn_speaker);
-        if (LiveMeetManager.getInstance().getAudioRouter() != null) {
+        if (LiveMeetManager.getInstance().getAudioSession() != null) {
             LiveMeetManager.getInstance().getAudioRouter().start();
         }
         refreshSpeakerButton();
@@ -1751,7 +1751,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onMoreOptionSelected(int id) {
         switch (id) {
             case 0: {
-                String sessionKey = LiveMeetManager.getInstance().getMeetId();
+                String sessionKey = LiveMeetManager.getInstance().getSessionKey();
                 MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
                         .getObject(sessionKey, "MeetSessionController");
                 // Invite handling has three levels. A session controller listener wins. Next comes
@@ -1761,17 +1761,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     controller.getInviteMemberActionListener().onAction(null, null);
                     return;
                 }
-                if (LiveMeetManager.getMeetListener() != null) {
+                if (LiveMeetManager.getInviteCallback() != null) {
                     Log.i(TAG, "click invite: notify callback");
-                    LiveMeetManager.getInstance().getMeetObj(new ResultCallback<Meet>() {
+                    LiveMeetManager.getInstance().getMeet(new ResultCallback<Meet>() {
                         @Override
                         public void onCompleted(Meet meet) {
-                            LiveMeetManager.getMeetListener().onAction(null, meet);
+                            LiveMeetManager.getInviteCallback().onAction(null, meet);
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            LiveMeetManager.getMeetListener().onAction(null, null);
+                            LiveMeetManager.getInviteCallback().onAction(null, null);
                         }
                     });
                     return;
@@ -1854,8 +1854,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (videoFragment != null) {
             videoFragment.refreshLayout();
         }
-        if (LiveMeetManager.getInstance().getVideoView() != null) {
-            LiveMeetManager.getInstance().getVideoView()
+        if (LiveMeetManager.getInstance().getMainVideoController() != null) {
+            LiveMeetManager.getInstance().getMainVideoController()
                     .setVideoWindowMode(VideoWindowMode.kAVVideoWindowModeNormal);
         }
     }
@@ -1887,8 +1887,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         LiveMeetManager.logInfo("User Action", "clickOnCopyLink");
         // With no link yet, nothing is copied and no toast appears.
         if (!TextUtils.isEmpty(mMeetLink)) {
-            ClipboardUtils.copyToClipboard(BinderAppManager.getAppContext(), mMeetLink);
-            UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
+            ClipboardUtils.copyText(BinderAppManager.getAppContext(), mMeetLink);
+            UiUtils.showSuccessToast(BinderAppManager.getAppContext(), R.string.Copied_Successfully);
         }
     }
 
@@ -2027,7 +2027,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     // manager and this fragment hold the same value.
                     if (connectedTime == 0L) {
                         long now = System.currentTimeMillis();
-                        LiveMeetManager.getInstance().setTimestamp(now);
+                        LiveMeetManager.getInstance().setConnectedTime(now);
                         connectedTime = now;
                     }
                     // Runs on every CONNECTED state, not only the first.
@@ -2203,8 +2203,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         boolean isSdkProvider = "Belrazo SDK".equals(BinderAppManager.getInstance().getBizServerFactory().getProvider().getName());
         // Invite is offered only in call mode and when the invite flag for this user's role is on.
         // Under the "Belrazo SDK" provider it also needs an invite callback.
-        if (LiveMeetManager.getInstance().isInCall() && (hostInviteEnabled || inviteEnabled)
-                && (!isSdkProvider || LiveMeetManager.getMeetListener() != null)) {
+        if (LiveMeetManager.getInstance().isCallMode() && (hostInviteEnabled || inviteEnabled)
+                && (!isSdkProvider || LiveMeetManager.getInviteCallback() != null)) {
             items.put(0, R.string.Invite);
         }
         if (MeetFeatureFlags.isParticipantsEnabled()) {
@@ -2436,7 +2436,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             Log.w(TAG, "onSessionError: meet end passively, ignored!");
             return;
         }
-        int errorCode = error.getCode();
+        int errorCode = error.getErrorCode();
         // Only these error codes open a dialog; all others are ignored.
         switch (errorCode) {
             case 3:
@@ -2916,7 +2916,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         Log.i(TAG, "promptSavingFiles: ");
 
-        if (LiveMeetManager.getInstance().isInCall()) {
+        if (LiveMeetManager.getInstance().isCallMode()) {
             releaseRingback();
         }
 
@@ -2999,7 +2999,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showVideoGrid() {
         // A snackbar is shown on the footer, whatever the name of this method suggests.
-        SnackbarUtils.makeSnackbarFromRes(footerBar, R.string.Saving, 0);
+        SnackbarUtils.showSnackbar(footerBar, R.string.Saving, 0);
     }
 
     @Override
@@ -3039,7 +3039,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             return;
         }
 
-        mPermissionHelper.requestPermission(a, 20151, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.request(a, 20151, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 imagePickerPending = true;
@@ -3091,7 +3091,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 break;
             case 2:
                 // Panel 2 falls back to the meet controls while there is no sharing content yet.
-                if (LiveMeetManager.getInstance().isSharingActive()) {
+                if (LiveMeetManager.getInstance().hasSharingContent()) {
                     switchToSharingPanel();
                 } else {
                     switchToMeetControl2();
@@ -3111,7 +3111,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     public void showMenu() {
         handleSessionStateChange(SessionStateChange.KSessionStateChangeSharingJoined);
         // The same steps as onSharingJoined, but for the share session's fragment.
-        if (LiveMeetManager.getInstance().getFileShare() != null) {
+        if (LiveMeetManager.getInstance().getShareSession() != null) {
             if (DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder) != null) {
                 DialogUtils.removeFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
             }
@@ -3170,7 +3170,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             Log.w(TAG, "startVoIP(), the current fragment is detached!");
             return;
         }
-        mPermissionHelper.requestPermission(a, 20190, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.request(a, 20190, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int permissionMask) {
                 setVoipActive(MeetFeatureFlags.isAttendeeMuteAllowed());
@@ -3187,7 +3187,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         AppUtils.trackFragment(this);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            mPermissionHelper.requestPermission(activity, 20200, null);
+            mPermissionHelper.request(activity, 20200, null);
         }
 
         // Runs only on first creation, not after recreation, so the auto-start actions below do
@@ -3195,9 +3195,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (savedInstanceState == null && meetView != null) {
             // A host with nothing shared yet and auto location sharing configured shares the
             // location. This replaces auto screen share, auto document share and auto whiteboard.
-            if (LiveMeetManager.getInstance().isHost() && !LiveMeetManager.getInstance().isSharingActive()
-                    && (LiveMeetManager.getInstance().getAllPages() == null
-                    || LiveMeetManager.getInstance().getAllPages().isEmpty())
+            if (LiveMeetManager.getInstance().isHost() && !LiveMeetManager.getInstance().hasSharingContent()
+                    && (LiveMeetManager.getInstance().getSharedFiles() == null
+                    || LiveMeetManager.getInstance().getSharedFiles().isEmpty())
                     && sessionController != null
                     && sessionController.getMeetSessionConfig().isAutoShareHostLocation()) {
                 shareController.shareCurrentLocation();
@@ -3233,7 +3233,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 if (!meetView.isAudioMuted() && callSession == null) {
                     if (MeetFeatureFlags.isVoipAutoJoinAllowed()) {
                         startVoIP2();
-                    } else if (!LiveMeetManager.getInstance().isAudioJoined()) {
+                    } else if (!LiveMeetManager.getInstance().isAudioConnected()) {
                         showVoiceOptionDialog(true);
                     }
                 }
@@ -3439,7 +3439,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         shareController = new MeetAttachmentController(this, mPermissionHelper, this);
         sessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance()
-                .getObject(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
+                .getObject(LiveMeetManager.getInstance().getSessionKey(), "MeetSessionController");
 
         // The instance is retained across configuration changes, so fields such as meetView and
         // the controllers survive. onViewCreated then finds the existing child fragments instead
@@ -3715,7 +3715,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             button.setEnabled(false);
             keypadButton.setIcon(R.drawable.selector_tel_keypad_line);
             keypadButton.setText(R.string.UC_keypad);
-            keypadButton.setTextColor(BinderAppManager.getColor2(R.color.color_black));
+            keypadButton.setTextColor(BinderAppManager.getColor(R.color.color_black));
             // The fragment itself handles the keypad, hide and end buttons in onClick.
             keypadButton.setOnClickListener(this);
         }
@@ -3886,14 +3886,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             case KSessionStateChangeSharingJoined:
                 // A co-browse started by someone else cannot be shown here, so a notice replaces
                 // the panel switch. Requires meetView to be non-null.
-                if (LiveMeetManager.getInstance().isCoBrowsing() && !meetView.isMyselfPresenter()) {
+                if (LiveMeetManager.getInstance().isCoBrowseSharing() && !meetView.isMyselfPresenter()) {
                     showCoBrowseUnsupported();
                     break;
                 }
                 setParticipantCount(2);
                 break;
             case KSessionStateChangeSharingLeft:
-                if (LiveMeetManager.getInstance().isVideoActive()) {
+                if (LiveMeetManager.getInstance().isVideoJoined()) {
                     setParticipantCount(3);
                     break;
                 }
@@ -3908,7 +3908,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         Log.d(TAG, "switchToMeetControl()");
         // Shows flipper child 1, except when sharing has started and this user is the presenter,
         // in which case child 0 is shown.
-        if (!LiveMeetManager.getInstance().isScreenSharingStarted() || !LiveMeetManager.getInstance().isPresenter()) {
+        if (!LiveMeetManager.getInstance().isSharingStarted() || !LiveMeetManager.getInstance().isPresenter()) {
             if (viewFlipper != null && viewFlipper.getDisplayedChild() != 1) {
                 viewFlipper.setDisplayedChild(1);
             }
@@ -3936,7 +3936,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     @Override
     public void showMeetingDetails(UserBinder binder, BinderFolder folder) {
         Log.i(TAG, "showMeetFilesSaved: ");
-        SnackbarUtils.makeSnackbarFromText(footerBar, getString(R.string.Files_saved), -1);
+        SnackbarUtils.showSnackbar(footerBar, getString(R.string.Files_saved), -1);
 
         // Kept until onDestroy, where save() sends the saved-files broadcast once the activity
         // finishes. Ending the meet waits 500 ms after the snackbar is posted.
@@ -3954,7 +3954,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // For the presenter, a CobrowseFragment replaces the pager content and the sharing panel
         // opens; without co-browse info nothing happens. Other users get the unsupported notice.
         if (meetView.isMyselfPresenter()) {
-            if (LiveMeetManager.getInstance().getCoBrowse() == null) {
+            if (LiveMeetManager.getInstance().getCoBrowseInfo() == null) {
                 return;
             }
             DialogUtils.findFragment(getRetainedChildFragmentManager(), R.id.fl_pager_holder);
