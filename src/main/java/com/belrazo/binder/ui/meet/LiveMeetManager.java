@@ -1155,6 +1155,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return meetListener;
     }
 
+    public static ActionListener<Meet> getInviteCallback() {
+        return getMeetListener();
+    }
+
     /**
      * layoutManager being non-null marks an active screen share. A second start while one is
      * active is ignored and posts nothing.
@@ -2206,6 +2210,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return getMeetSession().isComponentStarted(MeetingSdk.FeatureType.Audio);
     }
 
+    public boolean isAudioConnected() {
+        return isAudioJoined();
+    }
+
     /**
      * Whether this user presents in the meet.
      */
@@ -2219,6 +2227,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      */
     public boolean isAudioEnabled2() {
         return audioEnabled2;
+    }
+
+    public boolean isVideoOn() {
+        return isAudioEnabled2();
     }
 
     public boolean isHost() {
@@ -2393,6 +2405,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         if (session != null)
             return session.isInCall();
         return false;
+    }
+
+    public boolean isCallMode() {
+        return isInCall();
     }
 
     /**
@@ -2587,6 +2603,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     public boolean isCoBrowsing() {
         return meetSession != null
                 && meetSession.isComponentStarted(MeetingSdk.FeatureType.CoBrowse);
+    }
+
+    public boolean isCoBrowseSharing() {
+        return isCoBrowsing();
     }
 
     /**
@@ -2855,6 +2875,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return getMeetSession().getMeetFiles();
     }
 
+    public List<BinderFile> getSharedFiles() {
+        return getAllPages();
+    }
+
     public static final String KEY_MEET_SAVED_MUTE_STATUS = "KEY_MEET_SAVED_MUTE_STATUS";
     public static final String KEY_MEET_SAVED_SESSION_ID = "KEY_MEET_SAVED_SESSION_ID";
     private boolean callEventsEnabled;
@@ -2896,6 +2920,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         } else {
             doStartShareExistedFiles(callback);
         }
+    }
+
+    public void shareExistedFiles(MeetCallback<Void> callback) {
+        startShareExistedFiles(callback);
     }
 
     /**
@@ -2997,6 +3025,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareLink(String url, String name, MeetCallback<Void> callback) {
+        startShareUrlFile(url, name, callback);
+    }
+
     /**
      * Null when no video provider exists, so callers must handle a missing camera type.
      */
@@ -3077,6 +3109,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         } else {
             doStartShareMediaFile(pickResult, callback);
         }
+    }
+
+    public void shareVideoFileEntry(MediaPickResult.VideoItem pickResult, MeetCallback<Void> callback) {
+        startShareMediaFile(pickResult, callback);
     }
 
     public ParticipantList getChatSession() {
@@ -3196,6 +3232,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return coBrowse;
     }
 
+    public MeetingUi getCoBrowseSession() {
+        return getCoBrowse();
+    }
+
+    public MeetingUi getCoBrowseInfo() {
+        return getCoBrowse();
+    }
+
     public boolean isVideoEnabled() {
         if (getMeetSession() == null) {
             return false;
@@ -3245,8 +3289,16 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareWebNote3(String path, String name, MeetCallback<Void> callback) {
+        startShareWebNote(path, name, callback);
+    }
+
     public MeetContentController getFileShare() {
         return filePresenter;
+    }
+
+    public MeetContentController getShareSession() {
+        return getFileShare();
     }
 
     public boolean isScreenSharing() {
@@ -3291,6 +3343,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             int[] size = AppUtils.getScreenSize(application);
             doStartShareWhiteBoard(size[0], size[1], name, callback);
         }
+    }
+
+    public void shareWhiteBoard3(String name, MeetCallback<Void> callback) {
+        startShareWhiteBoard(name, callback);
     }
 
     public RosterParticipant getHostRoster() {
@@ -3374,6 +3430,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareFileWithUri(Uri uri, MeetCallback<Void> callback) {
+        startShareWithFile(uri, callback);
+    }
+
     public boolean isScreenSharingStarted() {
         MeetSessionCore session = getMeetSession();
         if (session == null) {
@@ -3386,6 +3446,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return false;
         }
         return session.isComponentStarted(MeetingSdk.FeatureType.ScreenShare);
+    }
+
+    public boolean isScreenShareActive() {
+        return isScreenSharingStarted();
+    }
+
+    public boolean isSharingStarted() {
+        return isScreenSharingStarted();
     }
 
     public boolean isAutoRejoinDisabled() {
@@ -3429,9 +3497,17 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void shareFile(String path, MeetCallback<Void> callback) {
+        startShareWithFile(path, callback);
+    }
+
     public boolean isSharingActive() {
         // True when any one of file presenting, started screen sharing or co-browsing is on.
         return isFilePresenting() || isScreenSharingStarted() || isCoBrowsing();
+    }
+
+    public boolean hasSharingContent() {
+        return isSharingActive();
     }
 
     /**
@@ -3514,11 +3590,23 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void turnOnMyVideo3(int cameraId, MeetCallback<Void> callback) {
+        turnOnMyVideo(cameraId, callback);
+    }
+
     /**
      * Video counts as active exactly while a video provider is held, whatever videoStatus says.
      */
     public boolean isVideoActive() {
         return videoProvider != null;
+    }
+
+    public boolean isVideoStarted() {
+        return isVideoActive();
+    }
+
+    public boolean isVideoJoined() {
+        return isVideoActive();
     }
 
     public void stopMeetService() {
@@ -3532,6 +3620,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
     public CoreSession getAudioRouter() {
         return audioRouter;
+    }
+
+    public CoreSession getCoreProvider() {
+        return getAudioRouter();
+    }
+
+    public CoreSession getAudioSession() {
+        return getAudioRouter();
     }
 
     /**
@@ -3660,6 +3756,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         .getAnonymousUser(new AnonymousUserCallback(this, meetId, callback));
             }
         }
+    }
+
+    public void getMeet(ResultCallback<Meet> callback) {
+        getMeetObj(callback);
     }
 
     public void joinAudioCall(Meet myMeet, ApiCallback<CallSession> callback) {
@@ -3840,6 +3940,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public void joinAudioWithVoip2(boolean mute, boolean useSpeaker, AudioJoinCallback callback) {
+        joinAudioWithVoip(mute, useSpeaker, callback);
+    }
+
     public void turnOnMyVideo(
             CameraManager.CameraFacing videoCaptureSource, final MeetCallback<Void> callback) {
         Log.i(TAG, "turnOnMyVideo begin");
@@ -3936,6 +4040,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.i(TAG, "turnOffMyVideo successfully!");
     }
 
+    public void turnOffMyVideo2(MeetCallback<Void> callback) {
+        turnOffMyVideo(callback);
+    }
+
     /**
      * Returns an empty string when there is no session, so callers can compare without a separate
      * session check.
@@ -3945,6 +4053,14 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return "";
         }
         return getMeetSession().getSessionId();
+    }
+
+    public String getMeetId2() {
+        return getMeetId();
+    }
+
+    public String getSessionKey() {
+        return getMeetId();
     }
 
     /**
@@ -4238,10 +4354,18 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             ex.printStackTrace();
         }
     }
+
+    public void joinFileShare2(MeetCallback<Void> callback) {
+        joinFileShare(callback);
+    }
    private boolean enabled;
 
    public void setTimestamp(long timestamp) {
       this.joinTime = timestamp;
+   }
+
+   public void setConnectedTime(long timestamp) {
+      setTimestamp(timestamp);
    }
 
    public void acquireWakeLock() {
@@ -4311,6 +4435,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       }
    }
 
+   public Bitmap getScreenBitmap() {
+      return getMonitorBitmap();
+   }
+
    /**
     * The meet binder is looked up only to decide inSameOrg. The join runs whether the lookup
     * succeeds or fails.
@@ -4359,6 +4487,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       } else {
          this.getMeetSession().unmutePeers(rosters, callback);
       }
+   }
+
+   public void unmutePeers2(List<MeetingParticipant> rosters, MeetCallback<Void> callback) {
+      unmutePeers(rosters, callback);
    }
 
    public MeetSessionModel.RecordingState getSessionStatus() {
@@ -4601,6 +4733,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          }
 
       }
+   }
+
+   public void setRecordingStatus2(MeetSessionModel.RecordingState newStatus) {
+      setRecordingStatus(newStatus);
    }
 
    public void updateVector(Page vector, String json) {
@@ -4858,6 +4994,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          }
 
       }
+   }
+
+   public void joinScreenShare2(MeetCallback<Void> callback) {
+      joinScreenShare(callback);
    }
 
    public boolean isAutoJoinVoipEnabled() {
@@ -5457,6 +5597,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return videoView;
     }
 
+    public VideoView getMainVideoController() {
+        return getVideoView();
+    }
+
     public boolean hasFilesToSave() {
         if (!savingFilesEnabled) {
             return false;
@@ -5520,6 +5664,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
         getMeetSession().muteAll(callback);
+    }
+
+    public void muteAll2(MeetCallback<Void> callback) {
+        muteAll(callback);
     }
 
     /**
