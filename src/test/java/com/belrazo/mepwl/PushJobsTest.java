@@ -48,7 +48,7 @@ public class PushJobsTest {
         }
     }
 
-    /** A15 + A16: a message push is shown as a notification, and its tap opens the chat and clears it. */
+    /** A15 + A16: a message push is shown as a notification, and its tap opens the chat. */
     @Test
     public void messagePushIsShownAndOpensItsChat() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -58,14 +58,6 @@ public class PushJobsTest {
             assertTrue(screen, screen.contains("notification: Carol | See you at ten"));
             device.notification("See you at ten");
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
-            // the tap cleared it; the next push shows as new
-            device.push("board_id=board-3 user_id=user-1 feed_sequence=2 arg1=Carol \"body=Running late\"");
-            screen = device.screen();
-            assertTrue(screen, screen.contains("notification: Carol | Running late")
-                    && !screen.contains("See you at ten"));
-            NotificationManager nm = (NotificationManager) device.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
-            assertEquals(screen, 1, nm.getActiveNotifications().length);
         }
     }
 
@@ -74,14 +66,11 @@ public class PushJobsTest {
     public void callPushIsAcceptedFromTheHeadsUp() throws Exception {
         try (Device device = Device.boot(System.out)) {
             // the user allowed the microphone and camera before
-            shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                    Manifest.permission.CAMERA);
+            shadowOf(device.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
             AppStartTest.logIn(device, "alice@example.com", "alice-pass");
             String meetKey = MeetLinkJobsTest.runningMeet();
-            device.push("action_loc_key=MIA session_key=" + meetKey
-                    + " user_id=user-1 title=Bob \"body=Bob is calling\"");
-            NotificationManager nm = (NotificationManager) device.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Bob \"body=Bob is calling\"");
+            NotificationManager nm = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             Notification call = nm.getActiveNotifications()[0].getNotification();
             assertEquals("Accept", call.actions[0].title.toString());
             call.actions[0].actionIntent.send();

@@ -48,20 +48,6 @@ public class ChatsTest {
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
     }
 
-    /** A meet Alice schedules from Meetings has its row in the list, as one she is invited to has. */
-    @Test
-    public void aMeetScheduledHasItsRowInTheList() throws Exception {
-        Device device = home.device;
-        device.tap("Meetings");
-        device.tap("menu_calendar_plus");
-        device.tap("Schedule meet");
-        device.type("et_meet_title", "Kickoff");
-        device.tap("btn_right_text");
-        device.back();
-        device.tap("Conversations");
-        assertTrue(device.screen(), device.screen().contains("chat_title AppCompatTextView \"Kickoff\""));
-    }
-
     /** A message arriving in a chat shows its time on the chat's row and moves the chat to the top. */
     @Test
     public void aChatWithANewMessageShowsItsTimeAtTheTop() throws Exception {

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.inbox;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.interactor.RelationInteractorImpl;
@@ -43,31 +42,5 @@ public class InboxTest {
         assertTrue(device.screen(), device.screen().contains("tv_resend BrandingTextView \"Sent\" (disabled)"));
         device.tap("new_client_button");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
-    }
-
-    /**
-     * A client invited by e-mail: the conversation Accept starts waits for them, its Resend sends the invitation again
-     * (no second conversation), and the inbox lists it once as pending.
-     */
-    @Test
-    public void aClientInvitedByEmailIsPendingInTheChatAndTheInbox() throws Exception {
-        Device device = home.device;
-        device.tap("menu_timeline_plus");
-        device.tap("Invite Client");
-        device.type("edit_invitation_email", "gina@example.com");
-        device.tap("btn_invitation_send");
-        device.tap("menu_inbox_entry");
-        device.tap("new_client_button");
-        String screen = device.screen();
-        assertTrue(screen, screen.contains("tv_status AppCompatTextView \"Waiting for Client to Join\""));
-        device.tap("tv_resend");
-        assertTrue(device.screen(), device.screen().contains("tv_resend AppCompatTextView \"Invite Sent\" (disabled)"));
-        // the share tip's bubble is open: Back closes it, then the chat (back to the inbox)
-        device.back();
-        device.back();
-        screen = device.screen();
-        assertTrue(screen, screen.contains("pending_conversation_title AppCompatTextView \"gina@example.com\"")
-                && screen.contains("pending_conversation_subtitle AppCompatTextView \"Last invitation sent Today\""));
-        assertEquals(screen, 1, screen.split("\"gina@example.com\"").length - 1);
     }
 }

@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * H10: editing a meet alice scheduled in UTC (from another device), from the launcher: Meetings ->
  * the meet's row -> Edit meet shows it in its own time zone and takes the one picked on the time
- * zone screen; attendees invited there (Bob, Carol) are its participants once Save keeps the new title
- * and zone and closes; Auto Record turned on there is still on when the meet is edited again, and Save there, once
- * the org turns meets off, names the meet's owner to contact.
+ * zone screen; attendees invited there (Bob, Carol) are its participants once Save keeps the new
+ * title and zone and closes; Auto Record turned on there is still on when the meet is edited again,
+ * and Save there, once the org turns meets off, names the meet's owner to contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetEditTest {

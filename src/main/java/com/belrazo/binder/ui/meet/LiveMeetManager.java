@@ -4358,6 +4358,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     public void joinFileShare2(MeetCallback<Void> callback) {
         joinFileShare(callback);
     }
+
    private boolean enabled;
 
    public void setTimestamp(long timestamp) {

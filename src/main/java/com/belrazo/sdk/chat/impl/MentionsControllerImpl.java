@@ -8,7 +8,9 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 /**
  * The host app's hooks for the mentions list (MentionsFragment). Creating one registers it in
  * ActionListenerManager (no id, "MentionsController"), where the list looks it up when it is
- * created; cleanup removes it. Without an open-feed hook the list opens the feed itself.
+ * created; cleanup removes it. Without an open-feed hook a chat's list closes and posts the feed
+ * (ActionPayload 128), and the user's own list opens nothing; ProfileFragment2 sets the hook for
+ * the user's list (Account > Mentions).
  */
 public class MentionsControllerImpl {
     private EventListener<Long> messageHistoryBeyondPermissionEventListener;

@@ -60,19 +60,24 @@ public class SignJobsTest {
         device.tap("Finish");
     }
 
-    /** lease.png, a white page, shared in the chat. */
-    /** Shares the lease and sends it to Alice to sign, with her signature box; back in the chat. */
-    private void sendToAliceToSign(Device device, UserBinder chat) throws Exception {
+    /** Shares the lease and sends it to Alice to sign, with her signature box (and Bob his); back in the chat. */
+    private void sendToAliceToSign(Device device, UserBinder chat, boolean andBob) throws Exception {
         shareLease(device, chat);
         device.tap("Contracts");
         device.tap("lease.png");
         device.tap("Signature");
         device.tap("Alice");
         SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
+        if (andBob) {
+            device.tap("Assign to");
+            device.tap("Bob");
+            SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
+        }
         device.tap("Send");
         device.back();
     }
 
+    /** lease.png, a white page, shared in the chat. */
     private void shareLease(Device device, UserBinder chat) throws Exception {
         File png = new File(device.getApplication().getCacheDir(), "lease.png");
         Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
@@ -91,20 +96,9 @@ public class SignJobsTest {
         Device device = home.device;
         UserBinder chat = ChatScreen.chat("Contracts");
         ChatScreen.inviteBob(chat);
-        shareLease(device, chat);
-
-        device.tap("Contracts");
-        device.tap("lease.png");
-        device.tap("Signature");
-        device.tap("Alice");
-        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
-        device.tap("Assign to");
-        device.tap("Bob");
-        SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
-        device.tap("Send");
+        sendToAliceToSign(device, chat, true);
         // only alice's part is done: the file is not told completed
         assertNull(ShadowToast.getTextOfLatestToast());
-        device.back();
         // the Files tab's Signature Files open it in the signature viewer too
         device.tap("btn_files");
         device.tap("Signature Files");
@@ -138,7 +132,7 @@ public class SignJobsTest {
     @Test
     public void theOwnerDeletesASentSignatureFileFromItsRow() throws Exception {
         Device device = home.device;
-        sendToAliceToSign(device, ChatScreen.chat("Contracts"));
+        sendToAliceToSign(device, ChatScreen.chat("Contracts"), false);
         assertTrue(device.screen(), device.screen().contains("\"One Document to Sign\""));
         ListView timeline = device.top().findViewById(R.id.lv_chat_content_list);
         for (int i = 0; i < timeline.getChildCount(); i++) {
@@ -161,7 +155,7 @@ public class SignJobsTest {
     public void declineOnTheSignScreenAsksTheReason() throws Exception {
         Device device = home.device;
         UserBinder chat = ChatScreen.chat("Contracts");
-        sendToAliceToSign(device, chat);
+        sendToAliceToSign(device, chat, false);
         openToSign(device);
         device.tap("Decline");
         device.type("et_reason", "The rent is wrong");
