@@ -1775,6 +1775,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         addFeed(boardId, parent, id, type, key, id);
         // a message of the chat has its thread: a flow about the comment (base_object_type 10)
         String flow = isEmpty(itemId) ? addFlow(boardId, 10, id) : flowAbout(boardId, itemId);
+        if (isEmpty(itemId)) {
+            // the message's feed is the thread's base object feed
+            backend.item(boardId, flow).put("base_object_feed", id);
+        }
         if (!isEmpty(itemId)) {
             // a comment on an item is said in the chat too; a to-do's names its to-do
             backend.list(boardId, "", "feeds").add(id);

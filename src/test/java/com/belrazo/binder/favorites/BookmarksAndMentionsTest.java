@@ -84,6 +84,12 @@ public class BookmarksAndMentionsTest {
         // the thread's Bookmark, the first, keeps the message in its flow; the next hold offers to remove it
         device.longPress("Contract signed");
         device.tap("Bookmark");
+        // a reply in its thread keeps the bookmark
+        device.longPress("Contract signed");
+        device.tap("Reply");
+        device.type("et_msg_input", "Sent to the bank");
+        device.tap("btn_send");
+        device.back();
         device.longPress("Contract signed");
         assertEquals(device.screen(), Arrays.asList("Remove bookmark", "Remove bookmark"), bookmarks());
         device.tap("Remove bookmark");

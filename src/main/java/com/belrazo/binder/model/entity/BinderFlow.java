@@ -184,10 +184,10 @@ public class BinderFlow extends TodoItem {
     }
 
     /**
-     * Whether the flow's last feed is enabled in it (the chat's Bookmark, ChatPresenter2.setTaskState).
+     * Whether the flow's base object feed is enabled in it (the chat's Bookmark, ChatPresenter2.setTaskState).
      */
     public boolean isInFlow() {
-        Feed feed = getLastFeed();
+        Feed feed = getBaseObjectFeed();
         return feed != null && feed.getBooleanProperty("is_enabled");
     }
 

@@ -658,10 +658,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         feedInteractor.setStarred(feed, favorite, logged("favorite"));
     }
 
-    /** Bookmarks (true) the message's flow or removes it: its last feed enabled in it (BinderFlow.isInFlow). */
+    /** Bookmarks (true) the message's flow or removes it: its base object feed enabled in it (BinderFlow.isInFlow). */
     @Override
     public void setTaskState(BinderFlow flow, boolean completed) {
-        Feed feed = flow == null ? null : flow.getLastFeed();
+        Feed feed = flow == null ? null : flow.getBaseObjectFeed();
         if (feed != null) {
             feedInteractor.setBinderEnabled(feed, completed, logged("task state"));
         }
