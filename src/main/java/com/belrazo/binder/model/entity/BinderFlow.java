@@ -83,6 +83,14 @@ public class BinderFlow extends TodoItem {
         return null;
     }
 
+    /**
+     * The base object when it is a post (a message's thread), else null.
+     */
+    public PostEntity getPostObject() {
+        EntityBase obj = getBaseObject();
+        return obj instanceof PostEntity ? (PostEntity) obj : null;
+    }
+
     // Reads the type from the property until a non-zero value is cached.
     public int getBaseObjectType() {
         // A stored type of 0 is never cached, so it is read again on each call until it is

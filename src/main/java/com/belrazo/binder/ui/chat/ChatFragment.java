@@ -653,14 +653,14 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 }
                 // Edit needs a flow whose post is not encrypted; Delete below does not depend on
                 // the flow.
-                if (flow != null && !EncryptionUtils.isEncrypted((PostEntity) flow.getBaseObject())) {
+                if (flow != null && !EncryptionUtils.isEncrypted((PostEntity) flow.getPostObject())) {
                     if (FeedItemUtil.isEditable(feed) && feedPermissions.canEdit() && isFeedEditable) {
                         menu.add(1, 122,
                                 0, getString(R.string.Edit));
                     }
                 }
                 if (FeedItemUtil.isDeletable(feed) && feedPermissions.canDelete() && isFeedDeletable) {
-                    menu.add(1, 134, 0,
+                    menu.add(1, 139, 0,
                             getString(R.string.Delete));
                 }
             } else if (feedType == 2) {
@@ -1939,7 +1939,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 notifyTodoDetail(feed.getTodo());
                 break;
             case 139:
-                this.showDeleteMessageDialog(feed);
+                this.showDeleteMeetMessageDialog(feed);
                 break;
             case 140: {
                 List<Page> pages = feed.getPages();
@@ -3072,6 +3072,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     private boolean isSuccessOrPending(DecoratedFeed item) {
         int type = item.getFeed().getType();
         return type == 200 || type == 201 || type == 606;
+    }
+
+    /** The Delete of a pin comment's row (139): the message's delete dialog. */
+    private void showDeleteMeetMessageDialog(Feed item) {
+        showDeleteMessageDialog(item);
     }
 
     private void showDeleteMessageDialog(Feed item) {

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.Page;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add
  * menu, taps its row, and the page screen opens the note's html in the editor (under her editor lock); Done
- * saves the edited html to the page and lets the lock go. A comment typed there shows in the chat.
+ * saves the edited html to the page and lets the lock go. A comment typed there shows in the chat; its row's Delete
+ * (E6) asks first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDocEditTest {
@@ -51,5 +53,14 @@ public class WebDocEditTest {
         device.tap("Send");
         device.back();
         assertTrue(device.screen(), device.screen().contains("\"Looks good\""));
+        // the pin comment's row deletes it after asking: Cancel keeps it
+        device.longPress("Looks good");
+        device.tap("Delete");
+        device.tap("Cancel");
+        assertTrue(device.screen(), device.screen().contains("\"Looks good\""));
+        device.longPress("Looks good");
+        device.tap("Delete");
+        device.tap("Delete");
+        assertFalse(device.screen(), device.screen().contains("\"Looks good\""));
     }
 }
