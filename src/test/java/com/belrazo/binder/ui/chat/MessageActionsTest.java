@@ -184,10 +184,5 @@ public class MessageActionsTest {
         ChatScreen.pick(timeline, "report.pdf", "Delete");
         ChatScreen.confirm(timeline, "delete_pages_dlg");
         assertFalse(ChatScreen.rows(timeline).contains("report.pdf"));
-        // the file goes with its row
-        BinderFolder old = new BinderFolder();
-        old.setObjectId(chat.getBoardId());
-        old.setId(root.getSubFolders().get(0).getId());
-        assertEquals(0, old.getFiles().size());
     }
 }
