@@ -229,7 +229,8 @@ public class MeetJobsTest {
 
             MxBinderSdkCoreWrapper.serverEndsMeet(LiveMeetManager.getInstance().getMeetId());
             device.clock(0);
-            assertTrue(device.screen(), device.screen().contains("Save meeting files"));
+            assertTrue(device.screen(), device.screen().contains("\"Save Files\"")
+                    && device.screen().contains("Save meeting files"));
             device.tap("android:button1");
             device.tap("Alice Admin");
             device.tap("Save");
