@@ -1288,12 +1288,24 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * UPDATE_MEET(board; topic, agenda, timezone, schedule, rrule, exdate...): the meet board's values, and
-     * every member's entry of the meet (their "meets" / "boards" rows, with an UPDATE push).
+     * every member's entry of the meet (their "meets" / "boards" rows, with an UPDATE push); a new topic is also its
+     * chat's feeds' (meetFeed), pushed (UPDATE).
      */
     private JSONObject updateMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
         JSONObject answer = setBoard(req, data);
         meetEntries(req.optString("object_id"), meetEntryValues(data));
+        List<String> feeds = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
+            if (data.has("topic") && req.optString("object_id").equals(e.getValue().get("meet_board"))) {
+                e.getValue().put("meet_topic", data.get("topic"));
+                feeds.add(e.getKey());
+            }
+        }
+        for (String feed : feeds) {
+            String[] key = feed.split("\n");
+            pushRowToAll(listKey(key[0], "", "feeds"), "feeds", key[1], "UPDATE");
+        }
         return answer;
     }
 
@@ -1668,7 +1680,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
                 entry.put("is_meet", true).put("meet_session_key", backend.get(boardId, "", "meet_key")).put("meet_status", 10)
                         .put("meet_url", meetUrl(backend.get(boardId, "", "meet_key")));
-                createItem(userId, "", "meets", "userboard_id", entry);
+                // one entry in both lists, as the host's
+                String id = createItem(userId, "", "meets", "userboard_id", entry);
+                backend.list(userId, "", "boards").add(id);
+                pushRow(listKey(userId, "", "boards"), "boards", id, "ADD");
+                continue;
             }
             createItem(userId, "", "boards", "userboard_id", entry);
         }
@@ -2567,8 +2583,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("MUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), true));
         handlers.put("UNMUTE_V2", req -> muteRosters(req, req.getJSONObject("data").optJSONArray("roster_ids"), false));
         handlers.put("MUTE_ALL_V2", req -> muteRosters(req, null, true));
-        handlers.put("SET_RECORDING_STATE", req -> setBoard(req, new JSONObject().put("recording_status",
-                req.getJSONObject("data").optInt("state"))));
+        handlers.put("SET_RECORDING_STATE", req -> {
+            int state = req.getJSONObject("data").optInt("state");
+            JSONObject answer = setBoard(req, new JSONObject().put("recording_status", state));
+            // everyone in the meet (its board's subscribers) hears of it, as of a lock
+            push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray().put(
+                    new JSONObject().put("name", "MEET_RECORDING_UPDATE").put("status", state))));
+            return answer;
+        });
         handlers.put("LOGIN_ANONYMOUS", this::loginAnonymous);
         handlers.put("GET_COMMENT_ROSTER", req -> creatorRoster(req, "comment_id", "actor"));
         handlers.put("GET_FILE_ROSTER", req -> creatorRoster(req, "file_id", "creator"));

@@ -82,8 +82,8 @@ public class MeetDetailsTest {
 
     /**
      * Bob deletes his meet that passed unstarted (a meet still ahead offers Edit, whose screen deletes it) and
-     * invites alice to two meets; alice declines one and accepts the other from their cards (the first opened from
-     * its row under Conversations).
+     * invites alice to three meets; alice declines one and accepts the others from their cards (the first two opened
+     * from their rows under Conversations).
      */
     @Test
     public void theHostDeletesAPastMeetAndTheInviteeDeclinesAndAccepts() throws Exception {
@@ -93,6 +93,7 @@ public class MeetDetailsTest {
             schedule("Missed sync", now - 3600000L);
             invite(schedule("Retro", now + 3600000L), "user-1");
             invite(schedule("Planning", now + 7200000L), "user-1");
+            invite(schedule("Review", now + 10800000L), "user-1");
             device.tap("Meetings");
             device.tap("Missed sync");
             device.tap("btn_delete_meet");
@@ -108,6 +109,11 @@ public class MeetDetailsTest {
             assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Retro\""));
             device.tap("Decline");
             assertFalse(device.screen(), device.screen().contains("Retro"));
+            // the card opened from its row shows Accept taken, as the one opened from Meetings does
+            device.tap("Review");
+            device.tap("Accept");
+            assertFalse(device.screen(), device.screen().contains("Accept") || device.screen().contains("Decline"));
+            device.back();
             device.tap("Meetings");
             device.tap("Hosted by Bob");
             device.tap("Accept");

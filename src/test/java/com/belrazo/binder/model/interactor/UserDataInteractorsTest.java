@@ -279,7 +279,7 @@ public class UserDataInteractorsTest {
         assertNull(synced.error);
         assertFalse("an empty session key sends nothing", noKey.done);
         assertEquals(7776000, caps.getCap(1, "board_history_max", -1));
-        assertEquals(0, caps.getCap(1, "allow_meet_recording", -1));
+        assertEquals(1, caps.getCap(1, "allow_meet_recording", -1));
         assertNull(owner.error);
         assertEquals(2400000, caps.getCap(2, "meet_duration_max", -1));
     }

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P9 meets of a chat on the phone stand-in: the chat's plus schedules a meet for the chat, whose row
- * in the chat opens the meet's details, and their Start starts it; the row of a call made from the
- * contact (for the 1:1 chat) opens that meet's details too.
+ * in the chat opens the meet's details, whose Edit meet renames it, and their Start starts it; the row
+ * of a call made from the contact (for the 1:1 chat) opens that meet's details too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMeetRowsTest {
@@ -40,9 +40,16 @@ public class ChatMeetRowsTest {
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
 
         device.tap("Kickoff");
+        // H10: renamed on its Edit meet, its row in the chat reads the new topic
+        device.tap("Edit meet");
+        device.type("et_meet_title", "Kickoff moved");
+        device.tap("btn_right_text");
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("\"Kickoff moved\""));
+        device.tap("Kickoff moved");
         device.tap("Start Meet");
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
-        assertEquals("Kickoff", LiveMeetManager.getInstance().getMeetTitle());
+        assertEquals("Kickoff moved", LiveMeetManager.getInstance().getMeetTitle());
         MeetJobsTest.endMeet(device);
     }
 

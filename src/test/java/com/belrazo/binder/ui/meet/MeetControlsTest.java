@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * H2, the meet screen's More menu past MeetScreenTest's: alice leaves the meet's audio and joins it
  * again from the voice button, then ends the meet; she locks the meet's access (its boards allow
- * locking: is_lock_enabled) and unlocks it. (Recording and invite are not offered under the seed:
- * its plan has no allow_meet_recording, and Invite is offered in a call.)
+ * locking: is_lock_enabled) and unlocks it. (Invite is offered in a call.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * H2: the in-meeting screen of a voice meet alice starts from the launcher: the More menu as the
- * seed's plan allows it (no recording: allow_meet_recording is off), mute all, participants; the
+ * seed's plan allows it, mute all, recording (its REC indicator), participants; the
  * audio and speaker buttons, the floating-window button and back, then video (a tap on it brings the
  * controls back to end the meet). H12: with the speaker off, a Bluetooth headset the phone has
  * takes the meet's audio.
@@ -54,9 +54,15 @@ public class MeetScreenTest {
             device.tap("btn_more");
             String more = device.screen();
             assertTrue(more, more.contains("Participants") && more.contains("Copy Meet Link"));
-            assertFalse(more, more.contains("Start Record"));
             device.tap("Mute All");
             assertEquals("Muted Successfully", ShadowToast.getTextOfLatestToast());
+            // Start Record shows the REC indicator, Stop record hides it
+            device.tap("btn_more");
+            device.tap("Start Record");
+            assertTrue(device.screen(), device.top().findViewById(R.id.iv_rec_indication).isShown());
+            device.tap("btn_more");
+            device.tap("Stop record");
+            assertFalse(device.screen(), device.top().findViewById(R.id.iv_rec_indication).isShown());
 
             device.tap("btn_more");
             device.tap("Participants");
