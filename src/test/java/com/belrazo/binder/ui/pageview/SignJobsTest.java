@@ -143,7 +143,7 @@ public class SignJobsTest {
         }
         device.clock(0);
         device.tap("Delete");
-        assertTrue(device.screen(), device.screen().contains("\"Delete sign file\""));
+        assertTrue(device.screen(), device.screen().contains("\"Delete this signature file?\""));
         device.tap("android:button1");
         // the file's own row stays
         assertEquals(device.screen(), 2, device.screen().split("\"lease.png\"", -1).length);
