@@ -74,6 +74,9 @@ public class CreateChatTest {
         UserBinder chat = shownChat();
         assertEquals(Arrays.asList("user-1", "user-2"), memberIds(chat));
         assertEquals("the 1:1 chat is named after the peer", "Bob Builder", ConversationUtils.getChatTitle(chat));
+        // the new chat reads its creation, no empty-chat text beside it
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("started this conversation") && !screen.contains("No messages"));
     }
 
     @Test
