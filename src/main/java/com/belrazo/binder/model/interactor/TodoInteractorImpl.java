@@ -194,23 +194,26 @@ public class TodoInteractorImpl extends RequestInteractor implements EntityInter
     }
 
     /**
-     * Comments on the to-do: the text (or, for a pending comment, pendingText) with the mentioned
-     * users; a time before which the comment is due goes along when above 0.
+     * Comments on the to-do: the text with the mentioned users, or a voice comment (the recording's
+     * path and its length in milliseconds).
      */
     @Override
-    public void createBinder(String text, List<String> mentionedIds, String pendingText, long beforeTime,
+    public void createBinder(String text, List<String> mentionedIds, String voicePath, long duration,
                              ResultCallback<PostEntity> callback) {
-        final String comment = text != null ? text : pendingText;
-        if (unbound(callback) || missing(comment, "text", callback)) {
+        if (unbound(callback) || missing(text != null ? text : voicePath, "text", callback)) {
             return;
         }
         Request req = newRequest("CREATE_COMMENT", todo.getObjectId(), todo.getId());
-        req.addDataItem("text", comment);
+        if (text != null) {
+            req.addDataItem("text", text);
+        }
         if (mentionedIds != null && !mentionedIds.isEmpty()) {
             req.addDataItem("mentioned_user_ids", mentionedIds);
         }
-        if (beforeTime > 0) {
-            req.addDataItem("before_time", beforeTime);
+        if (voicePath != null) {
+            req.addDataItem("has_media", true);
+            req.addDataItem("media_path", voicePath);
+            req.addDataItem("media_duration", duration);
         }
         send(req, callback, new Parser<PostEntity>() {
             @Override

@@ -26,9 +26,10 @@ import java.nio.file.Files;
  * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
  * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file
  * added from the to-do's + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob,
- * and the comment that names him reaches his mentions. F3: the to-do's more button shows while one
- * can edit it. F4: the checklist made from the to-do's checklist row shows on its screen, under a
- * back arrow (not the form's Cancel).
+ * and the comment that names him reaches his mentions; a recording held in its thread is a voice
+ * comment (its player). F3: the to-do's more button shows while one can edit it. F4: the
+ * checklist made from the to-do's checklist row shows on its screen, under a back arrow (not the
+ * form's Cancel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
@@ -137,6 +138,16 @@ public class TodoJobsTest {
         device.back();
         device.back();
         assertEquals(1, SendMessageTest.bobsMentions(device));
+    }
+
+    @Test
+    public void aHeldRecordingIsTheToDosVoiceComment() throws Exception {
+        Device device = openToDo("Own it");
+        // the first hold asks for the microphone: the user allows it and holds again
+        device.longPress("btn_voice");
+        device.longPress("btn_voice", 2500);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("iv_play_btn") && !screen.contains(".m4a"));
     }
 
     private TodoItem2 todo;
