@@ -22,9 +22,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments, whose
- * ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
- * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file
+ * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments (their
+ * Close leaves them), whose ToDo Info opens the to-do's info screen (TodoDetailActivity); there the
+ * assignee row assigns (AssigneeAssignFragment) and the note row edits the note
+ * (TaskCommentEditFragment). F5: a file
  * added from the to-do's + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob,
  * and the comment that names him reaches his mentions; a recording held in its thread is a voice
  * comment (its player). F3: the to-do's more button shows while one can edit it. F4: the
@@ -83,6 +84,11 @@ public class TodoJobsTest {
         device.tap("Done");
         assertTrue(device.screen(), device.top() instanceof TodoDetailActivity);
         assertEquals("Bring the slides", reread(todo).getNote());
+
+        // back on the to-do's comments, their Close leaves them for the chat
+        device.back();
+        device.tap("Close");
+        assertTrue(device.screen(), device.screen().contains("lv_chat_content_list"));
     }
 
     /** A to-do deleted from its row in the chat is gone from the chat's To-Do tab too. */

@@ -204,6 +204,8 @@ public class CommentsFragment extends
         if (id == R.id.btn_right_text) {
             UiUtils.hideKeyboard(getActivity());
             startActivity(new Intent(getActivity(), ActivityNavigator.getActivityClass(18)).putExtras(getArguments()));
+        } else if (id == R.id.btn_left_text) {
+            UiUtils.finishActivity(getActivity());
         }
 
     }
