@@ -2856,6 +2856,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String type : new String[]{"CREATE_FILE", "UPLOAD_ORIGINAL_FILE"}) {
             final RequestHandler base = handlers.get(type);
             handlers.put(type, req -> {
+                // a link sent with no name is named by its address, the file and its page
+                JSONObject data = req.getJSONObject("data");
+                if ("url".equals(data.optString("type")) && isEmpty(data.optString("name"))) {
+                    data.put("name", data.optString("url"));
+                }
                 JSONObject answer = base.handle(req);
                 makeImagePage(req.optString("object_id"), answer.getJSONObject("data").optString("file_id"),
                         req.getJSONObject("data"));

@@ -105,6 +105,9 @@ public class ProfileScreensTest {
         device.tap("Carol Client");
         device.tap("btn_send");
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        // the link's row shows its address, the name the link was saved under
+        String chat = device.screen();
+        assertTrue(chat, chat.contains("\"https://belrazo.localhost:8443/policies\""));
         ApiClient client = SessionManager.getApiClient();
         List<String> urls = new ArrayList<>();
         for (String file : client.getStringList("board-3", "", "files")) {
