@@ -1442,8 +1442,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * CONFIRM_RELATION(relation_id, resend_email, resend_sms): the relation gets its conversation board (made once);
-     * an invitation sent again is the client member's invited_time. Answers {board_id}.
+     * CONFIRM_RELATION(relation_id, resend_email, resend_sms): the relation gets its conversation board (made once),
+     * and its user a relation with the signed-in user on that board (made once); an invitation sent again is the
+     * client member's invited_time. Answers {board_id}.
      */
     private JSONObject confirmRelation(JSONObject req) throws JSONException, Refused {
         String userId = req.optString("object_id");
@@ -1466,6 +1467,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 backend.item(boardId, member).put("invited_time", System.currentTimeMillis());
                 pushRow(listKey(boardId, "", "users"), "users", member, "UPDATE");
             }
+        }
+        String peer = String.valueOf(relation.get("user_id"));
+        boolean related = false;
+        for (String peerRelation : backend.list(peer, "", "relations")) {
+            related |= userId.equals(backend.get(peer, peerRelation, "user_id"));
+        }
+        if (!related) {
+            createItem(peer, "", "relations", "relation_id", new JSONObject().put("user_id", userId)
+                    .put("relation_status", relation.get("relation_status")).put("board_id", relation.get("board_id")));
         }
         return ok(new JSONObject().put("board_id", relation.get("board_id")));
     }
@@ -1770,8 +1780,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * CREATE_COMMENT(board, item_id?): the comment, and the chat feed that shows it in the board's (or the item's)
      * "feeds": type 102 on the board, 260 on a page, 605 on a to-do, pointing at the comment (board_comment /
      * page_comment / todo_comment); the comment item is that feed too. A comment on a flow or on its base object names
-     * the flow ("flow", and is the flow's "last_feed") and is in the flow's feeds; a comment on an item is in the
-     * board's feeds too (a to-do's names it: "todo").
+     * the flow ("flow", and is the flow's "last_feed" and its feed's "flow_comment") and is in the flow's feeds; a
+     * comment on an item is in the board's feeds too (a to-do's names it: "todo").
      */
     private JSONObject createComment(JSONObject req) throws JSONException, Refused {
         String boardId = req.optString("object_id");
@@ -1807,6 +1817,10 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             // a comment on a flow's base object is said in the flow's thread, and its feed names the flow
             backend.item(boardId, id).put("flow", flow);
             backend.item(boardId, flow).put("last_feed", id);
+            if (!isEmpty(itemId)) {
+                // a reply in the flow's thread is the flow comment its chat row edits
+                backend.item(boardId, id).put("flow_comment", id);
+            }
             if (!flow.equals(parent)) {
                 backend.list(boardId, flow, "feeds").add(id);
                 pushRow(listKey(boardId, flow, "feeds"), "feeds", id, "ADD");
@@ -3332,8 +3346,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A client of the owner invited by phone alone (test hook standing for the server's state; call it after the app's
-     * start, before signing in): a client user without an email, the owner's pending relation with them and its
-     * conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
+     * start, before signing in): a client user without an email, the owner's pending relation with them (and theirs
+     * with the owner) and its conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
      */
     public static synchronized String addClientWithoutEmail(String ownerUserId, String firstName, String lastName,
             String phone) throws JSONException {
@@ -3361,6 +3375,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         b.item(ownerUserId, relationId).put("relation_status", 100);
         b.item(ownerUserId, relationId).put("board_id", boardId);
         b.list(ownerUserId, "", "relations").add(relationId);
+        String clientRelationId = "relation-" + (++b.nextId);
+        b.item(userId, clientRelationId).put("user_id", ownerUserId);
+        b.item(userId, clientRelationId).put("relation_status", 100);
+        b.item(userId, clientRelationId).put("board_id", boardId);
+        b.list(userId, "", "relations").add(clientRelationId);
         String entryId = "userboard-" + (++b.nextId);
         Map<String, Object> entry = b.item(ownerUserId, entryId);
         entry.put("board_id", boardId);

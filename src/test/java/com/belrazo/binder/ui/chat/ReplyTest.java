@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the
  * message's thread, where alice's reply is said (F1: on the thread, not as a chat message); the
- * reply's row in the chat opens the thread again (X3). F3: the thread shows no to-do form.
+ * reply's row in the chat opens the thread again (X3) and is edited in the chat (E6). F3: the thread shows
+ * no to-do form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
@@ -57,5 +58,13 @@ public class ReplyTest {
         device.tap("Sent to the bank");
         assertTrue(device.screen(), ((MXStackActivity) device.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.layout_stack) instanceof GeneralFlowFragment);
+
+        // E6: the reply's row is edited in the chat
+        device.back();
+        device.longPress("Sent to the bank");
+        device.tap("Edit");
+        device.type("et_input", "Sent to the notary");
+        device.tap("tv_save");
+        assertTrue(device.screen(), device.screen().contains("\"Sent to the notary\""));
     }
 }
