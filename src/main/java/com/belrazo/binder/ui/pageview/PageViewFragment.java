@@ -599,6 +599,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
      */
     public void startSignEditing(SignatureFile file) {
         AnnotationManager.getInstance().setMode(3);
+        clearSelectionBox();
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         showSignaturePages(file);
         toolbar.removeAllViews();

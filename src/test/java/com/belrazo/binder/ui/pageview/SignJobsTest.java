@@ -72,8 +72,12 @@ public class SignJobsTest {
             device.tap("Assign to");
             device.tap("Bob");
             SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
+            // Bob's field tapped: its menu offers Remove while the file is prepared, not once it is sent
+            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, 250, 150, 250);
+            assertTrue(device.screen(), device.screen().contains("\"Remove\""));
         }
         device.tap("Send");
+        assertFalse(device.screen(), device.screen().contains("\"Remove\""));
         device.back();
     }
 
