@@ -47,6 +47,11 @@ public class SignJobsTest {
     private void openToSign(Device device) throws Exception {
         device.tap("pending_documents_holder");
         device.tap("btn_sign");
+        // the Sign Document screen names the signature, the name and the initials
+        assertTrue(device.screen(), device.screen().contains("\"Signature\""));
+        for (int field : new int[] {R.id.name_editText, R.id.ab_editText}) {
+            assertTrue(device.screen(), ((TextView) device.top().findViewById(field)).getHint().length() > 0);
+        }
         device.tap("signature_layout");
         device.tap("style1");
         device.tap("btn_save");
