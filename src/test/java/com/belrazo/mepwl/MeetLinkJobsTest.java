@@ -98,6 +98,22 @@ public class MeetLinkJobsTest {
         }
     }
 
+    /** H8: bob minimizes the waiting room; alice lets him in meanwhile: a tap on its bubble opens the meet. */
+    @Test
+    public void aGuestLetInWhileTheWaitingRoomIsMinimizedJoinsFromItsBubble() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            String meetBoard = waitInLockedMeet(device);
+            device.tap("btn_right_image");
+            Request letIn = new Request("MEET_INVITE_IN_MEET");
+            letIn.addDataItem("user_ids", new JSONArray().put("user-2"));
+            assertTrue(send(letIn, meetBoard));
+            device.clock(0);
+            device.tap("waiting_room_minimize_status");
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            endMeet();
+        }
+    }
+
     /** H8: alice (her other device) denies bob, who waits in her locked meet: he is told, and the waiting room closes. */
     @Test
     public void aGuestTheHostDeniesIsToldAndLeavesTheWaitingRoom() throws Exception {

@@ -31,6 +31,10 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
         this.view = view;
         waitingToBeLetIn = LiveMeetManager.isWaitingToBeLetIn();
         MeetEventBus.register(this);
+        if (binderObject != null && LiveMeetManager.isMeetInProgress() && !waitingToBeLetIn) {
+            // the room reopened from its minimized window after the host let the user in
+            view.joinMeetNow();
+        }
     }
 
     /**
