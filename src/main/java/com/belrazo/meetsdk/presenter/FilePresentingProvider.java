@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -131,9 +132,9 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     @Override
     public void startSession(MeetCallback<Void> cb) {
         joined = true;
-        if (cb != null) {
-            cb.onCompleted(null);
-        }
+        // the files shared before in the meet: its board's last page is shared again
+        List<EntityBase> pages = interactor.getPages();
+        sharePage(pages.isEmpty() ? null : pages.get(pages.size() - 1).getId(), cb);
     }
 
     @Override

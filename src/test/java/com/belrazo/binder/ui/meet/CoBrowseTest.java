@@ -164,7 +164,10 @@ public class CoBrowseTest {
         }
     }
 
-    /** Share Pages -> Gallery -> Gallery: a photo picked in the gallery; Sharing -> Stop Sharing stops it. */
+    /**
+     * Share Pages -> Gallery -> Gallery: a photo picked in the gallery; Sharing -> Stop Sharing stops it,
+     * Previously Shared Files shares it again.
+     */
     @Test
     public void theHostSharesAPhotoFromTheGalleryAndStops() throws Exception {
         try (Device device = sharePages()) {
@@ -177,6 +180,10 @@ public class CoBrowseTest {
             device.tap("btn_sharing");
             device.tap("Stop Sharing");
             assertFalse(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
+            // Sharing -> Previously Shared Files shares the photo again
+            device.tap("btn_sharing");
+            device.tap("Previously Shared Files");
+            assertTrue(device.screen(), LiveMeetManager.getInstance().isFilePresenting());
             MeetJobsTest.endMeet(device);
         }
     }
