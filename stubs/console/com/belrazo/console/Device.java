@@ -26,6 +26,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
@@ -118,6 +120,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -220,6 +223,33 @@ public final class Device implements AutoCloseable {
             }
             return ReflectionHelpers.<DataSource.FileDescriptorTransform>getStaticField(DataSource.class,
                     "DEFAULT_FD_TRANSFORM").toString(fd, offset);
+        }
+    }
+
+    /**
+     * The phone's geocoder (a shadow named in src/test/resources/robolectric.properties): the phone's one geocoding
+     * service, whichever Geocoder asks it. It knows the places given to the phone (place): around any location it
+     * finds them all, and by a name those whose name or address holds it.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        private static final List<Address> PLACES = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return new ArrayList<>(PLACES.subList(0, Math.min(max, PLACES.size())));
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            List<Address> found = new ArrayList<>();
+            for (Address place : PLACES) {
+                String words = (place.getFeatureName() + " " + place.getAddressLine(0)).toLowerCase();
+                if (found.size() < max && words.contains(name.toLowerCase())) {
+                    found.add(place);
+                }
+            }
+            return found;
         }
     }
 
@@ -375,6 +405,8 @@ public final class Device implements AutoCloseable {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
+        // the phone's geocoder knows no place yet
+        Places.PLACES.clear();
         // and a microphone
         shadowOf(device.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // the phone's media engine plays any sound the app hands it (one second long)
@@ -694,6 +726,16 @@ public final class Device implements AutoCloseable {
         ComponentName app = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** Gives the phone's geocoder (Places) a place: its name, its address and where it is. */
+    public void place(String name, String address, double latitude, double longitude) {
+        Address place = new Address(Locale.getDefault());
+        place.setFeatureName(name);
+        place.setAddressLine(0, address);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        Places.PLACES.add(place);
     }
 
     /** In the contacts app the app opened: picks its contact, whose Uri goes back to the app. */

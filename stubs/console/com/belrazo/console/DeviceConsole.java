@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DeviceConsole {
     private static final String HELP =
-            "commands: tap <id|text>, hold <id|text> <ms>, type <id> <text>, back, home, open, link <url>, "
+            "commands: tap <id|text>, hold <id|text> <ms>, type <id> <text>, enter <id>, back, home, open, link <url>, "
                     + "push <key=value ...>, notification <text>, clock <ms>, file <path>, contact, quit";
 
     public static void main(String[] args) {
@@ -101,6 +101,9 @@ public class DeviceConsole {
                 device.type(split < 0 ? rest : rest.substring(0, split), split < 0 ? "" : rest.substring(split + 1));
                 break;
             }
+            case "enter":
+                device.enter(rest);
+                break;
             case "back":
                 device.back();
                 break;
