@@ -263,12 +263,11 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
         AnnotationType[] tools = {AnnotationType.Points, AnnotationType.Highlight, AnnotationType.Line,
                 AnnotationType.ArrowLine, AnnotationType.Rect, AnnotationType.Ellipse, AnnotationType.Text,
                 AnnotationType.Image, AnnotationType.AudioBubble, AnnotationType.Eraser, AnnotationType.Select};
-        for (final AnnotationType tool : tools) {
-            Button button = new Button(getContext());
-            button.setText(tool.name());
-            button.setAllCaps(false);
-            button.setOnClickListener(v -> selectTool(tool));
-            toolbar.addView(button);
+        int[] labels = {R.string.Pen, R.string.Highlighter, R.string.Line, R.string.Arrow, R.string.Rectangle,
+                R.string.Ellipse, R.string.Text, R.string.Image, R.string.Audio, R.string.Eraser, R.string.Select};
+        for (int i = 0; i < tools.length; i++) {
+            final AnnotationType tool = tools[i];
+            addTool(labels[i], v -> selectTool(tool));
         }
         addTool(R.string.Undo, v -> {
             if (getPageFragment() != null) {
@@ -600,6 +599,10 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     public void startSignEditing(SignatureFile file) {
         AnnotationManager.getInstance().setMode(3);
         clearSelectionBox();
+        if (getPageFragment() != null) {
+            // a field taken up while preparing is put down: the page no longer annotates with the sign tool
+            getPageFragment().stopAnnotation(true);
+        }
         controller.applySignatureFields(file, LEVEL_COLORS, RANK_COLORS);
         showSignaturePages(file);
         toolbar.removeAllViews();

@@ -110,10 +110,10 @@ public class PageAnnotationTest {
         tap(screen, screen.getString(R.string.Annotate));
         drag(view, 40, 40, 120, 80);
         assertEquals("the pen draws", 1, elementsOnServer().size());
-        tap(screen, "Highlight");
+        tap(screen, "Highlighter");
         drag(view, 40, 120, 120, 140);
         assertEquals("the highlighter draws", 2, elementsOnServer().size());
-        tap(screen, "Rect");
+        tap(screen, "Rectangle");
         drag(view, 150, 150, 250, 250);
         assertEquals(3, elementsOnServer().size());
         tap(screen, screen.getString(R.string.Undo));
@@ -147,7 +147,7 @@ public class PageAnnotationTest {
 
         // an audio bubble tapped onto the page opens its recorder; its Done puts the bubble on the page
         tap(screen, screen.getString(R.string.Annotate));
-        tap(screen, "AudioBubble");
+        tap(screen, "Audio");
         shadowOf(screen).clearNextStartedActivities();
         drag(view, 100, 380, 100, 380);
         ShadowActivity.IntentForResult asked = shadowOf(screen).peekNextStartedActivityForResult();

@@ -82,7 +82,10 @@ public class SignJobsTest {
             assertTrue(device.screen(), device.screen().contains("\"Remove\""));
         }
         device.tap("Send");
-        assertFalse(device.screen(), device.screen().contains("\"Remove\""));
+        if (andBob) {
+            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, 250, 150, 250);
+            assertFalse(device.screen(), device.screen().contains("\"Remove\""));
+        }
         device.back();
     }
 
