@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.MediaStore.Images;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -223,6 +224,11 @@ public class CoBrowseTest {
             device.tap("Plans");
             device.tap("Roadmap");
             device.tap("Import");
+            // P31 #2: the sharing panel's Save keeps a picture of the page in the phone's gallery
+            device.tap("Save");
+            assertTrue(device.screen(), Shadows.shadowOf(device.getApplication().getContentResolver())
+                    .getInsertStatements().stream().anyMatch(i -> i.getUri().equals(Images.Media.EXTERNAL_CONTENT_URI)
+                            && i.getContentValues().getAsString(Images.Media.DISPLAY_NAME).startsWith("IMG_Roadmap")));
             assertShared(device, 20, "Don't save");
         }
     }

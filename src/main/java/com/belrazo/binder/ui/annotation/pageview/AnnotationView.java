@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.annotation.pageview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.p.h_2;
+import com.belrazo.binder.common.pages.snapshot.SnapshotPageView;
 import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.CommentPosition;
 import com.belrazo.binder.model.entity.User2;
@@ -62,7 +64,8 @@ import java.util.UUID;
  * with masks outside the page.
  */
 public class AnnotationView extends BaseAnnotationView
-        implements com.belrazo.binder.common.page.PageView, AnnotationListener, DrawCallback, SelectCallback, MovableCallback, GestureHandler.MatrixListener {
+        implements com.belrazo.binder.common.page.PageView, AnnotationListener, DrawCallback, SelectCallback,
+        MovableCallback, GestureHandler.MatrixListener, SnapshotPageView {
     private String selectedId;
     private BackgroundLayer backgroundView;
     private SvgLayer elementView;
@@ -932,6 +935,16 @@ public class AnnotationView extends BaseAnnotationView
             this.commitElements(this.drawView.getCurrentSvgElements());
         }
 
+    }
+
+    /**
+     * The page as it shows now, its annotations included (the meet's sharing panel saves it to the gallery).
+     */
+    @Override
+    public Bitmap getSnapshot() {
+        Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public void addRotatedBitmap(Bitmap bitmap, int rotate, boolean fitToWindow) {
