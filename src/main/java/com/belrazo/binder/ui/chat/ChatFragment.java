@@ -558,7 +558,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getString(R.string.Share));
                 }
                 if (feedPermissions.canAddTodo()) {
-                    menu.add(1, 118, 0,
+                    menu.add(1, 139, 0,
                             getString(R.string.Add_a_To_Do));
                 }
 
@@ -590,7 +590,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getString(R.string.Share));
                 }
                 if (ConversationUtils.isUpcomingMeeting(feed.getMeet()) && feedPermissions.canEdit()) {
-                    menu.add(1, 134,
+                    menu.add(1, 118,
                             0, getString(R.string.Edit));
                 }
             } else if (feedType == 22) {
@@ -660,7 +660,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     }
                 }
                 if (FeedItemUtil.isDeletable(feed) && feedPermissions.canDelete() && isFeedDeletable) {
-                    menu.add(1, 139, 0,
+                    menu.add(1, 134, 0,
                             getString(R.string.Delete));
                 }
             } else if (feedType == 2) {
@@ -1777,7 +1777,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showCopyToFolderPicker(feed, pageSets, pages);
             }
             break;
-            case 118:
+            case 139:
                 showAddTodoDialog(feed);
                 break;
             case 119:
@@ -1923,7 +1923,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 showAttachmentOptions();
             }
             break;
-            case 134:
+            case 118:
                 this.onEditMeet(feed);
                 break;
             case 135:
@@ -1938,7 +1938,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 138:
                 notifyTodoDetail(feed.getTodo());
                 break;
-            case 139:
+            case 134:
                 this.showDeleteMeetMessageDialog(feed);
                 break;
             case 140: {
@@ -3074,7 +3074,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         return type == 200 || type == 201 || type == 606;
     }
 
-    /** The Delete of a pin comment's row (139): the message's delete dialog. */
+    /** The Delete of a pin comment's row (134): the message's delete dialog. */
     private void showDeleteMeetMessageDialog(Feed item) {
         showDeleteMessageDialog(item);
     }

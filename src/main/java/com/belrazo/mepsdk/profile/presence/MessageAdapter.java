@@ -8,6 +8,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import com.belrazo.mepsdk.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,9 +88,13 @@ class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageHolder> 
             row.addView(radio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             edit = new ImageButton(row.getContext());
             edit.setImageResource(android.R.drawable.ic_menu_edit);
+            edit.setId(R.id.edit_ooo_msg_edit);
+            edit.setContentDescription(row.getContext().getString(R.string.Edit));
             row.addView(edit);
             delete = new ImageButton(row.getContext());
             delete.setImageResource(android.R.drawable.ic_menu_delete);
+            delete.setId(R.id.edit_ooo_msg_delete);
+            delete.setContentDescription(row.getContext().getString(R.string.Delete));
             row.addView(delete);
         }
     }

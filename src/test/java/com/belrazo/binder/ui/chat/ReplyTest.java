@@ -18,10 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the
- * message's thread, where alice's reply is said (F1: on the thread, not as a chat message); the
- * reply's row in the chat opens the thread again (X3) and is edited in the chat (E6). F3: the thread shows
- * no to-do form.
+ * E3/E6 Reply on the phone stand-in: a sent message's menu offers Reply, which opens the message's thread, where
+ * alice's reply is said (F1: on the thread, not as a chat message); the reply's row in the chat opens the thread again
+ * (X3) and is edited in the chat (E6). F3: the thread shows no to-do form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {

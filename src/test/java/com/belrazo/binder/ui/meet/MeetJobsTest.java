@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
@@ -22,12 +24,16 @@ import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * Meetings from the launcher on the phone stand-in (issue 16): alice signs in, Meetings -> + ->
@@ -38,6 +44,9 @@ public class MeetJobsTest {
 
     @Rule
     public PaidHome paid = new PaidHome();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** Alice signs in and starts a voice meet from the Meetings tab. */
     static void startVoiceMeet(Device device) throws Exception {
@@ -101,6 +110,27 @@ public class MeetJobsTest {
             View video = device.top().findViewById(R.id.video_container);
             PagesRule.drag(video, video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
             endMeet(device);
+        }
+    }
+
+    /** H4: a photo the host sends in the meet's chat has its download button, whose tap opens the photo's link. */
+    @Test
+    public void theHostDownloadsAPhotoSharedInTheMeetChat() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            device.tap("btn_foot_chat");
+            device.tap("iv_addbutton");
+            device.tap("Files");
+            File photo = folder.newFile("photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            device.pickFile(photo);
+            device.tap("iv_download");
+            Intent view = device.elsewhere().get(device.elsewhere().size() - 1);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getDataString(), view.getDataString().startsWith("https://belrazo.localhost:8443/"));
+            endMeet(device, "Don't save");
         }
     }
 

@@ -28,11 +28,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H2: the in-meeting screen of a voice meet alice starts from the launcher: the More menu as the
- * seed's plan allows it, mute all, recording (its REC indicator), participants; the
- * audio and speaker buttons, the floating-window button and back, then video (a tap on it brings the
- * controls back to end the meet). H12: with the speaker off, a Bluetooth headset the phone has
- * takes the meet's audio.
+ * H2: the in-meeting screen of a voice meet alice starts from the launcher: the More menu as the seed's plan allows it,
+ * mute all, recording (its REC indicator), participants; the audio and speaker buttons, the floating-window button and
+ * back, then video (a tap on it brings the controls back to end the meet). H12: with the speaker off, a Bluetooth
+ * headset the phone has takes the meet's audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScreenTest {

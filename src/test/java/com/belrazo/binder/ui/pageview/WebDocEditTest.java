@@ -17,10 +17,9 @@ import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add
- * menu, taps its row, and the page screen opens the note's html in the editor (under her editor lock); Done
- * saves the edited html to the page and lets the lock go. A comment typed there shows in the chat; its row's Delete
- * (E6) asks first.
+ * G3 edit a web doc on the phone stand-in: alice writes a web note into Carol's chat from the add menu, taps its row,
+ * and the page screen opens the note's html in the editor (under her editor lock); Done saves the edited html to the
+ * page and lets the lock go. A comment typed there shows in the chat; its row's Delete (E6) asks first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDocEditTest {

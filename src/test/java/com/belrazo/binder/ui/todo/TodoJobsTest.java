@@ -22,14 +22,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments (their
- * Close leaves them), whose ToDo Info opens the to-do's info screen (TodoDetailActivity); there the
- * assignee row assigns (AssigneeAssignFragment) and the note row edits the note
- * (TaskCommentEditFragment). F5: a file
- * added from the to-do's + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob,
- * and the comment that names him reaches his mentions; a recording held in its thread is a voice
- * comment (its player). F3: the to-do's more button shows while one can edit it. F4: the
- * checklist made from the to-do's checklist row shows on its screen, under a back arrow (not the
+ * F8/F9 on the phone stand-in: a to-do comment's row in the chat opens the to-do's comments (their Close leaves them),
+ * whose ToDo Info opens the to-do's info screen (TodoDetailActivity); there the assignee row assigns
+ * (AssigneeAssignFragment) and the note row edits the note (TaskCommentEditFragment). F5: a file added from the to-do's
+ * + (Files) is its attachment. F1: "@Bo" in a to-do's comment lists Bob, and the comment that names him reaches his
+ * mentions; a recording held in its thread is a voice comment (its player). F3: the to-do's more button shows while one
+ * can edit it. F4: the checklist made from the to-do's checklist row shows on its screen, under a back arrow (not the
  * form's Cancel).
  */
 @RunWith(RobolectricTestRunner.class)

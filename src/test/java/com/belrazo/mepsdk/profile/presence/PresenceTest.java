@@ -31,7 +31,8 @@ import java.util.Calendar;
  * status list offers Invisible, which the Account tab reads once picked. The Account tab's Out of
  * Office editor -- a period with a predefined message is scheduled and saved; one with no end reads
  * Out of Office, its row On; a period from tomorrow reads as starting then and reopens on; a
- * message template added there joins the list and is deleted again.
+ * message template added there joins the list, its Edit opens it, and its Delete asks: Cancel
+ * keeps it, Delete takes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
@@ -162,8 +163,15 @@ public class PresenceTest {
         ViewGroup added = message("Conference");
         assertTrue(device.screen(), added != null);
 
-        added.getChildAt(2).performClick();
-        device.clock(0);
+        // its Edit and Delete are tapped by the names the screen shows: Edit opens it in the editor
+        device.tap("edit_ooo_msg_edit");
+        assertTrue(device.screen(), device.screen().contains("edit_message_title AppCompatEditText \"Conference\""));
+        device.back();
+        // Delete asks: Cancel keeps it, Delete takes it
+        device.tap("edit_ooo_msg_delete");
+        device.tap("Cancel");
+        assertTrue(device.screen(), message("Conference") != null);
+        device.tap("Delete");
         device.tap("Delete");
         assertEquals(device.screen(), null, message("Conference"));
     }

@@ -49,7 +49,7 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
         // adapter.
         if (CoreSdk.getInstance().getGroupManager().getGroup() != null) {
             allowDownload = MeetFeatureFlags.isDownloadAllowed()
-                    && CoreSdk.getInstance().getGroupManager().getGroup().hasAnyIntegration();
+                    && CoreSdk.getInstance().getGroupManager().getGroup().isMeetingFileSharingAllowed();
         }
     }
 
