@@ -1,14 +1,23 @@
 package com.belrazo.meetsdk.presenter;
 
 import android.content.Context;
+import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.net.Uri;
 
+import app.annotation.element.SvgElement;
 import com.belrazo.binder.model.entity.AgentDevice;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.CommentPosition;
 import com.belrazo.binder.model.entity.FileEntry;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.ui.annotation.model.AnnotationType;
+import com.belrazo.binder.ui.annotation.model.BubbleTagData;
+import com.belrazo.binder.ui.annotation.model.TextTagData;
+import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.util.FilePathUtils;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -23,6 +32,7 @@ import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,9 +43,10 @@ import org.json.JSONObject;
 
 /**
  * File presenting of a meet: the shared files and pages of the meet board, with the annotation
- * tool state of this user.
+ * tool state of this user. It is the shared pages' page control: their drawing, selection and
+ * bubble calls go to the content listeners, their undo / redo state to the annotator.
  */
-public class FilePresentingProvider implements MeetContentController, ComponentListener {
+public class FilePresentingProvider implements MeetContentController, ComponentListener, PageControl {
 
     private final Context context;
     private final ApiClient apiClient;
@@ -132,9 +143,9 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     @Override
     public void startSession(MeetCallback<Void> cb) {
         joined = true;
-        // the files shared before in the meet: its board's last page is shared again
-        List<EntityBase> pages = interactor.getPages();
-        sharePage(pages.isEmpty() ? null : pages.get(pages.size() - 1).getId(), cb);
+        // the files shared before in the meet: the page last shown is shared again
+        Page page = interactor.getCurrentPage();
+        sharePage(page == null ? null : page.getId(), cb);
     }
 
     @Override
@@ -337,5 +348,185 @@ public class FilePresentingProvider implements MeetContentController, ComponentL
     @Override
     public void onSessionEnded() {
         leaveSession(null);
+    }
+
+    // PageControl: the shared page's calls
+
+    @Override
+    public void onSelectionChanged(RectF bounds, AnnotationType annotationType, boolean handChanged) {
+        for (ContentListener l : contentListeners) {
+            l.onAnnotationChanged(this, bounds, annotationType, handChanged);
+        }
+    }
+
+    @Override
+    public void showImagePicker() {
+        for (ContentListener l : contentListeners) {
+            l.onContentOpened(this);
+        }
+    }
+
+    /**
+     * A new bubble: it is recorded in the bubble creator.
+     */
+    @Override
+    public void editBubbleTag(BubbleTagData bubbleTagData) {
+        for (ContentListener l : contentListeners) {
+            l.onContentAdded(this, bubbleTagData);
+        }
+    }
+
+    /**
+     * A bubble on the page: it opens in its editor.
+     */
+    @Override
+    public void addBubbleTag(BubbleTagData pendingBubbleTagData) {
+        for (ContentListener l : contentListeners) {
+            l.onContentUpdated(this, pendingBubbleTagData);
+        }
+    }
+
+    @Override
+    public void updateSelectionBounds(boolean rotatable, RectF bounds) {
+        for (ContentListener l : contentListeners) {
+            l.onContentMoved(this, rotatable, bounds);
+        }
+    }
+
+    @Override
+    public void onDrawingChanged() {
+        for (ContentListener l : contentListeners) {
+            l.onAllDone();
+        }
+    }
+
+    @Override
+    public void setUndoEnabled(boolean enabled) {
+        annotator.setVisible(enabled);
+    }
+
+    @Override
+    public void setRedoEnabled(boolean enabled) {
+        annotator.setSelected(enabled);
+    }
+
+    @Override
+    public void addAudioTag(String localPath, long duration, long startPlayTime) {
+    }
+
+    @Override
+    public void addShapeAt(TextTagData data, float centerX, float CenterY) {
+    }
+
+    @Override
+    public void onFinishDrawing() {
+    }
+
+    @Override
+    public void setShapeDrawTool(AnnotationType shapeDrawStyle) {
+    }
+
+    @Override
+    public void setTextEditing(boolean isTextEditing) {
+    }
+
+    @Override
+    public void onElementEdited(SvgElement svgElement) {
+    }
+
+    @Override
+    public String getSignaturePath() {
+        return null;
+    }
+
+    @Override
+    public void applyStrokeStyle(Integer strokeColor, float strokeWidth) {
+    }
+
+    @Override
+    public void hideKeyboard() {
+    }
+
+    @Override
+    public void addTextElement(String text, float left, float top, Integer strokeColor, float width, Integer fillColor,
+            float statusBgRadius, Typeface typeFace) {
+    }
+
+    @Override
+    public void scrollPageTo(float scrollOffsetX, float scrollOffsetY) {
+    }
+
+    @Override
+    public void notifyStateChanged() {
+    }
+
+    @Override
+    public boolean hasImage(String imgPath) {
+        return false;
+    }
+
+    @Override
+    public String formatDate(Date date) {
+        return null;
+    }
+
+    @Override
+    public void removeElement(BinderFile binderFile) {
+    }
+
+    @Override
+    public void onSelectionCleared() {
+    }
+
+    @Override
+    public void onViewReady() {
+    }
+
+    @Override
+    public void onElementSaved(SvgTag tag) {
+    }
+
+    @Override
+    public void addSignatureElement(String signTagId, String scalePath, String origPath, long createTime,
+            String creator, String creatorId) {
+    }
+
+    @Override
+    public int getBrandingColor() {
+        return 0;
+    }
+
+    @Override
+    public void showMessage(String message) {
+    }
+
+    @Override
+    public String getInitialsPath() {
+        return null;
+    }
+
+    @Override
+    public void onDrawingStarted() {
+    }
+
+    @Override
+    public void onElementSelected(CommentPosition position) {
+    }
+
+    @Override
+    public void refreshPage() {
+    }
+
+    @Override
+    public void clearSelectionBox() {
+    }
+
+    @Override
+    public void hideToolbar() {
+    }
+
+    @Override
+    public boolean hasPendingChanges() {
+        return false;
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.pager.PageItem;
@@ -28,7 +29,9 @@ public class ShareFragment extends Fragment {
         item.setBoard(LiveMeetManager.getInstance().getBinder());
         item.setCurrentEntity(LiveMeetManager.getInstance().getSharingPage());
         pager.setTag(item);
-        pager.setAdapter(new SharePagerAdapter(getChildFragmentManager(), null));
+        // the share session is the shared pages' page control
+        pager.setAdapter(new SharePagerAdapter(getChildFragmentManager(),
+                (PageControl) LiveMeetManager.getInstance().getShareSession()));
         return pager;
     }
 

@@ -39,6 +39,7 @@ public class SharePagerAdapter extends BinderPagerAdapter {
             ((Page)page).select();
         }
         fragment = ScreenShareFragment.newInstance(page, position);
+        ((ScreenShareFragment) fragment).setPageControl(pageControl);
         return fragment;
     }
 }

@@ -14,12 +14,13 @@ import android.widget.LinearLayout;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.meetsdk.share.ShareFragment;
 import com.belrazo.util.Log;
 
 /**
- * The sharing panel over the shared content: a tool row (annotate, undo, snapshot)
+ * The sharing panel over the shared content: a tool row (annotate, undo, select, audio, snapshot)
  * and the annotation steps on the shared page shown in the pager holder. Single taps on the panel
  * go to the motion listener (the meet screen toggles its controls).
  */
@@ -46,6 +47,8 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         annotateButton = addTool(R.string.Annotate, v -> toggleAnnotation());
         undoButton = addTool(R.string.Undo, v -> undo());
+        addTool(R.string.Select, v -> selectTool(AnnotationType.Select));
+        addTool(R.string.Audio, v -> selectTool(AnnotationType.AudioBubble));
         addTool(R.string.Save, v -> {
             if (pageCallback != null) {
                 pageCallback.onSnapClick();
@@ -167,13 +170,12 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     }
 
     /**
-     * The selected shape is drawn over the others: it is committed as the newest element.
+     * Puts the selected element on top of the others, as the page screen does.
      */
     public void bringToFront() {
         AnnotationView view = getAnnotationView();
-        if (view != null && view.hasSelectedElement()) {
-            view.commitCurrent(null);
-            view.redraw();
+        if (view != null && view.getCurrentElement() != null) {
+            view.removeCurrentElement();
         }
     }
 
@@ -220,9 +222,16 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     }
 
     private void undo() {
+        ElementChangeManager.getInstance().undo();
+    }
+
+    /**
+     * While annotating, the tool draws or selects on the shared page.
+     */
+    private void selectTool(AnnotationType tool) {
         AnnotationView view = getAnnotationView();
-        if (view != null) {
-            view.removeCurrentElement();
+        if (view != null && annotating) {
+            view.startAnnotationWithShapeDrawTool(tool);
         }
     }
 

@@ -12,14 +12,19 @@ import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagesRule;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.mepwl.AppStartTest;
 
 import org.junit.After;
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * H3 / H6: the host shares into the meet from its own meet screen: bob (chat in the meet's header,
@@ -139,6 +146,44 @@ public class CoBrowseTest {
             assertTrue(device.elsewhere().toString(), device.elsewhere().isEmpty());
             assertShared(device, 0);
         }
+    }
+
+    /**
+     * H5: the host annotates the shared whiteboard: a stroke stays on the page; Undo, disabled while there is
+     * nothing to undo, takes it off again; a stroke tapped with Select shows its menu, whose Delete takes it.
+     */
+    @Test
+    public void theHostAnnotatesTheSharedWhiteboard() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Whiteboard");
+            device.tap("Annotate");
+            Page page = LiveMeetManager.getInstance().getSharingPage();
+            AnnotationView view = (AnnotationView) ((MeetBinderPager) ((ViewGroup) device.top()
+                    .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
+            Button undo = PagesRule.button(device.top(), R.string.Undo);
+            assertFalse(undo.isEnabled());
+            PagesRule.drag(view, 40, 40, 120, 80);
+            assertEquals(1, elements(page).size());
+            device.tap("Undo");
+            assertEquals(0, elements(page).size());
+            assertFalse(undo.isEnabled());
+
+            PagesRule.drag(view, 40, 40, 120, 80);
+            assertEquals(1, elements(page).size());
+            device.tap("Select");
+            PagesRule.drag(view, 80, 60, 80, 60);
+            Shadows.shadowOf(device.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.btnDelete).performClick();
+            PagesRule.idle();
+            assertEquals(0, elements(page).size());
+            device.tap("Annotate");
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
+    private static List<String> elements(Page page) {
+        List<String> ids = SessionManager.getApiClient().getStringList(page.getObjectId(), page.getId(), "elements");
+        return ids == null ? new ArrayList<String>() : ids;
     }
 
     /** Share Pages -> Files: a photo picked in the phone's files app. */
