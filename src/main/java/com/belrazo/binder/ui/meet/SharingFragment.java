@@ -15,12 +15,13 @@ import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.history.ElementChangeManager;
+import com.belrazo.binder.ui.pageview.PageViewFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.meetsdk.share.ShareFragment;
 import com.belrazo.util.Log;
 
 /**
- * The sharing panel over the shared content: a tool row (annotate, undo, select, audio, snapshot)
+ * The sharing panel over the shared content: a tool row (annotate, undo, a page's drawing tools, snapshot)
  * and the annotation steps on the shared page shown in the pager holder. Single taps on the panel
  * go to the motion listener (the meet screen toggles its controls).
  */
@@ -47,8 +48,10 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         annotateButton = addTool(R.string.Annotate, v -> toggleAnnotation());
         undoButton = addTool(R.string.Undo, v -> undo());
-        addTool(R.string.Select, v -> selectTool(AnnotationType.Select));
-        addTool(R.string.Audio, v -> selectTool(AnnotationType.AudioBubble));
+        for (int i = 0; i < PageViewFragment.ANNOTATION_TOOLS.length; i++) {
+            final AnnotationType tool = PageViewFragment.ANNOTATION_TOOLS[i];
+            addTool(PageViewFragment.ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
+        }
         addTool(R.string.Save, v -> {
             if (pageCallback != null) {
                 pageCallback.onSnapClick();

@@ -255,19 +255,23 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
                 .show();
     }
 
+    /** The drawing tools of a page's annotate bar (the meet's sharing panel offers them too), and their labels. */
+    public static final AnnotationType[] ANNOTATION_TOOLS = {AnnotationType.Points, AnnotationType.Highlight,
+            AnnotationType.Line, AnnotationType.ArrowLine, AnnotationType.Rect, AnnotationType.Ellipse,
+            AnnotationType.Text, AnnotationType.Image, AnnotationType.AudioBubble, AnnotationType.Eraser,
+            AnnotationType.Select};
+    public static final int[] ANNOTATION_TOOL_LABELS = {R.string.Pen, R.string.Highlighter, R.string.Line,
+            R.string.Arrow, R.string.Rectangle, R.string.Ellipse, R.string.Text, R.string.Image, R.string.Audio,
+            R.string.Eraser, R.string.Select};
+
     /**
      * Annotating: the drawing tools, undo, redo and done.
      */
     private void showAnnotationTools() {
         toolbar.removeAllViews();
-        AnnotationType[] tools = {AnnotationType.Points, AnnotationType.Highlight, AnnotationType.Line,
-                AnnotationType.ArrowLine, AnnotationType.Rect, AnnotationType.Ellipse, AnnotationType.Text,
-                AnnotationType.Image, AnnotationType.AudioBubble, AnnotationType.Eraser, AnnotationType.Select};
-        int[] labels = {R.string.Pen, R.string.Highlighter, R.string.Line, R.string.Arrow, R.string.Rectangle,
-                R.string.Ellipse, R.string.Text, R.string.Image, R.string.Audio, R.string.Eraser, R.string.Select};
-        for (int i = 0; i < tools.length; i++) {
-            final AnnotationType tool = tools[i];
-            addTool(labels[i], v -> selectTool(tool));
+        for (int i = 0; i < ANNOTATION_TOOLS.length; i++) {
+            final AnnotationType tool = ANNOTATION_TOOLS[i];
+            addTool(ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
         }
         addTool(R.string.Undo, v -> {
             if (getPageFragment() != null) {

@@ -150,7 +150,7 @@ public class CoBrowseTest {
     }
 
     /**
-     * H5: the host annotates the shared whiteboard: a stroke stays on the page; Undo, disabled while there is
+     * H5: the host annotates the shared whiteboard: a stroke of the page's Pen stays on the page; Undo, disabled while there is
      * nothing to undo, takes it off again; a stroke tapped with Select shows its menu, whose Delete takes it.
      */
     @Test
@@ -163,6 +163,7 @@ public class CoBrowseTest {
                     .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
             Button undo = PagesRule.button(device.top(), R.string.Undo);
             assertFalse(undo.isEnabled());
+            device.tap("Pen");
             PagesRule.drag(view, 40, 40, 120, 80);
             assertEquals(1, elements(page).size());
             device.tap("Undo");
