@@ -1233,11 +1233,25 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         // The scheduler is the meet board's owner member (its host).
         createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
                 .put("membership_status", 100).put("access_type", 300));
+        String id = hostEntry(boardId, req.getJSONObject("data"));
+        meetFeed(req.getJSONObject("data"), 800, boardId);
+        return ok(new JSONObject().put("id", id).put("board_id", boardId));
+    }
+
+    /**
+     * The host's (the signed-in user's) entry of her new meet board, scheduled or started: one entry in her meets
+     * and boards lists with the data and the meet's key and link (reading the topic as meet_topic); answers its id.
+     */
+    private String hostEntry(String boardId, JSONObject data) throws JSONException {
+        JSONObject values = new JSONObject(data.toString());
+        Object meetKey = backend.get(boardId, "", "meet_key");
+        values.put("is_meet", true);
+        values.put("meet_key", meetKey);
         values.put("board_id", boardId);
         values.put("inner_board_id", boardId);
-        values.put("meet_session_key", values.get("meet_key"));
-        values.put("meet_url", meetUrl(values.get("meet_key")));
-        JSONObject entryValues = meetEntryValues(req.getJSONObject("data"));
+        values.put("meet_session_key", meetKey);
+        values.put("meet_url", meetUrl(meetKey));
+        JSONObject entryValues = meetEntryValues(data);
         for (Iterator<String> keys = entryValues.keys(); keys.hasNext(); ) {
             String key = keys.next();
             values.put(key, entryValues.get(key));
@@ -1246,8 +1260,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         // as an invitee's, the host's entry is in her chats too
         backend.list(backend.userId, "", "boards").add(id);
         pushRow(listKey(backend.userId, "", "boards"), "boards", id, "ADD");
-        meetFeed(req.getJSONObject("data"), 800, boardId);
-        return ok(new JSONObject().put("id", id).put("board_id", boardId));
+        return id;
     }
 
     /**
@@ -1295,9 +1308,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         JSONObject data = req.getJSONObject("data");
         JSONObject answer = setBoard(req, data);
         meetEntries(req.optString("object_id"), meetEntryValues(data));
+        if (!data.has("topic")) {
+            return answer;
+        }
         List<String> feeds = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> e : backend.items.entrySet()) {
-            if (data.has("topic") && req.optString("object_id").equals(e.getValue().get("meet_board"))) {
+            if (req.optString("object_id").equals(e.getValue().get("meet_board"))) {
                 e.getValue().put("meet_topic", data.get("topic"));
                 feeds.add(e.getKey());
             }
@@ -1474,8 +1490,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             related |= userId.equals(backend.get(peer, peerRelation, "user_id"));
         }
         if (!related) {
+            // the user's relation back is joined (200): only the owner's waits for a client to join
             createItem(peer, "", "relations", "relation_id", new JSONObject().put("user_id", userId)
-                    .put("relation_status", relation.get("relation_status")).put("board_id", relation.get("board_id")));
+                    .put("relation_status", 200).put("board_id", relation.get("board_id")));
         }
         return ok(new JSONObject().put("board_id", relation.get("board_id")));
     }
@@ -1804,8 +1821,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (isEmpty(itemId)) {
             // the message's feed is the thread's base object feed
             backend.item(boardId, flow).put("base_object_feed", id);
-        }
-        if (!isEmpty(itemId)) {
+        } else {
             // a comment on an item is said in the chat too; a to-do's names its to-do
             backend.list(boardId, "", "feeds").add(id);
             pushRow(listKey(boardId, "", "feeds"), "feeds", id, "ADD");
@@ -2222,6 +2238,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             // its starter is the new meet board's owner member (its host), as for a scheduled one
             createItem(boardId, "", "users", "member_id", new JSONObject().put("user_id", backend.userId).put("status", 0)
                     .put("membership_status", 100).put("access_type", 300));
+            // and has its entry in her meets and boards, as for a scheduled one
+            hostEntry(boardId, new JSONObject().put("topic", data.optString("topic"))
+                    .put("scheduled_start_time", backend.get(boardId, "", "scheduled_start_time")));
         }
         Map<String, Object> board = backend.item(boardId, "");
         board.put("is_meet", true);
@@ -3346,8 +3365,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * A client of the owner invited by phone alone (test hook standing for the server's state; call it after the app's
-     * start, before signing in): a client user without an email, the owner's pending relation with them (and theirs
-     * with the owner) and its conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
+     * start, before signing in): a client user without an email, the owner's pending relation with them (theirs with
+     * the owner joined) and its conversation, as the seed's carol / relation-1 / board-3. Returns the board id.
      */
     public static synchronized String addClientWithoutEmail(String ownerUserId, String firstName, String lastName,
             String phone) throws JSONException {
@@ -3377,7 +3396,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         b.list(ownerUserId, "", "relations").add(relationId);
         String clientRelationId = "relation-" + (++b.nextId);
         b.item(userId, clientRelationId).put("user_id", ownerUserId);
-        b.item(userId, clientRelationId).put("relation_status", 100);
+        b.item(userId, clientRelationId).put("relation_status", 200);
         b.item(userId, clientRelationId).put("board_id", boardId);
         b.list(userId, "", "relations").add(clientRelationId);
         String entryId = "userboard-" + (++b.nextId);

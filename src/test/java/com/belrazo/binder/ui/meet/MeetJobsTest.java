@@ -66,7 +66,10 @@ public class MeetJobsTest {
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
-    /** H1 (and C5, the Meetings plus's Voice Meet): an instant meet is named after its host's first name. */
+    /**
+     * H1 (and C5, the Meetings plus's Voice Meet): an instant meet is named after its host's first name; once ended,
+     * Meetings lists it.
+     */
     @Test
     public void anInstantMeetIsNamedAfterItsHost() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -78,6 +81,10 @@ public class MeetJobsTest {
             // MeetService stops itself with the meet: its notification goes
             NotificationManager notifications = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(0, Shadows.shadowOf(notifications).size());
+            // the tab lists the ended meet; its card opens
+            assertTrue(device.screen(), device.screen().contains("tv_meet_topic AppCompatTextView \"Alice's Meet\""));
+            device.tap("Alice's Meet");
+            assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
         }
     }
 
@@ -194,15 +201,18 @@ public class MeetJobsTest {
             MxBinderSdkCoreWrapper.peerKnocks(meetId, "user-3", "Carol Client");
             device.clock(0);
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-            assertTrue(device.screen(), device.screen().contains("Bob Builder and Carol Client want to join your meet"));
+            // the meet's participants come in its own order (not the knocks'), which the tap then follows
+            boolean bobFirst = device.screen().contains("Bob Builder and Carol Client want to join your meet");
+            assertTrue(device.screen(), bobFirst
+                    || device.screen().contains("Carol Client and Bob Builder want to join your meet"));
             device.tap("bottom");
-            assertTrue(device.screen(), device.screen().contains("Bob Builder is waiting to join your meet"));
-            device.tap("btn_approve");
+            for (String guest : bobFirst ? new String[]{"Bob Builder", "Carol Client"}
+                    : new String[]{"Carol Client", "Bob Builder"}) {
+                assertTrue(device.screen(), device.screen().contains(guest + " is waiting to join your meet"));
+                device.tap(guest.startsWith("Bob") ? "btn_approve" : "btn_deny");
+            }
             assertEquals(RosterParticipant.InviteState.JOINED, roster("Bob Builder").getInviteState());
             assertFalse(roster("Bob Builder").getWaitingRoomStatus().isWaiting());
-
-            assertTrue(device.screen(), device.screen().contains("Carol Client is waiting to join your meet"));
-            device.tap("btn_deny");
             assertEquals(null, roster("Carol Client"));
             endMeet(device);
         }
