@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
@@ -60,7 +61,10 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lp.bottomMargin = bottomOffset;
-        container.addView(toolbar, lp);
+        // the row scrolls, as a page's annotate bar does, so that each tool can be reached
+        HorizontalScrollView row = new HorizontalScrollView(inflater.getContext());
+        row.addView(toolbar);
+        container.addView(row, lp);
         refreshToolbar();
         return container;
     }
@@ -102,9 +106,10 @@ public class SharingFragment extends Fragment implements SharingPresenter {
      */
     public void setBottomOffset(int offset) {
         bottomOffset = offset;
-        if (toolbar != null && toolbar.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) toolbar.getLayoutParams()).bottomMargin = offset;
-            toolbar.requestLayout();
+        View row = toolbar == null ? null : (View) toolbar.getParent();
+        if (row != null && row.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) row.getLayoutParams()).bottomMargin = offset;
+            row.requestLayout();
         }
     }
 
