@@ -54,6 +54,13 @@ public class FeatureConfig {
         return isEnabled;
     }
 
+    /**
+     * Conversations may be renamed (the rename switch isRenameChatEnabled reads).
+     */
+    public static boolean isRenameEnabled() {
+        return isRenameChatEnabled();
+    }
+
     public static boolean isShowOOOOnly() {
         // Read from MeetFeatureFlags on each call rather than cached here, so later changes there
         // show up at once.

@@ -774,6 +774,23 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         return !isRelation && FeatureConfig.isLeaveChatEnabled();
     }
 
+    /**
+     * An active conversation that is not a social chat (as for leaving); read-only and locked ones are the screen's
+     * own checks.
+     */
+    @Override
+    public boolean canRename() {
+        return !binder.isInactive() && !ConversationUtils.isSocialChat(binder);
+    }
+
+    /**
+     * The board is locked.
+     */
+    @Override
+    public boolean isLocked() {
+        return binderInfo.isLocked();
+    }
+
     @Override
     public void updateMember(final Member member) {
         view.showProgress();

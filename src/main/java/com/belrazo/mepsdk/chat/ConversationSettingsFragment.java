@@ -655,10 +655,10 @@ public class ConversationSettingsFragment extends BaseFragment implements
         // Renaming needs every condition at once: not read-only, not locked, a binder that does
         // not report isHost(), presenter permission, and the global rename switch.
         boolean canEdit = (!presenter.isReadOnly())
-                && (!presenter.isCollaborationEnabled())
+                && (!presenter.isLocked())
                 && (!userBinder.isHost())
-                && presenter.canAddContact()
-                && FeatureConfig.isRenameChatEnabled();
+                && presenter.canRename()
+                && FeatureConfig.isRenameEnabled();
 
         editButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
 

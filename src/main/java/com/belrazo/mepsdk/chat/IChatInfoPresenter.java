@@ -23,6 +23,10 @@ public interface IChatInfoPresenter extends Presenter<ChatInfoView, UserBinder> 
 
     boolean canAddContact();
 
+    boolean canRename();
+
+    boolean isLocked();
+
     boolean isOwner();
 
     boolean isSelfAdmin();

@@ -741,11 +741,11 @@ public class UserBinder extends EntityBase {
     }
 
     /**
-     * The current user hosts the meet when the host member is the user.
+     * The current user hosts the meet when the host member is the user; a binder that is no meet has no host.
      */
     public boolean isHost() {
         Member host = getHost();
-        return host != null && host.isMyself();
+        return isMeetFlag() && host != null && host.isMyself();
     }
 
     public boolean isOriginalHost() {

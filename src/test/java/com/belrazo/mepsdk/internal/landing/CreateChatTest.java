@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * C7 on the phone stand-in: a new conversation from the Conversations tab's plus (New
  * conversation): with one contact (a tap on the contact), a group (pick the members, name it,
- * start) or an invited client.
+ * start) or an invited client. C13: the group's owner renames it in its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChatTest {
@@ -91,5 +91,13 @@ public class CreateChatTest {
         UserBinder chat = shownChat();
         assertEquals("Q3 Plans", chat.getName());
         assertEquals(Arrays.asList("user-1", "user-2", "user-3"), memberIds(chat));
+
+        // its owner renames it in its settings (the title bar's Settings)
+        device.tap("btn_right_text");
+        device.tap("iv_conversation_settings_toolbar_edit");
+        device.type("edit_dialog", "Q4 Plans");
+        device.tap("Save");
+        String settings = device.screen();
+        assertTrue(settings, settings.contains("Q4 Plans") && !settings.contains("Q3 Plans"));
     }
 }
