@@ -357,6 +357,10 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
         List<String> paths = new ArrayList<>();
         collectResources(annotation, names, paths);
         presenter.updateElement2(annotation, svgTag, type, names, paths, callback);
+        if (AnnotationManager.getInstance().getMode() == 2 && getAnnotationView() != null) {
+            // a field of mine filled (date, text, check box): the page stops annotating, as after a signature
+            getAnnotationView().stopAnnotation2(false);
+        }
     }
 
     @Override

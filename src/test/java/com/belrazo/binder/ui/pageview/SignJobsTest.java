@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
  * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
  * the file is signed by both. G11: the Files tab's Signature Files open it in the signature viewer.
  * G8: Decline on the sign screen asks the reason, which goes with the decline; the file's Status
- * reads it.
+ * reads it. Alice's date field filled first, her signature's tap still fills her signature field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
@@ -58,10 +58,13 @@ public class SignJobsTest {
         device.tap("accept_signature");
     }
 
-    /** The file opened to sign; my field tapped, Finish. */
-    private void signMyField(Device device, float y) throws Exception {
+    /** The file opened to sign; my fields tapped (each then a tap away from it), Finish. */
+    private void signMyField(Device device, float... ys) throws Exception {
         openToSign(device);
-        PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
+        for (float y : ys) {
+            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
+            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 250, 400, 250, 400);
+        }
         device.tap("Finish");
     }
 
@@ -74,6 +77,7 @@ public class SignJobsTest {
         device.tap("Alice");
         SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 100);
         if (andBob) {
+            SignScreenTest.drop((PagerActivity) device.top(), "date", 150, 175);
             device.tap("Assign to");
             device.tap("Bob");
             SignScreenTest.drop((PagerActivity) device.top(), "signature", 150, 250);
@@ -118,7 +122,8 @@ public class SignJobsTest {
         assertTrue(device.screen(), device.screen().contains("\"Status\""));
         device.back();
         device.tap("btn_chat");
-        signMyField(device, 100);
+        // her date field filled first: her signature's tap then still fills that field
+        signMyField(device, 175, 100);
         device.back();
         // the chat's share tip is open: Back closes it, then the chat
         device.back();
