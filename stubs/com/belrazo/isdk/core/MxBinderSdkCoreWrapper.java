@@ -1667,6 +1667,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("user_ids", new ArrayList<String>());
         addMembers(boardId, java.util.Collections.singletonList(backend.userId), 0);
         addMembers(boardId, invitees(data, true), 10);
+        List<?> ids = (List<?>) board.get("user_ids");
+        if (ids.size() == 2 && board.get("name") == null && !Boolean.TRUE.equals(board.get("is_relation"))
+                && !Boolean.TRUE.equals(board.get("is_acd"))) {
+            // a chat of two with no name is their private conversation: each one's entry names the other (peer)
+            for (int i = 0; i < 2; i++) {
+                for (String[] entry : entries(boardId, String.valueOf(ids.get(i)))) {
+                    Map<String, Object> values = backend.item(String.valueOf(ids.get(i)), entry[1]);
+                    values.put("is_private_conversation", true);
+                    values.put("peer", memberItem(boardId, String.valueOf(ids.get(1 - i))));
+                }
+            }
+        }
         // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
         board.remove("last_feed");
@@ -2119,7 +2131,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (backend.findUser(data.optString("email"), data.optString("phone_number")) != null) {
             throw new Refused(409, "user already exists");
         }
-        JSONObject user = new JSONObject(data.toString()).put("id", "user-" + (++backend.nextId)).put("user_type", 100)
+        JSONObject user = new JSONObject(data.toString()).put("id", "user-" + (++backend.nextId)).put("user_type", 0)
                 .put("status", 10);
         if (isEmpty(data.optString("first_name") + data.optString("last_name"))) {
             user.put("name", accountOf(data));
@@ -2254,16 +2266,21 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * The meet's start or end in every member's entry of it (their "meets" / "boards" rows: is_meet_started,
-     * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView).
+     * is_meet_ended, and when it started / ended, meet_start_time / meet_end_time, also on the board for meetView;
+     * an instant meet's end is its scheduled_end_time too).
      */
     private void meetEntriesStarted(String boardId, boolean started) throws JSONException {
         Map<String, Object> board = backend.item(boardId, "");
         board.put(started ? "meet_start_time" : "meet_end_time", System.currentTimeMillis());
         if (started) {
             board.put("meet_end_time", 0L);
+        } else if (board.get("scheduled_end_time") == null) {
+            // an instant meet (no scheduled end) is held to have been scheduled until it ended
+            board.put("scheduled_end_time", board.get("meet_end_time"));
         }
         meetEntries(boardId, new JSONObject().put("is_meet_started", started).put("is_meet_ended", !started)
-                .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time")));
+                .put("meet_start_time", board.get("meet_start_time")).put("meet_end_time", board.get("meet_end_time"))
+                .putOpt("scheduled_end_time", board.get("scheduled_end_time")));
     }
 
     /**

@@ -25,6 +25,13 @@ public class BoardSyncer extends EntitySync<UserBinder> {
         super(apiClient, apiClient.getUserId(), property);
     }
 
+    /**
+     * The user's existing one-to-one (direct) chat with the user of that id, among the user's boards, or null.
+     */
+    public UserBinder findByUserId(String userId) {
+        return CoreSdk.getInstance().getConversationManager().findPrivateConversation(userId);
+    }
+
     @Override
     protected Collection<UserBinder> parseBoards(Collection<ResponseData> responses) {
         final Collection<UserBinder> newEntities = new ArrayList<>();

@@ -76,8 +76,8 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
             if (includeAll) {
                 return true;
             }
-            // When not including everyone, only internal users pass.
-            return user.isInternalUser();
+            // When not including everyone, only owners pass.
+            return user.isOwner();
         }
     }
 

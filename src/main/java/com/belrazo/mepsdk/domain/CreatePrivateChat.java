@@ -56,7 +56,7 @@ public class CreatePrivateChat extends BaseAction<User2, ApiCallback<String>> {
             }
         } else {
             if (account.isOwner()) {
-                meeting = CoreSdk.getInstance().getBoardRelationCache().findByUserId(myPairUser.getUserId());
+                meeting = CoreSdk.getInstance().getBinderCache().findByUserId(myPairUser.getUserId());
             }
         }
     }

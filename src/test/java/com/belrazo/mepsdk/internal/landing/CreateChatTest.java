@@ -77,6 +77,15 @@ public class CreateChatTest {
         // the new chat reads its creation, no empty-chat text beside it
         String screen = device.screen();
         assertTrue(screen, screen.contains("started this conversation") && !screen.contains("No messages"));
+
+        // Bob again: his chat opens, no second one
+        for (int i = 0; i < 3 && device.top() instanceof OpenChat.ChatActivity; i++) {
+            device.back();
+        }
+        device.tap("menu_timeline_plus");
+        device.tap("New conversation");
+        device.tap("Bob");
+        assertEquals(chat.getBoardId(), shownChat().getBoardId());
     }
 
     @Test
