@@ -88,6 +88,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -434,6 +435,11 @@ public final class Device implements AutoCloseable {
         tel.addCategory(Intent.CATEGORY_DEFAULT);
         tel.addDataScheme("tel");
         install(device, "com.example.dialer.Dial", tel);
+        // and a messages app, the default one for SMS, takes text shared to it
+        IntentFilter sms = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        sms.addCategory(Intent.CATEGORY_DEFAULT);
+        install(device, "com.example.messages.Compose", sms);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.messages");
         // and a contacts app lets the user pick a contact of the phone's contacts provider
         IntentFilter pickContact = new IntentFilter(Intent.ACTION_PICK);
         pickContact.addCategory(Intent.CATEGORY_DEFAULT);

@@ -146,7 +146,10 @@ public class MeetJobsTest {
         }
     }
 
-    /** H2: Copy Meet Link copies the meet's link; the header's meet id opens the details; End ends it. */
+    /**
+     * H2: Copy Meet Link copies the meet's link, SMS Meet Link hands it to the messages app; the header's meet id opens
+     * the details; End ends it.
+     */
     @Test
     public void theMeetScreenCopiesItsLinkOpensItsInfoAndEnds() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -158,6 +161,11 @@ public class MeetJobsTest {
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("https://belrazo.localhost:8443/" + meetId,
                     String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+            device.tap("btn_more");
+            device.tap("SMS Meet Link");
+            Intent sms = device.elsewhere().get(device.elsewhere().size() - 1);
+            assertEquals("com.example.messages", sms.getComponent().getPackageName());
+            assertEquals("https://belrazo.localhost:8443/" + meetId, sms.getStringExtra(Intent.EXTRA_TEXT));
 
             device.tap(meetId);
             assertTrue(device.screen(), device.top().getIntent().getStringExtra("primary_fragment_clazz")
