@@ -32,6 +32,13 @@ public class BoardSyncer extends EntitySync<UserBinder> {
         return CoreSdk.getInstance().getConversationManager().findPrivateConversation(userId);
     }
 
+    /**
+     * The same lookup as findByUserId: the user's existing private chat with that user, or null.
+     */
+    public UserBinder findBinderByUserId(String userId) {
+        return findByUserId(userId);
+    }
+
     @Override
     protected Collection<UserBinder> parseBoards(Collection<ResponseData> responses) {
         final Collection<UserBinder> newEntities = new ArrayList<>();

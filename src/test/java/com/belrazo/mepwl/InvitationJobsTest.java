@@ -1,6 +1,7 @@
 package com.belrazo.mepwl;
 
 import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.MEPClient;
@@ -10,6 +11,7 @@ import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +37,14 @@ public class InvitationJobsTest {
         device.tap("I AGREE");
     }
 
-    /** A10: signed in, Bob's card offers Connect, which opens the chat with him. */
+    /** The board id of the chat on screen. */
+    private static String shownChatId(Device device) throws Exception {
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        return Parcels.<UserBinderVO>unwrap(device.top().getIntent().getBundleExtra("primary_fragment_args")
+                .getParcelable(UserBinderVO.NAME)).toUserBinder().getBoardId();
+    }
+
+    /** A10: signed in, Bob's card offers Connect, which opens the chat with him; the card again opens that chat. */
     @Test
     public void businessCardConnectsASignedInUser() throws Exception {
         try (Device device = Device.boot(System.out)) {
@@ -44,7 +53,10 @@ public class InvitationJobsTest {
             String screen = device.screen();
             assertTrue(screen, device.top() instanceof BusinessCardActivity && screen.contains("Bob Builder"));
             device.tap("Connect");
-            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+            String chat = shownChatId(device);
+            device.link(SERVER + "/groupjoin?action=invite&token=" + MxBinderSdkCoreWrapper.qrToken("user-2"));
+            device.tap("Connect");
+            assertEquals(chat, shownChatId(device));
         }
     }
 

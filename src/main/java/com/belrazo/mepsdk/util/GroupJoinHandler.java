@@ -177,7 +177,7 @@ public final class GroupJoinHandler extends ChatProvider {
             // once creation succeeds.
             private void openOrCreateBoard(OrgUser profile, User2 me) {
                 // check if Binder exists for given user
-                UserBinder binder = CoreSdk.getInstance().getBoardRelationCache().findByUserId(profile.getUserId());
+                UserBinder binder = CoreSdk.getInstance().getBinderCache().findBinderByUserId(profile.getUserId());
                 if (binder != null) {
                     if (callback != null) {
                         callback.hideProgress();

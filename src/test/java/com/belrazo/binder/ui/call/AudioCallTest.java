@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * H7: a 1:1 audio call from the launcher: Contacts -> Bob -> Call rings until Bob joins (through
- * the backend stand-in), is connected while both are in, and ends when hung up, back on his
- * profile, which Back leaves.
+ * H7: a 1:1 audio call from the launcher: Contacts -> Carol (a client, so no video: two internal users'
+ * call is a video call) -> Call rings until Carol joins (through the backend stand-in), is connected
+ * while both are in, and ends when hung up, back on her profile, which Back leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallTest {
@@ -26,22 +26,22 @@ public class AudioCallTest {
     public PaidHome home = new PaidHome("alice@example.com", "alice-pass");
 
     @Test
-    public void callsBobRingsUntilHeJoinsAndEndsOnHangUp() throws Exception {
+    public void callsCarolRingsUntilSheJoinsAndEndsOnHangUp() throws Exception {
         Device device = home.device;
         device.tap("Contacts");
-        device.tap("Bob");
+        device.tap("Carol");
         device.tap("profile_detail_misc_call");
         String screen = device.screen();
         assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("\"Connecting\""));
 
-        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-2", "Bob Builder");
+        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
         device.clock(0);
         screen = device.screen();
         assertTrue(screen, screen.contains("tv_duration") && !screen.contains("offline"));
 
         device.tap("btn_end_meet");
         assertFalse(LiveMeetManager.isMeetInProgress());
-        // back on Bob's profile: Back leaves it
+        // back on Carol's profile: Back leaves it
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
         device.back();
         assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);

@@ -96,7 +96,10 @@ public class MeetJobsTest {
             // its end reads the time it ended, not the clock's zero
             String zero = DateUtils.formatDateTime(device.getApplication(), 0,
                     DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
-            assertFalse(device.screen(), device.screen().contains("tv_end_time AppCompatTextView \"-" + zero + "\""));
+            boolean atZero = zero.equals(DateUtils.formatDateTime(device.getApplication(), System.currentTimeMillis(),
+                    DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME));
+            assertFalse(device.screen(), !atZero
+                    && device.screen().contains("tv_end_time AppCompatTextView \"-" + zero + "\""));
             device.tap("Alice's Meet");
             assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
         }
