@@ -93,6 +93,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     private SignFileController controller;
     private LinearLayout toolbar;
+    /** Signing: saves the field being filled, as a tap away from it does; shown as setTextEditing says. */
+    private Button signDone;
     private LinearLayout commentPanel;
     private EditText commentInput;
     private Page commentPage;
@@ -312,10 +314,13 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     /**
-     * Signing my part: finish (submits when every field of mine is signed) and decline.
+     * Signing my part: done (saves the field being filled), finish (submits when every field of mine is
+     * signed) and decline.
      */
     private void showSignTools() {
         toolbar.removeAllViews();
+        signDone = addTool(R.string.Done, v -> getPageFragment().done());
+        signDone.setVisibility(View.GONE);
         addTool(R.string.Finish, v -> finishSigning());
         addTool(R.string.Decline, v -> declineSigning());
         addTool(R.string.Select_Page, v -> pickPage());
@@ -719,6 +724,9 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     @Override
     public void setTextEditing(boolean isTextEditing) {
+        if (signDone != null) {
+            signDone.setVisibility(isTextEditing ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
  * signature field each), sends it and signs hers; Bob signs his from his Documents to Sign, and
  * the file is signed by both. G11: the Files tab's Signature Files open it in the signature viewer.
  * G8: Decline on the sign screen asks the reason, which goes with the decline; the file's Status
- * reads it. Alice's date field filled first, her signature's tap still fills her signature field.
+ * reads it. Alice fills her date field after her signature and saves it with Done before Finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
@@ -58,12 +58,13 @@ public class SignJobsTest {
         device.tap("accept_signature");
     }
 
-    /** The file opened to sign; my fields tapped (each then a tap away from it), Finish. */
-    private void signMyField(Device device, float... ys) throws Exception {
+    /** The file opened to sign; my signature field tapped, my date field (if any) filled and Done, Finish. */
+    private void signMyField(Device device, float y, boolean date) throws Exception {
         openToSign(device);
-        for (float y : ys) {
-            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
-            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 250, 400, 250, 400);
+        PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, y, 150, y);
+        if (date) {
+            PagesRule.drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 150, 175, 150, 175);
+            device.tap("Done");
         }
         device.tap("Finish");
     }
@@ -122,8 +123,8 @@ public class SignJobsTest {
         assertTrue(device.screen(), device.screen().contains("\"Status\""));
         device.back();
         device.tap("btn_chat");
-        // her date field filled first: her signature's tap then still fills that field
-        signMyField(device, 175, 100);
+        // her date field, filled last, is saved with Done (no tap on the page), so her Finish submits her part
+        signMyField(device, 100, true);
         device.back();
         // the chat's share tip is open: Back closes it, then the chat
         device.back();
@@ -134,7 +135,7 @@ public class SignJobsTest {
 
         AppStartTest.logIn(device, "bob@example.com", "bob-pass");
         device.tap("Contracts");
-        signMyField(device, 250);
+        signMyField(device, 250, false);
         assertEquals("Signature of this document completed", ShadowToast.getTextOfLatestToast());
         device.tap("Status");
         ListView signees = device.top().findViewById(android.R.id.list);
