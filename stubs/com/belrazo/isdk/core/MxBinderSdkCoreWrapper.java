@@ -3729,13 +3729,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             JSONObject answer = updateBoard.handle(req);
             String boardId = req.optString("object_id");
             Object users = backend.get(boardId, "", "user_ids");
-            if (req.getJSONObject("data").has("acd_sr_status") && users instanceof List) {
+            JSONObject data = req.getJSONObject("data");
+            if ((data.has("acd_sr_status") || data.has("name")) && users instanceof List) {
                 for (Object userId : (List<?>) users) {
                     for (String list : new String[]{"boards", "sr_boards"}) {
                         for (String id : backend.list(String.valueOf(userId), "", list)) {
                             if (boardId.equals(backend.get(String.valueOf(userId), id, "board_id"))) {
-                                backend.item(String.valueOf(userId), id).put("acd_sr_status",
-                                        req.getJSONObject("data").get("acd_sr_status"));
+                                // the members' entries read the board's status and name
+                                for (String key : new String[]{"acd_sr_status", "name"}) {
+                                    if (data.has(key)) {
+                                        backend.item(String.valueOf(userId), id).put(key, data.get(key));
+                                    }
+                                }
                                 pushRow(listKey(String.valueOf(userId), "", list), list, id, "UPDATE");
                             }
                         }

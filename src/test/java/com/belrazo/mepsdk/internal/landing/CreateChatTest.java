@@ -108,5 +108,11 @@ public class CreateChatTest {
         device.tap("Save");
         String settings = device.screen();
         assertTrue(settings, settings.contains("Q4 Plans") && !settings.contains("Q3 Plans"));
+        // the chat's title and its row in the Chats list read it too
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        assertTrue(device.screen(), device.screen().contains("Q4 Plans") && !device.screen().contains("Q3 Plans"));
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("Q4 Plans") && !device.screen().contains("Q3 Plans"));
     }
 }
