@@ -1649,7 +1649,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * CREATE_BOARD(name, user_ids, emails, phone_numbers, ...) by the signed-in user: a board object owned by the
-     * user, with the user (status 0, joined) and the invitees (status 10, pending; see invitees) as members, and its
+     * user, with the user (status 0, joined) and the invitees (10, pending, or 0: addMembers) as members, and its
      * first feed (type 100, the creation, which is no message: not its last_feed); answers {board_id, userboard_id}.
      */
     private JSONObject createBoard(JSONObject req) throws JSONException, Refused {
@@ -1698,13 +1698,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 continue;
             }
             members.add(userId);
-            JSONObject member = new JSONObject().put("user_id", userId).put("status", status)
-                    .put("membership_status", status == 0 ? 100 : 0)
-                    .putOpt("invited_time", status == 0 ? null : System.currentTimeMillis())
+            // an internal user who has signed up (user_type 0, not invited: 10) is a member at once; a client, one
+            // invited to the org and a meet's invitee wait (10), as the app reads them (OpenItemInteractor)
+            Map<String, Object> user = backend.items.get(userId + '\n');
+            int joined = "0".equals(String.valueOf(user.get("user_type"))) && !"10".equals(String.valueOf(user.get(
+                    "status"))) && !Boolean.TRUE.equals(backend.get(boardId, "", "is_meet")) ? 0 : status;
+            JSONObject member = new JSONObject().put("user_id", userId).put("status", joined)
+                    .put("membership_status", joined == 0 ? 100 : 0)
+                    .putOpt("invited_time", joined == 0 ? null : System.currentTimeMillis())
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
-                    .put("status", status).putOpt("name", backend.get(boardId, "", "name"))
+                    .put("status", joined).putOpt("name", backend.get(boardId, "", "name"))
                     .put("access_type", member.get("access_type"))
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))

@@ -41,7 +41,7 @@ final class ChatScreens {
         assertNull(login.error);
     }
 
-    /** Alice's conversation of that name with bob invited; bob accepts it when joined is set. */
+    /** Alice's conversation of that name with bob added (a member at once); bob accepts it when joined is set. */
     static UserBinder aliceChatWithBob(String name, boolean joined) {
         signIn("alice@example.com", "alice-pass");
         Result<UserBinder> created = new Result<>();
@@ -59,6 +59,14 @@ final class ChatScreens {
         }
         assertNotNull(created.value);
         return created.value;
+    }
+
+    /** Invites one with no account by her e-mail address: a member who has not joined (Bob joins at once). */
+    static void invitePending(UserBinder chat) {
+        InviteesVO dana = new InviteesVO();
+        dana.setEmails(Collections.singletonList("dana@example.com"));
+        new BinderInteractorImpl().inviteMembers(chat, dana, 200, null, false, false, null);
+        HomeSession.idle();
     }
 
     /** The signed-in user's entry for the board. */

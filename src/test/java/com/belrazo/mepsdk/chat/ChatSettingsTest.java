@@ -94,10 +94,12 @@ public class ChatSettingsTest {
         MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", "0");
         MxBinderSdkCoreWrapper.setOrgTag("Enable_Remove_Member", "0");
         try {
-            OpenChatSetting.ChatSettingActivity activity = open(aliceChatWithBob("Launch", false));
+            UserBinder chat = aliceChatWithBob("Launch", false);
+            ChatScreens.invitePending(chat);
+            OpenChatSetting.ChatSettingActivity activity = open(chat);
             assertEquals(View.GONE, activity.findViewById(R.id.conversation_settings_delete).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_settings_leave).getVisibility());
-            assertTrue(MemberRulesTest.actions(activity, 1).isEmpty());
+            assertTrue(MemberRulesTest.actions(activity, 2).isEmpty());
         } finally {
             MxBinderSdkCoreWrapper.setOrgTag("Enable_Delete_Conversation", null);
             MxBinderSdkCoreWrapper.setOrgTag("Enable_Remove_Member", null);

@@ -55,11 +55,12 @@ public class MemberRulesTest {
     @Test
     public void ownRowHasNoActionsAndAnInvitedMemberCanOnlyBeRemoved() {
         UserBinder chat = aliceChatWithBob("Launch", false);
+        ChatScreens.invitePending(chat);
         new OpenChatSetting(RuntimeEnvironment.getApplication(), null).run(chat);
         OpenChatSetting.ChatSettingActivity activity = started(OpenChatSetting.ChatSettingActivity.class);
 
         assertTrue(actions(activity, 0).isEmpty());
-        List<String> invited = actions(activity, 1);
+        List<String> invited = actions(activity, 2);
         assertEquals(1, invited.size());
         assertEquals(activity.getString(R.string.Remove), invited.get(0));
     }

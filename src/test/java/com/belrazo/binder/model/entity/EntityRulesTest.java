@@ -109,7 +109,8 @@ public class EntityRulesTest {
         Member bob = memberOf(members, "user-2");
         send("UPDATE_BOARD_USER", boardId, alice.getId(),
                 new JSONObject().put("access_type", 300).put("membership_status", 100));
-        send("UPDATE_BOARD_USER", boardId, bob.getId(), new JSONObject().put("access_type", 100).put("member_type", 100));
+        send("UPDATE_BOARD_USER", boardId, bob.getId(), new JSONObject().put("access_type", 100).put("member_type", 100)
+                .put("membership_status", 0));
 
         assertTrue(alice.isAdmin() && alice.isJoined() && !alice.isViewer());
         assertTrue(bob.isViewer() && !bob.isAdmin() && !bob.isJoined());
