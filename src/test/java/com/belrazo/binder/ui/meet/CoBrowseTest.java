@@ -150,8 +150,9 @@ public class CoBrowseTest {
     }
 
     /**
-     * H5: the host annotates the shared whiteboard: a stroke of the page's Pen stays on the page; Undo, disabled while there is
-     * nothing to undo, takes it off again; a stroke tapped with Select shows its menu, whose Delete takes it.
+     * H5: the host annotates the shared whiteboard: a stroke of the page's Pen stays on the page; Undo, disabled
+     * while there is nothing to undo, takes it off again; a stroke tapped with Select shows its menu, whose Delete
+     * takes it.
      */
     @Test
     public void theHostAnnotatesTheSharedWhiteboard() throws Exception {
