@@ -191,14 +191,6 @@ public final class BoardRelationCache {
         boardCache.release();
     }
 
-    /**
-     * The default board shared with the user of that id (through the relation), or null.
-     */
-    public UserBinder findByUserId(String userId) {
-        UserRelation relation = getRelationById(userId);
-        return relation == null ? null : getDefaultBoard(relation);
-    }
-
     public UserBinder getDefaultBoard(UserRelation relation) {
         return getBoardByType(relation, 0); // type 0 is the default board
     }

@@ -39,6 +39,13 @@ public class BoardSyncer extends EntitySync<UserBinder> {
         return findByUserId(userId);
     }
 
+    /**
+     * The user's one-to-one board with the user of that id (as findByUserId), or null.
+     */
+    public UserBinder getBoardById(String userId) {
+        return findByUserId(userId);
+    }
+
     @Override
     protected Collection<UserBinder> parseBoards(Collection<ResponseData> responses) {
         final Collection<UserBinder> newEntities = new ArrayList<>();

@@ -111,6 +111,15 @@ public final class ConversationPermissions {
         return group().isMeetingEnabled() && group().isCalendarEnabled();
     }
 
+    /**
+     * The user may talk with another user one to one (the org's chat is on): a user's profile
+     * offers Chat where no chat with that user exists yet, and a call between two internal users,
+     * which runs in their one-to-one chat, has video.
+     */
+    public boolean isFlagS() {
+        return group().isChatEnabled();
+    }
+
     public boolean canStartChat() {
         return group().isChatEnabled();
     }

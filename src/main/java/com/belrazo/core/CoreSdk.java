@@ -291,6 +291,13 @@ public final class CoreSdk {
     }
 
     /**
+     * The user's boards: getUserBinderCache().
+     */
+    public BoardSyncer getBoardCache() {
+        return getUserBinderCache();
+    }
+
+    /**
      * The user's conversations, over getUserBinderCache().
      */
     public ConversationManager getConversationManager() {

@@ -110,7 +110,7 @@ public interface UserProfileContract {
             boolean bHasVideoPermission = false;
             ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
             if (SessionManager.getInstance().getCurrentUser().isOwner() && user.isOwner()) {
-                if (permissions.isFavorite()) {
+                if (permissions.isFlagS()) {
                     bHasVideoPermission = true;
                 }
             }
@@ -133,8 +133,8 @@ public interface UserProfileContract {
                     relationManager.subscribeRelation(this.userRelation, relationListener);
                 }
             } else if (me.isOwner()) {
-                this.meet = CoreSdk.getInstance().getBoardRelationCache()
-                        .findByUserId(user.getUserId());
+                this.meet = CoreSdk.getInstance().getBoardCache()
+                        .getBoardById(user.getUserId());
             }
         }
 
@@ -181,7 +181,7 @@ public interface UserProfileContract {
             // must have no social link.
             return meet != null
                     ? true
-                    : CoreSdk.getInstance().getConversationPermissions().canStartChat()
+                    : CoreSdk.getInstance().getConversationPermissions().isFlagS()
                     && !user.hasSocial();
         }
 
