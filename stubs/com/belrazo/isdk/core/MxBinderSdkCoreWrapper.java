@@ -2154,10 +2154,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String userId = req.optString("object_id");
         String other = req.getJSONObject("data").optString("user_id");
         JSONArray rows = new JSONArray();
+        LinkedHashSet<Object> seen = new LinkedHashSet<>();
         for (String list : new String[]{"meets", "boards"}) {
             for (String id : backend.list(userId, "", list)) {
                 Object boardId = backend.get(userId, id, "board_id");
-                if (boardId != null && (other.equals(backend.get(boardId.toString(), "", "owner"))
+                if (boardId != null && seen.add(boardId) && (other.equals(backend.get(boardId.toString(), "", "owner"))
                         || !other.equals(memberItem(boardId.toString(), other)))) {
                     rows.put(new JSONObject().put("id", id));
                 }
