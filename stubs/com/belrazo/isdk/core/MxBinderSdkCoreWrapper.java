@@ -1632,6 +1632,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             handlers.put(type[0], req -> ok(new JSONObject().put("id", copy(req.optString("object_id"), req.optString("item_id"),
                     req.getJSONObject("data").optString("to_board_id"), req.optString("folder_id"), type[1]))));
         }
+        final RequestHandler copyTodo = handlers.get("COPY_TODO");
+        handlers.put("COPY_TODO", req -> {
+            JSONObject answer = copyTodo.handle(req);
+            String boardId = req.getJSONObject("data").optString("to_board_id");
+            boardId = isEmpty(boardId) ? req.optString("object_id") : boardId;
+            if (!backend.list(boardId, "", "users").isEmpty()) {
+                String todoId = answer.getJSONObject("data").getString("id");
+                addFeed(boardId, "", "feed-" + (++backend.nextId), 600, "todo", todoId);
+            }
+            return answer;
+        });
         handlers.put("CREATE_REFERENCE", req -> references(req, "references", "files", "pages"));
         handlers.put("CREATE_TODO_REFERENCE", req -> references(req, "todo_references", "items"));
         for (String type : new String[]{"CREATE_PUBLIC_VIEW_URL", "GET_RESOURCE_URL", "GET_FEED_URL"}) {
@@ -1981,6 +1992,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if (!(e.getValue() instanceof List)) {
                 values.put(e.getKey(), e.getValue());
             }
+        }
+        if ("todos".equals(property)) {
+            values.put("creator", memberOf(backend, isEmpty(toBoard) ? fromBoard : toBoard, backend.userId));
         }
         return createItem(isEmpty(toBoard) ? fromBoard : toBoard, parent, property, property + "_id", values);
     }
