@@ -2332,13 +2332,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet (a locked one: waits in
-     * its waiting room, waiting_room_status 10).
+     * its waiting room, waiting_room_status 10); one not started yet is refused with 60010, one ended with 60020.
      */
     private JSONObject joinMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
         String boardId = meetBoard(data.optString("meet_key"));
-        if (isEmpty(boardId) || !Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended"))) {
-            throw new Refused(404, "no such meet in progress");
+        if (isEmpty(boardId)) {
+            throw new Refused(404, "no such meet");
+        }
+        Object ended = backend.get(boardId, "", "meet_ended");
+        if (!Boolean.FALSE.equals(ended)) {
+            throw ended == null ? new Refused(60010, "meet not started") : new Refused(60020, "meet ended");
         }
         Object password = backend.get(boardId, "", "password");
         if (password != null && !password.equals(data.optString("password"))) {
