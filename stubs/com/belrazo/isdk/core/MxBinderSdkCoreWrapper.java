@@ -1632,6 +1632,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             handlers.put(type[0], req -> ok(new JSONObject().put("id", copy(req.optString("object_id"), req.optString("item_id"),
                     req.getJSONObject("data").optString("to_board_id"), req.optString("folder_id"), type[1]))));
         }
+        final RequestHandler copyTodo = handlers.get("COPY_TODO");
+        handlers.put("COPY_TODO", req -> {
+            JSONObject answer = copyTodo.handle(req);
+            String boardId = req.getJSONObject("data").optString("to_board_id");
+            boardId = isEmpty(boardId) ? req.optString("object_id") : boardId;
+            if (!backend.list(boardId, "", "users").isEmpty()) {
+                String todoId = answer.getJSONObject("data").getString("id");
+                addFeed(boardId, "", "feed-" + (++backend.nextId), 600, "todo", todoId);
+            }
+            return answer;
+        });
         handlers.put("CREATE_REFERENCE", req -> references(req, "references", "files", "pages"));
         handlers.put("CREATE_TODO_REFERENCE", req -> references(req, "todo_references", "items"));
         for (String type : new String[]{"CREATE_PUBLIC_VIEW_URL", "GET_RESOURCE_URL", "GET_FEED_URL"}) {
@@ -1982,6 +1993,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 values.put(e.getKey(), e.getValue());
             }
         }
+        if ("todos".equals(property)) {
+            values.put("creator", memberOf(backend, isEmpty(toBoard) ? fromBoard : toBoard, backend.userId));
+        }
         return createItem(isEmpty(toBoard) ? fromBoard : toBoard, parent, property, property + "_id", values);
     }
 
@@ -2154,10 +2168,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         String userId = req.optString("object_id");
         String other = req.getJSONObject("data").optString("user_id");
         JSONArray rows = new JSONArray();
+        LinkedHashSet<Object> seen = new LinkedHashSet<>();
         for (String list : new String[]{"meets", "boards"}) {
             for (String id : backend.list(userId, "", list)) {
                 Object boardId = backend.get(userId, id, "board_id");
-                if (boardId != null && (other.equals(backend.get(boardId.toString(), "", "owner"))
+                if (boardId != null && seen.add(boardId) && (other.equals(backend.get(boardId.toString(), "", "owner"))
                         || !other.equals(memberItem(boardId.toString(), other)))) {
                     rows.put(new JSONObject().put("id", id));
                 }
@@ -2317,13 +2332,17 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * JOIN_MEET(meet_key, my_roster_name, my_roster_email, password): joins a started meet (a locked one: waits in
-     * its waiting room, waiting_room_status 10).
+     * its waiting room, waiting_room_status 10); one not started yet is refused with 60010, one ended with 60020.
      */
     private JSONObject joinMeet(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
         String boardId = meetBoard(data.optString("meet_key"));
-        if (isEmpty(boardId) || !Boolean.FALSE.equals(backend.get(boardId, "", "meet_ended"))) {
-            throw new Refused(404, "no such meet in progress");
+        if (isEmpty(boardId)) {
+            throw new Refused(404, "no such meet");
+        }
+        Object ended = backend.get(boardId, "", "meet_ended");
+        if (!Boolean.FALSE.equals(ended)) {
+            throw ended == null ? new Refused(60010, "meet not started") : new Refused(60020, "meet ended");
         }
         Object password = backend.get(boardId, "", "password");
         if (password != null && !password.equals(data.optString("password"))) {
