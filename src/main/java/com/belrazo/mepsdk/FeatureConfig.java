@@ -69,6 +69,14 @@ public class FeatureConfig {
         return isEnabled;
     }
 
+    public static boolean isOooOnly() {
+        return isShowOOOOnly();
+    }
+
+    public static boolean isPresenceEnabled() {
+        return isUserPresenceEnabled();
+    }
+
     public static boolean isUserPresenceEnabled() {
         boolean isEnabled = MeetFeatureFlags.isUserPresenceEnabled();
         Log.d("FeatureConfig", "isUserPresenceEnabled={}", isEnabled);

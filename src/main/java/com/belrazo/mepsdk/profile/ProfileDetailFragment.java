@@ -38,6 +38,7 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.FeatureConfig;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.contacts.ContactPresenter;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.presence.OooMessage;
@@ -58,7 +59,6 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import java.util.List;
-import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Profile screen for one user: header, presence, call/chat actions, contact details, shared
@@ -107,7 +107,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
     private User2 user;
 
     private PresencePresenter presenter;
-    private UserProfileContract.UserProfilePresenter presenceInteractor;
+    private ContactPresenter presenceInteractor;
     private boolean hideChatMeet;
     private boolean hideEditButton;
     private boolean hideChangePassword;
@@ -184,8 +184,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // Presenters are created here rather than with the view, so they survive view recreation.
         // Views are detached in onDestroyView and the presenters are cleaned up in onDestroy.
         presenter = new PresencePresenterImpl(user);
-        presenceInteractor = new UserProfileContract.UserProfilePresenter();
-        presenceInteractor.initialize(user);
+        presenceInteractor = new ContactPresenter();
+        presenceInteractor.init(user);
     }
 
     @Override
@@ -244,18 +244,18 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 // If a meet is already running, its floating window is brought back instead of
                 // starting a second call.
                 if (LiveMeetManager.isMeetInProgress()) {
-                    FloatingMeetController.getInstance().showFullScreen();
+                    FloatingMeetController.getInstance().showMeetWindow();
                 } else {
                     // A call that is already being set up ignores further taps.
                     if (presenceInteractor != null && presenceInteractor.isCallActive()) {
                         return;
                     }
                     // The call starts once the permission request reports back.
-                    mPermissionHelper.requestPermission(getContext(), 20190,
+                    mPermissionHelper.requestPermissions(getContext(), 20190,
                             new PermissionHelper.PermissionCallback() {
                                 @Override
                                 public void onPermissionResult(int resultCode) {
-                                    presenceInteractor.startMeet();
+                                    presenceInteractor.startCall();
                                 }
                             });
                 }
@@ -267,12 +267,12 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenceInteractor.shareProfileLink();
+                presenceInteractor.startChat();
             }
         });
         presenceStatusView = view.findViewById(R.id.profile_detail_presence_status);
         presenceGroup = view.findViewById(R.id.profile_detail_presence_group);
-        boolean presenceEnabled = FeatureConfig.isUserPresenceEnabled();
+        boolean presenceEnabled = FeatureConfig.isPresenceEnabled();
         // This is only the initial state. showPresenceInfo2 recomputes it when presence data
         // arrives, and the message group stays hidden until then.
         presenceGroup.setVisibility(presenceEnabled ? View.VISIBLE : View.GONE);
@@ -289,8 +289,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // The mail app is launched only if some app can handle mailto; otherwise the tap
                 // does nothing. The same applies to the dial intent below.
-                intent.setData(Uri.parse("mailto:" + UserDisplayUtils.getNameOrEmail(user)));
-                if (AppUtils.isIntentResolvable(getActivity(), intent)) {
+                intent.setData(Uri.parse("mailto:" + UserDisplayUtils.getEmail(user)));
+                if (UiUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -314,8 +314,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + UserDisplayUtils.getFullNameOrLastName(user)));
-                if (AppUtils.isIntentResolvable(getActivity(), intent)) {
+                intent.setData(Uri.parse("tel:" + UserDisplayUtils.getPhoneNumber(user)));
+                if (UiUtils.isIntentResolvable(getActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -349,7 +349,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             changePasswordItem = (MXProfileDetailItemView2) view.findViewById(R.id.item_change_password);
             // After an SSO login, both the security title and the change-password item are hidden.
             // A missing preference counts as a non-SSO login.
-            boolean ssoLogin = (Boolean) SharedPrefsUtils.getPreference(getContext(), "tag_sso_login", Boolean.FALSE);
+            boolean ssoLogin = (Boolean) SharedPrefsUtils.get(getContext(), "tag_sso_login", Boolean.FALSE);
             title.setVisibility(ssoLogin ? View.GONE : View.VISIBLE);
             changePasswordItem.setVisibility(ssoLogin ? View.GONE : View.VISIBLE);
             changePasswordItem.setOnClickListener(new View.OnClickListener() {
@@ -378,8 +378,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // to these widgets.
         presenter.attachView(this);
         presenceInteractor.attachView(this);
-        // Call status and shared conversations are read only for other users; a user cannot call
-        // themselves.
+        // Call status is checked only for other users; a user cannot call themselves.
         if (!user.isMyself()) {
             presenceInteractor.checkCallStatus();
             presenceInteractor.loadMeetList();
@@ -404,11 +403,11 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // Rendering always reads the fragment's own user field.
         AvatarBinder.bindAvatar(coverView, this.user, false);
         nameView.setText(ContactNameUtils.getNameOrDefault(this.user));
-        setExternalVisibility(UserDisplayUtils.isAvailableForSession(user) ? View.VISIBLE : View.GONE);
+        setExternalVisibility(UserDisplayUtils.isExternal(user) ? View.VISIBLE : View.GONE);
 
         // Client users show neither title nor company. Other users show each one only when it is
         // non-empty.
-        if (user.isExternal()) {
+        if (user.isClientUser()) {
             setTitleCompanyVisibility(View.GONE);
         } else {
             setTitleCompanyVisibility(View.VISIBLE);
@@ -427,8 +426,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         if (user.isMyself() || (hideChatMeet && !SessionManager.getInstance().getCurrentUser().isInternalUser()) || user.isDisabled()) {
             callGroup.setVisibility(View.GONE);
         } else {
-            boolean canChat = presenceInteractor.canOpenMeet();
-            boolean canCall = presenceInteractor.isCallSupported();
+            boolean canChat = presenceInteractor.canChat();
+            boolean canCall = presenceInteractor.canCall();
             // The group is shown only if at least one action is allowed, and each button follows
             // its own permission.
             if (!canChat && !canCall) {
@@ -442,7 +441,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             }
         }
 
-        String email = UserDisplayUtils.getNameOrEmail(user);
+        String email = UserDisplayUtils.getEmail(user);
         emailItem.setSubtitle(email);
         emailItem.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
 
@@ -452,16 +451,16 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
         // The emptiness check uses the formatted number, so visibility follows what is actually
         // displayed.
-        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getFullNameOrLastName(user));
+        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getPhoneNumber(user));
         phoneItem.setSubtitle(phone);
         phoneItem.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
 
-        String ext = user.getExtensionPhoneNumber();
+        String ext = user.getPhoneExtension();
         phoneExtItem.setSubtitle(ext);
         phoneExtItem.setVisibility(TextUtils.isEmpty(ext) ? View.GONE : View.VISIBLE);
 
         // The unique ID is shown only when the feature allows it and the ID is non-empty.
-        boolean showId = UserDisplayUtils.isSessionActive() && !TextUtils.isEmpty(user.getUniqueId());
+        boolean showId = UserDisplayUtils.shouldShowUniqueId() && !TextUtils.isEmpty(user.getUniqueId());
         userIdItem.setVisibility(showId ? View.VISIBLE : View.GONE);
         userIdItem.setSubtitle(user.getUniqueId());
 
@@ -511,15 +510,15 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
         // Show presence if it's enabled and it not only OOO.
         // or it's enabled and OOO only and it's in OOO.
-        boolean enabled = FeatureConfig.isUserPresenceEnabled();
-        boolean oooOnly = FeatureConfig.isShowOOOOnly();
+        boolean enabled = FeatureConfig.isPresenceEnabled();
+        boolean oooOnly = FeatureConfig.isOooOnly();
         // For example: presence enabled with OOO-only off shows any status. With OOO-only on,
         // status 400 shows and other statuses hide. Presence disabled always hides.
         presenceGroup.setVisibility(
                 (enabled && !oooOnly) || (enabled && oooOnly && presenceInfo.status == 400) ?
                         View.VISIBLE : View.GONE);
         // A custom title is passed only for customized statuses.
-        presenceStatusView.setPresence(presenceInfo.status, presenceInfo.customized ? presenceInfo.title : null);
+        presenceStatusView.setStatus(presenceInfo.status, presenceInfo.customized ? presenceInfo.title : null);
 
         // 400 is the out-of-office status
         if (presenceInfo.status == 400) {
@@ -583,7 +582,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
     @Override
     public void onCallFailed() {
-        AppUtils.showSomethingWentWrongAlert(getContext(), null);
+        UiUtils.showGeneralError(getContext());
     }
 
     @Override

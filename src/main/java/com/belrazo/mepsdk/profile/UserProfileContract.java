@@ -87,7 +87,7 @@ public interface UserProfileContract {
         void onCallFailed();
     }
 
-    class UserProfilePresenter
+    abstract class UserProfilePresenter
             implements Presenter<UserProfileView, User2>, BinderInteractor2.BinderListener {
         private UserProfileView view;
         private SessionListener listener;

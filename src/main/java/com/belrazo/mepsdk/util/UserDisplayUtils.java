@@ -23,6 +23,10 @@ public final class UserDisplayUtils {
         return mySelf.isOwner();
     }
 
+    public static boolean shouldShowUniqueId() {
+        return isSessionActive();
+    }
+
     public static boolean canManageSession(UserBinder binder) {
         User2 mySelf = SessionManager.getInstance().getCurrentUser();
         return mySelf.isOwner() && (binder.isExternal() || binder.isRelation());
@@ -34,6 +38,10 @@ public final class UserDisplayUtils {
     public static boolean isAvailableForSession(User2 user) {
         User2 mySelf = SessionManager.getInstance().getCurrentUser();
         return (!user.isSupported() && mySelf.isOwner() && user.isExternal());
+    }
+
+    public static boolean isExternal(User2 user) {
+        return isAvailableForSession(user);
     }
 
 
@@ -65,6 +73,14 @@ public final class UserDisplayUtils {
             name = user2.getPhoneNumber();
         }
         return name;
+    }
+
+    public static String getEmail(User2 user2) {
+        return getNameOrEmail(user2);
+    }
+
+    public static String getPhoneNumber(User2 user2) {
+        return getFullNameOrLastName(user2);
     }
 
     // get best display name

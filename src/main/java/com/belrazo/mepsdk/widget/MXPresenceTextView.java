@@ -36,4 +36,8 @@ public class MXPresenceTextView extends AppCompatTextView {
         dot.setColor(PresenceUtils.getPresenceColor(status));
         setText(TextUtils.isEmpty(title) ? getResources().getString(PresenceUtils.getPresenceLabel(status)) : title);
     }
+
+    public void setStatus(int status, String title) {
+        setPresence(status, title);
+    }
 }

@@ -67,6 +67,10 @@ public class User2 extends EntityBase {
         return super.getStringProperty("extension_phone_number");
     }
 
+    public String getPhoneExtension() {
+        return getExtensionPhoneNumber();
+    }
+
     public String getJobTitle() {
         return jobTitle;
     }
@@ -246,6 +250,10 @@ public class User2 extends EntityBase {
 
     public boolean isExternal() {
         return (getCachedUserType() == 120);
+    }
+
+    public boolean isClientUser() {
+        return isExternal();
     }
 
     public boolean isOwner() {

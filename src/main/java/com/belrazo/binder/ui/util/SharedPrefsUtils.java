@@ -41,6 +41,10 @@ public class SharedPrefsUtils {
         return value;
     }
 
+    public static Object get(Context context, String key, Object defaultValue) {
+        return getPreference(context, key, defaultValue);
+    }
+
     public static void putPreference(Context context, String key, Object value) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
         SharedPreferences.Editor ed = sharedPrefs.edit();

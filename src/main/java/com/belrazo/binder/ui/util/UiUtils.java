@@ -265,6 +265,14 @@ public class UiUtils {
         showToast(context, R.string.To_continue_please_log_in_again);
     }
 
+    public static void showGeneralError(Context context) {
+        AppUtils.showSomethingWentWrongAlert(context, null);
+    }
+
+    public static boolean isIntentResolvable(Context context, Intent intent) {
+        return AppUtils.isIntentResolvable(context, intent);
+    }
+
     public static void openUrl(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
             return;

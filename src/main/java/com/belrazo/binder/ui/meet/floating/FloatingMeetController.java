@@ -96,6 +96,10 @@ public class FloatingMeetController {
         showFullScreen();
     }
 
+    public void showMeetWindow() {
+        showFullScreen();
+    }
+
     /**
      * No floating window any more (the meet is back in full screen, or over).
      */

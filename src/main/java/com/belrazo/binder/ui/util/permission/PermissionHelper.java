@@ -180,6 +180,10 @@ public abstract class PermissionHelper<T> {
         requestPermission(context, requestCode, callback);
     }
 
+    public void requestPermissions(Context context, int requestCode, PermissionCallback callback) {
+        requestPermission(context, requestCode, callback);
+    }
+
     public void requestPermissions(Context context, String[] perms, int requestCode, PermissionCallback callback) {
         if (hasPermissions(context, perms)) {
             if (callback != null) {
