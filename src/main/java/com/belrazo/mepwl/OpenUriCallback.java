@@ -7,7 +7,6 @@ import android.net.Uri;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.sdk.common.ApiCallback;
-import com.belrazo.binder.ui.util.AppUtils;
 
 /**
  * Callback that opens the stored URI inside this app once the call completes. Errors are ignored,
@@ -37,7 +36,7 @@ class OpenUriCallback implements ApiCallback<Void> {
             // Limiting the intent to this package and checking it resolves keeps startActivity
             // from being called with no target here.
             intent.setPackage(owner.getPackageName());
-            if (AppUtils.isIntentResolvable(owner, intent)) {
+            if (UiUtils.isIntentResolvable(owner, intent)) {
                 activity.startActivity(intent);
             }
         }, 500);

@@ -443,7 +443,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
      */
     @Override
     public void resetSsoLogin() {
-        SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", Boolean.FALSE);
+        SharedPrefsUtils.put(getContext(), "tag_sso_login", Boolean.FALSE);
     }
 
     /**

@@ -292,7 +292,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onLoginAction(boolean isRegistered) {
         if (!isRegistered) {
-            SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", true);
+            SharedPrefsUtils.put(getContext(), "tag_sso_login", true);
         }
         if (presenter.isSsoEnabled() && switcher.isPhoneSelected()) {
             if (!ssoLoginPending && isRegistered) {
@@ -424,7 +424,7 @@ public class LoginFragment extends Fragment
      */
     @Override
     public void openSsoLoginUrl() {
-        String url = (String) SharedPrefsUtils.getPreference(getContext(), "key_sso_login_url", "");
+        String url = (String) SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
         openSsoUrl(url);
     }
 
@@ -459,7 +459,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void onSsoUserFound(String email, String ssoToken) {
-        SharedPrefsUtils.putPreference(getContext(), "tag_sso_login", true);
+        SharedPrefsUtils.put(getContext(), "tag_sso_login", true);
         if (!ssoLoginPending && !TextUtils.isEmpty(email)) {
             fingerprintHelper.saveCredentials(getBaseDomain(), email, ssoToken, 200, this);
         } else {
@@ -672,9 +672,9 @@ public class LoginFragment extends Fragment
         if (ssoViewModel.hasSsoOption()) {
             loginType = OnBoardingUtils.getSiteNameMode(ssoViewModel.getSsoOption(), true);
         } else {
-            boolean validIdpId = (boolean) SharedPrefsUtils.getPreference(getContext(), "idps_valid", false);
+            boolean validIdpId = (boolean) SharedPrefsUtils.get(getContext(), "idps_valid", false);
             loginType = OnBoardingUtils.getSiteNameMode(SsoHelper.parseSsoOptions(
-                    (String) SharedPrefsUtils.getPreference(getContext(), "moxo_idps", "")), validIdpId);
+                    (String) SharedPrefsUtils.get(getContext(), "moxo_idps", "")), validIdpId);
         }
         return loginType;
     }
@@ -816,7 +816,7 @@ public class LoginFragment extends Fragment
     }
 
     private void saveBaseDomain(String domain) {
-        SharedPrefsUtils.putPreference(getContext(), "key_pref_app_base_domain", domain);
+        SharedPrefsUtils.put(getContext(), "key_pref_app_base_domain", domain);
     }
 
     private void fetchOrgInfo(ResultCallback<OrgEntity> callback) {

@@ -120,7 +120,7 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
         Log.d(TAG, "showBoardingView: ");
         // A stored registration link is forwarded to onboarding; an empty or missing value passes
         // a null Uri.
-        String action = (String)SharedPrefsUtils.getPreference(SplashActivity.this, "register_uri", "");
+        String action = (String)SharedPrefsUtils.get(SplashActivity.this, "register_uri", "");
         Uri uri = TextUtils.isEmpty(action) ? null : Uri.parse(action);
         MepNavigator.navigateToOnBoarding(SplashActivity.this, uri, "splash", true);
         super.finish();

@@ -45,6 +45,10 @@ public class SharedPrefsUtils {
         return getPreference(context, key, defaultValue);
     }
 
+    public static void put(Context context, String key, Object value) {
+        putPreference(context, key, value);
+    }
+
     public static void putPreference(Context context, String key, Object value) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
         SharedPreferences.Editor ed = sharedPrefs.edit();
