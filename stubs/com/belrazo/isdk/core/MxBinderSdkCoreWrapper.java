@@ -1719,8 +1719,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .putOpt("invited_time", joined == 0 ? null : System.currentTimeMillis())
                     .put("access_type", userId.equals(backend.get(boardId, "", "owner")) ? 300 : 200);
             createItem(boardId, "", "users", "member_id", member);
+            List<String> feeds = backend.list(boardId, "", "feeds");
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
                     .put("status", joined).putOpt("name", backend.get(boardId, "", "name"))
+                    // one added later has the board's last feed time, as the others
+                    .putOpt("last_feed_timestamp", feeds.isEmpty() ? null
+                            : backend.get(boardId, feeds.get(feeds.size() - 1), "timestamp"))
                     .put("access_type", member.get("access_type"))
                     // a live chat's entry knows it is one, and its channel
                     .putOpt("is_acd", backend.get(boardId, "", "is_acd"))
@@ -2359,7 +2363,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * LEAVE_MEET / END_MEET(meet_key): the signed-in user's roster leaves; ending also ends the meet (MEET_ENDED to
-     * the join-status and board subscribers).
+     * the join-status and board subscribers); a meet recorded (SET_RECORDING_STATE) gets its recording then: a small
+     * file in the core's folder, a resource of its board (its "resources"; name, content_path, url), which the board
+     * names as meet_record_resource.
      */
     private JSONObject leaveMeet(JSONObject req, boolean end) throws JSONException, Refused {
         String meetKey = req.getJSONObject("data").optString("meet_key");
@@ -2375,6 +2381,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
         if (end) {
             backend.item(boardId, "").put("meet_ended", true);
+            if (backend.get(boardId, "", "recording_status") != null) {
+                java.io.File file = new java.io.File(folder, "recording-" + boardId + ".mp4");
+                try {
+                    java.nio.file.Files.write(file.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+                } catch (IOException e) {
+                    throw new Refused(500, e.getMessage());
+                }
+                JSONObject recording = new JSONObject().put("name", backend.get(boardId, "", "topic") + ".mp4")
+                        .put("content_path", file.getPath()).put("content_length", file.length())
+                        .put("url", site() + "/view/" + boardId + "/" + file.getName());
+                backend.item(boardId, "").put("meet_record_resource",
+                        createItem(boardId, "", "resources", "resource_id", recording));
+            }
             meetEntriesStarted(boardId, false);
             push(MEET_STATUS + meetKey, new JSONObject().put("event", new JSONArray().put(new JSONObject()
                     .put("name", "MEET_ENDED"))));

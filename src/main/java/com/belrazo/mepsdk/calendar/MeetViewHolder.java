@@ -201,7 +201,8 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Active, upcoming or never-started meets show the scheduled end as "-time". A started
         // past meet switches to its actual start time and shows the duration instead.
         if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet) || !meet.isMeetStarted()) {
-            endTimeStr = "-" + DateUtils.formatDateTime(context, endTime,
+            // a scheduled end of 0 is none (an instant meet's), as ConversationUtils.isExpired reads it
+            endTimeStr = endTime <= 0 ? "" : "-" + DateUtils.formatDateTime(context, endTime,
                     DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
 
         } else {

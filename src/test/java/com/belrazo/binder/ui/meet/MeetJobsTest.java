@@ -85,6 +85,11 @@ public class MeetJobsTest {
         try (Device device = Device.boot(System.out)) {
             startVoiceMeet(device);
             assertEquals("Alice's Meet", LiveMeetManager.getInstance().getMeetTitle());
+            // H9: the host records it a while
+            device.tap("btn_more");
+            device.tap("Start Record");
+            device.tap("btn_more");
+            device.tap("Stop record");
             endMeet(device);
             // the ended meet's screen goes back to the Meetings tab it was started from
             assertTrue(device.screen(), device.screen().contains("menu_calendar_plus"));
@@ -102,6 +107,8 @@ public class MeetJobsTest {
                     && device.screen().contains("tv_end_time AppCompatTextView \"-" + zero + "\""));
             device.tap("Alice's Meet");
             assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
+            // H9: its card lists its recording
+            assertTrue(device.screen(), device.screen().contains("tv_record_info AppCompatTextView \"Alice's Meet"));
         }
     }
 
@@ -185,6 +192,9 @@ public class MeetJobsTest {
             startVoiceMeet(device);
             device.back();
             assertFalse(device.screen(), device.top() instanceof LiveMeetActivity);
+            // C4: the running meet's row on Meetings reads no end at the clock's zero
+            assertFalse(device.screen(), device.screen().contains("tv_end_time AppCompatTextView \"-" + DateUtils
+                    .formatDateTime(device.getApplication(), 0, DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME)));
             device.tap("Meet In Progress");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             endMeet(device);
