@@ -139,6 +139,7 @@ import com.belrazo.binder.ui.common.TintedAlertDialogBuilder;
 import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.files.sign.SignatureFileListFragment;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.meetedit.MeetEditFragment;
 import com.belrazo.mepsdk.util.MeetRecurrenceUtil;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.widget.FteBubble;
@@ -5817,6 +5818,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             UserBinder binder = (UserBinder) eb;
             if (chatController != null && chatController.getEditMeetActionListener() != null) {
                 chatController.getEditMeetActionListener().onAction(null, new MeetImpl(binder));
+            } else {
+                // no host hook: the meet's edit screen, as the meet details' Edit opens it
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+                UiUtils.startFragment(getActivity(), MXStackActivity.class, MeetEditFragment.class.getName(), bundle,
+                        MeetEditFragment.TAG);
             }
         }
     }
