@@ -19,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P9 meets of a chat on the phone stand-in: the chat's plus schedules a meet for the chat, whose row
- * in the chat opens the meet's details, whose Edit meet renames it, and their Start starts it; the row
- * of a call made from the contact (for the 1:1 chat) opens that meet's details too.
+ * in the chat has an Edit (its menu's 118) that opens the meet's edit screen, which renames it, and a tap that
+ * opens the meet's details, whose Start starts it; the row of a call made from the contact (for the 1:1 chat) opens
+ * that meet's details too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMeetRowsTest {
@@ -39,12 +40,12 @@ public class ChatMeetRowsTest {
         device.back();
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
 
-        device.tap("Kickoff");
-        // H10: renamed on its Edit meet, its row in the chat reads the new topic
-        device.tap("Edit meet");
+        // H10: renamed on the Edit of its row's menu (118), its row in the chat reads the new topic
+        device.longPress("Kickoff");
+        device.tap("Edit");
+        assertTrue(device.screen(), device.screen().contains("et_meet_title AppCompatEditText \"Kickoff\""));
         device.type("et_meet_title", "Kickoff moved");
         device.tap("btn_right_text");
-        device.back();
         assertTrue(device.screen(), device.screen().contains("\"Kickoff moved\""));
         device.tap("Kickoff moved");
         device.tap("Start Meet");
