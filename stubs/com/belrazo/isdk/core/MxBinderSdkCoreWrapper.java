@@ -1277,6 +1277,9 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         feed.put("is_meet_feed", true);
         feed.put("meet_board", meetBoardId);
         addFeed(boardId, "", feedId, type, "meet_topic", data.optString("topic"));
+        String flow = addFlow(boardId, 60, meetBoardId);
+        backend.item(boardId, flow).put("meet_board", meetBoardId);
+        feed.put("flow", flow);
     }
 
     /**
@@ -2527,7 +2530,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             if ("assign_to_me_todo".equals(key) && isEmpty(itemId)) {
                 return assignedToMe(objectId);
             }
-            if ("meet".equals(key) && backend.get(objectId, itemId, "meet_board") != null && backend.userId != null) {
+            if (("meet".equals(key) || "base_object".equals(key)) && backend.get(objectId, itemId, "meet_board") != null
+                    && backend.userId != null) {
                 // a meet feed names the reader's own entry of the meet (their "meets" row, else their view of it)
                 return userBoardOf(String.valueOf(backend.get(objectId, itemId, "meet_board")));
             }
@@ -3249,8 +3253,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * A flow of the board about one of its items (base_object_type 70 a file, 20 a page): the discussion the server
-     * keeps for a file or page its members talk about (test hook standing for it). Returns the flow's item id.
+     * A flow of the board about one of its items (base_object_type 70 a file, 20 a page, 60 a meet): the discussion
+     * the server keeps for what its members talk about (also a test hook standing for it). Returns the flow's item id.
      */
     public static synchronized String addFlow(String boardId, int baseObjectType, String baseObject) {
         Backend b = current;
