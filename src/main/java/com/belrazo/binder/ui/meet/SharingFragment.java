@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.meet;
 
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -197,7 +196,7 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     public void addImageAnnotation(String path) {
         AnnotationView view = getAnnotationView();
         if (view != null) {
-            view.addBitmap(BitmapFactory.decodeFile(path));
+            view.bindDrawElement(path);
         }
     }
 

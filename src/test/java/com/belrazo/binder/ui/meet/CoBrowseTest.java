@@ -14,6 +14,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.PopupWindow;
 
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -152,7 +153,8 @@ public class CoBrowseTest {
     /**
      * H5: the host annotates the shared whiteboard: a stroke of the page's Pen stays on the page; Undo, disabled
      * while there is nothing to undo, takes it off again; a stroke tapped with Select shows its menu, whose Delete
-     * takes it.
+     * takes it. Image and a tap: the photo picked in the files app is placed; Audio and a tap: the bubble recorded
+     * is placed; both stay once Annotate is tapped off.
      */
     @Test
     public void theHostAnnotatesTheSharedWhiteboard() throws Exception {
@@ -175,13 +177,31 @@ public class CoBrowseTest {
             assertEquals(1, elements(page).size());
             device.tap("Select");
             PagesRule.drag(view, 80, 60, 80, 60);
-            Shadows.shadowOf(device.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.btnDelete).performClick();
-            PagesRule.idle();
+            tapMenu(device, R.id.btnDelete);
             assertEquals(0, elements(page).size());
+            device.tap("Image");
+            PagesRule.drag(view, 80, 60, 80, 60);
+            device.pickFile(photo());
+            tapMenu(device, R.id.btnDone);
+            assertEquals(1, elements(page).size());
+            device.tap("Audio");
+            PagesRule.drag(view, 150, 100, 150, 100);
+            device.clock(0);
+            device.tap("Done");
+            tapMenu(device, R.id.btnDone);
+            assertEquals(2, elements(page).size());
             device.tap("Annotate");
+            assertEquals(2, elements(page).size());
             MeetJobsTest.endMeet(device);
         }
+    }
+
+    /** Taps a button of the menu shown over the selected element. */
+    private static void tapMenu(Device device, int id) {
+        PopupWindow menu = Shadows.shadowOf(device.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(id).performClick();
+        PagesRule.idle();
     }
 
     private static List<String> elements(Page page) {
