@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -33,7 +34,10 @@ public class CallNowTest {
         device.tap("Meetings");
         device.tap("menu_calendar_plus");
         device.tap("Call");
-        assertEquals("Alice's Meet", ((EditText) device.top().findViewById(R.id.et_meet_number)).getText().toString());
+        EditText title = device.top().findViewById(R.id.et_meet_number);
+        assertEquals("Alice's Meet", title.getText().toString());
+        // the title takes words: the keyboard is a text one, not the phone's dial pad
+        assertEquals(InputType.TYPE_CLASS_TEXT, title.getInputType() & InputType.TYPE_MASK_CLASS);
         device.tap("Invite Attendees");
         device.tap("Bob");
         device.tap("btn_invite_send");
