@@ -105,7 +105,7 @@ public class MEPClient {
             return true;
         }
         if (CoreSdk.getInstance().getGroupManager().getGroup().isAcdEnabled()) {
-            if (SessionManager.getInstance().getCurrentUser().isExternal()) {
+            if (SessionManager.getInstance().getCurrentUser().isClientUser()) {
                 return false;
             } else {
                 Log.w("MEPClient", "openLiveChat: only client can start live chat!");

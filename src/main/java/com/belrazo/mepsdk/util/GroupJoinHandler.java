@@ -561,7 +561,7 @@ public final class GroupJoinHandler extends ChatProvider {
 
                                 // Links that resolve to a client user are rejected, in both their
                                 // link and QR forms.
-                                if (profile.isExternal()) {
+                                if (profile.isClientUser()) {
                                     Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!");
                                     view.onInvalidLink();
                                     return;

@@ -294,7 +294,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             String action = intent.getAction();
             if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 PermissionHelper.forActivity(this)
-                        .requestPermission(this, 20220, null);
+                        .requestPermissions(this, 20220, null);
                 if (MEPClient.isLinked()) {
                     // Share handlers run 100 ms later with request code 9; onActivityResult waits
                     // for that code, so the activity stays open.

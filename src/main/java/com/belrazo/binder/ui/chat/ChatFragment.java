@@ -2058,7 +2058,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         // The request is made on every call. The return value reflects only what is granted at the
         // moment of the call.
-        mPermissionHelper.requestPermission(activity, 20190, null);
+        mPermissionHelper.requestPermissions(activity, 20190, null);
         return PermissionHelper.hasPermissions(activity, "android.permission.RECORD_AUDIO");
     }
 
@@ -3968,7 +3968,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             return;
         }
 
-        mPermissionHelper.requestPermission(activity,
+        mPermissionHelper.requestPermissions(activity,
                 20150, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
@@ -5801,7 +5801,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         };
 
         // 20160 is the request code passed to the permission helper.
-        mPermissionHelper.requestPermission(activity, 20160,
+        mPermissionHelper.requestPermissions(activity, 20160,
                 callback);
     }
 

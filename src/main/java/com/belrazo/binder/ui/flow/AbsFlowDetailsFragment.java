@@ -1390,7 +1390,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return true;
         }
 
-        mPermissionHelper.requestPermission(activity, 20190, null);
+        mPermissionHelper.requestPermissions(activity, 20190, null);
         return false;
     }
 

@@ -237,7 +237,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     private void showShareDialog() {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        mPermissionHelper.requestPermission(activity, 20160, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermissions(activity, 20160, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
                 if (flowItem == null) return;
