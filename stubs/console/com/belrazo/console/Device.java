@@ -28,6 +28,8 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
@@ -732,6 +734,16 @@ public final class Device implements AutoCloseable {
         ComponentName app = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
         shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** Gives the phone its location, as an emulator's console gives a fix: GPS on, its last known location there. */
+    public void location(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** Gives the phone's geocoder (Places) a place: its name, its address and where it is. */

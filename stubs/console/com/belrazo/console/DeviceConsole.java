@@ -20,7 +20,9 @@ import java.nio.charset.StandardCharsets;
  * README's start command: the app on the phone stand-in (Device), driven by commands from standard
  * input, one a line: tap <id|text>, hold <id|text> <ms> (the finger on it that long), type <id>
  * <text>, back, home, open, link <url>, push <key=value ...>, notification <text>, clock <ms>,
- * file <path> (picks it in the files app), contact (picks the contacts app's contact), quit.
+ * file <path> (picks it in the files app), contact (picks the contacts app's contact), location
+ * <latitude> <longitude> (the phone's fix), place <latitude> <longitude> <name> (a place its
+ * geocoder knows, the name its address too), quit.
  * After each step it prints the screen and saves a PNG. Output folder: -Dconsole.out (default
  * target/console): screen-NNN.png and log.txt (the app's log).
  */
@@ -29,7 +31,8 @@ import java.nio.charset.StandardCharsets;
 public class DeviceConsole {
     private static final String HELP =
             "commands: tap <id|text>, hold <id|text> <ms>, type <id> <text>, enter <id>, back, home, open, link <url>, "
-                    + "push <key=value ...>, notification <text>, clock <ms>, file <path>, contact, quit";
+                    + "push <key=value ...>, notification <text>, clock <ms>, file <path>, contact, "
+                    + "location <latitude> <longitude>, place <latitude> <longitude> <name>, quit";
 
     public static void main(String[] args) {
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -131,6 +134,16 @@ public class DeviceConsole {
             case "contact":
                 device.pickContact();
                 break;
+            case "location": {
+                String[] words = rest.split(" +");
+                device.location(Double.parseDouble(words[0]), Double.parseDouble(words[1]));
+                break;
+            }
+            case "place": {
+                String[] words = rest.split(" +", 3);
+                device.place(words[2], words[2], Double.parseDouble(words[0]), Double.parseDouble(words[1]));
+                break;
+            }
             default:
                 System.out.println(HELP);
         }

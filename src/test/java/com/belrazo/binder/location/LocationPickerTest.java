@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -19,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * I5 on the phone stand-in: in a chat, the add menu's Location entry opens the location picker over
@@ -33,12 +29,7 @@ public class LocationPickerTest {
         @Override
         protected void beforeLogIn() {
             // the phone knows where it is
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(48.8584);
-            here.setLongitude(2.2945);
-            LocationManager locations = (LocationManager) device.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            device.location(48.8584, 2.2945);
             // and what is around it
             device.place("Eiffel Tower", "Champ de Mars, Paris", 48.8584, 2.2945);
             device.place("Musee du Louvre", "Rue de Rivoli, Paris", 48.8606, 2.3376);
