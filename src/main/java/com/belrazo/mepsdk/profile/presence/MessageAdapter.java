@@ -68,6 +68,8 @@ class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageHolder> 
         boolean editable = message.index < 0;
         holder.edit.setVisibility(editable ? ViewGroup.VISIBLE : ViewGroup.GONE);
         holder.delete.setVisibility(editable ? ViewGroup.VISIBLE : ViewGroup.GONE);
+        holder.edit.setContentDescription(holder.itemView.getContext().getString(R.string.Edit_x, message.id));
+        holder.delete.setContentDescription(holder.itemView.getContext().getString(R.string.Delete_x, message.id));
         holder.edit.setOnClickListener(v -> listener.onEditRequested(message));
         holder.delete.setOnClickListener(v -> listener.onDeleteRequested(message));
     }
@@ -88,13 +90,9 @@ class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageHolder> 
             row.addView(radio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             edit = new ImageButton(row.getContext());
             edit.setImageResource(android.R.drawable.ic_menu_edit);
-            edit.setId(R.id.edit_ooo_msg_edit);
-            edit.setContentDescription(row.getContext().getString(R.string.Edit));
             row.addView(edit);
             delete = new ImageButton(row.getContext());
             delete.setImageResource(android.R.drawable.ic_menu_delete);
-            delete.setId(R.id.edit_ooo_msg_delete);
-            delete.setContentDescription(row.getContext().getString(R.string.Delete));
             row.addView(delete);
         }
     }

@@ -30,9 +30,9 @@ import java.util.Calendar;
  * D9 on the phone stand-in: one's own status reads Available after sign-in, before any is set; the
  * status list offers Invisible, which the Account tab reads once picked. The Account tab's Out of
  * Office editor -- a period with a predefined message is scheduled and saved; one with no end reads
- * Out of Office, its row On; a period from tomorrow reads as starting then and reopens on; a
- * message template added there joins the list, its Edit opens it, and its Delete asks: Cancel
- * keeps it, Delete takes it.
+ * Out of Office, its row On; a period from tomorrow reads as starting then and reopens on; of two
+ * message templates added there, the lower one's Edit changes it and its Delete asks: Cancel keeps
+ * it, Delete takes it, the upper one stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
@@ -160,19 +160,23 @@ public class PresenceTest {
         device.type("edit_message_title", "Conference");
         device.type("edit_message_text", "At a conference this week");
         device.tap("btn_edit_message_save");
-        ViewGroup added = message("Conference");
-        assertTrue(device.screen(), added != null);
+        device.tap("edit_ooo_msg_add");
+        device.type("edit_message_title", "Holiday");
+        device.type("edit_message_text", "On holiday");
+        device.tap("btn_edit_message_save");
 
-        // its Edit and Delete are tapped by the names the screen shows: Edit opens it in the editor
-        device.tap("edit_ooo_msg_edit");
-        assertTrue(device.screen(), device.screen().contains("edit_message_title AppCompatEditText \"Conference\""));
-        device.back();
+        // the lower one's Edit and Delete are tapped by the names the screen shows: Edit opens it in the editor
+        device.tap("Edit Holiday");
+        device.type("edit_message_text", "Away until Monday");
+        device.tap("btn_edit_message_save");
+        assertTrue(device.screen(), message("Holiday\nAway until Monday") != null);
         // Delete asks: Cancel keeps it, Delete takes it
-        device.tap("edit_ooo_msg_delete");
+        device.tap("Delete Holiday");
         device.tap("Cancel");
+        assertTrue(device.screen(), message("Holiday") != null);
+        device.tap("Delete Holiday");
+        device.tap("Delete");
+        assertEquals(device.screen(), null, message("Holiday"));
         assertTrue(device.screen(), message("Conference") != null);
-        device.tap("Delete");
-        device.tap("Delete");
-        assertEquals(device.screen(), null, message("Conference"));
     }
 }
