@@ -117,7 +117,7 @@ public final class ConversationPermissions {
      * which runs in their one-to-one chat, has video.
      */
     public boolean isFlagS() {
-        return group().isChatEnabled();
+        return canStartChat();
     }
 
     public boolean canStartChat() {

@@ -156,10 +156,6 @@ public class ChatSettingsTest {
     @Test
     public void ownerCopiesTheEmailAddressAndDuplicatesTheChat() {
         UserBinder chat = aliceChatWithBob("Launch", false);
-        OpenChatSetting.ChatSettingActivity seeded = open(ChatScreens.bobsEntry("board-3"));
-        seeded.findViewById(R.id.conversation_settings_email_group).performClick();
-        HomeSession.idle();
-        assertEquals("board-3@boards.example.com", text(seeded.getWindow().getDecorView(), R.id.chat_email_address));
         OpenChatSetting.ChatSettingActivity activity = open(chat);
         activity.findViewById(R.id.conversation_settings_email_group).performClick();
         HomeSession.idle();

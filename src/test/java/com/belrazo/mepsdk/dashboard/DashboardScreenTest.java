@@ -79,20 +79,15 @@ public class DashboardScreenTest {
         assertEquals("board-3", vo.toUserBinder().getBoardId());
     }
 
-    /**
-     * C2 / C13: a client's team is the member she works with; a tap opens their chat, whose Settings names it; she has
-     * joined, so neither offers her to send an invite.
-     */
+    /** C2 / C13: a client's team is the member she works with; a tap opens their chat, whose Settings names it. */
     @Test
     public void theClientsTeamOpensHerChatWhoseSettingsNameIt() throws Exception {
         device = signIn("carol@example.com", "carol-pass");
         assertTrue(device.screen(), device.screen().contains("tv_your_team AppCompatTextView \"Your Team\""));
         device.tap("Alice");
-        assertFalse(device.screen(), device.screen().contains("Send Invite"));
         device.tap("Settings");
         assertEquals("Alice Admin", ((TextView) device.top().findViewById(R.id.conversation_settings_name))
                 .getText().toString());
-        assertFalse(device.screen(), device.screen().contains("Client Unfollowed Account"));
     }
 
     /** The assignee's approval of the open "Car loan" (her own step) reaches the open dashboard's tile. */

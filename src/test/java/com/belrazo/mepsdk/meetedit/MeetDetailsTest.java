@@ -40,7 +40,7 @@ public class MeetDetailsTest {
     }
 
     /** A meet with this topic at start, scheduled (in UTC) from the user's other device; its board id. */
-    public static String schedule(String topic, long start) {
+    static String schedule(String topic, long start) {
         Request schedule = new Request("SCHEDULE_MEET");
         schedule.setRequestId(UUID.randomUUID().toString());
         schedule.addDataItem("topic", topic);

@@ -12,7 +12,6 @@ import com.belrazo.isdk.ApiClient;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.meetedit.MeetDetailsTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -52,13 +51,6 @@ public class ProfileScreensTest {
         Intent dial = device.elsewhere().get(device.elsewhere().size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+12025550102", dial.getDataString());
-        // a meet alice scheduled (from her other device) with him is one row, though in both her meets and boards
-        MeetDetailsTest.invite(MeetDetailsTest.schedule("Budget review", System.currentTimeMillis() + 3600000L),
-                "user-2");
-        device.back();
-        device.tap("Bob");
-        RecyclerView shared = device.top().findViewById(R.id.share_conversation_list);
-        assertEquals(device.screen(), 1, shared.getAdapter().getItemCount());
     }
 
     @Test

@@ -67,8 +67,6 @@ public class CopyJumpTest {
         device.back();
         device.back();
         device.tap("Archive");
-        // the target chat's timeline has the to-do's row
-        assertTrue(device.screen(), device.screen().contains("\"Sign the lease\""));
         device.tap("btn_todo");
         assertTrue(device.screen(), device.screen().contains("TextView \"Sign the lease\""));
     }

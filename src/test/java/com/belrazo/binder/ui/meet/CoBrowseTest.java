@@ -291,7 +291,7 @@ public class CoBrowseTest {
             device.tap("Plans");
             device.tap("Roadmap");
             device.tap("Import");
-            // P31 #2: the sharing panel's Save keeps a picture of the page in the phone's gallery
+            // H3: the sharing panel's Save keeps a picture of the page in the phone's gallery
             device.tap("Save");
             assertTrue(device.screen(), Shadows.shadowOf(device.getApplication().getContentResolver())
                     .getInsertStatements().stream().anyMatch(i -> i.getUri().equals(Images.Media.EXTERNAL_CONTENT_URI)

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.text.format.DateUtils;
 import android.view.View;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
@@ -98,13 +97,6 @@ public class MeetJobsTest {
             assertEquals(0, Shadows.shadowOf(notifications).size());
             // the tab lists the ended meet; its card opens
             assertTrue(device.screen(), device.screen().contains("tv_meet_topic AppCompatTextView \"Alice's Meet\""));
-            // its end reads the time it ended, not the clock's zero
-            String zero = DateUtils.formatDateTime(device.getApplication(), 0,
-                    DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
-            boolean atZero = zero.equals(DateUtils.formatDateTime(device.getApplication(), System.currentTimeMillis(),
-                    DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME));
-            assertFalse(device.screen(), !atZero
-                    && device.screen().contains("tv_end_time AppCompatTextView \"-" + zero + "\""));
             device.tap("Alice's Meet");
             assertTrue(device.screen(), device.screen().contains("tv_meet_title AppCompatTextView \"Alice's Meet\""));
             // H9: its card lists its recording

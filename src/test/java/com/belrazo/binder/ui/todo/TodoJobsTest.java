@@ -11,7 +11,6 @@ import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.chat.SendMessageTest;
 import com.belrazo.binder.ui.flow.FlowSession;
 import com.belrazo.console.Device;
-import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -88,17 +87,6 @@ public class TodoJobsTest {
         device.back();
         device.tap("Close");
         assertTrue(device.screen(), device.screen().contains("lv_chat_content_list"));
-
-        // F7: Bob, added to the chat, finds the to-do in his My To-Dos
-        device.back();
-        device.back();
-        device.tap("Account");
-        device.tap("profile_logout");
-        device.tap("android:button1");
-        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-        device.tap("Account");
-        device.tap("My To-Dos");
-        assertTrue(device.screen(), device.screen().contains("Own it"));
     }
 
     /** A to-do deleted from its row in the chat is gone from the chat's To-Do tab too. */

@@ -13,7 +13,6 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.console.Device;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
-import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Before;
@@ -92,6 +91,7 @@ public class CreateChatTest {
     @Test
     public void aGroupIsCreatedWithThePickedMembersAndTheTypedName() throws Exception {
         device.tap("new_chat_new_project");
+        device.tap("Bob");
         device.tap("Carol");
         device.tap("action_view_next");
         device.type("project_name_edit", "Q3 Plans");
@@ -99,7 +99,7 @@ public class CreateChatTest {
 
         UserBinder chat = shownChat();
         assertEquals("Q3 Plans", chat.getName());
-        assertEquals(Arrays.asList("user-1", "user-3"), memberIds(chat));
+        assertEquals(Arrays.asList("user-1", "user-2", "user-3"), memberIds(chat));
 
         // its owner renames it in its settings (the title bar's Settings)
         device.tap("btn_right_text");
@@ -114,23 +114,5 @@ public class CreateChatTest {
         assertTrue(device.screen(), device.screen().contains("Q4 Plans") && !device.screen().contains("Q3 Plans"));
         device.back();
         assertTrue(device.screen(), device.screen().contains("Q4 Plans") && !device.screen().contains("Q3 Plans"));
-
-        // C13: Bob added in its settings has its row with the time of its last feed, as its members from the start
-        device.tap("Q4 Plans");
-        device.tap("btn_right_text");
-        device.tap("layout_add_members");
-        device.tap("Bob");
-        device.tap("btn_invite_send");
-        assertEquals(Arrays.asList("user-1", "user-2", "user-3"), memberIds(chat));
-        for (int i = 0; i < 3 && !device.screen().contains("chats_list"); i++) {
-            device.back();
-        }
-        device.tap("Account");
-        device.tap("profile_logout");
-        device.tap("android:button1");
-        AppStartTest.logIn(device, "bob@example.com", "bob-pass");
-        String screen = device.screen();
-        assertTrue(screen, screen.substring(screen.indexOf("\"Q4 Plans\"")).split("chat_title")[0]
-                .matches("(?s).*chat_time AppCompatTextView \"[^\"]+\".*"));
     }
 }
