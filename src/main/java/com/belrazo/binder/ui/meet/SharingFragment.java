@@ -238,7 +238,7 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     private void selectTool(AnnotationType tool) {
         AnnotationView view = getAnnotationView();
         if (view != null && annotating) {
-            view.startAnnotationWithShapeDrawTool(tool);
+            view.setShapeDrawTool(tool);
         }
     }
 

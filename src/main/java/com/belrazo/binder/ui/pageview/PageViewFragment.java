@@ -348,8 +348,8 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
 
     private void selectTool(AnnotationType tool) {
         PageFragment page = getPageFragment();
-        if (page != null) {
-            page.startAnnotation(tool);
+        if (page != null && page.getAnnotationView() != null) {
+            page.getAnnotationView().setShapeDrawTool(tool);
         }
     }
 

@@ -162,14 +162,21 @@ public class PageAnnotationTest {
                 at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
     }
 
-    /** On the phone: the chat's image opened, Annotate, Image: a photo picked in the files app is placed and saved. */
+    /**
+     * On the phone: the chat's image opened, Annotate, a text typed, then Image: the text is saved as the tool
+     * changes and its style popup closes; a photo picked in the files app is placed and saved.
+     */
     @Test
     public void anImagePickedInTheFilesAppIsPlacedAndSaved() throws Exception {
         try (Device device = Device.boot(System.out)) {
             device.tap("Carol Client");
             device.tap("scan.png");
             device.tap(device.top().getString(R.string.Annotate));
+            device.tap("Text");
+            drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 60, 300, 60, 300);
+            device.type("pager", "Hi");
             device.tap("Image");
+            assertFalse("the text's style popup closes with the tool change", textStyleShown());
             assertEquals("the files app opens once: " + device.elsewhere(), 1, device.elsewhere().stream()
                     .filter(i -> Intent.ACTION_GET_CONTENT.equals(i.getAction())).count());
             File photo = new File(device.getApplication().getCacheDir(), "photo.png");
@@ -180,10 +187,11 @@ public class PageAnnotationTest {
             device.tap(device.top().getString(R.string.Done));
         }
         List<String> saved = elementsOnServer();
-        assertEquals(1, saved.size());
-        Matcher image = Pattern.compile("xlink:href=\"([^\"]+)\"").matcher(svg(saved.get(0)));
-        assertTrue(svg(saved.get(0)), image.find());
+        assertEquals(2, saved.size());
+        assertTrue(svg(saved.get(0)), svg(saved.get(0)).endsWith(">Hi</text>"));
+        Matcher image = Pattern.compile("xlink:href=\"([^\"]+)\"").matcher(svg(saved.get(1)));
+        assertTrue(svg(saved.get(1)), image.find());
         assertNotNull("the picture is uploaded with it",
-                SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(0), image.group(1)));
+                SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(1), image.group(1)));
     }
 }
