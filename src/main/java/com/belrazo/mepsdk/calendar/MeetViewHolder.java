@@ -21,6 +21,7 @@ import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.AvatarUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
 import com.belrazo.binder.ui.util.ConversationUtils;
+import com.belrazo.binder.ui.util.DurationUtils;
 import com.belrazo.binder.ui.vo.DatedNamedItem;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.R;
@@ -158,19 +159,19 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Restores visibility in case this recycled view was hidden for a date-only item.
         rootView.setVisibility(View.VISIBLE);
 
-        long startTime = meet.getScheduledStartTime();
-        long endTime = meet.getScheduledEndTime();
+        long startTime = ConversationUtils.getScheduledStartTime(meet);
+        long endTime = ConversationUtils.getScheduledEndTime(meet);
 
         // The dark palette applies only on Android 10+ in dark mode. In both palettes, in-progress
         // and upcoming meets get active colors and other meets get muted colors.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppUtils.isDarkMode(context)) {
-            if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet)) {
+            if (meet.isInProgress() || ConversationUtils.isUpcoming(meet)) {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 topicView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey20));
-                dividerView.setBackgroundColor(ThemeManager.getInstance().getPrimaryColor());
+                dividerView.setBackgroundColor(ThemeManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
@@ -180,13 +181,13 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 dividerView.setBackgroundColor(context.getResources().getColor(R.color.mxGrey60));
             }
         } else {
-            if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet)) {
+            if (meet.isInProgress() || ConversationUtils.isUpcoming(meet)) {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                dividerView.setBackgroundColor(ThemeManager.getInstance().getPrimaryColor());
+                dividerView.setBackgroundColor(ThemeManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
@@ -200,19 +201,19 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         String endTimeStr;
         // Active, upcoming or never-started meets show the scheduled end as "-time". A started
         // past meet switches to its actual start time and shows the duration instead.
-        if (meet.isInProgress() || ConversationUtils.isUpcomingMeeting(meet) || !meet.isMeetStarted()) {
+        if (meet.isInProgress() || ConversationUtils.isUpcoming(meet) || !meet.hasStarted()) {
             endTimeStr = "-" + DateUtils.formatDateTime(context, endTime,
                     DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME);
 
         } else {
             // Past meeting that took place: show actual start time and duration
-            startTime = meet.getMeetStartTime();
-            endTime = meet.getMeetEndTime();
+            startTime = ConversationUtils.getActualStartTime(meet);
+            endTime = ConversationUtils.getActualEndTime(meet);
 
             // Each timestamp is cut to whole seconds before subtracting. Start 10_000_900 ms and
             // end 10_062_100 ms give (10062 - 10000) * 1000 = 62000 ms.
             long duration = (endTime / 1000 - startTime / 1000) * 1000;
-            endTimeStr = AppUtils.formatDuration(duration);
+            endTimeStr = DurationUtils.formatDuration(context, duration);
         }
 
         topicView.setText(meet.getName());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateUtils;
+
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -64,19 +66,27 @@ public class MeetDetailsTest {
         }
     }
 
-    /** H9: a weekly meet started from its card and ended is listed by when it ran, not under 1970. */
+    /**
+     * H9: a weekly meet started from its card (before its scheduled start) and ended is listed by when it ran, not
+     * under 1970: its row reads its actual start and how long it ran, not its scheduled start and end.
+     */
     @Test
     public void anEndedWeeklyMeetIsListedByWhenItRan() throws Exception {
         try (Device device = Device.boot(System.out)) {
             MeetEditTest.scheduleWeekly(device);
+            int time = DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_SHOW_TIME;
+            String before = DateUtils.formatDateTime(device.getApplication(), System.currentTimeMillis(), time);
             device.tap("Start Meet");
             MeetJobsTest.endMeet(device);
+            String after = DateUtils.formatDateTime(device.getApplication(), System.currentTimeMillis(), time);
             // the ended meet goes back to its card: Back closes it
             device.back();
             device.tap("Meetings");
             String screen = device.screen();
             assertTrue(screen, screen.contains("tv_meet_topic AppCompatTextView \"Weekly sync\"")
                     && !screen.contains("1970"));
+            assertTrue(screen, screen.matches("(?s).*tv_start_time \\S+ \"(" + before + "|" + after
+                    + ")\"\\s+tv_end_time \\S+ \"\\d\\d:\\d\\d\"\\s+tv_meet_topic \\S+ \"Weekly sync\".*"));
         }
     }
 

@@ -108,6 +108,10 @@ public class ThemeManager {
         return primaryColor;
     }
 
+    public int getBrandingColor() {
+        return getPrimaryColor();
+    }
+
     public int getAccentColor() {
         ensureLoaded();
         return accentColor;

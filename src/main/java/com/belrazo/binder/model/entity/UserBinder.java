@@ -736,6 +736,13 @@ public class UserBinder extends EntityBase {
         return isMeetStarted() && !isMeetEnded();
     }
 
+    /**
+     * The meet took place: it has an actual start time (kept after it ends).
+     */
+    public boolean hasStarted() {
+        return getMeetStartTime() > 0;
+    }
+
     public boolean isScheduled() {
         return getScheduledStartTime() > 0;
     }

@@ -767,6 +767,29 @@ public class ConversationUtils {
         return false;
     }
 
+    public static boolean isUpcoming(UserBinder meet) {
+        return isUpcomingMeeting(meet);
+    }
+
+    public static long getScheduledStartTime(UserBinder meet) {
+        return meet.getScheduledStartTime();
+    }
+
+    public static long getScheduledEndTime(UserBinder meet) {
+        return meet.getScheduledEndTime();
+    }
+
+    /**
+     * When the meet actually started and ended; 0 while it has not.
+     */
+    public static long getActualStartTime(UserBinder meet) {
+        return meet.getMeetStartTime();
+    }
+
+    public static long getActualEndTime(UserBinder meet) {
+        return meet.getMeetEndTime();
+    }
+
     /**
      * An ended recurring chat is never in the future. A scheduled end of 0 compares as the epoch,
      * so it is false.
