@@ -89,6 +89,11 @@ public class RepeatPickerTest {
         assertEquals("the start's weekday is picked", 1, picked.size());
         String weekday = picked.get(0);
         assertTrue(((TextView) picker[0].findViewById(R.id.info_tv)).getText().toString().contains(weekday));
+        // a second day: the summary lists both, one space after the comma
+        int other = ((RepeatFragment.DayItem) days.getAdapter().getItem(0)).selected ? 1 : 0;
+        days.performItemClick(null, other, other);
+        String both = ((TextView) picker[0].findViewById(R.id.info_tv)).getText().toString();
+        assertTrue(both, both.contains(", ") && !both.contains(",  "));
 
         picker[0].findViewById(R.id.btn_right_text).performClick();
         assertTrue("Confirm closes the picker", picker[0].isFinishing());

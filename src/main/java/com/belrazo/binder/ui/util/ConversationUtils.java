@@ -572,7 +572,7 @@ public class ConversationUtils {
                 // Drops the first and last characters of the list's text form. An empty list's
                 // "[]" leaves "".
                 repeatStr = repeatStr.substring(1, repeatStr.length() - 1);
-                repeatStr = repeatStr.replaceAll(",", ", ");
+                repeatStr = repeatStr.replaceAll(",\\s*", ", ");
 
                 if (repeatEntity.getSelectDays().size() > 0) {
                     if (repeatEntity.getFreqType() == 2) {
@@ -609,7 +609,7 @@ public class ConversationUtils {
             } else if (repeatEntity.getFreqType() == 2 || repeatEntity.getFreqType() == 3) {
                 String repeatStr = repeatEntity.getSelectDays().toString();
                 repeatStr = repeatStr.substring(1, repeatStr.length() - 1);
-                repeatStr = repeatStr.replaceAll(",", ", ");
+                repeatStr = repeatStr.replaceAll(",\\s*", ", ");
 
                 if (repeatEntity.getSelectDays().size() > 0) {
                     if (repeatEntity.getFreqType() == 2) {
