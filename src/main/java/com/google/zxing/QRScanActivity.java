@@ -213,7 +213,7 @@ public class QRScanActivity extends AppCompatActivity
 
 	@Override
 	public int getBrandingColor() {
-		return ThemeManager.getInstance().getPrimaryColor();
+		return ThemeManager.getInstance().getBrandingColor();
 	}
 
 	@Override

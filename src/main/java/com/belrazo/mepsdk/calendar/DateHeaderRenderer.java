@@ -44,8 +44,8 @@ public class DateHeaderRenderer {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppUtils.isDarkMode(context)) {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
             if (DateUtils.isToday(date.getTime())) {
-                holder.dateView.setTextColor(ThemeManager.getInstance().getPrimaryColor());
-                holder.infoView.setTextColor(ThemeManager.getInstance().getPrimaryColor());
+                holder.dateView.setTextColor(ThemeManager.getInstance().getBrandingColor());
+                holder.infoView.setTextColor(ThemeManager.getInstance().getBrandingColor());
             } else if (date.getTime() > new Date().getTime()) {
                 holder.dateView.setTextColor(context.getResources().getColor(R.color.calendar_meet_header_color));
                 holder.infoView.setTextColor(context.getResources().getColor(R.color.calendar_meet_header_color));

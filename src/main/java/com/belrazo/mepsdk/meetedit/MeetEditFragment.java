@@ -477,12 +477,12 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             long startTime, endTime;
             // Once a meet has started or has actual times, those are shown instead of the
             // scheduled ones.
-            if (binder.isMeetStarted() || binder.getMeetStartTime() > 0) {
-                startTime = binder.getMeetStartTime();
-                endTime = binder.getMeetEndTime();
+            if (binder.isMeetStarted() || ConversationUtils.hasActualTime(binder)) {
+                startTime = ConversationUtils.getActualStartTime(binder);
+                endTime = ConversationUtils.getActualEndTime(binder);
             } else {
-                startTime = binder.getScheduledStartTime();
-                endTime = binder.getScheduledEndTime();
+                startTime = ConversationUtils.getScheduledStartTime(binder);
+                endTime = ConversationUtils.getScheduledEndTime(binder);
             }
             meetInfo.setTopic(binder.getName());
             meetInfo.setStartTime(new Date(startTime));

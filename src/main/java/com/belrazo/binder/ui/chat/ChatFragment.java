@@ -4086,9 +4086,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         if (transactionText != null && count > 0) {
             if (count == 1) {
-                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor())));
+                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor()), count);
+                String text = String.format(getResources().getString(R.string.you_have_number_active_transaction), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor()), count);
                 transactionText.setText(text);
             }
         }
@@ -4136,9 +4136,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
         if (pendingInvitesText != null && count > 0) {
             if (count == 1) {
-                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor())));
+                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getPrimaryColor()), count);
+                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(ThemeManager.getInstance().getBrandingColor()), count);
                 pendingInvitesText.setText(text);
             }
         }

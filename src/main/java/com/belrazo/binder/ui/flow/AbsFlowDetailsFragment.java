@@ -1144,7 +1144,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         moreButton = (ImageView) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
         if (ThemeManager.getInstance().isBrandingEnabled()) {
-            moreButton.setColorFilter(ThemeManager.getInstance().getPrimaryColor());
+            moreButton.setColorFilter(ThemeManager.getInstance().getBrandingColor());
         } else {
             moreButton.setColorFilter(ThemeManager.getInstance().getIconColor());
         }

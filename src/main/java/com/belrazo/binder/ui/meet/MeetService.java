@@ -49,7 +49,7 @@ public class MeetService extends Service {
         builder.setPriority(-1)
                 .setCategory("service")
                 .setSmallIcon(R.drawable.mx_notification_small_icon)
-                .setColor(ThemeManager.getInstance().getPrimaryColor())
+                .setColor(ThemeManager.getInstance().getBrandingColor())
                 .setContentTitle(getString(R.string.mx_notification_title))
                 .setContentText(getString(R.string.Meet_In_Progress));
 

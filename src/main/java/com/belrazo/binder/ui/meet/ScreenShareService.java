@@ -34,7 +34,7 @@ public class ScreenShareService extends Service {
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         builder.setContentTitle(getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.mx_notification_small_icon);
-        builder.setColor(ThemeManager.getInstance().getPrimaryColor());
+        builder.setColor(ThemeManager.getInstance().getBrandingColor());
         builder.setContentText(getString(R.string.screen_is_sharing));
         builder.setWhen(System.currentTimeMillis());
         // The id comes from the current time cast to int, so each start posts under a different

@@ -790,6 +790,10 @@ public class ConversationUtils {
         return meet.getMeetEndTime();
     }
 
+    public static boolean hasActualTime(UserBinder meet) {
+        return meet.hasStarted();
+    }
+
     /**
      * An ended recurring chat is never in the future. A scheduled end of 0 compares as the epoch,
      * so it is false.

@@ -18,9 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P9 meets of a chat on the phone stand-in: the chat's plus schedules a meet for the chat, whose row in the chat has an
- * Edit (its menu's 118) that opens the meet's edit screen, which renames it, and a tap that opens the meet's details,
- * whose Start starts it; the row of a call made from the contact (for the 1:1 chat) opens that meet's details too.
+ * H9 and H10, meets of a chat, on the phone stand-in: the chat's plus schedules a meet for the chat, whose row in the
+ * chat has an Edit (its menu's 118) that opens the meet's edit screen, which renames it, and a tap that opens the
+ * meet's details, whose Start starts it; the row of a call made from the contact (for the 1:1 chat) opens that meet's
+ * details too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMeetRowsTest {

@@ -219,7 +219,7 @@ public class CoBrowseTest {
         }
     }
 
-    /** P13: while the host presents a whiteboard, Sharing -> Add File -> Files shares the file picked. */
+    /** H3: while the host presents a whiteboard, Sharing -> Add File -> Files shares the file picked. */
     @Test
     public void theHostAddsAFileWhilePresenting() throws Exception {
         try (Device device = sharePages()) {

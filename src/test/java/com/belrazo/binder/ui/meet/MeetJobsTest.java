@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Meetings from the launcher on the phone stand-in (issue 16): alice signs in, Meetings -> + ->
+ * H1 Meetings from the launcher on the phone stand-in: alice signs in, Meetings -> + ->
  * Voice Meet, with the org paid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -347,7 +347,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
         if (!TextUtils.isEmpty(laCode)) {
             contentView.setVisibility(View.GONE);
             // The branding color is set before the card view is created.
-            CardsFactory.setBrandingColor(ThemeManager.getInstance().getPrimaryColor());
+            CardsFactory.setBrandingColor(ThemeManager.getInstance().getBrandingColor());
             // The flag is true only for status 10.
             View cardView = CardsFactory.createDetailView(context, laCode, entity.getStatus() == 10, null);
             cardLayout.removeAllViews();

@@ -402,14 +402,14 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
 
             GradientDrawable focusDrawable = (GradientDrawable) BinderAppManager.getDrawable2( R.drawable.select_signer_edittext_focus);
             focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize( R.dimen.dimen_2),
-                    ThemeManager.getInstance().getPrimaryColor());
+                    ThemeManager.getInstance().getBrandingColor());
             drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
             this.signatureLayout.setBackground(drawable);
 
             // The title uses the branding color while focused and the disabled color otherwise.
             ColorStateList colorStateList = new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_focused}, new int[]{-android.R.attr.state_focused}},
-                    new int[]{ThemeManager.getInstance().getPrimaryColor(), BinderAppManager.getColor2(R.color.flow_todo_title_disable)}
+                    new int[]{ThemeManager.getInstance().getBrandingColor(), BinderAppManager.getColor2(R.color.flow_todo_title_disable)}
             );
             TextView textView = (TextView) mRootView.findViewById(R.id.signature_input_title);
             textView.setTextColor(colorStateList);
