@@ -38,7 +38,7 @@ public class Bot extends EntityBase {
         // whatever an earlier resolution stored. The result may be null until one completes.
         // Errors leave the previous value in place.
         if (!b.a.a.a.a.e_2.d(url)) {
-            SessionManager.getInstance().requestToken(url, new ResultCallback<String>() {
+            SessionManager.getInstance().resolveUrl(url, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     resolvedUrl = s;

@@ -1056,7 +1056,7 @@ public class Feed extends EntityBase {
     }
 
     /**
-     * The bot that posted this feed, or null.
+     * The bot that posted this feed, or null; its url is the bot's own.
      */
     public Bot getBot() {
         String id = getStringProperty("bot");
@@ -1066,6 +1066,7 @@ public class Feed extends EntityBase {
         Bot bot = new Bot();
         bot.setId(id);
         bot.setObjectId(objectId);
+        bot.setUrl(client.getStringValue(id, "", "url"));
         return bot;
     }
 

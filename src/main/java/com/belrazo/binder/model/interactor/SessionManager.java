@@ -394,6 +394,13 @@ public class SessionManager extends BinderSessionInteractorImpl {
     }
 
     /**
+     * The whole url of a url the server gave (a bot's): a path is one of the server's domain, a whole url is itself.
+     */
+    public void resolveUrl(String url, ResultCallback<String> callback) {
+        callback.onCompleted(url.startsWith("/") ? BinderAppManager.getInstance().getDomainUrl() + url : url);
+    }
+
+    /**
      * Takes the client's connection down (the app went to background with no meet running): the
      * core is told there is no network until onEnterForeground reads the device's network again.
      */

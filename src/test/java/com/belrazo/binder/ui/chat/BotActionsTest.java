@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.isdk.core.BackendWebServer;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -16,12 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * E8 on the phone stand-in: a bot's message offers its buttons; a tap posts the button's values to the bot's
  * callback on the server ({domain}/board/{id}/callback/{sequence}) with the signed-in user's cookie. The message
- * row is headed by the bot's name.
+ * row is headed by the bot's name. A bot's Link account opens that bot's link page in the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BotActionsTest {
@@ -52,5 +55,25 @@ public class BotActionsTest {
         assertEquals("close", payload.getString("primary"));
         assertEquals("m1", payload.getString("meta"));
         assertEquals(chat.getBoardId(), payload.getString("binder_id"));
+    }
+
+    @Test
+    public void linkAccountOpensTheLinkOfEachBot() throws Exception {
+        UserBinder chat = ChatScreen.chat("Helpdesk", "hello");
+        MxBinderSdkCoreWrapper.botSends(chat.getBoardId(), "bot-7", "Ticket Bot", "Link your tickets", new JSONArray()
+                .put(new JSONObject().put("text", "Link tickets").put("action", "bot_account_link")));
+        MxBinderSdkCoreWrapper.botSends(chat.getBoardId(), "bot-8", "CRM Bot", "Link your CRM", new JSONArray()
+                .put(new JSONObject().put("text", "Link CRM").put("action", "bot_account_link")));
+        home.device.tap("Helpdesk");
+
+        home.device.tap("Link tickets");
+        home.device.tap("Link CRM");
+        // the browser opens each bot's page: the seed's bot-7 links one of the app's server, bot-8 one of its own site
+        List<Intent> opened = home.device.elsewhere();
+        assertEquals(opened.toString(), 2, opened.size());
+        assertEquals(Intent.ACTION_VIEW, opened.get(0).getAction());
+        String first = opened.get(0).getDataString();
+        assertTrue(first, first.matches("https://[^/]+/bots/bot-7/link"));
+        assertEquals("https://crm.example.com/link?bot=bot-8", opened.get(1).getDataString());
     }
 }
