@@ -376,8 +376,8 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
     }
 
     /**
-     * Runs a context menu action on the row at the position; the selected files instead when the
-     * list is in selection mode.
+     * Runs a context menu action on the row at the position; the checked files instead when the
+     * list is in selection mode and files are checked. Select checks the row.
      */
     boolean onMenuAction(int action, int position) {
         FileItem item = adapter.getItemAt(position);
@@ -385,7 +385,7 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
             return false;
         }
         final EntityBase entity = item.getEntity();
-        List<BinderFile> files = adapter.isSelectionMode() ? adapter.getSelectedFiles()
+        List<BinderFile> files = !adapter.getSelectedFiles().isEmpty() ? adapter.getSelectedFiles()
                 : entity instanceof BinderFile ? Collections.singletonList((BinderFile) entity) : new ArrayList<BinderFile>();
         switch (action) {
             case MENU_RENAME:
@@ -422,6 +422,9 @@ public class FilesFragment extends BasePresenterFragment<FileListPresenter>
                 adapter.setSelectionMode(false);
                 return true;
             case MENU_SELECT:
+                FileViewHolder row = (FileViewHolder) ((RecyclerView) mRootView.findViewById(R.id.recyclerView))
+                        .findViewHolderForAdapterPosition(position);
+                row.selectionModel.setSelected(position, row.getItemId(), true);
                 adapter.setSelectionMode(true);
                 return true;
             default:

@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * G11 + G10 on the phone stand-in: the chat's Files tab: a folder is created (and opened), left
- * with Back, files renamed, shared (their link to the share sheet) and deleted from a row's menu;
+ * with Back, files renamed, shared (their link to the share sheet) and deleted from a row's menu
+ * (its Select checks the row, whose Delete with nothing checked takes it);
  * a file is copied or moved into a folder picked in the folder picker, a cancelled pick copies
  * nothing, a folder that holds files is not deleted; the Add sheet closes once an entry (Note) is
  * picked, and the note is listed where it was made, the top level.
@@ -94,6 +95,19 @@ public class FilesTabTest {
         device.longPress("plan-v2.txt");
         device.tap("Delete");
         assertFalse(rows().toString(), rows().contains("plan-v2.txt"));
+    }
+
+    /** Select checks the row it is chosen on; a row's Delete with nothing checked takes that row. */
+    @Test
+    public void selectChecksItsRowAndARowsActionWithNothingCheckedTakesThatRow() throws Exception {
+        device.longPress("plan.txt");
+        device.tap("Select");
+        assertTrue("the row is checked: " + device.screen(), device.screen().contains("CheckBox (checked)"));
+        // a tap unchecks it; the row's Delete then takes that row
+        device.tap("plan.txt");
+        device.longPress("plan.txt");
+        device.tap("Delete");
+        assertFalse(rows().toString(), rows().contains("plan.txt"));
     }
 
     @Test
