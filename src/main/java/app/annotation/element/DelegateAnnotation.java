@@ -49,6 +49,14 @@ public class DelegateAnnotation extends SvgElement {
         return true;
     }
 
+    /**
+     * A text annotation with no text has no size to select, so it is not stored; a field keeps its box.
+     */
+    @Override
+    public boolean isSelectable() {
+        return signType != 10 || !TextUtils.isEmpty(text);
+    }
+
     public String getText() {
         return text;
     }

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
  * the page on the server, undo takes one off again, a shape tapped with the select tool is saved
  * again by Done (not marked signed) and keeps its menu open for Delete, an audio bubble made in its
- * editor is put on the page; a text's style popup closes with the text.
+ * editor is put on the page; a text's style popup closes with the text, a text left empty is not stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -124,9 +124,9 @@ public class PageAnnotationTest {
         assertTrue("the text's style popup opens", textStyleShown());
         drag(view, 250, 400, 250, 400);
         assertFalse("the text's style popup closes with the text", textStyleShown());
+        assertFalse("and its editor", view.isDrawing());
         List<String> saved = elementsOnServer();
-        assertEquals(4, saved.size());
-        assertTrue(svg(saved.get(3)), svg(saved.get(3)).startsWith("<text"));
+        assertEquals("a text box left empty is not stored", 3, saved.size());
 
         // the rectangle tapped with the select tool, then Done: saved again, it is not marked signed
         tap(screen, "Select");
@@ -142,7 +142,7 @@ public class PageAnnotationTest {
         assertTrue("the selected shape's menu stays open", menu != null && menu.isShowing());
         menu.getContentView().findViewById(R.id.btnDelete).performClick();
         idle();
-        assertEquals(3, elementsOnServer().size());
+        assertEquals(2, elementsOnServer().size());
         tap(screen, screen.getString(R.string.Done));
 
         // an audio bubble tapped onto the page opens its recorder; its Done puts the bubble on the page
@@ -156,8 +156,8 @@ public class PageAnnotationTest {
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(bubble).getResultIntent());
         idle();
         tap(screen, screen.getString(R.string.Done));
-        assertEquals("the bubble is saved", 4, elementsOnServer().size());
-        Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(3)));
+        assertEquals("the bubble is saved", 3, elementsOnServer().size());
+        Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(2)));
         assertTrue("where the page was tapped, not its corner",
                 at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
     }

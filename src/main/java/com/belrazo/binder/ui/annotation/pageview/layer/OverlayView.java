@@ -122,10 +122,10 @@ public class OverlayView extends ActionLayer implements LayerListener {
 
     /**
      * Keeps the editor over an element still being written; once the element is saved (it has
-     * an id), the editor closes.
+     * an id) or ended empty (not selectable, not saved), the editor closes.
      */
     public void update() {
-        if (delegate == null || delegate.getUniqueId() != null) {
+        if (delegate == null || delegate.getUniqueId() != null || !delegate.isSelectable()) {
             hide();
         } else {
             placeEditor();
