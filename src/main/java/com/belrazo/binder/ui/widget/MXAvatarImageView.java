@@ -60,7 +60,11 @@ public class MXAvatarImageView extends AppCompatImageView {
         if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
             bitmap = BitmapFactory.decodeFile(path);
         }
-        setImageBitmap(bitmap);
+        if (bitmap == null) {
+            setImageDrawable(null);
+        } else {
+            setImageBitmap(bitmap);
+        }
         invalidate();
     }
 

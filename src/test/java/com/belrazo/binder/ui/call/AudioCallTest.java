@@ -3,8 +3,13 @@ package com.belrazo.binder.ui.call;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Rect;
+import android.widget.ImageView;
+
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -45,5 +50,26 @@ public class AudioCallTest {
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
         device.back();
         assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);
+    }
+
+    /** H7: the call screen shows the callee's name and initials, "Connecting", then the duration, on the screen. */
+    @Test
+    public void theCallScreenShowsTheCalleeTheStatusAndTheDuration() throws Exception {
+        Device device = home.device;
+        device.tap("Contacts");
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        Activity call = device.top();
+        // Carol has no picture: no image over her initials
+        assertTrue(device.screen(), seen(call, R.id.tv_callee_name) && seen(call, R.id.tv_status)
+                && seen(call, R.id.iv_avatar) && ((ImageView) call.findViewById(R.id.iv_avatar)).getDrawable() == null);
+        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
+        device.clock(0);
+        assertTrue(device.screen(), seen(call, R.id.tv_duration) && seen(call, R.id.btn_keypad));
+        device.tap("btn_end_meet");
+    }
+
+    private static boolean seen(Activity activity, int id) {
+        return activity.findViewById(id).getGlobalVisibleRect(new Rect());
     }
 }
