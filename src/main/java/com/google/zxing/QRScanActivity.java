@@ -408,7 +408,7 @@ public class QRScanActivity extends AppCompatActivity
 		drawable.setColorFilter(ThemeManager.getInstance().getIconColorFilter());
 		toolbar.setNavigationIcon(drawable);
 
-		toolbar.setTitleTextColor(ThemeManager.getInstance().getTextColor());
+		toolbar.setTitleTextColor(ThemeManager.getInstance().getTitleTextColor());
 		Drawable overflow = toolbar.getOverflowIcon();
 		if (overflow != null) {
 			overflow.setColorFilter(ThemeManager.getInstance().getIconColorFilter());

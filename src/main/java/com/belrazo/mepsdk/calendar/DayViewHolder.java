@@ -73,7 +73,7 @@ public class DayViewHolder extends BaseViewHolder {
             // stroke is 2dp in the highlight colour.
             GradientDrawable drawable = (GradientDrawable) background.getBackground();
             int weight = UiUtils.dpToPx(background.getContext(), 2.0F);
-            drawable.setStroke(weight, ThemeManager.getInstance().getAccentColor());
+            drawable.setStroke(weight, ThemeManager.getInstance().getHighlightColor());
         } else {
             background.setBackgroundResource(0);
         }

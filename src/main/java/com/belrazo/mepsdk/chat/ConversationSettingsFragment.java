@@ -597,7 +597,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
             addMembersView.setEnabled(isMember );
             if (isMember) {
                 addMembersBg.getBackground().setColorFilter(
-                        ThemeManager.getInstance().getColorFilter());
+                        ThemeManager.getInstance().getEnabledColorFilter());
             } else {
                 addMembersBg.getBackground().setColorFilter(
                         ThemeManager.getInstance().getDisabledColorFilter());

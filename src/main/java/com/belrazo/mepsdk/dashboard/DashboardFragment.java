@@ -1217,11 +1217,11 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         scrollView = (NestedScrollView) view.findViewById(R.id.scrollView);
         welcomeTeamLayout = (ConstraintLayout) view.findViewById(R.id.dashboard_welcome_team_layout);
         welcomeText = (TextView) view.findViewById(R.id.tv_welcome);
-        welcomeText.setTextColor(ThemeManager.getInstance().getTextColor());
+        welcomeText.setTextColor(ThemeManager.getInstance().getHeaderTextColor());
         boolean welcomeMsgVisible = shouldShowWelcomeMessage();
         welcomeText.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
         userNameView = (TextView) view.findViewById(R.id.tv_user_name);
-        userNameView.setTextColor(ThemeManager.getInstance().getTextColor());
+        userNameView.setTextColor(ThemeManager.getInstance().getHeaderTextColor());
         userNameView.setText(ContactNameUtils.getDisplayName(SessionManager.getInstance().getCurrentUser()));
         userNameView.setOnClickListener(this);
 
@@ -1234,7 +1234,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         if (hasHeaderDrawable) {
             headView2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
-            headView2.setBackgroundColor(ThemeManager.getInstance().getActionBarColor());
+            headView2.setBackgroundColor(ThemeManager.getInstance().getHeaderBackgroundColor());
         }
         headView2.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
         meetLayout = (ConstraintLayout) view.findViewById(R.id.ex_meet_layout);

@@ -44,7 +44,7 @@ public class EditInvitationMessageFragment extends BaseFragment implements Invit
     private void setSaveEnabled(boolean enabled) {
         if (saveMenuItem != null) {
             saveMenuItem.setEnabled(enabled);
-            saveMenuItem.getIcon().setColorFilter(enabled ? ThemeManager.getInstance().getColorFilter() : disabledIconFilter);
+            saveMenuItem.getIcon().setColorFilter(enabled ? ThemeManager.getInstance().getThemeColorFilter() : disabledIconFilter);
         }
     }
 

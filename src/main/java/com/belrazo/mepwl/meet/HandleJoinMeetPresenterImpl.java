@@ -223,7 +223,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
 
         @Override
         public void run(Void input) {
-            ThemeManager.getInstance().clear();
+            ThemeManager.getInstance().reset();
 
             SessionManager.getInstance().logout(null, new ResultCallback<OrgEntity>() {
                 @Override

@@ -71,6 +71,10 @@ public class ThemeManager {
         loaded = false;
     }
 
+    public void reset() {
+        clear();
+    }
+
     /**
      * The resources' strings carry no brand placeholders, so the text stays as it is.
      */
@@ -112,9 +116,29 @@ public class ThemeManager {
         return getPrimaryColor();
     }
 
+    public int getBrandColor() {
+        return getPrimaryColor();
+    }
+
+    public int getThemeColor() {
+        return getPrimaryColor();
+    }
+
+    public int getDefaultBubbleColor() {
+        return getPrimaryColor();
+    }
+
     public int getAccentColor() {
         ensureLoaded();
         return accentColor;
+    }
+
+    public int getCheckedColor() {
+        return getAccentColor();
+    }
+
+    public int getHighlightColor() {
+        return getAccentColor();
     }
 
     public int getStatusBarColor() {
@@ -127,14 +151,38 @@ public class ThemeManager {
         return textColor;
     }
 
+    public int getDefaultTextColor() {
+        return getTextColor();
+    }
+
+    public int getTitleTextColor() {
+        return getTextColor();
+    }
+
+    public int getHeaderTextColor() {
+        return getTextColor();
+    }
+
     public int getIconColor() {
         ensureLoaded();
         return iconColor;
     }
 
+    public int getDefaultColor() {
+        return getIconColor();
+    }
+
+    public int getDefaultIconColor() {
+        return getIconColor();
+    }
+
     public int getDisabledColor() {
         ensureLoaded();
         return disabledColor;
+    }
+
+    public int getUncheckedColor() {
+        return getDisabledColor();
     }
 
     public int getOnPrimaryColor() {
@@ -152,6 +200,14 @@ public class ThemeManager {
         return actionBarColor;
     }
 
+    public int getHeaderColor() {
+        return getActionBarColor();
+    }
+
+    public int getHeaderBackgroundColor() {
+        return getActionBarColor();
+    }
+
     public int getActionBarTextColor() {
         ensureLoaded();
         return actionBarTextColor;
@@ -163,6 +219,14 @@ public class ThemeManager {
 
     public ColorFilter getColorFilter() {
         return new PorterDuffColorFilter(getPrimaryColor(), PorterDuff.Mode.SRC_IN);
+    }
+
+    public ColorFilter getThemeColorFilter() {
+        return getColorFilter();
+    }
+
+    public ColorFilter getEnabledColorFilter() {
+        return getColorFilter();
     }
 
     public ColorFilter getAccentColorFilter() {

@@ -3834,7 +3834,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // A configured color of 0 means none is set. The header then falls back to the theme
             // bubble color, and the text color is left as it is.
             headerCard.setCardBackgroundColor(
-                    chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getPrimaryColor() :
+                    chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getDefaultBubbleColor() :
                             chatConfig.getIncomingChatMessageBackgroundColor());
             if (chatConfig.getIncomingChatMessageTextColor() != 0) {
                 richTextView.setTextColor(chatConfig.getIncomingChatMessageTextColor());

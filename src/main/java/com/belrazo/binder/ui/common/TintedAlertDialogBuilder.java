@@ -28,7 +28,7 @@ public class TintedAlertDialogBuilder extends AlertDialog.Builder {
     }
 
     private void applyTextColors(Dialog dlg) {
-        final int color = ThemeManager.getInstance().getPrimaryColor();
+        final int color = ThemeManager.getInstance().getThemeColor();
         if (dlg instanceof AlertDialog) {
             AlertDialog ad = (AlertDialog) dlg;
             Button btnNegative = ad.getButton(DialogInterface.BUTTON_NEGATIVE);

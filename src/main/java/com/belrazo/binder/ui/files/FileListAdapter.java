@@ -410,7 +410,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
                 // ClassCastException.
                 TextView textView = (TextView) itemView;
                 textView.setText(BinderAppManager.getFormattedString(R.string.add_format, BinderAppManager.getLocalizedString(R.string.New_Folder)));
-                textView.setTextColor(ThemeManager.getInstance().getPrimaryColor());
+                textView.setTextColor(ThemeManager.getInstance().getThemeColor());
                 break;
             }
             case ITEM_BOARD_SECTION:
@@ -550,11 +550,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     public void setSelectionMode(boolean enabled) {
         // Nothing happens if the state is unchanged. Turning selection off clears it first, so
         // turning it back on starts with nothing selected.
-        if (selectionManager != null && selectionManager.isSelectionMode() != enabled) {
+        if (selectionManager != null && selectionManager.isEnabled() != enabled) {
             if (!enabled) {
-                selectionManager.clearSelection();
+                selectionManager.clear();
             }
-            selectionManager.setSelectionMode(enabled);
+            selectionManager.setEnabled(enabled);
             super.notifyDataSetChanged();
         }
     }
@@ -840,7 +840,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     }
 
     public boolean isSelectionMode() {
-        return selectionManager != null && selectionManager.isSelectionMode();
+        return selectionManager != null && selectionManager.isEnabled();
     }
 
     /**

@@ -25,9 +25,17 @@ public class SelectionModel {
         return selectionMode;
     }
 
+    public boolean isEnabled() {
+        return isSelectionMode();
+    }
+
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
         refreshHolders();
+    }
+
+    public void setEnabled(boolean enabled) {
+        setSelectionMode(enabled);
     }
 
     public void setSingleChoice(boolean singleChoice) {
@@ -62,6 +70,10 @@ public class SelectionModel {
     public void clearSelection() {
         selected.clear();
         refreshHolders();
+    }
+
+    public void clear() {
+        clearSelection();
     }
 
     /**

@@ -553,7 +553,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             datePickerDialog.setThemeDark(isDarkTheme);
         }
         datePickerDialog.setMinDate(start);
-        datePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick and the lookup in initViews.
         AppUtils.showDatePicker(this, datePickerDialog, "FLOW_DUE_DATE_DLG");
     }
@@ -1070,7 +1070,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     timePickerDialog.setMinTime(0, 0, 0);
                 }
 
-                timePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
+                timePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     boolean isDarkTheme = AppUtils.isDarkMode(getContext());
                     timePickerDialog.setThemeDark(isDarkTheme);
@@ -1086,7 +1086,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             datePickerDialog.setThemeDark(isDarkTheme);
         }
         datePickerDialog.setMinDate(start);
-        datePickerDialog.setAccentColor(ThemeManager.getInstance().getPrimaryColor());
+        datePickerDialog.setAccentColor(ThemeManager.getInstance().getThemeColor());
         // This tag must match onCustomButtonClick, where it clears the reminder with 0, and the
         // lookup in initViews.
         AppUtils.showDatePicker(this, datePickerDialog, "REMIND_DATE_PICKER");
@@ -1146,7 +1146,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (ThemeManager.getInstance().isBrandingEnabled()) {
             moreButton.setColorFilter(ThemeManager.getInstance().getBrandingColor());
         } else {
-            moreButton.setColorFilter(ThemeManager.getInstance().getIconColor());
+            moreButton.setColorFilter(ThemeManager.getInstance().getDefaultColor());
         }
         todoText = (TextView) view.findViewById(R.id.tv_todo);
         todoSwitch = (BrandingSwitch) view.findViewById(R.id.btn_switch);

@@ -215,10 +215,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             indicator.setVisibility(readOnly ? View.VISIBLE : View.GONE);
             if (item.isChecked()) {
                 indicator.setImageResource(R.drawable.ic_todo_xs);
-                indicator.setColorFilter(ThemeManager.getInstance().getAccentColor());
+                indicator.setColorFilter(ThemeManager.getInstance().getCheckedColor());
             } else {
                 indicator.setImageResource(R.drawable.ic_cb_inactive);
-                indicator.setColorFilter(ThemeManager.getInstance().getDisabledColor());
+                indicator.setColorFilter(ThemeManager.getInstance().getUncheckedColor());
             }
 
             // A checked item shows as plain text even in editable mode, so finished items cannot

@@ -193,7 +193,7 @@ public class CoBrowseStartFragment extends BaseFragment {
 
                 MeetingUi.MeetingConfig config = MeetingUi.MeetingConfig.create(
                         ContactNameUtils.getNameOrDefault(LiveMeetManager.getInstance().getMyRoster()),
-                        ThemeManager.getInstance().getPrimaryColor(),
+                        ThemeManager.getInstance().getBrandColor(),
                         urlText);
                 LiveMeetManager.getInstance().startCoBrowse2(config, callback);
             }

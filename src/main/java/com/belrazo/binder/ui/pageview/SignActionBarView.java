@@ -73,12 +73,12 @@ public class SignActionBarView extends LinearLayout {
             titleView.setTextColor(ThemeManager.getInstance().getActionBarTextColor());
             signingTitleView.setTextColor(ThemeManager.getInstance().getActionBarTextColor());
         } else {
-            leftTextButton.setTextColor(ThemeManager.getInstance().getTextColor());
-            rightTextButton.setTextColor(ThemeManager.getInstance().getTextColor());
-            rightImageButton.setColorFilter(ThemeManager.getInstance().getIconColor());
-            leftImageButton.setColorFilter(ThemeManager.getInstance().getIconColor());
-            titleView.setTextColor(ThemeManager.getInstance().getTextColor());
-            signingTitleView.setTextColor(ThemeManager.getInstance().getTextColor());
+            leftTextButton.setTextColor(ThemeManager.getInstance().getDefaultTextColor());
+            rightTextButton.setTextColor(ThemeManager.getInstance().getDefaultTextColor());
+            rightImageButton.setColorFilter(ThemeManager.getInstance().getDefaultIconColor());
+            leftImageButton.setColorFilter(ThemeManager.getInstance().getDefaultIconColor());
+            titleView.setTextColor(ThemeManager.getInstance().getDefaultTextColor());
+            signingTitleView.setTextColor(ThemeManager.getInstance().getDefaultTextColor());
         }
     }
 
@@ -132,7 +132,7 @@ public class SignActionBarView extends LinearLayout {
             if (ThemeManager.getInstance().isActionBarColorCustomized()) {
                 rightTextButton.setTextColor(ThemeManager.getInstance().getActionBarTextColor());
             } else {
-                rightTextButton.setTextColor(ThemeManager.getInstance().getTextColor());
+                rightTextButton.setTextColor(ThemeManager.getInstance().getDefaultTextColor());
             }
         }
     }

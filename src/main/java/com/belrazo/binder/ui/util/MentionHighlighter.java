@@ -116,7 +116,7 @@ public class MentionHighlighter {
         for (int i=0;i<count;i++) {
             // New span objects are created for each match, because setting an already attached
             // span again moves it instead of adding a second range.
-            BackgroundColorSpan colorSpan = new BackgroundColorSpan(ThemeManager.getInstance().getPrimaryColor());
+            BackgroundColorSpan colorSpan = new BackgroundColorSpan(ThemeManager.getInstance().getThemeColor());
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(BinderAppManager.getColor2(R.color.white));
             // Exclusive bounds keep text typed at either edge of a mention outside the highlight.
             builder.setSpan(colorSpan, startMentionList.get(i), endMentionList.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

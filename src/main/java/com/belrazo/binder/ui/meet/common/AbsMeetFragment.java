@@ -1620,7 +1620,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onHeaderBarCreated(View view) {
         headerBar = view.findViewById(R.id.action_bar_header);
-        headerBar.setBackgroundColor(ThemeManager.getInstance().getActionBarColor());
+        headerBar.setBackgroundColor(ThemeManager.getInstance().getHeaderColor());
         moreButton = (ImageButton) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

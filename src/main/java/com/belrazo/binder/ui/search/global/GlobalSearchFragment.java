@@ -100,7 +100,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.global_search_toolbar);
         setupToolbar();
-        toolbar.setTitleTextColor(ThemeManager.getInstance().getTextColor());
+        toolbar.setTitleTextColor(ThemeManager.getInstance().getTitleTextColor());
         flipper = (ViewFlipper) view.findViewById(R.id.global_search_flipper);
         conditionLayout =
                 (GlobalSearchConditionLayout) view

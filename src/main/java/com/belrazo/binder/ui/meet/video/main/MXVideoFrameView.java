@@ -56,7 +56,7 @@ public class MXVideoFrameView extends ConstraintLayout {
         // border is null until initView has run.
         if (border != null) {
             if (selected)
-                border.setBackgroundColor(ThemeManager.getInstance().getPrimaryColor());
+                border.setBackgroundColor(ThemeManager.getInstance().getThemeColor());
             else
                 border.setBackgroundColor(Color.GRAY);
         }
