@@ -38,11 +38,15 @@ public class AudioCallTest {
         device.tap("profile_detail_misc_call");
         String screen = device.screen();
         assertTrue(screen, device.top() instanceof LiveMeetActivity && screen.contains("\"Connecting\""));
+        // the callee's name, status and avatar are on the screen; Carol has no picture: no image over her initials
+        Activity call = device.top();
+        assertTrue(screen, seen(call, R.id.tv_callee_name) && seen(call, R.id.tv_status)
+                && seen(call, R.id.iv_avatar) && ((ImageView) call.findViewById(R.id.iv_avatar)).getDrawable() == null);
 
         MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
         device.clock(0);
         screen = device.screen();
-        assertTrue(screen, screen.contains("tv_duration") && !screen.contains("offline"));
+        assertTrue(screen, seen(call, R.id.tv_duration) && seen(call, R.id.btn_keypad) && !screen.contains("offline"));
 
         device.tap("btn_end_meet");
         assertFalse(LiveMeetManager.isMeetInProgress());
@@ -50,23 +54,6 @@ public class AudioCallTest {
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
         device.back();
         assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);
-    }
-
-    /** H7: the call screen shows the callee's name and initials, "Connecting", then the duration, on the screen. */
-    @Test
-    public void theCallScreenShowsTheCalleeTheStatusAndTheDuration() throws Exception {
-        Device device = home.device;
-        device.tap("Contacts");
-        device.tap("Carol");
-        device.tap("profile_detail_misc_call");
-        Activity call = device.top();
-        // Carol has no picture: no image over her initials
-        assertTrue(device.screen(), seen(call, R.id.tv_callee_name) && seen(call, R.id.tv_status)
-                && seen(call, R.id.iv_avatar) && ((ImageView) call.findViewById(R.id.iv_avatar)).getDrawable() == null);
-        MxBinderSdkCoreWrapper.peerJoinsMeet(LiveMeetManager.getInstance().getMeetId(), "user-3", "Carol Client");
-        device.clock(0);
-        assertTrue(device.screen(), seen(call, R.id.tv_duration) && seen(call, R.id.btn_keypad));
-        device.tap("btn_end_meet");
     }
 
     private static boolean seen(Activity activity, int id) {
