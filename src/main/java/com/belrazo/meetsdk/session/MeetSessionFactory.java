@@ -110,11 +110,14 @@ public class MeetSessionFactory {
     }
 
     /**
-     * Drops the current session (the user signed out).
+     * Ends the current session through its own end path (its meet's screen and service go), then drops it (the user
+     * signed out).
      */
     public void cleanup() {
-        if (currentSession != null) {
-            currentSession.cleanupSession();
+        MeetSessionCore session = currentSession;
+        if (session != null) {
+            session.onSessionEnded();
+            session.cleanupSession();
             currentSession = null;
         }
         ghostSessions.clear();

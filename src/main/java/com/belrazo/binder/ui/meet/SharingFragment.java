@@ -118,14 +118,16 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     }
 
     /**
-     * The tool row shows for the presenter while the screen's controls show; annotating keeps it.
+     * The tool row shows for the presenter while the screen's controls show, except over a co-browse (no page to act
+     * on); annotating keeps it.
      */
     public void refreshToolbar() {
         if (toolbar == null) {
             return;
         }
         boolean controls = viewListener == null || viewListener.isControlsVisible();
-        boolean show = annotating || ((toolbarVisible || controls) && LiveMeetManager.getInstance().isPresenter());
+        boolean show = annotating || ((toolbarVisible || controls) && LiveMeetManager.getInstance().isPresenter()
+                && !LiveMeetManager.getInstance().isCoBrowsing());
         toolbar.setVisibility(show ? View.VISIBLE : View.GONE);
         annotateButton.setSelected(annotating);
     }

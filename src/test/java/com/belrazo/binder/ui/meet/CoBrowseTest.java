@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore.Images;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -87,8 +92,15 @@ public class CoBrowseTest {
             device.tap("start_cobrowse_start");
             assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
             assertNotNull(LiveMeetManager.getInstance().getCoBrowse());
-            // the host's own co-browse shows in the meet's sharing panel (its pen, arrow and eraser); Sharing stops it
+            // the host's own co-browse shows in the meet's sharing panel (its pen, arrow and eraser, which take the
+            // finger: no tool row of a page lies over them; the eraser asks to erase all); Sharing stops it
             assertTrue(device.screen(), device.screen().contains("cobrowse_ctrl_pen"));
+            for (int tool : new int[]{R.id.cobrowse_ctrl_pen, R.id.cobrowse_ctrl_arrow, R.id.cobrowse_ctrl_eraser}) {
+                assertTrue(device.screen(), takesTheFinger(device.top().findViewById(tool)));
+            }
+            device.tap("cobrowse_ctrl_eraser");
+            assertTrue(device.screen(), device.screen().contains("Erase all annotations"));
+            device.tap("Cancel");
             device.tap("btn_sharing");
             device.tap("Stop Co-Browsing");
             assertFalse(device.screen(), device.screen().contains("cobrowse_ctrl_pen"));
@@ -97,6 +109,26 @@ public class CoBrowseTest {
             device.back();
             MeetJobsTest.endMeet(device);
         }
+    }
+
+    /** Whether a finger put down on the view's centre reaches it (no view over it takes the finger first). */
+    private static boolean takesTheFinger(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        boolean[] reached = new boolean[1];
+        view.setOnTouchListener((v, e) -> {
+            reached[0] = true;
+            return false;
+        });
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        view.setOnTouchListener(null);
+        return reached[0];
     }
 
     /** Bob hosts a voice meet and taps Sharing -> Share Pages. */
@@ -146,6 +178,11 @@ public class CoBrowseTest {
         try (Device device = sharePages()) {
             device.tap("Whiteboard");
             assertTrue(device.elsewhere().toString(), device.elsewhere().isEmpty());
+            // H3: each tool of the row (not the footer below it) takes the finger (Undo, disabled, takes none)
+            ViewGroup row = (ViewGroup) PagesRule.button(device.top(), R.string.Undo).getParent();
+            for (int i = 0; i < row.getChildCount(); i++) {
+                assertTrue(device.screen(), !row.getChildAt(i).isEnabled() || takesTheFinger(row.getChildAt(i)));
+            }
             assertShared(device, 0);
         }
     }

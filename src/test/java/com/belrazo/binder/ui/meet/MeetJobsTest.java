@@ -190,6 +190,23 @@ public class MeetJobsTest {
         }
     }
 
+    /** H12: the host signs out during her meet: it ends with her (no notification stays); the next user starts one. */
+    @Test
+    public void aSignOutDuringTheMeetEndsIt() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            startVoiceMeet(device);
+            device.back();
+            device.tap("Account");
+            device.tap("profile_logout");
+            device.tap("Log Out");
+            assertEquals(0, Shadows.shadowOf((NotificationManager) device.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).size());
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            voiceMeet(device);
+            endMeet(device);
+        }
+    }
+
     /**
      * H3 / H12: the host (bob: the Sharing button is for chat-in-header users) shares the screen:
      * the phone asks for consent, Cancel shares nothing, Start now shares it in the meet (through

@@ -50,6 +50,13 @@ public class MeetScreenTest {
     public void theHostMutesAllOpensParticipantsAndEndsTheMeet() throws Exception {
         try (Device device = Device.boot(System.out)) {
             MeetJobsTest.startVoiceMeet(device);
+            // the participants' names sit below the header, not under it
+            View header = device.top().findViewById(R.id.action_bar_header);
+            int[] top = new int[2];
+            int[] names = new int[2];
+            header.getLocationInWindow(top);
+            device.top().findViewById(R.id.meet_control_container).getLocationInWindow(names);
+            assertTrue(device.screen(), names[1] >= top[1] + header.getHeight());
             device.tap("btn_more");
             String more = device.screen();
             assertTrue(more, more.contains("Participants") && more.contains("Copy Meet Link"));
