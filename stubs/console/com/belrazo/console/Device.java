@@ -231,8 +231,8 @@ public final class Device implements AutoCloseable {
 
     /**
      * The phone's geocoder (a shadow named in src/test/resources/robolectric.properties): the phone's one geocoding
-     * service, whichever Geocoder asks it. It knows the places given to the phone (place): around any location it
-     * finds them all, and by a name those whose name or address holds it.
+     * service, whichever Geocoder asks it. It knows the places given to the phone (place): around a location it finds
+     * the nearest first, and by a name those whose name or address holds it.
      */
     @Implements(Geocoder.class)
     public static class Places {
@@ -240,7 +240,13 @@ public final class Device implements AutoCloseable {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            return new ArrayList<>(PLACES.subList(0, Math.min(max, PLACES.size())));
+            List<Address> nearest = new ArrayList<>(PLACES);
+            nearest.sort(java.util.Comparator.comparingDouble(place -> {
+                float[] metres = new float[1];
+                Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
+                return metres[0];
+            }));
+            return new ArrayList<>(nearest.subList(0, Math.min(max, nearest.size())));
         }
 
         @Implementation

@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -57,6 +59,27 @@ public class PushJobsTest {
             String screen = device.screen();
             assertTrue(screen, screen.contains("notification: Carol | See you at ten"));
             device.notification("See you at ten");
+            assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
+        }
+    }
+
+    /** F15 + E2: a message to a chat left open behind Home keeps its notification, whose tap opens the chat. */
+    @Test
+    public void messageToAChatLeftOpenInTheBackgroundKeepsItsNotification() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String[] texts = new String[40];
+            java.util.Arrays.fill(texts, "earlier");
+            UserBinder chat = ChatScreen.chat("Launch", texts);
+            ChatScreen.inviteBob(chat);
+            device.tap("Launch");
+            device.home();
+            String board = chat.getBoardId();
+            device.push("board_id=" + board + " user_id=user-1 gcm.notification.title=Bob gcm.notification.body=Lunch?"
+                    + " gcm.notification.tag=" + board + "_" + System.currentTimeMillis());
+            MxBinderSdkCoreWrapper.peerSends(board, "user-2", "Lunch?");
+            device.clock(0);
+            device.notification("Lunch?");
             assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         }
     }

@@ -769,10 +769,10 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         }
     }
 
-    /** The list reached its end (recording false): the conversation is read. */
+    /** The list reached its end (recording false) on the screen in the foreground: the conversation is read. */
     @Override
     public void setRecording(boolean recording) {
-        if (!recording) {
+        if (!recording && foreground) {
             markRead();
         }
     }
