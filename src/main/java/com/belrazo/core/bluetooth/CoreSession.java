@@ -35,6 +35,8 @@ public class CoreSession {
     private boolean speakerOn;
     private boolean routingEnabled = true;
     private boolean headsetConnected;
+    /** The headset manager is connected (its receivers registered), so it is disconnected once. */
+    private boolean headsetManagerConnected;
     private boolean started;
 
     /**
@@ -58,6 +60,7 @@ public class CoreSession {
             }
             if (headsetManager != null && routingEnabled) {
                 headsetManager.connect();
+                headsetManagerConnected = true;
             }
         }
         notifyControls();
@@ -104,18 +107,21 @@ public class CoreSession {
     public void setAudioRoutingEnabled(boolean enabled) {
         routingEnabled = enabled;
         if (headsetManager != null) {
-            if (enabled && started) {
+            if (enabled && started && !headsetManagerConnected) {
                 headsetManager.connect();
-            } else if (!enabled) {
+                headsetManagerConnected = true;
+            } else if (!enabled && headsetManagerConnected) {
                 headsetManager.disconnect();
+                headsetManagerConnected = false;
             }
         }
     }
 
     public void release() {
         unregisterSensor();
-        if (headsetManager != null) {
+        if (headsetManager != null && headsetManagerConnected) {
             headsetManager.disconnect();
+            headsetManagerConnected = false;
         }
         if (started) {
             audioManager.setSpeakerphoneOn(false);
