@@ -53,6 +53,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String PRESENCE = "PRESENCE";
     private static final String AUDIT = "AUDIT";
     private static final String MEET_STATUS = "MEET_STATUS/";
+    /** How long a call rings its callee (the ring screen's time) before its caller hears it was not answered. */
+    private static final long RING_MS = 30 * 1000;
     /** The org subscription of an org (SUBSCRIBE_GROUP), by the org's id. */
     private static final String GROUP = "GROUP:";
 
@@ -1523,6 +1525,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String type : new String[]{"DECLINE_BOARD", "LEAVE_BOARD"}) {
             handlers.put(type, req -> removeMember(req.optString("object_id"), backend.userId));
         }
+        final RequestHandler decline = handlers.get("DECLINE_BOARD");
+        handlers.put("DECLINE_BOARD", req -> {
+            JSONObject answer = decline.handle(req);
+            // a call's callee declines its ring (the ring screen's Decline): the caller hears it
+            meetStatusToAll(backend, req.optString("object_id"), "MEET_STATUS_USER_DID_DECLINED");
+            return answer;
+        });
         handlers.put("REMOVE_BOARD_USER", req -> removeMember(req.optString("object_id"),
                 String.valueOf(backend.get(req.optString("object_id"), req.optString("item_id"), "user_id"))));
         handlers.put("BOARD_REORDER_TODO", this::reorderTodo);
@@ -2288,7 +2297,52 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("meet_ended", false);
         meetFeed(data, 802, boardId);
         meetEntriesStarted(boardId, true);
+        if (data.optBoolean("iscall")) {
+            ringsUntilAnswered(boardId, board.get("meet_start_time"));
+        }
         return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+    }
+
+    /**
+     * A call rings its callee for RING_MS of the phone's clock (as the ring screen does): if by then nobody but its
+     * caller is in the meet, still running since that start, its join-status subscribers hear that the callee did not
+     * join (MEET_STATUS_USER_NOT_JOINED).
+     */
+    private void ringsUntilAnswered(final String boardId, final Object started) {
+        final Backend b = backend;
+        final String caller = backend.userId;
+        mainHandler.postDelayed(() -> {
+            synchronized (b) {
+                if (!Boolean.FALSE.equals(b.get(boardId, "", "meet_ended"))
+                        || !started.equals(b.get(boardId, "", "meet_start_time"))) {
+                    return;
+                }
+                for (String id : b.list(boardId, "", "rosters")) {
+                    if (!caller.equals(b.get(boardId, id, "user_id"))) {
+                        return;
+                    }
+                }
+                try {
+                    meetStatusToAll(b, boardId, "MEET_STATUS_USER_NOT_JOINED");
+                } catch (JSONException e) {
+                    Log.e(TAG, "ringsUntilAnswered", e);
+                }
+            }
+        }, RING_MS);
+    }
+
+    /** A meet's join status (its event's name) to its subscribers on every stand-in of the backend. */
+    private static void meetStatusToAll(Backend b, String boardId, String name) throws JSONException {
+        if (!Boolean.FALSE.equals(b.get(boardId, "", "meet_ended"))) {
+            return;
+        }
+        JSONObject status = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name)));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.push(MEET_STATUS + b.get(boardId, "", "meet_key"), status);
+            }
+        }
     }
 
     /**
@@ -2759,6 +2813,14 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 return;
             }
         }
+    }
+
+    /**
+     * The callee declines the call of that key ringing on her own device (the ring screen's Decline: DECLINE_BOARD of
+     * the call's board), heard by its caller.
+     */
+    public static synchronized void peerDeclinesCall(String meetKey) throws JSONException {
+        meetStatusToAll(current, meetBoardOf(current, meetKey), "MEET_STATUS_USER_DID_DECLINED");
     }
 
     /**

@@ -2,6 +2,8 @@ package com.belrazo.sdk2.meet.impl;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
+import com.belrazo.binder.model.interactor.MeetStatusInteractor;
+import com.belrazo.binder.model.interactor.MeetStatusInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
@@ -19,14 +21,18 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * A call made in the app: a meet with one peer. It rings (CONNECTING) until the peer joins the
  * meet (CONNECTED); it ends when the meet ends or is hung up. A call joined without a peer (the
- * callee's side) is connected from the start.
+ * callee's side) is connected from the start. While it rings, the server tells of the callee's decline
+ * (DECLINED) or of a ring nobody answered (NO_ANSWER, and the call is hung up); a call ended while it
+ * rings is canceled (CANCELED).
  */
-public class AudioCallSessionImpl extends CallSessionImpl {
+public class AudioCallSessionImpl extends CallSessionImpl implements MeetStatusInteractor.MeetStatusListener {
     private static final String TAG = "AudioCallSession";
 
     private final User peer;
     private final Meet meet;
     private final MeetSession meetSession;
+    private MeetStatusInteractor joinStatus;
+    private boolean ended;
 
     public AudioCallSessionImpl(User peer, Meet meet, MeetSession meetSession) {
         this.peer = peer;
@@ -34,6 +40,11 @@ public class AudioCallSessionImpl extends CallSessionImpl {
         this.meetSession = meetSession;
         this.callState = peer != null && !isPeerInMeet() ? CallState.CONNECTING : CallState.CONNECTED;
         MeetEventBus.register(this);
+        if (callState == CallState.CONNECTING && meet != null) {
+            joinStatus = new MeetStatusInteractorImpl();
+            joinStatus.bind(meet.getId(), this);
+            joinStatus.subscribe();
+        }
     }
 
     private boolean isPeerInMeet() {
@@ -120,14 +131,43 @@ public class AudioCallSessionImpl extends CallSessionImpl {
     }
 
     private void end() {
-        if (callState == CallState.ENDED) {
+        if (ended) {
             return;
         }
+        ended = true;
         MeetEventBus.unregister(this);
-        setCallState(CallState.ENDED);
+        if (joinStatus != null) {
+            joinStatus.cleanup();
+        }
+        // one not answered yet was canceled; one nobody answered stays so
+        setCallState(callState == CallState.CONNECTING ? CallState.CANCELED
+                : callState == CallState.NO_ANSWER ? callState : CallState.ENDED);
         if (eventListener != null) {
             eventListener.onCallSessionEnded(this);
         }
+    }
+
+    @Override
+    public void onUserDeclined() {
+        if (callState == CallState.CONNECTING) {
+            setCallState(CallState.DECLINED);
+        }
+    }
+
+    @Override
+    public void onUserNotJoined() {
+        if (callState == CallState.CONNECTING) {
+            setCallState(CallState.NO_ANSWER);
+            hangup(null);
+        }
+    }
+
+    @Override
+    public void onUserJoined() {
+    }
+
+    @Override
+    public void onMeetEnded() {
     }
 
     @Subscribe

@@ -82,7 +82,9 @@ public abstract class CallSessionImpl implements CallSession {
 
     @Override
     public boolean isInCall() {
-        return callState == CallState.CONNECTING || callState == CallState.CONNECTED;
+        // a call declined or not answered is still on until it is hung up
+        return callState == CallState.CONNECTING || callState == CallState.CONNECTED || callState == CallState.DECLINED
+                || callState == CallState.NO_ANSWER;
     }
 
     @Override

@@ -46,4 +46,25 @@ public class AudioCallTest {
         device.back();
         assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);
     }
+
+    /** H7: a call Carol declines reads so; one nobody answers for the ring's 30 s closes (No Response). */
+    @Test
+    public void aCallDeclinedOrNotAnsweredReadsSo() throws Exception {
+        Device device = home.device;
+        device.tap("Contacts");
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        MxBinderSdkCoreWrapper.peerDeclinesCall(LiveMeetManager.getInstance().getMeetId());
+        device.clock(0);
+        assertTrue(device.screen(), device.screen().contains("\"Call declined\""));
+        device.tap("btn_end_meet");
+        assertFalse(LiveMeetManager.isMeetInProgress());
+
+        device.back();
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        device.clock(30 * 1000);
+        assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
 }
