@@ -2277,6 +2277,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * given) with the signed-in user as the first roster; answers {board_id, meet_key}.
      */
     private JSONObject startMeet(JSONObject req) throws JSONException {
+        return startMeet(req, backend.userId);
+    }
+
+    /** START_MEET from that user's device: she is the meet's first roster, its host. */
+    private JSONObject startMeet(JSONObject req, String starter) throws JSONException {
         JSONObject data = req.getJSONObject("data");
         String boardId = isEmpty(data.optString("board_id")) ? meetBoard(data.optString("meet_key")) : data.optString("board_id");
         if (isEmpty(boardId)) {
@@ -2300,7 +2305,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         if (data.optBoolean("iscall")) {
             ringsUntilAnswered(boardId, board.get("meet_start_time"));
         }
-        return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+        return enterMeet(boardId, new JSONObject().put("user_id", starter).put("is_host", true));
     }
 
     /**
@@ -2801,15 +2806,18 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * The meet's host starts the meet of that key from another device of theirs (START_MEET), heard by every client.
+     * The meet's host (its board's owner) starts the meet of that key from another device of theirs (START_MEET), heard
+     * by every client.
      */
     public static synchronized void peerStartsMeet(String meetKey) throws Exception {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
                 String boardId = meetBoardOf(current, meetKey);
+                Object owner = current.get(boardId, "", "owner");
                 client.startMeet(new JSONObject().put("data", new JSONObject().put("board_id", boardId)
-                        .put("topic", current.get(boardId, "", "topic"))));
+                        .put("topic", current.get(boardId, "", "topic"))),
+                        owner != null ? owner.toString() : current.userId);
                 return;
             }
         }
