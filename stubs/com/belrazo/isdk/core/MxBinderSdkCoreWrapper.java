@@ -1440,7 +1440,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * CREATE_RELATION(first_name, last_name, email or phone_number, ...): a relation of the signed-in
      * user with that person (a new client made an invited user, user_type 120), pending (relation_status 100) until
-     * they join (200); answers {relation_id}.
+     * they join (200); answers {relation_id}, the one the user has with that person already when there is one.
      */
     private JSONObject createRelation(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1454,6 +1454,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .putOpt("first_name", data.opt("first_name")).putOpt("last_name", data.opt("last_name"))
                     .putOpt("email", data.opt("email")).putOpt("phone_number", data.opt("phone_number"));
             backend.addUser(peer);
+        }
+        for (String relation : backend.list(req.optString("object_id"), "", "relations")) {
+            if (peer.getString("id").equals(backend.get(req.optString("object_id"), relation, "user_id"))) {
+                return ok(new JSONObject().put("relation_id", relation));
+            }
         }
         JSONObject values = new JSONObject(data.toString());
         values.put("user_id", peer.getString("id"));
