@@ -179,7 +179,8 @@ public class AudioCallSessionImpl extends CallSessionImpl implements MeetStatusI
         }
     }
 
-    @Subscribe
+    // after the meet screen: it stays open while the call is on, to read how the call ended
+    @Subscribe(priority = -1)
     public void onSessionEvent(MeetEventBus.ValueEvent event) {
         switch (event.getCode()) {
             case 257:

@@ -47,7 +47,10 @@ public class AudioCallTest {
         assertFalse(device.screen(), device.top() instanceof ProfileDetailsActivity);
     }
 
-    /** H7: a call Carol declines reads so; one nobody answers for the ring's 30 s closes (No Response). */
+    /**
+     * H7: a call Carol declines reads so; one nobody answers for the ring's 30 s closes (No Response); End while it
+     * rings cancels it.
+     */
     @Test
     public void aCallDeclinedOrNotAnsweredReadsSo() throws Exception {
         Device device = home.device;
@@ -66,5 +69,11 @@ public class AudioCallTest {
         device.clock(30 * 1000);
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
         assertFalse(LiveMeetManager.isMeetInProgress());
+
+        device.back();
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        device.tap("btn_end_meet");
+        assertTrue(device.screen(), device.screen().contains("\"Call canceled\""));
     }
 }
