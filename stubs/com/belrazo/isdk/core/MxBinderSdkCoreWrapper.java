@@ -53,6 +53,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     private static final String PRESENCE = "PRESENCE";
     private static final String AUDIT = "AUDIT";
     private static final String MEET_STATUS = "MEET_STATUS/";
+    /** How long a call rings its callee (the ring screen's time) before its caller hears it was not answered. */
+    private static final long RING_MS = 30 * 1000;
     /** The org subscription of an org (SUBSCRIBE_GROUP), by the org's id. */
     private static final String GROUP = "GROUP:";
 
@@ -1438,7 +1440,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     /**
      * CREATE_RELATION(first_name, last_name, email or phone_number, ...): a relation of the signed-in
      * user with that person (a new client made an invited user, user_type 120), pending (relation_status 100) until
-     * they join (200); answers {relation_id}.
+     * they join (200); answers {relation_id}, the one the user has with that person already when there is one.
      */
     private JSONObject createRelation(JSONObject req) throws JSONException, Refused {
         JSONObject data = req.getJSONObject("data");
@@ -1452,6 +1454,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                     .putOpt("first_name", data.opt("first_name")).putOpt("last_name", data.opt("last_name"))
                     .putOpt("email", data.opt("email")).putOpt("phone_number", data.opt("phone_number"));
             backend.addUser(peer);
+        }
+        for (String relation : backend.list(req.optString("object_id"), "", "relations")) {
+            if (peer.getString("id").equals(backend.get(req.optString("object_id"), relation, "user_id"))) {
+                return ok(new JSONObject().put("relation_id", relation));
+            }
         }
         JSONObject values = new JSONObject(data.toString());
         values.put("user_id", peer.getString("id"));
@@ -1523,6 +1530,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         for (String type : new String[]{"DECLINE_BOARD", "LEAVE_BOARD"}) {
             handlers.put(type, req -> removeMember(req.optString("object_id"), backend.userId));
         }
+        final RequestHandler decline = handlers.get("DECLINE_BOARD");
+        handlers.put("DECLINE_BOARD", req -> {
+            JSONObject answer = decline.handle(req);
+            // a call's callee declines its ring (the ring screen's Decline): the caller hears it
+            meetStatusToAll(backend, req.optString("object_id"), "MEET_STATUS_USER_DID_DECLINED");
+            return answer;
+        });
         handlers.put("REMOVE_BOARD_USER", req -> removeMember(req.optString("object_id"),
                 String.valueOf(backend.get(req.optString("object_id"), req.optString("item_id"), "user_id"))));
         handlers.put("BOARD_REORDER_TODO", this::reorderTodo);
@@ -2268,6 +2282,11 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * given) with the signed-in user as the first roster; answers {board_id, meet_key}.
      */
     private JSONObject startMeet(JSONObject req) throws JSONException {
+        return startMeet(req, backend.userId);
+    }
+
+    /** START_MEET from that user's device: she is the meet's first roster, its host. */
+    private JSONObject startMeet(JSONObject req, String starter) throws JSONException {
         JSONObject data = req.getJSONObject("data");
         String boardId = isEmpty(data.optString("board_id")) ? meetBoard(data.optString("meet_key")) : data.optString("board_id");
         if (isEmpty(boardId)) {
@@ -2288,7 +2307,52 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("meet_ended", false);
         meetFeed(data, 802, boardId);
         meetEntriesStarted(boardId, true);
-        return enterMeet(boardId, new JSONObject().put("user_id", backend.userId).put("is_host", true));
+        if (data.optBoolean("iscall")) {
+            ringsUntilAnswered(boardId, board.get("meet_start_time"));
+        }
+        return enterMeet(boardId, new JSONObject().put("user_id", starter).put("is_host", true));
+    }
+
+    /**
+     * A call rings its callee for RING_MS of the phone's clock (as the ring screen does): if by then nobody but its
+     * caller is in the meet, still running since that start, its join-status subscribers hear that the callee did not
+     * join (MEET_STATUS_USER_NOT_JOINED).
+     */
+    private void ringsUntilAnswered(final String boardId, final Object started) {
+        final Backend b = backend;
+        final String caller = backend.userId;
+        mainHandler.postDelayed(() -> {
+            synchronized (b) {
+                if (!Boolean.FALSE.equals(b.get(boardId, "", "meet_ended"))
+                        || !started.equals(b.get(boardId, "", "meet_start_time"))) {
+                    return;
+                }
+                for (String id : b.list(boardId, "", "rosters")) {
+                    if (!caller.equals(b.get(boardId, id, "user_id"))) {
+                        return;
+                    }
+                }
+                try {
+                    meetStatusToAll(b, boardId, "MEET_STATUS_USER_NOT_JOINED");
+                } catch (JSONException e) {
+                    Log.e(TAG, "ringsUntilAnswered", e);
+                }
+            }
+        }, RING_MS);
+    }
+
+    /** A meet's join status (its event's name) to its subscribers on every stand-in of the backend. */
+    private static void meetStatusToAll(Backend b, String boardId, String name) throws JSONException {
+        if (!Boolean.FALSE.equals(b.get(boardId, "", "meet_ended"))) {
+            return;
+        }
+        JSONObject status = new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name)));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == b) {
+                client.push(MEET_STATUS + b.get(boardId, "", "meet_key"), status);
+            }
+        }
     }
 
     /**
@@ -2747,18 +2811,29 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * The meet's host starts the meet of that key from another device of theirs (START_MEET), heard by every client.
+     * The meet's host (its board's owner) starts the meet of that key from another device of theirs (START_MEET), heard
+     * by every client.
      */
     public static synchronized void peerStartsMeet(String meetKey) throws Exception {
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
                 String boardId = meetBoardOf(current, meetKey);
+                Object owner = current.get(boardId, "", "owner");
                 client.startMeet(new JSONObject().put("data", new JSONObject().put("board_id", boardId)
-                        .put("topic", current.get(boardId, "", "topic"))));
+                        .put("topic", current.get(boardId, "", "topic"))),
+                        owner != null ? owner.toString() : current.userId);
                 return;
             }
         }
+    }
+
+    /**
+     * The callee declines the call of that key ringing on her own device (the ring screen's Decline: DECLINE_BOARD of
+     * the call's board), heard by its caller.
+     */
+    public static synchronized void peerDeclinesCall(String meetKey) throws JSONException {
+        meetStatusToAll(current, meetBoardOf(current, meetKey), "MEET_STATUS_USER_DID_DECLINED");
     }
 
     /**
