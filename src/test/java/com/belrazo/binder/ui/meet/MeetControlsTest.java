@@ -32,7 +32,7 @@ public class MeetControlsTest {
             device.tap("btn_more");
             device.tap("Leave Audio");
             assertFalse(meet.getMyRoster().isInVoipChannel());
-            device.tap("btn_voice");
+            device.tap("Mic");
             assertTrue(meet.getMyRoster().isInVoipChannel());
             MeetJobsTest.endMeet(device);
         }
