@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
@@ -27,8 +28,10 @@ public class ActionBarView extends LinearLayout {
     private TextView titleText;
     private TextView leftText;
     private ImageButton leftImage;
+    private TextView leftWord;
     private TextView rightText;
     private ImageButton rightImage;
+    private TextView rightWord;
     private FrameLayout rightCustom;
 
     public ActionBarView(Context context) {
@@ -53,6 +56,7 @@ public class ActionBarView extends LinearLayout {
         leftImage.setImageResource(R.drawable.ic_chevron_left);
         leftImage.setBackgroundColor(Color.TRANSPARENT);
         addView(leftImage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        leftWord = newWord(context, R.id.btn_left_image);
 
         leftText = newButtonText(context, R.id.btn_left_text);
         addView(leftText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -71,6 +75,7 @@ public class ActionBarView extends LinearLayout {
         rightImage.setId(R.id.btn_right_image);
         rightImage.setBackgroundColor(Color.TRANSPARENT);
         addView(rightImage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        rightWord = newWord(context, R.id.btn_right_image);
 
         rightCustom = new FrameLayout(context);
         rightCustom.setId(R.id.btn_right_custom);
@@ -87,6 +92,16 @@ public class ActionBarView extends LinearLayout {
         tv.setPadding(dp(8), dp(8), dp(8), dp(8));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         return tv;
+    }
+
+    /** The word of an image button, whose face is only a placeholder shape: it shows while the button does. */
+    private TextView newWord(Context context, int buttonId) {
+        TextView word = new ButtonWord(context, null);
+        TextViewCompat.setTextAppearance(word, R.style.ButtonWord);
+        word.setBackgroundResource(R.color.white);
+        word.setLabelFor(buttonId);
+        addView(word, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        return word;
     }
 
     private int dp(int value) {
@@ -142,6 +157,7 @@ public class ActionBarView extends LinearLayout {
     public void showBackButton() {
         leftText.setVisibility(GONE);
         leftImage.setImageResource(R.drawable.ic_chevron_left);
+        leftWord.setText(R.string.Back);
         leftImage.setVisibility(VISIBLE);
     }
 
@@ -150,7 +166,7 @@ public class ActionBarView extends LinearLayout {
      * close on btn_left_text.
      */
     public void showLeftButton(int type) {
-        setLeftText("");
+        setLeftText(R.string.Back);
         leftText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_left, 0, 0, 0);
     }
 
@@ -162,6 +178,7 @@ public class ActionBarView extends LinearLayout {
     public void setLeftButtonImage(int resId) {
         leftText.setVisibility(GONE);
         leftImage.setImageResource(resId);
+        leftWord.setText(resId == R.drawable.ic_close ? R.string.Close : R.string.Back);
         leftImage.setVisibility(VISIBLE);
     }
 
@@ -229,6 +246,7 @@ public class ActionBarView extends LinearLayout {
     public void setRightButtonImage(int resId) {
         rightText.setVisibility(GONE);
         rightImage.setImageResource(resId);
+        rightWord.setText(resId == R.drawable.ic_close ? R.string.Close : R.string.More);
         rightImage.setVisibility(VISIBLE);
     }
 
