@@ -239,6 +239,8 @@ public interface UserProfileContract {
                         public void onCompleted(CallSession callSession) {
                             // The session is stored even if the view has been detached meanwhile.
                             CallSessionManager.getInstance().setSession(callSession);
+                            // set up: a running call's meet takes a later tap, and after it a tap calls again
+                            callActive = false;
                             if (view != null) {
                                 view.onCallStarted(user);
                                 view.hideProgress();

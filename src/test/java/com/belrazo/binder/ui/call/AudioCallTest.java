@@ -47,6 +47,9 @@ public class AudioCallTest {
         device.clock(0);
         screen = device.screen();
         assertTrue(screen, seen(call, R.id.tv_duration) && seen(call, R.id.btn_keypad) && !screen.contains("offline"));
+        device.tap("btn_keypad");
+        assertTrue(device.screen(), seen(call, R.id.hideKeypadButton));
+        device.tap("hideKeypadButton");
 
         device.tap("btn_end_meet");
         assertFalse(LiveMeetManager.isMeetInProgress());
@@ -58,7 +61,7 @@ public class AudioCallTest {
 
     /**
      * H7: a call Carol declines reads so; one nobody answers for the ring's 30 s closes (No Response); End while it
-     * rings cancels it.
+     * rings cancels it; after each, the profile's Call calls again.
      */
     @Test
     public void aCallDeclinedOrNotAnsweredReadsSo() throws Exception {
@@ -72,15 +75,12 @@ public class AudioCallTest {
         device.tap("btn_end_meet");
         assertFalse(LiveMeetManager.isMeetInProgress());
 
-        device.back();
-        device.tap("Carol");
+        device.clock(1000);
         device.tap("profile_detail_misc_call");
         device.clock(30 * 1000);
         assertTrue(device.screen(), device.top() instanceof ProfileDetailsActivity);
         assertFalse(LiveMeetManager.isMeetInProgress());
 
-        device.back();
-        device.tap("Carol");
         device.tap("profile_detail_misc_call");
         device.tap("btn_end_meet");
         assertTrue(device.screen(), device.screen().contains("\"Call canceled\""));

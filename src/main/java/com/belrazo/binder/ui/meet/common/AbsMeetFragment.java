@@ -2032,6 +2032,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     }
                     // Runs on every CONNECTED state, not only the first.
                     onMeetConnected();
+                    // the keypad serves a connected call
+                    if (keypadButton != null) {
+                        keypadButton.setEnabled(true);
+                    }
                     break;
                 default:
                     break;
