@@ -104,6 +104,11 @@ public class SharingFragment extends Fragment implements SharingPresenter {
      * Keeps the tool row above the meet screen's footer.
      */
     public void setBottomOffset(int offset) {
+        // the meet's content ends above a shown footer already
+        View footer = getView() == null ? null : getView().getRootView().findViewById(R.id.action_bar_footer);
+        if (footer != null && footer.getVisibility() == View.VISIBLE) {
+            offset = Math.max(0, offset - footer.getHeight());
+        }
         bottomOffset = offset;
         View row = toolbar == null ? null : (View) toolbar.getParent();
         if (row != null && row.getLayoutParams() instanceof FrameLayout.LayoutParams) {

@@ -1,10 +1,12 @@
 package com.belrazo.binder.ui.meet.video.main;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.belrazo.binder.model.entity.RosterParticipant;
+import com.belrazo.common.framework.R;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.meetsdk.MeetingParticipant;
@@ -77,6 +79,11 @@ public class VideoView extends FrameLayout implements RoomController.RoomListene
      * Keeps the video clear of the meet screen's footer.
      */
     public void setBottomOffset(int offset) {
+        // the meet's content ends above a shown footer already
+        View footer = getRootView().findViewById(R.id.action_bar_footer);
+        if (footer != null && footer.getVisibility() == VISIBLE) {
+            offset = Math.max(0, offset - footer.getHeight());
+        }
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), offset);
     }
 
