@@ -51,7 +51,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
     public PageGridAdapter(PreviewListener previewListener, FileItemListener selectListener) {
         super();
         itemSelector = new SelectionModel();
-        itemSelector.setSelectionMode(false);
+        itemSelector.setSelectable(false);
 
         this.previewListener = previewListener;
         this.selectListener = selectListener;

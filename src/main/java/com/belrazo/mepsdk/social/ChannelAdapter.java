@@ -54,7 +54,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
      */
     ChannelAdapter(FragmentManager fragmentManager, boolean emailEnabled, boolean phoneEnabled) {
         this.selectionHelper = new SelectionModel();
-        this.selectionHelper.setSelectionMode(true);
+        this.selectionHelper.setSelectable(true);
         this.selectionHelper.setSingleChoice(true);
         this.fragmentManager = fragmentManager;
         this.emailEnabled = emailEnabled;
@@ -176,7 +176,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                             if (selected) {
                                 return;
                             }
-                            selectionModel.toggleSelection(ChannelViewHolder.this);
+                            selectionModel.select(ChannelViewHolder.this);
                             if (ChannelViewHolder.this.selectListener != null) {
                                 ChannelViewHolder.this.selectListener.onChannelSelected(channel);
                             }

@@ -96,7 +96,7 @@ public class FileViewHolder2 extends BaseFileViewHolder implements View.OnClickL
         }
 
         if (selectedCheck != null) {
-            selectedCheck.setVisibility(selectionModel.isSelectionMode() ? View.VISIBLE : View.GONE);
+            selectedCheck.setVisibility(selectionModel.isSelectionModeOn() ? View.VISIBLE : View.GONE);
             // Selection is looked up by adapter position, always with a fixed 0L id.
             selectedCheck.setChecked(selectionModel.isSelected(getPosition(), 0L));
         }

@@ -29,6 +29,10 @@ public class SelectionModel {
         return isSelectionMode();
     }
 
+    public boolean isSelectionModeOn() {
+        return isSelectionMode();
+    }
+
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
         refreshHolders();
@@ -36,6 +40,10 @@ public class SelectionModel {
 
     public void setEnabled(boolean enabled) {
         setSelectionMode(enabled);
+    }
+
+    public void setSelectable(boolean selectable) {
+        setSelectionMode(selectable);
     }
 
     public void setSingleChoice(boolean singleChoice) {
@@ -96,6 +104,10 @@ public class SelectionModel {
         int position = holder.getAdapterPosition();
         setSelected(position, holder.getItemId(), !isSelected(position, holder.getItemId()));
         return true;
+    }
+
+    public void select(SelectableHolder holder) {
+        toggleSelection(holder);
     }
 
     private void refreshHolders() {
