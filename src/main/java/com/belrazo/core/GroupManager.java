@@ -306,7 +306,7 @@ public final class GroupManager {
         Request request = new Request("READ_ORG_BY_DOMAIN");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(domain)) {
-            request.addDataItem("domain", domain);
+            request.addParam("domain", domain);
         }
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -398,16 +398,16 @@ public final class GroupManager {
         Request request = new Request("UPDATE_MEMBER_EMAIL_PHONE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(SessionManager.getInstance().getOrgId());
-        request.addDataItem("user_id", user.getUserId());
+        request.addParam("user_id", user.getUserId());
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.addParam("email", email);
         }
         // Both off flags are always sent, while an empty email or phone number is left out.
-        request.addDataItem("email_off", isEmailOff);
+        request.addParam("email_off", isEmailOff);
         if (!TextUtils.isEmpty(phoneNum)) {
-            request.addDataItem("phone_number", phoneNum);
+            request.addParam("phone_number", phoneNum);
         }
-        request.addDataItem("sms_off", isPhoneOff);
+        request.addParam("sms_off", isPhoneOff);
         Log.d(TAG, "updateUserEmailOrPhoneNum: req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

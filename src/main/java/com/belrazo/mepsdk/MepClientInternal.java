@@ -213,7 +213,7 @@ public class MepClientInternal {
             public void onParticipantLeft(long remainingCount)
             {
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext(),
-                        BinderAppManager.getFormattedString(
+                        BinderAppManager.formatString(
                                 R.string.to_invite_more_than_x_participants_upgrade_your_plan
                                 , remainingCount)
                         , null);
@@ -233,7 +233,7 @@ public class MepClientInternal {
                 String extra = pt.format(new Date(extraDuration));
 
                 MXAlertDialog.showAlert(BinderAppManager.getAppContext()
-                        , BinderAppManager.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan, extra)
+                        , BinderAppManager.formatString(R.string.to_schedule_longer_than_upgrade_your_plan, extra)
                         , null);
             }
 
@@ -1100,7 +1100,7 @@ public class MepClientInternal {
 
         MXAlertDialog
                 .showDialogWithCallbacks(activity,
-                        BinderAppManager.getFormattedString(R.string.Brand_name_Session_expired,
+                        BinderAppManager.formatString(R.string.Brand_name_Session_expired,
                                 account.getBrandName()),
                         BinderAppManager.getString(R.string.To_continue_please_log_in_again),
                         R.string.Log_In, R.string.Dismiss,
@@ -1262,7 +1262,7 @@ public class MepClientInternal {
 
         TintedAlertDialogBuilder alertDialog = new TintedAlertDialogBuilder(activity);
         Log.d(TAG, "showSessionExpiredDialog: brandName={}, domain={}", title, domain);
-        alertDialog.setTitle(BinderAppManager.getFormattedString(R.string.Brand_name_Session_expired, title))
+        alertDialog.setTitle(BinderAppManager.formatString(R.string.Brand_name_Session_expired, title))
                 .setMessage(BinderAppManager.getString(R.string.To_continue_please_log_in_again))
                 .setPositiveButton(BinderAppManager.getString(R.string.Log_In),
                         (dialog, which) -> {

@@ -31,19 +31,19 @@ public class LocalBoardUtils {
         // Every request gets a fresh random UUID as its id.
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("peer_user_id", peerUser.getUserId());
+        request.setParam("peer_user_id", peerUser.getUserId());
 
         RelationStore relationStore = CoreSdk.getInstance().getRelationStore();
         // A peer held in the relation store, or any UserRelation, is sent as is_relation. Every
         // other peer is sent as is_conversation, so exactly one of the two flags is set.
         if ((relationStore != null && relationStore.contains(peerUser)) || peerUser instanceof UserRelation) {
-            request.addDataItem("is_relation", true);
+            request.setParam("is_relation", true);
         } else {
-            request.addDataItem("is_conversation", true);
+            request.setParam("is_conversation", true);
         }
 
-        request.addDataItem("invite_directly", false);
-        request.addDataItem("email_off", true);
+        request.setParam("invite_directly", false);
+        request.setParam("email_off", true);
         // This is set as a request option, unlike the params above.
         request.addOption("supress_invite_feed");
 
@@ -54,9 +54,9 @@ public class LocalBoardUtils {
     public static void createAcdBoard(final ResultCallback<String> callback, String channelName, long channelId) {
         final Request request = new Request("CREATE_LOCAL_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("is_acd", true);
-        request.addDataItem("name", channelName);
-        request.addDataItem("routing_channel", channelId);
+        request.setParam("is_acd", true);
+        request.setParam("name", channelName);
+        request.setParam("routing_channel", channelId);
 
         Log.d("LocalBoardUtils", "createACDBoard(), request={}", request);
         sendCreateRequest(request, callback);
@@ -93,7 +93,7 @@ public class LocalBoardUtils {
 
         final Request request = new Request("DELETE_LOCAL_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("board_id", boardId);
+        request.setParam("board_id", boardId);
 
         Log.d("LocalBoardUtils", "deleteLocalBoard(), request={}", request);
         SessionManager.getApiClient().sendRequest(request, new ResponseCallback() {

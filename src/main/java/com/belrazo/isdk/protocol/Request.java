@@ -69,6 +69,22 @@ public class Request {
         addDataItem(key, value);
     }
 
+    public void addParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void putParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void setParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void addParameter(String key, Object value) {
+        addDataItem(key, value);
+    }
+
     /**
      * Adds an option: a flag that is set when named.
      */

@@ -1464,7 +1464,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                     for (MeetingParticipant par : participants) {
                         ids.add(((RosterParticipant) par).getId());
                     }
-                    request.addDataItem("roster_ids", ids);
+                    request.putParam("roster_ids", ids);
                     this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                         @Override
                         public void onResponse(Response response, String info) {
@@ -1537,7 +1537,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 for (MeetingParticipant par : participants) {
                     ids.add(((RosterParticipant) par).getId());
                 }
-                request.addDataItem("roster_ids", ids);
+                request.putParam("roster_ids", ids);
                 this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse(Response response, String info) {
@@ -2032,7 +2032,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         Request request = new Request("SET_RECORDING_STATE");
         request.setObjectId(interactor.getBinderId());
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("state", state.getValue());
+        request.putParam("state", state.getValue());
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String info) {

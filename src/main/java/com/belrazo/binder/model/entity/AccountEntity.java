@@ -260,7 +260,7 @@ public class AccountEntity extends EntityBase {
         Log.d("AccountEntity", "queryStatus: ");
         com.belrazo.isdk.protocol.Request request = new com.belrazo.isdk.protocol.Request("QUERY_ACCOUNT_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("account_id", getObjectId());
+        request.addParam("account_id", getObjectId());
         this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {
@@ -273,7 +273,7 @@ public class AccountEntity extends EntityBase {
         Log.d("AccountEntity", "readGroupObject: ");
         com.belrazo.isdk.protocol.Request request = new com.belrazo.isdk.protocol.Request("READ_ORG_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("account_id", getObjectId());
+        request.addParam("account_id", getObjectId());
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {

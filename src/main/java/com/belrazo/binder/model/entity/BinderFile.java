@@ -83,7 +83,7 @@ public class BinderFile extends EntityBase {
         req.setRequestId(requestId);
         req.setItemId(id);
         req.setObjectId(objectId);
-        req.addDataItem("property", "pages");
+        req.addParam("property", "pages");
         client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {

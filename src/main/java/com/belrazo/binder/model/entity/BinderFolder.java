@@ -27,7 +27,7 @@ public class BinderFolder extends EntityBase {
         req.setRequestId(uuid);
         req.setObjectId(objectId);
         req.setItemId(getId());
-        req.addDataItem("property", "files");
+        req.addParam("property", "files");
         client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {
@@ -60,7 +60,7 @@ public class BinderFolder extends EntityBase {
         req.setRequestId(uuid);
         req.setObjectId(objectId);
         req.setItemId(getId());
-        req.addDataItem("property", "folders");
+        req.addParam("property", "folders");
         client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String o) {

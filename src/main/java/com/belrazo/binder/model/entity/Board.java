@@ -242,7 +242,7 @@ public class Board extends EntityBase {
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         req.setObjectId(objectId);
-        req.addDataItem("property","users");
+        req.addParam("property","users");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqid) {
@@ -569,7 +569,7 @@ public class Board extends EntityBase {
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         req.setObjectId(objectId);
-        req.addDataItem("property", "tags");
+        req.addParam("property", "tags");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String requestId) {

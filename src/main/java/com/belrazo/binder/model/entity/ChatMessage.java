@@ -53,7 +53,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
             Request req = new Request("GET_COMMENT_ROSTER");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(objectId);
-            req.addDataItem("comment_id", id);
+            req.addParam("comment_id", id);
             client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {
@@ -76,7 +76,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
             Request req = new Request("GET_FILE_ROSTER");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(objectId);
-            req.addDataItem("file_id", id);
+            req.addParam("file_id", id);
             client.sendSyncRequest(req, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {

@@ -286,7 +286,7 @@ public abstract class EntityBase {
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(id);
-        request.addDataItem("properties", Arrays.asList(propName));
+        request.addParameter("properties", Arrays.asList(propName));
         // A response is requested only when there is a callback to receive it.
         if (callback != null) {
             request.setWaitResponse(true);

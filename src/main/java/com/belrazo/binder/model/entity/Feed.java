@@ -237,7 +237,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(this.id);
-        request.addDataItem("property", "effected_users");
+        request.addParameter("property", "effected_users");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
@@ -325,7 +325,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "email_attachment_files");
+        request.addParameter("property", "email_attachment_files");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
@@ -560,7 +560,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "pages");
+        request.addParameter("property", "pages");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override

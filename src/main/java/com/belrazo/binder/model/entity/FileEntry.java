@@ -71,7 +71,7 @@ public class FileEntry extends EntityBase {
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "entries");
+        request.addParameter("property", "entries");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

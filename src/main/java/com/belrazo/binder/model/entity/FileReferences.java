@@ -31,7 +31,7 @@ public class FileReferences extends EntityBase {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
         request.setItemId(id);
-        request.addDataItem("property", "reference_files");
+        request.addParameter("property", "reference_files");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

@@ -32,7 +32,7 @@ public class MeetBinderObject extends Board {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(getObjectId());
-        req.addDataItem("property", "tags");
+        req.addParam("property", "tags");
         // This is an atomic holder because the anonymous callback cannot assign to a local
         // variable.
         final AtomicBoolean bRet = new AtomicBoolean(false);

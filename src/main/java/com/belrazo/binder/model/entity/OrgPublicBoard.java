@@ -34,7 +34,7 @@ public class OrgPublicBoard extends UserBinder {
         // Sent to the user object with this board's id as the item, setting accessed_time to 0.
         req.setObjectId(client.getUserId());
         req.setItemId(getId());
-        req.addDataItem("accessed_time", 0L);
+        req.addParam("accessed_time", 0L);
         client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqId) {

@@ -46,7 +46,7 @@ public class ReferencingFile extends EntityBase {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
         request.setItemId(id);
-        request.addDataItem("property", FIELD_REFERENCE_FILES);
+        request.addParam("property", FIELD_REFERENCE_FILES);
         // the list is filled when the response arrives
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -67,7 +67,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setRequestId(requestId);
         request.setItemId(id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "pages");
+        request.addParameter("property", "pages");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -153,7 +153,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "signee");
+        request.addParameter("property", "signee");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

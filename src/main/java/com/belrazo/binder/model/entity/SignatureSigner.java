@@ -153,7 +153,7 @@ public class SignatureSigner extends EntityBase {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
         req.setObjectId(objectId);
-        req.addDataItem("property", "elements");
+        req.addParam("property", "elements");
         client.sendSyncRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {

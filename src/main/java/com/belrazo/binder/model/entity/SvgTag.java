@@ -31,7 +31,7 @@ public class SvgTag extends EntityBase {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
         req.setObjectId(objectId);
-        req.addDataItem("resource_name", resourceName);
+        req.addParam("resource_name", resourceName);
         client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqId) {

@@ -55,7 +55,7 @@ public class Team extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(getTeamId());
-        request.addDataItem("property", "group_users");
+        request.addParam("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", request);
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override

@@ -127,8 +127,8 @@ public final class Transaction extends WorkflowTask {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
         req.setItemId(id);
-        req.addDataItem("step_id", step.getId());
-        req.addDataItem("btn_id", btnId);
+        req.addParam("step_id", step.getId());
+        req.addParam("btn_id", btnId);
         Log.d(tag, "submit step, req={}", req);
 
         client.sendRequest(req, new ResponseCallback() {

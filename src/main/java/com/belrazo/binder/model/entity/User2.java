@@ -103,7 +103,7 @@ public class User2 extends EntityBase {
         Request getDefaultAvatar = new Request("GET_DEFAULT_AVATAR");
         getDefaultAvatar.setRequestId(UUID.randomUUID().toString());
         getDefaultAvatar.setObjectId(client.getUserId());
-        getDefaultAvatar.addDataItem("initials", initial);
+        getDefaultAvatar.addParam("initials", initial);
         EntityBase.EntityListener listener = new EntityListener() {
             @Override
             public void onStringChanged(String name, String value) {
@@ -369,7 +369,7 @@ public class User2 extends EntityBase {
         Request getDefaultAvatar = new Request("GET_DEFAULT_AVATAR");
         getDefaultAvatar.setRequestId(reqId);
         getDefaultAvatar.setObjectId(client.getUserId());
-        getDefaultAvatar.addDataItem("initials", initial);
+        getDefaultAvatar.addParam("initials", initial);
         avatarToken = reqId;
         UploadCallback callback = new UploadCallback("default_avatar", listener) {
             @Override

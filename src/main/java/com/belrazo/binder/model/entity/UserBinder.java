@@ -278,7 +278,7 @@ public class UserBinder extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(boardId);
-        request.addDataItem("property", "transactions");
+        request.addParam("property", "transactions");
         Log.d(TAG, "retrieveTransactions, req={}", request);
         client.sendSyncRequest(request, new ResponseCallback() {
             // Null data or a missing list gives an empty collection instead of failing.
@@ -514,7 +514,7 @@ public class UserBinder extends EntityBase {
 
         final String boardId = getInnerBoardId();
         request.setObjectId(boardId);
-        request.addDataItem("property", "tags");
+        request.addParam("property", "tags");
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -711,7 +711,7 @@ public class UserBinder extends EntityBase {
         Request req = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
-        req.addDataItem("userboard_id", this.id);
+        req.addParam("userboard_id", this.id);
 
         client.sendRequest(req, new ResponseCallback() {
             @Override

@@ -644,7 +644,7 @@ public class WorkflowTask extends EntityBase {
             getSteps.setRequestId(requestId);
             getSteps.setItemId(id);
             getSteps.setObjectId(objectId);
-            getSteps.addDataItem("property", "steps");
+            getSteps.addParam("property", "steps");
             client.sendSyncRequest(getSteps, new ResponseCallback() {
                 @Override
                 public void onResponse(Response response, String requestId) {

@@ -20,8 +20,8 @@ public class AccountInteractorImpl implements AccountInteractor {
         Request request = new Request("LOGOUT_ACCOUNT");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.addDataItem("account_id", account.getObjectId());
-        request.addDataItem("keep_device_token", keepDeviceToken);
+        request.addParam("account_id", account.getObjectId());
+        request.addParam("keep_device_token", keepDeviceToken);
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -46,10 +46,10 @@ public class AccountInteractorImpl implements AccountInteractor {
         request.setRequestId(requestId);
         // Empty ids are left out of the request rather than sent as empty values.
         if (!TextUtils.isEmpty(accountId)) {
-            request.addDataItem("account_id", accountId);
+            request.addParam("account_id", accountId);
         }
         if (!TextUtils.isEmpty(boardId)) {
-            request.addDataItem("board_id", boardId);
+            request.addParam("board_id", boardId);
         }
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -131,7 +131,7 @@ public class AccountInteractorImpl implements AccountInteractor {
         Request request = new Request("DELETE_ACCOUNT");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.addDataItem("account_id", accountEntity.getObjectId());
+        request.addParam("account_id", accountEntity.getObjectId());
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
@@ -156,17 +156,17 @@ public class AccountInteractorImpl implements AccountInteractor {
         request.setRequestId(requestId);
         // Only non-empty fields are sent, so a blank field is omitted rather than cleared.
         if (!TextUtils.isEmpty(info.domain)) {
-            request.addDataItem("domain", info.domain);
+            request.addParam("domain", info.domain);
         }
         if (!TextUtils.isEmpty(info.email)) {
-            request.addDataItem("email", info.email);
+            request.addParam("email", info.email);
         }
         if (!TextUtils.isEmpty(info.phoneNumber)) {
-            request.addDataItem("phone_number", info.phoneNumber);
+            request.addParam("phone_number", info.phoneNumber);
         }
         if (!TextUtils.isEmpty(info.reserved)) {
             // info.reserved is sent under the "password" key.
-            request.addDataItem("password", info.reserved);
+            request.addParam("password", info.reserved);
         }
         SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -211,8 +211,8 @@ public class AgentInteractorImpl implements BinderInteractor {
         request.setRequestId(requestId);
         request.setItemId(agentDevice.getId());
         request.setObjectId(agentDevice.getObjectId());
-        request.addDataItem("board_id", boardId);
-        request.addDataItem("entry_id", entry.getId());
+        request.addParam("board_id", boardId);
+        request.addParam("entry_id", entry.getId());
         Log.i(TAG, "importEntryTo(), req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -293,7 +293,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         // method.
         request.setObjectId(binder.getObjectId());
         request.setLongRequest(true);
-        request.addDataItem("property", "agents");
+        request.addParam("property", "agents");
         Log.i(TAG, "subscribeAgents(), req={}", request);
         client.sendLongRequest(request);
     }
@@ -322,7 +322,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         request.setRequestId(requestId);
         request.setItemId(agentDevice.getId());
         request.setObjectId(agentDevice.getObjectId());
-        request.addDataItem("passcode", name);
+        request.addParam("passcode", name);
         Log.i(TAG, "setPasscode(), req={}", request);
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -92,7 +92,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
         }
         Request req = new Request("READ_APP_CONFIG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addDataItem("webapp_id", webAppId);
+        req.addParam("webapp_id", webAppId);
         sdk.sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String s) {

@@ -243,7 +243,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setRequestId(subscribeRequestId);
         request.setObjectId(currentUser.getObjectId());
         request.setLongRequest(true);
-        request.addDataItem("property", "call_logs");
+        request.putParam("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
 
@@ -260,7 +260,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(currentUser.getObjectId());
-        request.addDataItem("property", "call_logs");
+        request.putParam("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
 
@@ -286,22 +286,22 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setObjectId(currentUser.getObjectId());
         // The query's fields carry call-log values: offset goes as call_type, total as
         // call_status, limit as call_client_type and type as peer_client_type.
-        request.addDataItem("call_type", param.offset);
-        request.addDataItem("call_status", param.total);
-        request.addDataItem("call_client_type", param.limit);
+        request.putParam("call_type", param.offset);
+        request.putParam("call_status", param.total);
+        request.putParam("call_client_type", param.limit);
         // String values are sent only when they pass the check; the numeric ones are always sent.
         if (!e_2.d(param.title)) {
-            request.addDataItem("board_id", param.title);
+            request.putParam("board_id", param.title);
         }
         if (!e_2.d(param.subtitle)) {
-            request.addDataItem("session_key", param.subtitle);
+            request.putParam("session_key", param.subtitle);
         }
         if (!e_2.d(param.key)) {
-            request.addDataItem("peer_user_id", param.key);
+            request.putParam("peer_user_id", param.key);
         }
-        request.addDataItem("peer_client_type", param.type);
+        request.putParam("peer_client_type", param.type);
         if (!e_2.d(param.value)) {
-            request.addDataItem("peer_sip_address", param.value);
+            request.putParam("peer_sip_address", param.value);
         }
         Log.i(TAG, "createCallLog: req={}", request);
 
@@ -355,9 +355,9 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(callLog.getId());
         request.setObjectId(currentUser.getObjectId());
-        request.addDataItem("call_status", callStatus);
+        request.putParam("call_status", callStatus);
         // Same fixed client type as updateCallLog sends.
-        request.addDataItem("call_client_type", 10);
+        request.putParam("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", request);
 
@@ -397,15 +397,15 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(callLog.getId());
         request.setObjectId(currentUser.getObjectId());
-        request.addDataItem("call_status", callStatus);
+        request.putParam("call_status", callStatus);
         if (!e_2.d(boardId)) {
-            request.addDataItem("board_id", boardId);
+            request.putParam("board_id", boardId);
         }
         if (!e_2.d(sessionKey)) {
-            request.addDataItem("session_key", sessionKey);
+            request.putParam("session_key", sessionKey);
         }
 
-        request.addDataItem("call_client_type", 10);
+        request.putParam("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", request);
 

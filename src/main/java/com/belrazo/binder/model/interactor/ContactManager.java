@@ -65,7 +65,7 @@ public class ContactManager implements ContactInteractor {
 
         request.setRequestId(pendingRequestId);
         request.setObjectId(sdk.getUserId());
-        request.addDataItem("property", "contacts");
+        request.addParam("property", "contacts");
         request.addDataItem("is_initall_contact", Boolean.TRUE);
         request.setLongRequest(true);
 
@@ -242,7 +242,7 @@ public class ContactManager implements ContactInteractor {
         Request request = new Request("ADD_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdk.getUserId());
-        request.addDataItem("contact_user_id", userId);
+        request.addParam("contact_user_id", userId);
 
         Log.d(TAG, "addContactWithUserId(), request={}", request);
 

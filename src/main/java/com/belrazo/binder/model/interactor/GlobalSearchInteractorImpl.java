@@ -170,7 +170,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
         req.setRequestId(requestId);
         // An empty criteriaId sends the request without a sequence param.
         if (!TextUtils.isEmpty(criteriaId)) {
-            req.addDataItem("sequence", criteriaId);
+            req.addParam("sequence", criteriaId);
         }
         Log.d(TAG, "clearCache: req={}", req);
 

@@ -42,7 +42,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         if (!e_2.d(subscribeRequestId)) {
             Request request = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(subscribeRequestId);
-            request.addDataItem("meet_key", meetKey);
+            request.putParam("meet_key", meetKey);
 
             sdkClient.sendRequest(request, null);
             sdkClient.unregisterLongRequest(subscribeRequestId);
@@ -59,7 +59,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         Request request = new Request("SUBSCRIBE_MEET_JOIN_STATUS");
         subscribeRequestId = UUID.randomUUID().toString();
         request.setRequestId(subscribeRequestId);
-        request.addDataItem("meet_key", meetKey);
+        request.putParam("meet_key", meetKey);
 
         Log.i(TAG, "subscribe: req={}", request);
 

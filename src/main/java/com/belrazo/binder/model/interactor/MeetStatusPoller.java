@@ -54,10 +54,10 @@ public class MeetStatusPoller implements MeetStatusInteractor {
         Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(accountId)) {
-            request.addDataItem("account_id", accountId);
+            request.addParam("account_id", accountId);
         }
         if (!TextUtils.isEmpty(meetKey)) {
-            request.addDataItem("meet_key", meetKey);
+            request.addParam("meet_key", meetKey);
         }
 
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {

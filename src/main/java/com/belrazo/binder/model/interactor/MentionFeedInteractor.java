@@ -94,7 +94,7 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         request.setObjectId(entity.getObjectId());
         request.setLongRequest(true);
         request.addDataItem("property", "mentionmes");
-        request.addDataItem("is_initall_mentiones",  initAll);
+        request.addParam("is_initall_mentiones",  initAll);
 
         Log.i(TAG, "retrieveMentionFeeds(), req={}", request);
         client.sendLongRequest(request);

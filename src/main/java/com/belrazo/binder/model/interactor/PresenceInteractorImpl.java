@@ -75,7 +75,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Request req = new Request("QUERY_USER_PRESENCE");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
-        req.addDataItem("user_ids", userIds);
+        req.addParam("user_ids", userIds);
         Log.d(TAG, "query(), req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {
@@ -126,8 +126,8 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
-        req.addDataItem("presence_status", presence);
-        req.addDataItem("presence_message", message);
+        req.addParam("presence_status", presence);
+        req.addParam("presence_message", message);
         Log.d(TAG, "update status: req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {
@@ -220,9 +220,9 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
-        req.addDataItem("ooo_start_time", beginTime);
-        req.addDataItem("ooo_end_time", endTime);
-        req.addDataItem("ooo_message", message);
+        req.addParam("ooo_start_time", beginTime);
+        req.addParam("ooo_end_time", endTime);
+        req.addParam("ooo_message", message);
         Log.d(TAG, "update OOO: req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {

@@ -76,7 +76,7 @@ public class SrChannelInteractor {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
         req.setObjectId(srAgentObjectId);
-        req.addDataItem("property", "sr_channels");
+        req.addParam("property", "sr_channels");
         Log.i(TAG, "retrieveChannels(), req={}", req);
 
         sdk.sendRequest(req, new ResponseCallback() {

@@ -182,7 +182,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         req.setRequestId(requestId);
         req.setObjectId(binder.getObjectId());
         req.setLongRequest(true);
-        req.addDataItem("property", "todos");
+        req.addParam("property", "todos");
 
         Log.i(TAG, "subscribe(), req={}", req);
         client.sendLongRequest(req);
@@ -193,7 +193,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addDataItem("property", "todos");
+        req.addParam("property", "todos");
 
         Log.i(TAG, "retrieveAllTodoList(), req={}", req);
         client.sendRequest(req, new ApiClient.ResponseCallback() {
@@ -215,10 +215,10 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         Request req = new Request("BOARD_REORDER_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addDataItem("src_todo", src.getId());
+        req.addParam("src_todo", src.getId());
         // Without a target, before_todo is omitted from the request.
         if (target != null) {
-            req.addDataItem("before_todo", target.getId());
+            req.addParam("before_todo", target.getId());
         }
 
         Log.i(TAG, "moveTodo(), req={}", req);
@@ -267,12 +267,12 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
 
-        req.addDataItem("name", name);
+        req.addParam("name", name);
         if (!e_2.d(description)) {
-            req.addDataItem("note", description);
+            req.addParam("note", description);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            req.addDataItem("mentioned_user_ids", mentionedUserIds);
+            req.addParam("mentioned_user_ids", mentionedUserIds);
         }
 
         Log.i(TAG, "createTodo(), req={}", req);

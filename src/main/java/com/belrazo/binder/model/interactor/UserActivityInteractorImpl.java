@@ -29,22 +29,22 @@ public class UserActivityInteractorImpl implements ActivityLogInteractor {
         Request req = new Request("POST_USER_ACTIVITY");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
-        req.addDataItem("action_group_id", actionGroupId);
-        req.addDataItem("action_type_id", actionTypeId);
+        req.addParam("action_group_id", actionGroupId);
+        req.addParam("action_type_id", actionTypeId);
         // platform is always sent as "Android".
-        req.addDataItem("platform", "Android");
-        req.addDataItem("client_ip", ipAddress);
+        req.addParam("platform", "Android");
+        req.addParam("client_ip", ipAddress);
 
         // board_id and account_id are sent only when non-empty; detail is always added as given.
         if (!TextUtils.isEmpty(binderId)) {
-            req.addDataItem("board_id", binderId);
+            req.addParam("board_id", binderId);
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            req.addDataItem("account_id", userId);
+            req.addParam("account_id", userId);
         }
 
-        req.addDataItem("detail", myMessage);
+        req.addParam("detail", myMessage);
 
         Log.i(TAG, "subscribe: req={}", req);
 

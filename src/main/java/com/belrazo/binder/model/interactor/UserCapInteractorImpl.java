@@ -92,7 +92,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             Request request = new Request("GET_MEET_OWNER_USER_CAP");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(sdkClient.getUserId());
-            request.addDataItem("session_key", sessionKey);
+            request.putParam("session_key", sessionKey);
 
             Log.i(TAG, "fetchSessionOwnerCap(), req={}", request);
 

@@ -483,6 +483,10 @@ public class BinderAppManager implements
         return ThemeManager.getInstance().applyBranding(getContext().getString(key, formatArgs));
     }
 
+    public static String formatString(int key, Object... formatArgs) {
+        return getFormattedString(key, formatArgs);
+    }
+
     public static String getStorageDir() {
         return SessionManager.getInstance().getStorageDir();
     }

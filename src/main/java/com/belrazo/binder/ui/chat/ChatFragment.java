@@ -2401,9 +2401,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             RelativeLayout.LayoutParams bottomParam =
                     (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_DEFAULT) {
-                bottomParam.setMargins(0, 0, UiUtils.dpToPx(getActivity(), 44.0F), 0);
+                bottomParam.setMargins(0, 0, UiUtils.dipToPixels(getActivity(), 44.0F), 0);
             } else {
-                bottomParam.setMargins(UiUtils.dpToPx(getActivity(), 44.0F), 0, 0, 0);
+                bottomParam.setMargins(UiUtils.dipToPixels(getActivity(), 44.0F), 0, 0, 0);
             }
             bottomLayout.setLayoutParams(bottomParam);
         }
@@ -2480,10 +2480,10 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     // cleared.
                     if (!hasText && currentFeed == null && isVoiceEnabled()) {
                         if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_CLASSIC) {
-                            bottomParam.setMargins(UiUtils.dpToPx(
+                            bottomParam.setMargins(UiUtils.dipToPixels(
                                     getActivity(), 44.0F), 0, 0, 0);
                         } else {
-                            bottomParam.setMargins(0, 0, UiUtils.dpToPx(
+                            bottomParam.setMargins(0, 0, UiUtils.dipToPixels(
                                     getActivity(), 44.0F), 0);
                         }
                     } else {

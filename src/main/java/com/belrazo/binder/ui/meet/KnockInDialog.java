@@ -69,7 +69,7 @@ public class KnockInDialog extends DialogFragment {
         // The dialog window exists only once the dialog has started. It is then placed at the
         // bottom, full width and 144 dp high.
         getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER);
-        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144));
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dipToPixels(getContext(), 144));
     }
 
     @Override

@@ -809,6 +809,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
     }
 
+    public static void logUserAction(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
     /**
      * Arguments are formatted into the message before posting. Nothing is formatted when there is
      * no instance or session.
@@ -1112,11 +1116,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Request request = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(sdk.getUserId());
-            request.addDataItem("meet_key", sessionKey);
+            request.addParam("meet_key", sessionKey);
             // fetch_latest is always sent, while query_local is added only when it is true.
-            request.addDataItem("fetch_latest", fetchLatest);
+            request.addParam("fetch_latest", fetchLatest);
             if (queryLocal) {
-                request.addDataItem("query_local", Boolean.TRUE);
+                request.addParam("query_local", Boolean.TRUE);
             }
             Log.i(TAG, "retrieveMeetBinder(), req={}", request);
             sdk.sendRequest(request, new ApiClient.ResponseCallback() {

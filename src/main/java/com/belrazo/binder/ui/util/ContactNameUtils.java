@@ -85,6 +85,10 @@ public class ContactNameUtils {
         return name;
     }
 
+    public static String getFullName(User2 user) {
+        return getDisplayName(user);
+    }
+
     /**
      * Get full name or default name for a given user. In the latter case, the default name is
      * 'Member' to display in lower-case if not user defined name is available.

@@ -216,7 +216,7 @@ public class FeedItemUtil {
                     continue;
                 }
 
-                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
+                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getFullName(user);
                 if (!TextUtils.isEmpty(userName)) {
                     memberNames.add(userName);
                 }
@@ -620,7 +620,7 @@ public class FeedItemUtil {
                 String targetName = null;
                 Member delegate = feed.getDelegate2();
                 if (delegate != null) {
-                    targetName = ContactNameUtils.getDisplayName(delegate);
+                    targetName = ContactNameUtils.getFullName(delegate);
                 }
                 if (b.a.a.a.a.e_2.d(targetName)) {
                     targetName = "";
@@ -920,7 +920,7 @@ public class FeedItemUtil {
             } else {
                 String actionText = action.text == null ? text : action.text;
                 return BinderAppManager.getFormattedString(R.string.Default_Transaction_Button_Clicked,
-                        ContactNameUtils.getDisplayName(feed.getActor2()), actionText);
+                        ContactNameUtils.getFullName(feed.getActor2()), actionText);
             }
         }
         return text;

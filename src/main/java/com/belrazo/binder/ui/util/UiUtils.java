@@ -209,6 +209,14 @@ public class UiUtils {
                 context.getResources().getDisplayMetrics()));
     }
 
+    public static int dipToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dpToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
     /**
      * The display density: the factor from dp sizes to pixels.
      */

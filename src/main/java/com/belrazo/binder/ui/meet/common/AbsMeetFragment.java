@@ -352,7 +352,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void clickOnParticipants() {
-        LiveMeetManager.logInfo("User Action", "clickOnParticipants");
+        LiveMeetManager.logUserAction("User Action", "clickOnParticipants");
         UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 ParticipantListFragment.class.getName(), null);
     }
@@ -362,7 +362,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void clickOnResumeRec() {
-        LiveMeetManager.logInfo("User Action", "clickOnResumeRec");
+        LiveMeetManager.logUserAction("User Action", "clickOnResumeRec");
         startRecording();
     }
 
@@ -372,7 +372,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         switch (id) {
             case 101: {
-                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, frontCamera");
+                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, frontCamera");
                 int frontCameraId = MXCamerasUtil.getFrontCameraId();
                 // getFrontCameraId returns -1 on a device without a front camera, and the back
                 // camera is used instead.
@@ -380,11 +380,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 break;
             }
             case 102:
-                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, backCamera");
+                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, backCamera");
                 switchCamera(MXCamerasUtil.getBackCameraId());
                 break;
             case 103:
-                LiveMeetManager.logInfo("User Action", "onVideoOptionItemClick, closeCamera");
+                LiveMeetManager.logUserAction("User Action", "onVideoOptionItemClick, closeCamera");
                 closeCamera();
                 break;
             default:
@@ -393,7 +393,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void sendSmsLink() {
-        LiveMeetManager.logInfo("User Action", "clickOnSMSLink");
+        LiveMeetManager.logUserAction("User Action", "clickOnSMSLink");
         // With no link yet, no SMS is started.
         if (!TextUtils.isEmpty(mMeetLink)) {
             SmsUtils.sendSms(getContext(), mMeetLink);
@@ -402,21 +402,21 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
     private void onVoiceOptionSelected(int id) {
         if (id == 101) {
-            LiveMeetManager.logInfo("User Action", "onVoiceMenuItemClick callUsingInternet");
+            LiveMeetManager.logUserAction("User Action", "onVoiceMenuItemClick callUsingInternet");
             startVoIP2();
         } else if (id == 102) {
-            LiveMeetManager.logInfo("User Action", "onVoiceMenuItemClick callUsingTelephony");
+            LiveMeetManager.logUserAction("User Action", "onVoiceMenuItemClick callUsingTelephony");
             showDialInDialog2();
         }
     }
 
     private void clickOnStartRec() {
-        LiveMeetManager.logInfo("User Action", "clickOnStartRec");
+        LiveMeetManager.logUserAction("User Action", "clickOnStartRec");
         startRecording();
     }
 
     private void clickOnStopRec() {
-        LiveMeetManager.logInfo("User Action", "clickOnStopRec");
+        LiveMeetManager.logUserAction("User Action", "clickOnStopRec");
         stopRecordingAction();
     }
 
@@ -1268,7 +1268,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
                     RosterParticipant self = LiveMeetManager.getInstance().getMyRoster();
                     boolean anonymous = self != null && self.isAnonymous();
                     // Saving also needs the save-files flag.
@@ -1335,7 +1335,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
                     // Leaving needs no save prompt.
                     finishMeet();
                 }
@@ -1352,19 +1352,19 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         switch (id) {
             // Ids 107 to 110 are also reached from toggleSelfMute and from More option 10.
             case 107:
-                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick unmuteSelf");
+                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick unmuteSelf");
                 unmuteSelf();
                 break;
             case 108:
-                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick muteSelf");
+                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick muteSelf");
                 muteSelf();
                 break;
             case 109:
-                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick muteAll");
+                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick muteAll");
                 clickOnMuteAll();
                 break;
             case 110:
-                LiveMeetManager.logInfo("User Action", "onAudioOptionItemClick leaveAudio");
+                LiveMeetManager.logUserAction("User Action", "onAudioOptionItemClick leaveAudio");
                 leaveAudio();
                 break;
             default:
@@ -1387,11 +1387,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 // Save opens the folder picker, whose result arrives under request code 1000.
                 // Don't Save ends the meet at once.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LiveMeetManager.logInfo("User Action", "Save button clicked");
+                    LiveMeetManager.logUserAction("User Action", "Save button clicked");
                     // Save opens the folder picker.
                     openSaveFolderPicker();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    LiveMeetManager.logInfo("User Action", "EndOrLeave button clicked");
+                    LiveMeetManager.logUserAction("User Action", "EndOrLeave button clicked");
                     // Don't Save ends the meet without opening the picker.
                     onPostSaveFiles();
                 }
@@ -1457,10 +1457,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onFileShareOption(View v, int id) {
         // Stopping a file share does not stop the screen share service.
         if (id == 104) {
-            LiveMeetManager.logInfo("User Action", "onFileShareItemClick stopFileSharing");
+            LiveMeetManager.logUserAction("User Action", "onFileShareItemClick stopFileSharing");
             stopSharing2(false);
         } else if (id == 105) {
-            LiveMeetManager.logInfo("User Action", "onFileShareItemClick addFile");
+            LiveMeetManager.logUserAction("User Action", "onFileShareItemClick addFile");
             // A custom add-files listener wins. Otherwise a 2FA listener gates the add-file flow,
             // and an error in it opens nothing. Without either, the flow opens at once.
             if (sessionController != null && sessionController.getAddSharingFilesActionListener() != null) {
@@ -1537,7 +1537,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logInfo("User Action", "SpeakerToggleBtn clicked");
+                LiveMeetManager.logUserAction("User Action", "SpeakerToggleBtn clicked");
                 CoreSession session = LiveMeetManager.getInstance().getAudioRouter();
                 if (session != null) {
                     boolean speakerOn = !session.isSpeakerOn();
@@ -1566,7 +1566,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         sharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logInfo("User Action", "Share button clicked");
+                LiveMeetManager.logUserAction("User Action", "Share button clicked");
                 // With nothing being presented, shared or joined, the tap opens the menu to start
                 // sharing. Otherwise the tap is routed by role.
                 if (!isPresenter() && !isDocumentSharing() && !isJoined()) {
@@ -1646,7 +1646,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveMeetManager.logInfo("User Action", "Floating window button clicked");
+                LiveMeetManager.logUserAction("User Action", "Floating window button clicked");
                 // With a floating-view listener, the meet moves to the floating window, carrying
                 // the panel and banner state. Without one, the activity simply finishes.
                 if (sessionController != null && sessionController.getSwitchToFloatingViewActionListener() != null) {
@@ -1861,7 +1861,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void toggleChat() {
-        LiveMeetManager.logInfo("User Action", "clickOnChat");
+        LiveMeetManager.logUserAction("User Action", "clickOnChat");
         // Opening the chat first tells meetView that chat opened, then refreshes it and marks it
         // read. Closing it also hides the keyboard.
         chatShown = !chatShown;
@@ -1884,7 +1884,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void clickOnCopyLink() {
-        LiveMeetManager.logInfo("User Action", "clickOnCopyLink");
+        LiveMeetManager.logUserAction("User Action", "clickOnCopyLink");
         // With no link yet, nothing is copied and no toast appears.
         if (!TextUtils.isEmpty(mMeetLink)) {
             ClipboardUtils.copyText(BinderAppManager.getAppContext(), mMeetLink);
@@ -1913,7 +1913,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     private void onExitClicked(View v) {
-        LiveMeetManager.logInfo("User Action", "Exit button clicked");
+        LiveMeetManager.logUserAction("User Action", "Exit button clicked");
         // A listener from the host app replaces the built-in end flow entirely.
         if (sessionController != null && sessionController.getEndOrLeaveMeetActionListener() != null) {
             sessionController.getEndOrLeaveMeetActionListener().onAction(v, null);
@@ -1966,7 +1966,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     private void onScreenShareOption(View v, int id) {
         // Only id 106 stops the share. Any other id does nothing.
         if (id == 106) {
-            LiveMeetManager.logInfo("User Action", "onScreenShareItemClick stopScreenSharing");
+            LiveMeetManager.logUserAction("User Action", "onScreenShareItemClick stopScreenSharing");
             stopSharing2(true);
         }
     }
@@ -2007,7 +2007,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     protected void clickOnMuteAll() {
-        LiveMeetManager.logInfo("User Action", "clickOnMuteAll");
+        LiveMeetManager.logUserAction("User Action", "clickOnMuteAll");
         muteAll();
     }
 
@@ -2101,7 +2101,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 R.string.Dismiss, new MXAlertDialog.PositiveCallback() {
                     @Override
                     public void onDismiss() {
-                        LiveMeetManager.logInfo("User Action", "Save button clicked");
+                        LiveMeetManager.logUserAction("User Action", "Save button clicked");
                         openSaveFolderPicker();
                     }
 
@@ -3163,7 +3163,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     protected void startVoIP2() {
-        LiveMeetManager.logInfo("User Action", "startVoIP()");
+        LiveMeetManager.logUserAction("User Action", "startVoIP()");
         FragmentActivity a = getActivity();
         if (a == null) {
             // Does nothing without an attached activity.
@@ -3366,7 +3366,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         super.onClickPositive(dialog);
         String tag = dialog.getTag();
         if ("force_stop_sharing_dlg".equals(tag)) {
-            LiveMeetManager.logInfo("User Action", "ForceStopSharing button cliked");
+            LiveMeetManager.logUserAction("User Action", "ForceStopSharing button cliked");
             // Force-stop chain: first this user's document share is stopped. If this user is still
             // presenter, the session share is force-stopped. Then the sharing menu reopens. A
             // failure at any step ends the chain silently, and no menu is shown.
@@ -3409,7 +3409,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 showSharingMenu(sharingButton);
             }
         } else if ("start_sharing_confirm_dlg".equals(tag)) {
-            LiveMeetManager.logInfo("User Action", "StartSharingConfirm button cliked");
+            LiveMeetManager.logUserAction("User Action", "StartSharingConfirm button cliked");
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
                 // Screen capture needs the screenshot feature flag. Without it, the blocked dialog
                 // is shown.
@@ -3418,7 +3418,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 showScreenShareBlocked();
             }
         } else if ("screen_sharing_blocked_dlg".equals(tag)) {
-            LiveMeetManager.logInfo("User Action", "ScreenSharingBlocked button cliked");
+            LiveMeetManager.logUserAction("User Action", "ScreenSharingBlocked button cliked");
             startScreenCapture2();
         }
     }
@@ -3990,7 +3990,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         switch (id) {
             case 3:
-                LiveMeetManager.logInfo("User Action", "onShareOptionItemClick shareDocument");
+                LiveMeetManager.logUserAction("User Action", "onShareOptionItemClick shareDocument");
                 // The same order as onFileShareOption: a custom add-files listener, then the 2FA
                 // listener, then the built-in add-file flow. A 2FA error opens nothing.
                 if (sessionController != null && sessionController.getAddSharingFilesActionListener() != null) {
@@ -4015,7 +4015,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 }
                 break;
             case 4:
-                LiveMeetManager.logInfo("User Action", "onShareOptionItemClick shareScreen");
+                LiveMeetManager.logUserAction("User Action", "onShareOptionItemClick shareScreen");
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
                     startScreenCapture2();
                 } else {

@@ -98,16 +98,16 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             // Orientation and metrics come from the app context, not the passed context; only the
             // tablet check uses the latter.
             if (BinderAppManager.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().heightPixels/3 - UiUtils.dpToPx(BinderAppManager.getAppContext(), 10);
+                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().heightPixels/3 - UiUtils.dpToPixels(BinderAppManager.getAppContext(), 10);
             } else {
-                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().widthPixels/3 - UiUtils.dpToPx(BinderAppManager.getAppContext(), 10);
+                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().widthPixels/3 - UiUtils.dpToPixels(BinderAppManager.getAppContext(), 10);
             }
         }
         else  {
             if (BinderAppManager.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().heightPixels/2 - UiUtils.dpToPx(BinderAppManager.getAppContext(), 10);
+                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().heightPixels/2 - UiUtils.dpToPixels(BinderAppManager.getAppContext(), 10);
             } else {
-                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().widthPixels/2 - UiUtils.dpToPx(BinderAppManager.getAppContext(), 10);
+                pixels = BinderAppManager.getAppContext().getResources().getDisplayMetrics().widthPixels/2 - UiUtils.dpToPixels(BinderAppManager.getAppContext(), 10);
             }
         }
         view.setLayoutParams(new AbsListView.LayoutParams(pixels, pixels));
