@@ -26,7 +26,7 @@ final class ContactSync extends EntitySync<SimpleUser> {
     protected void addContactParams(@NonNull Request req) {
         // Keeps the parameters the base class adds and then sets the is_initall_contact flag.
         super.addContactParams(req);
-        req.addDataItem("is_initall_contact", Boolean.TRUE);
+        req.put("is_initall_contact", Boolean.TRUE);
     }
 
     @Override

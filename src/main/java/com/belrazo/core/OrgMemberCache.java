@@ -79,11 +79,11 @@ final class OrgMemberCache {
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
-        req.addDataItem("keyword", keyword);
-        req.addDataItem("start", startSequence);
-        req.addDataItem("limit", pageSize);
-        req.addDataItem("filter_internal", Boolean.TRUE);
-        req.addDataItem("include_relation_user", Boolean.TRUE);
+        req.put("keyword", keyword);
+        req.put("start", startSequence);
+        req.put("limit", pageSize);
+        req.put("filter_internal", Boolean.TRUE);
+        req.put("include_relation_user", Boolean.TRUE);
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         final long startTime = System.currentTimeMillis();
@@ -104,7 +104,7 @@ final class OrgMemberCache {
                     return;
                 }
 
-                List<ResponseData> list = data.getDataList("group_users");
+                List<ResponseData> list = data.getList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", res);
                     callback.onSuccess(Collections.<User2>emptyList(), null, 0);
@@ -267,7 +267,7 @@ final class OrgMemberCache {
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
-        req.addDataItem("user_ids", list);
+        req.put("user_ids", list);
 
         Log.d(TAG, "search: req={}", req);
         orgClient.sendRequest(req, new ApiClient.ResponseCallback() {
@@ -286,7 +286,7 @@ final class OrgMemberCache {
                     return;
                 }
 
-                List<ResponseData> list = data.getDataList("group_users");
+                List<ResponseData> list = data.getList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", res);
                     callback.onCompleted(Collections.<OrgUser>emptyList());

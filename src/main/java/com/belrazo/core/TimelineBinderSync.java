@@ -42,7 +42,7 @@ final class TimelineBinderSync {
         Collection<UserBinder> result = new ArraySet<>();
 
         if (data != null) {
-            List<ResponseData> binderDataArray = data.getDataList("boards");
+            List<ResponseData> binderDataArray = data.getList("boards");
             if (binderDataArray != null) {
                 for (ResponseData current : binderDataArray) {
                     final String binderId = current.getString("id");
@@ -94,7 +94,7 @@ final class TimelineBinderSync {
                     Log.w(TAG, "subscribe update, no response content!");
                     return;
                 }
-                List<ResponseData> binderDataArray = data.getDataList("boards");
+                List<ResponseData> binderDataArray = data.getList("boards");
                 if (binderDataArray == null) {
                     Log.w(TAG, "subscribe update, no binders data!");
                     return;
@@ -161,7 +161,7 @@ final class TimelineBinderSync {
 
         req.setRequestId(subscribeRequestId);
         req.setObjectId(client.getUserId());
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         req.addOption("except_meet");
 
         Log.d(TAG, "subscribe, req={}", req);
@@ -173,7 +173,7 @@ final class TimelineBinderSync {
      */
     private void unsubscribe() {
         if (!TextUtils.isEmpty(subscribeRequestId)) {
-            client.unregisterLongRequest(subscribeRequestId);
+            client.unregisterSubscribeListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }

@@ -104,9 +104,37 @@ public interface ApiClient {
 
     void sendLongRequest(Request request);
 
+    default void subscribe(Request request) {
+        sendLongRequest(request);
+    }
+
+    default void sendSubscribeRequest(Request request) {
+        sendLongRequest(request);
+    }
+
     void registerSubscribeListener(String requestId, SubscribeListener listener);
 
+    default void subscribe(String requestId, SubscribeListener listener) {
+        registerSubscribeListener(requestId, listener);
+    }
+
+    default void addSubscribeListener(String requestId, SubscribeListener listener) {
+        registerSubscribeListener(requestId, listener);
+    }
+
     void unregisterLongRequest(String requestId);
+
+    default void unsubscribe(String requestId) {
+        unregisterLongRequest(requestId);
+    }
+
+    default void removeSubscribeListener(String requestId) {
+        unregisterLongRequest(requestId);
+    }
+
+    default void unregisterSubscribeListener(String requestId) {
+        unregisterLongRequest(requestId);
+    }
 
     void registerStateListener(StateListener listener);
 
@@ -136,6 +164,10 @@ public interface ApiClient {
      * The signed-in user's id, which is also the object id of the user's object in the store.
      */
     String getUserId();
+
+    default String getUserObjectId() {
+        return getUserId();
+    }
 
     String getStringValue(String objectId, String itemId, String key);
 

@@ -213,11 +213,11 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
             public void onResponse(final Response response, String requestId) {
                 Log.w(TAG, "onResponse response=" + response);
                 ResponseData data = response.getData();
-                String status = data.getString("state");
+                String status = data.getStringValue("state");
                 // Error Code of Proxy
-                final int errorCode = data.getInt("ERROR_CODE");
+                final int errorCode = data.getIntValue("ERROR_CODE");
                 // Error type of the connection
-                final int errorCodeType = data.getInt("ERROR_CODE_TYPE");
+                final int errorCodeType = data.getIntValue("ERROR_CODE_TYPE");
 
                 // A state string other than the three below reports NONE.
                 ConnectionState userState = ConnectionState.NONE;
@@ -307,8 +307,8 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 if (response.isSuccess()) {
                     ResponseData responseData = response.getData();
                     if (responseData != null) {
-                        String orgId = responseData.getString("org_id");
-                        String orgName = responseData.getString("org_name");
+                        String orgId = responseData.getStringValue("org_id");
+                        String orgName = responseData.getStringValue("org_name");
                         if (groupStateListener != null)
                             groupStateListener.onGroupStateChanged(orgId, orgName);
                     }
@@ -348,7 +348,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                         if (keys != null && keys.size() > 0) {
                             for (int i = 0; i < keys.size(); i++) {
                                 String key = keys.get(i);
-                                bundle.putString(key, responseData.getString(key));
+                                bundle.putString(key, responseData.getStringValue(key));
                             }
                         }
                         Log.d(TAG, "onNotification(), payload = " + bundle);
@@ -400,7 +400,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                                     responseData.getBoolean("is_org"));
                             data.putString(
                                     "org_name",
-                                    responseData.getString("org_name"));
+                                    responseData.getStringValue("org_name"));
                             data.putLong(
                                     "monthly_upload_current",
                                     responseData
@@ -450,8 +450,8 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 // An offline push never changes the detail code, so the last code seen before
                 // going offline is kept and reported with OFFLINE. Pushes without the key also
                 // keep it.
-                if (!"USER_STATE_OFFLINE".equals(status) && datas.has("detail_code")) {
-                    int detailCode = datas.getInt("detail_code");
+                if (!"USER_STATE_OFFLINE".equals(status) && datas.hasKey("detail_code")) {
+                    int detailCode = datas.getIntValue("detail_code");
                     if (detailCode != userStateDetailCode) {
                         userStateDetailCode = detailCode;
                         detailCodeChanged = true;
@@ -462,10 +462,10 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
                 // only USER_STATE_NONE clears it.
                 if ("USER_STATE_ONLINE".equals(status)) {
                     userState = UserState.ONLINE;
-                    userId = datas.getString("user_id");
+                    userId = datas.getStringValue("user_id");
                 } else if ("USER_STATE_OFFLINE".equals(status)) {
                     userState = UserState.OFFLINE;
-                    userId = datas.getString("user_id");
+                    userId = datas.getStringValue("user_id");
                 } else if ("USER_STATE_NONE".equals(status)) {
                     userState = UserState.NONE;
                     userId = null;

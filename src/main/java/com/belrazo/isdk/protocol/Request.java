@@ -85,6 +85,10 @@ public class Request {
         addDataItem(key, value);
     }
 
+    public void put(String key, Object value) {
+        addDataItem(key, value);
+    }
+
     /**
      * Adds an option: a flag that is set when named.
      */
@@ -97,6 +101,10 @@ public class Request {
      */
     public void setLongRequest(boolean longRequest) {
         this.longRequest = longRequest;
+    }
+
+    public void setSubscribe(boolean subscribe) {
+        setLongRequest(subscribe);
     }
 
     public void setSelfOwned(boolean selfOwned) {

@@ -170,6 +170,10 @@ public class Response {
         return errorMessage;
     }
 
+    public String getErrorDescription() {
+        return getErrorMessage();
+    }
+
     @Override
     public String toString() {
         return status + " " + json;

@@ -22,6 +22,10 @@ public class ResponseData {
         return json.has(key);
     }
 
+    public boolean hasKey(String key) {
+        return has(key);
+    }
+
     public List<String> getKeys() {
         List<String> keys = new ArrayList<>();
         Iterator<String> it = json.keys();
@@ -42,6 +46,10 @@ public class ResponseData {
 
     public int getInt(String key) {
         return json.optInt(key);
+    }
+
+    public int getIntValue(String key) {
+        return getInt(key);
     }
 
     public long getLong(String key) {
@@ -84,6 +92,10 @@ public class ResponseData {
             }
         }
         return list;
+    }
+
+    public List<ResponseData> getList(String key) {
+        return getDataList(key);
     }
 
     @Override

@@ -288,7 +288,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         filesSubscriptionId = UUID.randomUUID().toString();
         // The listener is added before subscribe is sent, so a response for this id already has a
         // handler.
-        apiClient.registerSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
+        apiClient.addSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String reqId) {
                 handleFilesResponse(response);
@@ -301,10 +301,10 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         });
         request.setRequestId(filesSubscriptionId);
         request.setObjectId(liveSessionInteractor.getBinderId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", request);
-        apiClient.sendLongRequest(request);
+        apiClient.subscribe(request);
     }
 
     private void subscribeChatMessages() {
@@ -312,9 +312,9 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(messagesSubscriptionId);
         request.setObjectId(liveSessionInteractor.getBinderId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "comments");
-        apiClient.registerSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
+        apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String reqId) {
                 // Only successful responses are passed on, because handleChatsOperated reads lists
@@ -335,13 +335,13 @@ public class ChatProvider implements ParticipantList, ComponentListener {
                 }
             }
         });
-        apiClient.sendLongRequest(request);
+        apiClient.subscribe(request);
     }
 
     private void unsubscribeChatFile() {
         // Clearing the id after removal makes repeated calls do nothing.
         if(!StringUtils.isEmpty(filesSubscriptionId)) {
-            apiClient.unregisterLongRequest(filesSubscriptionId);
+            apiClient.removeSubscribeListener(filesSubscriptionId);
             filesSubscriptionId = null;
         }
     }
@@ -378,7 +378,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         // Listeners can only be removed while apiClient is still set; afterwards it is nulled.
         if (apiClient != null) {
             unsubscribeChatFile();
-            apiClient.unregisterLongRequest(messagesSubscriptionId);
+            apiClient.removeSubscribeListener(messagesSubscriptionId);
             this.apiClient = null;
         }
 

@@ -27,7 +27,7 @@ class InviteCompletionCallback implements MeetCallback<Void> {
         if (invite.presenter.view != null) {
             invite.presenter.view.hideProgress();
         }
-        Log.e(CallNowPresenterImpl.TAG, "onError called with: errorCode = {}, message = {}", error.getCode(), error.getMessage());
+        Log.e(CallNowPresenterImpl.TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getMessage());
         UsageLimitUtils.handleMeetError(error.getCode());
     }
 }

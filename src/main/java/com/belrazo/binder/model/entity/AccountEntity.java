@@ -274,7 +274,7 @@ public class AccountEntity extends EntityBase {
         com.belrazo.isdk.protocol.Request request = new com.belrazo.isdk.protocol.Request("READ_ORG_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         request.addParam("account_id", getObjectId());
-        SessionManager.getApiClient().sendRequest(request, new ApiClient.ResponseCallback() {
+        SessionManager.getClient().sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(com.belrazo.isdk.protocol.Response response, String str) {
                 AccountEntity.this.onOrgRead(response, resultCallback);

@@ -69,7 +69,7 @@ public class BinderFlow extends TodoItem {
                 EntityBase binder = new UserBinder();
                 binder.setId(obj);
                 // A UserBinder lives under the user's object id, not this flow's object id.
-                binder.setObjectId(client.getUserId());
+                binder.setObjectId(client.getUserObjectId());
                 return binder;
             } else if (type == 70) {
                 EntityBase file = new BinderFile();

@@ -244,7 +244,7 @@ public class Feed extends EntityBase {
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("effected_users");
+                    List<ResponseData> list = data.getList("effected_users");
                     if (list != null) {
                         for(ResponseData item : list) {
                             Member user = new Member();
@@ -332,7 +332,7 @@ public class Feed extends EntityBase {
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("email_attachment_files");
+                    List<ResponseData> list = data.getList("email_attachment_files");
                     if (list != null) {
                         for (ResponseData item : list) {
                             String id = item.getString("id");
@@ -567,7 +567,7 @@ public class Feed extends EntityBase {
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("pages");
+                    List<ResponseData> list = data.getList("pages");
                     if (list != null) {
                         for(ResponseData item : list) {
                             String id = item.getString("id");

@@ -120,7 +120,7 @@ public class Member extends User2 {
                 team = new Team();
                 team.setId(obj);
                 // The team lives under the user's object id, not the binder's.
-                team.setObjectId(client.getUserId());
+                team.setObjectId(client.getUserObjectId());
             }
         } else {
             team = null;

@@ -227,7 +227,7 @@ public class OrgEntity extends EntityBase {
         });
         Request request = new Request("SUBSCRIBE_GROUP");
         request.setRequestId(this.subscriptionToken);
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.setObjectId(this.objectId);
         String str = TAG;
         Log.d(str, "subscribe(), request={}", (Object) request);
@@ -247,7 +247,7 @@ public class OrgEntity extends EntityBase {
             Log.d(str, "unsubscribe(), request={}", (Object) request);
             // Sent with a null callback, so any reply is not observed here.
             this.client.sendRequest(request, null);
-            this.client.unregisterLongRequest(this.subscriptionToken);
+            this.client.unregisterSubscribeListener(this.subscriptionToken);
             this.subscriptionToken = null;
         }
     }

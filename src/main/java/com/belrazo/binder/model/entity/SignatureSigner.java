@@ -159,7 +159,7 @@ public class SignatureSigner extends EntityBase {
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("elements");
+                    List<ResponseData> list = data.getList("elements");
                     if (list != null) {
                         for (ResponseData ele : list) {
                             String id = ele.getString("id");

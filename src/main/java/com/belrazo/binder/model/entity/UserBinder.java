@@ -285,7 +285,7 @@ public class UserBinder extends EntityBase {
             private Collection<Transaction> parseTransactions(ResponseData data) {
                 Collection<Transaction> result = new ArrayList<>();
                 if (data != null) {
-                    List<ResponseData> list = data.getDataList("transactions");
+                    List<ResponseData> list = data.getList("transactions");
                     if (list != null) {
                         for (ResponseData responseData : list) {
                             String id = responseData.getString("id");
@@ -521,7 +521,7 @@ public class UserBinder extends EntityBase {
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     if (data != null) {
-                        List<ResponseData> list = data.getDataList("tags");
+                        List<ResponseData> list = data.getList("tags");
                         if (list != null) {
                             for (ResponseData responseData : list) {
                                 Tag tag = new Tag();

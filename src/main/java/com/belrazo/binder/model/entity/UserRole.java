@@ -100,7 +100,7 @@ public final class UserRole {
         // role gets 1, so isTemplate() then equals !defaultValue. A non-empty value that is not a
         // decimal integer makes Integer.parseInt throw NumberFormatException out of parse.
         int template = defaultValue ? 0 : 1;
-        if (data.has("template")) {
+        if (data.hasKey("template")) {
             String templateValue = data.getString("template");
             if (!TextUtils.isEmpty(templateValue))
                 template = Integer.parseInt(templateValue);
@@ -114,7 +114,7 @@ public final class UserRole {
      * defaultValue.
      */
     private static boolean getBooleanOrDefault(ResponseData data, String feature, boolean defaultValue) {
-        return data.has(feature) ? data.getBoolean(feature) : defaultValue;
+        return data.hasKey(feature) ? data.getBoolean(feature) : defaultValue;
     }
 
     public boolean canAddFile() {

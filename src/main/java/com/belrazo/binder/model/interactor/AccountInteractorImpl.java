@@ -94,7 +94,7 @@ public class AccountInteractorImpl implements AccountInteractor {
         if (response != null && response.isSuccess()) {
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> accountDataList = data.getDataList("accounts");
+                List<ResponseData> accountDataList = data.getList("accounts");
                 if (accountDataList != null) {
                     for (ResponseData accountData : accountDataList) {
                         String accountId = accountData.getString("id");

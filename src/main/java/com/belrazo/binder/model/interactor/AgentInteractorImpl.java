@@ -59,7 +59,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> agenList = data.getDataList("agents");
+                List<ResponseData> agenList = data.getList("agents");
                 if (agenList != null) {
                     for (ResponseData row : agenList) {
                         String id = row.getString("id");
@@ -99,7 +99,7 @@ public class AgentInteractorImpl implements BinderInteractor {
             List<AgentDevice> deleted = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> agenList = data.getDataList("agents");
+                List<ResponseData> agenList = data.getList("agents");
                 if (agenList != null) {
                     for (ResponseData row : agenList) {
                         String id = row.getString("id");
@@ -151,7 +151,7 @@ public class AgentInteractorImpl implements BinderInteractor {
 
     private void unsubscribeAgents() {
         if (!e_2.d(requestId)) {
-            client.unregisterLongRequest(requestId);
+            client.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -277,7 +277,7 @@ public class AgentInteractorImpl implements BinderInteractor {
         requestId = UUID.randomUUID().toString();
         // The listener is registered under requestId before subscribe() sends the request, so the
         // initial onSubscribed response has a handler.
-        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
                 onAgentsLoaded(response, callback);
@@ -292,10 +292,10 @@ public class AgentInteractorImpl implements BinderInteractor {
         // binder is dereferenced here, so retrieveMemberBinders must have been called before this
         // method.
         request.setObjectId(binder.getObjectId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addParam("property", "agents");
         Log.i(TAG, "subscribeAgents(), req={}", request);
-        client.sendLongRequest(request);
+        client.subscribe(request);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class AuditLogEventTracker implements EventTracker {
             // unsubscribe in cleanup.
             request.setRequestId(subscriptionId);
             request.setObjectId(sdk.getUserId());
-            sdk.registerSubscribeListener(subscriptionId, new ApiClient.SubscribeListener() {
+            sdk.addSubscribeListener(subscriptionId, new ApiClient.SubscribeListener() {
                 @Override
                 public void onExecute(Response resp, String requestId) {
 
@@ -117,7 +117,7 @@ public class AuditLogEventTracker implements EventTracker {
             request.setRequestId(subscriptionId);
             request.setObjectId(sdk.getUserId());
             sdk.sendRequest(request, null);
-            sdk.unregisterLongRequest(subscriptionId);
+            sdk.removeSubscribeListener(subscriptionId);
             subscriptionId = null;
         }
     }

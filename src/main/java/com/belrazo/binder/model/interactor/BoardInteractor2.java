@@ -266,7 +266,7 @@ public class BoardInteractor2 {
             Log.e(TAG, "onSubscribed dataResp IS NULL!");
             return;
         }
-        if (dataResp.has("state")) {
+        if (dataResp.hasKey("state")) {
             state = dataResp.getString("state");
             Log.i(TAG, "onSubscribed: mBoardState= " + state);
             // Board-level states are only recorded in state. Only MEET_STATE_UPTODATE reaches a
@@ -278,7 +278,7 @@ public class BoardInteractor2 {
                     sessionListener.onSessionStarted();
                 }
             }
-        } else if (dataResp.has("event")) {
+        } else if (dataResp.hasKey("event")) {
             // Events are handled in list order and routed by name. Names not listed below are
             // ignored.
             List<ResponseData> events = dataResp.getDataList("event");
@@ -583,7 +583,7 @@ public class BoardInteractor2 {
         req.setRequestId(reqIdSubscribed);
         req.setObjectId(this.binderId);
         // Registered under the same request ID before the request is executed.
-        sdk.registerSubscribeListener(reqIdSubscribed, new ApiClient.SubscribeListener() {
+        sdk.addSubscribeListener(reqIdSubscribed, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
                 // An empty in-progress response counts as the session being live. It is reported
@@ -634,7 +634,7 @@ public class BoardInteractor2 {
         Log.w(TAG, "unsubscribeEvents");
         // The local listener is removed and the ID cleared before the server request is sent. The
         // unsubscribe carries its own new request ID, and its result is only logged.
-        sdk.unregisterLongRequest(reqIdSubscribed);
+        sdk.removeSubscribeListener(reqIdSubscribed);
         reqIdSubscribed = null;
         Request req = new Request("UNSUBSCRIBE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());

@@ -220,7 +220,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         request.setObjectId(orgId);
         // The property is sent as a one-element list.
         List<String> property = Arrays.asList(name);
-        request.addDataItem("properties", property);
+        request.addArg("properties", property);
 
         // The client waits for a response only when someone is there to receive it.
         if (listener != null) {

@@ -66,7 +66,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
             List<UserCallLog> callLogs = null;
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> callLogsResponse = data.getDataList("call_logs");
+                List<ResponseData> callLogsResponse = data.getList("call_logs");
                 if (callLogsResponse != null) {
                     callLogs = new ArrayList<>();
                     // Ids already cached reuse their object, so repeated fetches make no
@@ -122,7 +122,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> callLogsResponse = data.getDataList("call_logs");
+                List<ResponseData> callLogsResponse = data.getList("call_logs");
                 UserCallLog callLog;
                 if (callLogsResponse != null) {
                     for (ResponseData callLogResponse : callLogsResponse) {
@@ -186,7 +186,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
      */
     private void unsubscribeCallLogs() {
         if (!e_2.d(subscribeRequestId)) {
-            apiClient.unregisterLongRequest(subscribeRequestId);
+            apiClient.unregisterSubscribeListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -242,12 +242,12 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         });
         request.setRequestId(subscribeRequestId);
         request.setObjectId(currentUser.getObjectId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.putParam("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
 
-        apiClient.sendLongRequest(request);
+        apiClient.sendSubscribeRequest(request);
     }
 
     /**

@@ -217,7 +217,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
      */
     private void cancelCategorySubscription() {
         if (!e_2.d(requestId)) {
-            sdkClient.unregisterLongRequest(requestId);
+            sdkClient.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -283,7 +283,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
         request.setRequestId(this.requestId);
         request.setObjectId(sdkClient.getUserId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "categories");
         // boards_count is requested so that each entry carries it. It is stored as the category's
         // sequence.
@@ -291,7 +291,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
         Log.d(TAG, "subscribeCategories(), req={}", request);
 
-        sdkClient.sendLongRequest(request);
+        sdkClient.subscribe(request);
     }
 
     @Override

@@ -124,18 +124,18 @@ public class ChatFileInteractor implements ChatInteractor {
         // Acks are requested only by the note, image and upload senders.
         req.setRequireAck(true);
 
-        req.addDataItem("type", "note");
-        req.addDataItem("path", path);
-        req.addDataItem("name", (name == null) ? "" : name);
+        req.put("type", "note");
+        req.put("path", path);
+        req.put("name", (name == null) ? "" : name);
         if (e_2.e(thumbnailPath)) {
-            req.addDataItem("thumbnail_path", thumbnailPath);
+            req.put("thumbnail_path", thumbnailPath);
         }
         if (e_2.e(backgroundPath)) {
-            req.addDataItem("background_path", backgroundPath);
+            req.put("background_path", backgroundPath);
         }
-        req.addDataItem("width", width);
-        req.addDataItem("height", height);
-        req.addDataItem("media_length", mediaLength);
+        req.put("width", width);
+        req.put("height", height);
+        req.put("media_length", mediaLength);
 
         if (folder != null) {
             req.setFolderId(folder.getId());
@@ -197,9 +197,9 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setSelfOwned(true);
         }
 
-        req.addDataItem("type", "web");
-        req.addDataItem("path", path);
-        req.addDataItem("name", (name == null) ? "" : name);
+        req.put("type", "web");
+        req.put("path", path);
+        req.put("name", (name == null) ? "" : name);
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
@@ -232,12 +232,12 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setSelfOwned(true);
         }
 
-        req.addDataItem("type", "url");
-        req.addDataItem("url", url);
+        req.put("type", "url");
+        req.put("url", url);
         // Unlike the other senders, which send "" for a null name, this one leaves name out of the
         // request when e_2.d accepts it.
         if (!e_2.d(name)) {
-            req.addDataItem("name", name);
+            req.put("name", name);
         }
 
         if (folder != null) {
@@ -314,10 +314,10 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setObjectId(binder.getObjectId());
             req.setRequireAck(true);
 
-            req.addDataItem("path", uri.toString());
-            req.addDataItem("name", (name == null) ? "" : name);
-            req.addDataItem("upload_id", option.key);
-            req.addDataItem("upload_file_id", option.value);
+            req.put("path", uri.toString());
+            req.put("name", (name == null) ? "" : name);
+            req.put("upload_id", option.key);
+            req.put("upload_file_id", option.value);
             if (folder != null) {
                 req.setFolderId(folder.getId());
             }
@@ -387,14 +387,14 @@ public class ChatFileInteractor implements ChatInteractor {
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
-        req.addDataItem("type", "geo_location");
-        req.addDataItem("path", path);
-        req.addDataItem("name", (name == null) ? "" : name);
+        req.put("type", "geo_location");
+        req.put("path", path);
+        req.put("name", (name == null) ? "" : name);
 
-        req.addDataItem("width", width);
-        req.addDataItem("height", height);
+        req.put("width", width);
+        req.put("height", height);
         if (e_2.e(thumbnailPath)) {
-            req.addDataItem("thumbnail_path", thumbnailPath);
+            req.put("thumbnail_path", thumbnailPath);
         }
 
         // Each extras entry becomes one tag; for example, {"lat" -> "1.5"} gives
@@ -416,7 +416,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            req.addDataItem("tags", tagList);
+            req.put("tags", tagList);
         }
 
         if (folder != null) {
@@ -483,21 +483,21 @@ public class ChatFileInteractor implements ChatInteractor {
         }
         req.setRequireAck(true);
 
-        req.addDataItem("type", "image");
-        req.addDataItem("width", width);
-        req.addDataItem("height", height);
+        req.put("type", "image");
+        req.put("width", width);
+        req.put("height", height);
 
-        req.addDataItem("path", path);
-        req.addDataItem("name", (name == null) ? "" : name);
+        req.put("path", path);
+        req.put("name", (name == null) ? "" : name);
         if (!e_2.d(thumbnailPath)) {
-            req.addDataItem("thumbnail_path", thumbnailPath);
+            req.put("thumbnail_path", thumbnailPath);
         }
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
         // The preview file is sent under the original_path key.
         if (!e_2.d(previewPath)) {
-            req.addDataItem("original_path", previewPath);
+            req.put("original_path", previewPath);
         }
 
         req.addDataItem("supress_feed", suppressFeed);
@@ -594,10 +594,10 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setObjectId(binder.getObjectId());
             req.setRequireAck(true);
 
-            req.addDataItem("path", path);
-            req.addDataItem("name", (name == null) ? "" : name);
-            req.addDataItem("upload_id", option.key);
-            req.addDataItem("upload_file_id", option.value);
+            req.put("path", path);
+            req.put("name", (name == null) ? "" : name);
+            req.put("upload_id", option.key);
+            req.put("upload_file_id", option.value);
             if (folder != null) {
                 req.setFolderId(folder.getId());
             }
@@ -630,11 +630,11 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setSelfOwned(true);
         }
 
-        req.addDataItem("type", "whiteboard");
+        req.put("type", "whiteboard");
         // Only an exact 0 falls back to 768 by 1024. Negative sizes are sent unchanged.
-        req.addDataItem("width", (width == 0) ? 768 : width);
-        req.addDataItem("height", (height == 0) ? 1024 : height);
-        req.addDataItem("name", (name == null) ? "" : name);
+        req.put("width", (width == 0) ? 768 : width);
+        req.put("height", (height == 0) ? 1024 : height);
+        req.put("name", (name == null) ? "" : name);
         if (folder != null) {
             req.setFolderId(folder.getId());
         }

@@ -67,9 +67,9 @@ public class ContactManager implements ContactInteractor {
         request.setObjectId(sdk.getUserId());
         request.addParam("property", "contacts");
         request.addDataItem("is_initall_contact", Boolean.TRUE);
-        request.setLongRequest(true);
+        request.setSubscribe(true);
 
-        sdk.sendLongRequest(request);
+        sdk.subscribe(request);
     }
 
     /**
@@ -78,11 +78,11 @@ public class ContactManager implements ContactInteractor {
      */
     private void handleListResponse(Response response, ResultCallback<Collection<SimpleUser>> callback) {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
                 List<ResponseData> contactsList = data.getDataList("contacts");
                 for(ResponseData json : contactsList) {
-                    String id = json.getString("id");
+                    String id = json.getStringValue("id");
                     SimpleUser contact = contactsById.get(id);
                     if (contact == null) {
                         contact = new SimpleUser(sdk.getUserId(), id);
@@ -109,15 +109,15 @@ public class ContactManager implements ContactInteractor {
         }
 
         if (response.isSuccess()) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             List<ResponseData> contactsList = data.getDataList("contacts");
             if (contactsList != null) {
                 List<SimpleUser> added = null;
                 List<SimpleUser> updated = null;
                 List<SimpleUser> deleted = null;
                 for (ResponseData json : contactsList) {
-                    String id = json.getString("id");
-                    String operation = json.getString("operation");
+                    String id = json.getStringValue("id");
+                    String operation = json.getStringValue("operation");
                     // ADD of an id already cached reuses that instance and still reports it as
                     // added.
                     if ("ADD".equals(operation)) {

@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class DocumentPageInteractor implements SignatureInteractor {
     private final static String TAG = DocumentPageInteractor.class.getSimpleName();
-    private ApiClient client = SessionManager.getApiClient();
+    private ApiClient client = SessionManager.getClient();
 
     private Board document;
     private SignatureInteractor2.SignatureListener listener;
@@ -88,7 +88,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
         List<BinderFile> added = null, updated = null, deleted = null;
         List<Page> createdPages = null, updatedPages = null, deletedPages = null;
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = resp.getData();
+            ResponseData data = resp.getContent();
             if (data != null) {
                 List<ResponseData> list = data.getDataList("files");
                 if (list != null) {
@@ -239,7 +239,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
         }
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<Page> pages = new ArrayList<>();
-            ResponseData data = resp.getData();
+            ResponseData data = resp.getContent();
             if (data != null) {
                 List<ResponseData> list = data.getDataList("pages");
                 if (list != null) {
@@ -279,7 +279,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
 
     private void cancelRequest() {
         if (!e_2.d(requestId)) {
-            client.unregisterLongRequest(requestId);
+            client.removeSubscribeListener(requestId);
             requestId = null;
         }
     }
@@ -338,11 +338,11 @@ public class DocumentPageInteractor implements SignatureInteractor {
             request.setItemId(folder.getId());
         }
         request.setObjectId(document.getObjectId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "files");
 
         Log.i(TAG, "subscribePages(), req={}", request);
-        client.sendLongRequest(request);
+        client.subscribe(request);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
             public void onResponse(Response response, String s) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     TodoItem2 todo = null;
-                    ResponseData data = response.getData();
+                    ResponseData data = response.getContent();
                     if (data != null) {
                         String id = data.getString("todo_id");
                         todo = new TodoItem2();
@@ -422,10 +422,10 @@ public class DocumentPageInteractor implements SignatureInteractor {
         request.setRequestId(requestId);
         request.setItemId(file.getId());
         request.setObjectId(document.getObjectId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "pages");
 
         Log.i(TAG, "subscribePages(), req={}", request);
-        client.sendLongRequest(request);
+        client.subscribe(request);
     }
 }

@@ -37,7 +37,7 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
 
     private void cancelRequest() {
         if (!StringUtils.isEmpty(requestId)) {
-            sdk.unregisterLongRequest(requestId);
+            sdk.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -55,7 +55,7 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
 
         Request req = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String reqId) {
                 onRetrieveFavoritesResponse(response, callback);
@@ -69,10 +69,10 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
 
         req.setRequestId(requestId);
         req.setObjectId(entity.getObjectId());
-        req.setLongRequest(true);
-        req.addDataItem("property", "favorites");
+        req.setSubscribe(true);
+        req.addArg("property", "favorites");
         Log.i(logTag, "retrieveMentionFeeds(), req={}", req);
-        sdk.sendLongRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

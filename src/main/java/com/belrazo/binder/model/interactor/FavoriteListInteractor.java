@@ -30,12 +30,12 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<Feed> feedList = new ArrayList<>();
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
                 List<ResponseData> feedsJsonList = data.getDataList("favorites");
                 if (feedsJsonList != null && !feedsJsonList.isEmpty()) {
                     for (ResponseData json : feedsJsonList) {
-                        String binderId = json.getString("id");
+                        String binderId = json.getStringValue("id");
                         // For binder id B and feed id F the cache key is the plain concatenation
                         // of B then F. The same pair is recorded in feedTitles.
                         String feedId = sdk.getStringValue(binderId, "", "last_feed");
@@ -70,7 +70,7 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             List<Feed> added = null;
             List<Feed> updated = null;
             List<Feed> deleted = null;
@@ -78,9 +78,9 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
                 List<ResponseData> favoritesList = data.getDataList("favorites");
                 if (favoritesList != null && !favoritesList.isEmpty()) {
                     for (ResponseData json : favoritesList) {
-                        String binderId = json.getString("id");
+                        String binderId = json.getStringValue("id");
                         String feedId = sdk.getStringValue(binderId, "", "last_feed");
-                        String operation = json.getString("operation");
+                        String operation = json.getStringValue("operation");
                         // ADD of a cached favorite reuses it and still reports it as added. UPDATE
                         // of an unknown one is dropped.
                         if ("ADD".equals(operation)) {

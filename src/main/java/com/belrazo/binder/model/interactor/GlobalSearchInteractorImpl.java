@@ -58,7 +58,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
             if (result != null) {
                 sr.setErrorMessage(result.getString("sequence"));
                 sr.setErrorCode(result.getInt("count"));
-                List<ResponseData> dataList = result.getDataList("result");
+                List<ResponseData> dataList = result.getList("result");
                 if (dataList != null) {
                     for (ResponseData data : dataList) {
                         SearchItem item = new SearchItem();
@@ -149,7 +149,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("GLOBAL_SEARCH");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         // All params come from the criteria as a whole; nothing is added or checked here.
         req.addDataItem("params", sc.toJson());
         Log.d(TAG, "search: req={}", req);

@@ -199,9 +199,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         callback.onCompleted(url);
                     }
                 } else {
-                    logMeetEvent("fetchRecordingUrl failed with error=" + response.getErrorMessage());
+                    logMeetEvent("fetchRecordingUrl failed with error=" + response.getErrorDescription());
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (!e_2.d(ubId)) {
             userBoard = new UserBinder();
             userBoard.setId(ubId);
-            userBoard.setObjectId(sdk.getUserId());
+            userBoard.setObjectId(sdk.getUserObjectId());
         }
         return userBoard;
     }
@@ -319,7 +319,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     parseAndSubscribeSession(data);
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
-                    String errMsg = response.getErrorMessage();
+                    String errMsg = response.getErrorDescription();
                     Log.e(TAG, "startMeet, OnResponse = " + errCode + " desc=" + errMsg);
                     callback.onError(errCode, errMsg);
                 } else {
@@ -345,7 +345,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     if (res.isSuccess() || res.isNotFound()) {
                         callback.onCompleted(Boolean.valueOf(true));
                     } else {
-                        callback.onError(res.getErrorCode(), res.getErrorMessage());
+                        callback.onError(res.getErrorCode(), res.getErrorDescription());
                     }
                 }
             });
@@ -378,7 +378,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         callback.onCompleted(Boolean.valueOf(true));
                     } else {
                         Log.w(TAG, "endMeet response=" + res.toString());
-                        callback.onError(res.getErrorCode(), res.getErrorMessage());
+                        callback.onError(res.getErrorCode(), res.getErrorDescription());
                     }
                 }
             });
@@ -493,7 +493,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 } else {
                     logMeetEvent("switchToMeet() failed!");
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -564,9 +564,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         callback.onCompleted(null);
                     }
                 } else {
-                    logMeetEvent("inviteToMeet(), failed with error=" + response.getErrorMessage() + " errorCode=" + response.getErrorCode());
+                    logMeetEvent("inviteToMeet(), failed with error=" + response.getErrorDescription() + " errorCode=" + response.getErrorCode());
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -725,9 +725,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 } else {
                     Log.e(TAG, "setPresenterTo failed to set presenter to " +
                             ((RosterParticipant) participant).getEmail());
-                    logMeetEvent("setPresenterTo error=" + response.getErrorMessage());
+                    logMeetEvent("setPresenterTo error=" + response.getErrorDescription());
 
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -755,8 +755,8 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     callback.onCompleted(Boolean.TRUE);
                 } else {
                     Log.e(TAG, "setPresenterTo failed to set presenter to " + ((RosterParticipant) getMyRoster()).getEmail());
-                    logMeetEvent("setPresenterTo error=" + response.getErrorMessage());
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    logMeetEvent("setPresenterTo error=" + response.getErrorDescription());
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -779,8 +779,8 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 } else {
                     Log.e(TAG, "setHostTo failed to set host to " +
                             ((RosterParticipant) participant).getEmail());
-                    logMeetEvent("setHostTo failed error=" + response.getErrorMessage());
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    logMeetEvent("setHostTo failed error=" + response.getErrorDescription());
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -917,7 +917,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         // The listener is registered before the subscribe request is sent, so the initial result
         // cannot arrive unhandled. onExecute carries the full list and onResponse carries the
         // later changes.
-        sdk.registerSubscribeListener(pagesRequestId, new ApiClient.SubscribeListener() {
+        sdk.subscribe(pagesRequestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String requestId) {
                 // callback may be null, as it is when onSessionReady starts the subscription.
@@ -931,12 +931,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         });
         request.setRequestId(pagesRequestId);
         request.setObjectId(binderId);
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addOption("is_load_pages");
         request.addDataItem("property", "files");
 
         Log.d(TAG, "retrievePages(), req=" + request);
-        sdk.sendLongRequest(request);
+        sdk.sendSubscribeRequest(request);
     }
 
     @Override
@@ -1078,7 +1078,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 callback.onCompleted(list);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError(response.getErrorCode(), response.getErrorDescription());
         }
     }
 
@@ -1511,7 +1511,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
     private void unsubscribeChat() {
         if (chatRequestId != null) {
-            sdk.unregisterLongRequest(chatRequestId);
+            sdk.unsubscribe(chatRequestId);
         }
     }
 
@@ -1519,12 +1519,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(chatRequestId);
         request.setObjectId(getBinderId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "comments");
 
         // Registered before the request is sent. Initial and incremental responses both go through
         // handleChatComments.
-        sdk.registerSubscribeListener(chatRequestId, new ApiClient.SubscribeListener() {
+        sdk.subscribe(chatRequestId, new ApiClient.SubscribeListener() {
             public void onExecute(Response response, String requestId) {
                 if (response.isSuccess()) {
                     handleChatComments(response.getData());
@@ -1542,7 +1542,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             }
         });
 
-        sdk.sendLongRequest(request);
+        sdk.sendSubscribeRequest(request);
     }
 
     /**
@@ -1864,9 +1864,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         request.setRequestId(rosterRequestId);
         request.setObjectId(binderId);
         request.addDataItem("property", "rosters");
-        request.setLongRequest(true);
+        request.setSubscribe(true);
 
-        sdk.registerSubscribeListener(rosterRequestId, new ApiClient.SubscribeListener() {
+        sdk.subscribe(rosterRequestId, new ApiClient.SubscribeListener() {
             public void onExecute(Response response, String requestId) {
                 if (response.isSuccess()) {
                     handleRostersResponse(response.getData());
@@ -1880,19 +1880,19 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             }
         });
 
-        sdk.sendLongRequest(request);
+        sdk.sendSubscribeRequest(request);
     }
 
     private void cancelRosterRequest() {
         if (rosterRequestId != null) {
-            sdk.unregisterLongRequest(rosterRequestId);
+            sdk.unsubscribe(rosterRequestId);
             rosterRequestId = null;
         }
     }
 
     private void cancelPagesRequest() {
         if (!e_2.d(pagesRequestId)) {
-            sdk.unregisterLongRequest(pagesRequestId);
+            sdk.unsubscribe(pagesRequestId);
             pagesRequestId = null;
         }
     }
@@ -2033,7 +2033,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(Response response, String id) {
                 if (!response.isSuccess()) {
-                    Log.e(TAG, "postServerLog->onResponse error=" + response.getErrorMessage());
+                    Log.e(TAG, "postServerLog->onResponse error=" + response.getErrorDescription());
                 }
             }
         });
@@ -2082,7 +2082,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     parseAndSubscribeSession(data);
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
-                    String errMsg = response.getErrorMessage();
+                    String errMsg = response.getErrorDescription();
                     Log.e(TAG, "joinMeet OnResponse = " + errCode + " desc=" + errMsg);
                     cb.onError(errCode, errMsg);
                 } else {
@@ -2100,7 +2100,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
         Request req = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("meet_key", meetId);
         req.addDataItem("query_local", Boolean.TRUE);
 
@@ -2118,14 +2118,14 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
                         binder = new UserBinder();
                         binder.setId(binderId);
-                        binder.setObjectId(sdk.getUserId());
+                        binder.setObjectId(sdk.getUserObjectId());
                     }
                     if (callback != null) {
                         callback.onCompleted(binder);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2148,9 +2148,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     }
                 } else {
                     Log.e(TAG, "switchToPage to " + pageId + " failed");
-                    logMeetEvent("switchToPage failed pageId=" + pageId + " error=" + response.getErrorMessage());
+                    logMeetEvent("switchToPage failed pageId=" + pageId + " error=" + response.getErrorDescription());
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2169,9 +2169,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 if (res.isSuccess()) {
                     callback.onCompleted(Boolean.TRUE);
                 } else {
-                    Log.e(TAG, "reclaimHost: failed with error=" + res.getErrorMessage());
-                    logMeetEvent("reclaimHost failed with error=" + res.getErrorMessage());
-                    callback.onError(res.getErrorCode(), res.getErrorMessage());
+                    Log.e(TAG, "reclaimHost: failed with error=" + res.getErrorDescription());
+                    logMeetEvent("reclaimHost failed with error=" + res.getErrorDescription());
+                    callback.onError(res.getErrorCode(), res.getErrorDescription());
                 }
             }
         });
@@ -2211,7 +2211,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 } else {
                     logServerEvent(TAG, "deleteFiles with error=" + response);
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2273,7 +2273,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 } else {
                     logServerEvent(TAG, "setVideoStatus with error=" + response);
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2302,9 +2302,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         callback.onCompleted(null);
                     }
                 } else {
-                    logMeetEvent("stopPageSharing failed with error=" + res.getErrorMessage() + " errorCode=" + res.getErrorCode());
+                    logMeetEvent("stopPageSharing failed with error=" + res.getErrorDescription() + " errorCode=" + res.getErrorCode());
                     if (callback != null) {
-                        callback.onError(res.getErrorCode(), res.getErrorMessage());
+                        callback.onError(res.getErrorCode(), res.getErrorDescription());
                     }
                 }
 
@@ -2334,7 +2334,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2357,7 +2357,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -2380,7 +2380,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
         // The listener is registered under the request's own id before the request is sent, so an
         // immediate response still finds it.
-        client.registerSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
+        client.addSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String clientReqId) {
                 handleMeetListResponse(response, callback);
@@ -77,8 +77,8 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(clientReqId);
-        request.setLongRequest(true);
-        request.setObjectId(client.getUserId());
+        request.setSubscribe(true);
+        request.setObjectId(client.getUserObjectId());
         request.addDataItem("property", "meets");
         // A window is sent only when both bounds are positive. For example, (0, 5000) sends no
         // window and subscribes to all meets.
@@ -88,7 +88,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);
-        client.sendLongRequest(request);
+        client.sendSubscribeRequest(request);
     }
 
     /**
@@ -98,13 +98,13 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     private void handleMeetListResponse(Response response, ResultCallback<Collection<UserBinder>> callback) {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
-            List<ResponseData> list = data.getDataList("meets");
+            List<ResponseData> list = data.getList("meets");
             if (list != null) {
                 for (ResponseData meetData : list) {
                     String meetId = meetData.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(meetId);
-                    meet.setObjectId(client.getUserId());
+                    meet.setObjectId(client.getUserObjectId());
                     meetsById.put(meetId, meet);
                 }
             }
@@ -127,7 +127,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         Log.d(TAG, "handleMeetsUpdate response = {}", update);
         if (update.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = update.getData();
-            List<ResponseData> list = data.getDataList("meets");
+            List<ResponseData> list = data.getList("meets");
             if (list != null) {
                 List<UserBinder> addL = null;
                 List<UserBinder> delL = null;
@@ -143,7 +143,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserId());
+                            meet.setObjectId(client.getUserObjectId());
                             meetsById.put(id, meet);
                         }
 
@@ -158,7 +158,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserId());
+                            meet.setObjectId(client.getUserObjectId());
                         }
 
                         if (updateL == null) {
@@ -175,7 +175,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                         if (meet == null) {
                             meet = new UserBinder();
                             meet.setId(id);
-                            meet.setObjectId(client.getUserId());
+                            meet.setObjectId(client.getUserObjectId());
                         }
                         if (delL == null) {
                             delL = new ArrayList<UserBinder>();
@@ -203,7 +203,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     private void unsubscribeAll() {
         if (subscriptionIds != null) {
             for (String clientReqId : subscriptionIds) {
-                client.unregisterLongRequest(clientReqId);
+                client.removeSubscribeListener(clientReqId);
             }
             subscriptionIds.clear();
         }
@@ -374,7 +374,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     public void retrieveItems(final long startTime, final long endTime, final ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(client.getUserId());
+        request.setObjectId(client.getUserObjectId());
 
         if (startTime > 0 && endTime > 0) {
             request.addDataItem("from_timestamp", startTime);
@@ -388,13 +388,13 @@ public class MeetInteractorImpl implements BoardItemInteractor {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     List<UserBinder> list = new ArrayList<UserBinder>();
                     ResponseData data = response.getData();
-                    List<ResponseData> meetDataList = data.getDataList("meets");
+                    List<ResponseData> meetDataList = data.getList("meets");
                     if (meetDataList != null) {
                         for (ResponseData meetData : meetDataList) {
                             String meetId = meetData.getString("id");
                             UserBinder meet = new UserBinder();
                             meet.setId(meetId);
-                            meet.setObjectId(client.getUserId());
+                            meet.setObjectId(client.getUserObjectId());
                             list.add(meet);
                             meetsById.put(meetId, meet);
                         }
@@ -527,7 +527,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
             String id = data.getString("id");
             UserBinder item = new UserBinder();
             item.setId(id);
-            item.setObjectId(client.getUserId());
+            item.setObjectId(client.getUserObjectId());
             if (callback != null) {
                 callback.onCompleted(item);
             }

@@ -45,7 +45,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
             request.putParam("meet_key", meetKey);
 
             sdkClient.sendRequest(request, null);
-            sdkClient.unregisterLongRequest(subscribeRequestId);
+            sdkClient.unregisterSubscribeListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -75,7 +75,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     if (data != null) {
-                        List<ResponseData> events = data.getDataList("event");
+                        List<ResponseData> events = data.getList("event");
                         if (events != null) {
                             // Events are handled in list order. listener is read again for each
                             // event, and unknown names are skipped.
@@ -107,7 +107,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
             }
         });
 
-        sdkClient.sendLongRequest(request);
+        sdkClient.sendSubscribeRequest(request);
     }
 
     /**

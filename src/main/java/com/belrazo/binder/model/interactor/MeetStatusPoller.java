@@ -64,16 +64,16 @@ public class MeetStatusPoller implements MeetStatusInteractor {
             @Override
             public void onResponse(Response response, String errorMessage) {
                 if (response.isSuccess()) {
-                    ResponseData data = response.getData();
+                    ResponseData data = response.getContent();
                     if (data != null) {
 
                         // The first non-empty board id is kept; later responses never overwrite
                         // it.
                         if (TextUtils.isEmpty(boardId.get())) {
-                            boardId.set(data.getString("board_id"));
+                            boardId.set(data.getStringValue("board_id"));
                         }
 
-                        String status = data.getString("meet_status");
+                        String status = data.getStringValue("meet_status");
                         Log.d(TAG, "subscribe: status={}", status);
                         // Unrecognised statuses notify nobody, but polling still continues.
                         if ("MEET_STATUS_USER_NOT_JOINED".equals(status)) {

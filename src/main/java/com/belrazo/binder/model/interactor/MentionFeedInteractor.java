@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public abstract class MentionFeedInteractor implements FileInteractor {
     private static final String TAG = MentionFeedInteractor.class.getSimpleName();
-    protected ApiClient client = SessionManager.getApiClient();
+    protected ApiClient client = SessionManager.getClient();
 
     protected EntityBase entity;
     protected BinderFileListener listener;
@@ -35,7 +35,7 @@ public abstract class MentionFeedInteractor implements FileInteractor {
      */
     private void cancelRequest() {
         if (!e_2.d(requestId)) {
-            client.unregisterLongRequest(requestId);
+            client.removeSubscribeListener(requestId);
             requestId = null;
         }
     }
@@ -92,12 +92,12 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         // not reach that listener.
         request.setRequestId(requestId);
         request.setObjectId(entity.getObjectId());
-        request.setLongRequest(true);
+        request.setSubscribe(true);
         request.addDataItem("property", "mentionmes");
         request.addParam("is_initall_mentiones",  initAll);
 
         Log.i(TAG, "retrieveMentionFeeds(), req={}", request);
-        client.sendLongRequest(request);
+        client.subscribe(request);
     }
 
     protected abstract void handleFeedsResponse(Response resp, ResultCallback<List<Feed>> callback);

@@ -32,7 +32,7 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
 
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> boardDataList = data.getDataList("mentionmes");
+                List<ResponseData> boardDataList = data.getList("mentionmes");
                 if (boardDataList != null && !boardDataList.isEmpty()) {
                     for (ResponseData boardData : boardDataList) {
                         String objectId = boardData.getString("id");
@@ -82,7 +82,7 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
             // success
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> boardDataList = data.getDataList("mentionmes");
+                List<ResponseData> boardDataList = data.getList("mentionmes");
                 if (boardDataList != null && !boardDataList.isEmpty()) {
                     for (ResponseData boardData : boardDataList) {
                         String objectId = boardData.getString("id");

@@ -28,12 +28,12 @@ public class MentionListInteractor extends MentionFeedInteractor {
             // Keeps server order. Cached ids reuse the same Feed instance, so repeated loads hand
             // out identical objects.
             List<Feed> mentionList = new ArrayList<>();
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
                 List<ResponseData> mentionJsonList = data.getDataList("mentionmes");
                 if (mentionJsonList != null && !mentionJsonList.isEmpty()) {
                     for (ResponseData json : mentionJsonList) {
-                        String id = json.getString("id");
+                        String id = json.getStringValue("id");
                         Feed feed = feeds.get(id);
                         if (feed == null) {
                             feed = new Feed();
@@ -64,7 +64,7 @@ public class MentionListInteractor extends MentionFeedInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             List<Feed> added = null;
             List<Feed> updated = null;
             List<Feed> deleted = null;
@@ -72,8 +72,8 @@ public class MentionListInteractor extends MentionFeedInteractor {
                 List<ResponseData> mentionList = data.getDataList("mentionmes");
                 if (mentionList != null && !mentionList.isEmpty()) {
                     for (ResponseData json : mentionList) {
-                        String id = json.getString("id");
-                        String operation = json.getString("operation");
+                        String id = json.getStringValue("id");
+                        String operation = json.getStringValue("operation");
                         // ADD of a cached id reuses it and still reports it as added. UPDATE and
                         // DELETE of unknown ids are dropped.
                         if ("ADD".equals(operation)) {

@@ -45,7 +45,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     private static List<PresenceData> parseContacts(ResponseData data) {
         List<PresenceData> result = new ArrayList<>();
         if (data != null) {
-            List<ResponseData> contacts = data.getDataList("contacts");
+            List<ResponseData> contacts = data.getList("contacts");
             for (ResponseData contact : contacts) {
                 String userId = contact.getString("user_id");
                 int status = contact.getInt("presence_status");
@@ -74,7 +74,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("QUERY_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         req.addParam("user_ids", userIds);
         Log.d(TAG, "query(), req={}", req);
 
@@ -112,7 +112,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        sdk.unregisterLongRequest(subscriptionId);
+        sdk.unsubscribe(subscriptionId);
         // Cleared so that the next first subscribe creates a fresh id.
         subscriptionId = null;
     }
@@ -125,7 +125,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         req.addParam("presence_status", presence);
         req.addParam("presence_message", message);
         Log.d(TAG, "update status: req={}", req);
@@ -157,7 +157,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        sdk.unregisterLongRequest(subscriptionId);
+        sdk.unsubscribe(subscriptionId);
         subscriptionId = null;
     }
 
@@ -201,11 +201,11 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
             Request req = new Request("SUBSCRIBE_USER_PRESENCE");
             req.setRequestId(subscriptionId);
-            req.setObjectId(sdk.getUserId());
-            req.setLongRequest(true);
+            req.setObjectId(sdk.getUserObjectId());
+            req.setSubscribe(true);
             Log.d(TAG, "subscribe(), request={}", req);
 
-            sdk.sendLongRequest(req);
+            sdk.subscribe(req);
         }
     }
 
@@ -219,7 +219,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("UPDATE_USER_PRESENCE");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         req.addParam("ooo_start_time", beginTime);
         req.addParam("ooo_end_time", endTime);
         req.addParam("ooo_message", message);

@@ -209,7 +209,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
 
     private void unsubscribeReferences() {
         if (!e_2.d(this.referencesRequestId)) {
-            this.client.unregisterLongRequest(this.referencesRequestId);
+            this.client.unsubscribe(this.referencesRequestId);
             this.referencesRequestId = null;
         }
     }
@@ -225,7 +225,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
         // Every call makes a new request id. onExecute is empty, so the initial list is never
         // delivered; only pushed updates reach the listener.
         this.stepsRequestId = UUID.randomUUID().toString();
-        this.client.registerSubscribeListener(this.stepsRequestId, new SubscribeListener() {
+        this.client.subscribe(this.stepsRequestId, new SubscribeListener() {
             @Override
             public void onExecute(Response resp, String id) {
             }
@@ -239,7 +239,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
         req.setRequestId(this.stepsRequestId);
         req.setItemId(this.binder.getId());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("property", "steps");
+        req.put("property", "steps");
         this.client.sendLongRequest(req);
     }
 
@@ -252,7 +252,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
         // The listener is registered under the new id before send(), so the response for this id
         // has a handler to reach.
         this.referencesRequestId = UUID.randomUUID().toString();
-        this.client.registerSubscribeListener(this.referencesRequestId, new SubscribeListener() {
+        this.client.subscribe(this.referencesRequestId, new SubscribeListener() {
             @Override
             public void onExecute(Response resp, String id) {
                 ReferenceInteractor.this.onReferencesRetrieved(resp, callback);
@@ -266,8 +266,8 @@ public class ReferenceInteractor implements BoardInteractor4 {
         req.setRequestId(this.referencesRequestId);
         req.setObjectId(this.binder.getObjectId());
         req.setItemId(this.binder.getId());
-        req.setLongRequest(true);
-        req.addDataItem("property", "transaction_references");
+        req.setSubscribe(true);
+        req.put("property", "transaction_references");
         Log.d(TAG, "subscribeReferences(), req={}", req);
         this.client.sendLongRequest(req);
     }
@@ -278,11 +278,11 @@ public class ReferenceInteractor implements BoardInteractor4 {
     @Override
     public void cleanup() {
         if (!e_2.d(this.stepsRequestId)) {
-            this.client.unregisterLongRequest(this.stepsRequestId);
+            this.client.unsubscribe(this.stepsRequestId);
             this.stepsRequestId = null;
         }
         if (!e_2.d(this.referencesRequestId)) {
-            this.client.unregisterLongRequest(this.referencesRequestId);
+            this.client.unsubscribe(this.referencesRequestId);
             this.referencesRequestId = null;
         }
     }

@@ -247,7 +247,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
 
         // This is added as an arg, not a data item. The key is sent spelled exactly as written,
         // and a different spelling would be a different key.
-        request.addDataItem("supress_invite_feed", Boolean.TRUE);
+        request.addArg("supress_invite_feed", Boolean.TRUE);
 
         client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -289,7 +289,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
-        request.addDataItem("supress_invite_feed", Boolean.TRUE);
+        request.addArg("supress_invite_feed", Boolean.TRUE);
         if (confirm) {
             request.addDataItem("resend_email", Boolean.TRUE);
         }
@@ -363,7 +363,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
-        request.addDataItem("supress_invite_feed", Boolean.TRUE);
+        request.addArg("supress_invite_feed", Boolean.TRUE);
         if (email) {
             request.addDataItem("resend_email", Boolean.TRUE);
         }

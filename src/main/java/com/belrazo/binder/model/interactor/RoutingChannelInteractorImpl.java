@@ -49,9 +49,9 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         }
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<BinderItem> channelResult = new ArrayList<>();
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
-                List<ResponseData> channelList = data.getDataList("routing_channels");
+                List<ResponseData> channelList = data.getList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (ResponseData cht : channelList) {
                         String channelId = cht.getString("id");
@@ -91,9 +91,9 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
             List<BinderItem> updatedChannels = null;
             List<BinderItem> deletedChannels = null;
             List<BinderItem> addedChannels = null;
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
-                List<ResponseData> channelList = data.getDataList("routing_channels");
+                List<ResponseData> channelList = data.getList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (ResponseData cht : channelList) {
                         String channelId = cht.getString("id");
@@ -154,7 +154,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
     private void cancelSubscription() {
         // requestId is cleared so a second call does not unsubscribe the same id again.
         if (!StringUtils.isEmpty(requestId)) {
-            sdk.unregisterLongRequest(requestId);
+            sdk.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -181,7 +181,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         requestId = UUID.randomUUID().toString();
         // The listener is registered before sdk.subscribe so it is in place when the first
         // response arrives.
-        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String reqId) {
                 handleRetrieveChannelsResponse(response, callback);
@@ -194,10 +194,10 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         });
         req.setRequestId(requestId);
         req.setObjectId(groupId);
-        req.addDataItem("property", "routing_channels");
-        req.setLongRequest(true);
+        req.addArg("property", "routing_channels");
+        req.setSubscribe(true);
         Log.i(logTag, "subscribe(), req={}", req);
-        sdk.sendLongRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(groupId);
-        req.addDataItem("property", "routing_channels");
+        req.addArg("property", "routing_channels");
         Log.i(logTag, "retrieveChannels(), req={}", req);
         sdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override

@@ -58,6 +58,10 @@ public class SessionManager extends BinderSessionInteractorImpl {
         return getInstance().client;
     }
 
+    public static ApiClient getClient() {
+        return getApiClient();
+    }
+
     public static Context getContext() {
         return getInstance().context;
     }

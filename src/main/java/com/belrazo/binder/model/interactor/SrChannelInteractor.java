@@ -41,7 +41,7 @@ public class SrChannelInteractor {
             List<BinderItem> channels = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> dataList = data.getDataList("sr_channels");
+                List<ResponseData> dataList = data.getList("sr_channels");
                 // A missing or empty list still completes, with an empty list.
                 if (dataList != null && !dataList.isEmpty()) {
                     for (ResponseData entry : dataList) {

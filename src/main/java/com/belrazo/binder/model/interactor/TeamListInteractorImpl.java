@@ -49,15 +49,15 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
-                List<ResponseData> teamList = data.getDataList("groups");
+                List<ResponseData> teamList = data.getList("groups");
                 if (teamList != null) {
                     for (ResponseData tm : teamList) {
                         String teamId = tm.getString("id");
                         // A Team is built for every entry, but only those passing the type check
                         // below are cached.
-                        Team team = new Team(sdk.getUserId(), teamId);
+                        Team team = new Team(sdk.getUserObjectId(), teamId);
                         // Only team type 10 is kept; other entries are left out of the cache and
                         // the result.
                         if (10 == team.getType()) {
@@ -87,9 +87,9 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         }
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
-                List<ResponseData> groupList = data.getDataList("groups");
+                List<ResponseData> groupList = data.getList("groups");
                 if (groupList != null) {
                     List<Team> addedTeams = null;
                     List<Team> deletedTeams = null;
@@ -102,7 +102,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                         if ("ADD".equals(operation)) {
                             Team team = teamsById.get(groupId);
                             if (team == null) {
-                                team = new Team(sdk.getUserId(), groupId);
+                                team = new Team(sdk.getUserObjectId(), groupId);
                                 teamsById.put(groupId, team);
                             }
                             if (addedTeams == null)
@@ -155,7 +155,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
      */
     private void cancelSubscription() {
         if (!StringUtils.isEmpty(requestId)) {
-            sdk.unregisterLongRequest(requestId);
+            sdk.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -174,7 +174,7 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         cancelSubscription();
         teamsById.clear();
         requestId = UUID.randomUUID().toString();
-        sdk.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response response, String reqId) {
                 handleRetrieveTeamsResponse(response, callback);
@@ -187,12 +187,12 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         });
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         // The team list is requested on the current user's object.
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("property", "groups");
+        req.setObjectId(sdk.getUserObjectId());
+        req.addArg("property", "groups");
         Log.v(logTag, "subscribe(), request={}", req);
-        sdk.sendLongRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

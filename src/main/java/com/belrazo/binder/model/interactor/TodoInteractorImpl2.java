@@ -181,11 +181,11 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         });
         req.setRequestId(requestId);
         req.setObjectId(binder.getObjectId());
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         req.addParam("property", "todos");
 
         Log.i(TAG, "subscribe(), req={}", req);
-        client.sendLongRequest(req);
+        client.subscribe(req);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class UserActivityInteractorImpl implements ActivityLogInteractor {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("POST_USER_ACTIVITY");
         req.setRequestId(requestId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getUserObjectId());
         req.addParam("action_group_id", actionGroupId);
         req.addParam("action_type_id", actionTypeId);
         // platform is always sent as "Android".

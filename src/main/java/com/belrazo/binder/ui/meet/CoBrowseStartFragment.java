@@ -158,7 +158,7 @@ public class CoBrowseStartFragment extends BaseFragment {
                 // Error 2051 is shown inline as an invalid URL. Error 2052 shows the
                 // others-sharing warning only when isOthersSharing holds, and the generic error
                 // otherwise. Every failure ends loading.
-                switch (error.getCode()) {
+                switch (error.getErrorCode()) {
                     case 2051:
                         showInvalidUrlError();
                         break;

@@ -912,7 +912,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 // Only error code 403 also posts the end event and cleans up locally. Other
                 // failures leave the session in place. With 403, cleanup runs before the callback
                 // gets the failure.
-                if (error.getCode() == 403) {
+                if (error.getErrorCode() == 403) {
                     MeetEventBus.post(new MeetEventBus.ValueEvent(257));
                     cleanup();
                 }
@@ -1198,7 +1198,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             switchToFullScreenIfNeeded();
         }
         // Error code 522 is the only one that shows the network toast.
-        if (error != null && 522 == error.getCode()) {
+        if (error != null && 522 == error.getErrorCode()) {
             UiUtils.showToast(BinderAppManager.getAppContext(),
                     R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity);
         }
@@ -2174,7 +2174,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         MeetEventBus.ObjectEvent event = new MeetEventBus.ObjectEvent(1033);
         event.payload = Boolean.FALSE;
         MeetEventBus.post(event);
-        if (error != null && error.getCode() == 1286) {
+        if (error != null && error.getErrorCode() == 1286) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Unable_To_Join_Video_Please_Check_Your_Network_Connectivity);
         }
     }
@@ -2465,7 +2465,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 logFormatted("LiveMeetManager", "endFilePresenting() onFailed, error={}", error);
-                if (error.getCode() == 260) {
+                if (error.getErrorCode() == 260) {
                     filePresenter = null;
 
                     if (callback != null) {
@@ -2592,7 +2592,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "quit co-browse failed, error=" + error);
                 logFormatted("LiveMeetManager", "quitCoBrowse() onFailed, error={}", error);
-                if (error.getCode() == 260) {
+                if (error.getErrorCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2647,7 +2647,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 logFormatted("LiveMeetManager", "quitFileShare() onFailed, error={}", error);
-                if (error.getCode() == 260) {
+                if (error.getErrorCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2697,9 +2697,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "Stop screen share failed and error code is "
-                        + error.getCode() + ", error message is " + error.getMessage());
+                        + error.getErrorCode() + ", error message is " + error.getMessage());
                 logFormatted("LiveMeetManager", "quitScreenShare() onFailed, error={}", error);
-                if (error.getCode() == 260) {
+                if (error.getErrorCode() == 260) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -2750,9 +2750,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetManager", "Force end screen share failed and error code is "
-                        + error.getCode() + ", error message is " + error.getMessage());
+                        + error.getErrorCode() + ", error message is " + error.getMessage());
                 logFormatted("LiveMeetManager", "forceEndShareByHost() onFailed, error={}", error);
-                if (error.getCode() == 260) {
+                if (error.getErrorCode() == 260) {
                     onScreenShareEnded(null);
 
                     if (callback != null) {
@@ -2814,7 +2814,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         callback.onFailed(error);
                     }
                     Log.e("LiveMeetManager", "start share binder files failded, join file share failed and error code is "
-                            + error.getCode() + ", error message is " + error.getMessage());
+                            + error.getErrorCode() + ", error message is " + error.getMessage());
                 }
             });
         } else {
@@ -2849,7 +2849,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         callback.onFailed(error);
                     }
                     Log.e("LiveMeetManager", "start share agent files failded, join file share failed and error code is "
-                            + error.getCode() + ", error message is " + error.getMessage());
+                            + error.getErrorCode() + ", error message is " + error.getMessage());
                 }
             });
         } else {
@@ -3728,7 +3728,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                             Log.e(
                                     TAG,
                                     "joinVideo() after switching back from background, errorCode={}, errorMessage={}",
-                                    Integer.valueOf(error.getCode()),
+                                    Integer.valueOf(error.getErrorCode()),
                                     error.getMessage());
                         }
                     });
@@ -4701,7 +4701,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
                @Override
                public void onFailed(MeetError error) {
-                  Log.e("LiveMeetManager", "JoinSessionWithAccountForApp failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
+                  Log.e("LiveMeetManager", "JoinSessionWithAccountForApp failed and error code is " + error.getErrorCode() + ", error message is " + error.getMessage());
                   LiveMeetManager.logFormatted("LiveMeetManager", "joinMeetWithAccount() onFailed, error={}", error);
                   if (listener != null) {
                      listener.onError5(error.getCode(), error.getMessage());
@@ -4981,7 +4981,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
                @Override
                public void onFailed(MeetError error) {
-                  Log.e("LiveMeetManager", "Join screen failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
+                  Log.e("LiveMeetManager", "Join screen failed and error code is " + error.getErrorCode() + ", error message is " + error.getMessage());
                   LiveMeetManager.logFormatted("LiveMeetManager", "joinScreenShare() onFailed, error={}", error);
                   if (callback != null) {
                      callback.onFailed(error);

@@ -30,25 +30,25 @@ public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordVie
                     // Rules are added in a fixed order: character, lowercase, uppercase, digit,
                     // special. A rule with a count of 0 or less is dropped.
                     List<PasswordRule> rules = new ArrayList<PasswordRule>();
-                    if (config.has("character")) {
+                    if (config.hasKey("character")) {
                         PasswordRule rule = new PasswordRule("character", config.getInt("character"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.has("lowercase")) {
+                    if (config.hasKey("lowercase")) {
                         PasswordRule rule = new PasswordRule("lowercase", config.getInt("lowercase"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.has("uppercase")) {
+                    if (config.hasKey("uppercase")) {
                         PasswordRule rule = new PasswordRule("uppercase", config.getInt("uppercase"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
                         }
                     }
-                    if (config.has("digit")) {
+                    if (config.hasKey("digit")) {
                         PasswordRule rule = new PasswordRule("digit", config.getInt("digit"));
                         if (rule.getCount() > 0) {
                             rules.add(rule);
