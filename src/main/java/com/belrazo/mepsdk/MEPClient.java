@@ -139,6 +139,10 @@ public class MEPClient {
         return clientDelegate;
     }
 
+    public static ClientDelegate getDelegate() {
+        return getClientDelegate();
+    }
+
     /**
      * Returns 0 when not linked. While interaction is blocked, the current time is stored and
      * returned, so the stamp keeps advancing. Otherwise the stored time is returned.
@@ -588,7 +592,7 @@ public class MEPClient {
                         UserBinderVO userBinderVO = new UserBinderVO();
                         userBinderVO.copyFrom(binder);
                         args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-                        UiUtils.startFragment(BinderAppManager.getAppContext(), ActivityNavigator.getActivityClass(8), SrDetailFragment.class.getName(), args, SrDetailFragment.TAG);
+                        UiUtils.showFragment(BinderAppManager.getAppContext(), ActivityNavigator.getActivityClass(8), SrDetailFragment.class.getName(), args, SrDetailFragment.TAG);
                     } else if (binder.isTransaction()) {
                         List<Transaction> transactions = binder.retrieveTransactions();
                         if (!transactions.isEmpty()) {

@@ -23,6 +23,6 @@ class AccountChooserCallback implements MepClientInternal.AccountSwitchListener 
 
     @Override
     public void onCancel() {
-        GroupJoinHandler.showInvalidQrCodeDialog(this.linkCheck.activity, this.linkCheck.activity.finishListener);
+        GroupJoinHandler.showInvalidLinkAlert(this.linkCheck.activity, this.linkCheck.activity.finishListener);
     }
 }

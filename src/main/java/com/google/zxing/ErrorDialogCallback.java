@@ -14,6 +14,6 @@ class ErrorDialogCallback extends ActivityTask {
 
     @Override
     public void run(Activity activity) {
-        GroupJoinHandler.showInvalidQrCodeDialog(activity, null);
+        GroupJoinHandler.showInvalidLinkAlert(activity, null);
     }
 }

@@ -37,7 +37,7 @@ class LinkCheckCallback implements ResultCallback<OrgEntity> {
                 MepClientInternal.checkSwitchConditions(this.activity, account, new AccountChooserCallback(this));
                 return;
             } else {
-                GroupJoinHandler.showInvalidQrCodeDialog(this.activity, this.activity.finishListener);
+                GroupJoinHandler.showInvalidLinkAlert(this.activity, this.activity.finishListener);
                 return;
             }
         }

@@ -435,14 +435,14 @@ public class QRScanActivity extends AppCompatActivity
 				if (AppUtils.isSiteNameEnabled(this) && DomainUtils.isKnownDomainForSite(this, uri)) {
 					ChatProvider.resolve(uri, new LinkCheckCallback(this, uri));
 				} else {
-					GroupJoinHandler.showInvalidQrCodeDialog(this, finishListener);
+					GroupJoinHandler.showInvalidLinkAlert(this, finishListener);
 				}
 			} else {
 				resolveUri(uri);
 			}
 
 		} else {
-			GroupJoinHandler.showInvalidQrCodeDialog(this, finishListener);
+			GroupJoinHandler.showInvalidLinkAlert(this, finishListener);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
                 actionBarView.setTitle(R.string.Mentions);
                 actionBarView.hideLeftButton();
                 actionBarView.setRightButtonText(R.string.Close);
-                actionBarView.setHeaderbarBackgroundColor(BinderAppManager.getColor2(R.color.search_action_bar_bg));
+                actionBarView.setHeaderbarBackgroundColor(BinderAppManager.getColor(R.color.search_action_bar_bg));
                 // -1 is the ARGB int 0xFFFFFFFF, opaque white.
                 actionBarView.setTitleTextColor(-1);
                 actionBarView.setRightButtonTextColor(-1);

@@ -431,7 +431,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         this.log("quitChat");
         if(!this.active) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(260));
+                callback.onFailed(MeetErrors.fromCode(260));
             }
             Log.e(TAG, "quitChat failed because of invalid component");
             return;
@@ -514,7 +514,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         this.log("sendMessage msg=" + msg + " mComponentValid=" + this.active);
         if(!this.active) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(260));
+                callback.onFailed(MeetErrors.fromCode(260));
             }
 
             Log.e(TAG, "sendMessage failed because of invalid component");

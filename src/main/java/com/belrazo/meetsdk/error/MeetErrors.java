@@ -14,6 +14,14 @@ public final class MeetErrors {
         return create(code, null);
     }
 
+    public static MeetError fromCode(int code) {
+        return create(code);
+    }
+
+    public static MeetError fromCodeAndMessage(int code, String message) {
+        return create(code, message);
+    }
+
     public static MeetError create(final int code, final String message) {
         return new MeetError() {
             @Override

@@ -40,6 +40,10 @@ public class MeetProxyManager {
         return proxy;
     }
 
+    public NetworkProxy getProxyConfig() {
+        return getProxy();
+    }
+
     /**
      * Reads the system proxy for the service URL; no proxy (a direct connection) leaves none.
      */

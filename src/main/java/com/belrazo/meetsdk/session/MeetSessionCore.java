@@ -259,7 +259,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         boolean mainThread = MeetSessionFactory.isMainThread();
         if (!mainThread) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(5));
+                callback.onFailed(MeetErrors.fromCode(5));
             }
             Log.e(TAG, message);
             return true;
@@ -350,7 +350,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.create(errorCode, errorMessage));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, errorMessage));
                     } else {
                         Log.e(TAG, "Session failed to start code" + errorCode + " message=" + errorMessage);
                     }
@@ -372,7 +372,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.create(errorCode, errorMessage));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, errorMessage));
                     } else {
                         Log.w(TAG, "joinMeet failed code=" + errorCode + " message=" + errorMessage);
                     }
@@ -425,7 +425,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Join chat failed because of invalid session");
             return;
         }
@@ -433,7 +433,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // At most one chat provider exists per session. A second join fails with 1537 and leaves
         // the first one untouched.
         if (this.chatProvider != null) {
-            callback.onFailed(MeetErrors.create(1537));
+            callback.onFailed(MeetErrors.fromCode(1537));
             logWithLevel(200, "joinChat chat_already_in_progress");
             return;
         }
@@ -471,14 +471,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Join audio with voip failed because of invalid session");
             return;
         }
 
         // At most one VoIP provider exists. A second join fails with 1026.
         if (this.audioProvider != null) {
-            callback.onFailed(MeetErrors.create(1026));
+            callback.onFailed(MeetErrors.fromCode(1026));
             return;
         }
 
@@ -585,14 +585,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Join video failed because of invalid session");
             return;
         }
 
         // A second video join fails with 1282, and the existing provider is kept.
         if (this.videoProvider != null) {
-            callback.onFailed(MeetErrors.create(1282));
+            callback.onFailed(MeetErrors.fromCode(1282));
         } else {
             logWithLevel(500, "joinVideo start");
             videoProvider = new VideoProvider(context);
@@ -632,14 +632,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Join file presenting failed because of invalid session");
             return;
         }
 
         // A second file-presenting join fails with 769.
         if (this.filePresentingProvider != null) {
-            callback.onFailed(MeetErrors.create(769));
+            callback.onFailed(MeetErrors.fromCode(769));
             return;
         }
 
@@ -683,14 +683,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Join screen share failed because of invalid session");
             return;
         }
 
         // A second screen-share join fails with 514, the same code startScreenShare uses.
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.create(514));
+            callback.onFailed(MeetErrors.fromCode(514));
             return;
         }
 
@@ -947,13 +947,13 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e(TAG, "Start screen share failed because of invalid session");
             return;
         }
 
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.create(514));
+            callback.onFailed(MeetErrors.fromCode(514));
             return;
         }
 
@@ -991,7 +991,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog(TAG, "startCoBrowse mSessionValid=" + this.sessionValid);
 
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.create(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.w(TAG, "Start co-browse failed because of invalid session");
             return;
         }
@@ -999,7 +999,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // The provider is created before start, so it is registered in providerListeners for the
         // whole attempt.
         if (this.screenShareProvider != null) {
-            callback.onFailed(MeetErrors.create(514));
+            callback.onFailed(MeetErrors.fromCode(514));
             return;
         }
 
@@ -1060,7 +1060,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Pause recording failed because of invalid session");
@@ -1079,7 +1079,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Resume recording failed because of invalid session");
@@ -1098,7 +1098,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Stop recording failed because of invalid session");
@@ -1117,7 +1117,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "startRecording mSessionValid=" + this.sessionValid);
         if (!MeetSessionFactory.isMainThread()) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(5));
+                callback.onFailed(MeetErrors.fromCode(5));
             }
 
             Log.e(TAG, "startRecording failed not in main thread");
@@ -1126,7 +1126,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Start recording failed because of invalid session");
@@ -1138,7 +1138,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // without a 1793 failure being reported.
         RecordingState state = RecordingState.fromValue(this.interactor.getRecordingStatus());
         if ((state != RecordingState.STOPPED) && (callback != null)) {
-            callback.onFailed(MeetErrors.create(1793));
+            callback.onFailed(MeetErrors.fromCode(1793));
         }
 
         // The caller's callback completes with the recording URL only after two steps succeed:
@@ -1163,7 +1163,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         if (callback != null) {
                             // A failure to fetch the URL is reported as code 1794 with the server
                             // message. The server's own code appears only in the log line.
-                            callback.onFailed(MeetErrors.create(1794, msg));
+                            callback.onFailed(MeetErrors.fromCodeAndMessage(1794, msg));
                         }
                     }
                 });
@@ -1192,7 +1192,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Force end session failed because of invalid session");
@@ -1210,7 +1210,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog("MxSessionCoreImpl", "quitSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Quit session failed because of invalid session");
@@ -1334,7 +1334,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 @Override
                 public void onError(int i, String s) {
                     if (callback != null)
-                        callback.onFailed(MeetErrors.create(i, s));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(i, s));
                 }
             });
         }
@@ -1348,7 +1348,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         Log.i(TAG, "muteOthers()");
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Mute all failed because of invalid session");
@@ -1393,7 +1393,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         Log.e(TAG, "onResponse, fail to muteAllPeers...");
                         postServerLog(TAG, "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
                         if (callback != null) {
-                            callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
+                            callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
                         } else {
                             Log.e(TAG, "Failed to mute all peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                         }
@@ -1412,7 +1412,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "Mute peers failed because of invalid session");
@@ -1422,7 +1422,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             if ((participants == null) || (participants.size() == 0)) {
                 Log.e(TAG, "Mute peers failed because of participant list is empty");
                 if (callback != null) {
-                    callback.onFailed(MeetErrors.create(2));
+                    callback.onFailed(MeetErrors.fromCode(2));
                 }
             } else {
 
@@ -1476,7 +1476,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                                 }
                             } else if (response.isError()) {
                                 if (callback != null) {
-                                    callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
+                                    callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
                                 } else {
                                     Log.e(TAG, "Failed to mute peers and error code is" + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                                 }
@@ -1496,7 +1496,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (!this.sessionValid) {
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e(TAG, "unmute peers failed because of invalid session");
@@ -1549,7 +1549,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                             }
                         } else if (response.isError()) {
                             if (callback != null) {
-                                callback.onFailed(MeetErrors.create(response.getErrorCode(), response.getErrorMessage()));
+                                callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
                             } else {
                                 Log.e(TAG, "Failed to unmute peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
                             }
@@ -1561,7 +1561,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             Log.e(TAG, "Unmute peers failed because of invalid participant list");
             if (callback != null) {
-                callback.onFailed(MeetErrors.create(2));
+                callback.onFailed(MeetErrors.fromCode(2));
             }
         }
     }
@@ -1973,7 +1973,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                         endCallback.onEndFailed(session,errorCode,message);
                     }
                     if (callback != null) {
-                        callback.onFailed(MeetErrors.create(errorCode, message));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
                     }
                 }
             });
@@ -2064,7 +2064,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                     if (callback != null) {
                         // Every server error is reported as code 1795 with the server's message.
                         // The original error code is kept only in the logs.
-                        callback.onFailed(MeetErrors.create(1795, response.getErrorMessage()));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(1795, response.getErrorMessage()));
                     } else {
                         Log.e(TAG, "setRecordingState failed. response=" + response);
                     }

@@ -130,7 +130,7 @@ public class SwitchAccountFragment extends BaseFragment {
         AlertDialog dialog = builder.show();
         Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // The confirm button uses the danger color and Cancel uses the theme accent.
-        positiveBtn.setTextColor(BinderAppManager.getColor2(R.color.mxColorDanger));
+        positiveBtn.setTextColor(BinderAppManager.getColor(R.color.mxColorDanger));
         Button accentBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         accentBtn.setTextColor(ThemeManager.getInstance().getAccentColor());
         // setForceDarkAllowed exists only from API 29 (Q). Older versions skip it.

@@ -85,7 +85,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         // Without an actor, the avatar gets an empty URL and the initials for a null member.
         User2 actor = feed.getActor2();
         if(actor != null) {
-            String avatarUrl = AvatarUtils.getAvatarPath(actor);
+            String avatarUrl = AvatarUtils.getAvatarUrl(actor);
             holder.avatarView.setAvatar(avatarUrl, ContactNameUtils.getInitialsOrDefault(actor));
             //without an avatar url, tag the view with object-id/feed-id/pic-seq
             if(TextUtils.isEmpty(avatarUrl)) {

@@ -117,7 +117,7 @@ public class ACDLayout extends FrameLayout implements AcdAdapter.AcdItemListener
         moreCard.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.startFragment(context,
+                UiUtils.showFragment(context,
                         ActivityNavigator.getActivityClass(8), AcdListFragment.class.getName(),
                         null, AcdListFragment.ARG_OPTIONS);
             }

@@ -139,7 +139,7 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        UiUtils.startFragment(context,
+        UiUtils.showFragment(context,
                 ActivityNavigator.getActivityClass(8), QuickLinkListFragment.class.getName(),
                 null, QuickLinkListFragment.binder);
     }

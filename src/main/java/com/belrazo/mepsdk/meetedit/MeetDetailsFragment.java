@@ -95,7 +95,7 @@ public class MeetDetailsFragment
         bindervo.copyFrom(flowItem);
         Bundle bundle = new Bundle();
         bundle.putParcelable("UserBinderVO", Parcels.wrap(bindervo));
-        UiUtils.startFragment(getActivity(), MXStackActivity.class,
+        UiUtils.startActivityWithFragment(getActivity(), MXStackActivity.class,
                 MeetEditFragment.class.getName(), bundle, MeetEditFragment.TAG);
     }
 
@@ -483,7 +483,7 @@ public class MeetDetailsFragment
                 args.putString("action_type", "action_copy");
                 args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 args.putString("record_id", selectedRecordId);
-                UiUtils.startFragment(this.getActivity(),
+                UiUtils.startActivityWithFragment(this.getActivity(),
                         ActivityNavigator.getActivityClass(8),
                         SelectBinderFragment.class.getName(), args,
                         "select_binder_fragment");

@@ -147,7 +147,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
                     }
                 }).setNegativeButton(R.string.Cancel, null);
         AlertDialog dialog = builder.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor2(R.color.mxRed));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BinderAppManager.getColor(R.color.mxRed));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getBrandColor());
         // On API 29 and above, force dark is disabled on Cancel so the brand color is not
         // recolored.

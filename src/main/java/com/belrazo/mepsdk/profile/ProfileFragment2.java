@@ -122,7 +122,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
                 .setNegativeButton(R.string.Cancel, null);
         AlertDialog dialog = builder.show();
         Button btnLogout = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btnLogout.setTextColor(BinderAppManager.getColor2(R.color.mxRed));
+        btnLogout.setTextColor(BinderAppManager.getColor(R.color.mxRed));
 
         Button btnCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnCancel.setTextColor(ThemeManager.getInstance().getTextColor());

@@ -270,7 +270,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
             if (channel != null) {
                 if (!channel.enabled) {
                     checkView.setColorFilter(
-                            BinderAppManager.getColor2(R.color.mx_disable_grey_08));
+                            BinderAppManager.getColor(R.color.mx_disable_grey_08));
                 } else {
                     checkView.setColorFilter(
                             com.belrazo.binder.core.theme.ThemeManager.getInstance().getPrimaryColor());

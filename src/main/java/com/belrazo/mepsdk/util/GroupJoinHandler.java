@@ -438,6 +438,10 @@ public final class GroupJoinHandler extends ChatProvider {
                 R.string.Dismiss, listener, 0, null, false);
     }
 
+    public static void showInvalidLinkAlert(Context context, DialogInterface.OnClickListener listener) {
+        showInvalidQrCodeDialog(context, listener);
+    }
+
     /**
      * Show invalid link or QR code dialog
      *

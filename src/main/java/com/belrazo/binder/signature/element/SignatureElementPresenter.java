@@ -239,7 +239,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             return;
         }
 
-        if(SignTypeUtils.isSignType(svgType)) {
+        if(SignTypeUtils.isSignatureType(svgType)) {
             User2 user = AnnotationManager.getInstance().getSelectedAssignee();
             AnnotationManager.getInstance().getSelectedAssignee();
             interactor.fetchMember(svgTag, svgType, new CreateElementCallback (this, id, user, names, svgTag, paths, callback));
@@ -286,7 +286,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             return true;
         }
 
-        if (SignTypeUtils.isSignType(element.getSvgTagType())) {
+        if (SignTypeUtils.isSignatureType(element.getSvgTagType())) {
             return true;
         }
 
@@ -329,7 +329,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             }
         }
         Log.i(TAG, "After remove unnecessary resources: updateElement called with: id = {}, svgTag = {}, names = {}, paths = {}", id, JSONData, fnames, fpaths);
-        if (SignTypeUtils.isSignType(type)) {
+        if (SignTypeUtils.isSignatureType(type)) {
             if (AnnotationManager.getInstance().getMode() == 1) {
                 interactor.updateMember(elementsById.get(id), JSONData, fnames, fpaths, new ResultCallback<Void>() {
                     @Override
@@ -458,7 +458,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
 
         // An id absent from elementsById is ignored, and the callback is not called.
         if (elementsById.containsKey(id)) {
-            if (SignTypeUtils.isSignType(type)) {
+            if (SignTypeUtils.isSignatureType(type)) {
                 // Sign type 1 first removes the member, then deletes the signature element. Other
                 // sign types delete it directly.
                 if(AnnotationManager.getInstance().getMode() == 1) {

@@ -175,6 +175,10 @@ public class BinderAppManager implements
         return instance.application.getResources().getDrawable(id);
     }
 
+    public static Drawable getDrawable(int id) {
+        return getDrawable2(id);
+    }
+
     public static int getInteger2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");

@@ -315,11 +315,11 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     presenter.isReadOnly());
             // Three separate limits apply: the edit limit gates Edit, the delete limit gates
             // message Delete, and the file-delete limit gates file and signature Delete.
-            boolean isFeedEditable = FeedItemUtil.isWithinTimeWindow(feed,
+            boolean isFeedEditable = FeedItemUtil.isWithinTimeLimit(feed,
                     ConversationUtils.getModifyExpireTime(chatConfig));
-            boolean isFeedDeletable = FeedItemUtil.isWithinTimeWindow(feed,
+            boolean isFeedDeletable = FeedItemUtil.isWithinTimeLimit(feed,
                     ConversationUtils.getDeleteExpireTime(chatConfig));
-            boolean isFileDeletable = FeedItemUtil.isWithinTimeWindow(feed,
+            boolean isFileDeletable = FeedItemUtil.isWithinTimeLimit(feed,
                     ConversationUtils.getFileDeleteTime(chatConfig));
             // The feature flag is only the default; when chatConfig is present its setting wins in
             // both directions, enabling or disabling the menu for feed types 1 and 0.
@@ -999,14 +999,14 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             case 0:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Add_a_To_Do_item_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable2(R.drawable.chat_todo_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable(R.drawable.chat_todo_indicator), null, null, null);
                     messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getActivity(), 4.0F));
                 }
                 break;
             case 1:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Send_a_silent_message_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable2(R.drawable.chat_silent_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppManager.getDrawable(R.drawable.chat_silent_indicator), null, null, null);
                 }
                 break;
             case 2:
@@ -1287,7 +1287,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 return;
             }
             Board board = feed.getViewer();
-            ActivityNavigator.navigateToViewSignatureFile(getContext(), board, signatureFile, false);
+            ActivityNavigator.openSignatureFile(getContext(), board, signatureFile, false);
         } else if (entity instanceof BinderFile) {
             openPageByType(feed, pageType, (BinderFile) entity);
         }
@@ -4158,7 +4158,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void openEmailBinder(String binderId) {
         Bundle b = new Bundle();
         b.putString("binder_email", binderId);
-        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), BinderEmailFragment.class.getName(), b);
+        UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), BinderEmailFragment.class.getName(), b);
     }
 
     public void setInputButtonVisible(boolean visible) {
@@ -5627,7 +5627,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 // A deleted signature file is not opened, and the keyboard is not hidden.
                 if (signatureFile.isDeleted()) return;
                 Board binder = feed.getFeed().getViewer();
-                ActivityNavigator.navigateToViewSignatureFile(getContext(), binder, signatureFile, false);
+                ActivityNavigator.openSignatureFile(getContext(), binder, signatureFile, false);
                 break;
             case FLOW:
                 openFeedDetail(feed, false);

@@ -105,9 +105,9 @@ public class PostBotCallbackTask extends AsyncTask {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // The proxy is applied only when a proxy config exists at the time the client is built.
-        if (MeetProxyManager.getInstance().getProxy() != null) {
+        if (MeetProxyManager.getInstance().getProxyConfig() != null) {
             builder.proxy(new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(MeetProxyManager.getInstance().getProxy().proxy, MeetProxyManager.getInstance().getProxy().port)));
+                    new InetSocketAddress(MeetProxyManager.getInstance().getProxyConfig().proxy, MeetProxyManager.getInstance().getProxyConfig().port)));
 
             builder.proxyAuthenticator(new Authenticator() {
                 @Override
@@ -116,10 +116,10 @@ public class PostBotCallbackTask extends AsyncTask {
                     // Proxy credentials are added only when both name and pass are non-empty;
                     // otherwise the same request is re-issued without a Proxy-Authorization
                     // header.
-                    if (MeetProxyManager.getInstance().getProxy() != null &&
-                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxy().name) &&
-                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxy().pass)) {
-                        String credential = Credentials.basic(MeetProxyManager.getInstance().getProxy().name, MeetProxyManager.getInstance().getProxy().pass);
+                    if (MeetProxyManager.getInstance().getProxyConfig() != null &&
+                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().name) &&
+                            !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().pass)) {
+                        String credential = Credentials.basic(MeetProxyManager.getInstance().getProxyConfig().name, MeetProxyManager.getInstance().getProxyConfig().pass);
                         return response.request().newBuilder()
                                 .header("Proxy-Authorization", credential)
                                 .build();

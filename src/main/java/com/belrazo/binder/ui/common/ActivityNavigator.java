@@ -286,6 +286,11 @@ public class ActivityNavigator {
 		navigateToViewSignatureFileWithOptions(context, board, signatureFile, callFromAnnotationSDK, false, null);
 	}
 
+	public static void openSignatureFile(Context context, Board board, SignatureFile signatureFile,
+			boolean callFromAnnotationSDK) {
+		navigateToViewSignatureFile(context, board, signatureFile, callFromAnnotationSDK);
+	}
+
 	public static void navigateToViewSignatureFileWithOptions(Context context, Board board, SignatureFile signatureFile, boolean callFromAnnotationSDK, boolean showComment, Bundle bundle) {
 		Log.i(logTag, "navigateToSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}, autoEnableComment = {}", context, board, signatureFile, callFromAnnotationSDK, showComment);
 		if (context != null) {
@@ -744,7 +749,7 @@ public class ActivityNavigator {
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
         bundle.putBoolean("arg_flow_show_is_half", true);
         if (clazz != null) {
-            UiUtils.startFragment(context, HalfFlowDetailActivity.class, clazz, bundle, tag);
+            UiUtils.startActivityWithFragment(context, HalfFlowDetailActivity.class, clazz, bundle, tag);
         }
     }
 }

@@ -779,7 +779,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         args.putString("todo_object_id", todo.getObjectId());
         args.putString("binder_id", todo.getBinderId());
         args.putBoolean("openKeyboard", false);
-        UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), CommentsFragment.class.getName(), args);
+        UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), CommentsFragment.class.getName(), args);
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             }
         } else if (130 == type) {
             AgentStats.track(145);
-            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(2), AgentActivity.class.getName(), null);
+            UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(2), AgentActivity.class.getName(), null);
         } else if (40 == type) {
             openLocalStorage2();
         } else if (80 == type) {
@@ -1112,7 +1112,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
             }
         } else if (500 == type) {
             if (!presenter.openRepository(getActivity(), folder)) {
-                UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), RepositoryListFragment.class.getName(), args);
+                UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), RepositoryListFragment.class.getName(), args);
             }
         } else if (110 == type) {
             // When a local-boards handler is configured, it takes the location request and the

@@ -71,6 +71,10 @@ public final class AvatarUtils {
         return getAvatarUrl(user, 1);
     }
 
+    public static String getAvatarUrl(User2 user) {
+        return getAvatarPath(user);
+    }
+
     /**
      * isSupported() users always get "". Without a picture this falls through to the initials URL,
      * which is "" when there are no initials.

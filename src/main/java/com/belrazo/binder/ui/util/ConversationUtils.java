@@ -211,6 +211,10 @@ public class ConversationUtils {
         return ret;
     }
 
+    public static String getConversationName(UserBinder chat) {
+        return getChatTitle(chat);
+    }
+
     /**
      * Combines the org-wide and per-chat limits. -1 on one side defers to the other side. When
      * both are set, the smaller wins, e.g. org 3600 and chat 600 give 600. A null config returns

@@ -630,20 +630,20 @@ public class FeedItemUtil {
                 int status = feed.getApprovalStatus();
                 if (status == 10) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_waiting_approval, actorName, names,
-                            ConversationUtils.getChatTitle(parent));
+                            ConversationUtils.getConversationName(parent));
                 } else if (status == 20) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_approved, actorName, names,
-                            ConversationUtils.getChatTitle(parent), targetName);
+                            ConversationUtils.getConversationName(parent), targetName);
                 } else if (status == 30) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_rejected, actorName, names,
-                            ConversationUtils.getChatTitle(parent), targetName);
+                            ConversationUtils.getConversationName(parent), targetName);
                 }
                 break;
             }
 
             case 1110: {
                 message = BinderAppManager.getFormattedString(R.string.FR_Msg_remove_approval, actorName,
-                        getFirstMemberName(feed), ConversationUtils.getChatTitle(parent));
+                        getFirstMemberName(feed), ConversationUtils.getConversationName(parent));
                 break;
             }
             case 1225: {
@@ -999,6 +999,10 @@ public class FeedItemUtil {
         }
 
         return result;
+    }
+
+    public static boolean isWithinTimeLimit(Feed feed, long timeWindow) {
+        return isWithinTimeWindow(feed, timeWindow);
     }
 
     /**

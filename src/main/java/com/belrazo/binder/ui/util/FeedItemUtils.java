@@ -46,7 +46,7 @@ public class FeedItemUtils {
         // Without an assignee, the avatar and name keep their inflated defaults.
         Member user = taskStep.getAssignee();
         if (user != null) {
-            ivAvatar.setAvatar(AvatarUtils.getAvatarPath(user), ContactNameUtils.getInitialsOrDefault(user));
+            ivAvatar.setAvatar(AvatarUtils.getAvatarUrl(user), ContactNameUtils.getInitialsOrDefault(user));
             ivAvatar.setEnabled(true);
             tvName.setText(ContactNameUtils.getTeamOrActorName(user));
         }

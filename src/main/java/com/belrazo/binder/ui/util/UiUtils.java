@@ -38,6 +38,20 @@ public class UiUtils {
         startFragment(context, activityClass, fragmentClass, args, null);
     }
 
+    public static void showFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args) {
+        startFragment(context, activityClass, fragmentClass, args);
+    }
+
+    public static void showFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args,
+                                    String tag) {
+        startFragment(context, activityClass, fragmentClass, args, tag);
+    }
+
+    public static void startActivityWithFragment(Context context, Class<?> activityClass, String fragmentClass,
+                                                 Bundle args, String tag) {
+        startFragment(context, activityClass, fragmentClass, args, tag);
+    }
+
     public static void startFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args,
                                      String tag) {
         if (context == null || activityClass == null) {

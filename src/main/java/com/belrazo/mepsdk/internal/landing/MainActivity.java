@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     };
 
     private void performCreateChat() {
-        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
+        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getDelegate())
                 .getNewChatButtonListener();
         // A host-supplied listener replaces the built-in create chat screen.
         if (actionListener != null) {
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         Intent intent = getIntent();
         if (MeetLinkHandler.parseLinkType(intent.getData()) != MeetLinkHandler.LinkType.NONE) {
-            EventListener<Context> eventListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
+            EventListener<Context> eventListener = ((MEPClientDelegate) MEPClient.getDelegate())
                     .getMeetLinkDetectedListener();
             if (eventListener != null) {
                 // The host listener receives this activity as its context, not the context
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
+        ActionListener<Void> actionListener = ((MEPClientDelegate) MEPClient.getDelegate())
                 .getCloseButtonListener();
         // A host-supplied close listener takes over back handling entirely, and the activity is
         // not finished here.
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             showInviteMenu(findViewById(R.id.menu_contacts_plus), false);
         } else if (itemId == R.id.menu_calendar_plus) {
             View v = findViewById(R.id.menu_calendar_plus);
-            ChatUserListener chatUserListener = ((MEPClientDelegate) MEPClient.getClientDelegate())
+            ChatUserListener chatUserListener = ((MEPClientDelegate) MEPClient.getDelegate())
                     .getCallButtonListener();
             // A host-supplied call button listener replaces the built-in meet menu, and the click
             // is consumed here.

@@ -177,10 +177,10 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // With a null presenter this falls through to folder selection. The else path skips binder
         // selection and goes straight to the folder picker.
         if (presenter != null && ((FileSharePresenter) presenter).canCopyMoveToAnotherBinder()) {
-            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
+            UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
+            UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
         }
     }
 

@@ -104,7 +104,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
 
         contentView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_transaction_content);
         contentView.setImgClickable(true);
-        contentView.setTextColor(BinderAppManager.getColor2(R.color.flow_text_color_1));
+        contentView.setTextColor(BinderAppManager.getColor(R.color.flow_text_color_1));
         contentView.setButtonStyle(201);
         // Example: a screen 1080px wide at density 3 gives 1080 - 96 = 984px.
         contentView.setContentWidth(AppUtils.getScreenSize(this.context)[0] - UiUtils.dpToPx(context, 32));

@@ -109,7 +109,7 @@ public class ChatAdapter extends ThreadSafeListAdapter<ChatMessage> implements V
         // Stays null when the message has no participant.
         String avatarUrl = null;
         if (participant != null) {
-            avatarUrl = AvatarUtils.getAvatarPath(participant);
+            avatarUrl = AvatarUtils.getAvatarUrl(participant);
         }
 
         if (holder.avatarView != null) {

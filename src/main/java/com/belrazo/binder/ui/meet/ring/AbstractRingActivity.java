@@ -125,7 +125,7 @@ public abstract class AbstractRingActivity extends BaseActivity implements RingV
      */
     private void updateButtons() {
         if (declineButton != null) {
-            declineButton.setBackgroundColor(BinderAppManager.getColor2(R.color.meet_ring_decline_bg));
+            declineButton.setBackgroundColor(BinderAppManager.getColor(R.color.meet_ring_decline_bg));
             declineButton.setIconResource(R.drawable.tel_end_call);
             declineButton.setEnabled(true);
         }
@@ -200,14 +200,14 @@ public abstract class AbstractRingActivity extends BaseActivity implements RingV
         declineButton.setOnClickListener(this);
         // Both buttons start disabled. updateButtons enables them again in both branches below.
         declineButton.setEnabled(false);
-        Drawable drawable = BinderAppManager.getDrawable2(R.drawable.tel_calling_dismiss);
+        Drawable drawable = BinderAppManager.getDrawable(R.drawable.tel_calling_dismiss);
         // The multiply value 0x000000 zeroes each RGB channel and the add value 0xFFFFFF sets it
         // to 255, so the icon turns solid white while keeping its alpha.
         drawable.setColorFilter(new LightingColorFilter(0xFF000000, 0xFFFFFFFF));
         declineButton.setIconResource(drawable);
 
         acceptButton = (FancyButton) findViewById(R.id.btn_accept);
-        acceptButton.setBackgroundColor(BinderAppManager.getColor2(R.color.meet_ring_accept_bg));
+        acceptButton.setBackgroundColor(BinderAppManager.getColor(R.color.meet_ring_accept_bg));
         acceptButton.setOnClickListener(this);
         acceptButton.setEnabled(false);
 

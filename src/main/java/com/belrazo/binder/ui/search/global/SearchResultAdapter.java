@@ -567,7 +567,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 @Override
                                                 public void run() {
                                                     entity.setObjectId(item.getBoardId());
-                                                    ActivityNavigator.navigateToViewSignatureFile(
+                                                    ActivityNavigator.openSignatureFile(
                                                             context, binder, (SignatureFile) entity, false);
                                                 }
                                             }, 1000);

@@ -174,7 +174,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
             // The badge goes on the start side with 6dp padding. It is cleared otherwise because
             // row views are recycled.
             if (user.isExternal()) {
-                Drawable externalBadge = BinderAppManager.getDrawable2(R.drawable.ic_external_badge);
+                Drawable externalBadge = BinderAppManager.getDrawable(R.drawable.ic_external_badge);
                 this.title.setCompoundDrawablesRelativeWithIntrinsicBounds(externalBadge, null, null, null);
                 TextView textView = this.title;
                 textView.setCompoundDrawablePadding(UiUtils.dpToPx(textView.getContext(), 6.0f));
