@@ -69,6 +69,26 @@ public class Request {
         addDataItem(key, value);
     }
 
+    public void addParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void putParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void setParam(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void addParameter(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void put(String key, Object value) {
+        addDataItem(key, value);
+    }
+
     /**
      * Adds an option: a flag that is set when named.
      */
@@ -81,6 +101,10 @@ public class Request {
      */
     public void setLongRequest(boolean longRequest) {
         this.longRequest = longRequest;
+    }
+
+    public void setSubscribe(boolean subscribe) {
+        setLongRequest(subscribe);
     }
 
     public void setSelfOwned(boolean selfOwned) {

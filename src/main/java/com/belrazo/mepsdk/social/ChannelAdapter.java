@@ -54,7 +54,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
      */
     ChannelAdapter(FragmentManager fragmentManager, boolean emailEnabled, boolean phoneEnabled) {
         this.selectionHelper = new SelectionModel();
-        this.selectionHelper.setSelectionMode(true);
+        this.selectionHelper.setSelectable(true);
         this.selectionHelper.setSingleChoice(true);
         this.fragmentManager = fragmentManager;
         this.emailEnabled = emailEnabled;
@@ -176,7 +176,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                             if (selected) {
                                 return;
                             }
-                            selectionModel.toggleSelection(ChannelViewHolder.this);
+                            selectionModel.select(ChannelViewHolder.this);
                             if (ChannelViewHolder.this.selectListener != null) {
                                 ChannelViewHolder.this.selectListener.onChannelSelected(channel);
                             }
@@ -270,7 +270,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
             if (channel != null) {
                 if (!channel.enabled) {
                     checkView.setColorFilter(
-                            BinderAppManager.getColor2(R.color.mx_disable_grey_08));
+                            BinderAppManager.getColor(R.color.mx_disable_grey_08));
                 } else {
                     checkView.setColorFilter(
                             com.belrazo.binder.core.theme.ThemeManager.getInstance().getPrimaryColor());

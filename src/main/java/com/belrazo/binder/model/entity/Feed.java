@@ -237,14 +237,14 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(this.id);
-        request.addDataItem("property", "effected_users");
+        request.addParameter("property", "effected_users");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("effected_users");
+                    List<ResponseData> list = data.getList("effected_users");
                     if (list != null) {
                         for(ResponseData item : list) {
                             Member user = new Member();
@@ -325,14 +325,14 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "email_attachment_files");
+        request.addParameter("property", "email_attachment_files");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("email_attachment_files");
+                    List<ResponseData> list = data.getList("email_attachment_files");
                     if (list != null) {
                         for (ResponseData item : list) {
                             String id = item.getString("id");
@@ -560,14 +560,14 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(this.id);
         request.setObjectId(objectId);
-        request.addDataItem("property", "pages");
+        request.addParameter("property", "pages");
 
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("pages");
+                    List<ResponseData> list = data.getList("pages");
                     if (list != null) {
                         for(ResponseData item : list) {
                             String id = item.getString("id");

@@ -153,13 +153,13 @@ public class SignatureSigner extends EntityBase {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
         req.setObjectId(objectId);
-        req.addDataItem("property", "elements");
+        req.addParam("property", "elements");
         client.sendSyncRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
-                    List<ResponseData> list = data.getDataList("elements");
+                    List<ResponseData> list = data.getList("elements");
                     if (list != null) {
                         for (ResponseData ele : list) {
                             String id = ele.getString("id");

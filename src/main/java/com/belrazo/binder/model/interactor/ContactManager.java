@@ -65,11 +65,11 @@ public class ContactManager implements ContactInteractor {
 
         request.setRequestId(pendingRequestId);
         request.setObjectId(sdk.getUserId());
-        request.addDataItem("property", "contacts");
+        request.addParam("property", "contacts");
         request.addDataItem("is_initall_contact", Boolean.TRUE);
-        request.setLongRequest(true);
+        request.setSubscribe(true);
 
-        sdk.sendLongRequest(request);
+        sdk.subscribe(request);
     }
 
     /**
@@ -78,11 +78,11 @@ public class ContactManager implements ContactInteractor {
      */
     private void handleListResponse(Response response, ResultCallback<Collection<SimpleUser>> callback) {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             if (data != null) {
                 List<ResponseData> contactsList = data.getDataList("contacts");
                 for(ResponseData json : contactsList) {
-                    String id = json.getString("id");
+                    String id = json.getStringValue("id");
                     SimpleUser contact = contactsById.get(id);
                     if (contact == null) {
                         contact = new SimpleUser(sdk.getUserId(), id);
@@ -109,15 +109,15 @@ public class ContactManager implements ContactInteractor {
         }
 
         if (response.isSuccess()) {
-            ResponseData data = response.getData();
+            ResponseData data = response.getContent();
             List<ResponseData> contactsList = data.getDataList("contacts");
             if (contactsList != null) {
                 List<SimpleUser> added = null;
                 List<SimpleUser> updated = null;
                 List<SimpleUser> deleted = null;
                 for (ResponseData json : contactsList) {
-                    String id = json.getString("id");
-                    String operation = json.getString("operation");
+                    String id = json.getStringValue("id");
+                    String operation = json.getStringValue("operation");
                     // ADD of an id already cached reuses that instance and still reports it as
                     // added.
                     if ("ADD".equals(operation)) {
@@ -242,7 +242,7 @@ public class ContactManager implements ContactInteractor {
         Request request = new Request("ADD_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdk.getUserId());
-        request.addDataItem("contact_user_id", userId);
+        request.addParam("contact_user_id", userId);
 
         Log.d(TAG, "addContactWithUserId(), request={}", request);
 

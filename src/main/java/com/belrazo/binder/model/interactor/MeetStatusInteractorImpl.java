@@ -42,10 +42,10 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         if (!e_2.d(subscribeRequestId)) {
             Request request = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(subscribeRequestId);
-            request.addDataItem("meet_key", meetKey);
+            request.putParam("meet_key", meetKey);
 
             sdkClient.sendRequest(request, null);
-            sdkClient.unregisterLongRequest(subscribeRequestId);
+            sdkClient.unregisterSubscribeListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -59,7 +59,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         Request request = new Request("SUBSCRIBE_MEET_JOIN_STATUS");
         subscribeRequestId = UUID.randomUUID().toString();
         request.setRequestId(subscribeRequestId);
-        request.addDataItem("meet_key", meetKey);
+        request.putParam("meet_key", meetKey);
 
         Log.i(TAG, "subscribe: req={}", request);
 
@@ -75,7 +75,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     if (data != null) {
-                        List<ResponseData> events = data.getDataList("event");
+                        List<ResponseData> events = data.getList("event");
                         if (events != null) {
                             // Events are handled in list order. listener is read again for each
                             // event, and unknown names are skipped.
@@ -107,7 +107,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
             }
         });
 
-        sdkClient.sendLongRequest(request);
+        sdkClient.sendSubscribeRequest(request);
     }
 
     /**

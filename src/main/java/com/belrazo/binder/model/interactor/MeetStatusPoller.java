@@ -54,26 +54,26 @@ public class MeetStatusPoller implements MeetStatusInteractor {
         Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(accountId)) {
-            request.addDataItem("account_id", accountId);
+            request.addParam("account_id", accountId);
         }
         if (!TextUtils.isEmpty(meetKey)) {
-            request.addDataItem("meet_key", meetKey);
+            request.addParam("meet_key", meetKey);
         }
 
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String errorMessage) {
                 if (response.isSuccess()) {
-                    ResponseData data = response.getData();
+                    ResponseData data = response.getContent();
                     if (data != null) {
 
                         // The first non-empty board id is kept; later responses never overwrite
                         // it.
                         if (TextUtils.isEmpty(boardId.get())) {
-                            boardId.set(data.getString("board_id"));
+                            boardId.set(data.getStringValue("board_id"));
                         }
 
-                        String status = data.getString("meet_status");
+                        String status = data.getStringValue("meet_status");
                         Log.d(TAG, "subscribe: status={}", status);
                         // Unrecognised statuses notify nobody, but polling still continues.
                         if ("MEET_STATUS_USER_NOT_JOINED".equals(status)) {

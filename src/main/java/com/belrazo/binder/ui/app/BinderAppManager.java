@@ -175,6 +175,10 @@ public class BinderAppManager implements
         return instance.application.getResources().getDrawable(id);
     }
 
+    public static Drawable getDrawable(int id) {
+        return getDrawable2(id);
+    }
+
     public static int getInteger2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
@@ -481,6 +485,10 @@ public class BinderAppManager implements
         }
 
         return ThemeManager.getInstance().applyBranding(getContext().getString(key, formatArgs));
+    }
+
+    public static String formatString(int key, Object... formatArgs) {
+        return getFormattedString(key, formatArgs);
     }
 
     public static String getStorageDir() {

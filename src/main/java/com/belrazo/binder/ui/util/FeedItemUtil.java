@@ -216,7 +216,7 @@ public class FeedItemUtil {
                     continue;
                 }
 
-                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getDisplayName(user);
+                String userName = user.isTeam() ? user.getTeamName() : ContactNameUtils.getFullName(user);
                 if (!TextUtils.isEmpty(userName)) {
                     memberNames.add(userName);
                 }
@@ -620,7 +620,7 @@ public class FeedItemUtil {
                 String targetName = null;
                 Member delegate = feed.getDelegate2();
                 if (delegate != null) {
-                    targetName = ContactNameUtils.getDisplayName(delegate);
+                    targetName = ContactNameUtils.getFullName(delegate);
                 }
                 if (b.a.a.a.a.e_2.d(targetName)) {
                     targetName = "";
@@ -630,20 +630,20 @@ public class FeedItemUtil {
                 int status = feed.getApprovalStatus();
                 if (status == 10) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_waiting_approval, actorName, names,
-                            ConversationUtils.getChatTitle(parent));
+                            ConversationUtils.getConversationName(parent));
                 } else if (status == 20) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_approved, actorName, names,
-                            ConversationUtils.getChatTitle(parent), targetName);
+                            ConversationUtils.getConversationName(parent), targetName);
                 } else if (status == 30) {
                     message = BinderAppManager.getFormattedString(R.string.FR_invite_rejected, actorName, names,
-                            ConversationUtils.getChatTitle(parent), targetName);
+                            ConversationUtils.getConversationName(parent), targetName);
                 }
                 break;
             }
 
             case 1110: {
                 message = BinderAppManager.getFormattedString(R.string.FR_Msg_remove_approval, actorName,
-                        getFirstMemberName(feed), ConversationUtils.getChatTitle(parent));
+                        getFirstMemberName(feed), ConversationUtils.getConversationName(parent));
                 break;
             }
             case 1225: {
@@ -920,7 +920,7 @@ public class FeedItemUtil {
             } else {
                 String actionText = action.text == null ? text : action.text;
                 return BinderAppManager.getFormattedString(R.string.Default_Transaction_Button_Clicked,
-                        ContactNameUtils.getDisplayName(feed.getActor2()), actionText);
+                        ContactNameUtils.getFullName(feed.getActor2()), actionText);
             }
         }
         return text;
@@ -999,6 +999,10 @@ public class FeedItemUtil {
         }
 
         return result;
+    }
+
+    public static boolean isWithinTimeLimit(Feed feed, long timeWindow) {
+        return isWithinTimeWindow(feed, timeWindow);
     }
 
     /**

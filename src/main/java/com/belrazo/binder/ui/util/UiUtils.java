@@ -38,6 +38,20 @@ public class UiUtils {
         startFragment(context, activityClass, fragmentClass, args, null);
     }
 
+    public static void showFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args) {
+        startFragment(context, activityClass, fragmentClass, args);
+    }
+
+    public static void showFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args,
+                                    String tag) {
+        startFragment(context, activityClass, fragmentClass, args, tag);
+    }
+
+    public static void startActivityWithFragment(Context context, Class<?> activityClass, String fragmentClass,
+                                                 Bundle args, String tag) {
+        startFragment(context, activityClass, fragmentClass, args, tag);
+    }
+
     public static void startFragment(Context context, Class<?> activityClass, String fragmentClass, Bundle args,
                                      String tag) {
         if (context == null || activityClass == null) {
@@ -207,6 +221,14 @@ public class UiUtils {
     public static int dpToPx(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
+    }
+
+    public static int dipToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dpToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
     }
 
     /**
