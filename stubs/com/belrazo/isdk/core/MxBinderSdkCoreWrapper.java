@@ -553,7 +553,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * GET_DEFAULT_AVATAR(initials): the core's picture of a user without one, made once per initials in the core's
-     * folder: a PNG of one solid disc in a colour picked by the initials; answers {default_avatar: its path}.
+     * folder: a PNG of one solid disc in a colour picked by the initials, the initials on it in white; answers
+     * {default_avatar: its path}.
      */
     private JSONObject defaultAvatar(JSONObject req) throws JSONException, Refused {
         String initials = req.getJSONObject("data").optString("initials");
@@ -562,7 +563,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888);
             android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
             paint.setColor(AVATAR_COLORS[Math.abs(initials.hashCode() % AVATAR_COLORS.length)]);
-            new android.graphics.Canvas(picture).drawCircle(48, 48, 48, paint);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(picture);
+            canvas.drawCircle(48, 48, 48, paint);
+            paint.setColor(0xFFFFFFFF);
+            paint.setTextSize(40);
+            paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+            canvas.drawText(initials.toUpperCase(), 48, 62, paint);
             try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
                 picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
             } catch (IOException e) {
