@@ -100,6 +100,7 @@ public class ActionBarView extends LinearLayout {
         TextViewCompat.setTextAppearance(word, R.style.ButtonWord);
         word.setBackgroundResource(R.color.white);
         word.setLabelFor(buttonId);
+        word.setClickable(true);
         addView(word, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         return word;
     }

@@ -28,6 +28,14 @@ public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.On
         super.onDetachedFromWindow();
     }
 
+    /** A word beside its button (clickable) hands a tap on to the button. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        View button = ((View) getParent()).findViewById(getLabelFor());
+        return button != null && button.performClick();
+    }
+
     @Override
     public boolean onPreDraw() {
         View button = ((View) getParent()).findViewById(getLabelFor());
