@@ -64,7 +64,8 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
     }
 
     /**
-     * Lists the sub folders, then the files, of the folder browsed, and shows both.
+     * Lists the sub folders, then the files, of the folder browsed, and shows the folders (the
+     * files only name the copies).
      */
     private void load() {
         if (interactor == null) {
@@ -81,7 +82,7 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
                         files = result;
                         hideProgress();
                         if (view != null) {
-                            view.showItems(folders, files);
+                            view.showItems(folders, null);
                         }
                     }
 

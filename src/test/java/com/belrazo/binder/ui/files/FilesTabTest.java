@@ -30,7 +30,8 @@ import java.util.List;
  * G11 + G10 on the phone stand-in: the chat's Files tab: a folder is created (and opened), left
  * with Back, files renamed, shared (their link to the share sheet) and deleted from a row's menu
  * (its Select checks the row, whose Delete with nothing checked takes it);
- * a file is copied or moved into a folder picked in the folder picker, a cancelled pick copies
+ * a file is copied or moved into a folder picked in the folder picker (which lists folders, not
+ * files), a cancelled pick copies
  * nothing, a folder that holds files is not deleted; the Add sheet closes once an entry (Note) is
  * picked, and the note is listed where it was made, the top level.
  */
@@ -120,6 +121,15 @@ public class FilesTabTest {
         // the note is the fourth row, below the three the list shows: the list is swiped up
         PagesRule.drag(device.top().findViewById(R.id.content_container).findViewById(R.id.recyclerView), 50, 200, 50, 0);
         assertTrue("the note is at the top level: " + rows(), rows().contains("Minutes"));
+    }
+
+    /** The folder picker of a file's Copy to lists the folders to copy into, not the files. */
+    @Test
+    public void copyToListsOnlyFolders() throws Exception {
+        device.longPress("plan.txt");
+        device.tap("Copy to");
+        String picker = device.screen();
+        assertTrue(picker, picker.contains("\"Reports\"") && !picker.contains("\"plan.txt\""));
     }
 
     @Test
