@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -338,7 +339,13 @@ public class ChatsFragment extends BaseFragment implements ChatsView {
         void bind(final BinderItem item) {
             UserBinder binder = item.getBinder();
             title.setText(item.getDisplayName());
-            AvatarBinder.bindAvatar(cover, ConversationUtils.getRelationPeerOfChat(binder), false);
+            User2 peer = binder.isPrivateConversation() ? ConversationUtils.findPeerOfChat(binder)
+                    : ConversationUtils.getRelationPeerOfChat(binder);
+            if (peer != null) {
+                AvatarBinder.bindAvatar(cover, peer, false);
+            } else {
+                AvatarBinder.bindCover(cover, binder);
+            }
             itemView.setActivated(item.equals(selectedItem));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

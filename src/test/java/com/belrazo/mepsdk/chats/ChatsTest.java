@@ -1,11 +1,20 @@
 package com.belrazo.mepsdk.chats;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.PaidHome;
 
@@ -46,6 +55,20 @@ public class ChatsTest {
         screen = device.screen();
         assertTrue(screen, screen.contains("chat_title AppCompatTextView \"Budget\""));
         assertFalse(screen, screen.contains("chat_title AppCompatTextView \"Plans\""));
+    }
+
+    /** A group chat's row shows the initial of its name on its disc (no person's avatar to show). */
+    @Test
+    public void aGroupChatsRowShowsItsInitial() throws Exception {
+        Device device = home.device;
+        new BinderInteractorImpl().createBinder("Plans", null);
+        device.clock(0);
+        RecyclerView list = (RecyclerView) device.top().findViewById(R.id.chats_list);
+        View row = list.getChildAt(0);
+        assertEquals("Plans", ((TextView) row.findViewById(R.id.chat_title)).getText().toString());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        row.findViewById(R.id.chat_cover).draw(canvas);
+        assertEquals("P", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     /** A message arriving in a chat shows its time on the chat's row and moves the chat to the top. */
