@@ -1751,6 +1751,21 @@ public class LiveMeetPresenter
         return enableCall && (isRecording() || MeetFeatureFlags.isCameraActivatable());
     }
 
+    /** VoIP or dial-in is enabled for this meet. */
+    @Override
+    public boolean isAudioAllowed() {
+        return MeetFeatureFlags.isVoipEnabled() || MeetFeatureFlags.isTelephonyEnabled2();
+    }
+
+    /**
+     * isMuted's check is this one: the org's calls and the meet's video allow it, and the meet is
+     * connected or attendees may turn their camera on.
+     */
+    @Override
+    public boolean isVideoAllowed() {
+        return isMuted();
+    }
+
 
     @Override
     public UserBinder getMeetBinder() {

@@ -106,6 +106,12 @@ public interface MeetView2<T> extends Presenter<MeetView3, Void>  {
 
     boolean isMuted();
 
+    /** The user may use audio in this meet. */
+    boolean isAudioAllowed();
+
+    /** The user may use video in this meet. */
+    boolean isVideoAllowed();
+
     UserBinder getMeetBinder();
 
     boolean isHost();

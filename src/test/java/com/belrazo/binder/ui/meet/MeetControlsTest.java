@@ -1,7 +1,11 @@
 package com.belrazo.binder.ui.meet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
 
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
@@ -14,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * H2, the meet screen's More menu past MeetScreenTest's: alice leaves the meet's audio and joins it
- * again from the voice button, then ends the meet; she locks the meet's access (its boards allow
- * locking: is_lock_enabled) and unlocks it. (Invite is offered in a call.)
+ * again from the voice button, then ends the meet; her Mic reads live in a voice meet (its audio allowed); she locks
+ * the meet's access (its boards allow locking: is_lock_enabled) and unlocks it. (Invite is offered in a call.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {
@@ -34,6 +38,16 @@ public class MeetControlsTest {
             assertFalse(meet.getMyRoster().isInVoipChannel());
             device.tap("Mic");
             assertTrue(meet.getMyRoster().isInVoipChannel());
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
+    @Test
+    public void theMicReadsLiveInAVoiceMeet() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            MeetJobsTest.startVoiceMeet(device);
+            ImageButton mic = device.top().findViewById(R.id.btn_voice);
+            assertEquals(R.drawable.liveshare_audio_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
             MeetJobsTest.endMeet(device);
         }
     }

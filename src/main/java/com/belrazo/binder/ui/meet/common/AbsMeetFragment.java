@@ -457,10 +457,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         // A disallowed audio or video only forces the muted icons here. When allowed, the current
         // icons are left as they are.
-        if (meetView != null && !meetView.isHost()) {
+        if (meetView != null && !meetView.isAudioAllowed()) {
             voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
         }
-        if (meetView != null && !meetView.isMuted()) {
+        if (meetView != null && !meetView.isVideoAllowed()) {
             videoButton.setImageResource(R.drawable.meet_video_muted);
         }
     }
@@ -528,7 +528,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         } else {
             videoButton.setImageResource(R.drawable.meet_video_muted);
             // While video is off, the button is enabled only when video is allowed.
-            videoButton.setEnabled(meetView != null && meetView.isMuted());
+            videoButton.setEnabled(meetView != null && meetView.isVideoAllowed());
             videoButton.setContentDescription("muted");
         }
     }
@@ -2882,7 +2882,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             }
         } else {
             // With no audio joined and audio not allowed, the button shows muted and is disabled.
-            if (meetView != null && !meetView.isHost()) {
+            if (meetView != null && !meetView.isAudioAllowed()) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                 Log.i(TAG, "mBtnAudio.setEnabled(false)");
                 voiceButton.setEnabled(false);
