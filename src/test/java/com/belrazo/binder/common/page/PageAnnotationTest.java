@@ -57,7 +57,8 @@ import java.util.regex.Pattern;
  * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
  * the page on the server, undo takes one off again, a shape tapped with the select tool is saved
  * again by Done (not marked signed) and keeps its menu open for Delete, an audio bubble made in its
- * editor is put on the page; a text's style popup closes with the text, a text left empty is not stored.
+ * editor is put on the page; a text's style popup closes with the text, a text left empty is not stored,
+ * a saved text whose text is all deleted is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationTest {
@@ -160,6 +161,28 @@ public class PageAnnotationTest {
         Matcher at = Pattern.compile("<image x=\"(\\d+)\" y=\"(\\d+)\"").matcher(svg(elementsOnServer().get(2)));
         assertTrue("where the page was tapped, not its corner",
                 at.find() && Integer.parseInt(at.group(1)) > 50 && Integer.parseInt(at.group(2)) > 300);
+    }
+
+    /** On the phone: a saved text opened again by Select's Edit, all its text deleted, a tool picked: it is deleted. */
+    @Test
+    public void aSavedTextClearedIsDeleted() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("Carol Client");
+            device.tap("scan.png");
+            device.tap(device.top().getString(R.string.Annotate));
+            device.tap("Text");
+            AnnotationView view = PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView();
+            drag(view, 60, 300, 60, 300);
+            device.type("pager", "Hi");
+            drag(view, 250, 100, 250, 100);
+            assertEquals("the typed text is stored", 1, elementsOnServer().size());
+            device.tap("Select");
+            drag(view, 60, 310, 60, 310);
+            device.tap("btnEdit");
+            device.type("pager", "");
+            device.tap("Pen");
+        }
+        assertEquals("the cleared text is deleted, for every viewer", 0, elementsOnServer().size());
     }
 
     /**

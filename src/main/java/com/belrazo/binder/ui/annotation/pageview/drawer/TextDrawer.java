@@ -23,6 +23,17 @@ public class TextDrawer extends AbstractDrawer<DelegateAnnotation> {
         return true;
     }
 
+    /**
+     * A stored text ended empty (its text all deleted) is not saved again: the stored one is deleted.
+     */
+    @Override
+    public void reset() {
+        if (element != null && element.getUniqueId() != null && !element.isSelectable()) {
+            selectCallback.onTextChanged(element.getUniqueId());
+        }
+        super.reset();
+    }
+
     @Override
     public void draw(Canvas canvas) {
         if (element != null) {
