@@ -174,7 +174,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
         MeetingSdkListener listener = this.listener;
         if (listener != null) {
-            listener.onParticipantLeft(this, roster);
+            listener.onParticipantJoined(this, roster);
         }
     }
 
@@ -187,7 +187,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         }
         MeetingSdkListener listener = this.listener;
         if (listener != null) {
-            listener.onParticipantJoined(this, roster);
+            listener.onParticipantUpdated(this, roster);
         }
     }
 
@@ -196,7 +196,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         postServerLog(TAG, "onRosterLeft participant=" + roster);
         MeetingSdkListener listener = this.listener;
         if (listener != null) {
-            listener.onParticipantUpdated(this, roster);
+            listener.onParticipantLeft(this, roster);
         }
     }
 

@@ -176,21 +176,21 @@ public interface LiveSessionInteractor {
          *
          * @param participant
          */
-        void onRosterUpdate(MeetingParticipant participant);
+        void onRosterEnter(MeetingParticipant participant);
 
         /**
          * Called when old participant removed from the roster
          *
          * @param participant
          */
-        void onRosterEnter(MeetingParticipant participant);
+        void onRosterLeft(MeetingParticipant participant);
 
         /**
          * Called when roster of participant updated
          *
          * @param participant
          */
-        void onRosterLeft(MeetingParticipant participant);
+        void onRosterUpdate(MeetingParticipant participant);
     }
 
     /**

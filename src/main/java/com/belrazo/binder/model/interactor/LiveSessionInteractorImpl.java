@@ -1401,7 +1401,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onRosterUpdate(participant);
+            rosterListener.onRosterEnter(participant);
         }
 
         logServerEvent(TAG, "onRosterEnter participant=" + participant + " rosterId=" + rosterId + " participant count=" + participants.size());
@@ -1421,7 +1421,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             participants.remove(participant.getParticipantId());
 
             if (rosterListener != null) {
-                rosterListener.onRosterEnter(participant);
+                rosterListener.onRosterLeft(participant);
             }
         }
     }
@@ -1446,7 +1446,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onRosterLeft(participant);
+            rosterListener.onRosterUpdate(participant);
         }
 
         logServerEvent(TAG, "onRosterUpdated participant=" + participant + " participant count=" + participants.size());

@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * H2, the meet screen's More menu past MeetScreenTest's: alice leaves the meet's audio and joins it
- * again from the voice button, then ends the meet; her Mic reads live in a voice meet (its audio allowed); she locks
- * the meet's access (its boards allow locking: is_lock_enabled) and unlocks it. (Invite is offered in a call.)
+ * again from the voice button, then ends the meet; her Mic reads live in a voice meet (its audio allowed), muted
+ * after a tap and live after the next; she locks the meet's access (its boards allow locking: is_lock_enabled) and
+ * unlocks it. (Invite is offered in a call.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetControlsTest {
@@ -47,6 +48,10 @@ public class MeetControlsTest {
         try (Device device = Device.boot(System.out)) {
             MeetJobsTest.startVoiceMeet(device);
             ImageButton mic = device.top().findViewById(R.id.btn_voice);
+            assertEquals(R.drawable.liveshare_audio_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
+            device.tap("Mic");
+            assertEquals(R.drawable.liveshare_audio_muted, shadowOf(mic.getDrawable()).getCreatedFromResId());
+            device.tap("Mic");
             assertEquals(R.drawable.liveshare_audio_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
             MeetJobsTest.endMeet(device);
         }

@@ -2863,11 +2863,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
 
         // On VoIP, audio states other than Mute and Unmute leave the icon as it is.
         if (user.isInVoipChannel()) {
-            MeetingParticipant.AudioState audioState = user.getAudioState();
-            if (audioState == MeetingParticipant.AudioState.Mute) {
+            MeetingParticipant.VideoState audioState = user.getVideoState();
+            if (audioState == MeetingParticipant.VideoState.Mute) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                 voiceButton.setContentDescription("muted");
-            } else if (audioState == MeetingParticipant.AudioState.Unmute) {
+            } else if (audioState == MeetingParticipant.VideoState.Unmute) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                 voiceButton.setContentDescription("unmuted");
             }

@@ -7,7 +7,6 @@ import com.belrazo.binder.model.entity.RosterParticipant;
 import com.belrazo.binder.ui.common.ThreadSafeListAdapter;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.common.framework.R;
-import com.belrazo.meetsdk.MeetingParticipant;
 
 import java.util.Comparator;
 
@@ -50,8 +49,7 @@ public abstract class BaseParticipantAdapter extends ThreadSafeListAdapter<Roste
             return participant.isTelephonyMuted() ? R.drawable.liveshare_phone_muted : R.drawable.liveshare_phone_on;
         }
         if (participant.isInVoipChannel()) {
-            return participant.getAudioState() == MeetingParticipant.AudioState.Mute
-                    ? R.drawable.liveshare_audio_muted : R.drawable.liveshare_audio_on;
+            return participant.isVoipMuted() ? R.drawable.liveshare_audio_muted : R.drawable.liveshare_audio_on;
         }
         return -1;
     }
