@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
@@ -271,9 +272,17 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
      */
     private void showAnnotationTools() {
         toolbar.removeAllViews();
+        ThemeManager theme = ThemeManager.getInstance();
+        int[][] selected = {{android.R.attr.state_selected}, {}};
         for (int i = 0; i < ANNOTATION_TOOLS.length; i++) {
             final AnnotationType tool = ANNOTATION_TOOLS[i];
-            addTool(ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
+            Button button = addTool(ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
+            // the tool chosen (the pen at first) shows in the brand's colour
+            button.setBackgroundTintList(new ColorStateList(selected,
+                    new int[] {theme.getPrimaryColor(), theme.getUncheckedColor()}));
+            button.setTextColor(new ColorStateList(selected,
+                    new int[] {theme.getOnPrimaryColor(), theme.getTextColor()}));
+            button.setSelected(tool == AnnotationType.Points);
         }
         addTool(R.string.Undo, v -> {
             if (getPageFragment() != null) {
@@ -347,6 +356,9 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
     }
 
     private void selectTool(AnnotationType tool) {
+        for (int i = 0; i < ANNOTATION_TOOLS.length; i++) {
+            toolbar.getChildAt(i).setSelected(ANNOTATION_TOOLS[i] == tool);
+        }
         PageFragment page = getPageFragment();
         if (page != null && page.getAnnotationView() != null) {
             page.getAnnotationView().setShapeDrawTool(tool);

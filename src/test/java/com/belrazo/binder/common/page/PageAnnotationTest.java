@@ -6,6 +6,7 @@ import static com.belrazo.binder.ui.pageview.PagesRule.tap;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.belrazo.binder.model.entity.BinderFile;
@@ -193,5 +195,29 @@ public class PageAnnotationTest {
         assertTrue(svg(saved.get(1)), image.find());
         assertNotNull("the picture is uploaded with it",
                 SessionManager.getApiClient().getStringValue(board.getObjectId(), saved.get(1), image.group(1)));
+    }
+
+    /** On the phone: the annotate bar shows the tool chosen (the pen at first) apart from the others. */
+    @Test
+    public void theToolChosenShowsApart() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("Carol Client");
+            device.tap("scan.png");
+            device.tap(device.top().getString(R.string.Annotate));
+            Button pen = PagesRule.button(device.top(), R.string.Pen);
+            Button highlighter = PagesRule.button(device.top(), R.string.Highlighter);
+            int chosen = fill(pen);
+            int other = fill(highlighter);
+            assertNotEquals("the pen shows chosen", chosen, other);
+            device.tap("Highlighter");
+            assertEquals("the highlighter shows chosen", chosen, fill(highlighter));
+            assertEquals("the pen no longer", other, fill(pen));
+        }
+    }
+
+    /** The colour a button is filled with in its state (0: its plain face). */
+    private static int fill(Button button) {
+        return button.getBackgroundTintList() == null ? 0
+                : button.getBackgroundTintList().getColorForState(button.getDrawableState(), 0);
     }
 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.belrazo.binder.core.theme.ThemeManager;
 
 /**
- * A button filled with the brand colour, its label in the colour that reads on it.
+ * A button filled with the brand colour (grey while disabled), its label in the colour that reads on it.
  */
 public class BrandingBgButton extends AppCompatButton {
     public BrandingBgButton(Context context) {
@@ -24,7 +24,9 @@ public class BrandingBgButton extends AppCompatButton {
 
     private void applyColors() {
         ThemeManager theme = ThemeManager.getInstance();
-        ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(theme.getPrimaryColor()));
-        setTextColor(theme.getOnPrimaryColor());
+        int[][] states = {{-android.R.attr.state_enabled}, {}};
+        ViewCompat.setBackgroundTintList(this,
+                new ColorStateList(states, new int[] {theme.getDisabledColor(), theme.getPrimaryColor()}));
+        setTextColor(new ColorStateList(states, new int[] {theme.getIconColor(), theme.getOnPrimaryColor()}));
     }
 }
