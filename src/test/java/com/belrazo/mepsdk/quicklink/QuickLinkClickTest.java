@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.quicklink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,14 @@ public class QuickLinkClickTest {
         assertTrue(device.screen(), device.top() instanceof QuickLinkBrowser);
         WebView page = device.top().findViewById(R.id.webview_quick_link);
         assertEquals("https://docs.example.test/start", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The browser's close button (a placeholder disc) reads Close, and a tap on the word closes the browser. */
+    @Test
+    public void theBrowsersCloseReadsCloseAndClosesIt() throws Exception {
+        tapTheOrgsLink("{name: 'Docs', identity: 'url', url: 'https://docs.example.test/start'}");
+        device.tap("Close");
+        assertFalse(device.screen(), device.top() instanceof QuickLinkBrowser);
     }
 
     @Test

@@ -1,14 +1,20 @@
 package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.ImageView;
 
 /**
  * The word of a button whose face is only a placeholder shape (style ButtonWord), for a button the code shows and
- * hides: it shows while the view it labels (android:labelFor, a sibling) shows.
+ * hides: it shows while the view it labels (android:labelFor, a sibling) shows. One of layout_width 0dp takes no
+ * room from its parent (a toolbar's title, a view that places its children by hand) and sits over its button's lower
+ * edge. In a toolbar with no label, it is the word of the toolbar's navigation button while that button's face is a
+ * placeholder shape.
  */
 public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.OnPreDrawListener {
 
@@ -32,16 +38,36 @@ public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.On
     @Override
     public boolean performClick() {
         super.performClick();
-        View button = ((View) getParent()).findViewById(getLabelFor());
+        View button = button();
         return button != null && button.performClick();
     }
 
     @Override
     public boolean onPreDraw() {
-        View button = ((View) getParent()).findViewById(getLabelFor());
-        if (button != null && button.getVisibility() != getVisibility()) {
-            setVisibility(button.getVisibility());
+        View button = button();
+        int visibility = button != null ? button.getVisibility() : getLabelFor() == NO_ID ? GONE : getVisibility();
+        if (visibility != getVisibility()) {
+            setVisibility(visibility);
+        }
+        if (button != null && getLayoutParams().width == 0) {
+            measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            int left = button.getLeft() + (button.getWidth() - getMeasuredWidth()) / 2;
+            layout(left, button.getBottom() - getMeasuredHeight(), left + getMeasuredWidth(), button.getBottom());
         }
         return true;
+    }
+
+    private View button() {
+        if (getLabelFor() != NO_ID || !(getParent() instanceof Toolbar)) {
+            return ((View) getParent()).findViewById(getLabelFor());
+        }
+        Toolbar bar = (Toolbar) getParent();
+        for (int i = 0; bar.getNavigationIcon() instanceof GradientDrawable && i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ImageView && ((ImageView) child).getDrawable() == bar.getNavigationIcon()) {
+                return child;
+            }
+        }
+        return null;
     }
 }

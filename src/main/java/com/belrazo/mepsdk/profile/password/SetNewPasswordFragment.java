@@ -289,6 +289,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
         if (fromProfile) {
             toolbar.setNavigationIcon(R.drawable.mep_btn_back);
             toolbar.setTitle(R.string.Forgot_password);
+            ((TextView) view.findViewById(R.id.word_set_new_password)).setText(R.string.Back);
             // setElevation exists only from API 21. For example, 4dp becomes 8px at density 2.0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setElevation(UiUtils.dpToPx(getContext(), 4.0f));
