@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.search.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -95,5 +96,15 @@ public class GlobalSearchScreenTest {
         assertEquals(2, results.getAdapter().getItemCount());
         assertTrue(((TextView) results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_content))
                 .getText().toString().contains("review"));
+    }
+
+    @Test
+    public void aRecentSearchsDeleteWordDeletesItWithoutSearching() throws Exception {
+        search("quarterly");
+        device.back();
+        device.tap("menu_timeline_search");
+        assertTrue(device.screen(), device.screen().contains("\"quarterly\""));
+        device.tap("Delete");
+        assertFalse(device.screen(), device.screen().contains("quarterly"));
     }
 }
