@@ -397,7 +397,7 @@ public final class GroupManager {
     public void updateUserEmailOrPhoneNum(User2 user, String email, boolean isEmailOff, String phoneNum, boolean isPhoneOff, ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_MEMBER_EMAIL_PHONE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionManager.getInstance().getOrgId());
+        request.setOrgId(SessionManager.getSession().getOrgId());
         request.addParam("user_id", user.getUserId());
         if (!TextUtils.isEmpty(email)) {
             request.addParam("email", email);

@@ -78,7 +78,7 @@ final class OrgMemberCache {
         final String orgId = SessionManager.getInstance().getOrgId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(orgId);
+        req.setOrgId(orgId);
         req.put("keyword", keyword);
         req.put("start", startSequence);
         req.put("limit", pageSize);
@@ -87,7 +87,7 @@ final class OrgMemberCache {
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         final long startTime = System.currentTimeMillis();
-        orgClient.sendRequest(req, new ApiClient.ResponseCallback() {
+        orgClient.send(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response res, String reqId) {
                 Log.d(TAG, "request takes {}ms", System.currentTimeMillis() - startTime);
@@ -266,11 +266,11 @@ final class OrgMemberCache {
         final String orgId = SessionManager.getInstance().getOrgId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(orgId);
+        req.setOrgId(orgId);
         req.put("user_ids", list);
 
         Log.d(TAG, "search: req={}", req);
-        orgClient.sendRequest(req, new ApiClient.ResponseCallback() {
+        orgClient.send(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response res, String reqId) {
                 Log.i(TAG, "search: resp={}", res);

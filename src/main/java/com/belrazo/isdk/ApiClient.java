@@ -100,6 +100,10 @@ public interface ApiClient {
 
     Response sendRequest(Request request, ResponseCallback callback);
 
+    default Response send(Request request, ResponseCallback callback) {
+        return sendRequest(request, callback);
+    }
+
     Response sendSyncRequest(Request request, ResponseCallback callback);
 
     void sendLongRequest(Request request);

@@ -402,7 +402,7 @@ public class MepClientInternal {
     {
         // Users without an org id skip the subscription and complete at once.
         if (!TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getOrgId())) {
-            final OrgEntity org = new OrgEntity(SessionManager.getApiClient(),
+            final OrgEntity org = new OrgEntity(SessionManager.getInstance(),
                     SessionManager.getInstance().getCurrentUser().getOrgId());
             org.addListener(new OrgEntity.OrgListener() {
                 @Override

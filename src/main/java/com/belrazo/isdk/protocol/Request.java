@@ -42,6 +42,10 @@ public class Request {
         this.objectId = objectId;
     }
 
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
     /**
      * The item inside the object: a file, todo, team, page...
      */

@@ -54,7 +54,7 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         // Built once per loader. A later initialize keeps the first observer and its board id
         // until cleanup clears it.
         if (sharingObserver == null) {
-            sharingObserver = new BoardInteractor2(SessionManager.getApiClient(), board.getObjectId());
+            sharingObserver = new BoardInteractor2(SessionManager.getInstance(), board.getObjectId());
             sharingObserver.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
                 @Override
                 public void onPageSwitched() {

@@ -273,7 +273,7 @@ public class AddContactPresenter implements AddContactContract.Presenter {
         userInfo = new Board();
         userInfo.setObjectId(binder.getBoardId());
         interactor = new RelationInteractorImpl();
-        interactor.addListener(SessionManager.getApiClient(), null);
+        interactor.addListener(SessionManager.getInstance(), null);
         relationManager = CoreSdk.getInstance().getBoardRelationCache();
         // userRelation stays null unless the binder is a relation.
         if (binder.isRelation()) {

@@ -71,7 +71,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
     public void initialize(UserRelation object) {
         // The relation argument is ignored. The relation is passed to startConversation instead.
         interactor = new RelationInteractorImpl();
-        interactor.addListener(SessionManager.getApiClient(), null);
+        interactor.addListener(SessionManager.getInstance(), null);
     }
 
     @Override

@@ -300,7 +300,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
         EventBus.getDefault().register(this);
 
         contactsInteractor = new ContactManager();
-        contactsInteractor.setup(SessionManager.getApiClient(), this);
+        contactsInteractor.setup(SessionManager.getSession(), this);
 
         relationInteractor = new OrgMemberInteractor();
         contactService = CoreSdk.getInstance().getContactService();

@@ -102,7 +102,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * same user object.
      */
     ProfilePresenterImpl() {
-        interactor = SessionManager.getInstance();
+        interactor = SessionManager.getSession();
         user = interactor.getSettings();
         presencePresenter = new PresencePresenterImpl(user);
         interactor.addBinderListener(binderListener);

@@ -14,6 +14,10 @@ public class BinderItem extends EntityBase {
         this.parent = parent;
     }
 
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
     public long getSequence() {
         return super.getLongProperty("sequence");
     }

@@ -3,6 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
@@ -131,6 +132,10 @@ public class OrgEntity extends EntityBase {
 
     public OrgEntity(ApiClient apiClient, String str) {
         this(apiClient, str, false);
+    }
+
+    public OrgEntity(SessionManager session, String str) {
+        this(SessionManager.getApiClient(), str);
     }
 
     /**

@@ -30,7 +30,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
      */
     private String currentOrgId() {
         String orgId = null;
-        BinderSessionInteractor sessionInteractor = SessionManager.getInstance();
+        BinderSessionInteractor sessionInteractor = SessionManager.getCurrentSession();
         if (sessionInteractor != null) {
             orgId = sessionInteractor.getOrgId();
         }

@@ -255,6 +255,10 @@ public class BoardInteractor2 {
         this.binderId = binderId;
     }
 
+    public BoardInteractor2(SessionManager session, String binderId) {
+        this(SessionManager.getApiClient(), binderId);
+    }
+
     /**
      * Handles one payload, from either the final subscribe response or an in-progress one. If a
      * payload has both a state and an event key, only the state is handled. A null payload is

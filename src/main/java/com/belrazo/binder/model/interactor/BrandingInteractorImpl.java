@@ -38,7 +38,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
      */
     private String getCurrentOrgId() {
         String orgId = null;
-        BinderSessionInteractor interactor = SessionManager.getInstance();
+        BinderSessionInteractor interactor = SessionManager.getCurrentSession();
         if (interactor != null) {
             orgId = interactor.getOrgId();
         }
@@ -55,7 +55,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
             return new JSONObject();
         }
         if (brandingSettings == null) {
-            BinderSessionInteractor interactor = SessionManager.getInstance();
+            BinderSessionInteractor interactor = SessionManager.getCurrentSession();
             if (interactor != null) {
                 brandingSettings = interactor.toJson();
             }

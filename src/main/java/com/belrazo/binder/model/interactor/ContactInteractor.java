@@ -28,6 +28,10 @@ public interface ContactInteractor {
      */
     void setup(ApiClient sdk, ContactListener listener);
 
+    default void setup(SessionManager session, ContactListener listener) {
+        setup(SessionManager.getApiClient(), listener);
+    }
+
     interface ContactListener {
         void onContactsAdded(List<SimpleUser> contacts);
 

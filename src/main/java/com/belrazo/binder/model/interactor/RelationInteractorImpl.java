@@ -90,6 +90,10 @@ public final class RelationInteractorImpl implements InviteInteractor {
         this.client = client;
     }
 
+    public void addListener(SessionManager session, Listener listener) {
+        addListener(SessionManager.getApiClient(), listener);
+    }
+
     /**
      * Cancels any pending request and clears the relation cache.
      */

@@ -60,7 +60,7 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
                             binderItem = new BinderItem();
                             // Items created here take the current session's org id as object id,
                             // while items added by updates take groupId.
-                            binderItem.setObjectId(SessionManager.getInstance().getOrgId());
+                            binderItem.setObjectId(SessionManager.getCurrentSession().getOrgId());
                             binderItem.setId(channelId);
                             channelsById.put(channelId, binderItem);
                         }

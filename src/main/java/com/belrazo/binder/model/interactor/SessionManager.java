@@ -62,6 +62,18 @@ public class SessionManager extends BinderSessionInteractorImpl {
         return getApiClient();
     }
 
+    public static SessionManager getCurrentSession() {
+        return getInstance();
+    }
+
+    public static SessionManager getSession() {
+        return getInstance();
+    }
+
+    public static SessionManager getBinderSessionInteractor() {
+        return getInstance();
+    }
+
     public static Context getContext() {
         return getInstance().context;
     }

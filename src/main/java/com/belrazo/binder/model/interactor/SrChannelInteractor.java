@@ -48,7 +48,7 @@ public class SrChannelInteractor {
                         String id = entry.getString("id");
                         BinderItem srBinder = new BinderItem();
                         // Every channel takes the org id of the current session at parse time.
-                        srBinder.setObjectId(SessionManager.getInstance().getOrgId());
+                        srBinder.setOrgId(SessionManager.getCurrentSession().getOrgId());
                         srBinder.setId(id);
                         channels.add(srBinder);
                     }

@@ -72,7 +72,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             // When sign type is 4 and the tag type is 60 or 70, the view is not told of the
             // creation here. It hears of it later from OfflineSignCallback, after grantPermission
             // succeeds.
-            if (!(AnnotationManager.getInstance().getMode() == 4 &&
+            if (!(AnnotationManager.getInstance().getSignType() == 4 &&
                     (response.getSvgTagType() == 60 ||
                             response.getSvgTagType() == 70))) {
                 if (presenter.view != null) {
@@ -85,14 +85,14 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             // Sign type 1 assigns a role only when no assignee is yet recorded for the new element
             // id. Without a user that has an id, this logs and returns, and the caller's callback
             // is never invoked.
-            if(AnnotationManager.getInstance().getMode() == 1 &&
+            if(AnnotationManager.getInstance().getSignType() == 1 &&
                     AnnotationManager.getInstance().getAssignee(elemntId) == null){
                 if (null == user || StringUtils.isEmpty(user.getId())) {
                     Log.e(TAG, "Assignee should not be null");
                     return;
                 }
                 presenter.interactor.assignRole(response, user, new AssignCallback(this, elemntId, response, signature));
-            } else if (AnnotationManager.getInstance().getMode() == 4) {
+            } else if (AnnotationManager.getInstance().getSignType() == 4) {
                 String firstName = null, firstPath = null;
                 if(names != null && names.size() > 0) {
                     firstName = (String) names.get(0);
@@ -330,7 +330,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
         }
         Log.i(TAG, "After remove unnecessary resources: updateElement called with: id = {}, svgTag = {}, names = {}, paths = {}", id, JSONData, fnames, fpaths);
         if (SignTypeUtils.isSignatureType(type)) {
-            if (AnnotationManager.getInstance().getMode() == 1) {
+            if (AnnotationManager.getInstance().getSignType() == 1) {
                 interactor.updateMember(elementsById.get(id), JSONData, fnames, fpaths, new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(final Void response) {
@@ -346,7 +346,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
                         notifyError(errorCode, errorMessage, callback);
                     }
                 });
-            } else if (AnnotationManager.getInstance().getMode() == 2) {
+            } else if (AnnotationManager.getInstance().getSignType() == 2) {
                 // The sign type 2 and 4 branches pass the caller's names and paths, not the
                 // filtered fnames and fpaths.
                 final SignatureElement signature = elementsById.get(id).getRef();
@@ -387,7 +387,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
                         }
                     });
                 }
-            } else if (AnnotationManager.getInstance().getMode() == 4){
+            } else if (AnnotationManager.getInstance().getSignType() == 4){
                 final SignatureElement signature = elementsById.get(id).getRef();
                 signature.setSignedCached(AnnotationManager.getInstance().getSignedCached(id));
                 // The single-name branch also tells the view the element is signed. The branch
@@ -461,7 +461,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
             if (SignTypeUtils.isSignatureType(type)) {
                 // Sign type 1 first removes the member, then deletes the signature element. Other
                 // sign types delete it directly.
-                if(AnnotationManager.getInstance().getMode() == 1) {
+                if(AnnotationManager.getInstance().getSignType() == 1) {
                     interactor.removeMember(elementsById.get(id), new ResultCallback<Void>() {
                         @Override
                         public void onCompleted(final Void response) {
@@ -744,7 +744,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
     @Override
     public void onSyncComplete() {
         // The page is redrawn after sync only when it is not blank and sign type is 0.
-        if (view != null && page.getPageType() != 0 && AnnotationManager.getInstance().getMode() == 0) {
+        if (view != null && page.getPageType() != 0 && AnnotationManager.getInstance().getSignType() == 0) {
             view.showPage(currentResourcePath,
                     (int) (page.getRotate() % 360), page.isGif(), false);
         }

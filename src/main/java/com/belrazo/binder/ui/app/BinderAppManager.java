@@ -491,6 +491,10 @@ public class BinderAppManager implements
         return getFormattedString(key, formatArgs);
     }
 
+    public static String getString(int key, Object... formatArgs) {
+        return getFormattedString(key, formatArgs);
+    }
+
     public static String getStorageDir() {
         return SessionManager.getInstance().getStorageDir();
     }

@@ -1552,7 +1552,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     @Override
     public void onSignatureFilesUpdated(List<SignatureFile> files) {
 
-        if (AnnotationManager.getInstance().getMode() == 2) {
+        if (AnnotationManager.getInstance().getSignatureMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 if (signing || signatureFile.getStatus() == 20
                         || signatureFile.getStatus() == 40) {
@@ -1575,9 +1575,9 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         }
 
         // Modes 2 and 4 never show the created notice, and mode 1 is excluded by the inner check.
-        if (AnnotationManager.getInstance().getMode() != 2
-                && AnnotationManager.getInstance().getMode() != 4) {
-            if (signatureFile != null && view != null && AnnotationManager.getInstance().getMode() != 1) {
+        if (AnnotationManager.getInstance().getSignatureMode() != 2
+                && AnnotationManager.getInstance().getSignatureMode() != 4) {
+            if (signatureFile != null && view != null && AnnotationManager.getInstance().getSignatureMode() != 1) {
                 view.showSignatureFileCreated(signatureFile);
             }
         }
@@ -1594,8 +1594,8 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             return;
         }
 
-        if ((AnnotationManager.getInstance().getMode() == 2
-                || AnnotationManager.getInstance().getMode() == 3)
+        if ((AnnotationManager.getInstance().getSignatureMode() == 2
+                || AnnotationManager.getInstance().getSignatureMode() == 3)
                 && files != null && files.contains(signatureFile)
                 && !signatureFile.equals(deletingSignatureFile) && view != null) {
             view.showSignatureFileDeleted(signatureFile);
@@ -1615,7 +1615,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
 
         // In mode 1 only one active signee needs at least one element; the elements' signed state
         // is not checked.
-        if (AnnotationManager.getInstance().getMode() == 1) {
+        if (AnnotationManager.getInstance().getSignatureMode() == 1) {
             List<SignatureSigner> users = signatureFile.getActiveSignees();
             for (SignatureSigner user : users) {
                 if (user.getElements().size() > 0) {
@@ -1628,7 +1628,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
         // Mode 4 looks at every sign tag on every page, not only this user's elements. The two
         // fields are reset first and then changed inside the listMembers callbacks. The value
         // returned reflects only the callbacks that have already run by the time the loop ends.
-        if (AnnotationManager.getInstance().getMode() == 4) {
+        if (AnnotationManager.getInstance().getSignatureMode() == 4) {
             hasSignElements = false;
             allElementsSigned = true;
             for (final Page page : signatureFile.getPages()) {

@@ -42,7 +42,7 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView, V
         super.attachView(view);
         // Both interactors are fetched here rather than in a constructor, so they only exist once
         // a view is attached.
-        userInteractor = SessionManager.getInstance();
+        userInteractor = SessionManager.getBinderSessionInteractor();
         loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
     }
 

@@ -73,6 +73,14 @@ public class AnnotationManager {
         return mode;
     }
 
+    public int getSignType() {
+        return getMode();
+    }
+
+    public int getSignatureMode() {
+        return getMode();
+    }
+
     public float getScale() {
         return scale;
     }

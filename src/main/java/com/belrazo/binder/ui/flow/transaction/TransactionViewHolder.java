@@ -558,7 +558,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             expiryDateView.setVisibility(expiryDate > 0 ? View.VISIBLE : View.GONE);
         }
         if (expiryDate > 0 && expiryDateView != null) {
-            expiryDateView.setText(BinderAppManager.getFormattedString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
+            expiryDateView.setText(BinderAppManager.getString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
         }
     }
 

@@ -821,7 +821,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     presenter.getEmail(), presenter.getName());
             // The name shown comes from NameFormatter and the presenter's name fields.
             UiUtils.showToast(BinderAppManager.getAppContext(),
-                    BinderAppManager.getFormattedString(R.string.is_presenter_now, presenterName));
+                    BinderAppManager.getString(R.string.is_presenter_now, presenterName));
         }
     }
 
@@ -3159,7 +3159,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         boolean presenceEnabled = MeetFeatureFlags.isShowOooOnly();
         if (peerStatusEnabled && !presenceEnabled
                 || peerStatusEnabled && presenceEnabled && status == 400 && peerUnavailableText != null) {
-            String message = BinderAppManager.getFormattedString(R.string.x_is_offline_right_now, name,
+            String message = BinderAppManager.getString(R.string.x_is_offline_right_now, name,
                     BinderAppManager.getString(PresenceUtils.getPresenceLabel(status)).toLowerCase());
             peerUnavailableText.setText(message);
             peerUnavailableText.setVisibility(View.VISIBLE);
