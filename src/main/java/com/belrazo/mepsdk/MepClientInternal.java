@@ -907,7 +907,7 @@ public class MepClientInternal {
      * @param chId    channel id
      * @param chName  channel name
      */
-    public static void createNotificationChannel(Context context, String chId, String chName)
+    public static void createNotificationChannel2(Context context, String chId, String chName)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel: channelId={}, name={}", chId, chName);
@@ -918,6 +918,11 @@ public class MepClientInternal {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(curChannel);
         }
+    }
+
+    public static void createNotificationChannel(Context context, String chId, String chName)
+    {
+        createNotificationChannel2(context, chId, chName);
     }
 
     /**

@@ -1300,7 +1300,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         return null;
     }
 
-    public List<MeetingParticipant> getParticipants() {
+    public List<MeetingParticipant> getParticipants2() {
         // Off the main thread this returns null. With an invalid session it returns an empty list,
         // and without an interactor it returns null.
         if (this.checkMainThread("forceEndSession failed because of not in main thread", null)) {
@@ -1319,10 +1319,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         return null;
     }
 
+    public List<MeetingParticipant> getParticipants() {
+        return getParticipants2();
+    }
+
     /**
      * Without an interactor this does nothing, and the callback is never invoked.
      */
-    public void updateMeetSettings(List<String> groupIds, List<String> emails, List<String> phones, List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename, final MeetCallback<Void> callback) {
+    public void updateMeetSettings2(List<String> groupIds, List<String> emails, List<String> phones, List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename, final MeetCallback<Void> callback) {
         if (interactor != null) {
             interactor.inviteToMeet2(groupIds, emails, phones, accepters, rejecters, message, filename, new ResultCallback<Void>() {
                 @Override
@@ -1338,6 +1342,12 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 }
             });
         }
+    }
+
+    public void updateMeetSettings(List<String> groupIds, List<String> emails, List<String> phones,
+            List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename,
+            final MeetCallback<Void> callback) {
+        updateMeetSettings2(groupIds, emails, phones, accepters, rejecters, message, filename, callback);
     }
 
     public void muteAll(final MeetCallback<Void> callback) {

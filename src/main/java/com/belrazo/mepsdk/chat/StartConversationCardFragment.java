@@ -35,7 +35,11 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
 
     public void showErrorDialog() {
         MXAlertDialog.showAlertWithTitle(getActivity(), getString(R.string.Something_went_wrong), getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue), R.string.OK, new MXAlertDialog.AlertCallback() {
+            public void onButtonClick() {
+            }
+
             public void onDismiss() {
+                onButtonClick();
             }
         });
     }

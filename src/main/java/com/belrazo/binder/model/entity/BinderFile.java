@@ -175,8 +175,12 @@ public class BinderFile extends EntityBase {
      * This sets only the in-memory status read by getProgress() and getStatus(). No property is
      * written.
      */
-    public void setConvertStatus(int status) {
+    public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setConvertStatus(int status) {
+        setStatus(status);
     }
 
     public void setProgress(float progress) {

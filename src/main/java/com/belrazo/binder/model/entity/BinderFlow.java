@@ -149,9 +149,13 @@ public class BinderFlow extends TodoItem {
         return totalActions;
     }
 
-    public boolean isTodoFlow() {
+    public boolean isFlowTodo() {
         boolean isTodo = super.getBooleanProperty("flow_is_todo");
         return isTodo;
+    }
+
+    public boolean isTodoFlow() {
+        return isFlowTodo();
     }
 
     public boolean isBookmarked() {

@@ -311,7 +311,7 @@ public class Feed extends EntityBase {
     }
 
 
-    public List<PageResource> getPageResources() {
+    public List<PageResource> getEmailAttachments() {
         if (emailAttachments == null) {
             emailAttachments = new ArrayList<>();
         }
@@ -350,6 +350,10 @@ public class Feed extends EntityBase {
             }
         });
         return emailAttachments;
+    }
+
+    public List<PageResource> getPageResources() {
+        return getEmailAttachments();
     }
 
     public long getTimestamp() {
@@ -523,12 +527,20 @@ public class Feed extends EntityBase {
         return getBooleanProperty("feed_is_self_sign");
     }
 
-    public String getCookieUser() {
+    public String getCurrentUserId() {
         return getStringProperty("current_user_id");
     }
 
-    public String getCookieToken() {
+    public String getCookieUser() {
+        return getCurrentUserId();
+    }
+
+    public String getCurrentUserToken() {
         return getStringProperty("current_user_token");
+    }
+
+    public String getCookieToken() {
+        return getCurrentUserToken();
     }
 
     public int getTransactionStatus() {
@@ -987,7 +999,7 @@ public class Feed extends EntityBase {
         return pageComment;
     }
 
-    public CommentPosition getPagePosition() {
+    public CommentPosition getPagePositionComment() {
         String id = getStringProperty("page_position_comment");
         if (!e_2.d(id)) {
             if (pagePositionComment == null || !e_2.c(pagePositionComment.getId(), id)) {
@@ -999,6 +1011,10 @@ public class Feed extends EntityBase {
             pagePositionComment = null;
         }
         return pagePositionComment;
+    }
+
+    public CommentPosition getPagePosition() {
+        return getPagePositionComment();
     }
 
     /**

@@ -34,24 +34,36 @@ public class Member extends User2 {
     /**
      * access_type codes are compared directly, using 100, 200 and 300 in the methods below.
      */
-    public boolean isEditor() {
+    public boolean isAccessType200() {
         return getAccessTypeValue() == 200;
+    }
+
+    public boolean isEditor() {
+        return isAccessType200();
     }
 
     public boolean isMemberType2() {
         return super.getMemberType() == 2;
     }
 
-    public boolean isAdmin() {
+    public boolean isAccessType300() {
         return getAccessTypeValue() == 300;
+    }
+
+    public boolean isAdmin() {
+        return isAccessType300();
     }
 
     public boolean isMemberType1() {
         return super.getMemberType() == 1;
     }
 
-    public boolean isViewer() {
+    public boolean isAccessType100() {
         return getAccessTypeValue() == 100;
+    }
+
+    public boolean isViewer() {
+        return isAccessType100();
     }
 
     // cache member's sequence
@@ -65,7 +77,7 @@ public class Member extends User2 {
 
     @Override
     public boolean isSupported() {
-        return isDeleted() && isDisabled();
+        return isBoardUserDeleted() && isDisabled();
     }
 
     @Override
@@ -104,8 +116,12 @@ public class Member extends User2 {
         return time;
     }
 
-    public long getInviteTime() {
+    public long getInvitedTime() {
         return getLongProperty("invited_time");
+    }
+
+    public long getInviteTime() {
+        return getInvitedTime();
     }
 
     public int getStatus() {
@@ -113,7 +129,7 @@ public class Member extends User2 {
         return status;
     }
 
-    public Team getTeam() {
+    public Team getGroup() {
         String obj = super.getStringProperty("group");
         if (!b.a.a.a.a.e_2.d(obj)) {
             if (team == null || !b.a.a.a.a.e_2.c(team.getId(), obj)) {
@@ -128,14 +144,26 @@ public class Member extends User2 {
         return team;
     }
 
-    public boolean isJoined() {
+    public Team getTeam() {
+        return getGroup();
+    }
+
+    public boolean isAccepted() {
         // A member counts as accepted when the membership status is 100.
         return super.getMembershipStatus() == 100;
     }
 
-    public boolean isDelegated() {
+    public boolean isJoined() {
+        return isAccepted();
+    }
+
+    public boolean isOwnerDelegate() {
         boolean deleted = super.getBooleanProperty("is_owner_delegate");
         return deleted;
+    }
+
+    public boolean isDelegated() {
+        return isOwnerDelegate();
     }
 
     public boolean isDelegate() {
@@ -143,12 +171,16 @@ public class Member extends User2 {
     }
 
     // Once reported as deleted, the flag is not read again.
-    public boolean isDeleted() {
+    public boolean isBoardUserDeleted() {
         // A false value is read again on every call.
         if (!boardUserDeleted) {
             boardUserDeleted = getBooleanProperty("is_board_user_deleted");
         }
         return boardUserDeleted;
+    }
+
+    public boolean isDeleted() {
+        return isBoardUserDeleted();
     }
 
     public boolean isRemoved() {

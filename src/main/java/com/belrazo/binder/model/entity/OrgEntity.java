@@ -81,8 +81,12 @@ public class OrgEntity extends EntityBase {
             }
         }
 
-        final void update(JSONObject jsonObject) {
+        final void setJson(JSONObject jsonObject) {
             this.json = jsonObject;
+        }
+
+        void update(JSONObject jsonObject) {
+            setJson(jsonObject);
         }
     }
 

@@ -369,8 +369,12 @@ public class UserBinder extends EntityBase {
         return super.getBooleanProperty("is_sr");
     }
 
-    public int getNotificationLevel() {
+    public int getPushNotificationLevel() {
         return getIntProperty("push_notification_level");
+    }
+
+    public int getNotificationLevel() {
+        return getPushNotificationLevel();
     }
 
     public int getStatus() {
@@ -550,7 +554,7 @@ public class UserBinder extends EntityBase {
      * The record resource is resolved from the inner board id. The instance is reused while its id
      * matches, and cleared to null otherwise.
      */
-    public PageResource getRecording() {
+    public PageResource getMeetRecord() {
         String boardId = getInnerBoardId();
         String resourceId = client.getStringValue(boardId, "", "meet_record_resource");
         if (!e_2.d(resourceId)) {
@@ -564,6 +568,10 @@ public class UserBinder extends EntityBase {
         }
 
         return meetRecord;
+    }
+
+    public PageResource getRecording() {
+        return getMeetRecord();
     }
 
     public long getMeetStartTime() {

@@ -561,8 +561,12 @@ public class BoardInteractor2 {
      *
      * @param listener the listener instance.
      */
-    public void setSessionEventListener(SessionEventListener listener) {
+    public void setSessionListener(SessionEventListener listener) {
         this.sessionListener = listener;
+    }
+
+    public void setSessionEventListener(SessionEventListener listener) {
+        setSessionListener(listener);
     }
 
 
@@ -578,7 +582,7 @@ public class BoardInteractor2 {
      * Subscribes board events.
      *
      */
-    public void start() {
+    public void subscribeEvents() {
         Log.d(TAG, "subscribeEvents this=" + this);
         // Call once per subscription. Each call makes a new random request ID and overwrites
         // reqIdSubscribed, and only the latest ID is unsubscribed later.
@@ -629,6 +633,10 @@ public class BoardInteractor2 {
             }
         });
         sdk.sendLongRequest(req);
+    }
+
+    public void start() {
+        subscribeEvents();
     }
 
     /**

@@ -217,12 +217,16 @@ public class BinderAppManager implements
         }
     }
 
-    public static String getString(int id) {
+    public static String getString2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
 
         return getContext().getString(id);
+    }
+
+    public static String getString(int id) {
+        return getString2(id);
     }
 
 
@@ -437,12 +441,16 @@ public class BinderAppManager implements
         }
     }
 
-    public static SharedPreferences getAppSharedPreferences(String name, int mode) {
+    public static SharedPreferences getPreferences(String name, int mode) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
 
         return instance.application.getSharedPreferences(name, mode);
+    }
+
+    public static SharedPreferences getAppSharedPreferences(String name, int mode) {
+        return getPreferences(name, mode);
     }
 
     public static String getQuantityString2(int id, int quantity, Object... formatArgs) {
@@ -598,7 +606,7 @@ public class BinderAppManager implements
         updateProxyConfig();
     }
 
-    public static void readUserIdFromLocal(Context context) {
+    public static void readUserIdFromLocal2(Context context) {
         if (context == null) {
             Log.w(TAG, "readUserIdFromLocal(), no context!");
             return;
@@ -611,6 +619,10 @@ public class BinderAppManager implements
             lastUserId = pref.getString("userId", null);
             Log.i(TAG, "readUserIdFromLocal(), lastUserId={}", lastUserId);
         }
+    }
+
+    public static void readUserIdFromLocal(Context context) {
+        readUserIdFromLocal2(context);
     }
 
     public static String getAppLabel() {
@@ -723,12 +735,20 @@ public class BinderAppManager implements
         return eventHandler;
     }
 
-    public void setCurrentBinder(UserBinder model) {
+    public void setBinderModel(UserBinder model) {
         binderModel = model;
     }
 
-    public void setSessionTimeoutChecker(ReadyChecker readyChecker) {
+    public void setCurrentBinder(UserBinder model) {
+        setBinderModel(model);
+    }
+
+    public void setReadyChecker(ReadyChecker readyChecker) {
         this.readyChecker = readyChecker;
+    }
+
+    public void setSessionTimeoutChecker(ReadyChecker readyChecker) {
+        setReadyChecker(readyChecker);
     }
 
     public void setEnvironmentName(String env) {
@@ -946,11 +966,15 @@ public class BinderAppManager implements
         return DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
     }
 
-    public static int getDimensionPixelSize(int id) {
+    public static int getDimensionPixelSize2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
         return instance.application.getResources().getDimensionPixelSize(id);
+    }
+
+    public static int getDimensionPixelSize(int id) {
+        return getDimensionPixelSize2(id);
     }
 
     @Override
@@ -1148,11 +1172,15 @@ public class BinderAppManager implements
         Log.i(TAG, "initInternalSDK: end");
     }
 
-    public void initialize() {
+    public void initialize3() {
         if (application == null) {
             throw new IllegalStateException("You must call setApplication() first!");
         }
         initialize2(application);
+    }
+
+    public void initialize() {
+        initialize3();
     }
 
     public void initialize2(Application app) {
@@ -1288,7 +1316,7 @@ public class BinderAppManager implements
     /**
      * Releases the core SDK instance if {@code delete} is true, otherwise cleans up the user session.
      */
-    public void cleanup(boolean delete) {
+    public void cleanup2(boolean delete) {
         Log.i(TAG, "cleanup: releaseCoreSdkInstance={}", delete);
         // true resets the init flags, so initialize2() and initInternalSdk() can run again, and
         // releases the SDKs. false keeps the SDK but clears the user's proxy, theme, sync,
@@ -1319,16 +1347,28 @@ public class BinderAppManager implements
         }
     }
 
-    public boolean isInteractionBlocked() {
+    public void cleanup(boolean delete) {
+        cleanup2(delete);
+    }
+
+    public boolean isUserInteractionActive() {
         return userInteractionEnabled || LiveMeetManager.isMeetInProgress();
     }
 
-    public void createAppDataFolder(Context context) {
+    public boolean isInteractionBlocked() {
+        return isUserInteractionActive();
+    }
+
+    public void createAppDataFolder2(Context context) {
         File file = new File(context.getFilesDir(), "binder.data");
         if (!file.exists()) {
             file.mkdirs();
         }
         appFolder = file.getAbsolutePath();
+    }
+
+    public void createAppDataFolder(Context context) {
+        createAppDataFolder2(context);
     }
 
     public void postStopEvent() {
@@ -1379,17 +1419,25 @@ public class BinderAppManager implements
      * Also gives the feature flags their context: initInternalSdk reads a flag before CoreSdk.init
      * would set it.
      */
-    public void setApplication(Application app) {
+    public void setApplication2(Application app) {
         application = app;
         FeatureFlags.getInstance().setContext(app);
+    }
+
+    public void setApplication(Application app) {
+        setApplication2(app);
     }
 
     public void setBizServerFactory(BizServerFactory factory) {
         bizServerFactory = factory;
     }
 
-    public void setUiEventHandler(EventHandler eventHandler) {
+    public void setEventHandler(EventHandler eventHandler) {
         this.eventHandler = eventHandler;
+    }
+
+    public void setUiEventHandler(EventHandler eventHandler) {
+        setEventHandler(eventHandler);
     }
 
     public void setCoreCallback(CoreStateCallback callback) {

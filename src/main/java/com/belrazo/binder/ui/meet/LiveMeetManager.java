@@ -764,8 +764,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return false;
     }
 
-    private void notifyMeetEvent517() {
+    private void postShareStateEvent() {
         MeetEventBus.post(new MeetEventBus.QuadEvent(517));
+    }
+
+    private void notifyMeetEvent517() {
+        postShareStateEvent();
     }
 
     /**

@@ -398,13 +398,17 @@ public class AppUtils {
     /**
      * Check ringer is on or off
      */
-    public static boolean isRingerOn(Context context) {
+    public static boolean isRingerOn2(Context context) {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         Log.d(TAG, "isRingerOn(), ringerMode={}", ringerMode);
         // Silent and vibrate modes both return false.
         return ringerMode == AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    public static boolean isRingerOn(Context context) {
+        return isRingerOn2(context);
     }
 
     public static boolean isSiteNameEnabled(Context context) {
@@ -517,13 +521,17 @@ public class AppUtils {
     /**
      * Check if the ringer is in vibrate mode
      */
-    public static boolean isVibrateOn(Context context) {
+    public static boolean isVibrateOn2(Context context) {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         Log.d(TAG, "isVibrateOn(), ringerMode={}", ringerMode);
 
         return ringerMode == AudioManager.RINGER_MODE_VIBRATE;
+    }
+
+    public static boolean isVibrateOn(Context context) {
+        return isVibrateOn2(context);
     }
 
     /**

@@ -303,7 +303,7 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
         return uniqueID;
     }
 
-    public String getPhoneNumber() {
+    public String getPhoneNum() {
         String phoneNum = "";
         if (this.contact instanceof User2) {
             phoneNum = ((User2) this.contact).getPhoneNumber();
@@ -313,11 +313,15 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
         return phoneNum;
     }
 
+    public String getPhoneNumber() {
+        return getPhoneNum();
+    }
+
     /**
      * A Member is checked before User2. A Member that is not in a video session falls through to
      * the later branches.
      */
-    public String getTeamId2() {
+    public String getTeamId() {
         if (this.contact == null) {
             return null;
         }
@@ -330,6 +334,10 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
             return ((Team) this.contact).getTeamId();
         }
         return null;
+    }
+
+    public String getTeamId2() {
+        return getTeamId();
     }
 
     public boolean isMyself() {

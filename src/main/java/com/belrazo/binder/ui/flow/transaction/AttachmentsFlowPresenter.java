@@ -339,7 +339,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
             }
 
             this.binderInteractor.openBinder(resource, new PreviewCallback() {
-                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
+                public void onCompleted(String viewUrl, String coverPageUrl, String fileUrl) {
                     Log.d(AttachmentsFlowPresenter.TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, coverPageUrl, fileUrl);
                     String domain = BinderAppManager.getInstance().getDomainUrl();
                     StringBuilder value = new StringBuilder();
@@ -355,6 +355,10 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                         ((AttachmentsFlowView) view).hideProgress();
                     }
 
+                }
+
+                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
+                    onCompleted(viewUrl, coverPageUrl, fileUrl);
                 }
 
                 public void onError(int errCode, String errMsg) {

@@ -169,11 +169,15 @@ public abstract class PermissionHelper<T> {
     /**
      * An unknown request code does nothing, and the callback is not invoked.
      */
-    public void requestPermission(Context context, int requestCode, PermissionCallback callback) {
+    public void requestPermissionForCode(Context context, int requestCode, PermissionCallback callback) {
         String[] permissions = PERMISSIONS_BY_REQUEST_CODE.get(requestCode);
         if (permissions != null) {
             requestPermissions(context, permissions, requestCode, callback);
         }
+    }
+
+    public void requestPermission(Context context, int requestCode, PermissionCallback callback) {
+        requestPermissionForCode(context, requestCode, callback);
     }
 
     public void request(Context context, int requestCode, PermissionCallback callback) {
@@ -184,7 +188,7 @@ public abstract class PermissionHelper<T> {
         requestPermission(context, requestCode, callback);
     }
 
-    public void requestPermissions(Context context, String[] perms, int requestCode, PermissionCallback callback) {
+    public void requestPermissionsWithCheck(Context context, String[] perms, int requestCode, PermissionCallback callback) {
         if (hasPermissions(context, perms)) {
             if (callback != null) {
                 callback.onPermissionResult(requestCode);
@@ -192,6 +196,10 @@ public abstract class PermissionHelper<T> {
         } else {
             dispatchRequest(perms, requestCode, callback);
         }
+    }
+
+    public void requestPermissions(Context context, String[] perms, int requestCode, PermissionCallback callback) {
+        requestPermissionsWithCheck(context, perms, requestCode, callback);
     }
 
     T getHost() {
