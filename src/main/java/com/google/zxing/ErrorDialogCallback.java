@@ -13,7 +13,11 @@ class ErrorDialogCallback extends ActivityTask {
     }
 
     @Override
-    public void run(Activity activity) {
+    public void execute(Activity activity) {
         GroupJoinHandler.showInvalidLinkAlert(activity, null);
+    }
+
+    public void run(Activity activity) {
+        execute(activity);
     }
 }

@@ -74,7 +74,7 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isIncludeSearchButton) {
+    public ActionBarConfig getActionBarStyler(boolean isIncludeSearchButton) {
         // Close button on the right, with white title and button text over the search action bar
         // color.
         return new ActionBarConfig() {
@@ -88,6 +88,10 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
                 actionBarView.setRightButtonTextColor(Color.WHITE);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isIncludeSearchButton) {
+        return getActionBarStyler(isIncludeSearchButton);
     }
 
     @Override

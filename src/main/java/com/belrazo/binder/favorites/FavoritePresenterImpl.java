@@ -33,7 +33,7 @@ public class FavoritePresenterImpl implements FavoritePresenter, PinnedItemAdapt
     private boolean isUserMode;
 
     @Override
-    public void initialize(EntityBase entityBase) {
+    public void setEntity(EntityBase entityBase) {
         // A Board loads that binder's favorites. Any other entity, including null, switches to
         // user mode with the user-wide list.
         if (entityBase instanceof Board) {
@@ -45,6 +45,10 @@ public class FavoritePresenterImpl implements FavoritePresenter, PinnedItemAdapt
         }
 
         interactor.bind(entityBase, null);
+    }
+
+    public void initialize(EntityBase entityBase) {
+        setEntity(entityBase);
     }
 
     @Override

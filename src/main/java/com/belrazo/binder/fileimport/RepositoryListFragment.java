@@ -82,7 +82,7 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean showProgress) {
+    public ActionBarConfig createActionBarConfig(boolean showProgress) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
@@ -92,6 +92,10 @@ public class RepositoryListFragment extends BaseFragment2 implements RepositoryV
                 actionBar.setRightButtonText(R.string.Done);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean showProgress) {
+        return createActionBarConfig(showProgress);
     }
 
     @Override

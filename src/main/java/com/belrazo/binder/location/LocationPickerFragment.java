@@ -235,7 +235,7 @@ public class LocationPickerFragment
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean showProgress) {
+    public ActionBarConfig createActionBarConfig(boolean showProgress) {
         return new ActionBarConfig() {
             @Override
             public void configure(com.belrazo.binder.ui.widget.ActionBarView actionBar) {
@@ -264,6 +264,10 @@ public class LocationPickerFragment
 
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean showProgress) {
+        return createActionBarConfig(showProgress);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
      * interactor's init receives this presenter, which implements SignatureItemsListener.
      */
     @Override
-    public void initialize(Board binder) {
+    public void setBinder(Board binder) {
         this.binder = binder;
 
         folderInteractor = createInteractor();
@@ -55,6 +55,10 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
 
         eventInteractor = new FileInteractor2();
         binderId = binder.getObjectId();
+    }
+
+    public void initialize(Board binder) {
+        setBinder(binder);
     }
 
     /**

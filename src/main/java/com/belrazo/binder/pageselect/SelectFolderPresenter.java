@@ -41,7 +41,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> 
      * presenter is handed to init as the SignatureItemsListener.
      */
     @Override
-    public void initialize(Board binder) {
+    public void setBinder(Board binder) {
         this.binder = binder;
 
         folderInteractor = createInteractor();
@@ -49,6 +49,10 @@ public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> 
 
         eventInteractor = new FileInteractor2();
         binderId = binder.getObjectId();
+    }
+
+    public void initialize(Board binder) {
+        setBinder(binder);
     }
 
     /**

@@ -70,7 +70,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
      * created.
      */
     @Override
-    public ActionBarConfig getActionBarConfig(boolean selectMode) {
+    public ActionBarConfig createActionBarConfig(boolean selectMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -83,6 +83,10 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 view.setRightButtonText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean selectMode) {
+        return createActionBarConfig(selectMode);
     }
 
     @Override

@@ -420,7 +420,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean movable) {
+    public ActionBarConfig createActionBarConfig(boolean movable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionbar) {
@@ -429,6 +429,10 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
                 actionbar.setRightButtonText(R.string.Confirm);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean movable) {
+        return createActionBarConfig(movable);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean showBackBtn) {
+    public ActionBarConfig createActionBarConfig(boolean showBackBtn) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -193,6 +193,10 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
                 actionBarView.setRightButtonText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean showBackBtn) {
+        return createActionBarConfig(showBackBtn);
     }
 
     @Override

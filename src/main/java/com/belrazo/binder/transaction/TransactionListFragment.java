@@ -88,9 +88,13 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         ActionBarConfig config = new ActionBarConfig() {
 
             @Override
-            public void configure(ActionBarView actionBar) {
+            public void apply(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.Title_Transactions);
                 actionBar.setRightButtonText(R.string.Close);;
+            }
+
+            public void configure(ActionBarView actionBar) {
+                apply(actionBar);
             }
         };
         return config;

@@ -32,13 +32,17 @@ public class TransactionListPresenterImpl implements TransactionListPresenter,
     }
 
     @Override
-    public void initialize(String params) {
+    public void init(String params) {
         binderId = params;
         // Listeners are registered before any view attaches; until attachView, the view != null
         // checks drop events.
         interactor = new FileInteractor2();
         interactor.registerStateListener(this);
         interactor.registerUserListener(this);
+    }
+
+    public void initialize(String params) {
+        init(params);
     }
 
     @Override

@@ -113,11 +113,15 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
     }
 
     @Override
-    public void attachView(BinderPagerView view) {
+    public void onViewCreate(BinderPagerView view) {
         Log.d(TAG, "attachView");
         pagerView = view;
         view.showProgress();
         reloadPages();
+    }
+
+    public void attachView(BinderPagerView view) {
+        onViewCreate(view);
     }
 
     @Override

@@ -439,8 +439,12 @@ public class SwitchAccountFragment extends BaseFragment {
                     // queue when it executes.
                     TaskQueue.getInstance().enqueue(new ActivityTask() {
                         @Override
-                        public void run(Activity activity) {
+                        public void execute(Activity activity) {
                             AccountManager.getInstance().showLoggedOutSnackbar(activity, state.getAccount());
+                        }
+
+                        public void run(Activity activity) {
+                            execute(activity);
                         }
                     });
                 } else if (type == AccountActionState.AccountActionType.DELETED) {

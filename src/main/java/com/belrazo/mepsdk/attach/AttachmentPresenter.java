@@ -343,7 +343,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20180,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "openLocation: original fragment is destroyed!!");
                             return;
@@ -354,6 +354,10 @@ public class AttachmentPresenter {
                         UiUtils.startFragmentForResult(fragment.getContext(), fragment, 10,
                                 ActivityNavigator.getActivityClass(8),
                                 LocationPickerFragment.class.getName(), null, null);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -366,10 +370,14 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20151,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         // Despite the method name, this opens the gallery photo picker. The result
                         // comes back through ResultDispatcher as arg1 2.
                         GalleryLauncher.pickPhotos(fragment, 12, true);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -382,7 +390,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20170,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "takePhoto: original fragment is destroyed!!");
                             return;
@@ -393,6 +401,10 @@ public class AttachmentPresenter {
                         // it, but only if the fragment is still attached when the result arrives.
                         AppUtils.lockOrientation(true, fragment.getActivity());
                         CameraIntents.takePicture(fragment, 3);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -405,7 +417,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20171,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "takeVideo: original fragment is destroyed!!");
                             return;
@@ -415,6 +427,10 @@ public class AttachmentPresenter {
                         // Orientation stays locked during capture; handleTakenVideo releases it.
                         AppUtils.lockOrientation(true, fragment.getActivity());
                         CameraIntents.startVideoCapture(fragment, 6);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -428,13 +444,17 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20150,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "openLocalStorage: original fragment is destroyed!!");
                             return;
                         }
 
                         StorageLauncher.pickFiles(fragment, 132, true);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -448,11 +468,15 @@ public class AttachmentPresenter {
 
         permissionHelper.requestPermission(context, 20290, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onPermissionResult(int requestCode) {
+            public void onGranted(int requestCode) {
                 // The context is the activity captured before the permission request. The result
                 // returns as request code 140.
                 Intent intent = new Intent(context, DocScanActivity.class);
                 fragment.startActivityForResult(intent, 140);
+            }
+
+            public void onPermissionResult(int requestCode) {
+                onGranted(requestCode);
             }
         });
     }
@@ -465,7 +489,7 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20152,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (isFragmentDestroyed()) {
                             Log.w(TAG, "pickVideos: original fragment is destroyed!!");
                             return;
@@ -473,6 +497,10 @@ public class AttachmentPresenter {
 
                         Log.d(TAG, "pickVideos()");
                         GalleryLauncher.pickVideos(fragment, 5, false);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -485,13 +513,17 @@ public class AttachmentPresenter {
         permissionHelper.requestPermission(activity, 20130,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         Log.d(TAG, "openLocalContact()");
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setData(ContactsContract.Contacts.CONTENT_URI);
                         // The picked contact comes back as request code 135 and is turned into a
                         // .vcf file in handleActivityResult.
                         fragment.startActivityForResult(intent, 135);
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }

@@ -671,7 +671,7 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
     }
 
     @Override
-    public void initialize(UserBinder conversation) {
+    public void setBinder(UserBinder conversation) {
         // Order matters: the Board gets the binder's board id before it is subscribed and handed
         // to the sub-file interactor. The content-filter listener is registered on the sender
         // before any send.
@@ -689,6 +689,10 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
 
         messageSender.setChatContentFilteredListener(this);
         messageSender.removeMessage(this.conversation);
+    }
+
+    public void initialize(UserBinder conversation) {
+        setBinder(conversation);
     }
 
     /**

@@ -91,7 +91,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
 
     @Override
-    public void initialize(List<EntityVO> selectedMembers) {
+    public void init(List<EntityVO> selectedMembers) {
         meetInteractor = createMeetInteractor();
         userManager = SessionManager.getInstance();
         if (selectedMembers != null) {
@@ -105,6 +105,10 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                 }
             }
         }
+    }
+
+    public void initialize(List<EntityVO> selectedMembers) {
+        init(selectedMembers);
     }
 
     @Override

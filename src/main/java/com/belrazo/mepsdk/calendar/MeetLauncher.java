@@ -72,7 +72,7 @@ public class MeetLauncher implements CallNowView
         permissionHelper.requestPermissions(activity, permissions.toArray(new String[0]),
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (callInfo.audioEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // a Bluetooth headset is used once allowed; the meet starts either way
                             permissionHelper.requestPermissions(activity,
@@ -80,6 +80,10 @@ public class MeetLauncher implements CallNowView
                         }
                         MeetLauncher mr = new MeetLauncher(activity, callInfo.topic, callInfo, contacts);
                         mr.startMeeting();
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }

@@ -588,7 +588,7 @@ class ChatInfoPresenter implements IChatInfoPresenter {
      * The relation listener is subscribed only if a relation is cached when this runs.
      */
     @Override
-    public void initialize(UserBinder binder) {
+    public void setBinder(UserBinder binder) {
         this.binder = binder;
         if (binder.isRelation()) {
             relation = relationManager.getRelationForBoard(this.binder);
@@ -631,6 +631,10 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         // Can be null when nothing is registered under this board id. Every use checks for that.
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
                 .getObject(boardId, "ChatController");
+    }
+
+    public void initialize(UserBinder binder) {
+        setBinder(binder);
     }
 
     /**

@@ -831,7 +831,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
     }
 
     @Override
-    public void attachView(DashboardView dashboardView) {
+    public void onViewCreate(DashboardView dashboardView) {
         Log.i(TAG, "onViewCreate");
         this.view = dashboardView;
         refreshRelationData();
@@ -903,6 +903,10 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
                 refreshUserMeets();
             }
         }
+    }
+
+    public void attachView(DashboardView dashboardView) {
+        onViewCreate(dashboardView);
     }
 
     /**

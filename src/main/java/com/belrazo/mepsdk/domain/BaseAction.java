@@ -12,4 +12,8 @@ public abstract class BaseAction<P, C> {
     }
 
     public abstract void run(P params);
+
+    public void execute(P params) {
+        run(params);
+    }
 }

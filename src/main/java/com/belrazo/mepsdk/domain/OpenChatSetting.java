@@ -60,9 +60,13 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
     }
 
     @Override
-    public void run(final UserBinder userBinder) {
+    public void execute(final UserBinder userBinder) {
         final Intent intent = ChatSettingActivity.createIntent(context, userBinder);
         context.startActivity(intent);
+    }
+
+    public void run(final UserBinder userBinder) {
+        execute(userBinder);
     }
 
     /**

@@ -11,8 +11,12 @@ public class InvitePresenterImpl implements InvitePresenter {
     }
 
     @Override
-    public void initialize(Void data) {
+    public void init(Void data) {
 
+    }
+
+    public void initialize(Void data) {
+        init(data);
     }
 
     @Override

@@ -222,14 +222,22 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean updated) {
+    public ActionBarConfig createActionBarConfig(boolean updated) {
         return new ActionBarConfig() {
             @Override
-            public void configure(ActionBarView view) {
+            public void apply(ActionBarView view) {
                 actionBarView = view;
                 updateActionBar();
             }
+
+            public void configure(ActionBarView view) {
+                apply(view);
+            }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean updated) {
+        return createActionBarConfig(updated);
     }
 
     private void updateActionBar() {

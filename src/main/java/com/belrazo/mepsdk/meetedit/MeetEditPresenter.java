@@ -477,13 +477,17 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
 
     /*============================ FlowPresenter methods =======================*/
     @Override
-    public void initialize(BinderFlow flow) {
+    public void init(BinderFlow flow) {
         super.initialize(flow);
 
         meetInteractor = createInteractor();
         meetInteractor.setListener(this);
 
         binderInteractor2 = new FileInteractor2();
+    }
+
+    public void initialize(BinderFlow flow) {
+        init(flow);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean force) {
+    public ActionBarConfig createActionBarCallback(boolean force) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -95,6 +95,10 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
                 updateTitle();
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean force) {
+        return createActionBarCallback(force);
     }
 
     @Override

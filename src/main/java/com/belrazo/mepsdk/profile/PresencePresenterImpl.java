@@ -47,8 +47,12 @@ public class PresencePresenterImpl implements PresencePresenter {
     }
 
     @Override
-    public void initialize(Void dataset) {
+    public void init(Void dataset) {
 
+    }
+
+    public void initialize(Void dataset) {
+        init(dataset);
     }
 
     @Override

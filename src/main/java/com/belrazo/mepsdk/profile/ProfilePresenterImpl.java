@@ -143,13 +143,17 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * here has a matching removal in cleanup.
      */
     @Override
-    public void initialize(Void dataset) {
+    public void init(Void dataset) {
         presencePresenter.initialize(dataset);
         feedListener = new FeedListener();
         CoreSdk.getInstance().getSubscriptionBoardCache().addCollectionListener(feedListener);
         CoreSdk.getInstance().getSubscriptionBoardCache().addListener(feedListener);
         subscriptionListener = new SubscriptionListener();
         CoreSdk.getInstance().getConversationPermissions().addConversationListener(subscriptionListener);
+    }
+
+    public void initialize(Void dataset) {
+        init(dataset);
     }
 
     @Override

@@ -25,7 +25,11 @@ class CompanyLoginTask extends BaseAction<String, Void> {
     }
 
     @Override
-    public void run(String s) {
+    public void execute(String s) {
         CoreSdk.getInstance().getGroupManager().loadGroup(new CompanyLoginCallback(this));
+    }
+
+    public void run(String s) {
+        execute(s);
     }
 }

@@ -24,7 +24,11 @@ class NativeLoginTask extends BaseAction<String, Void> {
     }
 
     @Override
-    public void run(String s) {
+    public void execute(String s) {
         CoreSdk.getInstance().getGroupManager().loadGroup(new NativeLoginCallback(this));
+    }
+
+    public void run(String s) {
+        execute(s);
     }
 }

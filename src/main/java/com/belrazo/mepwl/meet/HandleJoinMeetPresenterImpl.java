@@ -95,7 +95,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
             if (anonymousSignInTask != null) {
                 anonymousSignInTask.start(new BaseAction<String, Void>(null) {
                     @Override
-                    public void run(String s) {
+                    public void execute(String s) {
                         SessionManager.getInstance().getAnonymousUser(new ResultCallback<String>() {
                             @Override
                             public void onCompleted(String sessionKey) {
@@ -134,6 +134,10 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
                                 hideProgress();
                             }
                         });
+                    }
+
+                    public void run(String s) {
+                        execute(s);
                     }
                 }, null);
 
@@ -222,7 +226,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
         }
 
         @Override
-        public void run(Void input) {
+        public void execute(Void input) {
             ThemeManager.getInstance().reset();
 
             SessionManager.getInstance().logout(null, new ResultCallback<OrgEntity>() {
@@ -236,6 +240,10 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<MeetJoinView, Str
 
                 }
             });
+        }
+
+        public void run(Void input) {
+            execute(input);
         }
     }
 

@@ -7,4 +7,8 @@ import com.belrazo.binder.ui.widget.ActionBarView;
  */
 public interface ActionBarConfig {
     void configure(ActionBarView actionBarView);
+
+    default void apply(ActionBarView actionBarView) {
+        configure(actionBarView);
+    }
 }

@@ -6,4 +6,16 @@ package com.belrazo.binder.core.base;
  */
 public interface ActionBarProvider {
     ActionBarConfig getActionBarConfig(boolean topLevel);
+
+    default ActionBarConfig createActionBarConfig(boolean topLevel) {
+        return getActionBarConfig(topLevel);
+    }
+
+    default ActionBarConfig createActionBarCallback(boolean topLevel) {
+        return getActionBarConfig(topLevel);
+    }
+
+    default ActionBarConfig getActionBarStyler(boolean topLevel) {
+        return getActionBarConfig(topLevel);
+    }
 }

@@ -7,7 +7,35 @@ package com.belrazo.binder.core.mvp;
 public interface Presenter<V, T> {
     void initialize(T data);
 
+    default void init(T data) {
+        initialize(data);
+    }
+
+    default void setBinder(T data) {
+        initialize(data);
+    }
+
+    default void setEntity(T data) {
+        initialize(data);
+    }
+
+    default void setTodo(T data) {
+        initialize(data);
+    }
+
+    default void initBinder(T data) {
+        initialize(data);
+    }
+
+    default void attachBinder(T data) {
+        initialize(data);
+    }
+
     void attachView(V view);
+
+    default void onViewCreate(V view) {
+        attachView(view);
+    }
 
     void detachView();
 

@@ -313,10 +313,14 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
         // onClick, by id.
         return new ActionBarConfig() {
             @Override
-            public void configure(ActionBarView actionBarView) {
+            public void apply(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.FR_Member_Requests);
                 actionBarView.setLeftText(R.string.Back);
                 actionBarView.setRightButtonImage(R.drawable.button_more);
+            }
+
+            public void configure(ActionBarView actionBarView) {
+                apply(actionBarView);
             }
         };
     }

@@ -36,9 +36,13 @@ public class ReadReceiptsFragment extends BaseFragment implements ActionBarProvi
     public ActionBarConfig getActionBarConfig(boolean inSelectMode) {
         return new ActionBarConfig() {
             @Override
-            public void configure(ActionBarView actionBarView) {
+            public void apply(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.Info);
                 actionBarView.setLeftButtonImage(R.drawable.ic_chevron_left);
+            }
+
+            public void configure(ActionBarView actionBarView) {
+                apply(actionBarView);
             }
         };
     }

@@ -1243,7 +1243,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     }
 
     @Override
-    public void initialize(Board binder) {
+    public void attachBinder(Board binder) {
         // Pairs with the unregister in cleanup. EventBus rejects a second registration of the same
         // subscriber, so attachBinder must not run twice without cleanup in between. It must also
         // run before attachView, which uses binderInteractor.
@@ -1254,6 +1254,10 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
 
         binderInteractor = new FileInteractor2();
         this.boardId = binder.getObjectId();
+    }
+
+    public void initialize(Board binder) {
+        attachBinder(binder);
     }
 
     private void copyFiles(UserBinder binder, BinderFolder folder, List<String> files) {

@@ -403,7 +403,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isModal) {
+    public ActionBarConfig createActionBarCallback(boolean isModal) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
@@ -413,6 +413,10 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
                 updateActionBar();
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isModal) {
+        return createActionBarCallback(isModal);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
      * ActionBarProvider
      *************************************************/
     @Override
-    public ActionBarConfig getActionBarConfig(boolean customActionBarEnabled) {
+    public ActionBarConfig createActionBarConfig(boolean customActionBarEnabled) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -72,6 +72,10 @@ public class ExistChecklistFragment extends BasePresenterFragment<ExistChecklist
                 actionBarView.setTitle(getString(R.string.Existing_List));
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean customActionBarEnabled) {
+        return createActionBarConfig(customActionBarEnabled);
     }
 
     @Override

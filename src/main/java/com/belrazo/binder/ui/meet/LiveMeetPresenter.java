@@ -1575,7 +1575,7 @@ public class LiveMeetPresenter
      * audio call.
      */
     @Override
-    public void attachView(MeetView3 view) {
+    public void onViewCreate(MeetView3 view) {
         this.view = view;
         Log.i(TAG, "onViewCreate()");
         boolean audioCall = isAudioCall();
@@ -1687,6 +1687,10 @@ public class LiveMeetPresenter
             this.view.showChatPanel();
         }
 
+    }
+
+    public void attachView(MeetView3 view) {
+        onViewCreate(view);
     }
 
     /**

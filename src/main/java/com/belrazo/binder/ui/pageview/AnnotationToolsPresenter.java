@@ -72,7 +72,7 @@ public class AnnotationToolsPresenter implements ToolListProvider, SharedPrefere
     }
 
     @Override
-    public void initialize(Context context) {
+    public void init(Context context) {
         this.context = context;
         toolsProvider = new AnnotationToolRepositoryImpl();
         toolsProvider.load(this.context);
@@ -80,6 +80,10 @@ public class AnnotationToolsPresenter implements ToolListProvider, SharedPrefere
         if (pref != null) {
             pref.registerOnSharedPreferenceChangeListener(this);
         }
+    }
+
+    public void initialize(Context context) {
+        init(context);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean animation) {
+    public ActionBarConfig createActionBarConfig(boolean animation) {
         // binderFile is only set in onCreate, so this config can be applied only after that.
         return new ActionBarConfig() {
             @Override
@@ -55,6 +55,10 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
                 view.setRightButtonText(R.string.Close);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean animation) {
+        return createActionBarConfig(animation);
     }
 
     /**

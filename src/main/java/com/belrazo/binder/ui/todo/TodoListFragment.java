@@ -116,7 +116,7 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
      * @see com.belrazo.binder.core.base.ActionBarProvider#createActionBarConfig(boolean)
      */
     @Override
-    public ActionBarConfig getActionBarConfig(boolean inflateFromXml) {
+    public ActionBarConfig createActionBarConfig(boolean inflateFromXml) {
         // Mirrors the title and Back label that onViewCreated sets on the inline action bar.
         return new ActionBarConfig() {
             @Override
@@ -126,6 +126,10 @@ public class TodoListFragment extends BaseFragment implements View.OnClickListen
                 actionBarView.setLeftText(R.string.Back);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean inflateFromXml) {
+        return createActionBarConfig(inflateFromXml);
     }
 
     /* (non-Javadoc)

@@ -36,4 +36,8 @@ abstract public class ActivityTask {
      * Run the task.
      */
     abstract public void run(Activity activity);
+
+    public void execute(Activity activity) {
+        run(activity);
+    }
 }

@@ -72,9 +72,13 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     // No callback is passed, so the fetched org entity is not handled here.
                     CoreSdk.getInstance().getGroupManager().loadGroup(null);
+                }
+
+                public void run(final String domain) {
+                    execute(domain);
                 }
             }, null);
         }
@@ -105,7 +109,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     MepClientInternal.linkWithEmail2(user, password, deviceId, remember,
                             new ApiCallback<Void>() {
                                 @Override
@@ -129,6 +133,10 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                     }
                                 }
                             });
+                }
+
+                public void run(final String domain) {
+                    execute(domain);
                 }
             }, null);
         }
@@ -218,7 +226,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     // smsCode and logId are passed in the slots the interface names password and
                     // deviceId.
                     MepClientInternal.linkWithPhoneNumber2(phoneNumber, smsCode, logId, remember,
@@ -245,6 +253,10 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                     }
                                 }
                             });
+                }
+
+                public void run(final String domain) {
+                    execute(domain);
                 }
             }, null);
         }

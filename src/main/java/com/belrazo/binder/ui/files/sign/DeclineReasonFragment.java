@@ -51,7 +51,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+    public ActionBarConfig createActionBarConfig(boolean isTabletMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -62,6 +62,10 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
                 actionBarView.setRightButtonText(R.string.Decline);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+        return createActionBarConfig(isTabletMode);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
     }
 
     @Override
-    public void initialize(BinderObjectVO binderObjectVO) {
+    public void attachBinder(BinderObjectVO binderObjectVO) {
         // Must run before attachView, which dereferences signatureInteractor.
         this.binder = binderObjectVO.toBinderObject();
         this.signatureInteractor = createSignatureInteractor();
@@ -95,6 +95,10 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
         // The state listener is registered before the profile fetch starts.
         boardInteractor.registerStateListener(this);
         boardInteractor.fetchUserProfile(binder.getObjectId(), null);
+    }
+
+    public void initialize(BinderObjectVO binderObjectVO) {
+        attachBinder(binderObjectVO);
     }
 
     /**

@@ -70,7 +70,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
     private String creatorName;
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+    public ActionBarConfig createActionBarConfig(boolean isTabletMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -79,6 +79,10 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
                 actionBarView.setRightButtonText(R.string.Close);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+        return createActionBarConfig(isTabletMode);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
      * made without a callback.
      */
     @Override
-    public void initialize(UserBinderVO vo) {
+    public void init(UserBinderVO vo) {
         UserBinder binder = vo.toUserBinder();
 
         board = new Board();
@@ -59,6 +59,10 @@ public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderV
         boardInteractor.registerStateListener(this);
         boardInteractor.fetchBinderDetails(binder, null);
         boardInteractor.fetchRecentContacts(null);
+    }
+
+    public void initialize(UserBinderVO vo) {
+        init(vo);
     }
 
     /**

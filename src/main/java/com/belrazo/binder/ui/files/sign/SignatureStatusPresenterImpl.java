@@ -32,8 +32,12 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
     }
 
     @Override
-    public void initialize(BinderFileVO vo) {
+    public void init(BinderFileVO vo) {
         signatureFile = vo.toSignatureFile();
+    }
+
+    public void initialize(BinderFileVO vo) {
+        init(vo);
     }
 
     /**

@@ -103,10 +103,14 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
         return new ActionBarConfig() {
 
             @Override
-            public void configure(ActionBarView actionBar) {
+            public void apply(ActionBarView actionBar) {
                 actionBar.showLeftButton(0);
                 actionBar.hideRightButton();
                 actionBar.setTitle(getString(R.string.Attachments));
+            }
+
+            public void configure(ActionBarView actionBar) {
+                apply(actionBar);
             }
         };
     }

@@ -384,8 +384,12 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      * before them.
      */
     @Override
-    public void initialize(BinderFlow entity) {
+    public void setEntity(BinderFlow entity) {
         super.initialize(entity);
         this.attachmentsInteractor = new ReferenceInteractor();
+    }
+
+    public void initialize(BinderFlow entity) {
+        setEntity(entity);
     }
 }

@@ -45,8 +45,12 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
     }
 
     @Override
-    public void initialize(WorkflowTask binderTransaction) {
+    public void setEntity(WorkflowTask binderTransaction) {
         this.binderTransaction = binderTransaction;
+    }
+
+    public void initialize(WorkflowTask binderTransaction) {
+        setEntity(binderTransaction);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
     private AtomicReference<List<SvgTag>> elements = new AtomicReference<>();
 
     @Override
-    public void initialize(String sessionCode) {
+    public void init(String sessionCode) {
         this.sessionCode = sessionCode;
 
         // Registration comes before anything can fail, so the participant and host events handled
@@ -66,6 +66,10 @@ public class SharePresenterImpl implements ChatController2, FileListSource {
         shareInteractor.removeMessage(binderObject);
 
         meetInteractor = new FileInteractor2();
+    }
+
+    public void initialize(String sessionCode) {
+        init(sessionCode);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean needBackIcon) {
+    public ActionBarConfig createActionBarCallback(boolean needBackIcon) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBar) {
@@ -161,6 +161,10 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 actionBar.setOnClickListener(WaitingRoomFragment.this);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean needBackIcon) {
+        return createActionBarCallback(needBackIcon);
     }
 
     @Override

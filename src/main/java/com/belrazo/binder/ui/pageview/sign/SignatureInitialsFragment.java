@@ -230,7 +230,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean selectable) {
+    public ActionBarConfig createActionBarConfig(boolean selectable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView v) {
@@ -238,6 +238,10 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                 v.setLeftText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean selectable) {
+        return createActionBarConfig(selectable);
     }
 
     /**

@@ -17,8 +17,12 @@ public class GlobalSearchFilterPresenter implements FilterPresenter {
     private ContactSearchView view;
 
     @Override
-    public void initialize(Void parameter) {
+    public void init(Void parameter) {
 
+    }
+
+    public void initialize(Void parameter) {
+        init(parameter);
     }
 
     @Override

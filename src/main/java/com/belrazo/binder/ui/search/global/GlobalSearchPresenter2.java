@@ -22,8 +22,12 @@ public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
     GlobalSearchInteractor.SearchCriteria currentRequest;
 
     @Override
-    public void initialize(Void parameter) {
+    public void init(Void parameter) {
         interactor = new GlobalSearchInteractorImpl();
+    }
+
+    public void initialize(Void parameter) {
+        init(parameter);
     }
 
     @Override

@@ -70,7 +70,11 @@ public class SelectChannelPresenterImpl implements SelectChannelPresenter {
     }
 
     @Override
-    public void initialize(Void extras) {
+    public void init(Void extras) {
         this.interactor = createInteractor();
+    }
+
+    public void initialize(Void extras) {
+        init(extras);
     }
 }

@@ -39,7 +39,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
     }
 
     @Override
-    public void initialize(UserBinder binder) {
+    public void initBinder(UserBinder binder) {
         this.binder = binder;
         // initBinder must run before attachView, which uses loadInteractor, and again after
         // cleanup, which nulls both interactors.
@@ -52,6 +52,10 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
         createInteractor.observeBinder(binder1, null);
 
         loadInteractor = createLoadInteractor();
+    }
+
+    public void initialize(UserBinder binder) {
+        initBinder(binder);
     }
 
     /*package*/ BinderInteractor5 createCreateInteractor() {

@@ -185,13 +185,17 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     @Override
-    public void initialize(TodoItem2 todo) {
+    public void setTodo(TodoItem2 todo) {
         this.todo = todo;
         if (todo != null) {
             loadTodoDetails();
         }
 
         EventBus.getDefault().register(this);
+    }
+
+    public void initialize(TodoItem2 todo) {
+        setTodo(todo);
     }
 
     @Override

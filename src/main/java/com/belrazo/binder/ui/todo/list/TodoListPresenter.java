@@ -140,7 +140,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     }
 
     @Override
-    public void initialize(UserBinder binder) {
+    public void initBinder(UserBinder binder) {
         // A binder's list shows that binder's to-dos and reloads when they change.
         this.todoInteractor = createTodoInteractor();
         if (binder != null) {
@@ -164,6 +164,10 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
             this.todoInteractor = todos;
         }
         EventBus.getDefault().register(this);
+    }
+
+    public void initialize(UserBinder binder) {
+        initBinder(binder);
     }
 
     /*package*/ TodoInteractor createTodoInteractor() {

@@ -265,5 +265,9 @@ public abstract class PermissionHelper<T> {
 
     public interface PermissionCallback {
         void onPermissionResult(int requestCode);
+
+        default void onGranted(int requestCode) {
+            onPermissionResult(requestCode);
+        }
     }
 }

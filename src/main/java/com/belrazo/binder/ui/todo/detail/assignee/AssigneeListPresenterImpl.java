@@ -49,11 +49,15 @@ public class AssigneeListPresenterImpl extends BasePresenter<AssigneeListView, B
      * Loads the binder; its members are listed once it is up to date (onOnlineChanged).
      */
     @Override
-    public void initialize(Board todo) {
+    public void setTodo(Board todo) {
         this.todo = todo;
         binderInteractor = new FileInteractor2();
         binderInteractor.registerStateListener(this);
         binderInteractor.fetchUserProfile(todo.getObjectId(), null);
+    }
+
+    public void initialize(Board todo) {
+        setTodo(todo);
     }
 
     @Override

@@ -100,12 +100,16 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
     }
 
     @Override
-    public void initialize(TodoItem2 todo) {
+    public void setTodo(TodoItem2 todo) {
         // setTodo must run before attachView and any comment action, because it creates the
         // interactor they use.
         binder = todo;
         interactor = createInteractor();
         interactor.registerListener(binder, this);
+    }
+
+    public void initialize(TodoItem2 todo) {
+        setTodo(todo);
     }
 
     /**

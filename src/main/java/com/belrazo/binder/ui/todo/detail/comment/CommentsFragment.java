@@ -189,11 +189,15 @@ public class CommentsFragment extends
     public ActionBarConfig getActionBarConfig(boolean isInActionMode) {
         return new ActionBarConfig() {
             @Override
-            public void configure(ActionBarView view) {
+            public void apply(ActionBarView view) {
                 view.reset();
                 view.setLeftText(R.string.Close);
                 view.setTitle(R.string.Activities);
                 view.setRightButtonText(R.string.ToDo_Info);
+            }
+
+            public void configure(ActionBarView view) {
+                apply(view);
             }
         };
     }
