@@ -83,7 +83,7 @@ final class TimelineBinderSync {
             }
 
             @Override
-            public void onResponse(@NonNull Response response, String requestId) {
+            public void onUpdated(@NonNull Response response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}", response.getStatus(), response
                             .getErrorMessage());
@@ -156,6 +156,10 @@ final class TimelineBinderSync {
                     }
                     Log.d(TAG, "subscribe update, created={}", created.toArray());
                 }
+            }
+
+            public void onResponse(@NonNull Response response, String requestId) {
+                onUpdated(response, requestId);
             }
         });
 

@@ -34,6 +34,38 @@ public interface ApiClient {
         void onExecute(Response response, String requestId);
 
         void onResponse(Response response, String requestId);
+
+        default void onSubscribeResponse(Response response, String requestId) {
+            onExecute(response, requestId);
+        }
+
+        default void onInitialResponse(Response response, String requestId) {
+            onExecute(response, requestId);
+        }
+
+        default void onSubscribeUpdate(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onUpdate(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onUpdated(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onNotification(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onNotify(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onSubscriptionUpdate(Response response, String requestId) {
+            onResponse(response, requestId);
+        }
     }
 
     interface StateListener {

@@ -290,13 +290,21 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         // handler.
         apiClient.addSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onInitialResponse(Response response, String reqId) {
                 handleFilesResponse(response);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onInitialResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscriptionUpdate(Response response, String reqId) {
                 handleFilesUpdate(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscriptionUpdate(response, reqId);
             }
         });
         request.setRequestId(filesSubscriptionId);
@@ -316,7 +324,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         request.addDataItem("property", "comments");
         apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onInitialResponse(Response response, String reqId) {
                 // Only successful responses are passed on, because handleChatsOperated reads lists
                 // from the data without checking it.
                 if (response.isSuccess()) {
@@ -326,13 +334,21 @@ public class ChatProvider implements ParticipantList, ComponentListener {
                 }
             }
 
+            public void onExecute(Response response, String reqId) {
+                onInitialResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscriptionUpdate(Response response, String reqId) {
                 if (response.isSuccess()) {
                     handleChatsOperated(response.getData());
                 } else {
                     Log.w(TAG, "onResponse invalid response!");
                 }
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscriptionUpdate(response, reqId);
             }
         });
         apiClient.subscribe(request);

@@ -284,8 +284,12 @@ public class AgentInteractorImpl implements BinderInteractor {
             }
 
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onUpdated(Response response, String requestId) {
                 onAgentsUpdated(response);
+            }
+
+            public void onResponse(Response response, String requestId) {
+                onUpdated(response, requestId);
             }
         });
         request.setRequestId(requestId);

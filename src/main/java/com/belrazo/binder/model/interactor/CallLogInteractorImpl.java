@@ -231,13 +231,21 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         // handler.
         apiClient.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String requestId) {
+            public void onSubscribeResponse(Response response, String requestId) {
                 handleCallLogsResponse(response, callback);
             }
 
+            public void onExecute(Response response, String requestId) {
+                onSubscribeResponse(response, requestId);
+            }
+
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onSubscribeUpdate(Response response, String requestId) {
                 handleCallLogsUpdate2(response);
+            }
+
+            public void onResponse(Response response, String requestId) {
+                onSubscribeUpdate(response, requestId);
             }
         });
         request.setRequestId(subscribeRequestId);

@@ -276,8 +276,12 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
             // Pushed updates of the subscription
             @Override
-            public void onResponse(Response response, final String id) {
+            public void onNotification(Response response, final String id) {
                 handleCategoriesUpdate2(response);
+            }
+
+            public void onResponse(Response response, final String id) {
+                onNotification(response, id);
             }
         });
 

@@ -58,8 +58,12 @@ public class ContactManager implements ContactInteractor {
 
 
             @Override
-            public void onResponse(Response response, String errorMessage) {
+            public void onNotify(Response response, String errorMessage) {
                 handleContactsUpdate(response);
+            }
+
+            public void onResponse(Response response, String errorMessage) {
+                onNotify(response, errorMessage);
             }
         });
 

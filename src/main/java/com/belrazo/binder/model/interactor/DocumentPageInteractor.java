@@ -328,8 +328,12 @@ public class DocumentPageInteractor implements SignatureInteractor {
             }
 
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onUpdate(Response resp, String correlation) {
                 handleFilesUpdate(resp);
+            }
+
+            public void onResponse(Response resp, String correlation) {
+                onUpdate(resp, correlation);
             }
         });
 
@@ -414,8 +418,12 @@ public class DocumentPageInteractor implements SignatureInteractor {
             }
 
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onUpdate(Response resp, String correlation) {
                 handlePagesError(resp);
+            }
+
+            public void onResponse(Response resp, String correlation) {
+                onUpdate(resp, correlation);
             }
         });
 

@@ -57,13 +57,21 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
         requestId = UUID.randomUUID().toString();
         sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onSubscribeResponse(Response response, String reqId) {
                 onRetrieveFavoritesResponse(response, callback);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onSubscribeResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscribeUpdate(Response response, String reqId) {
                 onFavoritesUpdated(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscribeUpdate(response, reqId);
             }
         });
 

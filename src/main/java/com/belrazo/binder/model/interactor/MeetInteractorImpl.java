@@ -65,13 +65,21 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         // immediate response still finds it.
         client.addSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String clientReqId) {
+            public void onSubscribeResponse(Response response, String clientReqId) {
                 handleMeetListResponse(response, callback);
             }
 
+            public void onExecute(Response response, String clientReqId) {
+                onSubscribeResponse(response, clientReqId);
+            }
+
             @Override
-            public void onResponse(Response update, String clientReqId) {
+            public void onSubscribeUpdate(Response update, String clientReqId) {
                 handleMeetsUpdate(update);
+            }
+
+            public void onResponse(Response update, String clientReqId) {
+                onSubscribeUpdate(update, clientReqId);
             }
         });
 

@@ -66,11 +66,15 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
         sdkClient.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             // The initial reply is ignored; only pushed updates carry join events.
             @Override
+            public void onSubscribeResponse(Response response, String requestId) {
+            }
+
             public void onExecute(Response response, String requestId) {
+                onSubscribeResponse(response, requestId);
             }
 
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onSubscribeUpdate(Response response, String requestId) {
                 // Failed updates are dropped without notice.
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
@@ -104,6 +108,10 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
                         }
                     }
                 }
+            }
+
+            public void onResponse(Response response, String requestId) {
+                onSubscribeUpdate(response, requestId);
             }
         });
 

@@ -83,8 +83,12 @@ public abstract class MentionFeedInteractor implements FileInteractor {
             }
 
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onUpdate(Response resp, String correlation) {
                 handleFeedsUpdate(resp);
+            }
+
+            public void onResponse(Response resp, String correlation) {
+                onUpdate(resp, correlation);
             }
         });
 

@@ -183,7 +183,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 }
 
                 @Override
-                public void onResponse(Response response, String subscriptionId) {
+                public void onUpdate(Response response, String subscriptionId) {
                     // Failed updates are logged and dropped; listeners are not told.
                     if (!response.isSuccess()) {
                         Log.d(TAG, "subscribe response " + response.getStatus());
@@ -196,6 +196,10 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                         // cannot affect what the others see.
                         listener.onPresenceChanged(new ArrayList<>(contacts));
                     }
+                }
+
+                public void onResponse(Response response, String subscriptionId) {
+                    onUpdate(response, subscriptionId);
                 }
             });
 

@@ -231,8 +231,12 @@ public class ReferenceInteractor implements BoardInteractor4 {
             }
 
             @Override
-            public void onResponse(Response resp, String sub_id) {
+            public void onUpdate(Response resp, String sub_id) {
                 ReferenceInteractor.this.onFoldersUpdated(resp);
+            }
+
+            public void onResponse(Response resp, String sub_id) {
+                onUpdate(resp, sub_id);
             }
         });
         Request req = new Request("RETRIEVE_LIST");
@@ -259,8 +263,12 @@ public class ReferenceInteractor implements BoardInteractor4 {
             }
 
             @Override
-            public void onResponse(Response resp, String sub_id) {
+            public void onUpdate(Response resp, String sub_id) {
                 ReferenceInteractor.this.onReferencesUpdated(resp);
+            }
+
+            public void onResponse(Response resp, String sub_id) {
+                onUpdate(resp, sub_id);
             }
         });
         req.setRequestId(this.referencesRequestId);

@@ -183,13 +183,21 @@ public class RoutingChannelInteractorImpl implements EntityListInteractor {
         // response arrives.
         sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onSubscribeResponse(Response response, String reqId) {
                 handleRetrieveChannelsResponse(response, callback);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onSubscribeResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscribeUpdate(Response response, String reqId) {
                 handleChannelsUpdate(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscribeUpdate(response, reqId);
             }
         });
         req.setRequestId(requestId);

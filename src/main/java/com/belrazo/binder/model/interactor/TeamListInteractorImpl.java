@@ -176,13 +176,21 @@ public class TeamListInteractorImpl implements TeamListInteractor {
         requestId = UUID.randomUUID().toString();
         sdk.addSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onSubscribeResponse(Response response, String reqId) {
                 handleRetrieveTeamsResponse(response, callback);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onSubscribeResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscribeUpdate(Response response, String reqId) {
                 handleTeamsUpdate2(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscribeUpdate(response, reqId);
             }
         });
         Request req = new Request("RETRIEVE_LIST");

@@ -170,13 +170,21 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
         // already has a handler.
         client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onSubscribeResponse(Response response, String reqId) {
                 handleTodoListResponse(response, callback);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onSubscribeResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onNotification(Response response, String reqId) {
                 handleTodoUpdates(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onNotification(response, reqId);
             }
         });
         req.setRequestId(requestId);
