@@ -164,7 +164,7 @@ final class TimelineBinderSync {
         });
 
         req.setRequestId(subscribeRequestId);
-        req.setObjectId(client.getUserId());
+        req.setUserId(client.getUserId());
         req.setSubscribe(true);
         req.addOption("except_meet");
 
@@ -204,7 +204,7 @@ final class TimelineBinderSync {
             Request req = new Request("RETRIEVE_TIMELINE_V1");
 
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(client.getUserId());
+            req.setUserId(client.getUserId());
             req.addOption("except_meet");
 
             Log.d(TAG, "retrieve, req={}", req);

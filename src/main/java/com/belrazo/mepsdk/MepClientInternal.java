@@ -992,7 +992,7 @@ public class MepClientInternal {
                         @Override
                         public void onCompleted(Void result)
                         {
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (callback != null) {
                                 mainHandler.post(() -> {
                                     callback.onAccountSelected(entity);
@@ -1003,7 +1003,7 @@ public class MepClientInternal {
                         @Override
                         public void onFailed(MeetError error)
                         {
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (callback != null) {
                                 callback.onAccountSelected(entity);
                             }

@@ -229,7 +229,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
     }
 
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
@@ -303,13 +303,13 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
 
     // ============== FileListTask - Listener =====================
     public void onListLoaded(ArrayList<FileItem> entries) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         super.replaceItems(entries);
         super.setRefreshing(false);
     }
 
     public void onListError(String error) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         // Uses the application context, so the message is shown before the detached check and even
         // when the fragment has no activity.
         UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
@@ -373,7 +373,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (importTask != null) {
             importTask.cancel(true);
         }
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
         super.onDestroy();
     }
 

@@ -116,7 +116,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         presenter = new TransactionListPresenterImpl();
         String binderId = getBinderId();
         Log.i(TAG, "onCreate: binderId={}", binderId);
-        presenter.initialize(binderId);
+        presenter.init(binderId);
     }
 
     @Override

@@ -42,6 +42,18 @@ public class Request {
         this.objectId = objectId;
     }
 
+    public void setTargetId(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public void setUserId(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public void setBinderId(String objectId) {
+        setObjectId(objectId);
+    }
+
     public void setOrgId(String orgId) {
         setObjectId(orgId);
     }
@@ -51,6 +63,10 @@ public class Request {
      */
     public void setItemId(String itemId) {
         this.itemId = itemId;
+    }
+
+    public void setId(String itemId) {
+        setItemId(itemId);
     }
 
     public void setFolderId(String folderId) {
@@ -70,6 +86,10 @@ public class Request {
     }
 
     public void addArg(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
         addDataItem(key, value);
     }
 

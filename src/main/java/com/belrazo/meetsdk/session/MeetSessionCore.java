@@ -1385,7 +1385,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             postServerLog(TAG, "muteAllPeers going through BIZ Server ");
             Request request = new Request("MUTE_ALL_V2");
-            request.setObjectId(interactor.getBinderId());
+            request.setBinderId(interactor.getBinderId());
             request.setRequestId(UUID.randomUUID().toString());
             this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                 @Override
@@ -1466,7 +1466,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 } else {
                     Log.i(TAG, "mutePeers: send mute request to biz.");
                     Request request = new Request("MUTE_V2");
-                    request.setObjectId(interactor.getBinderId());
+                    request.setBinderId(interactor.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The business-server path casts each participant to RosterParticipant and
                     // sends getId(). The audio-server path above sends getParticipantId() instead.
@@ -1541,7 +1541,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             } else {
                 Log.i(TAG, "unmutePeers: send unmute request to biz.");
                 Request request = new Request("UNMUTE_V2");
-                request.setObjectId(interactor.getBinderId());
+                request.setBinderId(interactor.getBinderId());
                 request.setRequestId(UUID.randomUUID().toString());
                 List<String> ids = new ArrayList<>();
                 for (MeetingParticipant par : participants) {
@@ -2040,7 +2040,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
      */
     private void setRecordingState(final RecordingState state, final MeetCallback<Void> callback) {
         Request request = new Request("SET_RECORDING_STATE");
-        request.setObjectId(interactor.getBinderId());
+        request.setBinderId(interactor.getBinderId());
         request.setRequestId(UUID.randomUUID().toString());
         request.putParam("state", state.getValue());
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {

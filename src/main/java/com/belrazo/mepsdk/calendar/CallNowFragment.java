@@ -240,7 +240,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
         String helpName = TextUtils.isEmpty(firstName) ? SessionManager.getInstance().getCurrentUser().getName() : firstName;
         defaultTitle = BinderAppManager.getFormattedString(R.string._Meet, helpName);
         presenter = new CallNowPresenterImpl();
-        presenter.initialize(invitees);
+        presenter.init(invitees);
     }
 
     /** {@inheritDoc} */
@@ -256,7 +256,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) presenter.cleanup();
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
     }
 
     /** {@inheritDoc} */

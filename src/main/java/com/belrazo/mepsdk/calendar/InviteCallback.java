@@ -97,7 +97,7 @@ class InviteCallback implements LiveMeetManager.JoinResultCallback {
         // A 409 leaves progress showing. Any other error dismisses both the global HUD and the
         // view's progress.
         if (errorCode != 409) {
-            ProgressHud.dismiss2();
+            ProgressHud.dismiss();
             if (presenter.view != null) {
                 presenter.view.hideProgress();
             }

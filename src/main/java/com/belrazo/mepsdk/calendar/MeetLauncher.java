@@ -45,7 +45,7 @@ public class MeetLauncher implements CallNowView
         this.callInfo = callInfo;
         this.contacts = contacts;
         this.presenter = new CallNowPresenterImpl();
-        presenter.initialize(null);
+        presenter.init(null);
         presenter.attachView(this);
     }
 
@@ -95,7 +95,7 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
@@ -115,12 +115,12 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void showStartingProgress() {
-        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Starting));
+        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Starting));
     }
 
     @Override
     public void showConnectingProgress() {
-        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Connecting));
+        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Connecting));
     }
 
     @Override

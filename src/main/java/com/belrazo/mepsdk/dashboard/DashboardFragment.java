@@ -913,7 +913,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
 
     @Override
     public void showLaunchProgress() {
-        ProgressHud.showMessage(getActivity(), BinderAppManager.getString(R.string.Starting));
+        ProgressHud.show(getActivity(), BinderAppManager.getString(R.string.Starting));
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
         // The presenter is created before any view exists. It is attached in onViewCreated, once
         // the views are bound.
         presenter = new DashboardPresenter();
-        presenter.initialize(null);
+        presenter.init(null);
 
         teamMembersAdapter = new TeamMembersAdapter(getActivity(),
                 new TeamMembersAdapter.ChatClickListener() {

@@ -169,7 +169,7 @@ public class InviteActivity extends BaseActivity implements InviteView, View.OnC
         //initialize presenter
         presenter = new InvitePresenterImpl();
         // Passes null because the presenter's data type is Void.
-        presenter.initialize(null);
+        presenter.init(null);
         presenter.attachView(this);
     }
 

@@ -405,7 +405,7 @@ public class MeetDetailsFragment
     public void showRecordUpdating() {
         // The progress HUD is skipped once the fragment is detached.
         if (!super.isDetached()) {
-            ProgressHud.showMessage(getActivity(), BinderAppManager.getString(R.string.Copying));
+            ProgressHud.show(getActivity(), BinderAppManager.getString(R.string.Copying));
         }
     }
 
@@ -432,7 +432,7 @@ public class MeetDetailsFragment
 
     @Override
     public void onMemberRemoveFailed() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 
@@ -728,7 +728,7 @@ public class MeetDetailsFragment
 
     @Override
     public void onMemberRemoved(String name) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         MXAlertDialog.showAlert(BinderAppManager.getAppContext(), name, null);
     }
 

@@ -116,7 +116,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
 
     @Override
     public void onClose() {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override

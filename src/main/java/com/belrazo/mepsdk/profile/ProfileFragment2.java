@@ -206,7 +206,7 @@ public class ProfileFragment2 extends BasePresenterFragment implements ProfileVi
         super.onCreate(savedInstanceState);
         quickLinksAdapter = new QuickLinkAdapter(getActivity(), 1, this);
         presenter = new ProfilePresenterImpl();
-        presenter.initialize(null);
+        presenter.init(null);
     }
 
     /** The user's bookmarked or mentioning messages across conversations. */

@@ -144,7 +144,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
      */
     @Override
     public void init(Void dataset) {
-        presencePresenter.initialize(dataset);
+        presencePresenter.init(dataset);
         feedListener = new FeedListener();
         CoreSdk.getInstance().getSubscriptionBoardCache().addCollectionListener(feedListener);
         CoreSdk.getInstance().getSubscriptionBoardCache().addListener(feedListener);

@@ -84,7 +84,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
         generator.generate(data, new ApiCallback<String>() {
             @Override
             public void onCompleted(String link) {
-                ProgressHud.dismiss2();
+                ProgressHud.dismiss();
 
                 if (!isJwt && !TextUtils.isEmpty(link)) {
                     data.setUrl(link);
@@ -120,7 +120,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
                 Log.e("QuickLinkCallback", "onQuickLinkClick: errorCode={}, errorMsg={}",
                         errorCode, errorMsg);
 
-                ProgressHud.dismiss2();
+                ProgressHud.dismiss();
 
                 new Handler(Looper.getMainLooper()) {
 

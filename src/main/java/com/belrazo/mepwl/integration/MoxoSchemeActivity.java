@@ -417,7 +417,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         super.onDestroy();
         // Drops any HUD still bound to this activity, since async callbacks may have left one
         // showing.
-        ProgressHud.dismiss(this);
+        ProgressHud.dismissFor(this);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override

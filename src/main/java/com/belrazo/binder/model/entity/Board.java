@@ -241,7 +241,7 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("property","users");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
@@ -568,7 +568,7 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("property", "tags");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override

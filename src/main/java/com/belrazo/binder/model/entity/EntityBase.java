@@ -285,7 +285,7 @@ public abstract class EntityBase {
         Request request = new Request("RETRIEVE_PROPERTY");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
-        request.setItemId(id);
+        request.setId(id);
         request.addParameter("properties", Arrays.asList(propName));
         // A response is requested only when there is a callback to receive it.
         if (callback != null) {

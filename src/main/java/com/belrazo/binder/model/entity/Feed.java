@@ -236,7 +236,7 @@ public class Feed extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.addParameter("property", "effected_users");
 
         client.sendSyncRequest(request, new ResponseCallback() {
@@ -323,7 +323,7 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.setObjectId(objectId);
         request.addParameter("property", "email_attachment_files");
 
@@ -570,7 +570,7 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.setObjectId(objectId);
         request.addParameter("property", "pages");
 

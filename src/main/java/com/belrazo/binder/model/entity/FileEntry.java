@@ -69,7 +69,7 @@ public class FileEntry extends EntityBase {
         entries.clear();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(id);
+        request.setId(id);
         request.setObjectId(objectId);
         request.addParameter("property", "entries");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {

@@ -30,7 +30,7 @@ public class FileReferences extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
-        request.setItemId(id);
+        request.setId(id);
         request.addParameter("property", "reference_files");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override

@@ -65,7 +65,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         String requestId = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(id);
+        request.setId(id);
         request.setObjectId(objectId);
         request.addParameter("property", "pages");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {
@@ -151,7 +151,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         final List<SignatureSigner> signees = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(id);
+        request.setId(id);
         request.setObjectId(objectId);
         request.addParameter("property", "signee");
         client.sendSyncRequest(request, new ApiClient.ResponseCallback() {

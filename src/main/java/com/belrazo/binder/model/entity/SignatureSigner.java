@@ -151,7 +151,7 @@ public class SignatureSigner extends EntityBase {
 
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setItemId(this.id);
+        req.setId(this.id);
         req.setObjectId(objectId);
         req.addParam("property", "elements");
         client.sendSyncRequest(req, new ResponseCallback() {

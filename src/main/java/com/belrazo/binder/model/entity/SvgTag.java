@@ -30,7 +30,7 @@ public class SvgTag extends EntityBase {
         Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("resource_name", resourceName);
         client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override

@@ -126,7 +126,7 @@ public final class Transaction extends WorkflowTask {
         Request req = new Request("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
-        req.setItemId(id);
+        req.setId(id);
         req.addParam("step_id", step.getId());
         req.addParam("btn_id", btnId);
         Log.d(tag, "submit step, req={}", req);

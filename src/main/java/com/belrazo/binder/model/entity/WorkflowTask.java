@@ -642,8 +642,8 @@ public class WorkflowTask extends EntityBase {
             String requestId = UUID.randomUUID().toString();
             Request getSteps = new Request("RETRIEVE_LIST");
             getSteps.setRequestId(requestId);
-            getSteps.setItemId(id);
-            getSteps.setObjectId(objectId);
+            getSteps.setId(id);
+            getSteps.setTargetId(objectId);
             getSteps.addParam("property", "steps");
             client.sendSyncRequest(getSteps, new ResponseCallback() {
                 @Override

@@ -249,7 +249,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
             }
         });
         request.setRequestId(subscribeRequestId);
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.setSubscribe(true);
         request.putParam("property", "call_logs");
 
@@ -267,7 +267,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
     public void getAllCallLogs(final ResultCallback<List<UserCallLog>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
@@ -291,7 +291,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         }
         Request request = new Request("USER_CREATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         // The query's fields carry call-log values: offset goes as call_type, total as
         // call_status, limit as call_client_type and type as peer_client_type.
         request.putParam("call_type", param.offset);
@@ -362,7 +362,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(callLog.getId());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         // Same fixed client type as updateCallLog sends.
         request.putParam("call_client_type", 10);
@@ -404,7 +404,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(callLog.getId());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         if (!e_2.d(boardId)) {
             request.putParam("board_id", boardId);

@@ -115,7 +115,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         // This flag is set only when the client reports the binder as self-owned. Otherwise it
         // keeps the Request default.
         if (client.isSelfOwned(binder.getObjectId())) {
@@ -141,7 +141,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setFolderId(folder.getId());
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createClipFile(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -192,7 +192,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
@@ -204,7 +204,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setFolderId(folder.getId());
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createWebNote(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -227,7 +227,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
@@ -244,7 +244,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setFolderId(folder.getId());
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createUrlFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -311,7 +311,7 @@ public class ChatFileInteractor implements ChatInteractor {
         if (!TextUtils.isEmpty(option.key) && !TextUtils.isEmpty(option.value)) {
             Request req = new Request("UPLOAD_ORIGINAL_FILE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(binder.getObjectId());
+            req.setBinderId(binder.getObjectId());
             req.setRequireAck(true);
 
             req.put("path", uri.toString());
@@ -322,11 +322,11 @@ public class ChatFileInteractor implements ChatInteractor {
                 req.setFolderId(folder.getId());
             }
 
-            req.addDataItem("supress_feed", suppressFeed);
+            req.putBoolean("supress_feed", suppressFeed);
             // The path is a content Uri string, not a file path. This flag matches the fd handling
             // in handleFileResponse, where a PENDING response with "fd" reaches
             // FileUploadCallback.onFileDescriptorCompleted.
-            req.addDataItem("use_file_descriptor", true);
+            req.putBoolean("use_file_descriptor", true);
             Log.i(TAG, "uploadResourceFile(), req={}", req);
             return client.sendRequest(req, new ResponseCallback() {
                 @Override
@@ -383,7 +383,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
@@ -423,7 +423,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setFolderId(folder.getId());
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createLocationFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -477,7 +477,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
@@ -500,7 +500,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.put("original_path", previewPath);
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createImageFile(), req={}", req);
         return client.sendRequest(req, new ResponseCallback() {
             @Override
@@ -523,7 +523,7 @@ public class ChatFileInteractor implements ChatInteractor {
         }
         Request req = new Request("GET_UPLOAD_FEED_ID");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         Log.i(TAG, "generateUploadFileFeed(), req={}", req);
         client.sendSyncRequest(req, new ResponseCallback() {
             @Override
@@ -591,7 +591,7 @@ public class ChatFileInteractor implements ChatInteractor {
         if (!e_2.d(option.key) && !e_2.d(option.value)) {
             Request req = new Request("UPLOAD_ORIGINAL_FILE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(binder.getObjectId());
+            req.setBinderId(binder.getObjectId());
             req.setRequireAck(true);
 
             req.put("path", path);
@@ -602,7 +602,7 @@ public class ChatFileInteractor implements ChatInteractor {
                 req.setFolderId(folder.getId());
             }
 
-            req.addDataItem("supress_feed", suppressFeed);
+            req.putBoolean("supress_feed", suppressFeed);
             Log.i(TAG, "uploadResourceFile(), req={}", req);
             return client.sendRequest(req, new ResponseCallback() {
                 @Override
@@ -625,7 +625,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         Request req = new Request("CREATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getObjectId());
+        req.setBinderId(binder.getObjectId());
         if (client.isSelfOwned(binder.getObjectId())) {
             req.setSelfOwned(true);
         }
@@ -639,7 +639,7 @@ public class ChatFileInteractor implements ChatInteractor {
             req.setFolderId(folder.getId());
         }
 
-        req.addDataItem("supress_feed", suppressFeed);
+        req.putBoolean("supress_feed", suppressFeed);
         Log.i(TAG, "createWhiteboardFile(), req={}", req);
         client.sendRequest(req, new ResponseCallback() {
             @Override

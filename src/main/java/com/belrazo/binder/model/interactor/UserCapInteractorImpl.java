@@ -48,7 +48,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
         sdkClient = SessionManager.getApiClient();
         Request request = new Request("GET_USER_CAP");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sdkClient.getUserId());
+        request.setUserId(sdkClient.getUserId());
 
         Log.i(TAG, "fetchUserCap(), req={}", request);
 
@@ -91,7 +91,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             sdkClient = SessionManager.getApiClient();
             Request request = new Request("GET_MEET_OWNER_USER_CAP");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setObjectId(sdkClient.getUserId());
+            request.setUserId(sdkClient.getUserId());
             request.putParam("session_key", sessionKey);
 
             Log.i(TAG, "fetchSessionOwnerCap(), req={}", request);

@@ -337,7 +337,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
 
     @Override
     public void close() {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override

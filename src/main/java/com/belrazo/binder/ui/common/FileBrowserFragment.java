@@ -152,14 +152,14 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 this.actionBar.showRightTextButton(R.string.Cancel, RightButtonTag.CANCEL);
             }
             if (this.navStack.isEmpty()) {
-                UiUtils.finishActivity(getActivity());
+                UiUtils.closeActivity(getActivity());
                 return;
             }
 
             this.navStack.pop();
             // Popping the only page would leave an empty list, so the activity closes instead.
             if (this.navStack.isEmpty()) {
-                UiUtils.finishActivity(getActivity());
+                UiUtils.closeActivity(getActivity());
                 return;
             }
             updateBackButton();

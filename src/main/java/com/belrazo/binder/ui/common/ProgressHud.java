@@ -32,6 +32,10 @@ public class ProgressHud {
         }
     }
 
+    public static void dismissFor(Context context) {
+        dismiss(context);
+    }
+
     /**
      * Returns true only if a showing dialog was dismissed. Any Throwable is logged and reported as
      * false.
@@ -50,12 +54,24 @@ public class ProgressHud {
         return false;
     }
 
+    public static boolean dismiss() {
+        return dismiss2();
+    }
+
     public static void show(Context context) {
         showMessage(context, null);
     }
 
     public static void showMessage(Context context, CharSequence message) {
         showMessageWithListener(context, message, true, null);
+    }
+
+    public static void showWithMessage(Context context, CharSequence message) {
+        showMessage(context, message);
+    }
+
+    public static void show(Context context, CharSequence message) {
+        showMessage(context, message);
     }
 
     public static void showDialog(Context context, CharSequence message, CharSequence submessage, boolean isIndeterminate, DialogInterface.OnCancelListener listener) {

@@ -1043,7 +1043,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void dismiss() {
-        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
+        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
     }
 
     @Override
@@ -1436,7 +1436,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showLoading() {
-        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
+        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
     }
 
     @Override

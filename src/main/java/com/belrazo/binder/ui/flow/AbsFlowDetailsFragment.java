@@ -1182,7 +1182,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).cleanup();
         }
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override

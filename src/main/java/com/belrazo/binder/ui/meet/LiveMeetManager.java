@@ -378,7 +378,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             isReconnectingFlag = true;
             MeetEventBus.post(new MeetEventBus.ValueEvent(265));
             Log.w("LiveMeetManager", "onSessionStartReconnecting");
-            FloatingMeetController.getInstance().showReconnecting();
+            FloatingMeetController.get().showReconnecting();
         }
 
         @Override
@@ -386,7 +386,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.i("LiveMeetManager", "onSessionReconnected");
             isReconnectingFlag = false;
             MeetEventBus.post(new MeetEventBus.ValueEvent(264));
-            FloatingMeetController.getInstance().reset();
+            FloatingMeetController.get().reset();
             // After a reconnect, screen sharing is rejoined only while still in the meet and when
             // no screen share session is held, so an existing one is not joined twice.
             if (LiveMeetManager.this.isMeetInProgress() && LiveMeetManager.this.getScreenShare() == null) {
@@ -409,7 +409,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.d("LiveMeetManager", "onSessionEnded");
             isReconnectingFlag = false;
             endedPassively = true;
-            FloatingMeetController.getInstance().reset();
+            FloatingMeetController.get().reset();
             MeetEventBus.post(new MeetEventBus.ValueEvent(257));
             // An ended meet runs cleanup, while a paused meet below calls quitMeet. Both first
             // reset the floating view or the reconnect flag.
@@ -691,9 +691,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         return;
                     }
                     if (isBackground) {
-                        FloatingMeetController.getInstance().hide();
+                        FloatingMeetController.get().hide();
                     } else if (!isAnnotatedActivity(activity)) {
-                        FloatingMeetController.getInstance().show();
+                        FloatingMeetController.get().show();
                     }
                 }
 
@@ -713,13 +713,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     }
                     if (isAnnotatedActivity(activity)) {
                         Log.d("LiveMeetManager", "onActivityChanged hideFloatView=");
-                        FloatingMeetController.getInstance().hide();
+                        FloatingMeetController.get().hide();
                     } else {
                         // On an activity switch the floating view is shown again only if it was
                         // already showing, so switching activities alone never brings it up.
-                        if (FloatingMeetController.getInstance().isShown()) {
+                        if (FloatingMeetController.get().isShown()) {
                             Log.d("LiveMeetManager", "onActivityChanged showFloatView=");
-                            FloatingMeetController.getInstance().show();
+                            FloatingMeetController.get().show();
                         }
                     }
                 }

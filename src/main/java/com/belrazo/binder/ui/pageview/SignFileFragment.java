@@ -67,7 +67,7 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
      */
     @Override
     public void onClick(View view) {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override
@@ -120,6 +120,6 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
         // with action code 169.
         ActionPayload payload = new ActionPayload(page, 169);
         EventBus.getDefault().post(payload);
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 }

@@ -141,6 +141,10 @@ public class UiUtils {
         }
     }
 
+    public static void closeActivity(Activity activity) {
+        finishActivity(activity);
+    }
+
     public static void setResult(Activity activity, int resultCode, Intent data) {
         if (activity != null) {
             activity.setResult(resultCode, data);

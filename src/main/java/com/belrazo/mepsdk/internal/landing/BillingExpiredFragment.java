@@ -90,7 +90,7 @@ public class BillingExpiredFragment extends DialogFragment implements View.OnCli
         super.onDestroy();
 
         // The HUD shown by logout sits on the top activity, so it is dismissed there.
-        ProgressHud.dismiss(ActivityTracker.getInstance().getTopActivity());
+        ProgressHud.dismissFor(ActivityTracker.getInstance().getTopActivity());
     }
 
     private void updateMessages() {

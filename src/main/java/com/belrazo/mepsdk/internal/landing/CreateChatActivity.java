@@ -168,7 +168,7 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
             presenter = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
-        ProgressHud.dismiss(this);
+        ProgressHud.dismissFor(this);
         super.onDestroy();
     }
 

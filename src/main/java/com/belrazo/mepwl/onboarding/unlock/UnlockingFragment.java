@@ -961,7 +961,7 @@ public class UnlockingFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         coreSdk.removeNetworkStateListener(networkListener);
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
     }
 
     @Override

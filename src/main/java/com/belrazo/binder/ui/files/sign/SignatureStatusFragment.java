@@ -68,7 +68,7 @@ public class SignatureStatusFragment extends BaseListFragment<SignatureStatusPre
 
         // The presenter is only initialised when file arguments were passed.
         if (binderFileVO != null) {
-            presenter.initialize(binderFileVO);
+            presenter.init(binderFileVO);
         }
     }
 

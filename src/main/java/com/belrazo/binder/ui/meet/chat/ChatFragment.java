@@ -385,7 +385,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
         // onDestroyView, then cleaned up and nulled in onDestroy. The null checks elsewhere cover
         // callbacks that arrive after that.
         controller = new SharePresenterImpl();
-        controller.initialize(getBinderId());
+        controller.init(getBinderId());
     }
 
     /**

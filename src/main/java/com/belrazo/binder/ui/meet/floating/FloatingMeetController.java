@@ -27,6 +27,10 @@ public class FloatingMeetController {
         return INSTANCE;
     }
 
+    public static FloatingMeetController get() {
+        return getInstance();
+    }
+
     /**
      * Minimizes the meet screen (activity) into the floating window.
      */

@@ -92,7 +92,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
             LiveMeetManager.getInstance().updateVideoConfig(arguments.getBoolean("isAudioOn", false), arguments.getBoolean("isVideoOn", false));
         }
         ActivityNavigator.navigateToLiveMeet(BinderAppManager.getAppContext(), null);
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
 
     @Override
     public void finishActivity() {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
                 presenter.leaveWaitingRoom();
             }
             WaitingRoomFloatingWindow.getInstance().cancelTimeout();
-            UiUtils.finishActivity(getActivity());
+            UiUtils.closeActivity(getActivity());
         } else if (view.getId() == R.id.btn_right_image) {
             // The binder object is stored in the arguments so that reopening from the floating
             // window takes the state 1 branch of onViewCreated.
@@ -206,9 +206,9 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
             }
             // The floating window keeps its timeout running while this activity closes.
             WaitingRoomFloatingWindow.getInstance().show(arguments);
-            UiUtils.finishActivity(getActivity());
+            UiUtils.closeActivity(getActivity());
         } else if (view.getId() == R.id.btn_right_text) {
-            UiUtils.finishActivity(getActivity());
+            UiUtils.closeActivity(getActivity());
             WaitingRoomFloatingWindow.getInstance().cancelTimeout();
         }
     }
@@ -306,7 +306,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
         // passed.
         if (presenter != null) {
             BinderObjectVO binderObjectVO = binderObject;
-            presenter.initialize(binderObjectVO == null ? null : binderObjectVO.toBinderObject());
+            presenter.init(binderObjectVO == null ? null : binderObjectVO.toBinderObject());
             presenter.attachView(this);
         }
     }

@@ -42,7 +42,7 @@ public class ClipPreviewFragment extends BaseClipPreviewFragment {
         super.onDestroy();
         // The presenter's cleanup clears its view, so a spinner shown during an unfinished upload
         // would never be hidden. It is dismissed here instead.
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
     }
 
     /*

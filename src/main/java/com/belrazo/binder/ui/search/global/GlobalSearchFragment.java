@@ -84,7 +84,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
                 binderObject = ((BinderObjectVO) obj).toBinderObject();
             }
         }
-        presenter.initialize(null);
+        presenter.init(null);
 
     }
 

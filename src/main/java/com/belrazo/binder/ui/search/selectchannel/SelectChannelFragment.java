@@ -122,7 +122,7 @@ public class SelectChannelFragment extends BasePresenterFragment<SelectChannelPr
 
         // Only init runs here. attachView in onViewCreated starts the load.
         presenter = new SelectChannelPresenterImpl();
-        presenter.initialize(null);
+        presenter.init(null);
     }
 
     @Override

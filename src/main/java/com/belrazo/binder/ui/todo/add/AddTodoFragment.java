@@ -151,7 +151,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
 
     @Override
     public void onClose() {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     /**
