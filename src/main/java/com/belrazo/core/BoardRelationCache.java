@@ -82,7 +82,7 @@ public final class BoardRelationCache {
     BoardRelationCache(TimelineBinderSync timelineBinderSync, RelationSync relationSync) {
         relations = relationSync;
         boardCache = new SubscriptionTracker(timelineBinderSync);
-        relations.addCollectionListener(relationListener);
+        relations.addListener(relationListener);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class BoardRelationCache {
         // Subscriptions are dropped first, then relation events are detached and the board tracker
         // is released. After this no RelationListener is called.
         listenersByRelation.clear();
-        relations.removeCollectionListener(relationListener);
+        relations.removeListener(relationListener);
         boardCache.release();
     }
 

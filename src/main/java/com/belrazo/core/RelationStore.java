@@ -18,5 +18,13 @@ public interface RelationStore {
 
     void addCollectionListener(CollectionListener<UserRelation> listener);
 
+    default void addListener(CollectionListener<UserRelation> listener) {
+        addCollectionListener(listener);
+    }
+
     void removeCollectionListener(CollectionListener<UserRelation> listener);
+
+    default void removeListener(CollectionListener<UserRelation> listener) {
+        removeCollectionListener(listener);
+    }
 }

@@ -204,6 +204,14 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
         }
     }
 
+    public void addListener(CollectionListener<Transaction> listener) {
+        addCollectionListener(listener);
+    }
+
+    public void removeListener(CollectionListener<Transaction> listener) {
+        removeCollectionListener(listener);
+    }
+
     public void addListener(final CleanupListener listener) {
         listeners.add(listener);
     }

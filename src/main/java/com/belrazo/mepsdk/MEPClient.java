@@ -754,6 +754,10 @@ public class MEPClient {
         initCoreSdk(domain, null, null, linkConfig);
     }
 
+    public static void setupDomain2(String domain, LinkConfig linkConfig) {
+        setupDomain(domain, linkConfig);
+    }
+
     public static void showMEPWindow(Context context) {
         Log.i("MEPClient", "showMEPWindow: ");
         Intent intent;

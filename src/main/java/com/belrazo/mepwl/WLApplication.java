@@ -909,7 +909,7 @@ public abstract class WLApplication extends MultiDexApplication implements Clien
 
             // A saved base domain takes precedence; the moxo_base_domain resource is the default.
             final String defaultHostUrl = (String) SharedPrefsUtils.getPreference(this,"key_pref_app_base_domain",getString(R.string.moxo_base_domain));
-            MEPClient.setupDomain(defaultHostUrl,ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(defaultHostUrl,ContactUsConfig.createLinkConfig());
 
             MEPClient.getClientDelegate().setEventListener(this);
             MepClientInternal.setErrorCallback(this);

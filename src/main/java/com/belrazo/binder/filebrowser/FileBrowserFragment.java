@@ -50,7 +50,7 @@ public class FileBrowserFragment extends FileBrowserFragment2{
             adapter.notifyDataSetChanged();
         }
         hideProgress();
-        UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, null);
+        UiUtils.finishWithResult(getActivity(), Activity.RESULT_OK, null);
     }
 
 }

@@ -79,7 +79,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 SelectPageFragment.this.selectMode = selectMode;
                 SelectPageFragment.this.actionBarView = view;
 
-                view.setLeftText(R.string.Back);
+                view.setLeftButtonText(R.string.Back);
                 view.setRightButtonText(R.string.Cancel);
             }
         };

@@ -425,7 +425,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Repeat);
-                actionbar.setLeftText(R.string.Cancel);
+                actionbar.setLeftButtonText(R.string.Cancel);
                 actionbar.setRightButtonText(R.string.Confirm);
             }
         };

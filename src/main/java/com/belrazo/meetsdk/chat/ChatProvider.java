@@ -88,7 +88,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         if (this.chatInteractor == null) {
             chatInteractor = new ChatFileInteractor();
             Board meetChat1 = new Board();
-            meetChat1.setObjectId(liveSessionInteractor.getBinderId());
+            meetChat1.setObjectId(liveSessionInteractor.getSessionBinderId());
             this.chatInteractor.removeMessage(meetChat1);
             this.chatInteractor.setChatContentFilteredListener(contentFilteredListener);
         }
@@ -100,7 +100,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
      */
     private void handleFilesResponse(Response response) {
         if (response != null && liveSessionInteractor != null) {
-            String binderID = liveSessionInteractor.getBinderId();
+            String binderID = liveSessionInteractor.getSessionBinderId();
             List toNotifyList = new ArrayList();
             boolean dataUpdate = false;
             if(response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -153,7 +153,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
                 boolean filesUpdate = false;
 
                 ResponseData responseData = response.getData();
-                String binderID = liveSessionInteractor.getBinderId();
+                String binderID = liveSessionInteractor.getSessionBinderId();
                 if (responseData != null) {
                     List<ResponseData> cmtArray = responseData.getDataList("files");
                     if (cmtArray != null) {
@@ -229,7 +229,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         List<RosterEntry> toAddList = new ArrayList<>();
         boolean orderUpdated = false;
 
-        String binderID = liveSessionInteractor.getBinderId();
+        String binderID = liveSessionInteractor.getSessionBinderId();
         for (ResponseData cmt : cmtArray) {
             String cmtId = cmt.getString("id");
             String operation = cmt.getString("operation");
@@ -308,7 +308,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
             }
         });
         request.setRequestId(filesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setObjectId(liveSessionInteractor.getSessionBinderId());
         request.setSubscribe(true);
         request.addDataItem("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", request);
@@ -319,7 +319,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         log("subscribeChatMessages");
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(messagesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setObjectId(liveSessionInteractor.getSessionBinderId());
         request.setSubscribe(true);
         request.addDataItem("property", "comments");
         apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
@@ -538,7 +538,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
             Request req = new Request("CREATE_COMMENT");
             // Each send gets its own request id so the response is matched to this call only.
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(this.liveSessionInteractor.getBinderId());
+            req.setObjectId(this.liveSessionInteractor.getSessionBinderId());
             req.addDataItem("text", msg);
             this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
                 @Override

@@ -713,7 +713,7 @@ public class AttachmentPresenter {
                         "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        LiveMeetManager.getInstance().updateVector(page, uri.getPath());
+                        LiveMeetManager.getInstance().updateVector2(page, uri.getPath());
                     }
                 }
                 break;

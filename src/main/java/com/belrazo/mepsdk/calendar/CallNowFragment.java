@@ -76,7 +76,7 @@ public class CallNowFragment extends BaseFragment implements ActionBarProvider, 
                 // is configured.
                 CallNowFragment.this.actionBarView = actionBarView;
                 actionBarView.setTitle(R.string.Call);
-                actionBarView.setRightButtonText(R.string.Start);
+                actionBarView.setRightText(R.string.Start);
                 actionBarView.setLeftText(R.string.Cancel);
             }
         };

@@ -291,7 +291,7 @@ public class DashboardPresenter2 implements Presenter<DashboardView, Void>, Bind
         presenceManager = CoreSdk.getInstance().getPresenceManager();
         relationStore = CoreSdk.getInstance().getRelationStore();
         // The listeners registered here are removed in cleanup.
-        relationStore.addCollectionListener(relationListener);
+        relationStore.addListener(relationListener);
         userBinderStore = CoreSdk.getInstance().getBoardRelationCache();
         userBinderStore.addBoardListener(this);
         chatInteractor = new RelationInteractorImpl();
@@ -319,7 +319,7 @@ public class DashboardPresenter2 implements Presenter<DashboardView, Void>, Bind
     @Override
     public void cleanup() {
         if (relationStore != null) {
-            relationStore.removeCollectionListener(relationListener);
+            relationStore.removeListener(relationListener);
         }
 
         if (userBinderStore != null) {

@@ -346,7 +346,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
     @Override
     public void cleanup() {
         this.view = null;
-        relationCache.removeCollectionListener(this.relationListener);
+        relationCache.removeListener(this.relationListener);
         if (boardRelationCache != null) {
             boardRelationCache.removeBoardListener(this);
             boardRelationCache = null;
@@ -373,7 +373,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
      */
     public void attachView(InboxEntryView view) {
         this.view = view;
-        this.relationCache.addCollectionListener(this.relationListener);
+        this.relationCache.addListener(this.relationListener);
 
         refresh(true);
     }

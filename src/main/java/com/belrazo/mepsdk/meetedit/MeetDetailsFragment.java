@@ -737,7 +737,7 @@ public class MeetDetailsFragment
      * expired. Non-recurring or ended meets get the simple confirm.
      */
     public void onJoinOrDeleteClicked() {
-        if (flowItem != null && flowItem.isRecurringMeet() && !flowItem.isMeetEnded()) {
+        if (flowItem != null && flowItem.isRecurring() && !flowItem.isMeetEnded()) {
             if (ConversationUtils.isExpired(flowItem)) {
                 showDeleteExpiredRecurringDialog();
             } else {

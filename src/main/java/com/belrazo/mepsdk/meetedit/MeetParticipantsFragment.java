@@ -64,7 +64,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
         for (Member member : participants) {
             members.add(new ContactInfo(member));
             // Removed members still appear in the list but are left out of the title count.
-            if(!member.isDeleted()) {
+            if(!member.isRemoved()) {
                 participantCount++;
             }
         }

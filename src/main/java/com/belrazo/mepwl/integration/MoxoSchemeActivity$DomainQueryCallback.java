@@ -56,7 +56,7 @@ class MoxoSchemeActivity$DomainQueryCallback implements ResultCallback<OrgEntity
             } else {
                 // Not linked: the domain is set up with the link contact config before the handler
                 // runs.
-                MEPClient.setupDomain(host, ContactUsConfig.createLinkConfig());
+                MEPClient.setupDomain2(host, ContactUsConfig.createLinkConfig());
             }
         }
 

@@ -184,7 +184,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                     finish();
                 } else {
                     if (siteNameEnabled) {
-                        MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+                        MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
                     }
 
                     presenter.openMeeting(meetId, privateMeet);

@@ -316,6 +316,10 @@ public class UserBinder extends EntityBase {
         return super.getBooleanProperty("is_recurring_meet");
     }
 
+    public boolean isRecurring() {
+        return isRecurringMeet();
+    }
+
     public String getRrule() {
         return super.getStringProperty("rrule");
     }
@@ -584,6 +588,10 @@ public class UserBinder extends EntityBase {
         return super.getLongProperty("meet_start_time");
     }
 
+    public long getStartTime() {
+        return getMeetStartTime();
+    }
+
     public long getMeetEndTime() {
         if (cacheEnabled2) {
             if (meetEndTime.get() == null) {
@@ -592,6 +600,10 @@ public class UserBinder extends EntityBase {
             return meetEndTime.get();
         }
         return super.getLongProperty("meet_end_time");
+    }
+
+    public long getEndTime() {
+        return getMeetEndTime();
     }
 
     public String getMeetSessionKey(){
@@ -636,6 +648,10 @@ public class UserBinder extends EntityBase {
             return meetStarted.get();
         }
         return super.getBooleanProperty("is_meet_started");
+    }
+
+    public boolean isStarted() {
+        return isMeetStarted();
     }
 
     public boolean isMeetEnded() {

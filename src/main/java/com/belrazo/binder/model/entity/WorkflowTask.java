@@ -682,6 +682,10 @@ public class WorkflowTask extends EntityBase {
         return subTitle;
     }
 
+    public String getSubtitle() {
+        return getSubTitle();
+    }
+
     /**
      * The listview takes precedence over the card. Height 100 marks the generic view, which
      * isMyTurn tests.

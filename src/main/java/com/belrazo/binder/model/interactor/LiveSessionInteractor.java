@@ -230,6 +230,10 @@ public interface LiveSessionInteractor {
 
     String getBinderId();
 
+    default String getSessionBinderId() {
+        return getBinderId();
+    }
+
     String getTopic();
 
     void logServerEvent(String title, String topic);

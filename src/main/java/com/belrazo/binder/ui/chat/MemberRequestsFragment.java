@@ -315,7 +315,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
             @Override
             public void apply(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.FR_Member_Requests);
-                actionBarView.setLeftText(R.string.Back);
+                actionBarView.setLeftButtonText(R.string.Back);
                 actionBarView.setRightButtonImage(R.drawable.button_more);
             }
 

@@ -177,7 +177,7 @@ public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, Bin
             case 153: {
                 Member member = (Member) event.getData();
                 if (null != member) {
-                    if (!member.isDeleted() && !member.isPending()) {
+                    if (!member.isRemoved() && !member.isPending()) {
                         if (view != null) {
                             view.close();
                         }

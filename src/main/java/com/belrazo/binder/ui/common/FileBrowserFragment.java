@@ -203,7 +203,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
                 // Cancel ends the activity with result code 0 and no data.
-                UiUtils.setResultAndFinish(getActivity(), 0, null);
+                UiUtils.finishWithResult(getActivity(), 0, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 upload(getSelectedItems());
             }

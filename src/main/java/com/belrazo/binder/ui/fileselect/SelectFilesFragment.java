@@ -171,9 +171,9 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
                 // In jump mode the back button starts hidden; setSelectedFolder shows it once
                 // inside a folder.
                 if (jumpToSelectFolder) {
-                    actionBarView.hideLeftButton();
+                    actionBarView.hideBackButton();
                 }
-                actionBarView.setRightButtonText(R.string.Cancel);
+                actionBarView.setRightText(R.string.Cancel);
             }
 
         };
@@ -189,7 +189,7 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
         }
 
         if (!visible) {
-            ((MXStackActivity) currentActivity).getActionBarView().hideLeftButton();
+            ((MXStackActivity) currentActivity).getActionBarView().hideBackButton();
         } else {
             ((MXStackActivity) currentActivity).getActionBarView().showBackButton();
         }
@@ -422,12 +422,12 @@ public class SelectFilesFragment extends BasePresenterFragment<SelectFilesPresen
             if (presenter != null) {
                 presenter.onSelectionConfirmed(getUserBinder(), getArguments());
             }
-            UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_OK, null);
+            UiUtils.finishWithResult(getActivity(), Activity.RESULT_OK, null);
         } else if (i == R.id.btn_create_new_folder) {
             this.showCreateFolderDialog();
 
         } else if (i == R.id.btn_right_text) { // cancel
-            UiUtils.setResultAndFinish(getActivity(), Activity.RESULT_CANCELED, null);
+            UiUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, null);
 
         }
     }

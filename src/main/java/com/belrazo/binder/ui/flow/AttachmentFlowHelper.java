@@ -581,7 +581,7 @@ public class AttachmentFlowHelper {
                     Uri noteUri = intent.getData();
                     if (noteUri != null) {
                         String notePath = noteUri.getPath();
-                        LiveMeetManager.getInstance().updateVector(page, notePath);
+                        LiveMeetManager.getInstance().updateVector2(page, notePath);
                     }
                 }
         }

@@ -4423,6 +4423,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       }
    }
 
+   public String getMeetLink() {
+       return getMeetUrl();
+   }
+
    public void joinMeetInBinder(String meetId, String binderId, final JoinListener listener, final AudioJoinCallback joinListener) {
       this.prepareAndJoinMeet(meetId, binderId, true, listener, joinListener);
    }
@@ -4768,6 +4772,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          Log.w("LiveMeetManager", "updateWebNote(), <page> or <path> cannot be null!");
       }
 
+   }
+
+   public void updateVector2(Page vector, String json) {
+       updateVector(vector, json);
    }
 
    /**

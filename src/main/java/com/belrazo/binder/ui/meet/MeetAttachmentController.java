@@ -727,7 +727,7 @@ public class MeetAttachmentController {
                     Uri uri = data.getData();
 
                     if (uri != null) {
-                        LiveMeetManager.getInstance().updateVector(note,
+                        LiveMeetManager.getInstance().updateVector2(note,
                                 FilePathUtils.getPath(BinderAppManager.getAppContext(), uri));
                     }
                 }

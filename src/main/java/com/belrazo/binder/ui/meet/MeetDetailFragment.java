@@ -115,7 +115,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
             passwordText.setText(meet.getPassword());
         }
 
-        linkText.setText(LiveMeetManager.getInstance().getMeetUrl());
+        linkText.setText(LiveMeetManager.getInstance().getMeetLink());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void shareMeetingLink(List<MeetFile> phoneNumbers) {
-        String shareMessage = LiveMeetManager.getInstance().getMeetUrl();
+        String shareMessage = LiveMeetManager.getInstance().getMeetLink();
 
         // Only the first entry flagged as default is used; all other numbers are ignored.
         MeetFile phoneFile = null;
@@ -166,7 +166,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
         // the plain meeting link is shared unchanged.
         if (phoneFile != null && isLinkWithPassword) {
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
-                    LiveMeetManager.getInstance().getMeetUrl(),
+                    LiveMeetManager.getInstance().getMeetLink(),
                     meet.getPassword(),
                     LiveMeetManager.getInstance().getMeetId(),
                     phoneFile.getLabel() + " " + phoneFile.getNumber(),
@@ -177,11 +177,11 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
             // formats.
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you),
                     meet.getPassword(),
-                    LiveMeetManager.getInstance().getMeetUrl());
+                    LiveMeetManager.getInstance().getMeetLink());
 
         } else if (phoneFile != null && !isLinkWithPassword) {
             shareMessage = String.format(BinderAppManager.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
-                    LiveMeetManager.getInstance().getMeetUrl(),  LiveMeetManager.getInstance().getMeetId(),
+                    LiveMeetManager.getInstance().getMeetLink(),  LiveMeetManager.getInstance().getMeetId(),
                     phoneFile.getLabel() + " " + phoneFile.getNumber(),
                     BinderAppManager.getInstance().getDialInUrl()
                     );

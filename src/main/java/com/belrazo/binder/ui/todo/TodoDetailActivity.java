@@ -29,7 +29,7 @@ public class TodoDetailActivity extends BaseActivity implements View.OnClickList
         actionBar = (ActionBarView) findViewById(R.id.action_bar);
         actionBar.reset();
         actionBar.hideLeftButton();
-        actionBar.setRightButtonText(R.string.Close);
+        actionBar.setRightText(R.string.Close);
         actionBar.setOnClickListener(this);
 
         // After recreation the fragment manager already holds the restored fragment in the content

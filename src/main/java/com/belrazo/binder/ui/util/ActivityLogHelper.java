@@ -249,7 +249,7 @@ public class ActivityLogHelper {
         String assignee = b.a.a.a.a.e_2.f(assignees, ",");
         TransactionButtonClickActivity activity = new TransactionButtonClickActivity();
         activity.setTitle(task.getTitle());
-        activity.setSubtitle(task.getSubTitle());
+        activity.setSubtitle(task.getSubtitle());
         activity.setAssignee(assignee);
 
         String detail = new a.f.b.f_2().t(activity);

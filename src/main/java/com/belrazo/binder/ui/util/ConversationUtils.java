@@ -493,11 +493,11 @@ public class ConversationUtils {
             return 0;
         }
         if (binder.isRecurringMeet() && binder.isMeetEnded()) {
-            return binder.getMeetEndTime();
+            return binder.getEndTime();
         }
         long time = binder.getScheduledEndTime();
         if (time == 0L) {
-            time = binder.getMeetEndTime();
+            time = binder.getEndTime();
         }
         return time;
     }
@@ -511,9 +511,9 @@ public class ConversationUtils {
             return 0L;
         }
         if (binder.isRecurringMeet() && binder.isMeetEnded()) {
-            return binder.getMeetEndTime();
+            return binder.getEndTime();
         }
-        long time = binder.getMeetEndTime();
+        long time = binder.getEndTime();
         if (time == 0L) {
             time = binder.getScheduledEndTime();
         }
@@ -529,9 +529,9 @@ public class ConversationUtils {
             return 0L;
         }
         if (binder.isRecurringMeet() && binder.isMeetEnded()) {
-            return binder.getMeetStartTime();
+            return binder.getStartTime();
         }
-        long time = binder.getMeetStartTime();
+        long time = binder.getStartTime();
         if (time == 0L) {
             time = binder.getScheduledStartTime();
         }
@@ -546,11 +546,11 @@ public class ConversationUtils {
             return 0;
         }
         if (binder.isRecurringMeet() && binder.isMeetEnded()) {
-            return binder.getMeetStartTime();
+            return binder.getStartTime();
         }
         long time = binder.getScheduledStartTime();
         if (time == 0L) {
-            time = binder.getMeetStartTime();
+            time = binder.getStartTime();
         }
         return time;
     }
@@ -654,7 +654,7 @@ public class ConversationUtils {
      * start first.
      */
     public static long getChatDisplayTime(UserBinder chat) {
-        if (chat.isMeetStarted() || isScheduledInFuture(chat)) {
+        if (chat.isStarted() || isScheduledInFuture(chat)) {
             return getChatLastActivity(chat);
         }
         return getChatLastTime(chat);
@@ -667,8 +667,8 @@ public class ConversationUtils {
     public static long getChatCreateTime(UserBinder chat) {
         long time = 0;
         if (chat.isMeetFlag()) {
-            if (chat.isMeetStarted()) {
-                time = chat.getMeetStartTime();
+            if (chat.isStarted()) {
+                time = chat.getStartTime();
             } else {
                 time = chat.getCreatedTime();
             }
@@ -733,7 +733,7 @@ public class ConversationUtils {
      */
     public static boolean isPendingMeet(UserBinder chat) {
         if (chat != null && chat.getMeetStatus() == 10) {
-            if (chat.isRecurringMeet()) {
+            if (chat.isRecurring()) {
                 return true;
             } else {
                 return isScheduledInFuture(chat);
@@ -762,7 +762,7 @@ public class ConversationUtils {
                 return false;
             }
 
-            if (chat.isRecurringMeet()) {
+            if (chat.isRecurring()) {
                 return chat.getScheduledEndTime() > System.currentTimeMillis() && !chat.isMeetStarted() && !chat.isMeetEnded() && chat.isHost();
             } else {
                 return !chat.isMeetStarted() && !chat.isMeetEnded() && chat.isHost();
@@ -1019,7 +1019,7 @@ public class ConversationUtils {
         if (chat == null) return false;
         if (chat.isDeleted()) return false;
         // A started meet auto-joins even for the host.
-        if (chat.isMeetStarted()) return true;
+        if (chat.isStarted()) return true;
         if (chat.isMeetEnded()) return false;
         long start = chat.getScheduledStartTime();
         long end = chat.getScheduledEndTime();
@@ -1073,7 +1073,7 @@ public class ConversationUtils {
         if (chat.getInnerBoard().getSelfBoardUser() == null && chat.getInnerBoard().getSelfTeamUser() == null) {
             return false;
         }
-        if (chat.isRecurringMeet()) {
+        if (chat.isRecurring()) {
             return false;
         }
         return isStartingSoon(chat);
@@ -1105,7 +1105,7 @@ public class ConversationUtils {
 
 
     public static boolean isActiveMeetNow(UserBinder chat) {
-        return chat != null && !chat.isDeleted() && chat.isHost() && !chat.isMeetStarted() && isScheduledInFuture(chat);
+        return chat != null && !chat.isDeleted() && chat.isHost() && !chat.isStarted() && isScheduledInFuture(chat);
     }
 
     /**

@@ -156,6 +156,10 @@ public class UiUtils {
         finishActivity(activity);
     }
 
+    public static void finishWithResult(Activity activity, int resultCode, Intent data) {
+        setResultAndFinish(activity, resultCode, data);
+    }
+
     /**
      * Hides the keyboard and drops the focus of the activity's focused view, before it finishes.
      */
@@ -196,6 +200,10 @@ public class UiUtils {
             view = activity.getWindow().getDecorView();
         }
         AppUtils.hideKeyboard(activity, view);
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        hideKeyboard(activity);
     }
 
     public static void dismissKeyboard(Activity activity) {

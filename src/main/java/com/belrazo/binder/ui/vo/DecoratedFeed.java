@@ -131,7 +131,7 @@ public class DecoratedFeed {
                         List<Member> members = board.getMembers();
                         if (members != null) {
                             for (Member m : members) {
-                                if (m.isMyself() && !m.isDeleted() && m.getRole() == 10) {
+                                if (m.isMyself() && !m.isRemoved() && m.getRole() == 10) {
                                     return true;
                                 }
                             }

@@ -176,6 +176,10 @@ public class ActionBarView extends LinearLayout {
         leftImage.setVisibility(GONE);
     }
 
+    public void hideBackButton() {
+        hideLeftButton();
+    }
+
     public void setLeftButtonImage(int resId) {
         leftText.setVisibility(GONE);
         leftImage.setImageResource(resId);
@@ -185,6 +189,10 @@ public class ActionBarView extends LinearLayout {
 
     public void setLeftText(int resId) {
         setLeftText(getContext().getText(resId));
+    }
+
+    public void setLeftButtonText(int resId) {
+        setLeftText(resId);
     }
 
     public void setLeftText(CharSequence text) {
@@ -211,6 +219,10 @@ public class ActionBarView extends LinearLayout {
         setRightButtonText(getContext().getText(resId));
     }
 
+    public void setRightText(int resId) {
+        setRightButtonText(resId);
+    }
+
     public void setRightButtonText(CharSequence text) {
         rightImage.setVisibility(GONE);
         rightCustom.setVisibility(GONE);
@@ -234,10 +246,6 @@ public class ActionBarView extends LinearLayout {
 
     public void setRightTextVisibility(int visibility) {
         rightText.setVisibility(visibility);
-    }
-
-    public void setRightText(int resId) {
-        setRightButtonText(resId);
     }
 
     public void hideRightText() {

@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (itemId == R.id.menu_timeline_search) {
             new OpenGlobalSearch(this, null).run(null);
         } else if (itemId == R.id.menu_timeline_plus) {
-            UiUtils.hideKeyboard(this);
+            UiUtils.hideSoftKeyboard(this);
             showInviteMenu(findViewById(R.id.menu_timeline_plus), true);
         } else if (itemId == R.id.menu_contacts_plus) {
             showInviteMenu(findViewById(R.id.menu_contacts_plus), false);

@@ -100,7 +100,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
 
         // Domain setup happens before the link call is queued on the session task.
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {
@@ -156,7 +156,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         }
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         // This call goes straight to the client without the session task, so it runs even when
@@ -219,7 +219,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         Log.i(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber", domain, phoneNumber);
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {

@@ -58,7 +58,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
             public void configure(ActionBarView actionBarView) {
                 // Needs the KEY_SIGN_FILE argument; the title is read from it.
                 actionBarView.setTitle(signatureFile.getName());
-                actionBarView.setLeftText(R.string.Cancel);
+                actionBarView.setLeftButtonText(R.string.Cancel);
                 actionBarView.setRightButtonText(R.string.Decline);
             }
         };

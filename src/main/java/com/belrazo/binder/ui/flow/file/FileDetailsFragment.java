@@ -190,7 +190,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (shouldShowBaseInfo()) {
             super.updateBackButton();
         } else {
-            actionBar.hideLeftButton();
+            actionBar.hideBackButton();
         }
     }
 

@@ -72,7 +72,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (shouldShowBaseInfo()) {
             super.updateBackButton();
         } else {
-            actionBar.hideLeftButton();
+            actionBar.hideBackButton();
         }
     }
 

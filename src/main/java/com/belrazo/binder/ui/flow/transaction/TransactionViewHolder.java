@@ -366,14 +366,14 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * An empty subtitle hides the view.
      */
     private void bindSubtitle() {
-        if (TextUtils.isEmpty(entity.getSubTitle())) {
+        if (TextUtils.isEmpty(entity.getSubtitle())) {
             if (subtitleView != null) {
                 subtitleView.setVisibility(View.GONE);
             }
             return;
         }
         if (subtitleView != null) {
-            subtitleView.setText(entity.getSubTitle());
+            subtitleView.setText(entity.getSubtitle());
             subtitleView.setVisibility(View.VISIBLE);
         }
     }

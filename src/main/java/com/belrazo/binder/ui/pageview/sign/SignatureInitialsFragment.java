@@ -235,7 +235,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             @Override
             public void configure(ActionBarView v) {
                 v.setTitle(R.string.Sign_Document);
-                v.setLeftText(R.string.Cancel);
+                v.setLeftButtonText(R.string.Cancel);
             }
         };
     }
@@ -349,7 +349,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (isTouchOutsideEditText(v, event)) {
-                    UiUtils.hideKeyboard(getActivity());
+                    UiUtils.hideSoftKeyboard(getActivity());
                 }
                 return false;
             }

@@ -295,7 +295,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         if (resultLayout != null) {
             resultLayout.setSelectPos(searchType);
         }
-        UiUtils.hideKeyboard(getActivity());
+        UiUtils.hideSoftKeyboard(getActivity());
         doSearch(searchView.getQuery().toString(), false);
     }
 
@@ -331,7 +331,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
             searchView.setQuery(searchTerm, false);
         }
 
-        UiUtils.hideKeyboard(getActivity());
+        UiUtils.hideSoftKeyboard(getActivity());
         // A history pick, like a submit, always starts on the "message" type.
         searchType = "message";
         if (resultLayout != null) {

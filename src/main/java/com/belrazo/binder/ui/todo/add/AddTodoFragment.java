@@ -122,7 +122,7 @@ public class AddTodoFragment extends BasePresenterFragment<AddTodoPresenter> imp
 
                 // Configure the properties for ActionBar
                 actionBarView.setTitle(getString(R.string.New_To_Do));
-                actionBarView.setLeftText(R.string.Cancel);
+                actionBarView.setLeftButtonText(R.string.Cancel);
                 actionBarView.setRightButtonText(R.string.Add);
                 // Same rule as updateSubmitState and the title watcher. Keep all three in step.
                 boolean sendEnabled = presenter != null ? presenter.canSubmit() : false;

@@ -348,7 +348,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         if (counts[0] == counts[1]) {
             // all processing done, clear pending actions
             pendingActions.clear();
-            transactionManager.removeCollectionListener(transactionListener);
+            transactionManager.removeListener(transactionListener);
         }
         Log.d(TAG, "notifyProcessResult, total={}, done={}, failure={}",
                 counts[0], counts[1], counts[2]);
@@ -391,7 +391,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
         pendingActions.clear();
 
         listeners.clear();
-        transactionManager.removeCollectionListener(transactionListener);
+        transactionManager.removeListener(transactionListener);
         transactionManager.removeListener(this);
 
         processing= false;
@@ -494,7 +494,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         // The listener is attached before the requests are sent so cache updates that arrive
         // during the calls are seen.
-        transactionManager.addCollectionListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
 
         // send request;
@@ -600,7 +600,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
             newActions.add(target);
         }
 
-        transactionManager.addCollectionListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
 
         // send request;
@@ -724,7 +724,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
             return;
         }
 
-        transactionManager.addCollectionListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
         for (ProcessingAction action : failedActions) {
             sendRequest(action);

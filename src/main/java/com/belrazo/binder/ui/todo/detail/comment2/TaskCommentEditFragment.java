@@ -38,7 +38,7 @@ public class TaskCommentEditFragment extends TodoDetailBaseFragment<CommentEditP
             @Override
             public void configure(ActionBarView view) {
                 view.setTitle(R.string.Add_description);
-                view.setLeftText(R.string.Close);
+                view.setLeftButtonText(R.string.Close);
                 view.setRightButtonText(R.string.Done);
             }
         };
