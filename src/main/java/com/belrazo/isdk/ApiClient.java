@@ -150,6 +150,10 @@ public interface ApiClient {
 
     void registerSubscribeListener(String requestId, SubscribeListener listener);
 
+    default void setSubscribeListener(String requestId, SubscribeListener listener) {
+        registerSubscribeListener(requestId, listener);
+    }
+
     default void subscribe(String requestId, SubscribeListener listener) {
         registerSubscribeListener(requestId, listener);
     }
@@ -159,6 +163,10 @@ public interface ApiClient {
     }
 
     void unregisterLongRequest(String requestId);
+
+    default void cancelRequest(String requestId) {
+        unregisterLongRequest(requestId);
+    }
 
     default void unsubscribe(String requestId) {
         unregisterLongRequest(requestId);
@@ -207,11 +215,35 @@ public interface ApiClient {
 
     String getStringValue(String objectId, String itemId, String key);
 
+    default String getStringProperty(String objectId, String itemId, String key) {
+        return getStringValue(objectId, itemId, key);
+    }
+
+    default String getPropertyValue(String objectId, String itemId, String key) {
+        return getStringValue(objectId, itemId, key);
+    }
+
+    default String getString(String objectId, String itemId, String key) {
+        return getStringValue(objectId, itemId, key);
+    }
+
     int getIntValue(String objectId, String itemId, String key);
+
+    default int getInt(String objectId, String itemId, String key) {
+        return getIntValue(objectId, itemId, key);
+    }
 
     long getLongValue(String objectId, String itemId, String key);
 
+    default long getLong(String objectId, String itemId, String key) {
+        return getLongValue(objectId, itemId, key);
+    }
+
     boolean getBooleanValue(String objectId, String itemId, String key);
+
+    default boolean getBoolean(String objectId, String itemId, String key) {
+        return getBooleanValue(objectId, itemId, key);
+    }
 
     ArrayList<String> getStringList(String objectId, String itemId, String key);
 

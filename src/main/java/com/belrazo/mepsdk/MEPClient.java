@@ -764,7 +764,7 @@ public class MEPClient {
         // The app config picks the dashboard or the main screen, and the caller's context starts
         // it.
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
-            intent = DashboardActivity.newIntent(context);
+            intent = DashboardActivity.createIntent(context);
         } else {
             intent = MainActivity.newIntent(context);
         }

@@ -1310,7 +1310,7 @@ public class MepClientInternal {
     {
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
             showMepWindowInternal(context, DashboardActivity.class, refresh,
-                    DashboardActivity.newIntent(context), finishOthers);
+                    DashboardActivity.createIntent(context), finishOthers);
         } else {
             showMepWindowInternal(context, MainActivity.class, refresh, MainActivity.newIntent
                     (context), finishOthers);

@@ -143,10 +143,10 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
         if (args != null) {
             Object argObject = Parcels.unwrap(args.getParcelable("entity"));
             if (argObject instanceof UserObjectVO) {
-                this.presenter.initialize(((UserObjectVO) argObject).toUserObject());
+                this.presenter.setEntity(((UserObjectVO) argObject).toUserObject());
             } else if (argObject instanceof BinderObjectVO) {
                 Board binder = ((BinderObjectVO) argObject).toBinderObject();
-                this.presenter.initialize(binder);
+                this.presenter.setEntity(binder);
             }
 
             // Looked up by name in the shared registry. If it is not registered this stays null

@@ -208,7 +208,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
         adapter = new PageGridAdapter(this, this);
 
         presenter = new SelectFolderPresenter();
-        presenter.initialize(binder);
+        presenter.setBinder(binder);
     }
 
     @Override

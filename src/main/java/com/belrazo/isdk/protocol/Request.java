@@ -65,6 +65,10 @@ public class Request {
         this.itemId = itemId;
     }
 
+    public void setEntityId(String itemId) {
+        setItemId(itemId);
+    }
+
     public void setId(String itemId) {
         setItemId(itemId);
     }
@@ -83,6 +87,10 @@ public class Request {
         } catch (JSONException e) {
             throw new IllegalArgumentException(key, e);
         }
+    }
+
+    public void addArgument(String key, Object value) {
+        addDataItem(key, value);
     }
 
     public void addArg(String key, Object value) {

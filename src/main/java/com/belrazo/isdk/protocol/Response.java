@@ -92,6 +92,10 @@ public class Response {
         return status == ResponseStatus.SUCCESS;
     }
 
+    public boolean isOk() {
+        return isSuccess();
+    }
+
     public boolean isCompleted() {
         return status != ResponseStatus.PENDING;
     }

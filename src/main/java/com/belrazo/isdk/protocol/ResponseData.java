@@ -72,6 +72,14 @@ public class ResponseData {
         return child == null ? null : new ResponseData(child);
     }
 
+    public ResponseData getData(String key) {
+        return getObject(key);
+    }
+
+    public ResponseData getChild(String key) {
+        return getObject(key);
+    }
+
     public ResponseData getSubItem(String key) {
         return getObject(key);
     }
@@ -92,6 +100,10 @@ public class ResponseData {
             }
         }
         return list;
+    }
+
+    public List<ResponseData> getChildren(String key) {
+        return getDataList(key);
     }
 
     public List<ResponseData> getList(String key) {

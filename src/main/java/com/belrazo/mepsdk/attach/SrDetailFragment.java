@@ -623,7 +623,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
         requestStatus = userBinder.getStatus();
 
         presenter = new FeedPresenter();
-        presenter.initialize(userBinder);
+        presenter.setBinder(userBinder);
 
         // The attachment helper is created in onCreate, before any view exists, because onClick
         // and onActivityResult rely on it. setBinderId ties file picks to this binder.

@@ -24,7 +24,7 @@ final class MemberPopupMenus {
         if (userBinder.isConversation()) {
             return;
         }
-        if (member.isDisabled()) {
+        if (member.isDeactivated()) {
             return;
         }
         // Only members who are not active, not deactivated and not myself get any item.

@@ -345,7 +345,7 @@ public class MembersFragment extends BaseFragment implements MembersView {
             public void onItemClick(Member member) {
                 // Deleted or deactivated members open no profile. The click is also ignored when
                 // the profile page flag is off or the activity is gone.
-                if (member.isDeleted() || member.isDisabled()) {
+                if (member.isDeleted() || member.isDeactivated()) {
                     return;
                 }
                 if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_user_profile_page)) {

@@ -76,7 +76,7 @@ public class AddAccountFragment extends LoginFragment {
 
     @Override
     protected void onContinueClicked() {
-       if (!AppUtils.checkNetworkWithRetry(getContext(), this::onContinueClicked)) {
+       if (!AppUtils.checkNetworkOrRetry(getContext(), this::onContinueClicked)) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class AddAccountFragment extends LoginFragment {
             return;
         }
 
-        if (!AppUtils.checkNetworkWithRetry(getContext(), this::submitLogin)) {
+        if (!AppUtils.checkNetworkOrRetry(getContext(), this::submitLogin)) {
             return;
         }
 
@@ -167,7 +167,7 @@ public class AddAccountFragment extends LoginFragment {
             return;
         }
 
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> loginWithType(identifier, password, type))) {
+        if (!AppUtils.checkNetworkOrRetry(getContext(), () -> loginWithType(identifier, password, type))) {
             return;
         }
         ssoLoginPending = true;

@@ -469,7 +469,7 @@ public class LoginFragment extends Fragment
     }
 
     protected void submitLogin() {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> submitLogin())) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> submitLogin())) {
             return;
         }
         AppUtils.hideKeyboard(getActivity(), getView());
@@ -510,7 +510,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void loginWithType(String userId, String token, int loginType) {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> loginWithType(userId, token, loginType))) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> loginWithType(userId, token, loginType))) {
             return;
         }
         ssoLoginPending = true;
@@ -806,7 +806,7 @@ public class LoginFragment extends Fragment
     }
 
     protected void onContinueClicked() {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> onContinueClicked())) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> onContinueClicked())) {
             return;
         }
 

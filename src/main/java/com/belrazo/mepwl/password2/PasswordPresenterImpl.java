@@ -224,7 +224,7 @@ class PasswordPresenterImpl implements PasswordPresenter {
                 }
                 if (user.needsVerification()) {
                     view.navigateToVerify(signUp);
-                } else if (user.isDisabled()) {
+                } else if (user.isDeactivated()) {
                     view.showUserStatus(user);
                 } else {
                     // In sign-up mode account fills the email slot, otherwise the phone slot,

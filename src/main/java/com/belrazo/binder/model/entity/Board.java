@@ -248,7 +248,7 @@ public class Board extends EntityBase {
             public void onResponse(Response resp, String reqid) {
                 if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
-                    List<ResponseData> users = data.getDataList("users");
+                    List<ResponseData> users = data.getChildren("users");
                     if (users != null) {
                         for (ResponseData user : users) {
                             String userId = user.getString("id");
@@ -576,7 +576,7 @@ public class Board extends EntityBase {
                 if (resp.isSuccess()) {
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        List<ResponseData> tagPv = data.getDataList("tags");
+                        List<ResponseData> tagPv = data.getChildren("tags");
                         if (tagPv != null) {
                             for (ResponseData tagData : tagPv) {
                                 Tag tag = new Tag();

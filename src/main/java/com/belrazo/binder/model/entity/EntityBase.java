@@ -115,11 +115,11 @@ public abstract class EntityBase {
             if (this.cache.containsKey(key)) {
                 result = (String) this.cache.get(key);
             } else {
-                result = this.client.getStringValue(this.objectId, this.id, key);
+                result = this.client.getString(this.objectId, this.id, key);
                 this.cache.put(key, result);
             }
         } else {
-            result = this.client.getStringValue(this.objectId, this.id, key);
+            result = this.client.getString(this.objectId, this.id, key);
         }
 
         return result;
@@ -145,11 +145,11 @@ public abstract class EntityBase {
                 // stored value is cast to that getter's type.
                 result = (Boolean) this.cache.get(key);
             } else {
-                result = this.client.getBooleanValue(this.objectId, this.id, key);
+                result = this.client.getBoolean(this.objectId, this.id, key);
                 this.cache.put(key, result);
             }
         } else {
-            result = this.client.getBooleanValue(this.objectId, this.id, key);
+            result = this.client.getBoolean(this.objectId, this.id, key);
         }
 
         return result;
@@ -173,7 +173,7 @@ public abstract class EntityBase {
             if (this.cache.containsKey(key)) {
                 result = (Float) this.cache.get(key);
             } else {
-                String temp = this.client.getStringValue(this.objectId, this.id, key);
+                String temp = this.client.getString(this.objectId, this.id, key);
                 // This early return leaves the key uncached, so the next call asks the client
                 // again. Float.valueOf throws NumberFormatException on non-numeric text.
                 if (e_2.d(temp)) {
@@ -183,7 +183,7 @@ public abstract class EntityBase {
                 this.cache.put(key, result);
             }
         } else {
-            String temp = this.client.getStringValue(this.objectId, this.id, key);
+            String temp = this.client.getString(this.objectId, this.id, key);
             if (e_2.d(temp)) {
                 return defaultValue;
             }
@@ -204,11 +204,11 @@ public abstract class EntityBase {
             if (this.cache.containsKey(key)) {
                 result = (Integer) this.cache.get(key);
             } else {
-                result = this.client.getIntValue(this.objectId, this.id, key);
+                result = this.client.getInt(this.objectId, this.id, key);
                 this.cache.put(key, result);
             }
         } else {
-            result = this.client.getIntValue(this.objectId, this.id, key);
+            result = this.client.getInt(this.objectId, this.id, key);
         }
 
         return result;
@@ -232,11 +232,11 @@ public abstract class EntityBase {
             if (this.cache.containsKey(key)) {
                 result = (Long) this.cache.get(key);
             } else {
-                result = this.client.getLongValue(this.objectId, this.id, key);
+                result = this.client.getLong(this.objectId, this.id, key);
                 this.cache.put(key, result);
             }
         } else {
-            result = this.client.getLongValue(this.objectId, this.id, key);
+            result = this.client.getLong(this.objectId, this.id, key);
         }
 
         return result;

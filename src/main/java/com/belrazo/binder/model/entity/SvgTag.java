@@ -41,7 +41,7 @@ public class SvgTag extends EntityBase {
                     String path = null;
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        ResponseData dataProperties = data.getObject("properties");
+                        ResponseData dataProperties = data.getChild("properties");
                         if (dataProperties != null) {
                             path = dataProperties.getString("resource_path");
                         }

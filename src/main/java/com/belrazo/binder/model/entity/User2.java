@@ -224,6 +224,10 @@ public class User2 extends EntityBase {
         return super.getBooleanProperty("is_disabled");
     }
 
+    public boolean isDeactivated() {
+        return isDisabled();
+    }
+
     /**
      * Requires the exact same class, so a User2 never equals a subclass instance even with the
      * same user id.

@@ -300,7 +300,7 @@ public class UserBinder extends EntityBase {
             @Override
             public void onResponse(Response response, String requestId) {
                 // A failed response is only logged and adds nothing.
-                if (response.isSuccess()) {
+                if (response.isOk()) {
                     transactions.addAll(parseTransactions(response.getData()));
                     Log.d(TAG, "retrieveTransactions, transactions={}", transactions.toArray());
                 } else {
@@ -526,7 +526,7 @@ public class UserBinder extends EntityBase {
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
-                if (response.isSuccess()) {
+                if (response.isOk()) {
                     ResponseData data = response.getData();
                     if (data != null) {
                         List<ResponseData> list = data.getList("tags");

@@ -43,13 +43,13 @@ public class AuditLogEventTracker implements EventTracker {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data =  response.getData();
             if (data != null) {
-                ResponseData auditLog = data.getObject("audit_log");
+                ResponseData auditLog = data.getData("audit_log");
                 if (auditLog != null) {
                     Map<String, String> attrs = new HashMap<>();
                     int actionId = auditLog.getInt("action_id");
                     String boardId = auditLog.getString("board_id");
                     long feedId = auditLog.getLong("feed_id");
-                    ResponseData extraInfo = auditLog.getObject("extra_info");
+                    ResponseData extraInfo = auditLog.getData("extra_info");
                     if (extraInfo != null) {
                         List<String> keys = extraInfo.getKeys();
                         if (keys != null) {

@@ -66,7 +66,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     @Override
     public String getWatermarkPath() {
         // The org id is passed even when null; getLogoPath checks it first.
-        return sdk.getStringValue(getCurrentOrgId(), "", "branding_record_water_mark_path");
+        return sdk.getStringProperty(getCurrentOrgId(), "", "branding_record_water_mark_path");
     }
 
     @Override
@@ -120,7 +120,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
     @Override
     public String getBinderCoverPath() {
-        return sdk.getStringValue(getCurrentOrgId(), "", "branding_binder_cover_path");
+        return sdk.getStringProperty(getCurrentOrgId(), "", "branding_binder_cover_path");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         // Returns null when there is no current org.
         if (StringUtils.isEmpty(orgId)) return null;
 
-        return sdk.getStringValue(orgId, "", name);
+        return sdk.getStringProperty(orgId, "", name);
     }
 
     /**

@@ -361,7 +361,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(callLog.getId());
+        request.setEntityId(callLog.getId());
         request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         // Same fixed client type as updateCallLog sends.
@@ -403,7 +403,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(callLog.getId());
+        request.setEntityId(callLog.getId());
         request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         if (!e_2.d(boardId)) {

@@ -265,7 +265,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         this.requestId = uuid;
         // The handler is registered before subscribe is sent, so the first response already has
         // somewhere to go.
-        sdkClient.registerSubscribeListener(uuid, new ApiClient.SubscribeListener() {
+        sdkClient.setSubscribeListener(uuid, new ApiClient.SubscribeListener() {
             // Initial response to the subscription
             @Override
             public void onExecute(Response response, final String id) {

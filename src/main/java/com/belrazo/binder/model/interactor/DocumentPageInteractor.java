@@ -90,7 +90,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = resp.getContent();
             if (data != null) {
-                List<ResponseData> list = data.getDataList("files");
+                List<ResponseData> list = data.getChildren("files");
                 if (list != null) {
                     for (ResponseData item : list) {
                         String id = item.getString("id");
@@ -115,7 +115,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
                                 }
                                 updated.add(file);
 
-                                ResponseData event = item.getObject("event");
+                                ResponseData event = item.getChild("event");
                                 if (event != null) {
                                     String name = event.getString("name");
                                     if ("FILE_UPLOAD".equals(name)) {
@@ -241,7 +241,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
             List<Page> pages = new ArrayList<>();
             ResponseData data = resp.getContent();
             if (data != null) {
-                List<ResponseData> list = data.getDataList("pages");
+                List<ResponseData> list = data.getChildren("pages");
                 if (list != null) {
                     for (ResponseData item : list) {
                         String id = item.getString("id");
@@ -321,7 +321,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response resp, String correlation) {
                 handleFilesResponse(resp, callback);
@@ -411,7 +411,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response resp, String correlation) {
                 handlePagesResponse2(resp, callback);

@@ -1109,7 +1109,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     for (ResponseData rspFile : rspFiles) {
                         String fileId = rspFile.getString("id");
                         String operation = rspFile.getString("operation");
-                        final ResponseData fileEvent = rspFile.getObject("event");
+                        final ResponseData fileEvent = rspFile.getData("event");
                         if ("ADD".equals(operation)) {
                             BinderFile file = files.get(fileId);
                             if (file == null) {

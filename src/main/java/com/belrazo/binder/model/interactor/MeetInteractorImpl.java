@@ -91,8 +91,8 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         // A window is sent only when both bounds are positive. For example, (0, 5000) sends no
         // window and subscribes to all meets.
         if (startTime > 0 && endTime > 0) {
-            request.addDataItem("from_timestamp", startTime);
-            request.addDataItem("to_timestamp", endTime);
+            request.addArgument("from_timestamp", startTime);
+            request.addArgument("to_timestamp", endTime);
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);

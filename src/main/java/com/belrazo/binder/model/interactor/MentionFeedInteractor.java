@@ -76,7 +76,7 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response resp, String correlation) {
                 handleFeedsResponse(resp, callback);

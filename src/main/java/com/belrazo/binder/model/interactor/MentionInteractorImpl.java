@@ -39,7 +39,7 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
                         // The feed id is read from the client's "last_feed" property when the
                         // response is handled. A changed last_feed therefore gives a new key and a
                         // new Feed.
-                        String feedId = client.getStringValue(objectId, "", "last_feed");
+                        String feedId = client.getPropertyValue(objectId, "", "last_feed");
                         // The key is a plain concatenation with no separator: "ab"+"c" and
                         // "a"+"bc" both give "abc".
                         Feed feed = feeds.get(objectId + feedId);
@@ -86,7 +86,7 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
                 if (boardDataList != null && !boardDataList.isEmpty()) {
                     for (ResponseData boardData : boardDataList) {
                         String objectId = boardData.getString("id");
-                        String feedId = client.getStringValue(objectId, "", "last_feed");
+                        String feedId = client.getPropertyValue(objectId, "", "last_feed");
                         String operation = boardData.getString("operation");
                         if ("ADD".equals(operation)) {
                             Feed feed = feeds.get(objectId + feedId);

@@ -66,7 +66,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
         if (!b.a.a.a.a.e_2.d(requestId)) {
-            client.unregisterLongRequest(requestId);
+            client.cancelRequest(requestId);
             requestId = null;
         }
     }

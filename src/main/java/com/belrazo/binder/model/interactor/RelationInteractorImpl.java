@@ -142,7 +142,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
         if (!b.a.a.a.a.e_2.d(requestId)) {
-            client.unregisterLongRequest(requestId);
+            client.cancelRequest(requestId);
             requestId = null;
         }
     }

@@ -62,7 +62,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
                 for (String id : ids) {
                     TodoItem item = todoMap.get(id);
                     if (item == null) {
-                        String type = client.getStringValue(binder.getObjectId(), id, "todo_type");
+                        String type = client.getPropertyValue(binder.getObjectId(), id, "todo_type");
                         item = (TodoItem) TodoEntityFactory.forType(type);
                         ((EntityBase) item).setId(id);
                         ((EntityBase) item).setObjectId(binder.getObjectId());
@@ -96,7 +96,7 @@ public class TodoInteractorImpl2 implements BinderInteractor5 {
                 if (changeList != null) {
                     for (ResponseData itemData : changeList) {
                         String id = itemData.getString("id");
-                        String type = client.getStringValue(binder.getObjectId(), id, "todo_type");
+                        String type = client.getPropertyValue(binder.getObjectId(), id, "todo_type");
                         String operation = itemData.getString("operation");
                         if ("ADD".equals(operation)) {
                             TodoItem item = todoMap.get(id);

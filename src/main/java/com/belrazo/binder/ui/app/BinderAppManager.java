@@ -229,6 +229,10 @@ public class BinderAppManager implements
         return getString2(id);
     }
 
+    public static String getResString(int id) {
+        return getString(id);
+    }
+
 
     /**
      * Starts the notification service with the START_NOTIFICATION action.

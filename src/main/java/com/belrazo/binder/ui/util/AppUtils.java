@@ -757,6 +757,14 @@ public class AppUtils {
         return true;
     }
 
+    public static boolean ensureNetworkConnected(Context context, final AppUtils.RetryCallback callback) {
+        return checkNetworkWithRetry(context, callback);
+    }
+
+    public static boolean checkNetworkOrRetry(Context context, final AppUtils.RetryCallback callback) {
+        return checkNetworkWithRetry(context, callback);
+    }
+
     public static int getImageRotationFromPath(String imagePath) {
         int rotation = 0;
         try {

@@ -20,6 +20,10 @@ public class DashboardActivity extends MXStackActivity {
         return buildIntent(context, null, new Bundle());
     }
 
+    public static Intent createIntent(Context context) {
+        return newIntent(context);
+    }
+
     /**
      * Carries the previous screen's action, data and extras over to the dashboard.
      */

@@ -112,7 +112,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
         if (binderObjectVO != null) {
             // attachBinder runs before setSignatureFile. Updates arriving in between compare
             // against null.
-            presenter.initialize(binderObjectVO);
+            presenter.attachBinder(binderObjectVO);
             presenter.setSignatureFile(signatureFile);
         }
     }

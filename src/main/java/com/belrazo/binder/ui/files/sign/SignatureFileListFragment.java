@@ -157,7 +157,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
         }
 
         if (userBinderVO != null) {
-            presenter.initialize(userBinderVO);
+            presenter.attachBinder(userBinderVO);
         }
     }
 

@@ -59,8 +59,8 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     private void showDeleteDialog() {
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
-        String title = BinderAppManager.getString(R.string.Dlg_title_delete_file);
-        String message = BinderAppManager.getString(R.string.Msg_delete_file);
+        String title = BinderAppManager.getResString(R.string.Dlg_title_delete_file);
+        String message = BinderAppManager.getResString(R.string.Msg_delete_file);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Delete, this);

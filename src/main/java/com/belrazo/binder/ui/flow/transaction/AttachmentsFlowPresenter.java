@@ -204,7 +204,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Does nothing until initialize has created the interactor. Files whose original was deleted
+     * Does nothing until setEntity has created the interactor. Files whose original was deleted
      * are skipped, and an empty list is still sent so the view can clear. Errors only log.
      */
     public void fetchAttachments() {
@@ -269,7 +269,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Requires initialize first, because attachmentsInteractor is used here without a null check.
+     * Requires setEntity first, because attachmentsInteractor is used here without a null check.
      */
     public void registerFlow() {
         this.attachmentsInteractor.loadInvitees(this.baseObject, this);

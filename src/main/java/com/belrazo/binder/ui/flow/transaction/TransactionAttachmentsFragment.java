@@ -98,7 +98,7 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
         // assumed present. Missing step ids become "", which selectStep treats as no selection, so
         // no rows load.
         this.presenter = new TransactionAttachmentsPresenter();
-        ((TransactionAttachmentsPresenter) this.presenter).initialize(this.getBinderTransaction());
+        ((TransactionAttachmentsPresenter) this.presenter).setEntity(this.getBinderTransaction());
         String stepId = super.getArguments().containsKey("arg_transaction_step_id") ?
                 getArguments().getString("arg_transaction_step_id") : "";
         String stepActionId = super.getArguments().containsKey("arg_transaction_stepaction_id") ?

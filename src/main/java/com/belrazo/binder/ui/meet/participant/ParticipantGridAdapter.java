@@ -212,7 +212,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
                 // is requested. The listener's string-change callback rebinds the list so the
                 // loaded path is picked up.
                 if (TextUtils.isEmpty(avatarUrl)) {
-                    holder.avatar.setPadding(0, 0, 0, BinderAppManager.getDimensionPixelSize(R.dimen.margin_padding_35));
+                    holder.avatar.setPadding(0, 0, 0, BinderAppManager.getDimensionPixelSize2(R.dimen.margin_padding_35));
                     holder.avatar.setScaleType(ImageView.ScaleType.CENTER);
                     ImageLoader.loadImage(holder.avatar, R.drawable.livemeet_participant_absented, avatarUrl);
                     AvatarUtils.loadPicture2x(item, entityListener);

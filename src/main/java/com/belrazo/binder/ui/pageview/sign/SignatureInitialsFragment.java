@@ -405,7 +405,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                     BinderAppManager.getDrawable2(R.drawable.select_signer_edittext_normal));
 
             GradientDrawable focusDrawable = (GradientDrawable) BinderAppManager.getDrawable2( R.drawable.select_signer_edittext_focus);
-            focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize( R.dimen.dimen_2),
+            focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize2( R.dimen.dimen_2),
                     ThemeManager.getInstance().getBrandingColor());
             drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
             this.signatureLayout.setBackground(drawable);

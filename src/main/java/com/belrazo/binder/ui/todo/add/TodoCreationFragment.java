@@ -45,7 +45,7 @@ public class TodoCreationFragment extends
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
         presenter = new TodoCreationPresenterImpl();
-        presenter.initialize(this.binder);
+        presenter.initBinder(this.binder);
         // The view is attached last because attachView uses the interactor that initBinder
         // creates.
         presenter.attachView(this);
@@ -77,7 +77,7 @@ public class TodoCreationFragment extends
         // The view is attached only in onViewCreated, so state callbacks start once the views
         // exist.
         presenter = new TodoCreationPresenterImpl();
-        presenter.initialize(binder);
+        presenter.initBinder(binder);
         EventBus.getDefault().register(this);
     }
 

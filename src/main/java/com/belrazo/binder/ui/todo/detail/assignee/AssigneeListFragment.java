@@ -246,7 +246,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.presenter = new AssigneeListPresenterImpl();
-        this.presenter.initialize(this.binder);
+        this.presenter.setTodo(this.binder);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

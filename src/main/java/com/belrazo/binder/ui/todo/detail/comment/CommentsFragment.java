@@ -61,7 +61,7 @@ public class CommentsFragment extends
         mentionAdapter = new MentionListAdapter<Member>(getActivity(), new ArrayList<Member>());
 
         presenter = new CommentPresenterImpl();
-        presenter.initialize(todo);
+        presenter.setTodo(todo);
     }
 
     @Override
