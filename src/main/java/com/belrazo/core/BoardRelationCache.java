@@ -287,7 +287,7 @@ public final class BoardRelationCache {
      * Linear scan that returns the first relation whose user id equals the argument, or null.
      */
     public UserRelation getRelationById(String relationId) {
-        for (UserRelation relation : relations.getEntities()) {
+        for (UserRelation relation : relations.getRelations()) {
             if (relation.getUserId().equals(relationId)) {
                 return relation;
             }

@@ -311,4 +311,8 @@ public final class CoreSdk {
         }
         return conversationPermissions;
     }
+
+    public ConversationPermissions getPermissions() {
+        return getConversationPermissions();
+    }
 }

@@ -16,6 +16,10 @@ public interface RelationStore {
 
     List<UserRelation> getEntities();
 
+    default List<UserRelation> getRelations() {
+        return getEntities();
+    }
+
     void addCollectionListener(CollectionListener<UserRelation> listener);
 
     default void addListener(CollectionListener<UserRelation> listener) {

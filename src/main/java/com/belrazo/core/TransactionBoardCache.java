@@ -204,6 +204,10 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
         }
     }
 
+    public List<Transaction> getTransactions() {
+        return getEntities();
+    }
+
     public void addListener(CollectionListener<Transaction> listener) {
         addCollectionListener(listener);
     }

@@ -295,7 +295,7 @@ public final class AddMenuUtils {
             // Without conversation permissions, 50 and 60 are allowed, 90 is refused, and 70, 100
             // and 110 depend only on the meet data. Unlisted ids are allowed.
             ConversationPermissions conversationPermissions =
-                    CoreSdk.getInstance().getConversationPermissions();
+                    CoreSdk.getInstance().getPermissions();
             switch (id) {
                 case 10:
                     return MeetFeatureFlags.canAddFile() && MeetFeatureFlags.getMeetData().isScanAllowed();

@@ -193,7 +193,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                                 if (response != null && models != null) {
                                     for (BinderItem item : response) {
                                         for (UserBinder model : models) {
-                                            if (IdUtils.isSameId(item.getBinderId(), model.getBoardId())) {
+                                            if (IdUtils.isSame(item.getBinderId(), model.getBoardId())) {
                                                 boards.add(model);
                                             }
                                         }
@@ -254,7 +254,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                                 if (response != null && models != null) {
                                     for (BinderItem item : response) {
                                         for (UserBinder model : models) {
-                                            if (IdUtils.isSameId(item.getBinderId(), model.getBoardId())) {
+                                            if (IdUtils.isSame(item.getBinderId(), model.getBoardId())) {
                                                 boards.add(model);
                                             }
                                         }

@@ -123,7 +123,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
             return;
         }
         List<RelationItem> more = new ArrayList<>();
-        List<UserRelation> relations = relationManager.getEntities();
+        List<UserRelation> relations = relationManager.getRelations();
         List<UserBinder> connect = new ArrayList<>(meetMapper.getAllBoards());
         if (relations != null) {
             for (UserRelation relation : relations) {
@@ -1101,7 +1101,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
     }
 
     public void refreshUserBinders() {
-        List<Transaction> items = binderManager.getEntities();
+        List<Transaction> items = binderManager.getTransactions();
         DashboardData model = TransactionUtils.buildDashboardModel(new ArrayList<Transaction>(items));
         if (view != null) {
             view.showDashboard(model);

@@ -133,7 +133,7 @@ public class DashboardPresenter2 implements Presenter<DashboardView, Void>, Bind
             return;
         }
 
-        final List<UserRelation> relations = relationStore.getEntities();
+        final List<UserRelation> relations = relationStore.getRelations();
         // Copied so that removing boards claimed by relations changes only this local list.
         final List<UserBinder> binders = new ArrayList<>(this.userBinderStore.getAllBoards());
 

@@ -164,7 +164,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
         List<UserRelation> contactList = new ArrayList<>();
         if (CoreSdk.getInstance().getGroupManager().getGroup().isContactsEnabled()) {
             // Start from all contacts that are not hidden
-            contactList = relationCache.getEntities();
+            contactList = relationCache.getRelations();
             Iterator iterator = contactList.iterator();
             while (iterator.hasNext()) {
                 UserRelation contact = (UserRelation) iterator.next();

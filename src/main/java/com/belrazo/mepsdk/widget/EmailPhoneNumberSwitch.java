@@ -70,6 +70,10 @@ public class EmailPhoneNumberSwitch extends LinearLayout {
         return phoneSelected;
     }
 
+    public boolean isPhoneNumberSelected() {
+        return isPhoneSelected();
+    }
+
     public void setPhoneSelected(boolean selected) {
         if (selected == phoneSelected) {
             return;
@@ -79,6 +83,10 @@ public class EmailPhoneNumberSwitch extends LinearLayout {
         if (listener != null) {
             listener.onSelectionChanged(selected);
         }
+    }
+
+    public void setPhoneNumberSelected(boolean selected) {
+        setPhoneSelected(selected);
     }
 
     public void setOnSelectedListener(OnSelectedListener listener) {

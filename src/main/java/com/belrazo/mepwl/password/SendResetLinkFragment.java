@@ -52,7 +52,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
         if (!AppUtils.checkNetworkWithRetry(getContext(), () -> sendResetLink()))
             return;
 
-        if (emailPhoneSwitch.isPhoneSelected()) {
+        if (emailPhoneSwitch.isPhoneNumberSelected()) {
             // Only one of email or phone is passed and the other is null; the presenter treats the
             // request as a phone request only when the email is empty and the phone number is not.
             String e124Number = phoneNumberView.getE164Number();
@@ -70,7 +70,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
      * 2000 or 3000 shows the incorrect-email text.
      */
     private void showErrorMessage(int error, String message) {
-        boolean isPhone = emailPhoneSwitch.isPhoneSelected();
+        boolean isPhone = emailPhoneSwitch.isPhoneNumberSelected();
         String errorMsg;
         // 2000: the account is no longer active; 3000: the site could not be reached
         switch (error) {
@@ -170,7 +170,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
     public void setContinueEnabled(boolean enabled, boolean primary) {
         emailPhoneSwitch.setVisibility(enabled ? View.VISIBLE : View.GONE);
         if (primary) {
-            emailPhoneSwitch.setPhoneSelected(true);
+            emailPhoneSwitch.setPhoneNumberSelected(true);
         }
     }
 
@@ -183,7 +183,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
             // The email field is visible only in email mode, so its visibility is the new phone
             // selection: visible means switch to phone, hidden means switch back to email.
             boolean isOn = emailInputLayout.isShown();
-            emailPhoneSwitch.setPhoneSelected(isOn);
+            emailPhoneSwitch.setPhoneNumberSelected(isOn);
         }
     }
 
@@ -220,7 +220,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Runs on every email keystroke.
-        updateSendButtonState(emailPhoneSwitch.isPhoneSelected());
+        updateSendButtonState(emailPhoneSwitch.isPhoneNumberSelected());
         hideErrorMessage(true);
     }
 
@@ -284,7 +284,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
         boolean canPhone = presenter.hasValidInput();
         emailPhoneSwitch.setVisibility(canPhone ? View.VISIBLE : View.GONE);
         if (presenter.isReady()) {
-            emailPhoneSwitch.setPhoneSelected(true);
+            emailPhoneSwitch.setPhoneNumberSelected(true);
         }
 
         phoneNumberView.setFragmentManager(getFragmentManager());

@@ -121,6 +121,10 @@ public class BinderFile extends EntityBase {
         return parent;
     }
 
+    public BinderFolder getFolder() {
+        return getParent();
+    }
+
     public long getSequence() {
         long seq = super.getLongProperty("sequence");
         return seq;

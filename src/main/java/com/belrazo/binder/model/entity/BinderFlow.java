@@ -83,6 +83,10 @@ public class BinderFlow extends TodoItem {
         return null;
     }
 
+    public EntityBase getEntity() {
+        return getBaseObject();
+    }
+
     /**
      * The base object when it is a post (a message's thread), else null.
      */

@@ -523,6 +523,10 @@ public class Feed extends EntityBase {
         return todo;
     }
 
+    public TodoItem2 getTodoItem() {
+        return getTodo();
+    }
+
     public boolean isFeedSelfSign() {
         return getBooleanProperty("feed_is_self_sign");
     }

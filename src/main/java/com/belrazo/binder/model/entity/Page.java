@@ -335,6 +335,10 @@ public class Page extends EntityBase {
         return super.getStringProperty("thumbnail_path");
     }
 
+    public String getThumbnailUrl() {
+        return getThumbnailPath();
+    }
+
     /**
      * To get the ID of thumbnail of this page.
      *

@@ -328,12 +328,20 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
         return false;
     }
 
+    public boolean isVoipJoined() {
+        return isInVoipChannel();
+    }
+
     /**
      * if this user is in Telephony
      *
      */
     public boolean isInTelephonySession() {
         return getBooleanProperty(FIELD_IS_IN_TELEPHONY);
+    }
+
+    public boolean isTelephonyJoined() {
+        return isInTelephonySession();
     }
 
     /**

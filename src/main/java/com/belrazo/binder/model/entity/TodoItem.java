@@ -181,4 +181,8 @@ public abstract class TodoItem extends EntityBase {
         return super.getLongProperty("my_reminder_time");
     }
 
+    public long getRemindTime() {
+        return getReminderTime();
+    }
+
 }

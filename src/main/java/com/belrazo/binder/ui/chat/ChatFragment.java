@@ -458,7 +458,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (vo.isFeedDeleted()) {
                     return;
                 }
-                TodoItem item = feed.getTodo();
+                TodoItem item = feed.getTodoItem();
                 if (item != null) {
                     if (feedPermissions.canReply()) {
                         menu.add(1, 138, 0, getString(R.string.Reply));
@@ -768,7 +768,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
                     // A completed to-do never offers Delete, even when every referenced file could
                     // be deleted.
-                    if (!feed.getTodo().isCompleted() && hasAllowDeletion && FileNameUtils.isDeletable(contentFile)) {
+                    if (!feed.getTodoItem().isCompleted() && hasAllowDeletion && FileNameUtils.isDeletable(contentFile)) {
                         if (feedPermissions.canDelete()) {
                             menu.add(1, 127, 0,
                                     getString(R.string.Delete));

@@ -555,7 +555,7 @@ public class ActivityNavigator {
                 Board board = new Board();
                 board.setObjectId(flow.getBinderId());
 
-                EntityBase entity = flow.getBaseObject();
+                EntityBase entity = flow.getEntity();
                 BinderFile file = null;
                 if (entity instanceof Page) {
                     file = ((Page) entity).getFile();
@@ -564,7 +564,7 @@ public class ActivityNavigator {
                 }
                 BinderFolder folder = null;
                 if (file != null) {
-                    folder = file.getParent();
+                    folder = file.getFolder();
                     // The folder and entity take the flow's binder id as object id so the page
                     // view resolves them under that binder.
                     if (folder != null) folder.setObjectId(flow.getBinderId());
@@ -577,7 +577,7 @@ public class ActivityNavigator {
                 Board board = new Board();
                 board.setObjectId(flow.getBinderId());
 
-                EntityBase entity = flow.getBaseObject();
+                EntityBase entity = flow.getEntity();
                 entity.setObjectId(flow.getBinderId());
                 // A type 50 flow whose entity is not a SignatureFile returns without opening
                 // anything.
@@ -644,7 +644,7 @@ public class ActivityNavigator {
         // activity: a registered "MeetViewListener" is notified when the entity is a UserBinder,
         // otherwise the app UI handler gets the bundle. If neither is available, nothing opens.
         if (flowType == 60) {
-            EntityBase entity = flow.getBaseObject();
+            EntityBase entity = flow.getEntity();
             ActionListener meetViewListener = (ActionListener) ActionListenerManager.getInstance().getObject(null, "MeetViewListener");
             if (meetViewListener != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");

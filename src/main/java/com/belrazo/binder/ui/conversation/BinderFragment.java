@@ -1343,7 +1343,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 if (resultCode == Activity.RESULT_OK) {
                     // This handles files picked through openLocalStorage2, uploaded to the folder
                     // argument when one is present.
-                    final List<Uri> uris = FileUtils2.getUrisFromIntent(data);
+                    final List<Uri> uris = FileUtils2.getUris(data);
                     Log.d("BinderFragment", "Pick files, {}", uris);
                     ((ConversationEventListener) presenter).uploadFiles(uris, getBinderFolderArg());
                 }

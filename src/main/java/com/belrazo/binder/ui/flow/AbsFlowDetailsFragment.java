@@ -1294,7 +1294,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     protected long getRemindTime() {
-        return flow.getReminderTime();
+        return flow.getRemindTime();
     }
 
     protected Feed getLatestFeed() {

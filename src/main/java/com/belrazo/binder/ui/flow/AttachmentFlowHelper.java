@@ -475,7 +475,7 @@ public class AttachmentFlowHelper {
                 break;
             case 132:
                 if (resultCode == -1) {
-                    List<Uri> uris = FileUtils2.getUrisFromIntent(intent);
+                    List<Uri> uris = FileUtils2.getUris(intent);
                     if (resultListener != null) {
                         resultListener.onFilesSelected(null, uris, false);
                     }

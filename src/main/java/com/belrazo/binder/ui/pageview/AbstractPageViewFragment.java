@@ -628,7 +628,7 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
             if (pageFolderObj instanceof BinderFolderVO) {
                 folder = ((BinderFolderVO) pageFolderObj).toBinderFolder();
             } else if (file != null) {
-                folder = file.getParent();
+                folder = file.getFolder();
             }
 
             WorkflowTask transaction = null;

@@ -759,7 +759,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                     List<User2> signees = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         SvgTag svgTag = list.get(i);
-                        if (SignTypeUtils.isSignType(svgTag.getSvgTagType())) {
+                        if (SignTypeUtils.isSignTag(svgTag.getSvgTagType())) {
                             SignatureElement element = svgTag.getRef();
                             if (element == null) {
                                 Log.w(TAG, "startMySign: cannot convert to signature element!");
@@ -1638,7 +1638,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                     @Override
                     public void onCompleted(List<SvgTag> list) {
                         for (SvgTag tag : list) {
-                            if (!SignTypeUtils.isSignType(tag.getSvgTagType())) {
+                            if (!SignTypeUtils.isSignTag(tag.getSvgTagType())) {
                                 continue;
                             }
 

@@ -119,6 +119,10 @@ public class FileUtils2 {
         return uris;
     }
 
+    public static List<Uri> getUris(final Intent data) {
+        return getUrisFromIntent(data);
+    }
+
     /**
      * check if total size of the files is more than 2M
      *

@@ -23,6 +23,10 @@ public class IdUtils {
         return !TextUtils.isEmpty(id1) && id1.equals(id2);
     }
 
+    public static boolean isSame(String id1, String id2) {
+        return isSameId(id1, id2);
+    }
+
     public static boolean isValidEmail(CharSequence email) {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }

@@ -18,6 +18,10 @@ public final class SignTypeUtils {
         return type == 60 || type == 70 || type == 80 || type == 90 || type == 100;
     }
 
+    public static boolean isSignTag(int type) {
+        return isSignType(type);
+    }
+
     public static boolean isSignatureType(int type) {
         return isSignType(type);
     }

@@ -87,7 +87,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         super.initInteractor();
 
         if (baseObject != null) {
-            BinderFolder folder = baseObject.getParent();
+            BinderFolder folder = baseObject.getFolder();
             // Subscribes to the whole containing folder, which is why the file and page handlers
             // below filter by id.
             interactor.subscribeSubFiles(folder, null);

@@ -417,7 +417,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (!TextUtils.isEmpty(url)) {
             menu.add(20, 1007, Menu.NONE, getString(R.string.copy_address));
         }
-        ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
+        ConversationPermissions permissions = CoreSdk.getInstance().getPermissions();
         // Copy and download are allowed when no permissions object exists. Share defaults to off
         // and needs the presenter's consent.
         boolean canExport = true;
@@ -435,7 +435,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             menu.add(20, 1005, Menu.NONE, getString(R.string.Share));
         }
         boolean canDownload = true;
-        if (CoreSdk.getInstance().getConversationPermissions() != null) {
+        if (CoreSdk.getInstance().getPermissions() != null) {
             canDownload = CoreSdk.getInstance().getConversationPermissions().isShareAllowed();
         }
         if (MeetFeatureFlags.isDownloadAllowed() && TextUtils.isEmpty(url) && canDownload) {

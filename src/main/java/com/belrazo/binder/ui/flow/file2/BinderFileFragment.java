@@ -149,17 +149,17 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
         boolean allowedToCopy = true;
         // With no permissions object, copy and share both default to allowed.
-        ConversationPermissions permissions = CoreSdk.getInstance().getConversationPermissions();
+        ConversationPermissions permissions = CoreSdk.getInstance().getPermissions();
         if (null != permissions) {
-            allowedToCopy = CoreSdk.getInstance().getConversationPermissions().isCopyAllowed();
+            allowedToCopy = CoreSdk.getInstance().getPermissions().isCopyAllowed();
         }
         if (allowedToCopy) {
             menu.add(20, 1004, 0, getString(R.string.Copy_to));
         }
 
         boolean allowedToShare = true;
-        if (null != CoreSdk.getInstance().getConversationPermissions()) {
-            allowedToShare = CoreSdk.getInstance().getConversationPermissions().isShareAllowed();
+        if (null != CoreSdk.getInstance().getPermissions()) {
+            allowedToShare = CoreSdk.getInstance().getPermissions().isShareAllowed();
         }
         // Without a presenter the Share item is never offered.
         boolean sharable = presenter != null ? presenter.canShare() && allowedToShare : false;

@@ -325,7 +325,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected long getRemindTime() {
-        return flowItem.getReminderTime();
+        return flowItem.getRemindTime();
     }
 
     @Override

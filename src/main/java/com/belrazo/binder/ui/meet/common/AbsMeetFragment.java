@@ -578,9 +578,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Telephony is checked before VoIP. When joined, a tap toggles mute instead of opening a
         // menu. When not joined, a setup with VoIP only starts VoIP at once, and any other
         // combination opens the chooser.
-        if (self.isInTelephonySession()) {
+        if (self.isTelephonyJoined()) {
             toggleSelfMute(self, self.isTelephonyMuted());
-        } else if (self.isInVoipChannel()) {
+        } else if (self.isVoipJoined()) {
             toggleSelfMute(self, self.isVoipMuted());
         } else {
             boolean voipEnabled = MeetFeatureFlags.isVoipEnabled();
@@ -2219,11 +2219,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (self != null) {
             // Mute All is offered to a presenter or host on either kind of audio. Leave Audio is
             // offered only on VoIP. Without audio, neither is offered.
-            if (self.isInTelephonySession()) {
+            if (self.isTelephonyJoined()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
-            } else if (self.isInVoipChannel()) {
+            } else if (self.isVoipJoined()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
@@ -2310,7 +2310,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         RosterParticipant self = LiveMeetManager.getInstance().getMyRoster();
         // The built-in speaker button is enabled only while this user is on VoIP.
-        if (self != null && self.isInVoipChannel()) {
+        if (self != null && self.isVoipJoined()) {
             Log.i(TAG, "mBtnSpeaker.setEnabled: true");
             speakerButton.setEnabled(true);
         } else {
@@ -2862,7 +2862,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
 
         // On VoIP, audio states other than Mute and Unmute leave the icon as it is.
-        if (user.isInVoipChannel()) {
+        if (user.isVoipJoined()) {
             MeetingParticipant.AudioState audioState = user.getAudioState();
             if (audioState == MeetingParticipant.AudioState.Mute) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
@@ -2871,7 +2871,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                 voiceButton.setContentDescription("unmuted");
             }
-        } else if (user.isInTelephonySession()) {
+        } else if (user.isTelephonyJoined()) {
             if (user.isTelephonyMuted()) {
                 voiceButton.setImageResource(R.drawable.liveshare_phone_muted);
                 voiceButton.setContentDescription("muted");

@@ -134,7 +134,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A first page with no thumbnail URL and page type 0 uses the locally built page
                 // thumbnail. Every other file loads the remote URL, which is empty when there is
                 // no first page, with the file-type icon in the options.
-                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailPath()) &&
+                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
                     options.j0(FileUtils.getPageThumbnail(file.getFirstPage()))
@@ -154,7 +154,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .u0(new RoundedCornersTransform(BinderAppManager
                                     .getDimensionPixelSize(R.dimen.dimen_6)));
                     ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailPath() : "")
+                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
                             .a(options)
                             .t0(false))
                             .M0(holder.fileIconView);
@@ -184,7 +184,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (holder.fileIconView != null) {
                 com.bumptech.glide.p.a_2<com.bumptech.glide.p.h_2> options = new com.bumptech.glide.p.h_2();
-                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailPath()) &&
+                if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
                     options.u0(new RoundedCornersTransform(BinderAppManager
@@ -203,7 +203,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .i0(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
                             .o(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())));
                     ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailPath() : "")
+                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
                             .a(options)
                             .t0(false))
                             .M0(holder.fileIconView);

@@ -541,7 +541,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         Transaction userTransaction = null;
         // step 1: find corresponding from cache
-        for (Transaction c : transactionManager.getEntities()) {
+        for (Transaction c : transactionManager.getTransactions()) {
             if (c.getBinderId().equals(transaction.getBinderId()) && c.getSequence() == transaction.getSequence()) {
                 userTransaction = c;
                 break;
