@@ -33,7 +33,7 @@ final class EmailLinkCallback implements ResultCallback<AccountEntity> {
         Log.d("MEPClientInternal", "linkWithEmail(), account={}, state={}", accountEntity, accountEntity != null ?
                 accountEntity.getStatus() : null);
         if (accountEntity != null && accountEntity.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount(accountEntity, new EmailLinkLogoutListener(this));
+            AccountManager.getInstance().removeAccount(accountEntity, new EmailLinkLogoutListener(this));
         } else {
             MepClientInternal.linkWithEmailInternal(email, password, verificationCode, forceLink, callback);
         }

@@ -33,7 +33,7 @@ final class PhoneLinkCallback implements ResultCallback<AccountEntity> {
         Log.d("MEPClientInternal", "linkWithPhoneNumber(), account={}, state={}", accountEntity, accountEntity != null ?
                 accountEntity.getStatus() : null);
         if (accountEntity != null && accountEntity.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount(accountEntity, new PhoneLinkLogoutListener(this));
+            AccountManager.getInstance().removeAccount(accountEntity, new PhoneLinkLogoutListener(this));
         } else {
             MepClientInternal.linkWithPhoneInternal(phoneNumber, password, verificationCode, forceLink, callback);
         }

@@ -205,7 +205,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (!filename.equals("Cancel")) {
             String message = getString(
                     R.string.Download_failed_please_try_again, filename);
-            UiUtils.showToast(getActivity(), message);
+            UiUtils.showErrorMessage(getActivity(), message);
         }
     }
 
@@ -312,7 +312,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         ProgressHud.dismiss();
         // Uses the application context, so the message is shown before the detached check and even
         // when the fragment has no activity.
-        UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
+        UiUtils.showErrorMessage(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
         // A detached fragment skips the refresh reset and reauthentication.
         if (isDetached()) {
             return;

@@ -111,7 +111,7 @@ public class PageGridAdapter extends RecyclerView.Adapter<PageGridViewHolder> {
 
     // Maps the page type of the file to one of the grid item layouts
     private int fileViewType(BinderFile file) {
-        Page page = file.getFirstPage();
+        Page page = file.getPage();
         if (null == page)
             return 2;
 

@@ -133,8 +133,8 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (monthlyAdapter == null) {
             monthlyAdapter = new MonthlyAdapter(getActivity(), columnWidth);
         }
-        monthlyAdapter.clear();
-        monthlyAdapter.addAll(monthlyItems);
+        monthlyAdapter.clearItems();
+        monthlyAdapter.addItems(monthlyItems);
         monthlyGridView.setAdapter(monthlyAdapter);
         monthlyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -192,7 +192,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (weeklyAdapter == null) {
             weeklyAdapter = new WeekdayAdapter(getActivity());
         }
-        weeklyAdapter.clear();
+        weeklyAdapter.clearItems();
         if (weeklyItems == null) {
             weeklyItems = new ArrayList<RepeatFragment.DayItem>();
         }
@@ -210,7 +210,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
                 weeklyItems.add(new DayItem(AppUtils.getWeekdayName(7), repeatEntity.getSelectDays().contains(AppUtils.getWeekdayName(7))));
             }
         }
-        weeklyAdapter.addAll(weeklyItems);
+        weeklyAdapter.addItems(weeklyItems);
         weeklyListView.setAdapter(weeklyAdapter);
         weeklyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -592,6 +592,10 @@ public class AccountManager {
         });
     }
 
+    public void removeAccount(final AccountEntity account, final ResultCallback<Void> callback) {
+        deleteAccount(account, callback);
+    }
+
     /**
      * Sets the logging-out flag, which only setLoggingOut(false) clears. The readOrg result is
      * ignored; removal proceeds either way. The account must be non-null.

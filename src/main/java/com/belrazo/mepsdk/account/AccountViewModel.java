@@ -50,6 +50,10 @@ public class AccountViewModel extends AndroidViewModel {
         return accountListLiveData;
     }
 
+    public MutableLiveData<Resource<List<AccountEntity>>> getAccounts() {
+        return getAccountListLiveData();
+    }
+
     public MutableLiveData<AccountActionState> getLogoutStatusLiveData() {
         return logoutStatusLiveData;
     }
@@ -68,6 +72,10 @@ public class AccountViewModel extends AndroidViewModel {
 
     public MutableLiveData<Resource<AccountEntity>> getAccountUpdateLiveData() {
         return accountUpdateLiveData;
+    }
+
+    public MutableLiveData<Resource<AccountEntity>> getAccountUpdates() {
+        return getAccountUpdateLiveData();
     }
 
     public void addAccount(String domain, String username, String key, boolean isPhoneNumber) {
@@ -143,6 +151,10 @@ public class AccountViewModel extends AndroidViewModel {
         });
     }
 
+    public void logout(AccountEntity account) {
+        logoutAccount(account);
+    }
+
     /**
      * The list is posted at once, before the per-account refreshes finish. Each account then gets
      * two async refreshes, and each success posts that account again, so observers can see up to
@@ -155,7 +167,7 @@ public class AccountViewModel extends AndroidViewModel {
         Log.d(TAG, "retrieveAccountList(), {}", accounts);
         if (accounts != null) {
             for (AccountEntity account : accounts) {
-                account.readOrg(new ResultCallback<Void>() {
+                account.readGroupObject(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         accountUpdateLiveData.setValue(new Resource<>(account, Resource.Status.COMPLETED));

@@ -106,7 +106,7 @@ public class SwitchAccountFragment extends BaseFragment {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Dismiss does not just close the dialog: it logs this account out through the
                 // ViewModel.
-                viewModel.logoutAccount(account);
+                viewModel.logout(account);
             }
         });
         builder.setNeutralButton(R.string.Log_In, new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class SwitchAccountFragment extends BaseFragment {
         builder.setMessage(R.string.Are_you_sure_you_want_to_log_out)
                 .setPositiveButton(R.string.Log_Out, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        viewModel.logoutAccount(account);
+                        viewModel.logout(account);
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null);
@@ -172,7 +172,7 @@ public class SwitchAccountFragment extends BaseFragment {
                 });
                 Log.d("SwitchAccountFragment", "showSessionExpiredDialog: expired for {}...", account.getDomain());
             };
-            account.readOrg(new ResultCallback<Void>() {
+            account.readGroupObject(new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     show.run();
@@ -251,8 +251,8 @@ public class SwitchAccountFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // observe account list change;
-        viewModel.getAccountListLiveData().observe(this, accountsObserver);
-        viewModel.getAccountUpdateLiveData().observe(this, accountUpdateObserver);
+        viewModel.getAccounts().observe(this, accountsObserver);
+        viewModel.getAccountUpdates().observe(this, accountUpdateObserver);
         viewModel.getLogoutAccountLiveData().observe(this, loginObserver);
         viewModel.getSwitchAccountLiveData().observe(this, switchObserver);
         viewModel.getLogoutStatusLiveData().observe(this, sessionObserver);
@@ -273,8 +273,8 @@ public class SwitchAccountFragment extends BaseFragment {
             dialog.dismiss();
             dialog = null;
         }
-        viewModel.getAccountListLiveData().removeObservers(this);
-        viewModel.getAccountUpdateLiveData().removeObservers(this);
+        viewModel.getAccounts().removeObservers(this);
+        viewModel.getAccountUpdates().removeObservers(this);
         viewModel.getLogoutAccountLiveData().removeObservers(this);
         viewModel.getSwitchAccountLiveData().removeObservers(this);
         viewModel.getLogoutStatusLiveData().removeObservers(this);

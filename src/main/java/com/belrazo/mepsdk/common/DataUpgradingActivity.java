@@ -50,6 +50,10 @@ public class DataUpgradingActivity extends BaseActivity {
         return intent;
     }
 
+    public static Intent createIntent(Context context) {
+        return newIntent(context);
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_data_upgrading);

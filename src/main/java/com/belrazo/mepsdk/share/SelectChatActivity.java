@@ -323,7 +323,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
      * iterator. Only the remaining chats are added, sorted and shown.
      */
     public void onBindersLoaded(Collection<UserBinder> binders) {
-        this.adapter.clear();
+        this.adapter.clearItems();
         if (!this.isSelectOnBinderEnabled() && binders != null) {
             Iterator iterator = binders.iterator();
 
@@ -351,7 +351,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
         }
 
         if (binders != null) {
-            this.adapter.addAll(binders);
+            this.adapter.addItems(binders);
         }
 
         this.adapter.applySorting();

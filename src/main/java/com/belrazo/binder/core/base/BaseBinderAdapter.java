@@ -61,12 +61,20 @@ public abstract class BaseBinderAdapter<T> extends BaseAdapter implements Filter
         notifyIfWanted();
     }
 
+    public void addItems(Collection<? extends T> newItems) {
+        addAll(newItems);
+    }
+
     public void clear() {
         synchronized (lock) {
             items = new ArrayList<>();
             originalItems = null;
         }
         notifyIfWanted();
+    }
+
+    public void clearItems() {
+        clear();
     }
 
     public void sort(Comparator<? super T> comparator) {

@@ -282,6 +282,10 @@ public class AccountEntity extends EntityBase {
         });
     }
 
+    public void readGroupObject(final ResultCallback<Void> resultCallback) {
+        readOrg(resultCallback);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

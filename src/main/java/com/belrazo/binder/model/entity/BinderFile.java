@@ -44,6 +44,10 @@ public class BinderFile extends EntityBase {
         return firstPage;
     }
 
+    public Page getPage() {
+        return getFirstPage();
+    }
+
     public long getOriginalCreatedTime() {
         long time = super.getLongProperty("original_created_time");
         return time;

@@ -78,6 +78,10 @@ public class MeetBinderObject extends Board {
         return meetKey.get();
     }
 
+    public String getSessionKey() {
+        return getMeetKey();
+    }
+
     public boolean isFlag() {
         return flag;
     }

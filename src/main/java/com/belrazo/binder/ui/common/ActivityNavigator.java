@@ -210,7 +210,7 @@ public class ActivityNavigator {
 		if (binderObject instanceof UserBinder) {
 			meetId = ((UserBinder) binderObject).getMeetSessionKey();
 		} else if (binderObject instanceof MeetBinderObject) {
-			meetId = ((MeetBinderObject) binderObject).getMeetKey();
+			meetId = ((MeetBinderObject) binderObject).getSessionKey();
 		}
 		// Only UserBinder and MeetBinderObject carry a session key. Any other object, or a null
 		// key, ends here without ringing.

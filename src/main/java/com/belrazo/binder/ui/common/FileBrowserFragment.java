@@ -275,13 +275,13 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 if (isSupportedFormat(item)) {
                     if (exceedsSizeLimit(item)) {
                         l.setItemChecked(position, false);
-                        UiUtils.showToast(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
+                        UiUtils.showMessage(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
                     } else {
                         updateActionButton();
                     }
                 } else {
                     l.setItemChecked(position, false);
-                    UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
+                    UiUtils.showMessage(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
                 }
             } else {
                 this.selectedItem = item;

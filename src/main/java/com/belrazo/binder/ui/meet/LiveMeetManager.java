@@ -389,7 +389,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             FloatingMeetController.get().reset();
             // After a reconnect, screen sharing is rejoined only while still in the meet and when
             // no screen share session is held, so an existing one is not joined twice.
-            if (LiveMeetManager.this.isMeetInProgress() && LiveMeetManager.this.getScreenShare() == null) {
+            if (LiveMeetManager.this.isInMeet() && LiveMeetManager.this.getScreenShare() == null) {
                 checkToJoinScreenShare();
             }
             RosterParticipant participant = LiveMeetManager.this.getMyRoster();
@@ -546,7 +546,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
         @Override
         public void onReconnecting(MeetingPanel panel) {
-            if (isMeetInProgress()) {
+            if (isInMeet()) {
                 UiUtils.showToast(BinderAppManager.getAppContext(),
                         BinderAppManager.getLocalizedString(R.string.Connecting));
             }

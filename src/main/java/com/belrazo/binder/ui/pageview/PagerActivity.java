@@ -505,7 +505,7 @@ public class PagerActivity extends BaseActivity {
                     file.setObjectId(fileVO.getObjectId());
                     // For a file the page comes from getPage(). If that is null, nothing is shown
                     // but the flag is still cleared.
-                    entity = file.getFirstPage();
+                    entity = file.getPage();
                 }
 
                 if (entity != null) {

@@ -277,6 +277,14 @@ public class UiUtils {
         }
     }
 
+    public static void showMessage(final Context context, final CharSequence message) {
+        showToast(context, message);
+    }
+
+    public static void showErrorMessage(final Context context, final CharSequence message) {
+        showToast(context, message);
+    }
+
     /**
      * Shows view as a long toast, centred.
      */

@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The upgrade screen is started before super.onCreate, but creation does not stop here and
         // the main screen is still built beneath it.
         if (SessionManager.getInstance().getUpgradeState() == BinderSessionInteractor.UpgradeState.UPGRADING) {
-            startActivity(DataUpgradingActivity.newIntent(this));
+            startActivity(DataUpgradingActivity.createIntent(this));
         }
 
         super.onCreate(savedInstanceState);

@@ -52,7 +52,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         // no progress is shown.
         if (null == resource) {
             Log.w(TAG, "No original resource found!");
-            shareElement(file.getFirstPage());
+            shareElement(file.getPage());
             return;
         }
 

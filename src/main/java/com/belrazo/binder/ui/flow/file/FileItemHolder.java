@@ -214,7 +214,7 @@ public class FileItemHolder extends BaseFileItemHolder<BinderFile> implements Vi
             String title = FileUtils.getDisplayName(binderFile);
             // The displayed time is the file's creation time.
             long updatedTime = binderFile.getCreatedTime();
-            Page page = binderFile.getFirstPage();
+            Page page = binderFile.getPage();
             if (page != null) {
                 binderCreator = page.getCreator();
             }

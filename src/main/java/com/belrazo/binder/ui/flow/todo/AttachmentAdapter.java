@@ -135,7 +135,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
                 if (item instanceof BinderFile) {
                     BinderFile file = (BinderFile) item;
-                    page = file.getFirstPage();
+                    page = file.getPage();
                     name = file.getName();
                     updatedTime = file.getUpdatedTime();
                 } else if (item instanceof Page) {

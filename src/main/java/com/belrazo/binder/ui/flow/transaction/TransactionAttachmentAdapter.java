@@ -131,7 +131,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
                 Page page = null;
                 if (entityBase instanceof BinderFile) {
                     BinderFile binderFile = (BinderFile) entityBase;
-                    page = binderFile.getFirstPage();
+                    page = binderFile.getPage();
                     name = binderFile.getName();
                 } else if (entityBase instanceof Page) {
                     page = (Page) entityBase;

@@ -188,7 +188,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             ImageView thumbnailView = (ImageView) attachmentView.findViewById(R.id.iv_thumbnail);
             // set name and thumbnail
             if ((file instanceof BinderFile)) {
-                page = ((BinderFile) file).getFirstPage();
+                page = ((BinderFile) file).getPage();
                 name = ((BinderFile) file).getName();
             } else if ((file instanceof Page)) {
                 page = (Page) file;

@@ -59,7 +59,7 @@ public class RingCallManager {
         if (meet instanceof UserBinder) {
             BinderNotificationManager.getInstance().setCurrentBinderId(((UserBinder) meet).getMeetSessionKey());
         } else if (meet instanceof MeetBinderObject) {
-            BinderNotificationManager.getInstance().setCurrentBinderId(((MeetBinderObject) meet).getMeetKey());
+            BinderNotificationManager.getInstance().setCurrentBinderId(((MeetBinderObject) meet).getSessionKey());
         } else {
             BinderNotificationManager.getInstance().setCurrentBinderId(null);
         }

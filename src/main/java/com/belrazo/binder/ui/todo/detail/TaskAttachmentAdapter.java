@@ -121,7 +121,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
                     Page pageEntity = null;
                     if (entityBase instanceof BinderFile) {
                         fileEntity = (BinderFile) entityBase;
-                        pageEntity = fileEntity.getFirstPage();
+                        pageEntity = fileEntity.getPage();
                         fileName = fileEntity.getName();
                     } else if (entityBase instanceof Page) {
                         pageEntity = (Page) entityBase;
