@@ -16,7 +16,19 @@ public interface RelationStore {
 
     List<UserRelation> getEntities();
 
+    default List<UserRelation> getRelations() {
+        return getEntities();
+    }
+
     void addCollectionListener(CollectionListener<UserRelation> listener);
 
+    default void addListener(CollectionListener<UserRelation> listener) {
+        addCollectionListener(listener);
+    }
+
     void removeCollectionListener(CollectionListener<UserRelation> listener);
+
+    default void removeListener(CollectionListener<UserRelation> listener) {
+        removeCollectionListener(listener);
+    }
 }

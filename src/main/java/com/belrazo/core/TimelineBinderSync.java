@@ -83,7 +83,7 @@ final class TimelineBinderSync {
             }
 
             @Override
-            public void onResponse(@NonNull Response response, String requestId) {
+            public void onUpdated(@NonNull Response response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}", response.getStatus(), response
                             .getErrorMessage());
@@ -157,10 +157,14 @@ final class TimelineBinderSync {
                     Log.d(TAG, "subscribe update, created={}", created.toArray());
                 }
             }
+
+            public void onResponse(@NonNull Response response, String requestId) {
+                onUpdated(response, requestId);
+            }
         });
 
         req.setRequestId(subscribeRequestId);
-        req.setObjectId(client.getUserId());
+        req.setUserId(client.getUserId());
         req.setSubscribe(true);
         req.addOption("except_meet");
 
@@ -200,7 +204,7 @@ final class TimelineBinderSync {
             Request req = new Request("RETRIEVE_TIMELINE_V1");
 
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(client.getUserId());
+            req.setUserId(client.getUserId());
             req.addOption("except_meet");
 
             Log.d(TAG, "retrieve, req={}", req);

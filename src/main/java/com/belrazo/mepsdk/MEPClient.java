@@ -754,13 +754,17 @@ public class MEPClient {
         initCoreSdk(domain, null, null, linkConfig);
     }
 
+    public static void setupDomain2(String domain, LinkConfig linkConfig) {
+        setupDomain(domain, linkConfig);
+    }
+
     public static void showMEPWindow(Context context) {
         Log.i("MEPClient", "showMEPWindow: ");
         Intent intent;
         // The app config picks the dashboard or the main screen, and the caller's context starts
         // it.
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
-            intent = DashboardActivity.newIntent(context);
+            intent = DashboardActivity.createIntent(context);
         } else {
             intent = MainActivity.newIntent(context);
         }

@@ -402,7 +402,7 @@ public class MepClientInternal {
     {
         // Users without an org id skip the subscription and complete at once.
         if (!TextUtils.isEmpty(SessionManager.getInstance().getCurrentUser().getOrgId())) {
-            final OrgEntity org = new OrgEntity(SessionManager.getApiClient(),
+            final OrgEntity org = new OrgEntity(SessionManager.getInstance(),
                     SessionManager.getInstance().getCurrentUser().getOrgId());
             org.addListener(new OrgEntity.OrgListener() {
                 @Override
@@ -907,7 +907,7 @@ public class MepClientInternal {
      * @param chId    channel id
      * @param chName  channel name
      */
-    public static void createNotificationChannel(Context context, String chId, String chName)
+    public static void createNotificationChannel2(Context context, String chId, String chName)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel: channelId={}, name={}", chId, chName);
@@ -918,6 +918,11 @@ public class MepClientInternal {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(curChannel);
         }
+    }
+
+    public static void createNotificationChannel(Context context, String chId, String chName)
+    {
+        createNotificationChannel2(context, chId, chName);
     }
 
     /**
@@ -987,7 +992,7 @@ public class MepClientInternal {
                         @Override
                         public void onCompleted(Void result)
                         {
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (callback != null) {
                                 mainHandler.post(() -> {
                                     callback.onAccountSelected(entity);
@@ -998,7 +1003,7 @@ public class MepClientInternal {
                         @Override
                         public void onFailed(MeetError error)
                         {
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (callback != null) {
                                 callback.onAccountSelected(entity);
                             }
@@ -1305,7 +1310,7 @@ public class MepClientInternal {
     {
         if (CoreSdk.getInstance().getGroupManager().getGroup().isDashboardEnabled()) {
             showMepWindowInternal(context, DashboardActivity.class, refresh,
-                    DashboardActivity.newIntent(context), finishOthers);
+                    DashboardActivity.createIntent(context), finishOthers);
         } else {
             showMepWindowInternal(context, MainActivity.class, refresh, MainActivity.newIntent
                     (context), finishOthers);

@@ -74,7 +74,7 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isIncludeSearchButton) {
+    public ActionBarConfig getActionBarStyler(boolean isIncludeSearchButton) {
         // Close button on the right, with white title and button text over the search action bar
         // color.
         return new ActionBarConfig() {
@@ -88,6 +88,10 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
                 actionBarView.setRightButtonTextColor(Color.WHITE);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isIncludeSearchButton) {
+        return getActionBarStyler(isIncludeSearchButton);
     }
 
     @Override
@@ -139,10 +143,10 @@ public class FavoriteListFragment extends BaseFragment2 implements FavoriteView,
         if (args != null) {
             Object argObject = Parcels.unwrap(args.getParcelable("entity"));
             if (argObject instanceof UserObjectVO) {
-                this.presenter.initialize(((UserObjectVO) argObject).toUserObject());
+                this.presenter.setEntity(((UserObjectVO) argObject).toUserObject());
             } else if (argObject instanceof BinderObjectVO) {
                 Board binder = ((BinderObjectVO) argObject).toBinderObject();
-                this.presenter.initialize(binder);
+                this.presenter.setEntity(binder);
             }
 
             // Looked up by name in the shared registry. If it is not registered this stays null

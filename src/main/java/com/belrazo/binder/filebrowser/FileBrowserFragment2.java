@@ -205,7 +205,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (!filename.equals("Cancel")) {
             String message = getString(
                     R.string.Download_failed_please_try_again, filename);
-            UiUtils.showToast(getActivity(), message);
+            UiUtils.showErrorMessage(getActivity(), message);
         }
     }
 
@@ -229,7 +229,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
     }
 
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
@@ -303,16 +303,16 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
 
     // ============== FileListTask - Listener =====================
     public void onListLoaded(ArrayList<FileItem> entries) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         super.replaceItems(entries);
         super.setRefreshing(false);
     }
 
     public void onListError(String error) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         // Uses the application context, so the message is shown before the detached check and even
         // when the fragment has no activity.
-        UiUtils.showToast(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
+        UiUtils.showErrorMessage(BinderAppManager.getAppContext(), BinderAppManager.getLocalizedString(R.string.Unable_to_access_files));
         // A detached fragment skips the refresh reset and reauthentication.
         if (isDetached()) {
             return;
@@ -373,7 +373,7 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
         if (importTask != null) {
             importTask.cancel(true);
         }
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
         super.onDestroy();
     }
 

@@ -70,7 +70,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
      * created.
      */
     @Override
-    public ActionBarConfig getActionBarConfig(boolean selectMode) {
+    public ActionBarConfig createActionBarConfig(boolean selectMode) {
 
         return new ActionBarConfig() {
             @Override
@@ -79,10 +79,14 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
                 SelectPageFragment.this.selectMode = selectMode;
                 SelectPageFragment.this.actionBarView = view;
 
-                view.setLeftText(R.string.Back);
+                view.setLeftButtonText(R.string.Back);
                 view.setRightButtonText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean selectMode) {
+        return createActionBarConfig(selectMode);
     }
 
     @Override
@@ -204,7 +208,7 @@ public class SelectPageFragment extends BasePresenterFragment<SelectPagePresente
         adapter = new PageGridAdapter(this, this);
 
         presenter = new SelectFolderPresenter();
-        presenter.initialize(binder);
+        presenter.setBinder(binder);
     }
 
     @Override

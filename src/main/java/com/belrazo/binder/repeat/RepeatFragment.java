@@ -133,8 +133,8 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (monthlyAdapter == null) {
             monthlyAdapter = new MonthlyAdapter(getActivity(), columnWidth);
         }
-        monthlyAdapter.clear();
-        monthlyAdapter.addAll(monthlyItems);
+        monthlyAdapter.clearItems();
+        monthlyAdapter.addItems(monthlyItems);
         monthlyGridView.setAdapter(monthlyAdapter);
         monthlyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -192,7 +192,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
         if (weeklyAdapter == null) {
             weeklyAdapter = new WeekdayAdapter(getActivity());
         }
-        weeklyAdapter.clear();
+        weeklyAdapter.clearItems();
         if (weeklyItems == null) {
             weeklyItems = new ArrayList<RepeatFragment.DayItem>();
         }
@@ -210,7 +210,7 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
                 weeklyItems.add(new DayItem(AppUtils.getWeekdayName(7), repeatEntity.getSelectDays().contains(AppUtils.getWeekdayName(7))));
             }
         }
-        weeklyAdapter.addAll(weeklyItems);
+        weeklyAdapter.addItems(weeklyItems);
         weeklyListView.setAdapter(weeklyAdapter);
         weeklyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -420,15 +420,19 @@ public class RepeatFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean movable) {
+    public ActionBarConfig createActionBarConfig(boolean movable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Repeat);
-                actionbar.setLeftText(R.string.Cancel);
+                actionbar.setLeftButtonText(R.string.Cancel);
                 actionbar.setRightButtonText(R.string.Confirm);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean movable) {
+        return createActionBarConfig(movable);
     }
 
     @Override

@@ -184,15 +184,19 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean showBackBtn) {
+    public ActionBarConfig createActionBarConfig(boolean showBackBtn) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.Select);
                 actionBarView.showBackButton();
-                actionBarView.setRightButtonText(R.string.Cancel);
+                actionBarView.setRightText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean showBackBtn) {
+        return createActionBarConfig(showBackBtn);
     }
 
     @Override

@@ -88,9 +88,13 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         ActionBarConfig config = new ActionBarConfig() {
 
             @Override
-            public void configure(ActionBarView actionBar) {
+            public void apply(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.Title_Transactions);
                 actionBar.setRightButtonText(R.string.Close);;
+            }
+
+            public void configure(ActionBarView actionBar) {
+                apply(actionBar);
             }
         };
         return config;
@@ -112,7 +116,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
         presenter = new TransactionListPresenterImpl();
         String binderId = getBinderId();
         Log.i(TAG, "onCreate: binderId={}", binderId);
-        presenter.initialize(binderId);
+        presenter.init(binderId);
     }
 
     @Override

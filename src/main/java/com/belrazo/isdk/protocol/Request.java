@@ -42,11 +42,35 @@ public class Request {
         this.objectId = objectId;
     }
 
+    public void setTargetId(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public void setUserId(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public void setBinderId(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
     /**
      * The item inside the object: a file, todo, team, page...
      */
     public void setItemId(String itemId) {
         this.itemId = itemId;
+    }
+
+    public void setEntityId(String itemId) {
+        setItemId(itemId);
+    }
+
+    public void setId(String itemId) {
+        setItemId(itemId);
     }
 
     public void setFolderId(String folderId) {
@@ -65,7 +89,15 @@ public class Request {
         }
     }
 
+    public void addArgument(String key, Object value) {
+        addDataItem(key, value);
+    }
+
     public void addArg(String key, Object value) {
+        addDataItem(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
         addDataItem(key, value);
     }
 

@@ -88,7 +88,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         if (this.chatInteractor == null) {
             chatInteractor = new ChatFileInteractor();
             Board meetChat1 = new Board();
-            meetChat1.setObjectId(liveSessionInteractor.getBinderId());
+            meetChat1.setObjectId(liveSessionInteractor.getSessionBinderId());
             this.chatInteractor.removeMessage(meetChat1);
             this.chatInteractor.setChatContentFilteredListener(contentFilteredListener);
         }
@@ -100,7 +100,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
      */
     private void handleFilesResponse(Response response) {
         if (response != null && liveSessionInteractor != null) {
-            String binderID = liveSessionInteractor.getBinderId();
+            String binderID = liveSessionInteractor.getSessionBinderId();
             List toNotifyList = new ArrayList();
             boolean dataUpdate = false;
             if(response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -153,7 +153,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
                 boolean filesUpdate = false;
 
                 ResponseData responseData = response.getData();
-                String binderID = liveSessionInteractor.getBinderId();
+                String binderID = liveSessionInteractor.getSessionBinderId();
                 if (responseData != null) {
                     List<ResponseData> cmtArray = responseData.getDataList("files");
                     if (cmtArray != null) {
@@ -229,7 +229,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         List<RosterEntry> toAddList = new ArrayList<>();
         boolean orderUpdated = false;
 
-        String binderID = liveSessionInteractor.getBinderId();
+        String binderID = liveSessionInteractor.getSessionBinderId();
         for (ResponseData cmt : cmtArray) {
             String cmtId = cmt.getString("id");
             String operation = cmt.getString("operation");
@@ -290,17 +290,25 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         // handler.
         apiClient.addSubscribeListener(filesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onInitialResponse(Response response, String reqId) {
                 handleFilesResponse(response);
             }
 
+            public void onExecute(Response response, String reqId) {
+                onInitialResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscriptionUpdate(Response response, String reqId) {
                 handleFilesUpdate(response);
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscriptionUpdate(response, reqId);
             }
         });
         request.setRequestId(filesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setObjectId(liveSessionInteractor.getSessionBinderId());
         request.setSubscribe(true);
         request.addDataItem("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", request);
@@ -311,12 +319,12 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         log("subscribeChatMessages");
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(messagesSubscriptionId);
-        request.setObjectId(liveSessionInteractor.getBinderId());
+        request.setObjectId(liveSessionInteractor.getSessionBinderId());
         request.setSubscribe(true);
         request.addDataItem("property", "comments");
         apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String reqId) {
+            public void onInitialResponse(Response response, String reqId) {
                 // Only successful responses are passed on, because handleChatsOperated reads lists
                 // from the data without checking it.
                 if (response.isSuccess()) {
@@ -326,13 +334,21 @@ public class ChatProvider implements ParticipantList, ComponentListener {
                 }
             }
 
+            public void onExecute(Response response, String reqId) {
+                onInitialResponse(response, reqId);
+            }
+
             @Override
-            public void onResponse(Response response, String reqId) {
+            public void onSubscriptionUpdate(Response response, String reqId) {
                 if (response.isSuccess()) {
                     handleChatsOperated(response.getData());
                 } else {
                     Log.w(TAG, "onResponse invalid response!");
                 }
+            }
+
+            public void onResponse(Response response, String reqId) {
+                onSubscriptionUpdate(response, reqId);
             }
         });
         apiClient.subscribe(request);
@@ -522,7 +538,7 @@ public class ChatProvider implements ParticipantList, ComponentListener {
             Request req = new Request("CREATE_COMMENT");
             // Each send gets its own request id so the response is matched to this call only.
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(this.liveSessionInteractor.getBinderId());
+            req.setObjectId(this.liveSessionInteractor.getSessionBinderId());
             req.addDataItem("text", msg);
             this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
                 @Override

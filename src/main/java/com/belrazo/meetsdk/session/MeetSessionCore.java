@@ -1300,7 +1300,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         return null;
     }
 
-    public List<MeetingParticipant> getParticipants() {
+    public List<MeetingParticipant> getParticipants2() {
         // Off the main thread this returns null. With an invalid session it returns an empty list,
         // and without an interactor it returns null.
         if (this.checkMainThread("forceEndSession failed because of not in main thread", null)) {
@@ -1319,10 +1319,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         return null;
     }
 
+    public List<MeetingParticipant> getParticipants() {
+        return getParticipants2();
+    }
+
     /**
      * Without an interactor this does nothing, and the callback is never invoked.
      */
-    public void updateMeetSettings(List<String> groupIds, List<String> emails, List<String> phones, List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename, final MeetCallback<Void> callback) {
+    public void updateMeetSettings2(List<String> groupIds, List<String> emails, List<String> phones, List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename, final MeetCallback<Void> callback) {
         if (interactor != null) {
             interactor.inviteToMeet2(groupIds, emails, phones, accepters, rejecters, message, filename, new ResultCallback<Void>() {
                 @Override
@@ -1338,6 +1342,12 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 }
             });
         }
+    }
+
+    public void updateMeetSettings(List<String> groupIds, List<String> emails, List<String> phones,
+            List<String> accepters, List<String> rejecters, Map<String, List<String>> message, final String filename,
+            final MeetCallback<Void> callback) {
+        updateMeetSettings2(groupIds, emails, phones, accepters, rejecters, message, filename, callback);
     }
 
     public void muteAll(final MeetCallback<Void> callback) {
@@ -1375,7 +1385,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         } else {
             postServerLog(TAG, "muteAllPeers going through BIZ Server ");
             Request request = new Request("MUTE_ALL_V2");
-            request.setObjectId(interactor.getBinderId());
+            request.setBinderId(interactor.getBinderId());
             request.setRequestId(UUID.randomUUID().toString());
             this.sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                 @Override
@@ -1456,7 +1466,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
                 } else {
                     Log.i(TAG, "mutePeers: send mute request to biz.");
                     Request request = new Request("MUTE_V2");
-                    request.setObjectId(interactor.getBinderId());
+                    request.setBinderId(interactor.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The business-server path casts each participant to RosterParticipant and
                     // sends getId(). The audio-server path above sends getParticipantId() instead.
@@ -1531,7 +1541,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
             } else {
                 Log.i(TAG, "unmutePeers: send unmute request to biz.");
                 Request request = new Request("UNMUTE_V2");
-                request.setObjectId(interactor.getBinderId());
+                request.setBinderId(interactor.getBinderId());
                 request.setRequestId(UUID.randomUUID().toString());
                 List<String> ids = new ArrayList<>();
                 for (MeetingParticipant par : participants) {
@@ -2030,7 +2040,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
      */
     private void setRecordingState(final RecordingState state, final MeetCallback<Void> callback) {
         Request request = new Request("SET_RECORDING_STATE");
-        request.setObjectId(interactor.getBinderId());
+        request.setBinderId(interactor.getBinderId());
         request.setRequestId(UUID.randomUUID().toString());
         request.putParam("state", state.getValue());
         sdk.sendRequest(request, new ApiClient.ResponseCallback() {

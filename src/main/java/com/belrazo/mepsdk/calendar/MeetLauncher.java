@@ -45,7 +45,7 @@ public class MeetLauncher implements CallNowView
         this.callInfo = callInfo;
         this.contacts = contacts;
         this.presenter = new CallNowPresenterImpl();
-        presenter.initialize(null);
+        presenter.init(null);
         presenter.attachView(this);
     }
 
@@ -72,7 +72,7 @@ public class MeetLauncher implements CallNowView
         permissionHelper.requestPermissions(activity, permissions.toArray(new String[0]),
                 8210, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionResult(int requestCode) {
+                    public void onGranted(int requestCode) {
                         if (callInfo.audioEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // a Bluetooth headset is used once allowed; the meet starts either way
                             permissionHelper.requestPermissions(activity,
@@ -80,6 +80,10 @@ public class MeetLauncher implements CallNowView
                         }
                         MeetLauncher mr = new MeetLauncher(activity, callInfo.topic, callInfo, contacts);
                         mr.startMeeting();
+                    }
+
+                    public void onPermissionResult(int requestCode) {
+                        onGranted(requestCode);
                     }
                 });
     }
@@ -91,7 +95,7 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
@@ -111,12 +115,12 @@ public class MeetLauncher implements CallNowView
 
     @Override
     public void showStartingProgress() {
-        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Starting));
+        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Starting));
     }
 
     @Override
     public void showConnectingProgress() {
-        ProgressHud.showMessage(activity, BinderAppManager.getString(R.string.Connecting));
+        ProgressHud.showWithMessage(activity, BinderAppManager.getString(R.string.Connecting));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
             return;
         }
         List<RelationItem> more = new ArrayList<>();
-        List<UserRelation> relations = relationManager.getEntities();
+        List<UserRelation> relations = relationManager.getRelations();
         List<UserBinder> connect = new ArrayList<>(meetMapper.getAllBoards());
         if (relations != null) {
             for (UserRelation relation : relations) {
@@ -831,7 +831,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
     }
 
     @Override
-    public void attachView(DashboardView dashboardView) {
+    public void onViewCreate(DashboardView dashboardView) {
         Log.i(TAG, "onViewCreate");
         this.view = dashboardView;
         refreshRelationData();
@@ -903,6 +903,10 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
                 refreshUserMeets();
             }
         }
+    }
+
+    public void attachView(DashboardView dashboardView) {
+        onViewCreate(dashboardView);
     }
 
     /**
@@ -1097,7 +1101,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
     }
 
     public void refreshUserBinders() {
-        List<Transaction> items = binderManager.getEntities();
+        List<Transaction> items = binderManager.getTransactions();
         DashboardData model = TransactionUtils.buildDashboardModel(new ArrayList<Transaction>(items));
         if (view != null) {
             view.showDashboard(model);

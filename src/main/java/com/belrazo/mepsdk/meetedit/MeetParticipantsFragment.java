@@ -64,7 +64,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
         for (Member member : participants) {
             members.add(new ContactInfo(member));
             // Removed members still appear in the list but are left out of the title count.
-            if(!member.isDeleted()) {
+            if(!member.isRemoved()) {
                 participantCount++;
             }
         }
@@ -84,7 +84,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean force) {
+    public ActionBarConfig createActionBarCallback(boolean force) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
@@ -95,6 +95,10 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
                 updateTitle();
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean force) {
+        return createActionBarCallback(force);
     }
 
     @Override
@@ -112,7 +116,7 @@ public class MeetParticipantsFragment extends BasePresenterFragment<MeetParticip
 
     @Override
     public void onClose() {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override

@@ -102,7 +102,7 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * same user object.
      */
     ProfilePresenterImpl() {
-        interactor = SessionManager.getInstance();
+        interactor = SessionManager.getSession();
         user = interactor.getSettings();
         presencePresenter = new PresencePresenterImpl(user);
         interactor.addBinderListener(binderListener);
@@ -143,13 +143,17 @@ class ProfilePresenterImpl implements ProfilePresenter {
      * here has a matching removal in cleanup.
      */
     @Override
-    public void initialize(Void dataset) {
-        presencePresenter.initialize(dataset);
+    public void init(Void dataset) {
+        presencePresenter.init(dataset);
         feedListener = new FeedListener();
         CoreSdk.getInstance().getSubscriptionBoardCache().addCollectionListener(feedListener);
         CoreSdk.getInstance().getSubscriptionBoardCache().addListener(feedListener);
         subscriptionListener = new SubscriptionListener();
         CoreSdk.getInstance().getConversationPermissions().addConversationListener(subscriptionListener);
+    }
+
+    public void initialize(Void dataset) {
+        init(dataset);
     }
 
     @Override

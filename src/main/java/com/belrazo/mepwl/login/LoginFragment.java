@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressHud.dismiss(getActivity());
+        ProgressHud.dismissFor(getActivity());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class LoginFragment extends Fragment
     }
 
     protected void submitLogin() {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> submitLogin())) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> submitLogin())) {
             return;
         }
         AppUtils.hideKeyboard(getActivity(), getView());
@@ -510,7 +510,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void loginWithType(String userId, String token, int loginType) {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> loginWithType(userId, token, loginType))) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> loginWithType(userId, token, loginType))) {
             return;
         }
         ssoLoginPending = true;
@@ -806,7 +806,7 @@ public class LoginFragment extends Fragment
     }
 
     protected void onContinueClicked() {
-        if (!AppUtils.checkNetworkWithRetry(getContext(), () -> onContinueClicked())) {
+        if (!AppUtils.ensureNetworkConnected(getContext(), () -> onContinueClicked())) {
             return;
         }
 

@@ -44,6 +44,10 @@ public class BinderFile extends EntityBase {
         return firstPage;
     }
 
+    public Page getPage() {
+        return getFirstPage();
+    }
+
     public long getOriginalCreatedTime() {
         long time = super.getLongProperty("original_created_time");
         return time;
@@ -121,6 +125,10 @@ public class BinderFile extends EntityBase {
         return parent;
     }
 
+    public BinderFolder getFolder() {
+        return getParent();
+    }
+
     public long getSequence() {
         long seq = super.getLongProperty("sequence");
         return seq;
@@ -175,8 +183,12 @@ public class BinderFile extends EntityBase {
      * This sets only the in-memory status read by getProgress() and getStatus(). No property is
      * written.
      */
-    public void setConvertStatus(int status) {
+    public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setConvertStatus(int status) {
+        setStatus(status);
     }
 
     public void setProgress(float progress) {

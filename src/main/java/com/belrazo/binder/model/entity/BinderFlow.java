@@ -83,6 +83,10 @@ public class BinderFlow extends TodoItem {
         return null;
     }
 
+    public EntityBase getEntity() {
+        return getBaseObject();
+    }
+
     /**
      * The base object when it is a post (a message's thread), else null.
      */
@@ -149,9 +153,13 @@ public class BinderFlow extends TodoItem {
         return totalActions;
     }
 
-    public boolean isTodoFlow() {
+    public boolean isFlowTodo() {
         boolean isTodo = super.getBooleanProperty("flow_is_todo");
         return isTodo;
+    }
+
+    public boolean isTodoFlow() {
+        return isFlowTodo();
     }
 
     public boolean isBookmarked() {

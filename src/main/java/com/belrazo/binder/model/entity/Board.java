@@ -241,14 +241,14 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("property","users");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response resp, String reqid) {
                 if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
-                    List<ResponseData> users = data.getDataList("users");
+                    List<ResponseData> users = data.getChildren("users");
                     if (users != null) {
                         for (ResponseData user : users) {
                             String userId = user.getString("id");
@@ -568,7 +568,7 @@ public class Board extends EntityBase {
         Request req = new Request("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("property", "tags");
         client.sendSyncRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
@@ -576,7 +576,7 @@ public class Board extends EntityBase {
                 if (resp.isSuccess()) {
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        List<ResponseData> tagPv = data.getDataList("tags");
+                        List<ResponseData> tagPv = data.getChildren("tags");
                         if (tagPv != null) {
                             for (ResponseData tagData : tagPv) {
                                 Tag tag = new Tag();

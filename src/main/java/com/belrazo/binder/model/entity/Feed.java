@@ -236,7 +236,7 @@ public class Feed extends EntityBase {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.addParameter("property", "effected_users");
 
         client.sendSyncRequest(request, new ResponseCallback() {
@@ -311,7 +311,7 @@ public class Feed extends EntityBase {
     }
 
 
-    public List<PageResource> getPageResources() {
+    public List<PageResource> getEmailAttachments() {
         if (emailAttachments == null) {
             emailAttachments = new ArrayList<>();
         }
@@ -323,7 +323,7 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.setObjectId(objectId);
         request.addParameter("property", "email_attachment_files");
 
@@ -350,6 +350,10 @@ public class Feed extends EntityBase {
             }
         });
         return emailAttachments;
+    }
+
+    public List<PageResource> getPageResources() {
+        return getEmailAttachments();
     }
 
     public long getTimestamp() {
@@ -519,16 +523,28 @@ public class Feed extends EntityBase {
         return todo;
     }
 
+    public TodoItem2 getTodoItem() {
+        return getTodo();
+    }
+
     public boolean isFeedSelfSign() {
         return getBooleanProperty("feed_is_self_sign");
     }
 
-    public String getCookieUser() {
+    public String getCurrentUserId() {
         return getStringProperty("current_user_id");
     }
 
-    public String getCookieToken() {
+    public String getCookieUser() {
+        return getCurrentUserId();
+    }
+
+    public String getCurrentUserToken() {
         return getStringProperty("current_user_token");
+    }
+
+    public String getCookieToken() {
+        return getCurrentUserToken();
     }
 
     public int getTransactionStatus() {
@@ -558,7 +574,7 @@ public class Feed extends EntityBase {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(this.id);
+        request.setId(this.id);
         request.setObjectId(objectId);
         request.addParameter("property", "pages");
 
@@ -987,7 +1003,7 @@ public class Feed extends EntityBase {
         return pageComment;
     }
 
-    public CommentPosition getPagePosition() {
+    public CommentPosition getPagePositionComment() {
         String id = getStringProperty("page_position_comment");
         if (!e_2.d(id)) {
             if (pagePositionComment == null || !e_2.c(pagePositionComment.getId(), id)) {
@@ -999,6 +1015,10 @@ public class Feed extends EntityBase {
             pagePositionComment = null;
         }
         return pagePositionComment;
+    }
+
+    public CommentPosition getPagePosition() {
+        return getPagePositionComment();
     }
 
     /**

@@ -30,7 +30,7 @@ public class SvgTag extends EntityBase {
         Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(this.id);
-        req.setObjectId(objectId);
+        req.setTargetId(objectId);
         req.addParam("resource_name", resourceName);
         client.sendRequest(req, new com.belrazo.isdk.ApiClient.ResponseCallback() {
             @Override
@@ -41,7 +41,7 @@ public class SvgTag extends EntityBase {
                     String path = null;
                     ResponseData data = resp.getData();
                     if (data != null) {
-                        ResponseData dataProperties = data.getObject("properties");
+                        ResponseData dataProperties = data.getChild("properties");
                         if (dataProperties != null) {
                             path = dataProperties.getString("resource_path");
                         }

@@ -300,7 +300,7 @@ public class UserBinder extends EntityBase {
             @Override
             public void onResponse(Response response, String requestId) {
                 // A failed response is only logged and adds nothing.
-                if (response.isSuccess()) {
+                if (response.isOk()) {
                     transactions.addAll(parseTransactions(response.getData()));
                     Log.d(TAG, "retrieveTransactions, transactions={}", transactions.toArray());
                 } else {
@@ -314,6 +314,10 @@ public class UserBinder extends EntityBase {
 
     public boolean isRecurringMeet() {
         return super.getBooleanProperty("is_recurring_meet");
+    }
+
+    public boolean isRecurring() {
+        return isRecurringMeet();
     }
 
     public String getRrule() {
@@ -369,8 +373,12 @@ public class UserBinder extends EntityBase {
         return super.getBooleanProperty("is_sr");
     }
 
-    public int getNotificationLevel() {
+    public int getPushNotificationLevel() {
         return getIntProperty("push_notification_level");
+    }
+
+    public int getNotificationLevel() {
+        return getPushNotificationLevel();
     }
 
     public int getStatus() {
@@ -518,7 +526,7 @@ public class UserBinder extends EntityBase {
         client.sendSyncRequest(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
-                if (response.isSuccess()) {
+                if (response.isOk()) {
                     ResponseData data = response.getData();
                     if (data != null) {
                         List<ResponseData> list = data.getList("tags");
@@ -550,7 +558,7 @@ public class UserBinder extends EntityBase {
      * The record resource is resolved from the inner board id. The instance is reused while its id
      * matches, and cleared to null otherwise.
      */
-    public PageResource getRecording() {
+    public PageResource getMeetRecord() {
         String boardId = getInnerBoardId();
         String resourceId = client.getStringValue(boardId, "", "meet_record_resource");
         if (!e_2.d(resourceId)) {
@@ -566,6 +574,10 @@ public class UserBinder extends EntityBase {
         return meetRecord;
     }
 
+    public PageResource getRecording() {
+        return getMeetRecord();
+    }
+
     public long getMeetStartTime() {
         if (cacheEnabled2) {
             if (meetStartTime.get() == null) {
@@ -576,6 +588,10 @@ public class UserBinder extends EntityBase {
         return super.getLongProperty("meet_start_time");
     }
 
+    public long getStartTime() {
+        return getMeetStartTime();
+    }
+
     public long getMeetEndTime() {
         if (cacheEnabled2) {
             if (meetEndTime.get() == null) {
@@ -584,6 +600,10 @@ public class UserBinder extends EntityBase {
             return meetEndTime.get();
         }
         return super.getLongProperty("meet_end_time");
+    }
+
+    public long getEndTime() {
+        return getMeetEndTime();
     }
 
     public String getMeetSessionKey(){
@@ -628,6 +648,10 @@ public class UserBinder extends EntityBase {
             return meetStarted.get();
         }
         return super.getBooleanProperty("is_meet_started");
+    }
+
+    public boolean isStarted() {
+        return isMeetStarted();
     }
 
     public boolean isMeetEnded() {

@@ -231,17 +231,25 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         // handler.
         apiClient.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String requestId) {
+            public void onSubscribeResponse(Response response, String requestId) {
                 handleCallLogsResponse(response, callback);
             }
 
+            public void onExecute(Response response, String requestId) {
+                onSubscribeResponse(response, requestId);
+            }
+
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onSubscribeUpdate(Response response, String requestId) {
                 handleCallLogsUpdate2(response);
+            }
+
+            public void onResponse(Response response, String requestId) {
+                onSubscribeUpdate(response, requestId);
             }
         });
         request.setRequestId(subscribeRequestId);
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.setSubscribe(true);
         request.putParam("property", "call_logs");
 
@@ -259,7 +267,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
     public void getAllCallLogs(final ResultCallback<List<UserCallLog>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
@@ -283,7 +291,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         }
         Request request = new Request("USER_CREATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(currentUser.getObjectId());
+        request.setUserId(currentUser.getObjectId());
         // The query's fields carry call-log values: offset goes as call_type, total as
         // call_status, limit as call_client_type and type as peer_client_type.
         request.putParam("call_type", param.offset);
@@ -353,8 +361,8 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(callLog.getId());
-        request.setObjectId(currentUser.getObjectId());
+        request.setEntityId(callLog.getId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         // Same fixed client type as updateCallLog sends.
         request.putParam("call_client_type", 10);
@@ -395,8 +403,8 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
         Request request = new Request("USER_UPDATE_CALL_LOG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(callLog.getId());
-        request.setObjectId(currentUser.getObjectId());
+        request.setEntityId(callLog.getId());
+        request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
         if (!e_2.d(boardId)) {
             request.putParam("board_id", boardId);

@@ -265,7 +265,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         this.requestId = uuid;
         // The handler is registered before subscribe is sent, so the first response already has
         // somewhere to go.
-        sdkClient.registerSubscribeListener(uuid, new ApiClient.SubscribeListener() {
+        sdkClient.setSubscribeListener(uuid, new ApiClient.SubscribeListener() {
             // Initial response to the subscription
             @Override
             public void onExecute(Response response, final String id) {
@@ -276,8 +276,12 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
             // Pushed updates of the subscription
             @Override
-            public void onResponse(Response response, final String id) {
+            public void onNotification(Response response, final String id) {
                 handleCategoriesUpdate2(response);
+            }
+
+            public void onResponse(Response response, final String id) {
+                onNotification(response, id);
             }
         });
 

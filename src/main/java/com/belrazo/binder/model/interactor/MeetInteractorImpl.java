@@ -65,13 +65,21 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         // immediate response still finds it.
         client.addSubscribeListener(clientReqId, new ApiClient.SubscribeListener() {
             @Override
-            public void onExecute(Response response, String clientReqId) {
+            public void onSubscribeResponse(Response response, String clientReqId) {
                 handleMeetListResponse(response, callback);
             }
 
+            public void onExecute(Response response, String clientReqId) {
+                onSubscribeResponse(response, clientReqId);
+            }
+
             @Override
-            public void onResponse(Response update, String clientReqId) {
+            public void onSubscribeUpdate(Response update, String clientReqId) {
                 handleMeetsUpdate(update);
+            }
+
+            public void onResponse(Response update, String clientReqId) {
+                onSubscribeUpdate(update, clientReqId);
             }
         });
 
@@ -83,8 +91,8 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         // A window is sent only when both bounds are positive. For example, (0, 5000) sends no
         // window and subscribes to all meets.
         if (startTime > 0 && endTime > 0) {
-            request.addDataItem("from_timestamp", startTime);
-            request.addDataItem("to_timestamp", endTime);
+            request.addArgument("from_timestamp", startTime);
+            request.addArgument("to_timestamp", endTime);
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);

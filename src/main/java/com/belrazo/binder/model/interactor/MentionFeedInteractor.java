@@ -76,15 +76,19 @@ public abstract class MentionFeedInteractor implements FileInteractor {
         cancelRequest();
         Request request = new Request("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
-        client.registerSubscribeListener(requestId, new ApiClient.SubscribeListener() {
+        client.setSubscribeListener(requestId, new ApiClient.SubscribeListener() {
             @Override
             public void onExecute(Response resp, String correlation) {
                 handleFeedsResponse(resp, callback);
             }
 
             @Override
-            public void onResponse(Response resp, String correlation) {
+            public void onUpdate(Response resp, String correlation) {
                 handleFeedsUpdate(resp);
+            }
+
+            public void onResponse(Response resp, String correlation) {
+                onUpdate(resp, correlation);
             }
         });
 

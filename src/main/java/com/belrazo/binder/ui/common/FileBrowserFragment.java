@@ -152,14 +152,14 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 this.actionBar.showRightTextButton(R.string.Cancel, RightButtonTag.CANCEL);
             }
             if (this.navStack.isEmpty()) {
-                UiUtils.finishActivity(getActivity());
+                UiUtils.closeActivity(getActivity());
                 return;
             }
 
             this.navStack.pop();
             // Popping the only page would leave an empty list, so the activity closes instead.
             if (this.navStack.isEmpty()) {
-                UiUtils.finishActivity(getActivity());
+                UiUtils.closeActivity(getActivity());
                 return;
             }
             updateBackButton();
@@ -203,7 +203,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
                 // Cancel ends the activity with result code 0 and no data.
-                UiUtils.setResultAndFinish(getActivity(), 0, null);
+                UiUtils.finishWithResult(getActivity(), 0, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 upload(getSelectedItems());
             }
@@ -275,13 +275,13 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
                 if (isSupportedFormat(item)) {
                     if (exceedsSizeLimit(item)) {
                         l.setItemChecked(position, false);
-                        UiUtils.showToast(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
+                        UiUtils.showMessage(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
                     } else {
                         updateActionButton();
                     }
                 } else {
                     l.setItemChecked(position, false);
-                    UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
+                    UiUtils.showMessage(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
                 }
             } else {
                 this.selectedItem = item;

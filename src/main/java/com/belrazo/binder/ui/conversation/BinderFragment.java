@@ -1043,7 +1043,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void dismiss() {
-        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
+        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Starting));
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 if (resultCode == Activity.RESULT_OK) {
                     // This handles files picked through openLocalStorage2, uploaded to the folder
                     // argument when one is present.
-                    final List<Uri> uris = FileUtils2.getUrisFromIntent(data);
+                    final List<Uri> uris = FileUtils2.getUris(data);
                     Log.d("BinderFragment", "Pick files, {}", uris);
                     ((ConversationEventListener) presenter).uploadFiles(uris, getBinderFolderArg());
                 }
@@ -1436,7 +1436,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     @Override
     public void showLoading() {
-        ProgressHud.showMessage(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
+        ProgressHud.show(getActivity(), BinderAppManager.getLocalizedString(R.string.Connecting));
     }
 
     @Override

@@ -1182,7 +1182,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).cleanup();
         }
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override
@@ -1294,7 +1294,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     protected long getRemindTime() {
-        return flow.getReminderTime();
+        return flow.getRemindTime();
     }
 
     protected Feed getLatestFeed() {

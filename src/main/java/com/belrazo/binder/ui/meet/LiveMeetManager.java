@@ -378,7 +378,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             isReconnectingFlag = true;
             MeetEventBus.post(new MeetEventBus.ValueEvent(265));
             Log.w("LiveMeetManager", "onSessionStartReconnecting");
-            FloatingMeetController.getInstance().showReconnecting();
+            FloatingMeetController.get().showReconnecting();
         }
 
         @Override
@@ -386,10 +386,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.i("LiveMeetManager", "onSessionReconnected");
             isReconnectingFlag = false;
             MeetEventBus.post(new MeetEventBus.ValueEvent(264));
-            FloatingMeetController.getInstance().reset();
+            FloatingMeetController.get().reset();
             // After a reconnect, screen sharing is rejoined only while still in the meet and when
             // no screen share session is held, so an existing one is not joined twice.
-            if (LiveMeetManager.this.isMeetInProgress() && LiveMeetManager.this.getScreenShare() == null) {
+            if (LiveMeetManager.this.isInMeet() && LiveMeetManager.this.getScreenShare() == null) {
                 checkToJoinScreenShare();
             }
             RosterParticipant participant = LiveMeetManager.this.getMyRoster();
@@ -409,7 +409,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             Log.d("LiveMeetManager", "onSessionEnded");
             isReconnectingFlag = false;
             endedPassively = true;
-            FloatingMeetController.getInstance().reset();
+            FloatingMeetController.get().reset();
             MeetEventBus.post(new MeetEventBus.ValueEvent(257));
             // An ended meet runs cleanup, while a paused meet below calls quitMeet. Both first
             // reset the floating view or the reconnect flag.
@@ -546,7 +546,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
 
         @Override
         public void onReconnecting(MeetingPanel panel) {
-            if (isMeetInProgress()) {
+            if (isInMeet()) {
                 UiUtils.showToast(BinderAppManager.getAppContext(),
                         BinderAppManager.getLocalizedString(R.string.Connecting));
             }
@@ -691,9 +691,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                         return;
                     }
                     if (isBackground) {
-                        FloatingMeetController.getInstance().hide();
+                        FloatingMeetController.get().hide();
                     } else if (!isAnnotatedActivity(activity)) {
-                        FloatingMeetController.getInstance().show();
+                        FloatingMeetController.get().show();
                     }
                 }
 
@@ -713,13 +713,13 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     }
                     if (isAnnotatedActivity(activity)) {
                         Log.d("LiveMeetManager", "onActivityChanged hideFloatView=");
-                        FloatingMeetController.getInstance().hide();
+                        FloatingMeetController.get().hide();
                     } else {
                         // On an activity switch the floating view is shown again only if it was
                         // already showing, so switching activities alone never brings it up.
-                        if (FloatingMeetController.getInstance().isShown()) {
+                        if (FloatingMeetController.get().isShown()) {
                             Log.d("LiveMeetManager", "onActivityChanged showFloatView=");
-                            FloatingMeetController.getInstance().show();
+                            FloatingMeetController.get().show();
                         }
                     }
                 }
@@ -764,8 +764,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         return false;
     }
 
-    private void notifyMeetEvent517() {
+    private void postShareStateEvent() {
         MeetEventBus.post(new MeetEventBus.QuadEvent(517));
+    }
+
+    private void notifyMeetEvent517() {
+        postShareStateEvent();
     }
 
     /**
@@ -4419,6 +4423,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
       }
    }
 
+   public String getMeetLink() {
+       return getMeetUrl();
+   }
+
    public void joinMeetInBinder(String meetId, String binderId, final JoinListener listener, final AudioJoinCallback joinListener) {
       this.prepareAndJoinMeet(meetId, binderId, true, listener, joinListener);
    }
@@ -4764,6 +4772,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
          Log.w("LiveMeetManager", "updateWebNote(), <page> or <path> cannot be null!");
       }
 
+   }
+
+   public void updateVector2(Page vector, String json) {
+       updateVector(vector, json);
    }
 
    /**

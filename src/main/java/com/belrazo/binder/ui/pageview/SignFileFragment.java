@@ -45,7 +45,7 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean animation) {
+    public ActionBarConfig createActionBarConfig(boolean animation) {
         // binderFile is only set in onCreate, so this config can be applied only after that.
         return new ActionBarConfig() {
             @Override
@@ -57,13 +57,17 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
         };
     }
 
+    public ActionBarConfig getActionBarConfig(boolean animation) {
+        return createActionBarConfig(animation);
+    }
+
     /**
      * Handles both the close button and page preview clicks, which are registered in
      * onViewCreated; either one closes the activity.
      */
     @Override
     public void onClick(View view) {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     @Override
@@ -116,6 +120,6 @@ public class SignFileFragment extends BaseFragment implements ActionBarProvider,
         // with action code 169.
         ActionPayload payload = new ActionPayload(page, 169);
         EventBus.getDefault().post(payload);
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 }

@@ -141,6 +141,10 @@ public class UiUtils {
         }
     }
 
+    public static void closeActivity(Activity activity) {
+        finishActivity(activity);
+    }
+
     public static void setResult(Activity activity, int resultCode, Intent data) {
         if (activity != null) {
             activity.setResult(resultCode, data);
@@ -150,6 +154,10 @@ public class UiUtils {
     public static void setResultAndFinish(Activity activity, int resultCode, Intent data) {
         setResult(activity, resultCode, data);
         finishActivity(activity);
+    }
+
+    public static void finishWithResult(Activity activity, int resultCode, Intent data) {
+        setResultAndFinish(activity, resultCode, data);
     }
 
     /**
@@ -192,6 +200,10 @@ public class UiUtils {
             view = activity.getWindow().getDecorView();
         }
         AppUtils.hideKeyboard(activity, view);
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        hideKeyboard(activity);
     }
 
     public static void dismissKeyboard(Activity activity) {
@@ -263,6 +275,14 @@ public class UiUtils {
                 }
             });
         }
+    }
+
+    public static void showMessage(final Context context, final CharSequence message) {
+        showToast(context, message);
+    }
+
+    public static void showErrorMessage(final Context context, final CharSequence message) {
+        showToast(context, message);
     }
 
     /**

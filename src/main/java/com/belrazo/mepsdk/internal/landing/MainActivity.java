@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The upgrade screen is started before super.onCreate, but creation does not stop here and
         // the main screen is still built beneath it.
         if (SessionManager.getInstance().getUpgradeState() == BinderSessionInteractor.UpgradeState.UPGRADING) {
-            startActivity(DataUpgradingActivity.newIntent(this));
+            startActivity(DataUpgradingActivity.createIntent(this));
         }
 
         super.onCreate(savedInstanceState);
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (itemId == R.id.menu_timeline_search) {
             new OpenGlobalSearch(this, null).run(null);
         } else if (itemId == R.id.menu_timeline_plus) {
-            UiUtils.hideKeyboard(this);
+            UiUtils.hideSoftKeyboard(this);
             showInviteMenu(findViewById(R.id.menu_timeline_plus), true);
         } else if (itemId == R.id.menu_contacts_plus) {
             showInviteMenu(findViewById(R.id.menu_contacts_plus), false);

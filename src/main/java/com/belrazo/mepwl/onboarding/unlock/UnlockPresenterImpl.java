@@ -72,9 +72,13 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     // No callback is passed, so the fetched org entity is not handled here.
                     CoreSdk.getInstance().getGroupManager().loadGroup(null);
+                }
+
+                public void run(final String domain) {
+                    execute(domain);
                 }
             }, null);
         }
@@ -96,7 +100,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
 
         // Domain setup happens before the link call is queued on the session task.
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {
@@ -105,7 +109,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     MepClientInternal.linkWithEmail2(user, password, deviceId, remember,
                             new ApiCallback<Void>() {
                                 @Override
@@ -130,6 +134,10 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                 }
                             });
                 }
+
+                public void run(final String domain) {
+                    execute(domain);
+                }
             }, null);
         }
     }
@@ -148,7 +156,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         }
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         // This call goes straight to the client without the session task, so it runs even when
@@ -211,14 +219,14 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         Log.i(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber", domain, phoneNumber);
 
         if (!e_2.d(domain)) {
-            MEPClient.setupDomain(domain, ContactUsConfig.createLinkConfig());
+            MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
         if (sessionTask != null) {
             sessionTask.start(new BaseAction<String, Void>(null) {
 
                 @Override
-                public void run(final String domain) {
+                public void execute(final String domain) {
                     // smsCode and logId are passed in the slots the interface names password and
                     // deviceId.
                     MepClientInternal.linkWithPhoneNumber2(phoneNumber, smsCode, logId, remember,
@@ -245,6 +253,10 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
                                     }
                                 }
                             });
+                }
+
+                public void run(final String domain) {
+                    execute(domain);
                 }
             }, null);
         }

@@ -51,17 +51,21 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+    public ActionBarConfig createActionBarConfig(boolean isTabletMode) {
 
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView actionBarView) {
                 // Needs the KEY_SIGN_FILE argument; the title is read from it.
                 actionBarView.setTitle(signatureFile.getName());
-                actionBarView.setLeftText(R.string.Cancel);
+                actionBarView.setLeftButtonText(R.string.Cancel);
                 actionBarView.setRightButtonText(R.string.Decline);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean isTabletMode) {
+        return createActionBarConfig(isTabletMode);
     }
 
     @Override
@@ -108,7 +112,7 @@ public class DeclineReasonFragment extends BasePresenterFragment<DeclineReasonPr
         if (binderObjectVO != null) {
             // attachBinder runs before setSignatureFile. Updates arriving in between compare
             // against null.
-            presenter.initialize(binderObjectVO);
+            presenter.attachBinder(binderObjectVO);
             presenter.setSignatureFile(signatureFile);
         }
     }

@@ -204,7 +204,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Does nothing until initialize has created the interactor. Files whose original was deleted
+     * Does nothing until setEntity has created the interactor. Files whose original was deleted
      * are skipped, and an empty list is still sent so the view can clear. Errors only log.
      */
     public void fetchAttachments() {
@@ -269,7 +269,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     }
 
     /**
-     * Requires initialize first, because attachmentsInteractor is used here without a null check.
+     * Requires setEntity first, because attachmentsInteractor is used here without a null check.
      */
     public void registerFlow() {
         this.attachmentsInteractor.loadInvitees(this.baseObject, this);
@@ -339,7 +339,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
             }
 
             this.binderInteractor.openBinder(resource, new PreviewCallback() {
-                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
+                public void onCompleted(String viewUrl, String coverPageUrl, String fileUrl) {
                     Log.d(AttachmentsFlowPresenter.TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, coverPageUrl, fileUrl);
                     String domain = BinderAppManager.getInstance().getDomainUrl();
                     StringBuilder value = new StringBuilder();
@@ -355,6 +355,10 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                         ((AttachmentsFlowView) view).hideProgress();
                     }
 
+                }
+
+                public void onSuccess(String viewUrl, String coverPageUrl, String fileUrl) {
+                    onCompleted(viewUrl, coverPageUrl, fileUrl);
                 }
 
                 public void onError(int errCode, String errMsg) {
@@ -380,8 +384,12 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      * before them.
      */
     @Override
-    public void initialize(BinderFlow entity) {
+    public void setEntity(BinderFlow entity) {
         super.initialize(entity);
         this.attachmentsInteractor = new ReferenceInteractor();
+    }
+
+    public void initialize(BinderFlow entity) {
+        setEntity(entity);
     }
 }

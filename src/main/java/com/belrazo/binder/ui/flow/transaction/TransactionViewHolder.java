@@ -188,7 +188,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             ImageView thumbnailView = (ImageView) attachmentView.findViewById(R.id.iv_thumbnail);
             // set name and thumbnail
             if ((file instanceof BinderFile)) {
-                page = ((BinderFile) file).getFirstPage();
+                page = ((BinderFile) file).getPage();
                 name = ((BinderFile) file).getName();
             } else if ((file instanceof Page)) {
                 page = (Page) file;
@@ -366,14 +366,14 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * An empty subtitle hides the view.
      */
     private void bindSubtitle() {
-        if (TextUtils.isEmpty(entity.getSubTitle())) {
+        if (TextUtils.isEmpty(entity.getSubtitle())) {
             if (subtitleView != null) {
                 subtitleView.setVisibility(View.GONE);
             }
             return;
         }
         if (subtitleView != null) {
-            subtitleView.setText(entity.getSubTitle());
+            subtitleView.setText(entity.getSubtitle());
             subtitleView.setVisibility(View.VISIBLE);
         }
     }
@@ -558,7 +558,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             expiryDateView.setVisibility(expiryDate > 0 ? View.VISIBLE : View.GONE);
         }
         if (expiryDate > 0 && expiryDateView != null) {
-            expiryDateView.setText(BinderAppManager.getFormattedString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
+            expiryDateView.setText(BinderAppManager.getString(R.string.Expiry_Date_, RelativeDateFormatter.formatDayAndTimeWithWord(expiryDate, false)));
         }
     }
 

@@ -578,9 +578,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         // Telephony is checked before VoIP. When joined, a tap toggles mute instead of opening a
         // menu. When not joined, a setup with VoIP only starts VoIP at once, and any other
         // combination opens the chooser.
-        if (self.isInTelephonySession()) {
+        if (self.isTelephonyJoined()) {
             toggleSelfMute(self, self.isTelephonyMuted());
-        } else if (self.isInVoipChannel()) {
+        } else if (self.isVoipJoined()) {
             toggleSelfMute(self, self.isVoipMuted());
         } else {
             boolean voipEnabled = MeetFeatureFlags.isVoipEnabled();
@@ -821,7 +821,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     presenter.getEmail(), presenter.getName());
             // The name shown comes from NameFormatter and the presenter's name fields.
             UiUtils.showToast(BinderAppManager.getAppContext(),
-                    BinderAppManager.getFormattedString(R.string.is_presenter_now, presenterName));
+                    BinderAppManager.getString(R.string.is_presenter_now, presenterName));
         }
     }
 
@@ -2219,11 +2219,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (self != null) {
             // Mute All is offered to a presenter or host on either kind of audio. Leave Audio is
             // offered only on VoIP. Without audio, neither is offered.
-            if (self.isInTelephonySession()) {
+            if (self.isTelephonyJoined()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
-            } else if (self.isInVoipChannel()) {
+            } else if (self.isVoipJoined()) {
                 if (self.isPresenter() || self.isHost()) {
                     items.put(2, R.string.Mute_All);
                 }
@@ -2310,7 +2310,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
         RosterParticipant self = LiveMeetManager.getInstance().getMyRoster();
         // The built-in speaker button is enabled only while this user is on VoIP.
-        if (self != null && self.isInVoipChannel()) {
+        if (self != null && self.isVoipJoined()) {
             Log.i(TAG, "mBtnSpeaker.setEnabled: true");
             speakerButton.setEnabled(true);
         } else {
@@ -2862,7 +2862,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         }
 
         // On VoIP, audio states other than Mute and Unmute leave the icon as it is.
-        if (user.isInVoipChannel()) {
+        if (user.isVoipJoined()) {
             MeetingParticipant.VideoState audioState = user.getVideoState();
             if (audioState == MeetingParticipant.VideoState.Mute) {
                 voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
@@ -2871,7 +2871,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                 voiceButton.setContentDescription("unmuted");
             }
-        } else if (user.isInTelephonySession()) {
+        } else if (user.isTelephonyJoined()) {
             if (user.isTelephonyMuted()) {
                 voiceButton.setImageResource(R.drawable.liveshare_phone_muted);
                 voiceButton.setContentDescription("muted");
@@ -3159,7 +3159,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         boolean presenceEnabled = MeetFeatureFlags.isShowOooOnly();
         if (peerStatusEnabled && !presenceEnabled
                 || peerStatusEnabled && presenceEnabled && status == 400 && peerUnavailableText != null) {
-            String message = BinderAppManager.getFormattedString(R.string.x_is_offline_right_now, name,
+            String message = BinderAppManager.getString(R.string.x_is_offline_right_now, name,
                     BinderAppManager.getString(PresenceUtils.getPresenceLabel(status)).toLowerCase());
             peerUnavailableText.setText(message);
             peerUnavailableText.setVisibility(View.VISIBLE);

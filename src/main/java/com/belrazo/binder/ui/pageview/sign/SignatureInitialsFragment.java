@@ -230,14 +230,18 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     }
 
     @Override
-    public ActionBarConfig getActionBarConfig(boolean selectable) {
+    public ActionBarConfig createActionBarConfig(boolean selectable) {
         return new ActionBarConfig() {
             @Override
             public void configure(ActionBarView v) {
                 v.setTitle(R.string.Sign_Document);
-                v.setLeftText(R.string.Cancel);
+                v.setLeftButtonText(R.string.Cancel);
             }
         };
+    }
+
+    public ActionBarConfig getActionBarConfig(boolean selectable) {
+        return createActionBarConfig(selectable);
     }
 
     /**
@@ -345,7 +349,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (isTouchOutsideEditText(v, event)) {
-                    UiUtils.hideKeyboard(getActivity());
+                    UiUtils.hideSoftKeyboard(getActivity());
                 }
                 return false;
             }
@@ -401,7 +405,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                     BinderAppManager.getDrawable2(R.drawable.select_signer_edittext_normal));
 
             GradientDrawable focusDrawable = (GradientDrawable) BinderAppManager.getDrawable2( R.drawable.select_signer_edittext_focus);
-            focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize( R.dimen.dimen_2),
+            focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize2( R.dimen.dimen_2),
                     ThemeManager.getInstance().getBrandingColor());
             drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
             this.signatureLayout.setBackground(drawable);
