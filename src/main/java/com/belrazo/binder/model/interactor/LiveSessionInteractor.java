@@ -191,6 +191,22 @@ public interface LiveSessionInteractor {
          * @param participant
          */
         void onRosterUpdate(MeetingParticipant participant);
+
+        default void onHostChanged() {
+            onPresenterCleared();
+        }
+
+        default void onParticipantJoined(MeetingParticipant participant) {
+            onRosterEnter(participant);
+        }
+
+        default void onParticipantLeft(MeetingParticipant participant) {
+            onRosterLeft(participant);
+        }
+
+        default void onParticipantUpdated(MeetingParticipant participant) {
+            onRosterUpdate(participant);
+        }
     }
 
     /**

@@ -1401,7 +1401,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onRosterEnter(participant);
+            rosterListener.onParticipantJoined(participant);
         }
 
         logServerEvent(TAG, "onRosterEnter participant=" + participant + " rosterId=" + rosterId + " participant count=" + participants.size());
@@ -1421,7 +1421,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             participants.remove(participant.getParticipantId());
 
             if (rosterListener != null) {
-                rosterListener.onRosterLeft(participant);
+                rosterListener.onParticipantLeft(participant);
             }
         }
     }
@@ -1446,7 +1446,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         updateMediaStatus();
 
         if (rosterListener != null) {
-            rosterListener.onRosterUpdate(participant);
+            rosterListener.onParticipantUpdated(participant);
         }
 
         logServerEvent(TAG, "onRosterUpdated participant=" + participant + " participant count=" + participants.size());
@@ -1618,7 +1618,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
                     logServerEvent(TAG, "onPresenterChange");
                     if (rosterListener != null) {
-                        rosterListener.onPresenterCleared();
+                        rosterListener.onHostChanged();
                     }
                 }
 
