@@ -1,11 +1,13 @@
 package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -13,8 +15,8 @@ import android.widget.ImageView;
  * The word of a button whose face is only a placeholder shape (style ButtonWord), for a button the code shows and
  * hides: it shows while the view it labels (android:labelFor, a sibling) shows. One of layout_width 0dp takes no
  * room from its parent (a toolbar's title, a view that places its children by hand) and sits over its button's lower
- * edge. In a toolbar with no label, it is the word of the toolbar's navigation button while that button's face is a
- * placeholder shape.
+ * edge (a toolbar menu item's too). In a toolbar with no label, it is the word of the toolbar's navigation button
+ * while that button's face is a placeholder shape.
  */
 public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.OnPreDrawListener {
 
@@ -51,8 +53,10 @@ public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.On
         }
         if (button != null && getLayoutParams().width == 0) {
             measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-            int left = button.getLeft() + (button.getWidth() - getMeasuredWidth()) / 2;
-            layout(left, button.getBottom() - getMeasuredHeight(), left + getMeasuredWidth(), button.getBottom());
+            Rect frame = new Rect(0, 0, button.getWidth(), button.getHeight());
+            ((ViewGroup) getParent()).offsetDescendantRectToMyCoords(button, frame);
+            int left = frame.left + (frame.width() - getMeasuredWidth()) / 2;
+            layout(left, frame.bottom - getMeasuredHeight(), left + getMeasuredWidth(), frame.bottom);
         }
         return true;
     }
