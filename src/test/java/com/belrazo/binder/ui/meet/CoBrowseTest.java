@@ -82,6 +82,10 @@ public class CoBrowseTest {
             MeetJobsTest.voiceMeet(device);
             device.tap("btn_sharing");
             device.tap("Co-Browse");
+            device.tap("Back");
+            assertTrue(device.screen(), device.top() instanceof LiveMeetActivity);
+            device.tap("btn_sharing");
+            device.tap("Co-Browse");
             assertTrue(device.screen(), device.top() instanceof MXStackActivity);
 
             device.type("start_cobrowse_url", "not an address");
