@@ -538,6 +538,11 @@ public final class Device implements AutoCloseable {
             view = swipeTo(key);
         }
         if (view == null) {
+            // a screen still on its way (a slow start): the user waits for it
+            settle(THINK_MS);
+            view = find(key);
+        }
+        if (view == null) {
             throw new IllegalStateException("no view '" + key + "' on the screen\n" + screen());
         }
         tap(view, key);
