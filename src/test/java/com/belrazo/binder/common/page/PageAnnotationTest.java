@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
  * highlighter, shapes, text, an image picked in the phone's files app) is saved as an element of
  * the page on the server, undo takes one off again, a shape tapped with the select tool is saved
  * again by Done (not marked signed) and keeps its menu open for Delete, an audio bubble made in its
- * editor is put on the page; a text's style popup closes with the text, a text left empty is not stored,
+ * editor is put on the page; a text's style popup and menu close with the text, a text left empty is not stored,
  * a saved text whose text is all deleted is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +104,16 @@ public class PageAnnotationTest {
         return false;
     }
 
+    /** Whether a window on the screen (a popup) holds the view. */
+    private static boolean windowHolds(int id) {
+        for (View window : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (window.findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void eachToolDrawnInTheViewerIsSavedSelectedAndUndone() throws Exception {
         PagerActivity screen = PagesRule.viewer(binder, "scan.png");
@@ -128,6 +138,7 @@ public class PageAnnotationTest {
         drag(view, 250, 400, 250, 400);
         assertFalse("the text's style popup closes with the text", textStyleShown());
         assertFalse("and its editor", view.isDrawing());
+        assertFalse("and its menu", windowHolds(R.id.btnDelete));
         List<String> saved = elementsOnServer();
         assertEquals("a text box left empty is not stored", 3, saved.size());
 

@@ -122,9 +122,13 @@ public class OverlayView extends ActionLayer implements LayerListener {
 
     /**
      * Keeps the editor over an element still being written; once the element is saved (it has
-     * an id) or ended empty (not selectable, not saved), the editor closes.
+     * an id) or ended empty (not selectable, not saved), the editor closes; one ended empty closes its menu too,
+     * as onDrawFinished does for a saved one.
      */
     public void update() {
+        if (delegate != null && !delegate.isSelectable() && pageControl != null) {
+            pageControl.onDrawingChanged();
+        }
         if (delegate == null || delegate.getUniqueId() != null || !delegate.isSelectable()) {
             hide();
         } else {
