@@ -48,6 +48,7 @@ public class ChannelInviteTest {
         assertEquals(device.screen(), "Alice", String.valueOf(title.getText()));
         View icon = device.top().findViewById(R.id.iv_channel_icon);
         assertTrue("icon " + icon.getHeight(), icon.getHeight() <= 2 * title.getHeight() + icon.getPaddingTop() + icon.getPaddingBottom());
+        assertTrue("the name stands apart from the icon", title.getLeft() > icon.getRight());
         device.tap("tv_channel_title");
         device.tap("btn_social_channel_send");
 
