@@ -38,6 +38,7 @@ public class AudioRowController {
         if (playButton != null) {
             playButton.setImageResource(state == PlayState.PLAYING ? R.drawable.chat_record_stop : R.drawable.play_button);
             playButton.setVisibility(state == PlayState.DOWNLOAD ? View.INVISIBLE : View.VISIBLE);
+            playButton.setActivated(state == PlayState.PLAYING);
         }
         if (loadingView != null) {
             loadingView.setVisibility(state == PlayState.DOWNLOAD ? View.VISIBLE : View.GONE);

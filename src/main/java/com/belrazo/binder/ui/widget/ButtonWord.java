@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +17,15 @@ import android.widget.ImageView;
  * hides: it shows while the view it labels (android:labelFor, a sibling) shows. One of layout_width 0dp takes no
  * room from its parent (a toolbar's title, a view that places its children by hand) and sits over its button's lower
  * edge (a toolbar menu item's too). In a toolbar with no label, it is the word of the toolbar's navigation button
- * while that button's face is a placeholder shape.
+ * while that button's face is a placeholder shape. One with a hint reads the hint while its button is activated (a
+ * voice clip's Play reads Stop while the clip plays).
  */
 public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.OnPreDrawListener {
+    private final CharSequence word;
 
     public ButtonWord(Context context, AttributeSet attrs) {
         super(context, attrs);
+        word = getText();
     }
 
     @Override
@@ -50,6 +54,10 @@ public class ButtonWord extends AppCompatTextView implements ViewTreeObserver.On
         int visibility = button != null ? button.getVisibility() : getLabelFor() == NO_ID ? GONE : getVisibility();
         if (visibility != getVisibility()) {
             setVisibility(visibility);
+        }
+        CharSequence shown = button != null && button.isActivated() ? getHint() : word;
+        if (getHint() != null && !TextUtils.equals(shown, getText())) {
+            setText(shown);
         }
         if (button != null && getLayoutParams().width == 0) {
             measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
