@@ -416,8 +416,9 @@ public final class Device implements AutoCloseable {
         ShadowCamera.addCameraInfo(1, front);
         // the phone's geocoder knows no place yet
         Places.PLACES.clear();
-        // and a microphone
+        // and a microphone, and telephony (it is a phone: an earpiece besides the speaker)
         shadowOf(device.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(device.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the phone's media engine plays any sound the app hands it (one second long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // and a mail app takes mailto: links

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,9 +79,6 @@ public class MeetScreenTest {
 
     @Test
     public void audioSpeakerVideoAndTheFloatingWindow() throws Exception {
-        // A phone (the speaker can be switched off).
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         try (Device device = Device.boot(System.out)) {
             MeetJobsTest.startVoiceMeet(device);
             LiveMeetManager meet = LiveMeetManager.getInstance();
@@ -97,6 +92,8 @@ public class MeetScreenTest {
             assertEquals(R.drawable.speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
             device.tap("btn_speaker");
             assertEquals(R.drawable.speak_off, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+            device.tap("btn_speaker");
+            assertEquals(R.drawable.speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
             device.tap("btn_switch_to_floating");
             assertFalse(device.screen(), device.top() instanceof LiveMeetActivity);
@@ -119,8 +116,6 @@ public class MeetScreenTest {
     @Test
     public void theSpeakerOffRoutesTheAudioToTheBluetoothHeadset() throws Exception {
         // A phone with a Bluetooth headset connected.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
