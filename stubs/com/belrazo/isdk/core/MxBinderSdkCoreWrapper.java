@@ -1022,8 +1022,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 req.getJSONObject("data").optInt("state"))));
         handlers.put("SET_PRESENTER", req -> setPresenter(req, isEmpty(req.getJSONObject("data").optString("roster_id"))
                 ? myRoster(req.optString("object_id")) : req.getJSONObject("data").optString("roster_id")));
-        handlers.put("SET_HOST", req -> setBoard(req, new JSONObject().put("host", req.getJSONObject("data").optString("roster_id"))));
-        handlers.put("RECLAIM_HOST", req -> setBoard(req, new JSONObject().put("host", myRoster(req.optString("object_id")))));
+        handlers.put("SET_HOST", req -> setHost(req, req.getJSONObject("data").optString("roster_id")));
+        handlers.put("RECLAIM_HOST", req -> setHost(req, myRoster(req.optString("object_id"))));
         handlers.put("GET_MEET_RECORDING_PUBLIC_URL", req -> ok(new JSONObject().putOpt("url",
                 backend.get(req.optString("object_id"), "", "recording_url"))));
         handlers.put("START_MEET", this::startMeet);
@@ -2261,6 +2261,19 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return answer;
     }
 
+    /** SET_HOST / RECLAIM_HOST: the meet board's host; everyone in the meet (its board's subscribers) hears. */
+    private JSONObject setHost(JSONObject req, String rosterId) throws JSONException, Refused {
+        JSONObject answer = setBoard(req, new JSONObject().put("host", rosterId));
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == backend) {
+                client.push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray()
+                        .put(new JSONObject().put("name", "MEET_HOST_CHANGED"))));
+            }
+        }
+        return answer;
+    }
+
     /** SET_PRESENTER: the meet board's presenter; everyone in the meet (its board's subscribers, each client) hears. */
     private JSONObject setPresenter(JSONObject req, String rosterId) throws JSONException, Refused {
         JSONObject answer = setBoard(req, new JSONObject().put("presenter", rosterId));
@@ -2811,6 +2824,20 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == current) {
                 client.setPresenter(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The host of the meet of that key hands the host role to that roster from their own device (SET_HOST), heard by
+     * everyone in the meet.
+     */
+    public static synchronized void peerSetsHost(String meetKey, String rosterId) throws Exception {
+        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
+            MxBinderSdkCoreWrapper client = ref.get();
+            if (client != null && client.backend == current) {
+                client.setHost(new JSONObject().put("object_id", meetBoardOf(current, meetKey)), rosterId);
                 return;
             }
         }

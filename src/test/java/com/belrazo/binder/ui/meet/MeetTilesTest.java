@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * H5: the meet screen's participant tiles follow who is in the meet, from the launcher (Meetings
  * -> + -> Voice Meet): the host's and a joined peer's tile read as in the meet, not "Invited"; the
- * host's screen names whoever becomes presenter.
+ * host's screen names whoever becomes presenter, and the tiles whoever becomes host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetTilesTest {
@@ -42,6 +42,15 @@ public class MeetTilesTest {
             MxBinderSdkCoreWrapper.peerSetsPresenter(meetId, LiveMeetManager.getInstance().getMyRoster().getId());
             device.clock(0);
             assertEquals("Alice Admin is presenting now", ShadowToast.getTextOfLatestToast());
+            // Alice hands the host role to Bob, who hands it back: the tiles name each host at once
+            MxBinderSdkCoreWrapper.peerSetsHost(meetId, bob);
+            device.clock(0);
+            screen = device.screen();
+            assertTrue(screen, screen.matches("(?s).*\"Bob Builder\"\\s+tv_subtitle \\w+ \"Host\".*"));
+            MxBinderSdkCoreWrapper.peerSetsHost(meetId, LiveMeetManager.getInstance().getMyRoster().getId());
+            device.clock(0);
+            screen = device.screen();
+            assertTrue(screen, screen.matches("(?s).*Admin \\(Me\\)\"\\s+tv_subtitle \\w+ \"Host, Presenter\".*"));
 
             MxBinderSdkCoreWrapper.peerLeavesMeet(meetId, "user-2");
             device.clock(0);

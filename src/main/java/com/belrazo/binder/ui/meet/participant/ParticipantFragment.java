@@ -105,7 +105,7 @@ public class ParticipantFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(MeetEventBus.EntityEvent event) {
         int code = event.getCode();
-        if (code >= 1025 && code <= 1028) {
+        if (code >= 1025 && code <= 1028 || code == 1034) {
             refresh();
         }
     }
