@@ -80,6 +80,10 @@ public class a_2 extends PopupWindow {
                 y = anchor.bottom;
                 break;
         }
+        // kept wholly on the screen, wherever the anchor is
+        View screen = parent.getRootView();
+        x = Math.max(0, Math.min(x, screen.getWidth() - width));
+        y = Math.max(0, Math.min(y, screen.getHeight() - height));
         if (isShowing()) {
             update((int) x, (int) y, -1, -1);
         } else {
