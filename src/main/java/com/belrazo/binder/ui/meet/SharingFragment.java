@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationType;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
@@ -35,6 +37,8 @@ public class SharingFragment extends Fragment implements SharingPresenter {
     private LinearLayout toolbar;
     private Button annotateButton;
     private Button undoButton;
+    private Button[] toolButtons = new Button[PageViewFragment.ANNOTATION_TOOLS.length];
+    private AnnotationType chosenTool = AnnotationType.Points;
     private int bottomOffset;
     private boolean toolbarVisible;
     private boolean annotating;
@@ -50,7 +54,7 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         undoButton = addTool(R.string.Undo, v -> undo());
         for (int i = 0; i < PageViewFragment.ANNOTATION_TOOLS.length; i++) {
             final AnnotationType tool = PageViewFragment.ANNOTATION_TOOLS[i];
-            addTool(PageViewFragment.ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
+            toolButtons[i] = addTool(PageViewFragment.ANNOTATION_TOOL_LABELS[i], v -> selectTool(tool));
         }
         addTool(R.string.Save, v -> {
             if (pageCallback != null) {
@@ -72,6 +76,12 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         Button button = new Button(toolbar.getContext());
         button.setText(label);
         button.setOnClickListener(listener);
+        // Annotate on and the tool chosen show in the brand's colour, as a page's annotate bar shows its tool
+        ThemeManager theme = ThemeManager.getInstance();
+        int[][] selected = {{android.R.attr.state_selected}, {}};
+        button.setBackgroundTintList(new ColorStateList(selected,
+                new int[] {theme.getPrimaryColor(), theme.getUncheckedColor()}));
+        button.setTextColor(new ColorStateList(selected, new int[] {theme.getOnPrimaryColor(), theme.getTextColor()}));
         toolbar.addView(button);
         return button;
     }
@@ -135,6 +145,9 @@ public class SharingFragment extends Fragment implements SharingPresenter {
                 && !LiveMeetManager.getInstance().isCoBrowsing());
         toolbar.setVisibility(show ? View.VISIBLE : View.GONE);
         annotateButton.setSelected(annotating);
+        for (int i = 0; i < toolButtons.length; i++) {
+            toolButtons[i].setSelected(annotating && PageViewFragment.ANNOTATION_TOOLS[i] == chosenTool);
+        }
     }
 
     /**
@@ -222,6 +235,7 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         }
         annotating = !annotating;
         if (annotating) {
+            chosenTool = AnnotationType.Points;
             view.startAnnotationWithShapeDrawTool(AnnotationType.Points);
             if (pageCallback != null) {
                 pageCallback.onAnnotationStarted();
@@ -246,6 +260,8 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         AnnotationView view = getAnnotationView();
         if (view != null && annotating) {
             view.setShapeDrawTool(tool);
+            chosenTool = tool;
+            refreshToolbar();
         }
     }
 
