@@ -208,8 +208,12 @@ public class SharingFragment extends Fragment implements SharingPresenter {
 
     public void editSelected() {
         AnnotationView view = getAnnotationView();
-        if (view != null && view.hasSelectedElement() && pageCallback != null) {
+        if (view != null && view.getCurrentElement() != null && pageCallback != null) {
             pageCallback.onEditStarted();
+            // the element opens in its editor, as on a chat file's page
+            view.redraw();
+            chosenTool = view.getShapeDrawTool();
+            refreshToolbar();
         }
     }
 

@@ -237,6 +237,42 @@ public class CoBrowseTest {
         }
     }
 
+    /**
+     * H6: on the shared whiteboard a stored text, selected and Edit tapped, opens in its editor: the edit is stored,
+     * and the text cleared and ended is deleted.
+     */
+    @Test
+    public void theHostEditsAStoredTextOnTheSharedWhiteboard() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Whiteboard");
+            device.tap("Annotate");
+            Page page = LiveMeetManager.getInstance().getSharingPage();
+            AnnotationView view = (AnnotationView) ((MeetBinderPager) ((ViewGroup) device.top()
+                    .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
+            device.tap("Text");
+            PagesRule.drag(view, 60, 100, 60, 100);
+            device.type("fl_pager_holder", "Hi");
+            PagesRule.drag(view, 250, 300, 250, 300);
+            assertEquals(1, elements(page).size());
+            device.tap("Select");
+            PagesRule.drag(view, 60, 110, 60, 110);
+            device.tap("btnEdit");
+            device.type("fl_pager_holder", "Hello");
+            device.tap("Pen");
+            String text = elements(page).get(0);
+            assertTrue(SessionManager.getApiClient().getStringValue(page.getObjectId(), text, "svg_tag")
+                    .endsWith(">Hello</text>"));
+            device.tap("Select");
+            PagesRule.drag(view, 60, 110, 60, 110);
+            device.tap("btnEdit");
+            device.type("fl_pager_holder", "");
+            device.tap("Pen");
+            assertEquals(0, elements(page).size());
+            device.tap("Annotate");
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
     /** Taps a button of the menu shown over the selected element. */
     private static void tapMenu(Device device, int id) {
         PopupWindow menu = Shadows.shadowOf(device.getApplication()).getLatestPopupWindow();
