@@ -982,10 +982,15 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("CREATE_RELATION_VIA_QR_TOKEN", this::relationViaQrToken);
         handlers.put("INVITE_INTERNAL_USER", this::inviteInternalUser);
         handlers.put("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
-        for (String type : new String[]{"RESEND_VERIFY_EMAIL", "DECLINE_MEET_BY_ACCOUNT", "MEET_INVITE_IN_MEET",
+        for (String type : new String[]{"RESEND_VERIFY_EMAIL", "MEET_INVITE_IN_MEET",
                 "POST_LOG", "RESET_MEET_LOG_SEND_STATUS", "AGENT_REQUEST_LIST_FOLDER", "AGENT_REQUEST_SET_PASSCODE"}) {
             handlers.put(type, req -> ok(null));
         }
+        // a call's callee declines its ring (the multi-account ring screen's Decline): the caller hears it
+        handlers.put("DECLINE_MEET_BY_ACCOUNT", req -> {
+            meetStatusToAll(backend, req.getJSONObject("data").optString("board_id"), "MEET_STATUS_USER_DID_DECLINED");
+            return ok(null);
+        });
         handlers.put("AGENT_REQUEST_UPLOAD_RESOURCE", this::agentUpload);
         handlers.put("SUBSCRIBE_USER_AUDIT_LOG", req -> subscribe(req, AUDIT));
         handlers.put("UNSUBSCRIBE_USER_AUDIT_LOG", this::unsubscribe);
@@ -2311,6 +2316,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         board.put("is_lock_enabled", true);
         board.put("topic", data.optString("topic"));
         board.put("meet_ended", false);
+        // a call's tags (API_MXCallFlag) are its board's, as UPDATE_BOARD_TAGS stores them
+        updateBoardTags(new JSONObject().put("object_id", boardId).put("data", data));
         meetFeed(data, 802, boardId);
         meetEntriesStarted(boardId, true);
         if (data.optBoolean("iscall")) {

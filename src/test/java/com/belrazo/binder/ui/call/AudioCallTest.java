@@ -7,12 +7,16 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
+import com.belrazo.binder.model.entity.MeetBinderObject;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
 import org.junit.Rule;
@@ -84,6 +88,36 @@ public class AudioCallTest {
         device.tap("profile_detail_misc_call");
         device.tap("btn_end_meet");
         assertTrue(device.screen(), device.screen().contains("\"Call canceled\""));
+    }
+
+    /**
+     * H7: with carol's account on the same phone too (a second site of the server), alice calls her; her ring screen
+     * (as the call's push to her account opens it) rings it as a call, and her Decline there reaches alice.
+     */
+    @Test
+    public void theCalleesDeclineOnHerRingScreenReachesTheCaller() throws Exception {
+        Device device = home.device;
+        device.tap("Account");
+        device.tap("iv_action_item_switch_account_icon");
+        device.tap("btn_switch_account_add_account");
+        AppStartTest.logIn(device, "second.localhost:8443", "carol@example.com", "carol-pass");
+        device.tap("Account");
+        device.tap("iv_action_item_switch_account_icon");
+        device.tap("alice@example.com");
+        device.tap("Contacts");
+        device.tap("Carol");
+        device.tap("profile_detail_misc_call");
+        // her phone rings as a tap on her call's push does (NotificationHandler); this phone, in the call, posts none
+        RingCallManager.getInstance().startRingCall(new MeetBinderObject(LiveMeetManager.getInstance().getBinderId()),
+                "user-3", false, true);
+        device.clock(0);
+        String ring = device.screen();
+        assertTrue(ring, device.top() instanceof MultiMeetRingActivity && ring.contains("tv_caller_name AppCompatTextView"
+                + " \"Alice Admin\"") && ring.contains("\"Decline\""));
+        device.tap("btn_decline");
+        assertTrue(device.screen(), device.top() instanceof LiveMeetActivity
+                && device.screen().contains("\"Call declined\""));
+        device.tap("btn_end_meet");
     }
 
     private static boolean seen(Activity activity, int id) {
