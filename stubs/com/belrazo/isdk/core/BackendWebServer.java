@@ -21,8 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * tags, group_caps, group_settings, integrations}}}, with the subscription status the core stand-in
  * reports (unpaid unless a test sets it) and the org settings a test set (setOrgTag); `GET {domain}/desk/group` the org
  * of the "desk" site (its tags enable the dashboard) the same way; `POST {domain}/board/{id}/callback/{sequence}` (a
- * bot button's callback) is accepted and kept as {method and path, Cookie, body} (botCallbacks). It listens on this
- * machine only, on a free port; the app's domain setting points at getDomainUrl().
+ * bot button's callback) is accepted and kept as {method and path, Cookie, body} (botCallbacks); `GET
+ * {domain}/board/{id}/{resource}?download&t=` (a file's download link) answers the resource's bytes. It listens on
+ * this machine only, on a free port; the app's domain setting points at getDomainUrl().
  */
 public final class BackendWebServer {
     private static final String TAG = "BackendWebServer";
@@ -45,7 +46,13 @@ public final class BackendWebServer {
         server.createContext("/group", exchange -> group(exchange, "org"));
         // a second site of the same server, under its path: its own org (with the dashboard)
         server.createContext("/desk/group", exchange -> group(exchange, "desk"));
-        server.createContext("/board", BackendWebServer::botCallback);
+        server.createContext("/board", exchange -> {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                download(exchange);
+            } else {
+                botCallback(exchange);
+            }
+        });
         server.start();
         return new BackendWebServer(server);
     }
@@ -93,6 +100,25 @@ public final class BackendWebServer {
             }
             Log.d(TAG, "{} {} -> {}", exchange.getRequestMethod(), path, code);
             exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        } finally {
+            IN_FLIGHT.decrementAndGet();
+        }
+    }
+
+    /** GET /board/{board}/{resource}?download&t=: the resource's bytes (a download link); 404 for no such resource. */
+    private static void download(HttpExchange exchange) throws IOException {
+        IN_FLIGHT.incrementAndGet();
+        try {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            String content = path.length == 4 ? MxBinderSdkCoreWrapper.resourceContent(path[2], path[3]) : null;
+            java.io.File file = content == null ? null : new java.io.File(content);
+            int code = file != null && file.isFile() ? 200 : 404;
+            Log.d(TAG, "GET {} -> {}", exchange.getRequestURI(), code);
+            exchange.sendResponseHeaders(code, code == 200 ? file.length() : -1);
+            if (code == 200) {
+                java.nio.file.Files.copy(file.toPath(), exchange.getResponseBody());
+            }
             exchange.close();
         } finally {
             IN_FLIGHT.decrementAndGet();

@@ -4282,6 +4282,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         }
     }
 
+    /** (web side) The local copy of a board's resource (its content_path), null when the board has no such one. */
+    static synchronized String resourceContent(String boardId, String resourceId) {
+        Object path = current == null ? null : current.get(boardId, resourceId, "content_path");
+        return path == null ? null : path.toString();
+    }
+
     /**
      * The push token the user's device registered last, null when none.
      */
