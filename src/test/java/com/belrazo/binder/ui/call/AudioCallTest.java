@@ -112,8 +112,8 @@ public class AudioCallTest {
                 "user-3", false, true);
         device.clock(0);
         String ring = device.screen();
-        assertTrue(ring, device.top() instanceof MultiMeetRingActivity && ring.contains("tv_caller_name AppCompatTextView"
-                + " \"Alice Admin\"") && ring.contains("\"Decline\""));
+        assertTrue(ring, device.top() instanceof MultiMeetRingActivity
+                && ring.contains("tv_caller_name AppCompatTextView \"Alice Admin\"") && ring.contains("\"Decline\""));
         device.tap("btn_decline");
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity
                 && device.screen().contains("\"Call declined\""));
