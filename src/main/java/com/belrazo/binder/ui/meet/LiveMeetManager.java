@@ -1742,6 +1742,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         resetAudioOnFlag();
 
         stopScreenShareService();
+        FloatingMeetController.get().reset();
         // stop meet service
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service)) {
             stopMeetService();
