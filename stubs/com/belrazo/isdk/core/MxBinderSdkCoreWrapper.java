@@ -2266,27 +2266,24 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         return answer;
     }
 
-    /** SET_HOST / RECLAIM_HOST: the meet board's host; everyone in the meet (its board's subscribers) hears. */
+    /** SET_HOST / RECLAIM_HOST: the meet board's host; everyone in the meet hears, as for its presenter. */
     private JSONObject setHost(JSONObject req, String rosterId) throws JSONException, Refused {
-        JSONObject answer = setBoard(req, new JSONObject().put("host", rosterId));
-        for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
-            MxBinderSdkCoreWrapper client = ref.get();
-            if (client != null && client.backend == backend) {
-                client.push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray()
-                        .put(new JSONObject().put("name", "MEET_HOST_CHANGED"))));
-            }
-        }
-        return answer;
+        return setMeetRole(req, "host", rosterId, "MEET_HOST_CHANGED");
     }
 
     /** SET_PRESENTER: the meet board's presenter; everyone in the meet (its board's subscribers, each client) hears. */
     private JSONObject setPresenter(JSONObject req, String rosterId) throws JSONException, Refused {
-        JSONObject answer = setBoard(req, new JSONObject().put("presenter", rosterId));
+        return setMeetRole(req, "presenter", rosterId, "MEET_PRESENTER_CHANGED");
+    }
+
+    private JSONObject setMeetRole(JSONObject req, String role, String rosterId, String event)
+            throws JSONException, Refused {
+        JSONObject answer = setBoard(req, new JSONObject().put(role, rosterId));
         for (java.lang.ref.WeakReference<MxBinderSdkCoreWrapper> ref : MEET_CLIENTS) {
             MxBinderSdkCoreWrapper client = ref.get();
             if (client != null && client.backend == backend) {
                 client.push("BOARD:" + req.optString("object_id"), new JSONObject().put("event", new JSONArray()
-                        .put(new JSONObject().put("name", "MEET_PRESENTER_CHANGED"))));
+                        .put(new JSONObject().put("name", event))));
             }
         }
         return answer;
