@@ -104,7 +104,6 @@ public class OverlayView extends ActionLayer implements LayerListener {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) editor.getLayoutParams();
         lp.leftMargin = (int) bounds.left;
         lp.topMargin = (int) bounds.top;
-        lp.width = bounds.width() > 0 ? (int) bounds.width() : LayoutParams.WRAP_CONTENT;
         editor.setLayoutParams(lp);
     }
 
