@@ -2027,6 +2027,11 @@ public final class Device implements AutoCloseable {
                         : horizontal == Gravity.RIGHT ? metrics.widthPixels - root.getWidth() : params.x;
                 top = vertical == Gravity.CENTER_VERTICAL ? (metrics.heightPixels - root.getHeight()) / 2
                         : vertical == Gravity.BOTTOM ? metrics.heightPixels - root.getHeight() : params.y;
+                if ((params.flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) {
+                    // kept on the screen, as a phone's window manager keeps a window (a popup) not let past its edges
+                    left = Math.max(0, Math.min(left, metrics.widthPixels - root.getWidth()));
+                    top = Math.max(0, Math.min(top, metrics.heightPixels - root.getHeight()));
+                }
             }
             canvas.save();
             canvas.translate(left, top);
