@@ -2496,7 +2496,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
 
     /**
      * USER_QUERY_USERBOARD_BY_MEET_KEY(meet_key): the user's entry for the meet in their "meets" list; a
-     * user with no entry (a guest, or someone not invited) gets a view of the meet outside their lists.
+     * user with no entry (a guest, or someone not invited) gets a view of the meet outside their lists, a call's
+     * callee among them: the view names the meet's owner (the caller) as her inviter, a member of its board.
      */
     private JSONObject userBoardByMeetKey(JSONObject req) throws JSONException, Refused {
         String userId = req.optString("object_id");
@@ -2530,6 +2531,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         view.put("is_meet", true);
         view.put("meet_session_key", meetKey);
         view.put("meet_url", meetUrl(meetKey));
+        view.put("inviter", memberItem(boardId, String.valueOf(backend.get(boardId, "", "owner"))));
         view.put("meet_topic", backend.get(boardId, "", "topic"));
         view.put("scheduled_start_time", backend.get(boardId, "", "scheduled_start_time"));
         view.put("scheduled_end_time", backend.get(boardId, "", "scheduled_end_time"));

@@ -3,26 +3,36 @@ package com.belrazo.binder.ui.call;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
 import com.belrazo.binder.model.entity.MeetBinderObject;
+import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.isdk.protocol.Request;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.AppStartTest;
 import com.belrazo.mepwl.PaidHome;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.UUID;
 
 /**
  * H7: a 1:1 audio call from the launcher: Contacts -> Carol (a client, so no video: two internal users'
@@ -118,6 +128,34 @@ public class AudioCallTest {
         assertTrue(device.screen(), device.top() instanceof LiveMeetActivity
                 && device.screen().contains("\"Call declined\""));
         device.tap("btn_end_meet");
+    }
+
+    /**
+     * H8: alice calls Carol from another device of hers; with carol's account on this phone, the call's heads-up
+     * Accept with the microphone refused leaves her ring screen (MeetRingActivity), which names alice, the caller.
+     */
+    @Test
+    public void theCalleesRingScreenFromTheHeadsUpNamesTheCaller() throws Exception {
+        Device device = home.device;
+        Request call = new Request("START_MEET");
+        call.setRequestId(UUID.randomUUID().toString());
+        call.addDataItem("tags", Collections.singletonList(new JSONObject().put("key", "API_MXCallFlag")
+                .put("value", "true")));
+        call.addDataItem("iscall", true);
+        String meetKey = SessionManager.getApiClient().sendSyncRequest(call, null).getData().getString("meet_key");
+        device.tap("Account");
+        device.tap("iv_action_item_switch_account_icon");
+        device.tap("btn_switch_account_add_account");
+        AppStartTest.logIn(device, "second.localhost:8443", "carol@example.com", "carol-pass");
+        Device.refuse(Manifest.permission.RECORD_AUDIO);
+        device.push("action_loc_key=MIA session_key=" + meetKey
+                + " user_id=user-3 title=Alice \"body=Alice is calling\"");
+        ((NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
+        device.clock(0);
+        String ring = device.screen();
+        assertTrue(ring, device.top() instanceof MeetRingActivity
+                && ring.contains("tv_caller_name AppCompatTextView \"Alice Admin\""));
     }
 
     private static boolean seen(Activity activity, int id) {
