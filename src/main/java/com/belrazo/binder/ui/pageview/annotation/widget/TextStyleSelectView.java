@@ -114,6 +114,7 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
 
     private void showFontPicker(View anchor) {
         FontPickerView picker = new FontPickerView(getContext(), data.fontFamily);
+        picker.setBackgroundColor(Color.WHITE);
         final PopupWindow popup = new PopupWindow(picker, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         picker.setListener(new FontPickerView.FontSelectListener() {
             @Override
