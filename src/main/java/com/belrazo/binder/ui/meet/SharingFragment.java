@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 
 /**
  * The sharing panel over the shared content: a tool row (annotate, undo, a page's drawing tools, snapshot)
- * and the annotation steps on the shared page shown in the pager holder. Single taps on the panel
+ * and the annotation steps on the shared page shown in the pager holder. Single taps on the shared page
  * go to the motion listener (the meet screen toggles its controls).
  */
 public class SharingFragment extends Fragment implements SharingPresenter {
@@ -46,7 +46,9 @@ public class SharingFragment extends Fragment implements SharingPresenter {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        container = new LiveMeetFragmentContainer(inflater.getContext(), null);
+        // the taps on the shared page (the layout's container round the pager holder) toggle the controls, not those
+        // on the tool row, which lies on its own panel above the page
+        container = parent.findViewById(R.id.sharing_tap_container);
         container.setMotionEventListener(motionEventListener);
         toolbar = new LinearLayout(inflater.getContext());
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
@@ -67,9 +69,10 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         // the row scrolls, as a page's annotate bar does, so that each tool can be reached
         HorizontalScrollView row = new HorizontalScrollView(inflater.getContext());
         row.addView(toolbar);
-        container.addView(row, lp);
+        FrameLayout panel = new FrameLayout(inflater.getContext());
+        panel.addView(row, lp);
         refreshToolbar();
-        return container;
+        return panel;
     }
 
     private Button addTool(int label, View.OnClickListener listener) {

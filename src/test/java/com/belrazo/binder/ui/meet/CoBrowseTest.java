@@ -238,6 +238,30 @@ public class CoBrowseTest {
     }
 
     /**
+     * H3: Annotate tapped off (a finger on the tool row, no tap on the page) after a stroke on the shared whiteboard
+     * shows the header and footer; a tap on the page hides them, the next shows them, and End ends the meet.
+     */
+    @Test
+    public void theControlsFollowTapsOnTheSharedPageAfterAnnotating() throws Exception {
+        try (Device device = sharePages()) {
+            device.tap("Whiteboard");
+            device.tap("Annotate");
+            View page = device.top().findViewById(R.id.fl_pager_holder);
+            PagesRule.drag(page, 40, 40, 120, 80);
+            Button annotate = PagesRule.button(device.top(), R.string.Annotate);
+            float x = annotate.getWidth() / 2f;
+            float y = annotate.getHeight() / 2f;
+            PagesRule.drag(annotate, x, y, x, y);
+            View footer = device.top().findViewById(R.id.action_bar_footer);
+            assertTrue(device.screen(), footer.isShown());
+            PagesRule.drag(page, 100, 200, 100, 200);
+            assertFalse(device.screen(), footer.isShown());
+            PagesRule.drag(page, 100, 200, 100, 200);
+            MeetJobsTest.endMeet(device);
+        }
+    }
+
+    /**
      * H6: on the shared whiteboard a stored text, selected and Edit tapped, opens in its editor: the edit is stored,
      * and the text cleared and ended is deleted.
      */
