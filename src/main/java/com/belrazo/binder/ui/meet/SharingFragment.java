@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.meet;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,10 +82,13 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         button.setOnClickListener(listener);
         // Annotate on and the tool chosen show in the brand's colour, as a page's annotate bar shows its tool
         ThemeManager theme = ThemeManager.getInstance();
-        int[][] selected = {{android.R.attr.state_selected}, {}};
-        button.setBackgroundTintList(new ColorStateList(selected,
-                new int[] {theme.getPrimaryColor(), theme.getUncheckedColor()}));
-        button.setTextColor(new ColorStateList(selected, new int[] {theme.getOnPrimaryColor(), theme.getTextColor()}));
+        // a disabled one (Undo with nothing to undo) greys, as a branding button does: a paler fill, grey text
+        int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_selected}, {}};
+        button.setBackgroundTintList(new ColorStateList(states, new int[] {
+                ContextCompat.getColor(button.getContext(), R.color.mxGrey08), theme.getPrimaryColor(),
+                theme.getUncheckedColor()}));
+        button.setTextColor(new ColorStateList(states,
+                new int[] {theme.getIconColor(), theme.getOnPrimaryColor(), theme.getTextColor()}));
         toolbar.addView(button);
         return button;
     }
