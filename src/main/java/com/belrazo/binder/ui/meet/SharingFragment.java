@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.meet;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import com.belrazo.util.Log;
 
 /**
  * The sharing panel over the shared content: a tool row (annotate, undo, a page's drawing tools, snapshot)
- * and the annotation steps on the shared page shown in the pager holder. Single taps on the panel
+ * and the annotation steps on the shared page shown in the pager holder. Single taps on the shared page
  * go to the motion listener (the meet screen toggles its controls).
  */
 public class SharingFragment extends Fragment implements SharingPresenter {
@@ -46,7 +47,9 @@ public class SharingFragment extends Fragment implements SharingPresenter {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        container = new LiveMeetFragmentContainer(inflater.getContext(), null);
+        // the taps on the shared page (the layout's container round the pager holder) toggle the controls, not those
+        // on the tool row, which lies on its own panel above the page
+        container = parent.findViewById(R.id.sharing_tap_container);
         container.setMotionEventListener(motionEventListener);
         toolbar = new LinearLayout(inflater.getContext());
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
@@ -67,9 +70,10 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         // the row scrolls, as a page's annotate bar does, so that each tool can be reached
         HorizontalScrollView row = new HorizontalScrollView(inflater.getContext());
         row.addView(toolbar);
-        container.addView(row, lp);
+        FrameLayout panel = new FrameLayout(inflater.getContext());
+        panel.addView(row, lp);
         refreshToolbar();
-        return container;
+        return panel;
     }
 
     private Button addTool(int label, View.OnClickListener listener) {
@@ -78,10 +82,13 @@ public class SharingFragment extends Fragment implements SharingPresenter {
         button.setOnClickListener(listener);
         // Annotate on and the tool chosen show in the brand's colour, as a page's annotate bar shows its tool
         ThemeManager theme = ThemeManager.getInstance();
-        int[][] selected = {{android.R.attr.state_selected}, {}};
-        button.setBackgroundTintList(new ColorStateList(selected,
-                new int[] {theme.getPrimaryColor(), theme.getUncheckedColor()}));
-        button.setTextColor(new ColorStateList(selected, new int[] {theme.getOnPrimaryColor(), theme.getTextColor()}));
+        // a disabled one (Undo with nothing to undo) greys, as a branding button does: a paler fill, grey text
+        int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_selected}, {}};
+        button.setBackgroundTintList(new ColorStateList(states, new int[] {
+                ContextCompat.getColor(button.getContext(), R.color.mxGrey08), theme.getPrimaryColor(),
+                theme.getUncheckedColor()}));
+        button.setTextColor(new ColorStateList(states,
+                new int[] {theme.getIconColor(), theme.getOnPrimaryColor(), theme.getTextColor()}));
         toolbar.addView(button);
         return button;
     }
