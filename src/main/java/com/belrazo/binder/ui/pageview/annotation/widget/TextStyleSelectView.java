@@ -55,6 +55,9 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
         Button button = new Button(getContext());
         button.setText(label);
         button.setAllCaps(false);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         button.setOnClickListener(this);
         addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         return button;
