@@ -200,11 +200,8 @@ public class CoBrowseTest {
     @Test
     public void theHostAnnotatesTheSharedWhiteboard() throws Exception {
         try (Device device = sharePages()) {
-            device.tap("Whiteboard");
-            device.tap("Annotate");
+            AnnotationView view = annotateWhiteboard(device);
             Page page = LiveMeetManager.getInstance().getSharingPage();
-            AnnotationView view = (AnnotationView) ((MeetBinderPager) ((ViewGroup) device.top()
-                    .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
             Button undo = PagesRule.button(device.top(), R.string.Undo);
             assertFalse(undo.isEnabled());
             device.tap("Pen");
@@ -268,11 +265,8 @@ public class CoBrowseTest {
     @Test
     public void theHostEditsAStoredTextOnTheSharedWhiteboard() throws Exception {
         try (Device device = sharePages()) {
-            device.tap("Whiteboard");
-            device.tap("Annotate");
+            AnnotationView view = annotateWhiteboard(device);
             Page page = LiveMeetManager.getInstance().getSharingPage();
-            AnnotationView view = (AnnotationView) ((MeetBinderPager) ((ViewGroup) device.top()
-                    .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
             device.tap("Text");
             PagesRule.drag(view, 60, 100, 60, 100);
             device.type("fl_pager_holder", "Hi");
@@ -295,6 +289,14 @@ public class CoBrowseTest {
             device.tap("Annotate");
             MeetJobsTest.endMeet(device);
         }
+    }
+
+    /** Shares the whiteboard, turns Annotate on and gives the annotation view of its page. */
+    private static AnnotationView annotateWhiteboard(Device device) throws Exception {
+        device.tap("Whiteboard");
+        device.tap("Annotate");
+        return (AnnotationView) ((MeetBinderPager) ((ViewGroup) device.top()
+                .findViewById(R.id.fl_pager_holder)).getChildAt(0)).getCurrentPageView();
     }
 
     /** Taps a button of the menu shown over the selected element. */
