@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.widget.PopupWindow;
 import android.view.MotionEvent;
@@ -196,6 +197,24 @@ public class PageAnnotationTest {
             device.tap("Pen");
         }
         assertEquals("the cleared text is deleted, for every viewer", 0, elementsOnServer().size());
+    }
+
+    /** On the phone: a text being typed shows once, in its editor; the page's draw layer does not draw it too. */
+    @Test
+    public void aTextBeingTypedShowsOnce() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            device.tap("Carol Client");
+            device.tap("scan.png");
+            device.tap(device.top().getString(R.string.Annotate));
+            device.tap("Text");
+            AnnotationView view = PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView();
+            drag(view, 60, 300, 60, 300);
+            device.type("pager", "Gate");
+            Canvas canvas = new Canvas();
+            ReflectionHelpers.<View>getField(view, "drawView").draw(canvas);
+            assertEquals("the draw layer draws no text while the editor shows it", 0,
+                    shadowOf(canvas).getTextHistoryCount());
+        }
     }
 
     /**

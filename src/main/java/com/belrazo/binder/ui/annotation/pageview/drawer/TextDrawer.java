@@ -36,7 +36,8 @@ public class TextDrawer extends AbstractDrawer<DelegateAnnotation> {
 
     @Override
     public void draw(Canvas canvas) {
-        if (element != null) {
+        // while the text editor is open on it (DrawCallback.isDrawing), the editor alone shows the text
+        if (element != null && (drawCallback == null || !drawCallback.isDrawing())) {
             element.draw(canvas);
         }
     }

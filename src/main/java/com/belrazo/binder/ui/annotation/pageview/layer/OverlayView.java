@@ -78,12 +78,13 @@ public class OverlayView extends ActionLayer implements LayerListener {
     }
 
     /**
-     * Opens the editor on the element, in its text size and colour, over its bounds.
+     * Opens the editor on the element, in its text size, font and colour, over its bounds.
      */
     public void setDelegate(DelegateAnnotation element) {
         this.delegate = element;
         editor.setText(element.getText() == null ? "" : element.getText());
         editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, element.getFontSize());
+        editor.setTypeface(element.getTypeface());
         if (element.getTextColor() != null) {
             editor.setTextColor(element.getTextColor());
         }
