@@ -181,13 +181,7 @@ public class PageAnnotationTest {
     @Test
     public void aSavedTextClearedIsDeleted() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("Carol Client");
-            device.tap("scan.png");
-            device.tap(device.top().getString(R.string.Annotate));
-            device.tap("Text");
-            AnnotationView view = PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView();
-            drag(view, 60, 300, 60, 300);
-            device.type("pager", "Hi");
+            AnnotationView view = typeText(device, "Hi");
             drag(view, 250, 100, 250, 100);
             assertEquals("the typed text is stored", 1, elementsOnServer().size());
             device.tap("Select");
@@ -203,13 +197,7 @@ public class PageAnnotationTest {
     @Test
     public void aTextBeingTypedShowsOnce() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("Carol Client");
-            device.tap("scan.png");
-            device.tap(device.top().getString(R.string.Annotate));
-            device.tap("Text");
-            AnnotationView view = PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView();
-            drag(view, 60, 300, 60, 300);
-            device.type("pager", "Gate");
+            AnnotationView view = typeText(device, "Gate");
             Canvas canvas = new Canvas();
             ReflectionHelpers.<View>getField(view, "drawView").draw(canvas);
             assertEquals("the draw layer draws no text while the editor shows it", 0,
@@ -224,12 +212,7 @@ public class PageAnnotationTest {
     @Test
     public void anImagePickedInTheFilesAppIsPlacedAndSaved() throws Exception {
         try (Device device = Device.boot(System.out)) {
-            device.tap("Carol Client");
-            device.tap("scan.png");
-            device.tap(device.top().getString(R.string.Annotate));
-            device.tap("Text");
-            drag(PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView(), 60, 300, 60, 300);
-            device.type("pager", "Hi");
+            typeText(device, "Hi");
             device.tap("Image");
             assertFalse("the text's style popup closes with the tool change", textStyleShown());
             assertEquals("the files app opens once: " + device.elsewhere(), 1, device.elsewhere().stream()
@@ -272,5 +255,17 @@ public class PageAnnotationTest {
     private static int fill(Button button) {
         return button.getBackgroundTintList() == null ? 0
                 : button.getBackgroundTintList().getColorForState(button.getDrawableState(), 0);
+    }
+
+    /** On the phone: Carol's chat, its image opened, Annotate, Text at the page's left, the text typed. */
+    private static AnnotationView typeText(Device device, String text) throws Exception {
+        device.tap("Carol Client");
+        device.tap("scan.png");
+        device.tap(device.top().getString(R.string.Annotate));
+        device.tap("Text");
+        AnnotationView view = PagesRule.pageShown((PagerActivity) device.top()).getAnnotationView();
+        drag(view, 60, 300, 60, 300);
+        device.type("pager", text);
+        return view;
     }
 }
