@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.widget.ImageView;
 
 import com.belrazo.binder.model.entity.MeetBinderObject;
+import com.belrazo.binder.model.interactor.MeetStatusInteractor;
+import com.belrazo.binder.model.interactor.MeetStatusInteractorImpl;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -137,6 +139,48 @@ public class AudioCallTest {
     @Test
     public void theCalleesRingScreenFromTheHeadsUpNamesTheCaller() throws Exception {
         Device device = home.device;
+        ringFromHeadsUp(device);
+        String ring = device.screen();
+        assertTrue(ring, device.top() instanceof MeetRingActivity
+                && ring.contains("tv_caller_name AppCompatTextView \"Alice Admin\""));
+    }
+
+    /**
+     * H8: Carol's Decline on that ring screen reaches the caller: the call's join status tells it, which the caller's
+     * call screen reads as "Call declined" (aCallDeclinedOrNotAnsweredReadsSo). The phone is Carol's now (a switch
+     * to the caller's account would end a call on it), so the test listens to that status as the caller's call does.
+     */
+    @Test
+    public void theCalleesDeclineOnTheRingScreenFromTheHeadsUpReachesTheCaller() throws Exception {
+        Device device = home.device;
+        String meetKey = ringFromHeadsUp(device);
+        final boolean[] declined = {false};
+        MeetStatusInteractorImpl callerHears = new MeetStatusInteractorImpl();
+        callerHears.bind(meetKey, new MeetStatusInteractor.MeetStatusListener() {
+            @Override
+            public void onMeetEnded() {
+            }
+
+            @Override
+            public void onUserJoined() {
+            }
+
+            @Override
+            public void onUserDeclined() {
+                declined[0] = true;
+            }
+
+            @Override
+            public void onUserNotJoined() {
+            }
+        });
+        callerHears.subscribe();
+        device.tap("btn_decline");
+        assertTrue(device.screen(), declined[0] && !(device.top() instanceof MeetRingActivity));
+    }
+
+    /** The call of theCalleesRingScreenFromTheHeadsUpNamesTheCaller, up to its ring screen on this phone: its key. */
+    private static String ringFromHeadsUp(Device device) throws Exception {
         Request call = new Request("START_MEET");
         call.setRequestId(UUID.randomUUID().toString());
         call.addDataItem("tags", Collections.singletonList(new JSONObject().put("key", "API_MXCallFlag")
@@ -153,9 +197,7 @@ public class AudioCallTest {
         ((NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
         device.clock(0);
-        String ring = device.screen();
-        assertTrue(ring, device.top() instanceof MeetRingActivity
-                && ring.contains("tv_caller_name AppCompatTextView \"Alice Admin\""));
+        return meetKey;
     }
 
     private static boolean seen(Activity activity, int id) {
