@@ -1750,6 +1750,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
             List<String> feeds = backend.list(boardId, "", "feeds");
             JSONObject entry = new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)
                     .put("status", joined).putOpt("name", backend.get(boardId, "", "name"))
+                    // read up to their joining until they open it (USER_CLEAR_USERBOARD_UNREAD_BADGE)
+                    .put("accessed_time", System.currentTimeMillis())
                     // one added later has the board's last feed time, as the others
                     .putOpt("last_feed_timestamp", feeds.isEmpty() ? null
                             : backend.get(boardId, feeds.get(feeds.size() - 1), "timestamp"))

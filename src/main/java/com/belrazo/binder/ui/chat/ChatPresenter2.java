@@ -723,11 +723,14 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
         showOlder(from > 0 ? from - 1 : 0);
     }
 
-    /** Shows the given number of older feeds (the unread badge jumps to the first unread). */
+    /**
+     * Shows the given number of older feeds (the unread ones not shown yet) and, as loadFeedRange, the one before
+     * them, which the unread divider follows (the unread badge jumps to the first unread).
+     */
     @Override
     public void updateHeaderState(boolean connected, Integer count, boolean doSync) {
         if (view != null && count != null) {
-            showOlder(Math.max(0, shownFrom - count));
+            showOlder(Math.max(0, shownFrom - count - 1));
         }
     }
 

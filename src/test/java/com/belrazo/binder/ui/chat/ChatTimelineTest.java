@@ -31,8 +31,8 @@ import java.util.List;
  * E2: the chat timeline of a conversation opened from the chats list: the empty state until the
  * first message (its sender's default avatar), the latest page (opened at its end), older
  * messages on a pull, new messages followed at the end and badged while scrolled up (not my own new items; the badge's
- * tap goes to the end), those since the last visit under the unread line, and the banner of active
- * transactions (the member requests' banner: MemberRequestsTest).
+ * tap goes to the end), those since the last visit under the unread line (the unread badge's tap goes to it, past
+ * the first page too), and the banner of active transactions (the member requests' banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTimelineTest {
@@ -142,6 +142,28 @@ public class ChatTimelineTest {
         assertTrue(screen, screen.contains("\"2 unread messages\""));
         assertTrue(screen, screen.indexOf("\"hello\"") < screen.indexOf("\"2 unread messages\"")
                 && screen.indexOf("\"2 unread messages\"") < screen.indexOf("\"are you there?\""));
+    }
+
+    @Test
+    public void theUnreadBadgeGoesToTheUnreadLinePastTheFirstPage() throws Exception {
+        // Carol's chat never opened, then opened before: more unread messages than the chat first shows
+        for (int unread : new int[]{30, 25}) {
+            for (int i = 1; i <= unread; i++) {
+                MxBinderSdkCoreWrapper.peerSends("board-3", "user-3", "message " + i + " of " + unread);
+            }
+            home.device.clock(1000);
+            open("Carol Client");
+            if (unread == 30) {
+                // the share tip's bubble is open: Back closes it
+                home.device.back();
+            }
+            home.device.tap("unread_badge_layout");
+            String screen = home.device.screen();
+            String line = "\"" + unread + " unread messages\"";
+            assertTrue(screen, screen.contains(line)
+                    && screen.indexOf(line) < screen.indexOf("\"message 1 of " + unread + "\""));
+            home.device.back();
+        }
     }
 
     @Test
