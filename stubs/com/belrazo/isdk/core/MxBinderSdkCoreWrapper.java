@@ -1545,7 +1545,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         handlers.put("DECLINE_BOARD", req -> {
             // a call's callee, who has no entry of the running meet (nor a member item), has nothing to leave
             JSONObject answer = Boolean.FALSE.equals(backend.get(req.optString("object_id"), "", "meet_ended"))
-                    && entries(req.optString("object_id"), backend.userId).isEmpty() ? ok(null) : decline.handle(req);
+                    && ownEntry(req.optString("object_id")) == null ? ok(null) : decline.handle(req);
             // a call's callee declines its ring (the ring screen's Decline): the caller hears it
             meetStatusToAll(backend, req.optString("object_id"), "MEET_STATUS_USER_DID_DECLINED");
             return answer;
