@@ -4498,6 +4498,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         addFeed(boardId, "", feedId, 200, "file", mailFile(boardId, subject, text));
         JSONObject sender = backend.findUser(from, null);
         feed.put("actor", sender == null ? null : memberItem(boardId, sender.getString("id")));
+        feedArrived(boardId, feedId, sender == null ? null : sender.getString("id"));
         return feedId;
     }
 
@@ -4551,8 +4552,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     }
 
     /**
-     * A message's feed came to the board: every member's entry has it as its last feed (last_feed_timestamp, what
-     * orders the chats list), and it counts as unread for all but its sender; each entry's UPDATE is pushed.
+     * A message's or mail's feed came to the board: every member's entry has it as its last feed (last_feed_timestamp,
+     * what orders the chats list), and it counts as unread for all but its sender; each entry's UPDATE is pushed.
      */
     private void feedArrived(String boardId, String feedId, String senderId) throws JSONException {
         for (String member : backend.list(boardId, "", "users")) {

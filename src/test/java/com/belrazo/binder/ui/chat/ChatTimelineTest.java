@@ -32,7 +32,8 @@ import java.util.List;
  * first message (its sender's default avatar), the latest page (opened at its end), older
  * messages on a pull, new messages followed at the end and badged while scrolled up (not my own new items; the badge's
  * tap goes to the end), those since the last visit under the unread line (the unread badge's tap goes to it, past
- * the first page too), and the banner of active transactions (the member requests' banner: MemberRequestsTest).
+ * the first page too; a mail counts among them), and the banner of active transactions (the member requests'
+ * banner: MemberRequestsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTimelineTest {
@@ -164,6 +165,27 @@ public class ChatTimelineTest {
                     && screen.indexOf(line) < screen.indexOf("\"message 1 of " + unread + "\""));
             home.device.back();
         }
+    }
+
+    @Test
+    public void aMailAmongTheUnreadMessagesCountsAsUnread() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            MxBinderSdkCoreWrapper.peerSends("board-3", "user-3", "message " + i);
+            if (i == 12) {
+                MxBinderSdkCoreWrapper.emailArrives("board-3@boards.example.com", "carol@example.com", "Signed form",
+                        "Signed.");
+            }
+        }
+        home.device.clock(1000);
+        assertTrue(home.device.screen(), home.device.screen().contains("chat_unread ExUnreadBadgeTextView \"26\""));
+        open("Carol Client");
+        // the share tip's bubble is open: Back closes it
+        home.device.back();
+        assertTrue(home.device.screen(), home.device.screen().contains("unread_badge AppCompatTextView \"26 unread"));
+        home.device.tap("unread_badge_layout");
+        String screen = home.device.screen();
+        assertTrue(screen, screen.contains("- FlexibleRichTextView \"26 unread messages\"")
+                && screen.indexOf("\"26 unread messages\"") < screen.indexOf("\"message 1\""));
     }
 
     @Test
