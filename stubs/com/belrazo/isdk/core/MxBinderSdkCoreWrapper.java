@@ -339,6 +339,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
             }
         }
+        // A seeded chat entry without a last-read time (accessed_time) has read what was said at the seeding.
+        long seeding = System.currentTimeMillis() + 1;
+        for (Map<String, Object> values : b.items.values()) {
+            if (values.containsKey("is_relation") && values.containsKey("inner_board_id")) {
+                values.putIfAbsent("accessed_time", seeding);
+            }
+        }
         // New ids ("<kind>-<n>") start above the seeded ones.
         for (String key : b.items.keySet()) {
             for (String id : key.split("\n")) {
