@@ -339,7 +339,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
             }
         }
-        // A seeded chat entry without a last-read time (accessed_time) has read what was said at the seeding.
+        // A seeded relation entry without a last-read time (accessed_time) has read what was said at the seeding.
         long seeding = System.currentTimeMillis() + 1;
         for (Map<String, Object> values : b.items.values()) {
             if (values.containsKey("is_relation") && values.containsKey("inner_board_id")) {
@@ -1730,6 +1730,13 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
         board.remove("last_feed");
+        // its members have read its beginning (accessed_time after the creation), as the seed's chat entries
+        long read = System.currentTimeMillis() + 1;
+        for (Object id : ids) {
+            for (String[] entry : entries(boardId, String.valueOf(id))) {
+                backend.item(String.valueOf(id), entry[1]).put("accessed_time", read);
+            }
+        }
         return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 
