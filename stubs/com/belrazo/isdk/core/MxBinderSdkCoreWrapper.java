@@ -1730,7 +1730,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
         board.remove("last_feed");
-        // its members have read its beginning (accessed_time after the creation), as the seed's chat entries
+        // its members have read its beginning (accessed_time after the creation), as the seed's relation entries
         long read = System.currentTimeMillis() + 1;
         for (Object id : ids) {
             for (String[] entry : entries(boardId, String.valueOf(id))) {
