@@ -1709,7 +1709,6 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
         Map<String, Object> board = backend.item(boardId, "");
         putAll(board, data);
         board.put("owner", backend.userId);
-        board.put("created_time", System.currentTimeMillis());
         // mail sent to the board's address lands in it (emailArrives)
         board.put("email_address", boardId + "@chat.example.com");
         board.put("user_ids", new ArrayList<String>());
@@ -1727,17 +1726,25 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                 }
             }
         }
-        // the chat begins with its creation: "<creator> started this conversation"; no message yet (last_feed)
+        begin(boardId);
+        return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
+    }
+
+    /**
+     * The chat begins with its creation (created_time): "<creator> started this conversation"; no message yet
+     * (last_feed). Its members have read its beginning (accessed_time after the creation), as the seed's relation
+     * entries.
+     */
+    private void begin(String boardId) throws JSONException {
+        backend.item(boardId, "").put("created_time", System.currentTimeMillis());
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
-        board.remove("last_feed");
-        // its members have read its beginning (accessed_time after the creation), as the seed's relation entries
+        backend.item(boardId, "").remove("last_feed");
         long read = System.currentTimeMillis() + 1;
-        for (Object id : ids) {
+        for (Object id : (List<?>) backend.item(boardId, "").get("user_ids")) {
             for (String[] entry : entries(boardId, String.valueOf(id))) {
                 backend.item(String.valueOf(id), entry[1]).put("accessed_time", read);
             }
         }
-        return ok(new JSONObject().put("board_id", boardId).put("userboard_id", ownEntry(boardId)));
     }
 
     /**
@@ -4032,7 +4039,8 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     // GET_ACCESS_TOKEN answers {access_token}, a token of the signed-in user (LOGIN_WITH_ACCESS_TOKEN takes it).
     // A client relation confirmed (CONFIRM_RELATION) or a social connection made (CREATE_SOCIAL_CONNECTION) gets
     // its conversation as a real board: the inviter a joined member with an entry in "boards", the client (when a
-    // user) an invited one; the board is named after the client and keeps the social type.
+    // user) an invited one; the board is named after the client, keeps the social type and begins as a board of
+    // CREATE_BOARD does.
 
     private final String jwtSecret = java.util.UUID.randomUUID().toString();
 
@@ -4080,6 +4088,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
                         backend.item(boardId, members.get(members.size() - 1)).put("user_type",
                                 backend.get(peer.toString(), "", "user_type"));
                     }
+                    begin(boardId);
                 }
                 return answer;
             });
