@@ -1736,11 +1736,12 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
      * entries.
      */
     private void begin(String boardId) throws JSONException {
-        backend.item(boardId, "").put("created_time", System.currentTimeMillis());
+        Map<String, Object> board = backend.item(boardId, "");
+        board.put("created_time", System.currentTimeMillis());
         addFeed(boardId, "", "feed-" + (++backend.nextId), 100, "board_id", boardId);
-        backend.item(boardId, "").remove("last_feed");
+        board.remove("last_feed");
         long read = System.currentTimeMillis() + 1;
-        for (Object id : (List<?>) backend.item(boardId, "").get("user_ids")) {
+        for (Object id : (List<?>) board.get("user_ids")) {
             for (String[] entry : entries(boardId, String.valueOf(id))) {
                 backend.item(String.valueOf(id), entry[1]).put("accessed_time", read);
             }
