@@ -72,12 +72,14 @@ public class CircleElement extends SvgElement {
     }
 
     /**
-     * r must be a CircleElement or the cast throws. The Path comes over by reference from
-     * super.copyFrom.
+     * r must be a CircleElement or the cast throws. The Path that super.copyFrom brings over
+     * is replaced by a copy of its own.
      */
     @Override
     public void copyFrom(SvgElement r) {
         super.copyFrom(r);
+        if (path != null)
+            path = new Path(path);
         CircleElement cloned = (CircleElement) r;
         this.centerX = cloned.centerX;
         this.centerY = cloned.centerY;

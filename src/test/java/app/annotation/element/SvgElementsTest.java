@@ -132,6 +132,11 @@ public class SvgElementsTest {
         assertEquals(0f, pen.getPoints().get(0).x, 0f);
         assertEquals(pen, copy);
         assertNotSame(pen.getPoints(), copy.getPoints());
+        CircleElement circle = new CircleElement();
+        circle.setRadius(10);
+        circle.refresh();
+        circle.copy().translateBy(100, 0);
+        assertEquals(0f, circle.getBounds().centerX(), 0f);
 
         TagElement group = new TagElement();
         group.setLabel("audioBubble_1");
