@@ -269,7 +269,7 @@ public class ImageElement extends SvgElement {
         box.setRy(4f);
         box.setStrokeWidth(AnnotationManager.getInstance().getLineWidth());
         box.setStrokeColor(getLayerColor(getUniqueId()));
-        box.setFillColor((getLayerIndex(getUniqueId()) & 0x00ffffff) | 0x33000000);
+        box.setFillColor((getLayerColor(getUniqueId()) & 0x00ffffff) | 0x33000000);
         box.updatePath();
         delegate = box;
     }
