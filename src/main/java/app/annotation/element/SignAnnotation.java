@@ -123,7 +123,7 @@ public class SignAnnotation extends ImageElement {
     @Override
     public void moveBy(float x, float y, boolean boundsCheck) {
         if (boundsCheck) {
-            this.translateBy(left, top);
+            this.translateBy(x, y);
             return;
         }
         if (isDelegated()) {
@@ -333,7 +333,8 @@ public class SignAnnotation extends ImageElement {
         RectF result = new RectF(left, top, left + newHeight, top + newHeight);
         // If the square leaves the bounds, top and the handle go back to their old values and the
         // size is not changed.
-        if (!AnnotationManager.getInstance().getBoundsRect().contains(result)) {
+        if (AnnotationManager.getInstance().getBoundsRect() != null
+                && !AnnotationManager.getInstance().getBoundsRect().contains(result)) {
             nearestPoint.x = left + rawWidth;
             top = oldTop;
             nearestPoint.y = oldTop;
