@@ -63,7 +63,7 @@ public class SignatureAnnotation extends ImageElement {
         float[] array = new float[lines * 2 * 2];
         // Row i holds two points on one horizontal line, dashWidth apart. With dash 20 and height
         // 200, row i sits at y = top + 32 + 20 * i, x = left + 20 and left + 40.
-        for (int i = 1; i < lines; i++) {
+        for (int i = 0; i < lines; i++) {
             // even indices hold x coordinates, odd indices hold y coordinates
             for (int j = 0; j < 4; j++) {
                 if (j % 2 == 0) {
