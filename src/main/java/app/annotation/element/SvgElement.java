@@ -227,18 +227,20 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
                 // Ring, white inner disc, then centre dot. At scale 1 their radii are 24, 22 and
                 // 10 px.
                 paint.setAntiAlias(true);
-                paint.setAlpha(200);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(Color.BLUE);
+                paint.setAlpha(200);
                 paint.setStrokeWidth(handleStrokeWidth * scale);
                 c.drawCircle(p.x, p.y, handleRadius * scale, paint);
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.WHITE);
+                paint.setAlpha(200);
                 c.drawCircle(p.x, p.y, (handleRadius - handleStrokeWidth) * scale, paint);
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.BLUE);
+                paint.setAlpha(200);
                 c.drawCircle(p.x, p.y, handleDotRadius * scale, paint);
             }
         }
@@ -258,6 +260,12 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        String id = getUniqueId();
+        return id == null ? System.identityHashCode(this) : id.hashCode();
+    }
+
     public void moveBy(float dx, float dy, boolean bCheck) {
         translateBy(dx, dy);
     }
@@ -266,7 +274,7 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
     public void notifyWhenComplete(final ResultCallback<Void> callback) {
         if (children != null && children.size() > 0) {
             // The counter is shared, so a second call before all children finish restarts the
-            // count. If any child reports an error, the callback never fires.
+            // count. If any child reports an error, the error is passed on to the callback.
             completedCount = 0;
             for (SvgElement child : children) {
                 child.notifyWhenComplete(new ResultCallback<Void>() {
@@ -283,6 +291,7 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.d("SvgElement", "onError() called with: " + "errorCode = [" + errCode + "], message = [" + errMsg + "]");
+                        callback.onError(errCode, errMsg);
                     }
                 });
             }
@@ -385,9 +394,14 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
 
             if (value.startsWith("#")) {
                 try {
-                    // Short forms are not expanded, so #FFF reads as 0x000FFF. Eight digits
+                    // Short forms are expanded, so #FFF reads as 0xFFFFFF. Eight digits
                     // starting at 8 or above overflow int and return null.
-                    int rgb = Integer.parseInt(value.substring(1), 16);
+                    String hex = value.substring(1);
+                    if (hex.length() == 3) {
+                        hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1)
+                                + hex.charAt(2) + hex.charAt(2);
+                    }
+                    int rgb = Integer.parseInt(hex, 16);
                     return toArgb(rgb);
                 } catch (NumberFormatException nfe) {
                     return null;
@@ -781,7 +795,8 @@ public abstract class SvgElement extends ChatProvider implements Serializable {
         Integer fill = getFillColor();
         return String.format(Locale.US, "style=\"fill:%s;stroke:%s;stroke-width:%d;stroke-opacity:%f;stroke-linecap:%s;\"",
                 fill == null ? "none" : CssStyle.toRgbString(fill), stroke == null ? "none" : CssStyle.toRgbString(stroke),
-                Math.round(getStrokeWidth()), getAlpha() / 255.0, getStrokeCap() == Paint.Cap.ROUND ? "round" : "butt");
+                Math.round(getStrokeWidth()), getAlpha() / 255.0, getStrokeCap() == Paint.Cap.ROUND ? "round"
+                        : getStrokeCap() == Paint.Cap.SQUARE ? "square" : "butt");
     }
 
 }

@@ -72,12 +72,16 @@ public class SvgElementsTest {
         assertEquals(AnnotationType.Highlight, highlightBack.getType());
         assertEquals(2, ((PointsElement) highlightBack).getPoints().size());
         assertEquals(Integer.valueOf(128), highlightBack.getAlpha());
+        assertEquals(android.graphics.Paint.Cap.SQUARE, highlightBack.getStrokeCap());
 
         LineElement line = new LineElement();
         line.setEndX(5);
         line.setEndY(6);
         line.setStrokeColor(0xff000000);
         assertEquals(AnnotationType.Line, reread(line).getType());
+        // a short colour from another client reads as its long form
+        SvgElement red = SvgLoader.parse(line.getTextContent().replace("rgb(0,0,0)", "#f00")).getElements().get(0);
+        assertEquals(Integer.valueOf(0xffff0000), red.getStrokeColor());
     }
 
     @Test
