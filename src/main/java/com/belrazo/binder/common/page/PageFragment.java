@@ -166,6 +166,7 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
 
     @Override
     public void onDestroyView() {
+        requestedImages.clear();
         if (presenter != null) {
             presenter.detach();
             presenter.cleanup();
@@ -466,7 +467,7 @@ public class PageFragment extends Fragment implements AnnotationCallback, Signat
     @Override
     public void showPage(String path, int rotation, boolean isGif, boolean original) {
         if (getAnnotationView() != null) {
-            getAnnotationView().showBackground2(path, rotation, isGif, false);
+            getAnnotationView().showBackground2(path, rotation, isGif, original);
         }
     }
 
