@@ -202,9 +202,10 @@ public class MeetFeatureFlags {
     }
 
     public static boolean isCallAllowed() {
-        if (!isFileUploadAllowed()); {
+        if (!isFileUploadAllowed()) {
             return false;
         }
+        return true;
     }
 
     public static boolean isAutoStartVideoAllowed() {
