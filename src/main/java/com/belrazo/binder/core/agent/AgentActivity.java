@@ -39,6 +39,8 @@ public class AgentActivity extends BaseFragment implements AgentListView, Adapte
     private TextView messageView;
     /** The agent whose folders are shown, null while the agents are listed. */
     private AgentDevice openedAgent;
+    /** The interactor of the agent download still pending, null when none is; others' answers are dropped. */
+    private BinderInteractor pendingInteractor;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,6 +77,10 @@ public class AgentActivity extends BaseFragment implements AgentListView, Adapte
         if (presenter != null) {
             presenter.cleanup();
             presenter = null;
+        }
+        if (pendingInteractor != null) {
+            pendingInteractor.cleanup();
+            pendingInteractor = null;
         }
     }
 
@@ -145,11 +151,16 @@ public class AgentActivity extends BaseFragment implements AgentListView, Adapte
         }
         showProgress();
         final BinderInteractor interactor = new AgentInteractorImpl();
+        pendingInteractor = interactor;
         interactor.downloadBinder(agent, new BinderInteractor.BinderDownloadListener() {
             @Override
             public void onBinderDownloaded(AgentDevice device) {
+                if (pendingInteractor != interactor) {
+                    return;
+                }
                 hideProgress();
                 interactor.cleanup();
+                pendingInteractor = null;
                 FileEntry root = new FileEntry();
                 root.setObjectId(agent.getObjectId());
                 root.setId(agent.getId());
@@ -161,8 +172,12 @@ public class AgentActivity extends BaseFragment implements AgentListView, Adapte
 
             @Override
             public void onError(int errorCode, String message) {
+                if (pendingInteractor != interactor) {
+                    return;
+                }
                 hideProgress();
                 interactor.cleanup();
+                pendingInteractor = null;
                 showError(message);
             }
         });
