@@ -110,6 +110,15 @@ public class BaseActivity extends AppCompatActivity implements CommonDialog.Dial
         getSupportFragmentManager().popBackStack();
     }
 
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = findFragmentById(R.id.layout_stack);
+        if (fragment instanceof ItemChangeListener && ((ItemChangeListener) fragment).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
     /**
      * Lets the top fragment set up the action bar.
      */
