@@ -69,7 +69,10 @@ public class EndRepeatFragment extends BaseFragment {
         datePicker = new DatePicker(inflater.getContext());
         Calendar start = new GregorianCalendar(timeZone);
         start.setTimeInMillis(startTime);
-        datePicker.setMinDate(startTime);
+        Calendar min = Calendar.getInstance();
+        min.clear();
+        min.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        datePicker.setMinDate(min.getTimeInMillis());
         Calendar end = new GregorianCalendar(timeZone);
         end.setTimeInMillis(repeatEntity.getEndDate() != null ? repeatEntity.getEndDate().getTime() : startTime);
         datePicker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
