@@ -64,9 +64,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
         holder.avatar.setAvatar(name, ContactNameUtils.getInitialsOrDefault(user2));
 
         // Online state is shown only for a pending actor, and only when telephony is allowed.
-        if (user2 != null) {
-            holder.avatar.setOnline(user2.isPending() && MeetFeatureFlags.isTelephonyAllowed());
-        }
+        holder.avatar.setOnline(user2 != null && user2.isPending() && MeetFeatureFlags.isTelephonyAllowed());
     }
 
     /**
