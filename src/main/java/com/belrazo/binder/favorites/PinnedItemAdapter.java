@@ -1,9 +1,11 @@
 package com.belrazo.binder.favorites;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -109,6 +111,27 @@ public class PinnedItemAdapter extends ThreadSafeListAdapter<DecoratedFeed> impl
         // The context must be an Activity, since the cast throws otherwise; it is used to lock and
         // unlock screen orientation during playback.
         this.activity = (Activity) context;
+        // The player is released when the screen that owns this adapter is destroyed.
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+            public void onActivityDestroyed(Activity a) {
+                if (a != activity) {
+                    return;
+                }
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                progressHandler.removeMessages(1);
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                playingItem = null;
+            }
+        });
         this.listMode = listMode;
         this.listener = listener;
         this.labelProvider = labelProvider;
