@@ -43,7 +43,9 @@ public class DownloadTask {
                 @Override
                 public void onStart(String source, String dest) {
                     // Success is reported when the download starts, with the destination path.
-                    callback.onSuccess(dest);
+                    if (callback != null) {
+                        callback.onSuccess(dest);
+                    }
                 }
 
                 @Override
@@ -52,12 +54,16 @@ public class DownloadTask {
 
                 @Override
                 public void onFailure(String source, int result, String error) {
-                    callback.onError(source, result, error);
+                    if (callback != null) {
+                        callback.onError(source, result, error);
+                    }
                 }
             });
         } catch (FileException e) {
             // A FileException is reported like a null api: null url and status -1.
-            callback.onError(null,  -1, e.getMessage());
+            if (callback != null) {
+                callback.onError(null,  -1, e.getMessage());
+            }
         }
     }
 }
