@@ -419,12 +419,12 @@ public class FileBrowserFragment2 extends SwipeRefreshFragment<FileItem>
 
     /**
      * Relists the folder shown by currentAdapter. With no current item or path it falls back to
-     * "/" with null data, not rootDir.
+     * rootDir with null data.
      */
     public void refreshFolder() {
         adapter.clearEmptyUrls();
 
-        String root = "/";
+        String root = rootDir;
         Object data = null;
 
         FileItem current = currentAdapter != null ? currentAdapter.getExtra() : null;
