@@ -33,6 +33,7 @@ public class FileDownloadTask implements DialogInterface.OnCancelListener, FileD
     private long totalBytes;
     private String errorName = "";
     private boolean cancelled = false;
+    private boolean cancelReported = false;
     private DownloadAsyncTask downloadTask = null;
     private Queue<FileItem> pendingFiles = null;
     private final Bundle extras;
@@ -74,6 +75,7 @@ public class FileDownloadTask implements DialogInterface.OnCancelListener, FileD
             downloadTask.abort(-1);
             downloadTask.cancel(true);
         }
+        cancelReported = true;
         callback.onError("Cancel");
     }
 
@@ -169,7 +171,9 @@ public class FileDownloadTask implements DialogInterface.OnCancelListener, FileD
         progressDialog.setOnCancelListener(this);
         progressDialog.show();
 
-        downloadFile(pendingFiles.poll());
+        if (!downloadFile(pendingFiles.poll())) {
+            onFileFinished(true);
+        }
     }
 
     public void onFileFinished(boolean error) {
@@ -179,9 +183,14 @@ public class FileDownloadTask implements DialogInterface.OnCancelListener, FileD
         int progress = ((totalSize - pendingFiles.size()) * 100) / totalSize;
         progressDialog.setProgress(progress);
         if (!pendingFiles.isEmpty() && !cancelled) {
-            downloadFile(pendingFiles.poll());
+            if (!downloadFile(pendingFiles.poll())) {
+                onFileFinished(true);
+            }
         } else {
             progressDialog.dismiss();
+            if (cancelReported) {
+                return;
+            }
             // Only the last file's error flag picks the callback.
             if (!error) {
                 callback.onComplete(savedPaths);
