@@ -104,6 +104,7 @@ public class FileEntryAdapter extends FilterableListAdapter<FileItem> {
         String sizeStr = "";
         switch (info.type) {
             case ENTRY_FOLDER:
+                Glide.with(BinderAppManager.getAppContext()).clear(holder.iconView);
                 holder.iconView.setImageResource(R.drawable.folder);
                 holder.nameView.setText(info.name);
                 holder.sizeView.setText("");
@@ -131,11 +132,13 @@ public class FileEntryAdapter extends FilterableListAdapter<FileItem> {
                     requestBuilder.load(task);
                     requestBuilder.into((ImageView) holder.iconView);
                 } else {
+                    Glide.with(BinderAppManager.getAppContext()).clear(holder.iconView);
                     holder.iconView.setImageResource(getIconResource(info));
                 }
                 break;
             // Drives look like folders: arrow shown, no size.
             case ENTRY_DRIVE:
+                Glide.with(BinderAppManager.getAppContext()).clear(holder.iconView);
                 holder.iconView.setImageResource(R.drawable.driver);
                 holder.nameView.setText(info.name);
                 holder.sizeView.setText("");
