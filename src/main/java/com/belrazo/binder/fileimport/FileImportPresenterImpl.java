@@ -160,6 +160,9 @@ public class FileImportPresenterImpl implements FileImportPresenter, SharedPrefe
         if (TextUtils.isEmpty(binderId)) {
             refreshEntries();
         } else {
+            if (this.binderInteractor != null) {
+                this.binderInteractor.cleanup();
+            }
             this.binderInteractor = new FileInteractor2();
             this.binderInteractor.registerStateListener(this);
             this.binderInteractor.fetchUserProfile(binderId, null);
