@@ -82,6 +82,10 @@ class ImportAdapter extends RecyclerView.Adapter<ImportViewHolder>
                     SessionManager.getInstance().requestToken(imageUrl.substring(index + 1), new ResultCallback<String>() {
                         @Override
                         public void onCompleted(String token) {
+                            int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION || pos >= items.length || items[pos] != item) {
+                                return;
+                            }
                             if (!TextUtils.isEmpty(token)) {
                                 RequestManager requestManager = Glide.with(BinderAppManager.getAppContext());
                                 requestManager.applyDefaultRequestOptions(requestOptions);
@@ -127,14 +131,20 @@ class ImportAdapter extends RecyclerView.Adapter<ImportViewHolder>
     }
 
     /**
-     * Moves type 24 items ahead when they are the second operand, and type 40 items toward the
-     * front. Every other pair compares equal, so those items keep their relative order.
+     * Moves type 24 items to the front, followed by type 40 items. Every other pair compares
+     * equal, so those items keep their relative order.
      */
     private Comparator<ImportItem> itemComparator = new Comparator<ImportItem>() {
         @Override
         public int compare(ImportItem o1, ImportItem o2) {
+            if (o1.getType() == o2.getType()) {
+                return 0;
+            }
             if (o2.getType() == 24) {
                 return 1;
+            }
+            if (o1.getType() == 24) {
+                return -1;
             }
 
             if (o1.getType() == 40) {
