@@ -83,7 +83,8 @@ public class BorderedCircleCrop extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            messageDigest.update(ID.getBytes("UTF-8"));
+            messageDigest.update((ID + borderWidth + "," + imageMargin + "," + outerPaint.getColor()
+                    + "," + innerPaint.getColor()).getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,11 +92,19 @@ public class BorderedCircleCrop extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof BorderedCircleCrop;
+        if (!(o instanceof BorderedCircleCrop)) return false;
+        BorderedCircleCrop other = (BorderedCircleCrop) o;
+        return borderWidth == other.borderWidth && imageMargin == other.imageMargin
+                && outerPaint.getColor() == other.outerPaint.getColor()
+                && innerPaint.getColor() == other.innerPaint.getColor();
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode();
+        int h = ID.hashCode();
+        h = 31 * h + Float.floatToIntBits(borderWidth);
+        h = 31 * h + Float.floatToIntBits(imageMargin);
+        h = 31 * h + outerPaint.getColor();
+        return 31 * h + innerPaint.getColor();
     }
 }
