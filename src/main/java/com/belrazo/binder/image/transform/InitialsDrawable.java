@@ -27,6 +27,8 @@ public class InitialsDrawable extends Drawable {
     private Bitmap icon;
     private float borderWidth;
     private float imageMargin;
+    private int iconAlpha = 255;
+    private ColorFilter iconColorFilter;
 
     public InitialsDrawable(Bitmap icon, int outerCircleWidth, int outerCircleColor, int innerCircleWidth, int innerCircleColor) {
         // Defaults to font size 33 and "-" as the initials.
@@ -86,6 +88,8 @@ public class InitialsDrawable extends Drawable {
         bs.setLocalMatrix(matrix);
         paint.setShader(bs);
         paint.setAntiAlias(true);
+        paint.setAlpha(iconAlpha);
+        paint.setColorFilter(iconColorFilter);
 
         // Draw order matters: each later circle paints over the earlier ones, leaving the border,
         // then the inner ring, then the icon inset by borderWidth plus imageMargin.
@@ -104,12 +108,18 @@ public class InitialsDrawable extends Drawable {
     public void setAlpha(int alpha) {
         textPaint.setAlpha(alpha);
         backgroundPaint.setAlpha(alpha);
+        borderPaint.setAlpha(alpha);
+        ringPaint.setAlpha(alpha);
+        iconAlpha = alpha;
     }
 
     @Override
     public void setColorFilter(ColorFilter cf) {
         textPaint.setColorFilter(cf);
         backgroundPaint.setColorFilter(cf);
+        borderPaint.setColorFilter(cf);
+        ringPaint.setColorFilter(cf);
+        iconColorFilter = cf;
     }
 
     @Override
