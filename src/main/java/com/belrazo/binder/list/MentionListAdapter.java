@@ -164,7 +164,7 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
                 this.oooBadgeView.setVisibility(8);
                 this.botAvatarView.setAvatar(bot.getResolvedUrl(), ContactNameUtils.buildInitials(bot.getName(), null));
                 String name = bot.getName();
-                this.nameText.setAlpha(1.0f);
+                this.itemView.setAlpha(1.0f);
                 this.nameText.setText(name);
             }
         }
