@@ -449,8 +449,9 @@ public class LocationPickerFragment
                     updateAddressText();
                 } else {
                     selectedPlace = searchAdapter.getItem(position);
-                    // The label is the trimmed address, so search results need a non-null address.
-                    selectedPlace.setLabel(selectedPlace.getAddress().trim());
+                    // The label is the trimmed address when the search result has one.
+                    if (selectedPlace.getAddress() != null)
+                        selectedPlace.setLabel(selectedPlace.getAddress().trim());
                     applyPlace(selectedPlace);
                     updateAddressText();
                     setSearchMode(false);
