@@ -30,7 +30,7 @@ public class LocationSearchAdapter extends ArrayAdapter<LocationSearchAdapter.Pl
 
     @Override
     public int getCount() {
-        return results.size();
+        return results == null ? 0 : results.size();
     }
 
     @Override
@@ -42,18 +42,22 @@ public class LocationSearchAdapter extends ArrayAdapter<LocationSearchAdapter.Pl
                 // A null constraint gives count 0, which publishes as invalidated.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    results = search(constraint);
+                    ArrayList<Place> found = search(constraint);
 
-                    if (results != null) {
-                        filterResults.values = results;
-                        filterResults.count = results.size();
+                    if (found != null) {
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    LocationSearchAdapter.this.results = (ArrayList<Place>) results.values;
+                }
                 // A count of 0 invalidates the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
