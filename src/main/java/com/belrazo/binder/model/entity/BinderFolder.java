@@ -22,6 +22,7 @@ public class BinderFolder extends EntityBase {
         if (files == null) {
             files = new ArrayList<BinderFile>();
         }
+        files.clear();
         String uuid = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(uuid);
@@ -55,6 +56,7 @@ public class BinderFolder extends EntityBase {
         if (subFolders == null) {
             subFolders = new ArrayList<BinderFolder>();
         }
+        subFolders.clear();
         String uuid = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(uuid);
