@@ -181,7 +181,8 @@ public class Feed extends EntityBase {
 
     public String getActorId()
     {
-        return getActor2().getId();
+        Member actor = getActor2();
+        return (actor != null) ? actor.getId() : null;
     }
 
     /**
