@@ -36,6 +36,7 @@ public class FileReferences extends EntityBase {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                    referenceFiles.clear();
                     ResponseData responseData = response.getData();
                     if (responseData != null) {
                         List<ResponseData> files = responseData.getDataList("reference_files");
