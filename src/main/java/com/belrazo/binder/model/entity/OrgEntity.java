@@ -258,6 +258,7 @@ public class OrgEntity extends EntityBase {
             this.client.sendRequest(request, null);
             this.client.unregisterSubscribeListener(this.subscriptionToken);
             this.subscriptionToken = null;
+            this.subscribed = false;
         }
     }
 
