@@ -250,7 +250,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
 
     @Override
     public boolean isPending() {
-        return getBooleanProperty(FIELD_IS_ONLINE);
+        return !getBooleanProperty(FIELD_IS_ONLINE);
     }
 
     @Override
