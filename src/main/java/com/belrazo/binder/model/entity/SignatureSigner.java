@@ -67,7 +67,7 @@ public class SignatureSigner extends EntityBase {
     public int getStatus() {
         SignatureFile targetFile = getCurrentSignatureFile();
 
-        if (!targetFile.getActiveSignees().contains(this)) {
+        if (targetFile == null || !targetFile.getActiveSignees().contains(this)) {
             return 0;
         }
 
