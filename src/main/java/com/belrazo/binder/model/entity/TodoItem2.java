@@ -4,6 +4,7 @@ import b.a.a.a.a.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Reads task fields from its own stored properties, keyed differently from the names of the
@@ -76,8 +77,13 @@ public class TodoItem2 extends TodoItem {
         }
         if (value instanceof TodoItem2) {
             TodoItem2 q = (TodoItem2) value;
-            return getSequence() == q.getSequence();
+            return getSequence() == q.getSequence() && Objects.equals(getBinderId(), q.getBinderId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSequence(), getBinderId());
     }
 }
