@@ -121,7 +121,7 @@ public class UserBinder extends EntityBase {
 
     /**
      * coverPath holds the request id of a pending fetch, so a second call returns without sending
-     * while one is outstanding. Only a successful response clears it.
+     * while one is outstanding. Any completed response clears it.
      */
     public void updateCoverPath(EntityListener listener) {
         if (!e_2.d(coverPath)) {
@@ -134,7 +134,7 @@ public class UserBinder extends EntityBase {
                 // Let UploadCallback handle the response and notify the listener before
                 // the pending marker is cleared.
                 super.onResponse(response,requestId);
-                if(response.isSuccess()){
+                if(response.isCompleted()){
                     coverPath = null;
                 }
             }
