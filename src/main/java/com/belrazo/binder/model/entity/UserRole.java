@@ -17,6 +17,7 @@ public final class UserRole {
     private final MeetPrivilege mMeetPrivilege;
     private final RelationPrivilege mRelationPrivilege;
     private final FilePrivilege mFilePrivilege;
+    private final RoutingPrivilege mRoutingPrivilege;
 
     private UserRole(boolean isDefault, int template, ConversationPrivilege ConversationPrivilege, MeetPrivilege MeetPrivilege,
                      RelationPrivilege RelationPrivilege, FilePrivilege FilePrivilege,
@@ -27,6 +28,7 @@ public final class UserRole {
         this.mMeetPrivilege = MeetPrivilege;
         this.mRelationPrivilege = RelationPrivilege;
         this.mFilePrivilege = FilePrivilege;
+        this.mRoutingPrivilege = RoutingPrivilege;
     }
 
     /**
@@ -138,7 +140,7 @@ public final class UserRole {
     }
 
     public boolean canAcceptAcd() {
-        return mRelationPrivilege.canCreate;
+        return mRoutingPrivilege.canAcceptAcd;
     }
 
     public boolean canCreateSign() {
