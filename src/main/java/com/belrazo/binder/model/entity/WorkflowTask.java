@@ -404,7 +404,7 @@ public class WorkflowTask extends EntityBase {
             JSONObject filterObj = customDataObject.optJSONObject("filter");
             if(filterObj!= null){
                 JSONArray keyset = filterObj.names();
-                int sz = keyset.length();
+                int sz = keyset == null ? 0 : keyset.length();
                 filter = new android.support.v4.h.a_2<>(sz);
                 for(int i = 0;i<sz;++i){
                     String key = keyset.optString(i);
