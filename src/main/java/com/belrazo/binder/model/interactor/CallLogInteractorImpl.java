@@ -125,40 +125,42 @@ public class CallLogInteractorImpl implements CallLogInteractor {
                 List<ResponseData> callLogsResponse = data.getList("call_logs");
                 UserCallLog callLog;
                 if (callLogsResponse != null) {
-                    for (ResponseData callLogResponse : callLogsResponse) {
-                        String callLogId = callLogResponse.getString("id");
-                        String operation = callLogResponse.getString("operation");
-                        // An ADD for an id already cached reports the cached object instead of
-                        // making a second one.
-                        if ("ADD".equals(operation)) {
-                            callLog = callLogMap.get(callLogId);
-                            if (callLog == null) {
-                                callLog = new UserCallLog();
-                                callLog.setId(callLogId);
-                                callLog.setObjectId(currentUser.getObjectId());
-                                callLogMap.put(callLogId, callLog);
-                            }
-                            if (added == null) {
-                                added = new ArrayList<>();
-                            }
-                            added.add(callLog);
-                        } else if ("UPDATE".equals(operation)) {
-                            callLog = callLogMap.get(callLogId);
-                            if (callLog != null) {
-                                if (updated == null) {
-                                    updated = new ArrayList<>();
+                    synchronized (callLogMap) {
+                        for (ResponseData callLogResponse : callLogsResponse) {
+                            String callLogId = callLogResponse.getString("id");
+                            String operation = callLogResponse.getString("operation");
+                            // An ADD for an id already cached reports the cached object instead of
+                            // making a second one.
+                            if ("ADD".equals(operation)) {
+                                callLog = callLogMap.get(callLogId);
+                                if (callLog == null) {
+                                    callLog = new UserCallLog();
+                                    callLog.setId(callLogId);
+                                    callLog.setObjectId(currentUser.getObjectId());
+                                    callLogMap.put(callLogId, callLog);
                                 }
-                                updated.add(callLog);
-                            }
-                        } else if ("DELETE".equals(operation)) {
-                            // The entry is removed at once, so a later UPDATE for the same id in
-                            // this batch is dropped.
-                            callLog = callLogMap.remove(callLogId);
-                            if (callLog != null) {
-                                if (deleted == null) {
-                                    deleted = new ArrayList<>();
+                                if (added == null) {
+                                    added = new ArrayList<>();
                                 }
-                                deleted.add(callLog);
+                                added.add(callLog);
+                            } else if ("UPDATE".equals(operation)) {
+                                callLog = callLogMap.get(callLogId);
+                                if (callLog != null) {
+                                    if (updated == null) {
+                                        updated = new ArrayList<>();
+                                    }
+                                    updated.add(callLog);
+                                }
+                            } else if ("DELETE".equals(operation)) {
+                                // The entry is removed at once, so a later UPDATE for the same id in
+                                // this batch is dropped.
+                                callLog = callLogMap.remove(callLogId);
+                                if (callLog != null) {
+                                    if (deleted == null) {
+                                        deleted = new ArrayList<>();
+                                    }
+                                    deleted.add(callLog);
+                                }
                             }
                         }
                     }
@@ -207,7 +209,9 @@ public class CallLogInteractorImpl implements CallLogInteractor {
     @Override
     public void cleanup() {
         unsubscribeCallLogs();
-        callLogMap.clear();
+        synchronized (callLogMap) {
+            callLogMap.clear();
+        }
         listener = null;
     }
 
