@@ -192,7 +192,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
 
             // Order flags are reported first, then added, updated and deleted files, then pages.
             // Within a list, items keep their arrival order.
-            if (listener != null) {
+            if (listener != null && data != null) {
                 if (data.getBoolean("file_order_update")) {
                     listener.onFolderUpdated(null);
                 }
