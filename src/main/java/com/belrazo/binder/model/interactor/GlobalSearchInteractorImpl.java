@@ -102,8 +102,8 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
     }
 
     /**
-     * Each block creates its own interactor. The team interactor is kept so that cleanup can
-     * release it.
+     * Each block creates its own interactor. Both interactors are kept so that cleanup can
+     * release them.
      */
     private void loadContactsAndTeams() {
 
@@ -184,6 +184,9 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
 
     @Override
     public void cleanup() {
+        if (contactInteractor != null) {
+            contactInteractor.cleanup();
+        }
         if (teamInteractor != null) {
             teamInteractor.cleanup();
         }
