@@ -309,10 +309,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             @Override
             public void onResponse(Response response, String rid) {
                 if (response.isSuccess()) {
-                    if (callback != null) {
-                        callback.onCompleted(meetKey);
-                    }
                     ResponseData data = response.getData();
+                    // The caller is told first, with the new key: it then waits for the session
+                    // key that the subscriptions below bring.
+                    if (callback != null) {
+                        callback.onCompleted(data.getString("meet_key"));
+                    }
                     // Fills binderId and meetKey from the response and starts the session and chat
                     // subscriptions. Methods that build requests from binderId depend on this
                     // step.
@@ -341,6 +343,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
             sdk.sendRequest(request, new ApiClient.ResponseCallback() {
                 public void onResponse(Response res, String rid) {
+                    if (callback == null) {
+                        return;
+                    }
                     // A not-found meet is treated the same as a successful leave.
                     if (res.isSuccess() || res.isNotFound()) {
                         callback.onCompleted(Boolean.valueOf(true));
@@ -2075,10 +2080,10 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 if (response.isSuccess()) {
                     // As in startMeet, a completed failure goes to onError and any other
                     // non-success response is treated as pending.
-                    if (cb != null) {
-                        cb.onCompleted(meetKey);
-                    }
                     ResponseData data = response.getData();
+                    if (cb != null) {
+                        cb.onCompleted(data.getString("meet_key"));
+                    }
                     parseAndSubscribeSession(data);
                 } else if (response.isCompleted()) {
                     int errCode = response.getErrorCode();
