@@ -83,7 +83,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     @Override
     public void fetchById(String id, final ResultCallback<OrgUser> callback) {
         Request request = new Request("QUERY_QR_TOKEN");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.addDataItem("token", id);
 
         Log.d(TAG, "retrieveGroupMember(), req={}", request);
@@ -128,7 +128,7 @@ public class OrgMemberInteractor implements ItemInteractor {
         // Searches by phone number. Up to 200 matches are requested, but only the first is used.
         // The result is null when nothing matches.
         Request request = new Request("SEARCH_ORG_MEMBER");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(SessionManager.getInstance().getOrgId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
@@ -172,7 +172,7 @@ public class OrgMemberInteractor implements ItemInteractor {
 
         // Same as fetchByKey, but searches by email. Only the first of up to 200 matches is used.
         Request request = new Request("SEARCH_ORG_MEMBER");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(SessionManager.getInstance().getOrgId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
@@ -221,7 +221,7 @@ public class OrgMemberInteractor implements ItemInteractor {
         }
 
         Request request = new Request("SEARCH_ORG_MEMBER");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(SessionManager.getInstance().getOrgId());
         if (null != parent) {
             // The search is scoped to the parent's id only when a parent is given.
