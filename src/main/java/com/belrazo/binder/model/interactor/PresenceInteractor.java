@@ -114,14 +114,14 @@ public interface PresenceInteractor {
         String toJson() {
             JSONObject json = new JSONObject();
             try {
-                if (!TextUtils.isEmpty("title")) {
+                if (!TextUtils.isEmpty(title)) {
                     json.put("title", title);
                 }
                 // A negative index is omitted, and parse reads a missing DefaultIndex back as -1.
                 if (defaultIndex >= 0) {
                     json.put("DefaultIndex", defaultIndex);
                 }
-                if (!TextUtils.isEmpty("msg")) {
+                if (!TextUtils.isEmpty(message)) {
                     json.put("msg", message);
                 }
             } catch (JSONException e) {
