@@ -222,6 +222,9 @@ public class ReferenceInteractor implements BoardInteractor4 {
 
     @Override
     public void refresh() {
+        if (!e_2.d(this.stepsRequestId)) {
+            this.client.unsubscribe(this.stepsRequestId);
+        }
         // Every call makes a new request id. onExecute is empty, so the initial list is never
         // delivered; only pushed updates reach the listener.
         this.stepsRequestId = UUID.randomUUID().toString();
