@@ -36,7 +36,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
             int type, String firstName, String lastName, String userId, Boolean resendInvitation,
             final ResultCallback<String> callback) {
         Request request = new Request("CREATE_SOCIAL_CONNECTION");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         // client is only set by addListener, so any request made before addListener throws
         // NullPointerException here. The same holds for every other method that reads client.
         request.setObjectId(client.getUserId());
@@ -161,7 +161,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
 
         Log.i(TAG, "inviteInternal(), email={}, phoneNumber={}", email, phoneNumber);
         Request request = new Request("INVITE_INTERNAL_USER");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         // Unlike the other requests in this class, the object id here is the org id from
         // SessionHolder rather than the client's user id.
         request.setObjectId(SessionManager.getInstance().getOrgId());
@@ -222,7 +222,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
 
         Log.i(TAG, "createRelation(), email={}, phoneNumber={}", email, phoneNumber);
         Request request = new Request("CREATE_RELATION");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
 
         if (!TextUtils.isEmpty(firstName)) {
@@ -290,7 +290,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         }
 
         Request request = new Request("CONFIRM_RELATION");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
         request.addArg("supress_invite_feed", Boolean.TRUE);
@@ -325,7 +325,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
     @Override
     public void requestEmailVerification(String clientUserId, final ResultCallback<Void> callback) {
         Request request = new Request("RESEND_VERIFY_EMAIL");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         // clientUserId is sent as given, with no empty check.
         request.addDataItem("client_user_id", clientUserId);
@@ -364,7 +364,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         }
 
         Request request = new Request("CONFIRM_RELATION");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("relation_id", userRelation.getId());
         request.addArg("supress_invite_feed", Boolean.TRUE);
@@ -407,7 +407,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
         // Creates a relation from a QR token. no_relation_board is always TRUE. The callback
         // receives the relation paired with board_id, and board_id may be null.
         Request request = new Request("CREATE_RELATION_VIA_QR_TOKEN");
-        request.setRequestId(UUID.randomUUID().toString());
+        request.setRequestId(requestId = UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.addDataItem("no_relation_board", Boolean.TRUE);
         request.addDataItem("qr_token", token);
