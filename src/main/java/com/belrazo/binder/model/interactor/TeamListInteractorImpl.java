@@ -103,6 +103,9 @@ public class TeamListInteractorImpl implements TeamListInteractor {
                             Team team = teamsById.get(groupId);
                             if (team == null) {
                                 team = new Team(sdk.getUserObjectId(), groupId);
+                                if (10 != team.getType()) {
+                                    continue;
+                                }
                                 teamsById.put(groupId, team);
                             }
                             if (addedTeams == null)
