@@ -80,10 +80,9 @@ public class UserCapInteractorImpl implements UserCapInteractor {
         // Reuses the user's own caps instead of asking the server, and callback completes at once
         // on the calling thread.
         if (keepPrevious) {
-            // This makes both fields point to one map. After it, any parseCaps into
-            // sessionOwnerCaps also rewrites userCaps, for example a later fetch with keepPrevious
-            // false.
-            sessionOwnerCaps = userCaps;
+            // This copies the user's caps into a separate map, so a later parseCaps into
+            // sessionOwnerCaps leaves userCaps as they are.
+            sessionOwnerCaps = new HashMap<>(userCaps);
             if (callback != null) {
                 callback.onCompleted(null);
             }
