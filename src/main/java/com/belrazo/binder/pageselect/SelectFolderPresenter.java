@@ -82,6 +82,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> 
             @Override
             public void onCompleted(List<BinderFolder> subFolders) {
                 SelectFolderPresenter.this.subFolders.set(subFolders);
+                showCurrentContent();
             }
 
             @Override
@@ -94,6 +95,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> 
             @Override
             public void onCompleted(List<BinderFile> files) {
                 subFiles.set(files);
+                showCurrentContent();
             }
 
             @Override
@@ -102,9 +104,12 @@ public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> 
             }
         });
 
-        // This is called straight after subscribing. The lists are non-null only if the callbacks
-        // completed before the subscribe calls returned, otherwise nulls are shown. Progress is
-        // hidden in every case.
+        // This is called straight after subscribing, and again as each callback completes, so the
+        // view is updated with the lists once they arrive. Progress is hidden in every case.
+        showCurrentContent();
+    }
+
+    private void showCurrentContent() {
         if (null != view) {
             view.hideProgress();
             view.showContent(subFolders.get(), subFiles.get());
