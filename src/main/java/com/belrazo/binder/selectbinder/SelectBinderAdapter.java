@@ -49,10 +49,9 @@ public class SelectBinderAdapter extends BaseBinderAdapter<UserBinder> {
 
             String title1 = ConversationUtils.getChatTitle(lhs);
             String title2 = ConversationUtils.getChatTitle(rhs);
-            // A null title on either side makes the pair equal, so their relative order is left to
-            // the sort.
+            // A null title sorts after any non-null title, and two null titles are equal.
             if (title1 == null || title2 == null)
-                return 0;
+                return title1 == null ? (title2 == null ? 0 : 1) : -1;
             return title1.compareToIgnoreCase(title2);
         }
     };
