@@ -190,7 +190,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.Select);
                 actionBarView.showBackButton();
-                actionBarView.setRightText(R.string.Cancel);
+                actionBarView.setRightText(R.string.Create);
             }
         };
     }
