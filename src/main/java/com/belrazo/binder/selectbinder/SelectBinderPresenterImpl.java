@@ -179,7 +179,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
             public void onCompleted(final Collection<UserBinder> userBinderColl) {
                 // org binders are merged in, except for actions 115 and 180
                 if (SessionManager.getInstance().getOrg().isOrgEnabled() && 
-                        actionId != 115 && actionId != 180) {
+                        actionId != 115 && actionId != 180 && orgInteractor != null) {
                     if (orgInteractor != null) {
                         orgInteractor.refreshItems(new ResultCallback<List<BinderItem>>() {
                             @Override
@@ -243,7 +243,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         binderInteractor.listUserBinders(true, new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(final Collection<UserBinder> userBinderColl) {
-                if (SessionManager.getInstance().getOrg().isOrgEnabled()) {
+                if (SessionManager.getInstance().getOrg().isOrgEnabled() && orgInteractor != null) {
                     if (orgInteractor != null) {
                         orgInteractor.refreshItems(new ResultCallback<List<BinderItem>>() {
                             @Override
