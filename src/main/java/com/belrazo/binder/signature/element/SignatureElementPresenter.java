@@ -251,6 +251,9 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
                     if (view != null) {
                         view.onElementCreated(id, response.getId());
                     }
+                    if (callback != null) {
+                        callback.onCompleted(null);
+                    }
                 }
 
                 @Override
@@ -705,7 +708,7 @@ public class SignatureElementPresenter implements SignatureElementContract, Boar
         }
 
         interactor = new ElementsInteractorImpl();
-        interactor.registerListener(page, this);
+        interactor.registerListener(this.page, this);
         interactor.start();
     }
 
