@@ -270,7 +270,7 @@ public class AnnotationManager {
      * their typed name rendered to an image.
      */
     public String getSignerName() {
-        return signaturePath;
+        return signaturePath != null ? signaturePath : signatureImagePath;
     }
 
     public String getSignerDisplayName() {
