@@ -730,6 +730,11 @@ public class AnnotationView extends BaseAnnotationView
             this.onDrawFinished(this.drawView.getCurrentSvgElement(), callback);
         } else if (this.drawView.getCurrentSvgElements() != null && this.drawView.getCurrentSvgElements().size() > 0) {
             this.commitElements(this.drawView.getCurrentSvgElements());
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+        } else if (callback != null) {
+            callback.onCompleted(null);
         }
 
     }
@@ -959,11 +964,13 @@ public class AnnotationView extends BaseAnnotationView
             // known.
             if (this.pageWidth != 0.0F && this.pageHeight != 0.0F) {
                 bitmap = Bitmap.createBitmap((int) this.pageWidth, (int) this.pageHeight, Bitmap.Config.ARGB_8888);
+                this.bitmapRefs.add(new SoftReference<>(bitmap));
                 this.backgroundView.setBitmap(bitmap, true);
             }
         } else {
             // Backgrounds are sampled toward 1024 x 1024 x 2 pixels.
             bitmap = decodeSampledBitmap(imagePath, 1024, 1024, true);
+            this.bitmapRefs.add(new SoftReference<>(bitmap));
             this.backgroundView.setBitmap(bitmap, true);
         }
 
