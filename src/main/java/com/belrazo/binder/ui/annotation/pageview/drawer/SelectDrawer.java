@@ -148,6 +148,8 @@ public class SelectDrawer extends AbstractDrawer<SvgElement> {
                         if (selectCallback != null && selectCallback.isHit(x, y)) {
                             // the hit element is selected and its menu shown: no change to report
                             touchResult.changed = false;
+                        } else if (hasElement() && drawCallback != null) {
+                            drawCallback.finishDraw();
                         }
                     } else if (selectCallback != null) {
                         selectCallback.setSelectRect(frame);
