@@ -160,8 +160,8 @@ public class BackgroundLayer extends BackgroundControl implements GestureHandler
 
     @Override
     public void setImageBitmap(Bitmap bitmap, boolean fitBest, int rotation) {
-        computeFitMatrix(pivotX, pivotY, baseMatrix);
         super.setImageBitmap(bitmap, fitBest, rotation);
+        computeFitMatrix(pivotX, pivotY, baseMatrix);
     }
 
     @Override
@@ -215,6 +215,7 @@ public class BackgroundLayer extends BackgroundControl implements GestureHandler
 
     public void resetZoom() {
         imageMatrix.reset();
+        scale = 1;
         setImageMatrix(getImageViewMatrix());
     }
 }
