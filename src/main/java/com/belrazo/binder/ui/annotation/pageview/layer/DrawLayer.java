@@ -178,11 +178,15 @@ public class DrawLayer extends View implements GestureHandler, AnnotationListene
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(thumbPath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                throw new IOException("Bitmap compress failed");
+            }
         } catch (Exception e) {
-            // A failed write is only logged, and the path is still handed on.
+            // A failed write is logged, and the path is not handed on.
             Log.e("DrawLayer", "Error when save picture.", e);
             e.printStackTrace();
+            bitmap.recycle();
+            return;
         } finally {
             if (fos != null) {
                 try {
