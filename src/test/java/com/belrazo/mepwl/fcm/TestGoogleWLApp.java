@@ -52,6 +52,8 @@ public class TestGoogleWLApp extends GoogleWLApp implements TestLifecycleApplica
             ReflectionHelpers.setField(links, "dialogShowing", false);
         }
         ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
+        // a new process's manager has not listened to the new tracker yet
+        ReflectionHelpers.setField(BinderAppManager.getInstance(), "foregroundListenerAdded", false);
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
         while (AccountManager.getInstance().pollPendingAccount() != null) {
         }

@@ -123,6 +123,7 @@ public class BinderAppManager implements
     private static String lastUserId;
 
     private MeetSdkController meetController;
+    private boolean foregroundListenerAdded;
     private boolean forceUpgrading;
     private CoreStateCallback coreCallback;
 
@@ -358,6 +359,7 @@ public class BinderAppManager implements
                             Log.v(TAG, "uploadCrashLogs(), stack trace file: {}", file.getAbsolutePath());
                             FileUtils.copyFile(f, file);
                             SessionManager.getInstance().uploadCrashFile(file.getAbsolutePath());
+                            f.delete();
 
                             // For Java crashes, lastlogs.zip is uploaded as well, under the same
                             // base name with ".zip".
@@ -803,7 +805,7 @@ public class BinderAppManager implements
         final EditText usernameEdt = (EditText) proxy.findViewById(R.id.edt_user_name);
         TextView serverAddr = (TextView) proxy.findViewById(R.id.tv_comment);
         serverAddr.setText(getFormattedString(R.string.x_colon_x,
-                MeetProxyManager.getInstance().getProxy(), MeetProxyManager.getInstance().getProxy().port));
+                MeetProxyManager.getInstance().getProxy().proxy, MeetProxyManager.getInstance().getProxy().port));
 
         // text password input
         passwordEdt.setInputType(129);
@@ -1228,7 +1230,7 @@ public class BinderAppManager implements
 
         MXNativeCrashLogger.initializeLogger(getAppContext(), getAppDataFolder());
 
-        ForegroundTracker.initialize(app).addListener(new ForegroundTracker.ForegroundListener() {
+        if (!foregroundListenerAdded) ForegroundTracker.initialize(app).addListener(new ForegroundTracker.ForegroundListener() {
             @Override
             public void onBackground() {
                 Log.i(TAG, "onBecameBackground");
@@ -1282,14 +1284,17 @@ public class BinderAppManager implements
                 }
             }
         });
+        foregroundListenerAdded = true;
 
         // reload() right after init() loads the proxy for the current network, so
         // initInternalSdk() can read it from getProxy().
         MeetProxyManager.getInstance().init("https://www.service.example", getLocalizedString(R.string.Encoder));
         MeetProxyManager.getInstance().reload();
 
-        meetController = MeetSdkController.create(application, this);
-        meetController.start();
+        if (meetController == null) {
+            meetController = MeetSdkController.create(application, this);
+            meetController.start();
+        }
 
         ActivityTracker.getInstance().init(app);
         ActivityTracker.getInstance().register();
