@@ -181,7 +181,9 @@ public class CallController implements AudioCallController {
                 // this cast.
                 MeetSessionImpl meetSession = new MeetSessionImpl(((MeetImpl) meet).getUserBinder());
                 AudioCallSessionImpl session = new AudioCallSessionImpl(null, meet, meetSession);
-                apiCallback.onCompleted(session);
+                if (apiCallback != null) {
+                    apiCallback.onCompleted(session);
+                }
             }
 
             @Override
@@ -213,13 +215,17 @@ public class CallController implements AudioCallController {
                 Meet meet = new MeetImpl(item);
                 MeetSessionImpl meetSession = new MeetSessionImpl(item);
                 AudioCallSessionImpl session = new AudioCallSessionImpl(user, meet, meetSession);
-                apiCallback.onCompleted(session);
+                if (apiCallback != null) {
+                    apiCallback.onCompleted(session);
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.i(TAG, "queryMeet: error with errorCode = {}, errorMessage = {}.", errorCode, errorMessage);
-                apiCallback.onError(errorCode, errorMessage);
+                if (apiCallback != null) {
+                    apiCallback.onError(errorCode, errorMessage);
+                }
                 LiveMeetManager.getInstance().leaveMeet2(null);
             }
         });
