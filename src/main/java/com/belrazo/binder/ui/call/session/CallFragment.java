@@ -151,12 +151,13 @@ public class CallFragment extends AbsMeetFragment {
                     finishWithResult(0, 2000);
                     break;
                 case DECLINED:
-                    // Unlike ENDED, a decline only updates the text and does not finish the
-                    // screen.
+                    // Unlike ENDED, a decline only updates the text and stops the ringback; the
+                    // screen stays until the caller ends the call.
                     connectedTime = 0;
                     if (statusText != null) {
                         statusText.setText(R.string.Call_declined);
                     }
+                    releaseRingback();
                     break;
                 default:
                     // States not handled here, including CONNECTED, go to the base class.
