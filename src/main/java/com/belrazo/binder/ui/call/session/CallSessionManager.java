@@ -70,8 +70,9 @@ public class CallSessionManager implements CallSession.EventListener {
     }
 
     public void setSession(CallSession session) {
-        // The manager registers itself as the new session's listener. Passing null only clears the
-        // field.
+        // The manager unregisters from the previous session and registers itself as the new
+        // session's listener. Passing null clears the field and unregisters the previous session.
+        clearSession();
         this.session = session;
         if (session != null) {
             session.setEventListener(this);
