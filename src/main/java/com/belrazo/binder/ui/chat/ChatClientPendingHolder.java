@@ -31,6 +31,12 @@ public class ChatClientPendingHolder {
     private ProgressBar progressBar;
     private OnResendClickListener listener;
     private int position = 0;
+    private final Observer<Integer> statusObserver = new Observer<Integer>() {
+        @Override
+        public void onChanged(Integer integer) {
+            refreshStatus();
+        }
+    };
 
     public ChatClientPendingHolder() {
     }
@@ -65,7 +71,7 @@ public class ChatClientPendingHolder {
 
     /**
      * The activity must be a LifecycleOwner because of the cast below. Views are looked up again
-     * on every bind, and every bind adds another observer.
+     * on every bind, and the observer from the previous bind is replaced.
      */
     public void bind(Activity activity,
                      ChatClientPendingViewModel viewModel,
@@ -73,6 +79,9 @@ public class ChatClientPendingHolder {
                      int position,
                      OnResendClickListener listener) {
         this.context = activity;
+        if (this.viewModel != null) {
+            this.viewModel.getInviteStatus().removeObserver(statusObserver);
+        }
         this.viewModel = viewModel;
         this.listener = listener;
         this.position = position;
@@ -92,12 +101,7 @@ public class ChatClientPendingHolder {
             }
         });
 
-        this.viewModel.getInviteStatus().observe((LifecycleOwner) activity, new Observer<Integer>() {
-            @Override
-            public void onChanged(Integer integer) {
-                refreshStatus();
-            }
-        });
+        this.viewModel.getInviteStatus().observe((LifecycleOwner) activity, statusObserver);
     }
 
     /**
