@@ -1091,9 +1091,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
 
         ChatClientPendingViewModelFactory viewModelFactory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(binder.getInnerBoard()));
-        // The ViewModel is scoped to the activity. If one of this class already exists there, get
-        // returns it and the factory is not used.
-        pendingViewModel = ViewModelProviders.of(getActivity(), viewModelFactory).get(ChatClientPendingViewModel.class);
+        // The ViewModel is scoped to the activity and keyed by the binder id, so each binder gets
+        // its own instance built by this factory.
+        pendingViewModel = ViewModelProviders.of(getActivity(), viewModelFactory).get(binder.getBoardId(), ChatClientPendingViewModel.class);
         pendingViewModel.load();
 
         // The view is attached last, once the presenter, controller and pending model all refer to
@@ -1830,6 +1830,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 List<BinderFile> pageSets = new ArrayList<>();
                 ArrayList<Page> pages = new ArrayList<>();
                 List<EntityBase> folders = feed.getTodoReference().retrieveReferences();
+                if (folders == null) {
+                    folders = new ArrayList<>();
+                }
                 for (EntityBase folder : folders) {
                     if (folder instanceof BinderFile) {
                         pageSets.add((BinderFile) folder);
@@ -2397,7 +2400,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 toolbarLayout.setVisibility(View.VISIBLE);
             }
 
-            recordButton.setVisibility(View.VISIBLE);
+            recordButton.setVisibility(isVoiceEnabled() ? View.VISIBLE : View.GONE);
             RelativeLayout.LayoutParams bottomParam =
                     (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_DEFAULT) {
@@ -3585,7 +3588,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 ConversationPermissions capabilities = CoreSdk.getInstance().getConversationPermissions();
                 // Meet/call controls appear only when messaging is enabled and the user has meet
                 // or call capability. Deactivated or suspended states always hide them.
-                boolean showControls = enabled && (capabilities.isMeetEnabled() || capabilities.isCallEnabled());
+                boolean showControls = enabled && (capabilities == null || capabilities.isMeetEnabled() || capabilities.isCallEnabled());
                 chatControlLayout.setVisibility(showControls ? View.VISIBLE : View.GONE);
             }
         } else {
@@ -3834,9 +3837,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             // A configured color of 0 means none is set. The header then falls back to the theme
             // bubble color, and the text color is left as it is.
             headerCard.setCardBackgroundColor(
-                    chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getDefaultBubbleColor() :
+                    chatConfig == null || chatConfig.getIncomingChatMessageBackgroundColor() == 0 ? ThemeManager.getInstance().getDefaultBubbleColor() :
                             chatConfig.getIncomingChatMessageBackgroundColor());
-            if (chatConfig.getIncomingChatMessageTextColor() != 0) {
+            if (chatConfig != null && chatConfig.getIncomingChatMessageTextColor() != 0) {
                 richTextView.setTextColor(chatConfig.getIncomingChatMessageTextColor());
             }
 
@@ -4202,6 +4205,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 uRL = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return;
             }
 
             UiUtils.openUrl(getActivity(), String.valueOf(uRL));
@@ -4728,6 +4732,9 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (timerHandler != null) {
             // Pending messages of type 2 are cancelled so none fires against a destroyed view.
             timerHandler.removeMessages(2);
+        }
+        if (emptyImage != null && emptyImage.getParent() instanceof ViewGroup) {
+            ((ViewGroup) emptyImage.getParent()).removeView(emptyImage);
         }
         saveDraft();
     }
