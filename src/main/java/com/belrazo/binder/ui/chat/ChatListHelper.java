@@ -255,6 +255,9 @@ public abstract class ChatListHelper extends BaseAdapter {
         holder.buttonsLayout.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.GONE);
         holder.audioRow = null;
+        holder.contentText.setOnLongClickListener(null);
+        holder.contentText.setLongClickable(false);
+        holder.contentText.setTag(R.id.tag_key_2, null);
         if (item == null || item.getFeed() == null) {
             return;
         }
