@@ -176,6 +176,13 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
 
         @Override
         public void onBindersDeleted(List<Feed> deleted) {
+            int from = shownFrom;
+            for (Feed f : deleted) {
+                int i = feeds.indexOf(f);
+                if (i >= 0 && i < from) {
+                    shownFrom--;
+                }
+            }
             feeds.removeAll(deleted);
             if (view != null) {
                 view.onFeedsDeleted(deleted);
@@ -463,9 +470,22 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
             public void onCompleted(TodoItem2 result) {
                 Log.d(TAG, "to-do created: {}", result);
                 if (feed != null) {
-                    TodoInteractorImpl todo = new TodoInteractorImpl();
+                    final TodoInteractorImpl todo = new TodoInteractorImpl();
                     todo.registerListener(result, null);
-                    todo.addBinders(Collections.<EntityBase>singletonList(feed.getFile()), logged("attach file"));
+                    final ResultCallback<Void> attached = logged("attach file");
+                    todo.addBinders(Collections.<EntityBase>singletonList(feed.getFile()), new ResultCallback<Void>() {
+                        @Override
+                        public void onCompleted(Void r) {
+                            todo.cleanup();
+                            attached.onCompleted(r);
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            todo.cleanup();
+                            attached.onError(errorCode, message);
+                        }
+                    });
                 }
             }
 
@@ -554,9 +574,21 @@ public class ChatPresenter2 implements ChatFeedView, FileListSource {
     public void showMentionList(String path, List<Page> pages, boolean useAnnotation) {
         final SignatureInteractor2 links = new PublicLinkInteractorImpl();
         links.init(board, null, null);
-        links.requestPublicViewUrls(null, pages, download(path, pages == null || pages.isEmpty() ? null
-                : pages.get(0).getFile()));
-        links.cleanup();
+        final PreviewCallback open = download(path, pages == null || pages.isEmpty() ? null
+                : pages.get(0).getFile());
+        links.requestPublicViewUrls(null, pages, new PreviewCallback() {
+            @Override
+            public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
+                links.cleanup();
+                open.onSuccess(viewUrl, pictureUrl, downloadUrl);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                links.cleanup();
+                open.onError(errorCode, message);
+            }
+        });
     }
 
     private PreviewCallback download(final String path, final BinderFile file) {
