@@ -114,8 +114,7 @@ public class PostBotCallbackTask extends AsyncTask {
                 public Request authenticate(Route route, Response response) throws IOException {
 
                     // Proxy credentials are added only when both name and pass are non-empty;
-                    // otherwise the same request is re-issued without a Proxy-Authorization
-                    // header.
+                    // otherwise no retry is made and the challenge response is returned as is.
                     if (MeetProxyManager.getInstance().getProxyConfig() != null &&
                             !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().name) &&
                             !TextUtils.isEmpty(MeetProxyManager.getInstance().getProxyConfig().pass)) {
@@ -124,8 +123,7 @@ public class PostBotCallbackTask extends AsyncTask {
                                 .header("Proxy-Authorization", credential)
                                 .build();
                     } else {
-                        return response.request().newBuilder()
-                                .build();
+                        return null;
                     }
                 }
             });
@@ -149,6 +147,7 @@ public class PostBotCallbackTask extends AsyncTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
+                response.close();
             }
 
             @Override
