@@ -92,6 +92,14 @@ public class ReadReceiptsFragment extends BaseFragment implements ActionBarProvi
     }
 
     @Override
+    public void onDestroyView() {
+        if (presenter != null) {
+            presenter.cleanup();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onMemberChanged(BoardInteractor3.MemberEntry memberEntry) {
         if (null != adapter) {
             adapter.updateReceipt(memberEntry);
