@@ -46,9 +46,11 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
             interactor.fetchMemberStatuses(feed, new ResultCallback<List<BoardInteractor3.MemberEntry>>() {
                 @Override
                 public void onCompleted(List<BoardInteractor3.MemberEntry> memberEntries) {
-                    if (null != memberEntries && null != view) {
+                    if (null != view) {
                         view.hideProgress();
-                        view.setReceipts(memberEntries);
+                        if (null != memberEntries) {
+                            view.setReceipts(memberEntries);
+                        }
                     }
                 }
 
