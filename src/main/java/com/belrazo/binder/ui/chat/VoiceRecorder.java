@@ -67,6 +67,7 @@ public class VoiceRecorder {
                 recorder.stop();
             } catch (RuntimeException e) {
                 Log.w(TAG, "stop: nothing recorded");
+                discard = true;
             }
             recorder.release();
             recorder = null;
