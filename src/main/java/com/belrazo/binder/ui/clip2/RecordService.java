@@ -40,6 +40,7 @@ public class RecordService extends Service {
     private Surface surface;
     private int frameRate, densityDpi;
     private boolean recording;
+    private HandlerThread handlerThread;
 
     /**
      * Mirrors the screen into the recorder's input surface, so prepareRecorder must run first to
@@ -85,6 +86,8 @@ public class RecordService extends Service {
             surface = recorder.getSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -149,6 +152,9 @@ public class RecordService extends Service {
         // The order matters: prepare creates the surface, the virtual display draws into it, and
         // only then does the recorder start.
         prepareRecorder(videoPath);
+        if (null == recorder) {
+            return false;
+        }
         createVirtualDisplay();
         recorder.start();
         recording = true;
@@ -165,7 +171,8 @@ public class RecordService extends Service {
         Log.i(TAG, "onCreate");
         super.onCreate();
 
-        new HandlerThread("record_service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND).start();
+        handlerThread = new HandlerThread("record_service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
         recording = false;
     }
 
@@ -174,6 +181,10 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        if (null != handlerThread) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
         // Stops the projection so the capture session ends with the service.
         if (null != projection) {
             projection.stop();
@@ -202,6 +213,7 @@ public class RecordService extends Service {
         if (recorder != null) {
             recorder.stop();
             recorder.reset();
+            recorder.release();
             recorder = null;
         }
         if (virtualDisplay != null) {
