@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * List adapter whose mutators lock on `lock` and, while pendingItems is non-null, write to it
- * instead of the displayed items. getCount and getItem read items without the lock.
+ * instead of the displayed items. getCount reads items without the lock.
  */
 public abstract class ThreadSafeListAdapter<T> extends BaseAdapter {
     protected final Object lock = new Object();
@@ -93,9 +93,11 @@ public abstract class ThreadSafeListAdapter<T> extends BaseAdapter {
     public T getItem(int position) {
         // Positions at or past the end return null instead of throwing. Negative positions still
         // reach List.get.
-        if (position >= items.size())
-            return null;
-        return items.get(position);
+        synchronized (lock) {
+            if (position >= items.size())
+                return null;
+            return items.get(position);
+        }
     }
 
     @Override
