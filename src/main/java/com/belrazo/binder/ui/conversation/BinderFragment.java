@@ -139,6 +139,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     private Boolean openTodoDetail = true;
     private String pendingFeedId = null;
     private String pendingPageId = null;
+    private String pendingFileId = null;
     private String pendingTodoId = null;
 
     private RadioGroup tabGroup;
@@ -528,7 +529,6 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int requestCode) {
-                        boolean singleSelection = true;
                         GalleryLauncher.pickPhotos(getHostFragment(), 12, singleSelection);
                     }
                 });
@@ -627,6 +627,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         presenter = new ConversationPresenter();
         presenter.initialize(binder);
         presenter.attachView(this);
+        ConversationEventRouter.setListener(this.presenter);
     }
 
     private void switchTab(int newTabPos) {
@@ -985,10 +986,10 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
 
     public void openFileById(String fileId) {
         if (!dataReady) {
-            this.pendingPageId = fileId;
+            this.pendingFileId = fileId;
             return;
         }
-        this.pendingPageId = null;
+        this.pendingFileId = null;
         if (isNumericId(fileId)) {
             scrollToItem("file", Long.parseLong(fileId));
         } else {
@@ -1035,6 +1036,9 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         }
         if (pendingPageId != null) {
             openPageById(pendingPageId);
+        }
+        if (pendingFileId != null) {
+            openFileById(pendingFileId);
         }
         if (pendingTodoId != null) {
             openTodoById(pendingTodoId);
