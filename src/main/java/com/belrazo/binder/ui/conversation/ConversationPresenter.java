@@ -438,17 +438,19 @@ public class ConversationPresenter implements ConversationEventListener {
 
     @Override
     public void onEventType183(ActionPayload payload) {
-        AgentInteractorImpl agents = new AgentInteractorImpl();
+        final AgentInteractorImpl agents = new AgentInteractorImpl();
         agents.retrieveMemberBinders(SessionManager.getInstance().getCurrentUser(), null);
         agents.addDocumentToBinder((AgentDevice) payload.getTarget(), (FileEntry) payload.getData(), board.getObjectId(),
                 new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
+                        agents.cleanup();
                         Log.d(TAG, "agent file uploaded to {}", board.getObjectId());
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
+                        agents.cleanup();
                         Log.e(TAG, "agent file: code={}, message={}", errorCode, message);
                     }
                 });
