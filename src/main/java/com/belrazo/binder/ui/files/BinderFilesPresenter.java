@@ -71,8 +71,8 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     private String boardId;
     private BinderFolder currentFolder;
     /**
-     * Links last shown to the user; the email payload of type 3 sends them. Set to null in
-     * cleanup.
+     * Links last shown to the user; the email payload of type 3 sends them. Replaced with empty
+     * lists in cleanup.
      */
     private List<BinderFile> sharedFiles = new ArrayList<BinderFile>();
     private List<BinderFolder> sharedFolders = new ArrayList<BinderFolder>();
@@ -308,8 +308,10 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         subFolders.set(null);
         subFiles.set(null);
         if (folder != null && folder.isSignFolder()) {
-            view.setSelectionEnabled(false);
-            view.onFolderRenamed(folder);
+            if (view != null) {
+                view.setSelectionEnabled(false);
+                view.onFolderRenamed(folder);
+            }
             fileInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
                 @Override
                 public void onCompleted(List<SignatureFile> signatureFiles) {
@@ -322,6 +324,11 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                         }
                     }
                     subFiles.set(fileList);
+                    if (fileList.isEmpty()) {
+                        openFolder(null);
+                    } else {
+                        showCurrentItems();
+                    }
                 }
 
                 @Override
@@ -330,12 +337,15 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                 }
             });
         } else {
-            view.setSelectionEnabled(true);
-            view.onFolderRenamed(null);
+            if (view != null) {
+                view.setSelectionEnabled(true);
+                view.onFolderRenamed(null);
+            }
             fileInteractor.subscribeSubFolders(folder, new ResultCallback<List<BinderFolder>>() {
                 @Override
                 public void onCompleted(List<BinderFolder> result) {
                     subFolders.set(result);
+                    showCurrentItems();
                 }
 
                 @Override
@@ -347,6 +357,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                 @Override
                 public void onCompleted(List<BinderFile> result) {
                     subFiles.set(result);
+                    showCurrentItems();
                 }
 
                 @Override
@@ -384,6 +395,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                             }
                         }
                     }
+                    showCurrentItems();
                 }
 
                 @Override
@@ -395,15 +407,10 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         if (view != null) {
             view.hideProgress();
             // Shows whatever subFolders and subFiles hold right now. They were cleared above, so
-            // they are null until the subscriptions fill them. A sign folder with no files falls
-            // back to the root through openFolder(null). That recursion ends because the root is
-            // not a sign folder.
-            if ((currentFolder != null && currentFolder.isSignFolder())
-                    && (subFiles.get() == null || subFiles.get().isEmpty())) {
-                openFolder(null);
-            } else {
-                view.showItems(subFolders.get(), subFiles.get(), hasUnfinishedFiles, hasMySignTurn, latestUpdatedTime);
-            }
+            // they are null until the subscriptions fill them and show them. A sign folder whose
+            // files arrive empty falls back to the root through openFolder(null). That recursion
+            // ends because the root is not a sign folder.
+            view.showItems(subFolders.get(), subFiles.get(), hasUnfinishedFiles, hasMySignTurn, latestUpdatedTime);
         }
     }
 
@@ -607,7 +614,9 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
 
                 @Override
                 public void onSuccess(String viewUrl, String thumbnailUrl, String sharedUrl) {
-                    view.showMessage(file, viewUrl, thumbnailUrl, sharedUrl);
+                    if (view != null) {
+                        view.showMessage(file, viewUrl, thumbnailUrl, sharedUrl);
+                    }
                 }
 
                 @Override
@@ -685,13 +694,14 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
+                    localBoardSynced = false;
                 }
             });
-            // Set as soon as the sync starts, not when it completes. For a local board a second
-            // call then matches neither branch and does nothing.
+            // Set as soon as the sync starts, not when it completes, and cleared if the sync
+            // fails. A later call for a local board then takes the branch below.
             localBoardSynced = true;
-        } else if (!binder.isLocal()) {
-            // A remote board creates the folder inside currentFolder (null meaning the root) and
+        } else {
+            // The folder is created inside currentFolder (null meaning the root) and
             // then opens the new folder. After cleanup fileInteractor is null and nothing happens.
             if (fileInteractor != null) {
                 if (view != null) {
@@ -737,9 +747,9 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         subFiles.set(null);
         pendingCopyFiles = null;
         pendingMoveFiles = null;
-        sharedFiles = null;
-        sharedItems = null;
-        sharedFolders = null;
+        sharedFiles = new ArrayList<BinderFile>();
+        sharedItems = new ArrayList<>();
+        sharedFolders = new ArrayList<BinderFolder>();
         elements.set(null);
         localBoardSynced = false;
         EventBus.getDefault().unregister(this);
@@ -1077,17 +1087,19 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
 
     @Override
     public List<SvgTag> getElements(Page svg) {
-        BoardInteractor interactor = new ElementsInteractorImpl();
+        final BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(svg, null);
         interactor.listMembers(new ResultCallback<List<SvgTag>>() {
             @Override
             public void onCompleted(List<SvgTag> out) {
                 elements.set(out);
+                interactor.cleanup();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
+                interactor.cleanup();
             }
         });
         // Returns what elements holds at this moment. If listMembers completes later, the caller
@@ -1239,6 +1251,12 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
                 public void onError(int errorCode, String errorMessage) {
                 }
             });
+        }
+    }
+
+    private void showCurrentItems() {
+        if (view != null) {
+            view.showItems(subFolders.get(), subFiles.get(), hasUnfinishedFiles, hasMySignTurn, latestUpdatedTime);
         }
     }
 
