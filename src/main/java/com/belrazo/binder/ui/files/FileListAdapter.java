@@ -148,11 +148,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
         if (lhs.isTopLevelFolder()) {
             if (rhs.isPinned()) {
                 return 1;
+            } else if (rhs.isTopLevelFolder()) {
+                return 0;
             } else {
                 return -1;
             }
         } else if (lhs.isPinned()) {
-            return -1;
+            return rhs.isPinned() ? 0 : -1;
         } else if (lhs.isFolder()) {
             if (rhs.isPinned() || rhs.isTopLevelFolder()) {
                 return 1;
@@ -219,11 +221,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
         if (lhs.isTopLevelFolder()) {
             if (rhs.isPinned()) {
                 return 1;
+            } else if (rhs.isTopLevelFolder()) {
+                return 0;
             } else {
                 return -1;
             }
         } else if (lhs.isPinned()) {
-            return -1;
+            return rhs.isPinned() ? 0 : -1;
         } else if (lhs.isFolder()) {
             if (rhs.isPinned() || rhs.isTopLevelFolder()) {
                 return 1;
@@ -237,8 +241,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
                     } else {
                         return compareByDefault(lhs, rhs);
                     }
+                } else if (TextUtils.isEmpty(ln) && TextUtils.isEmpty(ln2)) {
+                    return compareByDefault(lhs, rhs);
                 } else {
-                    return -1;
+                    return TextUtils.isEmpty(ln) ? -1 : 1;
                 }
             } else {
                 return -1;
@@ -293,11 +299,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
         if (lhs.isTopLevelFolder()) {
             if (rhs.isPinned()) {
                 return 1;
+            } else if (rhs.isTopLevelFolder()) {
+                return 0;
             } else {
                 return -1;
             }
         } else if (lhs.isPinned()) {
-            return -1;
+            return rhs.isPinned() ? 0 : -1;
         } else if (lhs.isFolder()) {
             if (rhs.isPinned() || rhs.isTopLevelFolder()) {
                 return 1;
