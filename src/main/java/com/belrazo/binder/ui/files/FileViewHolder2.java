@@ -60,6 +60,7 @@ public class FileViewHolder2 extends BaseFileViewHolder implements View.OnClickL
         if (mediaPlay != null) {
             mediaPlay.setTag(item);
             mediaPlay.setImageResource(R.drawable.play_button);
+            mediaPlay.setVisibility(View.VISIBLE);
         }
         if (mediaIcon != null) {
             mediaIcon.setVisibility(View.GONE);
