@@ -47,6 +47,9 @@ public class SignatureStatusPresenterImpl extends BasePresenter<SignatureStatusV
     @Override
     public void attachView(SignatureStatusView view) {
         super.attachView(view);
+        if (signatureInteractor != null) {
+            signatureInteractor.cleanup();
+        }
         signatureInteractor = new PublicLinkInteractorImpl();
         signatureInteractor.init(board, null, this);
         signatureInteractor.subscribeSignatureFiles(new ResultCallback<List<SignatureFile>>() {
