@@ -193,7 +193,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 			}
 
 			if (lhs.isPinned()) {
-				return -1;
+				return rhs.isPinned() ? 0 : -1;
 			}
 
 			if (rhs.isPinned()) {
@@ -245,7 +245,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 			}
 
 			if (lhs.isFavorite()) {
-				return -1;
+				return rhs.isFavorite() ? 0 : -1;
 			}
 
 			if (rhs.isFavorite()) {
