@@ -1025,6 +1025,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     @Override
     public void onVoiceCancel() {
+        voiceRecording = false;
         sendVoiceRecordBroadcast(false);
     }
 
