@@ -174,9 +174,9 @@ public class AttachmentFlowHelper {
     }
 
     private boolean isFromFlow(ActionPayload payload) {
-        // Only payloads tagged exactly "FLOW" pass, whatever requestSource was given to the
-        // constructor. A missing extras bundle counts as not from a flow.
-        return payload.getExtras() != null ? "FLOW".equals(payload.getExtras().getString("REQUEST_FROM")) : false;
+        // Only payloads tagged with this helper's requestSource pass. A missing extras bundle
+        // counts as not from a flow.
+        return payload.getExtras() != null ? TextUtils.equals(requestSource, payload.getExtras().getString("REQUEST_FROM")) : false;
     }
 
     private void handleGeoLocation(MediaPickResult.PhotoItem item) {
@@ -324,6 +324,11 @@ public class AttachmentFlowHelper {
         this.permissionRequester.requestPermission(activity, 20151, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentGone()) {
+                    Log.w(LOG_TAG, "pickPhotos: original fragment is destroyed!!");
+                    return;
+                }
+
                 GalleryLauncher.pickPhotos(fragment, 12, true);
             }
         });
@@ -362,6 +367,11 @@ public class AttachmentFlowHelper {
         this.permissionRequester.requestPermission(context, 20290, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentGone()) {
+                    Log.w(LOG_TAG, "scanDoc: original fragment is destroyed!!");
+                    return;
+                }
+
                 Intent intent = new Intent(context, DocScanActivity.class);
                 fragment.startActivityForResult(intent, 140);
             }
@@ -490,7 +500,7 @@ public class AttachmentFlowHelper {
                     if (contactUri != null) {
                         ContentResolver cr = fragment.getActivity().getContentResolver();
                         Cursor cursor = cr.query(contactUri, (String[])null, (String)null, (String[])null, (String)null);
-                        if (cursor.moveToFirst()) {
+                        if (cursor != null && cursor.moveToFirst()) {
                             String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
                             Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                             AssetFileDescriptor descriptor = null;
@@ -500,10 +510,8 @@ public class AttachmentFlowHelper {
                             try {
                                 descriptor = cr.openAssetFileDescriptor(vcardUri, "r");
                                 input = descriptor.createInputStream();
-                                // The buffer is sized from the descriptor's declared length and
-                                // filled by a single read.
-                                byte[] buffer = new byte[(int)descriptor.getDeclaredLength()];
-                                input.read(buffer);
+                                // The buffer holds the whole stream, read to its end.
+                                byte[] buffer = IOUtils.toByteArray(input);
                                 input.close();
                                 String vcardText = new String(buffer);
                                 // The file name comes from a value inside the contact's own vCard
@@ -539,6 +547,9 @@ public class AttachmentFlowHelper {
                                 IOUtils.closeQuietly(input);
                                 IOUtils.closeQuietly(output);
                             }
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 }
@@ -631,6 +642,11 @@ public class AttachmentFlowHelper {
         this.permissionRequester.requestPermission(activity, 20130, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentGone()) {
+                    Log.w(LOG_TAG, "openLocalContact: original fragment is destroyed!!");
+                    return;
+                }
+
                 Log.d(LOG_TAG, "openLocalContact()");
                 Intent pickIntent = new Intent("android.intent.action.PICK");
                 pickIntent.setData(ContactsContract.Contacts.CONTENT_URI);
