@@ -252,19 +252,21 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 if (binder.getBaseObject() != null) {
                     baseObject = (K) binder.getBaseObject();
                 }
-                flowInteractor.fetchBinders(new ResultCallback<List<Feed>>() {
-                    @Override
-                    public void onCompleted(List<Feed> feeds) {
-                        if (view != null) {
-                            view.insertFeeds(feeds);
+                if (flowInteractor != null) {
+                    flowInteractor.fetchBinders(new ResultCallback<List<Feed>>() {
+                        @Override
+                        public void onCompleted(List<Feed> feeds) {
+                            if (view != null) {
+                                view.insertFeeds(feeds);
+                            }
                         }
-                    }
 
-                    @Override
-                    public void onError(int errorCode, String message) {
+                        @Override
+                        public void onError(int errorCode, String message) {
 
-                    }
-                });
+                        }
+                    });
+                }
                 loadFlowDetail();
                 if (view != null) {
                     hideProgress();
@@ -399,8 +401,8 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
      * showProgress is paired with hideProgress in both callbacks.
      */
     public void setDueDate(long dueDate) {
-        showProgress();
         if (flowInteractor != null) {
+            showProgress();
             flowInteractor.deleteBinderById(dueDate, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void todoItem2) {
@@ -1027,6 +1029,9 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
         resolveFileName(null, new File(photo.path).getName(), new ResultCallback<String>() {
             @Override
             public void onCompleted(String name) {
+                if (fileImportInteractor == null) {
+                    return;
+                }
                 Response response = fileImportInteractor.prepareTimedMessage(null, photo.path, name, photo.width, photo.height, photo.caption,
                         photo.sendOriginal ? photo.originalPath : null, true, null, new ResultCallback<BinderFile>() {
                             @Override
@@ -1167,13 +1172,13 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
     }
 
     /**
-     * A null info or null uri is rejected up front. The usage limit aborts the upload, while the
+     * A null info is rejected up front. The usage limit aborts the upload, while the
      * size limit only notifies the view. A Uri upload defers its reference until
      * onFileDescriptorCompleted; a path upload gets its reference straight from the returned
      * response.
      */
     public void createVideoFile2(final MediaPickResult.VideoItem info) {
-        if (info == null || info.uri == null) {
+        if (info == null) {
             Log.e(TAG, "createVideo(), info is null");
             return;
         }
@@ -1446,6 +1451,9 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
             binderInteractor.fetchUserProfile(boardId, null);
             // These assignments replace the chat and interactors set in start, so all later file
             // and message operations target the board chosen here.
+            if (fileImportInteractor != null) {
+                fileImportInteractor.cleanup();
+            }
             fileImportInteractor = new ChatFileInteractor();
             fileImportInteractor.removeMessage(chat);
 
@@ -1457,8 +1465,14 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 fileImportInteractor.setChatContentFilteredListener(chatController.getChatContentFilteredListener());
             }
 
+            if (messageInteractor != null) {
+                messageInteractor.cleanup();
+            }
             messageInteractor = new MemberRequestInteractorImpl();
             messageInteractor.addBinderListener(chat, this);
+            if (subFileInteractor != null) {
+                subFileInteractor.cleanup();
+            }
             subFileInteractor = new PublicLinkInteractorImpl();
             subFileInteractor.init(chat, null, null);
         }
@@ -1725,6 +1739,11 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                             }
                         }
                     });
+        } else {
+            if (view != null) {
+                view.hideProgress();
+            }
+            interactor.cleanup();
         }
     }
 }
