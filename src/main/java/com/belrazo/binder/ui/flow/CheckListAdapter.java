@@ -244,10 +244,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // Strike-through marks checked items. Both flags are set or cleared on every bind,
                 // because recycled views keep their old paint flags.
                 titleEdit.setPaintFlags(titleEdit.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                titleText.setPaintFlags(titleEdit.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                titleText.setPaintFlags(titleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 titleEdit.setPaintFlags(titleEdit.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                titleText.setPaintFlags(titleEdit.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                titleText.setPaintFlags(titleText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             checkBox.setOnClickListener(new View.OnClickListener() {
