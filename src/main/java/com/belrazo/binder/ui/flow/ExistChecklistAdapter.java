@@ -19,8 +19,8 @@ import java.util.Locale;
 
 /**
  * Shows checklists and narrows them by name prefix. items is what is displayed; filteredItems
- * keeps the full list once the first filter pass has copied it, and every later pass starts from
- * that copy.
+ * keeps the full list once a filter pass has copied it, and every later pass starts from that
+ * copy until setItems gives a new list.
  */
 public class ExistChecklistAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
@@ -185,7 +185,10 @@ public class ExistChecklistAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
     }
 
     public void setItems(List<T> items) {
-        this.items = items;
+        synchronized (lock) {
+            this.items = items;
+            filteredItems = null;
+        }
     }
 
     public void setFilterText(String filterText) {
