@@ -201,6 +201,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
     }
 
     public void initInteractor() {
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         interactor = new PublicLinkInteractorImpl();
         ((PublicLinkInteractorImpl) interactor).init(chat, this, null);
     }
