@@ -169,7 +169,9 @@ public class InputHelper implements View.OnClickListener, View.OnTouchListener {
                 stopRecording();
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                cancelRecording();
+                if (recordPath != null) {
+                    cancelRecording();
+                }
                 return true;
             default:
                 return false;
