@@ -142,10 +142,10 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
         for (Page page : pages) {
             EntityBase file = page.getFile();
-            // A page with no file ends the scan, so later pages in the same batch are never
+            // A page with no file is skipped, so later pages in the same batch are still
             // compared.
             if (null == file) {
-                break;
+                continue;
             }
 
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
@@ -165,7 +165,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         for (Page page : pages) {
             EntityBase file = page.getFile();
             if (null == file) {
-                break;
+                continue;
             }
 
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
