@@ -232,7 +232,9 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                 viewModel.setTodoChecked(flow.isTodoFlow());
             }
         } else {
-            viewModel.hideTodoOption();
+            if (viewModel != null) {
+                viewModel.hideTodoOption();
+            }
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }
