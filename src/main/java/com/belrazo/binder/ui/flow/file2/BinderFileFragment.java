@@ -115,7 +115,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             }
         } else {
             // todo option is disabled
-            viewModel.hideTodoOption();
+            if (viewModel != null) {
+                viewModel.hideTodoOption();
+            }
             if (todoText != null) {
                 todoText.setVisibility(View.GONE);
             }
