@@ -45,6 +45,9 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
     @Override
     public void onOnlineChanged(boolean isOnline) {
         super.onOnlineChanged(isOnline);
+        if (interactor2 != null) {
+            interactor2.cleanup();
+        }
         interactor2 = new ElementsInteractorImpl();
         interactor2.registerListener(baseObject,null);
     }
@@ -196,6 +199,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
         if (feed == null) return;
         PostEntity pageComment = feed.getPageComment();
         if (pageComment == null) return;
+        if (interactor2 == null) return;
         interactor2.savePage(pageComment, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -214,6 +218,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
         if (feed == null) return;
         PostEntity comment = feed.getPageComment();
         if (comment == null) return;
+        if (interactor2 == null) return;
 
         interactor2.sharePage(comment, commentText, at_list,new ResultCallback<Void>() {
             @Override
