@@ -235,27 +235,29 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         }
 
         /**
-         * With no reference files bindEntity is not called, and the holder keeps the content and
-         * entity from its previous binding.
+         * With no reference files the row is bound as empty, so nothing from its previous binding
+         * is kept. The same holds for a to-do's attachment.
          */
         void bindFlowAttachment(FileReferences attachment) {
+            EntityBase item = null;
             if (attachment != null) {
                 List<EntityBase> referenceFile = attachment.getReferenceFiles();
                 if (referenceFile != null && !referenceFile.isEmpty()) {
-                    EntityBase item = referenceFile.get(0);
-                    bindEntity(item);
+                    item = referenceFile.get(0);
                 }
             }
+            bindEntity(item);
         }
 
         void bindTodoAttachment(ReferencingFile attachment) {
+            EntityBase item = null;
             if (attachment != null) {
                 List<EntityBase> references = attachment.retrieveReferences();
                 if (references != null && !references.isEmpty()) {
-                    EntityBase item = references.get(0);
-                    bindEntity(item);
+                    item = references.get(0);
                 }
             }
+            bindEntity(item);
         }
     }
 }
