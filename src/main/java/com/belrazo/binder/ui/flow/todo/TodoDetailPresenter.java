@@ -508,6 +508,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
 
     @Override
     public void cleanup() {
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         super.cleanup();
     }
 
