@@ -72,15 +72,17 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
      */
     @Override
     public List<SvgTag> getElements(Page page) {
-        BoardInteractor interactor = new ElementsInteractorImpl();
+        final BoardInteractor interactor = new ElementsInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new ResultCallback<List<SvgTag>>() {
             public void onCompleted(List<SvgTag> result) {
                 elements.set(result);
+                interactor.cleanup();
             }
 
             public void onError(int errorCode, String errorMessage) {
                 Log.e(AttachmentsFlowPresenter.TAG, "subscribeElements(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                interactor.cleanup();
             }
         });
         return this.elements.get();
