@@ -147,7 +147,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
                 }
                 if (page != null) {
                     ImageLoader.loadThumbnail(page, thumbnail, R.drawable.ic_file_generic);
-                } else {
+                } else if (entityBase instanceof BinderFile) {
                     // With no page, the entity is expected to be a BinderFile, and its file type
                     // picks the icon.
                     BinderFile binderFile2 = (BinderFile) entityBase;
@@ -157,10 +157,11 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
         }
 
         /**
-         * Only the first reference is shown. A null file or an empty reference list leaves the row
-         * as it was.
+         * Only the first reference is shown. A null file or an empty reference list leaves the row's
+         * views as they were and clears the kept entity.
          */
         private void bindFirstPage(ReferencingFile referencingFile) {
+            this.fileOrPage = null;
             if (referencingFile != null) {
                 List<EntityBase> entityBaseList = referencingFile.retrieveReferences();
                 if (entityBaseList != null && !entityBaseList.isEmpty()) {
@@ -197,7 +198,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
         public void onItemClick(View view, int position) {
             Log.i(TransactionAttachmentAdapter.TAG, "onItemClick: mFileOrPage={}, mBaseObject={}", this.fileOrPage, TransactionAttachmentAdapter.this.transaction);
             WorkflowTask.MandatoryRead item = getItem(position);
-            boolean unreviewed = !BinderAppManager.getInstance().getUserGroupIds().contains(item.attachment.getId());
+            boolean unreviewed = item != null && !BinderAppManager.getInstance().getUserGroupIds().contains(item.attachment.getId());
             if (!(this.fileOrPage == null || TransactionAttachmentAdapter.this.transaction == null)) {
                 Board board = new Board();
                 board.setObjectId(TransactionAttachmentAdapter.this.transaction.getObjectId());
