@@ -67,12 +67,13 @@ public class TransactionDetailPresenter implements Presenter<TransactionDetailVi
             }
         };
 
-        // The listener is registered only when the interactor is created; later calls keep the
-        // first listener, with its txId and callback.
-        if (interactor == null) {
-            interactor = new FileInteractor2();
-            interactor.registerStateListener(stateListener);
+        // Each call releases any previous interactor and registers this call's listener, with its
+        // txId and callback, on a new one.
+        if (interactor != null) {
+            interactor.cleanup();
         }
+        interactor = new FileInteractor2();
+        interactor.registerStateListener(stateListener);
         interactor.fetchUserProfile(binderId, null);
     }
 
@@ -186,7 +187,7 @@ public class TransactionDetailPresenter implements Presenter<TransactionDetailVi
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-
+                callback.onError(errorCode, errorMsg);
             }
         });
     }
