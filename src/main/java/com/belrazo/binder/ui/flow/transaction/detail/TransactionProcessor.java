@@ -242,6 +242,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
 
         // Reset first so a resent failed action counts as in progress again.
         processingAction.timedOut = false;
+        timeoutHandler.removeMessages(processingAction.id);
         final String body = buildRequestBody(processingAction.transaction,
                 processingAction.step, processingAction.action);
 
@@ -272,10 +273,12 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
                 // A step already started or with a non-zero status is not failed by a late or
                 // broken response.
                 if (isStepSkipped(processingAction.transaction, processingAction.step)) {
+                    response.close();
                     return;
                 }
 
                 if (response.code() != 200) {
+                    response.close();
                     markFailed(processingAction);
                 } else {
                     // verify response body
@@ -646,10 +649,12 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
                 Log.d(TAG, "send request for {}, receive response({})",
                         describeAction(transaction, step, action), response);
                 if (isStepSkipped(transaction, step)) {
+                    response.close();
                     return;
                 }
 
                 if (response.code() != 200) {
+                    response.close();
                     notifyFailure(listener);
                 } else {
                     // verify response body
@@ -747,7 +752,7 @@ public final class TransactionProcessor implements TransactionBoardCache.Cleanup
                 Iterator<ProcessingAction> iterator = pendingActions.iterator();
                 while (iterator.hasNext()) {
                     ProcessingAction action = iterator.next();
-                    if (action.isFinished() || action.isFailed()) {
+                    if (action.id != msg.what || action.isFinished() || action.isFailed()) {
                         // already handled
                         continue;
                     }
