@@ -240,4 +240,17 @@ public class TransactionStepTest {
         assertTrue("no reading asked", next == null
                 || !TransactionAttachmentsFragment.class.getName().equals(next.getStringExtra("primary_fragment_clazz")));
     }
+
+    @Test
+    public void aSingleGroupsProgressCountsItsSteps() throws Exception {
+        UserBinder chat = ChatScreen.chat("Deeds", "hello");
+        String actions = "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true}]";
+        MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Deed")
+                        .put("card", new JSONObject().put("title", "Deed of sale")),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("status", 20)
+                        .put("actions", actions),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions", actions));
+        MXStackActivity detail = openTransaction(ChatScreen.chatTab(ChatScreen.open(chat)), "Deed", 1);
+        assertEquals("1 out of 2", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
+    }
 }

@@ -96,6 +96,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
                     if (!singleItem.isActionable()) continue;
                     taskStep = singleItem.getStep();
                 }
+                stepItems = singleStepItems;
                 singleStepItems.size();
                 this.progressView.setMaxNum(singleStepItems.size());
                 this.progressView.setProgressNum(progressCount);
