@@ -1296,6 +1296,10 @@ public class LiveMeetPresenter
     @Override
     public void detachView() {
         Log.i(TAG, "onViewDestroy()");
+        CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
+        if (session != null) {
+            session.removeListener(audioCallback);
+        }
         view = null;
     }
 
@@ -1361,6 +1365,10 @@ public class LiveMeetPresenter
         Log.i(TAG, "cleanup: ");
         EventBus.getDefault().removeStickyEvent(MeetEventMessage.class);
         MeetEventBus.unregister(this);
+        CoreSession session = LiveMeetManager.getInstance().getCoreProvider();
+        if (session != null) {
+            session.removeListener(audioCallback);
+        }
     }
 
     @Override
