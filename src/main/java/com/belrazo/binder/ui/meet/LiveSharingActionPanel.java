@@ -441,7 +441,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
             // Select stays hidden while isSelectDisabled is true, even if showSelect is true.
             selectCheckBox.setVisibility((showSelect && !isSelectDisabled()) ? View.VISIBLE : View.GONE);
             // Hiding select also unchecks it, so a later show starts unchecked.
-            if (!showSelect) {
+            if (!showSelect || isSelectDisabled()) {
                 selectCheckBox.setChecked(false);
             }
         }
