@@ -332,6 +332,11 @@ public class MeetAttachmentController {
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(int resultCode) {
+                        if (isFragmentDestroyed()) {
+                            Log.w(TAG, "pickFiles: original fragment is destroyed!!");
+                            return;
+                        }
+
                         GalleryLauncher.pickPhotos(fragment, 12, true);
                     }
                 });
