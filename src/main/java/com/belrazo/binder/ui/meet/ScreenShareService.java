@@ -70,6 +70,10 @@ public class ScreenShareService extends Service {
         super.onDestroy();
         // Passing true also removes the foreground notification.
         stopForeground(true);
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
     }
 
     @Override
