@@ -116,9 +116,13 @@ class StartScheduledCallback implements BoardInteractor3.StateListener {
 
     @Override
     public void onError2(int errCode, String errMsg) {
-        // Unlike onWarning, this only releases the interactor; the join callback is not told.
+        // Like onWarning, this releases the interactor and passes the error to joinResultCallback.
         if (binderInteractor != null) {
             binderInteractor.cleanup();
+        }
+
+        if (joinResultCallback != null) {
+            joinResultCallback.onError3(errCode, errMsg);
         }
     }
 
