@@ -301,7 +301,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
     private void sendComment(View v) {
         AppUtils.hideKeyboard(v.getContext(), v);
         Editable input = commentInput.getText();
-        if (input == null || input.length() == 0) {
+        if (input == null || input.toString().trim().length() == 0) {
             return;
         }
         if (controller != null) {
