@@ -236,6 +236,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     int mPanelId;
     private View footerBar;
     private ScreenShareService screenShareService;
+    private boolean screenShareBound;
     private ViewFlipper viewFlipper;
     private SharingFragment sharingPresenter;
     private PendingMeetFiles pendingMeetFiles;
@@ -311,7 +312,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.i(TAG, "onServiceDisconnected");
-            // Cleared so onDestroyView does not try to unbind a service that is already gone.
+            // Cleared because the service is gone; the binding itself is released in onDestroyView.
             screenShareService = null;
         }
     };
@@ -772,10 +773,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
         if (MeetFeatureFlags.isFileUploadAllowed()) {
             items.add(new ActionItem(105, R.string.Add_File));
         }
-        if (MeetFeatureFlags.isFileUploadAllowed()) {
-            items.add(new ActionItem(104, R.string.Stop_Sharing));
-        }
-        // With document sharing disabled, no menu appears.
+        items.add(new ActionItem(104, R.string.Stop_Sharing));
+        // With no items, no menu appears.
         if (items.size() <= 0) {
             return;
         }
@@ -3242,7 +3241,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                     }
                 }
                 if (!LiveMeetManager.getInstance().isVideoActive() && MeetFeatureFlags.isAutoStartVideoAllowed()) {
-                    switchCamera(MXCamerasUtil.getFrontCameraId());
+                    int frontCameraId = MXCamerasUtil.getFrontCameraId();
+                    switchCamera(frontCameraId == -1 ? MXCamerasUtil.getBackCameraId() : frontCameraId);
                 }
                 if (LiveMeetManager.getInstance().isHost()) {
                     LiveMeetManager.getInstance().onHostEntered();
@@ -3323,7 +3323,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
                 Log.d(TAG, "startForegroundService()");
                 getContext().startForegroundService(intent);
                 // Binding delivers the service to serviceConnection, which starts the share.
-                getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                screenShareBound = getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaProjection mediaProjection = ((MediaProjectionManager) c.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                         .getMediaProjection(resultCode, data);
@@ -3530,12 +3530,13 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
             sharingPresenter.setViewListener(null);
         }
 
-        // Unbinds only when the service actually connected. The connection object is cleared
-        // afterwards, so it cannot be unbound a second time.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenShareService != null) {
+        // Unbinds whenever a bind is held. The bound flag is cleared afterwards, so it cannot be
+        // unbound a second time.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenShareBound) {
             Log.d(TAG, "unbindService()");
             getContext().unbindService(serviceConnection);
-            serviceConnection = null;
+            screenShareBound = false;
+            screenShareService = null;
         }
 
         super.onDestroyView();
