@@ -152,9 +152,12 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             holder.bottomBar.setBackgroundColor(BinderAppManager.getColor2(R.color.translucent_black));
             holder.username.setTextColor(BinderAppManager.getColor2(R.color.mxWhite));
             String name = item.getName();
-            // With an empty name, the subtitle is left as the recycled view had it.
-            if (TextUtils.isEmpty(name))
+            // With an empty name, the subtitle is cleared so no recycled role text remains.
+            if (TextUtils.isEmpty(name)) {
                 holder.username.setText(R.string.Unknown);
+                holder.subtitle.setText("");
+                holder.subtitle.setVisibility(View.VISIBLE);
+            }
             else if ((item.isPresenter() || item.isHost())
                     && item.isMyself()) {
                 holder.username.setText(BinderAppManager.getFormattedString(R.string.x_Me, name));
