@@ -182,6 +182,9 @@ public abstract class AbstractRingActivity extends BaseActivity implements RingV
 
         // MediaPlayer.create returns null when the sound can't be prepared, so every later use
         // checks for null. Playback starts only in onResume.
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+        }
         ringtonePlayer = MediaPlayer.create(this, R.raw.meetcalling);
         if (ringtonePlayer != null) {
             ringtonePlayer.setLooping(true);
@@ -406,8 +409,8 @@ public abstract class AbstractRingActivity extends BaseActivity implements RingV
 
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
         bundle.putString("sessioncode", sessionKey);
-        bundle.putBoolean("isVideoOn", MeetFeatureFlags.isVoipAutoJoinAllowed());
-        bundle.putBoolean("isAudioOn", MeetFeatureFlags.isAutoStartVideoAllowed());
+        bundle.putBoolean("isVideoOn", MeetFeatureFlags.isAutoStartVideoAllowed());
+        bundle.putBoolean("isAudioOn", MeetFeatureFlags.isVoipAutoJoinAllowed());
         UiUtils.startFragment(this, ActivityNavigator.getActivityClass(8), WaitingRoomFragment.class.getName(),
                 bundle);
         dismiss();
