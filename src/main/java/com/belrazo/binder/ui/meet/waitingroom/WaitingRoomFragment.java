@@ -223,6 +223,7 @@ public class WaitingRoomFragment extends BaseFragment implements WaitingRoomView
     @Override
     public void onDestroy() {
         super.onDestroy();
+        WaitingRoomFloatingWindow.getInstance().setListener(null);
         if (presenter != null) {
             presenter.cleanup();
         }
