@@ -123,6 +123,7 @@ public class WaitingRoomPresenterImpl implements WaitingRoomPresenter {
         @Override
         public void onJoinStatus(LiveMeetManager.JoinStatus status) {
             if (status == LiveMeetManager.JoinStatus.WAITING && view != null) {
+                waitingToBeLetIn = true;
                 Board board = binderObject != null ? binderObject : LiveMeetManager.getInstance().getBinder();
                 if (board != null) {
                     view.showHostNotified(board, sessionCode);
