@@ -202,6 +202,9 @@ public class BinderPager extends ViewPager implements BinderPagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (pageLoader == null) {
+            createPageLoader();
+        }
         attachPageLoader();
         registerEventBus();
     }
