@@ -506,6 +506,9 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
                     recordingPath = file.getPath();
                     recordingStart = SystemClock.elapsedRealtime();
                     setFullScreen(true);
+                } else {
+                    getContext().unbindService(this);
+                    getContext().unbindService(cameraConnection);
                 }
             }
 
@@ -530,6 +533,7 @@ public class PageViewFragment extends AbstractPageViewFragment implements PageVi
                 recorder.stop();
             } catch (RuntimeException e) {
                 Log.e(TAG, "stopRecording", e);
+                preview = false;
             }
             recorder.release();
             recorder = null;
