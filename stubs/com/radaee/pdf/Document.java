@@ -13,4 +13,8 @@ public class Document {
     public int Open(String path, String password) {
         return ERR_ACCESS_DENIED;
     }
+
+    /** Releases the document; nothing is held when none opened. */
+    public void Close() {
+    }
 }

@@ -216,6 +216,9 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
     }
 
     private void registerPageElements(Page page) {
+        if (pageInteractor != null) {
+            pageInteractor.cleanup();
+        }
         pageInteractor = new ElementsInteractorImpl();
         pageInteractor.registerListener(page, new BoardInteractor.BoardEventListener() {
             @Override
@@ -525,6 +528,7 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                 if (!StringUtils.isEmpty(path)) {
                     Document document = new Document();
                     int r = document.Open(path, pass);
+                    document.Close();
                     Log.i(TAG, "validatePassword: result={}", r);
 
                     if (view != null) {
@@ -1157,10 +1161,10 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 AnnotationManager.getInstance().saveSignatureImagePath(fileName);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1341,7 +1345,9 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
             boardInteractor.openBinder(resource, new PreviewCallback() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
-                    view.showPublicViewUrl(file, viewUrl, pictureUrl, downloadUrl);
+                    if (view != null) {
+                        view.showPublicViewUrl(file, viewUrl, pictureUrl, downloadUrl);
+                    }
                 }
 
                 @Override
@@ -1645,6 +1651,10 @@ public class SignFileControllerImpl implements SignFileController, SignatureInte
                             hasSignElements = true;
 
                             SignatureElement element = tag.getRef();
+                            if (element == null) {
+                                Log.w(TAG, "canOpenFile: cannot convert to signature element!");
+                                continue;
+                            }
                             if (!element.getId().equals(signatureElementId)
                                     && !element.isSigned()) {
                                 allElementsSigned = false;
