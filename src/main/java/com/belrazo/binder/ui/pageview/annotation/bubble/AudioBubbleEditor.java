@@ -83,6 +83,11 @@ public class AudioBubbleEditor extends BubbleEditor {
             recorder.stop();
         } catch (RuntimeException e) {
             Log.e(TAG, "stopRecording", e);
+            recorder.release();
+            recorder = null;
+            new File(recordingPath).delete();
+            recordButton.setText(data.audio ? R.string.Resume_Record : R.string.Start_Record);
+            return;
         }
         recorder.release();
         recorder = null;
