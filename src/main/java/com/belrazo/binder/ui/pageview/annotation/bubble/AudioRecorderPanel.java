@@ -225,6 +225,7 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
         } else if (isRecordPaused()) {
             recordState = RecordState.REC_IN_PROGRESS;
             // Restarts the tick loop that pausing stopped.
+            timerHandler.removeMessages(0);
             timerHandler.scheduleTick(one_sec);
             if (listener != null) {
                 listener.onRecordResumed(anchor);
@@ -252,6 +253,7 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
         Integer rawSecs = (Integer) recordTimeView.getTag();
         rawSecs = rawSecs != null ? rawSecs : 0;
         replayTimeView.setTag(-rawSecs);
+        timerHandler.removeMessages(0);
         timerHandler.scheduleTick(0);
 
         if (listener != null) {
