@@ -137,6 +137,10 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
         subscribeSubFiles2(folder, clip.getName(), new ResultCallback<String>() {
             @Override
             public void onCompleted(String text) {
+                if (clipInteractor == null) {
+                    Log.i(TAG, "createClipFile aborted: illegal internal object state");
+                    return;
+                }
                 clipInteractor.sendMessage(folder, clip.getPath(), text, clip.getWidth(), clip.getHeight(),
                         clip.getBackgroundPath(), clip.getThumbnailPath(), clip.getDuration(), false, null, callback);
             }
