@@ -85,9 +85,9 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
 
     /**
      * Writes the current text-signature bitmap to one fixed PNG in the cache dir, overwriting it
-     * each call, so SignatureActivity can start from it. Returns null without a bitmap. If the
-     * bitmap is recycled, the file is left as it was and its path is still returned. The Uri is
-     * parsed from a plain absolute path, so it has no scheme.
+     * each call, so SignatureActivity can start from it. Returns null without a bitmap or when the
+     * write fails. If the bitmap is recycled, the file is left as it was and its path is still
+     * returned. The Uri is parsed from a plain absolute path, so it has no scheme.
      */
     private Uri createTextSignatureUri() {
         if (signatureBitmap == null) {
@@ -109,6 +109,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return Uri.parse(file.getAbsolutePath());
     }
@@ -408,6 +409,8 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             focusDrawable.setStroke(BinderAppManager.getDimensionPixelSize2( R.dimen.dimen_2),
                     ThemeManager.getInstance().getBrandingColor());
             drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
+            drawable.addState(new int[]{},
+                    BinderAppManager.getDrawable2(R.drawable.select_signer_edittext_normal));
             this.signatureLayout.setBackground(drawable);
 
             // The title uses the branding color while focused and the disabled color otherwise.
