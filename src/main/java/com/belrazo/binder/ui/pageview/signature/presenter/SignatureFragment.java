@@ -54,7 +54,8 @@ public class SignatureFragment extends BasePresenterFragment<SignaturePresenter>
         if (tempSignatureUri != null) {
             loadSignatureFile(tempSignatureUri.getPath());
         } else if (isAnonymous) {
-            if (TextUtils.isEmpty(AnnotationManager.getInstance().getSignature())) {
+            if (TextUtils.isEmpty(initialEdit ? AnnotationManager.getInstance().getInitials()
+                    : AnnotationManager.getInstance().getSignature())) {
                 onEmptySignature();
             } else {
                 loadSignatureFile(path);
