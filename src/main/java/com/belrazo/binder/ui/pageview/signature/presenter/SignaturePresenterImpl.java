@@ -55,6 +55,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "updateUserSignature - onError() called with: errorCode = {}, message = {}", errorCode, message);
+                showError(message);
             }
         });
     }
@@ -71,6 +72,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "updateUserInitials - onError() called with: errorCode = {}, message = {}", errorCode, message);
+                showError(message);
             }
         });
     }
