@@ -51,6 +51,9 @@ public class DocScanActivity extends Activity {
             }
             String pending = savedInstanceState.getString("pending");
             pendingPage = pending == null ? null : new File(pending);
+            if (pendingPage == null && !pages.isEmpty()) {
+                askForMorePages();
+            }
         } else {
             capturePage();
         }
