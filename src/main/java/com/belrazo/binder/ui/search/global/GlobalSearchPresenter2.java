@@ -37,6 +37,7 @@ public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
 
     @Override
     public void detachView() {
+        this.view = null;
     }
 
     @Override
@@ -105,6 +106,7 @@ public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
                 }
                 //Keep the exist page, if no new result still.
                 page += result.getItems().size();
+                if (view == null) return;
 
                 if (isLoadMore) {
                     view.showErrorMessage(keyword);
