@@ -111,6 +111,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.titleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        holder.titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // viewWidth is measured only once, from the first laid-out title. The full
                         // rebind that follows lets bindTruncatedName truncate with a real width.
                         // Until then, names are shown whole.
@@ -405,7 +406,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Cuts a file name that overflows the first line, keeping the extension visible. For example,
-     * a 40-char name whose first line fits 30 chars, with extension "pdf", keeps 24 chars, then
+     * a 40-char name whose first line fits 30 chars, with extension "pdf", keeps 23 chars, then
      * "...", then ".pdf". Names that fit, and cases where the cut length is zero or less, stay
      * unchanged.
      */
@@ -417,10 +418,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String type = FileTypeUtils.getExtension(file.getName());
                 int typeLength = 0;
                 if (!StringUtils.isEmpty(type)) {
-                    typeLength = type.length();
+                    typeLength = type.length() + 1;
                 }
-                // Room is taken for the three-dot ellipsis and the extension letters. The dot
-                // before the extension is not counted.
+                // Room is taken for the three-dot ellipsis, the dot before the extension and the
+                // extension letters.
                 int truncatedLength = lineEnd - 3 - typeLength;
                 if (truncatedLength > 0) {
                     // Truncation is needed.
