@@ -33,7 +33,7 @@ public class TodoDetailActivity extends BaseActivity implements View.OnClickList
         actionBar.setOnClickListener(this);
 
         // After recreation the fragment manager already holds the restored fragment in the content
-        // frame, so a new one is created and given its listener only on first creation.
+        // frame, so a new one is created only on first creation; either way it is given its listener.
         TodoDetailFragment detailFragment = (TodoDetailFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (detailFragment == null) {
             Bundle args = getIntent().getExtras();
@@ -47,6 +47,9 @@ public class TodoDetailActivity extends BaseActivity implements View.OnClickList
             detailFragment = new TodoDetailFragment();
             detailFragment.setDetailListener(this);
             DialogUtils.addFragment(getSupportFragmentManager(), detailFragment, args, R.id.content_frame);
+        } else {
+            actionBar.setTitle(R.string.ToDo_Info);
+            detailFragment.setDetailListener(this);
         }
     }
 
