@@ -113,7 +113,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
             holder.position = position;
             ReferencingFile attachment = (ReferencingFile) getItem(position);
             // Only the first reference sets the icon and name; when there are no references, this
-            // row's views are left as they are.
+            // row shows the unknown-file icon and an empty name.
             if (attachment.retrieveReferences() != null && attachment.retrieveReferences().size() > 0) {
                 EntityBase entityBase = attachment.retrieveReferences().get(0);
                 if (entityBase != null) {
@@ -155,6 +155,10 @@ public class TaskAttachmentAdapter extends BaseAdapter {
                     holder.nameView.setText("");
                 }
 
+                holder.nameView.setEnabled(!listener.isCompleted());
+            } else {
+                holder.thumbnailView.setImageResource(R.drawable.file_unknownfile);
+                holder.nameView.setText("");
                 holder.nameView.setEnabled(!listener.isCompleted());
             }
         } else if (type == 1) {
