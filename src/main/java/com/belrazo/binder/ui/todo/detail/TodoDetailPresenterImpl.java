@@ -59,6 +59,9 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
 
         binderId = todo.getBinderId();
         todoId = todo.getId();
+        if (binderInteractor != null) {
+            binderInteractor.cleanup();
+        }
         binderInteractor = createBinderInteractor();
         binderInteractor.registerStateListener(new BinderLoadCallback());
         binderInteractor.fetchUserProfile(binderId, null);
