@@ -36,10 +36,9 @@ public class ActivityAdapter extends BaseAdapter {
     private List<Feed> activities = new ArrayList<>();
     private final Context context;
     /**
-     * This is static so the static ViewHolder can reach it. Each new adapter replaces it for every
-     * holder in the process.
+     * Handed to each ViewHolder in getView, so its rows use this adapter's listener.
      */
-    private static View.OnLongClickListener longClickListener;
+    private final View.OnLongClickListener longClickListener;
     /**
      * Orders feeds by creation time, oldest first. Equal times compare as 0, so the stable
      * Collections.sort keeps them in their incoming order.
@@ -69,7 +68,7 @@ public class ActivityAdapter extends BaseAdapter {
                            View.OnLongClickListener longClickListener) {
         this.context = context;
         activities.addAll(feeds);
-        ActivityAdapter.longClickListener = longClickListener;
+        this.longClickListener = longClickListener;
     }
 
 
@@ -203,6 +202,7 @@ public class ActivityAdapter extends BaseAdapter {
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         }
+        holder.longClickListener = longClickListener;
         bindItem(holder, position);
         return convertView;
     }
@@ -213,6 +213,7 @@ public class ActivityAdapter extends BaseAdapter {
         public EmojiconTextView contentView;
         public View lastCommentContainer;
         private final ImageView indicatorView;
+        private View.OnLongClickListener longClickListener;
 
         public ViewHolder(View convertView) {
             indicatorView = (ImageView) convertView.findViewById(R.id.iv_indicator);
@@ -264,11 +265,13 @@ public class ActivityAdapter extends BaseAdapter {
 
                 String commentText = entity.getText();
                 String actorName = ContactNameUtils.getActorFullNameFromFeed(feed);
-                // If either the comment text or the actor name is empty, the content view is not
-                // set.
+                // If either the comment text or the actor name is empty, the content view is
+                // cleared.
                 if (contentView != null && !TextUtils.isEmpty(commentText) && !TextUtils.isEmpty(actorName)) {
                     contentView.setText(Html.fromHtml(String.format("<b>%s</b> %s",
                             htmlEncode(actorName), htmlEncode(commentText))));
+                } else if (contentView != null) {
+                    contentView.setText("");
                 }
                 if (dateView != null) {
                     dateView.setText(AppUtils
