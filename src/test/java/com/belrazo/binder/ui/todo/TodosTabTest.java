@@ -17,6 +17,8 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.SessionRule.Result;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -101,5 +103,39 @@ public class TodosTabTest {
         form.findViewById(R.id.btn_right_text).performClick();
         idle();
         assertEquals("[Nobody's, Review, Write notes]", names(list).toString());
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TodoItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void theSortControlTurnsBackToTheLoadedOrder() {
+        UserBinder chat = ChatScreen.chat("Launch");
+        Board board = new Board(chat.getBoardId());
+        FlowSession.createTodo(board, "One");
+        FlowSession.createTodo(board, "Two");
+        BinderFragment screen = ChatScreen.open(chat);
+        screen.getView().findViewById(R.id.btn_todo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = (ListView) ((ViewGroup) screen.getView().findViewById(R.id.todo_list_container)).getChildAt(0);
+        // the second row gets a due date, so the due-date order differs from the loaded one
+        TodoInteractorImpl due = new TodoInteractorImpl();
+        due.registerListener((TodoItem2) list.getAdapter().getItem(1), null);
+        due.deleteItem(System.currentTimeMillis() + 86400000L, new Result<Void>());
+        idle();
+        due.cleanup();
+        List<String> loaded = rows(list);
+
+        screen.getView().findViewById(R.id.tv_sort_by).performClick();
+        idle();
+        assertEquals("[" + loaded.get(1) + ", " + loaded.get(0) + "]", rows(list).toString());
+        screen.getView().findViewById(R.id.tv_sort_by).performClick();
+        idle();
+        assertEquals(loaded, rows(list));
     }
 }

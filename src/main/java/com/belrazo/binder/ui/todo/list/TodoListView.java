@@ -36,6 +36,7 @@ import java.util.List;
 public class TodoListView extends BasePresenterFragment<TodoListView2> implements BaseView, View.OnClickListener {
     private TodoDetailFragment.TodoDetailListener itemChangeListener;
     private final List<TodoItem> todos = new ArrayList<>();
+    private final List<TodoItem> loadedTodos = new ArrayList<>();
     private TodoAdapter adapter;
     private String binderId;
     private boolean sortByDueDate;
@@ -88,11 +89,11 @@ public class TodoListView extends BasePresenterFragment<TodoListView2> implement
      * Shows the loaded to-dos, those of this list's binder only when it has one.
      */
     public void showTodos(List<TodoItem> items) {
-        todos.clear();
+        loadedTodos.clear();
         if (items != null) {
             for (TodoItem item : items) {
                 if (binderId == null || TextUtils.equals(binderId, item.getBinderId())) {
-                    todos.add(item);
+                    loadedTodos.add(item);
                 }
             }
         }
@@ -121,6 +122,8 @@ public class TodoListView extends BasePresenterFragment<TodoListView2> implement
     }
 
     private void sortTodos() {
+        todos.clear();
+        todos.addAll(loadedTodos);
         if (sortByDueDate) {
             Collections.sort(todos, new Comparator<TodoItem>() {
                 @Override
