@@ -511,7 +511,7 @@ public class AppUtils {
             return false;
         }
         String regex =
-                "^(http:\\/\\/www\\.|https:\\/\\/www\\.|http:\\/\\/|https:\\/\\/)?[a-z0-9]+([\\-\\.]{1}[a-z0-9]+)*\\.[a-z]{2,}(:[0-9]{1,5})?(\\/.*)?$";
+                "(?i)^(http:\\/\\/www\\.|https:\\/\\/www\\.|http:\\/\\/|https:\\/\\/)?[a-z0-9]+([\\-\\.]{1}[a-z0-9]+)*\\.[a-z]{2,}(:[0-9]{1,5})?(\\/.*)?$";
         if (url.matches(regex)) {
             return true;
         }
@@ -574,9 +574,9 @@ public class AppUtils {
         int todaysMonth = time.month;
         int todaysDay = time.monthDay;
 
+        int thenJulianDay = Time.getJulianDay(when, time.gmtoff);
         time.setToNow();
-        return todaysYear == time.year && todaysMonth == time.month
-                && todaysDay + 1 == time.monthDay;
+        return thenJulianDay + 1 == Time.getJulianDay(System.currentTimeMillis(), time.gmtoff);
     }
 
     public static Bitmap decodeBase64Bitmap(String data) {
@@ -602,7 +602,7 @@ public class AppUtils {
         int orientation = activity.getResources().getConfiguration().orientation;
         if (lock) {
             if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-                lastOrientation = orientation;
+                lastOrientation = activity.getRequestedOrientation();
             } else {
                 lastOrientation = activity.getRequestedOrientation();
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -675,9 +675,8 @@ public class AppUtils {
 
     public static int getImageRotation(Context context, Uri uri4Orientation) {
         int rotation = 0;
-        try {
-            InputStream inputStream =
-                    context.getContentResolver().openInputStream(uri4Orientation);
+        try (InputStream inputStream =
+                    context.getContentResolver().openInputStream(uri4Orientation)) {
             ExifInterface exifInterface = new ExifInterface(inputStream);
             rotation = AppUtils.exifToDegrees(exifInterface);
         } catch (IOException e) {
@@ -964,7 +963,8 @@ public class AppUtils {
         // hide any later entry.
         return new ColorStateList(
                 new int[][] {new int[] {android.R.attr.state_pressed}, new int[] {}},
-                new int[] {pressedId, defId});
+                new int[] {context.getResources().getColor(pressedId),
+                        context.getResources().getColor(defId)});
     }
 
     public static String formatDate(Context context, long timestamp) {
@@ -1245,7 +1245,8 @@ public class AppUtils {
 
     public static void setAdjustResizeInput(Activity activity) {
         if (activity != null) {
-            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
@@ -1278,7 +1279,7 @@ public class AppUtils {
                 R.string.Something_went_wrong,
                 R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue,
                 R.string.OK,
-                null,
+                dialogListener,
                 0,
                 null, false);
     }
