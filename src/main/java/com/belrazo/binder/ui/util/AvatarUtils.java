@@ -60,7 +60,7 @@ public final class AvatarUtils {
     public static Uri buildMemberUri(OrgUser user, String sessionKey) {
         if (user.hasOrgId()) {
             String host = BinderAppManager.getInstance().getBizServerFactory().getProvider().getBaseUrl();
-            String link = String.format(Locale.getDefault(),"%s/group/%s/member/%d/%d?t=%s",
+            String link = String.format(Locale.ROOT,"%s/group/%s/member/%d/%d?t=%s",
                     host, user.getOrgId(), user.getSequence(), user.getUserId(), sessionKey);
             return Uri.parse(link);
         }
@@ -118,7 +118,7 @@ public final class AvatarUtils {
 
     private static String getInitialsKey(User2 user) {
         // This key is the fetch key in loadPicture and the file name in getInitialsUri.
-        return ContactNameUtils.getInitials(user).toLowerCase();
+        return ContactNameUtils.getInitials(user).toLowerCase(Locale.ROOT);
     }
 
     /**
