@@ -184,7 +184,7 @@ public class DateLabels {
 
         // Time of day is discarded first. 23:50 and 00:10 the next morning differ by 1, while
         // 00:10 and 23:50 on the same day differ by 0.
-        return (midnight2 - midnight1)/DateUtils.DAY_IN_MILLIS;
+        return Math.round((midnight2 - midnight1) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     /**
