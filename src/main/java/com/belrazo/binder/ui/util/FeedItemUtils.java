@@ -44,7 +44,7 @@ public class FeedItemUtils {
         TextView tvName = (TextView) assigneeView.findViewById(R.id.tv_assign_name);
         tvStepNumber.setText(String.valueOf(stepIndex));
         // Without an assignee, the avatar and name keep their inflated defaults.
-        Member user = taskStep.getAssignee();
+        Member user = taskStep != null ? taskStep.getAssignee() : null;
         if (user != null) {
             ivAvatar.setAvatar(AvatarUtils.getAvatarUrl(user), ContactNameUtils.getInitialsOrDefault(user));
             ivAvatar.setEnabled(true);
