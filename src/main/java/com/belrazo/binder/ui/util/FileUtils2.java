@@ -162,7 +162,7 @@ public class FileUtils2 {
 
     public static boolean isPathsOverLimit(List<String> paths) {
 
-        int totalSize = 0;
+        long totalSize = 0;
 
         for (String path : paths) {
             // Missing paths add 0.
