@@ -93,6 +93,8 @@ public class MentionHighlighter {
             Team team = (Team)teamIterator.next();
             userName = "@" + team.getName();
             mentionLen = userName.length();
+            tmpString = builder.toString();
+            preMentionLen = 0;
 
             do {
                 startIndex = tmpString.indexOf(userName);
