@@ -40,6 +40,16 @@ public class AddFileMenuTest {
                 device.top().getIntent().getStringExtra("primary_fragment_clazz"));
     }
 
+    /** The menu's Whiteboard makes one named by the date and time, its seconds before the AM/PM. */
+    @Test
+    public void aWhiteboardIsNamedByItsDateAndTime() throws Exception {
+        ChatScreen.chat("Launch");
+        home.addMenu("Launch");
+        home.device.tap("Whiteboard");
+        String screen = home.device.screen();
+        assertTrue(screen, screen.matches("(?s).*\"Whiteboard_[^\"]* \\d{1,2}:\\d\\d:\\d\\d\\W[AP]M\".*"));
+    }
+
     @Test
     public void aCardsSaveOpensThePhonesContactsAppWithItsName() throws Exception {
         UserBinder cards = ChatScreen.chat("Cards");

@@ -250,18 +250,20 @@ public class RelativeDateFormatter {
         long midnight2 = calendar.getTimeInMillis();
 
         // Only whole local days survive: 23:50 and 00:10 the next day give 1.
-        return (midnight2 - midnight1) / DateUtils.DAY_IN_MILLIS;
+        return Math.round((double) (midnight2 - midnight1) / DateUtils.DAY_IN_MILLIS);
     }
 
     public static String formatCurrentDateTime(Context context) {
         SimpleDateFormat sdfSecond = new SimpleDateFormat(":ss");
         java.text.DateFormat df = android.text.format.DateFormat.getMediumDateFormat(context);
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+        java.text.DateFormat timeFormat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(
+                Locale.getDefault(), android.text.format.DateFormat.is24HourFormat(context) ? "Hmmss" : "hmmss"),
+                Locale.getDefault());
         // One captured instant feeds the date, time and seconds, so all three parts agree.
         Date now = new Date(System.currentTimeMillis());
 
-        // Seconds come from a separate ":ss" pattern appended after the locale's time format.
-        return df.format(now) + " " + timeFormat.format(now) + sdfSecond.format(now);
+        // Seconds are part of the locale's time pattern, placed before any AM/PM marker.
+        return df.format(now) + " " + timeFormat.format(now);
 
     }
 
