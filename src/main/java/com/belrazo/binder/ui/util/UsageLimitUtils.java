@@ -200,7 +200,7 @@ public class UsageLimitUtils {
             long userMax = getSessionUsersMax();
             if (LiveMeetManager.isMeetInProgress() &&
                     !LiveMeetManager.getInstance().isHost()) {
-                userMax = UsageLimitUtils.getMeetDurationMaxGlobal();
+                userMax = UsageLimitUtils.getSessionUsersMaxGlobal();
             }
             checkMeetUsersLimit(true, userMax);
             return true;
