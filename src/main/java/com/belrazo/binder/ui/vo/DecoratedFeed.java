@@ -480,7 +480,7 @@ public class DecoratedFeed {
         PageResource pr = getFeed().getResource();
 
         // Checks if the document name is in ZIP format
-        if (pr.getName().toLowerCase().indexOf(".zip") != -1) {
+        if (pr.getName() != null && pr.getName().toLowerCase().indexOf(".zip") != -1) {
             return true;
         }
 
