@@ -41,6 +41,7 @@ public class WebClipActivity extends Activity implements View.OnClickListener {
     private WebView preview;
     private Button saveButton;
     private ChatFileInteractor interactor;
+    private String loadedUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,12 @@ public class WebClipActivity extends Activity implements View.OnClickListener {
         saveButton.setOnClickListener(this);
         root.addView(saveButton);
         preview = new WebView(this);
-        preview.setWebViewClient(new WebViewClient());
+        preview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                loadedUrl = url;
+            }
+        });
         root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         setTitle(R.string.Web_Page);
@@ -113,9 +119,13 @@ public class WebClipActivity extends Activity implements View.OnClickListener {
             folder = folderVO == null ? null : folderVO.toBinderFolder();
         }
         saveButton.setEnabled(false);
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         interactor = new ChatFileInteractor();
         interactor.removeMessage(binder.getInnerBoard());
-        String title = TextUtils.isEmpty(preview.getTitle()) ? url : preview.getTitle();
+        // The preview's title names the clip only once that page has loaded; else the address does.
+        String title = !url.equals(loadedUrl) || TextUtils.isEmpty(preview.getTitle()) ? url : preview.getTitle();
         interactor.sendTextMessage(folder, url, title, false, new ResultCallback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile result) {
