@@ -7,8 +7,6 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * Marks every case-insensitive occurrence of a search keyword in a text with the highlight colours,
  * and puts the result into a TextView.
@@ -39,16 +37,24 @@ public class KeywordHighlighter {
         String text = content == null ? "" : content;
         SpannableString spannable = new SpannableString(text);
         if (!TextUtils.isEmpty(keyword)) {
-            String lower = text.toLowerCase(Locale.getDefault());
-            String key = keyword.toLowerCase(Locale.getDefault());
-            int from = lower.indexOf(key);
+            String key = keyword;
+            int from = indexOfIgnoreCase(text, key, 0);
             while (from >= 0) {
                 int to = from + key.length();
                 spannable.setSpan(new BackgroundColorSpan(highlightColor), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new ForegroundColorSpan(highlightTextColor), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                from = lower.indexOf(key, to);
+                from = indexOfIgnoreCase(text, key, to);
             }
         }
         view.setText(spannable);
+    }
+
+    private static int indexOfIgnoreCase(String text, String key, int start) {
+        for (int i = start; i + key.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, key, 0, key.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

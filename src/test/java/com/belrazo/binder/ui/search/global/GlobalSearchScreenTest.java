@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,6 +98,17 @@ public class GlobalSearchScreenTest {
         assertEquals(2, results.getAdapter().getItemCount());
         assertTrue(((TextView) results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_content))
                 .getText().toString().contains("review"));
+    }
+
+    /** A hit whose text has a letter longer in lower case (the dotted capital I of İzmir) marks just the word. */
+    @Test
+    public void aHitWithADottedCapitalIMarksTheWord() throws Exception {
+        ChatScreen.chat("Trips", "Flights to İzmir");
+        RecyclerView results = search("mir");
+        TextView content = results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_content);
+        Spanned text = (Spanned) content.getText();
+        BackgroundColorSpan mark = text.getSpans(0, text.length(), BackgroundColorSpan.class)[0];
+        assertEquals("mir", text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString());
     }
 
     @Test
