@@ -200,6 +200,13 @@ public class InputHelper implements View.OnClickListener, View.OnTouchListener {
         String path = recordPath;
         recordPath = null;
         VoiceRecorder.getInstance().stop(false);
+        if (VoiceRecorder.getInstance().getRecordPath() == null) {
+            // nothing was recorded: the recorder dropped the file, so this ends as a cancel
+            if (listener != null) {
+                listener.onVoiceCancel();
+            }
+            return;
+        }
         long duration = SystemClock.elapsedRealtime() - recordStart;
         if (listener != null) {
             listener.onVoiceEnd();
