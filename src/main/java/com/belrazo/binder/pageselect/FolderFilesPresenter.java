@@ -88,6 +88,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
             @Override
             public void onCompleted(List<BinderFolder> subFolders) {
                 FolderFilesPresenter.this.subFolders.set(subFolders);
+                showCurrentContent();
             }
 
             @Override
@@ -100,6 +101,7 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
             @Override
             public void onCompleted(List<BinderFile> files) {
                 subFiles.set(files);
+                showCurrentContent();
             }
 
             @Override
@@ -108,9 +110,12 @@ public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> 
             }
         });
 
-        // This runs right after subscribing. The lists are non-null only if the callbacks
-        // completed before the subscribe calls returned; otherwise the view receives nulls.
-        // Progress is hidden either way.
+        // This runs right after subscribing, and again as each callback completes, so the view
+        // gets the lists once they arrive. Progress is hidden either way.
+        showCurrentContent();
+    }
+
+    private void showCurrentContent() {
         if (null != view) {
             view.hideProgress();
             view.showContent(subFolders.get(), subFiles.get());
