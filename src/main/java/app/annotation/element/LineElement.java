@@ -95,6 +95,8 @@ public class LineElement extends SvgElement {
     @Override
     public void copyFrom(SvgElement src) {
         super.copyFrom(src);
+        if (path != null)
+            path = new Path(path);
         LineElement line = (LineElement) src;
         startX = line.startX;
         startY = line.startY;
