@@ -247,6 +247,8 @@ public class RectAnnotation extends SvgElement
     public void copyFrom (SvgElement src)
     {
         super.copyFrom (src);
+        if (path != null)
+            path = new Path (path);
         // This throws ClassCastException for any source that is not a RectAnnotation. It runs
         // after the base copy.
         RectAnnotation rectSrc = (RectAnnotation) src;
