@@ -54,6 +54,7 @@ import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
+import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.parceler.Parcels;
@@ -580,7 +581,7 @@ public class AttachmentPresenter {
                 // The lookup URI is queried with no projection, so LOOKUP_KEY is read from the
                 // full contact row.
                 Cursor cursor = fragment.getActivity().getContentResolver().query(lookupUri, null, null, null, null);
-                if (cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     String lookupKey = cursor.getString(cursor
                             .getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                     Uri vcardUri = Uri.withAppendedPath(
@@ -593,8 +594,7 @@ public class AttachmentPresenter {
                         fd = fragment.getActivity().getContentResolver().openAssetFileDescriptor(
                                 vcardUri, "r");
                         inputStream = fd.createInputStream();
-                        byte[] contentByte = new byte[(int) fd.getDeclaredLength()];
-                        inputStream.read(contentByte);
+                        byte[] contentByte = IOUtils.toByteArray(inputStream);
                         inputStream.close();
 
                         String content = new String(contentByte);
@@ -648,6 +648,9 @@ public class AttachmentPresenter {
                         i.a.b.b.e_2.b(inputStream);
                         i.a.b.b.e_2.c(output);
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             break;
