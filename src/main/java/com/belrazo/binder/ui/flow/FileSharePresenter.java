@@ -80,18 +80,20 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
 
     @Override
     public List<SvgTag> getElements(final Page page) {
-        BoardInteractor elementsInteractor = new ElementsInteractorImpl();
+        final BoardInteractor elementsInteractor = new ElementsInteractorImpl();
         elementsInteractor.registerListener(page, null);
 
         elementsInteractor.listMembers(new ResultCallback<List<SvgTag>>() {
             @Override
             public void onCompleted(List<SvgTag> elementsList) {
                 elements.set(elementsList);
+                elementsInteractor.cleanup();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
+                elementsInteractor.cleanup();
             }
         });
 
