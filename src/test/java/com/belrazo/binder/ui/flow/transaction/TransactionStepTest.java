@@ -253,4 +253,18 @@ public class TransactionStepTest {
         MXStackActivity detail = openTransaction(ChatScreen.chatTab(ChatScreen.open(chat)), "Deed", 1);
         assertEquals("1 out of 2", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
     }
+
+    @Test
+    public void aStepGroupBesideAnEmptyFilterShowsItsName() throws Exception {
+        UserBinder chat = ChatScreen.chat("Reviews", "hello");
+        JSONObject groups = new JSONObject().put("filter", new JSONObject()).put("steps_groups",
+                new JSONArray().put(new JSONObject().put("order_number", 1).put("group_name", "Reviewers")));
+        MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Audit")
+                        .put("card", "{}").put("custom_data", groups.toString()),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "1"),
+                new JSONObject().put("assignee_user", "user-2").put("order_number", "1"),
+                new JSONObject().put("assignee_user", "user-1").put("order_number", "2"));
+        MXStackActivity detail = openTransaction(ChatScreen.chatTab(ChatScreen.open(chat)), "Audit", 1);
+        assertNotNull(withText(detail.getWindow().getDecorView(), "Reviewers"));
+    }
 }
