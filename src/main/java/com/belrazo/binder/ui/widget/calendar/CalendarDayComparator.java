@@ -11,8 +11,10 @@ import java.util.Comparator;
 public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
     @Override
     public int compare(CalendarDay lhs, CalendarDay rhs) {
-        // Only -1 or 1 is returned, depending on lhs.isBefore(rhs). 0 is never returned, even for equal
-        // days.
+        // 0 is returned for equal days; otherwise -1 or 1, depending on lhs.isBefore(rhs).
+        if (lhs.equals(rhs)) {
+            return 0;
+        }
         if (lhs.isBefore(rhs)) {
             return -1;
         }
