@@ -53,6 +53,8 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence neutralText;
 
         private View.OnClickListener neutralListener;
+        private View.OnClickListener positiveListener;
+        private View.OnClickListener negativeListener;
         private OnDateSetListener dateSetListener;
         private OnDatesSelectedListener datesListener;
 
@@ -308,6 +310,7 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         public DatePickerBuilder withNegativeButton(CharSequence text, View.OnClickListener listener) {
+            this.negativeListener = listener;
             this.negativeText = text;
             return this;
         }
@@ -323,6 +326,7 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         public DatePickerBuilder withPositiveButton(CharSequence text, View.OnClickListener listener) {
+            this.positiveListener = listener;
             this.positiveText = text;
             return this;
         }
@@ -449,12 +453,18 @@ public class DatePickerDialog extends AlertDialog {
                         if (datesListener != null)
                             datesListener.onDatesSelected(dates, true);
                     }
+                    if (positiveListener != null) {
+                        positiveListener.onClick(((AlertDialog) dialogInterface).getButton(i));
+                    }
                 }
             });
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // cancel() also notifies any cancel listener, unlike dismiss().
+                    if (negativeListener != null) {
+                        negativeListener.onClick(((AlertDialog) dialog).getButton(which));
+                    }
                     dialog.cancel();
                 }
             });
