@@ -43,7 +43,7 @@ public class SelectedDayDecorator2 extends SelectionDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_start_day);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_start_day).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable
                 .findDrawableByLayerId(R.id.background_dateShapeItem);
         GradientDrawable forground = (GradientDrawable) layerDrawable
