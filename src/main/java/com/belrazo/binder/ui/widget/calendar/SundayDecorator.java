@@ -40,7 +40,7 @@ public class SundayDecorator extends SelectionDecorator {
     @Override
     Drawable createDrawable(Context context) {
         // Sunday uses the left-edge middle-day shape; Saturday uses the right-edge one.
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable
                 .findDrawableByLayerId(R.id.background_dateShapeItem);
         // Alpha 26 of 255 tints the band with the selection color at about 10% opacity.
