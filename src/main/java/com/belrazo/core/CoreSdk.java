@@ -127,7 +127,7 @@ public final class CoreSdk {
         }
     }
 
-    private void releaseManagers() {
+    private synchronized void releaseManagers() {
         if (boardRelationCache != null) boardRelationCache.clearAll();
         if (timelineBinderSync != null) timelineBinderSync.reset();
         if (relationSync != null) relationSync.reset();
