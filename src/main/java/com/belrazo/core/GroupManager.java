@@ -186,11 +186,12 @@ public final class GroupManager {
                     // Set only on success, so after a failure an expired group stays expired and
                     // the next getGroup retries.
                     lastFetchTime = SystemClock.elapsedRealtime();
-                    for (ResultCallback<OrgEntity> pending : pendingCallbacks) {
-                        pending.onCompleted(group);
-                    }
+                    ArrayList<ResultCallback<OrgEntity>> callbacks = new ArrayList<>(pendingCallbacks);
                     pendingCallbacks.clear();
                     fetching = false;
+                    for (ResultCallback<OrgEntity> pending : callbacks) {
+                        pending.onCompleted(group);
+                    }
                     if (changed) {
                         CoreSdk.getInstance().getConversationPermissions().notifyChanged();
                     }
@@ -202,11 +203,12 @@ public final class GroupManager {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (isDefault) {
-                    for (ResultCallback<OrgEntity> pending : pendingCallbacks) {
-                        pending.onError(errorCode, errorMsg);
-                    }
+                    ArrayList<ResultCallback<OrgEntity>> callbacks = new ArrayList<>(pendingCallbacks);
                     pendingCallbacks.clear();
                     fetching = false;
+                    for (ResultCallback<OrgEntity> pending : callbacks) {
+                        pending.onError(errorCode, errorMsg);
+                    }
                 } else {
                     callback.onError(errorCode, errorMsg);
                 }
@@ -350,9 +352,9 @@ public final class GroupManager {
     }
 
     public void refreshGroup(ResultCallback<OrgEntity> callback) {
-        // With no cached group, isCacheExpired is false, so this takes the cache path and goes to
-        // the network only on a miss.
-        boolean useCache = !isCacheExpired();
+        // With no cached group, isCacheExpired is false, so a call with a callback takes the cache
+        // path and goes to the network only on a miss; a call without one goes to the network.
+        boolean useCache = !isCacheExpired() && (callback != null || cachedGroup != null);
         retrieveGroup(domain, useCache, callback);
     }
 
