@@ -220,6 +220,7 @@ public final class PresenceManager {
                 public void onCompleted(List<PresenceData> list) {
                     if (list.isEmpty()) {
                         Log.w(TAG, "User({}) presence status query result empty!", user.getUserId());
+                        callback.onError(404, "presence status query result empty");
                     } else {
                         PresenceData result = list.get(0);
                         Log.d(
