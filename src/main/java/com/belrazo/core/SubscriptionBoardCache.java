@@ -44,8 +44,8 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
     // Recreated on each fetchAllFeeds call and sized to the channel count.
     private CountDownLatch fetchLatch;
     private List<Feed> feeds = new ArrayList<>(3);
-    // Keyed by board object id so reset can clean up every profile fetch that was started.
-    private Map<String, BoardInteractor3> feedFetchers = new HashMap<>();
+    // Every profile fetch that was started, so reset can clean up each of them.
+    private List<BoardInteractor3> feedFetchers = new ArrayList<>();
 
     public SubscriptionBoardCache(ApiClient apiClient) {
         super(apiClient, apiClient.getUserId(), "subscription_boards");
@@ -57,7 +57,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
         BoardInteractor3 interactor = new FileInteractor2();
         interactor.registerStateListener(new InteractorCallback(this, board, resultCallback));
         interactor.fetchUserProfile(board.getObjectId(), null);
-        feedFetchers.put(board.getObjectId(), interactor);
+        feedFetchers.add(interactor);
     }
 
     /**
@@ -134,8 +134,8 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
         // Pending fetches and online interactors are cleaned up along with the base state.
         // Listeners are cleared too, so subscribers must add themselves again after a reset.
         super.reset();
-        for (Map.Entry<String, BoardInteractor3> entry : feedFetchers.entrySet()) {
-            entry.getValue().cleanup();
+        for (BoardInteractor3 fetcher : feedFetchers) {
+            fetcher.cleanup();
         }
         feedFetchers.clear();
 
@@ -171,7 +171,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
             final UserBinder newBinder = new UserBinder(objectId, id);
             final String operation = response.getString("operation");
 
-            if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
+            if (("ADD".equals(operation) || "UPDATE".equals(operation)) && !isGenericChannel(newBinder)) {
                 if (entities.contains(newBinder)) {
                     updated.add(newBinder);
                 } else {
@@ -258,12 +258,14 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
         // One count per channel. Every callback, success or error, counts down, and whichever
         // reaches zero delivers the feeds. For example, with 3 channels and 1 error the caller
         // still gets the other two channels' quick links.
-        fetchLatch = new CountDownLatch(allChannels.size());
+        final CountDownLatch latch = new CountDownLatch(allChannels.size());
+        fetchLatch = latch;
         feeds.clear();
         for (UserBinder board : allChannels) {
             fetchFeeds(board, new ResultCallback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> feedCollection) {
+                    if (latch != fetchLatch) return;
                     // The results already passed through filterQuickLinks in fetchFeeds, so
                     // filtering again keeps all of them.
                     feeds.addAll(filterQuickLinks(feedCollection));
@@ -279,6 +281,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
 
                 @Override
                 public void onError(int errorCode, String message) {
+                    if (latch != fetchLatch) return;
                     Log.e(TAG, "fetchFeeds: count={}, errorCode={}, message={}", fetchLatch.getCount(), errorCode, message);
                     fetchLatch.countDown();
                     if (fetchLatch.getCount() == 0) {
@@ -311,6 +314,7 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
         final SubscriptionBoardCache owner;
         final Board board;
         final ResultCallback callback;
+        private boolean wentOnline;
 
         InteractorCallback(SubscriptionBoardCache owner, Board board, ResultCallback callback) {
             this.owner = owner;
@@ -334,6 +338,8 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
 
         @Override
         public void onOnlineChanged(boolean binderProfile) {
+            if (!binderProfile || wentOnline) return;
+            wentOnline = true;
             // Once online, live changes are wired to the listeners and the first page is loaded.
             // The interactor is then stored so later fetchFeeds calls reuse it.
             BinderInteractor3 fileInteractor3 = new MemberRequestInteractorImpl();
@@ -341,7 +347,10 @@ public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
             fileInteractor3.loadAllBinders(null);
 
             fileInteractor3.loadBinders(0L, 30, null, new FetchCallback(this));
-            boardFeeds.put(board.getObjectId(), fileInteractor3);
+            BinderInteractor3 previousInteractor = boardFeeds.put(board.getObjectId(), fileInteractor3);
+            if (previousInteractor != null) {
+                previousInteractor.cleanup();
+            }
         }
 
         class FetchCallback implements ResultCallback<Collection<Feed>> {
