@@ -51,6 +51,11 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
      */
     Map<String, BinderInteractor3> feedFetchers = new HashMap<>();
     /**
+     * The state listener of each profile fetch in boardFetchers. Later callers for the board join
+     * it and get its result.
+     */
+    Map<String, BoardFetchCallback> fetchCallbacks = new HashMap<>();
+    /**
      * Every bound board reports adds, updates and deletes to all of these listeners. reset clears
      * the set.
      */
@@ -103,9 +108,9 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
 
     /**
      * Starts at most one profile fetch per object id. While a fetch for the same board is pending,
-     * a second call neither fetches nor invokes its callback.
+     * a second call does not fetch and its callback gets the result of the pending fetch.
      */
-    private void startBoardFetch(Board board, ResultCallback<List<Feed>> resultCallback) {
+    private void startBoardFetch(Board board, final ResultCallback<List<Feed>> resultCallback) {
         String objectId = board.getObjectId();
         BoardInteractor3 boardInteractor = this.boardFetchers.get(objectId);
         if (boardInteractor == null) {
@@ -117,6 +122,27 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
             boardInteractor.registerStateListener(fetchCallback);
             boardInteractor.fetchUserProfile(objectId, null);
             this.boardFetchers.put(objectId, boardInteractor);
+            this.fetchCallbacks.put(objectId, fetchCallback);
+        } else if (resultCallback != null) {
+            final BoardFetchCallback pending = this.fetchCallbacks.get(objectId);
+            final ResultCallback<List<Feed>> first = pending.resultCallback;
+            pending.resultCallback = new ResultCallback<List<Feed>>() {
+                @Override
+                public void onCompleted(List<Feed> feeds) {
+                    if (first != null) {
+                        first.onCompleted(feeds);
+                    }
+                    resultCallback.onCompleted(feeds);
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    if (first != null) {
+                        first.onError(errorCode, message);
+                    }
+                    resultCallback.onError(errorCode, message);
+                }
+            };
         }
     }
 
@@ -185,6 +211,7 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
             ((BoardInteractor3) entry.getValue()).cleanup();
         }
         this.boardFetchers.clear();
+        this.fetchCallbacks.clear();
 
         itor = feedFetchers.entrySet();
         for (Iterator it = itor.iterator(); it.hasNext(); ) {
@@ -345,7 +372,7 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
      */
     class BoardFetchCallback extends BoardInteractor3.DefaultStateListener {
         final Board board;
-        final ResultCallback<List<Feed>> resultCallback;
+        ResultCallback<List<Feed>> resultCallback;
         final String objectId;
         final SubscriptionFeeds outer;
 
@@ -385,7 +412,10 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
             feedInteractor.loadBinders(0L, 30, null, new FeedCompletionCallback(this));
 
             // Recorded so later fetchBoardFeeds calls reload through this interactor.
-            outer.feedFetchers.put(objectId, feedInteractor);
+            BinderInteractor3 previous = outer.feedFetchers.put(objectId, feedInteractor);
+            if (previous != null) {
+                previous.cleanup();
+            }
         }
 
         class FeedListenerNotifier extends BinderInteractor3.EmptyBinderListener {
