@@ -213,7 +213,7 @@ final class TimelineBinderSync {
                 public void onResponse(@NonNull Response response, String requestId) {
                     if (response.isSuccess()) {
                         result.addAll(parseBinders(response.getData()));
-                        Log.d(TAG, "retrieve, binders={}", binders.toArray());
+                        Log.d(TAG, "retrieve, binders={}", result.toArray());
                     } else {
                         Log.w(TAG, "retrieve failed, code={}, msg={}", response.getStatus(), response
                                 .getErrorMessage());
