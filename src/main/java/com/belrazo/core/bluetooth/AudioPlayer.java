@@ -34,6 +34,7 @@ public class AudioPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private AudioPlayerListener listener;
+    private AudioPlayerListener playerListener;
 
     private final Runnable progress = new Runnable() {
         @Override
@@ -72,6 +73,7 @@ public class AudioPlayer {
     public void play(String path) {
         stop();
         final AudioPlayerListener clipListener = listener;
+        playerListener = clipListener;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
@@ -107,8 +109,8 @@ public class AudioPlayer {
             return;
         }
         release();
-        if (listener != null) {
-            listener.onPaused();
+        if (playerListener != null) {
+            playerListener.onPaused();
         }
     }
 
