@@ -268,7 +268,7 @@ public final class BluetoothHeadsetManager {
         
         if (null != adapter) {
             if (scoListener != null) {
-                if (isScoConnected()) {
+                if (scoStarting) {
                     if (null != audioManager) {
                         audioManager.stopBluetoothSco();
                     }
