@@ -325,6 +325,9 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
 
     private void subscribeNotification() {
         Log.w(TAG, "subscribeNotification()");
+        if (null == coreSdk) {
+            return;
+        }
         // A second subscription is refused while an id is held; unsubscribeNotification clears it.
         // The subscriber reads notificationListener at delivery, so replacing the listener needs
         // no new subscription.
@@ -831,6 +834,9 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
         this.subscribeGroupState();
         // subscribe storage status
         this.subscribeStorageStatus();
+        // subscribe notifications if a listener was set before the core existed
+        if (this.notificationListener != null)
+            this.subscribeNotification();
         this.initialized = true;
     }
 
@@ -894,7 +900,7 @@ public class BinderSdkImpl implements ApiClient, MxCoreSdk.CoreResponseListener,
 
     @Override
     public void registerDeviceToken(String deviceToken, String vendor) {
-        updateDeviceToken(deviceToken, null, null, vendor, null);
+        updateDeviceToken(deviceToken, vendor, null, null, null);
     }
 
     @Override
