@@ -48,9 +48,8 @@ public class ChatProvider implements ParticipantList, ComponentListener {
     private final Comparator<RosterEntry> chatComparator = new Comparator<RosterEntry>() {
         @Override
         public int compare(RosterEntry lhs, RosterEntry rhs) {
-            // Orders by getCreatedTime ascending; 0 is returned only when both arguments are the
-            // same instance.
-            return lhs.getCreatedTime() < rhs.getCreatedTime() ? -1 : lhs == rhs ? 0 : 1;
+            // Orders by getCreatedTime ascending; 0 is returned when both created times are equal.
+            return lhs.getCreatedTime() < rhs.getCreatedTime() ? -1 : lhs.getCreatedTime() > rhs.getCreatedTime() ? 1 : 0;
         }
     };
 
@@ -224,6 +223,9 @@ public class ChatProvider implements ParticipantList, ComponentListener {
 
         log("onChatsOperated respData=" + result);
         List<ResponseData> cmtArray = result.getDataList("comments");
+        if (cmtArray == null) {
+            return;
+        }
         List toNotifyList = new ArrayList();
         List toNotifyList1 = new ArrayList();
         List<RosterEntry> toAddList = new ArrayList<>();
@@ -325,8 +327,8 @@ public class ChatProvider implements ParticipantList, ComponentListener {
         apiClient.addSubscribeListener(messagesSubscriptionId, new ApiClient.SubscribeListener() {
             @Override
             public void onInitialResponse(Response response, String reqId) {
-                // Only successful responses are passed on, because handleChatsOperated reads lists
-                // from the data without checking it.
+                // Only successful responses are passed on, because handleChatsOperated reads from
+                // the data without checking it.
                 if (response.isSuccess()) {
                     handleChatsOperated(response.getData());
                 } else {
