@@ -13,6 +13,7 @@ import com.belrazo.binder.ui.pager.PageLoaderImpl;
 import com.belrazo.meetsdk.session.MeetSessionFactory;
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +33,8 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         if(pageManager != null) {
             List<EntityBase> pages = pageManager.getPages();
             pageCb.onCompleted(pages);
+        } else {
+            pageCb.onCompleted(new ArrayList<EntityBase>());
         }
     }
 
@@ -53,12 +56,15 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         }
         // Built once per loader. A later initialize keeps the first observer and its board id
         // until cleanup clears it.
-        if (sharingObserver == null) {
+        if (sharingObserver == null && board != null) {
             sharingObserver = new BoardInteractor2(SessionManager.getInstance(), board.getObjectId());
             sharingObserver.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
                 @Override
                 public void onPageSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
+                    if (pageManager == null) {
+                        return;
+                    }
                     openedPage = pageManager.getCurrentPage();
 
                     if(pagerView != null) {
