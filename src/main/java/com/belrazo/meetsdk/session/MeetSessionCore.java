@@ -224,7 +224,8 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     }
 
     /**
-     * Providers are released in a fixed order: video, chat, VoIP, screen share, then file sharing.
+     * Providers are released in a fixed order: video, chat, VoIP, screen share, file sharing, then
+     * co-browse.
      */
     private void clearComponents() {
         Log.w(TAG, "clearComponentsBeforeFinish");
@@ -234,6 +235,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         resetVoipProvider();
         resetScreenShareProvider();
         resetFileShareProvider();
+        resetCoBrowseProvider();
     }
 
     /**
@@ -998,7 +1000,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         // The provider is created before start, so it is registered in providerListeners for the
         // whole attempt.
-        if (this.screenShareProvider != null) {
+        if (this.coBrowseProvider != null) {
             callback.onFailed(MeetErrors.fromCode(514));
             return;
         }
@@ -1137,8 +1139,11 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
         // The current state is read from the interactor; only STOPPED lets the start proceed
         // without a 1793 failure being reported.
         RecordingState state = RecordingState.fromValue(this.interactor.getRecordingStatus());
-        if ((state != RecordingState.STOPPED) && (callback != null)) {
-            callback.onFailed(MeetErrors.fromCode(1793));
+        if (state != RecordingState.STOPPED) {
+            if (callback != null) {
+                callback.onFailed(MeetErrors.fromCode(1793));
+            }
+            return;
         }
 
         // The caller's callback completes with the recording URL only after two steps succeed:
@@ -2016,12 +2021,14 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
 
         if (screenShareProvider != null) {
             screenShareProvider.leave(null);
+            screenShareProvider = null;
         }
 
         if (filePresentingProvider != null) {
             filePresentingProvider.leave(null);
             filePresentingProvider = null;
         }
+        resetCoBrowseProvider();
         providerListeners.clear();
         chatProvider = null;
         audioProvider = null;
