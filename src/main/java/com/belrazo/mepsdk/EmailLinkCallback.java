@@ -42,6 +42,7 @@ final class EmailLinkCallback implements ResultCallback<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg)
     {
-
+        Log.d("MEPClientInternal", "linkWithEmail(), account lookup failed, code={}, msg={}", errorCode, errorMsg);
+        MepClientInternal.linkWithEmailInternal(email, password, verificationCode, forceLink, callback);
     }
 }
