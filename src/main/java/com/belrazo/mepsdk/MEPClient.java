@@ -549,8 +549,8 @@ public class MEPClient {
 
     /**
      * Looks the chat up by ID and checks it before opening anything. A missing chat reports
-     * MEPObjectNotFoundError. An ACD chat is refused for internal users, or when its routing
-     * channel is not found locally.
+     * MEPObjectNotFoundError. An ACD or signature request chat is refused for internal users, and
+     * an ACD chat also when its routing channel is not found locally.
      */
     public static void openChat(final String chatID, final long feedSequence, final ApiCallback<Void> listener) {
         Log.i("MEPClient", "openChat: chatID={}, feedSequence={}", chatID, feedSequence);
@@ -562,11 +562,11 @@ public class MEPClient {
                         listener.onError(MEPErrorCode.MEPObjectNotFoundError.getErrorCode(), MEPErrorCode.MEPObjectNotFoundError.getMessage());
                     }
                 } else {
-                    if (binder != null && binder.isAcd() && SessionManager.getInstance().getCurrentUser().isInternalUser()) {
+                    if (binder != null && (binder.isAcd() || binder.isSignatureRequest()) && SessionManager.getInstance().getCurrentUser().isInternalUser()) {
                         if (listener != null) {
                             listener.onError(MEPErrorCode.MEPPermissionError.getErrorCode(), MEPErrorCode.MEPPermissionError.getMessage());
-                            return;
                         }
+                        return;
                     }
                     if (binder != null && binder.isAcd() && BinderLookup.findBinderById(binder.getRoutingChannel()) == null) {
                         if (listener != null) {
