@@ -42,6 +42,6 @@ final class PhoneLinkCallback implements ResultCallback<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg)
     {
-
+        MepClientInternal.linkWithPhoneInternal(phoneNumber, password, verificationCode, forceLink, callback);
     }
 }
