@@ -222,6 +222,8 @@ public class AccountViewModel extends AndroidViewModel {
     // to verify the domain is available.
     public boolean isAccountAvailable(String domain) {
         List<AccountEntity> list = accountManager.listAccounts();
+        if (list == null)
+            return true;
         for (AccountEntity account : list) {
             if (account.getDomain().equals(domain))
                 return false;
