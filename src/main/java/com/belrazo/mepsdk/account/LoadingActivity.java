@@ -31,6 +31,7 @@ public class LoadingActivity extends BaseActivity {
     private ImageView logoImageView;
     private TextView hintView;
     private TextView nameView;
+    private final Handler handler = new Handler();
 
     public static void start(Context context, AccountEntity account) {
         Intent intent = new Intent(context, LoadingActivity.class);
@@ -110,7 +111,7 @@ public class LoadingActivity extends BaseActivity {
         if (loadState == BinderSessionInteractor.LoadState.LOADING) {
             SessionManager.getInstance().addBinderListener(userLoadListener);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MepClientInternal.showWindow(LoadingActivity.this);
@@ -126,6 +127,7 @@ public class LoadingActivity extends BaseActivity {
         // Unregistered on stop so completion does not open the window for a stopped activity;
         // onStart registers it again.
         SessionManager.getInstance().removeBinderListener(userLoadListener);
+        handler.removeCallbacksAndMessages(null);
     }
 
     BinderSessionInteractor.BinderEventListener userLoadListener = new BinderSessionInteractor.BinderEventListener() {
