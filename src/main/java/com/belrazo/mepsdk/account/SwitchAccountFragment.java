@@ -200,7 +200,7 @@ public class SwitchAccountFragment extends BaseFragment {
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // This id matches the 0x02 item added in the RecyclerView's onCreateContextMenu. Both
         // values must change together.
-        if (id == 2) {
+        if (id == 2 && acmi != null) {
             // Log out
             showLogoutDialog(adapter.getAccount(acmi.position));
         }
@@ -447,6 +447,9 @@ public class SwitchAccountFragment extends BaseFragment {
                             execute(activity);
                         }
                     });
+                    if (viewModel != null) {
+                        viewModel.getLogoutStatusLiveData().setValue(new AccountActionState(state.getAccount(), AccountActionState.AccountActionType.IDLE));
+                    }
                 } else if (type == AccountActionState.AccountActionType.DELETED) {
                     // DELETED is handled at once with getActivity(), which can be null if the
                     // fragment is detached.
