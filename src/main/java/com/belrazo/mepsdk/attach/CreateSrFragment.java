@@ -133,12 +133,14 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
         presenter.attachView(this);
 
         // This restores the list written by onSaveInstanceState. If the key is missing, the list
-        // stays empty. Each saved string is rebuilt with FileInfo.fromPath.
+        // stays empty. A saved string with a Uri scheme is rebuilt with FileInfo.fromUri, and any
+        // other, or an absolute path (which may hold a colon), with FileInfo.fromPath.
         if (savedInstanceState != null) {
             ArrayList<String> paths = savedInstanceState.getStringArrayList("paths");
             if (paths != null) {
                 for (String s : paths) {
-                    attachmentAdapter.addAttachment(FileInfo.fromPath(s));
+                    Uri uri = Uri.parse(s);
+                    attachmentAdapter.addAttachment(uri.getScheme() != null && !s.startsWith("/") ? FileInfo.fromUri(getContext(), uri) : FileInfo.fromPath(s));
                 }
             }
         }
