@@ -121,12 +121,17 @@ public class CreateSrPresenter implements SRFilterPresenter,
                             }
                         }
                     });
+                } else if (view != null) {
+                    view.hideProgress();
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-
+                if (view != null) {
+                    view.hideProgress();
+                    view.showError4(errorCode, errorMessage);
+                }
             }
         });
     }
@@ -158,10 +163,12 @@ public class CreateSrPresenter implements SRFilterPresenter,
             @Override
             public void onCompleted(String path) {
                 if (TextUtils.isEmpty(path)) {
+                    onUploadSkipped();
                     return;
                 }
 
                 if (fileImportInteractor == null) {
+                    onUploadSkipped();
                     return;
                 }
 
@@ -232,6 +239,14 @@ public class CreateSrPresenter implements SRFilterPresenter,
                 }
             }
         });
+    }
+
+    private void onUploadSkipped() {
+        pendingUploads--;
+        if (pendingUploads <= 0 && view != null) {
+            view.hideLoading();
+            view.hideProgress();
+        }
     }
 
     private void resolveResourcePath(BinderFolder folder, final String name, final ResultCallback<String> callback) {
@@ -310,6 +325,9 @@ public class CreateSrPresenter implements SRFilterPresenter,
      */
     @Override
     public void onOnlineChanged(boolean online) {
+        if (fileImportInteractor != null) {
+            return;
+        }
         //After the binder is retrieved it creates the subinteractor to upload files
         fileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor();
 
@@ -335,7 +353,10 @@ public class CreateSrPresenter implements SRFilterPresenter,
 
     @Override
     public void onError2(int prompt, String msg) {
-
+        if (view != null) {
+            view.hideProgress();
+            view.showError4(prompt, msg);
+        }
     }
 
     @Override
