@@ -355,6 +355,13 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
         subscribeSubFiles3(fd, item.getName(), new ResultCallback<String>() {
             @Override
             public void onCompleted(String name) {
+                if (TextUtils.isEmpty(name) || messageSender == null) {
+                    --pendingUploads;
+                    if(pendingUploads <= 0 && view != null) {
+                        view.clearAttachments();
+                    }
+                    return;
+                }
                 ResultCallback<BinderFile> cb = new ResultCallback<BinderFile>() {
                     @Override
                     public void onCompleted(BinderFile binderFile) {
