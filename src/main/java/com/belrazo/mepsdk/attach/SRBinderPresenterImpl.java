@@ -41,7 +41,9 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BoardInteractor
 
     @Override
     public void cleanup() {
-
+        loader.cleanup();
+        itemsLoader.cleanup();
+        this.view = null;
     }
 
     @Override
@@ -133,7 +135,7 @@ public class SRBinderPresenterImpl implements SRBinderPresenter, BoardInteractor
 
     @Override
     public void detachView() {
-
+        this.view = null;
     }
 
     @Override
