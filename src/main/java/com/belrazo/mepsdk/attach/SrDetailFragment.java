@@ -397,6 +397,7 @@ public class SrDetailFragment extends BasePresenterFragment<SrAttachmentPresente
                 if (pagePicked != null && !pagePicked.isDeleted()) {
                     break;
                 }
+                pagePicked = null;
             }
         }
         if (pagePicked != null) {
