@@ -165,7 +165,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
                 // one is past it too.
                 if (chatDisplayTime > getRangeEndTime()) {
                     //Date is beyond 1 month, stop
-                    return;
+                    break;
                 }
 
                 String dateStr = DateKeyUtils.toKey(chatDisplayTime);
