@@ -374,6 +374,9 @@ class ChatInfoPresenter implements IChatInfoPresenter {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         });
     }
@@ -513,7 +516,7 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         // For social type 0, org admins and relations without an email open the details view
         // instead of resending.
         if (binder.getSocialType() == 0) {
-            if (isCurrentUserAdmin() || TextUtils.isEmpty(relation.getEmail())) {
+            if (isCurrentUserAdmin() || relation == null || TextUtils.isEmpty(relation.getEmail())) {
                 if (view != null) {
                     view.onOpenDetails(anchorView);
                 }
@@ -802,11 +805,16 @@ class ChatInfoPresenter implements IChatInfoPresenter {
 
             @Override
             public void onCompleted(Void aVoid) {
-                view.hideProgress();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                if (view == null) {
+                    return;
+                }
                 view.hideProgress();
                 view.showErrorDialog(errorCode, new DialogInterface.OnClickListener() {
                     @Override
