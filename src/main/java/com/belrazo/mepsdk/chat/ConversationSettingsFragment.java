@@ -767,7 +767,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         Log.d(TAG, "onOffsetChanged(), verticalOffset: {}", verticalOffset);
         int maxOffset = Math.abs(verticalOffset);
-        int expandColor = Color.argb(maxOffset, Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
+        int expandColor = Color.argb(Math.min(maxOffset, 255), Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
 
         int scrollRange = appBarLayout.getTotalScrollRange();
         Log.d(TAG, "totalScrollRange: {}", scrollRange);
@@ -775,7 +775,7 @@ public class ConversationSettingsFragment extends BaseFragment implements
         // The collapse mask fades out as the bar approaches full collapse, at twice the rate, and
         // is clamped at zero. Example: range 200, offset -150 gives alpha (200 - 150) * 2 = 100;
         // at offset -200 the alpha is 0.
-        int collapseColor = Color.argb((scrollRange - maxOffset > 0 ? scrollRange - maxOffset : 0) * 2,
+        int collapseColor = Color.argb(Math.min((scrollRange - maxOffset > 0 ? scrollRange - maxOffset : 0) * 2, 255),
                 Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
 
         // The collapsed toolbar group appears only past the halfway point. With range 200, an
@@ -1039,13 +1039,13 @@ public class ConversationSettingsFragment extends BaseFragment implements
     /**
      * This is the reverse of toNotificationMode for display. 10 and 20 get their own labels, and
      * every other value, including 0 and unknown modes, shows All_Activities. The mentions wording
-     * here follows mentionsMode, not presenter.isTodoEnabled() as the context menu does.
+     * here follows presenter.isTodoEnabled(), as the context menu does.
      */
     private int getMentionLabelRes(int snoozeType) {
         int resId = R.string.All_Activities;
         switch (snoozeType) {
             case 10:
-                if (mentionsMode) {
+                if (presenter.isTodoEnabled()) {
                     resId = R.string.Mentions_Assigned_ToDos;
                 } else {
                     resId = R.string.Mentions;
