@@ -27,8 +27,8 @@ final class MemberPopupMenus {
         if (member.isDeactivated()) {
             return;
         }
-        // Only members who are not active, not deactivated and not myself get any item.
-        if (member.isActive() || member.isMyself()) {
+        // Only members who are not deactivated and not myself get any item.
+        if (member.isMyself()) {
             return;
         }
 
