@@ -411,7 +411,9 @@ public class MembersFragment extends BaseFragment implements MembersView {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible as a page also triggers a presence refresh.
-        presenter.setVisible(isVisibleToUser);
+        if (presenter != null) {
+            presenter.setVisible(isVisibleToUser);
+        }
     }
 
     @Override
