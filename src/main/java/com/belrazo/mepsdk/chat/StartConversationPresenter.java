@@ -34,6 +34,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
+                    view.showErrorDialog();
                     view.hideProgress();
                 }
             }
