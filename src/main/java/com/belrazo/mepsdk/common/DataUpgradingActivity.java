@@ -61,6 +61,11 @@ public class DataUpgradingActivity extends BaseActivity {
         handler.sendEmptyMessageDelayed(100, 1000L);
     }
 
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Back is swallowed so the user cannot leave before the upgrade ends.
      */
