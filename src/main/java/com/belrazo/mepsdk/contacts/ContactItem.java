@@ -65,6 +65,6 @@ public class ContactItem<T extends User2> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(getItem().getUserId());
     }
 }
