@@ -121,7 +121,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
                 @Override
                 public void onCompleted(List<OrgUser> users) {
                     for (OrgUser user : users) {
-                        if (user.isActive()) {
+                        if (!user.isActive()) {
                             map.remove(user.getUserId());
                         }
                     }
@@ -363,15 +363,17 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
         this.contactType = type;
         // The cursor is reset because this restarts paging from the first page.
         this.nextStartSequence = 0L;
+        this.lastRequestedSequence = 0L;
         boolean includeAll = (type == ContactScope.ALL);
         if (view != null) {
             view.showProgress();
         }
         Log.d(TAG, "fetchAllContacts: start");
         final List<User2> loaded = new ArrayList<>();
+        final boolean[] firstPageLoaded = {false};
         // Two loads run for the same list. retrieveCache shows local data quickly, and loadPage
         // then fetches the first page from position 0. The two callbacks may arrive in either
-        // order, and both write cachedUsers, nextStartSequence and hasMorePages.
+        // order; a cache result that arrives after the first page is dropped.
         contactService.retrieveCache(new ContactFilter(includeAll), new ContactService.PageCallback() {
             @Override
             public void onError(int i, String msg) {
@@ -390,6 +392,9 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
                     if (view != null) {
                         view.hideProgress();
                     }
+                    return;
+                }
+                if (firstPageLoaded[0]) {
                     return;
                 }
                 List<User2> fetchedUsers = new ArrayList<>();
@@ -452,6 +457,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
             @Override
             public void onPageLoaded(List<User2> users, boolean hasNext, long nextStartSequence) {
                 Log.d(TAG, "loadFirstPage: users = " + users.size() + " hasNext = " + hasNext + " nextStartSequence = " + nextStartSequence);
+                firstPageLoaded[0] = true;
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -515,6 +521,9 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     @Override
     public void detachView() {
         view = null;
+        if (CoreSdk.getInstance().getPresenceManager() != null) {
+            CoreSdk.getInstance().getPresenceManager().removeBatchListener(this);
+        }
     }
 
     /**
@@ -525,7 +534,9 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     public void cleanup() {
         if (contactMap != null) {
             contactMap.clear();
+            contactMap = null;
         }
+        pendingRelations.clear();
         if (contactsInteractor != null) {
             contactsInteractor.cleanup();
             contactsInteractor = null;
@@ -603,6 +614,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
             return;
         }
         nextStartSequence = 0L;
+        lastRequestedSequence = 0L;
         // EXTERNAL search reads relations locally and shows them at once. Collaborators are
         // searched right after, and other scopes page through the service.
         if (scope == ContactScope.EXTERNAL) {
@@ -851,6 +863,7 @@ public class ContactListPresenter implements ContactsPresenter, ContactInteracto
     public void attachView(ContactsView contactsView) {
         this.view = contactsView;
         if (CoreSdk.getInstance().getPresenceManager() != null) {
+            CoreSdk.getInstance().getPresenceManager().removeBatchListener(this);
             CoreSdk.getInstance().getPresenceManager().addBatchListener(this);
         }
     }
