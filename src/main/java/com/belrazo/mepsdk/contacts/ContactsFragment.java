@@ -156,7 +156,7 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
             // Tab order is fixed in onCreateViewLazy as All, internal, Clients, so position 0 maps
             // to ALL, 1 to INTERNAL and anything else to EXTERNAL.
             if ((contactType & 1) != 0) {
-                if (tabLayout.getSelectedTabPosition() == 0) {
+                if (tabLayout.getSelectedTabPosition() <= 0) {
                     contactScope = ContactScope.ALL;
                 } else if (tabLayout.getSelectedTabPosition() == 1) {
                     contactScope = ContactScope.INTERNAL;
@@ -354,10 +354,12 @@ public class ContactsFragment extends BaseFragment implements ContactsAdapter.Co
         }
 
         // The row needs non-empty text, search mode, email invite enabled and private meeting off.
-        if (!TextUtils.isEmpty(keyword) && this.searchMode && isEmailInviteEnabled() && !isPrivateMeetingEnabled())
-            searchEmailLayout.setVisibility(View.VISIBLE);
-        else
-            searchEmailLayout.setVisibility(View.GONE);
+        if (searchEmailLayout != null) {
+            if (!TextUtils.isEmpty(keyword) && this.searchMode && isEmailInviteEnabled() && !isPrivateMeetingEnabled())
+                searchEmailLayout.setVisibility(View.VISIBLE);
+            else
+                searchEmailLayout.setVisibility(View.GONE);
+        }
         if (!searchMode)
             return;
         // The old results are cleared and both list and empty view hidden until onSearchResults
