@@ -145,6 +145,7 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
     private AlertDialog meetingPicker;
     private int selectedMeetingIndex = 0;
     private AnimatorSet pulseAnimator;
+    private boolean pulseCancelled;
 
     private LinearLayout actionItemsLayout;
     private TextView actionItemsTitle;
@@ -483,20 +484,21 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
             pulseAnimator = new AnimatorSet();
             pulseAnimator.play(scaleX).with(scaleY).with(alpha);
             pulseAnimator.setDuration(1500);
-        }
-        pulseAnimator.start();
 
         pulseAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
+                pulseCancelled = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                pulseAnimator.setStartDelay(250);
-                pulseAnimator.start();
+                if (!pulseCancelled) {
+                    pulseAnimator.setStartDelay(250);
+                    pulseAnimator.start();
+                }
             }
 
             @Override
@@ -519,6 +521,9 @@ public class DashboardFragment extends BasePresenterFragment<DashboardContract> 
                 super.onAnimationStart(animation);
             }
         });
+        }
+        pulseCancelled = false;
+        pulseAnimator.start();
     }
 
     private void stopPulseAnimation() {
