@@ -180,7 +180,9 @@ public class DashboardPresenter2 implements Presenter<DashboardView, Void>, Bind
         List<User2> users = new ArrayList<>();
 
         for (RelationItem item : items) {
-            users.add(item.getRelation());
+            if (item.getRelation() != null) {
+                users.add(item.getRelation());
+            }
         }
 
         // On success the view's presence is refreshed only if a view is attached. A failure is
