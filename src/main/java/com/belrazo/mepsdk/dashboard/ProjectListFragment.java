@@ -53,6 +53,7 @@ public class ProjectListFragment extends BaseFragment {
 
             @Override
             public void onError(int errorCode, String message) {
+                view.findViewById(R.id.dashboard_list_empty).setVisibility(View.VISIBLE);
             }
         });
     }
