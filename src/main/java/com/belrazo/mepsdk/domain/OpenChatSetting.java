@@ -160,6 +160,8 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
             if (inviteInteractor == null) {
                 inviteInteractor = new FileInteractor2();
                 inviteInteractor.registerStateListener(new BoardInteractor3.StateListener() {
+                    private boolean invitesSent;
+
                     @Override
                     public void onStarted() {
 
@@ -182,6 +184,10 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
 
                     @Override
                     public void onOnlineChanged(final boolean online) {
+                        if (!online || invitesSent) {
+                            return;
+                        }
+                        invitesSent = true;
                         sendInvites(buildInvitees(contacts));
                     }
 
