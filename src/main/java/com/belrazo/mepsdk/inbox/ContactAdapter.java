@@ -132,42 +132,44 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
+            List<UserRelation> filtered = new ArrayList<>();
 
             // With an empty prefix, clearOnEmpty chooses between an empty list and the full
             // contact list.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     if (clearOnEmpty) {
-                        filteredContacts.clear();
+                        filtered.clear();
                     } else {
-                        filteredContacts.clear();
-                        filteredContacts.addAll(contacts);
+                        filtered.clear();
+                        filtered.addAll(contacts);
                     }
                 }
 
-                // results.values is the same list the adapter reads.
-                results.values = filteredContacts;
-                results.count = filteredContacts.size();
+                // results.values becomes the list the adapter reads once published.
+                results.values = filtered;
+                results.count = filtered.size();
             } else {
                 // A non-empty prefix rebuilds the list in source order, keeping only matching
                 // names.
-                filteredContacts.clear();
                 for (int index = 0; index < contacts.size(); index++) {
                     UserRelation contact = contacts.get(index);
                     if (matchesQuery(contact)) {
-                        filteredContacts.add(contact);
+                        filtered.add(contact);
                     }
                 }
 
-                results.values = filteredContacts;
-                results.count = filteredContacts.size();
+                results.values = filtered;
+                results.count = filtered.size();
             }
 
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredContacts = (List<UserRelation>) results.values;
             notifyDataSetChanged();
             if (listener != null) {
                 // The flag is true only when a non-empty query matched nothing. This separates "no
