@@ -112,7 +112,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
 
     /**
      * Orders by the owner's invite time, descending: invite times 100 and 200 put the 200 chat
-     * first. A chat without an owner member compares as equal to any other.
+     * first. Chats without an owner member sort after those with one.
      */
     Comparator<UserBinder> pendingComparator = new Comparator<UserBinder>() {
         @Override
@@ -120,10 +120,11 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
             Member owner1 = BoardRelationCache.findOwnerMemberOfBoard(o1);
             Member owner2 = BoardRelationCache.findOwnerMemberOfBoard(o2);
             if (owner1 == null || owner2 == null) {
-                return 0;
+                return owner1 == owner2 ? 0 : (owner1 == null ? 1 : -1);
             }
 
-            return owner1.getInviteTime() < owner2.getInviteTime() ? 1 : -1;
+            return owner1.getInviteTime() < owner2.getInviteTime() ? 1
+                    : (owner1.getInviteTime() > owner2.getInviteTime() ? -1 : 0);
         }
     };
 
@@ -152,7 +153,8 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
     Comparator<UserRelation> contactComparator = new Comparator<UserRelation>() {
         @Override
         public int compare(UserRelation o1, UserRelation o2) {
-            return o1.getCreatedTime() < o2.getCreatedTime() ? 1 : -1;
+            return o1.getCreatedTime() < o2.getCreatedTime() ? 1
+                    : (o1.getCreatedTime() > o2.getCreatedTime() ? -1 : 0);
         }
     };
 
@@ -230,7 +232,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
 
     /**
      * Does nothing before initialize or after cleanup. For social type 0, when the current user
-     * isSelf or the invitee has no email, the view is asked to show resend options and nothing is
+     * isSelf or the invitee is missing or has no email, the view is asked to show resend options and nothing is
      * sent.
      */
     public void resend(final UserBinder chat) {
@@ -240,7 +242,7 @@ public class InboxEntryPresenter implements Presenter<InboxEntryView, Void>, Bin
 
         if (chat.getSocialType() == 0) {
             UserRelation invitee = boardRelationCache.getRelationForBoard(chat);
-            if (isSelf() || TextUtils.isEmpty(invitee.getEmail())) {
+            if (isSelf() || invitee == null || TextUtils.isEmpty(invitee.getEmail())) {
                 if (view != null) {
                     view.showResendOptions(chat);
                 }
