@@ -219,34 +219,35 @@ public class PendingConversationAdapter extends RecyclerView.Adapter<PendingConv
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
+            List<UserBinder> filtered = new ArrayList<>();
 
             // With an empty prefix, clearOnEmpty chooses between an empty list and all pending
             // chats.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     if (clearOnEmpty) {
-                        filteredPending.clear();
+                        filtered.clear();
                     } else {
-                        filteredPending.clear();
-                        filteredPending.addAll(pending);
+                        filtered.clear();
+                        filtered.addAll(pending);
                     }
                 }
 
-                results.values = filteredPending;
-                results.count = filteredPending.size();
+                results.values = filtered;
+                results.count = filtered.size();
             } else {
                 // A non-empty prefix rebuilds the list in source order, keeping only matching
                 // titles.
-                filteredPending.clear();
+                filtered.clear();
                 for (int index = 0; index < pending.size(); index++) {
                     UserBinder contact = pending.get(index);
                     if (matchesQuery(contact)) {
-                        filteredPending.add(contact);
+                        filtered.add(contact);
                     }
                 }
 
-                results.values = filteredPending;
-                results.count = filteredPending.size();
+                results.values = filtered;
+                results.count = filtered.size();
             }
 
             return results;
@@ -254,6 +255,7 @@ public class PendingConversationAdapter extends RecyclerView.Adapter<PendingConv
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredPending = (List<UserBinder>) results.values;
             notifyDataSetChanged();
             if (listener != null) {
                 // The flag is true only when a non-empty query matched nothing.
