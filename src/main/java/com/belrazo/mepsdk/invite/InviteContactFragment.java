@@ -290,7 +290,8 @@ public class InviteContactFragment extends ContactsFragment implements InviteCon
                 if(!selectedContacts.remove(user)) {
                     for(Iterator i = selectedContacts.iterator(); i.hasNext();) {
                         User2 item = (User2) i.next();
-                        if(item == user || TextUtils.equals(contactInfo.getTeamId2(), item.getUserId())) {
+                        if(item == user || (!TextUtils.isEmpty(user.getUserId())
+                                && TextUtils.equals(contactInfo.getTeamId2(), item.getUserId()))) {
                             i.remove();
                             break;
                         }
@@ -301,7 +302,8 @@ public class InviteContactFragment extends ContactsFragment implements InviteCon
                 // listener is called from removeContact.
                 if(adapter != null) {
                     for (ContactItem item : adapter.getItems()) {
-                        if (item.getItem() == user || TextUtils.equals(item.getItem().getUserId(), user.getUserId())) {
+                        if (item.getItem() == user || (!TextUtils.isEmpty(user.getUserId())
+                                && TextUtils.equals(item.getItem().getUserId(), user.getUserId()))) {
                             item.setSelected(false);
                         }
                     }
