@@ -471,8 +471,8 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
     }
 
     /**
-     * meetInfo is built only on the first call. Later calls reuse it, so unsaved edits survive a
-     * refresh and only the views are redrawn from it.
+     * meetInfo is built only on the first call. Later calls reuse it and leave the title, agenda,
+     * repeat rule and auto-record switch as edited, so unsaved edits survive a refresh.
      */
     @Override
     public void showMeetInfo(UserBinder binder, boolean autoRecord) {
@@ -480,6 +480,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             return;
         }
         updateActionBar();
+        boolean firstLoad = meetInfo == null;
         if (meetInfo == null) {
             meetInfo = new MeetInfo();
             long startTime, endTime;
@@ -511,16 +512,20 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
             }
         }
         timeZoneInfo = TimeZoneUtil.createTimeZoneInfo(meetInfo.getRawTitle());
-        setMeetName(meetInfo.getTopic());
-        setMeetAgenda(meetInfo.getAgenda());
+        if (firstLoad) {
+            setMeetName(meetInfo.getTopic());
+            setMeetAgenda(meetInfo.getAgenda());
+        }
         setMeetStartTime(meetInfo.getStartTime().getTime());
         setMeetEndTime(meetInfo.getEndTime().getTime());
         // The repeat rule is loaded only when recurring meets are enabled, so repeatEntity
         // otherwise stays null and the repeat text is not filled in.
-        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_recurring_meet)) {
+        if (firstLoad && FeatureFlags.getInstance().isEnabled(R.bool.enable_recurring_meet)) {
             loadRepeatEntity(binder);
         }
-        setAutoRecordChecked(autoRecord);
+        if (firstLoad) {
+            setAutoRecordChecked(autoRecord);
+        }
         setTimeZoneName(meetInfo.getTitle());
         updateEditableState(binder);
     }
