@@ -412,6 +412,7 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
         }
 
         // show repeat info
+        repeatLayout.setVisibility(View.GONE);
         EventHandler eventHandler = BinderAppManager.getInstance().getEventHandler();
         if (eventHandler != null) {
             RepeatEntity repeatEntity = eventHandler.getProvider().toRepeatEntity(userBinder.getRrule());
@@ -451,10 +452,14 @@ public class MeetFlowHolder extends BaseFileItemHolder<UserBinder> implements Vi
                 // the top two corners stay rounded while the warning is visible.
                 float [] radii = {radius,radius,radius,radius,0,0,0,0};
                 if(participantsBackground != null && participantsBackground.getBackground() != null) {
-                    ((GradientDrawable) participantsBackground.getBackground()).setCornerRadii(radii);
+                    ((GradientDrawable) participantsBackground.getBackground().mutate()).setCornerRadii(radii);
                 }
             } else {
                 flowWarningView.setVisibility(View.GONE);
+                if(participantsBackground != null && participantsBackground.getBackground() != null) {
+                    ((GradientDrawable) participantsBackground.getBackground().mutate()).setCornerRadius(
+                            context.getResources().getDimension(R.dimen.meet_flow_participants_radius));
+                }
             }
         }
     }
