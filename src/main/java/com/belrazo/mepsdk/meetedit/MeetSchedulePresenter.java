@@ -144,8 +144,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, message);
-                        if (view != null) {
-                            view.hideProgress();
+                        if (pendingRequests.decrementAndGet() <= 0) {
+                            if (view != null)
+                                view.hideProgress();
                         }
                     }
                 });
@@ -882,8 +883,9 @@ public class MeetSchedulePresenter implements MeetEditContract {
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, message);
-                            if (view != null) {
-                                view.hideProgress();
+                            if (pendingRequests.decrementAndGet() <= 0) {
+                                if (view != null)
+                                    view.hideProgress();
                             }
                         }
                     });
@@ -900,7 +902,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
 
     @Override
     public String getMeetId() {
-        if (TextUtils.isEmpty(meetId)) {
+        if (!TextUtils.isEmpty(meetId)) {
             Board meetBoard = new Board();
             meetBoard.setObjectId(meetId);
             return meetBoard.getName();
