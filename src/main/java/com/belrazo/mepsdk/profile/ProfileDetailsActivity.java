@@ -307,7 +307,9 @@ public class ProfileDetailsActivity extends BaseActivity {
         final List<Fragment> fragments = fm.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (final Fragment fragment : fragments) {
-                if (fragment instanceof ProfileFragment) {
+                if (fragment instanceof ClientProfileFragment) {
+                    ((ClientProfileFragment) fragment).setProfileActionListener(clientProfileListener);
+                } else if (fragment instanceof ProfileFragment) {
                     ((ProfileFragment) fragment).setListener(myProfileListener);
                 } else if (fragment instanceof EditProfileFragment) {
                     ((EditProfileFragment) fragment).setListener(editProfileListener);
