@@ -47,7 +47,9 @@ final class ProfileQrCodePresenter implements QuickConnectPresenter {
                     } else {
                         // A failed install leaves no scanner: the view says the feature is
                         // unavailable.
-                        view.showLoading();
+                        if (view != null) {
+                            view.showErrorDialog();
+                        }
                     }
                 }
             });
@@ -64,6 +66,9 @@ final class ProfileQrCodePresenter implements QuickConnectPresenter {
                             view.showQrCode(qrCode);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (view != null) {
+                                view.showErrorDialog();
+                            }
                         }
                     }
                 }
