@@ -46,11 +46,11 @@ public interface UserProfileContract {
             if (o1.isRelation() && o1.getSocialType() != 0 && o2.isRelation() && o2.getSocialType() != 0) {
                 return Long.compare(o2.getLastFeedTimestamp(), o1.getLastFeedTimestamp());
             } else if ((o1.isConversation() && o2.isRelation() && o2.getSocialType() == 0)
-                    || (o2.isConversation())) {
-                // Whenever o2 is a conversation, time alone decides, whatever kind o1 is.
+                    || (o1.isConversation() && o2.isConversation())) {
+                // o1 is a conversation and o2 is a conversation or social-type-0 relation: time alone decides.
                 return Long.compare(o2.getLastFeedTimestamp(), o1.getLastFeedTimestamp());
             } else if ((o1.isRelation() && o1.getSocialType() == 0 && o2.isRelation() && o2.getSocialType() == 0)
-                    || (o2.isConversation())) {
+                    || (o2.isConversation() && o1.isRelation() && o1.getSocialType() == 0)) {
                 return Long.compare(o2.getLastFeedTimestamp(), o1.getLastFeedTimestamp());
             } else if (o1.isConversation() || (o1.isRelation() && o1.getSocialType() == 0)) {
                 // o1 is a conversation or a social-type-0 relation, and o2 is neither of these, so
@@ -64,9 +64,9 @@ public interface UserProfileContract {
                 // goes after.
                 return 1;
             } else {
-                // Remaining pairs compare equal, for example a non-zero social relation against an
-                // entry that is neither. The stable Collections.sort keeps their input order.
-                return 0;
+                // o1 is a non-zero social relation: it goes after a conversation or social-type-0
+                // relation, and ahead of an entry that is neither.
+                return (o2.isConversation() || o2.isRelation()) ? 1 : -1;
             }
         }
     };
@@ -172,6 +172,10 @@ public interface UserProfileContract {
         @Override
         public void attachView(UserProfileView userProfileView) {
             this.view = userProfileView;
+            if (user.isMyself()) {
+                interactor.removeBinderListener(binderListener);
+                interactor.addBinderListener(binderListener);
+            }
             // Requires initialize to have run first; otherwise binder is still null.
             view.refreshUser(binder);
         }
