@@ -82,6 +82,7 @@ class OooMessagePresenterImpl implements OooMessagePresenter {
         PresenceTemplate presenceData = new PresenceTemplate(id, title, message);
         if (selectedIndex < 0) {
             messages.add(presenceData);
+            selectedIndex = messages.size() - 1;
         } else {
             // Removing and then inserting at the same index keeps the template in its original
             // position.
