@@ -5,6 +5,9 @@ import com.belrazo.mepsdk.dashboard.QuickLinkData;
 public class QuickLinkGeneratorFactory {
 
     public static QuickLinkGenerator forType(QuickLinkData data) {
+        if (data.getIdentity() == null) {
+            return new PlainUrlLinkGenerator();
+        }
         switch (data.getIdentity()) {
             case "stonehage":
                 return new SrlTokenLinkGenerator();
