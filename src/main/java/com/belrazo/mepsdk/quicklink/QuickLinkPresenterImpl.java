@@ -237,6 +237,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
             prepareBinderAndCreateLink(binder, folder, title, desc, startTime, endTime, url, label);
         } else {
             Log.i("QuickLink", "createImageFile: no binder object!");
+            if (view != null) {
+                view.hideProgress();
+            }
         }
     }
 }
