@@ -73,6 +73,9 @@ public class SrlTokenLinkGenerator implements QuickLinkGenerator {
             });
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(400,"invalid request");
+            }
         }
     }
 
