@@ -63,6 +63,7 @@ public class ACDChannelRepo implements BaseRepo<BinderItem> {
             latch.await(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         Log.i("MEPACDChannelRepo", "getList: {}", result.get());
         return (List<BinderItem>) result.get();
