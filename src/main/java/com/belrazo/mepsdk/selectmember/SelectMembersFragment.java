@@ -211,7 +211,7 @@ public class SelectMembersFragment extends BasePresenterFragment<SelectMembersPr
         }
 
         if (invitedMembers != null && !invitedMembers.isEmpty()) {
-            Iterator<UserObjectVO> iterator = invitedMembers.iterator();
+            Iterator<UserObjectVO> iterator = new ArrayList<>(invitedMembers).iterator();
             while (iterator.hasNext()) {
                 Object obj = iterator.next();
                 if (obj instanceof UserObjectVO) {
