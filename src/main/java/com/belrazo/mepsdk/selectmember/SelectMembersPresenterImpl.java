@@ -193,7 +193,9 @@ public class SelectMembersPresenterImpl implements SelectMembersPresenter, Board
                     }
                     Collections.sort(members, nameComparator);
 
-                    view.setListItems(members);
+                    if (view != null) {
+                        view.setListItems(members);
+                    }
 
                     queryPresence(totalContacts);
                 }
