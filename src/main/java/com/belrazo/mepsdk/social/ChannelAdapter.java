@@ -275,6 +275,8 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                     checkView.setColorFilter(
                             com.belrazo.binder.core.theme.ThemeManager.getInstance().getPrimaryColor());
                 }
+                phoneView.setVisibility(View.GONE);
+                emailLayout.setVisibility(View.GONE);
                 switch (channel.type) {
                     case 10:
                         emailLayout.setVisibility(selected && !emailEnabled ? View.VISIBLE : View.GONE);
