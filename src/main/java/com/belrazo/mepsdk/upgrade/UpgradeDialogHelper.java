@@ -85,8 +85,8 @@ public class UpgradeDialogHelper {
     }
 
     private void showUpgradeDialog(Activity activity) {
-        // Returns without doing anything while the previous prompt is still on screen.
-        if (this.dialog == null || !this.dialog.isShowing() || dialogActivity.isFinishing()) {
+        // Returns without doing anything while the previous prompt is still on screen on this activity.
+        if (this.dialog == null || !this.dialog.isShowing() || dialogActivity.isFinishing() || dialogActivity != activity) {
             dialogActivity = activity;
             // No prompt of either kind is shown when no upgrade URL is configured.
             if (!TextUtils.isEmpty(AppSettings.getInstance().getUpgradeUrl())) {
