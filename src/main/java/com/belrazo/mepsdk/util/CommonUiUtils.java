@@ -135,12 +135,15 @@ public class CommonUiUtils {
                 MXCommonItemLayout layout = visibleLayouts.get(i);
                 if(i == 0) {
                     layout.setTopRounded(true);
+                    layout.setBottomRounded(false);
                     layout.setDividerShown(true);
                 } else if(i == visibleLayouts.size() - 1){
                     layout.setTopRounded(false);
                     layout.setBottomRounded(true);
+                    layout.setDividerShown(false);
                 } else {
                     layout.setTopRounded(false);
+                    layout.setBottomRounded(false);
                     layout.setDividerShown(true);
                 }
             }
