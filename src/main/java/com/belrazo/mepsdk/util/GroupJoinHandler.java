@@ -583,6 +583,7 @@ public final class GroupJoinHandler extends ChatProvider {
                                 // Remove-invite links never use the fallback; a lookup error makes
                                 // them invalid.
                                 if (isRemoveInviteLink(uri)) {
+                                    view.hideProgress();
                                     view.onInvalidLink();
                                     return;
                                 }
