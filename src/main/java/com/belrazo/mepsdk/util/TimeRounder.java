@@ -21,7 +21,7 @@ public class TimeRounder {
             utcCal.set(Calendar.MILLISECOND, 0);
             return utcCal.getTime();
         }
-        if (minute < 55) {
+        if (minute <= 55) {
             int remain = minute % 10;
             utcCal.add(Calendar.MINUTE, remain == 0 || remain == 5 ? 0 : remain < 5 ? 5 - remain
                     : 10 - remain);
