@@ -150,7 +150,8 @@ public class BiometricManager {
 
     private void prompt(Activity activity, PromptResult result) {
         cancel();
-        cancellation = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellation = signal;
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                 .setTitle(activity.getString(R.string.app_name))
                 .setNegativeButton(activity.getString(R.string.Cancel), activity.getMainExecutor(),
@@ -165,7 +166,9 @@ public class BiometricManager {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                cancellation = null;
+                if (cancellation == signal) {
+                    cancellation = null;
+                }
                 result.onResult(false, String.valueOf(errString));
             }
         });
