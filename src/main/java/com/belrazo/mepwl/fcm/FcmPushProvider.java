@@ -173,6 +173,12 @@ public class FcmPushProvider extends BinderSession {
 
         BinderNotificationManager.getInstance().setListener(null);
         BinderNotificationManager.getInstance().release();
+
+        handler.removeCallbacksAndMessages(null);
+        for (int i = 0; i < pendingTasks.size(); i++)
+            pendingTasks.valueAt(i).cancel(true);
+        pendingTasks.clear();
+        pendingIntents.clear();
     }
 
     private static class TokenDeleteTask extends AsyncTask<Void, Void, Void> {
@@ -213,7 +219,9 @@ public class FcmPushProvider extends BinderSession {
             MeetStatusMonitor task = new MeetStatusMonitor(
                                     BinderAppManager.getAppContext(), userId, meetId);
             task.execute(intent);
-            pendingTasks.put(notificationId, task);
+            final MeetStatusMonitor previous = pendingTasks.put(notificationId, task);
+            if (previous != null)
+                previous.cancel(true);
         }
 
         // Clearing first keeps at most one pending message per notification id, and it carries the
@@ -227,7 +235,7 @@ public class FcmPushProvider extends BinderSession {
         Log.d(TAG, "schedule Normal MIA [{}]", notificationId);
     }
 
-    private static final class PendingMessageHandler extends Handler {
+    private final class PendingMessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -241,6 +249,7 @@ public class FcmPushProvider extends BinderSession {
                 return;
             }
 
+            pendingIntents.remove(msg.what);
             FCMService.showNormalNotification(BinderAppManager.getAppContext(), (Intent)msg.obj);
         }
     }
