@@ -49,7 +49,7 @@ public final class MeetLink extends ChatProvider {
     @Override
     public boolean isValid() {
         String action = uri.getQueryParameter("action");
-        if (!("join".equals(action) || "view".equalsIgnoreCase(action))) {
+        if (!("join".equalsIgnoreCase(action) || "view".equalsIgnoreCase(action))) {
             return false;
         }
         return !TextUtils.isEmpty(uri.getQueryParameter("sessioncode"));
