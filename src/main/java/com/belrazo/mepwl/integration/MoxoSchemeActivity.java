@@ -186,6 +186,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     public static Intent createIntent(Context context, Uri uri, boolean processInColdReboot) {
         Intent intent = new Intent(context, MoxoSchemeActivity.class);
         if (processInColdReboot) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -448,14 +449,13 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
 
         /**
-         * The already-have-an-account dialog is shown, then the activity is finished right away.
+         * The already-have-an-account dialog is shown; its buttons finish the activity.
          */
         @Override
         public void onLinkAuthRequired(Uri uri) {
             if (!isActivityAlive()) return;
 
             showAlreadyLoggedInDialog(uri, true);
-            finish();
         }
 
         @Override
