@@ -3,6 +3,7 @@ package com.belrazo.mepwl.login;
 import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -963,7 +964,14 @@ public class LoginFragment extends Fragment
                         Intent i = nextIntent.get();
                         Log.d(TAG, "handleNotification: notificationIntent={}", i);
                         if (i != null) {
-                            activity.startActivity(i);
+                            ComponentName cn = i.resolveActivity(activity.getPackageManager());
+                            if (cn != null && activity.getPackageName().equals(cn.getPackageName())) {
+                                i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                                activity.startActivity(i);
+                            }
                         }
                     }
                 });
