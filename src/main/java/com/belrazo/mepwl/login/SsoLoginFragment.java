@@ -94,7 +94,9 @@ public class SsoLoginFragment extends Fragment {
                             Log.e(TAG, "URISyntaxException: " + e.getLocalizedMessage());
                             return false;
                         }
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         try {
                             getContext().startActivity(intent);
                             return true;
