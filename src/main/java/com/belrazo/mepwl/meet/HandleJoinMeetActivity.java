@@ -92,6 +92,8 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
             meetId = savedInstanceState.getString("arg_meet_id");
             domain = savedInstanceState.getString("arg_domain");
             uri = savedInstanceState.getParcelable("arg_uri");
+        }
+        if (savedInstanceState != null) {
             showDetected = false; // don't show detected dialog while re-created
         }
 
@@ -404,6 +406,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                         runOnUiThread(() -> callback.onError(-1, "invalid group"));
                     }
                 } else {
+                    response.close();
                     // return fail.
                     runOnUiThread(() -> callback.onError(-1, "can not retrieve group object"));
                 }
