@@ -181,6 +181,7 @@ public class OnBoardingActivity extends BaseActivity {
         Intent intent = new Intent(context, MepNavigator.classForId(1001));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // In this activity, showUnlockingFragment reads "arg_from_logout" and, when it is true,
         // leaves out the fingerprint argument.
         intent.putExtra("arg_from_logout", fromLogout);
@@ -286,14 +287,21 @@ public class OnBoardingActivity extends BaseActivity {
     }
 
     private static String extractSsoToken(Uri url) {
-        // Decoding the whole URL once and reparsing it lets an encoded nested query expose its
-        // token as a plain parameter. "token" is preferred, then "access_token"; the result is
-        // null or empty when neither is present.
-        Uri uri = Uri.parse(Uri.decode(url.toString()));
-
-        String token = uri.getQueryParameter("token");
+        // The token is read from the URL as is first. Failing that, decoding the whole URL once
+        // and reparsing it lets an encoded nested query expose its token as a plain parameter.
+        // "token" is preferred, then "access_token"; the result is null or empty when neither
+        // is present.
+        String token = url.getQueryParameter("token");
         if (TextUtils.isEmpty(token)) {
-            token = uri.getQueryParameter("access_token");
+            token = url.getQueryParameter("access_token");
+        }
+        if (TextUtils.isEmpty(token)) {
+            Uri uri = Uri.parse(Uri.decode(url.toString()));
+
+            token = uri.getQueryParameter("token");
+            if (TextUtils.isEmpty(token)) {
+                token = uri.getQueryParameter("access_token");
+            }
         }
 
         return token;
