@@ -32,7 +32,9 @@ public class OnBoardingUtils {
         GroupManager manager = CoreSdk.getInstance().getGroupManager();
         // Stores the default RM under "self_sign_up_enabled". getDefaultRm reads that key back as
         // a String.
-        SharedPrefsUtils.putPreference(context, "self_sign_up_enabled", manager.getGroup().getDefaultRm());
+        if (manager.hasGroup()) {
+            SharedPrefsUtils.putPreference(context, "self_sign_up_enabled", manager.getGroup().getDefaultRm());
+        }
     }
 
     /**
