@@ -583,6 +583,10 @@ public class UnlockingFragment extends Fragment
             });
             return;
         }
+        if (qrScannerModule == null) {
+            CommonUiUtils.showFeatureUnavailable(activity);
+            return;
+        }
 
         // 1001 is used for both the camera permission and the scan; onActivityResult handles the
         // scan result under that code.
