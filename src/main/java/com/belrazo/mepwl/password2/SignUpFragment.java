@@ -723,7 +723,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
     }
 
     private void submitSignUp() {
-        String password = getTrimmedText(passwordInput);
+        String password = passwordInput.getText().toString();
 
         String firstName = getTrimmedText(firstNameInput);
         String lastName = getTrimmedText(lastNameInput);
