@@ -36,6 +36,7 @@ import com.belrazo.util.Log;
 public class SplashActivity extends Activity implements JoinSession.JoinSessionListener {
     private static final String TAG = SplashActivity.class.getSimpleName();
     private JoinSession initTask;
+    private SessionWaitTask waitTask;
 
     /**
      * Create an intent to launch SplashActivity.
@@ -83,6 +84,10 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
             initTask.cancel();
             initTask = null;
         }
+        if (waitTask != null) {
+            waitTask.cancel(true);
+            waitTask = null;
+        }
     }
 
     @Override
@@ -102,6 +107,9 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
 
     private void runInitTask() {
         Log.d(TAG, "runInitTask: ");
+        if (initTask != null) {
+            return;
+        }
         // initTask is kept so onDestroy can cancel it if the activity goes away mid-join.
         initTask = new JoinSession(this, 10);
         initTask.start(new BaseAction<String, Void>(null) {
@@ -111,7 +119,8 @@ public class SplashActivity extends Activity implements JoinSession.JoinSessionL
                 // After the join completes, the theme is initialised and the session cleared
                 // before waiting for group data.
                 MepClientInternal.clearSession();
-                new SessionWaitTask().execute();
+                waitTask = new SessionWaitTask();
+                waitTask.execute();
             }
         }, null);
     }
