@@ -2,6 +2,7 @@ package com.belrazo.mxcb;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -188,10 +189,13 @@ public class CbWebController extends CbControl {
         if (null == this.webView) {
             return null;
         }
-        // The frame has the view's current size. The view must already be laid out, because
-        // Bitmap.createBitmap rejects a width or height of zero.
+        // The frame has the view's current size. No frame is taken before the view is laid out,
+        // because Bitmap.createBitmap rejects a width or height of zero.
         int imageHeight = this.webView.getHeight();
         int imageWidth = this.webView.getWidth();
+        if (imageWidth <= 0 || imageHeight <= 0) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         this.webView.draw(canvas);
@@ -239,7 +243,8 @@ public class CbWebController extends CbControl {
     private void initWebView() {
         this.webView = new WebView(this.context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -586,6 +591,7 @@ public class CbWebController extends CbControl {
                         return;
                     }
                     if (ErrorCode.NO_ERROR == errorCode) {
+                        started = false;
                         callback.onSuccess();
                     } else {
                         callback.onFailure(errorCode);
@@ -757,6 +763,7 @@ public class CbWebController extends CbControl {
         }
         // A delay of zero sends the first frame on the next pass of the main loop instead of
         // waiting a second.
+        this.handler.removeCallbacks(this.recordTask);
         this.handler.postDelayed(this.recordTask, 0);
         callback.onSuccess();
     }
