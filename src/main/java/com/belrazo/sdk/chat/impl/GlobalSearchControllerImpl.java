@@ -45,6 +45,10 @@ public class GlobalSearchControllerImpl implements GlobalSearchController {
         onMessageHistoryBeyondPermissionEventListener = listener;
     }
 
+    public EventListener<Long> getOnMessageHistoryBeyondPermissionEventListener() {
+        return onMessageHistoryBeyondPermissionEventListener;
+    }
+
     @Override
     public void setOpenTodoActionListener(ActionListener<Todo> listener) {
         openTodoActionListener = listener;
@@ -66,6 +70,10 @@ public class GlobalSearchControllerImpl implements GlobalSearchController {
     @Override
     public void setOpenChatActionListener(ActionListener<Chat> listener) {
         openChatActionListener = listener;
+    }
+
+    public ActionListener<Chat> getOpenChatActionListener() {
+        return openChatActionListener;
     }
 
     @Override
