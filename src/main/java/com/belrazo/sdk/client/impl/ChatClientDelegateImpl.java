@@ -71,4 +71,8 @@ public class ChatClientDelegateImpl {
     public ActionListener<TransactionData> getOnTransactionButtonListener() {
         return onTransactionButtonListener;
     }
+
+    public void setOnTransactionButtonListener(ActionListener<TransactionData> onTransactionButtonListener) {
+        this.onTransactionButtonListener = onTransactionButtonListener;
+    }
 }
