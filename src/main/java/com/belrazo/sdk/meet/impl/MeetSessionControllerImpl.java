@@ -78,4 +78,32 @@ public class MeetSessionControllerImpl {
     public ActionListener<Object> getInviteMemberActionListener() {
         return inviteMemberActionListener;
     }
+
+    public void setAddSharingFilesActionListener(ActionListener<Void> listener) {
+        addSharingFilesActionListener = listener;
+    }
+
+    public void set2FAActionListener(ActionListener<ApiCallback<Boolean>> listener) {
+        twoFAActionListener = listener;
+    }
+
+    public void setOnAudioButtonCreatedCallback(ApiCallback<View> callback) {
+        onAudioButtonCreatedCallback = callback;
+    }
+
+    public void setOnSpeakerButtonCreatedCallback(ApiCallback<View> callback) {
+        onSpeakerButtonCreatedCallback = callback;
+    }
+
+    public void setSwitchToFloatingViewActionListener(ActionListener<Void> listener) {
+        switchToFloatingViewActionListener = listener;
+    }
+
+    public void setEndOrLeaveMeetActionListener(ActionListener<Void> listener) {
+        endOrLeaveMeetActionListener = listener;
+    }
+
+    public void setInviteMemberActionListener(ActionListener<Object> listener) {
+        inviteMemberActionListener = listener;
+    }
 }
