@@ -56,6 +56,18 @@ public class MeetSessionImpl implements MeetSession {
         return onMeetExpiredEventListener;
     }
 
+    public void setOnMeetExpiredEventListener(EventListener<Integer> listener) {
+        this.onMeetExpiredEventListener = listener;
+    }
+
+    public void setOnMeetWillExpiredEventListener(EventListener<MeetExpiredData> listener) {
+        this.onMeetWillExpiredEventListener = listener;
+    }
+
+    public void setOnUsersInvitedEventListener(EventListener<List<User>> listener) {
+        this.onUsersInvitedEventListener = listener;
+    }
+
     public EventListener<MeetExpiredData> getOnMeetWillExpiredEventListener() {
         return onMeetWillExpiredEventListener;
     }
