@@ -11,4 +11,12 @@ public class MeetExpiredData {
         this.limitMinutes = limitMinutes;
         this.remainMinutes = remainMinutes;
     }
+
+    public long getLimitMinutes() {
+        return limitMinutes;
+    }
+
+    public long getRemainMinutes() {
+        return remainMinutes;
+    }
 }
