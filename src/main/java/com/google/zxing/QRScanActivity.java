@@ -122,6 +122,9 @@ public class QRScanActivity extends AppCompatActivity
 			// DONE is set first, so an auto_focus message handled later does not request another
 			// pass.
 			state = DecodeState.DONE;
+			if (decodeThread == null) {
+				return;
+			}
 			com.google.zxing.v.c_2.c().k();
 			Message quit = Message.obtain(decodeThread.a(), R.id.quit);
 			quit.sendToTarget();
@@ -159,7 +162,11 @@ public class QRScanActivity extends AppCompatActivity
 				handleDecodeSuccess((Result) message.obj, barcode);
 			} else if (message.what == R.id.decode_failed) {// We're decoding as fast as possible, so when one decode fails,
 				// start another.
+				boolean refocus = state != DecodeState.PREVIEW;
 				state = DecodeState.PREVIEW;
+				if (refocus) {
+					com.google.zxing.v.c_2.c().h(this, R.id.auto_focus);
+				}
 				// Also reached through sendScanFailed, which reuses this message to resume
 				// decoding after an empty result or a dismissed alert. message.obj is not read
 				// here.
@@ -329,6 +336,9 @@ public class QRScanActivity extends AppCompatActivity
 		options.inSampleSize = sampleSize;
 		// Kept in a field so that onDestroy can recycle it.
 		lastBitmap = BitmapFactory.decodeFile(imagePath, options);
+		if (lastBitmap == null) {
+			return null;
+		}
 		com.google.zxing.y.f_2 source = new com.google.zxing.y.f_2(lastBitmap);
 
 		BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
@@ -370,6 +380,10 @@ public class QRScanActivity extends AppCompatActivity
 		if (lastBitmap != null && !lastBitmap.isRecycled()) {
 			lastBitmap.recycle();
 			lastBitmap = null;
+		}
+		if (beepPlayer != null) {
+			beepPlayer.release();
+			beepPlayer = null;
 		}
 		ProgressHud.dismiss(this);
 		super.onDestroy();
@@ -599,6 +613,7 @@ public class QRScanActivity extends AppCompatActivity
 				beepPlayer.prepare();
 			} catch (IOException e) {
 				// The player is dropped on failure, so playBeepAndVibrate skips the sound.
+				beepPlayer.release();
 				beepPlayer = null;
 			} finally {
 				IOUtils.closeQuietly(file);
