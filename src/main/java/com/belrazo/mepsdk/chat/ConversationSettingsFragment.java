@@ -742,7 +742,9 @@ public class ConversationSettingsFragment extends BaseFragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        presenter.setVisible(isVisibleToUser);
+        if (presenter != null) {
+            presenter.setVisible(isVisibleToUser);
+        }
     }
 
     @Override
