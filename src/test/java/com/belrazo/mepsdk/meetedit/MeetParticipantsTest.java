@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.meetedit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -102,5 +105,37 @@ public class MeetParticipantsTest {
         }
         assertNotNull(invited);
         assertTrue(invited.isMeetFlag() && ConversationUtils.isPendingMeet(invited));
+    }
+
+    /** A tap on a participant's row opens that participant's profile. */
+    @Test
+    public void aParticipantsRowOpensTheirProfile() {
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(meet);
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
+        ActivityController<MXStackActivity> screen = MeetScreens.openStack(MeetParticipantsFragment.class, args);
+        Board chat = new Board();
+        chat.setObjectId("board-3");
+        for (Member m : chat.getMembers()) {
+            if ("user-3".equals(m.getUserId())) {
+                ((MeetParticipantsFragment) screen.get().getSupportFragmentManager()
+                        .findFragmentByTag("fragment_tag_primary")).onContactRemoved(new ContactInfo<>(m));
+            }
+        }
+        MeetScreens.idle();
+
+        ViewGroup rows = (ViewGroup) screen.get().findViewById(R.id.layout_members);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(rows.getChildAt(i), texts);
+            if (texts.contains("Carol Client")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        MeetScreens.idle();
+        android.content.Intent opened = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(ProfileDetailsActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
