@@ -10,8 +10,10 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.util.LocalBoardUtils;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -68,6 +70,28 @@ public class WindowApiTest {
         MEPClient.openChat("board-404", 0, missing);
         HostApp.idle();
         assertEquals(Integer.valueOf(MEPErrorCode.MEPObjectNotFoundError.getErrorCode()), missing.error);
+        assertNull(HostApp.nextStarted());
+    }
+
+    /** An internal user's host opening a live chat by id with no listener: the chat is refused, nothing opens. */
+    @Test
+    public void anInternalUserOpensNoLiveChatWithoutAListener() {
+        host.link("alice@example.com", "alice-pass");
+        String[] liveChat = new String[1];
+        LocalBoardUtils.createAcdBoard(new ResultCallback<String>() {
+            @Override
+            public void onCompleted(String boardId) {
+                liveChat[0] = boardId;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+            }
+        }, "Live support", 1);
+        HostApp.idle();
+        assertNotNull(liveChat[0]);
+        MEPClient.openChat(liveChat[0], 0, null);
+        HostApp.idle();
         assertNull(HostApp.nextStarted());
     }
 
