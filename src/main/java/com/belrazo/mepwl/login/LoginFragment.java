@@ -302,7 +302,7 @@ public class LoginFragment extends Fragment
                     e164PhoneNumber = e164PhoneNumber.trim();
                 }
                 if (!TextUtils.isEmpty(e164PhoneNumber)) {
-                    fingerprintHelper.saveCredentials(getBaseDomain(), e164PhoneNumber, passwordEdit.getText().toString().trim(), 300, this);
+                    fingerprintHelper.saveCredentials(getBaseDomain(), e164PhoneNumber, passwordEdit.getText().toString(), 300, this);
                     return;
                 }
             }
@@ -313,7 +313,7 @@ public class LoginFragment extends Fragment
                     email = email.trim();
                 }
                 if (!TextUtils.isEmpty(email)) {
-                    fingerprintHelper.saveCredentials(getBaseDomain(), email, passwordEdit.getText().toString().trim(), 100, this);
+                    fingerprintHelper.saveCredentials(getBaseDomain(), email, passwordEdit.getText().toString(), 100, this);
                     return;
                 }
             }
