@@ -40,7 +40,7 @@ public class SaturdayDecorator extends SelectionDecorator {
     @Override
     Drawable createDrawable(Context context) {
         // Saturday uses the right-edge middle-day shape; Sunday uses the left-edge one.
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_right_edge);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_right_edge).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable
                 .findDrawableByLayerId(R.id.background_dateShapeItem);
         // Alpha 26 of 255 tints the band with the selection color at about 10% opacity.
