@@ -210,6 +210,19 @@ public class CoreSdkTest {
     }
 
     @Test
+    public void theOrgIsFetchedOnceSignedIn() throws InterruptedException {
+        signIn("alice@example.com", "alice-pass");
+        GroupManager groups = CoreSdk.getInstance().getGroupManager();
+        for (int i = 0; i < 200 && !groups.hasGroup(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        assertTrue(groups.hasGroup());
+        assertEquals("Belrazo Demo", groups.getGroup().getName());
+    }
+
+    @Test
     public void loadingTheOrgOfflineFailsAtOnce() {
         NetworkNotifier network = NetworkNotifier.getInstance();
         ApiClient.NetworkType before = network.getNetworkType();
