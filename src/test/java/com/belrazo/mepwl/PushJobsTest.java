@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.service.notification.StatusBarNotification;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.console.Device;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.MEPClient;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +115,23 @@ public class PushJobsTest {
                     + " user_id=user-1 title=Bob \"body=Bob is calling\"");
             device.notification("Bob is calling");
             assertTrue(device.screen(), device.top() instanceof MultiMeetRingActivity);
+        }
+    }
+
+    /** A14 + A15: a call rings and the app logs the user out (unlink): the call's normal notification, due 30 s after its heads-up, never comes. */
+    @Test
+    public void unlinkWhileACallRingsLeavesNoMissedCallNotification() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "alice@example.com", "alice-pass");
+            String meetKey = MeetLinkJobsTest.runningMeet();
+            device.push("action_loc_key=MIA session_key=" + meetKey + " user_id=user-1 title=Bob \"body=Bob is calling\"");
+            MEPClient.unlink(null);
+            NotificationManager nm = (NotificationManager) device.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            device.clock(31_000);
+            assertTrue(device.screen(), device.top() instanceof OnBoardingActivity);
+            for (StatusBarNotification posted : nm.getActiveNotifications()) {
+                assertNull(device.screen(), posted.getNotification().contentIntent);
+            }
         }
     }
 }
