@@ -42,6 +42,7 @@ public class BinderLookup {
             latch.await(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         List<BinderItem> binderItems = items.get();
         if (binderItems != null) {
