@@ -63,6 +63,15 @@ public class QuickLinkClickTest {
         assertEquals("https://docs.example.test/start", shadowOf(page).getLastLoadedUrl());
     }
 
+    /** A link that names no generator (no identity) opens as a web link. */
+    @Test
+    public void aLinkWithoutIdentityOpensInTheBrowser() throws Exception {
+        tapTheOrgsLink("{name: 'Docs', url: 'https://docs.example.test/start'}");
+        assertTrue(device.screen(), device.top() instanceof QuickLinkBrowser);
+        WebView page = device.top().findViewById(R.id.webview_quick_link);
+        assertEquals("https://docs.example.test/start", shadowOf(page).getLastLoadedUrl());
+    }
+
     /** The browser's close button (a placeholder disc) reads Close, and a tap on the word closes the browser. */
     @Test
     public void theBrowsersCloseReadsCloseAndClosesIt() throws Exception {
