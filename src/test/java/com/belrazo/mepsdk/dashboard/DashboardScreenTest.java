@@ -182,6 +182,17 @@ public class DashboardScreenTest {
         assertFalse(screen, screen.contains("Scan QR Code"));
     }
 
+    /** D6: her details, turned with the phone (the screen made anew), still open the editor. */
+    @Test
+    public void theClientsDetailsOpenTheEditorAfterTheScreenTurns() throws Exception {
+        device = signIn("carol@example.com", "carol-pass");
+        device.tap("tv_user_name");
+        device.tap("profile_upper_group");
+        device.top().recreate();
+        device.tap("ext_profile_edit");
+        assertTrue(device.screen(), device.screen().contains("btn_edit_profile_save"));
+    }
+
     /**
      * A meet of hers that her other device starts while the dashboard shows: the ongoing banner names it with Tap to
      * Join, and its tap joins it.
