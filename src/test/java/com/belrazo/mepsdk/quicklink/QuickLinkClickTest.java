@@ -72,6 +72,13 @@ public class QuickLinkClickTest {
         assertEquals("https://docs.example.test/start", shadowOf(page).getLastLoadedUrl());
     }
 
+    /** A token link whose address is no URL ends its wait with an error, not an endless spinner. */
+    @Test
+    public void aTokenLinkWithoutAUrlShowsAnError() throws Exception {
+        tapTheOrgsLink("{name: 'Docs', identity: 'stonehage', url: 'docs.example.test/start'}");
+        assertTrue(device.screen(), device.screen().contains("Something went wrong"));
+    }
+
     /** The browser's close button (a placeholder disc) reads Close, and a tap on the word closes the browser. */
     @Test
     public void theBrowsersCloseReadsCloseAndClosesIt() throws Exception {
