@@ -47,7 +47,7 @@ public class MiddleDayDecorator extends SelectionDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable = (LayerDrawable) android.support.v4.a.c_2.f(context, R.drawable.mxdatepicker_middle_day);
+        layerDrawable = (LayerDrawable) android.support.v4.a.c_2.f(context, R.drawable.mxdatepicker_middle_day).mutate();
         GradientDrawable drawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // Uses the same 10% alpha tint as the end-day background; only the background layer is
         // coloured here.
