@@ -41,7 +41,7 @@ public class CobrowseFragment extends BaseFragment implements MeetPresenter {
      */
     private static final ColorFilter darkFilter = new LightingColorFilter(0xFF000000, 0xFFFFFFFF);
 
-    private MeetView controller;
+    private CobrowsePresenter controller;
     private ConstraintLayout contentGroup;
 
     private ImageView penButton;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet;
 import com.belrazo.binder.core.mvp.BaseView;
 
 /**
- * Counterpart of MeetView. Its only own callback is onViewReady.
+ * Counterpart of CobrowsePresenter. Its only own callback is onViewReady.
  */
 public interface MeetPresenter extends BaseView {
 

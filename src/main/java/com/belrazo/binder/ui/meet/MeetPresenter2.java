@@ -20,7 +20,7 @@ import java.util.List;
  * Connects CobrowseFragment to the meeting's files session from LiveMeetManager. The session title
  * holds the participant id of the chosen participant.
  */
-public final class MeetPresenter2 implements MeetView {
+public final class MeetPresenter2 implements CobrowsePresenter {
 
     /**
      * Sort order is the current user first, then the host, then presenters, then display name by
