@@ -33,7 +33,7 @@ import java.util.List;
  * none, with pen, arrow and eraser controls. While sharing it also shows a presenter picker. All
  * session work goes through controller.
  */
-public class CobrowseFragment extends BaseFragment implements MeetPresenter {
+public class CobrowseFragment extends BaseFragment implements CobrowseView {
 
     /**
      * LightingColorFilter multiplies each RGB channel by 0 and then adds 0xFF, leaving alpha

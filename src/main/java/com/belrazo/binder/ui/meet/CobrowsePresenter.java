@@ -11,7 +11,7 @@ import java.util.List;
  * Contract of the meet screen: meet info, participants, page index, sharing state and the video
  * view.
  */
-public interface CobrowsePresenter extends Presenter<MeetPresenter, Void> {
+public interface CobrowsePresenter extends Presenter<CobrowseView, Void> {
 
     RosterParticipant getMeetInfo();
 

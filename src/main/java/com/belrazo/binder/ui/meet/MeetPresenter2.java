@@ -52,7 +52,7 @@ public final class MeetPresenter2 implements CobrowsePresenter {
         }
     };
     private final MeetingUi meetSession;
-    private final MeetPresenter view;
+    private final CobrowseView view;
     /**
      * Any URL change on the session refreshes the view.
      */
@@ -63,14 +63,14 @@ public final class MeetPresenter2 implements CobrowsePresenter {
         }
     };
 
-    MeetPresenter2(MeetPresenter view) {
+    MeetPresenter2(CobrowseView view) {
         this.view = view;
         meetSession = LiveMeetManager.getInstance().getCoBrowse();
         meetSession.setListener(statusListener);
     }
 
     @Override
-    public void attachView(MeetPresenter view) {
+    public void attachView(CobrowseView view) {
         // The argument is not used; the view given to the constructor is the one refreshed.
         this.view.onViewReady();
     }

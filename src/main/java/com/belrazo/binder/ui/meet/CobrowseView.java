@@ -5,7 +5,7 @@ import com.belrazo.binder.core.mvp.BaseView;
 /**
  * Counterpart of CobrowsePresenter. Its only own callback is onViewReady.
  */
-public interface MeetPresenter extends BaseView {
+public interface CobrowseView extends BaseView {
 
     void onViewReady();
 }
