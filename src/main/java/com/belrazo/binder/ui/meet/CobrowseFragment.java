@@ -173,7 +173,7 @@ public class CobrowseFragment extends BaseFragment implements CobrowseView {
         super.onCreate(savedInstanceState);
         // The controller is created here rather than with the view, so it lives across view
         // recreation. Its bus registration is released by cleanup in onDestroy.
-        controller = new MeetPresenter2(this);
+        controller = new CobrowsePresenterImpl(this);
         controller.initialize(null);
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Connects CobrowseFragment to the meeting's files session from LiveMeetManager. The session title
  * holds the participant id of the chosen participant.
  */
-public final class MeetPresenter2 implements CobrowsePresenter {
+public final class CobrowsePresenterImpl implements CobrowsePresenter {
 
     /**
      * Sort order is the current user first, then the host, then presenters, then display name by
@@ -63,7 +63,7 @@ public final class MeetPresenter2 implements CobrowsePresenter {
         }
     };
 
-    MeetPresenter2(CobrowseView view) {
+    CobrowsePresenterImpl(CobrowseView view) {
         this.view = view;
         meetSession = LiveMeetManager.getInstance().getCoBrowse();
         meetSession.setListener(statusListener);
