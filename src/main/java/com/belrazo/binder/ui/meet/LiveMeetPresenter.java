@@ -89,11 +89,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.parceler.Parcels;
 
 public class LiveMeetPresenter
-        implements MeetView2<MeetView3>, FileListSource {
+        implements MeetView2<LiveMeetView>, FileListSource {
 
     private static final String TAG = LiveMeetPresenter.class.getSimpleName();
 
-    private MeetView3 view;
+    private LiveMeetView view;
     private ChatInteractor fileInteractor;
 
     private List<String> uniqueIds = new ArrayList<>();
@@ -1024,7 +1024,7 @@ public class LiveMeetPresenter
             if (view != null) {
                 view.setChatBadge(0);
             }
-        } catch (MeetView3.ChatBadgeException e) {
+        } catch (LiveMeetView.ChatBadgeException e) {
             e.printStackTrace();
         }
     }
@@ -1583,7 +1583,7 @@ public class LiveMeetPresenter
      * audio call.
      */
     @Override
-    public void onViewCreate(MeetView3 view) {
+    public void onViewCreate(LiveMeetView view) {
         this.view = view;
         Log.i(TAG, "onViewCreate()");
         boolean audioCall = isAudioCall();
@@ -1612,7 +1612,7 @@ public class LiveMeetPresenter
             try {
                 int chatBadgeCount = LiveMeetManager.getInstance().getConnectionCount();
                 this.view.setChatBadge(chatBadgeCount);
-            } catch (MeetView3.ChatBadgeException e) {
+            } catch (LiveMeetView.ChatBadgeException e) {
                 e.printStackTrace();
             }
             Board owner = LiveMeetManager.getInstance().getBinder();
@@ -1697,7 +1697,7 @@ public class LiveMeetPresenter
 
     }
 
-    public void attachView(MeetView3 view) {
+    public void attachView(LiveMeetView view) {
         onViewCreate(view);
     }
 
@@ -2307,7 +2307,7 @@ public class LiveMeetPresenter
                         int chatBadgeCount = LiveMeetManager.getInstance().getConnectionCount();
                         view.setChatBadge(chatBadgeCount);
                     }
-                } catch (MeetView3.ChatBadgeException ex) {
+                } catch (LiveMeetView.ChatBadgeException ex) {
                     LiveMeetManager.getInstance().resetRequestCounter();
                 }
                 break;

@@ -15,10 +15,10 @@ import com.belrazo.meetsdk.session.MeetSessionModel;
 import java.util.List;
 
 /**
- * Contract of a meeting presenter, with MeetView3 as its view type. Methods named on* receive user
+ * Contract of a meeting presenter, with LiveMeetView as its view type. Methods named on* receive user
  * actions or session events; the rest query or change meeting state.
  */
-public interface MeetView2<T> extends Presenter<MeetView3, Void>  {
+public interface MeetView2<T> extends Presenter<LiveMeetView, Void>  {
 
     void onBrowseStart();
 

@@ -103,7 +103,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetAttachmentController;
 import com.belrazo.binder.ui.meet.MeetDetailFragment;
 import com.belrazo.binder.ui.meet.MeetView2;
-import com.belrazo.binder.ui.meet.MeetView3;
+import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.meet.ScreenSharePauseFragment;
 import com.belrazo.binder.ui.meet.ScreenShareService;
 import com.belrazo.binder.ui.meet.SharingFragment;
@@ -173,7 +173,7 @@ import widget.action.sheet.ActionSheet;
 /**
  * A class represents the global workflow of meet.
  */
-public abstract class AbsMeetFragment extends BaseFragment implements MeetView3, MeetAttachmentController.Listener,
+public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetView, MeetAttachmentController.Listener,
         LiveMeetFragmentContainer.MotionEventListener, VideoContainerFragment.Listener, ChatFragment.InteractionListener,
         KeypadView.Listener, View.OnClickListener, ParticipantFragment.ParticipantListListener,
         SharingPresenter.ViewListener {
@@ -207,7 +207,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     protected TextView durationText;
     protected TextView meetInfoTimeText;
     protected boolean callViewShown;
-    protected MeetView2<MeetView3> meetView;
+    protected MeetView2<LiveMeetView> meetView;
     protected User currentUser;
     private ViewGroup callContainer;
     protected ViewGroup controlContainer;
@@ -3810,11 +3810,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetView3,
     }
 
     @Override
-    public void setChatBadge(int count) throws MeetView3.ChatBadgeException {
+    public void setChatBadge(int count) throws LiveMeetView.ChatBadgeException {
         // While the chat window is open, a positive count throws, so callers must handle
         // ChatBadgeException. A count of 0 is still accepted and hides the badge.
         if (chatShown && count > 0) {
-            throw new MeetView3.ChatBadgeException("The chat window is already shown!");
+            throw new LiveMeetView.ChatBadgeException("The chat window is already shown!");
         }
         if (chatBadge != null) {
             chatBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);

@@ -16,7 +16,7 @@ import com.belrazo.sdk2.meet.model.CallState;
  * Contract the meeting presenter drives; it also receives elapsed-time ticks through
  * ElapsedTimer.TimeListener.
  */
-public interface MeetView3 extends BaseView, ElapsedTimer.TimeListener {
+public interface LiveMeetView extends BaseView, ElapsedTimer.TimeListener {
 
     void hideLoading();
 
