@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.parceler.Parcels;
 
 public class LiveMeetPresenter
-        implements MeetView2<LiveMeetView>, FileListSource {
+        implements LiveMeetContract<LiveMeetView>, FileListSource {
 
     private static final String TAG = LiveMeetPresenter.class.getSimpleName();
 

@@ -102,7 +102,7 @@ import com.belrazo.binder.ui.meet.KnockInDialog;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetAttachmentController;
 import com.belrazo.binder.ui.meet.MeetDetailFragment;
-import com.belrazo.binder.ui.meet.MeetView2;
+import com.belrazo.binder.ui.meet.LiveMeetContract;
 import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.meet.ScreenSharePauseFragment;
 import com.belrazo.binder.ui.meet.ScreenShareService;
@@ -207,7 +207,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     protected TextView durationText;
     protected TextView meetInfoTimeText;
     protected boolean callViewShown;
-    protected MeetView2<LiveMeetView> meetView;
+    protected LiveMeetContract<LiveMeetView> meetView;
     protected User currentUser;
     private ViewGroup callContainer;
     protected ViewGroup controlContainer;

@@ -18,7 +18,7 @@ import java.util.List;
  * Contract of a meeting presenter, with LiveMeetView as its view type. Methods named on* receive user
  * actions or session events; the rest query or change meeting state.
  */
-public interface MeetView2<T> extends Presenter<LiveMeetView, Void>  {
+public interface LiveMeetContract<T> extends Presenter<LiveMeetView, Void>  {
 
     void onBrowseStart();
 
