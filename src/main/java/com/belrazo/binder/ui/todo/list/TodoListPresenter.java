@@ -27,7 +27,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> implements TodoListView2 {
+public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> implements TodoListContract {
     private static final String TAG = "a";
     TodoInteractor todoInteractor;
 

@@ -33,7 +33,7 @@ import java.util.List;
  * To-Dos tab). A row's box completes its to-do, a long press flags it and a tap opens it through
  * the item-change listener. A click on the sort control orders the rows by due date.
  */
-public class TodoListView extends BasePresenterFragment<TodoListView2> implements BaseView, View.OnClickListener {
+public class TodoListView extends BasePresenterFragment<TodoListContract> implements BaseView, View.OnClickListener {
     private TodoDetailFragment.TodoDetailListener itemChangeListener;
     private final List<TodoItem> todos = new ArrayList<>();
     private final List<TodoItem> loadedTodos = new ArrayList<>();

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 /**
  * What the to-do list asks of its presenter (TodoListPresenter): complete, flag and open a to-do.
  */
-public interface TodoListView2 extends Presenter<TodoListView, UserBinder> {
+public interface TodoListContract extends Presenter<TodoListView, UserBinder> {
     void completeTodo(TodoItem item, boolean isCompleted);
 
     void flagTodo(TodoItem item, boolean isFlag);
