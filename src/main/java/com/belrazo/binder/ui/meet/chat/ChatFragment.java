@@ -60,7 +60,7 @@ public class ChatFragment extends BaseFragment2 implements ShareView, View.OnCli
     private ImageButton sendButton;
     private LinearLayout buttonsLayout;
     private EditText commentInput;
-    private ChatController2 controller;
+    private SharePresenter controller;
     private ImageView backgroundView;
     private BrandingImageButton addButton;
 

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Chat and file-sharing presenter for a live meet. Call init before attachView, and cleanup when
  * done, so the event bus is unregistered.
  */
-public class SharePresenterImpl implements ChatController2, FileListSource {
+public class SharePresenterImpl implements SharePresenter, FileListSource {
     private static final String TAG = "d";
 
     private ShareView view;

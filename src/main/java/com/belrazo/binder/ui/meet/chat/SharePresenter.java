@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Defines the chat view's controller interface.
  */
-public interface ChatController2 extends Presenter<ShareView, String> {
+public interface SharePresenter extends Presenter<ShareView, String> {
     boolean isInputEnabled();
 
     void sendText(String message);
