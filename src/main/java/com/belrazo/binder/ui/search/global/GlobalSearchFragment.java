@@ -75,7 +75,7 @@ public class GlobalSearchFragment extends BasePresenterFragment<GlobalSearchPres
         IntentFilter filter = new IntentFilter("action_kill_search_activity");
         // Paired with the unregister in onDestroy so the receiver does not outlive the fragment.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, filter);
-        presenter = new GlobalSearchPresenter2();
+        presenter = new GlobalSearchPresenterImpl();
         Bundle bundle = getArguments();
         if(bundle != null) {
             // Must be read before onViewCreated, because both layouts take binderObject there.

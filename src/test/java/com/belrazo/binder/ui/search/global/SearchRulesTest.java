@@ -29,13 +29,13 @@ public class SearchRulesTest {
     @Rule
     public HomeSession session = new HomeSession();
 
-    private GlobalSearchPresenter2 presenter;
+    private GlobalSearchPresenterImpl presenter;
     private final List<Integer> pages = new ArrayList<>();
 
     @Before
     public void start() {
         session.signIn("alice@example.com", "alice-pass");
-        presenter = new GlobalSearchPresenter2();
+        presenter = new GlobalSearchPresenterImpl();
         presenter.initialize(null);
         presenter.attachView(new GlobalSearchView() {
             @Override

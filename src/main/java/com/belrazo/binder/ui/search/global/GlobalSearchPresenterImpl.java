@@ -12,7 +12,7 @@ import java.util.UUID;
  * Runs paged global searches. The same criteria object is reused across load-more calls until the
  * next fresh search.
  */
-public class GlobalSearchPresenter2 implements GlobalSearchPresenter {
+public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
 
     private static final String TAG = "g";
     private GlobalSearchInteractor interactor;
