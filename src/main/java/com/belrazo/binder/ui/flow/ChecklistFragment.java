@@ -520,7 +520,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         this.mentionSource = ((AbsFlowDetailsFragment)getTargetFragment()).getMentionAdapter();
         BinderFlowVO binderFlowVO = Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
         binderFlow = binderFlowVO.toBinderFlow();
-        presenter = new ChecklistPresenter2();
+        presenter = new ChecklistPresenterImpl();
         presenter.initialize(binderFlow);
     }
 

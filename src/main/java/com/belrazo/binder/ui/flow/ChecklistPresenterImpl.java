@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and event bus posts. It counts in-flight edit requests in pendingCount so progress is hidden
  * only once all of them have answered.
  */
-public class ChecklistPresenter2
+public class ChecklistPresenterImpl
         extends BasePresenter<ChecklistView, BinderFlow>
         implements ChecklistPresenter, BinderInteractor4.BinderListListener,
         BinderInteractor4.MemberListener {
