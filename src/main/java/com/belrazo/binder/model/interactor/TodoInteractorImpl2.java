@@ -20,9 +20,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The BinderInteractor5 interface implementation for todos
+ * The TodoListInteractor interface implementation for todos
  */
-public class TodoInteractorImpl2 implements BinderInteractor5 {
+public class TodoInteractorImpl2 implements TodoListInteractor {
     private static final String TAG = "x";
 
     private Board binder;

@@ -22,7 +22,7 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BoardInteractor;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.ElementsInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
@@ -759,7 +759,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     public void sendFiles(String name, List<String> boardIds, ResultCallback<TodoItem2> callback) {
         // The new binder is created with the given name and board ids; callback receives the
         // result directly.
-        BinderInteractor5 interactor = new TodoInteractorImpl2();
+        TodoListInteractor interactor = new TodoInteractorImpl2();
         interactor.observeBinder(binderInteractor.getCurrentUser(), null);
         interactor.createBinder(name, null, boardIds, callback);
     }

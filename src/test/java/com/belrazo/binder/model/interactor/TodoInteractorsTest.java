@@ -60,7 +60,7 @@ public class TodoInteractorsTest {
         TodoInteractorImpl2 todos = new TodoInteractorImpl2();
         final List<TodoItem> added = new ArrayList<>();
         final List<TodoItem> changed = new ArrayList<>();
-        todos.observeBinder(createBinder("Launch"), new BinderInteractor5.BinderListener() {
+        todos.observeBinder(createBinder("Launch"), new TodoListInteractor.BinderListener() {
             @Override
             public void onBindersAdded(List<TodoItem> binders) {
                 added.addAll(binders);

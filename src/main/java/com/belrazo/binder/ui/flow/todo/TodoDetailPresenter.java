@@ -20,7 +20,7 @@ import com.belrazo.binder.model.interactor.FileUploadCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.flow.BaseFlowPresenter;
 import com.belrazo.binder.ui.util.ActivityLogHelper;
@@ -429,7 +429,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
         super.onOnlineChanged(online);
 
         if (refreshOnResume) {
-            BinderInteractor5 newInteractor = new TodoInteractorImpl2();
+            TodoListInteractor newInteractor = new TodoInteractorImpl2();
             Board board = new Board();
             board.setObjectId(baseObject.getBinderId());
             newInteractor.observeBinder(board, null);

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
@@ -29,7 +29,7 @@ public class AddTodoPresenterImpl extends BasePresenter<AddTodoView, UserBinder>
 
     private static final String TAG = "c";
 
-    private BinderInteractor5 todoInteractor;
+    private TodoListInteractor todoInteractor;
     private EntityInteractor taskInteractor;
     private BoardInteractor3 membersInteractor;
     private UserBinder userBinder;
@@ -55,7 +55,7 @@ public class AddTodoPresenterImpl extends BasePresenter<AddTodoView, UserBinder>
     /**
      * Package-private so code in the same package can supply another interactor.
      */
-    BinderInteractor5 createTodoInteractor() {
+    TodoListInteractor createTodoInteractor() {
         return new TodoInteractorImpl2();
     }
 

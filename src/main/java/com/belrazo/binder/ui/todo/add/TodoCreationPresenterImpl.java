@@ -4,7 +4,7 @@ import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
@@ -18,7 +18,7 @@ import java.util.List;
 public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, UserBinder> implements TodoCreationPresenter {
     private UserBinder binder;
     private BoardInteractor3 loadInteractor;
-    private BinderInteractor5 createInteractor;
+    private TodoListInteractor createInteractor;
 
     @Override public boolean canCreate() {
         return ConversationUtils.isChatRelationBlocked(binder);
@@ -58,7 +58,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
         initBinder(binder);
     }
 
-    /*package*/ BinderInteractor5 createCreateInteractor() {
+    /*package*/ TodoListInteractor createCreateInteractor() {
         return new TodoInteractorImpl2();
     }
 

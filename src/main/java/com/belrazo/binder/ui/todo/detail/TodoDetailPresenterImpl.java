@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.ReferencingFile;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
@@ -236,7 +236,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
         });
     }
 
-    BinderInteractor5 createTodoListInteractor() {
+    TodoListInteractor createTodoListInteractor() {
         return new TodoInteractorImpl2();
     }
 
@@ -488,7 +488,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
             if (!todo.getObjectId().equals(todo.getBinderId())) {
                 Log.d(TAG, "Get the real binder todo now.");
 
-                final BinderInteractor5 interactor = createTodoListInteractor();
+                final TodoListInteractor interactor = createTodoListInteractor();
                 Board binder = new Board();
                 binder.setObjectId(todo.getBinderId());
                 interactor.observeBinder(binder, null);

@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor4;
-import com.belrazo.binder.model.interactor.BinderInteractor5;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.ChecklistInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.OpenItemInteractor;
@@ -115,8 +115,8 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     public void cleanup() {
         super.cleanup();
         EventBus.getDefault().unregister(this);
-        if (todoInteractor instanceof BinderInteractor5) {
-            ((BinderInteractor5) todoInteractor).cleanup();
+        if (todoInteractor instanceof TodoListInteractor) {
+            ((TodoListInteractor) todoInteractor).cleanup();
         }
         // Clearing the interactor makes processEvent ignore any events that arrive after cleanup.
         todoInteractor = null;
@@ -128,9 +128,9 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
             return;
         }
         // Action 171 reloads the list and leaves out the item named by the "ItemId" and "BinderId"
-        // extras. An interactor that is a BinderInteractor5 skips the reload.
+        // extras. An interactor that is a TodoListInteractor skips the reload.
         if (action != null && action.getType() == 171) {
-            if (todoInteractor instanceof BinderInteractor5) {
+            if (todoInteractor instanceof TodoListInteractor) {
                 return;
             }
             Bundle bundle = action.getExtras();
@@ -145,7 +145,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
         this.todoInteractor = createTodoInteractor();
         if (binder != null) {
             BinderTodos todos = new BinderTodos();
-            todos.observeBinder(new Board(binder.getBoardId()), new BinderInteractor5.BinderListener() {
+            todos.observeBinder(new Board(binder.getBoardId()), new TodoListInteractor.BinderListener() {
                 @Override
                 public void onBindersAdded(List<TodoItem> binders) {
                     loadAllTodos();

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Contract for loading, reordering, observing and creating binders, with list change callbacks.
  */
-public interface BinderInteractor5 {
+public interface TodoListInteractor {
 
     void loadBinders(ResultCallback<List<TodoItem>> callback);
 
