@@ -25,7 +25,7 @@ import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.MemberRequestInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -283,7 +283,7 @@ public class ConversationPresenter implements ConversationEventListener {
                 view.showFile(file);
             }
         } else if ("todo".equals(kind)) {
-            final TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+            final TodoListInteractorImpl todos = new TodoListInteractorImpl();
             todos.observeBinder(board, null);
             todos.loadArchivedBinders(new ResultCallback<List<TodoItem>>() {
                 @Override

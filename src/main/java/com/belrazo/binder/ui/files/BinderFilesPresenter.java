@@ -31,7 +31,7 @@ import com.belrazo.binder.model.interactor.PublicLinkInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SignatureInteractor2;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import com.belrazo.binder.ui.util.EntityNames;
@@ -759,7 +759,7 @@ public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
     public void sendFiles(String name, List<String> boardIds, ResultCallback<TodoItem2> callback) {
         // The new binder is created with the given name and board ids; callback receives the
         // result directly.
-        TodoListInteractor interactor = new TodoInteractorImpl2();
+        TodoListInteractor interactor = new TodoListInteractorImpl();
         interactor.observeBinder(binderInteractor.getCurrentUser(), null);
         interactor.createBinder(name, null, boardIds, callback);
     }

@@ -57,7 +57,7 @@ public class TodoInteractorsTest {
 
     @Test
     public void todosAreCreatedPushedAndReordered() {
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         final List<TodoItem> added = new ArrayList<>();
         final List<TodoItem> changed = new ArrayList<>();
         todos.observeBinder(createBinder("Launch"), new TodoListInteractor.BinderListener() {
@@ -108,7 +108,7 @@ public class TodoInteractorsTest {
 
     @Test
     public void emptyIdsAndFailedResponsesReachTheCallers() {
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.observeBinder(createBinder("Errors"), null);
         try {
             todos.createBinder("", null, null, new Result<TodoItem2>());
@@ -158,7 +158,7 @@ public class TodoInteractorsTest {
 
     @Test
     public void openTodoHearsItsChangesAndItsDeletionOnly() {
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.observeBinder(createBinder("Open to-do"), null);
         Result<TodoItem2> created = new Result<>();
         todos.createBinder("Call the bank", "note", null, created);

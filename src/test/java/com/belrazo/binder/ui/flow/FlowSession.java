@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.model.interactor.UserInteractor;
 
 import com.belrazo.binder.model.interactor.SessionRule;
@@ -52,7 +52,7 @@ public class FlowSession extends SessionRule {
     }
 
     public static TodoItem2 createTodo(Board board, String name) {
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.observeBinder(board, null);
         Result<TodoItem2> todo = new Result<>();
         todos.createBinder(name, null, null, todo);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatScreen;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -74,7 +74,7 @@ public class TodoFormScreenTest {
     }
 
     private static List<TodoItem> todos(Board board) {
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.observeBinder(board, null);
         Result<List<TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);

@@ -19,7 +19,7 @@ import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileUploadCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.ui.flow.BaseFlowPresenter;
@@ -429,7 +429,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
         super.onOnlineChanged(online);
 
         if (refreshOnResume) {
-            TodoListInteractor newInteractor = new TodoInteractorImpl2();
+            TodoListInteractor newInteractor = new TodoListInteractorImpl();
             Board board = new Board();
             board.setObjectId(baseObject.getBinderId());
             newInteractor.observeBinder(board, null);

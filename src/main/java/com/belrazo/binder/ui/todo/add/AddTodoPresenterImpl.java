@@ -13,7 +13,7 @@ import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.util.ConversationUtils;
 import org.apache.commons.lang3.StringUtils;
 import com.belrazo.util.Log;
@@ -56,7 +56,7 @@ public class AddTodoPresenterImpl extends BasePresenter<AddTodoView, UserBinder>
      * Package-private so code in the same package can supply another interactor.
      */
     TodoListInteractor createTodoInteractor() {
-        return new TodoInteractorImpl2();
+        return new TodoListInteractorImpl();
     }
 
     BoardInteractor3 createMembersInteractor() {

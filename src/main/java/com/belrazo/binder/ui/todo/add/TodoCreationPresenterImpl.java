@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.TodoListInteractor;
 import com.belrazo.binder.model.interactor.BoardInteractor3;
 import com.belrazo.binder.model.interactor.FileInteractor2;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.util.ConversationUtils;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
     }
 
     /*package*/ TodoListInteractor createCreateInteractor() {
-        return new TodoInteractorImpl2();
+        return new TodoListInteractorImpl();
     }
 
     BoardInteractor3 createLoadInteractor() {

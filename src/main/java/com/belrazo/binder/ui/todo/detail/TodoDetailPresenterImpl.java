@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.EntityInteractor;
 import com.belrazo.binder.model.interactor.FileInteractor2;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.util.Log;
 
@@ -237,7 +237,7 @@ public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoI
     }
 
     TodoListInteractor createTodoListInteractor() {
-        return new TodoInteractorImpl2();
+        return new TodoListInteractorImpl();
     }
 
     EntityInteractor createTodoInteractor() {

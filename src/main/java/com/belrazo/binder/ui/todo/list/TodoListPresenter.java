@@ -18,7 +18,7 @@ import com.belrazo.binder.model.interactor.OpenItemInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.TodoInteractor;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.util.Log;
 
 import java.util.Iterator;
@@ -34,7 +34,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     /**
      * One binder's to-dos (its To-Dos tab), kept current by the binder's to-do subscription.
      */
-    private static class BinderTodos extends TodoInteractorImpl2 implements TodoInteractor {
+    private static class BinderTodos extends TodoListInteractorImpl implements TodoInteractor {
         @Override
         public void init() {
         }

@@ -32,7 +32,7 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
-import com.belrazo.binder.model.interactor.TodoInteractorImpl2;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.chat.ChatListHelper;
@@ -196,7 +196,7 @@ public class TodoDetailFlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        TodoInteractorImpl2 todos = new TodoInteractorImpl2();
+        TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.observeBinder(new Board(chat.getBoardId()), null);
         Result<List<com.belrazo.binder.model.entity.TodoItem>> listed = new Result<>();
         todos.loadArchivedBinders(listed);

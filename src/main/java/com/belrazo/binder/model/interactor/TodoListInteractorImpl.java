@@ -22,7 +22,7 @@ import java.util.UUID;
 /**
  * The TodoListInteractor interface implementation for todos
  */
-public class TodoInteractorImpl2 implements TodoListInteractor {
+public class TodoListInteractorImpl implements TodoListInteractor {
     private static final String TAG = "x";
 
     private Board binder;
@@ -31,7 +31,7 @@ public class TodoInteractorImpl2 implements TodoListInteractor {
     private Map<String, TodoItem> todoMap = new HashMap<>();
     private String requestId;
 
-    public TodoInteractorImpl2() {
+    public TodoListInteractorImpl() {
         client = SessionManager.getApiClient();
     }
 
