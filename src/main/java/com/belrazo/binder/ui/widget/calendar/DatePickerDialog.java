@@ -71,7 +71,7 @@ public class DatePickerDialog extends AlertDialog {
 
         private DayViewDecorator dayDecorator;
         private TodayDecorator baseDecorator;
-        private SelectedDayDecorator2 startDecorator;
+        private StartDayDecorator startDecorator;
         private EndDayDecorator endDecorator;
         private MiddleDayDecorator middleDecorator;
         private SundayDecorator rangeDecorator;
@@ -406,7 +406,7 @@ public class DatePickerDialog extends AlertDialog {
                 calendarView.addDecorator((SelectedDayDecorator) dayDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                startDecorator = new SelectedDayDecorator2(context, null, accentColor);
+                startDecorator = new StartDayDecorator(context, null, accentColor);
                 endDecorator = new EndDayDecorator(context, null, accentColor);
                 middleDecorator = new MiddleDayDecorator(context, null, accentColor);
                 rangeDecorator = new SundayDecorator(context, null, accentColor);

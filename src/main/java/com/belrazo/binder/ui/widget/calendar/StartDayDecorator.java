@@ -15,11 +15,11 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.util.List;
 
-public class SelectedDayDecorator2 extends SelectionDecorator {
+public class StartDayDecorator extends SelectionDecorator {
 
     private LayerDrawable selectedDrawable;
 
-    public SelectedDayDecorator2(Context contenxt, List<CalendarDay> selectedDays, int color) {
+    public StartDayDecorator(Context contenxt, List<CalendarDay> selectedDays, int color) {
         super(contenxt, selectedDays, color);
     }
 
