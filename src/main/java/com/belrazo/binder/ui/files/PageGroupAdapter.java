@@ -18,7 +18,7 @@ import java.util.List;
  * Grid adapter over a list of Page. Every page type, including unknown ones, is shown as a tile of
  * fixed height.
  */
-public class PageGroupAdapter extends RecyclerView.Adapter<FileViewHolder2> {
+public class PageGroupAdapter extends RecyclerView.Adapter<PageViewHolder> {
     private final static int ITEM_PAGE_MEDIA = 1;
     private final static int ITEM_PAGE_IMAGE = 2;
     private final static int ITEM_PAGE_WEB = 3;
@@ -97,13 +97,13 @@ public class PageGroupAdapter extends RecyclerView.Adapter<FileViewHolder2> {
     }
 
     @Override
-    public void onBindViewHolder(FileViewHolder2 holder, int position) {
+    public void onBindViewHolder(PageViewHolder holder, int position) {
         holder.bind(pageGroups.get(position));
         holder.notifySelectionChange();
     }
 
     @Override
-    public FileViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
 
         switch (viewType) {
@@ -133,7 +133,7 @@ public class PageGroupAdapter extends RecyclerView.Adapter<FileViewHolder2> {
         applyPageLayout(parent.getContext(), itemView); // apply layout params
         // The listener is read when the holder is created, so a later setPageListener call does
         // not reach holders that already exist.
-        return new FileViewHolder2(itemView, selectionManager, pageListener);
+        return new PageViewHolder(itemView, selectionManager, pageListener);
     }
 
     public void setPages(List<Page> items) {

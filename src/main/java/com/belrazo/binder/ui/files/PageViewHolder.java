@@ -14,7 +14,7 @@ import com.belrazo.common.framework.R;
  * Binds one page row. A click becomes a selection toggle when the selection model accepts it.
  * Otherwise it is reported to the listener as a plain page click.
  */
-public class FileViewHolder2 extends BaseFileViewHolder implements View.OnClickListener {
+public class PageViewHolder extends BaseFileViewHolder implements View.OnClickListener {
 
     private final TextView pageInfo;
     private final TextView comments;
@@ -27,7 +27,7 @@ public class FileViewHolder2 extends BaseFileViewHolder implements View.OnClickL
     private final PageGroupAdapter.PageGroupListener listener;
     private Page item;
 
-    public FileViewHolder2(View itemView,
+    public PageViewHolder(View itemView,
             SelectionModel selectionModel,
             PageGroupAdapter.PageGroupListener listener) {
         super(itemView, selectionModel);
