@@ -19,7 +19,7 @@ import com.belrazo.binder.core.base.ActionBarProvider;
 import com.belrazo.binder.core.mvp.BaseListFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.pageselect.FilesFragment2;
+import com.belrazo.binder.pageselect.FolderFilesFragment;
 import com.belrazo.binder.pageselect.SelectPageFragment;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.common.CommonDialog;
@@ -294,7 +294,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             UiUtils.pushFragment(getActivity(), fragment, arguments, true);
         } else if (isShowFiles()) {
             arguments.putString("binder_id", binder.getBoardId());
-            FilesFragment2 fragment = new FilesFragment2();
+            FolderFilesFragment fragment = new FolderFilesFragment();
             UiUtils.pushFragment(getActivity(), fragment, arguments, true);
         }
     }

@@ -30,9 +30,9 @@ import java.util.List;
  * checked, and Import hands the checked files on with the picker's arguments (its "action_id"),
  * then closes. Back walks up one folder, and at the top level returns to the binder list.
  */
-public class FilesFragment2 extends BasePresenterFragment<FolderFilesController> implements FolderFilesView,
+public class FolderFilesFragment extends BasePresenterFragment<FolderFilesController> implements FolderFilesView,
         ActionBarProvider, View.OnClickListener, FileItemListener {
-    private static final String TAG = FilesFragment2.class.getSimpleName();
+    private static final String TAG = FolderFilesFragment.class.getSimpleName();
 
     private FileListAdapter adapter;
     private Button importButton;
