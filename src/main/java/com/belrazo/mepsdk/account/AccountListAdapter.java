@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.util.PhoneNumberUtils2;
+import com.belrazo.binder.ui.util.PhoneNumberFormatter;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
 import com.belrazo.mepsdk.MEPClient;
@@ -103,7 +103,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             final AccountEntity account = accounts.get(position);
             Log.d("AccountListAdapter", "account={}, domain={}", account, account.getDomain());
             String title = account.getBrandName();
-            String subtitle = PhoneNumberUtils2.formatPhoneNumber(account.getContact());
+            String subtitle = PhoneNumberFormatter.formatPhoneNumber(account.getContact());
             final String squareLogoUrl = account.getSquareLogoUrl();
 
             holder.titleView.setText(title);

@@ -22,7 +22,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.util.ContactNameUtils;
-import com.belrazo.binder.ui.util.PhoneNumberUtils2;
+import com.belrazo.binder.ui.util.PhoneNumberFormatter;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -226,7 +226,7 @@ public class ClientProfileFragment extends BaseFragment implements ProfileView {
         AvatarBinder.bindAvatar(avatarView, user, false);
 
         String title = user.getTitle();
-        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getFullNameOrLastName(user));
+        String phone = PhoneNumberFormatter.formatPhoneNumber(UserDisplayUtils.getFullNameOrLastName(user));
         String email = UserDisplayUtils.getNameOrEmail(user);
         String userId = user.getUserId();
         boolean isNobody = user.isNobody();

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetController;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.ContactNameUtils;
-import com.belrazo.binder.ui.util.PhoneNumberUtils2;
+import com.belrazo.binder.ui.util.PhoneNumberFormatter;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -451,7 +451,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
         // The emptiness check uses the formatted number, so visibility follows what is actually
         // displayed.
-        String phone = PhoneNumberUtils2.formatPhoneNumber(UserDisplayUtils.getPhoneNumber(user));
+        String phone = PhoneNumberFormatter.formatPhoneNumber(UserDisplayUtils.getPhoneNumber(user));
         phoneItem.setSubtitle(phone);
         phoneItem.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
 

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
-import com.belrazo.binder.ui.util.PhoneNumberUtils2;
+import com.belrazo.binder.ui.util.PhoneNumberFormatter;
 import com.belrazo.util.Log;
 
 /**
@@ -95,11 +95,11 @@ public final class UserDisplayUtils {
 
         name = user2.getEmail();
         if(TextUtils.isEmpty(name)) {
-            name = PhoneNumberUtils2.formatPhoneNumber(user2.getPhoneNumber());
+            name = PhoneNumberFormatter.formatPhoneNumber(user2.getPhoneNumber());
             if(TextUtils.isEmpty(name)) {
                 name = user2.getDisplayEmail();
                 if(TextUtils.isEmpty(name)) {
-                    name = PhoneNumberUtils2.formatPhoneNumber(user2.getDisplayPhoneNumber());
+                    name = PhoneNumberFormatter.formatPhoneNumber(user2.getDisplayPhoneNumber());
                     if(TextUtils.isEmpty(name)) {
                         name = user2.getTitle();
                         if(TextUtils.isEmpty(name)) {
@@ -118,11 +118,11 @@ public final class UserDisplayUtils {
         if(TextUtils.isEmpty(name)) {
             name = user2.getEmail();
             if(TextUtils.isEmpty(name)) {
-                name = PhoneNumberUtils2.formatPhoneNumber(user2.getPhoneNumber());
+                name = PhoneNumberFormatter.formatPhoneNumber(user2.getPhoneNumber());
                 if(TextUtils.isEmpty(name)) {
                     name = user2.getDisplayEmail();
                     if(TextUtils.isEmpty(name)) {
-                        name = PhoneNumberUtils2.formatPhoneNumber(user2.getDisplayPhoneNumber());
+                        name = PhoneNumberFormatter.formatPhoneNumber(user2.getDisplayPhoneNumber());
                         if(TextUtils.isEmpty(name)) {
                             if(isSessionActive()) {
                                 name = user2.getDisplayId();

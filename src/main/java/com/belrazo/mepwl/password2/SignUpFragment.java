@@ -34,7 +34,7 @@ import com.belrazo.binder.lifecycle.ActivityTracker;
 import com.belrazo.binder.ui.util.AppUtils;
 import com.belrazo.binder.ui.util.IdUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.PhoneNumberUtils2;
+import com.belrazo.binder.ui.util.PhoneNumberFormatter;
 import com.belrazo.binder.ui.util.SharedPrefsUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -600,7 +600,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
             setBackNavigationVisible(true);
             // In login mode the email is shown. In sign-up mode the phone is shown: typed input in
             // international form when no number is stored, otherwise the stored number formatted.
-            String text = !presenter.isSignUpMode() ? getEmailOrInput() : TextUtils.isEmpty(phoneNumber) ? phoneInput.getInternationalNumber() : PhoneNumberUtils2.formatPhoneNumber(phoneNumber);
+            String text = !presenter.isSignUpMode() ? getEmailOrInput() : TextUtils.isEmpty(phoneNumber) ? phoneInput.getInternationalNumber() : PhoneNumberFormatter.formatPhoneNumber(phoneNumber);
             String subtitle = getResources().getString(R.string.We_just_sent_a_verification_code_to_your_email, text);
             verifySubtitle.setText(subtitle);
             onSetupDone();
@@ -616,7 +616,7 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
                     invitedIdInput.setText(email);
                 } else if (!TextUtils.isEmpty(phoneNumber)) {
                     invitedIdGroup.setHint(getResources().getString(R.string.Phone_Number));
-                    invitedIdInput.setText(PhoneNumberUtils2.getFormattedUserPhone(user));
+                    invitedIdInput.setText(PhoneNumberFormatter.getFormattedUserPhone(user));
                 }
             } else {
                 titleView.setText(R.string.Setup_your_profile);

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import a.f.c.a.i_2;
 import a.f.c.a.n;
 
-public final class PhoneNumberUtils2 {
+public final class PhoneNumberFormatter {
 
     /**
      * Format phone number to the international format when it is valid.
