@@ -200,7 +200,7 @@ public class BinderFlow extends TodoItem {
     }
 
     /**
-     * Whether the flow's base object feed is enabled in it (the chat's Bookmark, ChatPresenter2.setTaskState).
+     * Whether the flow's base object feed is enabled in it (the chat's Bookmark, ChatPresenter.setTaskState).
      */
     public boolean isInFlow() {
         Feed feed = getBaseObjectFeed();

@@ -1079,7 +1079,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         }
 
-        presenter = new ChatPresenter2();
+        presenter = new ChatPresenter();
         ((ChatFeedView) presenter).bindBinder(binder);
         presenter.setActive(true);
 
@@ -4626,7 +4626,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         UserBinderVO vo = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         // The presenter has to exist before bindBinder and setAnchorSequence below are called on
         // it.
-        this.presenter = new ChatPresenter2();
+        this.presenter = new ChatPresenter();
         this.chat = vo.toUserBinder();
         ((ChatFeedView) this.presenter).bindBinder(chat);
 

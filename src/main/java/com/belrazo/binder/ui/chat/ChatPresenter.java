@@ -64,8 +64,8 @@ import java.util.Map;
  * deletes messages, voice messages and to-dos through the binder's feed interactor. The method
  * names are the ChatFeedView contract's; each one's comment says what it does for the screen.
  */
-public class ChatPresenter2 implements ChatFeedView, FileListSource {
-    private static final String TAG = "ChatPresenter2";
+public class ChatPresenter implements ChatFeedView, FileListSource {
+    private static final String TAG = "ChatPresenter";
     /** Feeds shown per page. */
     static final int PAGE_SIZE = 20;
 
