@@ -4,7 +4,7 @@ import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.interactor.BoardInteractor2;
+import com.belrazo.binder.model.interactor.MeetSessionSubscription;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.pager.BinderPagerView;
@@ -25,7 +25,7 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
 
     private LiveSessionInteractor pageManager;
 
-    private BoardInteractor2 sharingObserver;
+    private MeetSessionSubscription sharingObserver;
 
     @Override
     public void reload(final ResultCallback<List<EntityBase>> pageCb) {
@@ -57,8 +57,8 @@ public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessio
         // Built once per loader. A later initialize keeps the first observer and its board id
         // until cleanup clears it.
         if (sharingObserver == null && board != null) {
-            sharingObserver = new BoardInteractor2(SessionManager.getInstance(), board.getObjectId());
-            sharingObserver.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
+            sharingObserver = new MeetSessionSubscription(SessionManager.getInstance(), board.getObjectId());
+            sharingObserver.setPageSharingListener(new MeetSessionSubscription.PageSharingListener() {
                 @Override
                 public void onPageSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");

@@ -57,7 +57,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      */
     static final String TAG = "m0";
     private ApiClient sdk;
-    private BoardInteractor2 meetSession;
+    private MeetSessionSubscription meetSession;
     private SessionListener listener;
     private RosterListener rosterListener;
     private MediaStatusListener mediaStatusListener;
@@ -1558,8 +1558,8 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         Log.w(TAG, "subscribeEvents");
 
         if (meetSession == null) {
-            meetSession = new BoardInteractor2(sdk, binderId);
-            meetSession.setSessionEventListener(new BoardInteractor2.SessionEventListener() {
+            meetSession = new MeetSessionSubscription(sdk, binderId);
+            meetSession.setSessionEventListener(new MeetSessionSubscription.SessionEventListener() {
                 @Override
                 public void onSessionStarted() {
                     Log.w(TAG, "subscribeEvents->onSessionReady");
@@ -1654,7 +1654,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setConnectionListener(new BoardInteractor2.ConnectionListener() {
+            meetSession.setConnectionListener(new MeetSessionSubscription.ConnectionListener() {
                 // onReconnected is forwarded only after a disconnect has been seen. The flag is
                 // never reset, so later reconnects are forwarded as well.
                 boolean disconnected = false;
@@ -1689,7 +1689,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setRecordListener(new BoardInteractor2.RecordListener() {
+            meetSession.setRecordListener(new MeetSessionSubscription.RecordListener() {
 
                 @Override
                 public void onRecordingStatusChanged(int state) {
@@ -1701,7 +1701,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setAudioConfListener(new BoardInteractor2.AudioConfListener() {
+            meetSession.setAudioConfListener(new MeetSessionSubscription.AudioConfListener() {
 
                 @Override
                 public void onAudioConfStarted() {
@@ -1732,7 +1732,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setVideoConfListener(new BoardInteractor2.VideoConfListener() {
+            meetSession.setVideoConfListener(new MeetSessionSubscription.VideoConfListener() {
                 @Override
                 public void onVideoConfStarted() {
                     logServerEvent(TAG, "onVideoConfStarted");
@@ -1740,7 +1740,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setScreenShareListener(new BoardInteractor2.ScreenShareListener() {
+            meetSession.setScreenShareListener(new MeetSessionSubscription.ScreenShareListener() {
                 @Override
                 public void onScreenShareUpdated() {
                     logServerEvent(TAG, "onScreenShareConfUpdated");
@@ -1810,7 +1810,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
             });
 
-            meetSession.setPageSharingListener(new BoardInteractor2.PageSharingListener() {
+            meetSession.setPageSharingListener(new MeetSessionSubscription.PageSharingListener() {
                 @Override
                 public void onPageSwitched() {
                     // isFilePresenting also stores the sharing page that getCurrentPage returns.

@@ -14,7 +14,7 @@ import java.util.UUID;
  * listeners, one per kind. Each slot holds at most one listener: setting replaces the old one and
  * null clears it.
  */
-public class BoardInteractor2 {
+public class MeetSessionSubscription {
     private static String TAG = "k0";
 
     /**
@@ -249,13 +249,13 @@ public class BoardInteractor2 {
      * @param sdk the iSDK client instance.
      * @param binderId the board ID.
      */
-    public BoardInteractor2(ApiClient sdk, String binderId) {
+    public MeetSessionSubscription(ApiClient sdk, String binderId) {
         Log.w(TAG, "binderId = " + binderId + " this=" + this);
         this.sdk = sdk;
         this.binderId = binderId;
     }
 
-    public BoardInteractor2(SessionManager session, String binderId) {
+    public MeetSessionSubscription(SessionManager session, String binderId) {
         this(SessionManager.getApiClient(), binderId);
     }
 
