@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.ui.meet.video.MeetParticipant2;
+import com.belrazo.binder.ui.meet.video.VideoParticipant;
 import com.belrazo.common.framework.R;
 
 public class MXAvatarImageView extends AppCompatImageView {
@@ -59,7 +59,7 @@ public class MXAvatarImageView extends AppCompatImageView {
      * present. Presenters without audio get the presenter label, and everyone else gets the plain
      * name. The participant must not be null. invalidate() makes onDraw pick up the new text.
      */
-    public void setRoster(MeetParticipant2 participant) {
+    public void setRoster(VideoParticipant participant) {
         name = participant.getName();
         if (participant.isAudioEnabled()) {
             if (participant.isPresenter())

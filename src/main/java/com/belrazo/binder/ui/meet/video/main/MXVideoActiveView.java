@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.video.MeetParticipant2;
+import com.belrazo.binder.ui.meet.video.VideoParticipant;
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
 
@@ -20,7 +20,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     private static final String TAG = MXVideoActiveView.class.getSimpleName();
     private MXRosterNameView rosterNameView;
     private MXVideoFrameView frameView;
-    private MeetParticipant2 activeRoster;
+    private VideoParticipant activeRoster;
     private ImageButton lockButton;
     private TextView lockVideoText;
     private boolean locked = false;
@@ -39,7 +39,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     /**
      * update the Video Size with new ActiveRoster if necessary.
      */
-    private void updateVideoSize(MeetParticipant2 oldActiveRoster, MeetParticipant2 newActiveRoster) {
+    private void updateVideoSize(VideoParticipant oldActiveRoster, VideoParticipant newActiveRoster) {
         // With no window mode the previous video size is kept.
         if (newActiveRoster.getWindowMode() == null)
             return;
@@ -110,7 +110,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
         frameView.setSurfaceFrameColor(Color.WHITE);
     }
 
-    public MeetParticipant2 getActiveRoster() {
+    public VideoParticipant getActiveRoster() {
         return activeRoster;
     }
 
@@ -179,7 +179,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
      * Order matters: the old roster is deactivated and compared against the new one before
      * activeRoster is replaced. mRoster must not be null.
      */
-    public void setActiveRoster(MeetParticipant2 mRoster) {
+    public void setActiveRoster(VideoParticipant mRoster) {
         if (activeRoster != null) {
             activeRoster.setActive(false);
         }
@@ -233,7 +233,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     /**
      * Two nulls count as the same roster. A non-null active roster defers to isSameParticipant.
      */
-    public boolean isSameRoster(MeetParticipant2 roster) {
+    public boolean isSameRoster(VideoParticipant roster) {
         if (activeRoster == null && roster == null)
             return true;
 

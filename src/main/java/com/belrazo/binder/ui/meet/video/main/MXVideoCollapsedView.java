@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet.video.main;
 import android.content.Context;
 import android.view.View;
 
-import com.belrazo.binder.ui.meet.video.MeetParticipant2;
+import com.belrazo.binder.ui.meet.video.VideoParticipant;
 import com.belrazo.util.Log;
 
 public class MXVideoCollapsedView extends VideoItemView {
@@ -103,7 +103,7 @@ public class MXVideoCollapsedView extends VideoItemView {
     }
 
     @Override
-    public void setRoster(MeetParticipant2 r) {
+    public void setRoster(VideoParticipant r) {
         if (r == null)
             return;
 

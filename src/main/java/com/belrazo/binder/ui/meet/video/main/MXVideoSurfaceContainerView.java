@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.video.MeetParticipant2;
+import com.belrazo.binder.ui.meet.video.VideoParticipant;
 import com.belrazo.common.framework.R;
 import com.belrazo.meetsdk.RenderViewGroup;
 import com.belrazo.util.Log;
@@ -141,7 +141,7 @@ public class MXVideoSurfaceContainerView extends ConstraintLayout {
      * The avatar is shown unless this is the active slot for myself while audio is enabled or
      * video is joining. This method never hides the avatar.
      */
-    public void bindRoster(MeetParticipant2 roster, boolean active) {
+    public void bindRoster(VideoParticipant roster, boolean active) {
         avatarView.setRoster(roster);
         if (!active
                 || !roster.isMyself()

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.ui.meet.video.MeetParticipant2;
+import com.belrazo.binder.ui.meet.video.VideoParticipant;
 import com.belrazo.binder.ui.util.UiUtils;
 
 /**
@@ -28,7 +28,7 @@ public class VideoItemView extends FrameLayout {
 
     protected final View contentView;
     protected VideoItemListener itemListener;
-    protected MeetParticipant2 roster;
+    protected VideoParticipant roster;
     private final TextView nameView;
 
     public VideoItemView(Context context) {
@@ -44,7 +44,7 @@ public class VideoItemView extends FrameLayout {
         this.itemListener = listener;
     }
 
-    public void setRoster(MeetParticipant2 roster) {
+    public void setRoster(VideoParticipant roster) {
         this.roster = roster;
         nameView.setText(roster == null ? null : roster.getName());
     }

@@ -7,7 +7,7 @@ import com.belrazo.meetsdk.VideoStream;
  * One meeting participant's state as shown by the video UI. isSameState compares every field
  * except myself.
  */
-public class MeetParticipant2 {
+public class VideoParticipant {
     private String participantId;
     private String name;
     private VideoStream.Size windowMode;
@@ -22,7 +22,7 @@ public class MeetParticipant2 {
      * Copies the roster flags once. audioEnabled is taken from isHost and videoEnabled from
      * isPresenter. active and blocked start false, and windowMode starts null.
      */
-    public MeetParticipant2(RosterParticipant rosterParticipant) {
+    public VideoParticipant(RosterParticipant rosterParticipant) {
         videoStarted = rosterParticipant.isBroadcast();
         name = rosterParticipant.getName();
         audioEnabled = rosterParticipant.isHost();
@@ -35,7 +35,7 @@ public class MeetParticipant2 {
      * Matches by participant id only. A null id on either side never matches, even when compared
      * with itself.
      */
-    public boolean isSameParticipant(MeetParticipant2 participant) {
+    public boolean isSameParticipant(VideoParticipant participant) {
         if (participant == null) {
             return false;
         }
@@ -108,7 +108,7 @@ public class MeetParticipant2 {
      * True only when id, name, window size and all flags match. A null field matches only a null
      * field.
      */
-    public boolean isSameState(MeetParticipant2 participant) {
+    public boolean isSameState(VideoParticipant participant) {
         if (participant == null) {
             return false;
         }
@@ -165,7 +165,7 @@ public class MeetParticipant2 {
      * Overwrites every field, including myself. The Size reference is shared, not copied.
      * participant must not be null.
      */
-    public void copyFrom(MeetParticipant2 participant) {
+    public void copyFrom(VideoParticipant participant) {
         videoStarted = participant.isVideoStarted();
         name = participant.getName();
         audioEnabled = participant.isAudioEnabled();
