@@ -131,7 +131,7 @@ public class OrgEntity extends EntityBase {
     }
 
     static {
-        TAG = "d0";
+        TAG = "OrgEntity";
     }
 
     public OrgEntity(ApiClient apiClient, String str) {

@@ -20,7 +20,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
      * This class serves both as a stored roster entity and as a meeting participant, so every
      * participant state below is derived from roster properties plus one locally set status.
      */
-    private static final String TAG = "m0";
+    private static final String TAG = "RosterParticipant";
 
     private Team team;
 

@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class Team extends EntityBase {
 
-    private static final String TAG = "x0";
+    private static final String TAG = "Team";
 
     public Team() {
         super();

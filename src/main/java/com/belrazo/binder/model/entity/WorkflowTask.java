@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WorkflowTask extends EntityBase {
-    private static final String TAG = "u";
+    private static final String TAG = "WorkflowTask";
 
     /**
      * hasPrimary records whether "primary" was present at all, so an absent key can be told apart

@@ -23,7 +23,7 @@ import b.a.a.a.a.e_2;
  * session's ApiClient.
  */
 public class AgentInteractorImpl implements BinderInteractor {
-    private static final String TAG = "e2";
+    private static final String TAG = "AgentInteractorImpl";
     /**
      * Static, so every instance shares one value; getBinderId returns it.
      */

@@ -16,7 +16,7 @@ import java.util.UUID;
  * the holder class creates on first access.
  */
 public class AuditLogEventTracker implements EventTracker {
-    final private static String TAG = "l";
+    final private static String TAG = "AuditLogEventTracker";
 
     /**
      * The client is taken once, when the single instance is constructed.

@@ -13,7 +13,7 @@ import java.util.List;
  * and update responses.
  */
 public class BinderFavoriteInteractor extends FavoriteFeedInteractor {
-    private static final String TAG = "m";
+    private static final String TAG = "BinderFavoriteInteractor";
 
     @Override
     protected void onRetrieveFavoritesResponse(Response res, ResultCallback<List<Feed>> callback) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * <p>
  */
 public class BrandingInteractorImpl implements BrandingInteractor {
-    private final static String logTag = "d0";
+    private final static String logTag = "BrandingInteractorImpl";
     private final ApiClient sdk;
     /**
      * Session settings cached on first use; cleanup resets it.

@@ -22,7 +22,7 @@ import b.a.a.a.a.e_2;
  * same instances. At most one categories subscription is live at a time.
  */
 public class CategoryInteractorImpl implements CategoryInteractor {
-    private static final String TAG = "s1";
+    private static final String TAG = "CategoryInteractorImpl";
 
     private ApiClient sdkClient;
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * generateUploadFileFeed checks this and throws.
  */
 public class ChatFileInteractor implements ChatInteractor {
-    private final static String TAG = "g0";
+    private final static String TAG = "ChatFileInteractor";
 
     private ApiClient client = SessionManager.getApiClient();
     private Board binder;

@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class ContactManager implements ContactInteractor {
 
-    private static final String TAG = "u1";
+    private static final String TAG = "ContactManager";
 
     private final Map<String, SimpleUser> contactsById = new HashMap<>();
 

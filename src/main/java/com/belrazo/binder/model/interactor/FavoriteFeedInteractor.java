@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
  * Abstract class of favorite feed interactor.
  */
 public abstract class FavoriteFeedInteractor implements FeedInteractor {
-    private final static String logTag = "c";
+    private final static String logTag = "FavoriteFeedInteractor";
     protected FeedListener listener;
     protected EntityBase entity;
     protected ApiClient sdk;

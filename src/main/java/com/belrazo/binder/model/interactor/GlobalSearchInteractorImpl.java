@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
 
-    private static final String TAG = "h0";
+    private static final String TAG = "GlobalSearchInteractorImpl";
 
     private ApiClient sdk;
 

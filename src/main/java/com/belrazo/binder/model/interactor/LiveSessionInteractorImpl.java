@@ -55,7 +55,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     /**
      * Package-visible so MeetQueryCallback and LoadMeetCallback log under the same tag.
      */
-    static final String TAG = "m0";
+    static final String TAG = "LiveSessionInteractorImpl";
     private ApiClient sdk;
     private MeetSessionSubscription meetSession;
     private SessionListener listener;

@@ -15,7 +15,7 @@ import java.util.UUID;
  * null clears it.
  */
 public class MeetSessionSubscription {
-    private static String TAG = "k0";
+    private static String TAG = "MeetSessionSubscription";
 
     /**
      * Interface to receive MEET SESSION status events, including session started and stop.

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class MeetStatusPoller implements MeetStatusInteractor {
 
-    private static final String TAG = "u0";
+    private static final String TAG = "MeetStatusPoller";
 
     private ApiClient sdk;
 

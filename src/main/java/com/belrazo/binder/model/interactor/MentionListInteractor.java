@@ -13,7 +13,7 @@ import java.util.List;
  * in feeds by id, each owned by the current user id.
  */
 public class MentionListInteractor extends MentionFeedInteractor {
-    private static final String TAG = "v";
+    private static final String TAG = "MentionListInteractor";
 
     @Override
     protected void handleFeedsResponse(Response response, ResultCallback<List<Feed>> callback) {

@@ -20,7 +20,7 @@ import java.util.UUID;
  * SessionManager once, when the instance is created, and is not refreshed afterwards.
  */
 public class OrgMemberInteractor implements ItemInteractor {
-    private static final String TAG = "b0";
+    private static final String TAG = "OrgMemberInteractor";
 
     private String requestId;
     private ApiClient client = SessionManager.getApiClient();

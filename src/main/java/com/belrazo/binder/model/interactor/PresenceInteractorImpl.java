@@ -22,7 +22,7 @@ import java.util.UUID;
  * number of listeners.
  */
 public class PresenceInteractorImpl implements PresenceInteractor {
-    private static final String TAG = "g1";
+    private static final String TAG = "PresenceInteractorImpl";
 
     private final ApiClient sdk;
     /**

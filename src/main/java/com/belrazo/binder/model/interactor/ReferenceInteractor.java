@@ -27,7 +27,7 @@ import java.util.UUID;
  * references. init() must run before any subscribe call, because both read the task's ids.
  */
 public class ReferenceInteractor implements BoardInteractor4 {
-    private static final String TAG = "z";
+    private static final String TAG = "ReferenceInteractor";
     private final ApiClient client;
 
     private WorkflowTask binder;

@@ -18,7 +18,7 @@ import java.util.UUID;
  * A concrete interactor implementation for relationship creation between users.
  */
 public final class RelationInteractorImpl implements InviteInteractor {
-    private static final String TAG = "a2";
+    private static final String TAG = "RelationInteractorImpl";
 
     private String requestId = null;
     private ApiClient client;

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * Routing channel implementation of EntityListInteractor
  */
 public class RoutingChannelInteractorImpl implements EntityListInteractor {
-    private static final String logTag = "b";
+    private static final String logTag = "RoutingChannelInteractorImpl";
     private EntityListInteractor.EntityListListener listener;
     /**
      * Channel id to item cache, so repeated responses reuse the same BinderItem instance; only

@@ -17,7 +17,7 @@ import java.util.UUID;
  * has nothing to release.
  */
 public class SharedBoardInteractorImpl implements SharedBoardInteractor {
-    private static final String TAG = "s0";
+    private static final String TAG = "SharedBoardInteractorImpl";
 
     private ApiClient sdkClient;
 

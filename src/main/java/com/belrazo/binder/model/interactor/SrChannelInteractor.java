@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class SrChannelInteractor {
 
-    public static final String TAG = "h1";
+    public static final String TAG = "SrChannelInteractor";
     private ApiClient sdk;
 
     public SrChannelInteractor() {

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
  * Implementation of TeamListInteractor
  */
 public class TeamListInteractorImpl implements TeamListInteractor {
-    private static final String logTag = "c2";
+    private static final String logTag = "TeamListInteractorImpl";
     /**
      * Final because findMemberById and findMemberByPhone lock on this map.
      */

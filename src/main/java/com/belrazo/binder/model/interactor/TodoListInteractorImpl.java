@@ -23,7 +23,7 @@ import java.util.UUID;
  * The TodoListInteractor interface implementation for todos
  */
 public class TodoListInteractorImpl implements TodoListInteractor {
-    private static final String TAG = "x";
+    private static final String TAG = "TodoListInteractorImpl";
 
     private Board binder;
     private BinderListener listener;

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 import java.util.UUID;
 
 public class UserActivityInteractorImpl implements ActivityLogInteractor {
-    private static final String TAG = "h";
+    private static final String TAG = "UserActivityInteractorImpl";
 
     private ApiClient sdk;
 
