@@ -71,7 +71,7 @@ import java.util.List;
 
 public class AttachmentFlowHelper {
 
-    private final static String LOG_TAG = "r";
+    private final static String LOG_TAG = "AttachmentFlowHelper";
     private final Fragment fragment;
     private final PermissionHelper permissionRequester;
     private AttachmentResultListener resultListener;

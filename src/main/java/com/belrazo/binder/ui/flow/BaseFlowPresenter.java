@@ -75,7 +75,7 @@ import java.util.UUID;
 import b.a.a.a.a.e_2;
 
 public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase> extends BasePresenter<T, BinderFlow> implements BinderInteractor4.TemplateListener, BoardInteractor3.StateListener, BinderInteractor3.BinderListener, BinderInteractor4.BinderFileEventListener, BinderInteractor4.BinderListListener, BinderInteractor4.MemberListener {
-    static final String TAG = "c";
+    static final String TAG = "BaseFlowPresenter";
 
     protected ChatInteractor fileImportInteractor;//导入文件到板
     private SignatureInteractor2 subFileInteractor;

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowPresenter<FileDetailView, T> implements SignatureInteractor2.SignatureItemsListener, FileListSource {
-    private static final String TAG = "a";
+    private static final String TAG = "FileSharePresenter";
     protected SignatureInteractor2 interactor;
     private AtomicReference<List<SvgTag>> elements = new AtomicReference<>();
     private List<Page> pendingElements = null;

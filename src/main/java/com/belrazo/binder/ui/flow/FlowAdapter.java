@@ -22,7 +22,7 @@ import java.util.List;
  * every feed position is shifted by headerCount, which is 0 or 1.
  */
 public class FlowAdapter extends RecyclerView.Adapter<BaseViewHolder> implements FlowViewHolder.FlowViewHolderListener {
-    protected static final String TAG = "o";
+    protected static final String TAG = "FlowAdapter";
     private List<DecoratedFeed> items;
     private final boolean readOnly;
 

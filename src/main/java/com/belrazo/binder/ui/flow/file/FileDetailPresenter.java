@@ -34,7 +34,7 @@ import org.parceler.Parcels;
  */
 public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
-    public static final String TAG = "b";
+    public static final String TAG = "FileDetailPresenter";
     private PageResource pendingResource = null;
 
     @Override

@@ -34,7 +34,7 @@ import org.parceler.Parcels;
  * concern baseObject, and sends comments through interactor2.
  */
 public class BinderFilePresenter extends FileSharePresenter<Page> implements SignatureInteractor2.SignatureItemsListener {
-    public static final String TAG = "b";
+    public static final String TAG = "BinderFilePresenter";
 
     private BoardInteractor interactor2;
 

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.AttachmentViewHolder> {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AttachmentAdapter";
 
     private final TodoItem baseObject;
     private List<EntityBase> items = new ArrayList();

@@ -27,7 +27,7 @@ public class AttachmentsPresenter extends BasePresenter<AttachmentsView, TodoIte
         implements
         EntityInteractor.BinderListener,
         BinderInteractor4.TemplateListener {
-    private static final String TAG = "c";
+    private static final String TAG = "AttachmentsPresenter";
 
     private BinderFlow flow;
     private TodoItem2 todo;

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoItem2> implements EntityInteractor.BinderListener {
-    static final String TAG = "g";
+    static final String TAG = "TodoDetailPresenter";
     EntityInteractor interactor;
 
     boolean isMove;

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.greenrobot.eventbus.Subscribe;
 
 public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowView, WorkflowTask> implements BoardInteractor4.Listener, BoardInteractor3.UserListener, FileListSource {
-    private static final String TAG = "e";
+    private static final String TAG = "AttachmentsFlowPresenter";
     private BoardInteractor4 attachmentsInteractor;
     /**
      * Holds the last element list delivered to the callback in loadElements.

@@ -35,7 +35,7 @@ import java.util.List;
  * attachment id is in BinderAppManager.getUserGroupIds().
  */
 public class TransactionAttachmentAdapter extends RecyclerView.Adapter<TransactionAttachmentAdapter.AttachmentViewHolder> {
-    private static final String TAG = "a";
+    private static final String TAG = "TransactionAttachmentAdapter";
     private final WorkflowTask transaction;
     private List<WorkflowTask.MandatoryRead> items = new ArrayList();
 
