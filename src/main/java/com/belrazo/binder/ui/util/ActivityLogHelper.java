@@ -31,7 +31,7 @@ import java.util.List;
  * and posts it under a category and action string, using the board id as the object id.
  */
 public class ActivityLogHelper {
-    private static final String TAG = "w0";
+    private static final String TAG = "ActivityLogHelper";
 
     public static void logActivity(String type, String action, String objectID, String detail) {
         postActivityLog(null, type, action, objectID, detail);

@@ -91,7 +91,7 @@ import java.util.UUID;
 
 public class AppUtils {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AppUtils";
 
     /**
      * Shared by all activities, since it is static.

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * localized Deleted_User string unless the org allows showing deleted users.
  */
 public class ContactNameUtils {
-    private final static String TAG = "j1";
+    private final static String TAG = "ContactNameUtils";
 
     /**
      * Covers only the ideograph range U+4E00 to U+9FA5; characters outside it are not treated as

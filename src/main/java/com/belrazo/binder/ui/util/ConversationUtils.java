@@ -38,7 +38,7 @@ import b.a.a.a.a.e_2;
 
 public class ConversationUtils {
 
-    private static final String TAG = "k";
+    private static final String TAG = "ConversationUtils";
 
     /**
      * Builds a display title from member names. With one member, only that member's own name is

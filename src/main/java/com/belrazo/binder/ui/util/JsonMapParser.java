@@ -17,7 +17,7 @@ import org.json.JSONTokener;
  * values, unconverted.
  */
 public class JsonMapParser {
-    private static final String TAG = "i0";
+    private static final String TAG = "JsonMapParser";
 
     /**
      * Every element must be a JSONObject. At the first one that is not, the cast throws and the

@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 
 public class MailUtils {
 
-    private static final String TAG = "k0";
+    private static final String TAG = "MailUtils";
 
     /**
      * prevent create instance outside of utility class

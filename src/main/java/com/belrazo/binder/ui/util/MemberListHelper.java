@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MemberListHelper {
-    public static final String TAG = "t0";
+    public static final String TAG = "MemberListHelper";
 
     /**
      * Case-insensitive by display name. Anything other than a User2 or a Bot sorts as an empty

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
  */
 public class SmsUtils {
 
-    private final static String TAG = "l0";
+    private final static String TAG = "SmsUtils";
 
     /**
      * start SMS client only with a message

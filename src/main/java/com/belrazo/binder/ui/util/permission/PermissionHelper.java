@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
  * host must pass its permission results to onRequestPermissionsResult.
  */
 public abstract class PermissionHelper<T> {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "PermissionHelper";
 
     // Permissions requested for each predefined request code
     private static final SparseArray<String[]> PERMISSIONS_BY_REQUEST_CODE = new SparseArray<>();
