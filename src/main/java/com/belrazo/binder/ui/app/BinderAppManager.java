@@ -90,7 +90,7 @@ public class BinderAppManager implements
         ApiClient.StateListener,
         ApiClient.ConnectionListener,
         MeetSdkController.Callback {
-    private static final String TAG = "b";
+    private static final String TAG = "BinderAppManager";
 
     private boolean sdkInitialized = false;
     private boolean authDialogShowing = false;

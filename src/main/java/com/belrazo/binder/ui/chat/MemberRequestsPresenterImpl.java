@@ -23,7 +23,7 @@ import java.util.List;
  * default EventBus from initialize until cleanup.
  */
 public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, BinderInteractor3.BinderListener {
-    private final static String TAG = "p";
+    private final static String TAG = "MemberRequestsPresenterImpl";
     private BinderInteractor3 interactor;
     private MemberRequestsView view;
     private Board board = null;

@@ -18,7 +18,7 @@ import com.belrazo.util.Log;
  * context showed it.
  */
 public class ProgressHud {
-    private static final String tag = "i";
+    private static final String tag = "ProgressHud";
     private static Context activeContext;
     private static ProgressHudDialog activeDialog;
 

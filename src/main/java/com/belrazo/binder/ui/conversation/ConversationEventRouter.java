@@ -28,7 +28,7 @@ import org.parceler.Parcels;
  * Forwards conversation events from the event bus to the current listener.
  */
 public class ConversationEventRouter {
-    private static final String TAG = "a";
+    private static final String TAG = "ConversationEventRouter";
 
     /**
      * Created lazily by start() and kept after stop(), so the same object is reused and

@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class BinderFilesPresenter extends BasePresenter<FileListView, Board>
         implements FileListPresenter, FileListSource, FileItemHolder, SignatureInteractor2.SignatureItemsListener,
         SignatureInteractor2.SignatureFilesListener {
-    private static final String TAG = "j";
+    private static final String TAG = "BinderFilesPresenter";
 
     private Board binder;
 

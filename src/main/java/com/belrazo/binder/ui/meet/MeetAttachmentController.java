@@ -67,7 +67,7 @@ import java.util.List;
  * it and drop the listener.
  */
 public class MeetAttachmentController {
-    private static final String TAG = "q";
+    private static final String TAG = "MeetAttachmentController";
     private final Fragment fragment;
     private final PermissionHelper permissionRequester;
     private Listener listener;

@@ -23,7 +23,7 @@ import java.util.Objects;
  * removed. It does nothing until start succeeds.
  */
 public final class BinderNotificationManager {
-    private static final String TAG = "b";
+    private static final String TAG = "BinderNotificationManager";
 
     private static final BinderNotificationManager INSTANCE = new BinderNotificationManager();
 

@@ -91,7 +91,7 @@ import java.util.regex.Pattern;
 
 public class SignFileControllerImpl implements SignFileController, SignatureInteractor2.SignatureListener, FileListSource,
         SignatureInteractor2.SignatureFilesListener, BoardInteractor3.StateListener {
-    static final String TAG = "n";
+    static final String TAG = "SignFileControllerImpl";
 
     /**
      * Shared by isPageSelected and the picker bundle built in clearSigners, so both accept the

@@ -29,7 +29,7 @@ import com.belrazo.util.Log;
  * ApiCallback. Each async step checks whether that callback was canceled.
  */
 public class CallController implements AudioCallController {
-    private final static String TAG = "b";
+    private final static String TAG = "CallController";
 
     /**
      * Keyed by the callback's hashCode, so distinct callbacks with equal hashes share one entry.

@@ -24,7 +24,7 @@ import java.util.List;
 public class SignaturePresenter extends BasePresenter<SignatureView, UserBinderVO> implements
         SignatureFileListPresenter, SignatureInteractor2.SignatureFilesListener, BoardInteractor3.StateListener {
 
-    private static final String TAG = "g";
+    private static final String TAG = "SignaturePresenter";
 
     private SignatureInteractor2 signatureInteractor;
     private BoardInteractor3 boardInteractor;

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
  * done, so the event bus is unregistered.
  */
 public class SharePresenterImpl implements SharePresenter, FileListSource {
-    private static final String TAG = "d";
+    private static final String TAG = "SharePresenterImpl";
 
     private ShareView view;
     private GroupManager session;

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
  */
 public class RingCallManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = "RingCallManager";
 
     private static volatile RingCallManager INSTANCE;
 

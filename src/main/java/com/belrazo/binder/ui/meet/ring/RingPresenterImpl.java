@@ -28,7 +28,7 @@ public class RingPresenterImpl implements RingPresenter,
         MeetStatusInteractor.MeetStatusListener,
         BinderInteractor2.BinderListener
 {
-    static final String TAG = "c";
+    static final String TAG = "RingPresenterImpl";
 
     private UserBinder meetBinder;
     RingView view;

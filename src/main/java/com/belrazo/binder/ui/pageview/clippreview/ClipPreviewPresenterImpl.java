@@ -26,7 +26,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
      * Uploads a previewed clip into a chat and reports progress, result and errors back to the
      * view.
      */
-    private static final String TAG = "d";
+    private static final String TAG = "ClipPreviewPresenterImpl";
 
     private ClipPreviewView view;
     private Board chat;

@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
 
-    private static final String TAG = "g";
+    private static final String TAG = "GlobalSearchPresenter2";
     private GlobalSearchInteractor interactor;
     private GlobalSearchView view;
     private int page = 0;

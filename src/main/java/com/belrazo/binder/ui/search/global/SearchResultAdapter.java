@@ -63,7 +63,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "j";
+    private static final String TAG = "SearchResultAdapter";
     private List<GlobalSearchInteractor.SearchItem> items = new ArrayList<>();
     private Context context;
     private String searchText;

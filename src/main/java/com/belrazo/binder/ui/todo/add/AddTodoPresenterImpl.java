@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AddTodoPresenterImpl extends BasePresenter<AddTodoView, UserBinder> implements AddTodoPresenter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "AddTodoPresenterImpl";
 
     private TodoListInteractor todoInteractor;
     private EntityInteractor taskInteractor;

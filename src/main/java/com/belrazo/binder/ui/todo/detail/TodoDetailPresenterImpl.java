@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class TodoDetailPresenterImpl extends BasePresenter<TodoDetailView, TodoItem2> implements
         TodoDetailPresenter, EntityInteractor.BinderListener {
-    private static final String TAG = "c";
+    private static final String TAG = "TodoDetailPresenterImpl";
     private EntityInteractor todoInteractor;
     private BoardInteractor3 binderInteractor;
     private TodoItem2 todo;

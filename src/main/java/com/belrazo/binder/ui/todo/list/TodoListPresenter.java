@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> implements TodoListContract {
-    private static final String TAG = "a";
+    private static final String TAG = "TodoListPresenter";
     TodoInteractor todoInteractor;
 
     /**

@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
  */
 public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean> implements SignaturePresenter {
 
-    private static final String TAG = "b";
+    private static final String TAG = "SignaturePresenterImpl";
 
     private boolean initialEdit;
     BinderSessionInteractor userInteractor;

@@ -21,7 +21,7 @@ import java.util.List;
 
 public class AssigneeListPresenterImpl extends BasePresenter<AssigneeListView, Board>
         implements AssigneeListPresenter, BoardInteractor3.StateListener {
-    private final static String TAG = "e";
+    private final static String TAG = "AssigneeListPresenterImpl";
 
     /**
      * Ordering is case-insensitive by name. Null names count as empty, so they sort first.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> implements CommentPresenter, EntityInteractor.BinderListener {
-    private final static String TAG = "d";
+    private final static String TAG = "CommentPresenterImpl";
     /**
      * Created on the first successful load in attachView, or by a feeds notice that comes before
      * it (the to-do's feeds subscription answers its first load through onBindersLoaded2).

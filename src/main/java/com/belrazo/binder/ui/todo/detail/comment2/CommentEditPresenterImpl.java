@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
  * Saves a task's note through the interactor and closes the view only when the save succeeds.
  */
 public class CommentEditPresenterImpl extends BasePresenter<CommentEditView, TodoItem2> implements CommentEditPresenter {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "CommentEditPresenterImpl";
     private EntityInteractor interactor;
     private TodoItem2 task;
 
