@@ -19,7 +19,7 @@ import java.util.List;
 public class AgentListPresenterImpl extends BasePresenter<AgentListView, User2>
         implements AgentListPresenter, BinderInteractor.BinderListListener {
 
-    private static final String TAG = "h";
+    private static final String TAG = "AgentListPresenterImpl";
     private BinderInteractor interactor;
 
     @Override

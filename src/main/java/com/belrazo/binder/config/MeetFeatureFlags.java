@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
  */
 public class MeetFeatureFlags {
 
-    private static final String TAG = "c";
+    private static final String TAG = "MeetFeatureFlags";
     private static ChatPermissions meetData;
     private static boolean ready;
     private static boolean enabledFlag = true;

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class FavoritePresenterImpl implements FavoritePresenter, PinnedItemAdapter.ItemLabeler {
 
-    private static final String TAG = "c";
+    private static final String TAG = "FavoritePresenterImpl";
 
     private FeedInteractor interactor;
     private FavoriteView view;

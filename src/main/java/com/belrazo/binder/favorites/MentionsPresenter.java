@@ -24,7 +24,7 @@ import java.util.Map;
  * within a day.
  */
 public class MentionsPresenter implements IMentionsPresenter, FileInteractor.BinderFileListener {
-    private static final String TAG = "h";
+    private static final String TAG = "MentionsPresenter";
     private FileInteractor interactor;
     private MentionsView view;
     private Map<Date, List<DecoratedFeed>> feedsByDate;

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class FolderFilesPresenter extends BasePresenter<FolderFilesView, Board> implements FolderFilesController, SignatureItemsListener {
 
-    private static final String TAG = "f";
+    private static final String TAG = "FolderFilesPresenter";
     private SignatureInteractor2 folderInteractor;
     private BoardInteractor3 eventInteractor;
     private Board binder;

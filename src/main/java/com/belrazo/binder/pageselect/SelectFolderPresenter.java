@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class SelectFolderPresenter extends BasePresenter<SelectPageView, Board> implements SelectPagePresenter, SignatureItemsListener {
 
-    private static final String TAG = "k";
+    private static final String TAG = "SelectFolderPresenter";
     private SignatureInteractor2 folderInteractor;
     private BoardInteractor3 eventInteractor;
     private Board binder;

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, Void>
     implements SelectBinderPresenter, BinderInteractor2.BinderListener {
-    private static final String TAG = "e";
+    private static final String TAG = "SelectBinderPresenterImpl";
 
     private BinderInteractor2 binderInteractor;
     private EntityListInteractor orgInteractor;
