@@ -70,7 +70,7 @@ import java.util.List;
 
 public class AttachmentPresenter {
 
-    private static final String TAG = "t";
+    private static final String TAG = "AttachmentPresenter";
 
     private final Fragment fragment;
     private final PermissionHelper<BaseFragment> permissionHelper;

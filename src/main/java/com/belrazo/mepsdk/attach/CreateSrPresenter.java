@@ -38,7 +38,7 @@ public class CreateSrPresenter implements SRFilterPresenter,
         BoardInteractor3.StateListener,
         OnChatContentFilteredListener {
 
-    public static final String TAG = "i";
+    public static final String TAG = "CreateSrPresenter";
     private SRStatusView view;
 
     private SrChannelInteractor binderInteractor;

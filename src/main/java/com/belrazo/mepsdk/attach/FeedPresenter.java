@@ -49,7 +49,7 @@ import java.util.UUID;
  */
 public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.BinderListener,
         BoardInteractor3.StateListener, OnChatContentFilteredListener {
-    public static final String TAG = "m";
+    public static final String TAG = "FeedPresenter";
     private BinderInteractor3 feedInteractor;
     private SrAttachmentView view;
     private ChatInteractor messageSender;

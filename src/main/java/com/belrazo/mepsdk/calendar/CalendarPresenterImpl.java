@@ -54,7 +54,7 @@ import java.util.TimerTask;
  */
 public class CalendarPresenterImpl implements CalendarPresenter, ItemListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = "CalendarPresenterImpl";
     private CalendarView view;
     private BoardItemInteractor meetInteractor;
     private Map<String, List<UserBinder>> meetCache = new HashMap<>();

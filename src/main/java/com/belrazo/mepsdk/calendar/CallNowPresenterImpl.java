@@ -37,7 +37,7 @@ import java.util.List;
  * every async callback checks it.
  */
 public class CallNowPresenterImpl implements CallNowPresenter {
-    static final String TAG = "i";
+    static final String TAG = "CallNowPresenterImpl";
 
     CallNowView view;
     List<ContactInfo> contacts = new ArrayList<>();

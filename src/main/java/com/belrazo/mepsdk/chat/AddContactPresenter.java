@@ -23,7 +23,7 @@ import java.util.List;
  * uses the member interactor and the binder that setup() creates.
  */
 public class AddContactPresenter implements AddContactContract.Presenter {
-    private static final String TAG = "v";
+    private static final String TAG = "AddContactPresenter";
     private AddContactContract.View view;
     private RelationInteractorImpl interactor;
     private UserBinder binder;

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 class ChatInfoPresenter implements IChatInfoPresenter {
-    final static String TAG = "n";
+    final static String TAG = "ChatInfoPresenter";
 
     ChatInfoView view;
     UserBinder binder;

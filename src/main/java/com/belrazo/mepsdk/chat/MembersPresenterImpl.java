@@ -26,7 +26,7 @@ import java.util.Map;
  * binders. After presence is queried, it pushes one sorted list to MembersView.
  */
 class MembersPresenterImpl implements MembersController {
-    static final String TAG = "h";
+    static final String TAG = "MembersPresenterImpl";
     MembersView view;
 
     private UserBinder userBinder;

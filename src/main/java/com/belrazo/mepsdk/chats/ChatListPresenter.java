@@ -36,7 +36,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 class ChatListPresenter implements ChatsPresenter {
-    private static final String TAG = "i";
+    private static final String TAG = "ChatListPresenter";
     /**
      * Orders the list: meets before chats, started meets before unstarted ones, and newer before
      * older within each group. The TreeSet keeps only one of any two items this returns 0 for, so

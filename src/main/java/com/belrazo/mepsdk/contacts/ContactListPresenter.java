@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ContactListPresenter implements ContactsPresenter, ContactInteractor.ContactListener, PresenceManager.BatchPresenceListener, CollectionListener<UserRelation> {
-    private static final String TAG = "d";
+    private static final String TAG = "ContactListPresenter";
     private ContactsPresenter.ItemClickListener listener;
     private ContactsView view;
 

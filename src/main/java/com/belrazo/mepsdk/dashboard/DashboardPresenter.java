@@ -68,7 +68,7 @@ public class DashboardPresenter implements DashboardContract, BinderInteractor2.
         BoardItemInteractor.ItemListener, PresenceManager.BatchPresenceListener,
         BinderSessionInteractor.BinderEventListener, CollectionListener<Transaction>,
         TransactionProcessor.ProcessListener, ConversationPermissions.ChangeListener {
-    private static final String TAG = "k";
+    private static final String TAG = "DashboardPresenter";
 
     private DashboardView view;
     private PresenceManager presenceManager;

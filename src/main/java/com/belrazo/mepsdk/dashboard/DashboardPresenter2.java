@@ -33,7 +33,7 @@ import java.util.List;
  * presence listener is registered.
  */
 public class DashboardPresenter2 implements Presenter<DashboardView, Void>, BinderInteractor2.BinderListener, PresenceManager.BatchPresenceListener {
-    private final static String TAG = "y";
+    private final static String TAG = "DashboardPresenter2";
     private DashboardView view;
     private List<RelationItem> items;
     private RelationStore relationStore;

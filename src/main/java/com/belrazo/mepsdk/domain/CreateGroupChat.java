@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
  * the result.
  */
 public class CreateGroupChat extends BaseAction<GroupChatRequest, ApiCallback<UserBinder>> {
-    private static final String TAG = "a";
+    private static final String TAG = "CreateGroupChat";
 
     public CreateGroupChat(ApiCallback<UserBinder> callback) {
         super(callback);

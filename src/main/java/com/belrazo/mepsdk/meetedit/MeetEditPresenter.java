@@ -48,7 +48,7 @@ import java.util.List;
 public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinder>
     implements BoardItemInteractor.ItemListener {
 
-    static final String TAG = "c";
+    static final String TAG = "MeetEditPresenter";
     /*============================ Interactors =======================*/
     private BoardItemInteractor meetInteractor;
     private BoardInteractor3 binderInteractor2;

@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * first, and the view closes once that count falls back to zero.
  */
 public class MeetSchedulePresenter implements MeetEditContract {
-    private static final String TAG = "g";
+    private static final String TAG = "MeetSchedulePresenter";
     private MeetView view;
     private UserBinder meet;
     private UserBinder pendingMeet;

@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
  */
 public class PresencePresenterImpl implements PresencePresenter {
 
-    private static final String TAG = "m";
+    private static final String TAG = "PresencePresenterImpl";
     private PresenceView view;
     private final User2 user;
     private final PresenceManager presenceManager;

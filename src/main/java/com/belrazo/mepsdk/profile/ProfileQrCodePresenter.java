@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
  * then renders an invite link for the view.
  */
 final class ProfileQrCodePresenter implements QuickConnectPresenter {
-    private static final String TAG = "r";
+    private static final String TAG = "ProfileQrCodePresenter";
 
     private QuickConnectView view;
     private final BinderSessionInteractor tokenInteractor;

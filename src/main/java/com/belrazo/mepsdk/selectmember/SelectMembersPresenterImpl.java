@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SelectMembersPresenterImpl implements SelectMembersPresenter, BoardInteractor3.StateListener {
 
-    private final static String TAG = "d";
+    private final static String TAG = "SelectMembersPresenterImpl";
     private SelectMembersView view;
     private BoardInteractor3 interactor;
     private PresenceManager model;

@@ -97,7 +97,7 @@ public final class GroupJoinHandler extends ChatProvider {
         void onError(int errorCode);
     }
 
-    private static final String TAG = "g";
+    private static final String TAG = "GroupJoinHandler";
 
     private final JoinView view;
 

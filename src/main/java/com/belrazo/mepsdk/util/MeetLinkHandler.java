@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
  */
 public class MeetLinkHandler {
 
-    final static String LOG_TAG = "j";
+    final static String LOG_TAG = "MeetLinkHandler";
     public static enum LinkType {
         NONE,
         JOIN_MEET,

@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 public class PoweredByLogo {
-    public static final String LOG_TAG = "o";
+    public static final String LOG_TAG = "PoweredByLogo";
 
     /**
      * The org logo is used only in binder context; an empty result falls back to the localized

@@ -14,7 +14,7 @@ import java.util.List;
 
 class OooMessagePresenterImpl implements OooMessagePresenter {
 
-    private static final String logTag = "c";
+    private static final String logTag = "OooMessagePresenterImpl";
     private OooMessageView view;
 
     private PresenceManager customStore;
