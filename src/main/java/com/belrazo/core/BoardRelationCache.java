@@ -22,7 +22,7 @@ import java.util.List;
  */
 @SuppressWarnings("WeakerAccess")
 public final class BoardRelationCache {
-    private static final String TAG = "n";
+    private static final String TAG = "BoardRelationCache";
 
     private final RelationSync relations;
     private final SubscriptionTracker boardCache;

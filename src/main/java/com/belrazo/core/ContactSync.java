@@ -16,7 +16,7 @@ import java.util.Collection;
  * Holds the current user's contacts, each built only from its entry's id.
  */
 final class ContactSync extends EntitySync<SimpleUser> {
-    private static final String TAG = "t";
+    private static final String TAG = "ContactSync";
 
     ContactSync(ApiClient client) {
         super(client, client.getUserId(), "contacts");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * concurrent requests for that domain share one network call. Settings are cached once fetched.
  */
 public final class GroupManager {
-    private static final String TAG = "f";
+    private static final String TAG = "GroupManager";
     private final ApiClient client;
     /**
      * Used as the URL prefix, so it must include scheme and host; "/group" is appended directly.

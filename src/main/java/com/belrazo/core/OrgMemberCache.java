@@ -332,5 +332,5 @@ final class OrgMemberCache {
         void onFailure(int code, String error);
     }
 
-    private static final String TAG = "k";
+    private static final String TAG = "OrgMemberCache";
 }

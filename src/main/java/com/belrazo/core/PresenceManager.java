@@ -421,5 +421,5 @@ public final class PresenceManager {
         }
     }
 
-    private static final String TAG = "l";
+    private static final String TAG = "PresenceManager";
 }

@@ -16,7 +16,7 @@ import java.util.Collection;
  * Holds the current user's relations, each built only from its entry's id.
  */
 final class RelationSync extends EntitySync<UserRelation> implements RelationStore {
-    private static final String TAG = "u";
+    private static final String TAG = "RelationSync";
 
     RelationSync(ApiClient client) {
         super(client, client.getUserId(), "relations");

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public final class SubscriptionBoardCache extends EntitySync<UserBinder> {
-    private static final String TAG = "p";
+    private static final String TAG = "SubscriptionBoardCache";
     // Keyed by board object id. An entry is added once a board's interactor comes online, and
     // fetchFeeds reuses it.
     Map<String, BinderInteractor3> boardFeeds = new HashMap<>();

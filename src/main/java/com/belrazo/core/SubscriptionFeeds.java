@@ -38,7 +38,7 @@ public final class SubscriptionFeeds extends EntitySync<UserBinder> {
      * The fields below are shared with the nested callback classes, which reach them through an
      * explicit outer reference.
      */
-    private static final String TAG = "e";
+    private static final String TAG = "SubscriptionFeeds";
 
     /**
      * Keyed by board object id. An entry exists from the start of a profile fetch until a warning

@@ -136,5 +136,5 @@ final class SubscriptionTracker {
         if (listener != null) listeners.remove(listener);
     }
 
-    private static final String TAG = "m";
+    private static final String TAG = "SubscriptionTracker";
 }

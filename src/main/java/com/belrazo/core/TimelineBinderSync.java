@@ -23,7 +23,7 @@ import java.util.UUID;
  * subscription exists only while at least one listener is registered.
  */
 final class TimelineBinderSync {
-    private static final String TAG = "s";
+    private static final String TAG = "TimelineBinderSync";
     private final ApiClient client;
     private final Set<BinderListener> listeners = new ArraySet<>();
     private final Set<UserBinder> binders = new ArraySet<>();

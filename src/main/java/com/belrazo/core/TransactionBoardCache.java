@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public final class TransactionBoardCache extends EntitySync<Transaction> {
 
-    private static final String TAG = "q";
+    private static final String TAG = "TransactionBoardCache";
 
     private final Comparator<CountedValue> countComparator =
             new Comparator<CountedValue>() {
