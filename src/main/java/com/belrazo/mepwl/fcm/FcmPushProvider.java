@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FcmPushProvider extends BinderSession {
-    private static final String TAG = "a";
+    private static final String TAG = "FcmPushProvider";
     private Intent ringIntent;
 
     private final BinderNotificationManager.Filter2 notificationListener

@@ -12,7 +12,7 @@ public final class MeetLink extends ChatProvider {
         void onSessionCode(String code);
     }
 
-    private static final String logTag = "g";
+    private static final String logTag = "MeetLink";
     private final SessionCodeCallback callback;
 
     public MeetLink(Uri uri, SessionCodeCallback callback) {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 class PasswordPresenterImpl implements PasswordPresenter {
 
-    private static final String TAG = "a0";
+    private static final String TAG = "PasswordPresenterImpl";
 
     private final UserInteractor loginInteractor =
             InteractorFactory.getInstance().makeLoginInteractor();
