@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ChatProvider implements ParticipantList, ComponentListener {
-    private final static String TAG = "a";
+    private final static String TAG = "ChatProvider";
     private LiveSessionInteractor liveSessionInteractor;
     private ChatInteractor chatInteractor;
     private Subscription subscription;

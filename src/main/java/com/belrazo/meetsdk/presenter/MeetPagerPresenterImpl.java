@@ -21,7 +21,7 @@ import java.util.List;
  * live interactor, not from the board.
  */
 public class MeetPagerPresenterImpl extends PageLoaderImpl implements LiveSessionInteractor.PageListener {
-    final static String TAG = "c";
+    final static String TAG = "MeetPagerPresenterImpl";
 
     private LiveSessionInteractor pageManager;
 

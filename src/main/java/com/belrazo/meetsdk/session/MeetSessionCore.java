@@ -88,7 +88,7 @@ public class MeetSessionCore extends MeetingSdk implements MeetSessionModel, Liv
     private boolean endingRequested = false;
     private ScreenShareProvider screenShareProvider;
     private CoBrowseProvider coBrowseProvider;
-    private static final String TAG = "c";
+    private static final String TAG = "MeetSessionCore";
     private boolean ending; // Used to indicate that Session is being ended.
 
 

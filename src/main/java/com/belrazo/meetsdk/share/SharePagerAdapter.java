@@ -16,7 +16,7 @@ public class SharePagerAdapter extends BinderPagerAdapter {
     /**
      * Adapter that builds a ScreenShareFragment for each page of a share.
      */
-    final private static String TAG = "b";
+    final private static String TAG = "SharePagerAdapter";
 
     public SharePagerAdapter(FragmentManager fm, PageControl pageControl) {
         super(fm);
