@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class CbWebController extends CbControl {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CbWebController";
 
     private Context context;
     private WebView webView;
