@@ -287,8 +287,8 @@ class BusinessCardFragment : BaseFragment(), InvitationView, BaseActivity.ItemCh
 
         val toolbar: Toolbar = view.findViewById(R.id.business_card_toolbar)
 
-        // The site-name setting picks the m0 background colour for both the toolbar and the scroll
-        // view.
+        // The site-name setting picks the clr_m0_onboarding_background colour for both the toolbar and
+        // the scroll view.
         if (AppUtils.isSiteNameEnabled(context)) {
             toolbar.setBackgroundColor(ContextCompat.getColor(context!!, R.color.clr_m0_onboarding_background))
         } else {

@@ -27,7 +27,7 @@ public class UserCallLog extends EntityBase {
     }
 
     /**
-     * The field is loaded from the property only while e.d holds for it. After that, later
+     * The field is loaded from the property only while it is empty. After that, later
      * property changes are not seen.
      */
     public String getSessionKey() {
