@@ -30,7 +30,7 @@ public class ChecklistPresenterImpl
         implements ChecklistPresenter, BinderInteractor4.BinderListListener,
         BinderInteractor4.MemberListener {
 
-    private static final String TAG = "ChecklistPresenter2";
+    private static final String TAG = "ChecklistPresenterImpl";
 
     private BinderInteractor4 interactor;
     /**

@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
 
-    private static final String TAG = "GlobalSearchPresenter2";
+    private static final String TAG = "GlobalSearchPresenterImpl";
     private GlobalSearchInteractor interactor;
     private GlobalSearchView view;
     private int page = 0;
