@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.util;
 
-import i.a.b.a.a.c.q;
-import i.a.b.a.a.c.s;
-import i.a.b.a.a.c.t;
+import org.apache.commons.compress.archivers.zip.Zip64Mode;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -23,11 +23,11 @@ public class FileZipper {
             return;
         }
 
-        t writer = null;
+        ZipArchiveOutputStream writer = null;
         try {
-            writer = new t(zipFile);
+            writer = new ZipArchiveOutputStream(zipFile);
 
-            writer.A(q.AsNeeded);
+            writer.setUseZip64(Zip64Mode.AsNeeded);
 
             //add files
             for (File file : files) {
@@ -35,7 +35,7 @@ public class FileZipper {
 
                 // Entries are named by the file name only, so folders are flattened and two files
                 // with the same name give duplicate entry names.
-                writer.x(new s(file, file.getName()));
+                writer.putArchiveEntry(new ZipArchiveEntry(file, file.getName()));
 
                 BufferedInputStream input = null;
                 try {
@@ -45,7 +45,7 @@ public class FileZipper {
                     while ((count = input.read(data)) != -1) {
                         writer.write(data, 0, count);
                     }
-                    writer.f();
+                    writer.closeArchiveEntry();
                 } catch (Exception e) {
                     // Rethrown so the outer catch ends the whole archive at the first unreadable
                     // file; later files are not added.
@@ -57,7 +57,7 @@ public class FileZipper {
                 }
             }
 
-            writer.l();
+            writer.finish();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
