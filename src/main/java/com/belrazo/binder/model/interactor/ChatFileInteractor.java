@@ -19,7 +19,7 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.Response.ResponseStatus;
 import com.belrazo.isdk.protocol.ResponseData;
-import i.a.b.b.c_2;
+import org.apache.commons.io.FileUtils;
 import i.a.b.b.d_2;
 import b.a.a.a.a.e_2;
 
@@ -87,7 +87,7 @@ public class ChatFileInteractor implements ChatInteractor {
             try {
                 // If reading the size fails, the error is only printed and the size stays unset.
                 // The listener is still asked to decide.
-                fileContent.setSize(c_2.q(new File(path)));
+                fileContent.setSize(FileUtils.sizeOf(new File(path)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class ChatFileInteractor implements ChatInteractor {
             fileContent = new ChatContentImpl();
             fileContent.setType(ChatContent.ChatContentType.File);
             try {
-                fileContent.setSize(c_2.q(new File(path)));
+                fileContent.setSize(FileUtils.sizeOf(new File(path)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -357,7 +357,7 @@ public class ChatFileInteractor implements ChatInteractor {
             fileContent = new ChatContentImpl();
             fileContent.setType(ChatContent.ChatContentType.File);
             try {
-                fileContent.setSize(c_2.q(new File(path)));
+                fileContent.setSize(FileUtils.sizeOf(new File(path)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -451,7 +451,7 @@ public class ChatFileInteractor implements ChatInteractor {
             fileContent = new ChatContentImpl();
             fileContent.setType(ChatContent.ChatContentType.File);
             try {
-                fileContent.setSize(c_2.q(new File(path)));
+                fileContent.setSize(FileUtils.sizeOf(new File(path)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -558,7 +558,7 @@ public class ChatFileInteractor implements ChatInteractor {
             fileContent = new ChatContentImpl();
             fileContent.setType(ChatContent.ChatContentType.File);
             try {
-                fileContent.setSize(c_2.q(new File(path)));
+                fileContent.setSize(FileUtils.sizeOf(new File(path)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.util.FileNameUtils;
 
-import i.a.b.b.c_2;
+import org.apache.commons.io.FileUtils;
 import i.a.b.b.d_2;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class FileInfo {
         if (!TextUtils.isEmpty(path)) {
             String name = d_2.e(path);
             fileInfo.setName(name);
-            fileInfo.setSize(c_2.q(new File(path)));
+            fileInfo.setSize(FileUtils.sizeOf(new File(path)));
         }
 
         return fileInfo;

@@ -37,6 +37,7 @@ import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
 
+import org.apache.commons.io.FileUtils;
 import org.parceler.Parcels;
 
 import java.io.File;
@@ -150,7 +151,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
         if (clip != null && !TextUtils.isEmpty(clip.getPath())) {
             Log.i(TAG, "deleting clip: {}", clip.getPath());
             try {
-                i.a.b.b.c_2.j(new File(clip.getPath()));
+                FileUtils.forceDelete(new File(clip.getPath()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -215,7 +216,7 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
         if (!TextUtils.isEmpty(clip.getPath())) {
             File recordFile = new File(clip.getPath());
             if (recordFile.exists()) {
-                size = i.a.b.b.c_2.a(i.a.b.b.c_2.q(recordFile));
+                size = FileUtils.byteCountToDisplaySize(FileUtils.sizeOf(recordFile));
             }
         }
         // Shows "0" when the file is missing or its size is empty. The text reads "<duration> |
