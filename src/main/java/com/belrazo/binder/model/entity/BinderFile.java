@@ -5,6 +5,8 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -257,10 +259,10 @@ public class BinderFile extends EntityBase {
         String extension = null;
         PageResource originalResource = getOriginalResource();
         if (originalResource != null) {
-            extension = i.a.b.b.d_2.d(originalResource.getName());
+            extension = FilenameUtils.getExtension(originalResource.getName());
         }
         if (b.a.a.a.a.e_2.d(extension)) {
-            extension = i.a.b.b.d_2.d(getName());
+            extension = FilenameUtils.getExtension(getName());
         }
         return extension;
     }

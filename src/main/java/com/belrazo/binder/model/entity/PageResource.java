@@ -3,6 +3,8 @@ package com.belrazo.binder.model.entity;
 import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.isdk.protocol.Response;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.util.UUID;
 
 public class PageResource extends EntityBase {
@@ -65,8 +67,8 @@ public class PageResource extends EntityBase {
      */
     public String getFileNameWithExtension() {
         String name = getName();
-        if (b.a.a.a.a.e_2.d(i.a.b.b.d_2.d(name))) {
-            String ext = i.a.b.b.d_2.d(getStoredName());
+        if (b.a.a.a.a.e_2.d(FilenameUtils.getExtension(name))) {
+            String ext = FilenameUtils.getExtension(getStoredName());
             if (b.a.a.a.a.e_2.e(ext)) {
                 name = String.format("%s.%s", name, ext);
             }

@@ -20,7 +20,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.Response.ResponseStatus;
 import com.belrazo.isdk.protocol.ResponseData;
 import org.apache.commons.io.FileUtils;
-import i.a.b.b.d_2;
+import org.apache.commons.io.FilenameUtils;
 import b.a.a.a.a.e_2;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(path));
+            fileContent.setExtension(FilenameUtils.getExtension(path));
             final ChatContent filtered = fileContent;
             contentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                 @Override
@@ -172,7 +172,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(path));
+            fileContent.setExtension(FilenameUtils.getExtension(path));
             final ChatContent filtered = fileContent;
             contentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                 @Override
@@ -277,7 +277,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(fileInfo.getName()));
+            fileContent.setExtension(FilenameUtils.getExtension(fileInfo.getName()));
             final ChatContent filtered = fileContent;
             // This holds the Response from the approved re-entry so it can be returned from the
             // outer call.
@@ -361,7 +361,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(path));
+            fileContent.setExtension(FilenameUtils.getExtension(path));
             final ChatContent filtered = fileContent;
             final AtomicReference<Response> result = new AtomicReference<>(null);
             contentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
@@ -455,7 +455,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(path));
+            fileContent.setExtension(FilenameUtils.getExtension(path));
             final ChatContent filtered = fileContent;
             final AtomicReference<Response> result = new AtomicReference<>(null);
             contentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
@@ -562,7 +562,7 @@ public class ChatFileInteractor implements ChatInteractor {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            fileContent.setExtension(d_2.d(path));
+            fileContent.setExtension(FilenameUtils.getExtension(path));
             final ChatContent filtered = fileContent;
             final AtomicReference<Response> result = new AtomicReference<>(null);
             contentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {

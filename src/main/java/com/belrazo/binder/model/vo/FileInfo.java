@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.util.FileNameUtils;
 
 import org.apache.commons.io.FileUtils;
-import i.a.b.b.d_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 
@@ -105,7 +105,7 @@ public class FileInfo {
     public static FileInfo fromPath(String path) {
         FileInfo fileInfo = new FileInfo(path);
         if (!TextUtils.isEmpty(path)) {
-            String name = d_2.e(path);
+            String name = FilenameUtils.getName(path);
             fileInfo.setName(name);
             fileInfo.setSize(FileUtils.sizeOf(new File(path)));
         }
