@@ -644,9 +644,9 @@ public class AttachmentPresenter {
                             callback.onPathsAdded(null, Arrays.asList(fileName));
                         }
                     } finally {
-                        i.a.b.b.e_2.a(fd);
-                        i.a.b.b.e_2.b(inputStream);
-                        i.a.b.b.e_2.c(output);
+                        IOUtils.closeQuietly(fd);
+                        IOUtils.closeQuietly(inputStream);
+                        IOUtils.closeQuietly(output);
                     }
                 }
                 if (cursor != null) {

@@ -79,6 +79,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.PlayState;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.parceler.Parcels;
 import android.content.Context;
@@ -1472,7 +1473,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Log.e("chat_fragment", "uploadRecording()", t);
                 return;
             } finally {
-                i.a.b.b.e_2.b(in);
+                IOUtils.closeQuietly(in);
                 try { retriever.release(); } catch (IOException e) { Log.w("chat_fragment", "uploadRecording: release", e); }
             }
 

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import i.a.b.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -142,7 +142,7 @@ public class BitmapUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            e_2.b(in);
+            IOUtils.closeQuietly(in);
         }
         return false;
     }

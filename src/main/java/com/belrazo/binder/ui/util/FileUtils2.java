@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.vo.FileInfo;
 
-import i.a.b.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +71,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            e_2.b(fis);
+            IOUtils.closeQuietly(fis);
         }
         return size;
     }
@@ -190,7 +190,7 @@ public class FileUtils2 {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            e_2.b(instream);
+            IOUtils.closeQuietly(instream);
         }
         return content;
     }

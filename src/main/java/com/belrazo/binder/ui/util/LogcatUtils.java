@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import i.a.b.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 public class LogcatUtils {
     public static void dumpLogcatToFile(File outFile) throws IOException {
@@ -31,8 +31,8 @@ public class LogcatUtils {
             }
             os.flush();
         } finally {
-            e_2.b(logcatStream);
-            e_2.c(os);
+            IOUtils.closeQuietly(logcatStream);
+            IOUtils.closeQuietly(os);
 
         }
 
