@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Caches all transaction binders.
@@ -125,7 +126,7 @@ public final class TransactionBoardCache extends EntitySync<Transaction> {
 
             final String[] listViewValues = board.getListViewValues();
             for (String listViewValue : listViewValues) {
-                if (b.a.a.a.a.e_2.b(listViewValue, tagType)) {
+                if (StringUtils.contains(listViewValue, tagType)) {
                     result.add(board);
                     break;
                 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.host.log.LogLevel;
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.core.session.BinderSession;
 import com.belrazo.binder.model.entity.Transaction;
@@ -269,13 +269,13 @@ public class MEPClient {
             ((ApiClient.StateListener) MEPClient.getClientDelegate()).onUserStateChanged(null, 0);
             // The same test picks both the domain setter and the server factory. Both therefore
             // always use the same form: the base domain alone, or the https and wss pair.
-            if (!e_2.d(baseDomain)) {
+            if (!StringUtils.isEmpty(baseDomain)) {
                 ChatClientDelegateImpl.getInstance().setBaseDomain(baseDomain);
             } else {
                 ChatClientDelegateImpl.getInstance().setDomain(httpsDomain, wssDomain);
             }
             SDKBizServerFactory bizServerFactory = null;
-            if (!e_2.d(baseDomain)) {
+            if (!StringUtils.isEmpty(baseDomain)) {
                 bizServerFactory = new SDKBizServerFactory(baseDomain);
             } else {
                 bizServerFactory = new SDKBizServerFactory(httpsDomain, wssDomain);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.lang.Character.UnicodeBlock;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers that build a display name from its parts, choosing the part order and spacing
@@ -29,14 +29,14 @@ public class NameFormatter {
             lastName = "";
 
         boolean cjk = false;
-        if (!e_2.d(lastName)) {
+        if (!StringUtils.isEmpty(lastName)) {
             // Only the first character of the last name decides the order, so a Latin last name
             // keeps "first last" even when the first name is CJK.
             cjk = isCjkChar(lastName.charAt(0));
         }
 
-        if (e_2.e(firstName)
-                || e_2.e(lastName)) {
+        if (StringUtils.isNotEmpty(firstName)
+                || StringUtils.isNotEmpty(lastName)) {
             if (cjk) {
                 // CJK order puts the last name first with no space, e.g. last "王" and first "小明"
                 // give "王小明".
@@ -46,8 +46,8 @@ public class NameFormatter {
             }
         }
 
-        if (e_2.d(fullName)) {
-            if (e_2.e(defaultName)) {
+        if (StringUtils.isEmpty(fullName)) {
+            if (StringUtils.isNotEmpty(defaultName)) {
                 return defaultName;
             }
             return "";

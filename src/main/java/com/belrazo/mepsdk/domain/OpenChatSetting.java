@@ -286,7 +286,7 @@ public class OpenChatSetting extends BaseAction<UserBinder, MeetCallback<Void>> 
                     }
                 }
 
-                if (!b.a.a.a.a.e_2.d(info.getEmail())) {
+                if (!StringUtils.isEmpty(info.getEmail())) {
                     emails.add(info.getEmail());
                 }
             }

@@ -19,6 +19,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 import java.util.ArrayList;
@@ -381,8 +382,8 @@ public class MeetRecurrenceUtil {
             return true;
         }
 
-        if (!b.a.a.a.a.e_2.d(occurrence.getBoardId()) &&
-                !b.a.a.a.a.e_2.d(origin.getBoardId()) &&
+        if (!StringUtils.isEmpty(occurrence.getBoardId()) &&
+                !StringUtils.isEmpty(origin.getBoardId()) &&
                 occurrence.getBoardId().equals(origin.getBoardId()) &&
                 occurrence.getScheduledStartTime() == origin.getScheduledStartTime() &&
                 occurrence.getScheduledEndTime() == origin.getScheduledEndTime()) {

@@ -10,6 +10,7 @@ import org.apache.commons.io.FilenameUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A file inside a binder. Related entities are built from id properties and cached on this object.
@@ -34,8 +35,8 @@ public class BinderFile extends EntityBase {
      */
     public Page getFirstPage() {
         String obj = super.getStringProperty("first_page");
-        if (!b.a.a.a.a.e_2.d(obj)) {
-            if (firstPage == null || !b.a.a.a.a.e_2.c(obj, firstPage.getId())) {
+        if (!StringUtils.isEmpty(obj)) {
+            if (firstPage == null || !StringUtils.equals(obj, firstPage.getId())) {
                 firstPage = new Page();
                 firstPage.setId(obj);
                 firstPage.setObjectId(objectId);
@@ -60,8 +61,8 @@ public class BinderFile extends EntityBase {
      */
     public PageResource getOriginalResource() {
         String obj = super.getStringProperty("original_resource");
-        if (!b.a.a.a.a.e_2.d(obj)) {
-            if (originalResource == null || !b.a.a.a.a.e_2.c(originalResource.getId(), obj)) {
+        if (!StringUtils.isEmpty(obj)) {
+            if (originalResource == null || !StringUtils.equals(originalResource.getId(), obj)) {
                 originalResource = new PageResource();
                 originalResource.setId(obj);
                 originalResource.setObjectId(objectId);
@@ -115,8 +116,8 @@ public class BinderFile extends EntityBase {
      */
     public BinderFolder getParent() {
         String obj = super.getStringProperty("parent");
-        if (!b.a.a.a.a.e_2.d(obj)) {
-            if (parent == null || !b.a.a.a.a.e_2.c(parent.getId(), obj)) {
+        if (!StringUtils.isEmpty(obj)) {
+            if (parent == null || !StringUtils.equals(parent.getId(), obj)) {
                 parent = new BinderFolder();
                 parent.setId(obj);
                 parent.setObjectId(objectId);
@@ -217,7 +218,7 @@ public class BinderFile extends EntityBase {
     public String getName() {
         String name = super.getStringProperty("name");
         // When the name property fails the check, the first page's name is used if there is one.
-        if (b.a.a.a.a.e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             Page page = getFirstPage();
             if (page != null) {
                 name = page.getName();
@@ -240,8 +241,8 @@ public class BinderFile extends EntityBase {
 
     public Member getCreator() {
         String obj = super.getStringProperty("creator");
-        if (!b.a.a.a.a.e_2.d(obj)) {
-            if (creator == null || !b.a.a.a.a.e_2.c(creator.getId(), obj)) {
+        if (!StringUtils.isEmpty(obj)) {
+            if (creator == null || !StringUtils.equals(creator.getId(), obj)) {
                 // The creator is keyed by the binder object id and the stored creator id, and is
                 // replaced when the id changes.
                 creator = new Member(objectId, obj);
@@ -261,7 +262,7 @@ public class BinderFile extends EntityBase {
         if (originalResource != null) {
             extension = FilenameUtils.getExtension(originalResource.getName());
         }
-        if (b.a.a.a.a.e_2.d(extension)) {
+        if (StringUtils.isEmpty(extension)) {
             extension = FilenameUtils.getExtension(getName());
         }
         return extension;

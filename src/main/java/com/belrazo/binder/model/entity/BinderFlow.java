@@ -2,6 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class BinderFlow extends TodoItem {
 
@@ -38,7 +39,7 @@ public class BinderFlow extends TodoItem {
      */
     public EntityBase getBaseObject() {
         String obj = super.getStringProperty("base_object");
-        if (!b.a.a.a.a.e_2.d(obj)) {
+        if (!StringUtils.isEmpty(obj)) {
             int type = getBaseObjectType();
             if (type == 10) {
                 EntityBase post = new PostEntity();
@@ -114,7 +115,7 @@ public class BinderFlow extends TodoItem {
         String obj = super.getStringProperty("last_checklist");
         // A new NamedEntity is built on every call. Unlike the base object feed, it is not cached.
         NamedEntity checklist = null;
-        if (!b.a.a.a.a.e_2.d(obj)) {
+        if (!StringUtils.isEmpty(obj)) {
             checklist = new NamedEntity();
             checklist.setId(obj);
             checklist.setObjectId(objectId);
@@ -124,10 +125,10 @@ public class BinderFlow extends TodoItem {
 
     public Feed getBaseObjectFeed() {
         String obj = super.getStringProperty("base_object_feed");
-        if (!b.a.a.a.a.e_2.d(obj)) {
+        if (!StringUtils.isEmpty(obj)) {
             // The cached Feed is kept while the check against the stored id passes, and is
             // replaced or dropped otherwise.
-            if (baseObjectFeed == null || !b.a.a.a.a.e_2.c(obj, baseObjectFeed.getId())) {
+            if (baseObjectFeed == null || !StringUtils.equals(obj, baseObjectFeed.getId())) {
                 baseObjectFeed = new Feed();
                 baseObjectFeed.setId(obj);
                 baseObjectFeed.setObjectId(objectId);
@@ -193,7 +194,7 @@ public class BinderFlow extends TodoItem {
 
     public Feed getLastFeed() {
         String id = getStringProperty("last_feed");
-        if (b.a.a.a.a.e_2.d(id)) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
         return Feed.createFeed(id, objectId);

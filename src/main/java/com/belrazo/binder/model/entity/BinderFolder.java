@@ -7,6 +7,7 @@ import com.belrazo.isdk.protocol.Response;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A folder in a binder. Its child files and folders are fetched by id through the client.
@@ -115,7 +116,7 @@ public class BinderFolder extends EntityBase {
     public BinderFolder getParent() {
         String obj = super.getStringProperty("parent");
         BinderFolder folder = null;
-        if (!b.a.a.a.a.e_2.d(obj)) {
+        if (!StringUtils.isEmpty(obj)) {
             folder = new BinderFolder();
             folder.setId(obj);
             folder.setObjectId(objectId);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Board reads its values from named properties. Members, the owner, the last feed and the user
@@ -38,13 +38,13 @@ public class Board extends EntityBase {
     }
 
     /**
-     * Linear scan. Returns the first member whose id passes e_2.c against userId. Returns null for
+     * Linear scan. Returns the first member whose id passes StringUtils.equals against userId. Returns null for
      * a null or empty list, or when nothing matches.
      */
     private Member findUserById(List<Member> users, String userId) {
         if (users != null && !users.isEmpty()) {
             for (Member item : users) {
-                if (e_2.c(item.getId(), userId)) {
+                if (StringUtils.equals(item.getId(), userId)) {
                     return item;
                 }
             }
@@ -164,10 +164,10 @@ public class Board extends EntityBase {
      */
     public Feed getLastFeed() {
         String id = super.getStringProperty("last_feed");
-        if (!e_2.d(id)) {
-            // Reuses the cached Feed unless its id fails e_2.c against last_feed. When e_2.d(id)
+        if (!StringUtils.isEmpty(id)) {
+            // Reuses the cached Feed unless its id fails StringUtils.equals against last_feed. When StringUtils.isEmpty(id)
             // holds, a fresh empty Feed is returned, so the result is never null.
-            if (lastFeed == null || !e_2.c(lastFeed.getId(), id)) {
+            if (lastFeed == null || !StringUtils.equals(lastFeed.getId(), id)) {
                 lastFeed = new Feed();
                 lastFeed.setId(id);
                 lastFeed.setObjectId(objectId);
@@ -371,8 +371,8 @@ public class Board extends EntityBase {
      */
     public UserBinder getUserBoard() {
         String id = super.getStringProperty("user_board");
-        if (!e_2.d(id)) {
-            if (userBoard == null || !e_2.c(userBoard.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (userBoard == null || !StringUtils.equals(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
                 // Takes objectId from client.getUserId(), not from this board's objectId.
@@ -422,15 +422,15 @@ public class Board extends EntityBase {
      */
     public Member getSelfMember() {
         String id = super.getStringProperty("self_member");
-        if (!e_2.d(id)) {
-            if (selfMember == null || !e_2.c(selfMember.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (selfMember == null || !StringUtils.equals(selfMember.getId(), id)) {
                 selfMember = new Member();
                 selfMember.setId(id);
                 selfMember.setObjectId(objectId);
             }
         } else {
             // Unlike getLastFeed and getUserBoard, this returns null rather than an empty object
-            // when e_2.d(id) holds.
+            // when StringUtils.isEmpty(id) holds.
             selfMember = null;
         }
         return selfMember;
@@ -443,10 +443,10 @@ public class Board extends EntityBase {
      */
     public Member getOwner() {
         String id = super.getStringProperty("owner");
-        if (!e_2.d(id)) {
-            // The cached owner is reused only while its id passes e_2.c against the stored owner
+        if (!StringUtils.isEmpty(id)) {
+            // The cached owner is reused only while its id passes StringUtils.equals against the stored owner
             // id. Otherwise a new Member is built.
-            if (owner == null || !e_2.c(owner.getId(), id)) {
+            if (owner == null || !StringUtils.equals(owner.getId(), id)) {
                 owner = new Member();
                 owner.setId(id);
                 owner.setObjectId(objectId);
@@ -492,14 +492,14 @@ public class Board extends EntityBase {
      */
     public Member getSelfBoardUser() {
         String id = super.getStringProperty("self_board_user");
-        if (!e_2.d(id)) {
-            if (selfBoardUser == null || !e_2.c(selfBoardUser.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (selfBoardUser == null || !StringUtils.equals(selfBoardUser.getId(), id)) {
                 selfBoardUser = new Member();
                 selfBoardUser.setId(id);
                 selfBoardUser.setObjectId(objectId);
             }
         } else {
-            // Same null rule as getSelfMember when e_2.d(id) holds.
+            // Same null rule as getSelfMember when StringUtils.isEmpty(id) holds.
             selfBoardUser = null;
         }
         return selfBoardUser;
@@ -639,7 +639,7 @@ public class Board extends EntityBase {
 
     private Member memberOf(String key) {
         String id = getStringProperty(key);
-        if (e_2.d(id)) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
         Member member = new Member();
@@ -652,7 +652,7 @@ public class Board extends EntityBase {
      * A board without any feed yet.
      */
     public boolean isEmpty() {
-        return e_2.d(getStringProperty("last_feed"));
+        return StringUtils.isEmpty(getStringProperty("last_feed"));
     }
 
     public boolean isCallBinder() {

@@ -2,6 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.model.interactor.SessionManager;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Bot entity.
@@ -37,7 +38,7 @@ public class Bot extends EntityBase {
         // Each call starts a new resolution when url passes this check, then returns at once with
         // whatever an earlier resolution stored. The result may be null until one completes.
         // Errors leave the previous value in place.
-        if (!b.a.a.a.a.e_2.d(url)) {
+        if (!StringUtils.isEmpty(url)) {
             SessionManager.getInstance().resolveUrl(url, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String s) {

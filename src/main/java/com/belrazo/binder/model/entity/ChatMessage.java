@@ -8,6 +8,7 @@ import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.RosterEntry;
 
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A chat comment or file entry exposed as a meeting roster entry.
@@ -63,7 +64,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
                         // The participant is kept while the roster id matches, replaced for a new
                         // id, and cleared on a failed response.
                         if (participant == null ||
-                                !b.a.a.a.a.e_2.c(((RosterParticipant) participant).getId(), rosterId)) {
+                                !StringUtils.equals(((RosterParticipant) participant).getId(), rosterId)) {
                             participant = new RosterParticipant(client, objectId, rosterId);
                         }
                     } else {
@@ -84,7 +85,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
                         ResponseData data = response.getData();
                         String rosterId = data.getString("roster_id");
                         if (participant == null ||
-                                !b.a.a.a.a.e_2.c(((RosterParticipant) participant).getId(), rosterId)) {
+                                !StringUtils.equals(((RosterParticipant) participant).getId(), rosterId)) {
                             participant = new RosterParticipant(client, objectId, rosterId);
                         }
                     } else {
@@ -105,7 +106,7 @@ public class ChatMessage extends EntityBase implements RosterEntry {
     public String getName() {
         String name = super.getStringProperty("name");
         // When the name property fails the check, the first page's name is used if there is one.
-        if (b.a.a.a.a.e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             Page page = getFirstPage();
             if (page != null) {
                 name = page.getName();
@@ -116,10 +117,10 @@ public class ChatMessage extends EntityBase implements RosterEntry {
 
     public Page getFirstPage() {
         String obj = super.getStringProperty("first_page");
-        if (!b.a.a.a.a.e_2.d(obj)) {
+        if (!StringUtils.isEmpty(obj)) {
             // The cached Page is kept while the check against the stored "first_page" id passes,
             // and is replaced or dropped otherwise.
-            if (page == null || !b.a.a.a.a.e_2.c(obj, page.getId())) {
+            if (page == null || !StringUtils.equals(obj, page.getId())) {
                 page = new Page();
                 page.setId(obj);
                 page.setObjectId(objectId);

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import b.a.a.a.a.f.a_2;
 import b.a.a.a.a.f.b_2;
 
@@ -176,7 +176,7 @@ public abstract class EntityBase {
                 String temp = this.client.getString(this.objectId, this.id, key);
                 // This early return leaves the key uncached, so the next call asks the client
                 // again. Float.valueOf throws NumberFormatException on non-numeric text.
-                if (e_2.d(temp)) {
+                if (StringUtils.isEmpty(temp)) {
                     return defaultValue;
                 }
                 result = Float.valueOf(temp);
@@ -184,7 +184,7 @@ public abstract class EntityBase {
             }
         } else {
             String temp = this.client.getString(this.objectId, this.id, key);
-            if (e_2.d(temp)) {
+            if (StringUtils.isEmpty(temp)) {
                 return defaultValue;
             }
             result = Float.valueOf(temp);

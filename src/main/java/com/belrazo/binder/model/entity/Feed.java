@@ -6,7 +6,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,10 +125,10 @@ public class Feed extends EntityBase {
 
     public BinderFile getFile() {
         String id = getStringProperty("file");
-        if (!e_2.d(id)) {
-            // The cached file is kept while e_2.c matches its id to the property. A different id
-            // replaces it, and an id that fails e_2.d's check clears it.
-            if (file == null || !e_2.c(file.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            // The cached file is kept while StringUtils.equals matches its id to the property. A different id
+            // replaces it, and an id that fails StringUtils.isEmpty's check clears it.
+            if (file == null || !StringUtils.equals(file.getId(), id)) {
                 file = new BinderFile();
                 file.setId(id);
                 file.setObjectId(objectId);
@@ -201,8 +201,8 @@ public class Feed extends EntityBase {
         String id = null;
         if (!offline) {
             id = getStringProperty("actor");
-            if (!e_2.d(id)) {
-                if (actor == null || !e_2.c(actor.getId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (actor == null || !StringUtils.equals(actor.getId(), id)) {
                     actor = new Member();
                     actor.setId(id);
                     actor.setObjectId(objectId);
@@ -262,8 +262,8 @@ public class Feed extends EntityBase {
 
     public WorkflowTask getTransaction() {
         String id = getStringProperty("transaction");
-        if (!e_2.d(id)) {
-            if (transaction == null || !e_2.c(transaction.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (transaction == null || !StringUtils.equals(transaction.getId(), id)) {
                 transaction = WorkflowTask.create(objectId, id);
             }
         } else {
@@ -413,8 +413,8 @@ public class Feed extends EntityBase {
 
     public UserBinder getMeet() {
         String id = getStringProperty("meet");
-        if (!e_2.d(id)) {
-            if (meet == null || !e_2.c(meet.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (meet == null || !StringUtils.equals(meet.getId(), id)) {
                 meet = new UserBinder();
                 meet.setId(id);
                 meet.setObjectId(client.getUserId());
@@ -439,13 +439,13 @@ public class Feed extends EntityBase {
 
     /**
      * The viewer board is reused while its object id matches this feed's object id. If the object
-     * id fails e_2.d's check, a fresh empty Board is built on every call.
+     * id fails StringUtils.isEmpty's check, a fresh empty Board is built on every call.
      */
     public Board getViewer() {
         // The viewer board is keyed by this feed's object id
         String viewerId = getObjectId();
-        if (!e_2.d(viewerId)) {
-            if (viewer != null && e_2.c(viewerId, viewer.getObjectId())) {
+        if (!StringUtils.isEmpty(viewerId)) {
+            if (viewer != null && StringUtils.equals(viewerId, viewer.getObjectId())) {
                 return viewer;
             } else {
                 viewer = new Board();
@@ -459,8 +459,8 @@ public class Feed extends EntityBase {
 
     public PageResource getResource() {
         String id = getStringProperty("resource");
-        if (!e_2.d(id)) {
-            if (resource == null || !e_2.c(resource.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (resource == null || !StringUtils.equals(resource.getId(), id)) {
                 resource = new PageResource();
                 resource.setId(id);
                 resource.setObjectId(objectId);
@@ -479,8 +479,8 @@ public class Feed extends EntityBase {
         String id = null;
         if (!offline) {
             id = getStringProperty("owner_delegate");
-            if (!e_2.d(id)) {
-                if (ownerDelegate == null || !e_2.c(ownerDelegate.getId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (ownerDelegate == null || !StringUtils.equals(ownerDelegate.getId(), id)) {
                     ownerDelegate = new Member();
                     ownerDelegate.setId(id);
                     ownerDelegate.setObjectId(objectId);
@@ -512,8 +512,8 @@ public class Feed extends EntityBase {
 
     public TodoItem2 getTodo() {
         String id = getStringProperty("todo");
-        if (!e_2.d(id)) {
-            if (todo == null || !e_2.c(todo.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (todo == null || !StringUtils.equals(todo.getId(), id)) {
                 todo = new TodoItem2();
                 todo.setId(id);
                 todo.setObjectId(objectId);
@@ -654,8 +654,8 @@ public class Feed extends EntityBase {
 
     public SignatureFile getFeedSignatureFile() {
         String id = getStringProperty("feed_signature_file");
-        if (!e_2.d(id)) {
-            if (feedSignatureFile == null || !e_2.c(feedSignatureFile.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (feedSignatureFile == null || !StringUtils.equals(feedSignatureFile.getId(), id)) {
                 feedSignatureFile = new SignatureFile();
                 feedSignatureFile.setId(id);
                 feedSignatureFile.setObjectId(objectId);
@@ -668,8 +668,8 @@ public class Feed extends EntityBase {
 
     public SignatureFile getFeedOriginalSignatureFile() {
         String id = getStringProperty("feed_original_signature_file");
-        if (!e_2.d(id)) {
-            if (feedOriginalSignatureFile == null || !e_2.c(feedOriginalSignatureFile.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (feedOriginalSignatureFile == null || !StringUtils.equals(feedOriginalSignatureFile.getId(), id)) {
                 feedOriginalSignatureFile = new SignatureFile();
                 feedOriginalSignatureFile.setId(id);
                 feedOriginalSignatureFile.setObjectId(objectId);
@@ -682,8 +682,8 @@ public class Feed extends EntityBase {
 
     public BinderFolder getFolder() {
         String id = getStringProperty("folder");
-        if (!e_2.d(id)) {
-            if (folder == null || !e_2.c(folder.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (folder == null || !StringUtils.equals(folder.getId(), id)) {
                 folder = new BinderFolder();
                 folder.setId(id);
                 folder.setObjectId(objectId);
@@ -709,7 +709,7 @@ public class Feed extends EntityBase {
     public BinderFlow getFlow() {
         String id = getStringProperty("flow");
         BinderFlow flow= null;
-        if (!e_2.d(id)) {
+        if (!StringUtils.isEmpty(id)) {
             flow = new BinderFlow();
             flow.setId(id);
             flow.setObjectId(objectId);
@@ -725,8 +725,8 @@ public class Feed extends EntityBase {
         String id=null;
         if(!offline) {
             id = getStringProperty("board_comment");
-            if (!e_2.d(id)) {
-                if (boardComment == null || !e_2.c(boardComment.getId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (boardComment == null || !StringUtils.equals(boardComment.getId(), id)) {
                     boardComment = new PostEntity();
                     boardComment.setId(id);
                     boardComment.setObjectId(objectId);
@@ -740,8 +740,8 @@ public class Feed extends EntityBase {
 
     public PostEntity getTodoComment() {
         String id = getStringProperty("todo_comment");
-        if (!e_2.d(id)) {
-            if (todoComment == null || !e_2.c(todoComment.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (todoComment == null || !StringUtils.equals(todoComment.getId(), id)) {
                 todoComment = new PostEntity();
                 todoComment.setId(id);
                 todoComment.setObjectId(objectId);
@@ -758,7 +758,7 @@ public class Feed extends EntityBase {
     public ReferencingFile getTodoReference() {
         String id = getStringProperty("todo_reference");
         ReferencingFile todoReference;
-        if (!e_2.d(id)) {
+        if (!StringUtils.isEmpty(id)) {
             todoReference = new ReferencingFile();
             todoReference.setId(id);
             todoReference.setObjectId(objectId);
@@ -776,8 +776,8 @@ public class Feed extends EntityBase {
         String id=null;
         if(!offline) {
             id = getStringProperty("flow_comment");
-            if (!e_2.d(id)) {
-                if (flowComment == null || !e_2.c(flowComment.getId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (flowComment == null || !StringUtils.equals(flowComment.getId(), id)) {
                     flowComment = new PostEntity();
                     flowComment.setId(id);
                     flowComment.setObjectId(objectId);
@@ -792,7 +792,7 @@ public class Feed extends EntityBase {
     public FileReferences getFlowReference() {
         String id = getStringProperty("flow_reference");
         FileReferences flowReference;
-        if (!e_2.d(id)) {
+        if (!StringUtils.isEmpty(id)) {
             flowReference = new FileReferences();
             flowReference.setId(id);
             flowReference.setObjectId(objectId);
@@ -822,7 +822,7 @@ public class Feed extends EntityBase {
         String strExt = super.getStringProperty("display_status");
         try
         {
-            if (!e_2.d(strExt))
+            if (!StringUtils.isEmpty(strExt))
                 return new JSONObject(strExt);
         }
         catch(JSONException exception)
@@ -863,8 +863,8 @@ public class Feed extends EntityBase {
     public Board getUserboard() {
         Board ret = new Board();
         String id = getStringProperty("userboard");
-        if (!e_2.d(id)) {
-            if (userboard == null || !e_2.c(id, userboard.getId())) {
+        if (!StringUtils.isEmpty(id)) {
+            if (userboard == null || !StringUtils.equals(id, userboard.getId())) {
                 UserBinder tmpUserboard = new UserBinder();
                 tmpUserboard.setObjectId(client.getUserId());
                 tmpUserboard.setId(id);
@@ -880,8 +880,8 @@ public class Feed extends EntityBase {
 
     public TodoItem2 getActivityTodo() {
         String id = getStringProperty("activity_todo");
-        if (!e_2.d(id)) {
-            if (activityTodo == null || !e_2.c(activityTodo.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (activityTodo == null || !StringUtils.equals(activityTodo.getId(), id)) {
                 activityTodo = new TodoItem2();
                 activityTodo.setId(id);
                 activityTodo.setObjectId(objectId);
@@ -902,8 +902,8 @@ public class Feed extends EntityBase {
 
     public Page getFirstPage() {
         String id = getStringProperty("first_page");
-        if (!e_2.d(id)) {
-            if (firstPage == null || !e_2.c(firstPage.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (firstPage == null || !StringUtils.equals(firstPage.getId(), id)) {
                 firstPage = new Page();
                 firstPage.setId(id);
                 firstPage.setObjectId(objectId);
@@ -924,7 +924,7 @@ public class Feed extends EntityBase {
     public Member getViewTokenActor() {
         String id = getStringProperty("view_token_actor_file_as");
         Member actor = null;
-        if (!e_2.d(id)) {
+        if (!StringUtils.isEmpty(id)) {
             actor = new Member();
             actor.setId(id);
             actor.setObjectId(objectId);
@@ -934,8 +934,8 @@ public class Feed extends EntityBase {
 
     public PageResource getOriginalResource() {
         String id = getStringProperty("original_resource");
-        if (!e_2.d(id)) {
-            if (originalResource == null || !e_2.c(originalResource.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (originalResource == null || !StringUtils.equals(originalResource.getId(), id)) {
                 originalResource = new PageResource();
                 originalResource.setId(id);
                 originalResource.setObjectId(objectId);
@@ -948,8 +948,8 @@ public class Feed extends EntityBase {
 
     public BinderFlow getFeedActivityFlow() {
         String id = getStringProperty("feed_activity_flow");
-        if (!e_2.d(id)) {
-            if (feedActivityFlow == null || !e_2.c(feedActivityFlow.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (feedActivityFlow == null || !StringUtils.equals(feedActivityFlow.getId(), id)) {
                 feedActivityFlow = new BinderFlow();
                 feedActivityFlow.setId(id);
                 feedActivityFlow.setObjectId(objectId);
@@ -962,8 +962,8 @@ public class Feed extends EntityBase {
 
     public SignatureSigner getFeedSignatureSignee() {
         String id = getStringProperty("feed_signature_signee");
-        if (!e_2.d(id)) {
-            if (feedSignatureSignee == null || !e_2.c(feedSignatureSignee.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (feedSignatureSignee == null || !StringUtils.equals(feedSignatureSignee.getId(), id)) {
                 feedSignatureSignee = new SignatureSigner();
                 feedSignatureSignee.setId(id);
                 feedSignatureSignee.setObjectId(objectId);
@@ -975,13 +975,13 @@ public class Feed extends EntityBase {
     }
 
     /**
-     * Matches by id through e_2.c and skips null entries. Returns null when the list is absent,
+     * Matches by id through StringUtils.equals and skips null entries. Returns null when the list is absent,
      * empty or has no match.
      */
     private PageResource findEmailAttachment(String id) {
         if (emailAttachments != null && !emailAttachments.isEmpty()) {
             for (PageResource item : emailAttachments) {
-                if (item != null && e_2.c(item.getId(), id)) {
+                if (item != null && StringUtils.equals(item.getId(), id)) {
                     return item;
                 }
             }
@@ -992,8 +992,8 @@ public class Feed extends EntityBase {
 
     public PostEntity getPageComment() {
         String id = getStringProperty("page_comment");
-        if (!e_2.d(id)) {
-            if (pageComment == null || !e_2.c(pageComment.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (pageComment == null || !StringUtils.equals(pageComment.getId(), id)) {
                 pageComment = new PostEntity();
                 pageComment.setId(id);
                 pageComment.setObjectId(objectId);
@@ -1006,8 +1006,8 @@ public class Feed extends EntityBase {
 
     public CommentPosition getPagePositionComment() {
         String id = getStringProperty("page_position_comment");
-        if (!e_2.d(id)) {
-            if (pagePositionComment == null || !e_2.c(pagePositionComment.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (pagePositionComment == null || !StringUtils.equals(pagePositionComment.getId(), id)) {
                 pagePositionComment = new CommentPosition();
                 pagePositionComment.setId(id);
                 pagePositionComment.setObjectId(objectId);
@@ -1081,7 +1081,7 @@ public class Feed extends EntityBase {
      */
     public Bot getBot() {
         String id = getStringProperty("bot");
-        if (e_2.d(id)) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
         Bot bot = new Bot();

@@ -10,7 +10,7 @@ import com.belrazo.isdk.protocol.Request;
 import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class FileEntry extends EntityBase {
 
@@ -49,7 +49,7 @@ public class FileEntry extends EntityBase {
     public void loadThumbnail(final EntityBase.EntityListener listener) {
         // The token prevents duplicate thumbnail fetches. It is cleared only on failure so a retry
         // can run. After success it stays set, and later calls send nothing.
-        if (e_2.d(thumbnailToken)) {
+        if (StringUtils.isEmpty(thumbnailToken)) {
             thumbnailToken = UUID.randomUUID().toString();
             super.fetchProperty("thumbnail_path", thumbnailToken, new UploadCallback("thumbnail_path", listener) {
                 @Override

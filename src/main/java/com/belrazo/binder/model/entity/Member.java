@@ -7,6 +7,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.app.IntentActions;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 import java.util.Objects;
@@ -131,8 +132,8 @@ public class Member extends User2 {
 
     public Team getGroup() {
         String obj = super.getStringProperty("group");
-        if (!b.a.a.a.a.e_2.d(obj)) {
-            if (team == null || !b.a.a.a.a.e_2.c(team.getId(), obj)) {
+        if (!StringUtils.isEmpty(obj)) {
+            if (team == null || !StringUtils.equals(team.getId(), obj)) {
                 team = new Team();
                 team.setId(obj);
                 // The team lives under the user's object id, not the binder's.

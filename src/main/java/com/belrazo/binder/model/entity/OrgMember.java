@@ -8,6 +8,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.isdk.protocol.Response;
 
 import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,12 +132,12 @@ public class OrgMember extends User2 {
     }
 
     /**
-     * Read receipts are an organization setting, so the org id must pass e_2.d's check before the
+     * Read receipts are an organization setting, so the org id must pass StringUtils.isEmpty's check before the
      * lookup is made.
      */
     public boolean hasReadReceipt() {
         String orgId = getOrgId();
-        if(e_2.d(orgId))
+        if(StringUtils.isEmpty(orgId))
             return false;
         // The empty second argument is passed through unchanged to the org lookup.
         return client.getBooleanValue(orgId, "", "has_read_receipt");

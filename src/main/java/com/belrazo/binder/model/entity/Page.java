@@ -10,7 +10,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class Page extends EntityBase {
 
@@ -24,10 +24,10 @@ public class Page extends EntityBase {
 
     public void uploadBackground(EntityListener listener) {
         // backgroundPath holds the pending request id, not a path; getBackgroundPath reads the
-        // property, not this field. While e_2.d(backgroundPath) is false the call returns at once.
+        // property, not this field. While StringUtils.isEmpty(backgroundPath) is false the call returns at once.
         // The field is cleared only on a completed response, so until then repeated calls are
         // ignored.
-        if (!e_2.d(backgroundPath)) {
+        if (!StringUtils.isEmpty(backgroundPath)) {
             return;
         }
         backgroundPath = UUID.randomUUID().toString();
@@ -55,7 +55,7 @@ public class Page extends EntityBase {
      * Same pending-request guard as uploadBackground, kept in originalImagePath.
      */
     public void uploadOriginalImage(EntityListener listener) {
-        if (!e_2.d(originalImagePath)) {
+        if (!StringUtils.isEmpty(originalImagePath)) {
             return;
         }
         originalImagePath = UUID.randomUUID().toString();
@@ -75,7 +75,7 @@ public class Page extends EntityBase {
      * Same pending-request guard as uploadBackground, kept in thumbnailPath.
      */
     public void uploadThumbnail(EntityListener listener) {
-        if (!e_2.d(thumbnailPath)) {
+        if (!StringUtils.isEmpty(thumbnailPath)) {
             return;
         }
         thumbnailPath = UUID.randomUUID().toString();
@@ -95,7 +95,7 @@ public class Page extends EntityBase {
      * Same pending-request guard as uploadBackground, kept in vectorPath.
      */
     public void uploadVector(EntityListener listener) {
-        if (!e_2.d(vectorPath)) {
+        if (!StringUtils.isEmpty(vectorPath)) {
             return;
         }
         vectorPath = UUID.randomUUID().toString();
@@ -160,10 +160,10 @@ public class Page extends EntityBase {
      */
     public Member getCreator() {
         String id = super.getStringProperty("creator");
-        if (!e_2.d(id)) {
-            if (creator == null || !e_2.c(creator.getId(), id)) {
-                // The cached creator is replaced when its id fails e_2.c against the stored id. It
-                // is cleared to null when e_2.d(id) holds.
+        if (!StringUtils.isEmpty(id)) {
+            if (creator == null || !StringUtils.equals(creator.getId(), id)) {
+                // The cached creator is replaced when its id fails StringUtils.equals against the stored id. It
+                // is cleared to null when StringUtils.isEmpty(id) holds.
                 creator = new Member(objectId, id);
             }
         } else {
@@ -197,9 +197,9 @@ public class Page extends EntityBase {
      */
     public BinderFile getFile() {
         String fileId = super.getStringProperty("file");
-        // Builds a new BinderFile on each call, only when e_2.e(fileId) holds; otherwise returns
+        // Builds a new BinderFile on each call, only when StringUtils.isNotEmpty(fileId) holds; otherwise returns
         // null.
-        if (e_2.e(fileId)) {
+        if (StringUtils.isNotEmpty(fileId)) {
             BinderFile file = new BinderFile();
             file.setId(fileId);
             file.setObjectId(objectId);
@@ -234,7 +234,7 @@ public class Page extends EntityBase {
      */
     public PageResource getOriginalResource() {
         String resourceId = super.getStringProperty("original_resource");
-        if (e_2.e(resourceId)) {
+        if (StringUtils.isNotEmpty(resourceId)) {
             PageResource resource = new PageResource();
             resource.setId(resourceId);
             resource.setObjectId(objectId);
@@ -252,7 +252,7 @@ public class Page extends EntityBase {
         JSONObject jsonObject;
         Map<String, String> pageTags = new HashMap<>();
         String pageTagsStr = super.getStringProperty("page_tags");
-        if (!e_2.d(pageTagsStr)) {
+        if (!StringUtils.isEmpty(pageTagsStr)) {
             // On a JSON failure the stack trace is printed and the entries collected so far are
             // returned. The map is empty if the constructor throws, and partial if getString
             // throws mid-loop. Keys come back in HashMap order, not stored order.
@@ -317,7 +317,7 @@ public class Page extends EntityBase {
         // Reads the same file property as getFile, so both wrap the same id. Which type applies is
         // left to the caller.
         String fileId = super.getStringProperty("file");
-        if (e_2.e(fileId)) {
+        if (StringUtils.isNotEmpty(fileId)) {
             SignatureFile file = new SignatureFile();
             file.setId(fileId);
             file.setObjectId(objectId);
@@ -482,7 +482,7 @@ public class Page extends EntityBase {
     public boolean isGif() {
         // A null original resource yields false before any content type is compared.
         PageResource resource = getOriginalResource();
-        return resource != null && e_2.c("image/gif", resource.getContentType());
+        return resource != null && StringUtils.equals("image/gif", resource.getContentType());
 
     }
 

@@ -6,6 +6,7 @@ import com.belrazo.isdk.protocol.Response;
 import org.apache.commons.io.FilenameUtils;
 
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 public class PageResource extends EntityBase {
 
@@ -33,8 +34,8 @@ public class PageResource extends EntityBase {
      */
     public User2 getResource() {
         String userId = super.getStringProperty(FIELD_RESOURCE);
-        if (!b.a.a.a.a.e_2.d(userId)) {
-            if (resource == null || !b.a.a.a.a.e_2.c(resource.getId(), userId)) {
+        if (!StringUtils.isEmpty(userId)) {
+            if (resource == null || !StringUtils.equals(resource.getId(), userId)) {
                 resource = new User2(objectId, userId);
             }
         } else {
@@ -49,8 +50,8 @@ public class PageResource extends EntityBase {
      */
     public BinderFile getResourceFile() {
         String fileId = super.getStringProperty(FIELD_RESOURCE_FILE);
-        if (!b.a.a.a.a.e_2.d(fileId)) {
-            if (resourceFile == null || !b.a.a.a.a.e_2.c(resourceFile.getId(), fileId)) {
+        if (!StringUtils.isEmpty(fileId)) {
+            if (resourceFile == null || !StringUtils.equals(resourceFile.getId(), fileId)) {
                 resourceFile = new BinderFile();
                 resourceFile.setId(fileId);
                 resourceFile.setObjectId(objectId);
@@ -67,9 +68,9 @@ public class PageResource extends EntityBase {
      */
     public String getFileNameWithExtension() {
         String name = getName();
-        if (b.a.a.a.a.e_2.d(FilenameUtils.getExtension(name))) {
+        if (StringUtils.isEmpty(FilenameUtils.getExtension(name))) {
             String ext = FilenameUtils.getExtension(getStoredName());
-            if (b.a.a.a.a.e_2.e(ext)) {
+            if (StringUtils.isNotEmpty(ext)) {
                 name = String.format("%s.%s", name, ext);
             }
         }
@@ -111,7 +112,7 @@ public class PageResource extends EntityBase {
      * registered.
      */
     public void requestContentPath(final EntityListener listener) {
-        if (b.a.a.a.a.e_2.d(pendingUploadPath)) {
+        if (StringUtils.isEmpty(pendingUploadPath)) {
             pendingUploadPath = UUID.randomUUID().toString();
             super.fetchProperty(FIELD_CONTENT_PATH, pendingUploadPath,
                     new UploadCallback(FIELD_CONTENT_PATH, listener) {
@@ -132,7 +133,7 @@ public class PageResource extends EntityBase {
     }
 
     public void requestResourceWithAnnotationPath(final EntityListener listener) {
-        if (b.a.a.a.a.e_2.d(pendingUploadPath)) {
+        if (StringUtils.isEmpty(pendingUploadPath)) {
             pendingUploadPath = UUID.randomUUID().toString();
             super.fetchProperty(FIELD_RESOURCE_WITH_ANNOTATION_PATH, pendingUploadPath,
                     new UploadCallback(FIELD_RESOURCE_WITH_ANNOTATION_PATH, listener) {

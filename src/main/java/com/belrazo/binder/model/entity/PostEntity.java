@@ -3,6 +3,7 @@ package com.belrazo.binder.model.entity;
 import com.belrazo.binder.common.UploadCallback;
 
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Online, the getters overwrite local fields from properties on each call. Offline, they return
@@ -41,9 +42,9 @@ public class PostEntity extends EntityBase {
         String stringProperty = super.getStringProperty("page");
         // The Page instance is reused across calls unless the check against the current id fails,
         // so callers may get back the same object.
-        if (b.a.a.a.a.e_2.e(stringProperty)) {
+        if (StringUtils.isNotEmpty(stringProperty)) {
             Page current = this.page;
-            if (current == null || !b.a.a.a.a.e_2.c(current.getId(), stringProperty)) {
+            if (current == null || !StringUtils.equals(current.getId(), stringProperty)) {
                 this.page = new Page();
                 this.page.setId(stringProperty);
                 this.page.setObjectId(this.objectId);
@@ -135,7 +136,7 @@ public class PostEntity extends EntityBase {
     public void uploadMedia(EntityListener handler) {
         // The token is set for the duration of the fetch and cleared once the response is
         // completed, which allows another upload afterwards.
-        if (b.a.a.a.a.e_2.d(this.uploadToken)) {
+        if (StringUtils.isEmpty(this.uploadToken)) {
             this.uploadToken = UUID.randomUUID().toString();
             super.fetchProperty("media_path", this.uploadToken, new UploadCallback("media_path", handler) {
                 @Override
@@ -151,9 +152,9 @@ public class PostEntity extends EntityBase {
 
     public Member getActor() {
         String stringProperty = super.getStringProperty("actor");
-        if (b.a.a.a.a.e_2.e(stringProperty)) {
+        if (StringUtils.isNotEmpty(stringProperty)) {
             Member member = this.actor;
-            if (member == null || !b.a.a.a.a.e_2.c(member.getId(), stringProperty)) {
+            if (member == null || !StringUtils.equals(member.getId(), stringProperty)) {
                 this.actor = new Member();
                 this.actor.setId(stringProperty);
                 this.actor.setObjectId(this.objectId);

@@ -225,7 +225,7 @@ public class RosterParticipant extends User2 implements MeetingParticipant {
         }
 
         RosterParticipant that = (RosterParticipant) o;
-        return b.a.a.a.a.e_2.c(that.getParticipantId(), getParticipantId());
+        return org.apache.commons.lang3.StringUtils.equals(that.getParticipantId(), getParticipantId());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * signedCache is a flag set by callers. It is separate from the is_signed property that isSigned
@@ -15,8 +15,8 @@ public class SignatureElement extends SvgTag {
      */
     public SignatureSigner getSignee() {
         String signeeId = super.getStringProperty("element_signature_signee");
-        if (!e_2.d(signeeId)) {
-            if (signee == null || !e_2.c(signee.getId(), signeeId)) {
+        if (!StringUtils.isEmpty(signeeId)) {
+            if (signee == null || !StringUtils.equals(signee.getId(), signeeId)) {
                 signee = new SignatureSigner();
                 signee.setId(signeeId);
                 signee.setObjectId(objectId);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Signature document entity. Pages and signees are fetched by request on every call and are never
@@ -209,7 +209,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public SignatureSigner getMySignee() {
         String signee = super.getStringProperty("my_signee");
         SignatureSigner me = null;
-        if (!e_2.d(signee)) {
+        if (!StringUtils.isEmpty(signee)) {
             me = new SignatureSigner();
             me.setId(signee);
             me.setObjectId(objectId);
@@ -230,10 +230,10 @@ public class SignatureFile extends BinderFile implements Parcelable {
     @Override
     public Member getCreator() {
         String creatorId = super.getStringProperty("creator");
-        if (!e_2.d(creatorId)) {
+        if (!StringUtils.isEmpty(creatorId)) {
             // The cached Member is replaced only when the creator id changes, so repeated calls
             // return the same instance.
-            if (creator == null || !e_2.c(creator.getId(), creatorId)) {
+            if (creator == null || !StringUtils.equals(creator.getId(), creatorId)) {
                 creator = new Member();
                 creator.setId(creatorId);
                 creator.setObjectId(objectId);

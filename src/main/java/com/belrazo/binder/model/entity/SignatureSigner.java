@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.isdk.ApiClient.ResponseCallback;
 import com.belrazo.isdk.protocol.Request;
@@ -125,9 +125,9 @@ public class SignatureSigner extends EntityBase {
      */
     public User2 getActor() {
         String newActorId = super.getStringProperty("actor");
-        if (!e_2.d(newActorId)) {
+        if (!StringUtils.isEmpty(newActorId)) {
             // Create a new actor if the new id is different
-            if (actor == null || !e_2.c(actor.getId(), newActorId)) {
+            if (actor == null || !StringUtils.equals(actor.getId(), newActorId)) {
                 actor = new User2(objectId, newActorId);
                 //try to find the matching userId exists in the current board/signer list
                 matchedActor=findMatch(actor.getUserId());

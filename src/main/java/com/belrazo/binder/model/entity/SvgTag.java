@@ -7,7 +7,7 @@ import com.belrazo.isdk.protocol.ResponseData;
 
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class SvgTag extends EntityBase {
 
@@ -22,9 +22,9 @@ public class SvgTag extends EntityBase {
     }
 
     public void getResourcePath(String resourceName, final ResultCallback<String> callback) {
-        // When e_2.d(resourceName) holds, returns without sending a request or calling the
+        // When StringUtils.isEmpty(resourceName) holds, returns without sending a request or calling the
         // callback.
-        if (e_2.d(resourceName)) {
+        if (StringUtils.isEmpty(resourceName)) {
             return;
         }
         Request req = new Request("GET_RESOURCE_PATH");
@@ -63,10 +63,10 @@ public class SvgTag extends EntityBase {
      */
     public User2 getCreator() {
         String id = super.getStringProperty("creator");
-        if (!e_2.d(id)) {
-            // The cached creator is reused only while its id passes e_2.c. It becomes null when
-            // e_2.d(id) holds.
-            if (creator == null || !e_2.c(creator.getId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            // The cached creator is reused only while its id passes StringUtils.equals. It becomes null when
+            // StringUtils.isEmpty(id) holds.
+            if (creator == null || !StringUtils.equals(creator.getId(), id)) {
                 creator = new User2(objectId, id);
             }
         } else {

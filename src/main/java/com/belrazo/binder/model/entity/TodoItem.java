@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This class defines a todo item.
@@ -105,10 +105,10 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getAssignee() {
         String assigneeId = super.getStringProperty("assignee");
-        if (!e_2.d(assigneeId)) {
+        if (!StringUtils.isEmpty(assigneeId)) {
             // The cached Member is kept while the assignee id is unchanged. It is rebuilt when the
             // id changes and dropped when there is no id.
-            if (assignee == null || !e_2.c(assignee.getId(), assigneeId)) {
+            if (assignee == null || !StringUtils.equals(assignee.getId(), assigneeId)) {
                 assignee = new Member();
                 assignee.setId(assigneeId);
                 assignee.setObjectId(objectId);
@@ -128,9 +128,9 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getCreator() {
         String creatorId = super.getStringProperty("creator");
-        if (!e_2.d(creatorId)) {
+        if (!StringUtils.isEmpty(creatorId)) {
             // Same caching rule as getAssignee, applied to the creator.
-            if (creator == null || !e_2.c(creatorId, creator.getId())) {
+            if (creator == null || !StringUtils.equals(creatorId, creator.getId())) {
                 creator = new Member();
                 creator.setId(creatorId);
                 creator.setObjectId(objectId);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class TodoItem2 extends TodoItem {
      */
     public Feed getBaseObjectFeed() {
         String baseObjectFeedId = super.getStringProperty("base_object_feed");
-        if (e_2.d(baseObjectFeedId)) {
+        if (StringUtils.isEmpty(baseObjectFeedId)) {
             owner = null;
-        } else if (owner == null || !e_2.c(baseObjectFeedId, owner.getId())) {
+        } else if (owner == null || !StringUtils.equals(baseObjectFeedId, owner.getId())) {
             owner = new Feed();
             owner.setId(baseObjectFeedId);
             owner.setObjectId(objectId);

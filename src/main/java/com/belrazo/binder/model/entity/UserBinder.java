@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.common.UploadCallback;
 import com.belrazo.binder.model.interactor.ResultCallback;
@@ -103,8 +103,8 @@ public class UserBinder extends EntityBase {
         // The same Category instance is returned while its id matches the property. A changed id
         // builds a new one; otherwise the field is cleared and null is returned.
         String categoryId = super.getStringProperty("category");
-        if (!e_2.d(categoryId)) {
-            if (category == null || !e_2.c(category.getId(), categoryId)) {
+        if (!StringUtils.isEmpty(categoryId)) {
+            if (category == null || !StringUtils.equals(category.getId(), categoryId)) {
                 category = new Category();
                 category.setId(categoryId);
                 category.setObjectId(objectId);
@@ -124,7 +124,7 @@ public class UserBinder extends EntityBase {
      * while one is outstanding. Any completed response clears it.
      */
     public void updateCoverPath(EntityListener listener) {
-        if (!e_2.d(coverPath)) {
+        if (!StringUtils.isEmpty(coverPath)) {
             return;
         }
         coverPath = UUID.randomUUID().toString();
@@ -417,8 +417,8 @@ public class UserBinder extends EntityBase {
      */
     public MeetSettingsEntity getInnerBoard() {
         String boardId = getInnerBoardId();
-        if (e_2.e(boardId)) {
-            if (innerBoard == null || !e_2.c(innerBoard.getObjectId(), boardId)) {
+        if (StringUtils.isNotEmpty(boardId)) {
+            if (innerBoard == null || !StringUtils.equals(innerBoard.getObjectId(), boardId)) {
                 innerBoard = new MeetSettingsEntity();
                 innerBoard.setObjectId(boardId);
             }
@@ -561,8 +561,8 @@ public class UserBinder extends EntityBase {
     public PageResource getMeetRecord() {
         String boardId = getInnerBoardId();
         String resourceId = client.getStringValue(boardId, "", "meet_record_resource");
-        if (!e_2.d(resourceId)) {
-            if (meetRecord == null || !e_2.c(meetRecord.getId(), resourceId)) {
+        if (!StringUtils.isEmpty(resourceId)) {
+            if (meetRecord == null || !StringUtils.equals(meetRecord.getId(), resourceId)) {
                 meetRecord = new PageResource();
                 meetRecord.setId(resourceId);
                 meetRecord.setObjectId(boardId);
@@ -838,7 +838,7 @@ public class UserBinder extends EntityBase {
 
     private Member innerBoardMember(String key) {
         String memberId = getStringProperty(key);
-        if (e_2.d(memberId)) {
+        if (StringUtils.isEmpty(memberId)) {
             return null;
         }
         return new Member(getInnerBoardId(), memberId);

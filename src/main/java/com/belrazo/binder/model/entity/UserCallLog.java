@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A call log entry whose identity is its call id.
@@ -31,7 +31,7 @@ public class UserCallLog extends EntityBase {
      * property changes are not seen.
      */
     public String getSessionKey() {
-        if(e_2.d(sessionKey)){
+        if(StringUtils.isEmpty(sessionKey)){
             sessionKey=super.getStringProperty("session_key");
         }
         return sessionKey;
@@ -74,7 +74,7 @@ public class UserCallLog extends EntityBase {
         }
 
         UserCallLog that = (UserCallLog) o;
-        return e_2.c(this.getCallId(), that.getCallId());
+        return StringUtils.equals(this.getCallId(), that.getCallId());
     }
 
     public long getCreatedTime() {
@@ -90,7 +90,7 @@ public class UserCallLog extends EntityBase {
     }
 
     public String getCallId() {
-        if(e_2.d(callId)) {
+        if(StringUtils.isEmpty(callId)) {
             callId = super.getStringProperty("call_id");
         }
         return callId;

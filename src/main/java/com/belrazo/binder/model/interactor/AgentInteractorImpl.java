@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Binder interactor backed by agent devices. A subscription on the "agents" property keeps
@@ -150,7 +150,7 @@ public class AgentInteractorImpl implements BinderInteractor {
     }
 
     private void unsubscribeAgents() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.unsubscribe(requestId);
             requestId = null;
         }
@@ -202,7 +202,7 @@ public class AgentInteractorImpl implements BinderInteractor {
             Log.w(TAG, "<agent> or <entry> cannot be null!");
             return;
         }
-        if (e_2.d(boardId)) {
+        if (StringUtils.isEmpty(boardId)) {
             Log.w(TAG, "<destBinderId> cannot be empty!");
             return;
         }
@@ -313,7 +313,7 @@ public class AgentInteractorImpl implements BinderInteractor {
      */
     @Override
     public void renameBinder(AgentDevice agentDevice, String name) {
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             Log.w(TAG, "<passcode> cannot be empty!");
             return;
         }

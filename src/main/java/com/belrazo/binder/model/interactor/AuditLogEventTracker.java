@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracker for the current user's audit log. getInstance always returns the same instance, which
@@ -55,7 +56,7 @@ public class AuditLogEventTracker implements EventTracker {
                         if (keys != null) {
                             for (String key : keys) {
                                 String value = extraInfo.getString(key);
-                                if (!b.a.a.a.a.e_2.d(value)) {
+                                if (!StringUtils.isEmpty(value)) {
                                     attrs.put(key, value);
                                 }
                             }
@@ -76,7 +77,7 @@ public class AuditLogEventTracker implements EventTracker {
 
     @Override
     public void start() {
-        if (b.a.a.a.a.e_2.d(subscriptionId)) {
+        if (StringUtils.isEmpty(subscriptionId)) {
             subscriptionId = UUID.randomUUID().toString();
             Request request = new Request("SUBSCRIBE_USER_AUDIT_LOG");
             // The same ID keys the local listener and is reused as the request ID of the
@@ -109,7 +110,7 @@ public class AuditLogEventTracker implements EventTracker {
 
     @Override
     public void cleanup() {
-        if (!b.a.a.a.a.e_2.d(subscriptionId)) {
+        if (!StringUtils.isEmpty(subscriptionId)) {
             Log.i(TAG, "cleanup");
             Request request = new Request("UNSUBSCRIBE_USER_AUDIT_LOG");
             // Reuses the subscription's request ID and passes no callback, so the unsubscribe

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserCallLog;
@@ -187,7 +187,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
      * Only the client-side listener is removed here; no unsubscribe request is sent.
      */
     private void unsubscribeCallLogs() {
-        if (!e_2.d(subscribeRequestId)) {
+        if (!StringUtils.isEmpty(subscribeRequestId)) {
             apiClient.unregisterSubscribeListener(subscribeRequestId);
             subscribeRequestId = null;
         }
@@ -302,17 +302,17 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.putParam("call_status", param.total);
         request.putParam("call_client_type", param.limit);
         // String values are sent only when they pass the check; the numeric ones are always sent.
-        if (!e_2.d(param.title)) {
+        if (!StringUtils.isEmpty(param.title)) {
             request.putParam("board_id", param.title);
         }
-        if (!e_2.d(param.subtitle)) {
+        if (!StringUtils.isEmpty(param.subtitle)) {
             request.putParam("session_key", param.subtitle);
         }
-        if (!e_2.d(param.key)) {
+        if (!StringUtils.isEmpty(param.key)) {
             request.putParam("peer_user_id", param.key);
         }
         request.putParam("peer_client_type", param.type);
-        if (!e_2.d(param.value)) {
+        if (!StringUtils.isEmpty(param.value)) {
             request.putParam("peer_sip_address", param.value);
         }
         Log.i(TAG, "createCallLog: req={}", request);
@@ -410,10 +410,10 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setEntityId(callLog.getId());
         request.setUserId(currentUser.getObjectId());
         request.putParam("call_status", callStatus);
-        if (!e_2.d(boardId)) {
+        if (!StringUtils.isEmpty(boardId)) {
             request.putParam("board_id", boardId);
         }
-        if (!e_2.d(sessionKey)) {
+        if (!StringUtils.isEmpty(sessionKey)) {
             request.putParam("session_key", sessionKey);
         }
 

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps one Category per id in categoriesById, so the fetch callback and the listener receive the
@@ -46,9 +46,9 @@ public class CategoryInteractorImpl implements CategoryInteractor {
 
     @Override
     public void createCategory2(String title, final ResultCallback<Category> callback) {
-        // A name rejected by e_2.d throws IllegalArgumentException before any request is built,
+        // A name rejected by StringUtils.isEmpty throws IllegalArgumentException before any request is built,
         // and the callback is never called.
-        if (e_2.d(title)) {
+        if (StringUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<name> must not be null!");
         }
 
@@ -216,7 +216,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
      * Unsubscribes the id stored by fetchCategories, then clears it.
      */
     private void cancelCategorySubscription() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             sdkClient.unsubscribe(requestId);
             requestId = null;
         }
@@ -337,7 +337,7 @@ public class CategoryInteractorImpl implements CategoryInteractor {
         if (cat == null) {
             throw new IllegalArgumentException("<category> must not be null!");
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("<name> must not be null!");
         }
 

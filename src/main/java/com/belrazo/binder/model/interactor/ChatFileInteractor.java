@@ -21,7 +21,7 @@ import com.belrazo.isdk.protocol.Response.ResponseStatus;
 import com.belrazo.isdk.protocol.ResponseData;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
@@ -127,10 +127,10 @@ public class ChatFileInteractor implements ChatInteractor {
         req.put("type", "note");
         req.put("path", path);
         req.put("name", (name == null) ? "" : name);
-        if (e_2.e(thumbnailPath)) {
+        if (StringUtils.isNotEmpty(thumbnailPath)) {
             req.put("thumbnail_path", thumbnailPath);
         }
-        if (e_2.e(backgroundPath)) {
+        if (StringUtils.isNotEmpty(backgroundPath)) {
             req.put("background_path", backgroundPath);
         }
         req.put("width", width);
@@ -158,7 +158,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
@@ -221,7 +221,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(url)) {
+        if (StringUtils.isEmpty(url)) {
             throw new IllegalArgumentException("<url> must not be empty!");
         }
 
@@ -235,8 +235,8 @@ public class ChatFileInteractor implements ChatInteractor {
         req.put("type", "url");
         req.put("url", url);
         // Unlike the other senders, which send "" for a null name, this one leaves name out of the
-        // request when e_2.d accepts it.
-        if (!e_2.d(name)) {
+        // request when StringUtils.isEmpty accepts it.
+        if (!StringUtils.isEmpty(name)) {
             req.put("name", name);
         }
 
@@ -347,7 +347,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
@@ -393,7 +393,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
         req.put("width", width);
         req.put("height", height);
-        if (e_2.e(thumbnailPath)) {
+        if (StringUtils.isNotEmpty(thumbnailPath)) {
             req.put("thumbnail_path", thumbnailPath);
         }
 
@@ -441,7 +441,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
@@ -489,14 +489,14 @@ public class ChatFileInteractor implements ChatInteractor {
 
         req.put("path", path);
         req.put("name", (name == null) ? "" : name);
-        if (!e_2.d(thumbnailPath)) {
+        if (!StringUtils.isEmpty(thumbnailPath)) {
             req.put("thumbnail_path", thumbnailPath);
         }
         if (folder != null) {
             req.setFolderId(folder.getId());
         }
         // The preview file is sent under the original_path key.
-        if (!e_2.d(previewPath)) {
+        if (!StringUtils.isEmpty(previewPath)) {
             req.put("original_path", previewPath);
         }
 
@@ -548,7 +548,7 @@ public class ChatFileInteractor implements ChatInteractor {
             throw new IllegalStateException("Please call init() first!");
         }
 
-        if (e_2.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
@@ -588,7 +588,7 @@ public class ChatFileInteractor implements ChatInteractor {
         generateUploadFileFeed(option);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", option.key, option.value);
 
-        if (!e_2.d(option.key) && !e_2.d(option.value)) {
+        if (!StringUtils.isEmpty(option.key) && !StringUtils.isEmpty(option.value)) {
             Request req = new Request("UPLOAD_ORIGINAL_FILE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setBinderId(binder.getObjectId());
@@ -676,7 +676,7 @@ public class ChatFileInteractor implements ChatInteractor {
 
                 // If no id is found, onCompleted still runs, but it receives null instead of a
                 // file.
-                if (!e_2.d(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     file = new BinderFile();
                     file.setId(id);
                     file.setObjectId(binder.getObjectId());

@@ -10,7 +10,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -175,12 +175,12 @@ public class ContactManager implements ContactInteractor {
 
     @Override
     public User2 findContact(String userId) {
-        if (e_2.d(userId)) {
+        if (StringUtils.isEmpty(userId)) {
             return null;
         }
 
         // The signed-in user's own id resolves to the session user, never to a cache entry.
-        if (e_2.c(sdk.getUserId(), userId)) {
+        if (StringUtils.equals(sdk.getUserId(), userId)) {
             return SessionManager.getInstance().getCurrentUser();
         }
 
@@ -188,7 +188,7 @@ public class ContactManager implements ContactInteractor {
         synchronized (contactsById) {
             // Linear scan that matches on each entry's user id; the first match wins.
             for (SimpleUser u : contactsById.values()) {
-                if (e_2.c(u.getUserId(), userId)) {
+                if (StringUtils.equals(u.getUserId(), userId)) {
                     contact = u;
                     break;
                 }
@@ -199,7 +199,7 @@ public class ContactManager implements ContactInteractor {
 
     @Override
     public synchronized User2 findContactByPhone(String phoneNumber) {
-        if (e_2.d(phoneNumber)) {
+        if (StringUtils.isEmpty(phoneNumber)) {
             return null;
         }
 
@@ -238,7 +238,7 @@ public class ContactManager implements ContactInteractor {
      */
     @Override
     public void addContact(String userId, ResultCallback<SimpleUser> callback) {
-        if (e_2.d(userId)) {
+        if (StringUtils.isEmpty(userId)) {
             Log.w(TAG, "addContactWithUserId(), <userId> cannot be empty!");
             return;
         }
@@ -276,7 +276,7 @@ public class ContactManager implements ContactInteractor {
      * Clearing the id makes a repeated call, such as cleanup after a load, do nothing.
      */
     private void cancelPendingRequest() {
-        if (!e_2.d(pendingRequestId)) {
+        if (!StringUtils.isEmpty(pendingRequestId)) {
             sdk.unregisterLongRequest(pendingRequestId);
             pendingRequestId = null;
         }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -278,7 +278,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
     }
 
     private void cancelRequest() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.removeSubscribeListener(requestId);
             requestId = null;
         }
@@ -352,7 +352,7 @@ public class DocumentPageInteractor implements SignatureInteractor {
     @Override
     public void sendSignatureRequest(String title, List<String> recipientIds, final ResultCallback<TodoItem2> callback) {
         // An invalid title throws before any request is built.
-        if (e_2.d(title)) {
+        if (StringUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 

@@ -5,7 +5,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class FavoriteListInteractor extends FavoriteFeedInteractor {
                             // DELETE uses the feed id recorded at insert rather than recomputing
                             // it, and removes the feedTitles entry before the cache entry.
                             String removedFeedId = feedTitles.remove(binderId);
-                            if (e_2.d(removedFeedId)) {
+                            if (StringUtils.isEmpty(removedFeedId)) {
                                 continue;
                             }
 

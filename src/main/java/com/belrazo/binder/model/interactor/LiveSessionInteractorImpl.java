@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Interactor for one live meet. It holds the roster, page and file caches that are fed by server
@@ -239,7 +239,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     public UserBinder getUserBoard() {
         String ubId = sdk.getStringValue(binderId, "", "user_board");
         UserBinder userBoard = null;
-        if (!e_2.d(ubId)) {
+        if (!StringUtils.isEmpty(ubId)) {
             userBoard = new UserBinder();
             userBoard.setId(ubId);
             userBoard.setObjectId(sdk.getUserObjectId());
@@ -271,13 +271,13 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         Log.d(TAG, "startMeet topic=" + options.topic + " meetBinderId=" + options.meetBinderId + " originalBinderId=" + options.originalBinderId);
         Request request = new Request("START_MEET");
         request.setRequestId(UUID.randomUUID().toString());
-        if (!e_2.d(options.topic)) {
+        if (!StringUtils.isEmpty(options.topic)) {
             request.addDataItem("topic", options.topic);
         }
-        if (!e_2.d(options.originalBinderId)) {
+        if (!StringUtils.isEmpty(options.originalBinderId)) {
             request.addDataItem("original_board_id", options.originalBinderId);
         }
-        if (!e_2.d(options.meetBinderId)) {
+        if (!StringUtils.isEmpty(options.meetBinderId)) {
             request.addDataItem("board_id", options.meetBinderId);
         }
         // Every meet started here is marked flexible, which isFlexible later reads back.
@@ -475,7 +475,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     @Override
     public void switchToMeet2(final ResultCallback<Void> callback) {
         // Returns without calling the callback when no meet binder is known.
-        if (e_2.d(binderId)) {
+        if (StringUtils.isEmpty(binderId)) {
             Log.w(TAG, "switchToMeet: no binder id!");
             return;
         }
@@ -706,7 +706,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         }
 
         String presenterRosterId = sdk.getStringValue(binderId, null, "presenter_roster");
-        if (presenterRosterCache == null || !e_2.c(presenterRosterCache.getParticipantId(), presenterRosterId)) {
+        if (presenterRosterCache == null || !StringUtils.equals(presenterRosterCache.getParticipantId(), presenterRosterId)) {
             presenterRosterCache = new RosterParticipant(sdk, binderId, presenterRosterId);
         }
 
@@ -880,7 +880,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
         Page sharingPage = null;
         String pageId = sdk.getStringValue(binderId, null, "page_share_sharing_page");
-        if (e_2.e(pageId)) {
+        if (StringUtils.isNotEmpty(pageId)) {
             sharingPage = pagesById.get(pageId);
             if (sharingPage == null) {
                 sharingPage = new Page();
@@ -1896,7 +1896,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     private void cancelPagesRequest() {
-        if (!e_2.d(pagesRequestId)) {
+        if (!StringUtils.isEmpty(pagesRequestId)) {
             sdk.unsubscribe(pagesRequestId);
             pagesRequestId = null;
         }
@@ -2098,7 +2098,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     private void queryMeet2(String meetId, final ResultCallback<UserBinder> callback) {
-        if (e_2.d(meetId)) {
+        if (StringUtils.isEmpty(meetId)) {
             Log.w(TAG, "queryMeet(), <meetId> cannot be empty!");
             return;
         }

@@ -9,7 +9,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -219,12 +219,12 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
     /**
      * Sends one request of the given type addressed to the binder's board. The board id goes both
-     * as object id and as the "id" data item. It throws when e_2.d(type) holds, before any request
+     * as object id and as the "id" data item. It throws when StringUtils.isEmpty(type) holds, before any request
      * is built.
      */
     private <T> void sendRequest2(final UserBinder binder, final String type, ApiClient.ResponseCallback callback) {
         Log.d(TAG, "sendRequest(), type={}", type);
-        if (e_2.d(type)) {
+        if (StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
         String clientReqId = UUID.randomUUID().toString();
@@ -237,12 +237,12 @@ public class MeetInteractorImpl implements BoardItemInteractor {
     }
 
     /**
-     * Builds SCHEDULE_MEET. It throws when e_2.d(topic) holds or either time is exactly 0. A
+     * Builds SCHEDULE_MEET. It throws when StringUtils.isEmpty(topic) holds or either time is exactly 0. A
      * negative time passes that check but is then left out by the > 0 guards below. is_flexible is
      * always true, and auto_recording is sent as "1" or "0".
      */
     private void sendScheduleMeetRequest2(String topic, long startTime, long endTime, String timezone, String originalBoardId, String agenda, boolean autoRecording, String rrule, ApiClient.ResponseCallback callback) {
-        if (e_2.d(topic) || startTime == 0 || endTime == 0) {
+        if (StringUtils.isEmpty(topic) || startTime == 0 || endTime == 0) {
             throw new IllegalArgumentException("<topic>, <startTime> or <endTime> must be specified");
         }
 
@@ -250,9 +250,9 @@ public class MeetInteractorImpl implements BoardItemInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.addDataItem("topic", topic);
         request.addDataItem("timezone", timezone);
-        // original_board_id and agenda are always present, sent as "" when e_2.d holds for them.
-        request.addDataItem("original_board_id", e_2.d(originalBoardId) ? "" : originalBoardId);
-        request.addDataItem("agenda", e_2.d(agenda) ? "" : agenda);
+        // original_board_id and agenda are always present, sent as "" when StringUtils.isEmpty holds for them.
+        request.addDataItem("original_board_id", StringUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
+        request.addDataItem("agenda", StringUtils.isEmpty(agenda) ? "" : agenda);
         request.addDataItem("is_flexible", true);
 
         if (startTime > 0) {
@@ -265,7 +265,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
         request.addDataItem("auto_recording", autoRecording ? "1" : "0");
         // if rrule exist
-        if (!e_2.d(rrule))
+        if (!StringUtils.isEmpty(rrule))
             request.addDataItem("rrule", rrule);
         Log.d(TAG, "sendScheduleMeetRequest(), request={}", request);
         client.sendRequest(request, callback);
@@ -273,7 +273,7 @@ public class MeetInteractorImpl implements BoardItemInteractor {
 
     /**
      * Builds UPDATE_MEET with only the given or changed fields. topic and timezone are sent when
-     * e_2.d does not hold, and times when positive. rrule and exdate are sent when e_2.c does not
+     * StringUtils.isEmpty does not hold, and times when positive. rrule and exdate are sent when StringUtils.equals does not
      * hold against the binder's current values. agenda and original_board_id are always sent.
      */
     private void sendUpdateMeetRequest2(
@@ -291,26 +291,26 @@ public class MeetInteractorImpl implements BoardItemInteractor {
             request.setBoardLoaded(true);
         }
 
-        request.addDataItem("original_board_id", e_2.d(originalBoardId) ? "" : originalBoardId);
-        if (!e_2.d(topic)) {
+        request.addDataItem("original_board_id", StringUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
+        if (!StringUtils.isEmpty(topic)) {
             request.addDataItem("topic", topic);
         }
 
-        if (!e_2.d(timezone)) {
+        if (!StringUtils.isEmpty(timezone)) {
             request.addDataItem("timezone", timezone);
         }
 
-        request.addDataItem("agenda", e_2.d(agenda) ? "" : agenda);
+        request.addDataItem("agenda", StringUtils.isEmpty(agenda) ? "" : agenda);
 
         if (startTime > 0) {
             request.addDataItem("scheduled_start_time", startTime);
         }
 
-        if (!e_2.c(binder.getRrule(), rrule)) {
+        if (!StringUtils.equals(binder.getRrule(), rrule)) {
             request.addDataItem("rrule", rrule);
         }
 
-        if (!e_2.c(binder.getExdate(), exdate)) {
+        if (!StringUtils.equals(binder.getExdate(), exdate)) {
             request.addDataItem("exdate", exdate);
         }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.isdk.ApiClient;
 import com.belrazo.isdk.protocol.Request;
@@ -39,7 +39,7 @@ public class MeetStatusInteractorImpl implements MeetStatusInteractor {
      */
     @Override
     public void unsubscribe() {
-        if (!e_2.d(subscribeRequestId)) {
+        if (!StringUtils.isEmpty(subscribeRequestId)) {
             Request request = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(subscribeRequestId);
             request.putParam("meet_key", meetKey);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.isdk.ApiClient;
@@ -34,7 +34,7 @@ public abstract class MentionFeedInteractor implements FileInteractor {
      * then forgets the id.
      */
     private void cancelRequest() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.removeSubscribeListener(requestId);
             requestId = null;
         }

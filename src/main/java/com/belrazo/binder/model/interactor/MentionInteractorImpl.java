@@ -5,7 +5,7 @@ import com.belrazo.isdk.protocol.Response;
 import com.belrazo.isdk.protocol.ResponseData;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,9 +117,9 @@ public class MentionInteractorImpl extends MentionFeedInteractor {
                             updateL.add(feed);
                         } else if("DELETE".equals(operation)){
                             // DELETE goes by the feed id stored in feedIds, not the current
-                            // last_feed. No event is produced when e_2.d holds for the stored id.
+                            // last_feed. No event is produced when StringUtils.isEmpty holds for the stored id.
                             String removedFeedId = feedIds.remove(objectId);
-                            if (!e_2.d(removedFeedId)) {
+                            if (!StringUtils.isEmpty(removedFeedId)) {
                                 Feed feed = feeds.remove(objectId + removedFeedId);
                                 if (feed == null) {
                                     feed = new Feed();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Looks up org members through SEARCH_ORG_MEMBER, and looks up QR tokens. client is taken from
@@ -65,7 +66,7 @@ public class OrgMemberInteractor implements ItemInteractor {
 
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
-        if (!b.a.a.a.a.e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.cancelRequest(requestId);
             requestId = null;
         }
@@ -121,7 +122,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     public void fetchByKey(String phoneNumber, final ResultCallback<OrgUser> callback) {
         // The check runs before any request is built, so the exception reaches the caller and the
         // callback is never invoked.
-        if (b.a.a.a.a.e_2.d(phoneNumber)) {
+        if (StringUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Phone number should not be empty!");
         }
 
@@ -166,7 +167,7 @@ public class OrgMemberInteractor implements ItemInteractor {
 
     @Override
     public void fetchByName(String name, final ResultCallback<OrgUser> callback) {
-        if (b.a.a.a.a.e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("Email should not be empty!");
         }
 
@@ -212,7 +213,7 @@ public class OrgMemberInteractor implements ItemInteractor {
     public void list(SortableItem parent, String keyword, int start, int limit,
                      final ResultCallback<List<OrgUser>> callback) {
         // When the org id check fails, error 404 is reported locally and no request is sent.
-        if (b.a.a.a.a.e_2.d(SessionManager.getInstance().getOrgId())) {
+        if (StringUtils.isEmpty(SessionManager.getInstance().getOrgId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (callback != null) {
                 callback.onError(404, "No org id");

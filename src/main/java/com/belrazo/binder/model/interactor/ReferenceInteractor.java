@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ReferencingFile;
@@ -208,7 +208,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
     }
 
     private void unsubscribeReferences() {
-        if (!e_2.d(this.referencesRequestId)) {
+        if (!StringUtils.isEmpty(this.referencesRequestId)) {
             this.client.unsubscribe(this.referencesRequestId);
             this.referencesRequestId = null;
         }
@@ -222,7 +222,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
 
     @Override
     public void refresh() {
-        if (!e_2.d(this.stepsRequestId)) {
+        if (!StringUtils.isEmpty(this.stepsRequestId)) {
             this.client.unsubscribe(this.stepsRequestId);
         }
         // Every call makes a new request id. onExecute is empty, so the initial list is never
@@ -288,11 +288,11 @@ public class ReferenceInteractor implements BoardInteractor4 {
      */
     @Override
     public void cleanup() {
-        if (!e_2.d(this.stepsRequestId)) {
+        if (!StringUtils.isEmpty(this.stepsRequestId)) {
             this.client.unsubscribe(this.stepsRequestId);
             this.stepsRequestId = null;
         }
-        if (!e_2.d(this.referencesRequestId)) {
+        if (!StringUtils.isEmpty(this.referencesRequestId)) {
             this.client.unsubscribe(this.referencesRequestId);
             this.referencesRequestId = null;
         }

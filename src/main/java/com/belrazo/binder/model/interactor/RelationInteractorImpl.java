@@ -13,6 +13,7 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import org.apache.commons.lang3.StringUtils;
 
 /*
  * A concrete interactor implementation for relationship creation between users.
@@ -141,7 +142,7 @@ public final class RelationInteractorImpl implements InviteInteractor {
      */
     private void cancelPendingRequest() {
         // if pending, then just cancel it.
-        if (!b.a.a.a.a.e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.cancelRequest(requestId);
             requestId = null;
         }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.util.TodoEntityFactory;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -152,7 +152,7 @@ public class TodoListInteractorImpl implements TodoListInteractor {
      * At most one subscription is held. Clearing requestId makes a repeated call a no-op.
      */
     private void unsubscribe() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.unregisterLongRequest(requestId);
             requestId = null;
         }
@@ -267,7 +267,7 @@ public class TodoListInteractorImpl implements TodoListInteractor {
     @Deprecated
     public void createBinder(String name, String description, List<String> mentionedUserIds, final ResultCallback<TodoItem2> callback) {
         // An empty name throws before any request is built.
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
@@ -276,7 +276,7 @@ public class TodoListInteractorImpl implements TodoListInteractor {
         req.setObjectId(binder.getObjectId());
 
         req.addParam("name", name);
-        if (!e_2.d(description)) {
+        if (!StringUtils.isEmpty(description)) {
             req.addParam("note", description);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {

@@ -80,6 +80,7 @@ import com.belrazo.binder.ui.vo.PlayState;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.parceler.Parcels;
 import android.content.Context;
@@ -1467,7 +1468,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 in = new FileInputStream(recordPath);
                 retriever.setDataSource(in.getFD());
                 String timeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (!b.a.a.a.a.e_2.d(timeStr))
+                if (!StringUtils.isEmpty(timeStr))
                     duration = Long.parseLong(timeStr);
             } catch (Throwable t) {
                 Log.e("chat_fragment", "uploadRecording()", t);
@@ -4406,7 +4407,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             }
 
             // When this check against currentText holds, the reply is cleared instead of sent.
-            if (messageInput != null && b.a.a.a.a.e_2.c(input, currentText)) {
+            if (messageInput != null && StringUtils.equals(input, currentText)) {
                 clearReply();
                 return;
             }

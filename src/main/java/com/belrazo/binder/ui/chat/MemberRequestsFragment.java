@@ -33,7 +33,7 @@ import org.parceler.Parcels;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists member invite (type 1100) and member removal (type 1110) requests for one binder. The
@@ -161,7 +161,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
                 }
 
                 String memberNames = FeedItemUtil.getFeedDescription(feed);
-                String invitedNames = e_2.f(FeedItemUtil.getInvitedNames(feed), ", ");
+                String invitedNames = StringUtils.join(FeedItemUtil.getInvitedNames(feed), ", ");
                 String memberName = "";
                 Member delegate = feed.getDelegate2();
                 if (null != delegate) {
@@ -171,7 +171,7 @@ public class MemberRequestsFragment extends BasePresenterFragment<MemberRequests
                 // When the check on memberName succeeds, an empty string is used instead. This
                 // keeps the acting member's slot in the approved and rejected texts blank rather
                 // than filled with that value.
-                if (e_2.d(memberName)) {
+                if (StringUtils.isEmpty(memberName)) {
                     memberName = "";
                 }
 

@@ -107,6 +107,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.notification.NotificationHelper;
 import com.belrazo.util.Log;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.parceler.Parcels;
@@ -375,7 +376,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
      * NumberFormatException.
      */
     private boolean isNumericId(String id) {
-        if (b.a.a.a.a.e_2.d(id)) {
+        if (StringUtils.isEmpty(id)) {
             return false;
         }
         return id.matches("[0-9]+");
@@ -1495,7 +1496,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getActivity());
         builder.setMessage(BinderAppManager.getLocalizedString(R.string.do_you_want_to_jump_to_the_destination_binder));
         builder.setPositiveButton(R.string.Jump, this);
-        builder.setNegativeButton(b.a.a.a.a.e_2.a(b.a.a.a.a.e_2.j(getString(R.string.NO))), this);
+        builder.setNegativeButton(StringUtils.capitalize(StringUtils.lowerCase(getString(R.string.NO))), this);
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(target);

@@ -94,6 +94,7 @@ import com.belrazo.util.Log;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 import java.net.MalformedURLException;
@@ -1822,7 +1823,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
             String oldValue = CommentUtils.getCommentText(editingMessage);
             //if the new value is the same as the old value, cancel
-            if (messageInput != null && b.a.a.a.a.e_2.c(editTextValue, oldValue)) {
+            if (messageInput != null && StringUtils.equals(editTextValue, oldValue)) {
                 resetEditor();
                 return;
             }

@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase> extends BasePresenter<T, BinderFlow> implements BinderInteractor4.TemplateListener, BoardInteractor3.StateListener, BinderInteractor3.BinderListener, BinderInteractor4.BinderFileEventListener, BinderInteractor4.BinderListListener, BinderInteractor4.MemberListener {
     static final String TAG = "BaseFlowPresenter";
@@ -1625,7 +1625,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 }
 
                 Log.d(TAG, "handleCreateFileResponse(), id={}", fileId);
-                if (!e_2.d(fileId)) {
+                if (!StringUtils.isEmpty(fileId)) {
                     file = new BinderFile();
                     file.setId(fileId);
                     file.setObjectId(chat.getObjectId());
@@ -1669,7 +1669,7 @@ public abstract class BaseFlowPresenter<T extends FlowView, K extends EntityBase
                 }
 
                 Log.d(TAG, "handleCreateFileResponseForUriFile(), id={}", fileId);
-                if (!e_2.d(fileId)) {
+                if (!StringUtils.isEmpty(fileId)) {
                     file = new BinderFile();
                     file.setId(fileId);
                     file.setObjectId(chat.getObjectId());

@@ -93,7 +93,6 @@ import com.belrazo.sdk2.meet.impl.CallSessionImpl;
 import com.belrazo.sdk2.meet.model.CallState;
 import java.util.UUID;
 import android.net.Uri;
-import b.a.a.a.a.e_2;
 import com.belrazo.binder.activity.MeetEventMessage;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.config.MeetConfigLoader;
@@ -1327,16 +1326,16 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     /**
-     * Each value is written only when b.a.a.a.a.e_2.d returns false for it. A skipped value keeps
+     * Each value is written only when StringUtils.isEmpty returns false for it. A skipped value keeps
      * whatever was stored earlier, so a half-written pair is possible.
      */
     public static void saveLastCallInInfo(Context context, String location, String num) {
         SharedPreferences pref = context.getSharedPreferences("last_user", 0);
         SharedPreferences.Editor editor = pref.edit();
-        if (!b.a.a.a.a.e_2.d(location)) {
+        if (!StringUtils.isEmpty(location)) {
             editor.putString("last_call_in_location", location);
         }
-        if (!b.a.a.a.a.e_2.d(num)) {
+        if (!StringUtils.isEmpty(num)) {
             editor.putString("last_call_in_num", num);
         }
         // commit() writes synchronously on the calling thread.
@@ -1506,7 +1505,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         // Null meetId returns early, before the current meet id is read.
         String current = LiveMeetManager.getInstance().getMeetId();
 
-        if (e_2.c(current, meetId))
+        if (StringUtils.equals(current, meetId))
             return;
 
         LiveMeetManager.getInstance().joinMeet(meetId, false, new ResultCallback<UserBinder>() {
@@ -1863,7 +1862,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             return;
         }
 
-        buff.append(e_2.f(speakers, ", "));
+        buff.append(StringUtils.join(speakers, ", "));
         if (more) {
             buff.append("..."); // ignore into string resources
         }
@@ -1877,7 +1876,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
             alert = BinderAppManager.getFormattedString(R.string._are_speaking, buff.toString());
         }
 
-        if (!e_2.d(alert)) {
+        if (!StringUtils.isEmpty(alert)) {
             showToast(alert);
         }
     }
@@ -1927,7 +1926,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         }
 
         // ignore the same message for the Toast in 10 seconds
-        if (msg != null && e_2.c(msg, currentMeetId)
+        if (msg != null && StringUtils.equals(msg, currentMeetId)
                 && (System.currentTimeMillis() - lastActionTime) < 10000) {
             Log.w("LiveMeetManager", "showToast: too short!");
             return;

@@ -8,7 +8,6 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.a.a.a.a.e_2;
 
 import com.belrazo.binder.config.BinderSettings;
 import com.belrazo.binder.config.MeetFeatureFlags;
@@ -153,7 +152,7 @@ public class LiveMeetPresenter
                 LocalContact localContact = (LocalContact) contact;
                 phoneNums.add(localContact.getPhoneNum());
             } else {
-                if (!e_2.d(contactInfo.getEmail())) {
+                if (!StringUtils.isEmpty(contactInfo.getEmail())) {
                     emails.add(contactInfo.getEmail());
                 }
             }
@@ -408,10 +407,10 @@ public class LiveMeetPresenter
      * For each returned user, the extension number is tried first, then the phone number, then the
      * work number. The first match adds that user as a contact, and the break stops the whole
      * search. PhoneNumberUtils.compare lets numbers that differ only in formatting match. Nothing
-     * is searched when e_2.d rejects the number.
+     * is searched when StringUtils.isEmpty rejects the number.
      */
     private void searchOnlineContact(final String phoneNumber) {
-        if (!e_2.d(phoneNumber)) {
+        if (!StringUtils.isEmpty(phoneNumber)) {
             Log.i(TAG, "searchOnline(), search from server.");
             CallContactSearch.getInstance().searchContacts(phoneNumber, new ResultCallback<List<OrgUser>>() {
                 @Override
@@ -480,7 +479,7 @@ public class LiveMeetPresenter
 
     /**
      * The peer is cast to UserImpl to reach its User2. The name goes to showPasscode, or null when
-     * e_2.d rejects it. The avatar arrives asynchronously and falls back to initials when the
+     * StringUtils.isEmpty rejects it. The avatar arrives asynchronously and falls back to initials when the
      * fetch fails.
      */
     private void showAudioPeerInfo() {
@@ -492,7 +491,7 @@ public class LiveMeetPresenter
         if (user != null) {
             final User2 user2 = ((UserImpl) user).getUserObject();
             final String peerName = user2.getName();
-            if (!e_2.d(peerName)) {
+            if (!StringUtils.isEmpty(peerName)) {
                 view.showPasscode(peerName);
             } else {
                 view.showPasscode(null);
@@ -547,7 +546,7 @@ public class LiveMeetPresenter
 
     /**
      * The cast to CallSessionImpl relies on onViewCreate calling this only when isPbxCall is true.
-     * When e_2.d rejects the peer name, the server is searched by the peer's SIP number. Initials
+     * When StringUtils.isEmpty rejects the peer name, the server is searched by the peer's SIP number. Initials
      * are then built from the rejected name with an empty second part.
      */
     private void showPbxPeerInfo() {
@@ -563,7 +562,7 @@ public class LiveMeetPresenter
         }
 
         final String peerName = call.getPeerName();
-        if (!e_2.d(peerName)) {
+        if (!StringUtils.isEmpty(peerName)) {
             view.showPasscode(peerName);
         } else {
             view.showPasscode(null);
@@ -1202,13 +1201,13 @@ public class LiveMeetPresenter
     }
 
     /**
-     * Only the first character is sent, so "12#" sends '1'. Nothing is sent when e_2.d rejects the
+     * Only the first character is sent, so "12#" sends '1'. Nothing is sent when StringUtils.isEmpty rejects the
      * tone.
      */
     @Override
     public void onError6(String tone) {
         if (callSession != null) {
-            if (!e_2.d(tone)) {
+            if (!StringUtils.isEmpty(tone)) {
                 char dtmfCode = tone.charAt(0);
                 callSession.sendDtmfCode(dtmfCode);
             }

@@ -10,6 +10,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps the view's active tools in step with the "ids" entry of the "annotation_tools"
@@ -55,7 +56,7 @@ public class AnnotationToolsPresenter implements ToolListProvider, SharedPrefere
         if ("ids".equals(key)) {
             List<AnnotationTool> activeTools = new ArrayList<>();
             String ids = sharedPref.getString(key, "");
-            if (b.a.a.a.a.e_2.e(ids)) {
+            if (StringUtils.isNotEmpty(ids)) {
                 String[] arr = ids.split(";");
                 if (arr != null && arr.length > 0) {
                     for(String id : arr) {

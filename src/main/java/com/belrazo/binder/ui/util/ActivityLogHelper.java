@@ -25,6 +25,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds activity-log entries for user actions. Each method fills a detail object, serializes it,
@@ -246,7 +247,7 @@ public class ActivityLogHelper {
                 assignees.add(step.getAssignee().getName());
             }
         }
-        String assignee = b.a.a.a.a.e_2.f(assignees, ",");
+        String assignee = StringUtils.join(assignees, ",");
         TransactionButtonClickActivity activity = new TransactionButtonClickActivity();
         activity.setTitle(task.getTitle());
         activity.setSubtitle(task.getSubtitle());

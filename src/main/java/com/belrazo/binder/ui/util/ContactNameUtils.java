@@ -11,7 +11,7 @@ import com.belrazo.common.framework.R;
 import com.belrazo.core.CoreSdk;
 import com.belrazo.util.Log;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.regex.Pattern;
 
@@ -68,16 +68,16 @@ public class ContactNameUtils {
 
         // fall back to contact names
         String name = user.getFirstName();
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getLastName();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getName();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getEmail();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             // Reached only when all four fields fail, e.g. "Member" becomes "member".
             name = BinderAppManager.getString(R.string.Member);
             return name.toLowerCase();
@@ -107,13 +107,13 @@ public class ContactNameUtils {
 
         // Starts from the full name, unlike getDisplayName, which starts from the first name.
         String name = user.getName();
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getFirstName();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getLastName();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getEmail();
         }
         if (name == null || TextUtils.isEmpty(name)) {
@@ -149,7 +149,7 @@ public class ContactNameUtils {
      * get index letter in the list view
      */
     public static String getIndexLetter(String name) {
-        if (e_2.d(name))
+        if (StringUtils.isEmpty(name))
             return "#";
 
         // Only characters in the Chinese range can produce a letter; a Latin-only name such as
@@ -192,11 +192,11 @@ public class ContactNameUtils {
 
         // fall back to contact names
         String name = member.getName();
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = member.getEmail();
         }
 
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             return "";
         }
         return name;
@@ -221,11 +221,11 @@ public class ContactNameUtils {
         // fall back to contact names
         String name = user.getName();
 
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getEmail();
         }
 
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             return "";
         }
         return name;
@@ -295,11 +295,11 @@ public class ContactNameUtils {
             return "";
 
         String name = participant.getFirstName();
-        if (e_2.d(name))
+        if (StringUtils.isEmpty(name))
             name = participant.getLastName();
-        if (e_2.d(name))
+        if (StringUtils.isEmpty(name))
             name = participant.getName();
-        if (e_2.d(name))
+        if (StringUtils.isEmpty(name))
             return "";
         return name;
     }
@@ -316,14 +316,14 @@ public class ContactNameUtils {
         }
 
         String name = user.getFirstName();
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getLastName();
         }
-        if (e_2.d(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = user.getName();
         }
 
-        if (e_2.d(name))
+        if (StringUtils.isEmpty(name))
             return "";
 
         return name;
@@ -335,7 +335,7 @@ public class ContactNameUtils {
 
         String firstName = participant.getFirstName();
         String lastName = participant.getLastName();
-        if (e_2.d(firstName) && e_2.d(lastName)) {
+        if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
             //no name ? use email
             return buildInitials(participant.getEmail(), null);
         } else {
@@ -344,7 +344,7 @@ public class ContactNameUtils {
     }
 
     /**
-     * Falls back to the full name, then the email, only when both first and last names fail e_2.d.
+     * Falls back to the full name, then the email, only when both first and last names fail StringUtils.isEmpty.
      */
     public static String getInitialsOrDefault(User2 user) {
         if (user == null)
@@ -352,9 +352,9 @@ public class ContactNameUtils {
 
         String firstName = user.getFirstName();
         String lastName = user.getLastName();
-        if (e_2.d(firstName) && e_2.d(lastName)) {
+        if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
             String name = user.getName();
-            if (!e_2.d(name))
+            if (!StringUtils.isEmpty(name))
                 return buildInitials(name, null);
             else
                 return buildInitials(user.getEmail(), null);
@@ -371,7 +371,7 @@ public class ContactNameUtils {
      */
     public static String buildInitials(String firstName, String lastName) {
         StringBuilder sb = new StringBuilder();
-        if (!e_2.d(firstName)) {
+        if (!StringUtils.isEmpty(firstName)) {
             String c = firstName.substring(0, 1).toUpperCase();
             if (uppercasePattern.matcher(c).find()) {
                 sb.append(c); // for A-Z
@@ -389,7 +389,7 @@ public class ContactNameUtils {
             }
         }
 
-        if (!e_2.d(lastName)) {
+        if (!StringUtils.isEmpty(lastName)) {
             String c = lastName.substring(0, 1).toUpperCase();
             if (uppercasePattern.matcher(c).find()) {
                 sb.append(c); // for A-Z

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class ConversationUtils {
 
@@ -65,7 +65,7 @@ public class ConversationUtils {
                 // Teams are listed even when flagged as myself. Other entries for myself are
                 // skipped and not counted.
                 if (m.isTeam() || !m.isMyself()) {
-                    if (e_2.d(memberNames)) {
+                    if (StringUtils.isEmpty(memberNames)) {
                         memberNames = String.format("%s", name);
                     } else {
                         memberNames = String.format("%s, %s", memberNames, name);
@@ -80,14 +80,14 @@ public class ConversationUtils {
         }
         // Reached when nothing was collected, such as a lone member who is not myself, or a list
         // of only myself and nulls.
-        if (e_2.d(memberNames)) {
+        if (StringUtils.isEmpty(memberNames)) {
             memberNames = BinderAppManager.getLocalizedString(R.string.Group_Chat);
         }
         return memberNames;
     }
 
     /**
-     * A null feed gives "". The board name is kept unless it fails the e_2.d check, or the board
+     * A null feed gives "". The board name is kept unless it fails the StringUtils.isEmpty check, or the board
      * is a conversation with a default name or at most two members. In those cases member names
      * are used instead.
      */
@@ -98,7 +98,7 @@ public class ConversationUtils {
         boolean isDefaultName = "Conversation".equalsIgnoreCase(ret) || "Chat".equalsIgnoreCase(ret)
                 || "New Chat".equalsIgnoreCase(ret);
         Board board = fd.getUserboard();
-        if (e_2.d(ret)
+        if (StringUtils.isEmpty(ret)
                 || (board.isConversation() && (isDefaultName || board.getMembersCount() <= 2))) {
             // for single conversation call function buildMemberNames
             ret = buildMemberNames(board.getMembers());
@@ -136,7 +136,7 @@ public class ConversationUtils {
                 }
                 boolean isDefaultName = "Conversation".equalsIgnoreCase(ret)
                         || "Chat".equalsIgnoreCase(ret) || "New Chat".equalsIgnoreCase(ret);
-                if (e_2.d(ret)
+                if (StringUtils.isEmpty(ret)
                         || (b.isConversation() && (isDefaultName || b.getMembersCount() <= 2))) {
                     // for single conversation call function buildMemberNames
                     ret = buildMemberNames(b.getMembers());
@@ -194,7 +194,7 @@ public class ConversationUtils {
                         || "Chat".equalsIgnoreCase(ret) || "New Chat".equalsIgnoreCase(ret);
                 // Member names are composed only when the chat has a board. Without one, the chat
                 // name is kept as is.
-                if ((e_2.d(ret)
+                if ((StringUtils.isEmpty(ret)
                         || (chat.isConversation() && (isDefaultName || chat.getTotalMembers() <= 2)))
                         && chat.getInnerBoard() != null) {
                     // for single conversation call function buildMemberNames
@@ -1127,7 +1127,7 @@ public class ConversationUtils {
     }
 
     /**
-     * Compares binder ids only when both pass the e_2.d check. Otherwise false.
+     * Compares binder ids only when both pass the StringUtils.isEmpty check. Otherwise false.
      */
     public static boolean isSameChatCode(UserBinder chat1, UserBinder chat2) {
         if (chat2 == null || chat1 == null) {
@@ -1137,7 +1137,7 @@ public class ConversationUtils {
             return true;
         }
 
-        if (!e_2.d(chat1.getBoardId()) && !e_2.d(chat2.getBoardId())) {
+        if (!StringUtils.isEmpty(chat1.getBoardId()) && !StringUtils.isEmpty(chat2.getBoardId())) {
             return chat1.getBoardId().equals(chat2.getBoardId());
         }
         return false;

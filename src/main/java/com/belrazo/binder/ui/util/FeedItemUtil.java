@@ -29,6 +29,7 @@ import com.belrazo.common.framework.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -482,14 +483,14 @@ public class FeedItemUtil {
                 Member user = feed.getFirstEffectedUser();
                 // This branch needs both the actor and the first effected user. When either is
                 // missing, or the id check fails, the feed reads as the actor joining.
-                if (actor != null && user != null && !b.a.a.a.a.e_2.c(actor.getUserId(), user.getUserId())) {
+                if (actor != null && user != null && !StringUtils.equals(actor.getUserId(), user.getUserId())) {
                     // User type 100 is announced with the bot string and the sender label. Other
                     // users are listed by their invited names.
                     if (user.getUserType() == 100) {
                         message = BinderAppManager.getFormattedString(R.string.Msg_Add_Bot, actorName, getSenderLabel(feed));
                     } else {
                         List<String> names = getInvitedNames(feed);
-                        String text = b.a.a.a.a.e_2.f(names, ", ");
+                        String text = StringUtils.join(names, ", ");
                         message = BinderAppManager.getFormattedString(R.string.Msg_Invite_Binder_Member, actorName, text);
                     }
                 } else {
@@ -499,7 +500,7 @@ public class FeedItemUtil {
             }
             case 502: {
                 List<String> names = getInvitedNames(feed);
-                String text = b.a.a.a.a.e_2.f(names, ", ");
+                String text = StringUtils.join(names, ", ");
                 message = BinderAppManager.getFormattedString(R.string.x_invite_binder_member, actorName, text);
                 break;
             }
@@ -540,7 +541,7 @@ public class FeedItemUtil {
 
             case 272: {
                 String srcBinderName = feed.getFileDisplayName();
-                if (!b.a.a.a.a.e_2.d(srcBinderName)) {
+                if (!StringUtils.isEmpty(srcBinderName)) {
                     message = BinderAppManager.getFormattedString(R.string.x_moved_a_file_, actorName, srcBinderName);
                 } else {
                     message = BinderAppManager.getFormattedString(R.string.x_moved_a_file, actorName);
@@ -550,7 +551,7 @@ public class FeedItemUtil {
             case 270:
             case 1202: {
                 String newFileName = feed.getFileName();
-                if (!b.a.a.a.a.e_2.d(newFileName)) {
+                if (!StringUtils.isEmpty(newFileName)) {
                     message = BinderAppManager.getFormattedString(R.string.x_renamed_a_file_, actorName, newFileName);
                 } else {
                     message = BinderAppManager.getFormattedString(R.string.x_renamed_a_file, actorName);
@@ -616,13 +617,13 @@ public class FeedItemUtil {
                 break;
             }
             case 1100: {
-                String names = b.a.a.a.a.e_2.f(getMemberNames(feed), ", ");
+                String names = StringUtils.join(getMemberNames(feed), ", ");
                 String targetName = null;
                 Member delegate = feed.getDelegate2();
                 if (delegate != null) {
                     targetName = ContactNameUtils.getFullName(delegate);
                 }
-                if (b.a.a.a.a.e_2.d(targetName)) {
+                if (StringUtils.isEmpty(targetName)) {
                     targetName = "";
                 }
                 // Approval statuses other than 10, 20 and 30 leave the message empty. Only the

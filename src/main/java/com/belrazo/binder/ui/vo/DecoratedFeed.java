@@ -21,7 +21,7 @@ import ezvcard.VCard;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <pre>
@@ -375,8 +375,8 @@ public class DecoratedFeed {
 
     public boolean isValidBinder() {
         PageResource pr = getFeed().getResource();
-        // True only when the feed has a resource and e_2.d on its id returns false.
-        return pr != null && (pr == null || !e_2.d(pr.getId()));
+        // True only when the feed has a resource and StringUtils.isEmpty on its id returns false.
+        return pr != null && (pr == null || !StringUtils.isEmpty(pr.getId()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.onboarding.unlock;
 
-import b.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.core.mvp.BasePresenter;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -99,7 +99,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
         Log.i(TAG, "login: baseDomain={}", domain);
 
         // Domain setup happens before the link call is queued on the session task.
-        if (!e_2.d(domain)) {
+        if (!StringUtils.isEmpty(domain)) {
             MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
@@ -155,7 +155,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
             view.showProgress();
         }
 
-        if (!e_2.d(domain)) {
+        if (!StringUtils.isEmpty(domain)) {
             MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
@@ -218,7 +218,7 @@ public class UnlockPresenterImpl extends BasePresenter<UnlockView, String> imple
 
         Log.i(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber", domain, phoneNumber);
 
-        if (!e_2.d(domain)) {
+        if (!StringUtils.isEmpty(domain)) {
             MEPClient.setupDomain2(domain, ContactUsConfig.createLinkConfig());
         }
 
