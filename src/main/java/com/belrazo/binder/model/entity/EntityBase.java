@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import b.a.a.a.a.f.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import b.a.a.a.a.f.b_2;
 
 /**
@@ -77,12 +77,12 @@ public abstract class EntityBase {
         if (o == null || getClass() != o.getClass()) return false;
 
         EntityBase oth = (EntityBase) o;
-        a_2 checker = new a_2();
+        EqualsBuilder checker = new EqualsBuilder();
         // Only id and objectId take part. hashCode uses the same two fields and must stay in step
         // with this.
-        checker.g(id, oth.id);
-        checker.g(objectId, oth.objectId);
-        return checker.s();
+        checker.append(id, oth.id);
+        checker.append(objectId, oth.objectId);
+        return checker.isEquals();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import com.belrazo.sdk.chat.controller.ChatConfig;
 
-import b.a.a.a.a.f.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import b.a.a.a.a.f.b_2;
 
 public class AddFileItem {
@@ -52,9 +52,9 @@ public class AddFileItem {
         if (getType() == 22) {
             return addFileEntry != null ? addFileEntry.equals(that.getAddFileEntry()) : false;
         }
-        a_2 builder = new a_2();
-        builder.e(type, that.type);
-        return builder.s();
+        EqualsBuilder builder = new EqualsBuilder();
+        builder.append(type, that.type);
+        return builder.isEquals();
     }
 
     public void setVisible(boolean visible) {

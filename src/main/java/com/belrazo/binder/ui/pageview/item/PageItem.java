@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.item;
 
-import b.a.a.a.a.f.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import b.a.a.a.a.f.b_2;
 
 import com.belrazo.binder.model.entity.PostEntity;
@@ -73,9 +73,9 @@ public class PageItem {
             return false;
         }
         PageItem item = (PageItem) obj;
-        a_2 builder = new a_2();
-        builder.g(this.entity, item.entity);
-        return builder.s();
+        EqualsBuilder builder = new EqualsBuilder();
+        builder.append(this.entity, item.entity);
+        return builder.isEquals();
     }
 
     /**
