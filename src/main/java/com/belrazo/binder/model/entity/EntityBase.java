@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import b.a.a.a.a.f.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * The base class of the entity
@@ -89,10 +89,10 @@ public abstract class EntityBase {
     public int hashCode() {
         // Because id and objectId feed the hash, they must not change while the entity sits in a
         // hash-based collection.
-        b_2 checker = new b_2(17, 37);
-        checker.g(id);
-        checker.g(objectId);
-        return checker.s();
+        HashCodeBuilder checker = new HashCodeBuilder(17, 37);
+        checker.append(id);
+        checker.append(objectId);
+        return checker.toHashCode();
     }
 
     /**

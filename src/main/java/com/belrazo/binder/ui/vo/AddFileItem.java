@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.vo;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import b.a.a.a.a.f.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class AddFileItem {
     private int type;
@@ -63,8 +63,8 @@ public class AddFileItem {
 
     @Override
     public int hashCode() {
-        b_2 builder = new b_2(17, 37);
-        builder.e(type);
-        return builder.s();
+        HashCodeBuilder builder = new HashCodeBuilder(17, 37);
+        builder.append(type);
+        return builder.toHashCode();
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.item;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import b.a.a.a.a.f.b_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.ui.vo.PlayState;
@@ -96,9 +96,9 @@ public class PageItem {
      */
     @Override
     public int hashCode() {
-        b_2 builder = new b_2(17, 37);
-        builder.g(this.entity);
-        return builder.s();
+        HashCodeBuilder builder = new HashCodeBuilder(17, 37);
+        builder.append(this.entity);
+        return builder.toHashCode();
     }
 
     public void setIndex(int index) {
