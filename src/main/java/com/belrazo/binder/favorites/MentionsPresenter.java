@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Loads mention feeds and groups them into per-day buckets, newest day first and newest feed first
@@ -79,7 +80,7 @@ public class MentionsPresenter implements IMentionsPresenter, FileInteractor.Bin
         for(DecoratedFeed vo: feedList) {
             Feed feed = vo.getFeed();
             long timestamp = feed.getCreatedTime();
-            Date date = b.a.a.a.a.g.b_2.c(new Date(timestamp), Calendar.DATE);
+            Date date = DateUtils.truncate(new Date(timestamp), Calendar.DATE);
             // Each day key must appear once in dates because it indexes the groups.
             if(!dates.contains(date)) {
                 dates.add(date);

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.meetedit;
 import android.text.TextUtils;
 
 import a.f.d.d.c_2;
-import b.a.a.a.a.g.b_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
 import com.belrazo.binder.model.entity.Board;
@@ -807,8 +807,8 @@ public class MeetSchedulePresenter implements MeetEditContract {
         String agenda = meet.getAgenda();
         boolean recurred = binderInteractor.isLoggedIn();
         boolean changed = !TextUtils.equals(meetInfo.getTopic(), meet.getName()) ||
-                !b_2.a(meetInfo.getStartTime(), startTime) ||
-                !b_2.a(meetInfo.getEndTime(), endTime) ||
+                !DateUtils.isSameInstant(meetInfo.getStartTime(), startTime) ||
+                !DateUtils.isSameInstant(meetInfo.getEndTime(), endTime) ||
                 !TextUtils.equals(agenda, meetInfo.getAgenda()) ||
                 recurred != meetInfo.isRecorded() ||
                 !TextUtils.equals(meetInfo.getAccessCode(), meet.getRrule()) ||
