@@ -1,11 +1,11 @@
 package com.belrazo.mepsdk.util;
 
-import a.f.b.f_2;
-import a.f.b.i_2;
-import a.f.b.l;
-import a.f.b.m;
-import a.f.b.q;
-import a.f.b.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import android.text.TextUtils;
 
@@ -194,14 +194,14 @@ public class QuickLinksUtil {
         if (config != null) {
             String jsonData = config.optString(key, "");
             if (!TextUtils.isEmpty(jsonData)) {
-                q parser = new q();
-                i_2 json;
+                JsonParser parser = new JsonParser();
+                JsonArray json;
                 try {
-                    json = parser.c(jsonData).c();
-                    f_2 gson = new f_2();
+                    json = parser.parse(jsonData).getAsJsonArray();
+                    Gson gson = new Gson();
                     List<QuickLinkData> result = new ArrayList<>();
-                    for (l element : json) {
-                        QuickLinkData quickLinkData = gson.g(element,
+                    for (JsonElement element : json) {
+                        QuickLinkData quickLinkData = gson.fromJson(element,
                                 QuickLinkData.class);
                         result.add(quickLinkData);
                     }
@@ -209,9 +209,9 @@ public class QuickLinksUtil {
                     filterByPlatform(result);
                     filterByFlags(result, flag);
                     return result;
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (m e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -262,16 +262,16 @@ public class QuickLinksUtil {
             if (card != null) {
                 String type = card.optString("type");
                 if ("quicklink".equals(type)) {
-                    q parser = new q();
-                    i_2 linksJson;
+                    JsonParser parser = new JsonParser();
+                    JsonArray linksJson;
                     try {
                         // The card's "data" field is itself a JSON array encoded as a string; a
                         // missing field gives "".
-                        linksJson = parser.c(card.optString("data")).c();
-                        f_2 gson = new f_2();
+                        linksJson = parser.parse(card.optString("data")).getAsJsonArray();
+                        Gson gson = new Gson();
                         List<QuickLinkData> result = new ArrayList<>();
-                        for (l element : linksJson) {
-                            QuickLinkData quickLinkData = gson.g(element, QuickLinkData.class);
+                        for (JsonElement element : linksJson) {
+                            QuickLinkData quickLinkData = gson.fromJson(element, QuickLinkData.class);
                             // Each link takes its target, fallback and updated time from the feed.
                             // The comparator relies on the non-empty fallback set here.
                             quickLinkData.setTarget(feed.getObjectId());
@@ -283,9 +283,9 @@ public class QuickLinksUtil {
                             result.add(quickLinkData);
                         }
                         return result;
-                    } catch (u e) {
+                    } catch (JsonSyntaxException e) {
                         e.printStackTrace();
-                    } catch (m e) {
+                    } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
                 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import a.f.b.f_2;
-import a.f.b.i_2;
-import a.f.b.l;
-import a.f.b.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import com.belrazo.binder.model.interactor.SessionManager;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -151,11 +151,11 @@ public class TimeZoneUtil {
             } catch (IOException e) {
                 throw new IllegalStateException("time_zone_data.json is missing", e);
             }
-            q parser = new q();
-            i_2 json = parser.c(timeZoneDataJson).c();
-            f_2 gson = new f_2();
-            for (l element : json) {
-                TimeZoneInfo timeZoneInfo = gson.g(element, TimeZoneInfo.class);
+            JsonParser parser = new JsonParser();
+            JsonArray json = parser.parse(timeZoneDataJson).getAsJsonArray();
+            Gson gson = new Gson();
+            for (JsonElement element : json) {
+                TimeZoneInfo timeZoneInfo = gson.fromJson(element, TimeZoneInfo.class);
                 fillTimeZoneInfo(timeZoneInfo);
                 zoneIds.add(timeZoneInfo.getZoneId());
                 zoneDataList.add(timeZoneInfo);

@@ -10,6 +10,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.common.framework.R;
 import com.belrazo.meetsdk.network.MeetProxyManager;
 import com.belrazo.util.Log;
+import com.google.gson.Gson;
 
 import okhttp3.Authenticator;
 import okhttp3.Call;
@@ -131,7 +132,7 @@ public class PostBotCallbackTask extends AsyncTask {
 
         OkHttpClient client = builder.build();
 
-        String json_text = new a.f.b.f_2().t(payload);
+        String json_text = new Gson().toJson(payload);
         RequestBody body = RequestBody.create(MediaType.get("application/json"), json_text);
         Request.Builder request_builder = new Request.Builder();
         // Authenticates with the cookie user and token carried on the feed itself.

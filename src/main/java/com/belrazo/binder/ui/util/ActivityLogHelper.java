@@ -22,6 +22,7 @@ import com.belrazo.binder.ui.activitylog.TodoActivity;
 import com.belrazo.binder.ui.activitylog.TransactionButtonClickActivity;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.util.Log;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,13 +90,13 @@ public class ActivityLogHelper {
                 }
                 // The detail is serialized inside the callback, after the conversation name may
                 // have been set, so the name is part of the posted entry.
-                String detail = new a.f.b.f_2().u(clipActivity, ClipActivity.class);
+                String detail = new Gson().toJson(clipActivity, ClipActivity.class);
                 logActivity("FILE_ACTIONS", "CLIP_RECORDED", file.getBoardId(), detail);
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                String detail = new a.f.b.f_2().u(clipActivity, ClipActivity.class);
+                String detail = new Gson().toJson(clipActivity, ClipActivity.class);
                 logActivity("FILE_ACTIONS", "CLIP_RECORDED", file.getBoardId(), detail);
             }
         });
@@ -107,7 +108,7 @@ public class ActivityLogHelper {
         activity.setOriginal_conversation_name(ConversationUtils.getChatTitle(srcBoard));
         activity.setConversation_name(ConversationUtils.getChatTitle(destBoard));
         activity.setTitle(todoItem.getName());
-        String detail = new a.f.b.f_2().t(activity);
+        String detail = new Gson().toJson(activity);
         // The object id is the destination board, not the source.
         logActivity("TO_DOS", "TO_DO_COPIED", destBoard.getBoardId(), detail);
     }
@@ -150,7 +151,7 @@ public class ActivityLogHelper {
                 if (ub != null) {
                     activity.setConversationName(ConversationUtils.getChatTitle(ub));
                 }
-                String detail = new a.f.b.f_2().u(activity, FileDownloadActivity.class);
+                String detail = new Gson().toJson(activity, FileDownloadActivity.class);
                 // Uses the board id stored on the activity, which may be the page fallback, rather
                 // than the file's own.
                 logActivity("FILE_ACTIONS", "FILE_DOWNLOADED", activity.getBoardId(), detail);
@@ -158,7 +159,7 @@ public class ActivityLogHelper {
 
             @Override
             public void onError(int errorCode, String message) {
-                String detail = new a.f.b.f_2().u(activity, FileDownloadActivity.class);
+                String detail = new Gson().toJson(activity, FileDownloadActivity.class);
                 logActivity("FILE_ACTIONS", "FILE_DOWNLOADED", activity.getBoardId(), detail);
             }
         });
@@ -185,15 +186,15 @@ public class ActivityLogHelper {
                 if (ub != null) {
                     fileScanActivity.setConversationName(ConversationUtils.getChatTitle(ub));
                 }
-                String detail = new a.f.b.f_2()
-                        .u(fileScanActivity, FileScanActivity.class);
+                String detail = new Gson()
+                        .toJson(fileScanActivity, FileScanActivity.class);
                 logActivity("FILE_ACTIONS", "FILE_SCANNED", file.getBoardId(), detail);
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                String detail = new a.f.b.f_2()
-                        .u(fileScanActivity, FileScanActivity.class);
+                String detail = new Gson()
+                        .toJson(fileScanActivity, FileScanActivity.class);
                 logActivity("FILE_ACTIONS", "FILE_SCANNED", file.getBoardId(), detail);
             }
         });
@@ -205,7 +206,7 @@ public class ActivityLogHelper {
         activity.setOriginal_conversation_name(ConversationUtils.getChatTitle(srcBoard));
         activity.setConversation_name(ConversationUtils.getChatTitle(destBoard));
         activity.setTitle(todoItem.getName());
-        String detail = new a.f.b.f_2().t(activity);
+        String detail = new Gson().toJson(activity);
         logActivity("TO_DOS", "TO_DO_FORWARDED", destBoard.getBoardId(), detail);
     }
 
@@ -230,7 +231,7 @@ public class ActivityLogHelper {
             }
             activity.setAssignees(sb.toString());
         }
-        String detail = new a.f.b.f_2().t(activity);
+        String detail = new Gson().toJson(activity);
         logActivity("E_SIGNATURE", "ESIGN_REQUEST_CREATED", boardId, detail);
     }
 
@@ -253,7 +254,7 @@ public class ActivityLogHelper {
         activity.setSubtitle(task.getSubtitle());
         activity.setAssignee(assignee);
 
-        String detail = new a.f.b.f_2().t(activity);
+        String detail = new Gson().toJson(activity);
         logActivity("TRANSACTIONS", "ACTED_ON_TRANSACTION", task.getBinderId(), detail);
     }
 
