@@ -1,7 +1,5 @@
 package com.belrazo.mepsdk.social;
 
-import a.f.c.a.n;
-
 import android.content.Context;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -187,7 +185,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
             phoneView.setPhoneNumberWatcher(
                     new EditPhoneNumberView.PhoneNumberWatcher() {
                         @Override
-                        public void onPhoneNumberChanged(n number) {
+                        public void onPhoneNumberChanged(Phonenumber.PhoneNumber number) {
                             // Any edit clears the item's error. The phone is stored only as E.164
                             // and only when valid; otherwise it is set to null, so an invalid
                             // entry leaves no earlier number behind.

@@ -15,6 +15,8 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.widget.MXCommonItemLayout;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,8 +78,8 @@ public class CommonUiUtils {
      */
     public static boolean checkSavedSession(String store) {
         try {
-            a.f.c.a.n session = a.f.c.a.i_2.s().S(store, null);
-            return a.f.c.a.i_2.s().E(session);
+            Phonenumber.PhoneNumber session = PhoneNumberUtil.getInstance().parse(store, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(session);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,6 +64,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingUtils;
 import com.belrazo.mepwl.password.ForgotPasswordActivity;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.util.Log;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -323,7 +324,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void onPhoneNumberChanged(a.f.c.a.n option) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber option) {
         updateLoginButton(true);
     }
 

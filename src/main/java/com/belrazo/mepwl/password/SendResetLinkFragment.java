@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import a.f.c.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import android.os.Bundle;
 import android.support.constraint.Group;
@@ -296,7 +296,7 @@ public class SendResetLinkFragment extends BaseFragment implements SetNewPasswor
     }
 
     @Override
-    public void onPhoneNumberChanged(n selectedUser) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber selectedUser) {
         updateSendButtonState(true);
         hideErrorMessage(true);
     }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.vo.ContactInfo;
 
-import a.f.c.a.i_2;
-import a.f.c.a.n;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public final class PhoneNumberFormatter {
 
@@ -21,15 +21,15 @@ public final class PhoneNumberFormatter {
         // Starts as the raw input, so any failure below returns the number unchanged.
         String phone = userPhone;
         try {
-            i_2 phoneUtil = i_2.s();
-            n phone_after_parse = phoneUtil.S(userPhone, null);
-            boolean isValid = phoneUtil.E(phone_after_parse);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber phone_after_parse = phoneUtil.parse(userPhone, null);
+            boolean isValid = phoneUtil.isValidNumber(phone_after_parse);
 
             // Only numbers that pass the validity check are reformatted; others come back exactly
             // as given.
             if (isValid) {
-                phone = phoneUtil.j(phone_after_parse,
-                        i_2.b_2.INTERNATIONAL);
+                phone = phoneUtil.format(phone_after_parse,
+                        PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
         } catch (Exception e) {
             // fall back to the raw number

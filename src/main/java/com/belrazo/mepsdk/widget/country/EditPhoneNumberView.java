@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import a.f.c.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * A phone number input: the country calling code (a tap opens the country list) and the number.
@@ -39,7 +39,7 @@ public class EditPhoneNumberView extends LinearLayout {
     private static final String TAG = "EditPhoneNumberView";
 
     public interface PhoneNumberWatcher {
-        void onPhoneNumberChanged(n number);
+        void onPhoneNumberChanged(Phonenumber.PhoneNumber number);
     }
 
     private final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
@@ -100,12 +100,12 @@ public class EditPhoneNumberView extends LinearLayout {
         }
     }
 
-    private n parse() {
+    private Phonenumber.PhoneNumber parse() {
         String text = numberView.getText().toString();
         if (TextUtils.isEmpty(text)) {
             return null;
         }
-        n number = new n();
+        Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber();
         try {
             util.parse(text, region, number);
             return number;
@@ -132,7 +132,7 @@ public class EditPhoneNumberView extends LinearLayout {
     }
 
     public boolean isValidNumber() {
-        n number = parse();
+        Phonenumber.PhoneNumber number = parse();
         return number != null && util.isValidNumber(number);
     }
 
@@ -147,7 +147,7 @@ public class EditPhoneNumberView extends LinearLayout {
      * The number in international form ("+1 415-555-0123"); the typed text while it does not parse.
      */
     public String getInternationalNumber() {
-        n number = parse();
+        Phonenumber.PhoneNumber number = parse();
         return number == null ? numberView.getText().toString()
                 : util.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
@@ -159,7 +159,7 @@ public class EditPhoneNumberView extends LinearLayout {
         if (TextUtils.isEmpty(e164)) {
             return;
         }
-        n number = new n();
+        Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber();
         try {
             util.parse(e164, null, number);
         } catch (NumberParseException e) {

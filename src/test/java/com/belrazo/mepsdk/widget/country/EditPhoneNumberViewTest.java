@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.c.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * The phone number input of phone sign-in: a number typed in the chosen country becomes the E.164
@@ -27,7 +27,7 @@ public class EditPhoneNumberViewTest {
     @Test
     public void typedNumberBecomesE164InItsCountry() {
         EditPhoneNumberView view = new EditPhoneNumberView(RuntimeEnvironment.getApplication());
-        final List<n> heard = new ArrayList<>();
+        final List<Phonenumber.PhoneNumber> heard = new ArrayList<>();
         view.setPhoneNumberWatcher(heard::add);
         EditText input = (EditText) view.getChildAt(1);
 
