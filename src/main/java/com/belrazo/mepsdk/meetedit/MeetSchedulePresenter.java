@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.meetedit;
 
 import android.text.TextUtils;
 
-import a.f.d.d.c_2;
+import com.google.ical.values.DateTimeValueImpl;
 import org.apache.commons.lang3.time.DateUtils;
 
 import com.belrazo.binder.activity.ActionPayload;
@@ -87,7 +87,7 @@ public class MeetSchedulePresenter implements MeetEditContract {
         originalStartTime.setTimeInMillis(meet.getScheduledStartTime());
         // Calendar.MONTH is zero-based, so one is added. For example, March gives 2 and is stored
         // as 3.
-        c_2 meetRecurId = new c_2(originalStartTime.get(Calendar.YEAR),
+        DateTimeValueImpl meetRecurId = new DateTimeValueImpl(originalStartTime.get(Calendar.YEAR),
                 originalStartTime.get(Calendar.MONTH) + 1, originalStartTime.get(Calendar.DATE),
                 originalStartTime.get(Calendar.HOUR_OF_DAY), originalStartTime.get(Calendar.MINUTE),
                 originalStartTime.get(Calendar.SECOND));
