@@ -47,6 +47,7 @@ import com.belrazo.sdk.meet.impl.MeetRepoImpl;
 import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.sdk.notification.NotificationHelper;
 import com.belrazo.util.Log;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.util.HashMap;
 import java.util.List;
@@ -320,7 +321,7 @@ public class MEPClient {
             // channel is created when the name is empty.
             MepClientInternal.createNotificationChannel(app, packageName + "$meet", app.getString(R.string.Meet));
         }
-        a.g.a.a.e_2.a(app);
+        AndroidThreeTen.init(app);
     }
 
     /**
