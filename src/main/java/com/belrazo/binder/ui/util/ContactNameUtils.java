@@ -15,6 +15,13 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.util.regex.Pattern;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
  * Builds display names, list index letters and initials for users, members and roster
  * participants. Wherever a deleted-user check appears, it runs first and masks the name with the
@@ -38,12 +45,12 @@ public class ContactNameUtils {
     /**
      * Shared by every getIndexLetter call and configured once in the static block before any use.
      */
-    private static f.a.a.e.b_2 pinyinFormat = new f.a.a.e.b_2();
+    private static HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
 
     static {
-        pinyinFormat.e(f.a.a.e.a_2.a);
-        pinyinFormat.f(f.a.a.e.c_2.b);
-        pinyinFormat.g(f.a.a.e.d_2.c);
+        pinyinFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        pinyinFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        pinyinFormat.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
     }
 
     /**
@@ -158,14 +165,14 @@ public class ContactNameUtils {
         try {
             for (final char c : charArray) {
                 if (chinesePattern.matcher(Character.toString(c)).find()) {
-                    String[] pinyin = f.a.a.c_2.c(c, pinyinFormat);
+                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c, pinyinFormat);
                     // Only the first reading of a character is used.
                     if (pinyin != null && pinyin.length != 0)
                         return String.valueOf(Character.toUpperCase(pinyin[0].charAt(0)));
                 }
 
             }
-        } catch (f.a.a.e.e.a_2 e) {
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             // A lookup failure ends the scan, and the method returns "#".
             e.printStackTrace();
         }
