@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Board;
@@ -51,7 +52,7 @@ public class LoadingActivity extends BaseActivity {
         nameView.setText(account.getBrandName());
         if (!TextUtils.isEmpty(rectangleLogoUrl)) {
             ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.w(this).x(rectangleLogoUrl)
-                    .l(com.bumptech.glide.load.n.j.a))
+                    .l(DiskCacheStrategy.ALL))
                     .J0(new com.bumptech.glide.p.l.c_2<Drawable>() {
                         @Override
                         public void b(Drawable resource, com.bumptech.glide.p.m.d_2<? super Drawable> transition) {

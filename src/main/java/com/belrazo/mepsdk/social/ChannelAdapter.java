@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.bumptech.glide.p.h_2;
 import com.belrazo.binder.core.settings.AppSettings;
@@ -256,7 +256,7 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                                                                     .getCurrentUser()),
                                                             "")
                                                     : "")))
-                    .l(j.b)
+                    .l(DiskCacheStrategy.NONE)
                     .t0(true)
                     .M0(target);
         }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -69,7 +70,7 @@ public class PoweredByLogo {
             placeholderId = R.drawable.powered_by_belrazo_grey;
         }
         com.bumptech.glide.c_2.u(context).x(url)
-                .a(com.bumptech.glide.p.h_2.C0(com.bumptech.glide.load.n.j.d).i0(placeholderId).o(placeholderId))
+                .a(com.bumptech.glide.p.h_2.C0(DiskCacheStrategy.RESOURCE).i0(placeholderId).o(placeholderId))
                 .M0(poweredBy);
     }
 
