@@ -19,6 +19,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.ui.app.BinderAppManager;
 import com.belrazo.binder.ui.util.PhoneNumberFormatter;
@@ -119,13 +121,13 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             Log.d("AccountListAdapter", "org logo url:{}", squareLogoUrl);
             if (!TextUtils.isEmpty(squareLogoUrl)) {
                 // Once the image loads, it replaces the initial in this holder.
-                Glide.with(context).load(squareLogoUrl).into(new com.bumptech.glide.p.l.c_2<Drawable>() {
+                Glide.with(context).load(squareLogoUrl).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void b(Drawable resource, com.bumptech.glide.p.m.d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         holder.orgLogoView.setImageDrawable(resource);
                         holder.orgInitialView.setVisibility(View.GONE);
                         holder.orgLogoView.setVisibility(View.VISIBLE);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Board;
@@ -53,9 +55,9 @@ public class LoadingActivity extends BaseActivity {
         if (!TextUtils.isEmpty(rectangleLogoUrl)) {
             ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.w(this).x(rectangleLogoUrl)
                     .l(DiskCacheStrategy.ALL))
-                    .J0(new com.bumptech.glide.p.l.c_2<Drawable>() {
+                    .J0(new SimpleTarget<Drawable>() {
                         @Override
-                        public void b(Drawable resource, com.bumptech.glide.p.m.d_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // The name is swapped for the logo only once the image has arrived.
                             LoadingActivity.this.nameView.setVisibility(View.GONE);
                             LoadingActivity.this.logoImageView.setVisibility(View.VISIBLE);
@@ -63,7 +65,7 @@ public class LoadingActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         }
