@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.list.FilterableListAdapter;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -128,7 +129,7 @@ public class FileEntryAdapter extends FilterableListAdapter<FileItem> {
                     RequestBuilder requestBuilder = Glide.with(BinderAppManager.getAppContext()).asDrawable().
                             apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).disallowHardwareConfig())
                                     .error(getIconResource(info)));
-                    requestBuilder.transition(com.bumptech.glide.load.p.e.c_2.m());
+                    requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
                     requestBuilder.load(task);
                     requestBuilder.into((ImageView) holder.iconView);
                 } else {
