@@ -19,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.p.c.w;
 import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -718,7 +719,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * the radius. equals, hashCode and the digest must change together.
      */
     class RoundedCornersTransform extends com.bumptech.glide.load.p.c.e_2 {
-        private final byte[] cacheKeyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.g_2.a);
+        private final byte[] cacheKeyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
 
         private int radius;
 
