@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.p.c.w;
+import com.bumptech.glide.util.Util;
 import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -757,7 +758,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return com.bumptech.glide.r.k.n(-569625254, com.bumptech.glide.r.k.m(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 
