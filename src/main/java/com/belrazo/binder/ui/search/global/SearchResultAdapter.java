@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.load.p.c.w;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.util.Util;
 import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -742,9 +742,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         protected Bitmap c(com.bumptech.glide.load.n.a0.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-            toTransform = w.b(pool, toTransform, outWidth, outHeight);
+            toTransform = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
 
-            return w.o(pool, toTransform, radius);
+            return TransformationUtils.roundedCorners(pool, toTransform, radius);
         }
 
         @Override
