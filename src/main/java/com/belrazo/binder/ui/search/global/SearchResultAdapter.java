@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.util.Util;
 import com.belrazo.binder.ui.util.FileTypeUtils;
@@ -719,7 +721,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Two instances are equal exactly when their radii match, and the cache key depends only on
      * the radius. equals, hashCode and the digest must change together.
      */
-    class RoundedCornersTransform extends com.bumptech.glide.load.p.c.e_2 {
+    class RoundedCornersTransform extends BitmapTransformation {
         private final byte[] cacheKeyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
 
         private int radius;
@@ -730,7 +732,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(cacheKeyBytes);
 
             // The radius is appended as 4 big-endian bytes, so radius 12 adds 00 00 00 0C after
@@ -741,7 +743,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
         @Override
-        protected Bitmap c(com.bumptech.glide.load.n.a0.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             toTransform = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
 
             return TransformationUtils.roundedCorners(pool, toTransform, radius);
