@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.account;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,7 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.core.base.BaseActivity;
@@ -53,9 +56,9 @@ public class LoadingActivity extends BaseActivity {
         logoImageView.setVisibility(View.GONE);
         nameView.setText(account.getBrandName());
         if (!TextUtils.isEmpty(rectangleLogoUrl)) {
-            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.w(this).x(rectangleLogoUrl)
-                    .l(DiskCacheStrategy.ALL))
-                    .J0(new SimpleTarget<Drawable>() {
+            Glide.with((Activity) this).load(rectangleLogoUrl)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                    .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // The name is swapped for the logo only once the image has arrived.

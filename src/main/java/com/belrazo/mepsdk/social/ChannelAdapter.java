@@ -14,9 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.bumptech.glide.p.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.SessionManager;
@@ -244,10 +245,10 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
          */
         private void loadIcon(ImageView target, String url, boolean enabled) {
             Context context = BinderAppManager.getAppContext();
-            com.bumptech.glide.c_2.u(context)
-                    .w(TextUtils.isEmpty(url) ? Integer.valueOf(R.drawable.ic_default_moxtrachannel) : url)
-                    .a(
-                            h_2.z0(
+            Glide.with(context)
+                    .load(TextUtils.isEmpty(url) ? Integer.valueOf(R.drawable.ic_default_moxtrachannel) : url)
+                    .apply(
+                            RequestOptions.bitmapTransform(
                                     new ChannelIconTransformation(
                                             enabled,
                                             TextUtils.isEmpty(url)
@@ -256,9 +257,9 @@ class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHold
                                                                     .getCurrentUser()),
                                                             "")
                                                     : "")))
-                    .l(DiskCacheStrategy.NONE)
-                    .t0(true)
-                    .M0(target);
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                    .apply(RequestOptions.skipMemoryCacheOf(true))
+                    .into(target);
         }
 
         @Override

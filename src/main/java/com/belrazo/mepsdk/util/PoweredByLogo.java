@@ -7,7 +7,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.core.settings.AppSettings;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.BinderAppManager;
@@ -69,9 +71,9 @@ public class PoweredByLogo {
         } else {
             placeholderId = R.drawable.powered_by_belrazo_grey;
         }
-        com.bumptech.glide.c_2.u(context).x(url)
-                .a(com.bumptech.glide.p.h_2.C0(DiskCacheStrategy.RESOURCE).i0(placeholderId).o(placeholderId))
-                .M0(poweredBy);
+        Glide.with(context).load(url)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE).placeholder(placeholderId).error(placeholderId))
+                .into(poweredBy);
     }
 
     /**

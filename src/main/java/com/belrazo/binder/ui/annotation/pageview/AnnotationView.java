@@ -14,7 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.p.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.common.pages.snapshot.SnapshotPageView;
 import com.belrazo.binder.core.sign.util.SignTypeUtils;
 import com.belrazo.binder.model.entity.CommentPosition;
@@ -1174,10 +1175,10 @@ public class AnnotationView extends BaseAnnotationView
     }
 
     public void loadImageWithGlide(String imagePath, int width, int height) {
-        com.bumptech.glide.c_2.u(this.getContext())
-                .x(imagePath)
-                .a(h_2.D0(width, height).t0(true))
-                .M0(this.backgroundView);
+        Glide.with(this.getContext())
+                .load(imagePath)
+                .apply(RequestOptions.overrideOf(width, height).skipMemoryCache(true))
+                .into(this.backgroundView);
     }
 
     @Override

@@ -19,10 +19,12 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.util.Util;
 import com.belrazo.binder.ui.util.FileTypeUtils;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -135,34 +137,34 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (holder.fileIconView != null) {
-                com.bumptech.glide.p.a_2<com.bumptech.glide.p.h_2> options = new com.bumptech.glide.p.h_2();
+                RequestOptions options = new RequestOptions();
                 // A first page with no thumbnail URL and page type 0 uses the locally built page
                 // thumbnail. Every other file loads the remote URL, which is empty when there is
                 // no first page, with the file-type icon in the options.
                 if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
-                    options.j0(FileUtils.getPageThumbnail(file.getFirstPage()))
-                            .p(FileUtils.getPageThumbnail(file.getFirstPage()))
-                            .u0(new RoundedCornersTransform(BinderAppManager
+                    options.placeholder(FileUtils.getPageThumbnail(file.getFirstPage()))
+                            .error(FileUtils.getPageThumbnail(file.getFirstPage()))
+                            .transform(new RoundedCornersTransform(BinderAppManager
                                     .getDimensionPixelSize(R.dimen.dimen_6)));
-                    ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .s(FileUtils.getPageThumbnail(file.getFirstPage()))
-                            .a(options)
-                            .t0(false))
-                            .M0(holder.fileIconView);
+                    Glide.with(context)
+                            .load(FileUtils.getPageThumbnail(file.getFirstPage()))
+                            .apply(options)
+                            .apply(RequestOptions.skipMemoryCacheOf(false))
+                            .into(holder.fileIconView);
                 } else {
                     // load file thumb
-                    options.i0(EntityNames.getFileTypeIcon(FileTypeUtils
+                    options.placeholder(EntityNames.getFileTypeIcon(FileTypeUtils
                             .getExtension(file.getName())))
-                            .o(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
-                            .u0(new RoundedCornersTransform(BinderAppManager
+                            .error(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
+                            .transform(new RoundedCornersTransform(BinderAppManager
                                     .getDimensionPixelSize(R.dimen.dimen_6)));
-                    ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
-                            .a(options)
-                            .t0(false))
-                            .M0(holder.fileIconView);
+                    Glide.with(context)
+                            .load(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
+                            .apply(options)
+                            .apply(RequestOptions.skipMemoryCacheOf(false))
+                            .into(holder.fileIconView);
                 }
             }
         } else if ("signature".equals(item.getType())) {
@@ -188,30 +190,30 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (holder.fileIconView != null) {
-                com.bumptech.glide.p.a_2<com.bumptech.glide.p.h_2> options = new com.bumptech.glide.p.h_2();
+                RequestOptions options = new RequestOptions();
                 if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl()) &&
                         file.getFirstPage().getPageType() == 0) {
                     // load page thumb
-                    options.u0(new RoundedCornersTransform(BinderAppManager
+                    options.transform(new RoundedCornersTransform(BinderAppManager
                             .getDimensionPixelSize(R.dimen.dimen_6)))
-                            .j0(FileUtils.getPageThumbnail(file.getFirstPage()))
-                            .p(FileUtils.getPageThumbnail(file.getFirstPage()));
-                    ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .s(FileUtils.getPageThumbnail(file.getFirstPage()))
-                            .a(options)
-                            .t0(false))
-                            .M0(holder.fileIconView);
+                            .placeholder(FileUtils.getPageThumbnail(file.getFirstPage()))
+                            .error(FileUtils.getPageThumbnail(file.getFirstPage()));
+                    Glide.with(context)
+                            .load(FileUtils.getPageThumbnail(file.getFirstPage()))
+                            .apply(options)
+                            .apply(RequestOptions.skipMemoryCacheOf(false))
+                            .into(holder.fileIconView);
                 } else {
                     // load file thumb
-                    options.u0(new RoundedCornersTransform(BinderAppManager
+                    options.transform(new RoundedCornersTransform(BinderAppManager
                             .getDimensionPixelSize(R.dimen.dimen_6)))
-                            .i0(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
-                            .o(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())));
-                    ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(context)
-                            .x(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
-                            .a(options)
-                            .t0(false))
-                            .M0(holder.fileIconView);
+                            .placeholder(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())))
+                            .error(EntityNames.getFileTypeIcon(FileTypeUtils.getExtension(file.getName())));
+                    Glide.with(context)
+                            .load(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "")
+                            .apply(options)
+                            .apply(RequestOptions.skipMemoryCacheOf(false))
+                            .into(holder.fileIconView);
                 }
             }
         }
