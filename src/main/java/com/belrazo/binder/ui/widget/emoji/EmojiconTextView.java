@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.widget.emoji;
 
 import android.content.Context;
-import android.support.text.emoji.widget.c_2;
+import android.support.text.emoji.widget.EmojiAppCompatTextView;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  * Swallows the release of a long press on text with clickable spans, so holding for more than 500
  * ms does not trigger a span.
  */
-public class EmojiconTextView extends c_2 {
+public class EmojiconTextView extends EmojiAppCompatTextView {
     private boolean clickBlocked = false;
     private long lastDownTime;
 
