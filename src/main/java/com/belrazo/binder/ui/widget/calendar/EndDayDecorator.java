@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v4.content.ContextCompat;
 
 import com.belrazo.common.framework.R;
 import com.belrazo.util.Log;
@@ -48,7 +49,7 @@ public class EndDayDecorator extends SelectionDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable = (LayerDrawable) android.support.v4.a.c_2.f(context, R.drawable.mxdatepicker_end_day).mutate();
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_end_day).mutate();
         GradientDrawable d1 = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // The background layer gets the colour at alpha 26 of 255, about 10%, so 0xFF2196F3
         // becomes 0x1A2196F3. The foreground layer gets the full colour.

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v4.content.ContextCompat;
 import android.text.style.ForegroundColorSpan;
 
 import com.belrazo.common.framework.R;
@@ -47,7 +48,7 @@ public class MiddleDayDecorator extends SelectionDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable = (LayerDrawable) android.support.v4.a.c_2.f(context, R.drawable.mxdatepicker_middle_day).mutate();
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day).mutate();
         GradientDrawable drawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // Uses the same 10% alpha tint as the end-day background; only the background layer is
         // coloured here.

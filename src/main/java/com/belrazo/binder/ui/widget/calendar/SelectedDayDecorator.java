@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 import com.belrazo.common.framework.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -25,7 +26,7 @@ public class SelectedDayDecorator extends BaseDayDecorator {
         selectedColor = color;
         // mutate() keeps the colour change from reaching other drawables loaded from the same
         // resource.
-        LayerDrawable layer = (LayerDrawable) android.support.v4.a.c_2.f(context,
+        LayerDrawable layer = (LayerDrawable) ContextCompat.getDrawable(context,
                 R.drawable.mxdatepicker_selected_day).mutate();
         ((GradientDrawable) layer.getDrawable(0)).setColor(selectedColor);
 
