@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.util;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.User2;
@@ -50,7 +51,7 @@ public final class UserDisplayUtils {
         Intent it = new Intent();
         it.setAction("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT");
         it.putExtra("next_task_intent", intent);
-        android.support.v4.a.g_2.b(BinderAppManager.getAppContext()).d(it);
+        LocalBroadcastManager.getInstance(BinderAppManager.getAppContext()).sendBroadcast(it);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -246,7 +247,7 @@ public class GlobalSearchFilterFragment extends BasePresenterFragment<FilterPres
         intent.putExtra("arg_contains_myself", true);
         intent.putExtra("invite_type", 21);
         intent.putExtras(bundle);
-        android.support.v4.a.g_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
