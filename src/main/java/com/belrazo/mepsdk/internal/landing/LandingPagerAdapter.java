@@ -2,12 +2,12 @@ package com.belrazo.mepsdk.internal.landing;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
 
-public class LandingPagerAdapter extends o {
+public class LandingPagerAdapter extends FragmentStatePagerAdapter {
     private final FragmentManager fragmentManager;
     private TabProvider pageHelper;
 
@@ -22,7 +22,7 @@ public class LandingPagerAdapter extends o {
     }
 
     @Override
-    public Fragment d(int position) {
+    public Fragment getItem(int position) {
         return pageHelper.createFragment(position);
     }
 
