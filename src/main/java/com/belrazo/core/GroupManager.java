@@ -1,6 +1,7 @@
 package com.belrazo.core;
 
 import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.Group;
@@ -59,7 +60,7 @@ public final class GroupManager {
     /**
      * Fetched groups keyed by domain. They are read only on the cache path of retrieveGroup.
      */
-    private final android.support.v4.h.a_2<String, OrgEntity> groupCache = new android.support.v4.h.a_2<>(8);
+    private final ArrayMap<String, OrgEntity> groupCache = new ArrayMap<>(8);
     /**
      * When present, getGroup returns this object and ignores fetched groups.
      */

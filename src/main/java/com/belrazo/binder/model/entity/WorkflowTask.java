@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.belrazo.binder.util.CollectionUtils;
@@ -326,7 +327,7 @@ public class WorkflowTask extends EntityBase {
     private String listView;//deserialized from custom_data
     private String callbackUrl;//deserialized from callback_url
     private boolean customDataParsed;//if custom data is parsed.
-    private android.support.v4.h.a_2<String,String> filter;//deserialized from custom_data's "filter" property.
+    private ArrayMap<String,String> filter;//deserialized from custom_data's "filter" property.
 
     /**
      * Sorts by order, then by sequence. Steps equal on both are treated as duplicates by the
@@ -405,7 +406,7 @@ public class WorkflowTask extends EntityBase {
             if(filterObj!= null){
                 JSONArray keyset = filterObj.names();
                 int sz = keyset == null ? 0 : keyset.length();
-                filter = new android.support.v4.h.a_2<>(sz);
+                filter = new ArrayMap<>(sz);
                 for(int i = 0;i<sz;++i){
                     String key = keyset.optString(i);
                     if(TextUtils.isEmpty(key)){
