@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.fcm
 
-import com.google.android.gms.common.c_2
+import com.google.android.gms.common.GoogleApiAvailability
 import com.belrazo.mepsdk.MepClientInternal
 import com.belrazo.mepwl.WLApplication
 import com.belrazo.util.Log
@@ -8,7 +8,7 @@ import com.belrazo.util.Log
 open class GoogleWLApp : WLApplication() {
     override fun onCreate() {
         super.onCreate()
-        val result = c_2.r().i(this)
+        val result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         // 0: success, 18: service is updating
         if (result == 0 || result == 18) {
             // Only this installs FcmPushProvider. Without it, the FcmPushProvider casts in
