@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.zxing.view.ViewfinderView;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -342,9 +343,9 @@ public class QRScanActivity extends AppCompatActivity
 		com.google.zxing.y.f_2 source = new com.google.zxing.y.f_2(lastBitmap);
 
 		BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
-		com.google.zxing.d0.a_2 reader = new com.google.zxing.d0.a_2();
+		QRCodeReader reader = new QRCodeReader();
 		try {
-			Result result = reader.b(bitmap1, decodeHints);
+			Result result = reader.decode(bitmap1, decodeHints);
 			return result;
 		} catch (NotFoundException e) {
 			e.printStackTrace();
