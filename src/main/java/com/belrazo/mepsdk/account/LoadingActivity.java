@@ -28,6 +28,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
+import qiu.niorgai.StatusBarCompat;
 
 /**
  * Shown while the user loads; opens the main window once loading is done.
@@ -78,7 +79,7 @@ public class LoadingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        qiu.niorgai.a_2.a(this, Color.WHITE);
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         logoImageView = (ImageView) findViewById(R.id.iv_loading_icon);
         hintView = (TextView) findViewById(R.id.tv_loading_hint);
         nameView = (TextView) findViewById(R.id.tv_loading_icon);

@@ -40,6 +40,7 @@ import com.belrazo.mepwl.onboarding.unlock.UnlockingFragment;
 import com.belrazo.mepwl.password2.SignUpFragment;
 import com.belrazo.sdk.common.EventListener;
 import com.belrazo.util.Log;
+import qiu.niorgai.StatusBarCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -439,7 +440,7 @@ public class OnBoardingActivity extends BaseActivity {
 
         super.setContentView(R.layout.wl_activity_on_boarding);
 
-        qiu.niorgai.a_2.b(this);
+        StatusBarCompat.translucentStatusBar(this);
         if (AppUtils.isPhone(this)) {
             super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
