@@ -107,6 +107,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.notification.NotificationHelper;
 import com.belrazo.util.Log;
 
+import icepick.Icepick;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -1560,7 +1561,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
         // that is currently shown in the container.
         currentFragment = fm.findFragmentById(R.id.content_container);
 
-        c.a_2.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i("BinderFragment", "Open binder: {}", binder.getBoardId());
         presenter = new ConversationPresenter();
         presenter.initialize(this.binder);
@@ -1613,7 +1614,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
 
-        c.a_2.d(this, out);
+        Icepick.saveInstanceState(this, out);
     }
 
     @Subscribe
