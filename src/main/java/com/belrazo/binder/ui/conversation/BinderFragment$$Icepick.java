@@ -2,8 +2,10 @@ package com.belrazo.binder.ui.conversation;
 
 import android.os.Bundle;
 
-public class BinderFragment$$Icepick<T extends BinderFragment> extends c.b_2.b_3<T> {
-    private static final c.b_2.a_2 HELPER = new c.b_2.a_2("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
+import icepick.Injector;
+
+public class BinderFragment$$Icepick<T extends BinderFragment> extends Injector.Object<T> {
+    private static final Injector.Helper HELPER = new Injector.Helper("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
 
     @Override
     public void restore(T target, Bundle state) {
@@ -11,8 +13,8 @@ public class BinderFragment$$Icepick<T extends BinderFragment> extends c.b_2.b_3
         if (state == null) {
             return;
         }
-        target.mSelectedTab = HELPER.a(state, "mSelectedTab");
-        target.mCurrentFragmentTag = HELPER.d(state, "mCurrentFragmentTag");
+        target.mSelectedTab = HELPER.getInt(state, "mSelectedTab");
+        target.mCurrentFragmentTag = HELPER.getString(state, "mCurrentFragmentTag");
         super.restore(target, state);
     }
 
@@ -21,7 +23,7 @@ public class BinderFragment$$Icepick<T extends BinderFragment> extends c.b_2.b_3
         super.save(target, state);
         // The superclass state is written first, then these two fields under the same keys that
         // restore reads.
-        HELPER.e(state, "mSelectedTab", target.mSelectedTab);
-        HELPER.h(state, "mCurrentFragmentTag", target.mCurrentFragmentTag);
+        HELPER.putInt(state, "mSelectedTab", target.mSelectedTab);
+        HELPER.putString(state, "mCurrentFragmentTag", target.mCurrentFragmentTag);
     }
 }
