@@ -33,7 +33,7 @@ public class ChatFeedAdapter extends ChatListHelper {
      */
     public static final Feed unreadDivider = new Feed();
 
-    public ChatFeedAdapter(Context context, ChatFeedView presenter, boolean readOnly) {
+    public ChatFeedAdapter(Context context, ChatContract presenter, boolean readOnly) {
         super(context, presenter, readOnly);
         this.feeds = new ArrayList<Feed>();
     }

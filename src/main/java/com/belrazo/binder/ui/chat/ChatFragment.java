@@ -184,7 +184,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Chat screen fragment. Besides the view and presenter callbacks it implements, it owns the
  * per-row context menu, whose choices depend on feed type, permissions and chatConfig.
  */
-public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements BinderChatView, View.OnClickListener, View.OnFocusChangeListener,
+public class ChatFragment extends BasePresenterFragment<ChatContract> implements BinderChatView, View.OnClickListener, View.OnFocusChangeListener,
         ChatListHelper.ChatListListener, View.OnTouchListener, FlowController.FlowChangeListener, EmojiListener.EmojiSelectionListener,
         EmojiPicker.EmojiPickerListener,
         ChatClientPendingHolder.OnResendClickListener, AcdStatusHelper.AcdStatusListener {
@@ -869,7 +869,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     }
                     break;
                 case 2: {
-                    ((ChatFeedView) presenter).reloadFeeds(true);
+                    ((ChatContract) presenter).reloadFeeds(true);
                     break;
                 }
                 // Clears the voice state and goes back to text input. Also removes any other
@@ -1070,7 +1070,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The old presenter is detached and cleaned up before being replaced, so it stops
         // delivering to this view.
         if (presenter != null) {
-            ((ChatFeedView) presenter).detachView();
+            ((ChatContract) presenter).detachView();
             presenter.cleanup();
             presenter = null;
         }
@@ -1082,7 +1082,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         }
 
         presenter = new ChatPresenter();
-        ((ChatFeedView) presenter).bindBinder(binder);
+        ((ChatContract) presenter).bindBinder(binder);
         presenter.setActive(true);
 
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
@@ -1101,13 +1101,13 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // The view is attached last, once the presenter, controller and pending model all refer to
         // the new binder.
         if (presenter != null) {
-            ((ChatFeedView) presenter).attachView(this);
+            ((ChatContract) presenter).attachView(this);
         }
     }
 
     private void openFileDetails(final BinderFile file) {
         if (presenter != null) {
-            ((ChatFeedView) presenter).openFile(file, null);
+            ((ChatContract) presenter).openFile(file, null);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void onEntityAction(Feed feed, EntityBase target) {
         if (presenter != null) {
-            ((ChatFeedView) presenter).handleEntityAction(feed, target);
+            ((ChatContract) presenter).handleEntityAction(feed, target);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             arg.putString("action_type", "action_copy_feed_resource");
             arg.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatFeedView) presenter).setCopyFiles(files);
+                ((ChatContract) presenter).setCopyFiles(files);
             }
         }
         arg.putBoolean("only_show_folders", true);
@@ -1171,7 +1171,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         arg.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // When the presenter allows choosing a binder, the binder picker opens. Otherwise it jumps
         // straight to folder selection.
-        if (presenter != null && ((ChatFeedView) presenter).canSelectBinder()) {
+        if (presenter != null && ((ChatContract) presenter).canSelectBinder()) {
             tag = SelectBinderFragment.class.getName();
             UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     tag, arg, "select_binder_fragment");
@@ -1206,7 +1206,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         arg.putParcelable("entity", Parcels.wrap(entityVO));
         arg.putInt("action_id", 126);
         if (presenter != null) {
-            ((ChatFeedView) presenter).setCopyFiles(java.util.Collections.singletonList(file));
+            ((ChatContract) presenter).setCopyFiles(java.util.Collections.singletonList(file));
         }
         arg.putBoolean("arg_jump_to_select_folder_fragment", true);
         final String tag = SelectFilesFragment.class.getName();
@@ -1376,7 +1376,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     private void toggleFavorite(Feed feed) {
         if (presenter != null) {
-            ((ChatFeedView) presenter).setFavorite(feed, !feed.isFavorite());
+            ((ChatContract) presenter).setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -2643,12 +2643,12 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         if (null != chatConfig) {
             isAddFileEnabled = chatConfig.isAddFileEnabled();
         }
-        return presenter != null && ((ChatFeedView) presenter).hasMore() && isAddFileEnabled && addFileEnabled;
+        return presenter != null && ((ChatContract) presenter).hasMore() && isAddFileEnabled && addFileEnabled;
     }
 
     private void setAddFileVisible(boolean isVisible) {
         if (null != presenter) {
-            ((ChatFeedView) presenter).setInputEnabled(isVisible);
+            ((ChatContract) presenter).setInputEnabled(isVisible);
         }
     }
 
@@ -2873,7 +2873,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             startX = event.getRawX();
                         }
                         if (null != presenter) {
-                            ((ChatFeedView) presenter).setSyncing(true);
+                            ((ChatContract) presenter).setSyncing(true);
                         }
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         if (isRecording2 && isRecording) {
@@ -2913,7 +2913,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                         // recording is running.
                         if (!isRecording2) {
                             if (null != presenter) {
-                                ((ChatFeedView) presenter).setSyncing(false);
+                                ((ChatContract) presenter).setSyncing(false);
                             }
                         }
                         // Hidden on every release or cancel, including when the recording was
@@ -2976,7 +2976,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 if (presenter != null) {
                     // Mentioned member ids are resolved against the current mention list items.
                     List<String> members = MemberListHelper.getMentionedMemberIds(content, (ArrayList) binderSession.getItems());
-                    ((ChatFeedView) presenter).showShareDialog(item, content, members);
+                    ((ChatContract) presenter).showShareDialog(item, content, members);
                 }
             }
         });
@@ -3355,7 +3355,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 .setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ChatFeedView) ChatFragment.this.presenter).reload();
+                        ((ChatContract) ChatFragment.this.presenter).reload();
                     }
                 }).show();
     }
@@ -3651,8 +3651,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void shareFeed(Feed feed, String type, String label, String extra) {
         // The presenter gets the first chance to handle the share. The shared manager is used only
         // if interceptShare returns false.
-        ChatFeedView presenter = this.presenter;
-        if (presenter != null && !((ChatFeedView) presenter).interceptShare(type, label, extra)) {
+        ChatContract presenter = this.presenter;
+        if (presenter != null && !((ChatContract) presenter).interceptShare(type, label, extra)) {
             // ResourceShareManager is a singleton, so it is reset before being configured.
             // Otherwise state from an earlier share would leak into this one.
             TrackerManager.getInstance().reset();
@@ -3679,7 +3679,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog can outlive the presenter, so Retry checks it for null first.
                         if (ChatFragment.this.presenter != null) {
-                            ((ChatFeedView) ChatFragment.this.presenter).reload();
+                            ((ChatContract) ChatFragment.this.presenter).reload();
                         }
                     }
                 }).show();
@@ -3687,8 +3687,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void shareFile(BinderFile file, List<Page> pages, String type, String label, String extra) {
-        ChatFeedView presenter = this.presenter;
-        if (presenter != null && !((ChatFeedView) presenter).interceptShare(type, label, extra)) {
+        ChatContract presenter = this.presenter;
+        if (presenter != null && !((ChatContract) presenter).interceptShare(type, label, extra)) {
             TrackerManager.getInstance().reset();
                         TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(file);
@@ -3794,7 +3794,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     public void openForwardBinder(TodoItem2 todoItem) {
         if (todoItem != null && presenter != null) {
-            ((ChatFeedView) presenter).setForwardTodo(todoItem);
+            ((ChatContract) presenter).setForwardTodo(todoItem);
             Bundle bundle = new Bundle();
             // These arguments open the binder picker to choose a forward target. The current
             // binder is hidden, and creating a binder depends on the feature flag.
@@ -3809,7 +3809,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     @Override
     public void scrollToTime(long time) {
         if (presenter != null) {
-            ((ChatFeedView) presenter).scrollToTime(time);
+            ((ChatContract) presenter).scrollToTime(time);
         }
     }
 
@@ -3924,7 +3924,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void checkPagesReady(int type, String binders) {
         // A false result from checkAction is what triggers the toast; a null presenter shows
         // nothing.
-        if (null != presenter && !((ChatFeedView) presenter).checkAction(type, binders)) {
+        if (null != presenter && !((ChatContract) presenter).checkAction(type, binders)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -3933,14 +3933,14 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void onResendClick(View view) {
         // While messages are still pending, the click is only logged, and the holder stays
         // visible.
-        if (null != presenter && ((ChatFeedView) presenter).hasPendingMessages()) {
+        if (null != presenter && ((ChatContract) presenter).hasPendingMessages()) {
             Log.i("chat_fragment", "onSendInvitation: notify callback");
         } else {
             if (null != chatPresenter) {
                 chatPresenter.showProgress();
             }
             if (null != presenter) {
-                ((ChatFeedView) presenter).onViewClicked(view);
+                ((ChatContract) presenter).onViewClicked(view);
             }
         }
     }
@@ -3984,7 +3984,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             getArguments().remove("extra_open_in_binder");
                         }
                         if (null != presenter && null != openInBinder) {
-                            ((ChatFeedView) presenter).showPendingClient(openInBinder);
+                            ((ChatContract) presenter).showPendingClient(openInBinder);
                         }
                     }
                 });
@@ -4064,7 +4064,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
 
     @Override
     public void checkResourcesReady(int type, String binders) {
-        if (null != presenter && !((ChatFeedView) presenter).checkAction(type, binders)) {
+        if (null != presenter && !((ChatContract) presenter).checkAction(type, binders)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -4476,7 +4476,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedDetail(feed);
+                ((ChatContract) presenter).showFeedDetail(feed);
             }
         } else if ("delete_flow_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4486,7 +4486,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).onFeedRemoved(feed);
+                ((ChatContract) presenter).onFeedRemoved(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4496,7 +4496,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedOptions(feed);
+                ((ChatContract) presenter).showFeedOptions(feed);
             }
         } else if ("delete_todo_dlg".equals(tag) || "delete_chat_message_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4506,7 +4506,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).setFeedRead(feed, false);
+                ((ChatContract) presenter).setFeedRead(feed, false);
                 // The flow panel is closed only when it is showing this same feed.
                 if (flowController != null && flowController.isShowingFeed(feed)) {
                     dismissFlowAndKeyboard();
@@ -4520,7 +4520,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedReply(feed);
+                ((ChatContract) presenter).showFeedReply(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4530,7 +4530,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedSaved(feed);
+                ((ChatContract) presenter).showFeedSaved(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4540,7 +4540,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedError(feed);
+                ((ChatContract) presenter).showFeedError(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4550,7 +4550,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).onFeedUpdated(feed);
+                ((ChatContract) presenter).onFeedUpdated(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4560,7 +4560,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatFeedView) presenter).showFeedMenu(feed);
+                ((ChatContract) presenter).showFeedMenu(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
             if (presenter != null) {
@@ -4568,7 +4568,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 BinderFeedVO vo = Parcels.unwrap(dialog.getArguments().
                         getParcelable("BinderFeedVO"));
                 Feed feed = vo.toBinderFeed();
-                ((ChatFeedView)presenter).showFeedSaved(feed);
+                ((ChatContract)presenter).showFeedSaved(feed);
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             {
@@ -4579,7 +4579,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
                 if (presenter != null) {
-                    ((ChatFeedView) presenter).showFeedRetry(feed);
+                    ((ChatContract) presenter).showFeedRetry(feed);
                 }
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
@@ -4599,7 +4599,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                             @Override
                             public void onPermissionResult(int result) {
                                 if (presenter != null) {
-                                    ((ChatFeedView)presenter).showProfile(member);
+                                    ((ChatContract)presenter).showProfile(member);
                                 }
                             }
                         });
@@ -4630,7 +4630,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // it.
         this.presenter = new ChatPresenter();
         this.chat = vo.toUserBinder();
-        ((ChatFeedView) this.presenter).bindBinder(chat);
+        ((ChatContract) this.presenter).bindBinder(chat);
 
         Board board = new Board();
         board.setObjectId(chat.getBoardId());
@@ -4660,13 +4660,13 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             BinderFeedVO vo1 = Parcels.unwrap(super.getArguments().
                     getParcelable("BinderFeedVO"));
             pendingFeed = vo1.toBinderFeed();
-            ((ChatFeedView) presenter).setAnchorSequence(null, pendingFeed.getFeedSequence());
+            ((ChatContract) presenter).setAnchorSequence(null, pendingFeed.getFeedSequence());
 
         } else if (super.getArguments().containsKey("sequence_type") &&
                 super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            ((ChatFeedView) presenter).setAnchorSequence(sequenceType, sequence);
+            ((ChatContract) presenter).setAnchorSequence(sequenceType, sequence);
         } else {
             unreadCount = getUserBinder().getUnreadFeedCount();
         }
@@ -4728,7 +4728,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
     public void onDestroyView() {
         // The presenter is told before the view hierarchy goes away.
         if (presenter != null) {
-            ((ChatFeedView) presenter).onViewDestroyed();
+            ((ChatContract) presenter).onViewDestroyed();
         }
         super.onDestroyView();
         if (timerHandler != null) {
@@ -4762,7 +4762,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         super.onPause();
         // Paired with setForeground(true) in onResume.
         if (presenter != null) {
-            ((ChatFeedView) presenter).setForeground(false);
+            ((ChatContract) presenter).setForeground(false);
         }
         if (flowController != null && flowController.isActive()) {
             dismissFlowAndKeyboard();
@@ -4782,7 +4782,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         super.onResume();
         toggleAttachPanel();
         if (presenter != null) {
-            ((ChatFeedView) presenter).setForeground(true);
+            ((ChatContract) presenter).setForeground(true);
         }
         Log.d("chat_fragment", "onResume()");
     }
@@ -4914,7 +4914,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                     // is the unread state cleared.
                     if (lastVisibleItem == ChatFragment.this.getItemCount()) {
                         if (ChatFragment.this.presenter != null) {
-                            ((ChatFeedView) ChatFragment.this.presenter).setRecording(false);
+                            ((ChatContract) ChatFragment.this.presenter).setRecording(false);
                         }
                         ChatFragment.this.updateNewMessageCount(false, 0);
                     }
@@ -5050,7 +5050,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
                                 }
                             });
                         } else if (ChatFragment.this.presenter != null) {
-                            ((ChatFeedView) ChatFragment.this.presenter).updateHeaderState(true, subPosition, false);
+                            ((ChatContract) ChatFragment.this.presenter).updateHeaderState(true, subPosition, false);
                         }
                     }
                 }
@@ -5068,8 +5068,8 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
             public void onClick(View v) {
                 ChatFragment.this.hasMore = true;
                 if (ChatFragment.this.presenter != null) {
-                    ((ChatFeedView) ChatFragment.this.presenter).showTypingUser(null, null);
-                    ((ChatFeedView) ChatFragment.this.presenter).hideKeyboard();
+                    ((ChatContract) ChatFragment.this.presenter).showTypingUser(null, null);
+                    ((ChatContract) ChatFragment.this.presenter).hideKeyboard();
                 }
                 ChatFragment.this.updateNewMessageCount(false, 0);
             }
@@ -5403,7 +5403,7 @@ public class ChatFragment extends BasePresenterFragment<ChatFeedView> implements
         // attachView comes last, after every field used by the view callbacks has been assigned.
         if (this.presenter != null) {
             this.chatPresenter.bind(getActivity(), this.pendingViewModel, this.pendingClientLayout, this.presenter.getUnreadCount(), this);
-            ((ChatFeedView) this.presenter).attachView(this);
+            ((ChatContract) this.presenter).attachView(this);
         }
     }
 

@@ -94,7 +94,7 @@ public abstract class ChatListHelper extends BaseAdapter {
     }
 
     protected final Context context;
-    protected final ChatFeedView presenter;
+    protected final ChatContract presenter;
     private final boolean darkMode;
     protected final List<DecoratedFeed> items = new ArrayList<>();
     protected ChatControllerImpl chatController;
@@ -105,7 +105,7 @@ public abstract class ChatListHelper extends BaseAdapter {
     private Mode mode = Mode.CHAT;
     private EntityBase highlighted;
 
-    public ChatListHelper(Context context, ChatFeedView presenter, boolean darkMode) {
+    public ChatListHelper(Context context, ChatContract presenter, boolean darkMode) {
         this.context = context;
         this.presenter = presenter;
         this.darkMode = darkMode;

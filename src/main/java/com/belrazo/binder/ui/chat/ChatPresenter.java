@@ -62,9 +62,9 @@ import java.util.Map;
  * The chat screen's data side: it binds one conversation, subscribes to its feeds and hands the
  * view the latest page (older pages on demand, new ones as they arrive), and sends, edits and
  * deletes messages, voice messages and to-dos through the binder's feed interactor. The method
- * names are the ChatFeedView contract's; each one's comment says what it does for the screen.
+ * names are the ChatContract contract's; each one's comment says what it does for the screen.
  */
-public class ChatPresenter implements ChatFeedView, FileListSource {
+public class ChatPresenter implements ChatContract, FileListSource {
     private static final String TAG = "ChatPresenter";
     /** Feeds shown per page. */
     static final int PAGE_SIZE = 20;

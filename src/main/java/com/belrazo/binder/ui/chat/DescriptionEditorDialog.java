@@ -14,7 +14,7 @@ import com.belrazo.common.framework.R;
  * presenter.
  */
 public class DescriptionEditorDialog extends DialogFragment {
-    private ChatFeedView presenter;
+    private ChatContract presenter;
 
     public static DescriptionEditorDialog newInstance(String description) {
         DescriptionEditorDialog dialog = new DescriptionEditorDialog();
@@ -24,7 +24,7 @@ public class DescriptionEditorDialog extends DialogFragment {
         return dialog;
     }
 
-    public void setPresenter(ChatFeedView presenter) {
+    public void setPresenter(ChatContract presenter) {
         this.presenter = presenter;
     }
 

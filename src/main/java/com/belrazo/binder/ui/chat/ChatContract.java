@@ -16,10 +16,10 @@ import com.belrazo.binder.model.entity.UserBinder;
 import java.util.List;
 
 /**
- * Despite its name this extends Presenter, typed with BinderChatView as the view and UserBinder as
+ * The chat screen's presenter contract, typed with BinderChatView as the view and UserBinder as
  * the data.
  */
-public interface ChatFeedView extends Presenter<BinderChatView, UserBinder> {
+public interface ChatContract extends Presenter<BinderChatView, UserBinder> {
 
     void onViewClicked(View view);
 
