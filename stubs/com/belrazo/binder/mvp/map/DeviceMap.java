@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.belrazo.binder.location.LocationPlace;
-import com.belrazo.binder.location.LocationView;
+import com.belrazo.binder.location.LocationPresenter;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.UiCallback;
 import com.belrazo.util.Log;
@@ -39,7 +39,7 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
     private static final int MAP_HEIGHT = 400;
 
     private final Context context;
-    private LocationView presenter;
+    private LocationPresenter presenter;
     private final List<LocationPlace> searchResults = new ArrayList<>();
     /** The place the map shows, the one sent on submit. */
     private LocationPlace selected;
@@ -120,7 +120,7 @@ public class DeviceMap implements UiCallback, UiCallback.LocationManager, MapDel
     }
 
     @Override
-    public void setPresenter(LocationView presenter) {
+    public void setPresenter(LocationPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * returns the selected place with RESULT_OK.
  */
 public class LocationPickerFragment
-        extends BasePresenterFragment<LocationView>
+        extends BasePresenterFragment<LocationPresenter>
         implements LocationPickerView, View.OnClickListener,
         ActionBarProvider, BaseActivity.ItemChangeListener {
     private static final String TAG = LocationPickerFragment.class.getSimpleName();

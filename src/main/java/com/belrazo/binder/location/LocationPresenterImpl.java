@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * each call goes on to the attached LocationPickerView. Calls made while no view is attached are
  * dropped.
  */
-public class LocationPresenterImpl implements LocationView {
+public class LocationPresenterImpl implements LocationPresenter {
     private LocationPickerView view;
     private UserBinder binder;
 

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.belrazo.binder.location.LocationPlace;
-import com.belrazo.binder.location.LocationView;
+import com.belrazo.binder.location.LocationPresenter;
 
 /**
  * The host's map inside the location picker (UiCallback.createMapDelegate): it follows the
@@ -14,7 +14,7 @@ import com.belrazo.binder.location.LocationView;
  * through the picker's presenter.
  */
 public interface MapDelegate {
-    void setPresenter(LocationView presenter);
+    void setPresenter(LocationPresenter presenter);
 
     void onCreate(Fragment fragment, Bundle savedInstanceState);
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Presenter contract for the location picker. It attaches to a LocationPickerView and is bound
  * with a UserBinder.
  */
-public interface LocationView extends Presenter<LocationPickerView, UserBinder> {
+public interface LocationPresenter extends Presenter<LocationPickerView, UserBinder> {
     void setListVisible(boolean visible);
 
     void setPlace(LocationPlace place, boolean updateText, boolean showCurrent);
