@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.zxing.ResultPoint;
+import com.google.zxing.camera.CameraManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class ViewfinderView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        com.google.zxing.v.c_2 camera = com.google.zxing.v.c_2.c();
+        CameraManager camera = CameraManager.get();
         if (camera == null) {
             return;
         }

@@ -27,6 +27,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.zxing.camera.CameraManager;
+import com.google.zxing.decoding.BitmapLuminanceSource;
+import com.google.zxing.decoding.DecodeThread;
+import com.google.zxing.decoding.InactivityTimer;
+import com.google.zxing.view.ViewfinderResultPointCallback;
 import com.google.zxing.view.ViewfinderView;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.belrazo.binder.core.theme.ThemeManager;
@@ -72,7 +77,7 @@ public class QRScanActivity extends AppCompatActivity
 	private boolean hasSurface;
 	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
-	private com.google.zxing.y.e_2 inactivityTimer;
+	private InactivityTimer inactivityTimer;
 	private MediaPlayer beepPlayer;
 	private boolean playBeep;
 	private boolean vibrate;
@@ -84,7 +89,7 @@ public class QRScanActivity extends AppCompatActivity
 	private class DecodeHandler extends Handler {
 		private final String TAG = DecodeHandler.class.getSimpleName();
 		private DecodeState state;
-		private com.google.zxing.y.c_2 decodeThread;
+		private DecodeThread decodeThread;
 
 		public DecodeHandler() {
 		}
@@ -94,8 +99,8 @@ public class QRScanActivity extends AppCompatActivity
 			// after quitSynchronously, does nothing.
 			if (state == DecodeState.SUCCESS) {
 				state = DecodeState.PREVIEW;
-				com.google.zxing.v.c_2.c().i(decodeThread.a(), R.id.decode);
-				com.google.zxing.v.c_2.c().h(this, R.id.auto_focus);
+				CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+				CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
 				drawViewfinder();
 			}
 		}
@@ -104,8 +109,8 @@ public class QRScanActivity extends AppCompatActivity
 			// The thread is created once per resume. quitSynchronously nulls it, so the next
 			// onResume builds a new one.
 			if (decodeThread == null) {
-				decodeThread = new com.google.zxing.y.c_2(this, decodeFormats, characterSet,
-						new com.google.zxing.view.a_2(viewfinderView));
+				decodeThread = new DecodeThread(this, decodeFormats, characterSet,
+						new ViewfinderResultPointCallback(viewfinderView));
 				decodeThread.start();
 
 				// This must be set before the call below, or restartPreviewAndDecode would skip
@@ -113,7 +118,7 @@ public class QRScanActivity extends AppCompatActivity
 				state = DecodeState.SUCCESS;
 
 				// Start ourselves capturing previews and decoding
-				com.google.zxing.v.c_2.c().j();
+				CameraManager.get().startPreview();
 				restartPreviewAndDecode();
 
 			}
@@ -126,8 +131,8 @@ public class QRScanActivity extends AppCompatActivity
 			if (decodeThread == null) {
 				return;
 			}
-			com.google.zxing.v.c_2.c().k();
-			Message quit = Message.obtain(decodeThread.a(), R.id.quit);
+			CameraManager.get().stopPreview();
+			Message quit = Message.obtain(decodeThread.getHandler(), R.id.quit);
 			quit.sendToTarget();
 			try {
 				// Blocks the main thread until the decode thread has handled quit.
@@ -148,7 +153,7 @@ public class QRScanActivity extends AppCompatActivity
 			if (message.what == R.id.auto_focus) {
 				// When one auto focus pass finishes, start another.
 				if (state == DecodeState.PREVIEW) {
-					com.google.zxing.v.c_2.c().h(this, R.id.auto_focus);
+					CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
 				}
 			} else if (message.what == R.id.restart_preview) {
 				Log.d(TAG, "Got restart preview message");
@@ -166,12 +171,12 @@ public class QRScanActivity extends AppCompatActivity
 				boolean refocus = state != DecodeState.PREVIEW;
 				state = DecodeState.PREVIEW;
 				if (refocus) {
-					com.google.zxing.v.c_2.c().h(this, R.id.auto_focus);
+					CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
 				}
 				// Also reached through sendScanFailed, which reuses this message to resume
 				// decoding after an empty result or a dismissed alert. message.obj is not read
 				// here.
-				com.google.zxing.v.c_2.c().i(decodeThread.a(), R.id.decode);
+				CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 			} else if (message.what == R.id.return_scan_result) {
 				Log.d(TAG, "Got return scan result message");
 				// message.obj must be the result Intent.
@@ -293,15 +298,15 @@ public class QRScanActivity extends AppCompatActivity
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.activity_qr_scanner);
-		// Called here, before onResume and the surface callbacks make any c_2.c() call.
-		com.google.zxing.v.c_2.f(getApplication());
+		// Called here, before onResume and the surface callbacks make any CameraManager.get() call.
+		CameraManager.init(getApplication());
 
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_content);
 		viewfinderView.setListener(this);
 
 		surfaceView = (SurfaceView) findViewById(R.id.scanner_view);
 		hasSurface = false;
-		inactivityTimer = new com.google.zxing.y.e_2(this);
+		inactivityTimer = new InactivityTimer(this);
 		initToolbar();
 
 		// Created once here; initCamera relies on it being set.
@@ -340,7 +345,7 @@ public class QRScanActivity extends AppCompatActivity
 		if (lastBitmap == null) {
 			return null;
 		}
-		com.google.zxing.y.f_2 source = new com.google.zxing.y.f_2(lastBitmap);
+		BitmapLuminanceSource source = new BitmapLuminanceSource(lastBitmap);
 
 		BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 		QRCodeReader reader = new QRCodeReader();
@@ -369,7 +374,7 @@ public class QRScanActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
-		inactivityTimer.c();
+		inactivityTimer.shutdown();
 
 		// Cancelling keeps a pending image decode from reaching onPostExecute and finishing the
 		// destroyed activity.
@@ -531,7 +536,7 @@ public class QRScanActivity extends AppCompatActivity
 	 * Ends the scan, with the text in the "result" extra.
 	 */
 	private void returnScanResult(String result) {
-		inactivityTimer.b();
+		inactivityTimer.onActivity();
 		Intent intent = new Intent();
 		intent.putExtra("result", result);
 		setResult(RESULT_OK, intent);
@@ -541,11 +546,11 @@ public class QRScanActivity extends AppCompatActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The decode thread stops and its queued results are dropped before c_2.c().b() runs.
+		// The decode thread stops and its queued results are dropped before CameraManager.get().closeDriver() runs.
 		if (decodeHandler != null) {
 			decodeHandler.quitSynchronously();
 		}
-		com.google.zxing.v.c_2.c().b();
+		CameraManager.get().closeDriver();
 	}
 
 	@Override
@@ -643,7 +648,7 @@ public class QRScanActivity extends AppCompatActivity
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
 		try {
-			com.google.zxing.v.c_2.c().g(surfaceHolder);
+			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (RuntimeException e) {

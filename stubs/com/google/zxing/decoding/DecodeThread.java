@@ -1,4 +1,4 @@
-package com.google.zxing.y;
+package com.google.zxing.decoding;
 
 import android.content.Context;
 import android.os.Handler;
@@ -13,6 +13,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPointCallback;
+import com.google.zxing.camera.CameraManager;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.EnumMap;
@@ -21,18 +22,17 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Stand-in for the copied-in ZXing capture code's DecodeThread (not served by a registry), under
- * the name the code uses. Its handler decodes each preview frame it is sent and answers the scan
+ * Stand-in for the copied-in ZXing capture code's DecodeThread (not served by a registry). Its handler decodes each preview frame it is sent and answers the scan
  * screen's handler with the screen's R.id.decode_succeeded (the Result) or R.id.decode_failed, as
  * the copied-in code did; a message without a frame (R.id.quit) ends the thread.
  */
-public class c_2 extends Thread {
+public class DecodeThread extends Thread {
     private final Handler resultHandler;
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     private final CountDownLatch ready = new CountDownLatch(1);
     private Handler handler;
 
-    public c_2(Handler resultHandler, Vector<BarcodeFormat> decodeFormats, String characterSet,
+    public DecodeThread(Handler resultHandler, Vector<BarcodeFormat> decodeFormats, String characterSet,
             ResultPointCallback resultPointCallback) {
         this.resultHandler = resultHandler;
         if (decodeFormats != null && !decodeFormats.isEmpty()) {
@@ -46,8 +46,8 @@ public class c_2 extends Thread {
         }
     }
 
-    /** getHandler: waits until the thread runs. */
-    public Handler a() {
+    /** Waits until the thread runs. */
+    public Handler getHandler() {
         try {
             ready.await();
         } catch (InterruptedException e) {
@@ -91,7 +91,7 @@ public class c_2 extends Thread {
 
     /** The scan screen's message id of that name. */
     private static int id(String name) {
-        Context context = com.google.zxing.v.c_2.c().getContext();
+        Context context = CameraManager.get().getContext();
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 }

@@ -5,12 +5,12 @@ import com.google.zxing.ResultPointCallback;
 
 /**
  * Stand-in for the copied-in ZXing capture code's ViewfinderResultPointCallback (not served by a
- * registry), under the name the code uses: shows each possible code point on the viewfinder.
+ * registry): shows each possible code point on the viewfinder.
  */
-public class a_2 implements ResultPointCallback {
+public class ViewfinderResultPointCallback implements ResultPointCallback {
     private final ViewfinderView viewfinderView;
 
-    public a_2(ViewfinderView viewfinderView) {
+    public ViewfinderResultPointCallback(ViewfinderView viewfinderView) {
         this.viewfinderView = viewfinderView;
     }
 

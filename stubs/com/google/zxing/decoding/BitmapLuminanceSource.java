@@ -1,4 +1,4 @@
-package com.google.zxing.y;
+package com.google.zxing.decoding;
 
 import android.graphics.Bitmap;
 
@@ -6,13 +6,12 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 
 /**
- * Stand-in for the copied-in ZXing capture code (not served by a registry), under the name the
- * code uses: the luminance of a Bitmap, for decoding a QR code from a picture.
+ * Stand-in for the copied-in ZXing capture code (not served by a registry): the luminance of a Bitmap, for decoding a QR code from a picture.
  */
-public class f_2 extends LuminanceSource {
+public class BitmapLuminanceSource extends LuminanceSource {
     private final RGBLuminanceSource source;
 
-    public f_2(Bitmap bitmap) {
+    public BitmapLuminanceSource(Bitmap bitmap) {
         super(bitmap.getWidth(), bitmap.getHeight());
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

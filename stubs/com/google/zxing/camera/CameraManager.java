@@ -1,4 +1,4 @@
-package com.google.zxing.v;
+package com.google.zxing.camera;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -12,32 +12,29 @@ import android.view.WindowManager;
 import java.io.IOException;
 
 /**
- * Stand-in for the copied-in ZXing capture code's CameraManager (not served by a registry), under
- * the name the code uses: opens the back camera on the preview surface, hands single preview
+ * Stand-in for the copied-in ZXing capture code's CameraManager (not served by a registry): opens the back camera on the preview surface, hands single preview
  * frames to a decode handler and runs auto focus passes.
  */
-public final class c_2 {
+public final class CameraManager {
     private static final long AUTO_FOCUS_INTERVAL_MS = 1500L;
-    private static c_2 instance;
+    private static CameraManager instance;
 
     private final Context context;
     private Camera camera;
     private boolean previewing;
     private Rect framingRect;
 
-    private c_2(Context context) {
+    private CameraManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    /** init */
-    public static void f(Context context) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new c_2(context);
+            instance = new CameraManager(context);
         }
     }
 
-    /** get */
-    public static c_2 c() {
+    public static CameraManager get() {
         return instance;
     }
 
@@ -45,8 +42,7 @@ public final class c_2 {
         return context;
     }
 
-    /** openDriver */
-    public void g(SurfaceHolder holder) throws IOException {
+    public void openDriver(SurfaceHolder holder) throws IOException {
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) {
@@ -56,8 +52,7 @@ public final class c_2 {
         }
     }
 
-    /** closeDriver */
-    public void b() {
+    public void closeDriver() {
         if (camera != null) {
             camera.release();
             camera = null;
@@ -65,16 +60,14 @@ public final class c_2 {
         }
     }
 
-    /** startPreview */
-    public void j() {
+    public void startPreview() {
         if (camera != null && !previewing) {
             camera.startPreview();
             previewing = true;
         }
     }
 
-    /** stopPreview */
-    public void k() {
+    public void stopPreview() {
         if (camera != null && previewing) {
             camera.setOneShotPreviewCallback(null);
             camera.stopPreview();
@@ -82,8 +75,8 @@ public final class c_2 {
         }
     }
 
-    /** requestPreviewFrame: the next frame goes to the handler as (what, width, height, data). */
-    public void i(final Handler handler, final int message) {
+    /** The next frame goes to the handler as (what, width, height, data). */
+    public void requestPreviewFrame(final Handler handler, final int message) {
         if (camera != null && previewing) {
             camera.setOneShotPreviewCallback((data, cam) -> {
                 Camera.Size size = cam.getParameters().getPreviewSize();
@@ -94,8 +87,8 @@ public final class c_2 {
         }
     }
 
-    /** requestAutoFocus: the handler hears the message a little after each pass. */
-    public void h(final Handler handler, final int message) {
+    /** The handler hears the message a little after each pass. */
+    public void requestAutoFocus(final Handler handler, final int message) {
         if (camera != null && previewing) {
             try {
                 camera.autoFocus((success, cam) -> {
