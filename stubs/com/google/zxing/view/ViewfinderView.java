@@ -21,24 +21,23 @@ import java.util.List;
  */
 public class ViewfinderView extends View {
     /** Gives the colour of the frame. */
-    public interface a_2 {
+    public interface Listener {
         int getBrandingColor();
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<ResultPoint> possiblePoints = new ArrayList<>();
-    private a_2 listener;
+    private Listener listener;
 
     public ViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setListener(a_2 listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    /** drawViewfinder */
-    public void g() {
+    public void drawViewfinder() {
         synchronized (possiblePoints) {
             possiblePoints.clear();
         }

@@ -62,7 +62,7 @@ import java.util.Vector;
  * as the "result" extra.
  */
 public class QRScanActivity extends AppCompatActivity
-		implements SurfaceHolder.Callback, ViewfinderView.a_2 {
+		implements SurfaceHolder.Callback, ViewfinderView.Listener {
 
 	/**
 	 * PREVIEW re-arms auto focus after each pass. SUCCESS lets restartPreviewAndDecode run. DONE
@@ -202,7 +202,7 @@ public class QRScanActivity extends AppCompatActivity
 	}
 
 	public void drawViewfinder() {
-		viewfinderView.g();
+		viewfinderView.drawViewfinder();
 	}
 
 	/**
