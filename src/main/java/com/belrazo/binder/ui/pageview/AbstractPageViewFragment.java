@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.coderhour.tooltip.a_2;
+import com.coderhour.tooltip.Tooltip;
 import com.belrazo.binder.core.base.BaseFragment;
 import com.belrazo.binder.flags.FeatureFlags;
 import com.belrazo.binder.common.page.PageFragment;
@@ -102,8 +102,8 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
     private BinderFile currentFile;
     private Toast toast;
     private View contextMenuView;
-    private a_2 contextMenuTooltip;
-    private a_2 bubbleTooltip;
+    private Tooltip contextMenuTooltip;
+    private Tooltip bubbleTooltip;
     private Button bringToFrontButton;
     private Button editButton;
     private View bringToFrontDivider;
@@ -381,13 +381,13 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
 
         if (contextMenuTooltip == null) {
             RectF screenRect = toScreenRect(rectF);
-            contextMenuTooltip = new a_2(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT,
+            contextMenuTooltip = new Tooltip(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            contextMenuTooltip.h(4);
-            contextMenuTooltip.g(screenRect);
-            contextMenuTooltip.d(0xFF000000);
+            contextMenuTooltip.setSide(4);
+            contextMenuTooltip.setAnchorRect(screenRect);
+            contextMenuTooltip.setBackgroundColor(0xFF000000);
         }
-        contextMenuTooltip.i(getActivity().getWindow().getDecorView());
+        contextMenuTooltip.show(getActivity().getWindow().getDecorView());
     }
 
     @Override
@@ -571,12 +571,12 @@ public abstract class AbstractPageViewFragment extends BaseFragment implements V
         BubbleTextView bubbleTextView = new BubbleTextView(getActivity(), fontColor, fontSize, strokeColor, strokeWidth, typeface);
         bubbleTextView.setText(text);
         container.addView(bubbleTextView, containerParams);
-        bubbleTooltip = new a_2(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bubbleTooltip.h(4);
-        bubbleTooltip.g(new RectF(x, y, x, y));
-        bubbleTooltip.e(R.color.white);
-        bubbleTooltip.f(true);
-        bubbleTooltip.i(getActivity().getWindow().getDecorView());
+        bubbleTooltip = new Tooltip(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bubbleTooltip.setSide(4);
+        bubbleTooltip.setAnchorRect(new RectF(x, y, x, y));
+        bubbleTooltip.setBackgroundColorResource(R.color.white);
+        bubbleTooltip.setDismissOnTouchOutside(true);
+        bubbleTooltip.show(getActivity().getWindow().getDecorView());
         pager.setPrimaryFragmentVisible(true);
         bubbleTooltip.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -186,7 +186,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     private AlertDialog moreOptionsDialog;
     private AlertDialog voiceOptionDialog;
     private boolean chatShown;
-    private com.coderhour.tooltip.a_2 annotationTooltip;
+    private com.coderhour.tooltip.Tooltip annotationTooltip;
     private boolean annotationInProgress;
     private View annotationContextView;
     private PopupWindow playIndicatorWindow;
@@ -2761,14 +2761,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         // The tooltip is built once with the rect of the selection that created it. hideToolbar
         // clears it, so the next selection builds a new one.
         if (annotationTooltip == null) {
-            com.coderhour.tooltip.a_2 tooltip = new com.coderhour.tooltip.a_2(annotationContextView,
+            com.coderhour.tooltip.Tooltip tooltip = new com.coderhour.tooltip.Tooltip(annotationContextView,
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tooltip.h(4);
-            tooltip.g(offsetToSharing(rectF));
-            tooltip.d(Color.BLACK);
+            tooltip.setSide(4);
+            tooltip.setAnchorRect(offsetToSharing(rectF));
+            tooltip.setBackgroundColor(Color.BLACK);
             annotationTooltip = tooltip;
         }
-        annotationTooltip.i(getActivity().getWindow().getDecorView());
+        annotationTooltip.show(getActivity().getWindow().getDecorView());
     }
 
     @Override

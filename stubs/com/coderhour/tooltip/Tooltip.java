@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 /**
- * Stand-in for the tooltip library the code names com.coderhour.tooltip.a_2 (not served by the
- * registry), with the member names the code calls: a PopupWindow holding the content, placed
- * on one side of an anchor rectangle (screen coordinates) and shown over a parent view.
+ * Stand-in for the coderhour tooltip library (not served by the registry): a PopupWindow holding
+ * the content, placed on one side of an anchor rectangle (screen coordinates) and shown over a
+ * parent view.
  */
-public class a_2 extends PopupWindow {
-    /** Sides of the anchor rectangle, as h takes them. */
+public class Tooltip extends PopupWindow {
+    /** Sides of the anchor rectangle, as setSide takes them. */
     public static final int LEFT = 1;
     public static final int TOP = 2;
     public static final int RIGHT = 3;
@@ -22,40 +22,40 @@ public class a_2 extends PopupWindow {
     private int side = BOTTOM;
     private RectF anchor = new RectF();
 
-    public a_2(View contentView, int width, int height) {
+    public Tooltip(View contentView, int width, int height) {
         super(contentView, width, height);
         setBackgroundDrawable(new ColorDrawable(0));
     }
 
     /** Background colour of the content. */
-    public void d(int color) {
+    public void setBackgroundColor(int color) {
         getContentView().setBackgroundColor(color);
     }
 
     /** Background colour of the content, from a colour resource. */
-    public void e(int colorRes) {
+    public void setBackgroundColorResource(int colorRes) {
         Resources resources = getContentView().getResources();
         getContentView().setBackgroundColor(resources.getColor(colorRes, null));
     }
 
     /** Whether a touch outside dismisses the tooltip. */
-    public void f(boolean dismissOnTouchOutside) {
+    public void setDismissOnTouchOutside(boolean dismissOnTouchOutside) {
         setOutsideTouchable(dismissOnTouchOutside);
         setFocusable(dismissOnTouchOutside);
     }
 
     /** The anchor rectangle, in screen coordinates. */
-    public void g(RectF anchor) {
+    public void setAnchorRect(RectF anchor) {
         this.anchor = new RectF(anchor);
     }
 
     /** The side of the anchor where the tooltip stands: LEFT, TOP, RIGHT or BOTTOM. */
-    public void h(int side) {
+    public void setSide(int side) {
         this.side = side;
     }
 
     /** Shows the tooltip over the parent, next to the anchor rectangle. */
-    public void i(View parent) {
+    public void show(View parent) {
         View content = getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int width = content.getMeasuredWidth();
