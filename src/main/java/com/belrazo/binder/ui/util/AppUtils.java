@@ -184,7 +184,7 @@ public class AppUtils {
         // AdapterView children belong to the adapter, and AdapterView.removeAllViews() throws
         // UnsupportedOperationException, so these views are cleaned but left with their children
         // in place.
-        if ((v instanceof AdapterView) || (v instanceof it.sephiroth.android.library.widget.a_2)) {
+        if ((v instanceof AdapterView) || (v instanceof it.sephiroth.android.library.widget.AbsHListView)) {
             recycleViewGroup = true;
         }
 
