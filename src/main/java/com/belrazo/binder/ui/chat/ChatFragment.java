@@ -530,7 +530,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 // firstPage stays null when the feed has no pages, and the two link-page checks
                 // below then receive null.
                 if (feed.getPages().size() > 0) {
-                    firstPage = (Page) feed.getPages().get(0);
+                    firstPage = feed.getPages().get(0);
                 }
                 // Support copy link feature for the file.
                 if (FileUtils.isLinkPage(firstPage)
@@ -656,7 +656,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 }
                 // Edit needs a flow whose post is not encrypted; Delete below does not depend on
                 // the flow.
-                if (flow != null && !EncryptionUtils.isEncrypted((PostEntity) flow.getPostObject())) {
+                if (flow != null && !EncryptionUtils.isEncrypted(flow.getPostObject())) {
                     if (FeedItemUtil.isEditable(feed) && feedPermissions.canEdit() && isFeedEditable) {
                         menu.add(1, 122,
                                 0, getString(R.string.Edit));
@@ -869,7 +869,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     }
                     break;
                 case 2: {
-                    ((ChatContract) presenter).reloadFeeds(true);
+                    presenter.reloadFeeds(true);
                     break;
                 }
                 // Clears the voice state and goes back to text input. Also removes any other
@@ -1070,7 +1070,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         // The old presenter is detached and cleaned up before being replaced, so it stops
         // delivering to this view.
         if (presenter != null) {
-            ((ChatContract) presenter).detachView();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }
@@ -1082,7 +1082,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         }
 
         presenter = new ChatPresenter();
-        ((ChatContract) presenter).bindBinder(binder);
+        presenter.bindBinder(binder);
         presenter.setActive(true);
 
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
@@ -1101,13 +1101,13 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         // The view is attached last, once the presenter, controller and pending model all refer to
         // the new binder.
         if (presenter != null) {
-            ((ChatContract) presenter).attachView(this);
+            presenter.attachView(this);
         }
     }
 
     private void openFileDetails(final BinderFile file) {
         if (presenter != null) {
-            ((ChatContract) presenter).openFile(file, null);
+            presenter.openFile(file, null);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
 
     private void onEntityAction(Feed feed, EntityBase target) {
         if (presenter != null) {
-            ((ChatContract) presenter).handleEntityAction(feed, target);
+            presenter.handleEntityAction(feed, target);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
             arg.putString("action_type", "action_copy_feed_resource");
             arg.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatContract) presenter).setCopyFiles(files);
+                presenter.setCopyFiles(files);
             }
         }
         arg.putBoolean("only_show_folders", true);
@@ -1171,7 +1171,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         arg.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // When the presenter allows choosing a binder, the binder picker opens. Otherwise it jumps
         // straight to folder selection.
-        if (presenter != null && ((ChatContract) presenter).canSelectBinder()) {
+        if (presenter != null && presenter.canSelectBinder()) {
             tag = SelectBinderFragment.class.getName();
             UiUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                     tag, arg, "select_binder_fragment");
@@ -1206,7 +1206,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         arg.putParcelable("entity", Parcels.wrap(entityVO));
         arg.putInt("action_id", 126);
         if (presenter != null) {
-            ((ChatContract) presenter).setCopyFiles(java.util.Collections.singletonList(file));
+            presenter.setCopyFiles(java.util.Collections.singletonList(file));
         }
         arg.putBoolean("arg_jump_to_select_folder_fragment", true);
         final String tag = SelectFilesFragment.class.getName();
@@ -1376,7 +1376,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
 
     private void toggleFavorite(Feed feed) {
         if (presenter != null) {
-            ((ChatContract) presenter).setFavorite(feed, !feed.isFavorite());
+            presenter.setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -1955,7 +1955,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     if (resource != null) {
                         binderFile = resource.getResourceFile();
                     } else {
-                        binderFile = (BinderFile) feed.getFiles().get(0);
+                        binderFile = feed.getFiles().get(0);
                     }
                 } else {
                     binderFile = pages.get(0).getFile();
@@ -2643,12 +2643,12 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         if (null != chatConfig) {
             isAddFileEnabled = chatConfig.isAddFileEnabled();
         }
-        return presenter != null && ((ChatContract) presenter).hasMore() && isAddFileEnabled && addFileEnabled;
+        return presenter != null && presenter.hasMore() && isAddFileEnabled && addFileEnabled;
     }
 
     private void setAddFileVisible(boolean isVisible) {
         if (null != presenter) {
-            ((ChatContract) presenter).setInputEnabled(isVisible);
+            presenter.setInputEnabled(isVisible);
         }
     }
 
@@ -2873,7 +2873,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                             startX = event.getRawX();
                         }
                         if (null != presenter) {
-                            ((ChatContract) presenter).setSyncing(true);
+                            presenter.setSyncing(true);
                         }
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         if (isRecording2 && isRecording) {
@@ -2913,7 +2913,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                         // recording is running.
                         if (!isRecording2) {
                             if (null != presenter) {
-                                ((ChatContract) presenter).setSyncing(false);
+                                presenter.setSyncing(false);
                             }
                         }
                         // Hidden on every release or cancel, including when the recording was
@@ -2976,7 +2976,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 if (presenter != null) {
                     // Mentioned member ids are resolved against the current mention list items.
                     List<String> members = MemberListHelper.getMentionedMemberIds(content, (ArrayList) binderSession.getItems());
-                    ((ChatContract) presenter).showShareDialog(item, content, members);
+                    presenter.showShareDialog(item, content, members);
                 }
             }
         });
@@ -3355,7 +3355,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 .setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ChatContract) ChatFragment.this.presenter).reload();
+                        ChatFragment.this.presenter.reload();
                     }
                 }).show();
     }
@@ -3652,7 +3652,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         // The presenter gets the first chance to handle the share. The shared manager is used only
         // if interceptShare returns false.
         ChatContract presenter = this.presenter;
-        if (presenter != null && !((ChatContract) presenter).interceptShare(type, label, extra)) {
+        if (presenter != null && !presenter.interceptShare(type, label, extra)) {
             // ResourceShareManager is a singleton, so it is reset before being configured.
             // Otherwise state from an earlier share would leak into this one.
             TrackerManager.getInstance().reset();
@@ -3679,7 +3679,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog can outlive the presenter, so Retry checks it for null first.
                         if (ChatFragment.this.presenter != null) {
-                            ((ChatContract) ChatFragment.this.presenter).reload();
+                            ChatFragment.this.presenter.reload();
                         }
                     }
                 }).show();
@@ -3688,7 +3688,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
     @Override
     public void shareFile(BinderFile file, List<Page> pages, String type, String label, String extra) {
         ChatContract presenter = this.presenter;
-        if (presenter != null && !((ChatContract) presenter).interceptShare(type, label, extra)) {
+        if (presenter != null && !presenter.interceptShare(type, label, extra)) {
             TrackerManager.getInstance().reset();
                         TrackerManager.getInstance().setActivity(getActivity());
             TrackerManager.getInstance().setEntity(file);
@@ -3794,7 +3794,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
 
     public void openForwardBinder(TodoItem2 todoItem) {
         if (todoItem != null && presenter != null) {
-            ((ChatContract) presenter).setForwardTodo(todoItem);
+            presenter.setForwardTodo(todoItem);
             Bundle bundle = new Bundle();
             // These arguments open the binder picker to choose a forward target. The current
             // binder is hidden, and creating a binder depends on the feature flag.
@@ -3809,7 +3809,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
     @Override
     public void scrollToTime(long time) {
         if (presenter != null) {
-            ((ChatContract) presenter).scrollToTime(time);
+            presenter.scrollToTime(time);
         }
     }
 
@@ -3924,7 +3924,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
     public void checkPagesReady(int type, String binders) {
         // A false result from checkAction is what triggers the toast; a null presenter shows
         // nothing.
-        if (null != presenter && !((ChatContract) presenter).checkAction(type, binders)) {
+        if (null != presenter && !presenter.checkAction(type, binders)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -3933,14 +3933,14 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
     public void onResendClick(View view) {
         // While messages are still pending, the click is only logged, and the holder stays
         // visible.
-        if (null != presenter && ((ChatContract) presenter).hasPendingMessages()) {
+        if (null != presenter && presenter.hasPendingMessages()) {
             Log.i("chat_fragment", "onSendInvitation: notify callback");
         } else {
             if (null != chatPresenter) {
                 chatPresenter.showProgress();
             }
             if (null != presenter) {
-                ((ChatContract) presenter).onViewClicked(view);
+                presenter.onViewClicked(view);
             }
         }
     }
@@ -3984,7 +3984,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                             getArguments().remove("extra_open_in_binder");
                         }
                         if (null != presenter && null != openInBinder) {
-                            ((ChatContract) presenter).showPendingClient(openInBinder);
+                            presenter.showPendingClient(openInBinder);
                         }
                     }
                 });
@@ -4064,7 +4064,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
 
     @Override
     public void checkResourcesReady(int type, String binders) {
-        if (null != presenter && !((ChatContract) presenter).checkAction(type, binders)) {
+        if (null != presenter && !presenter.checkAction(type, binders)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -4476,7 +4476,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedDetail(feed);
+                presenter.showFeedDetail(feed);
             }
         } else if ("delete_flow_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4486,7 +4486,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).onFeedRemoved(feed);
+                presenter.onFeedRemoved(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4496,7 +4496,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedOptions(feed);
+                presenter.showFeedOptions(feed);
             }
         } else if ("delete_todo_dlg".equals(tag) || "delete_chat_message_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4506,7 +4506,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).setFeedRead(feed, false);
+                presenter.setFeedRead(feed, false);
                 // The flow panel is closed only when it is showing this same feed.
                 if (flowController != null && flowController.isShowingFeed(feed)) {
                     dismissFlowAndKeyboard();
@@ -4520,7 +4520,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedReply(feed);
+                presenter.showFeedReply(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4530,7 +4530,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedSaved(feed);
+                presenter.showFeedSaved(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4540,7 +4540,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedError(feed);
+                presenter.showFeedError(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4550,7 +4550,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).onFeedUpdated(feed);
+                presenter.onFeedUpdated(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (presenter != null) {
@@ -4560,7 +4560,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
-                ((ChatContract) presenter).showFeedMenu(feed);
+                presenter.showFeedMenu(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
             if (presenter != null) {
@@ -4568,7 +4568,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 BinderFeedVO vo = Parcels.unwrap(dialog.getArguments().
                         getParcelable("BinderFeedVO"));
                 Feed feed = vo.toBinderFeed();
-                ((ChatContract)presenter).showFeedSaved(feed);
+                presenter.showFeedSaved(feed);
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             {
@@ -4579,7 +4579,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 feed.setObjectId(boardId);
                 feed.setId(pageId);
                 if (presenter != null) {
-                    ((ChatContract) presenter).showFeedRetry(feed);
+                    presenter.showFeedRetry(feed);
                 }
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
@@ -4599,7 +4599,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                             @Override
                             public void onPermissionResult(int result) {
                                 if (presenter != null) {
-                                    ((ChatContract)presenter).showProfile(member);
+                                    presenter.showProfile(member);
                                 }
                             }
                         });
@@ -4630,7 +4630,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         // it.
         this.presenter = new ChatPresenter();
         this.chat = vo.toUserBinder();
-        ((ChatContract) this.presenter).bindBinder(chat);
+        this.presenter.bindBinder(chat);
 
         Board board = new Board();
         board.setObjectId(chat.getBoardId());
@@ -4660,13 +4660,13 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
             BinderFeedVO vo1 = Parcels.unwrap(super.getArguments().
                     getParcelable("BinderFeedVO"));
             pendingFeed = vo1.toBinderFeed();
-            ((ChatContract) presenter).setAnchorSequence(null, pendingFeed.getFeedSequence());
+            presenter.setAnchorSequence(null, pendingFeed.getFeedSequence());
 
         } else if (super.getArguments().containsKey("sequence_type") &&
                 super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            ((ChatContract) presenter).setAnchorSequence(sequenceType, sequence);
+            presenter.setAnchorSequence(sequenceType, sequence);
         } else {
             unreadCount = getUserBinder().getUnreadFeedCount();
         }
@@ -4728,7 +4728,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
     public void onDestroyView() {
         // The presenter is told before the view hierarchy goes away.
         if (presenter != null) {
-            ((ChatContract) presenter).onViewDestroyed();
+            presenter.onViewDestroyed();
         }
         super.onDestroyView();
         if (timerHandler != null) {
@@ -4762,7 +4762,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         super.onPause();
         // Paired with setForeground(true) in onResume.
         if (presenter != null) {
-            ((ChatContract) presenter).setForeground(false);
+            presenter.setForeground(false);
         }
         if (flowController != null && flowController.isActive()) {
             dismissFlowAndKeyboard();
@@ -4782,7 +4782,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         super.onResume();
         toggleAttachPanel();
         if (presenter != null) {
-            ((ChatContract) presenter).setForeground(true);
+            presenter.setForeground(true);
         }
         Log.d("chat_fragment", "onResume()");
     }
@@ -4914,14 +4914,14 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     // is the unread state cleared.
                     if (lastVisibleItem == ChatFragment.this.getItemCount()) {
                         if (ChatFragment.this.presenter != null) {
-                            ((ChatContract) ChatFragment.this.presenter).setRecording(false);
+                            ChatFragment.this.presenter.setRecording(false);
                         }
                         ChatFragment.this.updateNewMessageCount(false, 0);
                     }
                 }
                 // The floating date follows the first visible row on every state change, so it is
                 // already set when the label becomes visible on the next drag.
-                DecoratedFeed feed = (DecoratedFeed) ChatFragment.this.messageAdapter.getItem(firstVisibleItem);
+                DecoratedFeed feed = ChatFragment.this.messageAdapter.getItem(firstVisibleItem);
                 if (feed != null) {
                     ChatFragment.this.dateText.setText(DateLabels.formatDayLabel(feed.getFeed().getCreatedTime()));
                 }
@@ -5050,7 +5050,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                                 }
                             });
                         } else if (ChatFragment.this.presenter != null) {
-                            ((ChatContract) ChatFragment.this.presenter).updateHeaderState(true, subPosition, false);
+                            ChatFragment.this.presenter.updateHeaderState(true, subPosition, false);
                         }
                     }
                 }
@@ -5068,8 +5068,8 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
             public void onClick(View v) {
                 ChatFragment.this.hasMore = true;
                 if (ChatFragment.this.presenter != null) {
-                    ((ChatContract) ChatFragment.this.presenter).showTypingUser(null, null);
-                    ((ChatContract) ChatFragment.this.presenter).hideKeyboard();
+                    ChatFragment.this.presenter.showTypingUser(null, null);
+                    ChatFragment.this.presenter.hideKeyboard();
                 }
                 ChatFragment.this.updateNewMessageCount(false, 0);
             }
@@ -5148,7 +5148,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                                         // at most one entry: its own earlier entry, or the first
                                         // entry older than 7000 ms, whichever iteration reaches
                                         // first.
-                                        if (member.equals(member2) || System.currentTimeMillis() - ((Long) ChatFragment.this.entityTimestamps.get(member2)).longValue() > 7000) {
+                                        if (member.equals(member2) || System.currentTimeMillis() - ChatFragment.this.entityTimestamps.get(member2).longValue() > 7000) {
                                             ChatFragment.this.entityTimestamps.remove(member2);
                                             break;
                                         }
@@ -5329,7 +5329,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         this.dateText = (TextView) view.findViewById(R.id.tv_date);
         this.dateText.setVisibility(View.GONE);
 
-        this.inputDivider = (View) inputView.findViewById(R.id.input_text_layout);
+        this.inputDivider = inputView.findViewById(R.id.input_text_layout);
 
         this.sendButton = (Button) inputView.findViewById(R.id.btn_hold_talk);
         this.recordingControl = VoiceRecordPopup.create(getActivity());
@@ -5403,7 +5403,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         // attachView comes last, after every field used by the view callbacks has been assigned.
         if (this.presenter != null) {
             this.chatPresenter.bind(getActivity(), this.pendingViewModel, this.pendingClientLayout, this.presenter.getUnreadCount(), this);
-            ((ChatContract) this.presenter).attachView(this);
+            this.presenter.attachView(this);
         }
     }
 
