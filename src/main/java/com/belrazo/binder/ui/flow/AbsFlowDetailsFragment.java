@@ -1060,7 +1060,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         }
                     }
                 };
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(cb),
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(TimeListenerWrapper.wrap(cb),
                         calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
                 timePickerDialog.vibrate(false);

@@ -518,7 +518,7 @@ public class AttachmentFlowHelper {
                                 // text, so it can contain separators or "..". That is why the path
                                 // is checked against the storage folder before anything is
                                 // written.
-                                String vcardFileName = (String)Ezvcard.parse(vcardText).first().getFormattedName().getValue() + ".vcf";
+                                String vcardFileName = Ezvcard.parse(vcardText).first().getFormattedName().getValue() + ".vcf";
                                 String vcardPath = BinderAppManager.getStorageDir() + File.separator + vcardFileName;
                                 // A path that escapes the storage folder throws here. It lands in
                                 // the catch below, which attaches the cursor-based export instead

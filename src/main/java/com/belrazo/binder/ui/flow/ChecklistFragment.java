@@ -112,7 +112,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     private void confirmDelete() {
         if (this.presenter != null) {
             deleting = true;
-            ((ChecklistPresenter) this.presenter).deleteChecklist(checklist);
+            this.presenter.deleteChecklist(checklist);
         }
     }
 
@@ -144,7 +144,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
     private void cancelEdit() {
         setEditMode(false);
         if (this.presenter != null) {
-            ((ChecklistPresenter) this.presenter).cancelChanges();
+            this.presenter.cancelChanges();
         }
 
         if (addTaskEdit != null) {
@@ -174,7 +174,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
             }
 
             if (presenter != null) {
-                ((ChecklistPresenter) presenter).createChecklist(newName, parseMentions(newName), prepareItems(newItems));
+                presenter.createChecklist(newName, parseMentions(newName), prepareItems(newItems));
             }
 
         } else if (MODE_EDIT == mode) {
@@ -189,7 +189,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
             }
 
             if (presenter != null) {
-                ((ChecklistPresenter) presenter).updateChecklist(checklist, newName, parseMentions(newName), prepareItems(newItems),prepareItems(removedItems), items);
+                presenter.updateChecklist(checklist, newName, parseMentions(newName), prepareItems(newItems),prepareItems(removedItems), items);
             }
         }
     }
@@ -297,7 +297,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
 
         // In add mode no checklist exists yet, so check changes stay local to the adapter.
         if (this.presenter != null && mode != MODE_ADD) {
-            ((ChecklistPresenter) this.presenter).setItemChecked(item, check);
+            this.presenter.setItemChecked(item, check);
         }
     }
 
@@ -431,7 +431,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
         if (item != null && mode == MODE_VIEW) {
         	item.setMentions(parseMentions(item.getText()));
             if (presenter != null) {
-                ((ChecklistPresenter) presenter).updateItemText(item);
+                presenter.updateItemText(item);
             }
         }
     }
@@ -499,7 +499,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
                 if (removeItem != null) {
                     if (mode == MODE_VIEW) {
                         if (presenter != null) {
-                            ((ChecklistPresenter) presenter).deleteItem(checklist, removeItem);
+                            presenter.deleteItem(checklist, removeItem);
                         }
                     } else if (mode == MODE_EDIT) {
                         items.add(removeItem);
@@ -647,7 +647,7 @@ public class ChecklistFragment extends BasePresenterFragment<ChecklistPresenter>
                     if (!TextUtils.isEmpty(text.trim())) {
                         if (mode == MODE_VIEW) {
                             if (presenter != null) {
-                                ((ChecklistPresenter) presenter).addTask(checklist, text, parseMentions(text));
+                                presenter.addTask(checklist, text, parseMentions(text));
                             }
                         } else {
                             addItem(text);

@@ -148,7 +148,7 @@ public class ChecklistPresenterImpl
                 public void onCompleted(List<Task> response) {
                     hideProgress();
                     if (view != null) {
-                        ((ChecklistView) view).showChecklistTasks(checklist, response);
+                        view.showChecklistTasks(checklist, response);
                     }
                 }
 
@@ -178,7 +178,7 @@ public class ChecklistPresenterImpl
                         // no checklist yet
                         hideProgress();
                         if (view != null) {
-                            ((ChecklistView) view).showChecklistTasks(null, null);
+                            view.showChecklistTasks(null, null);
                         }
                     } else {
                         // use latest checklist
@@ -210,7 +210,7 @@ public class ChecklistPresenterImpl
     public void onMembersAdded(List<Task> items) {
         Log.i(TAG, "onChecklistTasksUpdated");
         if (view != null) {
-            ((ChecklistView) view).updateChecklistTasks(items);
+            view.updateChecklistTasks(items);
         }
     }
 
@@ -253,7 +253,7 @@ public class ChecklistPresenterImpl
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
-                        ((ChecklistView) view).onChecklistDeleted();
+                        view.onChecklistDeleted();
                     }
                 }
 
@@ -283,7 +283,7 @@ public class ChecklistPresenterImpl
             // view, not an equal copy.
             if (checklist == currentChecklist) {
                 if (view != null) {
-                    ((ChecklistView) view).onCurrentChecklistUpdated();
+                    view.onCurrentChecklistUpdated();
                 }
             }
         }
@@ -305,7 +305,7 @@ public class ChecklistPresenterImpl
         for (NamedEntity checklist : binders) {
             if (checklist == currentChecklist) {
                 if (view != null) {
-                    ((ChecklistView) view).onCurrentChecklistDeleted();
+                    view.onCurrentChecklistDeleted();
                 }
             }
         }
@@ -315,7 +315,7 @@ public class ChecklistPresenterImpl
     public void onMembersUpdated(List<Task> tasks) {
         Log.i(TAG, "onChecklistTasksCreated");
         if (view != null) {
-            ((ChecklistView) view).onChecklistTasksAdded(tasks);
+            view.onChecklistTasksAdded(tasks);
         }
     }
 
@@ -323,7 +323,7 @@ public class ChecklistPresenterImpl
     public void onMembersRemoved(List<Task> response) {
         Log.i(TAG, "onChecklistTasksDeleted");
         if (view != null) {
-            ((ChecklistView) view).onChecklistTasksRemoved(response);
+            view.onChecklistTasksRemoved(response);
         }
     }
 
@@ -340,7 +340,7 @@ public class ChecklistPresenterImpl
                 if (pendingCount.decrementAndGet() <= 0) {
                     hideProgress();
                     if (view != null) {
-                        ((ChecklistView) view).onOperationsCompleted();
+                        view.onOperationsCompleted();
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class ChecklistPresenterImpl
                 if (pendingCount.decrementAndGet() <= 0) {
                     hideProgress();
                     if (view != null) {
-                        ((ChecklistView) view).onOperationFailed();
+                        view.onOperationFailed();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class ChecklistPresenterImpl
                     if (items == null || items.isEmpty()) {
                         hideProgress();
                         if (view != null) {
-                            ((ChecklistView) view).onOperationsCompleted();
+                            view.onOperationsCompleted();
                         }
                     } else {
                         createChecklistTasks(response, items);
@@ -498,7 +498,7 @@ public class ChecklistPresenterImpl
                 // other event types are ignored.
                 final Checklist checklist = (Checklist) event.getTarget();
                 if (view != null && checklist != null) {
-                    ((ChecklistView) view).onMemberChanged(checklist);
+                    view.onMemberChanged(checklist);
                 }
 
                 break;
@@ -553,7 +553,7 @@ public class ChecklistPresenterImpl
         // Covers the case where nothing was sent, for example an unchanged name and all three
         // lists empty.
         if (pendingCount.get() == 0 && view != null) {
-            ((ChecklistView) view).onOperationsCompleted();
+            view.onOperationsCompleted();
         }
     }
 

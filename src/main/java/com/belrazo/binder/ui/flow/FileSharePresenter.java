@@ -47,7 +47,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
 
     public void shareElement(final Page element) {
         if (view != null) {
-            ((FileDetailView) view).showProgress();
+            view.showProgress();
         }
         List<Page> pages = null;
         List<BinderFile> files = null;
@@ -61,8 +61,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             @Override
             public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showPage(element, viewUrl, pictureUrl, downloadUrl);
+                    view.hideProgress();
+                    view.showPage(element, viewUrl, pictureUrl, downloadUrl);
                 }
                 // Set only on success. This is the list that e-mail link type 1 sends later.
                 pendingElements = Arrays.asList(element);
@@ -71,8 +71,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             @Override
             public void onError(int errCode, String errMessage) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showLoadError(errCode, errMessage);
+                    view.hideProgress();
+                    view.showLoadError(errCode, errMessage);
                 }
             }
         });
@@ -141,7 +141,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             displayName += ".pdf";
         }
         if (view != null) {
-            ((FileDetailView) view).showProgress();
+            view.showProgress();
         }
         final String fileName = displayName;
         interactor.requestPublicViewUrls(null, pages, new PreviewCallback() {
@@ -154,8 +154,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
                 // "&t=", or substring receives -1.
                 String u = basePath + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showFileUrl(u, fileName, binderFile);
+                    view.hideProgress();
+                    view.showFileUrl(u, fileName, binderFile);
                 }
             }
 
@@ -163,8 +163,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
             public void onError(int errCode, String errMessage) {
                 Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errCode, errMessage);
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showPreviewError(errCode, errMessage);
+                    view.hideProgress();
+                    view.showPreviewError(errCode, errMessage);
                 }
             }
         });
@@ -268,7 +268,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
         // Without binderInteractor, nothing happens and no progress is shown.
         if (binderInteractor != null) {
             if (view != null) {
-                ((FileDetailView) view).showProgress();
+                view.showProgress();
             }
             interactor.requestPublicViewUrl(resource.getResourceFile(), new PreviewCallback() {
                 @Override
@@ -279,8 +279,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
                     // "&t=".
                     String u = basePath + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        ((FileDetailView) view).showFileUrl(u, fileNameWithExtension, resource.getResourceFile());
-                        ((FileDetailView) view).hideProgress();
+                        view.showFileUrl(u, fileNameWithExtension, resource.getResourceFile());
+                        view.hideProgress();
                     }
                 }
 
@@ -288,8 +288,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BaseFlowP
                 public void onError(int errCode, String errMessage) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errCode, errMessage);
                     if (view != null) {
-                        ((FileDetailView) view).showPreviewError(errCode, errMessage);
-                        ((FileDetailView) view).hideProgress();
+                        view.showPreviewError(errCode, errMessage);
+                        view.hideProgress();
                     }
                 }
             });

@@ -57,15 +57,15 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         }
 
         if (view != null) {
-            ((FileDetailView) view).showProgress();
+            view.showProgress();
         }
 
         binderInteractor.openBinder(resource, new PreviewCallback() {
             @Override
             public void onSuccess(String url, String qosServer, String pageType) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showFile(finalFile, url, qosServer, pageType);
+                    view.hideProgress();
+                    view.showFile(finalFile, url, qosServer, pageType);
                 }
                 // The resource is remembered only after a successful open. Case 112 needs it to
                 // email a link and clears it once the share finishes either way.
@@ -75,8 +75,8 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showDownloadError(errorCode, errorMessage);
+                    view.hideProgress();
+                    view.showDownloadError(errorCode, errorMessage);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             // entries are not examined.
             if (TextUtils.equals(bf.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showLoadingView();
+                    view.showLoadingView();
                 }
                 break;
             }
@@ -124,7 +124,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         for (BinderFile bf : binderFiles) {
             if (TextUtils.equals(bf.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showEmptyState();
+                    view.showEmptyState();
                 }
                 break;
             }
@@ -150,7 +150,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showLoadingView();
+                    view.showLoadingView();
                 }
                 break;
             }
@@ -170,7 +170,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showEmptyState();
+                    view.showEmptyState();
                 }
                 break;
             }

@@ -94,19 +94,19 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                 if (FileDetailsFragment.this.flowItem == null) {
                     return;
                 }
-                FileActions.showActions(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, (BinderFile) FileDetailsFragment.this.flowItem,
+                FileActions.showActions(FileDetailsFragment.this.getActivity(), (FileListSource) FileDetailsFragment.this.presenter, FileDetailsFragment.this.flowItem,
                         new FileActions.Listener() {
                             @Override
                             public void onPublicViewUrl(String objectId, PageResource pageResource) {
                                 if (presenter != null) {
-                                    ((FileSharePresenter) presenter).fetchPublicViewUrlForShare(objectId, pageResource);
+                                    presenter.fetchPublicViewUrlForShare(objectId, pageResource);
                                 }
                             }
 
                             @Override
                             public void onPagesPublicViewUrl(String objectId, List<Page> pageList, boolean useNewResource) {
                                 if (presenter != null) {
-                                    ((FileSharePresenter) presenter).requestPublicViewUrl2(objectId, pageList, useNewResource);
+                                    presenter.requestPublicViewUrl2(objectId, pageList, useNewResource);
                                 }
                             }
                         });
@@ -116,7 +116,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     private void shareFile() {
         if (presenter != null) {
-            ((FileSharePresenter) presenter).onEntityLoaded(flowItem);
+            presenter.onEntityLoaded(flowItem);
         }
     }
 
@@ -143,8 +143,8 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             }
             case 1007: {
                 // The address comes from the first page. With no pages, null is passed.
-                List<Page> pages = ((BinderFile) super.flowItem).getPages();
-                FileUtils.copyAddress(pages != null && !pages.isEmpty() ? (Page) pages.get(0) : null);
+                List<Page> pages = super.flowItem.getPages();
+                FileUtils.copyAddress(pages != null && !pages.isEmpty() ? pages.get(0) : null);
                 return;
             }
             default: {
@@ -176,7 +176,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         args.putParcelable("UserBinderVO", binderVO);
         // With a null presenter this falls through to folder selection. The else path skips binder
         // selection and goes straight to the folder picker.
-        if (presenter != null && ((FileSharePresenter) presenter).canCopyMoveToAnotherBinder()) {
+        if (presenter != null && presenter.canCopyMoveToAnotherBinder()) {
             UiUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -199,7 +199,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // TrackerManager is a shared instance, so it is reset before presenter, activity and
         // entity are set, and no state from an earlier launch remains. It is only launched when
         // the presenter does not handle the action itself.
-        if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
+        if (presenter != null && !presenter.isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
             TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
@@ -216,10 +216,10 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             // state once it and the flow exist (the action bar is set up before the view).
             if (isHalfScreen) {
                 if (todoText != null) {
-                    todoText.setVisibility((presenter != null && ((FileSharePresenter) presenter).canShowTodo()) ? View.VISIBLE : View.GONE);
+                    todoText.setVisibility((presenter != null && presenter.canShowTodo()) ? View.VISIBLE : View.GONE);
                 }
                 if (todoSwitch != null) {
-                    todoSwitch.setVisibility((presenter != null && ((FileSharePresenter) presenter).canShowTodo()) ? View.VISIBLE : View.GONE);
+                    todoSwitch.setVisibility((presenter != null && presenter.canShowTodo()) ? View.VISIBLE : View.GONE);
                     todoSwitch.setEnabled(canEdit());
                     if (flow != null) {
                         todoSwitch.setChecked(flow.isTodoFlow());
@@ -246,7 +246,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     @Override
     public void showFile(BinderFile file, String objectId, String remoteId, String text) {
-        if (presenter != null && !((FileSharePresenter) presenter).isSupportedAction(objectId, remoteId, text)) {
+        if (presenter != null && !presenter.isSupportedAction(objectId, remoteId, text)) {
             TrackerManager.getInstance().reset();
             TrackerManager.getInstance().setPresenter(presenter);
             TrackerManager.getInstance().setActivity(getActivity());
@@ -280,7 +280,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
     @Override
     public void showDownloadError(int errorCode, String errorMsg) {
         // The toast shows only when a presenter exists and does not handle the error itself.
-        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, errorMsg)) {
+        if (presenter != null && !presenter.reportError(errorCode, errorMsg)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -315,7 +315,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     @Override
     public void showLoadError(int errorCode, String errorMsg) {
-        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, errorMsg)) {
+        if (presenter != null && !presenter.reportError(errorCode, errorMsg)) {
             UiUtils.showToast(BinderAppManager.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -343,7 +343,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     file.setId(fileVO.getItemId());
                     file.setObjectId(fileVO.getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile2(file);
+                        presenter.deleteFile2(file);
                     }
                 }
             }
@@ -373,7 +373,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // Clearing presenter after cleanup makes the presenter null checks throughout skip later
         // callbacks.
         if (presenter != null) {
-            ((FileSharePresenter) presenter).cleanup();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -383,7 +383,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
         super.onDestroyView();
         // Only detaches. The presenter lives until onDestroy.
         if (presenter != null) {
-            ((FileSharePresenter) presenter).detachView();
+            presenter.detachView();
         }
     }
 
@@ -412,7 +412,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
 
     @Override
     protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        List<Page> pages = ((BinderFile) flowItem).getPages();
+        List<Page> pages = flowItem.getPages();
         String url = FileUtils.getLinkUrl(pages != null && !pages.isEmpty() ? pages.get(0) : null);
         // Copy address is offered only when the first page has an address, and download only when
         // it has none.
@@ -430,7 +430,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<FileSharePresent
             menu.add(20, 1004, Menu.NONE, getString(R.string.Copy_to));
         }
         boolean canShare = false;
-        if (presenter != null && ((FileSharePresenter) presenter).canShare()) {
+        if (presenter != null && presenter.canShare()) {
             canShare = true;
         }
         if (canShare) {

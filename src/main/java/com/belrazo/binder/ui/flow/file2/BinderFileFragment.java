@@ -143,7 +143,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
      */
     @Override
     protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Page item = (Page) flowItem;
+        Page item = flowItem;
         boolean downloadable = FileUtils.isDownloadable(item);
         String url = FileUtils.getLinkUrl(item);
         if (!TextUtils.isEmpty(url)) {
@@ -243,7 +243,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             @Override
             public void onPermissionResult(int requestCode) {
                 if (flowItem == null) return;
-                FileActions.showActions(getActivity(), (FileListSource) presenter, (Page) flowItem, new FileActions.Listener() {
+                FileActions.showActions(getActivity(), (FileListSource) presenter, flowItem, new FileActions.Listener() {
                     @Override
                     public void onPublicViewUrl(String objectId, final PageResource element) {
                         if (null != presenter) {

@@ -71,7 +71,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             if (!TextUtils.equals(p.getId(), baseObject.getId())) {
                 continue;
             }
-            FileDetailView localView = (FileDetailView) view;
+            FileDetailView localView = view;
             if (localView != null) {
                 localView.showLoadingView();
             }
@@ -87,7 +87,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             if (!TextUtils.equals(p.getId(), baseObject.getId())) {
                 continue;
             }
-            FileDetailView localView = (FileDetailView) view;
+            FileDetailView localView = view;
             if (localView != null) {
                 localView.showEmptyState();
             }
@@ -114,7 +114,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             if (!TextUtils.equals(f.getId(), item.getId())) {
                 continue;
             }
-            FileDetailView localView = (FileDetailView) view;
+            FileDetailView localView = view;
             if (localView != null) {
                 localView.showLoadingView();
             }
@@ -135,7 +135,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
             if (!TextUtils.equals(f.getId(), item.getId())) {
                 continue;
             }
-            FileDetailView localView = (FileDetailView) view;
+            FileDetailView localView = view;
             if (localView != null) {
                 localView.showEmptyState();
             }
@@ -174,7 +174,7 @@ public class BinderFilePresenter extends FileSharePresenter<Page> implements Sig
         // happens at all without a base object.
         BinderFolder binderFolder = null;
         if (baseObject != null) {
-            BinderFile binderFile = ((Page) baseObject).getFile();
+            BinderFile binderFile = baseObject.getFile();
             if (binderFile != null) {
                 binderFolder = binderFile.getParent();
             }

@@ -35,7 +35,7 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A plain flow has no base object: its comments are said on the flow itself.
-        ((BaseFlowPresenter) presenter).setBaseObject(flow);
+        presenter.setBaseObject(flow);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class GeneralFlowFragment extends AbsFlowDetailsFragment<BaseFlowPresente
             return;
         }
         String text = messageInput.getText().toString();
-        ((BaseFlowPresenter) presenter).updateComment3(selectedFeed, text, parseMentions(text));
+        presenter.updateComment3(selectedFeed, text, parseMentions(text));
         selectedFeed = null;
     }
 }
