@@ -190,7 +190,7 @@ public class AttachmentsFragment extends BasePresenterFragment<AttachmentsPresen
         if (ConversationUtils.isRelationBlocked(board) && !baseObject.isCompleted()) {
             // The Delete item is added only when this condition holds. Otherwise the context menu
             // stays empty.
-            menu.add(0, (int) (256), 0, R.string.Delete);
+            menu.add(0, 256, 0, R.string.Delete);
         }
     }
 

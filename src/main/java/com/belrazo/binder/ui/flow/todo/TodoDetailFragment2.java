@@ -50,7 +50,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
             @Override
             public void onPositive() {
                 if (TodoDetailFragment2.this.presenter != null) {
-                    ((TodoDetailPresenter) presenter).deleteTodo();
+                    presenter.deleteTodo();
                 }
             }
 
@@ -65,7 +65,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
     private void clickOnMove() {
         Log.i(TAG4, "clickOnMove");
         if (this.presenter != null) {
-            ((TodoDetailPresenter) presenter).setMoveMode(true);
+            presenter.setMoveMode(true);
         }
     }
 
@@ -73,7 +73,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         Log.i(TAG4, "clickOnCopyTo");
         // Passing false makes the move flow act as a copy instead of a move.
         if (this.presenter != null) {
-            ((TodoDetailPresenter) presenter).setMoveMode(false);
+            presenter.setMoveMode(false);
         }
     }
 
@@ -98,7 +98,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         this.flowItem = item;
         if (binder == null) {
             binder = new Board();
-            ((Board) binder).setObjectId(item.getBinderId());
+            binder.setObjectId(item.getBinderId());
         }
         if (this.viewModel != null) {
             this.viewModel.bindBaseObject(flowItem);
@@ -250,7 +250,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
 
     public void removeAttachment(ReferencingFile file) {
         if (this.presenter != null) {
-            ((TodoDetailPresenter) this.presenter).deleteAttachment(file);
+            this.presenter.deleteAttachment(file);
         }
     }
 
@@ -285,7 +285,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     public void sendMessage(String content) {
-        ((TodoDetailPresenter) this.presenter).updateComment2(selectedFeed, content, parseMentions(content));
+        this.presenter.updateComment2(selectedFeed, content, parseMentions(content));
         // Clears the edit target set by the edit menu action, so one chosen comment applies to a
         // single send only.
         selectedFeed = null;
@@ -334,14 +334,14 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
         // stays sticky then only if the presenter allows adding files.
         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(getBinderId(), "ChatController");
         boolean isAddFileEnable = (chatController == null || chatController.getChatConfig() == null)? true: chatController.getChatConfig().isAddFileEnabled();
-        return this.presenter != null && ((TodoDetailPresenter) this.presenter).canAddFile() && isAddFileEnable;
+        return this.presenter != null && this.presenter.canAddFile() && isAddFileEnable;
     }
 
     @Override
     public void showDueDate(long time) {
         Log.i(TAG4, "setReminderDate: time={}", time);
         if (this.viewModel != null) {
-            ((TodoDetailItemView) this.viewModel).setReminderTime(time);
+            this.viewModel.setReminderTime(time);
         }
     }
 
@@ -408,7 +408,7 @@ public class TodoDetailFragment2 extends AbsFlowDetailsFragment<TodoDetailPresen
             }
         }
 
-        ((TodoDetailPresenter) presenter).setBaseObject(flowItem);
+        presenter.setBaseObject(flowItem);
         if (super.getArguments().containsKey("arg_start_from_tag")) {
             int start_from_tag = super.getArguments().getInt("arg_start_from_tag");
             // Refresh on resume is on only when the start tag is 1, and stays at the presenter's

@@ -626,7 +626,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             if (presenter.isMove) {
                 presenter.interactor.syncAll(new MoveTodoCallback(this));
             } else {
-                ActivityLogHelper.logTodoCopied(presenter.chat.getUserBoard(), targetBinder, (TodoItem2) presenter.baseObject);
+                ActivityLogHelper.logTodoCopied(presenter.chat.getUserBoard(), targetBinder, presenter.baseObject);
                 presenter.hideProgress();
                 if (presenter.view != null) {
                     presenter.view.onTodoCopied();
@@ -656,7 +656,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, TodoI
             public void onCompleted(Void response) {
                 Log.i(TAG, "onCompleted called with: response = {}", response);
 
-                ActivityLogHelper.logTodoForwarded(copyCallback.presenter.chat.getUserBoard(), copyCallback.targetBinder, (TodoItem2) copyCallback.presenter.baseObject);
+                ActivityLogHelper.logTodoForwarded(copyCallback.presenter.chat.getUserBoard(), copyCallback.targetBinder, copyCallback.presenter.baseObject);
                 copyCallback.presenter.hideProgress();
                 if (copyCallback.presenter.view != null) {
                     copyCallback.presenter.view.onTodoChanged();
