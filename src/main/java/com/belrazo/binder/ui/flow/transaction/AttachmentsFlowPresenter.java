@@ -44,7 +44,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
 
     private void showAttachment(EntityBase entity) {
         if (this.view != null) {
-            ((AttachmentsFlowView) this.view).openAttachment(entity);
+            this.view.openAttachment(entity);
         }
 
     }
@@ -52,7 +52,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     @Override
     public void onInviteesLoaded(List<WorkflowTask.TaskStep> invitees) {
         if (this.view != null) {
-            ((AttachmentsFlowView) this.view).showSteps(invitees);
+            this.view.showSteps(invitees);
         }
     }
 
@@ -96,8 +96,8 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     public void onUsersLoaded(List<WorkflowTask> users) {
         if (null != users) {
             for (WorkflowTask user : users) {
-                if (this.baseObject != null && ((WorkflowTask) this.baseObject).equals(user) && this.view != null) {
-                    ((AttachmentsFlowView) this.view).onCurrentObjectUpdated();
+                if (this.baseObject != null && this.baseObject.equals(user) && this.view != null) {
+                    this.view.onCurrentObjectUpdated();
                 }
             }
         }
@@ -141,7 +141,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
 
             final String fileName = downloadFile;
             if (this.view != null) {
-                ((AttachmentsFlowView) this.view).showProgress();
+                this.view.showProgress();
             }
 
             // Created once and bound to the current chat. cleanup clears it, so the next call
@@ -169,8 +169,8 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                     String pk = fileUrl.substring(fileUrl.lastIndexOf("&t="), fileUrl.length());
                     publicUrl = publicUrl + pk;
                     if (view != null) {
-                        ((AttachmentsFlowView) view).hideProgress();
-                        ((AttachmentsFlowView) view).showShareLink(publicUrl, fileName);
+                        view.hideProgress();
+                        view.showShareLink(publicUrl, fileName);
                     }
 
                 }
@@ -179,8 +179,8 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                     Log.e(AttachmentsFlowPresenter.TAG, "requestPublicViewUrl(), code={}, message={}", Integer.valueOf(errCode), errMsg);
                     // Progress is hidden on both outcomes before the link or the error is shown.
                     if (view != null) {
-                        ((AttachmentsFlowView) view).hideProgress();
-                        ((AttachmentsFlowView) view).showError2(errCode, errMsg);
+                        view.hideProgress();
+                        view.showError2(errCode, errMsg);
                     }
 
                 }
@@ -224,7 +224,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                     }
 
                     if (view != null) {
-                        ((AttachmentsFlowView) view).showAttachments(attachments);
+                        view.showAttachments(attachments);
                     }
 
                 }
@@ -265,7 +265,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
             binder.setObjectId(chat.getObjectId());
             hideProgress();
             if (view != null) {
-                ((AttachmentsFlowView) view).showBinder(binder);
+                view.showBinder(binder);
             }
         }
     }
@@ -286,7 +286,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
     @Override
     public void onInviteesRemoved(List<WorkflowTask.TaskStep> invitees) {
         if (this.view != null) {
-            ((AttachmentsFlowView) this.view).showStepsLoaded(invitees);
+            this.view.showStepsLoaded(invitees);
         }
     }
 
@@ -320,7 +320,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                 break;
             case 210:
                 if (this.view != null) {
-                    ((AttachmentsFlowView) this.view).onSubmitted();
+                    this.view.onSubmitted();
                 }
         }
     }
@@ -337,7 +337,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
         final String fileName = resource.getFileNameWithExtension();
         if (this.binderInteractor != null) {
             if (this.view != null) {
-                ((AttachmentsFlowView) this.view).showProgress();
+                this.view.showProgress();
             }
 
             this.binderInteractor.openBinder(resource, new PreviewCallback() {
@@ -353,8 +353,8 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                     String pk = fileUrl.substring(fileUrl.lastIndexOf("&t="), fileUrl.length());
                     publicUrl = publicUrl + pk;
                     if (view != null) {
-                        ((AttachmentsFlowView) view).showShareLink(publicUrl, fileName);
-                        ((AttachmentsFlowView) view).hideProgress();
+                        view.showShareLink(publicUrl, fileName);
+                        view.hideProgress();
                     }
 
                 }
@@ -366,8 +366,8 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
                 public void onError(int errCode, String errMsg) {
                     Log.e(AttachmentsFlowPresenter.TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errCode, errMsg);
                     if (view != null) {
-                        ((AttachmentsFlowView) view).showError2(errCode, errMsg);
-                        ((AttachmentsFlowView) view).hideProgress();
+                        view.showError2(errCode, errMsg);
+                        view.hideProgress();
                     }
 
                 }
@@ -377,7 +377,7 @@ public class AttachmentsFlowPresenter extends BaseFlowPresenter<AttachmentsFlowV
 
     public void onInviteesAdded(List<WorkflowTask.TaskStep> invitees) {
         if (this.view != null) {
-            ((AttachmentsFlowView) this.view).showStepsRefreshed(invitees);
+            this.view.showStepsRefreshed(invitees);
         }
     }
 

@@ -98,12 +98,12 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
         // assumed present. Missing step ids become "", which selectStep treats as no selection, so
         // no rows load.
         this.presenter = new TransactionAttachmentsPresenter();
-        ((TransactionAttachmentsPresenter) this.presenter).setEntity(this.getBinderTransaction());
+        this.presenter.setEntity(this.getBinderTransaction());
         String stepId = super.getArguments().containsKey("arg_transaction_step_id") ?
                 getArguments().getString("arg_transaction_step_id") : "";
         String stepActionId = super.getArguments().containsKey("arg_transaction_stepaction_id") ?
                 getArguments().getString("arg_transaction_stepaction_id") : "";
-        ((TransactionAttachmentsPresenter) this.presenter).selectStep(stepId, stepActionId);
+        this.presenter.selectStep(stepId, stepActionId);
     }
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
         // Attach last: attachView loads attachments at once and calls showAttachments, which needs
         // adapter and submitButton already set.
         if (this.presenter != null) {
-            ((TransactionAttachmentsPresenter) this.presenter).attachView(this);
+            this.presenter.attachView(this);
         }
     }
 }

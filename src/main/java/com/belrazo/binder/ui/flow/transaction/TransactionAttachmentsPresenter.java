@@ -30,7 +30,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
         if (this.binderTransaction != null && this.step != null && this.stepAction != null) {
             List<WorkflowTask.MandatoryRead> attachments = this.binderTransaction.getMandatoryReadAttachments(step, stepAction);
             if (this.view != null) {
-                ((TransactionAttachmentsView) this.view).showAttachments(attachments);
+                this.view.showAttachments(attachments);
             }
         }
     }
@@ -94,7 +94,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
         if (type == 209) {
             if (this.view != null) {
                 MandatoryReadAttachmentVO attachmentVO = (MandatoryReadAttachmentVO) payload.getTarget();
-                ((TransactionAttachmentsView) this.view).onAttachmentReviewed(attachmentVO);
+                this.view.onAttachmentReviewed(attachmentVO);
             }
         }
     }

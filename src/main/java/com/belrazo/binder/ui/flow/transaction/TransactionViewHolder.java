@@ -416,7 +416,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
             bindStepsSimple();
             return;
         }
-        List<WorkflowTask.TaskStep> stepList = ((WorkflowTask) entity).getSteps();
+        List<WorkflowTask.TaskStep> stepList = entity.getSteps();
         int maxOrder = Integer.MIN_VALUE;
         int orderNum = 0;
         int currentNum = 0;
@@ -591,7 +591,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      * log, whatever its status.
      */
     public void bindStepsSimple() {
-        List<WorkflowTask.TaskStep> stepList = ((WorkflowTask) entity).getSteps();
+        List<WorkflowTask.TaskStep> stepList = entity.getSteps();
         int maxOrder = Integer.MIN_VALUE;
         int orderNum = 0;
         int currentNum = 0;
@@ -769,7 +769,7 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
      */
     protected void bindStatus() {
         if (entity != null) {
-            if (((WorkflowTask) entity).getStatus() == 50) {
+            if (entity.getStatus() == 50) {
                 statusView.setVisibility(View.VISIBLE);
                 statusView.showCanceled();
             } else {

@@ -42,8 +42,8 @@ public class TransactionProgressCard extends TransactionViewHolder {
             this.bindStepsSimple();
             return;
         }
-        List<WorkflowTask.TaskStep> steps = ((WorkflowTask)this.entity).getSteps();
-        List<StepItem> stepItems = TransactionStepViews.buildStepGroups(((WorkflowTask)this.entity).getStepGroups(), steps);
+        List<WorkflowTask.TaskStep> steps = this.entity.getSteps();
+        List<StepItem> stepItems = TransactionStepViews.buildStepGroups(this.entity.getStepGroups(), steps);
         if (groupOrder != null) {
             // A step group's own detail: only that group, each of its steps on a row (mode 1).
             List<StepItem> group = new ArrayList<StepItem>();
