@@ -1351,7 +1351,7 @@ public class BinderFragment extends BasePresenterFragment<ConversationEventListe
                     // argument when one is present.
                     final List<Uri> uris = FileUtils2.getUris(data);
                     Log.d("BinderFragment", "Pick files, {}", uris);
-                    ((ConversationEventListener) presenter).uploadFiles(uris, getBinderFolderArg());
+                    presenter.uploadFiles(uris, getBinderFolderArg());
                 }
                 break;
             case 2012:

@@ -274,7 +274,7 @@ public class SignatureFileListFragment extends BaseListFragment<SignatureFileLis
 
         @Override
         protected void bindView(View view, Context ctx, int position) {
-            SignatureFile signFile = (SignatureFile) getItem(position);
+            SignatureFile signFile = getItem(position);
             SignatureFileViewHolder viewHolder = (SignatureFileViewHolder) view.getTag();
             viewHolder.bind(signFile);
         }

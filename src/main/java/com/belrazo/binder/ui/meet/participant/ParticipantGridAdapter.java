@@ -115,7 +115,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        RosterParticipant item = (RosterParticipant) super.getItem(position);
+        RosterParticipant item = super.getItem(position);
         // The match is by reference, so only the shared inviteItem instance gets type 0.
         if(item == inviteItem) {
             return 0;
@@ -130,7 +130,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        RosterParticipant item = (RosterParticipant) super.getItem(position);
+        RosterParticipant item = super.getItem(position);
         ViewHolder holder = (ViewHolder)view.getTag();
         if (getItemViewType(position) == 0) {
             holder.avatar.setColorFilter(ThemeManager.getInstance().getIconColor());

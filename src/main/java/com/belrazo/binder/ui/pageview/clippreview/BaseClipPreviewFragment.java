@@ -95,9 +95,9 @@ public abstract class BaseClipPreviewFragment extends BaseFragment
             }
             // Times are in microseconds, so this asks for the frame at 0.5 s. It then falls back
             // to a negative time, then to the no-argument call, for clips shorter than that.
-            Bitmap bitmap = retriever.getFrameAtTime((int) (500 * 1000));
+            Bitmap bitmap = retriever.getFrameAtTime(500 * 1000);
             if (bitmap == null) {
-                bitmap = retriever.getFrameAtTime((int) (-500 * 1000));
+                bitmap = retriever.getFrameAtTime(-500 * 1000);
                 if (bitmap == null) {
                     bitmap = retriever.getFrameAtTime();
                 }

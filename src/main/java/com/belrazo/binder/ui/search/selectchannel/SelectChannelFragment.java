@@ -505,7 +505,7 @@ public class SelectChannelFragment extends BasePresenterFragment<SelectChannelPr
 
         @Override
         public void onBindViewHolder(ChannelViewHolder channelViewHolder, int i) {
-            UserBinder chat = (UserBinder) filteredChannels.get(i);
+            UserBinder chat = filteredChannels.get(i);
             channelViewHolder.titleView.setText(ConversationUtils.getChatTitle(chat));
             AvatarBinder.bindCover(channelViewHolder.cover, chat);
 

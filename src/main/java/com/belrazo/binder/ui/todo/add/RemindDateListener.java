@@ -32,7 +32,7 @@ class RemindDateListener implements DatePickerDialog.OnDateSetListener {
         // Hour and minute are left as they were, so they seed the time picker.
         calendar.set(year, monthOfYear, dayOfMonth);
         TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
-                (TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new RemindTimeListener(this)),
+                TimeListenerWrapper.wrap(new RemindTimeListener(this)),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
         timePickerDialog.vibrate(false);
         timePickerDialog.setTimeInterval(1, 5);

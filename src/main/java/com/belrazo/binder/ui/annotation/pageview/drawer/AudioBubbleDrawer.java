@@ -71,7 +71,7 @@ public class AudioBubbleDrawer extends AbstractDrawer<AudioBubbleElement> {
         element.updateBackground(fileName, downPoint, width, height);
 
         // getChild must return an ImageElement here, or the cast throws.
-        ImageElement img = (ImageElement) ((ImageElement) element.findChild(ImageElement.class));
+        ImageElement img = (ImageElement) element.findChild(ImageElement.class);
         PointF center = new PointF(img.getX()+img.getWidth()/2, img.getY()+img.getHeight()/2);
         // Left tags get width - 40; e.g. width 300 passes 260. When only isRight is set, the tag
         // is not updated here.

@@ -316,7 +316,7 @@ public class SvgLayer extends View implements GestureHandler, GestureHandler.Mat
                 // Support old annotations while the aspect_ratio is not provided.
                 if (element.getAttributes() != null && element.getAttributes().containsKey("aspect_ratio")) {
                     // parseFloat throws NumberFormatException if the attribute is not a number.
-                    aspect_ratio = Float.parseFloat((String) element.getAttributes().get("aspect_ratio"));
+                    aspect_ratio = Float.parseFloat(element.getAttributes().get("aspect_ratio"));
                 }
                 width *= aspect_ratio;
                 if (x > bound.right && x <= (bound.left + width)) {

@@ -73,7 +73,7 @@ public class ActivityAdapter extends BaseAdapter {
 
 
     private void bindItem(ViewHolder holder, int position) {
-        Feed feed = (Feed) activities.get(position);
+        Feed feed = activities.get(position);
         if (feed == null) {
             return;
         }
