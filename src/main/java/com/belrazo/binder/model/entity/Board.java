@@ -336,7 +336,7 @@ public class Board extends EntityBase {
      * @return The total size.
      */
     public long getTotalSize() {
-        return (long) super.getLongProperty("total_size");
+        return super.getLongProperty("total_size");
     }
 
     /**

@@ -645,7 +645,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 return null;
             }
 
-            participant = (MeetingParticipant) it.next();
+            participant = it.next();
         } while (((RosterParticipant) participant).getSsrc() != uid);
 
         return participant;

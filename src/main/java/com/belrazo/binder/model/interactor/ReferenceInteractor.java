@@ -115,7 +115,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
                         String id = referenceData.getString("id");
                         // Reuse the cached instance, so objects the listener already holds stay
                         // identical to the ones returned here.
-                        ReferencingFile referencingFile = (ReferencingFile) this.referencesById.get(id);
+                        ReferencingFile referencingFile = this.referencesById.get(id);
                         if (referencingFile == null) {
                             referencingFile = new ReferencingFile();
                             referencingFile.setId(id);
@@ -171,7 +171,7 @@ public class ReferenceInteractor implements BoardInteractor4 {
                         String id = referenceData.getString("id");
                         String operation = referenceData.getString("operation");
                         if ("ADD".equals(operation)) {
-                            referencingFile = (ReferencingFile) this.referencesById.get(id);
+                            referencingFile = this.referencesById.get(id);
                             if (referencingFile == null) {
                                 referencingFile = new ReferencingFile();
                                 referencingFile.setId(id);
@@ -180,12 +180,12 @@ public class ReferenceInteractor implements BoardInteractor4 {
                             }
                             items2Added.add(referencingFile);
                         } else if ("UPDATE".equals(operation)) {
-                            referencingFile = (ReferencingFile) this.referencesById.get(id);
+                            referencingFile = this.referencesById.get(id);
                             if (referencingFile != null) {
                                 items2Updated.add(referencingFile);
                             }
                         } else if ("DELETE".equals(operation)) {
-                            referencingFile = (ReferencingFile) this.referencesById.remove(id);
+                            referencingFile = this.referencesById.remove(id);
                             if (referencingFile != null) {
                                 items2Deleted.add(referencingFile);
                             }

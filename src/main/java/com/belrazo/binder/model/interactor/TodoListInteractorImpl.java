@@ -45,8 +45,8 @@ public class TodoListInteractorImpl implements TodoListInteractor {
         if (data != null) {
             String todoId = data.getString("todo_id");
             item = new TodoItem2();
-            ((EntityBase) item).setId(todoId);
-            ((EntityBase) item).setObjectId(binder.getObjectId());
+            item.setId(todoId);
+            item.setObjectId(binder.getObjectId());
         }
 
         if (callback != null) {
@@ -63,7 +63,7 @@ public class TodoListInteractorImpl implements TodoListInteractor {
                     TodoItem item = todoMap.get(id);
                     if (item == null) {
                         String type = client.getPropertyValue(binder.getObjectId(), id, "todo_type");
-                        item = (TodoItem) TodoEntityFactory.forType(type);
+                        item = TodoEntityFactory.forType(type);
                         ((EntityBase) item).setId(id);
                         ((EntityBase) item).setObjectId(binder.getObjectId());
                         todoMap.put(id, item);
@@ -101,7 +101,7 @@ public class TodoListInteractorImpl implements TodoListInteractor {
                         if ("ADD".equals(operation)) {
                             TodoItem item = todoMap.get(id);
                             if (item == null) {
-                                item = (TodoItem) TodoEntityFactory.forType(type);
+                                item = TodoEntityFactory.forType(type);
                                 ((EntityBase) item).setId(id);
                                 ((EntityBase) item).setObjectId(binder.getObjectId());
                                 todoMap.put(id, item);
