@@ -127,11 +127,11 @@ public class FileEntryAdapter extends FilterableListAdapter<FileItem> {
                 if (info.hasThumbnail) {
                     DownloadTask task = new DownloadTask(listener, info, binderId);
                     RequestBuilder requestBuilder = Glide.with(BinderAppManager.getAppContext()).asDrawable().
-                            apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).disallowHardwareConfig())
+                            apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).disallowHardwareConfig()
                                     .error(getIconResource(info)));
                     requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
                     requestBuilder.load(task);
-                    requestBuilder.into((ImageView) holder.iconView);
+                    requestBuilder.into(holder.iconView);
                 } else {
                     Glide.with(BinderAppManager.getAppContext()).clear(holder.iconView);
                     holder.iconView.setImageResource(getIconResource(info));

@@ -56,7 +56,7 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
 
     @Override
     protected void bindView(View view, Context context, int i) {
-        ((MentionViewHolder) view.getTag()).bind((T) super.getItem(i), context);
+        ((MentionViewHolder) view.getTag()).bind(super.getItem(i), context);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
         }
         UiUtils.closeAllDialogs(getActivity());
         if (presenter != null) {
-            ((SelectBinderPresenter) presenter).publishBinderSelected(binder, getArguments());
+            presenter.publishBinderSelected(binder, getArguments());
         }
     }
 }

@@ -171,7 +171,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
         // The presenter is created and initialized here but attached in onViewCreated; attaching
         // starts the first load.
         presenter = new SelectBinderPresenterImpl();
-        ((SelectBinderPresenter) presenter).initialize(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
 
     protected void refreshBinders() {
         if (presenter != null) {
-            ((SelectBinderPresenter) presenter).loadBinders(getActionId());
+            presenter.loadBinders(getActionId());
         }
     }
 
@@ -312,7 +312,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             String name = editText.getText().toString();
             if (!TextUtils.isEmpty(name)) {
                 if (presenter != null) {
-                    ((SelectBinderPresenter) presenter).createBinder(name);
+                    presenter.createBinder(name);
                 }
             }
             AppUtils.hideKeyboard(getActivity(), editText);
@@ -384,7 +384,7 @@ public class SelectBinderFragment extends BaseListFragment<SelectBinderPresenter
             }
         });
 
-        ((SelectBinderPresenter) presenter).attachView(this);
+        presenter.attachView(this);
 
         view.setBackgroundColor(0xFFFFFFFF);
     }

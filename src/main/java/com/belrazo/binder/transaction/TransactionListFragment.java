@@ -65,7 +65,7 @@ public class TransactionListFragment extends BaseListFragment<TransactionListPre
 
         @Override
         protected void bindView(View view, Context context, int position) {
-            WorkflowTask item = (WorkflowTask) getItem(position);
+            WorkflowTask item = getItem(position);
             ViewHolder holder = (ViewHolder) view.getTag();
             holder.bind(item);
         }
