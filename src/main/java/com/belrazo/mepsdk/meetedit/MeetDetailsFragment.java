@@ -224,7 +224,7 @@ public class MeetDetailsFragment
                     data.putExtra("join_meer_flag", false);
                     data.putExtras(bundle);
                     if (presenter != null) {
-                        ((MeetEditPresenter) presenter).cleanup();
+                        presenter.cleanup();
                     }
                     getActivity().setResult(Activity.RESULT_OK, data);
                     getActivity().finish();
@@ -332,7 +332,7 @@ public class MeetDetailsFragment
      */
     @Override
     public void showSearchResults(final List<MeetFile> files) {
-        UserBinder meet = (UserBinder) flowItem;
+        UserBinder meet = flowItem;
         if (null == meet || !meet.isMeetFlag()) {
             return;
         }
@@ -397,7 +397,7 @@ public class MeetDetailsFragment
             }
         }
         if (presenter != null) {
-            ((MeetEditPresenter) presenter).saveMeetWithInvitees(flowItem, mInvts);
+            presenter.saveMeetWithInvitees(flowItem, mInvts);
         }
     }
 
@@ -446,15 +446,15 @@ public class MeetDetailsFragment
         String tag = dialog.getTag();
         if ("delete_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                ((MeetEditPresenter) presenter).deleteMeet();
+                presenter.deleteMeet();
             }
         } else if ("delete_recurring_meet_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                ((MeetEditPresenter) presenter).onMenuAction(getRecurringScope());
+                presenter.onMenuAction(getRecurringScope());
             }
         } else if ("delete_expired_recurring_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                ((MeetEditPresenter) presenter).updateByMeetType();
+                presenter.updateByMeetType();
             }
         }
         super.onClickPositive(dialog);
@@ -470,7 +470,7 @@ public class MeetDetailsFragment
         switch (item.getItemId()) {
             case 1:
                 if (presenter != null) {
-                    ((MeetEditPresenter) presenter).removeMemberById(selectedRecordId);
+                    presenter.removeMemberById(selectedRecordId);
                 }
                 break;
             case 2:
@@ -527,7 +527,7 @@ public class MeetDetailsFragment
 
         if (fromCalendar) {
             if (flowItem != null) {
-                setMeet((UserBinder)flowItem);
+                setMeet(flowItem);
             }
         }
     }
@@ -543,7 +543,7 @@ public class MeetDetailsFragment
 
         //check if user is in the flow
         if (MEPClient.isLinked() && flowItem != null) {
-            UserBinder ub = (UserBinder)flowItem;
+            UserBinder ub = flowItem;
 
             List<Member> membersInFlow = ub.getInnerBoard().getMembers();
             for (Member m : membersInFlow) {
@@ -596,7 +596,7 @@ public class MeetDetailsFragment
 
             if (joinMode) {
                 if (MEPClient.isLinked()) {
-                    UserBinder ub = (UserBinder) flowItem;
+                    UserBinder ub = flowItem;
 
                     boolean isFlowMember = false;
                     // The current user counts as a participant if any meet member is themselves.
@@ -641,7 +641,7 @@ public class MeetDetailsFragment
                 data.putExtra("join_meer_flag", true);
                 data.putExtras(bundle);
                 if (presenter != null) {
-                    ((MeetEditPresenter) presenter).cleanup();
+                    presenter.cleanup();
                 }
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
@@ -672,7 +672,7 @@ public class MeetDetailsFragment
             copyText(url);
         } else {
             if (presenter != null) {
-                ((MeetEditPresenter) presenter).searchMeets(flowItem.getMeetSessionKey());
+                presenter.searchMeets(flowItem.getMeetSessionKey());
             }
         }
     }
@@ -706,7 +706,7 @@ public class MeetDetailsFragment
         }
 
         if (presenter != null) {
-            ((MeetEditPresenter) presenter).setMeet((UserBinder) t);
+            presenter.setMeet(t);
         }
 
         if (feedAdapter != null) {
@@ -722,7 +722,7 @@ public class MeetDetailsFragment
     @Override
     public void onAcceptMeet() {
         if (presenter != null) {
-            ((MeetEditPresenter) presenter).updateMeetStatus(flowItem);
+            presenter.updateMeetStatus(flowItem);
         }
     }
 

@@ -949,7 +949,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
 
-            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new StartTimeSetListener(this)),
+            TimePickerDialog dpd = TimePickerDialog.newInstance(TimeListenerWrapper.wrap(new StartTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
             dpd.vibrate(false);
@@ -1064,7 +1064,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetEditContract> im
         @Override
         public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
-            TimePickerDialog dpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeListenerWrapper.wrap(new EndTimeSetListener(this)),
+            TimePickerDialog dpd = TimePickerDialog.newInstance(TimeListenerWrapper.wrap(new EndTimeSetListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), false);
             dpd.vibrate(false);

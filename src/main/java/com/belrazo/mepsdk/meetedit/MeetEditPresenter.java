@@ -96,9 +96,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
 
         if (!isMember && binder == null) {
             if (view != null) {
-                ((MeetEditView) view).showMembers(baseObject.getInnerBoard().getMembers());
-                ((MeetEditView) view).setHost(baseObject.getInnerBoard().getOwner());
-                ((MeetEditView) view).showRecords(this.getRecordList(), baseObject.getInnerBoard().isExceptionMeet());
+                view.showMembers(baseObject.getInnerBoard().getMembers());
+                view.setHost(baseObject.getInnerBoard().getOwner());
+                view.showRecords(this.getRecordList(), baseObject.getInnerBoard().isExceptionMeet());
             }
             return;
         }
@@ -195,9 +195,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     private void refreshView() {
         this.loadMembers();
         if (null != view) {
-            ((MeetEditView) view).refreshUi();
-            ((MeetEditView) view).showRecords(this.getRecordList(), binderInteractor2.isLoggedIn());
-            ((MeetEditView) view).setHost(binderInteractor2.getCurrentUser().getOwner());
+            view.refreshUi();
+            view.showRecords(this.getRecordList(), binderInteractor2.isLoggedIn());
+            view.setHost(binderInteractor2.getCurrentUser().getOwner());
         }
     }
 
@@ -207,7 +207,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 @Override
                 public void onCompleted(List<Member> members) {
                     if (view != null) {
-                        ((MeetEditView) view).showMembers(members);
+                        view.showMembers(members);
                     }
                 }
 
@@ -554,8 +554,8 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 baseObject.resetCache();
                 loadMembers();
                 if (null != view) {
-                    ((MeetEditView) view).refreshUi();
-                    ((MeetEditView) view).showRecords(this.getRecordList(), binderInteractor2.isLoggedIn());
+                    view.refreshUi();
+                    view.showRecords(this.getRecordList(), binderInteractor2.isLoggedIn());
                 }
                 break;
             }
