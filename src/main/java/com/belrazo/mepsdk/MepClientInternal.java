@@ -706,7 +706,7 @@ public class MepClientInternal {
             ServiceLoader<?> sl = ServiceLoader.load(clazz, clazz.getClassLoader());
             if (sl.iterator().hasNext()) {
                 Provider provider = (Provider) sl.iterator().next();
-                module = (Module) provider.create();
+                module = provider.create();
                 ModuleRegistry.putModule(className, module);
             }
         }

@@ -599,7 +599,7 @@ public class AttachmentPresenter {
 
                         String content = new String(contentByte);
 
-                        String contactName = (String) ezvcard.Ezvcard.parse(content).first().getFormattedName().getValue() + ".vcf";
+                        String contactName = ezvcard.Ezvcard.parse(content).first().getFormattedName().getValue() + ".vcf";
 
                         String baseDirectory = BinderAppManager.getStorageDir();
                         String filename = baseDirectory + File.separator + contactName;

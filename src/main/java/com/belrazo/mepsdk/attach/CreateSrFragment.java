@@ -329,7 +329,7 @@ public class CreateSrFragment extends BasePresenterFragment<SRFilterPresenter> i
             getActivity().finish();
         } else if (id == R.id.menu_item_sr_submit) {
             if (presenter != null) {
-                ((SRFilterPresenter) presenter).applyFilter(titleEdit.getText().toString(), descEdit.getText().toString(), attachmentAdapter.getAttachments());
+                presenter.applyFilter(titleEdit.getText().toString(), descEdit.getText().toString(), attachmentAdapter.getAttachments());
             }
         }
 

@@ -253,8 +253,8 @@ public class FeedPresenter implements SrAttachmentPresenter, BinderInteractor3.B
         while ( iter.hasNext() )
         {
             Feed c = iter.next();
-            if ( ((Feed)c).getType() != 200
-              && ((Feed)c).getType() != 102  )
+            if ( c.getType() != 200
+              && c.getType() != 102  )
                 iter.remove();
         }
         return list;

@@ -154,7 +154,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
         this.adapter = new SelectBinderAdapter(this) {
             @Override
             protected void bindView(View convertView, Context context, int position) {
-                UserBinder binder = (UserBinder)super.getItem(position);
+                UserBinder binder = super.getItem(position);
                 if (binder != null) {
                     SelectBinderAdapter.ViewHolder holder = (SelectBinderAdapter.ViewHolder)convertView.getTag();
                     String chatTitle = ConversationUtils.getChatTitle(binder);
@@ -386,7 +386,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        UserBinder binder = (UserBinder)this.adapter.getItem(position);
+        UserBinder binder = this.adapter.getItem(position);
         // A tap on an unselectable row keeps the previous pick.
         if (this.isSelectable(binder)) {
             this.selectedBinder = binder;
