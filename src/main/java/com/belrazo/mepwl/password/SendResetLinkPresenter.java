@@ -40,7 +40,7 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
             public void onCompleted(OrgEntity org) {
                 if (view != null) {
                     boolean phonePrimary = org.isPhoneSignUpPrimary();
-                    ((SetNewPasswordView)view).setContinueEnabled(org.isPhoneNumberSignUpEnabled(), phonePrimary);
+                    view.setContinueEnabled(org.isPhoneNumberSignUpEnabled(), phonePrimary);
                 }
             }
 
@@ -91,8 +91,8 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
                     @Override
                     public void onError(int i, String s) {
                         if (view != null) {
-                            ((SetNewPasswordView)view).hideProgress();
-                            ((SetNewPasswordView)view).onResetFailure(3000, null);
+                            view.hideProgress();
+                            view.onResetFailure(3000, null);
                         }
                     }
                 });
@@ -103,8 +103,8 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
             case 2:
             case 3:
                 if (view != null) {
-                    ((SetNewPasswordView)view).hideProgress();
-                    ((SetNewPasswordView)view).onResetFailure(3000, null);
+                    view.hideProgress();
+                    view.onResetFailure(3000, null);
                 }
                 loader.stopListening();
                 break;
@@ -125,7 +125,7 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
         this.isPhoneNumber = TextUtils.isEmpty(email) && !TextUtils.isEmpty(phoneNumber);
         this.account = this.isPhoneNumber ? phoneNumber : email;
         if (view != null) {
-            ((SetNewPasswordView)view).showProgress();
+            view.showProgress();
         }
         // With a domain the request waits for connectionListener to report a connection; without
         // one it goes out on the current connection right away.
@@ -146,8 +146,8 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
                 // The view may have been detached before the server answered, so every result
                 // checks it first.
                 if (view != null) {
-                    ((SetNewPasswordView) view).hideProgress();
-                    ((SetNewPasswordView) view).showResetResult(account, isPhoneNumber);
+                    view.hideProgress();
+                    view.showResetResult(account, isPhoneNumber);
                 }
             }
 
@@ -155,8 +155,8 @@ public class SendResetLinkPresenter extends BasePresenter<SetNewPasswordView, Vo
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "doFetchVerificationCode onError, errorCode={}, message={}", errorCode, errorMsg);
                 if (view != null) {
-                    ((SetNewPasswordView) view).hideProgress();
-                    ((SetNewPasswordView) view).onResetError(errorCode, errorMsg);
+                    view.hideProgress();
+                    view.onResetError(errorCode, errorMsg);
                 }
             }
         };
