@@ -91,7 +91,7 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
         String userTitle = this.userRelation.getTitle();
         this.titleView.setText(userTitle);
         // 8 is View.GONE and 0 is View.VISIBLE, so an empty title takes up no space.
-        this.titleView.setVisibility(TextUtils.isEmpty(userTitle) ? 8 : 0);
+        this.titleView.setVisibility(TextUtils.isEmpty(userTitle) ? View.GONE : View.VISIBLE);
         this.presenter.attachView(this);
     }
 }

@@ -151,7 +151,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeManager.getInstance().getBrandColor());
         // On API 29 and above, force dark is disabled on Cancel so the brand color is not
         // recolored.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setForceDarkAllowed(false);
         }
     }

@@ -87,7 +87,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
         // A start from the application context needs FLAG_ACTIVITY_NEW_TASK. Activity contexts
         // keep the caller's task.
         if (context instanceof Application) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return intent;
@@ -267,9 +267,9 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // 16908332 is android.R.id.home, which here is the toolbar's close icon.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
         }
 
         return super.onOptionsItemSelected(item);
@@ -307,9 +307,9 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
                 shareInto(this.selectedBinder);
                 data.putExtra("extra_open_in_binder", Parcels.wrap(value));
             }
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
         }
 
         this.finish();

@@ -76,7 +76,7 @@ public class UpgradeDialogHelper {
 
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the intent is started from the
             // application context rather than an activity.
-            in.addFlags(268435456);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BinderAppManager.getContext().startActivity(in);
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,7 +113,7 @@ public class UpgradeDialogHelper {
                     builder1.setTitle(BinderAppManager.getString(R.string.An_update_is_required)).setMessage(BinderAppManager.getString(R.string.Youll_need_to_update_this_application_before_continuing)).setNegativeButton(BinderAppManager.getString(R.string.update_app), null).setCancelable(false);
                     this.dialog = builder1.show();
                     // Replace the button's listener so a click does not dismiss the dialog.
-                    Button button = this.dialog.getButton(-2);
+                    Button button = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (button != null) {
                         button.setText(BinderAppManager.getString(R.string.update_app));
                         button.setOnClickListener(new View.OnClickListener() {

@@ -27,6 +27,7 @@ import com.belrazo.binder.ui.widget.calendar.DatePickerDialog;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 import com.belrazo.util.Log;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -231,7 +232,7 @@ public class EditOooFragment extends BaseFragment implements PresenceOooView, Vi
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(isStart ? System.currentTimeMillis() : Math.max(minDate, oooSettings.startTime));
         DatePickerDialog.DatePickerBuilder pickerBuilder = new DatePickerDialog.DatePickerBuilder(activity);
-        pickerBuilder.setSelectionMode(1);
+        pickerBuilder.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         pickerBuilder.setAccentColor(ThemeManager.getInstance().getAccentColor());
         pickerBuilder.withPositiveButton(BinderAppManager.getLocalizedString(R.string.OK).toUpperCase(), null);
         pickerBuilder.withNegativeButton(BinderAppManager.getLocalizedString(R.string.Cancel).toUpperCase(), null);
