@@ -192,7 +192,7 @@ public class MentionsFragment extends BaseFragment2 implements View.OnClickListe
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.fragment_mentioned_me_list, container, false);
         // The dark background is applied only on API 29+ and only when dark mode is on.
-        if(getContext() != null && Build.VERSION.SDK_INT >= 29 && AppUtils.isDarkMode(getContext())) {
+        if(getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppUtils.isDarkMode(getContext())) {
             rootView.setBackgroundColor(getResources().getColor(R.color.gray_dark));
         }
         return rootView;

@@ -33,7 +33,7 @@ class RepositoryPresenterImpl implements RepositoryPresenter {
     public void saveSelection(List<AddFileItem> items) {
         // Existing state is loaded first and only the given types are overwritten, so other stored
         // types keep their values. Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("apps", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apps", Context.MODE_PRIVATE);
         SparseBooleanArray state = AddMenuUtils.MenuIdStore.load(prefs);
         for (AddFileItem item : items) {
             state.put(item.getType(), item.isEnabled());

@@ -131,17 +131,17 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
         }
 
         public void bind(T t, Context context) {
-            // '\b' widens to 8, View.GONE. The out-of-office badge becomes visible (0) only when
+            // c starts as View.GONE. The out-of-office badge becomes visible (0) only when
             // presence is enabled and the picture size is 400.
-            char c = '\b';
+            char c = View.GONE;
             if (t instanceof User2) {
                 User2 user2 = (User2) t;
-                this.avatarView.setVisibility(0);
-                this.botAvatarView.setVisibility(8);
-                this.externalBadgeView.setVisibility(UserDisplayUtils.isAvailableForSession(user2) ? 0 : 8);
+                this.avatarView.setVisibility(View.VISIBLE);
+                this.botAvatarView.setVisibility(View.GONE);
+                this.externalBadgeView.setVisibility(UserDisplayUtils.isAvailableForSession(user2) ? View.VISIBLE : View.GONE);
                 View view = this.oooBadgeView;
                 if (MeetFeatureFlags.isUserPresenceEnabled() && user2.getPictureSize() == 400) {
-                    c = 0;
+                    c = View.VISIBLE;
                 }
                 view.setVisibility(c);
                 String nameOrDefault = ContactNameUtils.getNameOrDefault(user2);
@@ -158,10 +158,10 @@ public class MentionListAdapter<T extends EntityBase> extends BaseBinderAdapter<
                 AvatarBinder.bindAvatar(this.avatarView, user2, false);
             } else if (t instanceof Bot) {
                 Bot bot = (Bot) t;
-                this.avatarView.setVisibility(8);
-                this.botAvatarView.setVisibility(0);
-                this.externalBadgeView.setVisibility(8);
-                this.oooBadgeView.setVisibility(8);
+                this.avatarView.setVisibility(View.GONE);
+                this.botAvatarView.setVisibility(View.VISIBLE);
+                this.externalBadgeView.setVisibility(View.GONE);
+                this.oooBadgeView.setVisibility(View.GONE);
                 this.botAvatarView.setAvatar(bot.getResolvedUrl(), ContactNameUtils.buildInitials(bot.getName(), null));
                 String name = bot.getName();
                 this.itemView.setAlpha(1.0f);
