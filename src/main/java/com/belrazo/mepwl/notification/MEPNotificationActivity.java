@@ -108,7 +108,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     finishNotificationActivity(activity);
 
                     // From Android 9 (API 28), showWindow gets false; earlier versions get true.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         MepClientInternal.showWindow(activity, false);
                     } else {
                         MepClientInternal.showWindow(activity, true);

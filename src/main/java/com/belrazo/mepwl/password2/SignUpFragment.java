@@ -575,9 +575,8 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
 
     /**
      * These values are passed straight to setDisplayedChild, so each must equal the position of
-     * its page among the flipper's children in the layout. handleBackPress compares against the
-     * literals 0, 1 and 3, which stand for FLOW_EMAIL, FLOW_CHECK and FLOW_SIGNUP, so renumbering
-     * here means changing those too.
+     * its page among the flipper's children in the layout. onBackPressed compares the displayed
+     * child against FLOW_EMAIL, FLOW_CHECK and FLOW_SIGNUP.
      */
     private static final int FLOW_EMAIL = 0;
     private static final int FLOW_CHECK = 1;
@@ -765,10 +764,10 @@ public class SignUpFragment extends BaseFragment implements PasswordView, BaseAc
         // page returns to the email page.
         if (isVerifyFlow() && !isCodePrefilled()) {
             int current = pageFlipper.getDisplayedChild();
-            if (current == 0) return false;
-            if (current == 1) {
+            if (current == FLOW_EMAIL) return false;
+            if (current == FLOW_CHECK) {
                 onRequestDone();
-            } else if (current == 3 && user != null) {
+            } else if (current == FLOW_SIGNUP && user != null) {
                 showPage(FLOW_INVITED);
                 return true;
             }
