@@ -266,7 +266,7 @@ public class SelectChatActivity extends BaseActivity implements View.OnClickList
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, which here is the toolbar's close icon.
+        // android.R.id.home is here the toolbar's close icon.
         if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             this.setResult(RESULT_CANCELED);
