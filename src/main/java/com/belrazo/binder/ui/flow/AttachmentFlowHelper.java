@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.flow;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -459,7 +460,7 @@ public class AttachmentFlowHelper {
                 // -1 is Activity.RESULT_OK. The intent is read only after that check, so a
                 // cancelled result with no intent is not dereferenced. The action must match the
                 // one the web note editor returns for flows.
-                if (resultCode == -1 && "com.belrazo.action.CREATE_WEB_NOTE_FOR_FLOW".equals(intent.getAction())) {
+                if (resultCode == Activity.RESULT_OK && "com.belrazo.action.CREATE_WEB_NOTE_FOR_FLOW".equals(intent.getAction())) {
                     Uri noteUri = intent.getData();
                     String fileName = intent.getExtras().getString("file_name");
                     if (resultListener != null) {
@@ -468,7 +469,7 @@ public class AttachmentFlowHelper {
                 }
                 break;
             case 301:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // When both extras are present, the URL wins and the clip path is ignored.
                     if (intent.getExtras().containsKey("web_url")) {
                         String webUrl = intent.getExtras().getString("web_url");
@@ -484,7 +485,7 @@ public class AttachmentFlowHelper {
                 }
                 break;
             case 132:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     List<Uri> uris = FileUtils2.getUris(intent);
                     if (resultListener != null) {
                         resultListener.onFilesSelected(null, uris, false);
@@ -588,7 +589,7 @@ public class AttachmentFlowHelper {
                 // The page editor is reset before the result code is checked, so it is cleared on
                 // cancel too. The page is null when the extra is missing or is not a BinderPageVO.
                 LiveMeetManager.getInstance().setPageEditor(page, false);
-                if (resultCode == -1 && "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
+                if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
                     Uri noteUri = intent.getData();
                     if (noteUri != null) {
                         String notePath = noteUri.getPath();

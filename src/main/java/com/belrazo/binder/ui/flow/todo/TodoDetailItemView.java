@@ -85,7 +85,7 @@ public class TodoDetailItemView extends BaseFileItemHolder<TodoItem2> implements
 
     @Override
     public void onItemStateChanged(int state) {
-        if (focused && state == 0) {
+        if (focused && state == STATE_UPDATED) {
             // do not update the view while the name is being edited
             return;
         }

@@ -168,7 +168,7 @@ public class TransactionProgressCard extends TransactionViewHolder {
             this.progressView.setStartAngle(-90.0f);
             this.progressView.setStatus(status);
             // Buttons stay hidden unless the item is active and a step was found.
-            this.buttonsLayout.setVisibility(8);
+            this.buttonsLayout.setVisibility(View.GONE);
             if (this.entity instanceof Transaction && !((Transaction) this.entity).isActive() || taskStep == null) return;
             // Status 10, or a step that TransactionProcessor is already working on, shows the
             // spinner in place of the buttons.
@@ -180,25 +180,25 @@ public class TransactionProgressCard extends TransactionViewHolder {
                         BinderAppManager.getInstance().getUserGroupIds().clear();
                     }
                     this.lastStepId = taskStep.getId();
-                    this.buttonsLayout.setVisibility(0);
-                    this.processingView.setVisibility(8);
+                    this.buttonsLayout.setVisibility(View.VISIBLE);
+                    this.processingView.setVisibility(View.GONE);
                     this.actionInProgress = false;
-                    this.actionButton1.setVisibility(0);
-                    this.actionButton2.setVisibility(0);
+                    this.actionButton1.setVisibility(View.VISIBLE);
+                    this.actionButton2.setVisibility(View.VISIBLE);
                     boolean isPending = transactionStatus == 10;
                     this.bindActionButtons(this.entity, taskStep, isPending);
                     return;
                 }
                 // Any step status other than 0 or 10 leaves no buttons.
-                this.buttonsLayout.setVisibility(8);
+                this.buttonsLayout.setVisibility(View.GONE);
                 return;
             }
-            this.buttonsLayout.setVisibility(0);
-            this.processingView.setVisibility(0);
+            this.buttonsLayout.setVisibility(View.VISIBLE);
+            this.processingView.setVisibility(View.VISIBLE);
             this.processingView.startAnimation();
             this.actionInProgress = true;
-            this.actionButton1.setVisibility(8);
-            this.actionButton2.setVisibility(8);
+            this.actionButton1.setVisibility(View.GONE);
+            this.actionButton2.setVisibility(View.GONE);
             return;
         }
     }
