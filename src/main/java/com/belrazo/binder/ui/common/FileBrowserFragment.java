@@ -248,7 +248,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
         this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
         // 2 is ListView.CHOICE_MODE_MULTIPLE, so getCheckedItemPositions tracks several rows at
         // once.
-        getListView().setChoiceMode(2);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         loadRoot();
     }
 

@@ -65,7 +65,7 @@ public class LocaleManager {
         Configuration conf = new Configuration(res.getConfiguration());
         // API 17+ returns a new context carrying the locale. Older versions change the shared
         // Resources in place and return the same context.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(locale);
             context2 = context.createConfigurationContext(conf);
         } else {

@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.app.BinderAppManager;
  */
 public class PrefsHelper {
     public static void remove(String key) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(key);
@@ -20,7 +20,7 @@ public class PrefsHelper {
     }
 
     public static int getInt(String key, int def) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         // If the preferences are unavailable this returns 0, not def. Likewise getBoolean returns
         // false and getString returns null.
         return prefs != null ? prefs.getInt(key, def) : 0;
@@ -29,22 +29,22 @@ public class PrefsHelper {
     public static String getStringWithContext(Context context, String key, String def) {
         // The WithContext variants reach the same file through the given context instead of
         // BinderAppManager.
-        SharedPreferences prefs = context.getSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = context.getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         return prefs != null ? prefs.getString(key, def) : null;
     }
 
     public static String getString(String key, String def) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         return prefs != null ? prefs.getString(key, def) : null;
     }
 
     public static boolean getBoolean(String key, boolean def) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         return prefs != null ? prefs.getBoolean(key, def) : false;
     }
 
     public static void putStringWithContext(Context context, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = context.getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
@@ -53,7 +53,7 @@ public class PrefsHelper {
     }
 
     public static void putInt(String key, int value) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(key, value);
@@ -62,7 +62,7 @@ public class PrefsHelper {
     }
 
     public static void putString(String key, String value) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
@@ -71,7 +71,7 @@ public class PrefsHelper {
     }
 
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", 0);
+        SharedPreferences prefs = BinderAppManager.getAppSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(key, value);

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -145,13 +148,13 @@ public class ProgressHud {
             // dimAmount is used as a text size in sp (unit 2 is TypedValue.COMPLEX_UNIT_SP).
             // createDialog passes 0, which keeps the layout's size.
             if (dimAmount > 0.0f) {
-                tv.setTextSize(2, dimAmount);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, dimAmount);
             }
             dialog.setMessage(message);
             dialog.setCancelable(isMod);
             dialog.setOnCancelListener(listener);
             // 17 is Gravity.CENTER.
-            dialog.getWindow().getAttributes().gravity = 17;
+            dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             // A width or height of 0 keeps the window default; the shown callers always pass 0.
             if (width > 0) {
@@ -191,19 +194,19 @@ public class ProgressHud {
             if (TextUtils.isEmpty(message)) {
                 // 8 is View.GONE and 0 is View.VISIBLE. The spacing follows the spinner's
                 // visibility only when there is text.
-                findViewById(R.id.spacing).setVisibility(8);
-                txt.setVisibility(8);
+                findViewById(R.id.spacing).setVisibility(View.GONE);
+                txt.setVisibility(View.GONE);
                 return;
             }
             findViewById(R.id.spacing).setVisibility(vis);
-            txt.setVisibility(0);
+            txt.setVisibility(View.VISIBLE);
             txt.setText(message);
         }
 
         public void setSubMessage(CharSequence submessage) {
             TextView subtxt = (TextView) findViewById(R.id.submessage);
             subtxt.setText(submessage);
-            subtxt.setVisibility(0);
+            subtxt.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -225,10 +228,10 @@ public class ProgressHud {
             // AnimationDrawable needs an attached window, so the spinner starts here on focus
             // change rather than at creation.
             if (!isSpinning()) {
-                spinnerImageView.setVisibility(8);
+                spinnerImageView.setVisibility(View.GONE);
                 return;
             }
-            spinnerImageView.setVisibility(0);
+            spinnerImageView.setVisibility(View.VISIBLE);
             ((AnimationDrawable) spinnerImageView.getBackground()).start();
         }
     }

@@ -59,7 +59,7 @@ public abstract class SwipeRefreshFragment<T> extends FileBrowserFragment<T>
      * true, because part of the first row is scrolled off.
      */
     private static boolean canListScrollUp(ListView listView) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above the framework can tell whether the list can scroll up
             return ViewCompat.canScrollVertically(listView, -1);
         } else {

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class SharedPrefsUtils {
     public static boolean hasPreference(Context context, String key) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
         return sharedPrefs.contains(key);
     }
 
@@ -20,7 +20,7 @@ public class SharedPrefsUtils {
      * returns null. Reading a key stored under a different type throws ClassCastException.
      */
     public static Object getPreference(Context context, String key, Object defaultValue) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
 
         Object value = null;
 
@@ -50,7 +50,7 @@ public class SharedPrefsUtils {
     }
 
     public static void putPreference(Context context, String key, Object value) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPrefs.edit();
         if ((value instanceof String)) {
             ed.putString(key, (String) value);
@@ -71,7 +71,7 @@ public class SharedPrefsUtils {
     }
 
     public static void removePreference(Context context, String key) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPrefs.edit();
         ed.remove(key);
         EditorCommitter.applyOrCommit(ed);
