@@ -2149,7 +2149,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     }
                 }, 600);
                 // Older API levels only have the deprecated removeGlobalOnLayoutListener name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -4270,7 +4270,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         if (!members.isEmpty() && (presenter == null || !presenter.isReadOnly())) {
             // arg1 of 1 marks actors of sent messages. onMemberAdded uses 2 and adds a timestamp.
             // Nothing is sent in read-only mode.
-            Message message = handler.obtainMessage(1, 1, 0, members);
+            Message message = handler.obtainMessage(TYPING_INDICATOR_STAT_SHOW, 1, 0, members);
             Bundle bundle = new Bundle();
             message.setData(bundle);
             handler.sendMessage(message);
@@ -4351,7 +4351,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
         if (presenter == null || !presenter.isReadOnly()) {
             List<Member> members = new ArrayList<>();
             members.add(actor);
-            Message message = handler.obtainMessage(1, 2, 0, members);
+            Message message = handler.obtainMessage(TYPING_INDICATOR_STAT_SHOW, 2, 0, members);
             Bundle bundle = new Bundle();
             bundle.putLong("chat_feed_timestamp", timestamp);
             message.setData(bundle);
@@ -4892,7 +4892,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 // A scroll state of 1 is SCROLL_STATE_TOUCH_SCROLL: the user started dragging. The
                 // keyboard, attach panel and emoji panel are closed, and the floating date label
                 // is shown while the list moves.
-                if (scrollState == 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     ChatFragment.this.hideKeyboard();
                     if (ChatFragment.this.addButton != null && ChatFragment.this.addButton.isSelected()) {
                         ChatFragment.this.addButton.performClick();
@@ -4901,7 +4901,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     if (ChatFragment.this.emojiButton != null && ChatFragment.this.emojiButton.isChecked()) {
                         ChatFragment.this.emojiButton.performClick();
                     }
-                } else if (scrollState == 0) {
+                } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     int dividerPosition = ChatFragment.this.messageAdapter.findDividerPosition();
                     boolean isDividerVisible = !(ChatFragment.this.listView == null || dividerPosition < firstVisibleItem || dividerPosition > lastVisibleItem);
                     if (!(ChatFragment.this.unreadBadgeLayout == null || !isDividerVisible)) {
@@ -5341,7 +5341,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                     // Action 0 is ACTION_DOWN. Recording starts only if none is active and audio
                     // permission is granted. Without permission the event is passed on and the
                     // button stays in its normal state.
-                    if (action == 0 && !ChatFragment.this.isRecording2) {
+                    if (action == MotionEvent.ACTION_DOWN && !ChatFragment.this.isRecording2) {
                         if (ChatFragment.this.checkRecordAudioPermission()) {
                             ChatFragment.this.recordingControl.show();
                             ChatFragment.this.sendButton.setText(R.string.Slide_up_to_cancel);
@@ -5352,7 +5352,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                         } else {
                             return false;
                         }
-                    } else if (action == 1 || action == 3) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         ChatFragment.this.recordingControl.dismiss();
                         ChatFragment.this.sendButton.setText(R.string.Hold_to_Talk);
                         ChatFragment.this.sendButton.setBackgroundResource(R.drawable.chat_action_holdtotalk);
