@@ -336,11 +336,11 @@ public class AnnotationView extends BaseAnnotationView
     public boolean handleTouchEvent(MotionEvent event) {
         // getAction() keeps the pointer index in its high bits. 5 is a pointer-down for index 0
         // and 261 (5 | 1 << 8) is a pointer-down for index 1; only these two set touching.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A new gesture re-enables drawing. touching then stays true until the next
             // first-finger down, so the whole multi-touch gesture skips the draw layer.
             this.touching = false;
-        } else if (event.getAction() == 5 || event.getAction() == 261) {
+        } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
             // a further pointer went down: stop feeding the draw layer
             this.touching = true;
         }
@@ -502,7 +502,7 @@ public class AnnotationView extends BaseAnnotationView
      * drawing, overlay and comments, and the four masks cover everything outside the page.
      */
     protected void initLayers() {
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.addView(this.backgroundView = new BackgroundLayer(this.getContext()), layoutParams1);
         this.addView(this.elementView = new SvgLayer(this.getContext()), layoutParams1);
         this.drawView = new DrawLayer(this.getContext());
@@ -514,13 +514,13 @@ public class AnnotationView extends BaseAnnotationView
         this.commentView = new CommentView(this.getContext());
         this.addView(this.commentView, layoutParams1);
         // mask views around the page area, sized in applyMatrix()
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(0, -1);
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams2.gravity = Gravity.LEFT;
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(0, -1);
+        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams3.gravity = Gravity.RIGHT;
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-1, 0);
+        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         layoutParams4.gravity = Gravity.TOP;
-        FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(-1, 0);
+        FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         layoutParams5.gravity = Gravity.BOTTOM;
         this.addView(this.leftMask = new View(this.getContext()), layoutParams2);
         this.addView(this.rightMask = new View(this.getContext()), layoutParams3);
