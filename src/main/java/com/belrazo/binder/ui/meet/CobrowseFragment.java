@@ -237,7 +237,7 @@ public class CobrowseFragment extends BaseFragment implements CobrowseView {
         contentGroup.removeAllViews();
 
         // -1 is MATCH_PARENT for both width and height.
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         contentGroup.addView(content, params);
 
         params = (ConstraintLayout.LayoutParams) contentGroup.getLayoutParams();

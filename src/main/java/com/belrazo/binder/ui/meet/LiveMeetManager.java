@@ -865,7 +865,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * Callers must check the length before indexing.
      */
     public static String[] getLastCallInInfo(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("last_user", 0);
+        SharedPreferences pref = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         if (pref == null)
             return new String[]{};
         if (pref.contains("last_call_in_location") && pref.contains("last_call_in_num")) {
@@ -1330,7 +1330,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
      * whatever was stored earlier, so a half-written pair is possible.
      */
     public static void saveLastCallInInfo(Context context, String location, String num) {
-        SharedPreferences pref = context.getSharedPreferences("last_user", 0);
+        SharedPreferences pref = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (!StringUtils.isEmpty(location)) {
             editor.putString("last_call_in_location", location);
@@ -3073,7 +3073,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     if (myself.getVideoState() == MeetingParticipant.VideoState.None) {
                         // Mode 0 is AudioManager.MODE_NORMAL, set before joining VoIP with the
                         // saved mute flag.
-                        audioManager.setMode(0);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
                         joinAudioWithVoip(isMuted, true, null);
                     }
                 }
@@ -3649,7 +3649,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         Log.d(TAG, "stopScreenShareService()");
         // The screen share service is stopped only on API 29 and above; on older versions this
         // only logs.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(BinderAppManager.getAppContext(), ScreenShareService.class);
             BinderAppManager.getAppContext().stopService(intent);
         }

@@ -46,7 +46,7 @@ public class MeetService extends Service {
 
         // The channel id is the package name plus "$meet". ScreenShareService builds the same id.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, pkgName + "$meet");
-        builder.setPriority(-1)
+        builder.setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory("service")
                 .setSmallIcon(R.drawable.mx_notification_small_icon)
                 .setColor(ThemeManager.getInstance().getBrandingColor())

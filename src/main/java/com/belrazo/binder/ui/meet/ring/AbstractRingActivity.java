@@ -160,7 +160,7 @@ public abstract class AbstractRingActivity extends BaseActivity implements RingV
     private void initViews(Intent intent) {
         // API 27 added setShowWhenLocked and setTurnScreenOn. The window flags below are still
         // added on every API level.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

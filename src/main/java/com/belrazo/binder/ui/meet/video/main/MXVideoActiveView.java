@@ -208,7 +208,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
 
     protected void initView(Context context) {
         // On API 29+ this stops the system's force-dark from recolouring the video area.
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             setForceDarkAllowed(false);
         }
         LayoutInflater.from(context).inflate(R.layout.partial_active_video_view, this);
