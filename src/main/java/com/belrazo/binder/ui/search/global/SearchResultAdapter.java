@@ -88,7 +88,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         controller = (GlobalSearchControllerImpl) ActionListenerManager.getInstance().getObject(null, "GlobalSearchController");
         highlighter = new KeywordHighlighter();
         // On API levels below 29 the light highlight colors are always used, whatever the theme.
-        if (Build.VERSION.SDK_INT >= 29 && AppUtils.isDarkMode(this.context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppUtils.isDarkMode(this.context)) {
             highlighter.setHighlightColor(context.getResources().getColor(R.color.highlight_dark));
             highlighter.setHighlightTextColor(Color.WHITE);
         } else {

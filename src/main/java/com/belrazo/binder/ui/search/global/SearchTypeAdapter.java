@@ -198,7 +198,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
             textView = (TextView) itemView.findViewById(R.id.tv_text);
             icon = (ImageView) itemView.findViewById(R.id.search_type_icon);
             // On API 29 and later, this keeps the icon out of automatic force-dark recoloring.
-            if (Build.VERSION.SDK_INT >= 29 && icon != null){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && icon != null){
                 icon.setForceDarkAllowed(false);
             }
             title = (TextView) itemView.findViewById(R.id.search_type_title);
