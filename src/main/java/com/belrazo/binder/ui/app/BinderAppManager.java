@@ -19,6 +19,7 @@ import android.support.text.emoji.FontRequestEmojiCompatConfig;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.provider.FontRequest;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -808,7 +809,7 @@ public class BinderAppManager implements
                 MeetProxyManager.getInstance().getProxy().proxy, MeetProxyManager.getInstance().getProxy().port));
 
         // text password input
-        passwordEdt.setInputType(129);
+        passwordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         MXAlertDialog.showCustomViewDialog(getAppContext(),
                 getLocalizedString(R.string.proxy_authorization), proxy,

@@ -31,10 +31,10 @@ public abstract class BaseDayDecorator implements DayViewDecorator {
         Drawable mask = createOvalDrawable(Color.WHITE);
 
         RippleDrawable rippleDrawableCompat = new RippleDrawable(rippleColor, null, mask);
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             rippleDrawableCompat.setBounds(bounds);
         }
-        if (Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             // On API 22 the hotspot bounds shrink to a vertical line through the horizontal
             // centre. For example, left 0 and right 100 put both edges at x = 50.
             int hc = (bounds.right + bounds.left) / 2;

@@ -536,7 +536,7 @@ public class DatePickerDialog extends AlertDialog {
      */
     public static int getAccentColor(Context context) {
         TypedValue typedValue = new TypedValue();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true);
             return typedValue.data;
         }

@@ -36,7 +36,7 @@ public class SelectedDayDecorator extends BaseDayDecorator {
         // state set, added last, matches everything else and draws a transparent oval.
         stateDrawable = new StateListDrawable();
         stateDrawable.addState(new int[]{android.R.attr.state_checked}, layer);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stateDrawable.addState(new int[]{android.R.attr.state_pressed}, createRippleDrawable(selectedColor, bounds));
         } else {
             stateDrawable.addState(new int[]{android.R.attr.state_pressed}, createOvalDrawable(selectedColor));

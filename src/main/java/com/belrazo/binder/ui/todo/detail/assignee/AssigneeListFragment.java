@@ -123,7 +123,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
             this.title = (TextView) itemView.findViewById(R.id.tv_title);
             this.subtitle = (TextView) itemView.findViewById(R.id.tv_subtitle);
             // The trailing indicator is hidden (GONE) on every row.
-            itemView.findViewById(R.id.iv_indicator).setVisibility(8);
+            itemView.findViewById(R.id.iv_indicator).setVisibility(View.GONE);
             this.spacer = (Space) itemView.findViewById(R.id.spacer);
         }
 
@@ -134,7 +134,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
         public void showNoOne() {
             this.avatar.setAvatarPictureResource(R.drawable.todo_no_one);
             this.title.setText(R.string.No_one);
-            this.subtitle.setVisibility(8);
+            this.subtitle.setVisibility(View.GONE);
         }
 
         /**
@@ -152,7 +152,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
             String email = AvatarUtils.getAvatarPath(user);
             if (AssigneeListFragment.this.isTeamEntity(user)) {
                 this.avatar.setAvatar(email, ContactInfo.formatUserName(user));
-                this.spacer.setVisibility(0);
+                this.spacer.setVisibility(View.VISIBLE);
             } else {
                 if (AssigneeListFragment.this.isTeam(user)) {
                     this.avatar.setAvatarPictureResource(R.drawable.mx_team_avatar);
@@ -168,7 +168,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
                         name = String.format(AssigneeListFragment.this.getString(R.string.disabled), new Object[]{name});
                     }
                 }
-                this.spacer.setVisibility(8);
+                this.spacer.setVisibility(View.GONE);
             }
             this.title.setText(name);
             // The badge goes on the start side with 6dp padding. It is cleared otherwise because
@@ -186,7 +186,7 @@ public abstract class AssigneeListFragment extends TodoDetailFragment2<AssigneeL
                 this.subtitle.setText(BinderAppManager.getQuantityString2(R.plurals.team_members, ((Member) user).getTeam().getMembersCount(), Integer.valueOf(((Member) user).getTeam().getMembersCount())));
                 return;
             }
-            this.subtitle.setVisibility(0);
+            this.subtitle.setVisibility(View.VISIBLE);
             sb.append(user.getEmail());
             this.subtitle.setText(sb.toString());
         }
