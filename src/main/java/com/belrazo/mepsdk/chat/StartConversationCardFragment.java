@@ -90,7 +90,7 @@ public class StartConversationCardFragment extends BasePresenterFragment<StartCo
         this.contentView.setText(getString(R.string.has_been_added_to_your_belrazo_team, userName, team, team));
         String userTitle = this.userRelation.getTitle();
         this.titleView.setText(userTitle);
-        // 8 is View.GONE and 0 is View.VISIBLE, so an empty title takes up no space.
+        // An empty title is GONE, so it takes up no space.
         this.titleView.setVisibility(TextUtils.isEmpty(userTitle) ? View.GONE : View.VISIBLE);
         this.presenter.attachView(this);
     }

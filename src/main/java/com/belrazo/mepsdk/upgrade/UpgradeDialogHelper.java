@@ -74,7 +74,7 @@ public class UpgradeDialogHelper {
                 in.setPackage(pkg);
             }
 
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the intent is started from the
+            // FLAG_ACTIVITY_NEW_TASK is required because the intent is started from the
             // application context rather than an activity.
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BinderAppManager.getContext().startActivity(in);

@@ -4889,7 +4889,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 int firstVisibleItem = ChatFragment.this.listView.getFirstVisiblePosition();
                 int lastVisibleItem = ChatFragment.this.listView.getLastVisiblePosition();
-                // A scroll state of 1 is SCROLL_STATE_TOUCH_SCROLL: the user started dragging. The
+                // SCROLL_STATE_TOUCH_SCROLL: the user started dragging. The
                 // keyboard, attach panel and emoji panel are closed, and the floating date label
                 // is shown while the list moves.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -5338,7 +5338,7 @@ public class ChatFragment extends BasePresenterFragment<ChatContract> implements
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getAction();
-                    // Action 0 is ACTION_DOWN. Recording starts only if none is active and audio
+                    // On ACTION_DOWN, recording starts only if none is active and audio
                     // permission is granted. Without permission the event is passed on and the
                     // button stays in its normal state.
                     if (action == MotionEvent.ACTION_DOWN && !ChatFragment.this.isRecording2) {

@@ -246,8 +246,7 @@ public abstract class FileBrowserFragment<T> extends BaseFragment2 implements Vi
         super.onViewCreated(view, savedInstanceState);
         // The hosting activity must be an MXStackActivity, or this cast throws ClassCastException.
         this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
-        // 2 is ListView.CHOICE_MODE_MULTIPLE, so getCheckedItemPositions tracks several rows at
-        // once.
+        // CHOICE_MODE_MULTIPLE lets getCheckedItemPositions track several rows at once.
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         loadRoot();
     }

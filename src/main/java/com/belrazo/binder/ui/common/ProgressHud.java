@@ -145,7 +145,7 @@ public class ProgressHud {
             dialog.setTitle("");
             dialog.setContentView(R.layout.progress_hud);
             TextView tv = (TextView) dialog.findViewById(R.id.message);
-            // dimAmount is used as a text size in sp (unit 2 is TypedValue.COMPLEX_UNIT_SP).
+            // dimAmount is used as a text size in sp.
             // createDialog passes 0, which keeps the layout's size.
             if (dimAmount > 0.0f) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, dimAmount);
@@ -153,7 +153,6 @@ public class ProgressHud {
             dialog.setMessage(message);
             dialog.setCancelable(isMod);
             dialog.setOnCancelListener(listener);
-            // 17 is Gravity.CENTER.
             dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             // A width or height of 0 keeps the window default; the shown callers always pass 0.
@@ -192,7 +191,7 @@ public class ProgressHud {
             }
             int vis = findViewById(R.id.spinnerImageView).getVisibility();
             if (TextUtils.isEmpty(message)) {
-                // 8 is View.GONE and 0 is View.VISIBLE. The spacing follows the spinner's
+                // The spacing follows the spinner's
                 // visibility only when there is text.
                 findViewById(R.id.spacing).setVisibility(View.GONE);
                 txt.setVisibility(View.GONE);

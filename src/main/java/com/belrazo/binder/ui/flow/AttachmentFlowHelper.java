@@ -457,7 +457,7 @@ public class AttachmentFlowHelper {
 
         switch (requestCode) {
             case 300:
-                // -1 is Activity.RESULT_OK. The intent is read only after that check, so a
+                // The intent is read only after the RESULT_OK check, so a
                 // cancelled result with no intent is not dereferenced. The action must match the
                 // one the web note editor returns for flows.
                 if (resultCode == Activity.RESULT_OK && "com.belrazo.action.CREATE_WEB_NOTE_FOR_FLOW".equals(intent.getAction())) {

@@ -236,7 +236,6 @@ public class CobrowseFragment extends BaseFragment implements CobrowseView {
         // Makes sure the content view is the group's only child.
         contentGroup.removeAllViews();
 
-        // -1 is MATCH_PARENT for both width and height.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         contentGroup.addView(content, params);
 

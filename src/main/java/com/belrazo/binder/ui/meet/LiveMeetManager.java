@@ -3071,7 +3071,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                 if (myself != null) {
                     Log.i(TAG, "restoreVoip: myself={}", myself);
                     if (myself.getVideoState() == MeetingParticipant.VideoState.None) {
-                        // Mode 0 is AudioManager.MODE_NORMAL, set before joining VoIP with the
+                        // MODE_NORMAL is set before joining VoIP with the
                         // saved mute flag.
                         audioManager.setMode(AudioManager.MODE_NORMAL);
                         joinAudioWithVoip(isMuted, true, null);
