@@ -613,9 +613,40 @@ public class MepClientInternal {
         }
     }
 
-    public static void logoutAccount(String domain, ApiCallback<Void> cb)
+    public static void logoutAccount(String domain, final ApiCallback<Void> cb)
     {
-        MEPClient.joinMeetWithoutPassword(domain, cb);
+        AccountEntity account = AccountManager.getInstance().getAccountByDomain(domain);
+        if (account == null) {
+            if (cb != null) {
+                cb.onError(MEPErrorCode.MEPInvalidAccountError.getErrorCode(), MEPErrorCode.MEPInvalidAccountError.getMessage());
+            }
+            return;
+        }
+        AccountManager.getInstance().logoutAccount(account, new AccountManager.AccountListener() {
+            @Override
+            public void onAccountSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
+                onLastAccountRemoved(oldAccount);
+            }
+
+            @Override
+            public void onAccountRemoved(AccountEntity account) {
+                onLastAccountRemoved(account);
+            }
+
+            @Override
+            public void onLastAccountRemoved(AccountEntity account) {
+                if (cb != null) {
+                    cb.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (cb != null) {
+                    cb.onError(errorCode, errorMsg);
+                }
+            }
+        });
     }
 
     /**

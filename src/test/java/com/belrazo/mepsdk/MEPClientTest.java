@@ -143,7 +143,8 @@ public class MEPClientTest {
 
     /**
      * B6: the session times out once the user has been idle longer than the timeout; the expired
-     * dialog hands Log In to the caller; with no meet running, a switch goes ahead at once.
+     * dialog hands Log In to the caller; with no meet running, a switch goes ahead at once; the
+     * account of the domain logs out.
      */
     @Test
     public void sessionTimesOutWhenIdleAndTheHelpersReportIt() {
@@ -176,6 +177,13 @@ public class MEPClientTest {
             }
         });
         assertSame(account, selected[0]);
+
+        Result<Void> loggedOut = new Result<>();
+        MepClientInternal.logoutAccount(ChatClientDelegateImpl.getInstance().getBaseDomain(), loggedOut);
+        idle();
+        assertTrue(loggedOut.done);
+        assertNull(loggedOut.error);
+        assertFalse(MEPClient.isLinked());
     }
 
     /**

@@ -35,8 +35,8 @@ public class AnnotationPresenterImpl implements AnnotationPresenter {
     }
 
     /**
-     * Tools with no Annotator counterpart fall back to None. For example,
-     * setTool(AnnotationTool.Ellipse) stores Ellipse, but the listener is told None.
+     * Tools with no Annotator counterpart fall back to None. For example, setTool(PresenterTool.Text)
+     * stores Text, but the listener is told None.
      */
     private Annotator.AnnotationTool toAnnotationTool(PresenterTool tool) {
         switch (tool) {
@@ -56,6 +56,8 @@ public class AnnotationPresenterImpl implements AnnotationPresenter {
                 return Annotator.AnnotationTool.RoundRect;
             case LaserPointer:
                 return Annotator.AnnotationTool.LaserPointer;
+            case Ellipse:
+                return Annotator.AnnotationTool.Ellipse;
             default:
                 return Annotator.AnnotationTool.None;
         }

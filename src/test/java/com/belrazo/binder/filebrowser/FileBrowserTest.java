@@ -18,8 +18,8 @@ import java.io.FileWriter;
 /**
  * I1 on the phone stand-in: the cloud drive the app registers at its start (DeviceDrive, over a
  * folder of the device) is an entry of a chat's add menu; it opens the file browser on the drive,
- * a folder opens, and the file picked there is imported into the chat; so is one picked in the
- * phone's files app (the menu's Files).
+ * a folder opens (Back goes up again), and the file picked there is imported into the chat; so is
+ * one picked in the phone's files app (the menu's Files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -42,10 +42,16 @@ public class FileBrowserTest {
         device.tap("Dropbox");
         assertTrue(device.screen(), device.top() instanceof MXFileBrowserActivity);
         device.tap("Reports");
+        // Back in a folder goes up to the drive, whose folder opens again
+        device.back();
+        assertTrue(device.screen(), device.top() instanceof MXFileBrowserActivity);
+        device.tap("Reports");
         device.tap("q3.pdf");
         device.tap("Import");
         // the chat says the import runs, over the browser
         device.tap("OK");
+        // Back goes up to the drive, then closes the browser
+        device.back();
         device.back();
         assertTrue(device.screen(), device.top() instanceof OpenChat.ChatActivity);
         assertTrue(device.screen(), device.screen().contains("q3.pdf"));

@@ -27,7 +27,6 @@ public class User2 extends EntityBase {
     private String avatarToken;
     private int level;
     private int rank;
-    private int presenceStatus;
 
     public User2(String userId, String binderId) {
         super(userId, binderId);
@@ -441,10 +440,11 @@ public class User2 extends EntityBase {
     }
 
     /**
-     * The presence status last reported for this user (set by the presence query, not stored).
+     * The presence status last reported for this user (set by the presence query, not stored). It
+     * is held as the picture size, which the lists read as the presence (400 out of office).
      */
     public void setPresenceStatus(int presenceStatus) {
-        this.presenceStatus = presenceStatus;
+        setPictureSize(presenceStatus);
     }
 
     public boolean isExcluded() {

@@ -110,17 +110,17 @@ public class CategoryInteractorImpl implements CategoryInteractor {
                         // boards_count arrives as a long and is narrowed to int before being
                         // stored as the sequence.
                         int boardsCount = (int)d.getLong("boards_count");
-                        // An id already cached keeps its existing instance and sequence. Only a
-                        // newly seen id takes boards_count from this response.
+                        // An id already cached keeps its existing instance, which takes
+                        // boards_count from this response like a newly seen id.
                         Category category = categoriesById.get(catId);
                         if (category == null) {
                             category = new Category();
                             category.setId(catId);
                             category.setObjectId(sdkClient.getUserId());
-                            category.setSequence(boardsCount);
 
                             categoriesById.put(catId, category);
                         }
+                        category.setSequence(boardsCount);
 
                         // The result follows the server's list order. Categories cached earlier
                         // but absent from this list stay in the map.

@@ -72,11 +72,11 @@ public class SharedBoardInteractorImpl implements SharedBoardInteractor {
                             board.setObjectId(sdkClient.getUserId());
                             boards.add(board);
                         }
-                        // A null callback is allowed, and the result is then dropped. The error
-                        // branch below works the same way.
-                        if (callback != null) {
-                            callback.onCompleted(boards);
-                        }
+                    }
+                    // A null callback is allowed, and the result is then dropped. The error
+                    // branch below works the same way.
+                    if (callback != null) {
+                        callback.onCompleted(boards);
                     }
                 } else {
                     if (callback != null) {

@@ -8,19 +8,19 @@ public class MXFileBrowserActivity extends MXStackActivity {
 
     @Override
     public void onBackPressed() {
+        Fragment fragment = getStackFragment();
+        if (fragment instanceof FileBrowserFragment) {
+            FileBrowserFragment browser = (FileBrowserFragment) fragment;
+            // Navigation inside the browser comes first. The fragment itself is popped only
+            // when the browser has nothing left to go back to.
+            if (browser.canGoBack()) {
+                browser.goBack();
+                return;
+            }
+        }
         // With one entry left, back closes the activity rather than popping the stack down to
         // nothing.
         if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            Fragment fragment = getStackFragment();
-            if (fragment instanceof FileBrowserFragment) {
-                FileBrowserFragment browser = (FileBrowserFragment) fragment;
-                // Navigation inside the browser comes first. The fragment itself is popped only
-                // when the browser has nothing left to go back to.
-                if (browser.canGoBack()) {
-                    browser.goBack();
-                    return;
-                }
-            }
             pop();
         } else {
             finish();

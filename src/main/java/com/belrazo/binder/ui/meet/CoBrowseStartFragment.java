@@ -87,6 +87,8 @@ public class CoBrowseStartFragment extends BaseFragment {
     }
 
     private void showInvalidUrlError() {
+        if (getActivity() == null)
+            return;
         urlInputLayout.setError(getString(R.string.Invalid_URL_or_page_doesnt_exist));
         urlInputLayout.setErrorEnabled(true);
     }

@@ -324,8 +324,8 @@ public class TransactionViewHolder extends BaseFileItemHolder<WorkflowTask> {
     private void performAction(View v, WorkflowTask.TaskStep step, WorkflowTask.StepAction action) {
         // The animation starts before the request is sent, so the button reacts at once.
         animateButtons(v);
-        // Type 200 goes through processAction with the listener from setDetailListener, which is
-        // null until that is called; every other type uses process.
+        // The card view (view height 200) goes through processAction with the listener from
+        // setDetailListener, which is null until that is called; every other view uses process.
         if (entity.getViewHeight() == 200) {
             TransactionProcessor.getInstance().processAction(entity, step, action, detailListener);
         } else {

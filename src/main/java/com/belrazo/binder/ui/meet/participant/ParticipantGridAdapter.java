@@ -32,8 +32,9 @@ import java.util.Comparator;
 public class ParticipantGridAdapter extends BaseParticipantAdapter {
 
     /**
-     * Adds the invite cell only when inviting is enabled for the current connection state (in a
-     * meet or not). For the SDK provider, a meet listener must also be registered.
+     * Adds the invite cell only when inviting is enabled for this user's role (a host needs invite
+     * permission, an attendee attendee sharing). For the SDK provider, a meet listener must also be
+     * registered.
      */
     public ParticipantGridAdapter(Context context) {
         super(context);

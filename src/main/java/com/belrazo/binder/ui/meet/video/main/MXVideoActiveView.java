@@ -290,9 +290,8 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
                 videoSize = 0;
             rosterNameView.updateNameColor(videoSize);
         }
-        // forceLayout only marks this view dirty, so the new frame size takes effect on the next
-        // layout pass.
-        forceLayout();
+        // A layout pass is scheduled, so the frame takes the new size at once.
+        requestLayout();
     }
 
     public interface SwitchBackListener {
