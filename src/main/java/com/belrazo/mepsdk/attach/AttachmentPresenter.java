@@ -87,7 +87,7 @@ public class AttachmentPresenter {
         this.callback = callback;
         this.chooserCallback = chooserCallback;
         // Registration happens in the constructor, so the instance receives ActionPayload events
-        // on the default bus from the moment it is built.
+        // on the default bus from the moment it is built, until its fragment is gone.
         EventBus.getDefault().register(this);
         // The listener captures fragment and callback, so it is created after those fields are
         // assigned.
@@ -138,6 +138,11 @@ public class AttachmentPresenter {
 
     @Subscribe
     public void onSubscribeEvent(final ActionPayload event) {
+        // A presenter whose screen is gone leaves the bus at the next event, unhandled.
+        if (isFragmentDestroyed()) {
+            EventBus.getDefault().unregister(this);
+            return;
+        }
         switch (event.getType()) {
             case 123:
                 // Folder paths are forwarded only when the payload extras mark the request as

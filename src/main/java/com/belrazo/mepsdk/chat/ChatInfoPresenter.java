@@ -228,6 +228,9 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         }
     };
 
+    // The relation store listener of a relation conversation, removed by cleanup.
+    private CollectionListener<UserRelation> relationStoreListener;
+
     private final BoardRelationCache.RelationListener relationListener = new BoardRelationCache.RelationListener() {
         @Override
         public void onUpdated(UserRelation userRelation) {
@@ -599,7 +602,7 @@ class ChatInfoPresenter implements IChatInfoPresenter {
                 relationManager.subscribeRelation(relation, relationListener);
             }
 
-            CoreSdk.getInstance().getRelationStore().addCollectionListener(new CollectionListener<UserRelation>() {
+            relationStoreListener = new CollectionListener<UserRelation>() {
                 @Override
                 public void onUpdated(Collection<UserRelation> retrieved) {
                     // The relation is looked up again only while its status is 0. Other statuses
@@ -619,7 +622,8 @@ class ChatInfoPresenter implements IChatInfoPresenter {
                 @Override
                 public void onDeleted(Collection<UserRelation> removed) {
                 }
-            });
+            };
+            CoreSdk.getInstance().getRelationStore().addCollectionListener(relationStoreListener);
         }
 
         readOnly = binder.isReadOnly();
@@ -884,6 +888,9 @@ class ChatInfoPresenter implements IChatInfoPresenter {
         binderInteractor.cleanup();
         if (relation != null) {
             relationManager.unsubscribeRelation(relation, relationListener);
+        }
+        if (relationStoreListener != null) {
+            CoreSdk.getInstance().getRelationStore().removeCollectionListener(relationStoreListener);
         }
         if (mediaInteractor != null) {
             mediaInteractor.cleanup();

@@ -401,6 +401,9 @@ class ChatListPresenter implements ChatsPresenter {
                     searchResults.addAll(items);
                 }
 
+                if (view == null) {
+                    return;
+                }
                 if (isLoadMore) {
                     view.appendSearchResults(localMatches, items);
                 } else {

@@ -95,10 +95,10 @@ public final class Transaction extends WorkflowTask {
     }
 
     /**
-     * True when the binder was last accessed at or before the task's creation time.
+     * True when the binder was last accessed after the task's creation time.
      */
     public boolean isAccessedSinceCreated() {
-        return (binder.getAccessedTime() <= getCreatedTime());
+        return (binder.getAccessedTime() > getCreatedTime());
     }
 
     /**

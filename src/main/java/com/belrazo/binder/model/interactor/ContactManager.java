@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,8 @@ public class ContactManager implements ContactInteractor {
 
     private static final String TAG = "ContactManager";
 
-    private final Map<String, SimpleUser> contactsById = new HashMap<>();
+    // Changed on the client's thread and read by lookups under its own lock.
+    private final Map<String, SimpleUser> contactsById = Collections.synchronizedMap(new HashMap<String, SimpleUser>());
 
     private ApiClient sdk;
 
@@ -83,8 +85,9 @@ public class ContactManager implements ContactInteractor {
     private void handleListResponse(Response response, ResultCallback<Collection<SimpleUser>> callback) {
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getContent();
-            if (data != null) {
-                List<ResponseData> contactsList = data.getDataList("contacts");
+            // A user with no contacts gets no contacts list.
+            List<ResponseData> contactsList = data == null ? null : data.getDataList("contacts");
+            if (contactsList != null) {
                 for(ResponseData json : contactsList) {
                     String id = json.getStringValue("id");
                     SimpleUser contact = contactsById.get(id);

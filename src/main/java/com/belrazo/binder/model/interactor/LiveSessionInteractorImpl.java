@@ -427,7 +427,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
         final AtomicBoolean isUCMeet = new AtomicBoolean(false);
 
-        sdk.sendRequest(request, new ApiClient.ResponseCallback() {
+        sdk.sendSyncRequest(request, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.isSuccess()) {

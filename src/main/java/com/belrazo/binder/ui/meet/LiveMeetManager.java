@@ -2529,7 +2529,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                     }
                     // Set only after the caller's callback has returned, so code run from that
                     // callback still sees the previous value.
-                    cobrowseActive = true;
+                    isPresenter = true;
                     onScreenShareStarted(panel);
                 }
 
@@ -4635,10 +4635,11 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
    public void joinMeetWithAccount(final String meetId, final String meetKey, final boolean speakOn, final JoinListener listener, final AudioJoinCallback callback) {
       logFormatted("LiveMeetManager", "joinMeetWithAccount(), meetId={}, speakOn={}", meetId, speakOn);
       // This reads the static instance rather than this and calls equals on getMeetId(), so both
-      // must be non-null. A matching meet only switches to full screen and then carries on
-      // joining. The precondition check runs only for a different meet.
+      // must be non-null. A matching meet only switches to full screen; it is not joined again.
+      // The precondition check runs only for a different meet.
       if (instance.getMeetId().equals(meetId)) {
          FloatingMeetController.getInstance().showFullScreen();
+         return;
       } else {
          MeetError error = this.checkMeetPreconditions(null);
          if (error != null) {

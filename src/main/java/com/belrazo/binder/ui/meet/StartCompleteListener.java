@@ -4,8 +4,8 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 
 /**
  * Continues a scheduled start after the meeting settings update. On success it joins with the
- * stored options and then releases the interactor. On error it only releases the interactor, with
- * no join and no callback.
+ * stored options and then releases the interactor. On error it releases the interactor and passes
+ * the error to the join result callback, with no join.
  */
 class StartCompleteListener implements ResultCallback<Void> {
     final StartScheduledCallback startScheduledCallback;
@@ -28,6 +28,9 @@ class StartCompleteListener implements ResultCallback<Void> {
     public void onError(int code, String errorMsg) {
         if (startScheduledCallback.binderInteractor != null) {
             startScheduledCallback.binderInteractor.cleanup();
+        }
+        if (startScheduledCallback.joinResultCallback != null) {
+            startScheduledCallback.joinResultCallback.onError3(code, errorMsg);
         }
     }
 }

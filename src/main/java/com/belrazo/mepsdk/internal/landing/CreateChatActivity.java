@@ -461,6 +461,10 @@ public class CreateChatActivity extends BaseActivity implements LandingView, Vie
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "createGroupConversation: errorCode={}, errorMsg={}", errorCode, message);
                 ProgressHud.dismiss2();
+                // A screen left or rotated away while the request ran has no window for the dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
 
                 TintedAlertDialogBuilder builder = new TintedAlertDialogBuilder(CreateChatActivity.this);
                 int titleResId;

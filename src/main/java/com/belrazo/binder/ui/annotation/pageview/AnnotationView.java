@@ -919,11 +919,13 @@ public class AnnotationView extends BaseAnnotationView
 
     @Override
     protected void onDetachedFromWindow() {
-        // Bitmaps are released before super. ElementChangeManager is shared through getInstance(),
-        // so this page's control is dropped from it.
+        // Bitmaps are released before super. ElementChangeManager is shared through getInstance()
+        // by all pages, so only the page being annotated drops its control and history from it.
         this.releaseResources();
-        ElementChangeManager.getInstance().setPageControl(null);
-        ElementChangeManager.getInstance().reset();
+        if (this.annotating) {
+            ElementChangeManager.getInstance().setPageControl(null);
+            ElementChangeManager.getInstance().reset();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.parceler.Parcels;
 
 /**
- * Review screen for a step's mandatory-read attachments. Submit is enabled only when the number of
- * ids in getUserGroupIds() matches the row count.
+ * Review screen for a step's mandatory-read attachments. Submit is enabled only when the attachment
+ * of every row is among the ids in getUserGroupIds().
  */
 public class TransactionAttachmentsFragment extends BasePresenterFragment<TransactionAttachmentsPresenter> implements TransactionAttachmentsView, View.OnClickListener {
     private RecyclerView recyclerView;
@@ -62,11 +62,19 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
             if (submitButton != null) {
-                // Only sizes are compared. For example, 3 rows and 3 ids enable submit, while 3
-                // rows and 2 ids keep it disabled.
-                submitButton.setEnabled(BinderAppManager.getInstance().getUserGroupIds().size() == adapter.getItemCount());
+                // A read opened twice, or an id left from another step, does not count for a row.
+                submitButton.setEnabled(allReviewed());
             }
         }
+    }
+
+    private boolean allReviewed() {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!BinderAppManager.getInstance().getUserGroupIds().contains(adapter.getItem(i).attachment.getId())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -76,7 +84,7 @@ public class TransactionAttachmentsFragment extends BasePresenterFragment<Transa
             if (submitButton != null) {
                 // The same rule runs after a reload, so rows that were all reviewed earlier start
                 // with submit enabled.
-                submitButton.setEnabled(BinderAppManager.getInstance().getUserGroupIds().size() == adapter.getItemCount());
+                submitButton.setEnabled(allReviewed());
             }
         }
     }

@@ -191,17 +191,19 @@ public class TransactionStepTest {
         return started(TransactionDetailFragment.class);
     }
 
-    /** A transaction whose step 1 must read Terms (step 2 Prices), opened from the chat's transaction bar. */
+    /** A transaction whose step 1 must read Terms and Rules (step 2 Prices), opened from the chat's transaction bar. */
     private static MXStackActivity stepWithMandatoryReads(UserBinder chat) throws Exception {
         String terms = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Terms.pdf", 7);
         String prices = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Prices.pdf", 8);
+        String rules = MxBinderSdkCoreWrapper.addTransactionFile(chat.getBoardId(), "Rules.pdf", 9);
         JSONObject mustRead = new JSONObject().put("mandatory_read_attachments", new JSONArray()
                 .put(new JSONObject().put("id", 7).put("steps", new JSONArray().put(1)))
-                .put(new JSONObject().put("id", 8).put("steps", new JSONArray().put(2))));
+                .put(new JSONObject().put("id", 8).put("steps", new JSONArray().put(2)))
+                .put(new JSONObject().put("id", 9).put("steps", new JSONArray().put(1))));
         String actions = "[{\"id\":\"approve\",\"text\":\"Approve\",\"primary\":true},"
                 + "{\"id\":\"decline\",\"text\":\"Decline\",\"primary\":false}]";
         MxBinderSdkCoreWrapper.addTransaction(chat.getBoardId(), new JSONObject().put("title", "Lease")
-                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms).put(prices)),
+                        .put("custom_data", mustRead.toString()).put("transaction_references", new JSONArray().put(terms).put(prices).put(rules)),
                 new JSONObject().put("assignee_user", "user-1").put("order_number", "1").put("actions", actions),
                 new JSONObject().put("assignee_user", "user-1").put("order_number", "2").put("actions", actions));
         return openTransaction(ChatScreen.chatTab(ChatScreen.open(chat)), "Lease", 1);
@@ -220,15 +222,18 @@ public class TransactionStepTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         RecyclerView reads = review.findViewById(R.id.recyclerView);
-        assertEquals("only the step's own read (Terms)", 1, reads.getAdapter().getItemCount());
+        assertEquals("only the step's own reads (Terms, Rules)", 2, reads.getAdapter().getItemCount());
         assertFalse(review.findViewById(R.id.btn_submit).isEnabled());
-        reads.getChildAt(0).performClick();
-        idle();
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PagerActivity.class.getName(), page.getComponent().getClassName());
-        Robolectric.buildActivity(PagerActivity.class, page).setup();
-        idle();
-        assertTrue("the file read, Submit is enabled", review.findViewById(R.id.btn_submit).isEnabled());
+        for (int row : new int[] {0, 0, 1}) {
+            assertFalse("a file read twice counts once", review.findViewById(R.id.btn_submit).isEnabled());
+            reads.getChildAt(row).performClick();
+            idle();
+            Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(PagerActivity.class.getName(), page.getComponent().getClassName());
+            Robolectric.buildActivity(PagerActivity.class, page).setup();
+            idle();
+        }
+        assertTrue("both files read, Submit is enabled", review.findViewById(R.id.btn_submit).isEnabled());
     }
 
     @Test

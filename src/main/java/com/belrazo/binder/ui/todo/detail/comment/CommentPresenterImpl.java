@@ -113,6 +113,14 @@ public class CommentPresenterImpl extends BasePresenter<CommentView, TodoItem2> 
     }
 
     /**
+     * Stops the to-do's feeds subscription, so the interactor no longer reaches this presenter.
+     */
+    @Override
+    public void cleanup() {
+        interactor.cleanup();
+    }
+
+    /**
      * The query board carries only the binder id. It is used to load members for the mention list.
      */
     Board buildQuery() {

@@ -88,6 +88,8 @@ public class CommentsFragment extends
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        presenter.detachView();
+        presenter.cleanup();
         super.onDestroy();
     }
 
