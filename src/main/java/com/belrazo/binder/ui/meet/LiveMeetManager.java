@@ -1750,6 +1750,7 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
         audioEnabled2 = false;
         ignoreEvents = false;
         savingFilesEnabled = false;
+        coBrowse = null;
 
         audioHelper = null;
         binderFiles = null;
@@ -2087,10 +2088,12 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     public void prepareVideoSettings() {
         sensorRegistered = true;
 
-        // The current VoIP and telephony settings must be read into audioEnabled and connected
-        // before they are overwritten with false, or the prior values are lost.
-        audioEnabled = MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled;
+        // The current video, VoIP and telephony settings are saved for restoreMeetSettings()
+        // before VoIP and telephony are overwritten with false, or the prior values are lost.
+        savedVideoEnabled = MeetSettingsHolder.getInstance().getSettings().videoEnabled;
+        savedAudioEnabled = MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled;
         connected = MeetSettingsHolder.getInstance().getSettings().telephonyEnabled;
+        hasSavedSettings = true;
 
         // disable audio services
         MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled = false;
@@ -2184,13 +2187,15 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
     }
 
     /**
-     * Without saved values, video and audio both default to on. The saved flag is cleared either
+     * Restores what prepareVideoSettings() saved, telephony included. Without saved values, video
+     * and audio both default to on. The saved flag is cleared either
      * way, so a second call with no new save resets to on rather than reapplying the old values.
      */
     public void restoreMeetSettings() {
         if (hasSavedSettings) {
             MeetSettingsHolder.getInstance().getSettings().videoEnabled = savedVideoEnabled;
             MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled = savedAudioEnabled;
+            MeetSettingsHolder.getInstance().getSettings().telephonyEnabled = connected;
         } else {
             MeetSettingsHolder.getInstance().getSettings().videoEnabled = true;
             MeetSettingsHolder.getInstance().getSettings().voiceIPEnabled = true;
@@ -4154,10 +4159,10 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                             List<MeetFile> list = new ArrayList<>();
                                             // Each entry's is_default and location are optional
                                             // and default to false and an empty string. The number
-                                            // field is required: a missing number throws
-                                            // JSONException, so the caller receives null for the
+                                            // field and the numbers array are required: a
+                                            // missing one throws JSONException, so the caller receives null for the
                                             // whole list instead of a partial one.
-                                            JSONArray array = (JSONArray) object.opt("numbers");
+                                            JSONArray array = object.getJSONArray("numbers");
                                             for (int i = 0; i < array.length(); i++) {
                                                 MeetFile number = new MeetFile();
                                                 JSONObject item = array.optJSONObject(i);

@@ -115,6 +115,23 @@ public class CoBrowseTest {
         }
     }
 
+    /** A meet ended while co-browsing leaves no co-browse behind: the next meet co-browses again. */
+    @Test
+    public void aMeetEndedWhileCoBrowsingLetsTheNextMeetCoBrowse() throws Exception {
+        try (Device device = Device.boot(System.out)) {
+            AppStartTest.logIn(device, "bob@example.com", "bob-pass");
+            for (int meet = 0; meet < 2; meet++) {
+                MeetJobsTest.voiceMeet(device);
+                device.tap("btn_sharing");
+                device.tap("Co-Browse");
+                device.type("start_cobrowse_url", "www.example.com/docs");
+                device.tap("start_cobrowse_start");
+                assertTrue(device.screen(), device.screen().contains("cobrowse_ctrl_pen"));
+                MeetJobsTest.endMeet(device);
+            }
+        }
+    }
+
     /** Whether a finger put down on the view's centre reaches it (no view over it takes the finger first). */
     private static boolean takesTheFinger(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
