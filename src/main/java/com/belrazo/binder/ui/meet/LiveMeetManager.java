@@ -4160,8 +4160,9 @@ public class LiveMeetManager implements ForegroundTracker.ForegroundListener, Se
                                             // Each entry's is_default and location are optional
                                             // and default to false and an empty string. The number
                                             // field and the numbers array are required: a
-                                            // missing one throws JSONException, so the caller receives null for the
-                                            // whole list instead of a partial one.
+                                            // missing one throws JSONException, so the caller
+                                            // receives null for the whole list instead of a
+                                            // partial one.
                                             JSONArray array = object.getJSONArray("numbers");
                                             for (int i = 0; i < array.length(); i++) {
                                                 MeetFile number = new MeetFile();
