@@ -110,7 +110,8 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * The listener gets the clicks of the left and right buttons; it tells them apart by id.
+     * The listener gets the clicks of the left and right buttons and of the custom right slot; it
+     * tells them apart by id.
      */
     @Override
     public void setOnClickListener(OnClickListener listener) {
@@ -118,6 +119,7 @@ public class ActionBarView extends LinearLayout {
         leftImage.setOnClickListener(listener);
         rightText.setOnClickListener(listener);
         rightImage.setOnClickListener(listener);
+        rightCustom.setOnClickListener(listener);
     }
 
     public void setActionBarConfiguration(ActionBarConfig config) {
